@@ -1,0 +1,2108 @@
+import javax.microedition.lcdui.Graphics;
+
+public class Actor {
+  /**
+   * Hit boxes as {left, top, right, bottom} offsets from the screen position; spawn copies them
+   * into hitLeft..hitBottom.
+   */
+  private static int[] boxEast = { -18, -30, 18, 4 };
+  private static int[] boxWest = { 9, -5, 9, -5 };
+  private static int[] boxLong = { -9, -60, 236, 34 };
+  private static int[] boxTall = { -236, -82, 5, 15 };
+  private static int[] boxWide2 = { -272, -30, 454, 4 };
+  private static int spawnX = 2247;
+  private static int spawnY = 599;
+
+  public static Actor playerStart;
+  public static Actor sideGateNorth;
+
+  public static Actor bumperA;
+  public static Actor bumperB;
+
+  public static Actor flagA;
+  public static Actor flagB;
+  public static Actor flagC;
+  public static Actor flagD;
+  public static Actor exitGate;
+  public static int objectCount;
+  public static Actor[] objectsById;
+  public static int maxObjects;
+  public static Actor[] objectsBackup;
+  public static Actor player;
+  public static Actor gateLeft;
+  public static Actor gateRight;
+  public static Actor hudMarker;
+  public static Actor boostPad;
+  public static Actor cannon;
+
+  public static Car cornerCell;
+  public static Actor tunnelEntry;
+  public static Actor tunnelExit;
+  public static Actor checkpointA;
+  public static Actor ringA;
+  public static Actor ringB;
+  public static Actor leftWall;
+  public static Actor rightWall;
+
+  /**
+   * Index into objectsById; spawn stores each actor under its own typeId, so ids must stay below
+   * the array length of 54.
+   */
+  public int typeId;
+  private int hitLeft;
+  private int hitTop;
+  private int hitRight;
+  private int hitBottom;
+  /**
+   * Mode 0 actors get screenX/screenY re-projected from world coordinates in checkVisible; other
+   * modes keep whatever screen position was set directly.
+   */
+  public int mode = 3;
+  public int kind;
+  public SpriteSheet animation;
+  protected int frame;
+  protected boolean looping = true;
+  protected boolean finished;
+  protected int sequenceStep;
+  public int spriteId;
+  protected int frameTicks;
+  public static int tickCount;
+  private static int timeAccumulator;
+  protected boolean flipX;
+  protected boolean flipY;
+  protected int screenX;
+  protected int screenY;
+  public boolean onScreen;
+  public static int savedScreenX;
+  public static int savedScreenY;
+  public static boolean replayMode;
+  public int worldX;
+  public int worldY;
+  public int worldZ;
+  public int prevX;
+  public int prevY;
+  private int prevZ;
+  private static int offTrackCount;
+  public static int pathStep;
+  private static int pathFraction;
+  private static int pathStartTime;
+  public int velX;
+  public int velY;
+  public int velZ;
+  protected int frictionX;
+  protected int frictionY;
+  protected int gravity;
+  public int lastGroundX;
+  public int lastGroundY;
+  public int apexZ;
+  private static int airTicks;
+  public static boolean freezeCamera;
+  public static boolean hidden;
+  public static int state = 6;
+  private static boolean justLanded;
+  private static int dirX;
+  private static int dirY;
+  private static int brakeFactor;
+  private static int turnFactor;
+  protected static int targetX;
+  protected static int targetY;
+  protected static boolean bounced = true;
+  public static boolean audioEnabled = true;
+  /**
+   * Predicted flight of the player, one entry per simulated step. Entries stay valid for index+1
+   * lookups because pathStep stops advancing near the end (see updatePhysics).
+   */
+  public static int[] pathX = new int[100]; // predicted trajectory
+  public static int[] pathY = new int[100];
+  public static int[] pathZ = new int[100];
+  private static boolean[] pathFlagA = new boolean[100];
+  private static boolean[] pathFlagB = new boolean[100];
+  public static boolean reachedLimit;
+  public static boolean moving;
+  public static int trailLength = 4;
+  public static int trailStride = 3;
+  /**
+   * Ghost positions behind a moving actor, trailStride ints (x, y, z) per point, trailLength
+   * points.
+   */
+  public static int[] trail;
+  /**
+   * Ring of 4 ground marks, 3 ints each: projected x, projected y, and an age counter that draw
+   * advances up to 3.
+   */
+  private static int[] trailSlots;
+  private static int trailHead = 0;
+
+  // launch tables indexed by pendingBoost
+  private static int[] speedTable = { 1024, 800, 720, 512 };
+  private static int[] turnTable = { 500, 400, 360, 256 };
+  private static int[] brakeTable = { 64, 60, 52, 40 };
+
+  /**
+   * Absolute time, on the GameCanvas.currentTime clock, until which launch keeps steering toward a
+   * moveTo target instead of releasing.
+   */
+  private static long timerDeadline;
+
+  private static boolean flagUnused = false;
+  private static boolean skidding;
+  private static boolean[] pathHit;
+  public static int lastDistance = 0;
+  /**
+   * Index into speedTable, turnTable and brakeTable, so it must stay in 0..3. Modes 0 and 5 also
+   * add it to the factors directly and then reset it to 0.
+   */
+  public static int pendingBoost = 0;
+
+  static {
+    int[] spareBox = { -136, -76, 45, 27 };
+    trail = new int[trailLength * trailStride];
+    trailSlots = new int[12];
+    pathHit = new boolean[2];
+  }
+
+  /**
+   * Bare actor that is not registered in objectsById and has no hit box set.
+   */
+  public static Actor create() {
+    Actor actor = new Actor();
+    actor.typeId = 7;
+    actor.kind = 7;
+    actor.frame = 0;
+    actor.animation = new SpriteSheet();
+    actor.animation.kind = 7;
+    actor.looping = true;
+    return actor;
+  }
+
+  /**
+   * Builds an Actor or a Car and registers it under typeId, replacing any earlier actor with that
+   * id.
+   */
+  private static Actor spawn(boolean isCar, int typeId, int kind, int frame, int mode, int[] box) {
+    Actor actor;
+    if (isCar) {
+      actor = new Car();
+    } else {
+      actor = new Actor();
+    }
+
+    actor.typeId = typeId;
+    actor.kind = kind;
+    actor.frame = frame;
+    actor.mode = mode;
+    actor.hitLeft = box[0];
+    actor.hitTop = box[1];
+    actor.hitRight = box[2];
+    actor.hitBottom = box[3];
+    Actor.objectsById[typeId] = actor;
+    return actor;
+  }
+
+  /**
+   * Ids are handed out in call order: 0 is the player, 1..2 the lead cars, 3..23 the other cars
+   * and the corner cell, then the fixed scene pieces. Reordering these calls renumbers every
+   * typeId that other code compares against.
+   */
+  public static void initObjects() {
+    Race.teams = new Race[2];
+    Race.teamA = new Race();
+    Race.teamB = new Race();
+    Race.teams[0] = Race.teamA;
+    Race.teams[1] = Race.teamB;
+    Actor.objectsById = new Actor[54];
+    Actor.objectsBackup = new Actor[54];
+    int id = 0;
+    Actor.player = spawn(false, id++, 2, 0, 0, boxWest);
+    // one lead car per team
+    for (int i = 0; i < 2; i++) {
+      Car car = (Car) spawn(true, id++, 1, 0, 0, boxEast);
+      Race.teams[i].cars[0] = car;
+    }
+
+    // ten cars per team, then the corner cell
+    for (int i = 0; i < 21; i++) {
+      Actor actor;
+      if (i < 20) {
+        actor = spawn(true, id++, 0, 0, 0, boxEast);
+      } else {
+        actor = spawn(true, id++, 0, 68, 0, boxEast);
+      }
+
+      // i 0..9 fill teamA.cars[1..10]; i 10..19 fill teamB.cars[1..10] (i - 9). The last one (i ==
+      // 20) is only the corner cell.
+      if (i < 10) {
+        Race.teamA.cars[i + 1] = (Car) actor;
+      } else if (i < 20) {
+        Race.teamB.cars[i - 9] = (Car) actor;
+      } else {
+        Actor.cornerCell = (Car) actor;
+      }
+    }
+
+    Actor.gateLeft = spawn(false, id++, 4, 11, 3, boxWest);
+    Actor.gateLeft.looping = true;
+    Actor.gateRight = spawn(false, id++, 4, 13, 3, boxWest);
+    Actor.gateRight.looping = true;
+    Actor.hudMarker = spawn(false, id++, 4, 22, 3, boxWest);
+    Actor.hudMarker.looping = true;
+    Actor.bumperA = spawn(false, id++, 6, 5, 3, boxWest);
+    Actor.bumperA.looping = true;
+    Actor.boostPad = spawn(false, id++, 4, 36, 1, boxWest);
+    Actor.boostPad.looping = true;
+    Actor.exitGate = spawn(false, id++, 5, 0, 3, boxWest);
+    Actor.exitGate.looping = true;
+    Actor.bumperB = spawn(false, id++, 5, 0, 3, boxWest);
+    flagA = spawn(false, id++, 5, 29, 3, boxWest);
+    flagA.looping = true;
+    flagB = spawn(false, id++, 5, 51, 3, boxWest);
+    flagB.looping = true;
+    flagC = spawn(false, id++, 5, 31, 3, boxWest);
+    flagC.looping = true;
+    flagD = spawn(false, id++, 5, 32, 3, boxWest);
+    flagD.looping = true;
+    Actor.leftWall = spawn(false, id++, 3, 1, 1, boxLong);
+    Actor.leftWall.screenX = Actor.leftWall.worldX = spawnX;
+    Actor.leftWall.screenY = Actor.leftWall.worldY = spawnY;
+    Actor.leftWall.looping = false;
+    Actor.rightWall = spawn(false, id++, 3, 0, 1, boxTall);
+    Actor.rightWall.worldX = 800;
+    Actor.rightWall.screenX = 800;
+    Actor.rightWall.worldY = 600;
+    Actor.rightWall.screenY = 600;
+    Actor.rightWall.looping = false;
+    Actor.leftWall.sequenceStep = 0;
+    Actor.leftWall.spriteId = 4;
+    Actor.rightWall.sequenceStep = 0;
+    Actor.rightWall.spriteId = 0;
+    Actor.cannon = spawn(false, id++, 19, 0, 3, boxWest);
+    Actor.tunnelEntry = spawn(false, id++, 13, 0, 3, boxWest);
+    Actor.sideGateNorth = spawn(false, id++, 14, 0, 3, boxWest);
+    Actor.sideGateNorth.looping = false;
+    Actor.tunnelExit = spawn(false, id++, 8, 0, 3, boxWest);
+    Actor.checkpointA = spawn(false, id++, 15, 3, 0, boxEast);
+    Actor.checkpointA.looping = false;
+    Actor.ringA = spawn(false, id++, 16, 2, 1, boxWide2);
+    Actor.ringB = spawn(false, id++, 16, 0, 1, boxWide2);
+    Actor.playerStart = spawn(false, id++, 4, 39, 3, boxWest);
+    Actor.playerStart.looping = true;
+    // Number of ids handed out, so the highest used id is objectCount - 1.
+    Actor.objectCount = id;
+    // Runs after every car exists, because setup fills in data for the cars already placed in each
+    // team.
+    Race.teamA.setup(0);
+    Race.teamB.setup(1);
+  }
+
+  /**
+   * Converts elapsed time into whole ticks of 100 units and carries the remainder forward. For
+   * example, a remainder of 30 plus 250 gives tickCount 2 with 80 kept. tickCount holds only this
+   * call's ticks, not a running total.
+   */
+  public static void advanceTime(int ticks) {
+    Actor.timeAccumulator += ticks;
+    Actor.tickCount = 0;
+
+    while (Actor.timeAccumulator >= 100) {
+      Actor.timeAccumulator -= 100;
+      Actor.tickCount++;
+    }
+  }
+
+  /**
+   * Total duration of the first count sequence steps of the current animation, minus one, and
+   * never below 1. For durations 4 and 3, this returns 6. A count of 0 or less returns 0.
+   */
+  public final int sumTicks(int count) {
+    int ticks = 0;
+    if (count <= 0) {
+      return 0;
+    } else {
+      int idx = count;
+
+      while (idx > 0) {
+        idx--;
+        // Sequence entries are 5 bytes each; byte 1 is the step duration in ticks.
+        ticks += (this.animation.seqEntries[(this.animation.seqOffset[this.frame] + idx) * 5 + 1]) & 0xFF;
+      }
+
+      if (ticks > 1) {
+        ticks--;
+      } else {
+        ticks = 1;
+      }
+
+      return ticks;
+    }
+  }
+
+  /**
+   * Ticks elapsed in the current animation: all completed steps plus the ticks spent in the
+   * current one.
+   */
+  public final int currentTicks() {
+    int ticks = this.frameTicks;
+    int index = this.sequenceStep;
+
+    while (index > 0) {
+      index--;
+      ticks += this.animation.seqEntries[(this.animation.seqOffset[this.frame] + index) * 5 + 1] & 0xff;
+    }
+
+    return ticks;
+  }
+
+  /**
+   * Without force, asking for the animation already playing keeps its progress instead of
+   * restarting it.
+   */
+  protected final void setAnimation(int frame, boolean force) {
+    if (!force && this.frame == frame) {
+      return;
+    }
+
+    this.frame = frame;
+
+    this.sequenceStep = 0;
+    this.frameTicks = 0;
+    this.finished = false;
+    int i = this.animation.seqOffset[this.frame] * 5;
+    this.spriteId = this.animation.seqEntries[i] & 255;
+    // The sprite id is 10 bits: byte 0 gives the low 8 bits and the top two bits of byte 4 give
+    // bits 8-9. For example, bytes 0x12 and 0xC0 give 0x312.
+    this.spriteId |= ((this.animation.seqEntries[i + 4] & 192) << 2);
+
+  }
+
+  /**
+   * Steps the animation by this frame's tickCount. finished is true only in a frame where the
+   * sequence wrapped or reached its last step.
+   */
+  public void advanceFrame() {
+    // Animations stay frozen while this game/menu state combination is active.
+    if (GameCanvas.gameState == 2 && GameCanvas.menuState == 3) {
+      return;
+    }
+
+    this.finished = false;
+
+    for (int i = 0; i < Actor.tickCount; i++) {
+      int len;
+      // A step with duration 0 holds forever; the sprite id is left as it was.
+      if ((len = this.animation.seqEntries[(this.animation.seqOffset[this.frame] + this.sequenceStep) * 5 + 1] & 0xFF) == 0) {
+        return;
+      }
+
+      this.frameTicks++;
+
+      if (len <= this.frameTicks) {
+        this.frameTicks = 0;
+        this.sequenceStep++;
+        if (this.sequenceStep >= this.animation.seqFrame[this.frame]) {
+          this.finished = true;
+          if (this.looping) {
+            this.sequenceStep = 0;
+          } else {
+            // Non-looping animations stay on their final step.
+            this.sequenceStep--;
+          }
+        }
+      }
+    }
+
+    int i = (this.animation.seqOffset[this.frame] + this.sequenceStep) * 5;
+    this.spriteId = this.animation.seqEntries[i] & 255;
+    this.spriteId |= ((this.animation.seqEntries[i + 4] & 192) << 2);
+  }
+
+  /**
+   * Visibility test against a 320x240 view whose top-left corner is (camX, camY), using the hit
+   * box offsets.
+   */
+  public final void checkVisible(int camX, int camY) {
+    if (this.mode == 0) {
+      GameCanvas.project(this.worldX, this.worldY, this.worldZ);
+      this.screenX = GameCanvas.projectedX;
+      this.screenY = GameCanvas.projectedY;
+      // For kind 2, the ground point (z = 0) is also projected so draw can place the shadow marker
+      // under the airborne actor.
+      if (this.kind == 2) {
+        GameCanvas.project(this.worldX, this.worldY, 0);
+        savedScreenX = GameCanvas.projectedX;
+        savedScreenY = GameCanvas.projectedY;
+      }
+    }
+
+    this.onScreen = this.screenX + this.hitRight >= camX
+        && this.screenX + this.hitLeft <= camX + 320
+        && this.screenY + this.hitBottom >= camY && this.screenY + this.hitTop <= camY + 240;
+  }
+
+  public final void draw(Graphics g, int camX, int camY) {
+    // marker at the ground position below the actor
+    if (this.kind == 2 && !replayMode) {
+      if (freezeCamera || hidden || Car.isOverlayActive()) return;
+      hudMarker.setAnimation(player.worldZ < 3840 ? 21 : 22, false);
+      hudMarker.screenX = savedScreenX;
+      hudMarker.screenY = savedScreenY;
+      hudMarker.draw(g, camX, camY);
+    }
+    int drawX = this.screenX - camX;
+    int drawY = this.screenY - camY;
+    int palette = 0;
+    if (this.kind == 2) {
+      palette = GameCanvas.ballPalette;
+    }
+    // Once a kind 3 wall animation finishes, both walls go back to their resting sprites.
+    if (this.kind == 3 && this.finished) {
+      rightWall.setAnimation(0, true);
+      leftWall.setAnimation(1, true);
+      leftWall.sequenceStep = 0;
+      leftWall.spriteId = 3;
+      rightWall.sequenceStep = 0;
+      rightWall.spriteId = 0;
+    }
+
+    if (this.kind == 12 && GameCanvas.levelFlags[GameCanvas.levelIndex] != 0 && Race.mode != 11) {
+      return;
+    }
+
+    if (this.kind == 0) {
+      Car car;
+      if ((car = (Car) this) == cornerCell && Race.subMode == 12) {
+        // lineupShift moves the row inside the team's 6-entry block in lineup. The member index
+        // adds teamIndex * 16, and each member has 13 stat bytes, of which byte 9 is the palette.
+        if (GameCanvas.lineup[6 * GameCanvas.teamIndex + 5 - GameCanvas.lineupShift[GameCanvas.teamIndex]] == 0) {
+          palette = 2;
+        } else {
+          byte entry = GameCanvas.lineup[6 * GameCanvas.teamIndex + 2 - GameCanvas.lineupShift[GameCanvas.teamIndex]];
+          int member = (0x1f & GameCanvas.squad[(GameCanvas.teamIndex << 4) + entry]) + (GameCanvas.teamIndex << 4);
+          palette = GameCanvas.playerStats[member * 13 + 9];
+        }
+      } else {
+        if (car.status != 0) {
+          return;
+        }
+
+        if (this == cornerCell) {
+          palette = GameCanvas.playerStats[9];
+        } else {
+          // Per team, 16 members * 13 bytes = 208 bytes of stats.
+          palette = GameCanvas.playerStats[(car.team.index * 208) + (car.slot * 13) + 9];
+        }
+      }
+    } else if (this.kind == 1) {
+      Car car;
+      if ((car = (Car) this).status != 0) {
+        return;
+      }
+
+      palette = 2 + car.team.index;
+      if (!freezeCamera && !Car.isOverlayActive()) {
+        // The high bit of the palette is set only during normal play, when neither the frozen
+        // camera nor the overlay is active.
+        palette |= 128;
+      }
+    }
+
+    if (this.kind == 0 || this.kind == 1) {
+      Car car;
+      (car = (Car) this).drawMarker(g);
+    }
+
+    if (GameCanvas.groundType == 2) {
+      SpriteSheet sheet = SpriteSheet.sheets[10];
+      if (this.kind == 2) {
+        // Drawing advances each ground mark's age, so a mark is shown for three frames after
+        // updateState writes it.
+        for (int i = 0; i < 4; i++) {
+          if (trailSlots[i * 3 + 2] < 3) {
+            sheet.drawFrame(g, 5, trailSlots[i * 3 + 2]++, trailSlots[i * 3] - GameCanvas.cameraX, trailSlots[i * 3 + 1] - GameCanvas.cameraY, 0, 0, 0);
+          }
+        }
+      }
+    }
+
+    if (this.animation.kind == 3) {
+      palette = GameCanvas.wallPalette;
+    }
+
+    int flags = (this.flipX ? 1 : 0) | (this.flipY ? 2 : 0);
+    if (this.kind == 15 && Race.mode == 13) {
+      this.animation.drawFrame(g, 1, 0, drawX + 10, drawY + 0, 0, 0, 0);
+      this.animation.drawSequenceEntry(g, this.frame, this.sequenceStep, drawX, drawY + 0, flags, palette);
+      this.animation.drawFrame(g, 1, 0, drawX - 13, drawY + 0, 0, 0, 0);
+    } else {
+      if (this.kind == 15) drawX += 20;
+      if (this.kind == 1 && this.frame >= this.animation.seqOffset.length) {
+        this.frame = 0;
+      }
+      if (this.kind == 15 && Race.mode == 1) return;
+      Car car;
+      if (this.kind == 0 && Race.mode == 2 && (car = (Car) this).typeId == 19) return;
+      this.animation.drawSequenceEntry(g, this.frame, this.sequenceStep, drawX, drawY + 0, flags, palette);
+    }
+    GameCanvas.drawAttachment(this.animation.kind, drawX, drawY + 0, this.flipX, this.flipY, this.spriteId, palette);
+  }
+
+  /**
+   * Draws this marker for car. It sits above the car while the car is horizontally inside the
+   * view. Otherwise it is pinned to the view edge nearest the car, and arrowX/arrowY keep the
+   * marker's previous position.
+   */
+  public final void chaseDraw(Graphics g, int camX, int camY, Car car) {
+    GameCanvas.sideArrow = false;
+    // marker above the car while it is visible, otherwise pinned to the nearest screen edge
+    if (car != null && car.team.inputMode == 0) {
+      if (car.onScreen && car.screenX >= camX && car.screenX <= camX + 320) {
+        this.screenX = car.screenX;
+        this.screenY = car.screenY - 42;
+        this.flipX = false;
+        this.flipY = false;
+        // If the car is too close to the top of the view for the marker to fit above it, the
+        // marker goes below the car and is flipped.
+        if (this.screenY < camY) {
+          this.screenY = car.screenY + 10;
+          this.flipY = true;
+        }
+
+        if (car.hasBall) {
+          if (car == Car.userCar || car == Car.userCar2) {
+            if (GameCanvas.markerAnimated) {
+              this.advanceFrame();
+              this.setAnimation(35, false);
+            } else {
+              this.setAnimation(11, true);
+            }
+          } else {
+            this.setAnimation(13, true);
+          }
+        } else if (Car.activeCar != null && Car.activeCar != Car.userCar && Car.activeCar != Car.userCar2) {
+          this.setAnimation(15, true);
+        } else {
+          switch (Race.markerStyle) {
+            case 1:
+              if (this.frame == 17) {
+                this.advanceFrame();
+              } else {
+                this.looping = true;
+                this.setAnimation(17, false);
+              }
+              break;
+            case 2:
+              this.setAnimation(15, true);
+              break;
+            case 3:
+              this.setAnimation(19, true);
+              break;
+            default:
+              this.setAnimation(13, true);
+          }
+        }
+      } else {
+        int dx = car.screenX - camX - 160;
+        int dy = car.screenY - camY - 120;
+        GameCanvas.arrowX = this.screenX - camX;
+        GameCanvas.arrowY = this.screenY - camY;
+        // When the car is more off-screen vertically than horizontally, the marker goes on the top
+        // or bottom edge; otherwise it goes on the left or right edge. For example, dx 300 and dy
+        // -100 choose a side edge.
+        if (Math.abs(dy) >= Math.abs(dx)) {
+          this.screenX = GameCanvas.clamp(car.screenX, camX + 4, camX + 320 - 4);
+          this.flipX = false;
+          if (dy < 0) {
+            this.screenY = camY + 10;
+            this.flipY = true;
+          } else {
+            // Game type 6 keeps 20 extra pixels clear at the bottom.
+            this.screenY = camY + 240 - 10 - (GameCanvas.gameType == 6 ? 20 : 0);
+            this.flipY = false;
+          }
+
+          if (car.hasBall) {
+            if (car == Car.userCar || car == Car.userCar2) {
+              this.setAnimation(11, true);
+            } else {
+              this.setAnimation(13, true);
+            }
+          } else if (Car.activeCar != null && Car.activeCar != Car.userCar && Car.activeCar != Car.userCar2) {
+            this.setAnimation(15, true);
+          } else {
+            switch (Race.markerStyle) {
+              case 1:
+                this.advanceFrame();
+                this.setAnimation(17, false);
+                break;
+              case 2:
+                this.setAnimation(15, true);
+                break;
+              case 3:
+                this.setAnimation(19, true);
+                break;
+              default:
+                this.setAnimation(13, true);
+            }
+          }
+        } else {
+          this.screenY = GameCanvas.clamp(car.screenY, camY + 6, camY + 240 - 16 - (GameCanvas.gameType == 6 ? 20 : 0));
+          this.flipY = false;
+          if (dx < 0) {
+            this.screenX = camX + 10;
+            this.flipX = true;
+          } else {
+            this.screenX = camX + 320 - 10;
+            this.flipX = false;
+          }
+
+          if (car.hasBall) {
+            if (car == Car.userCar || car == Car.userCar2) {
+              this.setAnimation(10, true);
+            } else {
+              this.setAnimation(47, true);
+              GameCanvas.sideArrow = true;
+            }
+          } else if (Car.activeCar != null && Car.activeCar != Car.userCar && Car.activeCar != Car.userCar2) {
+            this.setAnimation(47, true);
+            GameCanvas.sideArrow = true;
+          } else {
+            switch (Race.markerStyle) {
+              case 1:
+                if (this.frame == 16) {
+                  this.advanceFrame();
+                } else {
+                  this.looping = true;
+                  this.setAnimation(47, false);
+                  GameCanvas.sideArrow = true;
+                }
+                break;
+              case 2:
+                this.setAnimation(47, true);
+                GameCanvas.sideArrow = true;
+                break;
+              case 3:
+                this.setAnimation(18, true);
+                break;
+              default:
+                this.setAnimation(47, true);
+                GameCanvas.sideArrow = true;
+            }
+          }
+        }
+      }
+
+      // The position was already clamped into the view, so the visibility test is skipped.
+      this.onScreen = true;
+      this.draw(g, camX, camY);
+    }
+  }
+
+  /**
+   * prev* hold the position before this frame's move; the boundary and trail code compare against
+   * them.
+   */
+  public final void updatePhysics() {
+    this.prevX = worldX;
+    this.prevY = worldY;
+    this.prevZ = worldZ;
+    if (kind == 2) {
+
+      if (state == 7 || state == 6) {
+        // Velocity is per 100 time units, so moving with velX 512 for a frameTime of 50 adds 256.
+        worldX = (int) (worldX + velX * GameCanvas.frameTime / 100L);
+        worldY = (int) (worldY + velY * GameCanvas.frameTime / 100L);
+        worldZ = (int) (worldZ + velZ * GameCanvas.frameTime / 100L);
+        // In state 7, a move that takes the player more than 2048 away from an idle userCar is
+        // undone while the car is still within 2048 of it.
+        if (state == 7 && Car.userCar != null && Car.userCar.action == 0) {
+          int safeDx = this.worldX - Car.userCar.worldX;
+          int safeDy = this.worldY - Car.userCar.worldY;
+          if (GameCanvas.distance(safeDx, safeDy) > 2048 && Car.userCar.ballDistance < 2048) {
+            this.worldX = this.prevX;
+            this.worldY = this.prevY;
+            this.worldZ = this.prevZ;
+          }
+        }
+      } else {
+        // follow the precomputed path
+        Actor self = this;
+        // pathStartTime -1 means the path was just rebuilt; the first frame anchors it to the
+        // current sub-tick remainder.
+        if (pathStep == 0 && pathStartTime == -1) {
+          pathStartTime = timeAccumulator;
+        }
+
+        // pathFraction is a path index in 8.8 fixed point. For example, 0x305 means 5/256 of the
+        // way from point 3 to point 4.
+        int index = pathFraction != 0 ? pathFraction >> 8 : 0;
+        self.worldX = pathX[index];
+        self.worldY = pathY[index];
+        self.worldZ = pathZ[index];
+        int nextX = pathX[index + 1];
+        int nextY = pathY[index + 1];
+        int nextZ = pathZ[index + 1];
+        self.worldX += ((nextX - self.worldX) * (pathFraction & 255) >> 8);
+        self.worldY += ((nextY - self.worldY) * (pathFraction & 255) >> 8);
+        self.worldZ += ((nextZ - self.worldZ) * (pathFraction & 255) >> 8);
+        // pathStep stops below 95 - tickCount, so index + 1 (and the pathStep + 4 lookups
+        // elsewhere) stay within the 100 entries.
+        if (pathStep < 95 - tickCount) {
+          if (pathStep == 0 && tickCount == 0) {
+            pathStep++;
+          } else {
+            pathStep += tickCount;
+          }
+
+          int step;
+          int elapsed;
+          // If the remainder has dropped below the anchor since the last tick, one step is
+          // borrowed and 100 is added to elapsed. This keeps the fraction moving forward.
+          if (timeAccumulator >= pathStartTime) {
+            step = pathStep;
+            elapsed = timeAccumulator - pathStartTime;
+          } else {
+            step = Math.max(0, pathStep - 1);
+            elapsed = timeAccumulator + 100 - pathStartTime;
+          }
+
+          pathFraction = (step << 8) + ((elapsed << 8) / 100);
+        }
+      }
+
+      if (worldZ < 0) {
+        worldZ = 0;
+      }
+
+      // The play area is x in ±135168 and y in ±86016; outside it, out-of-bounds restarts are
+      // decided.
+      if (Race.mode == 0 && (worldX > 135168 || worldX < -135168 || worldY > 86016 || worldY < -86016)) {
+        Car refCar = Car.userCar != null ? Car.userCar : Car.defaultCar;
+        // offTrackCount runs positive while the player stays inside the zone beyond the end line
+        // and negative elsewhere. A change of sign resets it to 0, so both outcomes need two
+        // frames in a row.
+        if (Math.abs(player.worldX) > 135168 && Math.abs(player.worldX) < 144128 && player.worldY > -12288 && player.worldY < 12288 && player.worldZ < 15104) {
+          if (++Actor.offTrackCount < 0) {
+            Actor.offTrackCount = 0;
+          }
+        } else if (--Actor.offTrackCount > 0) {
+          Actor.offTrackCount = 0;
+        }
+
+        if (Actor.offTrackCount >= 2) {
+          if (GameCanvas.matchType == 99) {
+            Race.over = true;
+          } else {
+            int side;
+            // side is the team credited for the score, based on which end the player left through
+            // and which half is being played.
+            if (worldX > 0) {
+              side = Race.halfIndex;
+            } else {
+              side = 1 - Race.halfIndex;
+            }
+
+            if (GameCanvas.gameType == 6) {
+              Race.specialRestart = true;
+              Race.restart(10, 1 - side, 0, 1536);
+            } else {
+              Race.restart(1, 1 - side, 0, 1536);
+            }
+
+            Race.teams[side].score++;
+            GameCanvas.resetPlay();
+            GameCanvas.showGoal(side);
+            Race.teams[side].cheer(20);
+            Race.teams[1 - side].pause(30);
+          }
+        } else if (GameCanvas.matchType != 99) {
+          if (Actor.offTrackCount <= -2) {
+            // Leaving past the defending end of refCar's team, past its attacking end, or over a
+            // side line each gives a different restart type and spot. refCar's team loses
+            // possession (1 - index).
+            if (refCar.team.flipped ? worldX < -135168 : worldX > 135168) {
+              if (GameCanvas.gameType == 6) {
+                Race.restart(10, 1 - refCar.team.index, refCar.team.flipped ? 111872 : -111872, player.worldY > 0 ? 10240 : -10240);
+              } else {
+                Race.restart(5, 1 - refCar.team.index, refCar.team.flipped ? -134400 : 134400, worldY <= 0 ? -85248 : 85248);
+                GameCanvas.project(worldX, worldY, 0);
+                GameCanvas.spawnEffect(false, GameCanvas.projectedX, GameCanvas.projectedY, 1, -1);
+              }
+            } else if (refCar.team.flipped ? worldX > 135168 : worldX < -135168) {
+              // The nearMiss flag is set only for shot states while the player is within ±28672 of
+              // centre y.
+              if ((state == 2 || state == 9 || state == 3) && player.worldY > -28672 && player.worldY < 28672) {
+                GameCanvas.nearMiss = true;
+                Race.playOn = false;
+              }
+
+              if (GameCanvas.gameType == 6) {
+                Race.restart(10, 1 - refCar.team.index, refCar.team.flipped ? 111872 : -111872, player.worldY > 0 ? 10240 : -10240);
+              } else {
+                Race.restart(4, 1 - refCar.team.index, refCar.team.flipped ? 111872 : -111872, player.worldY > 0 ? 10240 : -10240);
+              }
+            } else if (worldY > 86016 || worldY < -86016) {
+              if (GameCanvas.gameType == 6) {
+                Race.restart(10, 1 - refCar.team.index, worldX, worldY <= 0 ? -87040 : 87552);
+              } else {
+                Race.restart(3, 1 - refCar.team.index, worldX, worldY <= 0 ? -87040 : 87552);
+              }
+            }
+          }
+        }
+      } else {
+        Actor.offTrackCount = 0;
+      }
+
+      if (state == 0 && !bounced) {
+        // A bounced flag still false in state 0 is set once the player crosses the line through
+        // lastGround, or once it settles on ground type 2.
+        if (GameCanvas.crossesLine(lastGroundX, lastGroundY, worldX, worldY, prevX, prevY)) {
+          bounced = true;
+          justLanded = true;
+        } else if (GameCanvas.groundType == 2 && velZ <= 0 && worldZ <= 0) {
+          bounced = true;
+        }
+      }
+    } else if (kind != 15 && kind != 16) {
+      worldX = (int) (worldX + velX * GameCanvas.frameTime / 100L);
+      worldY = (int) (worldY + velY * GameCanvas.frameTime / 100L);
+      worldZ = (int) (worldZ + velZ * GameCanvas.frameTime / 100L);
+      if (worldZ < 0) {
+        worldZ = 0;
+      }
+
+      Car car = (Car) this;
+      // With keepDistance on, a dribbling car may not come closer than 30720 to the player; the
+      // move is undone.
+      if (Race.keepDistance && kind == 0 && car.hasBall) {
+        int safeDx = player.worldX - worldX;
+        int safeDy = player.worldY - worldY;
+        if (GameCanvas.length(safeDx, safeDy) < 30720) {
+          worldX = prevX;
+          worldY = prevY;
+          worldZ = prevZ;
+        }
+      }
+
+      if ((Race.mode == 0 || Race.subMode == 3) && (!car.hasBall || car == Car.userCar || car == Car.userCar2) && (worldY > 86016 || worldY < -86016 || worldX > 135168 || worldX < -135168)) {
+        // Only the frame that crosses the boundary is handled: the car is clamped inside and
+        // stopped. A dribbled ball is released with a 5120 kick in the direction the car was
+        // heading.
+        if (prevX <= 135168 && prevX >= -135168 && prevY <= 86016 && prevY >= -86016) {
+          int dir = Car.angleOf(worldX - prevX, worldY - prevY);
+          worldX = GameCanvas.clamp(worldX, -135168, 135168);
+          worldY = GameCanvas.clamp(worldY, -86016, 86016);
+          if (car.dribbling) {
+            car.dropBall();
+            Car.polar(5120, dir);
+            setMode(0, player.worldX + Car.vecX, player.worldY + Car.vecY, 0, -1, -1);
+          }
+          car.halt();
+        }
+      }
+    }
+  }
+
+  /**
+   * False while no path is active (states 6 and 7). Otherwise, tests whether (x, y) is within 2048
+   * of the segment from the player to path point pathStep + ahead. The caller must keep that index
+   * below 100.
+   */
+  public static boolean isNearPathPoint(int x, int y, int ahead) {
+    if (state == 7 || state == 6) return false;
+    else {
+      int index = ahead + pathStep;
+      return GameCanvas.nearSegment(x, y, player.worldX, player.worldY, pathX[index], pathY[index], 2048);
+    }
+  }
+
+  public static boolean isNearPathSegment(int x, int y, int segment) {
+    // segment 0 runs from the player to the current path point
+    if (state == 7 || state == 6) return false;
+    else if (segment == 0) return GameCanvas.nearSegment(x, y, player.worldX, player.worldY, pathX[pathStep], pathY[pathStep], 2048);
+    else {
+      int index = segment + pathStep;
+      // Segment n joins path points pathStep + n - 1 and pathStep + n.
+      return GameCanvas.nearSegment(x, y, pathX[index - 1], pathY[index - 1], pathX[index], pathY[index], 2048);
+    }
+  }
+
+  /**
+   * Inside the box just beyond an end line: |x| between 135168 and 142848, |y| below 12288, and z
+   * below 15104.
+   */
+  private static boolean inBoostZone() {
+    return Math.abs(player.worldX) > 0x21000 &&
+            Math.abs(player.worldX) < 0x22E00 &&
+            player.worldY > -12288 &&
+            player.worldY < 12288 &&
+            player.worldZ < 15104;
+  }
+
+  /**
+   * Decides whether the player has gone past the barrier at an end. Inside the boost zone on the
+   * positive side this is decided per pixel on screen: only a band of the projected area counts,
+   * with a diagonal cut-off for y up to 581.
+   */
+  public static boolean isPastBarrier() {
+    if (player.worldX > 0) {
+      if (player.worldX > 135168 && player.worldZ <= 15104) {
+        if (inBoostZone()) {
+          GameCanvas.project(player.worldX, player.worldY, player.worldZ);
+          int scrX = GameCanvas.projectedX;
+          int scrY = GameCanvas.projectedY;
+          boolean inBar = scrX >= 2271 && scrX <= 2371 && scrY >= 541 && scrY <= 627
+              && scrY < 587 && !(scrY <= 581 && (scrX - 2271) * 40 >= (scrY - 541) * 100);
+          if (inBar) return true;
+        } else if (player.worldY >= 12288) {
+          return true;
+        }
+        return false;
+      }
+      return true;
+    }
+    // On the negative side, only the depth limit -142848 is checked.
+    if (player.worldX >= -142848 && player.worldY <= 12288 && player.worldZ <= 15104)
+      return false;
+    else
+      return true;
+  }
+
+  /**
+   * Fills pathX/Y/Z and both flag arrays with up to 100 predicted steps from the player's current
+   * state. The player's position, velocity, friction and gravity, plus the bounced and justLanded
+   * flags, are restored at the end. Playback restarts from step 0.
+   */
+  private static void simulatePath(int curve, int bend) {
+    int startX = player.worldX;
+    int startY = player.worldY;
+    int startZ = player.worldZ;
+    int startVelX = player.velX;
+    int startVelY = player.velY;
+    int startVelZ = player.velZ;
+    int startFrictionX = player.frictionX;
+    int startFrictionY = player.frictionY;
+    int startGravity = player.gravity;
+    boolean savedJustLanded = justLanded;
+    boolean savedBounced = bounced;
+    int lastIndex = -1;
+    int step = 0;
+
+    // project the flight step by step until it lands or reaches the target height
+    while (step < 100) {
+      bounced = false;
+      justLanded = false;
+      player.applyGravity();
+      player.worldX += player.velX;
+      player.worldY += player.velY;
+      player.worldZ += player.velZ;
+      // A curved shot in state 2 stops at the first step at or above apexZ that reaches the target
+      // x, coming from the side it started on.
+      if (state == 2 && curve > 0 && player.worldZ >= player.apexZ && (startX > 0 ? player.worldX >= player.lastGroundX : player.worldX <= player.lastGroundX)) {
+        lastIndex = step;
+        pathX[step] = player.worldX;
+        pathY[step] = player.worldY;
+        pathZ[step] = player.worldZ;
+        pathFlagB[step] = bounced;
+        pathFlagA[step] = justLanded;
+        break;
+      }
+
+      // Airborne step: record it and keep going. If the flight never lands within 100 steps,
+      // lastIndex stays -1 and no bend or rolling tail is added.
+      if (player.worldZ >= 0) {
+        pathX[step] = player.worldX;
+        pathY[step] = player.worldY;
+        pathZ[step] = player.worldZ;
+        pathFlagB[step] = bounced;
+        pathFlagA[step] = justLanded;
+        step++;
+        continue;
+      }
+
+      // First step below ground: clamp it to z = 0 and treat it as the landing point.
+      player.worldZ = 0;
+      lastIndex = step;
+      pathX[step] = player.worldX;
+      pathY[step] = player.worldY;
+      pathZ[step] = player.worldZ;
+      pathFlagB[step] = bounced;
+      pathFlagA[step] = justLanded;
+      if (state == 10 || state == 1) {
+        player.lastGroundX = player.worldX;
+        player.lastGroundY = player.worldY;
+      }
+      break;
+    }
+
+    // bend the projected flight sideways for a curved shot
+    if (curve > 0 && lastIndex != -1) {
+      // With bend 0, the curve direction is chosen here: from the curve input in state 2,
+      // otherwise from which corner the start position lies in.
+      if (bend == 0) {
+        if (state == 2) {
+          if (GameCanvas.curveInput <= GameCanvas.curveCenter + 57) {
+            bend = -1;
+          } else {
+            bend = 1;
+          }
+        } else if (startX > 0) {
+          if (startY > 0) {
+            if (startX > 131328 && startY > 82176) {
+              bend = -1;
+            } else {
+              bend = 1;
+            }
+          } else if (startX <= 131328 || startY >= -82176) {
+            bend = -1;
+          } else {
+            bend = 1;
+          }
+        } else if (startY > 0) {
+          if (startX >= -131328 || startY <= 82176) {
+            bend = -1;
+          } else {
+            bend = 1;
+          }
+        } else if (startX < -131328 && startY < -82176) {
+          bend = -1;
+        } else {
+          bend = 1;
+        }
+      }
+
+      // span is the flight length along (dirX, dirY); width = curve% of span. The points are moved
+      // onto a circular arc of diameter width that passes through the start and landing points,
+      // with base lifting the arc so that both ends keep their original position.
+      int span = Math.abs(((pathX[lastIndex] - startX) * dirX >> 8) + ((pathY[lastIndex] - startY) * dirY >> 8));
+      int width = curve * span / 100;
+      int offset = width - span / 2;
+      // Values are shifted by 8 before multiplying to keep the products within int range.
+      int base = GameCanvas.sqrt((width >> 8) * width - (span >> 8) * span / 4);
+
+      for (int k = 0; k <= lastIndex; k++) {
+        int px = pathX[k];
+        int py = pathY[k];
+        int along = ((px - startX) * dirX >> 8) + ((py - startY) * dirY >> 8) + offset;
+        int lateral = GameCanvas.sqrt(2 * (along >> 8) * width - (along >> 8) * along);
+        int newX = ((along - offset) * dirX >> 8) - ((lateral - base) * (bend * dirY) >> 8) + startX;
+        // With bend -1, y is worked out mirrored and flipped back when stored, so one formula
+        // handles both directions.
+        int newY = ((along - offset) * (bend * dirY) >> 8) + ((lateral - base) * dirX >> 8) + bend * startY;
+        pathX[k] = newX;
+        pathY[k] = bend * newY;
+      }
+
+      // After bending, the direction and speed are realigned to the last arc segment so the
+      // rolling tail continues along the curve.
+      if (lastIndex > 0) {
+        int dx = pathX[lastIndex] - pathX[lastIndex - 1];
+        int dy = pathY[lastIndex] - pathY[lastIndex - 1];
+        int len = GameCanvas.distance(dx, dy);
+        // A zero-length last segment makes len 0, and this division by zero is not caught.
+        dirX = (dx << 8) / len;
+        dirY = (dy << 8) / len;
+        scaleSpeed(256, dirX, dirY);
+        int speed = GameCanvas.distance(player.velX, player.velY);
+        player.velX = dirX * speed >> 8;
+        player.velY = dirY * speed >> 8;
+      } else {
+        dirX = 0;
+        dirY = 0;
+        player.velX = 0;
+        player.velY = 0;
+      }
+    }
+
+    // continue the path after landing
+    if (lastIndex != -1) {
+      for (int k = lastIndex + 1; k < 100; k++) {
+        if (state == 0 && skidding && GameCanvas.distance(player.velX, player.velY) <= 1024) {
+          player.lastGroundX = player.worldX;
+          player.lastGroundY = player.worldY;
+          skidding = false;
+        }
+
+        // Once the player stops, the last point is repeated for up to 5 more entries, so lookups
+        // up to pathStep + 4 still find the resting point.
+        if (player.velX == 0 && player.velY == 0 && player.velZ == 0) {
+          int stopIndex = k;
+          for (; k < stopIndex + 5 && k < 100; k++) {
+            pathX[k] = pathX[stopIndex - 1];
+            pathY[k] = pathY[stopIndex - 1];
+            pathZ[k] = pathZ[stopIndex - 1];
+            pathFlagB[k] = bounced;
+            pathFlagA[k] = justLanded;
+          }
+          break;
+        }
+
+        bounced = false;
+        justLanded = false;
+        player.applyGravity();
+        player.worldX += player.velX;
+        player.worldY += player.velY;
+        player.worldZ += player.velZ;
+        if (player.worldZ < 0) {
+          player.worldZ = 0;
+        }
+
+        pathX[k] = player.worldX;
+        pathY[k] = player.worldY;
+        pathZ[k] = player.worldZ;
+        pathFlagB[k] = bounced;
+        pathFlagA[k] = justLanded;
+      }
+    }
+
+    player.worldX = startX;
+    player.worldY = startY;
+    player.worldZ = startZ;
+    player.velX = startVelX;
+    player.velY = startVelY;
+    player.velZ = startVelZ;
+    player.frictionX = startFrictionX;
+    player.frictionY = startFrictionY;
+    player.gravity = startGravity;
+    justLanded = savedJustLanded;
+    bounced = savedBounced;
+    pathStep = 0;
+    pathStartTime = -1;
+    pathFraction = 0;
+  }
+
+  /**
+   * Tests whether this frame's move crosses the plane at threshold on the given axis (1: z, 2: y,
+   * 3: x). It interpolates the crossing point: p on the first in-plane axis and zz on the second.
+   * On a hit within [lo, hi] and [pivotLow, pivotHigh], the actor is placed 1 unit on the side it
+   * came from and true is returned.
+   */
+  public final boolean bounceOffPlane(int axis, int threshold, int lo, int hi, int pivotHigh, int pivotLow) {
+    int bY;
+    int b0;
+    int b1;
+    int b2;
+    int b3;
+    int b4;
+    if (axis == 1) {
+      bY = this.worldX;
+      b0 = this.worldY;
+      b1 = this.worldZ;
+      b2 = this.worldX + this.velX;
+      b3 = this.worldY + this.velY;
+      b4 = this.worldZ + this.velZ;
+      if (b4 < 0) {
+        b4 = 0;
+      }
+    } else if (axis == 2) {
+      bY = this.worldX;
+      b0 = this.worldZ;
+      b1 = this.worldY;
+      b2 = this.worldX + this.velX;
+      b3 = this.worldZ + this.velZ;
+      b4 = this.worldY + this.velY;
+      if (b3 < 0) {
+        b3 = 0;
+      }
+    } else {
+      bY = this.worldY;
+      b0 = this.worldZ;
+      b1 = this.worldX;
+      b2 = this.worldY + this.velY;
+      b3 = this.worldZ + this.velZ;
+      b4 = this.worldX + this.velX;
+      if (b3 < 0) {
+        b3 = 0;
+      }
+    }
+
+    // Only a move from one side to the other counts; starting exactly on the plane (b1 ==
+    // threshold) never hits.
+    if (!((b1 < threshold && b4 >= threshold) || (b1 > threshold && b4 <= threshold))) {
+      return false;
+    } else {
+      int b5 = b4 - b1;
+      // Linear interpolation at the crossing, with coordinates pre-shifted by 8 so the product
+      // stays in int range. The low 8 bits of the result are dropped.
+      int p = (((bY >> 8) * (b4 - threshold) + (b2 >> 8) * (threshold - b1)) / b5) << 8;
+      int zz = (((b0 >> 8) * (b4 - threshold) + (b3 >> 8) * (threshold - b1)) / b5) << 8;
+      if (p >= lo && p <= hi && zz <= pivotHigh && zz >= pivotLow) {
+        if (axis == 1) {
+          if (this.worldX < p) {
+            this.worldX = p - 1;
+          } else {
+            this.worldX = p + 1;
+          }
+
+          if (this.worldY < zz) {
+            this.worldY = zz - 1;
+          } else {
+            this.worldY = zz + 1;
+          }
+
+          if (this.worldZ < threshold) {
+            this.worldZ = threshold - 1;
+          } else {
+            this.worldZ = threshold + 1;
+          }
+        } else if (axis == 2) {
+          if (this.worldX < p) {
+            this.worldX = p - 1;
+          } else {
+            this.worldX = p + 1;
+          }
+
+          if (this.worldZ < zz) {
+            this.worldZ = zz - 1;
+          } else {
+            this.worldZ = zz + 1;
+          }
+
+          if (this.worldY < threshold) {
+            player.worldY = threshold - 1;
+          } else {
+            player.worldY = threshold + 1;
+          }
+        } else {
+          if (this.worldY < p) {
+            this.worldY = p - 1;
+          } else {
+            this.worldY = p + 1;
+          }
+
+          if (this.worldZ < zz) {
+            this.worldZ = zz - 1;
+          } else {
+            this.worldZ = zz + 1;
+          }
+
+          if (this.worldX < threshold) {
+            player.worldX = threshold - 1;
+          } else {
+            player.worldX = threshold + 1;
+          }
+        }
+
+        return true;
+      } else {
+        return false;
+      }
+    }
+  }
+
+  /**
+   * Friction follows the flight direction: a fixed 24/32 at low speed, otherwise the ground factor
+   * (brakeFactor) or the air factor (turnFactor). It is then scaled by 9/8, and by ground type:
+   * x1.4 for type 2 and x0.75 for type 1.
+   */
+  private void updateFriction() {
+    int speed;
+    int i1;
+    if ((speed = GameCanvas.distance(this.velX, this.velY)) <= 1024 && (state != 1 && state != 10 || bounced) && state != 5) {
+      i1 = state == 4 ? 24 : 32;
+    } else {
+      i1 = this.worldZ <= 0 ? Actor.brakeFactor : Actor.turnFactor;
+      // Skidding shots past their landing x lose 40% of their friction.
+      if ((state == 2 || state == 9) && Actor.skidding && Math.abs(this.worldX) > Math.abs(this.lastGroundX)) {
+        i1 = i1 * 6 / 10;
+      }
+    }
+
+    this.frictionX = clampMinSpeed(Actor.dirX * i1 >> 8);
+    this.frictionY = clampMinSpeed(Actor.dirY * i1 >> 8);
+    this.frictionX = this.frictionX * 9 >> 3;
+    this.frictionY = this.frictionY * 9 >> 3;
+    if (GameCanvas.groundType == 2) {
+      this.frictionX = this.frictionX * 7 / 5;
+      this.frictionY = this.frictionY * 7 / 5;
+    } else if (GameCanvas.groundType == 1) {
+      this.frictionX = this.frictionX * 3 / 4;
+      this.frictionY = this.frictionY * 3 / 4;
+    }
+  }
+
+  /**
+   * Outside an unbounced pass or launch, friction is kept at magnitude 12 or more (state 4) or 16
+   * or more, so slow balls still come to rest.
+   */
+  private static int clampMinSpeed(int v) {
+    if (!bounced && (state == 1 || state == 10 || state == 0)) {
+      return v;
+    } else if (state == 4) {
+      if (v >= 0 && v < 12) {
+        return 12;
+      } else {
+        return v < 0 && v > -12 ? -12 : v;
+      }
+    } else if (v >= 0 && v < 16) {
+      return 16;
+    } else {
+      return v < 0 && v > -16 ? -16 : v;
+    }
+  }
+
+  private void applyFriction() {
+    // Friction is applied only while velocity still points the same way as dirX after subtracting
+    // it. Otherwise the component is zeroed, so friction never reverses the motion.
+    if ((dirX < 0 || this.velX > this.frictionX) && (dirX > 0 || this.velX < this.frictionX)) {
+      this.velX -= this.frictionX;
+    } else {
+      this.velX = 0;
+    }
+
+    if ((dirY < 0 || this.velY > this.frictionY) && (dirY > 0 || this.velY < this.frictionY)) {
+      this.velY -= this.frictionY;
+    } else {
+      this.velY = 0;
+    }
+  }
+
+  private void applyGravity() {
+    // on the ground: stop when slow, otherwise bounce back up
+    if (this.velZ < 0 && this.worldZ <= 0) {
+      // A landing slower than 512 (state 0) or 768 stops the vertical motion. A faster one bounces
+      // back: a quarter of the speed on non-zero ground types, half normally, a third in shot
+      // states 2 and 9.
+      if (state == 0 ? this.velZ >= -512 : this.velZ >= -768) {
+        this.worldZ = 0;
+        this.velZ = 0;
+        if (state != 0 && state != 5) {
+          justLanded = true;
+        }
+      } else {
+        if (GameCanvas.groundType != 0) {
+          this.velZ = -(this.velZ >> 2);
+        } else if (state != 2 && state != 9) {
+
+          this.velZ = -(this.velZ >> 1);
+        } else {
+          this.velZ = -(this.velZ / 3);
+        }
+
+        if (state != 0 && state != 5) {
+          // Part of the bounce speed is turned into forward speed along the flight direction.
+          int v = this.velZ >> 2;
+          this.velX += Actor.dirX * v >> 8;
+          this.velY += Actor.dirY * v >> 8;
+          Actor.bounced = true;
+          justLanded = true;
+        }
+      }
+    } else if (this.worldZ != 0 || this.velZ != 0) {
+      // A skidding lob falling past its landing x gets 60% of normal gravity.
+      if (state == 9 && Actor.skidding && this.velZ < 0 && Math.abs(this.worldX) > Math.abs(this.lastGroundX)) {
+        this.velZ -= this.gravity * 6 / 10;
+      } else {
+        this.velZ -= this.gravity;
+      }
+    }
+
+    this.updateFriction();
+    this.applyFriction();
+  }
+
+  /**
+   * Advances the player for one step of its motion state. It also follows the path, resolves
+   * collisions with the goal frame and outer walls, and updates the ground target and trail.
+   */
+  public final void updateState() {
+    // Ground marks are recorded only while the player rolls on ground type 2.
+    if (GameCanvas.groundType == 2 && (this.velX != 0 || this.velY != 0) && this.worldZ == 0) {
+      GameCanvas.project(this.worldX, this.worldY, this.worldZ);
+      trailSlots[Actor.trailHead * 3] = GameCanvas.projectedX;
+      trailSlots[Actor.trailHead * 3 + 1] = GameCanvas.projectedY;
+      trailSlots[Actor.trailHead * 3 + 2] = 0;
+      Actor.trailHead = (Actor.trailHead + 1) % 4;
+    }
+
+    stateUpdate: {
+      switch (state) {
+        case 0:
+          if (bounced) {
+            airTicks++;
+            if (!justLanded && airTicks == 5) {
+              // In state 0, after 5 airborne ticks, a predicted spot more than 2048 from the
+              // target forces a new ground estimate.
+              if (GameCanvas.distance(lastGroundX - pathX[pathStep + 5 - 1], lastGroundY - pathY[pathStep + 5 - 1]) > 2048) {
+                justLanded = true;
+              }
+
+              airTicks = 0;
+            }
+          }
+          break;
+        case 1:
+        case 2:
+        case 3:
+        case 4:
+        case 5:
+        case 9:
+        case 10:
+          break;
+        case 6:
+          lastGroundX = this.worldX;
+          lastGroundY = this.worldY;
+          break stateUpdate;
+        case 7:
+          // The product stays non-negative only while subtracting friction leaves the sign of the
+          // velocity unchanged; otherwise that component stops.
+          if ((this.velX - frictionX) * frictionX >= 0) {
+            this.velX -= frictionX;
+          } else {
+            this.velX = 0;
+          }
+
+          if ((this.velY - frictionY) * frictionY >= 0) {
+            this.velY -= frictionY;
+          } else {
+            this.velY = 0;
+          }
+
+          if (this.worldZ > 0) {
+            this.velZ -= gravity;
+          } else {
+            this.velZ = 0;
+          }
+
+          if (this.velX == 0 && this.velY == 0 && this.velZ == 0) {
+            this.worldZ = 0;
+            state = 6;
+          }
+          break stateUpdate;
+        default:
+          break stateUpdate;
+      }
+
+      // steer along the precomputed path
+      if (!Car.manualBall) {
+        Actor self = this;
+        int index;
+        if (pathFraction != 0) {
+          index = pathFraction >> 8;
+        } else {
+          index = 0;
+        }
+        int x0 = pathX[index];
+        int y0 = pathY[index];
+        int z0 = pathZ[index];
+        int x1 = pathX[index + 1];
+        int y1 = pathY[index + 1];
+        int z1 = pathZ[index + 1];
+        int targetPosX = x0 + ((x1 - x0) * (pathFraction & 255) >> 8);
+        int targetPosY = y0 + ((y1 - y0) * (pathFraction & 255) >> 8);
+        int targetPosZ = z0 + ((z1 - z0) * (pathFraction & 255) >> 8);
+        self.velX = targetPosX - self.worldX;
+        self.velY = targetPosY - self.worldY;
+        self.velZ = targetPosZ - self.worldZ;
+        bounced |= pathFlagB[pathStep];
+        justLanded |= pathFlagA[pathStep];
+      }
+
+      Actor self = this;
+      // mirror to the positive side so one set of goal checks covers both ends
+      boolean mirrored = this.worldX < 0;
+      if (mirrored) {
+        self.velX = -self.velX;
+        self.worldX = -self.worldX;
+        Actor.dirX = -Actor.dirX;
+        pathX[pathStep] = -pathX[pathStep];
+      }
+
+      boolean hit = false;
+      int backX = 142848;
+      if (!Actor.reachedLimit) {
+        if (inBoostZone()) {
+          Actor.reachedLimit = true;
+        }
+        backX = 142848;
+      }
+
+      // Repeats while the player is near or past the end line, so a move corrected by one plane is
+      // tested again against the rest. Each hit moves the player 1 unit off the plane, so the same
+      // plane does not fire twice in a row.
+      while (self.worldX > 123136 && (self.worldX >= 135168 || self.velX >= 0)) {
+        if (self.bounceOffPlane(2, -12288, 135680, backX, 15104, 0)) {
+          applyImpulse(2, 16);
+          hit = true;
+          continue;
+        }
+        if (self.bounceOffPlane(2, 12288, 135680, backX, 15104, 0)) {
+          applyImpulse(2, 16);
+          hit = true;
+          continue;
+        }
+        // The top plane at z 15104: a player coming up from below bounces again; one landing on
+        // top keeps its full speed (force 256) and stops the loop.
+        if (self.bounceOffPlane(1, 15104, 135680, backX, 13312, -13312)) {
+          if (self.velZ > 0) {
+            applyImpulse(1, 16);
+            hit = true;
+            continue;
+          }
+          applyImpulse(1, 256);
+          hit = true;
+        } else {
+          if (self.bounceOffPlane(3, backX + 1280, -12288, 12288, 15104, 0)) {
+            applyImpulse(3, 16);
+            hit = true;
+            continue;
+          }
+          // Hitting the crossbar edge randomly splits the speed between x and z and may reverse
+          // either, keeping the total roughly constant.
+          if (self.velX > 0 && self.bounceOffPlane(3, 135168, -12288, 12288, 15616, 14592)) {
+            applyImpulse(3, 128);
+            hit = true;
+            int speed = GameCanvas.distance(self.velX, self.velZ);
+            if (GameCanvas.random(0, 1) == 0) {
+              self.velX = GameCanvas.random(self.velX, self.velX >> 1);
+            } else {
+              self.velX = GameCanvas.random(-self.velX, self.velX >> 1);
+            }
+
+            self.velZ = speed - Math.abs(self.velX);
+            if (GameCanvas.random(0, 1) == 0) {
+              self.velZ = -self.velZ;
+            }
+
+            Car.normalize(256, player.velX, player.velY);
+            Actor.dirX = Car.vecX;
+            Actor.dirY = Car.vecY;
+            // A player still within 528 pixel units of the line after bouncing outward is pushed
+            // to 135424 so it does not slip back in.
+            if (self.velX > 0 && self.worldX + player.velX >> 8 <= 528) {
+              self.worldX = 135424;
+            }
+
+            GameCanvas.playEffect(2);
+            continue;
+          }
+          if (self.velX > 0
+                  && (self.bounceOffPlane(3, 135168, -12800, -11776, 15104, 0) || self.bounceOffPlane(3, 135168, 11776, 12800, 15104, 0))) {
+            applyImpulse(3, 128);
+            hit = true;
+            int speed = GameCanvas.distance(self.velX, self.velY);
+            if (GameCanvas.random(0, 1) == 0) {
+              self.velX = -self.velX;
+            }
+
+            self.velY = speed - Math.abs(self.velX);
+            if (GameCanvas.random(0, 1) == 0) {
+              self.velY = -self.velY;
+            }
+
+            Car.normalize(256, player.velX, player.velY);
+            Actor.dirX = Car.vecX;
+            Actor.dirY = Car.vecY;
+            if (self.velX > 0 && self.worldX + player.velX >> 8 <= 528) {
+              self.worldX = 135424;
+            }
+
+            GameCanvas.playEffect(2);
+            continue;
+          }
+        }
+        break;
+      }
+
+      if (mirrored) {
+        self.velX = -self.velX;
+        self.worldX = -self.worldX;
+        Actor.dirX = -Actor.dirX;
+        pathX[pathStep] = -pathX[pathStep];
+      }
+
+      // Any goal-frame hit changes the velocity, so the predicted path is rebuilt.
+      if (hit) {
+        simulatePath(-1, 0);
+      }
+
+      if (hit) {
+        if (self.worldX < 0) {
+          rightWall.setAnimation(2, true);
+        } else {
+          leftWall.setAnimation(3, true);
+        }
+      }
+
+      // outer boundary walls
+      Actor outer = this;
+      // The outer walls sit beyond the play area; each bounce keeps half the speed (force 128) and
+      // rebuilds the path.
+      if (this.velY > 0 && outer.worldY > 86016 && outer.bounceOffPlane(2, 94720, -161024, 154624, 64000, 0)) {
+        applyImpulse(2, 128);
+        simulatePath(-1, 0);
+      } else if (outer.velY < 0 && outer.worldY < -86016 && outer.bounceOffPlane(2, -110080, -161024, 154624, 64000, 0)) {
+        applyImpulse(2, 128);
+        simulatePath(-1, 0);
+      } else if (outer.velX > 0 && outer.worldX > 135168 && outer.bounceOffPlane(3, 154624, -110080, 94720, 64000, 0)) {
+        applyImpulse(3, 128);
+        simulatePath(-1, 0);
+      } else if (outer.velX < 0 && outer.worldX < -86016 && outer.bounceOffPlane(3, -161024, -110080, 94720, 64000, 0)) {
+        applyImpulse(3, 128);
+        simulatePath(-1, 0);
+      }
+
+      // work out where the actor comes to rest
+      if (justLanded) {
+        Actor self1 = this;
+        if (state != 0 && (self1.worldZ > 0 || self1.velZ != 0)) {
+          int savedX = self1.worldX;
+          int savedY = self1.worldY;
+          int savedZ = self1.worldZ;
+          int savedVelX = self1.velX;
+          int savedVelY = self1.velY;
+          int savedVelZ = self1.velZ;
+          self1.worldX += self1.velX;
+          self1.worldY += self1.velY;
+          self1.worldZ += self1.velZ;
+          self1.frictionX = dirX * turnFactor >> 8;
+          self1.frictionY = dirY * turnFactor >> 8;
+
+          while (self1.worldZ > 0) {
+            self1.velZ -= self1.gravity;
+            self1.updateFriction();
+            self1.applyFriction();
+            self1.worldX += self1.velX;
+            self1.worldY += self1.velY;
+            self1.worldZ += self1.velZ;
+          }
+
+          self1.lastGroundX = self1.worldX;
+          self1.lastGroundY = self1.worldY;
+          self1.worldX = savedX;
+          self1.worldY = savedY;
+          self1.worldZ = savedZ;
+          self1.velX = savedVelX;
+          self1.velY = savedVelY;
+          self1.velZ = savedVelZ;
+        } else {
+          self1.lastGroundX = pathX[pathStep + 5 - 1];
+          self1.lastGroundY = pathY[pathStep + 5 - 1];
+        }
+
+        justLanded = false;
+      }
+
+      // Once every velocity component is zero, the player is set down in state 6.
+      if (this.velX == 0 && this.velY == 0 && this.velZ == 0) {
+        this.worldZ = 0;
+        state = 6;
+      }
+    }
+
+    if (this.velX == 0 && this.velY == 0 && this.velZ == 0) {
+      Actor.moving = false;
+    } else {
+      Actor.moving = true;
+      int bb = Actor.trailLength;
+      if (state == 2) {
+        bb = Actor.trailLength << 1;
+      }
+
+      if (state == 9) {
+        bb = Actor.trailLength * 3;
+      }
+
+      for (int i = 0; i < Actor.trailLength; i++) {
+        // Trail points are evenly spaced back toward prevX/Y/Z: 1/(bb+1) per point, closer
+        // together for faster shot states. With bb 4, point 0 is 1/5 of the way back.
+        Actor.trail[i * Actor.trailStride] = this.worldX - (this.worldX - this.prevX) / (bb + 1) * (i + 1);
+        Actor.trail[i * Actor.trailStride + 1] = this.worldY - (this.worldY - this.prevY) / (bb + 1) * (i + 1);
+        Actor.trail[i * Actor.trailStride + 2] = this.worldZ - (this.worldZ - this.prevZ) / (bb + 1) * (i + 1);
+      }
+    }
+  }
+
+  public static void resetPlayer(int x, int y) {
+    Actor.player.worldX = x;
+    Actor.player.worldY = y;
+    Actor.player.worldZ = 0;
+    player.velX = 0;
+    player.velY = 0;
+    player.velZ = 0;
+    Actor.state = 6;
+  }
+
+  /**
+   * Before timerDeadline, the player keeps being steered to a point 2048 ahead of the car,
+   * reaching it in the remaining time. Afterwards it takes the car's velocity, any upward motion
+   * is turned downward, and it is released into state 7.
+   */
+  protected static void launch(Car car) {
+    if (GameCanvas.currentTime < Actor.timerDeadline) {
+      int remaining = (int) (Actor.timerDeadline - GameCanvas.currentTime);
+      Car.polar(2048, car.direction);
+      moveTo(car.worldX + Car.vecX + car.velX, car.worldY + Car.vecY + car.velY, remaining);
+    } else {
+      Actor.player.velX = car.velX;
+      Actor.player.velY = car.velY;
+      if (Actor.player.velZ > 0) {
+        Actor.player.velZ = -Actor.player.velZ;
+      }
+
+      Actor.player.frictionX = 0;
+      Actor.player.frictionY = 0;
+      Car.polar(2048, car.direction);
+      if (Race.mode == 0) {
+        Actor.player.worldX = car.worldX + Car.vecX;
+        Actor.player.worldY = car.worldY + Car.vecY;
+      }
+
+      Actor.state = 7;
+    }
+  }
+
+  protected static void bounceFrom(Car car) {
+    int strength = 3624;
+    if (!car.powerShot) {
+      strength = 679;
+    }
+
+    Car.setVector(strength, car.velX, car.velY, 0);
+    if (car.powerShot) {
+      Car.vecX = Car.vecX * 3 / 2;
+      Car.vecY = Car.vecY * 3 / 2;
+    }
+
+    setMode(0, player.worldX + Car.vecX, player.worldY + Car.vecY, 0, -1, -1);
+  }
+
+  /**
+   * Sets a straight move reaching (x, y) after time units. time must be non-zero, since it divides
+   * both components.
+   */
+  protected static void moveTo(int x, int y, int time) {
+    Actor.timerDeadline = GameCanvas.currentTime + time;
+    int dx = x - player.worldX;
+    int dy = y - player.worldY;
+    Actor.player.velX = dx / time;
+    Actor.player.velY = dy / time;
+    Actor.player.gravity = 512;
+    Actor.player.frictionX = 0;
+    Actor.player.frictionY = 0;
+    Actor.state = 7;
+  }
+
+  /**
+   * Scales both factors by 480 / length(x, y). A zero length throws and is swallowed, leaving the
+   * factors unchanged. The scale argument is not used.
+   */
+  private static void scaleSpeed(int scale, int x, int y) {
+    try {
+      Actor.brakeFactor = Actor.brakeFactor * 480 / GameCanvas.length(x, y);
+      Actor.turnFactor = Actor.turnFactor * 480 / GameCanvas.length(x, y);
+    } catch (Exception e) {
+    }
+  }
+
+  /**
+   * Starts a new player motion toward (toX, toY, toZ). The launch speed and physics factors are
+   * chosen for the mode, then the path is simulated. Modes: 0/5 ground kick, 1/10 lofted, 2/9
+   * shot, 4 fixed-arc lob.
+   */
+  protected static void setMode(int mode, int toX, int toY, int toZ, int curve, int bend) {
+    int dx = toX - player.worldX;
+    int dy = toY - player.worldY;
+    int distance;
+    if (mode != 0 && mode != 1 && mode != 10) {
+      distance = GameCanvas.distance(dx, dy);
+    } else {
+      distance = GameCanvas.approxDistance(dx, dy);
+    }
+
+    // A zero distance is raised to 1 so the direction division below is defined; the direction
+    // then comes out as 0.
+    if (distance <= 0) {
+      distance = 1;
+    }
+
+    Actor.lastDistance = distance;
+    Actor.player.lastGroundX = toX;
+    player.lastGroundY = toY;
+    player.apexZ = toZ;
+    Actor.dirX = (dx << 8) / distance;
+    Actor.dirY = (dy << 8) / distance;
+    Actor.justLanded = false;
+    Actor.bounced = false;
+    Actor.state = mode;
+    Actor.skidding = false;
+    switch (mode) {
+      default:
+        break;
+      case 0:
+      case 5: {
+        Actor.player.gravity = 260 + Actor.pendingBoost;
+        Actor.brakeFactor = 180 + Actor.pendingBoost;
+        Actor.turnFactor = 180 + Actor.pendingBoost;
+        Actor.pendingBoost = 0;
+        if (mode == 0) {
+          // Ground kicks get 8192 of extra reach, clamped to 6144..131072. skidding marks a target
+          // beyond that range.
+          distance += 8192;
+          int unclamped = distance;
+          if ((distance = GameCanvas.clamp(distance, 6144, 131072)) != unclamped) {
+            Actor.skidding = true;
+          }
+
+          scaleSpeed(256, Actor.dirX, Actor.dirY);
+        }
+
+        // Speed comes from distance * friction, so the ball comes to rest near the target. For
+        // example, distance 32768 with turnFactor 180 gives sqrt(46080), about 214.
+        int speed = GameCanvas.sqrt(distance * Actor.turnFactor >> 7);
+        Actor.player.velX = Actor.dirX * speed >> 8;
+        Actor.player.velY = Actor.dirY * speed >> 8;
+        Actor.player.velZ = speed / 5;
+        if (Actor.player.worldZ < 1024) {
+          Actor.player.worldZ = 1;
+        }
+
+        Actor.bounced = mode == 5;
+        break;
+      }
+      case 1:
+      case 10: {
+        // A lofted target closer than 6144 is treated as a default long ball of 68608.
+        if (distance < 6144) {
+          distance = 68608;
+        }
+
+        int distance1 = GameCanvas.clamp(distance, 6144, 131072);
+        if (Actor.state == 10) {
+          // Gravity eases off linearly with range: it equals the base value at distance 20480 and
+          // drops by 90 (mode 10) or 38 by 92160, then is tripled.
+          Actor.player.gravity = 300 - 90 * (distance1 - 20480) / 71680;
+          Actor.player.gravity *= 3;
+          Actor.brakeFactor = 64;
+          Actor.turnFactor = 128;
+          Actor.turnFactor = 128 - (Actor.pendingBoost << 4);
+        } else {
+          Actor.player.gravity = 256 - 38 * (distance1 - 20480) / 71680;
+          Actor.player.gravity *= 3;
+          Actor.brakeFactor = 64;
+          Actor.turnFactor = 80;
+        }
+
+        scaleSpeed(256, Actor.dirX, Actor.dirY);
+        int v = distance1 * 8 * Actor.turnFactor / 3 >> 8;
+        Actor.player.velX = Actor.dirX * (v = GameCanvas.sqrt(v)) >> 8;
+        Actor.player.velY = Actor.dirY * v >> 8;
+        // Vertical speed is solved so the arc reaches toZ at the target given v and gravity.
+        // targetX/Y then extend the landing point by the distance rolled afterwards.
+        Actor.player.velZ = (8 * Actor.turnFactor * Actor.turnFactor * (toZ - Actor.player.worldZ >> 8) + Actor.player.gravity * (v * v >> 8)) / (4 * (Actor.turnFactor * v >> 8));
+        int flightTime = (4 * Actor.turnFactor * Actor.player.velZ - v * Actor.player.gravity) / (2 * Actor.turnFactor * Actor.player.gravity);
+        int reach = distance1;
+        reach += (v >> 1) * flightTime + (Actor.turnFactor * flightTime * flightTime >> 1);
+        Actor.targetX = Actor.player.worldX + (reach * Actor.dirX >> 8);
+        Actor.targetY = Actor.player.worldY + (reach * Actor.dirY >> 8);
+        if (Actor.player.worldZ == 0) {
+          Actor.player.worldZ = 1;
+        } else {
+          Actor.player.velZ -= Actor.player.velZ >> 3;
+        }
+        break;
+      }
+      case 2:
+      case 9: {
+        if (toY >= -12288 && toY <= 12288 && toZ <= 15104) {
+          Car.defaultCar.team.cheer(20);
+          Car.lastTouchCar = Car.defaultCar;
+        }
+
+        if (Actor.state == 9) {
+          Actor.player.gravity = Actor.speedTable[0];
+          Actor.brakeFactor = 256;
+          Actor.turnFactor = Actor.turnTable[0];
+        } else {
+          Actor.player.gravity = Actor.speedTable[Actor.pendingBoost];
+          Actor.brakeFactor = 256;
+          Actor.turnFactor = Actor.turnTable[Actor.pendingBoost];
+        }
+
+        // A shot aimed over the bar from beyond x 83968 gets 25% less gravity and skids.
+        if (Math.abs(Actor.player.worldX) > 83968 && -12288 <= toY && toY <= 12288 && toZ > 15104) {
+          Actor.player.gravity -= Actor.player.gravity >> 2;
+          Actor.skidding = true;
+        }
+
+        if (distance > 40960) {
+          distance -= distance >> 2;
+        }
+
+        int speed;
+        // Shot speed is capped at brakeTable[pendingBoost] * 256.
+        if ((speed = GameCanvas.sqrt(distance * 32 * Actor.turnFactor / 7 >> 8)) > Actor.brakeTable[Actor.pendingBoost] << 8) {
+          speed = Actor.brakeTable[Actor.pendingBoost] << 8;
+        }
+
+        Actor.player.velX = Actor.dirX * speed >> 8;
+        Actor.player.velY = Actor.dirY * speed >> 8;
+        if (Actor.player.worldZ == toZ) {
+          Actor.player.velZ = Actor.player.gravity * speed / Actor.turnFactor >> 3;
+        } else {
+          Actor.player.velZ = (8 * Actor.turnFactor * Actor.turnFactor * (Actor.player.worldZ - toZ >> 8) - Actor.player.gravity * (speed * speed >> 8)) / (4 * (Actor.turnFactor * speed >> 8));
+          if (Actor.player.worldZ < toZ) {
+            Actor.player.velZ = -Actor.player.velZ;
+          }
+        }
+
+        if (Race.mode == 8 || GameCanvas.matchType == 99) {
+          if (Race.shotPhase == 1) {
+            Car.shotRoll = GameCanvas.random(1, 12);
+          }
+
+          // Rolls of 10..12 add 1024 of lift; the roll is drawn again only in shot phase 1.
+          if (Car.shotRoll > 9) {
+            Actor.player.velZ += 1024;
+          }
+        }
+
+        if (Actor.player.worldZ == 0) {
+          Actor.player.worldZ = 1;
+        }
+
+        Actor.bounced = true;
+        break;
+      }
+      case 4: {
+        Actor.player.gravity = 256;
+        Actor.brakeFactor = 64;
+        Actor.turnFactor = 80;
+        int steps = 2048 / Actor.player.gravity;
+        int speed = (Actor.turnFactor * steps * steps + distance * 2) / (steps * 2);
+        Actor.player.velX = Actor.dirX * speed >> 8;
+        Actor.player.velY = Actor.dirY * speed >> 8;
+        Actor.player.velZ = 1024;
+        Actor.bounced = true;
+        break;
+      }
+    }
+
+    simulatePath(curve, bend);
+    Actor.pathHit[0] = false;
+    Actor.pathHit[1] = false;
+    // For lofted balls, records whether the predicted path reaches either end line: [0] for the
+    // negative end, [1] for the positive.
+    if (mode == 10 || mode == 1) {
+      for (int j = 0; j < 100; j++) {
+        if (Actor.pathX[j] >= 135168) {
+          Actor.pathHit[1] = true;
+        } else if (Actor.pathX[j] <= -135168) {
+          Actor.pathHit[0] = true;
+        }
+      }
+    }
+  }
+
+  /**
+   * Deflects the player off a car: the bounce axis depends on the car's facing and shot type.
+   * Velocity is then clamped to ±2560 with random spread and lift, and the path is rebuilt from
+   * the car's position.
+   */
+  protected static void launchFromCar(Car car) {
+    int force;
+    if (car.slot == 0) {
+      force = GameCanvas.random(32, 80);
+    } else {
+      force = 96;
+    }
+
+    boolean customVelocity = false;
+    if (car.direction != 0 && car.direction != 4) {
+      if (car.slot == 0 && car.action == 7 && car.shotType != 102) {
+        boolean otherType = car.shotType != 104 && car.shotType != 103;
+        boolean isType104 = car.shotType == 104;
+        boolean isType103 = car.shotType == 103;
+        if (otherType && Actor.player.velZ < 0) {
+          applyImpulse(1, force);
+        } else {
+          applyImpulse(3, force);
+          Actor.player.velX = -Actor.player.velX;
+        }
+
+        // Within 24 pixel units of the centre line, a deflected shot either doubles or reverses
+        // and quadruples its x speed and pops up. Further out, it is sent sideways at 8..10 * 256,
+        // with the sign set by shot type and team side.
+        if (Actor.player.lastGroundY >> 8 <= 24 && Actor.player.lastGroundY >> 8 >= -24) {
+          if (otherType) {
+            Actor.player.velX = GameCanvas.random(0, 1) == 0 ? Actor.player.velX << 1 : -Actor.player.velX << 2;
+            Actor.player.velZ = GameCanvas.random(6, 8) << 8;
+            customVelocity = true;
+          } else {
+            Actor.player.velX = -Actor.player.velX;
+          }
+        } else {
+          int sign = Actor.player.velY > 0 ? 1 : -1;
+          Actor.player.velY = GameCanvas.random(8, 10) << 8;
+          if (isType103 && !car.team.flipped || isType104 && car.team.flipped || !isType103 && !isType104 && sign < 0) {
+            Actor.player.velY = -Actor.player.velY;
+          }
+
+          customVelocity = true;
+        }
+      } else {
+        applyImpulse(3, force);
+      }
+    } else {
+      applyImpulse(2, force);
+    }
+
+    if (!customVelocity) {
+      Actor.player.velY = GameCanvas.random(-Actor.player.velY, Actor.player.velY);
+    }
+
+    Actor.player.velX = GameCanvas.clamp(Actor.player.velX, -2560, 2560);
+    Actor.player.velY = GameCanvas.clamp(Actor.player.velY, -2560, 2560);
+    int distance = GameCanvas.distance(Actor.player.velX, Actor.player.velY);
+    Actor.dirX = 0;
+    Actor.dirY = 0;
+    if (distance != 0) {
+      Actor.dirX = (Actor.player.velX << 8) / distance;
+      Actor.dirY = (Actor.player.velY << 8) / distance;
+    }
+
+    if (!customVelocity) {
+      Actor.player.velZ = GameCanvas.random(distance >> 1, distance);
+    }
+
+    Actor.player.worldX = car.worldX;
+    Actor.player.worldY = car.worldY;
+    simulatePath(-1, 0);
+  }
+
+  // axis: 1=z 2=y 3=x
+  private static void applyImpulse(int normal, int force) {
+    Actor.player.gravity = 192;
+    Actor.brakeFactor = 64;
+    Actor.turnFactor = 80;
+    if (normal == 1) {
+      Actor.player.velZ = -Actor.player.velZ;
+    } else if (normal == 2) {
+      Actor.player.velY = -Actor.player.velY;
+    } else if (normal == 3) {
+      Actor.player.velX = -Actor.player.velX;
+    }
+
+    if (state == 9) {
+      force >>= 1;
+    }
+
+    Actor.player.velX = Actor.player.velX * force >> 8;
+    Actor.player.velY = Actor.player.velY * force >> 8;
+    Actor.player.velZ = Actor.player.velZ * force >> 8;
+    Actor.player.velX = GameCanvas.clamp(Actor.player.velX, -2560, 2560);
+    Actor.player.velY = GameCanvas.clamp(Actor.player.velY, -2560, 2560);
+    int distance;
+    if ((distance = GameCanvas.distance(Actor.player.velX, Actor.player.velY)) != 0) {
+      Actor.dirX = (Actor.player.velX << 8) / distance;
+      Actor.dirY = (Actor.player.velY << 8) / distance;
+    } else {
+      // With no horizontal speed, a nominal diagonal keeps the friction direction non-zero.
+      Actor.dirX = 16;
+      Actor.dirY = 16;
+    }
+
+    Actor.state = 3;
+    Actor.justLanded = true;
+    Actor.bounced = true;
+  }
+}
