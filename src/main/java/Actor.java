@@ -35,7 +35,7 @@ public class Actor {
   public static Actor boostPad;
   public static Actor cannon;
 
-  public static Car cornerCell;
+  public static Unit cornerCell;
   public static Actor tunnelEntry;
   public static Actor tunnelExit;
   public static Actor checkpointA;
@@ -182,7 +182,7 @@ public class Actor {
   private static Actor spawn(boolean isCar, int typeId, int kind, int frame, int mode, int[] box) {
     Actor actor;
     if (isCar) {
-      actor = new Car();
+      actor = new Unit();
     } else {
       actor = new Actor();
     }
@@ -205,19 +205,19 @@ public class Actor {
    * typeId that other code compares against.
    */
   public static void initObjects() {
-    Race.teams = new Race[2];
-    Race.teamA = new Race();
-    Race.teamB = new Race();
-    Race.teams[0] = Race.teamA;
-    Race.teams[1] = Race.teamB;
+    GameState.teams = new GameState[2];
+    GameState.teamA = new GameState();
+    GameState.teamB = new GameState();
+    GameState.teams[0] = GameState.teamA;
+    GameState.teams[1] = GameState.teamB;
     Actor.objectsById = new Actor[54];
     Actor.objectsBackup = new Actor[54];
     int id = 0;
     Actor.player = spawn(false, id++, 2, 0, 0, boxWest);
     // one lead car per team
     for (int i = 0; i < 2; i++) {
-      Car car = (Car) spawn(true, id++, 1, 0, 0, boxEast);
-      Race.teams[i].cars[0] = car;
+      Unit car = (Unit) spawn(true, id++, 1, 0, 0, boxEast);
+      GameState.teams[i].cars[0] = car;
     }
 
     // ten cars per team, then the corner cell
@@ -232,11 +232,11 @@ public class Actor {
       // i 0..9 fill teamA.cars[1..10]; i 10..19 fill teamB.cars[1..10] (i - 9). The last one (i ==
       // 20) is only the corner cell.
       if (i < 10) {
-        Race.teamA.cars[i + 1] = (Car) actor;
+        GameState.teamA.cars[i + 1] = (Unit) actor;
       } else if (i < 20) {
-        Race.teamB.cars[i - 9] = (Car) actor;
+        GameState.teamB.cars[i - 9] = (Unit) actor;
       } else {
-        Actor.cornerCell = (Car) actor;
+        Actor.cornerCell = (Unit) actor;
       }
     }
 
@@ -290,8 +290,8 @@ public class Actor {
     Actor.objectCount = id;
     // Runs after every car exists, because setup fills in data for the cars already placed in each
     // team.
-    Race.teamA.setup(0);
-    Race.teamB.setup(1);
+    GameState.teamA.setup(0);
+    GameState.teamB.setup(1);
   }
 
   /**
@@ -441,7 +441,7 @@ public class Actor {
   public final void draw(Graphics g, int camX, int camY) {
     // marker at the ground position below the actor
     if (this.kind == 2 && !replayMode) {
-      if (freezeCamera || hidden || Car.isOverlayActive()) return;
+      if (freezeCamera || hidden || Unit.isOverlayActive()) return;
       hudMarker.setAnimation(player.worldZ < 3840 ? 21 : 22, false);
       hudMarker.screenX = savedScreenX;
       hudMarker.screenY = savedScreenY;
@@ -463,13 +463,13 @@ public class Actor {
       rightWall.spriteId = 0;
     }
 
-    if (this.kind == 12 && GameCanvas.levelFlags[GameCanvas.levelIndex] != 0 && Race.mode != 11) {
+    if (this.kind == 12 && GameCanvas.levelFlags[GameCanvas.levelIndex] != 0 && GameState.mode != 11) {
       return;
     }
 
     if (this.kind == 0) {
-      Car car;
-      if ((car = (Car) this) == cornerCell && Race.subMode == 12) {
+      Unit car;
+      if ((car = (Unit) this) == cornerCell && GameState.subMode == 12) {
         // lineupShift moves the row inside the team's 6-entry block in lineup. The member index
         // adds teamIndex * 16, and each member has 13 stat bytes, of which byte 9 is the palette.
         if (GameCanvas.lineup[6 * GameCanvas.teamIndex + 5 - GameCanvas.lineupShift[GameCanvas.teamIndex]] == 0) {
@@ -492,13 +492,13 @@ public class Actor {
         }
       }
     } else if (this.kind == 1) {
-      Car car;
-      if ((car = (Car) this).status != 0) {
+      Unit car;
+      if ((car = (Unit) this).status != 0) {
         return;
       }
 
       palette = 2 + car.team.index;
-      if (!freezeCamera && !Car.isOverlayActive()) {
+      if (!freezeCamera && !Unit.isOverlayActive()) {
         // The high bit of the palette is set only during normal play, when neither the frozen
         // camera nor the overlay is active.
         palette |= 128;
@@ -506,8 +506,8 @@ public class Actor {
     }
 
     if (this.kind == 0 || this.kind == 1) {
-      Car car;
-      (car = (Car) this).drawMarker(g);
+      Unit car;
+      (car = (Unit) this).drawMarker(g);
     }
 
     if (GameCanvas.groundType == 2) {
@@ -528,7 +528,7 @@ public class Actor {
     }
 
     int flags = (this.flipX ? 1 : 0) | (this.flipY ? 2 : 0);
-    if (this.kind == 15 && Race.mode == 13) {
+    if (this.kind == 15 && GameState.mode == 13) {
       this.animation.drawFrame(g, 1, 0, drawX + 10, drawY + 0, 0, 0, 0);
       this.animation.drawSequenceEntry(g, this.frame, this.sequenceStep, drawX, drawY + 0, flags, palette);
       this.animation.drawFrame(g, 1, 0, drawX - 13, drawY + 0, 0, 0, 0);
@@ -537,9 +537,9 @@ public class Actor {
       if (this.kind == 1 && this.frame >= this.animation.seqOffset.length) {
         this.frame = 0;
       }
-      if (this.kind == 15 && Race.mode == 1) return;
-      Car car;
-      if (this.kind == 0 && Race.mode == 2 && (car = (Car) this).typeId == 19) return;
+      if (this.kind == 15 && GameState.mode == 1) return;
+      Unit car;
+      if (this.kind == 0 && GameState.mode == 2 && (car = (Unit) this).typeId == 19) return;
       this.animation.drawSequenceEntry(g, this.frame, this.sequenceStep, drawX, drawY + 0, flags, palette);
     }
     GameCanvas.drawAttachment(this.animation.kind, drawX, drawY + 0, this.flipX, this.flipY, this.spriteId, palette);
@@ -550,7 +550,7 @@ public class Actor {
    * view. Otherwise it is pinned to the view edge nearest the car, and arrowX/arrowY keep the
    * marker's previous position.
    */
-  public final void chaseDraw(Graphics g, int camX, int camY, Car car) {
+  public final void chaseDraw(Graphics g, int camX, int camY, Unit car) {
     GameCanvas.sideArrow = false;
     // marker above the car while it is visible, otherwise pinned to the nearest screen edge
     if (car != null && car.team.inputMode == 0) {
@@ -567,7 +567,7 @@ public class Actor {
         }
 
         if (car.hasBall) {
-          if (car == Car.userCar || car == Car.userCar2) {
+          if (car == Unit.userCar || car == Unit.userCar2) {
             if (GameCanvas.markerAnimated) {
               this.advanceFrame();
               this.setAnimation(35, false);
@@ -577,10 +577,10 @@ public class Actor {
           } else {
             this.setAnimation(13, true);
           }
-        } else if (Car.activeCar != null && Car.activeCar != Car.userCar && Car.activeCar != Car.userCar2) {
+        } else if (Unit.activeCar != null && Unit.activeCar != Unit.userCar && Unit.activeCar != Unit.userCar2) {
           this.setAnimation(15, true);
         } else {
-          switch (Race.markerStyle) {
+          switch (GameState.markerStyle) {
             case 1:
               if (this.frame == 17) {
                 this.advanceFrame();
@@ -620,15 +620,15 @@ public class Actor {
           }
 
           if (car.hasBall) {
-            if (car == Car.userCar || car == Car.userCar2) {
+            if (car == Unit.userCar || car == Unit.userCar2) {
               this.setAnimation(11, true);
             } else {
               this.setAnimation(13, true);
             }
-          } else if (Car.activeCar != null && Car.activeCar != Car.userCar && Car.activeCar != Car.userCar2) {
+          } else if (Unit.activeCar != null && Unit.activeCar != Unit.userCar && Unit.activeCar != Unit.userCar2) {
             this.setAnimation(15, true);
           } else {
-            switch (Race.markerStyle) {
+            switch (GameState.markerStyle) {
               case 1:
                 this.advanceFrame();
                 this.setAnimation(17, false);
@@ -655,17 +655,17 @@ public class Actor {
           }
 
           if (car.hasBall) {
-            if (car == Car.userCar || car == Car.userCar2) {
+            if (car == Unit.userCar || car == Unit.userCar2) {
               this.setAnimation(10, true);
             } else {
               this.setAnimation(47, true);
               GameCanvas.sideArrow = true;
             }
-          } else if (Car.activeCar != null && Car.activeCar != Car.userCar && Car.activeCar != Car.userCar2) {
+          } else if (Unit.activeCar != null && Unit.activeCar != Unit.userCar && Unit.activeCar != Unit.userCar2) {
             this.setAnimation(47, true);
             GameCanvas.sideArrow = true;
           } else {
-            switch (Race.markerStyle) {
+            switch (GameState.markerStyle) {
               case 1:
                 if (this.frame == 16) {
                   this.advanceFrame();
@@ -713,10 +713,10 @@ public class Actor {
         worldZ = (int) (worldZ + velZ * GameCanvas.frameTime / 100L);
         // In state 7, a move that takes the player more than 2048 away from an idle userCar is
         // undone while the car is still within 2048 of it.
-        if (state == 7 && Car.userCar != null && Car.userCar.action == 0) {
-          int safeDx = this.worldX - Car.userCar.worldX;
-          int safeDy = this.worldY - Car.userCar.worldY;
-          if (GameCanvas.distance(safeDx, safeDy) > 2048 && Car.userCar.ballDistance < 2048) {
+        if (state == 7 && Unit.userCar != null && Unit.userCar.action == 0) {
+          int safeDx = this.worldX - Unit.userCar.worldX;
+          int safeDy = this.worldY - Unit.userCar.worldY;
+          if (GameCanvas.distance(safeDx, safeDy) > 2048 && Unit.userCar.ballDistance < 2048) {
             this.worldX = this.prevX;
             this.worldY = this.prevY;
             this.worldZ = this.prevZ;
@@ -774,8 +774,8 @@ public class Actor {
 
       // The play area is x in ±135168 and y in ±86016; outside it, out-of-bounds restarts are
       // decided.
-      if (Race.mode == 0 && (worldX > 135168 || worldX < -135168 || worldY > 86016 || worldY < -86016)) {
-        Car refCar = Car.userCar != null ? Car.userCar : Car.defaultCar;
+      if (GameState.mode == 0 && (worldX > 135168 || worldX < -135168 || worldY > 86016 || worldY < -86016)) {
+        Unit refCar = Unit.userCar != null ? Unit.userCar : Unit.defaultCar;
         // offTrackCount runs positive while the player stays inside the zone beyond the end line
         // and negative elsewhere. A change of sign resets it to 0, so both outcomes need two
         // frames in a row.
@@ -789,29 +789,29 @@ public class Actor {
 
         if (Actor.offTrackCount >= 2) {
           if (GameCanvas.matchType == 99) {
-            Race.over = true;
+            GameState.over = true;
           } else {
             int side;
             // side is the team credited for the score, based on which end the player left through
             // and which half is being played.
             if (worldX > 0) {
-              side = Race.halfIndex;
+              side = GameState.halfIndex;
             } else {
-              side = 1 - Race.halfIndex;
+              side = 1 - GameState.halfIndex;
             }
 
             if (GameCanvas.gameType == 6) {
-              Race.specialRestart = true;
-              Race.restart(10, 1 - side, 0, 1536);
+              GameState.specialRestart = true;
+              GameState.restart(10, 1 - side, 0, 1536);
             } else {
-              Race.restart(1, 1 - side, 0, 1536);
+              GameState.restart(1, 1 - side, 0, 1536);
             }
 
-            Race.teams[side].score++;
+            GameState.teams[side].score++;
             GameCanvas.resetPlay();
             GameCanvas.showGoal(side);
-            Race.teams[side].cheer(20);
-            Race.teams[1 - side].pause(30);
+            GameState.teams[side].cheer(20);
+            GameState.teams[1 - side].pause(30);
           }
         } else if (GameCanvas.matchType != 99) {
           if (Actor.offTrackCount <= -2) {
@@ -820,9 +820,9 @@ public class Actor {
             // possession (1 - index).
             if (refCar.team.flipped ? worldX < -135168 : worldX > 135168) {
               if (GameCanvas.gameType == 6) {
-                Race.restart(10, 1 - refCar.team.index, refCar.team.flipped ? 111872 : -111872, player.worldY > 0 ? 10240 : -10240);
+                GameState.restart(10, 1 - refCar.team.index, refCar.team.flipped ? 111872 : -111872, player.worldY > 0 ? 10240 : -10240);
               } else {
-                Race.restart(5, 1 - refCar.team.index, refCar.team.flipped ? -134400 : 134400, worldY <= 0 ? -85248 : 85248);
+                GameState.restart(5, 1 - refCar.team.index, refCar.team.flipped ? -134400 : 134400, worldY <= 0 ? -85248 : 85248);
                 GameCanvas.project(worldX, worldY, 0);
                 GameCanvas.spawnEffect(false, GameCanvas.projectedX, GameCanvas.projectedY, 1, -1);
               }
@@ -831,19 +831,19 @@ public class Actor {
               // centre y.
               if ((state == 2 || state == 9 || state == 3) && player.worldY > -28672 && player.worldY < 28672) {
                 GameCanvas.nearMiss = true;
-                Race.playOn = false;
+                GameState.playOn = false;
               }
 
               if (GameCanvas.gameType == 6) {
-                Race.restart(10, 1 - refCar.team.index, refCar.team.flipped ? 111872 : -111872, player.worldY > 0 ? 10240 : -10240);
+                GameState.restart(10, 1 - refCar.team.index, refCar.team.flipped ? 111872 : -111872, player.worldY > 0 ? 10240 : -10240);
               } else {
-                Race.restart(4, 1 - refCar.team.index, refCar.team.flipped ? 111872 : -111872, player.worldY > 0 ? 10240 : -10240);
+                GameState.restart(4, 1 - refCar.team.index, refCar.team.flipped ? 111872 : -111872, player.worldY > 0 ? 10240 : -10240);
               }
             } else if (worldY > 86016 || worldY < -86016) {
               if (GameCanvas.gameType == 6) {
-                Race.restart(10, 1 - refCar.team.index, worldX, worldY <= 0 ? -87040 : 87552);
+                GameState.restart(10, 1 - refCar.team.index, worldX, worldY <= 0 ? -87040 : 87552);
               } else {
-                Race.restart(3, 1 - refCar.team.index, worldX, worldY <= 0 ? -87040 : 87552);
+                GameState.restart(3, 1 - refCar.team.index, worldX, worldY <= 0 ? -87040 : 87552);
               }
             }
           }
@@ -870,10 +870,10 @@ public class Actor {
         worldZ = 0;
       }
 
-      Car car = (Car) this;
+      Unit car = (Unit) this;
       // With keepDistance on, a dribbling car may not come closer than 30720 to the player; the
       // move is undone.
-      if (Race.keepDistance && kind == 0 && car.hasBall) {
+      if (GameState.keepDistance && kind == 0 && car.hasBall) {
         int safeDx = player.worldX - worldX;
         int safeDy = player.worldY - worldY;
         if (GameCanvas.length(safeDx, safeDy) < 30720) {
@@ -883,18 +883,18 @@ public class Actor {
         }
       }
 
-      if ((Race.mode == 0 || Race.subMode == 3) && (!car.hasBall || car == Car.userCar || car == Car.userCar2) && (worldY > 86016 || worldY < -86016 || worldX > 135168 || worldX < -135168)) {
+      if ((GameState.mode == 0 || GameState.subMode == 3) && (!car.hasBall || car == Unit.userCar || car == Unit.userCar2) && (worldY > 86016 || worldY < -86016 || worldX > 135168 || worldX < -135168)) {
         // Only the frame that crosses the boundary is handled: the car is clamped inside and
         // stopped. A dribbled ball is released with a 5120 kick in the direction the car was
         // heading.
         if (prevX <= 135168 && prevX >= -135168 && prevY <= 86016 && prevY >= -86016) {
-          int dir = Car.angleOf(worldX - prevX, worldY - prevY);
+          int dir = Unit.angleOf(worldX - prevX, worldY - prevY);
           worldX = GameCanvas.clamp(worldX, -135168, 135168);
           worldY = GameCanvas.clamp(worldY, -86016, 86016);
           if (car.dribbling) {
             car.dropBall();
-            Car.polar(5120, dir);
-            setMode(0, player.worldX + Car.vecX, player.worldY + Car.vecY, 0, -1, -1);
+            Unit.polar(5120, dir);
+            setMode(0, player.worldX + Unit.vecX, player.worldY + Unit.vecY, 0, -1, -1);
           }
           car.halt();
         }
@@ -1473,7 +1473,7 @@ public class Actor {
       }
 
       // steer along the precomputed path
-      if (!Car.manualBall) {
+      if (!Unit.manualBall) {
         Actor self = this;
         int index;
         if (pathFraction != 0) {
@@ -1563,9 +1563,9 @@ public class Actor {
               self.velZ = -self.velZ;
             }
 
-            Car.normalize(256, player.velX, player.velY);
-            Actor.dirX = Car.vecX;
-            Actor.dirY = Car.vecY;
+            Unit.normalize(256, player.velX, player.velY);
+            Actor.dirX = Unit.vecX;
+            Actor.dirY = Unit.vecY;
             // A player still within 528 pixel units of the line after bouncing outward is pushed
             // to 135424 so it does not slip back in.
             if (self.velX > 0 && self.worldX + player.velX >> 8 <= 528) {
@@ -1589,9 +1589,9 @@ public class Actor {
               self.velY = -self.velY;
             }
 
-            Car.normalize(256, player.velX, player.velY);
-            Actor.dirX = Car.vecX;
-            Actor.dirY = Car.vecY;
+            Unit.normalize(256, player.velX, player.velY);
+            Actor.dirX = Unit.vecX;
+            Actor.dirY = Unit.vecY;
             if (self.velX > 0 && self.worldX + player.velX >> 8 <= 528) {
               self.worldX = 135424;
             }
@@ -1727,11 +1727,11 @@ public class Actor {
    * reaching it in the remaining time. Afterwards it takes the car's velocity, any upward motion
    * is turned downward, and it is released into state 7.
    */
-  protected static void launch(Car car) {
+  protected static void launch(Unit car) {
     if (GameCanvas.currentTime < Actor.timerDeadline) {
       int remaining = (int) (Actor.timerDeadline - GameCanvas.currentTime);
-      Car.polar(2048, car.direction);
-      moveTo(car.worldX + Car.vecX + car.velX, car.worldY + Car.vecY + car.velY, remaining);
+      Unit.polar(2048, car.direction);
+      moveTo(car.worldX + Unit.vecX + car.velX, car.worldY + Unit.vecY + car.velY, remaining);
     } else {
       Actor.player.velX = car.velX;
       Actor.player.velY = car.velY;
@@ -1741,29 +1741,29 @@ public class Actor {
 
       Actor.player.frictionX = 0;
       Actor.player.frictionY = 0;
-      Car.polar(2048, car.direction);
-      if (Race.mode == 0) {
-        Actor.player.worldX = car.worldX + Car.vecX;
-        Actor.player.worldY = car.worldY + Car.vecY;
+      Unit.polar(2048, car.direction);
+      if (GameState.mode == 0) {
+        Actor.player.worldX = car.worldX + Unit.vecX;
+        Actor.player.worldY = car.worldY + Unit.vecY;
       }
 
       Actor.state = 7;
     }
   }
 
-  protected static void bounceFrom(Car car) {
+  protected static void bounceFrom(Unit car) {
     int strength = 3624;
     if (!car.powerShot) {
       strength = 679;
     }
 
-    Car.setVector(strength, car.velX, car.velY, 0);
+    Unit.setVector(strength, car.velX, car.velY, 0);
     if (car.powerShot) {
-      Car.vecX = Car.vecX * 3 / 2;
-      Car.vecY = Car.vecY * 3 / 2;
+      Unit.vecX = Unit.vecX * 3 / 2;
+      Unit.vecY = Unit.vecY * 3 / 2;
     }
 
-    setMode(0, player.worldX + Car.vecX, player.worldY + Car.vecY, 0, -1, -1);
+    setMode(0, player.worldX + Unit.vecX, player.worldY + Unit.vecY, 0, -1, -1);
   }
 
   /**
@@ -1904,8 +1904,8 @@ public class Actor {
       case 2:
       case 9: {
         if (toY >= -12288 && toY <= 12288 && toZ <= 15104) {
-          Car.defaultCar.team.cheer(20);
-          Car.lastTouchCar = Car.defaultCar;
+          Unit.defaultCar.team.cheer(20);
+          Unit.lastTouchCar = Unit.defaultCar;
         }
 
         if (Actor.state == 9) {
@@ -1945,13 +1945,13 @@ public class Actor {
           }
         }
 
-        if (Race.mode == 8 || GameCanvas.matchType == 99) {
-          if (Race.shotPhase == 1) {
-            Car.shotRoll = GameCanvas.random(1, 12);
+        if (GameState.mode == 8 || GameCanvas.matchType == 99) {
+          if (GameState.shotPhase == 1) {
+            Unit.shotRoll = GameCanvas.random(1, 12);
           }
 
           // Rolls of 10..12 add 1024 of lift; the roll is drawn again only in shot phase 1.
-          if (Car.shotRoll > 9) {
+          if (Unit.shotRoll > 9) {
             Actor.player.velZ += 1024;
           }
         }
@@ -1998,7 +1998,7 @@ public class Actor {
    * Velocity is then clamped to ±2560 with random spread and lift, and the path is rebuilt from
    * the car's position.
    */
-  protected static void launchFromCar(Car car) {
+  protected static void launchFromCar(Unit car) {
     int force;
     if (car.slot == 0) {
       force = GameCanvas.random(32, 80);

@@ -2,75 +2,75 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameCanvas extends Canvas implements Runnable {
-    private static String statusText;
-    private static int initialOffset = -10;
-    private static int boxX = 30;
+    private static String title;
+    private static int dialogOffset = -10;
+    private static int menuLeft = 30;
     private static int listHeight;
     public static long startTime;
-    private static long lastTime;
-    public static int frameCount;
+    private static long lastFrameTime;
+    public static int screenState;
     private static boolean paused;
-    private static boolean repaintPending;
-    private static Graphics graphics;
-    private static boolean keyHeld;
-    private static boolean firstFrame;
-    private static boolean loading;
-    private static boolean menuOpen;
     private static boolean exitRequested;
-    static int state;
-    public static int ScreenId;
+    private static Graphics graphics;
+    private static boolean inWorldPass;
+    private static boolean showExtraItem;
+    private static boolean animating;
+    private static boolean isGameWon;
+    private static boolean gamePaused;
+    static int selectedIndex;
+    public static int screenId;
     private static boolean autoMove;
     private static int bossHealth;
-    private static int bossX;
+    private static int bossY;
     public static byte[] discardOrder;
     public static byte[] headerBytes;
     private static int laDmg;
-    private static int nextScreen;
+    private static int activeFrames;
     private static byte mode2;
-    public static int currentIndex;
-    private static String textHelp;
+    public static int difficulty2;
+    private static String helpText;
     private static boolean busy;
     private static int score;
-    private static int clickFrames;
+    private static int animTick2;
     private static int counterN;
     private static int[] cardIds;
-    private static boolean confirmed;
-    private static int bonusPoints2;
-    public static String inputText;
-    static boolean audioReady;
+    private static boolean confirmShown;
+    private static int cashReward;
+    public static String currentText;
+    static boolean trainingMatch;
     private static boolean fadeIn;
     private static boolean needsRedraw;
     private static int[] damageTable;
-    private static boolean isHidden;
-    private static boolean checkedA;
-    private static boolean alarmed;
+    private static boolean upTapped;
+    private static boolean downTapped;
+    private static boolean highlighted;
     private static boolean bossDying;
-    private static int contentTop;
-    private static int itemCount3;
-    private static boolean animating;
-    private static boolean isGameLost;
-    private static int firstItem;
+    private static int hitWidth;
+    private static int entryCount;
+    private static boolean upArrowPressed;
+    private static boolean downArrowPressed;
+    private static int listScroll;
     private static boolean contentDirty;
     public static int gameMode3;
     public static boolean hasOption;
-    private static boolean checkedA2;
-    private static boolean checkedB2;
-    private static byte[] fontHeights;
+    private static boolean isKeyboardVisible;
+    private static boolean isKeyboardCaps;
+    private static byte[] frameBufferA;
     private static byte[] ascents;
     public static int gameState;
     public static short[][] counters;
-    private static int eventCount;
-    private static byte[] cellData;
+    private static int goalEventCount;
+    private static byte[] chunkY;
     private static byte[] bitIndexes;
     private static String[] labels3;
     static String[] labels;
     public static String[][] textTable;
     public static byte[] cardState;
-    private static boolean optionEnabled;
+    private static boolean checkedA;
     private static boolean checkedB;
     private static byte[] altCellData;
     public static int mode;
-    private static boolean helpOpen;
+    private static boolean showStats;
     private static int gemX;
     private static int gemY;
     public static boolean swapped;
@@ -81,11 +81,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawBackdrop(!fadeIn, false);
             mode2 = 0;
             // mark each stat in which the selected entry is below the compared one
-            if (bossX != -1) {
+            if (bossY != -1) {
                 // Each cardState entry is 13 bytes long, so the entry index times 13 gives its
                 // first byte. For example, entry 2 starts at byte 26.
                 int x = 0 + counterN * 13;
-                int y = 0 + bossX * 13;
+                int y = 0 + bossY * 13;
                 for (int k = 0; k < 6; k++) {
                     if (cardState[x + bitIndexes[k]] < cardState[y + bitIndexes[k]]) {
                         // Bit k stands for the k-th of the six stats, so bits 0..5 are used. The
@@ -100,9 +100,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         paintGame();
 
-        if (autoMove && ScreenId == 51) {
+        if (autoMove && screenId == 51) {
             drawHeaderBar(getLabel(514) + " - " + getLabel(14), 0, 214, 320, 26, 2132310789);
-        } else if (ScreenId == 51) {
+        } else if (screenId == 51) {
             drawFooter(getLabel(19));
         } else {
             drawFooter(getLabel(515) + " - " + getLabel(285));
@@ -128,7 +128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawTeamPicker() {
         // This is reset to -1 every frame, so the header falls back to label 14 unless audio is
         // not ready, which shows label 301.
-        nextScreen = -1;
+        activeFrames = -1;
         if (needsRedraw) {
             drawBackdrop(true, fadeIn);
             needsRedraw = false;
@@ -145,11 +145,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         SpriteSheet.fillRect(graphics, 8, 36, 304, 51);
         drawShadowBox(5, 87, 312, 87);
 
-        if (!audioReady) {
-            nextScreen = 301;
+        if (!trainingMatch) {
+            activeFrames = 301;
         }
 
-        if (helpOpen) {
+        if (showStats) {
             Actor.bumperB.animation.drawWithPalette(graphics, 37, 0, 5, 55, 0, 0);
             drawString(graphics, labels[gemX], 160, 61, 2, 2, 0);
             drawSlot(gemX, 26, 59);
@@ -159,7 +159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // entries.
             int numElem = 14 - headerBytes[gemX];
             // hold the list for 20 frames, then scroll it upwards and wrap around
-            if (++clickFrames < 20) {
+            if (++animTick2 < 20) {
                 laDmg = 110;
             } else if (--laDmg + numElem * 13 < 110) {
                 laDmg = 197;
@@ -183,28 +183,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawString(graphics, "" + (i + 1), 27, laDmg + i * 13 + 3, 2, 1, 0);
                     // Rows from 11 on have no roster slot, so they use label 449 and the value
                     // gemY.
-                    drawString(graphics, i < 11 ? getLabel(223 + Match.teams[gemX].roster[i].heading) : getLabel(449), 47, laDmg + i * 13 + 3, 2, 1, 0);
+                    drawString(graphics, i < 11 ? getLabel(223 + GameState.teams[gemX].roster[i].heading) : getLabel(449), 47, laDmg + i * 13 + 3, 2, 1, 0);
                     drawString(graphics, textTable[gemX][nitz[i]], 160, laDmg + i * 13 + 3, 2, 2, 0);
-                    drawString(graphics, "" + (i < 11 ? Match.teams[gemX].roster[i].value : gemY) + getLabel(450), 293, laDmg + i * 13 + 3, 2, 4, 0);
+                    drawString(graphics, "" + (i < 11 ? GameState.teams[gemX].roster[i].value : gemY) + getLabel(450), 293, laDmg + i * 13 + 3, 2, 4, 0);
                 }
             }
         } else {
             // In mode 0 the card id is used as is; in any other mode it is mapped through
             // altCellData first.
-            int skat1 = mode == 0 ? cardIds[Match.leftIndex] : (int) altCellData[cardIds[Match.leftIndex]];
+            int skat1 = mode == 0 ? cardIds[GameState.leftIndex] : (int) altCellData[cardIds[GameState.leftIndex]];
             Actor.bumperB.animation.drawWithPalette(graphics, 38, 0, 0, 41, 0, 0);
             if (gameMode3 == 1) {
-                drawSlot(Match.leftIndex, 64, 46);
+                drawSlot(GameState.leftIndex, 64, 46);
                 drawString(graphics, labels3[skat1], 63, 46 + ascents[2] + 20, 2, 1, 0);
             } else {
                 drawCounter(graphics, skat1, 63, 47);
                 drawOutlined(graphics, 63, 47, 5257064);
                 drawString(graphics, labels3[skat1], 74, 60 + ascents[2] + 3, 2, 2, 0);
             }
-            int skat2 = mode == 0 ? cardIds[Match.rightIndex] : (int) altCellData[cardIds[Match.rightIndex]];
+            int skat2 = mode == 0 ? cardIds[GameState.rightIndex] : (int) altCellData[cardIds[GameState.rightIndex]];
             if (gameMode3 == 1) {
                 // The right slot uses 1 - leftIndex, so the side indexes must be 0 and 1.
-                drawSlot(1 - Match.leftIndex, 236, 46);
+                drawSlot(1 - GameState.leftIndex, 236, 46);
                 drawString(graphics, labels3[skat2], 257, 46 + ascents[2] + 20, 2, 4, 0);
             } else {
                 drawCounter(graphics, skat2, 235, 47);
@@ -213,7 +213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // When swapped is set, the score is shown with player one's points on the right.
-            drawString(graphics, "" + (swapped ? Match.playerOne.points : Match.playerTwo.points) + " " + getLabel(446) + " " + (swapped ? Match.playerTwo.points : Match.playerOne.points), 160, 46 + ascents[0] + 5, 0, 2, 0);
+            drawString(graphics, "" + (swapped ? GameState.playerOne.points : GameState.playerTwo.points) + " " + getLabel(446) + " " + (swapped ? GameState.playerTwo.points : GameState.playerOne.points), 160, 46 + ascents[0] + 5, 0, 2, 0);
 
             int numElem;
             // There is one row per match event plus 10 statistic rows. Mode 100 keeps only the 10
@@ -221,17 +221,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             // set the 10 statistic rows are dropped, and in mode 100 that leaves no rows at all.
             if (gameMode3 == 100) {
                 numElem = 10;
-            } else if (Match.playerOne.points + Match.playerTwo.points > 100) {
+            } else if (GameState.playerOne.points + GameState.playerTwo.points > 100) {
                 numElem = 110;
             } else {
-                numElem = 10 + eventCount;
+                numElem = 10 + goalEventCount;
             }
-            if (audioReady) {
+            if (trainingMatch) {
                 numElem -= 10;
             }
 
-            int tmpCount = eventCount;
-            if (++clickFrames < 20) {
+            int tmpCount = goalEventCount;
+            if (++animTick2 < 20) {
                 laDmg = 110;
             } else if (--laDmg + numElem * 13 < 110) {
                 laDmg = 197;
@@ -243,7 +243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int skat = i - tmpCount;
                 if (laDmg + i * 13 >= 110 && laDmg + i * 13 <= 197) {
                     String message = getLabel(skat + 267);
-                    byte who = cellData[i * 6 + 2];
+                    byte who = chunkY[i * 6 + 2];
 
                     if (i < tmpCount) {
                         message = "";
@@ -251,41 +251,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // and byte 3 the minute. Side 0 is resolved by matching byte 8 of each of
                         // the 16 left entries, and the loop stops at the first match; if nothing
                         // matches, no name is added. Other sides index textTable[1] directly.
-                        if (cellData[i * 6 + 2] == 0) {
+                        if (chunkY[i * 6 + 2] == 0) {
                             for (int j = 0; j < 16; j++) {
-                                if (cellData[i * 6 + 1] == cardState[0 + j * 13 + 8]) {
+                                if (chunkY[i * 6 + 1] == cardState[0 + j * 13 + 8]) {
                                     message += textTable[0][j] + " ";
                                     break;
                                 }
                             }
                         } else {
-                            message += textTable[1][cellData[i * 6 + 1]] + " ";
+                            message += textTable[1][chunkY[i * 6 + 1]] + " ";
                         }
                         // A minute of -1 appends label 215 and -2 appends nothing. Any other value
                         // is printed with a trailing apostrophe.
-                        if (cellData[i * 6 + 3] == -1) {
+                        if (chunkY[i * 6 + 3] == -1) {
                             message += getLabel(215);
-                        } else if (cellData[i * 6 + 3] != -2) {
-                            message += " " + cellData[i * 6 + 3] + "'";
+                        } else if (chunkY[i * 6 + 3] != -2) {
+                            message += " " + chunkY[i * 6 + 3] + "'";
                         }
                     }
 
                     // When byte 0 differs from the side byte, the row is drawn on the right side
                     // and label 429 is appended.
-                    if (cellData[i * 6 + 0] != cellData[i * 6 + 2]) {
-                        who = (byte) Match.rightIndex;
+                    if (chunkY[i * 6 + 0] != chunkY[i * 6 + 2]) {
+                        who = (byte) GameState.rightIndex;
                         message += "(" + getLabel(429) + ")";
                     }
 
                     if (i > tmpCount - 1) {
-                        int skatLeft = counters[Match.leftIndex][skat];
-                        int skatRight = counters[Match.rightIndex][skat];
+                        int skatLeft = counters[GameState.leftIndex][skat];
+                        int skatRight = counters[GameState.rightIndex][skat];
                         // rows 8 and 9 are shown as percentages of the values two rows further
                         if (skat == 8 || skat == 9) {
                             // A zero denominator shows 0 instead of dividing. For example, 6 out
                             // of 8 is shown as 75.
-                            skatLeft = counters[Match.leftIndex][skat + 2] == 0 ? 0 : (100 * counters[Match.leftIndex][skat]) / counters[Match.leftIndex][skat + 2];
-                            skatRight = counters[Match.rightIndex][skat + 2] == 0 ? 0 : (100 * counters[Match.rightIndex][skat]) / counters[Match.rightIndex][skat + 2];
+                            skatLeft = counters[GameState.leftIndex][skat + 2] == 0 ? 0 : (100 * counters[GameState.leftIndex][skat]) / counters[GameState.leftIndex][skat + 2];
+                            skatRight = counters[GameState.rightIndex][skat + 2] == 0 ? 0 : (100 * counters[GameState.rightIndex][skat]) / counters[GameState.rightIndex][skat + 2];
                         }
                         // Rows above 7 get a "%" suffix. The larger of the two values is drawn in
                         // style 2, and a tie highlights neither side.
@@ -296,7 +296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (i < tmpCount) {
                         // Event text is left-aligned at 32 for the left side and right-aligned at
                         // 291 otherwise.
-                        drawString(graphics, message, who == Match.leftIndex ? 32 : 291, laDmg + i * 13, 2, who == Match.leftIndex ? 1 : 4, 0);
+                        drawString(graphics, message, who == GameState.leftIndex ? 32 : 291, laDmg + i * 13, 2, who == GameState.leftIndex ? 1 : 4, 0);
                     } else {
                         drawString(graphics, message, 160, laDmg + i * 13, 2, 2, 0);
                     }
@@ -305,10 +305,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (gameMode3 != 1) {
             // The bar height follows the font: fontHeights[2] plus 15.
-            drawHeaderBar(getLabel(nextScreen != -1 ? nextScreen : 14), 0, 214, 320, fontHeights[2] + 10 + 5, 2132310789);
-            if (bonusPoints2 > 0) {
+            drawHeaderBar(getLabel(activeFrames != -1 ? activeFrames : 14), 0, 214, 320, frameBufferA[2] + 10 + 5, 2132310789);
+            if (cashReward > 0) {
                 // The bonus value replaces the '%' placeholder in label 867.
-                String tekst0 = replaceChar(getLabel(867), '%', "" + bonusPoints2);
+                String tekst0 = replaceChar(getLabel(867), '%', "" + cashReward);
                 drawString(graphics, tekst0, 160, 92, 2, 2, 0);
             }
         }
@@ -319,7 +319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawOptionsMenu() {
         // bossDying is set while either scroll arrow is active. It is cleared below only when the
         // list is at the top and isGameLost is not set.
-        if (isGameLost || animating) {
+        if (downArrowPressed || upArrowPressed) {
             bossDying = true;
         }
 
@@ -332,7 +332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // In the reduced state only two rows are listed and a fixed row is drawn above them.
         // Checkbox labels then start at 93 instead of 90.
-        boolean all = gameState == 2 || gameState == 6 || audioReady;
+        boolean all = gameState == 2 || gameState == 6 || trainingMatch;
 
         int numItems = 9;
         int mNumItems = 4;
@@ -343,8 +343,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(15461355);
             SpriteSheet.fillRect(graphics, 20, 61, 280, 20);
             drawString(graphics, getLabel(821), 38, 72, 2, 17, 0);
-            Actor.exitGate.animation.drawWithPalette(graphics, checkedA ? 73 : 101, 0, checkedA ? 155 : 147, 62, 0, 0);
-            Actor.exitGate.animation.drawWithPalette(graphics, isHidden ? 74 : 102, 0, 251, 61, 0, 0);
+            Actor.exitGate.animation.drawWithPalette(graphics, downTapped ? 73 : 101, 0, downTapped ? 155 : 147, 62, 0, 0);
+            Actor.exitGate.animation.drawWithPalette(graphics, upTapped ? 74 : 102, 0, 251, 61, 0, 0);
             drawString(graphics, getLabel(checkedB ? 252 : 253), 211, 72, 2, 18, checkedB ? 0 : 2);
         } else if (bossHealth == 3) {
             numItems = 6;
@@ -354,7 +354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // are drawn. Otherwise every row is shown from the top.
         final boolean smallScreen = 4 < numItems;
         damageTable = new int[numItems];
-        itemCount3 = numItems;
+        entryCount = numItems;
 
         for (int i = 0; i < numItems; i++) {
             if (bossHealth == 3) {
@@ -382,7 +382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (!smallScreen) {
             mNumItems = numItems;
-            firstItem = 0;
+            listScroll = 0;
         }
         // This centres the visible rows around y 105. For example, 4 rows give 105 - 36 - 5 = 64,
         // and 2 rows give 82.
@@ -390,22 +390,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (smallScreen) {
             // scroll arrows
             int keyA = 75;
-            if (animating) {
+            if (upArrowPressed) {
                 keyA = 76;
             }
             Actor.exitGate.animation.drawWithPalette(graphics, keyA, 0, 160, 40, 0, 0);
-            if (firstItem == 0 && !isGameLost) {
+            if (listScroll == 0 && !downArrowPressed) {
                 bossDying = false;
             }
             int keyB = 77;
-            if (isGameLost) {
+            if (downArrowPressed) {
                 keyB = 78;
             }
             Actor.exitGate.animation.drawWithPalette(graphics, keyB, 0, 160, 188, 0, 0);
         }
 
         int j = 0;
-        for (int i = firstItem; i < firstItem + mNumItems; i++) {
+        for (int i = listScroll; i < listScroll + mNumItems; i++) {
             if (contentDirty || i == counterN) {
                 int sR2 = top + 4 + j * 28;
                 if (contentDirty) {
@@ -418,10 +418,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.setColor(15461355);
                         SpriteSheet.fillRect(graphics, 20, top + 2 + j * 28, 280, 24);
                     } else {
-                        Actor.exitGate.animation.drawWithPalette(graphics, 58, 0, boxX, top + 3 + j * 28, 0, 0);
+                        Actor.exitGate.animation.drawWithPalette(graphics, 58, 0, menuLeft, top + 3 + j * 28, 0, 0);
                     }
-                    if (i == counterN && i >= (all ? 1 : 5) && alarmed) {
-                        Actor.exitGate.animation.drawWithPalette(graphics, 57, 0, boxX, top + 3 + j * 28, 0, 0);
+                    if (i == counterN && i >= (all ? 1 : 5) && highlighted) {
+                        Actor.exitGate.animation.drawWithPalette(graphics, 57, 0, menuLeft, top + 3 + j * 28, 0, 0);
                     }
                     if (i < (all ? 1 : 5)) {
                         drawMenuItem(211, sR2 + 1, 40, 1, 0);
@@ -429,7 +429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sR2 += 10;
                     if (i == 0) {
                         // Row 0 records where the list starts, offset by half of listHeight.
-                        contentTop = sR2 - listHeight / 2;
+                        hitWidth = sR2 - listHeight / 2;
                     }
                     Graphics target = graphics;
                     String label = getLabel(damageTable[i]);
@@ -439,13 +439,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (i < (all ? 1 : 5)) {
                         boolean boxChecked = false;
                         if (i == 0) {
-                            boxChecked = all ? optionEnabled : hasOption;
+                            boxChecked = all ? checkedA : hasOption;
                         } else if (i == 1) {
-                            boxChecked = checkedA2;
+                            boxChecked = isKeyboardVisible;
                         } else if (i == 2) {
-                            boxChecked = checkedB2;
+                            boxChecked = isKeyboardCaps;
                         } else if (i == 3) {
-                            boxChecked = optionEnabled;
+                            boxChecked = checkedA;
                         } else if (i == 4) {
                             boxChecked = checkedB;
                         }
@@ -469,7 +469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawSaveSlots() {
-        if (isGameLost || animating) {
+        if (downArrowPressed || upArrowPressed) {
             bossDying = true;
         }
 
@@ -485,7 +485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         int msg = 285;
-        if (alarmed) {
+        if (highlighted) {
             // Slot labels come in pairs: even ids hold the name and odd ids the header. For
             // example, slot 2 uses 844 and 845.
             msg = 840 + (counterN << 1) + 1;
@@ -498,28 +498,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // scroll arrows
         int keyA = 75;
-        if (animating) {
+        if (upArrowPressed) {
             keyA = 76;
         }
         Actor.exitGate.animation.drawWithPalette(graphics, keyA, 0, 160, 38, 0, 0);
-        if (firstItem == 0 && !isGameLost) {
+        if (listScroll == 0 && !downArrowPressed) {
             bossDying = false;
         }
         int keyB = 77;
-        if (isGameLost) {
+        if (downArrowPressed) {
             keyB = 78;
         }
         Actor.exitGate.animation.drawWithPalette(graphics, keyB, 0, 160, 197, 0, 0);
 
         int j = 0;
         // Four slots are visible at a time, 34 px apart, starting at y 63.
-        for (int i = firstItem; i < firstItem + 4; i++) {
+        for (int i = listScroll; i < listScroll + 4; i++) {
             if (contentDirty || i == counterN) {
                 int sR2 = 63 + j * 34;
                 if (contentDirty) {
                     graphics.setColor(0);
                     SpriteSheet.fillRect(graphics, 19, 62 + j * 34, 282, 28);
-                    if (i == counterN && alarmed) {
+                    if (i == counterN && highlighted) {
                         graphics.setColor(9161186);
                     } else {
                         graphics.setColor(15461355);
@@ -533,7 +533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawString(graphics, getLabel(840 + (i << 1)), 46, 72 + j * 34, 2, 1, 0);
                     sR2 += 10;
                     if (i == 0) {
-                        contentTop = sR2 - listHeight / 2;
+                        hitWidth = sR2 - listHeight / 2;
                     }
                 }
                 j++;
@@ -547,7 +547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawTwoButtonMenu() {
-        if (isGameLost || animating) {
+        if (downArrowPressed || upArrowPressed) {
             bossDying = true;
         }
 
@@ -564,7 +564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         damageTable = new int[]{858, 839};
         for (int i = 0; i < damageTable.length; i++) {
-            if (i == counterN && alarmed) {
+            if (i == counterN && highlighted) {
                 Actor.exitGate.animation.drawWithPalette(graphics, 80, 0, 98, 50 + i * 40, 0, 0);
             } else {
                 Actor.exitGate.animation.drawWithPalette(graphics, 79, 0, 98, 50 + i * 40, 0, 0);
@@ -584,7 +584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawScoreMenu() {
         damageTable = new int[9];
-        if (isGameLost || animating) {
+        if (downArrowPressed || upArrowPressed) {
             bossDying = true;
         }
 
@@ -601,21 +601,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // scroll arrows
         int keyA = 75;
-        if (animating) {
+        if (upArrowPressed) {
             keyA = 76;
         }
         Actor.exitGate.animation.drawWithPalette(graphics, keyA, 0, 160, 38, 0, 0);
-        if (firstItem == 0 && !isGameLost) {
+        if (listScroll == 0 && !downArrowPressed) {
             bossDying = false;
         }
         int keyB = 77;
-        if (isGameLost) {
+        if (downArrowPressed) {
             keyB = 78;
         }
         Actor.exitGate.animation.drawWithPalette(graphics, keyB, 0, 160, 197, 0, 0);
 
         int j = 0;
-        for (int i = firstItem; i < firstItem + 4; i++) {
+        for (int i = listScroll; i < listScroll + 4; i++) {
             if (contentDirty || i == counterN) {
                 int sR2 = 63 + j * 34;
                 if (contentDirty) {
@@ -637,13 +637,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadLevel(0, i + 43, 0);
                     if (i == counterN) {
                         // The selected row's name is kept in textHelp.
-                        textHelp = labels[0];
+                        helpText = labels[0];
                     }
                     drawString(graphics, labels[0], 50, sR2 + 12, 2, 17, 0);
 
                     if (isUnlocked(i + 43)) {
                         Actor.exitGate.animation.drawWithPalette(graphics, 63, 0, 205, sR2, 0, 0);
-                        if (i == counterN && alarmed && !confirmed) {
+                        if (i == counterN && highlighted && !confirmShown) {
                             Actor.exitGate.animation.drawWithPalette(graphics, 59, 0, 205, sR2, 0, 0);
                         }
                         drawString(graphics, " 3000", 235, sR2 + 12, 2, 17, 0);
@@ -651,7 +651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     sR2 += 10;
                     if (i == 0) {
-                        contentTop = sR2 - listHeight / 2;
+                        hitWidth = sR2 - listHeight / 2;
                     }
                 }
                 j++;
@@ -667,13 +667,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The confirmation dialog is drawn after the key handling of this frame, so it covers the
         // list.
-        if (confirmed) {
+        if (confirmShown) {
             int row = 0;
-            for (int i = firstItem; i < firstItem + 4; i++) {
+            for (int i = listScroll; i < listScroll + 4; i++) {
                 if (contentDirty || i == counterN) {
                     int sR2 = 63 + row * 34;
                     if (isUnlocked(i + 43)) {
-                        if (i == counterN && alarmed && !confirmed) {
+                        if (i == counterN && highlighted && !confirmShown) {
                             Actor.exitGate.animation.drawWithPalette(graphics, 59, 0, 205, sR2, 0, 0);
                         }
                         drawString(graphics, " 3000", 235, sR2 + 12, 2, 17, 0);
@@ -687,7 +687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawWrappedText(getLabel(859), 160, 102, 9, 1, 2, 0, -1);
 
             // The confirm button uses sprite 59 while alarmed is set and sprite 63 otherwise.
-            if (alarmed) {
+            if (highlighted) {
                 Actor.exitGate.animation.drawWithPalette(graphics, 59, 0, 115, 148, 0, 0);
             } else {
                 Actor.exitGate.animation.drawWithPalette(graphics, 63, 0, 115, 148, 0, 0);

@@ -10,68 +10,68 @@ import javax.microedition.rms.RecordStore;
 public final class GameCanvas extends Canvas implements Runnable {
 
     private static String title;
-    private static int layoutMarginTop = 25;
-    private static int layoutMarginLeft = 25;
-    private static int layoutWidth = 314;
-    private static int layoutGap = 3;
-    private static int layoutRowHeight = 30;
-    private static int layoutInset = 12;
-    private static int layoutOffset = 0;
-    private static int layoutPanelHeight = 55;
-    private static int layoutPadding = 4;
-    private static int layoutShiftX = 0;
-    private static int layoutPanelTop = 31;
-    private static int layoutBorder = 1;
-    private static int layoutIconSize = 23;
-    private static int layoutShiftY = 0;
-    private static int layoutListTop = 71;
-    private static int layoutListBottom = 134;
-    public static int pressedKey;
-    public static long frameTime;
-    private static long lastFrameTime;
+    private static int rightPanelShift = 25;
+    private static int cellWidth = 25;
+    private static int panelWidth = 314;
+    private static int headerTabOffset = 3;
+    private static int menuLeft = 30;
+    private static int sideMargin = 12;
+    private static int menuIndex = 0;
+    private static int leftMargin = 55;
+    private static int cursorY = 4;
+    private static int animFrame = 0;
+    private static int consoleBarHeight = 31;
+    private static int baseOffset = 1;
+    private static int ammoCount = 23;
+    private static int animationFrame = 0;
+    private static int bannerHeight = 71;
+    private static int bonusBase = 134;
+    public static int targetX;
     public static long startTime;
-    private static long elapsedTime;
+    private static long lastFrameTime;
+    public static long elapsedTime;
+    private static long frameStartTime;
     private static int barProgress;
     private static boolean running2;
-    public static boolean paused;
-    private static boolean initialized;
-    private static Overlay overlay;
+    public static boolean debugMode;
+    private static boolean exitRequested;
+    private static Actor activeSprite;
     private static Graphics graphics;
     private static SpriteSheet backgroundSprite;
-    private static boolean loaded;
-    private static boolean soundReady;
+    private static boolean isGameWon;
+    private static boolean gamePaused;
     static int selectedIndex;
-    private static int bonusMultiplier;
-    private static byte[][] tileData;
-    private static int[][] tileOffsets;
-    private static Overlay popup;
-    private static byte[] textBuffer;
+    private static int itemCount2;
+    private static byte[][] cachedPageData;
+    private static int[][] cellCounts;
+    private static Actor bankImage;
+    private static byte[] cellCodes;
     private static int[] counters2;
     private static byte[][] chunkC;
-    private static final short[] teamRatings;
+    private static final short[] frameDelays;
     private static int cursorRow;
     private static int cameraCol;
     private static int teamColumn;
     private static int teamRangeStart;
-    private static int teamRangeEnd;
+    private static int gridColMax;
     /**
      * Row and column of each pick, stored at 2k and 2k + 1.
      */
     private static int[] pickHistory;
-    private static byte[] keyBuffer;
+    private static byte[] menuActions;
     public static boolean animating2;
     public static int screenId;
-    public static int nextScreen;
+    public static int nextState;
     private static boolean confirmPending;
     private static int cupStage;
-    private static boolean cupMode;
+    private static boolean showExtraInfo;
     private static int clearBonus;
     private static int bonusCounter;
     private static Image backgroundImage;
     private static Image overlayImage;
-    private static Image panelImage;
-    private static Image background;
-    private static Graphics bufferGraphics;
+    private static Image cursorImage;
+    private static Image arrowImage;
+    private static Graphics timerGraphics;
     public static int levelCount;
     private static boolean autoMove;
     private static boolean cupStarted;
@@ -89,29 +89,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int blinkCount;
     public static byte[] paletteA;
     public static byte[] discardOrder;
-    public static byte[] currentData;
     public static byte[] headerBytes;
+    public static byte[] currentData;
     private static byte[] colorMapB;
-    private static Controller controller;
+    private static Unit activeUnit;
     private static boolean knockoutStage;
     private static int scrollX;
-    private static boolean quickStart;
-    private static int tickStamp;
-    private static int lastTick;
+    private static boolean drawnTop;
+    private static int softKeyLabel;
+    private static int laDmg;
     private static boolean refresh;
     private static String message;
-    private static String statusText;
+    private static String helpText;
     private static boolean bannerShown;
     private static boolean busy;
     /**
      * Entries 0 to 4 flag bench slots 11 to 15.
      */
     private static byte[] keyStates;
-    private static int credits;
+    private static int score;
     private static boolean altMusic;
     private static boolean inputLocked;
     private static int flashCounter;
-    private static int clickFrames;
+    private static int animTick2;
     private static boolean resultPending;
     private static boolean awaitingChoice;
     private static int counterN;
@@ -125,73 +125,73 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Team ids in mode 0. Draw slots resolved through altCellData in modes 1 and 2.
      */
     private static int[] cardIds;
-    private static boolean unlocking;
-    private static int unlockIndex;
+    private static boolean confirmShown;
+    private static int cashReward;
     private static int matchClock;
     private static int cursorX;
     private static boolean showHints;
     private static boolean menuFlag;
     static boolean trainingMatch;
-    private static int cursorCol;
+    private static int levelIndex;
     private static int kitChoice;
     private static int tactic;
     public static int attackLevel;
     public static int defenseLevel;
     private static boolean fadeIn;
-    private static boolean midMatch;
-    private static int cursorOffset;
+    private static boolean fadeOut;
+    private static int subOption;
     public static int formationIndex;
     private static boolean needsRedraw;
-    private static int defaultTargetX;
-    private static int defaultTargetY;
-    private static boolean rewardPending;
-    private static boolean swapAllowed;
+    private static int pressX;
+    private static int pressY;
+    private static boolean highlighted;
+    private static boolean bossEntering;
     private static boolean bossDying;
-    private static int optionsCol;
+    private static int hitWidth;
     private static int savedOptionsCol;
-    private static int optionsRow;
-    private static boolean optionsReset;
-    private static int optionsCursor;
+    private static int entryCount;
+    private static boolean upArrowPressed;
+    private static int listScroll;
     private static int savedOptionsCursor;
-    private static int savedOptionsRow;
-    private static boolean unlockChanged;
-    private static int unlockNotice;
-    public static int matchPhase;
-    private static SpriteSheet[] sprites;
-    private static Image[] images;
+    private static int attackFrames;
+    private static boolean contentDirty;
+    private static int repaintFrames;
+    public static int gameMode3;
+    private static SpriteSheet[] overlaySprites;
+    private static Image[] iconImages;
     static int actionMode;
     private static int energy;
-    static int stadiumIndex;
-    static int pitchType;
-    static int refereeLevel;
-    public static boolean firstOptionOn;
-    private static boolean secondOptionOn;
+    static int bonusLevel;
+    static int bonusPoints;
+    static int bonusMultiplier;
+    public static boolean hasOption;
+    private static boolean isKeyboardVisible;
     private static boolean isKeyboardCaps;
     public static int gameState;
     private static int highlightColor;
     private static int textColor;
     private static int shadowColor;
-    private static int formationCount;
-    private static byte[] kitIds;
+    private static int goalEventCount;
+    private static byte[] chunkY;
     private static boolean checkedA;
     private static boolean checkedB;
     private static byte[] matchLengths;
-    private static int matchDuration;
+    private static int mapIndex;
     private static boolean canSwap;
     private static boolean canRetry;
     private static byte[][] boardStates;
     private static byte[] adjacencyTable;
     private static byte[] adjacencyOffsets;
-    private static short[] pairCounts;
+    private static short[] adjacencyCounts;
     /**
      * Draw slot to team id, where -1 marks a free slot.
      */
     private static byte[] altCellData;
     private static byte[] history;
     private static int boardSize;
-    private static int focusIndexShift;
+    private static int gold2;
     private static int focusIndex;
-    private static int focusCell;
+    private static int historyCount;
     private static byte baseWeight;
     private static boolean hasBonus;
     private static int boardDim;
@@ -200,21 +200,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean slotPicked;
     private static boolean showStats;
     private static int gemX;
-    private static int gold2;
+    private static int frameCounter2;
     private static int gemTimer;
     private static int difficulty;
     private static boolean advancedMode;
     private static int unlockMask;
-    public static boolean homeSide;
+    public static boolean swapped;
     private static boolean hasCheckpoint;
-    private static byte[] bracket;
+    private static byte[] cornerIndices;
     private static int lastIndex;
     private static byte[] colorTable;
     private static int resumeIndex;
     /**
      * Two bytes per difficulty: a set flag and a team id.
      */
-    private static byte[] trophies;
+    private static byte[] iconTable;
 
     /** Handles key input for the menu screen given by screenId. */
     private static void handleKeyInput() {
@@ -325,22 +325,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (moved && (mode == 1 || mode == 2) && !fadeIn) {
                                 if (bossY < 11) {
                                     if (counterN >= 11) {
-                                        if (Team.player.units[bossY].chargeTicks == 2) {
+                                        if (GameState.player.units[bossY].chargeTicks == 2) {
                                             keyStates[counterN - 11] = 1;
-                                            Team.player.units[bossY].chargeTicks = 0;
+                                            GameState.player.units[bossY].chargeTicks = 0;
                                             syncRedCards(true, mode, difficulty);
                                         } else if (keyStates[counterN - 11] == 1) {
                                             keyStates[counterN - 11] = 0;
-                                            Team.player.units[bossY].chargeTicks = 2;
+                                            GameState.player.units[bossY].chargeTicks = 2;
                                         }
                                     }
                                 } else if (bossY >= 11) {
-                                    if (Team.player.units[counterN].chargeTicks == 2) {
+                                    if (GameState.player.units[counterN].chargeTicks == 2) {
                                         keyStates[bossY - 11] = 1;
-                                        Team.player.units[counterN].chargeTicks = 0;
+                                        GameState.player.units[counterN].chargeTicks = 0;
                                     } else if (keyStates[bossY - 11] == 1) {
                                         keyStates[bossY - 11] = 0;
-                                        Team.player.units[counterN].chargeTicks = 2;
+                                        GameState.player.units[counterN].chargeTicks = 2;
                                     }
                                 }
                             }
@@ -350,13 +350,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (moved && counters2 != null) {
                                 if (bossY < 11 && counterN >= 11) {
                                     if (paletteA[bossY] > 10) {
-                                        counters2[counterN - 11] = clamp(Team.player.units[bossY].blockTotal, 0, 99);
+                                        counters2[counterN - 11] = clamp(GameState.player.units[bossY].blockTotal, 0, 99);
                                     } else {
                                         counters2[counterN - 11] = 0;
                                     }
                                 } else if (bossY >= 11 && counterN < 11) {
                                     if (paletteA[counterN] > 10) {
-                                        counters2[bossY - 11] = clamp(Team.player.units[counterN].blockTotal, 0, 99);
+                                        counters2[bossY - 11] = clamp(GameState.player.units[counterN].blockTotal, 0, 99);
                                     } else {
                                         counters2[bossY - 11] = 0;
                                     }
@@ -411,10 +411,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // row 4 unless it is tall. Going down checks 3 before 4, so both can be
                         // skipped in one step. For example, on a device that is neither, pressing
                         // down from 2 passes 3, 4 and 5 and lands on 0.
-                        if (!DeviceConfig.isWide() && counterN == 3) {
+                        if (!DisplaySetup.isWide() && counterN == 3) {
                             counterN++;
                         }
-                        if (!DeviceConfig.isTall() && counterN == 4) {
+                        if (!DisplaySetup.isTall() && counterN == 4) {
                             counterN++;
                         }
                         if (counterN >= 5) {
@@ -431,10 +431,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (--counterN < 0) {
                             counterN = 4;
                         }
-                        if (!DeviceConfig.isTall() && counterN == 4) {
+                        if (!DisplaySetup.isTall() && counterN == 4) {
                             counterN--;
                         }
-                        if (!DeviceConfig.isWide() && counterN == 3) {
+                        if (!DisplaySetup.isWide() && counterN == 3) {
                             counterN--;
                             return;
                         }
@@ -455,7 +455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     inputLocked = false;
                     levelCount = counterN;
                     menuFlag = false;
-                    homeSide = true;
+                    swapped = true;
                     trainingMatch = false;
                     if (counterN == 0) {
                         animating2 = true;
@@ -471,7 +471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (counterN == 2) {
                         bossDying = false;
                         changeState(120);
-                        optionsCursor = 0;
+                        listScroll = 0;
                         return;
                     }
                     if (counterN == 3) {
@@ -493,7 +493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             Thread.yield();
                         } catch (Exception exception) {}
                         changeState(132);
-                        DeviceConfig.setCaption("", 0);
+                        DisplaySetup.setCaption("", 0);
                         return;
                     }
                     if (counterN == 4) {
@@ -503,11 +503,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             Thread.sleep(30L);
                         } catch (Exception exception1) {}
                         changeState(180);
-                        DeviceConfig.applyConfig();
+                        DisplaySetup.applyConfig();
                         return;
                     }
                     if (counterN == 6) {
-                        cursorOffset = 1;
+                        subOption = 1;
                         changeState(124);
                         playSong(3);
                         return;
@@ -521,20 +521,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // From options only 4096 confirms. From other screens 256 or 8192 confirms.
                 if (isKeyPressed(256) && isKeyPressed(256) && bossHealth != 120 || bossHealth != 120 && isKeyPressed(8192) || bossHealth == 120 && isKeyPressed(4096)) {
                     syncGame(true);
-                    if (cursorCol == 2) {
-                        cursorCol = randomRange(0, 1);
+                    if (levelIndex == 2) {
+                        levelIndex = randomRange(0, 1);
                     }
                     if (energy == 2) {
                         energy = randomRange(0, 1);
                     }
-                    if (stadiumIndex == 6) {
-                        stadiumIndex = randomRange(0, 6);
+                    if (bonusLevel == 6) {
+                        bonusLevel = randomRange(0, 6);
                     }
                     // The value 3 means random. Below a bonusMultiplier of 3 it always becomes 0.
                     // Otherwise a roll of 1 gives 1, a roll divisible by 5 gives 2, and anything
                     // else gives 0. A non-zero result pins a still-random energy to 1.
                     if (actionMode == 3) {
-                        if (bonusMultiplier < 3) {
+                        if (itemCount2 < 3) {
                             actionMode = 0;
                         } else {
                             int roll;
@@ -546,10 +546,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (energy == 2) {
                         energy = randomRange(0, 1);
                     }
-                    if (refereeLevel == 5) {
+                    if (bonusMultiplier == 5) {
                         // A random referee level is 0 half of the time, and a draw from 0 to 4
                         // otherwise.
-                        refereeLevel = randomRange(0, 1) == 0 ? 0 : randomRange(0, 4);
+                        bonusMultiplier = randomRange(0, 1) == 0 ? 0 : randomRange(0, 4);
                     }
                     // kitChoice 0 to 3 packs two kit bits. Team 0 uses kitChoice / 2 and team 1
                     // uses kitChoice % 2. For example, 3 gives kits 1 and 1, and 1 gives kits 0
@@ -561,13 +561,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (bossHealth == 120) {
                         // The duration is in milliseconds. For example, a length of 3 gives 3 * 60
                         // * 1000 = 180000.
-                        matchDuration = matchLengths[depthIndex] * 60 * 1000;
+                        mapIndex = matchLengths[depthIndex] * 60 * 1000;
                         changeState(bossHealth);
-                        optionsReset = true;
+                        upArrowPressed = true;
                         bossDying = true;
-                        counterN = optionsCursor = savedOptionsCursor;
-                        optionsRow = savedOptionsRow;
-                        optionsCol = savedOptionsCol;
+                        counterN = listScroll = savedOptionsCursor;
+                        entryCount = attackFrames;
+                        hitWidth = savedOptionsCol;
                         syncGame(true);
                         return;
                     }
@@ -579,18 +579,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         changeState(103);
                     }
-                    if (pitchType == 4) {
-                        pitchType = randomRange(0, 3);
+                    if (bonusPoints == 4) {
+                        bonusPoints = randomRange(0, 3);
                     }
-                    matchDuration = matchLengths[depthIndex] * 60 * 1000;
+                    mapIndex = matchLengths[depthIndex] * 60 * 1000;
                     if (mode == 0) {
-                        canRetry = canSwap = cursorCol == 0;
+                        canRetry = canSwap = levelIndex == 0;
                         return;
                     }
                     break;
                 }
                 if (isKeyPressed(4096)) {
-                    optionsCursor = 0;
+                    listScroll = 0;
                     if (bossHealth == 120) {
                         changeState(bossHealth);
                         return;
@@ -617,16 +617,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         needsRedraw = true;
                         // Once gold2 reaches boardDim every slot is filled, and the player's slot
                         // becomes cardIds[0].
-                        if (gold2 == boardDim) {
+                        if (frameCounter2 == boardDim) {
                             cardIds[0] = focusIndex;
                             changeState(difficulty > 2 ? 122 : 111);
                         } else {
                             // If nothing is placed yet, the pending team goes into a random slot
                             // first.
-                            if (gold2 == 0 && drawActive && !slotPicked) {
+                            if (frameCounter2 == 0 && drawActive && !slotPicked) {
                                 focusIndex = randomRange(0, boardDim - 1);
                                 altCellData[focusIndex] = (byte) counterP;
-                                gold2++;
+                                frameCounter2++;
                             }
                             fillCupDraw(true, boardDim);
                             counterP = -1;
@@ -670,7 +670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (isKeyPressed(85)) {
                         if (mode == 0) {
-                            lastTick = tickStamp;
+                            laDmg = softKeyLabel;
                             refresh = true;
                         }
                         if (drawActive) {
@@ -703,31 +703,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     }
-                    if (isKeyPressed(130) && pickCount < 2 && teamRangeEnd - teamRangeStart > 7) {
+                    if (isKeyPressed(130) && pickCount < 2 && gridColMax - teamRangeStart > 7) {
                         needsRedraw = true;
-                        lastTick = tickStamp;
+                        laDmg = softKeyLabel;
                         if (isKeyPressed(2)) {
                             // Teams are grouped in blocks of 8 columns. Left and right jump a
                             // whole block, wrap within teamRangeStart to teamRangeEnd, and skip
                             // blocks whose row 0 is -1. At least one block in the range must have
                             // a team in row 0, or this loop never ends.
-                            if ((cameraCol = teamColumn + 8) > teamRangeEnd) {
+                            if ((cameraCol = teamColumn + 8) > gridColMax) {
                                 cameraCol = teamRangeStart;
                             }
                             cursorRow = 0;
                             while (chunkC[cursorRow][cameraCol] == -1) {
-                                if ((cameraCol += 8) > teamRangeEnd) {
+                                if ((cameraCol += 8) > gridColMax) {
                                     cameraCol = teamRangeStart;
                                 }
                             }
                         } else if (isKeyPressed(128)) {
                             if ((cameraCol = teamColumn - 8) < teamRangeStart) {
-                                cameraCol = teamRangeEnd - 7;
+                                cameraCol = gridColMax - 7;
                             }
                             cursorRow = 0;
                             while (chunkC[cursorRow][cameraCol] == -1) {
                                 if ((cameraCol -= 8) < teamRangeStart) {
-                                    cameraCol = teamRangeEnd - 8;
+                                    cameraCol = gridColMax - 8;
                                 }
                             }
                         }
@@ -753,12 +753,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     depthIndex = 0;
                     canSwap = true;
                     canRetry = true;
-                    cursorCol = 1;
+                    levelIndex = 1;
                     energy = 0;
-                    pitchType = 0;
-                    firstOptionOn = true;
-                    refereeLevel = 0;
-                    stadiumIndex = 6;
+                    bonusPoints = 0;
+                    hasOption = true;
+                    bonusMultiplier = 0;
+                    bonusLevel = 6;
                     actionMode = 0;
                     tactic = 2;
                     defenseLevel = 5;
@@ -789,7 +789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 loadTeamKit(pickCount, cardIds[1], 0);
                             }
                             if (mode == 0) {
-                                lastTick = tickStamp;
+                                laDmg = softKeyLabel;
                                 refresh = true;
                             }
                         } else {
@@ -798,7 +798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             loadTeamKit(1, cardIds[1], kitChoice % 2);
                             // When both teams would wear the same kit, team 1 is moved to its kit
                             // 1, so kitChoice 1 means kit 0 against kit 1.
-                            if (kitIds[0] == kitIds[1]) {
+                            if (chunkY[0] == chunkY[1]) {
                                 kitChoice = 1;
                                 loadTeamKit(1, cardIds[1], 1);
                             }
@@ -814,10 +814,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             counterP = counterN * j + counterQ;
                             slotPicked = true;
                         } else if (counterP != counterN * j + counterQ && slotPicked) {
-                            if (swapAllowed) {
+                            if (bossEntering) {
                                 swapSlots((byte) counterP, (byte) (counterN * j + counterQ));
                                 counterP = -1;
-                                swapAllowed = false;
+                                bossEntering = false;
                                 slotPicked = false;
                                 blinkCount = 10;
                             }
@@ -875,8 +875,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int j = 0; j < discardOrder.length; j++) {
                         discardOrder[j] = -1;
                     }
-                    currentData[0] = headerBytes[0] = 3;
-                    currentData[1] = headerBytes[1] = 3;
+                    headerBytes[0] = currentData[0] = 3;
+                    headerBytes[1] = currentData[1] = 3;
                     return;
                 }
                 if (isKeyPressed(4096)) {
@@ -913,11 +913,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (isKeyPressed(2048)) {
                         showHints = !showHints;
                     }
-                    Team team = Team.player;
+                    GameState team = GameState.player;
                     if (isKeyPressed(12544)) {
                         if (tactic == 2) {
-                            team.targetX = defaultTargetX;
-                            team.targetY = defaultTargetY;
+                            team.targetX = pressX;
+                            team.targetY = pressY;
                         } else {
                             // Shift binds looser than subtraction, so this is (5 - attackLevel) *
                             // 2. For example, attack 7 gives -4, and defence 3 gives (3 - 5) * 2 =
@@ -953,7 +953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 next = formationIndex - 1;
                                 formationIndex = next;
                             }
-                            formationIndex = wrapModulo(next, formationCount);
+                            formationIndex = wrapModulo(next, goalEventCount);
                             team.setAngle(formationIndex);
                             needsRedraw = true;
                         }
@@ -983,13 +983,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 106:
                 // resultPending makes this bookkeeping run once per result. Half time (matchPhase
                 // 1) and mode 0 skip it.
-                if (resultPending && matchPhase != 1 && mode != 0) {
+                if (resultPending && gameMode3 != 1 && mode != 0) {
                     resultPending = false;
                     // The result weight is 3 for a win, 2 for a draw and 1 for a loss. It also
                     // picks the colorTable counter below.
-                    if (Team.player.roundWins > Team.opponent.roundWins) {
+                    if (GameState.player.roundWins > GameState.opponent.roundWins) {
                         baseWeight = 3;
-                    } else if (Team.player.roundWins == Team.opponent.roundWins) {
+                    } else if (GameState.player.roundWins == GameState.opponent.roundWins) {
                         baseWeight = 2;
                     } else {
                         baseWeight = 1;
@@ -1055,12 +1055,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gemX = 0;
                     // At half time the kickoff side and both teams' animation flags flip before
                     // play restarts.
-                    if (matchPhase == 1) {
-                        Team.kickoffSide = 1 - Team.kickoffSide;
-                        Team.player.animation = !Team.player.animation;
-                        Team.opponent.animation = !Team.opponent.animation;
+                    if (gameMode3 == 1) {
+                        GameState.kickoffSide = 1 - GameState.kickoffSide;
+                        GameState.player.animation = !GameState.player.animation;
+                        GameState.opponent.animation = !GameState.opponent.animation;
                         setState(4);
-                        Team.applyState(2, Team.kickoffSide, 0, 1536);
+                        GameState.applyState(2, GameState.kickoffSide, 0, 1536);
                         resetTurnState();
                         return;
                     }
@@ -1068,9 +1068,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         changeState(101);
                         // In mode 0, cardIds already hold team ids, so the counters are indexed
                         // directly rather than through altCellData.
-                        if (Team.player.roundWins > Team.opponent.roundWins && colorTable[3 * cardIds[0]] < 255) {
+                        if (GameState.player.roundWins > GameState.opponent.roundWins && colorTable[3 * cardIds[0]] < 255) {
                             colorTable[3 * cardIds[0]]++;
-                        } else if (Team.player.roundWins == Team.opponent.roundWins && colorTable[3 * cardIds[0] + 1] < 255) {
+                        } else if (GameState.player.roundWins == GameState.opponent.roundWins && colorTable[3 * cardIds[0] + 1] < 255) {
                             colorTable[3 * cardIds[0] + 1]++;
                         } else if (colorTable[3 * cardIds[0] + 2] < 255) {
                             colorTable[3 * cardIds[0] + 2]++;
@@ -1090,17 +1090,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     syncGame(true);
                 }
-                if (isKeyPressed(2048) && !trainingMatch && matchPhase != 1) {
+                if (isKeyPressed(2048) && !trainingMatch && gameMode3 != 1) {
                     showStats = !showStats;
-                    clickFrames = 0;
-                    if (backgroundImage == null || background == null) {
+                    animTick2 = 0;
+                    if (backgroundImage == null || arrowImage == null) {
                         buildIcons();
                     }
                 }
                 if (showStats) {
                     gemX = adjustIndex(4, 4, gemX, 2, true);
                     if (isKeyPressed(4)) {
-                        clickFrames = 0;
+                        animTick2 = 0;
                         return;
                     }
                 }
@@ -1136,7 +1136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             changeState(139);
                             bossHealth = 110;
                         } else {
-                            cupMode = true;
+                            showExtraInfo = true;
                             cupStage = 3;
                             // gemTimer 0 gives 32 cells and gemTimer 1 gives 16.
                             boardDim = 32 - (gemTimer << 4);
@@ -1160,7 +1160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         syncRedCards(false, mode, difficulty);
                         for (int j = 0; j < 11; j++) {
-                            Team.player.units[j].chargeTicks = getRedCard(j, mode, difficulty);
+                            GameState.player.units[j].chargeTicks = getRedCard(j, mode, difficulty);
                         }
                     }
                 }
@@ -1169,19 +1169,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (boardSize == 0) {
                     // In round 0 the opponent is the neighbouring slot of the pair. For example,
                     // slot 5 meets 4 and slot 6 meets 7.
-                    focusCell = focusIndex + (focusIndex % 2 == 0 ? 1 : -1);
+                    historyCount = focusIndex + (focusIndex % 2 == 0 ? 1 : -1);
                 } else if (boardSize == 1) {
                     // In round 1 the opponent is two slots away inside the same group of four. For
                     // example, slot 1 meets 3 and slot 2 meets 0.
                     if (focusIndex % 4 / 2 == 0) {
-                        focusCell = (byte) (focusIndex + 2);
+                        historyCount = (byte) (focusIndex + 2);
                     } else {
-                        focusCell = (byte) (focusIndex - 2);
+                        historyCount = (byte) (focusIndex - 2);
                     }
                 } else if (boardSize == 2) {
                     // In round 2 the opponent is the mirror slot inside the group of four. For
                     // example, slot 5 gives 4 + 3 - 1 = 6.
-                    focusCell = (byte) ((focusIndex >> 2 << 2) + 3 - focusIndex % 4);
+                    historyCount = (byte) ((focusIndex >> 2 << 2) + 3 - focusIndex % 4);
                 } else if (boardSize < 7) {
                     if (hasBonus && (difficulty != 2 || difficulty == 2 && !advancedMode)) {
                         changeState(112);
@@ -1192,10 +1192,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // round starts at adjacencyOffsets[boardSize - 3] and holds pairCounts[7 -
                     // boardSize] entries, stored as neighbouring pairs. The scan stops at the
                     // entry equal to focusIndex, so focusIndex must be present in that block.
-                    for (j = 0; j < pairCounts[7 - boardSize] && adjacencyTable[adjacencyOffsets[boardSize - 3] + j] != focusIndex; j++) {}
+                    for (j = 0; j < adjacencyCounts[7 - boardSize] && adjacencyTable[adjacencyOffsets[boardSize - 3] + j] != focusIndex; j++) {}
                     // The opponent is the other half of the pair. An even position takes the next
                     // entry and an odd position takes the previous one.
-                    focusCell = adjacencyTable[adjacencyOffsets[boardSize - 3] + j + (j % 2 == 0 ? 1 : -1)];
+                    historyCount = adjacencyTable[adjacencyOffsets[boardSize - 3] + j + (j % 2 == 0 ? 1 : -1)];
                 } else if (boardSize == 8) {
                     if (baseWeight == 1) {
                         changeState(112);
@@ -1210,7 +1210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     syncGame(true);
                     return;
                 }
-                cardIds[1] = focusCell;
+                cardIds[1] = historyCount;
                 loadTeamKit(1, altCellData[cardIds[1]], 0);
                 changeState(114);
                 return;
@@ -1230,17 +1230,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         resumeIndex = slot = difficulty;
                         // Each difficulty owns two trophy bytes: a set flag, then the team id. For
                         // example, difficulty 2 writes entries 4 and 5.
-                        trophies[slot << 1] = 1;
-                        trophies[(slot << 1) + 1] = altCellData[cardIds[0]];
+                        iconTable[slot << 1] = 1;
+                        iconTable[(slot << 1) + 1] = altCellData[cardIds[0]];
                         changeState(difficulty <= 2 ? 101 : 123);
-                        popup = null;
+                        bankImage = null;
                         confirmPending = false;
                     } else {
                         confirmPending = true;
                     }
                     resetPending();
                     clearInputState();
-                    rewardPending = false;
+                    highlighted = false;
                     return;
                 }
                 break;
@@ -1250,9 +1250,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     playSong(14);
                     // The page cycles 0 to 3, and the banner shows on every page but 0. This is
                     // only available after round 0 or in advanced mode.
-                    focusIndexShift = ++focusIndexShift % 4;
+                    gold2 = ++gold2 % 4;
                     counterQ = 0;
-                    if (focusIndexShift == 0) {
+                    if (gold2 == 0) {
                         bannerShown = false;
                     } else {
                         bannerShown = true;
@@ -1280,16 +1280,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             scoreCells();
                         }
                         // The sides follow homeSide, and the right side is always the other one.
-                        Team.leftSide = homeSide ? 0 : 1;
-                        Team.rightSide = 1 - Team.leftSide;
+                        GameState.leftSide = swapped ? 0 : 1;
+                        GameState.rightSide = 1 - GameState.leftSide;
                     } else {
-                        focusIndexShift = 0;
+                        gold2 = 0;
                         changeState(hasBonus ? 112 : 111);
                     }
                 } else if (isKeyPressed(4096) && screenId == 114) {
                     changeState(110);
                 }
-                if (focusIndexShift > 0) {
+                if (gold2 > 0) {
                     if (isKeyPressed(1)) {
                         playSong(14);
                         counterQ = counterQ <= 0 ? 6 : --counterQ;
@@ -1331,8 +1331,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (isKeyPressed(8448)) {
-                    pitchType = randomRange(0, 3);
-                    stadiumIndex = randomRange(0, 6);
+                    bonusPoints = randomRange(0, 3);
+                    bonusLevel = randomRange(0, 6);
                     int i;
                     energy = (actionMode = (i = randomRange(0, 9)) == 1 ? 1 : i % 5 == 0 ? 2 : 0) > 0 ? 1 : 0;
                     changeState(104);
@@ -1343,9 +1343,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (isKeyPressed(4096)) {
                     message = null;
                     changeState(120);
-                    optionsReset = true;
+                    upArrowPressed = true;
                     bossDying = true;
-                    counterN = optionsCursor = savedOptionsCursor;
+                    counterN = listScroll = savedOptionsCursor;
                     return;
                 }
                 break;
@@ -1361,9 +1361,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (isKeyPressed(68)) {
                         if (k == 0) {
-                            firstOptionOn = !firstOptionOn;
+                            hasOption = !hasOption;
                         } else if (k == 1) {
-                            secondOptionOn = !secondOptionOn;
+                            isKeyboardVisible = !isKeyboardVisible;
                         } else if (k == 2) {
                             isKeyboardCaps = !isKeyboardCaps;
                         } else if (k == 3) {
@@ -1398,7 +1398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (k < 5 && n == 0) {
                                 changeState(fadeIn ? 3 : 101);
                             } else if (k == 5) {
-                                savedOptionsCursor = optionsCursor;
+                                savedOptionsCursor = listScroll;
                                 playSong(3);
                                 changeState(121);
                             }
@@ -1406,26 +1406,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                             changeState(fadeIn ? 3 : 101);
                         } else if (k == 5) {
                             playSong(3);
-                            savedOptionsCursor = optionsCursor;
+                            savedOptionsCursor = listScroll;
                             changeState(148);
                         } else if (k == 6) {
-                            savedOptionsCursor = optionsCursor;
+                            savedOptionsCursor = listScroll;
                             playSong(3);
                             changeState(121);
                         }
                         if (n != 0 && counterN == 1) {
-                            savedOptionsCursor = optionsCursor;
+                            savedOptionsCursor = listScroll;
                             playSong(3);
                             changeState(121);
                         } else if (k == 7) {
-                            savedOptionsCursor = optionsCursor;
-                            savedOptionsRow = optionsRow;
-                            savedOptionsCol = optionsCol;
+                            savedOptionsCursor = listScroll;
+                            attackFrames = entryCount;
+                            savedOptionsCol = hitWidth;
                             playSong(3);
                             changeState(102);
                             bossHealth = 120;
                         } else if (k == 8) {
-                            savedOptionsCursor = optionsCursor;
+                            savedOptionsCursor = listScroll;
                             playSong(3);
                             changeState(119);
                             infoPage = 2;
@@ -1433,7 +1433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (isKeyPressed(4096)) {
                         syncGame(true);
-                        optionsCursor = 0;
+                        listScroll = 0;
                         if (fadeIn) {
                             changeState(3);
                             return;
@@ -1448,9 +1448,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 121:
                 if (isKeyPressed(4096)) {
                     changeState(120);
-                    optionsReset = true;
+                    upArrowPressed = true;
                     bossDying = true;
-                    counterN = optionsCursor = savedOptionsCursor;
+                    counterN = listScroll = savedOptionsCursor;
                     return;
                 }
                 break;
@@ -1460,13 +1460,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // moved.
                 if (boardSize == boardDim >> 1) {
                     buildPairTable();
-                    byte c = altCellData[bracket[14]];
-                    byte c2 = altCellData[bracket[15]];
+                    byte c = altCellData[cornerIndices[14]];
+                    byte c2 = altCellData[cornerIndices[15]];
                     byte c3 = altCellData[focusIndex];
-                    altCellData[bracket[14]] = altCellData[bracket[17]];
-                    altCellData[bracket[15]] = altCellData[bracket[16]];
-                    altCellData[bracket[17]] = c;
-                    altCellData[bracket[16]] = c2;
+                    altCellData[cornerIndices[14]] = altCellData[cornerIndices[17]];
+                    altCellData[cornerIndices[15]] = altCellData[cornerIndices[16]];
+                    altCellData[cornerIndices[17]] = c;
+                    altCellData[cornerIndices[16]] = c2;
                     for (int i = 0; i < boardDim; ++i) {
                         if (c3 == altCellData[i]) {
                             cardIds[0] = i;
@@ -1478,7 +1478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resetCells();
                     boardSize = 0;
                     cupStage = 0;
-                    cupMode = false;
+                    showExtraInfo = false;
                     cupStarted = false;
                     // lastIndex decides the next stage: 0 finishes the run, 14 or 15 set cupStage
                     // -1, and 16 or 17 set cupStage 2.
@@ -1509,7 +1509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (isKeyPressed(8448)) {
                     if (counterN == 0) {
                         // cursorOffset 0 restarts the round, and any other value exits.
-                        if (cursorOffset == 0) {
+                        if (subOption == 0) {
                             try {
                                 Thread.sleep(500L);
                             } catch (Exception ex4) {}
@@ -1521,9 +1521,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             int previousState = gameState;
-                            nextScreen = 101;
+                            nextState = 101;
                             fadeIn = false;
-                            midMatch = false;
+                            fadeOut = false;
                         } else {
                             shutdown();
                         }
@@ -1536,7 +1536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 125:
                 if (isKeyPressed(4352)) {
-                    popup = null;
+                    bankImage = null;
                     return;
                 }
                 break;
@@ -1576,7 +1576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             knockoutStage = false;
                             advancedMode = false;
                         } else {
-                            cupMode = true;
+                            showExtraInfo = true;
                             cupStage = 3;
                             // gemTimer 0 gives 32 cells and gemTimer 1 gives 16.
                             boardDim = 32 - (gemTimer << 4);
@@ -1607,24 +1607,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (counterN == 1) {
                         awaitingChoice = true;
                         gameState = 2;
-                        quickStart = true;
-                        firstOptionOn = false;
+                        drawnTop = true;
+                        hasOption = false;
                         changeState(103);
                     } else {
                         awaitingChoice = false;
                         gameState = 6;
-                        quickStart = true;
-                        Team.matchType = counterN;
+                        drawnTop = true;
+                        GameState.matchType = counterN;
                         levelCount = 3;
                         setState(6);
                     }
                     selectedIndex = randomRange(0, 1);
                     // Team.turnState is 2 for match type 0 and 1 otherwise.
-                    if (Team.matchType == 0) {
-                        Team.turnState = 2;
+                    if (GameState.matchType == 0) {
+                        GameState.turnState = 2;
                         return;
                     }
-                    Team.turnState = 1;
+                    GameState.turnState = 1;
                     return;
                 }
                 if (isKeyPressed(4096)) {
@@ -1645,7 +1645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (isKeyPressed(8448)) {
                     trainingMatch = false;
                     menuFlag = false;
-                    homeSide = true;
+                    swapped = true;
                     if (counterN == 0) {
                         boardSize = 0;
                         clearBonus = 0;
@@ -1667,7 +1667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             knockoutStage = false;
                             advancedMode = false;
                         } else {
-                            cupMode = true;
+                            showExtraInfo = true;
                             cupStage = 3;
                             boardDim = 32 - (gemTimer << 4);
                             allocPairGrid();
@@ -1702,7 +1702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (counterN == 3) {
                         trainingMatch = true;
                         mode = 0;
-                        matchDuration = matchLengths[0] * 60 * 1000;
+                        mapIndex = matchLengths[0] * 60 * 1000;
                         canSwap = true;
                         canRetry = true;
                         changeState(103);
@@ -1723,11 +1723,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // An unlock costs 3000 credits and flips bit unlockIndex of unlockMask.
                         // Both values are stored straight away.
                         if (bossHealth == 147) {
-                            rewardPending = true;
-                            credits -= 3000;
-                            unlockMask ^= 1 << unlockIndex;
-                            unlockChanged = true;
-                            unlockNotice = 2;
+                            highlighted = true;
+                            score -= 3000;
+                            unlockMask ^= 1 << cashReward;
+                            contentDirty = true;
+                            repaintFrames = 2;
                             syncUnlocks(true);
                             syncCash(true);
                             playSong(3);
@@ -1775,9 +1775,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             matchClock = 0;
                             // Leaving a match mid-way records it as 0 to 3 and goes through the
                             // normal results screen.
-                            Team.player.roundWins = 0;
-                            Team.opponent.roundWins = 3;
-                            matchPhase = 99;
+                            GameState.player.roundWins = 0;
+                            GameState.opponent.roundWins = 3;
+                            gameMode3 = 99;
                             updateGame();
                             buildIcons();
                             resultPending = true;
@@ -1821,7 +1821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (isKeyPressed(8448)) {
                     menuFlag = false;
-                    homeSide = true;
+                    swapped = true;
                     trainingMatch = false;
                     if (counterN == 0) {
                         changeState(103);
@@ -1841,17 +1841,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 147:
-                if (isKeyPressed(-252) && !unlocking) {
-                    unlockIndex = counterN;
+                if (isKeyPressed(-252) && !confirmShown) {
+                    cashReward = counterN;
                     bossHealth = 147;
                     changeState(139);
                 }
-                if (isKeyPressed(4096) && !unlocking) {
+                if (isKeyPressed(4096) && !confirmShown) {
                     bossDying = false;
-                    if (!unlocking) {
+                    if (!confirmShown) {
                         changeState(148);
                     }
-                    optionsCursor = 0;
+                    listScroll = 0;
                     return;
                 }
                 break;
@@ -1867,9 +1867,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (isKeyPressed(4096)) {
                     changeState(120);
-                    optionsReset = true;
+                    upArrowPressed = true;
                     bossDying = true;
-                    counterN = optionsCursor = savedOptionsCursor;
+                    counterN = listScroll = savedOptionsCursor;
                     return;
                 }
                 break;
@@ -1877,7 +1877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (isKeyPressed(4096)) {
                     bossDying = false;
                     changeState(148);
-                    optionsCursor = 0;
+                    listScroll = 0;
                     return;
                 }
                 break;

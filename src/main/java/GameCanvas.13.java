@@ -4,144 +4,144 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable {
-   private static String statusMessage;
-   private static int fadeLevel = 253;
-   public static int kickoffLine;
-   public static int viewOffset;
+   private static String title;
+   private static int colorMax = 253;
+   public static int targetX;
+   public static int targetY;
    public static int focusX;
    public static int focusY;
-   public static long frameTime;
-   private static long lastTickTime;
    public static long startTime;
-   private static boolean matchFinished;
-   public static boolean repaintNeeded;
-   private static Actor focusActor;
+   private static long lastFrameTime;
+   public static long elapsedTime;
+   private static boolean paused;
+   public static boolean debugMode;
+   private static Actor activeSprite;
    private static Graphics graphics;
-   private static boolean keyLock;
-   private static boolean soundOn;
-   static int frameCounter;
-   private static int[][] layoutTable;
-   private static int[] colorTable;
-   private static int[] paletteTable;
-   private static int[] periodStats;
-   private static byte[][] teamGrid;
-   private static final short[] shortTable;
-   private static int gridRow;
-   private static int gridCol;
-   private static int gridColBase;
-   private static int gridColStart;
+   private static boolean showExtraItem;
+   private static boolean gamePaused;
+   static int selectedIndex;
+   private static int[][] cellCounts;
+   private static int[] tileCounts;
+   private static int[] cupDepths;
+   private static int[] cellIndices;
+   private static byte[][] chunkC;
+   private static final short[] frameDelays;
+   private static int cursorRow;
+   private static int cameraCol;
+   private static int teamColumn;
+   private static int teamRangeStart;
    private static int gridColMax;
-   private static final byte[] byteTable;
-   public static boolean quickMatch;
-   public static int gameState;
+   private static final byte[] altMenuActions;
+   public static boolean animating2;
+   public static int screenId;
    public static int nextState;
-   private static boolean keyRepeat;
-   private static int menuOffset;
-   private static Image menuImage;
-   private static Image overlayImage;
-   private static Image iconImage;
-   private static Image menuBackground;
-   public static int difficulty;
-   private static int introStep;
-   private static int saveStatus;
-   private static byte[] saveBuffer;
+   private static boolean confirmPending;
+   private static int menuItemCount;
+   private static Image backgroundImage;
+   private static Image digitImage;
+   private static Image counterImage;
+   private static Image cursorImage;
+   public static int levelCount;
+   private static int bossHealth;
+   private static int bossY;
+   private static byte[] buffer;
    public static int selectedPlayer;
-   private static int cursorX;
-   private static int cursorY;
-   private static String tickerText;
-   private static int transitionTimer;
-   private static boolean selectionDone;
-   private static int creditsScroll;
-   private static int scrollOffset;
-   private static int previousState;
-   private static String titleText;
-   private static boolean resourcesLoaded;
-   private static byte[] cupProgress;
-   private static int cash;
-   private static int statsPage;
-   private static boolean resultShown;
-   private static int menuScroll;
-   private static int menuIndex;
-   private static int subMenuIndex;
-   private static int animFrame;
-   private static int roundIndex;
-   private static int blinkTimer;
-   private static int stateTimer;
-   private static int matchLengthIndex;
-   private static int teamSlot;
-   private static int[] matchTeams;
+   private static int fadeLevel2;
+   private static int fadeStep;
+   private static String statusText;
+   private static int hintX;
+   private static boolean drawnTop;
+   private static int softKeyLabel;
+   private static int laDmg;
+   private static int dragOriginX;
+   private static String message;
+   private static boolean flashRequested;
+   private static byte[] keyStates;
+   private static int score;
+   private static int animTick2;
+   private static boolean resultPending;
+   private static int savedY2;
+   private static int counterN;
+   private static int counterO;
+   private static int counterP;
+   private static int counterQ;
+   private static int counterR;
+   private static int highlightRow;
+   private static int depthIndex;
+   private static int pickCount;
+   private static int[] cardIds;
    private static int cashReward;
-   private static int menuTimer;
-   static boolean penaltyMode;
-   private static int kitVariant;
-   private static int optionCount;
-   public static int homeSelection;
-   public static int awaySelection;
-   private static boolean redrawMenu;
-   private static int customTacticA;
-   private static int customTacticB;
-   private static int[] goalCounts;
-   private static boolean introSkipped;
-   private static boolean resumeAvailable;
-   private static int scrollY;
-   public static int matchPhase;
-   public static int phaseTimer;
-   private static int endTimer;
-   private static long matchClock;
-   private static long pauseClock;
-   private static boolean teamConfirmed;
-   protected static int pointerX;
-   protected static int pointerY;
-   private static Image[] teamLogos;
-   static int pitchIndex;
+   private static int cursorX;
+   static boolean trainingMatch;
+   private static int kitChoice;
+   private static int tactic;
+   public static int attackLevel;
+   public static int defenseLevel;
+   private static boolean fadeIn;
+   private static int subOption;
+   private static int savedX;
+   private static int[] damageTable;
+   private static boolean highlighted;
+   private static boolean bossDying;
+   private static int listScroll;
+   public static int gameMode3;
+   public static int bestTime2;
+   private static int expNeeded;
+   private static long lastKeyTime;
+   private static long lastResumeTime;
+   private static boolean isCheatEnabled;
+   protected static int viewX;
+   protected static int viewY;
+   private static Image[] iconImages;
+   static int bonusLevel;
    static int[] pitchLayouts;
-   public static int[] replayEvents;
-   public static boolean replayActive;
-   public static int replayFrame;
-   public static int replayLength;
-   public static boolean replayPaused;
-   public static int matchType;
-   public static short[][] matchStats;
+   public static int[] effectData;
+   public static boolean hasOption;
+   public static int barCursorX;
+   public static int barX;
+   public static boolean introDone;
+   public static int gameState;
+   public static short[][] counters;
    private static int goalEventCount;
    /**
     * Six bytes per goal; see the tally for state 106 in setState.
     */
-   private static byte[] goalEvents;
-   private static String[] messageLines;
-   public static String[][] teamPlayerNames;
-   public static byte[] playerData;
-   private static byte[] kitColors;
-   public static int currentSong;
-   public static int stageIndex;
+   private static byte[] chunkY;
+   private static String[] labels3;
+   public static String[][] textTable;
+   public static byte[] cardState;
+   private static byte[] cachedBytes;
+   public static int choiceIndex;
+   public static int dialogPage;
    private static byte[] matchLengths;
-   private static boolean extraTimeEnabled;
-   private static boolean penaltiesEnabled;
-   private static byte[] leagueSlots;
-   private static short[] seasonGoals;
-   private static short[] seasonAssists;
-   private static short[] seasonRatings;
-   private static byte seasonGoalsFor;
-   private static byte seasonGoalsAgainst;
-   private static int gamesPlayed;
-   private static int tableScroll;
-   private static int leagueProgress;
-   private static boolean saveRequested;
-   private static int currentRound;
-   public static int careerMode;
-   private static boolean teamLocked;
-   private static int teamMorale;
-   private static int roundCounter;
-   private static int competitionId;
-   private static boolean twoLegged;
+   private static boolean canSwap;
+   private static boolean canRetry;
+   private static byte[] altCellData;
+   private static short[] npcX;
+   private static short[] bonusCounts;
+   private static short[] npcDir;
+   private static byte npcState;
+   private static byte enemyHits;
+   private static int boardSize;
+   private static int focusIndex;
+   private static int historyCount;
+   private static boolean hasBonus;
+   private static int boardDim;
+   public static int mode;
+   private static boolean drawActive;
+   private static int frameCounter2;
+   private static int gemTimer;
+   private static int difficulty;
+   private static boolean advancedMode;
    private static int firstLegGoalsA;
-   private static int firstLegGoalsB;
-   public static boolean playerIsHome;
-   private static boolean careerActive;
-   private static int savedProgress;
-   public static int matchesPlayed;
-   private static int fixtureCount;
-   private static byte[] fixtureList;
-   private static int[] cardCounts;
+   private static int unlockMask;
+   public static boolean swapped;
+   private static boolean hasCheckpoint;
+   private static int lastIndex;
+   public static int gold;
+   private static int resumeIndex;
+   private static byte[] iconTable;
+   private static int[] lineScores;
    private static boolean rewardPending;
 
    /**
@@ -150,117 +150,117 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    public static void setState(int newState) {
       if(newState == 102) {
-         resumeAvailable = false;
+         bossDying = false;
       }
 
-      transitionTimer = 180;
+      hintX = 180;
       // Keys survive only transitions into or out of state 3.
-      if(gameState != 3 && newState != 3) {
+      if(screenId != 3 && newState != 3) {
          clearKeys();
       }
 
       // Leaving team selection resets its choices before gameState changes.
-      if(gameState == 103) {
-         teamConfirmed = false;
-         selectionDone = false;
-         homeSelection = 5;
-         awaySelection = 5;
-         optionCount = 2;
+      if(screenId == 103) {
+         isCheatEnabled = false;
+         drawnTop = false;
+         attackLevel = 5;
+         defenseLevel = 5;
+         tactic = 2;
       }
 
       // previousState must be taken before gameState is overwritten.
-      previousState = gameState;
-      gameState = newState;
-      redrawMenu = true;
-      animFrame = 0;
-      menuIndex = 0;
-      menuScroll = 0;
-      if(gameState == 3) {
-         menuIndex = -1;
-         introSkipped = false;
+      dragOriginX = screenId;
+      screenId = newState;
+      fadeIn = true;
+      counterP = 0;
+      counterN = 0;
+      savedY2 = 0;
+      if(screenId == 3) {
+         counterN = -1;
+         highlighted = false;
       }
 
-      scrollY = 0;
-      roundIndex = 0;
-      stateTimer = 0;
-      menuTimer = 0;
-      cursorY = 176;
-      cursorX = 109;
-      scrollOffset = 0;
-      blinkTimer = 0;
+      listScroll = 0;
+      counterQ = 0;
+      highlightRow = 0;
+      cursorX = 0;
+      fadeStep = 176;
+      fadeLevel2 = 109;
+      laDmg = 0;
+      counterR = 0;
       // messageLines survives only while state 103 is active.
-      if(gameState != 103) {
-         messageLines = null;
+      if(screenId != 103) {
+         labels3 = null;
       }
 
       if(newState == 103) {
-         if(careerMode != 0) {
-            roundCounter = 0;
+         if(mode != 0) {
+            gemTimer = 0;
 
-            for(int i = 0; i < leagueSlots.length; ++i) {
-               leagueSlots[i] = -1;
-               leagueProgress = -2;
+            for(int i = 0; i < altCellData.length; ++i) {
+               altCellData[i] = -1;
+               historyCount = -2;
             }
          }
 
-         teamLocked = false;
-         gridRow = 0;
+         drawActive = false;
+         cursorRow = 0;
          // Column range per competition: no career 0 to 39, competitions 2 and 4 from 24 to 39, 0
          // and 3 from 0 to 15, and 1 from 0 to 7. Any other id keeps the current column.
-         if(careerMode == 0) {
-            gridCol = 0;
+         if(mode == 0) {
+            cameraCol = 0;
             gridColMax = 39;
-         } else if(competitionId != 2 && competitionId != 4) {
-            if(competitionId != 0 && competitionId != 3) {
-               if(competitionId == 1) {
-                  gridCol = 0;
+         } else if(difficulty != 2 && difficulty != 4) {
+            if(difficulty != 0 && difficulty != 3) {
+               if(difficulty == 1) {
+                  cameraCol = 0;
                   gridColMax = 7;
                }
             } else {
-               gridCol = 0;
+               cameraCol = 0;
                gridColMax = 15;
             }
          } else {
-            gridCol = 24;
+            cameraCol = 24;
             gridColMax = 39;
          }
 
-         gridColBase = gridCol;
-         gridColStart = gridCol;
-         teamSlot = 0;
-         if(quickMatch) {
+         teamColumn = cameraCol;
+         teamRangeStart = cameraCol;
+         pickCount = 0;
+         if(animating2) {
             // draw two different random teams from one block of eight grid columns
             do {
                gridColMax = 31;
                // gridColMax / 8 is 3, and << 3 multiplies by eight, so the block start is a
                // multiple of eight.
-               gridColBase = randomRange(0, gridColMax / 8) << 3;
+               teamColumn = randomRange(0, gridColMax / 8) << 3;
                int[][] candidates = new int[32][2];
                int count = 0;
 
                for(int col = 0; col < 8; ++col) {
                   for(int row = 0; row < 4; ++row) {
                      // Cells holding -1 and ids 43 to 51 are never drawn.
-                     if(teamGrid[row][col + gridColBase] != -1 && (teamGrid[row][col + gridColBase] < 43 || teamGrid[row][col + gridColBase] > 51)) {
+                     if(chunkC[row][col + teamColumn] != -1 && (chunkC[row][col + teamColumn] < 43 || chunkC[row][col + teamColumn] > 51)) {
                         candidates[count][0] = row;
-                        candidates[count][1] = col + gridColBase;
+                        candidates[count][1] = col + teamColumn;
                         ++count;
                      }
                   }
                }
 
                int lastRow = (count - 1) / 8;
-               gridRow = randomRange(0, lastRow);
-               gridCol = randomRange(0, gridRow == lastRow?count % 8:8);
-               matchTeams[0] = teamGrid[gridRow][gridCol];
-               matchTeams[1] = teamGrid[gridRow][gridCol];
+               cursorRow = randomRange(0, lastRow);
+               cameraCol = randomRange(0, cursorRow == lastRow?count % 8:8);
+               cardIds[0] = chunkC[cursorRow][cameraCol];
+               cardIds[1] = chunkC[cursorRow][cameraCol];
                // With one or no candidate both slots hold the same team, so the loop condition
                // forces another draw.
                if(count > 1) {
                   int first = randomRange(0, count - 1);
-                  gridRow = candidates[first][0];
-                  gridCol = candidates[first][1];
-                  matchTeams[0] = teamGrid[gridRow][gridCol];
+                  cursorRow = candidates[first][0];
+                  cameraCol = candidates[first][1];
+                  cardIds[0] = chunkC[cursorRow][cameraCol];
                   int second = randomRange(0, count - 1);
                   // Equal picks move the second to the next candidate, wrapping: with count 5, 4
                   // and 4 become 4 and 0.
@@ -268,27 +268,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                      second = (second + 1) % count;
                   }
 
-                  matchTeams[1] = teamGrid[candidates[second][0]][candidates[second][1]];
+                  cardIds[1] = chunkC[candidates[second][0]][candidates[second][1]];
                }
 
-               loadLevel(0, matchTeams[0], 0);
-               loadLevel(1, matchTeams[1], 1);
-               kitVariant = 1;
+               loadLevel(0, cardIds[0], 0);
+               loadLevel(1, cardIds[1], 1);
+               kitChoice = 1;
                // kitColors is compared only after both loads.
-               if(kitColors[0] == kitColors[1]) {
+               if(cachedBytes[0] == cachedBytes[1]) {
                   // same kit colours: the second team switches kits
-                  kitVariant = 0;
-                  loadLevel(1, matchTeams[1], 0);
+                  kitChoice = 0;
+                  loadLevel(1, cardIds[1], 0);
                }
 
-               teamSlot = 1;
-            } while(matchTeams[0] == matchTeams[1] || isUnlocked(matchTeams[0]) || isUnlocked(matchTeams[1]));
+               pickCount = 1;
+            } while(cardIds[0] == cardIds[1] || isUnlocked(cardIds[0]) || isUnlocked(cardIds[1]));
 
             return;
          }
 
-         matchTeams[0] = matchTeams[1] = teamGrid[gridRow][gridCol];
-         loadLevel(teamSlot, matchTeams[0], 0);
+         cardIds[0] = cardIds[1] = chunkC[cursorRow][cameraCol];
+         loadLevel(pickCount, cardIds[0], 0);
          return;
       }
 
@@ -297,7 +297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             try {
                // Deletion failures, such as a missing store, are ignored. State 112 leaves
                // saveStatus alone, while 113 sets it to 2.
-               RecordStore.deleteRecordStore("cl_sav" + competitionId);
+               RecordStore.deleteRecordStore("cl_sav" + difficulty);
             } catch (Exception ex) {
                ;
             }
@@ -305,34 +305,34 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
          }
 
-         if(newState == 106 && matchPhase != 1) {
-            statsPage = 0;
+         if(newState == 106 && gameMode3 != 1) {
+            animTick2 = 0;
             int eventCount = goalEventCount;
 
             // each goal record takes six bytes; count goals and assists per player
             for(int i = 0; i < eventCount; ++i) {
-               if(goalEvents[i * 6] == goalEvents[i * 6 + 2] && goalEvents[i * 6 + 1] < 11 && goalEvents[i * 6 + 5] < 11) {
-                  if(goalEvents[i * 6] == 0) {
-                     if(careerMode != 0) {
-                        ++seasonGoalsFor;
-                        ++seasonGoals[goalEvents[i * 6 + 1]];
-                        if(goalEvents[i * 6 + 5] != -1 && goalEvents[i * 6 + 5] != 0) {
-                           ++seasonAssists[goalEvents[i * 6 + 5]];
+               if(chunkY[i * 6] == chunkY[i * 6 + 2] && chunkY[i * 6 + 1] < 11 && chunkY[i * 6 + 5] < 11) {
+                  if(chunkY[i * 6] == 0) {
+                     if(mode != 0) {
+                        ++npcState;
+                        ++npcX[chunkY[i * 6 + 1]];
+                        if(chunkY[i * 6 + 5] != -1 && chunkY[i * 6 + 5] != 0) {
+                           ++bonusCounts[chunkY[i * 6 + 5]];
                         }
                      }
 
-                     ++Team.home.players[goalEvents[i * 6 + 1]].goals;
-                     if(goalEvents[i * 6 + 5] != -1 && goalEvents[i * 6 + 5] != 0) {
-                        ++Team.home.players[goalEvents[i * 6 + 5]].assists;
+                     ++GameState.home.players[chunkY[i * 6 + 1]].goals;
+                     if(chunkY[i * 6 + 5] != -1 && chunkY[i * 6 + 5] != 0) {
+                        ++GameState.home.players[chunkY[i * 6 + 5]].assists;
                      }
                   } else {
-                     if(careerMode != 0) {
-                        ++seasonGoalsAgainst;
+                     if(mode != 0) {
+                        ++enemyHits;
                      }
 
-                     ++Team.away.players[goalEvents[i * 6 + 1]].goals;
-                     if(goalEvents[i * 6 + 5] != -1 && goalEvents[i * 6 + 5] != 0) {
-                        ++Team.away.players[goalEvents[i * 6 + 5]].assists;
+                     ++GameState.away.players[chunkY[i * 6 + 1]].goals;
+                     if(chunkY[i * 6 + 5] != -1 && chunkY[i * 6 + 5] != 0) {
+                        ++GameState.away.players[chunkY[i * 6 + 5]].assists;
                      }
                   }
                }
@@ -341,119 +341,119 @@ public final class GameCanvas extends Canvas implements Runnable {
             // player ratings, kept between 3 and 10
             for(int side = 0; side < 2; ++side) {
                for(int i = 0; i < 11; ++i) {
-                  Team team = side == 0?Team.home:Team.away;
+                  GameState team = side == 0?GameState.home:GameState.away;
                   // Half the match length scales the stat bonuses. A length of 10 gives divisor 5,
                   // so every 15 passes, 20 tackles or 10 shots adds a point. matchLengths entries
                   // below 2 make the divisor 0 and the division throws.
-                  int divisor = matchLengths[matchLengthIndex] / 2;
+                  int divisor = matchLengths[depthIndex] / 2;
                   // Goals and assists add half, rounded up: 1 gives 1, 2 gives 1, 3 gives 2. The
                   // last term adds 1 for the winning side and subtracts 1 for the losing side.
-                  team.players[i].rating = 6 + 0 / (divisor * 3) + team.players[i].passes / (divisor * 3) + team.players[i].tackles / (divisor * 4) + team.players[i].shots / (divisor * 2) + (team.players[i].goals + 1) / 2 + (team.players[i].assists + 1) / 2 + (team == Team.home?1:-1) * (Team.home.goals > Team.away.goals?1:(Team.home.goals < Team.away.goals?-1:0));
+                  team.players[i].rating = 6 + 0 / (divisor * 3) + team.players[i].passes / (divisor * 3) + team.players[i].tackles / (divisor * 4) + team.players[i].shots / (divisor * 2) + (team.players[i].goals + 1) / 2 + (team.players[i].assists + 1) / 2 + (team == GameState.home?1:-1) * (GameState.home.goals > GameState.away.goals?1:(GameState.home.goals < GameState.away.goals?-1:0));
                   if(team.players[i].rating < 3) {
                      team.players[i].rating = 3;
                   } else if(team.players[i].rating > 10) {
                      team.players[i].rating = 10;
                   }
 
-                  if(careerMode != 0 && side == 0) {
+                  if(mode != 0 && side == 0) {
                      // Running average scaled by 100: a rating of 8 after two games averaging 650
                      // gives (800 + 1300) / 3 = 700. gamesPlayed must still hold the count before
                      // this match.
-                     seasonRatings[i] = (short)((team.players[i].rating * 100 + seasonRatings[i] * gamesPlayed) / (gamesPlayed + 1));
+                     npcDir[i] = (short)((team.players[i].rating * 100 + npcDir[i] * boardSize) / (boardSize + 1));
                   }
                }
             }
 
             // Morale is 7 after a win, 6 after a draw and 5 after a loss.
-            teamMorale = 6 + (Team.home.goals > Team.away.goals?1:(Team.home.goals < Team.away.goals?-1:0));
+            frameCounter2 = 6 + (GameState.home.goals > GameState.away.goals?1:(GameState.home.goals < GameState.away.goals?-1:0));
             return;
          }
 
          if(newState == 114 || newState == 126) {
             // The save on state 114 is skipped after game 7 in competitions 0 to 2.
-            if(newState == 114 && (gamesPlayed != 7 || competitionId > 2)) {
-               syncSave(true, "cl_sav" + competitionId);
+            if(newState == 114 && (boardSize != 7 || difficulty > 2)) {
+               syncSave(true, "cl_sav" + difficulty);
             }
 
             // leagueProgress packs the round into its upper bits: career mode 1 uses four steps
             // per round (>> 2), otherwise 16 (>> 4), with the low four bits as roundIndex. For
             // example, 37 gives round 2 and index 5.
-            if(careerMode == 1) {
-               menuIndex = currentRound = leagueProgress >> 2;
+            if(mode == 1) {
+               counterN = boardDim = historyCount >> 2;
             } else {
-               menuIndex = currentRound = leagueProgress >> 4;
-               roundIndex = (gamesPlayed == 0?leagueProgress:savedProgress) % 16;
+               counterN = boardDim = historyCount >> 4;
+               counterQ = (boardSize == 0?historyCount:lastIndex) % 16;
             }
 
             buildSortedEntries();
-            tableScroll = 0;
+            focusIndex = 0;
             return;
          }
 
          if(newState == 101) {
-            quickMatch = false;
-            teamPlayerNames = null;
-            teamPlayerNames = new String[2][16];
-            menuIndex = 0;
-            penaltyMode = false;
-            careerMode = 0;
-            Team.startSide = 0;
-            Team.otherSide = 1;
-            careerActive = false;
-            gamesPlayed = 0;
-            matchType = 0;
-            subMenuIndex = 0;
-            menuOffset = 0;
+            animating2 = false;
+            textTable = null;
+            textTable = new String[2][16];
+            counterN = 0;
+            trainingMatch = false;
+            mode = 0;
+            GameState.startSide = 0;
+            GameState.otherSide = 1;
+            hasCheckpoint = false;
+            boardSize = 0;
+            gameState = 0;
+            counterO = 0;
+            menuItemCount = 0;
             return;
          }
 
          if(newState == 146) {
-            menuImage = null;
-            menuBackground = null;
-            menuIndex = 0;
-            penaltyMode = false;
-            careerMode = 0;
-            Team.startSide = 0;
-            Team.otherSide = 1;
+            backgroundImage = null;
+            cursorImage = null;
+            counterN = 0;
+            trainingMatch = false;
+            mode = 0;
+            GameState.startSide = 0;
+            GameState.otherSide = 1;
             return;
          }
 
          if(newState == 3) {
-            menuIndex = 0;
-            menuOffset = 0;
-            subMenuIndex = 0;
-            scrollY = 0;
-            introStep = 3;
+            counterN = 0;
+            menuItemCount = 0;
+            counterO = 0;
+            listScroll = 0;
+            bossHealth = 3;
             return;
          }
 
          if(newState == 130) {
-            creditsScroll = 0;
+            softKeyLabel = 0;
             return;
          }
 
          if(newState == 125) {
-            if(fixtureCount == 0) {
-               Utils.showPopup(0, -3, 0, 0, 0, 0, 0, false, false, -1, -1);
+            if(resumeIndex == 0) {
+               SpriteSheet.showPopup(0, -3, 0, 0, 0, 0, 0, false, false, -1, -1);
                return;
             }
 
-            menuIndex = fixtureCount;
+            counterN = resumeIndex;
             // fixtureList holds two bytes per fixture; this reads the second byte of entry
             // fixtureCount, e.g. byte 7 for count 3.
-            loadLevel(0, fixtureList[(menuIndex << 1) + 1], 0);
+            loadLevel(0, iconTable[(counterN << 1) + 1], 0);
             return;
          }
 
-         if(newState == 104 && careerMode != 0) {
-            kitVariant = 0;
+         if(newState == 104 && mode != 0) {
+            kitChoice = 0;
             // kitVariant is 0 here, so both teams load variant 0 first, and only the second team
             // switches to 1 on a colour clash.
-            loadLevel(0, leagueSlots[matchTeams[0]], kitVariant / 2);
-            loadLevel(1, leagueSlots[matchTeams[1]], kitVariant % 2);
-            if(kitColors[0] == kitColors[1]) {
-               kitVariant = 1;
-               loadLevel(1, leagueSlots[matchTeams[1]], 1);
+            loadLevel(0, altCellData[cardIds[0]], kitChoice / 2);
+            loadLevel(1, altCellData[cardIds[1]], kitChoice % 2);
+            if(cachedBytes[0] == cachedBytes[1]) {
+               kitChoice = 1;
+               loadLevel(1, altCellData[cardIds[1]], 1);
             }
 
             return;
@@ -465,34 +465,34 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if(newState == 110) {
-            saveRequested = false;
-            syncSave(false, "cl_sav" + competitionId);
-            if(careerActive && gamesPlayed >= 0) {
-               menuIndex = 1;
+            hasBonus = false;
+            syncSave(false, "cl_sav" + difficulty);
+            if(hasCheckpoint && boardSize >= 0) {
+               counterN = 1;
             }
 
             return;
          }
 
          if(newState == 105 || newState == 51 || newState == 109) {
-            redrawMenu = true;
+            fadeIn = true;
             return;
          }
 
          if(newState == 113) {
             try {
-               RecordStore.deleteRecordStore("cl_sav" + competitionId);
+               RecordStore.deleteRecordStore("cl_sav" + difficulty);
             } catch (Exception ex) {
                ;
             }
 
-            saveStatus = 2;
+            bossY = 2;
          }
 
          return;
       }
 
-      menuIndex = 1;
+      counterN = 1;
    }
 
    private static boolean hasRedCard(int mode, int competition) {
@@ -501,7 +501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       syncRedCards(false, mode, competition);
 
       for(int i = 0; i < 11; ++i) {
-         if(Team.home.players[i].cardState == 2) {
+         if(GameState.home.players[i].cardState == 2) {
             return true;
          }
       }
@@ -529,9 +529,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Only slots below 11 are touched, and only red cards (state 2) are cleared.
       for(int i = 0; i < 16; ++i) {
          if(i < 11) {
-            cardCounts[i + block * 11] = 0;
-            if(Team.home.players[i].cardState == 2) {
-               Team.home.players[i].cardState = 0;
+            lineScores[i + block * 11] = 0;
+            if(GameState.home.players[i].cardState == 2) {
+               GameState.home.players[i].cardState = 0;
             }
          }
       }
@@ -539,45 +539,45 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void resetMatchState() {
-      Team.home.side = 0;
-      Team.away.side = 1;
+      GameState.home.side = 0;
+      GameState.away.side = 1;
       // matchType 3 starts the home team on side 1; matchType 2 applies the custom tactics.
-      if(matchType == 3) {
-         Team.home.side = 1;
-      } else if(matchType == 2) {
-         Team.home.tacticA = customTacticA;
-         Team.home.tacticB = customTacticB;
+      if(gameState == 3) {
+         GameState.home.side = 1;
+      } else if(gameState == 2) {
+         GameState.home.tacticA = subOption;
+         GameState.home.tacticB = savedX;
       }
 
-      Team.activeSide = Team.startSide = playerIsHome?0:1;
-      Team.otherSide = 1 - Team.startSide;
-      Team.home.human = playerIsHome;
-      Team.away.human = !playerIsHome;
-      Team.hasTarget = false;
-      Team.heldInput = 0;
+      GameState.activeSide = GameState.startSide = swapped?0:1;
+      GameState.otherSide = 1 - GameState.startSide;
+      GameState.home.human = swapped;
+      GameState.away.human = !swapped;
+      GameState.hasTarget = false;
+      GameState.heldInput = 0;
 
       for(int i = 0; i < 12; ++i) {
-         matchStats[0][i] = 0;
-         matchStats[1][i] = 0;
+         counters[0][i] = 0;
+         counters[1][i] = 0;
       }
 
       // The finished match's score must be copied into firstLegGoalsA/B before the goals are
       // zeroed. Reversing the order would make every first leg read 0-0.
-      firstLegGoalsA = Team.home.goals;
-      firstLegGoalsB = Team.away.goals;
-      Team.home.goals = 0;
-      Team.away.goals = 0;
+      firstLegGoalsA = GameState.home.goals;
+      unlockMask = GameState.away.goals;
+      GameState.home.goals = 0;
+      GameState.away.goals = 0;
       goalEventCount = 0;
-      Team.lastEvent = null;
-      Team.pendingEvent = null;
-      Player.selected = null;
-      Team.focusSlot = -1;
+      GameState.lastEvent = null;
+      GameState.pendingEvent = null;
+      Unit.selected = null;
+      GameState.focusSlot = -1;
 
       for(int side = 0; side < 2; ++side) {
          for(int i = 0; i < 11; ++i) {
-            Team.teams[side].players[i].clampMinSpeed(0);
-            Team.teams[side].players[i].inBoostZone();
-            Team.teams[side].players[i].actionTimer = 0;
+            GameState.teams[side].players[i].clampMinSpeed(0);
+            GameState.teams[side].players[i].inBoostZone();
+            GameState.teams[side].players[i].actionTimer = 0;
          }
       }
 
@@ -585,29 +585,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void startMatch() {
       resetMatchState();
-      periodStats = new int[5];
-      matchClock = 0L;
-      pauseClock = 0L;
+      cellIndices = new int[5];
+      lastKeyTime = 0L;
+      lastResumeTime = 0L;
       rewardPending = true;
 
       for(int i = 0; i < 2; ++i) {
-         Team.teams[i].shotCount = 0;
-         Team.teams[i].cornerCount = 0;
+         GameState.teams[i].shotCount = 0;
+         GameState.teams[i].cornerCount = 0;
       }
 
-      Team.inputLocked = false;
+      GameState.inputLocked = false;
       // Difficulty 0 or 1 starts the turn timer at -2, higher levels at -1.
-      Team.turnTimer = difficulty < 2?-2:-1;
-      if(matchType == 4) {
+      GameState.turnTimer = levelCount < 2?-2:-1;
+      if(gameState == 4) {
          Actor.setOrigin(83968, 0);
          updateHud(true);
-         Team.pickedA = 0;
+         GameState.pickedA = 0;
       } else {
-         if(matchType != 2 && matchType != 6) {
-            Team.clearTurnData();
-            Team.pickedA = -1;
-            Team.pickedB = -1;
-            if(quickMatch) {
+         if(gameState != 2 && gameState != 6) {
+            GameState.clearTurnData();
+            GameState.pickedA = -1;
+            GameState.pickedB = -1;
+            if(animating2) {
                // In a quick match the active resource is released before System.gc() so it can be
                // collected.
                if(Actor.active != null && Actor.active.resource != null) {
@@ -615,62 +615,62 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                System.gc();
-               Team.startPhase(2, Team.activeSide, 0, 1536);
-            } else if(!penaltyMode) {
+               GameState.startPhase(2, GameState.activeSide, 0, 1536);
+            } else if(!trainingMatch) {
                placeCamera(true, 598, 140, 0, -1);
                updateHud(true);
                initCamera(0, 2);
-               Team.startPhase(11, Team.activeSide, 0, 1536);
+               GameState.startPhase(11, GameState.activeSide, 0, 1536);
                Actor.setOrigin(0, 0);
             } else {
-               Team.humanFirst = false;
-               Team.pickedSlot = 0;
+               GameState.humanFirst = false;
+               GameState.pickedSlot = 0;
                // Subtraction binds before the shift, so this is (528 - viewOffset) * 256;
                // viewOffset 48 gives 122880.
-               moveCamera(528 - viewOffset << 8, 0, 0);
+               moveCamera(528 - targetY << 8, 0, 0);
                placeCamera(true, focusX, focusY, 0, -1);
                updateHud(true);
             }
 
             // line both teams up at their start positions
             for(int i = 0; i < 11; ++i) {
-               Player player = playerIsHome?Team.home.players[i]:Team.away.players[i];
+               Unit player = swapped?GameState.home.players[i]:GameState.away.players[i];
                // All eleven of a side share one spot. The two lines stay 2560 apart in either
                // layout: -1280 against 1280, or 1280 against 3840.
-               player.posX = pitchLayouts[pitchIndex] == 0?-1280:1280;
-               player.posY = pitchLayouts[pitchIndex] == 0?-106496:-103936;
-               player.facing = pitchLayouts[pitchIndex] == 0?4:5;
+               player.posX = pitchLayouts[bonusLevel] == 0?-1280:1280;
+               player.posY = pitchLayouts[bonusLevel] == 0?-106496:-103936;
+               player.facing = pitchLayouts[bonusLevel] == 0?4:5;
                player.resetAction(true);
                player.blocked2 = false;
-               Player opponent = playerIsHome?Team.away.players[i]:Team.home.players[i];
-               opponent.posX = pitchLayouts[pitchIndex] == 0?1280:3840;
-               opponent.posY = pitchLayouts[pitchIndex] == 0?-106496:-103936;
-               opponent.facing = pitchLayouts[pitchIndex] == 0?4:5;
+               Unit opponent = swapped?GameState.away.players[i]:GameState.home.players[i];
+               opponent.posX = pitchLayouts[bonusLevel] == 0?1280:3840;
+               opponent.posY = pitchLayouts[bonusLevel] == 0?-106496:-103936;
+               opponent.facing = pitchLayouts[bonusLevel] == 0?4:5;
                opponent.resetAction(true);
                opponent.blocked2 = false;
             }
-         } else if(careerMode == 1 && competitionId == 0) {
-            Team.startPhase(2, 0, 0, 1536);
+         } else if(mode == 1 && difficulty == 0) {
+            GameState.startPhase(2, 0, 0, 1536);
          } else {
-            Team.startPhase(2, Team.activeSide, 0, 1536);
+            GameState.startPhase(2, GameState.activeSide, 0, 1536);
          }
 
-         matchPhase = 0;
+         gameMode3 = 0;
          resetTurn();
          resetView();
          Actor leftGoal = Actor.leftGoal;
-         leftGoal.setAnimation(pitchLayouts[pitchIndex] == 0?2:3, false);
-         leftGoal.posX = pitchLayouts[pitchIndex] == 0?-8960:-147968;
-         leftGoal.posY = pitchLayouts[pitchIndex] == 0?-89088:-75776;
+         leftGoal.setAnimation(pitchLayouts[bonusLevel] == 0?2:3, false);
+         leftGoal.posX = pitchLayouts[bonusLevel] == 0?-8960:-147968;
+         leftGoal.posY = pitchLayouts[bonusLevel] == 0?-89088:-75776;
          // Each goal copies focusX/focusY right after moveCamera for that goal, so the move must
          // precede the copy.
          moveCamera(leftGoal.posX, leftGoal.posY, 0);
          leftGoal.targetX = focusX;
          leftGoal.targetY = focusY;
          Actor rightGoal = Actor.rightGoal;
-         rightGoal.setAnimation(pitchLayouts[pitchIndex] == 0?0:1, false);
-         rightGoal.posX = pitchLayouts[pitchIndex] == 0?7680:-133888;
-         rightGoal.posY = pitchLayouts[pitchIndex] == 0?-89088:-91136;
+         rightGoal.setAnimation(pitchLayouts[bonusLevel] == 0?0:1, false);
+         rightGoal.posX = pitchLayouts[bonusLevel] == 0?7680:-133888;
+         rightGoal.posY = pitchLayouts[bonusLevel] == 0?-89088:-91136;
          moveCamera(rightGoal.posX, rightGoal.posY, 0);
          rightGoal.targetX = focusX;
          rightGoal.targetY = focusY;
@@ -678,32 +678,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // This runs after the branch above, so penalty mode always ends with matchPhase 99 even
       // where that branch set 0.
-      if(penaltyMode) {
-         matchPhase = 99;
-         Team.endCount = 0;
-         Team.activeSide = 0;
-         Team.home.human = true;
-         Team.away.human = false;
-         Actor.setOrigin(528 - viewOffset << 8, 256);
+      if(trainingMatch) {
+         gameMode3 = 99;
+         GameState.endCount = 0;
+         GameState.activeSide = 0;
+         GameState.home.human = true;
+         GameState.away.human = false;
+         Actor.setOrigin(528 - targetY << 8, 256);
          updateHud(true);
          // Same as the origin above, shifted one unit further: (529 - viewOffset) << 8.
-         Team.startPhase(8, Team.activeSide, 528 - viewOffset + 1 << 8, 1024);
+         GameState.startPhase(8, GameState.activeSide, 528 - targetY + 1 << 8, 1024);
       }
 
-      replayFrame = 0;
-      replayLength = 0;
-      replayPaused = false;
-      replayActive = false;
-      if((matchType == 0 || matchType == 3) && !penaltyMode && !quickMatch) {
+      barCursorX = 0;
+      barX = 0;
+      introDone = false;
+      hasOption = false;
+      if((gameState == 0 || gameState == 3) && !trainingMatch && !animating2) {
          // Replay entries are four ints apart, with -1 in the first marking an empty slot. Ten
          // slots need at least 37 entries.
          for(int i = 0; i < 10; ++i) {
-            replayEvents[i << 2] = -1;
+            effectData[i << 2] = -1;
          }
 
          for(int i = 0; i < 11; ++i) {
-            Team.home.players[i].markTarget = -1;
-            Team.away.players[i].markTarget = -1;
+            GameState.home.players[i].markTarget = -1;
+            GameState.away.players[i].markTarget = -1;
          }
       }
 
@@ -711,52 +711,52 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public static void endMatch() {
       setMode(5);
-      updatePointer(pointerX, pointerY);
+      updatePointer(viewX, viewY);
       clearEffects();
       setPaused(false, false);
-      matchFinished = true;
-      Player.lastActionTime = 0L;
-      Player.actionCount = 0;
-      if(careerMode == 1 || careerMode == 2) {
+      paused = true;
+      Unit.lastActionTime = 0L;
+      Unit.actionCount = 0;
+      if(mode == 1 || mode == 2) {
          for(int i = 0; i < 5; ++i) {
-            cupProgress[i] = 0;
+            keyStates[i] = 0;
          }
       }
 
       for(int i = 0; i < 16; ++i) {
          setPlayerFlag(0, i);
          if(i < 11) {
-            if(careerMode != 1 && careerMode != 2) {
-               Team.away.players[i].cardState = 0;
-               Team.home.players[i].cardState = 0;
+            if(mode != 1 && mode != 2) {
+               GameState.away.players[i].cardState = 0;
+               GameState.home.players[i].cardState = 0;
             } else {
                // in a career only red cards carry over to the next match
-               if(Team.home.players[i].cardState == 1) {
-                  Team.home.players[i].cardState = 0;
+               if(GameState.home.players[i].cardState == 1) {
+                  GameState.home.players[i].cardState = 0;
                }
 
-               Team.away.players[i].cardState = 0;
+               GameState.away.players[i].cardState = 0;
             }
 
-            Team.home.players[i].clampMinSpeed(0);
-            Team.away.players[i].clampMinSpeed(0);
+            GameState.home.players[i].clampMinSpeed(0);
+            GameState.away.players[i].clampMinSpeed(0);
          }
       }
 
       selectedPlayer = -1;
-      if(stageIndex == 5 && isPlayerAhead()) {
+      if(dialogPage == 5 && isPlayerAhead()) {
          toggleAchievement(0);
       }
 
-      int last = 6 * (Team.home.goals + Team.away.goals);
+      int last = 6 * (GameState.home.goals + GameState.away.goals);
 
       for(int i = 0; i <= last; ++i) {
-         if(goalEvents[i * 6 + 2] == 0) {
+         if(chunkY[i * 6 + 2] == 0) {
             for(int j = 0; j < 16; ++j) {
                // playerData holds 13 bytes per player; byte 8 is matched against the scorer byte.
-               if(goalEvents[i * 6 + 1] == playerData[j * 13 + 8]) {
+               if(chunkY[i * 6 + 1] == cardState[j * 13 + 8]) {
                   if(j < 17) {
-                     goalCounts[j] = goalCounts[j] + 1;
+                     damageTable[j] = damageTable[j] + 1;
                   }
                   break;
                }
@@ -768,7 +768,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // Three or more goals by any of entries 1 to 16 triggers achievement 2.
       for(int j = 1; j < 17; ++j) {
-         if(goalCounts[j] > 2) {
+         if(damageTable[j] > 2) {
             hatTrick = 1;
          }
       }
@@ -777,23 +777,23 @@ public final class GameCanvas extends Canvas implements Runnable {
          toggleAchievement(2);
       }
 
-      phaseTimer = 0;
-      endTimer = 0;
+      bestTime2 = 0;
+      expNeeded = 0;
    }
 
    public static boolean isMatchOver() {
       boolean over = false;
-      if(matchPhase == 2) {
+      if(gameMode3 == 2) {
          // After phase 2 the match ends unless extra time is on and the tie is still open. In one
          // leg the tie is open while the score is level. Over two legs it is open when this leg
          // mirrors the first exactly (away equals firstLegGoalsA, home equals firstLegGoalsB),
          // e.g. 2-1 then 1-2.
-         over = !extraTimeEnabled || Team.home.goals != Team.away.goals && !twoLegged || twoLegged && (Team.away.goals != firstLegGoalsA || Team.home.goals != firstLegGoalsB);
-      } else if(matchPhase == 4) {
-         over = !penaltiesEnabled || Team.home.goals != Team.away.goals && !twoLegged || twoLegged && (Team.away.goals != firstLegGoalsA || Team.home.goals != firstLegGoalsB);
-      } else if(matchPhase == 99) {
+         over = !canSwap || GameState.home.goals != GameState.away.goals && !advancedMode || advancedMode && (GameState.away.goals != firstLegGoalsA || GameState.home.goals != unlockMask);
+      } else if(gameMode3 == 4) {
+         over = !canRetry || GameState.home.goals != GameState.away.goals && !advancedMode || advancedMode && (GameState.away.goals != firstLegGoalsA || GameState.home.goals != unlockMask);
+      } else if(gameMode3 == 99) {
          over = true;
-      } else if(matchPhase == 100) {
+      } else if(gameMode3 == 100) {
          over = true;
       }
 
@@ -804,70 +804,70 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(isMatchOver()) {
          for(int i = 0; i < 16; ++i) {
             // Yellow cards (state 1) are cleared once the match is over.
-            if(i < 11 && Team.home.players[i].cardState == 1) {
-               Team.home.players[i].cardState = 0;
+            if(i < 11 && GameState.home.players[i].cardState == 1) {
+               GameState.home.players[i].cardState = 0;
             }
          }
 
          // rewardPending limits the cash reward to once per match: 200 for a win, 100 for a draw,
          // 50 for a loss.
          if(rewardPending) {
-            if(Team.home.goals > Team.away.goals) {
+            if(GameState.home.goals > GameState.away.goals) {
                cashReward = 200;
-            } else if(Team.home.goals < Team.away.goals) {
+            } else if(GameState.home.goals < GameState.away.goals) {
                cashReward = 50;
             } else {
                cashReward = 100;
             }
 
-            cash += cashReward;
+            score += cashReward;
             syncCash(true);
             rewardPending = false;
          }
 
-         if(careerMode == 1 || careerMode == 2) {
-            syncRedCards(true, careerMode, competitionId);
+         if(mode == 1 || mode == 2) {
+            syncRedCards(true, mode, difficulty);
          }
 
-         if(matchStats[playerIsHome?Team.startSide:Team.otherSide][4] == 0) {
+         if(counters[swapped?GameState.startSide:GameState.otherSide][4] == 0) {
             toggleAchievement(1);
          }
 
-         resultShown = true;
+         resultPending = true;
          // State 139 skips endMatch.
-         if(gameState != 139) {
+         if(screenId != 139) {
             endMatch();
          }
 
          nextState = 106;
          // matchesPlayed stops at 255.
-         if(matchesPlayed < 255) {
-            ++matchesPlayed;
+         if(gold < 255) {
+            ++gold;
          }
-      } else if(matchPhase == 4) {
-         matchPhase = 99;
-         Team.endCount = 0;
-         Team.activeSide = 0;
-         Team.home.human = true;
-         Team.away.human = false;
-         Team.startPhase(8, Team.activeSide, kickoffLine << 8, 0);
-      } else if(matchPhase == 1) {
+      } else if(gameMode3 == 4) {
+         gameMode3 = 99;
+         GameState.endCount = 0;
+         GameState.activeSide = 0;
+         GameState.home.human = true;
+         GameState.away.human = false;
+         GameState.startPhase(8, GameState.activeSide, targetX << 8, 0);
+      } else if(gameMode3 == 1) {
          playSound(14);
          setState(106);
          setMode(2);
       } else {
          // A finished period that doesn't end the match swaps the kicking side and which team is
          // human.
-         Team.activeSide = 1 - Team.activeSide;
-         Team.home.human = !Team.home.human;
-         Team.away.human = !Team.away.human;
-         Team.startPhase(2, Team.activeSide, 0, 1536);
+         GameState.activeSide = 1 - GameState.activeSide;
+         GameState.home.human = !GameState.home.human;
+         GameState.away.human = !GameState.away.human;
+         GameState.startPhase(2, GameState.activeSide, 0, 1536);
          resetTurn();
       }
 
       // The song is stopped when the player isn't ready or it isn't a music track; failures to
       // stop are ignored.
-      if(!isReady() || !isMusicType(currentSong)) {
+      if(!isReady() || !isMusicType(choiceIndex)) {
          try {
             stopSong();
          } catch (Exception ex) {
@@ -878,19 +878,19 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public static boolean isPlayerAhead() {
-      if(matchPhase == 99) {
-         if(twoLegged) {
+      if(gameMode3 == 99) {
+         if(advancedMode) {
             // In phase 99 a level aggregate or score never counts as ahead.
-            return Team.home.goals + firstLegGoalsA > Team.away.goals + firstLegGoalsB;
+            return GameState.home.goals + firstLegGoalsA > GameState.away.goals + unlockMask;
          }
 
-         return Team.home.goals > Team.away.goals;
+         return GameState.home.goals > GameState.away.goals;
       } else {
          // Outside phase 99 a two-legged tie is decided on aggregate. A level aggregate goes to
          // the player if firstLegGoalsA beats this leg's away goals (player at home) or this leg's
          // home goals beat firstLegGoalsB (player away). For example, 2-3 then 2-1 at home gives
          // 4-4, and 2 > 1, so the player is ahead.
-         return !twoLegged && Team.home.goals > Team.away.goals || twoLegged && (Team.home.goals + firstLegGoalsA > Team.away.goals + firstLegGoalsB || Team.home.goals + firstLegGoalsA == Team.away.goals + firstLegGoalsB && (playerIsHome && firstLegGoalsA > Team.away.goals || !playerIsHome && Team.home.goals > firstLegGoalsB));
+         return !advancedMode && GameState.home.goals > GameState.away.goals || advancedMode && (GameState.home.goals + firstLegGoalsA > GameState.away.goals + unlockMask || GameState.home.goals + firstLegGoalsA == GameState.away.goals + unlockMask && (swapped && firstLegGoalsA > GameState.away.goals || !swapped && GameState.home.goals > unlockMask));
       }
    }
 

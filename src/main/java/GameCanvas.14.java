@@ -3,22 +3,22 @@ import javax.microedition.lcdui.Image;
 
 public final class GameCanvas extends Canvas implements Runnable
 {
-    private static String message;
-    private static int buttonWidth;
+    private static String title;
+    private static int listHeight;
     public static long startTime;
     private static long bestTime;
     public static int screenState;
     private static boolean paused;
-    private static boolean inGame;
+    private static boolean showExtraItem;
     static int selectedIndex;
-    public static boolean fontLoaded;
+    public static boolean useAltStadium;
     private static int[] tileCounts;
     private static int[] cupDepths;
-    private static int[] bulletX;
+    private static int[] pickHistory;
     public static int screenId;
     public static int nextState;
     private static boolean confirmPending;
-    private static Image buttonImage;
+    private static Image backgroundImage;
     private static Image iconImage2;
     private static Image cursorImage;
     public static int levelCount;
@@ -26,33 +26,33 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean confirming;
     private static int counterN;
     private static boolean fadeIn;
-    public static boolean actionTriggered;
+    public static boolean highlightDirection;
     private static int cursorRow2;
-    private static int cursorCol2;
-    private static int pointerY;
-    private static int pointerX;
-    private static int bottomBound;
-    private static boolean alarmed;
+    private static int pressX;
+    private static int pressY;
+    private static int releaseX;
+    private static int releaseY;
+    private static boolean highlighted;
     private static int lastLeft;
     private static int lastRight;
     private static int dragX;
     private static int dragY;
-    private static int holdTicks;
+    private static int headerY;
     private static int markerSpeed;
-    private static int canvasWidth;
+    private static int softKeyWidth;
     private static boolean bossActive;
     private static boolean bossEntering;
-    private static boolean bossDefeated;
+    private static boolean bossDying;
     private static long dragDuration;
     private static long frameEndNanos;
-    private static int firstItem;
-    private static int prevCursor;
-    private static boolean compact;
+    private static int listScroll;
+    private static int savedOptionsCursor;
+    private static boolean actionTriggered;
     private static int attackFrames;
     public static int gameMode3;
     public static int gameState;
     private static int boardDim;
-    private static boolean flipped;
+    private static boolean drawActive;
     private static int frameCounter2;
 
     // Handles a tap on the soft-key buttons; returns true when the tap was consumed.
@@ -60,10 +60,10 @@ public final class GameCanvas extends Canvas implements Runnable
         if (drawnTop || confirming) {
             // The right button is flush with the right and bottom edges. For example, canvasWidth
             // 60 and buttonWidth 30 give a box at (260, 210) sized 60x30.
-            int i = 320 - canvasWidth;
-            int i2 = 240 - buttonWidth;
-            int i3 = canvasWidth;
-            int i4 = buttonWidth;
+            int i = 320 - softKeyWidth;
+            int i2 = 240 - listHeight;
+            int i3 = softKeyWidth;
+            int i4 = listHeight;
             int i5 = 0;
             if (screenState == 4
                 && GameState.phase != 11
@@ -75,9 +75,9 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             // These flags only mark buttons held during this call, so they are cleared every time.
             bossEntering = false;
-            bossDefeated = false;
+            bossDying = false;
             bossActive = false;
-            actionTriggered = false;
+            highlightDirection = false;
             if (screenState == 4) {
                 if (confirming) {
                     // A press inside the box only highlights. The action runs on release, checked
@@ -86,7 +86,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         && GameState.phase != 11
                         && GameState.phase != 12
                         && GameState.phase != 13) {
-                        compact = false;
+                        actionTriggered = false;
                         bossEntering = true;
                     } else if (isReleasedIn(i5, 0, i3, i4) && GameState.phase != 11
                         && GameState.phase != 12
@@ -94,7 +94,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         setState(2);
                         changeState(3);
                         counterN = -1;
-                        alarmed = false;
+                        highlighted = false;
                         // A failure to stop the current song is ignored so the new song still
                         // starts.
                         try {
@@ -108,9 +108,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (gameState == 6) {
                         if (GetInput(0, 215, 105, 25)) {
                             bossEntering = true;
-                            compact = true;
+                            actionTriggered = true;
                         } else if (GetInput(215, 215, 105, 25)) {
-                            bossDefeated = true;
+                            bossDying = true;
                         }
                         if (isReleasedIn(0, 215, 105, 25)) {
                             GameState.menuOpen = false;
@@ -121,7 +121,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 resetRound();
                                 nextState = 131;
                                 GameState.menuOpen = true;
-                                inGame = false;
+                                showExtraItem = false;
                                 return true;
                             } else {
                                 gameState = 0;
@@ -141,7 +141,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     || GameState.phase == 1 || GameState.phase == 10)) {
                                 GameState.handleSoftKey();
                                 if (screenState == 5) {
-                                    inGame = false;
+                                    showExtraItem = false;
                                     return true;
                                 }
                             }
@@ -183,7 +183,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         return true;
                     }
                 }
-            } else if (flipped && confirming) {
+            } else if (drawActive && confirming) {
                 if (GetInput(i, i2, i3, i4))
                     bossEntering = true;
                 else if (isReleasedIn(i, i2, i3, i4)) {
@@ -193,9 +193,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             if (screenId == 103 || !drawnTop) {
-                if ((frameCounter2 >= boardDim || !flipped) && screenState != 4) {
+                if ((frameCounter2 >= boardDim || !drawActive) && screenState != 4) {
                     if (GetInput(0, i2, i3, i4))
-                        bossDefeated = true;
+                        bossDying = true;
                     else if (isReleasedIn(0, i2, i3, i4)) {
                         if (screenId != 101 && screenId != 106)
                             playSong(3);
@@ -208,7 +208,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 && screenId != 124
                 && screenId != 101) {
                 if (GetInput(0, i2, i3, i4))
-                    bossDefeated = true;
+                    bossDying = true;
                 else if (isReleasedIn(0, i2, i3, i4)) {
                     if (screenId != 148) {
                         playSong(3);
@@ -218,7 +218,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             // Body taps (y from 35 down) act only when no soft-key box was pressed in this call.
-            if (!bossDefeated && !bossEntering) {
+            if (!bossDying && !bossEntering) {
                 if (GameState.phase == 1 && GameState.subPhase == 0 && screenState == 4 && gameState != 6
                     && isReleasedIn(0, 35, 320, 205)) {
                     keyPressed(-6);
@@ -246,7 +246,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
     private static boolean isReleasedIn(int x, int y, int w, int h) {
-        return isInBounds(pointerX, bottomBound, x, y, x + w, y + h);
+        return isInBounds(releaseX, releaseY, x, y, x + w, y + h);
     }
     private static boolean containsPoint(
         int px,
@@ -258,13 +258,13 @@ public final class GameCanvas extends Canvas implements Runnable
         return isInBounds(px, py, x, y, x + w, y + h);
     }
     private static boolean isReleasedInScreen() {
-        return isInBounds(pointerX, bottomBound, 0, 0, 320, 240);
+        return isInBounds(releaseX, releaseY, 0, 0, 320, 240);
     }
     /**
      * Tests the press position, while isReleasedIn tests the release position.
      */
     private static boolean GetInput(int x, int y, int w, int h) {
-        return isInBounds(cursorCol2, pointerY, x, y, x + w, y + h);
+        return isInBounds(pressX, pressY, x, y, x + w, y + h);
     }
     private static boolean isInBounds(
         int px,
@@ -280,7 +280,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private boolean canAcceptTap() {
         // -1000 means no release has been recorded since the last reset. A tap counts for the game
         // only if the soft-key handling did not consume it.
-        return pointerX != -1000 && bottomBound != -1000 && !handleTouchInput();
+        return releaseX != -1000 && releaseY != -1000 && !handleTouchInput();
     }
     protected final void pointerDragged(int x, int y) {
         if (DisplaySetup.isEnabled()) {
@@ -309,11 +309,11 @@ public final class GameCanvas extends Canvas implements Runnable
         // The screen is rotated by 90 degrees.
         int rotatedX = y;
         int rotatedY = 240 - x;
-        cursorCol2 = rotatedX;
-        pointerY = rotatedY;
+        pressX = rotatedX;
+        pressY = rotatedY;
         lastLeft = rotatedX;
         lastRight = rotatedY;
-        holdTicks = 0;
+        headerY = 0;
         attackFrames = 0;
     }
     protected final void pointerReleased(int x, int y) {
@@ -332,14 +332,14 @@ public final class GameCanvas extends Canvas implements Runnable
         int rotatedY = 240 - x;
         // Clearing the press position makes every GetInput test fail until the next press. Only
         // the release position in pointerX/bottomBound stays valid.
-        cursorCol2 = -1000;
-        pointerY = -1000;
+        pressX = -1000;
+        pressY = -1000;
         dragY = -1000;
         dragX = -1000;
-        holdTicks = 0;
+        headerY = 0;
         attackFrames = 0;
-        pointerX = rotatedX;
-        bottomBound = rotatedY;
+        releaseX = rotatedX;
+        releaseY = rotatedY;
         // The held key code is released before it is replaced by the -256 sentinel, so that key is
         // not left pressed.
         keyReleased(cursorRow2);
@@ -351,14 +351,14 @@ public final class GameCanvas extends Canvas implements Runnable
         // 10, cursor 9 gives firstItem 5. Moving down to 7 from outside gives firstItem 3, and
         // moving up past the top scrolls back one row.
         if (counterN == count - 1)
-            firstItem = count - visible;
-        else if (counterN < firstItem
-            || counterN > firstItem + visible - 1)
-            if (prevCursor > counterN)
-                firstItem--;
+            listScroll = count - visible;
+        else if (counterN < listScroll
+            || counterN > listScroll + visible - 1)
+            if (savedOptionsCursor > counterN)
+                listScroll--;
             else
-                firstItem = counterN - visible + 1;
+                listScroll = counterN - visible + 1;
         // The previous cursor is stored last, so the next call can tell the direction of movement.
-        prevCursor = counterN;
+        savedOptionsCursor = counterN;
     }
 }

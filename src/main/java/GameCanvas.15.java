@@ -3,89 +3,89 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameCanvas extends Canvas implements Runnable {
-	private static String statusText;
-	private static int gridMargin = 30;
-	private static int borderSize = 3;
-	private static int gridTop = 25;
+	private static String title;
+	private static int gridTopOffset = 30;
+	private static int borderWidth = 3;
+	private static int cellWidth = 25;
 	private static int menuLeft = 30;
-	private static int optionLeft = 12;
-	private static int originX = 0;
-	private static int originY = 0;
-	private static int originZ = 0;
-	private static int cellHeight;
-	private static int softKeyHeight;
-	private static int offsetX;
-	private static int offsetY;
+	private static int sideMargin = 12;
+	private static int menuIndex = 0;
+	private static int animFrame = 0;
+	private static int animationFrame = 0;
+	private static int hudOffsetX;
+	private static int listHeight;
+	private static int panelX;
+	private static int panelY;
 	private static int optionTop;
 	private static int optionHeight;
 	private static int menuRowHeight;
-	public static int screenX;
-	public static int screenY;
+	public static int targetX;
+	public static int targetY;
 	private static int tileX;
 	private static int tileY;
-	public static long currentTime;
-	public static long lastFrameTime;
-	private static long startTime;
-	private static long pauseTime;
-	public static int gameState;
-	private static int controlScheme;
-	public static boolean running;
-	private static Graphics screenGraphics;
-	private static boolean initialized;
-	private static boolean showExtraEntry;
-	private static boolean hasResume;
-	static int stateTimer;
-	private static String[] textLines;
-	public static boolean paused;
-	private static boolean loaded;
-	private static int[][] tileMap;
-	private static int[] palette;
-	private static byte[][] inventoryGrid;
-	private static final short[] lookupTable;
-	private static int gridRow;
-	private static int gridColumn;
-	private static int[] counters;
-	private static byte[] byteBuffer;
-	private static final byte[] dataTable;
-	public static boolean twoPlayerMode;
-	public static int menuId;
-	public static int menuParam;
-	private static boolean menuChanged;
-	private static int extraOption;
-	private static int firstVisible;
-	private static App app;
+	public static long startTime;
+	public static long elapsedTime;
+	private static long frameStartTime;
+	private static long bestTime;
+	public static int screenState;
+	private static int barProgress;
+	public static boolean debugMode;
+	private static Graphics graphics;
+	private static boolean showExtraItem;
+	private static boolean isGameWon;
+	private static boolean gamePaused;
+	static int selectedIndex;
+	private static String[] stadiumFiles;
+	public static boolean useAltStadium;
+	private static boolean fontLoaded;
+	private static int[][] cellCounts;
+	private static int[] tileCounts;
+	private static byte[][] chunkC;
+	private static final short[] frameDelays;
+	private static int cursorRow;
+	private static int cameraCol;
+	private static int[] pickHistory;
+	private static byte[] menuActions;
+	private static final byte[] altMenuActions;
+	public static boolean animating2;
+	public static int screenId;
+	public static int nextState;
+	private static boolean confirmPending;
+	private static int clearBonus;
+	private static int menuItemCount;
+	private static SpriteSheet dialog;
 	private static Image backImage;
 	private static Image overlayImage;
-	private static Image panelImage;
-	private static Image iconImage;
-	private static Graphics backGraphics;
-	private static Graphics overlayGraphics;
-	private static boolean editing;
-	private static int previousMenuId;
-	private static int creditsSpeed;
-	private static int[] layoutValues;
-	public static byte[] saveBuffer;
-	public static byte[] loadBuffer;
-	private static String titleText;
-	private static int skipDelay;
-	public static int selectedLevel;
-	private static String messageText;
-	private static boolean messageVisible;
+	private static Image cursorImage;
+	private static Image arrowImage;
+	private static Graphics backBuffer;
+	private static Graphics iconGraphics;
+	private static boolean autoMove;
+	private static int bossHealth;
+	private static int bossVelocity;
+	private static int[] colors;
+	public static byte[] discardOrder;
+	public static byte[] headerBytes;
+	private static String message;
+	private static int animFrame2;
+	public static int difficulty2;
+	private static String helpText;
+	private static boolean bannerShown;
 	private static boolean inputLocked;
-	private static int gold;
-	private static int selection;
-	private static int lastSelection;
-	private static int keyboardRow;
-	private static int keyboardOffset;
-	private static int currentSlot;
-	private static int[] equippedItems;
+	private static int animTick2;
+	private static int counterN;
+	private static int counterQ;
+	private static int counterR;
+	private static int depthIndex;
+	private static int pickCount;
+	private static int[] cardIds;
 	private static boolean confirmShown;
-	private static int scrollOffset;
-	static boolean demoMode;
-	private static int activeSlot;
-	private static boolean shortList;
-	public static int score;
-	private static boolean redraw;
+	private static int cursorX;
+	static boolean trainingMatch;
+	private static int levelIndex;
+	private static boolean fadeIn;
+	public static int formationIndex;
+	private static boolean needsRedraw;
 	private static boolean upTapped;
 	private static boolean downTapped;
 	private static boolean tapConsumed;
@@ -96,23 +96,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean leftToggleHighlighted;
 	private static boolean endTurnHighlighted;
 	private static boolean advanceHeld;
-	public static boolean skipRequested;
+	public static boolean showDirection;
 	public static boolean moveRequested;
 	private static int targetWorldX;
 	private static int targetWorldY;
 	private static int targetTileY;
 	private static int targetTileX;
-	public static boolean quickMove;
+	public static boolean highlightDirection;
 	private static int pressX;
 	private static int pressY;
 	private static int releaseX;
 	private static int releaseY;
 	private static boolean highlighted;
-	private static int touchStartX;
-	private static int touchStartY;
+	private static int lastLeft;
+	private static int lastRight;
 	private static int dragX;
 	private static int dragY;
-	private static int frameCount;
+	private static int headerY;
 	private static boolean dragging;
 	private static boolean tripleTapped;
 	private static int tapCount;
@@ -121,11 +121,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int menuScroll;
 	private static int arrowPadding;
 	private static int firstEntry;
-	private static boolean backPressed;
-	private static boolean softKeyPressed;
-	private static boolean backHighlighted;
+	private static boolean bossDefeated;
+	private static boolean bossEntering;
+	private static boolean bossDying;
 	private static int hitWidth;
-	private static int hitDepth;
+	private static int savedOptionsCol;
 	private static int hitHeight;
 	private static int unitScreenX;
 	private static int unitScreenY;
@@ -148,7 +148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int listRight;
 	private static int listTop;
 	private static int rowHeight;
-	private static long pressDuration;
+	private static long dragDuration;
 	public static int menuButtonX;
 	public static int menuButtonY;
 	private static int entryCount;
@@ -158,43 +158,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean downArrowPressed;
 	private static boolean leftButtonDown;
 	private static boolean rightButtonDown;
-	private static boolean menuPressed;
+	private static boolean isPlayerCrouching;
 	private static int listScroll;
-	private static int previousSelection;
+	private static int savedOptionsCursor;
 	private static int dragFrames;
 	private static boolean actionTriggered;
-	public static boolean showMenuButton;
-	private static boolean needsRepaint;
+	public static boolean exitRequested3;
+	private static boolean contentDirty;
 	private static int repaintFrames;
 	private static int tapCooldown;
-	public static int level;
+	public static int gameMode3;
 	protected static int viewX;
 	protected static int viewY;
-	public static int roundNumber;
-	public static int roundLimit;
-	private static boolean attackMode;
-	public static int focusX;
-	public static int focusY;
-	public static int unitCount;
-	public static int enemyCount;
-	public static int pageCount;
-	private static int pageIndex;
-	public static int gameMode;
-	private static byte[] slotOwners;
-	private static boolean soundMuted;
-	private static int pageCurrent;
-	private static int pageTotal;
-	private static int textLineCount;
-	public static int layout;
-	private static boolean keyboardMode;
-	private static boolean tripleTapEnabled;
-	private static boolean popupShown;
-	private static int textStyle;
-	private static boolean hasMorePages;
+	public static int dKeyLeft;
+	public static int barCursorX;
+	private static boolean barRising;
+	public static int barX;
+	public static int maxStages;
+	public static int endTime;
+	public static int heldKeys;
+	public static int keysPressed;
+	private static int commandCount;
+	public static int gameState;
+	private static byte[] chunkY;
+	private static boolean checkedB;
+	private static int mapIndex;
+	private static int boardSize;
+	private static int boardDim;
+	public static int mode;
+	private static boolean drawActive;
+	private static boolean slotPicked;
+	private static boolean showStats;
+	private static int difficulty;
+	private static boolean advancedMode;
 
 	/** Translates the pointer state of this frame into menu selections and key events. */
 	private void handlePointer() {
-		if (gameState != 6) {
+		if (screenState != 6) {
 			updateLongPress();
 		}
 		// While a drag is under way (both coordinates positive), the drag point replaces the press
@@ -205,18 +205,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		int itemY = 0;
 		int softKeyLeft = 320 - softKeyWidth;
-		int softKeyTop = 240 - softKeyHeight;
+		int softKeyTop = 240 - listHeight;
 		int keyWidth = softKeyWidth;
-		int keyHeight = softKeyHeight;
-		switch (gameState) {
+		int keyHeight = listHeight;
+		switch (screenState) {
 			case 2:
-				switch (menuId) {
+				switch (screenId) {
 					case 50:
 						if (isInRect(pressX, pressY, 30, 0, 45, 35)) {
 							keyPressed(-255);
 						} else if (isInRect(pressX, pressY, 115, 0, 35, 35)) {
 							keyPressed(-244);
-						} else if (isInRect(pressX, pressY, 150, 0, 35, 55) && pageIndex != pageCount) {
+						} else if (isInRect(pressX, pressY, 150, 0, 35, 55) && commandCount != keysPressed) {
 							keyPressed(-252);
 						}
 						if (isTapped(30, 0, 45, 35)) {
@@ -225,7 +225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (isTapped(115, 0, 35, 35)) {
 							playSound(14);
 						}
-						if (isTapped(150, 0, 35, 55) && pageIndex != pageCount) {
+						if (isTapped(150, 0, 35, 55) && commandCount != keysPressed) {
 							playSound(14);
 						}
 						break;
@@ -237,7 +237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (inputLocked) {
 								return;
 							}
-							editing = false;
+							autoMove = false;
 							// The 12 boundaries describe 11 rows, where row i runs from rowTops[i]
 							// to rowTops[i + 1]. With listTop 40 and rowHeight 20, row 2 spans y
 							// 80 to 100.
@@ -246,14 +246,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 									listTop + 7 * rowHeight, listTop + 8 * rowHeight, listTop + 9 * rowHeight,
 									listTop + 10 * rowHeight, listTop + 11 * rowHeight};
 							int visibleIndex;
-							if ((visibleIndex = selection - scrollOffset) > rowTops.length) {
+							if ((visibleIndex = counterN - cursorX) > rowTops.length) {
 								return;
 							}
 							// A release inside the already selected row confirms it. A release on
 							// another row only moves the selection.
 							if (releaseY > rowTops[visibleIndex] && releaseY < rowTops[visibleIndex + 1]
 									&& releaseX > listLeft && releaseX < listRight) {
-								if (!editing && !popupShown) {
+								if (!autoMove && !showStats) {
 									keyPressed(-252);
 								}
 								return;
@@ -263,19 +263,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 								// scrollOffset turns the row into an absolute selection.
 								for (int row = 0; row < 6; row++) {
 									if (releaseY > rowTops[row] && releaseY < rowTops[row + 1]) {
-										if (editing) {
+										if (autoMove) {
 											keyPressed(-254);
 										} else {
 											playSound(14);
-											selection = row + scrollOffset;
-											redraw = true;
+											counterN = row + cursorX;
+											needsRedraw = true;
 										}
 									}
 								}
 							}
 							if (releaseY > rowTops[visibleIndex] && releaseY < rowTops[visibleIndex + 1]
 									&& releaseX > listLeft && releaseX < listRight) {
-								if (!editing && !popupShown) {
+								if (!autoMove && !showStats) {
 									keyPressed(-252);
 								}
 								return;
@@ -288,7 +288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							int width = itemWidth;
 							int height = itemHeight;
 							int count = 4;
-							if (showExtraEntry) {
+							if (isGameWon) {
 								count++;
 							}
 							int index = 0;
@@ -299,22 +299,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 								highlighted = false;
 								if (!isPressedIn(itemX, rowY, width, height)) {
 									if (isTapped(itemX, rowY, width, height)) {
-										lastSelection = selection = index + firstVisible;
+										counterQ = counterN = index + menuItemCount;
 									} else {
-										needsRepaint = false;
+										contentDirty = false;
 									}
 									itemX -= 15;
 									index++;
 									continue;
 								}
-								needsRepaint = true;
+								contentDirty = true;
 								repaintFrames = 2;
-								lastSelection = selection = index + firstVisible;
-								int pressedSelection = selection;
-								Progress.hasSavedGame();
+								counterQ = counterN = index + menuItemCount;
+								int pressedSelection = counterN;
+								DisplaySetup.hasSavedGame();
 								// without a saved game the entries from the fourth on are shifted by one
-								if (pressedSelection >= 3 && !Progress.hasSavedGame()) {
-									selection++;
+								if (pressedSelection >= 3 && !DisplaySetup.hasSavedGame()) {
+									counterN++;
 								}
 								highlighted = true;
 								break;
@@ -325,31 +325,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 							int tapIndex = 0;
 							// The number of tappable entries follows progress: 5 with bonus
 							// content, 4 with a saved game, and 3 otherwise.
-							while (tapIndex < (Progress.hasBonusContent() ? 5 : Progress.hasSavedGame() ? 4 : 3)) {
+							while (tapIndex < (DisplaySetup.hasBonusContent() ? 5 : DisplaySetup.hasSavedGame() ? 4 : 3)) {
 								if (!isTapped(tapX, menuY + tapIndex * 35 - menuScroll, tapWidth, tapHeight)) {
 									tapX -= 15;
 									tapIndex++;
 									continue;
 								}
-								if (showExtraEntry) {
+								if (isGameWon) {
 									playSound(3);
-								} else if (selection < 4) {
+								} else if (counterN < 4) {
 									playSound(3);
 								}
 								keyPressed(-252);
 								break;
 							}
-							backPressed = false;
+							bossDefeated = false;
 							// The back button is the bottom-right square minus its top 15 px. With
 							// backButtonSize 50 it spans (270, 205) at 50x35. A tap there forces
 							// selection 6 and confirms.
 							if (isPressedIn(320 - backButtonSize, 240 - backButtonSize + 15, backButtonSize, backButtonSize - 15)) {
-								backPressed = true;
+								bossDefeated = true;
 							}
 							if (isTapped(320 - backButtonSize, 240 - backButtonSize + 15, backButtonSize, backButtonSize - 15)) {
-								selection = 6;
+								counterN = 6;
 								highlighted = true;
-								backPressed = true;
+								bossDefeated = true;
 								keyPressed(-252);
 							}
 							break;
@@ -363,10 +363,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// with scroll arrows, keeping listScroll within 0..entryCount-4.
 							int visible = entryCount > 6 ? 4 : entryCount;
 							if (visible != entryCount) {
-								previousSelection = selection;
+								savedOptionsCursor = counterN;
 								upArrowPressed = false;
 								downArrowPressed = false;
-								needsRepaint = false;
+								contentDirty = false;
 								// Pressing an arrow only lights it. The scroll happens on the tap
 								// that follows.
 								if (isPressedIn(138, 33, 44, 22)) {
@@ -375,9 +375,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 									if (listScroll > 0) {
 										playSound(14);
 										listScroll--;
-										redraw = true;
+										needsRedraw = true;
 										highlighted = false;
-										needsRepaint = true;
+										contentDirty = true;
 										repaintFrames = 2;
 									}
 								} else if (isPressedIn(138, 183, 44, 22)) {
@@ -385,17 +385,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 								} else if (isTapped(138, 183, 44, 22) && listScroll < entryCount - 4) {
 									playSound(14);
 									listScroll++;
-									redraw = true;
+									needsRedraw = true;
 									highlighted = false;
-									needsRepaint = true;
+									contentDirty = true;
 									repaintFrames = 2;
 								}
 							}
 							// The first row's top depends on layout and the previous menu. Rows
 							// are 29 px apart.
 							int rowY = 91;
-							if (layout == 0) {
-								if (previousMenuId == 120) {
+							if (mode == 0) {
+								if (bossHealth == 120) {
 									rowY = 90;
 								} else {
 									rowY = 62;
@@ -404,13 +404,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 							for (int row = 0; row < visible; row++) {
 								if (isPressedIn(left, rowY, width, height)) {
 									highlighted = true;
-									needsRepaint = true;
+									contentDirty = true;
 									repaintFrames = 2;
-									selection = row + listScroll;
+									counterN = row + listScroll;
 									break;
 								}
 								if (isTapped(left, rowY, width, height)) {
-									selection = row + listScroll;
+									counterN = row + listScroll;
 									break;
 								}
 								rowY += 29;
@@ -420,25 +420,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 103:
 						{
 							if (!rightButtonDown && !leftButtonDown) {
-								needsRepaint = false;
+								contentDirty = false;
 							} else {
-								needsRepaint = true;
+								contentDirty = true;
 								repaintFrames = 2;
 							}
 							// The keyboard has four 20 px rows starting at y 87. A release on a
 							// row confirms it. The third consecutive release on the same row sets
 							// tripleTapped when that feature is enabled.
-							if (keyboardMode) {
+							if (drawActive) {
 								for (int row = 0; row < 4; row++) {
 									if (isTapped(23, 86, 274, 80)) {
 										playSound(14);
 									}
 									if (isInRect(releaseX, releaseY, 23, 87 + row * 20, 274, 20)) {
-										if (++tapCount == 3 && tripleTapEnabled) {
+										if (++tapCount == 3 && slotPicked) {
 											tripleTapped = true;
 											tapCount = 0;
 										}
-										redraw = true;
+										needsRedraw = true;
 										keyPressed(-252);
 										keyReleased(-252);
 										confirmEntry();
@@ -448,15 +448,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 									// keyboardOffset. In other layouts, the first press on a new
 									// row restarts the tap count at 1.
 									if (isInRect(pressX, pressY, 20, 87 + row * 20, 280, 20)) {
-										if (layout == 2) {
-											keyboardRow = (row + keyboardOffset) % 16;
-											redraw = true;
+										if (mode == 2) {
+											counterR = (row + depthIndex) % 16;
+											needsRedraw = true;
 											return;
 										}
-										if (keyboardRow != row) {
+										if (counterR != row) {
 											tapCount = 1;
-											keyboardRow = row;
-											redraw = true;
+											counterR = row;
+											needsRedraw = true;
 											repaintFrames = 2;
 											return;
 										}
@@ -470,12 +470,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// The grid shows 8 columns per page, so the page is gridColumn / 8.
 							// For example, gridColumn 13 is on page 1, and that page covers
 							// absolute columns 8 to 15.
-							int page = gridColumn >> 3;
-							softKeyPressed = false;
+							int page = cameraCol >> 3;
+							bossEntering = false;
 							// The right soft key lights while pressed. A tap on it confirms and
 							// leaves before any cell is hit-tested.
 							if (isPressedIn(softKeyLeft, softKeyTop, keyWidth, keyHeight)) {
-								softKeyPressed = true;
+								bossEntering = true;
 							} else if (isTapped(softKeyLeft, softKeyTop, keyWidth, keyHeight)) {
 								playSound(3);
 								keyPressed(-252);
@@ -483,11 +483,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							for (int row = 0; row < 4; row++) {
 								for (int column = 0; column < 8; column++) {
-									byte item = inventoryGrid[row][(page << 3) + column];
+									byte item = chunkC[row][(page << 3) + column];
 									boolean hidden;
 									// Outside layout 0, items 43 through 51 are hidden and cannot
 									// be picked. An item of -1 marks an empty cell.
-									if (layout != 0) {
+									if (mode != 0) {
 										hidden = item >= 43 && item < 52;
 									} else {
 										hidden = false;
@@ -497,33 +497,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 										// Rows are cellHeight + 2 apart. With the default gridTop
 										// 25 and gridMargin 30, the first row starts at y 146.
 										int cellX = 8 + column * 38;
-										int cellY = gridTop + gridMargin + row * (cellHeight + 2) + 91;
-										if (isPressedIn(cellX, cellY, 36, cellHeight)) {
-											if (isTapped(cellX, cellY, 36, cellHeight)) {
+										int cellY = cellWidth + gridTopOffset + row * (hudOffsetX + 2) + 91;
+										if (isPressedIn(cellX, cellY, 36, hudOffsetX)) {
+											if (isTapped(cellX, cellY, 36, hudOffsetX)) {
 												playSound(14);
 											}
-											redraw = true;
+											needsRedraw = true;
 											repaintFrames = 2;
-											if (gridColumn != column || gridRow != row) {
-												gridColumn = column + (page << 3);
-												gridRow = row;
+											if (cameraCol != column || cursorRow != row) {
+												cameraCol = column + (page << 3);
+												cursorRow = row;
 												// In two-player mode the item always goes to slot 0
 												// and the turn passes to slot 1. If both slots share
 												// an owner, activeSlot stays 0 and slot 1 re-equips
 												// its current item. The break leaves only the column
 												// loop, so later rows are still tested.
-												if (twoPlayerMode) {
-													equipItem(0, inventoryGrid[gridRow][gridColumn], currentSlot);
-													equippedItems[0] = inventoryGrid[gridRow][gridColumn];
-													activeSlot = 1;
-													if (slotOwners[0] == slotOwners[1]) {
-														activeSlot = 0;
-														equipItem(1, equippedItems[1], 0);
+												if (animating2) {
+													equipItem(0, chunkC[cursorRow][cameraCol], pickCount);
+													cardIds[0] = chunkC[cursorRow][cameraCol];
+													levelIndex = 1;
+													if (chunkY[0] == chunkY[1]) {
+														levelIndex = 0;
+														equipItem(1, cardIds[1], 0);
 													}
 													break;
 												}
-												equipItem(currentSlot, inventoryGrid[gridRow][gridColumn], currentSlot);
-												equippedItems[currentSlot] = inventoryGrid[gridRow][gridColumn];
+												equipItem(pickCount, chunkC[cursorRow][cameraCol], pickCount);
+												cardIds[pickCount] = chunkC[cursorRow][cameraCol];
 												break;
 											}
 										}
@@ -536,13 +536,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						{
 							for (int option = 0; option < 2; option++) {
 								int optionY = optionTop + (optionHeight + 2) * option;
-								if (isPressedIn(optionLeft, optionY, optionWidth, menuRowHeight)) {
-									needsRepaint = true;
+								if (isPressedIn(sideMargin, optionY, optionWidth, menuRowHeight)) {
+									contentDirty = true;
 									repaintFrames = 2;
-									selection = option;
+									counterN = option;
 									break;
 								}
-								needsRepaint = false;
+								contentDirty = false;
 							}
 							break;
 						}
@@ -550,10 +550,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// Without a popup, a tap anywhere dismisses. The click is silent in demo
 						// mode or on level 1. With a popup, the button at (265, 50) is tested
 						// first, so a tap on it is not also counted as a full-screen tap.
-						if (!popupShown) {
+						if (!showStats) {
 							if (isTapped(0, 0, 320, 240)) {
 								keyPressed(-246);
-								if (!demoMode && level != 1) {
+								if (!trainingMatch && gameMode3 != 1) {
 									playSound(14);
 								}
 							}
@@ -571,7 +571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						if (isTapped(0, 0, 320, 240)) {
 							keyPressed(-246);
-							if (!demoMode) {
+							if (!trainingMatch) {
 								playSound(14);
 							}
 						}
@@ -591,9 +591,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// Layout 1 always uses 4 lines. Otherwise half of textLineCount is
 							// used. The text scrolls when it has more than 8 lines or when
 							// textStyle is 4.
-							int lines = layout == 1 ? 4 : textLineCount >> 1;
-							boolean scrollable = lines > 8 || textStyle == 4;
-							boolean paged = pageTotal > 0 && (pageCurrent > 0 || hasMorePages);
+							int lines = mode == 1 ? 4 : boardDim >> 1;
+							boolean scrollable = lines > 8 || difficulty == 4;
+							boolean paged = boardSize > 0 && (mapIndex > 0 || advancedMode);
 							upArrowPressed = false;
 							downArrowPressed = false;
 							// Unpaged text is dismissed by a full-screen tap, unless an arrow,
@@ -604,7 +604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										|| leftTapped || tapHandled || tapConsumed || !isTapped(0, 0, 320, 240)) {
 									break;
 								}
-								if (menuId != 114) {
+								if (screenId != 114) {
 									playSound(14);
 								}
 								keyPressed(-246);
@@ -621,7 +621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								playSound(14);
 								highlighted = false;
 								keyPressed(-254);
-								needsRepaint = true;
+								contentDirty = true;
 								repaintFrames = 2;
 								break;
 							}
@@ -629,7 +629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								playSound(14);
 								highlighted = false;
 								keyPressed(-253);
-								needsRepaint = true;
+								contentDirty = true;
 								repaintFrames = 2;
 								break;
 							}
@@ -643,17 +643,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// Holding anywhere between y 10 and 220 doubles the credits speed from 2
 						// to 4.
 						if (isInRect(pressX, pressY, 0, 10, 320, 210)) {
-							creditsSpeed = 4;
+							bossVelocity = 4;
 							break;
 						}
-						creditsSpeed = 2;
+						bossVelocity = 2;
 						break;
 					case 120:
 						{
 							int left = menuLeft;
 							int width = menuRight - menuLeft;
 							int height = menuRowHeight + 5;
-							boolean compact = gameMode == 2 || gameMode == 6 || demoMode;
+							boolean compact = gameState == 2 || gameState == 6 || trainingMatch;
 							int total = 9;
 							int visible = 4;
 							if (compact) {
@@ -670,31 +670,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 									// The toggle flips soundMuted. Muting stops the music, and any
 									// exception from that is ignored. The click plays in both
 									// directions.
-									if (soundMuted = !soundMuted) {
+									if (checkedB = !checkedB) {
 										try {
 											stopMusic();
 										} catch (Exception e) {}
 									}
 									playSound(3);
 								} else if (isTapped(252, 50, 45, 30)) {
-									if (soundMuted = !soundMuted) {
+									if (checkedB = !checkedB) {
 										try {
 											stopMusic();
 										} catch (Exception e) {}
 									}
 									playSound(3);
 								}
-							} else if (previousMenuId == 3) {
+							} else if (bossHealth == 3) {
 								total = 6;
 							}
 							if (visible < total) {
-								previousSelection = selection;
+								savedOptionsCursor = counterN;
 								upArrowPressed = false;
 								downArrowPressed = false;
 								if (!rightButtonDown && !leftButtonDown) {
-									needsRepaint = false;
+									contentDirty = false;
 								} else {
-									needsRepaint = true;
+									contentDirty = true;
 									repaintFrames = 2;
 								}
 								// The up arrow's box grows upward by arrowPadding while its bottom
@@ -705,40 +705,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 								if (isPressedIn(138, arrowY, 44, arrowHeight)) {
 									upArrowPressed = true;
 									highlighted = false;
-									redraw = true;
+									needsRedraw = true;
 									repaintFrames = 2;
 								} else if (isTapped(138, arrowY, 44, arrowHeight)) {
 									if (listScroll != 0) {
 										playSound(14);
-										selection = --listScroll;
+										counterN = --listScroll;
 										highlighted = false;
-										redraw = true;
+										needsRedraw = true;
 										repaintFrames = 2;
 									} else {
 										playSound(14);
-										selection = listScroll = shortList ? 2 : 5;
+										counterN = listScroll = fadeIn ? 2 : 5;
 										highlighted = false;
-										redraw = true;
+										needsRedraw = true;
 										repaintFrames = 2;
 									}
 								} else if (isPressedIn(138, 186, 44, arrowHeight)) {
 									downArrowPressed = true;
 									highlighted = false;
-									redraw = true;
+									needsRedraw = true;
 									repaintFrames = 2;
 								} else if (isTapped(138, 186, 44, arrowHeight)) {
-									if (listScroll < (shortList ? 2 : 5)) {
+									if (listScroll < (fadeIn ? 2 : 5)) {
 										playSound(14);
-										selection = ++listScroll;
+										counterN = ++listScroll;
 										highlighted = false;
-										redraw = true;
+										needsRedraw = true;
 										repaintFrames = 2;
 									} else {
 										playSound(14);
 										listScroll = 0;
-										selection = 0;
+										counterN = 0;
 										highlighted = false;
-										redraw = true;
+										needsRedraw = true;
 										repaintFrames = 2;
 									}
 								}
@@ -749,12 +749,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 									listScroll = entryCount - 4;
 								} else if (listScroll > entryCount - 4) {
 									listScroll = 0;
-									selection = 0;
+									counterN = 0;
 								}
-								if (selection < 0) {
-									selection = entryCount - 1;
-								} else if (selection >= entryCount) {
-									selection = 0;
+								if (counterN < 0) {
+									counterN = entryCount - 1;
+								} else if (counterN >= entryCount) {
+									counterN = 0;
 								}
 								updateScrollBounds(4, entryCount);
 							}
@@ -763,8 +763,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 								int rowY = menuTop + row * (height + 1);
 								if (isPressedIn(left, rowY, width, height)) {
 									highlighted = true;
-									selection = row + listScroll;
-									needsRepaint = true;
+									counterN = row + listScroll;
+									contentDirty = true;
 									repaintFrames = 2;
 									break;
 								}
@@ -778,7 +778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					case 147:
 						{
-							previousSelection = selection;
+							savedOptionsCursor = counterN;
 							upArrowPressed = false;
 							downArrowPressed = false;
 							int arrowY = 38 - arrowPadding;
@@ -786,41 +786,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (isPressedIn(138, arrowY, 44, arrowHeight) && !confirmShown) {
 								upArrowPressed = true;
 								highlighted = false;
-								redraw = true;
+								needsRedraw = true;
 								repaintFrames = 2;
 							} else if (isTapped(138, arrowY, 44, arrowHeight) && !confirmShown) {
 								if (listScroll != 0) {
 									playSound(14);
-									selection = --listScroll;
+									counterN = --listScroll;
 									highlighted = false;
-									redraw = true;
+									needsRedraw = true;
 									repaintFrames = 2;
 								} else {
 									playSound(14);
 									listScroll = 5;
-									selection = 5;
+									counterN = 5;
 									highlighted = false;
-									redraw = true;
+									needsRedraw = true;
 									repaintFrames = 2;
 								}
 							} else if (isPressedIn(138, 186, 44, arrowHeight) && !confirmShown) {
 								downArrowPressed = true;
 								highlighted = false;
-								redraw = true;
+								needsRedraw = true;
 								repaintFrames = 2;
 							} else if (isTapped(138, 186, 44, arrowHeight) && !confirmShown) {
-								if (listScroll < (shortList ? 2 : 5)) {
+								if (listScroll < (fadeIn ? 2 : 5)) {
 									playSound(14);
-									selection = ++listScroll;
+									counterN = ++listScroll;
 									highlighted = false;
-									redraw = true;
+									needsRedraw = true;
 									repaintFrames = 2;
 								} else {
 									playSound(14);
 									listScroll = 0;
-									selection = 0;
+									counterN = 0;
 									highlighted = false;
-									redraw = true;
+									needsRedraw = true;
 									repaintFrames = 2;
 								}
 							}
@@ -828,40 +828,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 								listScroll = entryCount - 4;
 							} else if (listScroll > entryCount - 4) {
 								listScroll = 0;
-								selection = 0;
+								counterN = 0;
 							}
-							if (selection < 0) {
-								selection = entryCount - 1;
-							} else if (selection >= entryCount) {
-								selection = 0;
+							if (counterN < 0) {
+								counterN = entryCount - 1;
+							} else if (counterN >= entryCount) {
+								counterN = 0;
 							}
 							updateScrollBounds(4, entryCount);
 							highlighted = false;
 							for (int row = 0; row < 4; row++) {
 								int rowY = 63 + row * 34;
 								if (isPressedIn(205, rowY, 90, 24)) {
-									selection = row + listScroll;
+									counterN = row + listScroll;
 									// Rows map to item ids starting at 43. An unavailable item
 									// ignores both presses and taps.
-									if (isItemAvailable(43 + selection)) {
+									if (isItemAvailable(43 + counterN)) {
 										if (!confirmShown) {
 											highlighted = true;
 										}
-										needsRepaint = true;
+										contentDirty = true;
 										repaintFrames = 2;
 									}
 								} else if (isTapped(205, rowY, 90, 24)) {
 									if (confirmShown) {
 										confirmShown = false;
-										redraw = true;
+										needsRedraw = true;
 									}
-									selection = row + listScroll;
-									if (isItemAvailable(43 + selection)) {
+									counterN = row + listScroll;
+									if (isItemAvailable(43 + counterN)) {
 										playSound(3);
 										// With less than 3000 gold, the confirm box is raised
 										// after the key is sent. A tap at (115, 148) closes it
 										// again.
-										if (gold >= 3000) {
+										if (animTick2 >= 3000) {
 											keyPressed(-252);
 										} else {
 											keyPressed(-252);
@@ -870,13 +870,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 									}
 								} else if (confirmShown && isPressedIn(115, 148, 90, 24)) {
 									highlighted = true;
-									redraw = true;
+									needsRedraw = true;
 								} else if (confirmShown && isTapped(115, 148, 90, 24)) {
 									playSound(3);
 									confirmShown = false;
-									redraw = true;
+									needsRedraw = true;
 								} else {
-									needsRepaint = false;
+									contentDirty = false;
 								}
 							}
 							break;
@@ -886,10 +886,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						for (int row = 0; row < 2; row++) {
 							int rowY = 50 + row * 40;
 							if (isPressedIn(98, rowY, 140, 25)) {
-								selection = row;
+								counterN = row;
 								highlighted = true;
 							} else if (isTapped(98, rowY, 140, 25)) {
-								selection = row;
+								counterN = row;
 								highlighted = false;
 								keyPressed(-252);
 							}
@@ -900,7 +900,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// This list always has 9 entries. Its down-arrow limit is 6, or 2 for
 							// shortList.
 							entryCount = 9;
-							previousSelection = selection;
+							savedOptionsCursor = counterN;
 							upArrowPressed = false;
 							downArrowPressed = false;
 							int arrowY = 38 - arrowPadding;
@@ -908,41 +908,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (isPressedIn(138, arrowY, 44, arrowHeight)) {
 								upArrowPressed = true;
 								highlighted = false;
-								redraw = true;
+								needsRedraw = true;
 								repaintFrames = 2;
 							} else if (isTapped(138, arrowY, 44, arrowHeight)) {
 								if (listScroll != 0) {
 									playSound(14);
-									selection = --listScroll;
+									counterN = --listScroll;
 									highlighted = false;
-									redraw = true;
+									needsRedraw = true;
 									repaintFrames = 2;
 								} else {
 									playSound(14);
 									listScroll = 5;
-									selection = 5;
+									counterN = 5;
 									highlighted = false;
-									redraw = true;
+									needsRedraw = true;
 									repaintFrames = 2;
 								}
 							} else if (isPressedIn(138, 186, 44, arrowHeight)) {
 								downArrowPressed = true;
 								highlighted = false;
-								redraw = true;
+								needsRedraw = true;
 								repaintFrames = 2;
 							} else if (isTapped(138, 186, 44, arrowHeight)) {
-								if (listScroll < (shortList ? 2 : 6)) {
+								if (listScroll < (fadeIn ? 2 : 6)) {
 									playSound(14);
-									selection = ++listScroll;
+									counterN = ++listScroll;
 									highlighted = false;
-									redraw = true;
+									needsRedraw = true;
 									repaintFrames = 2;
 								} else {
 									playSound(14);
 									listScroll = 0;
-									selection = 0;
+									counterN = 0;
 									highlighted = false;
-									redraw = true;
+									needsRedraw = true;
 									repaintFrames = 2;
 								}
 							}
@@ -950,45 +950,45 @@ public final class GameCanvas extends Canvas implements Runnable {
 								listScroll = entryCount - 4;
 							} else if (listScroll > entryCount - 4) {
 								listScroll = 0;
-								selection = 0;
+								counterN = 0;
 							}
-							if (selection < 0) {
-								selection = entryCount - 1;
-							} else if (selection >= entryCount) {
-								selection = 0;
+							if (counterN < 0) {
+								counterN = entryCount - 1;
+							} else if (counterN >= entryCount) {
+								counterN = 0;
 							}
 							updateScrollBounds(4, entryCount);
 							for (int row = 0; row < 4; row++) {
 								int rowY = 63 + row * 34;
 								if (isPressedIn(20, rowY, 280, 26)) {
-									selection = row + listScroll;
+									counterN = row + listScroll;
 									highlighted = true;
-									needsRepaint = true;
+									contentDirty = true;
 									repaintFrames = 2;
 								} else {
 									if (isTapped(20, rowY, 280, 26)) {
 										if (!isMusicPlaying()) {
 											playSound(14);
 										}
-										selection = row + listScroll;
+										counterN = row + listScroll;
 										highlighted = true;
-										needsRepaint = true;
+										contentDirty = true;
 										repaintFrames = 2;
 										// A row tap applies the selection at once. The click is
 										// skipped while music plays.
 										applySelection(true);
 										break;
 									}
-									needsRepaint = false;
+									contentDirty = false;
 								}
 							}
 							break;
 						}
 					default:
 						{
-							if (menuId == 3) {
+							if (screenId == 3) {
 								if (isPressedIn(0, 215, 50, 25)) {
-									backHighlighted = true;
+									bossDying = true;
 								} else if (isTapped(0, 215, 50, 25)) {
 									if (isMusicPlaying()) {
 										try {
@@ -998,24 +998,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 										playSound(3);
 									}
 									changeState(4);
-									shortList = false;
+									fadeIn = false;
 								}
 							}
-							boolean mainMenu = menuId == 101;
+							boolean mainMenu = screenId == 101;
 							int count = mainMenu ? mainItemCount : itemCount;
-							needsRepaint = false;
-							if (menuId == 129) {
+							contentDirty = false;
+							if (screenId == 129) {
 								count = 2;
 							}
 							int itemX;
-							if (menuId == 139) {
+							if (screenId == 139) {
 								itemX = menuX - itemWidth / 2;
-							} else if (menuId != 110) {
+							} else if (screenId != 110) {
 								itemX = menuX - 10;
 							} else {
 								itemX = menuX;
 							}
-							if (menuId == 3) {
+							if (screenId == 3) {
 								itemX = menuX - 10;
 								itemY += 12;
 							}
@@ -1024,8 +1024,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// Title menu 3 without a resume entry gets one extra slot and starts
 							// at index 1, so slot 0 is skipped. Menus 132 and 180 keep whatever
 							// firstEntry was set before.
-							if (menuId != 132 && menuId != 180) {
-								if (!hasResume && menuId == 3) {
+							if (screenId != 132 && screenId != 180) {
+								if (!gamePaused && screenId == 3) {
 									count++;
 									firstEntry = 1;
 								} else {
@@ -1034,9 +1034,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							int index = firstEntry;
 							while (index < count) {
-								if (menuId == 3) {
+								if (screenId == 3) {
 									// the title menu lays its entries out in two columns
-									if (hasResume) {
+									if (gamePaused) {
 										// Worked example with a resume entry: itemY starts at 12.
 										// Index 0 lands at y 50 on the left, index 1 shares y 50
 										// but sits 155 px to the right, and index 2 returns left
@@ -1051,22 +1051,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 								highlighted = false;
 								// Menus 132, 114 and 116 never highlight on press. Menus 132, 114,
 								// 104 and 116 ignore taps.
-								if (menuId == 132 || menuId == 114 || menuId == 116 || !isPressedIn(itemX, itemY, width, height)) {
-									if (menuId != 132 && menuId != 114 && menuId != 104 && menuId != 116
+								if (screenId == 132 || screenId == 114 || screenId == 116 || !isPressedIn(itemX, itemY, width, height)) {
+									if (screenId != 132 && screenId != 114 && screenId != 104 && screenId != 116
 											&& isTapped(itemX, itemY, width, height)) {
-										if (menuId != 129) {
-											selection = index + (mainMenu ? firstVisible : 0);
+										if (screenId != 129) {
+											counterN = index + (mainMenu ? menuItemCount : 0);
 										}
 										keyPressed(-252);
-										if (menuId != 121 && (previousMenuId != 147 || menuId != 139)) {
+										if (screenId != 121 && (bossHealth != 147 || screenId != 139)) {
 											playSound(3);
 										}
 									}
-									if (menuId == 137 || menuId == 131 || menuId == 129 || menuId == 146) {
+									if (screenId == 137 || screenId == 131 || screenId == 129 || screenId == 146) {
 										itemX -= 15;
 									}
-									if (menuId == 3) {
-										if (hasResume) {
+									if (screenId == 3) {
+										if (gamePaused) {
 											itemX += index % 2 == 0 ? 155 : -155;
 										} else {
 											itemX += index % 2 != 0 ? 155 : -155;
@@ -1075,18 +1075,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 									index++;
 									continue;
 								}
-								selection = index + (mainMenu ? firstVisible : 0);
+								counterN = index + (mainMenu ? menuItemCount : 0);
 								highlighted = true;
-								needsRepaint = true;
+								contentDirty = true;
 								repaintFrames = 2;
 								// For menu 129 with extraOption 0, every selection after the first
 								// is shifted up by one.
-								if (menuId == 129 && extraOption == 0 && selection != 0) {
-									selection++;
+								if (screenId == 129 && clearBonus == 0 && counterN != 0) {
+									counterN++;
 								}
 								break;
 							}
-							menuPressed = false;
+							isPlayerCrouching = false;
 							break;
 						}
 				}
@@ -1094,7 +1094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// mode uses its own pair of codes. Each flag is cleared so it fires once, and up
 				// wins over down in the same frame.
 				if (leftTapped) {
-					if (menuId == 103 && !keyboardMode) {
+					if (screenId == 103 && !drawActive) {
 						keyPressed(-250);
 						keyReleased(-250);
 					} else {
@@ -1104,7 +1104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					leftTapped = false;
 				}
 				if (rightTapped) {
-					if (menuId == 103 && !keyboardMode) {
+					if (screenId == 103 && !drawActive) {
 						keyPressed(-249);
 						keyReleased(-249);
 					} else {
@@ -1134,13 +1134,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				endTurnHighlighted = false;
 				// In phases 5, 6 and 7, unless locked, the action mode is reset to its default on
 				// every frame.
-				if (!Battle.locked && (Battle.phase == 7 || Battle.phase == 5 || Battle.phase == 6)) {
-					Units.actionMode = Units.defaultActionMode;
+				if (!GameState.locked && (GameState.phase == 7 || GameState.phase == 5 || GameState.phase == 6)) {
+					Unit.actionMode = Unit.defaultActionMode;
 				}
 				if (isPressedIn(205, 190, 115, 50)) {
 					endTurnHighlighted = true;
 				}
-				if (Battle.phase == 11 || Battle.phase == 12 || Battle.phase == 13) {
+				if (GameState.phase == 11 || GameState.phase == 12 || GameState.phase == 13) {
 					highlighted = false;
 					if (isPressedIn(230, 2, 89, 30)) {
 						highlighted = true;
@@ -1150,51 +1150,51 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// and any exception from that is ignored.
 					if (isTapped(230, 2, 89, 30)) {
 						highlighted = true;
-						Battle.reset();
+						GameState.reset();
 						try {
 							stopMusic();
 						} catch (Exception e) {}
-						Battle.start(2, Battle.mapData, 0, 1536);
+						GameState.start(2, GameState.mapData, 0, 1536);
 						break;
 					}
 				}
 				if (isInRect(releaseX, releaseY, 0, 0, 320, 240)
-						&& (Battle.phase == 11 || Battle.phase == 12 || Battle.phase == 13
-						|| Battle.phase == 9 && (Battle.phase != 1 || Battle.subPhase != 0))
-						&& !updateLongPress() && Battle.subPhase != 1) {
-					if (Battle.phase != 1) {
+						&& (GameState.phase == 11 || GameState.phase == 12 || GameState.phase == 13
+						|| GameState.phase == 9 && (GameState.phase != 1 || GameState.subPhase != 0))
+						&& !updateLongPress() && GameState.subPhase != 1) {
+					if (GameState.phase != 1) {
 						keyPressed(-252);
 					}
 					keyReleased(-252);
 					// The phase 9 click plays only after level 1, once the counter passes 63, and
 					// while no music is playing.
-					if (Battle.phase == 9 && level > 1 && !isMusicPlaying() && Battle.counter > 63) {
+					if (GameState.phase == 9 && gameMode3 > 1 && !isMusicPlaying() && GameState.counter > 63) {
 						playSound(14);
 					}
 					// Because && binds tighter than ||, the music check applies only to phase 13.
 					// Phases 11 and 12 always play the click.
-					if (Battle.phase == 11 || Battle.phase == 12 || Battle.phase == 13 && !isMusicPlaying()) {
+					if (GameState.phase == 11 || GameState.phase == 12 || GameState.phase == 13 && !isMusicPlaying()) {
 						playSound(14);
 					}
 				}
 				// A unit's hit box extends 45 px to each side of its foot point and 65 px above
 				// it.
 				hitWidth = 45;
-				hitDepth = 0;
+				savedOptionsCol = 0;
 				hitHeight = 65;
 				actionTriggered = false;
 				// Unit slots 1 to 10 are scanned, and slot 0 never is. A press selects the unit in
 				// phase 4 and focuses it otherwise.
 				for (int i = 1; i < 11; i++) {
-					if (Battle.currentPlayer.units[i] != null && Battle.currentPlayer.controller == -1 && Units.active != null
-							|| Battle.phase == 4) {
-						projectToScreen(Battle.currentPlayer.units[i].x, Battle.currentPlayer.units[i].y,
-								Battle.currentPlayer.units[i].z);
-						if (isInRect(pressX, pressY, screenX - viewX - hitWidth, screenY - viewY - hitHeight, 2 * hitWidth, hitHeight)) {
-							if (Battle.phase == 4) {
-								Battle.selectedUnit = Battle.currentPlayer.units[i];
+					if (GameState.currentPlayer.units[i] != null && GameState.currentPlayer.controller == -1 && Unit.active != null
+							|| GameState.phase == 4) {
+						projectToScreen(GameState.currentPlayer.units[i].x, GameState.currentPlayer.units[i].y,
+								GameState.currentPlayer.units[i].z);
+						if (isInRect(pressX, pressY, targetX - viewX - hitWidth, targetY - viewY - hitHeight, 2 * hitWidth, hitHeight)) {
+							if (GameState.phase == 4) {
+								GameState.selectedUnit = GameState.currentPlayer.units[i];
 							} else {
-								Battle.currentPlayer.units[i].focus();
+								GameState.currentPlayer.units[i].focus();
 							}
 						}
 					}
@@ -1203,7 +1203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				unitScreenY = cursorScreenY + 8;
 				// In phase 0, a press outside the top-left soft key counts one drag frame and
 				// requests a move. A press inside that corner cancels the request.
-				if (Units.active != null && Battle.phase == 0 && isInRect(pressX, pressY, 0, 0, 320, 240) && !Battle.busy) {
+				if (Unit.active != null && GameState.phase == 0 && isInRect(pressX, pressY, 0, 0, 320, 240) && !GameState.busy) {
 					if (isInRect(pressX, pressY, 0, 0, keyWidth, keyHeight)) {
 						dragFrames = 0;
 						moveRequested = false;
@@ -1212,9 +1212,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						moveRequested = true;
 					}
 				}
-				if (showMenuButton
-						&& isInRect(touchStartX, touchStartY, menuButtonX - hitWidth, menuButtonY - (hitWidth >> 1), hitWidth << 1, hitWidth)
-						&& !dragging && Battle.phase != 6 && Battle.phase != 7 && Battle.phase != 5 && dragFrames <= 1) {
+				if (exitRequested3
+						&& isInRect(lastLeft, lastRight, menuButtonX - hitWidth, menuButtonY - (hitWidth >> 1), hitWidth << 1, hitWidth)
+						&& !dragging && GameState.phase != 6 && GameState.phase != 7 && GameState.phase != 5 && dragFrames <= 1) {
 					dragFrames = 0;
 					keyPressed(-245);
 					moveRequested = false;
@@ -1222,16 +1222,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// A move request is dropped while busy, in demo mode, for a controller -1 player,
 				// during a long press, or when the target tile is the unit's own tile outside
 				// phase 0.
-				if (Units.active != null && Battle.phase != 0 && targetTileX == Units.active.x && targetTileY == Units.active.y
-						|| Battle.busy || demoMode || Battle.currentPlayer.controller == -1 || updateLongPress()) {
+				if (Unit.active != null && GameState.phase != 0 && targetTileX == Unit.active.x && targetTileY == Unit.active.y
+						|| GameState.busy || trainingMatch || GameState.currentPlayer.controller == -1 || updateLongPress()) {
 					moveRequested = false;
 				}
 				// In these phases the aim point follows the focus 15 px below it, instead of the
 				// cursor 8 px below.
-				if (Battle.phase == 5 || Battle.phase == 4 || Battle.phase == 7 && Battle.subPhase > 5 || Battle.phase == 6) {
-					projectToScreen(focusX, focusY, 0);
-					cursorScreenX = screenX - viewX;
-					cursorScreenY = screenY - viewY;
+				if (GameState.phase == 5 || GameState.phase == 4 || GameState.phase == 7 && GameState.subPhase > 5 || GameState.phase == 6) {
+					projectToScreen(barX, maxStages, 0);
+					cursorScreenX = targetX - viewX;
+					cursorScreenY = targetY - viewY;
 					unitScreenX = cursorScreenX;
 					unitScreenY = cursorScreenY + 15;
 				}
@@ -1242,26 +1242,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Actions open only after the relevant unit has finished moving; the target is
 				// checked before the active unit. The trigger is either a drag on that unit or a
 				// press on one of the three bottom-right buttons.
-				if ((Units.target != null || Units.active != null)
-						&& (Units.target != null ? Units.target.motion.remaining == 0 : Units.active.motion.remaining == 0)
+				if ((Unit.target != null || Unit.active != null)
+						&& (Unit.target != null ? Unit.target.motion.remaining == 0 : Unit.active.motion.remaining == 0)
 						&& (isInRect(pressX, pressY, unitScreenX - (hitWidth >> 1), unitScreenY - hitHeight, hitWidth, hitHeight) && dragging
 						|| isInRect(pressX, pressY, 287, 191, 327, 48)
 						|| isInRect(pressX, pressY, 247, 191, 287, 48) || isInRect(pressX, pressY, 207, 191, 247, 48))
-						&& Battle.currentPlayer != null) {
-					if (Battle.phase != 5 && Battle.phase != 6) {
+						&& GameState.currentPlayer != null) {
+					if (GameState.phase != 5 && GameState.phase != 6) {
 						// In phase 7, the press toggles subPhase between 6 and 9, opening or
 						// closing the action menu.
-						if (Battle.phase == 7) {
+						if (GameState.phase == 7) {
 							if (!isInRect(pressX, pressY, unitScreenX - (hitWidth >> 1), unitScreenY - hitHeight, hitWidth, hitHeight)
 									|| !dragging || dragFrames > 1) {
-								if (Battle.canToggleMenu()) {
-									if (Battle.subPhase == 6) {
-										Battle.setSubPhase(9);
+								if (GameState.canToggleMenu()) {
+									if (GameState.subPhase == 6) {
+										GameState.setSubPhase(9);
 										keyPressed(-251);
 										actionMenuOpen = true;
-									} else if (Battle.subPhase == 9) {
+									} else if (GameState.subPhase == 9) {
 										keyPressed(-245);
-										Battle.setSubPhase(6);
+										GameState.setSubPhase(6);
 										actionMenuOpen = false;
 									}
 								}
@@ -1271,26 +1271,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 								moveRequested = false;
 								actionTriggered = true;
 							}
-						} else if (attackMode && !isBusy()) {
+						} else if (barRising && !isBusy()) {
 							if (dragFrames <= 1) {
 								dragFrames = 0;
 								if (!isInRect(pressX, pressY, unitScreenX - (hitWidth >> 1), unitScreenY - hitHeight, hitWidth, hitHeight)
-										|| !dragging || !demoMode) {
+										|| !dragging || !trainingMatch) {
 									keyPressed(-251);
 								}
 								moveRequested = false;
 								actionTriggered = true;
 							}
-						} else if (isInteractionReady() && Battle.phase != 7 && Battle.phase != 5 && Battle.phase != 6) {
+						} else if (isInteractionReady() && GameState.phase != 7 && GameState.phase != 5 && GameState.phase != 6) {
 							if (dragFrames <= 1) {
 								dragFrames = 0;
 								keyPressed(-251);
 								moveRequested = false;
 								actionTriggered = true;
 							}
-						} else if (Battle.currentPlayer.controller == 1) {
+						} else if (GameState.currentPlayer.controller == 1) {
 							dragFrames = 0;
-							if (Units.target == null && Units.active != null) {
+							if (Unit.target == null && Unit.active != null) {
 								keyPressed(-251);
 							} else {
 								keyPressed(-245);
@@ -1306,7 +1306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						actionTriggered = true;
 					}
 				}
-				if (Units.target != null && Units.target.motion.remaining == 0
+				if (Unit.target != null && Unit.target.motion.remaining == 0
 						&& isInRect(releaseX, releaseY, unitScreenX - (hitWidth >> 1), unitScreenY - hitHeight, hitWidth, hitHeight)
 						&& !dragging && dragFrames <= 1) {
 					dragFrames = 0;
@@ -1314,10 +1314,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					keyReleased(-252);
 					moveRequested = false;
 				}
-				if (Battle.phase == 4) {
-					if (isInRect(touchStartX, touchStartY, selectedScreenX - hitWidth, selectedScreenY - hitHeight, 2 * hitWidth, hitHeight)
+				if (GameState.phase == 4) {
+					if (isInRect(lastLeft, lastRight, selectedScreenX - hitWidth, selectedScreenY - hitHeight, 2 * hitWidth, hitHeight)
 							&& !dragging || isInRect(pressX, pressY, 207, 191, 113, 48)) {
-						if (Units.active != null && Units.active.actionPoints == 0) {
+						if (Unit.active != null && Unit.active.actionPoints == 0) {
 							keyPressed(-251);
 						} else {
 							keyPressed(-252);
@@ -1325,21 +1325,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 						moveRequested = false;
 					}
 				} else {
-					if ((controlScheme == 1 || Battle.phase != 0) && !softKeyPressed) {
+					if ((barProgress == 1 || GameState.phase != 0) && !bossEntering) {
 						// At step 0 of phase 2, a tap requests a skip and returns at once. In
 						// two-player mode it also sets skipDelay to 75.
-						if (Battle.phase == 2 && Battle.step == 0 && isTapped(0, 0, 320, 240)) {
+						if (GameState.phase == 2 && GameState.step == 0 && isTapped(0, 0, 320, 240)) {
 							advanceHeld = false;
-							skipRequested = true;
-							if (twoPlayerMode) {
-								skipDelay = 75;
+							showDirection = true;
+							if (animating2) {
+								animFrame2 = 75;
 							}
 							keyPressed(-252);
 							return;
 						}
 						// At step 0 of phase 1, holding resends the key on every frame. Only the
 						// first frame of a hold clicks.
-						if (Battle.phase == 1 && Battle.step == 0 && isPressedIn(0, 0, 320, 240)) {
+						if (GameState.phase == 1 && GameState.step == 0 && isPressedIn(0, 0, 320, 240)) {
 							if (!advanceHeld) {
 								playSound(14);
 							}
@@ -1348,7 +1348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break;
 						}
 					}
-					if (Units.target != null
+					if (Unit.target != null
 							&& isInRect(pressX, pressY, selectedScreenX - hitWidth, selectedScreenY - hitHeight, 2 * hitWidth, hitHeight)
 							&& !dragging) {
 						// In phases 1 and 2, a confirm starts a 6-call cooldown during which
@@ -1356,34 +1356,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (tapCooldown <= 0) {
 							keyPressed(-252);
 						}
-						if (Battle.phase == 2 || Battle.phase == 1) {
+						if (GameState.phase == 2 || GameState.phase == 1) {
 							tapCooldown = 6;
 						}
 						moveRequested = false;
 					}
 				}
 				// Targeting runs only in phase 0 and in phases from 9 up.
-				if (Battle.phase != 3 && Battle.phase != 1 && Battle.phase != 2 && Battle.phase != 5 && Battle.phase != 4
-						&& Battle.phase != 8 && Battle.phase != 6 && Battle.phase != 7) {
-					if (Units.target != null || Units.hovered != null) {
-						if (Units.target != null) {
-							projectToScreen(Units.target.x, Units.target.y, Units.target.z);
-							targetScreenX = screenX - viewX;
-							targetScreenY = screenY - viewY;
-						} else if (Units.hovered != null) {
-							projectToScreen(Units.hovered.x, Units.hovered.y, Units.hovered.z);
-							targetScreenX = screenX - viewX;
-							targetScreenY = screenY - viewY;
+				if (GameState.phase != 3 && GameState.phase != 1 && GameState.phase != 2 && GameState.phase != 5 && GameState.phase != 4
+						&& GameState.phase != 8 && GameState.phase != 6 && GameState.phase != 7) {
+					if (Unit.target != null || Unit.hovered != null) {
+						if (Unit.target != null) {
+							projectToScreen(Unit.target.x, Unit.target.y, Unit.target.z);
+							targetScreenX = targetX - viewX;
+							targetScreenY = targetY - viewY;
+						} else if (Unit.hovered != null) {
+							projectToScreen(Unit.hovered.x, Unit.hovered.y, Unit.hovered.z);
+							targetScreenX = targetX - viewX;
+							targetScreenY = targetY - viewY;
 						}
 					}
-					if ((Units.target != null || Units.hovered != null)
+					if ((Unit.target != null || Unit.hovered != null)
 							&& (isInRect(releaseX, releaseY, targetScreenX - hitWidth, targetScreenY - hitHeight, 2 * hitWidth, hitHeight)
 							|| isInRect(pressX, pressY, 207, 191, 113, 48)) && !dragging
-							&& !Battle.animating && (dragFrames <= 1 || Units.target == null && Units.hovered != null)) {
+							&& !GameState.animating && (dragFrames <= 1 || Unit.target == null && Unit.hovered != null)) {
 						dragFrames = 0;
 						// In attack mode or for a controller 1 player, no key is sent, but the
 						// target still counts as confirmed.
-						if (!attackMode && Battle.currentPlayer.controller != 1) {
+						if (!barRising && GameState.currentPlayer.controller != 1) {
 							keyPressed(-252);
 							keyReleased(-252);
 						}
@@ -1393,66 +1393,66 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					// Health is compared after dropping its low 8 bits. For example, 10240 >> 8
 					// gives 40, which does not pass the test.
-					if (targetConfirmed && isInRect(pressX, pressY, 207, 191, 113, 48) && Units.active != null
-							&& Units.active.health >> 8 < 40) {
-						Units.active.state = 5;
-						Units.active.updateState();
+					if (targetConfirmed && isInRect(pressX, pressY, 207, 191, 113, 48) && Unit.active != null
+							&& Unit.active.health >> 8 < 40) {
+						Unit.active.state = 5;
+						Unit.active.updateState();
 					}
 					if (targetConfirmed
 							&& isInRect(pressX, pressY, targetScreenX - hitWidth, targetScreenY - hitHeight, 2 * hitWidth, hitHeight)
-							&& (Units.target != null || Units.hovered != null) && Battle.currentPlayer.controller == -1) {
+							&& (Unit.target != null || Unit.hovered != null) && GameState.currentPlayer.controller == -1) {
 						keyPressed(-251);
 						moveRequested = false;
 					}
 				}
 				// Sprite screen positions are refreshed before the sprite hit tests use them.
-				Sprites.leftSprite.updateScreenPosition(viewX, viewY);
-				Sprites.rightSprite.updateScreenPosition(viewX, viewY);
-				if ((isInRect(pressX, pressY, Sprites.leftSprite.x - viewX, Sprites.leftSprite.y - viewY - 135, 200, 190)
-						|| isInRect(pressX, pressY, Sprites.rightSprite.x - viewX - 200, Sprites.rightSprite.y - viewY - 134, 200, 174))
-						&& Battle.currentPlayer != null && attackMode && Battle.phase != 8) {
+				Actor.leftSprite.updateScreenPosition(viewX, viewY);
+				Actor.rightSprite.updateScreenPosition(viewX, viewY);
+				if ((isInRect(pressX, pressY, Actor.leftSprite.x - viewX, Actor.leftSprite.y - viewY - 135, 200, 190)
+						|| isInRect(pressX, pressY, Actor.rightSprite.x - viewX - 200, Actor.rightSprite.y - viewY - 134, 200, 174))
+						&& GameState.currentPlayer != null && barRising && GameState.phase != 8) {
 					keyPressed(-251);
 					moveRequested = false;
 				}
 				// The ternary binds last. When mirrored outside level 99, only the area left of
 				// the right sprite counts. Otherwise either of the two 75x87 areas does.
-				if (Battle.phase == 8) {
-					if (level != 99 && Battle.mirrored
-							? isInRect(pressX, pressY, Sprites.rightSprite.x - viewX - 150, Sprites.rightSprite.y - viewY, 75, 87)
-							: isInRect(pressX, pressY, Sprites.leftSprite.x - viewX + 75, Sprites.leftSprite.y - viewY - 43, 75, 87)
-							|| isInRect(pressX, pressY, Sprites.rightSprite.x - viewX - 75, Sprites.rightSprite.y - viewY - 87, 75, 87)) {
+				if (GameState.phase == 8) {
+					if (gameMode3 != 99 && GameState.mirrored
+							? isInRect(pressX, pressY, Actor.rightSprite.x - viewX - 150, Actor.rightSprite.y - viewY, 75, 87)
+							: isInRect(pressX, pressY, Actor.leftSprite.x - viewX + 75, Actor.leftSprite.y - viewY - 43, 75, 87)
+							|| isInRect(pressX, pressY, Actor.rightSprite.x - viewX - 75, Actor.rightSprite.y - viewY - 87, 75, 87)) {
 						keyPressed(-244);
 					}
-					if (isInRect(pressX, pressY, Sprites.leftSprite.x - viewX, Sprites.leftSprite.y - viewY - 43, 75, 87)
-							|| isInRect(pressX, pressY, Sprites.rightSprite.x - viewX - 75, Sprites.rightSprite.y - viewY - 87, 75, 87)) {
+					if (isInRect(pressX, pressY, Actor.leftSprite.x - viewX, Actor.leftSprite.y - viewY - 43, 75, 87)
+							|| isInRect(pressX, pressY, Actor.rightSprite.x - viewX - 75, Actor.rightSprite.y - viewY - 87, 75, 87)) {
 						keyPressed(-255);
 					}
 				}
 				// States 5 and 6 always load their text. The other states do so only when hints
 				// are shown.
-				if (Units.active != null) {
-					switch (Units.active.state) {
+				if (Unit.active != null) {
+					switch (Unit.active.state) {
 						case 2:
-							if (Units.actionMode < 3) {
-								if (Units.active.showHints) {
+							if (Unit.actionMode < 3) {
+								if (Unit.active.showHints) {
 									loadText(519);
 								}
-							} else if (Units.active.showHints) {
+							} else if (Unit.active.showHints) {
 								loadText(523);
 							}
 							moveRequested = false;
 							break;
 						case 3:
-							if (Units.active.showHints) {
+							if (Unit.active.showHints) {
 								loadText(520);
-								if (Battle.phase == 8) {
+								if (GameState.phase == 8) {
 									loadText(521);
 								}
 								moveRequested = false;
 							}
 							break;
 						case 4:
-							if (Units.active.showHints) {
+							if (Unit.active.showHints) {
 								loadText(521);
 								moveRequested = false;
 							}
@@ -1473,7 +1473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break;
 					}
 				}
-				if (Battle.subPhase != 10 && Battle.subPhase != 9 && (Battle.phase == 5 || Battle.phase == 7 || Battle.phase == 6)) {
+				if (GameState.subPhase != 10 && GameState.subPhase != 9 && (GameState.phase == 5 || GameState.phase == 7 || GameState.phase == 6)) {
 					// Zones are tested in order and the first match wins. Each zone is measured
 					// from the edges of the unit's hit box.
 					if (dragX > 0 && dragY > 0) {
@@ -1499,62 +1499,62 @@ public final class GameCanvas extends Canvas implements Runnable {
 						keyPressed(-249);
 					}
 				}
-				if (Units.active != null && isMoveAllowed()
+				if (Unit.active != null && isMoveAllowed()
 						&& !isInRect(pressX, pressY, unitScreenX - hitWidth, unitScreenY - hitHeight, 2 * hitWidth, hitHeight)
-						&& Battle.phase != 3 && Battle.phase != 1 && Battle.phase != 2 && Battle.phase != 5 && Battle.phase != 4
-						&& Battle.phase != 8 && Battle.phase != 6 && Battle.phase != 7) {
+						&& GameState.phase != 3 && GameState.phase != 1 && GameState.phase != 2 && GameState.phase != 5 && GameState.phase != 4
+						&& GameState.phase != 8 && GameState.phase != 6 && GameState.phase != 7) {
 					// A quick move needs a press shorter than 400, no drag point, and a unit that
 					// has reached the end of its path.
-					if (pressDuration < 400L && dragX < 0 && Units.active.pathIndex == Units.active.pathLength) {
-						quickMove = true;
+					if (dragDuration < 400L && dragX < 0 && Unit.active.pathIndex == Unit.active.pathLength) {
+						highlightDirection = true;
 					} else {
-						quickMove = false;
+						highlightDirection = false;
 					}
 				}
 				// A drag coordinate of -1000 is treated as absent, and the press point is used
 				// instead. Both points are turned into world coordinates by adding the view offset
 				// before the tile lookup.
-				if (gameState == 4 && Units.active != null && dragX != -1000) {
+				if (screenState == 4 && Unit.active != null && dragX != -1000) {
 					screenToTile(viewX + dragX, viewY + dragY);
 					targetTileX = tileX;
 					targetTileY = tileY;
 					targetWorldX = dragX + viewX;
 					targetWorldY = dragY + viewY;
-				} else if (gameState == 4 && Units.active != null && pressX != -1000) {
+				} else if (screenState == 4 && Unit.active != null && pressX != -1000) {
 					screenToTile(viewX + pressX, viewY + pressY);
 					targetTileX = tileX;
 					targetTileY = tileY;
 					targetWorldX = pressX + viewX;
 					targetWorldY = pressY + viewY;
 				}
-				if (Units.active != null && !Units.active.moving && (Units.target == Units.active || Units.hovered != Units.active)) {
-					if (Units.target != null && Units.target.motion.remaining != 0 && Battle.phase == 0) {
+				if (Unit.active != null && !Unit.active.moving && (Unit.target == Unit.active || Unit.hovered != Unit.active)) {
+					if (Unit.target != null && Unit.target.motion.remaining != 0 && GameState.phase == 0) {
 						// On level 99, the unit waits until turnStartTime has passed and the
 						// cursor is still.
-						if (level == 99 && (currentTime <= Battle.turnStartTime || Sprites.cursor.dx != 0 || Sprites.cursor.dy != 0)) {
+						if (gameMode3 == 99 && (startTime <= GameState.turnStartTime || Actor.cursor.dx != 0 || Actor.cursor.dy != 0)) {
 							break;
 						}
-						Units.active.moveTo(Sprites.cursor.x + Sprites.cursor.dx, Sprites.cursor.y + Sprites.cursor.dy, quickMove);
+						Unit.active.moveTo(Actor.cursor.x + Actor.cursor.dx, Actor.cursor.y + Actor.cursor.dy, highlightDirection);
 						break;
 					}
 					if (moveRequested && !updateLongPress()) {
-						Units.active.moveTo(targetTileX, targetTileY, quickMove);
+						Unit.active.moveTo(targetTileX, targetTileY, highlightDirection);
 						break;
 					}
-					if (Units.target == null && Battle.phase == 0
-							&& (level != 99 || currentTime > Battle.turnStartTime && Sprites.cursor.dx == 0 && Sprites.cursor.dy == 0)) {
-						Units.active.moveTo(Sprites.cursor.x, Sprites.cursor.y, quickMove);
+					if (Unit.target == null && GameState.phase == 0
+							&& (gameMode3 != 99 || startTime > GameState.turnStartTime && Actor.cursor.dx == 0 && Actor.cursor.dy == 0)) {
+						Unit.active.moveTo(Actor.cursor.x, Actor.cursor.y, highlightDirection);
 					}
 					break;
 				}
-				if (Units.target == null || Units.active == null || Units.target == Units.active || Units.hovered != Units.active) {
-					if (Units.target != null || Units.active == null || Battle.phase == 3 || Battle.phase == 1 || Battle.phase == 2
-							|| Battle.phase == 5 || Battle.phase == 4 || Battle.phase == 8 || Battle.phase == 6 || Battle.phase == 7
-							|| Sprites.cursor.dx == 0 && Sprites.cursor.dy == 0 && Sprites.cursor.dy == 0) {
+				if (Unit.target == null || Unit.active == null || Unit.target == Unit.active || Unit.hovered != Unit.active) {
+					if (Unit.target != null || Unit.active == null || GameState.phase == 3 || GameState.phase == 1 || GameState.phase == 2
+							|| GameState.phase == 5 || GameState.phase == 4 || GameState.phase == 8 || GameState.phase == 6 || GameState.phase == 7
+							|| Actor.cursor.dx == 0 && Actor.cursor.dy == 0 && Actor.cursor.dy == 0) {
 						break;
 					}
 				}
-				Units.active.moveTo(Sprites.cursor.x, Sprites.cursor.y, quickMove);
+				Unit.active.moveTo(Actor.cursor.x, Actor.cursor.y, highlightDirection);
 				break;
 			case 8:
 			case 10:
@@ -1574,11 +1574,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// value of 2 repaints on the next two calls; on the third call the test fails, the counter
 		// drops to -1 and is reset to 0.
 		if (repaintFrames-- > 0) {
-			needsRepaint = true;
+			contentDirty = true;
 		} else {
 			repaintFrames = 0;
 		}
 		// This counts calls that reach the end. Early returns are not counted.
-		frameCount++;
+		headerY++;
 	}
 }

@@ -17,24 +17,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static byte[] cellCodes;
 	public static int nextState;
 	private static boolean confirmPending;
-	private static boolean flagK;
+	private static boolean showExtraInfo;
 	private static Image bgImage;
 	private static boolean autoMove;
-	private static boolean flagM;
+	private static boolean cupStarted;
 	public static byte[] paletteA;
 	private static Unit activeUnit;
-	private static boolean fadeActive;
+	private static boolean knockoutStage;
 	private static boolean drawnTop;
 	private static byte[][][] blockTable;
-	private static int cursorCol2;
-	private static int pointerX;
-	private static int bottomBound;
+	private static int pressX;
+	private static int releaseX;
+	private static int releaseY;
 	private static int lastLeft;
 	private static int lastRight;
-	private static int dragY;
 	private static int dragX;
-	private static int holdTicks;
-	private static boolean isHeld;
+	private static int dragY;
+	private static int headerY;
+	private static boolean contentDirty;
 	public static int gameMode3;
 	private static long lastInputTime;
 	private static long lastSaveTime;
@@ -44,7 +44,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int goldAmount;
 	private static int goldCost;
 	private static int itemWeight;
-	private static int flickerOffset;
+	private static int flagLeft;
 	private static long lastKeyTime;
 	private static long lastResumeTime;
 	private static boolean isHintShown;
@@ -84,10 +84,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static byte[] compressedData;
 	private static byte[][] levelTiles;
 	private static byte[][] levelObjects;
-	private static SpriteSheet[] menuItems;
+	private static SpriteSheet[] overlaySprites;
 	private static Image[] iconImages;
 	static int bonusLevel;
-	static int[] comboTable;
+	static int[] pitchLayouts;
 	public static int gameState;
 	private static int mapIndex;
 
@@ -96,20 +96,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * increment.
 	 */
 	private static void resetPointer() {
-		if (holdTicks > 3) {
-			isHeld = true;
+		if (headerY > 3) {
+			contentDirty = true;
 		} else {
-			isHeld = false;
+			contentDirty = false;
 		}
-		if (cursorCol2 != -1000) {
-			holdTicks++;
+		if (pressX != -1000) {
+			headerY++;
 		}
-		pointerX = -1000;
-		bottomBound = -1000;
+		releaseX = -1000;
+		releaseY = -1000;
 		lastLeft = -1000;
 		lastRight = -1000;
-		dragX = -1000;
 		dragY = -1000;
+		dragX = -1000;
 	}
 
 	private static boolean isTargetFarLeft() {
@@ -141,7 +141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		isHintShown = false;
 		isTutorialOn = false;
 		isCheatEnabled = false;
-		flickerOffset = 0;
+		flagLeft = 0;
 		GameCanvas.goldCost = randomRange(2, ((gameMode3 != 1) ? 5 : 3));
 		itemWeight = 0;
 		goldAmount = ((gameMode3 <= 2) ? (45 + GameCanvas.goldCost) : 15);
@@ -500,7 +500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// After a followTarget pan, the view waits menuSelection ticks and then follows in
 				// mode 1.
 				if (isCameraShaking && --menuSelection <= 0) {
-					if (comboTable[bonusLevel] == 1 && GameState.mode == 11) {
+					if (pitchLayouts[bonusLevel] == 1 && GameState.mode == 11) {
 						panCameraTo(true, 52, 655, 6, -1);
 					} else {
 						cameraMode = 1;
@@ -882,7 +882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// 240, and the map column sets y.
 						n13 = 240 - n7;
 						backBufferGraphics.setClip(n13, n14, 16, 16);
-						backBufferGraphics.drawRegion(menuItems[i].frameImages[menuItems[i].getPalette()][n11],
+						backBufferGraphics.drawRegion(overlaySprites[i].frameImages[overlaySprites[i].getPalette()][n11],
 								0, 0, 16, 16, n10, n13, n14, 0);
 					}
 					n9 += 16;

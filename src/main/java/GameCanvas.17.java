@@ -8,33 +8,33 @@ import javax.microedition.lcdui.Image;
  * Game screen; every field below is static, so all instances share one game state.
  */
 public final class GameCanvas extends Canvas implements Runnable {
-    private static String message;
+    private static String title;
 
-    public static int trueX;
+    public static int targetX;
 
-    public static int trueY;
+    public static int targetY;
 
     public static long startTime;
 
     private static Graphics graphics;
 
-    private static byte[][] resourceData;
+    private static byte[][] chunkC;
 
-    public static boolean animating;
+    public static boolean animating2;
 
     public static int screenId;
 
-    private static boolean firstFlag;
+    private static boolean autoMove;
 
-    private static boolean secondFlag;
+    private static boolean drawnTop;
 
-    private static boolean thirdFlag;
+    private static boolean confirming;
 
-    private static boolean fourthFlag;
+    private static boolean flashRequested;
 
-    private static boolean fifthFlag;
+    private static boolean active;
 
-    private static StringBuffer textBuffer;
+    private static StringBuffer logBuffer;
 
     protected static int viewX;
 
@@ -74,7 +74,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int[] tileIndex;
 
-    private static int[] animDurations;
+    private static int[] colors2;
 
     private static long nextEventTime;
 
@@ -100,13 +100,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int dKeyLeft;
 
-    public static int dKeyRight;
+    public static int barCursorX;
 
     private static int lastKey;
 
-    private static boolean paused;
+    private static boolean demoMode;
 
-    private static int flashTimer;
+    private static int commandCount;
 
     private static Random random;
 
@@ -166,7 +166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int[] colorData = rgb;
             for (int i = 0; i < colorData.length; i++) {
                 int alpha;
-                if ((alpha = animDurations[tileIndex[i]]) != -1) {
+                if ((alpha = colors2[tileIndex[i]]) != -1) {
                     // Red and blue are scaled together under mask 0xFF00FF and green alone under
                     // 0xFF00. For alpha up to 255 each product stays below the next channel, so
                     // the channels do not mix. For example, 0xFF8040 at alpha 128 gives 0x7F4020.
@@ -184,7 +184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Both tables are released here, so this method cannot run again until they are refilled.
         tileIndex = null;
-        animDurations = null;
+        colors2 = null;
     }
 
     /**
@@ -438,13 +438,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (startTime < nextEventTime) {
             return;
         }
-        if (StageSystem.stage <= 11 && viewY + 240 < 393) {
+        if (GameState.stage <= 11 && viewY + 240 < 393) {
             Actor.tunnelEntry.screenX = randomRange(viewX, (viewX + 320) - 1);
             Actor.tunnelEntry.screenY = randomRange(viewY, (viewY + 240) - 1);
             setMapCoords(Actor.tunnelEntry.screenX, Actor.tunnelEntry.screenY);
             // A random point is kept only if trueX and trueY, read after setMapCoords, fall in
             // this window. Otherwise nothing is scheduled and the next call tries again.
-            if (-528 < trueX && trueX < 528 && -672 < trueY && trueY < -426) {
+            if (-528 < targetX && targetX < 528 && -672 < targetY && targetY < -426) {
                 nextEventTime = startTime + randomRange(1, 5);
                 Actor.tunnelEntry.setAnimation(0, true);
                 return;
@@ -454,7 +454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int count;
             // The index ranges per area (0-2, 24-31, 3-11, 18-23, 12-17) select x,y pairs, so
             // spawnTable needs at least 64 shorts.
-            if (StageSystem.stage == 11) {
+            if (GameState.stage == 11) {
                 start = 0;
                 count = 3;
             } else if (viewX < 716) {
@@ -567,11 +567,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             textOffset = (random.nextInt() % 100) / 10;
         }
         graphics.setColor(-1);
-        if (screenId == 50 && !paused) {
+        if (screenId == 50 && !demoMode) {
             // While playing on screen 50, drift follows keys 64 and 4 only if the last key was
             // neither left nor right and flashTimer is positive; otherwise it stops. Other screens
             // always use the default drift.
-            if (lastKey == dKeyRight || lastKey == dKeyLeft || flashTimer <= 0) {
+            if (lastKey == barCursorX || lastKey == dKeyLeft || commandCount <= 0) {
                 adjustX = 0;
                 adjustY = 0;
                 adjustTimer = 0;
@@ -644,8 +644,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(-2368549);
         // Rain uses only the first half of the blinkCounter particles.
         int drops = blinkCounter >> 1;
-        if (screenId == 50 && !paused) {
-            if (lastKey != dKeyRight && lastKey != dKeyLeft && flashTimer > 0) {
+        if (screenId == 50 && !demoMode) {
+            if (lastKey != barCursorX && lastKey != dKeyLeft && commandCount > 0) {
                 if (isHeld(64) || isPressed(64)) {
                     horiz = 9;
                     vert = -15;

@@ -7,24 +7,24 @@ public final class GameCanvas
     implements Runnable {
 
     private static String title;
-    private static int idleAnim = 30;
-    private static int moveX = -45;
-    private static int blinkPhase = 3;
-    private static int panelLeft = 70;
-    private static int panelTop = 50;
+    private static int gridTopOffset = 30;
+    private static int offsetZ = -45;
+    private static int borderWidth = 3;
+    private static int leftPanelShift = 70;
+    private static int panelLeft = 50;
     private static int leftMargin = 55;
-    private static int skin = 0;
-    private static int hudX = 71;
-    private static int hudY = 33;
-    private static int cursorX = 0;
-    private static int cursorY = 0;
-    private static int linkCamX = 0;
-    private static int linkCamY = 0;
-    private static int leftPower;
-    private static int rightPower;
-    private static int hSegment;
-    private static int animFrame;
-    private static int animFrame2;
+    private static int animFrame = 0;
+    private static int bannerHeight = 71;
+    private static int dialogOffsetY = 33;
+    private static int pendingEvent = 0;
+    private static int cameraOffsetX = 0;
+    private static int cameraOffsetY = 0;
+    private static int musicOn = 0;
+    private static int hudOffsetX;
+    private static int fieldTop;
+    private static int bannerY;
+    private static int listItemHeight;
+    private static int listHeight;
     public static int targetX;
     public static int targetY;
     public static long startTime;
@@ -32,93 +32,84 @@ public final class GameCanvas
     public static int screenState;
     private static boolean paused;
     public static boolean debugMode;
-    private static boolean cancelRequested;
+    private static boolean exitRequested;
     private static Actor activeSprite;
     private static Graphics graphics;
     private static SpriteSheet backgroundSprite;
     private static int cellIndices[];
     private static byte cellCodes[];
-    private static byte frameData[][];
-    private static final short frameDelays[];
-    private static byte animData2[];
-    public static boolean animating2;
+    private static byte frameData[][chunkCivate static final short frameDelays[];
+    private static byte animData2[menuActionsblic static boolean animating2;
     public static int nextState;
-    private static Image buttonImage;
-    private static SpriteSheet focus;
-    private static Image bgImage;
+    private static Image backgroundImage;
+    private static SpriteSheet powerGauge;
+    private static Image counterImage;
     private static Image iconImage2;
     private static Image barImage;
-    private static Image iconImage;
-    private static Graphics bufferGraphics;
+    private static Image bgImage;
+    private static Graphics timerGraphics;
     public static byte paletteA[];
     public static byte discardOrder[];
     public static byte headerBytes[];
     private static byte buffer[];
     private static byte colorMapB[];
-    public static int currentFrame;
+    public static int selectedPlayer;
     private static String statusText;
     private static int hintX;
     private static int charIndex;
-    private static boolean inputDisabled;
-    private static boolean hurtLock;
-    private static boolean goalReached;
-    private static boolean blockedFront;
+    private static boolean drawnTop;
+    private static boolean confirming;
+    private static boolean centerText;
+    private static boolean refresh;
     private static int dragOriginX;
-    private static boolean skipPending;
-    private static int bannerHeight;
+    private static boolean flashRequested;
+    private static int animFrame2;
     private static int boxHeight;
-    public static int maxStages;
-    public static int leftKey;
-    private static boolean synched;
-    private static String playerName;
-    private static boolean shown;
-    private static boolean controlShown;
-    private static boolean showOverlay;
-    public static String caption;
-    static boolean audioReady;
-    public static int transitionTicks;
-    public static int animCounter;
+    public static int menuCount;
+    public static int difficulty2;
+    private static boolean active;
+    private static String helpText;
+    private static boolean bannerShown;
+    private static boolean busy;
+    private static boolean inputLocked;
+    public static String currentText;
+    static boolean trainingMatch;
+    public static int attackLevel;
+    public static int defenseLevel;
     private static int attackFrames;
     public static int gameMode3;
     protected static int viewX;
     protected static int viewY;
-    private static byte cutsceneGfx[];
-    private static byte cutsceneGfx2[];
-    private static Image iconImages[];
-    private static int anims[];
-    static int actionMode;
-    static int stageIndex;
-    static int comboTable[];
-    private static boolean hasPendingSave;
+    private static byte cutsceneGfx[compressedDataate static byte cutsceneGfx2[layerBte static Image iconImages[];
+    private static int anims[tileIndex  static int actionMode;
+    static int bonusLevel;
+    static int comboTable[pitchLayoutsvate static boolean hasPendingSave;
     private static int blinkState2;
     private static int blinkCounter;
     private static int blinkTarget;
-    public static int gameState2;
+    public static int dKeyLeft;
     public static boolean showCannon;
     private static boolean drawOverlay;
     public static String hintText;
     private static boolean hudVisible;
     private static int anchorX;
     private static int anchorY;
-    private static int blinkFlag;
+    private static int pitchTop;
     private static int nameCursorPos;
     public static boolean hasOption;
     private static boolean isKeyboardVisible;
-    public static int rightKey;
-    public static int flashDuration;
-    public static int shakeTicks;
+    public static int barCursorX;
+    public static int barX;
+    public static int effectX;
     public static boolean introDone;
-    public static int bufferWidth;
-    private static int bufferHeight;
+    public static int maxStages;
+    private static int randomRange2;
     private static int bufferSize;
     private static int spriteHeight;
-    public static int bannerBaseY;
-    public static int finalizeDelay;
+    public static int endTime;
+    public static int heldKeys;
     public static int gameState;
-    private static byte cellData[];
-    private static String teamNames[];
-    public static String descriptions[][];
-    public static int choiceIndex;
+    private static byte cellData[chunkYrivate static String teamNames[labels3blic static String descriptions[][textTablec static int choiceIndex;
     private static int mapIndex;
     public static boolean swapped;
 
@@ -152,10 +143,10 @@ public final class GameCanvas
 			}
 			// Particles are held back in modes 11..13 and 16, during mode 1 phases 0..4, and in
 			// mode 9 while canContinue() holds.
-			if (Game.gameMode != 11 && Game.gameMode != 12 && Game.gameMode != 13
-					&& Game.gameMode != 16
-					&& (Game.gameMode != 1 || Game.gameMode2 > 4)
-					&& (Game.gameMode != 9 || !canContinue())) {
+			if (GameState.gameMode != 11 && GameState.gameMode != 12 && GameState.gameMode != 13
+					&& GameState.gameMode != 16
+					&& (GameState.gameMode != 1 || GameState.gameMode2 > 4)
+					&& (GameState.gameMode != 9 || !canContinue())) {
 				if (hasPendingSave) {
 					initParticles();
 					hasPendingSave = false;
@@ -188,14 +179,14 @@ public final class GameCanvas
 		// This is cleared every frame, and each case sets it again when the overlay block should
 		// run.
 		drawOverlay = false;		
-		switch (Game.gameMode) {
+		switch (GameState.gameMode) {
 		case 5: // '\005'
-			if ((Game.gameMode2 == 3 || Game.gameMode2 == 12)
-					&& !Game.hasTarget) {
+			if ((GameState.gameMode2 == 3 || GameState.gameMode2 == 12)
+					&& !GameState.hasTarget) {
 				getLabel(212);
 				drawRowsPanel();
 			}
-			if (Game.gameMode2 == 0 && Game.phaseTicks > 8) {
+			if (GameState.gameMode2 == 0 && GameState.phaseTicks > 8) {
 				drawBanner(getLabel(212));
 			}
 			drawOverlay = true;
@@ -203,23 +194,23 @@ public final class GameCanvas
 			break;
 
 		case 9: // '\t'
-			if (canContinue() && Game.phaseTicks > 30) {
+			if (canContinue() && GameState.phaseTicks > 30) {
 				drawBackground();
 			}
-			if (Game.phaseTicks == 1) {
+			if (GameState.phaseTicks == 1) {
 				drawOverlay = true;
 			}
 			if (screenState == 5) {
 				updateCells(viewX, viewY);
 				renderFrame();
 			}
-			if (Game.phaseTicks < 59) {
+			if (GameState.phaseTicks < 59) {
 				// (endTime - 1) % 10 + 1 maps endTime 1..10 to 1..10, and 23 maps to 3. Java's
 				// remainder keeps the sign, so endTime 0 gives 0. The < 10 test leaves out the
 				// tenth slot.
-				if ((audioReady || gameMode3 == 99)
-						&& (Game.endTime - 1) % 10 + 1 < 10)
-					if (!Game.flags[(Game.endTime - 1) % 10 + 1]) {
+				if ((trainingMatch || gameMode3 == 99)
+						&& (GameState.endTime - 1) % 10 + 1 < 10)
+					if (!GameState.flags[(GameState.endTime - 1) % 10 + 1]) {
 						// The song is only started when choiceIndex is not already that song
 						// number.
 						if (choiceIndex != 4)
@@ -230,12 +221,12 @@ public final class GameCanvas
 				break;
 			}
 			// Tick 59 only resets the animation and draws nothing else that frame.
-			if (Game.phaseTicks == 59) {
+			if (GameState.phaseTicks == 59) {
 				resetAnimation();
 				break;
 			}
 			drawProgressBar(154, boxHeight + 6 + 4, 80);
-			if (bannerHeight > 6 && bannerHeight < 75) {
+			if (animFrame2 > 6 && animFrame2 < 75) {
 				drawWrappedText(splitLines(hintText, 220), 53, 159, 9, 1, 1, 0,
 						-1);
 				drawHighlight(5, 150 + boxHeight - charIndex, 0);
@@ -245,43 +236,43 @@ public final class GameCanvas
 			break;
 
 		case 1: // '\001'
-			if (Game.gameMode2 == 2) {
+			if (GameState.gameMode2 == 2) {
 				getLabel(213);
 				drawRowsPanel();
 			} else {
-				if (Game.gameMode2 == 0
+				if (GameState.gameMode2 == 0
 						&& Unit.commander != null
 						&& Unit.commander.player2.teamIndex !=
-						 Game.activeTeam)
+						 GameState.activeTeam)
 					drawLabel(Unit.commander);
 				advanceScreen();
-				if (Game.gameMode2 <= 4 && Game.phaseTicks > 8) {
+				if (GameState.gameMode2 <= 4 && GameState.phaseTicks > 8) {
 					SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
 					drawBackground();
 					drawString(graphics, getLabel(221), 160, 230, 2,
 							18, 0);
 					drawHeader(graphics);
 				}
-				if (Game.gameMode2 <= 4 && Game.phaseTicks <= 85) {
+				if (GameState.gameMode2 <= 4 && GameState.phaseTicks <= 85) {
 					hudVisible = true;
-					if (Game.phaseTicks == 50)
+					if (GameState.phaseTicks == 50)
 						updateStatusText();
 										
-					if (Game.phaseTicks < 50) {
+					if (GameState.phaseTicks < 50) {
 						int quickSlideRate = 54;
 						int mediumSlideRate = 54;
 						// The bar slides in at 54 px per tick for ticks 0..4 (480, 426, 372, 318,
 						// 264) and then jumps to 160 for ticks 5..23. It slides out for ticks
 						// 24..34, down to 160 - 10 * 54 = -380. Ticks 35..49 keep the last value.
-						if (Game.phaseTicks < 5)
+						if (GameState.phaseTicks < 5)
 							nameCursorPos =
-									480 - Game.phaseTicks
+									480 - GameState.phaseTicks
 											* quickSlideRate;
-						else if (Game.phaseTicks < 24)
+						else if (GameState.phaseTicks < 24)
 							nameCursorPos = 160;
-						else if (Game.phaseTicks < 35)
+						else if (GameState.phaseTicks < 35)
 							nameCursorPos =
-									160 - (Game.phaseTicks - 24)
+									160 - (GameState.phaseTicks - 24)
 											* mediumSlideRate;
 						SpriteSheet
 								.setClipRegion(graphics, 0, 0, 320, 240);
@@ -290,29 +281,29 @@ public final class GameCanvas
 					} else {
 						drawDifficultyPanel();
 					}
-					if (Game.phaseTicks == 85) {
+					if (GameState.phaseTicks == 85) {
 						hintText = null;
-						maxStages = 366;
+						menuCount = 366;
 						// The index needs the combined score to be at least 1, and cellData must
 						// hold index + 2. For example, scores 2 and 1 give (3 - 1) * 6 = 12, which
 						// compares cellData[12] with cellData[14].
 						int soliton =
-								(Game.world.score
-										+ Game.opponent.score - 1) * 6;
-						if (cellData[soliton] != cellData[soliton + 2])
-							maxStages = 374;
+								(GameState.world.score
+										+ GameState.opponent.score - 1) * 6;
+						if (chunkY[soliton] != chunkY[soliton + 2])
+							menuCount = 374;
 						else
-							maxStages += randomRange(0, 3);
+							menuCount += randomRange(0, 3);
 						// The label id is 374 when the two cells differ, and otherwise 366 plus a
 						// random offset.
-						hintText = getLabel(maxStages);
+						hintText = getLabel(menuCount);
 						resetAnimation();
 					}
-				} else if (Game.gameMode2 <= 4 && Game.phaseTicks < 200) {
+				} else if (GameState.gameMode2 <= 4 && GameState.phaseTicks < 200) {
 					hudVisible = true;
 					drawProgressBar(163, boxHeight + 6, 55);
-					if (bannerHeight > 6 && bannerHeight < 50) {
-						if (bannerHeight < 30) {
+					if (animFrame2 > 6 && animFrame2 < 50) {
+						if (animFrame2 < 30) {
 							SpriteSheet.setClipRegion(graphics, 0, 163,
 									320, boxHeight - 2 + 6);
 							graphics.setColor(0xffed26);
@@ -331,42 +322,42 @@ public final class GameCanvas
 			break;
 
 		case 2: // '\002'
-			if (Game.gameMode2 == 4 || Game.gameMode2 == 5)
+			if (GameState.gameMode2 == 4 || GameState.gameMode2 == 5)
 				drawDifficultyPanel();
 			drawOverlay = true;
 			break;
 
 		case 3: // '\003'
-			if ((Game.gameMode2 == 5 || Game.gameMode2 == 12) && !Game.hasTarget) {
+			if ((GameState.gameMode2 == 5 || GameState.gameMode2 == 12) && !GameState.hasTarget) {
 				getLabel(274);
 				drawRowsPanel();
 			}
-			if (Game.gameMode2 == 0 && Game.phaseTicks > 8)
+			if (GameState.gameMode2 == 0 && GameState.phaseTicks > 8)
 				drawBanner(getLabel(214));
 			drawOverlay = true;
 			break;
 
 		case 4: // '\004'
-			if ((Game.gameMode2 == 3 || Game.gameMode2 == 12) && !Game.hasTarget) {
+			if ((GameState.gameMode2 == 3 || GameState.gameMode2 == 12) && !GameState.hasTarget) {
 				String s1 = getLabel(267) + ' ' + getLabel(268);
 				drawRowsPanel();
 			}
-			if (Game.gameMode2 == 0 && Game.phaseTicks > 8) {
+			if (GameState.gameMode2 == 0 && GameState.phaseTicks > 8) {
 				drawBanner(getLabel(211));
 			}
 			drawOverlay = true;
 			break;
 
 		case 6: // '\006'
-			if ((Game.gameMode2 == 1 || Game.gameMode2 == 12) &&
-					!Game.hasTarget) {
+			if ((GameState.gameMode2 == 1 || GameState.gameMode2 == 12) &&
+					!GameState.hasTarget) {
 				getLabel(213);
 				drawRowsPanel();
 			}
-			if (Game.gameMode2 == 2)
+			if (GameState.gameMode2 == 2)
 				drawRowsPanel();
 			drawPendingOptions();
-			if (Game.gameMode2 == 0 && Game.phaseTicks > 8)
+			if (GameState.gameMode2 == 0 && GameState.phaseTicks > 8)
 				drawBanner(getLabel(216));
 			drawOverlay = true;
 			break;
@@ -374,37 +365,37 @@ public final class GameCanvas
 		case 11: 
 		case 12: 
 		case 13: 
-			if (Game.gameMode == 11 || Game.gameMode == 13) {
+			if (GameState.gameMode == 11 || GameState.gameMode == 13) {
 				advanceScreen();
 				// Layers scroll only for ticks k1 + 1 through k1 + 189, where k1 is a delay of 0
 				// or 100 set by comboTable. swapped exchanges the two scroll directions.
-				int k1 = comboTable[stageIndex] == 0 ? 0 : 100;
-				if (Game.gameMode == 11) {
+				int k1 = pitchLayouts[bonusLevel] == 0 ? 0 : 100;
+				if (GameState.gameMode == 11) {
 					selectTilePalette(false);
-					drawTileLayer(564 - viewX, 150 - viewY, 2, cutsceneGfx);
+					drawTileLayer(564 - viewX, 150 - viewY, 2, compressedData);
 					selectTilePalette(false);
-					drawTileLayer(779 - viewX, 58 - viewY, 2, cutsceneGfx2);
-				} else if (Game.phaseTicks > k1 && Game.phaseTicks < k1 + 140 + 50) {
+					drawTileLayer(779 - viewX, 58 - viewY, 2, layerB);
+				} else if (GameState.phaseTicks > k1 && GameState.phaseTicks < k1 + 140 + 50) {
 					if (swapped) {
 						startTileScroll(1, 2);
 					} else {
 						startTileScroll(5, 2);
 					}
-					drawTileLayer(Game.cursorAX - viewX, Game.cursorAY - viewY, 1, cutsceneGfx);
+					drawTileLayer(GameState.cursorAX - viewX, GameState.cursorAY - viewY, 1, compressedData);
 					if (swapped) {
 						startTileScroll(5, 2);
 					} else {
 						startTileScroll(1, 2);
 					}
-					drawTileLayer(Game.cursorBX - viewX, Game.cursorBY - viewY, 1, cutsceneGfx);
+					drawTileLayer(GameState.cursorBX - viewX, GameState.cursorBY - viewY, 1, compressedData);
 				}
 
 				drawHud();
 				SpriteSheet.setClipRegion(graphics, 0, 24, 320, 192);
-				if (Game.gameMode != 13) {
+				if (GameState.gameMode != 13) {
 					drawBackground();
 				}
-				if (Game.gameMode == 11 && Game.phaseTicks <= 70) {
+				if (GameState.gameMode == 11 && GameState.phaseTicks <= 70) {
 					fillGradientRect(graphics, 0, 240 - leftMargin, 320, 26, 0, 0xadb3b5, 0);
 					graphics.setColor(16777215); 
 					SpriteSheet.fillRect(graphics, 0, 240 - leftMargin - 2, 320, 2); 
@@ -413,24 +404,24 @@ public final class GameCanvas
 					if (!introDone) {
 						s4.setAnimation(actionMode + 1, true); 
 						introDone = true; 
-						bufferWidth = 100; 
+						maxStages = 100; 
 					}
 					// The post-decrement gives 100 frames of intro panel after introDone is first
 					// set.
-					if (bufferWidth-- > 0) {
+					if (maxStages-- > 0) {
 						if (s4.frame == 0) {
 							SpriteSheet.tilesets[14].drawWithPalette(graphics,
 							s4.frame, s4.sequenceStep, 143, 24, 0, 0); 
-							drawString(graphics, getLabel(127 + stageIndex),
+							drawString(graphics, getLabel(127 + bonusLevel),
 							232, 39, 2, 18, 0);
 						} else { 
-							drawString(graphics, getLabel(127 + stageIndex),
+							drawString(graphics, getLabel(127 + bonusLevel),
 							1, spriteHeight, 2, 17, 0); 
 							SpriteSheet.tilesets[14].drawWithPalette(graphics,
 							s4.frame, s4.sequenceStep, 85, 187, 0, 0); 
 							drawString(graphics, getLabel(142 + actionMode),
 							115, spriteHeight, 2, 17, 0); 
-							drawString(graphics, "" + bufferHeight, 180,
+							drawString(graphics, "" + randomRange2, 180,
 							spriteHeight, 2, 17, 0); 
 							drawString(graphics, bufferSize + " C", 236,
 							spriteHeight, 2, 20, 0); 
@@ -446,12 +437,12 @@ public final class GameCanvas
 				}
 			}
 			// Modes 11..13 map to menu index 0..2. Mode 12 reaches here without the block above.
-			drawMenuContent(Game.gameMode - 11); 
+			drawMenuContent(GameState.gameMode - 11); 
 			drawFooter(getLabel(221)); 
 			break;
 		case 7: // '\007'
-			if ((Game.gameMode2 == 1 || Game.gameMode2 == 12 || Game.gameMode2 == 2) && !Game.hasTarget)
-				if (Game.gameMode2 == 2) {
+			if ((GameState.gameMode2 == 1 || GameState.gameMode2 == 12 || GameState.gameMode2 == 2) && !GameState.hasTarget)
+				if (GameState.gameMode2 == 2) {
 					if (hasOption) {
 						getLabel(213);
 						drawRowsPanel();
@@ -460,20 +451,20 @@ public final class GameCanvas
 					getLabel(213);
 					drawRowsPanel();
 				}
-			if (Game.gameMode2 == 1 && !Game.hasTarget &&
-					Game.focusUnit != null && Game.focusUnit.heldItem != 0) {
-				hintText = descriptions[Game.focusUnit.player2.teamIndex][Game.focusUnit.slot];
+			if (GameState.gameMode2 == 1 && !GameState.hasTarget &&
+					GameState.focusUnit != null && GameState.focusUnit.heldItem != 0) {
+				hintText = textTable[GameState.focusUnit.player2.teamIndex][GameState.focusUnit.slot];
 				drawRowsPanel();
-				if (bannerHeight > 6 && bannerHeight < 65) {
+				if (animFrame2 > 6 && animFrame2 < 65) {
 					int j4 = measureText(hintText, 2);
 					SpriteSheet.setClipRegion(graphics, j4 + 57, 162, 12, 12);
 					// The 12 x 12 clip at y 162 with the image top at 126 - 12 * itemIcon shows
 					// strip rows from 36 + 12 * itemIcon onward. For example, itemIcon 1 shows
 					// rows 48..59.
-					SpriteSheet.drawImage(graphics, iconImage, j4 + 57, 126 - Game.focusUnit.itemIcon * 12, 20);
+					SpriteSheet.drawImage(graphics, bgImage, j4 + 57, 126 - GameState.focusUnit.itemIcon * 12, 20);
 				}
 			}
-			if (Game.gameMode2 == 0 && Game.phaseTicks > 8)
+			if (GameState.gameMode2 == 0 && GameState.phaseTicks > 8)
 				drawBanner(getLabel(217));
 			drawPendingOptions();
 
@@ -484,29 +475,29 @@ public final class GameCanvas
 			break;
 
 		case 8: // '\b'
-			if (Game.gameMode2 == 0 && Game.phaseTicks > 8
-					&& (gameMode3 != 99 || gameMode3 == 99 && Game.endTime == 0)) {
+			if (GameState.gameMode2 == 0 && GameState.phaseTicks > 8
+					&& (gameMode3 != 99 || gameMode3 == 99 && GameState.endTime == 0)) {
 				graphics.setColor(0);
 				drawBanner(getLabel(215));
-				if (cancelRequested) {
+				if (exitRequested) {
 					playSong(6);
 					debugMode = false;
-					cancelRequested = false;
+					exitRequested = false;
 				}
 			}
-			if ((Game.gameMode2 == 2 || Game.gameMode2 == 12)
-					&& !Game.hasTarget)
+			if ((GameState.gameMode2 == 2 || GameState.gameMode2 == 12)
+					&& !GameState.hasTarget)
 				drawRowsPanel();
-			if (Game.gameMode2 == 5 && Game.activeTeam == 1) {
-				Actor s3 = Game.world.actors[0];
-				if (Game.moveDir == -1) {
+			if (GameState.gameMode2 == 5 && GameState.activeTeam == 1) {
+				Actor s3 = GameState.world.actors[0];
+				if (GameState.moveDir == -1) {
 					projectCoords(s3.posX - 1280,
 							s3.posY - 7680, 0);
 					// The left-side point is projected first. Outside mode 99, and when the leader
 					// is not flipped, the right-side point is projected after it, just before
 					// targetX/targetY are read.
 					if (gameMode3 != 99 &&
-							!Game.leader.player2.flipped)
+							!GameState.leader.player2.flipped)
 						projectCoords(s3.posX +
 								1280,
 								s3.posY - 7680, 0);
@@ -518,11 +509,11 @@ public final class GameCanvas
 						Actor.player.setAnimation(37, true);
 					Actor.player.draw(graphics, viewX, viewY);
 					Actor.player.advanceFrame();
-				} else if (Game.moveDir == 1) {
+				} else if (GameState.moveDir == 1) {
 					projectCoords(s3.posX - 1280,
 							s3.posY + 5120, 0);
 					if (gameMode3 != 99 &&
-							!Game.leader.player2.flipped)
+							!GameState.leader.player2.flipped)
 						projectCoords(s3.posX +
 								1280,
 								s3.posY + 5120, 0);
@@ -534,8 +525,8 @@ public final class GameCanvas
 					Actor.player.advanceFrame();
 				}
 			}
-			if (gameMode3 == 99 && Game.endTime !=
-					0 && Game.gameMode2 == 0 &&
+			if (gameMode3 == 99 && GameState.endTime !=
+					0 && GameState.gameMode2 == 0 &&
 							Actor.tracked.velX == 0 && Actor.tracked.velY == 0) {
 				SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
 				drawWhitePanel(68, 130, 184, 56);
@@ -558,9 +549,9 @@ public final class GameCanvas
 				// The tally count is 1..10 for positive endTime. It is laid out in two rows at 28
 				// px pitch: column l8 / 2, row l8 % 2. l8 = 5 lands at (126 + 56, 144 + 28) =
 				// (182, 172).
-				for (int l8 = 0; l8 < (Game.endTime - 1)
+				for (int l8 = 0; l8 < (GameState.endTime - 1)
 						% 10 + 1; l8++) {
-					Actor.player.setAnimation(Game.flags[l8]
+					Actor.player.setAnimation(GameState.flags[l8]
 							? 32
 							: 31, false);
 					Actor.player.sprite.drawAt(graphics, 0x7e + 28 *
@@ -574,18 +565,18 @@ public final class GameCanvas
 			int i = 0;
 			// The tracked actor's side of x = 0 picks which cutscene graphic and palette are used.
 			if (Actor.tracked.posX > 0)
-				i = Game.playerSide;
+				i = GameState.playerSide;
 			else
-				i = 1 - Game.playerSide;
+				i = 1 - GameState.playerSide;
 			selectTilePalette(i != 0);
-			drawTileLayer(564 - viewX, 150 - viewY, 2, i == 0 ? cutsceneGfx : cutsceneGfx2);
+			drawTileLayer(564 - viewX, 150 - viewY, 2, i == 0 ? compressedData : layerB);
 			
 			SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
 			drawBackground();
 			drawMessageScreen(221, true);
 			// The screen holds for 60 ticks unless the key is pressed. After that it switches to
 			// mode 1 phase 4 and returns, skipping the overlay and HUD for this frame.
-			if (Game.phaseTicks < 60 && !isPressed(4352))
+			if (GameState.phaseTicks < 60 && !isPressed(4352))
 				break;
 			if (paused) {
 				playSong(14);
@@ -594,19 +585,19 @@ public final class GameCanvas
 			setState(2);
 			changeState(107);
 			resetAnimation();
-			Game.gameMode = 1;
-			Game.gameMode2 = 4;
+			GameState.gameMode = 1;
+			GameState.gameMode2 = 4;
 			attackFrames = 0;
 			return;
 		case 20: // '\024'
-			if ((Game.gameMode2 == 5 || Game.gameMode2 == 12) && !Game.hasTarget) {
+			if ((GameState.gameMode2 == 5 || GameState.gameMode2 == 12) && !GameState.hasTarget) {
 				getLabel(274);
 				drawRowsPanel();
 			}
 			break;
 		}
 		// status panel still needed while the leader is out and the steering range is open
-		boolean flag = (Game.gameMode == 0 && gameMode3 != 99 || Game.skipIntro)
+		boolean flag = (GameState.gameMode == 0 && gameMode3 != 99 || GameState.skipIntro)
 				&& Unit.leader != null && Unit.leader.player2.lives == 0
 				&& Unit.playerRef != null
 				&& Unit.playerRef.updateSteerBounds()
@@ -637,9 +628,9 @@ public final class GameCanvas
 					if (Actor.cannon.finished)
 						showCannon = false;
 				}
-				if (Game.isActive()) { 
+				if (GameState.isActive()) { 
 					// This rounds to the nearest ten. A distance of 47 gives (47 + 5) / 10 = 5.
-					int k1 = (Game.distance() + 5) / 10;
+					int k1 = (GameState.distance() + 5) / 10;
 					drawString(graphics,
 							new StringBuffer().append(k1).append(' ').append('m')
 									.toString(), 160, 65, 2, 18, 0);
@@ -648,7 +639,7 @@ public final class GameCanvas
 				drawStatusPanel();
 			}
 		}
-		else if (Game.gameMode == 8 && Game.gameMode2 > 3) {
+		else if (GameState.gameMode == 8 && GameState.gameMode2 > 3) {
 			SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
 			if (gameMode3 != 99) {
 				drawHeader(graphics);
@@ -657,8 +648,8 @@ public final class GameCanvas
 			if (flag)
 				drawStatusPanel();
 		}
-		else if ((Game.gameMode == 7 || Game.gameMode == 3 || Game.gameMode == 6
-				|| Game.gameMode == 5 || Game.gameMode == 4) && Game.gameMode2 > 5) {
+		else if ((GameState.gameMode == 7 || GameState.gameMode == 3 || GameState.gameMode == 6
+				|| GameState.gameMode == 5 || GameState.gameMode == 4) && GameState.gameMode2 > 5) {
 			drawHeader(graphics);
 			drawScrollBanner();
 			drawStatusPanel();
@@ -666,7 +657,7 @@ public final class GameCanvas
 
 		drawHud();
 		// Modes 7 and 5 never draw the health bar.
-		if (Game.gameMode != 7 && Game.gameMode != 5) {
+		if (GameState.gameMode != 7 && GameState.gameMode != 5) {
 			drawHealthBar();
 		}
 		SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
@@ -674,12 +665,12 @@ public final class GameCanvas
 
 
     private static void drawFade() {
-        if (Game.hasTarget) {
+        if (GameState.hasTarget) {
             graphics.setColor(0, 0, 0);
             int l1;
             
             // pulsing grid of squares while the flash runs
-            if ((l1 = Game.flashTicks) > 0) {
+            if ((l1 = GameState.flashTicks) > 0) {
                 // This is a triangle wave with period 16. Tick 3 gives 6, tick 12 gives 2 * (16 -
                 // 12) = 8, and the size peaks at 16 on tick 8.
                 l1 = l1 % 16 <8 ? l1 % 16 <<1 : (16 - l1 % 16) <<1;
@@ -693,7 +684,7 @@ public final class GameCanvas
             }
 
             // The update runs only while a target is set.
-            Game.update();
+            GameState.update();
         }
     }
 
@@ -715,7 +706,7 @@ public final class GameCanvas
                     return;
                 }
             }
-            byte byte0 = focus.widths[1];
+            byte byte0 = powerGauge.widths[1];
             int max;
             if (Unit.aiMode != 2) {
                 if (Unit.aiMode == 7) {
@@ -727,7 +718,7 @@ public final class GameCanvas
                 max =  12;
             }
             int i1;
-            if (!Game.skipIntro && (Game.gameMode == 7 || Game.gameMode == 5 || Game.gameMode == 6)) {
+            if (!GameState.skipIntro && (GameState.gameMode == 7 || GameState.gameMode == 5 || GameState.gameMode == 6)) {
                 // In modes 5..7 the fill follows combo. With byte0 100 and combo 6, 73 * 6 / 12 =
                 // 36, capped at byte0 + 15, minus 5, giving 31. It is forced to 0 while aiCounter
                 // is 0.
@@ -747,8 +738,8 @@ public final class GameCanvas
                 i1 = byte0 * Unit.aiCounter / max;
             }
             // The clip width is the fill length, so only the first i1 pixels of frame 1 appear.
-            SpriteSheet.setClipRegion(graphics, anchorX, anchorY, i1, focus.heights[1]);
-            focus.drawFrame(graphics, 1, anchorX, anchorY, 0);
+            SpriteSheet.setClipRegion(graphics, anchorX, anchorY, i1, powerGauge.heights[1]);
+            powerGauge.drawFrame(graphics, 1, anchorX, anchorY, 0);
             if (Unit.combo != 0) { 
                 int j1 = (byte0 - 27) *  (Unit.combo) /
                          12;
@@ -761,10 +752,10 @@ public final class GameCanvas
                 SpriteSheet.setClipRegion(graphics, anchorX - 2 - 1, anchorY + 12 - 1, 111, 6);
                 fillGradientRect(graphics, anchorX - 2, anchorY + 12, 110, 5, 0, l1, 0);
                 SpriteSheet.tilesets[4].drawWithPalette
-                    (graphics, 42, blinkFlag, k1, anchorY - 9, 0, 0);
+                    (graphics, 42, pitchTop, k1, anchorY - 9, 0, 0);
                 // This toggles every frame the combo marker is drawn, so the marker alternates
                 // between two frames.
-                blinkFlag = blinkFlag != 0 ? 0 : 1;
+                pitchTop = pitchTop != 0 ? 0 : 1;
                
             }
         }
@@ -779,11 +770,11 @@ public final class GameCanvas
         int rightScore;
         // swapped decides which team's score appears on the left.
         if (swapped) {
-            leftScore = Game.world.score;
-            rightScore = Game.opponent.score;
+            leftScore = GameState.world.score;
+            rightScore = GameState.opponent.score;
         } else {
-            rightScore = Game.world.score;
-            leftScore = Game.opponent.score;
+            rightScore = GameState.world.score;
+            leftScore = GameState.opponent.score;
         }
         // Two-digit scores widen their slot by 4 px. A left score of 3 gives width 9, centred at
         // 27 + 4 + 13 = 44.
@@ -791,10 +782,10 @@ public final class GameCanvas
         int s2 = rightScore > 9 ? 18 : 14;
         SpriteSheet.drawImage(g, iconImage2, 8,21, 0, 0);
 
-        drawString(g, teamNames[Game.leftName],15,14,2,17,0);
+        drawString(g, labels3[GameState.leftName],15,14,2,17,0);
         drawString(g, Integer.toString(leftScore),27 + (leftWidth >> 1) + 13,14,2,18,0);
         drawString(g, " - " + rightScore, leftWidth + 53 + (s2 >> 1) - 11 ,14,2,18,0);
-        drawString(g, teamNames[Game.rightName],leftWidth + 53 + (s2 >> 1) - 11 + 15  ,14,2,17,0);
+        drawString(g, labels3[GameState.rightName],leftWidth + 53 + (s2 >> 1) - 11 + 15  ,14,2,17,0);
         
         g.setColor(0);
     }

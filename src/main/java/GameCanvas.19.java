@@ -7,62 +7,62 @@ import javax.microedition.lcdui.Image;
  * graphics and timerGraphics targets.
  */
 public final class GameCanvas extends Canvas implements Runnable {
-    private static String pendingText;
-    private static int hudRows = 3;
-    private static int arrowSpacing = 70;
-    private static int bannerHeight = 25;
+    private static String title;
+    private static int borderWidth = 3;
+    private static int leftPanelShift = 70;
+    private static int cellWidth = 25;
     private static int consoleBarHeight = 31;
-    public static long frameTime;
+    public static long startTime;
     public static int screenState;
     private static Graphics graphics;
-    public static boolean isPaused;
+    public static boolean animating2;
     public static int screenId;
     private static Image backgroundImage;
     private static Image digitImage;
     private static Image counterImage;
     private static Image bannerImage;
     private static Image overlayImage;
-    private static Image consoleImage;
+    private static Image cursorImage;
     private static Image arrowImage;
     private static Graphics timerGraphics;
     private static Graphics iconGraphics;
-    private static int scrollOffset;
-    private static int flagFrame;
-    private static String scrollText;
-    private static byte subState;
-    private static boolean touchDisabled;
-    private static int counterC;
+    private static int laDmg;
+    private static int dragOffset;
+    private static String message;
+    private static byte mode2;
+    private static boolean active;
+    private static int counterN;
     private static int[] cardIds;
-    static boolean isFlagged;
-    private static boolean parent;
-    private static boolean hintRequested;
-    private static boolean downReleased;
-    private static boolean isPanelVisible;
-    private static boolean isVisible;
-    private static boolean rightReleased;
-    private static boolean leftReleased;
-    private static boolean highlight;
-    private static int scrollY2;
-    private static int columnCount2;
-    private static boolean upPressed;
-    private static boolean downPressed;
-    private static boolean leftPressed;
-    private static boolean rightPressed;
+    static boolean trainingMatch;
+    private static boolean fadeIn;
+    private static boolean fadeOut;
+    private static boolean needsRedraw;
+    private static boolean upTapped;
+    private static boolean downTapped;
+    private static boolean tapConsumed;
+    private static boolean tapHandled;
+    private static boolean highlighted;
+    private static int lastLeft;
+    private static int arrowPadding;
+    private static boolean bossEntering;
+    private static boolean bossDying;
+    private static boolean upArrowPressed;
+    private static boolean downArrowPressed;
     private static boolean contentDirty;
-    private static int cooldown;
-    public static int matchMode;
+    private static int repaintFrames;
+    public static int gameMode3;
     public static int bestTime2;
     private static int expNeeded;
     private static int goldCost;
     private static int itemWeight;
     private static int flagLeft;
     private static boolean isHintShown;
-    private static boolean bannerShown;
+    private static boolean isCheatEnabled;
     private static StringBuffer hudBuf;
     public static boolean dimmed;
     static String emptyText;
     public static int gameState;
-    private static byte[] cellData;
+    private static byte[] chunkY;
     private static byte[] altCellData;
     public static int mode;
 
@@ -90,7 +90,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         hudBuf.delete(0, hudBuf.length());
         // The limit is 45 in matchMode 1 and 90 otherwise. At or past it the text is frozen at
         // "45:00" or "90:00". Otherwise it is mm:ss zero-padded, e.g. 5 and 3 give "05:03".
-        int limitMin = matchMode == 1 ? 45 : 90;
+        int limitMin = gameMode3 == 1 ? 45 : 90;
         if (bestTime2 >= limitMin) {
             hudBuf.append(limitMin);
             hudBuf.append(':');
@@ -110,40 +110,40 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         // Drawn only in screenState 4.
         if (4 != screenState) return;
-        RUtil.clip(graphics, 97, 7, 42, 14);
-        RUtil.drawScaledQuad(graphics, bannerImage, 97, 7 + bannerImage.getWidth(), 0, 0);
+        SpriteSheet.clip(graphics, 97, 7, 42, 14);
+        SpriteSheet.drawScaledQuad(graphics, bannerImage, 97, 7 + bannerImage.getWidth(), 0, 0);
         if (isHintShown)
         {
             // flagLeft grows by 2 each frame, and the slide offset caps at 14, so the banner is
             // fully in after 7 frames.
             flagLeft += 2;
             int offset = flagLeft > 14 ? 14 : flagLeft;
-            RUtil.clip(graphics, 96, 35 - offset, 42, 14);
-            RUtil.drawImage(graphics, bannerImage, 96, 7, 0);
+            SpriteSheet.clip(graphics, 96, 35 - offset, 42, 14);
+            SpriteSheet.drawImage(graphics, bannerImage, 96, 7, 0);
         }
         // At minute 39 or 84 the marquee restarts at the right edge, ready for minutes 40-44 and
         // 85-89.
         if (bestTime2 == 39 || bestTime2 == 84) {
-            scrollOffset = 320;
+            laDmg = 320;
         }
-        if (((bestTime2 > 39 && bestTime2 < 45) || (bestTime2 > 84 && bestTime2 < 90)) && !bannerShown) {
-            scrollText = String.valueOf(getLabel(459)) + goldCost + getLabel(460);
-            RUtil.clip(graphics, 0, 0, 320, 240);
+        if (((bestTime2 > 39 && bestTime2 < 45) || (bestTime2 > 84 && bestTime2 < 90)) && !isCheatEnabled) {
+            message = String.valueOf(getLabel(459)) + goldCost + getLabel(460);
+            SpriteSheet.clip(graphics, 0, 0, 320, 240);
             drawFrame(graphics, 0, 22, 320, 15, 0, 1846243, 0);
             graphics.setColor(0);
-            RUtil.fillRect(graphics, 0, 21, 320, 1);
-            RUtil.fillRect(graphics, 0, 37, 320, 1);
-            RUtil.clip(graphics, 0, 22, 320, 15);
+            SpriteSheet.fillRect(graphics, 0, 21, 320, 1);
+            SpriteSheet.fillRect(graphics, 0, 37, 320, 1);
+            SpriteSheet.clip(graphics, 0, 22, 320, 15);
             // The value returned by print is used as the text width for the wrap test below.
-            flagFrame = print(graphics, scrollText, scrollOffset, 29, 2, 17, 0);
+            dragOffset = print(graphics, message, laDmg, 29, 2, 17, 0);
             // Scrolls 3 px per frame. Once the text has fully left the screen, bannerShown stops
             // it for the rest of that window.
-            scrollOffset -= 3;
-            if (scrollOffset + flagFrame < 0) {
-                scrollOffset = 320;
-                bannerShown = true;
+            laDmg -= 3;
+            if (laDmg + dragOffset < 0) {
+                laDmg = 320;
+                isCheatEnabled = true;
             }
-            RUtil.clip(graphics, 0, 0, 320, 240);
+            SpriteSheet.clip(graphics, 0, 0, 320, 240);
         }
         graphics.setColor(0);
     }
@@ -151,26 +151,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawConsole() {
         // No console in gameState 3.
         if (gameState == 3) return;
-        RUtil.clip(graphics, 202, 198, 125, 37);
-        RUtil.drawScaledQuad(graphics, consoleImage, 226, 231, 0, 0);
+        SpriteSheet.clip(graphics, 202, 198, 125, 37);
+        SpriteSheet.drawScaledQuad(graphics, cursorImage, 226, 231, 0, 0);
         graphics.setColor(7730942);
         // Integer half of consoleBarHeight, 15 for 31.
-        RUtil.fillRect(graphics, 227, 202, 84, consoleBarHeight / 2);
-        if (highlight) graphics.setColor(12960964);
+        SpriteSheet.fillRect(graphics, 227, 202, 84, consoleBarHeight / 2);
+        if (highlighted) graphics.setColor(12960964);
         else graphics.setColor(4608860);
-        RUtil.fillRect(graphics, 225, 231, 88, 3);
-        RUtil.fillRect(graphics, 311, 202, 2, 30);
-        RUtil.fillRect(graphics, 225, 202, 2, 30);
-        RUtil.fillRect(graphics, 227, 201, 84, 1);
+        SpriteSheet.fillRect(graphics, 225, 231, 88, 3);
+        SpriteSheet.fillRect(graphics, 311, 202, 2, 30);
+        SpriteSheet.fillRect(graphics, 225, 202, 2, 30);
+        SpriteSheet.fillRect(graphics, 227, 201, 84, 1);
         // Latches true once the primary actor passes posY 107. Nothing here clears it.
-        if (!dimmed && Session.primary.posY > 107) dimmed = true;
+        if (!dimmed && GameState.primary.posY > 107) dimmed = true;
         String statusText = emptyText;
-        if (Session.mode == 1 && Session.phase < 4 && gameState != 6 && gameState != 2) {
+        if (GameState.mode == 1 && GameState.phase < 4 && gameState != 6 && gameState != 2) {
             // Capped at 99. Records are 6 bytes each and byte 2 is read, so cellData needs at
             // least 600 bytes.
-            int cell = Session.primary.index + Session.secondary.index - 1;
+            int cell = GameState.primary.index + GameState.secondary.index - 1;
             if (cell > 99) cell = 99;
-            statusText = describeCard(cell, cellData[cell * 6 + 2]);
+            statusText = describeCard(cell, chunkY[cell * 6 + 2]);
         }
         // Status text over 13 characters is cut to fit the console.
         if (statusText != null && statusText.length() > 13) statusText = truncateWithDots(statusText, 13);
@@ -184,7 +184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // draws one digit of the counter strip; the target is laid out in rotated coordinates
     private static void drawCounter(Graphics g, int digit, int slot, int cx)
     {
-        RUtil.clip(g, slot, cx, 21, 14);
+        SpriteSheet.clip(g, slot, cx, 21, 14);
         // Each digit is a 14 px row of the sprite strip, e.g. digit 0 with cx 226 gives spriteX
         // 212. The anchor then maps it onto the 240-wide rotated axis.
         int spriteX = cx - (digit + 1) * 14;
@@ -196,37 +196,37 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawButtonShadow(Graphics g, int i, int j, int k, int l) {
         // The shadow sits 7 px above the given y, with a 1 px bottom line and a 2 px right edge.
         j -= 7;
-        RUtil.clip(g, i, j, 23, 15);
+        SpriteSheet.clip(g, i, j, 23, 15);
         g.setColor(0);
-        RUtil.drawLine(g, i + 1, j + 14, i + 21, j + 14);
-        RUtil.fillRect(g, i + 21, j + 1, 2, 14);
+        SpriteSheet.drawLine(g, i + 1, j + 14, i + 21, j + 14);
+        SpriteSheet.fillRect(g, i + 21, j + 1, 2, 14);
     }
 
     private static void drawSelector(Graphics g, int i, int j, int k) {
-        RUtil.clip(g, 0, 0, 320, 240);
+        SpriteSheet.clip(g, 0, 0, 320, 240);
         g.setColor(0);
-        RUtil.fillRect(g, j + 1, k + 1, 23, 16);
-        RUtil.drawRect(g, j - 1, k - 1, 22, 15);
+        SpriteSheet.fillRect(g, j + 1, k + 1, 23, 16);
+        SpriteSheet.drawRect(g, j - 1, k - 1, 22, 15);
         drawCounter(g, i, j, k);
     }
 
     private static void drawHighlight(Graphics g, int i, int j) {
-        RUtil.clip(g, i - 1, j - 1, 23, 16);
+        SpriteSheet.clip(g, i - 1, j - 1, 23, 16);
         g.setColor(0);
-        RUtil.drawRect(g, i - 1, j - 1, 22, 15);
-        RUtil.drawRect(g, i - 1, j - 1, 22, 15);
+        SpriteSheet.drawRect(g, i - 1, j - 1, 22, 15);
+        SpriteSheet.drawRect(g, i - 1, j - 1, 22, 15);
     }
 
     private static void drawOutlined(Graphics g, int i, int j, int k) {
-        RUtil.clip(g, i - 1, j - 1, 23, 16);
+        SpriteSheet.clip(g, i - 1, j - 1, 23, 16);
         g.setColor(k);
-        RUtil.drawRect(g, i - 1, j - 1, 22, 15);
+        SpriteSheet.drawRect(g, i - 1, j - 1, 22, 15);
     }
 
     private static void drawArrowIcon(Graphics g, int i, int j, int k)
     {
-        RUtil.clip(g, 0, k, 9, 7);
-        RUtil.drawImage(g, digitImage, 0, k - (i + 1) * 7, 0);
+        SpriteSheet.clip(g, 0, k, 9, 7);
+        SpriteSheet.drawImage(g, digitImage, 0, k - (i + 1) * 7, 0);
     }
 
     private static void drawSlot(int i, int j, int k)
@@ -240,9 +240,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Bit 0x10 raises the icon by 7 px.
         if ((l & 0x10) != 0)
             k -= 7;
-        RUtil.clip(graphics, j, k, 21, 14);
+        SpriteSheet.clip(graphics, j, k, 21, 14);
         // Icon rows are 14 px apart and i counts from 1, so i=1 selects the first row.
-        RUtil.drawScaledQuad(graphics, counterImage, j, k + (i - 1) * 14 + counterImage.getWidth(), 0, 0);
+        SpriteSheet.drawScaledQuad(graphics, counterImage, j, k + (i - 1) * 14 + counterImage.getWidth(), 0, 0);
     }
 
     private static void buildIcons()
@@ -264,8 +264,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             arrowImage = Image.createImage(9, 14);
             iconGraphics = arrowImage.getGraphics();
             iconGraphics.setColor(3804419);
-            RUtil.clip(iconGraphics, 0, 0, 9, 14);
-            RUtil.fillRect(iconGraphics, 0, 0, 9, 14);
+            SpriteSheet.clip(iconGraphics, 0, 0, 9, 14);
+            SpriteSheet.fillRect(iconGraphics, 0, 0, 9, 14);
         }
         // iconGraphics now targets arrowImage, so the arrows land there.
         if (mode == 0) {
@@ -287,7 +287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             // On screen 51 with touch disabled no hit test runs and the four pressed flags keep
             // their values from the previous call.
-            if (screenId != 51 || !touchDisabled)
+            if (screenId != 51 || !active)
             {
                 graphics.setColor(0);
                 int sizeX = 0;
@@ -295,10 +295,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int shiftY = 0;
                 // Cleared on every handled call so an arrow shows pressed only while it is held
                 // this frame.
-                upPressed = false;
-                downPressed = false;
-                leftPressed = false;
-                rightPressed = false;
+                bossEntering = false;
+                bossDying = false;
+                upArrowPressed = false;
+                downArrowPressed = false;
                 switch (kind)
                 {
                 case 0:
@@ -330,32 +330,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // A press on the down box still goes on to test the up box, but a release on
                     // it ends touch handling.
                     if (isPressedIn(okX, okY, sizeX, sizeY)) {
-                        if (screenId == 114) isVisible = true;
-                        downPressed = true;
+                        if (screenId == 114) downTapped = true;
+                        bossDying = true;
                         contentDirty = true;
-                        cooldown = 2;
+                        repaintFrames = 2;
                     }
                     else if (isReleasedIn(okX, okY, sizeX, sizeY))
                     {
                         playSound(14);
                         contentDirty = true;
-                        cooldown = 2;
-                        downReleased = true;
+                        repaintFrames = 2;
+                        needsRedraw = true;
                         break touch;
                     }
                     if (isPressedIn(okX, upY, sizeX, sizeY)) {
-                        if (screenId == 114) isPanelVisible = true;
-                        upPressed = true;
+                        if (screenId == 114) upTapped = true;
+                        bossEntering = true;
                         contentDirty = true;
-                        cooldown = 2;
+                        repaintFrames = 2;
                         break touch;
                     }
                     if (isReleasedIn(okX, upY, sizeX, sizeY))
                     {
                         playSound(14);
                         contentDirty = true;
-                        cooldown = 2;
-                        hintRequested = true;
+                        repaintFrames = 2;
+                        fadeOut = true;
                     }
                     break touch;
                 }
@@ -366,16 +366,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The right box runs from x+half-11 to x+half+33. The left box mirrors it from
                     // x-half-33 to x-half+11.
                     int checkX = x + half - 11;
-                    int rightY = (y - 2) - scrollY2 + 5;
+                    int rightY = (y - 2) - lastLeft + 5;
                     // Row height is columnCount2+12, e.g. 22 when columnCount2 is 10.
-                    int rowH = 22 + columnCount2 - 10;
-                    if (isPressedIn(checkX, rightY, 44, rowH)) { contentDirty = true; cooldown = 2; rightPressed = true; }
+                    int rowH = 22 + arrowPadding - 10;
+                    if (isPressedIn(checkX, rightY, 44, rowH)) { contentDirty = true; repaintFrames = 2; downArrowPressed = true; }
                     else
                     if (isReleasedIn(checkX, rightY, 44, rowH))
                     {
-                        if (gameState != 6 && !isFlagged && gameState != 2)
+                        if (gameState != 6 && !trainingMatch && gameState != 2)
                         {
-                            if (screenId == 120 && (counterC == 3 || counterC == 4))
+                            if (screenId == 120 && (counterN == 3 || counterN == 4))
                                 playSound(-1);
                             else
                                 playSound(14);
@@ -384,13 +384,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The else branch is reached only when gameState is 2 or 6 or
                             // isFlagged is set, so special is always true here. The sound is then
                             // skipped only on screen 120 with parent set.
-                            boolean special = ((gameState != 2 && gameState != 6 && !isFlagged) ? 0 : 1) != 0;
-                            if (screenId != 120 || !parent || !special)
+                            boolean special = ((gameState != 2 && gameState != 6 && !trainingMatch) ? 0 : 1) != 0;
+                            if (screenId != 120 || !fadeIn || !special)
                                 playSound(14);
                         }
                         contentDirty = true;
-                        cooldown = 2;
-                        rightReleased = true;
+                        repaintFrames = 2;
+                        tapConsumed = true;
                         break touch;
                     }
                     if (kind != 4)
@@ -405,27 +405,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break touch;
                 }
                 int leftX = x - half - 33;
-                int leftY = (y - 2) - scrollY2 + 5;
-                int leftH = 22 + columnCount2 - 10;
-                if (isPressedIn(leftX, leftY, 44, leftH)) { leftPressed = true; contentDirty = true; cooldown = 2; }
+                int leftY = (y - 2) - lastLeft + 5;
+                int leftH = 22 + arrowPadding - 10;
+                if (isPressedIn(leftX, leftY, 44, leftH)) { upArrowPressed = true; contentDirty = true; repaintFrames = 2; }
                 else
                 if (isReleasedIn(leftX, leftY, 44, leftH))
                 {
-                    if (gameState != 6 && !isFlagged && gameState != 2)
+                    if (gameState != 6 && !trainingMatch && gameState != 2)
                     {
-                        if (screenId == 120 && counterC == 3 || counterC == 4)
+                        if (screenId == 120 && counterN == 3 || counterN == 4)
                             playSound(-1);
                         else
                             playSound(14);
                     } else
                     {
-                        boolean special = ((gameState != 2 && gameState != 6 && !isFlagged) ? 0 : 1) != 0;
-                        if (screenId != 120 || !parent || !special)
+                        boolean special = ((gameState != 2 && gameState != 6 && !trainingMatch) ? 0 : 1) != 0;
+                        if (screenId != 120 || !fadeIn || !special)
                             playSound(14);
                     }
                     contentDirty = true;
-                    cooldown = 2;
-                    leftReleased = true;
+                    repaintFrames = 2;
+                    tapHandled = true;
                 }
             }
         }
@@ -475,11 +475,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // is drawn with its first flag set.
         if (kind == 1)
         {
-            if (leftPressed)
+            if (upArrowPressed)
                 Actor.exitGate.animation.drawWithPalette(graphics, 73, 0, (x - half) - 20 + 4, y, 0, 0);
             else
                 actor.animation.drawAt(graphics, x - half, y, true, false, actor.spriteId, 0);
-            if (rightPressed)
+            if (downArrowPressed)
                 Actor.exitGate.animation.drawWithPalette(graphics, 74, 0, x + half, y, 0, 0);
             else
                 actor.animation.drawAt(graphics, x + half, y, false, false, actor.spriteId, 0);
@@ -490,11 +490,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // screen 51 with touch disabled.
         if (kind == 0 || kind == 11)
         {
-            if (upPressed)
+            if (bossEntering)
                 Actor.exitGate.animation.drawWithPalette(graphics, 76, 0, x, y - half, 0, 0);
             else
                 Actor.exitGate.animation.drawWithPalette(graphics, 75, 0, x, y - half, 0, 0);
-            if (downPressed)
+            if (bossDying)
                 Actor.exitGate.animation.drawWithPalette(graphics, 78, 0, x, (y + half) - 20, 0, 0);
             else
                 Actor.exitGate.animation.drawWithPalette(graphics, 77, 0, x, (y + half) - 20, 0, 0);
@@ -518,7 +518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (kind == 3 || kind == 4)
         {
-            if (rightPressed)
+            if (downArrowPressed)
                 Actor.exitGate.animation.drawWithPalette(graphics, 74, 0, x + half, y, 0, 0);
             else
                 actor.animation.drawAt(graphics, x + (kind == 3 ? -half : half), y, kind == 3, false, actor.spriteId, 0);

@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Image;
 
 public final class GameCanvas
 extends Canvas implements Runnable {
-    private static String intro;
-    private static int scrollOffset = -10;
-    private static int scrollSpeed = 50;
-    private static int scrollStep = 25;
-    private static int scrollLimit = 314;
+    private static String title;
+    private static int dialogOffset = -10;
+    private static int panelLeft = 50;
+    private static int cellWidth = 25;
+    private static int panelWidth = 314;
     private static int colorMax = 253;
     private static int bannerHeight = 71;
     private static int dialogOffsetY = 33;
@@ -17,42 +17,42 @@ extends Canvas implements Runnable {
     private static long lastFrameTime;
     public static long elapsedTime;
     public static int screenState;
-    private static Animation activeSprite;
+    private static Actor activeSprite;
     private static Graphics graphics;
-    static int frameCount;
-    private static Animation battleFrames;
-    private static byte[] animData2;
+    static int selectedIndex;
+    private static Actor bankImage;
+    private static byte[] menuActions;
     public static int screenId;
     private static SpriteSheet dialog;
-    private static Image background;
+    private static Image counterImage;
     private static byte[] buffer;
     private static int charIndex;
     private static boolean drawnTop;
     private static boolean confirming;
     private static boolean centerText;
-    private static int clipLeft;
-    private static int clipRight;
-    private static int textY;
-    private static int textTimer;
-    private static int textBoxHeight;
+    private static int softKeyLabel;
+    private static int laDmg;
+    private static int activeFrames;
+    private static int animFrame2;
+    private static int scrollPos;
     private static int bonusX;
     private static int bonusY;
-    private static int animTick2;
+    private static int counterN;
     public static String currentText;
-    public static String[] levelNames;
+    public static String[] playerTitles;
     private static boolean bossDefeated;
     private static boolean bossEntering;
-    private static boolean compact;
-    public static int gameMode;
-    public static String dialogText;
-    private static int pitchLeft;
-    private static int pitchWidth;
+    private static boolean actionTriggered;
+    public static int gameMode3;
+    public static String hintText;
+    private static int anchorX;
+    private static int anchorY;
     private static int pitchTop;
-    private static int topWidth;
+    private static int nameCursorPos;
     private static int pitchBottom;
-    private static int bottomWidth;
-    public static int tickCount;
-    private static int digitBase;
+    private static int idleTicks;
+    public static int barCursorX;
+    private static int barLength;
     private static int pointerX2;
     private static int lowerBase;
     private static int lastTextWidth;
@@ -72,10 +72,10 @@ extends Canvas implements Runnable {
         }
         if (n != 0) {
             int n2 = 0;
-            if (Match.tick > 315 && Match.tick < 588) {
-                n2 = Match.tick - 301 - 14;
+            if (GameState.tick > 315 && GameState.tick < 588) {
+                n2 = GameState.tick - 301 - 14;
             } else if (n == 1) {
-                n2 = Match.tick - 14;
+                n2 = GameState.tick - 14;
             }
             if (n2 >= 24 && n2 < 44) {
                 SpriteSheet.setClip(graphics, 0, 0, 320, 240);
@@ -83,64 +83,64 @@ extends Canvas implements Runnable {
                 SpriteSheet.fillRect(graphics, 0, 193, 320, 2);
                 SpriteSheet.fillRect(graphics, 0, 219 + frameBufferA[2], 320, 2);
                 GameCanvas.fillGradientRect(graphics, 0, 195, 320, 24 + frameBufferA[2], 0, 11383733, 0);
-            } else if (Match.tick > 9 && Match.tick < 293 || Match.tick > 311 && Match.tick < 594) {
+            } else if (GameState.tick > 9 && GameState.tick < 293 || GameState.tick > 311 && GameState.tick < 594) {
                 SpriteSheet.setClip(graphics, 0, 0, 320, 240);
                 graphics.setColor(0xFFFFFF);
                 SpriteSheet.fillRect(graphics, 0, 193, 320, 2);
                 SpriteSheet.fillRect(graphics, 0, 219, 320, 2);
                 GameCanvas.fillGradientRect(graphics, 0, 195, 320, 24, 0, 11383733, 0);
             }
-            if ((Match.tick > 9) && (Match.tick < 301)) {
+            if ((GameState.tick > 9) && (GameState.tick < 301)) {
                 GameCanvas.updateTicker(53, 207, 0, 3, 272);
             }
-            if (Match.tick - 301 == 0) {
+            if (GameState.tick - 301 == 0) {
                 GameCanvas.resetAnimation();
             }
-            if (Match.tick > 311) {
+            if (GameState.tick > 311) {
                 GameCanvas.updateTicker(53, 207, 0, 3, 272);
             }
         }
         // Outside the first showing window, drawing continues only during the second-half window
         // (ticks 316..587), which switches to the other team through n = 2.
-        if (((Match.tick < 14) || (Match.tick > 287)) && (n != 0)) {
-            if (Match.tick <= 315 || Match.tick >= 588) {
+        if (((GameState.tick < 14) || (GameState.tick > 287)) && (n != 0)) {
+            if (GameState.tick <= 315 || GameState.tick >= 588) {
                 return;
             }
             n = 2;
         }
         if (n == 0) {
-            if (Match.tick >= 18 && Match.tick < 90) {
+            if (GameState.tick >= 18 && GameState.tick < 90) {
                 GameCanvas.fillGradientRect(graphics, 0, 86, 320, 90, 0xFFFFFF, 11383733, 0);
                 graphics.setColor(0xFFFFFF);
                 SpriteSheet.fillRect(graphics, 0, 84, 320, 2);
                 SpriteSheet.fillRect(graphics, 0, 176, 320, 2);
-                Animation.hud.sheet.drawFrameAt(graphics, 55, 0, 160, 130, 0, 0);
-                int n3 = GameCanvas.drawString(graphics, labels[Match.homeTeam].toUpperCase(), 27, 125, 2, 1, 0);
-                GameCanvas.drawSlot(Match.homeTeam, n3 + 27 + 7, 124);
-                int n4 = GameCanvas.drawString(graphics, labels[Match.awayTeam].toUpperCase(), 293, 125, 2, 4, 0);
-                GameCanvas.drawSlot(Match.awayTeam, 293 - n4 - 21 - 7, 124);
+                Actor.hud.sheet.drawFrameAt(graphics, 55, 0, 160, 130, 0, 0);
+                int n3 = GameCanvas.drawString(graphics, labels[GameState.homeTeam].toUpperCase(), 27, 125, 2, 1, 0);
+                GameCanvas.drawSlot(GameState.homeTeam, n3 + 27 + 7, 124);
+                int n4 = GameCanvas.drawString(graphics, labels[GameState.awayTeam].toUpperCase(), 293, 125, 2, 4, 0);
+                GameCanvas.drawSlot(GameState.awayTeam, 293 - n4 - 21 - 7, 124);
                 return;
             }
-            if (Match.tick == 90) {
+            if (GameState.tick == 90) {
                 GameCanvas.resetAnimation();
                 return;
             }
-            if (Match.tick > 90 && textTimer > 6 && textTimer < 75) {
-                int n3 = textTimer - 4;
-                int n4 = GameCanvas.countLines(dialogText = GameCanvas.wrapText(dialogText, 50, 295));
+            if (GameState.tick > 90 && animFrame2 > 6 && animFrame2 < 75) {
+                int n3 = animFrame2 - 4;
+                int n4 = GameCanvas.countLines(hintText = GameCanvas.wrapText(hintText, 50, 295));
                 byte by = frameBufferA[2];
                 // frames spent on each scrolled line
                 int n5 = 62 / (n4 - 2 == 0 ? 1 : n4 - 2);
-                SpriteSheet.setClip(graphics, 0, 183, 320, textBoxHeight + 1 + 8);
+                SpriteSheet.setClip(graphics, 0, 183, 320, scrollPos + 1 + 8);
                 graphics.setColor(0);
                 SpriteSheet.fillRect(graphics, 0, 182, 320, 2);
-                SpriteSheet.fillRect(graphics, 0, 184 + textBoxHeight + 1, 320, 2);
-                GameCanvas.fillGradientRect(graphics, 0, 184, 320, textBoxHeight + 1, 0, 1846243, 1);
-                textY = 188;
+                SpriteSheet.fillRect(graphics, 0, 184 + scrollPos + 1, 320, 2);
+                GameCanvas.fillGradientRect(graphics, 0, 184, 320, scrollPos + 1, 0, 1846243, 1);
+                activeFrames = 188;
                 // The text holds still for 10 frames. After that, each n5-frame period slides it
                 // up one pixel per frame for `by` frames and then holds. With by=12, n5=20 and
                 // n3=35, this is 5 + 12 = 17 pixels.
-                GameCanvas.drawTextBlock(dialogText, 50,
+                GameCanvas.drawTextBlock(hintText, 50,
                         188 - (n3 <= 10 ? 0
                         : (n3 - 10) % n5 < by ? (n3 - 10) % n5 + (n3 - 10) / n5 * by : (n3 - 10) / n5 * by + by), by, 1,
                         0, 3, false, true);
@@ -153,7 +153,7 @@ extends Canvas implements Runnable {
         int n3;
         // n3 counts ticks since this team's sheet started. 0-11 shows the name, 12-23 the level,
         // 24-43 and 44-63 the two tiers, and from 64 on the formation.
-        if ((n3 = n == 1 ? Match.tick - 14 : Match.tick - 301 - 14) != 1 && n3 == 64) {
+        if ((n3 = n == 1 ? GameState.tick - 14 : GameState.tick - 301 - 14) != 1 && n3 == 64) {
             GameCanvas.drawPanelFrame(1, 49, 35, 222, 150);
         }
         if (n3 < 64) {
@@ -166,7 +166,7 @@ extends Canvas implements Runnable {
             GameCanvas.drawSlot(n2, 100, 15);
             GameCanvas.drawString(graphics, labels[n2], 172, 17, 2, 2, 0);
             for (int i = 0; i < 11; ++i) {
-                Player player = Match.teams[n2].players[i];
+                Unit player = GameState.teams[n2].players[i];
                 String string = GameCanvas.getLabel(223 + player.role) + GameCanvas.getLabel(442) + GameCanvas.truncateWithDots(textTable[n2][i], 13);
                 GameCanvas.drawString(graphics, string, 105, n7 - 5, 2, 1, 0);
                 n7 += 13;
@@ -182,7 +182,7 @@ extends Canvas implements Runnable {
         if (n3 >= 0 && n3 < 12) {
             GameCanvas.drawString(graphics, labels[n2], 73, n4, 2, 1, 0);
         } else if (n3 >= 12 && n3 < 24) {
-            GameCanvas.drawString(graphics, GameCanvas.getLabel(218) + ": " + levelNames[n2], 73, n4, 2, 1, 0);
+            GameCanvas.drawString(graphics, GameCanvas.getLabel(218) + ": " + playerTitles[n2], 73, n4, 2, 1, 0);
         } else if (n3 >= 24 && n3 < 44) {
             GameCanvas.drawString(graphics, GameCanvas.getLabel(112) + ": ", 73, n4, 2, 1, 0);
             GameCanvas.drawString(graphics, GameCanvas.getLabel(105 + GameCanvas.tierOf(cellInfo[n2][6], 6)),
@@ -197,9 +197,9 @@ extends Canvas implements Runnable {
             SpriteSheet.fillRect(graphics, 0, 7, 320, 2);
             SpriteSheet.fillRect(graphics, 0, 22, 320, 2);
             GameCanvas.drawString(graphics, labels[n2], 90, 10, 2, 1, 0);
-            GameCanvas.drawString(graphics, levelNames[n2], 215, 10, 2, 4, 0);
+            GameCanvas.drawString(graphics, playerTitles[n2], 215, 10, 2, 4, 0);
             for (int i = 0; i < 11; ++i) {
-                Player player = Match.teams[n2].players[i];
+                Unit player = GameState.teams[n2].players[i];
                 // Rows are halved around -16, so row 0 becomes -8 and n8 becomes 256.
                 int n5 = -16 + (player.row + 16) / 2;
                 // One more player is revealed every 19 ticks after tick 64; i <= n6 keeps the
@@ -214,8 +214,8 @@ extends Canvas implements Runnable {
                 int n10 = (n9 * (pitchBottom - pitchTop) << 1) / 1056;
                 // The row width is interpolated linearly between topWidth and bottomWidth at depth
                 // n10, and the column is scaled by that width over 336 (the "<< 1 ... / 672").
-                int n11 = (n7 * ((bottomWidth * n10 + topWidth * (pitchBottom - pitchTop - n10)) / (pitchBottom - pitchTop)) << 1) / 672;
-                bonusX = (n11 >> 1) + (pitchWidth >> 1) + pitchLeft;
+                int n11 = (n7 * ((idleTicks * n10 + nameCursorPos * (pitchBottom - pitchTop - n10)) / (pitchBottom - pitchTop)) << 1) / 672;
+                bonusX = (n11 >> 1) + (anchorY >> 1) + anchorX;
                 bonusY = pitchTop + n10;
                 if (i <= n6) {
                     int n12 = bonusY - 16;
@@ -224,7 +224,7 @@ extends Canvas implements Runnable {
                     }
                     // The x position is mirrored across the 320-pixel screen and offset by the
                     // 41-pixel icon width.
-                    GameCanvas.drawSoftKeyIcon(320 - (bonusX + 41), n12, player.role, n6 == i && (n2 == 0 ? Match.tick % 10 < 5 : (Match.tick - 301) % 10 < 5));
+                    GameCanvas.drawSoftKeyIcon(320 - (bonusX + 41), n12, player.role, n6 == i && (n2 == 0 ? GameState.tick % 10 < 5 : (GameState.tick - 301) % 10 < 5));
                     GameCanvas.drawString(graphics, GameCanvas.truncateWithDots(textTable[n2][i], 7), 320 - (bonusX + 41), n12 + 8, 2, 2, 0);
                 }
                 if (n6 == i) {
@@ -233,7 +233,7 @@ extends Canvas implements Runnable {
                 }
             }
         }
-        if (Match.phase - 11 > 0 && n3 < 287) {
+        if (GameState.phase - 11 > 0 && n3 < 287) {
             GameCanvas.drawSlot(n2, 49, n4 - 3);
             SpriteSheet.setClip(graphics, 49, n4 - 4, 22, 15);
             graphics.setColor(0);
@@ -246,15 +246,15 @@ extends Canvas implements Runnable {
      * highlighted and 21..24 when not.
      */
     private static void drawSoftKeyIcon(int n, int n2, int n3, boolean bl) {
-        Animation sprite;
+        Actor sprite;
         if (screenState == 2) {
-            sprite = Animation.hud;
+            sprite = Actor.hud;
             sprite.setAnimation(n3 + 25, true);
             if (n3 == 0) {
                 n2 += 3;
             }
         } else {
-            sprite = Animation.hud;
+            sprite = Actor.hud;
             if (n3 == 0) {
                 sprite.setAnimation(bl ? 25 : 21, false);
             } else if (n3 == 1) {
@@ -267,7 +267,7 @@ extends Canvas implements Runnable {
         }
         // In screen state 2 the highlighted icon animates only on screen 51, and only during two
         // ticks of every four.
-        if (bl && (screenState != 2 || animTick2 % 4 > 1 && screenId == 51)) {
+        if (bl && (screenState != 2 || counterN % 4 > 1 && screenId == 51)) {
             sprite.advance();
         }
         sprite.sheet.drawFrame(graphics, n, n2, false, false, sprite.frame, 0);
@@ -276,7 +276,7 @@ extends Canvas implements Runnable {
     private static void drawPanelFrame(int n, int n2, int n3, int n4, int n5) {
         graphics.setColor(0xFFFFFF);
         GameCanvas.drawBorderedBox(49, 35, 222, 150);
-        Animation.hud.sheet.drawFrameAt(graphics, 41, 0, 18, 6, 0, 0);
+        Actor.hud.sheet.drawFrameAt(graphics, 41, 0, 18, 6, 0, 0);
         GameCanvas.drawBorderedBox(94, 35, 132, 60);
         GameCanvas.drawBorderedBox(133, 35, 54, 18);
         SpriteSheet.drawArc(graphics, 136, 86, 50, 22, 0, -180);
@@ -348,7 +348,7 @@ extends Canvas implements Runnable {
                 int n14 = GameCanvas.glyphIndex(c);
                 if (n14 != -1) {
                     int n15 = GameCanvas.glyphAdvance(font, n14) + charAdvance[n9];
-                    if (!centerText || n > clipLeft && n + n15 < clipRight) {
+                    if (!centerText || n > softKeyLabel && n + n15 < laDmg) {
                         if (n + n15 < 320 && n > 0 && n2 > 0 && n2 + by < 240 && n > 0) {
                             font.drawModule(graphics, n14, n, n2, 0, 0, 0);
                         }
@@ -360,7 +360,7 @@ extends Canvas implements Runnable {
                 continue;
             }
             if (c == '|') {
-                if (!centerText || n - 3 > clipLeft && n - 3 + 6 < clipRight) {
+                if (!centerText || n - 3 > softKeyLabel && n - 3 + 6 < laDmg) {
                     GameCanvas.drawCrosshair(n - 2, n2 + 2, 16753664, 16740608);
                 }
                 continue;
@@ -368,7 +368,7 @@ extends Canvas implements Runnable {
             boolean bl = c == '~';
             int n14 = bl ? 13 : 33;
             int n15 = bl ? 0 : 3;
-            Animation.icons.sheet.drawIcon(graphics, n14, 0, n + 2 + n15, n2 + (bl ? 9 : 2), 0, 0, 0);
+            Actor.icons.sheet.drawIcon(graphics, n14, 0, n + 2 + n15, n2 + (bl ? 9 : 2), 0, 0, 0);
         }
         return lastTextWidth;
     }
@@ -388,7 +388,7 @@ extends Canvas implements Runnable {
     private static void drawMessageScreen(int n, boolean bl) {
         SpriteSheet.setClip(graphics, 0, 0, 320, 240);
         graphics.setColor(0x515151);
-        if (screenState != 9 && Match.softKeysVisible) {
+        if (screenState != 9 && GameState.softKeysVisible) {
             SpriteSheet.fillRect(graphics, 0, 0, 320, 24);
             SpriteSheet.fillRect(graphics, 0, 216, 320, 24);
         }
@@ -398,10 +398,10 @@ extends Canvas implements Runnable {
             if (n == 100 || n == 101 || n == 221 || n == 347) {
                 drawnTop = true;
                 if (n == 100 || n == 101) {
-                    if (bossDefeated && compact) {
-                        Animation.hud.sheet.drawFrameAt(graphics, 16, 0, 3, 215, 0, 0);
+                    if (bossDefeated && actionTriggered) {
+                        Actor.hud.sheet.drawFrameAt(graphics, 16, 0, 3, 215, 0, 0);
                     } else {
-                        Animation.hud.sheet.drawFrameAt(graphics, 15, 0, 3, 215, 0, 0);
+                        Actor.hud.sheet.drawFrameAt(graphics, 15, 0, 3, 215, 0, 0);
                     }
                 }
                 int n2 = 53;
@@ -425,12 +425,12 @@ extends Canvas implements Runnable {
                 }
             }
         }
-        if (Match.softKeysVisible) {
+        if (GameState.softKeysVisible) {
             confirming = true;
             if (bossEntering) {
-                Animation.hud.sheet.drawFrameAt(graphics, 16, 0, 273 - 56, 215, 0, 0);
+                Actor.hud.sheet.drawFrameAt(graphics, 16, 0, 273 - 56, 215, 0, 0);
             } else {
-                Animation.hud.sheet.drawFrameAt(graphics, 15, 0, 273 - 56, 215, 0, 0);
+                Actor.hud.sheet.drawFrameAt(graphics, 15, 0, 273 - 56, 215, 0, 0);
             }
             GameCanvas.drawString(graphics, GameCanvas.getLabel(432), 267, (int)'\u00e9', (int)2, (int)10, (int)0);
         }
@@ -440,20 +440,20 @@ extends Canvas implements Runnable {
     }
 
     private static void updateMessagePanel() {
-        if (Match.phase == 11 || Match.phase == 16) {
+        if (GameState.phase == 11 || GameState.phase == 16) {
             GameCanvas.drawMessageScreen(-1, true);
-        } else if (Match.phase == 12) {
+        } else if (GameState.phase == 12) {
             GameCanvas.drawMessageScreen(-1, false);
         }
     }
 
     private static void drawPendingOptions() {
-        if (Match.overlayState == 0) {
+        if (GameState.overlayState == 0) {
             int[] nArray = new int[]{0, 0, 0, 0};
             int n = 0;
-            switch (Match.eventType) {
+            switch (GameState.eventType) {
                 case 5:
-                    if (Match.isPlayerControlled()) {
+                    if (GameState.isPlayerControlled()) {
                         ++n;
                         nArray[0] = 288;
                         ++n;
@@ -465,16 +465,16 @@ extends Canvas implements Runnable {
                     nArray[0] = 298;
                     ++n;
                     nArray[1] = 299;
-                    if (Match.isPlayerControlled()) {
+                    if (GameState.isPlayerControlled()) {
                         ++n;
                         nArray[2] = 293;
                         break;
                     }
                     // The pending player is shown once and then cleared, so it is not shown again
                     // on the next frame.
-                    if (Match.pendingPlayer != -1) {
-                        GameCanvas.showPlayer(Match.activeTeam.players[Match.pendingPlayer]);
-                        Match.pendingPlayer = -1;
+                    if (GameState.pendingPlayer != -1) {
+                        GameCanvas.showPlayer(GameState.activeTeam.players[GameState.pendingPlayer]);
+                        GameState.pendingPlayer = -1;
                     }
                     break;
                 case 9:
@@ -542,7 +542,7 @@ extends Canvas implements Runnable {
             // '|' draws a crosshair and '~' draws an icon, and neither advances the pen.
             if (c == 126 || c == 124) {
                 if (c == 124) {
-                    if (!centerText || n3 - 3 > clipLeft && n3 - 3 + 6 < clipRight) {
+                    if (!centerText || n3 - 3 > softKeyLabel && n3 - 3 + 6 < laDmg) {
                         GameCanvas.drawCrosshair(n3 - 2, n4 + 2, 16753664, 16740608);
                     }
                     continue;
@@ -550,7 +550,7 @@ extends Canvas implements Runnable {
                 boolean bl = c == 126;
                 n11 = bl ? 13 : 33;
                 n10 = bl ? 0 : 3;
-                Animation.icons.sheet.drawIcon(graphics, n11, 0, n3 + 2 + n10, n4 + (bl ? 9 : 2), 0, 0, 0);
+                Actor.icons.sheet.drawIcon(graphics, n11, 0, n3 + 2 + n10, n4 + (bl ? 9 : 2), 0, 0, 0);
                 continue;
             }
             n11 = GameCanvas.glyphIndex(c);
@@ -562,7 +562,7 @@ extends Canvas implements Runnable {
             // When centerText is set, a glyph is drawn only if it lies strictly inside
             // clipLeft..clipRight. In every case it must also fit inside the 320x240 screen. The
             // pen advances whether or not the glyph is drawn.
-            if (!centerText || n3 > clipLeft && n3 + n10 < clipRight) {
+            if (!centerText || n3 > softKeyLabel && n3 + n10 < laDmg) {
                 if (n3 + n10 < 320 && n3 > 0 && n4 > 0 && n4 + n8 < 240 && n3 > 0) {
                     font.drawModule(graphics, n11, n3, n4, 0, 0, 0);
                 }
@@ -583,7 +583,7 @@ extends Canvas implements Runnable {
         } else if (c >= 'a' && c <= 'z') {
             n = c - 97 + lowerBase;
         } else if (c >= '0' && c <= '9') {
-            n = c - 48 + digitBase;
+            n = c - 48 + barLength;
         } else {
             String string = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789,.;:!?+-/>\"'%#*()=\u00a9@\u00c0\u00c1\u00c2\u00c3\u00c4\u00c5\u00c6\u00c7\u00c8\u00c9\u00ca\u00cb\u00cc\u00cd\u00ce\u00cf\u00d1\u00d2\u00d3\u00d4\u00d5\u00d6\u00d9\u00da\u00db\u00dc\u00e0\u00e1\u00e2\u00e3\u00e4\u00e6\u00e7\u00e8\u00e9\u00ea\u00eb\u00ec\u00ed\u00ee\u00ef\u00f1\u00f2\u00f3\u00f4\u00f5\u00f6\u00f9\u00fa\u00fb\u00fc\u00a1\u00bf\u00df\u06ff\u011e\u0130\u015e\u011f\u0131\u015f\u0104\u0106\u0118\u0141\u0143\u015a\u0179\u017b\u0105\u0107\u0119\u0142\u0144\u015b\u017a\u017c\u010c\u010e\u011a\u0147\u0158\u0160\u0164\u016e\u00dd\u017d\u010d\u010f\u011b\u0148\u0159\u0161\u0165\u016f\u00fd\u017e&$$\u20ac\u00a3";
             n = string.indexOf(c);
@@ -623,10 +623,10 @@ extends Canvas implements Runnable {
      */
     private static boolean isHudVisible() {
         if (screenState == 4) {
-            if (Match.phase == 0 || Match.eventType == 11) {
+            if (GameState.phase == 0 || GameState.eventType == 11) {
                 return false;
             }
-            if (Match.phase == 1 && Match.eventType == 0 && Match.tick <= 14) {
+            if (GameState.phase == 1 && GameState.eventType == 0 && GameState.tick <= 14) {
                 return false;
             }
         }

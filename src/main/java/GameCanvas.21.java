@@ -12,29 +12,29 @@ import javax.microedition.media.Player;
  * All fields are static, so every instance shares one set of level, audio and fixture tables.
  */
 public final class GameCanvas extends Canvas implements Runnable {
-    private static String currentText;
+    private static String title;
     private static int frameCounter = 0;
-    private static int centerX = GameCanvas.panelTop + GameCanvas.cellHeight / 2 - 45;
-    private static int boxX = 30;
+    private static int ringCenterX = GameCanvas.panelTop + GameCanvas.cellHeight / 2 - 45;
+    private static int menuLeft = 30;
     static int selectedIndex;
-    private static String[] textLines;
+    private static String[] stadiumFiles;
     private static int[] tileCounts;
-    private static byte[] byteTable;
-    private static int[] valueTable;
-    private static byte[] flagTable;
+    private static byte[] cellCodes;
+    private static int[] pickHistory;
+    private static byte[] menuActions;
     public static int screenId;
     private static Image iconImage2;
     private static Image backImage;
-    private static Image frontImage;
-    private static Graphics bufferGraphics;
+    private static Image cursorImage;
+    private static Graphics timerGraphics;
     public static byte[] discardOrder;
-    private static String statusText2;
-    private static String captionText;
+    private static String message;
+    private static String helpText;
     private static int[] cardIds;
-    public static int dragX2;
+    public static int formationIndex;
     public static int dragY2;
     private static InputStream resourceStream;
-    private static short shortValue;
+    private static short bestScore;
     private static Image[] iconImages;
     private static int energy;
     private static long[] checksums;
@@ -103,8 +103,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         final int high4 = packed4 >> 4;
         final int low4 = packed4 & 0xF;
         if (slot == 0) {
-            GameCanvas.dragX2 = GameCanvas.chunkY[offset++];
-            GameState.playerOne.setDirection(GameCanvas.dragX2);
+            GameCanvas.formationIndex = GameCanvas.chunkY[offset++];
+            GameState.playerOne.setDirection(GameCanvas.formationIndex);
         }
         else {
             GameCanvas.dragY2 = GameCanvas.chunkY[offset++];

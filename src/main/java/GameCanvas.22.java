@@ -11,8 +11,8 @@ import javax.microedition.lcdui.Image;
 public final class GameCanvas extends Canvas implements Runnable {
     private static String title;
     private static int frameCounter = 0;
-    private static int lives = 3;
-    private static int cardSize = 12;
+    private static int headerTabOffset = 3;
+    private static int sideMargin = 12;
     private static int menuIndex = 0;
     private static int leftMargin = 55;
     private static int colorMax = 253;
@@ -24,19 +24,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int barProgress;
     private static Graphics graphics;
     private static byte[] cellCodes;
-    private static byte[][] frameData;
-    private static int cameraY, cameraZ;
+    private static byte[][] chunkC;
+    private static int cursorRow, cameraCol;
     private static Image backImage;
     private static Graphics backBuffer;
-    private static int nextScreen;
+    private static int activeFrames;
     private static String helpText;
     private static int animTick2;
     private static int counterN, counterP, counterQ;
     private static int[] cardIds;
-    private static boolean topIconActive, bottomIconActive;
+    private static boolean fadeIn, upTapped;
     private static InputStream resourceStream;
     private static Image[] iconImages;
-    private static byte[] dataTable;
+    private static byte[] frameBufferA;
     private static String[] labels3;
     private static byte[][] boardStates;
     private static byte[] adjacencyTable;
@@ -55,7 +55,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int historyCount;
     private static int boardDim;
     public static int mode;
-    private static boolean highlightFlag;
+    private static boolean slotPicked;
     private static int frameCounter2;
     private static int gemTimer;
     private static int difficulty;
@@ -144,7 +144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void swapSlots(byte a, byte b) {
         byte bak = altCellData[b];
-        if (highlightFlag) {
+        if (slotPicked) {
             // If both slots are empty nothing changes, counterP included.
             if (altCellData[b] == -1 && altCellData[a] == -1) {
                 return;
@@ -152,7 +152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             altCellData[b] = altCellData[a];
             altCellData[a] = (byte) bak;
             if (altCellData[a] != -1) {
-                boardStates[a][0] = dataTable[altCellData[a]];
+                boardStates[a][0] = frameBufferA[altCellData[a]];
             }
             if (focusIndex == a || focusIndex == b) {
                 focusIndex = focusIndex == a ? b : a;
@@ -184,7 +184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (altCellData[b] != -1) {
-            boardStates[b][0] = dataTable[altCellData[b]];
+            boardStates[b][0] = frameBufferA[altCellData[b]];
         }
         counterP = -1;
     }
@@ -195,15 +195,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void fillSlots(boolean a, int zp) {
         int chunk = 0;
-        for (int i = cameraY; i < cameraZ; i++) {
+        for (int i = cursorRow; i < cameraCol; i++) {
             for (int j = 0; j < 4; j++) {
-                if (frameData[j][i] != -1 && !isUnlocked(frameData[j][i])) {
+                if (chunkC[j][i] != -1 && !isUnlocked(chunkC[j][i])) {
                     chunk++;
                 }
             }
         }
         // Special layout: entries 13 and 23 are placed in different groups of four
-        if (difficulty == 1 && cameraZ == 7 && cameraY == 0 && zp == 16) {
+        if (difficulty == 1 && cameraCol == 7 && cursorRow == 0 && zp == 16) {
             int a2 = altCellData[focusIndex >= 0 ? focusIndex : 0] == 13 || altCellData[focusIndex >= 0 ? focusIndex : 0] == 23 ? 1 : 0;
             // When the focused slot already holds 13 or 23, the other one goes in at slot 4 or
             // later.
@@ -224,7 +224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int card = randomRange(0, chunk - 1);
                 // card is row * width + offset, where width = cameraZ - cameraY + 1. With cameraY
                 // 0 and cameraZ 7, card 19 is frameData[2][3].
-                byte b = frameData[card / (cameraZ - cameraY + 1)][cameraY + card % (cameraZ - cameraY + 1)];
+                byte b = chunkC[card / (cameraCol - cursorRow + 1)][cursorRow + card % (cameraCol - cursorRow + 1)];
                 boolean a3;
                 // This is a linear probe that wraps over all 4 * width cards and ends only on an
                 // eligible entry. There must be at least as many eligible entries as empty slots.
@@ -233,8 +233,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int j = 0; j < zp; j++) {
                         if (altCellData[j] == b || b == -1 || isUnlocked(b)) {
                             card++;
-                            card %= (cameraZ - cameraY + 1) << 2;
-                            b = frameData[card / (cameraZ - cameraY + 1)][cameraY + card % (cameraZ - cameraY + 1)];
+                            card %= (cameraCol - cursorRow + 1) << 2;
+                            b = chunkC[card / (cameraCol - cursorRow + 1)][cursorRow + card % (cameraCol - cursorRow + 1)];
                             a3 = true;
                             break;
                         }
@@ -246,13 +246,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (dataTable == null) {
+        if (frameBufferA == null) {
             loadStrings();
         }
         // Every slot below boardDim must hold an entry by now, because its value indexes
         // dataTable.
         for (int i = 0; i < boardDim; i++) {
-            boardStates[i][0] = dataTable[altCellData[i]];
+            boardStates[i][0] = frameBufferA[altCellData[i]];
         }
         decodeStrings();
         // All slots now count as filled.
@@ -394,11 +394,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         int o = difficulty <= 2 ? boardDim : boardDim >> 1;
         int min = difficulty <= 2 ? 0 : boardDim >> 1;
         drawWhitePanel(17, 41, 285, 218);
-        Resources.menuAssets.sprite.drawFrame(graphics, 58, 0, 30, 31, 0, 0);
-        Resources.menuAssets.sprite.drawFrame(graphics, (topIconActive ? 76 : 75), 0, 190, 62, 0, 0);
-        Resources.menuAssets.sprite.drawFrame(graphics, (bottomIconActive ? 78 : 77), 0, 190, 198, 0, 0);
+        Actor.menuAssets.sprite.drawFrame(graphics, 58, 0, 30, 31, 0, 0);
+        Actor.menuAssets.sprite.drawFrame(graphics, (fadeIn ? 76 : 75), 0, 190, 62, 0, 0);
+        Actor.menuAssets.sprite.drawFrame(graphics, (upTapped ? 78 : 77), 0, 190, 198, 0, 0);
         String[] t = {getLabel(240), getLabel(242), getLabel(246 + gold2 - 1)};
-        nextScreen = 301;
+        activeFrames = 301;
         for (int i = 0; i < 3; i++) {
             drawString(graphics, t[i], 127 + i * 65, 37, 2, 2, 0);
         }
@@ -416,7 +416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Records are 7 bytes each, 16 per entry, starting at offset 1380. Entry 2 with tag 9
             // reads at 1380 + 41 * 7 = 1667. The high nibble of the record's third byte is passed
             // along.
-            drawString(graphics, "" + readString(readShort(dataTable, 1380 + ((t0 << 4) + int0) * 7), (dataTable[1382 + ((t0 << 4) + int0) * 7] & 0xFF) >> 4), 187, ty + 6, 2, 2, 0);
+            drawString(graphics, "" + readString(readShort(frameBufferA, 1380 + ((t0 << 4) + int0) * 7), (frameBufferA[1382 + ((t0 << 4) + int0) * 7] & 0xFF) >> 4), 187, ty + 6, 2, 2, 0);
             int t2 = collisionData[gold2 - 1][i + counterQ][0];
             String t3 = "" + t2;
             if (gold2 == 3) {
@@ -461,15 +461,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        GraphicsUtil.setClipRegion(graphics, 0, 0, 320, 240);
+        SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
         drawWhitePanel(5, 58, 310, 140);
         graphics.setColor(0);
-        GraphicsUtil.fillRect(graphics, 5, 41, 310, 18);
+        SpriteSheet.fillRect(graphics, 5, 41, 310, 18);
         if (boardSize > 0) {
-            nextScreen = 301;
+            activeFrames = 301;
         }
-        Resources.rankingAssets.sprite.drawFrame(graphics, 20, barProgress % Resources.rankingAssets.sprite.getSeqFrame(20), 5, 147, 0, 0);
-        Resources.rankingAssets.sprite.drawFrame(graphics, 17, 0, 78, 149, 0, 0);
+        Actor.rankingAssets.sprite.drawFrame(graphics, 20, barProgress % Actor.rankingAssets.sprite.getSeqFrame(20), 5, 147, 0, 0);
+        Actor.rankingAssets.sprite.drawFrame(graphics, 17, 0, 78, 149, 0, 0);
         // This is the group letter: counterN 0 gives A, 1 gives B.
         drawString(graphics, "" + getLabel(difficulty > 2 ? 29 : 205) + " " + (char) (65 + counterN), 160, 47, 2, 2, 0);
         drawMenuItem(160, 42, 105, 1, 1);
@@ -514,7 +514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawBoardScreen() {
-        GraphicsUtil.setClipRegion(graphics, 0, 0, 320, 240);
+        SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
         drawWhitePanel(1, 41, 318, 169);
         // Odd gemTimer shows 4 entries a side, 38 px apart; even shows 8 a side, 19 px apart. s
         // centres the column, giving 41 and 50.
@@ -523,7 +523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 8 / (o + 1); i++) {
             int ty = s + (o == 1 ? 17 : 7) + i * (19 + o * 19);
             int tx = 62 + o * 10;
-            GraphicsUtil.setClipRegion(graphics, 0, 0, 320, 240);
+            SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
             // The left side reads adjacencyTable from o * 16 and the right side reads the next 8 /
             // (o + 1) entries. That is 0..7 and 8..15, or 16..19 and 20..23.
             drawString(graphics, labels3[altCellData[adjacencyTable[(o << 4) + i]]], tx - 18, ty + 3, 2, 1, 0);
@@ -531,13 +531,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawSelector(graphics, altCellData[adjacencyTable[(o << 4) + i]], tx + 10, ty);
             }
             tx = 259 - o * 10;
-            GraphicsUtil.setClipRegion(graphics, 0, 0, 320, 240);
+            SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
             drawString(graphics, labels3[altCellData[adjacencyTable[(o << 4) + i + 8 / (o + 1)]]], tx - 1, ty + 3, 2, 1, 0);
             if (adjacencyTable[(o << 4) + i + 8 / (o + 1)] != cardIds[0] || animTick2 % 10 < 5) {
                 drawSelector(graphics, altCellData[adjacencyTable[(o << 4) + i + 8 / (o + 1)]], tx - 30, ty);
             }
         }
-        GraphicsUtil.setClipRegion(graphics, 0, 0, 320, 240);
+        SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
         // Draw the bracket lines round by round; the selected entry's path is highlighted
         for (int i = 4; i > 0; i--) {
             if (gemTimer != 1 || i != 4) {
@@ -569,7 +569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int y2 = x2 * 19 * 10 / 18 / 10;
                     // Each line is drawn twice, one pixel apart, for a 2-pixel stroke.
                     for (int k = 0; k < 2; k++) {
-                        GraphicsUtil.drawLine(graphics, 62 + (j % 2) * 197 - t2 * 35 - 10 * (4 - i) * t2 + t2 * 1, s + 16 + y1 + k * t, 62 + (j % 2) * 197 - t2 * 35 - 10 * (4 - i + 1) * t2, s + 16 + y1 + k * t);
+                        SpriteSheet.drawLine(graphics, 62 + (j % 2) * 197 - t2 * 35 - 10 * (4 - i) * t2 + t2 * 1, s + 16 + y1 + k * t, 62 + (j % 2) * 197 - t2 * 35 - 10 * (4 - i + 1) * t2, s + 16 + y1 + k * t);
                     }
                     if (i != 1) {
                         // The connector is coloured only when the next round is decided and its
@@ -584,15 +584,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             graphics.setColor(10329501);
                         }
                         for (int k = 0; k < 2; k++) {
-                            GraphicsUtil.drawLine(graphics, 62 + (j % 2) * 197 - t2 * 35 - 10 * (4 - i + 1) * t2 + k * t2, s + 16 + y1, 62 + (j % 2) * 197 - t2 * 35 - 10 * (4 - i + 1) * t2 + k * t2, s + 16 + y2);
+                            SpriteSheet.drawLine(graphics, 62 + (j % 2) * 197 - t2 * 35 - 10 * (4 - i + 1) * t2 + k * t2, s + 16 + y1, 62 + (j % 2) * 197 - t2 * 35 - 10 * (4 - i + 1) * t2 + k * t2, s + 16 + y2);
                         }
                     }
                 }
             }
         }
-        GraphicsUtil.setClipRegion(graphics, 150, 129, 20, 22);
-        Resources.menuAssets.sprite.drawFrame(graphics, 55, 0, 160, 134, 0, 0);
-        GraphicsUtil.setClipRegion(graphics, 0, 0, 320, 240);
-        nextScreen = 301;
+        SpriteSheet.setClipRegion(graphics, 150, 129, 20, 22);
+        Actor.menuAssets.sprite.drawFrame(graphics, 55, 0, 160, 134, 0, 0);
+        SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+        activeFrames = 301;
     }
 }

@@ -12,10 +12,10 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameCanvas extends Canvas implements Runnable {
    private static String title;
-   private static int cursorX = 16;
+   private static int cursorX2 = 16;
    private static int cursorY = 4;
    private static int animFrame = 0;
-   private static int barHeight = 31;
+   private static int consoleBarHeight = 31;
    private static int baseOffset = 1;
    private static int ammoCount = 23;
    private static int animationFrame = 0;
@@ -26,13 +26,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static boolean exitRequested2;
    static int selectedIndex;
    private static int[] cupDepths;
-   private static final byte[] keyTable;
+   private static final byte[] altMenuActions;
    public static int screenId;
    private static boolean confirmPending;
-   private static int comboCounter;
+   private static int menuItemCount;
    private static Image iconImage2;
    private static Image cursorImage;
-   private static Graphics bufferGraphics;
+   private static Graphics timerGraphics;
    private static int bossHealth;
    public static boolean disposed;
    private static boolean flashRequested;
@@ -45,19 +45,19 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int counterO;
    private static int counterP;
    private static int counterQ;
-   private static int holdCount;
+   private static int counterR;
    private static int depthIndex;
    private static int[] cardIds;
-   private static int firstVisible;
+   private static int cursorX;
    private static int levelIndex;
-   private static int cursorMode;
-   public static int cameraX3;
-   public static int cameraY3;
+   private static int kitChoice;
+   public static int attackLevel;
+   public static int defenseLevel;
    private static boolean fadeIn;
    private static boolean needsRedraw;
-   private static int cursorCol2;
-   private static int pointerY;
-   private static boolean alarmed;
+   private static int pressX;
+   private static int pressY;
+   private static boolean highlighted;
    private static InputStream resourceStream;
    static int actionMode;
    private static int energy;
@@ -69,10 +69,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static long[] checksums;
    public static int heldKeys;
    private static Random random;
-   private static boolean checkedA;
+   private static boolean checkedB;
    public static int choiceIndex;
    public static int dialogPage;
-   private static byte[] chunkC;
+   private static byte[] matchLengths;
    private static int mapIndex;
    private static byte[][] boardStates;
    private static byte[] adjacencyTable;
@@ -90,7 +90,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int boardDim;
    private static int difficulty;
    private static boolean advancedMode;
-   private static int oldScoreA;
+   private static int firstLegGoalsA;
    private static int hits;
    private static int unlockMask;
    public static boolean swapped;
@@ -106,7 +106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int resumeIndex;
    private static byte[] iconTable;
    private static int[] lineScores;
-   private static boolean hidden;
+   private static boolean rewardPending;
    private boolean isMenuActive = false;
    private int menuDepth;
    private static int achieveMask;
@@ -193,7 +193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       saveBuffer[326] = baseWeight;
       saveBuffer[327] = (byte)(advancedMode ? 1 : 0);
-      saveBuffer[328] = (byte)oldScoreA;
+      saveBuffer[328] = (byte)firstLegGoalsA;
       saveBuffer[329] = (byte)hits;
 
       for (int entry = 0; entry < 10; entry++) {
@@ -256,7 +256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                System.arraycopy(saveBuffer, 259, adjacencyTable, 0, 32);
                depthIndex = saveBuffer[291];
                // The chunkC entry is scaled by 60 * 1000, so 3 gives 180000.
-               mapIndex = chunkC[depthIndex] * 60 * 1000;
+               mapIndex = matchLengths[depthIndex] * 60 * 1000;
                dialogPage = saveBuffer[292];
 
                for (int cell = 0; cell < 32; cell++) {
@@ -266,7 +266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                hasBonus = saveBuffer[325] == 1;
                baseWeight = saveBuffer[326];
                advancedMode = saveBuffer[327] == 1;
-               oldScoreA = saveBuffer[328];
+               firstLegGoalsA = saveBuffer[328];
                hits = saveBuffer[329];
 
                for (int entry = 0; entry < 10; entry++) {
@@ -297,9 +297,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                   buildPairTable2();
                }
 
-               cameraX3 = 5;
-               cameraY3 = 5;
-               cursorMode = 2;
+               attackLevel = 5;
+               defenseLevel = 5;
+               kitChoice = 2;
                hasCheckpoint = true;
             }
          }
@@ -616,7 +616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          if (save) {
             for (int player = 0; player < 11; player++) {
-               lineScores[player + slot * 11] = MatchState.current.players[player].bumps;
+               lineScores[player + slot * 11] = GameState.current.players[player].bumps;
                writeInt(data, (player << 2) + slot * 11, lineScores[player + slot * 11]);
             }
 
@@ -664,10 +664,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    protected final void hideNotify() {
       releaseKeys();
-      cursorCol2 = -1000;
-      pointerY = -1000;
-      alarmed = false;
-      hidden = true;
+      pressX = -1000;
+      pressY = -1000;
+      highlighted = false;
+      rewardPending = true;
       heldKeys = 0;
       int inSpecialScreen = screenState == 2 && screenId == 50 ? 1 : 0;
       // Pausing sets fadeIn, which makes later game_sav saves and loads leave bytes 297-303 alone.
@@ -707,10 +707,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    protected final void showNotify() {
       releaseKeys();
-      cursorCol2 = -1000;
-      pointerY = -1000;
-      alarmed = false;
-      hidden = false;
+      pressX = -1000;
+      pressY = -1000;
+      highlighted = false;
+      rewardPending = false;
       resetInput();
       needsRedraw = true;
       // States 5 and 10 request a flash unless the canvas is disposed.
@@ -724,13 +724,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          animTick2 = 0;
          counterO = 0;
          counterQ = 0;
-         holdCount = 0;
-         firstVisible = 0;
+         counterR = 0;
+         cursorX = 0;
          inputLocked = false;
       }
 
       if (screenId == 101) {
-         comboCounter = 0;
+         menuItemCount = 0;
       }
 
       if (screenState == 1) {
@@ -743,7 +743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // Music resumes only for menuDepth 13, and not in screen states 4, 6 or 10 or on screenId 3.
       // The flag is cleared either way, so a replay happens at most once per hide.
-      if (checkedA && this.isMenuActive) {
+      if (checkedB && this.isMenuActive) {
          if (this.menuDepth == 13 && screenState != 6 && screenState != 4 && screenId != 3 && screenState != 10) {
             playSong(this.menuDepth);
          }

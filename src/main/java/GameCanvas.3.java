@@ -6,8 +6,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static String title;
    public static int targetX;
    public static int targetY;
-   private static int hitX;
-   private static int hitY;
+   private static int tileX;
+   private static int tileY;
    private static boolean running;
    private static long lastFrameTime;
    private static long frameStartTime;
@@ -26,7 +26,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static long lastKeyTime;
    private static long lastResumeTime;
    private static Image[] iconImages;
-   private static boolean hidden;
+   private static boolean rewardPending;
 
    // Converts screen coordinates back into scene coordinates, stored in hitX / hitY.
    private static void computeScaled(int screenX, int screenY) {
@@ -39,8 +39,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       long sceneX = (shiftedX - 389120) * 131984523264L / (106261512192L + 160512L * (2L * offsetY + 160512L));
       long scaledY = offsetY * 672L / 627L;
       long scaledX = sceneX * 1056L / 1606L;
-      hitY = (int)scaledY;
-      hitX = (int)scaledX;
+      tileY = (int)scaledY;
+      tileX = (int)scaledX;
    }
 
    // Projects scene coordinates (x, y, height) onto the screen, stored in targetX / targetY.
@@ -68,7 +68,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public final void run() {
       while(running) {
-         if (hidden) {
+         if (rewardPending) {
             Thread.yield();
             continue;
          }

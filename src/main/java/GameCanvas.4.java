@@ -7,38 +7,38 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Canvas implements Runnable {
     private static String title;
-    private static int menuTop = 30;
-    private static int menuSpacing = 3;
-    private static int menuWidth = 70;
-    private static int menuItemHeight = 25;
-    private static int menuHeight = 90;
-    private static int menuScroll = 0;
-    private static int menuSelection = 0;
-    private static int menuX = ((GameCanvas) null).panelX + ((GameCanvas) null).panelWidth / 2 - 45;
-    private static int menuOffset = 0;
-    private static int menuColumns = 4;
-    private static int menuRowHeight = 23;
-    private static int menuCursor = 0;
-    private static int scrollX = 0;
-    private static int scrollY = 0;
-    private static int shakeX = 0;
-    private static int shakeY = 0;
-    private static int shakeTimer = 0;
-    private static int barY;
-    public static int projectedX;
-    public static int projectedY;
+    private static int gridTopOffset = 30;
+    private static int borderWidth = 3;
+    private static int leftPanelShift = 70;
+    private static int cellWidth = 25;
+    private static int panelHeight = 90;
+    private static int pauseTimer = 0;
+    private static int frameCounter = 0;
+    private static int ringCenterX = ((GameCanvas) null).panelX + ((GameCanvas) null).panelWidth / 2 - 45;
+    private static int menuIndex = 0;
+    private static int cursorY = 4;
+    private static int ammoCount = 23;
+    private static int animationFrame = 0;
+    private static int pendingEvent = 0;
+    private static int cameraOffsetX = 0;
+    private static int cameraOffsetY = 0;
+    private static int musicOn = 0;
+    private static int vibrateOn = 0;
+    private static int hudOffsetX;
+    public static int targetX;
+    public static int targetY;
     public static long startTime;
     public static long elapsedTime;
-    private static long lastPaintMillis;
+    private static long frameStartTime;
     public static int screenState;
-    private static boolean promptShown;
+    private static boolean paused;
     private static int barProgress;
-    public static boolean interrupted;
+    public static boolean debugMode;
     private static boolean exitRequested;
     private static Actor activeSprite;
     private static Graphics graphics;
     private static boolean inWorldPass;
-    private static boolean inGame;
+    private static boolean showExtraItem;
     private static int currentLevel;
     private static SpriteSheet backgroundSprite;
     private static boolean animating;
@@ -46,7 +46,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean isGameWon;
     private static int paintTicks;
     private static boolean gamePaused;
-    static int menuIndex;
+    static int selectedIndex;
     private static int itemCount2;
     private static String[] stadiumFiles;
     private static String[] altStadiumFiles;
@@ -56,96 +56,96 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean fontLoaded;
     private static byte[][] cupData;
     private static int[][] cellCounts;
-    private static int[] cupSizes;
+    private static int[] tileCounts;
     private static int[] cupDepths;
-    private static Actor pointerActor;
+    private static Actor bankImage;
     private static int[][] collisionMap;
-    private static int bannerWidth;
-    private static int bannerHeight;
-    private static int[] tileOffsets;
-    private static byte[] tileFlags;
-    private static byte[][] tileRows;
-    private static final short[] angleTable;
-    private static int[] scratchBuffer;
-    private static byte[] chunkTable;
-    private static byte[] chunkLengths;
-    private static final byte[] directionOffsets;
-    public static boolean cheatCodeOn;
+    private static int imageWidth;
+    private static int imageHeight;
+    private static int[] cellIndices;
+    private static byte[] cellCodes;
+    private static byte[][] chunkC;
+    private static final short[] frameDelays;
+    private static int[] pickHistory;
+    private static byte[] menuActions;
+    private static byte[] blobSeven;
+    private static final byte[] altMenuActions;
+    public static boolean animating2;
     public static int nextState;
-    private static boolean repaintPending;
-    private static int comboCounter;
+    private static boolean confirmPending;
+    private static int menuItemCount;
     private static SpriteSheet dialog;
     private static Image backgroundImage;
     private static SpriteSheet powerGauge;
-    private static Image logoImage;
-    private static Image background;
+    private static Image digitImage;
+    private static Image counterImage;
     private static Image bannerImage;
     private static Image iconImage2;
     private static Image backImage;
-    private static Image bgImage;
-    private static Image iconImage;
-    private static Image scoreImage;
+    private static Image overlayImage;
+    private static Image cursorImage;
+    private static Image arrowImage;
     private static Image barImage;
-    private static Image menuImage;
+    private static Image bgImage;
     private static Image panelImage;
     private static Graphics backBuffer;
-    private static Graphics bufferGraphics;
+    private static Graphics timerGraphics;
     private static Graphics bufferGraphics3;
     public static int levelCount;
     private static boolean autoMove;
-    private static boolean menuDirty;
-    public static byte[] playerSlots;
-    public static byte[] swapSlots;
-    public static byte[] spareSlots;
-    private static byte[] slotBuffer;
-    private static byte[] enemySlots;
-    private static Unit focusUnit;
-    private static int bonusCounterX;
-    private static int bonusCounterY;
-    private static boolean tilesDecoded;
-    private static boolean tilesReady;
-    private static String statusText;
-    private static boolean particlesReady;
-    private static String versionText;
+    private static boolean cupStarted;
+    public static byte[] paletteA;
+    public static byte[] discardOrder;
+    public static byte[] headerBytes;
+    private static byte[] buffer;
+    private static byte[] colorMapB;
+    private static Unit activeUnit;
+    private static int fadeLevel2;
+    private static int fadeStep;
+    private static boolean drawnTop;
+    private static boolean confirming;
+    private static String bonusText;
+    private static boolean centerText;
+    private static String message;
     public static boolean disposed;
-    private static boolean clearPending;
+    private static boolean flashRequested;
     private static int activeFrames;
-    private static byte[][][] frameData;
+    private static byte[][][] blockTable;
     public static int menuCount;
-    private static int[][] menuItems;
-    private static boolean overlayPending;
-    private static boolean frameReady;
-    private static boolean effectsVisible;
-    private static boolean hudVisible;
+    private static int[][] pathNodes;
+    private static boolean active;
+    private static boolean bannerShown;
+    private static boolean busy;
+    private static boolean altMusic;
     private static boolean transitionDone;
     private static boolean inputLocked;
-    private static int counterO;
+    private static int animTick2;
     private static int counterN;
-    private static int menuCounter;
-    private static int menuLevel;
+    private static int depthIndex;
+    private static int pickCount;
     private static int[] cardIds;
-    static boolean audioReady;
-    private static int menuPage;
-    public static int selectedTeam;
+    static boolean trainingMatch;
+    private static int levelIndex;
+    public static int attackLevel;
     private static boolean fadeIn;
     private static boolean fadeOut;
-    public static int dragX2;
+    public static int formationIndex;
     public static int dragY2;
     public static boolean showDirection;
-    private static int cursorX;
-    private static int cursorY;
+    private static int targetWorldX;
+    private static int targetWorldY;
     public static boolean highlightDirection;
-    private static int opponentScreenX;
-    private static int opponentScreenY;
-    private static int carrierScreenX;
-    private static int carrierScreenY;
+    private static int pressX;
+    private static int pressY;
+    private static int dragX;
+    private static int dragY;
     private static int selectedScreenX;
     private static int selectedScreenY;
-    public static int difficulty;
-    public static int controlState;
-    public static int matchLength;
-    private static int cheatCode;
-    private static int cheatLength;
+    public static int menuButtonX;
+    public static int gameMode3;
+    public static int bestTime2;
+    private static int expGained;
+    private static int goldCost;
     protected static int viewX;
     protected static int viewY;
     private static Image backBuffer2;
@@ -159,25 +159,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final String[] altResourceSuffixes;
     private static final int[] levelIds;
     private static final int[] endOffsets;
-    private static Image[] tileImages;
-    private static int[] pixels2;
+    private static Image[] iconImages;
+    private static int[] tileIndex;
     private static int[] colors2;
     static int actionMode;
-    private static int menuMode;
+    private static int energy;
     static int bonusLevel;
-    static int[] comboTable;
+    static int[] pitchLayouts;
     static int bonusPoints;
     static int bonusMultiplier;
     private static int blinkState2;
     private static int blinkCounter;
     private static int blinkTarget;
-    public static int matchState;
-    private static boolean effectDone;
+    public static int dKeyLeft;
+    private static boolean hudVisible;
     public static boolean dimmed;
-    public static boolean firstRun;
+    public static boolean hasOption;
     public static boolean showOpponentMarker;
-    private static boolean aimEnabled;
-    private static int[] tileCounts;
+    private static boolean isKeyboardCaps;
+    private static int[] channelVolumes;
     private static int idleTicks;
     public static int barCursorX;
     private static boolean barRising;
@@ -186,52 +186,52 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean powerBarVisible;
     public static int effectX;
     public static int effectY;
-    public static int effectFrame;
+    public static int lastAimX;
     public static boolean effectPending;
-    private static byte[] softKeyHeights;
-    private static byte[] softKeyOffsets;
+    private static byte[] frameBufferA;
+    private static byte[] ascents;
     private static int randomRange2;
-    private static int randomSeedB;
-    private static short[] pathBuffer;
+    private static int spriteHeight;
+    private static short[] ringBuffer;
     public static int heldKeys;
     public static int keysPressed;
     private static int keysReleased;
     private static int repeatKeys;
     private static int lastTapKeys;
     static int doubleTapKeys;
-    private static int combinedKeys;
+    private static int commandCount;
     private static int[] commandQueue;
     private static byte eventType;
     private static byte eventFlag;
     public static int gameState;
     private static String[] descriptionTable;
     private static String[] labels3;
-    private static boolean checkedA;
-    public static int currentSong;
+    private static boolean checkedB;
+    public static int choiceIndex;
 
     protected final void paint(Graphics g) {
         // paint is not re-entrant. inGame must be cleared on every exit path, which is why each
         // early return below resets it first.
-        if (GameCanvas.inGame) {
+        if (GameCanvas.showExtraItem) {
             return;
         }
-        GameCanvas.inGame = true;
+        GameCanvas.showExtraItem = true;
 
         final long currentTimeMillis = System.currentTimeMillis();
         // Elapsed time is capped at 166 ms, so a long stall between paints cannot make Actor time
         // jump far ahead in a single step.
-        elapsedTime = currentTimeMillis - lastPaintMillis;
+        elapsedTime = currentTimeMillis - frameStartTime;
         if (elapsedTime > 166L) {
             elapsedTime = 166L;
         }
-        lastPaintMillis = currentTimeMillis;
+        frameStartTime = currentTimeMillis;
         Actor.advanceTime((int) elapsedTime);
         GameCanvas.graphics = g;
 
         // Take the next queued key state, or the live one when the queue is empty
         final int eventFlag;
         if (GameCanvas.eventType == GameCanvas.eventFlag) {
-            eventFlag = combinedKeys;
+            eventFlag = commandCount;
         } else {
             eventFlag = commandQueue[GameCanvas.eventFlag];
             GameCanvas.eventFlag = (byte) ((GameCanvas.eventFlag + 1) % 6);
@@ -300,7 +300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 isGameWon = true;
                             }
 
-                            isGameLost = SaveData.exists();
+                            isGameLost = DisplaySetup.exists();
                             break;
                         }
 
@@ -377,7 +377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3: {
                 startLevel();
                 GameCanvas.setState(4);
-                if (audioReady) {
+                if (trainingMatch) {
                     GameCanvas.exitRequested = true;
                 }
                 fillScreen(0);
@@ -392,7 +392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             resetRound();
                             GameCanvas.nextState = 131;
                             GameState.running = true;
-                            GameCanvas.inGame = false;
+                            GameCanvas.showExtraItem = false;
                             // Returning here skips the barProgress increment, the fade ticks and
                             // processKeys for this frame.
                             return;
@@ -410,7 +410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     changeState(3);
                     fadeIn = true;
                     fadeOut = false;
-                    GameCanvas.inGame = false;
+                    GameCanvas.showExtraItem = false;
                     return;
                 }
                 if (gameState == 6 && !GameState.running && isPressed(8192) && GameState.gameMode == 0) {
@@ -418,7 +418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     changeState(3);
                     fadeIn = true;
                     fadeOut = false;
-                    GameCanvas.inGame = false;
+                    GameCanvas.showExtraItem = false;
                     GameState.running = true;
                     // 0xFFFFDFFF equals ~8192. Clearing that bit stops the same press from being
                     // handled again later in this frame.
@@ -429,7 +429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!GameState.running && gameState == 6 && (GameState.gameMode == 0 || (GameState.gameMode == 2 && GameState.gameMode2 == 5) || GameState.gameMode == 1 || GameState.gameMode == 10)) {
                     GameState.advance();
                     if (screenState == 5) {
-                        GameCanvas.inGame = false;
+                        GameCanvas.showExtraItem = false;
                         return;
                     }
                 }
@@ -440,7 +440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             changeState(3);
                             fadeIn = true;
                             fadeOut = false;
-                            GameCanvas.inGame = false;
+                            GameCanvas.showExtraItem = false;
                             break;
                         }
                         if (GameState.messageId == 415) {
@@ -482,7 +482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Text starts 10 pixels to the right of the icon, and wraps 10 pixels before
                     // the right screen edge.
-                    final int textX = iconImage.getWidth() + 10;
+                    final int textX = cursorImage.getWidth() + 10;
                     if (text != null) {
                         final String splitLines = splitLines(text, 320 - textX - 10);
                         final int countLines = countLines(splitLines);
@@ -499,7 +499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         fillGradientRect(graphics, 0, 161, 320, 51, 0, color, 0);
                         drawWrappedText(splitLines, textX, textTop + 163, 9, 1, 1, 0, -1);
                         // "next action" indicator
-                        drawHighlight(5, 212 - bonusCounterY, 0);
+                        drawHighlight(5, 212 - fadeStep, 0);
                     }
                     break;
                 }
@@ -519,18 +519,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (screenState == 4 && Unit.selected != null) {
                     if (Unit.selected != null) {
                         projectCoords(Unit.selected.x, Unit.selected.y, Unit.selected.z);
-                        selectedScreenX = projectedX - viewX;
-                        selectedScreenY = projectedY - viewY;
+                        selectedScreenX = targetX - viewX;
+                        selectedScreenY = targetY - viewY;
                     }
                     if (GameState.opponent != null) {
                         projectCoords(GameState.opponent.x, GameState.opponent.y, GameState.opponent.z);
-                        opponentScreenX = projectedX - viewX;
-                        opponentScreenY = projectedY - viewY;
+                        pressX = targetX - viewX;
+                        pressY = targetY - viewY;
                     }
                     if (screenState == 4 && Unit.active != null && GameState.playerStart.activeIndex == -1) {
                         projectCoords(Unit.active.x, Unit.active.y, Unit.active.z);
-                        carrierScreenX = projectedX - viewX;
-                        carrierScreenY = projectedY - viewY;
+                        dragX = targetX - viewX;
+                        dragY = targetY - viewY;
                     }
                     if (!showDirection) {
                         Actor.selectionMarker.animation.paintFrame(graphics, 64, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
@@ -568,7 +568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 inWorldPass = false;
                 if ((barProgress == 1 || GameState.gameMode != 0) && (GameState.gameMode == 2 && GameState.currentTeam == 0 || GameState.gameMode == 1 && GameState.gameMode2 == 5 && GameState.currentTeam == 0)) {
-                    promptShown = true;
+                    paused = true;
                     // The prompt blinks: it is shown for 5 frames, then hidden for 5.
                     if (barProgress % 10 < 5) {
                         drawString(graphics, getLabel(347), 160, 150, 2, 2, 0);
@@ -578,7 +578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawEffects();
                 renderFrame();
                 inWorldPass = false;
-                if (aimEnabled && controlState != 99 && (GameState.gameMode == 0 && gameState != 5 || GameState.gameMode <= 7 && GameState.gameMode > 0 || GameState.gameMode == 8 && GameState.gameMode2 == 9)
+                if (isKeyboardCaps && gameMode3 != 99 && (GameState.gameMode == 0 && gameState != 5 || GameState.gameMode <= 7 && GameState.gameMode > 0 || GameState.gameMode == 8 && GameState.gameMode2 == 9)
                         && gameState != 2 && gameState != 6) {
                     drawAimArrow();
                 }
@@ -586,14 +586,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((GameState.gameMode == 0 || GameState.gameMode == 1 || GameState.gameMode == 2 || GameState.gameMode2 > 5 || GameState.scriptId >= 10010)
                         && (GameState.gameMode2 != 0 || Unit.target == null || Unit.target.team.side == GameState.currentTeam)) {
                     Actor.primaryIndicator.drawFor(graphics, viewX, viewY, Unit.selected);
-                    if (showOpponentMarker && GameState.gameMode != 8 && GameState.gameMode != 5 && !audioReady) {
+                    if (showOpponentMarker && GameState.gameMode != 8 && GameState.gameMode != 5 && !trainingMatch) {
                         Actor.secondaryIndicator.drawFor(graphics, viewX, viewY, GameState.opponent);
                     }
                 }
                 // The bar is shown only for a unit that can shoot, on a team with control 0, and
                 // with a non-empty power range. During tutorial steps other than 11 and 29 it is
                 // hidden.
-                powerBarVisible = (GameState.gameMode == 0 && controlState != 99 || GameState.practiceMode) && Unit.active != null && Unit.active.team.control == 0 && Unit.selected != null
+                powerBarVisible = (GameState.gameMode == 0 && gameMode3 != 99 || GameState.practiceMode) && Unit.active != null && Unit.active.team.control == 0 && Unit.selected != null
                         && Unit.selected.canShoot() && Unit.powerMin != Unit.powerMax;
                 if (gameState == 6 && GameState.tutorialStep != 11 && GameState.tutorialStep != 29) {
                     powerBarVisible = false;
@@ -638,16 +638,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // beyond the bar end, so some of it always stays on screen.
                     final int visibleWidth = zoneWidth < 2 ? 2 : zoneWidth;
                     final int visibleStart = zoneStart - barX > 115 ? 115 + barX : zoneStart;
-                    SpriteSheet.setClip(graphics, barX, barY, powerGauge.moduleWidths[2], powerGauge.moduleHeights[2]);
-                    powerGauge.drawModule(graphics, 2, barX, barY, 0);
+                    SpriteSheet.setClip(graphics, barX, hudOffsetX, powerGauge.moduleWidths[2], powerGauge.moduleHeights[2]);
+                    powerGauge.drawModule(graphics, 2, barX, hudOffsetX, 0);
                     SpriteSheet.setClip(graphics, 0, 0, 320, 240);
                     graphics.setColor(0);
                     // The bar interior is painted black on both sides of the zone, leaving only
                     // the zone showing the gauge module underneath.
-                    SpriteSheet.fillRect(graphics, barX + 1, barY + 1, visibleStart - barX - 1, innerHeight);
-                    SpriteSheet.fillRect(graphics, visibleStart + visibleWidth, barY + 1, barX + powerGauge.moduleWidths[2] - (visibleStart + visibleWidth + 1), innerHeight);
+                    SpriteSheet.fillRect(graphics, barX + 1, hudOffsetX + 1, visibleStart - barX - 1, innerHeight);
+                    SpriteSheet.fillRect(graphics, visibleStart + visibleWidth, hudOffsetX + 1, barX + powerGauge.moduleWidths[2] - (visibleStart + visibleWidth + 1), innerHeight);
                     final byte cursorWidth = powerGauge.moduleWidths[4];
-                    powerGauge.drawModule(graphics, 4, barCursorX - (cursorWidth + 1) / 2, barY, 0);
+                    powerGauge.drawModule(graphics, 4, barCursorX - (cursorWidth + 1) / 2, hudOffsetX, 0);
                     if (Unit.shotPhase != 3 && (Unit.selected == null || Unit.selected.state != 4) || GameState.gameMode != 0 && GameState.gameMode2 != 10) {
                         // Sweep the cursor back and forth along the bar
                         if ((barCursorX += barRising ? 9 : -9) >= barX + 110) {
@@ -664,7 +664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // effectDone is flagged whenever an effect is pending and the player has no
                     // control or the mode is 5, even when the effect is not drawn this frame.
                     if (GameState.gameMode == 5 || !GameState.hasControl()) {
-                        effectDone = true;
+                        hudVisible = true;
                     }
                     if (screenState == 4 && (GameState.gameMode == 5 || GameState.gameMode == 4 || GameState.gameMode == 7 || GameState.gameMode == 6 || GameState.gameMode == 3)) {
                         Actor.effect.posX = effectX;
@@ -676,8 +676,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (GameState.gameMode == 0 && showDirection) {
                     Actor.effect.setAnimation(39, false);
-                    Actor.effect.posX = cursorX;
-                    Actor.effect.posY = cursorY;
+                    Actor.effect.posX = targetWorldX;
+                    Actor.effect.posY = targetWorldY;
                     Actor.effect.draw(graphics, viewX, viewY);
                     Actor.effect.advanceFrame();
                 }
@@ -695,18 +695,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 5: {
                 transitionDone = false;
-                counterO = 0;
+                animTick2 = 0;
                 inputLocked = false;
 
                 try {
                     // tileCounts[0] is reset to 7 on every loading frame, before the step runs.
-                    tileCounts[0] = 7;
+                    channelVolumes[0] = 7;
                     switch (barProgress) {
                         case 1: {
                             GameCanvas.releaseResources();
-                            bgImage = null;
+                            overlayImage = null;
                             panelImage = null;
-                            background = null;
+                            counterImage = null;
                             if (backgroundSprite == null) {
                                 backgroundSprite = new SpriteSheet();
                                 backgroundSprite.kind = 26;
@@ -741,7 +741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             cupData = new byte[7][];
                             cellCounts = new int[7][];
                             cupDepths = new int[7];
-                            cupSizes = new int[7];
+                            tileCounts = new int[7];
                             break;
                         }
                         case 4:
@@ -773,12 +773,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 11: {
-                            logoImage = Image.createImage(getLabel(555));
+                            digitImage = Image.createImage(getLabel(555));
                             break;
                         }
                         case 23: {
                             loadImage(getLabel(558), 0);
-                            menuImage = loadImage(getLabel(561), 0);
+                            bgImage = loadImage(getLabel(561), 0);
                             break;
                         }
                         case 25: {
@@ -838,8 +838,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameCanvas.setState(2);
                             changeState(nextState);
                             levelCount = 0;
-                            comboCounter = 0;
-                            menuCounter = 0;
+                            menuItemCount = 0;
+                            depthIndex = 0;
                             counterN = 0;
                             break;
                         }
@@ -865,9 +865,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
 
-                    if (clearPending) {
+                    if (flashRequested) {
                         fillScreen(13488317);
-                        clearPending = false;
+                        flashRequested = false;
                     }
                     fillScreen(0);
                     if (GameCanvas.nextState == 106) {
@@ -884,7 +884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 6: {
                 // The current song is stopped unless it is a music track that is still playing.
-                if (!isMusicType(currentSong) || !isPlaying()) {
+                if (!isMusicType(choiceIndex) || !isPlaying()) {
                     try {
                         stopSong();
                     } catch (Exception ex6) {
@@ -946,7 +946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             randomRange2 = randomRange(1, 5);
                             // randomSeedB is drawn from 20..30, 0..5 or 6..19, depending on
                             // whether actionMode is 0, 1 or something else.
-                            GameCanvas.randomSeedB = ((GameCanvas.actionMode == 0) ? randomRange(20, 30) : ((GameCanvas.actionMode == 1) ? randomRange(0, 5) : randomRange(6, 19)));
+                            GameCanvas.spriteHeight = ((GameCanvas.actionMode == 0) ? randomRange(20, 30) : ((GameCanvas.actionMode == 1) ? randomRange(0, 5) : randomRange(6, 19)));
                             GameCanvas.releaseResources();
                             // Frame images of set 0 from index 75 upward are dropped to free
                             // memory before the match assets load.
@@ -954,7 +954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 Actor.selectionMarker.animation.frameImages[0][i] = null;
                             }
                             initParticles();
-                            GameCanvas.dragX2 = GameState.playerStart.angle;
+                            GameCanvas.formationIndex = GameState.playerStart.angle;
                             GameCanvas.dragY2 = GameState.enemies.angle;
                             GameState.enemies.setAngle(GameCanvas.dragY2);
                             break;
@@ -1025,7 +1025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             Actor.rightWall.setAnimation(0, true);
                             SpriteSheet.Tileset[15].load("/r");
                             SpriteSheet.Tileset[16].load("/c");
-                            if (comboTable[bonusLevel] == 1) {
+                            if (pitchLayouts[bonusLevel] == 1) {
                                 SpriteSheet.Tileset[14].load("/t3");
                             }
                             SpriteSheet.Tileset[11].load("/t1");
@@ -1057,7 +1057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 17: {
-                            pathBuffer = new short[2580];
+                            ringBuffer = new short[2580];
                             SpriteSheet.Tileset[1].clear();
                             // Shared frame 77 is taken from the frame set picked by
                             // bonusMultiplier.
@@ -1133,7 +1133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Run-length coded pixels: the high bits hold the repeat count
                             int j = 0;
                             int dataSize = imageWidth * imageHeight;
-                            pixels2 = new int[dataSize];
+                            tileIndex = new int[dataSize];
                             // Runs are read until width * height pixels have been filled.
                             while (j < dataSize) {
                                 int readByte = dis.readUnsignedByte() & 0xff;
@@ -1148,7 +1148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (value < 0) {
                                         break;
                                     }
-                                    pixels2[j++] = readByte & colorMask;
+                                    tileIndex[j++] = readByte & colorMask;
                                 } while (true);
                             }
 
@@ -1168,7 +1168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             instruction[1][294] = 14;
                             instruction[1][295] = 21;
                             instruction[1][296] = 1;
-                            background.getRGB(instruction[1], 0, 14, 0, 0, 14, 21);
+                            counterImage.getRGB(instruction[1], 0, 14, 0, 0, 14, 21);
 
                             instruction[2] = new int[3];
                             instruction[2][0] = 0;
@@ -1186,7 +1186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             instruction[5][296] = 1;
                             // This reads the block starting at x = 14, the right half of the
                             // 28-pixel-wide strip whose left half went into entry 1.
-                            background.getRGB(instruction[5], 0, 14, 14, 0, 14, 21);
+                            counterImage.getRGB(instruction[5], 0, 14, 14, 0, 14, 21);
 
                             instruction[6] = new int[3];
                             instruction[6][0] = 0;
@@ -1202,7 +1202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 23: {
-                            bgImage = loadImage("/m2", 0);
+                            overlayImage = loadImage("/m2", 0);
                             break;
                         }
                         case 25: {
@@ -1216,24 +1216,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                             levelObjects[1] = readPalette(endOffsets[bonusLevel] + 2);
                             decodeTilesStep();
 
-                            cheatCode = 0x9ff;
-                            cheatLength = 0x2cf;
+                            expGained = 0x9ff;
+                            goldCost = 0x2cf;
                             System.gc();
                             Thread.sleep(50L);
                             break;
                         }
                         case 27: {
-                            iconImage = loadImage("/ma", 0);
-                            bonusCounterX = bannerWidth;
-                            bonusCounterY = bannerHeight;
+                            cursorImage = loadImage("/ma", 0);
+                            fadeLevel2 = imageWidth;
+                            fadeStep = imageHeight;
                             break;
                         }
                         case 29: {
-                            scoreImage = loadImage("/m3", 0);
+                            arrowImage = loadImage("/m3", 0);
                             break;
                         }
                         case 35: {
-                            menuImage = loadImage("/mb", 0);
+                            bgImage = loadImage("/mb", 0);
                             break;
                         }
                         case 37: {
@@ -1252,10 +1252,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             bufferGraphics3.drawLine(0, 85, 29, 85);
                             bufferGraphics3.drawLine(29, 0, 29, 85);
 
-                            bufferGraphics = iconImage2.getGraphics();
-                            bufferGraphics.setClip(0, 0, 14, 89);
-                            bufferGraphics.setColor(14745636);
-                            bufferGraphics.fillRect(0, 0, 14, 89);
+                            timerGraphics = iconImage2.getGraphics();
+                            timerGraphics.setClip(0, 0, 14, 89);
+                            timerGraphics.setColor(14745636);
+                            timerGraphics.fillRect(0, 0, 14, 89);
                             backBuffer.setClip(0, 0, 28, 42);
                             fillGradientRect(backBuffer, 0, 268, 42, 28, 0, 1846243, 1);
                             drawFrame(backBuffer, 0, 268, 42, 14);
@@ -1267,7 +1267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The tutorial starts automatically only for the first match
                             // (introCount below 1), and only if cheats, audioReady and fontLoaded
                             // are all off.
-                            if (introCount < 1 && mode == 0 && !cheatCodeOn && gameState == 0 && !audioReady && !fontLoaded) {
+                            if (introCount < 1 && mode == 0 && !animating2 && gameState == 0 && !trainingMatch && !fontLoaded) {
                                 GameState.phase = 2;
                                 gameState = 6;
                                 GameState.tutorialIndex = introCount;
@@ -1277,7 +1277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // With the cheat on, the match starts at once in state 3. Otherwise
                             // the game waits in state 10.
-                            if (cheatCodeOn) {
+                            if (animating2) {
                                 gameState = 0;
                                 setState(3);
                             } else {
@@ -1303,7 +1303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dialog.drawRegion(graphics, 0, 124, 47, 0, 0, 0);
                 SpriteSheet.setClip(graphics, 0, 0, 320, 240);
                 graphics.setColor(3355443);
-                SpriteSheet.fillRect(graphics, 0, 240 - softKeyHeights[2] - 19 + softKeyOffsets[2] - 2, 320, 16);
+                SpriteSheet.fillRect(graphics, 0, 240 - frameBufferA[2] - 19 + ascents[2] - 2, 320, 16);
                 // The prompt blinks at the same 5-on, 5-off rate as in play.
                 if (barProgress % 10 < 5) {
                     drawString(graphics, getLabel(347), 160, 212, 2, 2, 0);
@@ -1322,7 +1322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 10: {
                 if (isPressed(256)) {
                     GameCanvas.playSong(3);
-                    frameData = null;
+                    blockTable = null;
                     GameCanvas.setState(3);
                     System.currentTimeMillis();
                 }
@@ -1342,7 +1342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (barProgress > 36) {
                     GameCanvas.setState(13);
-                    checkedA = true;
+                    checkedB = true;
                     checkedB = true;
                 }
                 break;
@@ -1384,20 +1384,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                             loadChunk(tempBuffer, 6);
                             loadChunk(tempBuffer, 7);
                             loadChunk(tempBuffer, 8);
-                            playerSlots = new byte[32];
-                            enemySlots = new byte[32];
-                            swapSlots = new byte[12];
+                            paletteA = new byte[32];
+                            colorMapB = new byte[32];
+                            discardOrder = new byte[12];
                             // Both halves of each 32-entry slot table hold 0..15 in order. All 12
                             // swap slots start empty (-1).
                             for (byte index = 0; index < 16; index++) {
-                                playerSlots[index + 16] = index;
-                                enemySlots[index + 16] = index;
-                                enemySlots[index] = index;
-                                playerSlots[index] = index;
+                                paletteA[index + 16] = index;
+                                colorMapB[index + 16] = index;
+                                colorMapB[index] = index;
+                                paletteA[index] = index;
                             }
                             for (byte index = 0; index < 6; index++) {
-                                swapSlots[index + 6] = -1;
-                                swapSlots[index] = -1;
+                                discardOrder[index + 6] = -1;
+                                discardOrder[index] = -1;
                             }
                             break;
                         }
@@ -1409,16 +1409,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             dialog.load(getLabel(565));
                             syncGame(false);
                             resetOptions();
-                            menuLevel = 1;
+                            pickCount = 1;
                             replayCount = 0;
                             bonusLevel = 6;
                             actionMode = 0;
-                            menuMode = 2;
+                            energy = 2;
                             bonusPoints = 4;
                             replayCount = 0;
                             bonusMultiplier = 0;
-                            menuPage = 0;
-                            firstRun = true;
+                            levelIndex = 0;
+                            hasOption = true;
                             enableShake(false);
                             enableReplay(false);
                             enableHints(false);
@@ -1441,7 +1441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } catch (Exception ex9) {
                 }
                 renderFrame2();
-                checkedA = true;
+                checkedB = true;
                 checkedB = true;
                 break;
             }
@@ -1505,7 +1505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The guard is cleared before processKeys and serviceRepaint, so it cannot block a paint
         // that those calls lead to.
-        GameCanvas.inGame = false;
+        GameCanvas.showExtraItem = false;
         processKeys();
         serviceRepaint();
     }

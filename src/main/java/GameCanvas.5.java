@@ -15,7 +15,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean isGameWon;
     private static int paintTicks;
     private static boolean gamePaused;
-    static int paintCur;
+    static int selectedIndex;
     private static int[] levelDataTable;
     private static byte[][] cachedPageData;
     private static byte[][] cupData;
@@ -28,14 +28,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int imageHeight;
     private static int[] cellIndices;
     private static byte[] cellCodes;
-    private static byte[][] frameData;
-    private static byte[] animData2;
+    private static byte[][] chunkC;
+    private static byte[] menuActions;
     private static byte[] blobSeven;
-    private static final byte[] keyTable;
-    public static boolean animating;
+    private static final byte[] altMenuActions;
+    public static boolean animating2;
     public static int screenId;
-    private static SpriteSheet focus;
-    private static Image iconImage;
+    private static SpriteSheet powerGauge;
+    private static Image counterImage;
     private static Image bannerImage;
     private static Image iconImage2;
     private static Image backImage;
@@ -44,14 +44,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Image barImage;
     private static Image bgImage;
     private static Graphics backBuffer;
-    private static Graphics bufferGraphics;
+    private static Graphics timerGraphics;
     private static Graphics bufferGraphics3;
     private static Graphics iconGraphics;
-    private static int scrollStep;
-    private static byte[] auxTable;
-    private static byte[] auxData;
+    private static int bossHealth;
+    private static byte[] buffer;
+    private static byte[] colorMapB;
     private static int fadeStep;
-    private static String statusText2;
+    private static String message;
     private static boolean flashRequested;
     private static byte[][][] blockTable;
     private static int boxHeight;
@@ -61,7 +61,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static InputStream resourceStream;
     private static byte[][] levelTiles;
     private static byte[][] levelObjects;
-    private static SpriteSheet[] menuItems;
+    private static SpriteSheet[] overlaySprites;
     private static byte[][] cachedStrings;
     private static Image[] iconImages;
     public static String hintText;
@@ -72,7 +72,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] chunkY;
     private static byte[] chunkZ;
     private static byte[] bitIndexes;
-    private static byte[] chunkC;
+    private static byte[] matchLengths;
     private static byte[] adjacencyOffsets;
     private static short[] adjacencyCounts;
 
@@ -98,7 +98,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             int i;
             for (i = 0; i < 2; i++) {
-                menuItems[i] = null;
+                overlaySprites[i] = null;
                 levelTiles[i] = null;
                 levelObjects[i] = null;
             }
@@ -131,18 +131,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 (SpriteSheet.Tileset[14]).release();
             }
 
-            if (focus != null) {
-                focus.release();
+            if (powerGauge != null) {
+                powerGauge.release();
             }
 
             SpriteSheet.images = null;
 
             iconImages = null;
 
-            frameData = null;
+            chunkC = null;
             cursorImage = null;
             arrowImage = null;
-            iconImage = null;
+            counterImage = null;
             bgImage = null;
 
             barImage = null;
@@ -156,7 +156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             bannerImage = null;
             iconImage2 = null;
-            bufferGraphics = null;
+            timerGraphics = null;
             backBuffer = null;
 
             backImage = null;
@@ -167,7 +167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             emptyText = null;
             hintText = null;
-            statusText2 = null;
+            message = null;
             for (i = 0; i < 8; i++) {
                 cachedStrings[i] = null;
             }
@@ -483,12 +483,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (chunk == 1) {
             count = data[offset++];
-            frameData = new byte[count][];
+            chunkC = new byte[count][];
 
             for (i = 0; i < count; ++i) {
                 size = data[offset++];
-                frameData[i] = new byte[size];
-                System.arraycopy(data, offset, frameData[i], 0, size);
+                chunkC[i] = new byte[size];
+                System.arraycopy(data, offset, chunkC[i], 0, size);
                 offset += size;
             }
         } else if (chunk >= 2 && chunk <= 7) {
@@ -500,11 +500,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (chunk == 3) {
                 bitIndexes = bytes;
             } else if (chunk == 4) {
-                chunkC = bytes;
+                matchLengths = bytes;
             } else if (chunk == 5) {
                 adjacencyOffsets = bytes;
             } else if (chunk == 6) {
-                animData2 = bytes;
+                menuActions = bytes;
             } else if (chunk == 7) {
                 blobSeven = bytes;
             }
@@ -578,7 +578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         lineCount = drawTextLines(splitLines(text, 260), screenId != 121 ? 160 : 33, fadeStep, 12, screenId != 121 ? 2 : 1, 0, -1, false, true);
         // scroll the text up and restart once it has left the box
-        if ((fadeStep -= scrollStep) + lineCount * 12 < 35) {
+        if ((fadeStep -= bossHealth) + lineCount * 12 < 35) {
             fadeStep = 195;
         }
     }

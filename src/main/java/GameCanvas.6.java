@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 public final class GameCanvas extends Canvas implements Runnable {
 
     private static String title;
-    private static int cursorColumn;
+    private static int hudOffsetX;
     public static long startTime;
     public static int screenState;
     public static boolean debugMode;
@@ -14,12 +14,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Graphics graphics;
     private static int[] counters2;
     public static int screenId;
-    private static Image iconImage;
-    private static Image frameImage;
+    private static Image counterImage;
+    private static Image bannerImage;
     private static Image cursorImage;
     private static Image bgImage;
     private static boolean autoMove;
-    private static int bossX;
+    private static int bossY;
     private static int bossVelocity;
     private static int bossPhaseTimer;
     private static int bossShots;
@@ -37,14 +37,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int fadeLevel2;
     private static int fadeStep;
     private static int fadeTarget;
-    private static boolean fadeActive;
+    private static boolean knockoutStage;
     private static String statusText;
     private static int hintX;
-    private static int nameLength;
+    private static int scrollX;
     private static int charIndex;
     private static boolean centerText;
-    private static int clipLeft;
-    private static int clipRight;
+    private static int softKeyLabel;
+    private static int laDmg;
     private static int bonusX;
     private static int bonusY;
     public static int difficulty2;
@@ -53,19 +53,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int counterN;
     private static int[] cardIds;
     public static String currentText;
-    private static int firstVisible;
+    private static int cursorX;
     private static StringBuffer logBuffer;
-    public static int cameraX3;
-    public static int cameraY3;
+    public static int attackLevel;
+    public static int defenseLevel;
     private static boolean fadeIn;
     private static boolean needsRedraw;
     public static int bestTime2;
     private static boolean isCheatEnabled;
-    private static SpriteSheet[] menuItems;
+    private static SpriteSheet[] overlaySprites;
     private static Image[] iconImages;
     static String emptyText;
     private static byte[] frameBufferA;
-    private static byte[] cellData;
+    private static byte[] chunkY;
     private static String[] labels3;
     static String[] labels;
     public static String[][] textTable;
@@ -90,7 +90,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawShadowBox(181, 32, 181, 208);
             drawShadowBox(0, 55, 314, 55);
 
-            if (iconImage != null) {
+            if (counterImage != null) {
                 drawCounter(graphics, mode == 0 ? cardIds[0] : altCellData[cardIds[0]], 23, 38);
             } else {
                 drawSlotPlaceholder(0, 23, 38);
@@ -102,7 +102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int percentWidth = measureText("99%", 2);
 
-        for (int row = firstVisible; row < firstVisible + 6; row++) {
+        for (int row = cursorX; row < cursorX + 6; row++) {
             // The low four bits pick the card slot; a locked reserve value of 43 gives 11.
             int localIndex = paletteA[row] % 16;
 
@@ -116,16 +116,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (row >= 11) {
                     graphics.setColor(2695209);
                     SpriteSheet.fillRect(graphics, 1, totalHeight - 4, 180, 18);
-                } else if (Match.currentTeam.units[row].waitTicks == 1) {
+                } else if (GameState.currentTeam.units[row].waitTicks == 1) {
                     graphics.setColor(11084328);
-                    SpriteSheet.fillRect(graphics, 5 - cursorColumn, totalHeight - 4, 137, 18);
-                } else if (Match.currentTeam.units[row].chargeTicks == 1) {
+                    SpriteSheet.fillRect(graphics, 5 - hudOffsetX, totalHeight - 4, 137, 18);
+                } else if (GameState.currentTeam.units[row].chargeTicks == 1) {
                     graphics.setColor(15378996);
-                    SpriteSheet.fillRect(graphics, 5 - cursorColumn, totalHeight - 4, 137, 18);
+                    SpriteSheet.fillRect(graphics, 5 - hudOffsetX, totalHeight - 4, 137, 18);
                 }
 
                 if (screenId == 51) {
-                    if (row == bossX) {
+                    if (row == bossY) {
                         graphics.setColor(7243826);
                         SpriteSheet.fillRect(graphics, 3, totalHeight - 4, 139, 18);
                     } else if (row == counterN && (!autoMove || fadeIn)) {
@@ -162,12 +162,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 } else {
-                    labelId = 223 + Match.teams[0].units[row].aimAngle;
+                    labelId = 223 + GameState.teams[0].units[row].aimAngle;
                 }
 
                 int textStyle = 1;
 
-                if (row == bossX || row == counterN && (!autoMove || fadeIn) || row > 10 || Match.currentTeam.units[row].waitTicks == 1) {
+                if (row == bossY || row == counterN && (!autoMove || fadeIn) || row > 10 || GameState.currentTeam.units[row].waitTicks == 1) {
                     textStyle = 0;
                 }
 
@@ -175,8 +175,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // long names of the selected row scroll inside the clip window
                 if (row == counterN && (!autoMove || fadeIn) && measureText(textTable[0][localIndex], 2) > 75) {
-                    clipLeft = 29;
-                    clipRight = 110;
+                    softKeyLabel = 29;
+                    laDmg = 110;
                     centerText = true;
                     bossShots = drawString(graphics, textTable[0][localIndex].trim(), bossPhaseTimer, totalHeight + 1, 2, 1, textStyle);
                     bossPhaseTimer -= 3;
@@ -186,12 +186,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // end passes the left clip edge at 29, it restarts at the right edge at 110;
                     // the text moves 3 pixels per frame.
                     if (bossPhaseTimer + bossShots < 29) {
-                        bossPhaseTimer = clipRight;
+                        bossPhaseTimer = laDmg;
                         isCheatEnabled = true;
                     }
                 } else {
-                    clipLeft = 29;
-                    clipRight = 110;
+                    softKeyLabel = 29;
+                    laDmg = 110;
                     centerText = true;
                     drawString(graphics, textTable[0][localIndex].trim(), 30, totalHeight + 1, 2, 1, textStyle);
                     centerText = false;
@@ -203,7 +203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (row < 11) {
                     // blockTotal is clamped to 0..99 and inverted, and results under 10 show as 0.
                     // Rows whose entry is above 10 count as no blocks and show 99.
-                    barValue = 99 - (paletteA[row] > 10 ? 0 : clamp(Match.currentTeam.units[row].blockTotal, 0, 99));
+                    barValue = 99 - (paletteA[row] > 10 ? 0 : clamp(GameState.currentTeam.units[row].blockTotal, 0, 99));
 
                     if (barValue > 99) {
                         barValue = 99;
@@ -234,11 +234,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte status = cardState[0 + localIndex * 13 + 4];
                 int iconHeight = bgImage.getHeight();
 
-                if (row < 11 && paletteA[row] < 11 && Match.currentTeam.units[row].chargeTicks > 0) {
+                if (row < 11 && paletteA[row] < 11 && GameState.currentTeam.units[row].chargeTicks > 0) {
                     // A unit with one charge tick gets frame 4 and one with more gets frame 5. A
                     // flagged reserve row also gets frame 5, and status 0, 1 and 2 get frames 0, 1
                     // and 2.
-                    SpriteSheet.drawImage(graphics, bgImage, iconX, totalHeight + iconHeight - 12 * (Match.currentTeam.units[row].chargeTicks > 1 ? 5 : 4), 36);
+                    SpriteSheet.drawImage(graphics, bgImage, iconX, totalHeight + iconHeight - 12 * (GameState.currentTeam.units[row].chargeTicks > 1 ? 5 : 4), 36);
                 } else if (row - 11 > -1 && keyStates[row - 11] == 1) {
                     SpriteSheet.drawImage(graphics, bgImage, iconX, totalHeight + iconHeight - 60, 36);
                 } else if (status == 0) {
@@ -261,7 +261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             for (int slot = 0; slot < 11; ++slot) {
                 if (needsRedraw || slot == counterN) {
-                    Unit unit = Match.teams[0].units[slot];
+                    Unit unit = GameState.teams[0].units[slot];
                     int aim = unit.aimAngle;
 
                     if (aim == 1) {
@@ -270,7 +270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         computeCursorPosition(unit.critRate, unit.moveRange, false);
                     }
 
-                    if (Match.teams[0].units[slot].waitTicks == 0) {
+                    if (GameState.teams[0].units[slot].waitTicks == 0) {
                         drawUnitMarker(bonusX + 48, bonusY - 33, aim, slot == counterN && !autoMove);
                     }
                 }
@@ -364,8 +364,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // comparison, unless bossX is -1.
                 drawPolygonRing(256, 110, 2, cardState, selectedOffset, 1, 197631);
 
-                if (bossX != -1) {
-                    int compareOffset = 0 + (0x1f & paletteA[bossX]) * 13;
+                if (bossY != -1) {
+                    int compareOffset = 0 + (0x1f & paletteA[bossY]) * 13;
                     drawPolygonRing(256, 110, 2, cardState, compareOffset, 2, 14745636);
                 }
             }
@@ -417,7 +417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (teamIndex == 0 && fadeIn && indexB > 10) {
-            Match.currentTeam.units[indexA].chargeTicks = 0;
+            GameState.currentTeam.units[indexA].chargeTicks = 0;
         }
 
         String tempString = textTable[teamIndex][indexA];
@@ -426,27 +426,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         int pos;
 
         if (indexA < 11) {
-            Unit unitA = Match.teams[teamIndex].units[indexA];
+            Unit unitA = GameState.teams[teamIndex].units[indexA];
             if (indexB < 11) {
-                Unit unitB = Match.teams[teamIndex].units[indexB];
+                Unit unitB = GameState.teams[teamIndex].units[indexB];
                 activeUnit = new Unit();
                 activeUnit = unitB;
-                Match.teams[teamIndex].units[indexB] = unitA;
-                Match.teams[teamIndex].units[indexA] = activeUnit;
-                Match.teams[teamIndex].units[indexB].slot = indexB;
-                Match.teams[teamIndex].units[indexA].slot = indexA;
-                Match.relink(unitA, unitB);
+                GameState.teams[teamIndex].units[indexB] = unitA;
+                GameState.teams[teamIndex].units[indexA] = activeUnit;
+                GameState.teams[teamIndex].units[indexB].slot = indexB;
+                GameState.teams[teamIndex].units[indexA].slot = indexA;
+                GameState.relink(unitA, unitB);
                 // Whichever unit lands in slot 0 becomes the leader with kind 1 and tileset 1, and
                 // the displaced unit gets kind 0. Only indexA is checked, so slot 0 must be passed
                 // as the first index.
                 if (indexA == 0) {
-                    Match.teams[teamIndex].leader = Match.teams[teamIndex].units[0];
-                    Match.teams[teamIndex].leader.idleCounter = 14;
-                    Match.teams[teamIndex].leader.attackRange2 = 1024;
-                    Match.teams[teamIndex].units[indexA].kind = 1;
-                    Match.teams[teamIndex].units[indexA].tileset = SpriteSheet.Tileset[1];
-                    Match.teams[teamIndex].units[indexB].kind = 0;
-                    Match.teams[teamIndex].units[indexB].tileset = SpriteSheet.Tileset[0];
+                    GameState.teams[teamIndex].leader = GameState.teams[teamIndex].units[0];
+                    GameState.teams[teamIndex].leader.idleCounter = 14;
+                    GameState.teams[teamIndex].leader.attackRange2 = 1024;
+                    GameState.teams[teamIndex].units[indexA].kind = 1;
+                    GameState.teams[teamIndex].units[indexA].tileset = SpriteSheet.Tileset[1];
+                    GameState.teams[teamIndex].units[indexB].kind = 0;
+                    GameState.teams[teamIndex].units[indexB].tileset = SpriteSheet.Tileset[0];
                 }
 
                 if (fadeIn) {
@@ -534,7 +534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return false;
             }
 
-            if (Match.teams[teamIndex].units[fromCardIndex].waitTicks != 0) {
+            if (GameState.teams[teamIndex].units[fromCardIndex].waitTicks != 0) {
                 return false;
             }
         }
@@ -627,8 +627,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     paletteA[toCardIndex] = valueA >= 11 ? valueA : (byte) toCardIndex;
                 }
 
-                Match.currentTeam.units[fromCardIndex].inBoostZone();
-                Match.currentTeam.units[toCardIndex].inBoostZone();
+                GameState.currentTeam.units[fromCardIndex].inBoostZone();
+                GameState.currentTeam.units[toCardIndex].inBoostZone();
                 return true;
             }
         } else {
@@ -687,7 +687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 titleBase = 4;
             }
 
-            if (!fadeActive) {
+            if (!knockoutStage) {
                 s = getLabel(206);
             } else {
                 // The title label is 207 + boardSize, less 3 or 4.
@@ -707,7 +707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         fadeTarget = fadeStep;
 
         for (int entry = 0; entry < fadeLevel2; ++entry) {
-            if (entry % 2 == 0 && !fadeActive && mode == 1) {
+            if (entry % 2 == 0 && !knockoutStage && mode == 1) {
                 // Entries come in pairs. Each pair's header adds 27 + 4 pixels and is lettered 'A'
                 // + entry/2.
                 if ((fadeTarget += 27) > 60 + frameBufferA[2] && fadeTarget < 147 - frameBufferA[2]) {
@@ -754,7 +754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         --fadeStep;
         // Once the estimated bottom of the list rises above y 36, scrolling restarts at 150.
-        if (fadeStep + (fadeLevel2 * (!fadeActive && mode == 1 ? 3 : 2) * 21) / 2 < 36) {
+        if (fadeStep + (fadeLevel2 * (!knockoutStage && mode == 1 ? 3 : 2) * 21) / 2 < 36) {
             fadeStep = 150;
         }
 
@@ -764,34 +764,34 @@ public final class GameCanvas extends Canvas implements Runnable {
         int record;
         // The combined goal count has to be at least 1. The result, capped at 99, picks a 6-byte
         // cellData record.
-        if ((record = Match.currentTeam.goalCount + Match.world.goalCount - 1) > 99) {
+        if ((record = GameState.currentTeam.goalCount + GameState.world.goalCount - 1) > 99) {
             record = 99;
         }
 
         // When bytes 0 and 2 differ, byte 2 decides the source and label 429 is appended.
-        if (cellData[record * 6] != cellData[record * 6 + 2]) {
-            if (cellData[record * 6 + 2] == 0) {
+        if (chunkY[record * 6] != chunkY[record * 6 + 2]) {
+            if (chunkY[record * 6 + 2] == 0) {
                 hintX = 0;
                 statusText = describeCard(record, hintX);
             } else {
                 hintX = 1;
-                statusText = textTable[1][cellData[record * 6 + 1]];
+                statusText = textTable[1][chunkY[record * 6 + 1]];
             }
 
             statusText = (new StringBuffer()).append(statusText).append(getLabel(429)).toString();
-        } else if (cellData[record * 6] == 0) {
+        } else if (chunkY[record * 6] == 0) {
             hintX = 0;
             statusText = describeCard(record, hintX);
         } else {
             hintX = 1;
-            statusText = textTable[1][cellData[record * 6 + 1]];
+            statusText = textTable[1][chunkY[record * 6 + 1]];
         }
 
         // A byte 4 of 30 or more rounds byte 3 up, so 12 with 45 shows "13'".
-        if (cellData[record * 6 + 4] >= 30) {
-            statusText = (new StringBuffer()).append(statusText).append(" ").append(cellData[record * 6 + 3] + 1).append("'").toString();
+        if (chunkY[record * 6 + 4] >= 30) {
+            statusText = (new StringBuffer()).append(statusText).append(" ").append(chunkY[record * 6 + 3] + 1).append("'").toString();
         } else {
-            statusText = (new StringBuffer()).append(statusText).append(" ").append(cellData[record * 6 + 3]).append("'").toString();
+            statusText = (new StringBuffer()).append(statusText).append(" ").append(chunkY[record * 6 + 3]).append("'").toString();
         }
 
     }
@@ -800,8 +800,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Byte 1 of the record is matched against byte 8 of each of the 16 card records. A match
         // for the other side returns emptyText, and no match returns "".
         for (int slot = 0; slot < 16; ++slot) {
-            if (cellData[record * 6 + 1] == cardState[0 + slot * 13 + 8]) {
-                if (team != Match.currentTeam.side) {
+            if (chunkY[record * 6 + 1] == cardState[0 + slot * 13 + 8]) {
+                if (team != GameState.currentTeam.side) {
                     return emptyText;
                 }
 
@@ -813,10 +813,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawHighlight(int x, int y, int param) {
-        SpriteSheet.setClipRegion(graphics, 5, y, nameLength, charIndex);
+        SpriteSheet.setClipRegion(graphics, 5, y, scrollX, charIndex);
 
         if (param == 1) {
-            SpriteSheet.drawImage(graphics, frameImage, 5, y + frameImage.getHeight(), 0);
+            SpriteSheet.drawImage(graphics, bannerImage, 5, y + bannerImage.getHeight(), 0);
         } else {
             SpriteSheet.drawImage(graphics, cursorImage, 5, y + cursorImage.getHeight(), 0);
         }

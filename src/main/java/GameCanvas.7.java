@@ -5,31 +5,31 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Canvas implements Runnable {
 
-   private static String storyTitle;
-   public static long lastInputTime;
+   private static String title;
+   public static long startTime;
    public static int screenState;
    private static int barProgress;
-   public static String creditsText;
+   public static String hintText;
    private static Graphics graphics;
-   private static SpriteSheet background;
+   private static SpriteSheet backgroundSprite;
    private static Actor bankImage;
-   private static int[] stringTable;
+   private static int[] pickHistory;
    public static int screenId;
    private static SpriteSheet dialog;
    private static Image iconImage2;
    private static Image arrowImage;
    public static int levelCount;
    public static int activePile;
-   public static byte[] buf24;
-   public static byte[] buf25;
-   public static byte[] menuBuf;
-   private static String confirmMode;
-   private static int activeCategory;
-   private static int keyRepeatDelay;
+   public static byte[] paletteA;
+   public static byte[] discardOrder;
+   public static byte[] headerBytes;
+   private static String statusText;
+   private static int hintX;
+   private static int charIndex;
    private static boolean drawnTop;
    private static boolean confirming = false;
-   private static int clipLeft;
-   private static int clipRight;
+   private static int softKeyLabel;
+   private static int laDmg;
    private static int dragOffset;
    private static int dragOriginX;
    private static String message;
@@ -43,28 +43,28 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int slideSpeed;
    private static int boxHeight;
    private static boolean bannerShown;
-   private static boolean bossStarted;
-   private static boolean confirmed = false;
+   private static boolean inputLocked;
+   private static boolean confirmShown = false;
    public static String currentText;
    private static boolean fadeIn;
-   public static int dragX2;
+   public static int formationIndex;
    public static int dragY2;
    private static boolean needsRedraw;
    private static boolean bossDefeated;
    private static boolean bossEntering;
-   public static int hudX2;
-   public static int hudY;
-   public static int gameMode;
+   public static int menuButtonX;
+   public static int menuButtonY;
+   public static int gameMode3;
    private static boolean isCheatEnabled;
    protected static int viewX;
    protected static int viewY;
-   public static int subMode;
+   public static int dKeyLeft;
    private static boolean hudVisible;
-   public static int subState;
+   public static int barCursorX;
    private static byte[] frameBufferA;
    private static byte[] ascents;
    public static int gameState;
-   private static String[] slideshowImages;
+   private static String[] labels3;
    static String[] labels;
    public static String[][] textTable;
    public static boolean swapped;
@@ -123,7 +123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          flagA = true;
       }
 
-      if(!confirmed) {
+      if(!confirmShown) {
          drawNavArrows(flagA, flagB);
       }
 
@@ -169,8 +169,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void drawHeaderBar(String text, int x, int y, int w, int h, int color) {
       SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
-      clipLeft = 0;
-      clipRight = 318;
+      softKeyLabel = 0;
+      laDmg = 318;
       graphics.setColor(5329233);
       if(screenId == 124) {
          // Screen 124 gets a band 5 pixels taller.
@@ -180,10 +180,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // scrolls the text to the left and restarts it at the right edge once it has left the screen
-      keyRepeatDelay = drawString(graphics, text, dragOffset, y + h / 2, 2, 17, 0);
+      charIndex = drawString(graphics, text, dragOffset, y + h / 2, 2, 17, 0);
       // isCheatEnabled is set each time the text finishes a full pass.
-      if((dragOffset -= 3) + keyRepeatDelay < 0) {
-         dragOffset = clipRight;
+      if((dragOffset -= 3) + charIndex < 0) {
+         dragOffset = laDmg;
          isCheatEnabled = true;
       }
 
@@ -541,7 +541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // arrow shows until 40, the text until 41, the band closes over frames 41 to 45, and after
       // 45 slideSpeed climbs by 160 per frame.
       if(animFrame2 > 6) {
-         if(GameState.phase == 0 && GameState.grounded >= 3 && GameState.grounded <= 8 && gameMode != 99 && animFrame2 == 7) {
+         if(GameState.phase == 0 && GameState.grounded >= 3 && GameState.grounded <= 8 && gameMode3 != 99 && animFrame2 == 7) {
             playSong(6);
          }
 
@@ -591,8 +591,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawButtonFrame(graphics, 83, rowY, 0, 16);
             drawSlotBody(GameState.rightIndex, 216, rowY, 16);
             drawButtonFrame(graphics, 216, rowY, 0, 16);
-            drawString(graphics, slideshowImages[GameState.leftIndex], 73, rowY, 0, 20, 0);
-            drawString(graphics, slideshowImages[GameState.rightIndex], 250, rowY, 0, 17, 0);
+            drawString(graphics, labels3[GameState.leftIndex], 73, rowY, 0, 20, 0);
+            drawString(graphics, labels3[GameState.rightIndex], 250, rowY, 0, 17, 0);
             // while a side is selected the other side's value blinks
             if(GameState.grounded != 1 || GameState.selectedIndex == GameState.leftIndex || GameState.blinkTick % 6 < 3) {
                // swapped exchanges which state's label appears on which side of the dash.
@@ -608,7 +608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawString(graphics, "-", 160, rowY, 0, 18, 0);
             if(GameState.grounded == 1) {
                int statusY = rowY + frameBufferA[2];
-               drawString(graphics, confirmMode, 160, statusY, 2, 2, 0);
+               drawString(graphics, statusText, 160, statusY, 2, 2, 0);
             }
          }
 
@@ -623,13 +623,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       int lineCount;
       // creditsText is overwritten with its wrapped form, so the wrapping carries over to later
       // frames. The box grows only past 3 lines.
-      if(GameState.phase != 3 && (lineCount = countLines(creditsText = wrapText(creditsText, 53, 295))) > 3) {
+      if(GameState.phase != 3 && (lineCount = countLines(hintText = wrapText(hintText, 53, 295))) > 3) {
          boxHeight = frameBufferA[2] * lineCount + 6;
       }
 
       drawBox(158, boxHeight + 6, 70);
       if(animFrame2 > 6 && animFrame2 < 65) {
-         if(activePile != -1 && menuBuf[activePile] != buf25[activePile] && GameState.phase == 12) {
+         if(activePile != -1 && headerBytes[activePile] != discardOrder[activePile] && GameState.phase == 12) {
             byte xOff = 0;
             if(animFrame2 < 35) {
                xOff = 3;
@@ -638,9 +638,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             int pileIndex = activePile;
             drawSlot(pileIndex, 53, 163);
             graphics.setColor(13421772);
-            int diff = menuBuf[pileIndex] - buf25[pileIndex];
+            int diff = headerBytes[pileIndex] - discardOrder[pileIndex];
 
-            for(int row = 0; row < menuBuf[pileIndex] - buf25[pileIndex]; ++row) {
+            for(int row = 0; row < headerBytes[pileIndex] - discardOrder[pileIndex]; ++row) {
                SpriteSheet.setClipRegion(graphics, 53, 145, 267, boxHeight + 6);
                graphics.setColor(xOff == 3?14745636:39168);
                // Rows are 10 pixels apart and centred on y 181. With diff 2, row 0 gets rowTop 176
@@ -649,19 +649,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                SpriteSheet.fillTriangle(graphics, 191, rowTop - (xOff == 0?0:5), 200, rowTop - (xOff == 0?0:5), 195, rowTop - ((xOff == 0?5:0)));
                // buf24 holds 6 entries per pile. Before frame 35, xOff 3 picks the upper three of
                // them, and the triangle colour and direction flip at the same time.
-               drawString(graphics, textTable[pileIndex][buf24[pileIndex * 6 + row + xOff + 3 - menuBuf[pileIndex]]], 78, 175 + ascents[2] + ((row << 1) - diff + 1) * 10 / 2 + 10, 2, 9, 0);
+               drawString(graphics, textTable[pileIndex][paletteA[pileIndex * 6 + row + xOff + 3 - headerBytes[pileIndex]]], 78, 175 + ascents[2] + ((row << 1) - diff + 1) * 10 / 2 + 10, 2, 9, 0);
             }
          } else {
-            int textLines = countLines(creditsText = wrapText(creditsText = splitLines(creditsText, 247), 53, 295));
+            int textLines = countLines(hintText = wrapText(hintText = splitLines(hintText, 247), 53, 295));
             // The text block is centred vertically at 9 pixels per line.
             int textY = (boxHeight - textLines * 9) / 2;
-            drawWrappedText(creditsText, 53, textY + 158, 9, 1, 1, 0, -1);
+            drawWrappedText(hintText, 53, textY + 158, 9, 1, 1, 0, -1);
          }
 
          if(GameState.phase == 2) {
-            drawHighlight(5, 154 + boxHeight - activeCategory, 1);
+            drawHighlight(5, 154 + boxHeight - hintX, 1);
          } else {
-            drawHighlight(5, 154 + boxHeight - activeCategory, 0);
+            drawHighlight(5, 154 + boxHeight - hintX, 0);
          }
       }
 

@@ -18,7 +18,7 @@ public final class GameCanvas
   private static int[][] cellCounts;
   public static int screenId;
   private static int clearBonus;
-  private static int comboCounter;
+  private static int menuItemCount;
   private static SpriteSheet dialog;
   private static int bossHealth;
   private static int animFrame2;
@@ -33,18 +33,18 @@ public final class GameCanvas
   private static int counterN;
   private static int counterP;
   private static boolean fadeIn;
-  private static boolean alarmed;
+  private static boolean highlighted;
   private static int headerY;
-  private static int labelX;
-  private static int itemLimit;
-  private static int dialX;
-  private static int dialY;
-  private static int dialH;
-  private static int dialW;
-  private static int horizonTop;
-  private static int innerWidth;
-  private static int horizonBottom;
-  private static int farScale;
+  private static int markerSpeed;
+  private static int tapCount;
+  private static int arrowPadding;
+  private static int energy;
+  private static int anchorX;
+  private static int pitchTop;
+  private static int nameCursorPos;
+  private static int pitchBottom;
+  private static int idleTicks;
+  private static int barLength;
   private static byte[] frameBufferA;
   private static byte[] ascents;
   private static byte[] chunkZ;
@@ -91,17 +91,17 @@ public final class GameCanvas
       iconX = x - 30;
       headerY = x - 45;
     }
-    labelX = y;
-    itemLimit = itemCount;
+    markerSpeed = y;
+    tapCount = itemCount;
     // The clip is widened to the full 320x240 screen because earlier draws may have narrowed it.
     SpriteSheet.setClipRegion(g, 0, 0, 320, 240);
     boolean resumeCombo = (screenId == 101) || (screenId == 3) || (screenId == 137);
     // Only screens 101 and 3 keep comboCounter. Every other screen, including 137, starts drawing
     // from item 0.
     if ((screenId != 101) && (screenId != 3)) {
-      comboCounter = 0;
+      menuItemCount = 0;
     }
-    int index = resumeCombo ? comboCounter : 0;
+    int index = resumeCombo ? menuItemCount : 0;
     for (;;)
     {
       DisplaySetup.isLarge();
@@ -121,14 +121,14 @@ public final class GameCanvas
         }
         int frame;
         // A row uses its highlighted frame only when it is the counterN row and alarmed is set.
-        if ((index == counterN) && (alarmed)) {
+        if ((index == counterN) && (highlighted)) {
           frame = 108;
         } else {
           frame = 107;
         }
         if ((screenId == 101) && ((index == 3) || (index == 4)))
         {
-          if ((index == counterN) && (alarmed)) {
+          if ((index == counterN) && (highlighted)) {
             frame = 95;
           } else {
             frame = 94;
@@ -136,7 +136,7 @@ public final class GameCanvas
         }
         if ((screenId == 124) || (screenId == 139) || (screenId == 110))
         {
-          if ((index == counterN) && (alarmed))
+          if ((index == counterN) && (highlighted))
           {
             if (index == 0) {
               frame = 119;
@@ -459,14 +459,14 @@ public final class GameCanvas
    */
   private static void setViewBounds(int x, int y, int width, int height, int margin, boolean flag)
   {
-    dialX = x;
-    dialY = y;
-    dialH = width;
-    dialW = height;
-    horizonTop = dialY;
-    innerWidth = (dialH - (margin << 1));
-    horizonBottom = (dialY + dialW - 5);
-    farScale = dialH;
+    arrowPadding = x;
+    energy = y;
+    anchorX = width;
+    pitchTop = height;
+    nameCursorPos = energy;
+    pitchBottom = (anchorX - (margin << 1));
+    idleTicks = (energy + pitchTop - 5);
+    barLength = anchorX;
   }
 
   // Maps a board position onto the view area set by setViewBounds.
@@ -477,8 +477,8 @@ public final class GameCanvas
     // 96*264/1056 = 24 pixels right of centre.
     int scaledColumn = column << 5;
     int scaledRow = row << 5;
-    bonusX = (scaledColumn * dialH / 1056 + (dialH >> 1) + dialX);
-    bonusY = (scaledRow * dialW / 672 + (dialW >> 1) + dialY);
+    bonusX = (scaledColumn * anchorX / 1056 + (anchorX >> 1) + arrowPadding);
+    bonusY = (scaledRow * pitchTop / 672 + (pitchTop >> 1) + energy);
   }
 
   private static void drawLogo(boolean showSprite)

@@ -3,83 +3,83 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameCanvas extends Canvas implements Runnable {
-    private static String currentText;
+    private static String title;
     private static int dialogOffset = -10;
     private static int cellWidth = 25;
-    private static int scrollX = 0;
-    private static int scrollY = 0;
-    private static int scrollStep = 0;
-    private static int cursorX = 16;
+    private static int pauseTimer = 0;
+    private static int frameCounter = 0;
+    private static int menuIndex = 0;
+    private static int cursorX2 = 16;
     private static int cursorY = 4;
     private static int ammoCount = 23;
     private static int hudOffsetX;
-    private static boolean halted;
-    public static long lastTime;
-    public static int gameState;
+    private static boolean running;
+    public static long startTime;
+    public static int screenState;
     private static boolean paused;
     private static boolean running2;
-    private static boolean initialized;
-    private static Graphics graphics;
-    private static boolean loadingDone;
-    private static boolean vibrationOn;
-    private static SpriteSheet backgroundSprite;
-    private static boolean keysLocked;
-    private static boolean isGameLost;
-    private static boolean firstRun;
     private static boolean exitRequested;
-    static int frameHeight;
-    private static int[] scoreTable;
-    private static Actor focusActor;
-    private static final byte[] keyTable;
-    public static boolean stateFlag;
+    private static Graphics graphics;
+    private static boolean inWorldPass;
+    private static boolean showExtraItem;
+    private static SpriteSheet backgroundSprite;
+    private static boolean animating;
+    private static boolean isGameLost;
+    private static boolean isGameWon;
+    private static boolean gamePaused;
+    static int selectedIndex;
+    private static int[] tileCounts;
+    private static Actor bankImage;
+    private static final byte[] altMenuActions;
+    public static boolean animating2;
     public static int screenId;
-    private static int nameIndex;
+    private static int cupStage;
     private static boolean showExtraInfo;
     private static int clearBonus;
-    private static int comboCounter;
+    private static int menuItemCount;
     private static int bonusCounter;
-    private static Image iconImage;
+    private static Image counterImage;
     private static Image iconImage2;
-    private static boolean returnToMenu;
-    private static int gold2;
-    public static int menuResult;
-    private static int displayDelay;
-    private static boolean particlesReady;
-    private static int bestTime2;
-    private static boolean windActive;
+    private static boolean autoMove;
+    private static int bossHealth;
+    public static int selectedPlayer;
+    private static int fadeLevel2;
+    private static boolean centerText;
+    private static int dragOriginX;
+    private static boolean flashRequested;
     private static byte mode2;
-    public static int optionValue;
+    public static int difficulty2;
     private static int animCounter;
     private static int comboMax;
     private static boolean active;
     private static String helpText;
-    private static boolean alarmed;
-    private static boolean cutsceneActive;
+    private static boolean bannerShown;
+    private static boolean busy;
     private static int animTick2;
-    private static int counter;
+    private static int counterN;
     private static int depthIndex;
     private static int[] cardIds;
     private static StringBuffer logBuffer;
-    static boolean audioReady;
+    static boolean trainingMatch;
     private static int levelIndex;
-    private static int cursorImageY;
-    private static int cursorOffset;
-    public static int quality;
+    private static int kitChoice;
+    private static int tactic;
+    public static int attackLevel;
     private static boolean fadeIn;
-    private static int confirmChoice;
+    private static int subOption;
     private static boolean needsRedraw;
     private static int[] damageTable;
-    private static boolean menuOpen;
-    private static boolean checkedA2;
+    private static boolean highlighted;
+    private static boolean bossEntering;
     private static boolean bossDying;
     private static int itemCount;
-    private static int itemCount3;
+    private static int entryCount;
     private static boolean upArrowPressed;
     private static boolean downArrowPressed;
-    private static int cardPage;
+    private static int listScroll;
     private static boolean contentDirty;
-    public static int viewMode;
-    public static int worldIndex;
+    public static int gameMode3;
+    public static int bestTime2;
     private static boolean isSceneChanged;
     static int actionMode;
     private static int energy;
@@ -94,14 +94,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int endTime;
     private static int lastKey;
     private static boolean demoMode;
-    public static int teamMode;
+    public static int gameState;
     static String[] labels;
-    private static boolean checkedA;
+    private static boolean checkedB;
     public static int dialogPage;
-    private static byte[] chunkC;
+    private static byte[] matchLengths;
     private static byte[] altCellData;
     private static int boardSize;
-    private static int resultCount;
+    private static int historyCount;
     public static int mode;
     private static int difficulty;
     private static boolean advancedMode;
@@ -117,7 +117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateState2() {
         switch (screenId) {
             case 3: {
-                cutsceneActive = true;
+                busy = true;
                 updateMenu();
                 break;
             }
@@ -156,8 +156,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         changeState(3);
                         // counter is set to -1 so that no menu row is selected when screen 3
                         // opens.
-                        counter = -1;
-                        menuOpen = false;
+                        counterN = -1;
+                        highlighted = false;
                         // An exception from stopSong is swallowed, so the flags below are still
                         // reset and the transition completes.
                         try {
@@ -240,7 +240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (comboMax == 124 || comboMax == 101 || comboMax == 113) {
                         playSong(12);
                     }
-                    if (checkedA) {
+                    if (checkedB) {
                         running2 = false;
                     }
                 }
@@ -260,7 +260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // skipped unless isGameLost, so n4 ends at 5 or 6. The item count drawn below is
                 // capped at 5.
                 while (n5 < 5) {
-                    if (isGameLost || n6 + comboCounter != 3) {
+                    if (isGameLost || n6 + menuItemCount != 3) {
                         ++n5;
                     }
                     ++n4;
@@ -278,9 +278,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (contentDirty) {
                     // The menu top is y 47, or 35 when isLandscape() holds, and 23 if isPortrait()
                     // also holds.
-                    drawMenuItems(graphics, 70, 47 + (DisplaySetup.isLandscape() ? (-12 - (DisplaySetup.isPortrait() ? 12 : 0)) : 0), (comboCounter + n4 > 5) ? 5 : (n4 + comboCounter), counter, damageTable, 0);
+                    drawMenuItems(graphics, 70, 47 + (DisplaySetup.isLandscape() ? (-12 - (DisplaySetup.isPortrait() ? 12 : 0)) : 0), (menuItemCount + n4 > 5) ? 5 : (n4 + menuItemCount), counterN, damageTable, 0);
                 }
-                if (gameState != 2 || screenId != 101) {
+                if (screenState != 2 || screenId != 101) {
                     if (needsRedraw) {
                         showMessage(getLabel(0), false, true);
                         needsRedraw = false;
@@ -289,7 +289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 drawHeaderBar(getLabel(0), 0, 214, 320, 26, 5329233);
                 int n7 = 96;
-                if (checkedA2) {
+                if (bossEntering) {
                     n7 = 97;
                 }
                 Actor.menuActor.animation.draw(graphics, n7, 0, 268, 214, 0, 0);
@@ -309,7 +309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 int n8 = (mode == 0) ? 9 : 2;
-                if (gold2 == 120) {
+                if (bossHealth == 120) {
                     n8 = 2;
                 }
                 damageTable = new int[] { 117, 118, 119, 120, 121, 122, 123, 124, 125 };
@@ -340,26 +340,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // bossDying latches once either arrow key is pressed, and the up arrow is only
                     // drawn while it is latched. It is cleared again only on page 0 with the down
                     // arrow released.
-                    if (cardPage > 0 && bossDying) {
+                    if (listScroll > 0 && bossDying) {
                         n13 = n12;
                         Actor.hudActor.animation.draw(graphics, n13, 0, 160, 35, 0, 0);
                     }
-                    if (cardPage == 0 && !downArrowPressed) {
+                    if (listScroll == 0 && !downArrowPressed) {
                         bossDying = false;
                     }
                     int n14 = 77;
                     if (downArrowPressed) {
                         n14 = 78;
                     }
-                    if (cardPage < 5) {
+                    if (listScroll < 5) {
                         n13 = n14;
                         Actor.hudActor.animation.draw(graphics, n13, 0, 160, 185, 0, 0);
                     }
                 }
-                for (int i = cardPage; i < cardPage + n11; ++i) {
+                for (int i = listScroll; i < listScroll + n11; ++i) {
                     // Row top. Example: 9 rows, the first visible row, and n10 = 0 give 28 + 4 + 0
                     // + 8 + 43 = 83. The 43 is the paged-mode shift 29 * (7 - 4) / 2.
-                    int n15 = n9 + 4 + (i - cardPage) * 29 + n10;
+                    int n15 = n9 + 4 + (i - listScroll) * 29 + n10;
                     if (screenId == 102) {
                         n15 += 8;
                     }
@@ -383,7 +383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int n18;
                         switch (i) {
                             case 0: {
-                                e = chunkC[depthIndex] + " " + getLabel(103);
+                                e = matchLengths[depthIndex] + " " + getLabel(103);
                                 break Label_1932;
                             }
                             case 1: {
@@ -437,19 +437,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     final Graphics graphics3 = graphics;
                     drawString(graphics3, e, 211, n17, 2, 18, 0);
                 }
-                if (gold2 != 120) {
+                if (bossHealth != 120) {
                     drawHeaderBar(getLabel(17), 0, 214, 320, 26, 2132310789);
                 }
                 if (needsRedraw) {
                     needsRedraw = false;
-                    showMessage(getLabel(1), true, gold2 != 120);
+                    showMessage(getLabel(1), true, bossHealth != 120);
                 }
                 drawHeaderBar(getLabel(285), 0, 214, 320, 26, 2132310789);
-                showMessage(getLabel(1), true, gold2 != 120);
+                showMessage(getLabel(1), true, bossHealth != 120);
                 needsRedraw = false;
                 // Keys 1 and 16 move the selected row over n8 rows with wrap-around. Every other
                 // branch then edits only the setting on the selected row.
-                if ((counter = adjustIndex(1, 16, counter, n8, true)) == 0) {
+                if ((counterN = adjustIndex(1, 16, counterN, n8, true)) == 0) {
                     final int depthIndex2 = depthIndex;
                     // Changing depthIndex or dialogPage calls syncGame(true). The other settings
                     // are stored without it.
@@ -458,43 +458,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                         syncGame(true);
                     }
                 }
-                if (counter == 1) {
+                if (counterN == 1) {
                     final int dialogPage2 = dialogPage;
                     dialogPage = adjustIndex(64, 4, dialogPage, 6, false);
                     if (dialogPage2 != dialogPage) {
                         syncGame(true);
                     }
                 }
-                else if (counter == 2) {
+                else if (counterN == 2) {
                     levelIndex = adjustIndex(64, 4, levelIndex, 2, false);
                 }
-                else if (counter == 3) {
+                else if (counterN == 3) {
                     bonusLevel = adjustIndex(64, 4, bonusLevel, 7, false);
                 }
-                else if (counter == 4) {
+                else if (counterN == 4) {
                     // actionMode is the only setting here stepped with wrap-around (true). The
                     // others are passed false.
                     actionMode = adjustIndex(64, 4, actionMode, 4, true);
                 }
-                else if (counter == 5) {
+                else if (counterN == 5) {
                     energy = adjustIndex(64, 4, energy, 3, false);
                 }
-                else if (counter == 6) {
+                else if (counterN == 6) {
                     bonusPoints = adjustIndex(64, 4, bonusPoints, 5, false);
                 }
-                else if (counter == 7) {
+                else if (counterN == 7) {
                     // Either horizontal key (64 or 4) flips the boolean option, so there is no
                     // separate on or off direction.
                     if (isPressed(64) || isPressed(4)) {
                         hasOption = !hasOption;
                     }
                 }
-                else if (counter == 8) {
+                else if (counterN == 8) {
                     bonusMultiplier = adjustIndex(64, 4, bonusMultiplier, 6, false);
                 }
                 // Records the row count of this layout. itemCount becomes 100 for the 2-row layout
                 // and 55 for the 9-row one.
-                itemCount3 = n8;
+                entryCount = n8;
                 if (n8 == 2) {
                     itemCount = 100;
                 }
@@ -525,17 +525,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawCounter(graphics, (mode == 0) ? cardIds[1] : altCellData[cardIds[1 - GameState.playerIndex]], 234, 54);
                     drawOutlined(graphics, 65, 54, 5257064);
                     drawOutlined(graphics, 234, 54, 5257064);
-                    Actor.hudActor.animation.draw(graphics, 55, 0, 160, cursorImageY, 0, 0);
+                    Actor.hudActor.animation.draw(graphics, 55, 0, 160, kitChoice, 0, 0);
                     SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
                     graphics.setColor(8359057);
                     SpriteSheet.fillRect(graphics, 8, 120, 305, 18);
                 }
-                drawBanner(160, 136 - cursorX, 101, 1, 1);
+                drawBanner(160, 136 - cursorX2, 101, 1, 1);
                 // cursorOffset packs two binary choices: / 2 gives one and % 2 the other, and
                 // swapped exchanges which side shows which. Example: with cursorOffset 2 and not
                 // swapped, the left side shows label 177 and the right side label 176.
-                drawString(graphics, getLabel(176 + (swapped ? (cursorOffset / 2) : (cursorOffset % 2))), 95, 129, 2, 18, 0);
-                drawString(graphics, getLabel(176 + (swapped ? (cursorOffset % 2) : (cursorOffset / 2))), 225, 129, 2, 18, 0);
+                drawString(graphics, getLabel(176 + (swapped ? (tactic / 2) : (tactic % 2))), 95, 129, 2, 18, 0);
+                drawString(graphics, getLabel(176 + (swapped ? (tactic % 2) : (tactic / 2))), 225, 129, 2, 18, 0);
                 drawColoredBand(8, 141, 150, 67, 20, 7842841, 7842841, 1);
                 drawColoredBand(162, 141, 150, 67, 20, 7842841, 7842841, 1);
                 graphics.setColor(0);
@@ -597,7 +597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawLogo(false);
                 }
                 damageTable = new int[] { 186, 187, 188, 0 };
-                drawMenuItems(graphics, 154, 76, 4, counter, damageTable, 0);
+                drawMenuItems(graphics, 154, 76, 4, counterN, damageTable, 0);
                 showMessage(getLabel(11), true, true);
                 handleKeyInput();
                 break;
@@ -628,7 +628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawLogo(false);
                     }
                     drawWhitePanel(13, 123, 294, 68);
-                    if (counter == 0) {
+                    if (counterN == 0) {
                         // The shift picks label 255 for difficulty 2 or lower and 257 above.
                         drawString(graphics, getLabel(255 + (((difficulty <= 2) ? 0 : 1) << 1)), 160, 148, 2, 2, 0);
                         if (hasCheckpoint && boardSize >= 0) {
@@ -656,7 +656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     damageTable = new int[] { 197, 198 };
                 }
                 if (contentDirty) {
-                    drawMenuItems(graphics, 154, 55, damageTable.length, counter, damageTable, 0);
+                    drawMenuItems(graphics, 154, 55, damageTable.length, counterN, damageTable, 0);
                 }
                 // For difficulties 0 to 4 this equals 80 + difficulty. Any other value falls back
                 // to label 198.
@@ -790,11 +790,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Reset on every frame before the sub-screen draws. The header shows a label only
                 // when bestTime2 is no longer -1 by the time the header is drawn.
-                bestTime2 = -1;
+                dragOriginX = -1;
                 if (!fadeIn) {
                     drawLogo(false);
                 }
-                if (resultCount > 0 && (boardSize > 0 || advancedMode) && alarmed) {
+                if (historyCount > 0 && (boardSize > 0 || advancedMode) && bannerShown) {
                     drawResultScreen();
                 }
                 else if (boardSize >= 3 && mode != 2 && screenId != 126) {
@@ -803,7 +803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else {
                     drawRankingScreen();
                 }
-                drawHeaderBar("   " + ((bestTime2 != -1) ? getLabel(bestTime2) : ""), 0, 214, 320, frameBufferA[2] + 10 + 5, 2132310789);
+                drawHeaderBar("   " + ((dragOriginX != -1) ? getLabel(dragOriginX) : ""), 0, 214, 320, frameBufferA[2] + 10 + 5, 2132310789);
                 // Difficulty 2 shows label 6, difficulties 3 and 4 show label 7, and all others
                 // show label 5.
                 showMessage(getLabel(5 + ((difficulty == 2) ? 1 : ((difficulty >= 3 && difficulty <= 4) ? 2 : 0))), screenId == 114, mode != 6);
@@ -826,7 +826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 116: {
-                bestTime2 = -1;
+                dragOriginX = -1;
                 if (needsRedraw) {
                     drawBackdrop(true, false);
                     needsRedraw = false;
@@ -836,7 +836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawLogo(false);
                 }
                 drawPaintedList();
-                drawHeaderBar(getLabel(14) + "   " + ((bestTime2 != -1) ? getLabel(bestTime2) : ""), 0, 214, 320, frameBufferA[2] + 13 + 5, 2132310789);
+                drawHeaderBar(getLabel(14) + "   " + ((dragOriginX != -1) ? getLabel(dragOriginX) : ""), 0, 214, 320, frameBufferA[2] + 13 + 5, 2132310789);
                 showMessage(getLabel(6 + ((difficulty <= 2) ? 0 : 1)), true, true);
                 handleKeyInput();
                 break;
@@ -877,7 +877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 drawHeaderBar("", 0, 214, 320, 26, 2132310789);
                 showMessage(getLabel(94), true, false);
-                if (!audioReady) {
+                if (!trainingMatch) {
                     drawDialog(getLabel(348));
                 }
                 else {
@@ -895,41 +895,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawLogo(false);
                     }
                     String label2;
-                    if (showExtraInfo || returnToMenu) {
+                    if (showExtraInfo || autoMove) {
                         // Difficulty 4 uses the same offset as difficulty 3 (difficulty - 1).
-                        label2 = getLabel(310 + nameIndex + ((difficulty == 4) ? (difficulty - 1) : difficulty));
+                        label2 = getLabel(310 + cupStage + ((difficulty == 4) ? (difficulty - 1) : difficulty));
                     }
                     else {
-                        label2 = getLabel(310 + nameIndex);
+                        label2 = getLabel(310 + cupStage);
                     }
-                    final String splitLines = wrapText(label2, 5 + ((!showExtraInfo && !returnToMenu) ? 5 : 18), 295);
+                    final String splitLines = wrapText(label2, 5 + ((!showExtraInfo && !autoMove) ? 5 : 18), 295);
                     countLines(splitLines);
-                    int n27 = (!showExtraInfo && !returnToMenu) ? 140 : 170;
+                    int n27 = (!showExtraInfo && !autoMove) ? 140 : 170;
                     final int n28 = 240;
                     // Centers the panel between y 30 and 190. Because - binds tighter than >>,
                     // this is (240 - n27 - 50) / 2 + 30. Example: n27 = 140 gives 55, and n27 =
                     // 170 gives 40. dialogOffset (default -10) trims the height.
                     drawWhitePanel(5, (n28 - n27 - 50 >> 1) + 30, 310, n27 + dialogOffset);
-                    if (!showExtraInfo && !returnToMenu) {
-                        drawTextLines(getLabel(310 + nameIndex), 160, 96, frameBufferA[2], 3, 0, -1, false, true);
+                    if (!showExtraInfo && !autoMove) {
+                        drawTextLines(getLabel(310 + cupStage), 160, 96, frameBufferA[2], 3, 0, -1, false, true);
                     }
                     else {
                         drawTextLines(splitLines, 14, 65, frameBufferA[2], 1, 1, -1, false, true);
                     }
                 }
                 drawHeaderBar("", 0, 214, 320, 26, 2132310789);
-                showMessage(getLabel(307 + ((!showExtraInfo && !returnToMenu) ? 0 : 1)), true, true);
+                showMessage(getLabel(307 + ((!showExtraInfo && !autoMove) ? 0 : 1)), true, true);
                 if (isPressed(8448)) {
                     // gold2 = 123 records this screen as the origin before screen 102 opens.
-                    changeState((!showExtraInfo && !returnToMenu) ? 122 : 102);
-                    if (showExtraInfo || returnToMenu) {
-                        gold2 = 123;
+                    changeState((!showExtraInfo && !autoMove) ? 122 : 102);
+                    if (showExtraInfo || autoMove) {
+                        bossHealth = 123;
                         break;
                     }
                     break;
                 }
                 if (isPressed(4096)) {
-                    if (returnToMenu) {
+                    if (autoMove) {
                         if (comboMax == 139 || screenId == 123) {
                             if (difficulty == 1) {
                                 changeState(137);
@@ -957,27 +957,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                     needsRedraw = false;
                     drawLogo(true);
                 }
-                if (teamMode == 2) {
-                    if (confirmChoice == 1) {
+                if (gameState == 2) {
+                    if (subOption == 1) {
                         showMessage(getLabel(195), false, true);
                     }
                     else {
                         showMessage(getLabel(196), false, true);
                     }
                 }
-                else if (confirmChoice == 0 && teamMode == 6) {
+                else if (subOption == 0 && gameState == 6) {
                     showMessage(getLabel(196), false, true);
                 }
                 else {
-                    showMessage(getLabel(194 + confirmChoice), false, true);
+                    showMessage(getLabel(194 + subOption), false, true);
                 }
                 damageTable = new int[] { 236, 237 };
                 if (contentDirty) {
-                    drawMenuItems(graphics, 154, 80, 2, counter, damageTable, 5);
+                    drawMenuItems(graphics, 154, 80, 2, counterN, damageTable, 5);
                     if (fadeIn) {
                         drawWhitePanel(20, 141, 280, 66);
                         String s;
-                        if (confirmChoice == 0) {
+                        if (subOption == 0) {
                             s = splitLines(getLabel(864), 260);
                         }
                         else {
@@ -1037,7 +1037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(5525841);
                 SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
                 drawRoundedPanel(31, 61, 258, 122, 4, 2003762994, true);
-                final String label3 = getLabel(80 + counter);
+                final String label3 = getLabel(80 + counterN);
                 final int n43 = 1;
                 final int n44 = 2;
                 final int n45 = 0;
@@ -1050,11 +1050,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Actor.menuActor.animation.draw(graphics, 17, 0, 79, 178, 0, 0);
                 drawString(graphics, s2, 160, 185, n46, n44, n45);
                 drawBanner(160, 180, 105, 1, 0);
-                displayDelay = 50;
+                fadeLevel2 = 50;
                 int n49;
                 // iconTable holds two bytes per entry: a flag at counter * 2, then an id at
                 // counter * 2 + 1. With counter stepped over 5 values, this reads 10 bytes.
-                if (iconTable[counter << 1] == 1) {
+                if (iconTable[counterN << 1] == 1) {
                     n49 = 0;
                 }
                 else {
@@ -1066,17 +1066,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawWrappedText(splitLines2, 160, 71, 9, 1, 2, 0, -1);
                 }
                 else {
-                    loadLevel(0, iconTable[(counter << 1) + 1], 0);
+                    loadLevel(0, iconTable[(counterN << 1) + 1], 0);
                     final String string = labels[0] + " " + getLabel(102);
-                    drawCounter(graphics, iconTable[(counter << 1) + 1], 149, 71);
+                    drawCounter(graphics, iconTable[(counterN << 1) + 1], 149, 71);
                     drawString(graphics, string, 160, 89, 2, 2, 0);
                 }
                 showMenu(n49);
                 if (isPressed(64) || isPressed(4)) {
                     // The level is reloaded as soon as the selection moves, so the drawn counter
                     // and labels follow the new entry.
-                    counter = adjustIndex(64, 4, counter, 5, true);
-                    loadLevel(0, iconTable[(counter << 1) + 1], 0);
+                    counterN = adjustIndex(64, 4, counterN, 5, true);
+                    loadLevel(0, iconTable[(counterN << 1) + 1], 0);
                 }
                 if (needsRedraw) {
                     showMessage(getLabel(94), true, false);
@@ -1105,7 +1105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     damageTable = new int[] { n50, n50 + 1 };
                 }
                 if (contentDirty) {
-                    drawMenuItems(graphics, 70, 80, damageTable.length, counter, damageTable, 0);
+                    drawMenuItems(graphics, 70, 80, damageTable.length, counterN, damageTable, 0);
                 }
                 drawHeaderBar(getLabel(285), 0, 214, 320, 26, 2132310789);
                 showMessage(getLabel(28 + clearBonus), true, false);
@@ -1122,9 +1122,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     showMessage(getLabel(32), true, false);
                 }
                 damageTable = new int[] { 97, 99 };
-                drawMenuItems(graphics, 70, 80, 2, counter, damageTable, 0);
+                drawMenuItems(graphics, 70, 80, 2, counterN, damageTable, 0);
                 handleKeyInput();
-                counter = adjustIndex(1, 16, counter, 3, true);
+                counterN = adjustIndex(1, 16, counterN, 3, true);
                 drawFooterText(getLabel(285));
                 drawNavArrows(true, false);
                 break;
@@ -1173,7 +1173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 damageTable = new int[] { 81, 28, 29, 31, 32 };
                 if (contentDirty) {
-                    drawMenuItems(graphics, 70, 40, damageTable.length, counter, damageTable, 0);
+                    drawMenuItems(graphics, 70, 40, damageTable.length, counterN, damageTable, 0);
                 }
                 drawHeaderBar(getLabel(285), 0, 214, 320, frameBufferA[2] + 14 + 5, 2132310789);
                 showMessage(getLabel(39), true, false);
@@ -1186,19 +1186,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     needsRedraw = false;
                     // exitRequested forces one logo repaint even during a fade, and is consumed
                     // there.
-                    if (!fadeIn || exitRequested) {
-                        exitRequested = false;
+                    if (!fadeIn || gamePaused) {
+                        gamePaused = false;
                         SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
                         drawLogo(false);
                     }
                 }
                 damageTable = new int[] { 236, 237 };
-                drawMenuItems(graphics, 154, 76, 2, counter, damageTable, 5);
+                drawMenuItems(graphics, 154, 76, 2, counterN, damageTable, 5);
                 drawHeaderBar(getLabel(15), 0, 214, 320, 26, 2132310789);
-                if (gold2 == 3) {
+                if (bossHealth == 3) {
                     showMessage(getLabel(822), false, false);
                 }
-                else if (gold2 == 147) {
+                else if (bossHealth == 147) {
                     showMessage(helpText, false, false);
                 }
                 else {
@@ -1208,13 +1208,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // gold2 selects the hint text: 110, 147 and 3 each have their own, and any other
                 // value shows label 463.
                 String s2 = splitLines(getLabel(463), 260);
-                if (gold2 == 110) {
+                if (bossHealth == 110) {
                     s2 = splitLines(getLabel(260), 260);
                 }
-                else if (gold2 == 147) {
+                else if (bossHealth == 147) {
                     s2 = splitLines(getLabel(861), 260);
                 }
-                else if (gold2 == 3) {
+                else if (bossHealth == 3) {
                     s2 = splitLines(getLabel(862), 260);
                 }
                 drawWrappedText(s2, 160, 174 - countLines(s2) * 12 / 2, 12, 1, 2, 1, -1);
@@ -1232,7 +1232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 damageTable = new int[] { 27, 39 };
                 if (contentDirty) {
-                    drawMenuItems(graphics, 70, 60, damageTable.length, counter, damageTable, 0);
+                    drawMenuItems(graphics, 70, 60, damageTable.length, counterN, damageTable, 0);
                 }
                 drawHeaderBar(getLabel(0), 0, 214, 320, 26, 2132310789);
                 showMessage(getLabel(25), true, false);

@@ -16,7 +16,7 @@ public class GloftRF14 extends MIDlet {
         // after a pause; a second canvas or game thread would be created without it.
         if(gameCanvas == null) {
             gameCanvas = new GameCanvas();
-            displaySetup.setup(this, gameCanvas, 320, 240);
+            DisplaySetup.setup(this, gameCanvas, 320, 240);
             Display.getDisplay(this).setCurrent(gameCanvas);
             try {
                 // Brand is on only when GL-BRAND is exactly "1" after trimming. If the property is

@@ -18,13 +18,13 @@ public final class MainCanvas extends Canvas
             lightMap[1] = (short)viewX;
             lightMap[2] = (short)viewY;
         }
-        Entity.maxObjects = 0;
+        Actor.maxObjects = 0;
         int savedX = 0;
         int savedY = 0;
-        for(int l = 0; l < Entity.objectCount; l++)
+        for(int l = 0; l < Actor.objectCount; l++)
         {
-            Entity obj;
-            if((obj = Entity.objectsById[l]).mode == 3 || (obj == Entity.ringA || obj == Entity.ringB) && Game.gameMode != 11 || obj == Entity.cornerCell && Game.gameMode2 != 12 || obj.kind == 15 && (Game.gameMode != 9 || gameMode3 != 100) && Game.gameMode != 13 && Game.gameMode2 != 1 && Game.gameMode2 != 2 && Game.gameMode2 != 12 || obj.kind == 16 && (Game.gameMode != 11 && Game.gameMode != 13 && Game.gameMode != 1 && Game.gameMode != 9 && (Game.gameMode2 != 2 && Game.gameMode2 != 12 || Game.gameMode2 == 2 && Game.selectedSide == Game.activeSide.index && Game.pendingTarget == null) || Game.gameMode == 11 && comboTable[bonusLevel] != 0))
+            Actor obj;
+            if((obj = Actor.objectsById[l]).mode == 3 || (obj == Actor.ringA || obj == Actor.ringB) && GameState.gameMode != 11 || obj == Actor.cornerCell && GameState.gameMode2 != 12 || obj.kind == 15 && (GameState.gameMode != 9 || gameMode3 != 100) && GameState.gameMode != 13 && GameState.gameMode2 != 1 && GameState.gameMode2 != 2 && GameState.gameMode2 != 12 || obj.kind == 16 && (GameState.gameMode != 11 && GameState.gameMode != 13 && GameState.gameMode != 1 && GameState.gameMode != 9 && (GameState.gameMode2 != 2 && GameState.gameMode2 != 12 || GameState.gameMode2 == 2 && GameState.selectedSide == GameState.activeSide.index && GameState.pendingTarget == null) || GameState.gameMode == 11 && pitchLayouts[bonusLevel] != 0))
                 continue;
             obj.updateScreenPos(viewX, viewY);
             // Kind 2 stays in the list even off screen.
@@ -43,62 +43,62 @@ public final class MainCanvas extends Canvas
             {
                 savedX = obj.screenX;
                 savedY = obj.screenY;
-                obj.screenX = Entity.savedScreenX;
-                obj.screenY = Entity.savedScreenY;
+                obj.screenX = Actor.savedScreenX;
+                obj.screenY = Actor.savedScreenY;
                 // One pixel up, so objects added later at the same Y sort after it.
-                if(Actor.autoFire)
+                if(Unit.autoFire)
                     obj.screenY--;
             }
             if(gameState == 2 && obj.kind == 0)
             {
-                Actor actor = (Actor)obj;
-                if(obj == Entity.cornerCell)
+                Unit actor = (Unit)obj;
+                if(obj == Actor.cornerCell)
                     continue;
                 if(actor.player2.teamIndex == 1 && actor.slot != 0)
                     continue;
             }
             // insert into the draw list, kept sorted by screen Y
             int pos;
-            for(pos = 0; pos < Entity.maxObjects && Entity.objectsBackup[pos].screenY < obj.screenY; pos++);
+            for(pos = 0; pos < Actor.maxObjects && Actor.objectsBackup[pos].screenY < obj.screenY; pos++);
             // The scan stops at the first entry with equal or greater Y, so a new object goes
             // ahead of earlier ones at the same Y and draws beneath them.
-            for(int k1 = Entity.maxObjects; k1 > pos; k1--)
-                Entity.objectsBackup[k1] = Entity.objectsBackup[k1 - 1];
-            Entity.objectsBackup[pos] = obj;
-            Entity.maxObjects++;
+            for(int k1 = Actor.maxObjects; k1 > pos; k1--)
+                Actor.objectsBackup[k1] = Actor.objectsBackup[k1 - 1];
+            Actor.objectsBackup[pos] = obj;
+            Actor.maxObjects++;
         }
 
         // If no kind 2 object was listed, Entity.hero gets 0, 0.
-        Entity.hero.screenX = savedX;
-        Entity.hero.screenY = savedY;
+        Actor.hero.screenX = savedX;
+        Actor.hero.screenY = savedY;
         int barrierSlot = -1;
-        for(int l1 = 0; l1 < Entity.maxObjects; l1++)
+        for(int l1 = 0; l1 < Actor.maxObjects; l1++)
         {
-            if(Entity.objectsBackup[l1].kind == 3)
+            if(Actor.objectsBackup[l1].kind == 3)
                 barrierSlot = l1;
-            if(Entity.objectsBackup[l1].kind == 0 && (firstActorSlot > l1 || firstActorSlot == -1))
-                firstActorSlot = l1;
+            if(Actor.objectsBackup[l1].kind == 0 && (bossHealth > l1 || bossHealth == -1))
+                bossHealth = l1;
         }
 
         // The last kind 3 entry trades places with the earliest actor, so it draws before that
         // actor whatever their Y.
-        if(firstActorSlot != -1 && barrierSlot != -1)
+        if(bossHealth != -1 && barrierSlot != -1)
         {
-            Entity swap = Entity.objectsBackup[barrierSlot];
-            Entity.objectsBackup[barrierSlot] = Entity.objectsBackup[firstActorSlot];
-            Entity.objectsBackup[firstActorSlot] = swap;
+            Actor swap = Actor.objectsBackup[barrierSlot];
+            Actor.objectsBackup[barrierSlot] = Actor.objectsBackup[bossHealth];
+            Actor.objectsBackup[bossHealth] = swap;
         }
         // Beyond 135168 either way, the hero's order against the barrier follows isPastBarrier()
         // instead of Y: past it, the hero moves to draw after the barrier; otherwise before it,
         // shifting the entries between by one.
-        if(Entity.hero.worldX > 135168 || Entity.hero.worldX < -135168)
+        if(Actor.hero.worldX > 135168 || Actor.hero.worldX < -135168)
         {
             int barrierIndex = -1;
             int heroIndex = -1;
-            for(int j2 = 0; j2 < Entity.maxObjects; j2++)
+            for(int j2 = 0; j2 < Actor.maxObjects; j2++)
             {
-                Entity other;
-                if((other = Entity.objectsBackup[j2]).kind == 3)
+                Actor other;
+                if((other = Actor.objectsBackup[j2]).kind == 3)
                     barrierIndex = j2;
                 else
                 if(other.kind == 2)
@@ -108,53 +108,53 @@ public final class MainCanvas extends Canvas
             if(barrierIndex != -1 && heroIndex != -1)
                 if(barrierIndex < heroIndex)
                 {
-                    if(!Entity.isPastBarrier())
+                    if(!Actor.isPastBarrier())
                     {
                         for(int k2 = heroIndex; k2 > barrierIndex; k2--)
-                            Entity.objectsBackup[k2] = Entity.objectsBackup[k2 - 1];
+                            Actor.objectsBackup[k2] = Actor.objectsBackup[k2 - 1];
 
-                        Entity.objectsBackup[barrierIndex] = Entity.hero;
+                        Actor.objectsBackup[barrierIndex] = Actor.hero;
                     }
                 } else
-                if(Entity.isPastBarrier())
+                if(Actor.isPastBarrier())
                 {
                     for(int l2 = heroIndex; l2 < barrierIndex; l2++)
-                        Entity.objectsBackup[l2] = Entity.objectsBackup[l2 + 1];
+                        Actor.objectsBackup[l2] = Actor.objectsBackup[l2 + 1];
 
-                    Entity.objectsBackup[barrierIndex] = Entity.hero;
+                    Actor.objectsBackup[barrierIndex] = Actor.hero;
                 }
         }
-        if(bannerVisible)
+        if(powerBarVisible)
         {
-            int bannerOffsetX = Game.activeSide.facingRight ? 0x21000 : 0xfffde000;
+            int bannerOffsetX = GameState.activeSide.facingRight ? 0x21000 : 0xfffde000;
             // Maps bannerX - bannerBaseY linearly from 0..115 onto minBound..maxBound; 0 gives
             // minBound, 115 gives maxBound.
-            int bannerY = Actor.minBound + ((Actor.maxBound - Actor.minBound) * (bannerX - bannerBaseY)) / 115;
-            Entity.bannerSprite.setFrame(Game.activeSide.facingRight ? 33 : 34, true);
+            int bannerY = Unit.minBound + ((Unit.maxBound - Unit.minBound) * (barCursorX - barX)) / 115;
+            Actor.bannerSprite.setFrame(GameState.activeSide.facingRight ? 33 : 34, true);
             projectCoords(bannerOffsetX, bannerY, 0);
-            Entity.bannerSprite.screenX = targetX;
-            Entity.bannerSprite.screenY = targetY;
-            Entity.bannerSprite.draw(graphics, viewX, viewY);
+            Actor.bannerSprite.screenX = targetX;
+            Actor.bannerSprite.screenY = targetY;
+            Actor.bannerSprite.draw(graphics, viewX, viewY);
         }
-        if(Game.markerActive())
+        if(GameState.markerActive())
         {
-            Game.markerPending = false;
-            int markerX = Entity.hero.screenX - viewX - Game.markerRadius;
-            int markerY = Entity.hero.screenY - viewY - (Game.markerRadius >> 1);
+            GameState.markerPending = false;
+            int markerX = Actor.hero.screenX - viewX - GameState.markerRadius;
+            int markerY = Actor.hero.screenY - viewY - (GameState.markerRadius >> 1);
             graphics.setColor(0xffea00);
-            SpriteSheet.drawArc(graphics, markerX, markerY, Game.markerRadius << 1, Game.markerRadius, 0, 360);
+            SpriteSheet.drawArc(graphics, markerX, markerY, GameState.markerRadius << 1, GameState.markerRadius, 0, 360);
             // A second ellipse 2 px wider doubles the outline thickness.
-            SpriteSheet.drawArc(graphics, markerX - 1, markerY, (Game.markerRadius << 1) + 2, Game.markerRadius, 0, 360);
-            if(Game.markerAngle < 354)
-                SpriteSheet.fillArc(graphics, markerX, markerY, Game.markerRadius << 1, Game.markerRadius, Game.markerAngle, 5);
-            Game.markerAngle = Game.markerAngle < 339 ? Game.markerAngle + 20 : 0;
+            SpriteSheet.drawArc(graphics, markerX - 1, markerY, (GameState.markerRadius << 1) + 2, GameState.markerRadius, 0, 360);
+            if(GameState.markerAngle < 354)
+                SpriteSheet.fillArc(graphics, markerX, markerY, GameState.markerRadius << 1, GameState.markerRadius, GameState.markerAngle, 5);
+            GameState.markerAngle = GameState.markerAngle < 339 ? GameState.markerAngle + 20 : 0;
         }
-        for(int n = 0; n < Entity.maxObjects; n++)
+        for(int n = 0; n < Actor.maxObjects; n++)
         {
-            if(Entity.objectsBackup[n].kind == 2 && ((Entity.moving && dimmed && Actor.commander.player2.status == 0) || isRecording))
+            if(Actor.objectsBackup[n].kind == 2 && ((Actor.moving && dimmed && Unit.commander.player2.status == 0) || isRecording))
             {
-                Entity.drawingTrail = true;
-                Entity trailObj = Entity.objectsBackup[n];
+                Actor.drawingTrail = true;
+                Actor trailObj = Actor.objectsBackup[n];
                 // The trail copies reuse this object; position, step and sprite are saved here and
                 // restored afterwards, so its real draw below is unchanged.
                 int oldX = trailObj.worldX;
@@ -163,17 +163,17 @@ public final class MainCanvas extends Canvas
                 int oldStep = trailObj.sequenceStep;
                 int oldSprite = trailObj.spriteId;
                 // draw the stored trail positions as fading copies
-                for(int step = 0; step < Entity.trailLength && Entity.state != 7; step++)
+                for(int step = 0; step < Actor.trailLength && Actor.state != 7; step++)
                 {
-                    trailObj.worldX = Entity.trail[step * Entity.trailStride];
-                    trailObj.worldY = Entity.trail[step * Entity.trailStride + 1];
-                    trailObj.worldZ = Entity.trail[step * Entity.trailStride + 2];
+                    trailObj.worldX = Actor.trail[step * Actor.trailStride];
+                    trailObj.worldY = Actor.trail[step * Actor.trailStride + 1];
+                    trailObj.worldZ = Actor.trail[step * Actor.trailStride + 2];
                     // Frames count down to a base: with trailLength 4, steps 0..3 use frames 11..8
                     // in this case and 4..1 otherwise; frame 0 is left for the object itself.
-                    if((Entity.state == 9 && (Actor.commander.flags & 4) != 0) || (Entity.state == 1 && (Actor.commander.flags & 2) != 0) || (Entity.state == 2 && (Actor.commander.flags & 2) != 0) || (Actor.bottomTarget != null && (Actor.bottomTarget.flags & 0x10) != 0) || isRecording)
-                        trailObj.setFrame((8 + Entity.trailLength) - step - 1, true);
+                    if((Actor.state == 9 && (Unit.commander.flags & 4) != 0) || (Actor.state == 1 && (Unit.commander.flags & 2) != 0) || (Actor.state == 2 && (Unit.commander.flags & 2) != 0) || (Unit.bottomTarget != null && (Unit.bottomTarget.flags & 0x10) != 0) || isRecording)
+                        trailObj.setFrame((8 + Actor.trailLength) - step - 1, true);
                     else
-                        trailObj.setFrame((1 + Entity.trailLength) - step - 1, true);
+                        trailObj.setFrame((1 + Actor.trailLength) - step - 1, true);
                     trailObj.updateScreenPos(viewX, viewY);
                     trailObj.draw(graphics, viewX, viewY);
                 }
@@ -185,30 +185,30 @@ public final class MainCanvas extends Canvas
                 trailObj.sequenceStep = oldStep;
                 trailObj.spriteId = oldSprite;
                 trailObj.updateScreenPos(viewX, viewY);
-                Entity.drawingTrail = false;
+                Actor.drawingTrail = false;
             }
-            Entity.objectsBackup[n].draw(graphics, viewX, viewY);
+            Actor.objectsBackup[n].draw(graphics, viewX, viewY);
         }
 
-        boolean useGameFocus = (Game.gameMode == 4 || Game.gameMode == 5 || Game.gameMode == 3 || Game.gameMode == 7 || Game.gameMode == 6) && Game.gameMode2 >= 5 && Game.gameMode2 < 11;
-        if(useGameFocus && Game.focusActor != null)
-            drawLabel(Game.focusActor);
+        boolean useGameFocus = (GameState.gameMode == 4 || GameState.gameMode == 5 || GameState.gameMode == 3 || GameState.gameMode == 7 || GameState.gameMode == 6) && GameState.gameMode2 >= 5 && GameState.gameMode2 < 11;
+        if(useGameFocus && GameState.focusActor != null)
+            drawLabel(GameState.focusActor);
         else
-        if(!useGameFocus && Actor.activeUnit != null)
-            drawLabel(Actor.activeUnit);
+        if(!useGameFocus && Unit.activeUnit != null)
+            drawLabel(Unit.activeUnit);
         if(isRecording)
         {
-            Entity.tunnelExit.draw(graphics, viewX, viewY);
-            Entity.tunnelExit.animate();
-            if(Entity.tunnelExit.finished)
+            Actor.tunnelExit.draw(graphics, viewX, viewY);
+            Actor.tunnelExit.animate();
+            if(Actor.tunnelExit.finished)
                 isRecording = false;
         }
         if(animating)
         {
-            for(int i1 = 0; i1 < Entity.objectCount; i1++)
+            for(int i1 = 0; i1 < Actor.objectCount; i1++)
             {
-                Entity current;
-                if((current = Entity.objectsById[i1]).kind == 2)
+                Actor current;
+                if((current = Actor.objectsById[i1]).kind == 2)
                 {
                     int speed = Math.abs(current.velX) + Math.abs(current.velY) + Math.abs(current.velZ);
                     if(speed > 1024)
@@ -218,9 +218,9 @@ public final class MainCanvas extends Canvas
                     // on every call, before delay is checked; speed 512 gives delay 2, one
                     // animation every third call.
                     int delay = 10 - (speed >> 6);
-                    if(paletteFade++ >= delay && delay < 8)
+                    if(counterN++ >= delay && delay < 8)
                     {
-                        paletteFade = 0;
+                        counterN = 0;
                         current.animate();
                     }
                 } else
@@ -272,11 +272,11 @@ public final class MainCanvas extends Canvas
             }
             isRotated = true;
         }
-        if(Game.gameMode == 11 || Game.gameMode == 1 || Game.ambientActive)
-            Entity.ambientEffect.animate();
+        if(GameState.gameMode == 11 || GameState.gameMode == 1 || GameState.ambientActive)
+            Actor.ambientEffect.animate();
     }
 
-    private static void drawLabel(Actor actor)
+    private static void drawLabel(Unit actor)
     {
         // Status 0 gets no label.
         if(actor.player2.status == 0)
@@ -318,25 +318,25 @@ public final class MainCanvas extends Canvas
     {
         confirming = true;
         int frame = 50;
-        if(bossDefeated && !compact)
+        if(bossDefeated && !actionTriggered)
             frame = 48;
         SpriteSheet.setClipRegion(graphics, 260, 0, 60, 40);
         SpriteSheet.sheets[4].drawFrame(graphics, frame, 0, 293, 24, 2, 0, 0);
-        if(Game.gameMode == 11 || Game.gameMode == 12 || Game.gameMode == 13)
-            Entity.statusIcon.sheet.drawSprite(graphics, alarmed ? 106 : 105, 0, 250, 4, 0, 0);
+        if(GameState.gameMode == 11 || GameState.gameMode == 12 || GameState.gameMode == 13)
+            Actor.statusIcon.sheet.drawSprite(graphics, highlighted ? 106 : 105, 0, 250, 4, 0, 0);
     }
 
     private static String title;
-    private static Image background;
+    private static Image counterImage;
     public static int targetX;
     public static int targetY;
     protected static int viewX;
     protected static int viewY;
-    private static int paletteFade;
-    private static int firstActorSlot;
+    private static int counterN;
+    private static int bossHealth;
     public static int[] effectData;
     static int bonusLevel;
-    static int[] comboTable;
+    static int[] pitchLayouts;
     private static short[] ringBuffer;
     public static int endTime;
     private static short[] lightMap;
@@ -348,17 +348,17 @@ public final class MainCanvas extends Canvas
     private static boolean confirming;
     private static boolean bannerShown;
     private static boolean busy;
-    private static boolean alarmed;
-    private static boolean compact;
+    private static boolean highlighted;
+    private static boolean actionTriggered;
     public static int gameMode3;
     static boolean isRecording;
     public static String textTable[][];
-    private static boolean bannerVisible;
-    public static int bannerX;
-    public static int bannerBaseY;
+    private static boolean powerBarVisible;
+    public static int barCursorX;
+    public static int barX;
     public static boolean dimmed;
     private static boolean animating;
-    private static boolean bossStarted;
+    private static boolean inputLocked;
     private static boolean bossDefeated;
     public static boolean disposed;
 

@@ -8,65 +8,65 @@ public final class Unit extends Actor {
     public int aimAngle;
     public int cell;
     public int actionCount;
-    public int hitPoints;
-    public int ammo2;
+    public int hitCount;
+    public int bonusCount;
     public int attackRange2;
     private int pendingIdle;
     public int dirB;
     private int pendingGuard;
     public int guardX;
     public int bias;
-    public int chargeTicks;
+    public int idleTimer;
     public int priority;
-    public boolean blocked;
-    public boolean active;
+    public boolean moved;
+    public boolean armed;
     public byte flags = 0;
     public int waitTicks;
     public int heading;
     public int distance;
-    public int prevOrientW;
-    public int prevOrientX;
-    public int prevOrientY;
-    public int animFrame;
-    public int offsetY2;
+    public int prevTileX;
+    public int prevStandIdx;
+    public int prevLastX;
+    public int prevLastY;
+    public int lastTileX;
+    public int lastStandIdx;
     public int lastX;
     public int lastY;
-    public int lastTileX;
     public int blockTotal;
     public int angle;
     public boolean arrived;
     private long lastTime;
     private static boolean debugMode2;
-    public int state;
-    public int command;
+    public int actionState;
+    public int actionPhase;
     public int facing;
     protected int desiredDir;
-    private int targetX2;
-    private int targetY2;
+    private int targetX;
+    private int targetY;
     private int dragMode;
-    public int followMode = -1;
+    public int pathStep2 = -1;
     public int followIndex;
-    public int queuedAction;
-    public int turnOffset;
-    private boolean checked;
+    public int requestedKick;
+    public int requestedDirection;
+    private boolean holdBack;
     private boolean isFollowing;
     private boolean isTurning;
     private boolean hasOrders;
-    public boolean carried;
+    public boolean tall;
     public long invulnUntil;
     private int[] hitHistory = new int[6];
     private long chargeTime;
-    public int side = -1;
+    public int lastFrame = -1;
     private long lastChargeTime = 0L;
-    private int fallDist;
-    private int goalY;
+    private int kickX;
+    private int kickY;
     private int cooldown;
     public static Unit focused = null;
     private static boolean debugMode;
     public static int cursorX;
     public static int cursorY;
     public static int cursorTile;
-    protected static boolean tracking;
+    protected static boolean autoFire;
     public boolean aggressive;
     public static Unit playerRef;
     public static int globalTurn;
@@ -79,27 +79,27 @@ public final class Unit extends Actor {
     private int frame2 = 0;
     public boolean blocked2;
     private boolean returning;
-    boolean fleeing;
+    boolean isHeld;
     private static int modeAttack = 1;
     private static int modeRetreat = 2;
-    public boolean selected;
+    public boolean canRetreat;
     public static Unit activeUnit;
     public static Unit commander;
     public static Unit bottomTarget;
     public static int activeTicks;
     private static int counter;
     public boolean isFast;
-    public static Unit[] allUnits = new Unit[2];
+    public static Unit[] playerSprites = new Unit[2];
     private boolean dirty;
     public int action;
     public static int offsetX;
     public static int offsetY;
     public int idleCounter;
-    private byte[] frameData = new byte[32];
+    private byte[] cellRenderLayer = new byte[32];
     private int frameCounter;
     private int animSpeed;
-    private boolean isLocked;
-    public int commandSlot;
+    private boolean oneShot;
+    public int animFrame;
 
     /** 每帧更新单位（输入/移動/攻撃） */
     public final void update() {
@@ -148,7 +148,7 @@ public final class Unit extends Actor {
                     seq = 4;
                 }
                 u.frameData[base + 1] = (byte) seq;
-                u.frameData[base + 2] = (byte) GraphicsLibrary.sprites[10].seqFrame[seq];
+                u.frameData[base + 2] = (byte) SpriteSheet.sprites[10].seqFrame[seq];
                 u.frameData[base + 3] = 0;
                 // projectCoords leaves its result in the shared GameCanvas.targetX/targetY, so
                 // they are read right after the call.
@@ -163,7 +163,7 @@ public final class Unit extends Actor {
                 int base = u.frameCounter << 3;
                 u.frameData[base] = 10;
                 u.frameData[base + 1] = 6;
-                u.frameData[base + 2] = (byte) GraphicsLibrary.sprites[10].seqFrame[6];
+                u.frameData[base + 2] = (byte) SpriteSheet.sprites[10].seqFrame[6];
                 u.frameData[base + 3] = 0;
                 GameCanvas.projectCoords(u.worldX, u.worldY, u.worldZ);
                 u.frameData[base + 4] = (byte) GameCanvas.targetX;
@@ -176,7 +176,7 @@ public final class Unit extends Actor {
             int base = u.frameCounter << 3;
             u.frameData[base] = 10;
             u.frameData[base + 1] = 0;
-            u.frameData[base + 2] = (byte) GraphicsLibrary.sprites[10].seqFrame[0];
+            u.frameData[base + 2] = (byte) SpriteSheet.sprites[10].seqFrame[0];
             u.frameData[base + 3] = 0;
             GameCanvas.projectCoords(u.worldX, u.worldY, u.worldZ);
             u.frameData[base + 4] = (byte) GameCanvas.targetX;
@@ -908,9 +908,9 @@ public final class Unit extends Actor {
                 }
                 // States 0, 1 and 11 dispatch command 11 to pose(). targetX2/targetY2 become the
                 // current spot.
-                command = 11;
-                targetX2 = worldX;
-                targetY2 = worldY;
+                actionPhase = 11;
+                targetX = worldX;
+                targetY = worldY;
                 dragMode = 0;
             }
         }
@@ -918,7 +918,7 @@ public final class Unit extends Actor {
         // A carried unit faces the player and always returns early. Within 12800, it starts action
         // 13 if the player is above height 2560, otherwise it retires its slot at once. Finishing
         // action 13 also retires the slot.
-        if (carried) {
+        if (tall) {
             int dir = angleSector(Actor.player.worldX - worldX, Actor.player.worldY - worldY);
             if (facing != dir) {
                 facing = dir;
@@ -944,12 +944,12 @@ public final class Unit extends Actor {
         }
         // activeTicks counts ticks while selected; the commander adds Actor.tickCount to counter
         // instead.
-        if (selected) {
+        if (canRetreat) {
             activeTicks++;
         } else if (commander == this) {
             counter += Actor.tickCount;
         }
-        if (followMode == 0) {
+        if (pathStep2 == 0) {
             // In follow mode 0, the unit aims 2048 along the teammate's facing from that teammate.
             // Within 2560, the two swap slots and this unit heads to the home point.
             Unit mate = army.members[followIndex];
@@ -961,7 +961,7 @@ public final class Unit extends Actor {
                 moveTo(mate.worldX + offsetX, mate.worldY + offsetY, true);
             }
         }
-        if (isFollowing && selected && frame >= 126 && frame <= 129) {
+        if (isFollowing && canRetreat && frame >= 126 && frame <= 129) {
             // hitHistory holds counts for the steps of frames 126 to 129. A negative next entry
             // ends the sequence, and positive counts are spent one per step back. The bounds
             // checks keep sequenceStep + 1 below 6 and sequenceStep - 1 at 0 or more.
@@ -979,7 +979,7 @@ public final class Unit extends Actor {
             }
         }
 
-        switch (state) {
+        switch (actionState) {
             case 0:
             case 1: {
                 // An unfinished, non-looping animation can be interrupted only in these cases: by
@@ -997,17 +997,17 @@ public final class Unit extends Actor {
                         }
                         break;
                     }
-                    if (action != 29 && action != 30 || !selected) {
+                    if (action != 29 && action != 30 || !canRetreat) {
                         break;
                     }
                     Actor.launch(this);
                     return;
                 }
-                if (!selected && fleeing) {
-                    fleeing = false;
+                if (!canRetreat && isHeld) {
+                    isHeld = false;
                     invulnUntil = 0L;
                 }
-                if (command == 7) {
+                if (actionPhase == 7) {
                     endTurn(false);
                     return;
                 }
@@ -1052,7 +1052,7 @@ public final class Unit extends Actor {
                     turn();
                     return;
                 }
-                switch (command) {
+                switch (actionPhase) {
                     case 0:
                         idle();
                         break;
@@ -1124,7 +1124,7 @@ public final class Unit extends Actor {
                 }
                 // A selected unit steers. During action 15, the animation advances from step 2 and
                 // the unit moves while it has velocity.
-                if (selected) {
+                if (canRetreat) {
                     steer();
                     return;
                 }
@@ -1176,7 +1176,7 @@ public final class Unit extends Actor {
                 knockedDown();
                 return;
             case 8: {
-                if (!selected) {
+                if (!canRetreat) {
                     resetAction(false);
                 }
                 int pickDir = -1;
@@ -1225,9 +1225,9 @@ public final class Unit extends Actor {
                         }
                         // The target is copied into fallDist, goalY and cooldown before state 3
                         // begins. Closer than 102400 uses action 110, otherwise 109.
-                        if (command == 3) {
-                            fallDist = targetX2;
-                            goalY = targetY2;
+                        if (actionPhase == 3) {
+                            kickX = targetX;
+                            kickY = targetY;
                             cooldown = dragMode;
                             final Unit unit10 = this;
                             facing = unit10.player2.leftSide ? 2 : 6;
@@ -1244,7 +1244,7 @@ public final class Unit extends Actor {
                         break;
                     }
                     Actor.freezeCamera = true;
-                    tracking = false;
+                    autoFire = false;
                     setAction(107);
                     return;
                 }
@@ -1260,7 +1260,7 @@ public final class Unit extends Actor {
                     }
                     // Until chargeTime has passed, action 0 is replayed.
                     if (chargeTime <= GameCanvas.tick) {
-                        if (command == 5) {
+                        if (actionPhase == 5) {
                             startAttack();
                             return;
                         }
@@ -1294,16 +1294,16 @@ public final class Unit extends Actor {
                 if (GameCanvas.tick <= lastTime) {
                     int speed;
                     if (blocked2) {
-                        speed = selected ? pendingGuard : dirB;
+                        speed = canRetreat ? pendingGuard : dirB;
                         setAction(32);
                     } else {
-                        speed = selected ? pendingIdle : attackRange2;
+                        speed = canRetreat ? pendingIdle : attackRange2;
                         setAction(1);
                     }
                     scaleVelocity(speed, facing);
                     velX = offsetX;
                     velY = offsetY;
-                    if (selected) {
+                    if (canRetreat) {
                         if (frame2 != 0) {
                             startRun();
                             break;
@@ -1312,7 +1312,7 @@ public final class Unit extends Actor {
                     }
                     return;
                 }
-                state = 1;
+                actionState = 1;
                 return;
             case 11:
                 if (looping) {
@@ -1321,7 +1321,7 @@ public final class Unit extends Actor {
                             turn();
                             return;
                         }
-                        switch (command) {
+                        switch (actionPhase) {
                             case 0:
                                 idle();
                                 return;
@@ -1358,7 +1358,7 @@ public final class Unit extends Actor {
                 // When Actor.player is outside X ±135168 or Y ±86016, the state is dropped and the
                 // unit idles.
                 if (Actor.player.worldX <= 135168 && Actor.player.worldX >= -135168 && Actor.player.worldY <= 86016 && Actor.player.worldY >= -86016) {
-                    if (command == 13) {
+                    if (actionPhase == 13) {
                         dash();
                         return;
                     }
@@ -1374,18 +1374,18 @@ public final class Unit extends Actor {
                         if (lastChargeTime > GameCanvas.tick) {
                             break;
                         }
-                        turnOffset = -1;
+                        requestedDirection = -1;
                         lastChargeTime = 0L;
                     } else {
-                        turnOffset = -1;
+                        requestedDirection = -1;
                     }
                     Actor.hidden = false;
                     Actor.launch(this);
                     arrived = true;
                     // dragMode 2 ends in idle with returning set, rather than walking.
                     if (dragMode == 2) {
-                        state = 0;
-                        command = 0;
+                        actionState = 0;
+                        actionPhase = 0;
                         returning = true;
                         idle();
                         return;
@@ -1394,7 +1394,7 @@ public final class Unit extends Actor {
                     if (lastFacing == -1) {
                         lastFacing = facing;
                     }
-                    if (queuedAction != -1) {
+                    if (requestedKick != -1) {
                         frame2 = 1;
                     }
                     // Walking resumes with dragMode 7 when blocked2 is set, otherwise 3, matching
@@ -1403,8 +1403,8 @@ public final class Unit extends Actor {
                     walk();
                     break;
                 }
-                state = 0;
-                command = 0;
+                actionState = 0;
+                actionPhase = 0;
                 Actor.hidden = false;
                 idle();
                 return;

@@ -8,31 +8,31 @@ public final class Unit extends Actor {
     public int slot;
     public int aimAngle;
     public int cell;
-    public int hitPoints;
+    public int hitCount;
     public int attackRange2;
     private int pendingIdle;
     private int sprintSpeed;
     public int dirB;
     private int pendingGuard;
-    public int chargeTicks;
+    public int guardX;
     public int bias;
     public int priority;
-    public boolean blocked;
+    public boolean moved;
     public int heading;
     public boolean isDead;
-    public int prevOrientY;
-    public int animFrame;
-    public int offsetY2;
+    public int prevLastX;
+    public int prevLastY;
+    public int lastTileX;
+    public int lastStandIdx;
     public int lastX;
     public int lastY;
-    public int lastTileX;
     public int blockTotal;
     public int angle;
     public boolean arrived;
     private boolean dirty2;
     private int baseDepth;
     public long lastMoveTick;
-    private long nextAttack;
+    private long lastTime;
     /**
      * These flags are static, so every unit shares them. pendingInput marks arrival in
      * chaseTarget, and debugMode2 requests a velocity recomputation there.
@@ -43,10 +43,10 @@ public final class Unit extends Actor {
     public int actionPhase;
     public int facing;
     protected int desiredDir;
-    private int targetX2;
-    private int targetY2;
+    private int targetX;
+    private int targetY;
     private int dragMode;
-    public int commandArg;
+    public int requestedDirection;
     private boolean isFollowing;
     private boolean isTurning;
     private boolean hasOrders;
@@ -70,14 +70,14 @@ public final class Unit extends Actor {
     public int lastFrame = -1;
     private long lastChargeTime = 0L;
     public boolean aggressive;
-    public static int aiMode;
-    public static int aiCounter;
+    public static int globalTurn;
+    public static int globalRound;
     private static int lastFacing;
     private int frame2 = 0;
     public boolean blocked2;
     private boolean returning;
     boolean isHeld;
-    public boolean isLocked;
+    public boolean canRetreat;
     /**
      * These static slots each hold at most one unit shared by all units. Movement code compares
      * against them with ==.
@@ -91,7 +91,7 @@ public final class Unit extends Actor {
     public static int offsetX;
     public static int offsetY;
     public int role;
-    public int skillPoints;
+    public int idleCounter;
 
     private void decayVelocity() {
         if (velX != 0) {
@@ -146,7 +146,7 @@ public final class Unit extends Actor {
         }
 
         // A locked unit is launched again after every turn ends.
-        if (isLocked) {
+        if (canRetreat) {
             launch(this);
         }
 
@@ -164,15 +164,15 @@ public final class Unit extends Actor {
                 baseDepth = 512;
             }
 
-            if (GameCanvas.approxDistance(targetX2 - worldX, targetY2 - worldY) <= baseDepth) {
+            if (GameCanvas.approxDistance(targetX - worldX, targetY - worldY) <= baseDepth) {
                 arrived = true;
-                worldX = targetX2;
-                worldY = targetY2;
+                worldX = targetX;
+                worldY = targetY;
             }
             else {
                 // Outside the snap radius, the target counts as reached when the next step would
                 // increase the Manhattan distance, so the unit never steps past it.
-                arrived = Math.abs(targetX2 - (worldX + velX)) + Math.abs(targetY2 - (worldY + velY)) > Math.abs(targetX2 - worldX) + Math.abs(targetY2 - worldY);
+                arrived = Math.abs(targetX - (worldX + velX)) + Math.abs(targetY - (worldY + velY)) > Math.abs(targetX - worldX) + Math.abs(targetY - worldY);
             }
 
             if (arrived) {
@@ -207,13 +207,13 @@ public final class Unit extends Actor {
                         }
                         else {
                             if (role == 8) {
-                                player2.adjustCount(skillPoints, 1);
+                                player2.adjustCount(idleCounter, 1);
                             }
                             else {
                                 player2.adjustCount(activeUnit.slot, 1);
                             }
 
-                            if (GameCanvas.approxDistance(targetX2 - GameState.homeX, targetY2 - GameState.homeY) > baseDepth) {
+                            if (GameCanvas.approxDistance(targetX - GameState.homeX, targetY - GameState.homeY) > baseDepth) {
                                 moveToSmart(GameState.homeX, GameState.homeY, false);
                                 return;
                             }
@@ -235,14 +235,14 @@ public final class Unit extends Actor {
         switch (dragMode) {
             case 0:
                 if (dirty2 && !isDead) {
-                    speed = (GameState.kind == 11 || GameState.kind == 13) ? 512 : (isLocked ? pendingIdle : attackRange2);
+                    speed = (GameState.kind == 11 || GameState.kind == 13) ? 512 : (canRetreat ? pendingIdle : attackRange2);
                     // frame2 only matters when locked. A value of 1 sends the unit into startDash
                     // instead of launch at the end of this method.
                     if (speed == pendingIdle) {
-                        frame2 = (lastTileX == 3 && lastY == 3 && GameCanvas.gameState != 6) ? 1 : 0;
+                        frame2 = (lastY == 3 && lastX == 3 && GameCanvas.gameState != 6) ? 1 : 0;
                     }
 
-                    setVelocity(speed, targetX2 - worldX, targetY2 - worldY);
+                    setVelocity(speed, targetX - worldX, targetY - worldY);
                     dirty2 = false;
                 }
 
@@ -258,7 +258,7 @@ public final class Unit extends Actor {
                 break;
             case 1:
             case 2:
-                if (isLocked) {
+                if (canRetreat) {
                     endTurn();
                     desiredDir = facing;
                     return;
@@ -266,7 +266,7 @@ public final class Unit extends Actor {
 
                 if (dirty2 && !isDead) {
                     speed = (slot == 0 && role != 17) ? attackRange2 : sprintSpeed;
-                    setVelocity(speed, targetX2 - worldX, targetY2 - worldY);
+                    setVelocity(speed, targetX - worldX, targetY - worldY);
                     dirty2 = false;
                 }
 
@@ -284,7 +284,7 @@ public final class Unit extends Actor {
                     homeDir = angleSector(GameState.homeX - worldX, GameState.homeY - worldY);
                 }
 
-                speed = isLocked ? pendingIdle : attackRange2;
+                speed = canRetreat ? pendingIdle : attackRange2;
                 if (activeUnit == null && facing == heading) {
                     setVelocity(speed, player.worldX - worldX, player.worldY - worldY);
                 }
@@ -301,7 +301,7 @@ public final class Unit extends Actor {
                     setDirVelocity(speed, facing);
                 }
 
-                if (this == bottomTarget && this == commander && !isLocked) {
+                if (this == bottomTarget && this == commander && !canRetreat) {
                     if (action == 0) {
                         setAction(1);
                         break;
@@ -312,7 +312,7 @@ public final class Unit extends Actor {
                     }
                 }
 
-                if (aiMode == 4 && aiCounter > 3) {
+                if (globalTurn == 4 && globalRound > 3) {
                     // Halving happens before the rescale below, so it halves the final velocity.
                     // For example, 1024 becomes 512, which scales to 960.
                     speed >>= 1;
@@ -321,14 +321,14 @@ public final class Unit extends Actor {
                 break;
             case 4:
             case 5:
-                if (isLocked) {
+                if (canRetreat) {
                     endTurn();
                     desiredDir = facing;
                     return;
                 }
 
                 speed = sprintSpeed;
-                setDirVelocity(speed, targetX2);
+                setDirVelocity(speed, targetX);
                 if (dragMode == 5) {
                     setAction(24);
                     break;
@@ -338,7 +338,7 @@ public final class Unit extends Actor {
                     break;
                 } 
             case 7:
-                if (bottomTarget == this || isLocked) {
+                if (bottomTarget == this || canRetreat) {
                     speed = blockTotal > 100 ? pendingIdle : pendingGuard;
                 }else{
                     speed = blockTotal > 100 ? attackRange2 : dirB;
@@ -369,7 +369,7 @@ public final class Unit extends Actor {
                     return;
                 }
 
-                if (isLocked) {
+                if (canRetreat) {
                     setDirVelocity(speed, facing);
                 } else {
                     setVelocity(speed, player.worldX - worldX, player.worldY - worldY);
@@ -378,7 +378,7 @@ public final class Unit extends Actor {
                 break;
             case 8:
                 if (dirty2 && !isDead) {
-                    if (bottomTarget == this || isLocked) {
+                    if (bottomTarget == this || canRetreat) {
                         speed = blockTotal > 100 ? pendingIdle : pendingGuard;
                     }
                     else{
@@ -389,7 +389,7 @@ public final class Unit extends Actor {
                         speed = 1024;
                     }
 
-                    setVelocity(speed, targetX2 - worldX, targetY2 - worldY);
+                    setVelocity(speed, targetX - worldX, targetY - worldY);
                     dirty2 = false;
                 }
 
@@ -428,7 +428,7 @@ public final class Unit extends Actor {
 
         actionState = 1;
         actionPhase = 1;
-        if (isLocked) {
+        if (canRetreat) {
             if (actionState == 1 && frame2 == 1) {
                 startDash();
             }
@@ -448,12 +448,12 @@ public final class Unit extends Actor {
                 baseDepth = 512;
             }
 
-            if (GameCanvas.approxDistance(targetX2 - worldX, targetY2 - worldY) <= baseDepth) {
+            if (GameCanvas.approxDistance(targetX - worldX, targetY - worldY) <= baseDepth) {
                 // Only snap to the target after staying within range for a few ticks
                 if (globalTick > 2) {
                     pendingInput = true;
-                    worldX = targetX2;
-                    worldY = targetY2;
+                    worldX = targetX;
+                    worldY = targetY;
                     GameCanvas.isFullScreen = false;
                     GameCanvas.isDragging = false;
                     globalTick = 0;
@@ -463,7 +463,7 @@ public final class Unit extends Actor {
                 }
             }
             else {
-                pendingInput = Math.abs(targetX2 - (worldX + velX)) + Math.abs(targetY2 - (worldY + velY)) > Math.abs(targetX2 - worldX) + Math.abs(targetY2 - worldY);
+                pendingInput = Math.abs(targetX - (worldX + velX)) + Math.abs(targetY - (worldY + velY)) > Math.abs(targetX - worldX) + Math.abs(targetY - worldY);
             }
 
             if (pendingInput) {
@@ -523,15 +523,15 @@ public final class Unit extends Actor {
         if (debugMode2 && !isDead) {
             speed = (GameState.kind == 11 || GameState.kind == 13) ? 512 : pendingGuard;
             if (speed == pendingIdle) {
-                frame2 = (lastTileX == 3 && lastY > 5 && GameCanvas.gameState != 6) ? 1 : 0;
+                frame2 = (lastY == 3 && lastX > 5 && GameCanvas.gameState != 6) ? 1 : 0;
             }
 
-            setVelocity(speed, targetX2 - worldX, targetY2 - worldY);
+            setVelocity(speed, targetX - worldX, targetY - worldY);
             debugMode2 = false;
         }
 
         if (GameCanvas.isFullScreen) {
-            if (GameCanvas.approxDistance(targetX2 - worldX, targetY2 - worldY) > 18000) {
+            if (GameCanvas.approxDistance(targetX - worldX, targetY - worldY) > 18000) {
                 frame2 = 1;
                 setAction(32);
             }
@@ -548,7 +548,7 @@ public final class Unit extends Actor {
             debugMode2 = true;
         }
 
-        if (GameCanvas.isFullScreen && GameCanvas.approxDistance(targetX2 - worldX, targetY2 - worldY) > 18000) {
+        if (GameCanvas.isFullScreen && GameCanvas.approxDistance(targetX - worldX, targetY - worldY) > 18000) {
             setAction(32);
         }
         else {
@@ -615,7 +615,7 @@ public final class Unit extends Actor {
 
         actionState = 1;
         actionPhase = 15;
-        if (isLocked) {
+        if (canRetreat) {
             if (actionState == 1 && frame2 == 1) {
                 startDash();
             }
@@ -649,7 +649,7 @@ public final class Unit extends Actor {
             velY = 0;
         }
 
-        boolean sharpTurn = isLocked && actionState == 1 && !hasOrders && (blocked2 || isFollowing);
+        boolean sharpTurn = canRetreat && actionState == 1 && !hasOrders && (blocked2 || isFollowing);
         // Without a sharp turn, a three-step turn is cut to two. This means cases -3 and 3 below
         // act only when sharpTurn is true.
         if (!sharpTurn) {
@@ -745,10 +745,10 @@ public final class Unit extends Actor {
         // The mask wraps facing into 0..7 in both directions, since + binds before &: facing 7
         // turning 2 gives 9 & 7 = 1, and facing 0 turning -1 gives -1 & 7 = 7.
         facing = facing + turn & 7;
-        if (isLocked) {
+        if (canRetreat) {
             // When the turn finishes while locked, the next attack is delayed by 5 ticks.
             if (!aggressive && facing == desiredDir && actionPhase != 1 && slot != 0) {
-                nextAttack = GameCanvas.startTime + 5;
+                lastTime = GameCanvas.startTime + 5;
                 actionState = 10;
             }
 
@@ -849,18 +849,18 @@ public final class Unit extends Actor {
                 // Mode 1 moves at 1365 and mode 20 at 512. The arrival radius comes from the same
                 // (speed >> 1) + 256 rule used elsewhere.
                 int speed = dragMode == 1 ? 1365 : 512;
-                baseDepth = scaledSteps(speed, targetX2 - worldX, targetY2 - worldY, (speed >> 1) + 256);
+                baseDepth = scaledSteps(speed, targetX - worldX, targetY - worldY, (speed >> 1) + 256);
                 velX = offsetX;
                 velY = offsetY;
-                if (GameCanvas.approxDistance(targetX2 - worldX, targetY2 - worldY) <= baseDepth) {
+                if (GameCanvas.approxDistance(targetX - worldX, targetY - worldY) <= baseDepth) {
                     arrived = true;
-                    worldX = targetX2;
-                    worldY = targetY2;
+                    worldX = targetX;
+                    worldY = targetY;
                 }
 
                 // In mode 1 the move also ends once the unit is as far from 0 on the Y axis as the
                 // target is, even if X still differs.
-                if (dragMode == 1 && GameCanvas.absoluteValue(worldY) >= GameCanvas.absoluteValue(targetY2)) {
+                if (dragMode == 1 && GameCanvas.absoluteValue(worldY) >= GameCanvas.absoluteValue(targetY)) {
                     arrived = true;
                 }
 
@@ -872,7 +872,7 @@ public final class Unit extends Actor {
                         dirty2 = false;
                     }
 
-                    facing = desiredDir = angleSector(targetX2 - worldX, targetY2 - worldY);
+                    facing = desiredDir = angleSector(targetX - worldX, targetY - worldY);
                     int mode = dragMode;
                     setAction(1);
                     actionPhase = 11;
@@ -951,23 +951,23 @@ public final class Unit extends Actor {
                 break;
             case 19:
                 // targetX2 holds the direction here, targetY2 the coordinate to reach
-                scaleVelocity(256, targetX2);
+                scaleVelocity(256, targetX);
                 velX = offsetX;
                 velY = offsetY;
-                if (facing != targetX2) {
-                    facing = targetX2;
+                if (facing != targetX) {
+                    facing = targetX;
                 }
 
                 // Direction 0 measures progress along Y. Any other direction compares worldX with
                 // targetY2. Within 256 the unit snaps to the target.
-                if (targetX2 == 0) {
-                    if (Math.abs(targetY2 - worldY) <= 256) {
+                if (targetX == 0) {
+                    if (Math.abs(targetY - worldY) <= 256) {
                         arrived = true;
-                        worldY = targetY2;
+                        worldY = targetY;
                     }
-                }else if (Math.abs(targetY2 - worldX) <= 256) {
+                }else if (Math.abs(targetY - worldX) <= 256) {
                     arrived = true;
-                    worldX = targetY2;
+                    worldX = targetY;
                 }
 
                 if (arrived) {
@@ -976,7 +976,7 @@ public final class Unit extends Actor {
                 else {
                     if (dirty2 && !isDead) {
                         dirty2 = false;
-                        facing = targetX2;
+                        facing = targetX;
                     }
 
                     setAction(57);
@@ -1014,7 +1014,7 @@ public final class Unit extends Actor {
                 lastChargeTime = GameCanvas.startTime + 12L;
                 // Mode 2 fires in a direction offset from facing by commandArg, wrapped into 0..7.
                 // Mode 1 fires straight ahead.
-                scaleVelocity(speed, facing + commandArg & 7);
+                scaleVelocity(speed, facing + requestedDirection & 7);
                 velX = offsetX;
                 velY = offsetY;
                 setAction(62);

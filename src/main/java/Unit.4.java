@@ -3,109 +3,109 @@
  * every unit, so a change here is seen by all players of both teams.
  */
 public final class Unit extends Actor {
-    public Team team;
-    public Team opponents;
-    public int index;
-    public int goals;
-    public int shots;
-    public int assists;
-    public int passes;
-    public int stamina;
-    public int power;
-    public int accuracy;
-    public int runSpeed;
-    private int jumpSpeed;
-    public int diveReach;
-    public int control;
-    public int tackling;
-    public boolean visible;
-    public boolean active;
+    public GameState player2;
+    public GameState army;
+    public int slot;
+    public int aimAngle;
+    public int cell;
+    public int actionCount;
+    public int hitCount;
+    public int bonusCount;
+    public int attackRange2;
+    public int dirB;
+    public int guardX;
+    private int guardY;
+    public int bias;
+    public int idleTimer;
+    public int priority;
+    public boolean moved;
+    public boolean armed;
     public byte flags = 0;
-    public int status;
-    public int ballDistance;
-    public boolean marked;
-    public int homeX;
-    public int homeY;
-    public int destX;
-    public int destY;
-    private int shotCurve;
-    public boolean actionPending;
-    private boolean chasing;
-    public long actionTime;
-    public int kickType;
-    public int queuedKick;
+    public int waitTicks;
+    public int distance;
+    public boolean isDead;
+    public int prevLastX;
+    public int prevLastY;
+    public int lastStandIdx;
+    public int lastY;
+    private int cooldown2;
+    public boolean arrived;
+    private boolean dirty2;
+    public long lastMoveTick;
+    public int actionState;
+    public int actionPhase;
     public int facing;
-    protected int targetFacing;
-    private int aimX;
-    private int aimY;
-    private int aimTarget;
+    protected int desiredDir;
+    private int targetX;
+    private int targetY;
+    private int dragMode;
     public int requestedKick;
     public int requestedDirection;
     private int aiAimX;
     private int aiAimY;
     private boolean holdBack;
-    private boolean pressBack;
-    private boolean turnBack;
-    private boolean releaseBack;
+    private boolean isFollowing;
+    private boolean isTurning;
+    private boolean hasOrders;
     public boolean tall;
     private int kickX;
     private int kickY;
-    private int kickTarget;
+    private int cooldown;
     private int kickHeight;
-    public static Unit assistCandidate = null;
-    public static int foundX;
-    public static int foundY;
-    public static int foundTarget;
-    public boolean quickTurn;
-    public static int shotPower;
-    private static int lastTurnFacing;
-    private int turnStage = 0;
-    public boolean turned;
-    public boolean kickEnabled;
-    public static Unit ballCarrier;
-    public static Unit lastToucher;
-    public static Unit challenger;
-    private static int touchFrames;
-    public static Unit lastPasser;
-    public boolean firstTime;
-    private boolean setPieceReady;
-    public int animation;
-    public static int vecX;
-    public static int vecY;
-    public int shirtNumber;
+    public static Unit focused = null;
+    public static int cursorX;
+    public static int cursorY;
+    public static int cursorTile;
+    public boolean aggressive;
+    public static int globalRound;
+    private static int lastFacing;
+    private int frame2 = 0;
+    public boolean blocked2;
+    public boolean canRetreat;
+    public static Unit activeUnit;
+    public static Unit commander;
+    public static Unit bottomTarget;
+    private static int counter;
+    public static Unit anchor;
+    public boolean isFast;
+    private boolean dirty;
+    public int action;
+    public static int offsetX;
+    public static int offsetY;
+    public int role;
 
     public final boolean canControlBall() {
         // A set piece ends once anyone other than its taker has the ball.
-        if (Team.setPieceMode != 0 && ballCarrier != null && ballCarrier != Team.setPieceTaker) {
-            Team.setPieceMode = 0;
+        if (GameState.setPieceMode != 0 && activeUnit != null && activeUnit != GameState.setPieceTaker) {
+            GameState.setPieceMode = 0;
         }
-        if (ballCarrier != null) {
+        if (activeUnit != null) {
             return false;
         }
         // For the first 3 frames after a touch, neither the player who touched it nor any opponent
         // can take the ball.
-        if (touchFrames < 3) {
-            if (lastToucher != null && lastToucher.team.side != team.side) {
+        if (counter < 3) {
+            if (commander != null && commander.team.side != player2.side) {
                 return false;
             }
-            if (lastToucher == this) {
+            if (commander == this) {
                 return false;
             }
         }
-        if (challenger != null && challenger != this && challenger.team.side == team.side) {
+        if (bottomTarget != null && bottomTarget != this && bottomTarget.team.side == player2.side) {
             return false;
         }
         // On a set piece in phase 9, a computer-team player among the last setPieceMode indices
         // ignores the ball about one time in four.
-        if (Team.setPieceMode != 0 && Actor.phase == 9 && Game.random(0, 3) == 0 && team != Team.teams[Team.humanIndex] && index >= 11 - Team.setPieceMode) {
+        if (GameState.setPieceMode != 0 && Actor.phase == 9 && GameCanvas.random(0, 3) == 0 && player2 != GameState.teams[GameState.humanIndex] && slot >= 11 - GameState.setPieceMode) {
             return false;
         }
-        if (Team.restartMode != 0) {
+        if (GameState.restartMode != 0) {
             return false;
         }
         // A first-time receiver must be closer (20480) than a normal one (25600).
-        if (firstTime && ballDistance < 20480 || !firstTime && ballDistance < 25600) {
-            if (ballDistance <= 2048 && Actor.ball.z <= 6656) {
+        if (isFast && distance < 20480 || !isFast && distance < 25600) {
+            if (distance <= 2048 && Actor.ball.z <= 6656) {
                 return true;
             }
             // Reach height is 8704 for tall players and 6656 otherwise. The close-range check
@@ -115,35 +115,35 @@ public final class Unit extends Actor {
                 boolean reachable;
                 // Both the ball now and its next path point are tested. In open play, a pass from
                 // a team mate also counts if it crosses the player's next movement step.
-                if (!(reachable = Actor.ballPassesNear(x, y, 0)) && Actor.phase == 0 && lastToucher.team.side == team.side) {
+                if (!(reachable = Actor.ballPassesNear(x, y, 0)) && Actor.phase == 0 && commander.team.side == player2.side) {
                     // also accept the ball if it crosses the stretch the player is running along
                     int aheadX = x + vx;
                     int aheadY = y + vy;
-                    if (Actor.ballPassesNear(aheadX, aheadY, 0) && Game.nearSegment(Actor.pathX[Actor.pathIndex], Actor.pathY[Actor.pathIndex], x, y, aheadX, aheadY, 2048)) {
+                    if (Actor.ballPassesNear(aheadX, aheadY, 0) && GameCanvas.nearSegment(Actor.pathX[Actor.pathIndex], Actor.pathY[Actor.pathIndex], x, y, aheadX, aheadY, 2048)) {
                         reachable = true;
                     }
                 }
                 return reachable;
             }
         }
-        if (firstTime && this != challenger && Actor.ball.z < 12800) {
-            if (requestedKick == 4 && index != 0 && team.diveRequest != 0 && !Actor.ballLocked && Actor.ballPassesNear(team.predictX, team.predictY, team.predictIndex - 1)) {
+        if (isFast && this != bottomTarget && Actor.ball.z < 12800) {
+            if (requestedKick == 4 && slot != 0 && player2.diveRequest != 0 && !Actor.ballLocked && Actor.ballPassesNear(player2.predictX, player2.predictY, player2.predictIndex - 1)) {
                 performRequestedKick();
                 return false;
             }
-            if (actionPending) {
+            if (arrived) {
                 int ready = 0;
-                if (setPieceReady && (Actor.phase == 1 || Actor.phase == 10) && rollChance(2)) {
-                    setPieceReady = false;
+                if (dirty && (Actor.phase == 1 || Actor.phase == 10) && rollChance(2)) {
+                    dirty = false;
                     if (Actor.pathZ[Actor.pathIndex + 2] > 5120 && Actor.pathZ[Actor.pathIndex + 2] < 6400) {
                         ready = 1;
                     }
                 }
                 if (ready != 0 && requestedKick != -1) {
-                    if (Game.random(0, 5) > 3 && requestedKick == 4) {
-                        team.setPieceKind = 4;
+                    if (GameCanvas.random(0, 5) > 3 && requestedKick == 4) {
+                        player2.setPieceKind = 4;
                     } else {
-                        team.setPieceKind = 0;
+                        player2.setPieceKind = 0;
                     }
                     performRequestedKick();
                 }
@@ -155,53 +155,53 @@ public final class Unit extends Actor {
     private void receiveBall() {
         // A nearby opponent who was challenging loses out: one time in four a short stumble (delay
         // 5), otherwise a longer one (delay 20).
-        if (challenger != null && challenger.team.side != team.side && Game.distance(challenger.x - x, challenger.y - y) < 5120) {
-            if (Game.random(0, 3) == 0) {
-                challenger.setAnimation(16);
-                challenger.setDelay(5);
+        if (bottomTarget != null && bottomTarget.team.side != player2.side && GameCanvas.distance(bottomTarget.x - x, bottomTarget.y - y) < 5120) {
+            if (GameCanvas.random(0, 3) == 0) {
+                bottomTarget.setAnimation(16);
+                bottomTarget.setDelay(5);
             } else {
-                challenger.setAnimation(17);
-                challenger.setDelay(20);
+                bottomTarget.setAnimation(17);
+                bottomTarget.setDelay(20);
             }
         }
         // An assist counts only for the receiver's own side. The candidate is cleared whatever
         // happens.
-        if (assistCandidate != null && assistCandidate.team.side == team.side) {
-            assistCandidate.assists++;
-            Game.addStat(team.side, 9);
+        if (focused != null && focused.team.side == player2.side) {
+            focused.assists++;
+            GameCanvas.addStat(player2.side, 9);
         }
-        assistCandidate = null;
-        if (lastToucher != this && lastToucher.team.side == team.side && (Actor.phase == 0 || Actor.phase == 1 || Actor.phase == 10)) {
+        focused = null;
+        if (commander != this && commander.team.side == player2.side && (Actor.phase == 0 || Actor.phase == 1 || Actor.phase == 10)) {
             // completed pass from a team mate
-            lastPasser = lastToucher;
-            lastToucher.passes++;
-            Game.addStat(team.side, 8);
-            if (team.controller == 0 && Game.mode == 6
-                    && (Team.trainingTask == 7 || Team.trainingTask == 14 && Team.trainingTarget == index || Team.trainingTask == 9 && Team.trainingFlag && Actor.phase == 10)) {
-                Team.trainingDone = true;
+            anchor = commander;
+            commander.passes++;
+            GameCanvas.addStat(player2.side, 8);
+            if (player2.controller == 0 && GameCanvas.mode == 6
+                    && (GameState.trainingTask == 7 || GameState.trainingTask == 14 && GameState.trainingTarget == slot || GameState.trainingTask == 9 && GameState.trainingFlag && Actor.phase == 10)) {
+                GameState.trainingDone = true;
             }
-            if ((team.attacksPositive && lastToucher.x < x && x > 0 || !team.attacksPositive && lastToucher.x > x && x < 0) && Team.restartMode == 0) {
+            if ((player2.attacksPositive && commander.x < x && x > 0 || !player2.attacksPositive && commander.x > x && x < 0) && GameState.restartMode == 0) {
                 // forward pass into the opponents' half: count it double when no opponent is close
                 int unmarked = 1;
                 // The forward pass counts as unmarked only if no active opponent (status 0) is
                 // within 8192 of the ball.
                 for (int i = 0; i < 11; i++) {
-                    if (opponents.players[i].status == 0 && opponents.players[i].ballDistance < 8192) {
+                    if (army.players[i].status == 0 && army.players[i].ballDistance < 8192) {
                         unmarked = 0;
                         break;
                     }
                 }
                 if (unmarked != 0) {
-                    if (lastToucher.team.controller == 0) {
-                        Game.announce = true;
+                    if (commander.team.controller == 0) {
+                        GameCanvas.announce = true;
                         Actor.commentary.say(10, true);
                     }
-                    team.addMomentum(20);
+                    player2.addMomentum(20);
                 } else {
-                    team.addMomentum(10);
+                    player2.addMomentum(10);
                 }
             } else {
-                team.addMomentum(10);
+                player2.addMomentum(10);
             }
         }
         int ballDir = directionOf(Actor.ball.vx, Actor.ball.vy);
@@ -212,22 +212,22 @@ public final class Unit extends Actor {
         }
         int turnRequested = requestedDirection != -1 && requestedDirection != facing ? 1 : 0;
         int turnDiff = 7;
-        if (!turnBack) {
-            turnBack = pressBack && holdBack;
+        if (!isTurning) {
+            isTurning = isFollowing && holdBack;
         }
-        if (turnBack && requestedDirection != -1) {
+        if (isTurning && requestedDirection != -1) {
             turnDiff = turnDelta(facing, requestedDirection + 8 & 7);
         }
-        if (challenger == this && Math.abs(turnDiff) < 3 && kickType == 1) {
-            if (turnStage == 1) {
+        if (bottomTarget == this && Math.abs(turnDiff) < 3 && actionState == 1) {
+            if (frame2 == 1) {
                 resetMove();
                 continueTurn();
                 return;
             }
-            if (quickTurn) {
-                turnBack = turnDiff != 0;
-                turned = true;
-                turnStage = 1;
+            if (aggressive) {
+                isTurning = turnDiff != 0;
+                blocked2 = true;
+                frame2 = 1;
                 // A quick turn moves the facing at most one step; a two-step request is halved.
                 // The & 7 keeps it in 0..7.
                 if (Math.abs(turnDiff) == 2) {
@@ -235,11 +235,11 @@ public final class Unit extends Actor {
                 }
                 facing += turnDiff;
                 facing &= 7;
-                targetFacing = facing;
-                aimTarget = 7;
-                actionPending = false;
-                actionTime = 0L;
-                lastTurnFacing = facing;
+                desiredDir = facing;
+                dragMode = 7;
+                arrived = false;
+                lastMoveTick = 0L;
+                lastFacing = facing;
                 resetMove();
                 startTurn();
                 return;
@@ -247,29 +247,29 @@ public final class Unit extends Actor {
         }
         // Just after taking the ball from someone else (under 3 frames first time, else 5), it is
         // steered with a touch instead of being controlled.
-        if (lastToucher != this && Game.mode != 6 && touchFrames < (firstTime ? 3 : 5)) {
+        if (commander != this && GameCanvas.mode != 6 && counter < (isFast ? 3 : 5)) {
             if (turnRequested != 0) {
-                targetFacing = requestedDirection;
-                takeBallTowards(targetFacing);
+                desiredDir = requestedDirection;
+                takeBallTowards(desiredDir);
                 return;
             }
             takeBallTowards(facing);
             return;
         }
         if (holdBack) {
-            turned = true;
-            turnStage = 1;
+            blocked2 = true;
+            frame2 = 1;
         }
         if (turnRequested != 0) {
-            targetFacing = requestedDirection;
+            desiredDir = requestedDirection;
             resetMove();
             startDribble();
-            queuedKick = 0;
+            actionPhase = 0;
             return;
         }
         // A ball above 4096 is taken on the body: it is dropped at the player's feet and knocked
         // 2560 ahead along the facing.
-        if (lastToucher != this && Actor.ball.z > 4096 && Actor.phase != 4 && Actor.phase != 5) {
+        if (commander != this && Actor.ball.z > 4096 && Actor.phase != 4 && Actor.phase != 5) {
             Unit self = this;
             halt();
             self.setAnimation(10);
@@ -278,11 +278,11 @@ public final class Unit extends Actor {
             directionVector(2560, self.facing);
             Actor.ball.x = self.x;
             Actor.ball.y = self.y;
-            Actor.kick(5, self.x + vecX, self.y + vecY, 0, -1, -1);
+            Actor.kick(5, self.x + offsetX, self.y + offsetY, 0, -1, -1);
             return;
         }
         Unit self = this;
-        if (challenger == null || self != challenger) {
+        if (bottomTarget == null || self != bottomTarget) {
             self.vx = 0;
             self.vy = 0;
             self.halt();
@@ -293,8 +293,8 @@ public final class Unit extends Actor {
         } else if (Math.abs(turnDelta(self.facing, directionOf(Actor.ball.vx, Actor.ball.vy))) >= 2) {
             if (self.ballDistance < 2048 && Actor.phase == 0) {
                 directionVector(2048, self.facing);
-                Actor.ball.x = self.x + vecX;
-                Actor.ball.y = self.y + vecY;
+                Actor.ball.x = self.x + offsetX;
+                Actor.ball.y = self.y + offsetY;
             } else if (Actor.phase == 1 || Actor.phase == 10) {
                 self.halt();
             }
@@ -310,21 +310,21 @@ public final class Unit extends Actor {
         // 100 with 4 steps adds 400.
         directionVector(2048, self.facing);
         self.resetMove();
-        Actor.pushBall(self.x + vecX + self.vx * pushSteps, self.y + vecY + self.vy * pushSteps, pushSteps);
+        Actor.pushBall(self.x + offsetX + self.vx * pushSteps, self.y + offsetY + self.vy * pushSteps, pushSteps);
     }
 
     private void takeBallTowards(int direction) {
-        if (lastToucher != this && team.controller == 1) {
+        if (commander != this && player2.controller == 1) {
             halt();
         }
         // Facing the right way with a ball slower than 1024: trap it instead of pushing it.
-        if (direction == facing && Game.distance(Actor.ball.vx, Actor.ball.vy) <= 1024) {
+        if (direction == facing && GameCanvas.distance(Actor.ball.vx, Actor.ball.vy) <= 1024) {
             resetMove();
             Actor.trap(this);
             return;
         }
         // Already in animation 1 or 32, the touch goes farther (4608) and no new animation starts.
-        if (animation != 1 && animation != 32) {
+        if (action != 1 && action != 32) {
             directionVector(2560, direction);
             setAnimation(29);
         } else {
@@ -334,28 +334,28 @@ public final class Unit extends Actor {
         resetTurn();
         Actor.ball.x = x;
         Actor.ball.y = y;
-        Actor.kick(5, x + vecX, y + vecY, 0, -1, -1);
+        Actor.kick(5, x + offsetX, y + offsetY, 0, -1, -1);
     }
 
     private boolean performRequestedKick() {
-        int savedKick = queuedKick;
+        int savedKick = actionPhase;
         if (requestedKick == 2) {
-            if (team.controller == 0) {
-                if (lastToucher.team.side != team.side) {
+            if (player2.controller == 0) {
+                if (commander.team.side != player2.side) {
                     return false;
                 }
                 if (requestedDirection == -1) {
                     requestedDirection = facing;
                 }
-                if (Team.passReceiver == null) {
+                if (GameState.passReceiver == null) {
                     findPassTarget(requestedDirection, 0);
-                    setAim(foundX, foundY, foundTarget);
+                    setAim(cursorX, cursorY, cursorTile);
                 } else {
-                    setAim(Team.passX, Team.passY, Team.passReceiver.index);
+                    setAim(GameState.passX, GameState.passY, GameState.passReceiver.index);
                     // The receiver stops when already within 2048 of the pass point, so he meets
                     // the ball instead of running past it.
-                    if (Game.distance(Team.passReceiver.x - aimX, Team.passReceiver.y - aimY) <= 2048) {
-                        Team.passReceiver.halt();
+                    if (GameCanvas.distance(GameState.passReceiver.x - targetX, GameState.passReceiver.y - targetY) <= 2048) {
+                        GameState.passReceiver.halt();
                     }
                 }
             } else {
@@ -363,45 +363,45 @@ public final class Unit extends Actor {
             }
             // Restores queuedKick to its entry value before prepareKick, whatever the aim search
             // did in between.
-            queuedKick = savedKick;
+            actionPhase = savedKick;
             prepareKick(2, true);
             return true;
         }
         if (requestedKick == 3) {
-            if (team.controller == 0) {
+            if (player2.controller == 0) {
                 if (requestedDirection == -1) {
                     requestedDirection = facing;
                 }
                 if (!findPassTarget(requestedDirection, 2)) {
                     if (nearGoal()) {
                         aimAtGoal();
-                    } else if (!team.attacksPositive ? x >= 32768 : x <= -32768) {
-                        findPassTarget(team.attacksPositive ? 2 : 6, 2);
+                    } else if (!player2.attacksPositive ? x >= 32768 : x <= -32768) {
+                        findPassTarget(player2.attacksPositive ? 2 : 6, 2);
                     }
                 }
-                setAimArea(foundX, foundY, 5120);
+                setAimArea(cursorX, cursorY, 5120);
             } else {
                 setAimArea(aiAimX, aiAimY, 5120);
             }
-            queuedKick = savedKick;
+            actionPhase = savedKick;
             prepareKick(3, true);
             return true;
         }
         if (requestedKick == 4) {
-            if (shotPower < 3) {
+            if (globalRound < 3) {
                 chargeShot(0);
             } else {
                 // Worked number: shotPower 6 with a roll of 2 gives 16640 * 4 / 12 = 5546. Below 3
                 // the shot is not charged at all.
-                chargeShot(16640 * (shotPower - Game.random(0, 3)) / 12);
+                chargeShot(16640 * (globalRound - GameCanvas.random(0, 3)) / 12);
             }
             // The branch is chosen on queuedKick as it stands after chargeShot, but prepareKick
             // always sees the value saved on entry.
-            if (queuedKick == 4) {
-                queuedKick = savedKick;
+            if (actionPhase == 4) {
+                actionPhase = savedKick;
                 prepareKick(4, true);
             } else {
-                queuedKick = savedKick;
+                actionPhase = savedKick;
                 prepareKick(3, true);
             }
             return true;
@@ -412,48 +412,48 @@ public final class Unit extends Actor {
     private void releaseKick() {
         // Fires once per queued kick: team.kickQueued is cleared after the ball is placed, and
         // nothing happens while someone holds the ball.
-        if (lastToucher != this && ballCarrier == null && team.kickQueued) {
+        if (commander != this && activeUnit == null && player2.kickQueued) {
             // the ball leaves the foot on the animation's contact frame
-            if (frame == (animation == 15 ? 2 : 1)) {
+            if (frame == (action == 15 ? 2 : 1)) {
                 resetMove();
                 resetTurn();
-                if (kickType == 2) {
+                if (actionState == 2) {
                     if ((flags & 8) != 0) {
                         Actor.ballCurve = 40;
                     }
                     Actor.kick(0, kickX, kickY, 0, -1, -1);
-                    Game.addStat(team.side, 10);
-                    Game.recordKick(1);
-                } else if (kickType == 3) {
-                    Actor.kick(1, kickX, kickY, kickTarget, -1, -1);
-                    Game.addStat(team.side, 10);
-                    Game.recordKick(1);
-                } else if (kickType == 4) {
-                    if (lastToucher.team.controller == 0) {
-                        if (animation == 15) {
-                            Game.announce = true;
+                    GameCanvas.addStat(player2.side, 10);
+                    GameCanvas.recordKick(1);
+                } else if (actionState == 3) {
+                    Actor.kick(1, kickX, kickY, cooldown, -1, -1);
+                    GameCanvas.addStat(player2.side, 10);
+                    GameCanvas.recordKick(1);
+                } else if (actionState == 4) {
+                    if (commander.team.controller == 0) {
+                        if (action == 15) {
+                            GameCanvas.announce = true;
                             Actor.commentary.say(4, true);
                         } else {
-                            Game.announce = true;
+                            GameCanvas.announce = true;
                             Actor.commentary.say(7, true);
                         }
                     }
-                    Actor.ballCurve = shotCurve;
-                    Actor.kick(2, kickX, kickY, kickTarget, -1, -1);
-                    Game.addStat(team.side, 0);
+                    Actor.ballCurve = cooldown2;
+                    Actor.kick(2, kickX, kickY, cooldown, -1, -1);
+                    GameCanvas.addStat(player2.side, 0);
                     if (shotOnTarget()) {
-                        Game.addStat(team.side, 1);
+                        GameCanvas.addStat(player2.side, 1);
                     }
-                    Game.recordKick(0);
+                    GameCanvas.recordKick(0);
                 }
                 // The ball leaves at about half height from a dive (animation 15), set 3072 ahead
                 // of the player.
-                int height = animation == 15 ? 2560 : 5120;
+                int height = action == 15 ? 2560 : 5120;
                 directionVector(3072, facing);
-                Actor.ball.x = x + vecX;
-                Actor.ball.y = y + vecY;
+                Actor.ball.x = x + offsetX;
+                Actor.ball.y = y + offsetY;
                 Actor.ball.z = height;
-                team.kickQueued = false;
+                player2.kickQueued = false;
             }
             return;
         }
@@ -461,7 +461,7 @@ public final class Unit extends Actor {
 
     /** Whether the predicted ball path crosses the goal line between the posts and below the bar. */
     private boolean shotOnTarget() {
-        int goalLineX = team.attacksPositive ? 135168 : -135168;
+        int goalLineX = player2.attacksPositive ? 135168 : -135168;
         int offset = Actor.pathX[0] - goalLineX;
         int step;
         // Checks only path indices 1 to 99. A point lying exactly on the line (offset 0) counts as
@@ -491,118 +491,118 @@ public final class Unit extends Actor {
 
     private void prepareKick(int kind, boolean requested) {
         if (!requested) {
-            if (!kickEnabled) {
-                queuedKick = 0;
+            if (!canRetreat) {
+                actionPhase = 0;
                 return;
             }
-            if (Team.restartMode != 0) {
-                if (ballDistance > 2048) {
-                    scaleVector(runSpeed, Actor.ball.x - x, Actor.ball.y - y);
-                    vx = vecX;
-                    vy = vecY;
-                    chasing = false;
+            if (GameState.restartMode != 0) {
+                if (distance > 2048) {
+                    scaleVector(guardX, Actor.ball.x - x, Actor.ball.y - y);
+                    vx = offsetX;
+                    vy = offsetY;
+                    dirty2 = false;
                     setAnimation(1);
                     return;
                 }
                 vx = 0;
                 vy = 0;
-                chasing = false;
+                dirty2 = false;
             }
         }
         int heightAboveGround = Actor.ball.z - Actor.ball.groundZ;
-        if (Actor.throwIn && Team.setPieceTaker == this) {
-            kickType = kind;
-            kickX = aimX;
-            kickY = aimY;
-            kickTarget = aimTarget;
+        if (Actor.throwIn && GameState.setPieceTaker == this) {
+            actionState = kind;
+            kickX = targetX;
+            kickY = targetY;
+            cooldown = dragMode;
             facing = directionOf(kickX - x, kickY - y);
             setAnimation(46);
         } else if (!requested && heightAboveGround > 5120) {
-            scaleVector(jumpSpeed, Actor.ball.vx, Actor.ball.vy);
-            vx = vecX;
-            vy = vecY;
+            scaleVector(guardY, Actor.ball.vx, Actor.ball.vy);
+            vx = offsetX;
+            vy = offsetY;
             setAnimation(24);
         } else {
             if (kind != 4 || requested || !directionsClose(facing, directionOf(kickX - x, kickY - y))) {
                 vy = 0;
                 vx = 0;
             }
-            kickType = kind;
-            kickX = aimX;
-            kickY = aimY;
-            kickTarget = aimTarget;
+            actionState = kind;
+            kickX = targetX;
+            kickY = targetY;
+            cooldown = dragMode;
             kickHeight = Actor.ball.z;
-            if (requested && team.diveRequest == 1) {
-                targetFacing = facing;
+            if (requested && player2.diveRequest == 1) {
+                desiredDir = facing;
                 if (pathBlocked(kickX, kickY)) {
                     if (kind == 2) {
                         findPassTarget(facing, 0);
-                        setAim(foundX, foundY, foundTarget);
+                        setAim(cursorX, cursorY, cursorTile);
                     } else {
                         findPassTarget(facing, 1);
-                        setAimArea(foundX, foundY, 5120);
+                        setAimArea(cursorX, cursorY, 5120);
                     }
-                    kickX = aimX;
-                    kickY = aimY;
-                    kickTarget = aimTarget;
+                    kickX = targetX;
+                    kickY = targetY;
+                    cooldown = dragMode;
                 }
                 // Clamps a long dive kick to 16 * 1920 = 30720 along the same line.
-                if (Game.distance(kickX - x, kickY - y) > 30720) {
+                if (GameCanvas.distance(kickX - x, kickY - y) > 30720) {
                     scaleVector(1920, kickX - x, kickY - y);
-                    kickX = x + (vecX << 4);
-                    kickY = y + (vecY << 4);
+                    kickX = x + (offsetX << 4);
+                    kickY = y + (offsetY << 4);
                 }
-                int toX = team.predictX;
-                int toY = team.predictY;
-                int dx = toX - team.predictFromX;
-                int dy = toY - team.predictFromY;
+                int toX = player2.predictX;
+                int toY = player2.predictY;
+                int dx = toX - player2.predictFromX;
+                int dy = toY - player2.predictFromY;
                 // Leap is half the predicted ball travel, capped at twice diveReach. Example:
                 // travel 10000 with diveReach 2000 gives 4000.
-                int leap = Game.distance(dx, dy) / 2;
+                int leap = GameCanvas.distance(dx, dy) / 2;
                 setAnimation(15);
-                if (leap > diveReach << 1) {
-                    leap = diveReach << 1;
+                if (leap > bias << 1) {
+                    leap = bias << 1;
                 }
                 scaleVector(leap, dx, dy);
-                vx = vecX;
-                vy = vecY;
+                vx = offsetX;
+                vy = offsetY;
                 // A leap pointing back against the facing is replaced by one along the facing.
                 if (directionsClose(directionOf(vx, vy), facing + 4 & 7)) {
                     directionVector(leap, facing);
-                    vx = vecX;
-                    vy = vecY;
+                    vx = offsetX;
+                    vy = offsetY;
                 }
                 ax = -vx / 5;
                 ay = -vy / 5;
-                team.diveRequest = 0;
-            } else if (requested && (Actor.phase == 1 || Actor.phase == 10) && (team.kickQueued ? team.setPieceKind == 0 : rollChance(2) && Actor.pathZ[Actor.pathIndex + 2 - 2] > 5120)) {
+                player2.diveRequest = 0;
+            } else if (requested && (Actor.phase == 1 || Actor.phase == 10) && (player2.kickQueued ? player2.setPieceKind == 0 : rollChance(2) && Actor.pathZ[Actor.pathIndex + 2 - 2] > 5120)) {
                 resetMove();
                 int dx = kickX - x;
                 int dy = kickY - y;
-                targetFacing = facing = directionOf(dx, dy);
+                desiredDir = facing = directionOf(dx, dy);
                 int maxDistance = 25600;
                 if (kind == 2) {
                     maxDistance = 65536;
                 }
-                if (Game.distance(dx, dy) > maxDistance) {
+                if (GameCanvas.distance(dx, dy) > maxDistance) {
                     // Scaling to maxDistance >> 4 and shifting back by 4 puts the target
                     // maxDistance away, up to rounding. For a pass that is 4096 << 4 = 65536.
                     scaleVector(maxDistance >> 4, dx, dy);
-                    kickX = x + (vecX << 4);
-                    kickY = y + (vecY << 4);
+                    kickX = x + (offsetX << 4);
+                    kickY = y + (offsetY << 4);
                 }
                 setAnimation(13);
                 Unit rival;
-                if ((rival = findNearest(1 - team.side, false)) != null && Game.distance(x - rival.x, y - rival.y) < 8192) {
+                if ((rival = findNearest(1 - player2.side, false)) != null && GameCanvas.distance(x - rival.x, y - rival.y) < 8192) {
                     // Parsed as (-facing + jitter) & 7: the rival turns to the mirrored direction
                     // with up to one step of jitter. Facing 2 gives 6, or 5 or 7.
-                    rival.targetFacing = rival.facing = -facing + Game.random(-1, 1) & 7;
+                    rival.targetFacing = rival.facing = -facing + GameCanvas.random(-1, 1) & 7;
                     rival.vx >>= 1;
                     rival.vy >>= 1;
                     rival.setAnimation(13);
                 }
             } else if (requested && (Actor.phase == 1 || Actor.phase == 10) && kind == 4
-                    && (team.kickQueued ? team.setPieceKind == 4 : rollChance(2) && Actor.pathZ[Actor.pathIndex + 2 - 2] > 7168)) {
+                    && (player2.kickQueued ? player2.setPieceKind == 4 : rollChance(2) && Actor.pathZ[Actor.pathIndex + 2 - 2] > 7168)) {
                 resetMove();
                 int dx = kickX - x;
                 int dy = kickY - y;
@@ -611,35 +611,35 @@ public final class Unit extends Actor {
                     case 0:
                     case 7:
                         facing = 0;
-                        targetFacing = 0;
+                        desiredDir = 0;
                         break;
                     case 1:
                     case 2:
                         facing = 2;
-                        targetFacing = 2;
+                        desiredDir = 2;
                         break;
                     case 3:
                     case 4:
                         facing = 4;
-                        targetFacing = 4;
+                        desiredDir = 4;
                         break;
                     case 5:
                     case 6:
                         facing = 6;
-                        targetFacing = 6;
+                        desiredDir = 6;
                         break;
                     default:
                         break;
                 }
-                if (Game.distance(dx, dy) > 25600) {
+                if (GameCanvas.distance(dx, dy) > 25600) {
                     scaleVector(1600, dx, dy);
-                    kickX = x + (vecX << 4);
-                    kickY = y + (vecY << 4);
+                    kickX = x + (offsetX << 4);
+                    kickY = y + (offsetY << 4);
                 }
                 setAnimation(47);
                 Unit rival;
-                if ((rival = findNearest(1 - team.side, false)) != null && Game.distance(x - rival.x, y - rival.y) < 8192) {
-                    rival.targetFacing = rival.facing = -facing + Game.random(-1, 1) & 7;
+                if ((rival = findNearest(1 - player2.side, false)) != null && GameCanvas.distance(x - rival.x, y - rival.y) < 8192) {
+                    rival.targetFacing = rival.facing = -facing + GameCanvas.random(-1, 1) & 7;
                     rival.vx >>= 1;
                     rival.vy >>= 1;
                     rival.setAnimation(13);
@@ -697,20 +697,20 @@ public final class Unit extends Actor {
                         } else {
                             setAnimation(22);
                         }
-                        facing = targetFacing;
+                        facing = desiredDir;
                         break;
                     default:
                         break;
                 }
             }
         }
-        targetFacing = facing;
+        desiredDir = facing;
         // The bounds check keeps kickTarget a valid index into the 11 players before the intended
         // receiver is stopped. He only stops if he is in kickType 1 and within 2048 of the aim
         // point.
-        if (kind == 2 && kickTarget >= 0 && kickTarget < 11 && team.players[kickTarget].kickType == 1
-                && Game.distance(team.players[kickTarget].x - kickX, team.players[kickTarget].y - kickY) <= 2048) {
-            team.players[kickTarget].halt();
+        if (kind == 2 && cooldown >= 0 && cooldown < 11 && player2.players[cooldown].kickType == 1
+                && GameCanvas.distance(player2.players[cooldown].x - kickX, player2.players[cooldown].y - kickY) <= 2048) {
+            player2.players[cooldown].halt();
         }
     }
 
@@ -736,7 +736,7 @@ public final class Unit extends Actor {
      */
     private int contactFrame() {
         int frameIndex = 1;
-        switch (animation) {
+        switch (action) {
             case 12:
                 frameIndex = 2;
                 break;
@@ -744,7 +744,7 @@ public final class Unit extends Actor {
                 frameIndex = 2;
                 break;
             case 18:
-                if (kickTarget <= 0) {
+                if (cooldown <= 0) {
                     frameIndex = 2;
                     break;
                 }

@@ -9,17 +9,17 @@ public final class Unit extends Actor {
   private int sprintSpeed;
   public int guardX;
   public int bias;
-  public int chargeTicks;
+  public int idleTimer;
   public int priority;
-  public boolean blocked;
+  public boolean moved;
   public boolean armed;
   public byte flags = 0;
   public int waitTicks;
   public int heading;
   public int distance;
-  public int prevOrientY;
-  public int lastX;
-  public int lastTileX;
+  public int prevLastX;
+  public int lastStandIdx;
+  public int lastY;
   private int cooldown2;
   public int blockTotal;
   private long lastTime;
@@ -30,14 +30,14 @@ public final class Unit extends Actor {
   public int facing;
   protected int desiredDir;
   public int pathStep2 = -1;
-  public int targetIndex;
-  public int blockedTicks;
+  public int followIndex;
+  public int requestedKick;
   private boolean hasOrders;
-  public boolean carried;
-  private int fallDist;
-  private int goalY;
+  public boolean tall;
+  private int kickX;
+  private int kickY;
   private int cooldown;
-  private int dashTime;
+  private int kickHeight;
   public static Unit focused = null;
   private static boolean debugMode;
   public static int cursorX;
@@ -45,14 +45,14 @@ public final class Unit extends Actor {
   public static int cursorTile;
   private static int attackMode;
   public boolean aggressive;
-  public static int aiCounter;
+  public static int globalRound;
   private static long lastSeenTime = -1;
   public static Unit activeUnit;
   public static Unit commander;
   public int action;
   public static int offsetX;
   public static int offsetY;
-  public int curHp;
+  public int role;
 
   // Moves the player along with this unit during its current action and starts
   // the follow-up mode when the action's animation ends.
@@ -81,7 +81,7 @@ public final class Unit extends Actor {
         // worldZ eases from dashTime toward n3 as the sequence advances, by integer division. For
         // example, with seqLength 4, frameTicks 0, n3 6400 and dashTime 10400, step 0 gives 6400 +
         // 4000*4/5 = 9600 and step 3 gives 6400 + 4000*1/5 = 7200.
-        player.worldZ = n3 + (dashTime - n3) * (seqLength + 1 - sequenceStep - frameTicks - 1) / (seqLength + 1);
+        player.worldZ = n3 + (kickHeight - n3) * (seqLength + 1 - sequenceStep - frameTicks - 1) / (seqLength + 1);
         if (distance < 2048) {
           setDirVelocity(2048, facing);
           player.worldX = worldX + offsetX;
@@ -121,13 +121,13 @@ public final class Unit extends Actor {
         player.worldY = GameCanvas.clamp(player.worldY, -86015, 86015);
         player.worldZ = 8448;
         if (actionState == 3) {
-          Actor.setMode(0, fallDist, goalY, 0, -1, -1);
+          Actor.setMode(0, kickX, kickY, 0, -1, -1);
           GameCanvas.incrementCounter(player2.teamId, 10);
         }
       } else if (action == 13) {
         deactivate();
         if (actionState == 2 || actionState == 3) {
-          Actor.setMode(0, fallDist, goalY, 0, -1, -1);
+          Actor.setMode(0, kickX, kickY, 0, -1, -1);
           GameCanvas.incrementCounter(player2.teamId, 10);
           GameCanvas.playSong(1);
         } else if (actionState == 4) {
@@ -136,7 +136,7 @@ public final class Unit extends Actor {
             Actor.cannon.setAnimation(5, true);
           }
           Actor.pendingBoost = cooldown2;
-          Actor.setMode(2, fallDist, goalY, cooldown + (player.worldZ >> 2), -1, -1);
+          Actor.setMode(2, kickX, kickY, cooldown + (player.worldZ >> 2), -1, -1);
           GameCanvas.incrementCounter(player2.teamId, 0);
           if (isPathPassable()) {
             GameCanvas.incrementCounter(player2.teamId, 1);
@@ -149,9 +149,9 @@ public final class Unit extends Actor {
           if ((flags & 8) != 0) {
             Actor.pendingBoost = 40;
           }
-          Actor.setMode(0, fallDist, goalY, 0, -1, -1);
+          Actor.setMode(0, kickX, kickY, 0, -1, -1);
           GameCanvas.incrementCounter(player2.teamId, 10);
-          if (commander.player2.playerKind == 0 && aiCounter >= 3) {
+          if (commander.player2.playerKind == 0 && globalRound >= 3) {
             GameCanvas.isNewRecord = true;
             Actor.cannon.setAnimation(9, true);
           }
@@ -159,28 +159,28 @@ public final class Unit extends Actor {
         } else if (actionState == 3) {
           if (slot == 0) {
             if (action == 110) {
-              Actor.setMode(10, fallDist, goalY, cooldown, -1, -1);
+              Actor.setMode(10, kickX, kickY, cooldown, -1, -1);
             } else {
-              Actor.setMode(1, fallDist, goalY, cooldown, -1, -1);
+              Actor.setMode(1, kickX, kickY, cooldown, -1, -1);
             }
           } else if (pathStep2 == 4) {
             if (GameCanvas.gameState == 6 && GameState.stageId == 29) {
               GameState.roundEnded = true;
             }
             pathStep2 = -1;
-            Actor.setMode(1, fallDist, goalY, cooldown, -1, -1);
+            Actor.setMode(1, kickX, kickY, cooldown, -1, -1);
           } else if (player2.facingLeft ? worldX <= -32768 : worldX >= 32768) {
-            Actor.setMode(1, fallDist, goalY, cooldown, -1, -1);
+            Actor.setMode(1, kickX, kickY, cooldown, -1, -1);
           } else if ((flags & 2) != 0) {
             if (player2.playerKind == 0) {
               GameCanvas.isNewRecord = true;
               Actor.cannon.setAnimation(8, true);
             }
             Actor.pendingBoost = cooldown2;
-            Actor.setMode(10, fallDist, goalY, cooldown, 150, 0);
+            Actor.setMode(10, kickX, kickY, cooldown, 150, 0);
           } else {
             Actor.pendingBoost = cooldown2;
-            Actor.setMode(10, fallDist, goalY, cooldown, -1, -1);
+            Actor.setMode(10, kickX, kickY, cooldown, -1, -1);
           }
           GameCanvas.incrementCounter(player2.teamId, 10);
           if (action != 110 && action != 46) GameCanvas.playSong(1);
@@ -190,13 +190,13 @@ public final class Unit extends Actor {
             if (action == 47) {
               GameCanvas.isNewRecord = true;
               Actor.cannon.setAnimation(6, true);
-            } else if ((flags & 4) != 0 && aiCounter >= 6) {
+            } else if ((flags & 4) != 0 && globalRound >= 6) {
               GameCanvas.isNewRecord = true;
               Actor.cannon.setAnimation(2, true);
             } else if ((flags & 2) != 0 && cooldown > 0) {
               GameCanvas.isNewRecord = true;
               Actor.cannon.setAnimation(3, true);
-            } else if (aiCounter < 6) {
+            } else if (globalRound < 6) {
               GameCanvas.isNewRecord = true;
               Actor.cannon.setAnimation(0, true);
             } else if (player2.airborne) {
@@ -211,13 +211,13 @@ public final class Unit extends Actor {
           // For flag 4, a kind 0 team needs aiCounter of at least 6, and a kind 1 team gets it on
           // one of two rolls.
           if ((flags & 4) != 0
-              && (player2.playerKind == 0 && aiCounter >= 6
+              && (player2.playerKind == 0 && globalRound >= 6
                   || player2.playerKind == 1 && GameCanvas.randomRange(0, 1) == 0)) {
-            Actor.setMode(9, fallDist, goalY, cooldown, -1, -1);
+            Actor.setMode(9, kickX, kickY, cooldown, -1, -1);
           } else if ((flags & 2) != 0 && cooldown > 0 && GameCanvas.randomRange(0, 1) == 0) {
-            Actor.setMode(2, fallDist, goalY, cooldown, 150, 0);
+            Actor.setMode(2, kickX, kickY, cooldown, 150, 0);
           } else {
-            Actor.setMode(2, fallDist, goalY, cooldown, -1, -1);
+            Actor.setMode(2, kickX, kickY, cooldown, -1, -1);
           }
           GameCanvas.projectCoords(player.worldX, player.worldY, player.worldZ);
           Actor.tunnelExit.screenX = GameCanvas.targetX;
@@ -275,7 +275,7 @@ public final class Unit extends Actor {
       } else if (GameCanvas.gameState == 6) {
       }
       if (actionState == 1
-          && lastX - activeUnit.offsetY2 > 0
+          && lastStandIdx - activeUnit.offsetY2 > 0
           && cooldown2 - activeUnit.cooldown2 > 0
           && !player2.isBlocked(worldX, worldY)) {
         setAction(16);
@@ -295,8 +295,8 @@ public final class Unit extends Actor {
         // bl2 is true only when a roll from 0 to 99 beats n. With n at 100 or more it stays false,
         // so only the stance or flag 0x10 step (n = 75, 24 of 100 rolls) can set it.
         int n = 100;
-        if (lastX - activeUnit.offsetY2 > 0)
-          n += (lastX - activeUnit.offsetY2) * 25;
+        if (lastStandIdx - activeUnit.offsetY2 > 0)
+          n += (lastStandIdx - activeUnit.offsetY2) * 25;
         if (activeUnit.stance == 1 || (activeUnit.flags & 0x10) != 0) n -= 25;
         if (player2.toRelativeTile(activeUnit.worldX) < -8
             && Math.abs(player2.toRelativeTile(activeUnit.worldY)) < 5)
@@ -604,7 +604,7 @@ public final class Unit extends Actor {
       // Modes 2 and 5 widen the window with aiCounter, and n6 takes the midpoint before the
       // clamps. For example, aiCounter 4 gives n5 15360, n4 38400, n6 26880, and then n5 is raised
       // to 20480. Below aiCounter 2 the upper bound falls under 20480, so no teammate fits.
-      n5 = 7680 * (aiCounter - 2);
+      n5 = 7680 * (globalRound - 2);
       n4 = n5 + 23040;
       n6 = n5 + n4 >> 1;
       if (n5 < 20480) n5 = 20480;

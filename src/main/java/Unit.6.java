@@ -1,25 +1,25 @@
 public final class Unit extends Actor
 {
     public GameState player2, army;
-    public int slot, aimAngle, cell, knockTimer, actionCount, attackRange2,
+    public int slot, aimAngle, cell, kills, actionCount, attackRange2,
               dirB, guardX;
     private int guardY;
     public int bias;
-    public int chargeTicks, priority;
-    public boolean blocked, armed;
+    public int idleTimer, priority;
+    public boolean moved, armed;
     public byte flags = 0;
     public int waitTicks, heading, distance;
     public boolean isDead;
-    public int animFrame, speedLevel, lastTileX;
+    public int prevLastY, lastStandIdx, lastY;
     private boolean dirty2;
     private static boolean debugMode2;
     public int actionState, actionPhase, facing;
     protected int desiredDir;
     private int dragMode;
     public int pathStep2 = -1;
-    public int blockedTicks, commandArg;
-    private boolean checked, holdOrders;
-    public boolean carried;
+    public int requestedKick, requestedDirection;
+    private boolean holdBack, hasOrders;
+    public boolean tall;
     private long chargeTime;
     public int lastFrame = -1;
     private long lastChargeTime = 0L;
@@ -28,12 +28,12 @@ public final class Unit extends Actor
     private static int[] speedSteps = {
         30, 40, 50, 58, 66, 74
     };
-    public static int minBound, maxBound, targetX, targetY, targetZ;
+    public static int minBound, maxBound, screenRight, laneWidth, targetZ;
     private static int attackMode;
     protected static boolean autoFire;
     public boolean aggressive;
     public static Unit playerRef;
-    public static int aiMode;
+    public static int globalTurn;
     private static int lastFacing;
     private int frame2 = 0;
     private static int modeAttack = 1;
@@ -44,11 +44,11 @@ public final class Unit extends Actor
     public static int activeTicks;
     private static int counter;
     public static Unit anchor;
-    public static Unit allUnits[] = new Unit[2];
+    public static Unit allUnits[playerSpritesUnit[2];
     public static Unit previousUnit;
     public int action;
     public static int offsetX, offsetY;
-    public int curHp;
+    public int role;
     public int idleCounter;
 
     public final boolean updateSteerBounds()
@@ -83,12 +83,12 @@ public final class Unit extends Actor
             int i1 = GameCanvas.dialogPage != 0 ? 0 : 1;
             // On page 0 the index is speedLevel, and on page 1 it is speedLevel + 1. With five
             // entries, speedLevel must stay within 0..4 on page 0 and 0..3 on page 1.
-            k = ai[(1 + speedLevel) - i1];
+            k = ai[(1 + lastStandIdx) - i1];
         } else
         {
             // The index 1 + speedLevel keeps slot 0 free for the blocked case below, so speedLevel
             // must stay within 0..4.
-            k = speedSteps[1 + speedLevel];
+            k = speedSteps[1 + lastStandIdx];
             if(GameState.grounded == 0 && (flags & 1) != 0 && player2.isBlocked(posX, posY))
                 k = speedSteps[0];
         }
@@ -173,14 +173,14 @@ public final class Unit extends Actor
         Unit unit3 = null;
         if(activeUnit == null)
         {
-            if(allUnits[0] == null)
+            if(playerSprites[0] == null)
                 unit2 = findNearestUnit(0, true);
             else
-                unit2 = allUnits[0];
-            if(allUnits[1] == null)
+                unit2 = playerSprites[0];
+            if(playerSprites[1] == null)
                 unit3 = findNearestUnit(1, true);
             else
-                unit3 = allUnits[1];
+                unit3 = playerSprites[1];
             Unit unit4;
             Unit unit5;
             if(commander == null)
@@ -525,8 +525,8 @@ public final class Unit extends Actor
         velX = 0;
         velY = 0;
         actionState = 7;
-        int i = activeUnit != null ? Actor.player.posX : targetX;
-        int j = activeUnit != null ? Actor.player.posY : targetY;
+        int i = activeUnit != null ? Actor.player.posX : screenRight;
+        int j = activeUnit != null ? Actor.player.posY : laneWidth;
         int k = activeUnit != null ? Actor.player.worldZ : targetZ;
         facing = desiredDir = heading;
         int l = GameCanvas.approxDistance(i - posX, j - posY);
@@ -686,7 +686,7 @@ public final class Unit extends Actor
                 resetAction(false);
             lastFacing = -1;
             frame2 = 0;
-            aiMode = 0;
+            globalTurn = 0;
             pathStep2 = -1;
             GameCanvas.setOverlayText(GameCanvas.cellNames[slot]);
         }
@@ -703,7 +703,7 @@ public final class Unit extends Actor
             playerRef.resetAction(false);
             playerRef = null;
         }
-        aiMode = 0;
+        globalTurn = 0;
     }
 
     private void moveTowardEdge()
@@ -744,7 +744,7 @@ public final class Unit extends Actor
         pathStep2 = -1;
         if(anchor != null && player2.side != anchor.player2.side)
             anchor = null;
-        if(GameCanvas.gameState == 6 && blockedTicks != 4)
+        if(GameCanvas.gameState == 6 && requestedKick != 4)
             GameState.reachedLimit = false;
         canRetreat = true;
         activeUnit = this;

@@ -7,35 +7,35 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Unit extends Actor
 {
-    public GameState              team;
+    public GameState              player2;
     public int                    slot;
-    public int                    subSlot;
-    public int                    rating;
+    public int                    aimAngle;
+    public int                    cell;
     public int                    attackRange2;
     public int                    dirB;
-    public int                    power;
-    public boolean                ready;
-    public boolean                marked;
-    public int                    posIndex;
+    public int                    guardX;
+    public boolean                moved;
+    public boolean                armed;
+    public int                    waitTicks;
     public int                    heading;
-    public int                    lastTileX;
+    public int                    lastY;
     public boolean                arrived;
     public int                    facing;
     protected int                 desiredDir;
-    public int                    commandArg;
+    public int                    requestedDirection;
     private int                   cooldown;
     public boolean                aggressive;
-    public static int             aiMode;
-    public static int             aiCounter;
+    public static int             globalTurn;
+    public static int             globalRound;
     public static int             lastAction = -1;
-    private int                   moving = 0;
-    public boolean                stopCounter;
+    private int                   frame2 = 0;
+    public boolean                blocked2;
     public boolean                canRetreat;
     public static Unit            activeUnit;
-    public static Unit            cornerCell;
-    public static Unit            neighbourFront;
+    public static Unit            commander;
+    public static Unit            bottomTarget;
     public static Unit            lastUsed;
-    private static int            blockedCellDist;
+    private static int            counter;
     public boolean                isFast;
     /**
      * One "fast" unit per side, indexed by team.playerIndex; the unit stored here is the one with
@@ -43,10 +43,10 @@ public final class Unit extends Actor
      */
     public static Unit[]          playerSprites = new Unit[2];
     private int                   followStage;
-    private boolean               moved;
-    public static Unit            turnTarget;
+    private boolean               dirty;
+    public static Unit            previousUnit;
     private boolean               activeCnt;
-    public int                    currentAction;
+    public int                    action;
     public static int             offsetX;
     public static int             offsetY;
     /**
@@ -61,7 +61,7 @@ public final class Unit extends Actor
      */
     public final void deactivate()
     {
-        if (GameState.stageNo == 40 && team.playerIndex == 1 && GameCanvas.isHeld(2048)) GameState.endingSeen = true;
+        if (GameState.stageNo == 40 && player2.playerIndex == 1 && GameCanvas.isHeld(2048)) GameState.endingSeen = true;
         if (activeUnit == this) {
             lastAction = -1;
             if (slot == 0) Actor.holdActive = false;
@@ -73,11 +73,11 @@ public final class Unit extends Actor
             lastUsed = activeUnit;
         }
         canRetreat = false;
-        cornerCell = activeUnit;
+        commander = activeUnit;
         activeUnit = null;
-        neighbourFront = null;
-        blockedCellDist = 0;
-        aiMode = 0;
+        bottomTarget = null;
+        counter = 0;
+        globalTurn = 0;
     }
 
     public final void activate2()
@@ -88,28 +88,28 @@ public final class Unit extends Actor
             int pidx;
             // The previous holder loses isFast before this unit takes the slot, so each side has
             // at most one fast unit.
-            if (playerSprites[team.playerIndex] != null) {
-                playerSprites[team.playerIndex].isFast = false;
+            if (playerSprites[player2.playerIndex] != null) {
+                playerSprites[player2.playerIndex].isFast = false;
             }
             isFast = true;
             followStage = 1;
             // turnTarget changes only when the slot moves to a different unit that
             // GameState.qualifies accepts.
-            if (playerSprites[team.playerIndex] != this && GameState.qualifies(this)) {
-                turnTarget = this;
+            if (playerSprites[player2.playerIndex] != this && GameState.qualifies(this)) {
+                previousUnit = this;
             }
-            playerSprites[team.playerIndex] = this;
-            team.delay = 0;
-            moving = 0;
-            stopCounter = false;
-            moved = true;
-            if (team.busy) {
+            playerSprites[player2.playerIndex] = this;
+            player2.delay = 0;
+            frame2 = 0;
+            blocked2 = false;
+            dirty = true;
+            if (player2.busy) {
                 // For the leading side, states 3, 4, 2 and 1 are each picked for 20 of the 100
                 // values, and 0 for the rest. A slot-0 cornerCell, or game state 6 on stage 11,
                 // forces 0.
                 int chance = GameCanvas.randomRange(0, 99);
-                if (team.playerIndex == GameState.leaderIndex) {
-                    if (cornerCell != null && cornerCell.slot == 0)
+                if (player2.playerIndex == GameState.leaderIndex) {
+                    if (commander != null && commander.slot == 0)
                         pidx = 0;
                     else if (GameCanvas.gameState == 6 && GameState.stageNo == 11)
                         pidx = 0;
@@ -120,15 +120,15 @@ public final class Unit extends Actor
                     else pidx = 0;
                 } else {
                     // Both branches give 0, so the other side always gets state 0 here.
-                    if (cornerCell != null && (cornerCell.slot == 0 || cornerCell.isAtEdge()))
+                    if (commander != null && (commander.slot == 0 || commander.isAtEdge()))
                         pidx = 0;
                     else pidx = 0;
                 }
-                team.setState(pidx);
+                player2.setState(pidx);
                 // Sector from this unit toward the team point. The unit turns only when team.stage
                 // is 0 and it is not already facing that sector.
-                int angle_q1 = angleSector(team.worldX - worldX, team.worldY - worldY);
-                if (team.stage == 0 && wrapDelta(facing, angle_q1) != 0) {
+                int angle_q1 = angleSector(player2.worldX - worldX, player2.worldY - worldY);
+                if (player2.stage == 0 && wrapDelta(facing, angle_q1) != 0) {
                     setFacing(angle_q1);
                 }
             }
@@ -187,44 +187,44 @@ public final class Unit extends Actor
             // state 1: choose where to run
             case 1:
                 boolean useSpeed2 = false;
-                if (team.busy) {
+                if (player2.busy) {
                     int approachSteps;
                     // Steps at attackRange2 speed plus bias; if that would overrun the countdown,
                     // dirB speed is tried and the run uses it.
-                    if ((approachSteps = countStepsTo(attackRange2, worldX, worldY, team.targetX, team.targetY)
-                            + team.bias) > team.countdown) {
-                        approachSteps = countStepsTo(dirB, worldX, worldY, team.targetX, team.targetY)
-                                + team.bias;
+                    if ((approachSteps = countStepsTo(attackRange2, worldX, worldY, player2.targetX, player2.targetY)
+                            + player2.bias) > player2.countdown) {
+                        approachSteps = countStepsTo(dirB, worldX, worldY, player2.targetX, player2.targetY)
+                                + player2.bias;
                         useSpeed2 = true;
                     }
                     // Still early: wait one tick so the run starts when the step count equals the
                     // countdown exactly.
-                    if (approachSteps < team.countdown) {
-                        team.countdown--;
+                    if (approachSteps < player2.countdown) {
+                        player2.countdown--;
                         return;
                     }
-                    if (approachSteps == team.countdown) {
-                        moveToSmart(team.targetX, team.targetY, useSpeed2);
+                    if (approachSteps == player2.countdown) {
+                        moveToSmart(player2.targetX, player2.targetY, useSpeed2);
                     } else {
                         // The target cannot be reached in time, so run to the player's ground
                         // point, clamped to x within ±135168 and y within ±86016, and leave busy
                         // mode.
                         moveToSmart(GameCanvas.clamp(Actor.player.lastGroundX, -135168, 135168),
                                 GameCanvas.clamp(Actor.player.lastGroundY, -86016, 86016), true);
-                        team.busy = false;
-                        team.delay = 0;
+                        player2.busy = false;
+                        player2.delay = 0;
                     }
                     // -1 marks the countdown as spent; the machine skips stages 2 and 3.
-                    team.countdown = -1;
+                    player2.countdown = -1;
                     followStage = 4;
                     return;
                 }
                 int targetPosX = Actor.player.lastGroundX;
                 int targetPosY = Actor.player.lastGroundY;
-                if ((Actor.state == 1 || Actor.state == 10) && team.pathMode == 1) {
-                    team.setState(1);
-                    targetPosX = team.targetX;
-                    targetPosY = team.targetY;
+                if ((Actor.state == 1 || Actor.state == 10) && player2.pathMode == 1) {
+                    player2.setState(1);
+                    targetPosX = player2.targetX;
+                    targetPosY = player2.targetY;
                 }
                 // The step count is discarded; only the side effect on offsetX/offsetY is kept.
                 countStepsTo(attackRange2, worldX, worldY, Actor.player.lastGroundX, Actor.player.lastGroundY);
@@ -307,7 +307,7 @@ public final class Unit extends Actor
      */
     public final void setAction(int action)
     {
-        currentAction = action;
+        Unit.action = action;
         // Actions 71 and 72 also loop; they set looping in the switch below.
         looping = action == 0 || action == 1 || action == 23 || action == 24 || action == 33
                 || action == 34 || action == 37 || action == 39 || action == 62 || action == 63
@@ -321,7 +321,7 @@ public final class Unit extends Actor
                     animIdx = 10;
                 } else if (GameState.difficulty == 0) {
                     animIdx = 0;
-                } else if (team.playerIndex == GameState.playerSide
+                } else if (player2.playerIndex == GameState.playerSide
                         && slot == GameState.teamIndex && GameState.phase >= 5 && GameState.phase != 12) {
                     animIdx = GameState.difficulty == 3 ? 140 : 135;
                 }
@@ -349,16 +349,16 @@ public final class Unit extends Actor
                 animIdx = 126;
                 break;
             case 10:
-                if (lastTileX == 0) {
+                if (lastY == 0) {
                     animIdx = 35;
-                } else if (lastTileX == 3) {
+                } else if (lastY == 3) {
                     animIdx = 45;
                 } else {
                     animIdx = 40;
                 }
                 break;
             case 11:
-                if (team.stage == 0 && aiCounter >= 3) {
+                if (player2.stage == 0 && globalRound >= 3) {
                     animIdx = 156;
                 } else {
                     animIdx = 15;
@@ -414,9 +414,9 @@ public final class Unit extends Actor
                 break;
             case 29:
             case 30:
-                if (lastTileX == 0) {
+                if (lastY == 0) {
                     animIdx = 20;
-                } else if (lastTileX == 3) {
+                } else if (lastY == 3) {
                     animIdx = 30;
                 } else {
                     animIdx = 25;
@@ -462,7 +462,7 @@ public final class Unit extends Actor
                 animIdx = 62;
                 break;
             case 62:
-                if (commandArg < 0) {
+                if (requestedDirection < 0) {
                     animIdx = 193;
                 } else {
                     animIdx = 188;
@@ -649,7 +649,7 @@ public final class Unit extends Actor
                 break;
 
             case 47:
-                flip = !team.mirrored;
+                flip = !player2.mirrored;
                 if (facing > 2 && facing < 7) direction = 0;
                 else direction = 1;
                 break;
@@ -673,7 +673,7 @@ public final class Unit extends Actor
 
             case 62:
                 if (flip) {
-                    if (commandArg < 0) animIdx = 188;
+                    if (requestedDirection < 0) animIdx = 188;
                     else animIdx = 193;
                     direction = 8 - direction;
                 }
@@ -971,7 +971,7 @@ public final class Unit extends Actor
     public final boolean isAtEdge()
     {
         // Needs |worldX| >= 32768 on the side given by team.mirrored and |worldY| >= 23296.
-        if (team.mirrored ? worldX < 32768 : worldX > -32768) return false;
+        if (player2.mirrored ? worldX < 32768 : worldX > -32768) return false;
         if ((worldY < 23296) && (worldY > -23296)) return false;
         return true;
     }

@@ -7,7 +7,7 @@ public final class Unit extends Actor {
 	public int cell;
 	public int kills;
 	public int deaths;
-	public int assists;
+	public int actionCount;
 	public int hitCount;
 	public int bonusCount;
 	public int attackRange2;
@@ -19,15 +19,15 @@ public final class Unit extends Actor {
 	private int guardY;
 	public int bias;
 	public int idleTimer;
-	public int idleJitter;
+	public int priority;
 	public boolean moved;
 	public boolean armed;
 	private int moveType;
 	public byte flags = 0;
 	public int waitTicks;
 	public int heading;
-	public int shotCount;
-	public boolean locked;
+	public int distance;
+	public boolean isDead;
 	// Values of the four ratings before the last adjustment
 	public int prevTileX;
 	public int prevStandIdx;
@@ -37,7 +37,7 @@ public final class Unit extends Actor {
 	public int lastStandIdx;
 	public int lastX;
 	public int lastY;
-	private int powerLevel;
+	private int cooldown2;
 	public int blockTotal;
 	private int blockCount;
 	private int blockPart;
@@ -49,7 +49,7 @@ public final class Unit extends Actor {
 	private boolean dirty2;
 	private int baseDepth;
 	public long lastMoveTick;
-	private long chargeTime;
+	private long lastTime;
 	private static boolean pendingInput;
 	private static boolean debugMode2;
 	public int actionState;
@@ -60,22 +60,22 @@ public final class Unit extends Actor {
 	private int targetY;
 	private int dragMode;
 	public int pathStep2 = -1;
-	public int targetIndex;
-	public int blockedTicks;
-	public int commandArg;
-	private int aimX;
-	private int aimY;
+	public int followIndex;
+	public int requestedKick;
+	public int requestedDirection;
+	private int aiAimX;
+	private int aiAimY;
+	private boolean holdBack;
 	private boolean isFollowing;
-	private boolean pendingFlag;
-	private boolean holdFlag;
-	private boolean skipFlag;
-	public boolean marked;
-	public long eventTimeMs;
-	private boolean pendingReset = false;
-	private int moveTimer;
-	private static int regenInterval = 4;
-	private int gridCol;
-	private int gridRow;
+	private boolean isTurning;
+	private boolean hasOrders;
+	public boolean tall;
+	public long invulnUntil;
+	private boolean hasPower = false;
+	private int shotCount;
+	private static int gravityLevel = 4;
+	private int ammo;
+	private int reload;
 	private int guardMode;
 	private int hitCombo = 0;
 	private int lastHitCount = 0;
@@ -83,30 +83,30 @@ public final class Unit extends Actor {
 	private int[] hitHistory = new int[6];
 	private static final int[][] stepTable = {{0, 0, 0, 0, 0, -1}, {0, 0, 0, 0,
 			0, 0}, {1, 0, 0, 0, 0, 0}, {1, 0, 1, 0, 0, 0}, {1, 1, 1, 0, 0, 0}};
-	private long lastTime;
-	public int pathIdx = -1;
-	private long eventTickSeq = 0L;
-	private int lastObsTick;
-	private int dirMask;
-	private int lastHpIndex;
-	private int waitDuration;
+	private long chargeTime;
+	public int lastFrame = -1;
+	private long lastChargeTime = 0L;
+	private int kickX;
+	private int kickY;
+	private int cooldown;
+	private int kickHeight;
 	public static Unit focused = null;
 	private static boolean debugMode;
 	public static int cursorX;
 	public static int cursorY;
 	public static int cursorTile;
-	private static int[] speedTable = {30, 40, 50, 58, 66, 74};
+	private static int[] speedSteps = {30, 40, 50, 58, 66, 74};
 	public static int minBound;
 	public static int maxBound;
 	public static int screenRight;
 	public static int laneWidth;
-	public static int rangeLimit;
+	public static int targetZ;
 	private static int attackMode;
 	protected static boolean autoFire;
 	public boolean aggressive;
 	public static Unit playerRef;
-	public static int aiMode;
-	public static int aiCounter;
+	public static int globalTurn;
+	public static int globalRound;
 	public static int combo;
 	private static int nextId;
 	public static long elapsed;
@@ -116,12 +116,12 @@ public final class Unit extends Actor {
 	private int frame2 = 0;
 	public boolean blocked2;
 	private boolean returning;
-	boolean selected;
+	boolean isHeld;
 	private static int modeIdle_CHARGE = 0;
-	private static int modeAttack_CHARGE = 1;
-	private static int modeRetreat_CHARGE = 2;
+	private static int modeAttack = 1;
+	private static int modeRetreat = 2;
 	public boolean canRetreat;
-	public static Unit leader;
+	public static Unit activeUnit;
 	public static Unit commander;
 	public static Unit bottomTarget;
 	public static Unit topTarget;
@@ -131,12 +131,12 @@ public final class Unit extends Actor {
 	public static Unit anchor;
 	public static Unit lastPlayer;
 	public boolean isFast;
-	public static Unit[] slotUnits = new Unit[2];
-	private int chaseTimer;
-	private boolean waiting;
-	public static Unit trackedUnit;
-	private boolean isTurning;
-	public int eventIndex;
+	public static Unit[] playerSprites = new Unit[2];
+	private int followStage;
+	private boolean dirty;
+	public static Unit previousUnit;
+	private boolean activeCnt;
+	public int action;
 	// Offset last produced by setVelocity
 	public static int offsetX;
 	public static int offsetY;
@@ -148,21 +148,21 @@ public final class Unit extends Actor {
 	public int moveRange2;
 	public int attackRange;
 	public int maxHp;
-	public int curHp;
+	public int role;
 	public int curMp;
 	public int exp;
 	public int gold;
-	public int skillPoints;
+	public int idleCounter;
 	public int speedStat;
 	public int luck;
 	public int resist;
 	public int magic;
 	public int vitality;
 	public int morale;
-	private byte[] frameData = new byte[32];
+	private byte[] cellRenderLayer = new byte[32];
 	private int frameCounter;
 	private int animSpeed;
-	private boolean isHeld;
+	private boolean oneShot;
 	public int animFrame;
 
 	/** Loads this unit's base values from the table. */
@@ -176,10 +176,10 @@ public final class Unit extends Actor {
 		lastY = GameCanvas.unitTable[base + 1];
 		lastTileX = GameCanvas.unitTable[base + 2];
 		lastStandIdx = GameCanvas.unitTable[base + 3];
-		powerLevel = GameCanvas.unitTable[base + 11];
+		cooldown2 = GameCanvas.unitTable[base + 11];
 		moveType = GameCanvas.unitTable[base + 5];
 		flags = (byte) (GameCanvas.unitTable[base + 6] & 15);
-		kills = deaths = assists = cell = hitCount = bonusCount = 0;
+		kills = deaths = actionCount = cell = hitCount = bonusCount = 0;
 		stamina = 6;
 		GameCanvas.cellNames[slot] = GameCanvas.textTable[0][slot];
 		// Entry value 0 lowers each rating by one, 2 raises it by one, 3 raises it by four (so the
@@ -219,7 +219,7 @@ public final class Unit extends Actor {
 		lastX = GameCanvas.clamp(lastX, 0, 3);
 		lastY = GameCanvas.clamp(lastY, 0, 3);
 		// powerLevel is not shifted, but it is clamped into the same 0 to 3 range.
-		powerLevel = GameCanvas.clamp(powerLevel, 0, 3);
+		cooldown2 = GameCanvas.clamp(cooldown2, 0, 3);
 		// lastX 0 to 3 gives 1152, 1024, 896 and 768.
 		attackRange2 = 1024 + ((1 - lastX) << 7);
 		baseDepth = attackRange2;
@@ -313,7 +313,7 @@ public final class Unit extends Actor {
 			actionState = 0;
 			actionPhase = 0;
 			desiredDir = facing;
-			isTurning = true;
+			activeCnt = true;
 			// In ground states 11 and 13 the unit resets into action 41 and counts as already
 			// arrived.
 			if (GameState.grounded != 11 &&
@@ -395,7 +395,7 @@ public final class Unit extends Actor {
 		} else if ((diff < -1 || diff > 1) &&
 				heading ==
 				facing && !canRetreat && !isFast &&
-				!(diff == 4 && leader == null ?
+				!(diff == 4 && activeUnit == null ?
 						dist > 10240 :
 						dist > 24576)) {
 			actionPhase = 1;
@@ -456,7 +456,7 @@ public final class Unit extends Actor {
 		} else if (diff >= -1 && diff <= 1 ||
 				heading !=
 				facing || canRetreat || isFast ||
-				(diff == 4 && leader == null ?
+				(diff == 4 && activeUnit == null ?
 						dist > 10240 :
 						dist > 24576)) {
 			actionPhase = 15;
@@ -530,8 +530,8 @@ public final class Unit extends Actor {
 	}
 
 	public final void setLookTarget(int idx) {
-		commandArg = idx;
-		blockedTicks = -1;
+		requestedDirection = idx;
+		requestedKick = -1;
 	}
 
 	public final void scaleVelocity(int wx, int wy, int m) {
@@ -541,14 +541,14 @@ public final class Unit extends Actor {
 		if (GameState.grounded ==
 				0 &&
 				(player2.laneAt(targetX) >=
-						 0 || (aiCounter >= 3 &&
+						 0 || (globalRound >= 3 &&
 						 player2.mode == 0))) {
 			// Push the target further along the attack direction
 			int dx, dist, shift = 1;
 			// For example, aiCounter 6 gives 16384.
-			if (aiCounter >= 3 &&
+			if (globalRound >= 3 &&
 					player2.mode == 0)
-				dx = 65536 * (aiCounter - 3) / 12;
+				dx = 65536 * (globalRound - 3) / 12;
 			else if (moveType == 4 &&
 					GameCanvas.randomRange(0, 1) == 0) {
 				int d = GameCanvas.randomRange(0, 1) == 0 ? 6 : 8;
@@ -573,9 +573,9 @@ public final class Unit extends Actor {
 	}
 
 	public final void applyImpulse(int aimX, int aimY) {
-		blockedTicks = 2;
-		this.aimX = aimX;
-		this.aimY = aimY;
+		requestedKick = 2;
+		this.aiAimX = aimX;
+		this.aiAimY = aimY;
 	}
 
 	public final void setMoveAction(int wx, int wy, int m) {
@@ -647,7 +647,7 @@ public final class Unit extends Actor {
 																					worldY - targetY);
 		boolean plop;
 		if (aggressive)
-			plop = blockedTicks == 13;
+			plop = requestedKick == 13;
 		else {
 			int ax = army.focusUnit.worldX;
 			int ay = army.focusUnit.worldY;
@@ -665,14 +665,14 @@ public final class Unit extends Actor {
 																					ax - targetX, ay - targetY));
 		}
 		if (plop) {
-			if (aiCounter < 6 &&
+			if (globalRound < 6 &&
 					army.isCrowded(worldX, worldY))
 				dragMode = 0;
 			else
 				dragMode =
 						sel + GameCanvas.randomRange(0, guardY);
 			int speed = 25600;
-			speed += (aiCounter - 1) * dist0 /
+			speed += (globalRound - 1) * dist0 /
 							 11;
 			// setVelocity leaves its result in the static offsetX and offsetY, so read them before
 			// any other call to setVelocity.
@@ -686,7 +686,7 @@ public final class Unit extends Actor {
 			actionPhase = 3;
 		} else {
 			GameState.passFlag = false;
-			if (aiCounter < 6 &&
+			if (globalRound < 6 &&
 					army.isCrowded(worldX, worldY))
 				dragMode = 0;
 			else
@@ -694,8 +694,8 @@ public final class Unit extends Actor {
 						sel + GameCanvas.randomRange(0, guardY);
 			// powerLevel 0 to 3 gives 51200 down to 20480, before the turn penalty below.
 			int speed = 51200 -
-						 powerLevel * 10240;
-			speed += (aiCounter - 1) * dist0 /
+						 cooldown2 * 10240;
+			speed += (globalRound - 1) * dist0 /
 							 11;
 			// Turning away costs speed: 40% remains for a reversal, 60% for three sectors and 80%
 			// for two.
@@ -718,7 +718,7 @@ public final class Unit extends Actor {
 	}
 
 	public final void applyFriction() {
-		blockedTicks = 4;
+		requestedKick = 4;
 	}
 
 	public final void setAttackMode() {
@@ -740,14 +740,14 @@ public final class Unit extends Actor {
 
 	public final void setSpin(int index) {
 		pathStep2 = 0;
-		targetIndex = index;
+		followIndex = index;
 	}
 
 	public final void updateGrab2() {
 		// 1 only when there is no leader, no bottom target, and the unit is aggressive. Otherwise
 		// -1.
 		pathStep2 =
-				leader == null && bottomTarget == null && aggressive ?
+				activeUnit == null && bottomTarget == null && aggressive ?
 						1 : -1;
 	}
 
