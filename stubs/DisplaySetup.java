@@ -1,6 +1,8 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -14,8 +16,11 @@ public final class DisplaySetup {
     /** Key code the game passes to isActionKey for its back key (mask 4096, GameCanvas.9). */
     private static final int KEY_BACK = 26;
 
+    private static Canvas canvas;
     private static int width = 320;
     private static int height = 240;
+    /** The plain screen, drawn once at the game's size (width x height). */
+    private static Image screen;
     /** An entry (menu 132 or 180) is open. */
     private static volatile boolean open;
     /** A pointer press arrived while open; its release leaves the screen. */
@@ -27,7 +32,8 @@ public final class DisplaySetup {
     }
 
     /** Called once at start-up with the MIDlet, the game canvas and the game's screen size. */
-    public static void setup(MIDlet midlet, Canvas canvas, int w, int h) {
+    public static void setup(MIDlet midlet, Canvas gameCanvas, int w, int h) {
+        canvas = gameCanvas;
         width = w;
         height = h;
     }
@@ -88,16 +94,28 @@ public final class DisplaySetup {
         return 1;
     }
 
+    /**
+     * Paints the plain screen. The game passes the device's Graphics and turns its 320x240 scene
+     * a quarter turn onto a portrait device (SpriteSheet's helpers), so the screen is turned the
+     * same way when the canvas is taller than wide.
+     */
     public static void paint(Graphics g) {
-        g.setClip(0, 0, width, height);
-        g.setColor(0x000000);
-        g.fillRect(0, 0, width, height);
-        g.setColor(0xFFFFFF);
-        Font font = Font.getDefaultFont();
-        g.setFont(font);
-        g.drawString("Not available", width / 2, height / 2 - font.getHeight(),
-                Graphics.TOP | Graphics.HCENTER);
-        g.drawString("Back", width - 4, height - 2, Graphics.BOTTOM | Graphics.RIGHT);
+        if (screen == null) {
+            screen = Image.createImage(width, height);
+            Graphics s = screen.getGraphics();
+            s.setColor(0x000000);
+            s.fillRect(0, 0, width, height);
+            s.setColor(0xFFFFFF);
+            Font font = Font.getDefaultFont();
+            s.setFont(font);
+            s.drawString("Not available", width / 2, height / 2 - font.getHeight(),
+                    Graphics.TOP | Graphics.HCENTER);
+            s.drawString("Back", width - 4, height - 2, Graphics.BOTTOM | Graphics.RIGHT);
+        }
+        boolean turned = canvas != null && canvas.getWidth() < canvas.getHeight();
+        g.setClip(0, 0, turned ? height : width, turned ? width : height);
+        g.drawRegion(screen, 0, 0, width, height, turned ? Sprite.TRANS_ROT90 : Sprite.TRANS_NONE,
+                0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void onPointerPressed(int x, int y) {

@@ -276,7 +276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawLogo(true);
                 }
                 if (contentDirty) {
-                    // The menu top is y 47, or 35 when isCompact() holds, and 23 if isPortrait()
+                    // The menu top is y 47, or 35 when isCompact() holds, and 23 if isLarge()
                     // also holds.
                     drawMenuItems(graphics, 70, 47 + (DisplaySetup.isCompact() ? (-12 - (DisplaySetup.isLarge() ? 12 : 0)) : 0), (menuItemCount + n4 > 5) ? 5 : (n4 + menuItemCount), counterN, damageTable, 0);
                 }
