@@ -195,7 +195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** Translates the pointer state of this frame into menu selections and key events. */
 	private void handlePointer() {
 		if (screenState != 6) {
-			updateLongPress();
+			handleTouchInput();
 		}
 		// While a drag is under way (both coordinates positive), the drag point replaces the press
 		// point. Every hit test below then follows the finger rather than where the touch began.
@@ -212,21 +212,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 2:
 				switch (screenId) {
 					case 50:
-						if (isInRect(pressX, pressY, 30, 0, 45, 35)) {
+						if (containsPoint(pressX, pressY, 30, 0, 45, 35)) {
 							keyPressed(-255);
-						} else if (isInRect(pressX, pressY, 115, 0, 35, 35)) {
+						} else if (containsPoint(pressX, pressY, 115, 0, 35, 35)) {
 							keyPressed(-244);
-						} else if (isInRect(pressX, pressY, 150, 0, 35, 55) && commandCount != keysPressed) {
+						} else if (containsPoint(pressX, pressY, 150, 0, 35, 55) && commandCount != keysPressed) {
 							keyPressed(-252);
 						}
-						if (isTapped(30, 0, 45, 35)) {
-							playSound(14);
+						if (isReleasedIn(30, 0, 45, 35)) {
+							playSong(14);
 						}
-						if (isTapped(115, 0, 35, 35)) {
-							playSound(14);
+						if (isReleasedIn(115, 0, 35, 35)) {
+							playSong(14);
 						}
-						if (isTapped(150, 0, 35, 55) && commandCount != keysPressed) {
-							playSound(14);
+						if (isReleasedIn(150, 0, 35, 55) && commandCount != keysPressed) {
+							playSong(14);
 						}
 						break;
 					case 51:
@@ -266,7 +266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										if (autoMove) {
 											keyPressed(-254);
 										} else {
-											playSound(14);
+											playSong(14);
 											counterN = row + cursorX;
 											needsRedraw = true;
 										}
@@ -297,8 +297,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 								// px further left than the one above.
 								int rowY = menuY + index * 35 - menuScroll;
 								highlighted = false;
-								if (!isPressedIn(itemX, rowY, width, height)) {
-									if (isTapped(itemX, rowY, width, height)) {
+								if (!GetInput(itemX, rowY, width, height)) {
+									if (isReleasedIn(itemX, rowY, width, height)) {
 										counterQ = counterN = index + menuItemCount;
 									} else {
 										contentDirty = false;
@@ -311,9 +311,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 								repaintFrames = 2;
 								counterQ = counterN = index + menuItemCount;
 								int pressedSelection = counterN;
-								DisplaySetup.hasSavedGame();
+								DisplaySetup.isCompact();
 								// without a saved game the entries from the fourth on are shifted by one
-								if (pressedSelection >= 3 && !DisplaySetup.hasSavedGame()) {
+								if (pressedSelection >= 3 && !DisplaySetup.isCompact()) {
 									counterN++;
 								}
 								highlighted = true;
@@ -325,16 +325,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 							int tapIndex = 0;
 							// The number of tappable entries follows progress: 5 with bonus
 							// content, 4 with a saved game, and 3 otherwise.
-							while (tapIndex < (DisplaySetup.hasBonusContent() ? 5 : DisplaySetup.hasSavedGame() ? 4 : 3)) {
-								if (!isTapped(tapX, menuY + tapIndex * 35 - menuScroll, tapWidth, tapHeight)) {
+							while (tapIndex < (DisplaySetup.isLarge() ? 5 : DisplaySetup.isCompact() ? 4 : 3)) {
+								if (!isReleasedIn(tapX, menuY + tapIndex * 35 - menuScroll, tapWidth, tapHeight)) {
 									tapX -= 15;
 									tapIndex++;
 									continue;
 								}
 								if (isGameWon) {
-									playSound(3);
+									playSong(3);
 								} else if (counterN < 4) {
-									playSound(3);
+									playSong(3);
 								}
 								keyPressed(-252);
 								break;
@@ -343,10 +343,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// The back button is the bottom-right square minus its top 15 px. With
 							// backButtonSize 50 it spans (270, 205) at 50x35. A tap there forces
 							// selection 6 and confirms.
-							if (isPressedIn(320 - backButtonSize, 240 - backButtonSize + 15, backButtonSize, backButtonSize - 15)) {
+							if (GetInput(320 - backButtonSize, 240 - backButtonSize + 15, backButtonSize, backButtonSize - 15)) {
 								bossDefeated = true;
 							}
-							if (isTapped(320 - backButtonSize, 240 - backButtonSize + 15, backButtonSize, backButtonSize - 15)) {
+							if (isReleasedIn(320 - backButtonSize, 240 - backButtonSize + 15, backButtonSize, backButtonSize - 15)) {
 								counterN = 6;
 								highlighted = true;
 								bossDefeated = true;
@@ -369,21 +369,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 								contentDirty = false;
 								// Pressing an arrow only lights it. The scroll happens on the tap
 								// that follows.
-								if (isPressedIn(138, 33, 44, 22)) {
+								if (GetInput(138, 33, 44, 22)) {
 									upArrowPressed = true;
-								} else if (isTapped(138, 33, 44, 22)) {
+								} else if (isReleasedIn(138, 33, 44, 22)) {
 									if (listScroll > 0) {
-										playSound(14);
+										playSong(14);
 										listScroll--;
 										needsRedraw = true;
 										highlighted = false;
 										contentDirty = true;
 										repaintFrames = 2;
 									}
-								} else if (isPressedIn(138, 183, 44, 22)) {
+								} else if (GetInput(138, 183, 44, 22)) {
 									downArrowPressed = true;
-								} else if (isTapped(138, 183, 44, 22) && listScroll < entryCount - 4) {
-									playSound(14);
+								} else if (isReleasedIn(138, 183, 44, 22) && listScroll < entryCount - 4) {
+									playSong(14);
 									listScroll++;
 									needsRedraw = true;
 									highlighted = false;
@@ -402,14 +402,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 							}
 							for (int row = 0; row < visible; row++) {
-								if (isPressedIn(left, rowY, width, height)) {
+								if (GetInput(left, rowY, width, height)) {
 									highlighted = true;
 									contentDirty = true;
 									repaintFrames = 2;
 									counterN = row + listScroll;
 									break;
 								}
-								if (isTapped(left, rowY, width, height)) {
+								if (isReleasedIn(left, rowY, width, height)) {
 									counterN = row + listScroll;
 									break;
 								}
@@ -430,10 +430,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// tripleTapped when that feature is enabled.
 							if (drawActive) {
 								for (int row = 0; row < 4; row++) {
-									if (isTapped(23, 86, 274, 80)) {
-										playSound(14);
+									if (isReleasedIn(23, 86, 274, 80)) {
+										playSong(14);
 									}
-									if (isInRect(releaseX, releaseY, 23, 87 + row * 20, 274, 20)) {
+									if (containsPoint(releaseX, releaseY, 23, 87 + row * 20, 274, 20)) {
 										if (++tapCount == 3 && slotPicked) {
 											tripleTapped = true;
 											tapCount = 0;
@@ -447,7 +447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									// In layout 2 the row index wraps modulo 16 after adding
 									// keyboardOffset. In other layouts, the first press on a new
 									// row restarts the tap count at 1.
-									if (isInRect(pressX, pressY, 20, 87 + row * 20, 280, 20)) {
+									if (containsPoint(pressX, pressY, 20, 87 + row * 20, 280, 20)) {
 										if (mode == 2) {
 											counterR = (row + depthIndex) % 16;
 											needsRedraw = true;
@@ -462,7 +462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										}
 									}
 								}
-								if (isTapped(0, softKeyTop, keyWidth, keyHeight)) {
+								if (isReleasedIn(0, softKeyTop, keyWidth, keyHeight)) {
 									keyPressed(-246);
 								}
 								break;
@@ -474,10 +474,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 							bossEntering = false;
 							// The right soft key lights while pressed. A tap on it confirms and
 							// leaves before any cell is hit-tested.
-							if (isPressedIn(softKeyLeft, softKeyTop, keyWidth, keyHeight)) {
+							if (GetInput(softKeyLeft, softKeyTop, keyWidth, keyHeight)) {
 								bossEntering = true;
-							} else if (isTapped(softKeyLeft, softKeyTop, keyWidth, keyHeight)) {
-								playSound(3);
+							} else if (isReleasedIn(softKeyLeft, softKeyTop, keyWidth, keyHeight)) {
+								playSong(3);
 								keyPressed(-252);
 								break;
 							}
@@ -498,9 +498,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 										// 25 and gridMargin 30, the first row starts at y 146.
 										int cellX = 8 + column * 38;
 										int cellY = cellWidth + gridTopOffset + row * (hudOffsetX + 2) + 91;
-										if (isPressedIn(cellX, cellY, 36, hudOffsetX)) {
-											if (isTapped(cellX, cellY, 36, hudOffsetX)) {
-												playSound(14);
+										if (GetInput(cellX, cellY, 36, hudOffsetX)) {
+											if (isReleasedIn(cellX, cellY, 36, hudOffsetX)) {
+												playSong(14);
 											}
 											needsRedraw = true;
 											repaintFrames = 2;
@@ -513,16 +513,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 												// its current item. The break leaves only the column
 												// loop, so later rows are still tested.
 												if (animating2) {
-													equipItem(0, chunkC[cursorRow][cameraCol], pickCount);
+													loadLevel(0, chunkC[cursorRow][cameraCol], pickCount);
 													cardIds[0] = chunkC[cursorRow][cameraCol];
 													levelIndex = 1;
 													if (chunkY[0] == chunkY[1]) {
 														levelIndex = 0;
-														equipItem(1, cardIds[1], 0);
+														loadLevel(1, cardIds[1], 0);
 													}
 													break;
 												}
-												equipItem(pickCount, chunkC[cursorRow][cameraCol], pickCount);
+												loadLevel(pickCount, chunkC[cursorRow][cameraCol], pickCount);
 												cardIds[pickCount] = chunkC[cursorRow][cameraCol];
 												break;
 											}
@@ -536,7 +536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						{
 							for (int option = 0; option < 2; option++) {
 								int optionY = optionTop + (optionHeight + 2) * option;
-								if (isPressedIn(sideMargin, optionY, optionWidth, menuRowHeight)) {
+								if (GetInput(sideMargin, optionY, optionWidth, menuRowHeight)) {
 									contentDirty = true;
 									repaintFrames = 2;
 									counterN = option;
@@ -551,28 +551,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// mode or on level 1. With a popup, the button at (265, 50) is tested
 						// first, so a tap on it is not also counted as a full-screen tap.
 						if (!showStats) {
-							if (isTapped(0, 0, 320, 240)) {
+							if (isReleasedIn(0, 0, 320, 240)) {
 								keyPressed(-246);
 								if (!trainingMatch && gameMode3 != 1) {
-									playSound(14);
+									playSong(14);
 								}
 							}
 							break;
 						}
 						rightButtonDown = false;
-						if (isPressedIn(265, 50, 45, 35)) {
+						if (GetInput(265, 50, 45, 35)) {
 							rightButtonDown = true;
 							break;
 						}
-						if (isTapped(265, 50, 45, 35)) {
-							playSound(14);
+						if (isReleasedIn(265, 50, 45, 35)) {
+							playSong(14);
 							keyPressed(-244);
 							break;
 						}
-						if (isTapped(0, 0, 320, 240)) {
+						if (isReleasedIn(0, 0, 320, 240)) {
 							keyPressed(-246);
 							if (!trainingMatch) {
-								playSound(14);
+								playSong(14);
 							}
 						}
 						break;
@@ -581,7 +581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 123:
 						break;
 					case 113:
-						if (isTapped(0, 0, 320, 240)) {
+						if (isReleasedIn(0, 0, 320, 240)) {
 							keyPressed(-252);
 						}
 						break;
@@ -601,40 +601,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// dismisses without a click.
 							if (!paged) {
 								if (scrollable && (upTapped || downTapped) || rightButtonDown || leftButtonDown || rightTapped
-										|| leftTapped || tapHandled || tapConsumed || !isTapped(0, 0, 320, 240)) {
+										|| leftTapped || tapHandled || tapConsumed || !isReleasedIn(0, 0, 320, 240)) {
 									break;
 								}
 								if (screenId != 114) {
-									playSound(14);
+									playSong(14);
 								}
 								keyPressed(-246);
 								break;
 							}
 							// Arrow taps are tested before the full-screen tap, so they turn the
 							// page instead of dismissing.
-							if (isPressedIn(160, 191, 60, 25)) {
+							if (GetInput(160, 191, 60, 25)) {
 								downArrowPressed = true;
-							} else if (isPressedIn(160, 51, 60, 25)) {
+							} else if (GetInput(160, 51, 60, 25)) {
 								upArrowPressed = true;
 							}
-							if (isTapped(160, 191, 60, 25)) {
-								playSound(14);
+							if (isReleasedIn(160, 191, 60, 25)) {
+								playSong(14);
 								highlighted = false;
 								keyPressed(-254);
 								contentDirty = true;
 								repaintFrames = 2;
 								break;
 							}
-							if (isTapped(160, 51, 60, 25)) {
-								playSound(14);
+							if (isReleasedIn(160, 51, 60, 25)) {
+								playSong(14);
 								highlighted = false;
 								keyPressed(-253);
 								contentDirty = true;
 								repaintFrames = 2;
 								break;
 							}
-							if (isTapped(0, 0, 320, 240)) {
-								playSound(14);
+							if (isReleasedIn(0, 0, 320, 240)) {
+								playSong(14);
 								keyPressed(-246);
 							}
 							break;
@@ -642,7 +642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 119:
 						// Holding anywhere between y 10 and 220 doubles the credits speed from 2
 						// to 4.
-						if (isInRect(pressX, pressY, 0, 10, 320, 210)) {
+						if (containsPoint(pressX, pressY, 0, 10, 320, 210)) {
 							bossVelocity = 4;
 							break;
 						}
@@ -661,28 +661,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 								visible = 2;
 								leftToggleHighlighted = false;
 								rightToggleHighlighted = false;
-								if (isPressedIn(175, 50, 45, 30)) {
+								if (GetInput(175, 50, 45, 30)) {
 									leftToggleHighlighted = true;
-								} else if (isPressedIn(252, 50, 45, 30)) {
+								} else if (GetInput(252, 50, 45, 30)) {
 									rightToggleHighlighted = true;
 								}
-								if (isTapped(147, 50, 45, 30)) {
+								if (isReleasedIn(147, 50, 45, 30)) {
 									// The toggle flips soundMuted. Muting stops the music, and any
 									// exception from that is ignored. The click plays in both
 									// directions.
 									if (checkedB = !checkedB) {
 										try {
-											stopMusic();
+											stopSong();
 										} catch (Exception e) {}
 									}
-									playSound(3);
-								} else if (isTapped(252, 50, 45, 30)) {
+									playSong(3);
+								} else if (isReleasedIn(252, 50, 45, 30)) {
 									if (checkedB = !checkedB) {
 										try {
-											stopMusic();
+											stopSong();
 										} catch (Exception e) {}
 									}
-									playSound(3);
+									playSong(3);
 								}
 							} else if (bossHealth == 3) {
 								total = 6;
@@ -702,39 +702,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 								// the same amount.
 								int arrowY = 38 - arrowPadding;
 								int arrowHeight = 22 + arrowPadding;
-								if (isPressedIn(138, arrowY, 44, arrowHeight)) {
+								if (GetInput(138, arrowY, 44, arrowHeight)) {
 									upArrowPressed = true;
 									highlighted = false;
 									needsRedraw = true;
 									repaintFrames = 2;
-								} else if (isTapped(138, arrowY, 44, arrowHeight)) {
+								} else if (isReleasedIn(138, arrowY, 44, arrowHeight)) {
 									if (listScroll != 0) {
-										playSound(14);
+										playSong(14);
 										counterN = --listScroll;
 										highlighted = false;
 										needsRedraw = true;
 										repaintFrames = 2;
 									} else {
-										playSound(14);
+										playSong(14);
 										counterN = listScroll = fadeIn ? 2 : 5;
 										highlighted = false;
 										needsRedraw = true;
 										repaintFrames = 2;
 									}
-								} else if (isPressedIn(138, 186, 44, arrowHeight)) {
+								} else if (GetInput(138, 186, 44, arrowHeight)) {
 									downArrowPressed = true;
 									highlighted = false;
 									needsRedraw = true;
 									repaintFrames = 2;
-								} else if (isTapped(138, 186, 44, arrowHeight)) {
+								} else if (isReleasedIn(138, 186, 44, arrowHeight)) {
 									if (listScroll < (fadeIn ? 2 : 5)) {
-										playSound(14);
+										playSong(14);
 										counterN = ++listScroll;
 										highlighted = false;
 										needsRedraw = true;
 										repaintFrames = 2;
 									} else {
-										playSound(14);
+										playSong(14);
 										listScroll = 0;
 										counterN = 0;
 										highlighted = false;
@@ -756,12 +756,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 								} else if (counterN >= entryCount) {
 									counterN = 0;
 								}
-								updateScrollBounds(4, entryCount);
+								updateScrollWindow(4, entryCount);
 							}
 							highlighted = false;
 							for (int row = 0; row < visible; row++) {
 								int rowY = menuTop + row * (height + 1);
-								if (isPressedIn(left, rowY, width, height)) {
+								if (GetInput(left, rowY, width, height)) {
 									highlighted = true;
 									counterN = row + listScroll;
 									contentDirty = true;
@@ -769,7 +769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									break;
 								}
 								// A row tap confirms unless a side tap arrived in the same frame.
-								if (isTapped(left, rowY, width, height) && !rightTapped && !leftTapped) {
+								if (isReleasedIn(left, rowY, width, height) && !rightTapped && !leftTapped) {
 									keyPressed(-252);
 									break;
 								}
@@ -783,40 +783,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 							downArrowPressed = false;
 							int arrowY = 38 - arrowPadding;
 							int arrowHeight = 22 + arrowPadding;
-							if (isPressedIn(138, arrowY, 44, arrowHeight) && !confirmShown) {
+							if (GetInput(138, arrowY, 44, arrowHeight) && !confirmShown) {
 								upArrowPressed = true;
 								highlighted = false;
 								needsRedraw = true;
 								repaintFrames = 2;
-							} else if (isTapped(138, arrowY, 44, arrowHeight) && !confirmShown) {
+							} else if (isReleasedIn(138, arrowY, 44, arrowHeight) && !confirmShown) {
 								if (listScroll != 0) {
-									playSound(14);
+									playSong(14);
 									counterN = --listScroll;
 									highlighted = false;
 									needsRedraw = true;
 									repaintFrames = 2;
 								} else {
-									playSound(14);
+									playSong(14);
 									listScroll = 5;
 									counterN = 5;
 									highlighted = false;
 									needsRedraw = true;
 									repaintFrames = 2;
 								}
-							} else if (isPressedIn(138, 186, 44, arrowHeight) && !confirmShown) {
+							} else if (GetInput(138, 186, 44, arrowHeight) && !confirmShown) {
 								downArrowPressed = true;
 								highlighted = false;
 								needsRedraw = true;
 								repaintFrames = 2;
-							} else if (isTapped(138, 186, 44, arrowHeight) && !confirmShown) {
+							} else if (isReleasedIn(138, 186, 44, arrowHeight) && !confirmShown) {
 								if (listScroll < (fadeIn ? 2 : 5)) {
-									playSound(14);
+									playSong(14);
 									counterN = ++listScroll;
 									highlighted = false;
 									needsRedraw = true;
 									repaintFrames = 2;
 								} else {
-									playSound(14);
+									playSong(14);
 									listScroll = 0;
 									counterN = 0;
 									highlighted = false;
@@ -835,29 +835,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 							} else if (counterN >= entryCount) {
 								counterN = 0;
 							}
-							updateScrollBounds(4, entryCount);
+							updateScrollWindow(4, entryCount);
 							highlighted = false;
 							for (int row = 0; row < 4; row++) {
 								int rowY = 63 + row * 34;
-								if (isPressedIn(205, rowY, 90, 24)) {
+								if (GetInput(205, rowY, 90, 24)) {
 									counterN = row + listScroll;
 									// Rows map to item ids starting at 43. An unavailable item
 									// ignores both presses and taps.
-									if (isItemAvailable(43 + counterN)) {
+									if (isUnlocked(43 + counterN)) {
 										if (!confirmShown) {
 											highlighted = true;
 										}
 										contentDirty = true;
 										repaintFrames = 2;
 									}
-								} else if (isTapped(205, rowY, 90, 24)) {
+								} else if (isReleasedIn(205, rowY, 90, 24)) {
 									if (confirmShown) {
 										confirmShown = false;
 										needsRedraw = true;
 									}
 									counterN = row + listScroll;
-									if (isItemAvailable(43 + counterN)) {
-										playSound(3);
+									if (isUnlocked(43 + counterN)) {
+										playSong(3);
 										// With less than 3000 gold, the confirm box is raised
 										// after the key is sent. A tap at (115, 148) closes it
 										// again.
@@ -868,11 +868,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 											confirmShown = true;
 										}
 									}
-								} else if (confirmShown && isPressedIn(115, 148, 90, 24)) {
+								} else if (confirmShown && GetInput(115, 148, 90, 24)) {
 									highlighted = true;
 									needsRedraw = true;
-								} else if (confirmShown && isTapped(115, 148, 90, 24)) {
-									playSound(3);
+								} else if (confirmShown && isReleasedIn(115, 148, 90, 24)) {
+									playSong(3);
 									confirmShown = false;
 									needsRedraw = true;
 								} else {
@@ -885,10 +885,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						highlighted = false;
 						for (int row = 0; row < 2; row++) {
 							int rowY = 50 + row * 40;
-							if (isPressedIn(98, rowY, 140, 25)) {
+							if (GetInput(98, rowY, 140, 25)) {
 								counterN = row;
 								highlighted = true;
-							} else if (isTapped(98, rowY, 140, 25)) {
+							} else if (isReleasedIn(98, rowY, 140, 25)) {
 								counterN = row;
 								highlighted = false;
 								keyPressed(-252);
@@ -905,40 +905,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 							downArrowPressed = false;
 							int arrowY = 38 - arrowPadding;
 							int arrowHeight = 22 + arrowPadding;
-							if (isPressedIn(138, arrowY, 44, arrowHeight)) {
+							if (GetInput(138, arrowY, 44, arrowHeight)) {
 								upArrowPressed = true;
 								highlighted = false;
 								needsRedraw = true;
 								repaintFrames = 2;
-							} else if (isTapped(138, arrowY, 44, arrowHeight)) {
+							} else if (isReleasedIn(138, arrowY, 44, arrowHeight)) {
 								if (listScroll != 0) {
-									playSound(14);
+									playSong(14);
 									counterN = --listScroll;
 									highlighted = false;
 									needsRedraw = true;
 									repaintFrames = 2;
 								} else {
-									playSound(14);
+									playSong(14);
 									listScroll = 5;
 									counterN = 5;
 									highlighted = false;
 									needsRedraw = true;
 									repaintFrames = 2;
 								}
-							} else if (isPressedIn(138, 186, 44, arrowHeight)) {
+							} else if (GetInput(138, 186, 44, arrowHeight)) {
 								downArrowPressed = true;
 								highlighted = false;
 								needsRedraw = true;
 								repaintFrames = 2;
-							} else if (isTapped(138, 186, 44, arrowHeight)) {
+							} else if (isReleasedIn(138, 186, 44, arrowHeight)) {
 								if (listScroll < (fadeIn ? 2 : 6)) {
-									playSound(14);
+									playSong(14);
 									counterN = ++listScroll;
 									highlighted = false;
 									needsRedraw = true;
 									repaintFrames = 2;
 								} else {
-									playSound(14);
+									playSong(14);
 									listScroll = 0;
 									counterN = 0;
 									highlighted = false;
@@ -957,18 +957,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 							} else if (counterN >= entryCount) {
 								counterN = 0;
 							}
-							updateScrollBounds(4, entryCount);
+							updateScrollWindow(4, entryCount);
 							for (int row = 0; row < 4; row++) {
 								int rowY = 63 + row * 34;
-								if (isPressedIn(20, rowY, 280, 26)) {
+								if (GetInput(20, rowY, 280, 26)) {
 									counterN = row + listScroll;
 									highlighted = true;
 									contentDirty = true;
 									repaintFrames = 2;
 								} else {
-									if (isTapped(20, rowY, 280, 26)) {
-										if (!isMusicPlaying()) {
-											playSound(14);
+									if (isReleasedIn(20, rowY, 280, 26)) {
+										if (!isPlaying()) {
+											playSong(14);
 										}
 										counterN = row + listScroll;
 										highlighted = true;
@@ -987,17 +987,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 					default:
 						{
 							if (screenId == 3) {
-								if (isPressedIn(0, 215, 50, 25)) {
+								if (GetInput(0, 215, 50, 25)) {
 									bossDying = true;
-								} else if (isTapped(0, 215, 50, 25)) {
-									if (isMusicPlaying()) {
+								} else if (isReleasedIn(0, 215, 50, 25)) {
+									if (isPlaying()) {
 										try {
-											stopMusic();
+											stopSong();
 										} catch (Exception e) {}
 									} else {
-										playSound(3);
+										playSong(3);
 									}
-									changeState(4);
+									setState(4);
 									fadeIn = false;
 								}
 							}
@@ -1051,15 +1051,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 								highlighted = false;
 								// Menus 132, 114 and 116 never highlight on press. Menus 132, 114,
 								// 104 and 116 ignore taps.
-								if (screenId == 132 || screenId == 114 || screenId == 116 || !isPressedIn(itemX, itemY, width, height)) {
+								if (screenId == 132 || screenId == 114 || screenId == 116 || !GetInput(itemX, itemY, width, height)) {
 									if (screenId != 132 && screenId != 114 && screenId != 104 && screenId != 116
-											&& isTapped(itemX, itemY, width, height)) {
+											&& isReleasedIn(itemX, itemY, width, height)) {
 										if (screenId != 129) {
 											counterN = index + (mainMenu ? menuItemCount : 0);
 										}
 										keyPressed(-252);
 										if (screenId != 121 && (bossHealth != 147 || screenId != 139)) {
-											playSound(3);
+											playSong(3);
 										}
 									}
 									if (screenId == 137 || screenId == 131 || screenId == 129 || screenId == 146) {
@@ -1137,44 +1137,44 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (!GameState.locked && (GameState.phase == 7 || GameState.phase == 5 || GameState.phase == 6)) {
 					Unit.actionMode = Unit.defaultActionMode;
 				}
-				if (isPressedIn(205, 190, 115, 50)) {
+				if (GetInput(205, 190, 115, 50)) {
 					endTurnHighlighted = true;
 				}
 				if (GameState.phase == 11 || GameState.phase == 12 || GameState.phase == 13) {
 					highlighted = false;
-					if (isPressedIn(230, 2, 89, 30)) {
+					if (GetInput(230, 2, 89, 30)) {
 						highlighted = true;
 						break;
 					}
 					// A tap on the top-right button restarts the battle. Music is stopped first,
 					// and any exception from that is ignored.
-					if (isTapped(230, 2, 89, 30)) {
+					if (isReleasedIn(230, 2, 89, 30)) {
 						highlighted = true;
 						GameState.reset();
 						try {
-							stopMusic();
+							stopSong();
 						} catch (Exception e) {}
 						GameState.start(2, GameState.mapData, 0, 1536);
 						break;
 					}
 				}
-				if (isInRect(releaseX, releaseY, 0, 0, 320, 240)
+				if (containsPoint(releaseX, releaseY, 0, 0, 320, 240)
 						&& (GameState.phase == 11 || GameState.phase == 12 || GameState.phase == 13
 						|| GameState.phase == 9 && (GameState.phase != 1 || GameState.subPhase != 0))
-						&& !updateLongPress() && GameState.subPhase != 1) {
+						&& !handleTouchInput() && GameState.subPhase != 1) {
 					if (GameState.phase != 1) {
 						keyPressed(-252);
 					}
 					keyReleased(-252);
 					// The phase 9 click plays only after level 1, once the counter passes 63, and
 					// while no music is playing.
-					if (GameState.phase == 9 && gameMode3 > 1 && !isMusicPlaying() && GameState.counter > 63) {
-						playSound(14);
+					if (GameState.phase == 9 && gameMode3 > 1 && !isPlaying() && GameState.counter > 63) {
+						playSong(14);
 					}
 					// Because && binds tighter than ||, the music check applies only to phase 13.
 					// Phases 11 and 12 always play the click.
-					if (GameState.phase == 11 || GameState.phase == 12 || GameState.phase == 13 && !isMusicPlaying()) {
-						playSound(14);
+					if (GameState.phase == 11 || GameState.phase == 12 || GameState.phase == 13 && !isPlaying()) {
+						playSong(14);
 					}
 				}
 				// A unit's hit box extends 45 px to each side of its foot point and 65 px above
@@ -1186,11 +1186,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Unit slots 1 to 10 are scanned, and slot 0 never is. A press selects the unit in
 				// phase 4 and focuses it otherwise.
 				for (int i = 1; i < 11; i++) {
-					if (GameState.currentPlayer.units[i] != null && GameState.currentPlayer.controller == -1 && Unit.active != null
+					if (GameState.currentPlayer.units[i] != null && GameState.currentPlayer.controller == -1 && Unit.playerRef != null
 							|| GameState.phase == 4) {
-						projectToScreen(GameState.currentPlayer.units[i].x, GameState.currentPlayer.units[i].y,
+						projectCoords(GameState.currentPlayer.units[i].x, GameState.currentPlayer.units[i].y,
 								GameState.currentPlayer.units[i].z);
-						if (isInRect(pressX, pressY, targetX - viewX - hitWidth, targetY - viewY - hitHeight, 2 * hitWidth, hitHeight)) {
+						if (containsPoint(pressX, pressY, targetX - viewX - hitWidth, targetY - viewY - hitHeight, 2 * hitWidth, hitHeight)) {
 							if (GameState.phase == 4) {
 								GameState.selectedUnit = GameState.currentPlayer.units[i];
 							} else {
@@ -1203,8 +1203,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				unitScreenY = cursorScreenY + 8;
 				// In phase 0, a press outside the top-left soft key counts one drag frame and
 				// requests a move. A press inside that corner cancels the request.
-				if (Unit.active != null && GameState.phase == 0 && isInRect(pressX, pressY, 0, 0, 320, 240) && !GameState.busy) {
-					if (isInRect(pressX, pressY, 0, 0, keyWidth, keyHeight)) {
+				if (Unit.playerRef != null && GameState.phase == 0 && containsPoint(pressX, pressY, 0, 0, 320, 240) && !GameState.busy) {
+					if (containsPoint(pressX, pressY, 0, 0, keyWidth, keyHeight)) {
 						dragFrames = 0;
 						moveRequested = false;
 					} else {
@@ -1213,7 +1213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				if (exitRequested3
-						&& isInRect(lastLeft, lastRight, menuButtonX - hitWidth, menuButtonY - (hitWidth >> 1), hitWidth << 1, hitWidth)
+						&& containsPoint(lastLeft, lastRight, menuButtonX - hitWidth, menuButtonY - (hitWidth >> 1), hitWidth << 1, hitWidth)
 						&& !dragging && GameState.phase != 6 && GameState.phase != 7 && GameState.phase != 5 && dragFrames <= 1) {
 					dragFrames = 0;
 					keyPressed(-245);
@@ -1222,37 +1222,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// A move request is dropped while busy, in demo mode, for a controller -1 player,
 				// during a long press, or when the target tile is the unit's own tile outside
 				// phase 0.
-				if (Unit.active != null && GameState.phase != 0 && targetTileX == Unit.active.x && targetTileY == Unit.active.y
-						|| GameState.busy || trainingMatch || GameState.currentPlayer.controller == -1 || updateLongPress()) {
+				if (Unit.playerRef != null && GameState.phase != 0 && targetTileX == Unit.playerRef.worldX && targetTileY == Unit.playerRef.worldY
+						|| GameState.busy || trainingMatch || GameState.currentPlayer.controller == -1 || handleTouchInput()) {
 					moveRequested = false;
 				}
 				// In these phases the aim point follows the focus 15 px below it, instead of the
 				// cursor 8 px below.
 				if (GameState.phase == 5 || GameState.phase == 4 || GameState.phase == 7 && GameState.subPhase > 5 || GameState.phase == 6) {
-					projectToScreen(barX, maxStages, 0);
+					projectCoords(barX, maxStages, 0);
 					cursorScreenX = targetX - viewX;
 					cursorScreenY = targetY - viewY;
 					unitScreenX = cursorScreenX;
 					unitScreenY = cursorScreenY + 15;
 				}
-				if (dragFrames < 2 && isInRect(pressX, pressY, unitScreenX - (hitWidth >> 1), unitScreenY - hitHeight, hitWidth, hitHeight)) {
+				if (dragFrames < 2 && containsPoint(pressX, pressY, unitScreenX - (hitWidth >> 1), unitScreenY - hitHeight, hitWidth, hitHeight)) {
 					dragFrames = 0;
 					moveRequested = false;
 				}
 				// Actions open only after the relevant unit has finished moving; the target is
 				// checked before the active unit. The trigger is either a drag on that unit or a
 				// press on one of the three bottom-right buttons.
-				if ((Unit.target != null || Unit.active != null)
-						&& (Unit.target != null ? Unit.target.motion.remaining == 0 : Unit.active.motion.remaining == 0)
-						&& (isInRect(pressX, pressY, unitScreenX - (hitWidth >> 1), unitScreenY - hitHeight, hitWidth, hitHeight) && dragging
-						|| isInRect(pressX, pressY, 287, 191, 327, 48)
-						|| isInRect(pressX, pressY, 247, 191, 287, 48) || isInRect(pressX, pressY, 207, 191, 247, 48))
+				if ((Unit.target != null || Unit.playerRef != null)
+						&& (Unit.target != null ? Unit.target.motion.remaining == 0 : Unit.playerRef.motion.remaining == 0)
+						&& (containsPoint(pressX, pressY, unitScreenX - (hitWidth >> 1), unitScreenY - hitHeight, hitWidth, hitHeight) && dragging
+						|| containsPoint(pressX, pressY, 287, 191, 327, 48)
+						|| containsPoint(pressX, pressY, 247, 191, 287, 48) || containsPoint(pressX, pressY, 207, 191, 247, 48))
 						&& GameState.currentPlayer != null) {
 					if (GameState.phase != 5 && GameState.phase != 6) {
 						// In phase 7, the press toggles subPhase between 6 and 9, opening or
 						// closing the action menu.
 						if (GameState.phase == 7) {
-							if (!isInRect(pressX, pressY, unitScreenX - (hitWidth >> 1), unitScreenY - hitHeight, hitWidth, hitHeight)
+							if (!containsPoint(pressX, pressY, unitScreenX - (hitWidth >> 1), unitScreenY - hitHeight, hitWidth, hitHeight)
 									|| !dragging || dragFrames > 1) {
 								if (GameState.canToggleMenu()) {
 									if (GameState.subPhase == 6) {
@@ -1274,7 +1274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						} else if (barRising && !isBusy()) {
 							if (dragFrames <= 1) {
 								dragFrames = 0;
-								if (!isInRect(pressX, pressY, unitScreenX - (hitWidth >> 1), unitScreenY - hitHeight, hitWidth, hitHeight)
+								if (!containsPoint(pressX, pressY, unitScreenX - (hitWidth >> 1), unitScreenY - hitHeight, hitWidth, hitHeight)
 										|| !dragging || !trainingMatch) {
 									keyPressed(-251);
 								}
@@ -1290,7 +1290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						} else if (GameState.currentPlayer.controller == 1) {
 							dragFrames = 0;
-							if (Unit.target == null && Unit.active != null) {
+							if (Unit.target == null && Unit.playerRef != null) {
 								keyPressed(-251);
 							} else {
 								keyPressed(-245);
@@ -1298,7 +1298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							moveRequested = false;
 							actionTriggered = true;
 						}
-					} else if (isInRect(pressX, pressY, unitScreenX - (hitWidth >> 1), unitScreenY - hitHeight, hitWidth, hitHeight)
+					} else if (containsPoint(pressX, pressY, unitScreenX - (hitWidth >> 1), unitScreenY - hitHeight, hitWidth, hitHeight)
 							&& dragging && dragFrames <= 1) {
 						dragFrames = 0;
 						keyPressed(-245);
@@ -1307,7 +1307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				if (Unit.target != null && Unit.target.motion.remaining == 0
-						&& isInRect(releaseX, releaseY, unitScreenX - (hitWidth >> 1), unitScreenY - hitHeight, hitWidth, hitHeight)
+						&& containsPoint(releaseX, releaseY, unitScreenX - (hitWidth >> 1), unitScreenY - hitHeight, hitWidth, hitHeight)
 						&& !dragging && dragFrames <= 1) {
 					dragFrames = 0;
 					keyPressed(-252);
@@ -1315,9 +1315,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					moveRequested = false;
 				}
 				if (GameState.phase == 4) {
-					if (isInRect(lastLeft, lastRight, selectedScreenX - hitWidth, selectedScreenY - hitHeight, 2 * hitWidth, hitHeight)
-							&& !dragging || isInRect(pressX, pressY, 207, 191, 113, 48)) {
-						if (Unit.active != null && Unit.active.actionPoints == 0) {
+					if (containsPoint(lastLeft, lastRight, selectedScreenX - hitWidth, selectedScreenY - hitHeight, 2 * hitWidth, hitHeight)
+							&& !dragging || containsPoint(pressX, pressY, 207, 191, 113, 48)) {
+						if (Unit.playerRef != null && Unit.playerRef.actionPoints == 0) {
 							keyPressed(-251);
 						} else {
 							keyPressed(-252);
@@ -1328,7 +1328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if ((barProgress == 1 || GameState.phase != 0) && !bossEntering) {
 						// At step 0 of phase 2, a tap requests a skip and returns at once. In
 						// two-player mode it also sets skipDelay to 75.
-						if (GameState.phase == 2 && GameState.step == 0 && isTapped(0, 0, 320, 240)) {
+						if (GameState.phase == 2 && GameState.step == 0 && isReleasedIn(0, 0, 320, 240)) {
 							advanceHeld = false;
 							showDirection = true;
 							if (animating2) {
@@ -1339,9 +1339,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						// At step 0 of phase 1, holding resends the key on every frame. Only the
 						// first frame of a hold clicks.
-						if (GameState.phase == 1 && GameState.step == 0 && isPressedIn(0, 0, 320, 240)) {
+						if (GameState.phase == 1 && GameState.step == 0 && GetInput(0, 0, 320, 240)) {
 							if (!advanceHeld) {
-								playSound(14);
+								playSong(14);
 							}
 							keyPressed(-252);
 							advanceHeld = true;
@@ -1349,7 +1349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 					if (Unit.target != null
-							&& isInRect(pressX, pressY, selectedScreenX - hitWidth, selectedScreenY - hitHeight, 2 * hitWidth, hitHeight)
+							&& containsPoint(pressX, pressY, selectedScreenX - hitWidth, selectedScreenY - hitHeight, 2 * hitWidth, hitHeight)
 							&& !dragging) {
 						// In phases 1 and 2, a confirm starts a 6-call cooldown during which
 						// further confirms are not sent.
@@ -1367,18 +1367,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 						&& GameState.phase != 8 && GameState.phase != 6 && GameState.phase != 7) {
 					if (Unit.target != null || Unit.hovered != null) {
 						if (Unit.target != null) {
-							projectToScreen(Unit.target.x, Unit.target.y, Unit.target.z);
+							projectCoords(Unit.target.worldX, Unit.target.worldY, Unit.target.worldZ);
 							targetScreenX = targetX - viewX;
 							targetScreenY = targetY - viewY;
 						} else if (Unit.hovered != null) {
-							projectToScreen(Unit.hovered.x, Unit.hovered.y, Unit.hovered.z);
+							projectCoords(Unit.hovered.worldX, Unit.hovered.worldY, Unit.hovered.worldZ);
 							targetScreenX = targetX - viewX;
 							targetScreenY = targetY - viewY;
 						}
 					}
 					if ((Unit.target != null || Unit.hovered != null)
-							&& (isInRect(releaseX, releaseY, targetScreenX - hitWidth, targetScreenY - hitHeight, 2 * hitWidth, hitHeight)
-							|| isInRect(pressX, pressY, 207, 191, 113, 48)) && !dragging
+							&& (containsPoint(releaseX, releaseY, targetScreenX - hitWidth, targetScreenY - hitHeight, 2 * hitWidth, hitHeight)
+							|| containsPoint(pressX, pressY, 207, 191, 113, 48)) && !dragging
 							&& !GameState.animating && (dragFrames <= 1 || Unit.target == null && Unit.hovered != null)) {
 						dragFrames = 0;
 						// In attack mode or for a controller 1 player, no key is sent, but the
@@ -1393,23 +1393,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					// Health is compared after dropping its low 8 bits. For example, 10240 >> 8
 					// gives 40, which does not pass the test.
-					if (targetConfirmed && isInRect(pressX, pressY, 207, 191, 113, 48) && Unit.active != null
-							&& Unit.active.health >> 8 < 40) {
-						Unit.active.state = 5;
-						Unit.active.updateState();
+					if (targetConfirmed && containsPoint(pressX, pressY, 207, 191, 113, 48) && Unit.playerRef != null
+							&& Unit.playerRef.health >> 8 < 40) {
+						Unit.playerRef.state = 5;
+						Unit.playerRef.updateState();
 					}
 					if (targetConfirmed
-							&& isInRect(pressX, pressY, targetScreenX - hitWidth, targetScreenY - hitHeight, 2 * hitWidth, hitHeight)
+							&& containsPoint(pressX, pressY, targetScreenX - hitWidth, targetScreenY - hitHeight, 2 * hitWidth, hitHeight)
 							&& (Unit.target != null || Unit.hovered != null) && GameState.currentPlayer.controller == -1) {
 						keyPressed(-251);
 						moveRequested = false;
 					}
 				}
 				// Sprite screen positions are refreshed before the sprite hit tests use them.
-				Actor.leftSprite.updateScreenPosition(viewX, viewY);
-				Actor.rightSprite.updateScreenPosition(viewX, viewY);
-				if ((isInRect(pressX, pressY, Actor.leftSprite.x - viewX, Actor.leftSprite.y - viewY - 135, 200, 190)
-						|| isInRect(pressX, pressY, Actor.rightSprite.x - viewX - 200, Actor.rightSprite.y - viewY - 134, 200, 174))
+				Actor.gateLeft.checkVisible(viewX, viewY);
+				Actor.gateRight.checkVisible(viewX, viewY);
+				if ((containsPoint(pressX, pressY, Actor.gateLeft.screenX - viewX, Actor.gateLeft.screenY - viewY - 135, 200, 190)
+						|| containsPoint(pressX, pressY, Actor.gateRight.screenX - viewX - 200, Actor.gateRight.screenY - viewY - 134, 200, 174))
 						&& GameState.currentPlayer != null && barRising && GameState.phase != 8) {
 					keyPressed(-251);
 					moveRequested = false;
@@ -1418,32 +1418,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// the right sprite counts. Otherwise either of the two 75x87 areas does.
 				if (GameState.phase == 8) {
 					if (gameMode3 != 99 && GameState.mirrored
-							? isInRect(pressX, pressY, Actor.rightSprite.x - viewX - 150, Actor.rightSprite.y - viewY, 75, 87)
-							: isInRect(pressX, pressY, Actor.leftSprite.x - viewX + 75, Actor.leftSprite.y - viewY - 43, 75, 87)
-							|| isInRect(pressX, pressY, Actor.rightSprite.x - viewX - 75, Actor.rightSprite.y - viewY - 87, 75, 87)) {
+							? containsPoint(pressX, pressY, Actor.gateRight.screenX - viewX - 150, Actor.gateRight.screenY - viewY, 75, 87)
+							: containsPoint(pressX, pressY, Actor.gateLeft.screenX - viewX + 75, Actor.gateLeft.screenY - viewY - 43, 75, 87)
+							|| containsPoint(pressX, pressY, Actor.gateRight.screenX - viewX - 75, Actor.gateRight.screenY - viewY - 87, 75, 87)) {
 						keyPressed(-244);
 					}
-					if (isInRect(pressX, pressY, Actor.leftSprite.x - viewX, Actor.leftSprite.y - viewY - 43, 75, 87)
-							|| isInRect(pressX, pressY, Actor.rightSprite.x - viewX - 75, Actor.rightSprite.y - viewY - 87, 75, 87)) {
+					if (containsPoint(pressX, pressY, Actor.gateLeft.screenX - viewX, Actor.gateLeft.screenY - viewY - 43, 75, 87)
+							|| containsPoint(pressX, pressY, Actor.gateRight.screenX - viewX - 75, Actor.gateRight.screenY - viewY - 87, 75, 87)) {
 						keyPressed(-255);
 					}
 				}
 				// States 5 and 6 always load their text. The other states do so only when hints
 				// are shown.
-				if (Unit.active != null) {
-					switch (Unit.active.state) {
+				if (Unit.playerRef != null) {
+					switch (Unit.playerRef.state) {
 						case 2:
 							if (Unit.actionMode < 3) {
-								if (Unit.active.showHints) {
+								if (Unit.playerRef.showHints) {
 									loadText(519);
 								}
-							} else if (Unit.active.showHints) {
+							} else if (Unit.playerRef.showHints) {
 								loadText(523);
 							}
 							moveRequested = false;
 							break;
 						case 3:
-							if (Unit.active.showHints) {
+							if (Unit.playerRef.showHints) {
 								loadText(520);
 								if (GameState.phase == 8) {
 									loadText(521);
@@ -1452,7 +1452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							break;
 						case 4:
-							if (Unit.active.showHints) {
+							if (Unit.playerRef.showHints) {
 								loadText(521);
 								moveRequested = false;
 							}
@@ -1481,31 +1481,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 						pressY = dragY;
 					}
 					// the screen around the unit is split into eight direction zones
-					if (isInRect(pressX, pressY, 0, 0, unitScreenX - hitWidth, unitScreenY - hitHeight)) {
+					if (containsPoint(pressX, pressY, 0, 0, unitScreenX - hitWidth, unitScreenY - hitHeight)) {
 						keyPressed(-250);
-					} else if (isInRect(pressX, pressY, unitScreenX + hitWidth, unitScreenY, 320 - unitScreenX - hitWidth, 240 - hitHeight)) {
+					} else if (containsPoint(pressX, pressY, unitScreenX + hitWidth, unitScreenY, 320 - unitScreenX - hitWidth, 240 - hitHeight)) {
 						keyPressed(-247);
-					} else if (isInRect(pressX, pressY, 0, unitScreenY - hitHeight, unitScreenX - hitWidth, hitHeight)) {
+					} else if (containsPoint(pressX, pressY, 0, unitScreenY - hitHeight, unitScreenX - hitWidth, hitHeight)) {
 						keyPressed(-255);
-					} else if (isInRect(pressX, pressY, unitScreenX + hitWidth, unitScreenY - hitHeight, 320 - unitScreenX - hitWidth, hitHeight)) {
+					} else if (containsPoint(pressX, pressY, unitScreenX + hitWidth, unitScreenY - hitHeight, 320 - unitScreenX - hitWidth, hitHeight)) {
 						keyPressed(-244);
-					} else if (isInRect(pressX, pressY, 0, unitScreenY, unitScreenX - hitWidth, 240 - unitScreenY)) {
+					} else if (containsPoint(pressX, pressY, 0, unitScreenY, unitScreenX - hitWidth, 240 - unitScreenY)) {
 						keyPressed(-248);
-					} else if (isInRect(pressX, pressY, unitScreenX - hitWidth, unitScreenY, 2 * hitWidth, 240 - hitHeight)) {
+					} else if (containsPoint(pressX, pressY, unitScreenX - hitWidth, unitScreenY, 2 * hitWidth, 240 - hitHeight)) {
 						keyPressed(-254);
-					} else if (isInRect(pressX, pressY, unitScreenX - hitWidth, 0, 2 * hitWidth, unitScreenY - hitHeight)) {
+					} else if (containsPoint(pressX, pressY, unitScreenX - hitWidth, 0, 2 * hitWidth, unitScreenY - hitHeight)) {
 						keyPressed(-253);
-					} else if (isInRect(pressX, pressY, unitScreenX + hitWidth, 0, 320 - unitScreenX - hitWidth, unitScreenY - hitHeight)) {
+					} else if (containsPoint(pressX, pressY, unitScreenX + hitWidth, 0, 320 - unitScreenX - hitWidth, unitScreenY - hitHeight)) {
 						keyPressed(-249);
 					}
 				}
-				if (Unit.active != null && isMoveAllowed()
-						&& !isInRect(pressX, pressY, unitScreenX - hitWidth, unitScreenY - hitHeight, 2 * hitWidth, hitHeight)
+				if (Unit.playerRef != null && isMoveAllowed()
+						&& !containsPoint(pressX, pressY, unitScreenX - hitWidth, unitScreenY - hitHeight, 2 * hitWidth, hitHeight)
 						&& GameState.phase != 3 && GameState.phase != 1 && GameState.phase != 2 && GameState.phase != 5 && GameState.phase != 4
 						&& GameState.phase != 8 && GameState.phase != 6 && GameState.phase != 7) {
 					// A quick move needs a press shorter than 400, no drag point, and a unit that
 					// has reached the end of its path.
-					if (dragDuration < 400L && dragX < 0 && Unit.active.pathIndex == Unit.active.pathLength) {
+					if (dragDuration < 400L && dragX < 0 && Unit.playerRef.pathIndex == Unit.playerRef.pathLength) {
 						highlightDirection = true;
 					} else {
 						highlightDirection = false;
@@ -1514,53 +1514,53 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// A drag coordinate of -1000 is treated as absent, and the press point is used
 				// instead. Both points are turned into world coordinates by adding the view offset
 				// before the tile lookup.
-				if (screenState == 4 && Unit.active != null && dragX != -1000) {
-					screenToTile(viewX + dragX, viewY + dragY);
+				if (screenState == 4 && Unit.playerRef != null && dragX != -1000) {
+					computeScaled(viewX + dragX, viewY + dragY);
 					targetTileX = tileX;
 					targetTileY = tileY;
 					targetWorldX = dragX + viewX;
 					targetWorldY = dragY + viewY;
-				} else if (screenState == 4 && Unit.active != null && pressX != -1000) {
-					screenToTile(viewX + pressX, viewY + pressY);
+				} else if (screenState == 4 && Unit.playerRef != null && pressX != -1000) {
+					computeScaled(viewX + pressX, viewY + pressY);
 					targetTileX = tileX;
 					targetTileY = tileY;
 					targetWorldX = pressX + viewX;
 					targetWorldY = pressY + viewY;
 				}
-				if (Unit.active != null && !Unit.active.moving && (Unit.target == Unit.active || Unit.hovered != Unit.active)) {
+				if (Unit.playerRef != null && !Unit.playerRef.moving && (Unit.target == Unit.playerRef || Unit.hovered != Unit.playerRef)) {
 					if (Unit.target != null && Unit.target.motion.remaining != 0 && GameState.phase == 0) {
 						// On level 99, the unit waits until turnStartTime has passed and the
 						// cursor is still.
-						if (gameMode3 == 99 && (startTime <= GameState.turnStartTime || Actor.cursor.dx != 0 || Actor.cursor.dy != 0)) {
+						if (gameMode3 == 99 && (startTime <= GameState.turnStartTime || Actor.player.velX != 0 || Actor.player.velY != 0)) {
 							break;
 						}
-						Unit.active.moveTo(Actor.cursor.x + Actor.cursor.dx, Actor.cursor.y + Actor.cursor.dy, highlightDirection);
+						Unit.playerRef.moveToSmart(Actor.player.worldX + Actor.player.velX, Actor.player.worldY + Actor.player.velY, highlightDirection);
 						break;
 					}
-					if (moveRequested && !updateLongPress()) {
-						Unit.active.moveTo(targetTileX, targetTileY, highlightDirection);
+					if (moveRequested && !handleTouchInput()) {
+						Unit.playerRef.moveToSmart(targetTileX, targetTileY, highlightDirection);
 						break;
 					}
 					if (Unit.target == null && GameState.phase == 0
-							&& (gameMode3 != 99 || startTime > GameState.turnStartTime && Actor.cursor.dx == 0 && Actor.cursor.dy == 0)) {
-						Unit.active.moveTo(Actor.cursor.x, Actor.cursor.y, highlightDirection);
+							&& (gameMode3 != 99 || startTime > GameState.turnStartTime && Actor.player.velX == 0 && Actor.player.velY == 0)) {
+						Unit.playerRef.moveToSmart(Actor.player.worldX, Actor.player.worldY, highlightDirection);
 					}
 					break;
 				}
-				if (Unit.target == null || Unit.active == null || Unit.target == Unit.active || Unit.hovered != Unit.active) {
-					if (Unit.target != null || Unit.active == null || GameState.phase == 3 || GameState.phase == 1 || GameState.phase == 2
+				if (Unit.target == null || Unit.playerRef == null || Unit.target == Unit.playerRef || Unit.hovered != Unit.playerRef) {
+					if (Unit.target != null || Unit.playerRef == null || GameState.phase == 3 || GameState.phase == 1 || GameState.phase == 2
 							|| GameState.phase == 5 || GameState.phase == 4 || GameState.phase == 8 || GameState.phase == 6 || GameState.phase == 7
-							|| Actor.cursor.dx == 0 && Actor.cursor.dy == 0 && Actor.cursor.dy == 0) {
+							|| Actor.player.velX == 0 && Actor.player.velY == 0 && Actor.player.velY == 0) {
 						break;
 					}
 				}
-				Unit.active.moveTo(Actor.cursor.x, Actor.cursor.y, highlightDirection);
+				Unit.playerRef.moveToSmart(Actor.player.worldX, Actor.player.worldY, highlightDirection);
 				break;
 			case 8:
 			case 10:
 				// In states 8 and 10, any tap clicks and confirms.
-				if (wasTapped()) {
-					playSound(14);
+				if (isReleasedInScreen()) {
+					playSong(14);
 					keyPressed(-252);
 				}
 				break;
