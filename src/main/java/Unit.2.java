@@ -136,7 +136,7 @@ public final class Unit extends Actor {
                 // 0, then screen X and screen Y as little-endian 16-bit pairs. For example,
                 // targetX 300 is stored as 44 followed by 1.
                 int base = u.frameCounter << 3;
-                u.frameData[base] = 10;
+                u.cellRenderLayer[base] = 10;
                 int seq;
                 // Facing 4 uses sequence 3, facings 2, 3 and 7 use sequence 4, and every other
                 // facing uses sequence 2.
@@ -147,54 +147,54 @@ public final class Unit extends Actor {
                 } else {
                     seq = 4;
                 }
-                u.frameData[base + 1] = (byte) seq;
-                u.frameData[base + 2] = (byte) SpriteSheet.sprites[10].seqFrame[seq];
-                u.frameData[base + 3] = 0;
+                u.cellRenderLayer[base + 1] = (byte) seq;
+                u.cellRenderLayer[base + 2] = (byte) SpriteSheet.sprites[10].seqFrame[seq];
+                u.cellRenderLayer[base + 3] = 0;
                 // projectCoords leaves its result in the shared GameCanvas.targetX/targetY, so
                 // they are read right after the call.
                 GameCanvas.projectCoords(u.worldX, u.worldY, u.worldZ);
-                u.frameData[base + 4] = (byte) GameCanvas.targetX;
-                u.frameData[base + 4 + 1] = (byte) (GameCanvas.targetX >> 8);
-                u.frameData[base + 6] = (byte) GameCanvas.targetY;
-                u.frameData[base + 6 + 1] = (byte) (GameCanvas.targetY >> 8);
+                u.cellRenderLayer[base + 4] = (byte) GameCanvas.targetX;
+                u.cellRenderLayer[base + 4 + 1] = (byte) (GameCanvas.targetX >> 8);
+                u.cellRenderLayer[base + 6] = (byte) GameCanvas.targetY;
+                u.cellRenderLayer[base + 6 + 1] = (byte) (GameCanvas.targetY >> 8);
                 // The entries form a ring of four, so the fifth record overwrites the first.
                 u.frameCounter = (u.frameCounter + 1) % 4;
             } else if (u.animSpeed++ % 4 == 0 && (u.velX != 0 || u.velY != 0)) {
                 int base = u.frameCounter << 3;
-                u.frameData[base] = 10;
-                u.frameData[base + 1] = 6;
-                u.frameData[base + 2] = (byte) SpriteSheet.sprites[10].seqFrame[6];
-                u.frameData[base + 3] = 0;
+                u.cellRenderLayer[base] = 10;
+                u.cellRenderLayer[base + 1] = 6;
+                u.cellRenderLayer[base + 2] = (byte) SpriteSheet.sprites[10].seqFrame[6];
+                u.cellRenderLayer[base + 3] = 0;
                 GameCanvas.projectCoords(u.worldX, u.worldY, u.worldZ);
-                u.frameData[base + 4] = (byte) GameCanvas.targetX;
-                u.frameData[base + 4 + 1] = (byte) (GameCanvas.targetX >> 8);
-                u.frameData[base + 6] = (byte) GameCanvas.targetY;
-                u.frameData[base + 6 + 1] = (byte) (GameCanvas.targetY >> 8);
+                u.cellRenderLayer[base + 4] = (byte) GameCanvas.targetX;
+                u.cellRenderLayer[base + 4 + 1] = (byte) (GameCanvas.targetX >> 8);
+                u.cellRenderLayer[base + 6] = (byte) GameCanvas.targetY;
+                u.cellRenderLayer[base + 6 + 1] = (byte) (GameCanvas.targetY >> 8);
                 u.frameCounter = (u.frameCounter + 1) % 4;
             }
         } else if (GameCanvas.actionMode == 1 && u.animSpeed++ % 4 == 0 && (u.velX != 0 || u.velY != 0)) {
             int base = u.frameCounter << 3;
-            u.frameData[base] = 10;
-            u.frameData[base + 1] = 0;
-            u.frameData[base + 2] = (byte) SpriteSheet.sprites[10].seqFrame[0];
-            u.frameData[base + 3] = 0;
+            u.cellRenderLayer[base] = 10;
+            u.cellRenderLayer[base + 1] = 0;
+            u.cellRenderLayer[base + 2] = (byte) SpriteSheet.sprites[10].seqFrame[0];
+            u.cellRenderLayer[base + 3] = 0;
             GameCanvas.projectCoords(u.worldX, u.worldY, u.worldZ);
-            u.frameData[base + 4] = (byte) GameCanvas.targetX;
-            u.frameData[base + 4 + 1] = (byte) (GameCanvas.targetX >> 8);
-            u.frameData[base + 6] = (byte) GameCanvas.targetY;
-            u.frameData[base + 6 + 1] = (byte) (GameCanvas.targetY >> 8);
+            u.cellRenderLayer[base + 4] = (byte) GameCanvas.targetX;
+            u.cellRenderLayer[base + 4 + 1] = (byte) (GameCanvas.targetX >> 8);
+            u.cellRenderLayer[base + 6] = (byte) GameCanvas.targetY;
+            u.cellRenderLayer[base + 6 + 1] = (byte) (GameCanvas.targetY >> 8);
             u.frameCounter = (u.frameCounter + 1) % 4;
         }
 
         // 占用一个特效槽(共10个), 朝向超过4时镜像
-        if (u.isLocked) {
+        if (u.oneShot) {
             // gameMode serves as a ring counter over ten effect slots, 0..9, and the eleventh
             // claim reuses slot 0. Each slot holds four ints, so slot 3 starts at offset 12.
-            u.commandSlot = GameCanvas.gameMode++;
+            u.animFrame = GameCanvas.gameMode++;
             if (GameCanvas.gameMode >= 10) {
                 GameCanvas.gameMode = 0;
             }
-            int offset = u.commandSlot << 2;
+            int offset = u.animFrame << 2;
             int mirror = 0;
             int dir;
             // The direction is shifted back by one, and values above 4 are folded and tagged with
@@ -209,10 +209,10 @@ public final class Unit extends Actor {
             // unit's screen position, but only during action 15 or 90.
             GameCanvas.effectData[offset + 1] = 0;
             // Clearing the lock means a slot is claimed only once per lock.
-            u.isLocked = false;
+            u.oneShot = false;
         }
-        if (u.commandSlot >= 0 && (u.action == 15 || u.action == 90)) {
-            int offset = u.commandSlot << 2;
+        if (u.animFrame >= 0 && (u.action == 15 || u.action == 90)) {
+            int offset = u.animFrame << 2;
             if (GameCanvas.effectData[offset + 1] < 4) {
                 GameCanvas.projectCoords(u.worldX, u.worldY, u.worldZ);
                 GameCanvas.effectData[offset + 2] = GameCanvas.targetX;
@@ -223,7 +223,7 @@ public final class Unit extends Actor {
         // keeps sheet 10.
         if (!u.onScreen) {
             for (int entry = 0; entry < 4; entry++) {
-                u.frameData[entry << 3] = -1;
+                u.cellRenderLayer[entry << 3] = -1;
             }
         }
 
@@ -273,8 +273,8 @@ public final class Unit extends Actor {
                 if (u2.slot != 0 && (Actor.freezeCamera || GameState.mode == 4)) {
                     u2.moveTo(0, 0, false);
                 } else if (GameCanvas.gameState != 6 || GameCanvas.tick - GameState.stageStartTick >= 5L) {
-                    if (u2.followMode == 3 && GameCanvas.anyPressed()) {
-                        u2.followMode = -1;
+                    if (u2.pathStep2 == 3 && GameCanvas.anyPressed()) {
+                        u2.pathStep2 = -1;
                     }
                     // Turns 5, 2 and 3 are charges started by buttons 256, 512 and 1024.
                     // globalRound grows while the button stays held, and the action fires on
@@ -291,20 +291,20 @@ public final class Unit extends Actor {
                         } else {
                             if (GameState.heading == null) {
                                 u2.simulatePath(u2.desiredDir, 0);
-                                if (u2.selected && u2.state != 13) {
+                                if (u2.canRetreat && u2.state != 13) {
                                     u2.scaleSpeed(cursorX, cursorY, cursorTile);
                                 } else {
-                                    u2.queuedAction = 2;
+                                    u2.requestedKick = 2;
                                 }
-                            } else if (u2.selected && u2.state != 13) {
+                            } else if (u2.canRetreat && u2.state != 13) {
                                 u2.scaleSpeed(GameState.aimX, GameState.aimY, GameState.heading.slot);
                                 // If the heading unit is within 2048 of targetX2/targetY2, it is
                                 // made idle.
-                                if (GameCanvas.approxDistance(GameState.heading.worldX - u2.targetX2, GameState.heading.worldY - u2.targetY2) <= 2048) {
+                                if (GameCanvas.approxDistance(GameState.heading.worldX - u2.targetX, GameState.heading.worldY - u2.targetY) <= 2048) {
                                     GameState.heading.idle();
                                 }
                             } else {
-                                u2.queuedAction = 2;
+                                u2.requestedKick = 2;
                             }
                             globalTurn = 0;
                             // The 15-tick hold in elapsed is set only for turn 5 charges that
@@ -324,7 +324,7 @@ public final class Unit extends Actor {
                             if (!u2.simulatePath(u2.desiredDir, 2) && u2.isAtEdge()) {
                                 u2.moveTowardEdge();
                             }
-                            if (u2.selected && u2.state != 13) {
+                            if (u2.canRetreat && u2.state != 13) {
                                 if (GameCanvas.gameState == 6) {
                                     GameState.dashTriggered = true;
                                     // On stage 9, the target is computed toward away member 8,
@@ -342,7 +342,7 @@ public final class Unit extends Actor {
                                     u2.setMoveAction(cursorX, cursorY, 5120);
                                 }
                             } else {
-                                u2.queuedAction = 3;
+                                u2.requestedKick = 3;
                             }
                             globalTurn = 0;
                             elapsed = GameCanvas.tick + 15L;
@@ -354,7 +354,7 @@ public final class Unit extends Actor {
                                 globalRound = 12;
                             }
                         } else {
-                            if (u2.selected && u2.state != 13) {
+                            if (u2.canRetreat && u2.state != 13) {
                                 if (globalRound < 3) {
                                     u2.release(0);
                                 } else {
@@ -365,13 +365,13 @@ public final class Unit extends Actor {
                                     u2.release(16640 * (globalRound - GameCanvas.randomRange(0, 3)) / 12);
                                 }
                             } else {
-                                u2.queuedAction = 4;
+                                u2.requestedKick = 4;
                             }
                             globalTurn = 0;
                             elapsed = GameCanvas.tick + 15L;
                         }
                     } else if (globalTurn == 6) {
-                        if (u2.selected && nextId != -1 && globalTurn == 9) {
+                        if (u2.canRetreat && nextId != -1 && globalTurn == 9) {
                             u2.setCommand(nextId);
                             if (nextId != 1) {
                                 globalRound = 0;
@@ -392,7 +392,7 @@ public final class Unit extends Actor {
                                 }
                             } else {
                                 if (globalRound == 3 && GameCanvas.isHeld(1024)) {
-                                    u2.queuedAction = 13;
+                                    u2.requestedKick = 13;
                                     globalTurn = 3;
                                     globalRound = 1;
                                 }
@@ -424,7 +424,7 @@ public final class Unit extends Actor {
                                 u2.setMoveAction(cursorX, cursorY, 5120);
                             }
                         } else if (!u2.isFast && u2 != bottomTarget) {
-                            if (u2.selected) {
+                            if (u2.canRetreat) {
                                 // A press in state 13 with dragMode 2 finishes the animation and
                                 // clears lastChargeTime, so state 13 stops waiting.
                                 if (u2.state == 13 && u2.dragMode == 2) {
@@ -471,29 +471,29 @@ public final class Unit extends Actor {
                                     }
                                     // An order given while following a teammate (followMode 0)
                                     // ends the follow.
-                                    if (acted && u2.followMode == 0) {
+                                    if (acted && u2.pathStep2 == 0) {
                                         u2.stopFollowing();
                                     }
                                 }
                             } else {
                                 // Any press here puts the unit into follow mode 1. With
                                 // controlMode 1, the buttons only queue actions and set round 6.
-                                u2.followMode = 1;
+                                u2.pathStep2 = 1;
                                 if (u2.player2.controlMode == 1) {
                                     if (GameCanvas.isPressed(256)) {
-                                        u2.queuedAction = 2;
+                                        u2.requestedKick = 2;
                                         globalRound = 6;
                                     } else if (GameCanvas.isPressed(512)) {
-                                        u2.queuedAction = 3;
+                                        u2.requestedKick = 3;
                                         globalRound = 6;
                                     } else if (GameCanvas.isPressed(1024)) {
-                                        u2.queuedAction = 4;
+                                        u2.requestedKick = 4;
                                         globalRound = 6;
                                     }
                                 } else if (GameCanvas.isPressed(512)) {
                                     u2.player2.switchControl(true);
                                 } else if (GameCanvas.isPressed(1024)) {
-                                    u2.queuedAction = 4;
+                                    u2.requestedKick = 4;
                                     globalRound = 6;
                                 }
                             }
@@ -503,15 +503,15 @@ public final class Unit extends Actor {
                                 globalRound = 0;
                             } else {
                                 globalRound = 6;
-                                u2.queuedAction = 2;
+                                u2.requestedKick = 2;
                             }
                         } else if (GameCanvas.isPressed(512)) {
-                            if (u2.selected) {
+                            if (u2.canRetreat) {
                                 globalTurn = 2;
                                 globalRound = 4;
                             } else if (u2.player2.controlMode == 1) {
                                 globalRound = 6;
-                                u2.queuedAction = 3;
+                                u2.requestedKick = 3;
                             } else {
                                 u2.player2.switchControl(true);
                             }
@@ -521,7 +521,7 @@ public final class Unit extends Actor {
                         }
                     }
 
-                    if (u2.command == 1 || u2.command == 0) {
+                    if (u2.actionPhase == 1 || u2.actionPhase == 0) {
                         final Unit unit2 = u2;
                         int delta = -1;
                         int targetDir = -1;
@@ -561,7 +561,7 @@ public final class Unit extends Actor {
                             }
                             // When a selected walking unit is asked to turn more than 2 steps, the
                             // direction is not recorded as lastAction.
-                            if (unit2.selected && unit2.state == 1 && Math.abs(delta) > 2) {
+                            if (unit2.canRetreat && unit2.state == 1 && Math.abs(delta) > 2) {
                                 lastSeenTime = 0L;
                                 lastAction = -1;
                             } else {
@@ -583,7 +583,7 @@ public final class Unit extends Actor {
                                     // A quick tap (keyAge below holdThreshold) toward the
                                     // direction the drag turn is heading stores that direction in
                                     // delta; otherwise delta stays -1.
-                                    if (dir == (unit2.facing + unit2.turnOffset & 7) && unit2.state == 13 && unit2.dragMode == 2
+                                    if (dir == (unit2.facing + unit2.requestedDirection & 7) && unit2.state == 13 && unit2.dragMode == 2
                                             && GameCanvas.keyAge(1 << dir) < GameCanvas.holdThreshold) {
                                         delta = targetDir;
                                     }
@@ -607,7 +607,7 @@ public final class Unit extends Actor {
                             if (GameCanvas.isFlagged(1 << (targetDir - 1 + 8 & 7))
                                     || padDir != -1 && GameCanvas.isFlagged(1 << ((padDir - 1 + 8 & 7) >> 1) + 14)) {
                                 if (unit2 == bottomTarget && targetDir != unit2.facing) {
-                                    unit2.checked = true;
+                                    unit2.holdBack = true;
                                 }
                                 unit2.frame2 = 1;
                                 unit2.blocked2 = true;
@@ -618,7 +618,7 @@ public final class Unit extends Actor {
                             unit2.frame2 = 0;
                             unit2.blocked2 = false;
                         }
-                        if (unit2.followMode == 0 && targetDir != -1) {
+                        if (unit2.pathStep2 == 0 && targetDir != -1) {
                             unit2.stopFollowing();
                         }
                         // With classifyDirection result 1 (modeAttack), the unit steps toward the
@@ -626,18 +626,18 @@ public final class Unit extends Actor {
                         if (unit2.isFast && unit2.classifyDirection(targetDir) == 0) {
                             unit2.updateState(targetDir);
                         } else if (unit2.classifyDirection(targetDir) == 0 && unit2.player2.controlMode != 1 && GameCanvas.isHeld(256)
-                                && !GameCanvas.isPressed(256) && !unit2.selected) {
+                                && !GameCanvas.isPressed(256) && !unit2.canRetreat) {
                             // Within 2560 the unit engages; with no activeUnit, it walks to the
                             // player instead.
                             if (unit2.distance < 2560 && activeUnit != null) {
-                                unit2.followMode = -1;
+                                unit2.pathStep2 = -1;
                                 unit2.engage();
                             } else if (activeUnit == null) {
                                 unit2.moveTo(Actor.player.worldX, Actor.player.worldY, true);
                             } else {
                                 unit2.pursue(activeUnit.slot);
                             }
-                        } else if (GameCanvas.isHeld(2048) && !GameCanvas.isPressed(2048) && !unit2.selected) {
+                        } else if (GameCanvas.isHeld(2048) && !GameCanvas.isPressed(2048) && !unit2.canRetreat) {
                             // Holding 2048 uses the unit's own bias as the engage distance, and
                             // with an active unit it delays player2 by 30720.
                             if (unit2.distance < unit2.bias && activeUnit != null) {
@@ -650,17 +650,17 @@ public final class Unit extends Actor {
                             if (activeUnit != null) {
                                 unit2.player2.delay(30720);
                             }
-                        } else if (unit2.state != 1 && unit2.state != 0 || !GameCanvas.isHeld(1024) || GameCanvas.isPressed(1024) || unit2.selected) {
-                            if (unit2.followMode == 1) {
+                        } else if (unit2.state != 1 && unit2.state != 0 || !GameCanvas.isHeld(1024) || GameCanvas.isPressed(1024) || unit2.canRetreat) {
+                            if (unit2.pathStep2 == 1) {
                                 // A pending release coast cancels follow mode 1.
                                 if (globalTurn == 4) {
-                                    unit2.followMode = -1;
+                                    unit2.pathStep2 = -1;
                                     globalRound = 0;
                                 }
                                 if (targetDir != -1 && commander != unit2 && bottomTarget != unit2 && focused != unit2
                                         && unit2.classifyDirection(targetDir) == modeAttack) {
-                                    unit2.turnOffset = -1;
-                                    unit2.queuedAction = -1;
+                                    unit2.requestedDirection = -1;
+                                    unit2.requestedKick = -1;
                                     if (globalTurn == 4) {
                                         globalTurn = 0;
                                         globalRound = 0;
@@ -677,10 +677,10 @@ public final class Unit extends Actor {
                                 } else {
                                     unit2.moveTo(Actor.player.worldX, Actor.player.worldY, true);
                                 }
-                            } else if (unit2.followMode == 3) {
+                            } else if (unit2.pathStep2 == 3) {
                                 if (unit2.arrived || unit2.distance < 2560) {
                                     unit2.engage();
-                                    unit2.followMode = -1;
+                                    unit2.pathStep2 = -1;
                                 }
                             } else if (targetDir != -1) {
                                 if (unit2 == bottomTarget) {
@@ -693,24 +693,24 @@ public final class Unit extends Actor {
                                     if (targetDir != unit2.facing) {
                                         unit2.blocked2 = false;
                                         unit2.frame2 = 2;
-                                        unit2.turnOffset = targetDir;
-                                        unit2.queuedAction = -1;
-                                        unit2.followMode = 1;
+                                        unit2.requestedDirection = targetDir;
+                                        unit2.requestedKick = -1;
+                                        unit2.pathStep2 = 1;
                                     }
                                 } else if (activeUnit == null && bottomTarget == null) {
                                     if (targetDir != -1 && commander != unit2 && focused != unit2) {
-                                        unit2.turnOffset = -1;
-                                        unit2.queuedAction = -1;
+                                        unit2.requestedDirection = -1;
+                                        unit2.requestedKick = -1;
                                         if (globalTurn == 4) {
                                             globalTurn = 0;
                                             globalRound = 0;
                                         }
                                         unit2.stepTo(targetDir);
                                     } else {
-                                        unit2.followMode = 1;
+                                        unit2.pathStep2 = 1;
                                         unit2.turnToward(targetDir);
                                     }
-                                } else if (unit2.selected) {
+                                } else if (unit2.canRetreat) {
                                     unit2.isFollowing = false;
                                     int turnDelta;
                                     int abs = Math.abs(turnDelta = wrapDelta(unit2.facing, targetDir));
@@ -727,9 +727,9 @@ public final class Unit extends Actor {
                                             unit2.blocked2 = false;
                                             unit2.returning = true;
                                         } else if (abs == 2 && !isInRange(unit2.action)) {
-                                            unit2.turnOffset = turnDelta;
-                                            unit2.queuedAction = -1;
-                                            unit2.checked = false;
+                                            unit2.requestedDirection = turnDelta;
+                                            unit2.requestedKick = -1;
+                                            unit2.holdBack = false;
                                             if (globalTurn == 4) {
                                                 globalTurn = 0;
                                                 globalRound = 0;
@@ -737,8 +737,8 @@ public final class Unit extends Actor {
                                             unit2.setCommand(2);
                                         }
                                     } else if (unit2.state != 13) {
-                                        unit2.turnOffset = -1;
-                                        unit2.queuedAction = -1;
+                                        unit2.requestedDirection = -1;
+                                        unit2.requestedKick = -1;
                                         if (globalTurn == 4) {
                                             globalTurn = 0;
                                             globalRound = 0;
@@ -746,33 +746,33 @@ public final class Unit extends Actor {
                                         unit2.stepTo(targetDir);
                                     } else if (unit2.dragMode == 2) {
                                         if (abs == 4) {
-                                            unit2.facing = unit2.facing + unit2.turnOffset & 7;
+                                            unit2.facing = unit2.facing + unit2.requestedDirection & 7;
                                             unit2.desiredDir = unit2.facing;
                                             unit2.finished = true;
                                             unit2.setCommand(2);
-                                        } else if (delta == -1 && targetDir == (unit2.facing + unit2.turnOffset + 8 & 7)) {
+                                        } else if (delta == -1 && targetDir == (unit2.facing + unit2.requestedDirection + 8 & 7)) {
                                             unit2.dragMode = unit2.blocked2 ? 7 : 3;
                                             unit2.heading = targetDir;
                                             unit2.facing = targetDir;
                                             unit2.desiredDir = targetDir;
-                                            unit2.command = 1;
+                                            unit2.actionPhase = 1;
                                             unit2.state = 1;
                                             Actor.hidden = false;
                                             unit2.walk();
                                         } else if (globalTurn == 4
-                                                && (targetDir == (unit2.facing + unit2.turnOffset + 8 & 7) || targetDir == (unit2.facing - unit2.turnOffset + 8 & 7))) {
-                                            unit2.turnOffset = turnDelta;
+                                                && (targetDir == (unit2.facing + unit2.requestedDirection + 8 & 7) || targetDir == (unit2.facing - unit2.requestedDirection + 8 & 7))) {
+                                            unit2.requestedDirection = turnDelta;
                                             unit2.finished = true;
                                             unit2.setCommand(2);
                                         } else if (unit2.blocked2 || delta == -1) {
-                                            unit2.command = 1;
+                                            unit2.actionPhase = 1;
                                             unit2.state = 1;
                                             unit2.setAction(1);
                                             Actor.hidden = false;
                                             unit2.finished = true;
-                                            unit2.turnOffset = -1;
-                                            unit2.queuedAction = -1;
-                                            unit2.checked = false;
+                                            unit2.requestedDirection = -1;
+                                            unit2.requestedKick = -1;
+                                            unit2.holdBack = false;
                                             if (globalTurn == 4) {
                                                 globalTurn = 0;
                                                 globalRound = 0;
@@ -781,7 +781,7 @@ public final class Unit extends Actor {
                                             unit2.stepTo(targetDir);
                                         }
                                     } else if (abs == 1) {
-                                        unit2.checked = true;
+                                        unit2.holdBack = true;
                                         unit2.facing = targetDir;
                                         unit2.frame2 = 1;
                                         unit2.blocked2 = true;
@@ -799,7 +799,7 @@ public final class Unit extends Actor {
                                         canEngage = true;
                                     }
                                     if (unit2.distance < 2560 && activeUnit != null && canEngage) {
-                                        unit2.followMode = -1;
+                                        unit2.pathStep2 = -1;
                                         unit2.engage();
                                     } else if (unit2.classifyDirection(targetDir) == modeRetreat) {
                                         Unit leader;
@@ -816,8 +816,8 @@ public final class Unit extends Actor {
                                             unit2.pursue(activeUnit.slot);
                                         }
                                     } else {
-                                        unit2.turnOffset = -1;
-                                        unit2.queuedAction = -1;
+                                        unit2.requestedDirection = -1;
+                                        unit2.requestedKick = -1;
                                         if (globalTurn == 4) {
                                             globalTurn = 0;
                                             globalRound = 0;
@@ -829,17 +829,17 @@ public final class Unit extends Actor {
                                 // release has one.
                                 lastFacing = targetDir;
                             } else if (unit2.state == 1) {
-                                unit2.turnOffset = -1;
+                                unit2.requestedDirection = -1;
                                 unit2.isTurning = false;
                                 if (unit2 == bottomTarget) {
                                     unit2.stepTo(unit2.heading);
                                     unit2.blocked2 = false;
                                     unit2.frame2 = 2;
-                                    if (unit2.queuedAction == -1 && !GameCanvas.isHeld(3840)) {
+                                    if (unit2.requestedKick == -1 && !GameCanvas.isHeld(3840)) {
                                         globalRound = 6;
                                     }
                                 } else if (globalTurn == 0) {
-                                    if (lastFacing != -1 && unit2.selected) {
+                                    if (lastFacing != -1 && unit2.canRetreat) {
                                         globalTurn = 4;
                                         globalRound = 0;
                                         unit2.stepTo(lastFacing);
@@ -864,11 +864,11 @@ public final class Unit extends Actor {
                                         unit2.blocked2 = false;
                                     }
                                 }
-                            } else if (unit2.state == 0 && !unit2.selected && !unit2.isFast && unit2.facing != unit2.heading) {
+                            } else if (unit2.state == 0 && !unit2.canRetreat && !unit2.isFast && unit2.facing != unit2.heading) {
                                 unit2.setFacing(-1);
                             }
                         } else if (unit2.distance < 6400 && activeUnit != null) {
-                            unit2.followMode = -1;
+                            unit2.pathStep2 = -1;
                             unit2.defend();
                         } else {
                             unit2.moveTo(Actor.player.worldX, Actor.player.worldY, true);
@@ -1233,8 +1233,8 @@ public final class Unit extends Actor {
                             facing = unit10.player2.leftSide ? 2 : 6;
                             unit10.desiredDir = unit10.facing;
                             unit10.state = 3;
-                            unit10.command = 3;
-                            if (GameCanvas.approxDistance(unit10.targetX2 - unit10.worldX, unit10.targetY2 - unit10.worldY) < 102400) {
+                            unit10.actionPhase = 3;
+                            if (GameCanvas.approxDistance(unit10.targetX - unit10.worldX, unit10.targetY - unit10.worldY) < 102400) {
                                 unit10.setAction(110);
                                 break;
                             }

@@ -85,19 +85,19 @@ public final class Unit extends Actor {
         // For the first 3 frames after a touch, neither the player who touched it nor any opponent
         // can take the ball.
         if (counter < 3) {
-            if (commander != null && commander.team.side != player2.side) {
+            if (commander != null && commander.player2.side != player2.side) {
                 return false;
             }
             if (commander == this) {
                 return false;
             }
         }
-        if (bottomTarget != null && bottomTarget != this && bottomTarget.team.side == player2.side) {
+        if (bottomTarget != null && bottomTarget != this && bottomTarget.player2.side == player2.side) {
             return false;
         }
         // On a set piece in phase 9, a computer-team player among the last setPieceMode indices
         // ignores the ball about one time in four.
-        if (GameState.setPieceMode != 0 && Actor.phase == 9 && GameCanvas.random(0, 3) == 0 && player2 != GameState.teams[GameState.humanIndex] && slot >= 11 - GameState.setPieceMode) {
+        if (GameState.setPieceMode != 0 && Actor.state == 9 && GameCanvas.random(0, 3) == 0 && player2 != GameState.teams[GameState.humanIndex] && slot >= 11 - GameState.setPieceMode) {
             return false;
         }
         if (GameState.restartMode != 0) {
@@ -105,37 +105,37 @@ public final class Unit extends Actor {
         }
         // A first-time receiver must be closer (20480) than a normal one (25600).
         if (isFast && distance < 20480 || !isFast && distance < 25600) {
-            if (distance <= 2048 && Actor.ball.z <= 6656) {
+            if (distance <= 2048 && Actor.player.worldZ <= 6656) {
                 return true;
             }
             // Reach height is 8704 for tall players and 6656 otherwise. The close-range check
             // above uses the same 6656.
             int reachHeight = 5120 + (tall ? 3584 : 1536);
-            if (Actor.ball.z <= reachHeight || Actor.pathZ[Actor.pathIndex] <= reachHeight) {
+            if (Actor.player.worldZ <= reachHeight || Actor.pathZ[Actor.pathStep] <= reachHeight) {
                 boolean reachable;
                 // Both the ball now and its next path point are tested. In open play, a pass from
                 // a team mate also counts if it crosses the player's next movement step.
-                if (!(reachable = Actor.ballPassesNear(x, y, 0)) && Actor.phase == 0 && commander.team.side == player2.side) {
+                if (!(reachable = Actor.isNearPathPoint(worldX, worldY, 0)) && Actor.state == 0 && commander.player2.side == player2.side) {
                     // also accept the ball if it crosses the stretch the player is running along
-                    int aheadX = x + vx;
-                    int aheadY = y + vy;
-                    if (Actor.ballPassesNear(aheadX, aheadY, 0) && GameCanvas.nearSegment(Actor.pathX[Actor.pathIndex], Actor.pathY[Actor.pathIndex], x, y, aheadX, aheadY, 2048)) {
+                    int aheadX = worldX + velX;
+                    int aheadY = worldY + velY;
+                    if (Actor.isNearPathPoint(aheadX, aheadY, 0) && GameCanvas.nearSegment(Actor.pathX[Actor.pathStep], Actor.pathY[Actor.pathStep], worldX, worldY, aheadX, aheadY, 2048)) {
                         reachable = true;
                     }
                 }
                 return reachable;
             }
         }
-        if (isFast && this != bottomTarget && Actor.ball.z < 12800) {
-            if (requestedKick == 4 && slot != 0 && player2.diveRequest != 0 && !Actor.ballLocked && Actor.ballPassesNear(player2.predictX, player2.predictY, player2.predictIndex - 1)) {
+        if (isFast && this != bottomTarget && Actor.player.worldZ < 12800) {
+            if (requestedKick == 4 && slot != 0 && player2.diveRequest != 0 && !Actor.ballLocked && Actor.isNearPathPoint(player2.predictX, player2.predictY, player2.predictIndex - 1)) {
                 performRequestedKick();
                 return false;
             }
             if (arrived) {
                 int ready = 0;
-                if (dirty && (Actor.phase == 1 || Actor.phase == 10) && rollChance(2)) {
+                if (dirty && (Actor.state == 1 || Actor.state == 10) && rollChance(2)) {
                     dirty = false;
-                    if (Actor.pathZ[Actor.pathIndex + 2] > 5120 && Actor.pathZ[Actor.pathIndex + 2] < 6400) {
+                    if (Actor.pathZ[Actor.pathStep + 2] > 5120 && Actor.pathZ[Actor.pathStep + 2] < 6400) {
                         ready = 1;
                     }
                 }
@@ -155,32 +155,32 @@ public final class Unit extends Actor {
     private void receiveBall() {
         // A nearby opponent who was challenging loses out: one time in four a short stumble (delay
         // 5), otherwise a longer one (delay 20).
-        if (bottomTarget != null && bottomTarget.team.side != player2.side && GameCanvas.distance(bottomTarget.x - x, bottomTarget.y - y) < 5120) {
+        if (bottomTarget != null && bottomTarget.player2.side != player2.side && GameCanvas.distance(bottomTarget.worldX - worldX, bottomTarget.worldY - worldY) < 5120) {
             if (GameCanvas.random(0, 3) == 0) {
-                bottomTarget.setAnimation(16);
+                bottomTarget.setAction(16);
                 bottomTarget.setDelay(5);
             } else {
-                bottomTarget.setAnimation(17);
+                bottomTarget.setAction(17);
                 bottomTarget.setDelay(20);
             }
         }
         // An assist counts only for the receiver's own side. The candidate is cleared whatever
         // happens.
-        if (focused != null && focused.team.side == player2.side) {
-            focused.assists++;
+        if (focused != null && focused.player2.side == player2.side) {
+            focused.actionCount++;
             GameCanvas.addStat(player2.side, 9);
         }
         focused = null;
-        if (commander != this && commander.team.side == player2.side && (Actor.phase == 0 || Actor.phase == 1 || Actor.phase == 10)) {
+        if (commander != this && commander.player2.side == player2.side && (Actor.state == 0 || Actor.state == 1 || Actor.state == 10)) {
             // completed pass from a team mate
             anchor = commander;
-            commander.passes++;
+            commander.hitCount++;
             GameCanvas.addStat(player2.side, 8);
             if (player2.controller == 0 && GameCanvas.mode == 6
-                    && (GameState.trainingTask == 7 || GameState.trainingTask == 14 && GameState.trainingTarget == slot || GameState.trainingTask == 9 && GameState.trainingFlag && Actor.phase == 10)) {
+                    && (GameState.trainingTask == 7 || GameState.trainingTask == 14 && GameState.trainingTarget == slot || GameState.trainingTask == 9 && GameState.trainingFlag && Actor.state == 10)) {
                 GameState.trainingDone = true;
             }
-            if ((player2.attacksPositive && commander.x < x && x > 0 || !player2.attacksPositive && commander.x > x && x < 0) && GameState.restartMode == 0) {
+            if ((player2.attacksPositive && commander.worldX < worldX && worldX > 0 || !player2.attacksPositive && commander.worldX > worldX && worldX < 0) && GameState.restartMode == 0) {
                 // forward pass into the opponents' half: count it double when no opponent is close
                 int unmarked = 1;
                 // The forward pass counts as unmarked only if no active opponent (status 0) is
@@ -192,7 +192,7 @@ public final class Unit extends Actor {
                     }
                 }
                 if (unmarked != 0) {
-                    if (commander.team.controller == 0) {
+                    if (commander.player2.controller == 0) {
                         GameCanvas.announce = true;
                         Actor.commentary.say(10, true);
                     }
@@ -204,9 +204,9 @@ public final class Unit extends Actor {
                 player2.addMomentum(10);
             }
         }
-        int ballDir = directionOf(Actor.ball.vx, Actor.ball.vy);
+        int ballDir = angleSector(Actor.player.velX, Actor.player.velY);
         int moveDir;
-        Math.abs(turnDelta(moveDir = vx == 0 && vy == 0 ? ballDir : directionOf(vx, vy), ballDir));
+        Math.abs(wrapDelta(moveDir = velX == 0 && velY == 0 ? ballDir : angleSector(velX, velY), ballDir));
         if (performRequestedKick()) {
             return;
         }
@@ -216,7 +216,7 @@ public final class Unit extends Actor {
             isTurning = isFollowing && holdBack;
         }
         if (isTurning && requestedDirection != -1) {
-            turnDiff = turnDelta(facing, requestedDirection + 8 & 7);
+            turnDiff = wrapDelta(facing, requestedDirection + 8 & 7);
         }
         if (bottomTarget == this && Math.abs(turnDiff) < 3 && actionState == 1) {
             if (frame2 == 1) {
@@ -269,48 +269,48 @@ public final class Unit extends Actor {
         }
         // A ball above 4096 is taken on the body: it is dropped at the player's feet and knocked
         // 2560 ahead along the facing.
-        if (commander != this && Actor.ball.z > 4096 && Actor.phase != 4 && Actor.phase != 5) {
+        if (commander != this && Actor.player.worldZ > 4096 && Actor.state != 4 && Actor.state != 5) {
             Unit self = this;
             halt();
-            self.setAnimation(10);
+            self.setAction(10);
             self.resetMove();
             self.resetTurn();
-            directionVector(2560, self.facing);
-            Actor.ball.x = self.x;
-            Actor.ball.y = self.y;
-            Actor.kick(5, self.x + offsetX, self.y + offsetY, 0, -1, -1);
+            setDirVelocity(2560, self.facing);
+            Actor.player.worldX = self.worldX;
+            Actor.player.worldY = self.worldY;
+            Actor.setMode(5, self.worldX + offsetX, self.worldY + offsetY, 0, -1, -1);
             return;
         }
         Unit self = this;
         if (bottomTarget == null || self != bottomTarget) {
-            self.vx = 0;
-            self.vy = 0;
+            self.velX = 0;
+            self.velY = 0;
             self.halt();
         }
         int pushSteps;
-        if (Actor.ball.vx == 0 && Actor.ball.vy == 0) {
+        if (Actor.player.velX == 0 && Actor.player.velY == 0) {
             pushSteps = 2;
-        } else if (Math.abs(turnDelta(self.facing, directionOf(Actor.ball.vx, Actor.ball.vy))) >= 2) {
-            if (self.ballDistance < 2048 && Actor.phase == 0) {
-                directionVector(2048, self.facing);
-                Actor.ball.x = self.x + offsetX;
-                Actor.ball.y = self.y + offsetY;
-            } else if (Actor.phase == 1 || Actor.phase == 10) {
+        } else if (Math.abs(wrapDelta(self.facing, angleSector(Actor.player.velX, Actor.player.velY))) >= 2) {
+            if (self.distance < 2048 && Actor.state == 0) {
+                setDirVelocity(2048, self.facing);
+                Actor.player.worldX = self.worldX + offsetX;
+                Actor.player.worldY = self.worldY + offsetY;
+            } else if (Actor.state == 1 || Actor.state == 10) {
                 self.halt();
             }
-            self.setAnimation(29);
+            self.setAction(29);
             pushSteps = 4;
-        } else if (self.pathBlocked(Actor.ball.x, Actor.ball.y)) {
-            self.setAnimation(30);
+        } else if (self.pathBlocked(Actor.player.worldX, Actor.player.worldY)) {
+            self.setAction(30);
             pushSteps = 4;
         } else {
             pushSteps = 2;
         }
         // The push target leads the player by pushSteps frames of its own velocity. Example: vx
         // 100 with 4 steps adds 400.
-        directionVector(2048, self.facing);
+        setDirVelocity(2048, self.facing);
         self.resetMove();
-        Actor.pushBall(self.x + offsetX + self.vx * pushSteps, self.y + offsetY + self.vy * pushSteps, pushSteps);
+        Actor.moveTo(self.worldX + offsetX + self.velX * pushSteps, self.worldY + offsetY + self.velY * pushSteps, pushSteps);
     }
 
     private void takeBallTowards(int direction) {
@@ -318,30 +318,30 @@ public final class Unit extends Actor {
             halt();
         }
         // Facing the right way with a ball slower than 1024: trap it instead of pushing it.
-        if (direction == facing && GameCanvas.distance(Actor.ball.vx, Actor.ball.vy) <= 1024) {
+        if (direction == facing && GameCanvas.distance(Actor.player.velX, Actor.player.velY) <= 1024) {
             resetMove();
-            Actor.trap(this);
+            Actor.launch(this);
             return;
         }
         // Already in animation 1 or 32, the touch goes farther (4608) and no new animation starts.
         if (action != 1 && action != 32) {
-            directionVector(2560, direction);
-            setAnimation(29);
+            setDirVelocity(2560, direction);
+            setAction(29);
         } else {
-            directionVector(4608, direction);
+            setDirVelocity(4608, direction);
         }
         resetMove();
         resetTurn();
-        Actor.ball.x = x;
-        Actor.ball.y = y;
-        Actor.kick(5, x + offsetX, y + offsetY, 0, -1, -1);
+        Actor.player.worldX = worldX;
+        Actor.player.worldY = worldY;
+        Actor.setMode(5, worldX + offsetX, worldY + offsetY, 0, -1, -1);
     }
 
     private boolean performRequestedKick() {
         int savedKick = actionPhase;
         if (requestedKick == 2) {
             if (player2.controller == 0) {
-                if (commander.team.side != player2.side) {
+                if (commander.player2.side != player2.side) {
                     return false;
                 }
                 if (requestedDirection == -1) {
@@ -375,7 +375,7 @@ public final class Unit extends Actor {
                 if (!findPassTarget(requestedDirection, 2)) {
                     if (nearGoal()) {
                         aimAtGoal();
-                    } else if (!player2.attacksPositive ? x >= 32768 : x <= -32768) {
+                    } else if (!player2.attacksPositive ? worldX >= 32768 : worldX <= -32768) {
                         findPassTarget(player2.attacksPositive ? 2 : 6, 2);
                     }
                 }
@@ -421,15 +421,15 @@ public final class Unit extends Actor {
                     if ((flags & 8) != 0) {
                         Actor.ballCurve = 40;
                     }
-                    Actor.kick(0, kickX, kickY, 0, -1, -1);
+                    Actor.setMode(0, kickX, kickY, 0, -1, -1);
                     GameCanvas.addStat(player2.side, 10);
                     GameCanvas.recordKick(1);
                 } else if (actionState == 3) {
-                    Actor.kick(1, kickX, kickY, cooldown, -1, -1);
+                    Actor.setMode(1, kickX, kickY, cooldown, -1, -1);
                     GameCanvas.addStat(player2.side, 10);
                     GameCanvas.recordKick(1);
                 } else if (actionState == 4) {
-                    if (commander.team.controller == 0) {
+                    if (commander.player2.controller == 0) {
                         if (action == 15) {
                             GameCanvas.announce = true;
                             Actor.commentary.say(4, true);
@@ -439,7 +439,7 @@ public final class Unit extends Actor {
                         }
                     }
                     Actor.ballCurve = cooldown2;
-                    Actor.kick(2, kickX, kickY, cooldown, -1, -1);
+                    Actor.setMode(2, kickX, kickY, cooldown, -1, -1);
                     GameCanvas.addStat(player2.side, 0);
                     if (shotOnTarget()) {
                         GameCanvas.addStat(player2.side, 1);
@@ -449,10 +449,10 @@ public final class Unit extends Actor {
                 // The ball leaves at about half height from a dive (animation 15), set 3072 ahead
                 // of the player.
                 int height = action == 15 ? 2560 : 5120;
-                directionVector(3072, facing);
-                Actor.ball.x = x + offsetX;
-                Actor.ball.y = y + offsetY;
-                Actor.ball.z = height;
+                setDirVelocity(3072, facing);
+                Actor.player.worldX = worldX + offsetX;
+                Actor.player.worldY = worldY + offsetY;
+                Actor.player.worldZ = height;
                 player2.kickQueued = false;
             }
             return;
@@ -497,41 +497,41 @@ public final class Unit extends Actor {
             }
             if (GameState.restartMode != 0) {
                 if (distance > 2048) {
-                    scaleVector(guardX, Actor.ball.x - x, Actor.ball.y - y);
-                    vx = offsetX;
-                    vy = offsetY;
+                    setVelocity(guardX, Actor.player.worldX - worldX, Actor.player.worldY - worldY);
+                    velX = offsetX;
+                    velY = offsetY;
                     dirty2 = false;
-                    setAnimation(1);
+                    setAction(1);
                     return;
                 }
-                vx = 0;
-                vy = 0;
+                velX = 0;
+                velY = 0;
                 dirty2 = false;
             }
         }
-        int heightAboveGround = Actor.ball.z - Actor.ball.groundZ;
+        int heightAboveGround = Actor.player.worldZ - Actor.player.groundZ;
         if (Actor.throwIn && GameState.setPieceTaker == this) {
             actionState = kind;
             kickX = targetX;
             kickY = targetY;
             cooldown = dragMode;
-            facing = directionOf(kickX - x, kickY - y);
-            setAnimation(46);
+            facing = angleSector(kickX - worldX, kickY - worldY);
+            setAction(46);
         } else if (!requested && heightAboveGround > 5120) {
-            scaleVector(guardY, Actor.ball.vx, Actor.ball.vy);
-            vx = offsetX;
-            vy = offsetY;
-            setAnimation(24);
+            setVelocity(guardY, Actor.player.velX, Actor.player.velY);
+            velX = offsetX;
+            velY = offsetY;
+            setAction(24);
         } else {
-            if (kind != 4 || requested || !directionsClose(facing, directionOf(kickX - x, kickY - y))) {
-                vy = 0;
-                vx = 0;
+            if (kind != 4 || requested || !isNear(facing, angleSector(kickX - worldX, kickY - worldY))) {
+                velY = 0;
+                velX = 0;
             }
             actionState = kind;
             kickX = targetX;
             kickY = targetY;
             cooldown = dragMode;
-            kickHeight = Actor.ball.z;
+            kickHeight = Actor.player.worldZ;
             if (requested && player2.diveRequest == 1) {
                 desiredDir = facing;
                 if (pathBlocked(kickX, kickY)) {
@@ -547,10 +547,10 @@ public final class Unit extends Actor {
                     cooldown = dragMode;
                 }
                 // Clamps a long dive kick to 16 * 1920 = 30720 along the same line.
-                if (GameCanvas.distance(kickX - x, kickY - y) > 30720) {
-                    scaleVector(1920, kickX - x, kickY - y);
-                    kickX = x + (offsetX << 4);
-                    kickY = y + (offsetY << 4);
+                if (GameCanvas.distance(kickX - worldX, kickY - worldY) > 30720) {
+                    setVelocity(1920, kickX - worldX, kickY - worldY);
+                    kickX = worldX + (offsetX << 4);
+                    kickY = worldY + (offsetY << 4);
                 }
                 int toX = player2.predictX;
                 int toY = player2.predictY;
@@ -559,27 +559,27 @@ public final class Unit extends Actor {
                 // Leap is half the predicted ball travel, capped at twice diveReach. Example:
                 // travel 10000 with diveReach 2000 gives 4000.
                 int leap = GameCanvas.distance(dx, dy) / 2;
-                setAnimation(15);
+                setAction(15);
                 if (leap > bias << 1) {
                     leap = bias << 1;
                 }
-                scaleVector(leap, dx, dy);
-                vx = offsetX;
-                vy = offsetY;
+                setVelocity(leap, dx, dy);
+                velX = offsetX;
+                velY = offsetY;
                 // A leap pointing back against the facing is replaced by one along the facing.
-                if (directionsClose(directionOf(vx, vy), facing + 4 & 7)) {
-                    directionVector(leap, facing);
-                    vx = offsetX;
-                    vy = offsetY;
+                if (isNear(angleSector(velX, velY), facing + 4 & 7)) {
+                    setDirVelocity(leap, facing);
+                    velX = offsetX;
+                    velY = offsetY;
                 }
-                ax = -vx / 5;
-                ay = -vy / 5;
+                frictionX = -velX / 5;
+                frictionY = -velY / 5;
                 player2.diveRequest = 0;
-            } else if (requested && (Actor.phase == 1 || Actor.phase == 10) && (player2.kickQueued ? player2.setPieceKind == 0 : rollChance(2) && Actor.pathZ[Actor.pathIndex + 2 - 2] > 5120)) {
+            } else if (requested && (Actor.state == 1 || Actor.state == 10) && (player2.kickQueued ? player2.setPieceKind == 0 : rollChance(2) && Actor.pathZ[Actor.pathStep + 2 - 2] > 5120)) {
                 resetMove();
-                int dx = kickX - x;
-                int dy = kickY - y;
-                desiredDir = facing = directionOf(dx, dy);
+                int dx = kickX - worldX;
+                int dy = kickY - worldY;
+                desiredDir = facing = angleSector(dx, dy);
                 int maxDistance = 25600;
                 if (kind == 2) {
                     maxDistance = 65536;
@@ -587,27 +587,27 @@ public final class Unit extends Actor {
                 if (GameCanvas.distance(dx, dy) > maxDistance) {
                     // Scaling to maxDistance >> 4 and shifting back by 4 puts the target
                     // maxDistance away, up to rounding. For a pass that is 4096 << 4 = 65536.
-                    scaleVector(maxDistance >> 4, dx, dy);
-                    kickX = x + (offsetX << 4);
-                    kickY = y + (offsetY << 4);
+                    setVelocity(maxDistance >> 4, dx, dy);
+                    kickX = worldX + (offsetX << 4);
+                    kickY = worldY + (offsetY << 4);
                 }
-                setAnimation(13);
+                setAction(13);
                 Unit rival;
-                if ((rival = findNearest(1 - player2.side, false)) != null && GameCanvas.distance(x - rival.x, y - rival.y) < 8192) {
+                if ((rival = findNearestUnit(1 - player2.side, false)) != null && GameCanvas.distance(worldX - rival.worldX, worldY - rival.worldY) < 8192) {
                     // Parsed as (-facing + jitter) & 7: the rival turns to the mirrored direction
                     // with up to one step of jitter. Facing 2 gives 6, or 5 or 7.
-                    rival.targetFacing = rival.facing = -facing + GameCanvas.random(-1, 1) & 7;
-                    rival.vx >>= 1;
-                    rival.vy >>= 1;
-                    rival.setAnimation(13);
+                    rival.desiredDir = rival.facing = -facing + GameCanvas.random(-1, 1) & 7;
+                    rival.velX >>= 1;
+                    rival.velY >>= 1;
+                    rival.setAction(13);
                 }
-            } else if (requested && (Actor.phase == 1 || Actor.phase == 10) && kind == 4
-                    && (player2.kickQueued ? player2.setPieceKind == 4 : rollChance(2) && Actor.pathZ[Actor.pathIndex + 2 - 2] > 7168)) {
+            } else if (requested && (Actor.state == 1 || Actor.state == 10) && kind == 4
+                    && (player2.kickQueued ? player2.setPieceKind == 4 : rollChance(2) && Actor.pathZ[Actor.pathStep + 2 - 2] > 7168)) {
                 resetMove();
-                int dx = kickX - x;
-                int dy = kickY - y;
+                int dx = kickX - worldX;
+                int dy = kickY - worldY;
                 // snap the facing to one of the four main directions
-                switch (directionOf(-dx, -dy)) {
+                switch (angleSector(-dx, -dy)) {
                     case 0:
                     case 7:
                         facing = 0;
@@ -632,17 +632,17 @@ public final class Unit extends Actor {
                         break;
                 }
                 if (GameCanvas.distance(dx, dy) > 25600) {
-                    scaleVector(1600, dx, dy);
-                    kickX = x + (offsetX << 4);
-                    kickY = y + (offsetY << 4);
+                    setVelocity(1600, dx, dy);
+                    kickX = worldX + (offsetX << 4);
+                    kickY = worldY + (offsetY << 4);
                 }
-                setAnimation(47);
+                setAction(47);
                 Unit rival;
-                if ((rival = findNearest(1 - player2.side, false)) != null && GameCanvas.distance(x - rival.x, y - rival.y) < 8192) {
-                    rival.targetFacing = rival.facing = -facing + GameCanvas.random(-1, 1) & 7;
-                    rival.vx >>= 1;
-                    rival.vy >>= 1;
-                    rival.setAnimation(13);
+                if ((rival = findNearestUnit(1 - player2.side, false)) != null && GameCanvas.distance(worldX - rival.worldX, worldY - rival.worldY) < 8192) {
+                    rival.desiredDir = rival.facing = -facing + GameCanvas.random(-1, 1) & 7;
+                    rival.velX >>= 1;
+                    rival.velY >>= 1;
+                    rival.setAction(13);
                 }
             } else {
                 if (requested) {
@@ -651,15 +651,15 @@ public final class Unit extends Actor {
                 // A target two or three steps to either side gives a side kick and turns the
                 // facing two steps (a quarter turn) that way. A target straight behind (4) takes
                 // targetFacing.
-                switch (turnDelta(facing, directionOf(kickX - x, kickY - y))) {
+                switch (wrapDelta(facing, angleSector(kickX - worldX, kickY - worldY))) {
                     case -3:
                     case -2:
                         if (kind != 2 && kind != 3) {
                             if (kind == 4) {
-                                setAnimation(25);
+                                setAction(25);
                             }
                         } else {
-                            setAnimation(19);
+                            setAction(19);
                         }
                         facing = facing - 2 & 7;
                         break;
@@ -667,35 +667,35 @@ public final class Unit extends Actor {
                     case 0:
                     case 1:
                         if (kind == 2) {
-                            setAnimation(11);
+                            setAction(11);
                             break;
                         }
                         if (kind == 3) {
-                            setAnimation(12);
+                            setAction(12);
                             break;
                         }
                         if (kind == 4) {
-                            setAnimation(18);
+                            setAction(18);
                         }
                         break;
                     case 2:
                     case 3:
                         if (kind != 2 && kind != 3) {
                             if (kind == 4) {
-                                setAnimation(26);
+                                setAction(26);
                             }
                         } else {
-                            setAnimation(20);
+                            setAction(20);
                         }
                         facing = facing + 2 & 7;
                         break;
                     case 4:
                         if (kind != 2 && kind != 3) {
                             if (kind == 4) {
-                                setAnimation(28);
+                                setAction(28);
                             }
                         } else {
-                            setAnimation(22);
+                            setAction(22);
                         }
                         facing = desiredDir;
                         break;
@@ -715,19 +715,19 @@ public final class Unit extends Actor {
     }
 
     public final void animate() {
-        int contactTime = frameTime(contactFrame());
-        int time = animTime();
+        int contactTime = sumTicks(contactFrame());
+        int time = currentTicks();
         int savedStep = -1;
         // shorten the step so the contact frame is not skipped
-        if (time + Actor.timeStep > contactTime && time < contactTime) {
-            savedStep = Actor.timeStep;
-            Actor.timeStep = contactTime - time;
+        if (time + Actor.tickCount > contactTime && time < contactTime) {
+            savedStep = Actor.tickCount;
+            Actor.tickCount = contactTime - time;
         }
-        super.animate();
+        super.advanceFrame();
         // Actor.timeStep is static and shared by every actor, so it must be restored here or all
         // later actors would advance by the shortened step too.
         if (savedStep != -1) {
-            Actor.timeStep = savedStep;
+            Actor.tickCount = savedStep;
         }
     }
 

@@ -458,8 +458,8 @@ public final class Unit extends Actor {
     }
     // The acceleration opposes velocity at one twentieth of it. A velocity component under 20
     // gives zero by integer division.
-    accelX = -velX / 20;
-    accelY = -velY / 20;
+    frictionX = -velX / 20;
+    frictionY = -velY / 20;
     setAction(15);
     GameCanvas.incrementCounter(player2.teamId, 11);
     bumpBlockCount(1);
@@ -673,7 +673,7 @@ public final class Unit extends Actor {
           // for curHp 2 or 3, when that point is not 0,0, and when it lies within 8192 of the
           // first candidate's distance.
           if (n7 == 0
-              || lc.curHp != 3 && lc.curHp != 2
+              || lc.role != 3 && lc.role != 2
               || lc.lastGroundX == 0 && lc.lastGroundY == 0) continue;
           n9 = lc.lastGroundX;
           n10 = lc.lastGroundY;

@@ -53,8 +53,8 @@ public final class Unit extends Actor
 
     public final boolean updateSteerBounds()
     {
-        int i = player2.toCell(posX);
-        int flag = player2.toCell(posY);
+        int i = player2.toCell(worldX);
+        int flag = player2.toCell(worldY);
         if(i < 0x4e00)
             return false;
         if(player2.toCell(army.goal.posX) < i)
@@ -89,7 +89,7 @@ public final class Unit extends Actor
             // The index 1 + speedLevel keeps slot 0 free for the blocked case below, so speedLevel
             // must stay within 0..4.
             k = speedSteps[1 + lastStandIdx];
-            if(GameState.grounded == 0 && (flags & 1) != 0 && player2.isBlocked(posX, posY))
+            if(GameState.grounded == 0 && (flags & 1) != 0 && player2.isBlocked(worldX, worldY))
                 k = speedSteps[0];
         }
         // Pulls the half-width toward 88 as the unit's cell moves back from 0x21000. At i = 0x4e00
@@ -110,7 +110,7 @@ public final class Unit extends Actor
             k += l << 1;
         if(GameCanvas.dialogPage != 1 && GameCanvas.dialogPage != 0)
             k += Math.abs(flag) >> 12;
-        int k1 = posY >> 12;
+        int k1 = worldY >> 12;
         if(j == 0)
             k1 -= j1 << 1;
         else
@@ -210,7 +210,7 @@ public final class Unit extends Actor
                 for(int i = 0; i < 11; i++)
                 {
                     Unit unit8;
-                    if((unit8 = activeUnit.army.units[i]).waitTicks == 0 && unit8.curHp == 7)
+                    if((unit8 = activeUnit.army.units[i]).waitTicks == 0 && unit8.role == 7)
                     {
                         unit3 = unit8;
                         break;
@@ -229,26 +229,26 @@ public final class Unit extends Actor
         if(unit2.actionState == 9 || unit2.action == 15 || unit2.action == 17 || unit2.action == 31 || unit3.actionState == 9 || unit3.action == 15 || unit3.action == 17 || unit3.action == 31 || unit3.pathStep2 == 0)
             return;
         // Acts only when the units are within an isometric distance of 2048.
-        if(GameCanvas.isoProject(unit2.posX - unit3.posX, unit2.posY - unit3.posY) > 2048)
+        if(GameCanvas.isoProject(unit2.worldX - unit3.worldX, unit2.worldY - unit3.worldY) > 2048)
             return;
         boolean flag = false;
-        int k = angleSector(unit3.posX - unit2.posX, unit3.posY - unit2.posY);
+        int k = angleSector(unit3.worldX - unit2.worldX, unit3.worldY - unit2.worldY);
         int l = GameCanvas.approxDistance(unit3.velX, unit3.velY);
-        if(unit2.isAheadOf(unit3.posX, unit3.posY))
+        if(unit2.isAheadOf(unit3.worldX, unit3.worldY))
         {
-            int j = angleSector(unit2.posX - unit3.posX, unit2.posY - unit3.posY);
+            int j = angleSector(unit2.worldX - unit3.worldX, unit2.worldY - unit3.worldY);
             if(isNear(unit3.facing, j) && l > GameCanvas.approxDistance(unit2.velX, unit2.velY))
             {
                 int j1;
-                if(unit3.isBeyond(unit2.posX, unit2.posY, unit3.facing))
+                if(unit3.isBeyond(unit2.worldX, unit2.worldY, unit3.facing))
                     j1 = k + 1 & 7;
                 else
                     j1 = k - 1 & 7;
                 // setDirVelocity leaves its result in offsetX/offsetY. That offset is read on the
                 // next lines to place unit3.
                 setDirVelocity(1536, j1);
-                unit3.posX = unit2.posX + offsetX;
-                unit3.posY = unit2.posY + offsetY;
+                unit3.worldX = unit2.worldX + offsetX;
+                unit3.worldY = unit2.worldY + offsetY;
                 unit3.dirty2 = true;
                 unit3.isDead = true;
             }
@@ -256,7 +256,7 @@ public final class Unit extends Actor
         {
             int j2 = unit2.facing;
             int l1;
-            if(unit2.isBeyond(unit3.posX, unit3.posY, unit2.facing))
+            if(unit2.isBeyond(unit3.worldX, unit3.worldY, unit2.facing))
             {
                 l1 = unit2.facing + 1 & 7;
                 if(k == unit2.facing)
@@ -268,48 +268,48 @@ public final class Unit extends Actor
                     j2 = unit2.facing + 1 & 7;
             }
             setDirVelocity(512, l1);
-            unit3.posX += offsetX;
-            unit3.posY += offsetY;
+            unit3.worldX += offsetX;
+            unit3.worldY += offsetY;
             flag = true;
             if(k == unit2.facing)
             {
                 setDirVelocity(512, j2);
-                unit2.posX += offsetX;
-                unit2.posY += offsetY;
+                unit2.worldX += offsetX;
+                unit2.worldY += offsetY;
                 unit2.dirty2 = true;
                 unit2.isDead = true;
             }
             int k1;
             // Keeps pushing unit3 in 512-unit steps along l1 until the two units are at least 1536
             // apart.
-            while((k1 = GameCanvas.approxDistance(unit2.posX - unit3.posX, unit2.posY - unit3.posY)) < 1536) 
+            while((k1 = GameCanvas.approxDistance(unit2.worldX - unit3.worldX, unit2.worldY - unit3.worldY)) < 1536) 
             {
                 setDirVelocity(512, l1);
-                unit3.posX += offsetX;
-                unit3.posY += offsetY;
+                unit3.worldX += offsetX;
+                unit3.worldY += offsetY;
             }
         }
         // Catches a unit that unit2 passed over during this tick, anywhere on the segment from
         // prevX/prevY to posX/posY. That unit is set 1536 off to the side unit2 is turning toward.
-        if(GameCanvas.isPointNearSegment(unit3.posX, unit3.posY, unit2.prevX, unit2.prevY, unit2.posX, unit2.posY, 1536))
+        if(GameCanvas.isPointNearSegment(unit3.worldX, unit3.worldY, unit2.prevX, unit2.prevY, unit2.worldX, unit2.worldY, 1536))
         {
             int i2;
-            if(unit2.isBeyond(unit3.posX, unit3.posY, unit2.facing))
+            if(unit2.isBeyond(unit3.worldX, unit3.worldY, unit2.facing))
                 i2 = unit2.facing + 1 & 7;
             else
                 i2 = unit2.facing - 1 & 7;
             setDirVelocity(1536, i2);
-            unit3.posX = unit2.posX + offsetX;
-            unit3.posY = unit2.posY + offsetY;
+            unit3.worldX = unit2.worldX + offsetX;
+            unit3.worldY = unit2.worldY + offsetY;
             flag = true;
         }
         // Final guard. Whatever happened above, unit3 ends at least 1536 from unit2, along the
         // line between them.
-        if(GameCanvas.approxDistance(unit3.posX - unit2.posX, unit3.posY - unit2.posY) < 1536)
+        if(GameCanvas.approxDistance(unit3.worldX - unit2.worldX, unit3.worldY - unit2.worldY) < 1536)
         {
-            setVelocity(1536, unit3.posX - unit2.posX, unit3.posY - unit2.posY);
-            unit3.posX = unit2.posX + offsetX;
-            unit3.posY = unit2.posY + offsetY;
+            setVelocity(1536, unit3.worldX - unit2.worldX, unit3.worldY - unit2.worldY);
+            unit3.worldX = unit2.worldX + offsetX;
+            unit3.worldY = unit2.worldY + offsetY;
             flag = true;
         }
         // A pushed unit is paused for 5 and turned back to its heading. The exception is the
@@ -392,9 +392,9 @@ public final class Unit extends Actor
                     // For facings 0 and 4 the plane lies across X at posY. For every other facing
                     // it lies across Y at posX.
                     if(unit1.facing != 0 && unit1.facing != 4)
-                        hit = Actor.player.bounceOffPlane(3, unit1.posX, unit1.posY + k1, unit1.posY + j, unit1.worldZ + l, unit1.worldZ + j1);
+                        hit = Actor.player.bounceOffPlane(3, unit1.worldX, unit1.worldY + k1, unit1.worldY + j, unit1.worldZ + l, unit1.worldZ + j1);
                     else
-                        hit = Actor.player.bounceOffPlane(2, unit1.posY, unit1.posX + k1, unit1.posX + j, unit1.worldZ + l, unit1.worldZ + j1);
+                        hit = Actor.player.bounceOffPlane(2, unit1.worldY, unit1.worldX + k1, unit1.worldX + j, unit1.worldZ + l, unit1.worldZ + j1);
                 }
                 if(hit)
                 {
@@ -435,8 +435,8 @@ public final class Unit extends Actor
                             GameCanvas.isNewRecord = true;
                             Actor.cannon.setAnimation(15, true);
                         }
-                        Actor.player.posX = posX;
-                        Actor.player.posY = posY;
+                        Actor.player.worldX = worldX;
+                        Actor.player.worldY = worldY;
                         // For 100 and 101 the ball is set at height 5120. For 105 and 106 it keeps
                         // its own height. For the rest it takes the unit's worldZ.
                         if(action == 100 || action == 101)
@@ -471,7 +471,7 @@ public final class Unit extends Actor
         }
         if(canRetreat)
         {
-            Actor.resetPlayer(Actor.player.posX, Actor.player.posY);
+            Actor.resetPlayer(Actor.player.worldX, Actor.player.worldY);
             Actor.freezeCamera = true;
         }
         // Stops movement on the hold frame of each move: step 4 for 103 and 104, step 7 for 100
@@ -495,10 +495,10 @@ public final class Unit extends Actor
                     facing = desiredDir = (((facing - 1 & 7) / 2 << 1) + 7) & 7;
                 else
                 if(action == 100 || action == 105)
-                    desiredDir = facing = posX <= 0 ? 2 : 0;
+                    desiredDir = facing = worldX <= 0 ? 2 : 0;
                 else
                 if(action == 101 || action == 106)
-                    facing = desiredDir = posX <= 0 ? 0 : 2;
+                    facing = desiredDir = worldX <= 0 ? 0 : 2;
                 setAction(107);
             } else
             if(action == 107)
@@ -525,13 +525,13 @@ public final class Unit extends Actor
         velX = 0;
         velY = 0;
         actionState = 7;
-        int i = activeUnit != null ? Actor.player.posX : screenRight;
-        int j = activeUnit != null ? Actor.player.posY : laneWidth;
+        int i = activeUnit != null ? Actor.player.worldX : screenRight;
+        int j = activeUnit != null ? Actor.player.worldY : laneWidth;
         int k = activeUnit != null ? Actor.player.worldZ : targetZ;
         facing = desiredDir = heading;
-        int l = GameCanvas.approxDistance(i - posX, j - posY);
+        int l = GameCanvas.approxDistance(i - worldX, j - worldY);
         int i1 = heading;
-        int j1 = wrapDelta(facing, angleSector(i - posX, j - posY));
+        int j1 = wrapDelta(facing, angleSector(i - worldX, j - worldY));
         // Distance bands: below 0x1800, then 0x3c00 to 0x7800, then farther. Anything in between
         // falls to the last branch. A target above 0x2400 gets the high moves 100, 101, 105 or
         // 106.
@@ -541,7 +541,7 @@ public final class Unit extends Actor
             {
                 if(j1 == 0)
                 {
-                    if(posX > 0)
+                    if(worldX > 0)
                         setAction(Actor.player.velY > 0 ? 101 : 100);
                     else
                         setAction(Actor.player.velY > 0 ? 100 : 101);
@@ -614,7 +614,7 @@ public final class Unit extends Actor
             // Requires slot 0, at least 3 counts, no active unit, and no last touch by this side.
             // The unit must be within 4096, facing within two sectors of its heading, with the
             // ball below 3072.
-            if(activeUnit == null && (lastUsed == null || lastUsed.player2.side != player2.side) && player2.inShotZone(posX, posY) && distance < 4096 && Math.abs(wrapDelta(heading, facing)) < 3 && Actor.player.worldZ < 3072)
+            if(activeUnit == null && (lastUsed == null || lastUsed.player2.side != player2.side) && player2.inShotZone(worldX, worldY) && distance < 4096 && Math.abs(wrapDelta(heading, facing)) < 3 && Actor.player.worldZ < 3072)
                 return true;
             else
                 return false;
@@ -631,8 +631,8 @@ public final class Unit extends Actor
         actionState = 8;
         actionPhase = actionState;
         setAction(wrapDelta(facing, heading) < 0 ? 104 : 103);
-        Actor.player.posX = posX;
-        Actor.player.posY = posY;
+        Actor.player.worldX = worldX;
+        Actor.player.worldY = worldY;
         Actor.player.worldZ = worldZ;
         Actor.player.velX = velX;
         Actor.player.velY = velY;
@@ -645,7 +645,7 @@ public final class Unit extends Actor
     {
         velX = 0;
         velY = 0;
-        Actor.resetPlayer(posX, posY);
+        Actor.resetPlayer(worldX, worldY);
         Actor.player.worldZ = 6400;
         actionState = 8;
         actionPhase = actionState;
@@ -670,11 +670,11 @@ public final class Unit extends Actor
             // The previous selection loses its orders and aggression before this unit takes over.
             if(playerRef != null)
             {
-                playerRef.commandArg = -1;
-                playerRef.blockedTicks = -1;
+                playerRef.requestedDirection = -1;
+                playerRef.requestedKick = -1;
                 playerRef.aggressive = false;
                 playerRef.hasOrders = false;
-                playerRef.checked = false;
+                playerRef.holdBack = false;
                 playerRef.resetAction(false);
             }
             aggressive = true;
@@ -696,9 +696,9 @@ public final class Unit extends Actor
     {
         if(playerRef != null)
         {
-            playerRef.commandArg = -1;
-            playerRef.blockedTicks = -1;
-            playerRef.checked = false;
+            playerRef.requestedDirection = -1;
+            playerRef.requestedKick = -1;
+            playerRef.holdBack = false;
             playerRef.aggressive = false;
             playerRef.resetAction(false);
             playerRef = null;
@@ -708,10 +708,10 @@ public final class Unit extends Actor
 
     private void moveTowardEdge()
     {
-        int i = angleSector(player2.toCell(0x21000) - posX, 0 - posY);
+        int i = angleSector(player2.toCell(0x21000) - worldX, 0 - worldY);
         // Fallback direction when the turn toward the edge cell is refused: sector 4 when posY <=
         // 0, else 0.
-        int j = posY <= 0 ? 4 : 0;
+        int j = worldY <= 0 ? 4 : 0;
         if(!tryTurnTo(i, 5))
             tryTurnTo(j, 2);
         if(GameCanvas.gameState == 6 && GameState.scenario == 11)
@@ -774,25 +774,25 @@ public final class Unit extends Actor
             // nonzero. Carried units give their slot back to freeSlots.
             if(GameState.lead != this || GameState.grounded == 0)
             {
-                unit1.commandArg = -1;
-                unit1.blockedTicks = -1;
+                unit1.requestedDirection = -1;
+                unit1.requestedKick = -1;
                 unit1.pathStep2 = -1;
-                unit1.checked = false;
-                if(unit1.carried)
+                unit1.holdBack = false;
+                if(unit1.tall)
                 {
                     unit1.idleCounter = 0;
                     unit1.player2.freeSlots[unit1.slot] = true;
-                    unit1.carried = false;
+                    unit1.tall = false;
                 }
                 Unit unit2;
-                (unit2 = GameState.enemyArmy.units[j]).commandArg = -1;
-                unit2.blockedTicks = -1;
+                (unit2 = GameState.enemyArmy.units[j]).requestedDirection = -1;
+                unit2.requestedKick = -1;
                 unit2.pathStep2 = -1;
-                if(unit2.carried)
+                if(unit2.tall)
                 {
                     unit2.idleCounter = 0;
                     unit2.player2.freeSlots[unit2.slot] = true;
-                    unit2.carried = false;
+                    unit2.tall = false;
                 }
             }
         }
@@ -804,7 +804,7 @@ public final class Unit extends Actor
         if(previousUnit == this && GameState.isActiveFor(this))
         {
             GameState.launchTick = this;
-            GameState.queueEvent(6, 1 - player2.side, posX, posY);
+            GameState.queueEvent(6, 1 - player2.side, worldX, worldY);
             GameCanvas.incrementCounter(player2.side, 5);
             return;
         }
