@@ -421,15 +421,15 @@ public class Actor {
    */
   public final void checkVisible(int camX, int camY) {
     if (this.mode == 0) {
-      GameCanvas.project(this.worldX, this.worldY, this.worldZ);
-      this.screenX = GameCanvas.projectedX;
-      this.screenY = GameCanvas.projectedY;
+      GameCanvas.projectCoords(this.worldX, this.worldY, this.worldZ);
+      this.screenX = GameCanvas.targetX;
+      this.screenY = GameCanvas.targetY;
       // For kind 2, the ground point (z = 0) is also projected so draw can place the shadow marker
       // under the airborne actor.
       if (this.kind == 2) {
-        GameCanvas.project(this.worldX, this.worldY, 0);
-        savedScreenX = GameCanvas.projectedX;
-        savedScreenY = GameCanvas.projectedY;
+        GameCanvas.projectCoords(this.worldX, this.worldY, 0);
+        savedScreenX = GameCanvas.targetX;
+        savedScreenY = GameCanvas.targetY;
       }
     }
 
@@ -441,7 +441,7 @@ public class Actor {
   public final void draw(Graphics g, int camX, int camY) {
     // marker at the ground position below the actor
     if (this.kind == 2 && !replayMode) {
-      if (freezeCamera || hidden || Unit.isOverlayActive()) return;
+      if (freezeCamera || hidden || Unit.hasPendingDeploy()) return;
       hudMarker.setAnimation(player.worldZ < 3840 ? 21 : 22, false);
       hudMarker.screenX = savedScreenX;
       hudMarker.screenY = savedScreenY;
@@ -480,7 +480,7 @@ public class Actor {
           palette = GameCanvas.playerStats[member * 13 + 9];
         }
       } else {
-        if (car.status != 0) {
+        if (car.waitTicks != 0) {
           return;
         }
 
@@ -488,17 +488,17 @@ public class Actor {
           palette = GameCanvas.playerStats[9];
         } else {
           // Per team, 16 members * 13 bytes = 208 bytes of stats.
-          palette = GameCanvas.playerStats[(car.team.index * 208) + (car.slot * 13) + 9];
+          palette = GameCanvas.playerStats[(car.player2.index * 208) + (car.slot * 13) + 9];
         }
       }
     } else if (this.kind == 1) {
       Unit car;
-      if ((car = (Unit) this).status != 0) {
+      if ((car = (Unit) this).waitTicks != 0) {
         return;
       }
 
-      palette = 2 + car.team.index;
-      if (!freezeCamera && !Unit.isOverlayActive()) {
+      palette = 2 + car.player2.index;
+      if (!freezeCamera && !Unit.hasPendingDeploy()) {
         // The high bit of the palette is set only during normal play, when neither the frozen
         // camera nor the overlay is active.
         palette |= 128;
@@ -507,17 +507,17 @@ public class Actor {
 
     if (this.kind == 0 || this.kind == 1) {
       Unit car;
-      (car = (Unit) this).drawMarker(g);
+      (car = (Unit) this).paint(g);
     }
 
     if (GameCanvas.groundType == 2) {
-      SpriteSheet sheet = SpriteSheet.sheets[10];
+      SpriteSheet sheet = SpriteSheet.instances[10];
       if (this.kind == 2) {
         // Drawing advances each ground mark's age, so a mark is shown for three frames after
         // updateState writes it.
         for (int i = 0; i < 4; i++) {
           if (trailSlots[i * 3 + 2] < 3) {
-            sheet.drawFrame(g, 5, trailSlots[i * 3 + 2]++, trailSlots[i * 3] - GameCanvas.cameraX, trailSlots[i * 3 + 1] - GameCanvas.cameraY, 0, 0, 0);
+            sheet.drawSequence(g, 5, trailSlots[i * 3 + 2]++, trailSlots[i * 3] - GameCanvas.viewX, trailSlots[i * 3 + 1] - GameCanvas.viewY, 0, 0, 0);
           }
         }
       }
@@ -529,9 +529,9 @@ public class Actor {
 
     int flags = (this.flipX ? 1 : 0) | (this.flipY ? 2 : 0);
     if (this.kind == 15 && GameState.mode == 13) {
-      this.animation.drawFrame(g, 1, 0, drawX + 10, drawY + 0, 0, 0, 0);
+      this.animation.drawSequence(g, 1, 0, drawX + 10, drawY + 0, 0, 0, 0);
       this.animation.drawSequenceEntry(g, this.frame, this.sequenceStep, drawX, drawY + 0, flags, palette);
-      this.animation.drawFrame(g, 1, 0, drawX - 13, drawY + 0, 0, 0, 0);
+      this.animation.drawSequence(g, 1, 0, drawX - 13, drawY + 0, 0, 0, 0);
     } else {
       if (this.kind == 15) drawX += 20;
       if (this.kind == 1 && this.frame >= this.animation.seqOffset.length) {
@@ -553,7 +553,7 @@ public class Actor {
   public final void chaseDraw(Graphics g, int camX, int camY, Unit car) {
     GameCanvas.sideArrow = false;
     // marker above the car while it is visible, otherwise pinned to the nearest screen edge
-    if (car != null && car.team.inputMode == 0) {
+    if (car != null && car.player2.inputMode == 0) {
       if (car.onScreen && car.screenX >= camX && car.screenX <= camX + 320) {
         this.screenX = car.screenX;
         this.screenY = car.screenY - 42;
@@ -577,7 +577,7 @@ public class Actor {
           } else {
             this.setAnimation(13, true);
           }
-        } else if (Unit.activeCar != null && Unit.activeCar != Unit.userCar && Unit.activeCar != Unit.userCar2) {
+        } else if (Unit.activeUnit != null && Unit.activeUnit != Unit.userCar && Unit.activeUnit != Unit.userCar2) {
           this.setAnimation(15, true);
         } else {
           switch (GameState.markerStyle) {
@@ -625,7 +625,7 @@ public class Actor {
             } else {
               this.setAnimation(13, true);
             }
-          } else if (Unit.activeCar != null && Unit.activeCar != Unit.userCar && Unit.activeCar != Unit.userCar2) {
+          } else if (Unit.activeUnit != null && Unit.activeUnit != Unit.userCar && Unit.activeUnit != Unit.userCar2) {
             this.setAnimation(15, true);
           } else {
             switch (GameState.markerStyle) {
@@ -661,7 +661,7 @@ public class Actor {
               this.setAnimation(47, true);
               GameCanvas.sideArrow = true;
             }
-          } else if (Unit.activeCar != null && Unit.activeCar != Unit.userCar && Unit.activeCar != Unit.userCar2) {
+          } else if (Unit.activeUnit != null && Unit.activeUnit != Unit.userCar && Unit.activeUnit != Unit.userCar2) {
             this.setAnimation(47, true);
             GameCanvas.sideArrow = true;
           } else {
@@ -818,15 +818,15 @@ public class Actor {
             // Leaving past the defending end of refCar's team, past its attacking end, or over a
             // side line each gives a different restart type and spot. refCar's team loses
             // possession (1 - index).
-            if (refCar.team.flipped ? worldX < -135168 : worldX > 135168) {
+            if (refCar.player2.flipped ? worldX < -135168 : worldX > 135168) {
               if (GameCanvas.gameType == 6) {
-                GameState.restart(10, 1 - refCar.team.index, refCar.team.flipped ? 111872 : -111872, player.worldY > 0 ? 10240 : -10240);
+                GameState.restart(10, 1 - refCar.player2.index, refCar.player2.flipped ? 111872 : -111872, player.worldY > 0 ? 10240 : -10240);
               } else {
-                GameState.restart(5, 1 - refCar.team.index, refCar.team.flipped ? -134400 : 134400, worldY <= 0 ? -85248 : 85248);
-                GameCanvas.project(worldX, worldY, 0);
-                GameCanvas.spawnEffect(false, GameCanvas.projectedX, GameCanvas.projectedY, 1, -1);
+                GameState.restart(5, 1 - refCar.player2.index, refCar.player2.flipped ? -134400 : 134400, worldY <= 0 ? -85248 : 85248);
+                GameCanvas.projectCoords(worldX, worldY, 0);
+                GameCanvas.spawnEffect(false, GameCanvas.targetX, GameCanvas.targetY, 1, -1);
               }
-            } else if (refCar.team.flipped ? worldX > 135168 : worldX < -135168) {
+            } else if (refCar.player2.flipped ? worldX > 135168 : worldX < -135168) {
               // The nearMiss flag is set only for shot states while the player is within ±28672 of
               // centre y.
               if ((state == 2 || state == 9 || state == 3) && player.worldY > -28672 && player.worldY < 28672) {
@@ -835,15 +835,15 @@ public class Actor {
               }
 
               if (GameCanvas.gameType == 6) {
-                GameState.restart(10, 1 - refCar.team.index, refCar.team.flipped ? 111872 : -111872, player.worldY > 0 ? 10240 : -10240);
+                GameState.restart(10, 1 - refCar.player2.index, refCar.player2.flipped ? 111872 : -111872, player.worldY > 0 ? 10240 : -10240);
               } else {
-                GameState.restart(4, 1 - refCar.team.index, refCar.team.flipped ? 111872 : -111872, player.worldY > 0 ? 10240 : -10240);
+                GameState.restart(4, 1 - refCar.player2.index, refCar.player2.flipped ? 111872 : -111872, player.worldY > 0 ? 10240 : -10240);
               }
             } else if (worldY > 86016 || worldY < -86016) {
               if (GameCanvas.gameType == 6) {
-                GameState.restart(10, 1 - refCar.team.index, worldX, worldY <= 0 ? -87040 : 87552);
+                GameState.restart(10, 1 - refCar.player2.index, worldX, worldY <= 0 ? -87040 : 87552);
               } else {
-                GameState.restart(3, 1 - refCar.team.index, worldX, worldY <= 0 ? -87040 : 87552);
+                GameState.restart(3, 1 - refCar.player2.index, worldX, worldY <= 0 ? -87040 : 87552);
               }
             }
           }
@@ -888,13 +888,13 @@ public class Actor {
         // stopped. A dribbled ball is released with a 5120 kick in the direction the car was
         // heading.
         if (prevX <= 135168 && prevX >= -135168 && prevY <= 86016 && prevY >= -86016) {
-          int dir = Unit.angleOf(worldX - prevX, worldY - prevY);
+          int dir = Unit.angleSector(worldX - prevX, worldY - prevY);
           worldX = GameCanvas.clamp(worldX, -135168, 135168);
           worldY = GameCanvas.clamp(worldY, -86016, 86016);
           if (car.dribbling) {
             car.dropBall();
-            Unit.polar(5120, dir);
-            setMode(0, player.worldX + Unit.vecX, player.worldY + Unit.vecY, 0, -1, -1);
+            Unit.setDirVelocity(5120, dir);
+            setMode(0, player.worldX + Unit.offsetX, player.worldY + Unit.offsetY, 0, -1, -1);
           }
           car.halt();
         }
@@ -947,9 +947,9 @@ public class Actor {
     if (player.worldX > 0) {
       if (player.worldX > 135168 && player.worldZ <= 15104) {
         if (inBoostZone()) {
-          GameCanvas.project(player.worldX, player.worldY, player.worldZ);
-          int scrX = GameCanvas.projectedX;
-          int scrY = GameCanvas.projectedY;
+          GameCanvas.projectCoords(player.worldX, player.worldY, player.worldZ);
+          int scrX = GameCanvas.targetX;
+          int scrY = GameCanvas.targetY;
           boolean inBar = scrX >= 2271 && scrX <= 2371 && scrY >= 541 && scrY <= 627
               && scrY < 587 && !(scrY <= 581 && (scrX - 2271) * 40 >= (scrY - 541) * 100);
           if (inBar) return true;
@@ -1407,9 +1407,9 @@ public class Actor {
   public final void updateState() {
     // Ground marks are recorded only while the player rolls on ground type 2.
     if (GameCanvas.groundType == 2 && (this.velX != 0 || this.velY != 0) && this.worldZ == 0) {
-      GameCanvas.project(this.worldX, this.worldY, this.worldZ);
-      trailSlots[Actor.trailHead * 3] = GameCanvas.projectedX;
-      trailSlots[Actor.trailHead * 3 + 1] = GameCanvas.projectedY;
+      GameCanvas.projectCoords(this.worldX, this.worldY, this.worldZ);
+      trailSlots[Actor.trailHead * 3] = GameCanvas.targetX;
+      trailSlots[Actor.trailHead * 3 + 1] = GameCanvas.targetY;
       trailSlots[Actor.trailHead * 3 + 2] = 0;
       Actor.trailHead = (Actor.trailHead + 1) % 4;
     }
@@ -1563,9 +1563,9 @@ public class Actor {
               self.velZ = -self.velZ;
             }
 
-            Unit.normalize(256, player.velX, player.velY);
-            Actor.dirX = Unit.vecX;
-            Actor.dirY = Unit.vecY;
+            Unit.setVelocity(256, player.velX, player.velY);
+            Actor.dirX = Unit.offsetX;
+            Actor.dirY = Unit.offsetY;
             // A player still within 528 pixel units of the line after bouncing outward is pushed
             // to 135424 so it does not slip back in.
             if (self.velX > 0 && self.worldX + player.velX >> 8 <= 528) {
@@ -1589,9 +1589,9 @@ public class Actor {
               self.velY = -self.velY;
             }
 
-            Unit.normalize(256, player.velX, player.velY);
-            Actor.dirX = Unit.vecX;
-            Actor.dirY = Unit.vecY;
+            Unit.setVelocity(256, player.velX, player.velY);
+            Actor.dirX = Unit.offsetX;
+            Actor.dirY = Unit.offsetY;
             if (self.velX > 0 && self.worldX + player.velX >> 8 <= 528) {
               self.worldX = 135424;
             }
@@ -1730,8 +1730,8 @@ public class Actor {
   protected static void launch(Unit car) {
     if (GameCanvas.currentTime < Actor.timerDeadline) {
       int remaining = (int) (Actor.timerDeadline - GameCanvas.currentTime);
-      Unit.polar(2048, car.direction);
-      moveTo(car.worldX + Unit.vecX + car.velX, car.worldY + Unit.vecY + car.velY, remaining);
+      Unit.setDirVelocity(2048, car.facing);
+      moveTo(car.worldX + Unit.offsetX + car.velX, car.worldY + Unit.offsetY + car.velY, remaining);
     } else {
       Actor.player.velX = car.velX;
       Actor.player.velY = car.velY;
@@ -1741,10 +1741,10 @@ public class Actor {
 
       Actor.player.frictionX = 0;
       Actor.player.frictionY = 0;
-      Unit.polar(2048, car.direction);
+      Unit.setDirVelocity(2048, car.facing);
       if (GameState.mode == 0) {
-        Actor.player.worldX = car.worldX + Unit.vecX;
-        Actor.player.worldY = car.worldY + Unit.vecY;
+        Actor.player.worldX = car.worldX + Unit.offsetX;
+        Actor.player.worldY = car.worldY + Unit.offsetY;
       }
 
       Actor.state = 7;
@@ -1757,13 +1757,13 @@ public class Actor {
       strength = 679;
     }
 
-    Unit.setVector(strength, car.velX, car.velY, 0);
+    Unit.scaledSteps(strength, car.velX, car.velY, 0);
     if (car.powerShot) {
-      Unit.vecX = Unit.vecX * 3 / 2;
-      Unit.vecY = Unit.vecY * 3 / 2;
+      Unit.offsetX = Unit.offsetX * 3 / 2;
+      Unit.offsetY = Unit.offsetY * 3 / 2;
     }
 
-    setMode(0, player.worldX + Unit.vecX, player.worldY + Unit.vecY, 0, -1, -1);
+    setMode(0, player.worldX + Unit.offsetX, player.worldY + Unit.offsetY, 0, -1, -1);
   }
 
   /**
@@ -1905,7 +1905,7 @@ public class Actor {
       case 9: {
         if (toY >= -12288 && toY <= 12288 && toZ <= 15104) {
           Unit.defaultCar.team.cheer(20);
-          Unit.lastTouchCar = Unit.defaultCar;
+          Unit.commander = Unit.defaultCar;
         }
 
         if (Actor.state == 9) {
@@ -2007,7 +2007,7 @@ public class Actor {
     }
 
     boolean customVelocity = false;
-    if (car.direction != 0 && car.direction != 4) {
+    if (car.facing != 0 && car.facing != 4) {
       if (car.slot == 0 && car.action == 7 && car.shotType != 102) {
         boolean otherType = car.shotType != 104 && car.shotType != 103;
         boolean isType104 = car.shotType == 104;
@@ -2033,7 +2033,7 @@ public class Actor {
         } else {
           int sign = Actor.player.velY > 0 ? 1 : -1;
           Actor.player.velY = GameCanvas.random(8, 10) << 8;
-          if (isType103 && !car.team.flipped || isType104 && car.team.flipped || !isType103 && !isType104 && sign < 0) {
+          if (isType103 && !car.player2.flipped || isType104 && car.player2.flipped || !isType103 && !isType104 && sign < 0) {
             Actor.player.velY = -Actor.player.velY;
           }
 

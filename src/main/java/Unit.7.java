@@ -523,11 +523,11 @@ public final class Unit extends Actor
             if (canRetreat == true && (action == 0 || action == 1)) Actor.holdActive = false;
             SpriteSheet sheet;
             if (action > 0 && action < 100) {
-                sheet = SpriteSheet.Tileset[0];
+                sheet = SpriteSheet.instances[0];
             } else if (action == 107 && canRetreat == false) {
-                sheet = SpriteSheet.Tileset[0];
+                sheet = SpriteSheet.instances[0];
             } else
-                sheet = SpriteSheet.Tileset[1];
+                sheet = SpriteSheet.instances[1];
             if (animation != sheet) {
                 animation = sheet;
                 activeCnt = true;
@@ -992,7 +992,7 @@ public final class Unit extends Actor
             offset = baseX << 3;
             // Byte 0 selects the tile set; a negative value skips the entry.
             if (0 <= (cellRenderLayer[offset + 0])) {
-                SpriteSheet tileToRender = SpriteSheet.Tileset[cellRenderLayer[offset + 0]];
+                SpriteSheet tileToRender = SpriteSheet.instances[cellRenderLayer[offset + 0]];
                 // Byte 3 counts drawn frames up to byte 2. An exhausted entry stays in place but
                 // is not drawn.
                 if (cellRenderLayer[offset + 3] < cellRenderLayer[offset + 2]) {
@@ -1002,7 +1002,7 @@ public final class Unit extends Actor
                     // Positions are little-endian signed 16-bit: bytes 0x10, 0xFF give 16 - 256 =
                     // -240. They are converted to screen space by the view origin, and the frame
                     // counter advances on each draw.
-                    tileToRender.drawSequenceEntry(g, cellMirrorSprite, (cellRenderLayer[offset + 3]++), ((cellRenderLayer[offset + 4] & 0xff) + ((cellRenderLayer[offset + 4 + 1]) << 8)) - GameCanvas.viewX, ((cellRenderLayer[offset + 6] & 0xff) + ((cellRenderLayer[offset + 6 + 1]) << 8)) - GameCanvas.viewY, sourceTile, 0, 0);
+                    tileToRender.drawSequence(g, cellMirrorSprite, (cellRenderLayer[offset + 3]++), ((cellRenderLayer[offset + 4] & 0xff) + ((cellRenderLayer[offset + 4 + 1]) << 8)) - GameCanvas.viewX, ((cellRenderLayer[offset + 6] & 0xff) + ((cellRenderLayer[offset + 6 + 1]) << 8)) - GameCanvas.viewY, sourceTile, 0, 0);
                 }
             }
         }
