@@ -38,8 +38,10 @@ public final class GameCanvas
     private static SpriteSheet backgroundSprite;
     private static int cellIndices[];
     private static byte cellCodes[];
-    private static byte frameData[][chunkCivate static final short frameDelays[];
-    private static byte animData2[menuActionsblic static boolean animating2;
+    private static byte chunkC[][];
+    private static final short frameDelays[];
+    private static byte menuActions[];
+    public static boolean animating2;
     public static int nextState;
     private static Image backgroundImage;
     private static SpriteSheet powerGauge;
@@ -80,10 +82,14 @@ public final class GameCanvas
     public static int gameMode3;
     protected static int viewX;
     protected static int viewY;
-    private static byte cutsceneGfx[compressedDataate static byte cutsceneGfx2[layerBte static Image iconImages[];
-    private static int anims[tileIndex  static int actionMode;
+    private static byte compressedData[];
+    private static byte layerB[];
+    private static Image iconImages[];
+    private static int tileIndex[];
+    static int actionMode;
     static int bonusLevel;
-    static int comboTable[pitchLayoutsvate static boolean hasPendingSave;
+    static int pitchLayouts[];
+    private static boolean hasPendingSave;
     private static int blinkState2;
     private static int blinkCounter;
     private static int blinkTarget;
@@ -109,7 +115,10 @@ public final class GameCanvas
     public static int endTime;
     public static int heldKeys;
     public static int gameState;
-    private static byte cellData[chunkYrivate static String teamNames[labels3blic static String descriptions[][textTablec static int choiceIndex;
+    private static byte chunkY[];
+    private static String labels3[];
+    public static String textTable[][];
+    public static int choiceIndex;
     private static int mapIndex;
     public static boolean swapped;
 
@@ -166,12 +175,12 @@ public final class GameCanvas
 			SpriteSheet.setClipRegion(graphics, 0, 216, 320, 24);
 			SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
 			drawHud();
-			drawStatusPanel();
+			drawConsole();
 			drawHealthBar();
 			return;
 		}
 		if (gameState == 2) {
-			drawStatusPanel();
+			drawConsole();
 			drawHealthBar();
 			drawHud();
 			return;
@@ -201,7 +210,7 @@ public final class GameCanvas
 				drawOverlay = true;
 			}
 			if (screenState == 5) {
-				updateCells(viewX, viewY);
+				drawScrolledMap(viewX, viewY);
 				renderFrame();
 			}
 			if (GameState.phaseTicks < 59) {
@@ -311,7 +320,7 @@ public final class GameCanvas
 							drawWrappedText(splitLines(hintText, 250), 50, 168,
 									9, 1, 1, 0, 3);
 						} else {
-							drawSlotBody(hintX, 53, 182, 16);
+							drawSlotIcon(hintX, 53, 182, 16);
 							drawString(graphics, statusText, 84, 182, 2, 17, 0);
 						}
 						drawHighlight(5, 160 + boxHeight - charIndex, 0);
@@ -371,9 +380,9 @@ public final class GameCanvas
 				// or 100 set by comboTable. swapped exchanges the two scroll directions.
 				int k1 = pitchLayouts[bonusLevel] == 0 ? 0 : 100;
 				if (GameState.gameMode == 11) {
-					selectTilePalette(false);
+					stepTiles(false);
 					drawTileLayer(564 - viewX, 150 - viewY, 2, compressedData);
-					selectTilePalette(false);
+					stepTiles(false);
 					drawTileLayer(779 - viewX, 58 - viewY, 2, layerB);
 				} else if (GameState.phaseTicks > k1 && GameState.phaseTicks < k1 + 140 + 50) {
 					if (swapped) {
@@ -410,14 +419,14 @@ public final class GameCanvas
 					// set.
 					if (maxStages-- > 0) {
 						if (s4.frame == 0) {
-							SpriteSheet.tilesets[14].drawWithPalette(graphics,
+							SpriteSheet.instances[14].drawWithPalette(graphics,
 							s4.frame, s4.sequenceStep, 143, 24, 0, 0); 
 							drawString(graphics, getLabel(127 + bonusLevel),
 							232, 39, 2, 18, 0);
 						} else { 
 							drawString(graphics, getLabel(127 + bonusLevel),
 							1, spriteHeight, 2, 17, 0); 
-							SpriteSheet.tilesets[14].drawWithPalette(graphics,
+							SpriteSheet.instances[14].drawWithPalette(graphics,
 							s4.frame, s4.sequenceStep, 85, 187, 0, 0); 
 							drawString(graphics, getLabel(142 + actionMode),
 							115, spriteHeight, 2, 17, 0); 
@@ -438,7 +447,7 @@ public final class GameCanvas
 			}
 			// Modes 11..13 map to menu index 0..2. Mode 12 reaches here without the block above.
 			drawMenuContent(GameState.gameMode - 11); 
-			drawFooter(getLabel(221)); 
+			showHint(getLabel(221)); 
 			break;
 		case 7: // '\007'
 			if ((GameState.gameMode2 == 1 || GameState.gameMode2 == 12 || GameState.gameMode2 == 2) && !GameState.hasTarget)
@@ -491,43 +500,43 @@ public final class GameCanvas
 			if (GameState.gameMode2 == 5 && GameState.activeTeam == 1) {
 				Actor s3 = GameState.world.actors[0];
 				if (GameState.moveDir == -1) {
-					projectCoords(s3.posX - 1280,
-							s3.posY - 7680, 0);
+					projectCoords(s3.worldX - 1280,
+							s3.worldY - 7680, 0);
 					// The left-side point is projected first. Outside mode 99, and when the leader
 					// is not flipped, the right-side point is projected after it, just before
 					// targetX/targetY are read.
 					if (gameMode3 != 99 &&
 							!GameState.leader.player2.flipped)
-						projectCoords(s3.posX +
+						projectCoords(s3.worldX +
 								1280,
-								s3.posY - 7680, 0);
-					Actor.player.screenX = targetX;
-					Actor.player.screenY = targetY;
+								s3.worldY - 7680, 0);
+					Actor.playerStart.screenX = targetX;
+					Actor.playerStart.screenY = targetY;
 					// The frame is compared first so that setAnimation does not restart the
 					// animation on every frame.
-					if (Actor.player.frame != 37)
-						Actor.player.setAnimation(37, true);
-					Actor.player.draw(graphics, viewX, viewY);
-					Actor.player.advanceFrame();
+					if (Actor.playerStart.frame != 37)
+						Actor.playerStart.setAnimation(37, true);
+					Actor.playerStart.draw(graphics, viewX, viewY);
+					Actor.playerStart.advanceFrame();
 				} else if (GameState.moveDir == 1) {
-					projectCoords(s3.posX - 1280,
-							s3.posY + 5120, 0);
+					projectCoords(s3.worldX - 1280,
+							s3.worldY + 5120, 0);
 					if (gameMode3 != 99 &&
 							!GameState.leader.player2.flipped)
-						projectCoords(s3.posX +
+						projectCoords(s3.worldX +
 								1280,
-								s3.posY + 5120, 0);
-					Actor.player.screenX = targetX;
-					Actor.player.screenY = targetY;
-					if (Actor.player.frame != 38)
-						Actor.player.setAnimation(38, true);
-					Actor.player.draw(graphics, viewX, viewY);
-					Actor.player.advanceFrame();
+								s3.worldY + 5120, 0);
+					Actor.playerStart.screenX = targetX;
+					Actor.playerStart.screenY = targetY;
+					if (Actor.playerStart.frame != 38)
+						Actor.playerStart.setAnimation(38, true);
+					Actor.playerStart.draw(graphics, viewX, viewY);
+					Actor.playerStart.advanceFrame();
 				}
 			}
 			if (gameMode3 == 99 && GameState.endTime !=
 					0 && GameState.gameMode2 == 0 &&
-							Actor.tracked.velX == 0 && Actor.tracked.velY == 0) {
+							Actor.player.velX == 0 && Actor.player.velY == 0) {
 				SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
 				drawWhitePanel(68, 130, 184, 56);
 				SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
@@ -551,12 +560,12 @@ public final class GameCanvas
 				// (182, 172).
 				for (int l8 = 0; l8 < (GameState.endTime - 1)
 						% 10 + 1; l8++) {
-					Actor.player.setAnimation(GameState.flags[l8]
+					Actor.playerStart.setAnimation(GameState.flags[l8]
 							? 32
 							: 31, false);
-					Actor.player.sprite.drawAt(graphics, 0x7e + 28 *
+					Actor.playerStart.animation.drawAt(graphics, 0x7e + 28 *
 							(l8 / 2), 0x90 + 28 * (l8 % 2), false,
-							false, Actor.player.spriteId, 0);
+							false, Actor.playerStart.spriteId, 0);
 				}
 			}
 			break;
@@ -564,11 +573,11 @@ public final class GameCanvas
 			advanceScreen();
 			int i = 0;
 			// The tracked actor's side of x = 0 picks which cutscene graphic and palette are used.
-			if (Actor.tracked.posX > 0)
+			if (Actor.player.worldX > 0)
 				i = GameState.playerSide;
 			else
 				i = 1 - GameState.playerSide;
-			selectTilePalette(i != 0);
+			stepTiles(i != 0);
 			drawTileLayer(564 - viewX, 150 - viewY, 2, i == 0 ? compressedData : layerB);
 			
 			SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
@@ -598,7 +607,7 @@ public final class GameCanvas
 		}
 		// status panel still needed while the leader is out and the steering range is open
 		boolean flag = (GameState.gameMode == 0 && gameMode3 != 99 || GameState.skipIntro)
-				&& Unit.leader != null && Unit.leader.player2.lives == 0
+				&& Unit.activeUnit != null && Unit.activeUnit.player2.lives == 0
 				&& Unit.playerRef != null
 				&& Unit.playerRef.updateSteerBounds()
 				&& Unit.minBound != Unit.maxBound;
@@ -608,17 +617,17 @@ public final class GameCanvas
 				if ((Actor.state == 1 || Actor.state == 10)
 						&& !Actor.bounced) {
 					projectCoords(Actor.targetX, Actor.targetY, 0);
-					Actor.player.screenX = targetX;
-					Actor.player.screenY = targetY;
-					Actor.player.setAnimation(20, true);
-					Actor.player.draw(graphics, viewX, viewY);
+					Actor.playerStart.screenX = targetX;
+					Actor.playerStart.screenY = targetY;
+					Actor.playerStart.setAnimation(20, true);
+					Actor.playerStart.draw(graphics, viewX, viewY);
 				}
 				drawHeader(graphics);
 				drawScrollBanner();
 				// Branches of mode 1 set hudVisible to suppress the status panel for one frame. It
 				// is cleared right after, so they must set it again each frame.
 				if (!hudVisible)
-					drawStatusPanel();
+					drawConsole();
 				hudVisible = false;
 				if (isKeyboardVisible && showCannon) {
 					Actor.cannon.screenX = viewX + 160;
@@ -636,7 +645,7 @@ public final class GameCanvas
 									.toString(), 160, 65, 2, 18, 0);
 				}
 			} else if (flag) {
-				drawStatusPanel();
+				drawConsole();
 			}
 		}
 		else if (GameState.gameMode == 8 && GameState.gameMode2 > 3) {
@@ -646,13 +655,13 @@ public final class GameCanvas
 				drawScrollBanner();
 			}
 			if (flag)
-				drawStatusPanel();
+				drawConsole();
 		}
 		else if ((GameState.gameMode == 7 || GameState.gameMode == 3 || GameState.gameMode == 6
 				|| GameState.gameMode == 5 || GameState.gameMode == 4) && GameState.gameMode2 > 5) {
 			drawHeader(graphics);
 			drawScrollBanner();
-			drawStatusPanel();
+			drawConsole();
 		}
 
 		drawHud();
@@ -690,26 +699,26 @@ public final class GameCanvas
 
 
     private static void drawHealthBar() {
-        if (Unit.aiMode == 5 && Unit.aiCounter >= 3 ||
-            Unit.aiMode == 7 || Unit.aiMode == 2 ||
-            Unit.aiMode == 3 ||
-            (Unit.playerRef != null && (Unit.playerRef.blockedTicks == 3 || Unit.playerRef.blockedTicks == 4)) ||
+        if (Unit.globalTurn == 5 && Unit.globalRound >= 3 ||
+            Unit.globalTurn == 7 || Unit.globalTurn == 2 ||
+            Unit.globalTurn == 3 ||
+            (Unit.playerRef != null && (Unit.playerRef.requestedKick == 3 || Unit.playerRef.requestedKick == 4)) ||
             startTime < Unit.elapsed) {
             // While blocked (3 or 4), the bar is hidden once the player is at or past 32768 in the
             // direction it faces.
-            if (Unit.playerRef != null && (Unit.playerRef.blockedTicks == 3 || Unit.playerRef.blockedTicks == 4)) {
+            if (Unit.playerRef != null && (Unit.playerRef.requestedKick == 3 || Unit.playerRef.requestedKick == 4)) {
                 if (!Unit.playerRef.player2.flipped) {
-                    if (Unit.playerRef.posX >= 32768) {
+                    if (Unit.playerRef.worldX >= 32768) {
                         return;
                     }
-                } else if (Unit.playerRef.posX <= -32768) {
+                } else if (Unit.playerRef.worldX <= -32768) {
                     return;
                 }
             }
             byte byte0 = powerGauge.widths[1];
             int max;
-            if (Unit.aiMode != 2) {
-                if (Unit.aiMode == 7) {
+            if (Unit.globalTurn != 2) {
+                if (Unit.globalTurn == 7) {
                     max = 15;
                 } else {
                     max = 12;
@@ -729,13 +738,13 @@ public final class GameCanvas
                     i1 = byte0 + 15;
                 }
                 i1 -= 5;
-                if (Unit.aiCounter == 0) {
+                if (Unit.globalRound == 0) {
                     i1 = 0;
                 }
             } else {
                 // With byte0 100, aiCounter 6 and max 12, the fill is 50 px. max is 15 only for
                 // aiMode 7.
-                i1 = byte0 * Unit.aiCounter / max;
+                i1 = byte0 * Unit.globalRound / max;
             }
             // The clip width is the fill length, so only the first i1 pixels of frame 1 appear.
             SpriteSheet.setClipRegion(graphics, anchorX, anchorY, i1, powerGauge.heights[1]);
@@ -751,7 +760,7 @@ public final class GameCanvas
                
                 SpriteSheet.setClipRegion(graphics, anchorX - 2 - 1, anchorY + 12 - 1, 111, 6);
                 fillGradientRect(graphics, anchorX - 2, anchorY + 12, 110, 5, 0, l1, 0);
-                SpriteSheet.tilesets[4].drawWithPalette
+                SpriteSheet.instances[4].drawWithPalette
                     (graphics, 42, pitchTop, k1, anchorY - 9, 0, 0);
                 // This toggles every frame the combo marker is drawn, so the marker alternates
                 // between two frames.
@@ -780,7 +789,7 @@ public final class GameCanvas
         // 27 + 4 + 13 = 44.
         int leftWidth = leftScore > 9 ? 13 : 9;
         int s2 = rightScore > 9 ? 18 : 14;
-        SpriteSheet.drawImage(g, iconImage2, 8,21, 0, 0);
+        SpriteSheet.drawImageAnchored(g, iconImage2, 8,21, 0, 0);
 
         drawString(g, labels3[GameState.leftName],15,14,2,17,0);
         drawString(g, Integer.toString(leftScore),27 + (leftWidth >> 1) + 13,14,2,18,0);

@@ -70,8 +70,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         // The timer strip is a 28x42 area laid out in rotated coordinates.
         timerGraphics.setClip(0, 0, 28, 42);
-        drawFrame(timerGraphics, 0, 212, 42, 28, 0, 0, 0);
-        drawPanel(timerGraphics, 0, 212, 42, 14);
+        fillGradientRect(timerGraphics, 0, 212, 42, 28, 0, 0, 0);
+        drawFrame(timerGraphics, 0, 212, 42, 14);
         boolean hudActive = isHintShown;
         if (hudActive)
         {
@@ -85,7 +85,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             hudBuf.append(':');
             if (itemWeight < 10) hudBuf.append('0');
             hudBuf.append(itemWeight);
-            print(timerGraphics, hudBuf.toString(), 21, 21, 2, 18, 0);
+            drawString(timerGraphics, hudBuf.toString(), 21, 21, 2, 18, 0);
         }
         hudBuf.delete(0, hudBuf.length());
         // The limit is 45 in matchMode 1 and 90 otherwise. At or past it the text is frozen at
@@ -103,22 +103,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (expNeeded < 10) hudBuf.append('0');
             hudBuf.append(expNeeded);
         }
-        print(timerGraphics, hudBuf.toString(), 21, 219, 2, 18, 0);
+        drawString(timerGraphics, hudBuf.toString(), 21, 219, 2, 18, 0);
     }
 
     private static void drawScrollBanner()
     {
         // Drawn only in screenState 4.
         if (4 != screenState) return;
-        SpriteSheet.clip(graphics, 97, 7, 42, 14);
-        SpriteSheet.drawScaledQuad(graphics, bannerImage, 97, 7 + bannerImage.getWidth(), 0, 0);
+        SpriteSheet.setClipRegion(graphics, 97, 7, 42, 14);
+        SpriteSheet.drawImageAnchored(graphics, bannerImage, 97, 7 + bannerImage.getWidth(), 0, 0);
         if (isHintShown)
         {
             // flagLeft grows by 2 each frame, and the slide offset caps at 14, so the banner is
             // fully in after 7 frames.
             flagLeft += 2;
             int offset = flagLeft > 14 ? 14 : flagLeft;
-            SpriteSheet.clip(graphics, 96, 35 - offset, 42, 14);
+            SpriteSheet.setClipRegion(graphics, 96, 35 - offset, 42, 14);
             SpriteSheet.drawImage(graphics, bannerImage, 96, 7, 0);
         }
         // At minute 39 or 84 the marquee restarts at the right edge, ready for minutes 40-44 and
@@ -128,14 +128,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (((bestTime2 > 39 && bestTime2 < 45) || (bestTime2 > 84 && bestTime2 < 90)) && !isCheatEnabled) {
             message = String.valueOf(getLabel(459)) + goldCost + getLabel(460);
-            SpriteSheet.clip(graphics, 0, 0, 320, 240);
-            drawFrame(graphics, 0, 22, 320, 15, 0, 1846243, 0);
+            SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+            fillGradientRect(graphics, 0, 22, 320, 15, 0, 1846243, 0);
             graphics.setColor(0);
             SpriteSheet.fillRect(graphics, 0, 21, 320, 1);
             SpriteSheet.fillRect(graphics, 0, 37, 320, 1);
-            SpriteSheet.clip(graphics, 0, 22, 320, 15);
+            SpriteSheet.setClipRegion(graphics, 0, 22, 320, 15);
             // The value returned by print is used as the text width for the wrap test below.
-            dragOffset = print(graphics, message, laDmg, 29, 2, 17, 0);
+            dragOffset = drawString(graphics, message, laDmg, 29, 2, 17, 0);
             // Scrolls 3 px per frame. Once the text has fully left the screen, bannerShown stops
             // it for the rest of that window.
             laDmg -= 3;
@@ -143,7 +143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 laDmg = 320;
                 isCheatEnabled = true;
             }
-            SpriteSheet.clip(graphics, 0, 0, 320, 240);
+            SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
         }
         graphics.setColor(0);
     }
@@ -151,8 +151,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawConsole() {
         // No console in gameState 3.
         if (gameState == 3) return;
-        SpriteSheet.clip(graphics, 202, 198, 125, 37);
-        SpriteSheet.drawScaledQuad(graphics, cursorImage, 226, 231, 0, 0);
+        SpriteSheet.setClipRegion(graphics, 202, 198, 125, 37);
+        SpriteSheet.drawImageAnchored(graphics, cursorImage, 226, 231, 0, 0);
         graphics.setColor(7730942);
         // Integer half of consoleBarHeight, 15 for 31.
         SpriteSheet.fillRect(graphics, 227, 202, 84, consoleBarHeight / 2);
@@ -174,7 +174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Status text over 13 characters is cut to fit the console.
         if (statusText != null && statusText.length() > 13) statusText = truncateWithDots(statusText, 13);
-        print(graphics, statusText, 265, 217, 2, 18, 0);
+        drawString(graphics, statusText, 265, 217, 2, 18, 0);
     }
 
     public static void setOverlayText(String text) {
@@ -184,7 +184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // draws one digit of the counter strip; the target is laid out in rotated coordinates
     private static void drawCounter(Graphics g, int digit, int slot, int cx)
     {
-        SpriteSheet.clip(g, slot, cx, 21, 14);
+        SpriteSheet.setClipRegion(g, slot, cx, 21, 14);
         // Each digit is a 14 px row of the sprite strip, e.g. digit 0 with cx 226 gives spriteX
         // 212. The anchor then maps it onto the 240-wide rotated axis.
         int spriteX = cx - (digit + 1) * 14;
@@ -196,14 +196,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawButtonShadow(Graphics g, int i, int j, int k, int l) {
         // The shadow sits 7 px above the given y, with a 1 px bottom line and a 2 px right edge.
         j -= 7;
-        SpriteSheet.clip(g, i, j, 23, 15);
+        SpriteSheet.setClipRegion(g, i, j, 23, 15);
         g.setColor(0);
         SpriteSheet.drawLine(g, i + 1, j + 14, i + 21, j + 14);
         SpriteSheet.fillRect(g, i + 21, j + 1, 2, 14);
     }
 
     private static void drawSelector(Graphics g, int i, int j, int k) {
-        SpriteSheet.clip(g, 0, 0, 320, 240);
+        SpriteSheet.setClipRegion(g, 0, 0, 320, 240);
         g.setColor(0);
         SpriteSheet.fillRect(g, j + 1, k + 1, 23, 16);
         SpriteSheet.drawRect(g, j - 1, k - 1, 22, 15);
@@ -211,21 +211,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawHighlight(Graphics g, int i, int j) {
-        SpriteSheet.clip(g, i - 1, j - 1, 23, 16);
+        SpriteSheet.setClipRegion(g, i - 1, j - 1, 23, 16);
         g.setColor(0);
         SpriteSheet.drawRect(g, i - 1, j - 1, 22, 15);
         SpriteSheet.drawRect(g, i - 1, j - 1, 22, 15);
     }
 
     private static void drawOutlined(Graphics g, int i, int j, int k) {
-        SpriteSheet.clip(g, i - 1, j - 1, 23, 16);
+        SpriteSheet.setClipRegion(g, i - 1, j - 1, 23, 16);
         g.setColor(k);
         SpriteSheet.drawRect(g, i - 1, j - 1, 22, 15);
     }
 
     private static void drawArrowIcon(Graphics g, int i, int j, int k)
     {
-        SpriteSheet.clip(g, 0, k, 9, 7);
+        SpriteSheet.setClipRegion(g, 0, k, 9, 7);
         SpriteSheet.drawImage(g, digitImage, 0, k - (i + 1) * 7, 0);
     }
 
@@ -240,9 +240,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Bit 0x10 raises the icon by 7 px.
         if ((l & 0x10) != 0)
             k -= 7;
-        SpriteSheet.clip(graphics, j, k, 21, 14);
+        SpriteSheet.setClipRegion(graphics, j, k, 21, 14);
         // Icon rows are 14 px apart and i counts from 1, so i=1 selects the first row.
-        SpriteSheet.drawScaledQuad(graphics, counterImage, j, k + (i - 1) * 14 + counterImage.getWidth(), 0, 0);
+        SpriteSheet.drawImageAnchored(graphics, counterImage, j, k + (i - 1) * 14 + counterImage.getWidth(), 0, 0);
     }
 
     private static void buildIcons()
@@ -264,7 +264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             arrowImage = Image.createImage(9, 14);
             iconGraphics = arrowImage.getGraphics();
             iconGraphics.setColor(3804419);
-            SpriteSheet.clip(iconGraphics, 0, 0, 9, 14);
+            SpriteSheet.setClipRegion(iconGraphics, 0, 0, 9, 14);
             SpriteSheet.fillRect(iconGraphics, 0, 0, 9, 14);
         }
         // iconGraphics now targets arrowImage, so the arrows land there.
@@ -329,7 +329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // A press on the down box still goes on to test the up box, but a release on
                     // it ends touch handling.
-                    if (isPressedIn(okX, okY, sizeX, sizeY)) {
+                    if (GetInput(okX, okY, sizeX, sizeY)) {
                         if (screenId == 114) downTapped = true;
                         bossDying = true;
                         contentDirty = true;
@@ -337,13 +337,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     else if (isReleasedIn(okX, okY, sizeX, sizeY))
                     {
-                        playSound(14);
+                        playSong(14);
                         contentDirty = true;
                         repaintFrames = 2;
                         needsRedraw = true;
                         break touch;
                     }
-                    if (isPressedIn(okX, upY, sizeX, sizeY)) {
+                    if (GetInput(okX, upY, sizeX, sizeY)) {
                         if (screenId == 114) upTapped = true;
                         bossEntering = true;
                         contentDirty = true;
@@ -352,7 +352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (isReleasedIn(okX, upY, sizeX, sizeY))
                     {
-                        playSound(14);
+                        playSong(14);
                         contentDirty = true;
                         repaintFrames = 2;
                         fadeOut = true;
@@ -369,16 +369,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int rightY = (y - 2) - lastLeft + 5;
                     // Row height is columnCount2+12, e.g. 22 when columnCount2 is 10.
                     int rowH = 22 + arrowPadding - 10;
-                    if (isPressedIn(checkX, rightY, 44, rowH)) { contentDirty = true; repaintFrames = 2; downArrowPressed = true; }
+                    if (GetInput(checkX, rightY, 44, rowH)) { contentDirty = true; repaintFrames = 2; downArrowPressed = true; }
                     else
                     if (isReleasedIn(checkX, rightY, 44, rowH))
                     {
                         if (gameState != 6 && !trainingMatch && gameState != 2)
                         {
                             if (screenId == 120 && (counterN == 3 || counterN == 4))
-                                playSound(-1);
+                                playSong(-1);
                             else
-                                playSound(14);
+                                playSong(14);
                         } else
                         {
                             // The else branch is reached only when gameState is 2 or 6 or
@@ -386,7 +386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // skipped only on screen 120 with parent set.
                             boolean special = ((gameState != 2 && gameState != 6 && !trainingMatch) ? 0 : 1) != 0;
                             if (screenId != 120 || !fadeIn || !special)
-                                playSound(14);
+                                playSong(14);
                         }
                         contentDirty = true;
                         repaintFrames = 2;
@@ -407,21 +407,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int leftX = x - half - 33;
                 int leftY = (y - 2) - lastLeft + 5;
                 int leftH = 22 + arrowPadding - 10;
-                if (isPressedIn(leftX, leftY, 44, leftH)) { upArrowPressed = true; contentDirty = true; repaintFrames = 2; }
+                if (GetInput(leftX, leftY, 44, leftH)) { upArrowPressed = true; contentDirty = true; repaintFrames = 2; }
                 else
                 if (isReleasedIn(leftX, leftY, 44, leftH))
                 {
                     if (gameState != 6 && !trainingMatch && gameState != 2)
                     {
                         if (screenId == 120 && counterN == 3 || counterN == 4)
-                            playSound(-1);
+                            playSong(-1);
                         else
-                            playSound(14);
+                            playSong(14);
                     } else
                     {
                         boolean special = ((gameState != 2 && gameState != 6 && !trainingMatch) ? 0 : 1) != 0;
                         if (screenId != 120 || !fadeIn || !special)
-                            playSound(14);
+                            playSong(14);
                     }
                     contentDirty = true;
                     repaintFrames = 2;
@@ -434,7 +434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Actor actor;
         if (flag == 0)
         {
-            actor = Actor.bumperC;
+            actor = Actor.flagD;
             actor.setAnimation(32, false);
         } else
         {
@@ -444,12 +444,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 5:
             case 6:
             case 7:
-                actor = Actor.bumperA;
+                actor = Actor.flagA;
                 actor.setAnimation(29, false);
                 break;
 
             case 1:
-                actor = Actor.sideBumper;
+                actor = Actor.flagC;
                 actor.setAnimation(31, false);
                 break;
 
@@ -459,7 +459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 11:
-                actor = Actor.enemyDoor;
+                actor = Actor.flagB;
                 actor.setAnimation(51, false);
                 break;
 
@@ -511,9 +511,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (kind == 2)
         {
             actor.animation.drawAt(graphics, x - half, y, false, false, actor.spriteId, 0);
-            actor.animation.drawWithPalette(graphics, 54, actor.canary, x + half, y, 0, 0);
-            print(graphics, "1", (x - half) + 5, y + 1, 2, 2, 0);
-            print(graphics, "3", x + half + 6, y + 1, 2, 2, 0);
+            actor.animation.drawWithPalette(graphics, 54, actor.sequenceStep, x + half, y, 0, 0);
+            drawString(graphics, "1", (x - half) + 5, y + 1, 2, 2, 0);
+            drawString(graphics, "3", x + half + 6, y + 1, 2, 2, 0);
             return;
         }
         if (kind == 3 || kind == 4)

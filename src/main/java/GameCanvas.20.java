@@ -78,13 +78,13 @@ extends Canvas implements Runnable {
                 n2 = GameState.tick - 14;
             }
             if (n2 >= 24 && n2 < 44) {
-                SpriteSheet.setClip(graphics, 0, 0, 320, 240);
+                SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
                 graphics.setColor(0xFFFFFF);
                 SpriteSheet.fillRect(graphics, 0, 193, 320, 2);
                 SpriteSheet.fillRect(graphics, 0, 219 + frameBufferA[2], 320, 2);
                 GameCanvas.fillGradientRect(graphics, 0, 195, 320, 24 + frameBufferA[2], 0, 11383733, 0);
             } else if (GameState.tick > 9 && GameState.tick < 293 || GameState.tick > 311 && GameState.tick < 594) {
-                SpriteSheet.setClip(graphics, 0, 0, 320, 240);
+                SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
                 graphics.setColor(0xFFFFFF);
                 SpriteSheet.fillRect(graphics, 0, 193, 320, 2);
                 SpriteSheet.fillRect(graphics, 0, 219, 320, 2);
@@ -114,7 +114,7 @@ extends Canvas implements Runnable {
                 graphics.setColor(0xFFFFFF);
                 SpriteSheet.fillRect(graphics, 0, 84, 320, 2);
                 SpriteSheet.fillRect(graphics, 0, 176, 320, 2);
-                Actor.hud.sheet.drawFrameAt(graphics, 55, 0, 160, 130, 0, 0);
+                Actor.exitGate.animation.drawWithPalette(graphics, 55, 0, 160, 130, 0, 0);
                 int n3 = GameCanvas.drawString(graphics, labels[GameState.homeTeam].toUpperCase(), 27, 125, 2, 1, 0);
                 GameCanvas.drawSlot(GameState.homeTeam, n3 + 27 + 7, 124);
                 int n4 = GameCanvas.drawString(graphics, labels[GameState.awayTeam].toUpperCase(), 293, 125, 2, 4, 0);
@@ -131,7 +131,7 @@ extends Canvas implements Runnable {
                 byte by = frameBufferA[2];
                 // frames spent on each scrolled line
                 int n5 = 62 / (n4 - 2 == 0 ? 1 : n4 - 2);
-                SpriteSheet.setClip(graphics, 0, 183, 320, scrollPos + 1 + 8);
+                SpriteSheet.setClipRegion(graphics, 0, 183, 320, scrollPos + 1 + 8);
                 graphics.setColor(0);
                 SpriteSheet.fillRect(graphics, 0, 182, 320, 2);
                 SpriteSheet.fillRect(graphics, 0, 184 + scrollPos + 1, 320, 2);
@@ -140,11 +140,11 @@ extends Canvas implements Runnable {
                 // The text holds still for 10 frames. After that, each n5-frame period slides it
                 // up one pixel per frame for `by` frames and then holds. With by=12, n5=20 and
                 // n3=35, this is 5 + 12 = 17 pixels.
-                GameCanvas.drawTextBlock(hintText, 50,
+                GameCanvas.drawTextLines(hintText, 50,
                         188 - (n3 <= 10 ? 0
                         : (n3 - 10) % n5 < by ? (n3 - 10) % n5 + (n3 - 10) / n5 * by : (n3 - 10) / n5 * by + by), by, 1,
                         0, 3, false, true);
-                GameCanvas.drawScrollMarker(5, 187 - charIndex + 20, 0);
+                GameCanvas.drawHighlight(5, 187 - charIndex + 20, 0);
             }
             return;
         }
@@ -173,7 +173,7 @@ extends Canvas implements Runnable {
             }
         } else {
             GameCanvas.setViewBounds(-13, 55, 260, 170, 0, true);
-            SpriteSheet.setClip(graphics, 0, 0, 320, 240);
+            SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
             GameCanvas.drawPanelFrame(1, 49, 35, 222, 150);
         }
         // Centres the text vertically in the bar at y 207, using half of the height minus the
@@ -235,9 +235,9 @@ extends Canvas implements Runnable {
         }
         if (GameState.phase - 11 > 0 && n3 < 287) {
             GameCanvas.drawSlot(n2, 49, n4 - 3);
-            SpriteSheet.setClip(graphics, 49, n4 - 4, 22, 15);
+            SpriteSheet.setClipRegion(graphics, 49, n4 - 4, 22, 15);
             graphics.setColor(0);
-            GameCanvas.drawScrollMarker(5, 195 - charIndex + 20, 0);
+            GameCanvas.drawHighlight(5, 195 - charIndex + 20, 0);
         }
     }
 
@@ -248,13 +248,13 @@ extends Canvas implements Runnable {
     private static void drawSoftKeyIcon(int n, int n2, int n3, boolean bl) {
         Actor sprite;
         if (screenState == 2) {
-            sprite = Actor.hud;
+            sprite = Actor.exitGate;
             sprite.setAnimation(n3 + 25, true);
             if (n3 == 0) {
                 n2 += 3;
             }
         } else {
-            sprite = Actor.hud;
+            sprite = Actor.exitGate;
             if (n3 == 0) {
                 sprite.setAnimation(bl ? 25 : 21, false);
             } else if (n3 == 1) {
@@ -268,15 +268,15 @@ extends Canvas implements Runnable {
         // In screen state 2 the highlighted icon animates only on screen 51, and only during two
         // ticks of every four.
         if (bl && (screenState != 2 || counterN % 4 > 1 && screenId == 51)) {
-            sprite.advance();
+            sprite.advanceFrame();
         }
-        sprite.sheet.drawFrame(graphics, n, n2, false, false, sprite.frame, 0);
+        sprite.animation.drawAt(graphics, n, n2, false, false, sprite.spriteId, 0);
     }
 
     private static void drawPanelFrame(int n, int n2, int n3, int n4, int n5) {
         graphics.setColor(0xFFFFFF);
         GameCanvas.drawBorderedBox(49, 35, 222, 150);
-        Actor.hud.sheet.drawFrameAt(graphics, 41, 0, 18, 6, 0, 0);
+        Actor.exitGate.animation.drawWithPalette(graphics, 41, 0, 18, 6, 0, 0);
         GameCanvas.drawBorderedBox(94, 35, 132, 60);
         GameCanvas.drawBorderedBox(133, 35, 54, 18);
         SpriteSheet.drawArc(graphics, 136, 86, 50, 22, 0, -180);
@@ -297,7 +297,7 @@ extends Canvas implements Runnable {
         }
         // Resets the clip to the whole screen, because earlier drawing may leave a narrower clip
         // set.
-        SpriteSheet.setClip(graphics, 0, 0, 320, 240);
+        SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
         return GameCanvas.drawMarkupString(graphics, string, 0, string.length(), n, n2, n4, n3, n5);
     }
 
@@ -305,7 +305,7 @@ extends Canvas implements Runnable {
         if (string == null) {
             return 0;
         }
-        SpriteSheet.setClip(graphics, 0, 0, 320, 240);
+        SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
         int n7 = string.length();
         int n8 = 0;
         int n9 = 2;
@@ -314,7 +314,7 @@ extends Canvas implements Runnable {
             n10 = 0;
         }
         // This variant always uses font 2.
-        SpriteSheet font = SpriteSheet.sheets[n9 + 19];
+        SpriteSheet font = SpriteSheet.instances[n9 + 19];
         font.setPalette(n10);
         byte by = frameBufferA[n9];
         int n11 = frameBufferA[n9] - ascents[n9];
@@ -350,7 +350,7 @@ extends Canvas implements Runnable {
                     int n15 = GameCanvas.glyphAdvance(font, n14) + charAdvance[n9];
                     if (!centerText || n > softKeyLabel && n + n15 < laDmg) {
                         if (n + n15 < 320 && n > 0 && n2 > 0 && n2 + by < 240 && n > 0) {
-                            font.drawModule(graphics, n14, n, n2, 0, 0, 0);
+                            font.drawSequenceEntry(graphics, n14, n, n2, 0, 0, 0);
                         }
                     }
                     n += n15;
@@ -368,7 +368,7 @@ extends Canvas implements Runnable {
             boolean bl = c == '~';
             int n14 = bl ? 13 : 33;
             int n15 = bl ? 0 : 3;
-            Actor.icons.sheet.drawIcon(graphics, n14, 0, n + 2 + n15, n2 + (bl ? 9 : 2), 0, 0, 0);
+            Actor.icons.animation.drawSequence(graphics, n14, 0, n + 2 + n15, n2 + (bl ? 9 : 2), 0, 0, 0);
         }
         return lastTextWidth;
     }
@@ -386,7 +386,7 @@ extends Canvas implements Runnable {
     }
 
     private static void drawMessageScreen(int n, boolean bl) {
-        SpriteSheet.setClip(graphics, 0, 0, 320, 240);
+        SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
         graphics.setColor(0x515151);
         if (screenState != 9 && GameState.softKeysVisible) {
             SpriteSheet.fillRect(graphics, 0, 0, 320, 24);
@@ -399,9 +399,9 @@ extends Canvas implements Runnable {
                 drawnTop = true;
                 if (n == 100 || n == 101) {
                     if (bossDefeated && actionTriggered) {
-                        Actor.hud.sheet.drawFrameAt(graphics, 16, 0, 3, 215, 0, 0);
+                        Actor.exitGate.animation.drawWithPalette(graphics, 16, 0, 3, 215, 0, 0);
                     } else {
-                        Actor.hud.sheet.drawFrameAt(graphics, 15, 0, 3, 215, 0, 0);
+                        Actor.exitGate.animation.drawWithPalette(graphics, 15, 0, 3, 215, 0, 0);
                     }
                 }
                 int n2 = 53;
@@ -428,9 +428,9 @@ extends Canvas implements Runnable {
         if (GameState.softKeysVisible) {
             confirming = true;
             if (bossEntering) {
-                Actor.hud.sheet.drawFrameAt(graphics, 16, 0, 273 - 56, 215, 0, 0);
+                Actor.exitGate.animation.drawWithPalette(graphics, 16, 0, 273 - 56, 215, 0, 0);
             } else {
-                Actor.hud.sheet.drawFrameAt(graphics, 15, 0, 273 - 56, 215, 0, 0);
+                Actor.exitGate.animation.drawWithPalette(graphics, 15, 0, 273 - 56, 215, 0, 0);
             }
             GameCanvas.drawString(graphics, GameCanvas.getLabel(432), 267, (int)'\u00e9', (int)2, (int)10, (int)0);
         }
@@ -510,7 +510,7 @@ extends Canvas implements Runnable {
         if (n6 == 0) {
             n7 = 0;
         }
-        SpriteSheet font = SpriteSheet.sheets[n6 + 19];
+        SpriteSheet font = SpriteSheet.instances[n6 + 19];
         font.setPalette(n7);
         int n8 = frameBufferA[n6];
         int n9 = frameBufferA[n6] - ascents[n6];
@@ -535,7 +535,7 @@ extends Canvas implements Runnable {
             char c = string.charAt(n7);
             // '$' draws module 0 of sheet 17 and advances 17 pixels.
             if (c == 36) {
-                SpriteSheet.sheets[17].drawModule(graphics, 0, n3 + 7, n4 + 7, 0, 0, 0);
+                SpriteSheet.instances[17].drawSequenceEntry(graphics, 0, n3 + 7, n4 + 7, 0, 0, 0);
                 n3 += 17;
                 continue;
             }
@@ -550,7 +550,7 @@ extends Canvas implements Runnable {
                 boolean bl = c == 126;
                 n11 = bl ? 13 : 33;
                 n10 = bl ? 0 : 3;
-                Actor.icons.sheet.drawIcon(graphics, n11, 0, n3 + 2 + n10, n4 + (bl ? 9 : 2), 0, 0, 0);
+                Actor.icons.animation.drawSequence(graphics, n11, 0, n3 + 2 + n10, n4 + (bl ? 9 : 2), 0, 0, 0);
                 continue;
             }
             n11 = GameCanvas.glyphIndex(c);
@@ -564,7 +564,7 @@ extends Canvas implements Runnable {
             // pen advances whether or not the glyph is drawn.
             if (!centerText || n3 > softKeyLabel && n3 + n10 < laDmg) {
                 if (n3 + n10 < 320 && n3 > 0 && n4 > 0 && n4 + n8 < 240 && n3 > 0) {
-                    font.drawModule(graphics, n11, n3, n4, 0, 0, 0);
+                    font.drawSequenceEntry(graphics, n11, n3, n4, 0, 0, 0);
                 }
             }
             n3 += n10;
@@ -595,7 +595,7 @@ extends Canvas implements Runnable {
         int n6;
         int n2 = 0;
         int n3 = string.length();
-        SpriteSheet font = SpriteSheet.sheets[n + 19];
+        SpriteSheet font = SpriteSheet.instances[n + 19];
         for (int i = 0; i < n3; ++i) {
             char c = string.charAt(i);
             n6 = GameCanvas.glyphIndex(c);

@@ -289,7 +289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             final DataInputStream dataInputStream = new DataInputStream("/s".getClass().getResourceAsStream("/s"));
             final byte[] header = new byte[4];
             dataInputStream.read(header);
-            final int entryCount = readInt(header, 0);
+            final int entryCount = readInt2(header, 0);
             // Header: entry count N, then N four-byte offsets. Only differences between offsets
             // are used, so the data must follow the table directly.
             final byte[] offsets = new byte[entryCount << 2];
@@ -298,7 +298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.itemData = new byte[entryCount - 1 + 1][];
             GameCanvas.dialogLines = new String[entryCount - 1 + 1];
             for (int i = 0; i < entryCount - 1; ++i) {
-                final int length = readInt(offsets, i + 1 << 2) - readInt(offsets, i << 2);
+                final int length = readInt2(offsets, i + 1 << 2) - readInt2(offsets, i << 2);
                 GameCanvas.itemData[i] = new byte[length];
                 dataInputStream.read(GameCanvas.itemData[i], 0, length);
                 // "RIFF"

@@ -394,9 +394,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int o = difficulty <= 2 ? boardDim : boardDim >> 1;
         int min = difficulty <= 2 ? 0 : boardDim >> 1;
         drawWhitePanel(17, 41, 285, 218);
-        Actor.menuAssets.sprite.drawFrame(graphics, 58, 0, 30, 31, 0, 0);
-        Actor.menuAssets.sprite.drawFrame(graphics, (fadeIn ? 76 : 75), 0, 190, 62, 0, 0);
-        Actor.menuAssets.sprite.drawFrame(graphics, (upTapped ? 78 : 77), 0, 190, 198, 0, 0);
+        Actor.exitGate.animation.drawWithPalette(graphics, 58, 0, 30, 31, 0, 0);
+        Actor.exitGate.animation.drawWithPalette(graphics, (fadeIn ? 76 : 75), 0, 190, 62, 0, 0);
+        Actor.exitGate.animation.drawWithPalette(graphics, (upTapped ? 78 : 77), 0, 190, 198, 0, 0);
         String[] t = {getLabel(240), getLabel(242), getLabel(246 + gold2 - 1)};
         activeFrames = 301;
         for (int i = 0; i < 3; i++) {
@@ -468,8 +468,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (boardSize > 0) {
             activeFrames = 301;
         }
-        Actor.rankingAssets.sprite.drawFrame(graphics, 20, barProgress % Actor.rankingAssets.sprite.getSeqFrame(20), 5, 147, 0, 0);
-        Actor.rankingAssets.sprite.drawFrame(graphics, 17, 0, 78, 149, 0, 0);
+        Actor.rankingAssets.animation.drawWithPalette(graphics, 20, barProgress % Actor.rankingAssets.animation.getSeqFrame(20), 5, 147, 0, 0);
+        Actor.rankingAssets.animation.drawWithPalette(graphics, 17, 0, 78, 149, 0, 0);
         // This is the group letter: counterN 0 gives A, 1 gives B.
         drawString(graphics, "" + getLabel(difficulty > 2 ? 29 : 205) + " " + (char) (65 + counterN), 160, 47, 2, 2, 0);
         drawMenuItem(160, 42, 105, 1, 1);
@@ -591,7 +591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         SpriteSheet.setClipRegion(graphics, 150, 129, 20, 22);
-        Actor.menuAssets.sprite.drawFrame(graphics, 55, 0, 160, 134, 0, 0);
+        Actor.exitGate.animation.drawWithPalette(graphics, 55, 0, 160, 134, 0, 0);
         SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
         activeFrames = 301;
     }

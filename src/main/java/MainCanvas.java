@@ -26,7 +26,7 @@ public final class MainCanvas extends Canvas
             Actor obj;
             if((obj = Actor.objectsById[l]).mode == 3 || (obj == Actor.ringA || obj == Actor.ringB) && GameState.gameMode != 11 || obj == Actor.cornerCell && GameState.gameMode2 != 12 || obj.kind == 15 && (GameState.gameMode != 9 || gameMode3 != 100) && GameState.gameMode != 13 && GameState.gameMode2 != 1 && GameState.gameMode2 != 2 && GameState.gameMode2 != 12 || obj.kind == 16 && (GameState.gameMode != 11 && GameState.gameMode != 13 && GameState.gameMode != 1 && GameState.gameMode != 9 && (GameState.gameMode2 != 2 && GameState.gameMode2 != 12 || GameState.gameMode2 == 2 && GameState.selectedSide == GameState.activeSide.index && GameState.pendingTarget == null) || GameState.gameMode == 11 && pitchLayouts[bonusLevel] != 0))
                 continue;
-            obj.updateScreenPos(viewX, viewY);
+            obj.checkVisible(viewX, viewY);
             // Kind 2 stays in the list even off screen.
             if(!obj.onScreen && obj.kind != 2)
                 continue;
@@ -37,8 +37,8 @@ public final class MainCanvas extends Canvas
                 obj.draw(graphics, viewX, viewY);
                 continue;
             }
-            // The kind 2 object sorts by Entity.savedScreenX/Y; its own computed position is kept
-            // and put back on Entity.hero after the loop.
+            // The kind 2 object sorts by Actor.savedScreenX/Y; its own computed position is kept
+            // and put back on Actor.player after the loop.
             if(obj.kind == 2)
             {
                 savedX = obj.screenX;
@@ -68,9 +68,9 @@ public final class MainCanvas extends Canvas
             Actor.maxObjects++;
         }
 
-        // If no kind 2 object was listed, Entity.hero gets 0, 0.
-        Actor.hero.screenX = savedX;
-        Actor.hero.screenY = savedY;
+        // If no kind 2 object was listed, Actor.player gets 0, 0.
+        Actor.player.screenX = savedX;
+        Actor.player.screenY = savedY;
         int barrierSlot = -1;
         for(int l1 = 0; l1 < Actor.maxObjects; l1++)
         {
@@ -91,7 +91,7 @@ public final class MainCanvas extends Canvas
         // Beyond 135168 either way, the hero's order against the barrier follows isPastBarrier()
         // instead of Y: past it, the hero moves to draw after the barrier; otherwise before it,
         // shifting the entries between by one.
-        if(Actor.hero.worldX > 135168 || Actor.hero.worldX < -135168)
+        if(Actor.player.worldX > 135168 || Actor.player.worldX < -135168)
         {
             int barrierIndex = -1;
             int heroIndex = -1;
@@ -113,7 +113,7 @@ public final class MainCanvas extends Canvas
                         for(int k2 = heroIndex; k2 > barrierIndex; k2--)
                             Actor.objectsBackup[k2] = Actor.objectsBackup[k2 - 1];
 
-                        Actor.objectsBackup[barrierIndex] = Actor.hero;
+                        Actor.objectsBackup[barrierIndex] = Actor.player;
                     }
                 } else
                 if(Actor.isPastBarrier())
@@ -121,7 +121,7 @@ public final class MainCanvas extends Canvas
                     for(int l2 = heroIndex; l2 < barrierIndex; l2++)
                         Actor.objectsBackup[l2] = Actor.objectsBackup[l2 + 1];
 
-                    Actor.objectsBackup[barrierIndex] = Actor.hero;
+                    Actor.objectsBackup[barrierIndex] = Actor.player;
                 }
         }
         if(powerBarVisible)
@@ -130,7 +130,7 @@ public final class MainCanvas extends Canvas
             // Maps bannerX - bannerBaseY linearly from 0..115 onto minBound..maxBound; 0 gives
             // minBound, 115 gives maxBound.
             int bannerY = Unit.minBound + ((Unit.maxBound - Unit.minBound) * (barCursorX - barX)) / 115;
-            Actor.bannerSprite.setFrame(GameState.activeSide.facingRight ? 33 : 34, true);
+            Actor.bannerSprite.setAnimation(GameState.activeSide.facingRight ? 33 : 34, true);
             projectCoords(bannerOffsetX, bannerY, 0);
             Actor.bannerSprite.screenX = targetX;
             Actor.bannerSprite.screenY = targetY;
@@ -139,8 +139,8 @@ public final class MainCanvas extends Canvas
         if(GameState.markerActive())
         {
             GameState.markerPending = false;
-            int markerX = Actor.hero.screenX - viewX - GameState.markerRadius;
-            int markerY = Actor.hero.screenY - viewY - (GameState.markerRadius >> 1);
+            int markerX = Actor.player.screenX - viewX - GameState.markerRadius;
+            int markerY = Actor.player.screenY - viewY - (GameState.markerRadius >> 1);
             graphics.setColor(0xffea00);
             SpriteSheet.drawArc(graphics, markerX, markerY, GameState.markerRadius << 1, GameState.markerRadius, 0, 360);
             // A second ellipse 2 px wider doubles the outline thickness.
@@ -153,7 +153,7 @@ public final class MainCanvas extends Canvas
         {
             if(Actor.objectsBackup[n].kind == 2 && ((Actor.moving && dimmed && Unit.commander.player2.status == 0) || isRecording))
             {
-                Actor.drawingTrail = true;
+                Actor.replayMode = true;
                 Actor trailObj = Actor.objectsBackup[n];
                 // The trail copies reuse this object; position, step and sprite are saved here and
                 // restored afterwards, so its real draw below is unchanged.
@@ -171,21 +171,21 @@ public final class MainCanvas extends Canvas
                     // Frames count down to a base: with trailLength 4, steps 0..3 use frames 11..8
                     // in this case and 4..1 otherwise; frame 0 is left for the object itself.
                     if((Actor.state == 9 && (Unit.commander.flags & 4) != 0) || (Actor.state == 1 && (Unit.commander.flags & 2) != 0) || (Actor.state == 2 && (Unit.commander.flags & 2) != 0) || (Unit.bottomTarget != null && (Unit.bottomTarget.flags & 0x10) != 0) || isRecording)
-                        trailObj.setFrame((8 + Actor.trailLength) - step - 1, true);
+                        trailObj.setAnimation((8 + Actor.trailLength) - step - 1, true);
                     else
-                        trailObj.setFrame((1 + Actor.trailLength) - step - 1, true);
-                    trailObj.updateScreenPos(viewX, viewY);
+                        trailObj.setAnimation((1 + Actor.trailLength) - step - 1, true);
+                    trailObj.checkVisible(viewX, viewY);
                     trailObj.draw(graphics, viewX, viewY);
                 }
 
                 trailObj.worldX = oldX;
                 trailObj.worldY = oldY;
                 trailObj.worldZ = oldZ;
-                trailObj.setFrame(0, true);
+                trailObj.setAnimation(0, true);
                 trailObj.sequenceStep = oldStep;
                 trailObj.spriteId = oldSprite;
-                trailObj.updateScreenPos(viewX, viewY);
-                Actor.drawingTrail = false;
+                trailObj.checkVisible(viewX, viewY);
+                Actor.replayMode = false;
             }
             Actor.objectsBackup[n].draw(graphics, viewX, viewY);
         }
@@ -199,7 +199,7 @@ public final class MainCanvas extends Canvas
         if(isRecording)
         {
             Actor.tunnelExit.draw(graphics, viewX, viewY);
-            Actor.tunnelExit.animate();
+            Actor.tunnelExit.advanceFrame();
             if(Actor.tunnelExit.finished)
                 isRecording = false;
         }
@@ -221,11 +221,11 @@ public final class MainCanvas extends Canvas
                     if(counterN++ >= delay && delay < 8)
                     {
                         counterN = 0;
-                        current.animate();
+                        current.advanceFrame();
                     }
                 } else
                 if(current.mode != 3)
-                    current.animate();
+                    current.advanceFrame();
             }
 
         }
@@ -273,7 +273,7 @@ public final class MainCanvas extends Canvas
             isRotated = true;
         }
         if(GameState.gameMode == 11 || GameState.gameMode == 1 || GameState.ambientActive)
-            Actor.ambientEffect.animate();
+            Actor.ambientEffect.advanceFrame();
     }
 
     private static void drawLabel(Unit actor)
@@ -290,7 +290,7 @@ public final class MainCanvas extends Canvas
     private static void drawEffects()
     {
         SpriteSheet sheet;
-        int frameCount = (sheet = SpriteSheet.sheets[11]).frameData[0] & 255;
+        int frameCount = (sheet = SpriteSheet.instances[11]).seqFrame[0] & 255;
         for(int j = 0; j < 10; j++)
         {
             int base;
@@ -309,7 +309,7 @@ public final class MainCanvas extends Canvas
             // The frame advances only while visible and holds on the last frame.
             if(effectData[base + 1] < frameCount - 1)
                 effectData[base + 1]++;
-            sheet.drawFrame(graphics, sequence, effectData[base + 1], x, y, transform, 0, 0);
+            sheet.drawSequence(graphics, sequence, effectData[base + 1], x, y, transform, 0, 0);
         }
 
     }
@@ -321,9 +321,9 @@ public final class MainCanvas extends Canvas
         if(bossDefeated && !actionTriggered)
             frame = 48;
         SpriteSheet.setClipRegion(graphics, 260, 0, 60, 40);
-        SpriteSheet.sheets[4].drawFrame(graphics, frame, 0, 293, 24, 2, 0, 0);
+        SpriteSheet.instances[4].drawSequence(graphics, frame, 0, 293, 24, 2, 0, 0);
         if(GameState.gameMode == 11 || GameState.gameMode == 12 || GameState.gameMode == 13)
-            Actor.statusIcon.sheet.drawSprite(graphics, highlighted ? 106 : 105, 0, 250, 4, 0, 0);
+            Actor.exitGate.animation.drawWithPalette(graphics, highlighted ? 106 : 105, 0, 250, 4, 0, 0);
     }
 
     private static String title;
