@@ -220,14 +220,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void handleKeyInput() {
         switch (screenId) {
             case 15:
-                if (isKeyPressed(8448)) {
+                if (isPressed(8448)) {
                     checkedA = counterN == 0;
                     changeState(101);
                     return;
                 }
                 break;
             case 51:
-                if (isKeyPressed(4096)) {
+                if (isPressed(4096)) {
                     if (busy) {
                         busy = false;
                     } else {
@@ -239,11 +239,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bossVelocity = 0;
                     }
                 }
-                if (anyPressed() && !isKeyPressed(256) && autoMove && !fadeIn) {
+                if (anyPressed() && !isPressed(256) && autoMove && !fadeIn) {
                     autoMove = false;
                     counterN = 0;
                     needsRedraw = true;
-                } else if (isKeyPressed(16)) {
+                } else if (isPressed(16)) {
                     if (busy) {
                         return;
                     }
@@ -261,7 +261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     counterN = wrapModulo(++counterN, 16);
                     bossPhaseTimer = 71;
                     needsRedraw = true;
-                } else if (isKeyPressed(1)) {
+                } else if (isPressed(1)) {
                     if (busy) {
                         return;
                     }
@@ -277,7 +277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     counterN = wrapModulo(--counterN, 16);
                     bossPhaseTimer = 71;
                     needsRedraw = true;
-                } else if (isKeyPressed(64)) {
+                } else if (isPressed(64)) {
                     if (busy) {
                         return;
                     }
@@ -285,15 +285,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // and 2 becomes 1.
                     bossVelocity = (bossVelocity + 2) % 3;
                     needsRedraw = true;
-                } else if (isKeyPressed(4)) {
+                } else if (isPressed(4)) {
                     if (busy) {
                         return;
                     }
                     bossVelocity = (bossVelocity + 1) % 3;
                     needsRedraw = true;
                 }
-                if (isKeyPressed(8192) && !fadeIn || isKeyPressed(256)) {
-                    if (isKeyPressed(256) && (!autoMove || fadeIn)) {
+                if (isPressed(8192) && !fadeIn || isPressed(256)) {
+                    if (isPressed(256) && (!autoMove || fadeIn)) {
                         if (bossY == -1) {
                             bossY = counterN;
                         } else if (bossY != counterN) {
@@ -372,7 +372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             needsRedraw = true;
                         }
                         needsRedraw = true;
-                    } else if (!(busy = hasPair(mode, difficulty) && !fadeIn && (mode == 1 || mode == 2))) {
+                    } else if (!(busy = hasRedCard(mode, difficulty) && !fadeIn && (mode == 1 || mode == 2))) {
                         gameState = 0;
                         bossY = -1;
                         cursorX = 0;
@@ -393,7 +393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bossVelocity = 0;
                     }
                 }
-                if (isKeyPressed(512) && bossY > 0) {
+                if (isPressed(512) && bossY > 0) {
                     bossY = -1;
                     needsRedraw = true;
                     return;
@@ -404,17 +404,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 102 or 139, so that screen knows where to go back to.
                 bossHealth = 101;
                 if (!inputLocked) {
-                    if (isKeyPressed(16)) {
+                    if (isPressed(16)) {
                         counterO = wrapModulo(++counterO, bonusCounter);
                         counterN++;
                         // The menu has rows 0 to 4. Row 3 is skipped unless the device is wide and
                         // row 4 unless it is tall. Going down checks 3 before 4, so both can be
                         // skipped in one step. For example, on a device that is neither, pressing
                         // down from 2 passes 3, 4 and 5 and lands on 0.
-                        if (!DisplaySetup.isWide() && counterN == 3) {
+                        if (!DisplaySetup.isCompact() && counterN == 3) {
                             counterN++;
                         }
-                        if (!DisplaySetup.isTall() && counterN == 4) {
+                        if (!DisplaySetup.isLarge() && counterN == 4) {
                             counterN++;
                         }
                         if (counterN >= 5) {
@@ -423,7 +423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     }
-                    if (isKeyPressed(1)) {
+                    if (isPressed(1)) {
                         counterO = wrapModulo(--counterO, bonusCounter);
                         // Going up checks 4 before 3, the reverse of going down. For example, on a
                         // device that is neither wide nor tall, pressing up from 0 passes 4 and 3
@@ -431,10 +431,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (--counterN < 0) {
                             counterN = 4;
                         }
-                        if (!DisplaySetup.isTall() && counterN == 4) {
+                        if (!DisplaySetup.isLarge() && counterN == 4) {
                             counterN--;
                         }
-                        if (!DisplaySetup.isWide() && counterN == 3) {
+                        if (!DisplaySetup.isCompact() && counterN == 3) {
                             counterN--;
                             return;
                         }
@@ -443,7 +443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Confirming only locks input and notes barProgress. The chosen action runs
                     // once barProgress has moved more than 2 past that mark, which leaves time for
                     // the highlight to show.
-                    if (isKeyPressed(8448) && !inputLocked) {
+                    if (isPressed(8448) && !inputLocked) {
                         needsRedraw = true;
                         inputLocked = true;
                         flashCounter = barProgress;
@@ -482,8 +482,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             for (int i = 0; i < 22; i++) {
                                 // Tile sheet 21 (21 + 528 = 549) is kept. Every other loaded sheet
                                 // is released before switching screens.
-                                if (i + 528 != 549 && SpriteSheet.Tileset[i] != null) {
-                                    SpriteSheet.Tileset[i].release();
+                                if (i + 528 != 549 && SpriteSheet.instances[i] != null) {
+                                    SpriteSheet.instances[i].release();
                                 }
                             }
                             stopSong();
@@ -519,7 +519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 // From options only 4096 confirms. From other screens 256 or 8192 confirms.
-                if (isKeyPressed(256) && isKeyPressed(256) && bossHealth != 120 || bossHealth != 120 && isKeyPressed(8192) || bossHealth == 120 && isKeyPressed(4096)) {
+                if (isPressed(256) && isPressed(256) && bossHealth != 120 || bossHealth != 120 && isPressed(8192) || bossHealth == 120 && isPressed(4096)) {
                     syncGame(true);
                     if (levelIndex == 2) {
                         levelIndex = randomRange(0, 1);
@@ -554,8 +554,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // kitChoice 0 to 3 packs two kit bits. Team 0 uses kitChoice / 2 and team 1
                     // uses kitChoice % 2. For example, 3 gives kits 1 and 1, and 1 gives kits 0
                     // and 1.
-                    loadTeamKit(0, cardIds[0], kitChoice / 2);
-                    loadTeamKit(1, cardIds[1], kitChoice % 2);
+                    loadLevel(0, cardIds[0], kitChoice / 2);
+                    loadLevel(1, cardIds[1], kitChoice % 2);
                     // Opened from the options screen, so the saved options cursor, row and column
                     // are restored on the way back.
                     if (bossHealth == 120) {
@@ -589,7 +589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 }
-                if (isKeyPressed(4096)) {
+                if (isPressed(4096)) {
                     listScroll = 0;
                     if (bossHealth == 120) {
                         changeState(bossHealth);
@@ -601,7 +601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 103:
                 if (mode == 1 || mode == 2) {
-                    if (isKeyPressed(2048)) {
+                    if (isPressed(2048)) {
                         needsRedraw = true;
                         drawActive = false;
                         scrollX = 320;
@@ -613,7 +613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             counterQ = 0;
                         }
                     }
-                    if (isKeyPressed(8192)) {
+                    if (isPressed(8192)) {
                         needsRedraw = true;
                         // Once gold2 reaches boardDim every slot is filled, and the player's slot
                         // becomes cardIds[0].
@@ -628,7 +628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 altCellData[focusIndex] = (byte) counterP;
                                 frameCounter2++;
                             }
-                            fillCupDraw(true, boardDim);
+                            fillSlots(true, boardDim);
                             counterP = -1;
                             if (!drawActive) {
                                 drawActive = true;
@@ -637,8 +637,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                if (!isKeyPressed(256) && (!isKeyPressed(8192) || mode != 0)) {
-                    if (isKeyPressed(4096)) {
+                if (!isPressed(256) && (!isPressed(8192) || mode != 0)) {
+                    if (isPressed(4096)) {
                         drawActive = false;
                         needsRedraw = true;
                         if (animating2) {
@@ -652,7 +652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Backing out pops the last pick and reloads its kit.
                             cursorRow = pickHistory[pickCount << 1];
                             cameraCol = pickHistory[(pickCount << 1) + 1];
-                            loadTeamKit(pickCount, chunkC[cursorRow][cameraCol], 0);
+                            loadLevel(pickCount, chunkC[cursorRow][cameraCol], 0);
                             return;
                         }
                         if (trainingMatch) {
@@ -668,7 +668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         changeState(mode == 0 ? 146 : 102);
                         return;
                     }
-                    if (isKeyPressed(85)) {
+                    if (isPressed(85)) {
                         if (mode == 0) {
                             laDmg = softKeyLabel;
                             refresh = true;
@@ -683,14 +683,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 return;
                             }
                             counterN = adjustIndex(64, 4, counterN, 2, true);
-                            if (isKeyPressed(68)) {
+                            if (isPressed(68)) {
                                 counterR = counterN * (boardDim >> 1) + counterR % (boardDim >> 1);
                             }
-                            if (isKeyPressed(1) && counterR == counterQ + counterN * (boardDim >> 1)) {
+                            if (isPressed(1) && counterR == counterQ + counterN * (boardDim >> 1)) {
                                 if (--counterR < counterN * (boardDim >> 1)) {
                                     counterR = (counterN + 1) * (boardDim >> 1) - 1;
                                 }
-                            } else if (isKeyPressed(16) && (counterR == counterQ + counterN * (boardDim >> 1) - 3 || counterR == counterQ + counterN * (boardDim >> 1) + 13)
+                            } else if (isPressed(16) && (counterR == counterQ + counterN * (boardDim >> 1) - 3 || counterR == counterQ + counterN * (boardDim >> 1) + 13)
                                     && ++counterR > (counterN + 1) * (boardDim >> 1) - 1) {
                                 counterR = counterN * (boardDim >> 1);
                             }
@@ -703,10 +703,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     }
-                    if (isKeyPressed(130) && pickCount < 2 && gridColMax - teamRangeStart > 7) {
+                    if (isPressed(130) && pickCount < 2 && gridColMax - teamRangeStart > 7) {
                         needsRedraw = true;
                         laDmg = softKeyLabel;
-                        if (isKeyPressed(2)) {
+                        if (isPressed(2)) {
                             // Teams are grouped in blocks of 8 columns. Left and right jump a
                             // whole block, wrap within teamRangeStart to teamRangeEnd, and skip
                             // blocks whose row 0 is -1. At least one block in the range must have
@@ -720,7 +720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     cameraCol = teamRangeStart;
                                 }
                             }
-                        } else if (isKeyPressed(128)) {
+                        } else if (isPressed(128)) {
                             if ((cameraCol = teamColumn - 8) < teamRangeStart) {
                                 cameraCol = gridColMax - 7;
                             }
@@ -733,18 +733,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         teamColumn = cameraCol;
                         if (animating2) {
-                            loadTeamKit(0, chunkC[cursorRow][cameraCol], 0);
+                            loadLevel(0, chunkC[cursorRow][cameraCol], 0);
                             cardIds[0] = chunkC[cursorRow][cameraCol];
                             return;
                         }
-                        loadTeamKit(pickCount, chunkC[cursorRow][cameraCol], 0);
+                        loadLevel(pickCount, chunkC[cursorRow][cameraCol], 0);
                         cardIds[pickCount] = chunkC[cursorRow][cameraCol];
                         return;
                     }
                     break;
                 }
                 needsRedraw = true;
-                if (animating2 && !isTeamLocked(chunkC[cursorRow][cameraCol])) {
+                if (animating2 && !isUnlocked(chunkC[cursorRow][cameraCol])) {
                     animating2 = true;
                     prepareQuickMatch();
                     gameState = 0;
@@ -769,7 +769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } catch (Exception exception) {}
                     setState(6);
                 } else if (mode != 1 && mode != 2) {
-                    if (!isTeamLocked(chunkC[cursorRow][cameraCol])) {
+                    if (!isUnlocked(chunkC[cursorRow][cameraCol])) {
                         pickHistory[pickCount << 1] = cursorRow;
                         pickHistory[(pickCount << 1) + 1] = cameraCol;
                         cardIds[pickCount] = chunkC[cursorRow][cameraCol];
@@ -786,7 +786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 pickHistory[2] = cursorRow;
                                 pickHistory[3] = cameraCol;
                                 cardIds[1] = chunkC[cursorRow][cameraCol];
-                                loadTeamKit(pickCount, cardIds[1], 0);
+                                loadLevel(pickCount, cardIds[1], 0);
                             }
                             if (mode == 0) {
                                 laDmg = softKeyLabel;
@@ -794,13 +794,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         } else {
                             kitChoice = 1;
-                            loadTeamKit(0, cardIds[0], kitChoice / 2);
-                            loadTeamKit(1, cardIds[1], kitChoice % 2);
+                            loadLevel(0, cardIds[0], kitChoice / 2);
+                            loadLevel(1, cardIds[1], kitChoice % 2);
                             // When both teams would wear the same kit, team 1 is moved to its kit
                             // 1, so kitChoice 1 means kit 0 against kit 1.
                             if (chunkY[0] == chunkY[1]) {
                                 kitChoice = 1;
-                                loadTeamKit(1, cardIds[1], 1);
+                                loadLevel(1, cardIds[1], 1);
                             }
                             changeState(104);
                         }
@@ -844,14 +844,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     refreshDraw();
                 }
-                if (gameState == 2 && !isTeamLocked(chunkC[cursorRow][cameraCol])) {
+                if (gameState == 2 && !isUnlocked(chunkC[cursorRow][cameraCol])) {
                     awaitingChoice = false;
                     setState(6);
                     return;
                 }
                 break;
             case 104:
-                if (isKeyPressed(8448)) {
+                if (isPressed(8448)) {
                     highlightColor = 4474111;
                     textColor = 16776960;
                     shadowColor = darkenColor(16776960);
@@ -879,7 +879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     headerBytes[1] = currentData[1] = 3;
                     return;
                 }
-                if (isKeyPressed(4096)) {
+                if (isPressed(4096)) {
                     if (mode == 0) {
                         changeState(103);
                         return;
@@ -890,10 +890,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     changeState(116);
                     return;
                 }
-                if (isKeyPressed(68)) {
+                if (isPressed(68)) {
                     playSong(14);
                     int next;
-                    if (isKeyPressed(64)) {
+                    if (isPressed(64)) {
                         next = kitChoice - 1;
                         kitChoice = next;
                     } else {
@@ -903,18 +903,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     kitChoice = wrapModulo(next, 4);
                     // In cup modes cardIds hold draw slots, so the team id is read through
                     // altCellData.
-                    loadTeamKit(0, mode == 0 ? cardIds[0] : (int) altCellData[cardIds[0]], kitChoice / 2);
-                    loadTeamKit(1, mode == 0 ? cardIds[1] : (int) altCellData[cardIds[1]], kitChoice % 2);
+                    loadLevel(0, mode == 0 ? cardIds[0] : (int) altCellData[cardIds[0]], kitChoice / 2);
+                    loadLevel(1, mode == 0 ? cardIds[1] : (int) altCellData[cardIds[1]], kitChoice % 2);
                     return;
                 }
                 break;
             case 105:
                 {
-                    if (isKeyPressed(2048)) {
+                    if (isPressed(2048)) {
                         showHints = !showHints;
                     }
                     GameState team = GameState.player;
-                    if (isKeyPressed(12544)) {
+                    if (isPressed(12544)) {
                         if (tactic == 2) {
                             team.targetX = pressX;
                             team.targetY = pressY;
@@ -925,12 +925,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             team.targetX = 5 - attackLevel << 1;
                             team.targetY = defenseLevel - 5 << 1;
                         }
-                        if (isKeyPressed(8448) && !fadeIn) {
+                        if (isPressed(8448) && !fadeIn) {
                             changeState(fadeIn ? 3 : 51);
                             if (!fadeIn) {
                                 autoMove = true;
                             }
-                        } else if (isKeyPressed(4096)) {
+                        } else if (isPressed(4096)) {
                             if (fadeIn) {
                                 changeState(3);
                             } else if (mode != 0) {
@@ -944,9 +944,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (counterN == 0) {
-                        if (isKeyPressed(68)) {
+                        if (isPressed(68)) {
                             int next;
-                            if (isKeyPressed(4)) {
+                            if (isPressed(4)) {
                                 next = formationIndex + 1;
                                 formationIndex = next;
                             } else {
@@ -1050,7 +1050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         syncSave(true, "cl_sav" + difficulty);
                     }
                 }
-                if (isKeyPressed(8448)) {
+                if (isPressed(8448)) {
                     showStats = false;
                     gemX = 0;
                     // At half time the kickoff side and both teams' animation flags flip before
@@ -1061,7 +1061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameState.opponent.animation = !GameState.opponent.animation;
                         setState(4);
                         GameState.applyState(2, GameState.kickoffSide, 0, 1536);
-                        resetTurnState();
+                        startPeriod();
                         return;
                     }
                     if (mode == 0) {
@@ -1090,7 +1090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     syncGame(true);
                 }
-                if (isKeyPressed(2048) && !trainingMatch && gameMode3 != 1) {
+                if (isPressed(2048) && !trainingMatch && gameMode3 != 1) {
                     showStats = !showStats;
                     animTick2 = 0;
                     if (backgroundImage == null || arrowImage == null) {
@@ -1099,7 +1099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (showStats) {
                     gemX = adjustIndex(4, 4, gemX, 2, true);
-                    if (isKeyPressed(4)) {
+                    if (isPressed(4)) {
                         animTick2 = 0;
                         return;
                     }
@@ -1107,7 +1107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 110:
                 counterN = adjustIndex(1, 16, counterN, 2, true);
-                if (isKeyPressed(4096)) {
+                if (isPressed(4096)) {
                     if (clearBonus == 0 && mode == 1 && difficulty == 1) {
                         changeState(137);
                     } else {
@@ -1116,7 +1116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     difficulty = 0;
                     return;
                 }
-                if (isKeyPressed(8448)) {
+                if (isPressed(8448)) {
                     if (counterN == 0) {
                         if (difficulty <= 2) {
                             // With a saved run in progress (boardSize >= 0), the confirm screen
@@ -1154,7 +1154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (hasCheckpoint && boardSize >= 0) {
                         changeState(114);
-                        loadTeamKit(0, altCellData[focusIndex], 0);
+                        loadLevel(0, altCellData[focusIndex], 0);
                         if (mode != 1 && mode != 2) {
                             break;
                         }
@@ -1211,18 +1211,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 cardIds[1] = historyCount;
-                loadTeamKit(1, altCellData[cardIds[1]], 0);
+                loadLevel(1, altCellData[cardIds[1]], 0);
                 changeState(114);
                 return;
             case 112:
-                if (isKeyPressed(8448)) {
+                if (isPressed(8448)) {
                     running2 = true;
                     changeState(101);
                     return;
                 }
                 break;
             case 113:
-                if (isKeyPressed(8192)) {
+                if (isPressed(8192)) {
                     // The first press only arms the confirmation, and the second press records the
                     // trophy.
                     if (confirmPending) {
@@ -1246,7 +1246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 114:
             case 126:
-                if (isKeyPressed(2048) && (boardSize > 0 || advancedMode)) {
+                if (isPressed(2048) && (boardSize > 0 || advancedMode)) {
                     playSong(14);
                     // The page cycles 0 to 3, and the banner shows on every page but 0. This is
                     // only available after round 0 or in advanced mode.
@@ -1258,7 +1258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bannerShown = true;
                     }
                 }
-                if (isKeyPressed(8448)) {
+                if (isPressed(8448)) {
                     if (screenId == 114) {
                         if (mode == 1) {
                             // Swaps and retries open up from round 3, with extra conditions on
@@ -1286,16 +1286,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         gold2 = 0;
                         changeState(hasBonus ? 112 : 111);
                     }
-                } else if (isKeyPressed(4096) && screenId == 114) {
+                } else if (isPressed(4096) && screenId == 114) {
                     changeState(110);
                 }
                 if (gold2 > 0) {
-                    if (isKeyPressed(1)) {
+                    if (isPressed(1)) {
                         playSong(14);
                         counterQ = counterQ <= 0 ? 6 : --counterQ;
                         return;
                     }
-                    if (isKeyPressed(16)) {
+                    if (isPressed(16)) {
                         playSong(14);
                         counterQ = counterQ >= 6 ? 0 : ++counterQ;
                         return;
@@ -1310,7 +1310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 counterQ = adjustIndex(1, 16, counterQ, (boardDim >> 1) - 3, true);
                 return;
             case 115:
-                if (isKeyPressed(8448)) {
+                if (isPressed(8448)) {
                     counterN = 0;
                     if (boardSize == 3 + gemTimer % 2 && mode == 1 && !advancedMode) {
                         changeState(126);
@@ -1326,11 +1326,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 116:
-                if (isKeyPressed(4096)) {
+                if (isPressed(4096)) {
                     changeState(114);
                     return;
                 }
-                if (isKeyPressed(8448)) {
+                if (isPressed(8448)) {
                     bonusPoints = randomRange(0, 3);
                     bonusLevel = randomRange(0, 6);
                     int i;
@@ -1340,7 +1340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 119:
-                if (isKeyPressed(4096)) {
+                if (isPressed(4096)) {
                     message = null;
                     changeState(120);
                     upArrowPressed = true;
@@ -1359,7 +1359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (gameState == 2 || gameState == 6 || trainingMatch) {
                         k += 3;
                     }
-                    if (isKeyPressed(68)) {
+                    if (isPressed(68)) {
                         if (k == 0) {
                             hasOption = !hasOption;
                         } else if (k == 1) {
@@ -1392,7 +1392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         syncGame(true);
                     }
-                    if (isKeyPressed(8448) && k > 4 || isKeyPressed(8448) && n != 0) {
+                    if (isPressed(8448) && k > 4 || isPressed(8448) && n != 0) {
                         syncGame(true);
                         if (bossHealth == 3) {
                             if (k < 5 && n == 0) {
@@ -1431,7 +1431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             infoPage = 2;
                         }
                     }
-                    if (isKeyPressed(4096)) {
+                    if (isPressed(4096)) {
                         syncGame(true);
                         listScroll = 0;
                         if (fadeIn) {
@@ -1446,7 +1446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             case 121:
-                if (isKeyPressed(4096)) {
+                if (isPressed(4096)) {
                     changeState(120);
                     upArrowPressed = true;
                     bossDying = true;
@@ -1506,7 +1506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 changeState(115);
                 return;
             case 124:
-                if (isKeyPressed(8448)) {
+                if (isPressed(8448)) {
                     if (counterN == 0) {
                         // cursorOffset 0 restarts the round, and any other value exits.
                         if (subOption == 0) {
@@ -1535,14 +1535,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 counterN = adjustIndex(1, 16, counterN, 2, true);
                 break;
             case 125:
-                if (isKeyPressed(4352)) {
+                if (isPressed(4352)) {
                     bankImage = null;
                     return;
                 }
                 break;
             case 129:
                 counterN = adjustIndex(1, 16, counterN, clearBonus == 0 ? 3 : 2, true);
-                if (isKeyPressed(8448)) {
+                if (isPressed(8448)) {
                     boardSize = 0;
                     if (clearBonus == 0) {
                         mode = 1;
@@ -1592,7 +1592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         clearScoreArrays();
                     }
                 }
-                if (isKeyPressed(4096)) {
+                if (isPressed(4096)) {
                     difficulty = 0;
                     changeState(137);
                     return;
@@ -1601,9 +1601,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 131:
                 gameState = 0;
                 awaitingChoice = false;
-                if (isKeyPressed(8448)) {
-                    loadTeamKit(0, 1, 0);
-                    loadTeamKit(1, 1, 1);
+                if (isPressed(8448)) {
+                    loadLevel(0, 1, 0);
+                    loadLevel(1, 1, 1);
                     if (counterN == 1) {
                         awaitingChoice = true;
                         gameState = 2;
@@ -1627,22 +1627,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameState.turnState = 1;
                     return;
                 }
-                if (isKeyPressed(4096)) {
+                if (isPressed(4096)) {
                     awaitingChoice = false;
                     changeState(137);
                     return;
                 }
                 break;
             case 137:
-                if (isKeyPressed(16)) {
+                if (isPressed(16)) {
                     counterN = wrapModulo(++counterN, 5);
                     return;
                 }
-                if (isKeyPressed(1)) {
+                if (isPressed(1)) {
                     counterN = wrapModulo(--counterN, 5);
                     return;
                 }
-                if (isKeyPressed(8448)) {
+                if (isPressed(8448)) {
                     trainingMatch = false;
                     menuFlag = false;
                     swapped = true;
@@ -1711,14 +1711,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 }
-                if (isKeyPressed(4096)) {
+                if (isPressed(4096)) {
                     difficulty = 0;
                     changeState(146);
                     return;
                 }
                 break;
             case 139:
-                if (isKeyPressed(8448)) {
+                if (isPressed(8448)) {
                     if (counterN == 0) {
                         // An unlock costs 3000 credits and flips bit unlockIndex of unlockMask.
                         // Both values are stored straight away.
@@ -1745,7 +1745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // A new run discards the stored progress for this difficulty before
                             // the draw screen.
                             if (bossHealth == 110) {
-                                clearSelection(mode, difficulty);
+                                clearCards(mode, difficulty);
                                 syncRedCards(true, mode, difficulty);
                                 boardDim = difficulty == 1 ? 16 : 32;
                                 resetBoardState();
@@ -1769,16 +1769,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                             }
-                            clearSelection(mode, difficulty);
+                            clearCards(mode, difficulty);
                             syncRedCards(true, mode, difficulty);
-                            prepareMatch();
+                            resetMatchState();
                             matchClock = 0;
                             // Leaving a match mid-way records it as 0 to 3 and goes through the
                             // normal results screen.
                             GameState.player.roundWins = 0;
                             GameState.opponent.roundWins = 3;
                             gameMode3 = 99;
-                            updateGame();
+                            onPeriodEnd();
                             buildIcons();
                             resultPending = true;
                             changeState(106);
@@ -1793,7 +1793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         changeState(105);
                     }
-                } else if (isKeyPressed(4096)) {
+                } else if (isPressed(4096)) {
                     if (bossHealth == 110) {
                         changeState(110);
                     } else {
@@ -1809,17 +1809,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // This resets every time the screen handles input, not only when it is entered.
                 gameState = 0;
                 difficulty = 0;
-                if (isKeyPressed(16)) {
+                if (isPressed(16)) {
                     counterN = wrapModulo(++counterN, 2);
                     needsRedraw = true;
                     return;
                 }
-                if (isKeyPressed(1)) {
+                if (isPressed(1)) {
                     counterN = wrapModulo(--counterN, 2);
                     needsRedraw = true;
                     return;
                 }
-                if (isKeyPressed(8448)) {
+                if (isPressed(8448)) {
                     menuFlag = false;
                     swapped = true;
                     trainingMatch = false;
@@ -1834,19 +1834,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 }
-                if (isKeyPressed(4096)) {
+                if (isPressed(4096)) {
                     running2 = true;
                     changeState(101);
                     return;
                 }
                 break;
             case 147:
-                if (isKeyPressed(-252) && !confirmShown) {
+                if (isPressed(-252) && !confirmShown) {
                     cashReward = counterN;
                     bossHealth = 147;
                     changeState(139);
                 }
-                if (isKeyPressed(4096) && !confirmShown) {
+                if (isPressed(4096) && !confirmShown) {
                     bossDying = false;
                     if (!confirmShown) {
                         changeState(148);
@@ -1856,7 +1856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 148:
-                if (isKeyPressed(-252)) {
+                if (isPressed(-252)) {
                     if (counterN == 0) {
                         playSong(3);
                         changeState(149);
@@ -1865,7 +1865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         changeState(147);
                     }
                 }
-                if (isKeyPressed(4096)) {
+                if (isPressed(4096)) {
                     changeState(120);
                     upArrowPressed = true;
                     bossDying = true;
@@ -1874,7 +1874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 149:
-                if (isKeyPressed(4096)) {
+                if (isPressed(4096)) {
                     bossDying = false;
                     changeState(148);
                     listScroll = 0;

@@ -148,7 +148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Resets the per-state counters and cursor, then runs the entry action for newState. Most
     * actions return early; states 124, 53 and 139 only set menuIndex to 1.
     */
-   public static void setState(int newState) {
+   public static void changeState(int newState) {
       if(newState == 102) {
          bossDying = false;
       }
@@ -434,7 +434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          if(newState == 125) {
             if(resumeIndex == 0) {
-               SpriteSheet.showPopup(0, -3, 0, 0, 0, 0, 0, false, false, -1, -1);
+               SpriteSheet.buildPaletteRow(0, -3, 0, 0, 0, 0, 0, false, false, -1, -1);
                return;
             }
 
@@ -599,8 +599,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Difficulty 0 or 1 starts the turn timer at -2, higher levels at -1.
       GameState.turnTimer = levelCount < 2?-2:-1;
       if(gameState == 4) {
-         Actor.setOrigin(83968, 0);
-         updateHud(true);
+         Actor.resetPlayer(83968, 0);
+         updateCamera(true);
          GameState.pickedA = 0;
       } else {
          if(gameState != 2 && gameState != 6) {
@@ -617,19 +617,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                System.gc();
                GameState.startPhase(2, GameState.activeSide, 0, 1536);
             } else if(!trainingMatch) {
-               placeCamera(true, 598, 140, 0, -1);
-               updateHud(true);
-               initCamera(0, 2);
+               panCameraTo(true, 598, 140, 0, -1);
+               updateCamera(true);
+               startTileScroll(0, 2);
                GameState.startPhase(11, GameState.activeSide, 0, 1536);
-               Actor.setOrigin(0, 0);
+               Actor.resetPlayer(0, 0);
             } else {
                GameState.humanFirst = false;
                GameState.pickedSlot = 0;
                // Subtraction binds before the shift, so this is (528 - viewOffset) * 256;
                // viewOffset 48 gives 122880.
-               moveCamera(528 - targetY << 8, 0, 0);
-               placeCamera(true, focusX, focusY, 0, -1);
-               updateHud(true);
+               projectCoords(528 - targetY << 8, 0, 0);
+               panCameraTo(true, focusX, focusY, 0, -1);
+               updateCamera(true);
             }
 
             // line both teams up at their start positions
@@ -637,14 +637,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                Unit player = swapped?GameState.home.players[i]:GameState.away.players[i];
                // All eleven of a side share one spot. The two lines stay 2560 apart in either
                // layout: -1280 against 1280, or 1280 against 3840.
-               player.posX = pitchLayouts[bonusLevel] == 0?-1280:1280;
-               player.posY = pitchLayouts[bonusLevel] == 0?-106496:-103936;
+               player.worldX = pitchLayouts[bonusLevel] == 0?-1280:1280;
+               player.worldY = pitchLayouts[bonusLevel] == 0?-106496:-103936;
                player.facing = pitchLayouts[bonusLevel] == 0?4:5;
                player.resetAction(true);
                player.blocked2 = false;
                Unit opponent = swapped?GameState.away.players[i]:GameState.home.players[i];
-               opponent.posX = pitchLayouts[bonusLevel] == 0?1280:3840;
-               opponent.posY = pitchLayouts[bonusLevel] == 0?-106496:-103936;
+               opponent.worldX = pitchLayouts[bonusLevel] == 0?1280:3840;
+               opponent.worldY = pitchLayouts[bonusLevel] == 0?-106496:-103936;
                opponent.facing = pitchLayouts[bonusLevel] == 0?4:5;
                opponent.resetAction(true);
                opponent.blocked2 = false;
@@ -656,24 +656,24 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          gameMode3 = 0;
-         resetTurn();
+         startPeriod();
          resetView();
-         Actor leftGoal = Actor.leftGoal;
+         Actor leftGoal = Actor.gateLeft;
          leftGoal.setAnimation(pitchLayouts[bonusLevel] == 0?2:3, false);
-         leftGoal.posX = pitchLayouts[bonusLevel] == 0?-8960:-147968;
-         leftGoal.posY = pitchLayouts[bonusLevel] == 0?-89088:-75776;
+         leftGoal.worldX = pitchLayouts[bonusLevel] == 0?-8960:-147968;
+         leftGoal.worldY = pitchLayouts[bonusLevel] == 0?-89088:-75776;
          // Each goal copies focusX/focusY right after moveCamera for that goal, so the move must
          // precede the copy.
-         moveCamera(leftGoal.posX, leftGoal.posY, 0);
-         leftGoal.targetX = focusX;
-         leftGoal.targetY = focusY;
-         Actor rightGoal = Actor.rightGoal;
+         projectCoords(leftGoal.worldX, leftGoal.worldY, 0);
+         leftGoal.screenX = focusX;
+         leftGoal.screenY = focusY;
+         Actor rightGoal = Actor.gateRight;
          rightGoal.setAnimation(pitchLayouts[bonusLevel] == 0?0:1, false);
-         rightGoal.posX = pitchLayouts[bonusLevel] == 0?7680:-133888;
-         rightGoal.posY = pitchLayouts[bonusLevel] == 0?-89088:-91136;
-         moveCamera(rightGoal.posX, rightGoal.posY, 0);
-         rightGoal.targetX = focusX;
-         rightGoal.targetY = focusY;
+         rightGoal.worldX = pitchLayouts[bonusLevel] == 0?7680:-133888;
+         rightGoal.worldY = pitchLayouts[bonusLevel] == 0?-89088:-91136;
+         projectCoords(rightGoal.worldX, rightGoal.worldY, 0);
+         rightGoal.screenX = focusX;
+         rightGoal.screenY = focusY;
       }
 
       // This runs after the branch above, so penalty mode always ends with matchPhase 99 even
@@ -684,8 +684,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          GameState.activeSide = 0;
          GameState.home.human = true;
          GameState.away.human = false;
-         Actor.setOrigin(528 - targetY << 8, 256);
-         updateHud(true);
+         Actor.resetPlayer(528 - targetY << 8, 256);
+         updateCamera(true);
          // Same as the origin above, shifted one unit further: (529 - viewOffset) << 8.
          GameState.startPhase(8, GameState.activeSide, 528 - targetY + 1 << 8, 1024);
       }
@@ -710,8 +710,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public static void endMatch() {
-      setMode(5);
-      updatePointer(viewX, viewY);
+      setState(5);
+      drawScrolledMap(viewX, viewY);
       clearEffects();
       setPaused(false, false);
       paused = true;
@@ -852,9 +852,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          GameState.away.human = false;
          GameState.startPhase(8, GameState.activeSide, targetX << 8, 0);
       } else if(gameMode3 == 1) {
-         playSound(14);
-         setState(106);
-         setMode(2);
+         playSong(14);
+         changeState(106);
+         setState(2);
       } else {
          // A finished period that doesn't end the match swaps the kicking side and which team is
          // human.
@@ -862,12 +862,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          GameState.home.human = !GameState.home.human;
          GameState.away.human = !GameState.away.human;
          GameState.startPhase(2, GameState.activeSide, 0, 1536);
-         resetTurn();
+         startPeriod();
       }
 
       // The song is stopped when the player isn't ready or it isn't a music track; failures to
       // stop are ignored.
-      if(!isReady() || !isMusicType(choiceIndex)) {
+      if(!isPlaying() || !isMusicType(choiceIndex)) {
          try {
             stopSong();
          } catch (Exception ex) {
