@@ -1033,10 +1033,10 @@ public final class Unit extends Actor {
     }
 
     public final boolean isInView(int path) {
-        return checkPathHit(worldX, worldY, 4);
+        return isNearPathPoint(worldX, worldY, 4);
     }
 
     private boolean isBlocked(int path) {
-        return checkSegmentHit(worldX, worldY, 2);
+        return isNearPathSegment(worldX, worldY, 2);
     }
 }

@@ -356,12 +356,12 @@ public final class Unit extends Actor {
           }
           n2 = GameCanvas.randomRange(0, 99);
           if (player2.isSliding()) {
-            if (n2 < 50) pickCommand(1);
-            else pickCommand(0);
+            if (n2 < 50) setCommand(1);
+            else setCommand(0);
           } else if (n2 < 25) {
-            pickCommand(1);
+            setCommand(1);
           } else {
-            pickCommand(0);
+            setCommand(0);
           }
         }
       }
@@ -386,7 +386,7 @@ public final class Unit extends Actor {
       if (actionState == 7) {
         activate();
         if (Math.abs(wrapDelta(facing, commander.facing)) <= 1
-            && GameCanvas.randomRange(0, 9) < 2) pickCommand(0);
+            && GameCanvas.randomRange(0, 9) < 2) setCommand(0);
       } else {
         Unit lc = null;
         // When facing opposite the commander, either unit is launched, with one of two rolls.
@@ -496,15 +496,15 @@ public final class Unit extends Actor {
       }
       int n = GameCanvas.randomRange(0, 99);
       if (player2.isSliding()) {
-        if (n < 50) pickCommand(2);
-        else if (n < 60) pickCommand(1);
-        else pickCommand(0);
+        if (n < 50) setCommand(2);
+        else if (n < 60) setCommand(1);
+        else setCommand(0);
       } else if (n < 30) {
-        pickCommand(2);
+        setCommand(2);
       } else if (n < 60) {
-        pickCommand(1);
+        setCommand(1);
       } else {
-        pickCommand(0);
+        setCommand(0);
       }
       // A block cancels the hit branch below.
       bl = false;
