@@ -327,7 +327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         case 9: {
                             initMenu(5);
-                            Actor.objectsById[29].animation = SpriteSheet.Tileset[Actor.objectsById[29].kind];
+                            Actor.objectsById[29].animation = SpriteSheet.instances[Actor.objectsById[29].kind];
                             Actor.objectsById[29].setAnimation(Actor.objectsById[29].frame, true);
                             break;
                         }
@@ -375,7 +375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 3: {
-                startLevel();
+                startMatch();
                 GameCanvas.setState(4);
                 if (trainingMatch) {
                     GameCanvas.exitRequested = true;
@@ -452,7 +452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameCanvas.resetInput();
                         }
                     }
-                    updateView(viewX, viewY);
+                    drawScrolledMap(viewX, viewY);
                     drawEffects();
                     renderFrame();
                     if (actionMode == 1) {
@@ -468,7 +468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         message = 101;
                     }
                     drawMessageScreen(message, true);
-                    SpriteSheet.setClip(graphics, 0, 0, 320, 240);
+                    SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
 
                     drawHud();
                     ++idleTicks;
@@ -492,7 +492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         final int textTop = 52 - (8 * (countLines + 1) + countLines * 4) >> 1;
                         final int color = 5329233;
                         // Explicitly clip to dialog box area before drawing
-                        SpriteSheet.setClip(graphics, 0, 159, 320, 62);
+                        SpriteSheet.setClipRegion(graphics, 0, 159, 320, 62);
                         graphics.setColor(0);
                         SpriteSheet.drawLine(graphics, 0, 160, 320, 160);
                         SpriteSheet.drawLine(graphics, 0, 212, 320, 212);
@@ -503,22 +503,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 }
-                updateMatch();
-                updateUnits();
-                updateBall(false);
+                updateTimer();
+                updateWorld();
+                updateCamera(false);
                 // The AI is stepped only when the active unit's team has control 0 and the unit is
                 // not busy.
-                if (Unit.active != null && Unit.active.team.control == 0 && !Unit.active.busy) {
-                    Unit.active.updateAi();
+                if (Unit.activeUnit != null && Unit.activeUnit.player2.control == 0 && !Unit.activeUnit.busy) {
+                    Unit.activeUnit.updateAi();
                 }
-                updateView(viewX, viewY);
+                drawScrolledMap(viewX, viewY);
                 inWorldPass = true;
                 // Screen positions are recomputed every frame from world coordinates minus the
                 // view origin. The carrier's position is updated only while playerStart has no
                 // active index.
-                if (screenState == 4 && Unit.selected != null) {
-                    if (Unit.selected != null) {
-                        projectCoords(Unit.selected.x, Unit.selected.y, Unit.selected.z);
+                if (screenState == 4 && Unit.playerRef != null) {
+                    if (Unit.playerRef != null) {
+                        projectCoords(Unit.playerRef.worldX, Unit.playerRef.worldY, Unit.playerRef.worldZ);
                         selectedScreenX = targetX - viewX;
                         selectedScreenY = targetY - viewY;
                     }
@@ -527,39 +527,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                         pressX = targetX - viewX;
                         pressY = targetY - viewY;
                     }
-                    if (screenState == 4 && Unit.active != null && GameState.playerStart.activeIndex == -1) {
-                        projectCoords(Unit.active.x, Unit.active.y, Unit.active.z);
+                    if (screenState == 4 && Unit.activeUnit != null && GameState.playerStart.activeIndex == -1) {
+                        projectCoords(Unit.activeUnit.worldX, Unit.activeUnit.worldY, Unit.activeUnit.worldZ);
                         dragX = targetX - viewX;
                         dragY = targetY - viewY;
                     }
                     if (!showDirection) {
-                        Actor.selectionMarker.animation.paintFrame(graphics, 64, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
+                        Actor.selectionMarker.animation.drawWithPalette(graphics, 64, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
                     } else {
                         // Marker frame follows the selected unit's facing
-                        switch (Unit.selected.direction) {
+                        switch (Unit.playerRef.facing) {
                             case 0:
-                                Actor.directionMarker.animation.paintFrame(graphics, highlightDirection ? 81 : 65, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
+                                Actor.directionMarker.animation.drawWithPalette(graphics, highlightDirection ? 81 : 65, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
                                 break;
                             case 1:
-                                Actor.directionMarker.animation.paintFrame(graphics, highlightDirection ? 86 : 70, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
+                                Actor.directionMarker.animation.drawWithPalette(graphics, highlightDirection ? 86 : 70, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
                                 break;
                             case 2:
-                                Actor.directionMarker.animation.paintFrame(graphics, highlightDirection ? 83 : 67, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
+                                Actor.directionMarker.animation.drawWithPalette(graphics, highlightDirection ? 83 : 67, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
                                 break;
                             case 3:
-                                Actor.directionMarker.animation.paintFrame(graphics, highlightDirection ? 88 : 72, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
+                                Actor.directionMarker.animation.drawWithPalette(graphics, highlightDirection ? 88 : 72, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
                                 break;
                             case 4:
-                                Actor.directionMarker.animation.paintFrame(graphics, highlightDirection ? 84 : 68, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
+                                Actor.directionMarker.animation.drawWithPalette(graphics, highlightDirection ? 84 : 68, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
                                 break;
                             case 5:
-                                Actor.directionMarker.animation.paintFrame(graphics, highlightDirection ? 87 : 71, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
+                                Actor.directionMarker.animation.drawWithPalette(graphics, highlightDirection ? 87 : 71, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
                                 break;
                             case 6:
-                                Actor.directionMarker.animation.paintFrame(graphics, highlightDirection ? 82 : 66, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
+                                Actor.directionMarker.animation.drawWithPalette(graphics, highlightDirection ? 82 : 66, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
                                 break;
                             case 7:
-                                Actor.directionMarker.animation.paintFrame(graphics, highlightDirection ? 85 : 69, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
+                                Actor.directionMarker.animation.drawWithPalette(graphics, highlightDirection ? 85 : 69, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
                                 break;
                             default:
                                 break;
@@ -584,17 +584,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 drawOverlay();
                 if ((GameState.gameMode == 0 || GameState.gameMode == 1 || GameState.gameMode == 2 || GameState.gameMode2 > 5 || GameState.scriptId >= 10010)
-                        && (GameState.gameMode2 != 0 || Unit.target == null || Unit.target.team.side == GameState.currentTeam)) {
-                    Actor.primaryIndicator.drawFor(graphics, viewX, viewY, Unit.selected);
+                        && (GameState.gameMode2 != 0 || Unit.target == null || Unit.target.player2.side == GameState.currentTeam)) {
+                    Actor.gateLeft.chaseDraw(graphics, viewX, viewY, Unit.playerRef);
                     if (showOpponentMarker && GameState.gameMode != 8 && GameState.gameMode != 5 && !trainingMatch) {
-                        Actor.secondaryIndicator.drawFor(graphics, viewX, viewY, GameState.opponent);
+                        Actor.gateRight.chaseDraw(graphics, viewX, viewY, GameState.opponent);
                     }
                 }
                 // The bar is shown only for a unit that can shoot, on a team with control 0, and
                 // with a non-empty power range. During tutorial steps other than 11 and 29 it is
                 // hidden.
-                powerBarVisible = (GameState.gameMode == 0 && gameMode3 != 99 || GameState.practiceMode) && Unit.active != null && Unit.active.team.control == 0 && Unit.selected != null
-                        && Unit.selected.canShoot() && Unit.powerMin != Unit.powerMax;
+                powerBarVisible = (GameState.gameMode == 0 && gameMode3 != 99 || GameState.practiceMode) && Unit.activeUnit != null && Unit.activeUnit.player2.control == 0 && Unit.playerRef != null
+                        && Unit.playerRef.updateSteerBounds() && Unit.minBound != Unit.maxBound;
                 if (gameState == 6 && GameState.tutorialStep != 11 && GameState.tutorialStep != 29) {
                     powerBarVisible = false;
                 }
@@ -606,7 +606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         barCursorX = barX + 57;
                     }
                 } else {
-                    final int innerHeight = powerGauge.moduleHeights[2] - 2;
+                    final int innerHeight = powerGauge.heights[2] - 2;
                     barLength = 115;
                     // The short bar loses 46 pixels, and its zone start moves right by half of
                     // that (23), so the shorter scale sits centred inside the full 115-pixel
@@ -617,12 +617,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int range;
                     // A range of zero is forced to 1 so that the two divisions below cannot divide
                     // by zero.
-                    if ((range = Unit.powerMax - Unit.powerMin) == 0) {
+                    if ((range = Unit.maxBound - Unit.minBound) == 0) {
                         range = 1;
                     }
                     // Map the target zone of the power range onto the bar
                     final int zoneLength = 24576 * barLength / range;
-                    int zoneStart = barX + (-12288 - Unit.powerMin) * barLength / range;
+                    int zoneStart = barX + (-12288 - Unit.minBound) * barLength / range;
                     if (GameState.isSetPiece() && GameState.shortBar) {
                         zoneStart += 23;
                     }
@@ -638,17 +638,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // beyond the bar end, so some of it always stays on screen.
                     final int visibleWidth = zoneWidth < 2 ? 2 : zoneWidth;
                     final int visibleStart = zoneStart - barX > 115 ? 115 + barX : zoneStart;
-                    SpriteSheet.setClip(graphics, barX, hudOffsetX, powerGauge.moduleWidths[2], powerGauge.moduleHeights[2]);
-                    powerGauge.drawModule(graphics, 2, barX, hudOffsetX, 0);
-                    SpriteSheet.setClip(graphics, 0, 0, 320, 240);
+                    SpriteSheet.setClipRegion(graphics, barX, hudOffsetX, powerGauge.widths[2], powerGauge.heights[2]);
+                    powerGauge.drawFrame(graphics, 2, barX, hudOffsetX, 0);
+                    SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
                     graphics.setColor(0);
                     // The bar interior is painted black on both sides of the zone, leaving only
                     // the zone showing the gauge module underneath.
                     SpriteSheet.fillRect(graphics, barX + 1, hudOffsetX + 1, visibleStart - barX - 1, innerHeight);
-                    SpriteSheet.fillRect(graphics, visibleStart + visibleWidth, hudOffsetX + 1, barX + powerGauge.moduleWidths[2] - (visibleStart + visibleWidth + 1), innerHeight);
-                    final byte cursorWidth = powerGauge.moduleWidths[4];
-                    powerGauge.drawModule(graphics, 4, barCursorX - (cursorWidth + 1) / 2, hudOffsetX, 0);
-                    if (Unit.shotPhase != 3 && (Unit.selected == null || Unit.selected.state != 4) || GameState.gameMode != 0 && GameState.gameMode2 != 10) {
+                    SpriteSheet.fillRect(graphics, visibleStart + visibleWidth, hudOffsetX + 1, barX + powerGauge.widths[2] - (visibleStart + visibleWidth + 1), innerHeight);
+                    final byte cursorWidth = powerGauge.widths[4];
+                    powerGauge.drawFrame(graphics, 4, barCursorX - (cursorWidth + 1) / 2, hudOffsetX, 0);
+                    if (Unit.shotPhase != 3 && (Unit.playerRef == null || Unit.playerRef.actionState != 4) || GameState.gameMode != 0 && GameState.gameMode2 != 10) {
                         // Sweep the cursor back and forth along the bar
                         if ((barCursorX += barRising ? 9 : -9) >= barX + 110) {
                             barCursorX = barX + 110;
@@ -667,19 +667,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         hudVisible = true;
                     }
                     if (screenState == 4 && (GameState.gameMode == 5 || GameState.gameMode == 4 || GameState.gameMode == 7 || GameState.gameMode == 6 || GameState.gameMode == 3)) {
-                        Actor.effect.posX = effectX;
-                        Actor.effect.posY = effectY;
+                        Actor.playerStart.screenX = effectX;
+                        Actor.playerStart.screenY = effectY;
                         effectPending = false;
-                        Actor.effect.draw(graphics, viewX, viewY);
-                        Actor.effect.advanceFrame();
+                        Actor.playerStart.draw(graphics, viewX, viewY);
+                        Actor.playerStart.advanceFrame();
                     }
                 }
                 if (GameState.gameMode == 0 && showDirection) {
-                    Actor.effect.setAnimation(39, false);
-                    Actor.effect.posX = targetWorldX;
-                    Actor.effect.posY = targetWorldY;
-                    Actor.effect.draw(graphics, viewX, viewY);
-                    Actor.effect.advanceFrame();
+                    Actor.playerStart.setAnimation(39, false);
+                    Actor.playerStart.screenX = targetWorldX;
+                    Actor.playerStart.screenY = targetWorldY;
+                    Actor.playerStart.draw(graphics, viewX, viewY);
+                    Actor.playerStart.advanceFrame();
                 }
                 graphics.setColor(16711680);
                 if (!GameState.running && gameState == 6 && (GameState.gameMode == 0 || GameState.gameMode == 2 && GameState.gameMode2 == 5 || GameState.gameMode == 1 || GameState.gameMode == 10)) {
@@ -854,14 +854,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Nothing is drawn on the frame where barProgress is 0.
                 if (barProgress != 0) {
-                    SpriteSheet.setClip(graphics, 0, 0, 320, 240);
+                    SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
                     if (disposed) {
-                        renderFrame2();
+                        drawLoadingBar();
                         break;
                     }
                     if (gamePaused) {
                         fillScreen(13488317);
-                        drawStatus2();
+                        drawStatusLine();
                         break;
                     }
 
@@ -871,7 +871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     fillScreen(0);
                     if (GameCanvas.nextState == 106) {
-                        drawMessageScreen2(false, false);
+                        drawBackdrop(false, false);
                     }
                     drawString(graphics, getLabel(319), 160, 210, 2, 18, 0);
                     if (barProgress != 0) {
@@ -1001,7 +1001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 sheetWidth = 352;
                             }
                             overlaySprites[1].load(useAltStadium ? altStadiumFiles[bonusLevel] : stadiumFiles[bonusLevel]);
-                            overlaySprites[1].selectPalette(paletteTable[bonusLevel * 3 + 2]);
+                            overlaySprites[1].setPalette(paletteTable[bonusLevel * 3 + 2]);
                             // The overlay column count is the sheet width in 16-pixel tiles: 20
                             // for the 320-wide sheet and 22 for the 352-wide one.
                             overlayColumns[1] = sheetWidth / 16;
@@ -1016,19 +1016,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 13: {
-                            SpriteSheet.Tileset[1].load("/g");
+                            SpriteSheet.instances[1].load("/g");
                             if (GameCanvas.bonusPoints == 4) {
                                 GameCanvas.bonusPoints = randomRange(0, 3);
                             }
-                            SpriteSheet.Tileset[3].load("/g1");
+                            SpriteSheet.instances[3].load("/g1");
                             Actor.leftWall.setAnimation(1, true);
                             Actor.rightWall.setAnimation(0, true);
-                            SpriteSheet.Tileset[15].load("/r");
-                            SpriteSheet.Tileset[16].load("/c");
+                            SpriteSheet.instances[15].load("/r");
+                            SpriteSheet.instances[16].load("/c");
                             if (pitchLayouts[bonusLevel] == 1) {
-                                SpriteSheet.Tileset[14].load("/t3");
+                                SpriteSheet.instances[14].load("/t3");
                             }
-                            SpriteSheet.Tileset[11].load("/t1");
+                            SpriteSheet.instances[11].load("/t1");
 
                             // Objects of the kinds whose tilesets were just reloaded get their
                             // current frame set again, so that they use the new images.
@@ -1052,16 +1052,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             overlaySprites[0].load("/po");
                             // The palette index comes from the level's entry in paletteTable,
                             // moved 6 entries further on when actionMode is 2.
-                            overlaySprites[0].selectPalette(paletteTable[bonusLevel * 3 + 1] + (actionMode == 2 ? 6 : 0));
+                            overlaySprites[0].setPalette(paletteTable[bonusLevel * 3 + 1] + (actionMode == 2 ? 6 : 0));
                             overlayColumns[0] = 8;
                             break;
                         }
                         case 17: {
                             ringBuffer = new short[2580];
-                            SpriteSheet.Tileset[1].clear();
+                            SpriteSheet.instances[1].allocateImages();
                             // Shared frame 77 is taken from the frame set picked by
                             // bonusMultiplier.
-                            SpriteSheet.sharedFrames[77] = SpriteSheet.Tileset[2].frameImages[bonusMultiplier][0];
+                            SpriteSheet.images[77] = SpriteSheet.instances[2].frameImages[bonusMultiplier][0];
                             break;
                         }
                         case 19: {
@@ -1206,15 +1206,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 25: {
-                            loadCategory(categoryNames[bonusLevel]);
-                            levelTiles[0] = readPalette(levelIds[bonusLevel]);
-                            levelObjects[0] = readPalette(levelIds[bonusLevel] + 2);
-                            decodeTilesStep();
+                            loadLevelFile(categoryNames[bonusLevel]);
+                            levelTiles[0] = readChunk(levelIds[bonusLevel]);
+                            levelObjects[0] = readChunk(levelIds[bonusLevel] + 2);
+                            closeResource();
 
-                            loadCategory(altResourceSuffixes[bonusLevel]);
-                            levelTiles[1] = readPalette(endOffsets[bonusLevel]);
-                            levelObjects[1] = readPalette(endOffsets[bonusLevel] + 2);
-                            decodeTilesStep();
+                            loadLevelFile(altResourceSuffixes[bonusLevel]);
+                            levelTiles[1] = readChunk(endOffsets[bonusLevel]);
+                            levelObjects[1] = readChunk(endOffsets[bonusLevel] + 2);
+                            closeResource();
 
                             expGained = 0x9ff;
                             goldCost = 0x2cf;
@@ -1295,13 +1295,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } catch (Exception ex7) {
                 }
-                updateState();
+                drawSummary();
                 break;
             }
             case 8: {
-                dialog.selectPalette(0);
-                dialog.drawRegion(graphics, 0, 124, 47, 0, 0, 0);
-                SpriteSheet.setClip(graphics, 0, 0, 320, 240);
+                dialog.setPalette(0);
+                dialog.drawSequenceEntry(graphics, 0, 124, 47, 0, 0, 0);
+                SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
                 graphics.setColor(3355443);
                 SpriteSheet.fillRect(graphics, 0, 240 - frameBufferA[2] - 19 + ascents[2] - 2, 320, 16);
                 // The prompt blinks at the same 5-on, 5-off rate as in play.
@@ -1326,7 +1326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.setState(3);
                     System.currentTimeMillis();
                 }
-                updateState();
+                drawSummary();
                 if (barProgress % 10 < 5) {
                     GameCanvas.drawString(graphics, getLabel(347), 160, 222, 2, 2, 0);
                 }
@@ -1440,7 +1440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } catch (Exception ex9) {
                 }
-                renderFrame2();
+                drawLoadingBar();
                 checkedB = true;
                 checkedB = true;
                 break;
@@ -1480,7 +1480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ++paintTicks;
                 } catch (Exception ex11) {
                 }
-                drawStatus2();
+                drawStatusLine();
                 break;
             }
             default:

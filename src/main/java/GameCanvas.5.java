@@ -107,28 +107,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             tileCounts = null;
             cupDepths = null;
 
-            if (SpriteSheet.Tileset[1] != null) {
-                (SpriteSheet.Tileset[1]).release();
+            if (SpriteSheet.instances[1] != null) {
+                (SpriteSheet.instances[1]).release();
             }
 
-            if (SpriteSheet.Tileset[3] != null) {
-                (SpriteSheet.Tileset[3]).release();
+            if (SpriteSheet.instances[3] != null) {
+                (SpriteSheet.instances[3]).release();
             }
 
-            if (SpriteSheet.Tileset[15] != null) {
-                (SpriteSheet.Tileset[15]).release();
+            if (SpriteSheet.instances[15] != null) {
+                (SpriteSheet.instances[15]).release();
             }
 
-            if (SpriteSheet.Tileset[16] != null) {
-                (SpriteSheet.Tileset[16]).release();
+            if (SpriteSheet.instances[16] != null) {
+                (SpriteSheet.instances[16]).release();
             }
 
-            if (SpriteSheet.Tileset[11] != null) {
-                (SpriteSheet.Tileset[11]).release();
+            if (SpriteSheet.instances[11] != null) {
+                (SpriteSheet.instances[11]).release();
             }
 
-            if (SpriteSheet.Tileset[14] != null) {
-                (SpriteSheet.Tileset[14]).release();
+            if (SpriteSheet.instances[14] != null) {
+                (SpriteSheet.instances[14]).release();
             }
 
             if (powerGauge != null) {
@@ -406,8 +406,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (id == 20) {
             return;
         }
-        if (SpriteSheet.Tileset == null) {
-            SpriteSheet.Tileset = new SpriteSheet[25];
+        if (SpriteSheet.instances == null) {
+            SpriteSheet.instances = new SpriteSheet[25];
         }
         if (!gamePaused && !isGameWon) {
             // Label ids 533, 547, 548 and 549 are Tileset slots 5, 19, 20 and 21. They are loaded
@@ -420,7 +420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gamePaused && id + 528 == 549) {
             return;
         }
-        (SpriteSheet.Tileset[id] = new SpriteSheet()).kind = id;
+        (SpriteSheet.instances[id] = new SpriteSheet()).kind = id;
         // Slots 3, 1, 15, 16, 14 and 11 receive an empty sheet with no load. These are the same
         // slots released in releaseResources.
         if (id + 528 == 531 || id + 528 == 529
@@ -428,12 +428,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 || id + 528 == 542 || id + 528 == 539) {
             return;
         } else {
-            SpriteSheet.Tileset[id].load(getLabel(id + 528));
+            SpriteSheet.instances[id].load(getLabel(id + 528));
             if (id >= 19 && id != 17 && id != 18) {
                 // Slot 19 maps to index 0 and slot 21 to index 2. Only index 2 gets 3 extra
                 // pixels, so ascents[2] is 3 and the others are 0.
-                frameBufferA[id - 22 + 3] = (byte) (SpriteSheet.Tileset[id].heights[0] + (id - 22 + 3 == 2 ? 3 : 0));
-                ascents[id - 22 + 3] = (byte) (frameBufferA[id - 22 + 3] - SpriteSheet.Tileset[id].heights[0]);
+                frameBufferA[id - 22 + 3] = (byte) (SpriteSheet.instances[id].heights[0] + (id - 22 + 3 == 2 ? 3 : 0));
+                ascents[id - 22 + 3] = (byte) (frameBufferA[id - 22 + 3] - SpriteSheet.instances[id].heights[0]);
             }
         }
     }
@@ -447,7 +447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Each actor must be relinked after initMenu, because that method replaces Tileset
             // slots with new sheets. Kinds 1, 3, 14, 15, 16 and 20 are relinked without restarting
             // their animation.
-            Actor.objectsById[i].animation = SpriteSheet.Tileset[Actor.objectsById[i].kind];
+            Actor.objectsById[i].animation = SpriteSheet.instances[Actor.objectsById[i].kind];
             if (Actor.objectsById[i].kind != 3 && Actor.objectsById[i].kind != 1 && Actor.objectsById[i].kind != 15 && Actor.objectsById[i].kind != 16 && Actor.objectsById[i].kind != 14 && Actor.objectsById[i].kind != 20) {
                 Actor.objectsById[i].setAnimation(Actor.objectsById[i].frame, true);
             }
