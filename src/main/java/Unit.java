@@ -1,3 +1,16 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A unit on one side (team) that runs toward targets and picks its animation from an action code
+ * and an 8-way facing. Directions 0..7 run clockwise from up (negative y), as angleSector returns
+ * them.
+ * <p>
+ * It moves toward targets through the numbered dragMode states and turns one direction step at a
+ * time among eight directions.
+ * <p>
+ * Ball ownership (carrier, last toucher, challenger, passer) is held in static fields shared by
+ * every unit, so a change here is seen by all players of both teams.
+ */
 public final class Unit extends Actor {
 	public GameState player2;
 	public GameState army;
@@ -50,10 +63,15 @@ public final class Unit extends Actor {
 	private int baseDepth;
 	public long lastMoveTick;
 	private long lastTime;
+	/**
+	 * These flags are static, so every unit shares them. pendingInput marks arrival in
+	 * chaseTarget, and debugMode2 requests a velocity recomputation there.
+	 */
 	private static boolean pendingInput;
 	private static boolean debugMode2;
 	public int actionState;
 	public int actionPhase;
+	// facing direction (0-7)
 	public int facing;
 	protected int desiredDir;
 	private int targetX;
@@ -81,6 +99,10 @@ public final class Unit extends Actor {
 	private int lastHitCount = 0;
 	private static int globalTick = 0;
 	private int[] hitHistory = new int[6];
+	/**
+	 * Rows are picked by stepRow in turnTo and copied into hitHistory. Each row must have exactly
+	 * six entries.
+	 */
 	private static final int[][] stepTable = {{0, 0, 0, 0, 0, -1}, {0, 0, 0, 0,
 			0, 0}, {1, 0, 0, 0, 0, 0}, {1, 0, 1, 0, 0, 0}, {1, 1, 1, 0, 0, 0}};
 	private long chargeTime;
@@ -121,6 +143,10 @@ public final class Unit extends Actor {
 	private static int modeAttack = 1;
 	private static int modeRetreat = 2;
 	public boolean canRetreat;
+	/**
+	 * These static slots each hold at most one unit shared by all units. Movement code compares
+	 * against them with ==.
+	 */
 	public static Unit activeUnit;
 	public static Unit commander;
 	public static Unit bottomTarget;
@@ -131,6 +157,10 @@ public final class Unit extends Actor {
 	public static Unit anchor;
 	public static Unit lastPlayer;
 	public boolean isFast;
+	/**
+	 * One "fast" unit per side, indexed by team.playerIndex; the unit stored here is the one with
+	 * isFast set, and activate2 and clearSlots keep the two in step.
+	 */
 	public static Unit[] playerSprites = new Unit[2];
 	private int followStage;
 	private boolean dirty;
@@ -159,6 +189,9 @@ public final class Unit extends Actor {
 	public int magic;
 	public int vitality;
 	public int morale;
+	/**
+	 * Four 8-byte draw entries that paint reads; a negative first byte marks an entry as empty.
+	 */
 	private byte[] cellRenderLayer = new byte[32];
 	private int frameCounter;
 	private int animSpeed;
@@ -790,4 +823,5376 @@ public final class Unit extends Actor {
 		arrived = false;
 		dirty2 = true;
 	}
+
+    /** 每帧更新单位（输入/移動/攻撃） */
+    public final void update() {
+        if (waitTicks != 0) {
+            return;
+        }
+        // In game state 6, team 0 units stay idle and skip everything else in these cases: on
+        // stage 40 unless 2048 is held, on stage 16 for every unit but playerRef, and on stage 14
+        // for non-player units while selection is -1.
+        if (GameCanvas.gameState == 6 && player2.teamId == 0 && (GameState.stage == 40 && !GameCanvas.isHeld(2048)
+                || GameState.stage == 16 && this != playerRef
+                || GameState.stage == 14 && this != playerRef && GameState.selection == -1)) {
+            idle();
+            return;
+        }
+        // On stage 29, the first home member walks to a point computed from the player's position.
+        // This happens when another unit is active and the player stands inside the away team's
+        // area.
+        if (GameCanvas.gameState == 6 && GameState.stage == 29 && this == GameState.homeTeam.members[0] && activeUnit != null
+                && this != activeUnit && GameState.awayTeam.contains(Actor.player.worldX, Actor.player.worldY)) {
+            GameState.computePoint(60, 135168, 0, Actor.player.worldX, Actor.player.worldY);
+            moveTo(GameState.resultX, GameState.resultY, false);
+        }
+
+        // 残影记录: 4项, 每项8字节
+        final Unit u = this;
+        // In action mode 2, action 15 records an entry every tick. Otherwise, and in mode 1, an
+        // entry is recorded only on every fourth pass while the unit has velocity. animSpeed is
+        // bumped whenever the modulo test is reached, even if the velocity test then fails.
+        if (GameCanvas.actionMode == 2) {
+            if (u.action == 15) {
+                // Each trail entry is 8 bytes, so frameCounter 0..3 gives offsets 0, 8, 16, 24 in
+                // the 32-byte frameData. The layout is: sheet 10, sequence, that sequence's frame,
+                // 0, then screen X and screen Y as little-endian 16-bit pairs. For example,
+                // targetX 300 is stored as 44 followed by 1.
+                int base = u.frameCounter << 3;
+                u.cellRenderLayer[base] = 10;
+                int seq;
+                // Facing 4 uses sequence 3, facings 2, 3 and 7 use sequence 4, and every other
+                // facing uses sequence 2.
+                if (u.facing == 4) {
+                    seq = 3;
+                } else if (u.facing != 2 && u.facing != 3 && u.facing != 7) {
+                    seq = 2;
+                } else {
+                    seq = 4;
+                }
+                u.cellRenderLayer[base + 1] = (byte) seq;
+                u.cellRenderLayer[base + 2] = (byte) SpriteSheet.instances[10].seqFrame[seq];
+                u.cellRenderLayer[base + 3] = 0;
+                // projectCoords leaves its result in the shared GameCanvas.targetX/targetY, so
+                // they are read right after the call.
+                GameCanvas.projectCoords(u.worldX, u.worldY, u.worldZ);
+                u.cellRenderLayer[base + 4] = (byte) GameCanvas.targetX;
+                u.cellRenderLayer[base + 4 + 1] = (byte) (GameCanvas.targetX >> 8);
+                u.cellRenderLayer[base + 6] = (byte) GameCanvas.targetY;
+                u.cellRenderLayer[base + 6 + 1] = (byte) (GameCanvas.targetY >> 8);
+                // The entries form a ring of four, so the fifth record overwrites the first.
+                u.frameCounter = (u.frameCounter + 1) % 4;
+            } else if (u.animSpeed++ % 4 == 0 && (u.velX != 0 || u.velY != 0)) {
+                int base = u.frameCounter << 3;
+                u.cellRenderLayer[base] = 10;
+                u.cellRenderLayer[base + 1] = 6;
+                u.cellRenderLayer[base + 2] = (byte) SpriteSheet.instances[10].seqFrame[6];
+                u.cellRenderLayer[base + 3] = 0;
+                GameCanvas.projectCoords(u.worldX, u.worldY, u.worldZ);
+                u.cellRenderLayer[base + 4] = (byte) GameCanvas.targetX;
+                u.cellRenderLayer[base + 4 + 1] = (byte) (GameCanvas.targetX >> 8);
+                u.cellRenderLayer[base + 6] = (byte) GameCanvas.targetY;
+                u.cellRenderLayer[base + 6 + 1] = (byte) (GameCanvas.targetY >> 8);
+                u.frameCounter = (u.frameCounter + 1) % 4;
+            }
+        } else if (GameCanvas.actionMode == 1 && u.animSpeed++ % 4 == 0 && (u.velX != 0 || u.velY != 0)) {
+            int base = u.frameCounter << 3;
+            u.cellRenderLayer[base] = 10;
+            u.cellRenderLayer[base + 1] = 0;
+            u.cellRenderLayer[base + 2] = (byte) SpriteSheet.instances[10].seqFrame[0];
+            u.cellRenderLayer[base + 3] = 0;
+            GameCanvas.projectCoords(u.worldX, u.worldY, u.worldZ);
+            u.cellRenderLayer[base + 4] = (byte) GameCanvas.targetX;
+            u.cellRenderLayer[base + 4 + 1] = (byte) (GameCanvas.targetX >> 8);
+            u.cellRenderLayer[base + 6] = (byte) GameCanvas.targetY;
+            u.cellRenderLayer[base + 6 + 1] = (byte) (GameCanvas.targetY >> 8);
+            u.frameCounter = (u.frameCounter + 1) % 4;
+        }
+
+        // 占用一个特效槽(共10个), 朝向超过4时镜像
+        if (u.oneShot) {
+            // gameMode serves as a ring counter over ten effect slots, 0..9, and the eleventh
+            // claim reuses slot 0. Each slot holds four ints, so slot 3 starts at offset 12.
+            u.animFrame = GameCanvas.gameMode++;
+            if (GameCanvas.gameMode >= 10) {
+                GameCanvas.gameMode = 0;
+            }
+            int offset = u.animFrame << 2;
+            int mirror = 0;
+            int dir;
+            // The direction is shifted back by one, and values above 4 are folded and tagged with
+            // 64. Facing 7 gives 6, stored as 2 | 64 = 66. Facing 0 gives 7, stored as 1 | 64 =
+            // 65.
+            if ((dir = u.facing - 1 & 7) > 4) {
+                dir = 8 - dir;
+                mirror = 64;
+            }
+            GameCanvas.effectData[offset] = dir + 0 | mirror;
+            // The second int restarts at 0. While it stays below 4, the last two ints track the
+            // unit's screen position, but only during action 15 or 90.
+            GameCanvas.effectData[offset + 1] = 0;
+            // Clearing the lock means a slot is claimed only once per lock.
+            u.oneShot = false;
+        }
+        if (u.animFrame >= 0 && (u.action == 15 || u.action == 90)) {
+            int offset = u.animFrame << 2;
+            if (GameCanvas.effectData[offset + 1] < 4) {
+                GameCanvas.projectCoords(u.worldX, u.worldY, u.worldZ);
+                GameCanvas.effectData[offset + 2] = GameCanvas.targetX;
+                GameCanvas.effectData[offset + 3] = GameCanvas.targetY;
+            }
+        }
+        // Off screen, the first byte of all four entries is overwritten with -1, so none of them
+        // keeps sheet 10.
+        if (!u.onScreen) {
+            for (int entry = 0; entry < 4; entry++) {
+                u.cellRenderLayer[entry << 3] = -1;
+            }
+        }
+
+        // The corner cell runs only this scripted sequence and always returns before input or
+        // state handling.
+        if (this == Actor.cornerCell) {
+            if (GameState.phase == 2 && finished) {
+                if (action == 80) {
+                    setAction(7);
+                    velY = 0;
+                    velX = 0;
+                    return;
+                }
+                // This flips between facings 2 and 6; any other facing becomes 2.
+                if (action == 7) {
+                    if (facing == 2) {
+                        facing = 6;
+                    } else {
+                        facing = 2;
+                    }
+                    setAction(13);
+                    // scaleVelocity leaves its result in the static offsetX/offsetY, so it is
+                    // copied into velX/velY immediately.
+                    scaleVelocity(256, facing);
+                    velX = offsetX;
+                    velY = offsetY;
+                    return;
+                }
+            } else if (GameState.phase == 12 && frame == 200 && finished) {
+                facing = 4;
+                scaleVelocity(512, facing);
+                velX = offsetX;
+                velY = offsetY;
+                setAction(1);
+            }
+            return;
+        }
+
+        // Input is skipped when GameState.lastInputTick equals the current tick. In game state 6,
+        // only stages below 33 and stage 40 accept input.
+        if (aggressive && GameState.lastInputTick != GameCanvas.tick
+                && (GameCanvas.gameState != 6 || GameState.stage < 33 || GameState.stage == 40)) {
+            final Unit u2 = this;
+            if (GameState.mode == 0 && GameCanvas.menuState != 99 || GameState.autoPlay && GameState.phase > 4 && !GameCanvas.isHeld(3840)) {
+                // A unit in a slot other than 0 is sent to (0, 0) instead of reading input while
+                // the camera is frozen or the mode is 4.
+                if (u2.slot != 0 && (Actor.freezeCamera || GameState.mode == 4)) {
+                    u2.moveTo(0, 0, false);
+                } else if (GameCanvas.gameState != 6 || GameCanvas.tick - GameState.stageStartTick >= 5L) {
+                    if (u2.pathStep2 == 3 && GameCanvas.anyPressed()) {
+                        u2.pathStep2 = -1;
+                    }
+                    // Turns 5, 2 and 3 are charges started by buttons 256, 512 and 1024.
+                    // globalRound grows while the button stays held, and the action fires on
+                    // release or once the round reaches 12.
+                    if (globalTurn == 5) {
+                        if (GameCanvas.isHeld(256) && globalRound < 12) {
+                            // Turn 5 steps by 1 up to round 4 and then by 5, so the sequence runs
+                            // 0, 1, 2, 3, 4, 9, 14.
+                            if (globalRound <= 3) {
+                                globalRound++;
+                            } else {
+                                globalRound += 5;
+                            }
+                        } else {
+                            if (GameState.heading == null) {
+                                u2.simulatePath(u2.desiredDir, 0);
+                                if (u2.canRetreat && u2.state != 13) {
+                                    u2.scaleSpeed(cursorX, cursorY, cursorTile);
+                                } else {
+                                    u2.requestedKick = 2;
+                                }
+                            } else if (u2.canRetreat && u2.state != 13) {
+                                u2.scaleSpeed(GameState.aimX, GameState.aimY, GameState.heading.slot);
+                                // If the heading unit is within 2048 of targetX2/targetY2, it is
+                                // made idle.
+                                if (GameCanvas.approxDistance(GameState.heading.worldX - u2.targetX, GameState.heading.worldY - u2.targetY) <= 2048) {
+                                    GameState.heading.idle();
+                                }
+                            } else {
+                                u2.requestedKick = 2;
+                            }
+                            globalTurn = 0;
+                            // The 15-tick hold in elapsed is set only for turn 5 charges that
+                            // reached round 3.
+                            if (globalRound >= 3) {
+                                elapsed = GameCanvas.tick + 15L;
+                            }
+                        }
+                    } else if (globalTurn == 2) {
+                        if (GameCanvas.isHeld(512) && globalRound < 12) {
+                            // The round is capped at 12; from the starting round 4 the charge runs
+                            // 4, 7, 10, 12.
+                            if ((globalRound += 3) > 12) {
+                                globalRound = 12;
+                            }
+                        } else {
+                            if (!u2.simulatePath(u2.desiredDir, 2) && u2.isAtEdge()) {
+                                u2.moveTowardEdge();
+                            }
+                            if (u2.canRetreat && u2.state != 13) {
+                                if (GameCanvas.gameState == 6) {
+                                    GameState.dashTriggered = true;
+                                    // On stage 9, the target is computed toward away member 8,
+                                    // unless that member is the active unit.
+                                    if (GameState.stage == 9 && activeUnit != GameState.awayTeam.members[8]) {
+                                        GameState.computePoint(100, u2.worldX, u2.worldY, GameState.awayTeam.members[8].worldX, GameState.awayTeam.members[8].worldY);
+                                        u2.setMoveAction(GameState.resultX, GameState.resultY, 5120);
+                                    } else if (GameState.stage != 19 && GameState.stage != 11 || !u2.isAtEdge()) {
+                                        u2.setMoveAction(cursorX, cursorY, 5120);
+                                    } else {
+                                        u2.setMoveAction(122368, 0, 5120);
+                                        GameState.exitTriggered = true;
+                                    }
+                                } else {
+                                    u2.setMoveAction(cursorX, cursorY, 5120);
+                                }
+                            } else {
+                                u2.requestedKick = 3;
+                            }
+                            globalTurn = 0;
+                            elapsed = GameCanvas.tick + 15L;
+                        }
+                    } else if (globalTurn == 3) {
+                        if (GameCanvas.isHeld(1024) && globalRound < 12) {
+                            // The round is capped at 12; from 4 the charge runs 4, 6, 8, 10, 12.
+                            if ((globalRound += 2) > 12) {
+                                globalRound = 12;
+                            }
+                        } else {
+                            if (u2.canRetreat && u2.state != 13) {
+                                if (globalRound < 3) {
+                                    u2.release(0);
+                                } else {
+                                    // Strength is 16640 * (round - r) / 12, with r taken from
+                                    // randomRange(0, 3) and integer division. Round 12 with r = 0
+                                    // gives 16640, and round 6 with r = 2 gives 5546. Below round
+                                    // 3 the strength is 0.
+                                    u2.release(16640 * (globalRound - GameCanvas.randomRange(0, 3)) / 12);
+                                }
+                            } else {
+                                u2.requestedKick = 4;
+                            }
+                            globalTurn = 0;
+                            elapsed = GameCanvas.tick + 15L;
+                        }
+                    } else if (globalTurn == 6) {
+                        if (u2.canRetreat && nextId != -1 && globalTurn == 9) {
+                            u2.setCommand(nextId);
+                            if (nextId != 1) {
+                                globalRound = 0;
+                                globalTurn = 0;
+                            } else {
+                                globalTurn = 6;
+                            }
+                            nextId = -1;
+                        } else {
+                            long heldTime = GameCanvas.keyAge(2048);
+                            // Turn 6 (button 2048) runs in stages. At round 2 it waits for the key
+                            // to be released, then moves to round 3. At round 3, pressing 1024
+                            // switches into a turn 3 charge with queuedAction 13. Holding 2048 for
+                            // more than 3 ticks issues command 1 and resets the turn.
+                            if (globalRound == 2) {
+                                if (GameCanvas.isJustReleased(2048)) {
+                                    globalRound = 3;
+                                }
+                            } else {
+                                if (globalRound == 3 && GameCanvas.isHeld(1024)) {
+                                    u2.requestedKick = 13;
+                                    globalTurn = 3;
+                                    globalRound = 1;
+                                }
+                                if (heldTime > 3L) {
+                                    if (globalTurn == 9) {
+                                        nextId = 1;
+                                    } else {
+                                        u2.setCommand(1);
+                                        globalRound = 0;
+                                        globalTurn = 0;
+                                    }
+                                }
+                            }
+                        }
+                    } else if (!GameState.autoPlay && GameCanvas.isPressed(3840)) {
+                        // This covers slot 0 in state 8 during action 107 or 108. Button 256 aims
+                        // at GameState.heading when it is set, otherwise at the cursor after
+                        // simulatePath with 6. Any other button uses simulatePath with 3.
+                        if (u2.slot == 0 && u2.state == 8 && (u2.action == 107 || u2.action == 108)) {
+                            if (GameCanvas.isPressed(256)) {
+                                if (GameState.heading != null) {
+                                    u2.setMoveAction(GameState.heading.worldX, GameState.heading.worldY, 5120);
+                                } else {
+                                    u2.simulatePath(u2.facing, 6);
+                                    u2.setMoveAction(cursorX, cursorY, 5120);
+                                }
+                            } else {
+                                u2.simulatePath(u2.facing, 3);
+                                u2.setMoveAction(cursorX, cursorY, 5120);
+                            }
+                        } else if (!u2.isFast && u2 != bottomTarget) {
+                            if (u2.canRetreat) {
+                                // A press in state 13 with dragMode 2 finishes the animation and
+                                // clears lastChargeTime, so state 13 stops waiting.
+                                if (u2.state == 13 && u2.dragMode == 2) {
+                                    u2.finished = true;
+                                    u2.lastChargeTime = 0L;
+                                }
+                                // Charges start as follows: 256 starts turn 5 at round 0, 512
+                                // starts turn 2 at 4, 1024 starts turn 3 at 4, and 2048 starts
+                                // turn 6 at 2.
+                                if (GameCanvas.isPressed(256)) {
+                                    globalTurn = 5;
+                                    globalRound = 0;
+                                } else if (GameCanvas.isPressed(512)) {
+                                    globalTurn = 2;
+                                    globalRound = 4;
+                                } else if (GameCanvas.isPressed(1024)) {
+                                    globalTurn = 3;
+                                    globalRound = 4;
+                                } else if (GameCanvas.isPressed(2048)) {
+                                    globalTurn = 6;
+                                    globalRound = 2;
+                                    nextId = -1;
+                                }
+                            } else if (activeUnit != null && u2.player2 != activeUnit.player2 || bottomTarget != null && u2.player2 != bottomTarget.player2) {
+                                if (GameCanvas.isPressed(512)) {
+                                    u2.player2.switchControl(true);
+                                } else if (u2.army.leader.state != 8) {
+                                    boolean acted = false;
+                                    if (GameCanvas.isPressed(256)) {
+                                        // Within 2560 the unit engages, except on stage 40;
+                                        // otherwise it pursues.
+                                        if (u2.distance <= 2560 && GameState.stage != 40) {
+                                            acted = true;
+                                            u2.engage();
+                                        } else {
+                                            u2.pursue(activeUnit != null ? activeUnit.slot : bottomTarget.slot);
+                                        }
+                                    } else if (GameCanvas.isPressed(512)) {
+                                        acted = true;
+                                        u2.defend();
+                                    } else if (GameCanvas.isPressed(1024)) {
+                                        acted = true;
+                                        u2.defend();
+                                    }
+                                    // An order given while following a teammate (followMode 0)
+                                    // ends the follow.
+                                    if (acted && u2.pathStep2 == 0) {
+                                        u2.stopFollowing();
+                                    }
+                                }
+                            } else {
+                                // Any press here puts the unit into follow mode 1. With
+                                // controlMode 1, the buttons only queue actions and set round 6.
+                                u2.pathStep2 = 1;
+                                if (u2.player2.controlMode == 1) {
+                                    if (GameCanvas.isPressed(256)) {
+                                        u2.requestedKick = 2;
+                                        globalRound = 6;
+                                    } else if (GameCanvas.isPressed(512)) {
+                                        u2.requestedKick = 3;
+                                        globalRound = 6;
+                                    } else if (GameCanvas.isPressed(1024)) {
+                                        u2.requestedKick = 4;
+                                        globalRound = 6;
+                                    }
+                                } else if (GameCanvas.isPressed(512)) {
+                                    u2.player2.switchControl(true);
+                                } else if (GameCanvas.isPressed(1024)) {
+                                    u2.requestedKick = 4;
+                                    globalRound = 6;
+                                }
+                            }
+                        } else if (GameCanvas.isPressed(256)) {
+                            if (u2.player2.controlMode == 1) {
+                                globalTurn = 5;
+                                globalRound = 0;
+                            } else {
+                                globalRound = 6;
+                                u2.requestedKick = 2;
+                            }
+                        } else if (GameCanvas.isPressed(512)) {
+                            if (u2.canRetreat) {
+                                globalTurn = 2;
+                                globalRound = 4;
+                            } else if (u2.player2.controlMode == 1) {
+                                globalRound = 6;
+                                u2.requestedKick = 3;
+                            } else {
+                                u2.player2.switchControl(true);
+                            }
+                        } else if (GameCanvas.isPressed(1024)) {
+                            globalTurn = 3;
+                            globalRound = 4;
+                        }
+                    }
+
+                    if (u2.actionPhase == 1 || u2.actionPhase == 0) {
+                        final Unit unit2 = u2;
+                        int delta = -1;
+                        int targetDir = -1;
+                        boolean released = false;
+                        int padDir = -1;
+                        int key = 0;
+                        // 斜向键
+                        while (key < 4) {
+                            // Diagonal pad keys are bits 14 to 17. Key k maps to odd direction 2k
+                            // + 1, so bits 14, 15, 16 and 17 give 1, 3, 5 and 7.
+                            if (GameCanvas.isJustReleased(1 << key + 14)) {
+                                released = true;
+                                lastSeenTime = 0L;
+                                break;
+                            }
+                            if (!GameCanvas.isHeld(1 << key + 14)) {
+                                key++;
+                                continue;
+                            }
+                            padDir = (key << 1) + 1 & 7;
+                            // A diagonal one step away from the last direction used within the
+                            // previous 10 ticks is ignored, except for bottomTarget.
+                            if (lastAction != -1 && lastAction != padDir && unit2 != bottomTarget
+                                    && Math.abs(wrapDelta(lastAction, padDir)) == 1 && GameCanvas.tick - lastSeenTime < 10L) {
+                                padDir = -1;
+                            }
+                            break;
+                        }
+                        if (padDir != -1) {
+                            // A diagonal two steps off the current facing turns only halfway:
+                            // facing plus half of delta, wrapped to 0..7. Facing 0 with delta -2
+                            // gives 7.
+                            if ((delta = wrapDelta(unit2.facing, padDir)) != 2 && delta != -2) {
+                                targetDir = padDir;
+                            } else {
+                                targetDir = unit2.facing + (delta >> 1) + 8 & 7;
+                            }
+                            // When a selected walking unit is asked to turn more than 2 steps, the
+                            // direction is not recorded as lastAction.
+                            if (unit2.canRetreat && unit2.state == 1 && Math.abs(delta) > 2) {
+                                lastSeenTime = 0L;
+                                lastAction = -1;
+                            } else {
+                                lastSeenTime = GameCanvas.tick;
+                                lastAction = targetDir;
+                            }
+                        } else if (lastAction == -1 || unit2 == bottomTarget) {
+                            // 八方向键
+                            int dir = 0;
+                            while (dir <= 7) {
+                                if (GameCanvas.isJustReleased(1 << dir)) {
+                                    released = true;
+                                    globalTurn = 4;
+                                    globalRound = 0;
+                                    break;
+                                }
+                                if (GameCanvas.isHeld(1 << dir)) {
+                                    targetDir = dir;
+                                    // A quick tap (keyAge below holdThreshold) toward the
+                                    // direction the drag turn is heading stores that direction in
+                                    // delta; otherwise delta stays -1.
+                                    if (dir == (unit2.facing + unit2.requestedDirection & 7) && unit2.state == 13 && unit2.dragMode == 2
+                                            && GameCanvas.keyAge(1 << dir) < GameCanvas.holdThreshold) {
+                                        delta = targetDir;
+                                    }
+                                    break;
+                                }
+                                dir++;
+                            }
+                        } else {
+                            targetDir = lastAction;
+                        }
+                        if (targetDir != -1) {
+                            if (unit2.frame2 == 0 || unit2.frame2 == 2) {
+                                unit2.blocked2 = false;
+                                if (unit2.lastTileX == 3 && unit2.lastY == 3 && GameCanvas.gameState != 6) {
+                                    unit2.frame2 = 1;
+                                }
+                            }
+                            // The key bit checked is one direction back, wrapped, so targetDir 0
+                            // tests bit 7. For a pad key, the diagonal's own bit is tested: pad 1
+                            // tests bit 14 and pad 3 tests bit 15.
+                            if (GameCanvas.isFlagged(1 << (targetDir - 1 + 8 & 7))
+                                    || padDir != -1 && GameCanvas.isFlagged(1 << ((padDir - 1 + 8 & 7) >> 1) + 14)) {
+                                if (unit2 == bottomTarget && targetDir != unit2.facing) {
+                                    unit2.holdBack = true;
+                                }
+                                unit2.frame2 = 1;
+                                unit2.blocked2 = true;
+                            }
+                        }
+                        // Releasing any direction key clears frame2 and blocked2.
+                        if (released) {
+                            unit2.frame2 = 0;
+                            unit2.blocked2 = false;
+                        }
+                        if (unit2.pathStep2 == 0 && targetDir != -1) {
+                            unit2.stopFollowing();
+                        }
+                        // With classifyDirection result 1 (modeAttack), the unit steps toward the
+                        // key; with 2 (modeRetreat), it copies the leader's facing.
+                        if (unit2.isFast && unit2.classifyDirection(targetDir) == 0) {
+                            unit2.updateState(targetDir);
+                        } else if (unit2.classifyDirection(targetDir) == 0 && unit2.player2.controlMode != 1 && GameCanvas.isHeld(256)
+                                && !GameCanvas.isPressed(256) && !unit2.canRetreat) {
+                            // Within 2560 the unit engages; with no activeUnit, it walks to the
+                            // player instead.
+                            if (unit2.distance < 2560 && activeUnit != null) {
+                                unit2.pathStep2 = -1;
+                                unit2.engage();
+                            } else if (activeUnit == null) {
+                                unit2.moveTo(Actor.player.worldX, Actor.player.worldY, true);
+                            } else {
+                                unit2.pursue(activeUnit.slot);
+                            }
+                        } else if (GameCanvas.isHeld(2048) && !GameCanvas.isPressed(2048) && !unit2.canRetreat) {
+                            // Holding 2048 uses the unit's own bias as the engage distance, and
+                            // with an active unit it delays player2 by 30720.
+                            if (unit2.distance < unit2.bias && activeUnit != null) {
+                                if (GameState.stage != 40) {
+                                    unit2.engage();
+                                }
+                            } else {
+                                unit2.moveTo(Actor.player.worldX, Actor.player.worldY, true);
+                            }
+                            if (activeUnit != null) {
+                                unit2.player2.delay(30720);
+                            }
+                        } else if (unit2.state != 1 && unit2.state != 0 || !GameCanvas.isHeld(1024) || GameCanvas.isPressed(1024) || unit2.canRetreat) {
+                            if (unit2.pathStep2 == 1) {
+                                // A pending release coast cancels follow mode 1.
+                                if (globalTurn == 4) {
+                                    unit2.pathStep2 = -1;
+                                    globalRound = 0;
+                                }
+                                if (targetDir != -1 && commander != unit2 && bottomTarget != unit2 && focused != unit2
+                                        && unit2.classifyDirection(targetDir) == modeAttack) {
+                                    unit2.requestedDirection = -1;
+                                    unit2.requestedKick = -1;
+                                    if (globalTurn == 4) {
+                                        globalTurn = 0;
+                                        globalRound = 0;
+                                    }
+                                    unit2.stepTo(targetDir);
+                                } else if (unit2.classifyDirection(targetDir) == modeRetreat) {
+                                    Unit leader;
+                                    if (activeUnit != null) {
+                                        leader = activeUnit;
+                                    } else {
+                                        leader = bottomTarget;
+                                    }
+                                    unit2.stepTo(leader.facing);
+                                } else {
+                                    unit2.moveTo(Actor.player.worldX, Actor.player.worldY, true);
+                                }
+                            } else if (unit2.pathStep2 == 3) {
+                                if (unit2.arrived || unit2.distance < 2560) {
+                                    unit2.engage();
+                                    unit2.pathStep2 = -1;
+                                }
+                            } else if (targetDir != -1) {
+                                if (unit2 == bottomTarget) {
+                                    if (unit2.action == 32) {
+                                        unit2.isFollowing = true;
+                                    }
+                                    unit2.stepTo(unit2.facing);
+                                    // bottomTarget keeps moving along its current facing and
+                                    // stores a different requested direction in turnOffset.
+                                    if (targetDir != unit2.facing) {
+                                        unit2.blocked2 = false;
+                                        unit2.frame2 = 2;
+                                        unit2.requestedDirection = targetDir;
+                                        unit2.requestedKick = -1;
+                                        unit2.pathStep2 = 1;
+                                    }
+                                } else if (activeUnit == null && bottomTarget == null) {
+                                    if (targetDir != -1 && commander != unit2 && focused != unit2) {
+                                        unit2.requestedDirection = -1;
+                                        unit2.requestedKick = -1;
+                                        if (globalTurn == 4) {
+                                            globalTurn = 0;
+                                            globalRound = 0;
+                                        }
+                                        unit2.stepTo(targetDir);
+                                    } else {
+                                        unit2.pathStep2 = 1;
+                                        unit2.turnToward(targetDir);
+                                    }
+                                } else if (unit2.canRetreat) {
+                                    unit2.isFollowing = false;
+                                    int turnDelta;
+                                    int abs = Math.abs(turnDelta = wrapDelta(unit2.facing, targetDir));
+                                    // A walking selected unit asked to turn 3 or 4 steps stops and
+                                    // is marked as returning. A turn of exactly 2 steps, outside
+                                    // isInRange actions, becomes a command 2 turn using
+                                    // turnOffset.
+                                    if (unit2.state == 1 && abs > 1) {
+                                        if (abs > 2) {
+                                            globalTurn = 0;
+                                            lastFacing = targetDir;
+                                            unit2.resetAction(false);
+                                            unit2.frame2 = 0;
+                                            unit2.blocked2 = false;
+                                            unit2.returning = true;
+                                        } else if (abs == 2 && !isInRange(unit2.action)) {
+                                            unit2.requestedDirection = turnDelta;
+                                            unit2.requestedKick = -1;
+                                            unit2.holdBack = false;
+                                            if (globalTurn == 4) {
+                                                globalTurn = 0;
+                                                globalRound = 0;
+                                            }
+                                            unit2.setCommand(2);
+                                        }
+                                    } else if (unit2.state != 13) {
+                                        unit2.requestedDirection = -1;
+                                        unit2.requestedKick = -1;
+                                        if (globalTurn == 4) {
+                                            globalTurn = 0;
+                                            globalRound = 0;
+                                        }
+                                        unit2.stepTo(targetDir);
+                                    } else if (unit2.dragMode == 2) {
+                                        if (abs == 4) {
+                                            unit2.facing = unit2.facing + unit2.requestedDirection & 7;
+                                            unit2.desiredDir = unit2.facing;
+                                            unit2.finished = true;
+                                            unit2.setCommand(2);
+                                        } else if (delta == -1 && targetDir == (unit2.facing + unit2.requestedDirection + 8 & 7)) {
+                                            unit2.dragMode = unit2.blocked2 ? 7 : 3;
+                                            unit2.heading = targetDir;
+                                            unit2.facing = targetDir;
+                                            unit2.desiredDir = targetDir;
+                                            unit2.actionPhase = 1;
+                                            unit2.state = 1;
+                                            Actor.hidden = false;
+                                            unit2.walk();
+                                        } else if (globalTurn == 4
+                                                && (targetDir == (unit2.facing + unit2.requestedDirection + 8 & 7) || targetDir == (unit2.facing - unit2.requestedDirection + 8 & 7))) {
+                                            unit2.requestedDirection = turnDelta;
+                                            unit2.finished = true;
+                                            unit2.setCommand(2);
+                                        } else if (unit2.blocked2 || delta == -1) {
+                                            unit2.actionPhase = 1;
+                                            unit2.state = 1;
+                                            unit2.setAction(1);
+                                            Actor.hidden = false;
+                                            unit2.finished = true;
+                                            unit2.requestedDirection = -1;
+                                            unit2.requestedKick = -1;
+                                            unit2.holdBack = false;
+                                            if (globalTurn == 4) {
+                                                globalTurn = 0;
+                                                globalRound = 0;
+                                            }
+                                            unit2.hasOrders = true;
+                                            unit2.stepTo(targetDir);
+                                        }
+                                    } else if (abs == 1) {
+                                        unit2.holdBack = true;
+                                        unit2.facing = targetDir;
+                                        unit2.frame2 = 1;
+                                        unit2.blocked2 = true;
+                                        unit2.stepTo(targetDir);
+                                    }
+                                } else {
+                                    boolean canEngage = true;
+                                    // canEngage starts true. With an active unit, it stays true
+                                    // only if that unit does not face this one and faces exactly
+                                    // opposite, or if the distance is within 1280 and isAligned
+                                    // accepts the opposite facing.
+                                    if (activeUnit != null
+                                            && !(canEngage = !activeUnit.faces(unit2.worldX, unit2.worldY) && (unit2.facing + 4 & 7) == activeUnit.facing)
+                                            && unit2.distance < 1280 && isAligned(unit2.facing + 4 & 7, activeUnit.facing)) {
+                                        canEngage = true;
+                                    }
+                                    if (unit2.distance < 2560 && activeUnit != null && canEngage) {
+                                        unit2.pathStep2 = -1;
+                                        unit2.engage();
+                                    } else if (unit2.classifyDirection(targetDir) == modeRetreat) {
+                                        Unit leader;
+                                        if (activeUnit != null) {
+                                            leader = activeUnit;
+                                        } else {
+                                            leader = bottomTarget;
+                                        }
+                                        unit2.stepTo(leader.facing);
+                                    } else if (unit2.classifyDirection(targetDir) == 0) {
+                                        if (activeUnit == null) {
+                                            unit2.moveTo(Actor.player.worldX, Actor.player.worldY, true);
+                                        } else {
+                                            unit2.pursue(activeUnit.slot);
+                                        }
+                                    } else {
+                                        unit2.requestedDirection = -1;
+                                        unit2.requestedKick = -1;
+                                        if (globalTurn == 4) {
+                                            globalTurn = 0;
+                                            globalRound = 0;
+                                        }
+                                        unit2.stepTo(targetDir);
+                                    }
+                                }
+                                // lastFacing keeps the last requested direction so the coast after
+                                // release has one.
+                                lastFacing = targetDir;
+                            } else if (unit2.state == 1) {
+                                unit2.requestedDirection = -1;
+                                unit2.isTurning = false;
+                                if (unit2 == bottomTarget) {
+                                    unit2.stepTo(unit2.heading);
+                                    unit2.blocked2 = false;
+                                    unit2.frame2 = 2;
+                                    if (unit2.requestedKick == -1 && !GameCanvas.isHeld(3840)) {
+                                        globalRound = 6;
+                                    }
+                                } else if (globalTurn == 0) {
+                                    if (lastFacing != -1 && unit2.canRetreat) {
+                                        globalTurn = 4;
+                                        globalRound = 0;
+                                        unit2.stepTo(lastFacing);
+                                        unit2.blocked2 = false;
+                                        unit2.frame2 = 2;
+                                    } else {
+                                        unit2.resetAction(false);
+                                        unit2.frame2 = 0;
+                                        unit2.blocked2 = false;
+                                    }
+                                } else if (globalTurn == 4) {
+                                    // The coast lasts while globalRound counts from 0 to 10; then
+                                    // lastFacing is cleared and the unit stops.
+                                    if (globalRound < 10) {
+                                        globalRound++;
+                                        unit2.stepTo(lastFacing);
+                                    } else {
+                                        globalTurn = 0;
+                                        lastFacing = -1;
+                                        unit2.resetAction(false);
+                                        unit2.frame2 = 0;
+                                        unit2.blocked2 = false;
+                                    }
+                                }
+                            } else if (unit2.state == 0 && !unit2.canRetreat && !unit2.isFast && unit2.facing != unit2.heading) {
+                                unit2.setFacing(-1);
+                            }
+                        } else if (unit2.distance < 6400 && activeUnit != null) {
+                            unit2.pathStep2 = -1;
+                            unit2.defend();
+                        } else {
+                            unit2.moveTo(Actor.player.worldX, Actor.player.worldY, true);
+                        }
+                    }
+                }
+            }
+        }
+
+        if ((GameState.mode == 5 && GameState.phase == 6 || GameState.gathering) && player2.teamId == GameState.activeTeamId && slot != 0
+                && GameCanvas.showMarkers
+                && (GameState.focusUnit == null || slot != GameState.focusUnit.slot) && (GameState.markedUnit == null || slot != GameState.markedUnit.slot)) {
+            GameCanvas.projectCoords(worldX, worldY, 0);
+            // The projected position must lie strictly within 10 of the pointer on both axes,
+            // which makes a 19 by 19 box.
+            if (GameCanvas.targetX < GameCanvas.pointerX + 10 && GameCanvas.targetY < GameCanvas.pointerY + 10
+                    && GameCanvas.targetX > GameCanvas.pointerX - 10 && GameCanvas.targetY > GameCanvas.pointerY - 10) {
+                if (GameState.mode == 5) {
+                    flipX = GameState.focusUnit.worldY < 0;
+                    playAnimation(GameState.focusUnit.worldY < 0 ? 198 : 199, false);
+                } else if (GameState.gathering) {
+                    velY = 0;
+                    velX = 0;
+                    looping = false;
+                    GameState.gatherSlot = slot;
+                    // The unit faces the focus unit. Facing 0 or anything above 4 is drawn
+                    // flipped, and facings 3 to 6 use animation 199 instead of 198.
+                    facing = angleSector(GameState.focusUnit.worldX - worldX, GameState.focusUnit.worldY - worldY);
+                    flipX = facing > 4 || facing == 0;
+                    int back;
+                    if (facing > 2 && facing < 7) {
+                        back = 1;
+                    } else {
+                        back = 0;
+                    }
+                    playAnimation(back + 198, false);
+                }
+                // States 0, 1 and 11 dispatch command 11 to pose(). targetX2/targetY2 become the
+                // current spot.
+                actionPhase = 11;
+                targetX = worldX;
+                targetY = worldY;
+                dragMode = 0;
+            }
+        }
+
+        // A carried unit faces the player and always returns early. Within 12800, it starts action
+        // 13 if the player is above height 2560, otherwise it retires its slot at once. Finishing
+        // action 13 also retires the slot.
+        if (tall) {
+            int dir = angleSector(Actor.player.worldX - worldX, Actor.player.worldY - worldY);
+            if (facing != dir) {
+                facing = dir;
+                desiredDir = dir;
+                idle();
+            }
+            if (distance < 12800) {
+                if (Actor.player.worldZ > 2560) {
+                    setAction(13);
+                } else {
+                    idleCounter = 0;
+                    player2.retired[slot] = true;
+                }
+            }
+            if (action == 13 && finished) {
+                idleCounter = 0;
+                player2.retired[slot] = true;
+            }
+            if (!GameState.quiet && GameCanvas.randomRange(0, 1) == 0 && tryEngage()) {
+                attackTarget();
+            }
+            return;
+        }
+        // activeTicks counts ticks while selected; the commander adds Actor.tickCount to counter
+        // instead.
+        if (canRetreat) {
+            activeTicks++;
+        } else if (commander == this) {
+            counter += Actor.tickCount;
+        }
+        if (pathStep2 == 0) {
+            // In follow mode 0, the unit aims 2048 along the teammate's facing from that teammate.
+            // Within 2560, the two swap slots and this unit heads to the home point.
+            Unit mate = army.members[followIndex];
+            if (GameCanvas.approxDistance(mate.worldX - worldX, mate.worldY - worldY) < 2560) {
+                player2.swapMembers(slot, followIndex);
+                moveTo(GameState.homeX, GameState.homeY, false);
+            } else {
+                offsetAlong(2048, mate.facing);
+                moveTo(mate.worldX + offsetX, mate.worldY + offsetY, true);
+            }
+        }
+        if (isFollowing && canRetreat && frame >= 126 && frame <= 129) {
+            // hitHistory holds counts for the steps of frames 126 to 129. A negative next entry
+            // ends the sequence, and positive counts are spent one per step back. The bounds
+            // checks keep sequenceStep + 1 below 6 and sequenceStep - 1 at 0 or more.
+            if (sequenceStep < hitHistory.length - 1 && hitHistory[sequenceStep + 1] < 0) {
+                finished = true;
+            } else if (finished) {
+                if (hitHistory[sequenceStep] > 0) {
+                    hitHistory[sequenceStep]--;
+                    sequenceStep--;
+                    finished = false;
+                }
+            } else if (sequenceStep > 0 && hitHistory[sequenceStep - 1] > 0) {
+                hitHistory[sequenceStep - 1]--;
+                sequenceStep--;
+            }
+        }
+
+        switch (actionState) {
+            case 0:
+            case 1: {
+                // An unfinished, non-looping animation can be interrupted only in these cases: by
+                // evade or engage during isInRange actions, or by launch during actions 29 and 30
+                // of a selected unit.
+                if (!finished && !looping) {
+                    if (isInRange(action)) {
+                        if (shouldEvade()) {
+                            evade();
+                            return;
+                        }
+                        if (tryEngage()) {
+                            attackTarget();
+                            return;
+                        }
+                        break;
+                    }
+                    if (action != 29 && action != 30 || !canRetreat) {
+                        break;
+                    }
+                    Actor.launch(this);
+                    return;
+                }
+                if (!canRetreat && isHeld) {
+                    isHeld = false;
+                    invulnUntil = 0L;
+                }
+                if (actionPhase == 7) {
+                    endTurn(false);
+                    return;
+                }
+                final Unit unit8 = this;
+                // At AI level 1 in mode 0, the unit counters or attacks a nearby (within 2560)
+                // enemy activeUnit when all of these hold: the enemy has been selected longer than
+                // pickByOrientation(10, 9, 7) ticks, it does not face this unit, and it is not
+                // slot 0 in state 5, 7 or 8. On difficulty below 2 and without flag 0x20, the
+                // facings must also line up.
+                if (GameState.mode == 0 && unit8.player2.aiLevel == 1 && unit8.distance < 2560 && activeUnit != null
+                        && activeUnit.player2.teamId != unit8.player2.teamId
+                        && (activeUnit.slot != 0 || activeUnit.state != 8 && activeUnit.state != 7 && activeUnit.state != 5)
+                        && activeTicks > GameCanvas.pickByOrientation(10, 9, 7)
+                        && !activeUnit.faces(unit8.worldX, unit8.worldY)
+                        ? GameCanvas.difficulty < 2 && (unit8.flags & 0x20) == 0 ? isAligned(unit8.facing + 4 & 7, activeUnit.facing) : true : false) {
+                    // A counter requires all of the following: the unit is not aggressive, it is
+                    // outside its own zone if it is slot 0, canCounter accepts the facings, and a
+                    // random draw succeeds. Otherwise it makes a plain attack.
+                    if (!aggressive && (slot != 0 || !player2.inZone(worldX, worldY)) && canCounter(facing + 4 & 7, activeUnit.facing)
+                            && GameCanvas.randomRange(0, 2) < 1) {
+                        counterAttack();
+                        return;
+                    }
+                    startAttack();
+                    return;
+                }
+                // Only the low 3 bits are compared, so desiredDir 9 matches facing 1. Evade and
+                // engage are checked before turning, and bottomTarget already at its heading skips
+                // the turn.
+                if ((desiredDir & 7) != (facing & 7)) {
+                    if (shouldEvade()) {
+                        evade();
+                        return;
+                    }
+                    if (tryEngage()) {
+                        attackTarget();
+                        return;
+                    }
+                    if (bottomTarget == this && facing == heading) {
+                        break;
+                    }
+                    turn();
+                    return;
+                }
+                switch (actionPhase) {
+                    case 0:
+                        idle();
+                        break;
+                    case 1:
+                        walk();
+                        break;
+                    case 2:
+                        performSkill(2, false);
+                        break;
+                    case 3:
+                        performSkill(3, false);
+                        break;
+                    case 4:
+                        performSkill(4, false);
+                        break;
+                    case 5:
+                        startAttack();
+                        break;
+                    case 6:
+                        counterAttack();
+                        break;
+                    case 8:
+                        recover();
+                        break;
+                    case 11:
+                        pose();
+                        break;
+                    case 13:
+                        dash();
+                        break;
+                    case 15:
+                        special();
+                        break;
+                    default:
+                        break;
+                }
+                if (shouldEvade()) {
+                    evade();
+                    return;
+                }
+                if (tryEngage()) {
+                    attackTarget();
+                    return;
+                }
+                break;
+            }
+            case 2:
+            case 3:
+            case 4:
+                if (finished) {
+                    if (action == 47) {
+                        land();
+                        return;
+                    }
+                    // After the animation, a unit beyond ±86016 on Y is walked back to that line
+                    // first; otherwise it recoils by half of guardX.
+                    if (worldY > 86016) {
+                        idle();
+                        moveTo(worldX, 86016, false);
+                        return;
+                    }
+                    if (worldY < -86016) {
+                        idle();
+                        moveTo(worldX, -86016, false);
+                        return;
+                    }
+                    recoil(guardX >> 1);
+                    return;
+                }
+                // A selected unit steers. During action 15, the animation advances from step 2 and
+                // the unit moves while it has velocity.
+                if (canRetreat) {
+                    steer();
+                    return;
+                }
+                if (action == 15) {
+                    if (sequenceStep >= (action == 15 ? 2 : 1)) {
+                        updateAnimation();
+                    }
+                    if (velX == 0 && velY == 0) {
+                        break;
+                    }
+                    moveStep();
+                    return;
+                }
+                break;
+            case 5:
+                if (finished) {
+                    endGuard();
+                    if (activeUnit != null) {
+                        recoil(guardX + 2);
+                        return;
+                    }
+                    idle();
+                    return;
+                }
+                // Block repeats while sequenceStep is below 4. When the animation finishes, the
+                // guard ends and the unit recoils by guardX + 2 if there is an active unit.
+                if (sequenceStep < 4) {
+                    block();
+                    return;
+                }
+                break;
+            case 6:
+                if (finished) {
+                    endGuard();
+                    if (activeUnit != null) {
+                        recoil(guardX + 2);
+                        return;
+                    }
+                    idle();
+                    return;
+                }
+                // Parry repeats while sequenceStep is below 3.
+                if (sequenceStep < 3) {
+                    parry();
+                    return;
+                }
+                break;
+            case 7:
+                knockedDown();
+                return;
+            case 8: {
+                if (!canRetreat) {
+                    resetAction(false);
+                }
+                int pickDir = -1;
+                // When several keys are pressed, the later check wins: 4 over 64, 64 over 16, and
+                // 16 over 1.
+                if (GameCanvas.isPressed(1)) {
+                    pickDir = 1;
+                }
+                if (GameCanvas.isPressed(16)) {
+                    pickDir = 5;
+                }
+                if (GameCanvas.isPressed(64)) {
+                    pickDir = 7;
+                }
+                if (GameCanvas.isPressed(4)) {
+                    pickDir = 3;
+                }
+                if (GameState.heading != null) {
+                    // A successful path probe moves the heading to the away member at cursorTile.
+                    if (pickDir != -1 && GameState.heading.simulatePath(pickDir, 4)) {
+                        GameState.heading = GameState.awayTeam.members[cursorTile];
+                    }
+                    // markerX/markerY first take the world position, then are replaced by its
+                    // screen projection.
+                    GameState.markerX = GameState.heading.worldX;
+                    GameState.markerY = GameState.heading.worldY;
+                    GameCanvas.projectCoords(GameState.markerX, GameState.markerY, 0);
+                    GameState.markerX = GameCanvas.targetX;
+                    GameState.markerY = GameCanvas.targetY;
+                }
+                // After more than 100 selected ticks, the unit acts toward the cursor on its own.
+                if (aggressive && activeTicks > 100) {
+                    simulatePath(facing, 3);
+                    setMoveAction(cursorX, cursorY, 5120);
+                }
+                if (finished) {
+                    // Actions 103 and 104 lead to 107 with the camera frozen; 107 then recovers.
+                    if (action != 104 && action != 103) {
+                        if (action == 107) {
+                            recover();
+                            return;
+                        }
+                        if (GameCanvas.gameState == 0 && action == 108 && GameState.mode == 0 && !player2.inZone(worldX, worldY)) {
+                            exit(0);
+                            return;
+                        }
+                        // The target is copied into fallDist, goalY and cooldown before state 3
+                        // begins. Closer than 102400 uses action 110, otherwise 109.
+                        if (actionPhase == 3) {
+                            kickX = targetX;
+                            kickY = targetY;
+                            cooldown = dragMode;
+                            final Unit unit10 = this;
+                            facing = unit10.player2.leftSide ? 2 : 6;
+                            unit10.desiredDir = unit10.facing;
+                            unit10.state = 3;
+                            unit10.actionPhase = 3;
+                            if (GameCanvas.approxDistance(unit10.targetX - unit10.worldX, unit10.targetY - unit10.worldY) < 102400) {
+                                unit10.setAction(110);
+                                break;
+                            }
+                            unit10.setAction(109);
+                            return;
+                        }
+                        break;
+                    }
+                    Actor.freezeCamera = true;
+                    autoFire = false;
+                    setAction(107);
+                    return;
+                }
+                break;
+            }
+            case 9:
+                if (finished) {
+                    velY = 0;
+                    velX = 0;
+                    if (action == 17) {
+                        land();
+                        return;
+                    }
+                    // Until chargeTime has passed, action 0 is replayed.
+                    if (chargeTime <= GameCanvas.tick) {
+                        if (actionPhase == 5) {
+                            startAttack();
+                            return;
+                        }
+                        idle();
+                        return;
+                    }
+                    setAction(0);
+                    return;
+                }
+                updateAnimation();
+                return;
+            case 10:
+                // For actions 2 to 7, every unfinished tick pushes lastTime one tick later, which
+                // extends the movement window below.
+                if (action >= 2 && action <= 7) {
+                    if (shouldEvade()) {
+                        evade();
+                    } else if (tryEngage()) {
+                        attackTarget();
+                    }
+                    if (!finished) {
+                        lastTime += 1L;
+                        return;
+                    }
+                    setAction(1);
+                    return;
+                }
+                // Until lastTime, the unit keeps moving along its facing. With blocked2 it uses
+                // pendingGuard or dirB and action 32; otherwise pendingIdle or attackRange2 and
+                // action 1. The first value of each pair applies when selected.
+                if (GameCanvas.tick <= lastTime) {
+                    int speed;
+                    if (blocked2) {
+                        speed = canRetreat ? pendingGuard : dirB;
+                        setAction(32);
+                    } else {
+                        speed = canRetreat ? pendingIdle : attackRange2;
+                        setAction(1);
+                    }
+                    scaleVelocity(speed, facing);
+                    velX = offsetX;
+                    velY = offsetY;
+                    if (canRetreat) {
+                        if (frame2 != 0) {
+                            startRun();
+                            break;
+                        }
+                        Actor.launch(this);
+                    }
+                    return;
+                }
+                actionState = 1;
+                return;
+            case 11:
+                if (looping) {
+                    if (finished) {
+                        if (facing != desiredDir) {
+                            turn();
+                            return;
+                        }
+                        switch (actionPhase) {
+                            case 0:
+                                idle();
+                                return;
+                            case 1:
+                                walk();
+                                return;
+                            case 11:
+                                pose();
+                                break;
+                            default:
+                                break;
+                        }
+                        return;
+                    }
+                    break;
+                }
+                updateAnimation();
+                if (finished) {
+                    idle();
+                    return;
+                }
+                break;
+            case 12:
+                // The unit idles only once the animation is finished and chargeTime has passed.
+                if (finished && chargeTime <= GameCanvas.tick) {
+                    idle();
+                    return;
+                }
+                break;
+            case 13:
+                if (!finished && !looping) {
+                    break;
+                }
+                // When Actor.player is outside X ±135168 or Y ±86016, the state is dropped and the
+                // unit idles.
+                if (Actor.player.worldX <= 135168 && Actor.player.worldX >= -135168 && Actor.player.worldY <= 86016 && Actor.player.worldY >= -86016) {
+                    if (actionPhase == 13) {
+                        dash();
+                        return;
+                    }
+                    if (dragMode == 1) {
+                        // dragMode 1 waits while lastChargeTime lies ahead, or while an aggressive
+                        // unit has a turn 6 charge running; after that it clears orderIndex.
+                        if (aggressive && globalTurn == 6 || lastChargeTime > GameCanvas.tick) {
+                            break;
+                        }
+                        lastChargeTime = 0L;
+                        player2.orderIndex = -1;
+                    } else if (dragMode == 2) {
+                        if (lastChargeTime > GameCanvas.tick) {
+                            break;
+                        }
+                        requestedDirection = -1;
+                        lastChargeTime = 0L;
+                    } else {
+                        requestedDirection = -1;
+                    }
+                    Actor.hidden = false;
+                    Actor.launch(this);
+                    arrived = true;
+                    // dragMode 2 ends in idle with returning set, rather than walking.
+                    if (dragMode == 2) {
+                        actionState = 0;
+                        actionPhase = 0;
+                        returning = true;
+                        idle();
+                        return;
+                    }
+                    // lastFacing is seeded so a later release coast has a direction.
+                    if (lastFacing == -1) {
+                        lastFacing = facing;
+                    }
+                    if (requestedKick != -1) {
+                        frame2 = 1;
+                    }
+                    // Walking resumes with dragMode 7 when blocked2 is set, otherwise 3, matching
+                    // the drag tap rule above.
+                    dragMode = blocked2 ? 7 : 3;
+                    walk();
+                    break;
+                }
+                actionState = 0;
+                actionPhase = 0;
+                Actor.hidden = false;
+                idle();
+                return;
+            default:
+                break;
+        }
+    }
+
+    private void decayVelocity() {
+        if (velX != 0) {
+            // Friction is only added while it cannot flip the sign. Once a step would cross zero,
+            // the axis is set to 0 so the unit stops instead of drifting back: velX 100 with
+            // frictionX -30 gives 70, 40, 10, then 0.
+            if (velX > 0 && velX + frictionX < 0 || velX < 0 && velX + frictionX > 0) {
+                velX = 0;
+            }
+            else {
+                velX += frictionX;
+            }
+        }
+
+        if (velY != 0) {
+            if (velY > 0 && velY + frictionY < 0 || velY < 0 && velY + frictionY > 0) {
+                velY = 0;
+            }
+            else {
+                velY += frictionY;
+            }
+        }
+
+    }
+
+    public final void endTurn() {
+        if ((GameCanvas.audioReady || GameCanvas.gameMode3 == 99) && (GameState.mode == 4 || GameState.mode == 9) && GameCanvas.choiceIndex != 6 && !GameCanvas.isPlaying()) {
+            GameCanvas.playSong(6);
+        }
+
+        velX = 0;
+        velY = 0;
+        actionState = 0;
+        actionPhase = 0;
+        desiredDir = facing;
+        if (returning) {
+            returning = false;
+            setAction(40);
+        } else if (isHeld) {
+            // A held unit stays in action 91 until startTime passes lastMoveTick. At that point it
+            // returns to action 0 and the hold is released.
+            if (GameCanvas.startTime > lastMoveTick) {
+                setAction(0);
+                isHeld = false;
+            } else {
+                setAction(91);
+            }
+        } else if (GameState.kind == 11 && GameCanvas.startTime < lastMoveTick) {
+            setAction(42);
+        } else {
+            setAction(0);
+        }
+
+        // A locked unit is launched again after every turn ends.
+        if (canRetreat) {
+            launch(this);
+        }
+
+    }
+
+    private void moveTowardsTarget() {
+        if (blocked2 && dragMode == 0) {
+            ++guardMode;
+        }
+
+        if (dragMode == 0 || dragMode == 1 || dragMode == 2 || dragMode == 8) {
+            if (actionState != 1) {
+                // When not already moving (actionState 1), the arrival radius falls back to 512,
+                // because baseDepth may still hold a value from an earlier move.
+                baseDepth = 512;
+            }
+
+            if (GameCanvas.approxDistance(targetX - worldX, targetY - worldY) <= baseDepth) {
+                arrived = true;
+                worldX = targetX;
+                worldY = targetY;
+            }
+            else {
+                // Outside the snap radius, the target counts as reached when the next step would
+                // increase the Manhattan distance, so the unit never steps past it.
+                arrived = Math.abs(targetX - (worldX + velX)) + Math.abs(targetY - (worldY + velY)) > Math.abs(targetX - worldX) + Math.abs(targetY - worldY);
+            }
+
+            if (arrived) {
+                guardMode = 0;
+                // The bottomTarget unit does not end its turn on arrival. It drops back to mode 0
+                // and carries on into the switch below.
+                if (this != bottomTarget) {
+                    if (GameCanvas.gameState != 6) {
+                        if (role != 8 && (role != 7 || activeUnit == null)) {
+                            if (isFast && activeUnit == null && state != 0 && state != 5) {
+                                int goalX = player.lastGroundX;
+                                int goalY = player.lastGroundY;
+                                int distance;
+                                if (bounced) {
+                                    goalX = player.worldX;
+                                    goalY = player.worldY;
+                                }
+
+                                if ((distance = GameCanvas.approxDistance(goalX - worldX, goalY - worldY)) > baseDepth && player2.count != 0) {
+                                    moveToSmart(goalX, goalY, distance > 12800);
+                                    return;
+                                }
+
+                                endTurn();
+                                return;
+                            }
+
+                            if (role == 5) {
+                                resetAction(false);
+                                return;
+                            }
+                        }
+                        else {
+                            if (role == 8) {
+                                player2.adjustCount(idleCounter, 1);
+                            }
+                            else {
+                                player2.adjustCount(activeUnit.slot, 1);
+                            }
+
+                            if (GameCanvas.approxDistance(targetX - GameState.homeX, targetY - GameState.homeY) > baseDepth) {
+                                moveToSmart(GameState.homeX, GameState.homeY, false);
+                                return;
+                            }
+                        }
+                    }
+
+                    endTurn();
+                    return;
+                }
+                else {
+                    dragMode = 0;
+                    frame2 = 0;
+                    blocked2 = false;
+                }
+            }
+        }
+
+        int speed = -1;
+        switch (dragMode) {
+            case 0:
+                if (dirty2 && !isDead) {
+                    speed = (GameState.kind == 11 || GameState.kind == 13) ? 512 : (canRetreat ? pendingIdle : attackRange2);
+                    // frame2 only matters when locked. A value of 1 sends the unit into startDash
+                    // instead of launch at the end of this method.
+                    if (speed == pendingIdle) {
+                        frame2 = (lastY == 3 && lastX == 3 && GameCanvas.gameState != 6) ? 1 : 0;
+                    }
+
+                    setVelocity(speed, targetX - worldX, targetY - worldY);
+                    dirty2 = false;
+                }
+
+                // After being blocked for more than three ticks in mode 0, the unit switches to
+                // mode 8 and flags its velocity for recomputation on the next tick.
+                if (blocked2 && guardMode > 3) {
+                    guardMode = 0;
+                    dragMode = 8;
+                    frame2 = 1;
+                    dirty2 = true;
+                }
+                setAction(1);
+                break;
+            case 1:
+            case 2:
+                if (canRetreat) {
+                    endTurn();
+                    desiredDir = facing;
+                    return;
+                }
+
+                if (dirty2 && !isDead) {
+                    speed = (slot == 0 && role != 17) ? attackRange2 : sprintSpeed;
+                    setVelocity(speed, targetX - worldX, targetY - worldY);
+                    dirty2 = false;
+                }
+
+                if (dragMode == 2) {
+                    setAction(24);
+                    break;
+                }else{
+                    setAction(23);
+                    break;
+                }
+            case 3:
+                int homeDir = 0;
+                if (activeUnit != null) {
+                    player2.adjustCount(activeUnit.slot, 1);
+                    homeDir = angleSector(GameState.homeX - worldX, GameState.homeY - worldY);
+                }
+
+                speed = canRetreat ? pendingIdle : attackRange2;
+                if (activeUnit == null && facing == heading) {
+                    setVelocity(speed, player.worldX - worldX, player.worldY - worldY);
+                }
+                else if (!aggressive || !GameState.leaderNear) {
+                    if (activeUnit != null && activeUnit.player2.index != player2.index && Math.abs(wrapDelta(facing, homeDir)) <= 1) {
+                        setVelocity(speed, GameState.homeX - worldX, GameState.homeY - worldY);
+                        facing = homeDir;
+                    }
+                    else {
+                        setDirVelocity(speed, facing);
+                    }
+                }
+                else {
+                    setDirVelocity(speed, facing);
+                }
+
+                if (this == bottomTarget && this == commander && !canRetreat) {
+                    if (action == 0) {
+                        setAction(1);
+                        break;
+                    }
+                    else {
+                        setAction(action);
+                        break;
+                    }
+                }
+
+                if (globalTurn == 4 && globalRound > 3) {
+                    // Halving happens before the rescale below, so it halves the final velocity.
+                    // For example, 1024 becomes 512, which scales to 960.
+                    speed >>= 1;
+                }
+                setAction(1);
+                break;
+            case 4:
+            case 5:
+                if (canRetreat) {
+                    endTurn();
+                    desiredDir = facing;
+                    return;
+                }
+
+                speed = sprintSpeed;
+                setDirVelocity(speed, targetX);
+                if (dragMode == 5) {
+                    setAction(24);
+                    break;
+                }
+                else{
+                    setAction(23);
+                    break;
+                } 
+            case 7:
+                if (bottomTarget == this || canRetreat) {
+                    speed = blockTotal > 100 ? pendingIdle : pendingGuard;
+                }else{
+                    speed = blockTotal > 100 ? attackRange2 : dirB;
+                }
+
+                if (bottomTarget != this && facing != heading) {
+                    setDirVelocity(speed, facing);
+                    setAction(32);
+                    break;
+                }
+
+                if (heading != facing) {
+                    // Facing values lie in 0..7, so a difference of 4 means heading is exactly
+                    // opposite to facing. In kind 9 that deactivates the unit instead of turning
+                    // it.
+                    if (GameState.kind == 9 && Math.abs(heading - facing) == 4) {
+                        deactivate();
+                        endTurn();
+                        return;
+                    }
+
+                    // This tick only turns the unit. Movement in mode 7 resumes once facing equals
+                    // heading.
+                    desiredDir = heading;
+                    turnTo();
+                    frame2 = 0;
+                    blocked2 = false;
+                    return;
+                }
+
+                if (canRetreat) {
+                    setDirVelocity(speed, facing);
+                } else {
+                    setVelocity(speed, player.worldX - worldX, player.worldY - worldY);
+                }
+                setAction(32);
+                break;
+            case 8:
+                if (dirty2 && !isDead) {
+                    if (bottomTarget == this || canRetreat) {
+                        speed = blockTotal > 100 ? pendingIdle : pendingGuard;
+                    }
+                    else{
+                        speed = blockTotal > 100 ? attackRange2 : dirB;
+                    }
+
+                    if (GameState.kind == 11) {
+                        speed = 1024;
+                    }
+
+                    setVelocity(speed, targetX - worldX, targetY - worldY);
+                    dirty2 = false;
+                }
+
+                setAction(32);
+                actionPhase = 1;
+                dragMode = 8;
+                break;
+            default:
+                break;
+        }
+
+        // The setter calls leave their result in the static offsetX/offsetY, so velocity is copied
+        // from there and rescaled to speed*480>>8. Speed 512 gives a scaled length of 960.
+        // baseDepth, the arrival radius, is scaled by the same ratio.
+        if (speed != -1) {
+            baseDepth = (speed >> 1) + 256;
+            velX = offsetX;
+            velY = offsetY;
+            int magnitude = GameCanvas.isoProject(velX, velY);
+            // A zero projection skips the rescale, avoiding division by zero, and leaves velocity
+            // and baseDepth unscaled.
+            if (magnitude != 0) {
+                int scaled = speed * 480 >> 8;
+                velX = velX * scaled / magnitude;
+                velY = velY * scaled / magnitude;
+                baseDepth = baseDepth * scaled / magnitude;
+            }
+        }
+
+        // Facing follows the velocity only in modes 0, 3, 7 and 8, and only while moving. In the
+        // other modes the unit keeps its facing while it moves.
+        if (GameState.kind != 0 && facing != angleSector(velX, velY) && (velX != 0 || velY != 0) && (dragMode == 0 || dragMode == 3 || dragMode == 8 || dragMode == 7)) {
+            facing = angleSector(velX, velY);
+            setAction(action);
+        }
+
+        actionState = 1;
+        actionPhase = 1;
+        if (canRetreat) {
+            if (actionState == 1 && frame2 == 1) {
+                startDash();
+            }
+            else {
+                launch(this);
+            }
+        }
+    }
+
+    private void chaseTarget() {
+        if (blocked2 && dragMode == 0) {
+            ++guardMode;
+        }
+
+        if (dragMode == 0 || dragMode == 1 || dragMode == 2 || dragMode == 8) {
+            if (actionState != 1) {
+                baseDepth = 512;
+            }
+
+            if (GameCanvas.approxDistance(targetX - worldX, targetY - worldY) <= baseDepth) {
+                // Only snap to the target after staying within range for a few ticks
+                if (globalTick > 2) {
+                    pendingInput = true;
+                    worldX = targetX;
+                    worldY = targetY;
+                    GameCanvas.isFullScreen = false;
+                    GameCanvas.isDragging = false;
+                    globalTick = 0;
+                }
+                else {
+                    ++globalTick;
+                }
+            }
+            else {
+                pendingInput = Math.abs(targetX - (worldX + velX)) + Math.abs(targetY - (worldY + velY)) > Math.abs(targetX - worldX) + Math.abs(targetY - worldY);
+            }
+
+            if (pendingInput) {
+                guardMode = 0;
+                if (this == bottomTarget) {
+                    dragMode = 0;
+                    frame2 = 0;
+                    blocked2 = false;
+                }
+                else {
+                    if (GameCanvas.gameState != 6) {
+                        if (role != 8 && (role != 7 || activeUnit == null)) {
+                            if (isFast && activeUnit == null && state != 0 && state != 5) {
+                                int goalX = player.lastGroundX;
+                                int goalY = player.lastGroundY;
+                                int distance;
+                                if (bounced) {
+                                    goalX = player.worldX;
+                                    goalY = player.worldY;
+                                }
+
+                                if ((distance = GameCanvas.approxDistance(goalX - worldX, goalY - worldY)) > baseDepth && player2.count != 0) {
+                                    moveToRun(goalX, goalY, distance > 10240);
+                                }
+                                else {
+                                    endTurn();
+                                }
+                            }
+                            else if (role == 5) {
+                                resetAction(false);
+                            }
+                            else {
+                                endTurn();
+                            }
+                        }
+                        else if (role == 8) {
+                            resetAction(false);
+                        }
+                        else {
+                            endTurn();
+                        }
+                    }
+                    else {
+                        endTurn();
+                    }
+
+                    // The method returns only if the unit was left idle, with both state fields 0,
+                    // as endTurn always leaves them. Otherwise movement continues below.
+                    if (actionState == 0 && actionPhase == 0) {
+                        return;
+                    }
+                }
+            }
+        }
+
+        int speed = -1;
+        if (debugMode2 && !isDead) {
+            speed = (GameState.kind == 11 || GameState.kind == 13) ? 512 : pendingGuard;
+            if (speed == pendingIdle) {
+                frame2 = (lastY == 3 && lastX > 5 && GameCanvas.gameState != 6) ? 1 : 0;
+            }
+
+            setVelocity(speed, targetX - worldX, targetY - worldY);
+            debugMode2 = false;
+        }
+
+        if (GameCanvas.isFullScreen) {
+            if (GameCanvas.approxDistance(targetX - worldX, targetY - worldY) > 18000) {
+                frame2 = 1;
+                setAction(32);
+            }
+            else {
+                frame2 = 0;
+                setAction(1);
+            }
+        }
+
+        if (blocked2 && guardMode > 3) {
+            guardMode = 0;
+            dragMode = 8;
+            frame2 = 1;
+            debugMode2 = true;
+        }
+
+        if (GameCanvas.isFullScreen && GameCanvas.approxDistance(targetX - worldX, targetY - worldY) > 18000) {
+            setAction(32);
+        }
+        else {
+            setAction(1);
+        }
+
+        // A unit starting from rest, outside kinds 11 and 13, begins the ramp at step 1 of
+        // gravityLevel.
+        if (velX == 0 && velY == 0 && GameState.kind != 11 && GameState.kind != 13) {
+            hasPower = true;
+            lastHitCount = 1;
+            hitCombo = 0;
+            if (action == 32) {
+                shotCount = 1;
+            }
+            else if (action == 1) {
+                shotCount = 1;
+            }
+        }
+
+        if (speed != -1) {
+            baseDepth = (speed >> 1) + 256;
+            velX = offsetX;
+            velY = offsetY;
+            int magnitude;
+            if ((magnitude = GameCanvas.isoProject(velX, velY)) != 0) {
+                int scaled = speed * 480 >> 8;
+                velX = velX * scaled / magnitude;
+                velY = velY * scaled / magnitude;
+                baseDepth = baseDepth * scaled / magnitude;
+            }
+
+            // ammo and reload keep the full target velocity that the ramp below works toward.
+            ammo = velX;
+            reload = velY;
+        }
+
+        // Ramp the velocity up to the stored target over gravityLevel steps
+        if (hasPower) {
+            // For example, with gravityLevel 4 and shotCount 1, lastHitCount starts at 1 and rises
+            // by one each tick. Velocity becomes 2/4 and then 3/4 of ammo/reload, and ramping
+            // stops when the count reaches 4.
+            ++hitCombo;
+            if (shotCount == hitCombo) {
+                hitCombo = 0;
+                ++lastHitCount;
+            }
+
+            if (lastHitCount >= gravityLevel) {
+                hasPower = false;
+            }
+            else {
+                velX = ammo * lastHitCount / gravityLevel;
+                velY = reload * lastHitCount / gravityLevel;
+            }
+        } else if (velX >= ammo && velY >= reload) {
+            hasPower = false;
+        }
+
+        if (GameState.kind != 0 && facing != angleSector(velX, velY) && (velX != 0 || velY != 0) && dragMode == 0) {
+            facing = angleSector(velX, velY);
+            setAction(action);
+        }
+
+        actionState = 1;
+        actionPhase = 15;
+        if (canRetreat) {
+            if (actionState == 1 && frame2 == 1) {
+                startDash();
+            }
+            else {
+                launch(this);
+            }
+        }
+    }
+
+    private void startDash() {
+        // frame2 2 releases the bottomTarget slot and launches. Any other value claims the slot
+        // for this unit and bounces from it.
+        if (frame2 == 2) {
+            bottomTarget = null;
+            launch(this);
+        } else {
+            deactivate();
+            bottomTarget = this;
+            bounceFrom(this);
+        }
+
+    }
+
+    private void turnTo() {
+        int moveSteps = 4;
+        int turn;
+        // Any turn other than a single step, and any turn at all by a fast unit, stops the unit in
+        // place.
+        if ((turn = wrapDelta(facing, desiredDir)) != 1 && turn != -1 || isFast) {
+            velX = 0;
+            velY = 0;
+        }
+
+        boolean sharpTurn = canRetreat && actionState == 1 && !hasOrders && (blocked2 || isFollowing);
+        // Without a sharp turn, a three-step turn is cut to two. This means cases -3 and 3 below
+        // act only when sharpTurn is true.
+        if (!sharpTurn) {
+            if (turn == 3) {
+                turn = 2;
+            }
+            else if (turn == -3) {
+                turn = -2;
+            }
+        }
+
+        // A pending order softens a two-step turn to one step, and it is used up either way.
+        if (hasOrders) {
+            hasOrders = false;
+            if (turn == 2) {
+                turn = 1;
+            }
+            else if (turn == -2) {
+                turn = -1;
+            }
+        }
+
+        int stepRow = -1;
+        switch (turn) {
+            case -3:
+                if (sharpTurn) {
+                    moveSteps = 6 + (isTurning ? 2 : 0);
+                    stepRow = isTurning ? 3 : 1;
+                    dirty = true;
+                    setAction(8);
+                }
+                break;
+            case -2:
+                if (sharpTurn) {
+                    moveSteps = 5;
+                    stepRow = 0;
+                    dirty = true;
+                    setAction(8);
+                }
+                else {
+                    dirty = true;
+                    setAction(4);
+                }
+                break;
+            case -1:
+            case 1:
+                dirty = true;
+                moveSteps = 1;
+                break;
+            case 2:
+                if (sharpTurn) {
+                    moveSteps = 5;
+                    stepRow = 0;
+                    dirty = true;
+                    setAction(9);
+                }
+                else {
+                    dirty = true;
+                    setAction(5);
+                }
+                break;
+            case 3:
+                if (sharpTurn) {
+                    moveSteps = 6 + (isTurning ? 2 : 0);
+                    stepRow = isTurning ? 3 : 1;
+                    dirty = true;
+                    setAction(9);
+                }
+                break;
+            case 4:
+                if (sharpTurn) {
+                    stepRow = isTurning ? 4 : 2;
+                    dirty = true;
+                    setAction(9);
+                    moveSteps = 6;
+                }
+                else {
+                    moveSteps = 4;
+                    dirty = true;
+                    setAction(7);
+                }
+                break;
+            default:
+                break;
+        }
+
+        // The chosen stepTable row is copied whole into hitHistory, so both arrays must keep six
+        // entries.
+        if (stepRow != -1) {
+            System.arraycopy(stepTable[stepRow], 0, hitHistory, 0, 6);
+        }
+
+        // The mask wraps facing into 0..7 in both directions, since + binds before &: facing 7
+        // turning 2 gives 9 & 7 = 1, and facing 0 turning -1 gives -1 & 7 = 7.
+        facing = facing + turn & 7;
+        if (canRetreat) {
+            // When the turn finishes while locked, the next attack is delayed by 5 ticks.
+            if (!aggressive && facing == desiredDir && actionPhase != 1 && slot != 0) {
+                lastTime = GameCanvas.startTime + 5;
+                actionState = 10;
+            }
+
+            setDirVelocity(2048, facing);
+            moveTo(worldX + velX + offsetX, worldY + velY + offsetY, moveSteps);
+        }
+
+    }
+
+    private void startDelay(int delay) {
+        chargeTime = GameCanvas.startTime + delay;
+        if (action != 16 && action != 17) {
+            velX = 0;
+            velY = 0;
+            frictionY = 0;
+            frictionX = 0;
+        } else {
+            int divisor = 5;
+            if (action == 17) {
+                divisor = 9;
+            }
+
+            scaleVelocity(attackRange2, facing);
+            velX = offsetX;
+            velY = offsetY;
+            // The friction is set so decayVelocity stops the slide in about divisor ticks. For
+            // example, velX 905 with divisor 9 gives frictionX -100; after nine steps 5 remains,
+            // and the next step would cross zero, so it is clamped to 0.
+            frictionX = -velX / divisor;
+            frictionY = -velY / divisor;
+        }
+
+        actionState = 9;
+        actionPhase = 0;
+        facing = heading;
+        desiredDir = heading;
+        if (stunned) {
+            setAction(0);
+        }
+
+    }
+
+    private void pushAway(int points) {
+        if (GameState.kind != 0 || GameCanvas.gameState == 2 || GameCanvas.gameState == 6) {
+            return;
+        }
+
+        // The palette holds 16 entries per pile, indexed by slot. Points are discarded when this
+        // push would take bias above 1 and the entry is 11 or more.
+        if (bias + points > 1 && GameCanvas.selectedPile != -1 && GameCanvas.paletteA[(GameCanvas.selectedPile << 4) + slot] >= 11) {
+            points = 0;
+        }
+
+        if (player2.occupies(worldX, worldY)) {
+            int opponent = 1 - player2.index;
+            int effectX = GameState.owner == player2.index ? -101120 : GameCanvas.highScoreLimit << 8;
+            int ownerIndex = GameState.owner;
+            int teamIndex = player2.index;
+            GameState.addEffect(8, opponent, effectX, 0);
+            GameState.lastHitter = this;
+            priority = points;
+            // bias is updated before the counters below, so the extra counter 7 is added when a
+            // single point pushes bias above 1.
+            bias += points;
+        } else {
+            GameState.lastHitter = this;
+            priority = points;
+            bias += points;
+            GameState.addEffect(7, 1 - player2.index, worldX, worldY);
+        }
+
+        GameCanvas.incrementCounter(player2.index, 4);
+        // Counter 4 counts every push. A single point adds counter 6, and more than one adds
+        // counter 7.
+        if (points > 0) {
+            GameCanvas.incrementCounter(player2.index, points == 1 ? 6 : 7);
+            if (points == 1 && bias > 1) {
+                GameCanvas.incrementCounter(player2.index, 7);
+            }
+        }
+
+        // bias is capped at 2. Reaching 2 clears the selection.
+        if (bias > 2) {
+            bias = 2;
+        }
+
+        if (bias > 1) {
+            clearSelection();
+        }
+    }
+
+    private void updateSpecial() {
+        actionState = 11;
+        velX = velY = frictionX = 0;
+        switch(dragMode) {
+            case 1:
+            case 20:
+                // Mode 1 moves at 1365 and mode 20 at 512. The arrival radius comes from the same
+                // (speed >> 1) + 256 rule used elsewhere.
+                int speed = dragMode == 1 ? 1365 : 512;
+                baseDepth = scaledSteps(speed, targetX - worldX, targetY - worldY, (speed >> 1) + 256);
+                velX = offsetX;
+                velY = offsetY;
+                if (GameCanvas.approxDistance(targetX - worldX, targetY - worldY) <= baseDepth) {
+                    arrived = true;
+                    worldX = targetX;
+                    worldY = targetY;
+                }
+
+                // In mode 1 the move also ends once the unit is as far from 0 on the Y axis as the
+                // target is, even if X still differs.
+                if (dragMode == 1 && GameCanvas.absoluteValue(worldY) >= GameCanvas.absoluteValue(targetY)) {
+                    arrived = true;
+                }
+
+                if (arrived) {
+                    endTurn();
+                }
+                else {
+                    if (dirty2 && !isDead) {
+                        dirty2 = false;
+                    }
+
+                    facing = desiredDir = angleSector(targetX - worldX, targetY - worldY);
+                    int mode = dragMode;
+                    setAction(1);
+                    actionPhase = 11;
+                }
+                break;
+            case 2:
+                setAction(33);
+                if ((GameCanvas.audioReady || GameCanvas.gameMode3 == 99) && GameCanvas.choiceIndex != 11 && GameCanvas.choiceIndex != 4 && !GameCanvas.isPlaying()) {
+                    if (GameCanvas.choiceIndex != 3 && GameCanvas.choiceIndex != 7 && GameCanvas.choiceIndex != 8) {
+                        GameCanvas.playSong(11);
+                    }
+                }
+                actionPhase = 11;
+                break;
+            case 5:
+                setAction(37);
+                actionPhase = 11;
+                break;
+            case 6:
+                setAction(38);
+                break;
+            case 7:
+                setAction(39);
+                break;
+            case 11:
+                // cardState holds 13 entries per slot and 16 slots (208 entries) per player.
+                GameCanvas.cardState[player2.index * 208 + slot * 13 + 4] = 3;
+                applyKnockback(-4);
+                // Odd directions are rounded to an even one (7 to 0, 1 to 2, 3 to 4, 5 to 6),
+                // keeping facing and desiredDir equal.
+                switch(facing) {
+                    case 0:
+                    case 7:
+                        facing = 0;
+                        desiredDir = 0;
+                        break;
+                    case 1:
+                    case 2:
+                        facing = 2;
+                        desiredDir = 2;
+                        break;
+                    case 3:
+                    case 4:
+                        facing = 4;
+                        desiredDir = 4;
+                        break;
+                    case 5:
+                    case 6:
+                        facing = 6;
+                        desiredDir = 6;
+                        break;
+                    default:
+                        break;
+                }
+
+                int labelKind = GameCanvas.randomRange(0, 1);
+                // Bits 8-11 of difficulty2 select the row, and the low byte selects the column in
+                // textTable. The '~' in label 364 or 365 is replaced by the chosen text.
+                int textRow = GameCanvas.difficulty2 >> 8 & 0xf;
+                GameCanvas.hintText = GameCanvas.replaceChar(GameCanvas.getLabel(labelKind + 364), '~', labelKind == 0 ? GameCanvas.labels[textRow] : GameCanvas.textTable[textRow][GameCanvas.difficulty2 & 0xff]);
+
+                setAction(53);
+                break;
+            case 16:
+                setAction(71);
+                actionPhase = 11;
+                break;
+            case 17:
+                setAction(72);
+                actionPhase = 11;
+                break;
+            case 18:
+                setAction(41);
+                halted = true;
+                actionPhase = 11;
+                break;
+            case 19:
+                // targetX2 holds the direction here, targetY2 the coordinate to reach
+                scaleVelocity(256, targetX);
+                velX = offsetX;
+                velY = offsetY;
+                if (facing != targetX) {
+                    facing = targetX;
+                }
+
+                // Direction 0 measures progress along Y. Any other direction compares worldX with
+                // targetY2. Within 256 the unit snaps to the target.
+                if (targetX == 0) {
+                    if (Math.abs(targetY - worldY) <= 256) {
+                        arrived = true;
+                        worldY = targetY;
+                    }
+                }else if (Math.abs(targetY - worldX) <= 256) {
+                    arrived = true;
+                    worldX = targetY;
+                }
+
+                if (arrived) {
+                    endTurn();
+                }
+                else {
+                    if (dirty2 && !isDead) {
+                        dirty2 = false;
+                        facing = targetX;
+                    }
+
+                    setAction(57);
+                    actionPhase = 11;
+                }
+                break;
+            default:
+                break;
+        }
+
+    }
+
+    private void startDeath() {
+        actionState = 12;
+        if (action == 17) {
+            setAction(31);
+        }
+    }
+
+    private void launchShot() {
+        switch (dragMode) {
+            case 1:
+                desiredDir = facing;
+                int speed = attackRange2 >> 1;
+                // The shot keeps its charge for 12 ticks after launch.
+                lastChargeTime = GameCanvas.startTime + 12L;
+                scaleVelocity(speed, facing & 7);
+                velX = offsetX;
+                velY = offsetY;
+                setAction(63);
+                break;
+            case 2:
+                lastFacing = -1;
+                speed = attackRange2 >> 1;
+                lastChargeTime = GameCanvas.startTime + 12L;
+                // Mode 2 fires in a direction offset from facing by commandArg, wrapped into 0..7.
+                // Mode 1 fires straight ahead.
+                scaleVelocity(speed, facing + requestedDirection & 7);
+                velX = offsetX;
+                velY = offsetY;
+                setAction(62);
+                break;
+            default:
+                break;
+        }
+
+        lastFrame = dragMode;
+        actionState = 13;
+        actionPhase = 1;
+        launch(this);
+        // The unit is launched first and then hidden, with lastFrame recording which shot mode was
+        // used.
+        hidden = true;
+    }
+
+    public final boolean isInView(int path) {
+        return isNearPathPoint(worldX, worldY, 4);
+    }
+
+    private boolean isBlocked(int path) {
+        return isNearPathSegment(worldX, worldY, 2);
+    }
+
+    public final boolean canControlBall() {
+        // A set piece ends once anyone other than its taker has the ball.
+        if (GameState.setPieceMode != 0 && activeUnit != null && activeUnit != GameState.setPieceTaker) {
+            GameState.setPieceMode = 0;
+        }
+        if (activeUnit != null) {
+            return false;
+        }
+        // For the first 3 frames after a touch, neither the player who touched it nor any opponent
+        // can take the ball.
+        if (counter < 3) {
+            if (commander != null && commander.player2.side != player2.side) {
+                return false;
+            }
+            if (commander == this) {
+                return false;
+            }
+        }
+        if (bottomTarget != null && bottomTarget != this && bottomTarget.player2.side == player2.side) {
+            return false;
+        }
+        // On a set piece in phase 9, a computer-team player among the last setPieceMode indices
+        // ignores the ball about one time in four.
+        if (GameState.setPieceMode != 0 && Actor.state == 9 && GameCanvas.random(0, 3) == 0 && player2 != GameState.teams[GameState.humanIndex] && slot >= 11 - GameState.setPieceMode) {
+            return false;
+        }
+        if (GameState.restartMode != 0) {
+            return false;
+        }
+        // A first-time receiver must be closer (20480) than a normal one (25600).
+        if (isFast && distance < 20480 || !isFast && distance < 25600) {
+            if (distance <= 2048 && Actor.player.worldZ <= 6656) {
+                return true;
+            }
+            // Reach height is 8704 for tall players and 6656 otherwise. The close-range check
+            // above uses the same 6656.
+            int reachHeight = 5120 + (tall ? 3584 : 1536);
+            if (Actor.player.worldZ <= reachHeight || Actor.pathZ[Actor.pathStep] <= reachHeight) {
+                boolean reachable;
+                // Both the ball now and its next path point are tested. In open play, a pass from
+                // a team mate also counts if it crosses the player's next movement step.
+                if (!(reachable = Actor.isNearPathPoint(worldX, worldY, 0)) && Actor.state == 0 && commander.player2.side == player2.side) {
+                    // also accept the ball if it crosses the stretch the player is running along
+                    int aheadX = worldX + velX;
+                    int aheadY = worldY + velY;
+                    if (Actor.isNearPathPoint(aheadX, aheadY, 0) && GameCanvas.nearSegment(Actor.pathX[Actor.pathStep], Actor.pathY[Actor.pathStep], worldX, worldY, aheadX, aheadY, 2048)) {
+                        reachable = true;
+                    }
+                }
+                return reachable;
+            }
+        }
+        if (isFast && this != bottomTarget && Actor.player.worldZ < 12800) {
+            if (requestedKick == 4 && slot != 0 && player2.diveRequest != 0 && !Actor.ballLocked && Actor.isNearPathPoint(player2.predictX, player2.predictY, player2.predictIndex - 1)) {
+                performRequestedKick();
+                return false;
+            }
+            if (arrived) {
+                int ready = 0;
+                if (dirty && (Actor.state == 1 || Actor.state == 10) && rollChance(2)) {
+                    dirty = false;
+                    if (Actor.pathZ[Actor.pathStep + 2] > 5120 && Actor.pathZ[Actor.pathStep + 2] < 6400) {
+                        ready = 1;
+                    }
+                }
+                if (ready != 0 && requestedKick != -1) {
+                    if (GameCanvas.random(0, 5) > 3 && requestedKick == 4) {
+                        player2.setPieceKind = 4;
+                    } else {
+                        player2.setPieceKind = 0;
+                    }
+                    performRequestedKick();
+                }
+            }
+        }
+        return false;
+    }
+
+    private void receiveBall() {
+        // A nearby opponent who was challenging loses out: one time in four a short stumble (delay
+        // 5), otherwise a longer one (delay 20).
+        if (bottomTarget != null && bottomTarget.player2.side != player2.side && GameCanvas.distance(bottomTarget.worldX - worldX, bottomTarget.worldY - worldY) < 5120) {
+            if (GameCanvas.random(0, 3) == 0) {
+                bottomTarget.setAction(16);
+                bottomTarget.setDelay(5);
+            } else {
+                bottomTarget.setAction(17);
+                bottomTarget.setDelay(20);
+            }
+        }
+        // An assist counts only for the receiver's own side. The candidate is cleared whatever
+        // happens.
+        if (focused != null && focused.player2.side == player2.side) {
+            focused.actionCount++;
+            GameCanvas.addStat(player2.side, 9);
+        }
+        focused = null;
+        if (commander != this && commander.player2.side == player2.side && (Actor.state == 0 || Actor.state == 1 || Actor.state == 10)) {
+            // completed pass from a team mate
+            anchor = commander;
+            commander.hitCount++;
+            GameCanvas.addStat(player2.side, 8);
+            if (player2.controller == 0 && GameCanvas.mode == 6
+                    && (GameState.trainingTask == 7 || GameState.trainingTask == 14 && GameState.trainingTarget == slot || GameState.trainingTask == 9 && GameState.trainingFlag && Actor.state == 10)) {
+                GameState.trainingDone = true;
+            }
+            if ((player2.attacksPositive && commander.worldX < worldX && worldX > 0 || !player2.attacksPositive && commander.worldX > worldX && worldX < 0) && GameState.restartMode == 0) {
+                // forward pass into the opponents' half: count it double when no opponent is close
+                int unmarked = 1;
+                // The forward pass counts as unmarked only if no active opponent (status 0) is
+                // within 8192 of the ball.
+                for (int i = 0; i < 11; i++) {
+                    if (army.players[i].status == 0 && army.players[i].ballDistance < 8192) {
+                        unmarked = 0;
+                        break;
+                    }
+                }
+                if (unmarked != 0) {
+                    if (commander.player2.controller == 0) {
+                        GameCanvas.announce = true;
+                        Actor.commentary.say(10, true);
+                    }
+                    player2.addMomentum(20);
+                } else {
+                    player2.addMomentum(10);
+                }
+            } else {
+                player2.addMomentum(10);
+            }
+        }
+        int ballDir = angleSector(Actor.player.velX, Actor.player.velY);
+        int moveDir;
+        Math.abs(wrapDelta(moveDir = velX == 0 && velY == 0 ? ballDir : angleSector(velX, velY), ballDir));
+        if (performRequestedKick()) {
+            return;
+        }
+        int turnRequested = requestedDirection != -1 && requestedDirection != facing ? 1 : 0;
+        int turnDiff = 7;
+        if (!isTurning) {
+            isTurning = isFollowing && holdBack;
+        }
+        if (isTurning && requestedDirection != -1) {
+            turnDiff = wrapDelta(facing, requestedDirection + 8 & 7);
+        }
+        if (bottomTarget == this && Math.abs(turnDiff) < 3 && actionState == 1) {
+            if (frame2 == 1) {
+                resetMove();
+                continueTurn();
+                return;
+            }
+            if (aggressive) {
+                isTurning = turnDiff != 0;
+                blocked2 = true;
+                frame2 = 1;
+                // A quick turn moves the facing at most one step; a two-step request is halved.
+                // The & 7 keeps it in 0..7.
+                if (Math.abs(turnDiff) == 2) {
+                    turnDiff >>= 1;
+                }
+                facing += turnDiff;
+                facing &= 7;
+                desiredDir = facing;
+                dragMode = 7;
+                arrived = false;
+                lastMoveTick = 0L;
+                lastFacing = facing;
+                resetMove();
+                startTurn();
+                return;
+            }
+        }
+        // Just after taking the ball from someone else (under 3 frames first time, else 5), it is
+        // steered with a touch instead of being controlled.
+        if (commander != this && GameCanvas.mode != 6 && counter < (isFast ? 3 : 5)) {
+            if (turnRequested != 0) {
+                desiredDir = requestedDirection;
+                takeBallTowards(desiredDir);
+                return;
+            }
+            takeBallTowards(facing);
+            return;
+        }
+        if (holdBack) {
+            blocked2 = true;
+            frame2 = 1;
+        }
+        if (turnRequested != 0) {
+            desiredDir = requestedDirection;
+            resetMove();
+            startDribble();
+            actionPhase = 0;
+            return;
+        }
+        // A ball above 4096 is taken on the body: it is dropped at the player's feet and knocked
+        // 2560 ahead along the facing.
+        if (commander != this && Actor.player.worldZ > 4096 && Actor.state != 4 && Actor.state != 5) {
+            Unit self = this;
+            halt();
+            self.setAction(10);
+            self.resetMove();
+            self.resetTurn();
+            setDirVelocity(2560, self.facing);
+            Actor.player.worldX = self.worldX;
+            Actor.player.worldY = self.worldY;
+            Actor.setMode(5, self.worldX + offsetX, self.worldY + offsetY, 0, -1, -1);
+            return;
+        }
+        Unit self = this;
+        if (bottomTarget == null || self != bottomTarget) {
+            self.velX = 0;
+            self.velY = 0;
+            self.halt();
+        }
+        int pushSteps;
+        if (Actor.player.velX == 0 && Actor.player.velY == 0) {
+            pushSteps = 2;
+        } else if (Math.abs(wrapDelta(self.facing, angleSector(Actor.player.velX, Actor.player.velY))) >= 2) {
+            if (self.distance < 2048 && Actor.state == 0) {
+                setDirVelocity(2048, self.facing);
+                Actor.player.worldX = self.worldX + offsetX;
+                Actor.player.worldY = self.worldY + offsetY;
+            } else if (Actor.state == 1 || Actor.state == 10) {
+                self.halt();
+            }
+            self.setAction(29);
+            pushSteps = 4;
+        } else if (self.pathBlocked(Actor.player.worldX, Actor.player.worldY)) {
+            self.setAction(30);
+            pushSteps = 4;
+        } else {
+            pushSteps = 2;
+        }
+        // The push target leads the player by pushSteps frames of its own velocity. Example: vx
+        // 100 with 4 steps adds 400.
+        setDirVelocity(2048, self.facing);
+        self.resetMove();
+        Actor.moveTo(self.worldX + offsetX + self.velX * pushSteps, self.worldY + offsetY + self.velY * pushSteps, pushSteps);
+    }
+
+    private void takeBallTowards(int direction) {
+        if (commander != this && player2.controller == 1) {
+            halt();
+        }
+        // Facing the right way with a ball slower than 1024: trap it instead of pushing it.
+        if (direction == facing && GameCanvas.distance(Actor.player.velX, Actor.player.velY) <= 1024) {
+            resetMove();
+            Actor.launch(this);
+            return;
+        }
+        // Already in animation 1 or 32, the touch goes farther (4608) and no new animation starts.
+        if (action != 1 && action != 32) {
+            setDirVelocity(2560, direction);
+            setAction(29);
+        } else {
+            setDirVelocity(4608, direction);
+        }
+        resetMove();
+        resetTurn();
+        Actor.player.worldX = worldX;
+        Actor.player.worldY = worldY;
+        Actor.setMode(5, worldX + offsetX, worldY + offsetY, 0, -1, -1);
+    }
+
+    private boolean performRequestedKick() {
+        int savedKick = actionPhase;
+        if (requestedKick == 2) {
+            if (player2.controller == 0) {
+                if (commander.player2.side != player2.side) {
+                    return false;
+                }
+                if (requestedDirection == -1) {
+                    requestedDirection = facing;
+                }
+                if (GameState.passReceiver == null) {
+                    findPassTarget(requestedDirection, 0);
+                    setAim(cursorX, cursorY, cursorTile);
+                } else {
+                    setAim(GameState.passX, GameState.passY, GameState.passReceiver.index);
+                    // The receiver stops when already within 2048 of the pass point, so he meets
+                    // the ball instead of running past it.
+                    if (GameCanvas.distance(GameState.passReceiver.x - targetX, GameState.passReceiver.y - targetY) <= 2048) {
+                        GameState.passReceiver.halt();
+                    }
+                }
+            } else {
+                setAim(aiAimX, aiAimY, -1);
+            }
+            // Restores queuedKick to its entry value before prepareKick, whatever the aim search
+            // did in between.
+            actionPhase = savedKick;
+            prepareKick(2, true);
+            return true;
+        }
+        if (requestedKick == 3) {
+            if (player2.controller == 0) {
+                if (requestedDirection == -1) {
+                    requestedDirection = facing;
+                }
+                if (!findPassTarget(requestedDirection, 2)) {
+                    if (nearGoal()) {
+                        aimAtGoal();
+                    } else if (!player2.attacksPositive ? worldX >= 32768 : worldX <= -32768) {
+                        findPassTarget(player2.attacksPositive ? 2 : 6, 2);
+                    }
+                }
+                setAimArea(cursorX, cursorY, 5120);
+            } else {
+                setAimArea(aiAimX, aiAimY, 5120);
+            }
+            actionPhase = savedKick;
+            prepareKick(3, true);
+            return true;
+        }
+        if (requestedKick == 4) {
+            if (globalRound < 3) {
+                chargeShot(0);
+            } else {
+                // Worked number: shotPower 6 with a roll of 2 gives 16640 * 4 / 12 = 5546. Below 3
+                // the shot is not charged at all.
+                chargeShot(16640 * (globalRound - GameCanvas.random(0, 3)) / 12);
+            }
+            // The branch is chosen on queuedKick as it stands after chargeShot, but prepareKick
+            // always sees the value saved on entry.
+            if (actionPhase == 4) {
+                actionPhase = savedKick;
+                prepareKick(4, true);
+            } else {
+                actionPhase = savedKick;
+                prepareKick(3, true);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private void releaseKick() {
+        // Fires once per queued kick: team.kickQueued is cleared after the ball is placed, and
+        // nothing happens while someone holds the ball.
+        if (commander != this && activeUnit == null && player2.kickQueued) {
+            // the ball leaves the foot on the animation's contact frame
+            if (frame == (action == 15 ? 2 : 1)) {
+                resetMove();
+                resetTurn();
+                if (actionState == 2) {
+                    if ((flags & 8) != 0) {
+                        Actor.ballCurve = 40;
+                    }
+                    Actor.setMode(0, kickX, kickY, 0, -1, -1);
+                    GameCanvas.addStat(player2.side, 10);
+                    GameCanvas.recordKick(1);
+                } else if (actionState == 3) {
+                    Actor.setMode(1, kickX, kickY, cooldown, -1, -1);
+                    GameCanvas.addStat(player2.side, 10);
+                    GameCanvas.recordKick(1);
+                } else if (actionState == 4) {
+                    if (commander.player2.controller == 0) {
+                        if (action == 15) {
+                            GameCanvas.announce = true;
+                            Actor.commentary.say(4, true);
+                        } else {
+                            GameCanvas.announce = true;
+                            Actor.commentary.say(7, true);
+                        }
+                    }
+                    Actor.ballCurve = cooldown2;
+                    Actor.setMode(2, kickX, kickY, cooldown, -1, -1);
+                    GameCanvas.addStat(player2.side, 0);
+                    if (shotOnTarget()) {
+                        GameCanvas.addStat(player2.side, 1);
+                    }
+                    GameCanvas.recordKick(0);
+                }
+                // The ball leaves at about half height from a dive (animation 15), set 3072 ahead
+                // of the player.
+                int height = action == 15 ? 2560 : 5120;
+                setDirVelocity(3072, facing);
+                Actor.player.worldX = worldX + offsetX;
+                Actor.player.worldY = worldY + offsetY;
+                Actor.player.worldZ = height;
+                player2.kickQueued = false;
+            }
+            return;
+        }
+    }
+
+    /** Whether the predicted ball path crosses the goal line between the posts and below the bar. */
+    private boolean shotOnTarget() {
+        int goalLineX = player2.attacksPositive ? 135168 : -135168;
+        int offset = Actor.pathX[0] - goalLineX;
+        int step;
+        // Checks only path indices 1 to 99. A point lying exactly on the line (offset 0) counts as
+        // no crossing, so the next strictly opposite point must follow.
+        for (step = 1; step < 100; step++) {
+            int previous = offset;
+            if ((offset = Actor.pathX[step] - goalLineX) > 0 && previous < 0 || offset < 0 && previous > 0) {
+                break;
+            }
+        }
+        if (step == 100) {
+            return false;
+        }
+        // Linear interpolation between the two path points either side of the goal line. The
+        // divisor cannot be zero because the sign test needs pathX to differ across the step.
+        // Example: pathX 134000 to 136000 with the line at 135168 takes 1168/2000 of the Y and Z
+        // change.
+        int crossY = Actor.pathY[step - 1] + (Actor.pathY[step] - Actor.pathY[step - 1]) * (goalLineX - Actor.pathX[step - 1]) / (Actor.pathX[step] - Actor.pathX[step - 1]);
+        int crossZ = Actor.pathZ[step - 1] + (Actor.pathZ[step] - Actor.pathZ[step - 1]) * (goalLineX - Actor.pathX[step - 1]) / (Actor.pathX[step] - Actor.pathX[step - 1]);
+        // Between the posts (|y| < 12800) and under the bar (z < 15616); a path that never crosses
+        // within 100 steps is off target.
+        if (crossY > -12800 && crossY < 12800 && crossZ < 15616) {
+            return true;
+        }
+        return false;
+    }
+
+    private void prepareKick(int kind, boolean requested) {
+        if (!requested) {
+            if (!canRetreat) {
+                actionPhase = 0;
+                return;
+            }
+            if (GameState.restartMode != 0) {
+                if (distance > 2048) {
+                    setVelocity(guardX, Actor.player.worldX - worldX, Actor.player.worldY - worldY);
+                    velX = offsetX;
+                    velY = offsetY;
+                    dirty2 = false;
+                    setAction(1);
+                    return;
+                }
+                velX = 0;
+                velY = 0;
+                dirty2 = false;
+            }
+        }
+        int heightAboveGround = Actor.player.worldZ - Actor.player.groundZ;
+        if (Actor.throwIn && GameState.setPieceTaker == this) {
+            actionState = kind;
+            kickX = targetX;
+            kickY = targetY;
+            cooldown = dragMode;
+            facing = angleSector(kickX - worldX, kickY - worldY);
+            setAction(46);
+        } else if (!requested && heightAboveGround > 5120) {
+            setVelocity(guardY, Actor.player.velX, Actor.player.velY);
+            velX = offsetX;
+            velY = offsetY;
+            setAction(24);
+        } else {
+            if (kind != 4 || requested || !isNear(facing, angleSector(kickX - worldX, kickY - worldY))) {
+                velY = 0;
+                velX = 0;
+            }
+            actionState = kind;
+            kickX = targetX;
+            kickY = targetY;
+            cooldown = dragMode;
+            kickHeight = Actor.player.worldZ;
+            if (requested && player2.diveRequest == 1) {
+                desiredDir = facing;
+                if (pathBlocked(kickX, kickY)) {
+                    if (kind == 2) {
+                        findPassTarget(facing, 0);
+                        setAim(cursorX, cursorY, cursorTile);
+                    } else {
+                        findPassTarget(facing, 1);
+                        setAimArea(cursorX, cursorY, 5120);
+                    }
+                    kickX = targetX;
+                    kickY = targetY;
+                    cooldown = dragMode;
+                }
+                // Clamps a long dive kick to 16 * 1920 = 30720 along the same line.
+                if (GameCanvas.distance(kickX - worldX, kickY - worldY) > 30720) {
+                    setVelocity(1920, kickX - worldX, kickY - worldY);
+                    kickX = worldX + (offsetX << 4);
+                    kickY = worldY + (offsetY << 4);
+                }
+                int toX = player2.predictX;
+                int toY = player2.predictY;
+                int dx = toX - player2.predictFromX;
+                int dy = toY - player2.predictFromY;
+                // Leap is half the predicted ball travel, capped at twice diveReach. Example:
+                // travel 10000 with diveReach 2000 gives 4000.
+                int leap = GameCanvas.distance(dx, dy) / 2;
+                setAction(15);
+                if (leap > bias << 1) {
+                    leap = bias << 1;
+                }
+                setVelocity(leap, dx, dy);
+                velX = offsetX;
+                velY = offsetY;
+                // A leap pointing back against the facing is replaced by one along the facing.
+                if (isNear(angleSector(velX, velY), facing + 4 & 7)) {
+                    setDirVelocity(leap, facing);
+                    velX = offsetX;
+                    velY = offsetY;
+                }
+                frictionX = -velX / 5;
+                frictionY = -velY / 5;
+                player2.diveRequest = 0;
+            } else if (requested && (Actor.state == 1 || Actor.state == 10) && (player2.kickQueued ? player2.setPieceKind == 0 : rollChance(2) && Actor.pathZ[Actor.pathStep + 2 - 2] > 5120)) {
+                resetMove();
+                int dx = kickX - worldX;
+                int dy = kickY - worldY;
+                desiredDir = facing = angleSector(dx, dy);
+                int maxDistance = 25600;
+                if (kind == 2) {
+                    maxDistance = 65536;
+                }
+                if (GameCanvas.distance(dx, dy) > maxDistance) {
+                    // Scaling to maxDistance >> 4 and shifting back by 4 puts the target
+                    // maxDistance away, up to rounding. For a pass that is 4096 << 4 = 65536.
+                    setVelocity(maxDistance >> 4, dx, dy);
+                    kickX = worldX + (offsetX << 4);
+                    kickY = worldY + (offsetY << 4);
+                }
+                setAction(13);
+                Unit rival;
+                if ((rival = findNearestUnit(1 - player2.side, false)) != null && GameCanvas.distance(worldX - rival.worldX, worldY - rival.worldY) < 8192) {
+                    // Parsed as (-facing + jitter) & 7: the rival turns to the mirrored direction
+                    // with up to one step of jitter. Facing 2 gives 6, or 5 or 7.
+                    rival.desiredDir = rival.facing = -facing + GameCanvas.random(-1, 1) & 7;
+                    rival.velX >>= 1;
+                    rival.velY >>= 1;
+                    rival.setAction(13);
+                }
+            } else if (requested && (Actor.state == 1 || Actor.state == 10) && kind == 4
+                    && (player2.kickQueued ? player2.setPieceKind == 4 : rollChance(2) && Actor.pathZ[Actor.pathStep + 2 - 2] > 7168)) {
+                resetMove();
+                int dx = kickX - worldX;
+                int dy = kickY - worldY;
+                // snap the facing to one of the four main directions
+                switch (angleSector(-dx, -dy)) {
+                    case 0:
+                    case 7:
+                        facing = 0;
+                        desiredDir = 0;
+                        break;
+                    case 1:
+                    case 2:
+                        facing = 2;
+                        desiredDir = 2;
+                        break;
+                    case 3:
+                    case 4:
+                        facing = 4;
+                        desiredDir = 4;
+                        break;
+                    case 5:
+                    case 6:
+                        facing = 6;
+                        desiredDir = 6;
+                        break;
+                    default:
+                        break;
+                }
+                if (GameCanvas.distance(dx, dy) > 25600) {
+                    setVelocity(1600, dx, dy);
+                    kickX = worldX + (offsetX << 4);
+                    kickY = worldY + (offsetY << 4);
+                }
+                setAction(47);
+                Unit rival;
+                if ((rival = findNearestUnit(1 - player2.side, false)) != null && GameCanvas.distance(worldX - rival.worldX, worldY - rival.worldY) < 8192) {
+                    rival.desiredDir = rival.facing = -facing + GameCanvas.random(-1, 1) & 7;
+                    rival.velX >>= 1;
+                    rival.velY >>= 1;
+                    rival.setAction(13);
+                }
+            } else {
+                if (requested) {
+                    resetMove();
+                }
+                // A target two or three steps to either side gives a side kick and turns the
+                // facing two steps (a quarter turn) that way. A target straight behind (4) takes
+                // targetFacing.
+                switch (wrapDelta(facing, angleSector(kickX - worldX, kickY - worldY))) {
+                    case -3:
+                    case -2:
+                        if (kind != 2 && kind != 3) {
+                            if (kind == 4) {
+                                setAction(25);
+                            }
+                        } else {
+                            setAction(19);
+                        }
+                        facing = facing - 2 & 7;
+                        break;
+                    case -1:
+                    case 0:
+                    case 1:
+                        if (kind == 2) {
+                            setAction(11);
+                            break;
+                        }
+                        if (kind == 3) {
+                            setAction(12);
+                            break;
+                        }
+                        if (kind == 4) {
+                            setAction(18);
+                        }
+                        break;
+                    case 2:
+                    case 3:
+                        if (kind != 2 && kind != 3) {
+                            if (kind == 4) {
+                                setAction(26);
+                            }
+                        } else {
+                            setAction(20);
+                        }
+                        facing = facing + 2 & 7;
+                        break;
+                    case 4:
+                        if (kind != 2 && kind != 3) {
+                            if (kind == 4) {
+                                setAction(28);
+                            }
+                        } else {
+                            setAction(22);
+                        }
+                        facing = desiredDir;
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        desiredDir = facing;
+        // The bounds check keeps kickTarget a valid index into the 11 players before the intended
+        // receiver is stopped. He only stops if he is in kickType 1 and within 2048 of the aim
+        // point.
+        if (kind == 2 && cooldown >= 0 && cooldown < 11 && player2.players[cooldown].kickType == 1
+                && GameCanvas.distance(player2.players[cooldown].x - kickX, player2.players[cooldown].y - kickY) <= 2048) {
+            player2.players[cooldown].halt();
+        }
+    }
+
+    public final void animate() {
+        int contactTime = sumTicks(contactFrame());
+        int time = currentTicks();
+        int savedStep = -1;
+        // shorten the step so the contact frame is not skipped
+        if (time + Actor.tickCount > contactTime && time < contactTime) {
+            savedStep = Actor.tickCount;
+            Actor.tickCount = contactTime - time;
+        }
+        super.advanceFrame();
+        // Actor.timeStep is static and shared by every actor, so it must be restored here or all
+        // later actors would advance by the shortened step too.
+        if (savedStep != -1) {
+            Actor.tickCount = savedStep;
+        }
+    }
+
+    /**
+     * Frame on which the ball leaves the foot for each animation; 1 when not listed.
+     */
+    private int contactFrame() {
+        int frameIndex = 1;
+        switch (action) {
+            case 12:
+                frameIndex = 2;
+                break;
+            case 13:
+                frameIndex = 2;
+                break;
+            case 18:
+                if (cooldown <= 0) {
+                    frameIndex = 2;
+                    break;
+                }
+            // Animation 18 reaches here only when kickTarget > 0, so it gets contact frame 2
+            // either way.
+            case 15:
+                frameIndex = 2;
+                break;
+            case 22:
+            case 28:
+                frameIndex = 2;
+                break;
+            case 25:
+            case 26:
+                frameIndex = 2;
+                break;
+            case 46:
+                frameIndex = 3;
+                break;
+            case 47:
+                frameIndex = 2;
+                break;
+            case 109:
+                frameIndex = 4;
+                break;
+            case 110:
+                frameIndex = 2;
+                break;
+            default:
+                break;
+        }
+        return frameIndex;
+    }
+
+  // Moves the player along with this unit during its current action and starts
+  // the follow-up mode when the action's animation ends.
+  private void chaseLeader() {
+    int seqLength = getSequenceLength();
+    int n2 = GameCanvas.approxDistance(player.prevX - worldX, player.prevY - worldY);
+    // A closer previous position pulls the player back and stores the new distance and heading.
+    // Only actionState 4 on the ground pushes the player along facing instead.
+    if (distance > n2) {
+      if (actionState != 4 || player2.airborne) {
+        player.worldX = player.prevX;
+        player.worldY = player.prevY;
+        distance = n2;
+        heading = angleSector(player.prevX - worldX, player.prevY - worldY);
+      } else {
+        setDirVelocity(2816, facing);
+        if (GameState.grounded == 0) {
+          player.worldX = worldX + offsetX;
+          player.worldY = worldY + offsetY;
+        }
+      }
+    }
+    if (action == 13 || action == 47) {
+      int n3 = action == 13 ? 6400 : 7168;
+      if (sequenceStep < seqLength) {
+        // worldZ eases from dashTime toward n3 as the sequence advances, by integer division. For
+        // example, with seqLength 4, frameTicks 0, n3 6400 and dashTime 10400, step 0 gives 6400 +
+        // 4000*4/5 = 9600 and step 3 gives 6400 + 4000*1/5 = 7200.
+        player.worldZ = n3 + (kickHeight - n3) * (seqLength + 1 - sequenceStep - frameTicks - 1) / (seqLength + 1);
+        if (distance < 2048) {
+          setDirVelocity(2048, facing);
+          player.worldX = worldX + offsetX;
+          player.worldY = worldY + offsetY;
+        }
+      } else {
+        setDirVelocity(2048, facing);
+        player.worldZ = n3;
+        player.worldX = worldX + offsetX;
+        player.worldY = worldY + offsetY;
+      }
+    } else if (distance < 2048 && Math.abs(wrapDelta(facing, heading)) <= 1) {
+      setDirVelocity(2048, facing);
+      player.worldX = worldX + offsetX;
+      player.worldY = worldY + offsetY;
+    }
+    int n4;
+    // the action ends on the last frame of the animation sequence
+    if ((n4 = animation.seqEntries[(animation.seqOffset[frame] + sequenceStep) * 5 + 1] & 0xFF) > 1
+            && sequenceStep == seqLength - 1
+            && frameTicks == n4 - 1
+        || n4 == 1 && sequenceStep == seqLength - 1
+        || n4 == 1 && sequenceStep == seqLength) {
+      if (player2.playerKind == 0 && army.airborne) {
+        GameCanvas.isNewRecord = true;
+        Actor.cannon.setAnimation(12, true);
+      }
+      // A combo above 4 releases the grounded state and the jump lock.
+      if (GameState.grounded != 0 && GameState.comboCount > 4) {
+        GameState.grounded = 0;
+        GameState.jumpLocked = false;
+      }
+      if (Actor.flagB && GameState.activeUnit == this) {
+        deactivate();
+        Actor.flagB = false;
+        // worldY is kept within ±86015.
+        player.worldY = GameCanvas.clamp(player.worldY, -86015, 86015);
+        player.worldZ = 8448;
+        if (actionState == 3) {
+          Actor.setMode(0, kickX, kickY, 0, -1, -1);
+          GameCanvas.incrementCounter(player2.teamId, 10);
+        }
+      } else if (action == 13) {
+        deactivate();
+        if (actionState == 2 || actionState == 3) {
+          Actor.setMode(0, kickX, kickY, 0, -1, -1);
+          GameCanvas.incrementCounter(player2.teamId, 10);
+          GameCanvas.playSong(1);
+        } else if (actionState == 4) {
+          if (player2.playerKind == 0) {
+            GameCanvas.isNewRecord = true;
+            Actor.cannon.setAnimation(5, true);
+          }
+          Actor.pendingBoost = cooldown2;
+          Actor.setMode(2, kickX, kickY, cooldown + (player.worldZ >> 2), -1, -1);
+          GameCanvas.incrementCounter(player2.teamId, 0);
+          if (isPathPassable()) {
+            GameCanvas.incrementCounter(player2.teamId, 1);
+          }
+          GameCanvas.playSong(0);
+        }
+      } else {
+        deactivate();
+        if (actionState == 2) {
+          if ((flags & 8) != 0) {
+            Actor.pendingBoost = 40;
+          }
+          Actor.setMode(0, kickX, kickY, 0, -1, -1);
+          GameCanvas.incrementCounter(player2.teamId, 10);
+          if (commander.player2.playerKind == 0 && globalRound >= 3) {
+            GameCanvas.isNewRecord = true;
+            Actor.cannon.setAnimation(9, true);
+          }
+          GameCanvas.playSong(1);
+        } else if (actionState == 3) {
+          if (slot == 0) {
+            if (action == 110) {
+              Actor.setMode(10, kickX, kickY, cooldown, -1, -1);
+            } else {
+              Actor.setMode(1, kickX, kickY, cooldown, -1, -1);
+            }
+          } else if (pathStep2 == 4) {
+            if (GameCanvas.gameState == 6 && GameState.stageId == 29) {
+              GameState.roundEnded = true;
+            }
+            pathStep2 = -1;
+            Actor.setMode(1, kickX, kickY, cooldown, -1, -1);
+          } else if (player2.facingLeft ? worldX <= -32768 : worldX >= 32768) {
+            Actor.setMode(1, kickX, kickY, cooldown, -1, -1);
+          } else if ((flags & 2) != 0) {
+            if (player2.playerKind == 0) {
+              GameCanvas.isNewRecord = true;
+              Actor.cannon.setAnimation(8, true);
+            }
+            Actor.pendingBoost = cooldown2;
+            Actor.setMode(10, kickX, kickY, cooldown, 150, 0);
+          } else {
+            Actor.pendingBoost = cooldown2;
+            Actor.setMode(10, kickX, kickY, cooldown, -1, -1);
+          }
+          GameCanvas.incrementCounter(player2.teamId, 10);
+          if (action != 110 && action != 46) GameCanvas.playSong(1);
+        } else if (actionState == 4) {
+          bumpBlockCount(1);
+          if (commander.player2.playerKind == 0 && GameCanvas.gameMode3 != 99) {
+            if (action == 47) {
+              GameCanvas.isNewRecord = true;
+              Actor.cannon.setAnimation(6, true);
+            } else if ((flags & 4) != 0 && globalRound >= 6) {
+              GameCanvas.isNewRecord = true;
+              Actor.cannon.setAnimation(2, true);
+            } else if ((flags & 2) != 0 && cooldown > 0) {
+              GameCanvas.isNewRecord = true;
+              Actor.cannon.setAnimation(3, true);
+            } else if (globalRound < 6) {
+              GameCanvas.isNewRecord = true;
+              Actor.cannon.setAnimation(0, true);
+            } else if (player2.airborne) {
+              GameCanvas.isNewRecord = true;
+              Actor.cannon.setAnimation(4, true);
+            } else {
+              GameCanvas.isNewRecord = true;
+              Actor.cannon.setAnimation(1, true);
+            }
+          }
+          Actor.pendingBoost = cooldown2;
+          // For flag 4, a kind 0 team needs aiCounter of at least 6, and a kind 1 team gets it on
+          // one of two rolls.
+          if ((flags & 4) != 0
+              && (player2.playerKind == 0 && globalRound >= 6
+                  || player2.playerKind == 1 && GameCanvas.randomRange(0, 1) == 0)) {
+            Actor.setMode(9, kickX, kickY, cooldown, -1, -1);
+          } else if ((flags & 2) != 0 && cooldown > 0 && GameCanvas.randomRange(0, 1) == 0) {
+            Actor.setMode(2, kickX, kickY, cooldown, 150, 0);
+          } else {
+            Actor.setMode(2, kickX, kickY, cooldown, -1, -1);
+          }
+          GameCanvas.projectCoords(player.worldX, player.worldY, player.worldZ);
+          Actor.tunnelExit.screenX = GameCanvas.targetX;
+          Actor.tunnelExit.screenY = GameCanvas.targetY;
+          if (cooldown2 == 0) GameCanvas.isRecording = true;
+          Actor.tunnelExit.setAnimation(0, true);
+          GameCanvas.incrementCounter(player2.teamId, 0);
+          if (isPathPassable()) {
+            GameCanvas.incrementCounter(player2.teamId, 1);
+          }
+          if (!GameCanvas.isPlaying()) GameCanvas.playSong(0);
+        }
+      }
+      // airborne needs state 10 or 1 and a run of at least 20480, and for slot 0 the last ground
+      // tile must also be past -4. It reads Actor.lastDistance, so it must stay ahead of the reset
+      // below.
+      player2.airborne =
+          (Actor.state == 10 || Actor.state == 1)
+              && Actor.lastDistance >= 20480
+              && (slot != 0 || player2.toRelativeTile(player.lastGroundX) > -4);
+      army.airborne = player2.airborne;
+      GameState.lastTeam = player2.teamId;
+      // The run distance restarts from zero for the next action.
+      Actor.lastDistance = 0;
+      // This runs after every cannon trigger above, so while grounded is nonzero no new-record
+      // flag survives this call.
+      if (GameState.grounded != 0) GameCanvas.isNewRecord = false;
+    }
+  }
+
+  // Starts a challenge against the other team's active unit.
+  public final void engageLeader() {
+    // With no opposing active unit this returns before trackTarget and before audioDone is
+    // cleared.
+    if (activeUnit == null || activeUnit.player2.teamId == player2.teamId) {
+      actionPhase = 0;
+      return;
+    } else if (slot == 0 && player2.isBlocked(worldX, worldY)) {
+      facing = heading;
+      desiredDir = facing;
+      chooseApproach(true);
+      attackMode = -2;
+    } else {
+      boolean bl = false;
+      if (!aggressive
+          && activeUnit.moveState == 1
+          && isNear(activeUnit.facing, facing + 4 & 7)) {
+        velX = 0;
+        velY = 0;
+        setAction(64);
+        // In game state 6 this returns here, skipping trackTarget.
+        if (GameCanvas.gameState == 6) {
+          return;
+        }
+      } else if (GameCanvas.gameState == 6) {
+      }
+      if (actionState == 1
+          && lastStandIdx - activeUnit.offsetY2 > 0
+          && cooldown2 - activeUnit.cooldown2 > 0
+          && !player2.isBlocked(worldX, worldY)) {
+        setAction(16);
+      } else {
+        if (!Actor.freezeCamera && Actor.audioEnabled) {
+          setAction(14);
+        }
+        setDirVelocity(sprintSpeed, heading);
+        velX = offsetX;
+        velY = offsetY;
+        if (!Actor.freezeCamera && Actor.audioEnabled) bl = true;
+        GameCanvas.incrementCounter(player2.teamId, 11);
+      }
+      actionState = 5;
+      boolean bl2 = false;
+      if (activeUnit.actionState != 0 && !aggressive) {
+        // bl2 is true only when a roll from 0 to 99 beats n. With n at 100 or more it stays false,
+        // so only the stance or flag 0x10 step (n = 75, 24 of 100 rolls) can set it.
+        int n = 100;
+        if (lastStandIdx - activeUnit.offsetY2 > 0)
+          n += (lastStandIdx - activeUnit.offsetY2) * 25;
+        if (activeUnit.stance == 1 || (activeUnit.flags & 0x10) != 0) n -= 25;
+        if (player2.toRelativeTile(activeUnit.worldX) < -8
+            && Math.abs(player2.toRelativeTile(activeUnit.worldY)) < 5)
+          n += 100;
+        bl2 = GameCanvas.randomRange(0, 99) > n;
+      }
+      // trackTarget reads debugMode to cancel an in-range hit. It is forced true when no sprint
+      // action was started above.
+      debugMode = bl2;
+      if (!bl) debugMode = true;
+      bumpBlockCount(1);
+    }
+    GameCanvas.audioDone = false;
+    trackTarget();
+  }
+
+  // Resolves the challenge against the other team's active unit.
+  private void trackTarget() {
+    if (activeUnit == null || activeUnit.player2.teamId == player2.teamId) {
+      actionPhase = 0;
+      return;
+    }
+    boolean bl = false;
+    if (slot == 0 && player2.isBlocked(worldX, worldY)) {
+      bl = distance <= 6144;
+    } else {
+      facing = heading;
+      // Reach is the larger of bias and 2560, and only up to height 6656.
+      bl = (2560 > bias ? distance <= 2560 : distance <= bias) && player.worldZ <= 6656;
+      if (bl && debugMode) {
+        bl = false;
+      }
+      if (bl
+          && GameState.stageId != 37
+          && GameCanvas.approxDistance(worldX - activeUnit.worldX, worldY - activeUnit.worldY)
+              < 2560
+          && activeUnit.isAheadOf(worldX, worldY)
+          && isNear(facing, activeUnit.facing)
+          && (GameCanvas.useExtendedPalette > 1 || GameCanvas.randomRange(0, 2) == 0)) {
+        // A higher blockTotal lowers the roll: above 100 by 3, above 80 by 2, above 60 by 1. For
+        // example, blockTotal 90 with actionMode 0 gives 0..9 minus 2, so a kind 0 team blocks on
+        // 4 of 10 rolls and a kind 1 team on 7.
+        int n2 = GameCanvas.randomRange(0, 9) - (blockTotal > 100 ? 3 : (blockTotal > 80 ? 2 : (blockTotal > 60 ? 1 : 0)));
+        if (GameCanvas.actionMode != 0) n2 -= 3;
+        if (n2 < 5 && player2.playerKind == 1 || n2 < 2 && player2.playerKind == 0) {
+          bl = false;
+          activeUnit.setAction(17);
+          activeUnit.velX = 0;
+          activeUnit.velY = 0;
+          if (activeUnit.actionState == 0 || activeUnit.actionState == 1) {
+            GameState.lastTarget = activeUnit;
+            GameCanvas.targetCode = GameState.lastTarget.slot;
+            GameCanvas.targetCode = 0;
+            GameCanvas.targetCode = GameCanvas.targetCode + (GameState.lastTarget.player2.teamId << 8) + GameState.lastTarget.slot;
+          } else {
+            GameState.lastTarget = null;
+          }
+          n2 = GameCanvas.randomRange(0, 99);
+          if (player2.isSliding()) {
+            if (n2 < 50) setCommand(1);
+            else setCommand(0);
+          } else if (n2 < 25) {
+            setCommand(1);
+          } else {
+            setCommand(0);
+          }
+        }
+      }
+    }
+    if (bl || GameCanvas.gameState == 6) {
+      int n3 = 0;
+      if (GameCanvas.actionMode != 0) n3 = 5;
+      int n5;
+      if (GameCanvas.randomRange(0, 9) <= n3) {
+        activeUnit.setAction(17);
+        n5 = 20;
+      } else {
+        activeUnit.setAction(16);
+        n5 = 5;
+      }
+      // The charge switches to guardX whenever guardX is more than half of n5. For example, with
+      // n5 20, guardX 11 gives 22 > 20 and a charge of 11, while guardX 9 keeps 20.
+      if (activeUnit.player2.playerKind == 1 && activeUnit.guardX << 1 > n5)
+        n5 = activeUnit.guardX;
+      activeUnit.setCharge(n5);
+      activeUnit.deactivate();
+      if (actionState == 7) {
+        activate();
+        if (Math.abs(wrapDelta(facing, commander.facing)) <= 1
+            && GameCanvas.randomRange(0, 9) < 2) setCommand(0);
+      } else {
+        Unit lc = null;
+        // When facing opposite the commander, either unit is launched, with one of two rolls.
+        if (facing == (commander.facing + 4 & 7)) {
+          if (GameCanvas.randomRange(0, 1) == 0) {
+            lc = commander;
+          } else {
+            lc = this;
+          }
+        }
+        activate();
+        deactivate();
+        if (lc != null) {
+          player.velX = 3072;
+          player.velY = 3072;
+          Actor.launchFromCar(lc);
+        } else {
+          setDirVelocity(5120, facing);
+          Actor.setMode(
+              5, player.worldX + offsetX, player.worldY + offsetY, 0, -1, -1);
+          // Bit 0x100 is cleared from all three key masks so the same press cannot retrigger.
+          GameCanvas.keysPressed &= ~0x100;
+          GameCanvas.heldKeys &= ~0x100;
+          GameCanvas.doubleTapKeys &= ~0x100;
+        }
+        focused = this;
+        if (GameState.grounded == 0) pathStep2 = 1;
+      }
+      GameCanvas.playSong(15);
+    }
+  }
+
+  // Notifies both teams when no unit is active and the commander holds this unit's slot.
+  private void checkGuardOrder() {
+    if (GameState.grounded != 0) return;
+    if (activeUnit != null) return;
+    if (commander.slot != slot) return;
+    if (player2.playerKind == 0) {
+      if (actionState == 5) {
+        GameCanvas.isNewRecord = true;
+        Actor.cannon.setAnimation(13, true);
+      } else {
+        GameCanvas.isNewRecord = true;
+        Actor.cannon.setAnimation(14, true);
+      }
+    }
+    player2.setTimer(20);
+    army.notify(10);
+  }
+
+  // Starts a lunge toward the other team's active unit.
+  private void startFlee() {
+    if (activeUnit == null
+        || activeUnit.player2.teamId == player2.teamId
+        || action == 15) {
+      actionPhase = 0;
+      return;
+    }
+    int n = 768;
+    // actionMode raises the lunge speed from 768 to 1152.
+    if (GameCanvas.actionMode != 0) n = 1152;
+    scaleVelocity(n, facing);
+    velX = offsetX;
+    velY = offsetY;
+    // From actionState 0 the lunge starts at half speed.
+    if (actionState == 0) {
+      velX >>= 1;
+      velY >>= 1;
+    }
+    // The acceleration opposes velocity at one twentieth of it. A velocity component under 20
+    // gives zero by integer division.
+    frictionX = -velX / 20;
+    frictionY = -velY / 20;
+    setAction(15);
+    GameCanvas.incrementCounter(player2.teamId, 11);
+    bumpBlockCount(1);
+    GameCanvas.playSong(15);
+    tryRunAttack();
+  }
+
+  // Resolves the lunge started by startFlee().
+  private void tryRunAttack() {
+    resetFlags();
+    if (activeUnit == null || activeUnit.player2.teamId == player2.teamId) {
+      actionPhase = 0;
+      return;
+    }
+    boolean bl = false;
+    bl =
+        (isNear(heading, facing) && distance <= 6400 && player.worldZ <= 5120);
+    if (bl
+        && activeUnit.isAheadOf(worldX, worldY)
+        && isNear(facing, activeUnit.facing)
+        && GameState.stageId != 37
+        && (GameCanvas.useExtendedPalette > 1 || GameCanvas.randomRange(0, 2) == 0)) {
+      setAction(90);
+      activeUnit.setAction(17);
+      activeUnit.velX = 0;
+      activeUnit.velY = 0;
+      if (activeUnit.actionState == 0 || activeUnit.actionState == 1) {
+        GameState.lastTarget = activeUnit;
+        GameCanvas.targetCode = GameState.lastTarget.slot;
+        GameCanvas.targetCode = 0;
+        GameCanvas.targetCode = GameCanvas.targetCode + (GameState.lastTarget.player2.teamId << 8) + GameState.lastTarget.slot;
+      } else {
+        GameState.lastTarget = null;
+      }
+      int n = GameCanvas.randomRange(0, 99);
+      if (player2.isSliding()) {
+        if (n < 50) setCommand(2);
+        else if (n < 60) setCommand(1);
+        else setCommand(0);
+      } else if (n < 30) {
+        setCommand(2);
+      } else if (n < 60) {
+        setCommand(1);
+      } else {
+        setCommand(0);
+      }
+      // A block cancels the hit branch below.
+      bl = false;
+    }
+    // In game state 6 on stage 37's neighbour 38, any distance up to 12800 forces the hit, even
+    // after a block.
+    if (GameCanvas.gameState == 6 && GameState.stageId == 38 && distance <= 12800) {
+      bl = true;
+    }
+    if (bl) {
+      setAction(90);
+      int n3;
+      if (GameCanvas.randomRange(0, 9) < 4) {
+        activeUnit.setAction(17);
+        n3 = 20;
+      } else {
+        activeUnit.setAction(16);
+        n3 = 5;
+      }
+      activeUnit.velX >>= 1;
+      activeUnit.velY >>= 1;
+      Unit lc = null;
+      if (!activeUnit.isAheadOf(worldX, worldY) && GameCanvas.randomRange(0, 2) == 0) {
+        if (GameCanvas.randomRange(0, 1) == 0) {
+          lc = activeUnit;
+        } else {
+          lc = this;
+        }
+      }
+      if (activeUnit.player2.playerKind == 1 && activeUnit.guardX << 1 > n3)
+        n3 = activeUnit.guardX;
+      activeUnit.setCharge(n3);
+      activeUnit.deactivate();
+      activate();
+      deactivate();
+      if (lc != null) {
+        player.velX = 3072;
+        player.velY = 3072;
+        Actor.launchFromCar(lc);
+      } else {
+        setDirVelocity(5120, facing);
+        Actor.setMode(
+            5,
+            player.worldX + offsetX + velX * 6,
+            player.worldY + offsetY + velY * 6,
+            0,
+            -1,
+            -1);
+      }
+      focused = this;
+      return;
+    }
+    if (resetAfterMiss) actionPhase = 0;
+  }
+
+  // Finds the nearest teammate in direction n suited to mode n2 and stores the aim
+  // point in cursorX, cursorY and cursorTile. Returns whether a target was found.
+  public final boolean chooseTarget(int n, int n2) {
+    int n15 = 0;
+    // Modes 0, 4, 9 and 7 skip teammates whose lane is blocked.
+    int n3 = n2 == 0
+            || n2 == 4
+            || n2 == 9
+            || n2 == 7
+        ? 1
+        : 0;
+    int n4;
+    int n5;
+    int n6;
+    int n7;
+    if (n2 == 0) {
+      n5 = 12288;
+      n4 = 65536;
+      n6 = 25600;
+      n7 = 1;
+    } else if (n2 == 9) {
+      n5 = 12288;
+      n4 = 92160;
+      n6 = 25600;
+      n7 = 0;
+    } else if (n2 == 7) {
+      n5 = 6144;
+      n4 = 32768;
+      n6 = 25600;
+      n7 = 0;
+    } else if (n2 == 8) {
+      n5 = 6144;
+      n4 = 131072;
+      n6 = 25600;
+      n7 = 0;
+    } else if (n2 == 1) {
+      n5 = 20480;
+      n4 = 92160;
+      n6 = 56320;
+      n7 = 0;
+    } else if (n2 == 2 || n2 == 5) {
+      // Modes 2 and 5 widen the window with aiCounter, and n6 takes the midpoint before the
+      // clamps. For example, aiCounter 4 gives n5 15360, n4 38400, n6 26880, and then n5 is raised
+      // to 20480. Below aiCounter 2 the upper bound falls under 20480, so no teammate fits.
+      n5 = 7680 * (globalRound - 2);
+      n4 = n5 + 23040;
+      n6 = n5 + n4 >> 1;
+      if (n5 < 20480) n5 = 20480;
+      if (n4 > 92160) n4 = 92160;
+      n7 = 0;
+    } else if (n2 == 3) {
+      setDirVelocity(92160, n);
+      cursorX = player.worldX + offsetX;
+      cursorY = player.worldY + offsetY;
+      cursorTile = -1;
+      return false;
+    } else if (n2 == 4) {
+      n5 = 6144;
+      n4 = GameState.grounded == 3 ? 65536 : 131072;
+      n6 = 25600;
+      n7 = 0;
+    } else if (n2 == 6) {
+      if (actionState == 8) {
+        n5 = 76800;
+        n4 = 102400;
+        n6 = 89600;
+      } else {
+        n5 = 40960;
+        n4 = 92160;
+        n6 = 56320;
+      }
+      n7 = 0;
+    } else {
+      return false;
+    }
+    int n8 = 0;
+    int n16 = -1;
+    int n17 = 0;
+    int n18 = 0;
+    // Only slots 1 to 10 are candidates. Modes 4 and 6 read activeUnit.slot, so they need an
+    // active unit.
+    for (int i = 1; i < 11; ++i) {
+      Unit lc;
+      if (i == slot
+          || (n2 == 4 || n2 == 6)
+              && (activeUnit.slot == i || i == 0)
+          || GameState.lastOwner == player2.teamId
+              && GameState.fallback != null
+              && GameState.fallback.slot == i
+          || (lc = player2.units[i]).waitTicks != 0) continue;
+      for (int j = 0; j < 2; ++j) {
+        int n9;
+        int n10;
+        int n11;
+        int n14;
+        if (j == 0) {
+          n9 = lc.worldX;
+          n10 = lc.worldY;
+          if (n2 == 4 || n2 == 6) {
+            n11 = angleSector(n9 - worldX, n10 - worldY);
+            n14 = GameCanvas.approxDistance(n9 - worldX, n10 - worldY);
+          } else {
+            // Outside modes 4 and 6 the teammate's own stored heading is reversed and its stored
+            // distance is reused instead of measuring fresh.
+            n11 = lc.heading + 4 & 7;
+            n14 = lc.distance;
+          }
+          n15 = n14;
+        } else {
+          // The second candidate is the teammate's last ground point. It applies only in mode 0,
+          // for curHp 2 or 3, when that point is not 0,0, and when it lies within 8192 of the
+          // first candidate's distance.
+          if (n7 == 0
+              || lc.role != 3 && lc.role != 2
+              || lc.lastGroundX == 0 && lc.lastGroundY == 0) continue;
+          n9 = lc.lastGroundX;
+          n10 = lc.lastGroundY;
+          n11 = angleSector(n9 - player.worldX, n10 - player.worldY);
+          n14 = GameCanvas.approxDistance(n9 - player.worldX, n10 - player.worldY);
+          if (Math.abs(n15 - n14) > 8192) continue;
+        }
+        if (n3 != 0 && player2.isBlockedBy(this, n9, n10)) continue;
+        if (n2 == 4 || n2 == 6) {
+          if (isNear(n11, n)) {
+          } else continue;
+        } else if (n11 != n) continue;
+        // Mode 5 records the last teammate in the right direction before the range check, as a
+        // fallback when none is in range.
+        if (n2 == 5) {
+          n17 = n9;
+          n18 = n10;
+          n16 = i;
+        }
+        if (n14 < n5 || n14 > n4) continue;
+        // Mode 9 rejects a teammate if any army unit with zero waitTicks stands within 15360 of
+        // it.
+        if (n2 == 9) {
+          boolean bl = true;
+          for (int i2 = 0; i2 < 11; ++i2) {
+            int n12;
+            Unit lc2 = army.units[i2];
+            Actor lf = lc2;
+            if (lc2.waitTicks != 0 || (n12 = GameCanvas.approxDistance(lf.worldX - lc.worldX, lf.worldY - lc.worldY)) >= 15360)
+              continue;
+            bl = false;
+            break;
+          }
+          if (!bl) continue;
+        }
+        if (n8 != 0 && n14 >= n8) continue;
+        cursorX = n9;
+        cursorY = n10;
+        cursorTile = i;
+        n8 = n14;
+      }
+    }
+    if (n8 == 0) {
+      if (n2 == 5 && n16 != -1) {
+        // Mode 5 steers toward the recorded teammate, using one sixteenth of each offset.
+        setVelocity(
+            n6,
+            n17 - player.worldX >> 4,
+            n18 - player.worldY >> 4);
+        cursorX = player.worldX + offsetX;
+        cursorY = player.worldY + offsetY;
+        cursorTile = n16;
+        return true;
+      }
+      setDirVelocity(n6, n);
+      cursorX = player.worldX + offsetX;
+      cursorY = player.worldY + offsetY;
+      cursorTile = -1;
+      return false;
+    }
+    // At the edge, the aim is redirected toward the point orientX(135168), 0 at one eighth of the
+    // found distance. cursorX is then capped at 111872 on the side the team faces.
+    if (isAtEdge()) {
+      int n13 = angleSector(
+              player2.orientX(135168) - cursorX, 0 - cursorY);
+      int n14 = n8 >> 3;
+      setDirVelocity(n14, n13);
+      cursorX += offsetX;
+      cursorY += offsetY;
+      if (player2.facingLeft && cursorX > 111872) cursorX = 111872;
+      else if (!player2.facingLeft && cursorX < -111872) cursorX = -111872;
+    }
+    return true;
+  }
+
+    public final boolean updateSteerBounds()
+    {
+        int i = player2.toCell(worldX);
+        int flag = player2.toCell(worldY);
+        if(i < 0x4e00)
+            return false;
+        if(player2.toCell(army.goal.posX) < i)
+        {
+            minBound = -13056;
+            maxBound = 13056;
+            return true;
+        }
+        if(i >= 0x1e900 && Math.abs(flag) < 0x3000)
+        {
+            minBound = -13056;
+            maxBound = 13056;
+            return true;
+        }
+        int j = facing;
+        // This is parsed as (8 - j) & 7. It mirrors the sector for the side that is not mirrored,
+        // so 0 and 4 stay put and 2 becomes 6.
+        if(!player2.mirrored)
+            j = 8 - j & 7;
+        int k;
+        if(GameCanvas.dialogPage == 1 || GameCanvas.dialogPage == 0)
+        {
+            int ai[] = {
+                20, 23, 26, 29, 32
+            };
+            int i1 = GameCanvas.dialogPage != 0 ? 0 : 1;
+            // On page 0 the index is speedLevel, and on page 1 it is speedLevel + 1. With five
+            // entries, speedLevel must stay within 0..4 on page 0 and 0..3 on page 1.
+            k = ai[(1 + lastStandIdx) - i1];
+        } else
+        {
+            // The index 1 + speedLevel keeps slot 0 free for the blocked case below, so speedLevel
+            // must stay within 0..4.
+            k = speedSteps[1 + lastStandIdx];
+            if(GameState.grounded == 0 && (flags & 1) != 0 && player2.isBlocked(worldX, worldY))
+                k = speedSteps[0];
+        }
+        // Pulls the half-width toward 88 as the unit's cell moves back from 0x21000. At i = 0x4e00
+        // the factor is 0x1c200 / 0x1c200, so k becomes exactly 88. At i = 0x21000 the factor is
+        // zero and k keeps its table value.
+        k += (88 - k) * (0x21000 - i) / 0x1c200;
+        int l = 8;
+        int j1 = 8;
+        if(GameCanvas.dialogPage == 1 || GameCanvas.dialogPage == 0)
+        {
+            l = 0;
+            j1 = 0;
+        }
+        if(j == 0 || j == 4)
+            k += l;
+        else
+        if(j == 5 || j == 6 || j == 7)
+            k += l << 1;
+        if(GameCanvas.dialogPage != 1 && GameCanvas.dialogPage != 0)
+            k += Math.abs(flag) >> 12;
+        int k1 = worldY >> 12;
+        if(j == 0)
+            k1 -= j1 << 1;
+        else
+        if(j == 4)
+            k1 += j1 << 1;
+        else
+        if(j == 1 || j == 7)
+            k1 -= j1;
+        else
+        if(j == 3 || j == 5)
+            k1 += j1;
+        k <<= 8;
+        k1 <<= 8;
+        minBound = k1 - k;
+        maxBound = k1 + k;
+        // With grounded 8, mode 0 widens both bounds by 7168. Other modes use the full ±13056
+        // range.
+        if(GameState.grounded == 8)
+            if(player2.mode == 0)
+            {
+                minBound -= 7168;
+                maxBound += 7168;
+            } else
+            {
+                minBound = -13056;
+                maxBound = 13056;
+            }
+        return true;
+    }
+
+    public static Unit findNearestUnit(int i, boolean flag)
+    {
+        Unit unit1 = null;
+        // Only units closer than 0x51c00 with waitTicks 0 count. A tie keeps the first found. The
+        // result is null when none qualify.
+        int k = 0x51c00;
+        if(GameCanvas.gameState == 6 && i == 0 && GameState.scenario == 9 && GameState.scenario == 9)
+            return GameState.armies[0].units[8];
+        // flag false skips index 0.
+        for(int j = flag ? 0 : 1; j < 10; j++)
+        {
+            Unit unit2;
+            if((unit2 = GameState.armies[i].units[j]).waitTicks == 0 && unit2.distance < k)
+            {
+                k = unit2.distance;
+                unit1 = unit2;
+            }
+        }
+
+        return unit1;
+    }
+
+    public static void resolveOverlap()
+    {
+        if(GameCanvas.gameState == 2 || GameCanvas.gameState == 6)
+            return;
+        if(GameState.grounded != 0)
+            return;
+        Unit unit2 = null;
+        Unit unit3 = null;
+        if(activeUnit == null)
+        {
+            if(playerSprites[0] == null)
+                unit2 = findNearestUnit(0, true);
+            else
+                unit2 = playerSprites[0];
+            if(playerSprites[1] == null)
+                unit3 = findNearestUnit(1, true);
+            else
+                unit3 = playerSprites[1];
+            Unit unit4;
+            Unit unit5;
+            if(commander == null)
+            {
+                unit4 = unit2;
+                unit5 = unit3;
+            } else
+            {
+                unit4 = commander.player2.side != 0 ? unit2 : unit3;
+                unit5 = commander.player2.side != 0 ? unit3 : unit2;
+            }
+            unit2 = unit4;
+            unit3 = unit5;
+            // Swaps the units if needed so that unit2 is the one with the larger attackRange2.
+            // unit2 keeps its place and unit3 is the one moved.
+            if(unit2 != null && unit3 != null && unit2.attackRange2 < unit3.attackRange2)
+            {
+                Unit unit6 = unit3;
+                unit3 = unit2;
+                unit2 = unit6;
+            }
+        } else
+        {
+            unit2 = activeUnit;
+            if(activeUnit.army.mode == 1)
+            {
+                for(int i = 0; i < 11; i++)
+                {
+                    Unit unit8;
+                    if((unit8 = activeUnit.army.units[i]).waitTicks == 0 && unit8.role == 7)
+                    {
+                        unit3 = unit8;
+                        break;
+                    }
+                }
+
+            } else
+            {
+                unit3 = playerRef;
+            }
+            if(unit3 == null)
+                unit3 = findNearestUnit(1 - unit2.player2.side, true);
+        }
+        if(unit2 == null || unit3 == null)
+            return;
+        if(unit2.actionState == 9 || unit2.action == 15 || unit2.action == 17 || unit2.action == 31 || unit3.actionState == 9 || unit3.action == 15 || unit3.action == 17 || unit3.action == 31 || unit3.pathStep2 == 0)
+            return;
+        // Acts only when the units are within an isometric distance of 2048.
+        if(GameCanvas.isoProject(unit2.worldX - unit3.worldX, unit2.worldY - unit3.worldY) > 2048)
+            return;
+        boolean flag = false;
+        int k = angleSector(unit3.worldX - unit2.worldX, unit3.worldY - unit2.worldY);
+        int l = GameCanvas.approxDistance(unit3.velX, unit3.velY);
+        if(unit2.isAheadOf(unit3.worldX, unit3.worldY))
+        {
+            int j = angleSector(unit2.worldX - unit3.worldX, unit2.worldY - unit3.worldY);
+            if(isNear(unit3.facing, j) && l > GameCanvas.approxDistance(unit2.velX, unit2.velY))
+            {
+                int j1;
+                if(unit3.isBeyond(unit2.worldX, unit2.worldY, unit3.facing))
+                    j1 = k + 1 & 7;
+                else
+                    j1 = k - 1 & 7;
+                // setDirVelocity leaves its result in offsetX/offsetY. That offset is read on the
+                // next lines to place unit3.
+                setDirVelocity(1536, j1);
+                unit3.worldX = unit2.worldX + offsetX;
+                unit3.worldY = unit2.worldY + offsetY;
+                unit3.dirty2 = true;
+                unit3.isDead = true;
+            }
+        } else
+        {
+            int j2 = unit2.facing;
+            int l1;
+            if(unit2.isBeyond(unit3.worldX, unit3.worldY, unit2.facing))
+            {
+                l1 = unit2.facing + 1 & 7;
+                if(k == unit2.facing)
+                    j2 = unit2.facing - 1 & 7;
+            } else
+            {
+                l1 = unit2.facing - 1 & 7;
+                if(k == unit2.facing)
+                    j2 = unit2.facing + 1 & 7;
+            }
+            setDirVelocity(512, l1);
+            unit3.worldX += offsetX;
+            unit3.worldY += offsetY;
+            flag = true;
+            if(k == unit2.facing)
+            {
+                setDirVelocity(512, j2);
+                unit2.worldX += offsetX;
+                unit2.worldY += offsetY;
+                unit2.dirty2 = true;
+                unit2.isDead = true;
+            }
+            int k1;
+            // Keeps pushing unit3 in 512-unit steps along l1 until the two units are at least 1536
+            // apart.
+            while((k1 = GameCanvas.approxDistance(unit2.worldX - unit3.worldX, unit2.worldY - unit3.worldY)) < 1536) 
+            {
+                setDirVelocity(512, l1);
+                unit3.worldX += offsetX;
+                unit3.worldY += offsetY;
+            }
+        }
+        // Catches a unit that unit2 passed over during this tick, anywhere on the segment from
+        // prevX/prevY to posX/posY. That unit is set 1536 off to the side unit2 is turning toward.
+        if(GameCanvas.isPointNearSegment(unit3.worldX, unit3.worldY, unit2.prevX, unit2.prevY, unit2.worldX, unit2.worldY, 1536))
+        {
+            int i2;
+            if(unit2.isBeyond(unit3.worldX, unit3.worldY, unit2.facing))
+                i2 = unit2.facing + 1 & 7;
+            else
+                i2 = unit2.facing - 1 & 7;
+            setDirVelocity(1536, i2);
+            unit3.worldX = unit2.worldX + offsetX;
+            unit3.worldY = unit2.worldY + offsetY;
+            flag = true;
+        }
+        // Final guard. Whatever happened above, unit3 ends at least 1536 from unit2, along the
+        // line between them.
+        if(GameCanvas.approxDistance(unit3.worldX - unit2.worldX, unit3.worldY - unit2.worldY) < 1536)
+        {
+            setVelocity(1536, unit3.worldX - unit2.worldX, unit3.worldY - unit2.worldY);
+            unit3.worldX = unit2.worldX + offsetX;
+            unit3.worldY = unit2.worldY + offsetY;
+            flag = true;
+        }
+        // A pushed unit is paused for 5 and turned back to its heading. The exception is the
+        // aggressive unit in actionState 1 with dragMode 7.
+        if(flag && (!unit3.aggressive || unit3.actionState != 1 || unit3.dragMode != 7))
+        {
+            unit3.dirty2 = true;
+            unit3.isDead = true;
+            if(unit3.facing != unit3.heading)
+                unit3.desiredDir = unit3.heading;
+            unit3.pauseFor(5);
+        }
+    }
+
+    private void updateAction()
+    {
+        if(action >= 100 && action <= 106)
+        {
+            boolean handled = false;
+            if(activeUnit == null && attackMode >= -1)
+            {
+                Unit unit1 = this;
+                boolean hit;
+                if(GameCanvas.gameState == 6)
+                {
+                    hit = false;
+                } else
+                {
+                    // reach of the move: side extents, then upper and lower height
+                    int k1 = -4608;
+                    int j = 4608;
+                    int l = 9216;
+                    int j1 = 0;
+                    if(unit1.action == 102)
+                    {
+                        k1 = -4608;
+                        j = 4608;
+                        l = 9216;
+                        j1 = 0;
+                    } else
+                    if(unit1.action == 100 || unit1.action == 101)
+                    {
+                        k1 = -4608;
+                        j = 4608;
+                        l = 20992;
+                        j1 = 0;
+                    } else
+                    if(unit1.action == 103 || unit1.action == 104)
+                    {
+                        k1 = -9216;
+                        j = 9216;
+                        l = 15360;
+                        j1 = 0;
+                    } else
+                    if(unit1.action == 105 || unit1.action == 106)
+                    {
+                        k1 = -7680;
+                        j = 7680;
+                        l = 23040;
+                        j1 = 9216;
+                    }
+                    // Bit 0x80 fixes the padding at 256; otherwise bias is used. Positive padding
+                    // widens both sides, raises the top and lowers the bottom. The bottom never
+                    // goes below 0.
+                    int pad = (unit1.flags & 0x80) != 0 ? 256 : unit1.bias;
+                    k1 -= pad;
+                    j += pad;
+                    if(pad > 0)
+                    {
+                        l += pad;
+                        j1 -= pad;
+                    }
+                    if(j1 < 0)
+                        j1 = 0;
+                    if(unit1.player2.mode == 1 && GameCanvas.dialogPage > 1)
+                    {
+                        k1 -= 256;
+                        j += 256;
+                    }
+                    // For facings 0 and 4 the plane lies across X at posY. For every other facing
+                    // it lies across Y at posX.
+                    if(unit1.facing != 0 && unit1.facing != 4)
+                        hit = Actor.player.bounceOffPlane(3, unit1.worldX, unit1.worldY + k1, unit1.worldY + j, unit1.worldZ + l, unit1.worldZ + j1);
+                    else
+                        hit = Actor.player.bounceOffPlane(2, unit1.worldY, unit1.worldX + k1, unit1.worldX + j, unit1.worldZ + l, unit1.worldZ + j1);
+                }
+                if(hit)
+                {
+                    int i1 = GameCanvas.approxDistance(Actor.player.velX, Actor.player.velY);
+                    boolean flag2 = true;
+                    boolean flag1 = action >= 100 && action <= 106;
+                    boolean flag3 = Actor.player.lastGroundY >> 8 > 24 && !player2.mirrored || Actor.player.lastGroundY >> 8 < -24 && player2.mirrored;
+                    boolean flag4 = Actor.player.lastGroundY >> 8 > 24 && player2.mirrored || Actor.player.lastGroundY >> 8 < -24 && !player2.mirrored;
+                    // Pairs each move with a side. 101, 104 and 106 miss on flag4, while 100, 103
+                    // and 105 miss on flag3. A fast ball from that side is never held.
+                    boolean wrongSide = flag4 && (action == 101 || action == 104 || action == 106) || flag3 && (action == 100 || action == 103 || action == 105);
+                    int l1;
+                    // a fast ball may slip through
+                    if((lastUsed == null || lastUsed.player2.side != player2.side) && (flag1 || isEngaged()) && (l1 = i1 - guardY) > 0)
+                    {
+                        if(wrongSide)
+                        {
+                            flag2 = false;
+                        } else
+                        {
+                            // Each 1280 of speed above guardY adds one to the threshold, capped at
+                            // 2. For example, an excess of 3000 gives 2, so the check becomes
+                            // randomRange(0, range) < 4.
+                            int i2 = l1 / 1280;
+                            if(i2 > 2)
+                                i2 = 2;
+                            int range = 4;
+                            if(GameCanvas.actionMode != 0)
+                                range = 3;
+                            if(GameCanvas.randomRange(0, range) < i2 + 2)
+                                flag2 = false;
+                        }
+                    }
+                    if(flag2)
+                    {
+                        if(player2.mode == 0)
+                        {
+                            GameCanvas.isNewRecord = true;
+                            Actor.cannon.setAnimation(15, true);
+                        }
+                        Actor.player.worldX = worldX;
+                        Actor.player.worldY = worldY;
+                        // For 100 and 101 the ball is set at height 5120. For 105 and 106 it keeps
+                        // its own height. For the rest it takes the unit's worldZ.
+                        if(action == 100 || action == 101)
+                            Actor.player.worldZ = 5120;
+                        else
+                        if(action != 105 && action != 106)
+                            Actor.player.worldZ = worldZ;
+                        Actor.player.velX = velX;
+                        Actor.player.velY = velY;
+                        Actor.player.velZ = 0;
+                        activate();
+                        actionCount++;
+                    } else
+                    {
+                        if(player2.mode == 0)
+                        {
+                            GameCanvas.isNewRecord = true;
+                            Actor.cannon.setAnimation(16, true);
+                        }
+                        // On a miss the ball is launched first. activate runs before deactivate so
+                        // the commander and order resets still happen.
+                        Actor.launchFromCar(this);
+                        activate();
+                        deactivate();
+                        actionCount++;
+                    }
+                    handled = true;
+                }
+            }
+            if(!handled && attackMode < -1 && (action == 103 || action == 104) && sequenceStep < 4)
+                clearOrders();
+        }
+        if(canRetreat)
+        {
+            Actor.resetPlayer(Actor.player.worldX, Actor.player.worldY);
+            Actor.freezeCamera = true;
+        }
+        // Stops movement on the hold frame of each move: step 4 for 103 and 104, step 7 for 100
+        // and 101.
+        if((action == 103 || action == 104) && sequenceStep == 4 || (action == 101 || action == 100) && sequenceStep == 7)
+        {
+            velY = 0;
+            velX = 0;
+        }
+        if(animDone)
+            if(action == 100 || action == 101 || action == 105 || action == 106 || action >= 102 && action <= 104)
+            {
+                velX = 0;
+                velY = 0;
+                // The result is always an odd sector. For example, facing 0 gives ((7 / 2) << 1) +
+                // 3 = 9, which masks to 1. Facing 2 gives 3.
+                if(action == 103)
+                    facing = desiredDir = (((facing - 1 & 7) / 2 << 1) + 3) & 7;
+                else
+                if(action == 104)
+                    facing = desiredDir = (((facing - 1 & 7) / 2 << 1) + 7) & 7;
+                else
+                if(action == 100 || action == 105)
+                    desiredDir = facing = worldX <= 0 ? 2 : 0;
+                else
+                if(action == 101 || action == 106)
+                    facing = desiredDir = worldX <= 0 ? 0 : 2;
+                setAction(107);
+            } else
+            if(action == 107)
+            {
+                // After 107 the pause is guardX / 4; after any other finished action it is guardX
+                // / 2.
+                if(canRetreat)
+                    startSpin();
+                else
+                    pauseFor(guardX >> 2);
+            } else
+            {
+                pauseFor(guardX >> 1);
+            }
+    }
+
+    private void chooseApproach(boolean flag)
+    {
+        if(GameCanvas.screenMode == 99 && !GameState.resetPending)
+            return;
+        // attackMode is replaced by 2, 3 or 4 in every branch except the far one at or beyond
+        // 0x7800. There it stays -1.
+        attackMode = flag ? -2 : -1;
+        velX = 0;
+        velY = 0;
+        actionState = 7;
+        int i = activeUnit != null ? Actor.player.worldX : screenRight;
+        int j = activeUnit != null ? Actor.player.worldY : laneWidth;
+        int k = activeUnit != null ? Actor.player.worldZ : targetZ;
+        facing = desiredDir = heading;
+        int l = GameCanvas.approxDistance(i - worldX, j - worldY);
+        int i1 = heading;
+        int j1 = wrapDelta(facing, angleSector(i - worldX, j - worldY));
+        // Distance bands: below 0x1800, then 0x3c00 to 0x7800, then farther. Anything in between
+        // falls to the last branch. A target above 0x2400 gets the high moves 100, 101, 105 or
+        // 106.
+        if(!flag && l < 0x1800)
+        {
+            if(k > 0x2400)
+            {
+                if(j1 == 0)
+                {
+                    if(worldX > 0)
+                        setAction(Actor.player.velY > 0 ? 101 : 100);
+                    else
+                        setAction(Actor.player.velY > 0 ? 100 : 101);
+                } else
+                {
+                    setAction(j1 < 0 ? 101 : 100);
+                }
+            } else
+            if(l < 0xc00 && (GameState.steer != 0 || GameState.steerLock != 1))
+                setAction(102);
+            else
+                setAction(j1 < 0 ? 104 : 103);
+            attackMode = 2;
+        } else
+        if(!flag && l >= 0x3c00)
+        {
+            if(l < 0x7800)
+            {
+                if(GameState.resetPending)
+                {
+                    if(GameState.steer == 1)
+                        velY = 1024;
+                    else
+                    if(GameState.steer == -1)
+                        velY = -1024;
+                    // The sign of the x velocity comes from which side of x = 0 the target lies
+                    // on.
+                    velX = i <= 0 ? 512 : -512;
+                } else
+                {
+                    setDirVelocity(256, i1);
+                    velX = offsetX;
+                    velY = offsetY;
+                }
+                if(k > 0x2400)
+                    setAction(j1 < 0 ? 101 : 100);
+                else
+                    setAction(j1 < 0 ? 104 : 103);
+                attackMode = 3;
+            } else
+            {
+                setAction(j1 < 0 ? 104 : 103);
+            }
+        } else
+        {
+            if(flag)
+                setDirVelocity(256, facing);
+            else
+                setDirVelocity(256, i1);
+            velX = offsetX;
+            velY = offsetY;
+            if(k > 0x2400)
+            {
+                setAction(j1 < 0 ? 106 : 105);
+                attackMode = 4;
+            } else
+            {
+                setAction(j1 < 0 ? 104 : 103);
+                attackMode = 3;
+            }
+        }
+        // The reset request is used up by any call that gets past the first check.
+        GameState.resetPending = false;
+    }
+
+    private boolean canShoot()
+    {
+        if(slot == 0 && counter >= 3 && GameState.grounded == 0)
+        {
+            // Requires slot 0, at least 3 counts, no active unit, and no last touch by this side.
+            // The unit must be within 4096, facing within two sectors of its heading, with the
+            // ball below 3072.
+            if(activeUnit == null && (lastUsed == null || lastUsed.player2.side != player2.side) && player2.inShotZone(worldX, worldY) && distance < 4096 && Math.abs(wrapDelta(heading, facing)) < 3 && Actor.player.worldZ < 3072)
+                return true;
+            else
+                return false;
+        } else
+        {
+            return false;
+        }
+    }
+
+    private void catchHold()
+    {
+        velX = 0;
+        velY = 0;
+        actionState = 8;
+        actionPhase = actionState;
+        setAction(wrapDelta(facing, heading) < 0 ? 104 : 103);
+        Actor.player.worldX = worldX;
+        Actor.player.worldY = worldY;
+        Actor.player.worldZ = worldZ;
+        Actor.player.velX = velX;
+        Actor.player.velY = velY;
+        Actor.player.velZ = velZ;
+        autoFire = true;
+        activate();
+    }
+
+    private void startSpin()
+    {
+        velX = 0;
+        velY = 0;
+        Actor.resetPlayer(worldX, worldY);
+        Actor.player.worldZ = 6400;
+        actionState = 8;
+        actionPhase = actionState;
+        facing = player2.mirrored ? 2 : 6;
+        desiredDir = facing;
+        Actor.freezeCamera = true;
+        setAction(108);
+    }
+
+    public static boolean hasPendingDeploy()
+    {
+        if(activeUnit == null && commander != null && commander.slot == 0 && (commander.action == 109 || commander.action == 110) && counter == 0)
+            return true;
+        else
+            return false;
+    }
+
+    public final void select()
+    {
+        if(playerRef != this)
+        {
+            // The previous selection loses its orders and aggression before this unit takes over.
+            if(playerRef != null)
+            {
+                playerRef.requestedDirection = -1;
+                playerRef.requestedKick = -1;
+                playerRef.aggressive = false;
+                playerRef.hasOrders = false;
+                playerRef.holdBack = false;
+                playerRef.resetAction(false);
+            }
+            aggressive = true;
+            playerRef = this;
+            chargeTime = 0L;
+            if(GameState.grounded == 0 && !canRetreat)
+                pathStep2 = 1;
+            if(slot != 0)
+                resetAction(false);
+            lastFacing = -1;
+            frame2 = 0;
+            globalTurn = 0;
+            pathStep2 = -1;
+            GameCanvas.setOverlayText(GameCanvas.cellNames[slot]);
+        }
+    }
+
+    public static void clearSelection()
+    {
+        if(playerRef != null)
+        {
+            playerRef.requestedDirection = -1;
+            playerRef.requestedKick = -1;
+            playerRef.holdBack = false;
+            playerRef.aggressive = false;
+            playerRef.resetAction(false);
+            playerRef = null;
+        }
+        globalTurn = 0;
+    }
+
+    private void moveTowardEdge()
+    {
+        int i = angleSector(player2.toCell(0x21000) - worldX, 0 - worldY);
+        // Fallback direction when the turn toward the edge cell is refused: sector 4 when posY <=
+        // 0, else 0.
+        int j = worldY <= 0 ? 4 : 0;
+        if(!tryTurnTo(i, 5))
+            tryTurnTo(j, 2);
+        if(GameCanvas.gameState == 6 && GameState.scenario == 11)
+            GameState.audioEnabled = true;
+    }
+
+    private int evaluateDirection(int i)
+    {
+        // Returns modeAttack only when control mode allows it, a sector is given, the heading is
+        // not near it, and distance is at least 0x1900.
+        if(player2.controlMode == 1 || i == -1)
+            return 0;
+        if(isNear(heading, i))
+            return 0;
+        if(distance < 0x1900)
+            return 0;
+        else
+            return modeAttack;
+    }
+
+    public final void activate()
+    {
+        GameState.pendingTarget = -1;
+        if(activeUnit != null)
+        {
+            activeUnit.canRetreat = false;
+            commander = activeUnit;
+        }
+        chargeTime = 0L;
+        pathStep2 = -1;
+        if(anchor != null && player2.side != anchor.player2.side)
+            anchor = null;
+        if(GameCanvas.gameState == 6 && requestedKick != 4)
+            GameState.reachedLimit = false;
+        canRetreat = true;
+        activeUnit = this;
+        activeTicks = 0;
+        // A pending bottomTarget is consumed, and activeTicks then starts at 3 instead of 0.
+        if(bottomTarget != null)
+        {
+            bottomTarget = null;
+            activeTicks = 3;
+        }
+        if(player2.mode == 0)
+            select();
+        clearSlots();
+        // Only units with index 1..10 of playerArmy are candidates, and only when player2.mode is
+        // 1. The nearest one without waitTicks is selected after the loop.
+        int i = 0x51c00;
+        Unit unit = null;
+        for(int j = 0; j < 11; j++)
+        {
+            Unit unit1 = GameState.playerArmy.units[j];
+            if(j != 0 && player2.mode == 1 && unit1.waitTicks == 0 && (unit == null || unit1.distance < i))
+            {
+                unit = unit1;
+                i = unit1.distance;
+            }
+            // Orders for both armies are cleared unless this unit is the lead while grounded is
+            // nonzero. Carried units give their slot back to freeSlots.
+            if(GameState.lead != this || GameState.grounded == 0)
+            {
+                unit1.requestedDirection = -1;
+                unit1.requestedKick = -1;
+                unit1.pathStep2 = -1;
+                unit1.holdBack = false;
+                if(unit1.tall)
+                {
+                    unit1.idleCounter = 0;
+                    unit1.player2.freeSlots[unit1.slot] = true;
+                    unit1.tall = false;
+                }
+                Unit unit2;
+                (unit2 = GameState.enemyArmy.units[j]).requestedDirection = -1;
+                unit2.requestedKick = -1;
+                unit2.pathStep2 = -1;
+                if(unit2.tall)
+                {
+                    unit2.idleCounter = 0;
+                    unit2.player2.freeSlots[unit2.slot] = true;
+                    unit2.tall = false;
+                }
+            }
+        }
+
+        if(unit != null)
+            unit.select();
+        // Returns before previousUnit is cleared, so it still points here after the event is
+        // queued for the other side.
+        if(previousUnit == this && GameState.isActiveFor(this))
+        {
+            GameState.launchTick = this;
+            GameState.queueEvent(6, 1 - player2.side, worldX, worldY);
+            GameCanvas.incrementCounter(player2.side, 5);
+            return;
+        }
+        previousUnit = null;
+    }
+
+    /**
+     * Clears the shared selection state; the previous activeUnit is kept in cornerCell, and in
+     * lastUsed when this unit's slot is not 0.
+     */
+    public final void deactivate()
+    {
+        if (GameState.stageNo == 40 && player2.playerIndex == 1 && GameCanvas.isHeld(2048)) GameState.endingSeen = true;
+        if (activeUnit == this) {
+            lastAction = -1;
+            if (slot == 0) Actor.holdActive = false;
+            canPlay = false;
+        }
+        if (slot != 0) {
+            // Must run before activeUnit is cleared below, or lastUsed and cornerCell would
+            // receive null.
+            lastUsed = activeUnit;
+        }
+        canRetreat = false;
+        commander = activeUnit;
+        activeUnit = null;
+        bottomTarget = null;
+        counter = 0;
+        globalTurn = 0;
+    }
+
+    public final void activate2()
+    {
+        // Does nothing for the unit that already holds its side's fast slot, so repeated calls do
+        // not reset followStage or the team timers.
+        if (!isFast) {
+            int pidx;
+            // The previous holder loses isFast before this unit takes the slot, so each side has
+            // at most one fast unit.
+            if (playerSprites[player2.playerIndex] != null) {
+                playerSprites[player2.playerIndex].isFast = false;
+            }
+            isFast = true;
+            followStage = 1;
+            // turnTarget changes only when the slot moves to a different unit that
+            // GameState.qualifies accepts.
+            if (playerSprites[player2.playerIndex] != this && GameState.qualifies(this)) {
+                previousUnit = this;
+            }
+            playerSprites[player2.playerIndex] = this;
+            player2.delay = 0;
+            frame2 = 0;
+            blocked2 = false;
+            dirty = true;
+            if (player2.busy) {
+                // For the leading side, states 3, 4, 2 and 1 are each picked for 20 of the 100
+                // values, and 0 for the rest. A slot-0 cornerCell, or game state 6 on stage 11,
+                // forces 0.
+                int chance = GameCanvas.randomRange(0, 99);
+                if (player2.playerIndex == GameState.leaderIndex) {
+                    if (commander != null && commander.slot == 0)
+                        pidx = 0;
+                    else if (GameCanvas.gameState == 6 && GameState.stageNo == 11)
+                        pidx = 0;
+                    else if (chance < 20) pidx = 3;
+                    else if (chance < 40) pidx = 4;
+                    else if (chance < 60) pidx = 2;
+                    else if (chance < 80) pidx = 1;
+                    else pidx = 0;
+                } else {
+                    // Both branches give 0, so the other side always gets state 0 here.
+                    if (commander != null && (commander.slot == 0 || commander.isAtEdge()))
+                        pidx = 0;
+                    else pidx = 0;
+                }
+                player2.setState(pidx);
+                // Sector from this unit toward the team point. The unit turns only when team.stage
+                // is 0 and it is not already facing that sector.
+                int angle_q1 = angleSector(player2.worldX - worldX, player2.worldY - worldY);
+                if (player2.stage == 0 && wrapDelta(facing, angle_q1) != 0) {
+                    setFacing(angle_q1);
+                }
+            }
+        }
+    }
+
+    public static void clearSlots()
+    {
+        if (playerSprites[0] != null) {
+            playerSprites[0].isFast = false;
+            playerSprites[0].followStage = 0;
+            playerSprites[0] = null;
+        }
+        if (playerSprites[1] != null) {
+            playerSprites[1].isFast = false;
+            playerSprites[1].followStage = 0;
+            playerSprites[1] = null;
+        }
+    }
+
+    // number of steps at the given speed until the target is within reach
+    static int countStepsTo(int spd, int fromX, int fromY, int toX, int toY)
+    {
+        int steps = 0;
+        int targetRadius = 256 + (spd >> 1);
+        setVelocity(spd, toX - fromX, toY - fromY);
+        int totalDist;
+        if ((totalDist = GameCanvas.isoProject(offsetX, offsetY)) != 0) {
+            // Step length is rescaled to spd*480/256 in isoProject units, e.g. spd 256 gives 480;
+            // the reach radius is scaled by the same factor.
+            int scaledSpd = spd * 480 >> 8;
+            offsetX = offsetX * scaledSpd / totalDist;
+            offsetY = offsetY * scaledSpd / totalDist;
+            targetRadius = targetRadius * scaledSpd / totalDist;
+        }
+        // spd must be positive: a zero step never closes the distance and the loop does not end.
+        // offsetX/offsetY are left holding the step on return.
+        while (GameCanvas.approxDistance(toX - fromX, toY - fromY) > targetRadius) {
+            fromX += offsetX;
+            fromY += offsetY;
+            steps++;
+        }
+        return steps;
+    }
+
+    /**
+     * Drives the follow state machine: 1 picks a target, 2 runs, 3 waits for the animation, 4
+     * keeps tracking. A lookDir of -1 means no look target.
+     */
+    private void updateState(int lookDir)
+    {
+        if (lookDir != -1) setLookTarget(lookDir);
+        // The look target is still applied before this early exit.
+        if (GameCanvas.gameState == 6 && GameState.stageNo >= 33) return;
+        switch (followStage) {
+            // state 1: choose where to run
+            case 1:
+                boolean useSpeed2 = false;
+                if (player2.busy) {
+                    int approachSteps;
+                    // Steps at attackRange2 speed plus bias; if that would overrun the countdown,
+                    // dirB speed is tried and the run uses it.
+                    if ((approachSteps = countStepsTo(attackRange2, worldX, worldY, player2.targetX, player2.targetY)
+                            + player2.bias) > player2.countdown) {
+                        approachSteps = countStepsTo(dirB, worldX, worldY, player2.targetX, player2.targetY)
+                                + player2.bias;
+                        useSpeed2 = true;
+                    }
+                    // Still early: wait one tick so the run starts when the step count equals the
+                    // countdown exactly.
+                    if (approachSteps < player2.countdown) {
+                        player2.countdown--;
+                        return;
+                    }
+                    if (approachSteps == player2.countdown) {
+                        moveToSmart(player2.targetX, player2.targetY, useSpeed2);
+                    } else {
+                        // The target cannot be reached in time, so run to the player's ground
+                        // point, clamped to x within ±135168 and y within ±86016, and leave busy
+                        // mode.
+                        moveToSmart(GameCanvas.clamp(Actor.player.lastGroundX, -135168, 135168),
+                                GameCanvas.clamp(Actor.player.lastGroundY, -86016, 86016), true);
+                        player2.busy = false;
+                        player2.delay = 0;
+                    }
+                    // -1 marks the countdown as spent; the machine skips stages 2 and 3.
+                    player2.countdown = -1;
+                    followStage = 4;
+                    return;
+                }
+                int targetPosX = Actor.player.lastGroundX;
+                int targetPosY = Actor.player.lastGroundY;
+                if ((Actor.state == 1 || Actor.state == 10) && player2.pathMode == 1) {
+                    player2.setState(1);
+                    targetPosX = player2.targetX;
+                    targetPosY = player2.targetY;
+                }
+                // The step count is discarded; only the side effect on offsetX/offsetY is kept.
+                countStepsTo(attackRange2, worldX, worldY, Actor.player.lastGroundX, Actor.player.lastGroundY);
+                if (Actor.bounced) {
+                    if (Actor.state != 0) {
+                        moveToSmart(Actor.player.lastGroundX, Actor.player.lastGroundY, true);
+                    } else {
+                        moveToSmart(Actor.player.worldX, Actor.player.worldY, true);
+                    }
+                } else {
+                    moveToSmart(targetPosX, targetPosY, false);
+                }
+                followStage = 2;
+                return;
+            // state 2: running
+            case 2:
+                if (arrived) {
+                    // On arrival, turn toward heading unless already facing or turning there,
+                    // heading is in view, or tryEngage succeeds.
+                    if (facing != heading && desiredDir != heading && !isInView(4) && !tryEngage()) {
+                        setFacing(-1);
+                    }
+                    followStage = 3;
+                    return;
+                }
+                if (!Actor.bounced) {
+                    return;
+                }
+                if (Actor.state != 0) {
+                    moveToSmart(Actor.player.lastGroundX, Actor.player.lastGroundY, true);
+                    return;
+                }
+                moveToSmart(Actor.player.worldX, Actor.player.worldY, true);
+                return;
+            // state 3: wait for the animation
+            case 3:
+                // Looping animations never finish, so they release this stage at once.
+                if (!finished && !looping) {
+                    return;
+                }
+                followStage = 4;
+                return;
+            // state 4: follow the ball
+            case 4:
+                break;
+            default:
+                return;
+        }
+
+        if (Actor.bounced) {
+            // Only state 0 chases the live position; other states aim at the last ground point.
+            if (Actor.state == 0 && Actor.state != 6) {
+                moveToSmart(Actor.player.worldX, Actor.player.worldY, true);
+                return;
+            }
+            moveToSmart(Actor.player.lastGroundX, Actor.player.lastGroundY, true);
+            return;
+        }
+        if (!aggressive) {
+            return;
+        }
+        if (Actor.state == 6) {
+            moveToSmart(Actor.player.worldX, Actor.player.worldY, true);
+            return;
+        }
+        if (Actor.state != 0) {
+            return;
+        }
+        // In state 0, an aggressive unit closes in only when lookDir is within one step of
+        // heading.
+        if (lookDir == -1 || !isNear(lookDir, heading)) {
+            return;
+        }
+        moveToSmart(Actor.player.worldX, Actor.player.worldY, false);
+    }
+
+    /**
+     * Sets currentAction and looping, then chooses a sheet (slot 0 only) and the frame index
+     * animIdx + direction. Codes with no direction rule leave the animation unchanged.
+     */
+    public final void setAction(int action)
+    {
+        Unit.action = action;
+        // Actions 71 and 72 also loop; they set looping in the switch below.
+        looping = action == 0 || action == 1 || action == 23 || action == 24 || action == 33
+                || action == 34 || action == 37 || action == 39 || action == 62 || action == 63
+                || action == 57 || action == 32;
+        int animIdx = 0;
+
+        // --- Animation index resolution ---
+        switch (action) {
+            case 0:
+                if (slot == 0) {
+                    animIdx = 10;
+                } else if (GameState.difficulty == 0) {
+                    animIdx = 0;
+                } else if (player2.playerIndex == GameState.playerSide
+                        && slot == GameState.teamIndex && GameState.phase >= 5 && GameState.phase != 12) {
+                    animIdx = GameState.difficulty == 3 ? 140 : 135;
+                }
+                break;
+            case 1:
+            case 34:
+                animIdx = 64;
+                break;
+            case 4:
+            case 5:
+                if (canRetreat) {
+                    animIdx = 55;
+                }
+                break;
+            case 6:
+            case 7:
+                if (canRetreat) {
+                    animIdx = 59;
+                } else {
+                    animIdx = 99;
+                }
+                break;
+            case 8:
+            case 9:
+                animIdx = 126;
+                break;
+            case 10:
+                if (lastY == 0) {
+                    animIdx = 35;
+                } else if (lastY == 3) {
+                    animIdx = 45;
+                } else {
+                    animIdx = 40;
+                }
+                break;
+            case 11:
+                if (player2.stage == 0 && globalRound >= 3) {
+                    animIdx = 156;
+                } else {
+                    animIdx = 15;
+                }
+                break;
+            case 12:
+                animIdx = 94;
+                break;
+            case 13:
+                animIdx = 75;
+                break;
+            case 14:
+                animIdx = 50;
+                break;
+            case 15:
+                animIdx = 89;
+                oneShot = true;
+                break;
+            case 16:
+                animIdx = 79;
+                break;
+            case 17:
+                animIdx = 121;
+                break;
+            case 18:
+                if (cooldown > 0) {
+                    animIdx = 161;
+                } else {
+                    animIdx = 156;
+                }
+                break;
+            case 19:
+            case 20:
+                animIdx = 102;
+                break;
+            case 21:
+            case 22:
+                animIdx = 110;
+                break;
+            case 23:
+                animIdx = 10;
+                break;
+            case 24:
+                animIdx = 69;
+                break;
+            case 25:
+            case 26:
+                animIdx = 106;
+                break;
+            case 27:
+            case 28:
+                animIdx = 113;
+                break;
+            case 29:
+            case 30:
+                if (lastY == 0) {
+                    animIdx = 20;
+                } else if (lastY == 3) {
+                    animIdx = 30;
+                } else {
+                    animIdx = 25;
+                }
+                break;
+            case 31:
+                animIdx = 116;
+                break;
+            case 32:
+                animIdx = 130;
+                break;
+            case 33:
+                animIdx = 144;
+                break;
+            case 37:
+                animIdx = 146;
+                break;
+            case 38:
+                animIdx = 151;
+                break;
+            case 39:
+                animIdx = 135;
+                break;
+            case 40:
+                animIdx = 177;
+                break;
+            case 41:
+                animIdx = 182;
+                break;
+            case 46:
+                animIdx = 142;
+                break;
+            case 47:
+                animIdx = 153;
+                break;
+            case 53:
+                animIdx = 166;
+                break;
+            case 54:
+                animIdx = 144;
+                break;
+            case 57:
+                animIdx = 62;
+                break;
+            case 62:
+                if (requestedDirection < 0) {
+                    animIdx = 193;
+                } else {
+                    animIdx = 188;
+                }
+                break;
+            case 63:
+                animIdx = 172;
+                break;
+            case 64:
+                animIdx = 183;
+                break;
+            case 71:
+                animIdx = 144;
+                looping = true;
+                break;
+            case 72:
+                animIdx = 144;
+                looping = true;
+                break;
+            case 90:
+                animIdx = 84;
+                oneShot = true;
+                break;
+            case 91:
+                animIdx = 0;
+                break;
+            case 102:
+                animIdx = 0;
+                break;
+            case 103:
+            case 104:
+                animIdx = 21;
+                Actor.poseFlag = false;
+                break;
+            case 107:
+                if (canRetreat) animIdx = 5;
+                else animIdx = 116;
+                Actor.poseFlag = true;
+                break;
+            case 108:
+                animIdx = 17;
+                break;
+            case 109:
+                animIdx = 19;
+                break;
+            case 110:
+                animIdx = 25;
+                break;
+            default:
+                break;
+        }
+
+        // A slot-0 unit other than focusUnit switches sheets: codes 1..99, and 107 without
+        // canRetreat, use sheet 0, everything else sheet 1. A sheet change forces the animation to
+        // restart.
+        if (slot == 0 && this != Actor.focusUnit)
+        {
+            if (canRetreat == true && (action == 0 || action == 1)) Actor.holdActive = false;
+            SpriteSheet sheet;
+            if (action > 0 && action < 100) {
+                sheet = SpriteSheet.instances[0];
+            } else if (action == 107 && canRetreat == false) {
+                sheet = SpriteSheet.instances[0];
+            } else
+                sheet = SpriteSheet.instances[1];
+            if (animation != sheet) {
+                animation = sheet;
+                activeCnt = true;
+            }
+        }
+
+        // Direction index and flip for the resolved animation
+        int direction = facing;
+        // Facings 5..7 are drawn mirrored from 3..1, so most sequences hold only five directions,
+        // 0..4.
+        boolean flip = direction > 4;
+        boolean resolved = true;
+
+        switch (action) {
+            case 0:
+                // Side is chosen by worldY: positive y mirrors 140, otherwise 141 is used
+                // unmirrored.
+                if (animIdx == 140) {
+                    if (worldY > 0) {
+                        flip = true;
+                    } else {
+                        flip = false;
+                        animIdx = 141;
+                    }
+                    direction = 0;
+                    break;
+                }
+                if (flip) direction = 8 - direction;
+                break;
+
+            case 1:
+            case 10:
+            case 11:
+            case 12:
+            case 14:
+            case 15:
+            case 17:
+            case 18:
+            case 23:
+            case 24:
+            case 29:
+            case 30:
+            case 31:
+            case 32:
+            case 34:
+            case 37:
+            case 39:
+            case 40:
+            case 63:
+            case 90:
+            case 91:
+            case 107:
+                if (flip) direction = 8 - direction;
+                break;
+
+            case 4:
+            case 9:
+            case 19:
+            case 25:
+                // Four-frame sequences: facing 0..7 maps to 0..3 with no mirroring.
+                direction = direction >> 1;
+                flip = false;
+                break;
+
+            case 5:
+            case 8:
+            case 20:
+            case 26:
+                // Parsed as (4 - d/2) & 3, mirrored: facing 2 gives 3, facing 0 gives 0.
+                direction = 4 - (direction >> 1) & 3;
+                flip = true;
+                break;
+
+            case 6:
+            case 7:
+            case 21:
+            case 22:
+            case 27:
+            case 28:
+                // Parsed as (8 - d) >> 1: facing 6 gives 1, facing 2 gives 1.
+                if (flip)
+                    direction = 8 - direction >> 1;
+                else direction = direction >> 1;
+                break;
+
+            case 13:
+                if (Actor.player.velY < 0) {
+                    if (direction != 2 && direction != 6) {
+                        if (direction == 1 || direction == 7) {
+                            // Moving up swaps 1 and 3 (or 7 and 5) and turns sides 2 and 6 into 0
+                            // and 8; moving down swaps 3 and 5.
+                            direction = direction ^ 2;
+                        }
+                    } else {
+                        direction = direction == 2 ? 0 : 8;
+                    }
+                } else if (Actor.player.velY > 0) {
+                    if (direction == 3 || direction == 5) {
+                        direction = direction ^ 2;
+                    }
+                }
+                if (flip) direction = 8 - direction;
+                break;
+
+            case 33:
+            case 38:
+            case 46:
+                // Two-frame sequence: facings 3..6 use frame 1, and facing 0 counts as mirrored.
+                flip = facing > 4 || facing == 0;
+                if (facing > 2 && facing < 7) direction = 1;
+                else direction = 0;
+                break;
+
+            case 41:
+            case 42:
+            case 71:
+                direction = 0;
+                flip = false;
+                break;
+
+            case 47:
+                flip = !player2.mirrored;
+                if (facing > 2 && facing < 7) direction = 0;
+                else direction = 1;
+                break;
+
+            case 54:
+                direction = 0;
+                break;
+
+            case 57:
+                direction = 0;
+                flip = false;
+                if (facing == 2) {
+                    animIdx = 62;
+                } else if (facing == 6) {
+                    animIdx = 63;
+                } else if (facing == 0) {
+                    animIdx = 62;
+                    flip = true;
+                }
+                break;
+
+            case 62:
+                if (flip) {
+                    if (requestedDirection < 0) animIdx = 188;
+                    else animIdx = 193;
+                    direction = 8 - direction;
+                }
+                break;
+
+            case 64:
+                // Drawn facing the opposite way: facing 1 becomes 5, then mirrors to 3.
+                direction = (direction + 4) & 7;
+                flip = direction > 4;
+                if (flip) direction = 8 - direction;
+                break;
+
+            case 72:
+                direction = 0;
+                flip = true;
+                break;
+
+            case 80:
+                direction = facing == 2 ? 0 : 1;
+                flip = facing == 6;
+                break;
+
+            case 100:
+            case 105:
+                // 100/105 and 101/106 pick the sequence from which half of the field the unit is
+                // on.
+                animIdx = worldX > 0 ? 16 : 15;
+                direction = 0;
+                flip = worldX <= 0;
+                break;
+
+            case 101:
+            case 106:
+                animIdx = worldX < 0 ? 15 : 16;
+                direction = 0;
+                flip = worldX >= 0;
+                break;
+
+            case 103:
+                direction = direction / 2;
+                flip = false;
+                break;
+
+            case 104:
+                direction = 4 - (direction >> 1) & 3;
+                flip = true;
+                break;
+
+            case 108:
+            case 109:
+            case 110:
+                direction = 0;
+                // The mirrored variant is the next sequence, not a flipped frame.
+                if (flip) animIdx++;
+                break;
+
+            default:
+                // activeCnt is not cleared here, so a pending restart carries over to the next
+                // resolved action.
+                resolved = false;
+                break;
+        }
+
+        if (resolved) {
+            // A change of mirroring restarts the animation as well.
+            if (flipX != flip) activeCnt = true;
+            flipX = flip;
+            setAnimation(animIdx + direction, activeCnt);
+            activeCnt = false;
+        }
+    }
+
+    /**
+     * True when the point lies strictly in the half-plane opposite the facing; facing 2 (right)
+     * accepts points with dx < 0. Values outside 0..7 give false.
+     */
+    private boolean isAheadOf(int px, int py)
+    {
+        int dx = px - worldX;
+        int dy = py - worldY;
+        switch (facing) {
+            case 0:
+                return dy > 0;
+            case 1:
+                return dy > dx;
+            case 2:
+                return dx < 0;
+            case 3:
+                return dy < -dx;
+            case 4:
+                return dy < 0;
+            case 5:
+                return dy < dx;
+            case 6:
+                return dx > 0;
+            case 7:
+                return dy > -dx;
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * Half-plane test toward sector (dieTime + 2) & 7: 0 tests right (dx > 0), 6 tests up. Values
+     * outside 0..7 give false.
+     */
+    public final boolean isBeyond(int x, int y, int dieTime)
+    {
+        int dx = x - worldX;
+        int dy = y - worldY;
+        switch (dieTime) {
+            case 0:
+                return dx > 0;
+            case 1:
+                return dy > -dx;
+            case 2:
+                return dy > 0;
+            case 3:
+                return dy > dx;
+            case 4:
+                return dx < 0;
+            case 5:
+                return dy < -dx;
+            case 6:
+                return dy < 0;
+            case 7:
+                return dy < dx;
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * Eight 45° sectors. dx and dy both 0 give 0. Example: dx 100, dy 50 gives ratio 128, a
+     * diagonal, so 3. |dy| must stay below 2^23 for the shift.
+     */
+    public static int angleSector(int dx, int dy)
+    {
+        if (dx == 0) {
+            if (dy > 0) return 4;
+            return 0;
+        }
+
+        if (dy == 0) {
+            if (dx > 0) return 2;
+            return 6;
+        }
+
+        int ratio = (dy << 8) / dx;
+        if (ratio < 0) ratio = -ratio;
+
+        if (ratio <= 106) { // |dy/dx| <= tan(22.5°)
+            if (dx > 0) return 2;
+            return 6;
+        }
+
+        if (ratio >= 618) { // |dy/dx| >= tan(67.5°)
+            if (dy > 0) return 4;
+            return 0;
+        }
+        // Diagonal case
+        if (dx > 0) {
+            if (dy > 0) return 3;
+            return 1;
+        } else {//dx<0
+            if (dy > 0) return 5;
+            return 7;
+        }
+    }
+
+    /**
+     * Signed turn from a to b, kept in -3..4 for inputs 0..7. Example: a 7, b 1 gives -6, returned
+     * as 2; opposite directions give 4.
+     */
+    public static int wrapDelta(int a, int b)
+    {
+        int d;
+        if ((d = b - a) > 4) return d - 7 - 1;
+        if (d < -3) return d + 7 + 1;
+        return d;
+    }
+
+    /**
+     * True when a and b are equal or adjacent directions.
+     */
+    public static boolean isNear(int a, int b)
+    {
+        int d;
+        if ((d = b - a) < 2 && d > -2) return true;
+        if (d == 7 || d == -7) return true; // neighbours across the 7/0 wrap
+        return false;
+    }
+
+    /**
+     * True when a and b are at most two directions apart, including across the 7/0 wrap
+     * (differences of 6 and 7).
+     */
+    public static boolean isFar(int a, int b)
+    {
+        int d;
+        if ((d = b - a) < 3 && d > -3) return true;
+        return d > 5 || d < -5;
+    }
+
+    /**
+     * Unit step of length speed for direction key; any other key leaves offsetX/offsetY unchanged.
+     */
+    public static void setDirVelocity(int speed, int key)
+    {
+        switch (key) {
+            case 0:
+                offsetX = 0;
+                offsetY = -speed;
+                break;
+            case 1:
+                // 362/512 ≈ 1/√2 keeps diagonals the same length: speed 256 gives 181 on each
+                // axis.
+                offsetX = speed * 362 >> 9;
+                offsetY = -offsetX;
+                break;
+            case 2:
+                offsetX = speed;
+                offsetY = 0;
+                break;
+            case 3:
+                offsetX = speed * 362 >> 9;
+                offsetY = offsetX;
+                break;
+            case 4:
+                offsetX = 0;
+                offsetY = speed;
+                break;
+            case 5:
+                offsetY = speed * 362 >> 9;
+                offsetX = -offsetY;
+                break;
+            case 6:
+                offsetX = -speed;
+                offsetY = 0;
+                break;
+            case 7:
+                offsetX = -(speed * 362 >> 9);
+                offsetY = offsetX;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Scales (dx, dy) to length speed by approxDistance. Zero distance gives a zero step instead
+     * of dividing by zero.
+     */
+    public static void setVelocity(int speed, int dx, int dy)
+    {
+        int steps;
+        if ((steps = GameCanvas.approxDistance(dx, dy)) == 0) {
+            offsetY = 0;
+            offsetX = 0;
+        } else {
+            offsetX = speed * dx / steps;
+            offsetY = speed * dy / steps;
+        }
+    }
+
+    private static void scaleVelocity(int speed, int key)
+    {
+        setDirVelocity(speed, key);
+        // Same 480/256 rescale as countStepsTo; a zero projected length leaves the raw step.
+        int spd480 = speed * 480 >> 8;
+        int steps;
+        if ((steps = GameCanvas.isoProject(offsetX, offsetY)) != 0) {//scaleTo480
+            offsetX = offsetX * spd480 / steps;
+            offsetY = offsetY * spd480 / steps;
+        }
+    }
+
+    /**
+     * Sets the rescaled step and returns diff converted by the same factor; returns 0 when diff is
+     * 0 or the projected length is 0.
+     */
+    public static int scaledSteps(int speed, int dx, int dy, int diff)
+    {
+        setVelocity(speed, dx, dy);
+        int spd480 = speed * 480 >> 8;
+        int a;
+        if ((a = GameCanvas.isoProject(offsetX, offsetY)) != 0) {
+            offsetX = offsetX * spd480 / a;
+            offsetY = offsetY * spd480 / a;
+            if (diff != 0) return diff * spd480 / a;
+        }
+        return 0;
+    }
+
+    public final boolean isAtEdge()
+    {
+        // Needs |worldX| >= 32768 on the side given by team.mirrored and |worldY| >= 23296.
+        if (player2.mirrored ? worldX < 32768 : worldX > -32768) return false;
+        if ((worldY < 23296) && (worldY > -23296)) return false;
+        return true;
+    }
+
+    private static boolean isInRange(int a)
+    {
+        // Inclusive range 2..9.
+        if (a < 2 || a > 9) return false;
+        return true;
+    }
+
+    @Override
+    public final void paint(Graphics g)
+    {
+        // four 8-byte entries: sheet, sequence|mode, length, frame, x (lo, hi), y (lo, hi)
+        int offset;
+        for (int baseX = 0; baseX < 4; baseX = baseX + 1) {
+            offset = baseX << 3;
+            // Byte 0 selects the tile set; a negative value skips the entry.
+            if (0 <= (cellRenderLayer[offset + 0])) {
+                SpriteSheet tileToRender = SpriteSheet.instances[cellRenderLayer[offset + 0]];
+                // Byte 3 counts drawn frames up to byte 2. An exhausted entry stays in place but
+                // is not drawn.
+                if (cellRenderLayer[offset + 3] < cellRenderLayer[offset + 2]) {
+                    // Low 6 bits give the sequence; the top two bits are passed as the mode.
+                    int cellMirrorSprite = cellRenderLayer[offset + 1] & 63;
+                    int sourceTile = (cellRenderLayer[offset + 1] & 0xc0) >> 6;
+                    // Positions are little-endian signed 16-bit: bytes 0x10, 0xFF give 16 - 256 =
+                    // -240. They are converted to screen space by the view origin, and the frame
+                    // counter advances on each draw.
+                    tileToRender.drawSequence(g, cellMirrorSprite, (cellRenderLayer[offset + 3]++), ((cellRenderLayer[offset + 4] & 0xff) + ((cellRenderLayer[offset + 4 + 1]) << 8)) - GameCanvas.viewX, ((cellRenderLayer[offset + 6] & 0xff) + ((cellRenderLayer[offset + 6 + 1]) << 8)) - GameCanvas.viewY, sourceTile, 0, 0);
+                }
+            }
+        }
+    }
 }
