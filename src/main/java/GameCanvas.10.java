@@ -128,10 +128,10 @@ public final class GameCanvas extends Canvas implements Runnable
         // repaint the item boxes are redrawn every frame.
         contentDirty |= needsRedraw;
         if (needsRedraw) {
-            centerView(viewX, viewY);
-            refreshLayout();
-            resetSprites();
-            SpriteSheet.setClip(graphics, 0, 0, 320, 240);
+            drawScrolledMap(viewX, viewY);
+            drawEffects();
+            renderFrame();
+            SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
             drawLogo(false);
             needsRedraw = false;
         }
@@ -176,7 +176,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int x = 20;
             int y = 18;
             attackFrames = count;
-            SpriteSheet.setClip(g, 0, 0, 320, 240);
+            SpriteSheet.setClipRegion(g, 0, 0, 320, 240);
             // items are laid out in two columns
             for (int i = 0; i < count; ++i) {
                 // Two columns: y steps down only at the start of each row, by 40 for the first row
@@ -190,7 +190,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     frame = 80;
                 }
 
-                Actor.menuSprites.animation.drawWithPalette(g, frame, 0, x, y, 0, 0);
+                Actor.exitGate.animation.drawWithPalette(g, frame, 0, x, y, 0, 0);
                 drawString(g, getLabel(labels[i]), x + 62, y + 7, 2, 2, 0);
                 x += i % 2 == 0 ? 155 : -155;
             }
@@ -202,8 +202,8 @@ public final class GameCanvas extends Canvas implements Runnable
         if (!needsRedraw) {
             // Clears 35x20 areas just below and above the visible list. With three items these
             // start at y 135 and y 27.
-            SpriteSheet.setClip(graphics, 88, arrowBase + (menuItemCount < 5 ? menuItemCount : 5) * 29 / 2 + 3, 35, 20);
-            SpriteSheet.setClip(graphics, 88, arrowBase - (menuItemCount < 5 ? menuItemCount : 5) * 29 / 2 - 14 - 5, 35, 20);
+            SpriteSheet.setClipRegion(graphics, 88, arrowBase + (menuItemCount < 5 ? menuItemCount : 5) * 29 / 2 + 3, 35, 20);
+            SpriteSheet.setClipRegion(graphics, 88, arrowBase - (menuItemCount < 5 ? menuItemCount : 5) * 29 / 2 - 14 - 5, 35, 20);
         }
 
         final String footer = getLabel(285);
@@ -332,7 +332,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 gamePaused = true;
                 needsRedraw = true;
                 bossHealth = 3;
-                openScreen(139);
+                changeState(139);
                 return;
             }
 
@@ -379,7 +379,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             // A negative selection opens no screen but still runs the subOption updates below.
             if (selected >= 0) {
-                openScreen(action);
+                changeState(action);
             }
 
             // Selections 5 and 6 give subOption 0 and 1. The pause menu overrides this below with
@@ -398,12 +398,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 // once.
                 if (selected == 3) {
                     subOption = 1;
-                    openScreen(124);
+                    changeState(124);
                 }
 
                 if (selected == 2) {
                     subOption = 0;
-                    openScreen(124);
+                    changeState(124);
                     return;
                 }
             }
@@ -435,7 +435,7 @@ public final class GameCanvas extends Canvas implements Runnable
             drawBackdrop(true, fadeIn);
             mode2 = 0;
             if (!fadeIn) {
-                SpriteSheet.setClip(graphics, 0, 0, 320, 240);
+                SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
                 drawLogo(false);
             }
 
@@ -449,7 +449,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         } else if (drawActive && !fadeIn) {
             // Without a full redraw, only the list area is cleared before it is repainted.
-            SpriteSheet.setClip(graphics, 1, 41, 318, 128);
+            SpriteSheet.setClipRegion(graphics, 1, 41, 318, 128);
             drawLogo(false);
         }
 
@@ -510,7 +510,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (altCellData[slot] != -1) {
                         drawCounter(graphics, altCellData[slot], 36, 90 + (row - depthIndex) * 20);
                     } else {
-                        SpriteSheet.setClip(graphics, 0, 0, 320, 240);
+                        SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
                         graphics.setColor(8947848);
                         SpriteSheet.fillRect(graphics, 36, 90 + (row - depthIndex) * 20, 21, 14);
                     }
@@ -525,14 +525,14 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             if (perPage != 4) {
-                drawScrollArrows(47, 130, 64, 0);
+                drawMenuItemSimple(47, 130, 64, 0);
             }
 
             if (difficulty != 4) {
-                drawScrollArrows(160, 40, 105, 1);
+                drawMenuItemSimple(160, 40, 105, 1);
             }
         } else {
-            SpriteSheet.setClip(graphics, 0, 0, 320, 240);
+            SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
             // Eight columns per page, so cursorIndex 19 is page 2, column 3, grid index (2 << 3) +
             // 3 = 19.
             int page = cameraCol >> 3;
@@ -548,7 +548,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         drawCounter(graphics, cardIds[p], p == 0 ? panelLeft + panelWidth / 4 - 21 - leftPanelShift
                                 : panelLeft + panelWidth - panelWidth / 4 - rightPanelShift, 37);
                         if (isUnlocked(cardIds[p])) {
-                            SpriteSheet.animations[17].drawSequenceEntry(graphics, 2,
+                            SpriteSheet.instances[17].drawSequenceEntry(graphics, 2,
                                     p == 0 ? panelLeft + panelWidth / 4 - 21 - leftPanelShift + 6
                                     : panelLeft + panelWidth - panelWidth / 4 - rightPanelShift + 6, 39, 0, 0, 0);
                         }
@@ -556,7 +556,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     drawOutlined(graphics, p == 0 ? panelLeft + panelWidth / 4 - 21 - leftPanelShift
                             : panelLeft + panelWidth - panelWidth / 4 - rightPanelShift, 37, 5257064);
-                    SpriteSheet.setClip(graphics, 0, 0, 320, 240);
+                    SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
                     if (pickCount != 0 || p != 1) {
                         loadLevel(p, cardIds[p], 0);
                     }
@@ -566,7 +566,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     int nameX = p == 0 ? panelLeft + panelWidth / 4 - 10 - leftPanelShift
                             : panelLeft + panelWidth - panelWidth / 4 + 10 - rightPanelShift;
                     drawString(g, name, nameX, 58, 2, 2, 1);
-                    SpriteSheet.setClip(g, 0, 0, 320, 240);
+                    SpriteSheet.setClipRegion(g, 0, 0, 320, 240);
                     drawString(graphics, pickCount == 0 && p == 1 ? getLabel(452) : playerTitles[p],
                             p == 0 ? panelLeft + panelWidth / 4 - 10 + 1 - leftPanelShift
                             : panelLeft + panelWidth - panelWidth / 4 + 10 - rightPanelShift, 72, 2, 2, 1);
@@ -615,7 +615,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             drawCounter(graphics, item, x, iconY);
                             drawOutlined(graphics, x, iconY, 5257064);
                             if (isUnlocked(item)) {
-                                SpriteSheet.animations[17].drawSequenceEntry(graphics, 2, x + 6, iconY + 2, 0, 0, 0);
+                                SpriteSheet.instances[17].drawSequenceEntry(graphics, 2, x + 6, iconY + 2, 0, 0, 0);
                             }
                         }
                     }
@@ -625,7 +625,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // Pages above 14 reuse the title label of page 0.
             String pageTitle = getLabel(482 + (page > 14 ? 0 : page));
             drawString(graphics, pageTitle, 161, gridTop + 7, 2, 2, 0);
-            int frameCount = Actor.menuSprites.animation.countSequenceItems(48);
+            int frameCount = Actor.exitGate.animation.getSeqFrame(48);
             // blinking cursor over the selected cell
             if (pickCount < 2 && animTick2 % 7 < 6) {
                 int col = cameraCol % 8;
@@ -633,10 +633,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 int cursorX = 6 + col * 38 + 7 - 2;
                 int cursorY = gridTop + gridTopOffset - 4 + row * (hudOffsetX + 2) + (hudOffsetX - 14 >> 1) - 1;
                 if (pickCount == 0) {
-                    Actor.menuSprites.animation.drawWithPalette(graphics, pickCount != 0 && !animating2 ? 49 : 48,
+                    Actor.exitGate.animation.drawWithPalette(graphics, pickCount != 0 && !animating2 ? 49 : 48,
                             animTick2 % frameCount, cursorX, cursorY, 0, 0);
                 } else if (pickCount <= 1) {
-                    Actor.menuSprites.animation.drawWithPalette(graphics, animating2 ? 48 : 49,
+                    Actor.exitGate.animation.drawWithPalette(graphics, animating2 ? 48 : 49,
                             animTick2 % frameCount, cursorX, cursorY, 0, 0);
                 }
             }
@@ -727,7 +727,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if (needsRedraw) {
             drawBackdrop(!fadeIn, false);
-            SpriteSheet.setClip(graphics, 0, 0, 320, 240);
+            SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
             drawLogo(false);
             measureText(labels[0], 2);
             // Arithmetic shift floors, so levelProgress 9 gives frame 5 and levels 5 and 6 give 3,
@@ -740,7 +740,7 @@ public final class GameCanvas extends Canvas implements Runnable
             SpriteSheet.fillTriangle(graphics, 60, 29, 40, 124, 60, 124);
             SpriteSheet.fillTriangle(graphics, 260, 29, 260, 124, 280, 124);
             if (frame != 3 && counterN == 1) {
-                Actor.formationSprites.animation.drawWithPalette(graphics, frame, 0, 158, 78, 0, 0);
+                Actor.bumperB.animation.drawWithPalette(graphics, frame, 0, 158, 78, 0, 0);
             }
 
             // field outline and markings
@@ -761,7 +761,7 @@ public final class GameCanvas extends Canvas implements Runnable
             for (int i = 0; i < 11; ++i) {
                 Unit unit = state.units[i];
                 int cooldownRing = unit.aimAngle;
-                computeCursorPosition(unit.critRate, unit.moveRange, false);
+                computeCursorPosition(unit.critRate, unit.moveRange2, false);
                 if (state.units[i].waitTicks == 0) {
                     drawSoftKeyIcon(bonusX - tileX, bonusY - 22 - tileY, cooldownRing, false);
                 }

@@ -94,7 +94,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            SpriteSheet.setClip(graphics, 0, 0, 320, 240);
+            SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
             drawLogo(false);
         }
 
@@ -103,9 +103,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (autoMove && screenId == 51) {
             drawHeaderBar(getLabel(514) + " - " + getLabel(14), 0, 214, 320, 26, 2132310789);
         } else if (screenId == 51) {
-            drawFooter(getLabel(19));
+            showHint(getLabel(19));
         } else {
-            drawFooter(getLabel(515) + " - " + getLabel(285));
+            showHint(getLabel(515) + " - " + getLabel(285));
         }
 
         // needsRedraw is cleared only after the footer, so the backdrop and stat comparison run
@@ -135,11 +135,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (!fadeIn) {
-            SpriteSheet.setClip(graphics, 0, 0, 320, 240);
+            SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
             fillScreen(13620177);
         }
 
-        SpriteSheet.setClip(graphics, 0, 0, 320, 240);
+        SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
         drawFramedPanel(5, 33, 310, 180, 16777215, true);
         graphics.setColor(13488317);
         SpriteSheet.fillRect(graphics, 8, 36, 304, 51);
@@ -327,7 +327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         contentDirty |= needsRedraw;
         if (needsRedraw) {
             drawBackdrop(!fadeIn, false);
-            SpriteSheet.setClip(graphics, 0, 0, 320, 240);
+            SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
             drawLogo(false);
         }
         // In the reduced state only two rows are listed and a fixed row is drawn above them.
@@ -479,7 +479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawBackdrop(!fadeIn, fadeIn);
             updateMessagePanel();
             if (!fadeIn) {
-                SpriteSheet.setClip(graphics, 0, 0, 320, 240);
+                SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
                 drawLogo(false);
             }
         }
@@ -528,7 +528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // mark slots whose bit is set
                     boolean isEmpty = (achieveMask & (1 << i)) == 0;
                     if (!isEmpty) {
-                        SpriteSheet.Tileset[17].drawSequenceEntry(graphics, 2, 29, 72 + j * 34, 0, 0, 0);
+                        SpriteSheet.instances[17].drawSequenceEntry(graphics, 2, 29, 72 + j * 34, 0, 0, 0);
                     }
                     drawString(graphics, getLabel(840 + (i << 1)), 46, 72 + j * 34, 2, 1, 0);
                     sR2 += 10;
@@ -557,7 +557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawBackdrop(!fadeIn, fadeIn);
             updateMessagePanel();
             if (!fadeIn) {
-                SpriteSheet.setClip(graphics, 0, 0, 320, 240);
+                SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
                 drawLogo(false);
             }
         }
@@ -594,7 +594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawBackdrop(!fadeIn, fadeIn);
             updateMessagePanel();
             if (!fadeIn) {
-                SpriteSheet.setClip(graphics, 0, 0, 320, 240);
+                SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
                 drawLogo(false);
             }
         }
@@ -629,7 +629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawCounter(graphics, i + 43, 24, sR2 + 5);
                     drawOutlined(graphics, 24, sR2 + 5, 5257064);
                     if (isUnlocked(i + 43)) {
-                        SpriteSheet.Tileset[17].drawSequenceEntry(graphics, 2, 30, sR2 + 7, 0, 0, 0);
+                        SpriteSheet.instances[17].drawSequenceEntry(graphics, 2, 30, sR2 + 7, 0, 0, 0);
                     }
 
                     // labels[0] is read right after loading entry i + 43, so the name shown is

@@ -93,7 +93,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (counterImage != null) {
                 drawCounter(graphics, mode == 0 ? cardIds[0] : altCellData[cardIds[0]], 23, 38);
             } else {
-                drawSlotPlaceholder(0, 23, 38);
+                drawSlot(0, 23, 38);
             }
 
             graphics.setColor(Integer.MAX_VALUE);
@@ -257,7 +257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (needsRedraw) {
             Actor.bumperB.animation.drawWithPalette(graphics, 46, 0, 250, 183, 0, 0);
-            drawSoftKeyIcon(160, 187, 88, 45, 0, true);
+            drawFramedPanel(160, 187, 88, 45, 0, true);
 
             for (int slot = 0; slot < 11; ++slot) {
                 if (needsRedraw || slot == counterN) {
@@ -265,13 +265,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int aim = unit.aimAngle;
 
                     if (aim == 1) {
-                        computeCursorPosition(unit.critRate + 2, unit.moveRange, false);
+                        computeCursorPosition(unit.critRate + 2, unit.moveRange2, false);
                     } else {
-                        computeCursorPosition(unit.critRate, unit.moveRange, false);
+                        computeCursorPosition(unit.critRate, unit.moveRange2, false);
                     }
 
                     if (GameState.teams[0].units[slot].waitTicks == 0) {
-                        drawUnitMarker(bonusX + 48, bonusY - 33, aim, slot == counterN && !autoMove);
+                        drawSoftKeyIcon(bonusX + 48, bonusY - 33, aim, slot == counterN && !autoMove);
                     }
                 }
             }
@@ -371,8 +371,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        drawSlot(254, 36, 38, 1);
-        drawSlot(88, 137, 75, 0);
+        drawMenuItemSimple(254, 36, 38, 1);
+        drawMenuItemSimple(88, 137, 75, 0);
         // bossVelocity selects the page: 0 shows stats, 1 the flag list, 2 positions and rings.
         drawString(graphics, getLabel(173 + bossVelocity), 254, 40, 2, 2, 0);
     }
@@ -444,9 +444,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameState.teams[teamIndex].leader.idleCounter = 14;
                     GameState.teams[teamIndex].leader.attackRange2 = 1024;
                     GameState.teams[teamIndex].units[indexA].kind = 1;
-                    GameState.teams[teamIndex].units[indexA].tileset = SpriteSheet.Tileset[1];
+                    GameState.teams[teamIndex].units[indexA].tileset = SpriteSheet.instances[1];
                     GameState.teams[teamIndex].units[indexB].kind = 0;
-                    GameState.teams[teamIndex].units[indexB].tileset = SpriteSheet.Tileset[0];
+                    GameState.teams[teamIndex].units[indexB].tileset = SpriteSheet.instances[0];
                 }
 
                 if (fadeIn) {
@@ -734,13 +734,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // it blinks.
                 if (messageData[(entry << 2) + flip] != cardIds[0] || animTick2 % 10 < 5) {
                     drawCounter(graphics, altCellData[messageData[(entry << 2) + flip]], 45, fadeTarget);
-                    drawCounterOverlay(graphics, 45, fadeTarget);
+                    drawHighlight(graphics, 45, fadeTarget);
                 }
 
                 drawString(graphics, labels3[altCellData[messageData[(entry << 2) + flip]]], 80, fadeTarget + 3, 2, 1, 0);
                 if (messageData[(entry << 2) + (1 - flip)] != cardIds[0] || animTick2 % 10 < 5) {
                     drawCounter(graphics, altCellData[messageData[(entry << 2) + (1 - flip)]], 254, fadeTarget);
-                    drawCounterOverlay(graphics, 254, fadeTarget);
+                    drawHighlight(graphics, 254, fadeTarget);
                 }
 
                 drawString(graphics, labels3[altCellData[messageData[(entry << 2) + (1 - flip)]]], 240, fadeTarget + 3, 2, 4, 0);

@@ -73,7 +73,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void drawBackdrop(boolean skipCells, boolean withLines) {
       SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
       if(!skipCells && fadeIn) {
-         drawCells(viewX, viewY);
+         drawScrolledMap(viewX, viewY);
          renderFrame();
       }
 
@@ -583,14 +583,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if(gameState != 2) {
          SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
-         drawBox(175 + (GameState.grounded == 2?0:-1), boxHeight, 54);
+         drawProgressBar(175 + (GameState.grounded == 2?0:-1), boxHeight, 54);
          if(animFrame2 > 6 && animFrame2 < 49) {
             int baseY = 175 + (boxHeight >> 1) + (GameState.grounded == 2?0:-1) + 1;
             int rowY = baseY - (GameState.grounded == 1?6:0);
-            drawSlotBody(GameState.leftIndex, 83, rowY, 16);
-            drawButtonFrame(graphics, 83, rowY, 0, 16);
-            drawSlotBody(GameState.rightIndex, 216, rowY, 16);
-            drawButtonFrame(graphics, 216, rowY, 0, 16);
+            drawSlotIcon(GameState.leftIndex, 83, rowY, 16);
+            drawButtonShadow(graphics, 83, rowY, 0, 16);
+            drawSlotIcon(GameState.rightIndex, 216, rowY, 16);
+            drawButtonShadow(graphics, 216, rowY, 0, 16);
             drawString(graphics, labels3[GameState.leftIndex], 73, rowY, 0, 20, 0);
             drawString(graphics, labels3[GameState.rightIndex], 250, rowY, 0, 17, 0);
             // while a side is selected the other side's value blinks
@@ -627,7 +627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          boxHeight = frameBufferA[2] * lineCount + 6;
       }
 
-      drawBox(158, boxHeight + 6, 70);
+      drawProgressBar(158, boxHeight + 6, 70);
       if(animFrame2 > 6 && animFrame2 < 65) {
          if(activePile != -1 && headerBytes[activePile] != discardOrder[activePile] && GameState.phase == 12) {
             byte xOff = 0;

@@ -174,7 +174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 final int y = frameBufferA[2] + 2;
                 graphics.setColor(0);
                 SpriteSheet.fillRect(graphics, 0, 0, 320, 26);
-                beginOverlay(347, false);
+                drawMessageScreen(347, false);
                 // The label blinks on for 5 of every 10 ticks of animTick2.
                 if (animTick2 % 10 < 5) {
                     drawString(graphics, getLabel(440), 5, 12, 0, 17, 0);
@@ -191,14 +191,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (i == 0) {
                         if (b) {
-                            Actor.hudActor.animation.draw(graphics, 116, 0, 21 + hudOffsetX, y - 10, 0, 0);
+                            Actor.exitGate.animation.drawWithPalette(graphics, 116, 0, 21 + hudOffsetX, y - 10, 0, 0);
                         } else {
-                            Actor.hudActor.animation.draw(graphics, 112, 0, 21 + hudOffsetX, y - 10, 0, 0);
+                            Actor.exitGate.animation.drawWithPalette(graphics, 112, 0, 21 + hudOffsetX, y - 10, 0, 0);
                         }
                     } else if (b) {
-                        Actor.hudActor.animation.draw(graphics, 115, 0, 84 + hudOffsetX, y - 10, 0, 0);
+                        Actor.exitGate.animation.drawWithPalette(graphics, 115, 0, 84 + hudOffsetX, y - 10, 0, 0);
                     } else {
-                        Actor.hudActor.animation.draw(graphics, 111, 0, 84 + hudOffsetX, y - 10, 0, 0);
+                        Actor.exitGate.animation.drawWithPalette(graphics, 111, 0, 84 + hudOffsetX, y - 10, 0, 0);
                     }
                 }
                 graphics.setColor(16777215);
@@ -223,10 +223,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // depend on demoMode.
                 if (lastKey != endTime && animTick2 % 10 < 5) {
                     if (demoMode) {
-                        Actor.hudActor.animation.draw(graphics, 114, 0, 129 + hudOffsetX, y - 10, 0, 0);
+                        Actor.exitGate.animation.drawWithPalette(graphics, 114, 0, 129 + hudOffsetX, y - 10, 0, 0);
                         break;
                     }
-                    Actor.hudActor.animation.draw(graphics, 113, 0, 131 + hudOffsetX, y - 10, 0, 0);
+                    Actor.exitGate.animation.drawWithPalette(graphics, 113, 0, 131 + hudOffsetX, y - 10, 0, 0);
                     break;
                 }
                 break;
@@ -292,7 +292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (bossEntering) {
                     n7 = 97;
                 }
-                Actor.menuActor.animation.draw(graphics, n7, 0, 268, 214, 0, 0);
+                Actor.bumperB.animation.drawWithPalette(graphics, n7, 0, 268, 214, 0, 0);
                 handleKeyInput();
                 break;
             }
@@ -342,7 +342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // arrow released.
                     if (listScroll > 0 && bossDying) {
                         n13 = n12;
-                        Actor.hudActor.animation.draw(graphics, n13, 0, 160, 35, 0, 0);
+                        Actor.exitGate.animation.drawWithPalette(graphics, n13, 0, 160, 35, 0, 0);
                     }
                     if (listScroll == 0 && !downArrowPressed) {
                         bossDying = false;
@@ -353,7 +353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (listScroll < 5) {
                         n13 = n14;
-                        Actor.hudActor.animation.draw(graphics, n13, 0, 160, 185, 0, 0);
+                        Actor.exitGate.animation.drawWithPalette(graphics, n13, 0, 160, 185, 0, 0);
                     }
                 }
                 for (int i = listScroll; i < listScroll + n11; ++i) {
@@ -371,7 +371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     SpriteSheet.fillRect(graphics, 19, n15 - 1, 282, 26);
                     graphics.setColor(15461355);
                     SpriteSheet.fillRect(graphics, 20, n15, 280, 24);
-                    drawSelector(211, n15 + 3, 40, 1);
+                    drawMenuItemSimple(211, n15 + 3, 40, 1);
                     int n17 = n15 + (frameBufferA[2] / 2 + cursorY);
                     String e = "";
                     // With the default ammoCount of 23, n16 ends at 44, so the row label starts at
@@ -505,7 +505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 103: {
-                drawStatusPanel2();
+                drawHighScore();
                 break;
             }
             case 104: {
@@ -525,12 +525,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawCounter(graphics, (mode == 0) ? cardIds[1] : altCellData[cardIds[1 - GameState.playerIndex]], 234, 54);
                     drawOutlined(graphics, 65, 54, 5257064);
                     drawOutlined(graphics, 234, 54, 5257064);
-                    Actor.hudActor.animation.draw(graphics, 55, 0, 160, kitChoice, 0, 0);
+                    Actor.exitGate.animation.drawWithPalette(graphics, 55, 0, 160, kitChoice, 0, 0);
                     SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
                     graphics.setColor(8359057);
                     SpriteSheet.fillRect(graphics, 8, 120, 305, 18);
                 }
-                drawBanner(160, 136 - cursorX2, 101, 1, 1);
+                drawMenuItem(160, 136 - cursorX2, 101, 1, 1);
                 // cursorOffset packs two binary choices: / 2 gives one and % 2 the other, and
                 // swapped exchanges which side shows which. Example: with cursorOffset 2 and not
                 // swapped, the left side shows label 177 and the right side label 176.
@@ -573,7 +573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 105: {
-                updateTitleScreen();
+                drawTitleScreen();
                 break;
             }
             case 106: {
@@ -819,7 +819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
                     drawLogo(false);
                 }
-                drawPaintedList();
+                paintCardList();
                 drawHeaderBar("", 0, 214, 320, frameBufferA[2] + 14 + 5, 2132310789);
                 showMessage(getLabel(9), false, true);
                 handleKeyInput();
@@ -835,7 +835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
                     drawLogo(false);
                 }
-                drawPaintedList();
+                paintCardList();
                 drawHeaderBar(getLabel(14) + "   " + ((dragOriginX != -1) ? getLabel(dragOriginX) : ""), 0, 214, 320, frameBufferA[2] + 13 + 5, 2132310789);
                 showMessage(getLabel(6 + ((difficulty <= 2) ? 0 : 1)), true, true);
                 handleKeyInput();
@@ -1036,7 +1036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 SpriteSheet.drawLine(graphics, n42 + n38 + 1, n41 + n39 + n38 + 1, n42 + n40 - 1, n41 + n39 + n38 + 1);
                 graphics.setColor(5525841);
                 SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
-                drawRoundedPanel(31, 61, 258, 122, 4, 2003762994, true);
+                drawBevelBox(31, 61, 258, 122, 4, 2003762994, true);
                 final String label3 = getLabel(80 + counterN);
                 final int n43 = 1;
                 final int n44 = 2;
@@ -1046,10 +1046,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 final int n47 = 176;
                 final int n48 = 39;
                 SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
-                Actor.menuActor.animation.draw(graphics, 20, 0, n48, n47, 0, 0);
-                Actor.menuActor.animation.draw(graphics, 17, 0, 79, 178, 0, 0);
+                Actor.bumperB.animation.drawWithPalette(graphics, 20, 0, n48, n47, 0, 0);
+                Actor.bumperB.animation.drawWithPalette(graphics, 17, 0, 79, 178, 0, 0);
                 drawString(graphics, s2, 160, 185, n46, n44, n45);
-                drawBanner(160, 180, 105, 1, 0);
+                drawMenuItem(160, 180, 105, 1, 0);
                 fadeLevel2 = 50;
                 int n49;
                 // iconTable holds two bytes per entry: a flag at counter * 2, then an id at
@@ -1125,7 +1125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawMenuItems(graphics, 70, 80, 2, counterN, damageTable, 0);
                 handleKeyInput();
                 counterN = adjustIndex(1, 16, counterN, 3, true);
-                drawFooterText(getLabel(285));
+                showHint(getLabel(285));
                 drawNavArrows(true, false);
                 break;
             }
