@@ -4489,7 +4489,7 @@ public final class Unit extends Actor {
         int flag = player2.toCell(worldY);
         if(i < 0x4e00)
             return false;
-        if(player2.toCell(army.goal.posX) < i)
+        if(player2.toCell(army.goal.worldX) < i)
         {
             minBound = -13056;
             maxBound = 13056;
