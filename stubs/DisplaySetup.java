@@ -84,6 +84,7 @@ public final class DisplaySetup {
             open = false;
             pressed = false;
             leave = false;
+            screen = null;
             return true;
         }
         return false;
