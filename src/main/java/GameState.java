@@ -1,0 +1,591 @@
+/**
+ * A team (its eleven units, score, side index, attack direction and who controls it) together
+ * with the match's own static state: the two teams, the match phase (gameMode) and its step
+ * (subMode), the pending restart, set-piece data and the units the match logic points at.
+ *
+ * gameMode values used by the callers: 0 play on, 1 kick-off after a goal, 2 kick-off of a half,
+ * 3 throw-in, 4 goal kick, 5 corner, 6 free kick, 7 indirect free kick, 8 penalty, 9 end of a half,
+ * 10 training restart, 11 walk-out intro, 12/13 presentation screens, 16 cut-scene, 20 menu pause.
+ * Pitch coordinates are fixed point (x in +-135168, y in +-86016).
+ */
+public class GameState {
+  // ---- the two teams
+  public static GameState[] teams;
+  public static GameState home;
+  public static GameState away;
+  /** The team the user manages (career screens). */
+  public static GameState current;
+  public static GameState currentPlayer;
+  public static int humanIndex;
+  public static int restartSide;
+  /** teams[restartSide], the team taking the restart. */
+  public static GameState restartTeam;
+  public static int startSide;
+  public static int otherSide;
+  public static int leftIndex;
+  public static int rightIndex;
+  public static int selectedIndex;
+  public static int leftTeam;
+  public static int rightTeam;
+  public static int homeTeamId;
+  public static int awayTeamId;
+  public static int leftName;
+  public static int rightName;
+  public static int halfIndex;
+  public static int leaderIndex;
+  public static int activeTeamId;
+  public static int owner;
+  public static int lastOwner;
+  public static int lastTeam;
+  public static int selectedSide;
+  public static int focusIndex;
+
+  // ---- match phase
+  public static int gameMode;
+  public static int subMode;
+  public static int phaseTicks;
+  public static int restartMode;
+  public static int restartX;
+  public static int restartY;
+  public static boolean over;
+  public static boolean playOn = true;
+  public static boolean specialRestart;
+  public static boolean keepDistance;
+  public static int shotPhase;
+  public static int markerStyle;
+  public static boolean running;
+  public static boolean hasTarget;
+  public static int flashTicks;
+  public static boolean skipIntro;
+  public static int endTime;
+  public static boolean[] flags = new boolean[11];
+  public static int moveDir;
+  public static int cursorAX;
+  public static int cursorAY;
+  public static int cursorBX;
+  public static int cursorBY;
+  public static int eventType;
+  public static int pendingPlayer = -1;
+  public static int overlayState;
+  public static boolean softKeysVisible;
+  public static int matchType;
+  public static int turnState;
+  public static int turnTimer;
+  public static int endCount;
+  public static int heldInput;
+  public static boolean inputLocked;
+  public static Object lastEvent;
+  public static Object pendingEvent;
+  public static int focusSlot = -1;
+  public static int pickedA;
+  public static int pickedB;
+  public static int pickedSlot;
+  public static boolean humanFirst;
+  public static int step;
+  public static int counter;
+  public static boolean busy;
+  public static boolean locked;
+  public static boolean animating;
+  public static boolean mirrorView;
+  public static long turnStartTime;
+  public static boolean menuOpen;
+  public static int messageId;
+  public static long ruler;
+  public static long lastEventTime;
+  public static int scriptId;
+  public static boolean practiceMode;
+  public static boolean cardsLocked;
+  public static boolean cardsHidden;
+  public static boolean showHud;
+  public static boolean pausePending;
+  public static boolean resumePending;
+  public static boolean resumeRequested;
+  public static int tutorialIndex;
+  public static int tutorialStep;
+  public static boolean shortBar;
+  public static int level;
+  public static int touchX;
+  public static int touchY;
+  public static int touchValue;
+  public static int cueId;
+  public static int grounded;
+  public static int blinkTick;
+  public static int markerRadius;
+  public static int markerAngle;
+  public static boolean markerPending;
+  public static boolean ambientActive;
+  public static int stage;
+  public static int stageId;
+  public static long stageStartTick;
+  public static int scenario;
+  public static int kind;
+  public static int difficulty;
+  public static int selection = -1;
+  public static boolean autoPlay;
+  public static boolean gathering;
+  public static int gatherSlot;
+  public static boolean quiet;
+  public static long lastInputTick;
+  public static boolean dashTriggered;
+  public static boolean exitTriggered;
+  public static int markerX;
+  public static int markerY;
+  public static int resultX;
+  public static int resultY;
+  public static int aimX;
+  public static int aimY;
+  public static int homeX;
+  public static int homeY;
+  public static boolean leaderNear;
+  public static int comboCount;
+  public static boolean jumpLocked;
+  public static boolean roundEnded;
+  public static boolean resetPending;
+  public static int steer;
+  public static int steerLock;
+  public static boolean audioEnabled;
+  public static int pendingSlot = -1;
+  public static Unit pendingTarget;
+  public static boolean reachedLimit;
+  public static boolean endingSeen;
+  public static int takerSlot;
+  public static boolean swapRequested;
+  public static long resumeTime;
+  public static boolean alertActive;
+  public static boolean passFlag;
+  public static boolean trainingDone;
+  public static boolean trainingFlag;
+  public static int trainingTarget;
+  public static int trainingTask;
+  public static int setPieceMode;
+  public static int passX;
+  public static int passY;
+
+  // ---- units the match logic points at
+  public static Unit focusUnit;
+  public static Unit focusActor;
+  public static Unit heading;
+  public static Unit markedUnit;
+  public static Unit lastTarget;
+  public static Unit fallback;
+  public static Unit activeUnit;
+  public static Unit lead;
+  public static Unit lastHitter;
+  public static Unit launchTick;
+  public static Unit passReceiver;
+  public static Unit setPieceTaker;
+  public static Unit selectedUnit;
+
+  // ---- one team
+  public Unit[] units = new Unit[11];
+  /** The goalkeeper, units[0]. */
+  public Unit keeper;
+  public int activeIndex = -1;
+  public int lives = 1;
+  public Unit controlled;
+  public int score;
+  public int side;
+  /** true: this team attacks towards +x. */
+  public boolean flipped;
+  public boolean facingLeft = true;
+  public boolean human;
+  /** 0: a human pad, -1: the CPU. */
+  public int controller = -1;
+  public int controlMode;
+  public int teamMode;
+  public int formation;
+  public int tacticA;
+  public int tacticB;
+  public int shotCount;
+  public int cornerCount;
+  public int count;
+  public int aiLevel;
+  public int label;
+  public int orderIndex = -1;
+  public int setPieceKind;
+  public boolean kickQueued;
+  public int diveRequest;
+  public int predictX;
+  public int predictY;
+  public int predictIndex;
+  public int predictFromX;
+  public int predictFromY;
+  public int targetX;
+  public int targetY;
+  public int worldX;
+  public int worldY;
+  public int posY;
+  public int countdown;
+  public int bias;
+  public int delay;
+  public int subState;
+  public int pathMode;
+  public boolean teamBusy;
+  public boolean airborne;
+  public int status;
+  public int momentum;
+  public int cheerTicks;
+  public int pauseTicks;
+  public int slideTicks;
+  public int timer;
+  public int state;
+  public Actor goal;
+  public boolean[] retired = new boolean[11];
+  public boolean[] freeSlots = new boolean[11];
+  public int[] pose = new int[11];
+
+  /** Fills in the team after initObjects put its units in place: side index, keeper, direction. */
+  public void setup(int index) {
+    side = index;
+    keeper = units[0];
+    flipped = index == 1;
+    facingLeft = !flipped;
+    score = 0;
+    human = index == 0;
+    controller = human ? 0 : -1;
+    for (int i = 0; i < 11; i++) {
+      if (units[i] != null) {
+        units[i].slot = i;
+        units[i].player2 = this;
+      }
+    }
+  }
+
+  /** Starts a restart: mode, the side that takes it and the ball spot. */
+  public static void restart(int mode, int side, int x, int y) {
+    gameMode = mode;
+    subMode = 0;
+    phaseTicks = 0;
+    restartMode = mode;
+    restartSide = side;
+    restartTeam = teams != null && side >= 0 && side < 2 ? teams[side] : null;
+    restartX = x;
+    restartY = y;
+    playOn = mode == 0;
+    passReceiver = null;
+    setPieceTaker = null;
+    setPieceMode = 0;
+    if (mode == 1 || mode == 2) {
+      // a kick-off: both teams back in their own half, ball on the centre spot
+      specialRestart = false;
+      over = false;
+    }
+    if (teams != null && side >= 0 && side < 2 && teams[side] != null) {
+      GameState t = teams[side];
+      // the unit nearest to the spot takes a set piece; the keeper a goal kick
+      Unit best = null;
+      int bestD = Integer.MAX_VALUE;
+      for (int i = mode == 4 ? 0 : 1; i < 11; i++) {
+        Unit u = t.units[i];
+        if (u == null) continue;
+        if (mode == 4) { best = u; break; }
+        int dx = (u.worldX - x) >> 8;
+        int dy = (u.worldY - y) >> 8;
+        int d = dx * dx + dy * dy;
+        if (d < bestD) { bestD = d; best = u; }
+      }
+      setPieceTaker = best;
+      takerSlot = best != null ? best.slot : -1;
+      for (int s = 0; s < 2; s++) {
+        teams[s].kickQueued = false;
+        teams[s].setPieceKind = s == side ? mode : 0;
+      }
+    }
+    if (Actor.player != null) {
+      Actor ball = Actor.player;
+      ball.worldX = x;
+      ball.worldY = y;
+      ball.worldZ = 0;
+      ball.velX = 0;
+      ball.velY = 0;
+      ball.velZ = 0;
+    }
+  }
+
+  /** One match tick: counts the phase ticks and walks a restart through its steps. */
+  public static void tickGame() {
+    phaseTicks++;
+    if (flashTicks > 0) flashTicks--;
+    if (gameMode == 0 || gameMode >= 9 && gameMode != 10) return;
+    // step 0 shows the banner, steps 1..4 bring the players to their places, 5 waits for the taker
+    if (subMode < 5) {
+      if (phaseTicks > 8 + subMode * 6) subMode++;
+      return;
+    }
+    Actor ball = Actor.player;
+    if (ball != null && (ball.velX != 0 || ball.velY != 0 || ball.worldZ > 0)) {
+      // the set piece was taken: play on
+      gameMode = 0;
+      subMode = 0;
+      phaseTicks = 0;
+      restartMode = 0;
+      playOn = true;
+      setPieceTaker = null;
+    }
+  }
+
+  /** Per-team tick: keeps the controller and direction flags in step and runs the team timers. */
+  public void tickSide() {
+    controller = human ? 0 : -1;
+    facingLeft = !flipped;
+    if (keeper == null) keeper = units[0];
+    if (human) humanIndex = side;
+    if (human) current = this;
+    if (cheerTicks > 0) cheerTicks--;
+    if (pauseTicks > 0) pauseTicks--;
+    if (slideTicks > 0) slideTicks--;
+    if (timer > 0) timer--;
+    if (momentum > 0) momentum--;
+  }
+
+  /** Clears the match: scores, restart state and the units the logic points at. */
+  public static void reset() {
+    gameMode = 0;
+    subMode = 0;
+    phaseTicks = 0;
+    restartMode = 0;
+    over = false;
+    playOn = true;
+    specialRestart = false;
+    halfIndex = 0;
+    hasTarget = false;
+    flashTicks = 0;
+    focusUnit = null;
+    passReceiver = null;
+    setPieceTaker = null;
+    lastTarget = null;
+    markedUnit = null;
+    if (teams != null) {
+      for (int i = 0; i < 2; i++) {
+        if (teams[i] == null) continue;
+        teams[i].score = 0;
+        teams[i].shotCount = 0;
+        teams[i].cornerCount = 0;
+        teams[i].kickQueued = false;
+        teams[i].momentum = 0;
+      }
+    }
+  }
+
+  /** Half time: the teams change ends and the other side kicks off. */
+  public static void switchSides() {
+    halfIndex = 1 - halfIndex;
+    for (int i = 0; i < 2; i++) {
+      teams[i].flipped = !teams[i].flipped;
+      teams[i].facingLeft = !teams[i].flipped;
+    }
+    startSide = 1 - startSide;
+    otherSide = 1 - startSide;
+    restart(2, startSide, 0, 1536);
+  }
+
+  /** Whether a set piece (throw-in to penalty) is being prepared or taken. */
+  public static boolean isSetPiece() {
+    return gameMode >= 3 && gameMode <= 8;
+  }
+
+  /** Whether the user may act: in play, or taking his own side's set piece. */
+  public static boolean hasControl() {
+    return gameMode == 0 || subMode >= 5 && teams != null && teams[restartSide].human;
+  }
+
+  public static boolean isFrozen() {
+    return over || gameMode == 9 && subMode > 0 || gameMode >= 11 && gameMode <= 13;
+  }
+
+  public static boolean isActive() {
+    return (gameMode == 6 || gameMode == 7) && subMode >= 5;
+  }
+
+  /** Distance in metres from the free-kick spot to the goal the taker attacks. */
+  public static int distance() {
+    int goalX = teams[restartSide].flipped ? 135168 : -135168;
+    int dx = (goalX - restartX) >> 8;
+    int dy = restartY >> 8;
+    return (int) Math.sqrt((double) (dx * dx + dy * dy)) * 105 / 1056;
+  }
+
+  public static boolean isPlayerControlled() {
+    return teams != null && teams[restartSide].human;
+  }
+
+  public static boolean canToggleMenu() {
+    return !busy && !locked && (subMode == 6 || subMode == 9);
+  }
+
+  public static void setSubMode(int s) {
+    subMode = s;
+    phaseTicks = 0;
+  }
+
+  /** Next step of the tutorial script. */
+  public static void advance() {
+    tutorialStep++;
+    running = true;
+    stageStartTick = phaseTicks;
+  }
+
+  public static void update() {
+    if (++flashTicks > 32) {
+      flashTicks = 0;
+      hasTarget = false;
+    }
+  }
+
+  public static void clearTurnData() {
+    focusSlot = -1;
+    heldInput = 0;
+    turnTimer = -1;
+    lastEvent = null;
+    pendingEvent = null;
+  }
+
+  public static void saveProgress() {
+    pausePending = false;
+  }
+
+  public static boolean markerActive() {
+    return markerPending && markerRadius > 0;
+  }
+
+  /** After two units swapped slots, the unit refs follow them. */
+  public static void relink(Unit a, Unit b) {
+    if (focusUnit == a) focusUnit = b; else if (focusUnit == b) focusUnit = a;
+    if (setPieceTaker == a) setPieceTaker = b; else if (setPieceTaker == b) setPieceTaker = a;
+    if (passReceiver == a) passReceiver = b; else if (passReceiver == b) passReceiver = a;
+  }
+
+  public static boolean isActiveFor(Unit u) {
+    return gameMode == 0 && u.player2 != null && teams[1 - u.player2.side].human;
+  }
+
+  public static boolean qualifies(Unit u) {
+    return u != null && u.slot != 0;
+  }
+
+  /** The point at ratio/256 of the way from (x, y) to (tx, ty) into resultX/resultY. */
+  public static void computePoint(int ratio, int x, int y, int tx, int ty) {
+    resultX = x + (int) ((long) (tx - x) * ratio / 256);
+    resultY = y + (int) ((long) (ty - y) * ratio / 256);
+  }
+
+  // ---- per-team calls
+  public void setFormation(int f) {
+    formation = f;
+  }
+
+  public void cheer(int ticks) {
+    cheerTicks = ticks;
+  }
+
+  public void pause(int ticks) {
+    pauseTicks = ticks;
+  }
+
+  public void addMomentum(int m) {
+    momentum += m;
+  }
+
+  public void setTimer(int t) {
+    timer = t;
+  }
+
+  public void setState(int s) {
+    state = s;
+  }
+
+  public void delay(int d) {
+    delay = d;
+  }
+
+  /** User control passes to the next unit of this team (or back to the CPU). */
+  public void switchControl(boolean toUser) {
+    human = toUser;
+    controller = toUser ? 0 : -1;
+    if (toUser) {
+      humanIndex = side;
+      current = this;
+    }
+  }
+
+  public void adjustCount(int base, int d) {
+    count = base + d;
+  }
+
+  public void swapMembers(int a, int b) {
+    Unit u = units[a];
+    units[a] = units[b];
+    units[b] = u;
+    if (units[a] != null) units[a].slot = a;
+    if (units[b] != null) units[b].slot = b;
+    if (a == 0 || b == 0) keeper = units[0];
+  }
+
+  /** x as seen by this team: positive towards the goal it attacks. */
+  public int orientX(int x) {
+    return flipped ? x : -x;
+  }
+
+  /** Pitch x or y into a 8192-wide cell, oriented the team's way. */
+  public int toCell(int v) {
+    return orientX(v) >> 13;
+  }
+
+  public int toRelativeTile(int v) {
+    return orientX(v) >> 12;
+  }
+
+  public int relativePosition(int v) {
+    return orientX(v) >> 13;
+  }
+
+  public int laneAt(int x) {
+    return (orientX(x) + 135168) / 54067;
+  }
+
+  /** Inside the own penalty area (x beyond 101120 towards the own goal, |y| < 40960). */
+  public boolean inZone(int x, int y) {
+    return orientX(x) < -101120 && y > -40960 && y < 40960;
+  }
+
+  /** Inside the penalty area this team attacks. */
+  public boolean inShotZone(int x, int y) {
+    return orientX(x) > 101120 && y > -40960 && y < 40960;
+  }
+
+  public boolean contains(int x, int y) {
+    return inZone(x, y);
+  }
+
+  public boolean occupies(int x, int y) {
+    return isBlocked(x, y);
+  }
+
+  /** Whether a unit of this team stands within 4096 of (x, y). */
+  public boolean isBlocked(int x, int y) {
+    return isBlockedBy(null, x, y);
+  }
+
+  public boolean isBlockedBy(Unit self, int x, int y) {
+    for (int i = 0; i < 11; i++) {
+      Unit u = units[i];
+      if (u == null || u == self) continue;
+      if (Math.abs(u.worldX - x) < 4096 && Math.abs(u.worldY - y) < 4096) return true;
+    }
+    return false;
+  }
+
+  /** Two or more units of this team within 8192 of (x, y). */
+  public boolean isCrowded(int x, int y) {
+    int n = 0;
+    for (int i = 0; i < 11; i++) {
+      Unit u = units[i];
+      if (u != null && Math.abs(u.worldX - x) < 8192 && Math.abs(u.worldY - y) < 8192) n++;
+    }
+    return n >= 2;
+  }
+
+  public boolean isSliding() {
+    return slideTicks > 0;
+  }
+}
