@@ -83,7 +83,7 @@ public class GameState {
   public static boolean humanFirst;
   public static int step;
   public static int counter;
-  public static boolean busy;
+  public static boolean inputBusy;
   public static boolean locked;
   public static boolean animating;
   public static boolean mirrorView;
@@ -145,7 +145,7 @@ public class GameState {
   public static int steerLock;
   public static boolean audioEnabled;
   public static int pendingSlot = -1;
-  public static Unit pendingTarget;
+  public static Unit pendingUnit;
   public static boolean reachedLimit;
   public static boolean endingSeen;
   public static int takerSlot;
@@ -182,7 +182,6 @@ public class GameState {
   public Unit keeper;
   public int activeIndex = -1;
   public int lives = 1;
-  public Unit controlled;
   public int score;
   public int side;
   /** true: this team attacks towards +x. */
@@ -220,7 +219,7 @@ public class GameState {
   public int delay;
   public int subState;
   public int pathMode;
-  public boolean teamBusy;
+  public boolean busy;
   public boolean airborne;
   public int status;
   public int momentum;
@@ -247,6 +246,7 @@ public class GameState {
       if (units[i] != null) {
         units[i].slot = i;
         units[i].player2 = this;
+        units[i].army = teams != null ? teams[1 - index] : null;
       }
     }
   }
@@ -410,7 +410,7 @@ public class GameState {
   }
 
   public static boolean canToggleMenu() {
-    return !busy && !locked && (subMode == 6 || subMode == 9);
+    return !inputBusy && !locked && (subMode == 6 || subMode == 9);
   }
 
   public static void setSubMode(int s) {
