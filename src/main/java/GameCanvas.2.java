@@ -488,145 +488,145 @@ public final class GameCanvas extends Canvas implements Runnable
 		frameBufferA = new byte[1400];
 		adjacencyCounts = new short[1400];
 		npcX = new short[1400];
-		offsetStep = -3;
-		speedFactor = 1;
-		elapsedTime = 0L;
-		pathPoints = new short[]{880, 325, 912, 309, 928, 309, 799, 929, 829, 961, 847, 963, 895, 979, 960, 997, 973, 1010,
+		tileShiftX = -3;
+		tileShiftY = 1;
+		nextEventTime = 0L;
+		spawnTable = new short[]{880, 325, 912, 309, 928, 309, 799, 929, 829, 961, 847, 963, 895, 979, 960, 997, 973, 1010,
 				1007, 1010, 1232, 994, 2418, 307, 2449, 306, 2543, 338, 2641, 369, 2691, 386, 2722, 419, 2737, 514,
 				2703, 515, 1682, 50, 1727, 66, 1778, 82, 1873, 114, 1922, 130, 1938, 146, 29, 595, 96, 690, 111, 722,
 				143, 722, 175, 738, 192, 738, 255, 771, 289, 771, 336, 786};
-		pathIndex = 0;
-		pathStep = 2;
-		columnCount = 6;
-		columnFlags = new int[]{1, 1, 1, 1, 1, 1};
-		rowCount = 4;
-		visibleRows = 5;
+		actionMode = 0;
+		energy = 2;
+		bonusLevel = 6;
+		pitchLayouts = new int[]{1, 1, 1, 1, 1, 1};
+		bonusPoints = 4;
+		bonusMultiplier = 5;
 		// particleX, particleY, particleType, particleLife and particleColor are all allocated
 		// with 60 entries.
 		particleX = new short[60];
 		particleY = new short[60];
-		particleType = new byte[60];
-		particleLife = new byte[60];
-		particleColor = new int[60];
-		selectedParticle = -1;
-		scoreTable = new int[40];
-		particlesActive = false;
-		soundEnabled = true;
-		pendingObject = null;
-		vibrationEnabled = false;
-		popupX = 209;
-		popupY = 183;
-		popupTimer = 0;
-		textBuffer = new StringBuffer();
-		textLength = 0;
-		showHints = false;
-		showGrid = true;
-		showTimer = true;
-		showScore = true;
-		showEffects = true;
-		charBuffer = null;
+		particleSpeedX = new byte[60];
+		particleSpeedY = new byte[60];
+		colorTable2 = new int[60];
+		blinkState2 = -1;
+		effectData = new int[40];
+		showCannon = false;
+		drawOverlay = true;
+		hintText = null;
+		hudVisible = false;
+		anchorX = 209;
+		anchorY = 183;
+		pitchTop = 0;
+		hudBuf = new StringBuffer();
+		nameCursorPos = 0;
+		dimmed = false;
+		hasOption = true;
+		isKeyboardVisible = true;
+		showOpponentMarker = true;
+		isKeyboardCaps = true;
+		emptyText = null;
 		int[] offsets = {10, 91, 7, 109, 15, 46, 69, 7, 235, 10, 70, 18, 109, 109, 71, 109, 71, 12, 70, 0, 72, 6, 43, 94,
 				33, 71, 7, 91, 8, 71, 69, 70, 110, 73};
-		digitValues = new int[10];
-		digitCount = 0;
-		firstRun = true;
-		timerX = 207;
-		focusLost = false;
+		channelVolumes = new int[10];
+		idleTicks = 0;
+		barRising = true;
+		barX = 207;
+		powerBarVisible = false;
 		// 67584 = 66 * 1024.
-		memoryLimit = 67584;
+		effectX = 67584;
 		// positions of '0', 'A' and one past 'Z' in the font's character table
-		digitStart = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789,.;:!?+-/>\"'%#*()=\u00a9@\u00c0\u00c1\u00c2\u00c3\u00c4\u00c5\u00c6\u00c7\u00c8\u00c9\u00ca\u00cb\u00cc\u00cd\u00ce\u00cf\u00d1\u00d2\u00d3\u00d4\u00d5\u00d6\u00d9\u00da\u00db\u00dc\u00e0\u00e1\u00e2\u00e3\u00e4\u00e6\u00e7\u00e8\u00e9\u00ea\u00eb\u00ec\u00ed\u00ee\u00ef\u00f1\u00f2\u00f3\u00f4\u00f5\u00f6\u00f9\u00fa\u00fb\u00fc\u00a1\u00bf\u00df\u06ff\u011e\u0130\u015e\u011f\u0131\u015f\u0104\u0106\u0118\u0141\u0143\u015a\u0179\u017b\u0105\u0107\u0119\u0142\u0144\u015b\u017a\u017c\u010c\u010e\u011a\u0147\u0158\u0160\u0164\u016e\u00dd\u017d\u010d\u010f\u011b\u0148\u0159\u0161\u0165\u016f\u00fd\u017e&$$\u20ac\u00a3"
+		pointerX2 = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789,.;:!?+-/>\"'%#*()=\u00a9@\u00c0\u00c1\u00c2\u00c3\u00c4\u00c5\u00c6\u00c7\u00c8\u00c9\u00ca\u00cb\u00cc\u00cd\u00ce\u00cf\u00d1\u00d2\u00d3\u00d4\u00d5\u00d6\u00d9\u00da\u00db\u00dc\u00e0\u00e1\u00e2\u00e3\u00e4\u00e6\u00e7\u00e8\u00e9\u00ea\u00eb\u00ec\u00ed\u00ee\u00ef\u00f1\u00f2\u00f3\u00f4\u00f5\u00f6\u00f9\u00fa\u00fb\u00fc\u00a1\u00bf\u00df\u06ff\u011e\u0130\u015e\u011f\u0131\u015f\u0104\u0106\u0118\u0141\u0143\u015a\u0179\u017b\u0105\u0107\u0119\u0142\u0144\u015b\u017a\u017c\u010c\u010e\u011a\u0147\u0158\u0160\u0164\u016e\u00dd\u017d\u010d\u010f\u011b\u0148\u0159\u0161\u0165\u016f\u00fd\u017e&$$\u20ac\u00a3"
 				.indexOf(48);
 		// 'A' is the first character of the table, so this is 0.
-		upperStart = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789,.;:!?+-/>\"'%#*()=\u00a9@\u00c0\u00c1\u00c2\u00c3\u00c4\u00c5\u00c6\u00c7\u00c8\u00c9\u00ca\u00cb\u00cc\u00cd\u00ce\u00cf\u00d1\u00d2\u00d3\u00d4\u00d5\u00d6\u00d9\u00da\u00db\u00dc\u00e0\u00e1\u00e2\u00e3\u00e4\u00e6\u00e7\u00e8\u00e9\u00ea\u00eb\u00ec\u00ed\u00ee\u00ef\u00f1\u00f2\u00f3\u00f4\u00f5\u00f6\u00f9\u00fa\u00fb\u00fc\u00a1\u00bf\u00df\u06ff\u011e\u0130\u015e\u011f\u0131\u015f\u0104\u0106\u0118\u0141\u0143\u015a\u0179\u017b\u0105\u0107\u0119\u0142\u0144\u015b\u017a\u017c\u010c\u010e\u011a\u0147\u0158\u0160\u0164\u016e\u00dd\u017d\u010d\u010f\u011b\u0148\u0159\u0161\u0165\u016f\u00fd\u017e&$$\u20ac\u00a3"
+		lowerBase = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789,.;:!?+-/>\"'%#*()=\u00a9@\u00c0\u00c1\u00c2\u00c3\u00c4\u00c5\u00c6\u00c7\u00c8\u00c9\u00ca\u00cb\u00cc\u00cd\u00ce\u00cf\u00d1\u00d2\u00d3\u00d4\u00d5\u00d6\u00d9\u00da\u00db\u00dc\u00e0\u00e1\u00e2\u00e3\u00e4\u00e6\u00e7\u00e8\u00e9\u00ea\u00eb\u00ec\u00ed\u00ee\u00ef\u00f1\u00f2\u00f3\u00f4\u00f5\u00f6\u00f9\u00fa\u00fb\u00fc\u00a1\u00bf\u00df\u06ff\u011e\u0130\u015e\u011f\u0131\u015f\u0104\u0106\u0118\u0141\u0143\u015a\u0179\u017b\u0105\u0107\u0119\u0142\u0144\u015b\u017a\u017c\u010c\u010e\u011a\u0147\u0158\u0160\u0164\u016e\u00dd\u017d\u010d\u010f\u011b\u0148\u0159\u0161\u0165\u016f\u00fd\u017e&$$\u20ac\u00a3"
 				.indexOf(65);
 		// 'Z' is at index 25, so this end bound is exclusive and equals 26; uppercase letters
 		// occupy indices 0 to 25. Digits start at index 52, after 26 uppercase and 26 lowercase
 		// letters.
-		upperEnd = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789,.;:!?+-/>\"'%#*()=\u00a9@\u00c0\u00c1\u00c2\u00c3\u00c4\u00c5\u00c6\u00c7\u00c8\u00c9\u00ca\u00cb\u00cc\u00cd\u00ce\u00cf\u00d1\u00d2\u00d3\u00d4\u00d5\u00d6\u00d9\u00da\u00db\u00dc\u00e0\u00e1\u00e2\u00e3\u00e4\u00e6\u00e7\u00e8\u00e9\u00ea\u00eb\u00ec\u00ed\u00ee\u00ef\u00f1\u00f2\u00f3\u00f4\u00f5\u00f6\u00f9\u00fa\u00fb\u00fc\u00a1\u00bf\u00df\u06ff\u011e\u0130\u015e\u011f\u0131\u015f\u0104\u0106\u0118\u0141\u0143\u015a\u0179\u017b\u0105\u0107\u0119\u0142\u0144\u015b\u017a\u017c\u010c\u010e\u011a\u0147\u0158\u0160\u0164\u016e\u00dd\u017d\u010d\u010f\u011b\u0148\u0159\u0161\u0165\u016f\u00fd\u017e&$$\u20ac\u00a3"
+		lastTextWidth = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789,.;:!?+-/>\"'%#*()=\u00a9@\u00c0\u00c1\u00c2\u00c3\u00c4\u00c5\u00c6\u00c7\u00c8\u00c9\u00ca\u00cb\u00cc\u00cd\u00ce\u00cf\u00d1\u00d2\u00d3\u00d4\u00d5\u00d6\u00d9\u00da\u00db\u00dc\u00e0\u00e1\u00e2\u00e3\u00e4\u00e6\u00e7\u00e8\u00e9\u00ea\u00eb\u00ec\u00ed\u00ee\u00ef\u00f1\u00f2\u00f3\u00f4\u00f5\u00f6\u00f9\u00fa\u00fb\u00fc\u00a1\u00bf\u00df\u06ff\u011e\u0130\u015e\u011f\u0131\u015f\u0104\u0106\u0118\u0141\u0143\u015a\u0179\u017b\u0105\u0107\u0119\u0142\u0144\u015b\u017a\u017c\u010c\u010e\u011a\u0147\u0158\u0160\u0164\u016e\u00dd\u017d\u010d\u010f\u011b\u0148\u0159\u0161\u0165\u016f\u00fd\u017e&$$\u20ac\u00a3"
 				.indexOf(90) + 1;
 		"ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789,.;:!?+-/>\"'%#*()=\u00a9@\u00c0\u00c1\u00c2\u00c3\u00c4\u00c5\u00c6\u00c7\u00c8\u00c9\u00ca\u00cb\u00cc\u00cd\u00ce\u00cf\u00d1\u00d2\u00d3\u00d4\u00d5\u00d6\u00d9\u00da\u00db\u00dc\u00e0\u00e1\u00e2\u00e3\u00e4\u00e6\u00e7\u00e8\u00e9\u00ea\u00eb\u00ec\u00ed\u00ee\u00ef\u00f1\u00f2\u00f3\u00f4\u00f5\u00f6\u00f9\u00fa\u00fb\u00fc\u00a1\u00bf\u00df\u06ff\u011e\u0130\u015e\u011f\u0131\u015f\u0104\u0106\u0118\u0141\u0143\u015a\u0179\u017b\u0105\u0107\u0119\u0142\u0144\u015b\u017a\u017c\u010c\u010e\u011a\u0147\u0158\u0160\u0164\u016e\u00dd\u017d\u010d\u010f\u011b\u0148\u0159\u0161\u0165\u016f\u00fd\u017e&$$\u20ac\u00a3"
 				.length();
-		selection = new byte[]{-1, 0, 0};
-		selectionPrev = new byte[3];
-		selectionNext = new byte[3];
-		tutorialMode = false;
+		charAdvance = new byte[]{-1, 0, 0};
+		frameBufferA = new byte[3];
+		ascents = new byte[3];
+		introDone = false;
 		// 186 + 15 - 3 = 198. It relies on gridTop already having been set earlier in this block.
-		gridBottom = gridTop + 15 - 3;
-		tileMap = new short[228];
-		needsLayout = true;
-		tileCount = 0;
-		timestamps = new long[18];
-		cursorX = 0;
-		cursorY = 0;
-		level = 0;
-		levelScores = new int[6];
-		levelTimes = new long[6];
-		maxHints = 4;
+		spriteHeight = gridTop + 15 - 3;
+		lightMap = new short[228];
+		isFlashing = true;
+		checksumIndex = 0;
+		checksums = new long[18];
+		lastTapKeys = 0;
+		doubleTapKeys = 0;
+		commandCount = 0;
+		commandQueue = new int[6];
+		commandTimes = new long[6];
+		gameState = 4;
 		// 145 + 14 = 159. It relies on lineHeight already having been set earlier in this block.
-		statusY = 145 + lineHeight;
-		statusValue = 0;
-		statusTimer = 0;
-		statusMode = 0;
-		statValues = new int[44];
+		eventLimit = 145 + lineHeight;
+		highlightColor = 0;
+		textColor = 0;
+		shadowColor = 0;
+		playerScores = new int[44];
 		// The no-argument Random constructor picks its own seed, so the sequence differs between
 		// runs. randomSeed, set to 0 below, is a separate field and does not affect this
 		// generator.
 		random = new Random();
-		randomSeed = 0;
-		playerStats = new short[2][12];
-		saveData = new byte[600];
-		playerScores = new int[2];
-		playerNames = new String[2];
-		playerTitles = new String[2];
-		playerLines = new String[2][16];
-		menuLabels = new String[11];
-		playerFlags = new byte[2][8];
-		mapData = new byte[416];
-		rankValues = new int[16];
-		playerIndices = new byte[2];
-		selectedItem = -1;
-		timeLimit = 300000;
-		levelData = new byte[693];
-		itemSlots = new byte[32][8];
-		itemTypes = new byte[32];
-		itemStates = new byte[32];
-		itemCounts = new byte[10];
-		effectX = new short[16];
-		effectY = new short[16];
-		effectTimes = new short[11];
-		effectIndex = 0;
-		effectCount = 0;
-		effectTimer = 0;
-		effectMode = 0;
-		inputBuffer = new byte[64];
-		inputLength = 0;
-		inputCursor = 0;
-		inputMode = 0;
-		inputTimer = 0;
-		shakeTimer = 0;
-		shakeActive = false;
-		flashActive = false;
-		fadeOutActive = false;
-		menuIndex = 0;
-		menuSize = 6;
-		menuScroll = 0;
-		menuTimer = 0;
+		colorShadow = 0;
+		counters = new short[2][12];
+		chunkY = new byte[600];
+		decodedIndices = new int[2];
+		labels3 = new String[2];
+		labels = new String[2];
+		textTable = new String[2][16];
+		cellNames = new String[11];
+		cellInfo = new byte[2][8];
+		cardState = new byte[416];
+		hitCounts = new int[16];
+		cachedBytes = new byte[2];
+		choiceIndex = -1;
+		mapIndex = 300000;
+		fontWidths = new byte[693];
+		boardStates = new byte[32][8];
+		adjacencyTable = new byte[32];
+		adjacencyOffsets = new byte[32];
+		altCellData = new byte[10];
+		npcX = new short[16];
+		bonusCounts = new short[16];
+		npcDir = new short[11];
+		boardSize = 0;
+		gold2 = 0;
+		focusIndex = 0;
+		candidateCell = 0;
+		messageData = new byte[64];
+		historyCount = 0;
+		baseWeight = 0;
+		boardDim = 0;
+		messageStep = 0;
+		mode = 0;
+		drawActive = false;
+		slotPicked = false;
+		showStats = false;
+		gemTimer = 0;
+		difficulty = 6;
+		firstLegGoalsA = 0;
+		hits = 0;
 		// 511 = 0x1FF, which sets the low nine bits. eventMask below uses the same value.
-		colorMask = 511;
-		redrawAll = true;
-		palette = null;
-		frameCounter = 0;
-		tickCounter = 0;
+		unlockMask = 511;
+		hasCheckpoint = true;
+		cornerIndices = null;
+		lastIndex = 0;
+		gold = 0;
 		// undoBuffer and redoBuffer both hold 310 bytes.
-		undoBuffer = new byte[310];
-		redoBuffer = new byte[310];
-		undoCount = 0;
-		keyBuffer = new byte[10];
-		eventQueue = new int[55];
-		eventMask = 511;
+		gameBuffer = new byte[310];
+		colorTable = new byte[310];
+		resumeIndex = 0;
+		iconTable = new byte[10];
+		lineScores = new int[55];
+		achieveMask = 511;
 		int[] weights = {30, 30, 30, 50, 20, 20, 20};
-		images = null;
+		cashStore = null;
 	}
 
 	/**
