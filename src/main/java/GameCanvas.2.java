@@ -233,10 +233,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static int chunkWriteIndex;
 	private static int chunkCapacity;
 	private static long gameTimeMs;
+	private static byte[] graphicsData;
 	private static byte[] layerB;
-	private static byte[] frameBufferA;
-	private static short[] adjacencyCounts;
-	private static short[] npcX;
+	private static short[] inShorts;
+	private static short[] outShorts;
 
 	static {
 		int[] columnWidths = {50, 65, 80};
@@ -483,11 +483,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Equals the length allocated for chunks above. If one changes, the two no longer agree.
 		chunkCapacity = 8;
 		gameTimeMs = 0L;
-		// layerB, layerMask, inShorts and outShorts are all allocated with 1400 entries.
+		// graphicsData, layerB, inShorts and outShorts are all allocated with 1400 entries.
+		graphicsData = new byte[1400];
 		layerB = new byte[1400];
-		frameBufferA = new byte[1400];
-		adjacencyCounts = new short[1400];
-		npcX = new short[1400];
+		inShorts = new short[1400];
+		outShorts = new short[1400];
 		tileShiftX = -3;
 		tileShiftY = 1;
 		nextEventTime = 0L;
