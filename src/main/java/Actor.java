@@ -206,10 +206,10 @@ public class Actor {
    */
   public static void initObjects() {
     GameState.teams = new GameState[2];
-    GameState.teamA = new GameState();
-    GameState.teamB = new GameState();
-    GameState.teams[0] = GameState.teamA;
-    GameState.teams[1] = GameState.teamB;
+    GameState.home = new GameState();
+    GameState.away = new GameState();
+    GameState.teams[0] = GameState.home;
+    GameState.teams[1] = GameState.away;
     Actor.objectsById = new Actor[54];
     Actor.objectsBackup = new Actor[54];
     int id = 0;
@@ -217,7 +217,7 @@ public class Actor {
     // one lead car per team
     for (int i = 0; i < 2; i++) {
       Unit car = (Unit) spawn(true, id++, 1, 0, 0, boxEast);
-      GameState.teams[i].cars[0] = car;
+      GameState.teams[i].units[0] = car;
     }
 
     // ten cars per team, then the corner cell
@@ -232,9 +232,9 @@ public class Actor {
       // i 0..9 fill teamA.cars[1..10]; i 10..19 fill teamB.cars[1..10] (i - 9). The last one (i ==
       // 20) is only the corner cell.
       if (i < 10) {
-        GameState.teamA.cars[i + 1] = (Unit) actor;
+        GameState.home.units[i + 1] = (Unit) actor;
       } else if (i < 20) {
-        GameState.teamB.cars[i - 9] = (Unit) actor;
+        GameState.away.units[i - 9] = (Unit) actor;
       } else {
         Actor.cornerCell = (Unit) actor;
       }
@@ -290,8 +290,8 @@ public class Actor {
     Actor.objectCount = id;
     // Runs after every car exists, because setup fills in data for the cars already placed in each
     // team.
-    GameState.teamA.setup(0);
-    GameState.teamB.setup(1);
+    GameState.home.setup(0);
+    GameState.away.setup(1);
   }
 
   /**
@@ -463,7 +463,7 @@ public class Actor {
       rightWall.spriteId = 0;
     }
 
-    if (this.kind == 12 && GameCanvas.levelFlags[GameCanvas.levelIndex] != 0 && GameState.mode != 11) {
+    if (this.kind == 12 && GameCanvas.levelFlags[GameCanvas.levelIndex] != 0 && GameState.gameMode != 11) {
       return;
     }
 
@@ -488,7 +488,7 @@ public class Actor {
           palette = GameCanvas.playerStats[9];
         } else {
           // Per team, 16 members * 13 bytes = 208 bytes of stats.
-          palette = GameCanvas.playerStats[(car.player2.index * 208) + (car.slot * 13) + 9];
+          palette = GameCanvas.playerStats[(car.player2.side * 208) + (car.slot * 13) + 9];
         }
       }
     } else if (this.kind == 1) {
@@ -497,7 +497,7 @@ public class Actor {
         return;
       }
 
-      palette = 2 + car.player2.index;
+      palette = 2 + car.player2.side;
       if (!freezeCamera && !Unit.hasPendingDeploy()) {
         // The high bit of the palette is set only during normal play, when neither the frozen
         // camera nor the overlay is active.
@@ -528,7 +528,7 @@ public class Actor {
     }
 
     int flags = (this.flipX ? 1 : 0) | (this.flipY ? 2 : 0);
-    if (this.kind == 15 && GameState.mode == 13) {
+    if (this.kind == 15 && GameState.gameMode == 13) {
       this.animation.drawSequence(g, 1, 0, drawX + 10, drawY + 0, 0, 0, 0);
       this.animation.drawSequenceEntry(g, this.frame, this.sequenceStep, drawX, drawY + 0, flags, palette);
       this.animation.drawSequence(g, 1, 0, drawX - 13, drawY + 0, 0, 0, 0);
@@ -537,9 +537,9 @@ public class Actor {
       if (this.kind == 1 && this.frame >= this.animation.seqOffset.length) {
         this.frame = 0;
       }
-      if (this.kind == 15 && GameState.mode == 1) return;
+      if (this.kind == 15 && GameState.gameMode == 1) return;
       Unit car;
-      if (this.kind == 0 && GameState.mode == 2 && (car = (Unit) this).typeId == 19) return;
+      if (this.kind == 0 && GameState.gameMode == 2 && (car = (Unit) this).typeId == 19) return;
       this.animation.drawSequenceEntry(g, this.frame, this.sequenceStep, drawX, drawY + 0, flags, palette);
     }
     GameCanvas.drawAttachment(this.animation.kind, drawX, drawY + 0, this.flipX, this.flipY, this.spriteId, palette);
@@ -553,7 +553,7 @@ public class Actor {
   public final void chaseDraw(Graphics g, int camX, int camY, Unit car) {
     GameCanvas.sideArrow = false;
     // marker above the car while it is visible, otherwise pinned to the nearest screen edge
-    if (car != null && car.player2.inputMode == 0) {
+    if (car != null && car.player2.controller == 0) {
       if (car.onScreen && car.screenX >= camX && car.screenX <= camX + 320) {
         this.screenX = car.screenX;
         this.screenY = car.screenY - 42;
@@ -774,7 +774,7 @@ public class Actor {
 
       // The play area is x in ±135168 and y in ±86016; outside it, out-of-bounds restarts are
       // decided.
-      if (GameState.mode == 0 && (worldX > 135168 || worldX < -135168 || worldY > 86016 || worldY < -86016)) {
+      if (GameState.gameMode == 0 && (worldX > 135168 || worldX < -135168 || worldY > 86016 || worldY < -86016)) {
         Unit refCar = Unit.userCar != null ? Unit.userCar : Unit.defaultCar;
         // offTrackCount runs positive while the player stays inside the zone beyond the end line
         // and negative elsewhere. A change of sign resets it to 0, so both outcomes need two
@@ -820,9 +820,9 @@ public class Actor {
             // possession (1 - index).
             if (refCar.player2.flipped ? worldX < -135168 : worldX > 135168) {
               if (GameCanvas.gameType == 6) {
-                GameState.restart(10, 1 - refCar.player2.index, refCar.player2.flipped ? 111872 : -111872, player.worldY > 0 ? 10240 : -10240);
+                GameState.restart(10, 1 - refCar.player2.side, refCar.player2.flipped ? 111872 : -111872, player.worldY > 0 ? 10240 : -10240);
               } else {
-                GameState.restart(5, 1 - refCar.player2.index, refCar.player2.flipped ? -134400 : 134400, worldY <= 0 ? -85248 : 85248);
+                GameState.restart(5, 1 - refCar.player2.side, refCar.player2.flipped ? -134400 : 134400, worldY <= 0 ? -85248 : 85248);
                 GameCanvas.projectCoords(worldX, worldY, 0);
                 GameCanvas.spawnEffect(false, GameCanvas.targetX, GameCanvas.targetY, 1, -1);
               }
@@ -835,15 +835,15 @@ public class Actor {
               }
 
               if (GameCanvas.gameType == 6) {
-                GameState.restart(10, 1 - refCar.player2.index, refCar.player2.flipped ? 111872 : -111872, player.worldY > 0 ? 10240 : -10240);
+                GameState.restart(10, 1 - refCar.player2.side, refCar.player2.flipped ? 111872 : -111872, player.worldY > 0 ? 10240 : -10240);
               } else {
-                GameState.restart(4, 1 - refCar.player2.index, refCar.player2.flipped ? 111872 : -111872, player.worldY > 0 ? 10240 : -10240);
+                GameState.restart(4, 1 - refCar.player2.side, refCar.player2.flipped ? 111872 : -111872, player.worldY > 0 ? 10240 : -10240);
               }
             } else if (worldY > 86016 || worldY < -86016) {
               if (GameCanvas.gameType == 6) {
-                GameState.restart(10, 1 - refCar.player2.index, worldX, worldY <= 0 ? -87040 : 87552);
+                GameState.restart(10, 1 - refCar.player2.side, worldX, worldY <= 0 ? -87040 : 87552);
               } else {
-                GameState.restart(3, 1 - refCar.player2.index, worldX, worldY <= 0 ? -87040 : 87552);
+                GameState.restart(3, 1 - refCar.player2.side, worldX, worldY <= 0 ? -87040 : 87552);
               }
             }
           }
@@ -883,7 +883,7 @@ public class Actor {
         }
       }
 
-      if ((GameState.mode == 0 || GameState.subMode == 3) && (!car.hasBall || car == Unit.userCar || car == Unit.userCar2) && (worldY > 86016 || worldY < -86016 || worldX > 135168 || worldX < -135168)) {
+      if ((GameState.gameMode == 0 || GameState.subMode == 3) && (!car.hasBall || car == Unit.userCar || car == Unit.userCar2) && (worldY > 86016 || worldY < -86016 || worldX > 135168 || worldX < -135168)) {
         // Only the frame that crosses the boundary is handled: the car is clamped inside and
         // stopped. A dribbled ball is released with a 5120 kick in the direction the car was
         // heading.
@@ -1742,7 +1742,7 @@ public class Actor {
       Actor.player.frictionX = 0;
       Actor.player.frictionY = 0;
       Unit.setDirVelocity(2048, car.facing);
-      if (GameState.mode == 0) {
+      if (GameState.gameMode == 0) {
         Actor.player.worldX = car.worldX + Unit.offsetX;
         Actor.player.worldY = car.worldY + Unit.offsetY;
       }
@@ -1945,7 +1945,7 @@ public class Actor {
           }
         }
 
-        if (GameState.mode == 8 || GameCanvas.matchType == 99) {
+        if (GameState.gameMode == 8 || GameCanvas.matchType == 99) {
           if (GameState.shotPhase == 1) {
             Unit.shotRoll = GameCanvas.random(1, 12);
           }

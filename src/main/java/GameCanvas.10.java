@@ -120,8 +120,8 @@ public final class GameCanvas extends Canvas implements Runnable
         confirming = false;
 
         boolean fromReplay = gameMode3 == 99;
-        boolean inGame = fromReplay || GameState.phase != 0 || gameState == 6
-                || (GameState.phase == 9 && canContinue());
+        boolean inGame = fromReplay || GameState.gameMode != 0 || gameState == 6
+                || (GameState.gameMode == 9 && canContinue());
         boolean inSubMenu = gameState == 2;
         boolean pauseMenu = fromReplay || trainingMatch;
         // contentDirty is only ever set in this method, never cleared, so after the first full
@@ -316,7 +316,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int selected = counterN;
         // In phases 7 and 8 of the plain in-game menu, selections above 2 skip three action slots,
         // so 3 becomes 6.
-        if (!pauseMenu && !inSubMenu && inGame && (GameState.phase == 8 || GameState.phase == 7) && selected > 2) {
+        if (!pauseMenu && !inSubMenu && inGame && (GameState.gameMode == 8 || GameState.gameMode == 7) && selected > 2) {
             selected += 3;
         }
 
@@ -420,7 +420,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // currentState differing from savedState. Short-circuiting keeps the arrays unread
             // when saveSlot is -1.
             if (selectedPlayer != -1 && GameState.level < 11 && headerBytes[0] != discardOrder[0]) {
-                GameState.queueEvent(20, GameState.touchX, GameState.touchY, GameState.touchValue);
+                GameState.restart(20, GameState.touchX, GameState.touchY, GameState.touchValue);
             }
         }
     }

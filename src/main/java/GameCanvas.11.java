@@ -183,9 +183,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawString(graphics, "" + (i + 1), 27, laDmg + i * 13 + 3, 2, 1, 0);
                     // Rows from 11 on have no roster slot, so they use label 449 and the value
                     // gemY.
-                    drawString(graphics, i < 11 ? getLabel(223 + GameState.teams[gemX].roster[i].heading) : getLabel(449), 47, laDmg + i * 13 + 3, 2, 1, 0);
+                    drawString(graphics, i < 11 ? getLabel(223 + GameState.teams[gemX].units[i].heading) : getLabel(449), 47, laDmg + i * 13 + 3, 2, 1, 0);
                     drawString(graphics, textTable[gemX][nitz[i]], 160, laDmg + i * 13 + 3, 2, 2, 0);
-                    drawString(graphics, "" + (i < 11 ? GameState.teams[gemX].roster[i].value : gemY) + getLabel(450), 293, laDmg + i * 13 + 3, 2, 4, 0);
+                    drawString(graphics, "" + (i < 11 ? GameState.teams[gemX].units[i].value : gemY) + getLabel(450), 293, laDmg + i * 13 + 3, 2, 4, 0);
                 }
             }
         } else {
@@ -213,7 +213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // When swapped is set, the score is shown with player one's points on the right.
-            drawString(graphics, "" + (swapped ? GameState.playerOne.points : GameState.playerTwo.points) + " " + getLabel(446) + " " + (swapped ? GameState.playerTwo.points : GameState.playerOne.points), 160, 46 + ascents[0] + 5, 0, 2, 0);
+            drawString(graphics, "" + (swapped ? GameState.home.score : GameState.away.score) + " " + getLabel(446) + " " + (swapped ? GameState.away.score : GameState.home.score), 160, 46 + ascents[0] + 5, 0, 2, 0);
 
             int numElem;
             // There is one row per match event plus 10 statistic rows. Mode 100 keeps only the 10
@@ -221,7 +221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // set the 10 statistic rows are dropped, and in mode 100 that leaves no rows at all.
             if (gameMode3 == 100) {
                 numElem = 10;
-            } else if (GameState.playerOne.points + GameState.playerTwo.points > 100) {
+            } else if (GameState.home.score + GameState.away.score > 100) {
                 numElem = 110;
             } else {
                 numElem = 10 + goalEventCount;

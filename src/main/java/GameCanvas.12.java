@@ -325,22 +325,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (moved && (mode == 1 || mode == 2) && !fadeIn) {
                                 if (bossY < 11) {
                                     if (counterN >= 11) {
-                                        if (GameState.player.units[bossY].chargeTicks == 2) {
+                                        if (GameState.home.units[bossY].chargeTicks == 2) {
                                             keyStates[counterN - 11] = 1;
-                                            GameState.player.units[bossY].chargeTicks = 0;
+                                            GameState.home.units[bossY].chargeTicks = 0;
                                             syncRedCards(true, mode, difficulty);
                                         } else if (keyStates[counterN - 11] == 1) {
                                             keyStates[counterN - 11] = 0;
-                                            GameState.player.units[bossY].chargeTicks = 2;
+                                            GameState.home.units[bossY].chargeTicks = 2;
                                         }
                                     }
                                 } else if (bossY >= 11) {
-                                    if (GameState.player.units[counterN].chargeTicks == 2) {
+                                    if (GameState.home.units[counterN].chargeTicks == 2) {
                                         keyStates[bossY - 11] = 1;
-                                        GameState.player.units[counterN].chargeTicks = 0;
+                                        GameState.home.units[counterN].chargeTicks = 0;
                                     } else if (keyStates[bossY - 11] == 1) {
                                         keyStates[bossY - 11] = 0;
-                                        GameState.player.units[counterN].chargeTicks = 2;
+                                        GameState.home.units[counterN].chargeTicks = 2;
                                     }
                                 }
                             }
@@ -350,13 +350,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (moved && counters2 != null) {
                                 if (bossY < 11 && counterN >= 11) {
                                     if (paletteA[bossY] > 10) {
-                                        counters2[counterN - 11] = clamp(GameState.player.units[bossY].blockTotal, 0, 99);
+                                        counters2[counterN - 11] = clamp(GameState.home.units[bossY].blockTotal, 0, 99);
                                     } else {
                                         counters2[counterN - 11] = 0;
                                     }
                                 } else if (bossY >= 11 && counterN < 11) {
                                     if (paletteA[counterN] > 10) {
-                                        counters2[bossY - 11] = clamp(GameState.player.units[counterN].blockTotal, 0, 99);
+                                        counters2[bossY - 11] = clamp(GameState.home.units[counterN].blockTotal, 0, 99);
                                     } else {
                                         counters2[bossY - 11] = 0;
                                     }
@@ -913,7 +913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (isPressed(2048)) {
                         showHints = !showHints;
                     }
-                    GameState team = GameState.player;
+                    GameState team = GameState.home;
                     if (isPressed(12544)) {
                         if (tactic == 2) {
                             team.targetX = pressX;
@@ -954,7 +954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 formationIndex = next;
                             }
                             formationIndex = wrapModulo(next, goalEventCount);
-                            team.setAngle(formationIndex);
+                            team.setFormation(formationIndex);
                             needsRedraw = true;
                         }
                     } else if (counterN == 1) {
@@ -987,9 +987,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resultPending = false;
                     // The result weight is 3 for a win, 2 for a draw and 1 for a loss. It also
                     // picks the colorTable counter below.
-                    if (GameState.player.roundWins > GameState.opponent.roundWins) {
+                    if (GameState.home.score > GameState.away.score) {
                         baseWeight = 3;
-                    } else if (GameState.player.roundWins == GameState.opponent.roundWins) {
+                    } else if (GameState.home.score == GameState.away.score) {
                         baseWeight = 2;
                     } else {
                         baseWeight = 1;
@@ -1056,11 +1056,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // At half time the kickoff side and both teams' animation flags flip before
                     // play restarts.
                     if (gameMode3 == 1) {
-                        GameState.kickoffSide = 1 - GameState.kickoffSide;
-                        GameState.player.animation = !GameState.player.animation;
-                        GameState.opponent.animation = !GameState.opponent.animation;
+                        GameState.restartSide = 1 - GameState.restartSide;
+                        GameState.home.human = !GameState.home.human;
+                        GameState.away.human = !GameState.away.human;
                         setState(4);
-                        GameState.applyState(2, GameState.kickoffSide, 0, 1536);
+                        GameState.restart(2, GameState.restartSide, 0, 1536);
                         startPeriod();
                         return;
                     }
@@ -1068,9 +1068,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         changeState(101);
                         // In mode 0, cardIds already hold team ids, so the counters are indexed
                         // directly rather than through altCellData.
-                        if (GameState.player.roundWins > GameState.opponent.roundWins && colorTable[3 * cardIds[0]] < 255) {
+                        if (GameState.home.score > GameState.away.score && colorTable[3 * cardIds[0]] < 255) {
                             colorTable[3 * cardIds[0]]++;
-                        } else if (GameState.player.roundWins == GameState.opponent.roundWins && colorTable[3 * cardIds[0] + 1] < 255) {
+                        } else if (GameState.home.score == GameState.away.score && colorTable[3 * cardIds[0] + 1] < 255) {
                             colorTable[3 * cardIds[0] + 1]++;
                         } else if (colorTable[3 * cardIds[0] + 2] < 255) {
                             colorTable[3 * cardIds[0] + 2]++;
@@ -1160,7 +1160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         syncRedCards(false, mode, difficulty);
                         for (int j = 0; j < 11; j++) {
-                            GameState.player.units[j].chargeTicks = getRedCard(j, mode, difficulty);
+                            GameState.home.units[j].chargeTicks = getRedCard(j, mode, difficulty);
                         }
                     }
                 }
@@ -1280,8 +1280,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             scoreCells();
                         }
                         // The sides follow homeSide, and the right side is always the other one.
-                        GameState.leftSide = swapped ? 0 : 1;
-                        GameState.rightSide = 1 - GameState.leftSide;
+                        GameState.leftTeam = swapped ? 0 : 1;
+                        GameState.rightTeam = 1 - GameState.leftTeam;
                     } else {
                         gold2 = 0;
                         changeState(hasBonus ? 112 : 111);
@@ -1775,8 +1775,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             matchClock = 0;
                             // Leaving a match mid-way records it as 0 to 3 and goes through the
                             // normal results screen.
-                            GameState.player.roundWins = 0;
-                            GameState.opponent.roundWins = 3;
+                            GameState.home.score = 0;
+                            GameState.away.score = 3;
                             gameMode3 = 99;
                             onPeriodEnd();
                             buildIcons();

@@ -321,18 +321,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                      }
 
-                     ++GameState.home.players[chunkY[i * 6 + 1]].goals;
+                     ++GameState.home.units[chunkY[i * 6 + 1]].goals;
                      if(chunkY[i * 6 + 5] != -1 && chunkY[i * 6 + 5] != 0) {
-                        ++GameState.home.players[chunkY[i * 6 + 5]].assists;
+                        ++GameState.home.units[chunkY[i * 6 + 5]].assists;
                      }
                   } else {
                      if(mode != 0) {
                         ++enemyHits;
                      }
 
-                     ++GameState.away.players[chunkY[i * 6 + 1]].goals;
+                     ++GameState.away.units[chunkY[i * 6 + 1]].goals;
                      if(chunkY[i * 6 + 5] != -1 && chunkY[i * 6 + 5] != 0) {
-                        ++GameState.away.players[chunkY[i * 6 + 5]].assists;
+                        ++GameState.away.units[chunkY[i * 6 + 5]].assists;
                      }
                   }
                }
@@ -348,24 +348,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                   int divisor = matchLengths[depthIndex] / 2;
                   // Goals and assists add half, rounded up: 1 gives 1, 2 gives 1, 3 gives 2. The
                   // last term adds 1 for the winning side and subtracts 1 for the losing side.
-                  team.players[i].rating = 6 + 0 / (divisor * 3) + team.players[i].passes / (divisor * 3) + team.players[i].tackles / (divisor * 4) + team.players[i].shots / (divisor * 2) + (team.players[i].goals + 1) / 2 + (team.players[i].assists + 1) / 2 + (team == GameState.home?1:-1) * (GameState.home.goals > GameState.away.goals?1:(GameState.home.goals < GameState.away.goals?-1:0));
-                  if(team.players[i].rating < 3) {
-                     team.players[i].rating = 3;
-                  } else if(team.players[i].rating > 10) {
-                     team.players[i].rating = 10;
+                  team.units[i].rating = 6 + 0 / (divisor * 3) + team.units[i].passes / (divisor * 3) + team.units[i].tackles / (divisor * 4) + team.units[i].shots / (divisor * 2) + (team.units[i].goals + 1) / 2 + (team.units[i].assists + 1) / 2 + (team == GameState.home?1:-1) * (GameState.home.score > GameState.away.score?1:(GameState.home.score < GameState.away.score?-1:0));
+                  if(team.units[i].rating < 3) {
+                     team.units[i].rating = 3;
+                  } else if(team.units[i].rating > 10) {
+                     team.units[i].rating = 10;
                   }
 
                   if(mode != 0 && side == 0) {
                      // Running average scaled by 100: a rating of 8 after two games averaging 650
                      // gives (800 + 1300) / 3 = 700. gamesPlayed must still hold the count before
                      // this match.
-                     npcDir[i] = (short)((team.players[i].rating * 100 + npcDir[i] * boardSize) / (boardSize + 1));
+                     npcDir[i] = (short)((team.units[i].rating * 100 + npcDir[i] * boardSize) / (boardSize + 1));
                   }
                }
             }
 
             // Morale is 7 after a win, 6 after a draw and 5 after a loss.
-            frameCounter2 = 6 + (GameState.home.goals > GameState.away.goals?1:(GameState.home.goals < GameState.away.goals?-1:0));
+            frameCounter2 = 6 + (GameState.home.score > GameState.away.score?1:(GameState.home.score < GameState.away.score?-1:0));
             return;
          }
 
@@ -501,7 +501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       syncRedCards(false, mode, competition);
 
       for(int i = 0; i < 11; ++i) {
-         if(GameState.home.players[i].cardState == 2) {
+         if(GameState.home.units[i].cardState == 2) {
             return true;
          }
       }
@@ -530,8 +530,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       for(int i = 0; i < 16; ++i) {
          if(i < 11) {
             lineScores[i + block * 11] = 0;
-            if(GameState.home.players[i].cardState == 2) {
-               GameState.home.players[i].cardState = 0;
+            if(GameState.home.units[i].cardState == 2) {
+               GameState.home.units[i].cardState = 0;
             }
          }
       }
@@ -549,7 +549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          GameState.home.tacticB = savedX;
       }
 
-      GameState.activeSide = GameState.startSide = swapped?0:1;
+      GameState.restartSide = GameState.startSide = swapped?0:1;
       GameState.otherSide = 1 - GameState.startSide;
       GameState.home.human = swapped;
       GameState.away.human = !swapped;
@@ -563,10 +563,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // The finished match's score must be copied into firstLegGoalsA/B before the goals are
       // zeroed. Reversing the order would make every first leg read 0-0.
-      firstLegGoalsA = GameState.home.goals;
-      unlockMask = GameState.away.goals;
-      GameState.home.goals = 0;
-      GameState.away.goals = 0;
+      firstLegGoalsA = GameState.home.score;
+      unlockMask = GameState.away.score;
+      GameState.home.score = 0;
+      GameState.away.score = 0;
       goalEventCount = 0;
       GameState.lastEvent = null;
       GameState.pendingEvent = null;
@@ -575,9 +575,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       for(int side = 0; side < 2; ++side) {
          for(int i = 0; i < 11; ++i) {
-            GameState.teams[side].players[i].clampMinSpeed(0);
-            GameState.teams[side].players[i].inBoostZone();
-            GameState.teams[side].players[i].actionTimer = 0;
+            GameState.teams[side].units[i].clampMinSpeed(0);
+            GameState.teams[side].units[i].inBoostZone();
+            GameState.teams[side].units[i].actionTimer = 0;
          }
       }
 
@@ -615,12 +615,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                System.gc();
-               GameState.startPhase(2, GameState.activeSide, 0, 1536);
+               GameState.restart(2, GameState.restartSide, 0, 1536);
             } else if(!trainingMatch) {
                panCameraTo(true, 598, 140, 0, -1);
                updateCamera(true);
                startTileScroll(0, 2);
-               GameState.startPhase(11, GameState.activeSide, 0, 1536);
+               GameState.restart(11, GameState.restartSide, 0, 1536);
                Actor.resetPlayer(0, 0);
             } else {
                GameState.humanFirst = false;
@@ -634,7 +634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // line both teams up at their start positions
             for(int i = 0; i < 11; ++i) {
-               Unit player = swapped?GameState.home.players[i]:GameState.away.players[i];
+               Unit player = swapped?GameState.home.units[i]:GameState.away.units[i];
                // All eleven of a side share one spot. The two lines stay 2560 apart in either
                // layout: -1280 against 1280, or 1280 against 3840.
                player.worldX = pitchLayouts[bonusLevel] == 0?-1280:1280;
@@ -642,7 +642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                player.facing = pitchLayouts[bonusLevel] == 0?4:5;
                player.resetAction(true);
                player.blocked2 = false;
-               Unit opponent = swapped?GameState.away.players[i]:GameState.home.players[i];
+               Unit opponent = swapped?GameState.away.units[i]:GameState.home.units[i];
                opponent.worldX = pitchLayouts[bonusLevel] == 0?1280:3840;
                opponent.worldY = pitchLayouts[bonusLevel] == 0?-106496:-103936;
                opponent.facing = pitchLayouts[bonusLevel] == 0?4:5;
@@ -650,9 +650,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                opponent.blocked2 = false;
             }
          } else if(mode == 1 && difficulty == 0) {
-            GameState.startPhase(2, 0, 0, 1536);
+            GameState.restart(2, 0, 0, 1536);
          } else {
-            GameState.startPhase(2, GameState.activeSide, 0, 1536);
+            GameState.restart(2, GameState.restartSide, 0, 1536);
          }
 
          gameMode3 = 0;
@@ -681,13 +681,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(trainingMatch) {
          gameMode3 = 99;
          GameState.endCount = 0;
-         GameState.activeSide = 0;
+         GameState.restartSide = 0;
          GameState.home.human = true;
          GameState.away.human = false;
          Actor.resetPlayer(528 - targetY << 8, 256);
          updateCamera(true);
          // Same as the origin above, shifted one unit further: (529 - viewOffset) << 8.
-         GameState.startPhase(8, GameState.activeSide, 528 - targetY + 1 << 8, 1024);
+         GameState.restart(8, GameState.restartSide, 528 - targetY + 1 << 8, 1024);
       }
 
       barCursorX = 0;
@@ -702,8 +702,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          for(int i = 0; i < 11; ++i) {
-            GameState.home.players[i].markTarget = -1;
-            GameState.away.players[i].markTarget = -1;
+            GameState.home.units[i].markTarget = -1;
+            GameState.away.units[i].markTarget = -1;
          }
       }
 
@@ -727,19 +727,19 @@ public final class GameCanvas extends Canvas implements Runnable {
          setPlayerFlag(0, i);
          if(i < 11) {
             if(mode != 1 && mode != 2) {
-               GameState.away.players[i].cardState = 0;
-               GameState.home.players[i].cardState = 0;
+               GameState.away.units[i].cardState = 0;
+               GameState.home.units[i].cardState = 0;
             } else {
                // in a career only red cards carry over to the next match
-               if(GameState.home.players[i].cardState == 1) {
-                  GameState.home.players[i].cardState = 0;
+               if(GameState.home.units[i].cardState == 1) {
+                  GameState.home.units[i].cardState = 0;
                }
 
-               GameState.away.players[i].cardState = 0;
+               GameState.away.units[i].cardState = 0;
             }
 
-            GameState.home.players[i].clampMinSpeed(0);
-            GameState.away.players[i].clampMinSpeed(0);
+            GameState.home.units[i].clampMinSpeed(0);
+            GameState.away.units[i].clampMinSpeed(0);
          }
       }
 
@@ -748,7 +748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          toggleAchievement(0);
       }
 
-      int last = 6 * (GameState.home.goals + GameState.away.goals);
+      int last = 6 * (GameState.home.score + GameState.away.score);
 
       for(int i = 0; i <= last; ++i) {
          if(chunkY[i * 6 + 2] == 0) {
@@ -788,9 +788,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          // leg the tie is open while the score is level. Over two legs it is open when this leg
          // mirrors the first exactly (away equals firstLegGoalsA, home equals firstLegGoalsB),
          // e.g. 2-1 then 1-2.
-         over = !canSwap || GameState.home.goals != GameState.away.goals && !advancedMode || advancedMode && (GameState.away.goals != firstLegGoalsA || GameState.home.goals != unlockMask);
+         over = !canSwap || GameState.home.score != GameState.away.score && !advancedMode || advancedMode && (GameState.away.score != firstLegGoalsA || GameState.home.score != unlockMask);
       } else if(gameMode3 == 4) {
-         over = !canRetry || GameState.home.goals != GameState.away.goals && !advancedMode || advancedMode && (GameState.away.goals != firstLegGoalsA || GameState.home.goals != unlockMask);
+         over = !canRetry || GameState.home.score != GameState.away.score && !advancedMode || advancedMode && (GameState.away.score != firstLegGoalsA || GameState.home.score != unlockMask);
       } else if(gameMode3 == 99) {
          over = true;
       } else if(gameMode3 == 100) {
@@ -804,17 +804,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(isMatchOver()) {
          for(int i = 0; i < 16; ++i) {
             // Yellow cards (state 1) are cleared once the match is over.
-            if(i < 11 && GameState.home.players[i].cardState == 1) {
-               GameState.home.players[i].cardState = 0;
+            if(i < 11 && GameState.home.units[i].cardState == 1) {
+               GameState.home.units[i].cardState = 0;
             }
          }
 
          // rewardPending limits the cash reward to once per match: 200 for a win, 100 for a draw,
          // 50 for a loss.
          if(rewardPending) {
-            if(GameState.home.goals > GameState.away.goals) {
+            if(GameState.home.score > GameState.away.score) {
                cashReward = 200;
-            } else if(GameState.home.goals < GameState.away.goals) {
+            } else if(GameState.home.score < GameState.away.score) {
                cashReward = 50;
             } else {
                cashReward = 100;
@@ -847,10 +847,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else if(gameMode3 == 4) {
          gameMode3 = 99;
          GameState.endCount = 0;
-         GameState.activeSide = 0;
+         GameState.restartSide = 0;
          GameState.home.human = true;
          GameState.away.human = false;
-         GameState.startPhase(8, GameState.activeSide, targetX << 8, 0);
+         GameState.restart(8, GameState.restartSide, targetX << 8, 0);
       } else if(gameMode3 == 1) {
          playSong(14);
          changeState(106);
@@ -858,10 +858,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else {
          // A finished period that doesn't end the match swaps the kicking side and which team is
          // human.
-         GameState.activeSide = 1 - GameState.activeSide;
+         GameState.restartSide = 1 - GameState.restartSide;
          GameState.home.human = !GameState.home.human;
          GameState.away.human = !GameState.away.human;
-         GameState.startPhase(2, GameState.activeSide, 0, 1536);
+         GameState.restart(2, GameState.restartSide, 0, 1536);
          startPeriod();
       }
 
@@ -881,16 +881,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(gameMode3 == 99) {
          if(advancedMode) {
             // In phase 99 a level aggregate or score never counts as ahead.
-            return GameState.home.goals + firstLegGoalsA > GameState.away.goals + unlockMask;
+            return GameState.home.score + firstLegGoalsA > GameState.away.score + unlockMask;
          }
 
-         return GameState.home.goals > GameState.away.goals;
+         return GameState.home.score > GameState.away.score;
       } else {
          // Outside phase 99 a two-legged tie is decided on aggregate. A level aggregate goes to
          // the player if firstLegGoalsA beats this leg's away goals (player at home) or this leg's
          // home goals beat firstLegGoalsB (player away). For example, 2-3 then 2-1 at home gives
          // 4-4, and 2 > 1, so the player is ahead.
-         return !advancedMode && GameState.home.goals > GameState.away.goals || advancedMode && (GameState.home.goals + firstLegGoalsA > GameState.away.goals + unlockMask || GameState.home.goals + firstLegGoalsA == GameState.away.goals + unlockMask && (swapped && firstLegGoalsA > GameState.away.goals || !swapped && GameState.home.goals > unlockMask));
+         return !advancedMode && GameState.home.score > GameState.away.score || advancedMode && (GameState.home.score + firstLegGoalsA > GameState.away.score + unlockMask || GameState.home.score + firstLegGoalsA == GameState.away.score + unlockMask && (swapped && firstLegGoalsA > GameState.away.score || !swapped && GameState.home.score > unlockMask));
       }
    }
 

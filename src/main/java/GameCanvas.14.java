@@ -66,9 +66,9 @@ public final class GameCanvas extends Canvas implements Runnable
             int i4 = listHeight;
             int i5 = 0;
             if (screenState == 4
-                && GameState.phase != 11
-                && GameState.phase != 12
-                && GameState.phase != 13) {
+                && GameState.gameMode != 11
+                && GameState.gameMode != 12
+                && GameState.gameMode != 13) {
                 // In screen state 4, outside phases 11 to 13, the button moves to x 283 at the
                 // top. Otherwise it sits at x 0.
                 i5 = 283;
@@ -83,14 +83,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     // A press inside the box only highlights. The action runs on release, checked
                     // against the release position.
                     if (GetInput(i5, 0, i3, i4)
-                        && GameState.phase != 11
-                        && GameState.phase != 12
-                        && GameState.phase != 13) {
+                        && GameState.gameMode != 11
+                        && GameState.gameMode != 12
+                        && GameState.gameMode != 13) {
                         actionTriggered = false;
                         bossEntering = true;
-                    } else if (isReleasedIn(i5, 0, i3, i4) && GameState.phase != 11
-                        && GameState.phase != 12
-                        && GameState.phase != 13) {
+                    } else if (isReleasedIn(i5, 0, i3, i4) && GameState.gameMode != 11
+                        && GameState.gameMode != 12
+                        && GameState.gameMode != 13) {
                         setState(2);
                         changeState(3);
                         counterN = -1;
@@ -128,7 +128,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 setState(3);
                             }
                         } else if (isReleasedIn(215, 215, 105, 25)) {
-                            if (GameState.menuOpen || GameState.phase != 0) {
+                            if (GameState.menuOpen || GameState.gameMode != 0) {
                                 playSong(3);
                             } else {
                                 GameState.menuOpen = true;
@@ -136,10 +136,10 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             if (!GameState.menuOpen
                                 && gameState == 6
-                                && (GameState.phase == 0
-                                    || GameState.phase == 2 && GameState.subPhase == 5
-                                    || GameState.phase == 1 || GameState.phase == 10)) {
-                                GameState.handleSoftKey();
+                                && (GameState.gameMode == 0
+                                    || GameState.gameMode == 2 && GameState.subMode == 5
+                                    || GameState.gameMode == 1 || GameState.gameMode == 10)) {
+                                GameState.advance();
                                 if (screenState == 5) {
                                     showExtraItem = false;
                                     return true;
@@ -147,18 +147,18 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             if (GameState.menuOpen
                                 && screenState != 5
-                                && (startTime > GameState.deadline
-                                    && GameState.resultCode != 415 && GameState.resultCode != 404
+                                && (startTime > GameState.ruler
+                                    && GameState.messageId != 415 && GameState.messageId != 404
                                     || gameState == 6
-                                    && (GameState.resultCode == 415 || GameState.resultCode == 404))) {
+                                    && (GameState.messageId == 415 || GameState.messageId == 404))) {
                                 // Result 415 leaves the game. Any other qualifying result closes
                                 // the menu, stamps the action time and clears input.
-                                if (GameState.resultCode == 415) {
+                                if (GameState.messageId == 415) {
                                     gameState = 0;
                                     setState(3);
                                 } else {
                                     GameState.menuOpen = false;
-                                    GameState.lastActionTime = startTime;
+                                    GameState.lastEventTime = startTime;
                                     resetInput();
                                 }
                             }
@@ -219,7 +219,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             // Body taps (y from 35 down) act only when no soft-key box was pressed in this call.
             if (!bossDying && !bossEntering) {
-                if (GameState.phase == 1 && GameState.subPhase == 0 && screenState == 4 && gameState != 6
+                if (GameState.gameMode == 1 && GameState.subMode == 0 && screenState == 4 && gameState != 6
                     && isReleasedIn(0, 35, 320, 205)) {
                     keyPressed(-6);
                 }
@@ -230,7 +230,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     keyPressed(-7);
                 }
-                if (drawnTop && GameState.phase == 16 && screenState == 4
+                if (drawnTop && GameState.gameMode == 16 && screenState == 4
                     && isReleasedIn(0, 35, 320, 205)) {
                     if (!isPlaying() && !paused) {
                         playSong(14);

@@ -1134,13 +1134,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				endTurnHighlighted = false;
 				// In phases 5, 6 and 7, unless locked, the action mode is reset to its default on
 				// every frame.
-				if (!GameState.locked && (GameState.phase == 7 || GameState.phase == 5 || GameState.phase == 6)) {
+				if (!GameState.locked && (GameState.gameMode == 7 || GameState.gameMode == 5 || GameState.gameMode == 6)) {
 					Unit.actionMode = Unit.defaultActionMode;
 				}
 				if (GetInput(205, 190, 115, 50)) {
 					endTurnHighlighted = true;
 				}
-				if (GameState.phase == 11 || GameState.phase == 12 || GameState.phase == 13) {
+				if (GameState.gameMode == 11 || GameState.gameMode == 12 || GameState.gameMode == 13) {
 					highlighted = false;
 					if (GetInput(230, 2, 89, 30)) {
 						highlighted = true;
@@ -1154,26 +1154,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 						try {
 							stopSong();
 						} catch (Exception e) {}
-						GameState.start(2, GameState.mapData, 0, 1536);
+						GameState.restart(2, GameState.restartSide, 0, 1536);
 						break;
 					}
 				}
 				if (containsPoint(releaseX, releaseY, 0, 0, 320, 240)
-						&& (GameState.phase == 11 || GameState.phase == 12 || GameState.phase == 13
-						|| GameState.phase == 9 && (GameState.phase != 1 || GameState.subPhase != 0))
-						&& !handleTouchInput() && GameState.subPhase != 1) {
-					if (GameState.phase != 1) {
+						&& (GameState.gameMode == 11 || GameState.gameMode == 12 || GameState.gameMode == 13
+						|| GameState.gameMode == 9 && (GameState.gameMode != 1 || GameState.subMode != 0))
+						&& !handleTouchInput() && GameState.subMode != 1) {
+					if (GameState.gameMode != 1) {
 						keyPressed(-252);
 					}
 					keyReleased(-252);
 					// The phase 9 click plays only after level 1, once the counter passes 63, and
 					// while no music is playing.
-					if (GameState.phase == 9 && gameMode3 > 1 && !isPlaying() && GameState.counter > 63) {
+					if (GameState.gameMode == 9 && gameMode3 > 1 && !isPlaying() && GameState.counter > 63) {
 						playSong(14);
 					}
 					// Because && binds tighter than ||, the music check applies only to phase 13.
 					// Phases 11 and 12 always play the click.
-					if (GameState.phase == 11 || GameState.phase == 12 || GameState.phase == 13 && !isPlaying()) {
+					if (GameState.gameMode == 11 || GameState.gameMode == 12 || GameState.gameMode == 13 && !isPlaying()) {
 						playSong(14);
 					}
 				}
@@ -1187,11 +1187,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// phase 4 and focuses it otherwise.
 				for (int i = 1; i < 11; i++) {
 					if (GameState.currentPlayer.units[i] != null && GameState.currentPlayer.controller == -1 && Unit.playerRef != null
-							|| GameState.phase == 4) {
+							|| GameState.gameMode == 4) {
 						projectCoords(GameState.currentPlayer.units[i].x, GameState.currentPlayer.units[i].y,
 								GameState.currentPlayer.units[i].z);
 						if (containsPoint(pressX, pressY, targetX - viewX - hitWidth, targetY - viewY - hitHeight, 2 * hitWidth, hitHeight)) {
-							if (GameState.phase == 4) {
+							if (GameState.gameMode == 4) {
 								GameState.selectedUnit = GameState.currentPlayer.units[i];
 							} else {
 								GameState.currentPlayer.units[i].focus();
@@ -1203,7 +1203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				unitScreenY = cursorScreenY + 8;
 				// In phase 0, a press outside the top-left soft key counts one drag frame and
 				// requests a move. A press inside that corner cancels the request.
-				if (Unit.playerRef != null && GameState.phase == 0 && containsPoint(pressX, pressY, 0, 0, 320, 240) && !GameState.busy) {
+				if (Unit.playerRef != null && GameState.gameMode == 0 && containsPoint(pressX, pressY, 0, 0, 320, 240) && !GameState.inputBusy) {
 					if (containsPoint(pressX, pressY, 0, 0, keyWidth, keyHeight)) {
 						dragFrames = 0;
 						moveRequested = false;
@@ -1214,7 +1214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if (exitRequested3
 						&& containsPoint(lastLeft, lastRight, menuButtonX - hitWidth, menuButtonY - (hitWidth >> 1), hitWidth << 1, hitWidth)
-						&& !dragging && GameState.phase != 6 && GameState.phase != 7 && GameState.phase != 5 && dragFrames <= 1) {
+						&& !dragging && GameState.gameMode != 6 && GameState.gameMode != 7 && GameState.gameMode != 5 && dragFrames <= 1) {
 					dragFrames = 0;
 					keyPressed(-245);
 					moveRequested = false;
@@ -1222,13 +1222,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// A move request is dropped while busy, in demo mode, for a controller -1 player,
 				// during a long press, or when the target tile is the unit's own tile outside
 				// phase 0.
-				if (Unit.playerRef != null && GameState.phase != 0 && targetTileX == Unit.playerRef.worldX && targetTileY == Unit.playerRef.worldY
-						|| GameState.busy || trainingMatch || GameState.currentPlayer.controller == -1 || handleTouchInput()) {
+				if (Unit.playerRef != null && GameState.gameMode != 0 && targetTileX == Unit.playerRef.worldX && targetTileY == Unit.playerRef.worldY
+						|| GameState.inputBusy || trainingMatch || GameState.currentPlayer.controller == -1 || handleTouchInput()) {
 					moveRequested = false;
 				}
 				// In these phases the aim point follows the focus 15 px below it, instead of the
 				// cursor 8 px below.
-				if (GameState.phase == 5 || GameState.phase == 4 || GameState.phase == 7 && GameState.subPhase > 5 || GameState.phase == 6) {
+				if (GameState.gameMode == 5 || GameState.gameMode == 4 || GameState.gameMode == 7 && GameState.subMode > 5 || GameState.gameMode == 6) {
 					projectCoords(barX, maxStages, 0);
 					cursorScreenX = targetX - viewX;
 					cursorScreenY = targetY - viewY;
@@ -1248,20 +1248,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 						|| containsPoint(pressX, pressY, 287, 191, 327, 48)
 						|| containsPoint(pressX, pressY, 247, 191, 287, 48) || containsPoint(pressX, pressY, 207, 191, 247, 48))
 						&& GameState.currentPlayer != null) {
-					if (GameState.phase != 5 && GameState.phase != 6) {
+					if (GameState.gameMode != 5 && GameState.gameMode != 6) {
 						// In phase 7, the press toggles subPhase between 6 and 9, opening or
 						// closing the action menu.
-						if (GameState.phase == 7) {
+						if (GameState.gameMode == 7) {
 							if (!containsPoint(pressX, pressY, unitScreenX - (hitWidth >> 1), unitScreenY - hitHeight, hitWidth, hitHeight)
 									|| !dragging || dragFrames > 1) {
 								if (GameState.canToggleMenu()) {
-									if (GameState.subPhase == 6) {
-										GameState.setSubPhase(9);
+									if (GameState.subMode == 6) {
+										GameState.setSubMode(9);
 										keyPressed(-251);
 										actionMenuOpen = true;
-									} else if (GameState.subPhase == 9) {
+									} else if (GameState.subMode == 9) {
 										keyPressed(-245);
-										GameState.setSubPhase(6);
+										GameState.setSubMode(6);
 										actionMenuOpen = false;
 									}
 								}
@@ -1281,7 +1281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								moveRequested = false;
 								actionTriggered = true;
 							}
-						} else if (isInteractionReady() && GameState.phase != 7 && GameState.phase != 5 && GameState.phase != 6) {
+						} else if (isInteractionReady() && GameState.gameMode != 7 && GameState.gameMode != 5 && GameState.gameMode != 6) {
 							if (dragFrames <= 1) {
 								dragFrames = 0;
 								keyPressed(-251);
@@ -1314,7 +1314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					keyReleased(-252);
 					moveRequested = false;
 				}
-				if (GameState.phase == 4) {
+				if (GameState.gameMode == 4) {
 					if (containsPoint(lastLeft, lastRight, selectedScreenX - hitWidth, selectedScreenY - hitHeight, 2 * hitWidth, hitHeight)
 							&& !dragging || containsPoint(pressX, pressY, 207, 191, 113, 48)) {
 						if (Unit.playerRef != null && Unit.playerRef.actionPoints == 0) {
@@ -1325,10 +1325,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						moveRequested = false;
 					}
 				} else {
-					if ((barProgress == 1 || GameState.phase != 0) && !bossEntering) {
+					if ((barProgress == 1 || GameState.gameMode != 0) && !bossEntering) {
 						// At step 0 of phase 2, a tap requests a skip and returns at once. In
 						// two-player mode it also sets skipDelay to 75.
-						if (GameState.phase == 2 && GameState.step == 0 && isReleasedIn(0, 0, 320, 240)) {
+						if (GameState.gameMode == 2 && GameState.step == 0 && isReleasedIn(0, 0, 320, 240)) {
 							advanceHeld = false;
 							showDirection = true;
 							if (animating2) {
@@ -1339,7 +1339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						// At step 0 of phase 1, holding resends the key on every frame. Only the
 						// first frame of a hold clicks.
-						if (GameState.phase == 1 && GameState.step == 0 && GetInput(0, 0, 320, 240)) {
+						if (GameState.gameMode == 1 && GameState.step == 0 && GetInput(0, 0, 320, 240)) {
 							if (!advanceHeld) {
 								playSong(14);
 							}
@@ -1356,15 +1356,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (tapCooldown <= 0) {
 							keyPressed(-252);
 						}
-						if (GameState.phase == 2 || GameState.phase == 1) {
+						if (GameState.gameMode == 2 || GameState.gameMode == 1) {
 							tapCooldown = 6;
 						}
 						moveRequested = false;
 					}
 				}
 				// Targeting runs only in phase 0 and in phases from 9 up.
-				if (GameState.phase != 3 && GameState.phase != 1 && GameState.phase != 2 && GameState.phase != 5 && GameState.phase != 4
-						&& GameState.phase != 8 && GameState.phase != 6 && GameState.phase != 7) {
+				if (GameState.gameMode != 3 && GameState.gameMode != 1 && GameState.gameMode != 2 && GameState.gameMode != 5 && GameState.gameMode != 4
+						&& GameState.gameMode != 8 && GameState.gameMode != 6 && GameState.gameMode != 7) {
 					if (Unit.target != null || Unit.hovered != null) {
 						if (Unit.target != null) {
 							projectCoords(Unit.target.worldX, Unit.target.worldY, Unit.target.worldZ);
@@ -1410,14 +1410,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				Actor.gateRight.checkVisible(viewX, viewY);
 				if ((containsPoint(pressX, pressY, Actor.gateLeft.screenX - viewX, Actor.gateLeft.screenY - viewY - 135, 200, 190)
 						|| containsPoint(pressX, pressY, Actor.gateRight.screenX - viewX - 200, Actor.gateRight.screenY - viewY - 134, 200, 174))
-						&& GameState.currentPlayer != null && barRising && GameState.phase != 8) {
+						&& GameState.currentPlayer != null && barRising && GameState.gameMode != 8) {
 					keyPressed(-251);
 					moveRequested = false;
 				}
 				// The ternary binds last. When mirrored outside level 99, only the area left of
 				// the right sprite counts. Otherwise either of the two 75x87 areas does.
-				if (GameState.phase == 8) {
-					if (gameMode3 != 99 && GameState.mirrored
+				if (GameState.gameMode == 8) {
+					if (gameMode3 != 99 && GameState.mirrorView
 							? containsPoint(pressX, pressY, Actor.gateRight.screenX - viewX - 150, Actor.gateRight.screenY - viewY, 75, 87)
 							: containsPoint(pressX, pressY, Actor.gateLeft.screenX - viewX + 75, Actor.gateLeft.screenY - viewY - 43, 75, 87)
 							|| containsPoint(pressX, pressY, Actor.gateRight.screenX - viewX - 75, Actor.gateRight.screenY - viewY - 87, 75, 87)) {
@@ -1445,7 +1445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						case 3:
 							if (Unit.playerRef.showHints) {
 								loadText(520);
-								if (GameState.phase == 8) {
+								if (GameState.gameMode == 8) {
 									loadText(521);
 								}
 								moveRequested = false;
@@ -1473,7 +1473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break;
 					}
 				}
-				if (GameState.subPhase != 10 && GameState.subPhase != 9 && (GameState.phase == 5 || GameState.phase == 7 || GameState.phase == 6)) {
+				if (GameState.subMode != 10 && GameState.subMode != 9 && (GameState.gameMode == 5 || GameState.gameMode == 7 || GameState.gameMode == 6)) {
 					// Zones are tested in order and the first match wins. Each zone is measured
 					// from the edges of the unit's hit box.
 					if (dragX > 0 && dragY > 0) {
@@ -1501,8 +1501,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if (Unit.playerRef != null && isMoveAllowed()
 						&& !containsPoint(pressX, pressY, unitScreenX - hitWidth, unitScreenY - hitHeight, 2 * hitWidth, hitHeight)
-						&& GameState.phase != 3 && GameState.phase != 1 && GameState.phase != 2 && GameState.phase != 5 && GameState.phase != 4
-						&& GameState.phase != 8 && GameState.phase != 6 && GameState.phase != 7) {
+						&& GameState.gameMode != 3 && GameState.gameMode != 1 && GameState.gameMode != 2 && GameState.gameMode != 5 && GameState.gameMode != 4
+						&& GameState.gameMode != 8 && GameState.gameMode != 6 && GameState.gameMode != 7) {
 					// A quick move needs a press shorter than 400, no drag point, and a unit that
 					// has reached the end of its path.
 					if (dragDuration < 400L && dragX < 0 && Unit.playerRef.pathIndex == Unit.playerRef.pathLength) {
@@ -1528,7 +1528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					targetWorldY = pressY + viewY;
 				}
 				if (Unit.playerRef != null && !Unit.playerRef.moving && (Unit.target == Unit.playerRef || Unit.hovered != Unit.playerRef)) {
-					if (Unit.target != null && Unit.target.motion.remaining != 0 && GameState.phase == 0) {
+					if (Unit.target != null && Unit.target.motion.remaining != 0 && GameState.gameMode == 0) {
 						// On level 99, the unit waits until turnStartTime has passed and the
 						// cursor is still.
 						if (gameMode3 == 99 && (startTime <= GameState.turnStartTime || Actor.player.velX != 0 || Actor.player.velY != 0)) {
@@ -1541,15 +1541,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 						Unit.playerRef.moveToSmart(targetTileX, targetTileY, highlightDirection);
 						break;
 					}
-					if (Unit.target == null && GameState.phase == 0
+					if (Unit.target == null && GameState.gameMode == 0
 							&& (gameMode3 != 99 || startTime > GameState.turnStartTime && Actor.player.velX == 0 && Actor.player.velY == 0)) {
 						Unit.playerRef.moveToSmart(Actor.player.worldX, Actor.player.worldY, highlightDirection);
 					}
 					break;
 				}
 				if (Unit.target == null || Unit.playerRef == null || Unit.target == Unit.playerRef || Unit.hovered != Unit.playerRef) {
-					if (Unit.target != null || Unit.playerRef == null || GameState.phase == 3 || GameState.phase == 1 || GameState.phase == 2
-							|| GameState.phase == 5 || GameState.phase == 4 || GameState.phase == 8 || GameState.phase == 6 || GameState.phase == 7
+					if (Unit.target != null || Unit.playerRef == null || GameState.gameMode == 3 || GameState.gameMode == 1 || GameState.gameMode == 2
+							|| GameState.gameMode == 5 || GameState.gameMode == 4 || GameState.gameMode == 8 || GameState.gameMode == 6 || GameState.gameMode == 7
 							|| Actor.player.velX == 0 && Actor.player.velY == 0 && Actor.player.velY == 0) {
 						break;
 					}

@@ -114,16 +114,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static boolean isTargetFarLeft() {
 		if (Unit.playerRef != null
-				&& GameState.playerSide.relativePosition(Unit.playerRef.worldX) < -7) {
+				&& GameState.home.relativePosition(Unit.playerRef.worldX) < -7) {
 			return true;
 		}
 		return false;
 	}
 
 	private static boolean isTargetFarRight() {
-		if (Unit.playerRef != null && GameState.playerSide.relativePosition(Unit.playerRef.worldX) > 10
-				&& (GameState.playerSide.relativePosition(Unit.playerRef.worldY) > 6
-						|| GameState.playerSide.relativePosition(Unit.playerRef.worldY) < -6)) {
+		if (Unit.playerRef != null && GameState.home.relativePosition(Unit.playerRef.worldX) > 10
+				&& (GameState.home.relativePosition(Unit.playerRef.worldY) > 6
+						|| GameState.home.relativePosition(Unit.playerRef.worldY) < -6)) {
 			return true;
 		}
 		return false;
@@ -158,7 +158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// While paused or outside mode 0, the base time moves to now, so that time is never
 		// counted.
-		if (barProgress == 1 || GameState.mode != 0) {
+		if (barProgress == 1 || GameState.gameMode != 0) {
 			lastKeyTime = 0;
 			lastResumeTime = 0;
 			lastSaveTime = System.currentTimeMillis();
@@ -210,22 +210,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (bestTime2 >= goldAmount) {
 			boolean flag = false;
 			if ((Actor.player.worldX <= 67584 && Actor.player.worldX >= -67584)
-					|| GameState.mode == 4) {
+					|| GameState.gameMode == 4) {
 				flag = true;
 			} else if (Actor.player.worldX > 67584) {
 				if ((Unit.activeUnit != null
-						&& GameState.players[Unit.activeUnit.player2.index].active == false
-						&& Unit.commander != null && GameState.players[Unit.commander.player2.index].active == false)
-						|| (GameState.mode != 0 && GameState.mode == 3
-								&& GameState.players[Unit.activeUnit.playerIndex].active == false)) {
+						&& GameState.teams[Unit.activeUnit.player2.side].flipped == false
+						&& Unit.commander != null && GameState.teams[Unit.commander.player2.side].flipped == false)
+						|| (GameState.gameMode != 0 && GameState.gameMode == 3
+								&& GameState.teams[Unit.activeUnit.playerIndex].flipped == false)) {
 					flag = true;
 				}
 			} else if (Actor.player.worldX < -67584) {
 				if ((Unit.activeUnit != null
-						&& GameState.players[Unit.activeUnit.player2.index].active == true
-						&& Unit.commander != null && GameState.players[Unit.commander.player2.index].active == true)
-						|| (GameState.mode != 0 && GameState.mode == 3
-								&& GameState.players[GameState.focusIndex].active == true)) {
+						&& GameState.teams[Unit.activeUnit.player2.side].flipped == true
+						&& Unit.commander != null && GameState.teams[Unit.commander.player2.side].flipped == true)
+						|| (GameState.gameMode != 0 && GameState.gameMode == 3
+								&& GameState.teams[GameState.focusIndex].flipped == true)) {
 					flag = true;
 				}
 			}
@@ -234,7 +234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if (flag && (Unit.activeUnit == null && Unit.bottomTarget == null
 					|| Unit.activeUnit != null && Unit.activeUnit.actionState != 13)) {
-				GameState.queueEffect(9, GameState.cueId, Actor.player.worldX, Actor.player.worldY);
+				GameState.restart(9, GameState.cueId, Actor.player.worldX, Actor.player.worldY);
 				isTutorialOn = true;
 			}
 			bestTime2 = goldAmount;
@@ -251,20 +251,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		if (gameState == 4) {
-			GameState.awaySide.leader.setAngle(bestTime2);
+			GameState.away.keeper.setAngle(bestTime2);
 			return;
 		}
 		// This uses the same unit filter as updateWorld, except that updateWorld also includes
 		// stage 40.
 		for (int i = 10; i >= 0; i--) {
-			if (gameState != 6 || GameState.stage < 33 || GameState.playerSide.units[i].aggressive) {
-				GameState.playerSide.units[i].setAngle(bestTime2);
+			if (gameState != 6 || GameState.stage < 33 || GameState.home.units[i].aggressive) {
+				GameState.home.units[i].setAngle(bestTime2);
 			}
-			if (gameState != 2 && (gameState != 6 || i == 0 || GameState.mode != 0
+			if (gameState != 2 && (gameState != 6 || i == 0 || GameState.gameMode != 0
 					|| GameState.stage >= 33 && i == 9)) {
-				GameState.awaySide.units[i].setAngle(bestTime2);
+				GameState.away.units[i].setAngle(bestTime2);
 			} else if (i == 0) {
-				GameState.awaySide.leader.setAngle(bestTime2);
+				GameState.away.keeper.setAngle(bestTime2);
 			}
 		}
 	}
@@ -286,18 +286,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		GameState.tickGame();
-		GameState.playerSide.tickSide();
-		GameState.awaySide.tickSide();
+		GameState.home.tickSide();
+		GameState.away.tickSide();
 		for (int i = 10; i >= 0; i--) {
-			if (gameState != 6 || GameState.stage < 33 || GameState.playerSide.units[i].aggressive
+			if (gameState != 6 || GameState.stage < 33 || GameState.home.units[i].aggressive
 					|| GameState.stage == 40) {
-				GameState.playerSide.units[i].update();
+				GameState.home.units[i].update();
 			}
-			if (gameState != 2 && (gameState != 6 || i == 0 || GameState.mode != 0
+			if (gameState != 2 && (gameState != 6 || i == 0 || GameState.gameMode != 0
 					|| GameState.stage >= 33 && i == 9)) {
-				GameState.awaySide.units[i].update();
+				GameState.away.units[i].update();
 			} else if (i == 0) {
-				GameState.awaySide.leader.update();
+				GameState.away.keeper.update();
 			}
 		}
 		Actor.player.updateState();
@@ -408,7 +408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			isCameraLocked = false;
 		}
 		if (cameraMode == 0) {
-			if ((Unit.activeUnit == null || Unit.activeTicks <= 2 && GameState.mode == 0)
+			if ((Unit.activeUnit == null || Unit.activeTicks <= 2 && GameState.gameMode == 0)
 					&& Unit.bottomTarget == null) {
 				loadingScreen = Actor.player;
 				isLoadingScreenOn = false;
@@ -425,10 +425,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int n = loadingScreen.worldX;
 			int n2 = loadingScreen.worldY;
 			if (cameraMode == 0) {
-				if (GameState.mode == 5 || GameState.mode == 0) {
+				if (GameState.gameMode == 5 || GameState.gameMode == 0) {
 					n2 = clamp(n2, -89600, 89600);
 				}
-				if (GameState.mode == 3) {
+				if (GameState.gameMode == 3) {
 					return;
 				}
 				if (n2 == loadingScreen.worldY && n == loadingScreen.worldX) {
@@ -456,10 +456,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					GameCanvas.loadProgressY -= 20;
 					break;
 				case 2:
-					GameCanvas.loadProgressX += (unit.player2.active ? 53 : 26);
+					GameCanvas.loadProgressX += (unit.player2.flipped ? 53 : 26);
 					break;
 				case 3:
-					GameCanvas.loadProgressX += (unit.player2.active ? 53 : 26);
+					GameCanvas.loadProgressX += (unit.player2.flipped ? 53 : 26);
 					GameCanvas.loadProgressY += 20;
 					break;
 				case 4:
@@ -470,10 +470,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					GameCanvas.loadProgressY += 20;
 					break;
 				case 6:
-					GameCanvas.loadProgressX -= (unit.player2.active ? 26 : 53);
+					GameCanvas.loadProgressX -= (unit.player2.flipped ? 26 : 53);
 					break;
 				case 7:
-					GameCanvas.loadProgressX -= (unit.player2.active ? 26 : 53);
+					GameCanvas.loadProgressX -= (unit.player2.flipped ? 26 : 53);
 					GameCanvas.loadProgressY += 20;
 					break;
 				}
@@ -500,12 +500,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// After a followTarget pan, the view waits menuSelection ticks and then follows in
 				// mode 1.
 				if (isCameraShaking && --menuSelection <= 0) {
-					if (pitchLayouts[bonusLevel] == 1 && GameState.mode == 11) {
+					if (pitchLayouts[bonusLevel] == 1 && GameState.gameMode == 11) {
 						panCameraTo(true, 52, 655, 6, -1);
 					} else {
 						cameraMode = 1;
 						isCameraShaking = false;
-						if (GameState.mode == 1) {
+						if (GameState.gameMode == 1) {
 							isCameraLocked = true;
 						}
 					}
@@ -587,7 +587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int n4 = n2 >> 4;
 		int n5 = n + 320 >> 4;
 		int n6 = n2 + 240 >> 4;
-		if (GameState.mode == 11 || GameState.mode == 12 || GameState.mode == 13) {
+		if (GameState.gameMode == 11 || GameState.gameMode == 12 || GameState.gameMode == 13) {
 			graphics.setColor(0);
 			SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
 			SpriteSheet.fillRect(graphics, 0, 0, 320, 240);
@@ -672,7 +672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * In mode 11 the copy is further confined to the band from y 24 to 216.
 	 */
 	private static void drawMapPatch(int n, int n2, int n3, int n4, int n5, int n6) {
-		if (GameState.mode == 11) {
+		if (GameState.gameMode == 11) {
 			SpriteSheet.setClipRegion(graphics, 0, 24, 320, 192);
 		} else {
 			SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);

@@ -154,7 +154,7 @@ public final class GameCanvas
 			// mode 9 while canContinue() holds.
 			if (GameState.gameMode != 11 && GameState.gameMode != 12 && GameState.gameMode != 13
 					&& GameState.gameMode != 16
-					&& (GameState.gameMode != 1 || GameState.gameMode2 > 4)
+					&& (GameState.gameMode != 1 || GameState.subMode > 4)
 					&& (GameState.gameMode != 9 || !canContinue())) {
 				if (hasPendingSave) {
 					initParticles();
@@ -190,12 +190,12 @@ public final class GameCanvas
 		drawOverlay = false;		
 		switch (GameState.gameMode) {
 		case 5: // '\005'
-			if ((GameState.gameMode2 == 3 || GameState.gameMode2 == 12)
+			if ((GameState.subMode == 3 || GameState.subMode == 12)
 					&& !GameState.hasTarget) {
 				getLabel(212);
 				drawRowsPanel();
 			}
-			if (GameState.gameMode2 == 0 && GameState.phaseTicks > 8) {
+			if (GameState.subMode == 0 && GameState.phaseTicks > 8) {
 				drawBanner(getLabel(212));
 			}
 			drawOverlay = true;
@@ -245,24 +245,24 @@ public final class GameCanvas
 			break;
 
 		case 1: // '\001'
-			if (GameState.gameMode2 == 2) {
+			if (GameState.subMode == 2) {
 				getLabel(213);
 				drawRowsPanel();
 			} else {
-				if (GameState.gameMode2 == 0
+				if (GameState.subMode == 0
 						&& Unit.commander != null
-						&& Unit.commander.player2.teamIndex !=
-						 GameState.activeTeam)
+						&& Unit.commander.player2.side !=
+						 GameState.restartSide)
 					drawLabel(Unit.commander);
 				advanceScreen();
-				if (GameState.gameMode2 <= 4 && GameState.phaseTicks > 8) {
+				if (GameState.subMode <= 4 && GameState.phaseTicks > 8) {
 					SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
 					drawBackground();
 					drawString(graphics, getLabel(221), 160, 230, 2,
 							18, 0);
 					drawHeader(graphics);
 				}
-				if (GameState.gameMode2 <= 4 && GameState.phaseTicks <= 85) {
+				if (GameState.subMode <= 4 && GameState.phaseTicks <= 85) {
 					hudVisible = true;
 					if (GameState.phaseTicks == 50)
 						updateStatusText();
@@ -297,8 +297,8 @@ public final class GameCanvas
 						// hold index + 2. For example, scores 2 and 1 give (3 - 1) * 6 = 12, which
 						// compares cellData[12] with cellData[14].
 						int soliton =
-								(GameState.world.score
-										+ GameState.opponent.score - 1) * 6;
+								(GameState.home.score
+										+ GameState.away.score - 1) * 6;
 						if (chunkY[soliton] != chunkY[soliton + 2])
 							menuCount = 374;
 						else
@@ -308,7 +308,7 @@ public final class GameCanvas
 						hintText = getLabel(menuCount);
 						resetAnimation();
 					}
-				} else if (GameState.gameMode2 <= 4 && GameState.phaseTicks < 200) {
+				} else if (GameState.subMode <= 4 && GameState.phaseTicks < 200) {
 					hudVisible = true;
 					drawProgressBar(163, boxHeight + 6, 55);
 					if (animFrame2 > 6 && animFrame2 < 50) {
@@ -331,42 +331,42 @@ public final class GameCanvas
 			break;
 
 		case 2: // '\002'
-			if (GameState.gameMode2 == 4 || GameState.gameMode2 == 5)
+			if (GameState.subMode == 4 || GameState.subMode == 5)
 				drawDifficultyPanel();
 			drawOverlay = true;
 			break;
 
 		case 3: // '\003'
-			if ((GameState.gameMode2 == 5 || GameState.gameMode2 == 12) && !GameState.hasTarget) {
+			if ((GameState.subMode == 5 || GameState.subMode == 12) && !GameState.hasTarget) {
 				getLabel(274);
 				drawRowsPanel();
 			}
-			if (GameState.gameMode2 == 0 && GameState.phaseTicks > 8)
+			if (GameState.subMode == 0 && GameState.phaseTicks > 8)
 				drawBanner(getLabel(214));
 			drawOverlay = true;
 			break;
 
 		case 4: // '\004'
-			if ((GameState.gameMode2 == 3 || GameState.gameMode2 == 12) && !GameState.hasTarget) {
+			if ((GameState.subMode == 3 || GameState.subMode == 12) && !GameState.hasTarget) {
 				String s1 = getLabel(267) + ' ' + getLabel(268);
 				drawRowsPanel();
 			}
-			if (GameState.gameMode2 == 0 && GameState.phaseTicks > 8) {
+			if (GameState.subMode == 0 && GameState.phaseTicks > 8) {
 				drawBanner(getLabel(211));
 			}
 			drawOverlay = true;
 			break;
 
 		case 6: // '\006'
-			if ((GameState.gameMode2 == 1 || GameState.gameMode2 == 12) &&
+			if ((GameState.subMode == 1 || GameState.subMode == 12) &&
 					!GameState.hasTarget) {
 				getLabel(213);
 				drawRowsPanel();
 			}
-			if (GameState.gameMode2 == 2)
+			if (GameState.subMode == 2)
 				drawRowsPanel();
 			drawPendingOptions();
-			if (GameState.gameMode2 == 0 && GameState.phaseTicks > 8)
+			if (GameState.subMode == 0 && GameState.phaseTicks > 8)
 				drawBanner(getLabel(216));
 			drawOverlay = true;
 			break;
@@ -450,8 +450,8 @@ public final class GameCanvas
 			showHint(getLabel(221)); 
 			break;
 		case 7: // '\007'
-			if ((GameState.gameMode2 == 1 || GameState.gameMode2 == 12 || GameState.gameMode2 == 2) && !GameState.hasTarget)
-				if (GameState.gameMode2 == 2) {
+			if ((GameState.subMode == 1 || GameState.subMode == 12 || GameState.subMode == 2) && !GameState.hasTarget)
+				if (GameState.subMode == 2) {
 					if (hasOption) {
 						getLabel(213);
 						drawRowsPanel();
@@ -460,9 +460,9 @@ public final class GameCanvas
 					getLabel(213);
 					drawRowsPanel();
 				}
-			if (GameState.gameMode2 == 1 && !GameState.hasTarget &&
+			if (GameState.subMode == 1 && !GameState.hasTarget &&
 					GameState.focusUnit != null && GameState.focusUnit.heldItem != 0) {
-				hintText = textTable[GameState.focusUnit.player2.teamIndex][GameState.focusUnit.slot];
+				hintText = textTable[GameState.focusUnit.player2.side][GameState.focusUnit.slot];
 				drawRowsPanel();
 				if (animFrame2 > 6 && animFrame2 < 65) {
 					int j4 = measureText(hintText, 2);
@@ -473,7 +473,7 @@ public final class GameCanvas
 					SpriteSheet.drawImage(graphics, bgImage, j4 + 57, 126 - GameState.focusUnit.itemIcon * 12, 20);
 				}
 			}
-			if (GameState.gameMode2 == 0 && GameState.phaseTicks > 8)
+			if (GameState.subMode == 0 && GameState.phaseTicks > 8)
 				drawBanner(getLabel(217));
 			drawPendingOptions();
 
@@ -484,7 +484,7 @@ public final class GameCanvas
 			break;
 
 		case 8: // '\b'
-			if (GameState.gameMode2 == 0 && GameState.phaseTicks > 8
+			if (GameState.subMode == 0 && GameState.phaseTicks > 8
 					&& (gameMode3 != 99 || gameMode3 == 99 && GameState.endTime == 0)) {
 				graphics.setColor(0);
 				drawBanner(getLabel(215));
@@ -494,11 +494,11 @@ public final class GameCanvas
 					exitRequested = false;
 				}
 			}
-			if ((GameState.gameMode2 == 2 || GameState.gameMode2 == 12)
+			if ((GameState.subMode == 2 || GameState.subMode == 12)
 					&& !GameState.hasTarget)
 				drawRowsPanel();
-			if (GameState.gameMode2 == 5 && GameState.activeTeam == 1) {
-				Actor s3 = GameState.world.actors[0];
+			if (GameState.subMode == 5 && GameState.restartSide == 1) {
+				Actor s3 = GameState.home.units[0];
 				if (GameState.moveDir == -1) {
 					projectCoords(s3.worldX - 1280,
 							s3.worldY - 7680, 0);
@@ -506,7 +506,7 @@ public final class GameCanvas
 					// is not flipped, the right-side point is projected after it, just before
 					// targetX/targetY are read.
 					if (gameMode3 != 99 &&
-							!GameState.leader.player2.flipped)
+							!GameState.setPieceTaker.player2.flipped)
 						projectCoords(s3.worldX +
 								1280,
 								s3.worldY - 7680, 0);
@@ -522,7 +522,7 @@ public final class GameCanvas
 					projectCoords(s3.worldX - 1280,
 							s3.worldY + 5120, 0);
 					if (gameMode3 != 99 &&
-							!GameState.leader.player2.flipped)
+							!GameState.setPieceTaker.player2.flipped)
 						projectCoords(s3.worldX +
 								1280,
 								s3.worldY + 5120, 0);
@@ -535,7 +535,7 @@ public final class GameCanvas
 				}
 			}
 			if (gameMode3 == 99 && GameState.endTime !=
-					0 && GameState.gameMode2 == 0 &&
+					0 && GameState.subMode == 0 &&
 							Actor.player.velX == 0 && Actor.player.velY == 0) {
 				SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
 				drawWhitePanel(68, 130, 184, 56);
@@ -574,9 +574,9 @@ public final class GameCanvas
 			int i = 0;
 			// The tracked actor's side of x = 0 picks which cutscene graphic and palette are used.
 			if (Actor.player.worldX > 0)
-				i = GameState.playerSide;
+				i = GameState.humanIndex;
 			else
-				i = 1 - GameState.playerSide;
+				i = 1 - GameState.humanIndex;
 			stepTiles(i != 0);
 			drawTileLayer(564 - viewX, 150 - viewY, 2, i == 0 ? compressedData : layerB);
 			
@@ -595,11 +595,11 @@ public final class GameCanvas
 			changeState(107);
 			resetAnimation();
 			GameState.gameMode = 1;
-			GameState.gameMode2 = 4;
+			GameState.subMode = 4;
 			attackFrames = 0;
 			return;
 		case 20: // '\024'
-			if ((GameState.gameMode2 == 5 || GameState.gameMode2 == 12) && !GameState.hasTarget) {
+			if ((GameState.subMode == 5 || GameState.subMode == 12) && !GameState.hasTarget) {
 				getLabel(274);
 				drawRowsPanel();
 			}
@@ -648,7 +648,7 @@ public final class GameCanvas
 				drawConsole();
 			}
 		}
-		else if (GameState.gameMode == 8 && GameState.gameMode2 > 3) {
+		else if (GameState.gameMode == 8 && GameState.subMode > 3) {
 			SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
 			if (gameMode3 != 99) {
 				drawHeader(graphics);
@@ -658,7 +658,7 @@ public final class GameCanvas
 				drawConsole();
 		}
 		else if ((GameState.gameMode == 7 || GameState.gameMode == 3 || GameState.gameMode == 6
-				|| GameState.gameMode == 5 || GameState.gameMode == 4) && GameState.gameMode2 > 5) {
+				|| GameState.gameMode == 5 || GameState.gameMode == 4) && GameState.subMode > 5) {
 			drawHeader(graphics);
 			drawScrollBanner();
 			drawConsole();
@@ -779,11 +779,11 @@ public final class GameCanvas
         int rightScore;
         // swapped decides which team's score appears on the left.
         if (swapped) {
-            leftScore = GameState.world.score;
-            rightScore = GameState.opponent.score;
+            leftScore = GameState.home.score;
+            rightScore = GameState.away.score;
         } else {
-            rightScore = GameState.world.score;
-            leftScore = GameState.opponent.score;
+            rightScore = GameState.home.score;
+            leftScore = GameState.away.score;
         }
         // Two-digit scores widen their slot by 4 px. A left score of 3 gives width 9, centred at
         // 27 + 4 + 13 = 44.

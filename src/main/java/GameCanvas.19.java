@@ -163,12 +163,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         SpriteSheet.fillRect(graphics, 225, 202, 2, 30);
         SpriteSheet.fillRect(graphics, 227, 201, 84, 1);
         // Latches true once the primary actor passes posY 107. Nothing here clears it.
-        if (!dimmed && GameState.primary.posY > 107) dimmed = true;
+        if (!dimmed && GameState.home.posY > 107) dimmed = true;
         String statusText = emptyText;
-        if (GameState.mode == 1 && GameState.phase < 4 && gameState != 6 && gameState != 2) {
+        if (GameState.gameMode == 1 && GameState.subMode < 4 && gameState != 6 && gameState != 2) {
             // Capped at 99. Records are 6 bytes each and byte 2 is read, so cellData needs at
             // least 600 bytes.
-            int cell = GameState.primary.index + GameState.secondary.index - 1;
+            int cell = GameState.home.score + GameState.away.score - 1;
             if (cell > 99) cell = 99;
             statusText = describeCard(cell, chunkY[cell * 6 + 2]);
         }

@@ -72,10 +72,10 @@ extends Canvas implements Runnable {
         }
         if (n != 0) {
             int n2 = 0;
-            if (GameState.tick > 315 && GameState.tick < 588) {
-                n2 = GameState.tick - 301 - 14;
+            if (GameState.phaseTicks > 315 && GameState.phaseTicks < 588) {
+                n2 = GameState.phaseTicks - 301 - 14;
             } else if (n == 1) {
-                n2 = GameState.tick - 14;
+                n2 = GameState.phaseTicks - 14;
             }
             if (n2 >= 24 && n2 < 44) {
                 SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
@@ -83,49 +83,49 @@ extends Canvas implements Runnable {
                 SpriteSheet.fillRect(graphics, 0, 193, 320, 2);
                 SpriteSheet.fillRect(graphics, 0, 219 + frameBufferA[2], 320, 2);
                 GameCanvas.fillGradientRect(graphics, 0, 195, 320, 24 + frameBufferA[2], 0, 11383733, 0);
-            } else if (GameState.tick > 9 && GameState.tick < 293 || GameState.tick > 311 && GameState.tick < 594) {
+            } else if (GameState.phaseTicks > 9 && GameState.phaseTicks < 293 || GameState.phaseTicks > 311 && GameState.phaseTicks < 594) {
                 SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
                 graphics.setColor(0xFFFFFF);
                 SpriteSheet.fillRect(graphics, 0, 193, 320, 2);
                 SpriteSheet.fillRect(graphics, 0, 219, 320, 2);
                 GameCanvas.fillGradientRect(graphics, 0, 195, 320, 24, 0, 11383733, 0);
             }
-            if ((GameState.tick > 9) && (GameState.tick < 301)) {
+            if ((GameState.phaseTicks > 9) && (GameState.phaseTicks < 301)) {
                 GameCanvas.updateTicker(53, 207, 0, 3, 272);
             }
-            if (GameState.tick - 301 == 0) {
+            if (GameState.phaseTicks - 301 == 0) {
                 GameCanvas.resetAnimation();
             }
-            if (GameState.tick > 311) {
+            if (GameState.phaseTicks > 311) {
                 GameCanvas.updateTicker(53, 207, 0, 3, 272);
             }
         }
         // Outside the first showing window, drawing continues only during the second-half window
         // (ticks 316..587), which switches to the other team through n = 2.
-        if (((GameState.tick < 14) || (GameState.tick > 287)) && (n != 0)) {
-            if (GameState.tick <= 315 || GameState.tick >= 588) {
+        if (((GameState.phaseTicks < 14) || (GameState.phaseTicks > 287)) && (n != 0)) {
+            if (GameState.phaseTicks <= 315 || GameState.phaseTicks >= 588) {
                 return;
             }
             n = 2;
         }
         if (n == 0) {
-            if (GameState.tick >= 18 && GameState.tick < 90) {
+            if (GameState.phaseTicks >= 18 && GameState.phaseTicks < 90) {
                 GameCanvas.fillGradientRect(graphics, 0, 86, 320, 90, 0xFFFFFF, 11383733, 0);
                 graphics.setColor(0xFFFFFF);
                 SpriteSheet.fillRect(graphics, 0, 84, 320, 2);
                 SpriteSheet.fillRect(graphics, 0, 176, 320, 2);
                 Actor.exitGate.animation.drawWithPalette(graphics, 55, 0, 160, 130, 0, 0);
-                int n3 = GameCanvas.drawString(graphics, labels[GameState.homeTeam].toUpperCase(), 27, 125, 2, 1, 0);
-                GameCanvas.drawSlot(GameState.homeTeam, n3 + 27 + 7, 124);
-                int n4 = GameCanvas.drawString(graphics, labels[GameState.awayTeam].toUpperCase(), 293, 125, 2, 4, 0);
-                GameCanvas.drawSlot(GameState.awayTeam, 293 - n4 - 21 - 7, 124);
+                int n3 = GameCanvas.drawString(graphics, labels[GameState.homeTeamId].toUpperCase(), 27, 125, 2, 1, 0);
+                GameCanvas.drawSlot(GameState.homeTeamId, n3 + 27 + 7, 124);
+                int n4 = GameCanvas.drawString(graphics, labels[GameState.awayTeamId].toUpperCase(), 293, 125, 2, 4, 0);
+                GameCanvas.drawSlot(GameState.awayTeamId, 293 - n4 - 21 - 7, 124);
                 return;
             }
-            if (GameState.tick == 90) {
+            if (GameState.phaseTicks == 90) {
                 GameCanvas.resetAnimation();
                 return;
             }
-            if (GameState.tick > 90 && animFrame2 > 6 && animFrame2 < 75) {
+            if (GameState.phaseTicks > 90 && animFrame2 > 6 && animFrame2 < 75) {
                 int n3 = animFrame2 - 4;
                 int n4 = GameCanvas.countLines(hintText = GameCanvas.wrapText(hintText, 50, 295));
                 byte by = frameBufferA[2];
@@ -153,7 +153,7 @@ extends Canvas implements Runnable {
         int n3;
         // n3 counts ticks since this team's sheet started. 0-11 shows the name, 12-23 the level,
         // 24-43 and 44-63 the two tiers, and from 64 on the formation.
-        if ((n3 = n == 1 ? GameState.tick - 14 : GameState.tick - 301 - 14) != 1 && n3 == 64) {
+        if ((n3 = n == 1 ? GameState.phaseTicks - 14 : GameState.phaseTicks - 301 - 14) != 1 && n3 == 64) {
             GameCanvas.drawPanelFrame(1, 49, 35, 222, 150);
         }
         if (n3 < 64) {
@@ -166,7 +166,7 @@ extends Canvas implements Runnable {
             GameCanvas.drawSlot(n2, 100, 15);
             GameCanvas.drawString(graphics, labels[n2], 172, 17, 2, 2, 0);
             for (int i = 0; i < 11; ++i) {
-                Unit player = GameState.teams[n2].players[i];
+                Unit player = GameState.teams[n2].units[i];
                 String string = GameCanvas.getLabel(223 + player.role) + GameCanvas.getLabel(442) + GameCanvas.truncateWithDots(textTable[n2][i], 13);
                 GameCanvas.drawString(graphics, string, 105, n7 - 5, 2, 1, 0);
                 n7 += 13;
@@ -199,7 +199,7 @@ extends Canvas implements Runnable {
             GameCanvas.drawString(graphics, labels[n2], 90, 10, 2, 1, 0);
             GameCanvas.drawString(graphics, playerTitles[n2], 215, 10, 2, 4, 0);
             for (int i = 0; i < 11; ++i) {
-                Unit player = GameState.teams[n2].players[i];
+                Unit player = GameState.teams[n2].units[i];
                 // Rows are halved around -16, so row 0 becomes -8 and n8 becomes 256.
                 int n5 = -16 + (player.row + 16) / 2;
                 // One more player is revealed every 19 ticks after tick 64; i <= n6 keeps the
@@ -224,7 +224,7 @@ extends Canvas implements Runnable {
                     }
                     // The x position is mirrored across the 320-pixel screen and offset by the
                     // 41-pixel icon width.
-                    GameCanvas.drawSoftKeyIcon(320 - (bonusX + 41), n12, player.role, n6 == i && (n2 == 0 ? GameState.tick % 10 < 5 : (GameState.tick - 301) % 10 < 5));
+                    GameCanvas.drawSoftKeyIcon(320 - (bonusX + 41), n12, player.role, n6 == i && (n2 == 0 ? GameState.phaseTicks % 10 < 5 : (GameState.phaseTicks - 301) % 10 < 5));
                     GameCanvas.drawString(graphics, GameCanvas.truncateWithDots(textTable[n2][i], 7), 320 - (bonusX + 41), n12 + 8, 2, 2, 0);
                 }
                 if (n6 == i) {
@@ -233,7 +233,7 @@ extends Canvas implements Runnable {
                 }
             }
         }
-        if (GameState.phase - 11 > 0 && n3 < 287) {
+        if (GameState.gameMode - 11 > 0 && n3 < 287) {
             GameCanvas.drawSlot(n2, 49, n4 - 3);
             SpriteSheet.setClipRegion(graphics, 49, n4 - 4, 22, 15);
             graphics.setColor(0);
@@ -440,9 +440,9 @@ extends Canvas implements Runnable {
     }
 
     private static void updateMessagePanel() {
-        if (GameState.phase == 11 || GameState.phase == 16) {
+        if (GameState.gameMode == 11 || GameState.gameMode == 16) {
             GameCanvas.drawMessageScreen(-1, true);
-        } else if (GameState.phase == 12) {
+        } else if (GameState.gameMode == 12) {
             GameCanvas.drawMessageScreen(-1, false);
         }
     }
@@ -473,7 +473,7 @@ extends Canvas implements Runnable {
                     // The pending player is shown once and then cleared, so it is not shown again
                     // on the next frame.
                     if (GameState.pendingPlayer != -1) {
-                        GameCanvas.showPlayer(GameState.activeTeam.players[GameState.pendingPlayer]);
+                        GameCanvas.showPlayer(GameState.current.units[GameState.pendingPlayer]);
                         GameState.pendingPlayer = -1;
                     }
                     break;
@@ -623,10 +623,10 @@ extends Canvas implements Runnable {
      */
     private static boolean isHudVisible() {
         if (screenState == 4) {
-            if (GameState.phase == 0 || GameState.eventType == 11) {
+            if (GameState.gameMode == 0 || GameState.eventType == 11) {
                 return false;
             }
-            if (GameState.phase == 1 && GameState.eventType == 0 && GameState.tick <= 14) {
+            if (GameState.gameMode == 1 && GameState.eventType == 0 && GameState.phaseTicks <= 14) {
                 return false;
             }
         }

@@ -104,11 +104,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         final int low4 = packed4 & 0xF;
         if (slot == 0) {
             GameCanvas.formationIndex = GameCanvas.chunkY[offset++];
-            GameState.playerOne.setDirection(GameCanvas.formationIndex);
+            GameState.home.setFormation(GameCanvas.formationIndex);
         }
         else {
             GameCanvas.dragY2 = GameCanvas.chunkY[offset++];
-            GameState.playerTwo.setDirection(GameCanvas.dragY2);
+            GameState.away.setFormation(GameCanvas.dragY2);
         }
         if (variant == 0) {
             GameCanvas.cachedBytes[slot] = (byte)high1;
@@ -486,14 +486,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         final short firstDiff = readShort(GameCanvas.boardStates[first], 5);
         final int newFirstDiff;
         if (first == GameCanvas.focusIndex) {
-            GameCanvas.messageData[(GameCanvas.historyCount << 2) + 2] = (byte)GameState.playerOne.score;
-            GameCanvas.messageData[(GameCanvas.historyCount << 2) + 3] = (byte)GameState.playerTwo.score;
-            newFirstDiff = firstDiff + (GameState.playerOne.score - GameState.playerTwo.score);
+            GameCanvas.messageData[(GameCanvas.historyCount << 2) + 2] = (byte)GameState.home.score;
+            GameCanvas.messageData[(GameCanvas.historyCount << 2) + 3] = (byte)GameState.away.score;
+            newFirstDiff = firstDiff + (GameState.home.score - GameState.away.score);
         }
         else {
-            GameCanvas.messageData[(GameCanvas.historyCount << 2) + 3] = (byte)GameState.playerOne.score;
-            GameCanvas.messageData[(GameCanvas.historyCount << 2) + 2] = (byte)GameState.playerTwo.score;
-            newFirstDiff = firstDiff + (GameState.playerTwo.score - GameState.playerOne.score);
+            GameCanvas.messageData[(GameCanvas.historyCount << 2) + 3] = (byte)GameState.home.score;
+            GameCanvas.messageData[(GameCanvas.historyCount << 2) + 2] = (byte)GameState.away.score;
+            newFirstDiff = firstDiff + (GameState.away.score - GameState.home.score);
         }
         GameCanvas.boardStates[first][5] = (byte)(newFirstDiff >> 8 & 0xFF);
         GameCanvas.boardStates[first][6] = (byte)newFirstDiff;
@@ -501,10 +501,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         final short secondDiff = readShort(GameCanvas.boardStates[second], 5);
         final int newSecondDiff;
         if (first == GameCanvas.focusIndex) {
-            newSecondDiff = secondDiff + (GameState.playerTwo.score - GameState.playerOne.score);
+            newSecondDiff = secondDiff + (GameState.away.score - GameState.home.score);
         }
         else {
-            newSecondDiff = secondDiff + (GameState.playerOne.score - GameState.playerTwo.score);
+            newSecondDiff = secondDiff + (GameState.home.score - GameState.away.score);
         }
         GameCanvas.boardStates[second][5] = (byte)(newSecondDiff >> 8 & 0xFF);
         GameCanvas.boardStates[second][6] = (byte)newSecondDiff;

@@ -616,7 +616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          if (save) {
             for (int player = 0; player < 11; player++) {
-               lineScores[player + slot * 11] = GameState.current.players[player].bumps;
+               lineScores[player + slot * 11] = GameState.current.units[player].bumps;
                writeInt(data, (player << 2) + slot * 11, lineScores[player + slot * 11]);
             }
 

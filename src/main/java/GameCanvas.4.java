@@ -400,7 +400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         gameState = 0;
                         GameCanvas.setState(3);
                     }
-                } else if (isPressed(8192) && GameState.gameMode != 11 && GameState.gameMode != 12 && GameState.gameMode != 13 && GameState.gameMode != 16 && GameState.gameMode != 9 && (GameState.gameMode != 1 || GameState.gameMode2 != 0) && GameState.gameMode2 != 1) {
+                } else if (isPressed(8192) && GameState.gameMode != 11 && GameState.gameMode != 12 && GameState.gameMode != 13 && GameState.gameMode != 16 && GameState.gameMode != 9 && (GameState.gameMode != 1 || GameState.subMode != 0) && GameState.subMode != 1) {
                     try {
                         GameCanvas.stopSong();
                     } catch (Exception ex3) {
@@ -426,7 +426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 // Advance the tutorial script
-                if (!GameState.running && gameState == 6 && (GameState.gameMode == 0 || (GameState.gameMode == 2 && GameState.gameMode2 == 5) || GameState.gameMode == 1 || GameState.gameMode == 10)) {
+                if (!GameState.running && gameState == 6 && (GameState.gameMode == 0 || (GameState.gameMode == 2 && GameState.subMode == 5) || GameState.gameMode == 1 || GameState.gameMode == 10)) {
                     GameState.advance();
                     if (screenState == 5) {
                         GameCanvas.showExtraItem = false;
@@ -508,7 +508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateCamera(false);
                 // The AI is stepped only when the active unit's team has control 0 and the unit is
                 // not busy.
-                if (Unit.activeUnit != null && Unit.activeUnit.player2.control == 0 && !Unit.activeUnit.busy) {
+                if (Unit.activeUnit != null && Unit.activeUnit.player2.controller == 0 && !Unit.activeUnit.busy) {
                     Unit.activeUnit.updateAi();
                 }
                 drawScrolledMap(viewX, viewY);
@@ -522,12 +522,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         selectedScreenX = targetX - viewX;
                         selectedScreenY = targetY - viewY;
                     }
-                    if (GameState.opponent != null) {
-                        projectCoords(GameState.opponent.x, GameState.opponent.y, GameState.opponent.z);
+                    if (GameState.passReceiver != null) {
+                        projectCoords(GameState.passReceiver.x, GameState.passReceiver.y, GameState.passReceiver.z);
                         pressX = targetX - viewX;
                         pressY = targetY - viewY;
                     }
-                    if (screenState == 4 && Unit.activeUnit != null && GameState.playerStart.activeIndex == -1) {
+                    if (screenState == 4 && Unit.activeUnit != null && GameState.home.activeIndex == -1) {
                         projectCoords(Unit.activeUnit.worldX, Unit.activeUnit.worldY, Unit.activeUnit.worldZ);
                         dragX = targetX - viewX;
                         dragY = targetY - viewY;
@@ -567,7 +567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 inWorldPass = false;
-                if ((barProgress == 1 || GameState.gameMode != 0) && (GameState.gameMode == 2 && GameState.currentTeam == 0 || GameState.gameMode == 1 && GameState.gameMode2 == 5 && GameState.currentTeam == 0)) {
+                if ((barProgress == 1 || GameState.gameMode != 0) && (GameState.gameMode == 2 && GameState.restartSide == 0 || GameState.gameMode == 1 && GameState.subMode == 5 && GameState.restartSide == 0)) {
                     paused = true;
                     // The prompt blinks: it is shown for 5 frames, then hidden for 5.
                     if (barProgress % 10 < 5) {
@@ -578,22 +578,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawEffects();
                 renderFrame();
                 inWorldPass = false;
-                if (isKeyboardCaps && gameMode3 != 99 && (GameState.gameMode == 0 && gameState != 5 || GameState.gameMode <= 7 && GameState.gameMode > 0 || GameState.gameMode == 8 && GameState.gameMode2 == 9)
+                if (isKeyboardCaps && gameMode3 != 99 && (GameState.gameMode == 0 && gameState != 5 || GameState.gameMode <= 7 && GameState.gameMode > 0 || GameState.gameMode == 8 && GameState.subMode == 9)
                         && gameState != 2 && gameState != 6) {
                     drawAimArrow();
                 }
                 drawOverlay();
-                if ((GameState.gameMode == 0 || GameState.gameMode == 1 || GameState.gameMode == 2 || GameState.gameMode2 > 5 || GameState.scriptId >= 10010)
-                        && (GameState.gameMode2 != 0 || Unit.target == null || Unit.target.player2.side == GameState.currentTeam)) {
+                if ((GameState.gameMode == 0 || GameState.gameMode == 1 || GameState.gameMode == 2 || GameState.subMode > 5 || GameState.scriptId >= 10010)
+                        && (GameState.subMode != 0 || Unit.target == null || Unit.target.player2.side == GameState.restartSide)) {
                     Actor.gateLeft.chaseDraw(graphics, viewX, viewY, Unit.playerRef);
                     if (showOpponentMarker && GameState.gameMode != 8 && GameState.gameMode != 5 && !trainingMatch) {
-                        Actor.gateRight.chaseDraw(graphics, viewX, viewY, GameState.opponent);
+                        Actor.gateRight.chaseDraw(graphics, viewX, viewY, GameState.passReceiver);
                     }
                 }
                 // The bar is shown only for a unit that can shoot, on a team with control 0, and
                 // with a non-empty power range. During tutorial steps other than 11 and 29 it is
                 // hidden.
-                powerBarVisible = (GameState.gameMode == 0 && gameMode3 != 99 || GameState.practiceMode) && Unit.activeUnit != null && Unit.activeUnit.player2.control == 0 && Unit.playerRef != null
+                powerBarVisible = (GameState.gameMode == 0 && gameMode3 != 99 || GameState.practiceMode) && Unit.activeUnit != null && Unit.activeUnit.player2.controller == 0 && Unit.playerRef != null
                         && Unit.playerRef.updateSteerBounds() && Unit.minBound != Unit.maxBound;
                 if (gameState == 6 && GameState.tutorialStep != 11 && GameState.tutorialStep != 29) {
                     powerBarVisible = false;
@@ -648,7 +648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     SpriteSheet.fillRect(graphics, visibleStart + visibleWidth, hudOffsetX + 1, barX + powerGauge.widths[2] - (visibleStart + visibleWidth + 1), innerHeight);
                     final byte cursorWidth = powerGauge.widths[4];
                     powerGauge.drawFrame(graphics, 4, barCursorX - (cursorWidth + 1) / 2, hudOffsetX, 0);
-                    if (Unit.shotPhase != 3 && (Unit.playerRef == null || Unit.playerRef.actionState != 4) || GameState.gameMode != 0 && GameState.gameMode2 != 10) {
+                    if (Unit.shotPhase != 3 && (Unit.playerRef == null || Unit.playerRef.actionState != 4) || GameState.gameMode != 0 && GameState.subMode != 10) {
                         // Sweep the cursor back and forth along the bar
                         if ((barCursorX += barRising ? 9 : -9) >= barX + 110) {
                             barCursorX = barX + 110;
@@ -682,7 +682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Actor.playerStart.advanceFrame();
                 }
                 graphics.setColor(16711680);
-                if (!GameState.running && gameState == 6 && (GameState.gameMode == 0 || GameState.gameMode == 2 && GameState.gameMode2 == 5 || GameState.gameMode == 1 || GameState.gameMode == 10)) {
+                if (!GameState.running && gameState == 6 && (GameState.gameMode == 0 || GameState.gameMode == 2 && GameState.subMode == 5 || GameState.gameMode == 1 || GameState.gameMode == 10)) {
                     int message;
                     if (levelCount < 2) {
                         message = 100;
@@ -794,7 +794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         case 29: {
                             gameState = 0;
-                            GameState.phase = 11;
+                            GameState.stage = 11;
                             GameState.cardsLocked = false;
                             GameState.cardsHidden = false;
                             GameState.showHud = true;
@@ -827,10 +827,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // Both teams are assumed to have 11 units each once the player's first
                             // unit exists. Every unit's waitTicks is cleared before play resumes.
-                            if (GameState.playerStart != null && GameState.playerStart.units[0] != null) {
+                            if (GameState.home != null && GameState.home.units[0] != null) {
                                 for (int k = 0; k < 11; ++k) {
-                                    final Unit unit = GameState.playerStart.units[k];
-                                    final Unit unit2 = GameState.enemies.units[k];
+                                    final Unit unit = GameState.home.units[k];
+                                    final Unit unit2 = GameState.away.units[k];
                                     unit2.waitTicks = 0;
                                     unit.waitTicks = 0;
                                 }
@@ -954,9 +954,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 Actor.selectionMarker.animation.frameImages[0][i] = null;
                             }
                             initParticles();
-                            GameCanvas.formationIndex = GameState.playerStart.angle;
-                            GameCanvas.dragY2 = GameState.enemies.angle;
-                            GameState.enemies.setAngle(GameCanvas.dragY2);
+                            GameCanvas.formationIndex = GameState.home.formation;
+                            GameCanvas.dragY2 = GameState.away.formation;
+                            GameState.away.setFormation(GameCanvas.dragY2);
                             break;
                         }
                         case 2: {
@@ -1268,7 +1268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // (introCount below 1), and only if cheats, audioReady and fontLoaded
                             // are all off.
                             if (introCount < 1 && mode == 0 && !animating2 && gameState == 0 && !trainingMatch && !fontLoaded) {
-                                GameState.phase = 2;
+                                GameState.stage = 2;
                                 gameState = 6;
                                 GameState.tutorialIndex = introCount;
                                 introCount++;
@@ -1499,8 +1499,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // frame.
         if (fadeIn) {
             for (int i = 0; i < 11; ++i) {
-                GameState.playerStart.units[i].fadeTicks += 1L;
-                GameState.enemies.units[i].fadeTicks += 1L;
+                GameState.home.units[i].fadeTicks += 1L;
+                GameState.away.units[i].fadeTicks += 1L;
             }
         }
         // The guard is cleared before processKeys and serviceRepaint, so it cannot block a paint

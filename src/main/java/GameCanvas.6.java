@@ -116,10 +116,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (row >= 11) {
                     graphics.setColor(2695209);
                     SpriteSheet.fillRect(graphics, 1, totalHeight - 4, 180, 18);
-                } else if (GameState.currentTeam.units[row].waitTicks == 1) {
+                } else if (GameState.home.units[row].waitTicks == 1) {
                     graphics.setColor(11084328);
                     SpriteSheet.fillRect(graphics, 5 - hudOffsetX, totalHeight - 4, 137, 18);
-                } else if (GameState.currentTeam.units[row].chargeTicks == 1) {
+                } else if (GameState.home.units[row].chargeTicks == 1) {
                     graphics.setColor(15378996);
                     SpriteSheet.fillRect(graphics, 5 - hudOffsetX, totalHeight - 4, 137, 18);
                 }
@@ -167,7 +167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 int textStyle = 1;
 
-                if (row == bossY || row == counterN && (!autoMove || fadeIn) || row > 10 || GameState.currentTeam.units[row].waitTicks == 1) {
+                if (row == bossY || row == counterN && (!autoMove || fadeIn) || row > 10 || GameState.home.units[row].waitTicks == 1) {
                     textStyle = 0;
                 }
 
@@ -203,7 +203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (row < 11) {
                     // blockTotal is clamped to 0..99 and inverted, and results under 10 show as 0.
                     // Rows whose entry is above 10 count as no blocks and show 99.
-                    barValue = 99 - (paletteA[row] > 10 ? 0 : clamp(GameState.currentTeam.units[row].blockTotal, 0, 99));
+                    barValue = 99 - (paletteA[row] > 10 ? 0 : clamp(GameState.home.units[row].blockTotal, 0, 99));
 
                     if (barValue > 99) {
                         barValue = 99;
@@ -234,11 +234,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte status = cardState[0 + localIndex * 13 + 4];
                 int iconHeight = bgImage.getHeight();
 
-                if (row < 11 && paletteA[row] < 11 && GameState.currentTeam.units[row].chargeTicks > 0) {
+                if (row < 11 && paletteA[row] < 11 && GameState.home.units[row].chargeTicks > 0) {
                     // A unit with one charge tick gets frame 4 and one with more gets frame 5. A
                     // flagged reserve row also gets frame 5, and status 0, 1 and 2 get frames 0, 1
                     // and 2.
-                    SpriteSheet.drawImage(graphics, bgImage, iconX, totalHeight + iconHeight - 12 * (GameState.currentTeam.units[row].chargeTicks > 1 ? 5 : 4), 36);
+                    SpriteSheet.drawImage(graphics, bgImage, iconX, totalHeight + iconHeight - 12 * (GameState.home.units[row].chargeTicks > 1 ? 5 : 4), 36);
                 } else if (row - 11 > -1 && keyStates[row - 11] == 1) {
                     SpriteSheet.drawImage(graphics, bgImage, iconX, totalHeight + iconHeight - 60, 36);
                 } else if (status == 0) {
@@ -417,7 +417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (teamIndex == 0 && fadeIn && indexB > 10) {
-            GameState.currentTeam.units[indexA].chargeTicks = 0;
+            GameState.home.units[indexA].chargeTicks = 0;
         }
 
         String tempString = textTable[teamIndex][indexA];
@@ -440,9 +440,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // the displaced unit gets kind 0. Only indexA is checked, so slot 0 must be passed
                 // as the first index.
                 if (indexA == 0) {
-                    GameState.teams[teamIndex].leader = GameState.teams[teamIndex].units[0];
-                    GameState.teams[teamIndex].leader.idleCounter = 14;
-                    GameState.teams[teamIndex].leader.attackRange2 = 1024;
+                    GameState.teams[teamIndex].keeper = GameState.teams[teamIndex].units[0];
+                    GameState.teams[teamIndex].keeper.idleCounter = 14;
+                    GameState.teams[teamIndex].keeper.attackRange2 = 1024;
                     GameState.teams[teamIndex].units[indexA].kind = 1;
                     GameState.teams[teamIndex].units[indexA].tileset = SpriteSheet.instances[1];
                     GameState.teams[teamIndex].units[indexB].kind = 0;
@@ -627,8 +627,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     paletteA[toCardIndex] = valueA >= 11 ? valueA : (byte) toCardIndex;
                 }
 
-                GameState.currentTeam.units[fromCardIndex].inBoostZone();
-                GameState.currentTeam.units[toCardIndex].inBoostZone();
+                GameState.home.units[fromCardIndex].inBoostZone();
+                GameState.home.units[toCardIndex].inBoostZone();
                 return true;
             }
         } else {
@@ -764,7 +764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int record;
         // The combined goal count has to be at least 1. The result, capped at 99, picks a 6-byte
         // cellData record.
-        if ((record = GameState.currentTeam.goalCount + GameState.world.goalCount - 1) > 99) {
+        if ((record = GameState.home.score + GameState.away.score - 1) > 99) {
             record = 99;
         }
 
@@ -801,7 +801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // for the other side returns emptyText, and no match returns "".
         for (int slot = 0; slot < 16; ++slot) {
             if (chunkY[record * 6 + 1] == cardState[0 + slot * 13 + 8]) {
-                if (team != GameState.currentTeam.side) {
+                if (team != GameState.home.side) {
                     return emptyText;
                 }
 

@@ -541,7 +541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // arrow shows until 40, the text until 41, the band closes over frames 41 to 45, and after
       // 45 slideSpeed climbs by 160 per frame.
       if(animFrame2 > 6) {
-         if(GameState.phase == 0 && GameState.grounded >= 3 && GameState.grounded <= 8 && gameMode3 != 99 && animFrame2 == 7) {
+         if(GameState.subMode == 0 && GameState.grounded >= 3 && GameState.grounded <= 8 && gameMode3 != 99 && animFrame2 == 7) {
             playSong(6);
          }
 
@@ -596,12 +596,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // while a side is selected the other side's value blinks
             if(GameState.grounded != 1 || GameState.selectedIndex == GameState.leftIndex || GameState.blinkTick % 6 < 3) {
                // swapped exchanges which state's label appears on which side of the dash.
-               GameState owner = swapped?GameState.leftState:GameState.rightState;
+               GameState owner = swapped?GameState.home:GameState.away;
                drawString(graphics, "" + owner.label, 152, rowY, 0, 20, 0);
             }
 
             if(GameState.grounded != 1 || GameState.selectedIndex == GameState.rightIndex || GameState.blinkTick % 6 < 3) {
-               GameState owner = swapped?GameState.rightState:GameState.leftState;
+               GameState owner = swapped?GameState.away:GameState.home;
                drawString(graphics, "" + owner.label, 169, rowY, 0, 17, 0);
             }
 
@@ -623,13 +623,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       int lineCount;
       // creditsText is overwritten with its wrapped form, so the wrapping carries over to later
       // frames. The box grows only past 3 lines.
-      if(GameState.phase != 3 && (lineCount = countLines(hintText = wrapText(hintText, 53, 295))) > 3) {
+      if(GameState.subMode != 3 && (lineCount = countLines(hintText = wrapText(hintText, 53, 295))) > 3) {
          boxHeight = frameBufferA[2] * lineCount + 6;
       }
 
       drawProgressBar(158, boxHeight + 6, 70);
       if(animFrame2 > 6 && animFrame2 < 65) {
-         if(activePile != -1 && headerBytes[activePile] != discardOrder[activePile] && GameState.phase == 12) {
+         if(activePile != -1 && headerBytes[activePile] != discardOrder[activePile] && GameState.subMode == 12) {
             byte xOff = 0;
             if(animFrame2 < 35) {
                xOff = 3;
@@ -658,7 +658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawWrappedText(hintText, 53, textY + 158, 9, 1, 1, 0, -1);
          }
 
-         if(GameState.phase == 2) {
+         if(GameState.subMode == 2) {
             drawHighlight(5, 154 + boxHeight - hintX, 1);
          } else {
             drawHighlight(5, 154 + boxHeight - hintX, 0);

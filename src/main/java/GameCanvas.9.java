@@ -515,14 +515,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
                         drawLogo(false);
                     }
-                    drawString(graphics, labels[GameState.playerIndex], 79, 80, 2, 2, 1);
+                    drawString(graphics, labels[GameState.leftIndex], 79, 80, 2, 2, 1);
                     // 1 - playerIndex picks the other side, which holds only while playerIndex is
                     // 0 or 1.
-                    drawString(graphics, labels[1 - GameState.playerIndex], 241, 80, 2, 2, 1);
+                    drawString(graphics, labels[1 - GameState.leftIndex], 241, 80, 2, 2, 1);
                     // In mode 0 the card id is drawn directly. Other modes look it up through
                     // altCellData.
-                    drawCounter(graphics, (mode == 0) ? cardIds[0] : altCellData[cardIds[GameState.playerIndex]], 65, 54);
-                    drawCounter(graphics, (mode == 0) ? cardIds[1] : altCellData[cardIds[1 - GameState.playerIndex]], 234, 54);
+                    drawCounter(graphics, (mode == 0) ? cardIds[0] : altCellData[cardIds[GameState.leftIndex]], 65, 54);
+                    drawCounter(graphics, (mode == 0) ? cardIds[1] : altCellData[cardIds[1 - GameState.leftIndex]], 234, 54);
                     drawOutlined(graphics, 65, 54, 5257064);
                     drawOutlined(graphics, 234, 54, 5257064);
                     Actor.exitGate.animation.drawWithPalette(graphics, 55, 0, 160, kitChoice, 0, 0);
@@ -556,9 +556,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // For 30 of every 37 ticks the base animation is 64, and 161 otherwise. The folded
                 // pose is added to either base.
                 Actor.previewActor.setAnimation(((animTick2 % 37 < 30) ? 64 : 161) + n19, false);
-                Actor.previewActor.animation.drawAt(graphics, 85, 200, false, false, Actor.previewActor.spriteId, GameState.playerIndex);
+                Actor.previewActor.animation.drawAt(graphics, 85, 200, false, false, Actor.previewActor.spriteId, GameState.leftIndex);
                 // The right-hand figure is drawn with flipX inverted, so it mirrors the left one.
-                Actor.previewActor.animation.drawAt(graphics, 235, 200, !Actor.previewActor.flipX, Actor.previewActor.flipY, Actor.previewActor.spriteId, GameState.opponentIndex);
+                Actor.previewActor.animation.drawAt(graphics, 235, 200, !Actor.previewActor.flipX, Actor.previewActor.flipY, Actor.previewActor.spriteId, GameState.rightIndex);
                 drawHeaderBar(getLabel(16), 0, 214, 320, 26, 2132310789);
                 if (needsRedraw) {
                     needsRedraw = false;

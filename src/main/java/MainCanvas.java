@@ -24,7 +24,7 @@ public final class MainCanvas extends Canvas
         for(int l = 0; l < Actor.objectCount; l++)
         {
             Actor obj;
-            if((obj = Actor.objectsById[l]).mode == 3 || (obj == Actor.ringA || obj == Actor.ringB) && GameState.gameMode != 11 || obj == Actor.cornerCell && GameState.gameMode2 != 12 || obj.kind == 15 && (GameState.gameMode != 9 || gameMode3 != 100) && GameState.gameMode != 13 && GameState.gameMode2 != 1 && GameState.gameMode2 != 2 && GameState.gameMode2 != 12 || obj.kind == 16 && (GameState.gameMode != 11 && GameState.gameMode != 13 && GameState.gameMode != 1 && GameState.gameMode != 9 && (GameState.gameMode2 != 2 && GameState.gameMode2 != 12 || GameState.gameMode2 == 2 && GameState.selectedSide == GameState.activeSide.index && GameState.pendingTarget == null) || GameState.gameMode == 11 && pitchLayouts[bonusLevel] != 0))
+            if((obj = Actor.objectsById[l]).mode == 3 || (obj == Actor.ringA || obj == Actor.ringB) && GameState.gameMode != 11 || obj == Actor.cornerCell && GameState.subMode != 12 || obj.kind == 15 && (GameState.gameMode != 9 || gameMode3 != 100) && GameState.gameMode != 13 && GameState.subMode != 1 && GameState.subMode != 2 && GameState.subMode != 12 || obj.kind == 16 && (GameState.gameMode != 11 && GameState.gameMode != 13 && GameState.gameMode != 1 && GameState.gameMode != 9 && (GameState.subMode != 2 && GameState.subMode != 12 || GameState.subMode == 2 && GameState.selectedSide == GameState.restartTeam.side && GameState.pendingUnit == null) || GameState.gameMode == 11 && pitchLayouts[bonusLevel] != 0))
                 continue;
             obj.checkVisible(viewX, viewY);
             // Kind 2 stays in the list even off screen.
@@ -54,7 +54,7 @@ public final class MainCanvas extends Canvas
                 Unit actor = (Unit)obj;
                 if(obj == Actor.cornerCell)
                     continue;
-                if(actor.player2.teamIndex == 1 && actor.slot != 0)
+                if(actor.player2.side == 1 && actor.slot != 0)
                     continue;
             }
             // insert into the draw list, kept sorted by screen Y
@@ -126,11 +126,11 @@ public final class MainCanvas extends Canvas
         }
         if(powerBarVisible)
         {
-            int bannerOffsetX = GameState.activeSide.facingRight ? 0x21000 : 0xfffde000;
+            int bannerOffsetX = GameState.restartTeam.flipped ? 0x21000 : 0xfffde000;
             // Maps bannerX - bannerBaseY linearly from 0..115 onto minBound..maxBound; 0 gives
             // minBound, 115 gives maxBound.
             int bannerY = Unit.minBound + ((Unit.maxBound - Unit.minBound) * (barCursorX - barX)) / 115;
-            Actor.bannerSprite.setAnimation(GameState.activeSide.facingRight ? 33 : 34, true);
+            Actor.bannerSprite.setAnimation(GameState.restartTeam.flipped ? 33 : 34, true);
             projectCoords(bannerOffsetX, bannerY, 0);
             Actor.bannerSprite.screenX = targetX;
             Actor.bannerSprite.screenY = targetY;
@@ -190,7 +190,7 @@ public final class MainCanvas extends Canvas
             Actor.objectsBackup[n].draw(graphics, viewX, viewY);
         }
 
-        boolean useGameFocus = (GameState.gameMode == 4 || GameState.gameMode == 5 || GameState.gameMode == 3 || GameState.gameMode == 7 || GameState.gameMode == 6) && GameState.gameMode2 >= 5 && GameState.gameMode2 < 11;
+        boolean useGameFocus = (GameState.gameMode == 4 || GameState.gameMode == 5 || GameState.gameMode == 3 || GameState.gameMode == 7 || GameState.gameMode == 6) && GameState.subMode >= 5 && GameState.subMode < 11;
         if(useGameFocus && GameState.focusActor != null)
             drawLabel(GameState.focusActor);
         else
@@ -284,7 +284,7 @@ public final class MainCanvas extends Canvas
         int top = actor.screenY;
         // The label sits 44 px above the actor's screen position.
         int labelY = 0 + top - viewY - 44;
-        drawString(graphics, textTable[actor.player2.teamIndex][actor.slot], actor.screenX - viewX, labelY, 2, 18, 0);
+        drawString(graphics, textTable[actor.player2.side][actor.slot], actor.screenX - viewX, labelY, 2, 18, 0);
     }
 
     private static void drawEffects()

@@ -204,7 +204,7 @@ public final class Unit extends Actor {
 		// 1, slot 2 starts at 234. Offsets 0 to 3 hold the four ratings, 4 picks the starting
 		// adjustment, 5 the move type, 6 the flags (low four bits only), 7 a bit mask and 11 the
 		// power level.
-		int base = player2.teamIndex * 208 + slot * 13;
+		int base = player2.side * 208 + slot * 13;
 		lastX = GameCanvas.unitTable[base];
 		lastY = GameCanvas.unitTable[base + 1];
 		lastTileX = GameCanvas.unitTable[base + 2];
@@ -256,14 +256,14 @@ public final class Unit extends Actor {
 		// lastX 0 to 3 gives 1152, 1024, 896 and 768.
 		attackRange2 = 1024 + ((1 - lastX) << 7);
 		baseDepth = attackRange2;
-		if (player2.mode == 1) pendingIdle = attackRange2 - 288;
+		if (player2.teamMode == 1) pendingIdle = attackRange2 - 288;
 		else pendingIdle = attackRange2 - 72;
 		// For example, with attackRange2 1024: slot 0 gets 819 on difficulty above 1 and otherwise
 		// 170; every other slot gets 341.
 		sprintSpeed = slot == 0 ? (GameCanvas.difficultyLevel > 1 ? 4 * attackRange2 / 5 : (attackRange2 >> 1) / 3) : attackRange2 / 3;
 		// attackRange2 times 1.25, so 1024 gives 1280.
 		dirB = attackRange2 * 5 >> 2;
-		if (player2.mode == 1) pendingGuard = dirB - 288;
+		if (player2.teamMode == 1) pendingGuard = dirB - 288;
 		else pendingGuard = dirB - 72;
 		// Ranges from 4 to 16 as lastStandIdx goes from 0 to 3.
 		guardX = 4 + (lastStandIdx << 2);
@@ -559,7 +559,7 @@ public final class Unit extends Actor {
 	public final void setFacing(int direction) {
 		// -1 means face along the current heading.
 		desiredDir = direction == -1 ? heading : direction;
-		if (player2.mode == 1) resetAction(false);
+		if (player2.teamMode == 1) resetAction(false);
 	}
 
 	public final void setLookTarget(int idx) {
@@ -575,12 +575,12 @@ public final class Unit extends Actor {
 				0 &&
 				(player2.laneAt(targetX) >=
 						 0 || (globalRound >= 3 &&
-						 player2.mode == 0))) {
+						 player2.teamMode == 0))) {
 			// Push the target further along the attack direction
 			int dx, dist, shift = 1;
 			// For example, aiCounter 6 gives 16384.
 			if (globalRound >= 3 &&
-					player2.mode == 0)
+					player2.teamMode == 0)
 				dx = 65536 * (globalRound - 3) / 12;
 			else if (moveType == 4 &&
 					GameCanvas.randomRange(0, 1) == 0) {
@@ -600,7 +600,7 @@ public final class Unit extends Actor {
 			}
 			if (shift != 0 && dx < 12288)
 				dx = 12288;
-			targetX += player2.facesRight ? dx : -dx;
+			targetX += player2.flipped ? dx : -dx;
 		}
 		dragMode = m;
 	}
@@ -631,7 +631,7 @@ public final class Unit extends Actor {
 			// Without valid steer bounds, the unit heads for the goal line at y 0. Once it is past
 			// ±32768 it uses the fixed sectors 2 or 6.
 			actionPhase = 3;
-			if (player2.facesRight) {
+			if (player2.flipped) {
 				if (worldX <= -32768)
 					advanceLane(2, 3);
 				else
@@ -654,13 +654,13 @@ public final class Unit extends Actor {
 		// When the unit is already near the line, the target is moved out to 533 << 8.
 		if (Math.abs(player.worldX) >
 				132608) targetX =
-				player2.facesRight ? 136448 : -136448;
+				player2.flipped ? 136448 : -136448;
 		else
 			targetX =
-					player2.facesRight ? 135168 : -135168;
+					player2.flipped ? 135168 : -135168;
 		// In mode 0 the banner offset maps linearly: 0 gives minBound and 115 gives maxBound.
 		// Otherwise the range is widened by guardY, more on the low side at difficulty 1 or below.
-		if (player2.mode == 0)
+		if (player2.teamMode == 0)
 			targetY = minBound + (maxBound - minBound) *
 							(GameCanvas.bannerX - GameCanvas.bannerBaseY) /
 							115;
@@ -832,7 +832,7 @@ public final class Unit extends Actor {
         // In game state 6, team 0 units stay idle and skip everything else in these cases: on
         // stage 40 unless 2048 is held, on stage 16 for every unit but playerRef, and on stage 14
         // for non-player units while selection is -1.
-        if (GameCanvas.gameState == 6 && player2.teamId == 0 && (GameState.stage == 40 && !GameCanvas.isHeld(2048)
+        if (GameCanvas.gameState == 6 && player2.side == 0 && (GameState.stage == 40 && !GameCanvas.isHeld(2048)
                 || GameState.stage == 16 && this != playerRef
                 || GameState.stage == 14 && this != playerRef && GameState.selection == -1)) {
             idle();
@@ -841,8 +841,8 @@ public final class Unit extends Actor {
         // On stage 29, the first home member walks to a point computed from the player's position.
         // This happens when another unit is active and the player stands inside the away team's
         // area.
-        if (GameCanvas.gameState == 6 && GameState.stage == 29 && this == GameState.homeTeam.members[0] && activeUnit != null
-                && this != activeUnit && GameState.awayTeam.contains(Actor.player.worldX, Actor.player.worldY)) {
+        if (GameCanvas.gameState == 6 && GameState.stage == 29 && this == GameState.home.units[0] && activeUnit != null
+                && this != activeUnit && GameState.away.contains(Actor.player.worldX, Actor.player.worldY)) {
             GameState.computePoint(60, 135168, 0, Actor.player.worldX, Actor.player.worldY);
             moveTo(GameState.resultX, GameState.resultY, false);
         }
@@ -953,7 +953,7 @@ public final class Unit extends Actor {
         // The corner cell runs only this scripted sequence and always returns before input or
         // state handling.
         if (this == Actor.cornerCell) {
-            if (GameState.phase == 2 && finished) {
+            if (GameState.subMode == 2 && finished) {
                 if (action == 80) {
                     setAction(7);
                     velY = 0;
@@ -975,7 +975,7 @@ public final class Unit extends Actor {
                     velY = offsetY;
                     return;
                 }
-            } else if (GameState.phase == 12 && frame == 200 && finished) {
+            } else if (GameState.subMode == 12 && frame == 200 && finished) {
                 facing = 4;
                 scaleVelocity(512, facing);
                 velX = offsetX;
@@ -990,10 +990,10 @@ public final class Unit extends Actor {
         if (aggressive && GameState.lastInputTick != GameCanvas.tick
                 && (GameCanvas.gameState != 6 || GameState.stage < 33 || GameState.stage == 40)) {
             final Unit u2 = this;
-            if (GameState.mode == 0 && GameCanvas.menuState != 99 || GameState.autoPlay && GameState.phase > 4 && !GameCanvas.isHeld(3840)) {
+            if (GameState.gameMode == 0 && GameCanvas.menuState != 99 || GameState.autoPlay && GameState.subMode > 4 && !GameCanvas.isHeld(3840)) {
                 // A unit in a slot other than 0 is sent to (0, 0) instead of reading input while
                 // the camera is frozen or the mode is 4.
-                if (u2.slot != 0 && (Actor.freezeCamera || GameState.mode == 4)) {
+                if (u2.slot != 0 && (Actor.freezeCamera || GameState.gameMode == 4)) {
                     u2.moveTo(0, 0, false);
                 } else if (GameCanvas.gameState != 6 || GameCanvas.tick - GameState.stageStartTick >= 5L) {
                     if (u2.pathStep2 == 3 && GameCanvas.anyPressed()) {
@@ -1052,8 +1052,8 @@ public final class Unit extends Actor {
                                     GameState.dashTriggered = true;
                                     // On stage 9, the target is computed toward away member 8,
                                     // unless that member is the active unit.
-                                    if (GameState.stage == 9 && activeUnit != GameState.awayTeam.members[8]) {
-                                        GameState.computePoint(100, u2.worldX, u2.worldY, GameState.awayTeam.members[8].worldX, GameState.awayTeam.members[8].worldY);
+                                    if (GameState.stage == 9 && activeUnit != GameState.away.units[8]) {
+                                        GameState.computePoint(100, u2.worldX, u2.worldY, GameState.away.units[8].worldX, GameState.away.units[8].worldY);
                                         u2.setMoveAction(GameState.resultX, GameState.resultY, 5120);
                                     } else if (GameState.stage != 19 && GameState.stage != 11 || !u2.isAtEdge()) {
                                         u2.setMoveAction(cursorX, cursorY, 5120);
@@ -1174,7 +1174,7 @@ public final class Unit extends Actor {
                             } else if (activeUnit != null && u2.player2 != activeUnit.player2 || bottomTarget != null && u2.player2 != bottomTarget.player2) {
                                 if (GameCanvas.isPressed(512)) {
                                     u2.player2.switchControl(true);
-                                } else if (u2.army.leader.state != 8) {
+                                } else if (u2.army.keeper.state != 8) {
                                     boolean acted = false;
                                     if (GameCanvas.isPressed(256)) {
                                         // Within 2560 the unit engages, except on stage 40;
@@ -1601,7 +1601,7 @@ public final class Unit extends Actor {
             }
         }
 
-        if ((GameState.mode == 5 && GameState.phase == 6 || GameState.gathering) && player2.teamId == GameState.activeTeamId && slot != 0
+        if ((GameState.gameMode == 5 && GameState.subMode == 6 || GameState.gathering) && player2.side == GameState.activeTeamId && slot != 0
                 && GameCanvas.showMarkers
                 && (GameState.focusUnit == null || slot != GameState.focusUnit.slot) && (GameState.markedUnit == null || slot != GameState.markedUnit.slot)) {
             GameCanvas.projectCoords(worldX, worldY, 0);
@@ -1609,7 +1609,7 @@ public final class Unit extends Actor {
             // which makes a 19 by 19 box.
             if (GameCanvas.targetX < GameCanvas.pointerX + 10 && GameCanvas.targetY < GameCanvas.pointerY + 10
                     && GameCanvas.targetX > GameCanvas.pointerX - 10 && GameCanvas.targetY > GameCanvas.pointerY - 10) {
-                if (GameState.mode == 5) {
+                if (GameState.gameMode == 5) {
                     flipX = GameState.focusUnit.worldY < 0;
                     playAnimation(GameState.focusUnit.worldY < 0 ? 198 : 199, false);
                 } else if (GameState.gathering) {
@@ -1675,7 +1675,7 @@ public final class Unit extends Actor {
         if (pathStep2 == 0) {
             // In follow mode 0, the unit aims 2048 along the teammate's facing from that teammate.
             // Within 2560, the two swap slots and this unit heads to the home point.
-            Unit mate = army.members[followIndex];
+            Unit mate = army.units[followIndex];
             if (GameCanvas.approxDistance(mate.worldX - worldX, mate.worldY - worldY) < 2560) {
                 player2.swapMembers(slot, followIndex);
                 moveTo(GameState.homeX, GameState.homeY, false);
@@ -1740,8 +1740,8 @@ public final class Unit extends Actor {
                 // pickByOrientation(10, 9, 7) ticks, it does not face this unit, and it is not
                 // slot 0 in state 5, 7 or 8. On difficulty below 2 and without flag 0x20, the
                 // facings must also line up.
-                if (GameState.mode == 0 && unit8.player2.aiLevel == 1 && unit8.distance < 2560 && activeUnit != null
-                        && activeUnit.player2.teamId != unit8.player2.teamId
+                if (GameState.gameMode == 0 && unit8.player2.aiLevel == 1 && unit8.distance < 2560 && activeUnit != null
+                        && activeUnit.player2.side != unit8.player2.side
                         && (activeUnit.slot != 0 || activeUnit.state != 8 && activeUnit.state != 7 && activeUnit.state != 5)
                         && activeTicks > GameCanvas.pickByOrientation(10, 9, 7)
                         && !activeUnit.faces(unit8.worldX, unit8.worldY)
@@ -1920,7 +1920,7 @@ public final class Unit extends Actor {
                 if (GameState.heading != null) {
                     // A successful path probe moves the heading to the away member at cursorTile.
                     if (pickDir != -1 && GameState.heading.simulatePath(pickDir, 4)) {
-                        GameState.heading = GameState.awayTeam.members[cursorTile];
+                        GameState.heading = GameState.away.units[cursorTile];
                     }
                     // markerX/markerY first take the world position, then are replaced by its
                     // screen projection.
@@ -1942,7 +1942,7 @@ public final class Unit extends Actor {
                             recover();
                             return;
                         }
-                        if (GameCanvas.gameState == 0 && action == 108 && GameState.mode == 0 && !player2.inZone(worldX, worldY)) {
+                        if (GameCanvas.gameState == 0 && action == 108 && GameState.gameMode == 0 && !player2.inZone(worldX, worldY)) {
                             exit(0);
                             return;
                         }
@@ -1953,7 +1953,7 @@ public final class Unit extends Actor {
                             kickY = targetY;
                             cooldown = dragMode;
                             final Unit unit10 = this;
-                            facing = unit10.player2.leftSide ? 2 : 6;
+                            facing = unit10.player2.facingLeft ? 2 : 6;
                             unit10.desiredDir = unit10.facing;
                             unit10.state = 3;
                             unit10.actionPhase = 3;
@@ -2161,7 +2161,7 @@ public final class Unit extends Actor {
     }
 
     public final void endTurn() {
-        if ((GameCanvas.audioReady || GameCanvas.gameMode3 == 99) && (GameState.mode == 4 || GameState.mode == 9) && GameCanvas.choiceIndex != 6 && !GameCanvas.isPlaying()) {
+        if ((GameCanvas.audioReady || GameCanvas.gameMode3 == 99) && (GameState.gameMode == 4 || GameState.gameMode == 9) && GameCanvas.choiceIndex != 6 && !GameCanvas.isPlaying()) {
             GameCanvas.playSong(6);
         }
 
@@ -2332,7 +2332,7 @@ public final class Unit extends Actor {
                     setVelocity(speed, player.worldX - worldX, player.worldY - worldY);
                 }
                 else if (!aggressive || !GameState.leaderNear) {
-                    if (activeUnit != null && activeUnit.player2.index != player2.index && Math.abs(wrapDelta(facing, homeDir)) <= 1) {
+                    if (activeUnit != null && activeUnit.player2.side != player2.side && Math.abs(wrapDelta(facing, homeDir)) <= 1) {
                         setVelocity(speed, GameState.homeX - worldX, GameState.homeY - worldY);
                         facing = homeDir;
                     }
@@ -2846,11 +2846,11 @@ public final class Unit extends Actor {
         }
 
         if (player2.occupies(worldX, worldY)) {
-            int opponent = 1 - player2.index;
-            int effectX = GameState.owner == player2.index ? -101120 : GameCanvas.highScoreLimit << 8;
+            int opponent = 1 - player2.side;
+            int effectX = GameState.owner == player2.side ? -101120 : GameCanvas.highScoreLimit << 8;
             int ownerIndex = GameState.owner;
-            int teamIndex = player2.index;
-            GameState.addEffect(8, opponent, effectX, 0);
+            int teamIndex = player2.side;
+            GameState.restart(8, opponent, effectX, 0);
             GameState.lastHitter = this;
             priority = points;
             // bias is updated before the counters below, so the extra counter 7 is added when a
@@ -2860,16 +2860,16 @@ public final class Unit extends Actor {
             GameState.lastHitter = this;
             priority = points;
             bias += points;
-            GameState.addEffect(7, 1 - player2.index, worldX, worldY);
+            GameState.restart(7, 1 - player2.side, worldX, worldY);
         }
 
-        GameCanvas.incrementCounter(player2.index, 4);
+        GameCanvas.incrementCounter(player2.side, 4);
         // Counter 4 counts every push. A single point adds counter 6, and more than one adds
         // counter 7.
         if (points > 0) {
-            GameCanvas.incrementCounter(player2.index, points == 1 ? 6 : 7);
+            GameCanvas.incrementCounter(player2.side, points == 1 ? 6 : 7);
             if (points == 1 && bias > 1) {
-                GameCanvas.incrementCounter(player2.index, 7);
+                GameCanvas.incrementCounter(player2.side, 7);
             }
         }
 
@@ -2942,7 +2942,7 @@ public final class Unit extends Actor {
                 break;
             case 11:
                 // cardState holds 13 entries per slot and 16 slots (208 entries) per player.
-                GameCanvas.cardState[player2.index * 208 + slot * 13 + 4] = 3;
+                GameCanvas.cardState[player2.side * 208 + slot * 13 + 4] = 3;
                 applyKnockback(-4);
                 // Odd directions are rounded to an even one (7 to 0, 1 to 2, 3 to 4, 5 to 6),
                 // keeping facing and desiredDir equal.
@@ -3189,13 +3189,13 @@ public final class Unit extends Actor {
                     && (GameState.trainingTask == 7 || GameState.trainingTask == 14 && GameState.trainingTarget == slot || GameState.trainingTask == 9 && GameState.trainingFlag && Actor.state == 10)) {
                 GameState.trainingDone = true;
             }
-            if ((player2.attacksPositive && commander.worldX < worldX && worldX > 0 || !player2.attacksPositive && commander.worldX > worldX && worldX < 0) && GameState.restartMode == 0) {
+            if ((player2.flipped && commander.worldX < worldX && worldX > 0 || !player2.flipped && commander.worldX > worldX && worldX < 0) && GameState.restartMode == 0) {
                 // forward pass into the opponents' half: count it double when no opponent is close
                 int unmarked = 1;
                 // The forward pass counts as unmarked only if no active opponent (status 0) is
                 // within 8192 of the ball.
                 for (int i = 0; i < 11; i++) {
-                    if (army.players[i].status == 0 && army.players[i].ballDistance < 8192) {
+                    if (army.units[i].status == 0 && army.units[i].ballDistance < 8192) {
                         unmarked = 0;
                         break;
                     }
@@ -3384,8 +3384,8 @@ public final class Unit extends Actor {
                 if (!findPassTarget(requestedDirection, 2)) {
                     if (nearGoal()) {
                         aimAtGoal();
-                    } else if (!player2.attacksPositive ? worldX >= 32768 : worldX <= -32768) {
-                        findPassTarget(player2.attacksPositive ? 2 : 6, 2);
+                    } else if (!player2.flipped ? worldX >= 32768 : worldX <= -32768) {
+                        findPassTarget(player2.flipped ? 2 : 6, 2);
                     }
                 }
                 setAimArea(cursorX, cursorY, 5120);
@@ -3470,7 +3470,7 @@ public final class Unit extends Actor {
 
     /** Whether the predicted ball path crosses the goal line between the posts and below the bar. */
     private boolean shotOnTarget() {
-        int goalLineX = player2.attacksPositive ? 135168 : -135168;
+        int goalLineX = player2.flipped ? 135168 : -135168;
         int offset = Actor.pathX[0] - goalLineX;
         int step;
         // Checks only path indices 1 to 99. A point lying exactly on the line (offset 0) counts as
@@ -3717,9 +3717,9 @@ public final class Unit extends Actor {
         // The bounds check keeps kickTarget a valid index into the 11 players before the intended
         // receiver is stopped. He only stops if he is in kickType 1 and within 2048 of the aim
         // point.
-        if (kind == 2 && cooldown >= 0 && cooldown < 11 && player2.players[cooldown].kickType == 1
-                && GameCanvas.distance(player2.players[cooldown].x - kickX, player2.players[cooldown].y - kickY) <= 2048) {
-            player2.players[cooldown].halt();
+        if (kind == 2 && cooldown >= 0 && cooldown < 11 && player2.units[cooldown].kickType == 1
+                && GameCanvas.distance(player2.units[cooldown].x - kickX, player2.units[cooldown].y - kickY) <= 2048) {
+            player2.units[cooldown].halt();
         }
     }
 
@@ -3839,7 +3839,7 @@ public final class Unit extends Actor {
             && frameTicks == n4 - 1
         || n4 == 1 && sequenceStep == seqLength - 1
         || n4 == 1 && sequenceStep == seqLength) {
-      if (player2.playerKind == 0 && army.airborne) {
+      if (player2.controller == 0 && army.airborne) {
         GameCanvas.isNewRecord = true;
         Actor.cannon.setAnimation(12, true);
       }
@@ -3856,24 +3856,24 @@ public final class Unit extends Actor {
         player.worldZ = 8448;
         if (actionState == 3) {
           Actor.setMode(0, kickX, kickY, 0, -1, -1);
-          GameCanvas.incrementCounter(player2.teamId, 10);
+          GameCanvas.incrementCounter(player2.side, 10);
         }
       } else if (action == 13) {
         deactivate();
         if (actionState == 2 || actionState == 3) {
           Actor.setMode(0, kickX, kickY, 0, -1, -1);
-          GameCanvas.incrementCounter(player2.teamId, 10);
+          GameCanvas.incrementCounter(player2.side, 10);
           GameCanvas.playSong(1);
         } else if (actionState == 4) {
-          if (player2.playerKind == 0) {
+          if (player2.controller == 0) {
             GameCanvas.isNewRecord = true;
             Actor.cannon.setAnimation(5, true);
           }
           Actor.pendingBoost = cooldown2;
           Actor.setMode(2, kickX, kickY, cooldown + (player.worldZ >> 2), -1, -1);
-          GameCanvas.incrementCounter(player2.teamId, 0);
+          GameCanvas.incrementCounter(player2.side, 0);
           if (isPathPassable()) {
-            GameCanvas.incrementCounter(player2.teamId, 1);
+            GameCanvas.incrementCounter(player2.side, 1);
           }
           GameCanvas.playSong(0);
         }
@@ -3884,8 +3884,8 @@ public final class Unit extends Actor {
             Actor.pendingBoost = 40;
           }
           Actor.setMode(0, kickX, kickY, 0, -1, -1);
-          GameCanvas.incrementCounter(player2.teamId, 10);
-          if (commander.player2.playerKind == 0 && globalRound >= 3) {
+          GameCanvas.incrementCounter(player2.side, 10);
+          if (commander.player2.controller == 0 && globalRound >= 3) {
             GameCanvas.isNewRecord = true;
             Actor.cannon.setAnimation(9, true);
           }
@@ -3906,7 +3906,7 @@ public final class Unit extends Actor {
           } else if (player2.facingLeft ? worldX <= -32768 : worldX >= 32768) {
             Actor.setMode(1, kickX, kickY, cooldown, -1, -1);
           } else if ((flags & 2) != 0) {
-            if (player2.playerKind == 0) {
+            if (player2.controller == 0) {
               GameCanvas.isNewRecord = true;
               Actor.cannon.setAnimation(8, true);
             }
@@ -3916,11 +3916,11 @@ public final class Unit extends Actor {
             Actor.pendingBoost = cooldown2;
             Actor.setMode(10, kickX, kickY, cooldown, -1, -1);
           }
-          GameCanvas.incrementCounter(player2.teamId, 10);
+          GameCanvas.incrementCounter(player2.side, 10);
           if (action != 110 && action != 46) GameCanvas.playSong(1);
         } else if (actionState == 4) {
           bumpBlockCount(1);
-          if (commander.player2.playerKind == 0 && GameCanvas.gameMode3 != 99) {
+          if (commander.player2.controller == 0 && GameCanvas.gameMode3 != 99) {
             if (action == 47) {
               GameCanvas.isNewRecord = true;
               Actor.cannon.setAnimation(6, true);
@@ -3945,8 +3945,8 @@ public final class Unit extends Actor {
           // For flag 4, a kind 0 team needs aiCounter of at least 6, and a kind 1 team gets it on
           // one of two rolls.
           if ((flags & 4) != 0
-              && (player2.playerKind == 0 && globalRound >= 6
-                  || player2.playerKind == 1 && GameCanvas.randomRange(0, 1) == 0)) {
+              && (player2.controller == 0 && globalRound >= 6
+                  || player2.controller == 1 && GameCanvas.randomRange(0, 1) == 0)) {
             Actor.setMode(9, kickX, kickY, cooldown, -1, -1);
           } else if ((flags & 2) != 0 && cooldown > 0 && GameCanvas.randomRange(0, 1) == 0) {
             Actor.setMode(2, kickX, kickY, cooldown, 150, 0);
@@ -3958,9 +3958,9 @@ public final class Unit extends Actor {
           Actor.tunnelExit.screenY = GameCanvas.targetY;
           if (cooldown2 == 0) GameCanvas.isRecording = true;
           Actor.tunnelExit.setAnimation(0, true);
-          GameCanvas.incrementCounter(player2.teamId, 0);
+          GameCanvas.incrementCounter(player2.side, 0);
           if (isPathPassable()) {
-            GameCanvas.incrementCounter(player2.teamId, 1);
+            GameCanvas.incrementCounter(player2.side, 1);
           }
           if (!GameCanvas.isPlaying()) GameCanvas.playSong(0);
         }
@@ -3973,7 +3973,7 @@ public final class Unit extends Actor {
               && Actor.lastDistance >= 20480
               && (slot != 0 || player2.toRelativeTile(player.lastGroundX) > -4);
       army.airborne = player2.airborne;
-      GameState.lastTeam = player2.teamId;
+      GameState.lastTeam = player2.side;
       // The run distance restarts from zero for the next action.
       Actor.lastDistance = 0;
       // This runs after every cannon trigger above, so while grounded is nonzero no new-record
@@ -3986,7 +3986,7 @@ public final class Unit extends Actor {
   public final void engageLeader() {
     // With no opposing active unit this returns before trackTarget and before audioDone is
     // cleared.
-    if (activeUnit == null || activeUnit.player2.teamId == player2.teamId) {
+    if (activeUnit == null || activeUnit.player2.side == player2.side) {
       actionPhase = 0;
       return;
     } else if (slot == 0 && player2.isBlocked(worldX, worldY)) {
@@ -4021,7 +4021,7 @@ public final class Unit extends Actor {
         velX = offsetX;
         velY = offsetY;
         if (!Actor.freezeCamera && Actor.audioEnabled) bl = true;
-        GameCanvas.incrementCounter(player2.teamId, 11);
+        GameCanvas.incrementCounter(player2.side, 11);
       }
       actionState = 5;
       boolean bl2 = false;
@@ -4049,7 +4049,7 @@ public final class Unit extends Actor {
 
   // Resolves the challenge against the other team's active unit.
   private void trackTarget() {
-    if (activeUnit == null || activeUnit.player2.teamId == player2.teamId) {
+    if (activeUnit == null || activeUnit.player2.side == player2.side) {
       actionPhase = 0;
       return;
     }
@@ -4075,7 +4075,7 @@ public final class Unit extends Actor {
         // 4 of 10 rolls and a kind 1 team on 7.
         int n2 = GameCanvas.randomRange(0, 9) - (blockTotal > 100 ? 3 : (blockTotal > 80 ? 2 : (blockTotal > 60 ? 1 : 0)));
         if (GameCanvas.actionMode != 0) n2 -= 3;
-        if (n2 < 5 && player2.playerKind == 1 || n2 < 2 && player2.playerKind == 0) {
+        if (n2 < 5 && player2.controller == 1 || n2 < 2 && player2.controller == 0) {
           bl = false;
           activeUnit.setAction(17);
           activeUnit.velX = 0;
@@ -4084,7 +4084,7 @@ public final class Unit extends Actor {
             GameState.lastTarget = activeUnit;
             GameCanvas.targetCode = GameState.lastTarget.slot;
             GameCanvas.targetCode = 0;
-            GameCanvas.targetCode = GameCanvas.targetCode + (GameState.lastTarget.player2.teamId << 8) + GameState.lastTarget.slot;
+            GameCanvas.targetCode = GameCanvas.targetCode + (GameState.lastTarget.player2.side << 8) + GameState.lastTarget.slot;
           } else {
             GameState.lastTarget = null;
           }
@@ -4113,7 +4113,7 @@ public final class Unit extends Actor {
       }
       // The charge switches to guardX whenever guardX is more than half of n5. For example, with
       // n5 20, guardX 11 gives 22 > 20 and a charge of 11, while guardX 9 keeps 20.
-      if (activeUnit.player2.playerKind == 1 && activeUnit.guardX << 1 > n5)
+      if (activeUnit.player2.controller == 1 && activeUnit.guardX << 1 > n5)
         n5 = activeUnit.guardX;
       activeUnit.setCharge(n5);
       activeUnit.deactivate();
@@ -4158,7 +4158,7 @@ public final class Unit extends Actor {
     if (GameState.grounded != 0) return;
     if (activeUnit != null) return;
     if (commander.slot != slot) return;
-    if (player2.playerKind == 0) {
+    if (player2.controller == 0) {
       if (actionState == 5) {
         GameCanvas.isNewRecord = true;
         Actor.cannon.setAnimation(13, true);
@@ -4174,7 +4174,7 @@ public final class Unit extends Actor {
   // Starts a lunge toward the other team's active unit.
   private void startFlee() {
     if (activeUnit == null
-        || activeUnit.player2.teamId == player2.teamId
+        || activeUnit.player2.side == player2.side
         || action == 15) {
       actionPhase = 0;
       return;
@@ -4195,7 +4195,7 @@ public final class Unit extends Actor {
     frictionX = -velX / 20;
     frictionY = -velY / 20;
     setAction(15);
-    GameCanvas.incrementCounter(player2.teamId, 11);
+    GameCanvas.incrementCounter(player2.side, 11);
     bumpBlockCount(1);
     GameCanvas.playSong(15);
     tryRunAttack();
@@ -4204,7 +4204,7 @@ public final class Unit extends Actor {
   // Resolves the lunge started by startFlee().
   private void tryRunAttack() {
     resetFlags();
-    if (activeUnit == null || activeUnit.player2.teamId == player2.teamId) {
+    if (activeUnit == null || activeUnit.player2.side == player2.side) {
       actionPhase = 0;
       return;
     }
@@ -4224,7 +4224,7 @@ public final class Unit extends Actor {
         GameState.lastTarget = activeUnit;
         GameCanvas.targetCode = GameState.lastTarget.slot;
         GameCanvas.targetCode = 0;
-        GameCanvas.targetCode = GameCanvas.targetCode + (GameState.lastTarget.player2.teamId << 8) + GameState.lastTarget.slot;
+        GameCanvas.targetCode = GameCanvas.targetCode + (GameState.lastTarget.player2.side << 8) + GameState.lastTarget.slot;
       } else {
         GameState.lastTarget = null;
       }
@@ -4268,7 +4268,7 @@ public final class Unit extends Actor {
           lc = this;
         }
       }
-      if (activeUnit.player2.playerKind == 1 && activeUnit.guardX << 1 > n3)
+      if (activeUnit.player2.controller == 1 && activeUnit.guardX << 1 > n3)
         n3 = activeUnit.guardX;
       activeUnit.setCharge(n3);
       activeUnit.deactivate();
@@ -4380,7 +4380,7 @@ public final class Unit extends Actor {
       if (i == slot
           || (n2 == 4 || n2 == 6)
               && (activeUnit.slot == i || i == 0)
-          || GameState.lastOwner == player2.teamId
+          || GameState.lastOwner == player2.side
               && GameState.fallback != null
               && GameState.fallback.slot == i
           || (lc = player2.units[i]).waitTicks != 0) continue;
@@ -4504,7 +4504,7 @@ public final class Unit extends Actor {
         int j = facing;
         // This is parsed as (8 - j) & 7. It mirrors the sector for the side that is not mirrored,
         // so 0 and 4 stay put and 2 becomes 6.
-        if(!player2.mirrored)
+        if(!player2.flipped)
             j = 8 - j & 7;
         int k;
         if(GameCanvas.dialogPage == 1 || GameCanvas.dialogPage == 0)
@@ -4561,7 +4561,7 @@ public final class Unit extends Actor {
         // With grounded 8, mode 0 widens both bounds by 7168. Other modes use the full ±13056
         // range.
         if(GameState.grounded == 8)
-            if(player2.mode == 0)
+            if(player2.teamMode == 0)
             {
                 minBound -= 7168;
                 maxBound += 7168;
@@ -4580,12 +4580,12 @@ public final class Unit extends Actor {
         // result is null when none qualify.
         int k = 0x51c00;
         if(GameCanvas.gameState == 6 && i == 0 && GameState.scenario == 9 && GameState.scenario == 9)
-            return GameState.armies[0].units[8];
+            return GameState.teams[0].units[8];
         // flag false skips index 0.
         for(int j = flag ? 0 : 1; j < 10; j++)
         {
             Unit unit2;
-            if((unit2 = GameState.armies[i].units[j]).waitTicks == 0 && unit2.distance < k)
+            if((unit2 = GameState.teams[i].units[j]).waitTicks == 0 && unit2.distance < k)
             {
                 k = unit2.distance;
                 unit1 = unit2;
@@ -4637,7 +4637,7 @@ public final class Unit extends Actor {
         } else
         {
             unit2 = activeUnit;
-            if(activeUnit.army.mode == 1)
+            if(activeUnit.army.teamMode == 1)
             {
                 for(int i = 0; i < 11; i++)
                 {
@@ -4816,7 +4816,7 @@ public final class Unit extends Actor {
                     }
                     if(j1 < 0)
                         j1 = 0;
-                    if(unit1.player2.mode == 1 && GameCanvas.dialogPage > 1)
+                    if(unit1.player2.teamMode == 1 && GameCanvas.dialogPage > 1)
                     {
                         k1 -= 256;
                         j += 256;
@@ -4833,8 +4833,8 @@ public final class Unit extends Actor {
                     int i1 = GameCanvas.approxDistance(Actor.player.velX, Actor.player.velY);
                     boolean flag2 = true;
                     boolean flag1 = action >= 100 && action <= 106;
-                    boolean flag3 = Actor.player.lastGroundY >> 8 > 24 && !player2.mirrored || Actor.player.lastGroundY >> 8 < -24 && player2.mirrored;
-                    boolean flag4 = Actor.player.lastGroundY >> 8 > 24 && player2.mirrored || Actor.player.lastGroundY >> 8 < -24 && !player2.mirrored;
+                    boolean flag3 = Actor.player.lastGroundY >> 8 > 24 && !player2.flipped || Actor.player.lastGroundY >> 8 < -24 && player2.flipped;
+                    boolean flag4 = Actor.player.lastGroundY >> 8 > 24 && player2.flipped || Actor.player.lastGroundY >> 8 < -24 && !player2.flipped;
                     // Pairs each move with a side. 101, 104 and 106 miss on flag4, while 100, 103
                     // and 105 miss on flag3. A fast ball from that side is never held.
                     boolean wrongSide = flag4 && (action == 101 || action == 104 || action == 106) || flag3 && (action == 100 || action == 103 || action == 105);
@@ -4862,7 +4862,7 @@ public final class Unit extends Actor {
                     }
                     if(flag2)
                     {
-                        if(player2.mode == 0)
+                        if(player2.teamMode == 0)
                         {
                             GameCanvas.isNewRecord = true;
                             Actor.cannon.setAnimation(15, true);
@@ -4883,7 +4883,7 @@ public final class Unit extends Actor {
                         actionCount++;
                     } else
                     {
-                        if(player2.mode == 0)
+                        if(player2.teamMode == 0)
                         {
                             GameCanvas.isNewRecord = true;
                             Actor.cannon.setAnimation(16, true);
@@ -5081,7 +5081,7 @@ public final class Unit extends Actor {
         Actor.player.worldZ = 6400;
         actionState = 8;
         actionPhase = actionState;
-        facing = player2.mirrored ? 2 : 6;
+        facing = player2.flipped ? 2 : 6;
         desiredDir = facing;
         Actor.freezeCamera = true;
         setAction(108);
@@ -5166,7 +5166,7 @@ public final class Unit extends Actor {
 
     public final void activate()
     {
-        GameState.pendingTarget = -1;
+        GameState.pendingSlot = -1;
         if(activeUnit != null)
         {
             activeUnit.canRetreat = false;
@@ -5187,7 +5187,7 @@ public final class Unit extends Actor {
             bottomTarget = null;
             activeTicks = 3;
         }
-        if(player2.mode == 0)
+        if(player2.teamMode == 0)
             select();
         clearSlots();
         // Only units with index 1..10 of playerArmy are candidates, and only when player2.mode is
@@ -5196,8 +5196,8 @@ public final class Unit extends Actor {
         Unit unit = null;
         for(int j = 0; j < 11; j++)
         {
-            Unit unit1 = GameState.playerArmy.units[j];
-            if(j != 0 && player2.mode == 1 && unit1.waitTicks == 0 && (unit == null || unit1.distance < i))
+            Unit unit1 = GameState.home.units[j];
+            if(j != 0 && player2.teamMode == 1 && unit1.waitTicks == 0 && (unit == null || unit1.distance < i))
             {
                 unit = unit1;
                 i = unit1.distance;
@@ -5217,7 +5217,7 @@ public final class Unit extends Actor {
                     unit1.tall = false;
                 }
                 Unit unit2;
-                (unit2 = GameState.enemyArmy.units[j]).requestedDirection = -1;
+                (unit2 = GameState.away.units[j]).requestedDirection = -1;
                 unit2.requestedKick = -1;
                 unit2.pathStep2 = -1;
                 if(unit2.tall)
@@ -5236,7 +5236,7 @@ public final class Unit extends Actor {
         if(previousUnit == this && GameState.isActiveFor(this))
         {
             GameState.launchTick = this;
-            GameState.queueEvent(6, 1 - player2.side, worldX, worldY);
+            GameState.restart(6, 1 - player2.side, worldX, worldY);
             GameCanvas.incrementCounter(player2.side, 5);
             return;
         }
@@ -5249,7 +5249,7 @@ public final class Unit extends Actor {
      */
     public final void deactivate()
     {
-        if (GameState.stageNo == 40 && player2.playerIndex == 1 && GameCanvas.isHeld(2048)) GameState.endingSeen = true;
+        if (GameState.stage == 40 && player2.side == 1 && GameCanvas.isHeld(2048)) GameState.endingSeen = true;
         if (activeUnit == this) {
             lastAction = -1;
             if (slot == 0) Actor.holdActive = false;
@@ -5276,17 +5276,17 @@ public final class Unit extends Actor {
             int pidx;
             // The previous holder loses isFast before this unit takes the slot, so each side has
             // at most one fast unit.
-            if (playerSprites[player2.playerIndex] != null) {
-                playerSprites[player2.playerIndex].isFast = false;
+            if (playerSprites[player2.side] != null) {
+                playerSprites[player2.side].isFast = false;
             }
             isFast = true;
             followStage = 1;
             // turnTarget changes only when the slot moves to a different unit that
             // GameState.qualifies accepts.
-            if (playerSprites[player2.playerIndex] != this && GameState.qualifies(this)) {
+            if (playerSprites[player2.side] != this && GameState.qualifies(this)) {
                 previousUnit = this;
             }
-            playerSprites[player2.playerIndex] = this;
+            playerSprites[player2.side] = this;
             player2.delay = 0;
             frame2 = 0;
             blocked2 = false;
@@ -5296,10 +5296,10 @@ public final class Unit extends Actor {
                 // values, and 0 for the rest. A slot-0 cornerCell, or game state 6 on stage 11,
                 // forces 0.
                 int chance = GameCanvas.randomRange(0, 99);
-                if (player2.playerIndex == GameState.leaderIndex) {
+                if (player2.side == GameState.leaderIndex) {
                     if (commander != null && commander.slot == 0)
                         pidx = 0;
-                    else if (GameCanvas.gameState == 6 && GameState.stageNo == 11)
+                    else if (GameCanvas.gameState == 6 && GameState.stage == 11)
                         pidx = 0;
                     else if (chance < 20) pidx = 3;
                     else if (chance < 40) pidx = 4;
@@ -5316,7 +5316,7 @@ public final class Unit extends Actor {
                 // Sector from this unit toward the team point. The unit turns only when team.stage
                 // is 0 and it is not already facing that sector.
                 int angle_q1 = angleSector(player2.worldX - worldX, player2.worldY - worldY);
-                if (player2.stage == 0 && wrapDelta(facing, angle_q1) != 0) {
+                if (player2.subState == 0 && wrapDelta(facing, angle_q1) != 0) {
                     setFacing(angle_q1);
                 }
             }
@@ -5370,7 +5370,7 @@ public final class Unit extends Actor {
     {
         if (lookDir != -1) setLookTarget(lookDir);
         // The look target is still applied before this early exit.
-        if (GameCanvas.gameState == 6 && GameState.stageNo >= 33) return;
+        if (GameCanvas.gameState == 6 && GameState.stage >= 33) return;
         switch (followStage) {
             // state 1: choose where to run
             case 1:
@@ -5509,8 +5509,8 @@ public final class Unit extends Actor {
                     animIdx = 10;
                 } else if (GameState.difficulty == 0) {
                     animIdx = 0;
-                } else if (player2.playerIndex == GameState.playerSide
-                        && slot == GameState.teamIndex && GameState.phase >= 5 && GameState.phase != 12) {
+                } else if (player2.side == GameState.humanIndex
+                        && slot == GameState.takerSlot && GameState.subMode >= 5 && GameState.subMode != 12) {
                     animIdx = GameState.difficulty == 3 ? 140 : 135;
                 }
                 break;
@@ -5546,7 +5546,7 @@ public final class Unit extends Actor {
                 }
                 break;
             case 11:
-                if (player2.stage == 0 && globalRound >= 3) {
+                if (player2.subState == 0 && globalRound >= 3) {
                     animIdx = 156;
                 } else {
                     animIdx = 15;
@@ -5837,7 +5837,7 @@ public final class Unit extends Actor {
                 break;
 
             case 47:
-                flip = !player2.mirrored;
+                flip = !player2.flipped;
                 if (facing > 2 && facing < 7) direction = 0;
                 else direction = 1;
                 break;
@@ -6159,7 +6159,7 @@ public final class Unit extends Actor {
     public final boolean isAtEdge()
     {
         // Needs |worldX| >= 32768 on the side given by team.mirrored and |worldY| >= 23296.
-        if (player2.mirrored ? worldX < 32768 : worldX > -32768) return false;
+        if (player2.flipped ? worldX < 32768 : worldX > -32768) return false;
         if ((worldY < 23296) && (worldY > -23296)) return false;
         return true;
     }
