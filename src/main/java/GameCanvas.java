@@ -1,10 +1,15 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -705,4 +710,16133 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int achieveMask;
     private static boolean recordDirty;
     private static RecordStore cashStore;
+
+
+	static {
+		int[] columnWidths = {50, 65, 80};
+		// Evaluated once at class load: 90 + 25 + 4 + 1 = 120. Changing panelWidth or cellWidth
+		// later does not update it.
+		hudOffsetX = panelHeight + cellWidth + 4 + 1;
+		// 16 + 3 = 19, read from borderWidth's initial value at class load.
+		fieldTop = 16 + borderWidth;
+		bannerY = 30;
+		listItemHeight = 6;
+		listHeight = 0;
+		panelX = 195;
+		panelY = 149;
+		optionTop = 23;
+		optionHeight = 22;
+		menuRowHeight = 233;
+		titleX = 65;
+		titleY = 35;
+		iconY = 50;
+		itemCount3 = 122;
+		menuItemHeight = 23;
+		boxX = 72;
+		boxY = 73;
+		boxWidth = 60;
+		animSpeed = 96;
+		infoY = 123;
+		int[] delays = {15, 40, 90};
+		infoX = 30;
+		lineHeight = 14;
+		gridTop = 186;
+		upperLimit = 769;
+		lowerLimit = 626;
+		targetX = 2225;
+		targetY = 825;
+		focusX = 395;
+		focusY = 136;
+		running = true;
+		startTime = 0L;
+		lastFrameTime = 0L;
+		screenState = 1;
+		paused = true;
+		barProgress = 0;
+		running2 = true;
+		debugMode = false;
+		exitRequested = false;
+		isGameWon = false;
+		exitRequested2 = false;
+		gamePaused = false;
+		itemCount2 = 0;
+		// The six entries line up by index with altSpriteResourceNames, where each name is this
+		// one with "1" appended. Keep the two arrays in step.
+		stadiumFiles = new String[]{"/o1", "/o2", "/o2", "/o1", "/o2", "/o1"};
+		altStadiumFiles = new String[]{"/o11", "/o21", "/o21", "/o11", "/o21", "/o11"};
+		levelDataTable = new int[]{14, 190, 191, 192, 193, 194, 195, 196, 251, 319, 100, 530, 531, 532, 529, 552, 553, 559, 540,
+				556, 561, 557, 444, 447, 448, 446, 445, 440, 439, 432, 441, 442, 443, 455, 456, 457, 459, 460, 236, 237,
+				320, 321, 322, 323, 324, 221, 216, 396, 397, 398, 212, 355, 378, 379, 380, 381, 382, 383, 384, 385, 267,
+				268, 269, 270, 271, 272, 273, 274, 275, 276, 8, 357, 359, 211, 212, 213, 214, 215, 217, 218, 386, 387,
+				388, 389, 390, 391, 392, 393, 394, 395, 186, 187, 188, 158, 159, 160, 161, 162, 163, 164, 165, 167, 166,
+				168, 169, 170, 171, 173, 174, 175, 172, 16, 17, 18, 19, 12, 13, 180, 181, 182, 183, 184, 185, 33, 91,
+				92, 93, 94, 95, 96, 821, 252, 253, 223, 224, 225, 226, 182, 360, 361, 362, 363, 364, 365, 255, 256, 257,
+				258, 259, 260, 261, 262, 264, 265, 266, 429, 366, 367, 368, 369, 227, 228, 229, 230, 231, 232, 233, 234,
+				235, 437, 438, 451, 347, 404, 405, 406, 407, 408, 409, 410, 411, 412, 413, 414, 415, 416, 417, 418, 419,
+				420, 421, 422, 423, 424, 425, 426, 427, 101, 352, 353, 348, 822, 823, 249, 430, 347, 404, 405, 406, 407,
+				409, 410, 411, 412, 413, 408, 426, 127, 128, 129, 130, 131, 132, 104, 105, 106, 107, 108, 109, 110, 111,
+				370, 371, 372, 373, 374, 375, 376, 377, 142, 143, 144, 112, 250, 298, 299, 293, 294, 292, 90, 285, 15,
+				354, 355, 356, 567, 568, 569, 570, 571, 572, 573, 574, 575, 576, 577, 578, 579, 580, 581, 358, 97, 98,
+				99, 100, 101, 102, 862, 864, 868, 869};
+		dataOffset = 0;
+		useAltStadium = false;
+		fontLoaded = false;
+		int[][] keyMap = {{4, 5, 0, 10, 1, 52, 56, 60, 69, 53}, {6, 8, 33, 30, 37, 57, 61, 54, 58, 55}};
+		frameDelays = new short[]{39, 31, 34, 8, 30, 40, 26, 13, 1, 32, 42, 23, 0, 24, 3, 38, 4, 12, 25, 41, 6, 29, 28, 21, 33,
+				27, 37, 5, 10, 9, 35, 36};
+		pickHistory = new int[4];
+		altMenuActions = new byte[]{4, 120, 124, 124};
+		animating2 = false;
+		nextState = 101;
+		menuItemCount = 0;
+		bonusCounter = 0;
+		levelCount = 0;
+		autoMove = false;
+		cupStarted = false;
+		bossHealth = 101;
+		bossY = -1;
+		bossVelocity = 1;
+		bossPhaseTimer = 0;
+		bossShots = 0;
+		blinkCount = 0;
+		int[] highlightColors = {16772608, 4052227, 685011, 16714244};
+		colors = new int[]{1649895, 0, 16714244, 16715520, 16776704, 4052227};
+		hiScoreDates = new int[6];
+		activePile = -1;
+		headerBytes = new byte[]{3, 3};
+		currentData = new byte[]{3, 3};
+		buffer = new byte[6];
+		animData = new byte[2][];
+		frameData2 = new byte[2][];
+		selectedPlayer = -1;
+		activeUnit = new Unit();
+		fadeLevel2 = 0;
+		fadeStep = 0;
+		fadeTarget = 0;
+		knockoutStage = false;
+		hintX = -1;
+		scrollX = 0;
+		charIndex = 0;
+		drawnTop = false;
+		confirming = false;
+		centerText = false;
+		dragOffset = 0;
+		dragOriginX = 0;
+		message = null;
+		disposed = true;
+		flashRequested = false;
+		activeFrames = 0;
+		counts = new int[1];
+		animFrame2 = 0;
+		scrollPos = 0;
+		slideSpeed = 0;
+		menuCount = 0;
+		pathNodes = new int[3][6];
+		pathCosts = new int[3][6];
+		mode2 = 0;
+		bubbleX = 128;
+		bubbleY = 222;
+		bonusX = 0;
+		bonusY = 0;
+		difficulty2 = 5;
+		animCounter = 0;
+		char[][] letterGrid = {{'A', 'B', 'C', 'D', 'E', 'F'}, {'G', 'H', 'I', 'J', 'K', 'L'}, {'M', 'N', 'O', 'P', 'Q', 'R'},
+				{'S', 'T', 'U', 'V', 'W', 'X'}, {'Y', 'Z', '1', '2', '3', '4'}, {'5', '6', '7', '8', '9', '0'},
+				{',', '*'}};
+		int[] textColors = {16763806, 15461355, 15987847};
+		active = false;
+		helpText = "";
+		bannerShown = false;
+		keyStates = new byte[5];
+		score = 0;
+		inputLocked = false;
+		animTick2 = 0;
+		resultPending = false;
+		awaitingChoice = false;
+		counterO = 0;
+		depthIndex = 1;
+		pickCount = 0;
+		cardIds = new int[2];
+		currentText = "";
+		System.currentTimeMillis();
+		new StringBuffer("");
+		StringBuffer[] buffers = {new StringBuffer(""), new StringBuffer(""), new StringBuffer("")};
+		logBuffer = new StringBuffer();
+		menuFlag = false;
+		trainingMatch = false;
+		// 25 + 90 + 4 + 4 = 123.
+		kitChoice = cellWidth + panelHeight + 4 + 4;
+		tactic = 0;
+		// 25 + 40 = 65.
+		cursorLimit = cellWidth + 40;
+		cursorStep = 2;
+		attackLevel = 5;
+		defenseLevel = 5;
+		playerTitles = new String[2];
+		fadeIn = false;
+		fadeOut = false;
+		subOption = 0;
+		formationIndex = 0;
+		dragY2 = 0;
+		needsRedraw = true;
+		savedX = -4;
+		savedY = 8;
+		damageTable = new int[17];
+		highlightDirection = false;
+		cursorRow2 = -256;
+		pressX = -1000;
+		pressY = -1000;
+		releaseX = -1000;
+		releaseY = -1000;
+		lastLeft = -1000;
+		lastRight = -1000;
+		dragX = -1000;
+		dragY = -1000;
+		headerY = 0;
+		markerSpeed = 0;
+		dragging = false;
+		tapCount = 0;
+		softKeyWidth = 60;
+		backButtonSize = 60;
+		menuScroll = 5;
+		arrowPadding = 10;
+		firstEntry = 0;
+		bossActive = false;
+		bossDefeated = false;
+		bossEntering = false;
+		bossDying = false;
+		hitWidth = 174;
+		// 23 + 10 = 33. This only works because topMargin is assigned above. If this line is moved
+		// before that assignment, it reads the default 0 and gives 23.
+		savedOptionsCol = 23 + arrowPadding;
+		// 320 - (12 << 1) = 320 - 24 = 296.
+		hitHeight = 320 - (sideMargin << 1);
+		unitScreenX = 30;
+		// 320 - 30 = 290.
+		unitScreenY = 320 - menuLeft;
+		itemCount = 55;
+		optionWidth = 0;
+		menuRight = 2;
+		menuTop = 142;
+		listLeft = 77;
+		listRight = 18;
+		actionMenuOpen = false;
+		targetConfirmed = false;
+		upArrowPressed = false;
+		downArrowPressed = false;
+		leftButtonDown = false;
+		rightButtonDown = false;
+		isPlayerCrouching = false;
+		listScroll = 0;
+		savedOptionsCursor = 0;
+		dragFrames = 0;
+		landFrames = 0;
+		actionTriggered = false;
+		attackFrames = 0;
+		isPlayerDefending = false;
+		exitRequested3 = false;
+		contentDirty = false;
+		repaintFrames = 0;
+		expNeeded = 0;
+		lastKeyTime = 0L;
+		lastResumeTime = 0L;
+		levelTiles = new byte[2][];
+		levelObjects = new byte[2][];
+		overlayColumns = new int[2];
+		overlaySprites = new SpriteSheet[2];
+		paletteTable = new byte[]{2, 0, 0, 0, 1, 0, 1, 4, 1, 2, 3, 1, 2, 2, 2, 1, 5, 2};
+		// Six entries, indexed in step with altResourceSuffixes below.
+		categoryNames = new String[]{"/2", "/2", "/2", "/2", "/2", "/2"};
+		altResourceSuffixes = new String[]{"/1", "/3", "/3", "/1", "/3", "/1"};
+		levelIds = new int[]{0, 0, 0, 0, 0, 0};
+		endOffsets = new int[]{0, 0, 0, 0, 0, 0};
+		// Its length of 8 equals chunkCapacity, which is set a few lines below.
+		cachedStrings = new byte[8][];
+		chunkReadIndex = 0;
+		chunkWriteIndex = 0;
+		// Equals the length allocated for chunks above. If one changes, the two no longer agree.
+		chunkCapacity = 8;
+		gameTimeMs = 0L;
+		// graphicsData, layerB, inShorts and outShorts are all allocated with 1400 entries.
+		graphicsData = new byte[1400];
+		layerB = new byte[1400];
+		inShorts = new short[1400];
+		outShorts = new short[1400];
+		tileShiftX = -3;
+		tileShiftY = 1;
+		nextEventTime = 0L;
+		spawnTable = new short[]{880, 325, 912, 309, 928, 309, 799, 929, 829, 961, 847, 963, 895, 979, 960, 997, 973, 1010,
+				1007, 1010, 1232, 994, 2418, 307, 2449, 306, 2543, 338, 2641, 369, 2691, 386, 2722, 419, 2737, 514,
+				2703, 515, 1682, 50, 1727, 66, 1778, 82, 1873, 114, 1922, 130, 1938, 146, 29, 595, 96, 690, 111, 722,
+				143, 722, 175, 738, 192, 738, 255, 771, 289, 771, 336, 786};
+		actionMode = 0;
+		energy = 2;
+		bonusLevel = 6;
+		pitchLayouts = new int[]{1, 1, 1, 1, 1, 1};
+		bonusPoints = 4;
+		bonusMultiplier = 5;
+		// particleX, particleY, particleType, particleLife and particleColor are all allocated
+		// with 60 entries.
+		particleX = new short[60];
+		particleY = new short[60];
+		particleSpeedX = new byte[60];
+		particleSpeedY = new byte[60];
+		colorTable2 = new int[60];
+		blinkState2 = -1;
+		effectData = new int[40];
+		showCannon = false;
+		drawOverlay = true;
+		hintText = null;
+		hudVisible = false;
+		anchorX = 209;
+		anchorY = 183;
+		pitchTop = 0;
+		hudBuf = new StringBuffer();
+		nameCursorPos = 0;
+		dimmed = false;
+		hasOption = true;
+		isKeyboardVisible = true;
+		showOpponentMarker = true;
+		isKeyboardCaps = true;
+		emptyText = null;
+		int[] offsets = {10, 91, 7, 109, 15, 46, 69, 7, 235, 10, 70, 18, 109, 109, 71, 109, 71, 12, 70, 0, 72, 6, 43, 94,
+				33, 71, 7, 91, 8, 71, 69, 70, 110, 73};
+		channelVolumes = new int[10];
+		idleTicks = 0;
+		barRising = true;
+		barX = 207;
+		powerBarVisible = false;
+		// 67584 = 66 * 1024.
+		effectX = 67584;
+		// positions of '0', 'A' and one past 'Z' in the font's character table
+		pointerX2 = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789,.;:!?+-/>\"'%#*()=\u00a9@\u00c0\u00c1\u00c2\u00c3\u00c4\u00c5\u00c6\u00c7\u00c8\u00c9\u00ca\u00cb\u00cc\u00cd\u00ce\u00cf\u00d1\u00d2\u00d3\u00d4\u00d5\u00d6\u00d9\u00da\u00db\u00dc\u00e0\u00e1\u00e2\u00e3\u00e4\u00e6\u00e7\u00e8\u00e9\u00ea\u00eb\u00ec\u00ed\u00ee\u00ef\u00f1\u00f2\u00f3\u00f4\u00f5\u00f6\u00f9\u00fa\u00fb\u00fc\u00a1\u00bf\u00df\u06ff\u011e\u0130\u015e\u011f\u0131\u015f\u0104\u0106\u0118\u0141\u0143\u015a\u0179\u017b\u0105\u0107\u0119\u0142\u0144\u015b\u017a\u017c\u010c\u010e\u011a\u0147\u0158\u0160\u0164\u016e\u00dd\u017d\u010d\u010f\u011b\u0148\u0159\u0161\u0165\u016f\u00fd\u017e&$$\u20ac\u00a3"
+				.indexOf(48);
+		// 'A' is the first character of the table, so this is 0.
+		lowerBase = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789,.;:!?+-/>\"'%#*()=\u00a9@\u00c0\u00c1\u00c2\u00c3\u00c4\u00c5\u00c6\u00c7\u00c8\u00c9\u00ca\u00cb\u00cc\u00cd\u00ce\u00cf\u00d1\u00d2\u00d3\u00d4\u00d5\u00d6\u00d9\u00da\u00db\u00dc\u00e0\u00e1\u00e2\u00e3\u00e4\u00e6\u00e7\u00e8\u00e9\u00ea\u00eb\u00ec\u00ed\u00ee\u00ef\u00f1\u00f2\u00f3\u00f4\u00f5\u00f6\u00f9\u00fa\u00fb\u00fc\u00a1\u00bf\u00df\u06ff\u011e\u0130\u015e\u011f\u0131\u015f\u0104\u0106\u0118\u0141\u0143\u015a\u0179\u017b\u0105\u0107\u0119\u0142\u0144\u015b\u017a\u017c\u010c\u010e\u011a\u0147\u0158\u0160\u0164\u016e\u00dd\u017d\u010d\u010f\u011b\u0148\u0159\u0161\u0165\u016f\u00fd\u017e&$$\u20ac\u00a3"
+				.indexOf(65);
+		// 'Z' is at index 25, so this end bound is exclusive and equals 26; uppercase letters
+		// occupy indices 0 to 25. Digits start at index 52, after 26 uppercase and 26 lowercase
+		// letters.
+		lastTextWidth = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789,.;:!?+-/>\"'%#*()=\u00a9@\u00c0\u00c1\u00c2\u00c3\u00c4\u00c5\u00c6\u00c7\u00c8\u00c9\u00ca\u00cb\u00cc\u00cd\u00ce\u00cf\u00d1\u00d2\u00d3\u00d4\u00d5\u00d6\u00d9\u00da\u00db\u00dc\u00e0\u00e1\u00e2\u00e3\u00e4\u00e6\u00e7\u00e8\u00e9\u00ea\u00eb\u00ec\u00ed\u00ee\u00ef\u00f1\u00f2\u00f3\u00f4\u00f5\u00f6\u00f9\u00fa\u00fb\u00fc\u00a1\u00bf\u00df\u06ff\u011e\u0130\u015e\u011f\u0131\u015f\u0104\u0106\u0118\u0141\u0143\u015a\u0179\u017b\u0105\u0107\u0119\u0142\u0144\u015b\u017a\u017c\u010c\u010e\u011a\u0147\u0158\u0160\u0164\u016e\u00dd\u017d\u010d\u010f\u011b\u0148\u0159\u0161\u0165\u016f\u00fd\u017e&$$\u20ac\u00a3"
+				.indexOf(90) + 1;
+		"ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789,.;:!?+-/>\"'%#*()=\u00a9@\u00c0\u00c1\u00c2\u00c3\u00c4\u00c5\u00c6\u00c7\u00c8\u00c9\u00ca\u00cb\u00cc\u00cd\u00ce\u00cf\u00d1\u00d2\u00d3\u00d4\u00d5\u00d6\u00d9\u00da\u00db\u00dc\u00e0\u00e1\u00e2\u00e3\u00e4\u00e6\u00e7\u00e8\u00e9\u00ea\u00eb\u00ec\u00ed\u00ee\u00ef\u00f1\u00f2\u00f3\u00f4\u00f5\u00f6\u00f9\u00fa\u00fb\u00fc\u00a1\u00bf\u00df\u06ff\u011e\u0130\u015e\u011f\u0131\u015f\u0104\u0106\u0118\u0141\u0143\u015a\u0179\u017b\u0105\u0107\u0119\u0142\u0144\u015b\u017a\u017c\u010c\u010e\u011a\u0147\u0158\u0160\u0164\u016e\u00dd\u017d\u010d\u010f\u011b\u0148\u0159\u0161\u0165\u016f\u00fd\u017e&$$\u20ac\u00a3"
+				.length();
+		charAdvance = new byte[]{-1, 0, 0};
+		frameBufferA = new byte[3];
+		ascents = new byte[3];
+		introDone = false;
+		// 186 + 15 - 3 = 198. It relies on gridTop already having been set earlier in this block.
+		spriteHeight = gridTop + 15 - 3;
+		lightMap = new short[228];
+		isFlashing = true;
+		checksumIndex = 0;
+		checksums = new long[18];
+		lastTapKeys = 0;
+		doubleTapKeys = 0;
+		commandCount = 0;
+		commandQueue = new int[6];
+		commandTimes = new long[6];
+		gameState = 4;
+		// 145 + 14 = 159. It relies on lineHeight already having been set earlier in this block.
+		eventLimit = 145 + lineHeight;
+		highlightColor = 0;
+		textColor = 0;
+		shadowColor = 0;
+		playerScores = new int[44];
+		// The no-argument Random constructor picks its own seed, so the sequence differs between
+		// runs. randomSeed, set to 0 below, is a separate field and does not affect this
+		// generator.
+		random = new Random();
+		colorShadow = 0;
+		counters = new short[2][12];
+		chunkY = new byte[600];
+		decodedIndices = new int[2];
+		labels3 = new String[2];
+		labels = new String[2];
+		textTable = new String[2][16];
+		cellNames = new String[11];
+		cellInfo = new byte[2][8];
+		cardState = new byte[416];
+		hitCounts = new int[16];
+		cachedBytes = new byte[2];
+		choiceIndex = -1;
+		mapIndex = 300000;
+		fontWidths = new byte[693];
+		boardStates = new byte[32][8];
+		adjacencyTable = new byte[32];
+		adjacencyOffsets = new byte[32];
+		altCellData = new byte[10];
+		npcX = new short[16];
+		bonusCounts = new short[16];
+		npcDir = new short[11];
+		boardSize = 0;
+		gold2 = 0;
+		focusIndex = 0;
+		candidateCell = 0;
+		messageData = new byte[64];
+		historyCount = 0;
+		baseWeight = 0;
+		boardDim = 0;
+		messageStep = 0;
+		mode = 0;
+		drawActive = false;
+		slotPicked = false;
+		showStats = false;
+		gemTimer = 0;
+		difficulty = 6;
+		firstLegGoalsA = 0;
+		hits = 0;
+		// 511 = 0x1FF, which sets the low nine bits. eventMask below uses the same value.
+		unlockMask = 511;
+		hasCheckpoint = true;
+		cornerIndices = null;
+		lastIndex = 0;
+		gold = 0;
+		// undoBuffer and redoBuffer both hold 310 bytes.
+		gameBuffer = new byte[310];
+		colorTable = new byte[310];
+		resumeIndex = 0;
+		iconTable = new byte[10];
+		lineScores = new int[55];
+		achieveMask = 511;
+		int[] weights = {30, 30, 30, 50, 20, 20, 20};
+		cashStore = null;
+	}
+
+	/**
+	 * By the time this runs, class initialization has already filled every static field.
+	 * initialize() then runs before full-screen mode is requested.
+	 */
+	public GameCanvas() {
+		initialize();
+		setFullScreenMode(true);
+	}
+
+
+   // Converts screen coordinates back into scene coordinates, stored in hitX / hitY.
+   private static void computeScaled(int screenX, int screenY) {
+      int shiftedX = screenX << 8;
+      int shiftedY;
+      long offsetY = (shiftedY = screenY << 8) - 156928;
+      // Inputs are shifted into 8-bit fixed point and the screen origin removed: 389120 is 1520 <<
+      // 8 and 156928 is 613 << 8, the same offsets projectCoords adds. Long arithmetic is needed
+      // because these products exceed int range.
+      long sceneX = (shiftedX - 389120) * 131984523264L / (106261512192L + 160512L * (2L * offsetY + 160512L));
+      long scaledY = offsetY * 672L / 627L;
+      long scaledX = sceneX * 1056L / 1606L;
+      tileY = (int)scaledY;
+      tileX = (int)scaledX;
+   }
+
+   // Projects scene coordinates (x, y, height) onto the screen, stored in targetX / targetY.
+   public static void projectCoords(int sceneX, int sceneY, int height) {
+      int scaledX = sceneX * 1606 / 1056 >> 8;
+      int scaledY = sceneY * 627 / 672 >> 8;
+      int scaledHeight;
+      long screenY = scaledY + 613 - (scaledHeight = height * 627 / 672 >> 8) * 627 / 1254;
+      long screenX = 1520L + scaledX * (1621422L + 627L * (scaledY * 2 + 627)) / 2013924L;
+      targetY = (int)screenY;
+      targetX = (int)screenX;
+   }
+
+   // Converts screen coordinates back into scene coordinates, stored in targetX / targetY.
+   public static void setMapCoords(int screenX, int screenY) {
+      int shiftedX = screenX << 8;
+      int shiftedY;
+      long offsetY = (shiftedY = screenY << 8) - 156928;
+      long sceneX = (shiftedX - 389120) * 131984523264L / (106261512192L + 160512L * (2L * offsetY + 160512L));
+      long scaledY = offsetY * 672L / 627L;
+      long scaledX = sceneX * 1056L / 1606L;
+      targetY = (int)scaledY;
+      targetX = (int)scaledX;
+   }
+
+   public final void run() {
+      while(running) {
+         if (rewardPending) {
+            Thread.yield();
+            continue;
+         }
+
+         // True when bits 1 to 4 of the frame counter are clear, so frames 0, 1, 32, 33, 64, 65
+         // and so on. That gives two collections every 32 frames, skipped in state 4.
+         if ((lastFrameTime & 0x1eL) == 0L && screenState != 4) {
+            System.gc();
+         }
+
+         Thread.yield();
+         long now = System.currentTimeMillis();
+         if (lastInputTime > 0L) {
+            if (!fadeIn) {
+               lastKeyTime = now;
+            } else {
+               // While fading in, this holds the milliseconds since the last recorded key time.
+               lastResumeTime = System.currentTimeMillis() - lastKeyTime;
+            }
+         }
+
+         // A long gap since the previous frame is treated like the canvas being hidden and shown again.
+         if (running && System.currentTimeMillis() - bestTime > 2000L) {
+            hideNotify();
+            showNotify();
+         }
+
+         // The 2 second gap check compares against this value on the next frame.
+         bestTime = now;
+         // Clamping keeps the elapsed time from going negative, so the sleep below never exceeds
+         // 55 ms.
+         frameStartTime = Math.min(frameStartTime, now);
+
+         try {
+            // Pads each frame to about 55 ms: if 40 ms have passed, it sleeps 15. It always sleeps
+            // at least 1 ms.
+            Thread.sleep(Math.max(1L, 55L - (now - frameStartTime)));
+         } catch (Exception e) {
+         }
+         frameStartTime = System.currentTimeMillis();
+         this.repaint();
+         this.serviceRepaints();
+         lastFrameTime += 1L;
+      }
+
+      // Runs only once the loop ends, after running is cleared.
+      GloftRF14.instance.destroyApp(true);
+      GloftRF14.instance = null;
+   }
+
+   private static void shutdown() {
+      try {
+         stopSong();
+      } catch (Exception e) {
+      }
+
+      // Runs even if stopping the song throws, so the loop still ends.
+      running = false;
+   }
+
+   public static void setState(int state) {
+      if (state == 13) {
+         activeFrames = 0;
+      }
+
+      if (state == 14) {
+         gamePaused = true;
+         paintTicks = 0;
+      }
+
+      screenState = state;
+      // Every state change restarts the bar.
+      barProgress = 0;
+      if (state == 6) {
+         for(int index = 0; index < 1; ++index) {
+            int value;
+            while((value = randomRange(0, 4)) == 13) {
+            }
+
+            counts[0] = value;
+         }
+      }
+
+   }
+
+   private static final void fillScreen(int color) {
+      SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+      graphics.setColor(color);
+      SpriteSheet.fillRect(graphics, 0, 0, 320, 240);
+   }
+
+
+    protected final void paint(Graphics g) {
+        // paint is not re-entrant. inGame must be cleared on every exit path, which is why each
+        // early return below resets it first.
+        if (GameCanvas.showExtraItem) {
+            return;
+        }
+        GameCanvas.showExtraItem = true;
+
+        final long currentTimeMillis = System.currentTimeMillis();
+        // Elapsed time is capped at 166 ms, so a long stall between paints cannot make Actor time
+        // jump far ahead in a single step.
+        elapsedTime = currentTimeMillis - frameStartTime;
+        if (elapsedTime > 166L) {
+            elapsedTime = 166L;
+        }
+        frameStartTime = currentTimeMillis;
+        Actor.advanceTime((int) elapsedTime);
+        GameCanvas.graphics = g;
+
+        // Take the next queued key state, or the live one when the queue is empty
+        final int eventFlag;
+        if (GameCanvas.eventType == GameCanvas.eventFlag) {
+            eventFlag = commandCount;
+        } else {
+            eventFlag = commandQueue[GameCanvas.eventFlag];
+            GameCanvas.eventFlag = (byte) ((GameCanvas.eventFlag + 1) % 6);
+        }
+        // Only edges are kept here. With held 0101 and new 0110, keysPressed becomes 0010 and
+        // keysReleased becomes 0001.
+        GameCanvas.keysPressed = ~heldKeys & eventFlag;
+        GameCanvas.keysReleased = heldKeys & ~eventFlag;
+        heldKeys = eventFlag;
+        ++repeatKeys;
+        if (keysPressed != 0) {
+            // The same key set pressed again within 5 frames of the first tap counts as a double
+            // tap. Clearing lastTapKeys stops a third quick press from counting as a second double
+            // tap.
+            if (lastTapKeys != 0 && repeatKeys < 5 && lastTapKeys == keysPressed) {
+                GameCanvas.doubleTapKeys = keysPressed;
+                GameCanvas.lastTapKeys = 0;
+            } else {
+                GameCanvas.repeatKeys = 0;
+                GameCanvas.doubleTapKeys = 0;
+                GameCanvas.lastTapKeys = keysPressed;
+            }
+        } else if (GameCanvas.doubleTapKeys != 0) {
+            GameCanvas.doubleTapKeys = 0;
+        }
+
+        switch (screenState) {
+            case 1: {
+                fillScreen(0);
+                // The first frame of this state loads the background image and the animated
+                // sprite. Every later frame draws them and runs one loading step.
+                if (barProgress == 0) {
+                    try {
+                        backgroundImage = Image.createImage("/l1");
+                        activeSprite = Actor.create();
+                        activeSprite.animation.load("/ml");
+                        activeSprite.setAnimation(0, true);
+
+                        System.gc();
+                        // This break leaves the state switch, so nothing is drawn on the loading
+                        // frame.
+                        break;
+                    } catch (Exception ex) {
+                        break;
+                    }
+                }
+                // Shift binds looser than + and -, so x is (320 - w) / 2. With anchor 36 (BOTTOM |
+                // LEFT), y is the bottom edge at (240 + h) / 2, which centres the image on both
+                // axes. A 100x60 image gets x 110 and a bottom edge at 150.
+                SpriteSheet.drawImage(graphics, backgroundImage, 320 - backgroundImage.getWidth() >> 1, 240 + backgroundImage.getHeight() >> 1, 36);
+
+                activeSprite.advanceFrame();
+                try {
+                    switch (barProgress) {
+
+                        case 1: {
+                            animating = true;
+                            loadStringTable();
+                            pauseTimerInit();
+                            isGameWon = false;
+
+                            // Retrieve the property by name
+                            title = ((MIDlet) GloftRF14.instance).getAppProperty("URL-SUPPORT");
+                            // A missing property, or the value "0", leaves isGameWon false.
+                            if (title != null && !title.equals("0")) {
+                                isGameWon = true;
+                            }
+
+                            isGameLost = DisplaySetup.exists();
+                            break;
+                        }
+
+                        case 2:
+                        case 3: {
+                            break;
+                        }
+
+                        case 5: {
+                            Actor.initObjects();
+                            break;
+                        }
+
+                        case 7: {
+                            if (disposed) {
+                                updateGame();
+                                updateState2();
+                                renderFrame();
+                                GameState.saveProgress();
+                            }
+                            System.gc();
+                            break;
+                        }
+
+                        case 9: {
+                            initMenu(5);
+                            Actor.objectsById[29].animation = SpriteSheet.instances[Actor.objectsById[29].kind];
+                            Actor.objectsById[29].setAnimation(Actor.objectsById[29].frame, true);
+                            break;
+                        }
+
+                        case 11: {
+                            initMenu(19);
+                            break;
+                        }
+
+                        case 13: {
+                            initMenu(20);
+                            break;
+                        }
+
+                        case 15: {
+                            initMenu(21);
+                            break;
+                        }
+                        case 17: {
+                            loadSongs();
+                            break;
+                        }
+
+                        case 19: {
+                            backgroundImage = null;
+                            animating = false;
+                            // Counting stops here: state 12 switches straight to state 13, which
+                            // performs the menu and data loading.
+                            GameCanvas.setState(12);
+                            counterN = 1;
+                            break;
+                        }
+                        default: {
+                            System.gc();
+                            Thread.sleep(50L);
+                            break;
+                        }
+                    }
+                } catch (Exception ex2) {
+                }
+                break;
+            }
+            case 2: {
+                updateState2();
+                break;
+            }
+            case 3: {
+                startMatch();
+                GameCanvas.setState(4);
+                if (trainingMatch) {
+                    GameCanvas.exitRequested = true;
+                }
+                fillScreen(0);
+                break;
+            }
+            case 4: {
+                ++startTime;
+                if (gameState == 6) {
+                    if (GameCanvas.isPressed(4096)) {
+                        GameState.running = false;
+                        if (levelCount >= 2) {
+                            resetRound();
+                            GameCanvas.nextState = 131;
+                            GameState.running = true;
+                            GameCanvas.showExtraItem = false;
+                            // Returning here skips the barProgress increment, the fade ticks and
+                            // processKeys for this frame.
+                            return;
+                        }
+                        gameState = 0;
+                        GameCanvas.setState(3);
+                    }
+                } else if (isPressed(8192) && GameState.gameMode != 11 && GameState.gameMode != 12 && GameState.gameMode != 13 && GameState.gameMode != 16 && GameState.gameMode != 9 && (GameState.gameMode != 1 || GameState.subMode != 0) && GameState.subMode != 1) {
+                    try {
+                        GameCanvas.stopSong();
+                    } catch (Exception ex3) {
+                    }
+                    GameCanvas.playSong(3);
+                    GameCanvas.setState(2);
+                    changeState(3);
+                    fadeIn = true;
+                    fadeOut = false;
+                    GameCanvas.showExtraItem = false;
+                    return;
+                }
+                if (gameState == 6 && !GameState.running && isPressed(8192) && GameState.gameMode == 0) {
+                    GameCanvas.setState(2);
+                    changeState(3);
+                    fadeIn = true;
+                    fadeOut = false;
+                    GameCanvas.showExtraItem = false;
+                    GameState.running = true;
+                    // 0xFFFFDFFF equals ~8192. Clearing that bit stops the same press from being
+                    // handled again later in this frame.
+                    keysPressed &= 0xFFFFDFFF;
+                    break;
+                }
+                // Advance the tutorial script
+                if (!GameState.running && gameState == 6 && (GameState.gameMode == 0 || (GameState.gameMode == 2 && GameState.subMode == 5) || GameState.gameMode == 1 || GameState.gameMode == 10)) {
+                    GameState.advance();
+                    if (screenState == 5) {
+                        GameCanvas.showExtraItem = false;
+                        return;
+                    }
+                }
+                if (GameState.running && screenState != 5) {
+                    if ((startTime > GameState.ruler && isPressed(8192) && GameState.messageId != 415 && GameState.messageId != 404) || (isPressed(8192) && gameState == 6 && (GameState.messageId == 415 || GameState.messageId == 404))) {
+                        if (GameCanvas.isPressed(8192)) {
+                            GameCanvas.setState(2);
+                            changeState(3);
+                            fadeIn = true;
+                            fadeOut = false;
+                            GameCanvas.showExtraItem = false;
+                            break;
+                        }
+                        if (GameState.messageId == 415) {
+                            gameState = 0;
+                            GameCanvas.setState(3);
+                        } else {
+                            GameState.running = false;
+                            GameState.lastEventTime = startTime;
+                            GameCanvas.resetInput();
+                        }
+                    }
+                    drawScrolledMap(viewX, viewY);
+                    drawEffects();
+                    renderFrame();
+                    if (actionMode == 1) {
+                        updateWindParticles();
+                    } else if (actionMode == 2) {
+                        drawRain();
+                    }
+
+                    int message;
+                    if (levelCount < 2) {
+                        message = 100;
+                    } else {
+                        message = 101;
+                    }
+                    drawMessageScreen(message, true);
+                    SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+
+                    drawHud();
+                    ++idleTicks;
+                    // idleTicks cycles through 0..15.
+                    if (idleTicks > 15) {
+                        idleTicks = 0;
+                    }
+                    String text = null;
+                    if (GameState.messageId != -1) {
+                        text = getLabel(GameState.messageId);
+                    }
+                    // Text starts 10 pixels to the right of the icon, and wraps 10 pixels before
+                    // the right screen edge.
+                    final int textX = cursorImage.getWidth() + 10;
+                    if (text != null) {
+                        final String splitLines = splitLines(text, 320 - textX - 10);
+                        final int countLines = countLines(splitLines);
+                        // The text block is centred vertically in a 52-pixel band. Each line takes
+                        // 8 pixels plus 4 of spacing, plus one extra line's height. Two lines give
+                        // 8 * 3 + 8 = 32, so the block starts 10 pixels down, at y 173.
+                        final int textTop = 52 - (8 * (countLines + 1) + countLines * 4) >> 1;
+                        final int color = 5329233;
+                        // Explicitly clip to dialog box area before drawing
+                        SpriteSheet.setClipRegion(graphics, 0, 159, 320, 62);
+                        graphics.setColor(0);
+                        SpriteSheet.drawLine(graphics, 0, 160, 320, 160);
+                        SpriteSheet.drawLine(graphics, 0, 212, 320, 212);
+                        fillGradientRect(graphics, 0, 161, 320, 51, 0, color, 0);
+                        drawWrappedText(splitLines, textX, textTop + 163, 9, 1, 1, 0, -1);
+                        // "next action" indicator
+                        drawHighlight(5, 212 - fadeStep, 0);
+                    }
+                    break;
+                }
+                updateTimer();
+                updateWorld();
+                updateCamera(false);
+                // The AI is stepped only when the active unit's team has control 0 and the unit is
+                // not busy.
+                if (Unit.activeUnit != null && Unit.activeUnit.player2.controller == 0 && !Unit.activeUnit.busy) {
+                    Unit.activeUnit.updateAi();
+                }
+                drawScrolledMap(viewX, viewY);
+                inWorldPass = true;
+                // Screen positions are recomputed every frame from world coordinates minus the
+                // view origin. The carrier's position is updated only while playerStart has no
+                // active index.
+                if (screenState == 4 && Unit.playerRef != null) {
+                    if (Unit.playerRef != null) {
+                        projectCoords(Unit.playerRef.worldX, Unit.playerRef.worldY, Unit.playerRef.worldZ);
+                        selectedScreenX = targetX - viewX;
+                        selectedScreenY = targetY - viewY;
+                    }
+                    if (GameState.passReceiver != null) {
+                        projectCoords(GameState.passReceiver.x, GameState.passReceiver.y, GameState.passReceiver.z);
+                        pressX = targetX - viewX;
+                        pressY = targetY - viewY;
+                    }
+                    if (screenState == 4 && Unit.activeUnit != null && GameState.home.activeIndex == -1) {
+                        projectCoords(Unit.activeUnit.worldX, Unit.activeUnit.worldY, Unit.activeUnit.worldZ);
+                        dragX = targetX - viewX;
+                        dragY = targetY - viewY;
+                    }
+                    if (!showDirection) {
+                        Actor.selectionMarker.animation.drawWithPalette(graphics, 64, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
+                    } else {
+                        // Marker frame follows the selected unit's facing
+                        switch (Unit.playerRef.facing) {
+                            case 0:
+                                Actor.directionMarker.animation.drawWithPalette(graphics, highlightDirection ? 81 : 65, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
+                                break;
+                            case 1:
+                                Actor.directionMarker.animation.drawWithPalette(graphics, highlightDirection ? 86 : 70, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
+                                break;
+                            case 2:
+                                Actor.directionMarker.animation.drawWithPalette(graphics, highlightDirection ? 83 : 67, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
+                                break;
+                            case 3:
+                                Actor.directionMarker.animation.drawWithPalette(graphics, highlightDirection ? 88 : 72, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
+                                break;
+                            case 4:
+                                Actor.directionMarker.animation.drawWithPalette(graphics, highlightDirection ? 84 : 68, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
+                                break;
+                            case 5:
+                                Actor.directionMarker.animation.drawWithPalette(graphics, highlightDirection ? 87 : 71, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
+                                break;
+                            case 6:
+                                Actor.directionMarker.animation.drawWithPalette(graphics, highlightDirection ? 82 : 66, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
+                                break;
+                            case 7:
+                                Actor.directionMarker.animation.drawWithPalette(graphics, highlightDirection ? 85 : 69, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                }
+                inWorldPass = false;
+                if ((barProgress == 1 || GameState.gameMode != 0) && (GameState.gameMode == 2 && GameState.restartSide == 0 || GameState.gameMode == 1 && GameState.subMode == 5 && GameState.restartSide == 0)) {
+                    paused = true;
+                    // The prompt blinks: it is shown for 5 frames, then hidden for 5.
+                    if (barProgress % 10 < 5) {
+                        drawString(graphics, getLabel(347), 160, 150, 2, 2, 0);
+                    }
+                }
+                inWorldPass = true;
+                drawEffects();
+                renderFrame();
+                inWorldPass = false;
+                if (isKeyboardCaps && gameMode3 != 99 && (GameState.gameMode == 0 && gameState != 5 || GameState.gameMode <= 7 && GameState.gameMode > 0 || GameState.gameMode == 8 && GameState.subMode == 9)
+                        && gameState != 2 && gameState != 6) {
+                    drawAimArrow();
+                }
+                drawOverlay();
+                if ((GameState.gameMode == 0 || GameState.gameMode == 1 || GameState.gameMode == 2 || GameState.subMode > 5 || GameState.scriptId >= 10010)
+                        && (GameState.subMode != 0 || Unit.target == null || Unit.target.player2.side == GameState.restartSide)) {
+                    Actor.gateLeft.chaseDraw(graphics, viewX, viewY, Unit.playerRef);
+                    if (showOpponentMarker && GameState.gameMode != 8 && GameState.gameMode != 5 && !trainingMatch) {
+                        Actor.gateRight.chaseDraw(graphics, viewX, viewY, GameState.passReceiver);
+                    }
+                }
+                // The bar is shown only for a unit that can shoot, on a team with control 0, and
+                // with a non-empty power range. During tutorial steps other than 11 and 29 it is
+                // hidden.
+                powerBarVisible = (GameState.gameMode == 0 && gameMode3 != 99 || GameState.practiceMode) && Unit.activeUnit != null && Unit.activeUnit.player2.controller == 0 && Unit.playerRef != null
+                        && Unit.playerRef.updateSteerBounds() && Unit.minBound != Unit.maxBound;
+                if (gameState == 6 && GameState.tutorialStep != 11 && GameState.tutorialStep != 29) {
+                    powerBarVisible = false;
+                }
+                if (!powerBarVisible) {
+                    if (GameState.gameMode == 0) {
+                        barRising = true;
+                        // While the bar is hidden, the cursor waits near the middle of the
+                        // 115-pixel bar, moving upward, so the next sweep starts from there.
+                        barCursorX = barX + 57;
+                    }
+                } else {
+                    final int innerHeight = powerGauge.heights[2] - 2;
+                    barLength = 115;
+                    // The short bar loses 46 pixels, and its zone start moves right by half of
+                    // that (23), so the shorter scale sits centred inside the full 115-pixel
+                    // gauge.
+                    if (GameState.isSetPiece() && GameState.shortBar) {
+                        barLength -= 46;
+                    }
+                    int range;
+                    // A range of zero is forced to 1 so that the two divisions below cannot divide
+                    // by zero.
+                    if ((range = Unit.maxBound - Unit.minBound) == 0) {
+                        range = 1;
+                    }
+                    // Map the target zone of the power range onto the bar
+                    final int zoneLength = 24576 * barLength / range;
+                    int zoneStart = barX + (-12288 - Unit.minBound) * barLength / range;
+                    if (GameState.isSetPiece() && GameState.shortBar) {
+                        zoneStart += 23;
+                    }
+                    // The zone is clipped so that it never runs past the bar end at barX + 115.
+                    int zoneWidth = zoneStart + zoneLength <= barX + 115 ? zoneLength : barX + 115 - zoneStart;
+                    // A zone starting left of the bar keeps only its visible part. Its width
+                    // shrinks by the overhang, and its start moves to barX.
+                    if (zoneStart < barX) {
+                        zoneWidth = zoneStart + zoneWidth - barX;
+                        zoneStart = barX;
+                    }
+                    // The zone is never drawn narrower than 2 pixels, and its start never lies
+                    // beyond the bar end, so some of it always stays on screen.
+                    final int visibleWidth = zoneWidth < 2 ? 2 : zoneWidth;
+                    final int visibleStart = zoneStart - barX > 115 ? 115 + barX : zoneStart;
+                    SpriteSheet.setClipRegion(graphics, barX, hudOffsetX, powerGauge.widths[2], powerGauge.heights[2]);
+                    powerGauge.drawFrame(graphics, 2, barX, hudOffsetX, 0);
+                    SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+                    graphics.setColor(0);
+                    // The bar interior is painted black on both sides of the zone, leaving only
+                    // the zone showing the gauge module underneath.
+                    SpriteSheet.fillRect(graphics, barX + 1, hudOffsetX + 1, visibleStart - barX - 1, innerHeight);
+                    SpriteSheet.fillRect(graphics, visibleStart + visibleWidth, hudOffsetX + 1, barX + powerGauge.widths[2] - (visibleStart + visibleWidth + 1), innerHeight);
+                    final byte cursorWidth = powerGauge.widths[4];
+                    powerGauge.drawFrame(graphics, 4, barCursorX - (cursorWidth + 1) / 2, hudOffsetX, 0);
+                    if (Unit.shotPhase != 3 && (Unit.playerRef == null || Unit.playerRef.actionState != 4) || GameState.gameMode != 0 && GameState.subMode != 10) {
+                        // Sweep the cursor back and forth along the bar
+                        if ((barCursorX += barRising ? 9 : -9) >= barX + 110) {
+                            barCursorX = barX + 110;
+                            barRising = false;
+                        } else if (barCursorX <= barX) {
+                            barCursorX = barX;
+                            barRising = true;
+                        }
+                    }
+                }
+                drawScoreboard();
+                if (effectPending) {
+                    // effectDone is flagged whenever an effect is pending and the player has no
+                    // control or the mode is 5, even when the effect is not drawn this frame.
+                    if (GameState.gameMode == 5 || !GameState.hasControl()) {
+                        hudVisible = true;
+                    }
+                    if (screenState == 4 && (GameState.gameMode == 5 || GameState.gameMode == 4 || GameState.gameMode == 7 || GameState.gameMode == 6 || GameState.gameMode == 3)) {
+                        Actor.playerStart.screenX = effectX;
+                        Actor.playerStart.screenY = effectY;
+                        effectPending = false;
+                        Actor.playerStart.draw(graphics, viewX, viewY);
+                        Actor.playerStart.advanceFrame();
+                    }
+                }
+                if (GameState.gameMode == 0 && showDirection) {
+                    Actor.playerStart.setAnimation(39, false);
+                    Actor.playerStart.screenX = targetWorldX;
+                    Actor.playerStart.screenY = targetWorldY;
+                    Actor.playerStart.draw(graphics, viewX, viewY);
+                    Actor.playerStart.advanceFrame();
+                }
+                graphics.setColor(16711680);
+                if (!GameState.running && gameState == 6 && (GameState.gameMode == 0 || GameState.gameMode == 2 && GameState.subMode == 5 || GameState.gameMode == 1 || GameState.gameMode == 10)) {
+                    int message;
+                    if (levelCount < 2) {
+                        message = 100;
+                    } else {
+                        message = 101;
+                    }
+                    drawMessageScreen(message, true);
+                }
+                break;
+            }
+            case 5: {
+                transitionDone = false;
+                animTick2 = 0;
+                inputLocked = false;
+
+                try {
+                    // tileCounts[0] is reset to 7 on every loading frame, before the step runs.
+                    channelVolumes[0] = 7;
+                    switch (barProgress) {
+                        case 1: {
+                            GameCanvas.releaseResources();
+                            overlayImage = null;
+                            panelImage = null;
+                            counterImage = null;
+                            if (backgroundSprite == null) {
+                                backgroundSprite = new SpriteSheet();
+                                backgroundSprite.kind = 26;
+                                backgroundSprite.load("/mbg");
+                            }
+                            break;
+                        }
+                        case 2: {
+                            if (!disposed) {
+                                System.gc();
+                                Thread.sleep(50L);
+                                // This holds step 2 for extra frames: barProgress is pulled back
+                                // while dataOffset runs from 0 to 5, giving six repeats, and then
+                                // dataOffset is reset to 0 for the next use.
+                                if (dataOffset <= 5) {
+                                    --barProgress;
+                                    ++dataOffset;
+                                } else {
+                                    dataOffset = 0;
+                                }
+                            }
+                            if (!disposed) {
+                                cachedPageData = null;
+                                System.gc();
+                                loadStringTable();
+                            }
+                            break;
+                        }
+                        case 3: {
+                            collisionMap = null;
+                            collisionMap = new int[4][256];
+                            cupData = new byte[7][];
+                            cellCounts = new int[7][];
+                            cupDepths = new int[7];
+                            tileCounts = new int[7];
+                            break;
+                        }
+                        case 4:
+                        case 9:
+                        case 13:
+                        case 15:
+                        case 19:
+                        case 21:
+                            break;
+                        // The default label sits mid-switch, but it only catches step numbers that
+                        // have no label of their own. Cases 7 and later still match directly.
+                        case 5: {
+                            if (disposed) {
+                                GameState.advance();
+                                new GameState().reset();
+                            }
+                            syncRedCards(false, mode, built);
+                        }
+                        // falls through
+                        default: {
+                            System.gc();
+                            Thread.sleep(50L);
+                            break;
+                        }
+                        case 7: {
+                            System.gc();
+                            Thread.sleep(50L);
+                            loadStrings();
+                            break;
+                        }
+                        case 11: {
+                            digitImage = Image.createImage(getLabel(555));
+                            break;
+                        }
+                        case 23: {
+                            loadImage(getLabel(558), 0);
+                            bgImage = loadImage(getLabel(561), 0);
+                            break;
+                        }
+                        case 25: {
+                            collisionMap = null;
+                            break;
+                        }
+                        case 27: {
+                            final byte[] tempBuffer = new byte[900];
+                            readResource("/a", tempBuffer);
+                            loadChunk(tempBuffer, 0);
+                            loadChunk(tempBuffer, 1);
+                            break;
+                        }
+                        case 29: {
+                            gameState = 0;
+                            GameState.stage = 11;
+                            GameState.cardsLocked = false;
+                            GameState.cardsHidden = false;
+                            GameState.showHud = true;
+                            GameState.pausePending = false;
+                            GameState.resumePending = false;
+                            break;
+                        }
+                        case 31: {
+                            fadeIn = false;
+                            if (gamePaused) {
+                                gamePaused = false;
+                                GameCanvas.playSong(12);
+                            }
+                            // When disposed is set, this step returns to state 2 and frees the
+                            // dialog and the loading sprite instead of starting a match.
+                            if (disposed) {
+                                GameCanvas.setState(2);
+                                changeState(nextState);
+                                dialog.release();
+                                dialog = null;
+                                GameCanvas.playSong(12);
+                                disposed = false;
+                                backgroundImage = null;
+                                if (activeSprite != null) {
+                                    activeSprite.animation.release();
+                                    activeSprite = null;
+                                }
+                                System.gc();
+                                break;
+                            }
+                            // Both teams are assumed to have 11 units each once the player's first
+                            // unit exists. Every unit's waitTicks is cleared before play resumes.
+                            if (GameState.home != null && GameState.home.units[0] != null) {
+                                for (int k = 0; k < 11; ++k) {
+                                    final Unit unit = GameState.home.units[k];
+                                    final Unit unit2 = GameState.away.units[k];
+                                    unit2.waitTicks = 0;
+                                    unit.waitTicks = 0;
+                                }
+                            }
+                            GameCanvas.setState(2);
+                            changeState(nextState);
+                            levelCount = 0;
+                            menuItemCount = 0;
+                            depthIndex = 0;
+                            counterN = 0;
+                            break;
+                        }
+                    }
+                    if (disposed) {
+                        ++activeFrames;
+                    }
+                    if (gamePaused) {
+                        ++paintTicks;
+                    }
+                } catch (Exception ex5) {
+                }
+                // Nothing is drawn on the frame where barProgress is 0.
+                if (barProgress != 0) {
+                    SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+                    if (disposed) {
+                        drawLoadingBar();
+                        break;
+                    }
+                    if (gamePaused) {
+                        fillScreen(13488317);
+                        drawStatusLine();
+                        break;
+                    }
+
+                    if (flashRequested) {
+                        fillScreen(13488317);
+                        flashRequested = false;
+                    }
+                    fillScreen(0);
+                    if (GameCanvas.nextState == 106) {
+                        drawBackdrop(false, false);
+                    }
+                    drawString(graphics, getLabel(319), 160, 210, 2, 18, 0);
+                    if (barProgress != 0) {
+                        drawProgressBar(87, 220, 146, barProgress, 30);
+                    }
+                    graphics.setColor(15658734);
+                    SpriteSheet.drawRect(graphics, 87, 220, 146, 4);
+                }
+                break;
+            }
+            case 6: {
+                // The current song is stopped unless it is a music track that is still playing.
+                if (!isMusicType(choiceIndex) || !isPlaying()) {
+                    try {
+                        stopSong();
+                    } catch (Exception ex6) {
+                    }
+                }
+
+                try {
+                    resetInput();
+                    switch (barProgress) {
+                        case 1: {
+                            if (backgroundSprite != null) {
+                                backgroundSprite.release();
+                                backgroundSprite = null;
+                            }
+                            if (dialog != null) {
+                                dialog.release();
+                                dialog = null;
+                            }
+                            itemCount2++;
+                            Unit.combo = 0;
+                            dimmed = false;
+                            autoMove = false;
+
+                            // A bonusLevel of 6 means no level has been chosen yet, so a random
+                            // one from 0..5 is drawn here.
+                            if (bonusLevel == 6) {
+                                bonusLevel = randomRange(0, 5);
+                            }
+                            // actionMode selects the frame effect: 1 runs the wind particles and 2
+                            // the rain. It is forced to 0 when gameState is 2, and the random pick
+                            // applies only once at least 4 matches have been loaded.
+                            if (GameCanvas.gameState == 2) {
+                                GameCanvas.actionMode = 0;
+                            } else if (GameCanvas.actionMode == 3) {
+                                if (itemCount2 < 4) {
+                                    GameCanvas.actionMode = 0;
+                                } else {
+                                    final int roll = randomRange(0, 9);
+                                    // A roll of 1 gives actionMode 1. Rolls of 0 or 5 give 2.
+                                    // Anything else gives 0 and also clears bonusMultiplier.
+                                    if ((GameCanvas.actionMode = (roll == 1) ? 1 : ((roll % 5 == 0) ? 2 : 0)) == 0) {
+                                        GameCanvas.bonusMultiplier = 0;
+                                    }
+                                }
+                            }
+                            // A bonusMultiplier of 5 is replaced by 0 or by a random value from
+                            // 0..4.
+                            if (GameCanvas.bonusMultiplier == 5) {
+                                GameCanvas.bonusMultiplier = ((randomRange(0, 1) == 0) ? 0 : randomRange(0, 4));
+                            }
+                            buildIcons();
+                            if (GameCanvas.mode == 0) {
+                                GameCanvas.labels3[0] = GameCanvas.descriptionTable[GameCanvas.cardIds[0]];
+                                GameCanvas.labels3[1] = GameCanvas.descriptionTable[GameCanvas.cardIds[1]];
+                            } else {
+                                GameCanvas.labels3[0] = GameCanvas.descriptionTable[GameCanvas.altCellData[GameCanvas.cardIds[0]]];
+                                GameCanvas.labels3[1] = GameCanvas.descriptionTable[GameCanvas.altCellData[GameCanvas.cardIds[1]]];
+                            }
+                            randomRange2 = randomRange(1, 5);
+                            // randomSeedB is drawn from 20..30, 0..5 or 6..19, depending on
+                            // whether actionMode is 0, 1 or something else.
+                            GameCanvas.spriteHeight = ((GameCanvas.actionMode == 0) ? randomRange(20, 30) : ((GameCanvas.actionMode == 1) ? randomRange(0, 5) : randomRange(6, 19)));
+                            GameCanvas.releaseResources();
+                            // Frame images of set 0 from index 75 upward are dropped to free
+                            // memory before the match assets load.
+                            for (int i = 75; i < Actor.selectionMarker.animation.frameImages[0].length; ++i) {
+                                Actor.selectionMarker.animation.frameImages[0][i] = null;
+                            }
+                            initParticles();
+                            GameCanvas.formationIndex = GameState.home.formation;
+                            GameCanvas.dragY2 = GameState.away.formation;
+                            GameState.away.setFormation(GameCanvas.dragY2);
+                            break;
+                        }
+                        case 2: {
+                            decodeStrings2();
+                            break;
+                        }
+                        case 3: {
+                            final Image image = Image.createImage(256, 336);
+                            backBuffer2 = image;
+                            backBufferGraphics = image.getGraphics();
+                            break;
+                        }
+                        case 5: {
+                            System.gc();
+                            Thread.sleep(50L);
+                            // This holds step 5 for six extra frames in the same way as the other
+                            // loader, using dataOffset as the repeat counter.
+                            if (dataOffset <= 5) {
+                                --barProgress;
+                                ++dataOffset;
+                                break;
+                            }
+                            dataOffset = 0;
+                            break;
+                        }
+                        case 6:
+                        case 7:
+                        case 11:
+                        case 31: {
+                            break;
+                        }
+                        case 9: {
+                            if (overlaySprites[1] == null) {
+                                overlaySprites[1] = new SpriteSheet();
+                            }
+                            int sheetWidth;
+                            if (stadiumFiles[bonusLevel] == "/o1") {
+                                overlaySprites[1].kind = 22;
+                                sheetWidth = 320;
+                            } else {
+                                overlaySprites[1].kind = 23;
+                                sheetWidth = 352;
+                            }
+                            overlaySprites[1].load(useAltStadium ? altStadiumFiles[bonusLevel] : stadiumFiles[bonusLevel]);
+                            overlaySprites[1].setPalette(paletteTable[bonusLevel * 3 + 2]);
+                            // The overlay column count is the sheet width in 16-pixel tiles: 20
+                            // for the 320-wide sheet and 22 for the 352-wide one.
+                            overlayColumns[1] = sheetWidth / 16;
+                            break;
+                        }
+                        case 10: {
+                            // blinkState2 is -1 or 1. At -1 the first blink comes after 2 frames;
+                            // at 1 it comes after the random 40..60 target.
+                            blinkState2 = ((randomRange(0, 9) < 5) ? (-1) : 1);
+                            blinkTarget = randomRange(40, 60);
+                            blinkCounter = ((blinkState2 == -1) ? 2 : blinkTarget);
+                            break;
+                        }
+                        case 13: {
+                            SpriteSheet.instances[1].load("/g");
+                            if (GameCanvas.bonusPoints == 4) {
+                                GameCanvas.bonusPoints = randomRange(0, 3);
+                            }
+                            SpriteSheet.instances[3].load("/g1");
+                            Actor.leftWall.setAnimation(1, true);
+                            Actor.rightWall.setAnimation(0, true);
+                            SpriteSheet.instances[15].load("/r");
+                            SpriteSheet.instances[16].load("/c");
+                            if (pitchLayouts[bonusLevel] == 1) {
+                                SpriteSheet.instances[14].load("/t3");
+                            }
+                            SpriteSheet.instances[11].load("/t1");
+
+                            // Objects of the kinds whose tilesets were just reloaded get their
+                            // current frame set again, so that they use the new images.
+                            for (int k = 0; k < Actor.objectCount; ++k) {
+                                if (Actor.objectsById[k].kind == 3 || Actor.objectsById[k].kind == 1 || Actor.objectsById[k].kind == 15 || Actor.objectsById[k].kind == 16 || Actor.objectsById[k].kind == 14) {
+                                    Actor.objectsById[k].setAnimation(Actor.objectsById[k].frame, true);
+                                }
+                            }
+                            break;
+                        }
+                        case 15: {
+                            if (powerGauge == null) {
+                                powerGauge = new SpriteSheet();
+                            }
+                            powerGauge.kind = 50;
+                            powerGauge.load("/m7");
+                            if (overlaySprites[0] == null) {
+                                overlaySprites[0] = new SpriteSheet();
+                            }
+                            overlaySprites[0].kind = 21;
+                            overlaySprites[0].load("/po");
+                            // The palette index comes from the level's entry in paletteTable,
+                            // moved 6 entries further on when actionMode is 2.
+                            overlaySprites[0].setPalette(paletteTable[bonusLevel * 3 + 1] + (actionMode == 2 ? 6 : 0));
+                            overlayColumns[0] = 8;
+                            break;
+                        }
+                        case 17: {
+                            ringBuffer = new short[2580];
+                            SpriteSheet.instances[1].allocateImages();
+                            // Shared frame 77 is taken from the frame set picked by
+                            // bonusMultiplier.
+                            SpriteSheet.images[77] = SpriteSheet.instances[2].frameImages[bonusMultiplier][0];
+                            break;
+                        }
+                        case 19: {
+                            // The picture is decoded only when gameState is 0, 3 or 6. In any
+                            // other state this step does nothing.
+                            if (gameState != 0 && gameState != 3 && gameState != 6) {
+                                break;
+                            }
+
+                            final String src = "/t";
+                            // The header layout is 8 skipped bytes, a little-endian 16-bit width
+                            // and height, 10 skipped bytes, one ignored byte, and then the colour
+                            // count. Palette entries follow as little-endian 32-bit values.
+                            DataInputStream dis = new DataInputStream(src.getClass().getResourceAsStream(src));
+                            dis.skipBytes(8);
+                            int imageWidth = readLittleEndian16(dis);
+                            int imageHeight = readLittleEndian16(dis);
+                            dis.skipBytes(10);
+                            dis.readUnsignedByte();
+                            int colorCount = dis.readUnsignedByte();
+
+                            // Bits needed for one palette index
+                            int tiles = (colorCount - 1);
+                            int width = 1;
+                            int x = 0;
+
+                            while (tiles != 0) {
+                                tiles >>= 1;
+                                width <<= 1;
+                                x++;
+                            }
+                            int bitsPerColor = x;
+                            int colorMask = width - 1;
+
+                            // Read palette
+                            int maxIntensity = 0;
+                            int[] tempColors = new int[colorCount];
+                            for (int i = 0; i < colorCount; i++) {
+                                final int clut = readLittleEndian32(dis);
+                                int intensity;
+                                // A zero top byte marks the entry transparent (-1). Otherwise bits
+                                // 8 to 15 of the entry are kept as its intensity, and the largest
+                                // intensity is tracked for scaling.
+                                if ((clut & 0xFF000000) == 0) {
+                                    intensity = -1;
+                                } else {
+                                    intensity = 0xFF & (clut >> 8);
+                                    if (maxIntensity < intensity) {
+                                        maxIntensity = intensity;
+                                    }
+                                }
+                                tempColors[i] = intensity;
+                            }
+
+                            // Build colours
+                            colors2 = new int[colorCount];
+                            for (int i = 0; i < colorCount; i++) {
+                                if (tempColors[i] == -1) {
+                                    colors2[i] = -1;
+                                } else {
+                                    // Intensities are scaled so that the brightest entry becomes
+                                    // 256. With maxIntensity 200, an entry of 100 becomes 100 *
+                                    // 256 / 200 = 128.
+                                    colors2[i] = (tempColors[i] << 8) / maxIntensity;
+                                }
+                            }
+                            dis.skipBytes(4);
+
+                            // Run-length coded pixels: the high bits hold the repeat count
+                            int j = 0;
+                            int dataSize = imageWidth * imageHeight;
+                            tileIndex = new int[dataSize];
+                            // Runs are read until width * height pixels have been filled.
+                            while (j < dataSize) {
+                                int readByte = dis.readUnsignedByte() & 0xff;
+                                int runLength = readByte >> bitsPerColor;
+                                // The inner loop writes runLength + 1 copies, because it stops
+                                // only once the counter has gone below zero. With 3 bits per
+                                // colour, byte 0x1B gives runLength 3 and colour 3, so four pixels
+                                // of colour 3 are written.
+                                do {
+                                    final int value = runLength;
+                                    runLength = value - 1;
+                                    if (value < 0) {
+                                        break;
+                                    }
+                                    tileIndex[j++] = readByte & colorMask;
+                                } while (true);
+                            }
+
+                            dis.close();
+                            final int[][] instruction = new int[8][];
+
+                            instruction[0] = new int[3];
+                            instruction[0][0] = 0;
+                            instruction[0][1] = 0;
+                            instruction[0][2] = 1;
+
+                            // The array holds 297 entries: 14 * 21 = 294 pixels of a 14x21 block
+                            // read from background, followed by its width, height and a 1. Entries
+                            // 0, 2, 4 and 6 carry only the three trailing fields, and entries 3
+                            // and 7 stay null.
+                            instruction[1] = new int[297];
+                            instruction[1][294] = 14;
+                            instruction[1][295] = 21;
+                            instruction[1][296] = 1;
+                            counterImage.getRGB(instruction[1], 0, 14, 0, 0, 14, 21);
+
+                            instruction[2] = new int[3];
+                            instruction[2][0] = 0;
+                            instruction[2][1] = 0;
+                            instruction[2][2] = 1;
+
+                            instruction[4] = new int[3];
+                            instruction[4][0] = 0;
+                            instruction[4][1] = 0;
+                            instruction[4][2] = 1;
+
+                            instruction[5] = new int[297];
+                            instruction[5][294] = 14;
+                            instruction[5][295] = 21;
+                            instruction[5][296] = 1;
+                            // This reads the block starting at x = 14, the right half of the
+                            // 28-pixel-wide strip whose left half went into entry 1.
+                            counterImage.getRGB(instruction[5], 0, 14, 14, 0, 14, 21);
+
+                            instruction[6] = new int[3];
+                            instruction[6][0] = 0;
+                            instruction[6][1] = 0;
+                            instruction[6][2] = 1;
+
+                            buildTileImages(instruction);
+                            startTileScroll(0, 2);
+                            break;
+                        }
+                        case 21: {
+                            barImage = loadImage("/m4", 0);
+                            break;
+                        }
+                        case 23: {
+                            overlayImage = loadImage("/m2", 0);
+                            break;
+                        }
+                        case 25: {
+                            loadLevelFile(categoryNames[bonusLevel]);
+                            levelTiles[0] = readChunk(levelIds[bonusLevel]);
+                            levelObjects[0] = readChunk(levelIds[bonusLevel] + 2);
+                            closeResource();
+
+                            loadLevelFile(altResourceSuffixes[bonusLevel]);
+                            levelTiles[1] = readChunk(endOffsets[bonusLevel]);
+                            levelObjects[1] = readChunk(endOffsets[bonusLevel] + 2);
+                            closeResource();
+
+                            expGained = 0x9ff;
+                            goldCost = 0x2cf;
+                            System.gc();
+                            Thread.sleep(50L);
+                            break;
+                        }
+                        case 27: {
+                            cursorImage = loadImage("/ma", 0);
+                            fadeLevel2 = imageWidth;
+                            fadeStep = imageHeight;
+                            break;
+                        }
+                        case 29: {
+                            arrowImage = loadImage("/m3", 0);
+                            break;
+                        }
+                        case 35: {
+                            bgImage = loadImage("/mb", 0);
+                            break;
+                        }
+                        case 37: {
+                            // Small offscreen images are drawn once here. backImage gets a fill
+                            // with a black rule along its bottom and right edges (y 85 and x 29).
+                            bannerImage = Image.createImage(28, 42);
+                            backImage = Image.createImage(30, 86);
+                            iconImage2 = Image.createImage(14, 89);
+
+                            backBuffer = bannerImage.getGraphics();
+                            bufferGraphics3 = backImage.getGraphics();
+                            bufferGraphics3.setClip(0, 0, 30, 86);
+                            bufferGraphics3.setColor(1369854);
+                            bufferGraphics3.fillRect(0, 0, 30, 86);
+                            bufferGraphics3.setColor(0);
+                            bufferGraphics3.drawLine(0, 85, 29, 85);
+                            bufferGraphics3.drawLine(29, 0, 29, 85);
+
+                            timerGraphics = iconImage2.getGraphics();
+                            timerGraphics.setClip(0, 0, 14, 89);
+                            timerGraphics.setColor(14745636);
+                            timerGraphics.fillRect(0, 0, 14, 89);
+                            backBuffer.setClip(0, 0, 28, 42);
+                            fillGradientRect(backBuffer, 0, 268, 42, 28, 0, 1846243, 1);
+                            drawFrame(backBuffer, 0, 268, 42, 14);
+                            fillGradientRect(backBuffer, 0, 0, 42, 28, 0, 1846243, 1);
+                            drawFrame(backBuffer, 0, 0, 42, 14);
+                            break;
+                        }
+                        case 39: {
+                            // The tutorial starts automatically only for the first match
+                            // (introCount below 1), and only if cheats, audioReady and fontLoaded
+                            // are all off.
+                            if (introCount < 1 && mode == 0 && !animating2 && gameState == 0 && !trainingMatch && !fontLoaded) {
+                                GameState.stage = 2;
+                                gameState = 6;
+                                GameState.tutorialIndex = introCount;
+                                introCount++;
+                                syncGame(true);
+                                fontLoaded = true;
+                            }
+                            // With the cheat on, the match starts at once in state 3. Otherwise
+                            // the game waits in state 10.
+                            if (animating2) {
+                                gameState = 0;
+                                setState(3);
+                            } else {
+                                setState(10);
+                            }
+                            // After the increment at the end of paint, barProgress is 39 again.
+                            barProgress = 38;
+                            break;
+                        }
+                        default: {
+                            System.gc();
+                            Thread.sleep(50L);
+                            break;
+                        }
+                    }
+                } catch (Exception ex7) {
+                }
+                drawSummary();
+                break;
+            }
+            case 8: {
+                dialog.setPalette(0);
+                dialog.drawSequenceEntry(graphics, 0, 124, 47, 0, 0, 0);
+                SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+                graphics.setColor(3355443);
+                SpriteSheet.fillRect(graphics, 0, 240 - frameBufferA[2] - 19 + ascents[2] - 2, 320, 16);
+                // The prompt blinks at the same 5-on, 5-off rate as in play.
+                if (barProgress % 10 < 5) {
+                    drawString(graphics, getLabel(347), 160, 212, 2, 2, 0);
+                }
+                // Key bit 256 leaves this screen. The dialog is released and input is reset, so
+                // the press does not carry into the next state.
+                if (isPressed(256)) {
+                    setState(2);
+                    changeState(nextState);
+                    dialog.release();
+                    dialog = null;
+                    resetInput();
+                }
+                break;
+            }
+            case 10: {
+                if (isPressed(256)) {
+                    GameCanvas.playSong(3);
+                    blockTable = null;
+                    GameCanvas.setState(3);
+                    System.currentTimeMillis();
+                }
+                drawSummary();
+                if (barProgress % 10 < 5) {
+                    GameCanvas.drawString(graphics, getLabel(347), 160, 222, 2, 2, 0);
+                }
+                break;
+            }
+            case 11: {
+                fillScreen(0);
+                // The message is shown up to frame 36 of this state, after which the game moves on
+                // to state 13.
+                if (barProgress <= 36) {
+                    drawWrappedText(splitLines(getLabel(490), 280), 160, 100, 9, 1, 2, 0, -1);
+                    break;
+                }
+                if (barProgress > 36) {
+                    GameCanvas.setState(13);
+                    checkedB = true;
+                    checkedB = true;
+                }
+                break;
+            }
+            case 12: {
+                GameCanvas.setState(13);
+                backgroundImage = null;
+                System.gc();
+                break;
+            }
+            case 13: {
+                try {
+                    switch (barProgress) {
+                        case 1: {
+                            try {
+                                Thread.sleep(50L);
+                            } catch (InterruptedException ex8) {
+                            }
+                            // One menu is built per frame. barProgress stays at 1 until initMenu
+                            // has run for 0..21, then it is set to 24 so that step 25 runs on the
+                            // next frame.
+                            if (currentLevel < 22) {
+                                --barProgress;
+                                initMenu(currentLevel++);
+                                break;
+                            }
+                            linkMenus();
+                            currentLevel = 0;
+                            barProgress = 24;
+                            break;
+                        }
+                        case 25: {
+                            final byte[] tempBuffer = new byte[900];
+                            readResource("/a", tempBuffer);
+                            loadChunk(tempBuffer, 2);
+                            loadChunk(tempBuffer, 3);
+                            loadChunk(tempBuffer, 4);
+                            loadChunk(tempBuffer, 5);
+                            loadChunk(tempBuffer, 6);
+                            loadChunk(tempBuffer, 7);
+                            loadChunk(tempBuffer, 8);
+                            paletteA = new byte[32];
+                            colorMapB = new byte[32];
+                            discardOrder = new byte[12];
+                            // Both halves of each 32-entry slot table hold 0..15 in order. All 12
+                            // swap slots start empty (-1).
+                            for (byte index = 0; index < 16; index++) {
+                                paletteA[index + 16] = index;
+                                colorMapB[index + 16] = index;
+                                colorMapB[index] = index;
+                                paletteA[index] = index;
+                            }
+                            for (byte index = 0; index < 6; index++) {
+                                discardOrder[index + 6] = -1;
+                                discardOrder[index] = -1;
+                            }
+                            break;
+                        }
+                        case 27: {
+                            if (dialog == null) {
+                                dialog = new SpriteSheet();
+                            }
+                            dialog.kind = 25;
+                            dialog.load(getLabel(565));
+                            syncGame(false);
+                            resetOptions();
+                            pickCount = 1;
+                            replayCount = 0;
+                            bonusLevel = 6;
+                            actionMode = 0;
+                            energy = 2;
+                            bonusPoints = 4;
+                            replayCount = 0;
+                            bonusMultiplier = 0;
+                            levelIndex = 0;
+                            hasOption = true;
+                            enableShake(false);
+                            enableReplay(false);
+                            enableHints(false);
+                            break;
+                        }
+                        case 29: {
+                            GameCanvas.setState(5);
+                            counterN = 1;
+                            break;
+                        }
+                        default: {
+                            System.gc();
+                            Thread.sleep(50L);
+                            break;
+                        }
+                    }
+                    if (disposed) {
+                        ++activeFrames;
+                    }
+                } catch (Exception ex9) {
+                }
+                drawLoadingBar();
+                checkedB = true;
+                checkedB = true;
+                break;
+            }
+            case 14: {
+                try {
+                    switch (barProgress) {
+                        case 1: {
+                            try {
+                                Thread.sleep(50L);
+                            } catch (InterruptedException ex10) {
+                            }
+                            // Menus are built one per frame in the same way as state 13, then
+                            // execution jumps to step 25.
+                            if (currentLevel < 22) {
+                                --barProgress;
+                                initMenu(currentLevel++);
+                                break;
+                            }
+                            linkMenus();
+                            currentLevel = 0;
+                            barProgress = 24;
+                            break;
+                        }
+                        case 25: {
+                            nextState = 101;
+                            GameCanvas.setState(5);
+                            changeState(101);
+                            break;
+                        }
+                        default: {
+                            System.gc();
+                            Thread.sleep(50L);
+                            break;
+                        }
+                    }
+                    ++paintTicks;
+                } catch (Exception ex11) {
+                }
+                drawStatusLine();
+                break;
+            }
+            default:
+                break;
+        }
+        // Any frame that ends in state 3 is blanked, including frames where state 3 was entered
+        // during this paint.
+        if (screenState == 3) {
+            fillScreen(0);
+        }
+        // Every state's step counter advances here, once per paint. The loading states do one step
+        // per frame, keyed on barProgress, and hold a step by decrementing barProgress before this
+        // line.
+        barProgress++;
+        // While fadeIn is set, every unit on both teams, 11 per side, gains one fade tick per
+        // frame.
+        if (fadeIn) {
+            for (int i = 0; i < 11; ++i) {
+                GameState.home.units[i].fadeTicks += 1L;
+                GameState.away.units[i].fadeTicks += 1L;
+            }
+        }
+        // The guard is cleared before processKeys and serviceRepaint, so it cannot block a paint
+        // that those calls lead to.
+        GameCanvas.showExtraItem = false;
+        processKeys();
+        serviceRepaint();
+    }
+
+
+    private static void drawStatusLine() {
+        fillScreen(0xCDD0BD);
+        // With no ticks only the background fill is drawn.
+        if (paintTicks == 0) {
+            return;
+        }
+        SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+        if (flashRequested) {
+            fillScreen(0xCDD0BD);
+            flashRequested = false;
+        }
+        drawWhitePanel(19, 99, 282, 42);
+        drawString(graphics, getLabel(319), 160, 114, 2, 18, 0);
+        if (paintTicks != 0) {
+            drawProgressBar(87, 128, 146, paintTicks, 104);
+        }
+    }
+
+    private static void releaseResources() {
+        try {
+            int i;
+            for (i = 0; i < 2; i++) {
+                overlaySprites[i] = null;
+                levelTiles[i] = null;
+                levelObjects[i] = null;
+            }
+            cupData = null;
+            cellCounts = null;
+            tileCounts = null;
+            cupDepths = null;
+
+            if (SpriteSheet.instances[1] != null) {
+                (SpriteSheet.instances[1]).release();
+            }
+
+            if (SpriteSheet.instances[3] != null) {
+                (SpriteSheet.instances[3]).release();
+            }
+
+            if (SpriteSheet.instances[15] != null) {
+                (SpriteSheet.instances[15]).release();
+            }
+
+            if (SpriteSheet.instances[16] != null) {
+                (SpriteSheet.instances[16]).release();
+            }
+
+            if (SpriteSheet.instances[11] != null) {
+                (SpriteSheet.instances[11]).release();
+            }
+
+            if (SpriteSheet.instances[14] != null) {
+                (SpriteSheet.instances[14]).release();
+            }
+
+            if (powerGauge != null) {
+                powerGauge.release();
+            }
+
+            SpriteSheet.images = null;
+
+            iconImages = null;
+
+            chunkC = null;
+            cursorImage = null;
+            arrowImage = null;
+            counterImage = null;
+            bgImage = null;
+
+            barImage = null;
+
+            iconGraphics = null;
+
+            backImage = null;
+            bannerImage = null;
+            backBuffer2 = null;
+            backBufferGraphics = null;
+
+            bannerImage = null;
+            iconImage2 = null;
+            timerGraphics = null;
+            backBuffer = null;
+
+            backImage = null;
+            bufferGraphics3 = null;
+
+            chunkY = null;
+            ringBuffer = null;
+
+            emptyText = null;
+            hintText = null;
+            message = null;
+            for (i = 0; i < 8; i++) {
+                cachedStrings[i] = null;
+            }
+
+            System.gc();
+            Thread.sleep(50);
+        } catch (Exception ignored) {
+        }
+    }
+
+    private static void decodeStrings2() {
+        try {
+            // Ids in levelDataTable must be below 870. Ids not in the table stay null here.
+            cachedPageData = new byte[870][];
+            int i;
+            for (i = 0; i < levelDataTable.length; i++) {
+                int id = levelDataTable[i];
+                int length = cellIndices[id + 1] - cellIndices[id];
+                cachedPageData[id] = new byte[length];
+                System.arraycopy(cellCodes, cellIndices[id], cachedPageData[id], 0, length);
+            }
+            // The shared buffers are dropped only after every listed string has been copied. From
+            // here on, getLabel can only answer from the cache.
+            cellCodes = null;
+            cellIndices = null;
+            System.gc();
+        } catch (Exception ignored) {
+        }
+    }
+
+    private static void showMenu(int id) {
+        // The actor and its sheet are built once and reused until something replaces bankImage
+        // with a different kind.
+        if (bankImage == null || bankImage.kind != 20) {
+            bankImage = new Actor();
+            bankImage.kind = 20;
+            bankImage.animation = new SpriteSheet();
+            bankImage.animation.kind = 20;
+            bankImage.animation.load(getLabel(563));
+        }
+        if (id == 0) {
+            bankImage.setAnimation(1, false);
+            bankImage.advanceFrame();
+        } else {
+            bankImage.setAnimation(0, true);
+        }
+        bankImage.animation.drawAt(graphics, 160, 90, false, false, bankImage.spriteId, id);
+    }
+
+    private static Image loadImage(String path, int variant) {
+        try {
+            int paletteIndex = 0;
+            // The String class serves only as a loader, so the path must be absolute from the
+            // resource root.
+            DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
+
+            // After the first 8 bytes come width and height, both little endian, followed by 10
+            // more bytes that are skipped.
+            stream.skipBytes(8);
+            int width = readLittleEndian16(stream);
+            int height = readLittleEndian16(stream);
+            stream.skipBytes(10);
+            int[] pixels = new int[height * width];
+            int paletteCount = stream.readUnsignedByte();
+            int colorCount = stream.readUnsignedByte();
+
+            // number of bits a colour index takes, and the mask selecting them
+            int remaining = colorCount - 1;
+            int mask = 1;
+            int indexBits = 0;
+            while (remaining != 0) {
+                remaining >>= 1;
+                mask <<= 1;
+                indexBits++;
+            }
+            // For 16 colours this gives indexBits 4 and mask 15. Five colours give 3 bits and mask
+            // 7. A single colour gives 0 bits and mask 0.
+            mask--;
+
+            // In state 5 the previous map is reused as it stands. It must already have
+            // paletteCount rows of at least colorCount entries.
+            if (screenState != 5) {
+                collisionMap = null;
+                collisionMap = new int[paletteCount][];
+            }
+
+            if (path.length() == 13 && path.substring(1, 4).equals("cup")) {
+                // The fifth character is a digit starting at '1', so "cup1" fills slot 0 and
+                // "cup2" fills slot 1.
+                int cup = path.charAt(4) - 49;
+                cellCounts[cup] = new int[paletteCount * colorCount];
+                tileCounts[cup] = colorCount;
+            }
+
+            for (int p = 0; p < paletteCount; p++) {
+                if (screenState != 5) {
+                    collisionMap[p] = new int[colorCount];
+                }
+
+                for (int c = 0; c < colorCount; c++) {
+                    int color;
+                    // fully transparent entries become 0
+                    if (((color = readLittleEndian32(stream)) & 0xFF000000) == 0) {
+                        color = 0;
+                    }
+
+                    collisionMap[p][c] = color;
+                    if (path.length() == 13 && path.substring(1, 4).equals("cup")) {
+                        cellCounts[path.charAt(4) - 49][p * colorCount + c] = color;
+                    }
+                }
+            }
+
+            int encoding = readLittleEndian16(stream);
+            int dataLength = readLittleEndian16(stream);
+            // Cup images keep only their palette and raw packed data, and no Image is returned.
+            // imageWidth and imageHeight keep their previous values.
+            if (path.length() == 13 && path.substring(1, 4).equals("cup")) {
+                int cup = path.charAt(4) - 49;
+                cupDepths[cup] = indexBits;
+                cupData[cup] = new byte[dataLength];
+                stream.readFully(cupData[cup]);
+                stream.close();
+                return null;
+            }
+
+            int pos = 0;
+            int total = width * height;
+            if (encoding == 25840) {
+                // low bits: colour index, high bits: run length minus one
+                while (pos < total) {
+                    // Example with indexBits 4: byte 0x35 selects colour 5 and writes 3 + 1 = 4
+                    // pixels, so every byte writes at least one pixel.
+                    int packed = stream.readUnsignedByte() & 0xff;
+                    int color = collisionMap[paletteIndex][packed & mask];
+                    // Runs are not limited to the remaining pixel count. The stream must end
+                    // exactly at width * height pixels, or the write fails and the caller gets the
+                    // rethrown error.
+                    for (int run = packed >> indexBits; run >= 0; run--) {
+                        pixels[pos++] = color;
+                    }
+                }
+            } else if (encoding == 10225) {
+                // codes above 127 repeat the following colour (code - 128) times
+                while (pos < total) {
+                    int code = stream.readUnsignedByte() & 0xff;
+                    if (code > 127) {
+                        int color = collisionMap[paletteIndex][stream.readUnsignedByte() & 0xff];
+                        // Code 130 writes the colour twice. Code 128 still consumes the colour
+                        // byte but writes nothing.
+                        for (int run = code - 128; run > 0; run--) {
+                            pixels[pos++] = color;
+                        }
+                    } else {
+                        pixels[pos++] = collisionMap[paletteIndex][code];
+                    }
+                }
+            } else if (encoding == 22258) {
+                // codes above 127 are followed by (code - 128) literal colours,
+                // others repeat the following colour code times
+                while (pos < total) {
+                    int code = stream.readUnsignedByte() & 0xff;
+                    if (code > 127) {
+                        for (int run = code - 128; run > 0; run--) {
+                            pixels[pos++] = collisionMap[paletteIndex][stream.readUnsignedByte() & 0xff];
+                        }
+                    } else {
+                        int color = collisionMap[paletteIndex][stream.readUnsignedByte() & 0xff];
+                        for (int run = code; run > 0; run--) {
+                            pixels[pos++] = color;
+                        }
+                    }
+                }
+            }
+
+            // In states 5 and 6 the palette map stays in place for later lookups; otherwise it is
+            // dropped once the pixels are decoded.
+            if (screenState != 5 && screenState != 6) {
+                collisionMap = null;
+            }
+
+            stream.close();
+            imageWidth = width;
+            imageHeight = height;
+            Image image = Image.createRGBImage(pixels, width, height, true);
+            System.gc();
+            return image;
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    private static void loadStringTable() throws IOException {
+        String name = "/o";
+        DataInputStream resourceStr = new DataInputStream(name.getClass().getResourceAsStream(name));
+        // The first byte of the resource is skipped before the string count.
+        resourceStr.readByte();
+
+        int size = readLittleEndian32(resourceStr);
+        // Entry 0 stays 0, and entry i + 1 holds the end offset of string i. The length of string
+        // i is therefore cellIndices[i + 1] - cellIndices[i].
+        cellIndices = new int[size + 1];
+        int index = 1;
+
+        for (; index < size + 1; ++index) {
+            cellIndices[index] = readLittleEndian32(resourceStr);
+        }
+
+        cellCodes = new byte[cellIndices[size]];
+        resourceStr.read(cellCodes, 0, cellCodes.length);
+        resourceStr.close();
+    }
+
+    public static String getLabel(int id) {
+        try {
+            if (cachedPageData != null) {
+                if (cachedPageData[id] != null) {
+                    return new String(cachedPageData[id], "UTF-8");
+                }
+                // Once the cache exists, an id outside levelDataTable yields "MIS:" followed by
+                // the id and never reaches the freed buffers.
+                return new StringBuffer().append("MIS:").append(id).toString();
+            }
+            int length;
+            // A zero-length entry and any failure, such as an id past the table, both give null.
+            if ((length = cellIndices[id + 1] - cellIndices[id]) == 0) {
+                return null;
+            }
+            return new String(cellCodes, cellIndices[id], length, "UTF-8");
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private static void initMenu(int id) {
+        if (id == 20) {
+            return;
+        }
+        if (SpriteSheet.instances == null) {
+            SpriteSheet.instances = new SpriteSheet[25];
+        }
+        if (!gamePaused && !isGameWon) {
+            // Label ids 533, 547, 548 and 549 are Tileset slots 5, 19, 20 and 21. They are loaded
+            // only while paused or after a win.
+            if (id + 528 == 533 || id + 528 == 547 || id + 528 == 548
+                    || id + 528 == 549) {
+                return;
+            }
+        }
+        if (gamePaused && id + 528 == 549) {
+            return;
+        }
+        (SpriteSheet.instances[id] = new SpriteSheet()).kind = id;
+        // Slots 3, 1, 15, 16, 14 and 11 receive an empty sheet with no load. These are the same
+        // slots released in releaseResources.
+        if (id + 528 == 531 || id + 528 == 529
+                || id + 528 == 543 || id + 528 == 544
+                || id + 528 == 542 || id + 528 == 539) {
+            return;
+        } else {
+            SpriteSheet.instances[id].load(getLabel(id + 528));
+            if (id >= 19 && id != 17 && id != 18) {
+                // Slot 19 maps to index 0 and slot 21 to index 2. Only index 2 gets 3 extra
+                // pixels, so ascents[2] is 3 and the others are 0.
+                frameBufferA[id - 22 + 3] = (byte) (SpriteSheet.instances[id].heights[0] + (id - 22 + 3 == 2 ? 3 : 0));
+                ascents[id - 22 + 3] = (byte) (frameBufferA[id - 22 + 3] - SpriteSheet.instances[id].heights[0]);
+            }
+        }
+    }
+
+    private static void linkMenus() {
+        // Three rows of frameBufferA[2] plus 6. With a height of 12 this gives 42.
+        boxHeight = (frameBufferA[2] * 3) + 6;
+        int i = 0;
+
+        for (; i < Actor.objectCount; ++i) {
+            // Each actor must be relinked after initMenu, because that method replaces Tileset
+            // slots with new sheets. Kinds 1, 3, 14, 15, 16 and 20 are relinked without restarting
+            // their animation.
+            Actor.objectsById[i].animation = SpriteSheet.instances[Actor.objectsById[i].kind];
+            if (Actor.objectsById[i].kind != 3 && Actor.objectsById[i].kind != 1 && Actor.objectsById[i].kind != 15 && Actor.objectsById[i].kind != 16 && Actor.objectsById[i].kind != 14 && Actor.objectsById[i].kind != 20) {
+                Actor.objectsById[i].setAnimation(Actor.objectsById[i].frame, true);
+            }
+        }
+    }
+
+    private static void loadChunk(byte[] data, int chunk) {
+        // header: chunk count, then the offset of each chunk after the first
+        int offset = 2 + (readShort(data, 0) << 1);
+        if (chunk != 0) {
+            offset += readShort(data, 2 + (chunk - 1 << 1));
+        }
+
+        byte count;
+        int size;
+        int j;
+        byte[] bytes;
+        int i;
+        if (chunk == 0) {
+            // Counts and sizes are signed bytes, so each must be between 0 and 127.
+            count = data[offset++];
+            blockTable = new byte[count][][];
+
+            for (i = 0; i < count; ++i) {
+                byte rows = data[offset++];
+                blockTable[i] = new byte[rows][];
+
+                for (j = 0; j < rows; j++) {
+                    blockTable[i][j] = new byte[8];
+                    System.arraycopy(data, offset, blockTable[i][j], 0, 8);
+                    offset += 8;
+                }
+            }
+        } else if (chunk == 1) {
+            count = data[offset++];
+            chunkC = new byte[count][];
+
+            for (i = 0; i < count; ++i) {
+                size = data[offset++];
+                chunkC[i] = new byte[size];
+                System.arraycopy(data, offset, chunkC[i], 0, size);
+                offset += size;
+            }
+        } else if (chunk >= 2 && chunk <= 7) {
+            count = data[offset++];
+            bytes = new byte[count];
+            System.arraycopy(data, offset, bytes, 0, count);
+            if (chunk == 2) {
+                chunkZ = bytes;
+            } else if (chunk == 3) {
+                bitIndexes = bytes;
+            } else if (chunk == 4) {
+                matchLengths = bytes;
+            } else if (chunk == 5) {
+                adjacencyOffsets = bytes;
+            } else if (chunk == 6) {
+                menuActions = bytes;
+            } else if (chunk == 7) {
+                blobSeven = bytes;
+            }
+        } else if (chunk == 8) {
+            count = data[offset++];
+            adjacencyCounts = new short[count];
+
+            for (i = 0; i < count; ++i) {
+                adjacencyCounts[i] = readShort(data, offset);
+                offset += 2;
+            }
+        }
+    }
+
+    private static int readLittleEndian16(DataInputStream stream) throws IOException {
+        int value;
+        // Reads the low byte first, so the bytes 0x34 0x12 give 0x1234. The result is always
+        // between 0 and 65535.
+        return value = (byte) stream.readByte() & 255 | ((byte) stream.readByte() & 255) << 8;
+    }
+
+    private static int readLittleEndian32(DataInputStream stream) throws IOException {
+        int value;
+        // Bytes are assembled low byte first into a 32-bit int. A top byte of 0x80 or more
+        // therefore gives a negative value; for example FF FF FF FF reads as -1.
+        value = (value = (value = (value = (byte) stream.readByte() & 255 | ((byte) stream.readByte() & 255) << 8) | ((byte) stream.readByte() & 255) << 16) | ((byte) stream.readByte() & 255) << 24);
+        return value;
+    }
+
+    private static int wrapModulo(int value, int modulus) {
+        needsRedraw = true;
+        // The result is correct for values from -modulus upward; for example, -1 with 5 gives 4.
+        // It also sets needsRedraw to true.
+        return (value + modulus) % modulus;
+    }
+
+    private static int adjustIndex(int keyPrev, int keyNext, int index, int count,
+                                   boolean redraw) {
+        if (isPressed(keyPrev) || isPressed(keyNext)) {
+            int next;
+            // When both keys are down, keyPrev wins.
+            if (isPressed(keyPrev)) {
+                index--;
+                next = index;
+            } else {
+                index++;
+                next = index;
+            }
+
+            index = wrapModulo(next, count);
+            // This overrides the flag that wrapModulo just set, so the caller decides whether a
+            // redraw follows.
+            needsRedraw = redraw;
+        }
+
+        return index;
+    }
+
+    private static void drawDialog(String text) {
+        SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+        if (screenId != 113) {
+            if (screenId == 121) {
+                drawHeaderBar(15, 36, 290, 165, true);
+            } else {
+                drawHeaderBar(15, 41, 290, 150, true);
+            }
+        }
+        SpriteSheet.setClipRegion(graphics, 15, 51, 290, 128);
+        graphics.setColor(Integer.MAX_VALUE);
+        int lineCount;
+
+        lineCount = drawTextLines(splitLines(text, 260), screenId != 121 ? 160 : 33, fadeStep, 12, screenId != 121 ? 2 : 1, 0, -1, false, true);
+        // scroll the text up and restart once it has left the box
+        if ((fadeStep -= bossHealth) + lineCount * 12 < 35) {
+            fadeStep = 195;
+        }
+    }
+
+
+    private static void paintGame() {
+        // Forced to true, so every needsRedraw branch below always runs.
+        needsRedraw = true;
+        int totalHeight = 82;
+
+        if (needsRedraw) {
+            drawWhitePanel(0, 32, 320, 179);
+            graphics.setColor(0x515151);
+            SpriteSheet.fillRect(graphics, 3, 35, 314, 20);
+            drawShadowBox(181, 32, 181, 208);
+            drawShadowBox(0, 55, 314, 55);
+
+            if (counterImage != null) {
+                drawCounter(graphics, mode == 0 ? cardIds[0] : altCellData[cardIds[0]], 23, 38);
+            } else {
+                drawSlot(0, 23, 38);
+            }
+
+            graphics.setColor(Integer.MAX_VALUE);
+            drawString(graphics, labels[0], 80, 40, 2, 1, 0);
+        }
+
+        int percentWidth = measureText("99%", 2);
+
+        for (int row = cursorX; row < cursorX + 6; row++) {
+            // The low four bits pick the card slot; a locked reserve value of 43 gives 11.
+            int localIndex = paletteA[row] % 16;
+
+            if (row == counterN && (!autoMove || fadeIn)) {
+                measureText(textTable[0][localIndex], 2);
+            }
+
+            if (needsRedraw) {
+                SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+
+                if (row >= 11) {
+                    graphics.setColor(2695209);
+                    SpriteSheet.fillRect(graphics, 1, totalHeight - 4, 180, 18);
+                } else if (GameState.home.units[row].waitTicks == 1) {
+                    graphics.setColor(11084328);
+                    SpriteSheet.fillRect(graphics, 5 - hudOffsetX, totalHeight - 4, 137, 18);
+                } else if (GameState.home.units[row].chargeTicks == 1) {
+                    graphics.setColor(15378996);
+                    SpriteSheet.fillRect(graphics, 5 - hudOffsetX, totalHeight - 4, 137, 18);
+                }
+
+                if (screenId == 51) {
+                    if (row == bossY) {
+                        graphics.setColor(7243826);
+                        SpriteSheet.fillRect(graphics, 3, totalHeight - 4, 139, 18);
+                    } else if (row == counterN && (!autoMove || fadeIn)) {
+                        graphics.setColor(9161186);
+
+                        // Blinks every other frame while blinkCount counts down. Once the count
+                        // reaches 0 it stays at 0 and the fill stays on.
+                        if (blinkCount % 2 == 0) {
+                            SpriteSheet.fillRect(graphics, 3, totalHeight - 4, 139, 18);
+                        }
+
+                        --blinkCount;
+
+                        if (blinkCount < 0) {
+                            blinkCount = 0;
+                        }
+                    }
+                }
+
+                int labelId = 0;
+
+                if (row >= 11) {
+                    for (int i = 0; i < 4; ++i) {
+                        // The first match wins. With none of bits 0-2 of byte 7 set the label is
+                        // 223; otherwise bit i-1 gives label 223 + i.
+                        if ((cardState[0 + row * 13 + 7] & 7) == 0 && i == 0) {
+                            labelId = 223;
+                            break;
+                        }
+
+                        if ((cardState[0 + row * 13 + 7] & 1 << i - 1) != 0) {
+                            labelId = i + 223;
+                            break;
+                        }
+                    }
+                } else {
+                    labelId = 223 + GameState.teams[0].units[row].aimAngle;
+                }
+
+                int textStyle = 1;
+
+                if (row == bossY || row == counterN && (!autoMove || fadeIn) || row > 10 || GameState.home.units[row].waitTicks == 1) {
+                    textStyle = 0;
+                }
+
+                drawString(graphics, getLabel(labelId), 5, totalHeight + 1, 2, 1, textStyle);
+
+                // long names of the selected row scroll inside the clip window
+                if (row == counterN && (!autoMove || fadeIn) && measureText(textTable[0][localIndex], 2) > 75) {
+                    softKeyLabel = 29;
+                    laDmg = 110;
+                    centerText = true;
+                    bossShots = drawString(graphics, textTable[0][localIndex].trim(), bossPhaseTimer, totalHeight + 1, 2, 1, textStyle);
+                    bossPhaseTimer -= 3;
+                    centerText = false;
+
+                    // The value drawString returns is added to the start x. Once the text's right
+                    // end passes the left clip edge at 29, it restarts at the right edge at 110;
+                    // the text moves 3 pixels per frame.
+                    if (bossPhaseTimer + bossShots < 29) {
+                        bossPhaseTimer = laDmg;
+                        isCheatEnabled = true;
+                    }
+                } else {
+                    softKeyLabel = 29;
+                    laDmg = 110;
+                    centerText = true;
+                    drawString(graphics, textTable[0][localIndex].trim(), 30, totalHeight + 1, 2, 1, textStyle);
+                    centerText = false;
+                }
+
+                logBuffer.delete(0, logBuffer.length());
+                int barValue;
+
+                if (row < 11) {
+                    // blockTotal is clamped to 0..99 and inverted, and results under 10 show as 0.
+                    // Rows whose entry is above 10 count as no blocks and show 99.
+                    barValue = 99 - (paletteA[row] > 10 ? 0 : clamp(GameState.home.units[row].blockTotal, 0, 99));
+
+                    if (barValue > 99) {
+                        barValue = 99;
+                    }
+
+                    if (barValue < 10) {
+                        barValue = 0;
+                    }
+                } else {
+                    barValue = 99;
+                }
+
+                if (row > 10 && counters2 != null) {
+                    drawScoreBar(166, totalHeight - 1, 99 - counters2[row - 11]);
+                } else {
+                    drawScoreBar(166, totalHeight - 1, barValue);
+                }
+
+                // The icon sits 9 pixels left of where a right-aligned "99%" ending at column 180
+                // would begin (-4 - 12 + 7 = -9).
+                int iconX = 180 - percentWidth - 4 - 12 + 7;
+                // Together with the += 19 at the end of the loop, this places rows 18 pixels
+                // apart, starting at y 82.
+                --totalHeight;
+                // The 10x10 clip shows one 12-pixel frame of the vertical bgImage strip. Anchor 36
+                // is BOTTOM|LEFT, so subtracting 12 * k brings frame k into the clip.
+                SpriteSheet.setClipRegion(graphics, iconX + 1, totalHeight + 1, 10, 10);
+                byte status = cardState[0 + localIndex * 13 + 4];
+                int iconHeight = bgImage.getHeight();
+
+                if (row < 11 && paletteA[row] < 11 && GameState.home.units[row].chargeTicks > 0) {
+                    // A unit with one charge tick gets frame 4 and one with more gets frame 5. A
+                    // flagged reserve row also gets frame 5, and status 0, 1 and 2 get frames 0, 1
+                    // and 2.
+                    SpriteSheet.drawImage(graphics, bgImage, iconX, totalHeight + iconHeight - 12 * (GameState.home.units[row].chargeTicks > 1 ? 5 : 4), 36);
+                } else if (row - 11 > -1 && keyStates[row - 11] == 1) {
+                    SpriteSheet.drawImage(graphics, bgImage, iconX, totalHeight + iconHeight - 60, 36);
+                } else if (status == 0) {
+                    SpriteSheet.drawImage(graphics, bgImage, iconX, totalHeight + iconHeight, 36);
+                } else if (status == 1) {
+                    SpriteSheet.drawImage(graphics, bgImage, iconX, totalHeight + iconHeight - 12, 36);
+                } else if (status == 2) {
+                    SpriteSheet.drawImage(graphics, bgImage, iconX, totalHeight + iconHeight - 24, 36);
+                } else {
+                    SpriteSheet.drawImage(graphics, bgImage, iconX, totalHeight + iconHeight - 36, 20);
+                }
+            }
+
+            totalHeight += 19;
+        }
+
+        if (needsRedraw) {
+            Actor.bumperB.animation.drawWithPalette(graphics, 46, 0, 250, 183, 0, 0);
+            drawFramedPanel(160, 187, 88, 45, 0, true);
+
+            for (int slot = 0; slot < 11; ++slot) {
+                if (needsRedraw || slot == counterN) {
+                    Unit unit = GameState.teams[0].units[slot];
+                    int aim = unit.aimAngle;
+
+                    if (aim == 1) {
+                        computeCursorPosition(unit.critRate + 2, unit.moveRange2, false);
+                    } else {
+                        computeCursorPosition(unit.critRate, unit.moveRange2, false);
+                    }
+
+                    if (GameState.teams[0].units[slot].waitTicks == 0) {
+                        drawSoftKeyIcon(bonusX + 48, bonusY - 33, aim, slot == counterN && !autoMove);
+                    }
+                }
+            }
+        }
+
+        // Only the low five bits are used, so a locked reserve value such as 43 still resolves to
+        // slot 11.
+        int playerIndex = 0x1f & paletteA[counterN];
+        int cardOffset = playerIndex * 13;
+        // stat jitter comes from a java.util.Random style LCG seeded by the shown card and player
+        long seed = ((long) (cardIds[0] + playerIndex) ^ 25214903917L) & 281474976710655L;
+
+        if (needsRedraw) {
+            if (bossVelocity == 0) {
+                boolean firstLabelAlt = counterN == 0 || (cardState[0 + counterN * 13 + 7] & 7) == 0;
+
+                for (int stat = 0; stat < 6; ++stat) {
+                    if (firstLabelAlt && stat == 0) {
+                        drawString(graphics, getLabel(stat + 170), 187, 33 + stat * 15 + 30, 2, 1, 1);
+                    } else {
+                        drawString(graphics, getLabel(stat + 164), 187, 33 + stat * 15 + 30, 2, 1, 1);
+                    }
+
+                    // The six stat rows read record bytes 2, 3, 0, 1, 10 and 11, in that order.
+                    int statOffset = 0;
+
+                    if (stat == 0) {
+                        statOffset += 2;
+                    } else if (stat == 1) {
+                        statOffset += 3;
+                    } else if (stat == 3) {
+                        ++statOffset;
+                    } else if (stat == 4) {
+                        statOffset += 10;
+                    } else if (stat == 5) {
+                        statOffset += 11;
+                    }
+
+                    seed = (seed * 25214903917L + 11L) & 281474976710655L;
+                    int raw = (int) (seed >>> 16);
+                    int jitter = raw > 0 ? raw : -raw;
+                    // The stat byte sets the tens and the jitter the units. A byte of 3 gives 60
+                    // to 69, and any value of 70 or more is drawn in style 2.
+                    int value = (9 - cardState[cardOffset + statOffset]) * 10 + jitter % 10;
+
+                    if (value > 99) {
+                        value = 99;
+                    }
+
+                    int valueColor = 0;
+
+                    if (value >= 70) {
+                        valueColor = 2;
+                    }
+
+                    drawString(graphics, (new StringBuffer()).append("").append(value).toString(), 303, 33 + stat * 15 + 30, 2, 4, valueColor);
+                }
+
+            } else if (bossVelocity == 1) {
+                drawString(graphics, getLabel(172), 189, 63, 2, 1, 2);
+                int line = 0;
+
+                for (int bit = 0; bit < 8; ++bit) {
+                    // Each set bit of byte 6 adds one line, 15 pixels below the previous one.
+                    if ((cardState[cardOffset + 6] & 1 << bit) != 0) {
+                        drawString(graphics, getLabel(228 + bit), 189, 83 + line++ * 15, 2, 1, 0);
+                    }
+                }
+
+            } else if (bossVelocity == 2) {
+                drawString(graphics, getLabel(451), 186, 60, 2, 1, 0);
+                String positions = "";
+
+                for (int i = 0; i < 4; ++i) {
+                    if ((cardState[0 + playerIndex * 13 + 7] & 7) == 0 && i == 0) {
+                        positions = (new StringBuffer()).append(positions).append(' ').append(getLabel(223)).toString();
+                    } else if ((cardState[0 + playerIndex * 13 + 7] & 1 << i - 1) != 0) {
+                        if (positions != getLabel(451)) {
+                            positions = (new StringBuffer()).append(positions).append(' ').toString();
+                        }
+
+                        positions = (new StringBuffer()).append(positions).append(getLabel(223 + i)).toString();
+                    }
+                }
+
+                drawString(graphics, positions, 299, 60, 2, 4, 0);
+                int selectedOffset = 0 + (0x1f & paletteA[counterN]) * 13;
+                drawSelectedItem(256, 110, 28);
+                // The selected card's ring is drawn first, then the ring for row bossX as a
+                // comparison, unless bossX is -1.
+                drawPolygonRing(256, 110, 2, cardState, selectedOffset, 1, 197631);
+
+                if (bossY != -1) {
+                    int compareOffset = 0 + (0x1f & paletteA[bossY]) * 13;
+                    drawPolygonRing(256, 110, 2, cardState, compareOffset, 2, 14745636);
+                }
+            }
+        }
+
+        drawMenuItemSimple(254, 36, 38, 1);
+        drawMenuItemSimple(88, 137, 75, 0);
+        // bossVelocity selects the page: 0 shows stats, 1 the flag list, 2 positions and rings.
+        drawString(graphics, getLabel(173 + bossVelocity), 254, 40, 2, 2, 0);
+    }
+
+    private static void drawScoreBar(int x, int y, int score) {
+        graphics.setColor(colors[0]);
+        SpriteSheet.fillRect(graphics, 166, y, 5, 12);
+        int[] offsets = new int[]{0, 2, 5, 7, 10};
+        // score has to stay within 0 to 99: step 0..4 indexes colors[1..5] and offsets, and 100
+        // would step past both. For 45, step is 2: the bar is filled with colors[3], then its top
+        // 5 pixels are repainted with colors[1], leaving the bottom 5 lit.
+        int step = score / 20;
+        graphics.setColor(colors[step + 1]);
+        SpriteSheet.fillRect(graphics, 167, y + 1, 3, 10);
+        graphics.setColor(colors[1]);
+        SpriteSheet.fillRect(graphics, 167, y + 1, 3, 10 - offsets[step]);
+    }
+
+    private static void shuffleRandoms() {
+        for (int i = 0; i < 6; ++i) {
+            int digit;
+            // A zero is drawn again, so all six entries end up nonzero.
+            do {
+                digit = randomRange(0, 9);
+            } while (digit == 0);
+            hiScoreDates[i] = digit;
+        }
+
+    }
+
+    static void swapCards(int teamIndex, int indexA, int indexB) {
+        // Each team owns 16 records of 13 bytes (16 * 13 = 208), so slot 3 of team 1 starts at 208
+        // + 39 = 247.
+        int idxA = teamIndex * 208 + indexA * 13;
+        int idxB = teamIndex * 208 + indexB * 13;
+        byte temp;
+
+        for (int i = 0; i < 13; ++i) {
+            temp = cardState[idxA + i];
+            cardState[idxA + i] = cardState[idxB + i];
+            cardState[idxB + i] = temp;
+        }
+
+        if (teamIndex == 0 && fadeIn && indexB > 10) {
+            GameState.home.units[indexA].chargeTicks = 0;
+        }
+
+        String tempString = textTable[teamIndex][indexA];
+        textTable[teamIndex][indexA] = textTable[teamIndex][indexB];
+        textTable[teamIndex][indexB] = tempString;
+        int pos;
+
+        if (indexA < 11) {
+            Unit unitA = GameState.teams[teamIndex].units[indexA];
+            if (indexB < 11) {
+                Unit unitB = GameState.teams[teamIndex].units[indexB];
+                activeUnit = new Unit();
+                activeUnit = unitB;
+                GameState.teams[teamIndex].units[indexB] = unitA;
+                GameState.teams[teamIndex].units[indexA] = activeUnit;
+                GameState.teams[teamIndex].units[indexB].slot = indexB;
+                GameState.teams[teamIndex].units[indexA].slot = indexA;
+                GameState.relink(unitA, unitB);
+                // Whichever unit lands in slot 0 becomes the leader with kind 1 and tileset 1, and
+                // the displaced unit gets kind 0. Only indexA is checked, so slot 0 must be passed
+                // as the first index.
+                if (indexA == 0) {
+                    GameState.teams[teamIndex].keeper = GameState.teams[teamIndex].units[0];
+                    GameState.teams[teamIndex].keeper.idleCounter = 14;
+                    GameState.teams[teamIndex].keeper.attackRange2 = 1024;
+                    GameState.teams[teamIndex].units[indexA].kind = 1;
+                    GameState.teams[teamIndex].units[indexA].tileset = SpriteSheet.instances[1];
+                    GameState.teams[teamIndex].units[indexB].kind = 0;
+                    GameState.teams[teamIndex].units[indexB].tileset = SpriteSheet.instances[0];
+                }
+
+                if (fadeIn) {
+                    byte posA = -1;
+                    byte posB = -1;
+
+                    // Both indices have to appear in this team's 16-entry colorMapB; the two
+                    // positions holding them trade contents.
+                    for (pos = 0; pos < 16; ++pos) {
+                        if (colorMapB[(teamIndex << 4) + pos] == indexA) {
+                            posA = (byte) pos;
+                        }
+
+                        if (colorMapB[(teamIndex << 4) + pos] == indexB) {
+                            posB = (byte) pos;
+                        }
+                    }
+
+                    temp = colorMapB[(teamIndex << 4) + posA];
+                    colorMapB[(teamIndex << 4) + posA] = colorMapB[(teamIndex << 4) + posB];
+                    colorMapB[(teamIndex << 4) + posB] = temp;
+                }
+            } else {
+                byte posA = -1;
+                byte posB = -1;
+                if (screenState != 2 || fadeIn) {
+                    for (pos = 0; pos < 16; ++pos) {
+                        if (colorMapB[(teamIndex << 4) + pos] == indexA) {
+                            posA = (byte) pos;
+                        }
+
+                        if (colorMapB[(teamIndex << 4) + pos] == indexB) {
+                            posB = (byte) pos;
+                        }
+                    }
+
+                    temp = colorMapB[(teamIndex << 4) + posA];
+                    colorMapB[(teamIndex << 4) + posA] = colorMapB[(teamIndex << 4) + posB];
+                    colorMapB[(teamIndex << 4) + posB] = temp;
+                }
+
+                unitA.clampMinSpeed(bestTime2);
+            }
+
+            unitA.angle = bestTime2 - 1;
+            unitA.setAngle(bestTime2);
+        }
+    }
+
+    public static boolean isGameOver() {
+        // True when either of the first two bytes of currentData differs from headerBytes.
+        return currentData[0] == headerBytes[0] && currentData[1] == headerBytes[1] ? false : true;
+    }
+
+    static boolean tryMoveCard(int teamIndex, int fromCardIndex, int toCardIndex) {
+        if (fromCardIndex == toCardIndex) {
+            return false;
+        }
+
+        // two slots at 11 or above cannot be swapped with each other
+        if (fromCardIndex >= 11 && toCardIndex >= 11) {
+            return false;
+        }
+
+        // From here fromCardIndex is the lower index, so only toCardIndex can be a reserve slot,
+        // and swapCards gets the lower index first, which its slot 0 leader check needs.
+        if (fromCardIndex > toCardIndex) {
+            int swap = fromCardIndex;
+            fromCardIndex = toCardIndex;
+            toCardIndex = swap;
+        }
+
+        boolean markable = false;
+        int offset = teamIndex * 16;
+
+        if (toCardIndex >= 11) {
+            // rebuildPile takes one from headerBytes[team] for each reserve change it applies, so
+            // at 0 no move into the reserve is accepted.
+            if (headerBytes[teamIndex] == 0) {
+                return false;
+            }
+
+            // Values of 32 or more mark reserve slots that rebuildPile has locked.
+            if (paletteA[offset + toCardIndex] >= 32) {
+                return false;
+            }
+
+            if (GameState.teams[teamIndex].units[fromCardIndex].waitTicks != 0) {
+                return false;
+            }
+        }
+
+        boolean from_empty_db = (cardState[0 + fromCardIndex * 13 + 7] & 7) == 0;
+        boolean to_empty_db = (cardState[0 + toCardIndex * 13 + 7] & 7) == 0;
+        // The move goes ahead only when both cards have bits 0-2 of byte 7 clear, or both have one
+        // set; the four branches amount to from_empty_db == to_empty_db.
+        if (from_empty_db) {
+            if (to_empty_db) {
+                markable = true;
+            } else {
+                markable = false;
+            }
+        } else {
+            if (to_empty_db) {
+                markable = false;
+            } else {
+                markable = true;
+            }
+        }
+
+        if (!markable) {
+            return false;
+        }
+
+        if (teamIndex == 1 || fadeIn) {
+            if (teamIndex == 1 || toCardIndex >= 11) {
+                byte usedReserves = 0;
+
+                // Counts reserve slots that hold a field card or a locked value, stopping once the
+                // count passes 2.
+                for (int i = 0; i < 5; ++i) {
+                    if (paletteA[offset + 11 + i] < 11 || paletteA[offset + 11 + i] >= 32) {
+                        ++usedReserves;
+                    }
+
+                    if (usedReserves > 2) {
+                        break;
+                    }
+                }
+
+                // Once three or more reserve slots hold a field card or are locked, another
+                // field-to-reserve exchange is refused.
+                if (usedReserves > 2 && paletteA[offset + fromCardIndex] < 11 && paletteA[offset + toCardIndex] > 10) {
+                    return false;
+                }
+
+                byte fromValue;
+
+                // If the field slot already points at a different reserve slot, that link is
+                // undone first: the field entry takes back the reserve's value and the reserve
+                // entry points at itself.
+                if ((fromValue = paletteA[offset + fromCardIndex]) > 10 && fromValue != toCardIndex) {
+                    paletteA[offset + fromCardIndex] = paletteA[offset + fromValue];
+                    paletteA[offset + fromValue] = fromValue;
+                }
+
+                // A link involving a reserve entry is only recorded in paletteA; no card records
+                // are swapped on this path.
+                if (fromValue == toCardIndex || paletteA[offset + toCardIndex] >= 11) {
+                    byte swapValue = paletteA[offset + fromCardIndex];
+                    paletteA[offset + fromCardIndex] = paletteA[offset + toCardIndex];
+                    paletteA[offset + toCardIndex] = swapValue;
+                } else {
+                    swapCards(teamIndex, paletteA[offset + fromCardIndex], paletteA[offset + toCardIndex]);
+                }
+
+                activePile = teamIndex;
+                return true;
+            } else {
+                // This path is only reached for team 0, so paletteA is read without the team
+                // offset.
+                byte valueA = paletteA[fromCardIndex];
+                byte valueB = paletteA[toCardIndex];
+                swapCards(0, fromCardIndex, toCardIndex);
+
+                // A field slot holding a reserve number has that reserve entry pointing back at
+                // it. After the swap the back-pointer follows the card to its new slot, and the
+                // vacated slot reverts to its own index unless the other card also carried a link.
+                if (valueA >= 11) {
+                    paletteA[valueA] = (byte) toCardIndex;
+                    paletteA[toCardIndex] = valueA;
+                    paletteA[fromCardIndex] = valueB >= 11 ? valueB : (byte) fromCardIndex;
+                }
+
+                if (valueB >= 11) {
+                    paletteA[valueB] = (byte) fromCardIndex;
+                    paletteA[fromCardIndex] = valueB;
+                    paletteA[toCardIndex] = valueA >= 11 ? valueA : (byte) toCardIndex;
+                }
+
+                GameState.home.units[fromCardIndex].inBoostZone();
+                GameState.home.units[toCardIndex].inBoostZone();
+                return true;
+            }
+        } else {
+            swapCards(teamIndex, fromCardIndex, toCardIndex);
+            return true;
+        }
+    }
+
+    public static void rebuildPile(int team) {
+        int remaining = headerBytes[team];
+        int base = team * 16;
+
+        for (int i = 0; i < 5; ++i) {
+            if (paletteA[base + 11 + i] < 11) {
+                // A reserve entry below 11 is a field card waiting to come in. With
+                // headerBytes[team] at 3 these go to buffer[team*3 + 0..2] and discardOrder[team*6
+                // + 3..5], and each one uses up one count of headerBytes[team].
+                buffer[team * 3 + 3 - headerBytes[team]] = paletteA[base + 11 + i];
+                discardOrder[team * 6 + 6 - headerBytes[team]] = paletteA[base + 11 + i];
+                --headerBytes[team];
+                // 43+i is 32 or more, so tryMoveCard refuses further moves into this slot, while
+                // 43+i & 0x1f still gives 11+i for drawing.
+                paletteA[base + 11 + i] = (byte) (43 + i);
+            } else if (paletteA[base + 11 + i] < 32) {
+                // Reserve entries from 11 to 31 carry no pending change and go back to the
+                // identity value 11+i.
+                paletteA[base + 11 + i] = (byte) (11 + i);
+            }
+        }
+
+        for (int i = 0; i < 11; ++i) {
+            if (paletteA[base + i] > 10) {
+                // remaining keeps the count from before the first loop, so a start of 3 fills
+                // discardOrder offsets 0, 1 and 2 of this team's six.
+                discardOrder[team * 6 + 3 - remaining] = paletteA[base + i];
+                --remaining;
+            }
+
+            // After both loops every field entry is its own index again.
+            paletteA[base + i] = (byte) i;
+        }
+
+    }
+
+    private static void paintCardList() {
+        SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+        drawWhitePanel(20, 56, 280, 138);
+        graphics.setColor(0);
+        SpriteSheet.fillRect(graphics, 20, 41, 280, 18);
+        String s;
+        if (mode == 1) {
+            int titleBase = 0;
+            if (screenId != 115 || difficulty == 2 && advancedMode) {
+                titleBase = 3;
+            } else {
+                titleBase = 4;
+            }
+
+            if (!knockoutStage) {
+                s = getLabel(206);
+            } else {
+                // The title label is 207 + boardSize, less 3 or 4.
+                s = getLabel(207 + boardSize - titleBase);
+            }
+        } else {
+            s = getLabel(29);
+        }
+
+        drawString(graphics, s, 160, 45, 2, 2, 0);
+
+        // count the entries up to the first -1 marker
+        for (fadeLevel2 = 0; fadeLevel2 < boardDim >> 1 && messageData[fadeLevel2 << 2] != -1; ++fadeLevel2) {
+        }
+
+        // fadeStep is the list's top y. It drops by 1 each frame, so the list scrolls upward.
+        fadeTarget = fadeStep;
+
+        for (int entry = 0; entry < fadeLevel2; ++entry) {
+            if (entry % 2 == 0 && !knockoutStage && mode == 1) {
+                // Entries come in pairs. Each pair's header adds 27 + 4 pixels and is lettered 'A'
+                // + entry/2.
+                if ((fadeTarget += 27) > 60 + frameBufferA[2] && fadeTarget < 147 - frameBufferA[2]) {
+                    drawString(graphics, (new StringBuffer()).append(getLabel(205)).append(" ").append((char) (65 + (entry >> 1))).toString(), 45, fadeTarget + 3, 2, 1, 0);
+                }
+
+                fadeTarget += 4;
+            }
+
+            // Entries are 18 pixels apart and are drawn only between y 72 and 147.
+            if ((fadeTarget += 18) > 72 && fadeTarget < 147) {
+                int flip = 0;
+                if (difficulty == 2) {
+                    if (screenId == 115) {
+                        // flip swaps the two sides, and the numbers at 2+flip and 3-flip swap with
+                        // them.
+                        flip = (!advancedMode || boardSize < 3) && (boardSize != 1 || advancedMode) && boardSize != 2 && boardSize != 7 ? 1 : 0;
+                    } else {
+                        flip = advancedMode && boardSize < 6 ? 1 : 0;
+                    }
+                }
+
+                // The entry matching cardIds[0] is skipped for 5 of every 10 animTick2 values, so
+                // it blinks.
+                if (messageData[(entry << 2) + flip] != cardIds[0] || animTick2 % 10 < 5) {
+                    drawCounter(graphics, altCellData[messageData[(entry << 2) + flip]], 45, fadeTarget);
+                    drawHighlight(graphics, 45, fadeTarget);
+                }
+
+                drawString(graphics, labels3[altCellData[messageData[(entry << 2) + flip]]], 80, fadeTarget + 3, 2, 1, 0);
+                if (messageData[(entry << 2) + (1 - flip)] != cardIds[0] || animTick2 % 10 < 5) {
+                    drawCounter(graphics, altCellData[messageData[(entry << 2) + (1 - flip)]], 254, fadeTarget);
+                    drawHighlight(graphics, 254, fadeTarget);
+                }
+
+                drawString(graphics, labels3[altCellData[messageData[(entry << 2) + (1 - flip)]]], 240, fadeTarget + 3, 2, 4, 0);
+                if (screenId == 115) {
+                    drawString(graphics, (new StringBuffer()).append(messageData[(entry << 2) + 2 + flip]).append(getLabel(447)).append(messageData[(entry << 2) + 3 - flip]).toString(), 161, fadeTarget + 3, 2, 2, 0);
+                } else {
+                    drawString(graphics, getLabel(448), 160, fadeTarget + 3, 2, 2, 0);
+                }
+            }
+        }
+
+        --fadeStep;
+        // Once the estimated bottom of the list rises above y 36, scrolling restarts at 150.
+        if (fadeStep + (fadeLevel2 * (!knockoutStage && mode == 1 ? 3 : 2) * 21) / 2 < 36) {
+            fadeStep = 150;
+        }
+
+    }
+
+    public static void updateStatusText() {
+        int record;
+        // The combined goal count has to be at least 1. The result, capped at 99, picks a 6-byte
+        // cellData record.
+        if ((record = GameState.home.score + GameState.away.score - 1) > 99) {
+            record = 99;
+        }
+
+        // When bytes 0 and 2 differ, byte 2 decides the source and label 429 is appended.
+        if (chunkY[record * 6] != chunkY[record * 6 + 2]) {
+            if (chunkY[record * 6 + 2] == 0) {
+                hintX = 0;
+                statusText = describeCard(record, hintX);
+            } else {
+                hintX = 1;
+                statusText = textTable[1][chunkY[record * 6 + 1]];
+            }
+
+            statusText = (new StringBuffer()).append(statusText).append(getLabel(429)).toString();
+        } else if (chunkY[record * 6] == 0) {
+            hintX = 0;
+            statusText = describeCard(record, hintX);
+        } else {
+            hintX = 1;
+            statusText = textTable[1][chunkY[record * 6 + 1]];
+        }
+
+        // A byte 4 of 30 or more rounds byte 3 up, so 12 with 45 shows "13'".
+        if (chunkY[record * 6 + 4] >= 30) {
+            statusText = (new StringBuffer()).append(statusText).append(" ").append(chunkY[record * 6 + 3] + 1).append("'").toString();
+        } else {
+            statusText = (new StringBuffer()).append(statusText).append(" ").append(chunkY[record * 6 + 3]).append("'").toString();
+        }
+
+    }
+
+    private static String describeCard(int record, int team) {
+        // Byte 1 of the record is matched against byte 8 of each of the 16 card records. A match
+        // for the other side returns emptyText, and no match returns "".
+        for (int slot = 0; slot < 16; ++slot) {
+            if (chunkY[record * 6 + 1] == cardState[0 + slot * 13 + 8]) {
+                if (team != GameState.home.side) {
+                    return emptyText;
+                }
+
+                return (new StringBuffer()).append(textTable[team][slot]).append(" ").toString();
+            }
+        }
+
+        return "";
+    }
+
+    private static void drawHighlight(int x, int y, int param) {
+        SpriteSheet.setClipRegion(graphics, 5, y, scrollX, charIndex);
+
+        if (param == 1) {
+            SpriteSheet.drawImage(graphics, bannerImage, 5, y + bannerImage.getHeight(), 0);
+        } else {
+            SpriteSheet.drawImage(graphics, cursorImage, 5, y + cursorImage.getHeight(), 0);
+        }
+    }
+
+
+
+   private static void drawBackdrop(boolean skipCells, boolean withLines) {
+      SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+      if(!skipCells && fadeIn) {
+         drawScrolledMap(viewX, viewY);
+         renderFrame();
+      }
+
+      if(withLines) {
+         // This draws a white line on every second row, 120 lines in all.
+         for(int y = 0; y < 240; y += 2) {
+            graphics.setColor(16777215);
+            SpriteSheet.drawLine(graphics, 0, y, 320, y);
+         }
+      }
+
+   }
+
+   private static void showMessage(String text, boolean flagA, boolean flagB) {
+      // The fields keep the caller's flags. The overrides for screens 124 and 3 below change only
+      // what drawNavArrows receives.
+      drawnTop = flagA;
+      confirming = flagB;
+      String s2;
+      int textWidth;
+      // The header band is skipped only for screen 101 while screenState is 2.
+      if(screenState != 2 || screenId != 101) {
+         int i1 = 22;
+         int i2 = 0;
+         graphics.setColor(0, 0, 0);
+         SpriteSheet.setClipRegion(graphics, 0, 3, 320, 24);
+         fillGradientRect(graphics, 0, 4, 320, 240, 5924978, 14147297, 1);
+         graphics.setColor(16777215);
+         SpriteSheet.fillRect(graphics, 0, 3, 320, 1);
+         SpriteSheet.fillRect(graphics, 0, 26, 320, 1);
+      }
+
+      SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+      textWidth = measureText(s2 = text.trim(), 0);
+      drawString(graphics, s2, 160 - textWidth / 2, 10, 0, 1, 0);
+      if(screenState != 2 || screenId != 101) {
+         graphics.setColor(12500672);
+         SpriteSheet.fillTriangle(graphics, 0, 30, 0, 75, 40, -1);
+         SpriteSheet.fillTriangle(graphics, 0, 30, 15, -1, 40, -1);
+      }
+
+      if(screenId == 124) {
+         flagB = false;
+      }
+
+      if(screenId == 3) {
+         flagA = true;
+      }
+
+      if(!confirmShown) {
+         drawNavArrows(flagA, flagB);
+      }
+
+   }
+
+   private static void drawNavArrows(boolean left, boolean right) {
+      // On screen 124 with fadeIn, the arrow frames shift by 3. The left arrow uses frames 8 and 9
+      // and the right arrow 6 and 7, with the later one chosen while bossEntering or bossDefeated
+      // is set.
+      int offset = screenId == 124 && fadeIn?3:0;
+      if(screenId == 3) {
+         right = false;
+      }
+
+      int x = 268;
+      if(screenId == 3 || screenId == 124 && fadeIn) {
+         x += 2;
+      }
+
+      if(left) {
+         int frame = 8;
+         if(bossEntering) {
+            frame = 9;
+         }
+
+         Actor.bumperB.animation.drawWithPalette(graphics, frame + offset, 0, -x + 2, 214, 0, 0);
+      }
+
+      if(right) {
+         int frame = 6;
+         if(bossDefeated) {
+            frame = 7;
+         }
+
+         Actor.bumperB.animation.drawWithPalette(graphics, frame + offset, 0, x, 214, 0, 0);
+      }
+
+   }
+
+   private static void showHint(String text) {
+      drawHeaderBar(text, 0, 214, 320, 26, 2132310789);
+   }
+
+   private static void drawHeaderBar(String text, int x, int y, int w, int h, int color) {
+      SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+      softKeyLabel = 0;
+      laDmg = 318;
+      graphics.setColor(5329233);
+      if(screenId == 124) {
+         // Screen 124 gets a band 5 pixels taller.
+         SpriteSheet.fillRect(graphics, 0, y, 320, h + 5);
+      } else {
+         SpriteSheet.fillRect(graphics, 0, y, 320, h);
+      }
+
+      // scrolls the text to the left and restarts it at the right edge once it has left the screen
+      charIndex = drawString(graphics, text, dragOffset, y + h / 2, 2, 17, 0);
+      // isCheatEnabled is set each time the text finishes a full pass.
+      if((dragOffset -= 3) + charIndex < 0) {
+         dragOffset = laDmg;
+         isCheatEnabled = true;
+      }
+
+   }
+
+   private static void fillGradientRect(Graphics graphics, int x, int y, int w, int h, int colorFrom, int colorTo, int steps) {
+      // With steps 0 this is a solid fill in colorTo, with the width cut so it ends at x 320.
+      if(steps == 0) {
+         graphics.setColor(colorTo);
+         SpriteSheet.fillRect(graphics, x, y, x + w > 320?320 - x:w, h);
+      } else {
+         // Channels are taken as 0xRRGGBB, so any bits above 24 end up in the red value. Worked
+         // example: at step 160 of w 320, each channel is from + d * 160 / 320, halfway between
+         // the two colours. If w is 0 the loop runs zero times, so nothing divides by it.
+         int fromR = colorFrom >> 16;
+         int fromG = colorFrom >> 8 & 255;
+         int fromB = colorFrom & 255;
+         int toR = colorTo >> 16;
+         int toG = colorTo >> 8 & 255;
+         int toB = colorTo & 255;
+         int dR = toR - fromR;
+         int dG = toG - fromG;
+         int dB = toB - fromB;
+
+         for(int px = x; px < (x + w > 320?320:x + w); ++px) {
+            int step = px - x;
+            graphics.setColor(fromR + dR * step / w, fromG + dG * step / w, fromB + dB * step / w);
+            SpriteSheet.drawLine(graphics, px, y, px, y + h > 240?240:y + h);
+         }
+      }
+
+   }
+
+   private static int drawWrappedText(String text, int x, int y, int step, int spare, int align, int extra, int maxLines) {
+      return drawTextLines(text, x, y, step, align, extra, maxLines, false, false);
+   }
+
+   // Lines are separated by '^'; on text screens a leading '-' marks a highlighted line
+   private static int drawTextLines(String text, int x, int y, int step, int align, int extra, int maxLines, boolean flagA, boolean keepStep) {
+      int labelWidth = measureText(text);
+      int left = x;
+      if((align & 4) != 0) {
+         left = x - labelWidth;
+      } else if((align & 2) != 0) {
+         left = x - (labelWidth >> 1);
+      }
+
+      if(left < 25) {
+         left = 25;
+      }
+
+      if(message == null && screenId == 119) {
+         message = wrapText(text, left, 295);
+      } else if(screenId == 119) {
+         text = message;
+      }
+
+      if(!keepStep) {
+         step = (step << 2) / 3;
+      }
+
+      if(text == null) {
+         return 0;
+      } else {
+         int length = text.length();
+         int start = 0;
+         int lineCount = 0;
+         int dashes = 0;
+
+         while(start < length) {
+            int end;
+            if((end = text.indexOf(94, start)) == -1) {
+               end = length;
+            }
+
+            // Only lines whose y falls strictly between 0 and 240 are drawn, but every line still
+            // advances y and counts toward the returned total.
+            if(y > 0 && y < 240) {
+               String line = text.substring(start, end);
+               if(screenId == 119 || screenId == 121 || screenId == 113 || screenId == -1) {
+                  // Once exactly one '-' line has been counted and the text is over 150
+                  // characters, the dashed line gets the MIDlet-Version property appended, except
+                  // on screen 121.
+                  if(dashes == 1 && screenId != 121 && text.length() > 150 && line != null && !line.equals("") && line.trim().charAt(0) == 45) {
+                     line = line + " " + ((MIDlet)GloftRF14.instance).getAppProperty("MIDlet-Version");
+                  }
+
+                  graphics.setColor(16777215);
+                  if(line.length() != 0 && line.charAt(0) == 45) {
+                     graphics.setColor(16776960);
+                     line = line.substring(1, line.length());
+                  }
+               }
+
+               if(screenId != 119 && screenId != 121 && screenId != 113 && screenId != -1) {
+                  if(maxLines == -1) {
+                     drawString(graphics, line, x, y, 2, align, extra);
+                  } else if(y >= dragOriginX && y <= dragOriginX + step * (maxLines - 1)) {
+                     drawString(graphics, line, x, y, 2, align, extra);
+                  }
+               } else if(y >= 47 && y <= 195 - (frameBufferA[2] << 1)) {
+                  if(screenId != 119 && screenId != 113) {
+                     if(screenId == 121) {
+                        drawStyledString(graphics, line, x, y, 2, 1, 1, 0);
+                     } else if(screenId == -1) {
+                        drawString(graphics, line, x, y, 2, 1, 0);
+                     } else {
+                        drawString(graphics, line, x, y, 2, 1, 1);
+                     }
+                  } else {
+                     drawStyledString(graphics, line, x, y, 2, 2, 0, 0);
+                  }
+               }
+            }
+
+            String check;
+            // Dashes are counted from the raw line after drawing, so the version suffix goes on
+            // the second dashed line, not the first.
+            if((screenId == 119 || screenId == 121 || screenId == 113 || screenId == -1) && (check = text.substring(start, end)) != null && !check.equals("") && check.trim().charAt(0) == 45) {
+               ++dashes;
+            }
+
+            y += step;
+            start = end + 1;
+            ++lineCount;
+         }
+
+         return lineCount;
+      }
+   }
+
+   /**
+    * i2 is not used and the wrap limit is always 295. Null gives an empty string, and text that
+    * already fits is returned unchanged. At x 53, lines wrap at 242 pixels.
+    */
+   private static String wrapText(String text, int x, int i2) {
+      String result = "";
+      if(text == null) {
+         return result;
+      } else {
+         if(x + measureText(text) > 295) {
+            text = splitLines(text, 295 - x);
+         }
+
+         return text;
+      }
+   }
+
+   // width of the widest '^'-separated line
+   private static int measureText(String text) {
+      int i = 0;
+      int start = 0;
+      int max = 0;
+      // Without '^' the whole string is measured as one line.
+      if(text.indexOf(94) == -1) {
+         return measureText(text, 2);
+      } else {
+         for(; i < text.length(); ++i) {
+            if(text.charAt(i) == 94 || i == text.length() - 1) {
+               String part = "";
+               if(start < i) {
+                  part = text.substring(start, i);
+               }
+
+               int partWidth = measureText(part, 2);
+               if(max < partWidth) {
+                  max = partWidth;
+               }
+
+               start = i + 1;
+            }
+         }
+
+         return max;
+      }
+   }
+
+   // Drops single '^' breaks that touch a space, then breaks the text again at spaces to fit maxWidth
+   private static String splitLines(String text, int maxWidth) {
+      int limit = maxWidth;
+      String work = text;
+      int start = 0;
+      int end = 1;
+      String result = "";
+
+      int idx = 0;
+      while(idx < work.length()) {
+         if(idx != 0 && idx != work.length() - 1 && work.charAt(idx - 1) != 94 && work.charAt(idx) == 94 && work.charAt(idx + 1) != 94) {
+            String before = work.substring(0, idx);
+            String after = work.substring(idx + 1, work.length());
+            String sep = "";
+            if(work.charAt(idx - 1) != 32 && work.charAt(idx + 1) != 32) {
+               sep = "^";
+               ++idx;
+            }
+
+            work = before + sep + after;
+            continue;
+         }
+
+         ++idx;
+      }
+
+      int lineWidth;
+      do {
+         // The segment grows one character at a time until its width reaches limit or it meets an
+         // existing '^'.
+         if((lineWidth = measureText(work.substring(start, end), 2)) < limit && work.charAt(end) != 94) {
+            ++end;
+            continue;
+         }
+
+         if(work.charAt(end) != 94) {
+            if(work.charAt(end) == 32) {
+               --end;
+            }
+
+            // This backs end off to the last space so words stay whole. If the segment holds no
+            // space, a single long word is cut at the width limit.
+            for(; end >= 0 && work.charAt(end) != 32 && work.substring(start, end).indexOf(32) != -1; --end) {
+               ;
+            }
+         }
+
+         result += work.substring(start, end) + "^";
+         // The next segment starts after the character at end, so the break space or '^' is
+         // consumed and not carried into the next line.
+         end = (start = end + 1) + 1;
+      } while(end < work.length());
+
+      int length = work.length();
+      result += work.substring(start, length);
+      return result;
+   }
+
+   private static void drawLoadingBar() {
+      if(activeFrames != 0) {
+         if(needsRedraw) {
+            SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+         } else {
+            // Without a full redraw, only the bar's own rectangle is repainted.
+            SpriteSheet.setClipRegion(graphics, 87, 220, 146, 9);
+         }
+
+         if(flashRequested) {
+            fillScreen(10855847);
+            // The flash is one-shot and the request clears after a single fill.
+            flashRequested = false;
+         }
+
+         if(needsRedraw) {
+            fillScreen(15132641);
+            if(dialog == null) {
+               dialog = new SpriteSheet();
+            }
+
+            dialog.kind = 25;
+            dialog.load(getLabel(565));
+            dialog.setPalette(0);
+            dialog.drawSequenceEntry(graphics, 0, 124, 47, 0, 0, 0);
+            needsRedraw = false;
+         }
+
+         if(activeFrames != 0) {
+            drawProgressBar(87, 220, 146, activeFrames, 58);
+         }
+
+      }
+   }
+
+   private static void drawSummary() {
+      if(barProgress != 0) {
+         fillScreen(13488317);
+         if(dialog == null) {
+            graphics.setColor(16777215);
+            SpriteSheet.fillTriangle(graphics, 0, 30, 0, 75, 40, -1);
+            SpriteSheet.fillTriangle(graphics, 0, 30, 15, -1, 40, -1);
+            graphics.setColor(15305790);
+            SpriteSheet.fillTriangle(graphics, 0, 100, 0, 145, 79, -1);
+            SpriteSheet.fillTriangle(graphics, 0, 100, 54, -1, 79, -1);
+            if(!fadeIn) {
+               SpriteSheet.fillTriangle(graphics, 287, 236, 331, 125, 355, 125);
+               SpriteSheet.fillTriangle(graphics, 343, 151, 287, 237, 310, 237);
+               SpriteSheet.fillTriangle(graphics, 288, 237, 321, 156, 338, 159);
+            } else {
+               SpriteSheet.fillTriangle(graphics, 293, 225, 337, 114, 361, 114);
+               SpriteSheet.fillTriangle(graphics, 349, 140, 293, 226, 316, 226);
+               SpriteSheet.fillTriangle(graphics, 294, 226, 327, 145, 344, 148);
+            }
+
+            if(!fadeIn) {
+               SpriteSheet.fillTriangle(graphics, 262, 239, 291, 170, 304, 170);
+               SpriteSheet.fillTriangle(graphics, 304, 170, 263, 237, 275, 237);
+               graphics.setColor(16777215);
+               SpriteSheet.fillTriangle(graphics, 235, 239, 253, 195, 271, 195);
+               SpriteSheet.fillTriangle(graphics, 271, 195, 236, 237, 253, 237);
+            }
+         }
+
+         needsRedraw = false;
+         drawWhitePanel(9, 59, 302, 117);
+         drawString(graphics, getLabel(249), 160, 74 + frameBufferA[2] / 2 - 15 + 2, 2, 2, 0);
+         int selected = counts[0];
+         String s1;
+         // Wrapped text of up to 3 lines is centred. One line starts at y 68 + 18 + 16 = 102.
+         // Label ids from 320 on are indexed by counts[0].
+         drawWrappedText(s1 = splitLines(getLabel(selected + 320), 288), 160, 68 + (3 - countLines(s1)) * 9 + 16, 9, 1, 2, 1, -1);
+         if((levelCount >= 1 || screenState != 10) && gameState != 2 && gameState != 6 && barProgress < 0 && labels[0] != null) {
+            drawString(graphics, labels[0] + " " + getLabel(430) + " " + labels[1], 160, 139, 2, 2, 1);
+         }
+
+         if(barProgress < 38) {
+            drawProgressBar(69, 125, 181, barProgress, 38);
+         }
+
+         if(blockTable != null && selected < blockTable.length && blockTable[selected] != null) {
+            ;
+         }
+
+      }
+   }
+
+   private static void drawProgressBar(int x, int y, int w, int value, int max) {
+      SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+      if(disposed) {
+         graphics.setColor(8359057);
+         SpriteSheet.fillRect(graphics, x - 1, y - 1, w + 2, 6);
+         SpriteSheet.fillRect(graphics, x - 2, y, w + 4, 4);
+         SpriteSheet.fillRect(graphics, x - 3, y + 1, w + 6, 2);
+         graphics.setColor(14622220);
+         // Fill width is value * w / max, so max must be nonzero. For example, 29 of 58 on a
+         // 146-wide bar fills 73.
+         if(value > max) {
+            value = max;
+         }
+
+         SpriteSheet.fillRect(graphics, x, y, value * w / max, 4);
+      } else {
+         graphics.setColor(8359057);
+         SpriteSheet.fillRect(graphics, x, y, w, 5);
+         SpriteSheet.fillRect(graphics, x - 1, y + 1, w + 2, 3);
+         graphics.setColor(14622220);
+         if(value > max) {
+            value = max;
+         }
+
+         SpriteSheet.fillRect(graphics, x + 1, y + 1, value * w / max - 2, 3);
+      }
+
+   }
+
+   private static void drawBanner(String text) {
+      SpriteSheet.setClipRegion(graphics, 0, 35, 320, 43);
+      // The banner timeline runs by frame: from 7 it draws, at 7 it may start song 6 once, the
+      // arrow shows until 40, the text until 41, the band closes over frames 41 to 45, and after
+      // 45 slideSpeed climbs by 160 per frame.
+      if(animFrame2 > 6) {
+         if(GameState.subMode == 0 && GameState.grounded >= 3 && GameState.grounded <= 8 && gameMode3 != 99 && animFrame2 == 7) {
+            playSong(6);
+         }
+
+         graphics.setColor(0);
+         SpriteSheet.fillRect(graphics, 0, 36 + scrollPos - 2, 320, 2);
+         SpriteSheet.fillRect(graphics, 0, 36 + scrollPos + 40 - (scrollPos << 1), 320, 2);
+         fillGradientRect(graphics, 0, 36 + scrollPos, 320, 40 - (scrollPos << 1), 0, 5329233, 0);
+         SpriteSheet.setClipRegion(graphics, 0, 19, 320, 240);
+         int x = 288 - arrowImage.getWidth();
+         if(animFrame2 < 40) {
+            SpriteSheet.drawImage(graphics, arrowImage, x, 27 + arrowImage.getHeight(), 0);
+         }
+
+         if(animFrame2 < 41) {
+            drawString(graphics, text, x >> 1, 56, 0, 18, 0);
+         }
+
+         if(animFrame2 > 40 && animFrame2 < 46) {
+            // Five steps add 20, which takes a band of height 40 - 2 * scrollPos from 40 to 0 if
+            // scrollPos starts at 0.
+            scrollPos += 4;
+         }
+
+         if(animFrame2 > 45) {
+            slideSpeed += 160;
+         }
+      }
+
+      ++animFrame2;
+   }
+
+   private static void drawDifficultyPanel() {
+      hudVisible = true;
+      if(GameState.grounded != 1) {
+         // The box shrinks by a quarter each frame while grounded is not 1, starting from the
+         // reset at the end. With frameBufferA[2] 9 it goes from 33 to 24.
+         boxHeight = boxHeight * 3 / 4;
+      }
+
+      if(gameState != 2) {
+         SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+         drawProgressBar(175 + (GameState.grounded == 2?0:-1), boxHeight, 54);
+         if(animFrame2 > 6 && animFrame2 < 49) {
+            int baseY = 175 + (boxHeight >> 1) + (GameState.grounded == 2?0:-1) + 1;
+            int rowY = baseY - (GameState.grounded == 1?6:0);
+            drawSlotIcon(GameState.leftIndex, 83, rowY, 16);
+            drawButtonShadow(graphics, 83, rowY, 0, 16);
+            drawSlotIcon(GameState.rightIndex, 216, rowY, 16);
+            drawButtonShadow(graphics, 216, rowY, 0, 16);
+            drawString(graphics, labels3[GameState.leftIndex], 73, rowY, 0, 20, 0);
+            drawString(graphics, labels3[GameState.rightIndex], 250, rowY, 0, 17, 0);
+            // while a side is selected the other side's value blinks
+            if(GameState.grounded != 1 || GameState.selectedIndex == GameState.leftIndex || GameState.blinkTick % 6 < 3) {
+               // swapped exchanges which state's label appears on which side of the dash.
+               GameState owner = swapped?GameState.home:GameState.away;
+               drawString(graphics, "" + owner.label, 152, rowY, 0, 20, 0);
+            }
+
+            if(GameState.grounded != 1 || GameState.selectedIndex == GameState.rightIndex || GameState.blinkTick % 6 < 3) {
+               GameState owner = swapped?GameState.away:GameState.home;
+               drawString(graphics, "" + owner.label, 169, rowY, 0, 17, 0);
+            }
+
+            drawString(graphics, "-", 160, rowY, 0, 18, 0);
+            if(GameState.grounded == 1) {
+               int statusY = rowY + frameBufferA[2];
+               drawString(graphics, statusText, 160, statusY, 2, 2, 0);
+            }
+         }
+
+         // This resets only when gameState is not 2.
+         boxHeight = frameBufferA[2] * 3 + 6;
+      }
+   }
+
+   private static void drawRowsPanel() {
+      hudVisible = true;
+      drawHud();
+      int lineCount;
+      // creditsText is overwritten with its wrapped form, so the wrapping carries over to later
+      // frames. The box grows only past 3 lines.
+      if(GameState.subMode != 3 && (lineCount = countLines(hintText = wrapText(hintText, 53, 295))) > 3) {
+         boxHeight = frameBufferA[2] * lineCount + 6;
+      }
+
+      drawProgressBar(158, boxHeight + 6, 70);
+      if(animFrame2 > 6 && animFrame2 < 65) {
+         if(activePile != -1 && headerBytes[activePile] != discardOrder[activePile] && GameState.subMode == 12) {
+            byte xOff = 0;
+            if(animFrame2 < 35) {
+               xOff = 3;
+            }
+
+            int pileIndex = activePile;
+            drawSlot(pileIndex, 53, 163);
+            graphics.setColor(13421772);
+            int diff = headerBytes[pileIndex] - discardOrder[pileIndex];
+
+            for(int row = 0; row < headerBytes[pileIndex] - discardOrder[pileIndex]; ++row) {
+               SpriteSheet.setClipRegion(graphics, 53, 145, 267, boxHeight + 6);
+               graphics.setColor(xOff == 3?14745636:39168);
+               // Rows are 10 pixels apart and centred on y 181. With diff 2, row 0 gets rowTop 176
+               // and row 1 gets 186.
+               int rowTop = 178 + ((row << 1) - diff + 1) * 10 / 2 + 3;
+               SpriteSheet.fillTriangle(graphics, 191, rowTop - (xOff == 0?0:5), 200, rowTop - (xOff == 0?0:5), 195, rowTop - ((xOff == 0?5:0)));
+               // buf24 holds 6 entries per pile. Before frame 35, xOff 3 picks the upper three of
+               // them, and the triangle colour and direction flip at the same time.
+               drawString(graphics, textTable[pileIndex][paletteA[pileIndex * 6 + row + xOff + 3 - headerBytes[pileIndex]]], 78, 175 + ascents[2] + ((row << 1) - diff + 1) * 10 / 2 + 10, 2, 9, 0);
+            }
+         } else {
+            int textLines = countLines(hintText = wrapText(hintText = splitLines(hintText, 247), 53, 295));
+            // The text block is centred vertically at 9 pixels per line.
+            int textY = (boxHeight - textLines * 9) / 2;
+            drawWrappedText(hintText, 53, textY + 158, 9, 1, 1, 0, -1);
+         }
+
+         if(GameState.subMode == 2) {
+            drawHighlight(5, 154 + boxHeight - hintX, 1);
+         } else {
+            drawHighlight(5, 154 + boxHeight - hintX, 0);
+         }
+      }
+
+      // This resets to a three-line box every frame, so the taller size applies only while the
+      // branch above sets it again.
+      boxHeight = frameBufferA[2] * 3 + 6;
+   }
+
+
+  /**
+   * Draws one row per entry of labelIds up to itemCount. The layout depends on screenId. A hidden
+   * row does not advance y, so the rows after it close up.
+   */
+  private static void drawMenuItems(Graphics g, int x, int y, int itemCount, int selection, int[] labelIds, int textOffset)
+  {
+    if ((screenId == 137) || (screenId == 101) || (screenId == 131) || (screenId == 146)) {
+      headerY = x;
+    }
+    int iconX;
+    if (screenId == 124)
+    {
+      if ((screenId == 124) && ((bossHealth == 3) || (bossHealth == 101)))
+      {
+        headerY = x - 55;
+        iconX = x - 55;
+      }
+      else
+      {
+        headerY = x - 100;
+        iconX = x - 100;
+      }
+    }
+    else if (screenId == 110)
+    {
+      headerY = x - 89;
+      iconX = x - 60;
+    }
+    else if ((screenId != 129) && (screenId != 131))
+    {
+      headerY = x;
+      iconX = 72;
+    }
+    else
+    {
+      iconX = x - 30;
+      headerY = x - 45;
+    }
+    markerSpeed = y;
+    tapCount = itemCount;
+    // The clip is widened to the full 320x240 screen because earlier draws may have narrowed it.
+    SpriteSheet.setClipRegion(g, 0, 0, 320, 240);
+    boolean resumeCombo = (screenId == 101) || (screenId == 3) || (screenId == 137);
+    // Only screens 101 and 3 keep comboCounter. Every other screen, including 137, starts drawing
+    // from item 0.
+    if ((screenId != 101) && (screenId != 3)) {
+      menuItemCount = 0;
+    }
+    int index = resumeCombo ? menuItemCount : 0;
+    for (;;)
+    {
+      DisplaySetup.isLarge();
+      if (index >= itemCount) {
+        return;
+      }
+      // Rows are hidden as follows. On screen 101, item 3 shows only on compact displays and item
+      // 4 only on large ones. On screen 129, item 1 is hidden while clearBonus is 0. On screen
+      // 110, only item 0 shows unless hasCheckpoint is set and boardSize is not negative.
+      if (((DisplaySetup.isCompact()) || (screenId != 101) || (index != 3))
+          && ((DisplaySetup.isLarge()) || (screenId != 101) || (index != 4))
+          && ((screenId != 129) || (clearBonus != 0) || (index != 1))
+          && ((screenId != 110) || ((hasCheckpoint) && (boardSize >= 0)) || (index <= 0)))
+      {
+        if (counterP != selection) {
+          counterP = selection;
+        }
+        int frame;
+        // A row uses its highlighted frame only when it is the counterN row and alarmed is set.
+        if ((index == counterN) && (highlighted)) {
+          frame = 108;
+        } else {
+          frame = 107;
+        }
+        if ((screenId == 101) && ((index == 3) || (index == 4)))
+        {
+          if ((index == counterN) && (highlighted)) {
+            frame = 95;
+          } else {
+            frame = 94;
+          }
+        }
+        if ((screenId == 124) || (screenId == 139) || (screenId == 110))
+        {
+          if ((index == counterN) && (highlighted))
+          {
+            if (index == 0) {
+              frame = 119;
+            } else {
+              frame = 121;
+            }
+          }
+          else if (index == 0) {
+            frame = 118;
+          } else {
+            frame = 120;
+          }
+        }
+        if ((screenId == 139) || (screenId == 3000)) {
+          Actor.exitGate.animation.drawWithPalette(g, frame, 0, iconX + 28, y, 0, 0);
+        }
+        if ((screenId == 129) || (screenId == 131)) {
+          Actor.exitGate.animation.drawWithPalette(g, frame, 0, iconX + 5, y, 0, 0);
+        }
+        if ((screenId != 139) && (screenId != 129) && (screenId != 3000) && (screenId != 131)) {
+          Actor.exitGate.animation.drawWithPalette(g, frame, 0, iconX, y, 0, 0);
+        }
+        int textY = y + baseOffset + frameBufferA[2] / 2;
+        int textX = x + textOffset;
+        if ((screenId == 137) || (screenId == 101) || (screenId == 131) || (screenId == 129) || (screenId == 146))
+        {
+          if (DisplaySetup.isLarge()) {
+            iconX += 3;
+          }
+          textX = iconX + 60;
+          iconX -= 16;
+        }
+        if ((screenId == 101) && (index == 3))
+        {
+          String label = getLabel(labelIds[index]);
+          if (label != null) {
+            drawMarkupString(g, label, 0, label.length(), textX + 2, textY, 2, 2, 0);
+          }
+        }
+        else if ((screenId != 129) && (screenId != 131))
+        {
+          drawString(g, getLabel(labelIds[index]), textX + 1, textY, 2, (screenId != 101) && (screenId != 146) ? 2 : 2, 0);
+        }
+        else
+        {
+          drawString(g, getLabel(labelIds[index]), textX + 2, textY, 2, (screenId != 101) && (screenId != 146) ? 2 : 2, 0);
+        }
+        // The row pitch is 35 pixels, or 32 on large displays.
+        y += 35;
+        if (DisplaySetup.isLarge()) {
+          y -= 3;
+        }
+      }
+      index += 1;
+    }
+  }
+
+  /**
+   * The corner cuts extend past x+width and y+height by corner pixels. The painted box is
+   * therefore (width+corner) by (height+corner). With inset, it shrinks by one pixel on every
+   * side. Each edge is drawn twice, one pixel apart, to make a two-pixel outline.
+   */
+  private static void drawBevelBox(int x, int y, int width, int height, int corner, int color, boolean inset)
+  {
+    if (inset)
+    {
+      x += 1;
+      y += 1;
+      width -= 2;
+      height -= 2;
+    }
+    SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+    graphics.setColor(color);
+    SpriteSheet.fillRect(graphics, x + corner, y, width - corner, height + corner);
+    SpriteSheet.fillRect(graphics, x, y + corner, width + corner, height - corner);
+    SpriteSheet.fillTriangle(graphics, x + corner, y, x, y + corner, x + corner, y + corner);
+    SpriteSheet.fillTriangle(graphics, x, y + height, x + corner, y + height, x + corner, y + height + corner);
+    SpriteSheet.fillTriangle(graphics, x + width, y, x + width, y + corner, x + width + corner, y + corner);
+    SpriteSheet.fillTriangle(graphics, x + width, y + height + corner, x + width, y + height, x + width + corner, y + height);
+    SpriteSheet.drawLine(graphics, x + corner, y, x + width, y);
+    SpriteSheet.drawLine(graphics, x + corner + 1, y - 1, x + width - 1, y - 1);
+    SpriteSheet.drawLine(graphics, x + corner, y, x, y + corner);
+    SpriteSheet.drawLine(graphics, x + corner - 1, y, x, y + corner - 1);
+    SpriteSheet.drawLine(graphics, x, y + corner, x, y + height);
+    SpriteSheet.drawLine(graphics, x - 1, y + corner + 1, x - 1, y + height - 1);
+    SpriteSheet.drawLine(graphics, x, y + height, x + corner, y + corner + height);
+    SpriteSheet.drawLine(graphics, x, y + height + 1, x + corner - 1, y + corner + height);
+    SpriteSheet.drawLine(graphics, x + width, y, x + width + corner, y + corner);
+    SpriteSheet.drawLine(graphics, x + width + 1, y, x + width + corner, y + corner - 1);
+    SpriteSheet.drawLine(graphics, x + width + corner, y + corner, x + width + corner, y + height);
+    SpriteSheet.drawLine(graphics, x + width + corner + 1, y + corner + 1, x + width + corner + 1, y + height - 1);
+    SpriteSheet.drawLine(graphics, x + width + corner, y + height, x + width, y + height + corner);
+    SpriteSheet.drawLine(graphics, x + width + corner, y + height + 1, x + width + 1, y + height + corner);
+    SpriteSheet.drawLine(graphics, x + corner, y + height + corner, x + width, y + height + corner);
+    SpriteSheet.drawLine(graphics, x + corner + 1, y + height + corner + 1, x + width - 1, y + height + corner + 1);
+    // The colour and the full-screen clip are left set, so later draws do not inherit the fill
+    // colour or a narrower clip.
+    graphics.setColor(5525841);
+    SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+  }
+
+  private static void drawPanel(int x, int y, int width, int height, int color, boolean framed)
+  {
+    graphics.setColor(color);
+    SpriteSheet.fillRect(graphics, x, y, width, height);
+    if (framed) {
+      drawFrameCorners(x, y, width, height);
+    }
+  }
+
+  private static void drawFramedPanel(int x, int y, int width, int height, int color, boolean framed)
+  {
+    SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+    graphics.setColor(color);
+    SpriteSheet.fillRect(graphics, x, y, width, height);
+    drawFrameCorners(x, y, width, height);
+  }
+
+  private static void drawShadowBox(int x1, int y1, int x2, int y2)
+  {
+    graphics.setColor(8359057);
+    // The fill covers x1 to x2+2 inclusive. For example, x1=10 and x2=20 give a width of 13.
+    SpriteSheet.fillRect(graphics, x1, y1, x2 - x1 + 3, y2 - y1 + 3);
+    graphics.setColor(8359057);
+    SpriteSheet.drawLine(graphics, x1 + 1, y1 + 1, x2 + 1, y2 + 1);
+  }
+
+  /**
+   * The 3-pixel border and the one-pixel inner lines all stay within x..x+width-1 and
+   * y..y+height-1.
+   */
+  private static void drawFrameCorners(int x, int y, int width, int height)
+  {
+    graphics.setColor(8359057);
+    SpriteSheet.fillRect(graphics, x, y, width, 3);
+    SpriteSheet.fillRect(graphics, x, y, 3, height);
+    SpriteSheet.fillRect(graphics, x, y + height - 3, width, 3);
+    SpriteSheet.fillRect(graphics, x + width - 3, y, 3, height);
+    int left = x + 1;
+    int top = y + 1;
+    int right = x + width - 2;
+    int bottom = y + height - 2;
+    graphics.setColor(8359057);
+    SpriteSheet.drawLine(graphics, left, top, right, top);
+    SpriteSheet.drawLine(graphics, left, top, left, bottom);
+    SpriteSheet.drawLine(graphics, right, top, right, bottom);
+    SpriteSheet.drawLine(graphics, left, bottom, right, bottom);
+  }
+
+  private static void drawHeaderBar(int x, int y, int width, int height, boolean framed)
+  {
+    drawPanel(15, y, 290, height, 16777215, true);
+  }
+
+  private static void drawWhitePanel(int x, int y, int width, int height)
+  {
+    drawPanel(x, y, width, height, 16777215, true);
+  }
+
+  /**
+   * This overwrites the first row of pathNodes and pathCosts with a fixed radius-28 hexagon. The
+   * six labels are then placed relative to its corners.
+   */
+  private static void drawSelectedItem(int centerX, int centerY, int selected)
+  {
+    Actor.exitGate.animation.drawWithPalette(graphics, 47, 0, centerX - 28, centerY - 28, 0, 0);
+    int[] nodesX = pathNodes[0];
+    pathNodes[0][3] = centerX;
+    nodesX[0] = centerX;
+    pathCosts[0][0] = centerY - 28 - 3;
+    pathNodes[0][1] = pathNodes[0][2] = centerX + (28 * bubbleY >> 8);
+    pathCosts[0][1] = pathCosts[0][5] = centerY - (28 * bubbleX >> 8);
+    pathCosts[0][2] = pathCosts[0][4] = centerY + (28 * bubbleX >> 8);
+    pathCosts[0][3] = centerY + 28 + 3;
+    pathNodes[0][4] = pathNodes[0][5] = centerX - (28 * bubbleY >> 8);
+    drawString(graphics, getLabel(160), pathNodes[0][0], pathCosts[0][0] - frameBufferA[2] + ascents[2], 2, 2, 1);
+    drawString(graphics, getLabel(158), pathNodes[0][0] + 64 - 8, pathCosts[0][1] - frameBufferA[2], 2, 4, 1);
+    drawString(graphics, getLabel(437), pathNodes[0][0] + 64 - 8, pathCosts[0][2] + (frameBufferA[2] >> 1), 2, 4, 1);
+    drawString(graphics, getLabel(161), pathNodes[0][3], pathCosts[0][3], 2, 2, 1);
+    drawString(graphics, getLabel(438), pathNodes[0][0] - 64 + 4, pathCosts[0][4] + 7, 2, 1, 1);
+    drawString(graphics, getLabel(163), pathNodes[0][0] - 64 + 4, pathCosts[0][5] - frameBufferA[2], 2, 1, 1);
+  }
+
+  // Builds a hexagon around the centre whose corners move inward by each of six values, then outlines it.
+  private static void drawPolygonRing(int centerX, int centerY, int size, byte[] values, int offset, int ring, int color)
+  {
+    int scale = 2;
+    byte[] indexTable;
+    // Arrays are compared by reference. Only the cellInfo[0] and cellInfo[1] arrays themselves
+    // read through chunkZ.
+    if ((values != cellInfo[0]) && (values != cellInfo[1])) {
+      indexTable = bitIndexes;
+    } else {
+      indexTable = chunkZ;
+    }
+    byte top = values[indexTable[0] + offset];
+    byte bottom = values[indexTable[1] + offset];
+    byte upperLeft = values[indexTable[2] + offset];
+    byte upperRight = values[indexTable[3] + offset];
+    byte lowerRight = values[indexTable[4] + offset];
+    byte lowerLeft = values[indexTable[5] + offset];
+    pathNodes[ring][0] = centerX;
+    pathCosts[ring][0] = centerY - (10 - top) * scale;
+    pathNodes[ring][1] = centerX + ((10 - upperRight) * scale * bubbleY >> 8);
+    pathCosts[ring][1] = centerY - ((10 - upperRight) * scale * bubbleX >> 8);
+    pathNodes[ring][2] = centerX + ((10 - lowerRight) * scale * bubbleY >> 8);
+    pathCosts[ring][2] = centerY + ((10 - lowerRight) * scale * bubbleX >> 8);
+    pathNodes[ring][3] = centerX;
+    pathCosts[ring][3] = centerY + (10 - bottom) * scale;
+    pathNodes[ring][4] = centerX - ((10 - lowerLeft) * scale * bubbleY >> 8);
+    pathCosts[ring][4] = centerY + ((10 - lowerLeft) * scale * bubbleX >> 8);
+    pathNodes[ring][5] = centerX - ((10 - upperLeft) * scale * bubbleY >> 8);
+    pathCosts[ring][5] = centerY - ((10 - upperLeft) * scale * bubbleX >> 8);
+    graphics.setColor(color);
+    // The modulo wraps the last corner back to the first, which closes the hexagon. The second
+    // line, one pixel higher, thickens each edge. The loop count comes from pathNodes[0], so the
+    // ring row must be at least that long.
+    for (int i = 0; i < pathNodes[0].length; i++)
+    {
+      SpriteSheet.drawLine(graphics, pathNodes[ring][(i % pathNodes[0].length)], pathCosts[ring][(i % pathNodes[0].length)], pathNodes[ring][((i + 1) % pathNodes[0].length)], pathCosts[ring][((i + 1) % pathNodes[0].length)]);
+      SpriteSheet.drawLine(graphics, pathNodes[ring][(i % pathNodes[0].length)], pathCosts[ring][(i % pathNodes[0].length)] - 1, pathNodes[ring][((i + 1) % pathNodes[0].length)], pathCosts[ring][((i + 1) % pathNodes[0].length)] - 1);
+    }
+  }
+
+  private static void drawCrosshair(int x, int y, int fillColor, int borderColor)
+  {
+    graphics.setColor(fillColor);
+    SpriteSheet.fillRect(graphics, x, y, 3, 3);
+    graphics.setColor(borderColor);
+    SpriteSheet.drawLine(graphics, x - 1, y, x - 1, y + 2);
+    SpriteSheet.drawLine(graphics, x + 3, y, x + 3, y + 2);
+    SpriteSheet.drawLine(graphics, x, y - 1, x + 2, y - 1);
+    SpriteSheet.drawLine(graphics, x, y + 3, x + 2, y + 3);
+  }
+
+  /**
+   * Integer.MIN_VALUE has no positive counterpart and comes back unchanged, still negative.
+   */
+  public static int absoluteValue(int value)
+  {
+    if (value < 0) {
+      return -value;
+    }
+    return value;
+  }
+
+  /**
+   * The phase is chosen by animFrame2, which always advances. During frames 0-3, a 70-pixel line
+   * slides in from the right in steps of 133: x=320, 187, then 54 twice. The 53 limit stops it
+   * there. Frame 5 snaps slideSpeed to 53. During frames 272-275, the line slides out to the right
+   * until slideSpeed reaches 320. All other frames draw nothing. The clip limits drawing to rows
+   * 206-207.
+   */
+  private static void updateTicker(int x, int y, int width, int height, int color)
+  {
+    if ((animFrame2 < 4) && (animFrame2 >= 0))
+    {
+      SpriteSheet.setClipRegion(graphics, 0, 206, 320, 2);
+      graphics.setColor(Integer.MAX_VALUE);
+      SpriteSheet.drawLine(graphics, 320 - slideSpeed, 207, 320 - slideSpeed + 70, 207);
+      if (320 - slideSpeed - 1 > 53) {
+        slideSpeed += 133;
+      }
+    }
+    else if ((animFrame2 > 4) && (animFrame2 < 6))
+    {
+      slideSpeed = 53;
+    }
+    else if ((animFrame2 < 276) && (animFrame2 >= 272))
+    {
+      SpriteSheet.setClipRegion(graphics, 0, 206, 320, 2);
+      graphics.setColor(Integer.MAX_VALUE);
+      SpriteSheet.drawLine(graphics, slideSpeed, 207, slideSpeed + 70, 207);
+      if (slideSpeed < 320) {
+        slideSpeed += 133;
+      }
+    }
+    animFrame2 += 1;
+  }
+
+  /**
+   * Past duration+20, this returns before animFrame2 advances, so the count stays frozen. The band
+   * closes from both edges by step per frame during frames duration-5 to duration-1. step is an
+   * eighth of the height. For example, height 80 gives step 10, and after five steps scrollPos is
+   * 50, so the gradient is no longer drawn. The two-pixel black edges appear only while more than
+   * 10 pixels of band remain.
+   */
+  private static void drawProgressBar(int top, int height, int duration)
+  {
+    if (animFrame2 > duration + 20) {
+      return;
+    }
+    int step = (height >> 1) / 4;
+    SpriteSheet.setClipRegion(graphics, 0, top, 320, height + 1);
+    graphics.setColor(10289013);
+    if (animFrame2 > 6)
+    {
+      if (height - 1 - (scrollPos << 1) > 0) {
+        fillGradientRect(graphics, 0, top + 1 + scrollPos, 320, height - 1 - (scrollPos << 1), 0, 5329233, 0);
+      }
+      if (height - 1 - (scrollPos << 1) > 10)
+      {
+        graphics.setColor(0);
+        SpriteSheet.fillRect(graphics, 0, top + 1 + scrollPos - 2, 320, 2);
+        SpriteSheet.fillRect(graphics, 0, top + 1 + scrollPos + height - 1 - (scrollPos << 1), 320, 2);
+      }
+      if ((animFrame2 > duration - 6) && (animFrame2 < duration)) {
+        scrollPos += step;
+      }
+      if (animFrame2 > duration) {
+        slideSpeed += 160;
+      }
+    }
+    animFrame2 += 1;
+  }
+
+  /**
+   * dialH receives the width argument and dialW receives the height argument. The other methods
+   * read them that way.
+   */
+  private static void setViewBounds(int x, int y, int width, int height, int margin, boolean flag)
+  {
+    arrowPadding = x;
+    energy = y;
+    anchorX = width;
+    pitchTop = height;
+    nameCursorPos = energy;
+    pitchBottom = (anchorX - (margin << 1));
+    idleTicks = (energy + pitchTop - 5);
+    barLength = anchorX;
+  }
+
+  // Maps a board position onto the view area set by setViewBounds.
+  private static void computeCursorPosition(int column, int row, boolean flag)
+  {
+    // Coordinates are scaled by 32 before the divide so that integer division loses less. Column 0
+    // and row 0 land at the centre of the view. For example, dialH=264 and column 3 give
+    // 96*264/1056 = 24 pixels right of centre.
+    int scaledColumn = column << 5;
+    int scaledRow = row << 5;
+    bonusX = (scaledColumn * anchorX / 1056 + (anchorX >> 1) + arrowPadding);
+    bonusY = (scaledRow * pitchTop / 672 + (pitchTop >> 1) + energy);
+  }
+
+  private static void drawLogo(boolean showSprite)
+  {
+    if (!fadeIn) {
+      fillScreen(Integer.MAX_VALUE);
+    }
+    // The triangle shapes are drawn only when dialog is null. With fadeIn set, the right-hand
+    // group moves 17 pixels right and the background fill is skipped.
+    if (dialog == null)
+    {
+      graphics.setColor(12500672);
+      SpriteSheet.fillTriangle(graphics, 0, 30, 0, 75, 40, -1);
+      SpriteSheet.fillTriangle(graphics, 0, 30, 15, -1, 40, -1);
+      graphics.setColor(15305790);
+      SpriteSheet.fillTriangle(graphics, 0, 100, 0, 145, 79, -1);
+      SpriteSheet.fillTriangle(graphics, 0, 100, 54, -1, 79, -1);
+      if (!fadeIn)
+      {
+        SpriteSheet.fillTriangle(graphics, 276, 225, 320, 114, 344, 114);
+        SpriteSheet.fillTriangle(graphics, 332, 140, 276, 226, 299, 226);
+        SpriteSheet.fillTriangle(graphics, 277, 226, 310, 145, 327, 148);
+      }
+      else
+      {
+        SpriteSheet.fillTriangle(graphics, 293, 225, 337, 114, 361, 114);
+        SpriteSheet.fillTriangle(graphics, 349, 140, 293, 226, 316, 226);
+        SpriteSheet.fillTriangle(graphics, 294, 226, 327, 145, 344, 148);
+      }
+      if (!fadeIn)
+      {
+        SpriteSheet.fillTriangle(graphics, 251, 228, 280, 159, 293, 159);
+        SpriteSheet.fillTriangle(graphics, 293, 159, 252, 226, 264, 226);
+        graphics.setColor(12500672);
+        SpriteSheet.fillTriangle(graphics, 224, 228, 242, 184, 260, 184);
+        SpriteSheet.fillTriangle(graphics, 260, 184, 225, 226, 242, 226);
+      }
+    }
+    if ((backgroundSprite != null) && (showSprite)) {
+      backgroundSprite.drawSequenceEntry(graphics, 0, 124, 50, 0, 0, 0);
+    }
+  }
+
+  /**
+   * animFrame2, slideSpeed and scrollPos are shared by updateTicker and drawProgressBar. This
+   * reset restarts both sequences.
+   */
+  public static void resetAnimation()
+  {
+    animFrame2 = 0;
+    slideSpeed = 0;
+    scrollPos = 0;
+  }
+
+  /**
+   * Only the first occurrence is replaced. An empty replacement just deletes the character. With
+   * no occurrence, the same string is returned. A null text throws when the StringBuffer is built.
+   */
+  public static String replaceChar(String text, char target, String replacement)
+  {
+    StringBuffer buffer = new StringBuffer(text);
+    int index = text.indexOf(target);
+    if (index != -1)
+    {
+      buffer.deleteCharAt(index);
+      return buffer.insert(index, replacement).toString();
+    }
+    return text;
+  }
+
+  private static boolean isSupported()
+  {
+    return false;
+  }
+
+  private static void drawColoredBand(int x, int y, int width, int height, int alpha, int color, int borderColor, int flags)
+  {
+    graphics.setColor(color);
+    SpriteSheet.fillRect(graphics, x, 141, 151, 68);
+  }
+
+
+    /**
+     * Per-frame dispatch on screenId. Each case draws one screen and handles its input.
+     * needsRedraw requests a one-time full repaint of the backdrop and is cleared once that
+     * repaint is done.
+     */
+    private static void updateState2() {
+        switch (screenId) {
+            case 3: {
+                busy = true;
+                updateMenu();
+                break;
+            }
+            case 50: {
+                drawFrame();
+                // Runs initParticles once per pending flag. Clearing the flag afterwards stops it
+                // from re-running every frame.
+                if (hasPendingSave) {
+                    initParticles();
+                    hasPendingSave = false;
+                }
+                // Only actionMode 1 and 2 have particle effects. Any other value, including 0 and
+                // 3, draws none.
+                if (actionMode == 2) {
+                    drawRain();
+                } else if (actionMode == 1) {
+                    updateWindParticles();
+                }
+                // Key 256 toggles demoMode, but a press or hold of 64 or 4 later in the same frame
+                // clears it again.
+                if (isPressed(256)) {
+                    demoMode = !demoMode;
+                }
+                // Key 4096 leaves this screen. The break skips the HUD for this frame. The first
+                // press while active runs the full exit, and later presses only call setState(4).
+                if (isPressed(4096)) {
+                    if (paused) {
+                        playSong(14);
+                        paused = false;
+                    }
+                    demoMode = true;
+                    isSceneChanged = true;
+                    GameState.resumeRequested = true;
+                    if (active) {
+                        setState(2);
+                        changeState(3);
+                        // counter is set to -1 so that no menu row is selected when screen 3
+                        // opens.
+                        counterN = -1;
+                        highlighted = false;
+                        // An exception from stopSong is swallowed, so the flags below are still
+                        // reset and the transition completes.
+                        try {
+                            stopSong();
+                        } catch (Exception ex) {
+                        }
+                        fadeIn = true;
+                        active = false;
+                    } else {
+                        setState(4);
+                    }
+                    break;
+                }
+                final int y = frameBufferA[2] + 2;
+                graphics.setColor(0);
+                SpriteSheet.fillRect(graphics, 0, 0, 320, 26);
+                drawMessageScreen(347, false);
+                // The label blinks on for 5 of every 10 ticks of animTick2.
+                if (animTick2 % 10 < 5) {
+                    drawString(graphics, getLabel(440), 5, 12, 0, 17, 0);
+                }
+                for (int i = 0; i < 2; ++i) {
+                    boolean b = false;
+                    // i == 0 is the 64 key shown at x 21 and i == 1 is the 4 key at x 84. A press
+                    // or hold swaps the frame (116 and 115 instead of 112 and 111) and clears
+                    // demoMode.
+                    if (((isPressed(64) || isHeld(64)) && i == 0) || ((isPressed(4) || isHeld(4)) && i == 1)) {
+                        graphics.setColor(251, 207, 2);
+                        demoMode = false;
+                        b = true;
+                    }
+                    if (i == 0) {
+                        if (b) {
+                            Actor.exitGate.animation.drawWithPalette(graphics, 116, 0, 21 + hudOffsetX, y - 10, 0, 0);
+                        } else {
+                            Actor.exitGate.animation.drawWithPalette(graphics, 112, 0, 21 + hudOffsetX, y - 10, 0, 0);
+                        }
+                    } else if (b) {
+                        Actor.exitGate.animation.drawWithPalette(graphics, 115, 0, 84 + hudOffsetX, y - 10, 0, 0);
+                    } else {
+                        Actor.exitGate.animation.drawWithPalette(graphics, 111, 0, 84 + hudOffsetX, y - 10, 0, 0);
+                    }
+                }
+                graphics.setColor(16777215);
+                SpriteSheet.drawRect(graphics, 39 + hudOffsetX, y + 1 - 6, 36, 5);
+                graphics.setColor(228, 140, 6);
+                // The two positions wrap at 2580, so a negative difference gets 2580 added.
+                // Example: maxStages 2500, lastKey 100 and endTime 200 give n = 180 and n3 = 280,
+                // so the fill is 180 * 35 / 280 = 22 pixels wide.
+                int n = lastKey - maxStages;
+                final int n2 = endTime - maxStages;
+                if (n < 0) {
+                    n = lastKey + 2580 - maxStages;
+                }
+                // n2 must be strictly positive to be used as it is. When endTime equals maxStages,
+                // the span becomes the full 2580 rather than zero.
+                final int n3 = (n2 > 0) ? n2 : (endTime + 2580 - maxStages);
+                // The fill starts one pixel inside the 36-wide outline and is 35 wide at most,
+                // which it reaches when n equals n3.
+                SpriteSheet.fillRect(graphics, 40 + hudOffsetX, y + 2 - 6, n * 35 / n3, 4);
+                graphics.setColor(16711680);
+                // The indicator blinks only while lastKey has not reached endTime. Its frame and x
+                // depend on demoMode.
+                if (lastKey != endTime && animTick2 % 10 < 5) {
+                    if (demoMode) {
+                        Actor.exitGate.animation.drawWithPalette(graphics, 114, 0, 129 + hudOffsetX, y - 10, 0, 0);
+                        break;
+                    }
+                    Actor.exitGate.animation.drawWithPalette(graphics, 113, 0, 131 + hudOffsetX, y - 10, 0, 0);
+                    break;
+                }
+                break;
+            }
+            case 51: {
+                drawTitleScreen2();
+                break;
+            }
+            case 101: {
+                if (running2) {
+                    if (comboMax == 124 || comboMax == 101 || comboMax == 113) {
+                        playSong(12);
+                    }
+                    if (checkedB) {
+                        running2 = false;
+                    }
+                }
+                // bonusCounter counts the five entries, skipping index 3 unless isGameLost. The
+                // result is therefore 4 or 5.
+                damageTable = new int[] { 26, 25, 33, 35, 44 };
+                bonusCounter = 0;
+                for (int j = 0; j < damageTable.length; ++j) {
+                    if (isGameLost || j != 3) {
+                        ++bonusCounter;
+                    }
+                }
+                int n4 = 0;
+                int n5 = 0;
+                int n6 = 0;
+                // Steps until 5 entries count as visible. The slot where n6 + comboCounter == 3 is
+                // skipped unless isGameLost, so n4 ends at 5 or 6. The item count drawn below is
+                // capped at 5.
+                while (n5 < 5) {
+                    if (isGameLost || n6 + menuItemCount != 3) {
+                        ++n5;
+                    }
+                    ++n4;
+                    ++n6;
+                }
+                // ORed in before needsRedraw is cleared, so the menu items are still drawn on the
+                // frame that repaints the backdrop.
+                contentDirty |= needsRedraw;
+                if (needsRedraw) {
+                    drawBackdrop(true, false);
+                    needsRedraw = false;
+                    SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+                    drawLogo(true);
+                }
+                if (contentDirty) {
+                    // The menu top is y 47, or 35 when isCompact() holds, and 23 if isLarge()
+                    // also holds.
+                    drawMenuItems(graphics, 70, 47 + (DisplaySetup.isCompact() ? (-12 - (DisplaySetup.isLarge() ? 12 : 0)) : 0), (menuItemCount + n4 > 5) ? 5 : (n4 + menuItemCount), counterN, damageTable, 0);
+                }
+                if (screenState != 2 || screenId != 101) {
+                    if (needsRedraw) {
+                        showMessage(getLabel(0), false, true);
+                        needsRedraw = false;
+                    }
+                    drawHeaderBar(getLabel(285), 0, 214, 320, frameBufferA[2] + 14, 2132310789);
+                }
+                drawHeaderBar(getLabel(0), 0, 214, 320, 26, 5329233);
+                int n7 = 96;
+                if (bossEntering) {
+                    n7 = 97;
+                }
+                Actor.bumperB.animation.drawWithPalette(graphics, n7, 0, 268, 214, 0, 0);
+                handleKeyInput();
+                break;
+            }
+            case 102: {
+                if (downArrowPressed || upArrowPressed) {
+                    bossDying = true;
+                }
+                contentDirty |= needsRedraw;
+                if (needsRedraw) {
+                    drawBackdrop(true, fadeIn);
+                    if (!fadeIn) {
+                        SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+                        drawLogo(false);
+                    }
+                }
+                int n8 = (mode == 0) ? 9 : 2;
+                if (bossHealth == 120) {
+                    n8 = 2;
+                }
+                damageTable = new int[] { 117, 118, 119, 120, 121, 122, 123, 124, 125 };
+                // Vertically centers the rows. Example: 9 rows give 103 - 10 * 15 / 2 = 28, and 2
+                // rows give 103 - 3 * 15 / 2 = 81.
+                final int n9 = 103 - (n8 + 1) * 15 / 2;
+                int n10 = 0;
+                if (screenId == 102 && (comboMax == 104 || comboMax == 105)) {
+                    n10 = -19;
+                }
+                boolean b2 = false;
+                int n11;
+                // More than 6 rows switches to a paged view of 4 rows starting at cardPage, with
+                // scroll arrows. With 9 rows, the down arrow shows while cardPage is below 5, the
+                // last page start.
+                if (n8 > 6) {
+                    n11 = 4;
+                    b2 = true;
+                } else {
+                    n11 = n8;
+                }
+                if (b2) {
+                    int n12 = 75;
+                    if (upArrowPressed) {
+                        n12 = 76;
+                    }
+                    int n13;
+                    // bossDying latches once either arrow key is pressed, and the up arrow is only
+                    // drawn while it is latched. It is cleared again only on page 0 with the down
+                    // arrow released.
+                    if (listScroll > 0 && bossDying) {
+                        n13 = n12;
+                        Actor.exitGate.animation.drawWithPalette(graphics, n13, 0, 160, 35, 0, 0);
+                    }
+                    if (listScroll == 0 && !downArrowPressed) {
+                        bossDying = false;
+                    }
+                    int n14 = 77;
+                    if (downArrowPressed) {
+                        n14 = 78;
+                    }
+                    if (listScroll < 5) {
+                        n13 = n14;
+                        Actor.exitGate.animation.drawWithPalette(graphics, n13, 0, 160, 185, 0, 0);
+                    }
+                }
+                for (int i = listScroll; i < listScroll + n11; ++i) {
+                    // Row top. Example: 9 rows, the first visible row, and n10 = 0 give 28 + 4 + 0
+                    // + 8 + 43 = 83. The 43 is the paged-mode shift 29 * (7 - 4) / 2.
+                    int n15 = n9 + 4 + (i - listScroll) * 29 + n10;
+                    if (screenId == 102) {
+                        n15 += 8;
+                    }
+                    int n16 = 16 + ammoCount;
+                    if (b2) {
+                        n15 += 29 * (7 - n11) / 2;
+                    }
+                    graphics.setColor(0);
+                    SpriteSheet.fillRect(graphics, 19, n15 - 1, 282, 26);
+                    graphics.setColor(15461355);
+                    SpriteSheet.fillRect(graphics, 20, n15, 280, 24);
+                    drawMenuItemSimple(211, n15 + 3, 40, 1);
+                    int n17 = n15 + (frameBufferA[2] / 2 + cursorY);
+                    String e = "";
+                    // With the default ammoCount of 23, n16 ends at 44, so the row label starts at
+                    // x = 44 - 12 = 32.
+                    n16 += 5;
+                    final Graphics graphics2 = graphics;
+                    drawString(graphics2, getLabel(damageTable[i]), n16 - 4 - 8, n17, 2, 17, 0);
+                    Label_1932: {
+                        int n18;
+                        switch (i) {
+                            case 0: {
+                                e = matchLengths[depthIndex] + " " + getLabel(103);
+                                break Label_1932;
+                            }
+                            case 1: {
+                                n18 = 136 + dialogPage;
+                                break;
+                            }
+                            case 2: {
+                                n18 = 236 + levelIndex;
+                                break;
+                            }
+                            case 3: {
+                                // The last value of each setting maps to the shared label 126
+                                // instead of continuing its own label series. These values are
+                                // bonusLevel 6, actionMode 3, energy 2 and bonusPoints 4. The
+                                // counts passed to adjustIndex below (7, 4, 3, 5) are one more
+                                // than each of these values.
+                                n18 = ((bonusLevel == 6) ? 126 : (127 + bonusLevel));
+                                break;
+                            }
+                            case 4: {
+                                n18 = ((actionMode == 3) ? 126 : (142 + actionMode));
+                                break;
+                            }
+                            case 5: {
+                                n18 = ((energy == 2) ? 126 : (145 + energy));
+                                break;
+                            }
+                            case 6: {
+                                n18 = ((bonusPoints == 4) ? 126 : (147 + bonusPoints));
+                                break;
+                            }
+                            case 7: {
+                                n18 = 252 + (hasOption ? 0 : 1);
+                                break;
+                            }
+                            case 8: {
+                                // bonusMultiplier breaks its series twice: 4 shows label 149 and 5
+                                // shows the shared label 126. The values 0 to 3 map to 151 to 154.
+                                n18 = ((bonusMultiplier == 4) ? 149 : ((bonusMultiplier == 5) ? 126 : (151 + bonusMultiplier)));
+                                break;
+                            }
+                            default: {
+                                break Label_1932;
+                            }
+                        }
+                        // Cases 1 to 8 assign n18. Case 0 and the default leave the labeled block
+                        // early so that n18 is never read unassigned. The default leaves e as the
+                        // empty string.
+                        e = getLabel(n18);
+                    }
+                    final Graphics graphics3 = graphics;
+                    drawString(graphics3, e, 211, n17, 2, 18, 0);
+                }
+                if (bossHealth != 120) {
+                    drawHeaderBar(getLabel(17), 0, 214, 320, 26, 2132310789);
+                }
+                if (needsRedraw) {
+                    needsRedraw = false;
+                    showMessage(getLabel(1), true, bossHealth != 120);
+                }
+                drawHeaderBar(getLabel(285), 0, 214, 320, 26, 2132310789);
+                showMessage(getLabel(1), true, bossHealth != 120);
+                needsRedraw = false;
+                // Keys 1 and 16 move the selected row over n8 rows with wrap-around. Every other
+                // branch then edits only the setting on the selected row.
+                if ((counterN = adjustIndex(1, 16, counterN, n8, true)) == 0) {
+                    final int depthIndex2 = depthIndex;
+                    // Changing depthIndex or dialogPage calls syncGame(true). The other settings
+                    // are stored without it.
+                    depthIndex = adjustIndex(64, 4, depthIndex, 5, false);
+                    if (depthIndex2 != depthIndex) {
+                        syncGame(true);
+                    }
+                }
+                if (counterN == 1) {
+                    final int dialogPage2 = dialogPage;
+                    dialogPage = adjustIndex(64, 4, dialogPage, 6, false);
+                    if (dialogPage2 != dialogPage) {
+                        syncGame(true);
+                    }
+                }
+                else if (counterN == 2) {
+                    levelIndex = adjustIndex(64, 4, levelIndex, 2, false);
+                }
+                else if (counterN == 3) {
+                    bonusLevel = adjustIndex(64, 4, bonusLevel, 7, false);
+                }
+                else if (counterN == 4) {
+                    // actionMode is the only setting here stepped with wrap-around (true). The
+                    // others are passed false.
+                    actionMode = adjustIndex(64, 4, actionMode, 4, true);
+                }
+                else if (counterN == 5) {
+                    energy = adjustIndex(64, 4, energy, 3, false);
+                }
+                else if (counterN == 6) {
+                    bonusPoints = adjustIndex(64, 4, bonusPoints, 5, false);
+                }
+                else if (counterN == 7) {
+                    // Either horizontal key (64 or 4) flips the boolean option, so there is no
+                    // separate on or off direction.
+                    if (isPressed(64) || isPressed(4)) {
+                        hasOption = !hasOption;
+                    }
+                }
+                else if (counterN == 8) {
+                    bonusMultiplier = adjustIndex(64, 4, bonusMultiplier, 6, false);
+                }
+                // Records the row count of this layout. itemCount becomes 100 for the 2-row layout
+                // and 55 for the 9-row one.
+                entryCount = n8;
+                if (n8 == 2) {
+                    itemCount = 100;
+                }
+                else {
+                    itemCount = 55;
+                }
+                handleKeyInput();
+                break;
+            }
+            case 103: {
+                drawHighScore();
+                break;
+            }
+            case 104: {
+                if (needsRedraw) {
+                    drawBackdrop(true, fadeIn);
+                    if (!fadeIn) {
+                        SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+                        drawLogo(false);
+                    }
+                    drawString(graphics, labels[GameState.leftIndex], 79, 80, 2, 2, 1);
+                    // 1 - playerIndex picks the other side, which holds only while playerIndex is
+                    // 0 or 1.
+                    drawString(graphics, labels[1 - GameState.leftIndex], 241, 80, 2, 2, 1);
+                    // In mode 0 the card id is drawn directly. Other modes look it up through
+                    // altCellData.
+                    drawCounter(graphics, (mode == 0) ? cardIds[0] : altCellData[cardIds[GameState.leftIndex]], 65, 54);
+                    drawCounter(graphics, (mode == 0) ? cardIds[1] : altCellData[cardIds[1 - GameState.leftIndex]], 234, 54);
+                    drawOutlined(graphics, 65, 54, 5257064);
+                    drawOutlined(graphics, 234, 54, 5257064);
+                    Actor.exitGate.animation.drawWithPalette(graphics, 55, 0, 160, kitChoice, 0, 0);
+                    SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+                    graphics.setColor(8359057);
+                    SpriteSheet.fillRect(graphics, 8, 120, 305, 18);
+                }
+                drawMenuItem(160, 136 - cursorX2, 101, 1, 1);
+                // cursorOffset packs two binary choices: / 2 gives one and % 2 the other, and
+                // swapped exchanges which side shows which. Example: with cursorOffset 2 and not
+                // swapped, the left side shows label 177 and the right side label 176.
+                drawString(graphics, getLabel(176 + (swapped ? (tactic / 2) : (tactic % 2))), 95, 129, 2, 18, 0);
+                drawString(graphics, getLabel(176 + (swapped ? (tactic % 2) : (tactic / 2))), 225, 129, 2, 18, 0);
+                drawColoredBand(8, 141, 150, 67, 20, 7842841, 7842841, 1);
+                drawColoredBand(162, 141, 150, 67, 20, 7842841, 7842841, 1);
+                graphics.setColor(0);
+                SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+                Actor.previewActor.looping = true;
+                Actor.previewActor.advanceFrame();
+                // The pose cycles through 0 to 7 every 400 ticks. Poses 5 to 7 fold back to 3 to 1
+                // with flipX set, so the figure sweeps back and forth. The +200 makes tick 0 start
+                // at pose 4.
+                int n19 = (animTick2 + 200) % 400 / 50;
+                if (n19 > 4) {
+                    n19 = 8 - n19;
+                    Actor.previewActor.flipX = true;
+                }
+                else {
+                    Actor.previewActor.flipX = false;
+                }
+                // For 30 of every 37 ticks the base animation is 64, and 161 otherwise. The folded
+                // pose is added to either base.
+                Actor.previewActor.setAnimation(((animTick2 % 37 < 30) ? 64 : 161) + n19, false);
+                Actor.previewActor.animation.drawAt(graphics, 85, 200, false, false, Actor.previewActor.spriteId, GameState.leftIndex);
+                // The right-hand figure is drawn with flipX inverted, so it mirrors the left one.
+                Actor.previewActor.animation.drawAt(graphics, 235, 200, !Actor.previewActor.flipX, Actor.previewActor.flipY, Actor.previewActor.spriteId, GameState.rightIndex);
+                drawHeaderBar(getLabel(16), 0, 214, 320, 26, 2132310789);
+                if (needsRedraw) {
+                    needsRedraw = false;
+                }
+                if (mode == 6) {
+                    showMessage(getLabel(3), false, true);
+                }
+                else {
+                    showMessage(getLabel(3), true, true);
+                }
+                handleKeyInput();
+                break;
+            }
+            case 105: {
+                drawTitleScreen();
+                break;
+            }
+            case 106: {
+                drawTeamPicker();
+                break;
+            }
+            case 107: {
+                isSceneChanged = true;
+                // Making lastKey equal maxStages starts the screen-50 progress bar at zero.
+                lastKey = maxStages;
+                changeState(50);
+                break;
+            }
+            case 108: {
+                if (needsRedraw) {
+                    drawBackdrop(true, false);
+                    needsRedraw = false;
+                }
+                if (!fadeIn) {
+                    SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+                    drawLogo(false);
+                }
+                damageTable = new int[] { 186, 187, 188, 0 };
+                drawMenuItems(graphics, 154, 76, 4, counterN, damageTable, 0);
+                showMessage(getLabel(11), true, true);
+                handleKeyInput();
+                break;
+            }
+            case 109: {
+                if (needsRedraw) {
+                    drawBackdrop(true, false);
+                    if (!fadeIn) {
+                        SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+                        drawLogo(false);
+                    }
+                }
+                mode2 = 0;
+                drawPanelFrame();
+                if (needsRedraw) {
+                    showMessage(getLabel(10), true, true);
+                    needsRedraw = false;
+                }
+                handleKeyInput();
+                break;
+            }
+            case 110: {
+                contentDirty |= needsRedraw;
+                if (needsRedraw) {
+                    drawBackdrop(true, fadeIn);
+                    if (!fadeIn) {
+                        SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+                        drawLogo(false);
+                    }
+                    drawWhitePanel(13, 123, 294, 68);
+                    if (counterN == 0) {
+                        // The shift picks label 255 for difficulty 2 or lower and 257 above.
+                        drawString(graphics, getLabel(255 + (((difficulty <= 2) ? 0 : 1) << 1)), 160, 148, 2, 2, 0);
+                        if (hasCheckpoint && boardSize >= 0) {
+                            drawString(graphics, getLabel(259), 160, 135, 2, 2, 0);
+                            drawWrappedText(splitLines(getLabel(260), 274), 160, 161, 9, 1, 2, 0, -1);
+                        }
+                    }
+                    else if (hasCheckpoint && boardSize >= 0) {
+                        drawCounter(graphics, altCellData[cardIds[0]], 119, 153 + frameBufferA[2] - ascents[2] - 14);
+                        drawHighlight(graphics, 119, 153 + frameBufferA[2] - ascents[2] - 14);
+                        loadLevel(0, altCellData[cardIds[0]], 0);
+                        drawString(graphics, labels[0], 156, 153, 2, 1, 1);
+                    }
+                    else {
+                        drawWrappedText(splitLines(getLabel(256 + (((difficulty <= 2) ? 0 : 1) << 1)), 274), 160, 173, 9, 1, 2, 1, -1);
+                    }
+                    needsRedraw = false;
+                }
+                // Without a checkpoint, or while boardSize is negative, the menu offers only the
+                // first item.
+                if (screenId == 110 && (!hasCheckpoint || boardSize < 0)) {
+                    damageTable = new int[] { 197 };
+                }
+                else {
+                    damageTable = new int[] { 197, 198 };
+                }
+                if (contentDirty) {
+                    drawMenuItems(graphics, 154, 55, damageTable.length, counterN, damageTable, 0);
+                }
+                // For difficulties 0 to 4 this equals 80 + difficulty. Any other value falls back
+                // to label 198.
+                int n20 = 0;
+                switch (difficulty) {
+                    case 0: {
+                        n20 = 80;
+                        break;
+                    }
+                    case 1:
+                    case 2: {
+                        n20 = 80 + difficulty;
+                        break;
+                    }
+                    case 3:
+                    case 4: {
+                        n20 = 83 + difficulty - 3;
+                        break;
+                    }
+                    default: {
+                        n20 = 198;
+                        break;
+                    }
+                }
+                drawHeaderBar(getLabel(285), 0, 214, 320, 26, 2132310789);
+                showMessage(getLabel(n20), true, false);
+                handleKeyInput();
+                break;
+            }
+            case 111:
+            case 122: {
+                handleKeyInput();
+                break;
+            }
+            case 112: {
+                if (!fadeIn) {
+                    drawLogo(false);
+                }
+                ++animCounter;
+                final byte[] array = { 0, 1, 2, 1, 0, -1, -2, -1 };
+                showMessage(getLabel(239), false, true);
+                String label;
+                if (difficulty == 0) {
+                    label = getLabel(45);
+                }
+                else {
+                    label = getLabel(80 + difficulty);
+                }
+                drawWhitePanel(5, 68, 310, 104);
+                drawWrappedText(getLabel(455) + label + getLabel(456), 160 + array[animCounter / 4 % 8], 80, 20, 2, 2, 0, -1);
+                handleKeyInput();
+                break;
+            }
+            case 113: {
+                SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+                if (needsRedraw) {
+                    drawBackdrop(true, false);
+                    needsRedraw = false;
+                }
+                if (!fadeIn) {
+                    drawLogo(false);
+                }
+                drawWhitePanel(15, 41, 290, 150);
+                final byte[] array2 = { 0, 1, 2, 1, 0, -1, -2, -1 };
+                // Within the window of 9 to 98, difficulties 0 to 4 toggle entries 3 to 7. That is
+                // difficulty + 3, repeated on every frame spent in the window.
+                if (animCounter < 99 && animCounter >= 9) {
+                    showMenu(0);
+                    final int difficulty3 = difficulty;
+                    int n21 = 1;
+                    switch (difficulty3) {
+                        case 0: {
+                            final int n22 = 3;
+                            toggleAchievement(n22);
+                            break;
+                        }
+                        case 1: {
+                            final int n23 = 4;
+                            toggleAchievement(n23);
+                            break;
+                        }
+                        case 2: {
+                            final int n24 = 5;
+                            toggleAchievement(n24);
+                            break;
+                        }
+                        case 3: {
+                            final int n25 = 6;
+                            toggleAchievement(n25);
+                            break;
+                        }
+                        case 4: {
+                            final int n26 = 7;
+                            toggleAchievement(n26);
+                            break;
+                        }
+                    }
+                    // The wobble table shifts x by -2 to 2. Here it advances every 2 counts (a
+                    // 16-count cycle), while screen 112 uses / 4 (a 32-count cycle).
+                    drawTextLines(getLabel(80 + difficulty) + getLabel(457), 160 + array2[animCounter / 2 % 8], 61, frameBufferA[2], 2, 0, -1, false, true);
+                }
+                // The confirm mask 8448 skips ahead by adding 110, which pushes animCounter past
+                // the 9 to 98 window. clearInputState keeps the same press from reaching
+                // handleKeyInput this frame. Example: a press at 20 becomes 130, then 131 after
+                // the increment below.
+                if (animCounter > 110 || isPressed(8448)) {
+                    drawDialog(getLabel(318));
+                    if (!isPlaying()) {
+                        playSong(12);
+                    }
+                    if (animCounter < 110) {
+                        animCounter += 110;
+                        clearInputState();
+                    }
+                }
+                if (++animCounter > 110) {
+                    showMessage(getLabel(36), false, true);
+                }
+                else {
+                    showMessage(getLabel(238), false, true);
+                }
+                handleKeyInput();
+                break;
+            }
+            case 114:
+            case 126: {
+                if (needsRedraw) {
+                    drawBackdrop(true, false);
+                    needsRedraw = false;
+                    clearInputState();
+                }
+                // Reset on every frame before the sub-screen draws. The header shows a label only
+                // when bestTime2 is no longer -1 by the time the header is drawn.
+                dragOriginX = -1;
+                if (!fadeIn) {
+                    drawLogo(false);
+                }
+                if (historyCount > 0 && (boardSize > 0 || advancedMode) && bannerShown) {
+                    drawResultScreen();
+                }
+                else if (boardSize >= 3 && mode != 2 && screenId != 126) {
+                    drawBoardScreen();
+                }
+                else {
+                    drawRankingScreen();
+                }
+                drawHeaderBar("   " + ((dragOriginX != -1) ? getLabel(dragOriginX) : ""), 0, 214, 320, frameBufferA[2] + 10 + 5, 2132310789);
+                // Difficulty 2 shows label 6, difficulties 3 and 4 show label 7, and all others
+                // show label 5.
+                showMessage(getLabel(5 + ((difficulty == 2) ? 1 : ((difficulty >= 3 && difficulty <= 4) ? 2 : 0))), screenId == 114, mode != 6);
+                handleKeyInput();
+                break;
+            }
+            case 115: {
+                if (needsRedraw) {
+                    drawBackdrop(true, false);
+                    needsRedraw = false;
+                }
+                if (!fadeIn) {
+                    SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+                    drawLogo(false);
+                }
+                paintCardList();
+                drawHeaderBar("", 0, 214, 320, frameBufferA[2] + 14 + 5, 2132310789);
+                showMessage(getLabel(9), false, true);
+                handleKeyInput();
+                break;
+            }
+            case 116: {
+                dragOriginX = -1;
+                if (needsRedraw) {
+                    drawBackdrop(true, false);
+                    needsRedraw = false;
+                }
+                if (!fadeIn) {
+                    SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+                    drawLogo(false);
+                }
+                paintCardList();
+                drawHeaderBar(getLabel(14) + "   " + ((dragOriginX != -1) ? getLabel(dragOriginX) : ""), 0, 214, 320, frameBufferA[2] + 13 + 5, 2132310789);
+                showMessage(getLabel(6 + ((difficulty <= 2) ? 0 : 1)), true, true);
+                handleKeyInput();
+                break;
+            }
+            case 119: {
+                if (!isPlaying()) {
+                    playSong(12);
+                }
+                if (needsRedraw) {
+                    drawBackdrop(true, false);
+                    if (!fadeIn) {
+                        SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+                        drawLogo(false);
+                    }
+                    showMessage(getLabel(36), true, false);
+                    needsRedraw = false;
+                }
+                else {
+                    drawHeaderBar(getLabel(526), 0, 214, 320, 26, 2132310789);
+                    drawNavArrows(true, false);
+                }
+                drawDialog(getLabel(318));
+                handleKeyInput();
+                break;
+            }
+            case 120: {
+                drawOptionsMenu();
+                break;
+            }
+            case 121: {
+                if (needsRedraw) {
+                    SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+                    drawLogo(true);
+                    if (fadeIn) {
+                        drawBackdrop(!fadeIn, false);
+                    }
+                    needsRedraw = false;
+                }
+                drawHeaderBar("", 0, 214, 320, 26, 2132310789);
+                showMessage(getLabel(94), true, false);
+                if (!trainingMatch) {
+                    drawDialog(getLabel(348));
+                }
+                else {
+                    drawDialog(getLabel(869));
+                }
+                handleKeyInput();
+                break;
+            }
+            case 123: {
+                SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+                if (needsRedraw) {
+                    drawBackdrop(true, fadeIn);
+                    needsRedraw = false;
+                    if (!fadeIn) {
+                        drawLogo(false);
+                    }
+                    String label2;
+                    if (showExtraInfo || autoMove) {
+                        // Difficulty 4 uses the same offset as difficulty 3 (difficulty - 1).
+                        label2 = getLabel(310 + cupStage + ((difficulty == 4) ? (difficulty - 1) : difficulty));
+                    }
+                    else {
+                        label2 = getLabel(310 + cupStage);
+                    }
+                    final String splitLines = wrapText(label2, 5 + ((!showExtraInfo && !autoMove) ? 5 : 18), 295);
+                    countLines(splitLines);
+                    int n27 = (!showExtraInfo && !autoMove) ? 140 : 170;
+                    final int n28 = 240;
+                    // Centers the panel between y 30 and 190. Because - binds tighter than >>,
+                    // this is (240 - n27 - 50) / 2 + 30. Example: n27 = 140 gives 55, and n27 =
+                    // 170 gives 40. dialogOffset (default -10) trims the height.
+                    drawWhitePanel(5, (n28 - n27 - 50 >> 1) + 30, 310, n27 + dialogOffset);
+                    if (!showExtraInfo && !autoMove) {
+                        drawTextLines(getLabel(310 + cupStage), 160, 96, frameBufferA[2], 3, 0, -1, false, true);
+                    }
+                    else {
+                        drawTextLines(splitLines, 14, 65, frameBufferA[2], 1, 1, -1, false, true);
+                    }
+                }
+                drawHeaderBar("", 0, 214, 320, 26, 2132310789);
+                showMessage(getLabel(307 + ((!showExtraInfo && !autoMove) ? 0 : 1)), true, true);
+                if (isPressed(8448)) {
+                    // gold2 = 123 records this screen as the origin before screen 102 opens.
+                    changeState((!showExtraInfo && !autoMove) ? 122 : 102);
+                    if (showExtraInfo || autoMove) {
+                        bossHealth = 123;
+                        break;
+                    }
+                    break;
+                }
+                if (isPressed(4096)) {
+                    if (autoMove) {
+                        if (comboMax == 139 || screenId == 123) {
+                            if (difficulty == 1) {
+                                changeState(137);
+                            }
+                            else {
+                                changeState(129);
+                            }
+                            needsRedraw = true;
+                            break;
+                        }
+                        changeState(comboMax);
+                        break;
+                    }
+                    else {
+                        changeState(110);
+                    }
+                    break;
+                }
+                break;
+            }
+            case 124: {
+                contentDirty |= needsRedraw;
+                if (needsRedraw) {
+                    drawBackdrop(!fadeIn, false);
+                    needsRedraw = false;
+                    drawLogo(true);
+                }
+                if (gameState == 2) {
+                    if (subOption == 1) {
+                        showMessage(getLabel(195), false, true);
+                    }
+                    else {
+                        showMessage(getLabel(196), false, true);
+                    }
+                }
+                else if (subOption == 0 && gameState == 6) {
+                    showMessage(getLabel(196), false, true);
+                }
+                else {
+                    showMessage(getLabel(194 + subOption), false, true);
+                }
+                damageTable = new int[] { 236, 237 };
+                if (contentDirty) {
+                    drawMenuItems(graphics, 154, 80, 2, counterN, damageTable, 5);
+                    if (fadeIn) {
+                        drawWhitePanel(20, 141, 280, 66);
+                        String s;
+                        if (subOption == 0) {
+                            s = splitLines(getLabel(864), 260);
+                        }
+                        else {
+                            s = splitLines(getLabel(868), 260);
+                        }
+                        // Centers the wrapped text on y 174 using a 12-pixel line height. Example:
+                        // 3 lines start at 174 - 18 = 156.
+                        drawWrappedText(s, 160, 174 - countLines(s) * 12 / 2, 12, 1, 2, 1, -1);
+                    }
+                }
+                drawHeaderBar(getLabel(15), 0, 214, 320, frameBufferA[2] + 14, 2132310789);
+                handleKeyInput();
+                break;
+            }
+            case 125: {
+                SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+                if (needsRedraw) {
+                    drawBackdrop(true, false);
+                    if (!fadeIn) {
+                        drawLogo(false);
+                    }
+                }
+                final int n29 = 8962934;
+                final int n30 = 4;
+                final int n31 = 135;
+                final int n32 = 258;
+                final int n33 = 61;
+                final int n34 = 31;
+                final int n35 = 0;
+                final int n36 = n29;
+                final int n37 = 0;
+                final int n38 = n30;
+                final int n39 = n31;
+                final int n40 = n32;
+                final int n41 = n33;
+                final int n42 = n34;
+                graphics.setColor(n36);
+                // Each edge is drawn twice, offset by one pixel, to give an octagonal frame two
+                // pixels thick. The frame starts at x 31, y 61, is 258 + 8 wide and 135 + 8 tall,
+                // and has corner cuts of 4.
+                SpriteSheet.drawLine(graphics, n42 + n38, n41, n42 + n40, n41);
+                SpriteSheet.drawLine(graphics, n42 + n38 + 1, n41 - 1, n42 + n40 - 1, n41 - 1);
+                SpriteSheet.drawLine(graphics, n42 + n38, n41, n42, n41 + n38);
+                SpriteSheet.drawLine(graphics, n42 + n38 - 1, n41, n42, n41 + n38 - 1);
+                SpriteSheet.drawLine(graphics, n42, n41 + n38, n42, n41 + n39);
+                SpriteSheet.drawLine(graphics, n42 - 1, n41 + n38 + 1, n42 - 1, n41 + n39 - 1);
+                SpriteSheet.drawLine(graphics, n42, n41 + n39, n42 + n38, n41 + n38 + n39);
+                SpriteSheet.drawLine(graphics, n42, n41 + n39 + 1, n42 + n38 - 1, n41 + n38 + n39);
+                SpriteSheet.drawLine(graphics, n42 + n40, n41, n42 + n40 + n38, n41 + n38);
+                SpriteSheet.drawLine(graphics, n42 + n40 + 1, n41, n42 + n40 + n38, n41 + n38 - 1);
+                SpriteSheet.drawLine(graphics, n42 + n40 + n38, n41 + n38, n42 + n40 + n38, n41 + n39);
+                SpriteSheet.drawLine(graphics, n42 + n40 + n38 + 1, n41 + n38 + 1, n42 + n40 + n38 + 1, n41 + n39 - 1);
+                SpriteSheet.drawLine(graphics, n42 + n40 + n38, n41 + n39, n42 + n40, n41 + n39 + n38);
+                SpriteSheet.drawLine(graphics, n42 + n40 + n38, n41 + n39 + 1, n42 + n40 + 1, n41 + n39 + n38);
+                SpriteSheet.drawLine(graphics, n42 + n38, n41 + n39 + n38, n42 + n40, n41 + n39 + n38);
+                SpriteSheet.drawLine(graphics, n42 + n38 + 1, n41 + n39 + n38 + 1, n42 + n40 - 1, n41 + n39 + n38 + 1);
+                graphics.setColor(5525841);
+                SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+                drawBevelBox(31, 61, 258, 122, 4, 2003762994, true);
+                final String label3 = getLabel(80 + counterN);
+                final int n43 = 1;
+                final int n44 = 2;
+                final int n45 = 0;
+                final int n46 = 2;
+                final String s2 = label3;
+                final int n47 = 176;
+                final int n48 = 39;
+                SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+                Actor.bumperB.animation.drawWithPalette(graphics, 20, 0, n48, n47, 0, 0);
+                Actor.bumperB.animation.drawWithPalette(graphics, 17, 0, 79, 178, 0, 0);
+                drawString(graphics, s2, 160, 185, n46, n44, n45);
+                drawMenuItem(160, 180, 105, 1, 0);
+                fadeLevel2 = 50;
+                int n49;
+                // iconTable holds two bytes per entry: a flag at counter * 2, then an id at
+                // counter * 2 + 1. With counter stepped over 5 values, this reads 10 bytes.
+                if (iconTable[counterN << 1] == 1) {
+                    n49 = 0;
+                }
+                else {
+                    n49 = 1;
+                }
+                if (n49 == 1) {
+                    graphics.setColor(16777215);
+                    final String splitLines2 = splitLines(getLabel(254), 246);
+                    drawWrappedText(splitLines2, 160, 71, 9, 1, 2, 0, -1);
+                }
+                else {
+                    loadLevel(0, iconTable[(counterN << 1) + 1], 0);
+                    final String string = labels[0] + " " + getLabel(102);
+                    drawCounter(graphics, iconTable[(counterN << 1) + 1], 149, 71);
+                    drawString(graphics, string, 160, 89, 2, 2, 0);
+                }
+                showMenu(n49);
+                if (isPressed(64) || isPressed(4)) {
+                    // The level is reloaded as soon as the selection moves, so the drawn counter
+                    // and labels follow the new entry.
+                    counterN = adjustIndex(64, 4, counterN, 5, true);
+                    loadLevel(0, iconTable[(counterN << 1) + 1], 0);
+                }
+                if (needsRedraw) {
+                    showMessage(getLabel(94), true, false);
+                    needsRedraw = false;
+                }
+                handleKeyInput();
+                break;
+            }
+            case 129: {
+                final int n50 = clearBonus == 0 ? 80 : 83;
+                contentDirty |= needsRedraw;
+                if (needsRedraw) {
+                    drawBackdrop(true, false);
+                    if (!fadeIn) {
+                        SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+                        drawLogo(true);
+                    }
+                    needsRedraw = false;
+                }
+                // clearBonus 0 offers labels 80 to 82 and 1 offers 83 and 84. Any other value
+                // keeps the previous damageTable.
+                if (clearBonus == 0) {
+                    damageTable = new int[] { n50, n50 + 1, n50 + 2 };
+                }
+                else if (clearBonus == 1) {
+                    damageTable = new int[] { n50, n50 + 1 };
+                }
+                if (contentDirty) {
+                    drawMenuItems(graphics, 70, 80, damageTable.length, counterN, damageTable, 0);
+                }
+                drawHeaderBar(getLabel(285), 0, 214, 320, 26, 2132310789);
+                showMessage(getLabel(28 + clearBonus), true, false);
+                handleKeyInput();
+                break;
+            }
+            case 131: {
+                if (needsRedraw) {
+                    drawBackdrop(!fadeIn, fadeIn);
+                    if (!fadeIn) {
+                        drawLogo(true);
+                    }
+                    needsRedraw = false;
+                    showMessage(getLabel(32), true, false);
+                }
+                damageTable = new int[] { 97, 99 };
+                drawMenuItems(graphics, 70, 80, 2, counterN, damageTable, 0);
+                handleKeyInput();
+                counterN = adjustIndex(1, 16, counterN, 3, true);
+                showHint(getLabel(285));
+                drawNavArrows(true, false);
+                break;
+            }
+            case 132:
+            case 180: {
+                int n51 = 0;
+                // Maps the first matching key mask to the code that DisplaySetup.isActionKey
+                // checks. n51 stays 0 when none of these keys is pressed.
+                if (isPressed(8448)) {
+                    n51 = 25;
+                }
+                else if (isPressed(1)) {
+                    n51 = 21;
+                }
+                else if (isPressed(16)) {
+                    n51 = 32;
+                }
+                else if (isPressed(64)) {
+                    n51 = 23;
+                }
+                else if (isPressed(4)) {
+                    n51 = 24;
+                }
+                else if (isPressed(4096)) {
+                    n51 = 26;
+                }
+                if (DisplaySetup.isActionKey(n51)) {
+                    setState(14);
+                }
+                DisplaySetup.paint(graphics);
+                if (DisplaySetup.getMenuIndex() == 0) {
+                    drawString(graphics, getLabel(319), 160, 100, 2, 2, 0);
+                    break;
+                }
+                break;
+            }
+            case 137: {
+                contentDirty |= needsRedraw;
+                if (needsRedraw) {
+                    drawBackdrop(true, false);
+                    SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+                    drawLogo(true);
+                    showMessage(getLabel(39), true, false);
+                    needsRedraw = false;
+                }
+                damageTable = new int[] { 81, 28, 29, 31, 32 };
+                if (contentDirty) {
+                    drawMenuItems(graphics, 70, 40, damageTable.length, counterN, damageTable, 0);
+                }
+                drawHeaderBar(getLabel(285), 0, 214, 320, frameBufferA[2] + 14 + 5, 2132310789);
+                showMessage(getLabel(39), true, false);
+                handleKeyInput();
+                break;
+            }
+            case 139: {
+                if (needsRedraw) {
+                    drawBackdrop(!fadeIn, false);
+                    needsRedraw = false;
+                    // exitRequested forces one logo repaint even during a fade, and is consumed
+                    // there.
+                    if (!fadeIn || gamePaused) {
+                        gamePaused = false;
+                        SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+                        drawLogo(false);
+                    }
+                }
+                damageTable = new int[] { 236, 237 };
+                drawMenuItems(graphics, 154, 76, 2, counterN, damageTable, 5);
+                drawHeaderBar(getLabel(15), 0, 214, 320, 26, 2132310789);
+                if (bossHealth == 3) {
+                    showMessage(getLabel(822), false, false);
+                }
+                else if (bossHealth == 147) {
+                    showMessage(helpText, false, false);
+                }
+                else {
+                    showMessage(getLabel(479), false, false);
+                }
+                drawWhitePanel(20, 141, 280, 66);
+                // gold2 selects the hint text: 110, 147 and 3 each have their own, and any other
+                // value shows label 463.
+                String s2 = splitLines(getLabel(463), 260);
+                if (bossHealth == 110) {
+                    s2 = splitLines(getLabel(260), 260);
+                }
+                else if (bossHealth == 147) {
+                    s2 = splitLines(getLabel(861), 260);
+                }
+                else if (bossHealth == 3) {
+                    s2 = splitLines(getLabel(862), 260);
+                }
+                drawWrappedText(s2, 160, 174 - countLines(s2) * 12 / 2, 12, 1, 2, 1, -1);
+                handleKeyInput();
+                break;
+            }
+            case 146: {
+                contentDirty |= needsRedraw;
+                if (needsRedraw) {
+                    drawBackdrop(true, false);
+                    SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+                    drawLogo(true);
+                    showMessage(getLabel(25), true, true);
+                    needsRedraw = false;
+                }
+                damageTable = new int[] { 27, 39 };
+                if (contentDirty) {
+                    drawMenuItems(graphics, 70, 60, damageTable.length, counterN, damageTable, 0);
+                }
+                drawHeaderBar(getLabel(0), 0, 214, 320, 26, 2132310789);
+                showMessage(getLabel(25), true, false);
+                handleKeyInput();
+                break;
+            }
+            case 147:
+            {
+                drawSaveSlots();
+                break;
+            }
+            case 148: {
+                drawTwoButtonMenu();
+                break;
+            }
+            case 149: {
+                drawScoreMenu();
+                break;
+            }
+        }
+        // Advances once per call on every screen, including after the early exits. All the blink
+        // and pose timing above is measured in these ticks.
+        ++animTick2;
+    }
+
+
+    private static void updateMenu()
+    {
+        // While suspended, no drawing or key handling happens for this screen.
+        if (disposed) {
+            return;
+        }
+
+        drawnTop = false;
+        confirming = false;
+
+        boolean fromReplay = gameMode3 == 99;
+        boolean inGame = fromReplay || GameState.gameMode != 0 || gameState == 6
+                || (GameState.gameMode == 9 && canContinue());
+        boolean inSubMenu = gameState == 2;
+        boolean pauseMenu = fromReplay || trainingMatch;
+        // contentDirty is only ever set in this method, never cleared, so after the first full
+        // repaint the item boxes are redrawn every frame.
+        contentDirty |= needsRedraw;
+        if (needsRedraw) {
+            drawScrolledMap(viewX, viewY);
+            drawEffects();
+            renderFrame();
+            SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+            drawLogo(false);
+            needsRedraw = false;
+        }
+
+        if (pauseMenu) {
+            if (showExtraItem) {
+                damageTable = new int[] {822, 193, 196, 195};
+            } else {
+                damageTable = new int[] {193, 196, 195};
+            }
+        } else if (inSubMenu) {
+            if (showExtraItem) {
+                damageTable = new int[] {822, 193, 196, 195};
+            } else {
+                damageTable = new int[] {193, 196, 195};
+            }
+        } else if (inGame) {
+            if (showExtraItem) {
+                damageTable = new int[] {822, 193, 196, 195};
+            } else {
+                damageTable = new int[] {193, 196, 195};
+            }
+        } else if (showExtraItem) {
+            damageTable = new int[] {822, 191, 192, 190, 193, 194, 195};
+        } else {
+            damageTable = new int[] {191, 192, 190, 193, 194, 195};
+        }
+
+        int len = damageTable.length;
+        menuItemCount = 0;
+
+        for (int i = 0; i < damageTable.length; ++i) {
+            ++menuItemCount;
+        }
+
+        lastLeft = menuItemCount;
+        if (contentDirty) {
+            final Graphics g = graphics;
+            final int count = damageTable.length;
+            final int[] labels = damageTable;
+            menuTop = 20;
+            int x = 20;
+            int y = 18;
+            attackFrames = count;
+            SpriteSheet.setClipRegion(g, 0, 0, 320, 240);
+            // items are laid out in two columns
+            for (int i = 0; i < count; ++i) {
+                // Two columns: y steps down only at the start of each row, by 40 for the first row
+                // and 38 after that, and x alternates between 20 and 175. Items 0..3 land at
+                // (20,58), (175,58), (20,96), (175,96).
+                y += i % 2 == 0 ? i == 0 ? 40 : 38 : 0;
+                int frame = 79;
+                // Without the extra entry, item i sits at cursor index i + 1, which is why the
+                // highlight compares against cursorCol - 1.
+                if ((showExtraItem ? i == counterN : i == counterN - 1) && highlighted) {
+                    frame = 80;
+                }
+
+                Actor.exitGate.animation.drawWithPalette(g, frame, 0, x, y, 0, 0);
+                drawString(g, getLabel(labels[i]), x + 62, y + 7, 2, 2, 0);
+                x += i % 2 == 0 ? 155 : -155;
+            }
+        }
+
+        // Visible rows are capped at 5, 29 px each. Three items give 52 + (87 - 13) / 2 = 89, and
+        // five or more give 118.
+        int arrowBase = 52 + ((menuItemCount < 5 ? menuItemCount : 5) * 29 - 13) / 2;
+        if (!needsRedraw) {
+            // Clears 35x20 areas just below and above the visible list. With three items these
+            // start at y 135 and y 27.
+            SpriteSheet.setClipRegion(graphics, 88, arrowBase + (menuItemCount < 5 ? menuItemCount : 5) * 29 / 2 + 3, 35, 20);
+            SpriteSheet.setClipRegion(graphics, 88, arrowBase - (menuItemCount < 5 ? menuItemCount : 5) * 29 / 2 - 14 - 5, 35, 20);
+        }
+
+        final String footer = getLabel(285);
+        if (gameState == 0) {
+            drawHeaderBar(footer, 0, 217, 320, frameBufferA[2] + 10, 2132310789);
+        }
+
+        showMessage(getLabel(251), true, true);
+        // Without the extra entry, cursor index 0 is a reserved slot and labels sit at 1..len-1.
+        // len counts that slot here.
+        if (!showExtraItem) {
+            ++len;
+        }
+
+        counterN = adjustIndex(64, 4, counterN, len, true);
+        if (isPressed(1)) {
+            if (clearBonus == 0) {
+                counterQ = clearBonus = menuItemCount < 5 ? 0 : menuItemCount - 5;
+            } else {
+                --clearBonus;
+            }
+
+            // Each step moves one row in the two-column layout. The checks below wrap to the last
+            // row and skip the reserved index 0. With the extra entry and len 4, 0 wraps to 3 and
+            // 1 wraps to 2.
+            counterN -= 2;
+            if (counterN < -1) {
+                if (len % 2 == 0) {
+                    counterN = len - 1;
+                } else {
+                    counterN = len - 2;
+                }
+            }
+
+            if (counterN == -1) {
+                if (len % 2 == 0) {
+                    counterN = len - 2;
+                } else {
+                    counterN = len - 1;
+                }
+            }
+
+            if (counterN == 0 && !showExtraItem) {
+                if (len % 2 == 0) {
+                    counterN = len - 1;
+                } else {
+                    counterN = len - 2;
+                }
+            }
+
+            counterQ = counterN;
+        }
+
+        if (isPressed(16)) {
+            if (clearBonus == menuItemCount - 5) {
+                clearBonus = 0;
+                counterQ = 0;
+            } else {
+                ++clearBonus;
+            }
+
+            // Wraps to the top row. Without the extra entry the targets are 1 or 2, never 0. For
+            // example, with len 7, 5 goes to 2 and 6 goes to 1.
+            counterN += 2;
+            if (counterN == len) {
+                if (len % 2 == 0) {
+                    counterN = 1;
+                } else if (showExtraItem) {
+                    counterN = 0;
+                } else {
+                    counterN = 2;
+                }
+            }
+
+            if (counterN > len) {
+                if (len % 2 == 0) {
+                    if (showExtraItem) {
+                        counterN = 0;
+                    } else {
+                        counterN = 2;
+                    }
+                } else {
+                    counterN = 1;
+                }
+            }
+
+            counterQ = counterN;
+        }
+
+        if (isPressed(64)) {
+            if (counterN < 0 && showExtraItem || counterN < 1 && !showExtraItem) {
+                counterN = len - 1;
+            }
+
+            counterQ = counterN;
+        }
+
+        if (isPressed(4)) {
+            if (showExtraItem && counterN >= damageTable.length) {
+                counterN = 0;
+            }
+
+            if (!showExtraItem && counterN == 0) {
+                counterN = 1;
+            }
+
+            counterQ = counterN;
+        }
+
+        int selected = counterN;
+        // In phases 7 and 8 of the plain in-game menu, selections above 2 skip three action slots,
+        // so 3 becomes 6.
+        if (!pauseMenu && !inSubMenu && inGame && (GameState.gameMode == 8 || GameState.gameMode == 7) && selected > 2) {
+            selected += 3;
+        }
+
+        // 8448 is 8192 | 256, so either of those two keys confirms.
+        if (isPressed(8448)) {
+            if (gameState != 6) {
+                levelCount = counterN;
+            }
+
+            // Index 0 is the extra entry. It opens screen 139 and returns before any action table
+            // is read. needsRedraw forces a full repaint on return.
+            if (selected == 0) {
+                gamePaused = true;
+                needsRedraw = true;
+                bossHealth = 3;
+                changeState(139);
+                return;
+            }
+
+            byte action = 0;
+            // With the lists built above, menuLabels always has 3, 4, 6 or 7 entries. So this else
+            // branch runs only for the sub-menu while the extra entry is shown.
+            if ((!inSubMenu && damageTable.length != 5 || !showExtraItem) && (damageTable.length != 4 || showExtraItem)) {
+                if (selected >= 0) {
+                    action = pauseMenu ? altMenuActions[selected]
+                            : inSubMenu ? altMenuActions[selected + 1] : menuActions[selected + 1];
+                }
+
+                if (selected == 1) {
+                    if (!pauseMenu && !inSubMenu && !inGame) {
+                        action = 51;
+                    } else {
+                        action = 120;
+                    }
+                }
+            } else {
+                if (selected >= 0) {
+                    action = menuActions[selected];
+                }
+
+                if (selected == 2) {
+                    action = 120;
+                }
+
+                // Net effect of this block: selection 1 maps to action 120 and every other
+                // non-negative selection to menuActions[selected]. The 120 set for selection 2
+                // above is overwritten here.
+                if (selected >= 0 && selected != 1) {
+                    action = menuActions[selected];
+                }
+
+                if (selected == 1) {
+                    action = 120;
+                }
+            }
+
+            if (action == 107) {
+                active = true;
+            }
+
+            // A negative selection opens no screen but still runs the subOption updates below.
+            if (selected >= 0) {
+                changeState(action);
+            }
+
+            // Selections 5 and 6 give subOption 0 and 1. The pause menu overrides this below with
+            // selected - 2, since that assignment runs later.
+            if (selected == 5 || selected == 6) {
+                subOption = selected - 5;
+            }
+
+            if (pauseMenu) {
+                subOption = selected - 2;
+            }
+
+            if (gameState == 2 || gameState == 6 || damageTable.length == 4 && showExtraItem
+                    || damageTable.length == 3 && !showExtraItem) {
+                // Selection 3 falls through after opening screen 124, while selection 2 returns at
+                // once.
+                if (selected == 3) {
+                    subOption = 1;
+                    changeState(124);
+                }
+
+                if (selected == 2) {
+                    subOption = 0;
+                    changeState(124);
+                    return;
+                }
+            }
+        } else if (isPressed(4096)) {
+            // A failure to stop the song is swallowed so that backing out always changes state.
+            try {
+                stopSong();
+            } catch (Exception ignored) {
+            }
+
+            setState(4);
+            fadeIn = false;
+            // The event is queued only with a save slot set, level below 11, and the first byte of
+            // currentState differing from savedState. Short-circuiting keeps the arrays unread
+            // when saveSlot is -1.
+            if (selectedPlayer != -1 && GameState.level < 11 && headerBytes[0] != discardOrder[0]) {
+                GameState.restart(20, GameState.touchX, GameState.touchY, GameState.touchValue);
+            }
+        }
+    }
+
+    private static void drawHighScore()
+    {
+        // -1 means no soft-key label. Only the open list sets one, to 863.
+        softKeyLabel = -1;
+        String info = "";
+        contentDirty |= needsRedraw;
+        if (needsRedraw) {
+            drawBackdrop(true, fadeIn);
+            mode2 = 0;
+            if (!fadeIn) {
+                SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+                drawLogo(false);
+            }
+
+            // one bit per stat in which the first player beats the second
+            if (pickCount > 0 && mode == 0) {
+                for (int i = 0; i < 6; ++i) {
+                    if (boardStates[0][chunkY[i]] > boardStates[1][chunkY[i]]) {
+                        mode2 += 1 << i;
+                    }
+                }
+            }
+        } else if (drawActive && !fadeIn) {
+            // Without a full redraw, only the list area is cleared before it is repainted.
+            SpriteSheet.setClipRegion(graphics, 1, 41, 318, 128);
+            drawLogo(false);
+        }
+
+        if (drawActive) {
+            int rows = mode == 1 ? 4 : boardDim >> 1;
+            // The panel grows from 130 to 160 px for more than 8 rows or for listType 4.
+            drawWhitePanel(20, 40, 280, rows <= 8 && difficulty != 4 ? 130 : 160);
+            graphics.setColor(8359057);
+            SpriteSheet.fillRect(graphics, 20, 41, 280, 18);
+            if (difficulty == 4) {
+                drawMenuItem(160, 41, 105, 1, 1);
+            }
+
+            // 65 + cursorCol gives the column letter, so 'A' for 0 and 'B' for 1.
+            drawString(graphics, getLabel(difficulty > 2 && difficulty <= 4 ? 495 : 205) + " " + (char) (65 + counterN),
+                    160, 45, 2, 2, 0);
+            softKeyLabel = 863;
+            drawString(graphics, getLabel(242), 118, 65, 2, 2, 0);
+            drawString(graphics, getLabel(434), 247, 65, 2, 2, 0);
+
+            // perPage stays 0 when listType is above 4, and the modulo below would then throw
+            // ArithmeticException. An open list therefore needs listType between 0 and 4.
+            int perPage = 0;
+            if (difficulty <= 2) {
+                perPage = 4;
+            } else if (difficulty <= 4) {
+                perPage = boardDim >> 1;
+            }
+
+            for (int row = depthIndex; row < 4 + depthIndex; ++row) {
+                // Slot is the row within the page plus one page per column letter. For example,
+                // perPage 4, cursorCol 1 and row 2 give slot 6.
+                int slot = row % perPage + perPage * counterN;
+                // highlightRow is compared with the row within the page, but markedRow is compared
+                // with the absolute slot. The marked colour wins when both match.
+                if (slot % perPage == highlightRow || slot == counterR && slotPicked) {
+                    if (slot == counterR && slotPicked) {
+                        graphics.setColor(7243826);
+                    } else if (slot % perPage == highlightRow) {
+                        graphics.setColor(9161186);
+                    }
+
+                    // The fill shows only on even counter values. The counter drops once per
+                    // highlighted row drawn and stops at 0, so the blinking settles into a solid
+                    // bar.
+                    if (bossY % 2 == 0) {
+                        SpriteSheet.fillRect(graphics, 23, 87 + (row - depthIndex) * 20, 274, 20);
+                    }
+
+                    if (--bossY < 0) {
+                        bossY = 0;
+                    }
+                }
+
+                // The selected slot's icon is hidden for 5 of every 10 animTick values so that it
+                // flashes.
+                if (slot != boardSize || animTick2 % 10 < 5) {
+                    if (altCellData[slot] != -1) {
+                        drawCounter(graphics, altCellData[slot], 36, 90 + (row - depthIndex) * 20);
+                    } else {
+                        SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+                        graphics.setColor(8947848);
+                        SpriteSheet.fillRect(graphics, 36, 90 + (row - depthIndex) * 20, 21, 14);
+                    }
+
+                    drawHighlight(graphics, 36, 90 + (row - depthIndex) * 20);
+                }
+
+                drawString(graphics, "" + (altCellData[slot] != -1 ? labels3[slot] : getLabel(453)), 118,
+                        94 + (row - depthIndex) * 20, 2, 2, 0);
+                drawString(graphics, "" + (slot == boardSize ? getLabel(435) : getLabel(436)), 247,
+                        94 + (row - depthIndex) * 20, 2, 2, 0);
+            }
+
+            if (perPage != 4) {
+                drawMenuItemSimple(47, 130, 64, 0);
+            }
+
+            if (difficulty != 4) {
+                drawMenuItemSimple(160, 40, 105, 1);
+            }
+        } else {
+            SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+            // Eight columns per page, so cursorIndex 19 is page 2, column 3, grid index (2 << 3) +
+            // 3 = 19.
+            int page = cameraCol >> 3;
+            // 25 + 90 + 2 = 117.
+            int gridTop = cellWidth + panelHeight + 2;
+            if (contentDirty) {
+                for (int p = 0; p < (mode == 0 && !busy ? 2 : 1); ++p) {
+                    // With playerIndex 0 the second panel gets no icon and shows the fixed labels
+                    // 454 and 452.
+                    if (pickCount != 0 || p != 1) {
+                        // Left panel x is 50 + 78 - 21 - 70 = 37 and right panel x is 50 + 314 -
+                        // 78 - 25 = 261, since 314 / 4 truncates to 78.
+                        drawCounter(graphics, cardIds[p], p == 0 ? panelLeft + panelWidth / 4 - 21 - leftPanelShift
+                                : panelLeft + panelWidth - panelWidth / 4 - rightPanelShift, 37);
+                        if (isUnlocked(cardIds[p])) {
+                            SpriteSheet.instances[17].drawSequenceEntry(graphics, 2,
+                                    p == 0 ? panelLeft + panelWidth / 4 - 21 - leftPanelShift + 6
+                                    : panelLeft + panelWidth - panelWidth / 4 - rightPanelShift + 6, 39, 0, 0, 0);
+                        }
+                    }
+
+                    drawOutlined(graphics, p == 0 ? panelLeft + panelWidth / 4 - 21 - leftPanelShift
+                            : panelLeft + panelWidth - panelWidth / 4 - rightPanelShift, 37, 5257064);
+                    SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+                    if (pickCount != 0 || p != 1) {
+                        loadLevel(p, cardIds[p], 0);
+                    }
+
+                    final Graphics g = graphics;
+                    String name = pickCount == 0 && p == 1 ? getLabel(454) : labels[p];
+                    int nameX = p == 0 ? panelLeft + panelWidth / 4 - 10 - leftPanelShift
+                            : panelLeft + panelWidth - panelWidth / 4 + 10 - rightPanelShift;
+                    drawString(g, name, nameX, 58, 2, 2, 1);
+                    SpriteSheet.setClipRegion(g, 0, 0, 320, 240);
+                    drawString(graphics, pickCount == 0 && p == 1 ? getLabel(452) : playerTitles[p],
+                            p == 0 ? panelLeft + panelWidth / 4 - 10 + 1 - leftPanelShift
+                            : panelLeft + panelWidth - panelWidth / 4 + 10 - rightPanelShift, 72, 2, 2, 1);
+                }
+
+                drawSelectedItem(ringCenterX, 70, 28);
+                if (mode == 0) {
+                    drawPolygonRing(ringCenterX, 70, 2, boardStates[0], 0, 1, 197631);
+                    if (pickCount > 0) {
+                        drawPolygonRing(ringCenterX, 70, 2, boardStates[1], 0, 2, 14745636);
+                    }
+                }
+
+                if (mode == 1 || mode == 2) {
+                    drawPolygonRing(ringCenterX, 70, 2, boardStates[0], 0, 1, 197631);
+                }
+
+                graphics.setColor(8359057);
+                SpriteSheet.fillRect(graphics, 7, gridTop + 3, 309, 18);
+            }
+
+            if (mode != 1 || difficulty != 1) {
+                drawMenuItem(161, gridTop + headerTabOffset, 118, 1, 0);
+            }
+
+            if (contentDirty) {
+                for (int row = 0; row < 4; ++row) {
+                    for (int col = 0; col < 8; ++col) {
+                        byte item = chunkC[row][(page << 3) + col];
+                        boolean hidden;
+                        if (mode != 0) {
+                            // Outside viewMode 0, items 43 to 51 are not drawn. -1 marks an empty
+                            // cell.
+                            hidden = item >= 43 && item < 52;
+                        } else {
+                            hidden = false;
+                        }
+
+                        if (item != -1 && !hidden) {
+                            int x = 8 + col * 38;
+                            int y = gridTop + gridTopOffset + row * (hudOffsetX + 2);
+                            x += 7;
+                            // Shift binds looser than minus, so this centres a 14 px icon:
+                            // cellHeight 20 gives an offset of 3.
+                            int iconY = y + (hudOffsetX - 14 >> 1);
+                            drawCounter(graphics, item, x, iconY);
+                            drawOutlined(graphics, x, iconY, 5257064);
+                            if (isUnlocked(item)) {
+                                SpriteSheet.instances[17].drawSequenceEntry(graphics, 2, x + 6, iconY + 2, 0, 0, 0);
+                            }
+                        }
+                    }
+                }
+            }
+
+            // Pages above 14 reuse the title label of page 0.
+            String pageTitle = getLabel(482 + (page > 14 ? 0 : page));
+            drawString(graphics, pageTitle, 161, gridTop + 7, 2, 2, 0);
+            int frameCount = Actor.exitGate.animation.getSeqFrame(48);
+            // blinking cursor over the selected cell
+            if (pickCount < 2 && animTick2 % 7 < 6) {
+                int col = cameraCol % 8;
+                int row = cursorRow;
+                int cursorX = 6 + col * 38 + 7 - 2;
+                int cursorY = gridTop + gridTopOffset - 4 + row * (hudOffsetX + 2) + (hudOffsetX - 14 >> 1) - 1;
+                if (pickCount == 0) {
+                    Actor.exitGate.animation.drawWithPalette(graphics, pickCount != 0 && !animating2 ? 49 : 48,
+                            animTick2 % frameCount, cursorX, cursorY, 0, 0);
+                } else if (pickCount <= 1) {
+                    Actor.exitGate.animation.drawWithPalette(graphics, animating2 ? 48 : 49,
+                            animTick2 % frameCount, cursorX, cursorY, 0, 0);
+                }
+            }
+        }
+
+        // In viewMode 0, current indexes itemAttributes as current * 3. The cursor cell must
+        // therefore hold an item, because an empty cell (-1) gives a negative index.
+        byte current = chunkC[cursorRow][cameraCol];
+        if (mode == 0) {
+            info = info + labels[animating2 ? 0 : pickCount] + ":" + getLabel(442);
+            for (int i = 0; i < 3; ++i) {
+                // Attributes are stored as signed bytes; adding 256 to negatives reads them as
+                // 0..255, so -56 shows as 200.
+                info = info + (iconTable[current * 3 + i] + (iconTable[current * 3 + i] < 0 ? 256 : 0))
+                        + getLabel(442) + getLabel(i + 277) + (i == 2 ? ". " : getLabel(443));
+            }
+        }
+
+        String text;
+        if (teamColumn == 40) {
+            if (isUnlocked(cardIds[pickCount])) {
+                text = labels[pickCount] + getLabel(402) + "    " + getLabel(296);
+            } else {
+                text = info + (mode == 2 ? "" : getLabel(296)) + "   "
+                        + (softKeyLabel != -1 ? getLabel(softKeyLabel) : "");
+            }
+        } else if (refresh) {
+            text = info + getLabel(296) + "   " + (softKeyLabel != -1 ? getLabel(softKeyLabel) : "");
+        } else if (drawActive) {
+            text = (softKeyLabel != -1
+                    ? getLabel(softKeyLabel) + " - " + getLabel(14) + " - " + getLabel(302)
+                    : "") + info;
+        } else if (difficulty != 4 && difficulty != 1) {
+            if (difficulty == 3) {
+                text = getLabel(296) + " " + (softKeyLabel != -1 ? getLabel(softKeyLabel) : "");
+            } else if (difficulty == 0) {
+                if (mode == 0) {
+                    text = info + getLabel(296);
+                } else if (mode == 1) {
+                    text = info + getLabel(296) + "   " + (softKeyLabel != -1 ? getLabel(softKeyLabel) : "");
+                } else {
+                    text = (softKeyLabel != -1 ? getLabel(softKeyLabel) : "") + info;
+                }
+            } else {
+                text = getLabel(296) + "   " + (softKeyLabel != -1 ? getLabel(softKeyLabel) : "") + info;
+            }
+        } else {
+            text = (!drawActive && gridColMax - teamRangeStart > 7 ? getLabel(296) : getLabel(481)) + " "
+                    + (softKeyLabel != -1 ? getLabel(softKeyLabel) : "");
+        }
+
+        if (mode == 1 || mode == 2) {
+            text = getLabel(297) + "   " + text;
+        }
+
+        drawHeaderBar(text, 0, 214, 320, 26, 2132310789);
+        // Clearing here keeps the full repaint to one frame.
+        if (needsRedraw) {
+            needsRedraw = false;
+        }
+
+        boolean canSelect = true;
+        // The message's third argument is false when the cursor item is unlocked.
+        if (isUnlocked(chunkC[cursorRow][cameraCol])) {
+            canSelect = false;
+        }
+
+        showMessage(getLabel(2), true, canSelect);
+        handleKeyInput();
+    }
+
+    private static void drawQuad(final Graphics g, final int color, final int x0, final int y0, final int x1, final int y1, final int x2,
+        final int y2, final int x3, final int y3)
+    {
+        // Lines go x0 to x1 to x2 to x3 and back to x0, so the four corners must be given in order
+        // around the outline.
+        g.setColor(color);
+        SpriteSheet.drawLine(g, x0, y0, x3, y3);
+        SpriteSheet.drawLine(g, x0, y0, x1, y1);
+        SpriteSheet.drawLine(g, x1, y1, x2, y2);
+        SpriteSheet.drawLine(g, x2, y2, x3, y3);
+    }
+
+    private static void drawTitleScreen()
+    {
+        final GameState state = GameState.current;
+        contentDirty |= needsRedraw;
+
+        if (needsRedraw) {
+            drawBackdrop(!fadeIn, false);
+            SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+            drawLogo(false);
+            measureText(labels[0], 2);
+            // Arithmetic shift floors, so levelProgress 9 gives frame 5 and levels 5 and 6 give 3,
+            // which draws no formation.
+            int frame = 3 + (attackLevel - 5 >> 1);
+            graphics.setColor(7643430);
+            // The rectangle plus two triangles fill the same trapezoid that drawQuad outlines
+            // below, with corners (60,29), (40,124), (280,124) and (260,29).
+            SpriteSheet.fillRect(graphics, 60, 29, 200, 95);
+            SpriteSheet.fillTriangle(graphics, 60, 29, 40, 124, 60, 124);
+            SpriteSheet.fillTriangle(graphics, 260, 29, 260, 124, 280, 124);
+            if (frame != 3 && counterN == 1) {
+                Actor.bumperB.animation.drawWithPalette(graphics, frame, 0, 158, 78, 0, 0);
+            }
+
+            // field outline and markings
+            final Graphics g = graphics;
+            final int white = 16777215;
+            drawQuad(g, white, 60, 29, 40, 124, 280, 124, 260, 29);
+            drawQuad(g, white, 54, 59, 47, 89, 81, 89, 84, 59);
+            drawQuad(g, white, 235, 59, 238, 89, 273, 89, 265, 59);
+            g.setColor(white);
+            SpriteSheet.drawLine(g, 160, 29, 160, 126);
+            SpriteSheet.drawArc(g, 127, 61, 66, 33, 0, 360);
+            cameraShakeX = 279;
+            cameraShakeY = 127;
+            energy = 66;
+            chunkWriteIndex = 225;
+
+            // state.units must hold at least 11 entries. Only units with waitTicks 0 get an icon.
+            for (int i = 0; i < 11; ++i) {
+                Unit unit = state.units[i];
+                int cooldownRing = unit.aimAngle;
+                computeCursorPosition(unit.critRate, unit.moveRange2, false);
+                if (state.units[i].waitTicks == 0) {
+                    drawSoftKeyIcon(bonusX - tileX, bonusY - 22 - tileY, cooldownRing, false);
+                }
+            }
+        }
+
+        for (int row = 0; row < 2; ++row) {
+            int textY = 155 + row * 28;
+            String text = "";
+
+            switch (row) {
+                case 0:
+                    text = getLabel(218);
+                    break;
+                case 1:
+                    text = getLabel(13);
+                    break;
+                default:
+                    break;
+            }
+
+            final int top = fieldTop + (listHeight + 2 + 3) * row;
+            if (contentDirty) {
+                graphics.setColor(0);
+                // A black 304x26 box under a 302x24 fill leaves a 1 px border.
+                SpriteSheet.fillRect(graphics, 8, top - 1, 304, 26);
+                graphics.setColor(15461355);
+                SpriteSheet.fillRect(graphics, 9, top, 302, 24);
+            }
+
+            if (contentDirty) {
+                drawString(graphics, text, 87, textY, 2, 2, 0);
+                drawMenuItem(225, textY - 4, 40, 1, 2);
+            }
+
+            if (row == 0) {
+                text = playerTitles[0];
+            } else if (row == 1) {
+                text = getLabel(180 + levelIndex);
+            }
+
+            // Values are drawn every frame, while boxes and captions are drawn only when content
+            // is dirty.
+            drawString(graphics, text, 225, textY + 2, 2, 2, 0);
+        }
+
+        // The " - " suffix with label 14 is shown only outside overlay mode.
+        drawHeaderBar(getLabel(18) + (fadeIn ? "" : " - " + getLabel(14)), 0, 214, 320, 26, 0);
+        if (needsRedraw) {
+            needsRedraw = false;
+        }
+
+        showMessage(getLabel(188), true, !fadeIn);
+        handleKeyInput();
+    }
+
+
+    private static void drawTitleScreen2() {
+        if (needsRedraw) {
+            drawBackdrop(!fadeIn, false);
+            mode2 = 0;
+            // mark each stat in which the selected entry is below the compared one
+            if (bossY != -1) {
+                // Each cardState entry is 13 bytes long, so the entry index times 13 gives its
+                // first byte. For example, entry 2 starts at byte 26.
+                int x = 0 + counterN * 13;
+                int y = 0 + bossY * 13;
+                for (int k = 0; k < 6; k++) {
+                    if (cardState[x + bitIndexes[k]] < cardState[y + bitIndexes[k]]) {
+                        // Bit k stands for the k-th of the six stats, so bits 0..5 are used. The
+                        // mask stays 0 when bossX is -1.
+                        mode2 = (byte) (mode2 | 1 << k);
+                    }
+                }
+            }
+            SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+            drawLogo(false);
+        }
+
+        paintGame();
+
+        if (autoMove && screenId == 51) {
+            drawHeaderBar(getLabel(514) + " - " + getLabel(14), 0, 214, 320, 26, 2132310789);
+        } else if (screenId == 51) {
+            showHint(getLabel(19));
+        } else {
+            showHint(getLabel(515) + " - " + getLabel(285));
+        }
+
+        // needsRedraw is cleared only after the footer, so the backdrop and stat comparison run
+        // just once per redraw request.
+        if (needsRedraw) {
+            needsRedraw = false;
+        }
+
+        showMessage(getLabel(191), true, (!fadeIn) && (!busy));
+
+        // This is drawn after the message, so the busy panel covers it.
+        if ((mode == 1 || mode == 2) && busy) {
+            drawFramedPanel(1, 90, 318, 60, 0x7fffffff, true);
+            drawWrappedText(getLabel(866), 160, 102, 9, 1, 2, 0, -1);
+        }
+
+        handleKeyInput();
+    }
+
+    private static void drawTeamPicker() {
+        // This is reset to -1 every frame, so the header falls back to label 14 unless audio is
+        // not ready, which shows label 301.
+        activeFrames = -1;
+        if (needsRedraw) {
+            drawBackdrop(true, fadeIn);
+            needsRedraw = false;
+        }
+
+        if (!fadeIn) {
+            SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+            fillScreen(13620177);
+        }
+
+        SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+        drawFramedPanel(5, 33, 310, 180, 16777215, true);
+        graphics.setColor(13488317);
+        SpriteSheet.fillRect(graphics, 8, 36, 304, 51);
+        drawShadowBox(5, 87, 312, 87);
+
+        if (!trainingMatch) {
+            activeFrames = 301;
+        }
+
+        if (showStats) {
+            Actor.bumperB.animation.drawWithPalette(graphics, 37, 0, 5, 55, 0, 0);
+            drawString(graphics, labels[gemX], 160, 61, 2, 2, 0);
+            drawSlot(gemX, 26, 59);
+            drawMenuItem(175, 59, 105, 4, 0);
+
+            // The row count is 14 minus the team's header byte, and there are at most 16 text
+            // entries.
+            int numElem = 14 - headerBytes[gemX];
+            // hold the list for 20 frames, then scroll it upwards and wrap around
+            if (++animTick2 < 20) {
+                laDmg = 110;
+            } else if (--laDmg + numElem * 13 < 110) {
+                laDmg = 197;
+            }
+            // Start from the identity order of the 16 positions so a team with no stored swaps
+            // lists its entries unchanged.
+            byte[] nitz = new byte[16];
+            for (int i = 0; i < 16; i++) {
+                nitz[i] = (byte) i;
+            }
+            // apply the swaps stored as pairs of positions
+            for (int i = 0; i < 3; i++) {
+                if (discardOrder[gemX * 6 + i] != -1) {
+                    byte tmp = nitz[discardOrder[gemX * 6 + i]];
+                    nitz[discardOrder[gemX * 6 + i]] = nitz[discardOrder[gemX * 6 + i + 3]];
+                    nitz[discardOrder[gemX * 6 + i + 3]] = tmp;
+                }
+            }
+            for (int i = 0; i < numElem; i++) {
+                if (laDmg + i * 13 >= 110 && laDmg + i * 13 <= 197) {
+                    drawString(graphics, "" + (i + 1), 27, laDmg + i * 13 + 3, 2, 1, 0);
+                    // Rows from 11 on have no roster slot, so they use label 449 and the value
+                    // gemY.
+                    drawString(graphics, i < 11 ? getLabel(223 + GameState.teams[gemX].units[i].heading) : getLabel(449), 47, laDmg + i * 13 + 3, 2, 1, 0);
+                    drawString(graphics, textTable[gemX][nitz[i]], 160, laDmg + i * 13 + 3, 2, 2, 0);
+                    drawString(graphics, "" + (i < 11 ? GameState.teams[gemX].units[i].value : gemY) + getLabel(450), 293, laDmg + i * 13 + 3, 2, 4, 0);
+                }
+            }
+        } else {
+            // In mode 0 the card id is used as is; in any other mode it is mapped through
+            // altCellData first.
+            int skat1 = mode == 0 ? cardIds[GameState.leftIndex] : (int) altCellData[cardIds[GameState.leftIndex]];
+            Actor.bumperB.animation.drawWithPalette(graphics, 38, 0, 0, 41, 0, 0);
+            if (gameMode3 == 1) {
+                drawSlot(GameState.leftIndex, 64, 46);
+                drawString(graphics, labels3[skat1], 63, 46 + ascents[2] + 20, 2, 1, 0);
+            } else {
+                drawCounter(graphics, skat1, 63, 47);
+                drawOutlined(graphics, 63, 47, 5257064);
+                drawString(graphics, labels3[skat1], 74, 60 + ascents[2] + 3, 2, 2, 0);
+            }
+            int skat2 = mode == 0 ? cardIds[GameState.rightIndex] : (int) altCellData[cardIds[GameState.rightIndex]];
+            if (gameMode3 == 1) {
+                // The right slot uses 1 - leftIndex, so the side indexes must be 0 and 1.
+                drawSlot(1 - GameState.leftIndex, 236, 46);
+                drawString(graphics, labels3[skat2], 257, 46 + ascents[2] + 20, 2, 4, 0);
+            } else {
+                drawCounter(graphics, skat2, 235, 47);
+                drawHighlight(graphics, 235, 47);
+                drawString(graphics, labels3[skat2], 246, 60 + ascents[2] + 3, 2, 2, 0);
+            }
+
+            // When swapped is set, the score is shown with player one's points on the right.
+            drawString(graphics, "" + (swapped ? GameState.home.score : GameState.away.score) + " " + getLabel(446) + " " + (swapped ? GameState.away.score : GameState.home.score), 160, 46 + ascents[0] + 5, 0, 2, 0);
+
+            int numElem;
+            // There is one row per match event plus 10 statistic rows. Mode 100 keeps only the 10
+            // statistic rows, and more than 100 total points gives 110 rows. When audioReady is
+            // set the 10 statistic rows are dropped, and in mode 100 that leaves no rows at all.
+            if (gameMode3 == 100) {
+                numElem = 10;
+            } else if (GameState.home.score + GameState.away.score > 100) {
+                numElem = 110;
+            } else {
+                numElem = 10 + goalEventCount;
+            }
+            if (trainingMatch) {
+                numElem -= 10;
+            }
+
+            int tmpCount = goalEventCount;
+            if (++animTick2 < 20) {
+                laDmg = 110;
+            } else if (--laDmg + numElem * 13 < 110) {
+                laDmg = 197;
+            }
+            // the first rows list the match events, the rest compare the two sides' statistics
+            for (int i = 0; i < numElem; i++) {
+                // Rows at or after the events index the statistic rows, which use labels starting
+                // at 267.
+                int skat = i - tmpCount;
+                if (laDmg + i * 13 >= 110 && laDmg + i * 13 <= 197) {
+                    String message = getLabel(skat + 267);
+                    byte who = chunkY[i * 6 + 2];
+
+                    if (i < tmpCount) {
+                        message = "";
+                        // Cell records are 6 bytes: byte 1 identifies the player, byte 2 the side
+                        // and byte 3 the minute. Side 0 is resolved by matching byte 8 of each of
+                        // the 16 left entries, and the loop stops at the first match; if nothing
+                        // matches, no name is added. Other sides index textTable[1] directly.
+                        if (chunkY[i * 6 + 2] == 0) {
+                            for (int j = 0; j < 16; j++) {
+                                if (chunkY[i * 6 + 1] == cardState[0 + j * 13 + 8]) {
+                                    message += textTable[0][j] + " ";
+                                    break;
+                                }
+                            }
+                        } else {
+                            message += textTable[1][chunkY[i * 6 + 1]] + " ";
+                        }
+                        // A minute of -1 appends label 215 and -2 appends nothing. Any other value
+                        // is printed with a trailing apostrophe.
+                        if (chunkY[i * 6 + 3] == -1) {
+                            message += getLabel(215);
+                        } else if (chunkY[i * 6 + 3] != -2) {
+                            message += " " + chunkY[i * 6 + 3] + "'";
+                        }
+                    }
+
+                    // When byte 0 differs from the side byte, the row is drawn on the right side
+                    // and label 429 is appended.
+                    if (chunkY[i * 6 + 0] != chunkY[i * 6 + 2]) {
+                        who = (byte) GameState.rightIndex;
+                        message += "(" + getLabel(429) + ")";
+                    }
+
+                    if (i > tmpCount - 1) {
+                        int skatLeft = counters[GameState.leftIndex][skat];
+                        int skatRight = counters[GameState.rightIndex][skat];
+                        // rows 8 and 9 are shown as percentages of the values two rows further
+                        if (skat == 8 || skat == 9) {
+                            // A zero denominator shows 0 instead of dividing. For example, 6 out
+                            // of 8 is shown as 75.
+                            skatLeft = counters[GameState.leftIndex][skat + 2] == 0 ? 0 : (100 * counters[GameState.leftIndex][skat]) / counters[GameState.leftIndex][skat + 2];
+                            skatRight = counters[GameState.rightIndex][skat + 2] == 0 ? 0 : (100 * counters[GameState.rightIndex][skat]) / counters[GameState.rightIndex][skat + 2];
+                        }
+                        // Rows above 7 get a "%" suffix. The larger of the two values is drawn in
+                        // style 2, and a tie highlights neither side.
+                        drawString(graphics, "" + (skatLeft) + (skat > 7 ? "%" : " "), 27, laDmg + i * 13, 2, 1, skatLeft > skatRight ? 2 : 0);
+                        drawString(graphics, "" + (skatRight) + (skat > 7 ? "%" : " "), 293, laDmg + i * 13, 2, 4, skatLeft < skatRight ? 2 : 0);
+                    }
+
+                    if (i < tmpCount) {
+                        // Event text is left-aligned at 32 for the left side and right-aligned at
+                        // 291 otherwise.
+                        drawString(graphics, message, who == GameState.leftIndex ? 32 : 291, laDmg + i * 13, 2, who == GameState.leftIndex ? 1 : 4, 0);
+                    } else {
+                        drawString(graphics, message, 160, laDmg + i * 13, 2, 2, 0);
+                    }
+                }
+            }
+        }
+        if (gameMode3 != 1) {
+            // The bar height follows the font: fontHeights[2] plus 15.
+            drawHeaderBar(getLabel(activeFrames != -1 ? activeFrames : 14), 0, 214, 320, frameBufferA[2] + 10 + 5, 2132310789);
+            if (cashReward > 0) {
+                // The bonus value replaces the '%' placeholder in label 867.
+                String tekst0 = replaceChar(getLabel(867), '%', "" + cashReward);
+                drawString(graphics, tekst0, 160, 92, 2, 2, 0);
+            }
+        }
+        showMessage(getLabel(8), false, true);
+        handleKeyInput();
+    }
+
+    private static void drawOptionsMenu() {
+        // bossDying is set while either scroll arrow is active. It is cleared below only when the
+        // list is at the top and isGameLost is not set.
+        if (downArrowPressed || upArrowPressed) {
+            bossDying = true;
+        }
+
+        contentDirty = true;
+        contentDirty |= needsRedraw;
+        if (needsRedraw) {
+            drawBackdrop(!fadeIn, false);
+            SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+            drawLogo(false);
+        }
+        // In the reduced state only two rows are listed and a fixed row is drawn above them.
+        // Checkbox labels then start at 93 instead of 90.
+        boolean all = gameState == 2 || gameState == 6 || trainingMatch;
+
+        int numItems = 9;
+        int mNumItems = 4;
+        if (all) {
+            numItems = 2;
+            graphics.setColor(0);
+            SpriteSheet.fillRect(graphics, 19, 60, 282, 22);
+            graphics.setColor(15461355);
+            SpriteSheet.fillRect(graphics, 20, 61, 280, 20);
+            drawString(graphics, getLabel(821), 38, 72, 2, 17, 0);
+            Actor.exitGate.animation.drawWithPalette(graphics, downTapped ? 73 : 101, 0, downTapped ? 155 : 147, 62, 0, 0);
+            Actor.exitGate.animation.drawWithPalette(graphics, upTapped ? 74 : 102, 0, 251, 61, 0, 0);
+            drawString(graphics, getLabel(checkedB ? 252 : 253), 211, 72, 2, 18, checkedB ? 0 : 2);
+        } else if (bossHealth == 3) {
+            numItems = 6;
+        }
+
+        // With more than 4 rows, only 4 are visible starting at firstItem and the scroll arrows
+        // are drawn. Otherwise every row is shown from the top.
+        final boolean smallScreen = 4 < numItems;
+        damageTable = new int[numItems];
+        entryCount = numItems;
+
+        for (int i = 0; i < numItems; i++) {
+            if (bossHealth == 3) {
+                if (i == 4) {
+                    damageTable[4] = 821;
+                } else if (i == 5) {
+                    damageTable[5] = 94;
+                } else {
+                    damageTable[i] = i + 90 + (all ? 3 : 0);
+                }
+            } else if (i == 4) {
+                damageTable[4] = 821;
+            } else if (i == 5) {
+                damageTable[5] = 238;
+            } else if (i == 6) {
+                damageTable[6] = 94;
+            } else if (i == 7) {
+                damageTable[7] = 95;
+            } else if (i == 8) {
+                damageTable[8] = 96;
+            } else {
+                damageTable[i] = i + 90 + (all ? 3 : 0);
+            }
+        }
+
+        if (!smallScreen) {
+            mNumItems = numItems;
+            listScroll = 0;
+        }
+        // This centres the visible rows around y 105. For example, 4 rows give 105 - 36 - 5 = 64,
+        // and 2 rows give 82.
+        int top = 105 - mNumItems * 18 / 2 - 5;
+        if (smallScreen) {
+            // scroll arrows
+            int keyA = 75;
+            if (upArrowPressed) {
+                keyA = 76;
+            }
+            Actor.exitGate.animation.drawWithPalette(graphics, keyA, 0, 160, 40, 0, 0);
+            if (listScroll == 0 && !downArrowPressed) {
+                bossDying = false;
+            }
+            int keyB = 77;
+            if (downArrowPressed) {
+                keyB = 78;
+            }
+            Actor.exitGate.animation.drawWithPalette(graphics, keyB, 0, 160, 188, 0, 0);
+        }
+
+        int j = 0;
+        for (int i = listScroll; i < listScroll + mNumItems; i++) {
+            if (contentDirty || i == counterN) {
+                int sR2 = top + 4 + j * 28;
+                if (contentDirty) {
+                    // Rows below 1 (reduced) or 5 are checkboxes drawn as framed boxes; later rows
+                    // are button sprites. Sprite 57 marks the selected button while alarmed is
+                    // set.
+                    if (i < (all ? 1 : 5)) {
+                        graphics.setColor(0);
+                        SpriteSheet.fillRect(graphics, 19, top + 1 + j * 28, 282, 26);
+                        graphics.setColor(15461355);
+                        SpriteSheet.fillRect(graphics, 20, top + 2 + j * 28, 280, 24);
+                    } else {
+                        Actor.exitGate.animation.drawWithPalette(graphics, 58, 0, menuLeft, top + 3 + j * 28, 0, 0);
+                    }
+                    if (i == counterN && i >= (all ? 1 : 5) && highlighted) {
+                        Actor.exitGate.animation.drawWithPalette(graphics, 57, 0, menuLeft, top + 3 + j * 28, 0, 0);
+                    }
+                    if (i < (all ? 1 : 5)) {
+                        drawMenuItem(211, sR2 + 1, 40, 1, 0);
+                    }
+                    sR2 += 10;
+                    if (i == 0) {
+                        // Row 0 records where the list starts, offset by half of listHeight.
+                        hitWidth = sR2 - listHeight / 2;
+                    }
+                    Graphics target = graphics;
+                    String label = getLabel(damageTable[i]);
+                    int itemIndex = i;
+                    int selected = counterN;
+                    drawString(target, label, 38, sR2 + 2, 2, 17, 0);
+                    if (i < (all ? 1 : 5)) {
+                        boolean boxChecked = false;
+                        if (i == 0) {
+                            boxChecked = all ? checkedA : hasOption;
+                        } else if (i == 1) {
+                            boxChecked = isKeyboardVisible;
+                        } else if (i == 2) {
+                            boxChecked = isKeyboardCaps;
+                        } else if (i == 3) {
+                            boxChecked = checkedA;
+                        } else if (i == 4) {
+                            boxChecked = checkedB;
+                        }
+                        // Label 252 is shown for a checked box and 253 for an unchecked one, and
+                        // the unchecked label uses style 2.
+                        drawString(graphics, getLabel(252 + (boxChecked ? 0 : 1)), 211, sR2 + 2, 2, 18, boxChecked ? 0 : 2);
+                    }
+                }
+                j++;
+            }
+        }
+        if (needsRedraw) {
+            needsRedraw = false;
+        }
+        drawHeaderBar(getLabel(285), 0, 214, 320, 26, 2132310789);
+        showMessage(getLabel(33), true, false);
+        // The first argument is the number of visible rows and the second is the total number of
+        // rows.
+        updateScrollWindow(mNumItems, numItems);
+        handleKeyInput();
+    }
+
+    private static void drawSaveSlots() {
+        if (downArrowPressed || upArrowPressed) {
+            bossDying = true;
+        }
+
+        contentDirty = true;
+        contentDirty |= needsRedraw;
+        if (needsRedraw) {
+            drawBackdrop(!fadeIn, fadeIn);
+            updateMessagePanel();
+            if (!fadeIn) {
+                SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+                drawLogo(false);
+            }
+        }
+
+        int msg = 285;
+        if (highlighted) {
+            // Slot labels come in pairs: even ids hold the name and odd ids the header. For
+            // example, slot 2 uses 844 and 845.
+            msg = 840 + (counterN << 1) + 1;
+        }
+        drawHeaderBar(getLabel(msg), 0, 214, 320, 26, 2132310789);
+        showMessage(getLabel(858), true, false);
+
+        // This has 8 entries to match the total of 8 slots passed to updateScrollWindow.
+        damageTable = new int[8];
+
+        // scroll arrows
+        int keyA = 75;
+        if (upArrowPressed) {
+            keyA = 76;
+        }
+        Actor.exitGate.animation.drawWithPalette(graphics, keyA, 0, 160, 38, 0, 0);
+        if (listScroll == 0 && !downArrowPressed) {
+            bossDying = false;
+        }
+        int keyB = 77;
+        if (downArrowPressed) {
+            keyB = 78;
+        }
+        Actor.exitGate.animation.drawWithPalette(graphics, keyB, 0, 160, 197, 0, 0);
+
+        int j = 0;
+        // Four slots are visible at a time, 34 px apart, starting at y 63.
+        for (int i = listScroll; i < listScroll + 4; i++) {
+            if (contentDirty || i == counterN) {
+                int sR2 = 63 + j * 34;
+                if (contentDirty) {
+                    graphics.setColor(0);
+                    SpriteSheet.fillRect(graphics, 19, 62 + j * 34, 282, 28);
+                    if (i == counterN && highlighted) {
+                        graphics.setColor(9161186);
+                    } else {
+                        graphics.setColor(15461355);
+                    }
+                    SpriteSheet.fillRect(graphics, 20, 63 + j * 34, 280, 26);
+                    // mark slots whose bit is set
+                    boolean isEmpty = (achieveMask & (1 << i)) == 0;
+                    if (!isEmpty) {
+                        SpriteSheet.instances[17].drawSequenceEntry(graphics, 2, 29, 72 + j * 34, 0, 0, 0);
+                    }
+                    drawString(graphics, getLabel(840 + (i << 1)), 46, 72 + j * 34, 2, 1, 0);
+                    sR2 += 10;
+                    if (i == 0) {
+                        hitWidth = sR2 - listHeight / 2;
+                    }
+                }
+                j++;
+            }
+        }
+        if (needsRedraw) {
+            needsRedraw = false;
+        }
+        updateScrollWindow(4, 8);
+        handleKeyInput();
+    }
+
+    private static void drawTwoButtonMenu() {
+        if (downArrowPressed || upArrowPressed) {
+            bossDying = true;
+        }
+
+        contentDirty = true;
+        contentDirty |= needsRedraw;
+        if (needsRedraw) {
+            drawBackdrop(!fadeIn, fadeIn);
+            updateMessagePanel();
+            if (!fadeIn) {
+                SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+                drawLogo(false);
+            }
+        }
+
+        damageTable = new int[]{858, 839};
+        for (int i = 0; i < damageTable.length; i++) {
+            if (i == counterN && highlighted) {
+                Actor.exitGate.animation.drawWithPalette(graphics, 80, 0, 98, 50 + i * 40, 0, 0);
+            } else {
+                Actor.exitGate.animation.drawWithPalette(graphics, 79, 0, 98, 50 + i * 40, 0, 0);
+            }
+            // Each label is centred on x 160 by shifting it left by half its width.
+            int wid = measureText(getLabel(damageTable[i]), 2);
+            drawString(graphics, getLabel(damageTable[i]), 160 - wid / 2, 55 + i * 40, 2, 1, 0);
+        }
+        if (needsRedraw) {
+            needsRedraw = false;
+        }
+        drawHeaderBar(getLabel(285), 0, 214, 320, 26, 2132310789);
+        showMessage(getLabel(238), true, false);
+        updateScrollWindow(damageTable.length, damageTable.length);
+        handleKeyInput();
+    }
+
+    private static void drawScoreMenu() {
+        damageTable = new int[9];
+        if (downArrowPressed || upArrowPressed) {
+            bossDying = true;
+        }
+
+        contentDirty = true;
+        contentDirty |= needsRedraw;
+        if (needsRedraw) {
+            drawBackdrop(!fadeIn, fadeIn);
+            updateMessagePanel();
+            if (!fadeIn) {
+                SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+                drawLogo(false);
+            }
+        }
+
+        // scroll arrows
+        int keyA = 75;
+        if (upArrowPressed) {
+            keyA = 76;
+        }
+        Actor.exitGate.animation.drawWithPalette(graphics, keyA, 0, 160, 38, 0, 0);
+        if (listScroll == 0 && !downArrowPressed) {
+            bossDying = false;
+        }
+        int keyB = 77;
+        if (downArrowPressed) {
+            keyB = 78;
+        }
+        Actor.exitGate.animation.drawWithPalette(graphics, keyB, 0, 160, 197, 0, 0);
+
+        int j = 0;
+        for (int i = listScroll; i < listScroll + 4; i++) {
+            if (contentDirty || i == counterN) {
+                int sR2 = 63 + j * 34;
+                if (contentDirty) {
+                    drawString(graphics, getLabel(865) + " : " + score, 210, 40, 2, 17, 0);
+
+                    graphics.setColor(0);
+                    SpriteSheet.fillRect(graphics, 19, 62 + j * 34, 282, 28);
+                    graphics.setColor(15461355);
+                    SpriteSheet.fillRect(graphics, 20, 63 + j * 34, 280, 26);
+                    // level entries start at 43
+                    drawCounter(graphics, i + 43, 24, sR2 + 5);
+                    drawOutlined(graphics, 24, sR2 + 5, 5257064);
+                    if (isUnlocked(i + 43)) {
+                        SpriteSheet.instances[17].drawSequenceEntry(graphics, 2, 30, sR2 + 7, 0, 0, 0);
+                    }
+
+                    // labels[0] is read right after loading entry i + 43, so the name shown is
+                    // whatever that load left there.
+                    loadLevel(0, i + 43, 0);
+                    if (i == counterN) {
+                        // The selected row's name is kept in textHelp.
+                        helpText = labels[0];
+                    }
+                    drawString(graphics, labels[0], 50, sR2 + 12, 2, 17, 0);
+
+                    if (isUnlocked(i + 43)) {
+                        Actor.exitGate.animation.drawWithPalette(graphics, 63, 0, 205, sR2, 0, 0);
+                        if (i == counterN && highlighted && !confirmShown) {
+                            Actor.exitGate.animation.drawWithPalette(graphics, 59, 0, 205, sR2, 0, 0);
+                        }
+                        drawString(graphics, " 3000", 235, sR2 + 12, 2, 17, 0);
+                    }
+
+                    sR2 += 10;
+                    if (i == 0) {
+                        hitWidth = sR2 - listHeight / 2;
+                    }
+                }
+                j++;
+            }
+        }
+        if (needsRedraw) {
+            needsRedraw = false;
+        }
+        drawHeaderBar(getLabel(285), 0, 214, 320, 26, 2132310789);
+        showMessage(getLabel(839), true, false);
+        updateScrollWindow(4, 9);
+        handleKeyInput();
+
+        // The confirmation dialog is drawn after the key handling of this frame, so it covers the
+        // list.
+        if (confirmShown) {
+            int row = 0;
+            for (int i = listScroll; i < listScroll + 4; i++) {
+                if (contentDirty || i == counterN) {
+                    int sR2 = 63 + row * 34;
+                    if (isUnlocked(i + 43)) {
+                        if (i == counterN && highlighted && !confirmShown) {
+                            Actor.exitGate.animation.drawWithPalette(graphics, 59, 0, 205, sR2, 0, 0);
+                        }
+                        drawString(graphics, " 3000", 235, sR2 + 12, 2, 17, 0);
+                    }
+                    row++;
+                }
+            }
+
+            // confirmation dialog
+            drawFramedPanel(1, 90, 318, 90, 0x7fffffff, true);
+            drawWrappedText(getLabel(859), 160, 102, 9, 1, 2, 0, -1);
+
+            // The confirm button uses sprite 59 while alarmed is set and sprite 63 otherwise.
+            if (highlighted) {
+                Actor.exitGate.animation.drawWithPalette(graphics, 59, 0, 115, 148, 0, 0);
+            } else {
+                Actor.exitGate.animation.drawWithPalette(graphics, 63, 0, 115, 148, 0, 0);
+            }
+
+            drawString(graphics, getLabel(860), 160, 156, 2, 2, 0);
+
+            // Keys are handled a second time in the same frame while the dialog is open.
+            handleKeyInput();
+        }
+    }
+
+
+    /** Handles key input for the menu screen given by screenId. */
+    private static void handleKeyInput() {
+        switch (screenId) {
+            case 15:
+                if (isPressed(8448)) {
+                    checkedA = counterN == 0;
+                    changeState(101);
+                    return;
+                }
+                break;
+            case 51:
+                if (isPressed(4096)) {
+                    if (busy) {
+                        busy = false;
+                    } else {
+                        changeState(fadeIn ? 3 : 105);
+                        bossY = -1;
+                        cursorX = 0;
+                        counterN = 0;
+                        autoMove = false;
+                        bossVelocity = 0;
+                    }
+                }
+                if (anyPressed() && !isPressed(256) && autoMove && !fadeIn) {
+                    autoMove = false;
+                    counterN = 0;
+                    needsRedraw = true;
+                } else if (isPressed(16)) {
+                    if (busy) {
+                        return;
+                    }
+                    // counterN runs over 16 rows, with 0 to 10 as field slots and 11 to 15 as
+                    // bench slots. cursorX is the top of a 6-row window, so it ranges from 0 to
+                    // 10. Reaching the last visible row scrolls the window. For example, with
+                    // cursorX 10 and counterN 15, moving down wraps both to 0.
+                    if (counterN == cursorX + 6 - 1) {
+                        if (cursorX == 10) {
+                            cursorX = 0;
+                        } else {
+                            cursorX++;
+                        }
+                    }
+                    counterN = wrapModulo(++counterN, 16);
+                    bossPhaseTimer = 71;
+                    needsRedraw = true;
+                } else if (isPressed(1)) {
+                    if (busy) {
+                        return;
+                    }
+                    // Moving up from the top visible row scrolls the window up. From row 0 it
+                    // wraps cursorX to 10 and counterN to 15.
+                    if (counterN == cursorX) {
+                        if (cursorX == 0) {
+                            cursorX = 10;
+                        } else {
+                            cursorX--;
+                        }
+                    }
+                    counterN = wrapModulo(--counterN, 16);
+                    bossPhaseTimer = 71;
+                    needsRedraw = true;
+                } else if (isPressed(64)) {
+                    if (busy) {
+                        return;
+                    }
+                    // Adding 2 modulo 3 steps backwards through 0, 1, 2. For example, 0 becomes 2
+                    // and 2 becomes 1.
+                    bossVelocity = (bossVelocity + 2) % 3;
+                    needsRedraw = true;
+                } else if (isPressed(4)) {
+                    if (busy) {
+                        return;
+                    }
+                    bossVelocity = (bossVelocity + 1) % 3;
+                    needsRedraw = true;
+                }
+                if (isPressed(8192) && !fadeIn || isPressed(256)) {
+                    if (isPressed(256) && (!autoMove || fadeIn)) {
+                        if (bossY == -1) {
+                            bossY = counterN;
+                        } else if (bossY != counterN) {
+                            boolean moved = false;
+                            // When fadeIn is set, choosing a flagged bench slot (keyStates 1) as
+                            // the target leaves the whole switch, so the 512 handling below is
+                            // skipped too.
+                            if (fadeIn && counterN >= 11 && keyStates[counterN - 11] == 1) {
+                                break;
+                            }
+                            int allowed = 1;
+                            // In modes 1 and 2 with fadeIn, a flagged bench slot may not trade
+                            // places with a field slot in either direction.
+                            if (mode == 1 || mode == 2 && fadeIn) {
+                                if (bossY < 11) {
+                                    if (counterN >= 11 && keyStates[counterN - 11] == 1) {
+                                        allowed = 0;
+                                    }
+                                } else if (bossY >= 11 && counterN < 11 && keyStates[bossY - 11] == 1) {
+                                    allowed = 0;
+                                }
+                            }
+                            if (allowed != 0) {
+                                moved = tryMoveCard(0, bossY, counterN);
+                            }
+                            // After a move in modes 1 and 2 outside fadeIn, the value 2 on a
+                            // unit's chargeTicks and the flag 1 in keyStates are exchanged between
+                            // the field index and the bench index of that move.
+                            if (moved && (mode == 1 || mode == 2) && !fadeIn) {
+                                if (bossY < 11) {
+                                    if (counterN >= 11) {
+                                        if (GameState.home.units[bossY].chargeTicks == 2) {
+                                            keyStates[counterN - 11] = 1;
+                                            GameState.home.units[bossY].chargeTicks = 0;
+                                            syncRedCards(true, mode, difficulty);
+                                        } else if (keyStates[counterN - 11] == 1) {
+                                            keyStates[counterN - 11] = 0;
+                                            GameState.home.units[bossY].chargeTicks = 2;
+                                        }
+                                    }
+                                } else if (bossY >= 11) {
+                                    if (GameState.home.units[counterN].chargeTicks == 2) {
+                                        keyStates[bossY - 11] = 1;
+                                        GameState.home.units[counterN].chargeTicks = 0;
+                                    } else if (keyStates[bossY - 11] == 1) {
+                                        keyStates[bossY - 11] = 0;
+                                        GameState.home.units[counterN].chargeTicks = 2;
+                                    }
+                                }
+                            }
+                            // A bench slot records the moved field unit's blockTotal, clamped to
+                            // 0..99, but only when paletteA for that field slot exceeds 10.
+                            // Otherwise it records 0.
+                            if (moved && counters2 != null) {
+                                if (bossY < 11 && counterN >= 11) {
+                                    if (paletteA[bossY] > 10) {
+                                        counters2[counterN - 11] = clamp(GameState.home.units[bossY].blockTotal, 0, 99);
+                                    } else {
+                                        counters2[counterN - 11] = 0;
+                                    }
+                                } else if (bossY >= 11 && counterN < 11) {
+                                    if (paletteA[counterN] > 10) {
+                                        counters2[bossY - 11] = clamp(GameState.home.units[counterN].blockTotal, 0, 99);
+                                    } else {
+                                        counters2[bossY - 11] = 0;
+                                    }
+                                }
+                            }
+                            bossY = -1;
+                            if (moved) {
+                                playSong(3);
+                                blinkCount = 10;
+                            }
+                        } else if (bossY == counterN) {
+                            bossY = -1;
+                            needsRedraw = true;
+                        }
+                        needsRedraw = true;
+                    } else if (!(busy = hasRedCard(mode, difficulty) && !fadeIn && (mode == 1 || mode == 2))) {
+                        gameState = 0;
+                        bossY = -1;
+                        cursorX = 0;
+                        // Columns 5 and 6 of boardStates are zeroed for rows 0 to boardDim - 1,
+                        // taken in groups of four. For example, boardDim 32 covers rows 0 to 31.
+                        if (difficulty == 2 && boardSize >= 3 && !advancedMode) {
+                            for (int j = 0; j < boardDim / 4; j++) {
+                                for (int h = 0; h < 4; h++) {
+                                    boardStates[(j << 2) + h][5] = 0;
+                                    boardStates[(j << 2) + h][6] = 0;
+                                }
+                            }
+                        }
+                        try {
+                            Thread.sleep(500L);
+                        } catch (Exception exception) {}
+                        setState(6);
+                        bossVelocity = 0;
+                    }
+                }
+                if (isPressed(512) && bossY > 0) {
+                    bossY = -1;
+                    needsRedraw = true;
+                    return;
+                }
+                break;
+            case 101:
+                // bossHealth is used as the id of the screen that opened a shared screen such as
+                // 102 or 139, so that screen knows where to go back to.
+                bossHealth = 101;
+                if (!inputLocked) {
+                    if (isPressed(16)) {
+                        counterO = wrapModulo(++counterO, bonusCounter);
+                        counterN++;
+                        // The menu has rows 0 to 4. Row 3 is skipped unless the device is wide and
+                        // row 4 unless it is tall. Going down checks 3 before 4, so both can be
+                        // skipped in one step. For example, on a device that is neither, pressing
+                        // down from 2 passes 3, 4 and 5 and lands on 0.
+                        if (!DisplaySetup.isCompact() && counterN == 3) {
+                            counterN++;
+                        }
+                        if (!DisplaySetup.isLarge() && counterN == 4) {
+                            counterN++;
+                        }
+                        if (counterN >= 5) {
+                            counterN = 0;
+                            return;
+                        }
+                        break;
+                    }
+                    if (isPressed(1)) {
+                        counterO = wrapModulo(--counterO, bonusCounter);
+                        // Going up checks 4 before 3, the reverse of going down. For example, on a
+                        // device that is neither wide nor tall, pressing up from 0 passes 4 and 3
+                        // and lands on 2.
+                        if (--counterN < 0) {
+                            counterN = 4;
+                        }
+                        if (!DisplaySetup.isLarge() && counterN == 4) {
+                            counterN--;
+                        }
+                        if (!DisplaySetup.isCompact() && counterN == 3) {
+                            counterN--;
+                            return;
+                        }
+                        break;
+                    }
+                    // Confirming only locks input and notes barProgress. The chosen action runs
+                    // once barProgress has moved more than 2 past that mark, which leaves time for
+                    // the highlight to show.
+                    if (isPressed(8448) && !inputLocked) {
+                        needsRedraw = true;
+                        inputLocked = true;
+                        flashCounter = barProgress;
+                        return;
+                    }
+                    break;
+                }
+                if (barProgress - flashCounter > 2) {
+                    inputLocked = false;
+                    levelCount = counterN;
+                    menuFlag = false;
+                    swapped = true;
+                    trainingMatch = false;
+                    if (counterN == 0) {
+                        animating2 = true;
+                        refresh = true;
+                        changeState(103);
+                        mode = 0;
+                        return;
+                    }
+                    if (counterN == 1) {
+                        changeState(146);
+                        return;
+                    }
+                    if (counterN == 2) {
+                        bossDying = false;
+                        changeState(120);
+                        listScroll = 0;
+                        return;
+                    }
+                    if (counterN == 3) {
+                        // free rendering resources before leaving the menu
+                        try {
+                            backgroundSprite.release();
+                            backgroundSprite = null;
+                            for (int i = 0; i < 22; i++) {
+                                // Tile sheet 21 (21 + 528 = 549) is kept. Every other loaded sheet
+                                // is released before switching screens.
+                                if (i + 528 != 549 && SpriteSheet.instances[i] != null) {
+                                    SpriteSheet.instances[i].release();
+                                }
+                            }
+                            stopSong();
+                            releaseResources();
+                            System.gc();
+                            Thread.sleep(200L);
+                            Thread.yield();
+                        } catch (Exception exception) {}
+                        changeState(132);
+                        DisplaySetup.setCaption("", 0);
+                        return;
+                    }
+                    if (counterN == 4) {
+                        try {
+                            stopSong();
+                            System.gc();
+                            Thread.sleep(30L);
+                        } catch (Exception exception1) {}
+                        changeState(180);
+                        DisplaySetup.applyConfig();
+                        return;
+                    }
+                    if (counterN == 6) {
+                        subOption = 1;
+                        changeState(124);
+                        playSong(3);
+                        return;
+                    }
+                }
+                break;
+            case 102:
+                if (isSupported()) {
+                    return;
+                }
+                // From options only 4096 confirms. From other screens 256 or 8192 confirms.
+                if (isPressed(256) && isPressed(256) && bossHealth != 120 || bossHealth != 120 && isPressed(8192) || bossHealth == 120 && isPressed(4096)) {
+                    syncGame(true);
+                    if (levelIndex == 2) {
+                        levelIndex = randomRange(0, 1);
+                    }
+                    if (energy == 2) {
+                        energy = randomRange(0, 1);
+                    }
+                    if (bonusLevel == 6) {
+                        bonusLevel = randomRange(0, 6);
+                    }
+                    // The value 3 means random. Below a bonusMultiplier of 3 it always becomes 0.
+                    // Otherwise a roll of 1 gives 1, a roll divisible by 5 gives 2, and anything
+                    // else gives 0. A non-zero result pins a still-random energy to 1.
+                    if (actionMode == 3) {
+                        if (itemCount2 < 3) {
+                            actionMode = 0;
+                        } else {
+                            int roll;
+                            if ((actionMode = (roll = randomRange(0, 9)) == 1 ? 1 : roll % 5 == 0 ? 2 : 0) != 0 && energy == 2) {
+                                energy = 1;
+                            }
+                        }
+                    }
+                    if (energy == 2) {
+                        energy = randomRange(0, 1);
+                    }
+                    if (bonusMultiplier == 5) {
+                        // A random referee level is 0 half of the time, and a draw from 0 to 4
+                        // otherwise.
+                        bonusMultiplier = randomRange(0, 1) == 0 ? 0 : randomRange(0, 4);
+                    }
+                    // kitChoice 0 to 3 packs two kit bits. Team 0 uses kitChoice / 2 and team 1
+                    // uses kitChoice % 2. For example, 3 gives kits 1 and 1, and 1 gives kits 0
+                    // and 1.
+                    loadLevel(0, cardIds[0], kitChoice / 2);
+                    loadLevel(1, cardIds[1], kitChoice % 2);
+                    // Opened from the options screen, so the saved options cursor, row and column
+                    // are restored on the way back.
+                    if (bossHealth == 120) {
+                        // The duration is in milliseconds. For example, a length of 3 gives 3 * 60
+                        // * 1000 = 180000.
+                        mapIndex = matchLengths[depthIndex] * 60 * 1000;
+                        changeState(bossHealth);
+                        upArrowPressed = true;
+                        bossDying = true;
+                        counterN = listScroll = savedOptionsCursor;
+                        entryCount = attackFrames;
+                        hitWidth = savedOptionsCol;
+                        syncGame(true);
+                        return;
+                    }
+                    if (mode == 0) {
+                        tactic = 2;
+                        attackLevel = 5;
+                        defenseLevel = 5;
+                        changeState(105);
+                    } else {
+                        changeState(103);
+                    }
+                    if (bonusPoints == 4) {
+                        bonusPoints = randomRange(0, 3);
+                    }
+                    mapIndex = matchLengths[depthIndex] * 60 * 1000;
+                    if (mode == 0) {
+                        canRetry = canSwap = levelIndex == 0;
+                        return;
+                    }
+                    break;
+                }
+                if (isPressed(4096)) {
+                    listScroll = 0;
+                    if (bossHealth == 120) {
+                        changeState(bossHealth);
+                        return;
+                    }
+                    changeState(mode == 0 ? 104 : bossHealth);
+                    return;
+                }
+                break;
+            case 103:
+                if (mode == 1 || mode == 2) {
+                    if (isPressed(2048)) {
+                        needsRedraw = true;
+                        drawActive = false;
+                        scrollX = 320;
+                        if (drawActive) {
+                            slotPicked = false;
+                            counterP = -1;
+                            counterN = 0;
+                            counterR = 0;
+                            counterQ = 0;
+                        }
+                    }
+                    if (isPressed(8192)) {
+                        needsRedraw = true;
+                        // Once gold2 reaches boardDim every slot is filled, and the player's slot
+                        // becomes cardIds[0].
+                        if (frameCounter2 == boardDim) {
+                            cardIds[0] = focusIndex;
+                            changeState(difficulty > 2 ? 122 : 111);
+                        } else {
+                            // If nothing is placed yet, the pending team goes into a random slot
+                            // first.
+                            if (frameCounter2 == 0 && drawActive && !slotPicked) {
+                                focusIndex = randomRange(0, boardDim - 1);
+                                altCellData[focusIndex] = (byte) counterP;
+                                frameCounter2++;
+                            }
+                            fillSlots(true, boardDim);
+                            counterP = -1;
+                            if (!drawActive) {
+                                drawActive = true;
+                                counterR = focusIndex;
+                            }
+                        }
+                    }
+                }
+                if (!isPressed(256) && (!isPressed(8192) || mode != 0)) {
+                    if (isPressed(4096)) {
+                        drawActive = false;
+                        needsRedraw = true;
+                        if (animating2) {
+                            running2 = true;
+                            changeState(101);
+                            return;
+                        }
+                        if (pickCount > 0) {
+                            pickCount--;
+                            // pickHistory keeps the row and column of pick k at 2k and 2k + 1.
+                            // Backing out pops the last pick and reloads its kit.
+                            cursorRow = pickHistory[pickCount << 1];
+                            cameraCol = pickHistory[(pickCount << 1) + 1];
+                            loadLevel(pickCount, chunkC[cursorRow][cameraCol], 0);
+                            return;
+                        }
+                        if (trainingMatch) {
+                            trainingMatch = false;
+                            changeState(137);
+                            return;
+                        }
+                        if (awaitingChoice) {
+                            awaitingChoice = false;
+                            changeState(131);
+                            return;
+                        }
+                        changeState(mode == 0 ? 146 : 102);
+                        return;
+                    }
+                    if (isPressed(85)) {
+                        if (mode == 0) {
+                            laDmg = softKeyLabel;
+                            refresh = true;
+                        }
+                        if (drawActive) {
+                            if (difficulty <= 2) {
+                                // Up to difficulty 2, counterN moves over boardDim / 4 rows of
+                                // four without wrapping, and counterR is that row's first slot.
+                                // For example, boardDim 16 gives rows 0 to 3.
+                                counterR = (counterN = adjustIndex(64, 4, counterN, boardDim >> 2, false)) << 2;
+                                counterQ = adjustIndex(1, 16, counterQ, 4, true);
+                                return;
+                            }
+                            counterN = adjustIndex(64, 4, counterN, 2, true);
+                            if (isPressed(68)) {
+                                counterR = counterN * (boardDim >> 1) + counterR % (boardDim >> 1);
+                            }
+                            if (isPressed(1) && counterR == counterQ + counterN * (boardDim >> 1)) {
+                                if (--counterR < counterN * (boardDim >> 1)) {
+                                    counterR = (counterN + 1) * (boardDim >> 1) - 1;
+                                }
+                            } else if (isPressed(16) && (counterR == counterQ + counterN * (boardDim >> 1) - 3 || counterR == counterQ + counterN * (boardDim >> 1) + 13)
+                                    && ++counterR > (counterN + 1) * (boardDim >> 1) - 1) {
+                                counterR = counterN * (boardDim >> 1);
+                            }
+                            counterQ = adjustIndex(1, 16, counterQ, boardDim >> 1, true);
+                            return;
+                        }
+                        if (pickCount < 2) {
+                            needsRedraw = true;
+                            return;
+                        }
+                        break;
+                    }
+                    if (isPressed(130) && pickCount < 2 && gridColMax - teamRangeStart > 7) {
+                        needsRedraw = true;
+                        laDmg = softKeyLabel;
+                        if (isPressed(2)) {
+                            // Teams are grouped in blocks of 8 columns. Left and right jump a
+                            // whole block, wrap within teamRangeStart to teamRangeEnd, and skip
+                            // blocks whose row 0 is -1. At least one block in the range must have
+                            // a team in row 0, or this loop never ends.
+                            if ((cameraCol = teamColumn + 8) > gridColMax) {
+                                cameraCol = teamRangeStart;
+                            }
+                            cursorRow = 0;
+                            while (chunkC[cursorRow][cameraCol] == -1) {
+                                if ((cameraCol += 8) > gridColMax) {
+                                    cameraCol = teamRangeStart;
+                                }
+                            }
+                        } else if (isPressed(128)) {
+                            if ((cameraCol = teamColumn - 8) < teamRangeStart) {
+                                cameraCol = gridColMax - 7;
+                            }
+                            cursorRow = 0;
+                            while (chunkC[cursorRow][cameraCol] == -1) {
+                                if ((cameraCol -= 8) < teamRangeStart) {
+                                    cameraCol = gridColMax - 8;
+                                }
+                            }
+                        }
+                        teamColumn = cameraCol;
+                        if (animating2) {
+                            loadLevel(0, chunkC[cursorRow][cameraCol], 0);
+                            cardIds[0] = chunkC[cursorRow][cameraCol];
+                            return;
+                        }
+                        loadLevel(pickCount, chunkC[cursorRow][cameraCol], 0);
+                        cardIds[pickCount] = chunkC[cursorRow][cameraCol];
+                        return;
+                    }
+                    break;
+                }
+                needsRedraw = true;
+                if (animating2 && !isUnlocked(chunkC[cursorRow][cameraCol])) {
+                    animating2 = true;
+                    prepareQuickMatch();
+                    gameState = 0;
+                    resetTeamSlot(0);
+                    resetTeamSlot(1);
+                    depthIndex = 0;
+                    canSwap = true;
+                    canRetry = true;
+                    levelIndex = 1;
+                    energy = 0;
+                    bonusPoints = 0;
+                    hasOption = true;
+                    bonusMultiplier = 0;
+                    bonusLevel = 6;
+                    actionMode = 0;
+                    tactic = 2;
+                    defenseLevel = 5;
+                    attackLevel = 5;
+                    try {
+                        Thread.sleep(500L);
+                        stopSong();
+                    } catch (Exception exception) {}
+                    setState(6);
+                } else if (mode != 1 && mode != 2) {
+                    if (!isUnlocked(chunkC[cursorRow][cameraCol])) {
+                        pickHistory[pickCount << 1] = cursorRow;
+                        pickHistory[(pickCount << 1) + 1] = cameraCol;
+                        cardIds[pickCount] = chunkC[cursorRow][cameraCol];
+                        if (pickCount == 0) {
+                            if (gameState != 2 && gameState != 2) {
+                                pickCount++;
+                                // Rounding down to a multiple of 8 gives the block start. For
+                                // example, column 19 becomes 16.
+                                teamColumn = cameraCol >> 3 << 3;
+                                cursorRow = 0;
+                                // The second team defaults to the first team of the same block, or
+                                // the next column when that team is already the first pick.
+                                cameraCol = (cameraCol = teamColumn) + (cardIds[0] == chunkC[cursorRow][cameraCol] ? 1 : 0);
+                                pickHistory[2] = cursorRow;
+                                pickHistory[3] = cameraCol;
+                                cardIds[1] = chunkC[cursorRow][cameraCol];
+                                loadLevel(pickCount, cardIds[1], 0);
+                            }
+                            if (mode == 0) {
+                                laDmg = softKeyLabel;
+                                refresh = true;
+                            }
+                        } else {
+                            kitChoice = 1;
+                            loadLevel(0, cardIds[0], kitChoice / 2);
+                            loadLevel(1, cardIds[1], kitChoice % 2);
+                            // When both teams would wear the same kit, team 1 is moved to its kit
+                            // 1, so kitChoice 1 means kit 0 against kit 1.
+                            if (chunkY[0] == chunkY[1]) {
+                                kitChoice = 1;
+                                loadLevel(1, cardIds[1], 1);
+                            }
+                            changeState(104);
+                        }
+                    }
+                } else {
+                    // Draw slots are numbered counterN * j + counterQ, where j is 4 columns up to
+                    // difficulty 2 and boardDim / 2 beyond that.
+                    int j = difficulty <= 2 ? 4 : boardDim >> 1;
+                    if (drawActive) {
+                        if (counterP == -1) {
+                            counterP = counterN * j + counterQ;
+                            slotPicked = true;
+                        } else if (counterP != counterN * j + counterQ && slotPicked) {
+                            if (bossEntering) {
+                                swapSlots((byte) counterP, (byte) (counterN * j + counterQ));
+                                counterP = -1;
+                                bossEntering = false;
+                                slotPicked = false;
+                                blinkCount = 10;
+                            }
+                        } else if (counterP == counterN * j + counterQ) {
+                            counterP = -1;
+                        }
+                    } else {
+                        drawActive = true;
+                        counterP = chunkC[cursorRow][cameraCol];
+                        counterN = 0;
+                        slotPicked = false;
+                        int i;
+                        // This finds the first free draw slot, marked -1 in altCellData, and
+                        // places the chosen team there. When no slot is free, nothing is placed.
+                        for (i = 0; i < boardDim && altCellData[i] != -1; i++) {}
+                        if (i != boardDim) {
+                            swapSlots((byte) counterP, (byte) i);
+                            counterN = i / j;
+                            counterQ = i % j;
+                            if (j > 4) {
+                                counterR = counterQ;
+                            }
+                        }
+                    }
+                    refreshDraw();
+                }
+                if (gameState == 2 && !isUnlocked(chunkC[cursorRow][cameraCol])) {
+                    awaitingChoice = false;
+                    setState(6);
+                    return;
+                }
+                break;
+            case 104:
+                if (isPressed(8448)) {
+                    highlightColor = 4474111;
+                    textColor = 16776960;
+                    shadowColor = darkenColor(16776960);
+                    if (trainingMatch) {
+                        gameState = 0;
+                        selectedIndex = randomRange(0, 1);
+                        setState(6);
+                    } else if (mode == 0) {
+                        changeState(102);
+                    } else {
+                        tactic = 2;
+                        attackLevel = 5;
+                        defenseLevel = 5;
+                        changeState(105);
+                    }
+                    for (int j = 0; j < 32; j++) {
+                        // Masking with 0xF fills both 32-entry tables with 0 to 15 twice. For
+                        // example, index 17 gets 1.
+                        paletteA[j] = colorMapB[j] = (byte) (j & 0xF);
+                    }
+                    for (int j = 0; j < discardOrder.length; j++) {
+                        discardOrder[j] = -1;
+                    }
+                    headerBytes[0] = currentData[0] = 3;
+                    headerBytes[1] = currentData[1] = 3;
+                    return;
+                }
+                if (isPressed(4096)) {
+                    if (mode == 0) {
+                        changeState(103);
+                        return;
+                    }
+                    if (mode != 1 && mode != 2) {
+                        break;
+                    }
+                    changeState(116);
+                    return;
+                }
+                if (isPressed(68)) {
+                    playSong(14);
+                    int next;
+                    if (isPressed(64)) {
+                        next = kitChoice - 1;
+                        kitChoice = next;
+                    } else {
+                        next = kitChoice + 1;
+                        kitChoice = next;
+                    }
+                    kitChoice = wrapModulo(next, 4);
+                    // In cup modes cardIds hold draw slots, so the team id is read through
+                    // altCellData.
+                    loadLevel(0, mode == 0 ? cardIds[0] : (int) altCellData[cardIds[0]], kitChoice / 2);
+                    loadLevel(1, mode == 0 ? cardIds[1] : (int) altCellData[cardIds[1]], kitChoice % 2);
+                    return;
+                }
+                break;
+            case 105:
+                {
+                    if (isPressed(2048)) {
+                        showHints = !showHints;
+                    }
+                    GameState team = GameState.home;
+                    if (isPressed(12544)) {
+                        if (tactic == 2) {
+                            team.targetX = pressX;
+                            team.targetY = pressY;
+                        } else {
+                            // Shift binds looser than subtraction, so this is (5 - attackLevel) *
+                            // 2. For example, attack 7 gives -4, and defence 3 gives (3 - 5) * 2 =
+                            // -4.
+                            team.targetX = 5 - attackLevel << 1;
+                            team.targetY = defenseLevel - 5 << 1;
+                        }
+                        if (isPressed(8448) && !fadeIn) {
+                            changeState(fadeIn ? 3 : 51);
+                            if (!fadeIn) {
+                                autoMove = true;
+                            }
+                        } else if (isPressed(4096)) {
+                            if (fadeIn) {
+                                changeState(3);
+                            } else if (mode != 0) {
+                                bossHealth = 105;
+                                changeState(139);
+                            } else if (mode == 0) {
+                                changeState(102);
+                            } else {
+                                changeState(104);
+                            }
+                        }
+                    }
+                    if (counterN == 0) {
+                        if (isPressed(68)) {
+                            int next;
+                            if (isPressed(4)) {
+                                next = formationIndex + 1;
+                                formationIndex = next;
+                            } else {
+                                next = formationIndex - 1;
+                                formationIndex = next;
+                            }
+                            formationIndex = wrapModulo(next, goalEventCount);
+                            team.setFormation(formationIndex);
+                            needsRedraw = true;
+                        }
+                    } else if (counterN == 1) {
+                        // Tactics 0 to 4 split 10 points between defence and attack: 10/0, 7/3,
+                        // 5/5, 3/7 and 0/10.
+                        if ((tactic = adjustIndex(64, 4, tactic, 5, true)) == 4) {
+                            defenseLevel = 0;
+                            attackLevel = 10;
+                        } else if (tactic == 3) {
+                            defenseLevel = 3;
+                            attackLevel = 7;
+                        } else if (tactic == 2) {
+                            attackLevel = 5;
+                            defenseLevel = 5;
+                        } else if (tactic == 1) {
+                            defenseLevel = 7;
+                            attackLevel = 3;
+                        } else if (tactic == 0) {
+                            defenseLevel = 10;
+                            attackLevel = 0;
+                        }
+                    }
+                    counterN = adjustIndex(1, 16, counterN, 2, true);
+                    return;
+                }
+            case 106:
+                // resultPending makes this bookkeeping run once per result. Half time (matchPhase
+                // 1) and mode 0 skip it.
+                if (resultPending && gameMode3 != 1 && mode != 0) {
+                    resultPending = false;
+                    // The result weight is 3 for a win, 2 for a draw and 1 for a loss. It also
+                    // picks the colorTable counter below.
+                    if (GameState.home.score > GameState.away.score) {
+                        baseWeight = 3;
+                    } else if (GameState.home.score == GameState.away.score) {
+                        baseWeight = 2;
+                    } else {
+                        baseWeight = 1;
+                    }
+                    if (history == null) {
+                        history = new byte[10];
+                    }
+                    for (int i = 0; i < 10; i++) {
+                        if (boardSize == 0) {
+                            history[i] = (byte) (randomRange(-1, 1) * 100);
+                        } else {
+                            byte b2 = (byte) randomRange(-1, 1);
+                            // This keeps a running average over rounds of random -100, 0 or 100
+                            // draws, weighted by how many rounds have been played. For example,
+                            // with boardSize 3, an old value of 40 and a draw of 1, the result is
+                            // (100 + 120) / 4 = 55. The result stays within -100 to 100.
+                            history[i] = (byte) ((b2 * 100 + history[i] * boardSize) / (boardSize + 1));
+                        }
+                    }
+                    // colorTable holds three counters per team. The index 3 * id + 3 - baseWeight
+                    // adds 0 for a win, 1 for a draw and 2 for a loss.
+                    if (colorTable[3 * altCellData[cardIds[0]] + 3 - baseWeight] < 255) {
+                        colorTable[3 * altCellData[cardIds[0]] + 3 - baseWeight]++;
+                    }
+                    if (mode == 1) {
+                        computePairs();
+                        if (difficulty == 2) {
+                            if (boardSize == 0 && advancedMode) {
+                                boardSize += 3;
+                                advancedMode = false;
+                            } else if (boardSize != 2 && (boardSize >= 2 || boardSize < 0 || !advancedMode)) {
+                                if (boardSize > 2 && boardSize < 6 && !advancedMode) {
+                                    advancedMode = true;
+                                } else {
+                                    boardSize++;
+                                    advancedMode = false;
+                                }
+                            } else {
+                                if (advancedMode) {
+                                    boardSize--;
+                                }
+                                advancedMode = true;
+                            }
+                        } else {
+                            boardSize++;
+                        }
+                        // With gemTimer 1, round 3 is passed over.
+                        if (boardSize == 3 && gemTimer == 1) {
+                            boardSize++;
+                        }
+                        // Progress is saved only before round 7 and when there is no bonus.
+                        if (boardSize < 7 && !hasBonus) {
+                            syncSave(true, "cl_sav" + difficulty);
+                        }
+                    } else {
+                        boardSize++;
+                        updateLeagueTable();
+                        syncSave(true, "cl_sav" + difficulty);
+                    }
+                }
+                if (isPressed(8448)) {
+                    showStats = false;
+                    gemX = 0;
+                    // At half time the kickoff side and both teams' animation flags flip before
+                    // play restarts.
+                    if (gameMode3 == 1) {
+                        GameState.restartSide = 1 - GameState.restartSide;
+                        GameState.home.human = !GameState.home.human;
+                        GameState.away.human = !GameState.away.human;
+                        setState(4);
+                        GameState.restart(2, GameState.restartSide, 0, 1536);
+                        startPeriod();
+                        return;
+                    }
+                    if (mode == 0) {
+                        changeState(101);
+                        // In mode 0, cardIds already hold team ids, so the counters are indexed
+                        // directly rather than through altCellData.
+                        if (GameState.home.score > GameState.away.score && colorTable[3 * cardIds[0]] < 255) {
+                            colorTable[3 * cardIds[0]]++;
+                        } else if (GameState.home.score == GameState.away.score && colorTable[3 * cardIds[0] + 1] < 255) {
+                            colorTable[3 * cardIds[0] + 1]++;
+                        } else if (colorTable[3 * cardIds[0] + 2] < 255) {
+                            colorTable[3 * cardIds[0] + 2]++;
+                        }
+                    }
+                    if (mode == 1) {
+                        changeState(115);
+                    } else if (mode == 2) {
+                        changeState(122);
+                    } else {
+                        changeState(101);
+                        try {
+                            Thread.sleep(500L);
+                            stopSong();
+                        } catch (Exception exception) {}
+                        playSong(12);
+                    }
+                    syncGame(true);
+                }
+                if (isPressed(2048) && !trainingMatch && gameMode3 != 1) {
+                    showStats = !showStats;
+                    animTick2 = 0;
+                    if (backgroundImage == null || arrowImage == null) {
+                        buildIcons();
+                    }
+                }
+                if (showStats) {
+                    gemX = adjustIndex(4, 4, gemX, 2, true);
+                    if (isPressed(4)) {
+                        animTick2 = 0;
+                        return;
+                    }
+                }
+                break;
+            case 110:
+                counterN = adjustIndex(1, 16, counterN, 2, true);
+                if (isPressed(4096)) {
+                    if (clearBonus == 0 && mode == 1 && difficulty == 1) {
+                        changeState(137);
+                    } else {
+                        changeState(129);
+                    }
+                    difficulty = 0;
+                    return;
+                }
+                if (isPressed(8448)) {
+                    if (counterN == 0) {
+                        if (difficulty <= 2) {
+                            // With a saved run in progress (boardSize >= 0), the confirm screen
+                            // 139 is shown first, with 110 as its return screen.
+                            if (hasCheckpoint && boardSize >= 0) {
+                                changeState(139);
+                                bossHealth = 110;
+                            } else {
+                                // Difficulty 1 plays on 16 cells and the others on 32.
+                                boardDim = difficulty == 1 ? 16 : 32;
+                                resetBoardState();
+                                knockoutStage = false;
+                                advancedMode = false;
+                                changeState(123);
+                            }
+                        } else if (hasCheckpoint && boardSize >= 0) {
+                            changeState(139);
+                            bossHealth = 110;
+                        } else {
+                            showExtraInfo = true;
+                            cupStage = 3;
+                            // gemTimer 0 gives 32 cells and gemTimer 1 gives 16.
+                            boardDim = 32 - (gemTimer << 4);
+                            allocPairGrid();
+                            clearOwners();
+                            resetCells();
+                            buildPairTable2();
+                            changeState(123);
+                        }
+                        bossHealth = 110;
+                        cupStarted = true;
+                        cupStage = 3;
+                        clearScoreArrays();
+                        return;
+                    }
+                    if (hasCheckpoint && boardSize >= 0) {
+                        changeState(114);
+                        loadLevel(0, altCellData[focusIndex], 0);
+                        if (mode != 1 && mode != 2) {
+                            break;
+                        }
+                        syncRedCards(false, mode, difficulty);
+                        for (int j = 0; j < 11; j++) {
+                            GameState.home.units[j].chargeTicks = getRedCard(j, mode, difficulty);
+                        }
+                    }
+                }
+                break;
+            case 111:
+                if (boardSize == 0) {
+                    // In round 0 the opponent is the neighbouring slot of the pair. For example,
+                    // slot 5 meets 4 and slot 6 meets 7.
+                    historyCount = focusIndex + (focusIndex % 2 == 0 ? 1 : -1);
+                } else if (boardSize == 1) {
+                    // In round 1 the opponent is two slots away inside the same group of four. For
+                    // example, slot 1 meets 3 and slot 2 meets 0.
+                    if (focusIndex % 4 / 2 == 0) {
+                        historyCount = (byte) (focusIndex + 2);
+                    } else {
+                        historyCount = (byte) (focusIndex - 2);
+                    }
+                } else if (boardSize == 2) {
+                    // In round 2 the opponent is the mirror slot inside the group of four. For
+                    // example, slot 5 gives 4 + 3 - 1 = 6.
+                    historyCount = (byte) ((focusIndex >> 2 << 2) + 3 - focusIndex % 4);
+                } else if (boardSize < 7) {
+                    if (hasBonus && (difficulty != 2 || difficulty == 2 && !advancedMode)) {
+                        changeState(112);
+                        return;
+                    }
+                    int j;
+                    // Rounds 3 to 6 look the opponent up in adjacencyTable. The block for this
+                    // round starts at adjacencyOffsets[boardSize - 3] and holds pairCounts[7 -
+                    // boardSize] entries, stored as neighbouring pairs. The scan stops at the
+                    // entry equal to focusIndex, so focusIndex must be present in that block.
+                    for (j = 0; j < adjacencyCounts[7 - boardSize] && adjacencyTable[adjacencyOffsets[boardSize - 3] + j] != focusIndex; j++) {}
+                    // The opponent is the other half of the pair. An even position takes the next
+                    // entry and an odd position takes the previous one.
+                    historyCount = adjacencyTable[adjacencyOffsets[boardSize - 3] + j + (j % 2 == 0 ? 1 : -1)];
+                } else if (boardSize == 8) {
+                    if (baseWeight == 1) {
+                        changeState(112);
+                        return;
+                    }
+                    // A boardSize of -1 marks a finished run. The checks of the form
+                    // "hasCheckpoint && boardSize >= 0" then no longer offer to resume it.
+                    boardSize = -1;
+                    changeState(113);
+                    saveSlot();
+                    syncSave(true, "cl_sav" + difficulty);
+                    syncGame(true);
+                    return;
+                }
+                cardIds[1] = historyCount;
+                loadLevel(1, altCellData[cardIds[1]], 0);
+                changeState(114);
+                return;
+            case 112:
+                if (isPressed(8448)) {
+                    running2 = true;
+                    changeState(101);
+                    return;
+                }
+                break;
+            case 113:
+                if (isPressed(8192)) {
+                    // The first press only arms the confirmation, and the second press records the
+                    // trophy.
+                    if (confirmPending) {
+                        int slot;
+                        resumeIndex = slot = difficulty;
+                        // Each difficulty owns two trophy bytes: a set flag, then the team id. For
+                        // example, difficulty 2 writes entries 4 and 5.
+                        iconTable[slot << 1] = 1;
+                        iconTable[(slot << 1) + 1] = altCellData[cardIds[0]];
+                        changeState(difficulty <= 2 ? 101 : 123);
+                        bankImage = null;
+                        confirmPending = false;
+                    } else {
+                        confirmPending = true;
+                    }
+                    resetPending();
+                    clearInputState();
+                    highlighted = false;
+                    return;
+                }
+                break;
+            case 114:
+            case 126:
+                if (isPressed(2048) && (boardSize > 0 || advancedMode)) {
+                    playSong(14);
+                    // The page cycles 0 to 3, and the banner shows on every page but 0. This is
+                    // only available after round 0 or in advanced mode.
+                    gold2 = ++gold2 % 4;
+                    counterQ = 0;
+                    if (gold2 == 0) {
+                        bannerShown = false;
+                    } else {
+                        bannerShown = true;
+                    }
+                }
+                if (isPressed(8448)) {
+                    if (screenId == 114) {
+                        if (mode == 1) {
+                            // Swaps and retries open up from round 3, with extra conditions on
+                            // difficulty 2.
+                            canSwap = canRetry = boardSize > 2 && (difficulty != 2 || advancedMode || boardSize == 6);
+                            if (boardSize == 7) {
+                                boardSize++;
+                                changeState(111);
+                            } else {
+                                changeState(116);
+                                prepareCupRound();
+                                knockoutStage = boardSize >= 3;
+                            }
+                        } else if (boardSize == (boardDim >> 1) - 1) {
+                            boardSize++;
+                            changeState(122);
+                        } else {
+                            changeState(116);
+                            scoreCells();
+                        }
+                        // The sides follow homeSide, and the right side is always the other one.
+                        GameState.leftTeam = swapped ? 0 : 1;
+                        GameState.rightTeam = 1 - GameState.leftTeam;
+                    } else {
+                        gold2 = 0;
+                        changeState(hasBonus ? 112 : 111);
+                    }
+                } else if (isPressed(4096) && screenId == 114) {
+                    changeState(110);
+                }
+                if (gold2 > 0) {
+                    if (isPressed(1)) {
+                        playSong(14);
+                        counterQ = counterQ <= 0 ? 6 : --counterQ;
+                        return;
+                    }
+                    if (isPressed(16)) {
+                        playSong(14);
+                        counterQ = counterQ >= 6 ? 0 : ++counterQ;
+                        return;
+                    }
+                    break;
+                }
+                if (mode == 1) {
+                    counterN = adjustIndex(64, 4, counterN, boardDim >> 2, false);
+                    return;
+                }
+                counterN = adjustIndex(64, 4, counterN, 2, true);
+                counterQ = adjustIndex(1, 16, counterQ, (boardDim >> 1) - 3, true);
+                return;
+            case 115:
+                if (isPressed(8448)) {
+                    counterN = 0;
+                    if (boardSize == 3 + gemTimer % 2 && mode == 1 && !advancedMode) {
+                        changeState(126);
+                        return;
+                    }
+                    try {
+                        if (hasBonus && (difficulty == 1 || difficulty == 0)) {
+                            RecordStore.deleteRecordStore("cl_sav" + difficulty);
+                        }
+                    } catch (Exception exception) {}
+                    changeState(mode == 1 ? 111 : 114);
+                    return;
+                }
+                break;
+            case 116:
+                if (isPressed(4096)) {
+                    changeState(114);
+                    return;
+                }
+                if (isPressed(8448)) {
+                    bonusPoints = randomRange(0, 3);
+                    bonusLevel = randomRange(0, 6);
+                    int i;
+                    energy = (actionMode = (i = randomRange(0, 9)) == 1 ? 1 : i % 5 == 0 ? 2 : 0) > 0 ? 1 : 0;
+                    changeState(104);
+                    return;
+                }
+                break;
+            case 119:
+                if (isPressed(4096)) {
+                    message = null;
+                    changeState(120);
+                    upArrowPressed = true;
+                    bossDying = true;
+                    counterN = listScroll = savedOptionsCursor;
+                    return;
+                }
+                break;
+            case 120:
+                {
+                    // n is 1 during a match or training. That shortens the list and shifts k by 3,
+                    // so k names the same option either way. For example, with fadeIn and n = 1,
+                    // counterN 0 and 1 give k 3 and 4.
+                    int n = gameState != 2 && gameState != 6 && !trainingMatch ? 0 : 1;
+                    int k = counterN = adjustIndex(1, 16, counterN, fadeIn ? n != 0 ? 2 : 6 : 8, true);
+                    if (gameState == 2 || gameState == 6 || trainingMatch) {
+                        k += 3;
+                    }
+                    if (isPressed(68)) {
+                        if (k == 0) {
+                            hasOption = !hasOption;
+                        } else if (k == 1) {
+                            isKeyboardVisible = !isKeyboardVisible;
+                        } else if (k == 2) {
+                            isKeyboardCaps = !isKeyboardCaps;
+                        } else if (k == 3) {
+                            // checkedA is toggled inside the test. Turning it off stops the music,
+                            // and turning it on restarts the current song.
+                            if (!(checkedA = !checkedA)) {
+                                try {
+                                    stopSong();
+                                } catch (Exception e) {
+                                }
+                            } else if (altMusic) {
+                                playSong(16);
+                            } else {
+                                playSong(12);
+                            }
+                        } else if (k == 4) {
+                            // checkedB is toggled inside the test. Turning it on stops the music,
+                            // and the click sound plays either way.
+                            if (checkedB = !checkedB) {
+                                try {
+                                    stopSong();
+                                } catch (Exception e) {
+                                }
+                            }
+                            playSong(3);
+                        }
+                        syncGame(true);
+                    }
+                    if (isPressed(8448) && k > 4 || isPressed(8448) && n != 0) {
+                        syncGame(true);
+                        if (bossHealth == 3) {
+                            if (k < 5 && n == 0) {
+                                changeState(fadeIn ? 3 : 101);
+                            } else if (k == 5) {
+                                savedOptionsCursor = listScroll;
+                                playSong(3);
+                                changeState(121);
+                            }
+                        } else if (k < 5 && n == 0) {
+                            changeState(fadeIn ? 3 : 101);
+                        } else if (k == 5) {
+                            playSong(3);
+                            savedOptionsCursor = listScroll;
+                            changeState(148);
+                        } else if (k == 6) {
+                            savedOptionsCursor = listScroll;
+                            playSong(3);
+                            changeState(121);
+                        }
+                        if (n != 0 && counterN == 1) {
+                            savedOptionsCursor = listScroll;
+                            playSong(3);
+                            changeState(121);
+                        } else if (k == 7) {
+                            savedOptionsCursor = listScroll;
+                            attackFrames = entryCount;
+                            savedOptionsCol = hitWidth;
+                            playSong(3);
+                            changeState(102);
+                            bossHealth = 120;
+                        } else if (k == 8) {
+                            savedOptionsCursor = listScroll;
+                            playSong(3);
+                            changeState(119);
+                            infoPage = 2;
+                        }
+                    }
+                    if (isPressed(4096)) {
+                        syncGame(true);
+                        listScroll = 0;
+                        if (fadeIn) {
+                            changeState(3);
+                            return;
+                        }
+                        running2 = true;
+                        changeState(101);
+                        running2 = true;
+                        return;
+                    }
+                    break;
+                }
+            case 121:
+                if (isPressed(4096)) {
+                    changeState(120);
+                    upArrowPressed = true;
+                    bossDying = true;
+                    counterN = listScroll = savedOptionsCursor;
+                    return;
+                }
+                break;
+            case 122:
+                // When the group stage ends, bracket entries 14 and 17, and 15 and 16, swap their
+                // teams. The player's team then has to be found again because its slot may have
+                // moved.
+                if (boardSize == boardDim >> 1) {
+                    buildPairTable();
+                    byte c = altCellData[cornerIndices[14]];
+                    byte c2 = altCellData[cornerIndices[15]];
+                    byte c3 = altCellData[focusIndex];
+                    altCellData[cornerIndices[14]] = altCellData[cornerIndices[17]];
+                    altCellData[cornerIndices[15]] = altCellData[cornerIndices[16]];
+                    altCellData[cornerIndices[17]] = c;
+                    altCellData[cornerIndices[16]] = c2;
+                    for (int i = 0; i < boardDim; ++i) {
+                        if (c3 == altCellData[i]) {
+                            cardIds[0] = i;
+                            focusIndex = i;
+                            break;
+                        }
+                    }
+                    clearScoreArrays();
+                    resetCells();
+                    boardSize = 0;
+                    cupStage = 0;
+                    showExtraInfo = false;
+                    cupStarted = false;
+                    // lastIndex decides the next stage: 0 finishes the run, 14 or 15 set cupStage
+                    // -1, and 16 or 17 set cupStage 2.
+                    if (lastIndex == 0) {
+                        cupStage = 1;
+                        changeState(113);
+                        saveSlot();
+                        return;
+                    }
+                    if (lastIndex == 14 || lastIndex == 15) {
+                        cupStage = -1;
+                    }
+                    if (lastIndex == 16 || lastIndex == 17) {
+                        cupStage = 2;
+                    }
+                    changeState(123);
+                    return;
+                }
+                if (boardSize == 0) {
+                    scoreCells();
+                    changeState(114);
+                    return;
+                }
+                buildPairTable();
+                changeState(115);
+                return;
+            case 124:
+                if (isPressed(8448)) {
+                    if (counterN == 0) {
+                        // cursorOffset 0 restarts the round, and any other value exits.
+                        if (subOption == 0) {
+                            try {
+                                Thread.sleep(500L);
+                            } catch (Exception ex4) {}
+                            resetRound();
+                            for (int k = 0; k < 32; ++k) {
+                                paletteA[k] = (byte) (k % 16);
+                                if (k < discardOrder.length) {
+                                    discardOrder[k] = -1;
+                                }
+                            }
+                            int previousState = gameState;
+                            nextState = 101;
+                            fadeIn = false;
+                            fadeOut = false;
+                        } else {
+                            shutdown();
+                        }
+                    } else {
+                        // Any answer other than the first returns to where the dialog came from.
+                        changeState(fadeIn ? 3 : 101);
+                    }
+                }
+                counterN = adjustIndex(1, 16, counterN, 2, true);
+                break;
+            case 125:
+                if (isPressed(4352)) {
+                    bankImage = null;
+                    return;
+                }
+                break;
+            case 129:
+                counterN = adjustIndex(1, 16, counterN, clearBonus == 0 ? 3 : 2, true);
+                if (isPressed(8448)) {
+                    boardSize = 0;
+                    if (clearBonus == 0) {
+                        mode = 1;
+                        difficulty = counterN;
+                        gemTimer = 0;
+                    } else {
+                        gemTimer = 0;
+                        // The second selector offsets difficulty by 3, so its choices follow those
+                        // of the first.
+                        difficulty = counterN + 3;
+                        if (counterN == -1) {
+                            mode = 1;
+                        } else {
+                            mode = 2;
+                            boardDim = 32;
+                            lastIndex = 0;
+                            allocPairGrid();
+                        }
+                    }
+                    // The flag is cleared before loading, so a missing save leaves it false. There
+                    // is one record store per difficulty.
+                    hasCheckpoint = false;
+                    syncSave(false, "cl_sav" + difficulty);
+                    if (hasCheckpoint && boardSize >= 0) {
+                        changeState(110);
+                    } else {
+                        boardDim = 32;
+                        if (difficulty <= 2) {
+                            boardDim = difficulty == 1 ? 16 : 32;
+                            resetBoardState();
+                            knockoutStage = false;
+                            advancedMode = false;
+                        } else {
+                            showExtraInfo = true;
+                            cupStage = 3;
+                            // gemTimer 0 gives 32 cells and gemTimer 1 gives 16.
+                            boardDim = 32 - (gemTimer << 4);
+                            allocPairGrid();
+                            clearOwners();
+                            resetCells();
+                            buildPairTable2();
+                        }
+                        changeState(123);
+                        cupStage = 3;
+                        cupStarted = true;
+                        cupStage = 3;
+                        clearScoreArrays();
+                    }
+                }
+                if (isPressed(4096)) {
+                    difficulty = 0;
+                    changeState(137);
+                    return;
+                }
+                break;
+            case 131:
+                gameState = 0;
+                awaitingChoice = false;
+                if (isPressed(8448)) {
+                    loadLevel(0, 1, 0);
+                    loadLevel(1, 1, 1);
+                    if (counterN == 1) {
+                        awaitingChoice = true;
+                        gameState = 2;
+                        drawnTop = true;
+                        hasOption = false;
+                        changeState(103);
+                    } else {
+                        awaitingChoice = false;
+                        gameState = 6;
+                        drawnTop = true;
+                        GameState.matchType = counterN;
+                        levelCount = 3;
+                        setState(6);
+                    }
+                    selectedIndex = randomRange(0, 1);
+                    // Team.turnState is 2 for match type 0 and 1 otherwise.
+                    if (GameState.matchType == 0) {
+                        GameState.turnState = 2;
+                        return;
+                    }
+                    GameState.turnState = 1;
+                    return;
+                }
+                if (isPressed(4096)) {
+                    awaitingChoice = false;
+                    changeState(137);
+                    return;
+                }
+                break;
+            case 137:
+                if (isPressed(16)) {
+                    counterN = wrapModulo(++counterN, 5);
+                    return;
+                }
+                if (isPressed(1)) {
+                    counterN = wrapModulo(--counterN, 5);
+                    return;
+                }
+                if (isPressed(8448)) {
+                    trainingMatch = false;
+                    menuFlag = false;
+                    swapped = true;
+                    if (counterN == 0) {
+                        boardSize = 0;
+                        clearBonus = 0;
+                        mode = 1;
+                        difficulty = 1;
+                        // difficulty was just set to 1, so gemTimer is always 1 here and the board
+                        // below is 16 cells.
+                        gemTimer = ((difficulty == 1) ? 1 : 0);
+                        hasCheckpoint = false;
+                        syncSave(false, "cl_sav" + difficulty);
+                        if (hasCheckpoint && boardSize >= 0) {
+                            changeState(110);
+                            return;
+                        }
+                        boardDim = 32;
+                        if (difficulty <= 2) {
+                            boardDim = difficulty == 1 ? 16 : 32;
+                            resetBoardState();
+                            knockoutStage = false;
+                            advancedMode = false;
+                        } else {
+                            showExtraInfo = true;
+                            cupStage = 3;
+                            boardDim = 32 - (gemTimer << 4);
+                            allocPairGrid();
+                            clearOwners();
+                            resetCells();
+                            buildPairTable2();
+                        }
+                        changeState(123);
+                        cupStage = 3;
+                        cupStarted = true;
+                        return;
+                    }
+                    if (counterN == 1) {
+                        clearBonus = 0;
+                        changeState(129);
+                        return;
+                    }
+                    if (counterN == 4) {
+                        mode = 0;
+                        changeState(131);
+                        return;
+                    }
+                    if (counterN == 2) {
+                        boardSize = 0;
+                        mode = 2;
+                        canSwap = false;
+                        canRetry = false;
+                        clearBonus = 1;
+                        changeState(129);
+                        return;
+                    }
+                    if (counterN == 3) {
+                        trainingMatch = true;
+                        mode = 0;
+                        mapIndex = matchLengths[0] * 60 * 1000;
+                        canSwap = true;
+                        canRetry = true;
+                        changeState(103);
+                        levelCount = 3;
+                        return;
+                    }
+                    break;
+                }
+                if (isPressed(4096)) {
+                    difficulty = 0;
+                    changeState(146);
+                    return;
+                }
+                break;
+            case 139:
+                if (isPressed(8448)) {
+                    if (counterN == 0) {
+                        // An unlock costs 3000 credits and flips bit unlockIndex of unlockMask.
+                        // Both values are stored straight away.
+                        if (bossHealth == 147) {
+                            highlighted = true;
+                            score -= 3000;
+                            unlockMask ^= 1 << cashReward;
+                            contentDirty = true;
+                            repaintFrames = 2;
+                            syncUnlocks(true);
+                            syncCash(true);
+                            playSong(3);
+                            changeState(147);
+                        } else if (bossHealth == 3) {
+                            // A title of null or "0" means no platform request is made.
+                            if (title != null && !title.equals("0")) {
+                                try {
+                                    stopSong();
+                                    ((MIDlet) GloftRF14.instance).platformRequest(title);
+                                    shutdown();
+                                } catch (Exception ex5) {}
+                            }
+                        } else {
+                            // A new run discards the stored progress for this difficulty before
+                            // the draw screen.
+                            if (bossHealth == 110) {
+                                clearCards(mode, difficulty);
+                                syncRedCards(true, mode, difficulty);
+                                boardDim = difficulty == 1 ? 16 : 32;
+                                resetBoardState();
+                                knockoutStage = false;
+                                advancedMode = false;
+                                try {
+                                    if (difficulty == 0) {
+                                        RecordStore.deleteRecordStore("cl_sav" + difficulty);
+                                    } else {
+                                        RecordStore.deleteRecordStore("cl_sav" + difficulty);
+                                    }
+                                } catch (Exception ex6) {}
+                                changeState(123);
+                                return;
+                            }
+                            if (difficulty == 2 && boardSize >= 3 && !advancedMode) {
+                                for (int k = 0; k < boardDim / 4; ++k) {
+                                    for (int n = 0; n < 4; ++n) {
+                                        boardStates[(k << 2) + n][5] = 0;
+                                        boardStates[(k << 2) + n][6] = 0;
+                                    }
+                                }
+                            }
+                            clearCards(mode, difficulty);
+                            syncRedCards(true, mode, difficulty);
+                            resetMatchState();
+                            matchClock = 0;
+                            // Leaving a match mid-way records it as 0 to 3 and goes through the
+                            // normal results screen.
+                            GameState.home.score = 0;
+                            GameState.away.score = 3;
+                            gameMode3 = 99;
+                            onPeriodEnd();
+                            buildIcons();
+                            resultPending = true;
+                            changeState(106);
+                        }
+                    } else if (bossHealth == 147) {
+                        playSong(3);
+                        changeState(147);
+                    } else if (bossHealth == 3) {
+                        changeState(3);
+                    } else if (bossHealth == 110) {
+                        changeState(110);
+                    } else {
+                        changeState(105);
+                    }
+                } else if (isPressed(4096)) {
+                    if (bossHealth == 110) {
+                        changeState(110);
+                    } else {
+                        if (bossHealth == 147) {
+                            break;
+                        }
+                        changeState(105);
+                    }
+                }
+                counterN = adjustIndex(1, 16, counterN, 2, true);
+                return;
+            case 146:
+                // This resets every time the screen handles input, not only when it is entered.
+                gameState = 0;
+                difficulty = 0;
+                if (isPressed(16)) {
+                    counterN = wrapModulo(++counterN, 2);
+                    needsRedraw = true;
+                    return;
+                }
+                if (isPressed(1)) {
+                    counterN = wrapModulo(--counterN, 2);
+                    needsRedraw = true;
+                    return;
+                }
+                if (isPressed(8448)) {
+                    menuFlag = false;
+                    swapped = true;
+                    trainingMatch = false;
+                    if (counterN == 0) {
+                        changeState(103);
+                        mode = 0;
+                        return;
+                    }
+                    if (counterN == 1) {
+                        changeState(137);
+                        return;
+                    }
+                    break;
+                }
+                if (isPressed(4096)) {
+                    running2 = true;
+                    changeState(101);
+                    return;
+                }
+                break;
+            case 147:
+                if (isPressed(-252) && !confirmShown) {
+                    cashReward = counterN;
+                    bossHealth = 147;
+                    changeState(139);
+                }
+                if (isPressed(4096) && !confirmShown) {
+                    bossDying = false;
+                    if (!confirmShown) {
+                        changeState(148);
+                    }
+                    listScroll = 0;
+                    return;
+                }
+                break;
+            case 148:
+                if (isPressed(-252)) {
+                    if (counterN == 0) {
+                        playSong(3);
+                        changeState(149);
+                    } else if (counterN == 1) {
+                        playSong(3);
+                        changeState(147);
+                    }
+                }
+                if (isPressed(4096)) {
+                    changeState(120);
+                    upArrowPressed = true;
+                    bossDying = true;
+                    counterN = listScroll = savedOptionsCursor;
+                    return;
+                }
+                break;
+            case 149:
+                if (isPressed(4096)) {
+                    bossDying = false;
+                    changeState(148);
+                    listScroll = 0;
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+
+   /**
+    * Resets the per-state counters and cursor, then runs the entry action for newState. Most
+    * actions return early; states 124, 53 and 139 only set menuIndex to 1.
+    */
+   public static void changeState(int newState) {
+      if(newState == 102) {
+         bossDying = false;
+      }
+
+      hintX = 180;
+      // Keys survive only transitions into or out of state 3.
+      if(screenId != 3 && newState != 3) {
+         clearKeys();
+      }
+
+      // Leaving team selection resets its choices before gameState changes.
+      if(screenId == 103) {
+         isCheatEnabled = false;
+         drawnTop = false;
+         attackLevel = 5;
+         defenseLevel = 5;
+         tactic = 2;
+      }
+
+      // previousState must be taken before gameState is overwritten.
+      dragOriginX = screenId;
+      screenId = newState;
+      fadeIn = true;
+      counterP = 0;
+      counterN = 0;
+      savedY2 = 0;
+      if(screenId == 3) {
+         counterN = -1;
+         highlighted = false;
+      }
+
+      listScroll = 0;
+      counterQ = 0;
+      highlightRow = 0;
+      cursorX = 0;
+      fadeStep = 176;
+      fadeLevel2 = 109;
+      laDmg = 0;
+      counterR = 0;
+      // messageLines survives only while state 103 is active.
+      if(screenId != 103) {
+         labels3 = null;
+      }
+
+      if(newState == 103) {
+         if(mode != 0) {
+            gemTimer = 0;
+
+            for(int i = 0; i < altCellData.length; ++i) {
+               altCellData[i] = -1;
+               historyCount = -2;
+            }
+         }
+
+         drawActive = false;
+         cursorRow = 0;
+         // Column range per competition: no career 0 to 39, competitions 2 and 4 from 24 to 39, 0
+         // and 3 from 0 to 15, and 1 from 0 to 7. Any other id keeps the current column.
+         if(mode == 0) {
+            cameraCol = 0;
+            gridColMax = 39;
+         } else if(difficulty != 2 && difficulty != 4) {
+            if(difficulty != 0 && difficulty != 3) {
+               if(difficulty == 1) {
+                  cameraCol = 0;
+                  gridColMax = 7;
+               }
+            } else {
+               cameraCol = 0;
+               gridColMax = 15;
+            }
+         } else {
+            cameraCol = 24;
+            gridColMax = 39;
+         }
+
+         teamColumn = cameraCol;
+         teamRangeStart = cameraCol;
+         pickCount = 0;
+         if(animating2) {
+            // draw two different random teams from one block of eight grid columns
+            do {
+               gridColMax = 31;
+               // gridColMax / 8 is 3, and << 3 multiplies by eight, so the block start is a
+               // multiple of eight.
+               teamColumn = randomRange(0, gridColMax / 8) << 3;
+               int[][] candidates = new int[32][2];
+               int count = 0;
+
+               for(int col = 0; col < 8; ++col) {
+                  for(int row = 0; row < 4; ++row) {
+                     // Cells holding -1 and ids 43 to 51 are never drawn.
+                     if(chunkC[row][col + teamColumn] != -1 && (chunkC[row][col + teamColumn] < 43 || chunkC[row][col + teamColumn] > 51)) {
+                        candidates[count][0] = row;
+                        candidates[count][1] = col + teamColumn;
+                        ++count;
+                     }
+                  }
+               }
+
+               int lastRow = (count - 1) / 8;
+               cursorRow = randomRange(0, lastRow);
+               cameraCol = randomRange(0, cursorRow == lastRow?count % 8:8);
+               cardIds[0] = chunkC[cursorRow][cameraCol];
+               cardIds[1] = chunkC[cursorRow][cameraCol];
+               // With one or no candidate both slots hold the same team, so the loop condition
+               // forces another draw.
+               if(count > 1) {
+                  int first = randomRange(0, count - 1);
+                  cursorRow = candidates[first][0];
+                  cameraCol = candidates[first][1];
+                  cardIds[0] = chunkC[cursorRow][cameraCol];
+                  int second = randomRange(0, count - 1);
+                  // Equal picks move the second to the next candidate, wrapping: with count 5, 4
+                  // and 4 become 4 and 0.
+                  if(first == second) {
+                     second = (second + 1) % count;
+                  }
+
+                  cardIds[1] = chunkC[candidates[second][0]][candidates[second][1]];
+               }
+
+               loadLevel(0, cardIds[0], 0);
+               loadLevel(1, cardIds[1], 1);
+               kitChoice = 1;
+               // kitColors is compared only after both loads.
+               if(cachedBytes[0] == cachedBytes[1]) {
+                  // same kit colours: the second team switches kits
+                  kitChoice = 0;
+                  loadLevel(1, cardIds[1], 0);
+               }
+
+               pickCount = 1;
+            } while(cardIds[0] == cardIds[1] || isUnlocked(cardIds[0]) || isUnlocked(cardIds[1]));
+
+            return;
+         }
+
+         cardIds[0] = cardIds[1] = chunkC[cursorRow][cameraCol];
+         loadLevel(pickCount, cardIds[0], 0);
+         return;
+      }
+
+      if(newState != 124 && newState != 53 && newState != 139) {
+         if(newState == 112) {
+            try {
+               // Deletion failures, such as a missing store, are ignored. State 112 leaves
+               // saveStatus alone, while 113 sets it to 2.
+               RecordStore.deleteRecordStore("cl_sav" + difficulty);
+            } catch (Exception ex) {
+               ;
+            }
+
+            return;
+         }
+
+         if(newState == 106 && gameMode3 != 1) {
+            animTick2 = 0;
+            int eventCount = goalEventCount;
+
+            // each goal record takes six bytes; count goals and assists per player
+            for(int i = 0; i < eventCount; ++i) {
+               if(chunkY[i * 6] == chunkY[i * 6 + 2] && chunkY[i * 6 + 1] < 11 && chunkY[i * 6 + 5] < 11) {
+                  if(chunkY[i * 6] == 0) {
+                     if(mode != 0) {
+                        ++npcState;
+                        ++npcX[chunkY[i * 6 + 1]];
+                        if(chunkY[i * 6 + 5] != -1 && chunkY[i * 6 + 5] != 0) {
+                           ++bonusCounts[chunkY[i * 6 + 5]];
+                        }
+                     }
+
+                     ++GameState.home.units[chunkY[i * 6 + 1]].goals;
+                     if(chunkY[i * 6 + 5] != -1 && chunkY[i * 6 + 5] != 0) {
+                        ++GameState.home.units[chunkY[i * 6 + 5]].assists;
+                     }
+                  } else {
+                     if(mode != 0) {
+                        ++enemyHits;
+                     }
+
+                     ++GameState.away.units[chunkY[i * 6 + 1]].goals;
+                     if(chunkY[i * 6 + 5] != -1 && chunkY[i * 6 + 5] != 0) {
+                        ++GameState.away.units[chunkY[i * 6 + 5]].assists;
+                     }
+                  }
+               }
+            }
+
+            // player ratings, kept between 3 and 10
+            for(int side = 0; side < 2; ++side) {
+               for(int i = 0; i < 11; ++i) {
+                  GameState team = side == 0?GameState.home:GameState.away;
+                  // Half the match length scales the stat bonuses. A length of 10 gives divisor 5,
+                  // so every 15 passes, 20 tackles or 10 shots adds a point. matchLengths entries
+                  // below 2 make the divisor 0 and the division throws.
+                  int divisor = matchLengths[depthIndex] / 2;
+                  // Goals and assists add half, rounded up: 1 gives 1, 2 gives 1, 3 gives 2. The
+                  // last term adds 1 for the winning side and subtracts 1 for the losing side.
+                  team.units[i].rating = 6 + 0 / (divisor * 3) + team.units[i].passes / (divisor * 3) + team.units[i].tackles / (divisor * 4) + team.units[i].shots / (divisor * 2) + (team.units[i].goals + 1) / 2 + (team.units[i].assists + 1) / 2 + (team == GameState.home?1:-1) * (GameState.home.score > GameState.away.score?1:(GameState.home.score < GameState.away.score?-1:0));
+                  if(team.units[i].rating < 3) {
+                     team.units[i].rating = 3;
+                  } else if(team.units[i].rating > 10) {
+                     team.units[i].rating = 10;
+                  }
+
+                  if(mode != 0 && side == 0) {
+                     // Running average scaled by 100: a rating of 8 after two games averaging 650
+                     // gives (800 + 1300) / 3 = 700. gamesPlayed must still hold the count before
+                     // this match.
+                     npcDir[i] = (short)((team.units[i].rating * 100 + npcDir[i] * boardSize) / (boardSize + 1));
+                  }
+               }
+            }
+
+            // Morale is 7 after a win, 6 after a draw and 5 after a loss.
+            frameCounter2 = 6 + (GameState.home.score > GameState.away.score?1:(GameState.home.score < GameState.away.score?-1:0));
+            return;
+         }
+
+         if(newState == 114 || newState == 126) {
+            // The save on state 114 is skipped after game 7 in competitions 0 to 2.
+            if(newState == 114 && (boardSize != 7 || difficulty > 2)) {
+               syncSave(true, "cl_sav" + difficulty);
+            }
+
+            // leagueProgress packs the round into its upper bits: career mode 1 uses four steps
+            // per round (>> 2), otherwise 16 (>> 4), with the low four bits as roundIndex. For
+            // example, 37 gives round 2 and index 5.
+            if(mode == 1) {
+               counterN = boardDim = historyCount >> 2;
+            } else {
+               counterN = boardDim = historyCount >> 4;
+               counterQ = (boardSize == 0?historyCount:lastIndex) % 16;
+            }
+
+            buildSortedEntries();
+            focusIndex = 0;
+            return;
+         }
+
+         if(newState == 101) {
+            animating2 = false;
+            textTable = null;
+            textTable = new String[2][16];
+            counterN = 0;
+            trainingMatch = false;
+            mode = 0;
+            GameState.startSide = 0;
+            GameState.otherSide = 1;
+            hasCheckpoint = false;
+            boardSize = 0;
+            gameState = 0;
+            counterO = 0;
+            menuItemCount = 0;
+            return;
+         }
+
+         if(newState == 146) {
+            backgroundImage = null;
+            cursorImage = null;
+            counterN = 0;
+            trainingMatch = false;
+            mode = 0;
+            GameState.startSide = 0;
+            GameState.otherSide = 1;
+            return;
+         }
+
+         if(newState == 3) {
+            counterN = 0;
+            menuItemCount = 0;
+            counterO = 0;
+            listScroll = 0;
+            bossHealth = 3;
+            return;
+         }
+
+         if(newState == 130) {
+            softKeyLabel = 0;
+            return;
+         }
+
+         if(newState == 125) {
+            if(resumeIndex == 0) {
+               SpriteSheet.buildPaletteRow(0, -3, 0, 0, 0, 0, 0, false, false, -1, -1);
+               return;
+            }
+
+            counterN = resumeIndex;
+            // fixtureList holds two bytes per fixture; this reads the second byte of entry
+            // fixtureCount, e.g. byte 7 for count 3.
+            loadLevel(0, iconTable[(counterN << 1) + 1], 0);
+            return;
+         }
+
+         if(newState == 104 && mode != 0) {
+            kitChoice = 0;
+            // kitVariant is 0 here, so both teams load variant 0 first, and only the second team
+            // switches to 1 on a colour clash.
+            loadLevel(0, altCellData[cardIds[0]], kitChoice / 2);
+            loadLevel(1, altCellData[cardIds[1]], kitChoice % 2);
+            if(cachedBytes[0] == cachedBytes[1]) {
+               kitChoice = 1;
+               loadLevel(1, altCellData[cardIds[1]], 1);
+            }
+
+            return;
+         }
+
+         if(newState == 102 || newState == 120) {
+            syncGame(false);
+            return;
+         }
+
+         if(newState == 110) {
+            hasBonus = false;
+            syncSave(false, "cl_sav" + difficulty);
+            if(hasCheckpoint && boardSize >= 0) {
+               counterN = 1;
+            }
+
+            return;
+         }
+
+         if(newState == 105 || newState == 51 || newState == 109) {
+            fadeIn = true;
+            return;
+         }
+
+         if(newState == 113) {
+            try {
+               RecordStore.deleteRecordStore("cl_sav" + difficulty);
+            } catch (Exception ex) {
+               ;
+            }
+
+            bossY = 2;
+         }
+
+         return;
+      }
+
+      counterN = 1;
+   }
+
+   private static boolean hasRedCard(int mode, int competition) {
+      // syncRedCards(false, ...) runs before the scan, which checks home slots 0 to 10 for
+      // cardState 2.
+      syncRedCards(false, mode, competition);
+
+      for(int i = 0; i < 11; ++i) {
+         if(GameState.home.units[i].cardState == 2) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   private static void clearCards(int mode, int competition) {
+      // each competition keeps its own block of 11 card counters
+      int block = 0;
+      if(mode == 1) {
+         if(competition == 0) {
+            block = 1;
+         } else if(competition == 2) {
+            block = 2;
+         }
+      } else if(mode == 2) {
+         if(competition == 3) {
+            block = 3;
+         } else if(competition == 4) {
+            block = 4;
+         }
+      }
+
+      // Only slots below 11 are touched, and only red cards (state 2) are cleared.
+      for(int i = 0; i < 16; ++i) {
+         if(i < 11) {
+            lineScores[i + block * 11] = 0;
+            if(GameState.home.units[i].cardState == 2) {
+               GameState.home.units[i].cardState = 0;
+            }
+         }
+      }
+
+   }
+
+   private static void resetMatchState() {
+      GameState.home.side = 0;
+      GameState.away.side = 1;
+      // matchType 3 starts the home team on side 1; matchType 2 applies the custom tactics.
+      if(gameState == 3) {
+         GameState.home.side = 1;
+      } else if(gameState == 2) {
+         GameState.home.tacticA = subOption;
+         GameState.home.tacticB = savedX;
+      }
+
+      GameState.restartSide = GameState.startSide = swapped?0:1;
+      GameState.otherSide = 1 - GameState.startSide;
+      GameState.home.human = swapped;
+      GameState.away.human = !swapped;
+      GameState.hasTarget = false;
+      GameState.heldInput = 0;
+
+      for(int i = 0; i < 12; ++i) {
+         counters[0][i] = 0;
+         counters[1][i] = 0;
+      }
+
+      // The finished match's score must be copied into firstLegGoalsA/B before the goals are
+      // zeroed. Reversing the order would make every first leg read 0-0.
+      firstLegGoalsA = GameState.home.score;
+      unlockMask = GameState.away.score;
+      GameState.home.score = 0;
+      GameState.away.score = 0;
+      goalEventCount = 0;
+      GameState.lastEvent = null;
+      GameState.pendingEvent = null;
+      Unit.selected = null;
+      GameState.focusSlot = -1;
+
+      for(int side = 0; side < 2; ++side) {
+         for(int i = 0; i < 11; ++i) {
+            GameState.teams[side].units[i].clampMinSpeed(0);
+            GameState.teams[side].units[i].inBoostZone();
+            GameState.teams[side].units[i].actionTimer = 0;
+         }
+      }
+
+   }
+
+   private static void startMatch() {
+      resetMatchState();
+      cellIndices = new int[5];
+      lastKeyTime = 0L;
+      lastResumeTime = 0L;
+      rewardPending = true;
+
+      for(int i = 0; i < 2; ++i) {
+         GameState.teams[i].shotCount = 0;
+         GameState.teams[i].cornerCount = 0;
+      }
+
+      GameState.inputLocked = false;
+      // Difficulty 0 or 1 starts the turn timer at -2, higher levels at -1.
+      GameState.turnTimer = levelCount < 2?-2:-1;
+      if(gameState == 4) {
+         Actor.resetPlayer(83968, 0);
+         updateCamera(true);
+         GameState.pickedA = 0;
+      } else {
+         if(gameState != 2 && gameState != 6) {
+            GameState.clearTurnData();
+            GameState.pickedA = -1;
+            GameState.pickedB = -1;
+            if(animating2) {
+               // In a quick match the active resource is released before System.gc() so it can be
+               // collected.
+               if(Actor.active != null && Actor.active.resource != null) {
+                  Actor.active.resource.release();
+               }
+
+               System.gc();
+               GameState.restart(2, GameState.restartSide, 0, 1536);
+            } else if(!trainingMatch) {
+               panCameraTo(true, 598, 140, 0, -1);
+               updateCamera(true);
+               startTileScroll(0, 2);
+               GameState.restart(11, GameState.restartSide, 0, 1536);
+               Actor.resetPlayer(0, 0);
+            } else {
+               GameState.humanFirst = false;
+               GameState.pickedSlot = 0;
+               // Subtraction binds before the shift, so this is (528 - viewOffset) * 256;
+               // viewOffset 48 gives 122880.
+               projectCoords(528 - targetY << 8, 0, 0);
+               panCameraTo(true, focusX, focusY, 0, -1);
+               updateCamera(true);
+            }
+
+            // line both teams up at their start positions
+            for(int i = 0; i < 11; ++i) {
+               Unit player = swapped?GameState.home.units[i]:GameState.away.units[i];
+               // All eleven of a side share one spot. The two lines stay 2560 apart in either
+               // layout: -1280 against 1280, or 1280 against 3840.
+               player.worldX = pitchLayouts[bonusLevel] == 0?-1280:1280;
+               player.worldY = pitchLayouts[bonusLevel] == 0?-106496:-103936;
+               player.facing = pitchLayouts[bonusLevel] == 0?4:5;
+               player.resetAction(true);
+               player.blocked2 = false;
+               Unit opponent = swapped?GameState.away.units[i]:GameState.home.units[i];
+               opponent.worldX = pitchLayouts[bonusLevel] == 0?1280:3840;
+               opponent.worldY = pitchLayouts[bonusLevel] == 0?-106496:-103936;
+               opponent.facing = pitchLayouts[bonusLevel] == 0?4:5;
+               opponent.resetAction(true);
+               opponent.blocked2 = false;
+            }
+         } else if(mode == 1 && difficulty == 0) {
+            GameState.restart(2, 0, 0, 1536);
+         } else {
+            GameState.restart(2, GameState.restartSide, 0, 1536);
+         }
+
+         gameMode3 = 0;
+         startPeriod();
+         resetView();
+         Actor leftGoal = Actor.gateLeft;
+         leftGoal.setAnimation(pitchLayouts[bonusLevel] == 0?2:3, false);
+         leftGoal.worldX = pitchLayouts[bonusLevel] == 0?-8960:-147968;
+         leftGoal.worldY = pitchLayouts[bonusLevel] == 0?-89088:-75776;
+         // Each goal copies focusX/focusY right after moveCamera for that goal, so the move must
+         // precede the copy.
+         projectCoords(leftGoal.worldX, leftGoal.worldY, 0);
+         leftGoal.screenX = focusX;
+         leftGoal.screenY = focusY;
+         Actor rightGoal = Actor.gateRight;
+         rightGoal.setAnimation(pitchLayouts[bonusLevel] == 0?0:1, false);
+         rightGoal.worldX = pitchLayouts[bonusLevel] == 0?7680:-133888;
+         rightGoal.worldY = pitchLayouts[bonusLevel] == 0?-89088:-91136;
+         projectCoords(rightGoal.worldX, rightGoal.worldY, 0);
+         rightGoal.screenX = focusX;
+         rightGoal.screenY = focusY;
+      }
+
+      // This runs after the branch above, so penalty mode always ends with matchPhase 99 even
+      // where that branch set 0.
+      if(trainingMatch) {
+         gameMode3 = 99;
+         GameState.endCount = 0;
+         GameState.restartSide = 0;
+         GameState.home.human = true;
+         GameState.away.human = false;
+         Actor.resetPlayer(528 - targetY << 8, 256);
+         updateCamera(true);
+         // Same as the origin above, shifted one unit further: (529 - viewOffset) << 8.
+         GameState.restart(8, GameState.restartSide, 528 - targetY + 1 << 8, 1024);
+      }
+
+      barCursorX = 0;
+      barX = 0;
+      introDone = false;
+      hasOption = false;
+      if((gameState == 0 || gameState == 3) && !trainingMatch && !animating2) {
+         // Replay entries are four ints apart, with -1 in the first marking an empty slot. Ten
+         // slots need at least 37 entries.
+         for(int i = 0; i < 10; ++i) {
+            effectData[i << 2] = -1;
+         }
+
+         for(int i = 0; i < 11; ++i) {
+            GameState.home.units[i].markTarget = -1;
+            GameState.away.units[i].markTarget = -1;
+         }
+      }
+
+   }
+
+   public static void endMatch() {
+      setState(5);
+      drawScrolledMap(viewX, viewY);
+      clearEffects();
+      setPaused(false, false);
+      paused = true;
+      Unit.lastActionTime = 0L;
+      Unit.actionCount = 0;
+      if(mode == 1 || mode == 2) {
+         for(int i = 0; i < 5; ++i) {
+            keyStates[i] = 0;
+         }
+      }
+
+      for(int i = 0; i < 16; ++i) {
+         setPlayerFlag(0, i);
+         if(i < 11) {
+            if(mode != 1 && mode != 2) {
+               GameState.away.units[i].cardState = 0;
+               GameState.home.units[i].cardState = 0;
+            } else {
+               // in a career only red cards carry over to the next match
+               if(GameState.home.units[i].cardState == 1) {
+                  GameState.home.units[i].cardState = 0;
+               }
+
+               GameState.away.units[i].cardState = 0;
+            }
+
+            GameState.home.units[i].clampMinSpeed(0);
+            GameState.away.units[i].clampMinSpeed(0);
+         }
+      }
+
+      selectedPlayer = -1;
+      if(dialogPage == 5 && isPlayerAhead()) {
+         toggleAchievement(0);
+      }
+
+      int last = 6 * (GameState.home.score + GameState.away.score);
+
+      for(int i = 0; i <= last; ++i) {
+         if(chunkY[i * 6 + 2] == 0) {
+            for(int j = 0; j < 16; ++j) {
+               // playerData holds 13 bytes per player; byte 8 is matched against the scorer byte.
+               if(chunkY[i * 6 + 1] == cardState[j * 13 + 8]) {
+                  if(j < 17) {
+                     damageTable[j] = damageTable[j] + 1;
+                  }
+                  break;
+               }
+            }
+         }
+      }
+
+      int hatTrick = 0;
+
+      // Three or more goals by any of entries 1 to 16 triggers achievement 2.
+      for(int j = 1; j < 17; ++j) {
+         if(damageTable[j] > 2) {
+            hatTrick = 1;
+         }
+      }
+
+      if(hatTrick != 0) {
+         toggleAchievement(2);
+      }
+
+      bestTime2 = 0;
+      expNeeded = 0;
+   }
+
+   public static boolean isMatchOver() {
+      boolean over = false;
+      if(gameMode3 == 2) {
+         // After phase 2 the match ends unless extra time is on and the tie is still open. In one
+         // leg the tie is open while the score is level. Over two legs it is open when this leg
+         // mirrors the first exactly (away equals firstLegGoalsA, home equals firstLegGoalsB),
+         // e.g. 2-1 then 1-2.
+         over = !canSwap || GameState.home.score != GameState.away.score && !advancedMode || advancedMode && (GameState.away.score != firstLegGoalsA || GameState.home.score != unlockMask);
+      } else if(gameMode3 == 4) {
+         over = !canRetry || GameState.home.score != GameState.away.score && !advancedMode || advancedMode && (GameState.away.score != firstLegGoalsA || GameState.home.score != unlockMask);
+      } else if(gameMode3 == 99) {
+         over = true;
+      } else if(gameMode3 == 100) {
+         over = true;
+      }
+
+      return over;
+   }
+
+   public static void onPeriodEnd() {
+      if(isMatchOver()) {
+         for(int i = 0; i < 16; ++i) {
+            // Yellow cards (state 1) are cleared once the match is over.
+            if(i < 11 && GameState.home.units[i].cardState == 1) {
+               GameState.home.units[i].cardState = 0;
+            }
+         }
+
+         // rewardPending limits the cash reward to once per match: 200 for a win, 100 for a draw,
+         // 50 for a loss.
+         if(rewardPending) {
+            if(GameState.home.score > GameState.away.score) {
+               cashReward = 200;
+            } else if(GameState.home.score < GameState.away.score) {
+               cashReward = 50;
+            } else {
+               cashReward = 100;
+            }
+
+            score += cashReward;
+            syncCash(true);
+            rewardPending = false;
+         }
+
+         if(mode == 1 || mode == 2) {
+            syncRedCards(true, mode, difficulty);
+         }
+
+         if(counters[swapped?GameState.startSide:GameState.otherSide][4] == 0) {
+            toggleAchievement(1);
+         }
+
+         resultPending = true;
+         // State 139 skips endMatch.
+         if(screenId != 139) {
+            endMatch();
+         }
+
+         nextState = 106;
+         // matchesPlayed stops at 255.
+         if(gold < 255) {
+            ++gold;
+         }
+      } else if(gameMode3 == 4) {
+         gameMode3 = 99;
+         GameState.endCount = 0;
+         GameState.restartSide = 0;
+         GameState.home.human = true;
+         GameState.away.human = false;
+         GameState.restart(8, GameState.restartSide, targetX << 8, 0);
+      } else if(gameMode3 == 1) {
+         playSong(14);
+         changeState(106);
+         setState(2);
+      } else {
+         // A finished period that doesn't end the match swaps the kicking side and which team is
+         // human.
+         GameState.restartSide = 1 - GameState.restartSide;
+         GameState.home.human = !GameState.home.human;
+         GameState.away.human = !GameState.away.human;
+         GameState.restart(2, GameState.restartSide, 0, 1536);
+         startPeriod();
+      }
+
+      // The song is stopped when the player isn't ready or it isn't a music track; failures to
+      // stop are ignored.
+      if(!isPlaying() || !isMusicType(choiceIndex)) {
+         try {
+            stopSong();
+         } catch (Exception ex) {
+            ;
+         }
+      }
+
+   }
+
+   public static boolean isPlayerAhead() {
+      if(gameMode3 == 99) {
+         if(advancedMode) {
+            // In phase 99 a level aggregate or score never counts as ahead.
+            return GameState.home.score + firstLegGoalsA > GameState.away.score + unlockMask;
+         }
+
+         return GameState.home.score > GameState.away.score;
+      } else {
+         // Outside phase 99 a two-legged tie is decided on aggregate. A level aggregate goes to
+         // the player if firstLegGoalsA beats this leg's away goals (player at home) or this leg's
+         // home goals beat firstLegGoalsB (player away). For example, 2-3 then 2-1 at home gives
+         // 4-4, and 2 > 1, so the player is ahead.
+         return !advancedMode && GameState.home.score > GameState.away.score || advancedMode && (GameState.home.score + firstLegGoalsA > GameState.away.score + unlockMask || GameState.home.score + firstLegGoalsA == GameState.away.score + unlockMask && (swapped && firstLegGoalsA > GameState.away.score || !swapped && GameState.home.score > unlockMask));
+      }
+   }
+
+
+    // Handles a tap on the soft-key buttons; returns true when the tap was consumed.
+    private boolean handleTouchInput() {
+        if (drawnTop || confirming) {
+            // The right button is flush with the right and bottom edges. For example, canvasWidth
+            // 60 and buttonWidth 30 give a box at (260, 210) sized 60x30.
+            int i = 320 - softKeyWidth;
+            int i2 = 240 - listHeight;
+            int i3 = softKeyWidth;
+            int i4 = listHeight;
+            int i5 = 0;
+            if (screenState == 4
+                && GameState.gameMode != 11
+                && GameState.gameMode != 12
+                && GameState.gameMode != 13) {
+                // In screen state 4, outside phases 11 to 13, the button moves to x 283 at the
+                // top. Otherwise it sits at x 0.
+                i5 = 283;
+            }
+            // These flags only mark buttons held during this call, so they are cleared every time.
+            bossEntering = false;
+            bossDying = false;
+            bossActive = false;
+            highlightDirection = false;
+            if (screenState == 4) {
+                if (confirming) {
+                    // A press inside the box only highlights. The action runs on release, checked
+                    // against the release position.
+                    if (GetInput(i5, 0, i3, i4)
+                        && GameState.gameMode != 11
+                        && GameState.gameMode != 12
+                        && GameState.gameMode != 13) {
+                        actionTriggered = false;
+                        bossEntering = true;
+                    } else if (isReleasedIn(i5, 0, i3, i4) && GameState.gameMode != 11
+                        && GameState.gameMode != 12
+                        && GameState.gameMode != 13) {
+                        setState(2);
+                        changeState(3);
+                        counterN = -1;
+                        highlighted = false;
+                        // A failure to stop the current song is ignored so the new song still
+                        // starts.
+                        try {
+                            stopSong();
+                        }
+                        catch (Exception exception) {}
+                        playSong(3);
+                        fadeIn = true;
+                        return true;
+                    }
+                    if (gameState == 6) {
+                        if (GetInput(0, 215, 105, 25)) {
+                            bossEntering = true;
+                            actionTriggered = true;
+                        } else if (GetInput(215, 215, 105, 25)) {
+                            bossDying = true;
+                        }
+                        if (isReleasedIn(0, 215, 105, 25)) {
+                            GameState.menuOpen = false;
+                            // With two or more levels the round restarts at state 131 with the
+                            // menu open. Otherwise the game returns to state 3.
+                            if (levelCount >= 2) {
+                                playSong(3);
+                                resetRound();
+                                nextState = 131;
+                                GameState.menuOpen = true;
+                                showExtraItem = false;
+                                return true;
+                            } else {
+                                gameState = 0;
+                                setState(3);
+                            }
+                        } else if (isReleasedIn(215, 215, 105, 25)) {
+                            if (GameState.menuOpen || GameState.gameMode != 0) {
+                                playSong(3);
+                            } else {
+                                GameState.menuOpen = true;
+                                keyPressed(-7);
+                            }
+                            if (!GameState.menuOpen
+                                && gameState == 6
+                                && (GameState.gameMode == 0
+                                    || GameState.gameMode == 2 && GameState.subMode == 5
+                                    || GameState.gameMode == 1 || GameState.gameMode == 10)) {
+                                GameState.advance();
+                                if (screenState == 5) {
+                                    showExtraItem = false;
+                                    return true;
+                                }
+                            }
+                            if (GameState.menuOpen
+                                && screenState != 5
+                                && (startTime > GameState.ruler
+                                    && GameState.messageId != 415 && GameState.messageId != 404
+                                    || gameState == 6
+                                    && (GameState.messageId == 415 || GameState.messageId == 404))) {
+                                // Result 415 leaves the game. Any other qualifying result closes
+                                // the menu, stamps the action time and clears input.
+                                if (GameState.messageId == 415) {
+                                    gameState = 0;
+                                    setState(3);
+                                } else {
+                                    GameState.menuOpen = false;
+                                    GameState.lastEventTime = startTime;
+                                    resetInput();
+                                }
+                            }
+                        }
+                        
+                    }
+                }
+            } else if (screenId != 103 && confirming) {
+                if (screenState != 4
+                    && screenId != 3
+                    && screenId != 124
+                    && screenId != 101
+                    && screenId != 50) {
+                    if (GetInput(i, i2, i3, i4)) {
+                        bossEntering = true;
+                    } else if (isReleasedIn(i, i2, i3, i4)) {
+                        if (screenId != 106 || gameMode3 != 1) {
+                            playSong(3);
+                        }
+                        keyPressed(-6);
+                        keyReleased(-6);
+                        return true;
+                    }
+                }
+            } else if (drawActive && confirming) {
+                if (GetInput(i, i2, i3, i4))
+                    bossEntering = true;
+                else if (isReleasedIn(i, i2, i3, i4)) {
+                    playSong(3);
+                    keyPressed(-6);
+                    return true;
+                }
+            }
+            if (screenId == 103 || !drawnTop) {
+                if ((frameCounter2 >= boardDim || !drawActive) && screenState != 4) {
+                    if (GetInput(0, i2, i3, i4))
+                        bossDying = true;
+                    else if (isReleasedIn(0, i2, i3, i4)) {
+                        if (screenId != 101 && screenId != 106)
+                            playSong(3);
+                        keyPressed(-7);
+                        return true;
+                    }
+                }
+            } else if (screenState != 4
+                && screenId != 3
+                && screenId != 124
+                && screenId != 101) {
+                if (GetInput(0, i2, i3, i4))
+                    bossDying = true;
+                else if (isReleasedIn(0, i2, i3, i4)) {
+                    if (screenId != 148) {
+                        playSong(3);
+                    }
+                    keyPressed(-7);
+                    return true;
+                }
+            }
+            // Body taps (y from 35 down) act only when no soft-key box was pressed in this call.
+            if (!bossDying && !bossEntering) {
+                if (GameState.gameMode == 1 && GameState.subMode == 0 && screenState == 4 && gameState != 6
+                    && isReleasedIn(0, 35, 320, 205)) {
+                    keyPressed(-6);
+                }
+                if (drawnTop && screenState == 2 && screenId == 50 && isReleasedIn(0, 35, 320, 205)) {
+                    dismissOverlay();
+                    if (!paused && !isPlaying()) {
+                        playSong(14);
+                    }
+                    keyPressed(-7);
+                }
+                if (drawnTop && GameState.gameMode == 16 && screenState == 4
+                    && isReleasedIn(0, 35, 320, 205)) {
+                    if (!isPlaying() && !paused) {
+                        playSong(14);
+                    }
+                    keyPressed(-7);
+                    dismissOverlay();
+                }
+                return false;
+            }
+            return false;
+        } else {
+            return false;
+        }
+    }
+    private static boolean isReleasedIn(int x, int y, int w, int h) {
+        return isInBounds(releaseX, releaseY, x, y, x + w, y + h);
+    }
+    private static boolean containsPoint(
+        int px,
+        int py,
+        int x,
+        int y,
+        int w,
+        int h) {
+        return isInBounds(px, py, x, y, x + w, y + h);
+    }
+    private static boolean isReleasedInScreen() {
+        return isInBounds(releaseX, releaseY, 0, 0, 320, 240);
+    }
+    /**
+     * Tests the press position, while isReleasedIn tests the release position.
+     */
+    private static boolean GetInput(int x, int y, int w, int h) {
+        return isInBounds(pressX, pressY, x, y, x + w, y + h);
+    }
+    private static boolean isInBounds(
+        int px,
+        int py,
+        int left,
+        int top,
+        int right,
+        int bottom) {
+        // Strict comparisons exclude the edges, so a point on x == left or y == top is outside.
+        // The -1000 sentinel is never inside a box that starts at zero or more.
+        return px > left && py > top && px < right && py < bottom;
+    }
+    private boolean canAcceptTap() {
+        // -1000 means no release has been recorded since the last reset. A tap counts for the game
+        // only if the soft-key handling did not consume it.
+        return releaseX != -1000 && releaseY != -1000 && !handleTouchInput();
+    }
+    protected final void pointerDragged(int x, int y) {
+        if (DisplaySetup.isEnabled()) {
+            if (DisplaySetup.activeCount() > 0) {
+                DisplaySetup.onPointerDragged(x, y);
+            }
+        }
+        // The screen is rotated by 90 degrees.
+        int rotatedX = y;
+        // The touch panel is rotated 90 degrees against the 320x240 game space. For example, a raw
+        // (40, 100) maps to game (100, 200).
+        int rotatedY = 240 - x;
+        dragX = rotatedX;
+        dragY = rotatedY;
+        if (screenState == 4 && Unit.playerRef != null) {
+            // While a player exists in screen state 4, a drag cancels the measured tap interval.
+            dragDuration = 0L;
+        }
+    }
+    protected final void pointerPressed(int x, int y) {
+        if (DisplaySetup.isEnabled()) {
+            if (DisplaySetup.activeCount() > 0) {
+                DisplaySetup.onPointerPressed(x, y);
+            }
+        }
+        // The screen is rotated by 90 degrees.
+        int rotatedX = y;
+        int rotatedY = 240 - x;
+        pressX = rotatedX;
+        pressY = rotatedY;
+        lastLeft = rotatedX;
+        lastRight = rotatedY;
+        headerY = 0;
+        attackFrames = 0;
+    }
+    protected final void pointerReleased(int x, int y) {
+        if (DisplaySetup.isEnabled()) {
+            if (DisplaySetup.activeCount() > 0) {
+                DisplaySetup.onPointerReleased(x, y);
+            }
+        }
+        // Milliseconds since the previous release. This must be read before the next line
+        // overwrites the timestamp, or it would always be about zero.
+        dragDuration = System.currentTimeMillis() - frameEndNanos;
+        frameEndNanos = System.currentTimeMillis();
+        
+        // The screen is rotated by 90 degrees.
+        int rotatedX = y;
+        int rotatedY = 240 - x;
+        // Clearing the press position makes every GetInput test fail until the next press. Only
+        // the release position in pointerX/bottomBound stays valid.
+        pressX = -1000;
+        pressY = -1000;
+        dragY = -1000;
+        dragX = -1000;
+        headerY = 0;
+        attackFrames = 0;
+        releaseX = rotatedX;
+        releaseY = rotatedY;
+        // The held key code is released before it is replaced by the -256 sentinel, so that key is
+        // not left pressed.
+        keyReleased(cursorRow2);
+        cursorRow2 = -256;
+        markerSpeed = 0;
+    }
+    private static void updateScrollWindow(int visible, int count) {
+        // Keeps counterN inside a window of visible rows. For example, with visible 5 and count
+        // 10, cursor 9 gives firstItem 5. Moving down to 7 from outside gives firstItem 3, and
+        // moving up past the top scrolls back one row.
+        if (counterN == count - 1)
+            listScroll = count - visible;
+        else if (counterN < listScroll
+            || counterN > listScroll + visible - 1)
+            if (savedOptionsCursor > counterN)
+                listScroll--;
+            else
+                listScroll = counterN - visible + 1;
+        // The previous cursor is stored last, so the next call can tell the direction of movement.
+        savedOptionsCursor = counterN;
+    }
+
+
+	/** Translates the pointer state of this frame into menu selections and key events. */
+	private void handlePointer() {
+		if (screenState != 6) {
+			handleTouchInput();
+		}
+		// While a drag is under way (both coordinates positive), the drag point replaces the press
+		// point. Every hit test below then follows the finger rather than where the touch began.
+		if (dragX > 0 && dragY > 0) {
+			pressX = dragX;
+			pressY = dragY;
+		}
+		int itemY = 0;
+		int softKeyLeft = 320 - softKeyWidth;
+		int softKeyTop = 240 - listHeight;
+		int keyWidth = softKeyWidth;
+		int keyHeight = listHeight;
+		switch (screenState) {
+			case 2:
+				switch (screenId) {
+					case 50:
+						if (containsPoint(pressX, pressY, 30, 0, 45, 35)) {
+							keyPressed(-255);
+						} else if (containsPoint(pressX, pressY, 115, 0, 35, 35)) {
+							keyPressed(-244);
+						} else if (containsPoint(pressX, pressY, 150, 0, 35, 55) && commandCount != keysPressed) {
+							keyPressed(-252);
+						}
+						if (isReleasedIn(30, 0, 45, 35)) {
+							playSong(14);
+						}
+						if (isReleasedIn(115, 0, 35, 35)) {
+							playSong(14);
+						}
+						if (isReleasedIn(150, 0, 35, 55) && commandCount != keysPressed) {
+							playSong(14);
+						}
+						break;
+					case 51:
+						{
+							// This return, like the others in this method, skips the shared tail
+							// below. That means tapCooldown, repaintFrames and frameCount are not
+							// advanced on that call.
+							if (inputLocked) {
+								return;
+							}
+							autoMove = false;
+							// The 12 boundaries describe 11 rows, where row i runs from rowTops[i]
+							// to rowTops[i + 1]. With listTop 40 and rowHeight 20, row 2 spans y
+							// 80 to 100.
+							int[] rowTops = {listTop, listTop + rowHeight, listTop + 2 * rowHeight, listTop + 3 * rowHeight,
+									listTop + 4 * rowHeight, listTop + 5 * rowHeight, listTop + 6 * rowHeight,
+									listTop + 7 * rowHeight, listTop + 8 * rowHeight, listTop + 9 * rowHeight,
+									listTop + 10 * rowHeight, listTop + 11 * rowHeight};
+							int visibleIndex;
+							if ((visibleIndex = counterN - cursorX) > rowTops.length) {
+								return;
+							}
+							// A release inside the already selected row confirms it. A release on
+							// another row only moves the selection.
+							if (releaseY > rowTops[visibleIndex] && releaseY < rowTops[visibleIndex + 1]
+									&& releaseX > listLeft && releaseX < listRight) {
+								if (!autoMove && !showStats) {
+									keyPressed(-252);
+								}
+								return;
+							}
+							if (releaseX > listLeft && releaseX < listRight) {
+								// Only the first six visible rows react to taps. Adding
+								// scrollOffset turns the row into an absolute selection.
+								for (int row = 0; row < 6; row++) {
+									if (releaseY > rowTops[row] && releaseY < rowTops[row + 1]) {
+										if (autoMove) {
+											keyPressed(-254);
+										} else {
+											playSong(14);
+											counterN = row + cursorX;
+											needsRedraw = true;
+										}
+									}
+								}
+							}
+							if (releaseY > rowTops[visibleIndex] && releaseY < rowTops[visibleIndex + 1]
+									&& releaseX > listLeft && releaseX < listRight) {
+								if (!autoMove && !showStats) {
+									keyPressed(-252);
+								}
+								return;
+							}
+							break;
+						}
+					case 101:
+						{
+							int itemX = menuX - 10;
+							int width = itemWidth;
+							int height = itemHeight;
+							int count = 4;
+							if (isGameWon) {
+								count++;
+							}
+							int index = 0;
+							while (index < count) {
+								// Rows are 35 px apart and shifted by menuScroll. Each row sits 15
+								// px further left than the one above.
+								int rowY = menuY + index * 35 - menuScroll;
+								highlighted = false;
+								if (!GetInput(itemX, rowY, width, height)) {
+									if (isReleasedIn(itemX, rowY, width, height)) {
+										counterQ = counterN = index + menuItemCount;
+									} else {
+										contentDirty = false;
+									}
+									itemX -= 15;
+									index++;
+									continue;
+								}
+								contentDirty = true;
+								repaintFrames = 2;
+								counterQ = counterN = index + menuItemCount;
+								int pressedSelection = counterN;
+								DisplaySetup.isCompact();
+								// without a saved game the entries from the fourth on are shifted by one
+								if (pressedSelection >= 3 && !DisplaySetup.isCompact()) {
+									counterN++;
+								}
+								highlighted = true;
+								break;
+							}
+							int tapX = menuX - 10;
+							int tapWidth = itemWidth;
+							int tapHeight = itemHeight;
+							int tapIndex = 0;
+							// The number of tappable entries follows progress: 5 with bonus
+							// content, 4 with a saved game, and 3 otherwise.
+							while (tapIndex < (DisplaySetup.isLarge() ? 5 : DisplaySetup.isCompact() ? 4 : 3)) {
+								if (!isReleasedIn(tapX, menuY + tapIndex * 35 - menuScroll, tapWidth, tapHeight)) {
+									tapX -= 15;
+									tapIndex++;
+									continue;
+								}
+								if (isGameWon) {
+									playSong(3);
+								} else if (counterN < 4) {
+									playSong(3);
+								}
+								keyPressed(-252);
+								break;
+							}
+							bossDefeated = false;
+							// The back button is the bottom-right square minus its top 15 px. With
+							// backButtonSize 50 it spans (270, 205) at 50x35. A tap there forces
+							// selection 6 and confirms.
+							if (GetInput(320 - backButtonSize, 240 - backButtonSize + 15, backButtonSize, backButtonSize - 15)) {
+								bossDefeated = true;
+							}
+							if (isReleasedIn(320 - backButtonSize, 240 - backButtonSize + 15, backButtonSize, backButtonSize - 15)) {
+								counterN = 6;
+								highlighted = true;
+								bossDefeated = true;
+								keyPressed(-252);
+							}
+							break;
+						}
+					case 102:
+						{
+							int left = menuLeft;
+							int width = menuRight - menuLeft;
+							int height = menuRowHeight;
+							// Lists of up to 6 entries show every row. Longer lists show 4 rows
+							// with scroll arrows, keeping listScroll within 0..entryCount-4.
+							int visible = entryCount > 6 ? 4 : entryCount;
+							if (visible != entryCount) {
+								savedOptionsCursor = counterN;
+								upArrowPressed = false;
+								downArrowPressed = false;
+								contentDirty = false;
+								// Pressing an arrow only lights it. The scroll happens on the tap
+								// that follows.
+								if (GetInput(138, 33, 44, 22)) {
+									upArrowPressed = true;
+								} else if (isReleasedIn(138, 33, 44, 22)) {
+									if (listScroll > 0) {
+										playSong(14);
+										listScroll--;
+										needsRedraw = true;
+										highlighted = false;
+										contentDirty = true;
+										repaintFrames = 2;
+									}
+								} else if (GetInput(138, 183, 44, 22)) {
+									downArrowPressed = true;
+								} else if (isReleasedIn(138, 183, 44, 22) && listScroll < entryCount - 4) {
+									playSong(14);
+									listScroll++;
+									needsRedraw = true;
+									highlighted = false;
+									contentDirty = true;
+									repaintFrames = 2;
+								}
+							}
+							// The first row's top depends on layout and the previous menu. Rows
+							// are 29 px apart.
+							int rowY = 91;
+							if (mode == 0) {
+								if (bossHealth == 120) {
+									rowY = 90;
+								} else {
+									rowY = 62;
+								}
+							}
+							for (int row = 0; row < visible; row++) {
+								if (GetInput(left, rowY, width, height)) {
+									highlighted = true;
+									contentDirty = true;
+									repaintFrames = 2;
+									counterN = row + listScroll;
+									break;
+								}
+								if (isReleasedIn(left, rowY, width, height)) {
+									counterN = row + listScroll;
+									break;
+								}
+								rowY += 29;
+							}
+							break;
+						}
+					case 103:
+						{
+							if (!rightButtonDown && !leftButtonDown) {
+								contentDirty = false;
+							} else {
+								contentDirty = true;
+								repaintFrames = 2;
+							}
+							// The keyboard has four 20 px rows starting at y 87. A release on a
+							// row confirms it. The third consecutive release on the same row sets
+							// tripleTapped when that feature is enabled.
+							if (drawActive) {
+								for (int row = 0; row < 4; row++) {
+									if (isReleasedIn(23, 86, 274, 80)) {
+										playSong(14);
+									}
+									if (containsPoint(releaseX, releaseY, 23, 87 + row * 20, 274, 20)) {
+										if (++tapCount == 3 && slotPicked) {
+											tripleTapped = true;
+											tapCount = 0;
+										}
+										needsRedraw = true;
+										keyPressed(-252);
+										keyReleased(-252);
+										confirmEntry();
+										return;
+									}
+									// In layout 2 the row index wraps modulo 16 after adding
+									// keyboardOffset. In other layouts, the first press on a new
+									// row restarts the tap count at 1.
+									if (containsPoint(pressX, pressY, 20, 87 + row * 20, 280, 20)) {
+										if (mode == 2) {
+											counterR = (row + depthIndex) % 16;
+											needsRedraw = true;
+											return;
+										}
+										if (counterR != row) {
+											tapCount = 1;
+											counterR = row;
+											needsRedraw = true;
+											repaintFrames = 2;
+											return;
+										}
+									}
+								}
+								if (isReleasedIn(0, softKeyTop, keyWidth, keyHeight)) {
+									keyPressed(-246);
+								}
+								break;
+							}
+							// The grid shows 8 columns per page, so the page is gridColumn / 8.
+							// For example, gridColumn 13 is on page 1, and that page covers
+							// absolute columns 8 to 15.
+							int page = cameraCol >> 3;
+							bossEntering = false;
+							// The right soft key lights while pressed. A tap on it confirms and
+							// leaves before any cell is hit-tested.
+							if (GetInput(softKeyLeft, softKeyTop, keyWidth, keyHeight)) {
+								bossEntering = true;
+							} else if (isReleasedIn(softKeyLeft, softKeyTop, keyWidth, keyHeight)) {
+								playSong(3);
+								keyPressed(-252);
+								break;
+							}
+							for (int row = 0; row < 4; row++) {
+								for (int column = 0; column < 8; column++) {
+									byte item = chunkC[row][(page << 3) + column];
+									boolean hidden;
+									// Outside layout 0, items 43 through 51 are hidden and cannot
+									// be picked. An item of -1 marks an empty cell.
+									if (mode != 0) {
+										hidden = item >= 43 && item < 52;
+									} else {
+										hidden = false;
+									}
+									if (item != -1 && !hidden) {
+										// Cells are 36 px wide on a 38 px pitch starting at x 8.
+										// Rows are cellHeight + 2 apart. With the default gridTop
+										// 25 and gridMargin 30, the first row starts at y 146.
+										int cellX = 8 + column * 38;
+										int cellY = cellWidth + gridTopOffset + row * (hudOffsetX + 2) + 91;
+										if (GetInput(cellX, cellY, 36, hudOffsetX)) {
+											if (isReleasedIn(cellX, cellY, 36, hudOffsetX)) {
+												playSong(14);
+											}
+											needsRedraw = true;
+											repaintFrames = 2;
+											if (cameraCol != column || cursorRow != row) {
+												cameraCol = column + (page << 3);
+												cursorRow = row;
+												// In two-player mode the item always goes to slot 0
+												// and the turn passes to slot 1. If both slots share
+												// an owner, activeSlot stays 0 and slot 1 re-equips
+												// its current item. The break leaves only the column
+												// loop, so later rows are still tested.
+												if (animating2) {
+													loadLevel(0, chunkC[cursorRow][cameraCol], pickCount);
+													cardIds[0] = chunkC[cursorRow][cameraCol];
+													levelIndex = 1;
+													if (chunkY[0] == chunkY[1]) {
+														levelIndex = 0;
+														loadLevel(1, cardIds[1], 0);
+													}
+													break;
+												}
+												loadLevel(pickCount, chunkC[cursorRow][cameraCol], pickCount);
+												cardIds[pickCount] = chunkC[cursorRow][cameraCol];
+												break;
+											}
+										}
+									}
+								}
+							}
+							break;
+						}
+					case 105:
+						{
+							for (int option = 0; option < 2; option++) {
+								int optionY = optionTop + (optionHeight + 2) * option;
+								if (GetInput(sideMargin, optionY, optionWidth, menuRowHeight)) {
+									contentDirty = true;
+									repaintFrames = 2;
+									counterN = option;
+									break;
+								}
+								contentDirty = false;
+							}
+							break;
+						}
+					case 106:
+						// Without a popup, a tap anywhere dismisses. The click is silent in demo
+						// mode or on level 1. With a popup, the button at (265, 50) is tested
+						// first, so a tap on it is not also counted as a full-screen tap.
+						if (!showStats) {
+							if (isReleasedIn(0, 0, 320, 240)) {
+								keyPressed(-246);
+								if (!trainingMatch && gameMode3 != 1) {
+									playSong(14);
+								}
+							}
+							break;
+						}
+						rightButtonDown = false;
+						if (GetInput(265, 50, 45, 35)) {
+							rightButtonDown = true;
+							break;
+						}
+						if (isReleasedIn(265, 50, 45, 35)) {
+							playSong(14);
+							keyPressed(-244);
+							break;
+						}
+						if (isReleasedIn(0, 0, 320, 240)) {
+							keyPressed(-246);
+							if (!trainingMatch) {
+								playSong(14);
+							}
+						}
+						break;
+					case 112:
+					case 115:
+					case 123:
+						break;
+					case 113:
+						if (isReleasedIn(0, 0, 320, 240)) {
+							keyPressed(-252);
+						}
+						break;
+					case 114:
+					case 126:
+						{
+							// Layout 1 always uses 4 lines. Otherwise half of textLineCount is
+							// used. The text scrolls when it has more than 8 lines or when
+							// textStyle is 4.
+							int lines = mode == 1 ? 4 : boardDim >> 1;
+							boolean scrollable = lines > 8 || difficulty == 4;
+							boolean paged = boardSize > 0 && (mapIndex > 0 || advancedMode);
+							upArrowPressed = false;
+							downArrowPressed = false;
+							// Unpaged text is dismissed by a full-screen tap, unless an arrow,
+							// side tap or held button already claimed this frame. Menu 114
+							// dismisses without a click.
+							if (!paged) {
+								if (scrollable && (upTapped || downTapped) || rightButtonDown || leftButtonDown || rightTapped
+										|| leftTapped || tapHandled || tapConsumed || !isReleasedIn(0, 0, 320, 240)) {
+									break;
+								}
+								if (screenId != 114) {
+									playSong(14);
+								}
+								keyPressed(-246);
+								break;
+							}
+							// Arrow taps are tested before the full-screen tap, so they turn the
+							// page instead of dismissing.
+							if (GetInput(160, 191, 60, 25)) {
+								downArrowPressed = true;
+							} else if (GetInput(160, 51, 60, 25)) {
+								upArrowPressed = true;
+							}
+							if (isReleasedIn(160, 191, 60, 25)) {
+								playSong(14);
+								highlighted = false;
+								keyPressed(-254);
+								contentDirty = true;
+								repaintFrames = 2;
+								break;
+							}
+							if (isReleasedIn(160, 51, 60, 25)) {
+								playSong(14);
+								highlighted = false;
+								keyPressed(-253);
+								contentDirty = true;
+								repaintFrames = 2;
+								break;
+							}
+							if (isReleasedIn(0, 0, 320, 240)) {
+								playSong(14);
+								keyPressed(-246);
+							}
+							break;
+						}
+					case 119:
+						// Holding anywhere between y 10 and 220 doubles the credits speed from 2
+						// to 4.
+						if (containsPoint(pressX, pressY, 0, 10, 320, 210)) {
+							bossVelocity = 4;
+							break;
+						}
+						bossVelocity = 2;
+						break;
+					case 120:
+						{
+							int left = menuLeft;
+							int width = menuRight - menuLeft;
+							int height = menuRowHeight + 5;
+							boolean compact = gameState == 2 || gameState == 6 || trainingMatch;
+							int total = 9;
+							int visible = 4;
+							if (compact) {
+								total = 2;
+								visible = 2;
+								leftToggleHighlighted = false;
+								rightToggleHighlighted = false;
+								if (GetInput(175, 50, 45, 30)) {
+									leftToggleHighlighted = true;
+								} else if (GetInput(252, 50, 45, 30)) {
+									rightToggleHighlighted = true;
+								}
+								if (isReleasedIn(147, 50, 45, 30)) {
+									// The toggle flips soundMuted. Muting stops the music, and any
+									// exception from that is ignored. The click plays in both
+									// directions.
+									if (checkedB = !checkedB) {
+										try {
+											stopSong();
+										} catch (Exception e) {}
+									}
+									playSong(3);
+								} else if (isReleasedIn(252, 50, 45, 30)) {
+									if (checkedB = !checkedB) {
+										try {
+											stopSong();
+										} catch (Exception e) {}
+									}
+									playSong(3);
+								}
+							} else if (bossHealth == 3) {
+								total = 6;
+							}
+							if (visible < total) {
+								savedOptionsCursor = counterN;
+								upArrowPressed = false;
+								downArrowPressed = false;
+								if (!rightButtonDown && !leftButtonDown) {
+									contentDirty = false;
+								} else {
+									contentDirty = true;
+									repaintFrames = 2;
+								}
+								// The up arrow's box grows upward by arrowPadding while its bottom
+								// edge stays at y 60. The down arrow at y 186 grows downward by
+								// the same amount.
+								int arrowY = 38 - arrowPadding;
+								int arrowHeight = 22 + arrowPadding;
+								if (GetInput(138, arrowY, 44, arrowHeight)) {
+									upArrowPressed = true;
+									highlighted = false;
+									needsRedraw = true;
+									repaintFrames = 2;
+								} else if (isReleasedIn(138, arrowY, 44, arrowHeight)) {
+									if (listScroll != 0) {
+										playSong(14);
+										counterN = --listScroll;
+										highlighted = false;
+										needsRedraw = true;
+										repaintFrames = 2;
+									} else {
+										playSong(14);
+										counterN = listScroll = fadeIn ? 2 : 5;
+										highlighted = false;
+										needsRedraw = true;
+										repaintFrames = 2;
+									}
+								} else if (GetInput(138, 186, 44, arrowHeight)) {
+									downArrowPressed = true;
+									highlighted = false;
+									needsRedraw = true;
+									repaintFrames = 2;
+								} else if (isReleasedIn(138, 186, 44, arrowHeight)) {
+									if (listScroll < (fadeIn ? 2 : 5)) {
+										playSong(14);
+										counterN = ++listScroll;
+										highlighted = false;
+										needsRedraw = true;
+										repaintFrames = 2;
+									} else {
+										playSong(14);
+										listScroll = 0;
+										counterN = 0;
+										highlighted = false;
+										needsRedraw = true;
+										repaintFrames = 2;
+									}
+								}
+								// A scroll value outside 0..entryCount-4 wraps around, and so does
+								// a selection outside 0..entryCount-1. With entryCount 9, a
+								// selection of -1 becomes 8.
+								if (listScroll < 0) {
+									listScroll = entryCount - 4;
+								} else if (listScroll > entryCount - 4) {
+									listScroll = 0;
+									counterN = 0;
+								}
+								if (counterN < 0) {
+									counterN = entryCount - 1;
+								} else if (counterN >= entryCount) {
+									counterN = 0;
+								}
+								updateScrollWindow(4, entryCount);
+							}
+							highlighted = false;
+							for (int row = 0; row < visible; row++) {
+								int rowY = menuTop + row * (height + 1);
+								if (GetInput(left, rowY, width, height)) {
+									highlighted = true;
+									counterN = row + listScroll;
+									contentDirty = true;
+									repaintFrames = 2;
+									break;
+								}
+								// A row tap confirms unless a side tap arrived in the same frame.
+								if (isReleasedIn(left, rowY, width, height) && !rightTapped && !leftTapped) {
+									keyPressed(-252);
+									break;
+								}
+							}
+							break;
+						}
+					case 147:
+						{
+							savedOptionsCursor = counterN;
+							upArrowPressed = false;
+							downArrowPressed = false;
+							int arrowY = 38 - arrowPadding;
+							int arrowHeight = 22 + arrowPadding;
+							if (GetInput(138, arrowY, 44, arrowHeight) && !confirmShown) {
+								upArrowPressed = true;
+								highlighted = false;
+								needsRedraw = true;
+								repaintFrames = 2;
+							} else if (isReleasedIn(138, arrowY, 44, arrowHeight) && !confirmShown) {
+								if (listScroll != 0) {
+									playSong(14);
+									counterN = --listScroll;
+									highlighted = false;
+									needsRedraw = true;
+									repaintFrames = 2;
+								} else {
+									playSong(14);
+									listScroll = 5;
+									counterN = 5;
+									highlighted = false;
+									needsRedraw = true;
+									repaintFrames = 2;
+								}
+							} else if (GetInput(138, 186, 44, arrowHeight) && !confirmShown) {
+								downArrowPressed = true;
+								highlighted = false;
+								needsRedraw = true;
+								repaintFrames = 2;
+							} else if (isReleasedIn(138, 186, 44, arrowHeight) && !confirmShown) {
+								if (listScroll < (fadeIn ? 2 : 5)) {
+									playSong(14);
+									counterN = ++listScroll;
+									highlighted = false;
+									needsRedraw = true;
+									repaintFrames = 2;
+								} else {
+									playSong(14);
+									listScroll = 0;
+									counterN = 0;
+									highlighted = false;
+									needsRedraw = true;
+									repaintFrames = 2;
+								}
+							}
+							if (listScroll < 0) {
+								listScroll = entryCount - 4;
+							} else if (listScroll > entryCount - 4) {
+								listScroll = 0;
+								counterN = 0;
+							}
+							if (counterN < 0) {
+								counterN = entryCount - 1;
+							} else if (counterN >= entryCount) {
+								counterN = 0;
+							}
+							updateScrollWindow(4, entryCount);
+							highlighted = false;
+							for (int row = 0; row < 4; row++) {
+								int rowY = 63 + row * 34;
+								if (GetInput(205, rowY, 90, 24)) {
+									counterN = row + listScroll;
+									// Rows map to item ids starting at 43. An unavailable item
+									// ignores both presses and taps.
+									if (isUnlocked(43 + counterN)) {
+										if (!confirmShown) {
+											highlighted = true;
+										}
+										contentDirty = true;
+										repaintFrames = 2;
+									}
+								} else if (isReleasedIn(205, rowY, 90, 24)) {
+									if (confirmShown) {
+										confirmShown = false;
+										needsRedraw = true;
+									}
+									counterN = row + listScroll;
+									if (isUnlocked(43 + counterN)) {
+										playSong(3);
+										// With less than 3000 gold, the confirm box is raised
+										// after the key is sent. A tap at (115, 148) closes it
+										// again.
+										if (animTick2 >= 3000) {
+											keyPressed(-252);
+										} else {
+											keyPressed(-252);
+											confirmShown = true;
+										}
+									}
+								} else if (confirmShown && GetInput(115, 148, 90, 24)) {
+									highlighted = true;
+									needsRedraw = true;
+								} else if (confirmShown && isReleasedIn(115, 148, 90, 24)) {
+									playSong(3);
+									confirmShown = false;
+									needsRedraw = true;
+								} else {
+									contentDirty = false;
+								}
+							}
+							break;
+						}
+					case 148:
+						highlighted = false;
+						for (int row = 0; row < 2; row++) {
+							int rowY = 50 + row * 40;
+							if (GetInput(98, rowY, 140, 25)) {
+								counterN = row;
+								highlighted = true;
+							} else if (isReleasedIn(98, rowY, 140, 25)) {
+								counterN = row;
+								highlighted = false;
+								keyPressed(-252);
+							}
+						}
+						break;
+					case 149:
+						{
+							// This list always has 9 entries. Its down-arrow limit is 6, or 2 for
+							// shortList.
+							entryCount = 9;
+							savedOptionsCursor = counterN;
+							upArrowPressed = false;
+							downArrowPressed = false;
+							int arrowY = 38 - arrowPadding;
+							int arrowHeight = 22 + arrowPadding;
+							if (GetInput(138, arrowY, 44, arrowHeight)) {
+								upArrowPressed = true;
+								highlighted = false;
+								needsRedraw = true;
+								repaintFrames = 2;
+							} else if (isReleasedIn(138, arrowY, 44, arrowHeight)) {
+								if (listScroll != 0) {
+									playSong(14);
+									counterN = --listScroll;
+									highlighted = false;
+									needsRedraw = true;
+									repaintFrames = 2;
+								} else {
+									playSong(14);
+									listScroll = 5;
+									counterN = 5;
+									highlighted = false;
+									needsRedraw = true;
+									repaintFrames = 2;
+								}
+							} else if (GetInput(138, 186, 44, arrowHeight)) {
+								downArrowPressed = true;
+								highlighted = false;
+								needsRedraw = true;
+								repaintFrames = 2;
+							} else if (isReleasedIn(138, 186, 44, arrowHeight)) {
+								if (listScroll < (fadeIn ? 2 : 6)) {
+									playSong(14);
+									counterN = ++listScroll;
+									highlighted = false;
+									needsRedraw = true;
+									repaintFrames = 2;
+								} else {
+									playSong(14);
+									listScroll = 0;
+									counterN = 0;
+									highlighted = false;
+									needsRedraw = true;
+									repaintFrames = 2;
+								}
+							}
+							if (listScroll < 0) {
+								listScroll = entryCount - 4;
+							} else if (listScroll > entryCount - 4) {
+								listScroll = 0;
+								counterN = 0;
+							}
+							if (counterN < 0) {
+								counterN = entryCount - 1;
+							} else if (counterN >= entryCount) {
+								counterN = 0;
+							}
+							updateScrollWindow(4, entryCount);
+							for (int row = 0; row < 4; row++) {
+								int rowY = 63 + row * 34;
+								if (GetInput(20, rowY, 280, 26)) {
+									counterN = row + listScroll;
+									highlighted = true;
+									contentDirty = true;
+									repaintFrames = 2;
+								} else {
+									if (isReleasedIn(20, rowY, 280, 26)) {
+										if (!isPlaying()) {
+											playSong(14);
+										}
+										counterN = row + listScroll;
+										highlighted = true;
+										contentDirty = true;
+										repaintFrames = 2;
+										// A row tap applies the selection at once. The click is
+										// skipped while music plays.
+										applySelection(true);
+										break;
+									}
+									contentDirty = false;
+								}
+							}
+							break;
+						}
+					default:
+						{
+							if (screenId == 3) {
+								if (GetInput(0, 215, 50, 25)) {
+									bossDying = true;
+								} else if (isReleasedIn(0, 215, 50, 25)) {
+									if (isPlaying()) {
+										try {
+											stopSong();
+										} catch (Exception e) {}
+									} else {
+										playSong(3);
+									}
+									setState(4);
+									fadeIn = false;
+								}
+							}
+							boolean mainMenu = screenId == 101;
+							int count = mainMenu ? mainItemCount : itemCount;
+							contentDirty = false;
+							if (screenId == 129) {
+								count = 2;
+							}
+							int itemX;
+							if (screenId == 139) {
+								itemX = menuX - itemWidth / 2;
+							} else if (screenId != 110) {
+								itemX = menuX - 10;
+							} else {
+								itemX = menuX;
+							}
+							if (screenId == 3) {
+								itemX = menuX - 10;
+								itemY += 12;
+							}
+							int width = itemWidth - 30;
+							int height = itemHeight;
+							// Title menu 3 without a resume entry gets one extra slot and starts
+							// at index 1, so slot 0 is skipped. Menus 132 and 180 keep whatever
+							// firstEntry was set before.
+							if (screenId != 132 && screenId != 180) {
+								if (!gamePaused && screenId == 3) {
+									count++;
+									firstEntry = 1;
+								} else {
+									firstEntry = 0;
+								}
+							}
+							int index = firstEntry;
+							while (index < count) {
+								if (screenId == 3) {
+									// the title menu lays its entries out in two columns
+									if (gamePaused) {
+										// Worked example with a resume entry: itemY starts at 12.
+										// Index 0 lands at y 50 on the left, index 1 shares y 50
+										// but sits 155 px to the right, and index 2 returns left
+										// at y 88.
+										itemY += index % 2 == 0 ? index == 1 ? 40 : 38 : 0;
+									} else {
+										itemY += index % 2 != 0 ? index == 1 ? 40 : 38 : 0;
+									}
+								} else {
+									itemY = menuY + index * 35 - menuScroll;
+								}
+								highlighted = false;
+								// Menus 132, 114 and 116 never highlight on press. Menus 132, 114,
+								// 104 and 116 ignore taps.
+								if (screenId == 132 || screenId == 114 || screenId == 116 || !GetInput(itemX, itemY, width, height)) {
+									if (screenId != 132 && screenId != 114 && screenId != 104 && screenId != 116
+											&& isReleasedIn(itemX, itemY, width, height)) {
+										if (screenId != 129) {
+											counterN = index + (mainMenu ? menuItemCount : 0);
+										}
+										keyPressed(-252);
+										if (screenId != 121 && (bossHealth != 147 || screenId != 139)) {
+											playSong(3);
+										}
+									}
+									if (screenId == 137 || screenId == 131 || screenId == 129 || screenId == 146) {
+										itemX -= 15;
+									}
+									if (screenId == 3) {
+										if (gamePaused) {
+											itemX += index % 2 == 0 ? 155 : -155;
+										} else {
+											itemX += index % 2 != 0 ? 155 : -155;
+										}
+									}
+									index++;
+									continue;
+								}
+								counterN = index + (mainMenu ? menuItemCount : 0);
+								highlighted = true;
+								contentDirty = true;
+								repaintFrames = 2;
+								// For menu 129 with extraOption 0, every selection after the first
+								// is shifted up by one.
+								if (screenId == 129 && clearBonus == 0 && counterN != 0) {
+									counterN++;
+								}
+								break;
+							}
+							isPlayerCrouching = false;
+							break;
+						}
+				}
+				// Side and vertical taps become press-and-release pairs. Menu 103 outside keyboard
+				// mode uses its own pair of codes. Each flag is cleared so it fires once, and up
+				// wins over down in the same frame.
+				if (leftTapped) {
+					if (screenId == 103 && !drawActive) {
+						keyPressed(-250);
+						keyReleased(-250);
+					} else {
+						keyPressed(-255);
+						keyReleased(-255);
+					}
+					leftTapped = false;
+				}
+				if (rightTapped) {
+					if (screenId == 103 && !drawActive) {
+						keyPressed(-249);
+						keyReleased(-249);
+					} else {
+						keyPressed(-244);
+						keyReleased(-244);
+					}
+					rightTapped = false;
+				}
+				if (upTapped) {
+					keyPressed(-253);
+					keyReleased(-253);
+					upTapped = false;
+				} else if (downTapped) {
+					keyPressed(-254);
+					keyReleased(-254);
+					downTapped = false;
+				}
+				if (tapConsumed) {
+					tapConsumed = false;
+					break;
+				}
+				if (tapHandled) {
+					tapHandled = false;
+				}
+				break;
+			case 4:
+				endTurnHighlighted = false;
+				// In phases 5, 6 and 7, unless locked, the action mode is reset to its default on
+				// every frame.
+				if (!GameState.locked && (GameState.gameMode == 7 || GameState.gameMode == 5 || GameState.gameMode == 6)) {
+					Unit.actionMode = Unit.defaultActionMode;
+				}
+				if (GetInput(205, 190, 115, 50)) {
+					endTurnHighlighted = true;
+				}
+				if (GameState.gameMode == 11 || GameState.gameMode == 12 || GameState.gameMode == 13) {
+					highlighted = false;
+					if (GetInput(230, 2, 89, 30)) {
+						highlighted = true;
+						break;
+					}
+					// A tap on the top-right button restarts the battle. Music is stopped first,
+					// and any exception from that is ignored.
+					if (isReleasedIn(230, 2, 89, 30)) {
+						highlighted = true;
+						GameState.reset();
+						try {
+							stopSong();
+						} catch (Exception e) {}
+						GameState.restart(2, GameState.restartSide, 0, 1536);
+						break;
+					}
+				}
+				if (containsPoint(releaseX, releaseY, 0, 0, 320, 240)
+						&& (GameState.gameMode == 11 || GameState.gameMode == 12 || GameState.gameMode == 13
+						|| GameState.gameMode == 9 && (GameState.gameMode != 1 || GameState.subMode != 0))
+						&& !handleTouchInput() && GameState.subMode != 1) {
+					if (GameState.gameMode != 1) {
+						keyPressed(-252);
+					}
+					keyReleased(-252);
+					// The phase 9 click plays only after level 1, once the counter passes 63, and
+					// while no music is playing.
+					if (GameState.gameMode == 9 && gameMode3 > 1 && !isPlaying() && GameState.counter > 63) {
+						playSong(14);
+					}
+					// Because && binds tighter than ||, the music check applies only to phase 13.
+					// Phases 11 and 12 always play the click.
+					if (GameState.gameMode == 11 || GameState.gameMode == 12 || GameState.gameMode == 13 && !isPlaying()) {
+						playSong(14);
+					}
+				}
+				// A unit's hit box extends 45 px to each side of its foot point and 65 px above
+				// it.
+				hitWidth = 45;
+				savedOptionsCol = 0;
+				hitHeight = 65;
+				actionTriggered = false;
+				// Unit slots 1 to 10 are scanned, and slot 0 never is. A press selects the unit in
+				// phase 4 and focuses it otherwise.
+				for (int i = 1; i < 11; i++) {
+					if (GameState.currentPlayer.units[i] != null && GameState.currentPlayer.controller == -1 && Unit.playerRef != null
+							|| GameState.gameMode == 4) {
+						projectCoords(GameState.currentPlayer.units[i].x, GameState.currentPlayer.units[i].y,
+								GameState.currentPlayer.units[i].z);
+						if (containsPoint(pressX, pressY, targetX - viewX - hitWidth, targetY - viewY - hitHeight, 2 * hitWidth, hitHeight)) {
+							if (GameState.gameMode == 4) {
+								GameState.selectedUnit = GameState.currentPlayer.units[i];
+							} else {
+								GameState.currentPlayer.units[i].focus();
+							}
+						}
+					}
+				}
+				unitScreenX = cursorScreenX;
+				unitScreenY = cursorScreenY + 8;
+				// In phase 0, a press outside the top-left soft key counts one drag frame and
+				// requests a move. A press inside that corner cancels the request.
+				if (Unit.playerRef != null && GameState.gameMode == 0 && containsPoint(pressX, pressY, 0, 0, 320, 240) && !GameState.inputBusy) {
+					if (containsPoint(pressX, pressY, 0, 0, keyWidth, keyHeight)) {
+						dragFrames = 0;
+						moveRequested = false;
+					} else {
+						dragFrames++;
+						moveRequested = true;
+					}
+				}
+				if (exitRequested3
+						&& containsPoint(lastLeft, lastRight, menuButtonX - hitWidth, menuButtonY - (hitWidth >> 1), hitWidth << 1, hitWidth)
+						&& !dragging && GameState.gameMode != 6 && GameState.gameMode != 7 && GameState.gameMode != 5 && dragFrames <= 1) {
+					dragFrames = 0;
+					keyPressed(-245);
+					moveRequested = false;
+				}
+				// A move request is dropped while busy, in demo mode, for a controller -1 player,
+				// during a long press, or when the target tile is the unit's own tile outside
+				// phase 0.
+				if (Unit.playerRef != null && GameState.gameMode != 0 && targetTileX == Unit.playerRef.worldX && targetTileY == Unit.playerRef.worldY
+						|| GameState.inputBusy || trainingMatch || GameState.currentPlayer.controller == -1 || handleTouchInput()) {
+					moveRequested = false;
+				}
+				// In these phases the aim point follows the focus 15 px below it, instead of the
+				// cursor 8 px below.
+				if (GameState.gameMode == 5 || GameState.gameMode == 4 || GameState.gameMode == 7 && GameState.subMode > 5 || GameState.gameMode == 6) {
+					projectCoords(barX, maxStages, 0);
+					cursorScreenX = targetX - viewX;
+					cursorScreenY = targetY - viewY;
+					unitScreenX = cursorScreenX;
+					unitScreenY = cursorScreenY + 15;
+				}
+				if (dragFrames < 2 && containsPoint(pressX, pressY, unitScreenX - (hitWidth >> 1), unitScreenY - hitHeight, hitWidth, hitHeight)) {
+					dragFrames = 0;
+					moveRequested = false;
+				}
+				// Actions open only after the relevant unit has finished moving; the target is
+				// checked before the active unit. The trigger is either a drag on that unit or a
+				// press on one of the three bottom-right buttons.
+				if ((Unit.target != null || Unit.playerRef != null)
+						&& (Unit.target != null ? Unit.target.motion.remaining == 0 : Unit.playerRef.motion.remaining == 0)
+						&& (containsPoint(pressX, pressY, unitScreenX - (hitWidth >> 1), unitScreenY - hitHeight, hitWidth, hitHeight) && dragging
+						|| containsPoint(pressX, pressY, 287, 191, 327, 48)
+						|| containsPoint(pressX, pressY, 247, 191, 287, 48) || containsPoint(pressX, pressY, 207, 191, 247, 48))
+						&& GameState.currentPlayer != null) {
+					if (GameState.gameMode != 5 && GameState.gameMode != 6) {
+						// In phase 7, the press toggles subPhase between 6 and 9, opening or
+						// closing the action menu.
+						if (GameState.gameMode == 7) {
+							if (!containsPoint(pressX, pressY, unitScreenX - (hitWidth >> 1), unitScreenY - hitHeight, hitWidth, hitHeight)
+									|| !dragging || dragFrames > 1) {
+								if (GameState.canToggleMenu()) {
+									if (GameState.subMode == 6) {
+										GameState.setSubMode(9);
+										keyPressed(-251);
+										actionMenuOpen = true;
+									} else if (GameState.subMode == 9) {
+										keyPressed(-245);
+										GameState.setSubMode(6);
+										actionMenuOpen = false;
+									}
+								}
+							} else {
+								dragFrames = 0;
+								keyPressed(-245);
+								moveRequested = false;
+								actionTriggered = true;
+							}
+						} else if (barRising && !isBusy()) {
+							if (dragFrames <= 1) {
+								dragFrames = 0;
+								if (!containsPoint(pressX, pressY, unitScreenX - (hitWidth >> 1), unitScreenY - hitHeight, hitWidth, hitHeight)
+										|| !dragging || !trainingMatch) {
+									keyPressed(-251);
+								}
+								moveRequested = false;
+								actionTriggered = true;
+							}
+						} else if (isInteractionReady() && GameState.gameMode != 7 && GameState.gameMode != 5 && GameState.gameMode != 6) {
+							if (dragFrames <= 1) {
+								dragFrames = 0;
+								keyPressed(-251);
+								moveRequested = false;
+								actionTriggered = true;
+							}
+						} else if (GameState.currentPlayer.controller == 1) {
+							dragFrames = 0;
+							if (Unit.target == null && Unit.playerRef != null) {
+								keyPressed(-251);
+							} else {
+								keyPressed(-245);
+							}
+							moveRequested = false;
+							actionTriggered = true;
+						}
+					} else if (containsPoint(pressX, pressY, unitScreenX - (hitWidth >> 1), unitScreenY - hitHeight, hitWidth, hitHeight)
+							&& dragging && dragFrames <= 1) {
+						dragFrames = 0;
+						keyPressed(-245);
+						moveRequested = false;
+						actionTriggered = true;
+					}
+				}
+				if (Unit.target != null && Unit.target.motion.remaining == 0
+						&& containsPoint(releaseX, releaseY, unitScreenX - (hitWidth >> 1), unitScreenY - hitHeight, hitWidth, hitHeight)
+						&& !dragging && dragFrames <= 1) {
+					dragFrames = 0;
+					keyPressed(-252);
+					keyReleased(-252);
+					moveRequested = false;
+				}
+				if (GameState.gameMode == 4) {
+					if (containsPoint(lastLeft, lastRight, selectedScreenX - hitWidth, selectedScreenY - hitHeight, 2 * hitWidth, hitHeight)
+							&& !dragging || containsPoint(pressX, pressY, 207, 191, 113, 48)) {
+						if (Unit.playerRef != null && Unit.playerRef.actionPoints == 0) {
+							keyPressed(-251);
+						} else {
+							keyPressed(-252);
+						}
+						moveRequested = false;
+					}
+				} else {
+					if ((barProgress == 1 || GameState.gameMode != 0) && !bossEntering) {
+						// At step 0 of phase 2, a tap requests a skip and returns at once. In
+						// two-player mode it also sets skipDelay to 75.
+						if (GameState.gameMode == 2 && GameState.step == 0 && isReleasedIn(0, 0, 320, 240)) {
+							advanceHeld = false;
+							showDirection = true;
+							if (animating2) {
+								animFrame2 = 75;
+							}
+							keyPressed(-252);
+							return;
+						}
+						// At step 0 of phase 1, holding resends the key on every frame. Only the
+						// first frame of a hold clicks.
+						if (GameState.gameMode == 1 && GameState.step == 0 && GetInput(0, 0, 320, 240)) {
+							if (!advanceHeld) {
+								playSong(14);
+							}
+							keyPressed(-252);
+							advanceHeld = true;
+							break;
+						}
+					}
+					if (Unit.target != null
+							&& containsPoint(pressX, pressY, selectedScreenX - hitWidth, selectedScreenY - hitHeight, 2 * hitWidth, hitHeight)
+							&& !dragging) {
+						// In phases 1 and 2, a confirm starts a 6-call cooldown during which
+						// further confirms are not sent.
+						if (tapCooldown <= 0) {
+							keyPressed(-252);
+						}
+						if (GameState.gameMode == 2 || GameState.gameMode == 1) {
+							tapCooldown = 6;
+						}
+						moveRequested = false;
+					}
+				}
+				// Targeting runs only in phase 0 and in phases from 9 up.
+				if (GameState.gameMode != 3 && GameState.gameMode != 1 && GameState.gameMode != 2 && GameState.gameMode != 5 && GameState.gameMode != 4
+						&& GameState.gameMode != 8 && GameState.gameMode != 6 && GameState.gameMode != 7) {
+					if (Unit.target != null || Unit.hovered != null) {
+						if (Unit.target != null) {
+							projectCoords(Unit.target.worldX, Unit.target.worldY, Unit.target.worldZ);
+							targetScreenX = targetX - viewX;
+							targetScreenY = targetY - viewY;
+						} else if (Unit.hovered != null) {
+							projectCoords(Unit.hovered.worldX, Unit.hovered.worldY, Unit.hovered.worldZ);
+							targetScreenX = targetX - viewX;
+							targetScreenY = targetY - viewY;
+						}
+					}
+					if ((Unit.target != null || Unit.hovered != null)
+							&& (containsPoint(releaseX, releaseY, targetScreenX - hitWidth, targetScreenY - hitHeight, 2 * hitWidth, hitHeight)
+							|| containsPoint(pressX, pressY, 207, 191, 113, 48)) && !dragging
+							&& !GameState.animating && (dragFrames <= 1 || Unit.target == null && Unit.hovered != null)) {
+						dragFrames = 0;
+						// In attack mode or for a controller 1 player, no key is sent, but the
+						// target still counts as confirmed.
+						if (!barRising && GameState.currentPlayer.controller != 1) {
+							keyPressed(-252);
+							keyReleased(-252);
+						}
+						targetConfirmed = true;
+						moveRequested = false;
+						actionTriggered = true;
+					}
+					// Health is compared after dropping its low 8 bits. For example, 10240 >> 8
+					// gives 40, which does not pass the test.
+					if (targetConfirmed && containsPoint(pressX, pressY, 207, 191, 113, 48) && Unit.playerRef != null
+							&& Unit.playerRef.health >> 8 < 40) {
+						Unit.playerRef.state = 5;
+						Unit.playerRef.updateState();
+					}
+					if (targetConfirmed
+							&& containsPoint(pressX, pressY, targetScreenX - hitWidth, targetScreenY - hitHeight, 2 * hitWidth, hitHeight)
+							&& (Unit.target != null || Unit.hovered != null) && GameState.currentPlayer.controller == -1) {
+						keyPressed(-251);
+						moveRequested = false;
+					}
+				}
+				// Sprite screen positions are refreshed before the sprite hit tests use them.
+				Actor.gateLeft.checkVisible(viewX, viewY);
+				Actor.gateRight.checkVisible(viewX, viewY);
+				if ((containsPoint(pressX, pressY, Actor.gateLeft.screenX - viewX, Actor.gateLeft.screenY - viewY - 135, 200, 190)
+						|| containsPoint(pressX, pressY, Actor.gateRight.screenX - viewX - 200, Actor.gateRight.screenY - viewY - 134, 200, 174))
+						&& GameState.currentPlayer != null && barRising && GameState.gameMode != 8) {
+					keyPressed(-251);
+					moveRequested = false;
+				}
+				// The ternary binds last. When mirrored outside level 99, only the area left of
+				// the right sprite counts. Otherwise either of the two 75x87 areas does.
+				if (GameState.gameMode == 8) {
+					if (gameMode3 != 99 && GameState.mirrorView
+							? containsPoint(pressX, pressY, Actor.gateRight.screenX - viewX - 150, Actor.gateRight.screenY - viewY, 75, 87)
+							: containsPoint(pressX, pressY, Actor.gateLeft.screenX - viewX + 75, Actor.gateLeft.screenY - viewY - 43, 75, 87)
+							|| containsPoint(pressX, pressY, Actor.gateRight.screenX - viewX - 75, Actor.gateRight.screenY - viewY - 87, 75, 87)) {
+						keyPressed(-244);
+					}
+					if (containsPoint(pressX, pressY, Actor.gateLeft.screenX - viewX, Actor.gateLeft.screenY - viewY - 43, 75, 87)
+							|| containsPoint(pressX, pressY, Actor.gateRight.screenX - viewX - 75, Actor.gateRight.screenY - viewY - 87, 75, 87)) {
+						keyPressed(-255);
+					}
+				}
+				// States 5 and 6 always load their text. The other states do so only when hints
+				// are shown.
+				if (Unit.playerRef != null) {
+					switch (Unit.playerRef.state) {
+						case 2:
+							if (Unit.actionMode < 3) {
+								if (Unit.playerRef.showHints) {
+									loadText(519);
+								}
+							} else if (Unit.playerRef.showHints) {
+								loadText(523);
+							}
+							moveRequested = false;
+							break;
+						case 3:
+							if (Unit.playerRef.showHints) {
+								loadText(520);
+								if (GameState.gameMode == 8) {
+									loadText(521);
+								}
+								moveRequested = false;
+							}
+							break;
+						case 4:
+							if (Unit.playerRef.showHints) {
+								loadText(521);
+								moveRequested = false;
+							}
+							break;
+						case 5:
+							{
+								loadText(525);
+								moveRequested = false;
+								break;
+							}
+						case 6:
+							{
+								loadText(522);
+								moveRequested = false;
+								break;
+							}
+						default:
+							break;
+					}
+				}
+				if (GameState.subMode != 10 && GameState.subMode != 9 && (GameState.gameMode == 5 || GameState.gameMode == 7 || GameState.gameMode == 6)) {
+					// Zones are tested in order and the first match wins. Each zone is measured
+					// from the edges of the unit's hit box.
+					if (dragX > 0 && dragY > 0) {
+						pressX = dragX;
+						pressY = dragY;
+					}
+					// the screen around the unit is split into eight direction zones
+					if (containsPoint(pressX, pressY, 0, 0, unitScreenX - hitWidth, unitScreenY - hitHeight)) {
+						keyPressed(-250);
+					} else if (containsPoint(pressX, pressY, unitScreenX + hitWidth, unitScreenY, 320 - unitScreenX - hitWidth, 240 - hitHeight)) {
+						keyPressed(-247);
+					} else if (containsPoint(pressX, pressY, 0, unitScreenY - hitHeight, unitScreenX - hitWidth, hitHeight)) {
+						keyPressed(-255);
+					} else if (containsPoint(pressX, pressY, unitScreenX + hitWidth, unitScreenY - hitHeight, 320 - unitScreenX - hitWidth, hitHeight)) {
+						keyPressed(-244);
+					} else if (containsPoint(pressX, pressY, 0, unitScreenY, unitScreenX - hitWidth, 240 - unitScreenY)) {
+						keyPressed(-248);
+					} else if (containsPoint(pressX, pressY, unitScreenX - hitWidth, unitScreenY, 2 * hitWidth, 240 - hitHeight)) {
+						keyPressed(-254);
+					} else if (containsPoint(pressX, pressY, unitScreenX - hitWidth, 0, 2 * hitWidth, unitScreenY - hitHeight)) {
+						keyPressed(-253);
+					} else if (containsPoint(pressX, pressY, unitScreenX + hitWidth, 0, 320 - unitScreenX - hitWidth, unitScreenY - hitHeight)) {
+						keyPressed(-249);
+					}
+				}
+				if (Unit.playerRef != null && isMoveAllowed()
+						&& !containsPoint(pressX, pressY, unitScreenX - hitWidth, unitScreenY - hitHeight, 2 * hitWidth, hitHeight)
+						&& GameState.gameMode != 3 && GameState.gameMode != 1 && GameState.gameMode != 2 && GameState.gameMode != 5 && GameState.gameMode != 4
+						&& GameState.gameMode != 8 && GameState.gameMode != 6 && GameState.gameMode != 7) {
+					// A quick move needs a press shorter than 400, no drag point, and a unit that
+					// has reached the end of its path.
+					if (dragDuration < 400L && dragX < 0 && Unit.playerRef.pathIndex == Unit.playerRef.pathLength) {
+						highlightDirection = true;
+					} else {
+						highlightDirection = false;
+					}
+				}
+				// A drag coordinate of -1000 is treated as absent, and the press point is used
+				// instead. Both points are turned into world coordinates by adding the view offset
+				// before the tile lookup.
+				if (screenState == 4 && Unit.playerRef != null && dragX != -1000) {
+					computeScaled(viewX + dragX, viewY + dragY);
+					targetTileX = tileX;
+					targetTileY = tileY;
+					targetWorldX = dragX + viewX;
+					targetWorldY = dragY + viewY;
+				} else if (screenState == 4 && Unit.playerRef != null && pressX != -1000) {
+					computeScaled(viewX + pressX, viewY + pressY);
+					targetTileX = tileX;
+					targetTileY = tileY;
+					targetWorldX = pressX + viewX;
+					targetWorldY = pressY + viewY;
+				}
+				if (Unit.playerRef != null && !Unit.playerRef.moving && (Unit.target == Unit.playerRef || Unit.hovered != Unit.playerRef)) {
+					if (Unit.target != null && Unit.target.motion.remaining != 0 && GameState.gameMode == 0) {
+						// On level 99, the unit waits until turnStartTime has passed and the
+						// cursor is still.
+						if (gameMode3 == 99 && (startTime <= GameState.turnStartTime || Actor.player.velX != 0 || Actor.player.velY != 0)) {
+							break;
+						}
+						Unit.playerRef.moveToSmart(Actor.player.worldX + Actor.player.velX, Actor.player.worldY + Actor.player.velY, highlightDirection);
+						break;
+					}
+					if (moveRequested && !handleTouchInput()) {
+						Unit.playerRef.moveToSmart(targetTileX, targetTileY, highlightDirection);
+						break;
+					}
+					if (Unit.target == null && GameState.gameMode == 0
+							&& (gameMode3 != 99 || startTime > GameState.turnStartTime && Actor.player.velX == 0 && Actor.player.velY == 0)) {
+						Unit.playerRef.moveToSmart(Actor.player.worldX, Actor.player.worldY, highlightDirection);
+					}
+					break;
+				}
+				if (Unit.target == null || Unit.playerRef == null || Unit.target == Unit.playerRef || Unit.hovered != Unit.playerRef) {
+					if (Unit.target != null || Unit.playerRef == null || GameState.gameMode == 3 || GameState.gameMode == 1 || GameState.gameMode == 2
+							|| GameState.gameMode == 5 || GameState.gameMode == 4 || GameState.gameMode == 8 || GameState.gameMode == 6 || GameState.gameMode == 7
+							|| Actor.player.velX == 0 && Actor.player.velY == 0 && Actor.player.velY == 0) {
+						break;
+					}
+				}
+				Unit.playerRef.moveToSmart(Actor.player.worldX, Actor.player.worldY, highlightDirection);
+				break;
+			case 8:
+			case 10:
+				// In states 8 and 10, any tap clicks and confirms.
+				if (isReleasedInScreen()) {
+					playSong(14);
+					keyPressed(-252);
+				}
+				break;
+			default:
+				break;
+		}
+		if (tapCooldown > 0) {
+			tapCooldown--;
+		}
+		// Post-decrement keeps the repaint flag alive for exactly repaintFrames more calls. A
+		// value of 2 repaints on the next two calls; on the third call the test fails, the counter
+		// drops to -1 and is reset to 0.
+		if (repaintFrames-- > 0) {
+			contentDirty = true;
+		} else {
+			repaintFrames = 0;
+		}
+		// This counts calls that reach the end. Early returns are not counted.
+		headerY++;
+	}
+
+
+	/**
+	 * -1000 marks a coordinate as unset. isHeld reflects holdTicks from before this call's
+	 * increment.
+	 */
+	private static void resetPointer() {
+		if (headerY > 3) {
+			contentDirty = true;
+		} else {
+			contentDirty = false;
+		}
+		if (pressX != -1000) {
+			headerY++;
+		}
+		releaseX = -1000;
+		releaseY = -1000;
+		lastLeft = -1000;
+		lastRight = -1000;
+		dragY = -1000;
+		dragX = -1000;
+	}
+
+	private static boolean isTargetFarLeft() {
+		if (Unit.playerRef != null
+				&& GameState.home.relativePosition(Unit.playerRef.worldX) < -7) {
+			return true;
+		}
+		return false;
+	}
+
+	private static boolean isTargetFarRight() {
+		if (Unit.playerRef != null && GameState.home.relativePosition(Unit.playerRef.worldX) > 10
+				&& (GameState.home.relativePosition(Unit.playerRef.worldY) > 6
+						|| GameState.home.relativePosition(Unit.playerRef.worldY) < -6)) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * goldAmount is the period's end minute. It is 45 plus randomRange(2, 3) in period 1, 45 plus
+	 * randomRange(2, 5) in period 2, and 15 afterwards.
+	 */
+	private static void startPeriod() {
+		gameMode3++;
+		lastInputTime = 0;
+		bestTime2 = ((gameMode3 != 2) ? ((gameMode3 != 4) ? 0 : 15) : 45);
+		expNeeded = 0;
+		isHintShown = false;
+		isTutorialOn = false;
+		isCheatEnabled = false;
+		flagLeft = 0;
+		GameCanvas.goldCost = randomRange(2, ((gameMode3 != 1) ? 5 : 3));
+		itemWeight = 0;
+		goldAmount = ((gameMode3 <= 2) ? (45 + GameCanvas.goldCost) : 15);
+	}
+
+	/**
+	 * expNeeded ends as seconds and bestTime2 as minutes of the current period. Setting
+	 * isTutorialOn stops the clock.
+	 */
+	private static void updateTimer() {
+		if (expNeeded > expGained + 14 || expNeeded == 0 || expNeeded + 14 < expGained) {
+			drawTimer();
+			expGained = expNeeded;
+		}
+		// While paused or outside mode 0, the base time moves to now, so that time is never
+		// counted.
+		if (barProgress == 1 || GameState.gameMode != 0) {
+			lastKeyTime = 0;
+			lastResumeTime = 0;
+			lastSaveTime = System.currentTimeMillis();
+			return;
+		}
+		if (gameState == 2 || gameState == 6) {
+			return;
+		}
+		if (gameMode3 == 99) {
+			return;
+		}
+		if (!isTutorialOn) {
+			long currentTimeMillis = System.currentTimeMillis();
+			if (lastKeyTime > 0 && lastResumeTime > 0) {
+				lastSaveTime += lastResumeTime;
+				lastKeyTime = 0;
+				lastResumeTime = 0;
+			}
+			lastInputTime += currentTimeMillis - lastSaveTime;
+			lastSaveTime = currentTimeMillis;
+			// scale real time to game seconds, in steps of 5
+			GameCanvas.expNeeded = (int) (5400L * lastInputTime / mapIndex);
+			
+			// Example: with mapIndex 180000 and 61000 ms elapsed, 5400 * 61000 / 180000 = 1830,
+			// which is 30 minutes 30 seconds. mapIndex must not be 0.
+			if (GameCanvas.expNeeded % 5 != 0) {
+				GameCanvas.expNeeded -= GameCanvas.expNeeded % 5;
+			}
+			bestTime2 = GameCanvas.expNeeded / 60;
+			GameCanvas.expNeeded %= 60;
+		}
+		// After minute 45, or 15 in later periods, goldCost holds the minutes left and itemWeight
+		// the seconds to the next minute. Both are clamped at 0.
+		if (bestTime2 >= ((gameMode3 <= 2) ? 45 : 15)) {
+			isHintShown = true;
+			goldCost = goldAmount - bestTime2;
+			itemWeight = (60 - expNeeded) % 60;
+			if (itemWeight == 0) {
+				GameCanvas.goldCost += 1;
+			}
+			if (GameCanvas.goldCost <= 0) {
+				itemWeight = 0;
+				GameCanvas.goldCost = 0;
+			}
+		}
+		// At goldAmount minutes the time is pinned there. The end cue depends on the player's x:
+		// inside ±67584 it always plays, and beyond that only for the listed side states. Actor
+		// states 6 and 10 always allow it.
+		if (bestTime2 >= goldAmount) {
+			boolean flag = false;
+			if ((Actor.player.worldX <= 67584 && Actor.player.worldX >= -67584)
+					|| GameState.gameMode == 4) {
+				flag = true;
+			} else if (Actor.player.worldX > 67584) {
+				if ((Unit.activeUnit != null
+						&& GameState.teams[Unit.activeUnit.player2.side].flipped == false
+						&& Unit.commander != null && GameState.teams[Unit.commander.player2.side].flipped == false)
+						|| (GameState.gameMode != 0 && GameState.gameMode == 3
+								&& GameState.teams[Unit.activeUnit.playerIndex].flipped == false)) {
+					flag = true;
+				}
+			} else if (Actor.player.worldX < -67584) {
+				if ((Unit.activeUnit != null
+						&& GameState.teams[Unit.activeUnit.player2.side].flipped == true
+						&& Unit.commander != null && GameState.teams[Unit.commander.player2.side].flipped == true)
+						|| (GameState.gameMode != 0 && GameState.gameMode == 3
+								&& GameState.teams[GameState.focusIndex].flipped == true)) {
+					flag = true;
+				}
+			}
+			if (Actor.state == 6 || Actor.state == 10) {
+				flag = true;
+			}
+			if (flag && (Unit.activeUnit == null && Unit.bottomTarget == null
+					|| Unit.activeUnit != null && Unit.activeUnit.actionState != 13)) {
+				GameState.restart(9, GameState.cueId, Actor.player.worldX, Actor.player.worldY);
+				isTutorialOn = true;
+			}
+			bestTime2 = goldAmount;
+			expNeeded = 0;
+		}
+		// bestTime2 counts only this period. Periods 2 and 4 add their 45 and 15 minute offsets.
+		if (gameMode3 == 2) {
+			bestTime2 += 45;
+		} else if (gameMode3 == 4) {
+			bestTime2 += 15;
+		}
+		// Units receive the minute only during its first 15 seconds.
+		if (expNeeded >= 15) {
+			return;
+		}
+		if (gameState == 4) {
+			GameState.away.keeper.setAngle(bestTime2);
+			return;
+		}
+		// This uses the same unit filter as updateWorld, except that updateWorld also includes
+		// stage 40.
+		for (int i = 10; i >= 0; i--) {
+			if (gameState != 6 || GameState.stage < 33 || GameState.home.units[i].aggressive) {
+				GameState.home.units[i].setAngle(bestTime2);
+			}
+			if (gameState != 2 && (gameState != 6 || i == 0 || GameState.gameMode != 0
+					|| GameState.stage >= 33 && i == 9)) {
+				GameState.away.units[i].setAngle(bestTime2);
+			} else if (i == 0) {
+				GameState.away.keeper.setAngle(bestTime2);
+			}
+		}
+	}
+
+	/**
+	 * Order matters here: physics for mode-0 objects, then overlap, then ticks, then units, with
+	 * the player last. When frozen, only overlap and the player run.
+	 */
+	private static void updateWorld() {
+		for (int i = Actor.objectCount - 1; i >= 0; i--) {
+			Actor obj;
+			if ((obj = Actor.objectsById[i]).mode == 0) {
+				obj.updatePhysics();
+			}
+		}
+		Unit.resolveOverlap();
+		if (GameState.isFrozen()) {
+			Actor.player.updateState();
+			return;
+		}
+		GameState.tickGame();
+		GameState.home.tickSide();
+		GameState.away.tickSide();
+		for (int i = 10; i >= 0; i--) {
+			if (gameState != 6 || GameState.stage < 33 || GameState.home.units[i].aggressive
+					|| GameState.stage == 40) {
+				GameState.home.units[i].update();
+			}
+			if (gameState != 2 && (gameState != 6 || i == 0 || GameState.gameMode != 0
+					|| GameState.stage >= 33 && i == 9)) {
+				GameState.away.units[i].update();
+			} else if (i == 0) {
+				GameState.away.keeper.update();
+			}
+		}
+		Actor.player.updateState();
+	}
+
+	public static void resetCamera(boolean takeEffect) {
+		cameraMode = 0;
+		isCameraLocked = true;
+	}
+
+	public static void followTarget(boolean isX, Actor target, int p0, int p1, int dist, int time) {
+		loadingScreen = target;
+		menuSelection = time;
+		panCameraTo(false, p0, p1, 3, -1);
+		isCameraShaking = true;
+	}
+
+	public static void startCameraFollow(boolean takeEffect, Actor target, boolean isPlayer) {
+		cameraMode = 1;
+		isCameraLocked = takeEffect;
+		loadingScreen = target;
+		isLoadingScreenOn = false;
+	}
+
+	/**
+	 * Pans so that (x, y), shifted by 53 or 20 for directions 0-7 or not at all for -1, ends
+	 * centred in the 320x240 view. angle is the most pixels per tick on the longer axis.
+	 */
+	public static void panCameraTo(boolean takeEffect, int x, int y, int angle, int direction) {
+		switch (direction) {
+		case 0:
+			x -= 53;
+			y -= 20;
+			break;
+		case 1:
+			y -= 20;
+			break;
+		case 2:
+			x += 53;
+			y -= 20;
+			break;
+		case 3:
+			x += 53;
+			break;
+		case 4:
+			x += 53;
+			y += 20;
+			break;
+		case 5:
+			y += 20;
+			break;
+		case 6:
+			x -= 53;
+			y += 20;
+			break;
+		case 7:
+			x -= 53;
+			break;
+		}
+		cameraMode = 2;
+		isCameraLocked = takeEffect;
+		isCameraShaking = false;
+		// Re-aiming at the current target keeps the pan running.
+		if (loadProgressX == x - 160 && loadProgressY == y - 120) {
+			return;
+		}
+		int n = x - 160;
+		int n2 = y - 120;
+		GameCanvas.loadProgressX = n;
+		GameCanvas.loadProgressX = clamp(GameCanvas.loadProgressX, 0, GameCanvas.maxViewX);
+		GameCanvas.loadProgressY = n2;
+		GameCanvas.loadProgressY = clamp(GameCanvas.loadProgressY, 0, GameCanvas.maxViewY);
+		int n4 = Math.abs(GameCanvas.loadProgressX - viewX);
+		int n3 = Math.abs(GameCanvas.loadProgressY - viewY);
+		// per-axis step in 8.8 fixed point, scaled so both axes arrive together
+		if (n4 == 0 || n3 == 0) {
+			GameCanvas.loadProgressMax = clamp(angle, 0, n4) << 8;
+			GameCanvas.loadProgressCurrent = clamp(angle, 0, n3) << 8;
+		} else if (n4 > n3) {
+			GameCanvas.loadProgressMax = clamp(angle, 0, n4) << 8;
+			// Example: dx 100, dy 50 and angle 3 give 768 and 384, that is 3 and 1.5 pixels per
+			// tick.
+			GameCanvas.loadProgressCurrent = GameCanvas.loadProgressMax * n3 / n4;
+		} else {
+			GameCanvas.loadProgressCurrent = clamp(angle, 0, n3) << 8;
+			GameCanvas.loadProgressMax = GameCanvas.loadProgressCurrent * n4 / n3;
+		}
+		if (GameCanvas.loadProgressX < viewX) {
+			GameCanvas.loadProgressMax = -GameCanvas.loadProgressMax;
+		}
+		if (GameCanvas.loadProgressY < viewY) {
+			GameCanvas.loadProgressCurrent = -GameCanvas.loadProgressCurrent;
+		}
+		// loadBarWidth counts ticks, and loadBarHeight and loadDots hold the start view.
+		// updateCamera places the view at start + (step * ticks >> 8).
+		loadBarWidth = 1;
+		GameCanvas.loadBarHeight = viewX;
+		loadDots = viewY;
+	}
+
+	/**
+	 * Mode 0 picks its own target, mode 1 follows a given actor, and mode 2 runs a pan. takeEffect
+	 * or a pending lock jumps the view straight to the target.
+	 */
+	public static void updateCamera(boolean takeEffect) {
+		if (isCameraLocked) {
+			takeEffect = true;
+			isCameraLocked = false;
+		}
+		if (cameraMode == 0) {
+			if ((Unit.activeUnit == null || Unit.activeTicks <= 2 && GameState.gameMode == 0)
+					&& Unit.bottomTarget == null) {
+				loadingScreen = Actor.player;
+				isLoadingScreenOn = false;
+			} else {
+				if (Unit.activeUnit != null) {
+					loadingScreen = Unit.activeUnit;
+				} else {
+					loadingScreen = Unit.bottomTarget;
+				}
+				isLoadingScreenOn = true;
+			}
+		}
+		if (cameraMode == 0 || cameraMode == 1) {
+			int n = loadingScreen.worldX;
+			int n2 = loadingScreen.worldY;
+			if (cameraMode == 0) {
+				if (GameState.gameMode == 5 || GameState.gameMode == 0) {
+					n2 = clamp(n2, -89600, 89600);
+				}
+				if (GameState.gameMode == 3) {
+					return;
+				}
+				if (n2 == loadingScreen.worldY && n == loadingScreen.worldX) {
+					isMenuAnimating = false;
+				} else {
+					isMenuAnimating = true;
+				}
+			}
+			projectCoords(n, n2, 0);
+			GameCanvas.loadProgressMax = GameCanvas.targetX - loadingScreen.screenX;
+			GameCanvas.loadProgressCurrent = GameCanvas.targetY - loadingScreen.screenY;
+			// In modes 0 and 1, loadProgressMax and loadProgressCurrent hold the projection's
+			// offset from the actor's screen position. diagonalStep adds that offset to the speed.
+			GameCanvas.loadProgressX = GameCanvas.targetX - 160;
+			GameCanvas.loadProgressY = GameCanvas.targetY - 120;
+			if (isLoadingScreenOn && !isMenuAnimating) {
+				// look ahead in the direction the unit is facing
+				Unit unit;
+				switch ((unit = (Unit) loadingScreen).facing) {
+				case 0:
+					GameCanvas.loadProgressY -= 20;
+					break;
+				case 1:
+					GameCanvas.loadProgressX += 53;
+					GameCanvas.loadProgressY -= 20;
+					break;
+				case 2:
+					GameCanvas.loadProgressX += (unit.player2.flipped ? 53 : 26);
+					break;
+				case 3:
+					GameCanvas.loadProgressX += (unit.player2.flipped ? 53 : 26);
+					GameCanvas.loadProgressY += 20;
+					break;
+				case 4:
+					GameCanvas.loadProgressY += 20;
+					break;
+				case 5:
+					GameCanvas.loadProgressX -= 53;
+					GameCanvas.loadProgressY += 20;
+					break;
+				case 6:
+					GameCanvas.loadProgressX -= (unit.player2.flipped ? 26 : 53);
+					break;
+				case 7:
+					GameCanvas.loadProgressX -= (unit.player2.flipped ? 26 : 53);
+					GameCanvas.loadProgressY += 20;
+					break;
+				}
+			}
+		}
+		if (takeEffect) {
+			isSceneChanged = true;
+			viewX = GameCanvas.loadProgressX;
+			viewY = GameCanvas.loadProgressY;
+			cameraShakeX = 0;
+			cameraShakeY = 0;
+		} else if (cameraMode == 2) {
+			isInMenu = false;
+			int n5 = GameCanvas.loadBarHeight
+					+ (GameCanvas.loadProgressMax * GameCanvas.loadBarWidth >> 8);
+			int n6 = GameCanvas.loadDots
+					+ (GameCanvas.loadProgressCurrent * GameCanvas.loadBarWidth >> 8);
+			if (sameSide(GameCanvas.loadProgressX, GameCanvas.loadProgressY, viewX, viewY, n5,
+					n6)) {
+				viewX = GameCanvas.loadProgressX;
+				viewY = GameCanvas.loadProgressY;
+			} else if (viewX == GameCanvas.loadProgressX && viewY == GameCanvas.loadProgressY) {
+				isInMenu = true;
+				// After a followTarget pan, the view waits menuSelection ticks and then follows in
+				// mode 1.
+				if (isCameraShaking && --menuSelection <= 0) {
+					if (pitchLayouts[bonusLevel] == 1 && GameState.gameMode == 11) {
+						panCameraTo(true, 52, 655, 6, -1);
+					} else {
+						cameraMode = 1;
+						isCameraShaking = false;
+						if (GameState.gameMode == 1) {
+							isCameraLocked = true;
+						}
+					}
+				}
+			} else {
+				viewX = n5;
+				viewY = n6;
+				GameCanvas.loadBarWidth += Actor.tickCount;
+			}
+		} else {
+			int n7 = GameCanvas.loadProgressX - viewX;
+			int n8 = GameCanvas.loadProgressY - viewY;
+			int i = diagonalStep(n7, GameCanvas.loadProgressMax);
+			int n9 = diagonalStep(n8, GameCanvas.loadProgressCurrent);
+			// A step that reverses the last one is dropped, which keeps the view from jittering
+			// around the target.
+			if ((cameraShakeX > 0 && i < 0) || (cameraShakeX < 0 && i > 0)) {
+				i = 0;
+			}
+			if ((cameraShakeY > 0 && n9 < 0) || (cameraShakeY < 0 && n9 > 0)) {
+				n9 = 0;
+			}
+			viewX += i;
+			viewY += n9;
+			cameraShakeX = i;
+			cameraShakeY = n9;
+		}
+		viewX = clamp(viewX, 0, GameCanvas.maxViewX);
+		viewY = clamp(viewY, 0, GameCanvas.maxViewY);
+		// The order of these checks matters. The second check takes any other view left of 1520.
+		if (viewX < 716 && viewY > 613) {
+			Actor.boostPad.screenX = 560;
+			Actor.boostPad.screenY = 927;
+		} else if (viewX < 1520) {
+			Actor.boostPad.screenX = 873;
+			Actor.boostPad.screenY = 300;
+		} else if (viewX < 2323 && viewY < 613) {
+			Actor.boostPad.screenX = 2166;
+			Actor.boostPad.screenY = 300;
+		} else {
+			Actor.boostPad.screenX = 2480;
+			Actor.boostPad.screenY = 927;
+		}
+	}
+
+	/**
+	 * Beyond |target|, the step is 1, 2 or 4 by distance plus |target|, toward the distance.
+	 * Otherwise the full distance is returned. For example, 60 and 0 give 4, and 10 and 20 give
+	 * 10.
+	 */
+	private static int diagonalStep(int current, int target) {
+		if (Math.abs(current) > Math.abs(target)) {
+			if (current > 0) {
+				int n = (current < 16) ? 1 : ((current > 50) ? 4 : 2);
+				if (target > 0) {
+					current = n + target;
+				} else {
+					current = n - target;
+				}
+			} else {
+				int n2 = (current > -16) ? -1 : ((current < -50) ? -4 : -2);
+				if (target < 0) {
+					current = n2 + target;
+				} else {
+					current = n2 - target;
+				}
+			}
+		}
+		return current;
+	}
+
+	/**
+	 * Tile bounds are inclusive. For n = 100 the columns are 6 to 26, since 420 >> 4 is 26.
+	 * splashTimer, splashDuration, splashX and splashY hold the bounds last drawn into the back
+	 * buffer.
+	 */
+	private static void drawScrolledMap(int n, int n2) {
+		int n3 = n >> 4;
+		int n4 = n2 >> 4;
+		int n5 = n + 320 >> 4;
+		int n6 = n2 + 240 >> 4;
+		if (GameState.gameMode == 11 || GameState.gameMode == 12 || GameState.gameMode == 13) {
+			graphics.setColor(0);
+			SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+			SpriteSheet.fillRect(graphics, 0, 0, 320, 240);
+		}
+		// redraw only the tile rows and columns that scrolled into view
+		if (isSceneChanged) {
+			// isSceneChanged is set when updateCamera jumps the view. After a jump, strips alone
+			// would leave stale tiles.
+			isSceneChanged = false;
+			drawLevelTiles(n3, n4, n5, n6);
+			splashTimer = n3;
+			splashDuration = n4;
+			splashX = n5;
+			splashY = n6;
+		} else {
+			// Only the newly exposed column strip is drawn, spanning the new row range. Moving
+			// toward smaller x draws from the new left column up to one before the old left
+			// column. Otherwise it draws from one past the old right column to the new right
+			// column.
+			if (splashTimer != n3 || splashX != n5) {
+				int n7;
+				int n8;
+				if (splashTimer >= n3 && splashX >= n5) {
+					n7 = n3;
+					n8 = splashTimer - 1;
+				} else {
+					n7 = splashX + 1;
+					n8 = n5;
+				}
+				drawLevelTiles(n7, n4, n8, n6);
+				splashTimer = n3;
+				splashX = n5;
+			}
+			if (splashDuration != n4 || splashY != n6) {
+				int n9;
+				int n10;
+				if (splashDuration >= n4 && splashY >= n6) {
+					n9 = n4;
+					n10 = splashDuration - 1;
+				} else {
+					n9 = splashY + 1;
+					n10 = n6;
+				}
+				drawLevelTiles(n3, n9, n5, n10);
+				splashDuration = n4;
+				splashY = n6;
+			}
+		}
+		// the back buffer wraps around; copy it to the screen in up to four pieces
+		int n11 = n % 336;
+		int n12 = n2 % 256;
+		int n13 = (n + 320) % 336;
+		int n14 = (n2 + 240) % 256;
+		int n15 = n11;
+		int n16 = 240 - n12;
+		int n17 = n15;
+		int n18 = n13;
+		int n19 = 240 - n14;
+		int n20 = n18;
+		// n18 > n17 means the width does not wrap. Otherwise the copy needs two pieces, and a wrap
+		// on the other axis as well makes four.
+		if (n18 > n17) {
+			if (n16 > n19) {
+				drawMapPatch(n16 + 16 - 240, n17, 240, 320, 0, 0);
+			} else {
+				drawMapPatch(n19 + 16, n17, 240 - n19, 320, 0, 0);
+				drawMapPatch(0, n17, n19, 320, 240 - n19, 0);
+			}
+		} else if (n16 > n19) {
+			drawMapPatch(n16 + 16 - 240, n17, 240, 320 - n20, 0, 0);
+			drawMapPatch(n16 + 16 - 240, 0, 240, n20, 0, 320 - n20);
+		} else {
+			drawMapPatch(n19 + 16, n17, 240 - n19, 320 - n20, 0, 0);
+			drawMapPatch(0, n17, n19, 320 - n20, 240 - n19, 0);
+			drawMapPatch(n19 + 16, 0, 240 - n19, n20, 0, 320 - n20);
+			drawMapPatch(0, 0, n19, n20, 240 - n19, 320 - n20);
+		}
+		SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+	}
+
+	/**
+	 * In mode 11 the copy is further confined to the band from y 24 to 216.
+	 */
+	private static void drawMapPatch(int n, int n2, int n3, int n4, int n5, int n6) {
+		if (GameState.gameMode == 11) {
+			SpriteSheet.setClipRegion(graphics, 0, 24, 320, 192);
+		} else {
+			SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+		}
+		graphics.clipRect(n5, n6, n3, n4);
+		graphics.drawImage(backBuffer2, n5 - n, n6 - n2, 0);
+	}
+
+	/**
+	 * Loading the name already open does nothing. The first file starts with the total entry
+	 * count, the file count and each file's first entry index, all as little-endian 16-bit values.
+	 */
+	private static void loadLevelFile(String splashText) throws IOException {
+		if (GameCanvas.splashText != null && splashText.compareTo(GameCanvas.splashText) == 0) {
+			return;
+		}
+		if (resourceStream != null) {
+			closeResource();
+		}
+		GameCanvas.splashText = splashText;
+		resourceStream = openResource(splashText);
+		bestScore = (short) readUnsigned16();
+		spriteOffsets = new short[spriteSpeed = (short) readUnsigned16()];
+		for (int i = 0; i < spriteSpeed; i++) {
+			spriteOffsets[i] = (short) readUnsigned16();
+		}
+		spriteIndexTemp = 0;
+		readChunkData();
+	}
+
+	/**
+	 * Reads one little-endian 32-bit offset per entry plus a closing offset. With file starts 0
+	 * and 10 and 25 entries in all, file 0 gets 11 offsets and file 1 gets 16.
+	 */
+	private static void readChunkData() throws IOException {
+		int n;
+		if (spriteIndexTemp == spriteSpeed - 1) {
+			n = bestScore - spriteOffsets[spriteIndexTemp];
+		} else {
+			n = spriteOffsets[spriteIndexTemp + 1] - spriteOffsets[spriteIndexTemp];
+		}
+		spriteFrames = new int[n + 1];
+		for (int i = 0; i < n + 1; i++) {
+			spriteFrames[i] = ((readByte() & 0xFF) | ((readByte() & 0xFF) << 8)
+					| ((readByte() & 0xFF) << 16) | ((readByte() & 0xFF) << 24));
+		}
+	}
+
+	private static void closeResource() throws IOException {
+		if (resourceStream != null) {
+			resourceStream.close();
+			resourceStream = null;
+		}
+		resourceOffset = 0;
+		System.gc();
+	}
+
+	// entries are spread over several files: name, name.1, name.2, ...
+	private static byte[] readChunk(final int n) throws IOException {
+		// Finds the last file whose first index is not above n. With starts 0 and 10, entry 12 is
+		// local index 2 of file 1.
+		int i;
+		for (i = spriteSpeed - 1; i >= 0 && spriteOffsets[i] > n; --i) {
+		}
+		if (spriteIndexTemp != i) {
+			spriteIndexTemp = i;
+			closeResource();
+			// File 0 carries the header ahead of its offset table, so that header is read past
+			// first.
+			if (spriteIndexTemp == 0) {
+				resourceStream = openResource(splashText);
+				readUnsigned16();
+				readUnsigned16();
+				for (int j = 0; j < spriteSpeed; ++j) {
+					readUnsigned16();
+				}
+			} else {
+				resourceStream = openResource(new StringBuffer().append(splashText).append(".")
+						.append(spriteIndexTemp).toString());
+			}
+			readChunkData();
+		} else if (resourceStream == null) {
+			if (spriteIndexTemp == 0) {
+				resourceStream = openResource(splashText);
+			} else {
+				resourceStream = openResource(new StringBuffer().append(splashText).append(".")
+						.append(spriteIndexTemp).toString());
+			}
+		}
+		// Offsets count from the start of the file. Each entry begins with one byte that is read
+		// and dropped, which is why its length has the -1.
+		final int n2 = n - spriteOffsets[spriteIndexTemp];
+		final int n3 = spriteFrames[n2];
+		int n4 = spriteFrames[n2 + 1] - spriteFrames[n2] - 1;
+		int n5 = n3;
+		if (resourceOffset != n5) {
+			// The stream cannot go back, so a backward seek reopens the file and skips from its
+			// start. A forward seek skips only the gap.
+			if (resourceOffset > n5) {
+				closeResource();
+				if (spriteIndexTemp == 0) {
+					resourceStream = openResource(splashText);
+				} else {
+					resourceStream = openResource(new StringBuffer().append(splashText).append(".")
+							.append(spriteIndexTemp).toString());
+				}
+			} else {
+				n5 -= resourceOffset;
+			}
+			skipBytes(n5);
+		}
+		readByte();
+		int length;
+		// Equal adjacent offsets give -1 and return null. Offsets that differ by 1 give an empty
+		// array.
+		if ((length = n4) < 0) {
+			return null;
+		}
+		final byte[] array = new byte[length];
+		readFully(array, 0, array.length);
+		return array;
+	}
+
+	/**
+	 * Skips by reading into a shared 256-byte scratch array, so resourceOffset stays in step with
+	 * the stream.
+	 */
+	private static void skipBytes(int i) throws IOException {
+		if (i == 0) {
+			return;
+		}
+		if (compressedData == null) {
+			compressedData = new byte[256];
+		}
+		while (i > 256) {
+			readFully(compressedData, 0, 256);
+			i -= 256;
+		}
+		if (i > 0) {
+			readFully(compressedData, 0, i);
+		}
+	}
+
+	private static int readByte() throws IOException {
+		final int read;
+		if ((read = resourceStream.read()) >= 0) {
+			resourceOffset++;
+		}
+		return read;
+	}
+
+	/**
+	 * The value is little-endian: bytes 0x34 then 0x12 give 0x1234.
+	 */
+	private static int readUnsigned16() throws IOException {
+		return (readByte() & 0xFF) | ((readByte() & 0xFF) << 8);
+	}
+
+	private static int readFully(final byte[] array, int n, int read) throws IOException {
+		int offset = 0;
+		int remaining = read;
+		while (remaining > 0) {
+			int read3 = resourceStream.read(array, offset, remaining);
+			remaining -= read3;
+			offset += read3;
+		}
+		resourceOffset += read;
+		return read;
+	}
+
+	private static InputStream openResource(String s) {
+		return new DataInputStream(s.getClass().getResourceAsStream(s));
+	}
+
+	/**
+	 * Draws both tile layers, layer 1 over layer 0, into the wrapping back buffer for the
+	 * inclusive tile rectangle from column n, row n2 to column n3, row n4. The map is 180 tiles
+	 * wide, so a tile's index is row * 180 + column. After each row, n5 jumps by 179 - n3 + n to
+	 * the first column of the next row.
+	 */
+	private static void drawLevelTiles(int n, int n2, int n3, int n4) {
+		for (int i = 0; i < 2; i++) {
+			int n5 = n2 * 180 + n;
+			int n6 = 179 - n3 + n;
+			int n7 = (n2 << 4) % 256;
+			int n8 = (n << 4) % 336;
+			for (int j = n2; j <= n4; j++) {
+				int n9 = n8;
+				for (int k = n; k <= n3; k++) {
+					if ((levelTiles[i][n5] & 0xFF) != 0xFF) {
+						int n10 = 0;
+						int n11 = levelTiles[i][n5] & 0xFF;
+						int n13;
+						int n12;
+						// two transform bits per tile, four tiles per byte
+						if ((n12 = (levelObjects[i][n5 >> 2] & 0xFF) >> (3 - (n5 & 0x3) << 1)
+								& 0x3) != 0) {
+							if ((n12 & 0x1) != 0x0) {
+								n10 = 1;
+							}
+							if ((n12 & 0x2) != 0x0) {
+								n10 |= 0x2;
+							}
+						}
+						final int n14 = n9;
+						// Axes are swapped in the buffer. The map row sets x, counted back from
+						// 240, and the map column sets y.
+						n13 = 240 - n7;
+						backBufferGraphics.setClip(n13, n14, 16, 16);
+						backBufferGraphics.drawRegion(overlaySprites[i].frameImages[overlaySprites[i].getPalette()][n11],
+								0, 0, 16, 16, n10, n13, n14, 0);
+					}
+					n9 += 16;
+					// Positions wrap at the buffer extents of 336 by 256 pixels, which is 21 by 16
+					// tiles.
+					if (n9 >= 336) {
+						n9 -= 336;
+					}
+					n5++;
+				}
+				n5 += n6;
+				n7 += 16;
+				if (n7 >= 256) {
+					n7 -= 256;
+				}
+			}
+		}
+	}
+
+
+    /**
+     * Render the palette-cached tiles: expand each used tile-id into a
+     * strip of per-color Image pairs.
+     */
+    private static void buildTileImages(int[][] nextTiles) {
+        final int MAX_COLORS = 64;
+        int[] uniqueColors = new int[MAX_COLORS];
+        int numColors = 0;
+        for (int t = 0; t < 8; t++) {
+            if (nextTiles[t] != null) {
+                mapWidth = nextTiles[t][nextTiles[t].length - 3];
+                mapHeight = nextTiles[t][nextTiles[t].length - 2];
+                // Each cached string holds width*height cell bytes in row-major order, then width,
+                // height and tile type in its last three bytes. A 10x6 map takes 63 bytes, with
+                // width at index 60. Width and height are stored as bytes, so values above 127
+                // read back negative.
+                cachedStrings[t] = new byte[(mapWidth * mapHeight) + 3];
+                cachedStrings[t][mapWidth * mapHeight] = (byte) mapWidth;
+                cachedStrings[t][(mapWidth * mapHeight) + 1] = (byte) mapHeight;
+                cachedStrings[t][(mapWidth * mapHeight) + 2] = (byte) nextTiles[t][nextTiles[t].length - 1];
+                for (int y = 0; y < mapHeight; y++) {
+                    for (int x = 0; x < mapWidth; x++) {
+                        int index;
+                        int color = nextTiles[t][x + (y * mapWidth)];
+                        // A zero alpha byte marks an empty cell as -1. Any other colour becomes an
+                        // index into uniqueColors, which holds at most 64 distinct colours.
+                        if ((color & -16777216) == 0) {
+                            cachedStrings[t][x + (y * mapWidth)] = (byte) -1;
+                        } else if (numColors == 0) {
+                            uniqueColors[numColors] = color;
+                            cachedStrings[t][x + (y * mapWidth)] = (byte) numColors;
+                            numColors++;
+                        } else {
+                            for (index = 0; index < numColors && uniqueColors[index] != color; index++) {
+                            }
+                            if (index < MAX_COLORS) {
+                                if (index >= numColors) {
+                                    uniqueColors[index] = color;
+                                    numColors++;
+                                }
+                                cachedStrings[t][x + (y * mapWidth)] = (byte) index;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        // rgb must hold at least 96 entries for the 24x4 image. The same buffer is refilled for
+        // every colour.
+        int[] rgb = new int[tileIndex.length];
+        iconImages = new Image[numColors << 1];
+        for (int c = 0; c < numColors; c++) {
+            int color = uniqueColors[c];
+            int[] colorData = rgb;
+            for (int i = 0; i < colorData.length; i++) {
+                int alpha;
+                if ((alpha = colors2[tileIndex[i]]) != -1) {
+                    // Red and blue are scaled together under mask 0xFF00FF and green alone under
+                    // 0xFF00. For alpha up to 255 each product stays below the next channel, so
+                    // the channels do not mix. For example, 0xFF8040 at alpha 128 gives 0x7F4020.
+                    // The result is always fully opaque.
+                    colorData[i] = -16777216 | ((color & 16711935) * alpha >> 8 & 16711935) | ((color & 65280) * alpha >> 8 & 65280);
+                } else {
+                    colorData[i] = 0;
+                }
+            }
+            Image image = Image.createRGBImage(rgb, 24, 4, true);
+            for (int f = 0; f < 2; f++) {
+                // Each 24x4 strip is split into two 12x4 frames, stored at 2c and 2c+1.
+                iconImages[(c << 1) + f] = Image.createImage(image, f * 12, 0, 12, 4, 0);
+            }
+        }
+        // Both tables are released here, so this method cannot run again until they are refilled.
+        tileIndex = null;
+        colors2 = null;
+    }
+
+    /**
+     * Advance the tile queues one step. {@code isSet} picks the second
+     * layer's queue instead of the first.
+     */
+    private static void stepTiles(boolean isSet) {
+        boolean done = false;
+        // Steps only once startTime reaches gameTimeMs, or right away while either map dimension
+        // is zero.
+        if (startTime >= gameTimeMs || mapWidth == 0 || mapHeight == 0) {
+            int nextTileId;
+            if ((nextTileId = nextTileIndex()) >= 0) {
+                byte[] string = cachedStrings[nextTileId];
+                int tileType = cachedStrings[nextTileId][cachedStrings[nextTileId].length - 1];
+                int w = string[string.length - 3];
+                int h = string[string.length - 2];
+                if (tileType == 1) {
+                    // At most 30 randomly chosen cells are redrawn per call. Each one is removed
+                    // by shifting the tail down, which keeps the queue dense.
+                    for (int i = 0; i < 30; i++) {
+                        if (isSet) {
+                            if (countB <= 0) {
+                                done = true;
+                                break;
+                            }
+                            // Each queued cell packs x in the high byte and y in the low byte, so
+                            // (3,2) is 0x0302. Both must stay below 256.
+                            int index = randomRange(0, countB - 1);
+                            int x = (outShorts[index] >> 8) & 0xFF;
+                            int y = outShorts[index] & 0xFF;
+                            // Cells outside the incoming chunk are cleared to -1, so the previous
+                            // chunk's leftovers disappear.
+                            if (x < w && y < h) {
+                                setTile(x, y, string[x + (y * w)], layerB);
+                            } else {
+                                setTile(x, y, -1, layerB);
+                            }
+                            for (int m = index + 1; m < countB; m++) {
+                                outShorts[m - 1] = outShorts[m];
+                            }
+                            countB--;
+                        } else {
+                            if (countA <= 0) {
+                                done = true;
+                                break;
+                            }
+                            int index = randomRange(0, countA - 1);
+                            int x = (inShorts[index] >> 8) & 0xFF;
+                            int y = inShorts[index] & 0xFF;
+                            if (x < w && y < h) {
+                                setTile(x, y, string[x + (y * w)], graphicsData);
+                            } else {
+                                setTile(x, y, -1, graphicsData);
+                            }
+                            for (int m = index + 1; m < countA; m++) {
+                                inShorts[m - 1] = inShorts[m];
+                            }
+                            countA--;
+                        }
+                    }
+                }
+                // Only when the queue runs empty is the next step scheduled 50 after startTime and
+                // the read index advanced. In layer-B mode the index is stepped back by 4 after
+                // refilling.
+                if (done) {
+                    gameTimeMs = startTime + 50;
+                    chunkReadIndex = nextTileId;
+                    initTileQueues(cachedStrings[chunkReadIndex]);
+                    if (isSet) {
+                        chunkReadIndex -= 4;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Start a quick tile scroll at chunk {@code fromChunk}, filling both layers.
+     */
+    static void startTileScroll(int fromChunk, int deltaChunks) {
+        gameTimeMs = startTime + 50;
+        chunkWriteIndex = fromChunk;
+        chunkCapacity = 2;
+        chunkReadIndex = chunkWriteIndex;
+        byte[] string = cachedStrings[chunkReadIndex];
+        // Layer B reads the chunk paired 4 away: 0..3 map to 4..7 and 4..7 map back to 0..3.
+        // fromChunk must therefore be 0..7, and both strings must be non-null.
+        byte[] string2 = cachedStrings[chunkReadIndex + 4 < 8 ? chunkReadIndex + 4 : chunkReadIndex - 4];
+        byte[] nextString = string;
+        initTileQueues(nextString);
+        int w = nextString[nextString.length - 3];
+        int h = nextString[nextString.length - 2];
+        for (int y = 0; y < 25; y++) {
+            for (int x = 0; x < 56; x++) {
+                if (x < w && y < h) {
+                    setTile(x, y, nextString[x + (y * w)], graphicsData);
+                    setTile(x, y, string2[x + (y * w)], layerB);
+                } else {
+                    setTile(x, y, -1, graphicsData);
+                    setTile(x, y, -1, layerB);
+                }
+            }
+        }
+    }
+
+    /**
+     * Refill the two pending-cell queues from the sizes of the next tile strings.
+     */
+    private static void initTileQueues(byte[] string) {
+        mapWidth = string[string.length - 3];
+        mapHeight = string[string.length - 2];
+        int nextTileId = nextTileIndex();
+        byte[] string2;
+        if ((string2 = cachedStrings[nextTileId]) != null) {
+            int w = string2[string2.length - 3];
+            int h = string2[string2.length - 2];
+            // Each queue spans the larger of the current and next chunk sizes, so every cell of
+            // either chunk is visited. inShorts and outShorts must hold at least that many
+            // entries. A null next string leaves its count unchanged.
+            if (w < mapWidth) {
+                w = mapWidth;
+            }
+            if (h < mapHeight) {
+                h = mapHeight;
+            }
+            countA = w * h;
+            for (int i = 0; i < countA; i++) {
+                inShorts[i] = (short) (((i % w) << 8) | ((i / w) & 255));
+            }
+        }
+        byte[] string3;
+        if ((string3 = cachedStrings[nextTileId + 4 < 8 ? nextTileId + 4 : nextTileId - 4]) != null) {
+            int w = string3[string3.length - 3];
+            int h = string3[string3.length - 2];
+            if (w < mapWidth) {
+                w = mapWidth;
+            }
+            if (h < mapHeight) {
+                h = mapHeight;
+            }
+            countB = w * h;
+            for (int i = 0; i < countB; i++) {
+                outShorts[i] = (short) (((i % w) << 8) | ((i / w) & 255));
+            }
+        }
+    }
+
+    /**
+     * Next queued tile id to render, wrapping to the base id.
+     */
+    private static int nextTileIndex() {
+        // Cycles through chunkWriteIndex .. chunkWriteIndex + chunkCapacity - 1. With write 2 and
+        // capacity 2, a read index of 2 yields 3 and 3 yields 2.
+        if (chunkReadIndex < chunkWriteIndex + chunkCapacity - 1) {
+            return chunkReadIndex + 1;
+        }
+        return chunkWriteIndex;
+    }
+
+    /**
+     * Store a tile code into {@code string} at the given grid cell.
+     */
+    private static void setTile(int x, int y, int tileCode, byte[] string) {
+        if (tileCode != -1) {
+            int variant = randomRange(0, 1);
+            tileCode = variant << 8 | tileCode;
+        }
+        // Grids are 56 cells wide with 25 rows, so the array needs 1400 entries and x must be
+        // below 56.
+        string[x + (y * 56)] = (byte) tileCode;
+    }
+
+    /**
+     * Draw one tile layer from the given screen origin in the given layout mode;
+     * only mode 1 paints images.
+     */
+    private static void drawTileLayer(int startX, int startY, int viewMode, byte[] string) {
+        // Any exception, such as an index past the palette, silently ends drawing of the whole
+        // layer.
+        try {
+            int firstX;
+            int firstY;
+            int xInc;
+            int yInc;
+            int xInc2;
+            if (viewMode == 1) {
+                firstX = 3 + tileShiftX;
+                firstY = -5 + tileShiftY;
+                xInc = 5;
+                xInc2 = 0;
+            } else if (viewMode == 2) {
+                firstX = 3;
+                firstY = -5;
+                xInc = 3;
+                xInc2 = 3;
+            } else {
+                firstX = 6;
+                firstY = 2;
+                xInc = -3;
+                xInc2 = 3;
+            }
+            int x = startX;
+            int y = startY;
+            int stringIndex = 0;
+            for (int j = 0; j < 25; j++) {
+                int x2 = x;
+                int y2 = y;
+                int i = 0;
+                while (true) {
+                    if (i >= 56) {
+                        break;
+                    }
+                    int tileCode;
+                    // Empty cells and cells off the left or bottom still advance the draw
+                    // position, which keeps later cells aligned.
+                    if ((tileCode = string[i + stringIndex]) == -1) {
+                        x2 += firstX;
+                        y2 += firstY;
+                    } else if (x2 + 12 < 0 || y2 + 24 >= 240) {
+                        x2 += firstX;
+                        y2 += firstY;
+                    } else if (x2 >= 320 || y2 + 4 < 24) {
+                        break;
+                    } else {
+                        if (viewMode == 1) {
+                            // Masking with 255 turns the signed byte back into a palette index
+                            // 0..255. Frame 1 of each colour pair is drawn, anchored top-left (20
+                            // is TOP|LEFT).
+                            SpriteSheet.drawImage(graphics, iconImages[((tileCode & 255) << 1) + 1], x2, y2, 20);
+                        }
+                        x2 += firstX;
+                        y2 += firstY;
+                    }
+                    i++;
+                }
+                x += xInc;
+                y += xInc2;
+                stringIndex += 56;
+            }
+        } catch (Exception exception) {
+        }
+    }
+
+    /**
+     * Place the tunnel entry at a random spot for the current stage and view,
+     * at most once per event interval.
+     */
+    private static void advanceScreen() {
+        // nextEventTime is pushed 1 to 5 past startTime only when an entry is placed.
+        if (startTime < nextEventTime) {
+            return;
+        }
+        if (GameState.stage <= 11 && viewY + 240 < 393) {
+            Actor.tunnelEntry.screenX = randomRange(viewX, (viewX + 320) - 1);
+            Actor.tunnelEntry.screenY = randomRange(viewY, (viewY + 240) - 1);
+            setMapCoords(Actor.tunnelEntry.screenX, Actor.tunnelEntry.screenY);
+            // A random point is kept only if trueX and trueY, read after setMapCoords, fall in
+            // this window. Otherwise nothing is scheduled and the next call tries again.
+            if (-528 < targetX && targetX < 528 && -672 < targetY && targetY < -426) {
+                nextEventTime = startTime + randomRange(1, 5);
+                Actor.tunnelEntry.setAnimation(0, true);
+                return;
+            }
+        } else {
+            int start;
+            int count;
+            // The index ranges per area (0-2, 24-31, 3-11, 18-23, 12-17) select x,y pairs, so
+            // spawnTable needs at least 64 shorts.
+            if (GameState.stage == 11) {
+                start = 0;
+                count = 3;
+            } else if (viewX < 716) {
+                start = 24;
+                count = 8;
+            } else if (viewX < 1520) {
+                start = 3;
+                count = 9;
+            } else if (viewX < 2323) {
+                start = 18;
+                count = 6;
+            } else {
+                start = 12;
+                count = 6;
+            }
+            int i = randomRange(start, (start + count) - 1);
+            Actor.tunnelEntry.screenX = spawnTable[i << 1];
+            Actor.tunnelEntry.screenY = spawnTable[(i << 1) + 1];
+            nextEventTime = startTime + randomRange(1, 5);
+            Actor.tunnelEntry.setAnimation(0, true);
+        }
+    }
+
+    /**
+     * Seed the particle positions, speeds and colours.
+     */
+    private static void initParticles() {
+        for (int i = 0; i < 60; i++) {
+            // nextInt() % 100 lies in -99..99. That puts x in -316..316, y in -237..237,
+            // particleSpeedX in 1..11 and particleSpeedY in -1..7.
+            particleX[i] = (short) ((((random.nextInt() % 100) *
+                    320) / 100));
+            particleY[i] = (short) ((((random.nextInt() % 100) *
+                    240) / 100));
+            particleSpeedX[i] = (byte) (6 + (((random.nextInt() % 100) *
+                    6) / 100));
+            particleSpeedY[i] = (byte) (3 + (((random.nextInt() % 100) *
+                    5) / 100));
+            colorTable2[i] = randomRange(0,
+                    16777215);
+        }
+    }
+
+    /**
+     * One frame of particle simulation and draw.
+     */
+    private static void updateSnowParticles() {
+        hasPendingSave = true;
+        int seed = 0;
+        if (textLength > 1) {
+            textLength--;
+        } else {
+            // Each drift period lasts 121..279 frames, with textOffset a sideways drift of -9..9.
+            textLength = 200 + ((random.nextInt() % 100) * 80) / 100;
+            textOffset = (random.nextInt() % 100) / 10;
+        }
+        for (int i = 0; i < 60; i++) {
+            // One random int feeds nine particles, one decimal digit each. A 9 raises the sideways
+            // speed, and anything below 2 lowers it, which includes every digit of a negative
+            // seed.
+            if (i % 9 == 0) {
+                seed = random.nextInt();
+            }
+            // The vertical step uses particleSpeedX, while the horizontal step uses particleSpeedY
+            // plus the drift.
+            particleY[i] = (short) (particleY[i] + particleSpeedX[i]);
+            if (particleY[i] > 240) {
+                particleY[i] = 0;
+            }
+            particleX[i] = (short) (particleX[i] + (particleSpeedY[i] + textOffset));
+            if (particleX[i] > 320) {
+                particleX[i] = 0;
+            }
+            if (particleX[i] < 0) {
+                particleX[i] = (short) (particleX[i] + 320);
+            }
+            int digit = seed % 10;
+            seed /= 10;
+            if (digit > 8) {
+                particleSpeedY[i] = (byte) (particleSpeedY[i] + 1);
+            }
+            if (digit < 2) {
+                particleSpeedY[i] = (byte) (particleSpeedY[i] - 1);
+            }
+            if (particleSpeedY[i] < 0) {
+                particleSpeedY[i] = 0;
+            }
+            // Sideways speed is held in 0..5, and exceeding 5 drops it to 4.
+            if (particleSpeedY[i] > 5) {
+                particleSpeedY[i] = 4;
+            }
+            graphics.setColor(colorTable2[i]);
+            int w = randomRange(1, 4);
+            int h = randomRange(1, 4);
+            SpriteSheet.fillRect(graphics, particleX[i], particleY[i], w, h);
+        }
+    }
+
+    /**
+     * One frame of drifting dot particles, wrapped to the view.
+     */
+    private static void updateWindParticles() {
+        int adjustX = 0;
+        int adjustY = 0;
+        int adjustTimer = 0;
+        if (textLength > 1) {
+            textLength--;
+        } else {
+            textLength = 200 + ((random.nextInt() % 100) * 80) / 100;
+            textOffset = (random.nextInt() % 100) / 10;
+        }
+        graphics.setColor(-1);
+        if (screenId == 50 && !demoMode) {
+            // While playing on screen 50, drift follows keys 64 and 4 only if the last key was
+            // neither left nor right and flashTimer is positive; otherwise it stops. Other screens
+            // always use the default drift.
+            if (lastKey == barCursorX || lastKey == dKeyLeft || commandCount <= 0) {
+                adjustX = 0;
+                adjustY = 0;
+                adjustTimer = 0;
+            } else if (isHeld(64) || isPressed(64)) {
+                adjustX = -1;
+                adjustY = -1;
+                adjustTimer = -textOffset;
+            } else if (isHeld(4) || isPressed(4)) {
+                adjustX = 1;
+                adjustY = 1;
+                adjustTimer = textOffset;
+            } else {
+                adjustX = 0;
+                adjustY = 0;
+                adjustTimer = 0;
+            }
+        } else {
+            adjustX = 1;
+            adjustY = 1;
+            adjustTimer = textOffset;
+        }
+        // Only the first blinkCounter particles move, so blinkCounter must not exceed 60.
+        for (int i = 0; i < blinkCounter; i++) {
+            if (particleSpeedY[i] > 0) {
+                particleX[i] += adjustX;
+            } else {
+                particleX[i] -= adjustX;
+            }
+            particleX[i] += adjustTimer >> 1;
+            particleY[i] += adjustY;
+            // These are loops rather than one step because a large view jump can leave a particle
+            // several screens away. They bring it back inside the 320x240 window at viewX, viewY.
+            for (;
+                 particleY[i] < viewY;
+                particleY[i] = (short) (particleY[i] + 240)) {
+            }
+            for (;
+                 particleY[i] > viewY + 240;
+                particleY[i] = (short) (particleY[i] - 240)) {
+            }
+            for (;
+                 particleX[i] > viewX + 320;
+                particleX[i] = (short) (particleX[i] - 320)) {
+            }
+            for (;
+                 particleX[i] < viewX;
+                particleX[i] = (short) (particleX[i] + 320)) {
+            }
+            SpriteSheet.fillRect(graphics, particleX[i] - viewX, particleY[i] - viewY, 1, 1);
+            // A second 2x2 dot, offset by (28, 36) and wrapped once, doubles the density from the
+            // same positions.
+            int x2 = particleX[i] + 28;
+            int y2 = particleY[i] + 36;
+            if (x2 > viewX + 320) {
+                x2 -= 320;
+            }
+            if (y2 > viewY + 240) {
+                y2 -= 240;
+            }
+            SpriteSheet.fillRect(graphics, x2 - viewX, y2 - viewY, 2, 2);
+        }
+    }
+
+    /**
+     * Rain: falling streaks over the first half of the particles, wrapped to the view.
+     */
+    private static void drawRain() {
+        int horiz = 0;
+        int vert = 0;
+        graphics.setColor(-2368549);
+        // Rain uses only the first half of the blinkCounter particles.
+        int drops = blinkCounter >> 1;
+        if (screenId == 50 && !demoMode) {
+            if (lastKey != barCursorX && lastKey != dKeyLeft && commandCount > 0) {
+                if (isHeld(64) || isPressed(64)) {
+                    horiz = 9;
+                    vert = -15;
+                } else if (isHeld(4) || isPressed(4)) {
+                    horiz = -9;
+                    vert = 15;
+                } else {
+                    horiz = 0;
+                    vert = 0;
+                }
+            } else {
+                horiz = 0;
+                vert = 0;
+            }
+        } else {
+            horiz = -9;
+            vert = 15;
+        }
+        for (int i = 0; i < drops; i++) {
+            particleX[i] += horiz;
+            particleY[i] += vert;
+            for (;
+                 particleY[i] < viewY;
+                particleY[i] = (short) (particleY[i] + 240)) {
+            }
+            for (;
+                 particleY[i] > viewY + 240;
+                particleY[i] = (short) (particleY[i] - 240)) {
+            }
+            for (;
+                 particleX[i] > viewX + 320;
+                particleX[i] = (short) (particleX[i] - 320)) {
+            }
+            for (;
+                 particleX[i] < viewX;
+                particleX[i] = (short) (particleX[i] + 320)) {
+            }
+            // Each drop is a streak ending 2 pixels left and 5 down from its point.
+            SpriteSheet.drawLine(graphics, particleX[i] - viewX, particleY[i] - viewY, (particleX[i] - viewX) - 2, (particleY[i] - viewY) + 5);
+        }
+    }
+
+
+	private static void updateScreen() {
+		if (actionMode != 0) {
+			// mapIndex must be at least 1800 here, since a smaller value makes the long remainder
+			// divide by zero and throw ArithmeticException.
+			if (blinkState2 == -1 && startTime % (long) (mapIndex / 1800) == 0L
+					&& randomRange(0, 100) < 15) {
+				blinkState2 = 0;
+				blinkTarget = randomRange(40, 60);
+			}
+			if (blinkState2 == 1 && startTime % (long) (mapIndex / 1800) == 0L
+					&& randomRange(0, 100) < 10) {
+				blinkState2 = 2;
+			}
+			// The blink runs as -1 idle, then 0 counting up to blinkTarget, then 1 holding, then 2
+			// counting down to 2, then back to -1.
+			if (blinkState2 == 0) {
+				if (blinkCounter < blinkTarget) {
+					blinkCounter++;
+				} else {
+					blinkState2 = 1;
+				}
+			} else if (blinkState2 == 2) {
+				if (blinkCounter > 2) {
+					blinkCounter--;
+				} else {
+					blinkState2 = -1;
+				}
+			}
+			// Particles are held back in modes 11..13 and 16, during mode 1 phases 0..4, and in
+			// mode 9 while canContinue() holds.
+			if (GameState.gameMode != 11 && GameState.gameMode != 12 && GameState.gameMode != 13
+					&& GameState.gameMode != 16
+					&& (GameState.gameMode != 1 || GameState.subMode > 4)
+					&& (GameState.gameMode != 9 || !canContinue())) {
+				if (hasPendingSave) {
+					initParticles();
+					hasPendingSave = false;
+				}
+				if (actionMode == 1) {
+					updateWindParticles();
+				} else if (actionMode == 2) {
+					drawRain();
+				}
+			}
+		}
+		
+		// gameState 6 and 2 skip the mode switch entirely. State 6 draws the HUD beneath the
+		// panels, and state 2 draws it on top.
+		if (gameState == 6) {
+			graphics.setColor(0);
+			SpriteSheet.setClipRegion(graphics, 0, 216, 320, 24);
+			SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+			drawHud();
+			drawConsole();
+			drawHealthBar();
+			return;
+		}
+		if (gameState == 2) {
+			drawConsole();
+			drawHealthBar();
+			drawHud();
+			return;
+		}
+		// This is cleared every frame, and each case sets it again when the overlay block should
+		// run.
+		drawOverlay = false;		
+		switch (GameState.gameMode) {
+		case 5: // '\005'
+			if ((GameState.subMode == 3 || GameState.subMode == 12)
+					&& !GameState.hasTarget) {
+				getLabel(212);
+				drawRowsPanel();
+			}
+			if (GameState.subMode == 0 && GameState.phaseTicks > 8) {
+				drawBanner(getLabel(212));
+			}
+			drawOverlay = true;
+			drawPendingOptions();
+			break;
+
+		case 9: // '\t'
+			if (canContinue() && GameState.phaseTicks > 30) {
+				drawBackground();
+			}
+			if (GameState.phaseTicks == 1) {
+				drawOverlay = true;
+			}
+			if (screenState == 5) {
+				drawScrolledMap(viewX, viewY);
+				renderFrame();
+			}
+			if (GameState.phaseTicks < 59) {
+				// (endTime - 1) % 10 + 1 maps endTime 1..10 to 1..10, and 23 maps to 3. Java's
+				// remainder keeps the sign, so endTime 0 gives 0. The < 10 test leaves out the
+				// tenth slot.
+				if ((trainingMatch || gameMode3 == 99)
+						&& (GameState.endTime - 1) % 10 + 1 < 10)
+					if (!GameState.flags[(GameState.endTime - 1) % 10 + 1]) {
+						// The song is only started when choiceIndex is not already that song
+						// number.
+						if (choiceIndex != 4)
+							playSong(4);
+					} else if (choiceIndex != 11)
+						playSong(11);
+				drawDifficultyPanel();
+				break;
+			}
+			// Tick 59 only resets the animation and draws nothing else that frame.
+			if (GameState.phaseTicks == 59) {
+				resetAnimation();
+				break;
+			}
+			drawProgressBar(154, boxHeight + 6 + 4, 80);
+			if (animFrame2 > 6 && animFrame2 < 75) {
+				drawWrappedText(splitLines(hintText, 220), 53, 159, 9, 1, 1, 0,
+						-1);
+				drawHighlight(5, 150 + boxHeight - charIndex, 0);
+			}
+			if (startTime % 10L < 5L)
+				drawString(graphics, getLabel(221), 160, 219, 2, 2, 0);
+			break;
+
+		case 1: // '\001'
+			if (GameState.subMode == 2) {
+				getLabel(213);
+				drawRowsPanel();
+			} else {
+				if (GameState.subMode == 0
+						&& Unit.commander != null
+						&& Unit.commander.player2.side !=
+						 GameState.restartSide)
+					drawLabel(Unit.commander);
+				advanceScreen();
+				if (GameState.subMode <= 4 && GameState.phaseTicks > 8) {
+					SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+					drawBackground();
+					drawString(graphics, getLabel(221), 160, 230, 2,
+							18, 0);
+					drawHeader(graphics);
+				}
+				if (GameState.subMode <= 4 && GameState.phaseTicks <= 85) {
+					hudVisible = true;
+					if (GameState.phaseTicks == 50)
+						updateStatusText();
+										
+					if (GameState.phaseTicks < 50) {
+						int quickSlideRate = 54;
+						int mediumSlideRate = 54;
+						// The bar slides in at 54 px per tick for ticks 0..4 (480, 426, 372, 318,
+						// 264) and then jumps to 160 for ticks 5..23. It slides out for ticks
+						// 24..34, down to 160 - 10 * 54 = -380. Ticks 35..49 keep the last value.
+						if (GameState.phaseTicks < 5)
+							nameCursorPos =
+									480 - GameState.phaseTicks
+											* quickSlideRate;
+						else if (GameState.phaseTicks < 24)
+							nameCursorPos = 160;
+						else if (GameState.phaseTicks < 35)
+							nameCursorPos =
+									160 - (GameState.phaseTicks - 24)
+											* mediumSlideRate;
+						SpriteSheet
+								.setClipRegion(graphics, 0, 0, 320, 240);
+						SpriteSheet.drawImage(graphics, barImage,
+								nameCursorPos - 39, 80, 20);
+					} else {
+						drawDifficultyPanel();
+					}
+					if (GameState.phaseTicks == 85) {
+						hintText = null;
+						menuCount = 366;
+						// The index needs the combined score to be at least 1, and cellData must
+						// hold index + 2. For example, scores 2 and 1 give (3 - 1) * 6 = 12, which
+						// compares cellData[12] with cellData[14].
+						int soliton =
+								(GameState.home.score
+										+ GameState.away.score - 1) * 6;
+						if (chunkY[soliton] != chunkY[soliton + 2])
+							menuCount = 374;
+						else
+							menuCount += randomRange(0, 3);
+						// The label id is 374 when the two cells differ, and otherwise 366 plus a
+						// random offset.
+						hintText = getLabel(menuCount);
+						resetAnimation();
+					}
+				} else if (GameState.subMode <= 4 && GameState.phaseTicks < 200) {
+					hudVisible = true;
+					drawProgressBar(163, boxHeight + 6, 55);
+					if (animFrame2 > 6 && animFrame2 < 50) {
+						if (animFrame2 < 30) {
+							SpriteSheet.setClipRegion(graphics, 0, 163,
+									320, boxHeight - 2 + 6);
+							graphics.setColor(0xffed26);
+							dragOriginX = 168;
+							drawWrappedText(splitLines(hintText, 250), 50, 168,
+									9, 1, 1, 0, 3);
+						} else {
+							drawSlotIcon(hintX, 53, 182, 16);
+							drawString(graphics, statusText, 84, 182, 2, 17, 0);
+						}
+						drawHighlight(5, 160 + boxHeight - charIndex, 0);
+					}
+				}
+			}
+			drawOverlay = true;
+			break;
+
+		case 2: // '\002'
+			if (GameState.subMode == 4 || GameState.subMode == 5)
+				drawDifficultyPanel();
+			drawOverlay = true;
+			break;
+
+		case 3: // '\003'
+			if ((GameState.subMode == 5 || GameState.subMode == 12) && !GameState.hasTarget) {
+				getLabel(274);
+				drawRowsPanel();
+			}
+			if (GameState.subMode == 0 && GameState.phaseTicks > 8)
+				drawBanner(getLabel(214));
+			drawOverlay = true;
+			break;
+
+		case 4: // '\004'
+			if ((GameState.subMode == 3 || GameState.subMode == 12) && !GameState.hasTarget) {
+				String s1 = getLabel(267) + ' ' + getLabel(268);
+				drawRowsPanel();
+			}
+			if (GameState.subMode == 0 && GameState.phaseTicks > 8) {
+				drawBanner(getLabel(211));
+			}
+			drawOverlay = true;
+			break;
+
+		case 6: // '\006'
+			if ((GameState.subMode == 1 || GameState.subMode == 12) &&
+					!GameState.hasTarget) {
+				getLabel(213);
+				drawRowsPanel();
+			}
+			if (GameState.subMode == 2)
+				drawRowsPanel();
+			drawPendingOptions();
+			if (GameState.subMode == 0 && GameState.phaseTicks > 8)
+				drawBanner(getLabel(216));
+			drawOverlay = true;
+			break;
+
+		case 11: 
+		case 12: 
+		case 13: 
+			if (GameState.gameMode == 11 || GameState.gameMode == 13) {
+				advanceScreen();
+				// Layers scroll only for ticks k1 + 1 through k1 + 189, where k1 is a delay of 0
+				// or 100 set by comboTable. swapped exchanges the two scroll directions.
+				int k1 = pitchLayouts[bonusLevel] == 0 ? 0 : 100;
+				if (GameState.gameMode == 11) {
+					stepTiles(false);
+					drawTileLayer(564 - viewX, 150 - viewY, 2, compressedData);
+					stepTiles(false);
+					drawTileLayer(779 - viewX, 58 - viewY, 2, layerB);
+				} else if (GameState.phaseTicks > k1 && GameState.phaseTicks < k1 + 140 + 50) {
+					if (swapped) {
+						startTileScroll(1, 2);
+					} else {
+						startTileScroll(5, 2);
+					}
+					drawTileLayer(GameState.cursorAX - viewX, GameState.cursorAY - viewY, 1, compressedData);
+					if (swapped) {
+						startTileScroll(5, 2);
+					} else {
+						startTileScroll(1, 2);
+					}
+					drawTileLayer(GameState.cursorBX - viewX, GameState.cursorBY - viewY, 1, compressedData);
+				}
+
+				drawHud();
+				SpriteSheet.setClipRegion(graphics, 0, 24, 320, 192);
+				if (GameState.gameMode != 13) {
+					drawBackground();
+				}
+				if (GameState.gameMode == 11 && GameState.phaseTicks <= 70) {
+					fillGradientRect(graphics, 0, 240 - leftMargin, 320, 26, 0, 0xadb3b5, 0);
+					graphics.setColor(16777215); 
+					SpriteSheet.fillRect(graphics, 0, 240 - leftMargin - 2, 320, 2); 
+					SpriteSheet.fillRect(graphics, 0, 240 - leftMargin + 26, 320, 2); 
+					Actor s4 = Actor.sideGateNorth;
+					if (!introDone) {
+						s4.setAnimation(actionMode + 1, true); 
+						introDone = true; 
+						maxStages = 100; 
+					}
+					// The post-decrement gives 100 frames of intro panel after introDone is first
+					// set.
+					if (maxStages-- > 0) {
+						if (s4.frame == 0) {
+							SpriteSheet.instances[14].drawWithPalette(graphics,
+							s4.frame, s4.sequenceStep, 143, 24, 0, 0); 
+							drawString(graphics, getLabel(127 + bonusLevel),
+							232, 39, 2, 18, 0);
+						} else { 
+							drawString(graphics, getLabel(127 + bonusLevel),
+							1, spriteHeight, 2, 17, 0); 
+							SpriteSheet.instances[14].drawWithPalette(graphics,
+							s4.frame, s4.sequenceStep, 85, 187, 0, 0); 
+							drawString(graphics, getLabel(142 + actionMode),
+							115, spriteHeight, 2, 17, 0); 
+							drawString(graphics, "" + randomRange2, 180,
+							spriteHeight, 2, 17, 0); 
+							drawString(graphics, bufferSize + " C", 236,
+							spriteHeight, 2, 20, 0); 
+							int i6 = 5; 
+							graphics.setColor(0xff); 
+							SpriteSheet.fillRoundCorner(graphics, 226,
+							spriteHeight - i6 - 1, i6, i6, 3, 3); 
+							graphics.setColor(0xffffff); 
+							SpriteSheet.drawRoundCorner(graphics, 227,
+							spriteHeight - i6, i6 - 2, i6 - 2, 2, 2);
+						} 
+					}
+				}
+			}
+			// Modes 11..13 map to menu index 0..2. Mode 12 reaches here without the block above.
+			drawMenuContent(GameState.gameMode - 11); 
+			showHint(getLabel(221)); 
+			break;
+		case 7: // '\007'
+			if ((GameState.subMode == 1 || GameState.subMode == 12 || GameState.subMode == 2) && !GameState.hasTarget)
+				if (GameState.subMode == 2) {
+					if (hasOption) {
+						getLabel(213);
+						drawRowsPanel();
+					}
+				} else {
+					getLabel(213);
+					drawRowsPanel();
+				}
+			if (GameState.subMode == 1 && !GameState.hasTarget &&
+					GameState.focusUnit != null && GameState.focusUnit.heldItem != 0) {
+				hintText = textTable[GameState.focusUnit.player2.side][GameState.focusUnit.slot];
+				drawRowsPanel();
+				if (animFrame2 > 6 && animFrame2 < 65) {
+					int j4 = measureText(hintText, 2);
+					SpriteSheet.setClipRegion(graphics, j4 + 57, 162, 12, 12);
+					// The 12 x 12 clip at y 162 with the image top at 126 - 12 * itemIcon shows
+					// strip rows from 36 + 12 * itemIcon onward. For example, itemIcon 1 shows
+					// rows 48..59.
+					SpriteSheet.drawImage(graphics, bgImage, j4 + 57, 126 - GameState.focusUnit.itemIcon * 12, 20);
+				}
+			}
+			if (GameState.subMode == 0 && GameState.phaseTicks > 8)
+				drawBanner(getLabel(217));
+			drawPendingOptions();
+
+		// Case 7 has no break and falls into here to set drawOverlay. Placing default before case
+		// 8 does not change which label a value matches.
+		default:
+			drawOverlay = true;
+			break;
+
+		case 8: // '\b'
+			if (GameState.subMode == 0 && GameState.phaseTicks > 8
+					&& (gameMode3 != 99 || gameMode3 == 99 && GameState.endTime == 0)) {
+				graphics.setColor(0);
+				drawBanner(getLabel(215));
+				if (exitRequested) {
+					playSong(6);
+					debugMode = false;
+					exitRequested = false;
+				}
+			}
+			if ((GameState.subMode == 2 || GameState.subMode == 12)
+					&& !GameState.hasTarget)
+				drawRowsPanel();
+			if (GameState.subMode == 5 && GameState.restartSide == 1) {
+				Actor s3 = GameState.home.units[0];
+				if (GameState.moveDir == -1) {
+					projectCoords(s3.worldX - 1280,
+							s3.worldY - 7680, 0);
+					// The left-side point is projected first. Outside mode 99, and when the leader
+					// is not flipped, the right-side point is projected after it, just before
+					// targetX/targetY are read.
+					if (gameMode3 != 99 &&
+							!GameState.setPieceTaker.player2.flipped)
+						projectCoords(s3.worldX +
+								1280,
+								s3.worldY - 7680, 0);
+					Actor.playerStart.screenX = targetX;
+					Actor.playerStart.screenY = targetY;
+					// The frame is compared first so that setAnimation does not restart the
+					// animation on every frame.
+					if (Actor.playerStart.frame != 37)
+						Actor.playerStart.setAnimation(37, true);
+					Actor.playerStart.draw(graphics, viewX, viewY);
+					Actor.playerStart.advanceFrame();
+				} else if (GameState.moveDir == 1) {
+					projectCoords(s3.worldX - 1280,
+							s3.worldY + 5120, 0);
+					if (gameMode3 != 99 &&
+							!GameState.setPieceTaker.player2.flipped)
+						projectCoords(s3.worldX +
+								1280,
+								s3.worldY + 5120, 0);
+					Actor.playerStart.screenX = targetX;
+					Actor.playerStart.screenY = targetY;
+					if (Actor.playerStart.frame != 38)
+						Actor.playerStart.setAnimation(38, true);
+					Actor.playerStart.draw(graphics, viewX, viewY);
+					Actor.playerStart.advanceFrame();
+				}
+			}
+			if (gameMode3 == 99 && GameState.endTime !=
+					0 && GameState.subMode == 0 &&
+							Actor.player.velX == 0 && Actor.player.velY == 0) {
+				SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+				drawWhitePanel(68, 130, 184, 56);
+				SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+				graphics.setColor(0xcdd0bd);
+				SpriteSheet.fillRect(graphics, 68, 112, 184, 18);
+				graphics.setColor(0x4e2c83);
+				SpriteSheet.drawLine(graphics, 0x46, 0x9e, 0xf8, 0x9e);
+				int k5 = 5;
+				// This draws five dividers at x 112, 140, 168, 196 and 224, one per tally column.
+				for (int j7 = 0; j7 < k5; j7++)
+					SpriteSheet.drawLine(graphics, 0x70 + j7 * 28,
+							0x85, 0x70 + j7 * 28, 0xb6);
+
+				drawSlot(0, 80, 138);
+				drawHighlight(graphics, 80, 138);
+				drawSlot(1, 80, 165);
+				drawHighlight(graphics, 80, 165);
+				drawString(graphics, getLabel(215), 160, 121, 2, 18, 0);
+				// The tally count is 1..10 for positive endTime. It is laid out in two rows at 28
+				// px pitch: column l8 / 2, row l8 % 2. l8 = 5 lands at (126 + 56, 144 + 28) =
+				// (182, 172).
+				for (int l8 = 0; l8 < (GameState.endTime - 1)
+						% 10 + 1; l8++) {
+					Actor.playerStart.setAnimation(GameState.flags[l8]
+							? 32
+							: 31, false);
+					Actor.playerStart.animation.drawAt(graphics, 0x7e + 28 *
+							(l8 / 2), 0x90 + 28 * (l8 % 2), false,
+							false, Actor.playerStart.spriteId, 0);
+				}
+			}
+			break;
+		case 16: // '\020'
+			advanceScreen();
+			int i = 0;
+			// The tracked actor's side of x = 0 picks which cutscene graphic and palette are used.
+			if (Actor.player.worldX > 0)
+				i = GameState.humanIndex;
+			else
+				i = 1 - GameState.humanIndex;
+			stepTiles(i != 0);
+			drawTileLayer(564 - viewX, 150 - viewY, 2, i == 0 ? compressedData : layerB);
+			
+			SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+			drawBackground();
+			drawMessageScreen(221, true);
+			// The screen holds for 60 ticks unless the key is pressed. After that it switches to
+			// mode 1 phase 4 and returns, skipping the overlay and HUD for this frame.
+			if (GameState.phaseTicks < 60 && !isPressed(4352))
+				break;
+			if (paused) {
+				playSong(14);
+				paused = false;
+			}
+			setState(2);
+			changeState(107);
+			resetAnimation();
+			GameState.gameMode = 1;
+			GameState.subMode = 4;
+			attackFrames = 0;
+			return;
+		case 20: // '\024'
+			if ((GameState.subMode == 5 || GameState.subMode == 12) && !GameState.hasTarget) {
+				getLabel(274);
+				drawRowsPanel();
+			}
+			break;
+		}
+		// status panel still needed while the leader is out and the steering range is open
+		boolean flag = (GameState.gameMode == 0 && gameMode3 != 99 || GameState.skipIntro)
+				&& Unit.activeUnit != null && Unit.activeUnit.player2.lives == 0
+				&& Unit.playerRef != null
+				&& Unit.playerRef.updateSteerBounds()
+				&& Unit.minBound != Unit.maxBound;
+		if (drawOverlay) {
+			SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+			if (gameMode3 != 99) {
+				if ((Actor.state == 1 || Actor.state == 10)
+						&& !Actor.bounced) {
+					projectCoords(Actor.targetX, Actor.targetY, 0);
+					Actor.playerStart.screenX = targetX;
+					Actor.playerStart.screenY = targetY;
+					Actor.playerStart.setAnimation(20, true);
+					Actor.playerStart.draw(graphics, viewX, viewY);
+				}
+				drawHeader(graphics);
+				drawScrollBanner();
+				// Branches of mode 1 set hudVisible to suppress the status panel for one frame. It
+				// is cleared right after, so they must set it again each frame.
+				if (!hudVisible)
+					drawConsole();
+				hudVisible = false;
+				if (isKeyboardVisible && showCannon) {
+					Actor.cannon.screenX = viewX + 160;
+					Actor.cannon.screenY = 42 + viewY;
+					Actor.cannon.advanceFrame();
+					Actor.cannon.draw(graphics, viewX, viewY);
+					if (Actor.cannon.finished)
+						showCannon = false;
+				}
+				if (GameState.isActive()) { 
+					// This rounds to the nearest ten. A distance of 47 gives (47 + 5) / 10 = 5.
+					int k1 = (GameState.distance() + 5) / 10;
+					drawString(graphics,
+							new StringBuffer().append(k1).append(' ').append('m')
+									.toString(), 160, 65, 2, 18, 0);
+				}
+			} else if (flag) {
+				drawConsole();
+			}
+		}
+		else if (GameState.gameMode == 8 && GameState.subMode > 3) {
+			SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+			if (gameMode3 != 99) {
+				drawHeader(graphics);
+				drawScrollBanner();
+			}
+			if (flag)
+				drawConsole();
+		}
+		else if ((GameState.gameMode == 7 || GameState.gameMode == 3 || GameState.gameMode == 6
+				|| GameState.gameMode == 5 || GameState.gameMode == 4) && GameState.subMode > 5) {
+			drawHeader(graphics);
+			drawScrollBanner();
+			drawConsole();
+		}
+
+		drawHud();
+		// Modes 7 and 5 never draw the health bar.
+		if (GameState.gameMode != 7 && GameState.gameMode != 5) {
+			drawHealthBar();
+		}
+		SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+	}
+
+
+    private static void drawFade() {
+        if (GameState.hasTarget) {
+            graphics.setColor(0, 0, 0);
+            int l1;
+            
+            // pulsing grid of squares while the flash runs
+            if ((l1 = GameState.flashTicks) > 0) {
+                // This is a triangle wave with period 16. Tick 3 gives 6, tick 12 gives 2 * (16 -
+                // 12) = 8, and the size peaks at 16 on tick 8.
+                l1 = l1 % 16 <8 ? l1 % 16 <<1 : (16 - l1 % 16) <<1;
+                // 21 x 16 cells of 16 px cover 336 x 256, which is past the 320 x 240 screen. Each
+                // square is centred on its cell at (16i + 8, 16j + 8).
+                for (int i2 = 0;  i2 < 21; i2++)
+                    for (int j2 = 0; j2 < 16; j2++)
+                        SpriteSheet.fillRect(
+                        graphics, (i2 << 4) + 8 - (l1 >> 1), (j2 << 4) + 8 - (l1 >> 1), l1, l1);
+
+            }
+
+            // The update runs only while a target is set.
+            GameState.update();
+        }
+    }
+
+
+    private static void drawHealthBar() {
+        if (Unit.globalTurn == 5 && Unit.globalRound >= 3 ||
+            Unit.globalTurn == 7 || Unit.globalTurn == 2 ||
+            Unit.globalTurn == 3 ||
+            (Unit.playerRef != null && (Unit.playerRef.requestedKick == 3 || Unit.playerRef.requestedKick == 4)) ||
+            startTime < Unit.elapsed) {
+            // While blocked (3 or 4), the bar is hidden once the player is at or past 32768 in the
+            // direction it faces.
+            if (Unit.playerRef != null && (Unit.playerRef.requestedKick == 3 || Unit.playerRef.requestedKick == 4)) {
+                if (!Unit.playerRef.player2.flipped) {
+                    if (Unit.playerRef.worldX >= 32768) {
+                        return;
+                    }
+                } else if (Unit.playerRef.worldX <= -32768) {
+                    return;
+                }
+            }
+            byte byte0 = powerGauge.widths[1];
+            int max;
+            if (Unit.globalTurn != 2) {
+                if (Unit.globalTurn == 7) {
+                    max = 15;
+                } else {
+                    max = 12;
+                }
+            } else {
+                max =  12;
+            }
+            int i1;
+            if (!GameState.skipIntro && (GameState.gameMode == 7 || GameState.gameMode == 5 || GameState.gameMode == 6)) {
+                // In modes 5..7 the fill follows combo. With byte0 100 and combo 6, 73 * 6 / 12 =
+                // 36, capped at byte0 + 15, minus 5, giving 31. It is forced to 0 while aiCounter
+                // is 0.
+                i1 = (byte0 - 27) * (Unit.combo) /
+                      12;
+                 
+                if (i1 > byte0 + 15) {
+                    i1 = byte0 + 15;
+                }
+                i1 -= 5;
+                if (Unit.globalRound == 0) {
+                    i1 = 0;
+                }
+            } else {
+                // With byte0 100, aiCounter 6 and max 12, the fill is 50 px. max is 15 only for
+                // aiMode 7.
+                i1 = byte0 * Unit.globalRound / max;
+            }
+            // The clip width is the fill length, so only the first i1 pixels of frame 1 appear.
+            SpriteSheet.setClipRegion(graphics, anchorX, anchorY, i1, powerGauge.heights[1]);
+            powerGauge.drawFrame(graphics, 1, anchorX, anchorY, 0);
+            if (Unit.combo != 0) { 
+                int j1 = (byte0 - 27) *  (Unit.combo) /
+                         12;
+                if (j1 > byte0 + 15) {
+                    j1 = byte0 + 15;
+                }
+                int k1 = (anchorX + j1) - 5;
+                int l1 = 0x292029;
+               
+                SpriteSheet.setClipRegion(graphics, anchorX - 2 - 1, anchorY + 12 - 1, 111, 6);
+                fillGradientRect(graphics, anchorX - 2, anchorY + 12, 110, 5, 0, l1, 0);
+                SpriteSheet.instances[4].drawWithPalette
+                    (graphics, 42, pitchTop, k1, anchorY - 9, 0, 0);
+                // This toggles every frame the combo marker is drawn, so the marker alternates
+                // between two frames.
+                pitchTop = pitchTop != 0 ? 0 : 1;
+               
+            }
+        }
+    }
+    private static void drawHeader(Graphics g){
+        // The header is drawn only in screenState 4.
+        if (4 != screenState) {
+            return;
+        }
+        SpriteSheet.setClipRegion(g,0,0, 320,240);
+        int leftScore;
+        int rightScore;
+        // swapped decides which team's score appears on the left.
+        if (swapped) {
+            leftScore = GameState.home.score;
+            rightScore = GameState.away.score;
+        } else {
+            rightScore = GameState.home.score;
+            leftScore = GameState.away.score;
+        }
+        // Two-digit scores widen their slot by 4 px. A left score of 3 gives width 9, centred at
+        // 27 + 4 + 13 = 44.
+        int leftWidth = leftScore > 9 ? 13 : 9;
+        int s2 = rightScore > 9 ? 18 : 14;
+        SpriteSheet.drawImageAnchored(g, iconImage2, 8,21, 0, 0);
+
+        drawString(g, labels3[GameState.leftName],15,14,2,17,0);
+        drawString(g, Integer.toString(leftScore),27 + (leftWidth >> 1) + 13,14,2,18,0);
+        drawString(g, " - " + rightScore, leftWidth + 53 + (s2 >> 1) - 11 ,14,2,18,0);
+        drawString(g, labels3[GameState.rightName],leftWidth + 53 + (s2 >> 1) - 11 + 15  ,14,2,17,0);
+        
+        g.setColor(0);
+    }
+    private static void drawFrame(Graphics g,int l,int t, int w, int h){
+        g.setColor(0);
+        int s1= 14;
+        int s2 =42;
+        // This outlines a 42 x 14 box at x 0 starting at row t. The corner pixel at (0, t) is left
+        // unset.
+        SpriteSheet.drawLine(g,1,t,s2-1,t);//top
+        SpriteSheet.drawLine(g,0,t+1,0,t+s1-1); // left
+        SpriteSheet.drawLine(g,s2-1,t+1,s2-1,t+s1-1); //right
+        SpriteSheet.drawLine(g,1,t+s1-1,s2-1,t+s1-1); // bottom
+
+
+    }
+
+
+    public static void drawTimer()
+    {
+        // The timer strip is a 28x42 area laid out in rotated coordinates.
+        timerGraphics.setClip(0, 0, 28, 42);
+        fillGradientRect(timerGraphics, 0, 212, 42, 28, 0, 0, 0);
+        drawFrame(timerGraphics, 0, 212, 42, 14);
+        boolean hudActive = isHintShown;
+        if (hudActive)
+        {
+            // Shown as "0" + (goldCost-1, floored at 0) + ":" + two-digit itemWeight, e.g.
+            // goldCost 3 and itemWeight 7 give "02:07".
+            int rem = goldCost - 1;
+            if (rem < 0) rem = 0;
+            hudBuf.delete(0, hudBuf.length());
+            hudBuf.append('0');
+            hudBuf.append(rem);
+            hudBuf.append(':');
+            if (itemWeight < 10) hudBuf.append('0');
+            hudBuf.append(itemWeight);
+            drawString(timerGraphics, hudBuf.toString(), 21, 21, 2, 18, 0);
+        }
+        hudBuf.delete(0, hudBuf.length());
+        // The limit is 45 in matchMode 1 and 90 otherwise. At or past it the text is frozen at
+        // "45:00" or "90:00". Otherwise it is mm:ss zero-padded, e.g. 5 and 3 give "05:03".
+        int limitMin = gameMode3 == 1 ? 45 : 90;
+        if (bestTime2 >= limitMin) {
+            hudBuf.append(limitMin);
+            hudBuf.append(':');
+            hudBuf.append(0);
+            hudBuf.append(0);
+        } else {
+            if (bestTime2 < 10) hudBuf.append('0');
+            hudBuf.append(bestTime2);
+            hudBuf.append(':');
+            if (expNeeded < 10) hudBuf.append('0');
+            hudBuf.append(expNeeded);
+        }
+        drawString(timerGraphics, hudBuf.toString(), 21, 219, 2, 18, 0);
+    }
+
+    private static void drawScrollBanner()
+    {
+        // Drawn only in screenState 4.
+        if (4 != screenState) return;
+        SpriteSheet.setClipRegion(graphics, 97, 7, 42, 14);
+        SpriteSheet.drawImageAnchored(graphics, bannerImage, 97, 7 + bannerImage.getWidth(), 0, 0);
+        if (isHintShown)
+        {
+            // flagLeft grows by 2 each frame, and the slide offset caps at 14, so the banner is
+            // fully in after 7 frames.
+            flagLeft += 2;
+            int offset = flagLeft > 14 ? 14 : flagLeft;
+            SpriteSheet.setClipRegion(graphics, 96, 35 - offset, 42, 14);
+            SpriteSheet.drawImage(graphics, bannerImage, 96, 7, 0);
+        }
+        // At minute 39 or 84 the marquee restarts at the right edge, ready for minutes 40-44 and
+        // 85-89.
+        if (bestTime2 == 39 || bestTime2 == 84) {
+            laDmg = 320;
+        }
+        if (((bestTime2 > 39 && bestTime2 < 45) || (bestTime2 > 84 && bestTime2 < 90)) && !isCheatEnabled) {
+            message = String.valueOf(getLabel(459)) + goldCost + getLabel(460);
+            SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+            fillGradientRect(graphics, 0, 22, 320, 15, 0, 1846243, 0);
+            graphics.setColor(0);
+            SpriteSheet.fillRect(graphics, 0, 21, 320, 1);
+            SpriteSheet.fillRect(graphics, 0, 37, 320, 1);
+            SpriteSheet.setClipRegion(graphics, 0, 22, 320, 15);
+            // The value returned by print is used as the text width for the wrap test below.
+            dragOffset = drawString(graphics, message, laDmg, 29, 2, 17, 0);
+            // Scrolls 3 px per frame. Once the text has fully left the screen, bannerShown stops
+            // it for the rest of that window.
+            laDmg -= 3;
+            if (laDmg + dragOffset < 0) {
+                laDmg = 320;
+                isCheatEnabled = true;
+            }
+            SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+        }
+        graphics.setColor(0);
+    }
+
+    private static void drawConsole() {
+        // No console in gameState 3.
+        if (gameState == 3) return;
+        SpriteSheet.setClipRegion(graphics, 202, 198, 125, 37);
+        SpriteSheet.drawImageAnchored(graphics, cursorImage, 226, 231, 0, 0);
+        graphics.setColor(7730942);
+        // Integer half of consoleBarHeight, 15 for 31.
+        SpriteSheet.fillRect(graphics, 227, 202, 84, consoleBarHeight / 2);
+        if (highlighted) graphics.setColor(12960964);
+        else graphics.setColor(4608860);
+        SpriteSheet.fillRect(graphics, 225, 231, 88, 3);
+        SpriteSheet.fillRect(graphics, 311, 202, 2, 30);
+        SpriteSheet.fillRect(graphics, 225, 202, 2, 30);
+        SpriteSheet.fillRect(graphics, 227, 201, 84, 1);
+        // Latches true once the primary actor passes posY 107. Nothing here clears it.
+        if (!dimmed && GameState.home.posY > 107) dimmed = true;
+        String statusText = emptyText;
+        if (GameState.gameMode == 1 && GameState.subMode < 4 && gameState != 6 && gameState != 2) {
+            // Capped at 99. Records are 6 bytes each and byte 2 is read, so cellData needs at
+            // least 600 bytes.
+            int cell = GameState.home.score + GameState.away.score - 1;
+            if (cell > 99) cell = 99;
+            statusText = describeCard(cell, chunkY[cell * 6 + 2]);
+        }
+        // Status text over 13 characters is cut to fit the console.
+        if (statusText != null && statusText.length() > 13) statusText = truncateWithDots(statusText, 13);
+        drawString(graphics, statusText, 265, 217, 2, 18, 0);
+    }
+
+    public static void setOverlayText(String text) {
+        emptyText = text;
+    }
+
+    // draws one digit of the counter strip; the target is laid out in rotated coordinates
+    private static void drawCounter(Graphics g, int digit, int slot, int cx)
+    {
+        SpriteSheet.setClipRegion(g, slot, cx, 21, 14);
+        // Each digit is a 14 px row of the sprite strip, e.g. digit 0 with cx 226 gives spriteX
+        // 212. The anchor then maps it onto the 240-wide rotated axis.
+        int spriteX = cx - (digit + 1) * 14;
+        int spriteY = slot;
+        int anchorY = 240 - spriteX - digitImage.getWidth();
+        g.drawImage(digitImage, anchorY, spriteY, 0);
+    }
+
+    private static void drawButtonShadow(Graphics g, int i, int j, int k, int l) {
+        // The shadow sits 7 px above the given y, with a 1 px bottom line and a 2 px right edge.
+        j -= 7;
+        SpriteSheet.setClipRegion(g, i, j, 23, 15);
+        g.setColor(0);
+        SpriteSheet.drawLine(g, i + 1, j + 14, i + 21, j + 14);
+        SpriteSheet.fillRect(g, i + 21, j + 1, 2, 14);
+    }
+
+    private static void drawSelector(Graphics g, int i, int j, int k) {
+        SpriteSheet.setClipRegion(g, 0, 0, 320, 240);
+        g.setColor(0);
+        SpriteSheet.fillRect(g, j + 1, k + 1, 23, 16);
+        SpriteSheet.drawRect(g, j - 1, k - 1, 22, 15);
+        drawCounter(g, i, j, k);
+    }
+
+    private static void drawHighlight(Graphics g, int i, int j) {
+        SpriteSheet.setClipRegion(g, i - 1, j - 1, 23, 16);
+        g.setColor(0);
+        SpriteSheet.drawRect(g, i - 1, j - 1, 22, 15);
+        SpriteSheet.drawRect(g, i - 1, j - 1, 22, 15);
+    }
+
+    private static void drawOutlined(Graphics g, int i, int j, int k) {
+        SpriteSheet.setClipRegion(g, i - 1, j - 1, 23, 16);
+        g.setColor(k);
+        SpriteSheet.drawRect(g, i - 1, j - 1, 22, 15);
+    }
+
+    private static void drawArrowIcon(Graphics g, int i, int j, int k)
+    {
+        SpriteSheet.setClipRegion(g, 0, k, 9, 7);
+        SpriteSheet.drawImage(g, digitImage, 0, k - (i + 1) * 7, 0);
+    }
+
+    private static void drawSlot(int i, int j, int k)
+    {
+        drawHighlight(graphics, j, k);
+        drawSlotIcon(i, j, k, 0);
+    }
+
+    private static void drawSlotIcon(int i, int j, int k, int l)
+    {
+        // Bit 0x10 raises the icon by 7 px.
+        if ((l & 0x10) != 0)
+            k -= 7;
+        SpriteSheet.setClipRegion(graphics, j, k, 21, 14);
+        // Icon rows are 14 px apart and i counts from 1, so i=1 selects the first row.
+        SpriteSheet.drawImageAnchored(graphics, counterImage, j, k + (i - 1) * 14 + counterImage.getWidth(), 0, 0);
+    }
+
+    private static void buildIcons()
+    {
+        // In gameState 2 the images are left as previously built.
+        if (gameState == 2) {
+            return;
+        } else {
+            counterImage = Image.createImage(28, 21);
+            iconGraphics = counterImage.getGraphics();
+            // Mode 0 uses card ids as digits directly. Other modes map them through altCellData.
+            if (mode == 0) {
+                drawCounter(iconGraphics, cardIds[0], 0, 226);
+                drawCounter(iconGraphics, cardIds[1], 0, 212);
+            } else {
+                drawCounter(iconGraphics, altCellData[cardIds[0]], 0, 226);
+                drawCounter(iconGraphics, altCellData[cardIds[1]], 0, 212);
+            }
+            arrowImage = Image.createImage(9, 14);
+            iconGraphics = arrowImage.getGraphics();
+            iconGraphics.setColor(3804419);
+            SpriteSheet.setClipRegion(iconGraphics, 0, 0, 9, 14);
+            SpriteSheet.fillRect(iconGraphics, 0, 0, 9, 14);
+        }
+        // iconGraphics now targets arrowImage, so the arrows land there.
+        if (mode == 0) {
+            drawArrowIcon(iconGraphics, cardIds[0], 0, 0);
+            drawArrowIcon(iconGraphics, cardIds[1], 0, 7);
+        } else {
+            drawArrowIcon(iconGraphics, altCellData[cardIds[0]], 0, 0);
+            drawArrowIcon(iconGraphics, altCellData[cardIds[1]], 0, 7);
+        }
+    }
+
+    // handles touches on the arrow buttons of a menu item, then draws the arrows
+    private static void drawMenuItem(int x, int y, int half, int kind, int flag)
+    {
+        // A plain break leaves the switch and goes on to the left-arrow hit test, while break
+        // touch skips straight to drawing. So kinds 1 and 3 test the left arrow, kind 4 only the
+        // right, kinds 0/5/6 only up/down, and other kinds test nothing.
+        touch:
+        {
+            // On screen 51 with touch disabled no hit test runs and the four pressed flags keep
+            // their values from the previous call.
+            if (screenId != 51 || !active)
+            {
+                graphics.setColor(0);
+                int sizeX = 0;
+                int sizeY = 0;
+                int shiftY = 0;
+                // Cleared on every handled call so an arrow shows pressed only while it is held
+                // this frame.
+                bossEntering = false;
+                bossDying = false;
+                upArrowPressed = false;
+                downArrowPressed = false;
+                switch (kind)
+                {
+                case 0:
+                case 5:
+                case 6:
+                {
+                    // Screen 51 widens the hit box to 66 px and lifts the up box 4 px. Elsewhere
+                    // the box is 22x22.
+                    if (screenId == 51) {
+                        sizeX += 44;
+                        shiftY -= 4;
+                    }
+                    sizeX += 22;
+                    sizeY += 22;
+                    // The box is centred on x. The down box ends at y+half and the up box starts
+                    // at y-half.
+                    int okX = x - (sizeX >> 1);
+                    int okY = y + half - 22;
+                    int upY = shiftY + (y - half);
+                    // Screen 114 grows the box by 20x10 and shifts it 10 px left and up, e.g.
+                    // 42x32 instead of 22x22.
+                    if (screenId == 114) {
+                        sizeX += 20;
+                        sizeY += 10;
+                        okX -= 10;
+                        okY -= 10;
+                        upY -= 10;
+                    }
+                    // A press on the down box still goes on to test the up box, but a release on
+                    // it ends touch handling.
+                    if (GetInput(okX, okY, sizeX, sizeY)) {
+                        if (screenId == 114) downTapped = true;
+                        bossDying = true;
+                        contentDirty = true;
+                        repaintFrames = 2;
+                    }
+                    else if (isReleasedIn(okX, okY, sizeX, sizeY))
+                    {
+                        playSong(14);
+                        contentDirty = true;
+                        repaintFrames = 2;
+                        needsRedraw = true;
+                        break touch;
+                    }
+                    if (GetInput(okX, upY, sizeX, sizeY)) {
+                        if (screenId == 114) upTapped = true;
+                        bossEntering = true;
+                        contentDirty = true;
+                        repaintFrames = 2;
+                        break touch;
+                    }
+                    if (isReleasedIn(okX, upY, sizeX, sizeY))
+                    {
+                        playSong(14);
+                        contentDirty = true;
+                        repaintFrames = 2;
+                        fadeOut = true;
+                    }
+                    break touch;
+                }
+
+                case 1:
+                case 4:
+                {
+                    // The right box runs from x+half-11 to x+half+33. The left box mirrors it from
+                    // x-half-33 to x-half+11.
+                    int checkX = x + half - 11;
+                    int rightY = (y - 2) - lastLeft + 5;
+                    // Row height is columnCount2+12, e.g. 22 when columnCount2 is 10.
+                    int rowH = 22 + arrowPadding - 10;
+                    if (GetInput(checkX, rightY, 44, rowH)) { contentDirty = true; repaintFrames = 2; downArrowPressed = true; }
+                    else
+                    if (isReleasedIn(checkX, rightY, 44, rowH))
+                    {
+                        if (gameState != 6 && !trainingMatch && gameState != 2)
+                        {
+                            if (screenId == 120 && (counterN == 3 || counterN == 4))
+                                playSong(-1);
+                            else
+                                playSong(14);
+                        } else
+                        {
+                            // The else branch is reached only when gameState is 2 or 6 or
+                            // isFlagged is set, so special is always true here. The sound is then
+                            // skipped only on screen 120 with parent set.
+                            boolean special = ((gameState != 2 && gameState != 6 && !trainingMatch) ? 0 : 1) != 0;
+                            if (screenId != 120 || !fadeIn || !special)
+                                playSong(14);
+                        }
+                        contentDirty = true;
+                        repaintFrames = 2;
+                        tapConsumed = true;
+                        break touch;
+                    }
+                    if (kind != 4)
+                        break;
+                    break touch;
+                }
+
+                case 3:
+                    break;
+
+                default:
+                    break touch;
+                }
+                int leftX = x - half - 33;
+                int leftY = (y - 2) - lastLeft + 5;
+                int leftH = 22 + arrowPadding - 10;
+                if (GetInput(leftX, leftY, 44, leftH)) { upArrowPressed = true; contentDirty = true; repaintFrames = 2; }
+                else
+                if (isReleasedIn(leftX, leftY, 44, leftH))
+                {
+                    if (gameState != 6 && !trainingMatch && gameState != 2)
+                    {
+                        if (screenId == 120 && counterN == 3 || counterN == 4)
+                            playSong(-1);
+                        else
+                            playSong(14);
+                    } else
+                    {
+                        boolean special = ((gameState != 2 && gameState != 6 && !trainingMatch) ? 0 : 1) != 0;
+                        if (screenId != 120 || !fadeIn || !special)
+                            playSong(14);
+                    }
+                    contentDirty = true;
+                    repaintFrames = 2;
+                    tapHandled = true;
+                }
+            }
+        }
+        // With flag 0 the bumperC animation is used for every kind. Otherwise the kind picks the
+        // actor, and the default keeps enemyDoorRight's current animation.
+        Actor actor;
+        if (flag == 0)
+        {
+            actor = Actor.flagD;
+            actor.setAnimation(32, false);
+        } else
+        {
+            switch (kind)
+            {
+            case 0:
+            case 5:
+            case 6:
+            case 7:
+                actor = Actor.flagA;
+                actor.setAnimation(29, false);
+                break;
+
+            case 1:
+                actor = Actor.flagC;
+                actor.setAnimation(31, false);
+                break;
+
+            case 2:
+                actor = Actor.bumperB;
+                actor.setAnimation(53, false);
+                break;
+
+            case 11:
+                actor = Actor.flagB;
+                actor.setAnimation(51, false);
+                break;
+
+            default:
+                actor = Actor.enemyDoorRight;
+                break;
+            }
+        }
+        // Kind 7 does not advance its frame, so both of its sprites stay on the current frame.
+        if (kind != 7)
+            actor.advanceFrame();
+        // A pressed side is replaced by exitGate frames 73 (left) and 74 (right). The left sprite
+        // is drawn with its first flag set.
+        if (kind == 1)
+        {
+            if (upArrowPressed)
+                Actor.exitGate.animation.drawWithPalette(graphics, 73, 0, (x - half) - 20 + 4, y, 0, 0);
+            else
+                actor.animation.drawAt(graphics, x - half, y, true, false, actor.spriteId, 0);
+            if (downArrowPressed)
+                Actor.exitGate.animation.drawWithPalette(graphics, 74, 0, x + half, y, 0, 0);
+            else
+                actor.animation.drawAt(graphics, x + half, y, false, false, actor.spriteId, 0);
+            return;
+        }
+        // Up uses frames 75/76 and down uses 77/78, unpressed/pressed. The down arrow is drawn 20
+        // px above y+half. Kind 11 runs no hit test, so it shows the unpressed frames except on
+        // screen 51 with touch disabled.
+        if (kind == 0 || kind == 11)
+        {
+            if (bossEntering)
+                Actor.exitGate.animation.drawWithPalette(graphics, 76, 0, x, y - half, 0, 0);
+            else
+                Actor.exitGate.animation.drawWithPalette(graphics, 75, 0, x, y - half, 0, 0);
+            if (bossDying)
+                Actor.exitGate.animation.drawWithPalette(graphics, 78, 0, x, (y + half) - 20, 0, 0);
+            else
+                Actor.exitGate.animation.drawWithPalette(graphics, 77, 0, x, (y + half) - 20, 0, 0);
+            return;
+        }
+        // Two sprites offset by 7 px sideways and 4 px vertically, the second with its second flag
+        // set.
+        if (kind == 7)
+        {
+            actor.animation.drawAt(graphics, x - 7, (y - half) - 4, false, false, actor.spriteId, 0);
+            actor.animation.drawAt(graphics, x + 7, (y - half) + 4, false, true, actor.spriteId, 0);
+            return;
+        }
+        if (kind == 2)
+        {
+            actor.animation.drawAt(graphics, x - half, y, false, false, actor.spriteId, 0);
+            actor.animation.drawWithPalette(graphics, 54, actor.sequenceStep, x + half, y, 0, 0);
+            drawString(graphics, "1", (x - half) + 5, y + 1, 2, 2, 0);
+            drawString(graphics, "3", x + half + 6, y + 1, 2, 2, 0);
+            return;
+        }
+        if (kind == 3 || kind == 4)
+        {
+            if (downArrowPressed)
+                Actor.exitGate.animation.drawWithPalette(graphics, 74, 0, x + half, y, 0, 0);
+            else
+                actor.animation.drawAt(graphics, x + (kind == 3 ? -half : half), y, kind == 3, false, actor.spriteId, 0);
+            return;
+        }
+        // Kind 5 draws at the top (y-half), kind 6 at the bottom, flagged.
+        if (kind == 5 || kind == 6)
+        {
+            actor.animation.drawAt(graphics, x, y + (kind == 5 ? -half : half), false, kind != 5, actor.spriteId, 0);
+            return;
+        } else
+        {
+            return;
+        }
+    }
+
+    private static void drawMenuItemSimple(int x, int y, int half, int kind)
+    {
+        drawMenuItem(x, y, half, kind, 1);
+    }
+
+
+    private static void drawMenuContent(int n) {
+        if (n == 2) {
+            return;
+        }
+        if (n != 0) {
+            int n2 = 0;
+            if (GameState.phaseTicks > 315 && GameState.phaseTicks < 588) {
+                n2 = GameState.phaseTicks - 301 - 14;
+            } else if (n == 1) {
+                n2 = GameState.phaseTicks - 14;
+            }
+            if (n2 >= 24 && n2 < 44) {
+                SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+                graphics.setColor(0xFFFFFF);
+                SpriteSheet.fillRect(graphics, 0, 193, 320, 2);
+                SpriteSheet.fillRect(graphics, 0, 219 + frameBufferA[2], 320, 2);
+                GameCanvas.fillGradientRect(graphics, 0, 195, 320, 24 + frameBufferA[2], 0, 11383733, 0);
+            } else if (GameState.phaseTicks > 9 && GameState.phaseTicks < 293 || GameState.phaseTicks > 311 && GameState.phaseTicks < 594) {
+                SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+                graphics.setColor(0xFFFFFF);
+                SpriteSheet.fillRect(graphics, 0, 193, 320, 2);
+                SpriteSheet.fillRect(graphics, 0, 219, 320, 2);
+                GameCanvas.fillGradientRect(graphics, 0, 195, 320, 24, 0, 11383733, 0);
+            }
+            if ((GameState.phaseTicks > 9) && (GameState.phaseTicks < 301)) {
+                GameCanvas.updateTicker(53, 207, 0, 3, 272);
+            }
+            if (GameState.phaseTicks - 301 == 0) {
+                GameCanvas.resetAnimation();
+            }
+            if (GameState.phaseTicks > 311) {
+                GameCanvas.updateTicker(53, 207, 0, 3, 272);
+            }
+        }
+        // Outside the first showing window, drawing continues only during the second-half window
+        // (ticks 316..587), which switches to the other team through n = 2.
+        if (((GameState.phaseTicks < 14) || (GameState.phaseTicks > 287)) && (n != 0)) {
+            if (GameState.phaseTicks <= 315 || GameState.phaseTicks >= 588) {
+                return;
+            }
+            n = 2;
+        }
+        if (n == 0) {
+            if (GameState.phaseTicks >= 18 && GameState.phaseTicks < 90) {
+                GameCanvas.fillGradientRect(graphics, 0, 86, 320, 90, 0xFFFFFF, 11383733, 0);
+                graphics.setColor(0xFFFFFF);
+                SpriteSheet.fillRect(graphics, 0, 84, 320, 2);
+                SpriteSheet.fillRect(graphics, 0, 176, 320, 2);
+                Actor.exitGate.animation.drawWithPalette(graphics, 55, 0, 160, 130, 0, 0);
+                int n3 = GameCanvas.drawString(graphics, labels[GameState.homeTeamId].toUpperCase(), 27, 125, 2, 1, 0);
+                GameCanvas.drawSlot(GameState.homeTeamId, n3 + 27 + 7, 124);
+                int n4 = GameCanvas.drawString(graphics, labels[GameState.awayTeamId].toUpperCase(), 293, 125, 2, 4, 0);
+                GameCanvas.drawSlot(GameState.awayTeamId, 293 - n4 - 21 - 7, 124);
+                return;
+            }
+            if (GameState.phaseTicks == 90) {
+                GameCanvas.resetAnimation();
+                return;
+            }
+            if (GameState.phaseTicks > 90 && animFrame2 > 6 && animFrame2 < 75) {
+                int n3 = animFrame2 - 4;
+                int n4 = GameCanvas.countLines(hintText = GameCanvas.wrapText(hintText, 50, 295));
+                byte by = frameBufferA[2];
+                // frames spent on each scrolled line
+                int n5 = 62 / (n4 - 2 == 0 ? 1 : n4 - 2);
+                SpriteSheet.setClipRegion(graphics, 0, 183, 320, scrollPos + 1 + 8);
+                graphics.setColor(0);
+                SpriteSheet.fillRect(graphics, 0, 182, 320, 2);
+                SpriteSheet.fillRect(graphics, 0, 184 + scrollPos + 1, 320, 2);
+                GameCanvas.fillGradientRect(graphics, 0, 184, 320, scrollPos + 1, 0, 1846243, 1);
+                activeFrames = 188;
+                // The text holds still for 10 frames. After that, each n5-frame period slides it
+                // up one pixel per frame for `by` frames and then holds. With by=12, n5=20 and
+                // n3=35, this is 5 + 12 = 17 pixels.
+                GameCanvas.drawTextLines(hintText, 50,
+                        188 - (n3 <= 10 ? 0
+                        : (n3 - 10) % n5 < by ? (n3 - 10) % n5 + (n3 - 10) / n5 * by : (n3 - 10) / n5 * by + by), by, 1,
+                        0, 3, false, true);
+                GameCanvas.drawHighlight(5, 187 - charIndex + 20, 0);
+            }
+            return;
+        }
+        // Team index; swapped reverses which team each showing uses.
+        int n2 = swapped ? n - 1 : 2 - n;
+        int n3;
+        // n3 counts ticks since this team's sheet started. 0-11 shows the name, 12-23 the level,
+        // 24-43 and 44-63 the two tiers, and from 64 on the formation.
+        if ((n3 = n == 1 ? GameState.phaseTicks - 14 : GameState.phaseTicks - 301 - 14) != 1 && n3 == 64) {
+            GameCanvas.drawPanelFrame(1, 49, 35, 222, 150);
+        }
+        if (n3 < 64) {
+            int n4 = 160 - bannerHeight;
+            int n5 = 38 - dialogOffsetY;
+            int n6 = bonusBase;
+            GameCanvas.drawBevelBox(n4, n5, n6, 176, 4, 0xFFFFFF, false);
+            GameCanvas.fillGradientRect(graphics, 160 - bannerHeight + 1, 38 - dialogOffsetY + 3, bonusBase + 3, 177, 0, 11383733, 0);
+            int n7 = 38;
+            GameCanvas.drawSlot(n2, 100, 15);
+            GameCanvas.drawString(graphics, labels[n2], 172, 17, 2, 2, 0);
+            for (int i = 0; i < 11; ++i) {
+                Unit player = GameState.teams[n2].units[i];
+                String string = GameCanvas.getLabel(223 + player.role) + GameCanvas.getLabel(442) + GameCanvas.truncateWithDots(textTable[n2][i], 13);
+                GameCanvas.drawString(graphics, string, 105, n7 - 5, 2, 1, 0);
+                n7 += 13;
+            }
+        } else {
+            GameCanvas.setViewBounds(-13, 55, 260, 170, 0, true);
+            SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+            GameCanvas.drawPanelFrame(1, 49, 35, 222, 150);
+        }
+        // Centres the text vertically in the bar at y 207, using half of the height minus the
+        // ascent.
+        int n4 = 207 - (frameBufferA[2] - ascents[2] >> 1);
+        if (n3 >= 0 && n3 < 12) {
+            GameCanvas.drawString(graphics, labels[n2], 73, n4, 2, 1, 0);
+        } else if (n3 >= 12 && n3 < 24) {
+            GameCanvas.drawString(graphics, GameCanvas.getLabel(218) + ": " + playerTitles[n2], 73, n4, 2, 1, 0);
+        } else if (n3 >= 24 && n3 < 44) {
+            GameCanvas.drawString(graphics, GameCanvas.getLabel(112) + ": ", 73, n4, 2, 1, 0);
+            GameCanvas.drawString(graphics, GameCanvas.getLabel(105 + GameCanvas.tierOf(cellInfo[n2][6], 6)),
+                    88 + GameCanvas.measureText(GameCanvas.getLabel(112) + ": ", 2), n4, 2, 1, 0);
+        } else if (n3 >= 44 && n3 < 64) {
+            GameCanvas.drawString(graphics, GameCanvas.getLabel(109 + GameCanvas.tierOf(cellInfo[n2][7], 7)), 73, n4, 2, 1, 0);
+        }
+        if (n3 >= 64) {
+            GameCanvas.fillGradientRect(graphics, 0, 7, 320, 15, 0, 5329233, 0);
+            GameCanvas.drawSlot(n2, 60, 8);
+            graphics.setColor(0);
+            SpriteSheet.fillRect(graphics, 0, 7, 320, 2);
+            SpriteSheet.fillRect(graphics, 0, 22, 320, 2);
+            GameCanvas.drawString(graphics, labels[n2], 90, 10, 2, 1, 0);
+            GameCanvas.drawString(graphics, playerTitles[n2], 215, 10, 2, 4, 0);
+            for (int i = 0; i < 11; ++i) {
+                Unit player = GameState.teams[n2].units[i];
+                // Rows are halved around -16, so row 0 becomes -8 and n8 becomes 256.
+                int n5 = -16 + (player.row + 16) / 2;
+                // One more player is revealed every 19 ticks after tick 64; i <= n6 keeps the
+                // earlier ones on screen, and the newest one blinks with a 10-tick period.
+                int n6 = n3 < 64 ? -1 : (n3 - 64) / 19;
+                int n7 = player.column << 5;
+                int n8 = -(n5 << 5);
+                // project the formation position onto the perspective pitch
+                int n9 = screenState != 4 ? n8 : 528 - n8;
+                // Maps a depth of 0..528 onto the pitch height (n9 * height / 528); with height
+                // 100 and n9 264 this gives 50.
+                int n10 = (n9 * (pitchBottom - pitchTop) << 1) / 1056;
+                // The row width is interpolated linearly between topWidth and bottomWidth at depth
+                // n10, and the column is scaled by that width over 336 (the "<< 1 ... / 672").
+                int n11 = (n7 * ((idleTicks * n10 + nameCursorPos * (pitchBottom - pitchTop - n10)) / (pitchBottom - pitchTop)) << 1) / 672;
+                bonusX = (n11 >> 1) + (anchorY >> 1) + anchorX;
+                bonusY = pitchTop + n10;
+                if (i <= n6) {
+                    int n12 = bonusY - 16;
+                    if (player.role == 0) {
+                        n12 -= 5;
+                    }
+                    // The x position is mirrored across the 320-pixel screen and offset by the
+                    // 41-pixel icon width.
+                    GameCanvas.drawSoftKeyIcon(320 - (bonusX + 41), n12, player.role, n6 == i && (n2 == 0 ? GameState.phaseTicks % 10 < 5 : (GameState.phaseTicks - 301) % 10 < 5));
+                    GameCanvas.drawString(graphics, GameCanvas.truncateWithDots(textTable[n2][i], 7), 320 - (bonusX + 41), n12 + 8, 2, 2, 0);
+                }
+                if (n6 == i) {
+                    GameCanvas.drawString(graphics, GameCanvas.getLabel(223 + player.role) + GameCanvas.getLabel(442) + textTable[n2][i],
+                            73, n4, 2, 1, 0);
+                }
+            }
+        }
+        if (GameState.gameMode - 11 > 0 && n3 < 287) {
+            GameCanvas.drawSlot(n2, 49, n4 - 3);
+            SpriteSheet.setClipRegion(graphics, 49, n4 - 4, 22, 15);
+            graphics.setColor(0);
+            GameCanvas.drawHighlight(5, 195 - charIndex + 20, 0);
+        }
+    }
+
+    /**
+     * Screen state 2 uses animation 25 plus the role. Otherwise roles 0..3 use 25..28 when
+     * highlighted and 21..24 when not.
+     */
+    private static void drawSoftKeyIcon(int n, int n2, int n3, boolean bl) {
+        Actor sprite;
+        if (screenState == 2) {
+            sprite = Actor.exitGate;
+            sprite.setAnimation(n3 + 25, true);
+            if (n3 == 0) {
+                n2 += 3;
+            }
+        } else {
+            sprite = Actor.exitGate;
+            if (n3 == 0) {
+                sprite.setAnimation(bl ? 25 : 21, false);
+            } else if (n3 == 1) {
+                sprite.setAnimation(bl ? 26 : 22, false);
+            } else if (n3 == 2) {
+                sprite.setAnimation(bl ? 27 : 23, false);
+            } else {
+                sprite.setAnimation(bl ? 28 : 24, false);
+            }
+        }
+        // In screen state 2 the highlighted icon animates only on screen 51, and only during two
+        // ticks of every four.
+        if (bl && (screenState != 2 || counterN % 4 > 1 && screenId == 51)) {
+            sprite.advanceFrame();
+        }
+        sprite.animation.drawAt(graphics, n, n2, false, false, sprite.spriteId, 0);
+    }
+
+    private static void drawPanelFrame(int n, int n2, int n3, int n4, int n5) {
+        graphics.setColor(0xFFFFFF);
+        GameCanvas.drawBorderedBox(49, 35, 222, 150);
+        Actor.exitGate.animation.drawWithPalette(graphics, 41, 0, 18, 6, 0, 0);
+        GameCanvas.drawBorderedBox(94, 35, 132, 60);
+        GameCanvas.drawBorderedBox(133, 35, 54, 18);
+        SpriteSheet.drawArc(graphics, 136, 86, 50, 22, 0, -180);
+        SpriteSheet.drawArc(graphics, 130, 158, 60, 54, 0, 180);
+    }
+
+    /**
+     * Two nested rectangles give a 2-pixel outline.
+     */
+    private static void drawBorderedBox(int n, int n2, int n3, int n4) {
+        SpriteSheet.drawRect(graphics, n, n2, n3, n4);
+        SpriteSheet.drawRect(graphics, n + 1, n2 + 1, n3 - 2, n4 - 2);
+    }
+
+    private static int drawString(Graphics graphics, String string, int n, int n2, int n3, int n4, int n5) {
+        if (string == null) {
+            return 0;
+        }
+        // Resets the clip to the whole screen, because earlier drawing may leave a narrower clip
+        // set.
+        SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+        return GameCanvas.drawMarkupString(graphics, string, 0, string.length(), n, n2, n4, n3, n5);
+    }
+
+    private static int drawStyledString(Graphics graphics, String string, int n, int n2, int n3, int n4, int n5, int n6) {
+        if (string == null) {
+            return 0;
+        }
+        SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+        int n7 = string.length();
+        int n8 = 0;
+        int n9 = 2;
+        int n10 = n5;
+        if (n9 == 0) {
+            n10 = 0;
+        }
+        // This variant always uses font 2.
+        SpriteSheet font = SpriteSheet.instances[n9 + 19];
+        font.setPalette(n10);
+        byte by = frameBufferA[n9];
+        int n11 = frameBufferA[n9] - ascents[n9];
+        int n12;
+        lastTextWidth = n12 = GameCanvas.measureText(string, n9);
+        if ((n4 & 4) != 0) {
+            n -= n12;
+        } else if ((n4 & 2) != 0) {
+            n -= n12 >> 1;
+        }
+        if ((n4 & 8) != 0) {
+            n2 -= by;
+        } else if ((n4 & 0x10) != 0) {
+            n2 -= n11 >> 1;
+        }
+        int n13 = 0;
+        for (int i = 0; i < n7; ++i) {
+            char c = string.charAt(i);
+            if (c != '~' && c != '|') {
+                // '!' toggles between the default and the given palette
+                if (c == '!') {
+                    // An odd count of '!' switches to palette n8 (0) and an even count switches
+                    // back to n5.
+                    if (++n13 % 2 == 1) {
+                        font.setPalette(n8);
+                    } else {
+                        font.setPalette(n10);
+                    }
+                    continue;
+                }
+                int n14 = GameCanvas.glyphIndex(c);
+                if (n14 != -1) {
+                    int n15 = GameCanvas.glyphAdvance(font, n14) + charAdvance[n9];
+                    if (!centerText || n > softKeyLabel && n + n15 < laDmg) {
+                        if (n + n15 < 320 && n > 0 && n2 > 0 && n2 + by < 240 && n > 0) {
+                            font.drawSequenceEntry(graphics, n14, n, n2, 0, 0, 0);
+                        }
+                    }
+                    n += n15;
+                    continue;
+                }
+                n += 4 + charAdvance[n9];
+                continue;
+            }
+            if (c == '|') {
+                if (!centerText || n - 3 > softKeyLabel && n - 3 + 6 < laDmg) {
+                    GameCanvas.drawCrosshair(n - 2, n2 + 2, 16753664, 16740608);
+                }
+                continue;
+            }
+            boolean bl = c == '~';
+            int n14 = bl ? 13 : 33;
+            int n15 = bl ? 0 : 3;
+            Actor.icons.animation.drawSequence(graphics, n14, 0, n + 2 + n15, n2 + (bl ? 9 : 2), 0, 0, 0);
+        }
+        return lastTextWidth;
+    }
+
+    /**
+     * Counts lines separated by '^'; a string without one counts as one line.
+     */
+    private static int countLines(String string) {
+        int n = 1;
+        int n2 = -1;
+        while ((n2 = string.indexOf(94, n2 + 1)) > 0) {
+            ++n;
+        }
+        return n;
+    }
+
+    private static void drawMessageScreen(int n, boolean bl) {
+        SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+        graphics.setColor(0x515151);
+        if (screenState != 9 && GameState.softKeysVisible) {
+            SpriteSheet.fillRect(graphics, 0, 0, 320, 24);
+            SpriteSheet.fillRect(graphics, 0, 216, 320, 24);
+        }
+        if (n != -1) {
+            // Labels 100, 101, 221 and 347 are drawn in the bottom bar at y 233. Any other label
+            // is placed at y 233 or y 120 depending on the label.
+            if (n == 100 || n == 101 || n == 221 || n == 347) {
+                drawnTop = true;
+                if (n == 100 || n == 101) {
+                    if (bossDefeated && actionTriggered) {
+                        Actor.exitGate.animation.drawWithPalette(graphics, 16, 0, 3, 215, 0, 0);
+                    } else {
+                        Actor.exitGate.animation.drawWithPalette(graphics, 15, 0, 3, 215, 0, 0);
+                    }
+                }
+                int n2 = 53;
+                if (n == 221) {
+                    n2 = 160;
+                }
+                if (n == 347) {
+                    n2 += 40;
+                }
+                // Screen state 2 shifts the bottom label 65 pixels to the right.
+                if (screenState == 2) {
+                    n2 += 65;
+                }
+                GameCanvas.drawString(graphics, GameCanvas.getLabel(n), n2, 233, 2, 10, 0);
+            } else {
+                confirming = true;
+                if (n == 347) {
+                    GameCanvas.drawString(graphics, GameCanvas.getLabel(n), 160, (int)'x', (int)2, (int)10, (int)0);
+                } else {
+                    GameCanvas.drawString(graphics, GameCanvas.getLabel(n), 8, (int)'\u00e9', (int)2, (int)9, (int)0);
+                }
+            }
+        }
+        if (GameState.softKeysVisible) {
+            confirming = true;
+            if (bossEntering) {
+                Actor.exitGate.animation.drawWithPalette(graphics, 16, 0, 273 - 56, 215, 0, 0);
+            } else {
+                Actor.exitGate.animation.drawWithPalette(graphics, 15, 0, 273 - 56, 215, 0, 0);
+            }
+            GameCanvas.drawString(graphics, GameCanvas.getLabel(432), 267, (int)'\u00e9', (int)2, (int)10, (int)0);
+        }
+        if (screenState != 9) {
+            GameCanvas.drawString(graphics, GameCanvas.getLabel(347), 160, (int)colorMax, (int)2, (int)2, (int)0);
+        }
+    }
+
+    private static void updateMessagePanel() {
+        if (GameState.gameMode == 11 || GameState.gameMode == 16) {
+            GameCanvas.drawMessageScreen(-1, true);
+        } else if (GameState.gameMode == 12) {
+            GameCanvas.drawMessageScreen(-1, false);
+        }
+    }
+
+    private static void drawPendingOptions() {
+        if (GameState.overlayState == 0) {
+            int[] nArray = new int[]{0, 0, 0, 0};
+            int n = 0;
+            switch (GameState.eventType) {
+                case 5:
+                    if (GameState.isPlayerControlled()) {
+                        ++n;
+                        nArray[0] = 288;
+                        ++n;
+                        nArray[1] = 289;
+                    }
+                    break;
+                case 6:
+                    ++n;
+                    nArray[0] = 298;
+                    ++n;
+                    nArray[1] = 299;
+                    if (GameState.isPlayerControlled()) {
+                        ++n;
+                        nArray[2] = 293;
+                        break;
+                    }
+                    // The pending player is shown once and then cleared, so it is not shown again
+                    // on the next frame.
+                    if (GameState.pendingPlayer != -1) {
+                        GameCanvas.showPlayer(GameState.current.units[GameState.pendingPlayer]);
+                        GameState.pendingPlayer = -1;
+                    }
+                    break;
+                case 9:
+                    ++n;
+                    nArray[0] = 294;
+                    ++n;
+                    nArray[1] = 292;
+                    break;
+                default:
+                    break;
+            }
+            if (n > 0) {
+                // The header sits one row above the list, and the list ends at y 197. With two
+                // options, the header is at 177 and the items at 187 and 197.
+                GameCanvas.drawString(graphics, GameCanvas.getLabel(250), 5, 207 - (n + 1) * 10, 2, 1, 0);
+                for (int i = 0; i < n; ++i) {
+                    GameCanvas.drawString(graphics, GameCanvas.getLabel(nArray[i]), 5, 207 + (i - n) * 10, 2, 1, 0);
+                }
+            }
+        }
+    }
+
+    private static String truncateWithDots(String string, int n) {
+        if (string.length() <= n) {
+            return string;
+        }
+        // The result is exactly n characters long, for example "GOALKEEPERS" with n 7 becomes
+        // "GOALKE.". n must be at least 1 whenever the string is longer than n.
+        return string.substring(0, n - 1) + ".";
+    }
+
+    private static int drawMarkupString(Graphics graphics, String string, int n, int n2, int n3, int n4, int n5, int n6, int n7) {
+        if (n6 == 0) {
+            n7 = 0;
+        }
+        SpriteSheet font = SpriteSheet.instances[n6 + 19];
+        font.setPalette(n7);
+        int n8 = frameBufferA[n6];
+        int n9 = frameBufferA[n6] - ascents[n6];
+        // n7 is reused. It holds the palette first, then the measured width, then the loop index.
+        // Font 0 always uses palette 0.
+        lastTextWidth = n7 = GameCanvas.measureText(string, n6);
+        // Flag 4 right-aligns and flag 2 centres horizontally. Flag 8 lifts the text by the full
+        // height and flag 0x10 centres it by half the height minus the ascent.
+        if ((n5 & 4) != 0) {
+            n3 -= n7;
+        } else if ((n5 & 2) != 0) {
+            n3 -= n7 >> 1;
+        }
+        if ((n5 & 8) != 0) {
+            n4 -= n8;
+        } else if ((n5 & 0x10) != 0) {
+            n4 -= n9 >> 1;
+        }
+        for (n7 = 0; n7 < n2; ++n7) {
+            int n10;
+            int n11;
+            char c = string.charAt(n7);
+            // '$' draws module 0 of sheet 17 and advances 17 pixels.
+            if (c == 36) {
+                SpriteSheet.instances[17].drawSequenceEntry(graphics, 0, n3 + 7, n4 + 7, 0, 0, 0);
+                n3 += 17;
+                continue;
+            }
+            // '|' draws a crosshair and '~' draws an icon, and neither advances the pen.
+            if (c == 126 || c == 124) {
+                if (c == 124) {
+                    if (!centerText || n3 - 3 > softKeyLabel && n3 - 3 + 6 < laDmg) {
+                        GameCanvas.drawCrosshair(n3 - 2, n4 + 2, 16753664, 16740608);
+                    }
+                    continue;
+                }
+                boolean bl = c == 126;
+                n11 = bl ? 13 : 33;
+                n10 = bl ? 0 : 3;
+                Actor.icons.animation.drawSequence(graphics, n11, 0, n3 + 2 + n10, n4 + (bl ? 9 : 2), 0, 0, 0);
+                continue;
+            }
+            n11 = GameCanvas.glyphIndex(c);
+            if (n11 == -1) {
+                n3 += 4 + charAdvance[n6];
+                continue;
+            }
+            n10 = GameCanvas.glyphAdvance(font, n11) + charAdvance[n6];
+            // When centerText is set, a glyph is drawn only if it lies strictly inside
+            // clipLeft..clipRight. In every case it must also fit inside the 320x240 screen. The
+            // pen advances whether or not the glyph is drawn.
+            if (!centerText || n3 > softKeyLabel && n3 + n10 < laDmg) {
+                if (n3 + n10 < 320 && n3 > 0 && n4 > 0 && n4 + n8 < 240 && n3 > 0) {
+                    font.drawSequenceEntry(graphics, n11, n3, n4, 0, 0, 0);
+                }
+            }
+            n3 += n10;
+        }
+        return lastTextWidth;
+    }
+
+    /**
+     * Letters and digits map through their base offsets, and anything else is looked up in the
+     * table string. The result is -1 when the character has no glyph.
+     */
+    private static int glyphIndex(char c) {
+        int n;
+        if (c >= 'A' && c <= 'Z') {
+            n = c - 65 + pointerX2;
+        } else if (c >= 'a' && c <= 'z') {
+            n = c - 97 + lowerBase;
+        } else if (c >= '0' && c <= '9') {
+            n = c - 48 + barLength;
+        } else {
+            String string = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789,.;:!?+-/>\"'%#*()=\u00a9@\u00c0\u00c1\u00c2\u00c3\u00c4\u00c5\u00c6\u00c7\u00c8\u00c9\u00ca\u00cb\u00cc\u00cd\u00ce\u00cf\u00d1\u00d2\u00d3\u00d4\u00d5\u00d6\u00d9\u00da\u00db\u00dc\u00e0\u00e1\u00e2\u00e3\u00e4\u00e6\u00e7\u00e8\u00e9\u00ea\u00eb\u00ec\u00ed\u00ee\u00ef\u00f1\u00f2\u00f3\u00f4\u00f5\u00f6\u00f9\u00fa\u00fb\u00fc\u00a1\u00bf\u00df\u06ff\u011e\u0130\u015e\u011f\u0131\u015f\u0104\u0106\u0118\u0141\u0143\u015a\u0179\u017b\u0105\u0107\u0119\u0142\u0144\u015b\u017a\u017c\u010c\u010e\u011a\u0147\u0158\u0160\u0164\u016e\u00dd\u017d\u010d\u010f\u011b\u0148\u0159\u0161\u0165\u016f\u00fd\u017e&$$\u20ac\u00a3";
+            n = string.indexOf(c);
+        }
+        return n;
+    }
+
+    private static int measureText(String string, int n) {
+        int n6;
+        int n2 = 0;
+        int n3 = string.length();
+        SpriteSheet font = SpriteSheet.instances[n + 19];
+        for (int i = 0; i < n3; ++i) {
+            char c = string.charAt(i);
+            n6 = GameCanvas.glyphIndex(c);
+            if (n6 == -1) {
+                // Characters with no glyph take 4 pixels plus spacing, the same as in the drawing
+                // loops.
+                n2 += 4 + charAdvance[n];
+                continue;
+            }
+            n2 += GameCanvas.glyphAdvance(font, n6) + charAdvance[n];
+        }
+        // The spacing after the last glyph is excluded. Advances of 5 and 6 with spacing 1 give 6
+        // + 7 - 1 = 12. An empty string yields -charAdvance[n].
+        return n2 - charAdvance[n];
+    }
+
+    private static int glyphAdvance(SpriteSheet font, int n) {
+        // partExtra stores four values per glyph, and the third of them is the horizontal advance.
+        return font.partExtra[n * 4 + 2];
+    }
+
+    /**
+     * Only screen state 4 can hide the HUD, during phase 0, event 11, or the first 14 ticks of
+     * phase 1 with event 0.
+     */
+    private static boolean isHudVisible() {
+        if (screenState == 4) {
+            if (GameState.gameMode == 0 || GameState.eventType == 11) {
+                return false;
+            }
+            if (GameState.gameMode == 1 && GameState.eventType == 0 && GameState.phaseTicks <= 14) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    // queues one sprite draw command as four packed shorts
+    public static void queueSprite(int n, int n2, int n3, boolean bl, boolean bl2, int n4, int n5) {
+        if (!GameCanvas.isHudVisible()) {
+            // Packs the command into four shorts: the first holds n in the high byte and n5 in the
+            // low byte, so n5 must stay within 0..255 for n to be recoverable (n=3, n5=10 gives
+            // 778); the next two carry the flag in bit 0 (n2=100 with bl gives 201). Commands are
+            // queued only while isHudVisible() is false.
+            lightMap[commandCount++] = (short)((n << 8) + n5);
+            lightMap[commandCount++] = (short)((n2 << 1) + (bl ? 1 : 0));
+            lightMap[commandCount++] = (short)((n3 << 1) + (bl2 ? 1 : 0));
+            lightMap[commandCount++] = (short)n4;
+        }
+    }
+
+
+    private static void loadLevel(int slot, int levelIndex, final int variant) {
+        initSlot(slot);
+        // 14-byte level record: name offset (2), name length (1), three skipped bytes, four packed
+        // bytes, direction (1), and three info bytes.
+        int offset = 92 + levelIndex * 14;
+        // chunkY is loaded on first use, before any offset into it is read.
+        if (GameCanvas.chunkY == null) {
+            loadStrings();
+        }
+        final short nameOffset = readShort(GameCanvas.chunkY, offset);
+        offset += 2;
+        final byte nameLength = GameCanvas.chunkY[offset++];
+        GameCanvas.labels[slot] = readString(nameOffset, nameLength);
+        offset += 3;
+        // Each of the next four bytes packs two 4-bit values
+        final int packed1 = GameCanvas.chunkY[offset++] & 0xFF;
+        final int high1 = packed1 >> 4;
+        final int low1 = packed1 & 0xF;
+        final int packed2 = GameCanvas.chunkY[offset++] & 0xFF;
+        final int high2 = packed2 >> 4;
+        final int low2 = packed2 & 0xF;
+        final int packed3 = GameCanvas.chunkY[offset++] & 0xFF;
+        final int high3 = packed3 >> 4;
+        final int low3 = packed3 & 0xF;
+        final int packed4 = GameCanvas.chunkY[offset++] & 0xFF;
+        final int high4 = packed4 >> 4;
+        final int low4 = packed4 & 0xF;
+        if (slot == 0) {
+            GameCanvas.formationIndex = GameCanvas.chunkY[offset++];
+            GameState.home.setFormation(GameCanvas.formationIndex);
+        }
+        else {
+            GameCanvas.dragY2 = GameCanvas.chunkY[offset++];
+            GameState.away.setFormation(GameCanvas.dragY2);
+        }
+        if (variant == 0) {
+            GameCanvas.cachedBytes[slot] = (byte)high1;
+            SpriteSheet.buildPaletteRow(slot, 19, high1, high2, high3, 19, 19, false, GameCanvas.energy == 1, high4, 0);
+        }
+        else {
+            GameCanvas.cachedBytes[slot] = (byte)low1;
+            SpriteSheet.buildPaletteRow(slot, 19, low1, low2, low3, 19, 19, false, GameCanvas.energy == 1, low4, 0);
+        }
+        // 16 cards per slot, 13 bytes of state each; source records are 7 bytes long
+        for (int i = 0; i < 16; ++i) {
+            final int cardBase = slot * 208 + i * 13;
+            // 7-byte card record. Bytes 0-1 hold the text offset. In byte 2 the high nibble is the
+            // text length and the low nibble goes to state 7. Byte 3 holds four 2-bit sides, byte
+            // 4 two more sides plus a low nibble, byte 5 the style, and byte 6 the flags.
+            final int recordPos = 1380 + ((levelIndex << 4) + i) * 7;
+            final short textOffset = readShort(GameCanvas.chunkY, recordPos);
+            final int lengthByte = GameCanvas.chunkY[recordPos + 2] & 0xFF;
+            int textLength = lengthByte >> 4;
+            // A zero length nibble means 16 characters, since a nibble only reaches 15.
+            if (textLength == 0) {
+                textLength = 16;
+            }
+            GameCanvas.textTable[slot][i] = readString(textOffset, textLength);
+            final byte sides = GameCanvas.chunkY[recordPos + 3];
+            // Each 2-bit field is stored inverted: raw 0 becomes 3 and raw 3 becomes 0.
+            GameCanvas.cardState[cardBase + 2] = (byte)(3 - (sides >> 6 & 0x3));
+            GameCanvas.cardState[cardBase + 3] = (byte)(3 - (sides >> 4 & 0x3));
+            GameCanvas.cardState[cardBase + 1] = (byte)(3 - (sides >> 2 & 0x3));
+            GameCanvas.cardState[cardBase] = (byte)(3 - (sides & 0x3));
+            final byte extra = GameCanvas.chunkY[recordPos + 4];
+            GameCanvas.cardState[cardBase + 12] = (byte)(extra & 0xF);
+            GameCanvas.cardState[cardBase + 10] = (byte)(3 - (extra >> 6 & 0x3));
+            GameCanvas.cardState[cardBase + 11] = (byte)(3 - (extra >> 4 & 0x3));
+            GameCanvas.cardState[cardBase + 7] = (byte)(lengthByte & 0xF);
+            final byte styleHigh = (byte)(GameCanvas.chunkY[recordPos + 5] >> 6 & 0x3);
+            final byte styleMid = (byte)(GameCanvas.chunkY[recordPos + 5] >> 2 & 0x3);
+            final byte styleLow = (byte)(GameCanvas.chunkY[recordPos + 5] & 0x3);
+            GameCanvas.cardState[cardBase + 9] = (byte)(styleHigh << 6 | styleMid << 4 | styleLow << 2);
+            final byte styleByte = GameCanvas.chunkY[recordPos + 5];
+            if (GameCanvas.screenId == 103 || GameCanvas.screenId == 110 || GameCanvas.screenId == 104) {
+                randomizeCell(slot, i);
+            }
+            GameCanvas.cardState[cardBase + 5] = (byte)(styleByte & 0xF);
+            GameCanvas.cardState[cardBase + 6] = GameCanvas.chunkY[recordPos + 6];
+            GameCanvas.cardState[cardBase + 8] = (byte)i;
+        }
+        final byte info1 = GameCanvas.chunkY[offset++];
+        GameCanvas.cellInfo[slot][0] = (byte)(3 - (info1 >> 6 & 0x3));
+        GameCanvas.cellInfo[slot][1] = (byte)(3 - (info1 >> 4 & 0x3));
+        GameCanvas.cellInfo[slot][2] = (byte)(3 - (info1 >> 2 & 0x3));
+        GameCanvas.cellInfo[slot][3] = (byte)(3 - (info1 & 0x3));
+        final byte info2 = GameCanvas.chunkY[offset++];
+        // Unlike info1, bits 4-5 go to index 4 and bits 6-7 to index 5.
+        GameCanvas.cellInfo[slot][4] = (byte)(3 - (info2 >> 4 & 0x3));
+        GameCanvas.cellInfo[slot][5] = (byte)(3 - (info2 >> 6 & 0x3));
+        final byte info3 = GameCanvas.chunkY[offset];
+        // The last two fields are plain nibbles, not inverted.
+        GameCanvas.cellInfo[slot][6] = (byte)(info3 >> 4 & 0xF);
+        GameCanvas.cellInfo[slot][7] = (byte)(info3 & 0xF);
+        int uniqueCount = 0;
+        // Distinct palette combinations already built for this slot
+        final byte[][] combos = new byte[22][4];
+        for (int j = 0; j < 16; ++j) {
+            final int cardBase = slot * 208 + j * 13;
+            final int style = GameCanvas.cardState[cardBase + 9] & 0xFF;
+            final byte pattern = (byte)(style >> 2 & 0x3);
+            final byte primary = (byte)((style >> 6 & 0x3) + 12);
+            final byte secondaryRaw = (byte)((style >> 4 & 0x3) + 15);
+            // Pattern 2 uses the primary colour for both parts.
+            final byte secondary = (pattern == 2) ? primary : secondaryRaw;
+            // Flag priority: 0x20, then 0x10, 0x02, 0x04, then a zero in byte 0.
+            int marker = 0;
+            if ((GameCanvas.cardState[cardBase + 6] & 0x20) != 0x0) {
+                marker = 5;
+            }
+            else if ((GameCanvas.cardState[cardBase + 6] & 0x10) != 0x0) {
+                marker = 4;
+            }
+            else if ((GameCanvas.cardState[cardBase + 6] & 0x2) != 0x0) {
+                marker = 3;
+            }
+            else if ((GameCanvas.cardState[cardBase + 6] & 0x4) != 0x0) {
+                marker = 2;
+            }
+            else if (GameCanvas.cardState[cardBase] == 0) {
+                marker = 1;
+            }
+            // The first card also builds row slot+2.
+            if (j == 0) {
+                SpriteSheet.buildPaletteRow(slot + 2, 6, 6, 6, 6, primary, secondary, pattern == 1, GameCanvas.energy == 1, high4, marker);
+            }
+            boolean found = false;
+            // Reuses an earlier palette row when secondary, primary, marker and pattern all match.
+            // Byte 9 then stops holding style bits and holds the row index.
+            for (int k = 1; k < uniqueCount; ++k) {
+                if (combos[k][0] == secondary && combos[k][1] == primary && combos[k][2] == marker && combos[k][3] == pattern) {
+                    found = true;
+                    GameCanvas.cardState[cardBase + 9] = (byte)(6 + slot * 22 + k);
+                    break;
+                }
+            }
+            if (!found) {
+                combos[uniqueCount][0] = secondary;
+                combos[uniqueCount][1] = primary;
+                combos[uniqueCount][2] = (byte)marker;
+                combos[uniqueCount][3] = pattern;
+                final boolean highEnergy = GameCanvas.energy == 1;
+                if (variant == 0) {
+                    SpriteSheet.buildPaletteRow(6 + slot * 22 + uniqueCount, 19, high1, high2, high3, primary, secondary, pattern == 1, highEnergy, high4, marker);
+                }
+                else {
+                    SpriteSheet.buildPaletteRow(6 + slot * 22 + uniqueCount, 19, low1, low2, low3, primary, secondary, pattern == 1, highEnergy, low4, marker);
+                }
+                // Rows for slot s run from 6 + s*22. Sixteen cards need at most 16 of the 22.
+                GameCanvas.cardState[cardBase + 9] = (byte)(6 + slot * 22 + uniqueCount);
+                ++uniqueCount;
+            }
+        }
+        loadLevelSet();
+    }
+    private static int findRowWithType(final int levelIndex) {
+        for (int i = 10; i >= 0; --i) {
+            final int rowBase = 1380 + ((levelIndex << 4) + i) * 7;
+            // Checks the low nibble of record byte 4, the value later kept in state 12. The scan
+            // goes from card 10 down to 0 and returns the highest match, or 8 when none match.
+            final int typePos = rowBase + 2 + 2;
+            if ((byte)(GameCanvas.chunkY[typePos] & 0xF) == 4) {
+                return i;
+            }
+        }
+        return 8;
+    }
+    private static void randomizeCell(final int slot, final int card) {
+        final int cardBase = slot * 208 + card * 13;
+        // Rolls up to 50 give 1, 51 to 70 give 0, and anything higher gives 2.
+        final int roll = randomRange(1, 100);
+        if (roll <= 50) {
+            GameCanvas.cardState[cardBase + 4] = 1;
+        }
+        else if (roll <= 70) {
+            GameCanvas.cardState[cardBase + 4] = 0;
+        }
+        else {
+            GameCanvas.cardState[cardBase + 4] = 2;
+        }
+    }
+    private static int readResource(final String path, final byte[] buffer) {
+        InputStream resourceAsStream = null;
+        try {
+            // Resolved against String's class, so the path needs a leading slash to be absolute. A
+            // missing resource throws inside the try and yields -1.
+            resourceAsStream = path.getClass().getResourceAsStream(path);
+            // A single read, so the count can be smaller than the buffer.
+            final int read = resourceAsStream.read(buffer);
+            resourceAsStream.close();
+            return read;
+        }
+        catch (Exception ex) {
+            return -1;
+        }
+    }
+    private static String readString(final int start, final int length) {
+        final char[] chars = new char[length];
+        int i;
+        for (i = 0; i < length; ++i) {
+            // Text starts at 11684 in chunkY, with one byte per character taken as 0..255.
+            chars[i] = (char)(GameCanvas.chunkY[11684 + start + i] & 0xFF);
+        }
+        return new String(chars, 0, i);
+    }
+    private static void loadSongs() {
+        // Returns without reloading once any player exists.
+        if (GameCanvas.musicPlayer != null) {
+            return;
+        }
+        try {
+            final DataInputStream dataInputStream = new DataInputStream("/s".getClass().getResourceAsStream("/s"));
+            final byte[] header = new byte[4];
+            dataInputStream.read(header);
+            final int entryCount = readInt2(header, 0);
+            // Header: entry count N, then N four-byte offsets. Only differences between offsets
+            // are used, so the data must follow the table directly.
+            final byte[] offsets = new byte[entryCount << 2];
+            dataInputStream.readFully(offsets, 0, entryCount << 2);
+            // Arrays hold N slots, but only N-1 entries are filled; the last stays null.
+            GameCanvas.itemData = new byte[entryCount - 1 + 1][];
+            GameCanvas.dialogLines = new String[entryCount - 1 + 1];
+            for (int i = 0; i < entryCount - 1; ++i) {
+                final int length = readInt2(offsets, i + 1 << 2) - readInt2(offsets, i << 2);
+                GameCanvas.itemData[i] = new byte[length];
+                dataInputStream.read(GameCanvas.itemData[i], 0, length);
+                // "RIFF"
+                if (GameCanvas.itemData[i][0] == 82 && GameCanvas.itemData[i][1] == 73 && GameCanvas.itemData[i][2] == 70 && GameCanvas.itemData[i][3] == 70) {
+                    try {
+                        GameCanvas.dialogLines[i] = "audio/wav";
+                        continue;
+                    }
+                    catch (Exception ex) {}
+                }
+                // "#!AMR"
+                if (GameCanvas.itemData[i][0] == 35 && GameCanvas.itemData[i][1] == 33 && GameCanvas.itemData[i][2] == 65 && GameCanvas.itemData[i][3] == 77 && GameCanvas.itemData[i][4] == 82) {
+                    try {
+                        GameCanvas.dialogLines[i] = "audio/amr";
+                        continue;
+                    }
+                    catch (Exception ex) {}
+                }
+                // Data with neither a RIFF nor an AMR header is typed by index.
+                if (i == 0 || i == 1 || i == 2 || i == 3 || i == 4 || i == 5 || i == 6 || i == 11 || i == 14 || i == 15) {
+                    GameCanvas.dialogLines[i] = "audio/mp3";
+                }
+                else {
+                    try {
+                        GameCanvas.dialogLines[i] = "audio/midi";
+                    }
+                    catch (Exception ex) {}
+                }
+            }
+            dataInputStream.close();
+        }
+        catch (Exception ex) {}
+    }
+    /**
+     * Indices 7, 8, 9, 10, 12, 13 and 16 are effects; every other index counts as music.
+     */
+    public static boolean isSfxType(final int index) {
+        return index == 12 || index == 13 || index == 9 || index == 10 || index == 7 || index == 8 || index == 16;
+    }
+    public static boolean isMusicType(final int index) {
+        return !isSfxType(index);
+    }
+    static boolean isPlaying() {
+        if (GameCanvas.musicPlayer != null) {
+            try {
+                // 400 is Player.STARTED.
+                return GameCanvas.musicPlayer.getState() == 400;
+            }
+            catch (Exception ex) {
+                return false;
+            }
+        }
+        return false;
+    }
+    public static void playSong(final int index) {
+        // checkedA gates effects and checkedB gates music; with both off nothing plays.
+        if (!GameCanvas.checkedA && !GameCanvas.checkedB) {
+            return;
+        }
+        if (!GameCanvas.checkedA && isSfxType(index)) {
+            return;
+        }
+        if (!GameCanvas.checkedB && isMusicType(index)) {
+            return;
+        }
+        if (index < 0 || index >= GameCanvas.itemData.length) {
+            return;
+        }
+        try {
+            // A music request does not cut off an effect that is still playing.
+            if (isMusicType(index) && isSfxType(GameCanvas.choiceIndex) && isPlaying()) {
+                return;
+            }
+            // Only one player exists at a time, so the current one is stopped first.
+            stopSong();
+            final InputStream stream = new ByteArrayInputStream(GameCanvas.itemData[index]);
+            GameCanvas.musicPlayer = Manager.createPlayer(stream, GameCanvas.dialogLines[index]);
+            // Closing a ByteArrayInputStream has no effect, so the player can still read the data.
+            stream.close();
+            GameCanvas.musicPlayer.realize();
+            GameCanvas.choiceIndex = index;
+            GameCanvas.musicPlayer.start();
+        }
+        catch (Exception ex) {}
+    }
+    public static void stopSong() {
+        if (GameCanvas.musicPlayer == null) {
+            return;
+        }
+        try {
+            GameCanvas.musicPlayer.stop();
+            GameCanvas.musicPlayer.close();
+            GameCanvas.musicPlayer = null;
+        }
+        catch (Exception ex) {
+            GameCanvas.musicPlayer = null;
+        }
+        // -1 marks that nothing is playing. It is reset even when stop or close throws.
+        GameCanvas.choiceIndex = -1;
+    }
+    public static int pickByOrientation(final int whenZero, final int whenOne, final int otherwise) {
+        if (GameCanvas.dialogPage == 0) {
+            return whenZero;
+        }
+        if (GameCanvas.dialogPage == 1) {
+            return whenOne;
+        }
+        return otherwise;
+    }
+    // Result code: 3 when the first side wins, 2 on a draw, 1 when the second side wins
+    private static byte choosePairOrder(final int first, final int second) {
+        if (first != GameCanvas.focusIndex && second != GameCanvas.focusIndex) {
+            final int[] strengths = new int[2];
+            strengths[0] = GameCanvas.boardStates[first][0];
+            strengths[1] = GameCanvas.boardStates[second][0];
+            final int average = (strengths[0] + strengths[1]) / 2;
+            final int stronger = (strengths[0] >= strengths[1]) ? 0 : 1;
+            // Example: strengths 9 and 3 give average 6 and margin 1. Strengths 5 and 4 give
+            // margin 0, which is raised to 1 below.
+            int margin = (strengths[stronger] - average) / 3;
+            if (margin == 0) {
+                margin = 1;
+            }
+            int strongScore = margin + randomRange(-2, 2);
+            if (strongScore < 0) {
+                strongScore = 0;
+            }
+            final int weakScore = randomRange(0, 2);
+            // From round 3 on, a level score gets one added to the stronger side, so these matches
+            // never draw.
+            if (GameCanvas.boardSize > 2 && weakScore == strongScore) {
+                ++strongScore;
+            }
+            final short firstDiff = readShort(GameCanvas.boardStates[first], 5);
+            final int newFirstDiff;
+            if (stronger == 0) {
+                newFirstDiff = firstDiff + (strongScore - weakScore);
+            }
+            else {
+                newFirstDiff = firstDiff + (weakScore - strongScore);
+            }
+            // The difference is kept as a signed 16-bit value, high byte at 5 and low byte at 6.
+            GameCanvas.boardStates[first][5] = (byte)(newFirstDiff >> 8 & 0xFF);
+            GameCanvas.boardStates[first][6] = (byte)newFirstDiff;
+            GameCanvas.boardStates[first][7] += (stronger == 0) ? strongScore : weakScore;
+            final short secondDiff = readShort(GameCanvas.boardStates[second], 5);
+            final int newSecondDiff;
+            if (stronger == 0) {
+                newSecondDiff = secondDiff + (weakScore - strongScore);
+            }
+            else {
+                newSecondDiff = secondDiff + (strongScore - weakScore);
+            }
+            GameCanvas.boardStates[second][5] = (byte)(newSecondDiff >> 8 & 0xFF);
+            GameCanvas.boardStates[second][6] = (byte)newSecondDiff;
+            GameCanvas.boardStates[second][7] += (stronger == 0) ? weakScore : strongScore;
+            // Must be evaluated before the four writes below, because it compares this call's
+            // total against the record already stored at the same history position. The comparison
+            // is then XOR-ed with swapped.
+            final boolean tieBreak = GameCanvas.messageData[(GameCanvas.historyCount << 2) + 2] + GameCanvas.messageData[(GameCanvas.historyCount << 2) + 3] > (byte)strongScore + (byte)weakScore ^ GameCanvas.swapped;
+            GameCanvas.messageData[GameCanvas.historyCount << 2] = (byte)first;
+            GameCanvas.messageData[(GameCanvas.historyCount << 2) + 1] = (byte)second;
+            GameCanvas.messageData[(GameCanvas.historyCount << 2) + 2] = (byte)((stronger == 0) ? strongScore : weakScore);
+            GameCanvas.messageData[(GameCanvas.historyCount << 2) + 3] = (byte)((stronger == 0) ? weakScore : strongScore);
+            ++GameCanvas.historyCount;
+            // In this mode a match is never drawn. The first entry's running difference decides:
+            // above zero gives 3, below zero gives 1, and exactly zero falls to tieBreak (true
+            // gives 3).
+            if (GameCanvas.difficulty == 2 && GameCanvas.boardSize >= 3 && GameCanvas.advancedMode) {
+                if (readShort(GameCanvas.boardStates[first], 5) <= 0 && (readShort(GameCanvas.boardStates[first], 5) != 0 || !tieBreak)) {
+                    return 1;
+                }
+                return 3;
+            }
+            if (strongScore > weakScore) {
+                return (byte)((stronger == 0) ? 3 : 1);
+            }
+            if (strongScore == weakScore) {
+                return 2;
+            }
+            return (byte)((stronger == 0) ? 1 : 3);
+        }
+        GameCanvas.messageData[GameCanvas.historyCount << 2] = (byte)first;
+        GameCanvas.messageData[(GameCanvas.historyCount << 2) + 1] = (byte)second;
+        final short firstDiff = readShort(GameCanvas.boardStates[first], 5);
+        final int newFirstDiff;
+        if (first == GameCanvas.focusIndex) {
+            GameCanvas.messageData[(GameCanvas.historyCount << 2) + 2] = (byte)GameState.home.score;
+            GameCanvas.messageData[(GameCanvas.historyCount << 2) + 3] = (byte)GameState.away.score;
+            newFirstDiff = firstDiff + (GameState.home.score - GameState.away.score);
+        }
+        else {
+            GameCanvas.messageData[(GameCanvas.historyCount << 2) + 3] = (byte)GameState.home.score;
+            GameCanvas.messageData[(GameCanvas.historyCount << 2) + 2] = (byte)GameState.away.score;
+            newFirstDiff = firstDiff + (GameState.away.score - GameState.home.score);
+        }
+        GameCanvas.boardStates[first][5] = (byte)(newFirstDiff >> 8 & 0xFF);
+        GameCanvas.boardStates[first][6] = (byte)newFirstDiff;
+        GameCanvas.boardStates[first][7] += (first == GameCanvas.focusIndex) ? GameCanvas.npcState : GameCanvas.enemyHits;
+        final short secondDiff = readShort(GameCanvas.boardStates[second], 5);
+        final int newSecondDiff;
+        if (first == GameCanvas.focusIndex) {
+            newSecondDiff = secondDiff + (GameState.away.score - GameState.home.score);
+        }
+        else {
+            newSecondDiff = secondDiff + (GameState.home.score - GameState.away.score);
+        }
+        GameCanvas.boardStates[second][5] = (byte)(newSecondDiff >> 8 & 0xFF);
+        GameCanvas.boardStates[second][6] = (byte)newSecondDiff;
+        GameCanvas.boardStates[second][7] += (first == GameCanvas.focusIndex) ? GameCanvas.enemyHits : GameCanvas.npcState;
+        ++GameCanvas.historyCount;
+        if (GameCanvas.difficulty == 2 && GameCanvas.boardSize >= 3 && GameCanvas.advancedMode) {
+            if (readShort(GameCanvas.boardStates[first], 5) >= 0) {
+                return 3;
+            }
+            return 1;
+        }
+        // baseWeight is taken from the focus side's point of view. When the focus index is the
+        // second entry it is mirrored, so 3 becomes 1 and 1 becomes 3.
+        return (byte)((first == GameCanvas.focusIndex) ? GameCanvas.baseWeight : 4 - GameCanvas.baseWeight);
+    }
+    private static void computePairs() {
+        GameCanvas.historyCount = 0;
+        // 16 four-byte records: first, second, first's score and second's score.
+        for (int i = 0; i < 64; ++i) {
+            GameCanvas.messageData[i] = -1;
+        }
+        if (GameCanvas.boardSize < 3) {
+            for (int j = 0; j < GameCanvas.boardDim / 4; ++j) {
+                // Round boardSize pairs the four entries of group j. Round 0 plays 0v1 and 2v3,
+                // round 1 plays 0v2 and 1v3, round 2 plays 0v3 and 1v2, so three rounds cover
+                // every pairing once.
+                byte result = choosePairOrder(j << 2, (j << 2) + GameCanvas.boardSize + 1);
+                // Result 3/2/1 increments column 2/3/4 for the first entry and column 4/3/2 for
+                // the second, so column 2 counts wins, 3 draws and 4 losses. The result must stay
+                // in 1..3, or the counter would land on the difference bytes at 5.
+                ++GameCanvas.boardStates[j << 2][5 - result];
+                ++GameCanvas.boardStates[(j << 2) + GameCanvas.boardSize + 1][result + 1];
+                if (result == 3) {
+                    GameCanvas.boardStates[j << 2][1] += 3;
+                }
+                else if (result == 2) {
+                    ++GameCanvas.boardStates[j << 2][1];
+                    ++GameCanvas.boardStates[(j << 2) + GameCanvas.boardSize + 1][1];
+                }
+                else {
+                    GameCanvas.boardStates[(j << 2) + GameCanvas.boardSize + 1][1] += 3;
+                }
+                result = choosePairOrder((j << 2) + (4 - GameCanvas.boardSize) / 2, (j << 2) + 3 - GameCanvas.boardSize / 2);
+                ++GameCanvas.boardStates[(j << 2) + (4 - GameCanvas.boardSize) / 2][5 - result];
+                ++GameCanvas.boardStates[(j << 2) + 3 - GameCanvas.boardSize / 2][result + 1];
+                if (result == 3) {
+                    GameCanvas.boardStates[(j << 2) + (4 - GameCanvas.boardSize) / 2][1] += 3;
+                }
+                else if (result == 2) {
+                    ++GameCanvas.boardStates[(j << 2) + (4 - GameCanvas.boardSize) / 2][1];
+                    ++GameCanvas.boardStates[(j << 2) + 3 - GameCanvas.boardSize / 2][1];
+                }
+                else {
+                    GameCanvas.boardStates[(j << 2) + 3 - GameCanvas.boardSize / 2][1] += 3;
+                }
+            }
+            // && binds tighter than ||. Ranking runs after round 2 unless difficulty is 2, or
+            // after round 0 when difficulty is 2 in advanced mode.
+            if (GameCanvas.boardSize == 2 && GameCanvas.difficulty != 2 || (GameCanvas.boardSize == 0 && GameCanvas.difficulty == 2 && GameCanvas.advancedMode)) {
+                for (int k = 0; k < GameCanvas.boardDim / 4; ++k) {
+                    final byte[] points = new byte[4];
+                    final short[] diffs = new short[4];
+                    for (int l = 0; l < 4; ++l) {
+                        points[l] = GameCanvas.boardStates[(k << 2) + l][1];
+                        diffs[l] = readShort(GameCanvas.boardStates[(k << 2) + l], 5);
+                    }
+                    final byte[] order = { 0, 1, 2, 3 };
+                    // Sort by points, then by difference, descending
+                    for (int p = 0; p < 4; ++p) {
+                        for (int q = p + 1; q < 4; ++q) {
+                            if (points[p] < points[q] || (points[p] == points[q] && diffs[p] < diffs[q])) {
+                                final byte tmpPoints = points[p];
+                                points[p] = points[q];
+                                points[q] = tmpPoints;
+                                final byte tmpOrder = order[p];
+                                order[p] = order[q];
+                                order[q] = tmpOrder;
+                                final short tmpDiff = diffs[p];
+                                diffs[p] = diffs[q];
+                                diffs[q] = tmpDiff;
+                            }
+                        }
+                    }
+                    // When the focus index finishes third or fourth level on both points and
+                    // difference with second place, it swaps into second place. Only order is
+                    // swapped; points and diffs keep the sorted values.
+                    if ((k << 2) <= GameCanvas.focusIndex && GameCanvas.focusIndex <= (k << 2) + 3) {
+                        if (order[3] + (k << 2) == GameCanvas.focusIndex) {
+                            if (points[3] == points[1] && diffs[3] == diffs[1]) {
+                                final byte tmp = order[3];
+                                order[3] = order[1];
+                                order[1] = tmp;
+                            }
+                        }
+                        else if (order[2] + (k << 2) == GameCanvas.focusIndex && points[2] == points[1] && diffs[2] == diffs[1]) {
+                            final byte tmp = order[2];
+                            order[2] = order[1];
+                            order[1] = tmp;
+                        }
+                        // hasBonus is cleared when the focus index ends in the top two of its
+                        // group and set otherwise.
+                        if (order[0] + (k << 2) == GameCanvas.focusIndex || order[1] + (k << 2) == GameCanvas.focusIndex) {
+                            GameCanvas.hasBonus = false;
+                        }
+                        else {
+                            GameCanvas.hasBonus = true;
+                        }
+                    }
+                    // Two 16-byte banks chosen by gemTimer parity. Group k writes its first place
+                    // at 2k and its second place at 2k+1.
+                    GameCanvas.adjacencyTable[(GameCanvas.gemTimer % 2 << 4) + (k << 1)] = (byte)(order[0] + (k << 2));
+                    GameCanvas.adjacencyTable[(GameCanvas.gemTimer % 2 << 4) + (k << 1) + 1] = (byte)(order[1] + (k << 2));
+                }
+                // Trades second places with entries from the later half. With boardDim 32, entry 1
+                // swaps with entry 8 and entry 3 with entry 10.
+                for (int m = 0; m < GameCanvas.boardDim / 8; ++m) {
+                    final byte tmp = GameCanvas.adjacencyTable[(GameCanvas.gemTimer % 2 << 4) + (m << 1) + 1];
+                    GameCanvas.adjacencyTable[(GameCanvas.gemTimer % 2 << 4) + (m << 1) + 1] = GameCanvas.adjacencyTable[(GameCanvas.gemTimer % 2 << 4) + (m << 1) + GameCanvas.boardDim / 4];
+                    GameCanvas.adjacencyTable[(GameCanvas.gemTimer % 2 << 4) + (m << 1) + GameCanvas.boardDim / 4] = tmp;
+                }
+            }
+        }
+        else if (GameCanvas.boardSize < 7) {
+            GameCanvas.hasBonus = true;
+            for (int m = 0; m < powerOfTwo(2, 6 - GameCanvas.boardSize); ++m) {
+                // Pair m sits at entries 2m and 2m+1 of this round's block, and the winner goes to
+                // entry m of the next block. Any result other than 3 advances the second entry.
+                if (choosePairOrder(GameCanvas.adjacencyTable[GameCanvas.adjacencyOffsets[GameCanvas.boardSize - 3] + (m << 1)], GameCanvas.adjacencyTable[GameCanvas.adjacencyOffsets[GameCanvas.boardSize - 3] + (m << 1) + 1]) == 3) {
+                    GameCanvas.adjacencyTable[GameCanvas.adjacencyOffsets[GameCanvas.boardSize - 2] + m] = GameCanvas.adjacencyTable[GameCanvas.adjacencyOffsets[GameCanvas.boardSize - 3] + (m << 1)];
+                    // hasBonus is cleared when cardIds[0] advances in this round.
+                    if (GameCanvas.adjacencyTable[GameCanvas.adjacencyOffsets[GameCanvas.boardSize - 3] + (m << 1)] == GameCanvas.cardIds[0]) {
+                        GameCanvas.hasBonus = false;
+                    }
+                }
+                else {
+                    GameCanvas.adjacencyTable[GameCanvas.adjacencyOffsets[GameCanvas.boardSize - 2] + m] = GameCanvas.adjacencyTable[GameCanvas.adjacencyOffsets[GameCanvas.boardSize - 3] + (m << 1) + 1];
+                    if (GameCanvas.adjacencyTable[GameCanvas.adjacencyOffsets[GameCanvas.boardSize - 3] + (m << 1) + 1] == GameCanvas.cardIds[0]) {
+                        GameCanvas.hasBonus = false;
+                    }
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Fills messageData with the pairs for the current boardSize, four bytes per pair with the two
+     * slots first, and finds the opponent of cardIds[0]. If cardIds[0] is in no pair, cardIds[1]
+     * and swapped keep their old values.
+     */
+    private static void buildPairTable() {
+        historyCount = 0;
+        // Only the first 64 bytes are cleared, which is room for 16 pairs.
+        for (int i = 0; i < 64; i++) {
+            messageData[i] = -1;
+        }
+        if (boardSize < 3) {
+            // This builds two pairs per group of four slots. boardSize 0 gives (0,1) (2,3), 1
+            // gives (0,2) (1,3), and 2 gives (0,3) (1,2). Over the three values, every slot meets
+            // each other slot of its group once.
+            for (int i = 0; i < boardDim >> 2; i++) {
+                messageData[historyCount << 2] = (byte) (i << 2);
+                messageData[(historyCount << 2) + 1] = (byte) ((i << 2) + boardSize + 1);
+                historyCount++;
+                messageData[historyCount << 2] = (byte) ((i << 2) + (4 - boardSize) / 2);
+                messageData[(historyCount << 2) + 1] = (byte) ((i << 2) + 3 - boardSize / 2);
+                historyCount++;
+            }
+            for (int i = 0; i < boardDim >> 1; i++) {
+                if (messageData[i << 2] == cardIds[0]) {
+                    cardIds[1] = messageData[(i << 2) + 1];
+                    // swapped is true when cardIds[0] is the first slot of its pair; advancedMode
+                    // inverts that.
+                    swapped = !advancedMode;
+                    break;
+                } else if (messageData[(i << 2) + 1] == cardIds[0]) {
+                    cardIds[1] = messageData[i << 2];
+                    swapped = advancedMode;
+                    break;
+                }
+            }
+        } else if (boardSize < 7) {
+            // boardSize 3 to 6 read 8, 4, 2 and 1 pairs from adjacencyTable, starting at that
+            // size's offset. From 7 on, the table stays empty.
+            for (int i = 0; i < powerOfTwo(2, 6 - boardSize); i++) {
+                messageData[historyCount << 2] = adjacencyTable[adjacencyOffsets[boardSize - 3] + (i << 1)];
+                messageData[(historyCount << 2) + 1] = adjacencyTable[adjacencyOffsets[boardSize - 3] + (i << 1) + 1];
+                if (messageData[historyCount << 2] == cardIds[0]) {
+                    cardIds[1] = messageData[(historyCount << 2) + 1];
+                    swapped = !advancedMode;
+                } else if (messageData[(historyCount << 2) + 1] == cardIds[0]) {
+                    cardIds[1] = messageData[historyCount << 2];
+                    swapped = advancedMode;
+                }
+                historyCount++;
+            }
+        }
+    }
+
+    // Returns 2 raised to the second argument; the first argument is not used.
+    private static int powerOfTwo(int a, int b) {
+        int dx = 1;
+        for (int x = 0; x < b; x++) {
+            dx <<= 1;
+        }
+        return dx;
+    }
+
+    private static void resetBoardState() {
+        boardSize = 0;
+        for (int i = 0; i < boardStates.length; i++) {
+            for (int j = 0; j < 8; j++) {
+                boardStates[i][j] = 0;
+            }
+        }
+        for (int i = 0; i < adjacencyTable.length; i++) {
+            adjacencyTable[i] = -1;
+        }
+    }
+
+    /**
+     * With highlightFlag, a and b are both slots and their contents are exchanged. Otherwise a is
+     * an entry value that moves into slot b. In both cases the focus follows the moved entry and
+     * counterP is reset.
+     */
+    private static void swapSlots(byte a, byte b) {
+        byte bak = altCellData[b];
+        if (slotPicked) {
+            // If both slots are empty nothing changes, counterP included.
+            if (altCellData[b] == -1 && altCellData[a] == -1) {
+                return;
+            }
+            altCellData[b] = altCellData[a];
+            altCellData[a] = (byte) bak;
+            if (altCellData[a] != -1) {
+                boardStates[a][0] = frameBufferA[altCellData[a]];
+            }
+            if (focusIndex == a || focusIndex == b) {
+                focusIndex = focusIndex == a ? b : a;
+            }
+        } else {
+            // frameCounter2 counts filled slots. Moving a from another slot into an occupied b
+            // loses one, moving it into an empty b keeps the count, and a new a in an empty b adds
+            // one.
+            for (int i = 0; i < boardDim; i++) {
+                if (altCellData[i] == a) {
+                    altCellData[i] = -1;
+                    // Clearing bak stops the increment below when a only moved.
+                    bak = 0;
+                    if (i == focusIndex) {
+                        focusIndex = b;
+                    }
+                    if (altCellData[b] != -1) {
+                        frameCounter2--;
+                    }
+                }
+            }
+            altCellData[b] = a;
+            // The first placement on an empty board takes the focus.
+            if (frameCounter2 == 0) {
+                focusIndex = b;
+            }
+            if (bak == -1) {
+                frameCounter2++;
+            }
+        }
+        if (altCellData[b] != -1) {
+            boardStates[b][0] = frameBufferA[altCellData[b]];
+        }
+        counterP = -1;
+    }
+
+    /**
+     * Fills each empty slot below zp with a random frameData entry that is not -1, not unlocked
+     * and not already on the board. Then it refreshes column 0 of every board state.
+     */
+    private static void fillSlots(boolean a, int zp) {
+        int chunk = 0;
+        for (int i = cursorRow; i < cameraCol; i++) {
+            for (int j = 0; j < 4; j++) {
+                if (chunkC[j][i] != -1 && !isUnlocked(chunkC[j][i])) {
+                    chunk++;
+                }
+            }
+        }
+        // Special layout: entries 13 and 23 are placed in different groups of four
+        if (difficulty == 1 && cameraCol == 7 && cursorRow == 0 && zp == 16) {
+            int a2 = altCellData[focusIndex >= 0 ? focusIndex : 0] == 13 || altCellData[focusIndex >= 0 ? focusIndex : 0] == 23 ? 1 : 0;
+            // When the focused slot already holds 13 or 23, the other one goes in at slot 4 or
+            // later.
+            int s1 = randomRange((a2 != 0 ? 4 : 0), zp - 1);
+            int s2 = s1 < zp - 1 ? s1 + 1 : s1 - 1;
+            if (a2 != 0) {
+                altCellData[s1] = (byte) (altCellData[focusIndex] == 13 ? 23 : 13);
+            } else {
+                altCellData[s1] = 13;
+                while (s1 / 4 == s2 / 4) {
+                    s2 = randomRange(1, zp - 1);
+                }
+                altCellData[s2] = 23;
+            }
+        }
+        for (int i = 0; i < zp; i++) {
+            if (altCellData[i] == -1) {
+                int card = randomRange(0, chunk - 1);
+                // card is row * width + offset, where width = cameraZ - cameraY + 1. With cameraY
+                // 0 and cameraZ 7, card 19 is frameData[2][3].
+                byte b = chunkC[card / (cameraCol - cursorRow + 1)][cursorRow + card % (cameraCol - cursorRow + 1)];
+                boolean a3;
+                // This is a linear probe that wraps over all 4 * width cards and ends only on an
+                // eligible entry. There must be at least as many eligible entries as empty slots.
+                do {
+                    a3 = false;
+                    for (int j = 0; j < zp; j++) {
+                        if (altCellData[j] == b || b == -1 || isUnlocked(b)) {
+                            card++;
+                            card %= (cameraCol - cursorRow + 1) << 2;
+                            b = chunkC[card / (cameraCol - cursorRow + 1)][cursorRow + card % (cameraCol - cursorRow + 1)];
+                            a3 = true;
+                            break;
+                        }
+                    }
+                } while (a3);
+                altCellData[i] = b;
+                if (frameCounter2 == 0) {
+                    focusIndex = randomRange(0, zp - 1);
+                }
+            }
+        }
+        if (frameBufferA == null) {
+            loadStrings();
+        }
+        // Every slot below boardDim must hold an entry by now, because its value indexes
+        // dataTable.
+        for (int i = 0; i < boardDim; i++) {
+            boardStates[i][0] = frameBufferA[altCellData[i]];
+        }
+        decodeStrings();
+        // All slots now count as filled.
+        frameCounter2 = boardDim;
+    }
+
+    private static void clearScoreArrays() {
+        for (int i = 0; i < npcX.length; i++) {
+            npcX[i] = 0;
+        }
+        for (int i = 0; i < bonusCounts.length; i++) {
+            bonusCounts[i] = 0;
+        }
+        for (int i = 0; i < npcDir.length; i++) {
+            npcDir[i] = 0;
+        }
+        for (int i = 0; i < history.length; i++) {
+            history[i] = 0;
+        }
+    }
+
+    private static void buildSortedEntries() {
+        int max = difficulty <= 2 ? boardDim : boardDim >> 1;
+        int dim = 0;
+        if (difficulty > 2) {
+            dim = boardDim >> 1;
+        }
+        int a = focusIndex;
+        byte b = (byte) (1);
+        if (dim != 0) {
+            // Above difficulty 2 the board splits into two groups of boardDim / 2. Then a is the
+            // focused entry's position within its group, and b says whether that group is
+            // counterN.
+            a = focusIndex % dim;
+            b = (byte) (counterN == focusIndex / dim ? 1 : 0);
+        }
+        int[] count = new int[3];
+        // With b set, list 0 has 2 * (max - 1) rows for the other entries plus 16 from npcX, so
+        // max = 8 gives 30.
+        count[0] = (max << 1) + (b != 0 ? 14 : 0);
+        count[1] = max + (b != 0 ? 15 : 0);
+        count[2] = 10 + (b != 0 ? 11 : 0);
+        collisionData = new short[3][][];
+        collisionData[0] = new short[count[0]][2];
+        collisionData[1] = new short[count[1]][2];
+        collisionData[2] = new short[count[2]][2];
+        for (int i = 0; i < count[0]; i++) {
+            if (i >> 1 < a || b == 0) {
+                if (i % 2 == 0) {
+                    // Each entry gives two rows from its column-7 value v: v/3 + v%3 tagged 10,
+                    // and v/3 tagged 9. For example, v = 8 gives 4 and 2.
+                    collisionData[0][i][0] = (short) (boardStates[counterN * dim + (i >> 1)][7] / 3 + boardStates[counterN * dim + (i >> 1)][7] % 3);
+                    collisionData[0][i][1] = 10;
+                } else {
+                    collisionData[0][i][0] = (short) (boardStates[counterN * dim + (i >> 1)][7] / 3);
+                    collisionData[0][i][1] = 9;
+                }
+                // Column 1 packs the owner's index in the upper byte and a tag in the low byte.
+                // Readers unpack them with >> 8 & 0xFF and & 0xFF.
+                collisionData[0][i][1] |= i >> 1 << 8;
+            } else if (i >> 1 >= a && i < (max << 1) - 2) {
+                if (i % 2 == 0) {
+                    collisionData[0][i][0] = (short) (boardStates[counterN * dim + (i + 2 >> 1)][7] / 3 + boardStates[counterN * dim + (i + 2 >> 1)][7] % 3);
+                    collisionData[0][i][1] = 10;
+                } else {
+                    collisionData[0][i][0] = (short) (boardStates[counterN * dim + (i + 2 >> 1)][7] / 3);
+                    collisionData[0][i][1] = 9;
+                }
+                collisionData[0][i][1] |= i + 2 >> 1 << 8;
+            } else if (i >= (max << 1) - 2) {
+                // When the focused entry is in this group, its two rows are dropped and the last
+                // 16 rows come from npcX, all owned by a.
+                collisionData[0][i][1] = (short) (i - ((max << 1) - 2));
+                collisionData[0][i][1] |= a << 8;
+                collisionData[0][i][0] = npcX[i - (max << 1) + 2];
+            }
+        }
+        // List 1 reads rows of list 0 by position, so it has to be built before the sort below
+        // reorders list 0.
+        for (byte i = 0; i < count[1]; i++) {
+            if (i < a || b == 0) {
+                collisionData[1][i][1] = (short) findRowWithType(i);
+                collisionData[1][i][1] |= i << 8;
+                // This is the list 0 even-row value halved and rounded up, so 5 gives 3.
+                collisionData[1][i][0] = (short) (collisionData[0][i << 1][0] / 2 + collisionData[0][i << 1][0] % 2);
+            } else if (i >= a && i < max - 1) {
+                collisionData[1][i][1] = (short) findRowWithType(i + 1);
+                collisionData[1][i][1] |= i + 1 << 8;
+                collisionData[1][i][0] = (short) (collisionData[0][i + 1 << 1][0] / 2 + collisionData[0][i + 1 << 1][0] % 2);
+            } else if (i >= max - 1) {
+                collisionData[1][i][1] = (short) (i - (max - 1));
+                collisionData[1][i][1] |= a << 8;
+                collisionData[1][i][0] = bonusCounts[i - (max - 1)];
+            }
+        }
+        // List 2 is built only on the last pass, after lists 0 and 1 are sorted, so it copies tags
+        // from their highest-valued rows.
+        for (int i = 0; i < 3; i++) {
+            if (i == 2) {
+                int j = 0;
+                for (byte i1 = 0; i1 < count[2]; i1++) {
+                    if (i1 < 10) {
+                        collisionData[2][i1][0] = (short) (history[i1] + 800);
+                        if (i1 == 5) {
+                            j = 0;
+                        }
+                        // Rows owned by the entry at position a are skipped. The first five tags
+                        // come from list 0 and the next five from list 1, with j restarting at 5.
+                        while ((collisionData[i1 < 5 ? 0 : 1][j][1] >> 8 & 0xFF) == a) {
+                            j++;
+                        }
+                        collisionData[2][i1][1] = collisionData[i1 < 5 ? 0 : 1][j][1];
+                        j++;
+                    } else {
+                        collisionData[2][i1][1] = (short) (i1 - 10);
+                        collisionData[2][i1][1] |= a << 8;
+                        collisionData[2][i1][0] = npcDir[i1 - 10];
+                    }
+                }
+            }
+            // Sort each list by value, highest first
+            for (int j = 0; j < count[i]; j++) {
+                for (int i1 = j + 1; i1 < count[i]; i1++) {
+                    if (collisionData[i][j][0] < collisionData[i][i1][0]) {
+                        short[] tmp = collisionData[i][j];
+                        collisionData[i][j] = collisionData[i][i1];
+                        collisionData[i][i1] = tmp;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Shows seven rows of list gold2 - 1, starting at counterQ, so counterQ may not exceed the
+     * list length minus 7.
+     */
+    private static void drawResultScreen() {
+        int o = difficulty <= 2 ? boardDim : boardDim >> 1;
+        int min = difficulty <= 2 ? 0 : boardDim >> 1;
+        drawWhitePanel(17, 41, 285, 218);
+        Actor.exitGate.animation.drawWithPalette(graphics, 58, 0, 30, 31, 0, 0);
+        Actor.exitGate.animation.drawWithPalette(graphics, (fadeIn ? 76 : 75), 0, 190, 62, 0, 0);
+        Actor.exitGate.animation.drawWithPalette(graphics, (upTapped ? 78 : 77), 0, 190, 198, 0, 0);
+        String[] t = {getLabel(240), getLabel(242), getLabel(246 + gold2 - 1)};
+        activeFrames = 301;
+        for (int i = 0; i < 3; i++) {
+            drawString(graphics, t[i], 127 + i * 65, 37, 2, 2, 0);
+        }
+        for (int i = 0; i < 7; i++) {
+            int ty = 77 + (i << 4);
+            int b = collisionData[gold2 - 1][i + counterQ][1] >> 8 & 0xFF;
+            // The focused entry blinks, hidden on ticks 5 to 9 of every 10.
+            if (counterN * o + b != focusIndex || animTick2 % 10 < 5) {
+                drawSelector(graphics, altCellData[counterN * min + b], 30, 72 + (i << 4) + 8);
+                drawString(graphics, labels3[altCellData[counterN * min + b]], 56, 75 + (i << 4) + 8, 2, 1, 0);
+            }
+            drawString(graphics, "" + (i + 1 + counterQ), 125, ty + 6, 2, 2, 0);
+            byte t0 = altCellData[counterN * min + b];
+            int int0 = collisionData[gold2 - 1][i + counterQ][1] & 0xFF;
+            // Records are 7 bytes each, 16 per entry, starting at offset 1380. Entry 2 with tag 9
+            // reads at 1380 + 41 * 7 = 1667. The high nibble of the record's third byte is passed
+            // along.
+            drawString(graphics, "" + readString(readShort(frameBufferA, 1380 + ((t0 << 4) + int0) * 7), (frameBufferA[1382 + ((t0 << 4) + int0) * 7] & 0xFF) >> 4), 187, ty + 6, 2, 2, 0);
+            int t2 = collisionData[gold2 - 1][i + counterQ][0];
+            String t3 = "" + t2;
+            if (gold2 == 3) {
+                // List 3 values are hundredths, so 705 shows as 7.05 and 7 as 0.07.
+                int t4 = t2 % 100;
+                t3 = "" + (t2 / 100) + "." + (t4 / 10 == 0 ? "0" : "") + t4;
+            }
+            // A stored value of -68 is shown as 7.00
+            if (t3.equals("0.-68")) {
+                t3 = "7.00";
+            }
+            drawString(graphics, t3, 262, ty + 6, 2, 2, 0);
+        }
+    }
+
+    private static void drawRankingScreen() {
+        int dim = mode == 1 ? 4 : boardDim >> 1;
+        byte[] order = new byte[dim];
+        for (int i = 0; i < dim; i++) {
+            order[i] = (byte) (i);
+        }
+        byte[] tempOrder = new byte[dim];
+        short[] temp = new short[dim];
+        for (int i = 0; i < dim; i++) {
+            tempOrder[i] = boardStates[counterN * dim + i][1];
+            temp[i] = readShort(boardStates[counterN * dim + i], 5);
+        }
+        // Ranks by column 1, then by the short at offset 5, highest first. The three arrays are
+        // swapped together so they stay aligned.
+        for (int i = 0; i < dim; i++) {
+            for (int j = i + 1; j < dim; j++) {
+                if (tempOrder[i] < tempOrder[j] || (tempOrder[i] == tempOrder[j] && temp[i] < temp[j])) {
+                    byte t = tempOrder[i];
+                    tempOrder[i] = tempOrder[j];
+                    tempOrder[j] = t;
+                    t = order[i];
+                    order[i] = order[j];
+                    order[j] = t;
+                    short t2 = temp[i];
+                    temp[i] = temp[j];
+                    temp[j] = t2;
+                }
+            }
+        }
+        SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+        drawWhitePanel(5, 58, 310, 140);
+        graphics.setColor(0);
+        SpriteSheet.fillRect(graphics, 5, 41, 310, 18);
+        if (boardSize > 0) {
+            activeFrames = 301;
+        }
+        Actor.rankingAssets.animation.drawWithPalette(graphics, 20, barProgress % Actor.rankingAssets.animation.getSeqFrame(20), 5, 147, 0, 0);
+        Actor.rankingAssets.animation.drawWithPalette(graphics, 17, 0, 78, 149, 0, 0);
+        // This is the group letter: counterN 0 gives A, 1 gives B.
+        drawString(graphics, "" + getLabel(difficulty > 2 ? 29 : 205) + " " + (char) (65 + counterN), 160, 47, 2, 2, 0);
+        drawMenuItem(160, 42, 105, 1, 1);
+        graphics.setColor(0);
+        for (int i = 0; i < 6; i++) {
+            drawString(graphics, getLabel(i + 199), 130 + (i << 5), 72, 2, 2, 0);
+        }
+        // Scrolls so the focused entry is in view, clamped so four rows still fit. This needs dim
+        // of at least 4.
+        if (mode == 2 && animTick2 == 1) {
+            for (int i = 0; i < dim; i++) {
+                if (focusIndex == order[i]) {
+                    counterQ = i;
+                    break;
+                }
+            }
+            if (counterQ > dim - 4) {
+                counterQ = dim - 4;
+            }
+        }
+        for (int i = 0; i < 4; i++) {
+            int ty = 51 + i * 20 + 44;
+            if (counterN * dim + order[i + counterQ] != focusIndex || animTick2 % 10 < 5) {
+                drawSelector(graphics, altCellData[counterN * dim + order[i + counterQ]], 29, ty - 4);
+            }
+            if (boardSize <= 14 || difficulty <= 4) {
+                if (counterN * dim + order[i + counterQ] != focusIndex || animTick2 % 10 < 5) {
+                    drawSelector(graphics, altCellData[counterN * dim + order[i + counterQ]], 29, ty - 4);
+                    drawString(graphics, labels3[altCellData[counterN * dim + order[i + counterQ]]], 55, ty - 2, 2, 1, 0);
+                }
+            }
+            drawString(graphics, "" + (i + 1 + counterQ), 130, ty - 2, 2, 2, 0);
+            for (int j = 1; j < 5; j++) {
+                drawString(graphics, "" + boardStates[counterN * dim + order[i + counterQ]][j], 162 + (j - 1 << 5), ty - 2, 2, 2, 0);
+            }
+            int pts = readShort(boardStates[counterN * dim + order[i + counterQ]], 5);
+            drawString(graphics, "" + pts, 290, ty - 2, 2, 2, 0);
+        }
+        if (dim > 8 || difficulty == 4) {
+            drawMenuItemSimple(41, 134, 61, 0);
+        }
+    }
+
+    private static void drawBoardScreen() {
+        SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+        drawWhitePanel(1, 41, 318, 169);
+        // Odd gemTimer shows 4 entries a side, 38 px apart; even shows 8 a side, 19 px apart. s
+        // centres the column, giving 41 and 50.
+        int o = gemTimer % 2;
+        int s = 114 - (8 / (o + 1) - 1) * (19 + o * 19) / 2 - 7;
+        for (int i = 0; i < 8 / (o + 1); i++) {
+            int ty = s + (o == 1 ? 17 : 7) + i * (19 + o * 19);
+            int tx = 62 + o * 10;
+            SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+            // The left side reads adjacencyTable from o * 16 and the right side reads the next 8 /
+            // (o + 1) entries. That is 0..7 and 8..15, or 16..19 and 20..23.
+            drawString(graphics, labels3[altCellData[adjacencyTable[(o << 4) + i]]], tx - 18, ty + 3, 2, 1, 0);
+            if (adjacencyTable[(o << 4) + i] != cardIds[0] || animTick2 % 10 < 5) {
+                drawSelector(graphics, altCellData[adjacencyTable[(o << 4) + i]], tx + 10, ty);
+            }
+            tx = 259 - o * 10;
+            SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+            drawString(graphics, labels3[altCellData[adjacencyTable[(o << 4) + i + 8 / (o + 1)]]], tx - 1, ty + 3, 2, 1, 0);
+            if (adjacencyTable[(o << 4) + i + 8 / (o + 1)] != cardIds[0] || animTick2 % 10 < 5) {
+                drawSelector(graphics, altCellData[adjacencyTable[(o << 4) + i + 8 / (o + 1)]], tx - 30, ty);
+            }
+        }
+        SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+        // Draw the bracket lines round by round; the selected entry's path is highlighted
+        for (int i = 4; i > 0; i--) {
+            if (gemTimer != 1 || i != 4) {
+                for (int j = 0; j < 2 << i - 1; j++) {
+                    int t = j % 4 <= 1 ? 1 : -1;
+                    int t2 = j % 2;
+                    t2 = (t2 << 1) - 1;
+                    // A round is coloured once boardSize exceeds 6 - i. It is red-orange 0xFF3000
+                    // on cardIds[0]'s path, blue otherwise, and grey while undecided.
+                    if (boardSize > 6 - i) {
+                        if (i == 1) {
+                            if (adjacencyTable[28 + (j % 2)] == cardIds[0]) {
+                                graphics.setColor(16723968);
+                            } else {
+                                graphics.setColor(255);
+                            }
+                        } else if (adjacencyTable[((4 - i) * (10 - 2 * (4 - i)) << 1) + (j % 2) * adjacencyCounts[i - 1] + j / 2] == cardIds[0]) {
+                            graphics.setColor(16723968);
+                        } else {
+                            graphics.setColor(255);
+                        }
+                    } else {
+                        graphics.setColor(10329501);
+                    }
+                    int x1 = 10 * (adjacencyCounts[4 - i] - 1) + j / 2 * adjacencyCounts[4 + (4 - i)];
+                    int x2 = 10 * (adjacencyCounts[4 - (i - 1)] - 1) + j / 2 / 2 * adjacencyCounts[4 + (4 - (i - 1))];
+                    // Scales by 19/18 in integers, so x = 18 gives 19.
+                    int y1 = x1 * 19 * 10 / 18 / 10;
+                    int y2 = x2 * 19 * 10 / 18 / 10;
+                    // Each line is drawn twice, one pixel apart, for a 2-pixel stroke.
+                    for (int k = 0; k < 2; k++) {
+                        SpriteSheet.drawLine(graphics, 62 + (j % 2) * 197 - t2 * 35 - 10 * (4 - i) * t2 + t2 * 1, s + 16 + y1 + k * t, 62 + (j % 2) * 197 - t2 * 35 - 10 * (4 - i + 1) * t2, s + 16 + y1 + k * t);
+                    }
+                    if (i != 1) {
+                        // The connector is coloured only when the next round is decided and its
+                        // winner is this segment's entry.
+                        if (adjacencyTable[16 + (4 - i) * (10 - 2 * (4 - i)) + (j % 2) * adjacencyCounts[i - 2] + j / 2 / 2] == adjacencyTable[((4 - i) * (10 - 2 * (4 - i)) << 1) + (j % 2) * adjacencyCounts[i - 1] + j / 2] && boardSize > 6 - i + 1) {
+                            if (adjacencyTable[16 + (4 - i) * (10 - 2 * (4 - i)) + (j % 2) * adjacencyCounts[i - 2] + j / 2 / 2] == cardIds[0]) {
+                                graphics.setColor(16723968);
+                            } else {
+                                graphics.setColor(255);
+                            }
+                        } else {
+                            graphics.setColor(10329501);
+                        }
+                        for (int k = 0; k < 2; k++) {
+                            SpriteSheet.drawLine(graphics, 62 + (j % 2) * 197 - t2 * 35 - 10 * (4 - i + 1) * t2 + k * t2, s + 16 + y1, 62 + (j % 2) * 197 - t2 * 35 - 10 * (4 - i + 1) * t2 + k * t2, s + 16 + y2);
+                        }
+                    }
+                }
+            }
+        }
+        SpriteSheet.setClipRegion(graphics, 150, 129, 20, 22);
+        Actor.exitGate.animation.drawWithPalette(graphics, 55, 0, 160, 134, 0, 0);
+        SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+        activeFrames = 301;
+    }
+
+
+   /**
+    * Keeps unlockMask bits 0-8 as nine 0/1 bytes in record 1 of "lockinfo". Loading from an empty
+    * store writes the current mask as that record. The save path uses setRecord(1), so it relies
+    * on the record already existing. Errors are ignored.
+    */
+   private static void syncUnlocks(boolean save) {
+      try {
+         byte count = 9;
+         byte[] flags = new byte[count];
+         saveStore = RecordStore.openRecordStore("lockinfo", true);
+         if (save) {
+            for (int bit = 0; bit < count; bit++) {
+               if ((unlockMask & (1 << bit)) != 0) {
+                  flags[bit] = 1;
+               } else {
+                  flags[bit] = 0;
+               }
+            }
+
+            saveStore.setRecord(1, flags, 0, flags.length);
+         } else if (saveStore.getNumRecords() > 0) {
+            saveStore.getRecord(1, flags, 0);
+            unlockMask = 0;
+
+            for (int bit = 0; bit < count; bit++) {
+               if (flags[bit] == 1) {
+                  unlockMask |= 1 << bit;
+               }
+            }
+         } else {
+            for (int bit = 0; bit < count; bit++) {
+               if ((unlockMask & (1 << bit)) != 0) {
+                  flags[bit] = 1;
+               } else {
+                  flags[bit] = 0;
+               }
+            }
+
+            saveStore.addRecord(flags, 0, flags.length);
+         }
+      } catch (Exception ex) {
+      }
+   }
+
+   /**
+    * Ids 43 to 51 map to bits 0 to 8; id 45 checks bit 2. Any other id counts as locked.
+    */
+   private static boolean isUnlocked(int id) {
+      return id >= 43 && id < 52 && (unlockMask & 1 << id - 43) != 0;
+   }
+
+   // Layout of the 426-byte save record; shorts are stored low byte first
+   private static void packSaveBuffer() {
+      // Offsets: 0-2 header, 3-258 boardStates (32 x 8), 259-290 adjacencyTable, 291-292 depth and
+      // page, 293-324 altCellData, 325-329 flags and counters, 330-339 history, 340-371 npcX,
+      // 372-403 bonusCounts, 404-425 npcDir. syncSave reads the same offsets, so both must change
+      // together. Byte fields hold only -128..127; 200 reads back as -56.
+      saveBuffer[0] = (byte)boardSize;
+      saveBuffer[1] = (byte)focusIndex;
+      saveBuffer[2] = (byte)boardDim;
+
+      for (int cell = 0; cell < 32; cell++) {
+         System.arraycopy(boardStates[cell], 0, saveBuffer, 3 + (cell << 3), 8);
+      }
+
+      System.arraycopy(adjacencyTable, 0, saveBuffer, 259, 32);
+      saveBuffer[291] = (byte)depthIndex;
+      saveBuffer[292] = (byte)dialogPage;
+
+      for (int cell = 0; cell < 32; cell++) {
+         saveBuffer[cell + 293] = altCellData[cell];
+      }
+
+      if (hasBonus) {
+         saveBuffer[325] = 1;
+      } else {
+         saveBuffer[325] = 0;
+      }
+
+      saveBuffer[326] = baseWeight;
+      saveBuffer[327] = (byte)(advancedMode ? 1 : 0);
+      saveBuffer[328] = (byte)firstLegGoalsA;
+      saveBuffer[329] = (byte)hits;
+
+      for (int entry = 0; entry < 10; entry++) {
+         saveBuffer[entry + 330] = history[entry];
+      }
+
+      for (int entry = 0; entry < 16; entry++) {
+         // 0x0203 is written as 3, then 2.
+         saveBuffer[340 + entry * 2] = (byte)npcX[entry];
+         saveBuffer[340 + entry * 2 + 1] = (byte)(npcX[entry] >> 8 & 0xFF);
+      }
+
+      for (int entry = 0; entry < 16; entry++) {
+         saveBuffer[372 + entry * 2] = (byte)bonusCounts[entry];
+         saveBuffer[372 + entry * 2 + 1] = (byte)(bonusCounts[entry] >> 8 & 0xFF);
+      }
+
+      for (int entry = 0; entry < 11; entry++) {
+         saveBuffer[404 + entry * 2] = (byte)npcDir[entry];
+         saveBuffer[404 + entry * 2 + 1] = (byte)(npcDir[entry] >> 8 & 0xFF);
+      }
+   }
+
+   /**
+    * Reads or writes the 426-byte checkpoint in record 1 of storeName. On load, a missing store
+    * clears hasCheckpoint and returns. hasCheckpoint turns true only after a record is read.
+    * Exceptions are swallowed.
+    */
+   private static void syncSave(boolean save, String storeName) {
+      try {
+         int savedDifficulty = difficulty;
+         saveBuffer = new byte[426];
+         if (save) {
+            saveStore = RecordStore.openRecordStore(storeName, true);
+            if (saveStore.getNumRecords() > 0) {
+               packSaveBuffer();
+               saveStore.setRecord(1, saveBuffer, 0, saveBuffer.length);
+            } else {
+               packSaveBuffer();
+               saveStore.addRecord(saveBuffer, 0, saveBuffer.length);
+            }
+         } else {
+            try {
+               saveStore = RecordStore.openRecordStore(storeName, false);
+            } catch (Exception ex) {
+               hasCheckpoint = false;
+               return;
+            }
+
+            if (saveStore.getNumRecords() > 0) {
+               saveStore.getRecord(1, saveBuffer, 0);
+               boardSize = saveBuffer[0];
+               cardIds[0] = focusIndex = saveBuffer[1];
+               boardDim = saveBuffer[2];
+
+               for (int cell = 0; cell < 32; cell++) {
+                  System.arraycopy(saveBuffer, 3 + (cell << 3), boardStates[cell], 0, 8);
+               }
+
+               System.arraycopy(saveBuffer, 259, adjacencyTable, 0, 32);
+               depthIndex = saveBuffer[291];
+               // The chunkC entry is scaled by 60 * 1000, so 3 gives 180000.
+               mapIndex = matchLengths[depthIndex] * 60 * 1000;
+               dialogPage = saveBuffer[292];
+
+               for (int cell = 0; cell < 32; cell++) {
+                  altCellData[cell] = saveBuffer[cell + 293];
+               }
+
+               hasBonus = saveBuffer[325] == 1;
+               baseWeight = saveBuffer[326];
+               advancedMode = saveBuffer[327] == 1;
+               firstLegGoalsA = saveBuffer[328];
+               hits = saveBuffer[329];
+
+               for (int entry = 0; entry < 10; entry++) {
+                  history[entry] = saveBuffer[entry + 330];
+               }
+
+               for (int entry = 0; entry < 16; entry++) {
+                  // The low byte is masked so its sign does not spread. The high byte is not, so
+                  // it carries the sign of the short: bytes FF FF give -1.
+                  npcX[entry] = (short)(saveBuffer[340 + entry * 2] & 0xFF);
+                  npcX[entry] = (short)(npcX[entry] | saveBuffer[340 + entry * 2 + 1] << 8);
+               }
+
+               for (int entry = 0; entry < 16; entry++) {
+                  bonusCounts[entry] = (short)(saveBuffer[372 + entry * 2] & 0xFF);
+                  bonusCounts[entry] = (short)(bonusCounts[entry] | saveBuffer[372 + entry * 2 + 1] << 8);
+               }
+
+               for (int entry = 0; entry < 11; entry++) {
+                  npcDir[entry] = (short)(saveBuffer[404 + entry * 2] & 0xFF);
+                  npcDir[entry] = (short)(npcDir[entry] | saveBuffer[404 + entry * 2 + 1] << 8);
+               }
+
+               // pairGrid and cornerIndices are not in the record, so they are rebuilt from the
+               // restored boardDim.
+               if (difficulty > 2) {
+                  allocPairGrid();
+                  buildPairTable2();
+               }
+
+               attackLevel = 5;
+               defenseLevel = 5;
+               kitChoice = 2;
+               hasCheckpoint = true;
+            }
+         }
+
+         saveStore.closeRecordStore();
+         saveBuffer = null;
+      } catch (Exception ex) {
+      }
+   }
+
+   private static void allocPairGrid() {
+      // Both groups share one schedule of boardDim/2 entries; locateTarget and scoreCells offset
+      // the second group by 16. An odd boardDim would leave one entry out of the grid.
+      pairGrid = new byte[boardDim >> 1][boardDim >> 1];
+      cornerIndices = new byte[boardDim];
+   }
+
+   private static void resetCells() {
+      boardSize = 0;
+
+      for (int cell = 0; cell < boardDim; cell++) {
+         for (int slot = 0; slot < 8; slot++) {
+            boardStates[cell][slot] = 0;
+         }
+      }
+   }
+
+   private static void clearOwners() {
+      for (int cell = 0; cell < boardDim; cell++) {
+         altCellData[cell] = -1;
+      }
+   }
+
+   // Fills pairGrid[row][col] (row < col) with the round in which the two entries meet
+   private static void buildPairTable2() {
+      int half = boardDim >> 1;
+
+      // The diagonal and everything below it stay 0, meaning no meeting.
+      for (int row = 0; row < half; row++) {
+         for (int col = 0; col < half; col++) {
+            pairGrid[row][col] = 0;
+         }
+      }
+
+      // Entry 0 meets entry col in round col, which seeds the table.
+      for (byte col = 1; col < half; col++) {
+         pairGrid[0][col] = col;
+      }
+
+      // Each later row starts one round after the pairing in the row above (same column). It must
+      // avoid rounds its own index already used as a column in earlier rows. With half 4 the
+      // result is 0-1:1, 0-2:2, 0-3:3, 1-2:3, 1-3:2, 2-3:1, so every round pairs all four entries
+      // once. The last row is skipped because it has no column to its right.
+      for (byte row = 1; row < half - 1; row++) {
+         for (int col = row + 1; col < half; col++) {
+            byte round = (byte)(pairGrid[row - 1][col] + 1);
+            int placed = 0;
+
+            // Repeats until this row has not already used the round against an earlier row. Each
+            // clash bumps the round and rescans from prev 0; a round above half-1 wraps back to 1.
+            while (placed == 0) {
+               if (round > half - 1) {
+                  round = (byte)(round - (half - 1));
+               }
+
+               boolean taken = false;
+
+               for (int prev = 0; prev < row; prev++) {
+                  if (pairGrid[prev][row] == round) {
+                     taken = true;
+                     round++;
+                     break;
+                  }
+               }
+
+               if (!taken) {
+                  placed = 1;
+               }
+            }
+
+            pairGrid[row][col] = round;
+         }
+      }
+   }
+
+   /**
+    * Finds the pairings of the next round (boardSize + 1) in both groups and writes each as row
+    * and column entry at a stride of 4. It then picks the opponent of cardIds[0]. swapped is true
+    * when cardIds[0] is the row side. If no pairing holds cardIds[0], cardIds[1] keeps its
+    * previous value.
+    */
+   private static void locateTarget() {
+      // boardDim*2 slots cover boardDim/2 pairings at stride 4.
+      for (int slot = 0; slot < boardDim << 1; slot++) {
+         messageData[slot] = -1;
+      }
+
+      int pairCount = 0;
+
+      for (int group = 0; group < 2; group++) {
+         for (int row = 0; row < boardDim >> 1; row++) {
+            for (int col = 0; col < boardDim >> 1; col++) {
+               if (pairGrid[row][col] == boardSize + 1) {
+                  messageData[pairCount * 4] = (byte)(group == 0 ? row : row + 16);
+                  messageData[pairCount * 4 + 1] = (byte)(group == 0 ? col : col + 16);
+                  if (messageData[pairCount << 2] == cardIds[0]) {
+                     cardIds[1] = messageData[(pairCount << 2) + 1];
+                     swapped = true;
+                  } else if (messageData[(pairCount << 2) + 1] == cardIds[0]) {
+                     cardIds[1] = messageData[pairCount << 2];
+                     swapped = false;
+                  }
+
+                  pairCount++;
+               }
+            }
+         }
+      }
+
+      loadLevel(1, altCellData[cardIds[1]], 0);
+   }
+
+   /**
+    * Plays every pairing of round boardSize in both groups. Slot 1 of a boardStates row is points:
+    * outcome 3 gives the row entry 3, outcome 2 gives each entry 1, and anything else gives the
+    * column entry 3.
+    */
+   private static void scoreCells() {
+      historyCount = 0;
+      int half = boardDim >> 1;
+
+      for (int group = 0; group < 2; group++) {
+         int base = group == 0 ? 0 : 16;
+
+         for (int row = 0; row < half; row++) {
+            for (int col = 0; col < half; col++) {
+               if (pairGrid[row][col] == boardSize) {
+                  byte outcome = choosePairOrder(row + base, col + base);
+                  // With outcome 3, 2 or 1, the row entry's counter lands in slot 2, 3 or 4. The
+                  // column entry's lands in 4, 3 or 2, so the two sides mirror each other.
+                  boardStates[row + base][5 - outcome]++;
+                  boardStates[col + base][outcome + 1]++;
+                  if (outcome == 3) {
+                     boardStates[row + base][1] = (byte)(boardStates[row + base][1] + 3);
+                  } else if (outcome == 2) {
+                     boardStates[row + base][1]++;
+                     boardStates[col + base][1]++;
+                  } else {
+                     boardStates[col + base][1] = (byte)(boardStates[col + base][1] + 3);
+                  }
+               }
+            }
+         }
+      }
+   }
+
+   /**
+    * Sorts each group on its own (0..half-1 and 16..16+half-1) by points, descending, then by the
+    * short read at slot 5. cornerIndices ends up holding cell numbers in rank order.
+    */
+   private static void rankCells() {
+      int half = boardDim >> 1;
+      byte[] points = new byte[boardDim];
+      short[] tieBreaks = new short[boardDim];
+
+      for (int cell = 0; cell < boardDim; cell++) {
+         cornerIndices[cell] = (byte)cell;
+         points[cell] = boardStates[cell][1];
+         tieBreaks[cell] = readShort(boardStates[cell], 5);
+      }
+
+      for (int group = 0; group < 2; group++) {
+         for (int first = group == 0 ? 0 : 16; first < half + (group == 0 ? 0 : 16); first++) {
+            for (int second = first + 1; second < half + (group == 0 ? 0 : 16); second++) {
+               // Swaps when a later entry has more points, or equal points and a larger tie-break.
+               // This exchange sort does not keep equal entries in input order.
+               if (points[first] < points[second] || points[first] == points[second] && tieBreaks[first] < tieBreaks[second]) {
+                  byte pointsTmp = points[first];
+                  points[first] = points[second];
+                  points[second] = pointsTmp;
+                  byte indexTmp = cornerIndices[first];
+                  cornerIndices[first] = cornerIndices[second];
+                  cornerIndices[second] = indexTmp;
+                  short tieTmp = tieBreaks[first];
+                  tieBreaks[first] = tieBreaks[second];
+                  tieBreaks[second] = tieTmp;
+               }
+            }
+         }
+      }
+
+      // Scans all ranks, so cardIds[0] is found in either group; if it is absent, lastIndex keeps
+      // its old value.
+      for (int rank = 0; rank < boardDim; rank++) {
+         if (cornerIndices[rank] == cardIds[0]) {
+            lastIndex = rank;
+         }
+      }
+   }
+
+   /**
+    * game_sav layout: 0-281 colorTable, 282 resumeIndex, 283-292 iconTable, 293 gold, 294-296
+    * option flags, 297-303 progress. With bossHealth 120, bytes 0-293 keep whatever gameBuffer
+    * already held. With fadeIn, bytes 297-303 do too, and syncGame's load skips them under the
+    * same test.
+    */
+   private static void packGameBuffer() {
+      if (bossHealth != 120) {
+         for (int index = 0; index < 282; index++) {
+            gameBuffer[index] = colorTable[index];
+         }
+
+         gameBuffer[282] = (byte)resumeIndex;
+         System.arraycopy(iconTable, 0, gameBuffer, 283, 10);
+         // gold is stored in one signed byte, so only -128..127 survive a save.
+         gameBuffer[293] = (byte)gold;
+      }
+
+      gameBuffer[294] = (byte)(hasOption ? 1 : 0);
+      gameBuffer[295] = (byte)(isKeyboardVisible ? 1 : 0);
+      gameBuffer[296] = (byte)(isKeyboardCaps ? 1 : 0);
+      if (fadeIn) {
+         return;
+      }
+
+      gameBuffer[297] = (byte)dialogPage;
+      gameBuffer[298] = (byte)depthIndex;
+      gameBuffer[299] = (byte)bonusLevel;
+      gameBuffer[300] = (byte)actionMode;
+      gameBuffer[301] = (byte)energy;
+      gameBuffer[302] = (byte)bonusPoints;
+      gameBuffer[303] = (byte)levelIndex;
+   }
+
+   /**
+    * Load opens with create true, so an empty store is seeded with the current state. Save uses
+    * setRecord(1) and depends on that record existing.
+    */
+   private static void syncGame(boolean save) {
+      try {
+         if (save) {
+            saveStore = RecordStore.openRecordStore("game_sav", true);
+            packGameBuffer();
+            saveStore.setRecord(1, gameBuffer, 0, gameBuffer.length);
+         } else {
+            saveStore = RecordStore.openRecordStore("game_sav", true);
+            if (saveStore.getNumRecords() > 0) {
+               saveStore.getRecord(1, gameBuffer, 0);
+
+               for (int index = 0; index < 282; index++) {
+                  colorTable[index] = gameBuffer[index];
+               }
+
+               resumeIndex = gameBuffer[282];
+               System.arraycopy(gameBuffer, 283, iconTable, 0, 10);
+               gold = gameBuffer[293];
+               hasOption = gameBuffer[294] == 1;
+               isKeyboardVisible = gameBuffer[295] == 1;
+               isKeyboardCaps = gameBuffer[296] == 1;
+               if (!fadeIn) {
+                  dialogPage = gameBuffer[297];
+                  depthIndex = gameBuffer[298];
+                  bonusLevel = gameBuffer[299];
+                  actionMode = gameBuffer[300];
+                  energy = gameBuffer[301];
+                  bonusPoints = gameBuffer[302];
+                  levelIndex = gameBuffer[303];
+               }
+            } else {
+               packGameBuffer();
+               saveStore.addRecord(gameBuffer, 0, gameBuffer.length);
+            }
+         }
+
+         saveStore.closeRecordStore();
+      } catch (Exception ex) {
+      }
+   }
+
+   /**
+    * iconTable holds two bytes per difficulty: a used flag, then the altCellData value of
+    * cardIds[0]. Its 10 bytes allow difficulty 0-4; difficulty 2 writes iconTable[4] and [5].
+    */
+   private static void saveSlot() {
+      int slot = difficulty;
+      iconTable[slot << 1] = 1;
+      iconTable[(slot << 1) + 1] = altCellData[cardIds[0]];
+      resumeIndex = slot;
+      syncGame(true);
+   }
+
+   /**
+    * Maps group and variant to slot 0-4, with 11 lineScores per slot; group 2, variant 4, player 3
+    * uses lineScores[47]. Any other pair falls to slot 0. getRedCard must use the same mapping.
+    */
+   private static void syncRedCards(boolean save, int group, int variant) {
+      try {
+         saveStore = RecordStore.openRecordStore("record_redcard", true);
+         byte[] data = new byte[220];
+         int slot = 0;
+         if (group == 1) {
+            if (variant == 0) {
+               slot = 1;
+            } else if (variant == 2) {
+               slot = 2;
+            }
+         } else if (group == 2) {
+            if (variant == 3) {
+               slot = 3;
+            } else if (variant == 4) {
+               slot = 4;
+            }
+         }
+
+         if (save) {
+            for (int player = 0; player < 11; player++) {
+               lineScores[player + slot * 11] = GameState.current.units[player].bumps;
+               writeInt(data, (player << 2) + slot * 11, lineScores[player + slot * 11]);
+            }
+
+            saveStore.setRecord(1, data, 0, data.length);
+         } else if (saveStore.getNumRecords() > 0) {
+            saveStore.getRecord(1, data, 0);
+
+            for (int player = 0; player < 11; player++) {
+               lineScores[player + slot * 11] = readInt2(data, (player << 2) + slot * 11);
+            }
+         } else {
+            for (int player = 0; player < 11; player++) {
+               writeInt(data, (player << 2) + slot * 11, lineScores[player + slot * 11]);
+            }
+
+            saveStore.addRecord(data, 0, data.length);
+         }
+      } catch (Exception ex) {
+      } finally {
+         try {
+            saveStore.closeRecordStore();
+         } catch (Exception ex) {
+         }
+      }
+   }
+
+   private static int getRedCard(int player, int group, int variant) {
+      int slot = 0;
+      if (group == 1) {
+         if (variant == 0) {
+            slot = 1;
+         } else if (variant == 2) {
+            slot = 2;
+         }
+      } else if (group == 2) {
+         if (variant == 3) {
+            slot = 3;
+         } else if (variant == 4) {
+            slot = 4;
+         }
+      }
+
+      return lineScores[player + slot * 11];
+   }
+
+   protected final void hideNotify() {
+      releaseKeys();
+      pressX = -1000;
+      pressY = -1000;
+      highlighted = false;
+      rewardPending = true;
+      heldKeys = 0;
+      int inSpecialScreen = screenState == 2 && screenId == 50 ? 1 : 0;
+      // Pausing sets fadeIn, which makes later game_sav saves and loads leave bytes 297-303 alone.
+      if ((screenState == 4 || screenState == 2 && screenId == 50) && inSpecialScreen == 0) {
+         setState(2);
+         changeState(3);
+         fadeIn = true;
+      }
+
+      // Screen 120 writes game_sav whenever the canvas is hidden.
+      if (screenState == 2 && screenId == 120) {
+         syncGame(true);
+      }
+
+      try {
+         // Remembers the choice so showNotify can restart music; only menuDepth 13 is replayed
+         // there.
+         if (choiceIndex == 13 || choiceIndex == 11 || choiceIndex == 7 || choiceIndex == 7) {
+            this.isMenuActive = true;
+            this.menuDepth = choiceIndex;
+         }
+
+         if (screenState == 2 && screenId == 101) {
+            this.isMenuActive = true;
+            this.menuDepth = choiceIndex;
+         }
+
+         // The try keeps a failing stopSong from skipping the exitRequested2 check below.
+         stopSong();
+      } catch (Exception ex) {
+      }
+
+      if (screenId == 139 && bossHealth == 3) {
+         exitRequested2 = true;
+      }
+   }
+
+   protected final void showNotify() {
+      releaseKeys();
+      pressX = -1000;
+      pressY = -1000;
+      highlighted = false;
+      rewardPending = false;
+      resetInput();
+      needsRedraw = true;
+      // States 5 and 10 request a flash unless the canvas is disposed.
+      if ((screenState == 5 || screenState == 10) && !disposed) {
+         flashRequested = true;
+      }
+
+      if (screenId == 101) {
+         counterP = 0;
+         counterN = 0;
+         animTick2 = 0;
+         counterO = 0;
+         counterQ = 0;
+         counterR = 0;
+         cursorX = 0;
+         inputLocked = false;
+      }
+
+      if (screenId == 101) {
+         menuItemCount = 0;
+      }
+
+      if (screenState == 1) {
+         counterN = 1;
+      }
+
+      if (screenState == 2 && (screenId == 124 || screenId == 139 || screenId == 53) && counterN == 0 || screenState == 9) {
+         counterN = 1;
+      }
+
+      // Music resumes only for menuDepth 13, and not in screen states 4, 6 or 10 or on screenId 3.
+      // The flag is cleared either way, so a replay happens at most once per hide.
+      if (checkedB && this.isMenuActive) {
+         if (this.menuDepth == 13 && screenState != 6 && screenState != 4 && screenId != 3 && screenState != 10) {
+            playSong(this.menuDepth);
+         }
+
+         this.isMenuActive = false;
+      }
+
+      if (screenId == 139 && bossHealth == 3) {
+         exitRequested2 = true;
+      }
+   }
+
+   /**
+    * Only ever clears a bit, since the XOR runs just when the bit is set. A mask of exactly 256
+    * (bit 8 alone) is reset to 0, and the result is saved at once.
+    */
+   private static void toggleAchievement(int bit) {
+      if ((achieveMask & 1 << bit) != 0) {
+         achieveMask ^= 1 << bit;
+      }
+
+      if (achieveMask == 256) {
+         achieveMask = 0;
+      }
+
+      syncAchievements(true);
+   }
+
+   /**
+    * Same nine-byte 0/1 format as syncUnlocks, kept in "lockachieve" through the cashStore handle.
+    */
+   private static void syncAchievements(boolean save) {
+      try {
+         byte count = 9;
+         byte[] flags = new byte[count];
+         cashStore = RecordStore.openRecordStore("lockachieve", true);
+         if (save) {
+            for (int bit = 0; bit < count; bit++) {
+               if ((achieveMask & 1 << bit) != 0) {
+                  flags[bit] = 1;
+               } else {
+                  flags[bit] = 0;
+               }
+            }
+
+            cashStore.setRecord(1, flags, 0, flags.length);
+         } else if (cashStore.getNumRecords() > 0) {
+            cashStore.getRecord(1, flags, 0);
+            achieveMask = 0;
+
+            for (int bit = 0; bit < count; bit++) {
+               if (flags[bit] == 1) {
+                  achieveMask |= 1 << bit;
+               }
+            }
+         } else {
+            for (int bit = 0; bit < count; bit++) {
+               if ((achieveMask & 1 << bit) != 0) {
+                  flags[bit] = 1;
+               } else {
+                  flags[bit] = 0;
+               }
+            }
+
+            cashStore.addRecord(flags, 0, flags.length);
+         }
+      } catch (Exception ex) {
+      }
+   }
+
+   /**
+    * score is kept as a 4-byte big-endian int. Save adds the record when the store is empty, so it
+    * works before any load.
+    */
+   private static void syncCash(boolean save) {
+      try {
+         cashStore = RecordStore.openRecordStore("cash_pack", true);
+         byte[] data = new byte[4];
+         if (save) {
+            writeInt(data, 0, score);
+            if (cashStore.getNumRecords() == 0) {
+               cashStore.addRecord(data, 0, data.length);
+            } else {
+               cashStore.setRecord(1, data, 0, data.length);
+            }
+         } else if (cashStore.getNumRecords() > 0) {
+            cashStore.getRecord(1, data, 0);
+            score = readInt2(data, 0);
+         } else {
+            writeInt(data, 0, score);
+            cashStore.addRecord(data, 0, data.length);
+         }
+      } catch (Exception ex) {
+      } finally {
+         try {
+            cashStore.closeRecordStore();
+         } catch (Exception ex) {
+         }
+      }
+   }
+
+   // Big-endian 32-bit write
+   private static void writeInt(byte[] data, int offset, int value) {
+      // 0x01020304 is written as 1, 2, 3, 4.
+      data[offset] = (byte)(value >> 24);
+      data[offset + 1] = (byte)(value >> 16 & 0xFF);
+      data[offset + 2] = (byte)(value >> 8 & 0xFF);
+      data[offset + 3] = (byte)value;
+   }
+
+   /**
+    * Each byte is masked with 255 so its sign does not spread into higher bits; FF FF FF FE reads
+    * back as -2.
+    */
+   private static int readInt2(byte[] data, int offset) {
+      return (data[offset] & 255) << 24
+         | (data[offset + 1] & 255) << 16
+         | (data[offset + 2] & 255) << 8
+         | data[offset + 3] & 255;
+   }
+
+
+    private static void renderFrame()
+    {
+        if(disposed)
+            return;
+        // With the HUD hidden this frame is recorded: lightMap slots 0..2 hold the length and view
+        // position, and the record is appended to the ring at the end of the frame.
+        if(!isHudVisible())
+        {
+            commandCount = 3;
+            lightMap[1] = (short)viewX;
+            lightMap[2] = (short)viewY;
+        }
+        Actor.maxObjects = 0;
+        int savedX = 0;
+        int savedY = 0;
+        for(int l = 0; l < Actor.objectCount; l++)
+        {
+            Actor obj;
+            if((obj = Actor.objectsById[l]).mode == 3 || (obj == Actor.ringA || obj == Actor.ringB) && GameState.gameMode != 11 || obj == Actor.cornerCell && GameState.subMode != 12 || obj.kind == 15 && (GameState.gameMode != 9 || gameMode3 != 100) && GameState.gameMode != 13 && GameState.subMode != 1 && GameState.subMode != 2 && GameState.subMode != 12 || obj.kind == 16 && (GameState.gameMode != 11 && GameState.gameMode != 13 && GameState.gameMode != 1 && GameState.gameMode != 9 && (GameState.subMode != 2 && GameState.subMode != 12 || GameState.subMode == 2 && GameState.selectedSide == GameState.restartTeam.side && GameState.pendingUnit == null) || GameState.gameMode == 11 && pitchLayouts[bonusLevel] != 0))
+                continue;
+            obj.checkVisible(viewX, viewY);
+            // Kind 2 stays in the list even off screen.
+            if(!obj.onScreen && obj.kind != 2)
+                continue;
+            // Mode 2 objects are drawn at once and never enter the list, so they end up beneath
+            // everything sorted.
+            if(obj.mode == 2)
+            {
+                obj.draw(graphics, viewX, viewY);
+                continue;
+            }
+            // The kind 2 object sorts by Actor.savedScreenX/Y; its own computed position is kept
+            // and put back on Actor.player after the loop.
+            if(obj.kind == 2)
+            {
+                savedX = obj.screenX;
+                savedY = obj.screenY;
+                obj.screenX = Actor.savedScreenX;
+                obj.screenY = Actor.savedScreenY;
+                // One pixel up, so objects added later at the same Y sort after it.
+                if(Unit.autoFire)
+                    obj.screenY--;
+            }
+            if(gameState == 2 && obj.kind == 0)
+            {
+                Unit actor = (Unit)obj;
+                if(obj == Actor.cornerCell)
+                    continue;
+                if(actor.player2.side == 1 && actor.slot != 0)
+                    continue;
+            }
+            // insert into the draw list, kept sorted by screen Y
+            int pos;
+            for(pos = 0; pos < Actor.maxObjects && Actor.objectsBackup[pos].screenY < obj.screenY; pos++);
+            // The scan stops at the first entry with equal or greater Y, so a new object goes
+            // ahead of earlier ones at the same Y and draws beneath them.
+            for(int k1 = Actor.maxObjects; k1 > pos; k1--)
+                Actor.objectsBackup[k1] = Actor.objectsBackup[k1 - 1];
+            Actor.objectsBackup[pos] = obj;
+            Actor.maxObjects++;
+        }
+
+        // If no kind 2 object was listed, Actor.player gets 0, 0.
+        Actor.player.screenX = savedX;
+        Actor.player.screenY = savedY;
+        int barrierSlot = -1;
+        for(int l1 = 0; l1 < Actor.maxObjects; l1++)
+        {
+            if(Actor.objectsBackup[l1].kind == 3)
+                barrierSlot = l1;
+            if(Actor.objectsBackup[l1].kind == 0 && (bossHealth > l1 || bossHealth == -1))
+                bossHealth = l1;
+        }
+
+        // The last kind 3 entry trades places with the earliest actor, so it draws before that
+        // actor whatever their Y.
+        if(bossHealth != -1 && barrierSlot != -1)
+        {
+            Actor swap = Actor.objectsBackup[barrierSlot];
+            Actor.objectsBackup[barrierSlot] = Actor.objectsBackup[bossHealth];
+            Actor.objectsBackup[bossHealth] = swap;
+        }
+        // Beyond 135168 either way, the hero's order against the barrier follows isPastBarrier()
+        // instead of Y: past it, the hero moves to draw after the barrier; otherwise before it,
+        // shifting the entries between by one.
+        if(Actor.player.worldX > 135168 || Actor.player.worldX < -135168)
+        {
+            int barrierIndex = -1;
+            int heroIndex = -1;
+            for(int j2 = 0; j2 < Actor.maxObjects; j2++)
+            {
+                Actor other;
+                if((other = Actor.objectsBackup[j2]).kind == 3)
+                    barrierIndex = j2;
+                else
+                if(other.kind == 2)
+                    heroIndex = j2;
+            }
+
+            if(barrierIndex != -1 && heroIndex != -1)
+                if(barrierIndex < heroIndex)
+                {
+                    if(!Actor.isPastBarrier())
+                    {
+                        for(int k2 = heroIndex; k2 > barrierIndex; k2--)
+                            Actor.objectsBackup[k2] = Actor.objectsBackup[k2 - 1];
+
+                        Actor.objectsBackup[barrierIndex] = Actor.player;
+                    }
+                } else
+                if(Actor.isPastBarrier())
+                {
+                    for(int l2 = heroIndex; l2 < barrierIndex; l2++)
+                        Actor.objectsBackup[l2] = Actor.objectsBackup[l2 + 1];
+
+                    Actor.objectsBackup[barrierIndex] = Actor.player;
+                }
+        }
+        if(powerBarVisible)
+        {
+            int bannerOffsetX = GameState.restartTeam.flipped ? 0x21000 : 0xfffde000;
+            // Maps bannerX - bannerBaseY linearly from 0..115 onto minBound..maxBound; 0 gives
+            // minBound, 115 gives maxBound.
+            int bannerY = Unit.minBound + ((Unit.maxBound - Unit.minBound) * (barCursorX - barX)) / 115;
+            Actor.bannerSprite.setAnimation(GameState.restartTeam.flipped ? 33 : 34, true);
+            projectCoords(bannerOffsetX, bannerY, 0);
+            Actor.bannerSprite.screenX = targetX;
+            Actor.bannerSprite.screenY = targetY;
+            Actor.bannerSprite.draw(graphics, viewX, viewY);
+        }
+        if(GameState.markerActive())
+        {
+            GameState.markerPending = false;
+            int markerX = Actor.player.screenX - viewX - GameState.markerRadius;
+            int markerY = Actor.player.screenY - viewY - (GameState.markerRadius >> 1);
+            graphics.setColor(0xffea00);
+            SpriteSheet.drawArc(graphics, markerX, markerY, GameState.markerRadius << 1, GameState.markerRadius, 0, 360);
+            // A second ellipse 2 px wider doubles the outline thickness.
+            SpriteSheet.drawArc(graphics, markerX - 1, markerY, (GameState.markerRadius << 1) + 2, GameState.markerRadius, 0, 360);
+            if(GameState.markerAngle < 354)
+                SpriteSheet.fillArc(graphics, markerX, markerY, GameState.markerRadius << 1, GameState.markerRadius, GameState.markerAngle, 5);
+            GameState.markerAngle = GameState.markerAngle < 339 ? GameState.markerAngle + 20 : 0;
+        }
+        for(int n = 0; n < Actor.maxObjects; n++)
+        {
+            if(Actor.objectsBackup[n].kind == 2 && ((Actor.moving && dimmed && Unit.commander.player2.status == 0) || isRecording))
+            {
+                Actor.replayMode = true;
+                Actor trailObj = Actor.objectsBackup[n];
+                // The trail copies reuse this object; position, step and sprite are saved here and
+                // restored afterwards, so its real draw below is unchanged.
+                int oldX = trailObj.worldX;
+                int oldY = trailObj.worldY;
+                int oldZ = trailObj.worldZ;
+                int oldStep = trailObj.sequenceStep;
+                int oldSprite = trailObj.spriteId;
+                // draw the stored trail positions as fading copies
+                for(int step = 0; step < Actor.trailLength && Actor.state != 7; step++)
+                {
+                    trailObj.worldX = Actor.trail[step * Actor.trailStride];
+                    trailObj.worldY = Actor.trail[step * Actor.trailStride + 1];
+                    trailObj.worldZ = Actor.trail[step * Actor.trailStride + 2];
+                    // Frames count down to a base: with trailLength 4, steps 0..3 use frames 11..8
+                    // in this case and 4..1 otherwise; frame 0 is left for the object itself.
+                    if((Actor.state == 9 && (Unit.commander.flags & 4) != 0) || (Actor.state == 1 && (Unit.commander.flags & 2) != 0) || (Actor.state == 2 && (Unit.commander.flags & 2) != 0) || (Unit.bottomTarget != null && (Unit.bottomTarget.flags & 0x10) != 0) || isRecording)
+                        trailObj.setAnimation((8 + Actor.trailLength) - step - 1, true);
+                    else
+                        trailObj.setAnimation((1 + Actor.trailLength) - step - 1, true);
+                    trailObj.checkVisible(viewX, viewY);
+                    trailObj.draw(graphics, viewX, viewY);
+                }
+
+                trailObj.worldX = oldX;
+                trailObj.worldY = oldY;
+                trailObj.worldZ = oldZ;
+                trailObj.setAnimation(0, true);
+                trailObj.sequenceStep = oldStep;
+                trailObj.spriteId = oldSprite;
+                trailObj.checkVisible(viewX, viewY);
+                Actor.replayMode = false;
+            }
+            Actor.objectsBackup[n].draw(graphics, viewX, viewY);
+        }
+
+        boolean useGameFocus = (GameState.gameMode == 4 || GameState.gameMode == 5 || GameState.gameMode == 3 || GameState.gameMode == 7 || GameState.gameMode == 6) && GameState.subMode >= 5 && GameState.subMode < 11;
+        if(useGameFocus && GameState.focusActor != null)
+            drawLabel(GameState.focusActor);
+        else
+        if(!useGameFocus && Unit.activeUnit != null)
+            drawLabel(Unit.activeUnit);
+        if(isRecording)
+        {
+            Actor.tunnelExit.draw(graphics, viewX, viewY);
+            Actor.tunnelExit.advanceFrame();
+            if(Actor.tunnelExit.finished)
+                isRecording = false;
+        }
+        if(animating)
+        {
+            for(int i1 = 0; i1 < Actor.objectCount; i1++)
+            {
+                Actor current;
+                if((current = Actor.objectsById[i1]).kind == 2)
+                {
+                    int speed = Math.abs(current.velX) + Math.abs(current.velY) + Math.abs(current.velZ);
+                    if(speed > 1024)
+                        speed = 1024;
+                    // Speed is capped at 1024, so delay runs from 10 down to -6; only delay under
+                    // 8, i.e. speed 192 or more, ever animates. The shared counter is incremented
+                    // on every call, before delay is checked; speed 512 gives delay 2, one
+                    // animation every third call.
+                    int delay = 10 - (speed >> 6);
+                    if(counterN++ >= delay && delay < 8)
+                    {
+                        counterN = 0;
+                        current.advanceFrame();
+                    }
+                } else
+                if(current.mode != 3)
+                    current.advanceFrame();
+            }
+
+        }
+        if(!isHudVisible())
+        {
+            // Free slots between the write end (endTime) and the oldest record (leftKey) in the
+            // 2580-slot ring. Once wrapped, with leftKey at or past endTime, it is the gap between
+            // them; otherwise it runs to the end and around, e.g. endTime 2500 and leftKey 100
+            // give 180.
+            int free;
+            if(leftKey >= endTime && isRotated)
+                free = leftKey - endTime;
+            else
+                free = (2580 - endTime) + leftKey;
+            // Reserves one more slot, where the record's length is repeated at its end.
+            commandCount = commandCount + 1;
+            // drop the oldest records from the circular buffer until the new one fits
+            while(free <= commandCount)
+            {
+                // Each record starts with its own length, so leftKey skips whole records. The loop
+                // ends only with free greater than the record, so the write end never lands on
+                // leftKey.
+                free += ringBuffer[leftKey];
+                if((leftKey += ringBuffer[leftKey]) >= 2580)
+                    leftKey -= 2580;
+            }
+
+            lightMap[0] = (short)commandCount;
+            lightMap[commandCount - 1] = (short)commandCount;
+            // Reaching exactly 2580 takes the split path with an empty second copy, leaving
+            // endTime at 0 rather than 2580.
+            if(endTime + commandCount < 2580)
+            {
+                System.arraycopy(lightMap, 0, ringBuffer, endTime, commandCount);
+                endTime += commandCount;
+            } else
+            {
+                // E.g. endTime 2578 and a 4-slot record: two slots go at the end, two at the
+                // start, and endTime becomes 2.
+                int firstPart = 2580 - endTime;
+                System.arraycopy(lightMap, 0, ringBuffer, endTime, firstPart);
+                System.arraycopy(lightMap, firstPart, ringBuffer, 0, commandCount - firstPart);
+                endTime = commandCount - firstPart;
+            }
+            isRotated = true;
+        }
+        if(GameState.gameMode == 11 || GameState.gameMode == 1 || GameState.ambientActive)
+            Actor.ambientEffect.advanceFrame();
+    }
+
+    private static void drawLabel(Unit actor)
+    {
+        // Status 0 gets no label.
+        if(actor.player2.status == 0)
+            return;
+        int top = actor.screenY;
+        // The label sits 44 px above the actor's screen position.
+        int labelY = 0 + top - viewY - 44;
+        drawString(graphics, textTable[actor.player2.side][actor.slot], actor.screenX - viewX, labelY, 2, 18, 0);
+    }
+
+    private static void drawEffects()
+    {
+        SpriteSheet sheet;
+        int frameCount = (sheet = SpriteSheet.instances[11]).seqFrame[0] & 255;
+        for(int j = 0; j < 10; j++)
+        {
+            int base;
+            // Each of the 10 effects takes 4 ints: packed transform and sequence, frame, x, y. A
+            // negative first int marks a free slot.
+            if(effectData[base = j << 2] < 0)
+                continue;
+            int x = effectData[base + 2] - viewX;
+            int y = effectData[base + 3] - viewY;
+            // 20 px margin around the 320x240 view.
+            if(x + 20 < 0 || x - 20 > 320 || y + 20 < 0 || y - 20 > 240)
+                continue;
+            // Bits 6-7 hold the transform, bits 0-5 the sequence.
+            int transform = (effectData[base] & 0xc0) >> 6;
+            int sequence = effectData[base] & 0x3f;
+            // The frame advances only while visible and holds on the last frame.
+            if(effectData[base + 1] < frameCount - 1)
+                effectData[base + 1]++;
+            sheet.drawSequence(graphics, sequence, effectData[base + 1], x, y, transform, 0, 0);
+        }
+
+    }
+
+    private static void drawHud()
+    {
+        confirming = true;
+        int frame = 50;
+        if(bossDefeated && !actionTriggered)
+            frame = 48;
+        SpriteSheet.setClipRegion(graphics, 260, 0, 60, 40);
+        SpriteSheet.instances[4].drawSequence(graphics, frame, 0, 293, 24, 2, 0, 0);
+        if(GameState.gameMode == 11 || GameState.gameMode == 12 || GameState.gameMode == 13)
+            Actor.exitGate.animation.drawWithPalette(graphics, highlighted ? 106 : 105, 0, 250, 4, 0, 0);
+    }
 }

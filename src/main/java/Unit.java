@@ -3723,7 +3723,7 @@ public final class Unit extends Actor {
         }
     }
 
-    public final void animate() {
+    public final void advanceFrame() {
         int contactTime = sumTicks(contactFrame());
         int time = currentTicks();
         int savedStep = -1;
