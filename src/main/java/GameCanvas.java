@@ -2634,7 +2634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             backImage = null;
             bufferGraphics3 = null;
 
-            chunkY = null;
+            chunkZ = null;
             ringBuffer = null;
 
             emptyText = null;
@@ -2968,7 +2968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             bytes = new byte[count];
             System.arraycopy(data, offset, bytes, 0, count);
             if (chunk == 2) {
-                chunkZ = bytes;
+                chunkExtra = bytes;
             } else if (chunk == 3) {
                 bitIndexes = bytes;
             } else if (chunk == 4) {
@@ -4676,11 +4676,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     int scale = 2;
     byte[] indexTable;
     // Arrays are compared by reference. Only the cellInfo[0] and cellInfo[1] arrays themselves
-    // read through chunkZ.
+    // read through chunkExtra.
     if ((values != cellInfo[0]) && (values != cellInfo[1])) {
       indexTable = bitIndexes;
     } else {
-      indexTable = chunkZ;
+      indexTable = chunkExtra;
     }
     byte top = values[indexTable[0] + offset];
     byte bottom = values[indexTable[1] + offset];
@@ -9550,8 +9550,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                GameState.pickedSlot = 0;
                // Subtraction binds before the shift, so this is (528 - viewOffset) * 256;
                // viewOffset 48 gives 122880.
-               projectCoords(528 - targetY << 8, 0, 0);
-               panCameraTo(true, focusX, focusY, 0, -1);
+               projectCoords(528 - focusY << 8, 0, 0);
+               panCameraTo(true, targetX, targetY, 0, -1);
                updateCamera(true);
             }
 
@@ -9585,18 +9585,18 @@ public final class GameCanvas extends Canvas implements Runnable {
          leftGoal.setAnimation(pitchLayouts[bonusLevel] == 0?2:3, false);
          leftGoal.worldX = pitchLayouts[bonusLevel] == 0?-8960:-147968;
          leftGoal.worldY = pitchLayouts[bonusLevel] == 0?-89088:-75776;
-         // Each goal copies focusX/focusY right after moveCamera for that goal, so the move must
+         // Each goal copies targetX/targetY right after projectCoords for that goal, so the move must
          // precede the copy.
          projectCoords(leftGoal.worldX, leftGoal.worldY, 0);
-         leftGoal.screenX = focusX;
-         leftGoal.screenY = focusY;
+         leftGoal.screenX = targetX;
+         leftGoal.screenY = targetY;
          Actor rightGoal = Actor.gateRight;
          rightGoal.setAnimation(pitchLayouts[bonusLevel] == 0?0:1, false);
          rightGoal.worldX = pitchLayouts[bonusLevel] == 0?7680:-133888;
          rightGoal.worldY = pitchLayouts[bonusLevel] == 0?-89088:-91136;
          projectCoords(rightGoal.worldX, rightGoal.worldY, 0);
-         rightGoal.screenX = focusX;
-         rightGoal.screenY = focusY;
+         rightGoal.screenX = targetX;
+         rightGoal.screenY = targetY;
       }
 
       // This runs after the branch above, so penalty mode always ends with matchPhase 99 even
@@ -9607,10 +9607,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          GameState.restartSide = 0;
          GameState.home.human = true;
          GameState.away.human = false;
-         Actor.resetPlayer(528 - targetY << 8, 256);
+         Actor.resetPlayer(528 - focusY << 8, 256);
          updateCamera(true);
          // Same as the origin above, shifted one unit further: (529 - viewOffset) << 8.
-         GameState.restart(8, GameState.restartSide, 528 - targetY + 1 << 8, 1024);
+         GameState.restart(8, GameState.restartSide, 528 - focusY + 1 << 8, 1024);
       }
 
       barCursorX = 0;
@@ -9773,7 +9773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          GameState.restartSide = 0;
          GameState.home.human = true;
          GameState.away.human = false;
-         GameState.restart(8, GameState.restartSide, targetX << 8, 0);
+         GameState.restart(8, GameState.restartSide, focusX << 8, 0);
       } else if(gameMode3 == 1) {
          playSong(14);
          changeState(106);
@@ -10168,7 +10168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// This return, like the others in this method, skips the shared tail
 							// below. That means tapCooldown, repaintFrames and frameCount are not
 							// advanced on that call.
-							if (inputLocked) {
+							if (busy) {
 								return;
 							}
 							autoMove = false;
@@ -10795,7 +10795,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										// With less than 3000 gold, the confirm box is raised
 										// after the key is sent. A tap at (115, 148) closes it
 										// again.
-										if (animTick2 >= 3000) {
+										if (score >= 3000) {
 											keyPressed(-252);
 										} else {
 											keyPressed(-252);
@@ -13167,7 +13167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int k1 = pitchLayouts[bonusLevel] == 0 ? 0 : 100;
 				if (GameState.gameMode == 11) {
 					stepTiles(false);
-					drawTileLayer(564 - viewX, 150 - viewY, 2, compressedData);
+					drawTileLayer(564 - viewX, 150 - viewY, 2, graphicsData);
 					stepTiles(false);
 					drawTileLayer(779 - viewX, 58 - viewY, 2, layerB);
 				} else if (GameState.phaseTicks > k1 && GameState.phaseTicks < k1 + 140 + 50) {
@@ -13176,13 +13176,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else {
 						startTileScroll(5, 2);
 					}
-					drawTileLayer(GameState.cursorAX - viewX, GameState.cursorAY - viewY, 1, compressedData);
+					drawTileLayer(GameState.cursorAX - viewX, GameState.cursorAY - viewY, 1, graphicsData);
 					if (swapped) {
 						startTileScroll(5, 2);
 					} else {
 						startTileScroll(1, 2);
 					}
-					drawTileLayer(GameState.cursorBX - viewX, GameState.cursorBY - viewY, 1, compressedData);
+					drawTileLayer(GameState.cursorBX - viewX, GameState.cursorBY - viewY, 1, graphicsData);
 				}
 
 				drawHud();
@@ -13364,7 +13364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			else
 				i = 1 - GameState.humanIndex;
 			stepTiles(i != 0);
-			drawTileLayer(564 - viewX, 150 - viewY, 2, i == 0 ? compressedData : layerB);
+			drawTileLayer(564 - viewX, 150 - viewY, 2, i == 0 ? graphicsData : layerB);
 			
 			SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
 			drawBackground();
@@ -14327,7 +14327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte by = frameBufferA[n9];
         int n11 = frameBufferA[n9] - ascents[n9];
         int n12;
-        lastTextWidth = n12 = GameCanvas.measureText(string, n9);
+        pointerEndY = n12 = GameCanvas.measureText(string, n9);
         if ((n4 & 4) != 0) {
             n -= n12;
         } else if ((n4 & 2) != 0) {
@@ -14378,7 +14378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int n15 = bl ? 0 : 3;
             Actor.icons.animation.drawSequence(graphics, n14, 0, n + 2 + n15, n2 + (bl ? 9 : 2), 0, 0, 0);
         }
-        return lastTextWidth;
+        return pointerEndY;
     }
 
     /**
@@ -14524,7 +14524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int n9 = frameBufferA[n6] - ascents[n6];
         // n7 is reused. It holds the palette first, then the measured width, then the loop index.
         // Font 0 always uses palette 0.
-        lastTextWidth = n7 = GameCanvas.measureText(string, n6);
+        pointerEndY = n7 = GameCanvas.measureText(string, n6);
         // Flag 4 right-aligns and flag 2 centres horizontally. Flag 8 lifts the text by the full
         // height and flag 0x10 centres it by half the height minus the ascent.
         if ((n5 & 4) != 0) {
@@ -14577,7 +14577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             n3 += n10;
         }
-        return lastTextWidth;
+        return pointerEndY;
     }
 
     /**
@@ -14587,11 +14587,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int glyphIndex(char c) {
         int n;
         if (c >= 'A' && c <= 'Z') {
-            n = c - 65 + pointerX2;
+            n = c - 65 + lowerBase;
         } else if (c >= 'a' && c <= 'z') {
-            n = c - 97 + lowerBase;
+            n = c - 97 + lastTextWidth;
         } else if (c >= '0' && c <= '9') {
-            n = c - 48 + barLength;
+            n = c - 48 + pointerX2;
         } else {
             String string = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789,.;:!?+-/>\"'%#*()=\u00a9@\u00c0\u00c1\u00c2\u00c3\u00c4\u00c5\u00c6\u00c7\u00c8\u00c9\u00ca\u00cb\u00cc\u00cd\u00ce\u00cf\u00d1\u00d2\u00d3\u00d4\u00d5\u00d6\u00d9\u00da\u00db\u00dc\u00e0\u00e1\u00e2\u00e3\u00e4\u00e6\u00e7\u00e8\u00e9\u00ea\u00eb\u00ec\u00ed\u00ee\u00ef\u00f1\u00f2\u00f3\u00f4\u00f5\u00f6\u00f9\u00fa\u00fb\u00fc\u00a1\u00bf\u00df\u06ff\u011e\u0130\u015e\u011f\u0131\u015f\u0104\u0106\u0118\u0141\u0143\u015a\u0179\u017b\u0105\u0107\u0119\u0142\u0144\u015b\u017a\u017c\u010c\u010e\u011a\u0147\u0158\u0160\u0164\u016e\u00dd\u017d\u010d\u010f\u011b\u0148\u0159\u0161\u0165\u016f\u00fd\u017e&$$\u20ac\u00a3";
             n = string.indexOf(c);
@@ -14662,33 +14662,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         // bytes, direction (1), and three info bytes.
         int offset = 92 + levelIndex * 14;
         // chunkY is loaded on first use, before any offset into it is read.
-        if (GameCanvas.chunkY == null) {
+        if (GameCanvas.chunkZ == null) {
             loadStrings();
         }
-        final short nameOffset = readShort(GameCanvas.chunkY, offset);
+        final short nameOffset = readShort(GameCanvas.chunkZ, offset);
         offset += 2;
-        final byte nameLength = GameCanvas.chunkY[offset++];
+        final byte nameLength = GameCanvas.chunkZ[offset++];
         GameCanvas.labels[slot] = readString(nameOffset, nameLength);
         offset += 3;
         // Each of the next four bytes packs two 4-bit values
-        final int packed1 = GameCanvas.chunkY[offset++] & 0xFF;
+        final int packed1 = GameCanvas.chunkZ[offset++] & 0xFF;
         final int high1 = packed1 >> 4;
         final int low1 = packed1 & 0xF;
-        final int packed2 = GameCanvas.chunkY[offset++] & 0xFF;
+        final int packed2 = GameCanvas.chunkZ[offset++] & 0xFF;
         final int high2 = packed2 >> 4;
         final int low2 = packed2 & 0xF;
-        final int packed3 = GameCanvas.chunkY[offset++] & 0xFF;
+        final int packed3 = GameCanvas.chunkZ[offset++] & 0xFF;
         final int high3 = packed3 >> 4;
         final int low3 = packed3 & 0xF;
-        final int packed4 = GameCanvas.chunkY[offset++] & 0xFF;
+        final int packed4 = GameCanvas.chunkZ[offset++] & 0xFF;
         final int high4 = packed4 >> 4;
         final int low4 = packed4 & 0xF;
         if (slot == 0) {
-            GameCanvas.formationIndex = GameCanvas.chunkY[offset++];
+            GameCanvas.formationIndex = GameCanvas.chunkZ[offset++];
             GameState.home.setFormation(GameCanvas.formationIndex);
         }
         else {
-            GameCanvas.dragY2 = GameCanvas.chunkY[offset++];
+            GameCanvas.dragY2 = GameCanvas.chunkZ[offset++];
             GameState.away.setFormation(GameCanvas.dragY2);
         }
         if (variant == 0) {
@@ -14706,47 +14706,47 @@ public final class GameCanvas extends Canvas implements Runnable {
             // text length and the low nibble goes to state 7. Byte 3 holds four 2-bit sides, byte
             // 4 two more sides plus a low nibble, byte 5 the style, and byte 6 the flags.
             final int recordPos = 1380 + ((levelIndex << 4) + i) * 7;
-            final short textOffset = readShort(GameCanvas.chunkY, recordPos);
-            final int lengthByte = GameCanvas.chunkY[recordPos + 2] & 0xFF;
+            final short textOffset = readShort(GameCanvas.chunkZ, recordPos);
+            final int lengthByte = GameCanvas.chunkZ[recordPos + 2] & 0xFF;
             int textLength = lengthByte >> 4;
             // A zero length nibble means 16 characters, since a nibble only reaches 15.
             if (textLength == 0) {
                 textLength = 16;
             }
             GameCanvas.textTable[slot][i] = readString(textOffset, textLength);
-            final byte sides = GameCanvas.chunkY[recordPos + 3];
+            final byte sides = GameCanvas.chunkZ[recordPos + 3];
             // Each 2-bit field is stored inverted: raw 0 becomes 3 and raw 3 becomes 0.
             GameCanvas.cardState[cardBase + 2] = (byte)(3 - (sides >> 6 & 0x3));
             GameCanvas.cardState[cardBase + 3] = (byte)(3 - (sides >> 4 & 0x3));
             GameCanvas.cardState[cardBase + 1] = (byte)(3 - (sides >> 2 & 0x3));
             GameCanvas.cardState[cardBase] = (byte)(3 - (sides & 0x3));
-            final byte extra = GameCanvas.chunkY[recordPos + 4];
+            final byte extra = GameCanvas.chunkZ[recordPos + 4];
             GameCanvas.cardState[cardBase + 12] = (byte)(extra & 0xF);
             GameCanvas.cardState[cardBase + 10] = (byte)(3 - (extra >> 6 & 0x3));
             GameCanvas.cardState[cardBase + 11] = (byte)(3 - (extra >> 4 & 0x3));
             GameCanvas.cardState[cardBase + 7] = (byte)(lengthByte & 0xF);
-            final byte styleHigh = (byte)(GameCanvas.chunkY[recordPos + 5] >> 6 & 0x3);
-            final byte styleMid = (byte)(GameCanvas.chunkY[recordPos + 5] >> 2 & 0x3);
-            final byte styleLow = (byte)(GameCanvas.chunkY[recordPos + 5] & 0x3);
+            final byte styleHigh = (byte)(GameCanvas.chunkZ[recordPos + 5] >> 6 & 0x3);
+            final byte styleMid = (byte)(GameCanvas.chunkZ[recordPos + 5] >> 2 & 0x3);
+            final byte styleLow = (byte)(GameCanvas.chunkZ[recordPos + 5] & 0x3);
             GameCanvas.cardState[cardBase + 9] = (byte)(styleHigh << 6 | styleMid << 4 | styleLow << 2);
-            final byte styleByte = GameCanvas.chunkY[recordPos + 5];
+            final byte styleByte = GameCanvas.chunkZ[recordPos + 5];
             if (GameCanvas.screenId == 103 || GameCanvas.screenId == 110 || GameCanvas.screenId == 104) {
                 randomizeCell(slot, i);
             }
             GameCanvas.cardState[cardBase + 5] = (byte)(styleByte & 0xF);
-            GameCanvas.cardState[cardBase + 6] = GameCanvas.chunkY[recordPos + 6];
+            GameCanvas.cardState[cardBase + 6] = GameCanvas.chunkZ[recordPos + 6];
             GameCanvas.cardState[cardBase + 8] = (byte)i;
         }
-        final byte info1 = GameCanvas.chunkY[offset++];
+        final byte info1 = GameCanvas.chunkZ[offset++];
         GameCanvas.cellInfo[slot][0] = (byte)(3 - (info1 >> 6 & 0x3));
         GameCanvas.cellInfo[slot][1] = (byte)(3 - (info1 >> 4 & 0x3));
         GameCanvas.cellInfo[slot][2] = (byte)(3 - (info1 >> 2 & 0x3));
         GameCanvas.cellInfo[slot][3] = (byte)(3 - (info1 & 0x3));
-        final byte info2 = GameCanvas.chunkY[offset++];
+        final byte info2 = GameCanvas.chunkZ[offset++];
         // Unlike info1, bits 4-5 go to index 4 and bits 6-7 to index 5.
         GameCanvas.cellInfo[slot][4] = (byte)(3 - (info2 >> 4 & 0x3));
         GameCanvas.cellInfo[slot][5] = (byte)(3 - (info2 >> 6 & 0x3));
-        final byte info3 = GameCanvas.chunkY[offset];
+        final byte info3 = GameCanvas.chunkZ[offset];
         // The last two fields are plain nibbles, not inverted.
         GameCanvas.cellInfo[slot][6] = (byte)(info3 >> 4 & 0xF);
         GameCanvas.cellInfo[slot][7] = (byte)(info3 & 0xF);
@@ -14817,7 +14817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Checks the low nibble of record byte 4, the value later kept in state 12. The scan
             // goes from card 10 down to 0 and returns the highest match, or 8 when none match.
             final int typePos = rowBase + 2 + 2;
-            if ((byte)(GameCanvas.chunkY[typePos] & 0xF) == 4) {
+            if ((byte)(GameCanvas.chunkZ[typePos] & 0xF) == 4) {
                 return i;
             }
         }
@@ -14856,8 +14856,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         final char[] chars = new char[length];
         int i;
         for (i = 0; i < length; ++i) {
-            // Text starts at 11684 in chunkY, with one byte per character taken as 0..255.
-            chars[i] = (char)(GameCanvas.chunkY[11684 + start + i] & 0xFF);
+            // Text starts at 11684 in chunkZ, with one byte per character taken as 0..255.
+            chars[i] = (char)(GameCanvas.chunkZ[11684 + start + i] & 0xFF);
         }
         return new String(chars, 0, i);
     }
@@ -15321,7 +15321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             altCellData[b] = altCellData[a];
             altCellData[a] = (byte) bak;
             if (altCellData[a] != -1) {
-                boardStates[a][0] = frameBufferA[altCellData[a]];
+                boardStates[a][0] = chunkZ[altCellData[a]];
             }
             if (focusIndex == a || focusIndex == b) {
                 focusIndex = focusIndex == a ? b : a;
@@ -15353,7 +15353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (altCellData[b] != -1) {
-            boardStates[b][0] = frameBufferA[altCellData[b]];
+            boardStates[b][0] = chunkZ[altCellData[b]];
         }
         counterP = -1;
     }
@@ -15415,13 +15415,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (frameBufferA == null) {
+        if (chunkZ == null) {
             loadStrings();
         }
         // Every slot below boardDim must hold an entry by now, because its value indexes
         // dataTable.
         for (int i = 0; i < boardDim; i++) {
-            boardStates[i][0] = frameBufferA[altCellData[i]];
+            boardStates[i][0] = chunkZ[altCellData[i]];
         }
         decodeStrings();
         // All slots now count as filled.
@@ -15585,7 +15585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Records are 7 bytes each, 16 per entry, starting at offset 1380. Entry 2 with tag 9
             // reads at 1380 + 41 * 7 = 1667. The high nibble of the record's third byte is passed
             // along.
-            drawString(graphics, "" + readString(readShort(frameBufferA, 1380 + ((t0 << 4) + int0) * 7), (frameBufferA[1382 + ((t0 << 4) + int0) * 7] & 0xFF) >> 4), 187, ty + 6, 2, 2, 0);
+            drawString(graphics, "" + readString(readShort(chunkZ, 1380 + ((t0 << 4) + int0) * 7), (chunkZ[1382 + ((t0 << 4) + int0) * 7] & 0xFF) >> 4), 187, ty + 6, 2, 2, 0);
             int t2 = collisionData[gold2 - 1][i + counterQ][0];
             String t3 = "" + t2;
             if (gold2 == 3) {
