@@ -633,16 +633,16 @@ public final class Unit extends Actor {
 			actionPhase = 3;
 			if (player2.flipped) {
 				if (worldX <= -32768)
-					advanceLane(2, 3);
+					chooseTarget(2, 3);
 				else
-					advanceLane(
+					chooseTarget(
 							angleSector((528 << 8) - worldX,
 													0 - worldY),
 							2);
 			} else if (worldX >= 32768)
-				advanceLane(6, 3);
+				chooseTarget(6, 3);
 			else
-				advanceLane(
+				chooseTarget(
 						angleSector((-528 << 8) - worldX,
 												0 - worldY),
 						2);
@@ -835,7 +835,7 @@ public final class Unit extends Actor {
         if (GameCanvas.gameState == 6 && player2.side == 0 && (GameState.stage == 40 && !GameCanvas.isHeld(2048)
                 || GameState.stage == 16 && this != playerRef
                 || GameState.stage == 14 && this != playerRef && GameState.selection == -1)) {
-            idle();
+            endTurn();
             return;
         }
         // On stage 29, the first home member walks to a point computed from the player's position.
@@ -844,7 +844,7 @@ public final class Unit extends Actor {
         if (GameCanvas.gameState == 6 && GameState.stage == 29 && this == GameState.home.units[0] && activeUnit != null
                 && this != activeUnit && GameState.away.contains(Actor.player.worldX, Actor.player.worldY)) {
             GameState.computePoint(60, 135168, 0, Actor.player.worldX, Actor.player.worldY);
-            moveTo(GameState.resultX, GameState.resultY, false);
+            moveToSmart(GameState.resultX, GameState.resultY, false);
         }
 
         // 残影记录: 4项, 每项8字节
@@ -994,7 +994,7 @@ public final class Unit extends Actor {
                 // A unit in a slot other than 0 is sent to (0, 0) instead of reading input while
                 // the camera is frozen or the mode is 4.
                 if (u2.slot != 0 && (Actor.freezeCamera || GameState.gameMode == 4)) {
-                    u2.moveTo(0, 0, false);
+                    u2.moveToSmart(0, 0, false);
                 } else if (GameCanvas.gameState != 6 || GameCanvas.tick - GameState.stageStartTick >= 5L) {
                     if (u2.pathStep2 == 3 && GameCanvas.anyPressed()) {
                         u2.pathStep2 = -1;
@@ -1013,18 +1013,18 @@ public final class Unit extends Actor {
                             }
                         } else {
                             if (GameState.heading == null) {
-                                u2.simulatePath(u2.desiredDir, 0);
+                                u2.chooseTarget(u2.desiredDir, 0);
                                 if (u2.canRetreat && u2.state != 13) {
-                                    u2.scaleSpeed(cursorX, cursorY, cursorTile);
+                                    u2.scaleVelocity(cursorX, cursorY, cursorTile);
                                 } else {
                                     u2.requestedKick = 2;
                                 }
                             } else if (u2.canRetreat && u2.state != 13) {
-                                u2.scaleSpeed(GameState.aimX, GameState.aimY, GameState.heading.slot);
+                                u2.scaleVelocity(GameState.aimX, GameState.aimY, GameState.heading.slot);
                                 // If the heading unit is within 2048 of targetX2/targetY2, it is
                                 // made idle.
                                 if (GameCanvas.approxDistance(GameState.heading.worldX - u2.targetX, GameState.heading.worldY - u2.targetY) <= 2048) {
-                                    GameState.heading.idle();
+                                    GameState.heading.endTurn();
                                 }
                             } else {
                                 u2.requestedKick = 2;
@@ -1044,7 +1044,7 @@ public final class Unit extends Actor {
                                 globalRound = 12;
                             }
                         } else {
-                            if (!u2.simulatePath(u2.desiredDir, 2) && u2.isAtEdge()) {
+                            if (!u2.chooseTarget(u2.desiredDir, 2) && u2.isAtEdge()) {
                                 u2.moveTowardEdge();
                             }
                             if (u2.canRetreat && u2.state != 13) {
@@ -1079,7 +1079,7 @@ public final class Unit extends Actor {
                         } else {
                             if (u2.canRetreat && u2.state != 13) {
                                 if (globalRound < 3) {
-                                    u2.release(0);
+                                    u2.updateAi(0);
                                 } else {
                                     // Strength is 16640 * (round - r) / 12, with r taken from
                                     // randomRange(0, 3) and integer division. Round 12 with r = 0
@@ -1139,11 +1139,11 @@ public final class Unit extends Actor {
                                 if (GameState.heading != null) {
                                     u2.setMoveAction(GameState.heading.worldX, GameState.heading.worldY, 5120);
                                 } else {
-                                    u2.simulatePath(u2.facing, 6);
+                                    u2.chooseTarget(u2.facing, 6);
                                     u2.setMoveAction(cursorX, cursorY, 5120);
                                 }
                             } else {
-                                u2.simulatePath(u2.facing, 3);
+                                u2.chooseTarget(u2.facing, 3);
                                 u2.setMoveAction(cursorX, cursorY, 5120);
                             }
                         } else if (!u2.isFast && u2 != bottomTarget) {
@@ -1181,21 +1181,21 @@ public final class Unit extends Actor {
                                         // otherwise it pursues.
                                         if (u2.distance <= 2560 && GameState.stage != 40) {
                                             acted = true;
-                                            u2.engage();
+                                            u2.setAttackMode();
                                         } else {
-                                            u2.pursue(activeUnit != null ? activeUnit.slot : bottomTarget.slot);
+                                            u2.setSpin(activeUnit != null ? activeUnit.slot : bottomTarget.slot);
                                         }
                                     } else if (GameCanvas.isPressed(512)) {
                                         acted = true;
-                                        u2.defend();
+                                        u2.setGuardMode();
                                     } else if (GameCanvas.isPressed(1024)) {
                                         acted = true;
-                                        u2.defend();
+                                        u2.setGuardMode();
                                     }
                                     // An order given while following a teammate (followMode 0)
                                     // ends the follow.
                                     if (acted && u2.pathStep2 == 0) {
-                                        u2.stopFollowing();
+                                        u2.updateGrab2();
                                     }
                                 }
                             } else {
@@ -1342,33 +1342,33 @@ public final class Unit extends Actor {
                             unit2.blocked2 = false;
                         }
                         if (unit2.pathStep2 == 0 && targetDir != -1) {
-                            unit2.stopFollowing();
+                            unit2.updateGrab2();
                         }
                         // With classifyDirection result 1 (modeAttack), the unit steps toward the
                         // key; with 2 (modeRetreat), it copies the leader's facing.
-                        if (unit2.isFast && unit2.classifyDirection(targetDir) == 0) {
+                        if (unit2.isFast && unit2.evaluateDirection(targetDir) == 0) {
                             unit2.updateState(targetDir);
-                        } else if (unit2.classifyDirection(targetDir) == 0 && unit2.player2.controlMode != 1 && GameCanvas.isHeld(256)
+                        } else if (unit2.evaluateDirection(targetDir) == 0 && unit2.player2.controlMode != 1 && GameCanvas.isHeld(256)
                                 && !GameCanvas.isPressed(256) && !unit2.canRetreat) {
                             // Within 2560 the unit engages; with no activeUnit, it walks to the
                             // player instead.
                             if (unit2.distance < 2560 && activeUnit != null) {
                                 unit2.pathStep2 = -1;
-                                unit2.engage();
+                                unit2.setAttackMode();
                             } else if (activeUnit == null) {
-                                unit2.moveTo(Actor.player.worldX, Actor.player.worldY, true);
+                                unit2.moveToSmart(Actor.player.worldX, Actor.player.worldY, true);
                             } else {
-                                unit2.pursue(activeUnit.slot);
+                                unit2.setSpin(activeUnit.slot);
                             }
                         } else if (GameCanvas.isHeld(2048) && !GameCanvas.isPressed(2048) && !unit2.canRetreat) {
                             // Holding 2048 uses the unit's own bias as the engage distance, and
                             // with an active unit it delays player2 by 30720.
                             if (unit2.distance < unit2.bias && activeUnit != null) {
                                 if (GameState.stage != 40) {
-                                    unit2.engage();
+                                    unit2.setAttackMode();
                                 }
                             } else {
-                                unit2.moveTo(Actor.player.worldX, Actor.player.worldY, true);
+                                unit2.moveToSmart(Actor.player.worldX, Actor.player.worldY, true);
                             }
                             if (activeUnit != null) {
                                 unit2.player2.delay(30720);
@@ -1381,7 +1381,7 @@ public final class Unit extends Actor {
                                     globalRound = 0;
                                 }
                                 if (targetDir != -1 && commander != unit2 && bottomTarget != unit2 && focused != unit2
-                                        && unit2.classifyDirection(targetDir) == modeAttack) {
+                                        && unit2.evaluateDirection(targetDir) == modeAttack) {
                                     unit2.requestedDirection = -1;
                                     unit2.requestedKick = -1;
                                     if (globalTurn == 4) {
@@ -1389,7 +1389,7 @@ public final class Unit extends Actor {
                                         globalRound = 0;
                                     }
                                     unit2.stepTo(targetDir);
-                                } else if (unit2.classifyDirection(targetDir) == modeRetreat) {
+                                } else if (unit2.evaluateDirection(targetDir) == modeRetreat) {
                                     Unit leader;
                                     if (activeUnit != null) {
                                         leader = activeUnit;
@@ -1398,11 +1398,11 @@ public final class Unit extends Actor {
                                     }
                                     unit2.stepTo(leader.facing);
                                 } else {
-                                    unit2.moveTo(Actor.player.worldX, Actor.player.worldY, true);
+                                    unit2.moveToSmart(Actor.player.worldX, Actor.player.worldY, true);
                                 }
                             } else if (unit2.pathStep2 == 3) {
                                 if (unit2.arrived || unit2.distance < 2560) {
-                                    unit2.engage();
+                                    unit2.setAttackMode();
                                     unit2.pathStep2 = -1;
                                 }
                             } else if (targetDir != -1) {
@@ -1431,7 +1431,7 @@ public final class Unit extends Actor {
                                         unit2.stepTo(targetDir);
                                     } else {
                                         unit2.pathStep2 = 1;
-                                        unit2.turnToward(targetDir);
+                                        unit2.setLookTarget(targetDir);
                                     }
                                 } else if (unit2.canRetreat) {
                                     unit2.isFollowing = false;
@@ -1481,7 +1481,7 @@ public final class Unit extends Actor {
                                             unit2.actionPhase = 1;
                                             unit2.state = 1;
                                             Actor.hidden = false;
-                                            unit2.walk();
+                                            unit2.moveTowardsTarget();
                                         } else if (globalTurn == 4
                                                 && (targetDir == (unit2.facing + unit2.requestedDirection + 8 & 7) || targetDir == (unit2.facing - unit2.requestedDirection + 8 & 7))) {
                                             unit2.requestedDirection = turnDelta;
@@ -1517,14 +1517,14 @@ public final class Unit extends Actor {
                                     // opposite, or if the distance is within 1280 and isAligned
                                     // accepts the opposite facing.
                                     if (activeUnit != null
-                                            && !(canEngage = !activeUnit.faces(unit2.worldX, unit2.worldY) && (unit2.facing + 4 & 7) == activeUnit.facing)
+                                            && !(canEngage = !activeUnit.isAheadOf(unit2.worldX, unit2.worldY) && (unit2.facing + 4 & 7) == activeUnit.facing)
                                             && unit2.distance < 1280 && isAligned(unit2.facing + 4 & 7, activeUnit.facing)) {
                                         canEngage = true;
                                     }
                                     if (unit2.distance < 2560 && activeUnit != null && canEngage) {
                                         unit2.pathStep2 = -1;
-                                        unit2.engage();
-                                    } else if (unit2.classifyDirection(targetDir) == modeRetreat) {
+                                        unit2.setAttackMode();
+                                    } else if (unit2.evaluateDirection(targetDir) == modeRetreat) {
                                         Unit leader;
                                         if (activeUnit != null) {
                                             leader = activeUnit;
@@ -1532,11 +1532,11 @@ public final class Unit extends Actor {
                                             leader = bottomTarget;
                                         }
                                         unit2.stepTo(leader.facing);
-                                    } else if (unit2.classifyDirection(targetDir) == 0) {
+                                    } else if (unit2.evaluateDirection(targetDir) == 0) {
                                         if (activeUnit == null) {
-                                            unit2.moveTo(Actor.player.worldX, Actor.player.worldY, true);
+                                            unit2.moveToSmart(Actor.player.worldX, Actor.player.worldY, true);
                                         } else {
-                                            unit2.pursue(activeUnit.slot);
+                                            unit2.setSpin(activeUnit.slot);
                                         }
                                     } else {
                                         unit2.requestedDirection = -1;
@@ -1592,9 +1592,9 @@ public final class Unit extends Actor {
                             }
                         } else if (unit2.distance < 6400 && activeUnit != null) {
                             unit2.pathStep2 = -1;
-                            unit2.defend();
+                            unit2.setGuardMode();
                         } else {
-                            unit2.moveTo(Actor.player.worldX, Actor.player.worldY, true);
+                            unit2.moveToSmart(Actor.player.worldX, Actor.player.worldY, true);
                         }
                     }
                 }
@@ -1611,7 +1611,7 @@ public final class Unit extends Actor {
                     && GameCanvas.targetX > GameCanvas.pointerX - 10 && GameCanvas.targetY > GameCanvas.pointerY - 10) {
                 if (GameState.gameMode == 5) {
                     flipX = GameState.focusUnit.worldY < 0;
-                    playAnimation(GameState.focusUnit.worldY < 0 ? 198 : 199, false);
+                    setAnimation(GameState.focusUnit.worldY < 0 ? 198 : 199, false);
                 } else if (GameState.gathering) {
                     velY = 0;
                     velX = 0;
@@ -1627,7 +1627,7 @@ public final class Unit extends Actor {
                     } else {
                         back = 0;
                     }
-                    playAnimation(back + 198, false);
+                    setAnimation(back + 198, false);
                 }
                 // States 0, 1 and 11 dispatch command 11 to pose(). targetX2/targetY2 become the
                 // current spot.
@@ -1646,7 +1646,7 @@ public final class Unit extends Actor {
             if (facing != dir) {
                 facing = dir;
                 desiredDir = dir;
-                idle();
+                endTurn();
             }
             if (distance < 12800) {
                 if (Actor.player.worldZ > 2560) {
@@ -1660,8 +1660,8 @@ public final class Unit extends Actor {
                 idleCounter = 0;
                 player2.retired[slot] = true;
             }
-            if (!GameState.quiet && GameCanvas.randomRange(0, 1) == 0 && tryEngage()) {
-                attackTarget();
+            if (!GameState.quiet && GameCanvas.randomRange(0, 1) == 0 && canControlBall()) {
+                receiveBall();
             }
             return;
         }
@@ -1678,10 +1678,10 @@ public final class Unit extends Actor {
             Unit mate = army.units[followIndex];
             if (GameCanvas.approxDistance(mate.worldX - worldX, mate.worldY - worldY) < 2560) {
                 player2.swapMembers(slot, followIndex);
-                moveTo(GameState.homeX, GameState.homeY, false);
+                moveToSmart(GameState.homeX, GameState.homeY, false);
             } else {
-                offsetAlong(2048, mate.facing);
-                moveTo(mate.worldX + offsetX, mate.worldY + offsetY, true);
+                setDirVelocity(2048, mate.facing);
+                moveToSmart(mate.worldX + offsetX, mate.worldY + offsetY, true);
             }
         }
         if (isFollowing && canRetreat && frame >= 126 && frame <= 129) {
@@ -1710,12 +1710,12 @@ public final class Unit extends Actor {
                 // of a selected unit.
                 if (!finished && !looping) {
                     if (isInRange(action)) {
-                        if (shouldEvade()) {
-                            evade();
+                        if (canShoot()) {
+                            catchHold();
                             return;
                         }
-                        if (tryEngage()) {
-                            attackTarget();
+                        if (canControlBall()) {
+                            receiveBall();
                             return;
                         }
                         break;
@@ -1731,7 +1731,7 @@ public final class Unit extends Actor {
                     invulnUntil = 0L;
                 }
                 if (actionPhase == 7) {
-                    endTurn(false);
+                    chooseApproach(false);
                     return;
                 }
                 final Unit unit8 = this;
@@ -1744,80 +1744,80 @@ public final class Unit extends Actor {
                         && activeUnit.player2.side != unit8.player2.side
                         && (activeUnit.slot != 0 || activeUnit.state != 8 && activeUnit.state != 7 && activeUnit.state != 5)
                         && activeTicks > GameCanvas.pickByOrientation(10, 9, 7)
-                        && !activeUnit.faces(unit8.worldX, unit8.worldY)
+                        && !activeUnit.isAheadOf(unit8.worldX, unit8.worldY)
                         ? GameCanvas.difficulty < 2 && (unit8.flags & 0x20) == 0 ? isAligned(unit8.facing + 4 & 7, activeUnit.facing) : true : false) {
                     // A counter requires all of the following: the unit is not aggressive, it is
                     // outside its own zone if it is slot 0, canCounter accepts the facings, and a
                     // random draw succeeds. Otherwise it makes a plain attack.
                     if (!aggressive && (slot != 0 || !player2.inZone(worldX, worldY)) && canCounter(facing + 4 & 7, activeUnit.facing)
                             && GameCanvas.randomRange(0, 2) < 1) {
-                        counterAttack();
+                        startFlee();
                         return;
                     }
-                    startAttack();
+                    engageLeader();
                     return;
                 }
                 // Only the low 3 bits are compared, so desiredDir 9 matches facing 1. Evade and
                 // engage are checked before turning, and bottomTarget already at its heading skips
                 // the turn.
                 if ((desiredDir & 7) != (facing & 7)) {
-                    if (shouldEvade()) {
-                        evade();
+                    if (canShoot()) {
+                        catchHold();
                         return;
                     }
-                    if (tryEngage()) {
-                        attackTarget();
+                    if (canControlBall()) {
+                        receiveBall();
                         return;
                     }
                     if (bottomTarget == this && facing == heading) {
                         break;
                     }
-                    turn();
+                    turnTo();
                     return;
                 }
                 switch (actionPhase) {
                     case 0:
-                        idle();
+                        endTurn();
                         break;
                     case 1:
-                        walk();
+                        moveTowardsTarget();
                         break;
                     case 2:
-                        performSkill(2, false);
+                        prepareKick(2, false);
                         break;
                     case 3:
-                        performSkill(3, false);
+                        prepareKick(3, false);
                         break;
                     case 4:
-                        performSkill(4, false);
+                        prepareKick(4, false);
                         break;
                     case 5:
-                        startAttack();
+                        engageLeader();
                         break;
                     case 6:
-                        counterAttack();
+                        startFlee();
                         break;
                     case 8:
-                        recover();
+                        startSpin();
                         break;
                     case 11:
-                        pose();
+                        updateSpecial();
                         break;
                     case 13:
-                        dash();
+                        launchShot();
                         break;
                     case 15:
-                        special();
+                        chaseTarget();
                         break;
                     default:
                         break;
                 }
-                if (shouldEvade()) {
-                    evade();
+                if (canShoot()) {
+                    catchHold();
                     return;
                 }
-                if (tryEngage()) {
-                    attackTarget();
+                if (canControlBall()) {
+                    receiveBall();
                     return;
                 }
                 break;
@@ -1827,76 +1827,76 @@ public final class Unit extends Actor {
             case 4:
                 if (finished) {
                     if (action == 47) {
-                        land();
+                        startDeath();
                         return;
                     }
                     // After the animation, a unit beyond ±86016 on Y is walked back to that line
                     // first; otherwise it recoils by half of guardX.
                     if (worldY > 86016) {
-                        idle();
-                        moveTo(worldX, 86016, false);
+                        endTurn();
+                        moveToSmart(worldX, 86016, false);
                         return;
                     }
                     if (worldY < -86016) {
-                        idle();
-                        moveTo(worldX, -86016, false);
+                        endTurn();
+                        moveToSmart(worldX, -86016, false);
                         return;
                     }
-                    recoil(guardX >> 1);
+                    startDelay(guardX >> 1);
                     return;
                 }
                 // A selected unit steers. During action 15, the animation advances from step 2 and
                 // the unit moves while it has velocity.
                 if (canRetreat) {
-                    steer();
+                    chaseLeader();
                     return;
                 }
                 if (action == 15) {
                     if (sequenceStep >= (action == 15 ? 2 : 1)) {
-                        updateAnimation();
+                        decayVelocity();
                     }
                     if (velX == 0 && velY == 0) {
                         break;
                     }
-                    moveStep();
+                    releaseKick();
                     return;
                 }
                 break;
             case 5:
                 if (finished) {
-                    endGuard();
+                    checkGuardOrder();
                     if (activeUnit != null) {
-                        recoil(guardX + 2);
+                        startDelay(guardX + 2);
                         return;
                     }
-                    idle();
+                    endTurn();
                     return;
                 }
                 // Block repeats while sequenceStep is below 4. When the animation finishes, the
                 // guard ends and the unit recoils by guardX + 2 if there is an active unit.
                 if (sequenceStep < 4) {
-                    block();
+                    trackTarget();
                     return;
                 }
                 break;
             case 6:
                 if (finished) {
-                    endGuard();
+                    checkGuardOrder();
                     if (activeUnit != null) {
-                        recoil(guardX + 2);
+                        startDelay(guardX + 2);
                         return;
                     }
-                    idle();
+                    endTurn();
                     return;
                 }
                 // Parry repeats while sequenceStep is below 3.
                 if (sequenceStep < 3) {
-                    parry();
+                    tryRunAttack();
                     return;
                 }
                 break;
             case 7:
-                knockedDown();
+                updateAction();
                 return;
             case 8: {
                 if (!canRetreat) {
@@ -1919,7 +1919,7 @@ public final class Unit extends Actor {
                 }
                 if (GameState.heading != null) {
                     // A successful path probe moves the heading to the away member at cursorTile.
-                    if (pickDir != -1 && GameState.heading.simulatePath(pickDir, 4)) {
+                    if (pickDir != -1 && GameState.heading.chooseTarget(pickDir, 4)) {
                         GameState.heading = GameState.away.units[cursorTile];
                     }
                     // markerX/markerY first take the world position, then are replaced by its
@@ -1932,18 +1932,18 @@ public final class Unit extends Actor {
                 }
                 // After more than 100 selected ticks, the unit acts toward the cursor on its own.
                 if (aggressive && activeTicks > 100) {
-                    simulatePath(facing, 3);
+                    chooseTarget(facing, 3);
                     setMoveAction(cursorX, cursorY, 5120);
                 }
                 if (finished) {
                     // Actions 103 and 104 lead to 107 with the camera frozen; 107 then recovers.
                     if (action != 104 && action != 103) {
                         if (action == 107) {
-                            recover();
+                            startSpin();
                             return;
                         }
                         if (GameCanvas.gameState == 0 && action == 108 && GameState.gameMode == 0 && !player2.inZone(worldX, worldY)) {
-                            exit(0);
+                            pushAway(0);
                             return;
                         }
                         // The target is copied into fallDist, goalY and cooldown before state 3
@@ -1978,31 +1978,31 @@ public final class Unit extends Actor {
                     velY = 0;
                     velX = 0;
                     if (action == 17) {
-                        land();
+                        startDeath();
                         return;
                     }
                     // Until chargeTime has passed, action 0 is replayed.
                     if (chargeTime <= GameCanvas.tick) {
                         if (actionPhase == 5) {
-                            startAttack();
+                            engageLeader();
                             return;
                         }
-                        idle();
+                        endTurn();
                         return;
                     }
                     setAction(0);
                     return;
                 }
-                updateAnimation();
+                decayVelocity();
                 return;
             case 10:
                 // For actions 2 to 7, every unfinished tick pushes lastTime one tick later, which
                 // extends the movement window below.
                 if (action >= 2 && action <= 7) {
-                    if (shouldEvade()) {
-                        evade();
-                    } else if (tryEngage()) {
-                        attackTarget();
+                    if (canShoot()) {
+                        catchHold();
+                    } else if (canControlBall()) {
+                        receiveBall();
                     }
                     if (!finished) {
                         lastTime += 1L;
@@ -2028,7 +2028,7 @@ public final class Unit extends Actor {
                     velY = offsetY;
                     if (canRetreat) {
                         if (frame2 != 0) {
-                            startRun();
+                            startDash();
                             break;
                         }
                         Actor.launch(this);
@@ -2041,18 +2041,18 @@ public final class Unit extends Actor {
                 if (looping) {
                     if (finished) {
                         if (facing != desiredDir) {
-                            turn();
+                            turnTo();
                             return;
                         }
                         switch (actionPhase) {
                             case 0:
-                                idle();
+                                endTurn();
                                 return;
                             case 1:
-                                walk();
+                                moveTowardsTarget();
                                 return;
                             case 11:
-                                pose();
+                                updateSpecial();
                                 break;
                             default:
                                 break;
@@ -2061,16 +2061,16 @@ public final class Unit extends Actor {
                     }
                     break;
                 }
-                updateAnimation();
+                decayVelocity();
                 if (finished) {
-                    idle();
+                    endTurn();
                     return;
                 }
                 break;
             case 12:
                 // The unit idles only once the animation is finished and chargeTime has passed.
                 if (finished && chargeTime <= GameCanvas.tick) {
-                    idle();
+                    endTurn();
                     return;
                 }
                 break;
@@ -2082,7 +2082,7 @@ public final class Unit extends Actor {
                 // unit idles.
                 if (Actor.player.worldX <= 135168 && Actor.player.worldX >= -135168 && Actor.player.worldY <= 86016 && Actor.player.worldY >= -86016) {
                     if (actionPhase == 13) {
-                        dash();
+                        launchShot();
                         return;
                     }
                     if (dragMode == 1) {
@@ -2110,7 +2110,7 @@ public final class Unit extends Actor {
                         actionState = 0;
                         actionPhase = 0;
                         returning = true;
-                        idle();
+                        endTurn();
                         return;
                     }
                     // lastFacing is seeded so a later release coast has a direction.
@@ -2123,13 +2123,13 @@ public final class Unit extends Actor {
                     // Walking resumes with dragMode 7 when blocked2 is set, otherwise 3, matching
                     // the drag tap rule above.
                     dragMode = blocked2 ? 7 : 3;
-                    walk();
+                    moveTowardsTarget();
                     break;
                 }
                 actionState = 0;
                 actionPhase = 0;
                 Actor.hidden = false;
-                idle();
+                endTurn();
                 return;
             default:
                 break;
@@ -3142,7 +3142,7 @@ public final class Unit extends Actor {
             }
             if (arrived) {
                 int ready = 0;
-                if (dirty && (Actor.state == 1 || Actor.state == 10) && rollChance(2)) {
+                if (dirty && (Actor.state == 1 || Actor.state == 10) && isBlocked(2)) {
                     dirty = false;
                     if (Actor.pathZ[Actor.pathStep + 2] > 5120 && Actor.pathZ[Actor.pathStep + 2] < 6400) {
                         ready = 1;
@@ -3167,10 +3167,10 @@ public final class Unit extends Actor {
         if (bottomTarget != null && bottomTarget.player2.side != player2.side && GameCanvas.distance(bottomTarget.worldX - worldX, bottomTarget.worldY - worldY) < 5120) {
             if (GameCanvas.random(0, 3) == 0) {
                 bottomTarget.setAction(16);
-                bottomTarget.setDelay(5);
+                bottomTarget.startDelay(5);
             } else {
                 bottomTarget.setAction(17);
-                bottomTarget.setDelay(20);
+                bottomTarget.startDelay(20);
             }
         }
         // An assist counts only for the receiver's own side. The candidate is cleared whatever
@@ -3584,7 +3584,7 @@ public final class Unit extends Actor {
                 frictionX = -velX / 5;
                 frictionY = -velY / 5;
                 player2.diveRequest = 0;
-            } else if (requested && (Actor.state == 1 || Actor.state == 10) && (player2.kickQueued ? player2.setPieceKind == 0 : rollChance(2) && Actor.pathZ[Actor.pathStep + 2 - 2] > 5120)) {
+            } else if (requested && (Actor.state == 1 || Actor.state == 10) && (player2.kickQueued ? player2.setPieceKind == 0 : isBlocked(2) && Actor.pathZ[Actor.pathStep + 2 - 2] > 5120)) {
                 resetMove();
                 int dx = kickX - worldX;
                 int dy = kickY - worldY;
@@ -3611,7 +3611,7 @@ public final class Unit extends Actor {
                     rival.setAction(13);
                 }
             } else if (requested && (Actor.state == 1 || Actor.state == 10) && kind == 4
-                    && (player2.kickQueued ? player2.setPieceKind == 4 : rollChance(2) && Actor.pathZ[Actor.pathStep + 2 - 2] > 7168)) {
+                    && (player2.kickQueued ? player2.setPieceKind == 4 : isBlocked(2) && Actor.pathZ[Actor.pathStep + 2 - 2] > 7168)) {
                 resetMove();
                 int dx = kickX - worldX;
                 int dy = kickY - worldY;
@@ -3791,7 +3791,7 @@ public final class Unit extends Actor {
   // Moves the player along with this unit during its current action and starts
   // the follow-up mode when the action's animation ends.
   private void chaseLeader() {
-    int seqLength = getSequenceLength();
+    int seqLength = contactFrame();
     int n2 = GameCanvas.approxDistance(player.prevX - worldX, player.prevY - worldY);
     // A closer previous position pulls the player back and stores the new distance and heading.
     // Only actionState 4 on the ground pushes the player along facing instead.
@@ -3872,7 +3872,7 @@ public final class Unit extends Actor {
           Actor.pendingBoost = cooldown2;
           Actor.setMode(2, kickX, kickY, cooldown + (player.worldZ >> 2), -1, -1);
           GameCanvas.incrementCounter(player2.side, 0);
-          if (isPathPassable()) {
+          if (shotOnTarget()) {
             GameCanvas.incrementCounter(player2.side, 1);
           }
           GameCanvas.playSong(0);
@@ -3959,7 +3959,7 @@ public final class Unit extends Actor {
           if (cooldown2 == 0) GameCanvas.isRecording = true;
           Actor.tunnelExit.setAnimation(0, true);
           GameCanvas.incrementCounter(player2.side, 0);
-          if (isPathPassable()) {
+          if (shotOnTarget()) {
             GameCanvas.incrementCounter(player2.side, 1);
           }
           if (!GameCanvas.isPlaying()) GameCanvas.playSong(0);
@@ -4115,7 +4115,7 @@ public final class Unit extends Actor {
       // n5 20, guardX 11 gives 22 > 20 and a charge of 11, while guardX 9 keeps 20.
       if (activeUnit.player2.controller == 1 && activeUnit.guardX << 1 > n5)
         n5 = activeUnit.guardX;
-      activeUnit.setCharge(n5);
+      activeUnit.startDelay(n5);
       activeUnit.deactivate();
       if (actionState == 7) {
         activate();
@@ -4270,7 +4270,7 @@ public final class Unit extends Actor {
       }
       if (activeUnit.player2.controller == 1 && activeUnit.guardX << 1 > n3)
         n3 = activeUnit.guardX;
-      activeUnit.setCharge(n3);
+      activeUnit.startDelay(n3);
       activeUnit.deactivate();
       activate();
       deactivate();
@@ -4752,7 +4752,7 @@ public final class Unit extends Actor {
             unit3.isDead = true;
             if(unit3.facing != unit3.heading)
                 unit3.desiredDir = unit3.heading;
-            unit3.pauseFor(5);
+            unit3.startDelay(5);
         }
     }
 
@@ -4940,10 +4940,10 @@ public final class Unit extends Actor {
                 if(canRetreat)
                     startSpin();
                 else
-                    pauseFor(guardX >> 2);
+                    startDelay(guardX >> 2);
             } else
             {
-                pauseFor(guardX >> 1);
+                startDelay(guardX >> 1);
             }
     }
 
@@ -5144,8 +5144,8 @@ public final class Unit extends Actor {
         // Fallback direction when the turn toward the edge cell is refused: sector 4 when posY <=
         // 0, else 0.
         int j = worldY <= 0 ? 4 : 0;
-        if(!tryTurnTo(i, 5))
-            tryTurnTo(j, 2);
+        if(!chooseTarget(i, 5))
+            chooseTarget(j, 2);
         if(GameCanvas.gameState == 6 && GameState.scenario == 11)
             GameState.audioEnabled = true;
     }
@@ -5432,7 +5432,7 @@ public final class Unit extends Actor {
                 if (arrived) {
                     // On arrival, turn toward heading unless already facing or turning there,
                     // heading is in view, or tryEngage succeeds.
-                    if (facing != heading && desiredDir != heading && !isInView(4) && !tryEngage()) {
+                    if (facing != heading && desiredDir != heading && !isInView(4) && !canControlBall()) {
                         setFacing(-1);
                     }
                     followStage = 3;
