@@ -3229,7 +3229,7 @@ public final class Unit extends Actor {
         }
         if (bottomTarget == this && Math.abs(turnDiff) < 3 && actionState == 1) {
             if (frame2 == 1) {
-                resetMove();
+                activate();
                 continueTurn();
                 return;
             }
@@ -3249,7 +3249,7 @@ public final class Unit extends Actor {
                 arrived = false;
                 lastMoveTick = 0L;
                 lastFacing = facing;
-                resetMove();
+                activate();
                 startTurn();
                 return;
             }
@@ -3271,7 +3271,7 @@ public final class Unit extends Actor {
         }
         if (turnRequested != 0) {
             desiredDir = requestedDirection;
-            resetMove();
+            activate();
             startDribble();
             actionPhase = 0;
             return;
@@ -3282,8 +3282,8 @@ public final class Unit extends Actor {
             Unit self = this;
             halt();
             self.setAction(10);
-            self.resetMove();
-            self.resetTurn();
+            self.activate();
+            self.deactivate();
             setDirVelocity(2560, self.facing);
             Actor.player.worldX = self.worldX;
             Actor.player.worldY = self.worldY;
@@ -3309,7 +3309,7 @@ public final class Unit extends Actor {
             }
             self.setAction(29);
             pushSteps = 4;
-        } else if (self.pathBlocked(Actor.player.worldX, Actor.player.worldY)) {
+        } else if (self.isAheadOf(Actor.player.worldX, Actor.player.worldY)) {
             self.setAction(30);
             pushSteps = 4;
         } else {
@@ -3318,7 +3318,7 @@ public final class Unit extends Actor {
         // The push target leads the player by pushSteps frames of its own velocity. Example: vx
         // 100 with 4 steps adds 400.
         setDirVelocity(2048, self.facing);
-        self.resetMove();
+        self.activate();
         Actor.moveTo(self.worldX + offsetX + self.velX * pushSteps, self.worldY + offsetY + self.velY * pushSteps, pushSteps);
     }
 
@@ -3328,7 +3328,7 @@ public final class Unit extends Actor {
         }
         // Facing the right way with a ball slower than 1024: trap it instead of pushing it.
         if (direction == facing && GameCanvas.distance(Actor.player.velX, Actor.player.velY) <= 1024) {
-            resetMove();
+            activate();
             Actor.launch(this);
             return;
         }
@@ -3339,8 +3339,8 @@ public final class Unit extends Actor {
         } else {
             setDirVelocity(4608, direction);
         }
-        resetMove();
-        resetTurn();
+        activate();
+        deactivate();
         Actor.player.worldX = worldX;
         Actor.player.worldY = worldY;
         Actor.setMode(5, worldX + offsetX, worldY + offsetY, 0, -1, -1);
@@ -3357,8 +3357,8 @@ public final class Unit extends Actor {
                     requestedDirection = facing;
                 }
                 if (GameState.passReceiver == null) {
-                    findPassTarget(requestedDirection, 0);
-                    setAim(cursorX, cursorY, cursorTile);
+                    chooseTarget(requestedDirection, 0);
+                    scaleVelocity(cursorX, cursorY, cursorTile);
                 } else {
                     setAim(GameState.passX, GameState.passY, GameState.passReceiver.index);
                     // The receiver stops when already within 2048 of the pass point, so he meets
@@ -3368,7 +3368,7 @@ public final class Unit extends Actor {
                     }
                 }
             } else {
-                setAim(aiAimX, aiAimY, -1);
+                scaleVelocity(aiAimX, aiAimY, -1);
             }
             // Restores queuedKick to its entry value before prepareKick, whatever the aim search
             // did in between.
@@ -3381,16 +3381,16 @@ public final class Unit extends Actor {
                 if (requestedDirection == -1) {
                     requestedDirection = facing;
                 }
-                if (!findPassTarget(requestedDirection, 2)) {
-                    if (nearGoal()) {
-                        aimAtGoal();
+                if (!chooseTarget(requestedDirection, 2)) {
+                    if (isAtEdge()) {
+                        moveTowardEdge();
                     } else if (!player2.flipped ? worldX >= 32768 : worldX <= -32768) {
-                        findPassTarget(player2.flipped ? 2 : 6, 2);
+                        chooseTarget(player2.flipped ? 2 : 6, 2);
                     }
                 }
-                setAimArea(cursorX, cursorY, 5120);
+                setMoveAction(cursorX, cursorY, 5120);
             } else {
-                setAimArea(aiAimX, aiAimY, 5120);
+                setMoveAction(aiAimX, aiAimY, 5120);
             }
             actionPhase = savedKick;
             prepareKick(3, true);
@@ -3398,7 +3398,7 @@ public final class Unit extends Actor {
         }
         if (requestedKick == 4) {
             if (globalRound < 3) {
-                chargeShot(0);
+                updateAi(0);
             } else {
                 // Worked number: shotPower 6 with a roll of 2 gives 16640 * 4 / 12 = 5546. Below 3
                 // the shot is not charged at all.
@@ -3424,8 +3424,8 @@ public final class Unit extends Actor {
         if (commander != this && activeUnit == null && player2.kickQueued) {
             // the ball leaves the foot on the animation's contact frame
             if (frame == (action == 15 ? 2 : 1)) {
-                resetMove();
-                resetTurn();
+                activate();
+                deactivate();
                 if (actionState == 2) {
                     if ((flags & 8) != 0) {
                         Actor.ballCurve = 40;
@@ -3543,13 +3543,13 @@ public final class Unit extends Actor {
             kickHeight = Actor.player.worldZ;
             if (requested && player2.diveRequest == 1) {
                 desiredDir = facing;
-                if (pathBlocked(kickX, kickY)) {
+                if (isAheadOf(kickX, kickY)) {
                     if (kind == 2) {
-                        findPassTarget(facing, 0);
-                        setAim(cursorX, cursorY, cursorTile);
+                        chooseTarget(facing, 0);
+                        scaleVelocity(cursorX, cursorY, cursorTile);
                     } else {
-                        findPassTarget(facing, 1);
-                        setAimArea(cursorX, cursorY, 5120);
+                        chooseTarget(facing, 1);
+                        setMoveAction(cursorX, cursorY, 5120);
                     }
                     kickX = targetX;
                     kickY = targetY;
@@ -3585,7 +3585,7 @@ public final class Unit extends Actor {
                 frictionY = -velY / 5;
                 player2.diveRequest = 0;
             } else if (requested && (Actor.state == 1 || Actor.state == 10) && (player2.kickQueued ? player2.setPieceKind == 0 : isBlocked(2) && Actor.pathZ[Actor.pathStep + 2 - 2] > 5120)) {
-                resetMove();
+                activate();
                 int dx = kickX - worldX;
                 int dy = kickY - worldY;
                 desiredDir = facing = angleSector(dx, dy);
@@ -3612,7 +3612,7 @@ public final class Unit extends Actor {
                 }
             } else if (requested && (Actor.state == 1 || Actor.state == 10) && kind == 4
                     && (player2.kickQueued ? player2.setPieceKind == 4 : isBlocked(2) && Actor.pathZ[Actor.pathStep + 2 - 2] > 7168)) {
-                resetMove();
+                activate();
                 int dx = kickX - worldX;
                 int dy = kickY - worldY;
                 // snap the facing to one of the four main directions
@@ -3655,7 +3655,7 @@ public final class Unit extends Actor {
                 }
             } else {
                 if (requested) {
-                    resetMove();
+                    activate();
                 }
                 // A target two or three steps to either side gives a side kick and turns the
                 // facing two steps (a quarter turn) that way. A target straight behind (4) takes
