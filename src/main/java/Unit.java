@@ -1133,7 +1133,7 @@ public final class Unit extends Actor {
                     } else if (!GameState.autoPlay && GameCanvas.isPressed(3840)) {
                         // This covers slot 0 in state 8 during action 107 or 108. Button 256 aims
                         // at GameState.heading when it is set, otherwise at the cursor after
-                        // simulatePath with 6. Any other button uses simulatePath with 3.
+                        // chooseTarget with 6. Any other button uses chooseTarget with 3.
                         if (u2.slot == 0 && u2.state == 8 && (u2.action == 107 || u2.action == 108)) {
                             if (GameCanvas.isPressed(256)) {
                                 if (GameState.heading != null) {
@@ -1344,7 +1344,7 @@ public final class Unit extends Actor {
                         if (unit2.pathStep2 == 0 && targetDir != -1) {
                             unit2.updateGrab2();
                         }
-                        // With classifyDirection result 1 (modeAttack), the unit steps toward the
+                        // With evaluateDirection result 1 (modeAttack), the unit steps toward the
                         // key; with 2 (modeRetreat), it copies the leader's facing.
                         if (unit2.isFast && unit2.evaluateDirection(targetDir) == 0) {
                             unit2.updateState(targetDir);
@@ -1629,7 +1629,7 @@ public final class Unit extends Actor {
                     }
                     setAnimation(back + 198, false);
                 }
-                // States 0, 1 and 11 dispatch command 11 to pose(). targetX2/targetY2 become the
+                // States 0, 1 and 11 dispatch command 11 to updateSpecial(). targetX2/targetY2 become the
                 // current spot.
                 actionPhase = 11;
                 targetX = worldX;
@@ -3404,7 +3404,7 @@ public final class Unit extends Actor {
                 // the shot is not charged at all.
                 chargeShot(16640 * (globalRound - GameCanvas.random(0, 3)) / 12);
             }
-            // The branch is chosen on queuedKick as it stands after chargeShot, but prepareKick
+            // The branch is chosen on queuedKick as it stands after updateAi, but prepareKick
             // always sees the value saved on entry.
             if (actionPhase == 4) {
                 actionPhase = savedKick;
@@ -5431,7 +5431,7 @@ public final class Unit extends Actor {
             case 2:
                 if (arrived) {
                     // On arrival, turn toward heading unless already facing or turning there,
-                    // heading is in view, or tryEngage succeeds.
+                    // heading is in view, or canControlBall succeeds.
                     if (facing != heading && desiredDir != heading && !isInView(4) && !canControlBall()) {
                         setFacing(-1);
                     }
