@@ -1085,7 +1085,7 @@ public final class Unit extends Actor {
                                     // randomRange(0, 3) and integer division. Round 12 with r = 0
                                     // gives 16640, and round 6 with r = 2 gives 5546. Below round
                                     // 3 the strength is 0.
-                                    u2.release(16640 * (globalRound - GameCanvas.randomRange(0, 3)) / 12);
+                                    u2.updateAi(16640 * (globalRound - GameCanvas.randomRange(0, 3)) / 12);
                                 }
                             } else {
                                 u2.requestedKick = 4;
@@ -3360,10 +3360,10 @@ public final class Unit extends Actor {
                     chooseTarget(requestedDirection, 0);
                     scaleVelocity(cursorX, cursorY, cursorTile);
                 } else {
-                    setAim(GameState.passX, GameState.passY, GameState.passReceiver.index);
+                    scaleVelocity(GameState.passX, GameState.passY, GameState.passReceiver.slot);
                     // The receiver stops when already within 2048 of the pass point, so he meets
                     // the ball instead of running past it.
-                    if (GameCanvas.distance(GameState.passReceiver.x - targetX, GameState.passReceiver.y - targetY) <= 2048) {
+                    if (GameCanvas.distance(GameState.passReceiver.worldX - targetX, GameState.passReceiver.worldY - targetY) <= 2048) {
                         GameState.passReceiver.halt();
                     }
                 }
@@ -3402,7 +3402,7 @@ public final class Unit extends Actor {
             } else {
                 // Worked number: shotPower 6 with a roll of 2 gives 16640 * 4 / 12 = 5546. Below 3
                 // the shot is not charged at all.
-                chargeShot(16640 * (globalRound - GameCanvas.random(0, 3)) / 12);
+                updateAi(16640 * (globalRound - GameCanvas.random(0, 3)) / 12);
             }
             // The branch is chosen on queuedKick as it stands after updateAi, but prepareKick
             // always sees the value saved on entry.
@@ -3718,7 +3718,7 @@ public final class Unit extends Actor {
         // receiver is stopped. He only stops if he is in kickType 1 and within 2048 of the aim
         // point.
         if (kind == 2 && cooldown >= 0 && cooldown < 11 && player2.units[cooldown].kickType == 1
-                && GameCanvas.distance(player2.units[cooldown].x - kickX, player2.units[cooldown].y - kickY) <= 2048) {
+                && GameCanvas.distance(player2.units[cooldown].worldX - kickX, player2.units[cooldown].worldY - kickY) <= 2048) {
             player2.units[cooldown].halt();
         }
     }
