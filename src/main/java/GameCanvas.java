@@ -11917,7 +11917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					+ (GameCanvas.loadProgressMax * GameCanvas.loadBarWidth >> 8);
 			int n6 = GameCanvas.loadDots
 					+ (GameCanvas.loadProgressCurrent * GameCanvas.loadBarWidth >> 8);
-			if (sameSide(GameCanvas.loadProgressX, GameCanvas.loadProgressY, viewX, viewY, n5,
+			if (crossesLine(GameCanvas.loadProgressX, GameCanvas.loadProgressY, viewX, viewY, n5,
 					n6)) {
 				viewX = GameCanvas.loadProgressX;
 				viewY = GameCanvas.loadProgressY;
@@ -16838,5 +16838,91 @@ public final class GameCanvas extends Canvas implements Runnable {
         SpriteSheet.instances[4].drawSequence(graphics, frame, 0, 293, 24, 2, 0, 0);
         if(GameState.gameMode == 11 || GameState.gameMode == 12 || GameState.gameMode == 13)
             Actor.exitGate.animation.drawWithPalette(graphics, highlighted ? 106 : 105, 0, 250, 4, 0, 0);
+    }
+
+    // Uniform random int from a to b, both included. The bounds may come in either order: Actor
+    // passes random(-velX, velX >> 1) with velX > 0.
+    public static int randomRange(int a, int b) {
+        if (a > b) {
+            int t = a;
+            a = b;
+            b = t;
+        }
+        return a + random.nextInt(b - a + 1);
+    }
+
+    // value held within min..max
+    public static int clamp(int value, int min, int max) {
+        return value < min ? min : (value > max ? max : value);
+    }
+
+    // Integer square root, rounded down; a negative value gives 0.
+    public static int sqrt(int value) {
+        return (int) Math.sqrt((double) value);
+    }
+
+    // Length of (dx, dy). Doubles, since world offsets squared pass the int range.
+    public static int distance(int dx, int dy) {
+        return (int) Math.sqrt((double) dx * dx + (double) dy * dy);
+    }
+
+    // Cheap octagonal estimate of the length of (dx, dy): the larger axis plus 3/8 of the smaller,
+    // within 7% of distance(). It is 0 only for (0, 0).
+    public static int approxDistance(int dx, int dy) {
+        dx = Math.abs(dx);
+        dy = Math.abs(dy);
+        return dx > dy ? dx + (3 * dy >> 3) : dy + (3 * dx >> 3);
+    }
+
+    // Whether (px, py) is within radius of the segment from (ax, ay) to (bx, by).
+    public static boolean nearSegment(int px, int py, int ax, int ay, int bx, int by, int radius) {
+        double vx = bx - ax;
+        double vy = by - ay;
+        double wx = px - ax;
+        double wy = py - ay;
+        double len2 = vx * vx + vy * vy;
+        // t is the position of the nearest point along the segment, 0 at a and 1 at b
+        double t = len2 == 0 ? 0 : (wx * vx + wy * vy) / len2;
+        if (t < 0) {
+            t = 0;
+        } else if (t > 1) {
+            t = 1;
+        }
+        wx -= t * vx;
+        wy -= t * vy;
+        return wx * wx + wy * wy <= (double) radius * radius;
+    }
+
+    // Whether the step from (ax, ay) to (bx, by) reaches or passes the line through (x, y) square
+    // to the step: a is still short of that line and b is on it or past it. A step that starts on
+    // the line, or a zero step, gives false, so a view already at its target counts as arrived.
+    public static boolean crossesLine(int x, int y, int ax, int ay, int bx, int by) {
+        long dx = bx - ax;
+        long dy = by - ay;
+        return (ax - x) * dx + (ay - y) * dy < 0 && (bx - x) * dx + (by - y) * dy >= 0;
+    }
+
+    // Signed 16-bit big-endian value at offset (high byte first, as boardStates[i][5..6] are
+    // written).
+    private static short readShort(byte[] data, int offset) {
+        return (short) (data[offset] << 8 | data[offset + 1] & 0xFF);
+    }
+
+    // Adds one to the match statistic stat of team side (counters[side][stat], shown in the match
+    // report).
+    public static void incrementCounter(int side, int stat) {
+        counters[side][stat]++;
+    }
+
+    // Gives back an unchecked throwable for `throw rethrow(t)`: runtime exceptions as they are,
+    // errors are thrown here, checked exceptions are wrapped with their text.
+    private static RuntimeException rethrow(Throwable thrown) {
+        if (thrown instanceof Error) {
+            throw (Error) thrown;
+        }
+        if (thrown instanceof RuntimeException) {
+            return (RuntimeException) thrown;
+        }
+        return new RuntimeException(thrown.toString());
     }
 }
