@@ -892,11 +892,11 @@ public class Actor {
           worldX = GameCanvas.clamp(worldX, -135168, 135168);
           worldY = GameCanvas.clamp(worldY, -86016, 86016);
           if (car.dribbling) {
-            car.dropBall();
+            car.deactivate();
             Unit.setDirVelocity(5120, dir);
             setMode(0, player.worldX + Unit.offsetX, player.worldY + Unit.offsetY, 0, -1, -1);
           }
-          car.halt();
+          car.endTurn();
         }
       }
     }

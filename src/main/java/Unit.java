@@ -3272,7 +3272,7 @@ public final class Unit extends Actor {
         if (turnRequested != 0) {
             desiredDir = requestedDirection;
             activate();
-            startDribble();
+            turnTo();
             actionPhase = 0;
             return;
         }
@@ -3280,7 +3280,7 @@ public final class Unit extends Actor {
         // 2560 ahead along the facing.
         if (commander != this && Actor.player.worldZ > 4096 && Actor.state != 4 && Actor.state != 5) {
             Unit self = this;
-            halt();
+            endTurn();
             self.setAction(10);
             self.activate();
             self.deactivate();
@@ -3294,7 +3294,7 @@ public final class Unit extends Actor {
         if (bottomTarget == null || self != bottomTarget) {
             self.velX = 0;
             self.velY = 0;
-            self.halt();
+            self.endTurn();
         }
         int pushSteps;
         if (Actor.player.velX == 0 && Actor.player.velY == 0) {
@@ -3305,7 +3305,7 @@ public final class Unit extends Actor {
                 Actor.player.worldX = self.worldX + offsetX;
                 Actor.player.worldY = self.worldY + offsetY;
             } else if (Actor.state == 1 || Actor.state == 10) {
-                self.halt();
+                self.endTurn();
             }
             self.setAction(29);
             pushSteps = 4;
@@ -3324,7 +3324,7 @@ public final class Unit extends Actor {
 
     private void takeBallTowards(int direction) {
         if (commander != this && player2.controller == 1) {
-            halt();
+            endTurn();
         }
         // Facing the right way with a ball slower than 1024: trap it instead of pushing it.
         if (direction == facing && GameCanvas.distance(Actor.player.velX, Actor.player.velY) <= 1024) {
@@ -3364,7 +3364,7 @@ public final class Unit extends Actor {
                     // The receiver stops when already within 2048 of the pass point, so he meets
                     // the ball instead of running past it.
                     if (GameCanvas.distance(GameState.passReceiver.worldX - targetX, GameState.passReceiver.worldY - targetY) <= 2048) {
-                        GameState.passReceiver.halt();
+                        GameState.passReceiver.endTurn();
                     }
                 }
             } else {
@@ -3719,7 +3719,7 @@ public final class Unit extends Actor {
         // point.
         if (kind == 2 && cooldown >= 0 && cooldown < 11 && player2.units[cooldown].kickType == 1
                 && GameCanvas.distance(player2.units[cooldown].worldX - kickX, player2.units[cooldown].worldY - kickY) <= 2048) {
-            player2.units[cooldown].halt();
+            player2.units[cooldown].endTurn();
         }
     }
 
