@@ -5495,7 +5495,7 @@ public final class Unit extends Actor {
      */
     public final void setAction(int action)
     {
-        Unit.action = action;
+        this.action = action;
         // Actions 71 and 72 also loop; they set looping in the switch below.
         looping = action == 0 || action == 1 || action == 23 || action == 24 || action == 33
                 || action == 34 || action == 37 || action == 39 || action == 62 || action == 63
@@ -6171,7 +6171,6 @@ public final class Unit extends Actor {
         return true;
     }
 
-    @Override
     public final void paint(Graphics g)
     {
         // four 8-byte entries: sheet, sequence|mode, length, frame, x (lo, hi), y (lo, hi)
