@@ -876,7 +876,7 @@ public class Actor {
       if (GameState.keepDistance && kind == 0 && car.hasBall) {
         int safeDx = player.worldX - worldX;
         int safeDy = player.worldY - worldY;
-        if (GameCanvas.length(safeDx, safeDy) < 30720) {
+        if (GameCanvas.distance(safeDx, safeDy) < 30720) {
           worldX = prevX;
           worldY = prevY;
           worldZ = prevZ;
@@ -1552,14 +1552,14 @@ public class Actor {
             applyImpulse(3, 128);
             hit = true;
             int speed = GameCanvas.distance(self.velX, self.velZ);
-            if (GameCanvas.random(0, 1) == 0) {
-              self.velX = GameCanvas.random(self.velX, self.velX >> 1);
+            if (GameCanvas.randomRange(0, 1) == 0) {
+              self.velX = GameCanvas.randomRange(self.velX, self.velX >> 1);
             } else {
-              self.velX = GameCanvas.random(-self.velX, self.velX >> 1);
+              self.velX = GameCanvas.randomRange(-self.velX, self.velX >> 1);
             }
 
             self.velZ = speed - Math.abs(self.velX);
-            if (GameCanvas.random(0, 1) == 0) {
+            if (GameCanvas.randomRange(0, 1) == 0) {
               self.velZ = -self.velZ;
             }
 
@@ -1580,12 +1580,12 @@ public class Actor {
             applyImpulse(3, 128);
             hit = true;
             int speed = GameCanvas.distance(self.velX, self.velY);
-            if (GameCanvas.random(0, 1) == 0) {
+            if (GameCanvas.randomRange(0, 1) == 0) {
               self.velX = -self.velX;
             }
 
             self.velY = speed - Math.abs(self.velX);
-            if (GameCanvas.random(0, 1) == 0) {
+            if (GameCanvas.randomRange(0, 1) == 0) {
               self.velY = -self.velY;
             }
 
@@ -1788,8 +1788,8 @@ public class Actor {
    */
   private static void scaleSpeed(int scale, int x, int y) {
     try {
-      Actor.brakeFactor = Actor.brakeFactor * 480 / GameCanvas.length(x, y);
-      Actor.turnFactor = Actor.turnFactor * 480 / GameCanvas.length(x, y);
+      Actor.brakeFactor = Actor.brakeFactor * 480 / GameCanvas.distance(x, y);
+      Actor.turnFactor = Actor.turnFactor * 480 / GameCanvas.distance(x, y);
     } catch (Exception e) {
     }
   }
@@ -1947,7 +1947,7 @@ public class Actor {
 
         if (GameState.gameMode == 8 || GameCanvas.matchType == 99) {
           if (GameState.shotPhase == 1) {
-            Unit.shotRoll = GameCanvas.random(1, 12);
+            Unit.shotRoll = GameCanvas.randomRange(1, 12);
           }
 
           // Rolls of 10..12 add 1024 of lift; the roll is drawn again only in shot phase 1.
@@ -2001,7 +2001,7 @@ public class Actor {
   protected static void launchFromCar(Unit car) {
     int force;
     if (car.slot == 0) {
-      force = GameCanvas.random(32, 80);
+      force = GameCanvas.randomRange(32, 80);
     } else {
       force = 96;
     }
@@ -2024,15 +2024,15 @@ public class Actor {
         // with the sign set by shot type and team side.
         if (Actor.player.lastGroundY >> 8 <= 24 && Actor.player.lastGroundY >> 8 >= -24) {
           if (otherType) {
-            Actor.player.velX = GameCanvas.random(0, 1) == 0 ? Actor.player.velX << 1 : -Actor.player.velX << 2;
-            Actor.player.velZ = GameCanvas.random(6, 8) << 8;
+            Actor.player.velX = GameCanvas.randomRange(0, 1) == 0 ? Actor.player.velX << 1 : -Actor.player.velX << 2;
+            Actor.player.velZ = GameCanvas.randomRange(6, 8) << 8;
             customVelocity = true;
           } else {
             Actor.player.velX = -Actor.player.velX;
           }
         } else {
           int sign = Actor.player.velY > 0 ? 1 : -1;
-          Actor.player.velY = GameCanvas.random(8, 10) << 8;
+          Actor.player.velY = GameCanvas.randomRange(8, 10) << 8;
           if (isType103 && !car.player2.flipped || isType104 && car.player2.flipped || !isType103 && !isType104 && sign < 0) {
             Actor.player.velY = -Actor.player.velY;
           }
@@ -2047,7 +2047,7 @@ public class Actor {
     }
 
     if (!customVelocity) {
-      Actor.player.velY = GameCanvas.random(-Actor.player.velY, Actor.player.velY);
+      Actor.player.velY = GameCanvas.randomRange(-Actor.player.velY, Actor.player.velY);
     }
 
     Actor.player.velX = GameCanvas.clamp(Actor.player.velX, -2560, 2560);
@@ -2061,7 +2061,7 @@ public class Actor {
     }
 
     if (!customVelocity) {
-      Actor.player.velZ = GameCanvas.random(distance >> 1, distance);
+      Actor.player.velZ = GameCanvas.randomRange(distance >> 1, distance);
     }
 
     Actor.player.worldX = car.worldX;

@@ -690,7 +690,7 @@ public final class Unit extends Actor {
 			// within 16384, and closer to this unit than to the target.
 			plop =
 					(GameCanvas.randomRange(0, 2) == 0 &&
-					 GameCanvas.sameSide(ax, ay, worldX, worldY,
+					 GameCanvas.crossesLine(ax, ay, worldX, worldY,
 															 targetX, targetY) != false) &&
 					(d1 <
 					 16384) && (d1 <
@@ -2451,7 +2451,7 @@ public final class Unit extends Actor {
             baseDepth = (speed >> 1) + 256;
             velX = offsetX;
             velY = offsetY;
-            int magnitude = GameCanvas.isoProject(velX, velY);
+            int magnitude = GameCanvas.distance(velX, velY);
             // A zero projection skips the rescale, avoiding division by zero, and leaves velocity
             // and baseDepth unscaled.
             if (magnitude != 0) {
@@ -2617,7 +2617,7 @@ public final class Unit extends Actor {
             velX = offsetX;
             velY = offsetY;
             int magnitude;
-            if ((magnitude = GameCanvas.isoProject(velX, velY)) != 0) {
+            if ((magnitude = GameCanvas.distance(velX, velY)) != 0) {
                 int scaled = speed * 480 >> 8;
                 velX = velX * scaled / magnitude;
                 velY = velY * scaled / magnitude;
@@ -3106,7 +3106,7 @@ public final class Unit extends Actor {
         }
         // On a set piece in phase 9, a computer-team player among the last setPieceMode indices
         // ignores the ball about one time in four.
-        if (GameState.setPieceMode != 0 && Actor.state == 9 && GameCanvas.random(0, 3) == 0 && player2 != GameState.teams[GameState.humanIndex] && slot >= 11 - GameState.setPieceMode) {
+        if (GameState.setPieceMode != 0 && Actor.state == 9 && GameCanvas.randomRange(0, 3) == 0 && player2 != GameState.teams[GameState.humanIndex] && slot >= 11 - GameState.setPieceMode) {
             return false;
         }
         if (GameState.restartMode != 0) {
@@ -3149,7 +3149,7 @@ public final class Unit extends Actor {
                     }
                 }
                 if (ready != 0 && requestedKick != -1) {
-                    if (GameCanvas.random(0, 5) > 3 && requestedKick == 4) {
+                    if (GameCanvas.randomRange(0, 5) > 3 && requestedKick == 4) {
                         player2.setPieceKind = 4;
                     } else {
                         player2.setPieceKind = 0;
@@ -3165,7 +3165,7 @@ public final class Unit extends Actor {
         // A nearby opponent who was challenging loses out: one time in four a short stumble (delay
         // 5), otherwise a longer one (delay 20).
         if (bottomTarget != null && bottomTarget.player2.side != player2.side && GameCanvas.distance(bottomTarget.worldX - worldX, bottomTarget.worldY - worldY) < 5120) {
-            if (GameCanvas.random(0, 3) == 0) {
+            if (GameCanvas.randomRange(0, 3) == 0) {
                 bottomTarget.setAction(16);
                 bottomTarget.startDelay(5);
             } else {
@@ -3177,14 +3177,14 @@ public final class Unit extends Actor {
         // happens.
         if (focused != null && focused.player2.side == player2.side) {
             focused.actionCount++;
-            GameCanvas.addStat(player2.side, 9);
+            GameCanvas.incrementCounter(player2.side, 9);
         }
         focused = null;
         if (commander != this && commander.player2.side == player2.side && (Actor.state == 0 || Actor.state == 1 || Actor.state == 10)) {
             // completed pass from a team mate
             anchor = commander;
             commander.hitCount++;
-            GameCanvas.addStat(player2.side, 8);
+            GameCanvas.incrementCounter(player2.side, 8);
             if (player2.controller == 0 && GameCanvas.mode == 6
                     && (GameState.trainingTask == 7 || GameState.trainingTask == 14 && GameState.trainingTarget == slot || GameState.trainingTask == 9 && GameState.trainingFlag && Actor.state == 10)) {
                 GameState.trainingDone = true;
@@ -3402,7 +3402,7 @@ public final class Unit extends Actor {
             } else {
                 // Worked number: shotPower 6 with a roll of 2 gives 16640 * 4 / 12 = 5546. Below 3
                 // the shot is not charged at all.
-                updateAi(16640 * (globalRound - GameCanvas.random(0, 3)) / 12);
+                updateAi(16640 * (globalRound - GameCanvas.randomRange(0, 3)) / 12);
             }
             // The branch is chosen on queuedKick as it stands after updateAi, but prepareKick
             // always sees the value saved on entry.
@@ -3431,11 +3431,11 @@ public final class Unit extends Actor {
                         Actor.ballCurve = 40;
                     }
                     Actor.setMode(0, kickX, kickY, 0, -1, -1);
-                    GameCanvas.addStat(player2.side, 10);
+                    GameCanvas.incrementCounter(player2.side, 10);
                     GameCanvas.recordKick(1);
                 } else if (actionState == 3) {
                     Actor.setMode(1, kickX, kickY, cooldown, -1, -1);
-                    GameCanvas.addStat(player2.side, 10);
+                    GameCanvas.incrementCounter(player2.side, 10);
                     GameCanvas.recordKick(1);
                 } else if (actionState == 4) {
                     if (commander.player2.controller == 0) {
@@ -3449,9 +3449,9 @@ public final class Unit extends Actor {
                     }
                     Actor.ballCurve = cooldown2;
                     Actor.setMode(2, kickX, kickY, cooldown, -1, -1);
-                    GameCanvas.addStat(player2.side, 0);
+                    GameCanvas.incrementCounter(player2.side, 0);
                     if (shotOnTarget()) {
-                        GameCanvas.addStat(player2.side, 1);
+                        GameCanvas.incrementCounter(player2.side, 1);
                     }
                     GameCanvas.recordKick(0);
                 }
@@ -3605,7 +3605,7 @@ public final class Unit extends Actor {
                 if ((rival = findNearestUnit(1 - player2.side, false)) != null && GameCanvas.distance(worldX - rival.worldX, worldY - rival.worldY) < 8192) {
                     // Parsed as (-facing + jitter) & 7: the rival turns to the mirrored direction
                     // with up to one step of jitter. Facing 2 gives 6, or 5 or 7.
-                    rival.desiredDir = rival.facing = -facing + GameCanvas.random(-1, 1) & 7;
+                    rival.desiredDir = rival.facing = -facing + GameCanvas.randomRange(-1, 1) & 7;
                     rival.velX >>= 1;
                     rival.velY >>= 1;
                     rival.setAction(13);
@@ -3648,7 +3648,7 @@ public final class Unit extends Actor {
                 setAction(47);
                 Unit rival;
                 if ((rival = findNearestUnit(1 - player2.side, false)) != null && GameCanvas.distance(worldX - rival.worldX, worldY - rival.worldY) < 8192) {
-                    rival.desiredDir = rival.facing = -facing + GameCanvas.random(-1, 1) & 7;
+                    rival.desiredDir = rival.facing = -facing + GameCanvas.randomRange(-1, 1) & 7;
                     rival.velX >>= 1;
                     rival.velY >>= 1;
                     rival.setAction(13);
@@ -4661,7 +4661,7 @@ public final class Unit extends Actor {
         if(unit2.actionState == 9 || unit2.action == 15 || unit2.action == 17 || unit2.action == 31 || unit3.actionState == 9 || unit3.action == 15 || unit3.action == 17 || unit3.action == 31 || unit3.pathStep2 == 0)
             return;
         // Acts only when the units are within an isometric distance of 2048.
-        if(GameCanvas.isoProject(unit2.worldX - unit3.worldX, unit2.worldY - unit3.worldY) > 2048)
+        if(GameCanvas.distance(unit2.worldX - unit3.worldX, unit2.worldY - unit3.worldY) > 2048)
             return;
         boolean flag = false;
         int k = angleSector(unit3.worldX - unit2.worldX, unit3.worldY - unit2.worldY);
@@ -4723,7 +4723,7 @@ public final class Unit extends Actor {
         }
         // Catches a unit that unit2 passed over during this tick, anywhere on the segment from
         // prevX/prevY to posX/posY. That unit is set 1536 off to the side unit2 is turning toward.
-        if(GameCanvas.isPointNearSegment(unit3.worldX, unit3.worldY, unit2.prevX, unit2.prevY, unit2.worldX, unit2.worldY, 1536))
+        if(GameCanvas.nearSegment(unit3.worldX, unit3.worldY, unit2.prevX, unit2.prevY, unit2.worldX, unit2.worldY, 1536))
         {
             int i2;
             if(unit2.isBeyond(unit3.worldX, unit3.worldY, unit2.facing))
@@ -5344,7 +5344,7 @@ public final class Unit extends Actor {
         int targetRadius = 256 + (spd >> 1);
         setVelocity(spd, toX - fromX, toY - fromY);
         int totalDist;
-        if ((totalDist = GameCanvas.isoProject(offsetX, offsetY)) != 0) {
+        if ((totalDist = GameCanvas.distance(offsetX, offsetY)) != 0) {
             // Step length is rescaled to spd*480/256 in isoProject units, e.g. spd 256 gives 480;
             // the reach radius is scaled by the same factor.
             int scaledSpd = spd * 480 >> 8;
@@ -6133,7 +6133,7 @@ public final class Unit extends Actor {
         // Same 480/256 rescale as countStepsTo; a zero projected length leaves the raw step.
         int spd480 = speed * 480 >> 8;
         int steps;
-        if ((steps = GameCanvas.isoProject(offsetX, offsetY)) != 0) {//scaleTo480
+        if ((steps = GameCanvas.distance(offsetX, offsetY)) != 0) {//scaleTo480
             offsetX = offsetX * spd480 / steps;
             offsetY = offsetY * spd480 / steps;
         }
@@ -6148,7 +6148,7 @@ public final class Unit extends Actor {
         setVelocity(speed, dx, dy);
         int spd480 = speed * 480 >> 8;
         int a;
-        if ((a = GameCanvas.isoProject(offsetX, offsetY)) != 0) {
+        if ((a = GameCanvas.distance(offsetX, offsetY)) != 0) {
             offsetX = offsetX * spd480 / a;
             offsetY = offsetY * spd480 / a;
             if (diff != 0) return diff * spd480 / a;
