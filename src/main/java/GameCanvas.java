@@ -2543,8 +2543,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The guard is cleared before processKeys and serviceRepaint, so it cannot block a paint
         // that those calls lead to.
         GameCanvas.showExtraItem = false;
-        processKeys();
-        serviceRepaint();
+        handlePointer();
+        resetPointer();
     }
 
 
@@ -5571,7 +5571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (animCounter < 110) {
                         animCounter += 110;
-                        clearInputState();
+                        resetInput();
                     }
                 }
                 if (++animCounter > 110) {
@@ -5588,7 +5588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (needsRedraw) {
                     drawBackdrop(true, false);
                     needsRedraw = false;
-                    clearInputState();
+                    resetInput();
                 }
                 // Reset on every frame before the sub-screen draws. The header shows a label only
                 // when bestTime2 is no longer -1 by the time the header is drawn.
@@ -8419,7 +8419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         confirmPending = true;
                     }
                     resetPending();
-                    clearInputState();
+                    resetInput();
                     highlighted = false;
                     return;
                 }
@@ -9079,7 +9079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       hintX = 180;
       // Keys survive only transitions into or out of state 3.
       if(screenId != 3 && newState != 3) {
-         clearKeys();
+         resetInput();
       }
 
       // Leaving team selection resets its choices before gameState changes.
@@ -14648,10 +14648,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // low byte, so n5 must stay within 0..255 for n to be recoverable (n=3, n5=10 gives
             // 778); the next two carry the flag in bit 0 (n2=100 with bl gives 201). Commands are
             // queued only while isHudVisible() is false.
-            lightMap[commandCount++] = (short)((n << 8) + n5);
-            lightMap[commandCount++] = (short)((n2 << 1) + (bl ? 1 : 0));
-            lightMap[commandCount++] = (short)((n3 << 1) + (bl2 ? 1 : 0));
-            lightMap[commandCount++] = (short)n4;
+            lightMap[lightIndex++] = (short)((n << 8) + n5);
+            lightMap[lightIndex++] = (short)((n2 << 1) + (bl ? 1 : 0));
+            lightMap[lightIndex++] = (short)((n3 << 1) + (bl2 ? 1 : 0));
+            lightMap[lightIndex++] = (short)n4;
         }
     }
 
@@ -16317,7 +16317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    protected final void hideNotify() {
-      releaseKeys();
+      resetInput();
       pressX = -1000;
       pressY = -1000;
       highlighted = false;
@@ -16360,7 +16360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    protected final void showNotify() {
-      releaseKeys();
+      resetInput();
       pressX = -1000;
       pressY = -1000;
       highlighted = false;
@@ -16528,7 +16528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // position, and the record is appended to the ring at the end of the frame.
         if(!isHudVisible())
         {
-            commandCount = 3;
+            lightIndex = 3;
             lightMap[1] = (short)viewX;
             lightMap[2] = (short)viewY;
         }
@@ -16755,9 +16755,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             else
                 free = (2580 - endTime) + leftKey;
             // Reserves one more slot, where the record's length is repeated at its end.
-            commandCount = commandCount + 1;
+            lightIndex = lightIndex + 1;
             // drop the oldest records from the circular buffer until the new one fits
-            while(free <= commandCount)
+            while(free <= lightIndex)
             {
                 // Each record starts with its own length, so leftKey skips whole records. The loop
                 // ends only with free greater than the record, so the write end never lands on
@@ -16767,22 +16767,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     leftKey -= 2580;
             }
 
-            lightMap[0] = (short)commandCount;
-            lightMap[commandCount - 1] = (short)commandCount;
+            lightMap[0] = (short)lightIndex;
+            lightMap[lightIndex - 1] = (short)lightIndex;
             // Reaching exactly 2580 takes the split path with an empty second copy, leaving
             // endTime at 0 rather than 2580.
-            if(endTime + commandCount < 2580)
+            if(endTime + lightIndex < 2580)
             {
-                System.arraycopy(lightMap, 0, ringBuffer, endTime, commandCount);
-                endTime += commandCount;
+                System.arraycopy(lightMap, 0, ringBuffer, endTime, lightIndex);
+                endTime += lightIndex;
             } else
             {
                 // E.g. endTime 2578 and a 4-slot record: two slots go at the end, two at the
                 // start, and endTime becomes 2.
                 int firstPart = 2580 - endTime;
                 System.arraycopy(lightMap, 0, ringBuffer, endTime, firstPart);
-                System.arraycopy(lightMap, firstPart, ringBuffer, 0, commandCount - firstPart);
-                endTime = commandCount - firstPart;
+                System.arraycopy(lightMap, firstPart, ringBuffer, 0, lightIndex - firstPart);
+                endTime = lightIndex - firstPart;
             }
             isRotated = true;
         }
@@ -16924,5 +16924,105 @@ public final class GameCanvas extends Canvas implements Runnable {
             return (RuntimeException) thrown;
         }
         return new RuntimeException(thrown.toString());
+    }
+
+    /** A held key younger than this many frames (keyAge) counts as a quick tap (Unit, drag turn). */
+    static int holdThreshold = 3;
+
+    // Device key or touch code -> game key bit; 0 for any other code (e.g. the -256 "no touch key"
+    // sentinel). The scene is drawn a quarter turn onto the portrait screen (game up is the
+    // device's right edge, game right its bottom edge), so the arrows and the digit pad are turned
+    // with it: the key that points up on the turned picture moves up in the game.
+    private static int keyBit(int code) {
+        switch (code) {
+            case -4: case '6': case -253: return 1;      // up
+            case -249: return 2;                         // up-right
+            case -2: case '8': case -244: return 4;      // right
+            case -247: return 8;                         // down-right
+            case -3: case '4': case -254: return 16;     // down
+            case -248: return 32;                        // down-left
+            case -1: case '2': case -255: return 64;     // left
+            case -250: return 128;                       // up-left
+            case -5: case '5': case -252: return 256;    // fire / select
+            case '*': case -245: return 512;
+            case '0': case -251: return 1024;
+            case '#': return 2048;
+            case -7: return 4096;                        // back (right soft key, BACK box)
+            case -6: case -246: return 8192;             // OK / pause (left soft key, OK box)
+            case '9': return 1 << 14;                    // pad up-right
+            case '7': return 1 << 15;                    // pad down-right
+            case '1': return 1 << 16;                    // pad down-left
+            case '3': return 1 << 17;                    // pad up-left
+        }
+        return 0;
+    }
+
+    // Makes keys the live key state and queues it, so paint sees every change, one per frame.
+    private static void setKeys(int keys) {
+        if (keys != commandCount) {
+            commandCount = keys;
+            int next = (eventType + 1) % 6;
+            // A full ring drops the change; paint reads the live state once the ring is empty.
+            if (next != eventFlag) {
+                commandQueue[eventType] = keys;
+                eventType = (byte) next;
+            }
+        }
+    }
+
+    protected final void keyPressed(int code) {
+        int keys = commandCount;
+        // Codes from -6 down (soft keys and the touch codes) are held one at a time: a new one
+        // lets go of the last, and pointerReleased lets go of the one still held (cursorRow2).
+        if (code <= -6) {
+            keys &= ~keyBit(cursorRow2);
+            cursorRow2 = code;
+        }
+        setKeys(keys | keyBit(code));
+    }
+
+    protected final void keyReleased(int code) {
+        setKeys(commandCount & ~keyBit(code));
+    }
+
+    // A key in mask went down this frame.
+    static boolean isPressed(int mask) {
+        return (keysPressed & mask) != 0;
+    }
+
+    // A key in mask is down (including one that went down this frame).
+    static boolean isHeld(int mask) {
+        return (heldKeys & mask) != 0;
+    }
+
+    // A key in mask went up this frame.
+    static boolean isJustReleased(int mask) {
+        return (keysReleased & mask) != 0;
+    }
+
+    // A key in mask was pressed twice within 5 frames (double tap).
+    static boolean isFlagged(int mask) {
+        return (doubleTapKeys & mask) != 0;
+    }
+
+    static boolean anyPressed() {
+        return keysPressed != 0;
+    }
+
+    // Frames a key in mask has been down (counted from the last new press), 0 when none is down.
+    static int keyAge(int mask) {
+        return (heldKeys & mask) != 0 ? repeatKeys : 0;
+    }
+
+    // Forgets every key: nothing is down or queued, and no edge is left for this frame, so a
+    // press cannot carry into the next screen.
+    static void resetInput() {
+        commandCount = 0;
+        eventFlag = eventType;
+        heldKeys = 0;
+        keysPressed = 0;
+        keysReleased = 0;
+        lastTapKeys = 0;
+        doubleTapKeys = 0;
     }
 }
