@@ -9021,7 +9021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 147:
-                if (isPressed(-252) && !confirmShown) {
+                if (isPressed(8448) && !confirmShown) {
                     cashReward = counterN;
                     bossHealth = 147;
                     changeState(139);
@@ -9036,7 +9036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 148:
-                if (isPressed(-252)) {
+                if (isPressed(8448)) {
                     if (counterN == 0) {
                         playSong(3);
                         changeState(149);
