@@ -379,8 +379,8 @@ public class Actor {
    * sequence wrapped or reached its last step.
    */
   public void advanceFrame() {
-    // Animations stay frozen while this game/menu state combination is active.
-    if (GameCanvas.gameState == 2 && GameCanvas.menuState == 3) {
+    // Animations stay frozen while the pause menu (screen state 2, menu 3) is open.
+    if (GameCanvas.screenState == 2 && GameCanvas.screenId == 3) {
       return;
     }
 
@@ -472,12 +472,12 @@ public class Actor {
       if ((car = (Unit) this) == cornerCell && GameState.subMode == 12) {
         // lineupShift moves the row inside the team's 6-entry block in lineup. The member index
         // adds teamIndex * 16, and each member has 13 stat bytes, of which byte 9 is the palette.
-        if (GameCanvas.lineup[6 * GameCanvas.teamIndex + 5 - GameCanvas.lineupShift[GameCanvas.teamIndex]] == 0) {
+        if (GameCanvas.discardOrder[6 * GameCanvas.activePile + 5 - GameCanvas.headerBytes[GameCanvas.activePile]] == 0) {
           palette = 2;
         } else {
-          byte entry = GameCanvas.lineup[6 * GameCanvas.teamIndex + 2 - GameCanvas.lineupShift[GameCanvas.teamIndex]];
-          int member = (0x1f & GameCanvas.squad[(GameCanvas.teamIndex << 4) + entry]) + (GameCanvas.teamIndex << 4);
-          palette = GameCanvas.playerStats[member * 13 + 9];
+          byte entry = GameCanvas.discardOrder[6 * GameCanvas.activePile + 2 - GameCanvas.headerBytes[GameCanvas.activePile]];
+          int member = (0x1f & GameCanvas.paletteA[(GameCanvas.activePile << 4) + entry]) + (GameCanvas.activePile << 4);
+          palette = GameCanvas.cardState[member * 13 + 9];
         }
       } else {
         if (car.waitTicks != 0) {
@@ -485,10 +485,10 @@ public class Actor {
         }
 
         if (this == cornerCell) {
-          palette = GameCanvas.playerStats[9];
+          palette = GameCanvas.cardState[9];
         } else {
           // Per team, 16 members * 13 bytes = 208 bytes of stats.
-          palette = GameCanvas.playerStats[(car.player2.side * 208) + (car.slot * 13) + 9];
+          palette = GameCanvas.cardState[(car.player2.side * 208) + (car.slot * 13) + 9];
         }
       }
     } else if (this.kind == 1) {
@@ -510,7 +510,7 @@ public class Actor {
       (car = (Unit) this).paint(g);
     }
 
-    if (GameCanvas.groundType == 2) {
+    if (GameCanvas.actionMode == 2) {
       SpriteSheet sheet = SpriteSheet.instances[10];
       if (this.kind == 2) {
         // Drawing advances each ground mark's age, so a mark is shown for three frames after
@@ -551,7 +551,7 @@ public class Actor {
    * marker's previous position.
    */
   public final void chaseDraw(Graphics g, int camX, int camY, Unit car) {
-    GameCanvas.sideArrow = false;
+    GameCanvas.exitRequested3 = false;
     // marker above the car while it is visible, otherwise pinned to the nearest screen edge
     if (car != null && car.player2.controller == 0) {
       if (car.onScreen && car.screenX >= camX && car.screenX <= camX + 320) {
@@ -602,8 +602,8 @@ public class Actor {
       } else {
         int dx = car.screenX - camX - 160;
         int dy = car.screenY - camY - 120;
-        GameCanvas.arrowX = this.screenX - camX;
-        GameCanvas.arrowY = this.screenY - camY;
+        GameCanvas.menuButtonX = this.screenX - camX;
+        GameCanvas.menuButtonY = this.screenY - camY;
         // When the car is more off-screen vertically than horizontally, the marker goes on the top
         // or bottom edge; otherwise it goes on the left or right edge. For example, dx 300 and dy
         // -100 choose a side edge.
@@ -615,7 +615,7 @@ public class Actor {
             this.flipY = true;
           } else {
             // Game type 6 keeps 20 extra pixels clear at the bottom.
-            this.screenY = camY + 240 - 10 - (GameCanvas.gameType == 6 ? 20 : 0);
+            this.screenY = camY + 240 - 10 - (GameCanvas.gameState == 6 ? 20 : 0);
             this.flipY = false;
           }
 
@@ -644,7 +644,7 @@ public class Actor {
             }
           }
         } else {
-          this.screenY = GameCanvas.clamp(car.screenY, camY + 6, camY + 240 - 16 - (GameCanvas.gameType == 6 ? 20 : 0));
+          this.screenY = GameCanvas.clamp(car.screenY, camY + 6, camY + 240 - 16 - (GameCanvas.gameState == 6 ? 20 : 0));
           this.flipY = false;
           if (dx < 0) {
             this.screenX = camX + 10;
@@ -659,11 +659,11 @@ public class Actor {
               this.setAnimation(10, true);
             } else {
               this.setAnimation(47, true);
-              GameCanvas.sideArrow = true;
+              GameCanvas.exitRequested3 = true;
             }
           } else if (Unit.activeUnit != null && Unit.activeUnit != Unit.userCar && Unit.activeUnit != Unit.userCar2) {
             this.setAnimation(47, true);
-            GameCanvas.sideArrow = true;
+            GameCanvas.exitRequested3 = true;
           } else {
             switch (GameState.markerStyle) {
               case 1:
@@ -672,19 +672,19 @@ public class Actor {
                 } else {
                   this.looping = true;
                   this.setAnimation(47, false);
-                  GameCanvas.sideArrow = true;
+                  GameCanvas.exitRequested3 = true;
                 }
                 break;
               case 2:
                 this.setAnimation(47, true);
-                GameCanvas.sideArrow = true;
+                GameCanvas.exitRequested3 = true;
                 break;
               case 3:
                 this.setAnimation(18, true);
                 break;
               default:
                 this.setAnimation(47, true);
-                GameCanvas.sideArrow = true;
+                GameCanvas.exitRequested3 = true;
             }
           }
         }
@@ -708,9 +708,9 @@ public class Actor {
 
       if (state == 7 || state == 6) {
         // Velocity is per 100 time units, so moving with velX 512 for a frameTime of 50 adds 256.
-        worldX = (int) (worldX + velX * GameCanvas.frameTime / 100L);
-        worldY = (int) (worldY + velY * GameCanvas.frameTime / 100L);
-        worldZ = (int) (worldZ + velZ * GameCanvas.frameTime / 100L);
+        worldX = (int) (worldX + velX * GameCanvas.elapsedTime / 100L);
+        worldY = (int) (worldY + velY * GameCanvas.elapsedTime / 100L);
+        worldZ = (int) (worldZ + velZ * GameCanvas.elapsedTime / 100L);
         // In state 7, a move that takes the player more than 2048 away from an idle userCar is
         // undone while the car is still within 2048 of it.
         if (state == 7 && Unit.userCar != null && Unit.userCar.action == 0) {
@@ -788,7 +788,7 @@ public class Actor {
         }
 
         if (Actor.offTrackCount >= 2) {
-          if (GameCanvas.matchType == 99) {
+          if (GameCanvas.gameMode3 == 99) {
             GameState.over = true;
           } else {
             int side;
@@ -800,7 +800,7 @@ public class Actor {
               side = 1 - GameState.halfIndex;
             }
 
-            if (GameCanvas.gameType == 6) {
+            if (GameCanvas.gameState == 6) {
               GameState.specialRestart = true;
               GameState.restart(10, 1 - side, 0, 1536);
             } else {
@@ -813,13 +813,13 @@ public class Actor {
             GameState.teams[side].cheer(20);
             GameState.teams[1 - side].pause(30);
           }
-        } else if (GameCanvas.matchType != 99) {
+        } else if (GameCanvas.gameMode3 != 99) {
           if (Actor.offTrackCount <= -2) {
             // Leaving past the defending end of refCar's team, past its attacking end, or over a
             // side line each gives a different restart type and spot. refCar's team loses
             // possession (1 - index).
             if (refCar.player2.flipped ? worldX < -135168 : worldX > 135168) {
-              if (GameCanvas.gameType == 6) {
+              if (GameCanvas.gameState == 6) {
                 GameState.restart(10, 1 - refCar.player2.side, refCar.player2.flipped ? 111872 : -111872, player.worldY > 0 ? 10240 : -10240);
               } else {
                 GameState.restart(5, 1 - refCar.player2.side, refCar.player2.flipped ? -134400 : 134400, worldY <= 0 ? -85248 : 85248);
@@ -834,13 +834,13 @@ public class Actor {
                 GameState.playOn = false;
               }
 
-              if (GameCanvas.gameType == 6) {
+              if (GameCanvas.gameState == 6) {
                 GameState.restart(10, 1 - refCar.player2.side, refCar.player2.flipped ? 111872 : -111872, player.worldY > 0 ? 10240 : -10240);
               } else {
                 GameState.restart(4, 1 - refCar.player2.side, refCar.player2.flipped ? 111872 : -111872, player.worldY > 0 ? 10240 : -10240);
               }
             } else if (worldY > 86016 || worldY < -86016) {
-              if (GameCanvas.gameType == 6) {
+              if (GameCanvas.gameState == 6) {
                 GameState.restart(10, 1 - refCar.player2.side, worldX, worldY <= 0 ? -87040 : 87552);
               } else {
                 GameState.restart(3, 1 - refCar.player2.side, worldX, worldY <= 0 ? -87040 : 87552);
@@ -858,14 +858,14 @@ public class Actor {
         if (GameCanvas.crossesLine(lastGroundX, lastGroundY, worldX, worldY, prevX, prevY)) {
           bounced = true;
           justLanded = true;
-        } else if (GameCanvas.groundType == 2 && velZ <= 0 && worldZ <= 0) {
+        } else if (GameCanvas.actionMode == 2 && velZ <= 0 && worldZ <= 0) {
           bounced = true;
         }
       }
     } else if (kind != 15 && kind != 16) {
-      worldX = (int) (worldX + velX * GameCanvas.frameTime / 100L);
-      worldY = (int) (worldY + velY * GameCanvas.frameTime / 100L);
-      worldZ = (int) (worldZ + velZ * GameCanvas.frameTime / 100L);
+      worldX = (int) (worldX + velX * GameCanvas.elapsedTime / 100L);
+      worldY = (int) (worldY + velY * GameCanvas.elapsedTime / 100L);
+      worldZ = (int) (worldZ + velZ * GameCanvas.elapsedTime / 100L);
       if (worldZ < 0) {
         worldZ = 0;
       }
@@ -1311,10 +1311,10 @@ public class Actor {
     this.frictionY = clampMinSpeed(Actor.dirY * i1 >> 8);
     this.frictionX = this.frictionX * 9 >> 3;
     this.frictionY = this.frictionY * 9 >> 3;
-    if (GameCanvas.groundType == 2) {
+    if (GameCanvas.actionMode == 2) {
       this.frictionX = this.frictionX * 7 / 5;
       this.frictionY = this.frictionY * 7 / 5;
-    } else if (GameCanvas.groundType == 1) {
+    } else if (GameCanvas.actionMode == 1) {
       this.frictionX = this.frictionX * 3 / 4;
       this.frictionY = this.frictionY * 3 / 4;
     }
@@ -1369,7 +1369,7 @@ public class Actor {
           justLanded = true;
         }
       } else {
-        if (GameCanvas.groundType != 0) {
+        if (GameCanvas.actionMode != 0) {
           this.velZ = -(this.velZ >> 2);
         } else if (state != 2 && state != 9) {
 
@@ -1406,7 +1406,7 @@ public class Actor {
    */
   public final void updateState() {
     // Ground marks are recorded only while the player rolls on ground type 2.
-    if (GameCanvas.groundType == 2 && (this.velX != 0 || this.velY != 0) && this.worldZ == 0) {
+    if (GameCanvas.actionMode == 2 && (this.velX != 0 || this.velY != 0) && this.worldZ == 0) {
       GameCanvas.projectCoords(this.worldX, this.worldY, this.worldZ);
       trailSlots[Actor.trailHead * 3] = GameCanvas.targetX;
       trailSlots[Actor.trailHead * 3 + 1] = GameCanvas.targetY;
@@ -1728,8 +1728,8 @@ public class Actor {
    * is turned downward, and it is released into state 7.
    */
   protected static void launch(Unit car) {
-    if (GameCanvas.currentTime < Actor.timerDeadline) {
-      int remaining = (int) (Actor.timerDeadline - GameCanvas.currentTime);
+    if (GameCanvas.startTime < Actor.timerDeadline) {
+      int remaining = (int) (Actor.timerDeadline - GameCanvas.startTime);
       Unit.setDirVelocity(2048, car.facing);
       moveTo(car.worldX + Unit.offsetX + car.velX, car.worldY + Unit.offsetY + car.velY, remaining);
     } else {
@@ -1771,7 +1771,7 @@ public class Actor {
    * both components.
    */
   protected static void moveTo(int x, int y, int time) {
-    Actor.timerDeadline = GameCanvas.currentTime + time;
+    Actor.timerDeadline = GameCanvas.startTime + time;
     int dx = x - player.worldX;
     int dy = y - player.worldY;
     Actor.player.velX = dx / time;
@@ -1945,7 +1945,7 @@ public class Actor {
           }
         }
 
-        if (GameState.gameMode == 8 || GameCanvas.matchType == 99) {
+        if (GameState.gameMode == 8 || GameCanvas.gameMode3 == 99) {
           if (GameState.shotPhase == 1) {
             Unit.shotRoll = GameCanvas.randomRange(1, 12);
           }

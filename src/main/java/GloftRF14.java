@@ -21,11 +21,11 @@ public class GloftRF14 extends MIDlet {
             try {
                 // Brand is on only when GL-BRAND is exactly "1" after trimming. If the property is
                 // missing, the failed call jumps to the catch.
-                GameCanvas.gameBrand = instance.getAppProperty("GL-BRAND").trim().equals("1");
+                GameCanvas.useAltStadium = instance.getAppProperty("GL-BRAND").trim().equals("1");
             }
             catch(Exception _ex ) {
-                if(GameCanvas.baseUrl == "") {
-                    GameCanvas.baseUrl = "http://portal.example/p/";
+                if(GameCanvas.currentText == "") {
+                    GameCanvas.currentText = "http://portal.example/p/";
                 }
             }
             new Thread(gameCanvas).start();

@@ -205,28 +205,28 @@ public final class Unit extends Actor {
 		// adjustment, 5 the move type, 6 the flags (low four bits only), 7 a bit mask and 11 the
 		// power level.
 		int base = player2.side * 208 + slot * 13;
-		lastX = GameCanvas.unitTable[base];
-		lastY = GameCanvas.unitTable[base + 1];
-		lastTileX = GameCanvas.unitTable[base + 2];
-		lastStandIdx = GameCanvas.unitTable[base + 3];
-		cooldown2 = GameCanvas.unitTable[base + 11];
-		moveType = GameCanvas.unitTable[base + 5];
-		flags = (byte) (GameCanvas.unitTable[base + 6] & 15);
+		lastX = GameCanvas.cardState[base];
+		lastY = GameCanvas.cardState[base + 1];
+		lastTileX = GameCanvas.cardState[base + 2];
+		lastStandIdx = GameCanvas.cardState[base + 3];
+		cooldown2 = GameCanvas.cardState[base + 11];
+		moveType = GameCanvas.cardState[base + 5];
+		flags = (byte) (GameCanvas.cardState[base + 6] & 15);
 		kills = deaths = actionCount = cell = hitCount = bonusCount = 0;
 		stamina = 6;
 		GameCanvas.cellNames[slot] = GameCanvas.textTable[0][slot];
 		// Entry value 0 lowers each rating by one, 2 raises it by one, 3 raises it by four (so the
 		// clamp sets it to 3), and any other value only recomputes the derived ranges.
-		if (GameCanvas.unitTable[base + 4] == 0)
+		if (GameCanvas.cardState[base + 4] == 0)
 			applyKnockback(1);
-		else if (GameCanvas.unitTable[base + 4] == 2)
+		else if (GameCanvas.cardState[base + 4] == 2)
 			applyKnockback(-1);
-		else if (GameCanvas.unitTable[base + 4] == 3)
+		else if (GameCanvas.cardState[base + 4] == 3)
 			applyKnockback(-4);
 		else
 			applyKnockback(0);
 		if (slot != 0)
-			if ((GameCanvas.unitTable[base + 7] & 1 << aimAngle - 1) == 0)
+			if ((GameCanvas.cardState[base + 7] & 1 << aimAngle - 1) == 0)
 				applyKnockback(-1);
 		// Snapshot of the values as loaded
 		prevLastX = lastX;
@@ -298,8 +298,8 @@ public final class Unit extends Actor {
 	public final void setAngle(int a) {
 		// Match modes 3 and 4 shift the incoming angle before any comparison, including the one
 		// against the stored angle.
-		if (GameCanvas.matchMode == 3) a += 90;
-		if (GameCanvas.matchMode == 4) a += 105;
+		if (GameCanvas.gameMode3 == 3) a += 90;
+		if (GameCanvas.gameMode3 == 4) a += 105;
 		if (waitTicks == 1) return;
 		if (angle == a) {
 			return;
@@ -335,7 +335,7 @@ public final class Unit extends Actor {
 		if (actionState == 10) return false;
 		if (facing == desiredDir &&
 				(actionPhase == 0 || arrived) &&
-				GameCanvas.frameTime >= lastMoveTick &&
+				GameCanvas.startTime >= lastMoveTick &&
 				(finished || looping) && (player2.pose[
 				slot << 4] != 13 || canRetreat)) return true;
 		return false;
@@ -374,7 +374,7 @@ public final class Unit extends Actor {
 	/** Schedules the next move after the given number of ticks. */
 	public final void delayAction(int ticks) {
 		if (actionState != 0) resetAction(false);
-		lastMoveTick = GameCanvas.frameTime + (long) ticks;
+		lastMoveTick = GameCanvas.startTime + (long) ticks;
 	}
 
 	public final void simulatePath(int startX, int startY) {
@@ -621,10 +621,10 @@ public final class Unit extends Actor {
 	public final void updateAi(int sel) {
 		if (GameCanvas.gameState == 6) GameState.swapRequested =
 				true;
-		if (GameCanvas.matchMode ==
+		if (GameCanvas.gameMode3 ==
 				99) {
 			GameState.resumeTime =
-					GameCanvas.frameTime + 25L;
+					GameCanvas.startTime + 25L;
 			GameState.alertActive = false;
 		}
 		if (!updateSteerBounds()) {
@@ -662,7 +662,7 @@ public final class Unit extends Actor {
 		// Otherwise the range is widened by guardY, more on the low side at difficulty 1 or below.
 		if (player2.teamMode == 0)
 			targetY = minBound + (maxBound - minBound) *
-							(GameCanvas.bannerX - GameCanvas.bannerBaseY) /
+							(GameCanvas.barCursorX - GameCanvas.barX) /
 							115;
 		else if (GameCanvas.difficultyLevel > 1)
 			targetY = GameCanvas.randomRange(minBound - 2 * guardY,
@@ -806,7 +806,7 @@ public final class Unit extends Actor {
 			desiredDir = facing;
 			arrived = true;
 			// In mode 18, targetY is the delay in ticks, not a coordinate.
-			lastMoveTick = GameCanvas.frameTime + targetY;
+			lastMoveTick = GameCanvas.startTime + targetY;
 		}
 		if (m == 19) {
 			// In mode 19, targetX is the direction to face.
@@ -987,15 +987,15 @@ public final class Unit extends Actor {
 
         // Input is skipped when GameState.lastInputTick equals the current tick. In game state 6,
         // only stages below 33 and stage 40 accept input.
-        if (aggressive && GameState.lastInputTick != GameCanvas.tick
+        if (aggressive && GameState.lastInputTick != GameCanvas.startTime
                 && (GameCanvas.gameState != 6 || GameState.stage < 33 || GameState.stage == 40)) {
             final Unit u2 = this;
-            if (GameState.gameMode == 0 && GameCanvas.menuState != 99 || GameState.autoPlay && GameState.subMode > 4 && !GameCanvas.isHeld(3840)) {
+            if (GameState.gameMode == 0 && GameCanvas.gameMode3 != 99 || GameState.autoPlay && GameState.subMode > 4 && !GameCanvas.isHeld(3840)) {
                 // A unit in a slot other than 0 is sent to (0, 0) instead of reading input while
                 // the camera is frozen or the mode is 4.
                 if (u2.slot != 0 && (Actor.freezeCamera || GameState.gameMode == 4)) {
                     u2.moveToSmart(0, 0, false);
-                } else if (GameCanvas.gameState != 6 || GameCanvas.tick - GameState.stageStartTick >= 5L) {
+                } else if (GameCanvas.gameState != 6 || GameCanvas.startTime - GameState.stageStartTick >= 5L) {
                     if (u2.pathStep2 == 3 && GameCanvas.anyPressed()) {
                         u2.pathStep2 = -1;
                     }
@@ -1033,7 +1033,7 @@ public final class Unit extends Actor {
                             // The 15-tick hold in elapsed is set only for turn 5 charges that
                             // reached round 3.
                             if (globalRound >= 3) {
-                                elapsed = GameCanvas.tick + 15L;
+                                elapsed = GameCanvas.startTime + 15L;
                             }
                         }
                     } else if (globalTurn == 2) {
@@ -1068,7 +1068,7 @@ public final class Unit extends Actor {
                                 u2.requestedKick = 3;
                             }
                             globalTurn = 0;
-                            elapsed = GameCanvas.tick + 15L;
+                            elapsed = GameCanvas.startTime + 15L;
                         }
                     } else if (globalTurn == 3) {
                         if (GameCanvas.isHeld(1024) && globalRound < 12) {
@@ -1091,7 +1091,7 @@ public final class Unit extends Actor {
                                 u2.requestedKick = 4;
                             }
                             globalTurn = 0;
-                            elapsed = GameCanvas.tick + 15L;
+                            elapsed = GameCanvas.startTime + 15L;
                         }
                     } else if (globalTurn == 6) {
                         if (u2.canRetreat && nextId != -1 && globalTurn == 9) {
@@ -1268,7 +1268,7 @@ public final class Unit extends Actor {
                             // A diagonal one step away from the last direction used within the
                             // previous 10 ticks is ignored, except for bottomTarget.
                             if (lastAction != -1 && lastAction != padDir && unit2 != bottomTarget
-                                    && Math.abs(wrapDelta(lastAction, padDir)) == 1 && GameCanvas.tick - lastSeenTime < 10L) {
+                                    && Math.abs(wrapDelta(lastAction, padDir)) == 1 && GameCanvas.startTime - lastSeenTime < 10L) {
                                 padDir = -1;
                             }
                             break;
@@ -1288,7 +1288,7 @@ public final class Unit extends Actor {
                                 lastSeenTime = 0L;
                                 lastAction = -1;
                             } else {
-                                lastSeenTime = GameCanvas.tick;
+                                lastSeenTime = GameCanvas.startTime;
                                 lastAction = targetDir;
                             }
                         } else if (lastAction == -1 || unit2 == bottomTarget) {
@@ -1982,7 +1982,7 @@ public final class Unit extends Actor {
                         return;
                     }
                     // Until chargeTime has passed, action 0 is replayed.
-                    if (chargeTime <= GameCanvas.tick) {
+                    if (chargeTime <= GameCanvas.startTime) {
                         if (actionPhase == 5) {
                             engageLeader();
                             return;
@@ -2014,7 +2014,7 @@ public final class Unit extends Actor {
                 // Until lastTime, the unit keeps moving along its facing. With blocked2 it uses
                 // pendingGuard or dirB and action 32; otherwise pendingIdle or attackRange2 and
                 // action 1. The first value of each pair applies when selected.
-                if (GameCanvas.tick <= lastTime) {
+                if (GameCanvas.startTime <= lastTime) {
                     int speed;
                     if (blocked2) {
                         speed = canRetreat ? pendingGuard : dirB;
@@ -2069,7 +2069,7 @@ public final class Unit extends Actor {
                 break;
             case 12:
                 // The unit idles only once the animation is finished and chargeTime has passed.
-                if (finished && chargeTime <= GameCanvas.tick) {
+                if (finished && chargeTime <= GameCanvas.startTime) {
                     endTurn();
                     return;
                 }
@@ -2088,13 +2088,13 @@ public final class Unit extends Actor {
                     if (dragMode == 1) {
                         // dragMode 1 waits while lastChargeTime lies ahead, or while an aggressive
                         // unit has a turn 6 charge running; after that it clears orderIndex.
-                        if (aggressive && globalTurn == 6 || lastChargeTime > GameCanvas.tick) {
+                        if (aggressive && globalTurn == 6 || lastChargeTime > GameCanvas.startTime) {
                             break;
                         }
                         lastChargeTime = 0L;
                         player2.orderIndex = -1;
                     } else if (dragMode == 2) {
-                        if (lastChargeTime > GameCanvas.tick) {
+                        if (lastChargeTime > GameCanvas.startTime) {
                             break;
                         }
                         requestedDirection = -1;
@@ -2847,7 +2847,7 @@ public final class Unit extends Actor {
 
         if (player2.occupies(worldX, worldY)) {
             int opponent = 1 - player2.side;
-            int effectX = GameState.owner == player2.side ? -101120 : GameCanvas.highScoreLimit << 8;
+            int effectX = GameState.owner == player2.side ? -101120 : GameCanvas.focusX << 8;
             int ownerIndex = GameState.owner;
             int teamIndex = player2.side;
             GameState.restart(8, opponent, effectX, 0);
@@ -3202,8 +3202,8 @@ public final class Unit extends Actor {
                 }
                 if (unmarked != 0) {
                     if (commander.player2.controller == 0) {
-                        GameCanvas.announce = true;
-                        Actor.commentary.say(10, true);
+                        GameCanvas.showCannon = true;
+                        Actor.cannon.setAnimation(10, true);
                     }
                     player2.addMomentum(20);
                 } else {
@@ -3440,11 +3440,11 @@ public final class Unit extends Actor {
                 } else if (actionState == 4) {
                     if (commander.player2.controller == 0) {
                         if (action == 15) {
-                            GameCanvas.announce = true;
-                            Actor.commentary.say(4, true);
+                            GameCanvas.showCannon = true;
+                            Actor.cannon.setAnimation(4, true);
                         } else {
-                            GameCanvas.announce = true;
-                            Actor.commentary.say(7, true);
+                            GameCanvas.showCannon = true;
+                            Actor.cannon.setAnimation(7, true);
                         }
                     }
                     Actor.ballCurve = cooldown2;
@@ -3840,7 +3840,7 @@ public final class Unit extends Actor {
         || n4 == 1 && sequenceStep == seqLength - 1
         || n4 == 1 && sequenceStep == seqLength) {
       if (player2.controller == 0 && army.airborne) {
-        GameCanvas.isNewRecord = true;
+        GameCanvas.showCannon = true;
         Actor.cannon.setAnimation(12, true);
       }
       // A combo above 4 releases the grounded state and the jump lock.
@@ -3866,7 +3866,7 @@ public final class Unit extends Actor {
           GameCanvas.playSong(1);
         } else if (actionState == 4) {
           if (player2.controller == 0) {
-            GameCanvas.isNewRecord = true;
+            GameCanvas.showCannon = true;
             Actor.cannon.setAnimation(5, true);
           }
           Actor.pendingBoost = cooldown2;
@@ -3886,7 +3886,7 @@ public final class Unit extends Actor {
           Actor.setMode(0, kickX, kickY, 0, -1, -1);
           GameCanvas.incrementCounter(player2.side, 10);
           if (commander.player2.controller == 0 && globalRound >= 3) {
-            GameCanvas.isNewRecord = true;
+            GameCanvas.showCannon = true;
             Actor.cannon.setAnimation(9, true);
           }
           GameCanvas.playSong(1);
@@ -3907,7 +3907,7 @@ public final class Unit extends Actor {
             Actor.setMode(1, kickX, kickY, cooldown, -1, -1);
           } else if ((flags & 2) != 0) {
             if (player2.controller == 0) {
-              GameCanvas.isNewRecord = true;
+              GameCanvas.showCannon = true;
               Actor.cannon.setAnimation(8, true);
             }
             Actor.pendingBoost = cooldown2;
@@ -3922,22 +3922,22 @@ public final class Unit extends Actor {
           bumpBlockCount(1);
           if (commander.player2.controller == 0 && GameCanvas.gameMode3 != 99) {
             if (action == 47) {
-              GameCanvas.isNewRecord = true;
+              GameCanvas.showCannon = true;
               Actor.cannon.setAnimation(6, true);
             } else if ((flags & 4) != 0 && globalRound >= 6) {
-              GameCanvas.isNewRecord = true;
+              GameCanvas.showCannon = true;
               Actor.cannon.setAnimation(2, true);
             } else if ((flags & 2) != 0 && cooldown > 0) {
-              GameCanvas.isNewRecord = true;
+              GameCanvas.showCannon = true;
               Actor.cannon.setAnimation(3, true);
             } else if (globalRound < 6) {
-              GameCanvas.isNewRecord = true;
+              GameCanvas.showCannon = true;
               Actor.cannon.setAnimation(0, true);
             } else if (player2.airborne) {
-              GameCanvas.isNewRecord = true;
+              GameCanvas.showCannon = true;
               Actor.cannon.setAnimation(4, true);
             } else {
-              GameCanvas.isNewRecord = true;
+              GameCanvas.showCannon = true;
               Actor.cannon.setAnimation(1, true);
             }
           }
@@ -3978,7 +3978,7 @@ public final class Unit extends Actor {
       Actor.lastDistance = 0;
       // This runs after every cannon trigger above, so while grounded is nonzero no new-record
       // flag survives this call.
-      if (GameState.grounded != 0) GameCanvas.isNewRecord = false;
+      if (GameState.grounded != 0) GameCanvas.showCannon = false;
     }
   }
 
@@ -4082,9 +4082,9 @@ public final class Unit extends Actor {
           activeUnit.velY = 0;
           if (activeUnit.actionState == 0 || activeUnit.actionState == 1) {
             GameState.lastTarget = activeUnit;
-            GameCanvas.targetCode = GameState.lastTarget.slot;
-            GameCanvas.targetCode = 0;
-            GameCanvas.targetCode = GameCanvas.targetCode + (GameState.lastTarget.player2.side << 8) + GameState.lastTarget.slot;
+            GameCanvas.difficulty2 = GameState.lastTarget.slot;
+            GameCanvas.difficulty2 = 0;
+            GameCanvas.difficulty2 = GameCanvas.difficulty2 + (GameState.lastTarget.player2.side << 8) + GameState.lastTarget.slot;
           } else {
             GameState.lastTarget = null;
           }
@@ -4160,10 +4160,10 @@ public final class Unit extends Actor {
     if (commander.slot != slot) return;
     if (player2.controller == 0) {
       if (actionState == 5) {
-        GameCanvas.isNewRecord = true;
+        GameCanvas.showCannon = true;
         Actor.cannon.setAnimation(13, true);
       } else {
-        GameCanvas.isNewRecord = true;
+        GameCanvas.showCannon = true;
         Actor.cannon.setAnimation(14, true);
       }
     }
@@ -4222,9 +4222,9 @@ public final class Unit extends Actor {
       activeUnit.velY = 0;
       if (activeUnit.actionState == 0 || activeUnit.actionState == 1) {
         GameState.lastTarget = activeUnit;
-        GameCanvas.targetCode = GameState.lastTarget.slot;
-        GameCanvas.targetCode = 0;
-        GameCanvas.targetCode = GameCanvas.targetCode + (GameState.lastTarget.player2.side << 8) + GameState.lastTarget.slot;
+        GameCanvas.difficulty2 = GameState.lastTarget.slot;
+        GameCanvas.difficulty2 = 0;
+        GameCanvas.difficulty2 = GameCanvas.difficulty2 + (GameState.lastTarget.player2.side << 8) + GameState.lastTarget.slot;
       } else {
         GameState.lastTarget = null;
       }
@@ -4864,7 +4864,7 @@ public final class Unit extends Actor {
                     {
                         if(player2.teamMode == 0)
                         {
-                            GameCanvas.isNewRecord = true;
+                            GameCanvas.showCannon = true;
                             Actor.cannon.setAnimation(15, true);
                         }
                         Actor.player.worldX = worldX;
@@ -4885,7 +4885,7 @@ public final class Unit extends Actor {
                     {
                         if(player2.teamMode == 0)
                         {
-                            GameCanvas.isNewRecord = true;
+                            GameCanvas.showCannon = true;
                             Actor.cannon.setAnimation(16, true);
                         }
                         // On a miss the ball is launched first. activate runs before deactivate so
@@ -4949,7 +4949,7 @@ public final class Unit extends Actor {
 
     private void chooseApproach(boolean flag)
     {
-        if(GameCanvas.screenMode == 99 && !GameState.resetPending)
+        if(GameCanvas.gameMode3 == 99 && !GameState.resetPending)
             return;
         // attackMode is replaced by 2, 3 or 4 in every branch except the far one at or beyond
         // 0x7800. There it stays -1.
