@@ -451,7 +451,7 @@ public class Actor {
     int drawY = this.screenY - camY;
     int palette = 0;
     if (this.kind == 2) {
-      palette = GameCanvas.ballPalette;
+      palette = GameCanvas.bonusMultiplier;
     }
     // Once a kind 3 wall animation finishes, both walls go back to their resting sprites.
     if (this.kind == 3 && this.finished) {
@@ -524,7 +524,7 @@ public class Actor {
     }
 
     if (this.animation.kind == 3) {
-      palette = GameCanvas.wallPalette;
+      palette = GameCanvas.bonusPoints;
     }
 
     int flags = (this.flipX ? 1 : 0) | (this.flipY ? 2 : 0);

@@ -260,7 +260,7 @@ public final class Unit extends Actor {
 		else pendingIdle = attackRange2 - 72;
 		// For example, with attackRange2 1024: slot 0 gets 819 on difficulty above 1 and otherwise
 		// 170; every other slot gets 341.
-		sprintSpeed = slot == 0 ? (GameCanvas.difficultyLevel > 1 ? 4 * attackRange2 / 5 : (attackRange2 >> 1) / 3) : attackRange2 / 3;
+		sprintSpeed = slot == 0 ? (GameCanvas.dialogPage > 1 ? 4 * attackRange2 / 5 : (attackRange2 >> 1) / 3) : attackRange2 / 3;
 		// attackRange2 times 1.25, so 1024 gives 1280.
 		dirB = attackRange2 * 5 >> 2;
 		if (player2.teamMode == 1) pendingGuard = dirB - 288;
@@ -664,7 +664,7 @@ public final class Unit extends Actor {
 			targetY = minBound + (maxBound - minBound) *
 							(GameCanvas.barCursorX - GameCanvas.barX) /
 							115;
-		else if (GameCanvas.difficultyLevel > 1)
+		else if (GameCanvas.dialogPage > 1)
 			targetY = GameCanvas.randomRange(minBound - 2 * guardY,
 																			 maxBound + 2 * guardY);
 		else
@@ -1745,7 +1745,7 @@ public final class Unit extends Actor {
                         && (activeUnit.slot != 0 || activeUnit.state != 8 && activeUnit.state != 7 && activeUnit.state != 5)
                         && activeTicks > GameCanvas.pickByOrientation(10, 9, 7)
                         && !activeUnit.isAheadOf(unit8.worldX, unit8.worldY)
-                        ? GameCanvas.difficulty < 2 && (unit8.flags & 0x20) == 0 ? isAligned(unit8.facing + 4 & 7, activeUnit.facing) : true : false) {
+                        ? GameCanvas.dialogPage < 2 && (unit8.flags & 0x20) == 0 ? isAligned(unit8.facing + 4 & 7, activeUnit.facing) : true : false) {
                     // A counter requires all of the following: the unit is not aggressive, it is
                     // outside its own zone if it is slot 0, canCounter accepts the facings, and a
                     // random draw succeeds. Otherwise it makes a plain attack.
@@ -4069,7 +4069,7 @@ public final class Unit extends Actor {
               < 2560
           && activeUnit.isAheadOf(worldX, worldY)
           && isNear(facing, activeUnit.facing)
-          && (GameCanvas.useExtendedPalette > 1 || GameCanvas.randomRange(0, 2) == 0)) {
+          && (GameCanvas.dialogPage > 1 || GameCanvas.randomRange(0, 2) == 0)) {
         // A higher blockTotal lowers the roll: above 100 by 3, above 80 by 2, above 60 by 1. For
         // example, blockTotal 90 with actionMode 0 gives 0..9 minus 2, so a kind 0 team blocks on
         // 4 of 10 rolls and a kind 1 team on 7.
@@ -4168,7 +4168,7 @@ public final class Unit extends Actor {
       }
     }
     player2.setTimer(20);
-    army.notify(10);
+    army.pause(10);
   }
 
   // Starts a lunge toward the other team's active unit.
@@ -4215,7 +4215,7 @@ public final class Unit extends Actor {
         && activeUnit.isAheadOf(worldX, worldY)
         && isNear(facing, activeUnit.facing)
         && GameState.stageId != 37
-        && (GameCanvas.useExtendedPalette > 1 || GameCanvas.randomRange(0, 2) == 0)) {
+        && (GameCanvas.dialogPage > 1 || GameCanvas.randomRange(0, 2) == 0)) {
       setAction(90);
       activeUnit.setAction(17);
       activeUnit.velX = 0;
