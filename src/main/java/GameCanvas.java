@@ -1560,7 +1560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         selectedScreenY = targetY - viewY;
                     }
                     if (GameState.passReceiver != null) {
-                        projectCoords(GameState.passReceiver.x, GameState.passReceiver.y, GameState.passReceiver.z);
+                        projectCoords(GameState.passReceiver.worldX, GameState.passReceiver.worldY, GameState.passReceiver.worldZ);
                         pressX = targetX - viewX;
                         pressY = targetY - viewY;
                     }
@@ -3097,7 +3097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (GameState.home.units[row].waitTicks == 1) {
                     graphics.setColor(11084328);
                     SpriteSheet.fillRect(graphics, 5 - hudOffsetX, totalHeight - 4, 137, 18);
-                } else if (GameState.home.units[row].chargeTicks == 1) {
+                } else if (GameState.home.units[row].idleTimer == 1) {
                     graphics.setColor(15378996);
                     SpriteSheet.fillRect(graphics, 5 - hudOffsetX, totalHeight - 4, 137, 18);
                 }
@@ -3212,11 +3212,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte status = cardState[0 + localIndex * 13 + 4];
                 int iconHeight = bgImage.getHeight();
 
-                if (row < 11 && paletteA[row] < 11 && GameState.home.units[row].chargeTicks > 0) {
+                if (row < 11 && paletteA[row] < 11 && GameState.home.units[row].idleTimer > 0) {
                     // A unit with one charge tick gets frame 4 and one with more gets frame 5. A
                     // flagged reserve row also gets frame 5, and status 0, 1 and 2 get frames 0, 1
                     // and 2.
-                    SpriteSheet.drawImage(graphics, bgImage, iconX, totalHeight + iconHeight - 12 * (GameState.home.units[row].chargeTicks > 1 ? 5 : 4), 36);
+                    SpriteSheet.drawImage(graphics, bgImage, iconX, totalHeight + iconHeight - 12 * (GameState.home.units[row].idleTimer > 1 ? 5 : 4), 36);
                 } else if (row - 11 > -1 && keyStates[row - 11] == 1) {
                     SpriteSheet.drawImage(graphics, bgImage, iconX, totalHeight + iconHeight - 60, 36);
                 } else if (status == 0) {
@@ -3395,7 +3395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (teamIndex == 0 && fadeIn && indexB > 10) {
-            GameState.home.units[indexA].chargeTicks = 0;
+            GameState.home.units[indexA].idleTimer = 0;
         }
 
         String tempString = textTable[teamIndex][indexA];
@@ -3422,9 +3422,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameState.teams[teamIndex].keeper.idleCounter = 14;
                     GameState.teams[teamIndex].keeper.attackRange2 = 1024;
                     GameState.teams[teamIndex].units[indexA].kind = 1;
-                    GameState.teams[teamIndex].units[indexA].tileset = SpriteSheet.instances[1];
+                    GameState.teams[teamIndex].units[indexA].animation = SpriteSheet.instances[1];
                     GameState.teams[teamIndex].units[indexB].kind = 0;
-                    GameState.teams[teamIndex].units[indexB].tileset = SpriteSheet.instances[0];
+                    GameState.teams[teamIndex].units[indexB].animation = SpriteSheet.instances[0];
                 }
 
                 if (fadeIn) {
@@ -3466,7 +3466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     colorMapB[(teamIndex << 4) + posB] = temp;
                 }
 
-                unitA.clampMinSpeed(bestTime2);
+                unitA.setBaseAngle(bestTime2);
             }
 
             unitA.angle = bestTime2 - 1;
@@ -5342,25 +5342,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawColoredBand(162, 141, 150, 67, 20, 7842841, 7842841, 1);
                 graphics.setColor(0);
                 SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
-                Actor.previewActor.looping = true;
-                Actor.previewActor.advanceFrame();
+                Actor.cornerCell.looping = true;
+                Actor.cornerCell.advanceFrame();
                 // The pose cycles through 0 to 7 every 400 ticks. Poses 5 to 7 fold back to 3 to 1
                 // with flipX set, so the figure sweeps back and forth. The +200 makes tick 0 start
                 // at pose 4.
                 int n19 = (animTick2 + 200) % 400 / 50;
                 if (n19 > 4) {
                     n19 = 8 - n19;
-                    Actor.previewActor.flipX = true;
+                    Actor.cornerCell.flipX = true;
                 }
                 else {
-                    Actor.previewActor.flipX = false;
+                    Actor.cornerCell.flipX = false;
                 }
                 // For 30 of every 37 ticks the base animation is 64, and 161 otherwise. The folded
                 // pose is added to either base.
-                Actor.previewActor.setAnimation(((animTick2 % 37 < 30) ? 64 : 161) + n19, false);
-                Actor.previewActor.animation.drawAt(graphics, 85, 200, false, false, Actor.previewActor.spriteId, GameState.leftIndex);
+                Actor.cornerCell.setAnimation(((animTick2 % 37 < 30) ? 64 : 161) + n19, false);
+                Actor.cornerCell.animation.drawAt(graphics, 85, 200, false, false, Actor.cornerCell.spriteId, GameState.leftIndex);
                 // The right-hand figure is drawn with flipX inverted, so it mirrors the left one.
-                Actor.previewActor.animation.drawAt(graphics, 235, 200, !Actor.previewActor.flipX, Actor.previewActor.flipY, Actor.previewActor.spriteId, GameState.rightIndex);
+                Actor.cornerCell.animation.drawAt(graphics, 235, 200, !Actor.cornerCell.flipX, Actor.cornerCell.flipY, Actor.cornerCell.spriteId, GameState.rightIndex);
                 drawHeaderBar(getLabel(16), 0, 214, 320, 26, 2132310789);
                 if (needsRedraw) {
                     needsRedraw = false;
@@ -7505,22 +7505,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (moved && (mode == 1 || mode == 2) && !fadeIn) {
                                 if (bossY < 11) {
                                     if (counterN >= 11) {
-                                        if (GameState.home.units[bossY].chargeTicks == 2) {
+                                        if (GameState.home.units[bossY].idleTimer == 2) {
                                             keyStates[counterN - 11] = 1;
-                                            GameState.home.units[bossY].chargeTicks = 0;
+                                            GameState.home.units[bossY].idleTimer = 0;
                                             syncRedCards(true, mode, difficulty);
                                         } else if (keyStates[counterN - 11] == 1) {
                                             keyStates[counterN - 11] = 0;
-                                            GameState.home.units[bossY].chargeTicks = 2;
+                                            GameState.home.units[bossY].idleTimer = 2;
                                         }
                                     }
                                 } else if (bossY >= 11) {
-                                    if (GameState.home.units[counterN].chargeTicks == 2) {
+                                    if (GameState.home.units[counterN].idleTimer == 2) {
                                         keyStates[bossY - 11] = 1;
-                                        GameState.home.units[counterN].chargeTicks = 0;
+                                        GameState.home.units[counterN].idleTimer = 0;
                                     } else if (keyStates[bossY - 11] == 1) {
                                         keyStates[bossY - 11] = 0;
-                                        GameState.home.units[counterN].chargeTicks = 2;
+                                        GameState.home.units[counterN].idleTimer = 2;
                                     }
                                 }
                             }
@@ -8340,7 +8340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         syncRedCards(false, mode, difficulty);
                         for (int j = 0; j < 11; j++) {
-                            GameState.home.units[j].chargeTicks = getRedCard(j, mode, difficulty);
+                            GameState.home.units[j].idleTimer = getRedCard(j, mode, difficulty);
                         }
                     }
                 }
@@ -9271,18 +9271,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                   int divisor = matchLengths[depthIndex] / 2;
                   // Goals and assists add half, rounded up: 1 gives 1, 2 gives 1, 3 gives 2. The
                   // last term adds 1 for the winning side and subtracts 1 for the losing side.
-                  team.units[i].rating = 6 + 0 / (divisor * 3) + team.units[i].passes / (divisor * 3) + team.units[i].tackles / (divisor * 4) + team.units[i].shots / (divisor * 2) + (team.units[i].goals + 1) / 2 + (team.units[i].assists + 1) / 2 + (team == GameState.home?1:-1) * (GameState.home.score > GameState.away.score?1:(GameState.home.score < GameState.away.score?-1:0));
-                  if(team.units[i].rating < 3) {
-                     team.units[i].rating = 3;
-                  } else if(team.units[i].rating > 10) {
-                     team.units[i].rating = 10;
+                  team.units[i].stamina = 6 + 0 / (divisor * 3) + team.units[i].hitCount / (divisor * 3) + team.units[i].actionCount / (divisor * 4) + team.units[i].shots / (divisor * 2) + (team.units[i].goals + 1) / 2 + (team.units[i].assists + 1) / 2 + (team == GameState.home?1:-1) * (GameState.home.score > GameState.away.score?1:(GameState.home.score < GameState.away.score?-1:0));
+                  if(team.units[i].stamina < 3) {
+                     team.units[i].stamina = 3;
+                  } else if(team.units[i].stamina > 10) {
+                     team.units[i].stamina = 10;
                   }
 
                   if(mode != 0 && side == 0) {
                      // Running average scaled by 100: a rating of 8 after two games averaging 650
                      // gives (800 + 1300) / 3 = 700. gamesPlayed must still hold the count before
                      // this match.
-                     npcDir[i] = (short)((team.units[i].rating * 100 + npcDir[i] * boardSize) / (boardSize + 1));
+                     npcDir[i] = (short)((team.units[i].stamina * 100 + npcDir[i] * boardSize) / (boardSize + 1));
                   }
                }
             }
@@ -9424,7 +9424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       syncRedCards(false, mode, competition);
 
       for(int i = 0; i < 11; ++i) {
-         if(GameState.home.units[i].cardState == 2) {
+         if(GameState.home.units[i].idleTimer == 2) {
             return true;
          }
       }
@@ -9453,8 +9453,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       for(int i = 0; i < 16; ++i) {
          if(i < 11) {
             lineScores[i + block * 11] = 0;
-            if(GameState.home.units[i].cardState == 2) {
-               GameState.home.units[i].cardState = 0;
+            if(GameState.home.units[i].idleTimer == 2) {
+               GameState.home.units[i].idleTimer = 0;
             }
          }
       }
@@ -9498,7 +9498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       for(int side = 0; side < 2; ++side) {
          for(int i = 0; i < 11; ++i) {
-            GameState.teams[side].units[i].clampMinSpeed(0);
+            GameState.teams[side].units[i].setBaseAngle(0);
             GameState.teams[side].units[i].inBoostZone();
             GameState.teams[side].units[i].actionTimer = 0;
          }
@@ -9650,19 +9650,19 @@ public final class GameCanvas extends Canvas implements Runnable {
          setPlayerFlag(0, i);
          if(i < 11) {
             if(mode != 1 && mode != 2) {
-               GameState.away.units[i].cardState = 0;
-               GameState.home.units[i].cardState = 0;
+               GameState.away.units[i].idleTimer = 0;
+               GameState.home.units[i].idleTimer = 0;
             } else {
                // in a career only red cards carry over to the next match
-               if(GameState.home.units[i].cardState == 1) {
-                  GameState.home.units[i].cardState = 0;
+               if(GameState.home.units[i].idleTimer == 1) {
+                  GameState.home.units[i].idleTimer = 0;
                }
 
-               GameState.away.units[i].cardState = 0;
+               GameState.away.units[i].idleTimer = 0;
             }
 
-            GameState.home.units[i].clampMinSpeed(0);
-            GameState.away.units[i].clampMinSpeed(0);
+            GameState.home.units[i].setBaseAngle(0);
+            GameState.away.units[i].setBaseAngle(0);
          }
       }
 
@@ -9727,8 +9727,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(isMatchOver()) {
          for(int i = 0; i < 16; ++i) {
             // Yellow cards (state 1) are cleared once the match is over.
-            if(i < 11 && GameState.home.units[i].cardState == 1) {
-               GameState.home.units[i].cardState = 0;
+            if(i < 11 && GameState.home.units[i].idleTimer == 1) {
+               GameState.home.units[i].idleTimer = 0;
             }
          }
 
@@ -11122,13 +11122,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for (int i = 1; i < 11; i++) {
 					if (GameState.currentPlayer.units[i] != null && GameState.currentPlayer.controller == -1 && Unit.playerRef != null
 							|| GameState.gameMode == 4) {
-						projectCoords(GameState.currentPlayer.units[i].x, GameState.currentPlayer.units[i].y,
-								GameState.currentPlayer.units[i].z);
+						projectCoords(GameState.currentPlayer.units[i].worldX, GameState.currentPlayer.units[i].worldY,
+								GameState.currentPlayer.units[i].worldZ);
 						if (containsPoint(pressX, pressY, targetX - viewX - hitWidth, targetY - viewY - hitHeight, 2 * hitWidth, hitHeight)) {
 							if (GameState.gameMode == 4) {
 								GameState.selectedUnit = GameState.currentPlayer.units[i];
 							} else {
-								GameState.currentPlayer.units[i].focus();
+								GameState.currentPlayer.units[i].select();
 							}
 						}
 					}
@@ -13247,7 +13247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawRowsPanel();
 				}
 			if (GameState.subMode == 1 && !GameState.hasTarget &&
-					GameState.focusUnit != null && GameState.focusUnit.heldItem != 0) {
+					GameState.focusUnit != null && GameState.focusUnit.priority != 0) {
 				hintText = textTable[GameState.focusUnit.player2.side][GameState.focusUnit.slot];
 				drawRowsPanel();
 				if (animFrame2 > 6 && animFrame2 < 65) {
@@ -13256,7 +13256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// The 12 x 12 clip at y 162 with the image top at 126 - 12 * itemIcon shows
 					// strip rows from 36 + 12 * itemIcon onward. For example, itemIcon 1 shows
 					// rows 48..59.
-					SpriteSheet.drawImage(graphics, bgImage, j4 + 57, 126 - GameState.focusUnit.itemIcon * 12, 20);
+					SpriteSheet.drawImage(graphics, bgImage, j4 + 57, 126 - GameState.focusUnit.idleTimer * 12, 20);
 				}
 			}
 			if (GameState.subMode == 0 && GameState.phaseTicks > 8)
@@ -15637,8 +15637,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (boardSize > 0) {
             activeFrames = 301;
         }
-        Actor.rankingAssets.animation.drawWithPalette(graphics, 20, barProgress % Actor.rankingAssets.animation.getSeqFrame(20), 5, 147, 0, 0);
-        Actor.rankingAssets.animation.drawWithPalette(graphics, 17, 0, 78, 149, 0, 0);
+        Actor.bumperB.animation.drawWithPalette(graphics, 20, barProgress % Actor.bumperB.animation.getSeqFrame(20), 5, 147, 0, 0);
+        Actor.bumperB.animation.drawWithPalette(graphics, 17, 0, 78, 149, 0, 0);
         // This is the group letter: counterN 0 gives A, 1 gives B.
         drawString(graphics, "" + getLabel(difficulty > 2 ? 29 : 205) + " " + (char) (65 + counterN), 160, 47, 2, 2, 0);
         drawMenuItem(160, 42, 105, 1, 1);
@@ -16270,7 +16270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          if (save) {
             for (int player = 0; player < 11; player++) {
-               lineScores[player + slot * 11] = GameState.current.units[player].bumps;
+               lineScores[player + slot * 11] = GameState.current.units[player].idleTimer;
                writeInt(data, (player << 2) + slot * 11, lineScores[player + slot * 11]);
             }
 
