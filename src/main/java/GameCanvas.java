@@ -1353,7 +1353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         case 7: {
                             if (disposed) {
-                                updateGame();
+                                onPeriodEnd();
                                 updateState2();
                                 renderFrame();
                                 GameState.saveProgress();
@@ -1619,7 +1619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         && gameState != 2 && gameState != 6) {
                     drawAimArrow();
                 }
-                drawOverlay();
+                updateScreen();
                 if ((GameState.gameMode == 0 || GameState.gameMode == 1 || GameState.gameMode == 2 || GameState.subMode > 5 || GameState.scriptId >= 10010)
                         && (GameState.subMode != 0 || Unit.target == null || Unit.target.player2.side == GameState.restartSide)) {
                     Actor.gateLeft.chaseDraw(graphics, viewX, viewY, Unit.playerRef);
@@ -6073,7 +6073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         boolean fromReplay = gameMode3 == 99;
         boolean inGame = fromReplay || GameState.gameMode != 0 || gameState == 6
-                || (GameState.gameMode == 9 && canContinue());
+                || (GameState.gameMode == 9 && isMatchOver());
         boolean inSubMenu = gameState == 2;
         boolean pauseMenu = fromReplay || trainingMatch;
         // contentDirty is only ever set in this method, never cleared, so after the first full
@@ -8022,7 +8022,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    refreshDraw();
+                    decodeStrings();
                 }
                 if (gameState == 2 && !isUnlocked(chunkC[cursorRow][cameraCol])) {
                     awaitingChoice = false;
@@ -8418,7 +8418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         confirmPending = true;
                     }
-                    resetPending();
+                    resetInput();
                     resetInput();
                     highlighted = false;
                     return;
@@ -8457,7 +8457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             changeState(122);
                         } else {
                             changeState(116);
-                            scoreCells();
+                            locateTarget();
                         }
                         // The sides follow homeSide, and the right side is always the other one.
                         GameState.leftTeam = swapped ? 0 : 1;
@@ -8678,7 +8678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (boardSize == 0) {
-                    scoreCells();
+                    locateTarget();
                     changeState(114);
                     return;
                 }
@@ -12941,7 +12941,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (GameState.gameMode != 11 && GameState.gameMode != 12 && GameState.gameMode != 13
 					&& GameState.gameMode != 16
 					&& (GameState.gameMode != 1 || GameState.subMode > 4)
-					&& (GameState.gameMode != 9 || !canContinue())) {
+					&& (GameState.gameMode != 9 || !isMatchOver())) {
 				if (hasPendingSave) {
 					initParticles();
 					hasPendingSave = false;
@@ -12989,8 +12989,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 9: // '\t'
-			if (canContinue() && GameState.phaseTicks > 30) {
-				drawBackground();
+			if (isMatchOver() && GameState.phaseTicks > 30) {
+				drawFade();
 			}
 			if (GameState.phaseTicks == 1) {
 				drawOverlay = true;
@@ -13043,7 +13043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				advanceScreen();
 				if (GameState.subMode <= 4 && GameState.phaseTicks > 8) {
 					SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
-					drawBackground();
+					drawFade();
 					drawString(graphics, getLabel(221), 160, 230, 2,
 							18, 0);
 					drawHeader(graphics);
@@ -13188,7 +13188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawHud();
 				SpriteSheet.setClipRegion(graphics, 0, 24, 320, 192);
 				if (GameState.gameMode != 13) {
-					drawBackground();
+					drawFade();
 				}
 				if (GameState.gameMode == 11 && GameState.phaseTicks <= 70) {
 					fillGradientRect(graphics, 0, 240 - leftMargin, 320, 26, 0, 0xadb3b5, 0);
@@ -13367,7 +13367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawTileLayer(564 - viewX, 150 - viewY, 2, i == 0 ? graphicsData : layerB);
 			
 			SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
-			drawBackground();
+			drawFade();
 			drawMessageScreen(221, true);
 			// The screen holds for 60 ticks unless the key is pressed. After that it switches to
 			// mode 1 phase 4 and returns, skipping the overlay and HUD for this frame.
@@ -17024,5 +17024,215 @@ public final class GameCanvas extends Canvas implements Runnable {
         keysReleased = 0;
         lastTapKeys = 0;
         doubleTapKeys = 0;
+    }
+
+    // ---- game glue: members the other pieces call that no piece wrote
+
+    /**
+     * Runs in the constructor, before full-screen mode. The stored unlocks, achievements and cash
+     * are read once here (each sync adds its record with the static defaults when the store is
+     * still empty), so a later save cannot overwrite what an earlier run stored. The camera limits
+     * are the pitch map (180 x 60 tiles of 16 px, as drawLevelTiles and the /2 archive lay it out)
+     * less the 320 x 240 view; updateCamera and panCameraTo clamp the view to them.
+     */
+    private void initialize() {
+        syncUnlocks(false);
+        syncAchievements(false);
+        syncCash(false);
+        maxViewX = 180 * 16 - 320;
+        maxViewY = 60 * 16 - 240;
+    }
+
+    /**
+     * Loads the team and player database "/d" into chunkZ and the name of each of its 92 teams
+     * into descriptionTable. Layout, from its readers (loadLevel, readString, findRowWithType,
+     * fillSlots, swapSlots, drawResultScreen): bytes 0..91 one rating per team; at 92 + 14 * team
+     * the team record, starting with the name offset (u16) and length (u8); at
+     * 1380 + 7 * (16 * team + player) the player records; from 11684 on the names, one byte per
+     * character.
+     */
+    private static void loadStrings() {
+        try {
+            InputStream in = "/d".getClass().getResourceAsStream("/d");
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            byte[] buffer = new byte[1024];
+            int count;
+            while ((count = in.read(buffer)) > 0) {
+                out.write(buffer, 0, count);
+            }
+            in.close();
+            chunkZ = out.toByteArray();
+            descriptionTable = new String[92];
+            for (int team = 0; team < 92; team++) {
+                descriptionTable[team] = readString(readShort(chunkZ, 92 + team * 14), chunkZ[92 + team * 14 + 2] & 0xFF);
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Names of the teams placed in the competition draw, by draw slot: the draw list of menu 103
+     * shows labels3[slot] for each slot whose altCellData entry is not -1. Called after each
+     * placement or swap and after the draw is filled; changeState drops the table on leaving 103.
+     */
+    private static void decodeStrings() {
+        labels3 = new String[altCellData.length];
+        for (int slot = 0; slot < altCellData.length; slot++) {
+            if (altCellData[slot] != -1) {
+                labels3[slot] = descriptionTable[altCellData[slot]];
+            }
+        }
+    }
+
+    /**
+     * Quick match, on Select in the team picker: the team under the cursor plays at home. The
+     * opponent drawn on entering the picker stays, unless it is now the same team (or an empty or
+     * locked cell), in which case another one is drawn from the same block of 8 columns. Both kits
+     * are loaded, the away team changing kits on a colour clash as on entry, and the match lasts
+     * the first match length.
+     */
+    private static void prepareQuickMatch() {
+        cardIds[0] = chunkC[cursorRow][cameraCol];
+        int block = cameraCol >> 3 << 3;
+        while (cardIds[1] == cardIds[0] || cardIds[1] == -1 || isUnlocked(cardIds[1])) {
+            cardIds[1] = chunkC[randomRange(0, chunkC.length - 1)][block + randomRange(0, 7)];
+        }
+        kitChoice = 1;
+        loadLevel(0, cardIds[0], 0);
+        loadLevel(1, cardIds[1], 1);
+        if (cachedBytes[0] == cachedBytes[1]) {
+            kitChoice = 0;
+            loadLevel(1, cardIds[1], 0);
+        }
+        mapIndex = matchLengths[0] * 60 * 1000;
+    }
+
+    /**
+     * Line-up of one team back to its start, as the kit screen (104) does for both: every player
+     * in his own slot, no substitution recorded and 3 left. The quick match skips that screen.
+     */
+    private static void resetTeamSlot(int team) {
+        for (int i = 0; i < 16; i++) {
+            paletteA[team * 16 + i] = colorMapB[team * 16 + i] = (byte) i;
+        }
+        for (int i = 0; i < 6; i++) {
+            discardOrder[team * 6 + i] = -1;
+        }
+        headerBytes[team] = currentData[team] = 3;
+    }
+
+    /**
+     * Quits a match for the menus (quit from the pause menu, leaving a tutorial): music off, the
+     * effects cleared and the "unload match" loader (screen 5), which ends in menu nextState; the
+     * callers set nextState right after.
+     */
+    private static void resetRound() {
+        try {
+            stopSong();
+        } catch (Exception ex) {
+        }
+        clearEffects();
+        setState(5);
+    }
+
+    /**
+     * Start-up default of the tactic settings, the values every way into a match sets before the
+     * tactics screen: tactic 2 with attack and defence at 5.
+     */
+    private static void resetOptions() {
+        tactic = 2;
+        attackLevel = 5;
+        defenseLevel = 5;
+    }
+
+    /** Frees the 10 match effect slots drawEffects draws (a negative first int marks a free slot). */
+    private static void clearEffects() {
+        for (int i = 0; i < 10; i++) {
+            effectData[i << 2] = -1;
+        }
+        effectPending = false;
+    }
+
+    /** The pause flags, set in pairs everywhere (fadeIn: opened from a running match). */
+    private static void setPaused(boolean in, boolean out) {
+        fadeIn = in;
+        fadeOut = out;
+    }
+
+    /**
+     * One player's goal count for the match that is ending (endMatch zeroes all 16, then counts
+     * each goal record's scorer, and 3 goals give achievement 2).
+     */
+    private static void setPlayerFlag(int value, int player) {
+        damageTable[player] = value;
+    }
+
+    /**
+     * Empties the replay ring at kick-off: the recorder in renderFrame appends records after
+     * endTime and drops old ones from leftKey. Left over from a previous match over the new,
+     * zeroed ringBuffer, the drop loop would never advance.
+     */
+    private static void resetView() {
+        endTime = 0;
+        leftKey = 0;
+        isRotated = false;
+    }
+
+    /**
+     * Cup, on leaving the table for the next fixture: the pairs of round boardSize (buildPairTable,
+     * which also sets cardIds[1] and swapped, read right after) and the opponent's kit.
+     */
+    private static void prepareCupRound() {
+        buildPairTable();
+        loadLevel(1, altCellData[cardIds[1]], 0);
+    }
+
+    /**
+     * League, after the user's match of round boardSize: the round's other matches are played
+     * (the user's with the real score) and the table ranked; cornerIndices and lastIndex (the
+     * user's place) are what menu 122 reads when the group stage ends.
+     */
+    private static void updateLeagueTable() {
+        locateTarget();
+        rankCells();
+    }
+
+    /** A darker shade of an RGB colour: every channel halved. */
+    private static int darkenColor(int color) {
+        return color >> 1 & 0x7F7F7F;
+    }
+
+    /**
+     * Label offset of a team's tier shown in the line-up info bar: nibble 6 of the team record
+     * against labels 105..108, nibble 7 against 109..111.
+     */
+    static int tierOf(byte value, int field) {
+        return clamp(value, 0, field == 6 ? 3 : 2);
+    }
+
+    /**
+     * The three in-match switches the menu loader (screen 13) turns off at start-up (low
+     * confidence: the names are all the callers give; each matches one flag nothing else
+     * initialises): the timed camera move of followTarget, the replay recorder's "record this
+     * frame" flag read by renderFrame, and the hints toggled by key 2048 on the tactics screen.
+     */
+    private static void enableShake(boolean on) {
+        isCameraShaking = on;
+    }
+
+    private static void enableReplay(boolean on) {
+        isRecording = on;
+    }
+
+    private static void enableHints(boolean on) {
+        showHints = on;
+    }
+
+    /**
+     * A tap took the prompt of the replay viewer or the goal cut-scene (drawMessageScreen sets
+     * drawnTop while it draws its bottom label); it is cleared so the same tap cannot act twice.
+     */
+    private static void dismissOverlay() {
+        drawnTop = false;
     }
 }
