@@ -2379,7 +2379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (barProgress > 36) {
                     GameCanvas.setState(13);
-                    checkedB = true;
+                    checkedA = true;
                     checkedB = true;
                 }
                 break;
@@ -2478,7 +2478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } catch (Exception ex9) {
                 }
                 drawLoadingBar();
-                checkedB = true;
+                checkedA = true;
                 checkedB = true;
                 break;
             }
@@ -9487,7 +9487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // The finished match's score must be copied into firstLegGoalsA/B before the goals are
       // zeroed. Reversing the order would make every first leg read 0-0.
       firstLegGoalsA = GameState.home.score;
-      unlockMask = GameState.away.score;
+      hits = GameState.away.score;
       GameState.home.score = 0;
       GameState.away.score = 0;
       goalEventCount = 0;
@@ -9711,9 +9711,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          // leg the tie is open while the score is level. Over two legs it is open when this leg
          // mirrors the first exactly (away equals firstLegGoalsA, home equals firstLegGoalsB),
          // e.g. 2-1 then 1-2.
-         over = !canSwap || GameState.home.score != GameState.away.score && !advancedMode || advancedMode && (GameState.away.score != firstLegGoalsA || GameState.home.score != unlockMask);
+         over = !canSwap || GameState.home.score != GameState.away.score && !advancedMode || advancedMode && (GameState.away.score != firstLegGoalsA || GameState.home.score != hits);
       } else if(gameMode3 == 4) {
-         over = !canRetry || GameState.home.score != GameState.away.score && !advancedMode || advancedMode && (GameState.away.score != firstLegGoalsA || GameState.home.score != unlockMask);
+         over = !canRetry || GameState.home.score != GameState.away.score && !advancedMode || advancedMode && (GameState.away.score != firstLegGoalsA || GameState.home.score != hits);
       } else if(gameMode3 == 99) {
          over = true;
       } else if(gameMode3 == 100) {
@@ -9804,7 +9804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(gameMode3 == 99) {
          if(advancedMode) {
             // In phase 99 a level aggregate or score never counts as ahead.
-            return GameState.home.score + firstLegGoalsA > GameState.away.score + unlockMask;
+            return GameState.home.score + firstLegGoalsA > GameState.away.score + hits;
          }
 
          return GameState.home.score > GameState.away.score;
@@ -9813,7 +9813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // the player if firstLegGoalsA beats this leg's away goals (player at home) or this leg's
          // home goals beat firstLegGoalsB (player away). For example, 2-3 then 2-1 at home gives
          // 4-4, and 2 > 1, so the player is ahead.
-         return !advancedMode && GameState.home.score > GameState.away.score || advancedMode && (GameState.home.score + firstLegGoalsA > GameState.away.score + unlockMask || GameState.home.score + firstLegGoalsA == GameState.away.score + unlockMask && (swapped && firstLegGoalsA > GameState.away.score || !swapped && GameState.home.score > unlockMask));
+         return !advancedMode && GameState.home.score > GameState.away.score || advancedMode && (GameState.home.score + firstLegGoalsA > GameState.away.score + hits || GameState.home.score + firstLegGoalsA == GameState.away.score + hits && (swapped && firstLegGoalsA > GameState.away.score || !swapped && GameState.home.score > hits));
       }
    }
 
