@@ -1795,7 +1795,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 GameState.advance();
                                 new GameState().reset();
                             }
-                            syncRedCards(false, mode, built);
+                            syncRedCards(false, mode, difficulty);
                         }
                         // falls through
                         default: {
@@ -2302,13 +2302,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         case 39: {
                             // The tutorial starts automatically only for the first match
-                            // (introCount below 1), and only if cheats, audioReady and fontLoaded
+                            // (no match played yet), and only if cheats, audioReady and fontLoaded
                             // are all off.
-                            if (introCount < 1 && mode == 0 && !animating2 && gameState == 0 && !trainingMatch && !fontLoaded) {
+                            if (gold < 1 && mode == 0 && !animating2 && gameState == 0 && !trainingMatch && !fontLoaded) {
                                 GameState.stage = 2;
                                 gameState = 6;
-                                GameState.tutorialIndex = introCount;
-                                introCount++;
+                                GameState.tutorialIndex = gold;
+                                gold++;
                                 syncGame(true);
                                 fontLoaded = true;
                             }
