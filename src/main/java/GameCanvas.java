@@ -2881,9 +2881,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (SpriteSheet.instances == null) {
             SpriteSheet.instances = new SpriteSheet[25];
         }
-        if (!gamePaused && !isGameWon) {
+        if (!gamePaused && !animating) {
             // Label ids 533, 547, 548 and 549 are Tileset slots 5, 19, 20 and 21. They are loaded
-            // only while paused or after a win.
+            // only while paused or during the start-up load.
             if (id + 528 == 533 || id + 528 == 547 || id + 528 == 548
                     || id + 528 == 549) {
                 return;
