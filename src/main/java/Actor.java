@@ -566,8 +566,8 @@ public class Actor {
           this.flipY = true;
         }
 
-        if (car.hasBall) {
-          if (car == Unit.userCar || car == Unit.userCar2) {
+        if (car.canRetreat) {
+          if (car == Unit.playerRef || car == Unit.lastPlayer) {
             if (GameCanvas.markerAnimated) {
               this.advanceFrame();
               this.setAnimation(35, false);
@@ -577,7 +577,7 @@ public class Actor {
           } else {
             this.setAnimation(13, true);
           }
-        } else if (Unit.activeUnit != null && Unit.activeUnit != Unit.userCar && Unit.activeUnit != Unit.userCar2) {
+        } else if (Unit.activeUnit != null && Unit.activeUnit != Unit.playerRef && Unit.activeUnit != Unit.lastPlayer) {
           this.setAnimation(15, true);
         } else {
           switch (GameState.markerStyle) {
@@ -619,13 +619,13 @@ public class Actor {
             this.flipY = false;
           }
 
-          if (car.hasBall) {
-            if (car == Unit.userCar || car == Unit.userCar2) {
+          if (car.canRetreat) {
+            if (car == Unit.playerRef || car == Unit.lastPlayer) {
               this.setAnimation(11, true);
             } else {
               this.setAnimation(13, true);
             }
-          } else if (Unit.activeUnit != null && Unit.activeUnit != Unit.userCar && Unit.activeUnit != Unit.userCar2) {
+          } else if (Unit.activeUnit != null && Unit.activeUnit != Unit.playerRef && Unit.activeUnit != Unit.lastPlayer) {
             this.setAnimation(15, true);
           } else {
             switch (GameState.markerStyle) {
@@ -654,14 +654,14 @@ public class Actor {
             this.flipX = false;
           }
 
-          if (car.hasBall) {
-            if (car == Unit.userCar || car == Unit.userCar2) {
+          if (car.canRetreat) {
+            if (car == Unit.playerRef || car == Unit.lastPlayer) {
               this.setAnimation(10, true);
             } else {
               this.setAnimation(47, true);
               GameCanvas.exitRequested3 = true;
             }
-          } else if (Unit.activeUnit != null && Unit.activeUnit != Unit.userCar && Unit.activeUnit != Unit.userCar2) {
+          } else if (Unit.activeUnit != null && Unit.activeUnit != Unit.playerRef && Unit.activeUnit != Unit.lastPlayer) {
             this.setAnimation(47, true);
             GameCanvas.exitRequested3 = true;
           } else {
@@ -711,12 +711,12 @@ public class Actor {
         worldX = (int) (worldX + velX * GameCanvas.elapsedTime / 100L);
         worldY = (int) (worldY + velY * GameCanvas.elapsedTime / 100L);
         worldZ = (int) (worldZ + velZ * GameCanvas.elapsedTime / 100L);
-        // In state 7, a move that takes the player more than 2048 away from an idle userCar is
+        // In state 7, a move that takes the player more than 2048 away from an idle playerRef is
         // undone while the car is still within 2048 of it.
-        if (state == 7 && Unit.userCar != null && Unit.userCar.action == 0) {
-          int safeDx = this.worldX - Unit.userCar.worldX;
-          int safeDy = this.worldY - Unit.userCar.worldY;
-          if (GameCanvas.distance(safeDx, safeDy) > 2048 && Unit.userCar.ballDistance < 2048) {
+        if (state == 7 && Unit.playerRef != null && Unit.playerRef.actionState == 0) {
+          int safeDx = this.worldX - Unit.playerRef.worldX;
+          int safeDy = this.worldY - Unit.playerRef.worldY;
+          if (GameCanvas.distance(safeDx, safeDy) > 2048 && Unit.playerRef.distance < 2048) {
             this.worldX = this.prevX;
             this.worldY = this.prevY;
             this.worldZ = this.prevZ;
@@ -775,7 +775,7 @@ public class Actor {
       // The play area is x in ±135168 and y in ±86016; outside it, out-of-bounds restarts are
       // decided.
       if (GameState.gameMode == 0 && (worldX > 135168 || worldX < -135168 || worldY > 86016 || worldY < -86016)) {
-        Unit refCar = Unit.userCar != null ? Unit.userCar : Unit.defaultCar;
+        Unit refCar = Unit.playerRef != null ? Unit.playerRef : Unit.lastUsed;
         // offTrackCount runs positive while the player stays inside the zone beyond the end line
         // and negative elsewhere. A change of sign resets it to 0, so both outcomes need two
         // frames in a row.
@@ -873,7 +873,7 @@ public class Actor {
       Unit car = (Unit) this;
       // With keepDistance on, a dribbling car may not come closer than 30720 to the player; the
       // move is undone.
-      if (GameState.keepDistance && kind == 0 && car.hasBall) {
+      if (GameState.keepDistance && kind == 0 && car.canRetreat) {
         int safeDx = player.worldX - worldX;
         int safeDy = player.worldY - worldY;
         if (GameCanvas.distance(safeDx, safeDy) < 30720) {
@@ -883,7 +883,7 @@ public class Actor {
         }
       }
 
-      if ((GameState.gameMode == 0 || GameState.subMode == 3) && (!car.hasBall || car == Unit.userCar || car == Unit.userCar2) && (worldY > 86016 || worldY < -86016 || worldX > 135168 || worldX < -135168)) {
+      if ((GameState.gameMode == 0 || GameState.subMode == 3) && (!car.canRetreat || car == Unit.playerRef || car == Unit.lastPlayer) && (worldY > 86016 || worldY < -86016 || worldX > 135168 || worldX < -135168)) {
         // Only the frame that crosses the boundary is handled: the car is clamped inside and
         // stopped. A dribbled ball is released with a 5120 kick in the direction the car was
         // heading.
@@ -891,7 +891,7 @@ public class Actor {
           int dir = Unit.angleSector(worldX - prevX, worldY - prevY);
           worldX = GameCanvas.clamp(worldX, -135168, 135168);
           worldY = GameCanvas.clamp(worldY, -86016, 86016);
-          if (car.dribbling) {
+          if (car.moved) {
             car.deactivate();
             Unit.setDirVelocity(5120, dir);
             setMode(0, player.worldX + Unit.offsetX, player.worldY + Unit.offsetY, 0, -1, -1);
@@ -1473,7 +1473,7 @@ public class Actor {
       }
 
       // steer along the precomputed path
-      if (!Unit.manualBall) {
+      if (!Unit.autoFire) {
         Actor self = this;
         int index;
         if (pathFraction != 0) {
@@ -1753,12 +1753,12 @@ public class Actor {
 
   protected static void bounceFrom(Unit car) {
     int strength = 3624;
-    if (!car.powerShot) {
+    if (!car.armed) {
       strength = 679;
     }
 
     Unit.scaledSteps(strength, car.velX, car.velY, 0);
-    if (car.powerShot) {
+    if (car.armed) {
       Unit.offsetX = Unit.offsetX * 3 / 2;
       Unit.offsetY = Unit.offsetY * 3 / 2;
     }
@@ -1904,8 +1904,8 @@ public class Actor {
       case 2:
       case 9: {
         if (toY >= -12288 && toY <= 12288 && toZ <= 15104) {
-          Unit.defaultCar.team.cheer(20);
-          Unit.commander = Unit.defaultCar;
+          Unit.lastUsed.player2.cheer(20);
+          Unit.commander = Unit.lastUsed;
         }
 
         if (Actor.state == 9) {
@@ -1947,11 +1947,11 @@ public class Actor {
 
         if (GameState.gameMode == 8 || GameCanvas.gameMode3 == 99) {
           if (GameState.shotPhase == 1) {
-            Unit.shotRoll = GameCanvas.randomRange(1, 12);
+            Unit.globalRound = GameCanvas.randomRange(1, 12);
           }
 
           // Rolls of 10..12 add 1024 of lift; the roll is drawn again only in shot phase 1.
-          if (Unit.shotRoll > 9) {
+          if (Unit.globalRound > 9) {
             Actor.player.velZ += 1024;
           }
         }
@@ -2008,10 +2008,10 @@ public class Actor {
 
     boolean customVelocity = false;
     if (car.facing != 0 && car.facing != 4) {
-      if (car.slot == 0 && car.action == 7 && car.shotType != 102) {
-        boolean otherType = car.shotType != 104 && car.shotType != 103;
-        boolean isType104 = car.shotType == 104;
-        boolean isType103 = car.shotType == 103;
+      if (car.slot == 0 && car.actionState == 7 && car.action != 102) {
+        boolean otherType = car.action != 104 && car.action != 103;
+        boolean isType104 = car.action == 104;
+        boolean isType103 = car.action == 103;
         if (otherType && Actor.player.velZ < 0) {
           applyImpulse(1, force);
         } else {

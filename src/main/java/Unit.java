@@ -1514,11 +1514,11 @@ public final class Unit extends Actor {
                                     boolean canEngage = true;
                                     // canEngage starts true. With an active unit, it stays true
                                     // only if that unit does not face this one and faces exactly
-                                    // opposite, or if the distance is within 1280 and isAligned
+                                    // opposite, or if the distance is within 1280 and isNear
                                     // accepts the opposite facing.
                                     if (activeUnit != null
                                             && !(canEngage = !activeUnit.isAheadOf(unit2.worldX, unit2.worldY) && (unit2.facing + 4 & 7) == activeUnit.facing)
-                                            && unit2.distance < 1280 && isAligned(unit2.facing + 4 & 7, activeUnit.facing)) {
+                                            && unit2.distance < 1280 && isNear(unit2.facing + 4 & 7, activeUnit.facing)) {
                                         canEngage = true;
                                     }
                                     if (unit2.distance < 2560 && activeUnit != null && canEngage) {
@@ -1745,11 +1745,11 @@ public final class Unit extends Actor {
                         && (activeUnit.slot != 0 || activeUnit.state != 8 && activeUnit.state != 7 && activeUnit.state != 5)
                         && activeTicks > GameCanvas.pickByOrientation(10, 9, 7)
                         && !activeUnit.isAheadOf(unit8.worldX, unit8.worldY)
-                        ? GameCanvas.dialogPage < 2 && (unit8.flags & 0x20) == 0 ? isAligned(unit8.facing + 4 & 7, activeUnit.facing) : true : false) {
+                        ? GameCanvas.dialogPage < 2 && (unit8.flags & 0x20) == 0 ? isNear(unit8.facing + 4 & 7, activeUnit.facing) : true : false) {
                     // A counter requires all of the following: the unit is not aggressive, it is
-                    // outside its own zone if it is slot 0, canCounter accepts the facings, and a
+                    // outside its own zone if it is slot 0, isFar accepts the facings, and a
                     // random draw succeeds. Otherwise it makes a plain attack.
-                    if (!aggressive && (slot != 0 || !player2.inZone(worldX, worldY)) && canCounter(facing + 4 & 7, activeUnit.facing)
+                    if (!aggressive && (slot != 0 || !player2.inZone(worldX, worldY)) && isFar(facing + 4 & 7, activeUnit.facing)
                             && GameCanvas.randomRange(0, 2) < 1) {
                         startFlee();
                         return;
@@ -2828,7 +2828,7 @@ public final class Unit extends Actor {
         actionPhase = 0;
         facing = heading;
         desiredDir = heading;
-        if (stunned) {
+        if (oneShot) {
             setAction(0);
         }
 
@@ -2989,7 +2989,7 @@ public final class Unit extends Actor {
                 break;
             case 18:
                 setAction(41);
-                halted = true;
+                armed = true;
                 actionPhase = 11;
                 break;
             case 19:
@@ -3136,7 +3136,7 @@ public final class Unit extends Actor {
             }
         }
         if (isFast && this != bottomTarget && Actor.player.worldZ < 12800) {
-            if (requestedKick == 4 && slot != 0 && player2.diveRequest != 0 && !Actor.ballLocked && Actor.isNearPathPoint(player2.predictX, player2.predictY, player2.predictIndex - 1)) {
+            if (requestedKick == 4 && slot != 0 && player2.diveRequest != 0 && !Actor.reachedLimit && Actor.isNearPathPoint(player2.predictX, player2.predictY, player2.predictIndex - 1)) {
                 performRequestedKick();
                 return false;
             }
@@ -3195,7 +3195,7 @@ public final class Unit extends Actor {
                 // The forward pass counts as unmarked only if no active opponent (status 0) is
                 // within 8192 of the ball.
                 for (int i = 0; i < 11; i++) {
-                    if (army.units[i].status == 0 && army.units[i].ballDistance < 8192) {
+                    if (army.units[i].waitTicks == 0 && army.units[i].distance < 8192) {
                         unmarked = 0;
                         break;
                     }
@@ -3230,7 +3230,7 @@ public final class Unit extends Actor {
         if (bottomTarget == this && Math.abs(turnDiff) < 3 && actionState == 1) {
             if (frame2 == 1) {
                 activate();
-                continueTurn();
+                startDash();
                 return;
             }
             if (aggressive) {
@@ -3250,7 +3250,7 @@ public final class Unit extends Actor {
                 lastMoveTick = 0L;
                 lastFacing = facing;
                 activate();
-                startTurn();
+                moveTowardsTarget();
                 return;
             }
         }
@@ -3428,7 +3428,7 @@ public final class Unit extends Actor {
                 deactivate();
                 if (actionState == 2) {
                     if ((flags & 8) != 0) {
-                        Actor.ballCurve = 40;
+                        Actor.pendingBoost = 40;
                     }
                     Actor.setMode(0, kickX, kickY, 0, -1, -1);
                     GameCanvas.incrementCounter(player2.side, 10);
@@ -3447,7 +3447,7 @@ public final class Unit extends Actor {
                             Actor.cannon.setAnimation(7, true);
                         }
                     }
-                    Actor.ballCurve = cooldown2;
+                    Actor.pendingBoost = cooldown2;
                     Actor.setMode(2, kickX, kickY, cooldown, -1, -1);
                     GameCanvas.incrementCounter(player2.side, 0);
                     if (shotOnTarget()) {
@@ -3518,8 +3518,8 @@ public final class Unit extends Actor {
                 dirty2 = false;
             }
         }
-        int heightAboveGround = Actor.player.worldZ - Actor.player.groundZ;
-        if (Actor.throwIn && GameState.setPieceTaker == this) {
+        int heightAboveGround = Actor.player.worldZ - Actor.player.apexZ;
+        if (Actor.hidden && GameState.setPieceTaker == this) {
             actionState = kind;
             kickX = targetX;
             kickY = targetY;
@@ -3715,9 +3715,9 @@ public final class Unit extends Actor {
         }
         desiredDir = facing;
         // The bounds check keeps kickTarget a valid index into the 11 players before the intended
-        // receiver is stopped. He only stops if he is in kickType 1 and within 2048 of the aim
+        // receiver is stopped. He only stops if he is in actionState 1 and within 2048 of the aim
         // point.
-        if (kind == 2 && cooldown >= 0 && cooldown < 11 && player2.units[cooldown].kickType == 1
+        if (kind == 2 && cooldown >= 0 && cooldown < 11 && player2.units[cooldown].actionState == 1
                 && GameCanvas.distance(player2.units[cooldown].worldX - kickX, player2.units[cooldown].worldY - kickY) <= 2048) {
             player2.units[cooldown].endTurn();
         }
@@ -3848,9 +3848,9 @@ public final class Unit extends Actor {
         GameState.grounded = 0;
         GameState.jumpLocked = false;
       }
-      if (Actor.flagB && GameState.activeUnit == this) {
+      if (Actor.hidden && GameState.activeUnit == this) {
         deactivate();
-        Actor.flagB = false;
+        Actor.hidden = false;
         // worldY is kept within ±86015.
         player.worldY = GameCanvas.clamp(player.worldY, -86015, 86015);
         player.worldZ = 8448;
@@ -3997,7 +3997,7 @@ public final class Unit extends Actor {
     } else {
       boolean bl = false;
       if (!aggressive
-          && activeUnit.moveState == 1
+          && activeUnit.frame2 == 1
           && isNear(activeUnit.facing, facing + 4 & 7)) {
         velX = 0;
         velY = 0;
@@ -4009,7 +4009,7 @@ public final class Unit extends Actor {
       } else if (GameCanvas.gameState == 6) {
       }
       if (actionState == 1
-          && lastStandIdx - activeUnit.offsetY2 > 0
+          && lastStandIdx - activeUnit.lastTileX > 0
           && cooldown2 - activeUnit.cooldown2 > 0
           && !player2.isBlocked(worldX, worldY)) {
         setAction(16);
@@ -4027,11 +4027,11 @@ public final class Unit extends Actor {
       boolean bl2 = false;
       if (activeUnit.actionState != 0 && !aggressive) {
         // bl2 is true only when a roll from 0 to 99 beats n. With n at 100 or more it stays false,
-        // so only the stance or flag 0x10 step (n = 75, 24 of 100 rolls) can set it.
+        // so only the moveType or flag 0x10 step (n = 75, 24 of 100 rolls) can set it.
         int n = 100;
-        if (lastStandIdx - activeUnit.offsetY2 > 0)
-          n += (lastStandIdx - activeUnit.offsetY2) * 25;
-        if (activeUnit.stance == 1 || (activeUnit.flags & 0x10) != 0) n -= 25;
+        if (lastStandIdx - activeUnit.lastTileX > 0)
+          n += (lastStandIdx - activeUnit.lastTileX) * 25;
+        if (activeUnit.moveType == 1 || (activeUnit.flags & 0x10) != 0) n -= 25;
         if (player2.toRelativeTile(activeUnit.worldX) < -8
             && Math.abs(player2.toRelativeTile(activeUnit.worldY)) < 5)
           n += 100;
@@ -4203,7 +4203,7 @@ public final class Unit extends Actor {
 
   // Resolves the lunge started by startFlee().
   private void tryRunAttack() {
-    resetFlags();
+    activate2();
     if (activeUnit == null || activeUnit.player2.side == player2.side) {
       actionPhase = 0;
       return;
@@ -4291,7 +4291,7 @@ public final class Unit extends Actor {
       focused = this;
       return;
     }
-    if (resetAfterMiss) actionPhase = 0;
+    if (arrived) actionPhase = 0;
   }
 
   // Finds the nearest teammate in direction n suited to mode n2 and stores the aim
@@ -4840,7 +4840,7 @@ public final class Unit extends Actor {
                     boolean wrongSide = flag4 && (action == 101 || action == 104 || action == 106) || flag3 && (action == 100 || action == 103 || action == 105);
                     int l1;
                     // a fast ball may slip through
-                    if((lastUsed == null || lastUsed.player2.side != player2.side) && (flag1 || isEngaged()) && (l1 = i1 - guardY) > 0)
+                    if((lastUsed == null || lastUsed.player2.side != player2.side) && (flag1 || canAct()) && (l1 = i1 - guardY) > 0)
                     {
                         if(wrongSide)
                         {
@@ -4899,7 +4899,7 @@ public final class Unit extends Actor {
                 }
             }
             if(!handled && attackMode < -1 && (action == 103 || action == 104) && sequenceStep < 4)
-                clearOrders();
+                updateGrab();
         }
         if(canRetreat)
         {
@@ -4913,7 +4913,7 @@ public final class Unit extends Actor {
             velY = 0;
             velX = 0;
         }
-        if(animDone)
+        if(finished)
             if(action == 100 || action == 101 || action == 105 || action == 106 || action >= 102 && action <= 104)
             {
                 velX = 0;
@@ -5252,8 +5252,8 @@ public final class Unit extends Actor {
         if (GameState.stage == 40 && player2.side == 1 && GameCanvas.isHeld(2048)) GameState.endingSeen = true;
         if (activeUnit == this) {
             lastAction = -1;
-            if (slot == 0) Actor.holdActive = false;
-            canPlay = false;
+            if (slot == 0) Actor.freezeCamera = false;
+            isHeld = false;
         }
         if (slot != 0) {
             // Must run before activeUnit is cleared below, or lastUsed and cornerCell would
@@ -5683,12 +5683,12 @@ public final class Unit extends Actor {
             case 103:
             case 104:
                 animIdx = 21;
-                Actor.poseFlag = false;
+                Actor.audioEnabled = false;
                 break;
             case 107:
                 if (canRetreat) animIdx = 5;
                 else animIdx = 116;
-                Actor.poseFlag = true;
+                Actor.audioEnabled = true;
                 break;
             case 108:
                 animIdx = 17;
@@ -5703,12 +5703,12 @@ public final class Unit extends Actor {
                 break;
         }
 
-        // A slot-0 unit other than focusUnit switches sheets: codes 1..99, and 107 without
+        // A slot-0 unit other than cornerCell switches sheets: codes 1..99, and 107 without
         // canRetreat, use sheet 0, everything else sheet 1. A sheet change forces the animation to
         // restart.
-        if (slot == 0 && this != Actor.focusUnit)
+        if (slot == 0 && this != Actor.cornerCell)
         {
-            if (canRetreat == true && (action == 0 || action == 1)) Actor.holdActive = false;
+            if (canRetreat == true && (action == 0 || action == 1)) Actor.freezeCamera = false;
             SpriteSheet sheet;
             if (action > 0 && action < 100) {
                 sheet = SpriteSheet.instances[0];
