@@ -542,7 +542,7 @@ public class Actor {
       if (this.kind == 0 && GameState.gameMode == 2 && (car = (Unit) this).typeId == 19) return;
       this.animation.drawSequenceEntry(g, this.frame, this.sequenceStep, drawX, drawY + 0, flags, palette);
     }
-    GameCanvas.drawAttachment(this.animation.kind, drawX, drawY + 0, this.flipX, this.flipY, this.spriteId, palette);
+    GameCanvas.queueSprite(this.animation.kind, drawX, drawY + 0, this.flipX, this.flipY, this.spriteId, palette);
   }
 
   /**
@@ -824,7 +824,7 @@ public class Actor {
               } else {
                 GameState.restart(5, 1 - refCar.player2.side, refCar.player2.flipped ? -134400 : 134400, worldY <= 0 ? -85248 : 85248);
                 GameCanvas.projectCoords(worldX, worldY, 0);
-                GameCanvas.spawnEffect(false, GameCanvas.targetX, GameCanvas.targetY, 1, -1);
+                GameCanvas.panCameraTo(false, GameCanvas.targetX, GameCanvas.targetY, 1, -1);
               }
             } else if (refCar.player2.flipped ? worldX > 135168 : worldX < -135168) {
               // The nearMiss flag is set only for shot states while the player is within ±28672 of
@@ -1572,7 +1572,7 @@ public class Actor {
               self.worldX = 135424;
             }
 
-            GameCanvas.playEffect(2);
+            GameCanvas.playSong(2);
             continue;
           }
           if (self.velX > 0
@@ -1596,7 +1596,7 @@ public class Actor {
               self.worldX = 135424;
             }
 
-            GameCanvas.playEffect(2);
+            GameCanvas.playSong(2);
             continue;
           }
         }

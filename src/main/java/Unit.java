@@ -911,11 +911,11 @@ public final class Unit extends Actor {
 
         // 占用一个特效槽(共10个), 朝向超过4时镜像
         if (u.oneShot) {
-            // gameMode serves as a ring counter over ten effect slots, 0..9, and the eleventh
+            // gameMode2 serves as a ring counter over ten effect slots, 0..9, and the eleventh
             // claim reuses slot 0. Each slot holds four ints, so slot 3 starts at offset 12.
-            u.animFrame = GameCanvas.gameMode++;
-            if (GameCanvas.gameMode >= 10) {
-                GameCanvas.gameMode = 0;
+            u.animFrame = GameCanvas.gameMode2++;
+            if (GameCanvas.gameMode2 >= 10) {
+                GameCanvas.gameMode2 = 0;
             }
             int offset = u.animFrame << 2;
             int mirror = 0;
@@ -1607,8 +1607,8 @@ public final class Unit extends Actor {
             GameCanvas.projectCoords(worldX, worldY, 0);
             // The projected position must lie strictly within 10 of the pointer on both axes,
             // which makes a 19 by 19 box.
-            if (GameCanvas.targetX < GameCanvas.pointerX + 10 && GameCanvas.targetY < GameCanvas.pointerY + 10
-                    && GameCanvas.targetX > GameCanvas.pointerX - 10 && GameCanvas.targetY > GameCanvas.pointerY - 10) {
+            if (GameCanvas.targetX < GameCanvas.viewX + 10 && GameCanvas.targetY < GameCanvas.viewY + 10
+                    && GameCanvas.targetX > GameCanvas.viewX - 10 && GameCanvas.targetY > GameCanvas.viewY - 10) {
                 if (GameState.gameMode == 5) {
                     flipX = GameState.focusUnit.worldY < 0;
                     setAnimation(GameState.focusUnit.worldY < 0 ? 198 : 199, false);
@@ -2161,7 +2161,7 @@ public final class Unit extends Actor {
     }
 
     public final void endTurn() {
-        if ((GameCanvas.audioReady || GameCanvas.gameMode3 == 99) && (GameState.gameMode == 4 || GameState.gameMode == 9) && GameCanvas.choiceIndex != 6 && !GameCanvas.isPlaying()) {
+        if ((GameCanvas.trainingMatch || GameCanvas.gameMode3 == 99) && (GameState.gameMode == 4 || GameState.gameMode == 9) && GameCanvas.choiceIndex != 6 && !GameCanvas.isPlaying()) {
             GameCanvas.playSong(6);
         }
 
@@ -2497,7 +2497,7 @@ public final class Unit extends Actor {
                     pendingInput = true;
                     worldX = targetX;
                     worldY = targetY;
-                    GameCanvas.isFullScreen = false;
+                    GameCanvas.highlightDirection = false;
                     GameCanvas.isDragging = false;
                     globalTick = 0;
                 }
@@ -2573,7 +2573,7 @@ public final class Unit extends Actor {
             debugMode2 = false;
         }
 
-        if (GameCanvas.isFullScreen) {
+        if (GameCanvas.highlightDirection) {
             if (GameCanvas.approxDistance(targetX - worldX, targetY - worldY) > 18000) {
                 frame2 = 1;
                 setAction(32);
@@ -2591,7 +2591,7 @@ public final class Unit extends Actor {
             debugMode2 = true;
         }
 
-        if (GameCanvas.isFullScreen && GameCanvas.approxDistance(targetX - worldX, targetY - worldY) > 18000) {
+        if (GameCanvas.highlightDirection && GameCanvas.approxDistance(targetX - worldX, targetY - worldY) > 18000) {
             setAction(32);
         }
         else {
@@ -2841,7 +2841,7 @@ public final class Unit extends Actor {
 
         // The palette holds 16 entries per pile, indexed by slot. Points are discarded when this
         // push would take bias above 1 and the entry is 11 or more.
-        if (bias + points > 1 && GameCanvas.selectedPile != -1 && GameCanvas.paletteA[(GameCanvas.selectedPile << 4) + slot] >= 11) {
+        if (bias + points > 1 && GameCanvas.activePile != -1 && GameCanvas.paletteA[(GameCanvas.activePile << 4) + slot] >= 11) {
             points = 0;
         }
 
@@ -2923,7 +2923,7 @@ public final class Unit extends Actor {
                 break;
             case 2:
                 setAction(33);
-                if ((GameCanvas.audioReady || GameCanvas.gameMode3 == 99) && GameCanvas.choiceIndex != 11 && GameCanvas.choiceIndex != 4 && !GameCanvas.isPlaying()) {
+                if ((GameCanvas.trainingMatch || GameCanvas.gameMode3 == 99) && GameCanvas.choiceIndex != 11 && GameCanvas.choiceIndex != 4 && !GameCanvas.isPlaying()) {
                     if (GameCanvas.choiceIndex != 3 && GameCanvas.choiceIndex != 7 && GameCanvas.choiceIndex != 8) {
                         GameCanvas.playSong(11);
                     }
