@@ -5413,7 +5413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 mode2 = 0;
-                drawPanelFrame();
+                drawPanelFrame(0, 0, 0, 0, 0);
                 if (needsRedraw) {
                     showMessage(getLabel(10), true, true);
                     needsRedraw = false;
@@ -11205,7 +11205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								moveRequested = false;
 								actionTriggered = true;
 							}
-						} else if (barRising && !isBusy()) {
+						} else if (barRising && !isTargetFarLeft()) {
 							if (dragFrames <= 1) {
 								dragFrames = 0;
 								if (!containsPoint(pressX, pressY, unitScreenX - (hitWidth >> 1), unitScreenY - hitHeight, hitWidth, hitHeight)
@@ -11215,7 +11215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								moveRequested = false;
 								actionTriggered = true;
 							}
-						} else if (isInteractionReady() && GameState.gameMode != 7 && GameState.gameMode != 5 && GameState.gameMode != 6) {
+						} else if (isTargetFarRight() && GameState.gameMode != 7 && GameState.gameMode != 5 && GameState.gameMode != 6) {
 							if (dragFrames <= 1) {
 								dragFrames = 0;
 								keyPressed(-251);
@@ -11433,7 +11433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						keyPressed(-249);
 					}
 				}
-				if (Unit.playerRef != null && isMoveAllowed()
+				if (Unit.playerRef != null && canAcceptTap()
 						&& !containsPoint(pressX, pressY, unitScreenX - hitWidth, unitScreenY - hitHeight, 2 * hitWidth, hitHeight)
 						&& GameState.gameMode != 3 && GameState.gameMode != 1 && GameState.gameMode != 2 && GameState.gameMode != 5 && GameState.gameMode != 4
 						&& GameState.gameMode != 8 && GameState.gameMode != 6 && GameState.gameMode != 7) {
@@ -17235,4 +17235,104 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void dismissOverlay() {
         drawnTop = false;
     }
+
+    /** The unit that made the last kick (recordKick) and the team-mate who passed to it. */
+    private static Unit lastKicker;
+    private static Unit lastPasser;
+
+    /** Start-up step 1: the pause timer starts from zero. */
+    private static void pauseTimerInit() {
+        pauseTimer = 0;
+    }
+
+    /** A line from the selected unit to the pass receiver, both projected earlier this frame. */
+    private static void drawAimArrow() {
+        if (Unit.playerRef == null || GameState.passReceiver == null) {
+            return;
+        }
+        SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
+        graphics.setColor(0xFFFFFF);
+        SpriteSheet.drawLine(graphics, selectedScreenX, selectedScreenY, pressX, pressY);
+    }
+
+    /** The team names and score at the top of the match screen. */
+    private static void drawScoreboard() {
+        drawHeader(graphics);
+    }
+
+    /** Shows text label id in the hint bar at the bottom of the screen. */
+    private static void loadText(int id) {
+        showHint(getLabel(id));
+    }
+
+    /** The release that confirmed a row is used up, so no later test this frame sees it. */
+    private static void confirmEntry() {
+        releaseX = -1000;
+        releaseY = -1000;
+    }
+
+    /** A tapped row becomes the selection; redraw repaints the whole list on the next frame. */
+    private static void applySelection(boolean redraw) {
+        highlighted = true;
+        needsRedraw = redraw;
+    }
+
+    /** The camera follows unit u. */
+    public static void showPlayer(Unit u) {
+        startCameraFollow(true, u, true);
+    }
+
+    /** Clears the 16 card records (13 bytes each) of team slot before they are loaded. */
+    private static void initSlot(int slot) {
+        for (int i = slot * 208; i < slot * 208 + 208; ++i) {
+            cardState[i] = 0;
+        }
+    }
+
+    /** After a team's data is built, the loader's temporary arrays are freed. */
+    private static void loadLevelSet() {
+        System.gc();
+    }
+
+    /** After a goal the camera returns to following the ball. */
+    public static void resetPlay() {
+        resetCamera(true);
+    }
+
+    /**
+     * Adds a goal record for team side (6 bytes in chunkY): credited side, scorer slot, scorer's
+     * side (differs from byte 0 for an own goal), minute, second, passer slot or -1.
+     */
+    public static void showGoal(int side) {
+        if (goalEventCount >= 100) {
+            return;
+        }
+        int base = goalEventCount * 6;
+        chunkY[base] = (byte) GameState.teams[side].side;
+        chunkY[base + 1] = (byte) (lastKicker != null ? lastKicker.slot : 0);
+        chunkY[base + 2] = (byte) (lastKicker != null ? lastKicker.player2.side : GameState.teams[side].side);
+        chunkY[base + 3] = (byte) bestTime2;
+        chunkY[base + 4] = (byte) expNeeded;
+        chunkY[base + 5] = (byte) (lastPasser != null ? lastPasser.slot : -1);
+        ++goalEventCount;
+    }
+
+    /**
+     * Notes the kicker (Unit.commander right after the kick). kind 1 is a pass, 0 a shot; a kick
+     * after a team-mate's pass keeps that team-mate as the passer.
+     */
+    public static void recordKick(int kind) {
+        Unit kicker = Unit.commander;
+        if (kicker == null) {
+            return;
+        }
+        if (lastKicker != null && lastKicker != kicker && lastKicker.player2 == kicker.player2 && lastKickWasPass) {
+            lastPasser = lastKicker;
+        } else if (lastKicker != kicker) {
+            lastPasser = null;
+        }
+        lastKicker = kicker;
+        lastKickWasPass = kind == 1;
+    }
+    private static boolean lastKickWasPass;
 }
