@@ -463,7 +463,7 @@ public class Actor {
       rightWall.spriteId = 0;
     }
 
-    if (this.kind == 12 && GameCanvas.levelFlags[GameCanvas.levelIndex] != 0 && GameState.gameMode != 11) {
+    if (this.kind == 12 && GameCanvas.pitchLayouts[GameCanvas.bonusLevel] != 0 && GameState.gameMode != 11) {
       return;
     }
 
@@ -1040,7 +1040,7 @@ public class Actor {
       // otherwise from which corner the start position lies in.
       if (bend == 0) {
         if (state == 2) {
-          if (GameCanvas.curveInput <= GameCanvas.curveCenter + 57) {
+          if (GameCanvas.lastAimX <= GameCanvas.curveCenter + 57) {
             bend = -1;
           } else {
             bend = 1;

@@ -710,6 +710,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int achieveMask;
     private static boolean recordDirty;
     private static RecordStore cashStore;
+    // Reached from Actor, Unit and SpriteSheet, and declared by no piece of this class.
+    static boolean nearMiss;
+    static boolean markerAnimated;
+    static boolean showMarkers;
+    static boolean audioDone;
+    static int curveCenter;
+    static int renderMode;
+    static int paletteOffset;
 
 
 	static {

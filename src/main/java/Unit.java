@@ -2498,7 +2498,7 @@ public final class Unit extends Actor {
                     worldX = targetX;
                     worldY = targetY;
                     GameCanvas.highlightDirection = false;
-                    GameCanvas.isDragging = false;
+                    GameCanvas.isPointerMoved = false;
                     globalTick = 0;
                 }
                 else {
