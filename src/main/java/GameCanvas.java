@@ -718,6 +718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int curveCenter;
     static int renderMode;
     static int paletteOffset;
+    private static int replayCount;
 
 
 	static {
@@ -1551,10 +1552,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateTimer();
                 updateWorld();
                 updateCamera(false);
-                // The AI is stepped only when the active unit's team has control 0 and the unit is
-                // not busy.
-                if (Unit.activeUnit != null && Unit.activeUnit.player2.controller == 0 && !Unit.activeUnit.busy) {
-                    Unit.activeUnit.updateAi();
+                // While the team under control 0 has the ball and its carrier is not busy, the
+                // carrier is the player the keys control.
+                if (Unit.activeUnit != null && Unit.activeUnit.player2.controller == 0 && !Unit.activeUnit.moved) {
+                    Unit.activeUnit.select();
                 }
                 drawScrolledMap(viewX, viewY);
                 inWorldPass = true;
@@ -1578,33 +1579,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                         dragY = targetY - viewY;
                     }
                     if (!showDirection) {
-                        Actor.selectionMarker.animation.drawWithPalette(graphics, 64, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
+                        Actor.exitGate.animation.drawWithPalette(graphics, 64, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
                     } else {
                         // Marker frame follows the selected unit's facing
                         switch (Unit.playerRef.facing) {
                             case 0:
-                                Actor.directionMarker.animation.drawWithPalette(graphics, highlightDirection ? 81 : 65, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
+                                Actor.bumperB.animation.drawWithPalette(graphics, highlightDirection ? 81 : 65, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
                                 break;
                             case 1:
-                                Actor.directionMarker.animation.drawWithPalette(graphics, highlightDirection ? 86 : 70, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
+                                Actor.bumperB.animation.drawWithPalette(graphics, highlightDirection ? 86 : 70, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
                                 break;
                             case 2:
-                                Actor.directionMarker.animation.drawWithPalette(graphics, highlightDirection ? 83 : 67, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
+                                Actor.bumperB.animation.drawWithPalette(graphics, highlightDirection ? 83 : 67, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
                                 break;
                             case 3:
-                                Actor.directionMarker.animation.drawWithPalette(graphics, highlightDirection ? 88 : 72, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
+                                Actor.bumperB.animation.drawWithPalette(graphics, highlightDirection ? 88 : 72, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
                                 break;
                             case 4:
-                                Actor.directionMarker.animation.drawWithPalette(graphics, highlightDirection ? 84 : 68, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
+                                Actor.bumperB.animation.drawWithPalette(graphics, highlightDirection ? 84 : 68, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
                                 break;
                             case 5:
-                                Actor.directionMarker.animation.drawWithPalette(graphics, highlightDirection ? 87 : 71, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
+                                Actor.bumperB.animation.drawWithPalette(graphics, highlightDirection ? 87 : 71, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
                                 break;
                             case 6:
-                                Actor.directionMarker.animation.drawWithPalette(graphics, highlightDirection ? 82 : 66, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
+                                Actor.bumperB.animation.drawWithPalette(graphics, highlightDirection ? 82 : 66, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
                                 break;
                             case 7:
-                                Actor.directionMarker.animation.drawWithPalette(graphics, highlightDirection ? 85 : 69, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
+                                Actor.bumperB.animation.drawWithPalette(graphics, highlightDirection ? 85 : 69, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
                                 break;
                             default:
                                 break;
@@ -1629,7 +1630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 updateScreen();
                 if ((GameState.gameMode == 0 || GameState.gameMode == 1 || GameState.gameMode == 2 || GameState.subMode > 5 || GameState.scriptId >= 10010)
-                        && (GameState.subMode != 0 || Unit.target == null || Unit.target.player2.side == GameState.restartSide)) {
+                        && (GameState.subMode != 0 || Unit.activeUnit == null || Unit.activeUnit.player2.side == GameState.restartSide)) {
                     Actor.gateLeft.chaseDraw(graphics, viewX, viewY, Unit.playerRef);
                     if (showOpponentMarker && GameState.gameMode != 8 && GameState.gameMode != 5 && !trainingMatch) {
                         Actor.gateRight.chaseDraw(graphics, viewX, viewY, GameState.passReceiver);
@@ -1693,7 +1694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     SpriteSheet.fillRect(graphics, visibleStart + visibleWidth, hudOffsetX + 1, barX + powerGauge.widths[2] - (visibleStart + visibleWidth + 1), innerHeight);
                     final byte cursorWidth = powerGauge.widths[4];
                     powerGauge.drawFrame(graphics, 4, barCursorX - (cursorWidth + 1) / 2, hudOffsetX, 0);
-                    if (Unit.shotPhase != 3 && (Unit.playerRef == null || Unit.playerRef.actionState != 4) || GameState.gameMode != 0 && GameState.subMode != 10) {
+                    if (Unit.globalTurn != 3 && (Unit.playerRef == null || Unit.playerRef.actionState != 4) || GameState.gameMode != 0 && GameState.subMode != 10) {
                         // Sweep the cursor back and forth along the bar
                         if ((barCursorX += barRising ? 9 : -9) >= barX + 110) {
                             barCursorX = barX + 110;
@@ -1995,8 +1996,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameCanvas.releaseResources();
                             // Frame images of set 0 from index 75 upward are dropped to free
                             // memory before the match assets load.
-                            for (int i = 75; i < Actor.selectionMarker.animation.frameImages[0].length; ++i) {
-                                Actor.selectionMarker.animation.frameImages[0][i] = null;
+                            for (int i = 75; i < Actor.exitGate.animation.frameImages[0].length; ++i) {
+                                Actor.exitGate.animation.frameImages[0][i] = null;
                             }
                             initParticles();
                             GameCanvas.formationIndex = GameState.home.formation;
@@ -2544,8 +2545,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // frame.
         if (fadeIn) {
             for (int i = 0; i < 11; ++i) {
-                GameState.home.units[i].fadeTicks += 1L;
-                GameState.away.units[i].fadeTicks += 1L;
+                GameState.home.units[i].invulnUntil += 1L;
+                GameState.away.units[i].invulnUntil += 1L;
             }
         }
         // The guard is cleared before processKeys and serviceRepaint, so it cannot block a paint
@@ -6888,7 +6889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // gemY.
                     drawString(graphics, i < 11 ? getLabel(223 + GameState.teams[gemX].units[i].heading) : getLabel(449), 47, laDmg + i * 13 + 3, 2, 1, 0);
                     drawString(graphics, textTable[gemX][nitz[i]], 160, laDmg + i * 13 + 3, 2, 2, 0);
-                    drawString(graphics, "" + (i < 11 ? GameState.teams[gemX].units[i].value : gemY) + getLabel(450), 293, laDmg + i * 13 + 3, 2, 4, 0);
+                    drawString(graphics, "" + (i < 11 ? GameState.teams[gemX].units[i].attackPower : gemY) + getLabel(450), 293, laDmg + i * 13 + 3, 2, 4, 0);
                 }
             }
         } else {
@@ -9252,18 +9253,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                      }
 
-                     ++GameState.home.units[chunkY[i * 6 + 1]].goals;
+                     ++GameState.home.units[chunkY[i * 6 + 1]].kills;
                      if(chunkY[i * 6 + 5] != -1 && chunkY[i * 6 + 5] != 0) {
-                        ++GameState.home.units[chunkY[i * 6 + 5]].assists;
+                        ++GameState.home.units[chunkY[i * 6 + 5]].deaths;
                      }
                   } else {
                      if(mode != 0) {
                         ++enemyHits;
                      }
 
-                     ++GameState.away.units[chunkY[i * 6 + 1]].goals;
+                     ++GameState.away.units[chunkY[i * 6 + 1]].kills;
                      if(chunkY[i * 6 + 5] != -1 && chunkY[i * 6 + 5] != 0) {
-                        ++GameState.away.units[chunkY[i * 6 + 5]].assists;
+                        ++GameState.away.units[chunkY[i * 6 + 5]].deaths;
                      }
                   }
                }
@@ -9279,7 +9280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   int divisor = matchLengths[depthIndex] / 2;
                   // Goals and assists add half, rounded up: 1 gives 1, 2 gives 1, 3 gives 2. The
                   // last term adds 1 for the winning side and subtracts 1 for the losing side.
-                  team.units[i].stamina = 6 + 0 / (divisor * 3) + team.units[i].hitCount / (divisor * 3) + team.units[i].actionCount / (divisor * 4) + team.units[i].shots / (divisor * 2) + (team.units[i].goals + 1) / 2 + (team.units[i].assists + 1) / 2 + (team == GameState.home?1:-1) * (GameState.home.score > GameState.away.score?1:(GameState.home.score < GameState.away.score?-1:0));
+                  team.units[i].stamina = 6 + 0 / (divisor * 3) + team.units[i].hitCount / (divisor * 3) + team.units[i].actionCount / (divisor * 4) + team.units[i].cell / (divisor * 2) + (team.units[i].kills + 1) / 2 + (team.units[i].deaths + 1) / 2 + (team == GameState.home?1:-1) * (GameState.home.score > GameState.away.score?1:(GameState.home.score < GameState.away.score?-1:0));
                   if(team.units[i].stamina < 3) {
                      team.units[i].stamina = 3;
                   } else if(team.units[i].stamina > 10) {
@@ -9501,14 +9502,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       goalEventCount = 0;
       GameState.lastEvent = null;
       GameState.pendingEvent = null;
-      Unit.selected = null;
+      Unit.playerRef = null;
       GameState.focusSlot = -1;
 
       for(int side = 0; side < 2; ++side) {
          for(int i = 0; i < 11; ++i) {
             GameState.teams[side].units[i].setBaseAngle(0);
             GameState.teams[side].units[i].inBoostZone();
-            GameState.teams[side].units[i].actionTimer = 0;
+            GameState.teams[side].units[i].waitTicks = 0;
          }
       }
 
@@ -9541,8 +9542,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(animating2) {
                // In a quick match the active resource is released before System.gc() so it can be
                // collected.
-               if(Actor.active != null && Actor.active.resource != null) {
-                  Actor.active.resource.release();
+               if(Actor.checkpointA != null && Actor.checkpointA.animation != null) {
+                  Actor.checkpointA.animation.release();
                }
 
                System.gc();
@@ -9633,8 +9634,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          for(int i = 0; i < 11; ++i) {
-            GameState.home.units[i].markTarget = -1;
-            GameState.away.units[i].markTarget = -1;
+            GameState.home.units[i].pathStep2 = -1;
+            GameState.away.units[i].pathStep2 = -1;
          }
       }
 
@@ -9646,8 +9647,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       clearEffects();
       setPaused(false, false);
       paused = true;
-      Unit.lastActionTime = 0L;
-      Unit.actionCount = 0;
+      Unit.elapsed = 0L;
+      Unit.globalRound = 0;
       if(mode == 1 || mode == 2) {
          for(int i = 0; i < 5; ++i) {
             keyStates[i] = 0;
@@ -11184,8 +11185,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Actions open only after the relevant unit has finished moving; the target is
 				// checked before the active unit. The trigger is either a drag on that unit or a
 				// press on one of the three bottom-right buttons.
-				if ((Unit.target != null || Unit.playerRef != null)
-						&& (Unit.target != null ? Unit.target.motion.remaining == 0 : Unit.playerRef.motion.remaining == 0)
+				if ((Unit.activeUnit != null || Unit.playerRef != null)
+						&& (Unit.activeUnit != null ? Unit.activeUnit.arrived : Unit.playerRef.arrived)
 						&& (containsPoint(pressX, pressY, unitScreenX - (hitWidth >> 1), unitScreenY - hitHeight, hitWidth, hitHeight) && dragging
 						|| containsPoint(pressX, pressY, 287, 191, 327, 48)
 						|| containsPoint(pressX, pressY, 247, 191, 287, 48) || containsPoint(pressX, pressY, 207, 191, 247, 48))
@@ -11232,7 +11233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						} else if (GameState.currentPlayer.controller == 1) {
 							dragFrames = 0;
-							if (Unit.target == null && Unit.playerRef != null) {
+							if (Unit.activeUnit == null && Unit.playerRef != null) {
 								keyPressed(-251);
 							} else {
 								keyPressed(-245);
@@ -11248,7 +11249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						actionTriggered = true;
 					}
 				}
-				if (Unit.target != null && Unit.target.motion.remaining == 0
+				if (Unit.activeUnit != null && Unit.activeUnit.arrived
 						&& containsPoint(releaseX, releaseY, unitScreenX - (hitWidth >> 1), unitScreenY - hitHeight, hitWidth, hitHeight)
 						&& !dragging && dragFrames <= 1) {
 					dragFrames = 0;
@@ -11259,7 +11260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (GameState.gameMode == 4) {
 					if (containsPoint(lastLeft, lastRight, selectedScreenX - hitWidth, selectedScreenY - hitHeight, 2 * hitWidth, hitHeight)
 							&& !dragging || containsPoint(pressX, pressY, 207, 191, 113, 48)) {
-						if (Unit.playerRef != null && Unit.playerRef.actionPoints == 0) {
+						if (Unit.playerRef != null && Unit.playerRef.curMp == 0) {
 							keyPressed(-251);
 						} else {
 							keyPressed(-252);
@@ -11290,7 +11291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break;
 						}
 					}
-					if (Unit.target != null
+					if (Unit.activeUnit != null
 							&& containsPoint(pressX, pressY, selectedScreenX - hitWidth, selectedScreenY - hitHeight, 2 * hitWidth, hitHeight)
 							&& !dragging) {
 						// In phases 1 and 2, a confirm starts a 6-call cooldown during which
@@ -11307,21 +11308,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Targeting runs only in phase 0 and in phases from 9 up.
 				if (GameState.gameMode != 3 && GameState.gameMode != 1 && GameState.gameMode != 2 && GameState.gameMode != 5 && GameState.gameMode != 4
 						&& GameState.gameMode != 8 && GameState.gameMode != 6 && GameState.gameMode != 7) {
-					if (Unit.target != null || Unit.hovered != null) {
-						if (Unit.target != null) {
-							projectCoords(Unit.target.worldX, Unit.target.worldY, Unit.target.worldZ);
+					if (Unit.activeUnit != null || Unit.commander != null) {
+						if (Unit.activeUnit != null) {
+							projectCoords(Unit.activeUnit.worldX, Unit.activeUnit.worldY, Unit.activeUnit.worldZ);
 							targetScreenX = targetX - viewX;
 							targetScreenY = targetY - viewY;
-						} else if (Unit.hovered != null) {
-							projectCoords(Unit.hovered.worldX, Unit.hovered.worldY, Unit.hovered.worldZ);
+						} else if (Unit.commander != null) {
+							projectCoords(Unit.commander.worldX, Unit.commander.worldY, Unit.commander.worldZ);
 							targetScreenX = targetX - viewX;
 							targetScreenY = targetY - viewY;
 						}
 					}
-					if ((Unit.target != null || Unit.hovered != null)
+					if ((Unit.activeUnit != null || Unit.commander != null)
 							&& (containsPoint(releaseX, releaseY, targetScreenX - hitWidth, targetScreenY - hitHeight, 2 * hitWidth, hitHeight)
 							|| containsPoint(pressX, pressY, 207, 191, 113, 48)) && !dragging
-							&& !GameState.animating && (dragFrames <= 1 || Unit.target == null && Unit.hovered != null)) {
+							&& !GameState.animating && (dragFrames <= 1 || Unit.activeUnit == null && Unit.commander != null)) {
 						dragFrames = 0;
 						// In attack mode or for a controller 1 player, no key is sent, but the
 						// target still counts as confirmed.
@@ -11336,13 +11337,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// Health is compared after dropping its low 8 bits. For example, 10240 >> 8
 					// gives 40, which does not pass the test.
 					if (targetConfirmed && containsPoint(pressX, pressY, 207, 191, 113, 48) && Unit.playerRef != null
-							&& Unit.playerRef.health >> 8 < 40) {
+							&& Unit.playerRef.maxHp >> 8 < 40) {
 						Unit.playerRef.state = 5;
 						Unit.playerRef.updateState();
 					}
 					if (targetConfirmed
 							&& containsPoint(pressX, pressY, targetScreenX - hitWidth, targetScreenY - hitHeight, 2 * hitWidth, hitHeight)
-							&& (Unit.target != null || Unit.hovered != null) && GameState.currentPlayer.controller == -1) {
+							&& (Unit.activeUnit != null || Unit.commander != null) && GameState.currentPlayer.controller == -1) {
 						keyPressed(-251);
 						moveRequested = false;
 					}
@@ -11376,16 +11377,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 					switch (Unit.playerRef.state) {
 						case 2:
 							if (Unit.actionMode < 3) {
-								if (Unit.playerRef.showHints) {
+								if (showHints) {
 									loadText(519);
 								}
-							} else if (Unit.playerRef.showHints) {
+							} else if (showHints) {
 								loadText(523);
 							}
 							moveRequested = false;
 							break;
 						case 3:
-							if (Unit.playerRef.showHints) {
+							if (showHints) {
 								loadText(520);
 								if (GameState.gameMode == 8) {
 									loadText(521);
@@ -11394,7 +11395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							break;
 						case 4:
-							if (Unit.playerRef.showHints) {
+							if (showHints) {
 								loadText(521);
 								moveRequested = false;
 							}
@@ -11447,7 +11448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						&& GameState.gameMode != 8 && GameState.gameMode != 6 && GameState.gameMode != 7) {
 					// A quick move needs a press shorter than 400, no drag point, and a unit that
 					// has reached the end of its path.
-					if (dragDuration < 400L && dragX < 0 && Unit.playerRef.pathIndex == Unit.playerRef.pathLength) {
+					if (dragDuration < 400L && dragX < 0 && Unit.playerRef.exp == Unit.playerRef.speedStat) {
 						highlightDirection = true;
 					} else {
 						highlightDirection = false;
@@ -11469,8 +11470,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					targetWorldX = pressX + viewX;
 					targetWorldY = pressY + viewY;
 				}
-				if (Unit.playerRef != null && !Unit.playerRef.moving && (Unit.target == Unit.playerRef || Unit.hovered != Unit.playerRef)) {
-					if (Unit.target != null && Unit.target.motion.remaining != 0 && GameState.gameMode == 0) {
+				if (Unit.playerRef != null && !Unit.playerRef.moving && (Unit.activeUnit == Unit.playerRef || Unit.commander != Unit.playerRef)) {
+					if (Unit.activeUnit != null && !Unit.activeUnit.arrived && GameState.gameMode == 0) {
 						// On level 99, the unit waits until turnStartTime has passed and the
 						// cursor is still.
 						if (gameMode3 == 99 && (startTime <= GameState.turnStartTime || Actor.player.velX != 0 || Actor.player.velY != 0)) {
@@ -11483,14 +11484,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						Unit.playerRef.moveToSmart(targetTileX, targetTileY, highlightDirection);
 						break;
 					}
-					if (Unit.target == null && GameState.gameMode == 0
+					if (Unit.activeUnit == null && GameState.gameMode == 0
 							&& (gameMode3 != 99 || startTime > GameState.turnStartTime && Actor.player.velX == 0 && Actor.player.velY == 0)) {
 						Unit.playerRef.moveToSmart(Actor.player.worldX, Actor.player.worldY, highlightDirection);
 					}
 					break;
 				}
-				if (Unit.target == null || Unit.playerRef == null || Unit.target == Unit.playerRef || Unit.hovered != Unit.playerRef) {
-					if (Unit.target != null || Unit.playerRef == null || GameState.gameMode == 3 || GameState.gameMode == 1 || GameState.gameMode == 2
+				if (Unit.activeUnit == null || Unit.playerRef == null || Unit.activeUnit == Unit.playerRef || Unit.commander != Unit.playerRef) {
+					if (Unit.activeUnit != null || Unit.playerRef == null || GameState.gameMode == 3 || GameState.gameMode == 1 || GameState.gameMode == 2
 							|| GameState.gameMode == 5 || GameState.gameMode == 4 || GameState.gameMode == 8 || GameState.gameMode == 6 || GameState.gameMode == 7
 							|| Actor.player.velX == 0 && Actor.player.velY == 0 && Actor.player.velY == 0) {
 						break;
@@ -11651,7 +11652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						&& GameState.teams[Unit.activeUnit.player2.side].flipped == false
 						&& Unit.commander != null && GameState.teams[Unit.commander.player2.side].flipped == false)
 						|| (GameState.gameMode != 0 && GameState.gameMode == 3
-								&& GameState.teams[Unit.activeUnit.playerIndex].flipped == false)) {
+								&& GameState.teams[Unit.activeUnit.player2.side].flipped == false)) {
 					flag = true;
 				}
 			} else if (Actor.player.worldX < -67584) {
@@ -14005,7 +14006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             default:
-                actor = Actor.enemyDoorRight;
+                actor = Actor.exitGate;
                 break;
             }
         }
@@ -14217,11 +14218,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < 11; ++i) {
                 Unit player = GameState.teams[n2].units[i];
                 // Rows are halved around -16, so row 0 becomes -8 and n8 becomes 256.
-                int n5 = -16 + (player.row + 16) / 2;
+                int n5 = -16 + (player.moveRange2 + 16) / 2;
                 // One more player is revealed every 19 ticks after tick 64; i <= n6 keeps the
                 // earlier ones on screen, and the newest one blinks with a 10-tick period.
                 int n6 = n3 < 64 ? -1 : (n3 - 64) / 19;
-                int n7 = player.column << 5;
+                int n7 = player.critRate << 5;
                 int n8 = -(n5 << 5);
                 // project the formation position onto the perspective pitch
                 int n9 = screenState != 4 ? n8 : 528 - n8;
@@ -14384,7 +14385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             boolean bl = c == '~';
             int n14 = bl ? 13 : 33;
             int n15 = bl ? 0 : 3;
-            Actor.icons.animation.drawSequence(graphics, n14, 0, n + 2 + n15, n2 + (bl ? 9 : 2), 0, 0, 0);
+            Actor.bumperB.animation.drawSequence(graphics, n14, 0, n + 2 + n15, n2 + (bl ? 9 : 2), 0, 0, 0);
         }
         return pointerEndY;
     }
@@ -14566,7 +14567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 boolean bl = c == 126;
                 n11 = bl ? 13 : 33;
                 n10 = bl ? 0 : 3;
-                Actor.icons.animation.drawSequence(graphics, n11, 0, n3 + 2 + n10, n4 + (bl ? 9 : 2), 0, 0, 0);
+                Actor.bumperB.animation.drawSequence(graphics, n11, 0, n3 + 2 + n10, n4 + (bl ? 9 : 2), 0, 0, 0);
                 continue;
             }
             n11 = GameCanvas.glyphIndex(c);
@@ -16652,11 +16653,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Maps bannerX - bannerBaseY linearly from 0..115 onto minBound..maxBound; 0 gives
             // minBound, 115 gives maxBound.
             int bannerY = Unit.minBound + ((Unit.maxBound - Unit.minBound) * (barCursorX - barX)) / 115;
-            Actor.bannerSprite.setAnimation(GameState.restartTeam.flipped ? 33 : 34, true);
+            Actor.playerStart.setAnimation(GameState.restartTeam.flipped ? 33 : 34, true);
             projectCoords(bannerOffsetX, bannerY, 0);
-            Actor.bannerSprite.screenX = targetX;
-            Actor.bannerSprite.screenY = targetY;
-            Actor.bannerSprite.draw(graphics, viewX, viewY);
+            Actor.playerStart.screenX = targetX;
+            Actor.playerStart.screenY = targetY;
+            Actor.playerStart.draw(graphics, viewX, viewY);
         }
         if(GameState.markerActive())
         {
@@ -16795,7 +16796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             isRotated = true;
         }
         if(GameState.gameMode == 11 || GameState.gameMode == 1 || GameState.ambientActive)
-            Actor.ambientEffect.advanceFrame();
+            Actor.bumperA.advanceFrame();
     }
 
     private static void drawLabel(Unit actor)

@@ -123,6 +123,9 @@ public final class Unit extends Actor {
 	public static int screenRight;
 	public static int laneWidth;
 	public static int targetZ;
+	// Set and read by the canvas's touch code; declared by no piece of this class.
+	static int actionMode;
+	static int defaultActionMode;
 	private static int attackMode;
 	protected static boolean autoFire;
 	public boolean aggressive;
