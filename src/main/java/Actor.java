@@ -530,7 +530,7 @@ public class Actor {
     int flags = (this.flipX ? 1 : 0) | (this.flipY ? 2 : 0);
     if (this.kind == 15 && GameState.gameMode == 13) {
       this.animation.drawSequence(g, 1, 0, drawX + 10, drawY + 0, 0, 0, 0);
-      this.animation.drawSequenceEntry(g, this.frame, this.sequenceStep, drawX, drawY + 0, flags, palette);
+      this.animation.drawWithPalette(g, this.frame, this.sequenceStep, drawX, drawY + 0, flags, palette);
       this.animation.drawSequence(g, 1, 0, drawX - 13, drawY + 0, 0, 0, 0);
     } else {
       if (this.kind == 15) drawX += 20;
@@ -540,7 +540,7 @@ public class Actor {
       if (this.kind == 15 && GameState.gameMode == 1) return;
       Unit car;
       if (this.kind == 0 && GameState.gameMode == 2 && (car = (Unit) this).typeId == 19) return;
-      this.animation.drawSequenceEntry(g, this.frame, this.sequenceStep, drawX, drawY + 0, flags, palette);
+      this.animation.drawWithPalette(g, this.frame, this.sequenceStep, drawX, drawY + 0, flags, palette);
     }
     GameCanvas.queueSprite(this.animation.kind, drawX, drawY + 0, this.flipX, this.flipY, this.spriteId, palette);
   }

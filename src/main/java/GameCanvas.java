@@ -5016,16 +5016,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 SpriteSheet.drawRect(graphics, 39 + hudOffsetX, y + 1 - 6, 36, 5);
                 graphics.setColor(228, 140, 6);
                 // The two positions wrap at 2580, so a negative difference gets 2580 added.
-                // Example: maxStages 2500, lastKey 100 and endTime 200 give n = 180 and n3 = 280,
+                // Example: leftKey 2500, lastKey 100 and endTime 200 give n = 180 and n3 = 280,
                 // so the fill is 180 * 35 / 280 = 22 pixels wide.
-                int n = lastKey - maxStages;
-                final int n2 = endTime - maxStages;
+                int n = lastKey - leftKey;
+                final int n2 = endTime - leftKey;
                 if (n < 0) {
-                    n = lastKey + 2580 - maxStages;
+                    n = lastKey + 2580 - leftKey;
                 }
-                // n2 must be strictly positive to be used as it is. When endTime equals maxStages,
+                // n2 must be strictly positive to be used as it is. When endTime equals leftKey,
                 // the span becomes the full 2580 rather than zero.
-                final int n3 = (n2 > 0) ? n2 : (endTime + 2580 - maxStages);
+                final int n3 = (n2 > 0) ? n2 : (endTime + 2580 - leftKey);
                 // The fill starts one pixel inside the 36-wide outline and is 35 wide at most,
                 // which it reaches when n equals n3.
                 SpriteSheet.fillRect(graphics, 40 + hudOffsetX, y + 2 - 6, n * 35 / n3, 4);
@@ -5393,8 +5393,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 107: {
                 isSceneChanged = true;
-                // Making lastKey equal maxStages starts the screen-50 progress bar at zero.
-                lastKey = maxStages;
+                // Making lastKey equal leftKey starts the screen-50 progress bar at zero.
+                lastKey = leftKey;
                 changeState(50);
                 break;
             }
@@ -12799,7 +12799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // While playing on screen 50, drift follows keys 64 and 4 only if the last key was
             // neither left nor right and flashTimer is positive; otherwise it stops. Other screens
             // always use the default drift.
-            if (lastKey == barCursorX || lastKey == dKeyLeft || commandCount <= 0) {
+            if (lastKey == leftKey || lastKey == endTime || commandCount <= 0) {
                 adjustX = 0;
                 adjustY = 0;
                 adjustTimer = 0;
@@ -12873,7 +12873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Rain uses only the first half of the blinkCounter particles.
         int drops = blinkCounter >> 1;
         if (screenId == 50 && !demoMode) {
-            if (lastKey != barCursorX && lastKey != dKeyLeft && commandCount > 0) {
+            if (lastKey != leftKey && lastKey != endTime && commandCount > 0) {
                 if (isHeld(64) || isPressed(64)) {
                     horiz = 9;
                     vert = -15;
@@ -17344,4 +17344,50 @@ public final class GameCanvas extends Canvas implements Runnable {
         lastKickWasPass = kind == 1;
     }
     private static boolean lastKickWasPass;
+
+    /**
+     * Screen 50, the replay viewer: draws the recorded frame at lastKey, the pitch at its view and
+     * then its sprites, and moves lastKey on one record while playing (demoMode) or while RIGHT (4)
+     * is held, back one while paused with LEFT (64) held. The records run from leftKey (the oldest)
+     * to endTime (the write end); lastKey stops at either, and at endTime the last record stays on
+     * screen.
+     */
+    private static void drawFrame() {
+        int at = lastKey;
+        if (at == endTime) {
+            // An empty ring has nothing to show.
+            if (at == leftKey)
+                return;
+            // Each record also ends with its length, so the one before is found from its last slot.
+            at -= ringBuffer[(at + 2579) % 2580];
+            if (at < 0)
+                at += 2580;
+        }
+        // A record (renderFrame): its length, the view x and y, four slots per sprite as
+        // queueSprite packs them, and the length again. It may wrap round the end of the ring.
+        int end = at + ringBuffer[at] - 1;
+        drawScrolledMap(ringBuffer[(at + 1) % 2580], ringBuffer[(at + 2) % 2580]);
+        for (int i = at + 3; i < end; i += 4) {
+            // sheet << 8 | palette, x << 1 | flipX, y << 1 | flipY, sprite id; x and y are
+            // already on screen, relative to the recorded view.
+            int head = ringBuffer[i % 2580];
+            int x = ringBuffer[(i + 1) % 2580];
+            int y = ringBuffer[(i + 2) % 2580];
+            SpriteSheet.instances[head >> 8].drawAt(graphics, x >> 1, y >> 1, (x & 1) != 0, (y & 1) != 0, ringBuffer[(i + 3) % 2580], head & 255);
+        }
+        // LEFT before RIGHT while paused, as the screen's rain and wind follow them.
+        if (!demoMode && (isHeld(64) || isPressed(64))) {
+            if (lastKey != leftKey) {
+                lastKey -= ringBuffer[(lastKey + 2579) % 2580];
+                if (lastKey < 0)
+                    lastKey += 2580;
+            }
+        } else if (demoMode || isHeld(4) || isPressed(4)) {
+            if (lastKey != endTime) {
+                lastKey += ringBuffer[lastKey];
+                if (lastKey >= 2580)
+                    lastKey -= 2580;
+            }
+        }
+    }
 }

@@ -1,0 +1,114 @@
+import java.awt.image.BufferedImage;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/** Runs the game's MIDlet headless in MicroEmulator inside the test's JVM, as its launcher does. */
+final class Emulator {
+    static final List<String> PLATFORM_REQUESTS = new ArrayList<String>();
+    private static NoUiDisplayComponent screen;
+
+    /** Starts GloftRF14 on a 240x320 device; extra launcher options (for example "--rms", "file") go first. */
+    static void start(String... options) throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        screen = new NoUiDisplayComponent();
+        EmulatorContext context = new EmulatorContext() {
+            private final InputMethod input = new J2SEInputMethod();
+            private final DeviceDisplay display = new J2SEDeviceDisplay(this);
+            private final FontManager fonts = new J2SEFontManager();
+            public DisplayComponent getDisplayComponent() { return screen; }
+            public InputMethod getDeviceInputMethod() { return input; }
+            public DeviceDisplay getDeviceDisplay() { return display; }
+            public FontManager getDeviceFontManager() { return fonts; }
+            public InputStream getResourceAsStream(String name) { return Emulator.class.getResourceAsStream(name); }
+            public boolean platformRequest(String url) { PLATFORM_REQUESTS.add(url); return false; }
+        };
+        Common common = new Common(context);
+        List<String> args = new ArrayList<String>(Arrays.asList(options));
+        args.addAll(Arrays.asList("--resizableDevice", "240", "320", "--propertiesjad", "target/football.jad", "GloftRF14"));
+        common.initParams(args, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+        common.initMIDlet(true);
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
+    }
+
+    static Displayable current() {
+        return display().getCurrent();
+    }
+
+    /** A static field of one of the game's classes, read through the class loader that runs the game. */
+    static Object get(String className, String field) throws Exception {
+        Field f = gameClass(className).getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    static int getInt(String className, String field) throws Exception {
+        return ((Number) get(className, field)).intValue();
+    }
+
+    static void set(String className, String field, Object value) throws Exception {
+        Field f = gameClass(className).getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    static Class<?> gameClass(String name) throws Exception {
+        return Class.forName(name, true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
+    }
+
+    /** Presses and releases a key code, holding it for the given number of frames. */
+    static void press(int code, int frames) throws Exception {
+        display().keyPressed(code);
+        Thread.sleep(60L * frames);
+        display().keyReleased(code);
+        Thread.sleep(120);
+    }
+
+    static void press(int code) throws Exception {
+        press(code, 2);
+    }
+
+    /** Waits until the condition holds, up to the given milliseconds. */
+    static boolean waitFor(Condition condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            if (condition.holds()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return condition.holds();
+    }
+
+    static BufferedImage screenshot() {
+        return (BufferedImage) ((J2SEMutableImage) screen.getDisplayImage()).getImage();
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+}
