@@ -700,7 +700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int resumeIndex;
     private static byte[] iconTable;
     private static int[] lineScores;
-    private static boolean rewardPending;
+    private static boolean hidden;
     /**
      * A second GameCanvas gets its own copies of these two fields while sharing every static field
      * above. The explicit false here is the same value Java would assign by default.
@@ -1162,7 +1162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public final void run() {
       while(running) {
-         if (rewardPending) {
+         if (hidden) {
             Thread.yield();
             continue;
          }
@@ -3724,13 +3724,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawHighlight(graphics, 45, fadeTarget);
                 }
 
-                drawString(graphics, labels3[altCellData[messageData[(entry << 2) + flip]]], 80, fadeTarget + 3, 2, 1, 0);
+                drawString(graphics, descriptionTable[altCellData[messageData[(entry << 2) + flip]]], 80, fadeTarget + 3, 2, 1, 0);
                 if (messageData[(entry << 2) + (1 - flip)] != cardIds[0] || animTick2 % 10 < 5) {
                     drawCounter(graphics, altCellData[messageData[(entry << 2) + (1 - flip)]], 254, fadeTarget);
                     drawHighlight(graphics, 254, fadeTarget);
                 }
 
-                drawString(graphics, labels3[altCellData[messageData[(entry << 2) + (1 - flip)]]], 240, fadeTarget + 3, 2, 4, 0);
+                drawString(graphics, descriptionTable[altCellData[messageData[(entry << 2) + (1 - flip)]]], 240, fadeTarget + 3, 2, 4, 0);
                 if (screenId == 115) {
                     drawString(graphics, (new StringBuffer()).append(messageData[(entry << 2) + 2 + flip]).append(getLabel(447)).append(messageData[(entry << 2) + 3 - flip]).toString(), 161, fadeTarget + 3, 2, 2, 0);
                 } else {
@@ -6479,7 +6479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawHighlight(graphics, 36, 90 + (row - depthIndex) * 20);
                 }
 
-                drawString(graphics, "" + (altCellData[slot] != -1 ? labels3[slot] : getLabel(453)), 118,
+                drawString(graphics, "" + (altCellData[slot] != -1 ? shortLabels[slot] : getLabel(453)), 118,
                         94 + (row - depthIndex) * 20, 2, 2, 0);
                 drawString(graphics, "" + (slot == boardSize ? getLabel(435) : getLabel(436)), 247,
                         94 + (row - depthIndex) * 20, 2, 2, 0);
@@ -6603,7 +6603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // In viewMode 0, current indexes itemAttributes as current * 3. The cursor cell must
+        // In viewMode 0, current indexes colorTable as current * 3. The cursor cell must
         // therefore hold an item, because an empty cell (-1) gives a negative index.
         byte current = chunkC[cursorRow][cameraCol];
         if (mode == 0) {
@@ -6611,7 +6611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < 3; ++i) {
                 // Attributes are stored as signed bytes; adding 256 to negatives reads them as
                 // 0..255, so -56 shows as 200.
-                info = info + (iconTable[current * 3 + i] + (iconTable[current * 3 + i] < 0 ? 256 : 0))
+                info = info + (colorTable[current * 3 + i] + (colorTable[current * 3 + i] < 0 ? 256 : 0))
                         + getLabel(442) + getLabel(i + 277) + (i == 2 ? ". " : getLabel(443));
             }
         }
@@ -9120,9 +9120,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       fadeLevel2 = 109;
       laDmg = 0;
       counterR = 0;
-      // messageLines survives only while state 103 is active.
+      // shortLabels survives only while state 103 is active.
       if(screenId != 103) {
-         labels3 = null;
+         shortLabels = null;
       }
 
       if(newState == 103) {
@@ -9520,7 +9520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       cellIndices = new int[5];
       lastKeyTime = 0L;
       lastResumeTime = 0L;
-      rewardPending = true;
+      recordDirty = true;
 
       for(int i = 0; i < 2; ++i) {
          GameState.teams[i].shotCount = 0;
@@ -9542,8 +9542,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(animating2) {
                // In a quick match the active resource is released before System.gc() so it can be
                // collected.
-               if(Actor.checkpointA != null && Actor.checkpointA.animation != null) {
-                  Actor.checkpointA.animation.release();
+               if(Actor.ringA != null && Actor.ringA.animation != null) {
+                  Actor.ringA.animation.release();
                }
 
                System.gc();
@@ -9741,9 +9741,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         // rewardPending limits the cash reward to once per match: 200 for a win, 100 for a draw,
+         // recordDirty limits the cash reward to once per match: 200 for a win, 100 for a draw,
          // 50 for a loss.
-         if(rewardPending) {
+         if(recordDirty) {
             if(GameState.home.score > GameState.away.score) {
                cashReward = 200;
             } else if(GameState.home.score < GameState.away.score) {
@@ -9754,7 +9754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             score += cashReward;
             syncCash(true);
-            rewardPending = false;
+            recordDirty = false;
          }
 
          if(mode == 1 || mode == 2) {
@@ -11129,15 +11129,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Unit slots 1 to 10 are scanned, and slot 0 never is. A press selects the unit in
 				// phase 4 and focuses it otherwise.
 				for (int i = 1; i < 11; i++) {
-					if (GameState.currentPlayer.units[i] != null && GameState.currentPlayer.controller == -1 && Unit.playerRef != null
+					if (GameState.current.units[i] != null && GameState.current.controller == -1 && Unit.playerRef != null
 							|| GameState.gameMode == 4) {
-						projectCoords(GameState.currentPlayer.units[i].worldX, GameState.currentPlayer.units[i].worldY,
-								GameState.currentPlayer.units[i].worldZ);
+						projectCoords(GameState.current.units[i].worldX, GameState.current.units[i].worldY,
+								GameState.current.units[i].worldZ);
 						if (containsPoint(pressX, pressY, targetX - viewX - hitWidth, targetY - viewY - hitHeight, 2 * hitWidth, hitHeight)) {
 							if (GameState.gameMode == 4) {
-								GameState.selectedUnit = GameState.currentPlayer.units[i];
+								GameState.selectedUnit = GameState.current.units[i];
 							} else {
-								GameState.currentPlayer.units[i].select();
+								GameState.current.units[i].select();
 							}
 						}
 					}
@@ -11166,7 +11166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// during a long press, or when the target tile is the unit's own tile outside
 				// phase 0.
 				if (Unit.playerRef != null && GameState.gameMode != 0 && targetTileX == Unit.playerRef.worldX && targetTileY == Unit.playerRef.worldY
-						|| GameState.inputBusy || trainingMatch || GameState.currentPlayer.controller == -1 || handleTouchInput()) {
+						|| GameState.inputBusy || trainingMatch || GameState.current.controller == -1 || handleTouchInput()) {
 					moveRequested = false;
 				}
 				// In these phases the aim point follows the focus 15 px below it, instead of the
@@ -11190,7 +11190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						&& (containsPoint(pressX, pressY, unitScreenX - (hitWidth >> 1), unitScreenY - hitHeight, hitWidth, hitHeight) && dragging
 						|| containsPoint(pressX, pressY, 287, 191, 327, 48)
 						|| containsPoint(pressX, pressY, 247, 191, 287, 48) || containsPoint(pressX, pressY, 207, 191, 247, 48))
-						&& GameState.currentPlayer != null) {
+						&& GameState.current != null) {
 					if (GameState.gameMode != 5 && GameState.gameMode != 6) {
 						// In phase 7, the press toggles subPhase between 6 and 9, opening or
 						// closing the action menu.
@@ -11231,7 +11231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								moveRequested = false;
 								actionTriggered = true;
 							}
-						} else if (GameState.currentPlayer.controller == 1) {
+						} else if (GameState.current.controller == 1) {
 							dragFrames = 0;
 							if (Unit.activeUnit == null && Unit.playerRef != null) {
 								keyPressed(-251);
@@ -11326,7 +11326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						dragFrames = 0;
 						// In attack mode or for a controller 1 player, no key is sent, but the
 						// target still counts as confirmed.
-						if (!barRising && GameState.currentPlayer.controller != 1) {
+						if (!barRising && GameState.current.controller != 1) {
 							keyPressed(-252);
 							keyReleased(-252);
 						}
@@ -11343,7 +11343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					if (targetConfirmed
 							&& containsPoint(pressX, pressY, targetScreenX - hitWidth, targetScreenY - hitHeight, 2 * hitWidth, hitHeight)
-							&& (Unit.activeUnit != null || Unit.commander != null) && GameState.currentPlayer.controller == -1) {
+							&& (Unit.activeUnit != null || Unit.commander != null) && GameState.current.controller == -1) {
 						keyPressed(-251);
 						moveRequested = false;
 					}
@@ -11353,7 +11353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				Actor.gateRight.checkVisible(viewX, viewY);
 				if ((containsPoint(pressX, pressY, Actor.gateLeft.screenX - viewX, Actor.gateLeft.screenY - viewY - 135, 200, 190)
 						|| containsPoint(pressX, pressY, Actor.gateRight.screenX - viewX - 200, Actor.gateRight.screenY - viewY - 134, 200, 174))
-						&& GameState.currentPlayer != null && barRising && GameState.gameMode != 8) {
+						&& GameState.current != null && barRising && GameState.gameMode != 8) {
 					keyPressed(-251);
 					moveRequested = false;
 				}
@@ -13784,7 +13784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             k -= 7;
         SpriteSheet.setClipRegion(graphics, j, k, 21, 14);
         // Icon rows are 14 px apart and i counts from 1, so i=1 selects the first row.
-        SpriteSheet.drawImageAnchored(graphics, counterImage, j, k + (i - 1) * 14 + counterImage.getWidth(), 0, 0);
+        SpriteSheet.drawImageAnchored(graphics, panelImage, j, k + (i - 1) * 14 + panelImage.getWidth(), 0, 0);
     }
 
     private static void buildIcons()
@@ -13793,8 +13793,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gameState == 2) {
             return;
         } else {
-            counterImage = Image.createImage(28, 21);
-            iconGraphics = counterImage.getGraphics();
+            panelImage = Image.createImage(28, 21);
+            iconGraphics = panelImage.getGraphics();
             // Mode 0 uses card ids as digits directly. Other modes map them through altCellData.
             if (mode == 0) {
                 drawCounter(iconGraphics, cardIds[0], 0, 226);
@@ -15586,7 +15586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The focused entry blinks, hidden on ticks 5 to 9 of every 10.
             if (counterN * o + b != focusIndex || animTick2 % 10 < 5) {
                 drawSelector(graphics, altCellData[counterN * min + b], 30, 72 + (i << 4) + 8);
-                drawString(graphics, labels3[altCellData[counterN * min + b]], 56, 75 + (i << 4) + 8, 2, 1, 0);
+                drawString(graphics, descriptionTable[altCellData[counterN * min + b]], 56, 75 + (i << 4) + 8, 2, 1, 0);
             }
             drawString(graphics, "" + (i + 1 + counterQ), 125, ty + 6, 2, 2, 0);
             byte t0 = altCellData[counterN * min + b];
@@ -15676,7 +15676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (boardSize <= 14 || difficulty <= 4) {
                 if (counterN * dim + order[i + counterQ] != focusIndex || animTick2 % 10 < 5) {
                     drawSelector(graphics, altCellData[counterN * dim + order[i + counterQ]], 29, ty - 4);
-                    drawString(graphics, labels3[altCellData[counterN * dim + order[i + counterQ]]], 55, ty - 2, 2, 1, 0);
+                    drawString(graphics, descriptionTable[altCellData[counterN * dim + order[i + counterQ]]], 55, ty - 2, 2, 1, 0);
                 }
             }
             drawString(graphics, "" + (i + 1 + counterQ), 130, ty - 2, 2, 2, 0);
@@ -15704,13 +15704,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
             // The left side reads adjacencyTable from o * 16 and the right side reads the next 8 /
             // (o + 1) entries. That is 0..7 and 8..15, or 16..19 and 20..23.
-            drawString(graphics, labels3[altCellData[adjacencyTable[(o << 4) + i]]], tx - 18, ty + 3, 2, 1, 0);
+            drawString(graphics, descriptionTable[altCellData[adjacencyTable[(o << 4) + i]]], tx - 18, ty + 3, 2, 1, 0);
             if (adjacencyTable[(o << 4) + i] != cardIds[0] || animTick2 % 10 < 5) {
                 drawSelector(graphics, altCellData[adjacencyTable[(o << 4) + i]], tx + 10, ty);
             }
             tx = 259 - o * 10;
             SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
-            drawString(graphics, labels3[altCellData[adjacencyTable[(o << 4) + i + 8 / (o + 1)]]], tx - 1, ty + 3, 2, 1, 0);
+            drawString(graphics, descriptionTable[altCellData[adjacencyTable[(o << 4) + i + 8 / (o + 1)]]], tx - 1, ty + 3, 2, 1, 0);
             if (adjacencyTable[(o << 4) + i + 8 / (o + 1)] != cardIds[0] || animTick2 % 10 < 5) {
                 drawSelector(graphics, altCellData[adjacencyTable[(o << 4) + i + 8 / (o + 1)]], tx - 30, ty);
             }
@@ -16330,7 +16330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       pressX = -1000;
       pressY = -1000;
       highlighted = false;
-      rewardPending = true;
+      hidden = true;
       heldKeys = 0;
       int inSpecialScreen = screenState == 2 && screenId == 50 ? 1 : 0;
       // Pausing sets fadeIn, which makes later game_sav saves and loads leave bytes 297-303 alone.
@@ -16373,7 +16373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       pressX = -1000;
       pressY = -1000;
       highlighted = false;
-      rewardPending = false;
+      hidden = false;
       resetInput();
       needsRedraw = true;
       // States 5 and 10 request a flash unless the canvas is disposed.
@@ -17081,14 +17081,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Names of the teams placed in the competition draw, by draw slot: the draw list of menu 103
-     * shows labels3[slot] for each slot whose altCellData entry is not -1. Called after each
+     * shows shortLabels[slot] for each slot whose altCellData entry is not -1. Called after each
      * placement or swap and after the draw is filled; changeState drops the table on leaving 103.
      */
     private static void decodeStrings() {
-        labels3 = new String[altCellData.length];
+        shortLabels = new String[altCellData.length];
         for (int slot = 0; slot < altCellData.length; slot++) {
             if (altCellData[slot] != -1) {
-                labels3[slot] = descriptionTable[altCellData[slot]];
+                shortLabels[slot] = descriptionTable[altCellData[slot]];
             }
         }
     }

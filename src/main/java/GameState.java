@@ -15,7 +15,6 @@ public class GameState {
   public static GameState away;
   /** The team the user manages (career screens). */
   public static GameState current;
-  public static GameState currentPlayer;
   public static int humanIndex;
   public static int restartSide;
   /** teams[restartSide], the team taking the restart. */
@@ -242,6 +241,7 @@ public class GameState {
     score = 0;
     human = index == 0;
     controller = human ? 0 : -1;
+    if (human) current = this;
     for (int i = 0; i < 11; i++) {
       if (units[i] != null) {
         units[i].slot = i;
@@ -340,6 +340,7 @@ public class GameState {
 
   /** Clears the match: scores, restart state and the units the logic points at. */
   public static void reset() {
+    running = false;
     gameMode = 0;
     subMode = 0;
     phaseTicks = 0;
