@@ -1,12 +1,16 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** Start: the MIDlet runs in MicroEmulator, loads, and reaches the main menu, whose cursor the keys move. */
 class StartTest {
     @Test
-    void reachesTheMainMenuAndTheArrowsMoveItsCursor() throws Exception {
+    void reachesTheMainMenuTheArrowsMoveItsCursorAndDestroyDropsTheCanvas() throws Exception {
         Emulator.start();
         assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameCanvas", "screenState") == 2
                 && Emulator.getInt("GameCanvas", "screenId") == 101, 30000), "main menu");
@@ -16,5 +20,13 @@ class StartTest {
         assertEquals(row + 1, Emulator.getInt("GameCanvas", "counterN"));
         Emulator.press(-4);
         assertEquals(row, Emulator.getInt("GameCanvas", "counterN"));
+
+        Object canvas = Emulator.get("GloftRF14", "gameCanvas");
+        MIDletAccess midlet = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+        midlet.pauseApp();
+        midlet.startApp();
+        assertSame(canvas, Emulator.get("GloftRF14", "gameCanvas"), "a second startApp keeps the canvas");
+        midlet.destroyApp(true);
+        assertNull(Emulator.get("GloftRF14", "gameCanvas"));
     }
 }
