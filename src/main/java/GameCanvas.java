@@ -914,10 +914,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		bossDefeated = false;
 		bossEntering = false;
 		bossDying = false;
-		hitWidth = 174;
+		itemWidth = 174;
 		// 23 + 10 = 33. This only works because topMargin is assigned above. If this line is moved
 		// before that assignment, it reads the default 0 and gives 23.
-		savedOptionsCol = 23 + arrowPadding;
+		itemHeight = 23 + arrowPadding;
 		// 320 - (12 << 1) = 320 - 24 = 296.
 		hitHeight = 320 - (sideMargin << 1);
 		unitScreenX = 30;
@@ -4419,39 +4419,39 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void drawMenuItems(Graphics g, int x, int y, int itemCount, int selection, int[] labelIds, int textOffset)
   {
     if ((screenId == 137) || (screenId == 101) || (screenId == 131) || (screenId == 146)) {
-      headerY = x;
+      menuX = x;
     }
     int iconX;
     if (screenId == 124)
     {
       if ((screenId == 124) && ((bossHealth == 3) || (bossHealth == 101)))
       {
-        headerY = x - 55;
+        menuX = x - 55;
         iconX = x - 55;
       }
       else
       {
-        headerY = x - 100;
+        menuX = x - 100;
         iconX = x - 100;
       }
     }
     else if (screenId == 110)
     {
-      headerY = x - 89;
+      menuX = x - 89;
       iconX = x - 60;
     }
     else if ((screenId != 129) && (screenId != 131))
     {
-      headerY = x;
+      menuX = x;
       iconX = 72;
     }
     else
     {
       iconX = x - 30;
-      headerY = x - 45;
+      menuX = x - 45;
     }
-    markerSpeed = y;
-    tapCount = itemCount;
+    menuY = y;
+    GameCanvas.itemCount = itemCount;
     // The clip is widened to the full 320x240 screen because earlier draws may have narrowed it.
     SpriteSheet.setClipRegion(g, 0, 0, 320, 240);
     boolean resumeCombo = (screenId == 101) || (screenId == 3) || (screenId == 137);
@@ -9833,9 +9833,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The right button is flush with the right and bottom edges. For example, canvasWidth
             // 60 and buttonWidth 30 give a box at (260, 210) sized 60x30.
             int i = 320 - softKeyWidth;
-            int i2 = 240 - listHeight;
+            int i2 = 240 - bannerY;
             int i3 = softKeyWidth;
-            int i4 = listHeight;
+            int i4 = bannerY;
             int i5 = 0;
             if (screenState == 4
                 && GameState.gameMode != 11
@@ -10148,9 +10148,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		int itemY = 0;
 		int softKeyLeft = 320 - softKeyWidth;
-		int softKeyTop = 240 - listHeight;
+		int softKeyTop = 240 - bannerY;
 		int keyWidth = softKeyWidth;
-		int keyHeight = listHeight;
+		int keyHeight = bannerY;
 		switch (screenState) {
 			case 2:
 				switch (screenId) {
