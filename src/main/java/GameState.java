@@ -186,6 +186,11 @@ public class GameState {
   /** true: this team attacks towards +x. */
   public boolean flipped;
   public boolean facingLeft = true;
+  /**
+   * The end this team attacks in the current period (flipped follows it every tick): the caller
+   * sets it with the kick-off side at the start (home.human = swapped, restartSide = swapped ? 0 :
+   * 1) and flips both teams' flags together with restartSide at half time.
+   */
   public boolean human;
   /** 0: a human pad, -1: the CPU. */
   public int controller = -1;
@@ -232,16 +237,24 @@ public class GameState {
   public boolean[] freeSlots = new boolean[11];
   public int[] pose = new int[11];
 
-  /** Fills in the team after initObjects put its units in place: side index, keeper, direction. */
+  /**
+   * Fills in the team after initObjects put its units in place: side index, keeper, direction.
+   * Team 0 is the user's (controller 0, teamMode 0: the unit that gets the ball is selected, as
+   * Unit.activate does for teamMode 0), team 1 the CPU's (controller -1, teamMode 1).
+   */
   public void setup(int index) {
     side = index;
     keeper = units[0];
-    flipped = index == 1;
+    human = index == 1;
+    flipped = human;
     facingLeft = !flipped;
     score = 0;
-    human = index == 0;
-    controller = human ? 0 : -1;
-    if (human) current = this;
+    controller = index == 0 ? 0 : -1;
+    teamMode = index == 0 ? 0 : 1;
+    if (index == 0) {
+      current = this;
+      humanIndex = 0;
+    }
     for (int i = 0; i < 11; i++) {
       if (units[i] != null) {
         units[i].slot = i;
@@ -265,6 +278,8 @@ public class GameState {
     passReceiver = null;
     setPieceTaker = null;
     setPieceMode = 0;
+    // nobody keeps the ball through a stoppage
+    if (Unit.activeUnit != null) Unit.activeUnit.deactivate();
     if (mode == 1 || mode == 2) {
       // a kick-off: both teams back in their own half, ball on the centre spot
       specialRestart = false;
@@ -291,46 +306,156 @@ public class GameState {
         teams[s].setPieceKind = s == side ? mode : 0;
       }
     }
-    if (Actor.player != null) {
-      Actor ball = Actor.player;
-      ball.worldX = x;
-      ball.worldY = y;
-      ball.worldZ = 0;
-      ball.velX = 0;
-      ball.velY = 0;
-      ball.velZ = 0;
+    if (Actor.player != null && (mode >= 1 && mode <= 8 || mode == 10)) {
+      // the ball is put down at the spot, inside the lines (a throw-in spot lies beyond the
+      // touch line), so that Actor's out-of-play test does not fire again once play restarts
+      Actor.resetPlayer(clamp(x, 134912), clamp(y, 85760));
     }
   }
 
-  /** One match tick: counts the phase ticks and walks a restart through its steps. */
+  private static int clamp(int v, int limit) {
+    return v > limit ? limit : v < -limit ? -limit : v;
+  }
+
+  /**
+   * One match tick (updateWorld, before the units): walks a restart through its steps.
+   * subMode 0 shows the banner (GameCanvas.updateScreen draws it after phaseTicks 8), 1..4 bring
+   * the players to their places, 5 waits for the taker: the taker is given the ball; a CPU taker
+   * passes after a short wait, a user taker plays on with FIRE (256; the "press" prompt, label
+   * 347) and then passes or runs with the ball through Unit.update's own input code. After a goal
+   * (mode 1) the celebration banners run while subMode <= 4 up to phaseTicks 200 (FIRE skips
+   * them); the replay screen (mode 16) comes back at subMode 4.
+   */
   public static void tickGame() {
     phaseTicks++;
     if (flashTicks > 0) flashTicks--;
-    if (gameMode == 0 || gameMode >= 9 && gameMode != 10) return;
-    // step 0 shows the banner, steps 1..4 bring the players to their places, 5 waits for the taker
-    if (subMode < 5) {
-      if (phaseTicks > 8 + subMode * 6) subMode++;
+    // a goal beyond +x is credited to teams[halfIndex] (Actor): the team attacking +x
+    halfIndex = teams[0].human ? 0 : 1;
+    teams[0].flipped = teams[0].human;
+    teams[1].flipped = teams[1].human;
+    if (gameMode == 0 || gameMode == 9 || gameMode > 10) return;
+    if (gameMode == 1) {
+      if (subMode < 4) {
+        if (phaseTicks >= 200 || phaseTicks > 30 && GameCanvas.isPressed(256)) subMode = 4;
+        return;
+      }
+      if (subMode == 4) {
+        placeKickOff();
+        setSubMode(5);
+        return;
+      }
+    } else if (subMode < 5) {
+      if (phaseTicks > 8 + subMode * 6) {
+        subMode++;
+        if (subMode == 1 && gameMode == 2) placeKickOff();
+        if (subMode == 5) {
+          if (gameMode != 2) placeTaker();
+          phaseTicks = 0;
+        }
+      }
       return;
     }
-    Actor ball = Actor.player;
-    if (ball != null && (ball.velX != 0 || ball.velY != 0 || ball.worldZ > 0)) {
-      // the set piece was taken: play on
-      gameMode = 0;
-      subMode = 0;
-      phaseTicks = 0;
-      restartMode = 0;
-      playOn = true;
-      setPieceTaker = null;
+    if (subMode != 5) return;
+    Unit taker = setPieceTaker;
+    if (taker == null) {
+      playOn();
+      return;
     }
+    if (Unit.activeUnit != taker) {
+      // the taker stands at the ball and holds it
+      taker.worldX = Actor.player.worldX - teams[restartSide].orientX(1536);
+      taker.worldY = Actor.player.worldY;
+      taker.endTurn();
+      taker.activate();
+    }
+    if (teams[restartSide].controller == 0) {
+      if (GameCanvas.isPressed(256)) playOn();
+      return;
+    }
+    if (phaseTicks < 25) return;
+    // CPU taker: a ground pass to the nearest team mate
+    GameState t = teams[restartSide];
+    Unit mate = null;
+    int best = Integer.MAX_VALUE;
+    for (int i = 1; i < 11; i++) {
+      Unit u = t.units[i];
+      if (u == taker) continue;
+      int d = GameCanvas.approxDistance(u.worldX - taker.worldX, u.worldY - taker.worldY);
+      if (d < best) {
+        best = d;
+        mate = u;
+      }
+    }
+    taker.deactivate();
+    passReceiver = mate;
+    if (mate != null) Actor.setMode(0, mate.worldX, mate.worldY, 0, -1, -1);
+    playOn();
   }
+
+  /** The restart is over: play on (mode 0) from this tick, the clock runs again. */
+  private static void playOn() {
+    gameMode = 0;
+    subMode = 0;
+    phaseTicks = 0;
+    restartMode = 0;
+    playOn = true;
+    setPieceMode = 0;
+  }
+
+  /** Both teams in their own half, the kicking side's slot 10 at the ball. */
+  private static void placeKickOff() {
+    for (int s = 0; s < 2; s++) {
+      GameState t = teams[s];
+      for (int i = 0; i < 11; i++) {
+        Unit u = t.units[i];
+        int f = KICKOFF_F[i];
+        int y = KICKOFF_Y[i];
+        if (i >= 9 && s != restartSide) f = -26624;
+        if (i == 10 && s == restartSide) {
+          f = -1536;
+          y = restartY;
+        }
+        u.worldX = restartX + t.orientX(f);
+        u.worldY = y;
+        u.velX = 0;
+        u.velY = 0;
+        u.facing = Unit.angleSector(t.orientX(1), 0);
+        u.resetAction(true);
+      }
+    }
+    setPieceTaker = teams[restartSide].units[10];
+    takerSlot = 10;
+  }
+
+  /** A set piece: the taker chosen by restart steps up to the ball. */
+  private static void placeTaker() {
+    Unit u = setPieceTaker;
+    if (u == null) return;
+    GameState t = teams[restartSide];
+    u.worldX = Actor.player.worldX - t.orientX(1536);
+    u.worldY = Actor.player.worldY;
+    u.velX = 0;
+    u.velY = 0;
+    u.facing = Unit.angleSector(t.orientX(1), 0);
+    u.resetAction(true);
+  }
+
+  /** Kick-off places in the team's own frame: forward offset (towards the goal it attacks), y. */
+  private static final int[] KICKOFF_F = {-126976, -88064, -88064, -88064, -88064, -47104, -47104, -47104, -47104, -3072, -1536};
+  private static final int[] KICKOFF_Y = {0, -51200, -17408, 17408, 51200, -51200, -17408, 17408, 51200, -15360, 0};
 
   /** Per-team tick: keeps the controller and direction flags in step and runs the team timers. */
   public void tickSide() {
-    controller = human ? 0 : -1;
+    flipped = human;
     facingLeft = !flipped;
     if (keeper == null) keeper = units[0];
-    if (human) humanIndex = side;
-    if (human) current = this;
+    // each unit's distance and direction to the ball (canControlBall, findNearestUnit, setFacing)
+    Actor ball = Actor.player;
+    for (int i = 0; i < 11; i++) {
+      Unit u = units[i];
+      u.distance = GameCanvas.approxDistance(ball.worldX - u.worldX, ball.worldY - u.worldY);
+      u.heading = Unit.angleSector(ball.worldX - u.worldX, ball.worldY - u.worldY);
+    }
     if (cheerTicks > 0) cheerTicks--;
     if (pauseTicks > 0) pauseTicks--;
     if (slideTicks > 0) slideTicks--;
@@ -387,7 +512,7 @@ public class GameState {
 
   /** Whether the user may act: in play, or taking his own side's set piece. */
   public static boolean hasControl() {
-    return gameMode == 0 || subMode >= 5 && teams != null && teams[restartSide].human;
+    return gameMode == 0 || subMode >= 5 && teams != null && teams[restartSide].controller == 0;
   }
 
   public static boolean isFrozen() {
@@ -407,7 +532,7 @@ public class GameState {
   }
 
   public static boolean isPlayerControlled() {
-    return teams != null && teams[restartSide].human;
+    return teams != null && teams[restartSide].controller == 0;
   }
 
   public static boolean canToggleMenu() {
@@ -456,12 +581,20 @@ public class GameState {
     if (passReceiver == a) passReceiver = b; else if (passReceiver == b) passReceiver = a;
   }
 
+  /**
+   * Unit.activate: the tackler remembered by activate2 won the ball; a foul is given (free kick
+   * to the other side) in open play when the fouled side is the user's.
+   */
   public static boolean isActiveFor(Unit u) {
-    return gameMode == 0 && u.player2 != null && teams[1 - u.player2.side].human;
+    return gameMode == 0 && u.player2 != null && teams[1 - u.player2.side].controller == 0;
   }
 
+  /** Unit.activate2 (a tackle): an outfield unit going in from behind the ball holder. */
   public static boolean qualifies(Unit u) {
-    return u != null && u.slot != 0;
+    Unit holder = Unit.activeUnit;
+    if (u == null || u.slot == 0 || holder == null) return false;
+    int d = Unit.angleSector(u.worldX - holder.worldX, u.worldY - holder.worldY) - holder.facing + 8 & 7;
+    return d >= 3 && d <= 5;
   }
 
   /** The point at ratio/256 of the way from (x, y) to (tx, ty) into resultX/resultY. */
