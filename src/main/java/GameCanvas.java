@@ -9542,8 +9542,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(animating2) {
                // In a quick match the active resource is released before System.gc() so it can be
                // collected.
-               if(Actor.ringA != null && Actor.ringA.animation != null) {
-                  Actor.ringA.animation.release();
+               if(Actor.tunnelEntry != null && Actor.tunnelEntry.animation != null) {
+                  Actor.tunnelEntry.animation.release();
                }
 
                System.gc();
@@ -12987,7 +12987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 5: // '\005'
 			if ((GameState.subMode == 3 || GameState.subMode == 12)
 					&& !GameState.hasTarget) {
-				getLabel(212);
+				hintText = getLabel(212);
 				drawRowsPanel();
 			}
 			if (GameState.subMode == 0 && GameState.phaseTicks > 8) {
@@ -13041,7 +13041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 1: // '\001'
 			if (GameState.subMode == 2) {
-				getLabel(213);
+				hintText = getLabel(213);
 				drawRowsPanel();
 			} else {
 				if (GameState.subMode == 0
@@ -13133,7 +13133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 3: // '\003'
 			if ((GameState.subMode == 5 || GameState.subMode == 12) && !GameState.hasTarget) {
-				getLabel(274);
+				hintText = getLabel(274);
 				drawRowsPanel();
 			}
 			if (GameState.subMode == 0 && GameState.phaseTicks > 8)
@@ -13143,7 +13143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 4: // '\004'
 			if ((GameState.subMode == 3 || GameState.subMode == 12) && !GameState.hasTarget) {
-				String s1 = getLabel(267) + ' ' + getLabel(268);
+				hintText = getLabel(267) + ' ' + getLabel(268);
 				drawRowsPanel();
 			}
 			if (GameState.subMode == 0 && GameState.phaseTicks > 8) {
@@ -13155,7 +13155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 6: // '\006'
 			if ((GameState.subMode == 1 || GameState.subMode == 12) &&
 					!GameState.hasTarget) {
-				getLabel(213);
+				hintText = getLabel(213);
 				drawRowsPanel();
 			}
 			if (GameState.subMode == 2)
@@ -13248,11 +13248,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if ((GameState.subMode == 1 || GameState.subMode == 12 || GameState.subMode == 2) && !GameState.hasTarget)
 				if (GameState.subMode == 2) {
 					if (hasOption) {
-						getLabel(213);
+						hintText = getLabel(213);
 						drawRowsPanel();
 					}
 				} else {
-					getLabel(213);
+					hintText = getLabel(213);
 					drawRowsPanel();
 				}
 			if (GameState.subMode == 1 && !GameState.hasTarget &&
@@ -13395,7 +13395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		case 20: // '\024'
 			if ((GameState.subMode == 5 || GameState.subMode == 12) && !GameState.hasTarget) {
-				getLabel(274);
+				hintText = getLabel(274);
 				drawRowsPanel();
 			}
 			break;
@@ -16726,7 +16726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(Actor.tunnelExit.finished)
                 isRecording = false;
         }
-        if(animating)
+        if(inWorldPass)
         {
             for(int i1 = 0; i1 < Actor.objectCount; i1++)
             {
