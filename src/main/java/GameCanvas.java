@@ -494,6 +494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short[] spawnTable;
     static int actionMode;
     private static int energy;
+    private static int dialY;
     static int bonusLevel;
     static int[] pitchLayouts;
     static int bonusPoints;
@@ -2623,7 +2624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             chunkC = null;
             cursorImage = null;
             arrowImage = null;
-            counterImage = null;
+            digitImage = null;
             bgImage = null;
 
             barImage = null;
@@ -3077,7 +3078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawShadowBox(181, 32, 181, 208);
             drawShadowBox(0, 55, 314, 55);
 
-            if (counterImage != null) {
+            if (digitImage != null) {
                 drawCounter(graphics, mode == 0 ? cardIds[0] : altCellData[cardIds[0]], 23, 38);
             } else {
                 drawSlot(0, 23, 38);
@@ -4819,12 +4820,12 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void setViewBounds(int x, int y, int width, int height, int margin, boolean flag)
   {
     arrowPadding = x;
-    energy = y;
+    dialY = y;
     anchorX = width;
     pitchTop = height;
-    nameCursorPos = energy;
+    nameCursorPos = dialY;
     pitchBottom = (anchorX - (margin << 1));
-    idleTicks = (energy + pitchTop - 5);
+    idleTicks = (dialY + pitchTop - 5);
     barLength = anchorX;
   }
 
@@ -4837,7 +4838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int scaledColumn = column << 5;
     int scaledRow = row << 5;
     bonusX = (scaledColumn * anchorX / 1056 + (anchorX >> 1) + arrowPadding);
-    bonusY = (scaledRow * pitchTop / 672 + (pitchTop >> 1) + energy);
+    bonusY = (scaledRow * pitchTop / 672 + (pitchTop >> 1) + dialY);
   }
 
   private static void drawLogo(boolean showSprite)
@@ -6403,7 +6404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // one bit per stat in which the first player beats the second
             if (pickCount > 0 && mode == 0) {
                 for (int i = 0; i < 6; ++i) {
-                    if (boardStates[0][chunkY[i]] > boardStates[1][chunkY[i]]) {
+                    if (cellInfo[0][chunkExtra[i]] > cellInfo[1][chunkExtra[i]]) {
                         mode2 += 1 << i;
                     }
                 }
@@ -6535,14 +6536,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 drawSelectedItem(ringCenterX, 70, 28);
                 if (mode == 0) {
-                    drawPolygonRing(ringCenterX, 70, 2, boardStates[0], 0, 1, 197631);
+                    drawPolygonRing(ringCenterX, 70, 2, cellInfo[0], 0, 1, 197631);
                     if (pickCount > 0) {
-                        drawPolygonRing(ringCenterX, 70, 2, boardStates[1], 0, 2, 14745636);
+                        drawPolygonRing(ringCenterX, 70, 2, cellInfo[1], 0, 2, 14745636);
                     }
                 }
 
                 if (mode == 1 || mode == 2) {
-                    drawPolygonRing(ringCenterX, 70, 2, boardStates[0], 0, 1, 197631);
+                    drawPolygonRing(ringCenterX, 70, 2, cellInfo[0], 0, 1, 197631);
                 }
 
                 graphics.setColor(8359057);
@@ -6715,7 +6716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             SpriteSheet.drawArc(g, 127, 61, 66, 33, 0, 360);
             cameraShakeX = 279;
             cameraShakeY = 127;
-            energy = 66;
+            dialY = 66;
             chunkWriteIndex = 225;
 
             // state.units must hold at least 11 entries. Only units with waitTicks 0 get an icon.
@@ -6761,7 +6762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (row == 0) {
                 text = playerTitles[0];
             } else if (row == 1) {
-                text = getLabel(180 + levelIndex);
+                text = getLabel(180 + tactic);
             }
 
             // Values are drawn every frame, while boxes and captions are drawn only when content
@@ -7987,7 +7988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             loadLevel(1, cardIds[1], kitChoice % 2);
                             // When both teams would wear the same kit, team 1 is moved to its kit
                             // 1, so kitChoice 1 means kit 0 against kit 1.
-                            if (chunkY[0] == chunkY[1]) {
+                            if (cachedBytes[0] == cachedBytes[1]) {
                                 kitChoice = 1;
                                 loadLevel(1, cardIds[1], 1);
                             }
@@ -9103,7 +9104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // previousState must be taken before gameState is overwritten.
       dragOriginX = screenId;
       screenId = newState;
-      fadeIn = true;
+      needsRedraw = true;
       counterP = 0;
       counterN = 0;
       savedY2 = 0;
@@ -9407,7 +9408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if(newState == 105 || newState == 51 || newState == 109) {
-            fadeIn = true;
+            needsRedraw = true;
             return;
          }
 
@@ -13784,7 +13785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             k -= 7;
         SpriteSheet.setClipRegion(graphics, j, k, 21, 14);
         // Icon rows are 14 px apart and i counts from 1, so i=1 selects the first row.
-        SpriteSheet.drawImageAnchored(graphics, panelImage, j, k + (i - 1) * 14 + panelImage.getWidth(), 0, 0);
+        SpriteSheet.drawImageAnchored(graphics, counterImage, j, k + (i - 1) * 14 + counterImage.getWidth(), 0, 0);
     }
 
     private static void buildIcons()
@@ -13793,8 +13794,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gameState == 2) {
             return;
         } else {
-            panelImage = Image.createImage(28, 21);
-            iconGraphics = panelImage.getGraphics();
+            counterImage = Image.createImage(28, 21);
+            iconGraphics = counterImage.getGraphics();
             // Mode 0 uses card ids as digits directly. Other modes map them through altCellData.
             if (mode == 0) {
                 drawCounter(iconGraphics, cardIds[0], 0, 226);

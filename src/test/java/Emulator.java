@@ -29,7 +29,7 @@ final class Emulator {
     static final List<String> PLATFORM_REQUESTS = new ArrayList<String>();
     private static NoUiDisplayComponent screen;
 
-    /** Starts GloftRF14 on a 240x320 device; extra launcher options (for example "--rms", "file") go first. */
+    /** Starts GloftRF14 on a 240x320 device with its record stores in memory; extra launcher options (for example "--rms", "file") follow. */
     static void start(String... options) throws Exception {
         System.setProperty("java.awt.headless", "true");
         screen = new NoUiDisplayComponent();
@@ -45,7 +45,8 @@ final class Emulator {
             public boolean platformRequest(String url) { PLATFORM_REQUESTS.add(url); return false; }
         };
         Common common = new Common(context);
-        List<String> args = new ArrayList<String>(Arrays.asList(options));
+        List<String> args = new ArrayList<String>(Arrays.asList("--rms", "memory"));
+        args.addAll(Arrays.asList(options));
         args.addAll(Arrays.asList("--resizableDevice", "240", "320", "--propertiesjad", "target/football.jad", "GloftRF14"));
         common.initParams(args, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
         common.initMIDlet(true);
@@ -80,16 +81,22 @@ final class Emulator {
         return Class.forName(name, true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
     }
 
-    /** Presses and releases a key code, holding it for the given number of frames. */
+    /** Presses a key code, holds it for the given number of game frames, releases it and lets two frames pass. */
     static void press(int code, int frames) throws Exception {
         display().keyPressed(code);
-        Thread.sleep(60L * frames);
+        frames(frames);
         display().keyReleased(code);
-        Thread.sleep(120);
+        frames(2);
     }
 
     static void press(int code) throws Exception {
         press(code, 2);
+    }
+
+    /** Waits until the game loop has run the given number of frames. */
+    static void frames(int count) throws Exception {
+        long end = ((Number) get("GameCanvas", "lastFrameTime")).longValue() + count;
+        waitFor(() -> ((Number) get("GameCanvas", "lastFrameTime")).longValue() >= end, 10000);
     }
 
     /** Waits until the condition holds, up to the given milliseconds. */

@@ -1,0 +1,134 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Friendly match with the full set-up: Play, team picker, kits, match settings, tactics and line-up
+ * reach the match (or the tutorial the first normal match plays first).
+ */
+class FriendlyMatchTest {
+    @Test
+    void theChosenSetUpReachesTheMatch() throws Exception {
+        Emulator.start();
+        assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameCanvas", "screenId") == 101, 30000), "main menu");
+        Emulator.press(-3);
+        Emulator.press(-5);
+        assertTrue(screen(146), "play menu");
+        Emulator.press(-5);
+        assertTrue(screen(103), "team picker");
+
+        // home pick, back undoes it, pick again; the away cursor jumps a block of 8 teams
+        Emulator.press(-5);
+        assertEquals(1, Emulator.getInt("GameCanvas", "pickCount"), "home picked");
+        Emulator.press(-7);
+        assertEquals(0, Emulator.getInt("GameCanvas", "pickCount"), "back undoes the pick");
+        Emulator.press(-5);
+        Emulator.press(-249);
+        Emulator.press(-249);
+        if (locked(cardIds()[1])) {
+            Emulator.press(-5);
+            assertEquals(103, Emulator.getInt("GameCanvas", "screenId"), "a locked team cannot be chosen");
+            Emulator.press(-250);
+        }
+        int home = cardIds()[0];
+        int away = cardIds()[1];
+        assertNotEquals(home, away);
+        Emulator.press(-5);
+        assertTrue(screen(104), "kits");
+
+        int kit = Emulator.getInt("GameCanvas", "kitChoice");
+        Emulator.press(-2);
+        assertEquals((kit + 1) % 4, Emulator.getInt("GameCanvas", "kitChoice"), "next kit pair");
+        Emulator.press(-5);
+        assertTrue(screen(102), "match settings");
+
+        // row 0 length and row 1 difficulty are saved at once
+        int length = Emulator.getInt("GameCanvas", "depthIndex") == 4 ? 3 : Emulator.getInt("GameCanvas", "depthIndex") + 1;
+        Emulator.press(Emulator.getInt("GameCanvas", "depthIndex") == 4 ? -1 : -2);
+        assertEquals(length, Emulator.getInt("GameCanvas", "depthIndex"), "length row");
+        Emulator.press(-3);
+        int difficulty = Emulator.getInt("GameCanvas", "dialogPage") == 5 ? 4 : Emulator.getInt("GameCanvas", "dialogPage") + 1;
+        Emulator.press(difficulty == 4 ? -1 : -2);
+        assertEquals(difficulty, Emulator.getInt("GameCanvas", "dialogPage"), "difficulty row");
+        Object store = Emulator.gameClass("javax.microedition.rms.RecordStore")
+                .getMethod("openRecordStore", String.class, boolean.class).invoke(null, "game_sav", false);
+        byte[] saved = (byte[]) store.getClass().getMethod("getRecord", int.class).invoke(store, 1);
+        store.getClass().getMethod("closeRecordStore").invoke(store);
+        assertEquals(difficulty, saved[297], "difficulty in game_sav");
+        assertEquals(length, saved[298], "length in game_sav");
+        Emulator.press(-5);
+        assertTrue(screen(105), "tactics");
+        int minutes = ((byte[]) Emulator.get("GameCanvas", "matchLengths"))[length];
+        assertEquals(minutes * 60000, Emulator.getInt("GameCanvas", "mapIndex"), "match length follows the setting");
+        assertTrue(Emulator.getInt("GameCanvas", "energy") < 2 && Emulator.getInt("GameCanvas", "bonusPoints") < 4,
+                "random settings resolved");
+
+        Emulator.press(-3);
+        Emulator.press(-2);
+        assertEquals(3, Emulator.getInt("GameCanvas", "tactic"), "tactic row");
+        Emulator.press(-5);
+        assertTrue(screen(51), "line-up");
+
+        // the first key leaves the quick start; swap rows 2 and 3, then pick row 4 and cancel it
+        Emulator.press(-3);
+        Emulator.press(-3);
+        Emulator.press(-5);
+        Emulator.press(-3);
+        String[] names = ((String[][]) Emulator.get("GameCanvas", "textTable"))[0].clone();
+        Object third = units()[3];
+        Emulator.press(-5);
+        Emulator.press(-3);
+        Emulator.press(-5);
+        assertEquals(4, Emulator.getInt("GameCanvas", "bossY"), "row 4 picked");
+        Emulator.press(42);
+        assertEquals(-1, Emulator.getInt("GameCanvas", "bossY"), "'*' cancels the pick");
+        int matchesPlayed = Emulator.getInt("GameCanvas", "gold");
+        Emulator.press(-6);
+        assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameCanvas", "screenState") == 10, 20000), "press prompt");
+        Emulator.press(-5);
+        assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameCanvas", "screenState") == 4, 10000), "match");
+
+        assertEquals(matchesPlayed < 1 ? 6 : 0, Emulator.getInt("GameCanvas", "gameState"), "tutorial first");
+        assertEquals(home, cardIds()[0]);
+        assertEquals(away, cardIds()[1]);
+        assertEquals((kit + 1) % 4, Emulator.getInt("GameCanvas", "kitChoice"));
+        assertEquals(minutes * 60000, Emulator.getInt("GameCanvas", "mapIndex"));
+        Object team = Emulator.get("GameState", "home");
+        assertEquals(-4, field(team, "targetX"), "tactic 3: attack 7, defence 3");
+        assertEquals(-4, field(team, "targetY"));
+        String[] lineUp = ((String[][]) Emulator.get("GameCanvas", "textTable"))[0];
+        assertEquals(names[3], lineUp[2], "swapped players");
+        assertEquals(names[2], lineUp[3]);
+        assertEquals(names[4], lineUp[4]);
+        assertSame(third, units()[2]);
+    }
+
+    private static boolean screen(int id) throws Exception {
+        return Emulator.waitFor(() -> Emulator.getInt("GameCanvas", "screenId") == id, 5000);
+    }
+
+    private static int[] cardIds() throws Exception {
+        Object ids = Emulator.get("GameCanvas", "cardIds");
+        return new int[] {((Number) Array.get(ids, 0)).intValue(), ((Number) Array.get(ids, 1)).intValue()};
+    }
+
+    private static boolean locked(int id) throws Exception {
+        return id >= 43 && id < 52 && (Emulator.getInt("GameCanvas", "unlockMask") & 1 << id - 43) != 0;
+    }
+
+    private static Object[] units() throws Exception {
+        return (Object[]) field(Emulator.get("GameState", "home"), "units");
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+}
