@@ -192,8 +192,8 @@ public class GameState {
    * 1) and flips both teams' flags together with restartSide at half time.
    */
   public boolean human;
-  /** 0: a human pad, -1: the CPU. */
-  public int controller = -1;
+  /** 0: a human pad, 1: the CPU (Unit tests controller == 1 for the CPU's side). */
+  public int controller = 1;
   public int controlMode;
   public int teamMode;
   public int formation;
@@ -235,12 +235,14 @@ public class GameState {
   public Actor goal;
   public boolean[] retired = new boolean[11];
   public boolean[] freeSlots = new boolean[11];
-  public int[] pose = new int[11];
+  /** 16 entries per slot (Unit.canAct reads pose[slot << 4]). */
+  public int[] pose = new int[176];
 
   /**
    * Fills in the team after initObjects put its units in place: side index, keeper, direction.
    * Team 0 is the user's (controller 0, teamMode 0: the unit that gets the ball is selected, as
-   * Unit.activate does for teamMode 0), team 1 the CPU's (controller -1, teamMode 1).
+   * Unit.activate does for teamMode 0), team 1 the CPU's (controller 1, teamMode 1, aiLevel 1: its
+   * units go in on a nearby ball carrier by themselves, Unit.update).
    */
   public void setup(int index) {
     side = index;
@@ -249,8 +251,9 @@ public class GameState {
     flipped = human;
     facingLeft = !flipped;
     score = 0;
-    controller = index == 0 ? 0 : -1;
+    controller = index == 0 ? 0 : 1;
     teamMode = index == 0 ? 0 : 1;
+    aiLevel = index == 0 ? 0 : 1;
     if (index == 0) {
       current = this;
       humanIndex = 0;
@@ -461,6 +464,78 @@ public class GameState {
     if (slideTicks > 0) slideTicks--;
     if (timer > 0) timer--;
     if (momentum > 0) momentum--;
+    if (gameMode == 0) playTeam();
+  }
+
+  /**
+   * Open play orders for the units the keys do not steer (Unit.update only carries orders out):
+   * without the ball the unit nearest it is the team's chaser (activate2: isFast) and runs at the
+   * ball (at the carrier's feet; aiLevel 1 units go in by themselves within 2560), the others keep their formation places shifted with the ball; a CPU
+   * carrier runs at the goal, passes forward when an opponent closes in and shoots from the area.
+   */
+  private void playTeam() {
+    Actor ball = Actor.player;
+    Unit carrier = Unit.activeUnit;
+    Unit chaser = null;
+    if (carrier == null || carrier.player2 != this) {
+      // the keeper comes out only for a ball inside his own area
+      for (int i = inZone(ball.worldX, ball.worldY) ? 0 : 1; i < 11; i++) {
+        Unit u = units[i];
+        if (u.waitTicks == 0 && (chaser == null || u.distance < chaser.distance)) chaser = u;
+      }
+      if (chaser != null) {
+        chaser.activate2();
+        if (!chaser.aggressive && chaser.actionState <= 1 && (chaser.canAct() || (phaseTicks & 7) == 0)) {
+          if (carrier != null || Actor.state == 0 || Actor.state == 6 || Actor.state == 7) {
+            chaser.moveToSmart(ball.worldX, ball.worldY, true);
+          } else {
+            chaser.moveToSmart(ball.lastGroundX, ball.lastGroundY, true);
+          }
+        }
+      }
+    } else if (controller == 1 && carrier.actionState <= 1 && carrier.requestedKick == -1) {
+      playCarrier(carrier);
+    }
+    // formation places: the kick-off places moved up and down the pitch with the ball
+    for (int i = 0; i < 11; i++) {
+      Unit u = units[i];
+      if (u == chaser || u == carrier || u.aggressive || u.actionState > 1 || (phaseTicks + i & 15) != 0) continue;
+      int f = i == 0 ? KICKOFF_F[0] : clamp((KICKOFF_F[i] + 40960) * 3 / 4 + orientX(ball.worldX) / 2, 118784);
+      int x = orientX(f);
+      int y = KICKOFF_Y[i] + (ball.worldY - KICKOFF_Y[i]) / 4;
+      if (GameCanvas.approxDistance(x - u.worldX, y - u.worldY) > 6144) u.moveToSmart(x, y, false);
+      else if (u.canAct()) u.setFacing(-1);
+    }
+  }
+
+  /** A CPU carrier: a shot inside the area, a pass to the nearest mate ahead under pressure, else on to goal. */
+  private void playCarrier(Unit u) {
+    if (inShotZone(u.worldX, u.worldY)) {
+      u.updateAi(GameCanvas.randomRange(0, 8320));
+      return;
+    }
+    boolean pressed = false;
+    for (int i = 0; i < 11; i++) {
+      if (u.army.units[i].distance < 6400) pressed = true;
+    }
+    if (pressed && Unit.activeTicks > 10) {
+      Unit mate = null;
+      int best = Integer.MAX_VALUE;
+      for (int i = 1; i < 11; i++) {
+        Unit m = units[i];
+        if (m == u || orientX(m.worldX) < orientX(u.worldX) - 8192) continue;
+        int d = GameCanvas.approxDistance(m.worldX - u.worldX, m.worldY - u.worldY);
+        if (d < best) {
+          best = d;
+          mate = m;
+        }
+      }
+      if (mate != null) {
+        u.scaleVelocity(mate.worldX, mate.worldY, mate.slot);
+        return;
+      }
+    }
+    if (u.canAct() || (phaseTicks & 7) == 0) u.moveToSmart(orientX(135168), u.worldY / 2, false);
   }
 
   /** Clears the match: scores, restart state and the units the logic points at. */
@@ -632,14 +707,17 @@ public class GameState {
     delay = d;
   }
 
-  /** User control passes to the next unit of this team (or back to the CPU). */
+  /**
+   * The user's switch key (512 without the ball): the keys pass to the outfield unit of this team
+   * nearest the ball other than the one they steer now.
+   */
   public void switchControl(boolean toUser) {
-    human = toUser;
-    controller = toUser ? 0 : -1;
-    if (toUser) {
-      humanIndex = side;
-      current = this;
+    Unit best = null;
+    for (int i = 1; i < 11; i++) {
+      Unit u = units[i];
+      if (u != Unit.playerRef && u.waitTicks == 0 && (best == null || u.distance < best.distance)) best = u;
     }
+    if (toUser && best != null) best.select();
   }
 
   public void adjustCount(int base, int d) {

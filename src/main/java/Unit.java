@@ -685,8 +685,8 @@ public final class Unit extends Actor {
 		if (aggressive)
 			plop = requestedKick == 13;
 		else {
-			int ax = army.focusUnit.worldX;
-			int ay = army.focusUnit.worldY;
+			int ax = army.keeper.worldX;
+			int ay = army.keeper.worldY;
 			int d1 = GameCanvas.approxDistance(ax - worldX,
 																				 ay - worldY);
 			// There is a one-in-three chance, and only when the focus unit is on the same side,
@@ -759,13 +759,13 @@ public final class Unit extends Actor {
 
 	public final void setAttackMode() {
 		// Ignored while the focus unit is in action state 8.
-		if (army.focusUnit.actionState !=
+		if (army.keeper.actionState !=
 				8)
 			actionPhase = 5;
 	}
 
 	public final void setGuardMode() {
-		if (army.focusUnit.actionState !=
+		if (army.keeper.actionState !=
 				8)
 			actionPhase = 6;
 	}
@@ -1017,12 +1017,12 @@ public final class Unit extends Actor {
                         } else {
                             if (GameState.heading == null) {
                                 u2.chooseTarget(u2.desiredDir, 0);
-                                if (u2.canRetreat && u2.state != 13) {
+                                if (u2.canRetreat && u2.actionState != 13) {
                                     u2.scaleVelocity(cursorX, cursorY, cursorTile);
                                 } else {
                                     u2.requestedKick = 2;
                                 }
-                            } else if (u2.canRetreat && u2.state != 13) {
+                            } else if (u2.canRetreat && u2.actionState != 13) {
                                 u2.scaleVelocity(GameState.aimX, GameState.aimY, GameState.heading.slot);
                                 // If the heading unit is within 2048 of targetX2/targetY2, it is
                                 // made idle.
@@ -1050,7 +1050,7 @@ public final class Unit extends Actor {
                             if (!u2.chooseTarget(u2.desiredDir, 2) && u2.isAtEdge()) {
                                 u2.moveTowardEdge();
                             }
-                            if (u2.canRetreat && u2.state != 13) {
+                            if (u2.canRetreat && u2.actionState != 13) {
                                 if (GameCanvas.gameState == 6) {
                                     GameState.dashTriggered = true;
                                     // On stage 9, the target is computed toward away member 8,
@@ -1080,7 +1080,7 @@ public final class Unit extends Actor {
                                 globalRound = 12;
                             }
                         } else {
-                            if (u2.canRetreat && u2.state != 13) {
+                            if (u2.canRetreat && u2.actionState != 13) {
                                 if (globalRound < 3) {
                                     u2.updateAi(0);
                                 } else {
@@ -1137,7 +1137,7 @@ public final class Unit extends Actor {
                         // This covers slot 0 in state 8 during action 107 or 108. Button 256 aims
                         // at GameState.heading when it is set, otherwise at the cursor after
                         // chooseTarget with 6. Any other button uses chooseTarget with 3.
-                        if (u2.slot == 0 && u2.state == 8 && (u2.action == 107 || u2.action == 108)) {
+                        if (u2.slot == 0 && u2.actionState == 8 && (u2.action == 107 || u2.action == 108)) {
                             if (GameCanvas.isPressed(256)) {
                                 if (GameState.heading != null) {
                                     u2.setMoveAction(GameState.heading.worldX, GameState.heading.worldY, 5120);
@@ -1153,7 +1153,7 @@ public final class Unit extends Actor {
                             if (u2.canRetreat) {
                                 // A press in state 13 with dragMode 2 finishes the animation and
                                 // clears lastChargeTime, so state 13 stops waiting.
-                                if (u2.state == 13 && u2.dragMode == 2) {
+                                if (u2.actionState == 13 && u2.dragMode == 2) {
                                     u2.finished = true;
                                     u2.lastChargeTime = 0L;
                                 }
@@ -1177,7 +1177,7 @@ public final class Unit extends Actor {
                             } else if (activeUnit != null && u2.player2 != activeUnit.player2 || bottomTarget != null && u2.player2 != bottomTarget.player2) {
                                 if (GameCanvas.isPressed(512)) {
                                     u2.player2.switchControl(true);
-                                } else if (u2.army.keeper.state != 8) {
+                                } else if (u2.army.keeper.actionState != 8) {
                                     boolean acted = false;
                                     if (GameCanvas.isPressed(256)) {
                                         // Within 2560 the unit engages, except on stage 40;
@@ -1287,7 +1287,7 @@ public final class Unit extends Actor {
                             }
                             // When a selected walking unit is asked to turn more than 2 steps, the
                             // direction is not recorded as lastAction.
-                            if (unit2.canRetreat && unit2.state == 1 && Math.abs(delta) > 2) {
+                            if (unit2.canRetreat && unit2.actionState == 1 && Math.abs(delta) > 2) {
                                 lastSeenTime = 0L;
                                 lastAction = -1;
                             } else {
@@ -1309,7 +1309,7 @@ public final class Unit extends Actor {
                                     // A quick tap (keyAge below holdThreshold) toward the
                                     // direction the drag turn is heading stores that direction in
                                     // delta; otherwise delta stays -1.
-                                    if (dir == (unit2.facing + unit2.requestedDirection & 7) && unit2.state == 13 && unit2.dragMode == 2
+                                    if (dir == (unit2.facing + unit2.requestedDirection & 7) && unit2.actionState == 13 && unit2.dragMode == 2
                                             && GameCanvas.keyAge(1 << dir) < GameCanvas.holdThreshold) {
                                         delta = targetDir;
                                     }
@@ -1376,7 +1376,7 @@ public final class Unit extends Actor {
                             if (activeUnit != null) {
                                 unit2.player2.delay(30720);
                             }
-                        } else if (unit2.state != 1 && unit2.state != 0 || !GameCanvas.isHeld(1024) || GameCanvas.isPressed(1024) || unit2.canRetreat) {
+                        } else if (unit2.actionState != 1 && unit2.actionState != 0 || !GameCanvas.isHeld(1024) || GameCanvas.isPressed(1024) || unit2.canRetreat) {
                             if (unit2.pathStep2 == 1) {
                                 // A pending release coast cancels follow mode 1.
                                 if (globalTurn == 4) {
@@ -1444,7 +1444,7 @@ public final class Unit extends Actor {
                                     // is marked as returning. A turn of exactly 2 steps, outside
                                     // isInRange actions, becomes a command 2 turn using
                                     // turnOffset.
-                                    if (unit2.state == 1 && abs > 1) {
+                                    if (unit2.actionState == 1 && abs > 1) {
                                         if (abs > 2) {
                                             globalTurn = 0;
                                             lastFacing = targetDir;
@@ -1462,7 +1462,7 @@ public final class Unit extends Actor {
                                             }
                                             unit2.setCommand(2);
                                         }
-                                    } else if (unit2.state != 13) {
+                                    } else if (unit2.actionState != 13) {
                                         unit2.requestedDirection = -1;
                                         unit2.requestedKick = -1;
                                         if (globalTurn == 4) {
@@ -1482,7 +1482,7 @@ public final class Unit extends Actor {
                                             unit2.facing = targetDir;
                                             unit2.desiredDir = targetDir;
                                             unit2.actionPhase = 1;
-                                            unit2.state = 1;
+                                            unit2.actionState = 1;
                                             Actor.hidden = false;
                                             unit2.moveTowardsTarget();
                                         } else if (globalTurn == 4
@@ -1492,7 +1492,7 @@ public final class Unit extends Actor {
                                             unit2.setCommand(2);
                                         } else if (unit2.blocked2 || delta == -1) {
                                             unit2.actionPhase = 1;
-                                            unit2.state = 1;
+                                            unit2.actionState = 1;
                                             unit2.setAction(1);
                                             Actor.hidden = false;
                                             unit2.finished = true;
@@ -1554,7 +1554,7 @@ public final class Unit extends Actor {
                                 // lastFacing keeps the last requested direction so the coast after
                                 // release has one.
                                 lastFacing = targetDir;
-                            } else if (unit2.state == 1) {
+                            } else if (unit2.actionState == 1) {
                                 unit2.requestedDirection = -1;
                                 unit2.isTurning = false;
                                 if (unit2 == bottomTarget) {
@@ -1590,7 +1590,7 @@ public final class Unit extends Actor {
                                         unit2.blocked2 = false;
                                     }
                                 }
-                            } else if (unit2.state == 0 && !unit2.canRetreat && !unit2.isFast && unit2.facing != unit2.heading) {
+                            } else if (unit2.actionState == 0 && !unit2.canRetreat && !unit2.isFast && unit2.facing != unit2.heading) {
                                 unit2.setFacing(-1);
                             }
                         } else if (unit2.distance < 6400 && activeUnit != null) {
@@ -1745,7 +1745,7 @@ public final class Unit extends Actor {
                 // facings must also line up.
                 if (GameState.gameMode == 0 && unit8.player2.aiLevel == 1 && unit8.distance < 2560 && activeUnit != null
                         && activeUnit.player2.side != unit8.player2.side
-                        && (activeUnit.slot != 0 || activeUnit.state != 8 && activeUnit.state != 7 && activeUnit.state != 5)
+                        && (activeUnit.slot != 0 || activeUnit.actionState != 8 && activeUnit.actionState != 7 && activeUnit.actionState != 5)
                         && activeTicks > GameCanvas.pickByOrientation(10, 9, 7)
                         && !activeUnit.isAheadOf(unit8.worldX, unit8.worldY)
                         ? GameCanvas.dialogPage < 2 && (unit8.flags & 0x20) == 0 ? isNear(unit8.facing + 4 & 7, activeUnit.facing) : true : false) {
@@ -1958,7 +1958,7 @@ public final class Unit extends Actor {
                             final Unit unit10 = this;
                             facing = unit10.player2.facingLeft ? 2 : 6;
                             unit10.desiredDir = unit10.facing;
-                            unit10.state = 3;
+                            unit10.actionState = 3;
                             unit10.actionPhase = 3;
                             if (GameCanvas.approxDistance(unit10.targetX - unit10.worldX, unit10.targetY - unit10.worldY) < 102400) {
                                 unit10.setAction(110);
