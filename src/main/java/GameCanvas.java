@@ -203,6 +203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean cupStarted;
     private static int bossHealth;
     private static int bossY;
+    // The credits scroll step per frame: 2, or 4 while the screen is held.
     private static int infoPage;
     private static int bossVelocity;
     private static int bossPhaseTimer;
@@ -399,7 +400,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int listScroll;
     private static int savedOptionsCursor;
     private static int dragFrames;
-    private static int landFrames;
+    // The options list's scroll row, kept while a screen opened from it is shown.
+    private static int savedOptionsScroll;
     private static boolean actionTriggered;
     private static int attackFrames;
     private static boolean isPlayerDefending;
@@ -940,7 +942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		listScroll = 0;
 		savedOptionsCursor = 0;
 		dragFrames = 0;
-		landFrames = 0;
+		savedOptionsScroll = 0;
 		actionTriggered = false;
 		attackFrames = 0;
 		isPlayerDefending = false;
@@ -3060,7 +3062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         lineCount = drawTextLines(splitLines(text, 260), screenId != 121 ? 160 : 33, fadeStep, 12, screenId != 121 ? 2 : 1, 0, -1, false, true);
         // scroll the text up and restart once it has left the box
-        if ((fadeStep -= bossHealth) + lineCount * 12 < 35) {
+        if ((fadeStep -= infoPage) + lineCount * 12 < 35) {
             fadeStep = 195;
         }
     }
@@ -6053,7 +6055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 147:
             {
-                drawSaveSlots();
+                drawScoreMenu();
                 break;
             }
             case 148: {
@@ -6061,7 +6063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 149: {
-                drawScoreMenu();
+                drawSaveSlots();
                 break;
             }
         }
@@ -7755,7 +7757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         changeState(bossHealth);
                         upArrowPressed = true;
                         bossDying = true;
-                        counterN = listScroll = savedOptionsCursor;
+                        counterN = listScroll = savedOptionsScroll;
                         entryCount = attackFrames;
                         hitWidth = savedOptionsCol;
                         syncGame(true);
@@ -8535,7 +8537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     changeState(120);
                     upArrowPressed = true;
                     bossDying = true;
-                    counterN = listScroll = savedOptionsCursor;
+                    counterN = listScroll = savedOptionsScroll;
                     return;
                 }
                 break;
@@ -8545,7 +8547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // so k names the same option either way. For example, with fadeIn and n = 1,
                     // counterN 0 and 1 give k 3 and 4.
                     int n = gameState != 2 && gameState != 6 && !trainingMatch ? 0 : 1;
-                    int k = counterN = adjustIndex(1, 16, counterN, fadeIn ? n != 0 ? 2 : 6 : 8, true);
+                    int k = counterN = adjustIndex(1, 16, counterN, fadeIn ? n != 0 ? 2 : 6 : 9, true);
                     if (gameState == 2 || gameState == 6 || trainingMatch) {
                         k += 3;
                     }
@@ -8588,7 +8590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (k < 5 && n == 0) {
                                 changeState(fadeIn ? 3 : 101);
                             } else if (k == 5) {
-                                savedOptionsCursor = listScroll;
+                                savedOptionsScroll = listScroll;
                                 playSong(3);
                                 changeState(121);
                             }
@@ -8596,26 +8598,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                             changeState(fadeIn ? 3 : 101);
                         } else if (k == 5) {
                             playSong(3);
-                            savedOptionsCursor = listScroll;
+                            savedOptionsScroll = listScroll;
                             changeState(148);
                         } else if (k == 6) {
-                            savedOptionsCursor = listScroll;
+                            savedOptionsScroll = listScroll;
                             playSong(3);
                             changeState(121);
                         }
                         if (n != 0 && counterN == 1) {
-                            savedOptionsCursor = listScroll;
+                            savedOptionsScroll = listScroll;
                             playSong(3);
                             changeState(121);
                         } else if (k == 7) {
-                            savedOptionsCursor = listScroll;
+                            savedOptionsScroll = listScroll;
                             attackFrames = entryCount;
                             savedOptionsCol = hitWidth;
                             playSong(3);
                             changeState(102);
                             bossHealth = 120;
                         } else if (k == 8) {
-                            savedOptionsCursor = listScroll;
+                            savedOptionsScroll = listScroll;
                             playSong(3);
                             changeState(119);
                             infoPage = 2;
@@ -8640,7 +8642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     changeState(120);
                     upArrowPressed = true;
                     bossDying = true;
-                    counterN = listScroll = savedOptionsCursor;
+                    counterN = listScroll = savedOptionsScroll;
                     return;
                 }
                 break;
@@ -9059,7 +9061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     changeState(120);
                     upArrowPressed = true;
                     bossDying = true;
-                    counterN = listScroll = savedOptionsCursor;
+                    counterN = listScroll = savedOptionsScroll;
                     return;
                 }
                 break;
@@ -10122,16 +10124,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateScrollWindow(int visible, int count) {
         // Keeps counterN inside a window of visible rows. For example, with visible 5 and count
         // 10, cursor 9 gives firstItem 5. Moving down to 7 from outside gives firstItem 3, and
-        // moving up past the top scrolls back one row.
+        // a cursor above the window (moving up, or wrapped from the last row to 0) scrolls back
+        // one row per call.
         if (counterN == count - 1)
             listScroll = count - visible;
         else if (counterN < listScroll
             || counterN > listScroll + visible - 1)
-            if (savedOptionsCursor > counterN)
+            if (listScroll > counterN)
                 listScroll--;
             else
                 listScroll = counterN - visible + 1;
-        // The previous cursor is stored last, so the next call can tell the direction of movement.
+        // The cursor is stored last (the touch handlers store it too before they call this).
         savedOptionsCursor = counterN;
     }
 
@@ -10587,10 +10590,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// Holding anywhere between y 10 and 220 doubles the credits speed from 2
 						// to 4.
 						if (containsPoint(pressX, pressY, 0, 10, 320, 210)) {
-							bossVelocity = 4;
+							infoPage = 4;
 							break;
 						}
-						bossVelocity = 2;
+						infoPage = 2;
 						break;
 					case 120:
 						{

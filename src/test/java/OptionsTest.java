@@ -1,0 +1,76 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Main-menu row 2 opens the options: left/right toggle the checkboxes, Help and About/credits open and return,
+ * and back saves game_sav, which the options screen reads back on entry. The record stores are files in a
+ * fresh home, so a second start would see them; within one JVM the test checks the save through the
+ * game's own load path (entering the options screen loads game_sav).
+ */
+class OptionsTest {
+    private static boolean flag(String name) throws Exception {
+        return (Boolean) Emulator.get("GameCanvas", name);
+    }
+
+    private static void toRow(int row) throws Exception {
+        while (Emulator.getInt("GameCanvas", "counterN") != row) {
+            Emulator.press(-3);
+        }
+    }
+
+    private static void openOptions() throws Exception {
+        toRow(2);
+        Emulator.press(-5);
+        assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameCanvas", "screenId") == 120, 5000), "options");
+    }
+
+    @Test
+    void rowsWorkAndBackSavesTheCheckboxes() throws Exception {
+        System.setProperty("user.home", Files.createTempDirectory("options").toString());
+        Emulator.start("--rms", "file");
+        assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameCanvas", "screenId") == 101
+                && Emulator.getInt("GameCanvas", "screenState") == 2, 30000), "main menu");
+        openOptions();
+
+        boolean second = flag("isKeyboardVisible");
+        toRow(1);
+        Emulator.press(-2);
+        assertEquals(!second, flag("isKeyboardVisible"), "right toggles row 1");
+        boolean music = flag("checkedA");
+        toRow(3);
+        Emulator.press(-1);
+        assertEquals(!music, flag("checkedA"), "left toggles the music");
+
+        // Up from row 0 wraps to About/credits (row 8); its text scrolls, back returns to the options.
+        while (Emulator.getInt("GameCanvas", "counterN") != 0) {
+            Emulator.press(-4);
+        }
+        Emulator.press(-4);
+        assertEquals(8, Emulator.getInt("GameCanvas", "counterN"), "row 8 is reachable");
+        Emulator.press(-5);
+        assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameCanvas", "screenId") == 119, 5000), "credits");
+        int start = Emulator.getInt("GameCanvas", "fadeStep");
+        assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameCanvas", "fadeStep") != start, 3000), "credits scroll");
+        Emulator.press(-7);
+        assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameCanvas", "screenId") == 120, 5000), "back from credits");
+
+        toRow(6);
+        Emulator.press(-5);
+        assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameCanvas", "screenId") == 121, 5000), "help");
+        Emulator.press(-7);
+        assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameCanvas", "screenId") == 120, 5000), "back from help");
+
+        Emulator.press(-7);
+        assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameCanvas", "screenId") == 101, 5000), "back to the main menu");
+        // Spoil the value in memory: entering the options loads the saved one back.
+        Emulator.set("GameCanvas", "isKeyboardVisible", second);
+        openOptions();
+        assertEquals(!second, flag("isKeyboardVisible"), "game_sav keeps row 1");
+        assertFalse(flag("showExtraItem"), "no paint left the guard set");
+    }
+}
