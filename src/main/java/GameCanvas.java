@@ -9033,7 +9033,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 147:
-                if (isPressed(8448) && !confirmShown) {
+                // As on the touch path, only a still-locked team and 3000 of cash lead to the
+                // purchase question.
+                if (isPressed(8448) && !confirmShown && isUnlocked(43 + counterN) && score >= 3000) {
                     cashReward = counterN;
                     bossHealth = 147;
                     changeState(139);
