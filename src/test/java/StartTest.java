@@ -20,6 +20,13 @@ class StartTest {
         assertEquals(row + 1, Emulator.getInt("GameCanvas", "counterN"));
         Emulator.press(-4);
         assertEquals(row, Emulator.getInt("GameCanvas", "counterN"));
+        // A key held over several frames is seen as held, and as released once let go.
+        Emulator.display().keyPressed(-3);
+        Emulator.frames(3);
+        assertEquals(16, Emulator.getInt("GameCanvas", "heldKeys") & 16, "held");
+        Emulator.display().keyReleased(-3);
+        Emulator.frames(2);
+        assertEquals(0, Emulator.getInt("GameCanvas", "heldKeys") & 16, "released");
 
         Object canvas = Emulator.get("GloftRF14", "gameCanvas");
         MIDletAccess midlet = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
