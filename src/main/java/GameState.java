@@ -281,8 +281,6 @@ public class GameState {
     passReceiver = null;
     setPieceTaker = null;
     setPieceMode = 0;
-    // nobody keeps the ball through a stoppage
-    if (Unit.activeUnit != null) Unit.activeUnit.deactivate();
     if (mode == 1 || mode == 2) {
       // a kick-off: both teams back in their own half, ball on the centre spot
       specialRestart = false;
@@ -435,6 +433,9 @@ public class GameState {
     Unit u = setPieceTaker;
     if (u == null) return;
     GameState t = teams[restartSide];
+    // the ball back on the spot: a foul is given inside Unit.activate, before the tackle that
+    // caused it has knocked the ball on
+    Actor.resetPlayer(clamp(restartX, 134912), clamp(restartY, 85760));
     u.worldX = Actor.player.worldX - t.orientX(1536);
     u.worldY = Actor.player.worldY;
     u.velX = 0;
@@ -470,7 +471,7 @@ public class GameState {
   /**
    * Open play orders for the units the keys do not steer (Unit.update only carries orders out):
    * without the ball the unit nearest it is the team's chaser (activate2: isFast) and runs at the
-   * ball (at the carrier's feet; aiLevel 1 units go in by themselves within 2560), the others keep their formation places shifted with the ball; a CPU
+   * ball (at the carrier's feet, where a CPU chaser goes in for it: setAttackMode), the others keep their formation places shifted with the ball; a CPU
    * carrier runs at the goal, passes forward when an opponent closes in and shoots from the area.
    */
   private void playTeam() {
@@ -485,7 +486,12 @@ public class GameState {
       }
       if (chaser != null) {
         chaser.activate2();
-        if (!chaser.aggressive && chaser.actionState <= 1 && (chaser.canAct() || (phaseTicks & 7) == 0)) {
+        if (controller == 1 && carrier != null && chaser.actionState <= 1
+            && (chaser.distance < 2560 || GameCanvas.approxDistance(carrier.worldX - chaser.worldX, carrier.worldY - chaser.worldY) < 4096)) {
+          // at the carrier (or the ball at his feet) the CPU goes in for the ball (engageLeader);
+          // from behind, Unit.resolveOverlap keeps it off the ball
+          chaser.setAttackMode();
+        } else if (!chaser.aggressive && chaser.actionState <= 1 && (chaser.canAct() || (phaseTicks & 7) == 0)) {
           if (carrier != null || Actor.state == 0 || Actor.state == 6 || Actor.state == 7) {
             chaser.moveToSmart(ball.worldX, ball.worldY, true);
           } else {
