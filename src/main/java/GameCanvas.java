@@ -115,7 +115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static long elapsedTime;
     private static long frameStartTime;
     private static long bestTime;
-    private static long frameEndNanos2;
+    private static long lastPaintMillis;
     public static int screenState;
     private static boolean paused;
     private static int barProgress;
@@ -1269,11 +1269,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         final long currentTimeMillis = System.currentTimeMillis();
         // Elapsed time is capped at 166 ms, so a long stall between paints cannot make Actor time
         // jump far ahead in a single step.
-        elapsedTime = currentTimeMillis - frameStartTime;
+        elapsedTime = currentTimeMillis - lastPaintMillis;
         if (elapsedTime > 166L) {
             elapsedTime = 166L;
         }
-        frameStartTime = currentTimeMillis;
+        lastPaintMillis = currentTimeMillis;
         Actor.advanceTime((int) elapsedTime);
         GameCanvas.graphics = g;
 
