@@ -202,6 +202,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean autoMove;
     private static boolean cupStarted;
     private static int bossHealth;
+    // renderFrame: the draw-list index of the earliest actor (kind 0), kept from frame to frame.
+    private static int firstActorSlot;
     private static int bossY;
     // The credits scroll step per frame: 2, or 4 while the screen is held.
     private static int infoPage;
@@ -6101,24 +6103,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (pauseMenu) {
-            if (showExtraItem) {
+            if (isGameWon) {
                 damageTable = new int[] {822, 193, 196, 195};
             } else {
                 damageTable = new int[] {193, 196, 195};
             }
         } else if (inSubMenu) {
-            if (showExtraItem) {
+            if (isGameWon) {
                 damageTable = new int[] {822, 193, 196, 195};
             } else {
                 damageTable = new int[] {193, 196, 195};
             }
         } else if (inGame) {
-            if (showExtraItem) {
+            if (isGameWon) {
                 damageTable = new int[] {822, 193, 196, 195};
             } else {
                 damageTable = new int[] {193, 196, 195};
             }
-        } else if (showExtraItem) {
+        } else if (isGameWon) {
             damageTable = new int[] {822, 191, 192, 190, 193, 194, 195};
         } else {
             damageTable = new int[] {191, 192, 190, 193, 194, 195};
@@ -6150,7 +6152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int frame = 79;
                 // Without the extra entry, item i sits at cursor index i + 1, which is why the
                 // highlight compares against cursorCol - 1.
-                if ((showExtraItem ? i == counterN : i == counterN - 1) && highlighted) {
+                if ((isGameWon ? i == counterN : i == counterN - 1) && highlighted) {
                     frame = 80;
                 }
 
@@ -6178,7 +6180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         showMessage(getLabel(251), true, true);
         // Without the extra entry, cursor index 0 is a reserved slot and labels sit at 1..len-1.
         // len counts that slot here.
-        if (!showExtraItem) {
+        if (!isGameWon) {
             ++len;
         }
 
@@ -6210,7 +6212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            if (counterN == 0 && !showExtraItem) {
+            if (counterN == 0 && !isGameWon) {
                 if (len % 2 == 0) {
                     counterN = len - 1;
                 } else {
@@ -6235,7 +6237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (counterN == len) {
                 if (len % 2 == 0) {
                     counterN = 1;
-                } else if (showExtraItem) {
+                } else if (isGameWon) {
                     counterN = 0;
                 } else {
                     counterN = 2;
@@ -6244,7 +6246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (counterN > len) {
                 if (len % 2 == 0) {
-                    if (showExtraItem) {
+                    if (isGameWon) {
                         counterN = 0;
                     } else {
                         counterN = 2;
@@ -6258,7 +6260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (isPressed(64)) {
-            if (counterN < 0 && showExtraItem || counterN < 1 && !showExtraItem) {
+            if (counterN < 0 && isGameWon || counterN < 1 && !isGameWon) {
                 counterN = len - 1;
             }
 
@@ -6266,11 +6268,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (isPressed(4)) {
-            if (showExtraItem && counterN >= damageTable.length) {
+            if (isGameWon && counterN >= damageTable.length) {
                 counterN = 0;
             }
 
-            if (!showExtraItem && counterN == 0) {
+            if (!isGameWon && counterN == 0) {
                 counterN = 1;
             }
 
@@ -6303,7 +6305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte action = 0;
             // With the lists built above, menuLabels always has 3, 4, 6 or 7 entries. So this else
             // branch runs only for the sub-menu while the extra entry is shown.
-            if ((!inSubMenu && damageTable.length != 5 || !showExtraItem) && (damageTable.length != 4 || showExtraItem)) {
+            if ((!inSubMenu && damageTable.length != 5 || !isGameWon) && (damageTable.length != 4 || isGameWon)) {
                 if (selected >= 0) {
                     action = pauseMenu ? altMenuActions[selected]
                             : inSubMenu ? altMenuActions[selected + 1] : menuActions[selected + 1];
@@ -6356,8 +6358,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 subOption = selected - 2;
             }
 
-            if (gameState == 2 || gameState == 6 || damageTable.length == 4 && showExtraItem
-                    || damageTable.length == 3 && !showExtraItem) {
+            if (gameState == 2 || gameState == 6 || damageTable.length == 4 && isGameWon
+                    || damageTable.length == 3 && !isGameWon) {
                 // Selection 3 falls through after opening screen 124, while selection 2 returns at
                 // once.
                 if (selected == 3) {
@@ -16605,17 +16607,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             if(Actor.objectsBackup[l1].kind == 3)
                 barrierSlot = l1;
-            if(Actor.objectsBackup[l1].kind == 0 && (bossHealth > l1 || bossHealth == -1))
-                bossHealth = l1;
+            if(Actor.objectsBackup[l1].kind == 0 && (firstActorSlot > l1 || firstActorSlot == -1))
+                firstActorSlot = l1;
         }
 
         // The last kind 3 entry trades places with the earliest actor, so it draws before that
         // actor whatever their Y.
-        if(bossHealth != -1 && barrierSlot != -1)
+        if(firstActorSlot != -1 && barrierSlot != -1)
         {
             Actor swap = Actor.objectsBackup[barrierSlot];
-            Actor.objectsBackup[barrierSlot] = Actor.objectsBackup[bossHealth];
-            Actor.objectsBackup[bossHealth] = swap;
+            Actor.objectsBackup[barrierSlot] = Actor.objectsBackup[firstActorSlot];
+            Actor.objectsBackup[firstActorSlot] = swap;
         }
         // Beyond 135168 either way, the hero's order against the barrier follows isPastBarrier()
         // instead of Y: past it, the hero moves to draw after the barrier; otherwise before it,

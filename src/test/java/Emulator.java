@@ -29,7 +29,10 @@ final class Emulator {
     static final List<String> PLATFORM_REQUESTS = new ArrayList<String>();
     private static NoUiDisplayComponent screen;
 
-    /** Starts GloftRF14 on a 240x320 device with its record stores in memory; extra launcher options (for example "--rms", "file") follow. */
+    /**
+     * Starts GloftRF14 on a 240x320 device with its record stores in memory and target/football.jad's properties; extra
+     * launcher options (for example "--rms", "file", or "--propertiesjad" and another JAD) follow, and the last one wins.
+     */
     static void start(String... options) throws Exception {
         System.setProperty("java.awt.headless", "true");
         screen = new NoUiDisplayComponent();
@@ -45,9 +48,9 @@ final class Emulator {
             public boolean platformRequest(String url) { PLATFORM_REQUESTS.add(url); return false; }
         };
         Common common = new Common(context);
-        List<String> args = new ArrayList<String>(Arrays.asList("--rms", "memory"));
+        List<String> args = new ArrayList<String>(Arrays.asList("--rms", "memory", "--propertiesjad", "target/football.jad"));
         args.addAll(Arrays.asList(options));
-        args.addAll(Arrays.asList("--resizableDevice", "240", "320", "--propertiesjad", "target/football.jad", "GloftRF14"));
+        args.addAll(Arrays.asList("--resizableDevice", "240", "320", "GloftRF14"));
         common.initParams(args, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
         common.initMIDlet(true);
     }
