@@ -1078,8 +1078,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		fontWidths = new byte[693];
 		boardStates = new byte[32][8];
 		adjacencyTable = new byte[32];
-		adjacencyOffsets = new byte[32];
-		altCellData = new byte[10];
+		altCellData = new byte[32];
+		history = new byte[10];
 		npcX = new short[16];
 		bonusCounts = new short[16];
 		npcDir = new short[11];
@@ -3722,15 +3722,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                // The entry matching cardIds[0] is skipped for 5 of every 10 animTick2 values, so
+                // The entry matching cardIds[0] is skipped for 5 of every 10 savedY2 values, so
                 // it blinks.
-                if (messageData[(entry << 2) + flip] != cardIds[0] || animTick2 % 10 < 5) {
+                if (messageData[(entry << 2) + flip] != cardIds[0] || savedY2 % 10 < 5) {
                     drawCounter(graphics, altCellData[messageData[(entry << 2) + flip]], 45, fadeTarget);
                     drawHighlight(graphics, 45, fadeTarget);
                 }
 
                 drawString(graphics, descriptionTable[altCellData[messageData[(entry << 2) + flip]]], 80, fadeTarget + 3, 2, 1, 0);
-                if (messageData[(entry << 2) + (1 - flip)] != cardIds[0] || animTick2 % 10 < 5) {
+                if (messageData[(entry << 2) + (1 - flip)] != cardIds[0] || savedY2 % 10 < 5) {
                     drawCounter(graphics, altCellData[messageData[(entry << 2) + (1 - flip)]], 254, fadeTarget);
                     drawHighlight(graphics, 254, fadeTarget);
                 }
@@ -4991,8 +4991,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(0);
                 SpriteSheet.fillRect(graphics, 0, 0, 320, 26);
                 drawMessageScreen(347, false);
-                // The label blinks on for 5 of every 10 ticks of animTick2.
-                if (animTick2 % 10 < 5) {
+                // The label blinks on for 5 of every 10 ticks of savedY2.
+                if (savedY2 % 10 < 5) {
                     drawString(graphics, getLabel(440), 5, 12, 0, 17, 0);
                 }
                 for (int i = 0; i < 2; ++i) {
@@ -5037,7 +5037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(16711680);
                 // The indicator blinks only while lastKey has not reached endTime. Its frame and x
                 // depend on demoMode.
-                if (lastKey != endTime && animTick2 % 10 < 5) {
+                if (lastKey != endTime && savedY2 % 10 < 5) {
                     if (demoMode) {
                         Actor.exitGate.animation.drawWithPalette(graphics, 114, 0, 129 + hudOffsetX, y - 10, 0, 0);
                         break;
@@ -5361,7 +5361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The pose cycles through 0 to 7 every 400 ticks. Poses 5 to 7 fold back to 3 to 1
                 // with flipX set, so the figure sweeps back and forth. The +200 makes tick 0 start
                 // at pose 4.
-                int n19 = (animTick2 + 200) % 400 / 50;
+                int n19 = (savedY2 + 200) % 400 / 50;
                 if (n19 > 4) {
                     n19 = 8 - n19;
                     Actor.cornerCell.flipX = true;
@@ -5371,7 +5371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // For 30 of every 37 ticks the base animation is 64, and 161 otherwise. The folded
                 // pose is added to either base.
-                Actor.cornerCell.setAnimation(((animTick2 % 37 < 30) ? 64 : 161) + n19, false);
+                Actor.cornerCell.setAnimation(((savedY2 % 37 < 30) ? 64 : 161) + n19, false);
                 Actor.cornerCell.animation.drawAt(graphics, 85, 200, false, false, Actor.cornerCell.spriteId, GameState.leftIndex);
                 // The right-hand figure is drawn with flipX inverted, so it mirrors the left one.
                 Actor.cornerCell.animation.drawAt(graphics, 235, 200, !Actor.cornerCell.flipX, Actor.cornerCell.flipY, Actor.cornerCell.spriteId, GameState.rightIndex);
@@ -5610,7 +5610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!fadeIn) {
                     drawLogo(false);
                 }
-                if (historyCount > 0 && (boardSize > 0 || advancedMode) && bannerShown) {
+                if (gold2 > 0 && (boardSize > 0 || advancedMode) && bannerShown) {
                     drawResultScreen();
                 }
                 else if (boardSize >= 3 && mode != 2 && screenId != 126) {
@@ -5711,22 +5711,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawLogo(false);
                     }
                     String label2;
-                    if (showExtraInfo || autoMove) {
+                    if (showExtraInfo || cupStarted) {
                         // Difficulty 4 uses the same offset as difficulty 3 (difficulty - 1).
                         label2 = getLabel(310 + cupStage + ((difficulty == 4) ? (difficulty - 1) : difficulty));
                     }
                     else {
                         label2 = getLabel(310 + cupStage);
                     }
-                    final String splitLines = wrapText(label2, 5 + ((!showExtraInfo && !autoMove) ? 5 : 18), 295);
+                    final String splitLines = wrapText(label2, 5 + ((!showExtraInfo && !cupStarted) ? 5 : 18), 295);
                     countLines(splitLines);
-                    int n27 = (!showExtraInfo && !autoMove) ? 140 : 170;
+                    int n27 = (!showExtraInfo && !cupStarted) ? 140 : 170;
                     final int n28 = 240;
                     // Centers the panel between y 30 and 190. Because - binds tighter than >>,
                     // this is (240 - n27 - 50) / 2 + 30. Example: n27 = 140 gives 55, and n27 =
                     // 170 gives 40. dialogOffset (default -10) trims the height.
                     drawWhitePanel(5, (n28 - n27 - 50 >> 1) + 30, 310, n27 + dialogOffset);
-                    if (!showExtraInfo && !autoMove) {
+                    if (!showExtraInfo && !cupStarted) {
                         drawTextLines(getLabel(310 + cupStage), 160, 96, frameBufferA[2], 3, 0, -1, false, true);
                     }
                     else {
@@ -5734,18 +5734,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 drawHeaderBar("", 0, 214, 320, 26, 2132310789);
-                showMessage(getLabel(307 + ((!showExtraInfo && !autoMove) ? 0 : 1)), true, true);
+                showMessage(getLabel(307 + ((!showExtraInfo && !cupStarted) ? 0 : 1)), true, true);
                 if (isPressed(8448)) {
                     // gold2 = 123 records this screen as the origin before screen 102 opens.
-                    changeState((!showExtraInfo && !autoMove) ? 122 : 102);
-                    if (showExtraInfo || autoMove) {
+                    changeState((!showExtraInfo && !cupStarted) ? 122 : 102);
+                    if (showExtraInfo || cupStarted) {
                         bossHealth = 123;
                         break;
                     }
                     break;
                 }
                 if (isPressed(4096)) {
-                    if (autoMove) {
+                    if (cupStarted) {
                         if (comboMax == 139 || screenId == 123) {
                             if (difficulty == 1) {
                                 changeState(137);
@@ -6071,7 +6071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Advances once per call on every screen, including after the early exits. All the blink
         // and pose timing above is measured in these ticks.
-        ++animTick2;
+        ++savedY2;
     }
 
 
@@ -6472,7 +6472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // The selected slot's icon is hidden for 5 of every 10 animTick values so that it
                 // flashes.
-                if (slot != boardSize || animTick2 % 10 < 5) {
+                if (slot != boardSize || savedY2 % 10 < 5) {
                     if (altCellData[slot] != -1) {
                         drawCounter(graphics, altCellData[slot], 36, 90 + (row - depthIndex) * 20);
                     } else {
@@ -6593,17 +6593,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawString(graphics, pageTitle, 161, gridTop + 7, 2, 2, 0);
             int frameCount = Actor.exitGate.animation.getSeqFrame(48);
             // blinking cursor over the selected cell
-            if (pickCount < 2 && animTick2 % 7 < 6) {
+            if (pickCount < 2 && savedY2 % 7 < 6) {
                 int col = cameraCol % 8;
                 int row = cursorRow;
                 int cursorX = 6 + col * 38 + 7 - 2;
                 int cursorY = gridTop + gridTopOffset - 4 + row * (hudOffsetX + 2) + (hudOffsetX - 14 >> 1) - 1;
                 if (pickCount == 0) {
                     Actor.exitGate.animation.drawWithPalette(graphics, pickCount != 0 && !animating2 ? 49 : 48,
-                            animTick2 % frameCount, cursorX, cursorY, 0, 0);
+                            savedY2 % frameCount, cursorX, cursorY, 0, 0);
                 } else if (pickCount <= 1) {
                     Actor.exitGate.animation.drawWithPalette(graphics, animating2 ? 48 : 49,
-                            animTick2 % frameCount, cursorX, cursorY, 0, 0);
+                            savedY2 % frameCount, cursorX, cursorY, 0, 0);
                 }
             }
         }
@@ -6904,21 +6904,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             Actor.bumperB.animation.drawWithPalette(graphics, 38, 0, 0, 41, 0, 0);
             if (gameMode3 == 1) {
                 drawSlot(GameState.leftIndex, 64, 46);
-                drawString(graphics, labels3[skat1], 63, 46 + ascents[2] + 20, 2, 1, 0);
+                drawString(graphics, descriptionTable[skat1], 63, 46 + ascents[2] + 20, 2, 1, 0);
             } else {
                 drawCounter(graphics, skat1, 63, 47);
                 drawOutlined(graphics, 63, 47, 5257064);
-                drawString(graphics, labels3[skat1], 74, 60 + ascents[2] + 3, 2, 2, 0);
+                drawString(graphics, descriptionTable[skat1], 74, 60 + ascents[2] + 3, 2, 2, 0);
             }
             int skat2 = mode == 0 ? cardIds[GameState.rightIndex] : (int) altCellData[cardIds[GameState.rightIndex]];
             if (gameMode3 == 1) {
                 // The right slot uses 1 - leftIndex, so the side indexes must be 0 and 1.
                 drawSlot(1 - GameState.leftIndex, 236, 46);
-                drawString(graphics, labels3[skat2], 257, 46 + ascents[2] + 20, 2, 4, 0);
+                drawString(graphics, descriptionTable[skat2], 257, 46 + ascents[2] + 20, 2, 4, 0);
             } else {
                 drawCounter(graphics, skat2, 235, 47);
                 drawHighlight(graphics, 235, 47);
-                drawString(graphics, labels3[skat2], 246, 60 + ascents[2] + 3, 2, 2, 0);
+                drawString(graphics, descriptionTable[skat2], 246, 60 + ascents[2] + 3, 2, 2, 0);
             }
 
             // When swapped is set, the score is shown with player one's points on the right.
@@ -9134,11 +9134,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if(newState == 103) {
          if(mode != 0) {
-            gemTimer = 0;
+            frameCounter2 = 0;
 
             for(int i = 0; i < altCellData.length; ++i) {
                altCellData[i] = -1;
-               historyCount = -2;
+               focusIndex = -2;
             }
          }
 
@@ -9304,7 +9304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // Morale is 7 after a win, 6 after a draw and 5 after a loss.
-            frameCounter2 = 6 + (GameState.home.score > GameState.away.score?1:(GameState.home.score < GameState.away.score?-1:0));
+            gemY = 6 + (GameState.home.score > GameState.away.score?1:(GameState.home.score < GameState.away.score?-1:0));
             return;
          }
 
@@ -9314,18 +9314,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                syncSave(true, "cl_sav" + difficulty);
             }
 
-            // leagueProgress packs the round into its upper bits: career mode 1 uses four steps
-            // per round (>> 2), otherwise 16 (>> 4), with the low four bits as roundIndex. For
-            // example, 37 gives round 2 and index 5.
+            // The view opens on the player's slot focusIndex: mode 1 shows groups of four (>> 2),
+            // otherwise halves of 16 (>> 4), with the low four bits as the row. For example, 21
+            // gives page 1 and row 5.
             if(mode == 1) {
-               counterN = boardDim = historyCount >> 2;
+               counterN = messageStep = focusIndex >> 2;
             } else {
-               counterN = boardDim = historyCount >> 4;
-               counterQ = (boardSize == 0?historyCount:lastIndex) % 16;
+               counterN = messageStep = focusIndex >> 4;
+               counterQ = (boardSize == 0?focusIndex:lastIndex) % 16;
             }
 
             buildSortedEntries();
-            focusIndex = 0;
+            gold2 = 0;
             return;
          }
 
@@ -15381,7 +15381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void fillSlots(boolean a, int zp) {
         int chunk = 0;
-        for (int i = cursorRow; i < cameraCol; i++) {
+        for (int i = teamRangeStart; i < gridColMax; i++) {
             for (int j = 0; j < 4; j++) {
                 if (chunkC[j][i] != -1 && !isUnlocked(chunkC[j][i])) {
                     chunk++;
@@ -15389,7 +15389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Special layout: entries 13 and 23 are placed in different groups of four
-        if (difficulty == 1 && cameraCol == 7 && cursorRow == 0 && zp == 16) {
+        if (difficulty == 1 && gridColMax == 7 && teamRangeStart == 0 && zp == 16) {
             int a2 = altCellData[focusIndex >= 0 ? focusIndex : 0] == 13 || altCellData[focusIndex >= 0 ? focusIndex : 0] == 23 ? 1 : 0;
             // When the focused slot already holds 13 or 23, the other one goes in at slot 4 or
             // later.
@@ -15408,9 +15408,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < zp; i++) {
             if (altCellData[i] == -1) {
                 int card = randomRange(0, chunk - 1);
-                // card is row * width + offset, where width = cameraZ - cameraY + 1. With cameraY
-                // 0 and cameraZ 7, card 19 is frameData[2][3].
-                byte b = chunkC[card / (cameraCol - cursorRow + 1)][cursorRow + card % (cameraCol - cursorRow + 1)];
+                // card is row * width + offset, where width = gridColMax - teamRangeStart + 1. With
+                // teamRangeStart 0 and gridColMax 7, card 19 is chunkC[2][3].
+                byte b = chunkC[card / (gridColMax - teamRangeStart + 1)][teamRangeStart + card % (gridColMax - teamRangeStart + 1)];
                 boolean a3;
                 // This is a linear probe that wraps over all 4 * width cards and ends only on an
                 // eligible entry. There must be at least as many eligible entries as empty slots.
@@ -15419,8 +15419,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int j = 0; j < zp; j++) {
                         if (altCellData[j] == b || b == -1 || isUnlocked(b)) {
                             card++;
-                            card %= (cameraCol - cursorRow + 1) << 2;
-                            b = chunkC[card / (cameraCol - cursorRow + 1)][cursorRow + card % (cameraCol - cursorRow + 1)];
+                            card %= (gridColMax - teamRangeStart + 1) << 2;
+                            b = chunkC[card / (gridColMax - teamRangeStart + 1)][teamRangeStart + card % (gridColMax - teamRangeStart + 1)];
                             a3 = true;
                             break;
                         }
@@ -15592,7 +15592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int ty = 77 + (i << 4);
             int b = collisionData[gold2 - 1][i + counterQ][1] >> 8 & 0xFF;
             // The focused entry blinks, hidden on ticks 5 to 9 of every 10.
-            if (counterN * o + b != focusIndex || animTick2 % 10 < 5) {
+            if (counterN * o + b != focusIndex || savedY2 % 10 < 5) {
                 drawSelector(graphics, altCellData[counterN * min + b], 30, 72 + (i << 4) + 8);
                 drawString(graphics, descriptionTable[altCellData[counterN * min + b]], 56, 75 + (i << 4) + 8, 2, 1, 0);
             }
@@ -15665,7 +15665,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Scrolls so the focused entry is in view, clamped so four rows still fit. This needs dim
         // of at least 4.
-        if (mode == 2 && animTick2 == 1) {
+        if (mode == 2 && savedY2 == 1) {
             for (int i = 0; i < dim; i++) {
                 if (focusIndex == order[i]) {
                     counterQ = i;
@@ -15678,11 +15678,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (int i = 0; i < 4; i++) {
             int ty = 51 + i * 20 + 44;
-            if (counterN * dim + order[i + counterQ] != focusIndex || animTick2 % 10 < 5) {
+            if (counterN * dim + order[i + counterQ] != focusIndex || savedY2 % 10 < 5) {
                 drawSelector(graphics, altCellData[counterN * dim + order[i + counterQ]], 29, ty - 4);
             }
             if (boardSize <= 14 || difficulty <= 4) {
-                if (counterN * dim + order[i + counterQ] != focusIndex || animTick2 % 10 < 5) {
+                if (counterN * dim + order[i + counterQ] != focusIndex || savedY2 % 10 < 5) {
                     drawSelector(graphics, altCellData[counterN * dim + order[i + counterQ]], 29, ty - 4);
                     drawString(graphics, descriptionTable[altCellData[counterN * dim + order[i + counterQ]]], 55, ty - 2, 2, 1, 0);
                 }
@@ -15713,13 +15713,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The left side reads adjacencyTable from o * 16 and the right side reads the next 8 /
             // (o + 1) entries. That is 0..7 and 8..15, or 16..19 and 20..23.
             drawString(graphics, descriptionTable[altCellData[adjacencyTable[(o << 4) + i]]], tx - 18, ty + 3, 2, 1, 0);
-            if (adjacencyTable[(o << 4) + i] != cardIds[0] || animTick2 % 10 < 5) {
+            if (adjacencyTable[(o << 4) + i] != cardIds[0] || savedY2 % 10 < 5) {
                 drawSelector(graphics, altCellData[adjacencyTable[(o << 4) + i]], tx + 10, ty);
             }
             tx = 259 - o * 10;
             SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
             drawString(graphics, descriptionTable[altCellData[adjacencyTable[(o << 4) + i + 8 / (o + 1)]]], tx - 1, ty + 3, 2, 1, 0);
-            if (adjacencyTable[(o << 4) + i + 8 / (o + 1)] != cardIds[0] || animTick2 % 10 < 5) {
+            if (adjacencyTable[(o << 4) + i + 8 / (o + 1)] != cardIds[0] || savedY2 % 10 < 5) {
                 drawSelector(graphics, altCellData[adjacencyTable[(o << 4) + i + 8 / (o + 1)]], tx - 30, ty);
             }
         }
@@ -16392,7 +16392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (screenId == 101) {
          counterP = 0;
          counterN = 0;
-         animTick2 = 0;
+         savedY2 = 0;
          counterO = 0;
          counterQ = 0;
          counterR = 0;
@@ -17210,7 +17210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * user's place) are what menu 122 reads when the group stage ends.
      */
     private static void updateLeagueTable() {
-        locateTarget();
+        scoreCells();
         rankCells();
     }
 

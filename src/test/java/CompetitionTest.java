@@ -1,0 +1,91 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Competition 1 (Play, competitions row 0): the intro, the cup settings and the draw (FIRE places the
+ * team, OK fills the rest) lead to the bracket, which saves cl_sav1. Quitting the first match from the
+ * tactics screen records a 0-3 loss; the round results lead back to the bracket, one step on, and the
+ * save holds that step.
+ */
+class CompetitionTest {
+    private static boolean screen(int id) throws Exception {
+        return Emulator.waitFor(() -> Emulator.getInt("GameCanvas", "screenId") == id, 5000);
+    }
+
+    private static int score(String team) throws Exception {
+        Object t = Emulator.get("GameState", team);
+        Field f = t.getClass().getDeclaredField("score");
+        f.setAccessible(true);
+        return f.getInt(t);
+    }
+
+    private static byte[] save() throws Exception {
+        Class<?> rs = Emulator.gameClass("javax.microedition.rms.RecordStore");
+        Object store = rs.getMethod("openRecordStore", String.class, boolean.class).invoke(null, "cl_sav1", false);
+        byte[] saved = (byte[]) rs.getMethod("getRecord", int.class).invoke(store, 1);
+        rs.getMethod("closeRecordStore").invoke(store);
+        return saved;
+    }
+
+    @Test
+    void quittingTheFirstCupMatchRecordsALossAndMovesTheBracketOn() throws Exception {
+        System.setProperty("user.home", Files.createTempDirectory("competition").toString());
+        Emulator.start("--rms", "file");
+        assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameCanvas", "screenId") == 101
+                && Emulator.getInt("GameCanvas", "screenState") == 2, 30000), "main menu");
+        Emulator.press(-3);
+        Emulator.press(-5);
+        assertTrue(screen(146), "play menu");
+        Emulator.press(-3);
+        Emulator.press(-5);
+        assertTrue(screen(137), "competitions");
+        Emulator.press(-5);
+        assertTrue(screen(123), "intro of a new competition");
+        assertEquals(1, Emulator.getInt("GameCanvas", "difficulty"));
+        Emulator.press(-5);
+        assertTrue(screen(102), "cup settings");
+        Emulator.press(-5);
+        assertTrue(screen(103), "draw");
+
+        Emulator.press(-5);
+        assertEquals(1, Emulator.getInt("GameCanvas", "frameCounter2"), "FIRE places the team");
+        Emulator.press(-6);
+        assertEquals(16, Emulator.getInt("GameCanvas", "frameCounter2"), "OK fills the draw");
+        Emulator.press(-6);
+        assertTrue(screen(114), "bracket");
+        int slot = Emulator.getInt("GameCanvas", "focusIndex");
+        assertEquals(0, save()[0], "cl_sav1 holds step 0");
+        assertEquals(slot, save()[1], "and the team's slot");
+
+        Emulator.press(-5);
+        assertTrue(screen(116), "next fixture");
+        Emulator.press(-5);
+        assertTrue(screen(104), "kits");
+        Emulator.press(-5);
+        assertTrue(screen(105), "tactics");
+        Emulator.press(-7);
+        assertTrue(screen(139), "quit the match?");
+        Emulator.press(-4);
+        Emulator.press(-5);
+        assertTrue(screen(106), "result");
+        assertEquals(0, score("home"));
+        assertEquals(3, score("away"));
+        Emulator.press(-5);
+        assertTrue(screen(115), "round results");
+        Emulator.press(-5);
+        assertTrue(screen(114), "bracket again");
+
+        assertEquals(1, Emulator.getInt("GameCanvas", "boardSize"), "one step on");
+        assertEquals(slot, Emulator.getInt("GameCanvas", "focusIndex"));
+        int[] ids = (int[]) Emulator.get("GameCanvas", "cardIds");
+        assertEquals(slot + (slot % 4 < 2 ? 2 : -2), ids[1], "round 2 meets the other pair of the group");
+        assertEquals(1, save()[0], "cl_sav1 holds step 1");
+        assertFalse((Boolean) Emulator.get("GameCanvas", "showExtraItem"), "no paint left the guard set");
+    }
+}
