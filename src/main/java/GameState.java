@@ -459,6 +459,9 @@ public class GameState {
       Unit u = units[i];
       u.distance = GameCanvas.approxDistance(ball.worldX - u.worldX, ball.worldY - u.worldY);
       u.heading = Unit.angleSector(ball.worldX - u.worldX, ball.worldY - u.worldY);
+      // the push mark Unit.resolveOverlap sets (isDead) is cleared each tick; left set, the unit
+      // never takes up a new velocity (dirty2 && !isDead) and stands still
+      u.isDead = false;
     }
     if (cheerTicks > 0) cheerTicks--;
     if (pauseTicks > 0) pauseTicks--;
