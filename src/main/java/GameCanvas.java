@@ -13032,8 +13032,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawDifficultyPanel();
 				break;
 			}
-			// Tick 59 only resets the animation and draws nothing else that frame.
+			// Tick 59 sets the period-end panel's text (as the goal panel does at tick 85) and
+			// resets the animation; nothing else is drawn that frame.
 			if (GameState.phaseTicks == 59) {
+				hintText = getLabel(396);
 				resetAnimation();
 				break;
 			}
