@@ -3,7 +3,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
@@ -35,8 +34,7 @@ class CompetitionTest {
 
     @Test
     void quittingTheFirstCupMatchRecordsALossAndMovesTheBracketOn() throws Exception {
-        System.setProperty("user.home", Files.createTempDirectory("competition").toString());
-        Emulator.start("--rms", "file");
+        Emulator.startWithFiles("competition");
         assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameCanvas", "screenId") == 101
                 && Emulator.getInt("GameCanvas", "screenState") == 2, 30000), "main menu");
         Emulator.press(-3);

@@ -102,6 +102,20 @@ final class Emulator {
         waitFor(() -> ((Number) get("GameCanvas", "lastFrameTime")).longValue() >= end, 10000);
     }
 
+    /** Starts the game with its record stores as files in a fresh home directory, as a phone keeps them. */
+    static void startWithFiles(String name) throws Exception {
+        System.setProperty("user.home", java.nio.file.Files.createTempDirectory(name).toString());
+        start("--rms", "file");
+    }
+
+    /** Taps the point (x, y) of the 320x240 game space, which the portrait screen shows turned a quarter. */
+    static void tap(int x, int y) throws Exception {
+        display().pointerPressed(240 - y, x);
+        frames(3);
+        display().pointerReleased(240 - y, x);
+        frames(3);
+    }
+
     /** Waits until the condition holds, up to the given milliseconds. */
     static boolean waitFor(Condition condition, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;

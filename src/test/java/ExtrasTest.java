@@ -3,7 +3,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Method;
-import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
@@ -14,14 +13,6 @@ import org.junit.jupiter.api.Test;
  * files in a fresh home; the cash is set by reflection, as if earned in matches.
  */
 class ExtrasTest {
-    /** A tap at game coordinates; the screen is turned a quarter, so raw (x, y) = (240 - gy, gx). */
-    private static void tap(int gx, int gy) throws Exception {
-        Emulator.display().pointerPressed(240 - gy, gx);
-        Thread.sleep(150);
-        Emulator.display().pointerReleased(240 - gy, gx);
-        Thread.sleep(300);
-    }
-
     private static void load(String sync) throws Exception {
         Method m = Emulator.gameClass("GameCanvas").getDeclaredMethod(sync, boolean.class);
         m.setAccessible(true);
@@ -34,8 +25,7 @@ class ExtrasTest {
 
     @Test
     void shopSpendsCashUnlocksTheTeamAndKeepsBoth() throws Exception {
-        System.setProperty("user.home", Files.createTempDirectory("extras").toString());
-        Emulator.start("--rms", "file");
+        Emulator.startWithFiles("extras");
         assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameCanvas", "screenId") == 101
                 && Emulator.getInt("GameCanvas", "screenState") == 2, 30000), "main menu");
         assertEquals(511, Emulator.getInt("GameCanvas", "unlockMask"), "all nine teams locked (set bit = locked)");
@@ -58,18 +48,18 @@ class ExtrasTest {
         Emulator.press(-7);
         assertTrue(waitScreen(148), "back from the achievements");
 
-        tap(168, 102);
+        Emulator.tap(168, 102);
         assertTrue(waitScreen(147), "shop");
         assertTrue(Emulator.waitFor(() -> ((int[]) Emulator.get("GameCanvas", "damageTable")).length == 9, 3000),
                 "147 draws the team shop");
         // Too little cash: the price button raises the "not enough" box and nothing is bought.
-        tap(250, 75);
+        Emulator.tap(250, 75);
         assertTrue((Boolean) Emulator.get("GameCanvas", "confirmShown"), "not enough cash");
         assertEquals(147, Emulator.getInt("GameCanvas", "screenId"));
-        tap(150, 160);
+        Emulator.tap(150, 160);
 
         Emulator.set("GameCanvas", "score", 5000);
-        tap(250, 75);
+        Emulator.tap(250, 75);
         assertTrue(waitScreen(139), "purchase asks first");
         Emulator.press(-4);
         Emulator.press(-5);

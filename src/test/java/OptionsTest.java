@@ -2,7 +2,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
@@ -31,8 +30,7 @@ class OptionsTest {
 
     @Test
     void rowsWorkAndBackSavesTheCheckboxes() throws Exception {
-        System.setProperty("user.home", Files.createTempDirectory("options").toString());
-        Emulator.start("--rms", "file");
+        Emulator.startWithFiles("options");
         assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameCanvas", "screenId") == 101
                 && Emulator.getInt("GameCanvas", "screenState") == 2, 30000), "main menu");
         openOptions();

@@ -4,14 +4,6 @@ import org.junit.jupiter.api.Test;
 
 /** Taps act like their keys: a main-menu row opens its menu (as DOWN, Select), the BACK box at the bottom left goes back (as BACK). */
 class TouchTest {
-    /** Taps the point (x, y) of the 320x240 game space, which the device's portrait screen shows turned a quarter. */
-    private static void tap(int x, int y) throws Exception {
-        Emulator.display().pointerPressed(240 - y, x);
-        Thread.sleep(180);
-        Emulator.display().pointerReleased(240 - y, x);
-        Thread.sleep(120);
-    }
-
     @Test
     void aTapOnRowOneOpensPlayAndTheBackBoxReturns() throws Exception {
         Emulator.start();
@@ -19,9 +11,9 @@ class TouchTest {
                 && Emulator.getInt("GameCanvas", "screenId") == 101, 30000), "main menu");
         // The rows' hit boxes follow where the main menu last drew them (rows 35 px apart).
         assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameCanvas", "menuY") != 0, 5000), "main menu drawn");
-        tap(100, 70);
+        Emulator.tap(100, 70);
         assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameCanvas", "screenId") == 146, 5000), "row 1 opens Play");
-        tap(30, 225);
+        Emulator.tap(30, 225);
         assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameCanvas", "screenState") == 2
                 && Emulator.getInt("GameCanvas", "screenId") == 101, 10000), "the BACK box returns to the main menu");
     }
