@@ -13,10 +13,6 @@ import org.junit.jupiter.api.Test;
  * save holds that step.
  */
 class CompetitionTest {
-    private static boolean screen(int id) throws Exception {
-        return Emulator.waitFor(() -> Emulator.getInt("GameCanvas", "screenId") == id, 5000);
-    }
-
     private static int score(String team) throws Exception {
         Object t = Emulator.get("GameState", team);
         Field f = t.getClass().getDeclaredField("score");
@@ -39,45 +35,45 @@ class CompetitionTest {
                 && Emulator.getInt("GameCanvas", "screenState") == 2, 30000), "main menu");
         Emulator.press(-3);
         Emulator.press(-5);
-        assertTrue(screen(146), "play menu");
+        assertTrue(Emulator.menu(146), "play menu");
         Emulator.press(-3);
         Emulator.press(-5);
-        assertTrue(screen(137), "competitions");
+        assertTrue(Emulator.menu(137), "competitions");
         Emulator.press(-5);
-        assertTrue(screen(123), "intro of a new competition");
+        assertTrue(Emulator.menu(123), "intro of a new competition");
         assertEquals(1, Emulator.getInt("GameCanvas", "difficulty"));
         Emulator.press(-5);
-        assertTrue(screen(102), "cup settings");
+        assertTrue(Emulator.menu(102), "cup settings");
         Emulator.press(-5);
-        assertTrue(screen(103), "draw");
+        assertTrue(Emulator.menu(103), "draw");
 
         Emulator.press(-5);
         assertEquals(1, Emulator.getInt("GameCanvas", "frameCounter2"), "FIRE places the team");
         Emulator.press(-6);
         assertEquals(16, Emulator.getInt("GameCanvas", "frameCounter2"), "OK fills the draw");
         Emulator.press(-6);
-        assertTrue(screen(114), "bracket");
+        assertTrue(Emulator.menu(114), "bracket");
         int slot = Emulator.getInt("GameCanvas", "focusIndex");
         assertEquals(0, save()[0], "cl_sav1 holds step 0");
         assertEquals(slot, save()[1], "and the team's slot");
 
         Emulator.press(-5);
-        assertTrue(screen(116), "next fixture");
+        assertTrue(Emulator.menu(116), "next fixture");
         Emulator.press(-5);
-        assertTrue(screen(104), "kits");
+        assertTrue(Emulator.menu(104), "kits");
         Emulator.press(-5);
-        assertTrue(screen(105), "tactics");
+        assertTrue(Emulator.menu(105), "tactics");
         Emulator.press(-7);
-        assertTrue(screen(139), "quit the match?");
+        assertTrue(Emulator.menu(139), "quit the match?");
         Emulator.press(-4);
         Emulator.press(-5);
-        assertTrue(screen(106), "result");
+        assertTrue(Emulator.menu(106), "result");
         assertEquals(0, score("home"));
         assertEquals(3, score("away"));
         Emulator.press(-5);
-        assertTrue(screen(115), "round results");
+        assertTrue(Emulator.menu(115), "round results");
         Emulator.press(-5);
-        assertTrue(screen(114), "bracket again");
+        assertTrue(Emulator.menu(114), "bracket again");
 
         assertEquals(1, Emulator.getInt("GameCanvas", "boardSize"), "one step on");
         assertEquals(slot, Emulator.getInt("GameCanvas", "focusIndex"));

@@ -116,6 +116,11 @@ final class Emulator {
         frames(3);
     }
 
+    /** Waits up to 5 s for the menu state (GameCanvas.screenId) to become id. */
+    static boolean menu(int id) throws Exception {
+        return waitFor(() -> getInt("GameCanvas", "screenId") == id, 5000);
+    }
+
     /** Waits until the condition holds, up to the given milliseconds. */
     static boolean waitFor(Condition condition, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;

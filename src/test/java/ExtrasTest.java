@@ -19,10 +19,6 @@ class ExtrasTest {
         m.invoke(null, false);
     }
 
-    private static boolean waitScreen(int id) throws Exception {
-        return Emulator.waitFor(() -> Emulator.getInt("GameCanvas", "screenId") == id, 5000);
-    }
-
     @Test
     void shopSpendsCashUnlocksTheTeamAndKeepsBoth() throws Exception {
         Emulator.startWithFiles("extras");
@@ -33,23 +29,23 @@ class ExtrasTest {
             Emulator.press(-3);
         }
         Emulator.press(-5);
-        assertTrue(waitScreen(120), "options");
+        assertTrue(Emulator.menu(120), "options");
         while (Emulator.getInt("GameCanvas", "counterN") != 5) {
             Emulator.press(-3);
         }
         Emulator.press(-5);
-        assertTrue(waitScreen(148), "extras");
+        assertTrue(Emulator.menu(148), "extras");
 
         Emulator.press(-5);
-        assertTrue(waitScreen(149), "achievements");
+        assertTrue(Emulator.menu(149), "achievements");
         // The achievements list draws its 8 entries (drawSaveSlots), the shop its 9 teams (drawScoreMenu).
         assertTrue(Emulator.waitFor(() -> ((int[]) Emulator.get("GameCanvas", "damageTable")).length == 8, 3000),
                 "149 draws the achievements list");
         Emulator.press(-7);
-        assertTrue(waitScreen(148), "back from the achievements");
+        assertTrue(Emulator.menu(148), "back from the achievements");
 
         Emulator.tap(168, 102);
-        assertTrue(waitScreen(147), "shop");
+        assertTrue(Emulator.menu(147), "shop");
         assertTrue(Emulator.waitFor(() -> ((int[]) Emulator.get("GameCanvas", "damageTable")).length == 9, 3000),
                 "147 draws the team shop");
         // Too little cash: the price button raises the "not enough" box and nothing is bought.
@@ -60,10 +56,10 @@ class ExtrasTest {
 
         Emulator.set("GameCanvas", "score", 5000);
         Emulator.tap(250, 75);
-        assertTrue(waitScreen(139), "purchase asks first");
+        assertTrue(Emulator.menu(139), "purchase asks first");
         Emulator.press(-4);
         Emulator.press(-5);
-        assertTrue(waitScreen(147), "back to the shop");
+        assertTrue(Emulator.menu(147), "back to the shop");
         assertEquals(2000, Emulator.getInt("GameCanvas", "score"), "3000 spent");
         assertEquals(510, Emulator.getInt("GameCanvas", "unlockMask"), "team 43 unlocked");
 
@@ -76,9 +72,9 @@ class ExtrasTest {
         assertEquals(510, Emulator.getInt("GameCanvas", "unlockMask"), "lockinfo");
 
         Emulator.press(-7);
-        assertTrue(waitScreen(148), "back to the extras");
+        assertTrue(Emulator.menu(148), "back to the extras");
         Emulator.press(-7);
-        assertTrue(waitScreen(120), "back to the options");
+        assertTrue(Emulator.menu(120), "back to the options");
         assertFalse((Boolean) Emulator.get("GameCanvas", "showExtraItem"), "no paint left the guard set");
     }
 }

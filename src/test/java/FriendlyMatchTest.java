@@ -19,9 +19,9 @@ class FriendlyMatchTest {
         assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameCanvas", "screenId") == 101, 30000), "main menu");
         Emulator.press(-3);
         Emulator.press(-5);
-        assertTrue(screen(146), "play menu");
+        assertTrue(Emulator.menu(146), "play menu");
         Emulator.press(-5);
-        assertTrue(screen(103), "team picker");
+        assertTrue(Emulator.menu(103), "team picker");
 
         // home pick, back undoes it, pick again; the away cursor jumps a block of 8 teams
         Emulator.press(-5);
@@ -40,13 +40,13 @@ class FriendlyMatchTest {
         int away = cardIds()[1];
         assertNotEquals(home, away);
         Emulator.press(-5);
-        assertTrue(screen(104), "kits");
+        assertTrue(Emulator.menu(104), "kits");
 
         int kit = Emulator.getInt("GameCanvas", "kitChoice");
         Emulator.press(-2);
         assertEquals((kit + 1) % 4, Emulator.getInt("GameCanvas", "kitChoice"), "next kit pair");
         Emulator.press(-5);
-        assertTrue(screen(102), "match settings");
+        assertTrue(Emulator.menu(102), "match settings");
 
         // row 0 length and row 1 difficulty are saved at once
         int length = Emulator.getInt("GameCanvas", "depthIndex") == 4 ? 3 : Emulator.getInt("GameCanvas", "depthIndex") + 1;
@@ -63,7 +63,7 @@ class FriendlyMatchTest {
         assertEquals(difficulty, saved[297], "difficulty in game_sav");
         assertEquals(length, saved[298], "length in game_sav");
         Emulator.press(-5);
-        assertTrue(screen(105), "tactics");
+        assertTrue(Emulator.menu(105), "tactics");
         int minutes = ((byte[]) Emulator.get("GameCanvas", "matchLengths"))[length];
         assertEquals(minutes * 60000, Emulator.getInt("GameCanvas", "mapIndex"), "match length follows the setting");
         assertTrue(Emulator.getInt("GameCanvas", "energy") < 2 && Emulator.getInt("GameCanvas", "bonusPoints") < 4,
@@ -73,7 +73,7 @@ class FriendlyMatchTest {
         Emulator.press(-2);
         assertEquals(3, Emulator.getInt("GameCanvas", "tactic"), "tactic row");
         Emulator.press(-5);
-        assertTrue(screen(51), "line-up");
+        assertTrue(Emulator.menu(51), "line-up");
 
         // the first key leaves the quick start; swap rows 2 and 3, then pick row 4 and cancel it
         Emulator.press(-3);
@@ -107,10 +107,6 @@ class FriendlyMatchTest {
         assertEquals(names[2], lineUp[3]);
         assertEquals(names[4], lineUp[4]);
         assertSame(third, units()[2]);
-    }
-
-    private static boolean screen(int id) throws Exception {
-        return Emulator.waitFor(() -> Emulator.getInt("GameCanvas", "screenId") == id, 5000);
     }
 
     private static int[] cardIds() throws Exception {
