@@ -1847,7 +1847,7 @@ public class Actor {
         }
 
         // Speed comes from distance * friction, so the ball comes to rest near the target. For
-        // example, distance 32768 with turnFactor 180 gives sqrt(46080), about 214.
+        // example, distance 32768 with turnFactor 180 gives sqrt(46080 * 256), about 3434.
         int speed = GameCanvas.sqrt(distance * Actor.turnFactor >> 7);
         Actor.player.velX = Actor.dirX * speed >> 8;
         Actor.player.velY = Actor.dirY * speed >> 8;

@@ -5062,9 +5062,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // bonusCounter counts the five entries, skipping index 3 unless isGameLost. The
                 // result is therefore 4 or 5.
-                damageTable = new int[] { 26, 25, 33, 35, 44 };
+                cellValues = new int[] { 26, 25, 33, 35, 44 };
                 bonusCounter = 0;
-                for (int j = 0; j < damageTable.length; ++j) {
+                for (int j = 0; j < cellValues.length; ++j) {
                     if (isGameLost || j != 3) {
                         ++bonusCounter;
                     }
@@ -5094,7 +5094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (contentDirty) {
                     // The menu top is y 47, or 35 when isCompact() holds, and 23 if isLarge()
                     // also holds.
-                    drawMenuItems(graphics, 70, 47 + (DisplaySetup.isCompact() ? (-12 - (DisplaySetup.isLarge() ? 12 : 0)) : 0), (menuItemCount + n4 > 5) ? 5 : (n4 + menuItemCount), counterN, damageTable, 0);
+                    drawMenuItems(graphics, 70, 47 + (DisplaySetup.isCompact() ? (-12 - (DisplaySetup.isLarge() ? 12 : 0)) : 0), (menuItemCount + n4 > 5) ? 5 : (n4 + menuItemCount), counterN, cellValues, 0);
                 }
                 if (screenState != 2 || screenId != 101) {
                     if (needsRedraw) {
@@ -5128,7 +5128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (bossHealth == 120) {
                     n8 = 2;
                 }
-                damageTable = new int[] { 117, 118, 119, 120, 121, 122, 123, 124, 125 };
+                cellValues = new int[] { 117, 118, 119, 120, 121, 122, 123, 124, 125 };
                 // Vertically centers the rows. Example: 9 rows give 103 - 10 * 15 / 2 = 28, and 2
                 // rows give 103 - 3 * 15 / 2 = 81.
                 final int n9 = 103 - (n8 + 1) * 15 / 2;
@@ -5194,7 +5194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // x = 44 - 12 = 32.
                     n16 += 5;
                     final Graphics graphics2 = graphics;
-                    drawString(graphics2, getLabel(damageTable[i]), n16 - 4 - 8, n17, 2, 17, 0);
+                    drawString(graphics2, getLabel(cellValues[i]), n16 - 4 - 8, n17, 2, 17, 0);
                     Label_1932: {
                         int n18;
                         switch (i) {
@@ -5412,8 +5412,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
                     drawLogo(false);
                 }
-                damageTable = new int[] { 186, 187, 188, 0 };
-                drawMenuItems(graphics, 154, 76, 4, counterN, damageTable, 0);
+                cellValues = new int[] { 186, 187, 188, 0 };
+                drawMenuItems(graphics, 154, 76, 4, counterN, cellValues, 0);
                 showMessage(getLabel(11), true, true);
                 handleKeyInput();
                 break;
@@ -5466,13 +5466,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Without a checkpoint, or while boardSize is negative, the menu offers only the
                 // first item.
                 if (screenId == 110 && (!hasCheckpoint || boardSize < 0)) {
-                    damageTable = new int[] { 197 };
+                    cellValues = new int[] { 197 };
                 }
                 else {
-                    damageTable = new int[] { 197, 198 };
+                    cellValues = new int[] { 197, 198 };
                 }
                 if (contentDirty) {
-                    drawMenuItems(graphics, 154, 55, damageTable.length, counterN, damageTable, 0);
+                    drawMenuItems(graphics, 154, 55, cellValues.length, counterN, cellValues, 0);
                 }
                 // For difficulties 0 to 4 this equals 80 + difficulty. Any other value falls back
                 // to label 198.
@@ -5787,9 +5787,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else {
                     showMessage(getLabel(194 + subOption), false, true);
                 }
-                damageTable = new int[] { 236, 237 };
+                cellValues = new int[] { 236, 237 };
                 if (contentDirty) {
-                    drawMenuItems(graphics, 154, 80, 2, counterN, damageTable, 5);
+                    drawMenuItems(graphics, 154, 80, 2, counterN, cellValues, 5);
                     if (fadeIn) {
                         drawWhitePanel(20, 141, 280, 66);
                         String s;
@@ -5913,15 +5913,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     needsRedraw = false;
                 }
                 // clearBonus 0 offers labels 80 to 82 and 1 offers 83 and 84. Any other value
-                // keeps the previous damageTable.
+                // keeps the previous cellValues.
                 if (clearBonus == 0) {
-                    damageTable = new int[] { n50, n50 + 1, n50 + 2 };
+                    cellValues = new int[] { n50, n50 + 1, n50 + 2 };
                 }
                 else if (clearBonus == 1) {
-                    damageTable = new int[] { n50, n50 + 1 };
+                    cellValues = new int[] { n50, n50 + 1 };
                 }
                 if (contentDirty) {
-                    drawMenuItems(graphics, 70, 80, damageTable.length, counterN, damageTable, 0);
+                    drawMenuItems(graphics, 70, 80, cellValues.length, counterN, cellValues, 0);
                 }
                 drawHeaderBar(getLabel(285), 0, 214, 320, 26, 2132310789);
                 showMessage(getLabel(28 + clearBonus), true, false);
@@ -5937,8 +5937,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     needsRedraw = false;
                     showMessage(getLabel(32), true, false);
                 }
-                damageTable = new int[] { 97, 99 };
-                drawMenuItems(graphics, 70, 80, 2, counterN, damageTable, 0);
+                cellValues = new int[] { 97, 99 };
+                drawMenuItems(graphics, 70, 80, 2, counterN, cellValues, 0);
                 handleKeyInput();
                 counterN = adjustIndex(1, 16, counterN, 3, true);
                 showHint(getLabel(285));
@@ -5987,9 +5987,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     showMessage(getLabel(39), true, false);
                     needsRedraw = false;
                 }
-                damageTable = new int[] { 81, 28, 29, 31, 32 };
+                cellValues = new int[] { 81, 28, 29, 31, 32 };
                 if (contentDirty) {
-                    drawMenuItems(graphics, 70, 40, damageTable.length, counterN, damageTable, 0);
+                    drawMenuItems(graphics, 70, 40, cellValues.length, counterN, cellValues, 0);
                 }
                 drawHeaderBar(getLabel(285), 0, 214, 320, frameBufferA[2] + 14 + 5, 2132310789);
                 showMessage(getLabel(39), true, false);
@@ -6008,8 +6008,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawLogo(false);
                     }
                 }
-                damageTable = new int[] { 236, 237 };
-                drawMenuItems(graphics, 154, 76, 2, counterN, damageTable, 5);
+                cellValues = new int[] { 236, 237 };
+                drawMenuItems(graphics, 154, 76, 2, counterN, cellValues, 5);
                 drawHeaderBar(getLabel(15), 0, 214, 320, 26, 2132310789);
                 if (bossHealth == 3) {
                     showMessage(getLabel(822), false, false);
@@ -6046,9 +6046,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     showMessage(getLabel(25), true, true);
                     needsRedraw = false;
                 }
-                damageTable = new int[] { 27, 39 };
+                cellValues = new int[] { 27, 39 };
                 if (contentDirty) {
-                    drawMenuItems(graphics, 70, 60, damageTable.length, counterN, damageTable, 0);
+                    drawMenuItems(graphics, 70, 60, cellValues.length, counterN, cellValues, 0);
                 }
                 drawHeaderBar(getLabel(0), 0, 214, 320, 26, 2132310789);
                 showMessage(getLabel(25), true, false);
@@ -6104,40 +6104,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (pauseMenu) {
             if (isGameWon) {
-                damageTable = new int[] {822, 193, 196, 195};
+                cellValues = new int[] {822, 193, 196, 195};
             } else {
-                damageTable = new int[] {193, 196, 195};
+                cellValues = new int[] {193, 196, 195};
             }
         } else if (inSubMenu) {
             if (isGameWon) {
-                damageTable = new int[] {822, 193, 196, 195};
+                cellValues = new int[] {822, 193, 196, 195};
             } else {
-                damageTable = new int[] {193, 196, 195};
+                cellValues = new int[] {193, 196, 195};
             }
         } else if (inGame) {
             if (isGameWon) {
-                damageTable = new int[] {822, 193, 196, 195};
+                cellValues = new int[] {822, 193, 196, 195};
             } else {
-                damageTable = new int[] {193, 196, 195};
+                cellValues = new int[] {193, 196, 195};
             }
         } else if (isGameWon) {
-            damageTable = new int[] {822, 191, 192, 190, 193, 194, 195};
+            cellValues = new int[] {822, 191, 192, 190, 193, 194, 195};
         } else {
-            damageTable = new int[] {191, 192, 190, 193, 194, 195};
+            cellValues = new int[] {191, 192, 190, 193, 194, 195};
         }
 
-        int len = damageTable.length;
+        int len = cellValues.length;
         menuItemCount = 0;
 
-        for (int i = 0; i < damageTable.length; ++i) {
+        for (int i = 0; i < cellValues.length; ++i) {
             ++menuItemCount;
         }
 
         lastLeft = menuItemCount;
         if (contentDirty) {
             final Graphics g = graphics;
-            final int count = damageTable.length;
-            final int[] labels = damageTable;
+            final int count = cellValues.length;
+            final int[] labels = cellValues;
             menuTop = 20;
             int x = 20;
             int y = 18;
@@ -6268,7 +6268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (isPressed(4)) {
-            if (isGameWon && counterN >= damageTable.length) {
+            if (isGameWon && counterN >= cellValues.length) {
                 counterN = 0;
             }
 
@@ -6305,7 +6305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte action = 0;
             // With the lists built above, menuLabels always has 3, 4, 6 or 7 entries. So this else
             // branch runs only for the sub-menu while the extra entry is shown.
-            if ((!inSubMenu && damageTable.length != 5 || !isGameWon) && (damageTable.length != 4 || isGameWon)) {
+            if ((!inSubMenu && cellValues.length != 5 || !isGameWon) && (cellValues.length != 4 || isGameWon)) {
                 if (selected >= 0) {
                     action = pauseMenu ? altMenuActions[selected]
                             : inSubMenu ? altMenuActions[selected + 1] : menuActions[selected + 1];
@@ -6358,8 +6358,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 subOption = selected - 2;
             }
 
-            if (gameState == 2 || gameState == 6 || damageTable.length == 4 && isGameWon
-                    || damageTable.length == 3 && !isGameWon) {
+            if (gameState == 2 || gameState == 6 || cellValues.length == 4 && isGameWon
+                    || cellValues.length == 3 && !isGameWon) {
                 // Selection 3 falls through after opening screen 124, while selection 2 returns at
                 // once.
                 if (selected == 3) {
@@ -7062,30 +7062,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         // With more than 4 rows, only 4 are visible starting at firstItem and the scroll arrows
         // are drawn. Otherwise every row is shown from the top.
         final boolean smallScreen = 4 < numItems;
-        damageTable = new int[numItems];
+        cellValues = new int[numItems];
         entryCount = numItems;
 
         for (int i = 0; i < numItems; i++) {
             if (bossHealth == 3) {
                 if (i == 4) {
-                    damageTable[4] = 821;
+                    cellValues[4] = 821;
                 } else if (i == 5) {
-                    damageTable[5] = 94;
+                    cellValues[5] = 94;
                 } else {
-                    damageTable[i] = i + 90 + (all ? 3 : 0);
+                    cellValues[i] = i + 90 + (all ? 3 : 0);
                 }
             } else if (i == 4) {
-                damageTable[4] = 821;
+                cellValues[4] = 821;
             } else if (i == 5) {
-                damageTable[5] = 238;
+                cellValues[5] = 238;
             } else if (i == 6) {
-                damageTable[6] = 94;
+                cellValues[6] = 94;
             } else if (i == 7) {
-                damageTable[7] = 95;
+                cellValues[7] = 95;
             } else if (i == 8) {
-                damageTable[8] = 96;
+                cellValues[8] = 96;
             } else {
-                damageTable[i] = i + 90 + (all ? 3 : 0);
+                cellValues[i] = i + 90 + (all ? 3 : 0);
             }
         }
 
@@ -7141,7 +7141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         hitWidth = sR2 - listHeight / 2;
                     }
                     Graphics target = graphics;
-                    String label = getLabel(damageTable[i]);
+                    String label = getLabel(cellValues[i]);
                     int itemIndex = i;
                     int selected = counterN;
                     drawString(target, label, 38, sR2 + 2, 2, 17, 0);
@@ -7203,7 +7203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         showMessage(getLabel(858), true, false);
 
         // This has 8 entries to match the total of 8 slots passed to updateScrollWindow.
-        damageTable = new int[8];
+        cellValues = new int[8];
 
         // scroll arrows
         int keyA = 75;
@@ -7271,28 +7271,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        damageTable = new int[]{858, 839};
-        for (int i = 0; i < damageTable.length; i++) {
+        cellValues = new int[]{858, 839};
+        for (int i = 0; i < cellValues.length; i++) {
             if (i == counterN && highlighted) {
                 Actor.exitGate.animation.drawWithPalette(graphics, 80, 0, 98, 50 + i * 40, 0, 0);
             } else {
                 Actor.exitGate.animation.drawWithPalette(graphics, 79, 0, 98, 50 + i * 40, 0, 0);
             }
             // Each label is centred on x 160 by shifting it left by half its width.
-            int wid = measureText(getLabel(damageTable[i]), 2);
-            drawString(graphics, getLabel(damageTable[i]), 160 - wid / 2, 55 + i * 40, 2, 1, 0);
+            int wid = measureText(getLabel(cellValues[i]), 2);
+            drawString(graphics, getLabel(cellValues[i]), 160 - wid / 2, 55 + i * 40, 2, 1, 0);
         }
         if (needsRedraw) {
             needsRedraw = false;
         }
         drawHeaderBar(getLabel(285), 0, 214, 320, 26, 2132310789);
         showMessage(getLabel(238), true, false);
-        updateScrollWindow(damageTable.length, damageTable.length);
+        updateScrollWindow(cellValues.length, cellValues.length);
         handleKeyInput();
     }
 
     private static void drawScoreMenu() {
-        damageTable = new int[9];
+        cellValues = new int[9];
         if (downArrowPressed || upArrowPressed) {
             bossDying = true;
         }
@@ -9619,7 +9619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // where that branch set 0.
       if(trainingMatch) {
          gameMode3 = 99;
-         GameState.endCount = 0;
+         GameState.endTime = 0;
          GameState.restartSide = 0;
          GameState.home.human = true;
          GameState.away.human = false;
@@ -9785,7 +9785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       } else if(gameMode3 == 4) {
          gameMode3 = 99;
-         GameState.endCount = 0;
+         GameState.endTime = 0;
          GameState.restartSide = 0;
          GameState.home.human = true;
          GameState.away.human = false;
@@ -11119,7 +11119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					keyReleased(-252);
 					// The phase 9 click plays only after level 1, once the counter passes 63, and
 					// while no music is playing.
-					if (GameState.gameMode == 9 && gameMode3 > 1 && !isPlaying() && GameState.counter > 63) {
+					if (GameState.gameMode == 9 && gameMode3 > 1 && !isPlaying() && GameState.phaseTicks > 63) {
 						playSong(14);
 					}
 					// Because && binds tighter than ||, the music check applies only to phase 13.
@@ -16875,9 +16875,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         return value < min ? min : (value > max ? max : value);
     }
 
-    // Integer square root, rounded down; a negative value gives 0.
+    // Square root of a value in 8.8 fixed point (the callers shift their squares down by 8 to stay
+    // in the int range), so the root comes back in whole units: sqrt(value * 256), rounded down.
     public static int sqrt(int value) {
-        return (int) Math.sqrt((double) value);
+        return (int) Math.sqrt((double) value * 256);
     }
 
     // Length of (dx, dy). Doubles, since world offsets squared pass the int range.

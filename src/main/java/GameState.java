@@ -70,7 +70,6 @@ public class GameState {
   public static int matchType;
   public static int turnState;
   public static int turnTimer;
-  public static int endCount;
   public static int heldInput;
   public static boolean inputLocked;
   public static Object lastEvent;
@@ -81,7 +80,6 @@ public class GameState {
   public static int pickedSlot;
   public static boolean humanFirst;
   public static int step;
-  public static int counter;
   public static boolean inputBusy;
   public static boolean locked;
   public static boolean animating;
@@ -247,6 +245,8 @@ public class GameState {
   public void setup(int index) {
     side = index;
     keeper = units[0];
+    // what Unit.updateSteerBounds aims past: the keeper of the goal this team defends
+    goal = keeper;
     human = index == 1;
     flipped = human;
     facingLeft = !flipped;
@@ -269,6 +269,8 @@ public class GameState {
 
   /** Starts a restart: mode, the side that takes it and the ball spot. */
   public static void restart(int mode, int side, int x, int y) {
+    // a shoot-out (period 99) has only its kicks and its end, as Actor gives it no out-of-play
+    if (GameCanvas.gameMode3 == 99 && mode != 8 && mode != 9) return;
     gameMode = mode;
     subMode = 0;
     phaseTicks = 0;
@@ -334,7 +336,17 @@ public class GameState {
     halfIndex = teams[0].human ? 0 : 1;
     teams[0].flipped = teams[0].human;
     teams[1].flipped = teams[1].human;
-    if (gameMode == 0 || gameMode == 9 || gameMode > 10) return;
+    if (gameMode == 9) {
+      // the period-end panel: FIRE (a tap anywhere sends it too) once its "press" prompt shows
+      if (phaseTicks > 63 && GameCanvas.isPressed(256)) GameCanvas.onPeriodEnd();
+      return;
+    }
+    practiceMode = GameCanvas.gameMode3 == 99;
+    if (practiceMode && gameMode == 0 && restartMode == 8) {
+      judgeKick();
+      return;
+    }
+    if (gameMode == 0 || gameMode > 10) return;
     if (gameMode == 1) {
       if (subMode < 4) {
         if (phaseTicks >= 200 || phaseTicks > 30 && GameCanvas.isPressed(256)) subMode = 4;
@@ -348,6 +360,8 @@ public class GameState {
     } else if (subMode < 5) {
       if (phaseTicks > 8 + subMode * 6) {
         subMode++;
+        // step 2 shows the foul's comment (Unit sets it); a shoot-out kick has none
+        if (subMode == 2 && practiceMode) subMode++;
         if (subMode == 1 && gameMode == 2) placeKickOff();
         if (subMode == 5) {
           if (gameMode != 2) placeTaker();
@@ -357,6 +371,10 @@ public class GameState {
       return;
     }
     if (subMode != 5) return;
+    if (practiceMode && gameMode == 8) {
+      takeKick();
+      return;
+    }
     Unit taker = setPieceTaker;
     if (taker == null) {
       playOn();
@@ -391,6 +409,79 @@ public class GameState {
     passReceiver = mate;
     if (mate != null) Actor.setMode(0, mate.worldX, mate.worldY, 0, -1, -1);
     playOn();
+  }
+
+  /**
+   * A kick of the shoot-out (period 99, also the penalty practice): kickers take turns from
+   * slot 10 down, the keeper stands on his line and the user picks his dive with up/down (moveDir,
+   * the arrow GameCanvas draws over him). The user kicks with FIRE or 1024 while the aim bar
+   * sweeps (practiceMode shows it), the CPU after a wait; the keeper dives (resetPending, steer)
+   * and the kick is played in mode 0, where Actor marks a goal with over.
+   */
+  private static void takeKick() {
+    GameState t = teams[restartSide];
+    GameState d = teams[1 - restartSide];
+    Unit taker = t.units[10 - endTime / 2 % 10];
+    if (setPieceTaker != taker) {
+      setPieceTaker = taker;
+      takerSlot = taker.slot;
+      moveDir = 0;
+      d.keeper.worldX = d.orientX(-133120);
+      d.keeper.worldY = 0;
+      d.keeper.facing = Unit.angleSector(d.orientX(1), 0);
+      d.keeper.resetAction(true);
+    }
+    if (Unit.activeUnit != taker) {
+      taker.worldX = Actor.player.worldX - t.orientX(1536);
+      taker.worldY = Actor.player.worldY;
+      taker.endTurn();
+      taker.activate();
+    }
+    if (d.controller == 0) {
+      if (GameCanvas.isPressed(1)) moveDir = -1;
+      if (GameCanvas.isPressed(16)) moveDir = 1;
+    }
+    if (t.controller == 0 ? !GameCanvas.isPressed(256 | 1024) : phaseTicks < 40) return;
+    steer = d.controller == 0 ? moveDir : GameCanvas.randomRange(-1, 1);
+    resetPending = true;
+    shotPhase = 1;
+    taker.updateAi(0);
+    playOn();
+    restartMode = 8;
+  }
+
+  /**
+   * The shoot-out kick in play: the keeper dives once the ball is near; a goal (over) or the
+   * time Unit.updateAi set for the kick (resumeTime) ends it. The kick goes on the tally (flags,
+   * endTime) and the score; five each, then pairs, until one side cannot be caught, which ends
+   * the period (mode 9); else the other side kicks.
+   */
+  private static void judgeKick() {
+    Unit keeper = teams[1 - restartSide].keeper;
+    if (resetPending && GameCanvas.approxDistance(Actor.player.worldX - keeper.worldX, Actor.player.worldY - keeper.worldY) < 30720) {
+      keeper.updateGrab();
+    }
+    if (!over && GameCanvas.startTime < resumeTime + 25) return;
+    flags[endTime % 10] = over;
+    if (over) teams[restartSide].score++;
+    endTime++;
+    over = false;
+    resetPending = false;
+    int[] goals = new int[2];
+    for (int i = 0; i < endTime && i < 10; i++) {
+      if (flags[i]) goals[i & 1]++;
+    }
+    boolean decided = endTime <= 10
+        ? goals[0] + 5 - (endTime + 1) / 2 < goals[1] || goals[1] + 5 - endTime / 2 < goals[0]
+        : (endTime & 1) == 0 && flags[(endTime - 2) % 10] != flags[(endTime - 1) % 10];
+    if (decided) {
+      restart(9, restartSide, Actor.player.worldX, Actor.player.worldY);
+      return;
+    }
+    // the other side kicks at the same goal: both teams turn round
+    teams[0].human = !teams[0].human;
+    teams[1].human = !teams[1].human;
+    restart(8, 1 - restartSide, restartX, restartY);
   }
 
   /** The restart is over: play on (mode 0) from this tick, the clock runs again. */
@@ -468,7 +559,7 @@ public class GameState {
     if (slideTicks > 0) slideTicks--;
     if (timer > 0) timer--;
     if (momentum > 0) momentum--;
-    if (gameMode == 0) playTeam();
+    if (gameMode == 0 && GameCanvas.gameMode3 != 99) playTeam();
   }
 
   /**
@@ -600,7 +691,7 @@ public class GameState {
   }
 
   public static boolean isFrozen() {
-    return over || gameMode == 9 && subMode > 0 || gameMode >= 11 && gameMode <= 13;
+    return gameMode == 9 && subMode > 0 || gameMode >= 11 && gameMode <= 13;
   }
 
   public static boolean isActive() {
@@ -747,9 +838,9 @@ public class GameState {
     return flipped ? x : -x;
   }
 
-  /** Pitch x or y into a 8192-wide cell, oriented the team's way. */
+  /** Pitch x or y oriented the team's way (Unit.updateSteerBounds compares it with pitch spots such as 0x1e900). */
   public int toCell(int v) {
-    return orientX(v) >> 13;
+    return orientX(v);
   }
 
   public int toRelativeTile(int v) {
@@ -778,8 +869,9 @@ public class GameState {
     return inZone(x, y);
   }
 
+  /** Unit.pushAway: a foul at (x, y) inside this team's own penalty area gives a penalty. */
   public boolean occupies(int x, int y) {
-    return isBlocked(x, y);
+    return inZone(x, y);
   }
 
   /** Whether a unit of this team stands within 4096 of (x, y). */

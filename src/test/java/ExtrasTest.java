@@ -39,14 +39,14 @@ class ExtrasTest {
         Emulator.press(-5);
         assertTrue(Emulator.menu(149), "achievements");
         // The achievements list draws its 8 entries (drawSaveSlots), the shop its 9 teams (drawScoreMenu).
-        assertTrue(Emulator.waitFor(() -> ((int[]) Emulator.get("GameCanvas", "damageTable")).length == 8, 3000),
+        assertTrue(Emulator.waitFor(() -> ((int[]) Emulator.get("GameCanvas", "cellValues")).length == 8, 3000),
                 "149 draws the achievements list");
         Emulator.press(-7);
         assertTrue(Emulator.menu(148), "back from the achievements");
 
         Emulator.tap(168, 102);
         assertTrue(Emulator.menu(147), "shop");
-        assertTrue(Emulator.waitFor(() -> ((int[]) Emulator.get("GameCanvas", "damageTable")).length == 9, 3000),
+        assertTrue(Emulator.waitFor(() -> ((int[]) Emulator.get("GameCanvas", "cellValues")).length == 9, 3000),
                 "147 draws the team shop");
         // Too little cash: the price button raises the "not enough" box and nothing is bought.
         Emulator.tap(250, 75);
