@@ -9547,10 +9547,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameState.pickedA = -1;
             GameState.pickedB = -1;
             if(animating2) {
-               // In a quick match the active resource is released before System.gc() so it can be
-               // collected.
-               if(Actor.tunnelEntry != null && Actor.tunnelEntry.animation != null) {
-                  Actor.tunnelEntry.animation.release();
+               // A quick match has no walk-out intro (mode 11), so the intro panel's sheet is
+               // released before System.gc() so it can be collected.
+               if(Actor.sideGateNorth != null && Actor.sideGateNorth.animation != null) {
+                  Actor.sideGateNorth.animation.release();
                }
 
                System.gc();

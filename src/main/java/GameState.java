@@ -288,6 +288,8 @@ public class GameState {
       specialRestart = false;
       over = false;
     }
+    // the side that kicked off the period: its end (restart 9 with cueId) hands the next kick-off to the other
+    if (mode == 2) cueId = side;
     if (teams != null && side >= 0 && side < 2 && teams[side] != null) {
       GameState t = teams[side];
       // the unit nearest to the spot takes a set piece; the keeper a goal kick

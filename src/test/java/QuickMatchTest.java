@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
  * A quick match played from the main menu to its result with FIRE at each kick-off, restart, period end and report:
  * the clock runs to half time (mode 9, report 106), the teams change ends for the second half, a level score goes on
  * to extra time and a shoot-out (quick matches have both), and full time awards the cash for the result, counts the
- * match and returns to the main menu. The match length (mapIndex, ms of play for 90 minutes) is cut to 20 s.
+ * match and returns to the main menu. A goal is scored by putting the ball over the goal line in play. The match length (mapIndex, ms of play for 90 minutes) is cut to 20 s.
  */
 class QuickMatchTest {
     private static int gameMode() throws Exception {
@@ -32,9 +32,25 @@ class QuickMatchTest {
         assertTrue(Emulator.menu(103), "teams drawn");
         Emulator.press(-5);
         assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameCanvas", "screenState") == 4, 20000), "match");
+        assertTrue(Emulator.waitFor(() -> gameMode() == 2 && Emulator.getInt("GameState", "subMode") == 5, 10000), "kick-off");
+        int firstKickOff = Emulator.getInt("GameState", "restartSide");
+        Emulator.press(-5);
+        assertTrue(Emulator.waitFor(() -> gameMode() == 0, 5000), "play on");
+
+        // the ball put over the goal line at +x, between the posts: a goal for the side attacking +x, kick-off to the other
+        int scorer = Emulator.getInt("GameState", "halfIndex");
+        Object ball = Emulator.get("Actor", "player");
+        Emulator.set("Unit", "activeUnit", null);
+        Emulator.set("Actor", "state", 6);
+        for (String f : new String[] {"velX", "velY", "velZ", "worldY", "worldZ"}) {
+            Emulator.gameClass("Actor").getField(f).setInt(ball, 0);
+        }
+        Emulator.gameClass("Actor").getField("worldX").setInt(ball, 137000);
+        assertTrue(Emulator.waitFor(() -> gameMode() == 1, 5000), "goal");
+        assertEquals(1, score(scorer == 0 ? "home" : "away"), "the goal is counted");
+        assertEquals(1 - scorer, Emulator.getInt("GameState", "restartSide"), "the other side kicks off");
         Emulator.set("GameCanvas", "mapIndex", 20000);
 
-        int firstKickOff = Emulator.getInt("GameState", "restartSide");
         boolean halfTimeReport = false;
         int secondHalfKickOff = -1;
         boolean shootOut = false;
@@ -61,6 +77,7 @@ class QuickMatchTest {
         int home = score("home");
         int away = score("away");
         assertTrue(home != away || !shootOut, "a shoot-out has a winner");
+        assertTrue(home + away >= 1, "the goal stays on the scoreboard");
         assertEquals(home > away ? 200 : home < away ? 50 : 100, Emulator.getInt("GameCanvas", "score"), "cash for the result");
         assertEquals(1, Emulator.getInt("GameCanvas", "gold"), "matches played");
         Emulator.press(-5);
