@@ -329,7 +329,7 @@ public class GameState {
    * passes after a short wait, a user taker plays on with FIRE (256; the "press" prompt, label
    * 347) and then passes or runs with the ball through Unit.update's own input code. After a goal
    * (mode 1) the celebration banners run while subMode <= 4 up to phaseTicks 200 (FIRE skips
-   * them); the replay screen (mode 16) comes back at subMode 4.
+   * them), then the replay cut-scene (mode 16), which comes back at subMode 4.
    */
   public static void tickGame() {
     phaseTicks++;
@@ -351,7 +351,12 @@ public class GameState {
     if (gameMode == 0 || gameMode > 10) return;
     if (gameMode == 1) {
       if (subMode < 4) {
-        if (phaseTicks >= 200 || phaseTicks > 30 && GameCanvas.isPressed(256)) subMode = 4;
+        // then the replay cut-scene (mode 16): GameCanvas offers the replay screen from it and
+        // comes back here at subMode 4
+        if (phaseTicks >= 200 || phaseTicks > 30 && GameCanvas.isPressed(256)) {
+          gameMode = 16;
+          phaseTicks = 0;
+        }
         return;
       }
       if (subMode == 4) {
@@ -496,8 +501,9 @@ public class GameState {
     setPieceMode = 0;
   }
 
-  /** Both teams in their own half, the kicking side's slot 10 at the ball. */
+  /** Both teams in their own half, the ball on the spot (a replay leaves it where it ended), the kicking side's slot 10 at the ball. */
   private static void placeKickOff() {
+    Actor.resetPlayer(restartX, restartY);
     for (int s = 0; s < 2; s++) {
       GameState t = teams[s];
       for (int i = 0; i < 11; i++) {

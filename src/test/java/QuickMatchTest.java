@@ -8,7 +8,8 @@ import org.junit.jupiter.api.Test;
  * A quick match played from the main menu to its result with FIRE at each kick-off, restart, period end and report:
  * the clock runs to half time (mode 9, report 106), the teams change ends for the second half, a level score goes on
  * to extra time and a shoot-out (quick matches have both), and full time awards the cash for the result, counts the
- * match and returns to the main menu. A goal is scored by putting the ball over the goal line in play. The match length (mapIndex, ms of play for 90 minutes) is cut to 20 s.
+ * match and returns to the main menu. A goal is scored by putting the ball over the goal line in play; after its celebration the replay is offered
+ * and back returns to the match. The match length (mapIndex, ms of play for 90 minutes) is cut to 20 s.
  */
 class QuickMatchTest {
     private static int gameMode() throws Exception {
@@ -49,6 +50,10 @@ class QuickMatchTest {
         assertTrue(Emulator.waitFor(() -> gameMode() == 1, 5000), "goal");
         assertEquals(1, score(scorer == 0 ? "home" : "away"), "the goal is counted");
         assertEquals(1 - scorer, Emulator.getInt("GameState", "restartSide"), "the other side kicks off");
+        assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameCanvas", "screenId") == 50
+                && Emulator.getInt("GameCanvas", "screenState") == 2, 30000), "the replay after the celebration");
+        Emulator.press(-7);
+        assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameCanvas", "screenState") == 4, 5000), "back leaves the replay");
         Emulator.set("GameCanvas", "mapIndex", 20000);
 
         boolean halfTimeReport = false;
