@@ -387,13 +387,7 @@ public class GameState {
       playOn();
       return;
     }
-    if (Unit.activeUnit != taker) {
-      // the taker stands at the ball and holds it
-      taker.worldX = Actor.player.worldX - teams[restartSide].orientX(1536);
-      taker.worldY = Actor.player.worldY;
-      taker.endTurn();
-      taker.activate();
-    }
+    holdBall(taker);
     if (teams[restartSide].controller == 0) {
       if (GameCanvas.isPressed(256)) playOn();
       return;
@@ -438,12 +432,7 @@ public class GameState {
       d.keeper.facing = Unit.angleSector(d.orientX(1), 0);
       d.keeper.resetAction(true);
     }
-    if (Unit.activeUnit != taker) {
-      taker.worldX = Actor.player.worldX - t.orientX(1536);
-      taker.worldY = Actor.player.worldY;
-      taker.endTurn();
-      taker.activate();
-    }
+    holdBall(taker);
     if (d.controller == 0) {
       if (GameCanvas.isPressed(1)) moveDir = -1;
       if (GameCanvas.isPressed(16)) moveDir = 1;
@@ -489,6 +478,16 @@ public class GameState {
     teams[0].human = !teams[0].human;
     teams[1].human = !teams[1].human;
     restart(8, 1 - restartSide, restartX, restartY);
+  }
+
+  /** The taker of the restarting side stands at the ball and holds it. */
+  private static void holdBall(Unit taker) {
+    if (Unit.activeUnit != taker) {
+      taker.worldX = Actor.player.worldX - teams[restartSide].orientX(1536);
+      taker.worldY = Actor.player.worldY;
+      taker.endTurn();
+      taker.activate();
+    }
   }
 
   /** The restart is over: play on (mode 0) from this tick, the clock runs again. */
