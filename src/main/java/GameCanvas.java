@@ -8147,7 +8147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 next = formationIndex - 1;
                                 formationIndex = next;
                             }
-                            formationIndex = wrapModulo(next, goalEventCount);
+                            formationIndex = wrapModulo(next, GameState.FORMATIONS.length);
                             team.setFormation(formationIndex);
                             needsRedraw = true;
                         }
@@ -14228,11 +14228,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < 11; ++i) {
                 Unit player = GameState.teams[n2].units[i];
                 // Rows are halved around -16, so row 0 becomes -8 and n8 becomes 256.
-                int n5 = -16 + (player.moveRange2 + 16) / 2;
+                int n5 = -16 + (player.critRate + 16) / 2;
                 // One more player is revealed every 19 ticks after tick 64; i <= n6 keeps the
                 // earlier ones on screen, and the newest one blinks with a 10-tick period.
                 int n6 = n3 < 64 ? -1 : (n3 - 64) / 19;
-                int n7 = player.critRate << 5;
+                int n7 = player.moveRange2 << 5;
                 int n8 = -(n5 << 5);
                 // project the formation position onto the perspective pitch
                 int n9 = screenState != 4 ? n8 : 528 - n8;

@@ -507,8 +507,8 @@ public class GameState {
       GameState t = teams[s];
       for (int i = 0; i < 11; i++) {
         Unit u = t.units[i];
-        int f = KICKOFF_F[i];
-        int y = KICKOFF_Y[i];
+        int f = u.critRate << 13;
+        int y = u.moveRange2 << 13;
         if (i >= 9 && s != restartSide) f = -26624;
         if (i == 10 && s == restartSide) {
           f = -1536;
@@ -541,10 +541,6 @@ public class GameState {
     u.facing = Unit.angleSector(t.orientX(1), 0);
     u.resetAction(true);
   }
-
-  /** Kick-off places in the team's own frame: forward offset (towards the goal it attacks), y. */
-  private static final int[] KICKOFF_F = {-126976, -88064, -88064, -88064, -88064, -47104, -47104, -47104, -47104, -3072, -1536};
-  private static final int[] KICKOFF_Y = {0, -51200, -17408, 17408, 51200, -51200, -17408, 17408, 51200, -15360, 0};
 
   /** Per-team tick: keeps the controller and direction flags in step and runs the team timers. */
   public void tickSide() {
@@ -602,14 +598,19 @@ public class GameState {
       }
     } else if (controller == 1 && carrier.actionState <= 1 && carrier.requestedKick == -1) {
       playCarrier(carrier);
+    } else if (controller == 1 && carrier.action == 108 && Unit.activeTicks > 40) {
+      // a CPU keeper with the ball in his hands kicks it out, as a user keeper does with a key
+      carrier.chooseTarget(carrier.facing, 3);
+      carrier.setMoveAction(Unit.cursorX, Unit.cursorY, 5120);
     }
     // formation places: the kick-off places moved up and down the pitch with the ball
     for (int i = 0; i < 11; i++) {
       Unit u = units[i];
       if (u == chaser || u == carrier || u.aggressive || u.actionState > 1 || (phaseTicks + i & 15) != 0) continue;
-      int f = i == 0 ? KICKOFF_F[0] : clamp((KICKOFF_F[i] + 40960) * 3 / 4 + orientX(ball.worldX) / 2, 118784);
+      int f = u.critRate << 13;
+      if (i != 0) f = clamp((f + 40960) * 3 / 4 + orientX(ball.worldX) / 2, 118784);
       int x = orientX(f);
-      int y = KICKOFF_Y[i] + (ball.worldY - KICKOFF_Y[i]) / 4;
+      int y = (u.moveRange2 << 13) + (ball.worldY - (u.moveRange2 << 13)) / 4;
       if (GameCanvas.approxDistance(x - u.worldX, y - u.worldY) > 6144) u.moveToSmart(x, y, false);
       else if (u.canAct()) u.setFacing(-1);
     }
@@ -761,6 +762,8 @@ public class GameState {
     if (focusUnit == a) focusUnit = b; else if (focusUnit == b) focusUnit = a;
     if (setPieceTaker == a) setPieceTaker = b; else if (setPieceTaker == b) setPieceTaker = a;
     if (passReceiver == a) passReceiver = b; else if (passReceiver == b) passReceiver = a;
+    // the places belong to the slots
+    a.player2.setFormation(a.player2.formation);
   }
 
   /**
@@ -786,8 +789,28 @@ public class GameState {
   }
 
   // ---- per-team calls
+  /** The formations (tactics row 0; a team record holds its default): defenders, midfielders, forwards. */
+  public static final String[] FORMATIONS = {"4-4-2", "4-3-3", "3-5-2", "5-3-2", "4-5-1"};
+
+  /**
+   * The formation's name (GameCanvas.playerTitles, shown by the set-up screens) and each slot's
+   * place in the team's own frame, in steps of 8192 (<< 13 gives the pitch spot): critRate from the own goal line
+   * (-16) forward, moveRange2 across (-10..10), aimAngle the line (0 keeper, 1 defence, 2 midfield, 3 attack).
+   */
   public void setFormation(int f) {
     formation = f;
+    GameCanvas.playerTitles[side] = FORMATIONS[f];
+    units[0].critRate = -15;
+    units[0].moveRange2 = 0;
+    units[0].aimAngle = 0;
+    for (int line = 1, i = 1; line <= 3; line++) {
+      int n = FORMATIONS[f].charAt(2 * line - 2) - '0';
+      for (int j = 0; j < n; j++, i++) {
+        units[i].critRate = line * 4 - 14;
+        units[i].moveRange2 = (2 * j + 1 - n) * 10 / n;
+        units[i].aimAngle = line;
+      }
+    }
   }
 
   public void cheer(int ticks) {

@@ -69,6 +69,9 @@ class FriendlyMatchTest {
         assertTrue(Emulator.getInt("GameCanvas", "energy") < 2 && Emulator.getInt("GameCanvas", "bonusPoints") < 4,
                 "random settings resolved");
 
+        int formation = (Emulator.getInt("GameCanvas", "formationIndex") + 1) % 5;
+        Emulator.press(-2);
+        assertEquals(formation, Emulator.getInt("GameCanvas", "formationIndex"), "formation row");
         Emulator.press(-3);
         Emulator.press(-2);
         assertEquals(3, Emulator.getInt("GameCanvas", "tactic"), "tactic row");
@@ -100,6 +103,7 @@ class FriendlyMatchTest {
         assertEquals((kit + 1) % 4, Emulator.getInt("GameCanvas", "kitChoice"));
         assertEquals(minutes * 60000, Emulator.getInt("GameCanvas", "mapIndex"));
         Object team = Emulator.get("GameState", "home");
+        assertEquals(formation, field(team, "formation"));
         assertEquals(-4, field(team, "targetX"), "tactic 3: attack 7, defence 3");
         assertEquals(-4, field(team, "targetY"));
         String[] lineUp = ((String[][]) Emulator.get("GameCanvas", "textTable"))[0];
