@@ -9535,6 +9535,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       GameState.inputLocked = false;
+      // no script message is up when play starts (leaving the drills sets running)
+      GameState.running = false;
       // Difficulty 0 or 1 starts the turn timer at -2, higher levels at -1.
       GameState.turnTimer = levelCount < 2?-2:-1;
       if(gameState == 4) {
@@ -17053,14 +17055,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * are read once here (each sync adds its record with the static defaults when the store is
      * still empty), so a later save cannot overwrite what an earlier run stored. The camera limits
      * are the pitch map (180 x 60 tiles of 16 px, as drawLevelTiles and the /2 archive lay it out)
-     * less the 320 x 240 view; updateCamera and panCameraTo clamp the view to them.
+     * less the 320 x 240 view and one pixel, since drawScrolledMap draws the tile under the view's
+     * far edge too; updateCamera and panCameraTo clamp the view to them.
      */
     private void initialize() {
         syncUnlocks(false);
         syncAchievements(false);
         syncCash(false);
-        maxViewX = 180 * 16 - 320;
-        maxViewY = 60 * 16 - 240;
+        maxViewX = 180 * 16 - 321;
+        maxViewY = 60 * 16 - 241;
     }
 
     /**
