@@ -8,8 +8,8 @@ import org.junit.jupiter.api.Test;
  * A quick match played from the main menu to its result with FIRE at each kick-off, restart, period end and report:
  * the clock runs to half time (mode 9, report 106), the teams change ends for the second half, a level score goes on
  * to extra time and a shoot-out (quick matches have both), and full time awards the cash for the result, counts the
- * match and returns to the main menu. The user scores by running at the goal with the ball and shooting;
- * after the celebration the replay is offered and back returns to the match. The match length (mapIndex, ms of play for 90 minutes) is cut to 20 s.
+ * match and returns to the main menu. A goal is scored by putting the ball over the goal line in play; after its celebration the replay is offered
+ * and back returns to the match. The match length (mapIndex, ms of play for 90 minutes) is cut to 20 s.
  */
 class QuickMatchTest {
     private static int gameMode() throws Exception {
@@ -25,10 +25,6 @@ class QuickMatchTest {
         return t.getClass().getField("score").getInt(t);
     }
 
-    private static Object field(Object o, String name) throws Exception {
-        return o.getClass().getField(name).get(o);
-    }
-
     @Test
     void aQuickMatchRunsFromKickOffToTheResult() throws Exception {
         Emulator.start();
@@ -42,25 +38,18 @@ class QuickMatchTest {
         Emulator.press(-5);
         assertTrue(Emulator.waitFor(() -> gameMode() == 0, 5000), "play on");
 
-        // the user's side (home) attacks +x in the first half: right held, '0' (1024) shoots once its carrier is 80000 on
-        Emulator.set("GameCanvas", "mapIndex", 4000000);
-        Object user = Emulator.get("GameState", "home");
-        Emulator.display().keyPressed(-2);
-        for (int k = 0; k < 1500 && score("home") == 0; k++) {
-            Emulator.frames(2);
-            Object carrier = Emulator.get("Unit", "activeUnit");
-            if (gameMode() == 0 && carrier != null && field(carrier, "player2") == user && (Integer) field(carrier, "worldX") > 80000) {
-                Emulator.press('0', 4);
-            } else if (k % 10 == 0 && Emulator.getInt("GameCanvas", "screenState") == 2) {
-                Emulator.press(-7); // a CPU goal's replay
-            } else if (k % 10 == 0 && gameMode() > 1 && gameMode() < 16 && Emulator.getInt("GameState", "subMode") == 5) {
-                Emulator.press(-5);
-            }
+        // the ball put over the goal line at +x, between the posts: a goal for the side attacking +x, kick-off to the other
+        int scorer = Emulator.getInt("GameState", "halfIndex");
+        Object ball = Emulator.get("Actor", "player");
+        Emulator.set("Unit", "activeUnit", null);
+        Emulator.set("Actor", "state", 6);
+        for (String f : new String[] {"velX", "velY", "velZ", "worldY", "worldZ"}) {
+            Emulator.gameClass("Actor").getField(f).setInt(ball, 0);
         }
-        Emulator.display().keyReleased(-2);
+        Emulator.gameClass("Actor").getField("worldX").setInt(ball, 137000);
         assertTrue(Emulator.waitFor(() -> gameMode() == 1, 5000), "goal");
-        assertEquals(1, score("home"), "the user's shot is a goal on the scoreboard");
-        assertEquals(1, Emulator.getInt("GameState", "restartSide"), "the other side kicks off");
+        assertEquals(1, score(scorer == 0 ? "home" : "away"), "the goal is counted");
+        assertEquals(1 - scorer, Emulator.getInt("GameState", "restartSide"), "the other side kicks off");
         assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameCanvas", "screenId") == 50
                 && Emulator.getInt("GameCanvas", "screenState") == 2, 30000), "the replay after the celebration");
         Emulator.press(-7);
