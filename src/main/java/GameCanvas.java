@@ -1575,13 +1575,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (GameState.passReceiver != null) {
                         projectCoords(GameState.passReceiver.worldX, GameState.passReceiver.worldY, GameState.passReceiver.worldZ);
-                        pressX = targetX - viewX;
-                        pressY = targetY - viewY;
+                        targetScreenX = targetX - viewX;
+                        targetScreenY = targetY - viewY;
                     }
                     if (screenState == 4 && Unit.activeUnit != null && GameState.home.activeIndex == -1) {
                         projectCoords(Unit.activeUnit.worldX, Unit.activeUnit.worldY, Unit.activeUnit.worldZ);
-                        dragX = targetX - viewX;
-                        dragY = targetY - viewY;
+                        unitScreenX = targetX - viewX;
+                        unitScreenY = targetY - viewY;
                     }
                     if (!showDirection) {
                         Actor.exitGate.animation.drawWithPalette(graphics, 64, 0, selectedScreenX, selectedScreenY - 2, 0, 0);

@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 /**
  * Competitions row 4 opens practice (131). Row 0 runs the drills (gameState 6), which back leaves for 131; row 1 picks
  * a team for free practice against the keeper (gameState 2), which kicks off and plays on (after the drills too) and
- * pauses with OK.
+ * pauses with OK; quit and "yes" there return to the main menu.
  */
 class PracticeTest {
     private static int get(String className, String field) throws Exception {
@@ -65,5 +65,12 @@ class PracticeTest {
 
         Emulator.press(-6);
         assertEquals(3, get("GameCanvas", "screenId"), "pause menu");
+        Emulator.press(-3);
+        Emulator.press(-5);
+        assertEquals(124, get("GameCanvas", "screenId"), "quit asks");
+        Emulator.press(-4);
+        Emulator.press(-5);
+        assertTrue(Emulator.waitFor(() -> get("GameCanvas", "screenId") == 101 && get("GameCanvas", "screenState") == 2, 10000),
+                "yes returns to the main menu");
     }
 }
