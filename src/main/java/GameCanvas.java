@@ -11716,7 +11716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Order matters here: physics for mode-0 objects, then overlap, then ticks, then units, with
-	 * the player last. When frozen, only overlap and the player run.
+	 * the player last. When frozen, only overlap, the match tick and the player run.
 	 */
 	private static void updateWorld() {
 		for (int i = Actor.objectCount - 1; i >= 0; i--) {
@@ -11727,6 +11727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		Unit.resolveOverlap();
 		if (GameState.isFrozen()) {
+			GameState.tickGame();
 			Actor.player.updateState();
 			return;
 		}

@@ -269,8 +269,9 @@ public class GameState {
 
   /** Starts a restart: mode, the side that takes it and the ball spot. */
   public static void restart(int mode, int side, int x, int y) {
-    // a shoot-out (period 99) has only its kicks and its end, as Actor gives it no out-of-play
-    if (GameCanvas.gameMode3 == 99 && mode != 8 && mode != 9) return;
+    // a shoot-out (period 99) has only its kicks and its end, as Actor gives it no out-of-play;
+    // the next match's start (2, 11) comes while the period is still 99, before startMatch resets it
+    if (GameCanvas.gameMode3 == 99 && mode != 8 && mode != 9 && mode != 2 && mode != 11) return;
     gameMode = mode;
     subMode = 0;
     phaseTicks = 0;
@@ -341,6 +342,18 @@ public class GameState {
     if (gameMode == 9) {
       // the period-end panel: FIRE (a tap anywhere sends it too) once its "press" prompt shows
       if (phaseTicks > 63 && GameCanvas.isPressed(256)) GameCanvas.onPeriodEnd();
+      return;
+    }
+    if (gameMode >= 11 && gameMode <= 13) {
+      // the walk-out: the stadium panel (11) and the line-ups (12) wait for FIRE (their "press"
+      // prompt), the teams coming out (13) end after the scroll GameCanvas draws for them
+      if (gameMode < 13 ? GameCanvas.isPressed(256) : phaseTicks > 290) {
+        if (gameMode == 13) restart(2, restartSide, 0, 1536);
+        else {
+          gameMode++;
+          phaseTicks = 0;
+        }
+      }
       return;
     }
     practiceMode = GameCanvas.gameMode3 == 99;

@@ -10,7 +10,8 @@ import org.junit.jupiter.api.Test;
  * Competition 1 (Play, competitions row 0): the intro, the cup settings and the draw (FIRE places the
  * team, OK fills the rest) lead to the bracket, which saves cl_sav1. Quitting the first match from the
  * tactics screen records a 0-3 loss; the round results lead back to the bracket, one step on, and the
- * save holds that step.
+ * save holds that step. The second match starts with the walk-out (modes 11 to 13: FIRE moves on from the
+ * stadium panel and the line-ups, the teams' walk ends by itself) and goes on to the kick-off.
  */
 class CompetitionTest {
     private static int score(String team) throws Exception {
@@ -81,5 +82,19 @@ class CompetitionTest {
         assertEquals(slot + (slot % 4 < 2 ? 2 : -2), ids[1], "round 2 meets the other pair of the group");
         assertEquals(1, save()[0], "cl_sav1 holds step 1");
         assertFalse((Boolean) Emulator.get("GameCanvas", "showExtraItem"), "no paint left the guard set");
+
+        for (int menu : new int[] {116, 104, 105, 51}) {
+            Emulator.press(-5);
+            assertTrue(Emulator.menu(menu));
+        }
+        Emulator.press(-6);
+        assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameCanvas", "screenState") == 10, 20000), "press prompt");
+        Emulator.press(-5);
+        assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameState", "gameMode") == 11, 10000), "walk-out");
+        Emulator.press(-5);
+        assertEquals(12, Emulator.getInt("GameState", "gameMode"), "the line-ups");
+        Emulator.press(-5);
+        assertEquals(13, Emulator.getInt("GameState", "gameMode"), "the teams come out");
+        assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameState", "gameMode") == 2, 30000), "kick-off");
     }
 }
