@@ -34,12 +34,7 @@ class CompetitionTest {
         Emulator.startWithFiles("competition");
         assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameCanvas", "screenId") == 101
                 && Emulator.getInt("GameCanvas", "screenState") == 2, 30000), "main menu");
-        Emulator.press(-3);
-        Emulator.press(-5);
-        assertTrue(Emulator.menu(146), "play menu");
-        Emulator.press(-3);
-        Emulator.press(-5);
-        assertTrue(Emulator.menu(137), "competitions");
+        assertTrue(Emulator.competitions(), "competitions");
         Emulator.press(-5);
         assertTrue(Emulator.menu(123), "intro of a new competition");
         assertEquals(1, Emulator.getInt("GameCanvas", "difficulty"));

@@ -116,6 +116,18 @@ final class Emulator {
         frames(3);
     }
 
+    /** From the main menu: Play (146), then its competitions row (137); whether both menus came. */
+    static boolean competitions() throws Exception {
+        press(-3);
+        press(-5);
+        if (!menu(146)) {
+            return false;
+        }
+        press(-3);
+        press(-5);
+        return menu(137);
+    }
+
     /** Waits up to 5 s for the menu state (GameCanvas.screenId) to become id. */
     static boolean menu(int id) throws Exception {
         return waitFor(() -> getInt("GameCanvas", "screenId") == id, 5000);

@@ -17,12 +17,7 @@ class PenaltyShootOutTest {
     void kicksAlternateUntilOneSideCannotBeCaught() throws Exception {
         Emulator.start();
         assertTrue(Emulator.waitFor(() -> get("GameCanvas", "screenId") == 101, 30000), "main menu");
-        Emulator.press(-3);
-        Emulator.press(-5);
-        assertTrue(Emulator.menu(146), "play menu");
-        Emulator.press(-3);
-        Emulator.press(-5);
-        assertTrue(Emulator.menu(137), "competitions");
+        assertTrue(Emulator.competitions(), "competitions");
         for (int i = 0; i < 3; i++) {
             Emulator.press(-3);
         }

@@ -35,12 +35,7 @@ class PracticeTest {
     void drillsAndFreePractice() throws Exception {
         Emulator.start();
         assertTrue(Emulator.waitFor(() -> get("GameCanvas", "screenId") == 101, 30000), "main menu");
-        Emulator.press(-3);
-        Emulator.press(-5);
-        assertTrue(Emulator.menu(146), "play menu");
-        Emulator.press(-3);
-        Emulator.press(-5);
-        assertTrue(Emulator.menu(137), "competitions");
+        assertTrue(Emulator.competitions(), "competitions");
         practiceRow(0);
         startPlay();
         assertEquals(6, get("GameCanvas", "gameState"), "drills");
