@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
  * at the round results, as after the final) ends at 113: OK skips to the credits, and the second OK after them records the trophy and returns to the
  * main menu.
  */
-class CupEndTest {
+class CupAndLeagueTest {
     private static void competitionOne() throws Exception {
         assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameCanvas", "screenId") == 101
                 && Emulator.getInt("GameCanvas", "screenState") == 2, 30000), "main menu");
@@ -21,9 +21,8 @@ class CupEndTest {
         Emulator.press(-5);
     }
 
-    /** A new cup: its intro, settings and draw (FIRE places the team, OK fills the rest), to its bracket. */
-    private static void newCup() throws Exception {
-        competitionOne();
+    /** A new competition's intro, settings and draw (FIRE places the team, OK fills the rest), to its bracket or table. */
+    private static void draw() throws Exception {
         assertTrue(Emulator.menu(123), "intro");
         Emulator.press(-5);
         assertTrue(Emulator.menu(102));
@@ -52,7 +51,8 @@ class CupEndTest {
     @Test
     void aCupContinuesAfterARestartAndEndsKnockedOutOrWithTheTrophy() throws Exception {
         Emulator.startWithFiles("cup");
-        newCup();
+        competitionOne();
+        draw();
         int slot = Emulator.getInt("GameCanvas", "focusIndex");
 
         Emulator.start("--rms", "file");
@@ -73,7 +73,8 @@ class CupEndTest {
         assertFalse(stores.contains("cl_sav1"), "the save is deleted");
         Emulator.press(-5);
 
-        newCup();
+        competitionOne();
+        draw();
         quitMatch();
         Emulator.set("GameCanvas", "boardSize", 8);
         Emulator.set("GameCanvas", "baseWeight", (byte) 3);
@@ -86,5 +87,31 @@ class CupEndTest {
         Emulator.press(-6);
         assertTrue(Emulator.menu(101), "main menu");
         assertEquals(1, ((byte[]) Emulator.get("GameCanvas", "iconTable"))[2], "the trophy of competition 1");
+    }
+
+    /** League 1: a matchday quit as a 0-3 loss counts in the table, a loss for the team and 3 points for the opponent. */
+    @Test
+    void aLeagueMatchdayCountsInTheTable() throws Exception {
+        Emulator.startWithFiles("league");
+        assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameCanvas", "screenId") == 101
+                && Emulator.getInt("GameCanvas", "screenState") == 2, 30000), "main menu");
+        assertTrue(Emulator.competitions(), "competitions");
+        Emulator.press(-3);
+        Emulator.press(-3);
+        Emulator.press(-5);
+        assertTrue(Emulator.menu(129), "leagues");
+        Emulator.press(-5);
+        draw();
+        assertEquals(3, Emulator.getInt("GameCanvas", "difficulty"), "league 1");
+        int user = Emulator.getInt("GameCanvas", "focusIndex");
+        int opponent = ((int[]) Emulator.get("GameCanvas", "cardIds"))[1];
+        quitMatch();
+        Emulator.press(-5);
+        assertTrue(Emulator.menu(114), "the table again");
+        assertEquals(1, Emulator.getInt("GameCanvas", "boardSize"), "one matchday on");
+        byte[][] table = (byte[][]) Emulator.get("GameCanvas", "boardStates");
+        assertEquals(0, table[user][1], "no points for the loss");
+        assertEquals(1, table[user][4], "one loss");
+        assertEquals(3, table[opponent][1], "three for the win");
     }
 }
