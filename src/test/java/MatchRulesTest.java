@@ -1,0 +1,73 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The ball out of play in a quick match, after a touch by a player of one side: over a touch line it is a throw-in
+ * for the other side at the line, over the toucher's own goal line a corner for the other side at the flag, and
+ * over the goal line he attacks a goal kick for the other side's keeper. The taker is the other side's, placed by
+ * the ball, and play goes on once he plays it (FIRE for the user's side, by itself for the computer's).
+ */
+class MatchRulesTest {
+    private static int get(String className, String field) throws Exception {
+        return Emulator.getInt(className, field);
+    }
+
+    private static int field(Object o, String name) throws Exception {
+        return o.getClass().getField(name).getInt(o);
+    }
+
+    private static Object unit(String team, int slot) throws Exception {
+        Object t = Emulator.get("GameState", team);
+        return ((Object[]) t.getClass().getField("units").get(t))[slot];
+    }
+
+    /** The last toucher's kick leaves the ball at (x, y); returns the taker of the restart. */
+    private static Object out(Object toucher, int x, int y, int mode, int side) throws Exception {
+        Object carrier = Emulator.get("Unit", "activeUnit");
+        if (carrier != null) {
+            carrier.getClass().getMethod("deactivate").invoke(carrier);
+        }
+        Emulator.set("Unit", "playerRef", toucher);
+        Object ball = Emulator.get("Actor", "player");
+        Emulator.set("Actor", "state", 6);
+        for (String f : new String[] {"velX", "velY", "velZ", "worldZ"}) {
+            Emulator.gameClass("Actor").getField(f).setInt(ball, 0);
+        }
+        Emulator.gameClass("Actor").getField("worldX").setInt(ball, x);
+        Emulator.gameClass("Actor").getField("worldY").setInt(ball, y);
+        assertTrue(Emulator.waitFor(() -> get("GameState", "gameMode") != 0, 3000), "out of play");
+        assertEquals(mode, get("GameState", "gameMode"));
+        assertEquals(side, get("GameState", "restartSide"));
+        assertTrue(Emulator.waitFor(() -> get("GameState", "subMode") == 5, 5000), "taker in place");
+        Object taker = Emulator.get("GameState", "setPieceTaker");
+        Object team = taker.getClass().getField("player2").get(taker);
+        assertEquals(side, field(team, "side"), "the other side's taker");
+        assertTrue(Math.abs(field(taker, "worldX") - field(ball, "worldX")) < 4096, "by the ball");
+        Emulator.press(-5);
+        assertTrue(Emulator.waitFor(() -> get("GameState", "gameMode") == 0, 5000), "play on");
+        return taker;
+    }
+
+    @Test
+    void theBallOutOfPlayRestartsForTheOtherSide() throws Exception {
+        Emulator.start();
+        assertTrue(Emulator.waitFor(() -> get("GameCanvas", "screenId") == 101, 30000), "main menu");
+        Emulator.press(-5);
+        assertTrue(Emulator.menu(103), "teams drawn");
+        Emulator.press(-5);
+        assertTrue(Emulator.waitFor(() -> get("GameState", "gameMode") == 2 && get("GameState", "subMode") == 5, 30000), "kick-off");
+        Emulator.press(-5);
+        assertTrue(Emulator.waitFor(() -> get("GameState", "gameMode") == 0, 5000), "play on");
+        Emulator.set("GameCanvas", "mapIndex", 4000000);
+        Object home = unit("home", 5);
+        Object away = unit("away", 5);
+
+        // the user's side (home) attacks +x in the first half
+        out(home, 20000, 90000, 3, 1);
+        out(home, -140000, 40000, 5, 1);
+        assertEquals(0, field(out(home, 140000, 40000, 4, 1), "slot"), "the keeper takes the goal kick");
+        out(away, 20000, -90000, 3, 0);
+    }
+}
