@@ -7,9 +7,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Main-menu row 2 opens the options: left/right toggle the checkboxes, Help and About/credits open and return,
- * and back saves game_sav, which the options screen reads back on entry. The record stores are files in a
- * fresh home, so a second start would see them; within one JVM the test checks the save through the
- * game's own load path (entering the options screen loads game_sav).
+ * and back saves game_sav, in a record-store file that the game started again reads: the row keeps its choice.
  */
 class OptionsTest {
     private static boolean flag(String name) throws Exception {
@@ -65,10 +63,13 @@ class OptionsTest {
 
         Emulator.press(-7);
         assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameCanvas", "screenId") == 101, 5000), "back to the main menu");
-        // Spoil the value in memory: entering the options loads the saved one back.
-        Emulator.set("GameCanvas", "isKeyboardVisible", second);
-        openOptions();
-        assertEquals(!second, flag("isKeyboardVisible"), "game_sav keeps row 1");
         assertFalse(flag("showExtraItem"), "no paint left the guard set");
+
+        // The game closed and started again reads game_sav at start-up.
+        Emulator.start("--rms", "file");
+        assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameCanvas", "screenId") == 101
+                && Emulator.getInt("GameCanvas", "screenState") == 2, 30000), "main menu");
+        openOptions();
+        assertEquals(!second, flag("isKeyboardVisible"), "game_sav keeps row 1 after a restart");
     }
 }
