@@ -33,6 +33,10 @@ class OptionsTest {
                 && Emulator.getInt("GameCanvas", "screenState") == 2, 30000), "main menu");
         openOptions();
 
+        boolean first = flag("hasOption");
+        toRow(0);
+        Emulator.press(-2);
+        assertEquals(!first, flag("hasOption"), "right toggles row 0");
         boolean second = flag("isKeyboardVisible");
         toRow(1);
         Emulator.press(-2);
@@ -70,6 +74,7 @@ class OptionsTest {
         assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameCanvas", "screenId") == 101
                 && Emulator.getInt("GameCanvas", "screenState") == 2, 30000), "main menu");
         openOptions();
-        assertEquals(!second, flag("isKeyboardVisible"), "game_sav keeps row 1 after a restart");
+        assertEquals(!first, flag("hasOption"), "game_sav keeps row 0 after a restart");
+        assertEquals(!second, flag("isKeyboardVisible"), "and row 1");
     }
 }
