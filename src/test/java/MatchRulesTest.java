@@ -7,7 +7,8 @@ import org.junit.jupiter.api.Test;
  * The ball out of play in a quick match, after a touch by a player of one side: over a touch line it is a throw-in
  * for the other side at the line, over the toucher's own goal line a corner for the other side at the flag, and
  * over the goal line he attacks a goal kick for the other side's keeper. The taker is the other side's, placed by
- * the ball, and play goes on once he plays it (FIRE for the user's side, by itself for the computer's).
+ * the ball, and play goes on once he plays it (FIRE for the user's side, by itself for the computer's). A goal's
+ * replay plays and pauses with FIRE, steps with left and right while paused, and back returns to the match.
  */
 class MatchRulesTest {
     private static int get(String className, String field) throws Exception {
@@ -69,5 +70,26 @@ class MatchRulesTest {
         out(home, -140000, 40000, 5, 1);
         assertEquals(0, field(out(home, 140000, 40000, 4, 1), "slot"), "the keeper takes the goal kick");
         out(away, 20000, -90000, 3, 0);
+
+        // A goal's replay: FIRE plays it and pauses it, left and right step it while paused, back leaves.
+        Object ball = Emulator.get("Actor", "player");
+        Emulator.set("Actor", "state", 6);
+        Emulator.gameClass("Actor").getField("worldY").setInt(ball, 0);
+        Emulator.gameClass("Actor").getField("worldX").setInt(ball, 137000);
+        assertTrue(Emulator.waitFor(() -> get("GameCanvas", "screenId") == 50 && get("GameCanvas", "screenState") == 2, 30000), "replay");
+        int start = get("GameCanvas", "lastKey");
+        Emulator.press(-5);
+        assertTrue(Emulator.waitFor(() -> get("GameCanvas", "lastKey") != start, 3000), "FIRE plays");
+        Emulator.press(-5);
+        int paused = get("GameCanvas", "lastKey");
+        Emulator.frames(5);
+        assertEquals(paused, get("GameCanvas", "lastKey"), "FIRE pauses");
+        Emulator.press(-1, 3);
+        assertTrue(get("GameCanvas", "lastKey") != paused, "left steps back");
+        int back = get("GameCanvas", "lastKey");
+        Emulator.press(-2, 3);
+        assertTrue(get("GameCanvas", "lastKey") != back, "right steps on");
+        Emulator.press(-7);
+        assertTrue(Emulator.waitFor(() -> get("GameCanvas", "screenState") == 4, 5000), "back to the match");
     }
 }
