@@ -2,7 +2,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Taps act like their keys: a main-menu row opens its menu (as DOWN, Select), the BACK box at the bottom left goes back (as BACK). */
+/**
+ * Taps act like their keys: a main-menu row opens its menu (as DOWN, Select), the BACK box at the bottom left goes
+ * back (as BACK); in a match a tap plays the kick-off (as FIRE) and the button at the top right pauses (as OK).
+ */
 class TouchTest {
     @Test
     void aTapOnRowOneOpensPlayAndTheBackBoxReturns() throws Exception {
@@ -16,5 +19,15 @@ class TouchTest {
         Emulator.tap(30, 225);
         assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameCanvas", "screenState") == 2
                 && Emulator.getInt("GameCanvas", "screenId") == 101, 10000), "the BACK box returns to the main menu");
+
+        Emulator.press(-5);
+        assertTrue(Emulator.menu(103), "quick match");
+        Emulator.press(-5);
+        assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameState", "gameMode") == 2
+                && Emulator.getInt("GameState", "subMode") == 5, 30000), "kick-off");
+        Emulator.tap(160, 120);
+        assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameState", "gameMode") == 0, 5000), "a tap kicks off");
+        Emulator.tap(305, 10);
+        assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameCanvas", "screenId") == 3, 5000), "the top-right button pauses");
     }
 }
