@@ -167,7 +167,6 @@ public class GameState {
   public static Unit fallback;
   public static Unit activeUnit;
   public static Unit lead;
-  public static Unit lastHitter;
   public static Unit launchTick;
   public static Unit passReceiver;
   public static Unit setPieceTaker;

@@ -2842,9 +2842,10 @@ public final class Unit extends Actor {
             return;
         }
 
-        // The palette holds 16 entries per pile, indexed by slot. Points are discarded when this
-        // push would take bias above 1 and the entry is 11 or more.
-        if (bias + points > 1 && GameCanvas.activePile != -1 && GameCanvas.paletteA[(GameCanvas.activePile << 4) + slot] >= 11) {
+        // idleTimer counts the unit's cards (1 booked, 2 sent off). The palette holds 16 entries per
+        // pile, indexed by slot. Points are discarded when this push would take idleTimer above 1
+        // and the entry is 11 or more.
+        if (idleTimer + points > 1 && GameCanvas.activePile != -1 && GameCanvas.paletteA[(GameCanvas.activePile << 4) + slot] >= 11) {
             points = 0;
         }
 
@@ -2854,15 +2855,15 @@ public final class Unit extends Actor {
             int ownerIndex = GameState.owner;
             int teamIndex = player2.side;
             GameState.restart(8, opponent, effectX, 0);
-            GameState.lastHitter = this;
+            GameState.focusUnit = this;
             priority = points;
-            // bias is updated before the counters below, so the extra counter 7 is added when a
-            // single point pushes bias above 1.
-            bias += points;
+            // idleTimer is updated before the counters below, so the extra counter 7 is added when
+            // a single point pushes idleTimer above 1.
+            idleTimer += points;
         } else {
-            GameState.lastHitter = this;
+            GameState.focusUnit = this;
             priority = points;
-            bias += points;
+            idleTimer += points;
             GameState.restart(7, 1 - player2.side, worldX, worldY);
         }
 
@@ -2871,17 +2872,17 @@ public final class Unit extends Actor {
         // counter 7.
         if (points > 0) {
             GameCanvas.incrementCounter(player2.side, points == 1 ? 6 : 7);
-            if (points == 1 && bias > 1) {
+            if (points == 1 && idleTimer > 1) {
                 GameCanvas.incrementCounter(player2.side, 7);
             }
         }
 
-        // bias is capped at 2. Reaching 2 clears the selection.
-        if (bias > 2) {
-            bias = 2;
+        // idleTimer is capped at 2. Reaching 2 clears the selection.
+        if (idleTimer > 2) {
+            idleTimer = 2;
         }
 
-        if (bias > 1) {
+        if (idleTimer > 1) {
             clearSelection();
         }
     }

@@ -114,4 +114,96 @@ class CupAndLeagueTest {
         assertEquals(1, table[user][4], "one loss");
         assertEquals(3, table[opponent][1], "three for the win");
     }
+
+    /** From the bracket through the next fixture to the line-up (51), where OK starts the match. */
+    private static void lineUp() throws Exception {
+        for (int menu : new int[] {116, 104, 105, 51}) {
+            Emulator.press(-5);
+            assertTrue(Emulator.menu(menu));
+        }
+    }
+
+    /** The first cup of the cups menu (129). */
+    private static void cupOne() throws Exception {
+        assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameCanvas", "screenId") == 101
+                && Emulator.getInt("GameCanvas", "screenState") == 2, 30000), "main menu");
+        assertTrue(Emulator.competitions(), "competitions");
+        Emulator.press(-3);
+        Emulator.press(-5);
+        assertTrue(Emulator.menu(129), "cups");
+        Emulator.press(-5);
+    }
+
+    private static Object homeUnit(int slot) throws Exception {
+        Object t = Emulator.get("GameState", "home");
+        return ((Object[]) t.getClass().getField("units").get(t))[slot];
+    }
+
+    /**
+     * A player of the user's side sent off (a foul worth two cards) in a cup match stays suspended after the match and
+     * after a restart of the game: the next line-up refuses OK until he is swapped to the bench.
+     */
+    @Test
+    void aRedCardSuspendsThePlayerForTheNextMatch() throws Exception {
+        Emulator.startWithFiles("cards");
+        cupOne();
+        draw();
+        lineUp();
+        Emulator.press(-6);
+        assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameCanvas", "screenState") == 10, 30000), "loaded");
+        Emulator.press(-5);
+        for (int k = 0; k < 400 && Emulator.getInt("GameState", "gameMode") != 0; k++) {
+            int mode = Emulator.getInt("GameState", "gameMode");
+            if (mode >= 11 || mode == 2 && Emulator.getInt("GameState", "subMode") == 5) {
+                Emulator.press(-5);
+            } else {
+                Emulator.frames(5);
+            }
+        }
+        Object player = homeUnit(5);
+        java.lang.reflect.Method foul = player.getClass().getDeclaredMethod("pushAway", int.class);
+        foul.setAccessible(true);
+        foul.invoke(player, 2);
+        assertEquals(7, Emulator.getInt("GameState", "gameMode"), "a free kick to the other side");
+        assertEquals(player, Emulator.get("GameState", "focusUnit"), "the fouler's name and card are shown");
+        assertEquals(2, player.getClass().getField("idleTimer").getInt(player), "sent off");
+
+        // the match played out (its clock cut, a win put on the score), to the bracket
+        Object home = Emulator.get("GameState", "home");
+        while (Emulator.getInt("GameCanvas", "screenState") != 2 || Emulator.getInt("GameCanvas", "screenId") != 114) {
+            int state = Emulator.getInt("GameCanvas", "screenState");
+            int mode = Emulator.getInt("GameState", "gameMode");
+            if (state == 4) {
+                Emulator.set("GameCanvas", "mapIndex", 2000);
+                home.getClass().getField("score").setInt(home, 3);
+            }
+            if (state == 2 || state == 10 || state == 4 && (mode != 0 && mode != 9
+                    && Emulator.getInt("GameState", "subMode") == 5 || mode == 9 && Emulator.getInt("GameState", "phaseTicks") > 63)) {
+                Emulator.press(-5);
+            }
+            Emulator.frames(5);
+        }
+
+        Emulator.start("--rms", "file");
+        cupOne();
+        assertTrue(Emulator.menu(110), "continue");
+        Emulator.press(-5);
+        assertTrue(Emulator.menu(114), "the bracket");
+        lineUp();
+        Emulator.press(-6);
+        assertTrue((Boolean) Emulator.get("GameCanvas", "busy"), "the suspended player blocks the kick-off");
+        Emulator.press(-7);
+        Emulator.press(-4);
+        for (int row = 0; row < 6; row++) {
+            Emulator.press(-3);
+        }
+        Emulator.press(-5);
+        for (int row = 5; row < 12; row++) {
+            Emulator.press(-3);
+        }
+        Emulator.press(-5);
+        assertEquals(0, homeUnit(5).getClass().getField("idleTimer").getInt(homeUnit(5)), "swapped to the bench");
+        Emulator.press(-6);
+        assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameCanvas", "screenState") == 6, 5000), "the match loads");
+    }
 }

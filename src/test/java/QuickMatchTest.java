@@ -8,8 +8,10 @@ import org.junit.jupiter.api.Test;
  * A quick match played from the main menu to its result with FIRE at each kick-off, restart, period end and report:
  * the clock runs to half time (mode 9, report 106), the teams change ends for the second half, a level score goes on
  * to extra time and a shoot-out (quick matches have both), and full time awards the cash for the result, counts the
- * match and returns to the main menu. A goal is scored by putting the ball over the goal line in play; after its celebration the replay is offered
- * and back returns to the match. The match length (mapIndex, ms of play for 90 minutes) is cut to 20 s.
+ * match and returns to the main menu. The user scores first with his own keyed play: with the ball his player turns
+ * toward the goal and shoots with '0' in range; without it he runs at the ball, tackles with FIRE and hands over with
+ * '*' to a team mate nearer the ball. After the celebration the replay is offered and back returns to the match. The
+ * match length (mapIndex, ms of play for 90 minutes) is cut to 20 s once the goal is in.
  */
 class QuickMatchTest {
     private static int gameMode() throws Exception {
@@ -25,6 +27,26 @@ class QuickMatchTest {
         return t.getClass().getField("score").getInt(t);
     }
 
+    private static Object field(Object o, String name) throws Exception {
+        return o.getClass().getField(name).get(o);
+    }
+
+    private static int num(Object o, String name) throws Exception {
+        return ((Number) field(o, name)).intValue();
+    }
+
+    private static long frame() throws Exception {
+        return ((Number) Emulator.get("GameCanvas", "lastFrameTime")).longValue();
+    }
+
+    /** The key that moves a player in each of the eight facings, clockwise from up (-y): arrows and the touch pad's diagonals. */
+    private static final int[] TOWARD = {-4, -249, -2, -247, -3, -248, -1, -250};
+
+    /** The facing (0 up, 2 right, as Unit.facing) nearest the direction (dx, dy). */
+    private static int facing(int dx, int dy) {
+        return (int) Math.round(Math.atan2(dx, -dy) / (Math.PI / 4)) & 7;
+    }
+
     @Test
     void aQuickMatchRunsFromKickOffToTheResult() throws Exception {
         Emulator.start();
@@ -38,18 +60,79 @@ class QuickMatchTest {
         Emulator.press(-5);
         assertTrue(Emulator.waitFor(() -> gameMode() == 0, 5000), "play on");
 
-        // the ball put over the goal line at +x, between the posts: a goal for the side attacking +x, kick-off to the other
-        int scorer = Emulator.getInt("GameState", "halfIndex");
-        Object ball = Emulator.get("Actor", "player");
-        Emulator.set("Unit", "activeUnit", null);
-        Emulator.set("Actor", "state", 6);
-        for (String f : new String[] {"velX", "velY", "velZ", "worldY", "worldZ"}) {
-            Emulator.gameClass("Actor").getField(f).setInt(ball, 0);
+        // the user's side (home) attacks +x in the first half. With the ball its player turns a step at a time (a sharper
+        // turn stops him) toward the goal and shoots ('0', 1024) within 55000 of its centre, a keeper turns and kicks it
+        // upfield (FIRE); without it he runs at the ball (goal side of a CPU holder), tackles (FIRE) near the holder and
+        // hands over ('*', 512) to a team mate 4000 nearer the ball. The user's restarts are taken with right held (the
+        // taker runs on), a CPU goal's celebration is cut with FIRE and its replay with back.
+        Emulator.set("GameCanvas", "mapIndex", 4000000);
+        Object user = Emulator.get("GameState", "home");
+        Object[] mates = (Object[]) field(user, "units");
+        int held = 0;
+        long end = frame() + 4000;
+        for (int k = 0; score("home") == 0 && frame() < end; k++) {
+            Emulator.frames(2);
+            int mode = gameMode();
+            int subMode = Emulator.getInt("GameState", "subMode");
+            Object me = Emulator.get("Unit", "playerRef");
+            Object carrier = Emulator.get("Unit", "activeUnit");
+            Object ball = Emulator.get("Actor", "player");
+            boolean ours = carrier != null && field(carrier, "player2") == user;
+            int key = 0;
+            int press = 0;
+            if (score("home") > 0) {
+                break;
+            } else if (mode == 0 && me != null) {
+                int x = num(me, "worldX");
+                int y = num(me, "worldY");
+                int d = num(me, "distance");
+                boolean keeper = ours && num(carrier, "slot") == 0;
+                if (!keeper && Math.hypot(135168 - x, y) < 55000 && (ours || carrier == null && d < 5000)) {
+                    press = '0';
+                } else if (ours) {
+                    int to = keeper ? 2 : facing(120000 - x, -y);
+                    int now = num(me, "facing");
+                    int turn = (to - now + 12 & 7) - 4;
+                    key = TOWARD[Math.abs(turn) <= 1 ? to : now + Integer.signum(turn) & 7];
+                    press = keeper && Math.abs(turn) <= 1 ? -5 : 0;
+                } else {
+                    int bx = num(ball, "worldX");
+                    int nearest = Integer.MAX_VALUE;
+                    for (int i = 1; i < 11; i++) {
+                        nearest = Math.min(nearest, num(mates[i], "distance"));
+                    }
+                    key = TOWARD[facing((carrier != null && x < bx ? bx - 6000 : bx) - x, num(ball, "worldY") - y)];
+                    press = carrier != null && d < 3000 ? -5 : d > nearest + 4000 && k % 10 == 0 ? '*' : 0;
+                }
+            } else if (k % 10 == 0) {
+                if (Emulator.getInt("GameCanvas", "screenState") == 2 || mode == 16) {
+                    press = -7; // a CPU goal's replay
+                } else if (mode == 1 && subMode < 4) {
+                    press = -5; // its celebration
+                } else if (mode != 9 && subMode == 5) {
+                    key = -2;
+                    press = -5;
+                }
+            }
+            if (key != held) {
+                if (held != 0) {
+                    Emulator.display().keyReleased(held);
+                }
+                if (key != 0) {
+                    Emulator.display().keyPressed(key);
+                }
+                held = key;
+            }
+            if (press != 0) {
+                Emulator.press(press, press == '0' ? 4 : 2);
+            }
         }
-        Emulator.gameClass("Actor").getField("worldX").setInt(ball, 137000);
+        if (held != 0) {
+            Emulator.display().keyReleased(held);
+        }
         assertTrue(Emulator.waitFor(() -> gameMode() == 1, 5000), "goal");
-        assertEquals(1, score(scorer == 0 ? "home" : "away"), "the goal is counted");
-        assertEquals(1 - scorer, Emulator.getInt("GameState", "restartSide"), "the other side kicks off");
+        assertEquals(1, score("home"), "the user's goal is counted");
+        assertEquals(1, Emulator.getInt("GameState", "restartSide"), "the other side kicks off");
         assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameCanvas", "screenId") == 50
                 && Emulator.getInt("GameCanvas", "screenState") == 2, 30000), "the replay after the celebration");
         Emulator.press(-7);
