@@ -390,7 +390,9 @@ public class GameState {
       return;
     }
     if (subMode != 5) return;
-    if (practiceMode && gameMode == 8) {
+    // a match's penalty by the user's side is played on with FIRE like any set piece, so that he
+    // shoots with the power bar of open play
+    if (gameMode == 8 && (practiceMode || teams[restartSide].controller != 0)) {
       takeKick();
       return;
     }
@@ -425,8 +427,8 @@ public class GameState {
   }
 
   /**
-   * A kick of the shoot-out (period 99, also the penalty practice): kickers take turns from
-   * slot 10 down, the keeper stands on his line and the user picks his dive with up/down (moveDir,
+   * A penalty, in a match or in the shoot-out (period 99, also the penalty practice), where the
+   * kickers take turns from slot 10 down: the keeper stands on his line and the user picks his dive with up/down (moveDir,
    * the arrow GameCanvas draws over him). The user kicks with FIRE or 1024 while the aim bar
    * sweeps (practiceMode shows it), the CPU after a wait; the keeper dives (resetPending, steer)
    * and the kick is played in mode 0, where Actor marks a goal with over.
@@ -434,8 +436,9 @@ public class GameState {
   private static void takeKick() {
     GameState t = teams[restartSide];
     GameState d = teams[1 - restartSide];
-    Unit taker = t.units[10 - endTime / 2 % 10];
-    if (setPieceTaker != taker) {
+    // a match's penalty is taken by the taker restart chose; the shoot-out's kickers take turns
+    Unit taker = practiceMode ? t.units[10 - endTime / 2 % 10] : setPieceTaker;
+    if (phaseTicks == 1) {
       setPieceTaker = taker;
       takerSlot = taker.slot;
       moveDir = 0;

@@ -51,8 +51,8 @@ class MatchRulesTest {
         return taker;
     }
 
-    @Test
-    void theBallOutOfPlayRestartsForTheOtherSide() throws Exception {
+    /** A quick match from the main menu, kicked off and its clock slowed. */
+    private static void kickOff() throws Exception {
         Emulator.start();
         assertTrue(Emulator.waitFor(() -> get("GameCanvas", "screenId") == 101, 30000), "main menu");
         Emulator.press(-5);
@@ -62,6 +62,49 @@ class MatchRulesTest {
         Emulator.press(-5);
         assertTrue(Emulator.waitFor(() -> get("GameState", "gameMode") == 0, 5000), "play on");
         Emulator.set("GameCanvas", "mapIndex", 4000000);
+    }
+
+    /** The unit at (x, y) commits a foul worth the given cards (Unit.pushAway, the game's own foul). */
+    private static void foul(Object player, int x, int y, int cards) throws Exception {
+        player.getClass().getField("worldX").setInt(player, x);
+        player.getClass().getField("worldY").setInt(player, y);
+        java.lang.reflect.Method pushAway = player.getClass().getDeclaredMethod("pushAway", int.class);
+        pushAway.setAccessible(true);
+        pushAway.invoke(player, cards);
+    }
+
+    /**
+     * A foul gives the other side a free kick at its spot, taken by the computer once its taker is there; a second
+     * booking sends the player off; a foul in the player's own penalty area gives a penalty, which the computer's
+     * taker shoots at the goal.
+     */
+    @Test
+    void foulsGiveFreeKicksCardsAndPenalties() throws Exception {
+        kickOff();
+        Object player = unit("home", 5);
+        foul(player, 20000, 30000, 1);
+        assertEquals(7, get("GameState", "gameMode"), "a free kick");
+        assertEquals(1, get("GameState", "restartSide"), "to the other side");
+        assertEquals(20000, get("GameState", "restartX"));
+        assertEquals(1, field(player, "idleTimer"), "booked");
+        assertTrue(Emulator.waitFor(() -> get("GameState", "gameMode") == 0, 10000), "taken");
+        foul(player, 20000, 30000, 1);
+        assertEquals(2, field(player, "idleTimer"), "a second booking sends him off");
+        assertTrue(Emulator.waitFor(() -> get("GameState", "gameMode") == 0, 10000), "taken");
+
+        // the user's side defends -x in the first half
+        foul(unit("home", 3), -120000, 5000, 0);
+        assertEquals(8, get("GameState", "gameMode"), "a penalty");
+        assertEquals(1, get("GameState", "restartSide"));
+        Object ball = Emulator.get("Actor", "player");
+        assertEquals(-101120, field(ball, "worldX"), "on the penalty spot");
+        assertTrue(Emulator.waitFor(() -> get("GameState", "gameMode") == 0, 10000), "taken");
+        assertTrue(Emulator.waitFor(() -> field(ball, "worldX") < -115000, 3000), "shot at the goal");
+    }
+
+    @Test
+    void theBallOutOfPlayRestartsForTheOtherSide() throws Exception {
+        kickOff();
         Object home = unit("home", 5);
         Object away = unit("away", 5);
 
