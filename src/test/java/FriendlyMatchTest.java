@@ -9,8 +9,8 @@ import java.lang.reflect.Field;
 import org.junit.jupiter.api.Test;
 
 /**
- * Friendly match with the full set-up: Play, team picker, kits, match settings, tactics and line-up
- * reach the match (or the tutorial the first normal match plays first).
+ * Friendly match with the full set-up: Play, team picker, kits, match settings (rain chosen for the weather), tactics
+ * and line-up reach the match (or the tutorial the first normal match plays first), where the rain falls.
  */
 class FriendlyMatchTest {
     @Test
@@ -62,6 +62,13 @@ class FriendlyMatchTest {
         store.getClass().getMethod("closeRecordStore").invoke(store);
         assertEquals(difficulty, saved[297], "difficulty in game_sav");
         assertEquals(length, saved[298], "length in game_sav");
+        for (int row = 1; row < 4; row++) {
+            Emulator.press(-3);
+        }
+        for (int i = 0; i < 4 && Emulator.getInt("GameCanvas", "actionMode") != 2; i++) {
+            Emulator.press(-2);
+        }
+        assertEquals(2, Emulator.getInt("GameCanvas", "actionMode"), "weather row: rain");
         Emulator.press(-5);
         assertTrue(Emulator.menu(105), "tactics");
         int minutes = ((byte[]) Emulator.get("GameCanvas", "matchLengths"))[length];
@@ -111,6 +118,10 @@ class FriendlyMatchTest {
         assertEquals(names[2], lineUp[3]);
         assertEquals(names[4], lineUp[4]);
         assertSame(third, units()[2]);
+        assertEquals(2, Emulator.getInt("GameCanvas", "actionMode"));
+        short drop = ((short[]) Emulator.get("GameCanvas", "particleY"))[0];
+        Emulator.frames(2);
+        assertNotEquals(drop, ((short[]) Emulator.get("GameCanvas", "particleY"))[0], "the rain falls");
     }
 
     private static int[] cardIds() throws Exception {

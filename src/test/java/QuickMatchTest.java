@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * A quick match played from the main menu to its result with FIRE at each kick-off, restart, period end and report:
- * the clock runs to half time (mode 9, report 106), the teams change ends for the second half, a level score goes on
+ * the clock runs to half time after 2 or 3 minutes of stoppage time (mode 9, report 106), the teams change ends for the second half, a level score goes on
  * to extra time and a shoot-out (quick matches have both), and full time awards the cash for the result, counts the
  * match and returns to the main menu. The user scores first with his own keyed play: with the ball his player turns
  * toward the goal and shoots with '0' in range; without it he runs at the ball, tackles with FIRE and hands over with
@@ -140,6 +140,7 @@ class QuickMatchTest {
         Emulator.set("GameCanvas", "mapIndex", 20000);
 
         boolean halfTimeReport = false;
+        int halfTimeMinute = -1;
         int secondHalfKickOff = -1;
         boolean shootOut = false;
         for (int k = 0; k < 2500 && !(Boolean) Emulator.get("GameCanvas", "resultPending"); k++) {
@@ -147,6 +148,9 @@ class QuickMatchTest {
             int mode = gameMode();
             if (Emulator.getInt("GameCanvas", "screenId") == 106 && Emulator.getInt("GameCanvas", "screenState") == 2) {
                 halfTimeReport |= period() == 1;
+            }
+            if (mode == 9 && period() == 1 && halfTimeMinute < 0) {
+                halfTimeMinute = Emulator.getInt("GameCanvas", "bestTime2");
             }
             if (period() == 2 && secondHalfKickOff < 0) {
                 secondHalfKickOff = Emulator.getInt("GameState", "restartSide");
@@ -159,6 +163,7 @@ class QuickMatchTest {
             }
         }
         assertTrue(halfTimeReport, "half-time report");
+        assertTrue(halfTimeMinute == 47 || halfTimeMinute == 48, "2 or 3 minutes of stoppage time: " + halfTimeMinute);
         assertNotEquals(firstKickOff, secondHalfKickOff, "the other side kicks off the second half");
         assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameCanvas", "screenId") == 106
                 && Emulator.getInt("GameCanvas", "screenState") == 2, 20000), "result");
