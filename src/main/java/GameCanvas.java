@@ -15967,10 +15967,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                // pairGrid and cornerIndices are not in the record, so they are rebuilt from the
-               // restored boardDim.
+               // restored boardDim, and the table ranked again for the places (cornerIndices,
+               // lastIndex) that the end of a season reads.
                if (difficulty > 2) {
                   allocPairGrid();
                   buildPairTable2();
+                  rankCells();
                }
 
                attackLevel = 5;

@@ -89,7 +89,10 @@ class CupAndLeagueTest {
         assertEquals(1, ((byte[]) Emulator.get("GameCanvas", "iconTable"))[2], "the trophy of competition 1");
     }
 
-    /** League 1: a matchday quit as a 0-3 loss counts in the table, a loss for the team and 3 points for the opponent. */
+    /**
+     * League 1: a matchday quit as a 0-3 loss counts in the table, a loss for the team and 3 points for the opponent;
+     * the league continues after a restart, and its season ends at the table after the last matchday.
+     */
     @Test
     void aLeagueMatchdayCountsInTheTable() throws Exception {
         Emulator.startWithFiles("league");
@@ -113,6 +116,26 @@ class CupAndLeagueTest {
         assertEquals(0, table[user][1], "no points for the loss");
         assertEquals(1, table[user][4], "one loss");
         assertEquals(3, table[opponent][1], "three for the win");
+
+        // closed and continued; at the table after the last matchday the season ends, the team below the top
+        Emulator.start("--rms", "file");
+        assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameCanvas", "screenId") == 101
+                && Emulator.getInt("GameCanvas", "screenState") == 2, 30000), "main menu");
+        assertTrue(Emulator.competitions(), "competitions");
+        Emulator.press(-3);
+        Emulator.press(-3);
+        Emulator.press(-5);
+        assertTrue(Emulator.menu(129), "leagues");
+        Emulator.press(-5);
+        assertTrue(Emulator.menu(110), "continue");
+        Emulator.press(-5);
+        assertTrue(Emulator.menu(114), "the saved table");
+        assertEquals(3, ((byte[][]) Emulator.get("GameCanvas", "boardStates"))[opponent][1]);
+        Emulator.set("GameCanvas", "boardSize", Emulator.getInt("GameCanvas", "boardDim") / 2 - 1);
+        Emulator.press(-5);
+        assertTrue(Emulator.menu(123), "the next season");
+        assertTrue(Emulator.getInt("GameCanvas", "lastIndex") > 0, "not champions");
+        assertEquals(0, Emulator.getInt("GameCanvas", "boardSize"));
     }
 
     /** From the bracket through the next fixture to the line-up (51), where OK starts the match. */
