@@ -1486,14 +1486,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (GameState.running && screenState != 5) {
                     if ((startTime > GameState.ruler && isPressed(8192) && GameState.messageId != 415 && GameState.messageId != 404) || (isPressed(8192) && gameState == 6 && (GameState.messageId == 415 || GameState.messageId == 404))) {
-                        if (GameCanvas.isPressed(8192)) {
-                            GameCanvas.setState(2);
-                            changeState(3);
-                            fadeIn = true;
-                            fadeOut = false;
-                            GameCanvas.showExtraItem = false;
-                            break;
-                        }
                         if (GameState.messageId == 415) {
                             gameState = 0;
                             GameCanvas.setState(3);
@@ -1642,11 +1634,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 // The bar is shown only for a unit that can shoot, on a team with control 0, and
-                // with a non-empty power range. During tutorial steps other than 11 and 29 it is
+                // with a non-empty power range. During tutorial stages other than 11 and 29 it is
                 // hidden.
                 powerBarVisible = (GameState.gameMode == 0 && gameMode3 != 99 || GameState.practiceMode) && Unit.activeUnit != null && Unit.activeUnit.player2.controller == 0 && Unit.playerRef != null
                         && Unit.playerRef.updateSteerBounds() && Unit.minBound != Unit.maxBound;
-                if (gameState == 6 && GameState.tutorialStep != 11 && GameState.tutorialStep != 29) {
+                if (gameState == 6 && GameState.stage != 11 && GameState.stage != 29) {
                     powerBarVisible = false;
                 }
                 if (!powerBarVisible) {
@@ -9894,14 +9886,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             bossDying = true;
                         }
                         if (isReleasedIn(0, 215, 105, 25)) {
-                            GameState.menuOpen = false;
+                            GameState.running = false;
                             // With two or more levels the round restarts at state 131 with the
                             // menu open. Otherwise the game returns to state 3.
                             if (levelCount >= 2) {
                                 playSong(3);
                                 resetRound();
                                 nextState = 131;
-                                GameState.menuOpen = true;
+                                GameState.running = true;
                                 showExtraItem = false;
                                 return true;
                             } else {
@@ -9909,13 +9901,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 setState(3);
                             }
                         } else if (isReleasedIn(215, 215, 105, 25)) {
-                            if (GameState.menuOpen || GameState.gameMode != 0) {
+                            if (GameState.running || GameState.gameMode != 0) {
                                 playSong(3);
                             } else {
-                                GameState.menuOpen = true;
+                                GameState.running = true;
                                 keyPressed(-7);
                             }
-                            if (!GameState.menuOpen
+                            if (!GameState.running
                                 && gameState == 6
                                 && (GameState.gameMode == 0
                                     || GameState.gameMode == 2 && GameState.subMode == 5
@@ -9926,7 +9918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     return true;
                                 }
                             }
-                            if (GameState.menuOpen
+                            if (GameState.running
                                 && screenState != 5
                                 && (startTime > GameState.ruler
                                     && GameState.messageId != 415 && GameState.messageId != 404
@@ -9938,7 +9930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     gameState = 0;
                                     setState(3);
                                 } else {
-                                    GameState.menuOpen = false;
+                                    GameState.running = false;
                                     GameState.lastEventTime = startTime;
                                     resetInput();
                                 }
@@ -17152,7 +17144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * effects cleared and the "unload match" loader (screen 5), which ends in menu nextState; the
      * callers set nextState right after.
      */
-    private static void resetRound() {
+    static void resetRound() {
         try {
             stopSong();
         } catch (Exception ex) {

@@ -85,7 +85,6 @@ public class GameState {
   public static boolean animating;
   public static boolean mirrorView;
   public static long turnStartTime;
-  public static boolean menuOpen;
   public static int messageId;
   public static long ruler;
   public static long lastEventTime;
@@ -98,7 +97,6 @@ public class GameState {
   public static boolean resumePending;
   public static boolean resumeRequested;
   public static int tutorialIndex;
-  public static int tutorialStep;
   public static boolean shortBar;
   public static int level;
   public static int touchX;
@@ -112,9 +110,7 @@ public class GameState {
   public static boolean markerPending;
   public static boolean ambientActive;
   public static int stage;
-  public static int stageId;
   public static long stageStartTick;
-  public static int scenario;
   public static int kind;
   public static int difficulty;
   public static int selection = -1;
@@ -151,9 +147,7 @@ public class GameState {
   public static boolean alertActive;
   public static boolean passFlag;
   public static boolean trainingDone;
-  public static boolean trainingFlag;
   public static int trainingTarget;
-  public static int trainingTask;
   public static int setPieceMode;
   public static int passX;
   public static int passY;
@@ -290,6 +284,8 @@ public class GameState {
     }
     // the side that kicked off the period: its end (restart 9 with cueId) hands the next kick-off to the other
     if (mode == 2) cueId = side;
+    // the tutorial's kick-off (startMatch) starts its script afresh
+    if (mode == 2 && GameCanvas.gameState == 6) scriptPos = -1;
     if (teams != null && side >= 0 && side < 2 && teams[side] != null) {
       GameState t = teams[side];
       // the unit nearest to the spot takes a set piece; the keeper a goal kick
@@ -742,11 +738,116 @@ public class GameState {
     phaseTicks = 0;
   }
 
-  /** Next step of the tutorial script. */
+  /**
+   * The tutorial's steps (GameCanvas.gameState 6): the stage that Unit and GameCanvas test, in
+   * their order, and the message (label) shown before it. The code gives the stages and what each
+   * plays; which label goes with which stage is a guess (labels 403 to 428 are read by no other
+   * code; 404 and 415 close at once).
+   */
+  private static final int[] SCRIPT = {2, 403, 7, 405, 9, 406, 11, 407, 14, 408, 16, 409, 19, 410,
+      29, 411, 33, 412, 37, 413, 38, 414, 40, 416};
+  /** The step; -1 until the tutorial's kick-off (restart 2 in gameState 6) starts it. */
+  private static int scriptPos = -1;
+  /** 0 shows the step's message, 1 puts the ball in place, 2 plays it on, 3 runs the step. */
+  private static int scriptPhase;
+  private static long shotTick;
+
+  /**
+   * One frame of the tutorial while no message is up (GameCanvas: in play, at the kick-off's
+   * taker, after a goal or in a drill's restart, mode 10). A message (running) stops the world
+   * until OK closes it; back leaves the tutorial.
+   */
   public static void advance() {
-    tutorialStep++;
+    if (scriptPos < 0) {
+      scriptPos = 0;
+      scriptPhase = 0;
+    }
+    if (scriptPos == SCRIPT.length / 2) {
+      // before the first friendly the last message is 415, whose OK starts the match; from the
+      // practice menu (levelCount 3) a last message, then back to it as back does
+      if (scriptPhase == 0) {
+        show(GameCanvas.levelCount < 2 ? 415 : 428);
+        scriptPhase = 1;
+        return;
+      }
+      GameCanvas.nextState = 131;
+      running = true;
+      GameCanvas.resetRound();
+      return;
+    }
+    if (scriptPhase == 0) {
+      stage = SCRIPT[scriptPos * 2];
+      show(SCRIPT[scriptPos * 2 + 1]);
+      scriptPhase = 1;
+    } else if (scriptPhase == 1) {
+      placeBall();
+    } else if (scriptPhase == 2) {
+      if (gameMode == 10 && subMode == 5) {
+        holdBall(setPieceTaker);
+        playOn();
+        // the units take no input for 5 ticks from here (Unit)
+        stageStartTick = GameCanvas.startTime;
+        scriptPhase = 3;
+      }
+    } else if (stageDone()) {
+      scriptPos++;
+      scriptPhase = 0;
+    } else if (gameMode == 10) {
+      // the ball went out or into a goal (Actor: restart 10) first: the step again
+      show(404);
+      scriptPhase = 1;
+    }
+  }
+
+  private static void show(int label) {
+    messageId = label;
+    ruler = GameCanvas.startTime + 20;
     running = true;
-    stageStartTick = phaseTicks;
+  }
+
+  /** The step's ball: the kick-off's where it is, a cross's on the wing, a defending step's at the other side's forward. */
+  private static void placeBall() {
+    dashTriggered = exitTriggered = audioEnabled = swapRequested = endingSeen = roundEnded = trainingDone = false;
+    selection = -1;
+    trainingTarget = 9;
+    shotTick = -1;
+    stageStartTick = GameCanvas.startTime;
+    scriptPhase = 2;
+    GameState t = teams[0];
+    if (stage == 2) {
+      scriptPhase = 3;
+    } else if (stage >= 33) {
+      restart(10, 1, t.orientX(-20480), 0);
+      setPieceTaker = teams[1].units[9];
+      takerSlot = 9;
+    } else if (stage == 11 || stage == 19) {
+      restart(10, 0, t.orientX(61440), 40960);
+    } else {
+      restart(10, 0, t.orientX(stage == 29 ? 81920 : 0), stage == 29 ? 0 : 1536);
+    }
+  }
+
+  /** Whether the user did what the step's stage plays: the kick-off, a pass, a cross, a shot, a dribble, the ball won. */
+  private static boolean stageDone() {
+    Unit u = Unit.activeUnit;
+    boolean ours = u != null && u.player2 == teams[0];
+    if (swapRequested && shotTick < 0) shotTick = GameCanvas.startTime;
+    switch (stage) {
+      case 2:
+        return gameMode == 0;
+      case 11:
+      case 29:
+        // a shot (Unit.updateAi), over once the ball is out or 2 s on
+        return shotTick >= 0 && (gameMode == 10 || GameCanvas.startTime - shotTick > 36);
+      case 16:
+        return ours && teams[0].inShotZone(u.worldX, u.worldY);
+      case 19:
+        return exitTriggered;
+      case 40:
+        return endingSeen;
+      default:
+        return stage >= 33 ? ours : trainingDone;
+    }
   }
 
   public static void update() {

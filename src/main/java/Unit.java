@@ -3189,8 +3189,8 @@ public final class Unit extends Actor {
             anchor = commander;
             commander.hitCount++;
             GameCanvas.incrementCounter(player2.side, 8);
-            if (player2.controller == 0 && GameCanvas.mode == 6
-                    && (GameState.trainingTask == 7 || GameState.trainingTask == 14 && GameState.trainingTarget == slot || GameState.trainingTask == 9 && GameState.trainingFlag && Actor.state == 10)) {
+            if (player2.controller == 0 && GameCanvas.gameState == 6
+                    && (GameState.stage == 7 || GameState.stage == 14 && GameState.trainingTarget == slot || GameState.stage == 9 && GameState.dashTriggered && Actor.state == 10)) {
                 GameState.trainingDone = true;
             }
             if ((player2.flipped && commander.worldX < worldX && worldX > 0 || !player2.flipped && commander.worldX > worldX && worldX < 0) && GameState.restartMode == 0) {
@@ -3260,7 +3260,7 @@ public final class Unit extends Actor {
         }
         // Just after taking the ball from someone else (under 3 frames first time, else 5), it is
         // steered with a touch instead of being controlled.
-        if (commander != this && GameCanvas.mode != 6 && counter < (isFast ? 3 : 5)) {
+        if (commander != this && GameCanvas.gameState != 6 && counter < (isFast ? 3 : 5)) {
             if (turnRequested != 0) {
                 desiredDir = requestedDirection;
                 takeBallTowards(desiredDir);
@@ -3902,7 +3902,7 @@ public final class Unit extends Actor {
               Actor.setMode(1, kickX, kickY, cooldown, -1, -1);
             }
           } else if (pathStep2 == 4) {
-            if (GameCanvas.gameState == 6 && GameState.stageId == 29) {
+            if (GameCanvas.gameState == 6 && GameState.stage == 29) {
               GameState.roundEnded = true;
             }
             pathStep2 = -1;
@@ -4068,7 +4068,7 @@ public final class Unit extends Actor {
         bl = false;
       }
       if (bl
-          && GameState.stageId != 37
+          && GameState.stage != 37
           && GameCanvas.approxDistance(worldX - activeUnit.worldX, worldY - activeUnit.worldY)
               < 2560
           && activeUnit.isAheadOf(worldX, worldY)
@@ -4218,7 +4218,7 @@ public final class Unit extends Actor {
     if (bl
         && activeUnit.isAheadOf(worldX, worldY)
         && isNear(facing, activeUnit.facing)
-        && GameState.stageId != 37
+        && GameState.stage != 37
         && (GameCanvas.dialogPage > 1 || GameCanvas.randomRange(0, 2) == 0)) {
       setAction(90);
       activeUnit.setAction(17);
@@ -4249,7 +4249,7 @@ public final class Unit extends Actor {
     }
     // In game state 6 on stage 37's neighbour 38, any distance up to 12800 forces the hit, even
     // after a block.
-    if (GameCanvas.gameState == 6 && GameState.stageId == 38 && distance <= 12800) {
+    if (GameCanvas.gameState == 6 && GameState.stage == 38 && distance <= 12800) {
       bl = true;
     }
     if (bl) {
@@ -4583,7 +4583,7 @@ public final class Unit extends Actor {
         // Only units closer than 0x51c00 with waitTicks 0 count. A tie keeps the first found. The
         // result is null when none qualify.
         int k = 0x51c00;
-        if(GameCanvas.gameState == 6 && i == 0 && GameState.scenario == 9 && GameState.scenario == 9)
+        if(GameCanvas.gameState == 6 && i == 0 && GameState.stage == 9 && GameState.stage == 9)
             return GameState.teams[0].units[8];
         // flag false skips index 0.
         for(int j = flag ? 0 : 1; j < 10; j++)
@@ -5150,7 +5150,7 @@ public final class Unit extends Actor {
         int j = worldY <= 0 ? 4 : 0;
         if(!chooseTarget(i, 5))
             chooseTarget(j, 2);
-        if(GameCanvas.gameState == 6 && GameState.scenario == 11)
+        if(GameCanvas.gameState == 6 && GameState.stage == 11)
             GameState.audioEnabled = true;
     }
 

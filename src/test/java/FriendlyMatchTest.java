@@ -10,7 +10,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Friendly match with the full set-up: Play, team picker, kits, match settings (rain chosen for the weather), tactics
- * and line-up reach the match (or the tutorial the first normal match plays first), where the rain falls.
+ * and line-up reach the match (or the tutorial the first normal match plays first, whose last message starts the match),
+ * where the rain falls.
  */
 class FriendlyMatchTest {
     @Test
@@ -122,6 +123,18 @@ class FriendlyMatchTest {
         short drop = ((short[]) Emulator.get("GameCanvas", "particleY"))[0];
         Emulator.frames(2);
         assertNotEquals(drop, ((short[]) Emulator.get("GameCanvas", "particleY"))[0], "the rain falls");
+
+        // the tutorial's first message, then (its steps passed over) its last, whose OK starts the match
+        assertTrue(Emulator.waitFor(() -> (Boolean) Emulator.get("GameState", "running"), 5000), "first message");
+        assertEquals(403, Emulator.getInt("GameState", "messageId"));
+        Emulator.set("GameState", "scriptPos", 12);
+        Emulator.set("GameState", "scriptPhase", 0);
+        Emulator.frames(22);
+        Emulator.press(-6);
+        assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameState", "messageId") == 415, 5000), "last message");
+        Emulator.press(-6);
+        assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameCanvas", "gameState") == 0
+                && Emulator.getInt("GameCanvas", "screenState") == 4, 10000), "the match after the tutorial");
     }
 
     private static int[] cardIds() throws Exception {
