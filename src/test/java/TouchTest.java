@@ -4,7 +4,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Taps act like their keys: a main-menu row opens its menu (as DOWN, Select), the BACK box at the bottom left goes
- * back (as BACK); in a match a tap plays the kick-off (as FIRE) and the button at the top right pauses (as OK).
+ * back (as BACK); holding the screen speeds the credits up; in a match a tap plays the kick-off (as FIRE) and the
+ * button at the top right pauses (as OK).
  */
 class TouchTest {
     @Test
@@ -19,6 +20,31 @@ class TouchTest {
         Emulator.tap(30, 225);
         assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameCanvas", "screenState") == 2
                 && Emulator.getInt("GameCanvas", "screenId") == 101, 10000), "the BACK box returns to the main menu");
+
+        // the credits (options, About) scroll 2 a frame, 4 while the screen is held
+        Emulator.press(-3);
+        Emulator.press(-3);
+        Emulator.press(-5);
+        assertTrue(Emulator.menu(120), "options");
+        while (Emulator.getInt("GameCanvas", "counterN") != 8) {
+            Emulator.press(-4);
+        }
+        Emulator.press(-5);
+        assertTrue(Emulator.menu(119), "credits");
+        int top = Emulator.getInt("GameCanvas", "fadeStep");
+        Emulator.frames(10);
+        int free = top - Emulator.getInt("GameCanvas", "fadeStep");
+        Emulator.display().pointerPressed(120, 160);
+        Emulator.frames(2);
+        top = Emulator.getInt("GameCanvas", "fadeStep");
+        Emulator.frames(10);
+        int held = top - Emulator.getInt("GameCanvas", "fadeStep");
+        Emulator.display().pointerReleased(120, 160);
+        assertTrue(free > 0 && held == 2 * free, "held " + held + ", free " + free);
+        Emulator.press(-7);
+        assertTrue(Emulator.menu(120), "options");
+        Emulator.press(-7);
+        assertTrue(Emulator.menu(101), "main menu");
 
         Emulator.press(-5);
         assertTrue(Emulator.menu(103), "quick match");
