@@ -15,10 +15,22 @@ import org.junit.jupiter.api.Test;
  */
 class CupAndLeagueTest {
     private static void competitionOne() throws Exception {
+        competitionsRow(0);
+    }
+
+    /** From the main menu, the competitions menu's row: 0 competition 1, 1 the cups, 2 the leagues (both 129, whose first row is chosen). */
+    private static void competitionsRow(int row) throws Exception {
         assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameCanvas", "screenId") == 101
                 && Emulator.getInt("GameCanvas", "screenState") == 2, 30000), "main menu");
         assertTrue(Emulator.competitions(), "competitions");
+        for (int i = 0; i < row; i++) {
+            Emulator.press(-3);
+        }
         Emulator.press(-5);
+        if (row > 0) {
+            assertTrue(Emulator.menu(129), "cups or leagues");
+            Emulator.press(-5);
+        }
     }
 
     /** A new competition's intro, settings and draw (FIRE places the team, OK fills the rest), to its bracket or table. */
@@ -96,14 +108,7 @@ class CupAndLeagueTest {
     @Test
     void aLeagueMatchdayCountsInTheTable() throws Exception {
         Emulator.startWithFiles("league");
-        assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameCanvas", "screenId") == 101
-                && Emulator.getInt("GameCanvas", "screenState") == 2, 30000), "main menu");
-        assertTrue(Emulator.competitions(), "competitions");
-        Emulator.press(-3);
-        Emulator.press(-3);
-        Emulator.press(-5);
-        assertTrue(Emulator.menu(129), "leagues");
-        Emulator.press(-5);
+        competitionsRow(2);
         draw();
         assertEquals(3, Emulator.getInt("GameCanvas", "difficulty"), "league 1");
         int user = Emulator.getInt("GameCanvas", "focusIndex");
@@ -119,14 +124,7 @@ class CupAndLeagueTest {
 
         // closed and continued; at the table after the last matchday the season ends, the team below the top
         Emulator.start("--rms", "file");
-        assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameCanvas", "screenId") == 101
-                && Emulator.getInt("GameCanvas", "screenState") == 2, 30000), "main menu");
-        assertTrue(Emulator.competitions(), "competitions");
-        Emulator.press(-3);
-        Emulator.press(-3);
-        Emulator.press(-5);
-        assertTrue(Emulator.menu(129), "leagues");
-        Emulator.press(-5);
+        competitionsRow(2);
         assertTrue(Emulator.menu(110), "continue");
         Emulator.press(-5);
         assertTrue(Emulator.menu(114), "the saved table");
@@ -146,17 +144,6 @@ class CupAndLeagueTest {
         }
     }
 
-    /** The first cup of the cups menu (129). */
-    private static void cupOne() throws Exception {
-        assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameCanvas", "screenId") == 101
-                && Emulator.getInt("GameCanvas", "screenState") == 2, 30000), "main menu");
-        assertTrue(Emulator.competitions(), "competitions");
-        Emulator.press(-3);
-        Emulator.press(-5);
-        assertTrue(Emulator.menu(129), "cups");
-        Emulator.press(-5);
-    }
-
     private static Object homeUnit(int slot) throws Exception {
         Object t = Emulator.get("GameState", "home");
         return ((Object[]) t.getClass().getField("units").get(t))[slot];
@@ -169,7 +156,7 @@ class CupAndLeagueTest {
     @Test
     void aRedCardSuspendsThePlayerForTheNextMatch() throws Exception {
         Emulator.startWithFiles("cards");
-        cupOne();
+        competitionsRow(1);
         draw();
         lineUp();
         Emulator.press(-6);
@@ -208,7 +195,7 @@ class CupAndLeagueTest {
         }
 
         Emulator.start("--rms", "file");
-        cupOne();
+        competitionsRow(1);
         assertTrue(Emulator.menu(110), "continue");
         Emulator.press(-5);
         assertTrue(Emulator.menu(114), "the bracket");
