@@ -884,10 +884,12 @@ public class GameState {
 
   /**
    * Unit.activate: the tackler remembered by activate2 won the ball; a foul is given (free kick
-   * to the other side) in open play when the fouled side is the user's.
+   * to the other side) in open play when the fouled side is the user's; as Unit.pushAway, none in
+   * the tutorial or the practice against the keeper.
    */
   public static boolean isActiveFor(Unit u) {
-    return gameMode == 0 && u.player2 != null && teams[1 - u.player2.side].controller == 0;
+    return gameMode == 0 && GameCanvas.gameState != 2 && GameCanvas.gameState != 6 && u.player2 != null
+        && teams[1 - u.player2.side].controller == 0;
   }
 
   /** Unit.activate2 (a tackle): an outfield unit going in from behind the ball holder. */
