@@ -424,10 +424,10 @@ public class GameState {
 
   /**
    * A penalty, in a match or in the shoot-out (period 99, also the penalty practice), where the
-   * kickers take turns from slot 10 down: the keeper stands on his line and the user picks his dive with up/down (moveDir,
-   * the arrow GameCanvas draws over him). The user kicks with FIRE or 1024 while the aim bar
-   * sweeps (practiceMode shows it), the CPU after a wait; the keeper dives (resetPending, steer)
-   * and the kick is played in mode 0, where Actor marks a goal with over.
+   * kickers take turns from slot 10 down: the keeper stands on his line and the user picks his
+   * dive with up/down (moveDir, the arrow GameCanvas draws over him). The user kicks with FIRE or
+   * 1024 while the aim bar sweeps (practiceMode shows it), the CPU after a wait; the keeper dives
+   * (resetPending, steer) and the kick is played in mode 0, where Actor marks a goal with over.
    */
   private static void takeKick() {
     GameState t = teams[restartSide];
