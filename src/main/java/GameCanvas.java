@@ -11184,11 +11184,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					dragFrames = 0;
 					moveRequested = false;
 				}
-				// Actions open only after the relevant unit has finished moving; the target is
-				// checked before the active unit. The trigger is either a drag on that unit or a
-				// press on one of the three bottom-right buttons.
+				// Actions open only for the user's side (teamMode 0): the carrier is checked before
+				// the selected player. The trigger is either a drag on that unit or a press on one
+				// of the three bottom-right buttons.
 				if ((Unit.activeUnit != null || Unit.playerRef != null)
-						&& (Unit.activeUnit != null ? Unit.activeUnit.arrived : Unit.playerRef.arrived)
+						&& (Unit.activeUnit != null ? Unit.activeUnit.player2.teamMode == 0 : Unit.playerRef.player2.teamMode == 0)
 						&& (containsPoint(pressX, pressY, unitScreenX - (hitWidth >> 1), unitScreenY - hitHeight, hitWidth, hitHeight) && dragging
 						|| containsPoint(pressX, pressY, 287, 191, 327, 48)
 						|| containsPoint(pressX, pressY, 247, 191, 287, 48) || containsPoint(pressX, pressY, 207, 191, 247, 48))
@@ -11216,7 +11216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								moveRequested = false;
 								actionTriggered = true;
 							}
-						} else if (barRising && !isTargetFarLeft()) {
+						} else if (powerBarVisible && !isTargetFarLeft()) {
 							if (dragFrames <= 1) {
 								dragFrames = 0;
 								if (!containsPoint(pressX, pressY, unitScreenX - (hitWidth >> 1), unitScreenY - hitHeight, hitWidth, hitHeight)
@@ -11251,7 +11251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						actionTriggered = true;
 					}
 				}
-				if (Unit.activeUnit != null && Unit.activeUnit.arrived
+				if (Unit.activeUnit != null && Unit.activeUnit.player2.teamMode == 0
 						&& containsPoint(releaseX, releaseY, unitScreenX - (hitWidth >> 1), unitScreenY - hitHeight, hitWidth, hitHeight)
 						&& !dragging && dragFrames <= 1) {
 					dragFrames = 0;
@@ -11326,9 +11326,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							|| containsPoint(pressX, pressY, 207, 191, 113, 48)) && !dragging
 							&& !GameState.animating && (dragFrames <= 1 || Unit.activeUnit == null && Unit.commander != null)) {
 						dragFrames = 0;
-						// In attack mode or for a controller 1 player, no key is sent, but the
-						// target still counts as confirmed.
-						if (!barRising && GameState.current.controller != 1) {
+						// While the power bar shows or for a controller 1 player, no key is sent,
+						// but the target still counts as confirmed.
+						if (!powerBarVisible && GameState.current.controller != 1) {
 							keyPressed(-252);
 							keyReleased(-252);
 						}
@@ -11355,7 +11355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				Actor.gateRight.checkVisible(viewX, viewY);
 				if ((containsPoint(pressX, pressY, Actor.gateLeft.screenX - viewX, Actor.gateLeft.screenY - viewY - 135, 200, 190)
 						|| containsPoint(pressX, pressY, Actor.gateRight.screenX - viewX - 200, Actor.gateRight.screenY - viewY - 134, 200, 174))
-						&& GameState.current != null && barRising && GameState.gameMode != 8) {
+						&& GameState.current != null && powerBarVisible && GameState.gameMode != 8) {
 					keyPressed(-251);
 					moveRequested = false;
 				}
@@ -11473,7 +11473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					targetWorldY = pressY + viewY;
 				}
 				if (Unit.playerRef != null && !Unit.playerRef.moving && (Unit.activeUnit == Unit.playerRef || Unit.commander != Unit.playerRef)) {
-					if (Unit.activeUnit != null && !Unit.activeUnit.arrived && GameState.gameMode == 0) {
+					if (Unit.activeUnit != null && Unit.activeUnit.player2.teamMode != 0 && GameState.gameMode == 0) {
 						// On level 99, the unit waits until turnStartTime has passed and the
 						// cursor is still.
 						if (gameMode3 == 99 && (startTime <= GameState.turnStartTime || Actor.player.velX != 0 || Actor.player.velY != 0)) {

@@ -399,7 +399,8 @@ public class GameState {
     }
     holdBall(taker);
     if (teams[restartSide].controller == 0) {
-      if (GameCanvas.isPressed(256)) playOn();
+      // FIRE, or 1024, which a tap sends for a goal kick (GameCanvas.handlePointer)
+      if (GameCanvas.isPressed(256 | 1024)) playOn();
       return;
     }
     if (phaseTicks < 25) return;

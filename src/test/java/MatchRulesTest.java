@@ -26,10 +26,7 @@ class MatchRulesTest {
 
     /** The last toucher's kick leaves the ball at (x, y); returns the taker of the restart. */
     private static Object out(Object toucher, int x, int y, int mode, int side) throws Exception {
-        Object carrier = Emulator.get("Unit", "activeUnit");
-        if (carrier != null) {
-            carrier.getClass().getMethod("deactivate").invoke(carrier);
-        }
+        dropBall();
         Emulator.set("Unit", "playerRef", toucher);
         Object ball = Emulator.get("Actor", "player");
         Emulator.set("Actor", "state", 6);
@@ -49,6 +46,14 @@ class MatchRulesTest {
         Emulator.press(-5);
         assertTrue(Emulator.waitFor(() -> get("GameState", "gameMode") == 0, 5000), "play on");
         return taker;
+    }
+
+    /** The carrier, if any, loses the ball. */
+    private static void dropBall() throws Exception {
+        Object carrier = Emulator.get("Unit", "activeUnit");
+        if (carrier != null) {
+            carrier.getClass().getMethod("deactivate").invoke(carrier);
+        }
     }
 
     /** A quick match from the main menu, kicked off and its clock slowed. */
@@ -116,6 +121,7 @@ class MatchRulesTest {
 
         // A goal's replay: FIRE plays it and pauses it, left and right step it while paused, back leaves.
         Object ball = Emulator.get("Actor", "player");
+        dropBall();
         Emulator.set("Actor", "state", 6);
         Emulator.gameClass("Actor").getField("worldY").setInt(ball, 0);
         Emulator.gameClass("Actor").getField("worldX").setInt(ball, 137000);

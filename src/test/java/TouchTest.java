@@ -4,8 +4,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Taps act like their keys: a main-menu row opens its menu (as DOWN, Select), the BACK box at the bottom left goes
- * back (as BACK); holding the screen speeds the credits up; in a match a tap plays the kick-off (as FIRE) and the
- * button at the top right pauses (as OK).
+ * back (as BACK); holding the screen speeds the credits up; in a match a tap plays the kick-off (as FIRE), the
+ * buttons at the bottom right pass and take a goal kick, and the button at the top right pauses (as OK).
  */
 class TouchTest {
     @Test
@@ -53,7 +53,42 @@ class TouchTest {
                 && Emulator.getInt("GameState", "subMode") == 5, 30000), "kick-off");
         Emulator.tap(160, 120);
         assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameState", "gameMode") == 0, 5000), "a tap kicks off");
+
+        // The buttons at the bottom right act for the user's side: his carrier out of shooting range passes (as FIRE),
+        // and his keeper takes a goal kick.
+        Object home = Emulator.get("GameState", "home");
+        Object carrier = ((Object[]) home.getClass().getField("units").get(home))[9];
+        carrier.getClass().getMethod("activate").invoke(carrier);
+        assertTrue(Emulator.get("Unit", "playerRef") == carrier, "the user's carrier is his player");
+        Emulator.tap(300, 215);
+        assertTrue(Emulator.waitFor(() -> fromBall(carrier) > 8192, 1000), "a pass");
+        // the ball out over the line the computer's side attacks, last touched by it
+        Object last = Emulator.get("Unit", "activeUnit");
+        if (last != null) {
+            last.getClass().getMethod("deactivate").invoke(last);
+        }
+        Object away = Emulator.get("GameState", "away");
+        Emulator.set("Unit", "playerRef", ((Object[]) away.getClass().getField("units").get(away))[5]);
+        Object ball = Emulator.get("Actor", "player");
+        Emulator.set("Actor", "state", 6);
+        for (String f : new String[] {"velX", "velY", "velZ", "worldZ"}) {
+            ball.getClass().getField(f).setInt(ball, 0);
+        }
+        ball.getClass().getField("worldX").setInt(ball, away.getClass().getField("flipped").getBoolean(away) ? 140000 : -140000);
+        ball.getClass().getField("worldY").setInt(ball, 40000);
+        assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameState", "gameMode") == 4
+                && Emulator.getInt("GameState", "subMode") == 5, 5000), "a goal kick");
+        assertTrue(Emulator.getInt("GameState", "restartSide") == 0, "the user's");
+        Emulator.tap(300, 215);
+        assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameState", "gameMode") == 0, 3000), "a tap takes it");
+
         Emulator.tap(305, 10);
         assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameCanvas", "screenId") == 3, 5000), "the top-right button pauses");
+    }
+
+    private static int fromBall(Object unit) throws Exception {
+        Object ball = Emulator.get("Actor", "player");
+        return Math.abs(ball.getClass().getField("worldX").getInt(ball) - unit.getClass().getField("worldX").getInt(unit))
+                + Math.abs(ball.getClass().getField("worldY").getInt(ball) - unit.getClass().getField("worldY").getInt(unit));
     }
 }
