@@ -11336,12 +11336,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						moveRequested = false;
 						actionTriggered = true;
 					}
-					// Health is compared after dropping its low 8 bits. For example, 10240 >> 8
-					// gives 40, which does not pass the test.
+					// Near the ball, the buttons also send the selected player into a challenge on
+					// the carrier (actionPhase 5, engageLeader). The distance is compared after
+					// dropping its low 8 bits. For example, 10240 >> 8 gives 40, which does not
+					// pass the test.
 					if (targetConfirmed && containsPoint(pressX, pressY, 207, 191, 113, 48) && Unit.playerRef != null
-							&& Unit.playerRef.maxHp >> 8 < 40) {
-						Unit.playerRef.state = 5;
-						Unit.playerRef.updateState();
+							&& Unit.playerRef.distance >> 8 < 40) {
+						Unit.playerRef.actionPhase = 5;
+						Unit.playerRef.engageLeader();
 					}
 					if (targetConfirmed
 							&& containsPoint(pressX, pressY, targetScreenX - hitWidth, targetScreenY - hitHeight, 2 * hitWidth, hitHeight)
