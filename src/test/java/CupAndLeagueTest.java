@@ -144,11 +144,6 @@ class CupAndLeagueTest {
         }
     }
 
-    private static Object homeUnit(int slot) throws Exception {
-        Object t = Emulator.get("GameState", "home");
-        return ((Object[]) t.getClass().getField("units").get(t))[slot];
-    }
-
     /**
      * A player of the user's side sent off (a foul worth two cards) in a cup match stays suspended after the match and
      * after a restart of the game: the next line-up refuses OK until he is swapped to the bench.
@@ -170,7 +165,7 @@ class CupAndLeagueTest {
                 Emulator.frames(5);
             }
         }
-        Object player = homeUnit(5);
+        Object player = Emulator.unit("home", 5);
         java.lang.reflect.Method foul = player.getClass().getDeclaredMethod("pushAway", int.class);
         foul.setAccessible(true);
         foul.invoke(player, 2);
@@ -212,7 +207,7 @@ class CupAndLeagueTest {
             Emulator.press(-3);
         }
         Emulator.press(-5);
-        assertEquals(0, homeUnit(5).getClass().getField("idleTimer").getInt(homeUnit(5)), "swapped to the bench");
+        assertEquals(0, Emulator.unit("home", 5).getClass().getField("idleTimer").getInt(Emulator.unit("home", 5)), "swapped to the bench");
         Emulator.press(-6);
         assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameCanvas", "screenState") == 6, 5000), "the match loads");
     }

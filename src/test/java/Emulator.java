@@ -116,6 +116,32 @@ final class Emulator {
         frames(3);
     }
 
+    /** Unit slot of GameState's team ("home" or "away"). */
+    static Object unit(String team, int slot) throws Exception {
+        Object t = get("GameState", team);
+        return ((Object[]) t.getClass().getField("units").get(t))[slot];
+    }
+
+    /** The carrier, if any, loses the ball. */
+    static void dropBall() throws Exception {
+        Object carrier = get("Unit", "activeUnit");
+        if (carrier != null) {
+            carrier.getClass().getMethod("deactivate").invoke(carrier);
+        }
+    }
+
+    /** The ball lies still at (x, y); returns it. */
+    static Object putBall(int x, int y) throws Exception {
+        Object ball = get("Actor", "player");
+        set("Actor", "state", 6);
+        for (String f : new String[] {"velX", "velY", "velZ", "worldZ"}) {
+            ball.getClass().getField(f).setInt(ball, 0);
+        }
+        ball.getClass().getField("worldX").setInt(ball, x);
+        ball.getClass().getField("worldY").setInt(ball, y);
+        return ball;
+    }
+
     /** From the main menu: Play (146), then its competitions row (137); whether both menus came. */
     static boolean competitions() throws Exception {
         press(-3);

@@ -19,22 +19,11 @@ class MatchRulesTest {
         return o.getClass().getField(name).getInt(o);
     }
 
-    private static Object unit(String team, int slot) throws Exception {
-        Object t = Emulator.get("GameState", team);
-        return ((Object[]) t.getClass().getField("units").get(t))[slot];
-    }
-
     /** The last toucher's kick leaves the ball at (x, y); returns the taker of the restart. */
     private static Object out(Object toucher, int x, int y, int mode, int side) throws Exception {
-        dropBall();
+        Emulator.dropBall();
         Emulator.set("Unit", "playerRef", toucher);
-        Object ball = Emulator.get("Actor", "player");
-        Emulator.set("Actor", "state", 6);
-        for (String f : new String[] {"velX", "velY", "velZ", "worldZ"}) {
-            Emulator.gameClass("Actor").getField(f).setInt(ball, 0);
-        }
-        Emulator.gameClass("Actor").getField("worldX").setInt(ball, x);
-        Emulator.gameClass("Actor").getField("worldY").setInt(ball, y);
+        Object ball = Emulator.putBall(x, y);
         assertTrue(Emulator.waitFor(() -> get("GameState", "gameMode") != 0, 3000), "out of play");
         assertEquals(mode, get("GameState", "gameMode"));
         assertEquals(side, get("GameState", "restartSide"));
@@ -46,14 +35,6 @@ class MatchRulesTest {
         Emulator.press(-5);
         assertTrue(Emulator.waitFor(() -> get("GameState", "gameMode") == 0, 5000), "play on");
         return taker;
-    }
-
-    /** The carrier, if any, loses the ball. */
-    private static void dropBall() throws Exception {
-        Object carrier = Emulator.get("Unit", "activeUnit");
-        if (carrier != null) {
-            carrier.getClass().getMethod("deactivate").invoke(carrier);
-        }
     }
 
     /** A quick match from the main menu, kicked off and its clock slowed. */
@@ -86,7 +67,7 @@ class MatchRulesTest {
     @Test
     void foulsGiveFreeKicksCardsAndPenalties() throws Exception {
         kickOff();
-        Object player = unit("home", 5);
+        Object player = Emulator.unit("home", 5);
         foul(player, 20000, 30000, 1);
         assertEquals(7, get("GameState", "gameMode"), "a free kick");
         assertEquals(1, get("GameState", "restartSide"), "to the other side");
@@ -98,7 +79,7 @@ class MatchRulesTest {
         assertTrue(Emulator.waitFor(() -> get("GameState", "gameMode") == 0, 10000), "taken");
 
         // the user's side defends -x in the first half
-        foul(unit("home", 3), -120000, 5000, 0);
+        foul(Emulator.unit("home", 3), -120000, 5000, 0);
         assertEquals(8, get("GameState", "gameMode"), "a penalty");
         assertEquals(1, get("GameState", "restartSide"));
         Object ball = Emulator.get("Actor", "player");
@@ -110,8 +91,8 @@ class MatchRulesTest {
     @Test
     void theBallOutOfPlayRestartsForTheOtherSide() throws Exception {
         kickOff();
-        Object home = unit("home", 5);
-        Object away = unit("away", 5);
+        Object home = Emulator.unit("home", 5);
+        Object away = Emulator.unit("away", 5);
 
         // the user's side (home) attacks +x in the first half
         out(home, 20000, 90000, 3, 1);
@@ -120,11 +101,8 @@ class MatchRulesTest {
         out(away, 20000, -90000, 3, 0);
 
         // A goal's replay: FIRE plays it and pauses it, left and right step it while paused, back leaves.
-        Object ball = Emulator.get("Actor", "player");
-        dropBall();
-        Emulator.set("Actor", "state", 6);
-        Emulator.gameClass("Actor").getField("worldY").setInt(ball, 0);
-        Emulator.gameClass("Actor").getField("worldX").setInt(ball, 137000);
+        Emulator.dropBall();
+        Emulator.putBall(137000, 0);
         assertTrue(Emulator.waitFor(() -> get("GameCanvas", "screenId") == 50 && get("GameCanvas", "screenState") == 2, 30000), "replay");
         int start = get("GameCanvas", "lastKey");
         Emulator.press(-5);

@@ -57,16 +57,16 @@ class TouchTest {
         // The buttons at the bottom right act for the user's side: his carrier out of shooting range passes (as FIRE),
         // in range (the power bar shows) he shoots from where he stands (as '0'), and his keeper takes a goal kick.
         Object home = Emulator.get("GameState", "home");
-        Object carrier = ((Object[]) home.getClass().getField("units").get(home))[9];
+        Object carrier = Emulator.unit("home", 9);
         carrier.getClass().getMethod("activate").invoke(carrier);
         assertTrue(Emulator.get("Unit", "playerRef") == carrier, "the user's carrier is his player");
         Emulator.tap(300, 215);
         assertTrue(Emulator.waitFor(() -> fromBall(carrier) > 8192, 1000), "a pass");
         int goal = home.getClass().getField("flipped").getBoolean(home) ? 1 : -1;
-        Object striker = ((Object[]) home.getClass().getField("units").get(home))[8];
+        Object striker = Emulator.unit("home", 8);
         striker.getClass().getField("worldX").setInt(striker, goal * 110000);
         striker.getClass().getField("worldY").setInt(striker, 0);
-        Object ball = putBall(goal * 111536, 0);
+        Object ball = Emulator.putBall(goal * 111536, 0);
         striker.getClass().getMethod("activate").invoke(striker);
         assertTrue(Emulator.waitFor(() -> (Boolean) Emulator.get("GameCanvas", "powerBarVisible"), 1000), "in range");
         Emulator.tap(300, 215);
@@ -78,13 +78,10 @@ class TouchTest {
             assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameState", "gameMode") == 0, 5000), "kicked off");
         }
         // the ball out over the line the computer's side attacks, last touched by it
-        Object last = Emulator.get("Unit", "activeUnit");
-        if (last != null) {
-            last.getClass().getMethod("deactivate").invoke(last);
-        }
+        Emulator.dropBall();
         Object away = Emulator.get("GameState", "away");
-        Emulator.set("Unit", "playerRef", ((Object[]) away.getClass().getField("units").get(away))[5]);
-        putBall(away.getClass().getField("flipped").getBoolean(away) ? 140000 : -140000, 40000);
+        Emulator.set("Unit", "playerRef", Emulator.unit("away", 5));
+        Emulator.putBall(away.getClass().getField("flipped").getBoolean(away) ? 140000 : -140000, 40000);
         assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameState", "gameMode") == 4
                 && Emulator.getInt("GameState", "subMode") == 5, 5000), "a goal kick");
         assertTrue(Emulator.getInt("GameState", "restartSide") == 0, "the user's");
@@ -93,18 +90,6 @@ class TouchTest {
 
         Emulator.tap(305, 10);
         assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameCanvas", "screenId") == 3, 5000), "the top-right button pauses");
-    }
-
-    /** The ball lies still at (x, y). */
-    private static Object putBall(int x, int y) throws Exception {
-        Object ball = Emulator.get("Actor", "player");
-        Emulator.set("Actor", "state", 6);
-        for (String f : new String[] {"velX", "velY", "velZ", "worldZ"}) {
-            ball.getClass().getField(f).setInt(ball, 0);
-        }
-        ball.getClass().getField("worldX").setInt(ball, x);
-        ball.getClass().getField("worldY").setInt(ball, y);
-        return ball;
     }
 
     private static int fromBall(Object unit) throws Exception {
