@@ -8645,7 +8645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // teams. The player's team then has to be found again because its slot may have
                 // moved.
                 if (boardSize == boardDim >> 1) {
-                    buildPairTable();
+                    rankCells();
                     byte c = altCellData[cornerIndices[14]];
                     byte c2 = altCellData[cornerIndices[15]];
                     byte c3 = altCellData[focusIndex];
@@ -8688,7 +8688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     changeState(114);
                     return;
                 }
-                buildPairTable();
+                rankCells();
                 changeState(115);
                 return;
             case 124:

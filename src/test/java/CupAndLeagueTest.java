@@ -102,7 +102,8 @@ class CupAndLeagueTest {
     }
 
     /**
-     * League 1: a matchday quit as a 0-3 loss counts in the table, a loss for the team and 3 points for the opponent;
+     * League 1: a matchday quit as a 0-3 loss counts in the table, a loss for the team and 3 points for the opponent, and
+     * the round results list that matchday's fixtures with their scores;
      * the league continues after a restart, and its season ends at the table after the last matchday.
      */
     @Test
@@ -114,10 +115,22 @@ class CupAndLeagueTest {
         int user = Emulator.getInt("GameCanvas", "focusIndex");
         int opponent = ((int[]) Emulator.get("GameCanvas", "cardIds"))[1];
         quitMatch();
+        // the round results: the matchday's fixtures, every team once, scored as the table counts them
+        byte[] results = (byte[]) Emulator.get("GameCanvas", "messageData");
+        byte[][] table = (byte[][]) Emulator.get("GameCanvas", "boardStates");
+        java.util.Set<Integer> teams = new java.util.HashSet<Integer>();
+        boolean own = false;
+        for (int i = 0; i < Emulator.getInt("GameCanvas", "boardDim") / 2; i++) {
+            int a = results[4 * i], b = results[4 * i + 1], goalsA = results[4 * i + 2], goalsB = results[4 * i + 3];
+            assertTrue(goalsA >= 0 && goalsB >= 0 && teams.add(a) && teams.add(b), "fixture " + i + " scored");
+            assertEquals(goalsA > goalsB ? 3 : goalsA == goalsB ? 1 : 0, table[a][1]);
+            assertEquals(goalsB > goalsA ? 3 : goalsA == goalsB ? 1 : 0, table[b][1]);
+            own |= a == user && b == opponent && goalsA == 0 && goalsB == 3 || a == opponent && b == user && goalsA == 3 && goalsB == 0;
+        }
+        assertTrue(own, "the user's 0-3 among them");
         Emulator.press(-5);
         assertTrue(Emulator.menu(114), "the table again");
         assertEquals(1, Emulator.getInt("GameCanvas", "boardSize"), "one matchday on");
-        byte[][] table = (byte[][]) Emulator.get("GameCanvas", "boardStates");
         assertEquals(0, table[user][1], "no points for the loss");
         assertEquals(1, table[user][4], "one loss");
         assertEquals(3, table[opponent][1], "three for the win");
