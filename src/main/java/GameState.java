@@ -360,10 +360,13 @@ public class GameState {
     if (gameMode == 1) {
       if (subMode < 4) {
         // then the replay cut-scene (mode 16): GameCanvas offers the replay screen from it and
-        // comes back here at subMode 4
+        // comes back here at subMode 4. The practice against the keeper (gameState 2) has no
+        // cut-scene (GameCanvas.updateScreen) and no other side but its keeper: it kicks off
+        // again as it started (GameCanvas.startMatch)
         if (phaseTicks >= 200 || phaseTicks > 30 && GameCanvas.isPressed(256)) {
           gameMode = 16;
           phaseTicks = 0;
+          if (GameCanvas.gameState == 2) restart(2, startSide, 0, 1536);
         }
         return;
       }

@@ -7,8 +7,9 @@ import org.junit.jupiter.api.Test;
  * Competitions row 4 opens practice (131). Row 0 runs the tutorial (gameState 6): each step's message stops play until
  * OK, and the step ends when the game gives its event (the kick-off played, a pass received, the ball lost by the other
  * side's forward); back leaves it for 131, as its end does after the last message. Row 1 picks
- * a team for free practice against the keeper (gameState 2), which kicks off and plays on (after the drills too) and
- * pauses with OK; quit and "yes" there return to the main menu.
+ * a team for free practice against the keeper (gameState 2), which kicks off and plays on (after the drills too): its
+ * forward runs at the goal and scores with '0', the practice kicks off again, he has the ball again, and it pauses with
+ * OK; quit and "yes" there return to the main menu.
  */
 class PracticeTest {
     private static int get(String className, String field) throws Exception {
@@ -40,6 +41,26 @@ class PracticeTest {
         assertTrue(Emulator.waitFor(() -> get("GameCanvas", "screenState") == 10, 20000), "press prompt");
         Emulator.press(-5);
         assertTrue(Emulator.waitFor(() -> get("GameCanvas", "screenState") == 4, 10000), "on the pitch");
+    }
+
+    /** FIRE until play goes on (mode 0) from the kick-off. */
+    private static void kickOff(String message) throws Exception {
+        for (int i = 0; i < 20 && get("GameState", "gameMode") != 0; i++) {
+            Emulator.press(-5);
+            Emulator.frames(10);
+        }
+        assertEquals(0, get("GameState", "gameMode"), message);
+    }
+
+    /** Holds right (toward the goal at +x) until the user's player has the ball beyond x. */
+    private static boolean runWithBall(int x) throws Exception {
+        Emulator.display().keyPressed(-2);
+        boolean past = Emulator.waitFor(() -> {
+            Object me = Emulator.get("Unit", "playerRef");
+            return me != null && me == Emulator.get("Unit", "activeUnit") && me.getClass().getField("worldX").getInt(me) > x;
+        }, 20000);
+        Emulator.display().keyReleased(-2);
+        return past;
     }
 
     @Test
@@ -80,13 +101,14 @@ class PracticeTest {
         Emulator.press(-5);
         startPlay();
         assertEquals(2, get("GameCanvas", "gameState"), "free practice");
-        for (int i = 0; i < 20 && get("GameState", "gameMode") != 0; i++) {
-            Emulator.press(-5);
-            Emulator.frames(10);
-        }
-        assertEquals(0, get("GameState", "gameMode"), "play on after the kick-off");
-
-        Emulator.frames(100);
+        kickOff("play on after the kick-off");
+        assertTrue(runWithBall(90000), "in front of the goal");
+        Emulator.press('0', 4);
+        assertTrue(Emulator.waitFor(() -> get("GameState", "gameMode") == 1, 5000), "a goal");
+        Object home = Emulator.get("GameState", "home");
+        assertEquals(1, home.getClass().getField("score").getInt(home));
+        kickOff("play on after the goal");
+        assertTrue(runWithBall(0), "the ball is the user's again");
 
         Emulator.press(-6);
         assertEquals(3, get("GameCanvas", "screenId"), "pause menu");
