@@ -6565,11 +6565,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         if (item != -1 && !hidden) {
                             int x = 8 + col * 38;
-                            int y = gridTop + gridTopOffset + row * (hudOffsetX + 2);
+                            int y = gridTop + gridTopOffset + row * (fieldTop + 2);
                             x += 7;
                             // Shift binds looser than minus, so this centres a 14 px icon:
-                            // cellHeight 20 gives an offset of 3.
-                            int iconY = y + (hudOffsetX - 14 >> 1);
+                            // the row height 19 gives an offset of 2.
+                            int iconY = y + (fieldTop - 14 >> 1);
                             drawCounter(graphics, item, x, iconY);
                             drawOutlined(graphics, x, iconY, 5257064);
                             if (isUnlocked(item)) {
@@ -6589,7 +6589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int col = cameraCol % 8;
                 int row = cursorRow;
                 int cursorX = 6 + col * 38 + 7 - 2;
-                int cursorY = gridTop + gridTopOffset - 4 + row * (hudOffsetX + 2) + (hudOffsetX - 14 >> 1) - 1;
+                int cursorY = gridTop + gridTopOffset - 4 + row * (fieldTop + 2) + (fieldTop - 14 >> 1) - 1;
                 if (pickCount == 0) {
                     Actor.exitGate.animation.drawWithPalette(graphics, pickCount != 0 && !animating2 ? 49 : 48,
                             savedY2 % frameCount, cursorX, cursorY, 0, 0);
@@ -10439,12 +10439,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 									}
 									if (item != -1 && !hidden) {
 										// Cells are 36 px wide on a 38 px pitch starting at x 8.
-										// Rows are cellHeight + 2 apart. With the default gridTop
+										// Rows are fieldTop + 2 (21 px) apart. With the default gridTop
 										// 25 and gridMargin 30, the first row starts at y 146.
 										int cellX = 8 + column * 38;
-										int cellY = cellWidth + gridTopOffset + row * (hudOffsetX + 2) + 91;
-										if (GetInput(cellX, cellY, 36, hudOffsetX)) {
-											if (isReleasedIn(cellX, cellY, 36, hudOffsetX)) {
+										int cellY = cellWidth + gridTopOffset + row * (fieldTop + 2) + 91;
+										if (GetInput(cellX, cellY, 36, fieldTop)) {
+											if (isReleasedIn(cellX, cellY, 36, fieldTop)) {
 												playSong(14);
 											}
 											needsRedraw = true;
@@ -13915,7 +13915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The right box runs from x+half-11 to x+half+33. The left box mirrors it from
                     // x-half-33 to x-half+11.
                     int checkX = x + half - 11;
-                    int rightY = (y - 2) - lastLeft + 5;
+                    int rightY = (y - 2) - menuScroll + 5;
                     // Row height is columnCount2+12, e.g. 22 when columnCount2 is 10.
                     int rowH = 22 + arrowPadding - 10;
                     if (GetInput(checkX, rightY, 44, rowH)) { contentDirty = true; repaintFrames = 2; downArrowPressed = true; }
@@ -13939,7 +13939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         contentDirty = true;
                         repaintFrames = 2;
-                        tapConsumed = true;
+                        rightTapped = true;
                         break touch;
                     }
                     if (kind != 4)
@@ -13954,7 +13954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break touch;
                 }
                 int leftX = x - half - 33;
-                int leftY = (y - 2) - lastLeft + 5;
+                int leftY = (y - 2) - menuScroll + 5;
                 int leftH = 22 + arrowPadding - 10;
                 if (GetInput(leftX, leftY, 44, leftH)) { upArrowPressed = true; contentDirty = true; repaintFrames = 2; }
                 else
@@ -13974,7 +13974,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     contentDirty = true;
                     repaintFrames = 2;
-                    tapHandled = true;
+                    leftTapped = true;
                 }
             }
         }
@@ -16968,10 +16968,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case '#': return 2048;
             case -7: return 4096;                        // back (right soft key, BACK box)
             case -6: case -246: return 8192;             // OK / pause (left soft key, OK box)
-            case '9': return 1 << 14;                    // pad up-right
+            case '9': return 2 | 1 << 14;                // pad up-right
             case '7': return 1 << 15;                    // pad down-right
             case '1': return 1 << 16;                    // pad down-left
-            case '3': return 1 << 17;                    // pad up-left
+            case '3': return 128 | 1 << 17;              // pad up-left
         }
         return 0;
     }

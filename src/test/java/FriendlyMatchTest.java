@@ -24,19 +24,25 @@ class FriendlyMatchTest {
         Emulator.press(-5);
         assertTrue(Emulator.menu(103), "team picker");
 
-        // home pick, back undoes it, pick again; the away cursor jumps a block of 8 teams
+        // home pick, back undoes it, pick again; a tap on the right side arrow shows the next block of 8 teams for the
+        // away pick, '9' and '3' jump a block on and back, and a tap picks a team in the block's third row
         Emulator.press(-5);
         assertEquals(1, Emulator.getInt("GameCanvas", "pickCount"), "home picked");
         Emulator.press(-7);
         assertEquals(0, Emulator.getInt("GameCanvas", "pickCount"), "back undoes the pick");
         Emulator.press(-5);
-        Emulator.press(-249);
-        Emulator.press(-249);
+        Emulator.tap(290, 129);
+        assertEquals(8, Emulator.getInt("GameCanvas", "cameraCol"), "the side arrow: next block");
+        Emulator.press('9');
+        assertEquals(16, Emulator.getInt("GameCanvas", "cameraCol"), "'9': next block");
         if (locked(cardIds()[1])) {
             Emulator.press(-5);
             assertEquals(103, Emulator.getInt("GameCanvas", "screenId"), "a locked team cannot be chosen");
-            Emulator.press(-250);
         }
+        Emulator.press('3');
+        assertEquals(8, Emulator.getInt("GameCanvas", "cameraCol"), "'3': previous block");
+        Emulator.tap(8 + 2 * 38 + 18, 146 + 2 * 21 + 9);
+        assertEquals(((byte[][]) Emulator.get("GameCanvas", "chunkC"))[2][10], cardIds()[1], "row 2, column 2 tapped");
         int home = cardIds()[0];
         int away = cardIds()[1];
         assertNotEquals(home, away);
