@@ -82,11 +82,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int listItemHeight;
     private static int listHeight;
     private static int panelX;
-    private static int panelY;
     private static int optionTop;
     private static int optionHeight;
     private static int menuRowHeight;
-    private static int titleX;
+    private static int markerOffsetX;
+    private static int markerOffsetY;
     private static int titleY;
     private static int iconY;
     private static int itemCount3;
@@ -737,11 +737,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		listItemHeight = 6;
 		listHeight = 0;
 		panelX = 195;
-		panelY = 149;
-		optionTop = 23;
-		optionHeight = 22;
-		menuRowHeight = 233;
-		titleX = 65;
+		optionTop = 149;
+		optionHeight = 23;
+		menuRowHeight = 22;
+		markerOffsetX = 233;
+		markerOffsetY = 65;
 		titleY = 35;
 		iconY = 50;
 		itemCount3 = 122;
@@ -924,16 +924,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// before that assignment, it reads the default 0 and gives 23.
 		itemHeight = 23 + arrowPadding;
 		// 320 - (12 << 1) = 320 - 24 = 296.
-		hitHeight = 320 - (sideMargin << 1);
+		optionWidth = 320 - (sideMargin << 1);
 		unitScreenX = 30;
 		// 320 - 30 = 290.
-		unitScreenY = 320 - menuLeft;
-		itemCount = 55;
-		optionWidth = 0;
-		menuRight = 2;
-		menuTop = 142;
-		listLeft = 77;
-		listRight = 18;
+		menuRight = 320 - menuLeft;
+		menuTop = 55;
+		savedOptionsCol = 0;
+		listLeft = 2;
+		listRight = 142;
+		listTop = 77;
+		rowHeight = 18;
 		actionMenuOpen = false;
 		targetConfirmed = false;
 		upArrowPressed = false;
@@ -4825,16 +4825,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     barLength = anchorX;
   }
 
-  // Maps a board position onto the view area set by setViewBounds.
+  // Maps a board position onto the view area the tactics screen sets (left, top, width, height).
   private static void computeCursorPosition(int column, int row, boolean flag)
   {
     // Coordinates are scaled by 32 before the divide so that integer division loses less. Column 0
-    // and row 0 land at the centre of the view. For example, dialH=264 and column 3 give
+    // and row 0 land at the centre of the view. For example, a width of 264 and column 3 give
     // 96*264/1056 = 24 pixels right of centre.
     int scaledColumn = column << 5;
     int scaledRow = row << 5;
-    bonusX = (scaledColumn * anchorX / 1056 + (anchorX >> 1) + arrowPadding);
-    bonusY = (scaledRow * pitchTop / 672 + (pitchTop >> 1) + dialY);
+    bonusX = (scaledColumn * chunkWriteIndex / 1056 + (chunkWriteIndex >> 1) + cameraShakeX);
+    bonusY = (scaledRow * dialY / 672 + (dialY >> 1) + cameraShakeY);
   }
 
   private static void drawLogo(boolean showSprite)
@@ -6710,6 +6710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setColor(white);
             SpriteSheet.drawLine(g, 160, 29, 160, 126);
             SpriteSheet.drawArc(g, 127, 61, 66, 33, 0, 360);
+            // The view computeCursorPosition maps the formation onto: left, top, height and width.
             cameraShakeX = 279;
             cameraShakeY = 127;
             dialY = 66;
@@ -6721,7 +6722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int cooldownRing = unit.aimAngle;
                 computeCursorPosition(unit.critRate, unit.moveRange2, false);
                 if (state.units[i].waitTicks == 0) {
-                    drawSoftKeyIcon(bonusX - tileX, bonusY - 22 - tileY, cooldownRing, false);
+                    drawSoftKeyIcon(bonusX - markerOffsetX, bonusY - 22 - markerOffsetY, cooldownRing, false);
                 }
             }
         }
@@ -6741,7 +6742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
 
-            final int top = fieldTop + (listHeight + 2 + 3) * row;
+            final int top = optionTop + (optionHeight + 2 + 3) * row;
             if (contentDirty) {
                 graphics.setColor(0);
                 // A black 304x26 box under a 302x24 fill leaves a 1 px border.
@@ -7129,8 +7130,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     sR2 += 10;
                     if (i == 0) {
-                        // Row 0 records where the list starts, offset by half of listHeight.
-                        hitWidth = sR2 - listHeight / 2;
+                        // Row 0 records where the list starts (menuTop, where the row taps look), offset
+                        // by half of menuRowHeight.
+                        menuTop = sR2 - menuRowHeight / 2;
                     }
                     Graphics target = graphics;
                     String label = getLabel(cellValues[i]);
@@ -7234,7 +7236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawString(graphics, getLabel(840 + (i << 1)), 46, 72 + j * 34, 2, 1, 0);
                     sR2 += 10;
                     if (i == 0) {
-                        hitWidth = sR2 - listHeight / 2;
+                        menuTop = sR2 - menuRowHeight / 2;
                     }
                 }
                 j++;
@@ -7352,7 +7354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     sR2 += 10;
                     if (i == 0) {
-                        hitWidth = sR2 - listHeight / 2;
+                        menuTop = sR2 - menuRowHeight / 2;
                     }
                 }
                 j++;
@@ -7753,7 +7755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bossDying = true;
                         counterN = listScroll = savedOptionsScroll;
                         entryCount = attackFrames;
-                        hitWidth = savedOptionsCol;
+                        menuTop = savedOptionsCol;
                         syncGame(true);
                         return;
                     }
@@ -8606,7 +8608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (k == 7) {
                             savedOptionsScroll = listScroll;
                             attackFrames = entryCount;
-                            savedOptionsCol = hitWidth;
+                            savedOptionsCol = menuTop;
                             playSong(3);
                             changeState(102);
                             bossHealth = 120;
