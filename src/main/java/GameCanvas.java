@@ -13881,7 +13881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // A press on the down box still goes on to test the up box, but a release on
                     // it ends touch handling.
                     if (GetInput(okX, okY, sizeX, sizeY)) {
-                        if (screenId == 114) downTapped = true;
+                        if (screenId == 114) tapHandled = true;
                         bossDying = true;
                         contentDirty = true;
                         repaintFrames = 2;
@@ -13891,11 +13891,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         playSong(14);
                         contentDirty = true;
                         repaintFrames = 2;
-                        needsRedraw = true;
+                        downTapped = true;
                         break touch;
                     }
                     if (GetInput(okX, upY, sizeX, sizeY)) {
-                        if (screenId == 114) upTapped = true;
+                        if (screenId == 114) tapConsumed = true;
                         bossEntering = true;
                         contentDirty = true;
                         repaintFrames = 2;
@@ -13906,7 +13906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         playSong(14);
                         contentDirty = true;
                         repaintFrames = 2;
-                        fadeOut = true;
+                        upTapped = true;
                     }
                     break touch;
                 }

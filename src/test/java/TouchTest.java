@@ -4,8 +4,9 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Taps act like their keys: a main-menu row opens its menu (as DOWN, Select), the BACK box at the bottom left goes
- * back (as BACK); holding the screen speeds the credits up; in a match a tap plays the kick-off (as FIRE), the
- * buttons at the bottom right pass and take a goal kick, and the button at the top right pauses (as OK).
+ * back (as BACK); holding the screen speeds the credits up; an options row opens its screen and a match-settings row's
+ * arrow changes its value; in a match a tap plays the kick-off (as FIRE), the buttons at the bottom right pass and take
+ * a goal kick, and the button at the top right pauses (as OK).
  */
 class TouchTest {
     @Test
@@ -40,7 +41,23 @@ class TouchTest {
         Emulator.frames(10);
         int held = top - Emulator.getInt("GameCanvas", "fadeStep");
         Emulator.display().pointerReleased(120, 160);
+        Emulator.frames(2); // the release is taken on the credits, before BACK opens the options' rows
         assertTrue(free > 0 && held == 2 * free, "held " + held + ", free " + free);
+        Emulator.press(-7);
+        assertTrue(Emulator.menu(120), "options");
+
+        // back on the options' last four rows (5-8, 28 px apart from y 67): a tap on a row sends its select
+        Emulator.tap(80, 108);
+        assertTrue(Emulator.menu(121), "row 6 opens help");
+        Emulator.press(-7);
+        assertTrue(Emulator.menu(120), "options");
+        Emulator.tap(80, 136);
+        assertTrue(Emulator.menu(102), "row 7 opens the match settings");
+        // their second row (difficulty) is chosen and changed by a tap on its right arrow
+        int difficulty = Emulator.getInt("GameCanvas", "dialogPage");
+        Emulator.tap(262, 134);
+        assertTrue(Emulator.getInt("GameCanvas", "counterN") == 1 && Emulator.getInt("GameCanvas", "dialogPage") != difficulty,
+                "difficulty row changed");
         Emulator.press(-7);
         assertTrue(Emulator.menu(120), "options");
         Emulator.press(-7);
