@@ -836,13 +836,14 @@ public class GameState {
     Unit u = Unit.activeUnit;
     boolean ours = u != null && u.player2 == teams[0];
     if (swapRequested && shotTick < 0) shotTick = GameCanvas.startTime;
+    // a shot (Unit.updateAi), over once the ball is out or 2 s on
+    boolean shot = shotTick >= 0 && (gameMode == 10 || GameCanvas.startTime - shotTick > 36);
     switch (stage) {
       case 2:
         return gameMode == 0;
       case 11:
       case 29:
-        // a shot (Unit.updateAi), over once the ball is out or 2 s on
-        return shotTick >= 0 && (gameMode == 10 || GameCanvas.startTime - shotTick > 36);
+        return shot;
       case 16:
         return ours && teams[0].inShotZone(u.worldX, u.worldY);
       case 19:
@@ -850,7 +851,9 @@ public class GameState {
       case 40:
         return endingSeen;
       default:
-        return stage >= 33 ? ours : trainingDone;
+        // from stage 33 to 38 Unit.update reads no keys: the other side's forward plays the step
+        // out to his shot, unless the ball is won from him
+        return stage >= 33 ? ours || shot : trainingDone;
     }
   }
 
