@@ -1053,10 +1053,10 @@ public final class Unit extends Actor {
                             if (u2.canRetreat && u2.actionState != 13) {
                                 if (GameCanvas.gameState == 6) {
                                     GameState.dashTriggered = true;
-                                    // On stage 9, the target is computed toward away member 8,
-                                    // unless that member is the active unit.
-                                    if (GameState.stage == 9 && activeUnit != GameState.away.units[8]) {
-                                        GameState.computePoint(100, u2.worldX, u2.worldY, GameState.away.units[8].worldX, GameState.away.units[8].worldY);
+                                    // On stage 9, the target is computed toward the user's member 8
+                                    // (Unit.findNearestUnit's stage 9 unit), unless he has the ball.
+                                    if (GameState.stage == 9 && activeUnit != GameState.home.units[8]) {
+                                        GameState.computePoint(100, u2.worldX, u2.worldY, GameState.home.units[8].worldX, GameState.home.units[8].worldY);
                                         u2.setMoveAction(GameState.resultX, GameState.resultY, 5120);
                                     } else if (GameState.stage != 19 && GameState.stage != 11 || !u2.isAtEdge()) {
                                         u2.setMoveAction(cursorX, cursorY, 5120);
