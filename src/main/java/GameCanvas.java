@@ -9503,7 +9503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       goalEventCount = 0;
       GameState.lastEvent = null;
       GameState.pendingEvent = null;
-      Unit.playerRef = null;
+      Unit.clearSelection();
       GameState.focusSlot = -1;
 
       for(int side = 0; side < 2; ++side) {
