@@ -154,6 +154,66 @@ final class Emulator {
         return menu(137);
     }
 
+    /**
+     * Plays the tutorial (GameCanvas.gameState 6) with keys until it leaves the pitch, up to 4 minutes: OK closes each
+     * message; then, by GameState.stage, FIRE plays the kick-off (2); the carrier takes the ball toward the user's unit 9
+     * and passes to him with FIRE, '*' switches to him once he is the nearest to the ball (7, 14; a ball left lying is
+     * walked to); '*' lobs (9) or crosses (19), '0' shoots (11, 29), right dribbles into the area (16) and '#' is held
+     * while the other side's forward has the ball (40); from 33 to 38 the keys move no unit.
+     */
+    static void tutorial() throws Exception {
+        Object home = get("GameState", "home");
+        Object mate = unit("home", 9);
+        long end = System.currentTimeMillis() + 240000;
+        while (getInt("GameCanvas", "gameState") == 6 && getInt("GameCanvas", "screenState") == 4 && System.currentTimeMillis() < end) {
+            int stage = getInt("GameState", "stage");
+            boolean passing = stage == 7 || stage == 14;
+            Object carrier = get("Unit", "activeUnit");
+            boolean nearest = get("Unit", "playerRef") != mate;
+            for (int i = 1; i < 11; i++) {
+                nearest &= field(mate, "distance") <= field(unit("home", i), "distance");
+            }
+            if ((Boolean) get("GameState", "running")) {
+                frames(22);
+                press(-6);
+            } else if (stage == 2 || stage == 40) {
+                press(stage == 2 ? -5 : '#', 20);
+            } else if (getInt("GameState", "gameMode") != 0 || stage > 29 || carrier != null && member(carrier, "player2") != home) {
+                frames(5);
+            } else if (carrier != null && !passing) {
+                press(stage == 16 ? -2 : stage == 11 || stage == 29 ? '0' : '*', stage == 16 ? 20 : 6);
+            } else if (carrier != null && Math.hypot(field(mate, "worldX") - field(carrier, "worldX"), field(mate, "worldY") - field(carrier, "worldY")) > 40960) {
+                press(toward(carrier, mate), 10);
+            } else if (carrier != null) {
+                int key = toward(carrier, mate);
+                display().keyPressed(key);
+                press(-5);
+                display().keyReleased(key);
+            } else if (passing && nearest) {
+                press('*');
+            } else if (passing && getInt("Actor", "state") == 6) {
+                press(toward(get("Unit", "playerRef"), get("Actor", "player")), 10);
+            } else {
+                frames(5);
+            }
+        }
+    }
+
+    /** The arrow or pad key that points from unit a toward b (direction 0 up, 2 right). */
+    private static int toward(Object a, Object b) throws Exception {
+        double dx = field(b, "worldX") - field(a, "worldX");
+        double dy = field(b, "worldY") - field(a, "worldY");
+        return new int[] {-4, '9', -2, '7', -3, '1', -1, '3'}[(int) Math.round(Math.atan2(dx, -dy) / (Math.PI / 4)) & 7];
+    }
+
+    private static Object member(Object o, String name) throws Exception {
+        return o.getClass().getField(name).get(o);
+    }
+
+    private static int field(Object o, String name) throws Exception {
+        return ((Number) member(o, name)).intValue();
+    }
+
     /** Waits up to 5 s for the menu state (GameCanvas.screenId) to become id. */
     static boolean menu(int id) throws Exception {
         return waitFor(() -> getInt("GameCanvas", "screenId") == id, 5000);

@@ -130,15 +130,11 @@ class FriendlyMatchTest {
         Emulator.frames(2);
         assertNotEquals(drop, ((short[]) Emulator.get("GameCanvas", "particleY"))[0], "the rain falls");
 
-        // the tutorial's first message, then (its steps passed over) its last, whose OK starts the match
+        // the tutorial played with keys from its first message to its last, whose OK starts the match
         assertTrue(Emulator.waitFor(() -> (Boolean) Emulator.get("GameState", "running"), 5000), "first message");
         assertEquals(403, Emulator.getInt("GameState", "messageId"));
-        Emulator.set("GameState", "scriptPos", 12);
-        Emulator.set("GameState", "scriptPhase", 0);
-        Emulator.frames(22);
-        Emulator.press(-6);
-        assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameState", "messageId") == 415, 5000), "last message");
-        Emulator.press(-6);
+        Emulator.tutorial();
+        assertEquals(415, Emulator.getInt("GameState", "messageId"), "last message");
         assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameCanvas", "gameState") == 0
                 && Emulator.getInt("GameCanvas", "screenState") == 4, 10000), "the match after the tutorial");
     }

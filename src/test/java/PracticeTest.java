@@ -4,9 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 /**
- * Competitions row 4 opens practice (131). Row 0 runs the tutorial (gameState 6): each step's message stops play until
- * OK, and the step ends when the game gives its event (the kick-off played, a pass received, the ball lost by the other
- * side's forward); back leaves it for 131, as its end does after the last message. Row 1 picks
+ * Competitions row 4 opens practice (131). Row 0 runs the tutorial (gameState 6): its first message stops play until
+ * OK and back leaves it for 131; played with keys, step by step, its last message (428) returns there too. Row 1 picks
  * a team for free practice against the keeper (gameState 2), which kicks off and plays on (after the drills too): its
  * forward runs at the goal and scores with '0', the practice kicks off again, he has the ball again, and it pauses with
  * OK; quit and "yes" there return to the main menu.
@@ -26,15 +25,6 @@ class PracticeTest {
             Emulator.press(-3);
         }
         Emulator.press(-5);
-    }
-
-    /** A step's message (label) stops play at its stage until OK closes it, after its minimum time. */
-    private static void message(int label, int stage) throws Exception {
-        assertTrue(Emulator.waitFor(() -> (Boolean) Emulator.get("GameState", "running"), 10000), "message " + label);
-        assertEquals(label, get("GameState", "messageId"));
-        assertEquals(stage, get("GameState", "stage"));
-        Emulator.frames(22);
-        Emulator.press(-6);
     }
 
     private static void startPlay() throws Exception {
@@ -71,26 +61,17 @@ class PracticeTest {
         practiceRow(0);
         startPlay();
         assertEquals(6, get("GameCanvas", "gameState"), "the tutorial");
-        message(403, 2);
-        Emulator.press(-5);
-        message(405, 7);
-        assertTrue(Emulator.waitFor(() -> get("GameState", "gameMode") == 0 && get("GameState", "subMode") == 0, 5000), "its ball in play");
-        Emulator.set("GameState", "trainingDone", true);
-        message(406, 9);
+        assertTrue(Emulator.waitFor(() -> (Boolean) Emulator.get("GameState", "running"), 10000), "first message");
+        assertEquals(403, get("GameState", "messageId"));
         Emulator.press(-7);
         assertTrue(Emulator.waitFor(() -> get("GameCanvas", "screenId") == 131 && get("GameCanvas", "screenState") == 2, 10000),
                 "back leaves the tutorial for practice");
 
-        // again from its start, to its last step (the other side's forward pressed until he loses the ball) and its end
+        // again, played to its end with keys
         Emulator.press(-5);
         startPlay();
-        message(403, 2);
-        Emulator.set("GameState", "scriptPos", 10);
-        Emulator.press(-5);
-        message(416, 40);
-        assertTrue(Emulator.waitFor(() -> get("GameState", "gameMode") == 0 && get("GameState", "subMode") == 0, 5000), "its ball in play");
-        Emulator.set("GameState", "endingSeen", true);
-        message(428, 40);
+        Emulator.tutorial();
+        assertEquals(428, get("GameState", "messageId"), "last message");
         assertTrue(Emulator.waitFor(() -> get("GameCanvas", "screenId") == 131 && get("GameCanvas", "screenState") == 2, 10000),
                 "the end returns to practice");
 
