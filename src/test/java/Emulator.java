@@ -159,11 +159,13 @@ final class Emulator {
      * message; then, by GameState.stage, FIRE plays the kick-off (2); the carrier takes the ball toward the user's unit 9
      * and passes to him with FIRE, '*' switches to him once he is the nearest to the ball (7, 14; a ball left lying is
      * walked to); '*' lobs (9) or crosses (19), '0' shoots (11, 29), right dribbles into the area (16) and '#' is held
-     * while the other side's forward has the ball (40); from 33 to 38 the keys move no unit.
+     * while the other side's forward has the ball (40); from 33 to 38 the keys move no unit. Returns how often a step
+     * from 33 on was shown again (404).
      */
-    static void tutorial() throws Exception {
+    static int tutorial() throws Exception {
         Object home = get("GameState", "home");
         Object mate = unit("home", 9);
+        int again = 0;
         long end = System.currentTimeMillis() + 240000;
         while (getInt("GameCanvas", "gameState") == 6 && getInt("GameCanvas", "screenState") == 4 && System.currentTimeMillis() < end) {
             int stage = getInt("GameState", "stage");
@@ -174,6 +176,7 @@ final class Emulator {
                 nearest &= field(mate, "distance") <= field(unit("home", i), "distance");
             }
             if ((Boolean) get("GameState", "running")) {
+                again += stage > 29 && getInt("GameState", "messageId") == 404 ? 1 : 0;
                 frames(22);
                 press(-6);
             } else if (stage == 2 || stage == 40) {
@@ -197,6 +200,7 @@ final class Emulator {
                 frames(5);
             }
         }
+        return again;
     }
 
     /** The arrow or pad key that points from unit a toward b (direction 0 up, 2 right). */

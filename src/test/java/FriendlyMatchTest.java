@@ -133,7 +133,7 @@ class FriendlyMatchTest {
         // the tutorial played with keys from its first message to its last, whose OK starts the match
         assertTrue(Emulator.waitFor(() -> (Boolean) Emulator.get("GameState", "running"), 5000), "first message");
         assertEquals(403, Emulator.getInt("GameState", "messageId"));
-        Emulator.tutorial();
+        assertEquals(0, Emulator.tutorial(), "the other side's forward plays his steps out at once");
         assertEquals(415, Emulator.getInt("GameState", "messageId"), "last message");
         assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameCanvas", "gameState") == 0
                 && Emulator.getInt("GameCanvas", "screenState") == 4, 10000), "the match after the tutorial");

@@ -70,7 +70,7 @@ class PracticeTest {
         // again, played to its end with keys
         Emulator.press(-5);
         startPlay();
-        Emulator.tutorial();
+        assertEquals(0, Emulator.tutorial(), "the other side's forward plays his steps out at once");
         assertEquals(428, get("GameState", "messageId"), "last message");
         assertTrue(Emulator.waitFor(() -> get("GameCanvas", "screenId") == 131 && get("GameCanvas", "screenState") == 2, 10000),
                 "the end returns to practice");
