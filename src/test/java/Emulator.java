@@ -205,16 +205,21 @@ final class Emulator {
 
     /** The arrow or pad key that points from unit a toward b (direction 0 up, 2 right). */
     private static int toward(Object a, Object b) throws Exception {
-        double dx = field(b, "worldX") - field(a, "worldX");
-        double dy = field(b, "worldY") - field(a, "worldY");
-        return new int[] {-4, '9', -2, '7', -3, '1', -1, '3'}[(int) Math.round(Math.atan2(dx, -dy) / (Math.PI / 4)) & 7];
+        int facing = facing(field(b, "worldX") - field(a, "worldX"), field(b, "worldY") - field(a, "worldY"));
+        return new int[] {-4, '9', -2, '7', -3, '1', -1, '3'}[facing];
     }
 
-    private static Object member(Object o, String name) throws Exception {
+    /** The facing (0 up, 2 right, as Unit.facing) nearest the direction (dx, dy). */
+    static int facing(int dx, int dy) {
+        return (int) Math.round(Math.atan2(dx, -dy) / (Math.PI / 4)) & 7;
+    }
+
+    /** A public field of a game object (a unit, a team). */
+    static Object member(Object o, String name) throws Exception {
         return o.getClass().getField(name).get(o);
     }
 
-    private static int field(Object o, String name) throws Exception {
+    static int field(Object o, String name) throws Exception {
         return ((Number) member(o, name)).intValue();
     }
 

@@ -15,10 +15,6 @@ class MatchRulesTest {
         return Emulator.getInt(className, field);
     }
 
-    private static int field(Object o, String name) throws Exception {
-        return o.getClass().getField(name).getInt(o);
-    }
-
     /** The last toucher's kick leaves the ball at (x, y); returns the taker of the restart. */
     private static Object out(Object toucher, int x, int y, int mode, int side) throws Exception {
         Emulator.dropBall();
@@ -29,9 +25,9 @@ class MatchRulesTest {
         assertEquals(side, get("GameState", "restartSide"));
         assertTrue(Emulator.waitFor(() -> get("GameState", "subMode") == 5, 5000), "taker in place");
         Object taker = Emulator.get("GameState", "setPieceTaker");
-        Object team = taker.getClass().getField("player2").get(taker);
-        assertEquals(side, field(team, "side"), "the other side's taker");
-        assertTrue(Math.abs(field(taker, "worldX") - field(ball, "worldX")) < 4096, "by the ball");
+        Object team = Emulator.member(taker, "player2");
+        assertEquals(side, Emulator.field(team, "side"), "the other side's taker");
+        assertTrue(Math.abs(Emulator.field(taker, "worldX") - Emulator.field(ball, "worldX")) < 4096, "by the ball");
         Emulator.press(-5);
         assertTrue(Emulator.waitFor(() -> get("GameState", "gameMode") == 0, 5000), "play on");
         return taker;
@@ -72,10 +68,10 @@ class MatchRulesTest {
         assertEquals(7, get("GameState", "gameMode"), "a free kick");
         assertEquals(1, get("GameState", "restartSide"), "to the other side");
         assertEquals(20000, get("GameState", "restartX"));
-        assertEquals(1, field(player, "idleTimer"), "booked");
+        assertEquals(1, Emulator.field(player, "idleTimer"), "booked");
         assertTrue(Emulator.waitFor(() -> get("GameState", "gameMode") == 0, 10000), "taken");
         foul(player, 20000, 30000, 1);
-        assertEquals(2, field(player, "idleTimer"), "a second booking sends him off");
+        assertEquals(2, Emulator.field(player, "idleTimer"), "a second booking sends him off");
         assertTrue(Emulator.waitFor(() -> get("GameState", "gameMode") == 0, 10000), "taken");
 
         // the user's side defends -x in the first half
@@ -83,9 +79,9 @@ class MatchRulesTest {
         assertEquals(8, get("GameState", "gameMode"), "a penalty");
         assertEquals(1, get("GameState", "restartSide"));
         Object ball = Emulator.get("Actor", "player");
-        assertEquals(-101120, field(ball, "worldX"), "on the penalty spot");
+        assertEquals(-101120, Emulator.field(ball, "worldX"), "on the penalty spot");
         assertTrue(Emulator.waitFor(() -> get("GameState", "gameMode") == 0, 10000), "taken");
-        assertTrue(Emulator.waitFor(() -> field(ball, "worldX") < -115000, 3000), "shot at the goal");
+        assertTrue(Emulator.waitFor(() -> Emulator.field(ball, "worldX") < -115000, 3000), "shot at the goal");
     }
 
     @Test
@@ -97,7 +93,7 @@ class MatchRulesTest {
         // the user's side (home) attacks +x in the first half
         out(home, 20000, 90000, 3, 1);
         out(home, -140000, 40000, 5, 1);
-        assertEquals(0, field(out(home, 140000, 40000, 4, 1), "slot"), "the keeper takes the goal kick");
+        assertEquals(0, Emulator.field(out(home, 140000, 40000, 4, 1), "slot"), "the keeper takes the goal kick");
         out(away, 20000, -90000, 3, 0);
 
         // A goal's replay: FIRE plays it and pauses it, left and right step it while paused, back leaves.

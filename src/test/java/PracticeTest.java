@@ -47,7 +47,7 @@ class PracticeTest {
         Emulator.display().keyPressed(-2);
         boolean past = Emulator.waitFor(() -> {
             Object me = Emulator.get("Unit", "playerRef");
-            return me != null && me == Emulator.get("Unit", "activeUnit") && me.getClass().getField("worldX").getInt(me) > x;
+            return me != null && me == Emulator.get("Unit", "activeUnit") && Emulator.field(me, "worldX") > x;
         }, 20000);
         Emulator.display().keyReleased(-2);
         return past;
@@ -87,7 +87,7 @@ class PracticeTest {
         Emulator.press('0', 4);
         assertTrue(Emulator.waitFor(() -> get("GameState", "gameMode") == 1, 5000), "a goal");
         Object home = Emulator.get("GameState", "home");
-        assertEquals(1, home.getClass().getField("score").getInt(home));
+        assertEquals(1, Emulator.field(home, "score"));
         kickOff("play on after the goal");
         assertTrue(runWithBall(0), "the ball is the user's again");
 

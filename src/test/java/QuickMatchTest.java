@@ -27,25 +27,12 @@ class QuickMatchTest {
         return t.getClass().getField("score").getInt(t);
     }
 
-    private static Object field(Object o, String name) throws Exception {
-        return o.getClass().getField(name).get(o);
-    }
-
-    private static int num(Object o, String name) throws Exception {
-        return ((Number) field(o, name)).intValue();
-    }
-
     private static long frame() throws Exception {
         return ((Number) Emulator.get("GameCanvas", "lastFrameTime")).longValue();
     }
 
     /** The key that moves a player in each of the eight facings, clockwise from up (-y): arrows and the touch pad's diagonals. */
     private static final int[] TOWARD = {-4, -249, -2, -247, -3, -248, -1, -250};
-
-    /** The facing (0 up, 2 right, as Unit.facing) nearest the direction (dx, dy). */
-    private static int facing(int dx, int dy) {
-        return (int) Math.round(Math.atan2(dx, -dy) / (Math.PI / 4)) & 7;
-    }
 
     @Test
     void aQuickMatchRunsFromKickOffToTheResult() throws Exception {
@@ -67,7 +54,7 @@ class QuickMatchTest {
         // taker runs on), a CPU goal's celebration is cut with FIRE and its replay with back.
         Emulator.set("GameCanvas", "mapIndex", 4000000);
         Object user = Emulator.get("GameState", "home");
-        Object[] mates = (Object[]) field(user, "units");
+        Object[] mates = (Object[]) Emulator.member(user, "units");
         int held = 0;
         long end = frame() + 4000;
         for (int k = 0; score("home") == 0 && frame() < end; k++) {
@@ -77,31 +64,31 @@ class QuickMatchTest {
             Object me = Emulator.get("Unit", "playerRef");
             Object carrier = Emulator.get("Unit", "activeUnit");
             Object ball = Emulator.get("Actor", "player");
-            boolean ours = carrier != null && field(carrier, "player2") == user;
+            boolean ours = carrier != null && Emulator.member(carrier, "player2") == user;
             int key = 0;
             int press = 0;
             if (score("home") > 0) {
                 break;
             } else if (mode == 0 && me != null) {
-                int x = num(me, "worldX");
-                int y = num(me, "worldY");
-                int d = num(me, "distance");
-                boolean keeper = ours && num(carrier, "slot") == 0;
+                int x = Emulator.field(me, "worldX");
+                int y = Emulator.field(me, "worldY");
+                int d = Emulator.field(me, "distance");
+                boolean keeper = ours && Emulator.field(carrier, "slot") == 0;
                 if (!keeper && Math.hypot(135168 - x, y) < 55000 && (ours || carrier == null && d < 5000)) {
                     press = '0';
                 } else if (ours) {
-                    int to = keeper ? 2 : facing(120000 - x, -y);
-                    int now = num(me, "facing");
+                    int to = keeper ? 2 : Emulator.facing(120000 - x, -y);
+                    int now = Emulator.field(me, "facing");
                     int turn = (to - now + 12 & 7) - 4;
                     key = TOWARD[Math.abs(turn) <= 1 ? to : now + Integer.signum(turn) & 7];
                     press = keeper && Math.abs(turn) <= 1 ? -5 : 0;
                 } else {
-                    int bx = num(ball, "worldX");
+                    int bx = Emulator.field(ball, "worldX");
                     int nearest = Integer.MAX_VALUE;
                     for (int i = 1; i < 11; i++) {
-                        nearest = Math.min(nearest, num(mates[i], "distance"));
+                        nearest = Math.min(nearest, Emulator.field(mates[i], "distance"));
                     }
-                    key = TOWARD[facing((carrier != null && x < bx ? bx - 6000 : bx) - x, num(ball, "worldY") - y)];
+                    key = TOWARD[Emulator.facing((carrier != null && x < bx ? bx - 6000 : bx) - x, Emulator.field(ball, "worldY") - y)];
                     press = carrier != null && d < 3000 ? -5 : d > nearest + 4000 && k % 10 == 0 ? '*' : 0;
                 }
             } else if (k % 10 == 0) {
