@@ -9102,7 +9102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // previousState must be taken before gameState is overwritten.
-      dragOriginX = screenId;
+      comboMax = screenId;
       screenId = newState;
       needsRedraw = true;
       counterP = 0;

@@ -1,3 +1,5 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -6,9 +8,36 @@ import org.junit.jupiter.api.Test;
  * Taps act like their keys: a main-menu row opens its menu (as DOWN, Select), the BACK box at the bottom left goes
  * back (as BACK); holding the screen speeds the credits up; an options row opens its screen and a match-settings row's
  * arrow changes its value; in a match a tap plays the kick-off (as FIRE), the buttons at the bottom right pass and take
- * a goal kick, and the button at the top right pauses (as OK).
+ * a goal kick, and the button at the top right pauses (as OK). The friendly's set-up goes by taps to its match settings,
+ * whose rows answer where they are drawn.
  */
 class TouchTest {
+    @Test
+    void theFriendlySetUpByTapsReachesItsMatchSettingsRows() throws Exception {
+        Emulator.start();
+        assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameCanvas", "screenState") == 2
+                && Emulator.getInt("GameCanvas", "screenId") == 101, 30000), "main menu");
+        assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameCanvas", "menuY") != 0, 5000), "main menu drawn");
+        Emulator.tap(100, 70);
+        assertTrue(Emulator.menu(146), "play menu");
+        Emulator.tap(100, 70);
+        assertTrue(Emulator.menu(103), "team picker");
+        // a tap on a team moves the cursor to it, the soft key at the bottom right chooses it
+        Emulator.tap(300, 230);
+        Emulator.tap(8 + 38 + 18, 146 + 9);
+        Emulator.tap(300, 230);
+        assertTrue(Emulator.menu(104), "kits");
+        Emulator.tap(300, 230);
+        assertTrue(Emulator.menu(102), "match settings");
+        // the rows stand 19 px higher than from the options (64, 93, ...); the first row's right arrow changes the length
+        int length = Emulator.getInt("GameCanvas", "depthIndex");
+        Emulator.tap(262, 76);
+        assertEquals(0, Emulator.getInt("GameCanvas", "counterN"), "the first row");
+        assertNotEquals(length, Emulator.getInt("GameCanvas", "depthIndex"), "the match length changed");
+        Emulator.tap(60, 105);
+        assertEquals(1, Emulator.getInt("GameCanvas", "counterN"), "a tap on the second row's label selects it");
+    }
+
     @Test
     void aTapOnRowOneOpensPlayAndTheBackBoxReturns() throws Exception {
         Emulator.start();
