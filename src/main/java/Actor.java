@@ -667,8 +667,9 @@ public class Actor {
           } else {
             switch (GameState.markerStyle) {
               case 1:
-                if (this.frame == 16) {
+                if (this.frame == 47) {
                   this.advanceFrame();
+                  GameCanvas.exitRequested3 = true;
                 } else {
                   this.looping = true;
                   this.setAnimation(47, false);

@@ -2855,7 +2855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         cellCodes = new byte[cellIndices[size]];
-        resourceStr.read(cellCodes, 0, cellCodes.length);
+        resourceStr.readFully(cellCodes, 0, cellCodes.length);
         resourceStr.close();
     }
 
@@ -3232,7 +3232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (status == 2) {
                     SpriteSheet.drawImage(graphics, bgImage, iconX, totalHeight + iconHeight - 24, 36);
                 } else {
-                    SpriteSheet.drawImage(graphics, bgImage, iconX, totalHeight + iconHeight - 36, 20);
+                    SpriteSheet.drawImage(graphics, bgImage, iconX, totalHeight + iconHeight - 36, 36);
                 }
             }
 
@@ -5339,11 +5339,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     SpriteSheet.fillRect(graphics, 8, 120, 305, 18);
                 }
                 drawMenuItem(160, 136 - cursorX2, 101, 1, 1);
-                // cursorOffset packs two binary choices: / 2 gives one and % 2 the other, and
-                // swapped exchanges which side shows which. Example: with cursorOffset 2 and not
-                // swapped, the left side shows label 177 and the right side label 176.
-                drawString(graphics, getLabel(176 + (swapped ? (tactic / 2) : (tactic % 2))), 95, 129, 2, 18, 0);
-                drawString(graphics, getLabel(176 + (swapped ? (tactic % 2) : (tactic / 2))), 225, 129, 2, 18, 0);
+                // kitChoice packs the two kits: / 2 gives team 0's and % 2 team 1's, and swapped
+                // (leftIndex 0) puts team 0 on the left. Example: with kitChoice 2 and not swapped,
+                // the left side shows label 176 and the right side label 177.
+                drawString(graphics, getLabel(176 + (swapped ? (kitChoice / 2) : (kitChoice % 2))), 95, 129, 2, 18, 0);
+                drawString(graphics, getLabel(176 + (swapped ? (kitChoice % 2) : (kitChoice / 2))), 225, 129, 2, 18, 0);
                 drawColoredBand(8, 141, 150, 67, 20, 7842841, 7842841, 1);
                 drawColoredBand(162, 141, 150, 67, 20, 7842841, 7842841, 1);
                 graphics.setColor(0);
@@ -5932,7 +5932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cellValues = new int[] { 97, 99 };
                 drawMenuItems(graphics, 70, 80, 2, counterN, cellValues, 0);
                 handleKeyInput();
-                counterN = adjustIndex(1, 16, counterN, 3, true);
+                counterN = adjustIndex(1, 16, counterN, 2, true);
                 showHint(getLabel(285));
                 drawNavArrows(true, false);
                 break;
@@ -6914,7 +6914,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawString(graphics, descriptionTable[skat2], 246, 60 + ascents[2] + 3, 2, 2, 0);
             }
 
-            // When swapped is set, the score is shown with player one's points on the right.
+            // The score follows the sides: when swapped is set (leftIndex 0), home's points are on the left.
             drawString(graphics, "" + (swapped ? GameState.home.score : GameState.away.score) + " " + getLabel(446) + " " + (swapped ? GameState.away.score : GameState.home.score), 160, 46 + ascents[0] + 5, 0, 2, 0);
 
             int numElem;
@@ -7644,6 +7644,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     levelCount = counterN;
                     menuFlag = false;
                     swapped = true;
+                    GameState.leftIndex = 0;
+                    GameState.rightIndex = 1;
                     trainingMatch = false;
                     if (counterN == 0) {
                         animating2 = true;
@@ -7915,7 +7917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             cursorRow = 0;
                             while (chunkC[cursorRow][cameraCol] == -1) {
                                 if ((cameraCol -= 8) < teamRangeStart) {
-                                    cameraCol = gridColMax - 8;
+                                    cameraCol = gridColMax - 7;
                                 }
                             }
                         }
@@ -8467,9 +8469,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             changeState(116);
                             locateTarget();
                         }
-                        // The sides follow homeSide, and the right side is always the other one.
-                        GameState.leftTeam = swapped ? 0 : 1;
-                        GameState.rightTeam = 1 - GameState.leftTeam;
+                        // The sides follow swapped, and the right side is always the other one.
+                        GameState.leftIndex = swapped ? 0 : 1;
+                        GameState.rightIndex = 1 - GameState.leftIndex;
                     } else {
                         gold2 = 0;
                         changeState(hasBonus ? 112 : 111);
@@ -8834,6 +8836,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     trainingMatch = false;
                     menuFlag = false;
                     swapped = true;
+                    GameState.leftIndex = 0;
+                    GameState.rightIndex = 1;
                     if (counterN == 0) {
                         boardSize = 0;
                         clearBonus = 0;
@@ -9010,6 +9014,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (isPressed(8448)) {
                     menuFlag = false;
                     swapped = true;
+                    GameState.leftIndex = 0;
+                    GameState.rightIndex = 1;
                     trainingMatch = false;
                     if (counterN == 0) {
                         changeState(103);
@@ -12513,13 +12519,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         initTileQueues(nextString);
         int w = nextString[nextString.length - 3];
         int h = nextString[nextString.length - 2];
+        int w2 = string2[string2.length - 3];
+        int h2 = string2[string2.length - 2];
         for (int y = 0; y < 25; y++) {
             for (int x = 0; x < 56; x++) {
                 if (x < w && y < h) {
                     setTile(x, y, nextString[x + (y * w)], graphicsData);
-                    setTile(x, y, string2[x + (y * w)], layerB);
                 } else {
                     setTile(x, y, -1, graphicsData);
+                }
+                if (x < w2 && y < h2) {
+                    setTile(x, y, string2[x + (y * w2)], layerB);
+                } else {
                     setTile(x, y, -1, layerB);
                 }
             }
@@ -13595,10 +13606,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int s2 = rightScore > 9 ? 18 : 14;
         SpriteSheet.drawImageAnchored(g, iconImage2, 8,21, 0, 0);
 
-        drawString(g, labels3[GameState.leftName],15,14,2,17,0);
+        drawString(g, labels3[GameState.leftIndex],15,14,2,17,0);
         drawString(g, Integer.toString(leftScore),27 + (leftWidth >> 1) + 13,14,2,18,0);
         drawString(g, " - " + rightScore, leftWidth + 53 + (s2 >> 1) - 11 ,14,2,18,0);
-        drawString(g, labels3[GameState.rightName],leftWidth + 53 + (s2 >> 1) - 11 + 15  ,14,2,17,0);
+        drawString(g, labels3[GameState.rightIndex],leftWidth + 53 + (s2 >> 1) - 11 + 15  ,14,2,17,0);
         
         g.setColor(0);
     }
@@ -14887,7 +14898,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             final DataInputStream dataInputStream = new DataInputStream("/s".getClass().getResourceAsStream("/s"));
             final byte[] header = new byte[4];
-            dataInputStream.read(header);
+            dataInputStream.readFully(header);
             final int entryCount = readInt2(header, 0);
             // Header: entry count N, then N four-byte offsets. Only differences between offsets
             // are used, so the data must follow the table directly.
@@ -14899,7 +14910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < entryCount - 1; ++i) {
                 final int length = readInt2(offsets, i + 1 << 2) - readInt2(offsets, i << 2);
                 GameCanvas.itemData[i] = new byte[length];
-                dataInputStream.read(GameCanvas.itemData[i], 0, length);
+                dataInputStream.readFully(GameCanvas.itemData[i], 0, length);
                 // "RIFF"
                 if (GameCanvas.itemData[i][0] == 82 && GameCanvas.itemData[i][1] == 73 && GameCanvas.itemData[i][2] == 70 && GameCanvas.itemData[i][3] == 70) {
                     try {
@@ -15397,7 +15408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int s1 = randomRange((a2 != 0 ? 4 : 0), zp - 1);
             int s2 = s1 < zp - 1 ? s1 + 1 : s1 - 1;
             if (a2 != 0) {
-                altCellData[s1] = (byte) (altCellData[focusIndex] == 13 ? 23 : 13);
+                altCellData[s1] = (byte) (altCellData[focusIndex >= 0 ? focusIndex : 0] == 13 ? 23 : 13);
             } else {
                 altCellData[s1] = 13;
                 while (s1 / 4 == s2 / 4) {
@@ -15528,7 +15539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (i >= a && i < max - 1) {
                 collisionData[1][i][1] = (short) findRowWithType(i + 1);
                 collisionData[1][i][1] |= i + 1 << 8;
-                collisionData[1][i][0] = (short) (collisionData[0][i + 1 << 1][0] / 2 + collisionData[0][i + 1 << 1][0] % 2);
+                collisionData[1][i][0] = (short) (collisionData[0][i << 1][0] / 2 + collisionData[0][i << 1][0] % 2);
             } else if (i >= max - 1) {
                 collisionData[1][i][1] = (short) (i - (max - 1));
                 collisionData[1][i][1] |= a << 8;
@@ -16289,9 +16300,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if (save) {
+            // The other slots keep what the record holds.
+            saveStore.getRecord(1, data, 0);
             for (int player = 0; player < 11; player++) {
                lineScores[player + slot * 11] = GameState.current.units[player].idleTimer;
-               writeInt(data, (player << 2) + slot * 11, lineScores[player + slot * 11]);
+               writeInt(data, (player << 2) + slot * 44, lineScores[player + slot * 11]);
             }
 
             saveStore.setRecord(1, data, 0, data.length);
@@ -16299,11 +16312,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             saveStore.getRecord(1, data, 0);
 
             for (int player = 0; player < 11; player++) {
-               lineScores[player + slot * 11] = readInt2(data, (player << 2) + slot * 11);
+               lineScores[player + slot * 11] = readInt2(data, (player << 2) + slot * 44);
             }
          } else {
             for (int player = 0; player < 11; player++) {
-               writeInt(data, (player << 2) + slot * 11, lineScores[player + slot * 11]);
+               writeInt(data, (player << 2) + slot * 44, lineScores[player + slot * 11]);
             }
 
             saveStore.addRecord(data, 0, data.length);

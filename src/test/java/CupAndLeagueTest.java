@@ -159,7 +159,7 @@ class CupAndLeagueTest {
 
     /**
      * A player of the user's side sent off (a foul worth two cards) in a cup match stays suspended after the match and
-     * after a restart of the game: the next line-up refuses OK until he is swapped to the bench.
+     * after a restart of the game, a league begun meanwhile too: the next line-up refuses OK until he is swapped to the bench.
      */
     @Test
     void aRedCardSuspendsThePlayerForTheNextMatch() throws Exception {
@@ -202,6 +202,10 @@ class CupAndLeagueTest {
             Emulator.frames(5);
         }
 
+        // a league begun meanwhile saves its own red cards beside the cup's
+        Emulator.start("--rms", "file");
+        competitionsRow(2);
+        draw();
         Emulator.start("--rms", "file");
         competitionsRow(1);
         assertTrue(Emulator.menu(110), "continue");

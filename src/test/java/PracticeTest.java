@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 /**
- * Competitions row 4 opens practice (131). Row 0 runs the tutorial (gameState 6): its first message stops play until
+ * Competitions row 4 opens practice (131), whose two rows wrap round. Row 0 runs the tutorial (gameState 6): its first message stops play until
  * OK and back leaves it for 131; played with keys, step by step, its last message (428) returns there too. Row 1 picks
  * a team for free practice against the keeper (gameState 2), which kicks off and plays on (after the drills too): its
  * forward runs at the goal and scores with '0', the practice kicks off again, he has the ball again, and it pauses with
@@ -67,9 +67,12 @@ class PracticeTest {
         assertTrue(Emulator.waitFor(() -> get("GameCanvas", "screenId") == 131 && get("GameCanvas", "screenState") == 2, 10000),
                 "back leaves the tutorial for practice");
 
-        // again, played to its end with keys
+        // again (down twice wraps round its two rows), played to its end with keys
+        Emulator.press(-3);
+        Emulator.press(-3);
         Emulator.press(-5);
         startPlay();
+        assertEquals(0, get("GameState", "matchType"), "the tutorial again");
         assertEquals(0, Emulator.tutorial(), "the other side's forward plays his steps out at once");
         assertEquals(428, get("GameState", "messageId"), "last message");
         assertTrue(Emulator.waitFor(() -> get("GameCanvas", "screenId") == 131 && get("GameCanvas", "screenState") == 2, 10000),

@@ -154,6 +154,8 @@ class QuickMatchTest {
         assertNotEquals(firstKickOff, secondHalfKickOff, "the other side kicks off the second half");
         assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameCanvas", "screenId") == 106
                 && Emulator.getInt("GameCanvas", "screenState") == 2, 20000), "result");
+        assertEquals(0, Emulator.getInt("GameState", "leftIndex"), "the user's team on the left");
+        assertEquals(1, Emulator.getInt("GameState", "rightIndex"), "the other team on the right");
         int home = score("home");
         int away = score("away");
         assertTrue(home != away || !shootOut, "a shoot-out has a winner");
