@@ -641,7 +641,12 @@ final class SpriteSheet
 					remaining -= count + 1;
 					while (count-- >= 0)
 					{
-						pixels[y * w + pos++] = value;
+						// Row y of a sheet drawn pixel by pixel is column h - 1 - y of the rotated
+						// buffer.
+						if (kind == 0 || kind == 1 || kind == 15)
+							pixels[h - 1 - y + pos++ * h] = value;
+						else
+							pixels[y * w + pos++] = value;
 						if (pos == w)
 						{
 							pos = 0;
