@@ -548,7 +548,19 @@ final class SpriteSheet
 			{
 				int[] pixels;
 				if ((pixels = decodePixels(frame,flags)) != null)
+				{
+					// Only sheets drawn pixel by pixel come out of the packed codec rotated; the
+					// others are row-major and are turned here as createImages turns them.
+					if (kind != 15 || codec != 25840)
+					{
+						int[] turned = new int[hh * ww];
+						for (int k = 0; k < ww; k++)
+							for (int l = 0; l < hh; l++)
+								turned[hh - l - 1 + k * hh] = pixels[k + ww * l];
+						pixels = turned;
+					}
 					image = Image.createRGBImage(pixels,hh,ww,hasTransparency);
+				}
 				else
 					return;
 			}
@@ -612,7 +624,7 @@ final class SpriteSheet
 					while (count-- >= 0)
 					{
 						// Sheets drawn pixel by pixel are written in rotated order directly; other
-						// sheets are written row-major and rotated later in createImages.
+						// sheets are written row-major and rotated later in createImages or drawFrame.
 						if (kind == 0 || kind == 1 || kind == 15)
 						{
 							pixels[y] = value;
