@@ -1613,16 +1613,17 @@ public final class Unit extends Actor {
             if (GameCanvas.targetX < GameCanvas.viewX + 10 && GameCanvas.targetY < GameCanvas.viewY + 10
                     && GameCanvas.targetX > GameCanvas.viewX - 10 && GameCanvas.targetY > GameCanvas.viewY - 10) {
                 if (GameState.gameMode == 5) {
-                    flipX = GameState.focusUnit.worldY < 0;
-                    setAnimation(GameState.focusUnit.worldY < 0 ? 198 : 199, false);
+                    flipX = GameState.focusUnit != null && GameState.focusUnit.worldY < 0;
+                    setAnimation(flipX ? 198 : 199, false);
                 } else if (GameState.gathering) {
                     velY = 0;
                     velX = 0;
                     looping = false;
                     GameState.gatherSlot = slot;
-                    // The unit faces the focus unit. Facing 0 or anything above 4 is drawn
+                    // The unit faces the focus unit, if any. Facing 0 or anything above 4 is drawn
                     // flipped, and facings 3 to 6 use animation 199 instead of 198.
-                    facing = angleSector(GameState.focusUnit.worldX - worldX, GameState.focusUnit.worldY - worldY);
+                    if (GameState.focusUnit != null)
+                        facing = angleSector(GameState.focusUnit.worldX - worldX, GameState.focusUnit.worldY - worldY);
                     flipX = facing > 4 || facing == 0;
                     int back;
                     if (facing > 2 && facing < 7) {
