@@ -64,11 +64,11 @@ public final class Unit extends Actor {
 	public long lastMoveTick;
 	private long lastTime;
 	/**
-	 * These flags are static, so every unit shares them. pendingInput marks arrival in
-	 * chaseTarget, and debugMode2 requests a velocity recomputation there.
+	 * pendingInput marks this unit's arrival in chaseTarget, and debugMode2 requests a velocity
+	 * recomputation there.
 	 */
-	private static boolean pendingInput;
-	private static boolean debugMode2;
+	private boolean pendingInput;
+	private boolean debugMode2;
 	public int actionState;
 	public int actionPhase;
 	// facing direction (0-7)
