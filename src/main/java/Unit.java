@@ -535,6 +535,8 @@ public final class Unit extends Actor {
 		}
 		pendingInput = false;
 		debugMode2 = true;
+		arrived = false;
+		dirty2 = true;
 		lastMoveTick = 0;
 	}
 
