@@ -2638,15 +2638,15 @@ public final class Unit extends Actor {
         // Ramp the velocity up to the stored target over gravityLevel steps
         if (hasPower) {
             // For example, with gravityLevel 4 and shotCount 1, lastHitCount starts at 1 and rises
-            // by one each tick. Velocity becomes 2/4 and then 3/4 of ammo/reload, and ramping
-            // stops when the count reaches 4.
+            // by one each tick. Velocity becomes 2/4, 3/4 and then all of ammo/reload, and ramping
+            // stops when the count passes 4.
             ++hitCombo;
             if (shotCount == hitCombo) {
                 hitCombo = 0;
                 ++lastHitCount;
             }
 
-            if (lastHitCount >= gravityLevel) {
+            if (lastHitCount > gravityLevel) {
                 hasPower = false;
             }
             else {
