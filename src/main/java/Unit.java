@@ -4589,7 +4589,7 @@ public final class Unit extends Actor {
         if(GameCanvas.gameState == 6 && i == 0 && GameState.stage == 9 && GameState.stage == 9)
             return GameState.teams[0].units[8];
         // flag false skips index 0.
-        for(int j = flag ? 0 : 1; j < 10; j++)
+        for(int j = flag ? 0 : 1; j < 11; j++)
         {
             Unit unit2;
             if((unit2 = GameState.teams[i].units[j]).waitTicks == 0 && unit2.distance < k)

@@ -44,6 +44,10 @@ class QuickMatchTest {
         assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameCanvas", "screenState") == 4, 20000), "match");
         assertTrue(Emulator.waitFor(() -> gameMode() == 2 && Emulator.getInt("GameState", "subMode") == 5, 10000), "kick-off");
         int firstKickOff = Emulator.getInt("GameState", "restartSide");
+        // the taker (slot 10) stands at the ball: his side's unit nearest to it (Unit.findNearestUnit)
+        Object taker = ((Object[]) Emulator.member(Emulator.get("GameState", "restartTeam"), "units"))[10];
+        assertEquals(taker, Emulator.gameClass("Unit").getMethod("findNearestUnit", int.class, boolean.class)
+                .invoke(null, firstKickOff, true), "the kick-off taker is the nearest to the ball");
         Emulator.press(-5);
         assertTrue(Emulator.waitFor(() -> gameMode() == 0, 5000), "play on");
 
