@@ -4147,9 +4147,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          result += work.substring(start, end) + "^";
-         // The next segment starts after the character at end, so the break space or '^' is
-         // consumed and not carried into the next line.
-         end = (start = end + 1) + 1;
+         // The next segment starts after a break space or '^' at end, which is consumed and not
+         // carried into the next line; a word cut at the width limit goes on from its letter at end.
+         end = (start = work.charAt(end) == 32 || work.charAt(end) == 94 ? end + 1 : end) + 1;
       } while(end < work.length());
 
       int length = work.length();
