@@ -4082,8 +4082,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          for(; i < text.length(); ++i) {
             if(text.charAt(i) == 94 || i == text.length() - 1) {
                String part = "";
-               if(start < i) {
-                  part = text.substring(start, i);
+               // A last line with no '^' after it ends on the text's last character, which it keeps.
+               int stop = text.charAt(i) == 94 ? i : i + 1;
+               if(start < stop) {
+                  part = text.substring(start, stop);
                }
 
                int partWidth = measureText(part, 2);
