@@ -7497,7 +7497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int allowed = 1;
                             // In modes 1 and 2 with fadeIn, a flagged bench slot may not trade
                             // places with a field slot in either direction.
-                            if (mode == 1 || mode == 2 && fadeIn) {
+                            if ((mode == 1 || mode == 2) && fadeIn) {
                                 if (bossY < 11) {
                                     if (counterN >= 11 && keyStates[counterN - 11] == 1) {
                                         allowed = 0;
