@@ -5366,7 +5366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // For 30 of every 37 ticks the base animation is 64, and 161 otherwise. The folded
                 // pose is added to either base.
                 Actor.cornerCell.setAnimation(((savedY2 % 37 < 30) ? 64 : 161) + n19, false);
-                Actor.cornerCell.animation.drawAt(graphics, 85, 200, false, false, Actor.cornerCell.spriteId, GameState.leftIndex);
+                Actor.cornerCell.animation.drawAt(graphics, 85, 200, Actor.cornerCell.flipX, false, Actor.cornerCell.spriteId, GameState.leftIndex);
                 // The right-hand figure is drawn with flipX inverted, so it mirrors the left one.
                 Actor.cornerCell.animation.drawAt(graphics, 235, 200, !Actor.cornerCell.flipX, Actor.cornerCell.flipY, Actor.cornerCell.spriteId, GameState.rightIndex);
                 drawHeaderBar(getLabel(16), 0, 214, 320, 26, 2132310789);
