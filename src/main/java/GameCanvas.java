@@ -15838,6 +15838,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             saveStore.addRecord(flags, 0, flags.length);
          }
       } catch (Exception ex) {
+      } finally {
+         try {
+            saveStore.closeRecordStore();
+         } catch (Exception ex) {
+         }
       }
    }
 
@@ -16500,6 +16505,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             cashStore.addRecord(flags, 0, flags.length);
          }
       } catch (Exception ex) {
+      } finally {
+         try {
+            cashStore.closeRecordStore();
+         } catch (Exception ex) {
+         }
       }
    }
 
