@@ -8203,7 +8203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // colorTable holds three counters per team. The index 3 * id + 3 - baseWeight
                     // adds 0 for a win, 1 for a draw and 2 for a loss.
-                    if (colorTable[3 * altCellData[cardIds[0]] + 3 - baseWeight] < 255) {
+                    if ((colorTable[3 * altCellData[cardIds[0]] + 3 - baseWeight] & 255) < 255) {
                         colorTable[3 * altCellData[cardIds[0]] + 3 - baseWeight]++;
                     }
                     if (mode == 1) {
