@@ -157,7 +157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[][] chunkC;
     /**
      * A static final field with no initializer must be assigned exactly once during class
-     * initialization, and any later assignment fails to compile. The same rule covers fixedBytes,
+     * initialization, and any later assignment fails to compile. The same rule covers altMenuActions,
      * categoryNames, altResourceSuffixes, levelIds, endOffsets, eventLimit and fontWidths. Final
      * fixes only the reference, so the elements of these arrays can still be changed.
      */
