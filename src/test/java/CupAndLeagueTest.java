@@ -20,6 +20,11 @@ class CupAndLeagueTest {
 
     /** From the main menu, the competitions menu's row: 0 competition 1, 1 the cups, 2 the leagues (both 129, whose first row is chosen). */
     private static void competitionsRow(int row) throws Exception {
+        competitionsRow(row, 0);
+    }
+
+    /** The same, with the given row of the cups or leagues (129). */
+    private static void competitionsRow(int row, int entry) throws Exception {
         assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameCanvas", "screenId") == 101
                 && Emulator.getInt("GameCanvas", "screenState") == 2, 30000), "main menu");
         assertTrue(Emulator.competitions(), "competitions");
@@ -29,6 +34,9 @@ class CupAndLeagueTest {
         Emulator.press(-5);
         if (row > 0) {
             assertTrue(Emulator.menu(129), "cups or leagues");
+            for (int i = 0; i < entry; i++) {
+                Emulator.press(-3);
+            }
             Emulator.press(-5);
         }
     }
@@ -159,7 +167,7 @@ class CupAndLeagueTest {
 
     /**
      * A player of the user's side sent off (a foul worth two cards) in a cup match stays suspended after the match and
-     * after a restart of the game, a league begun meanwhile too: the next line-up refuses OK until he is swapped to the bench.
+     * after a restart of the game and a league matchday played meanwhile: the next line-up refuses OK until he is swapped to the bench.
      */
     @Test
     void aRedCardSuspendsThePlayerForTheNextMatch() throws Exception {
@@ -202,10 +210,11 @@ class CupAndLeagueTest {
             Emulator.frames(5);
         }
 
-        // a league begun meanwhile saves its own red cards beside the cup's
+        // a matchday of league 2 played meanwhile saves its own red cards beside the cup's
         Emulator.start("--rms", "file");
-        competitionsRow(2);
+        competitionsRow(2, 1);
         draw();
+        quitMatch();
         Emulator.start("--rms", "file");
         competitionsRow(1);
         assertTrue(Emulator.menu(110), "continue");
