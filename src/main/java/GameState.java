@@ -907,10 +907,10 @@ public class GameState {
     return d >= 3 && d <= 5;
   }
 
-  /** The point at ratio/256 of the way from (x, y) to (tx, ty) into resultX/resultY. */
+  /** The point at ratio/100 of the way from (x, y) to (tx, ty) into resultX/resultY. */
   public static void computePoint(int ratio, int x, int y, int tx, int ty) {
-    resultX = x + (int) ((long) (tx - x) * ratio / 256);
-    resultY = y + (int) ((long) (ty - y) * ratio / 256);
+    resultX = x + (int) ((long) (tx - x) * ratio / 100);
+    resultY = y + (int) ((long) (ty - y) * ratio / 100);
   }
 
   // ---- per-team calls
