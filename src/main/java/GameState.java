@@ -24,12 +24,8 @@ public class GameState {
   public static int leftIndex;
   public static int rightIndex;
   public static int selectedIndex;
-  public static int leftTeam;
-  public static int rightTeam;
   public static int homeTeamId;
   public static int awayTeamId;
-  public static int leftName;
-  public static int rightName;
   public static int halfIndex;
   public static int leaderIndex;
   public static int activeTeamId;
