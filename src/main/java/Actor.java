@@ -398,7 +398,7 @@ public class Actor {
       if (len <= this.frameTicks) {
         this.frameTicks = 0;
         this.sequenceStep++;
-        if (this.sequenceStep >= this.animation.seqFrame[this.frame]) {
+        if (this.sequenceStep >= this.animation.seqLength[this.frame]) {
           this.finished = true;
           if (this.looping) {
             this.sequenceStep = 0;

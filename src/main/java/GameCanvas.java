@@ -2343,7 +2343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 8: {
                 dialog.setPalette(0);
-                dialog.drawSequenceEntry(graphics, 0, 124, 47, 0, 0, 0);
+                dialog.drawPart(graphics, 0, 124, 47, 0, 0, 0);
                 SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
                 graphics.setColor(3355443);
                 SpriteSheet.fillRect(graphics, 0, 240 - frameBufferA[2] - 19 + ascents[2] - 2, 320, 16);
@@ -4183,7 +4183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dialog.kind = 25;
             dialog.load(getLabel(565));
             dialog.setPalette(0);
-            dialog.drawSequenceEntry(graphics, 0, 124, 47, 0, 0, 0);
+            dialog.drawPart(graphics, 0, 124, 47, 0, 0, 0);
             needsRedraw = false;
          }
 
@@ -4876,7 +4876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     }
     if ((backgroundSprite != null) && (showSprite)) {
-      backgroundSprite.drawSequenceEntry(graphics, 0, 124, 50, 0, 0, 0);
+      backgroundSprite.drawPart(graphics, 0, 124, 50, 0, 0, 0);
     }
   }
 
@@ -6508,7 +6508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawCounter(graphics, cardIds[p], p == 0 ? panelLeft + panelWidth / 4 - 21 - leftPanelShift
                                 : panelLeft + panelWidth - panelWidth / 4 - rightPanelShift, 37);
                         if (isUnlocked(cardIds[p])) {
-                            SpriteSheet.instances[17].drawSequenceEntry(graphics, 2,
+                            SpriteSheet.instances[17].drawPart(graphics, 2,
                                     p == 0 ? panelLeft + panelWidth / 4 - 21 - leftPanelShift + 6
                                     : panelLeft + panelWidth - panelWidth / 4 - rightPanelShift + 6, 39, 0, 0, 0);
                         }
@@ -6575,7 +6575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawCounter(graphics, item, x, iconY);
                             drawOutlined(graphics, x, iconY, 5257064);
                             if (isUnlocked(item)) {
-                                SpriteSheet.instances[17].drawSequenceEntry(graphics, 2, x + 6, iconY + 2, 0, 0, 0);
+                                SpriteSheet.instances[17].drawPart(graphics, 2, x + 6, iconY + 2, 0, 0, 0);
                             }
                         }
                     }
@@ -6585,7 +6585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Pages above 14 reuse the title label of page 0.
             String pageTitle = getLabel(482 + (page > 14 ? 0 : page));
             drawString(graphics, pageTitle, 161, gridTop + 7, 2, 2, 0);
-            int frameCount = Actor.exitGate.animation.getSeqFrame(48);
+            int frameCount = Actor.exitGate.animation.getSeqLength(48);
             // blinking cursor over the selected cell
             if (pickCount < 2 && savedY2 % 7 < 6) {
                 int col = cameraCol % 8;
@@ -7233,7 +7233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // mark slots whose bit is set
                     boolean isEmpty = (achieveMask & (1 << i)) == 0;
                     if (!isEmpty) {
-                        SpriteSheet.instances[17].drawSequenceEntry(graphics, 2, 29, 72 + j * 34, 0, 0, 0);
+                        SpriteSheet.instances[17].drawPart(graphics, 2, 29, 72 + j * 34, 0, 0, 0);
                     }
                     drawString(graphics, getLabel(840 + (i << 1)), 46, 72 + j * 34, 2, 1, 0);
                     sR2 += 10;
@@ -7334,7 +7334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawCounter(graphics, i + 43, 24, sR2 + 5);
                     drawOutlined(graphics, 24, sR2 + 5, 5257064);
                     if (isUnlocked(i + 43)) {
-                        SpriteSheet.instances[17].drawSequenceEntry(graphics, 2, 30, sR2 + 7, 0, 0, 0);
+                        SpriteSheet.instances[17].drawPart(graphics, 2, 30, sR2 + 7, 0, 0, 0);
                     }
 
                     // labels[0] is read right after loading entry i + 43, so the name shown is
@@ -13253,10 +13253,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 							spriteHeight, 2, 20, 0); 
 							int i6 = 5; 
 							graphics.setColor(0xff); 
-							SpriteSheet.fillRoundCorner(graphics, 226,
+							SpriteSheet.fillRoundRect(graphics, 226,
 							spriteHeight - i6 - 1, i6, i6, 3, 3); 
 							graphics.setColor(0xffffff); 
-							SpriteSheet.drawRoundCorner(graphics, 227,
+							SpriteSheet.drawRoundRect(graphics, 227,
 							spriteHeight - i6, i6 - 2, i6 - 2, 2, 2);
 						} 
 					}
@@ -14389,7 +14389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int n15 = GameCanvas.glyphAdvance(font, n14) + charAdvance[n9];
                     if (!centerText || n > softKeyLabel && n + n15 < laDmg) {
                         if (n + n15 < 320 && n > 0 && n2 > 0 && n2 + by < 240 && n > 0) {
-                            font.drawSequenceEntry(graphics, n14, n, n2, 0, 0, 0);
+                            font.drawPart(graphics, n14, n, n2, 0, 0, 0);
                         }
                     }
                     n += n15;
@@ -14574,7 +14574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             char c = string.charAt(n7);
             // '$' draws module 0 of sheet 17 and advances 17 pixels.
             if (c == 36) {
-                SpriteSheet.instances[17].drawSequenceEntry(graphics, 0, n3 + 7, n4 + 7, 0, 0, 0);
+                SpriteSheet.instances[17].drawPart(graphics, 0, n3 + 7, n4 + 7, 0, 0, 0);
                 n3 += 17;
                 continue;
             }
@@ -14603,7 +14603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // pen advances whether or not the glyph is drawn.
             if (!centerText || n3 > softKeyLabel && n3 + n10 < laDmg) {
                 if (n3 + n10 < 320 && n3 > 0 && n4 > 0 && n4 + n8 < 240 && n3 > 0) {
-                    font.drawSequenceEntry(graphics, n11, n3, n4, 0, 0, 0);
+                    font.drawPart(graphics, n11, n3, n4, 0, 0, 0);
                 }
             }
             n3 += n10;
@@ -15668,7 +15668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (boardSize > 0) {
             activeFrames = 301;
         }
-        Actor.bumperB.animation.drawWithPalette(graphics, 20, barProgress % Actor.bumperB.animation.getSeqFrame(20), 5, 147, 0, 0);
+        Actor.bumperB.animation.drawWithPalette(graphics, 20, barProgress % Actor.bumperB.animation.getSeqLength(20), 5, 147, 0, 0);
         Actor.bumperB.animation.drawWithPalette(graphics, 17, 0, 78, 149, 0, 0);
         // This is the group letter: counterN 0 gives A, 1 gives B.
         drawString(graphics, "" + getLabel(difficulty > 2 ? 29 : 205) + " " + (char) (65 + counterN), 160, 47, 2, 2, 0);
@@ -16849,7 +16849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawEffects()
     {
         SpriteSheet sheet;
-        int frameCount = (sheet = SpriteSheet.instances[11]).seqFrame[0] & 255;
+        int frameCount = (sheet = SpriteSheet.instances[11]).seqLength[0] & 255;
         for(int j = 0; j < 10; j++)
         {
             int base;

@@ -10,18 +10,18 @@ final class SpriteSheet
 	public int kind;
 	private static boolean resetFlag = false;
 
-	private boolean hasAlpha;
+	private boolean omitPartExtra;
 	private int frameCount;
 	byte[] widths;
 	byte[] heights;
-	private byte[] partIndex;
+	private byte[] partPieceCount;
 	private short[] partOffset;
 	byte[] partExtra;
 	private short[] pieces;
-	byte[] seqFrame;
+	byte[] seqLength;
 	short[] seqOffset;
 	byte[] seqEntries;
-	private int[][] framePixels;
+	private int[][] sheetPalettes;
 	private int paletteCount;
 	private int currentPalette;
 	private boolean hasTransparency;
@@ -32,30 +32,30 @@ final class SpriteSheet
 	private int[] dataOffsets;
 	Image[][] frameImages;
 	public static int[][] palettes;
-	private static int[][] paletteTable;
+	private static int[][] paletteRows;
 	public static Image[] images;
 
 	static
 	{
-		paletteTable = new int[50][44];
+		paletteRows = new int[50][44];
 	}
 
 	final void release()
 	{
 		this.widths = null;
 		this.heights = null;
-		this.partIndex = null;
+		this.partPieceCount = null;
 		this.partOffset = null;
 		this.partExtra = null;
 		this.pieces = null;
-		this.seqFrame = null;
+		this.seqLength = null;
 		this.seqOffset = null;
 		this.seqEntries = null;
-		if (this.framePixels != null)
+		if (this.sheetPalettes != null)
 		{
-			for (int k = 0;k < this.framePixels.length;k++)
-				this.framePixels[k] = null;
-			this.framePixels = null;
+			for (int k = 0;k < this.sheetPalettes.length;k++)
+				this.sheetPalettes[k] = null;
+			this.sheetPalettes = null;
 		}
 		this.frameImages = null;
 		this.packedData = null;
@@ -145,7 +145,7 @@ final class SpriteSheet
 
 			// Bit 4096 of the flag word decides whether each part carries four extra bytes after
 			// its index and offset; when it is set, partExtra stays null.
-			hasAlpha = (b1 & 4096) != 0;
+			omitPartExtra = (b1 & 4096) != 0;
 
 			int b0 = data[6] & 255;
 			b0 += (data[7] & 255) << 8;
@@ -194,15 +194,15 @@ final class SpriteSheet
 			b0 += (data[dataOffset++] & 255) << 8;
 			if (b0 > 0)
 			{
-				partIndex = new byte[b0];
+				partPieceCount = new byte[b0];
 				partOffset = new short[b0];
 				for (int k = 0; k < b0; k++)
 				{
-					partIndex[k] = data[dataOffset++];
+					partPieceCount[k] = data[dataOffset++];
 					partOffset[k] = (short)(data[dataOffset++] & 255);
 					partOffset[k] += (short)((data[dataOffset++] & 255) << 8);
 				}
-				if (!hasAlpha)
+				if (!omitPartExtra)
 				{
 					b1 = b0 << 2;
 					partExtra = new byte[b1];
@@ -226,11 +226,11 @@ final class SpriteSheet
 			b0 += (data[dataOffset++] & 255) << 8;
 			if (b0 > 0)
 			{
-				seqFrame = new byte[b0];
+				seqLength = new byte[b0];
 				seqOffset = new short[b0];
 				for (int k = 0; k < b0; k++)
 				{
-					seqFrame[k] = data[dataOffset++];
+					seqLength[k] = data[dataOffset++];
 					seqOffset[k] = (short)(data[dataOffset++] & 255);
 					seqOffset[k] += (short)((data[dataOffset++] & 255) << 8);
 				}
@@ -252,7 +252,7 @@ final class SpriteSheet
 			if (b1 == 0) b1 = 256;
 
 			// The static palettes table is filled once, by the first qualifying sheet; later
-			// sheets keep their colours per instance in framePixels or skip them.
+			// sheets keep their colours per instance in sheetPalettes or skip them.
 			if (palettes == null && kind != 7 && kind != 5 && kind != 19 && kind != 20 && kind != 21)
 			{
 				palettes = new int[paletteCount][b1];
@@ -276,10 +276,10 @@ final class SpriteSheet
 				dataOffset += (paletteCount * b1) << 2;
 			else
 			{
-				framePixels = new int[paletteCount][];
+				sheetPalettes = new int[paletteCount][];
 				for (int k = 0; k < paletteCount; k++)
 				{
-					framePixels[k] = new int[b1];
+					sheetPalettes[k] = new int[b1];
 					// Colours are read only when this marker matches; otherwise each palette stays
 					// all zero and the colour bytes are not consumed.
 					if (b0 == -30584)
@@ -291,7 +291,7 @@ final class SpriteSheet
 							c += (data[dataOffset++] & 255) << 16;
 							c += (data[dataOffset++] & 255) << 24;
 							if ((c & -16777216) != -16777216) hasTransparency = true;
-							framePixels[k][j] = c;
+							sheetPalettes[k][j] = c;
 						}
 					}
 				}
@@ -347,11 +347,11 @@ final class SpriteSheet
 	
 	private void releaseDecoded()
 	{
-		if (framePixels != null)
+		if (sheetPalettes != null)
 		{
-			for (int k = 0; k < framePixels.length; k++)
-				framePixels[k] = null;
-			framePixels = null;
+			for (int k = 0; k < sheetPalettes.length; k++)
+				sheetPalettes[k] = null;
+			sheetPalettes = null;
 		}
 		packedData = null;
 		dataOffsets = null;
@@ -408,9 +408,9 @@ final class SpriteSheet
 		System.gc();
 	}
 
-	final int getSeqFrame(int index)
+	final int getSeqLength(int index)
 	{
-		return seqFrame[index] & 255;
+		return seqLength[index] & 255;
 	}
 
 	final void drawSequence(Graphics graphics, int seq, int entry, int x, int y, int flags, int offsetX, int offsetY)
@@ -428,12 +428,12 @@ final class SpriteSheet
 		else dy -= seqEntries[idx + 3];
 		// The entry's own flip bits are XORed with the caller's, so a mirrored entry drawn
 		// mirrored appears unmirrored.
-		drawSequenceEntry(graphics,frame,x - dx,y - dy,flags ^ (seqEntries[idx + 4] & 15),dx,dy);
+		drawPart(graphics,frame,x - dx,y - dy,flags ^ (seqEntries[idx + 4] & 15),dx,dy);
 	}
 
-	final void drawSequenceEntry(Graphics graphics, int index, int x, int y, int flags, int offsetX, int offsetY)
+	final void drawPart(Graphics graphics, int index, int x, int y, int flags, int offsetX, int offsetY)
 	{
-		final int count = partIndex[index] & 255;
+		final int count = partPieceCount[index] & 255;
 		// Bit 128 of currentPalette is a one-shot request to skip piece 77 on sheet kind 1. It is
 		// cleared here, so it affects only this draw.
 		boolean dirty = (currentPalette & 128) != 0;
@@ -507,13 +507,13 @@ final class SpriteSheet
 			}
 			if (kind == 15)
 			{
-				graphics.drawRGB(decodePixelsInto(frame,flags,framePixels[currentPalette]),0,hh,y,x,hh,ww,true);
+				graphics.drawRGB(decodePixelsInto(frame,flags,sheetPalettes[currentPalette]),0,hh,y,x,hh,ww,true);
 				return;
 			}
 			else
 			{
 				int[] pixels;
-				if ((pixels = decodePixelsInto(frame,flags,paletteTable[currentPalette])) == null) return;
+				if ((pixels = decodePixelsInto(frame,flags,paletteRows[currentPalette])) == null) return;
 				try
 				{
 					if (y >= 0)
@@ -589,7 +589,7 @@ final class SpriteSheet
 
 	private int[] decodePixels(int index, int flags)
 	{
-		return decodePixelsInto(index,flags,framePixels[currentPalette]);
+		return decodePixelsInto(index,flags,sheetPalettes[currentPalette]);
 	}
 
 	private int[] decodePixelsInto(int index, int flags, int[] palette)
@@ -749,99 +749,99 @@ final class SpriteSheet
 			// Palette rows built with negative types are fixed fills whose entry 31 is
 			// transparent; positive types mix entries from several source palettes.
 			for (int k = 0; k < 32; k++)
-				paletteTable[row][k] = -16777216;
-			paletteTable[row][31] = 0;
+				paletteRows[row][k] = -16777216;
+			paletteRows[row][31] = 0;
 		}
 		else if (type == -2)
 		{
 			for (int k = 0; k < 32; k++)
-				paletteTable[row][k] = 0;
+				paletteRows[row][k] = 0;
 			offset = 2;
-			System.arraycopy(palettes[headIdx],offset,paletteTable[row],offset,8);
+			System.arraycopy(palettes[headIdx],offset,paletteRows[row],offset,8);
 			offset = 21;
-			System.arraycopy(palettes[torsoIdx],offset,paletteTable[row],offset,3);
+			System.arraycopy(palettes[torsoIdx],offset,paletteRows[row],offset,3);
 			offset = 24;
-			System.arraycopy(palettes[neckIdx],offset,paletteTable[row],offset,6);
+			System.arraycopy(palettes[neckIdx],offset,paletteRows[row],offset,6);
 		}
 		else if (type == -3)
 		{
 			for (int k = 0; k < 32; k++)
-				paletteTable[row][k] = -11184811;
-			paletteTable[row][31] = 0;
+				paletteRows[row][k] = -11184811;
+			paletteRows[row][31] = 0;
 		}
 		else
 		{
 			// Base
-			paletteTable[row][23] = palettes[bodyIdx][23];
-			paletteTable[row][20] = palettes[bodyIdx][20];
-			paletteTable[row][22] = palettes[bodyIdx][22];
+			paletteRows[row][23] = palettes[bodyIdx][23];
+			paletteRows[row][20] = palettes[bodyIdx][20];
+			paletteRows[row][22] = palettes[bodyIdx][22];
 			offset = 16;
-			System.arraycopy(palettes[legIdx],offset,paletteTable[row],offset,4);
+			System.arraycopy(palettes[legIdx],offset,paletteRows[row],offset,4);
 			offset = 12;
-			System.arraycopy(palettes[weaponIdx],offset,paletteTable[row],offset,3);
-			paletteTable[row][15] = palettes[bodyIdx][15];
+			System.arraycopy(palettes[weaponIdx],offset,paletteRows[row],offset,3);
+			paletteRows[row][15] = palettes[bodyIdx][15];
 			// Index
 			offset = type;
-			paletteTable[row][31] = palettes[offset][31];
+			paletteRows[row][31] = palettes[offset][31];
 			offset = 1;
-			System.arraycopy(palettes[headIdx],offset,paletteTable[row],offset,4);
+			System.arraycopy(palettes[headIdx],offset,paletteRows[row],offset,4);
 			offset = 9;
-			System.arraycopy(palettes[torsoIdx],offset,paletteTable[row],offset,3);
+			System.arraycopy(palettes[torsoIdx],offset,paletteRows[row],offset,3);
 			offset = 5;
-			System.arraycopy(palettes[neckIdx],offset,paletteTable[row],offset,4);
+			System.arraycopy(palettes[neckIdx],offset,paletteRows[row],offset,4);
 			// Flip
 			if (flipFlag)
 			{
-				paletteTable[row][29] = palettes[weaponIdx][14];
-				paletteTable[row][30] = palettes[weaponIdx][13];
+				paletteRows[row][29] = palettes[weaponIdx][14];
+				paletteRows[row][30] = palettes[weaponIdx][13];
 			}
 			else
 			{
-				paletteTable[row][30] = palettes[type][31];
-				paletteTable[row][29] = palettes[headIdx][4];
+				paletteRows[row][30] = palettes[type][31];
+				paletteRows[row][29] = palettes[headIdx][4];
 			}
 			// Mask
 			if (mask)
 			{
 				if (weaponPalIdx >= 0)
 				{
-					paletteTable[row][28] = palettes[weaponPalIdx][28];
+					paletteRows[row][28] = palettes[weaponPalIdx][28];
 					offset = 24;
-					System.arraycopy(palettes[weaponPalIdx],offset,paletteTable[row],offset,2);
+					System.arraycopy(palettes[weaponPalIdx],offset,paletteRows[row],offset,2);
 				}
 				else
 				{
-					paletteTable[row][28] = palettes[headIdx][4];
+					paletteRows[row][28] = palettes[headIdx][4];
 					offset = 3;
-					System.arraycopy(palettes[headIdx],offset,paletteTable[row],24,2);
+					System.arraycopy(palettes[headIdx],offset,paletteRows[row],24,2);
 				}
 				offset = 2;
-				System.arraycopy(palettes[headIdx],offset,paletteTable[row],26,2);
+				System.arraycopy(palettes[headIdx],offset,paletteRows[row],26,2);
 			}
 			else
 			{
 				offset = 17;
-				System.arraycopy(palettes[legIdx],offset,paletteTable[row],26,3);
+				System.arraycopy(palettes[legIdx],offset,paletteRows[row],26,3);
 				if (weaponPalIdx >= 0)
 				{
 					offset = 24;
-					System.arraycopy(palettes[weaponPalIdx],offset,paletteTable[row],offset,2);
+					System.arraycopy(palettes[weaponPalIdx],offset,paletteRows[row],offset,2);
 				}
 				else
 				{
 					offset = 3;
-					System.arraycopy(palettes[headIdx],offset,paletteTable[row],24,2);
+					System.arraycopy(palettes[headIdx],offset,paletteRows[row],24,2);
 				}
 			}
 			offset = 21;
 			// Entries 21-23 always come from the palette chosen by GameCanvas.paletteOffset, and
 			// they override the torso copy made above.
 			int offset2 = GameCanvas.paletteOffset + 3;
-			System.arraycopy(palettes[offset2],offset,paletteTable[row],offset,3);
-			if (row == 2 || row == 3) paletteTable[row][0] = palettes[6][0];
+			System.arraycopy(palettes[offset2],offset,paletteRows[row],offset,3);
+			if (row == 2 || row == 3) paletteRows[row][0] = palettes[6][0];
 			// This assignment runs last and always wins, so entry 0 comes from legIdx even for
 			// rows 2 and 3.
-			paletteTable[row][0] = palettes[legIdx][0];
+			paletteRows[row][0] = palettes[legIdx][0];
 		}
 	}
 
@@ -850,7 +850,7 @@ final class SpriteSheet
 		setClipRegion(graphics,0,0,320,240);
 		if (kind == 0 || kind == 1 || kind == 2 || kind == 3 || kind == 20)
 			currentPalette = palette;
-		drawSequenceEntry(graphics,index,x,y,(flipX ? 1 : 0) | (flipY ? 2 : 0),0,0);
+		drawPart(graphics,index,x,y,(flipX ? 1 : 0) | (flipY ? 2 : 0),0,0);
 	}
 
 	public final void drawWithPalette(Graphics graphics, int seq, int entry, int x, int y, int flags, int palette)
@@ -906,12 +906,12 @@ final class SpriteSheet
 		graphics.fillArc(240 - y - h,x,h,w,startAngle - 90,5);
 	}
 
-	public static void fillRoundCorner(Graphics graphics, int x, int y, int w, int h, int startAngle, int arcAngle)
+	public static void fillRoundRect(Graphics graphics, int x, int y, int w, int h, int startAngle, int arcAngle)
 	{
 		graphics.fillRoundRect(240 - y - 5,226,5,5,3,3);
 	}
 
-	public static void drawRoundCorner(Graphics graphics, int x, int y, int w, int h, int startAngle, int arcAngle)
+	public static void drawRoundRect(Graphics graphics, int x, int y, int w, int h, int startAngle, int arcAngle)
 	{
 		graphics.drawRoundRect(240 - y - 3,227,3,3,2,2);
 	}

@@ -876,7 +876,7 @@ public final class Unit extends Actor {
                     seq = 4;
                 }
                 u.cellRenderLayer[base + 1] = (byte) seq;
-                u.cellRenderLayer[base + 2] = (byte) SpriteSheet.instances[10].seqFrame[seq];
+                u.cellRenderLayer[base + 2] = (byte) SpriteSheet.instances[10].seqLength[seq];
                 u.cellRenderLayer[base + 3] = 0;
                 // projectCoords leaves its result in the shared GameCanvas.targetX/targetY, so
                 // they are read right after the call.
@@ -891,7 +891,7 @@ public final class Unit extends Actor {
                 int base = u.frameCounter << 3;
                 u.cellRenderLayer[base] = 10;
                 u.cellRenderLayer[base + 1] = 6;
-                u.cellRenderLayer[base + 2] = (byte) SpriteSheet.instances[10].seqFrame[6];
+                u.cellRenderLayer[base + 2] = (byte) SpriteSheet.instances[10].seqLength[6];
                 u.cellRenderLayer[base + 3] = 0;
                 GameCanvas.projectCoords(u.worldX, u.worldY, u.worldZ);
                 u.cellRenderLayer[base + 4] = (byte) GameCanvas.targetX;
@@ -904,7 +904,7 @@ public final class Unit extends Actor {
             int base = u.frameCounter << 3;
             u.cellRenderLayer[base] = 10;
             u.cellRenderLayer[base + 1] = 0;
-            u.cellRenderLayer[base + 2] = (byte) SpriteSheet.instances[10].seqFrame[0];
+            u.cellRenderLayer[base + 2] = (byte) SpriteSheet.instances[10].seqLength[0];
             u.cellRenderLayer[base + 3] = 0;
             GameCanvas.projectCoords(u.worldX, u.worldY, u.worldZ);
             u.cellRenderLayer[base + 4] = (byte) GameCanvas.targetX;
