@@ -379,9 +379,9 @@ final class SpriteSheet
 				// resulting image is height wide and width tall, matching the sideways screen.
 				int height = heights[i] & 255;
 				int width = widths[i] & 255;
-				int[] pixels0 = new int[height * width];
-				int[] pixels1;
-				if ((pixels1 = decodePixels(i,0)) != null)
+				int[] rotated = new int[height * width];
+				int[] decoded;
+				if ((decoded = decodePixels(i,0)) != null)
 				{
 					// Opaque frames are created without alpha, so the image can skip per-pixel
 					// blending.
@@ -389,7 +389,7 @@ final class SpriteSheet
 					int size = height * width;
 					for (int j = 0; j < size; j++)
 					{
-						if ((pixels1[j] & -16777216) != -16777216)
+						if ((decoded[j] & -16777216) != -16777216)
 						{
 							hasAlpha = true;
 							break;
@@ -398,8 +398,8 @@ final class SpriteSheet
 					// rotate the frame for the sideways screen
 					for (int k = 0; k < width; k++)
 						for (int l = 0; l < height; l++)
-							pixels0[height - l - 1 + k * height] = pixels1[k + width * l];
-					frameImages[palette][i] = Image.createRGBImage(pixels0,height,width,hasAlpha);
+							rotated[height - l - 1 + k * height] = decoded[k + width * l];
+					frameImages[palette][i] = Image.createRGBImage(rotated,height,width,hasAlpha);
 				}
 			}
 		}
@@ -431,26 +431,26 @@ final class SpriteSheet
 		drawPart(graphics,frame,x - dx,y - dy,flags ^ (seqEntries[idx + 4] & 15),dx,dy);
 	}
 
-	final void drawPart(Graphics graphics, int index, int x, int y, int flags, int offsetX, int offsetY)
+	final void drawPart(Graphics graphics, int part, int x, int y, int flags, int offsetX, int offsetY)
 	{
-		final int count = partPieceCount[index] & 255;
+		final int count = partPieceCount[part] & 255;
 		// Bit 128 of currentPalette is a one-shot request to skip piece 77 on sheet kind 1. It is
 		// cleared here, so it affects only this draw.
-		boolean dirty = (currentPalette & 128) != 0;
+		boolean skipFrame77 = (currentPalette & 128) != 0;
 		currentPalette &= -129;
 		for (int k = 0; k < count; k++)
 		{
-			if (dirty && kind == 1 && (pieces[partOffset[index] + k << 2] & 255) == 77)
+			if (skipFrame77 && kind == 1 && (pieces[partOffset[part] + k << 2] & 255) == 77)
 				continue;
-			drawPiece(graphics,index,k,x,y,flags,0,0);
+			drawPiece(graphics,part,k,x,y,flags,0,0);
 		}
 	}
 
-	final void drawPiece(Graphics graphics, int index, int piece, int x, int y, int flags, int offsetX, int offsetY)
+	final void drawPiece(Graphics graphics, int part, int piece, int x, int y, int flags, int offsetX, int offsetY)
 	{
 		// Addition binds tighter than the shift, so this is (partOffset + piece) * 4, the start of
 		// the piece's four fields.
-		int offset = partOffset[index] + piece << 2;
+		int offset = partOffset[part] + piece << 2;
 		int flip = pieces[offset + 3] & 255;
 		int frame = pieces[offset] & 255;
 		frame |= (flip & 192) << 2;
@@ -501,8 +501,8 @@ final class SpriteSheet
 				Image img = SpriteSheet.images[frame];
 				boolean fx = (flags & 1) != 0;
 				boolean fy = (flags & 2) != 0;
-				int op = fx ? (fy ? 3 : 2) : (fy ? 1 : 0);
-				graphics.drawRegion(img,0,0,hh,ww,op,y,x,0);
+				int transform = fx ? (fy ? 3 : 2) : (fy ? 1 : 0);
+				graphics.drawRegion(img,0,0,hh,ww,transform,y,x,0);
 				return;
 			}
 			if (kind == 15)
@@ -616,9 +616,9 @@ final class SpriteSheet
 				int y = total - 1;
 				while (remaining > 0)
 				{
-					int b0 = src[offset++] & 255;
-					int value = values[b0 & codeMask];
-					int count = b0 >> codeShift;
+					int packed = src[offset++] & 255;
+					int value = values[packed & codeMask];
+					int count = packed >> codeShift;
 					// The run length is count+1, because a stored count of 0 means one pixel.
 					remaining -= count + 1;
 					while (count-- >= 0)
@@ -647,9 +647,9 @@ final class SpriteSheet
 				int y = h - 1;
 				while (remaining > 0)
 				{
-					int b0 = src[offset++] & 255;
-					int value = values[b0 & codeMask];
-					int count = b0 >> codeShift;
+					int packed = src[offset++] & 255;
+					int value = values[packed & codeMask];
+					int count = packed >> codeShift;
 					remaining -= count + 1;
 					while (count-- >= 0)
 					{
@@ -672,9 +672,9 @@ final class SpriteSheet
 				int y = h - 1;
 				while (pos < total)
 				{
-					int b0 = src[offset++] & 255;
-					int value = values[b0 & codeMask];
-					int count = b0 >> codeShift;
+					int packed = src[offset++] & 255;
+					int value = values[packed & codeMask];
+					int count = packed >> codeShift;
 					while (count-- >= 0)
 					{
 						if (kind == 0 || kind == 1 || kind == 15)
@@ -694,36 +694,36 @@ final class SpriteSheet
 		{
 			while (pos < total)
 			{
-				int n1 = src[offset++] & 255;
+				int code = src[offset++] & 255;
 				// In this codec a byte above 127 starts a run of n-128 copies of the next index; a
 				// smaller byte is itself a single index.
-				if (n1 > 127)
+				if (code > 127)
 				{
 					int repeated = values[src[offset++] & 255];
-					n1 -= 128;
-					while (n1-- > 0)
+					code -= 128;
+					while (code-- > 0)
 						pixels[pos++] = repeated;
 				}
 				else
-					pixels[pos++] = values[n1];
+					pixels[pos++] = values[code];
 			}
 		}
 		else if (codec == 22258)
 		{
 			while (pos < total)
 			{
-				int n1 = src[offset++] & 255;
+				int code = src[offset++] & 255;
 				// This codec inverts that rule: a byte of 127 or less repeats the next index n
 				// times, and a larger byte is followed by n-128 literal indices.
-				if (n1 <= 127)
+				if (code <= 127)
 				{
 					int repeated = values[src[offset++] & 255];
-					while (n1-- > 0)
+					while (code-- > 0)
 						pixels[pos++] = repeated;
 				}
 				else
 				{
-					for (n1 -= 128;n1-- > 0;)
+					for (code -= 128;code-- > 0;)
 						pixels[pos++] = values[src[offset++] & 255];
 				}
 			}
@@ -741,7 +741,7 @@ final class SpriteSheet
 		return currentPalette;
 	}
 
-	public static void buildPaletteRow(int row, int type, int headIdx, int neckIdx, int torsoIdx, int legIdx, int weaponIdx, boolean flipFlag, boolean mask, int weaponPalIdx, int bodyIdx)
+	public static void buildPaletteRow(int row, int type, int kit1Idx, int kit2Idx, int kit3Idx, int primaryIdx, int secondaryIdx, boolean secondaryAccents, boolean kitAccents, int kit4Idx, int markerIdx)
 	{
 		int offset;
 		if (type == -1)
@@ -757,11 +757,11 @@ final class SpriteSheet
 			for (int k = 0; k < 32; k++)
 				paletteRows[row][k] = 0;
 			offset = 2;
-			System.arraycopy(palettes[headIdx],offset,paletteRows[row],offset,8);
+			System.arraycopy(palettes[kit1Idx],offset,paletteRows[row],offset,8);
 			offset = 21;
-			System.arraycopy(palettes[torsoIdx],offset,paletteRows[row],offset,3);
+			System.arraycopy(palettes[kit3Idx],offset,paletteRows[row],offset,3);
 			offset = 24;
-			System.arraycopy(palettes[neckIdx],offset,paletteRows[row],offset,6);
+			System.arraycopy(palettes[kit2Idx],offset,paletteRows[row],offset,6);
 		}
 		else if (type == -3)
 		{
@@ -772,76 +772,76 @@ final class SpriteSheet
 		else
 		{
 			// Base
-			paletteRows[row][23] = palettes[bodyIdx][23];
-			paletteRows[row][20] = palettes[bodyIdx][20];
-			paletteRows[row][22] = palettes[bodyIdx][22];
+			paletteRows[row][23] = palettes[markerIdx][23];
+			paletteRows[row][20] = palettes[markerIdx][20];
+			paletteRows[row][22] = palettes[markerIdx][22];
 			offset = 16;
-			System.arraycopy(palettes[legIdx],offset,paletteRows[row],offset,4);
+			System.arraycopy(palettes[primaryIdx],offset,paletteRows[row],offset,4);
 			offset = 12;
-			System.arraycopy(palettes[weaponIdx],offset,paletteRows[row],offset,3);
-			paletteRows[row][15] = palettes[bodyIdx][15];
+			System.arraycopy(palettes[secondaryIdx],offset,paletteRows[row],offset,3);
+			paletteRows[row][15] = palettes[markerIdx][15];
 			// Index
 			offset = type;
 			paletteRows[row][31] = palettes[offset][31];
 			offset = 1;
-			System.arraycopy(palettes[headIdx],offset,paletteRows[row],offset,4);
+			System.arraycopy(palettes[kit1Idx],offset,paletteRows[row],offset,4);
 			offset = 9;
-			System.arraycopy(palettes[torsoIdx],offset,paletteRows[row],offset,3);
+			System.arraycopy(palettes[kit3Idx],offset,paletteRows[row],offset,3);
 			offset = 5;
-			System.arraycopy(palettes[neckIdx],offset,paletteRows[row],offset,4);
+			System.arraycopy(palettes[kit2Idx],offset,paletteRows[row],offset,4);
 			// Flip
-			if (flipFlag)
+			if (secondaryAccents)
 			{
-				paletteRows[row][29] = palettes[weaponIdx][14];
-				paletteRows[row][30] = palettes[weaponIdx][13];
+				paletteRows[row][29] = palettes[secondaryIdx][14];
+				paletteRows[row][30] = palettes[secondaryIdx][13];
 			}
 			else
 			{
 				paletteRows[row][30] = palettes[type][31];
-				paletteRows[row][29] = palettes[headIdx][4];
+				paletteRows[row][29] = palettes[kit1Idx][4];
 			}
 			// Mask
-			if (mask)
+			if (kitAccents)
 			{
-				if (weaponPalIdx >= 0)
+				if (kit4Idx >= 0)
 				{
-					paletteRows[row][28] = palettes[weaponPalIdx][28];
+					paletteRows[row][28] = palettes[kit4Idx][28];
 					offset = 24;
-					System.arraycopy(palettes[weaponPalIdx],offset,paletteRows[row],offset,2);
+					System.arraycopy(palettes[kit4Idx],offset,paletteRows[row],offset,2);
 				}
 				else
 				{
-					paletteRows[row][28] = palettes[headIdx][4];
+					paletteRows[row][28] = palettes[kit1Idx][4];
 					offset = 3;
-					System.arraycopy(palettes[headIdx],offset,paletteRows[row],24,2);
+					System.arraycopy(palettes[kit1Idx],offset,paletteRows[row],24,2);
 				}
 				offset = 2;
-				System.arraycopy(palettes[headIdx],offset,paletteRows[row],26,2);
+				System.arraycopy(palettes[kit1Idx],offset,paletteRows[row],26,2);
 			}
 			else
 			{
 				offset = 17;
-				System.arraycopy(palettes[legIdx],offset,paletteRows[row],26,3);
-				if (weaponPalIdx >= 0)
+				System.arraycopy(palettes[primaryIdx],offset,paletteRows[row],26,3);
+				if (kit4Idx >= 0)
 				{
 					offset = 24;
-					System.arraycopy(palettes[weaponPalIdx],offset,paletteRows[row],offset,2);
+					System.arraycopy(palettes[kit4Idx],offset,paletteRows[row],offset,2);
 				}
 				else
 				{
 					offset = 3;
-					System.arraycopy(palettes[headIdx],offset,paletteRows[row],24,2);
+					System.arraycopy(palettes[kit1Idx],offset,paletteRows[row],24,2);
 				}
 			}
 			offset = 21;
 			// Entries 21-23 always come from the palette chosen by GameCanvas.paletteOffset, and
 			// they override the torso copy made above.
-			int offset2 = GameCanvas.paletteOffset + 3;
-			System.arraycopy(palettes[offset2],offset,paletteRows[row],offset,3);
+			int paletteIdx = GameCanvas.paletteOffset + 3;
+			System.arraycopy(palettes[paletteIdx],offset,paletteRows[row],offset,3);
 			if (row == 2 || row == 3) paletteRows[row][0] = palettes[6][0];
-			// This assignment runs last and always wins, so entry 0 comes from legIdx even for
+			// This assignment runs last and always wins, so entry 0 comes from primaryIdx even for
 			// rows 2 and 3.
-			paletteRows[row][0] = palettes[legIdx][0];
+			paletteRows[row][0] = palettes[primaryIdx][0];
 		}
 	}
 
@@ -906,12 +906,12 @@ final class SpriteSheet
 		graphics.fillArc(240 - y - h,x,h,w,startAngle - 90,5);
 	}
 
-	public static void fillRoundRect(Graphics graphics, int x, int y, int w, int h, int startAngle, int arcAngle)
+	public static void fillRoundRect(Graphics graphics, int x, int y, int w, int h, int arcWidth, int arcHeight)
 	{
 		graphics.fillRoundRect(240 - y - 5,226,5,5,3,3);
 	}
 
-	public static void drawRoundRect(Graphics graphics, int x, int y, int w, int h, int startAngle, int arcAngle)
+	public static void drawRoundRect(Graphics graphics, int x, int y, int w, int h, int arcWidth, int arcHeight)
 	{
 		graphics.drawRoundRect(240 - y - 3,227,3,3,2,2);
 	}
