@@ -10,10 +10,10 @@ import javax.microedition.midlet.MIDlet;
  * and 4 (menus 132 and 180). The original component is not in the tree and is not rebuilt. This
  * plain version reports both entries available, paints a plain screen while one is open, and
  * closes on the game's back code (26) or on a tap, so that the game's own code for these entries
- * runs: isActionKey then returns true and the game rebuilds its menus (screen 14).
+ * runs: handleKey then returns true and the game rebuilds its menus (screen 14).
  */
 public final class DisplaySetup {
-    /** Key code the game passes to isActionKey for its back key (mask 4096, GameCanvas.9). */
+    /** Key code the game passes to handleKey for its back key (mask 4096, GameCanvas.9). */
     private static final int KEY_BACK = 26;
 
     private static Canvas canvas;
@@ -25,7 +25,7 @@ public final class DisplaySetup {
     private static volatile boolean open;
     /** A pointer press arrived while open; its release leaves the screen. */
     private static volatile boolean pressed;
-    /** A tap asked to leave; the next isActionKey call reports it. */
+    /** A tap asked to leave; the next handleKey call reports it. */
     private static volatile boolean leave;
 
     private DisplaySetup() {
@@ -39,12 +39,12 @@ public final class DisplaySetup {
     }
 
     /** Main-menu row 3 (menu 132) is available. */
-    public static boolean isCompact() {
+    public static boolean isRow3Available() {
         return true;
     }
 
     /** Main-menu row 4 (menu 180) is available. */
-    public static boolean isLarge() {
+    public static boolean isRow4Available() {
         return true;
     }
 
@@ -63,12 +63,12 @@ public final class DisplaySetup {
     }
 
     /** Opens the entry of row 3 (menu 132). */
-    public static void setCaption(String caption, int mode) {
+    public static void openRow3(String caption, int mode) {
         open();
     }
 
     /** Opens the entry of row 4 (menu 180). */
-    public static void applyConfig() {
+    public static void openRow4() {
         open();
     }
 
@@ -79,7 +79,7 @@ public final class DisplaySetup {
     }
 
     /** Called every frame while open with the game's key code (0 = none); true = the user left. */
-    public static boolean isActionKey(int code) {
+    public static boolean handleKey(int code) {
         if (code == KEY_BACK || leave) {
             open = false;
             pressed = false;

@@ -4462,15 +4462,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     int index = resumeCombo ? menuItemCount : 0;
     for (;;)
     {
-      DisplaySetup.isLarge();
+      DisplaySetup.isRow4Available();
       if (index >= itemCount) {
         return;
       }
       // Rows are hidden as follows. On screen 101, item 3 shows only on compact displays and item
       // 4 only on large ones. On screen 129, item 1 is hidden while clearBonus is 0. On screen
       // 110, only item 0 shows unless hasCheckpoint is set and boardSize is not negative.
-      if (((DisplaySetup.isCompact()) || (screenId != 101) || (index != 3))
-          && ((DisplaySetup.isLarge()) || (screenId != 101) || (index != 4))
+      if (((DisplaySetup.isRow3Available()) || (screenId != 101) || (index != 3))
+          && ((DisplaySetup.isRow4Available()) || (screenId != 101) || (index != 4))
           && ((screenId != 129) || (clearBonus != 0) || (index != 1))
           && ((screenId != 110) || ((hasCheckpoint) && (boardSize >= 0)) || (index <= 0)))
       {
@@ -4521,7 +4521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int textX = x + textOffset;
         if ((screenId == 137) || (screenId == 101) || (screenId == 131) || (screenId == 129) || (screenId == 146))
         {
-          if (DisplaySetup.isLarge()) {
+          if (DisplaySetup.isRow4Available()) {
             iconX += 3;
           }
           textX = iconX + 60;
@@ -4544,7 +4544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The row pitch is 35 pixels, or 32 on large displays.
         y += 35;
-        if (DisplaySetup.isLarge()) {
+        if (DisplaySetup.isRow4Available()) {
           y -= 3;
         }
       }
@@ -5086,9 +5086,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawLogo(true);
                 }
                 if (contentDirty) {
-                    // The menu top is y 47, or 35 when isCompact() holds, and 23 if isLarge()
+                    // The menu top is y 47, or 35 when isRow3Available() holds, and 23 if isRow4Available()
                     // also holds.
-                    drawMenuItems(graphics, 70, 47 + (DisplaySetup.isCompact() ? (-12 - (DisplaySetup.isLarge() ? 12 : 0)) : 0), (menuItemCount + n4 > 5) ? 5 : (n4 + menuItemCount), counterN, cellValues, 0);
+                    drawMenuItems(graphics, 70, 47 + (DisplaySetup.isRow3Available() ? (-12 - (DisplaySetup.isRow4Available() ? 12 : 0)) : 0), (menuItemCount + n4 > 5) ? 5 : (n4 + menuItemCount), counterN, cellValues, 0);
                 }
                 if (screenState != 2 || screenId != 101) {
                     if (needsRedraw) {
@@ -5942,7 +5942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 132:
             case 180: {
                 int n51 = 0;
-                // Maps the first matching key mask to the code that DisplaySetup.isActionKey
+                // Maps the first matching key mask to the code that DisplaySetup.handleKey
                 // checks. n51 stays 0 when none of these keys is pressed.
                 if (isPressed(8448)) {
                     n51 = 25;
@@ -5962,7 +5962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else if (isPressed(4096)) {
                     n51 = 26;
                 }
-                if (DisplaySetup.isActionKey(n51)) {
+                if (DisplaySetup.handleKey(n51)) {
                     setState(14);
                 }
                 DisplaySetup.paint(graphics);
@@ -7601,10 +7601,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // row 4 unless it is tall. Going down checks 3 before 4, so both can be
                         // skipped in one step. For example, on a device that is neither, pressing
                         // down from 2 passes 3, 4 and 5 and lands on 0.
-                        if (!DisplaySetup.isCompact() && counterN == 3) {
+                        if (!DisplaySetup.isRow3Available() && counterN == 3) {
                             counterN++;
                         }
-                        if (!DisplaySetup.isLarge() && counterN == 4) {
+                        if (!DisplaySetup.isRow4Available() && counterN == 4) {
                             counterN++;
                         }
                         if (counterN >= 5) {
@@ -7621,10 +7621,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (--counterN < 0) {
                             counterN = 4;
                         }
-                        if (!DisplaySetup.isLarge() && counterN == 4) {
+                        if (!DisplaySetup.isRow4Available() && counterN == 4) {
                             counterN--;
                         }
-                        if (!DisplaySetup.isCompact() && counterN == 3) {
+                        if (!DisplaySetup.isRow3Available() && counterN == 3) {
                             counterN--;
                             return;
                         }
@@ -7685,7 +7685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             Thread.yield();
                         } catch (Exception exception) {}
                         changeState(132);
-                        DisplaySetup.setCaption("", 0);
+                        DisplaySetup.openRow3("", 0);
                         return;
                     }
                     if (counterN == 4) {
@@ -7695,7 +7695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             Thread.sleep(30L);
                         } catch (Exception exception1) {}
                         changeState(180);
-                        DisplaySetup.applyConfig();
+                        DisplaySetup.openRow4();
                         return;
                     }
                     if (counterN == 6) {
@@ -10266,9 +10266,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 								repaintFrames = 2;
 								counterQ = counterN = index + menuItemCount;
 								int pressedSelection = counterN;
-								DisplaySetup.isCompact();
+								DisplaySetup.isRow3Available();
 								// without a saved game the entries from the fourth on are shifted by one
-								if (pressedSelection >= 3 && !DisplaySetup.isCompact()) {
+								if (pressedSelection >= 3 && !DisplaySetup.isRow3Available()) {
 									counterN++;
 								}
 								highlighted = true;
@@ -10280,7 +10280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							int tapIndex = 0;
 							// The number of tappable entries follows progress: 5 with bonus
 							// content, 4 with a saved game, and 3 otherwise.
-							while (tapIndex < (DisplaySetup.isLarge() ? 5 : DisplaySetup.isCompact() ? 4 : 3)) {
+							while (tapIndex < (DisplaySetup.isRow4Available() ? 5 : DisplaySetup.isRow3Available() ? 4 : 3)) {
 								if (!isReleasedIn(tapX, menuY + tapIndex * 35 - menuScroll, tapWidth, tapHeight)) {
 									tapX -= 15;
 									tapIndex++;

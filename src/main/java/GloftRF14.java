@@ -4,11 +4,11 @@ import javax.microedition.midlet.MIDlet;
 public class GloftRF14 extends MIDlet {
     static GloftRF14 instance;
     private static GameCanvas gameCanvas;
-    private static long launchSeed = 1161981756646125696L;
+    private static long constructCount = 1161981756646125696L;
 
     public GloftRF14() {
         GloftRF14.instance = this;
-        ++GloftRF14.launchSeed;
+        ++GloftRF14.constructCount;
     }
 
     public void startApp() {
@@ -23,7 +23,7 @@ public class GloftRF14 extends MIDlet {
                 // missing, the failed call jumps to the catch.
                 GameCanvas.useAltStadium = instance.getAppProperty("GL-BRAND").trim().equals("1");
             }
-            catch(Exception _ex ) {
+            catch(Exception e ) {
                 if(GameCanvas.currentText == "") {
                     GameCanvas.currentText = "http://portal.example/p/";
                 }
@@ -36,7 +36,7 @@ public class GloftRF14 extends MIDlet {
         notifyPaused();
     }
 
-    public void destroyApp(boolean flag) {
+    public void destroyApp(boolean unconditional) {
         Display.getDisplay(this).setCurrent(null);
         notifyDestroyed();
         // Clearing the canvas means a later startApp on this class would build a new canvas and
