@@ -501,7 +501,7 @@ final class SpriteSheet
 				Image img = SpriteSheet.images[frame];
 				boolean fx = (flags & 1) != 0;
 				boolean fy = (flags & 2) != 0;
-				int transform = fx ? (fy ? 3 : 2) : (fy ? 1 : 0);
+				int transform = fx ? (fy ? Sprite.TRANS_ROT180 : Sprite.TRANS_MIRROR) : (fy ? Sprite.TRANS_MIRROR_ROT180 : Sprite.TRANS_NONE);
 				graphics.drawRegion(img,0,0,hh,ww,transform,y,x,0);
 				return;
 			}
@@ -924,9 +924,9 @@ final class SpriteSheet
 	public static void drawImageAnchored(Graphics graphics, Image image, int x, int y, int anchor, int mode)
 	{
 		if (mode == 1)
-			drawRegionAnchored(graphics,image,0,0,image.getWidth(),image.getHeight(),0,x,y,anchor);
+			drawRegionAnchored(graphics,image,0,0,image.getWidth(),image.getHeight(),Sprite.TRANS_NONE,x,y,anchor);
 		else
-			drawRegionAnchored(graphics,image,0,0,image.getWidth(),image.getHeight(),6,x,y,anchor);
+			drawRegionAnchored(graphics,image,0,0,image.getWidth(),image.getHeight(),Sprite.TRANS_ROT270,x,y,anchor);
 	}
 
 	private static void drawRegionAnchored(Graphics graphics, Image image, int srcX, int srcY, int srcW, int srcH, int transform, int x, int y, int anchor)
@@ -935,19 +935,19 @@ final class SpriteSheet
 		int anchorBits = 0;
 		// Each anchor bit is remapped to the rotated axes: top and bottom become right and left,
 		// and left and right become top and bottom.
-		if ((anchor & 4) != 0) anchorBits = 16;
-		if ((anchor & 8) != 0) anchorBits |= 32;
-		if ((anchor & 16) != 0) anchorBits |= 8;
-		if ((anchor & 32) != 0) anchorBits |= 4;
-		if ((anchor & 1) != 0) anchorBits |= 2;
-		if ((anchor & 2) != 0) anchorBits |= 1;
+		if ((anchor & Graphics.LEFT) != 0) anchorBits = Graphics.TOP;
+		if ((anchor & Graphics.RIGHT) != 0) anchorBits |= Graphics.BOTTOM;
+		if ((anchor & Graphics.TOP) != 0) anchorBits |= Graphics.RIGHT;
+		if ((anchor & Graphics.BOTTOM) != 0) anchorBits |= Graphics.LEFT;
+		if ((anchor & Graphics.HCENTER) != 0) anchorBits |= Graphics.VCENTER;
+		if ((anchor & Graphics.VCENTER) != 0) anchorBits |= Graphics.HCENTER;
 		// Transforms are composed with a quarter turn so an unrotated image appears upright on the
 		// sideways screen; values not listed pass through unchanged.
-		if (transform == 0) transform = 5;
-		else if (transform == 5) transform = 3;
-		else if (transform == 3) transform = 6;
-		else if (transform == 6) transform = 0;
-		else if (transform == 2) transform = 7;
+		if (transform == Sprite.TRANS_NONE) transform = Sprite.TRANS_ROT90;
+		else if (transform == Sprite.TRANS_ROT90) transform = Sprite.TRANS_ROT180;
+		else if (transform == Sprite.TRANS_ROT180) transform = Sprite.TRANS_ROT270;
+		else if (transform == Sprite.TRANS_ROT270) transform = Sprite.TRANS_NONE;
+		else if (transform == Sprite.TRANS_MIRROR) transform = Sprite.TRANS_MIRROR_ROT90;
 		graphics.drawRegion(image,0,0,srcW,srcH,transform,240 - y,x,anchorBits);
 	}
 }
