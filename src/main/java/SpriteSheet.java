@@ -416,10 +416,10 @@ final class SpriteSheet
 	final void drawSequence(Graphics graphics, int seq, int entry, int x, int y, int flags, int offsetX, int offsetY)
 	{
 		int idx = (seqOffset[seq] + entry) * 5;
-		int frame = seqEntries[idx] & 255;
+		int part = seqEntries[idx] & 255;
 		// The top two bits of the flag byte extend the frame index to 10 bits. For example, frame
 		// byte 5 with flag 0x40 gives frame 261.
-		frame |= (seqEntries[idx + 4] & 192) << 2;
+		part |= (seqEntries[idx + 4] & 192) << 2;
 		int dx = 0;
 		if ((flags & 1) != 0) dx += seqEntries[idx + 2];
 		else dx -= seqEntries[idx + 2];
@@ -428,7 +428,7 @@ final class SpriteSheet
 		else dy -= seqEntries[idx + 3];
 		// The entry's own flip bits are XORed with the caller's, so a mirrored entry drawn
 		// mirrored appears unmirrored.
-		drawPart(graphics,frame,x - dx,y - dy,flags ^ (seqEntries[idx + 4] & 15),dx,dy);
+		drawPart(graphics,part,x - dx,y - dy,flags ^ (seqEntries[idx + 4] & 15),dx,dy);
 	}
 
 	final void drawPart(Graphics graphics, int part, int x, int y, int flags, int offsetX, int offsetY)
