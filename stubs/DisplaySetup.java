@@ -13,7 +13,7 @@ import javax.microedition.midlet.MIDlet;
  * runs: handleKey then returns true and the game rebuilds its menus (screen 14).
  */
 public final class DisplaySetup {
-    /** Key code the game passes to handleKey for its back key (mask 4096, GameCanvas.9). */
+    /** Key code the game passes to handleKey for its back key (mask 4096). */
     private static final int KEY_BACK = 26;
 
     private static Canvas canvas;

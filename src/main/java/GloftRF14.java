@@ -4,6 +4,7 @@ import javax.microedition.midlet.MIDlet;
 public class GloftRF14 extends MIDlet {
     static GloftRF14 instance;
     private static GameCanvas gameCanvas;
+    // Counted up by each construction from this start value; nothing reads it.
     private static long constructCount = 1161981756646125696L;
 
     public GloftRF14() {

@@ -143,8 +143,8 @@ final class SpriteSheet
 			b1 += (data[4] & 255) << 16;
 			b1 += (data[5] & 255) << 24;
 
-			// Bit 4096 of the flag word decides whether each part carries four extra bytes after
-			// its index and offset; when it is set, partExtra stays null.
+			// Bit 4096 of the flag word drops the four extra bytes per part that follow the parts'
+			// piece counts and offsets; when it is set, partExtra stays null.
 			omitPartExtra = (b1 & 4096) != 0;
 
 			int b0 = data[6] & 255;
@@ -215,8 +215,8 @@ final class SpriteSheet
 			b0 += (data[dataOffset++] & 255) << 8;
 			if (b0 > 0)
 			{
-				// Each sequence entry is five bytes: frame low byte, an unused byte, dx, dy, and
-				// flip bits in the low nibble plus two high frame bits in the top of byte 4.
+				// Each sequence entry is five bytes: part low byte, its time in ticks (read by Actor),
+				// dx, dy, and flip bits in the low nibble plus two high part bits in the top of byte 4.
 				seqEntries = new byte[b0 * 5];
 				System.arraycopy(data,dataOffset,seqEntries,0,seqEntries.length);
 				dataOffset += seqEntries.length;
@@ -417,8 +417,8 @@ final class SpriteSheet
 	{
 		int idx = (seqOffset[seq] + entry) * 5;
 		int part = seqEntries[idx] & 255;
-		// The top two bits of the flag byte extend the frame index to 10 bits. For example, frame
-		// byte 5 with flag 0x40 gives frame 261.
+		// The top two bits of the flag byte extend the part index to 10 bits. For example, part
+		// byte 5 with flag 0x40 gives part 261.
 		part |= (seqEntries[idx + 4] & 192) << 2;
 		int dx = 0;
 		if ((flags & 1) != 0) dx += seqEntries[idx + 2];
@@ -434,8 +434,8 @@ final class SpriteSheet
 	final void drawPart(Graphics graphics, int part, int x, int y, int flags, int offsetX, int offsetY)
 	{
 		final int count = partPieceCount[part] & 255;
-		// Bit 128 of currentPalette is a one-shot request to skip piece 77 on sheet kind 1. It is
-		// cleared here, so it affects only this draw.
+		// Bit 128 of currentPalette is a one-shot request to skip the pieces of frame 77 on sheet
+		// kind 1. It is cleared here, so it affects only this draw.
 		boolean skipFrame77 = (currentPalette & 128) != 0;
 		currentPalette &= -129;
 		for (int k = 0; k < count; k++)
@@ -746,8 +746,8 @@ final class SpriteSheet
 		int offset;
 		if (type == -1)
 		{
-			// Palette rows built with negative types are fixed fills whose entry 31 is
-			// transparent; positive types mix entries from several source palettes.
+			// Types -1 and -3 are fixed fills whose entry 31 is transparent; type -2 and the
+			// positive types mix entries from several source palettes.
 			for (int k = 0; k < 32; k++)
 				paletteRows[row][k] = -16777216;
 			paletteRows[row][31] = 0;
@@ -789,7 +789,7 @@ final class SpriteSheet
 			System.arraycopy(palettes[kit3Idx],offset,paletteRows[row],offset,3);
 			offset = 5;
 			System.arraycopy(palettes[kit2Idx],offset,paletteRows[row],offset,4);
-			// Flip
+			// Entries 29 and 30
 			if (secondaryAccents)
 			{
 				paletteRows[row][29] = palettes[secondaryIdx][14];
@@ -800,7 +800,7 @@ final class SpriteSheet
 				paletteRows[row][30] = palettes[type][31];
 				paletteRows[row][29] = palettes[kit1Idx][4];
 			}
-			// Mask
+			// Entries 24 to 28
 			if (kitAccents)
 			{
 				if (kit4Idx >= 0)
@@ -835,7 +835,7 @@ final class SpriteSheet
 			}
 			offset = 21;
 			// Entries 21-23 always come from the palette chosen by GameCanvas.paletteOffset, and
-			// they override the torso copy made above.
+			// they override entries 22 and 23 taken from the marker palette above.
 			int paletteIdx = GameCanvas.paletteOffset + 3;
 			System.arraycopy(palettes[paletteIdx],offset,paletteRows[row],offset,3);
 			if (row == 2 || row == 3) paletteRows[row][0] = palettes[6][0];
