@@ -173,19 +173,19 @@ final class SpriteSheet
 				{
 					pieces = new short[b0 << 2];
 					for (int k = 0; k < pieces.length; k++)
-						pieces[k] = (short)data[dataOffset++];
+						pieces[k] = data[dataOffset++];
 				}
 				else
 				{
 					pieces = new short[b0 << 2];
 					for (int k = 0; k < pieces.length; k += 4)
 					{
-						pieces[k] = (short)data[dataOffset++];
+						pieces[k] = data[dataOffset++];
 						pieces[k + 1] = (short)(data[dataOffset++] & 255);
 						pieces[k + 1] += (short)((data[dataOffset++] & 255) << 8);
 						pieces[k + 2] = (short)(data[dataOffset++] & 255);
 						pieces[k + 2] += (short)((data[dataOffset++] & 255) << 8);
-						pieces[k + 3] = (short)data[dataOffset++];
+						pieces[k + 3] = data[dataOffset++];
 					}
 				}
 			}
@@ -267,7 +267,7 @@ final class SpriteSheet
 						c += (data[dataOffset++] & 255) << 24;
 						// Any colour whose alpha byte is not 0xFF is stored as fully transparent,
 						// so shared palettes only ever hold opaque or clear colours.
-						if ((c & -16777216) != -16777216) c = 0;
+						if ((c & 0xFF000000) != 0xFF000000) c = 0;
 						palettes[k][j] = c;
 					}
 				}
@@ -290,7 +290,7 @@ final class SpriteSheet
 							c += (data[dataOffset++] & 255) << 8;
 							c += (data[dataOffset++] & 255) << 16;
 							c += (data[dataOffset++] & 255) << 24;
-							if ((c & -16777216) != -16777216) hasTransparency = true;
+							if ((c & 0xFF000000) != 0xFF000000) hasTransparency = true;
 							sheetPalettes[k][j] = c;
 						}
 					}
@@ -389,7 +389,7 @@ final class SpriteSheet
 					int size = height * width;
 					for (int j = 0; j < size; j++)
 					{
-						if ((decoded[j] & -16777216) != -16777216)
+						if ((decoded[j] & 0xFF000000) != 0xFF000000)
 						{
 							hasAlpha = true;
 							break;
@@ -437,7 +437,7 @@ final class SpriteSheet
 		// Bit 128 of currentPalette is a one-shot request to skip the pieces of frame 77 on sheet
 		// kind 1. It is cleared here, so it affects only this draw.
 		boolean skipFrame77 = (currentPalette & 128) != 0;
-		currentPalette &= -129;
+		currentPalette &= ~128;
 		for (int k = 0; k < count; k++)
 		{
 			if (skipFrame77 && kind == 1 && (pieces[partOffset[part] + k << 2] & 255) == 77)
@@ -476,9 +476,9 @@ final class SpriteSheet
 		{
 			if ((flags & 1) != 0 && (flags & 2) != 0) {}
 			else if ((flags & 1) != 0)
-				flags = (flags & -2) | 2;
+				flags = (flags & ~1) | 2;
 			else if ((flags & 2) != 0)
-				flags = (flags & -3) | 1;
+				flags = (flags & ~2) | 1;
 		}
 		// the screen is used sideways: y becomes the device x, x the device y
 		y = 240 - y;
@@ -749,7 +749,7 @@ final class SpriteSheet
 			// Types -1 and -3 are fixed fills whose entry 31 is transparent; type -2 and the
 			// positive types mix entries from several source palettes.
 			for (int k = 0; k < 32; k++)
-				paletteRows[row][k] = -16777216;
+				paletteRows[row][k] = 0xFF000000;
 			paletteRows[row][31] = 0;
 		}
 		else if (type == -2)
@@ -766,7 +766,7 @@ final class SpriteSheet
 		else if (type == -3)
 		{
 			for (int k = 0; k < 32; k++)
-				paletteRows[row][k] = -11184811;
+				paletteRows[row][k] = 0xFF555555;
 			paletteRows[row][31] = 0;
 		}
 		else
