@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStore;
  * The class is final, so no subclass can add to or override it.
  */
 public final class GameCanvas extends Canvas implements Runnable {
-    private static String title;
+    private static String supportUrl;
     /**
      * These layout values are plain static fields, not constants, so they can be reassigned at run
      * time. Anything computed from them during class initialization, such as centerX, keeps the
@@ -118,14 +118,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static long lastPaintMillis;
     public static int screenState;
     private static boolean paused;
-    private static int barProgress;
+    private static int stateFrame;
     private static boolean running2;
     public static boolean debugMode;
     private static boolean exitRequested;
     private static Actor activeSprite;
     private static Graphics graphics;
     private static boolean inWorldPass;
-    private static boolean showExtraItem;
+    private static boolean painting;
     private static int currentLevel;
     private static SpriteSheet backgroundSprite;
     private static boolean animating;
@@ -140,7 +140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String[] altStadiumFiles;
     private static int[] levelDataTable;
     private static byte[][] cachedPageData;
-    private static int dataOffset;
+    private static int stepRepeats;
     public static boolean useAltStadium;
     private static boolean fontLoaded;
     private static byte[][] cupData;
@@ -245,7 +245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean refresh;
     private static int dragOriginX;
     private static String message;
-    public static boolean disposed;
+    public static boolean firstLoad;
     private static boolean flashRequested;
     private static int activeFrames;
     private static byte[][][] blockTable;
@@ -588,18 +588,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int heldKeys;
     public static int keysPressed;
     private static int keysReleased;
-    private static int repeatKeys;
+    private static int framesSincePress;
     private static int lastTapKeys;
     static int doubleTapKeys;
     private static int commandCount;
-    private static int[] commandQueue;
+    private static int[] keyQueue;
     private static long[] commandTimes;
     /**
      * Both are bytes, so values outside -128 to 127 cannot be stored without a cast that wraps
      * them.
      */
     private static byte eventType;
-    private static byte eventFlag;
+    private static byte keyQueueHead;
     public static int eventCount;
     public static int gameState;
     private static final int eventLimit;
@@ -699,7 +699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[][] pairGrid;
     private static byte[] cornerIndices;
     private static int lastIndex;
-    public static int gold;
+    public static int matchesPlayed;
     private static byte[] gameBuffer;
     private static byte[] colorTable;
     private static int resumeIndex;
@@ -766,7 +766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		lastFrameTime = 0L;
 		screenState = 1;
 		paused = true;
-		barProgress = 0;
+		stateFrame = 0;
 		running2 = true;
 		debugMode = false;
 		exitRequested = false;
@@ -792,7 +792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				370, 371, 372, 373, 374, 375, 376, 377, 142, 143, 144, 112, 250, 298, 299, 293, 294, 292, 90, 285, 15,
 				354, 355, 356, 567, 568, 569, 570, 571, 572, 573, 574, 575, 576, 577, 578, 579, 580, 581, 358, 97, 98,
 				99, 100, 101, 102, 862, 864, 868, 869};
-		dataOffset = 0;
+		stepRepeats = 0;
 		useAltStadium = false;
 		fontLoaded = false;
 		int[][] keyMap = {{4, 5, 0, 10, 1, 52, 56, 60, 69, 53}, {6, 8, 33, 30, 37, 57, 61, 54, 58, 55}};
@@ -837,7 +837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		dragOffset = 0;
 		dragOriginX = 0;
 		message = null;
-		disposed = true;
+		firstLoad = true;
 		flashRequested = false;
 		activeFrames = 0;
 		counts = new int[1];
@@ -1048,7 +1048,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		lastTapKeys = 0;
 		doubleTapKeys = 0;
 		commandCount = 0;
-		commandQueue = new int[6];
+		keyQueue = new int[6];
 		commandTimes = new long[6];
 		gameState = 4;
 		// 145 + 14 = 159. It relies on lineHeight already having been set earlier in this block.
@@ -1105,7 +1105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		hasCheckpoint = true;
 		cornerIndices = null;
 		lastIndex = 0;
-		gold = 0;
+		matchesPlayed = 0;
 		// undoBuffer and redoBuffer both hold 310 bytes.
 		gameBuffer = new byte[310];
 		colorTable = new byte[310];
@@ -1240,7 +1240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       screenState = state;
       // Every state change restarts the bar.
-      barProgress = 0;
+      stateFrame = 0;
       if (state == 6) {
          for(int index = 0; index < 1; ++index) {
             int value;
@@ -1263,10 +1263,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final void paint(Graphics g) {
         // paint is not re-entrant. inGame must be cleared on every exit path, which is why each
         // early return below resets it first.
-        if (GameCanvas.showExtraItem) {
+        if (GameCanvas.painting) {
             return;
         }
-        GameCanvas.showExtraItem = true;
+        GameCanvas.painting = true;
 
         final long currentTimeMillis = System.currentTimeMillis();
         // Elapsed time is capped at 166 ms, so a long stall between paints cannot make Actor time
@@ -1280,28 +1280,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.graphics = g;
 
         // Take the next queued key state, or the live one when the queue is empty
-        final int eventFlag;
-        if (GameCanvas.eventType == GameCanvas.eventFlag) {
-            eventFlag = commandCount;
+        final int keys;
+        if (GameCanvas.eventType == GameCanvas.keyQueueHead) {
+            keys = commandCount;
         } else {
-            eventFlag = commandQueue[GameCanvas.eventFlag];
-            GameCanvas.eventFlag = (byte) ((GameCanvas.eventFlag + 1) % 6);
+            keys = keyQueue[GameCanvas.keyQueueHead];
+            GameCanvas.keyQueueHead = (byte) ((GameCanvas.keyQueueHead + 1) % 6);
         }
         // Only edges are kept here. With held 0101 and new 0110, keysPressed becomes 0010 and
         // keysReleased becomes 0001.
-        GameCanvas.keysPressed = ~heldKeys & eventFlag;
-        GameCanvas.keysReleased = heldKeys & ~eventFlag;
-        heldKeys = eventFlag;
-        ++repeatKeys;
+        GameCanvas.keysPressed = ~heldKeys & keys;
+        GameCanvas.keysReleased = heldKeys & ~keys;
+        heldKeys = keys;
+        ++framesSincePress;
         if (keysPressed != 0) {
             // The same key set pressed again within 5 frames of the first tap counts as a double
             // tap. Clearing lastTapKeys stops a third quick press from counting as a second double
             // tap.
-            if (lastTapKeys != 0 && repeatKeys < 5 && lastTapKeys == keysPressed) {
+            if (lastTapKeys != 0 && framesSincePress < 5 && lastTapKeys == keysPressed) {
                 GameCanvas.doubleTapKeys = keysPressed;
                 GameCanvas.lastTapKeys = 0;
             } else {
-                GameCanvas.repeatKeys = 0;
+                GameCanvas.framesSincePress = 0;
                 GameCanvas.doubleTapKeys = 0;
                 GameCanvas.lastTapKeys = keysPressed;
             }
@@ -1314,7 +1314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fillScreen(0);
                 // The first frame of this state loads the background image and the animated
                 // sprite. Every later frame draws them and runs one loading step.
-                if (barProgress == 0) {
+                if (stateFrame == 0) {
                     try {
                         backgroundImage = Image.createImage("/l1");
                         activeSprite = Actor.create();
@@ -1336,7 +1336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 activeSprite.advanceFrame();
                 try {
-                    switch (barProgress) {
+                    switch (stateFrame) {
 
                         case 1: {
                             animating = true;
@@ -1345,9 +1345,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             isGameWon = false;
 
                             // Retrieve the property by name
-                            title = ((MIDlet) GloftRF14.instance).getAppProperty("URL-SUPPORT");
+                            supportUrl = ((MIDlet) GloftRF14.instance).getAppProperty("URL-SUPPORT");
                             // A missing property, or the value "0", leaves isGameWon false.
-                            if (title != null && !title.equals("0")) {
+                            if (supportUrl != null && !supportUrl.equals("0")) {
                                 isGameWon = true;
                             }
 
@@ -1366,7 +1366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         case 7: {
-                            if (disposed) {
+                            if (firstLoad) {
                                 onPeriodEnd();
                                 updateState2();
                                 renderFrame();
@@ -1443,8 +1443,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             resetRound();
                             GameCanvas.nextState = 131;
                             GameState.running = true;
-                            GameCanvas.showExtraItem = false;
-                            // Returning here skips the barProgress increment, the fade ticks and
+                            GameCanvas.painting = false;
+                            // Returning here skips the stateFrame increment, the fade ticks and
                             // processKeys for this frame.
                             return;
                         }
@@ -1461,7 +1461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     changeState(3);
                     fadeIn = true;
                     fadeOut = false;
-                    GameCanvas.showExtraItem = false;
+                    GameCanvas.painting = false;
                     return;
                 }
                 if (gameState == 6 && !GameState.running && isPressed(8192) && GameState.gameMode == 0) {
@@ -1469,7 +1469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     changeState(3);
                     fadeIn = true;
                     fadeOut = false;
-                    GameCanvas.showExtraItem = false;
+                    GameCanvas.painting = false;
                     GameState.running = true;
                     // 0xFFFFDFFF equals ~8192. Clearing that bit stops the same press from being
                     // handled again later in this frame.
@@ -1480,7 +1480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!GameState.running && gameState == 6 && (GameState.gameMode == 0 || (GameState.gameMode == 2 && GameState.subMode == 5) || GameState.gameMode == 1 || GameState.gameMode == 10)) {
                     GameState.advance();
                     if (screenState == 5) {
-                        GameCanvas.showExtraItem = false;
+                        GameCanvas.painting = false;
                         return;
                     }
                 }
@@ -1610,10 +1610,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 inWorldPass = false;
-                if ((barProgress == 1 || GameState.gameMode != 0) && (GameState.gameMode == 2 && GameState.restartSide == 0 || GameState.gameMode == 1 && GameState.subMode == 5 && GameState.restartSide == 0)) {
+                if ((stateFrame == 1 || GameState.gameMode != 0) && (GameState.gameMode == 2 && GameState.restartSide == 0 || GameState.gameMode == 1 && GameState.subMode == 5 && GameState.restartSide == 0)) {
                     paused = true;
                     // The prompt blinks: it is shown for 5 frames, then hidden for 5.
-                    if (barProgress % 10 < 5) {
+                    if (stateFrame % 10 < 5) {
                         drawString(graphics, getLabel(347), 160, 150, 2, 2, 0);
                     }
                 }
@@ -1744,7 +1744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 try {
                     // tileCounts[0] is reset to 7 on every loading frame, before the step runs.
                     channelVolumes[0] = 7;
-                    switch (barProgress) {
+                    switch (stateFrame) {
                         case 1: {
                             GameCanvas.releaseResources();
                             overlayImage = null;
@@ -1758,20 +1758,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 2: {
-                            if (!disposed) {
+                            if (!firstLoad) {
                                 System.gc();
                                 Thread.sleep(50L);
-                                // This holds step 2 for extra frames: barProgress is pulled back
-                                // while dataOffset runs from 0 to 5, giving six repeats, and then
-                                // dataOffset is reset to 0 for the next use.
-                                if (dataOffset <= 5) {
-                                    --barProgress;
-                                    ++dataOffset;
+                                // This holds step 2 for extra frames: stateFrame is pulled back
+                                // while stepRepeats runs from 0 to 5, giving six repeats, and then
+                                // stepRepeats is reset to 0 for the next use.
+                                if (stepRepeats <= 5) {
+                                    --stateFrame;
+                                    ++stepRepeats;
                                 } else {
-                                    dataOffset = 0;
+                                    stepRepeats = 0;
                                 }
                             }
-                            if (!disposed) {
+                            if (!firstLoad) {
                                 cachedPageData = null;
                                 System.gc();
                                 loadStringTable();
@@ -1797,7 +1797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The default label sits mid-switch, but it only catches step numbers that
                         // have no label of their own. Cases 7 and later still match directly.
                         case 5: {
-                            if (disposed) {
+                            if (firstLoad) {
                                 GameState.advance();
                                 new GameState().reset();
                             }
@@ -1853,13 +1853,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // When disposed is set, this step returns to state 2 and frees the
                             // dialog and the loading sprite instead of starting a match.
-                            if (disposed) {
+                            if (firstLoad) {
                                 GameCanvas.setState(2);
                                 changeState(nextState);
                                 dialog.release();
                                 dialog = null;
                                 GameCanvas.playSong(12);
-                                disposed = false;
+                                firstLoad = false;
                                 backgroundImage = null;
                                 if (activeSprite != null) {
                                     activeSprite.animation.release();
@@ -1887,7 +1887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                     }
-                    if (disposed) {
+                    if (firstLoad) {
                         ++activeFrames;
                     }
                     if (gamePaused) {
@@ -1895,10 +1895,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } catch (Exception ex5) {
                 }
-                // Nothing is drawn on the frame where barProgress is 0.
-                if (barProgress != 0) {
+                // Nothing is drawn on the frame where stateFrame is 0.
+                if (stateFrame != 0) {
                     SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
-                    if (disposed) {
+                    if (firstLoad) {
                         drawLoadingBar();
                         break;
                     }
@@ -1917,8 +1917,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawBackdrop(false, false);
                     }
                     drawString(graphics, getLabel(319), 160, 210, 2, 18, 0);
-                    if (barProgress != 0) {
-                        drawProgressBar(87, 220, 146, barProgress, 30);
+                    if (stateFrame != 0) {
+                        drawProgressBar(87, 220, 146, stateFrame, 30);
                     }
                     graphics.setColor(15658734);
                     SpriteSheet.drawRect(graphics, 87, 220, 146, 4);
@@ -1936,7 +1936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 try {
                     resetInput();
-                    switch (barProgress) {
+                    switch (stateFrame) {
                         case 1: {
                             if (backgroundSprite != null) {
                                 backgroundSprite.release();
@@ -2016,13 +2016,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             System.gc();
                             Thread.sleep(50L);
                             // This holds step 5 for six extra frames in the same way as the other
-                            // loader, using dataOffset as the repeat counter.
-                            if (dataOffset <= 5) {
-                                --barProgress;
-                                ++dataOffset;
+                            // loader, using stepRepeats as the repeat counter.
+                            if (stepRepeats <= 5) {
+                                --stateFrame;
+                                ++stepRepeats;
                                 break;
                             }
-                            dataOffset = 0;
+                            stepRepeats = 0;
                             break;
                         }
                         case 6:
@@ -2310,11 +2310,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The tutorial starts automatically only for the first match
                             // (no match played yet), and only if cheats, audioReady and fontLoaded
                             // are all off.
-                            if (gold < 1 && mode == 0 && !animating2 && gameState == 0 && !trainingMatch && !fontLoaded) {
+                            if (matchesPlayed < 1 && mode == 0 && !animating2 && gameState == 0 && !trainingMatch && !fontLoaded) {
                                 GameState.stage = 2;
                                 gameState = 6;
-                                GameState.tutorialIndex = gold;
-                                gold++;
+                                GameState.tutorialIndex = matchesPlayed;
+                                matchesPlayed++;
                                 syncGame(true);
                                 fontLoaded = true;
                             }
@@ -2326,8 +2326,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 setState(10);
                             }
-                            // After the increment at the end of paint, barProgress is 39 again.
-                            barProgress = 38;
+                            // After the increment at the end of paint, stateFrame is 39 again.
+                            stateFrame = 38;
                             break;
                         }
                         default: {
@@ -2348,7 +2348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(3355443);
                 SpriteSheet.fillRect(graphics, 0, 240 - frameBufferA[2] - 19 + ascents[2] - 2, 320, 16);
                 // The prompt blinks at the same 5-on, 5-off rate as in play.
-                if (barProgress % 10 < 5) {
+                if (stateFrame % 10 < 5) {
                     drawString(graphics, getLabel(347), 160, 212, 2, 2, 0);
                 }
                 // Key bit 256 leaves this screen. The dialog is released and input is reset, so
@@ -2370,7 +2370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     System.currentTimeMillis();
                 }
                 drawSummary();
-                if (barProgress % 10 < 5) {
+                if (stateFrame % 10 < 5) {
                     GameCanvas.drawString(graphics, getLabel(347), 160, 222, 2, 2, 0);
                 }
                 break;
@@ -2379,11 +2379,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fillScreen(0);
                 // The message is shown up to frame 36 of this state, after which the game moves on
                 // to state 13.
-                if (barProgress <= 36) {
+                if (stateFrame <= 36) {
                     drawWrappedText(splitLines(getLabel(490), 280), 160, 100, 9, 1, 2, 0, -1);
                     break;
                 }
-                if (barProgress > 36) {
+                if (stateFrame > 36) {
                     GameCanvas.setState(13);
                     checkedA = true;
                     checkedB = true;
@@ -2398,23 +2398,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 13: {
                 try {
-                    switch (barProgress) {
+                    switch (stateFrame) {
                         case 1: {
                             try {
                                 Thread.sleep(50L);
                             } catch (InterruptedException ex8) {
                             }
-                            // One menu is built per frame. barProgress stays at 1 until initMenu
+                            // One menu is built per frame. stateFrame stays at 1 until initMenu
                             // has run for 0..21, then it is set to 24 so that step 25 runs on the
                             // next frame.
                             if (currentLevel < 22) {
-                                --barProgress;
+                                --stateFrame;
                                 initMenu(currentLevel++);
                                 break;
                             }
                             linkMenus();
                             currentLevel = 0;
-                            barProgress = 24;
+                            stateFrame = 24;
                             break;
                         }
                         case 25: {
@@ -2478,7 +2478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                     }
-                    if (disposed) {
+                    if (firstLoad) {
                         ++activeFrames;
                     }
                 } catch (Exception ex9) {
@@ -2490,7 +2490,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 14: {
                 try {
-                    switch (barProgress) {
+                    switch (stateFrame) {
                         case 1: {
                             try {
                                 Thread.sleep(50L);
@@ -2499,13 +2499,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Menus are built one per frame in the same way as state 13, then
                             // execution jumps to step 25.
                             if (currentLevel < 22) {
-                                --barProgress;
+                                --stateFrame;
                                 initMenu(currentLevel++);
                                 break;
                             }
                             linkMenus();
                             currentLevel = 0;
-                            barProgress = 24;
+                            stateFrame = 24;
                             break;
                         }
                         case 25: {
@@ -2535,9 +2535,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             fillScreen(0);
         }
         // Every state's step counter advances here, once per paint. The loading states do one step
-        // per frame, keyed on barProgress, and hold a step by decrementing barProgress before this
+        // per frame, keyed on stateFrame, and hold a step by decrementing stateFrame before this
         // line.
-        barProgress++;
+        stateFrame++;
         // While fadeIn is set, every unit on both teams, 11 per side, gains one fade tick per
         // frame.
         if (fadeIn) {
@@ -2548,7 +2548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The guard is cleared before processKeys and serviceRepaint, so it cannot block a paint
         // that those calls lead to.
-        GameCanvas.showExtraItem = false;
+        GameCanvas.painting = false;
         handlePointer();
         resetPointer();
     }
@@ -4195,7 +4195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void drawSummary() {
-      if(barProgress != 0) {
+      if(stateFrame != 0) {
          fillScreen(13488317);
          if(dialog == null) {
             graphics.setColor(16777215);
@@ -4231,12 +4231,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Wrapped text of up to 3 lines is centred. One line starts at y 68 + 18 + 16 = 102.
          // Label ids from 320 on are indexed by counts[0].
          drawWrappedText(s1 = splitLines(getLabel(selected + 320), 288), 160, 68 + (3 - countLines(s1)) * 9 + 16, 9, 1, 2, 1, -1);
-         if((levelCount >= 1 || screenState != 10) && gameState != 2 && gameState != 6 && barProgress < 0 && labels[0] != null) {
+         if((levelCount >= 1 || screenState != 10) && gameState != 2 && gameState != 6 && stateFrame < 0 && labels[0] != null) {
             drawString(graphics, labels[0] + " " + getLabel(430) + " " + labels[1], 160, 139, 2, 2, 1);
          }
 
-         if(barProgress < 38) {
-            drawProgressBar(69, 125, 181, barProgress, 38);
+         if(stateFrame < 38) {
+            drawProgressBar(69, 125, 181, stateFrame, 38);
          }
 
          if(blockTable != null && selected < blockTable.length && blockTable[selected] != null) {
@@ -4248,7 +4248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void drawProgressBar(int x, int y, int w, int value, int max) {
       SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
-      if(disposed) {
+      if(firstLoad) {
          graphics.setColor(8359057);
          SpriteSheet.fillRect(graphics, x - 1, y - 1, w + 2, 6);
          SpriteSheet.fillRect(graphics, x - 2, y, w + 4, 4);
@@ -6072,7 +6072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateMenu()
     {
         // While suspended, no drawing or key handling happens for this screen.
-        if (disposed) {
+        if (firstLoad) {
             return;
         }
 
@@ -7630,18 +7630,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     }
-                    // Confirming only locks input and notes barProgress. The chosen action runs
-                    // once barProgress has moved more than 2 past that mark, which leaves time for
+                    // Confirming only locks input and notes stateFrame. The chosen action runs
+                    // once stateFrame has moved more than 2 past that mark, which leaves time for
                     // the highlight to show.
                     if (isPressed(8448) && !inputLocked) {
                         needsRedraw = true;
                         inputLocked = true;
-                        flashCounter = barProgress;
+                        flashCounter = stateFrame;
                         return;
                     }
                     break;
                 }
-                if (barProgress - flashCounter > 2) {
+                if (stateFrame - flashCounter > 2) {
                     inputLocked = false;
                     levelCount = counterN;
                     menuFlag = false;
@@ -8928,10 +8928,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             changeState(147);
                         } else if (bossHealth == 3) {
                             // A title of null or "0" means no platform request is made.
-                            if (title != null && !title.equals("0")) {
+                            if (supportUrl != null && !supportUrl.equals("0")) {
                                 try {
                                     stopSong();
-                                    ((MIDlet) GloftRF14.instance).platformRequest(title);
+                                    ((MIDlet) GloftRF14.instance).platformRequest(supportUrl);
                                     shutdown();
                                 } catch (Exception ex5) {}
                             }
@@ -9784,8 +9784,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          nextState = 106;
          // matchesPlayed stops at 255.
-         if(gold < 255) {
-            ++gold;
+         if(matchesPlayed < 255) {
+            ++matchesPlayed;
          }
       } else if(gameMode3 == 4) {
          gameMode3 = 99;
@@ -9904,7 +9904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 resetRound();
                                 nextState = 131;
                                 GameState.running = true;
-                                showExtraItem = false;
+                                painting = false;
                                 return true;
                             } else {
                                 gameState = 0;
@@ -9924,7 +9924,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     || GameState.gameMode == 1 || GameState.gameMode == 10)) {
                                 GameState.advance();
                                 if (screenState == 5) {
-                                    showExtraItem = false;
+                                    painting = false;
                                     return true;
                                 }
                             }
@@ -11280,7 +11280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						moveRequested = false;
 					}
 				} else {
-					if ((barProgress == 1 || GameState.gameMode != 0) && !bossEntering) {
+					if ((stateFrame == 1 || GameState.gameMode != 0) && !bossEntering) {
 						// At step 0 of phase 2, a tap requests a skip and returns at once. In
 						// two-player mode it also sets skipDelay to 75.
 						if (GameState.gameMode == 2 && GameState.step == 0 && isReleasedIn(0, 0, 320, 240)) {
@@ -11607,7 +11607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// While paused or outside mode 0, the base time moves to now, so that time is never
 		// counted.
-		if (barProgress == 1 || GameState.gameMode != 0) {
+		if (stateFrame == 1 || GameState.gameMode != 0) {
 			lastKeyTime = 0;
 			lastResumeTime = 0;
 			lastSaveTime = System.currentTimeMillis();
@@ -15668,7 +15668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (boardSize > 0) {
             activeFrames = 301;
         }
-        Actor.bumperB.animation.drawWithPalette(graphics, 20, barProgress % Actor.bumperB.animation.getSeqLength(20), 5, 147, 0, 0);
+        Actor.bumperB.animation.drawWithPalette(graphics, 20, stateFrame % Actor.bumperB.animation.getSeqLength(20), 5, 147, 0, 0);
         Actor.bumperB.animation.drawWithPalette(graphics, 17, 0, 78, 149, 0, 0);
         // This is the group letter: counterN 0 gives A, 1 gives B.
         drawString(graphics, "" + getLabel(difficulty > 2 ? 29 : 205) + " " + (char) (65 + counterN), 160, 47, 2, 2, 0);
@@ -16207,7 +16207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          gameBuffer[282] = (byte)resumeIndex;
          System.arraycopy(iconTable, 0, gameBuffer, 283, 10);
          // gold is stored in one signed byte, so only -128..127 survive a save.
-         gameBuffer[293] = (byte)gold;
+         gameBuffer[293] = (byte)matchesPlayed;
       }
 
       gameBuffer[294] = (byte)(hasOption ? 1 : 0);
@@ -16247,7 +16247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                resumeIndex = gameBuffer[282];
                System.arraycopy(gameBuffer, 283, iconTable, 0, 10);
-               gold = gameBuffer[293];
+               matchesPlayed = gameBuffer[293];
                hasOption = gameBuffer[294] == 1;
                isKeyboardVisible = gameBuffer[295] == 1;
                isKeyboardCaps = gameBuffer[296] == 1;
@@ -16408,7 +16408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       resetInput();
       needsRedraw = true;
       // States 5 and 10 request a flash unless the canvas is disposed.
-      if ((screenState == 5 || screenState == 10) && !disposed) {
+      if ((screenState == 5 || screenState == 10) && !firstLoad) {
          flashRequested = true;
       }
 
@@ -16567,7 +16567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void renderFrame()
     {
-        if(disposed)
+        if(firstLoad)
             return;
         // With the HUD hidden this frame is recorded: lightMap slots 0..2 hold the length and view
         // position, and the record is appended to the ring at the end of the frame.
@@ -17009,8 +17009,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             commandCount = keys;
             int next = (eventType + 1) % 6;
             // A full ring drops the change; paint reads the live state once the ring is empty.
-            if (next != eventFlag) {
-                commandQueue[eventType] = keys;
+            if (next != keyQueueHead) {
+                keyQueue[eventType] = keys;
                 eventType = (byte) next;
             }
         }
@@ -17057,14 +17057,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Frames a key in mask has been down (counted from the last new press), 0 when none is down.
     static int keyAge(int mask) {
-        return (heldKeys & mask) != 0 ? repeatKeys : 0;
+        return (heldKeys & mask) != 0 ? framesSincePress : 0;
     }
 
     // Forgets every key: nothing is down or queued, and no edge is left for this frame, so a
     // press cannot carry into the next screen.
     static void resetInput() {
         commandCount = 0;
-        eventFlag = eventType;
+        keyQueueHead = eventType;
         heldKeys = 0;
         keysPressed = 0;
         keysReleased = 0;

@@ -76,7 +76,7 @@ class CompetitionTest {
         int[] ids = (int[]) Emulator.get("GameCanvas", "cardIds");
         assertEquals(slot + (slot % 4 < 2 ? 2 : -2), ids[1], "round 2 meets the other pair of the group");
         assertEquals(1, save()[0], "cl_sav1 holds step 1");
-        assertFalse((Boolean) Emulator.get("GameCanvas", "showExtraItem"), "no paint left the guard set");
+        assertFalse((Boolean) Emulator.get("GameCanvas", "painting"), "no paint left the guard set");
 
         for (int menu : new int[] {116, 104, 105, 51}) {
             Emulator.press(-5);

@@ -75,6 +75,6 @@ class ExtrasTest {
         assertTrue(Emulator.menu(148), "back to the extras");
         Emulator.press(-7);
         assertTrue(Emulator.menu(120), "back to the options");
-        assertFalse((Boolean) Emulator.get("GameCanvas", "showExtraItem"), "no paint left the guard set");
+        assertFalse((Boolean) Emulator.get("GameCanvas", "painting"), "no paint left the guard set");
     }
 }

@@ -105,7 +105,7 @@ class FriendlyMatchTest {
         assertEquals(4, Emulator.getInt("GameCanvas", "bossY"), "row 4 picked");
         Emulator.press(42);
         assertEquals(-1, Emulator.getInt("GameCanvas", "bossY"), "'*' cancels the pick");
-        int matchesPlayed = Emulator.getInt("GameCanvas", "gold");
+        int matchesPlayed = Emulator.getInt("GameCanvas", "matchesPlayed");
         Emulator.press(-6);
         assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameCanvas", "screenState") == 10, 20000), "press prompt");
         Emulator.press(-5);

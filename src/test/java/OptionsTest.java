@@ -67,7 +67,7 @@ class OptionsTest {
 
         Emulator.press(-7);
         assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameCanvas", "screenId") == 101, 5000), "back to the main menu");
-        assertFalse(flag("showExtraItem"), "no paint left the guard set");
+        assertFalse(flag("painting"), "no paint left the guard set");
 
         // The game closed and started again reads game_sav at start-up.
         Emulator.start("--rms", "file");

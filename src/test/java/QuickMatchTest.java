@@ -165,7 +165,7 @@ class QuickMatchTest {
         assertTrue(home != away || !shootOut, "a shoot-out has a winner");
         assertTrue(home + away >= 1, "the goal stays on the scoreboard");
         assertEquals(home > away ? 200 : home < away ? 50 : 100, Emulator.getInt("GameCanvas", "score"), "cash for the result");
-        assertEquals(1, Emulator.getInt("GameCanvas", "gold"), "matches played");
+        assertEquals(1, Emulator.getInt("GameCanvas", "matchesPlayed"), "matches played");
         Emulator.press(-5);
         assertTrue(Emulator.menu(101), "back at the main menu");
     }
