@@ -451,7 +451,7 @@ public class Actor {
     int drawY = this.screenY - camY;
     int palette = 0;
     if (this.kind == 2) {
-      palette = GameCanvas.bonusMultiplier;
+      palette = GameCanvas.ballPalette;
     }
     // Once a kind 3 wall animation finishes, both walls go back to their resting sprites.
     if (this.kind == 3 && this.finished) {
@@ -463,7 +463,7 @@ public class Actor {
       rightWall.spriteId = 0;
     }
 
-    if (this.kind == 12 && GameCanvas.pitchLayouts[GameCanvas.bonusLevel] != 0 && GameState.gameMode != 11) {
+    if (this.kind == 12 && GameCanvas.pitchLayouts[GameCanvas.stadium] != 0 && GameState.gameMode != 11) {
       return;
     }
 
@@ -510,7 +510,7 @@ public class Actor {
       (car = (Unit) this).paint(g);
     }
 
-    if (GameCanvas.actionMode == 2) {
+    if (GameCanvas.weather == 2) {
       SpriteSheet sheet = SpriteSheet.instances[10];
       if (this.kind == 2) {
         // Drawing advances each ground mark's age, so a mark is shown for three frames after
@@ -524,7 +524,7 @@ public class Actor {
     }
 
     if (this.animation.kind == 3) {
-      palette = GameCanvas.bonusPoints;
+      palette = GameCanvas.goalPalette;
     }
 
     int flags = (this.flipX ? 1 : 0) | (this.flipY ? 2 : 0);
@@ -859,7 +859,7 @@ public class Actor {
         if (GameCanvas.crossesLine(lastGroundX, lastGroundY, worldX, worldY, prevX, prevY)) {
           bounced = true;
           justLanded = true;
-        } else if (GameCanvas.actionMode == 2 && velZ <= 0 && worldZ <= 0) {
+        } else if (GameCanvas.weather == 2 && velZ <= 0 && worldZ <= 0) {
           bounced = true;
         }
       }
@@ -1312,10 +1312,10 @@ public class Actor {
     this.frictionY = clampMinSpeed(Actor.dirY * i1 >> 8);
     this.frictionX = this.frictionX * 9 >> 3;
     this.frictionY = this.frictionY * 9 >> 3;
-    if (GameCanvas.actionMode == 2) {
+    if (GameCanvas.weather == 2) {
       this.frictionX = this.frictionX * 7 / 5;
       this.frictionY = this.frictionY * 7 / 5;
-    } else if (GameCanvas.actionMode == 1) {
+    } else if (GameCanvas.weather == 1) {
       this.frictionX = this.frictionX * 3 / 4;
       this.frictionY = this.frictionY * 3 / 4;
     }
@@ -1370,7 +1370,7 @@ public class Actor {
           justLanded = true;
         }
       } else {
-        if (GameCanvas.actionMode != 0) {
+        if (GameCanvas.weather != 0) {
           this.velZ = -(this.velZ >> 2);
         } else if (state != 2 && state != 9) {
 
@@ -1407,7 +1407,7 @@ public class Actor {
    */
   public final void updateState() {
     // Ground marks are recorded only while the player rolls on ground type 2.
-    if (GameCanvas.actionMode == 2 && (this.velX != 0 || this.velY != 0) && this.worldZ == 0) {
+    if (GameCanvas.weather == 2 && (this.velX != 0 || this.velY != 0) && this.worldZ == 0) {
       GameCanvas.projectCoords(this.worldX, this.worldY, this.worldZ);
       trailSlots[Actor.trailHead * 3] = GameCanvas.targetX;
       trailSlots[Actor.trailHead * 3 + 1] = GameCanvas.targetY;

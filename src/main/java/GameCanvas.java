@@ -158,7 +158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * A static final field with no initializer must be assigned exactly once during class
      * initialization, and any later assignment fails to compile. The same rule covers altMenuActions,
-     * categoryNames, altResourceSuffixes, levelIds, endOffsets, eventLimit and fontWidths. Final
+     * pitchMapFiles, stadiumMapFiles, pitchMapChunks, stadiumMapChunks, eventLimit and fontWidths. Final
      * fixes only the reference, so the elements of these arrays can still be changed.
      */
     private static final short[] frameDelays;
@@ -467,15 +467,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short[] spriteOffsets;
     private static int spriteIndexTemp;
     private static byte[] compressedData;
-    private static byte[][] levelTiles;
-    private static byte[][] levelObjects;
-    private static int[] overlayColumns;
-    private static SpriteSheet[] overlaySprites;
-    static byte[] paletteTable;
-    private static final String[] categoryNames;
-    private static final String[] altResourceSuffixes;
-    private static final int[] levelIds;
-    private static final int[] endOffsets;
+    private static byte[][] layerTiles;
+    private static byte[][] layerTransforms;
+    private static int[] layerColumns;
+    private static SpriteSheet[] layerSheets;
+    static byte[] stadiumPalettes;
+    private static final String[] pitchMapFiles;
+    private static final String[] stadiumMapFiles;
+    private static final int[] pitchMapChunks;
+    private static final int[] stadiumMapChunks;
     private static byte[][] cachedStrings;
     private static int chunkReadIndex;
     private static int chunkWriteIndex;
@@ -496,13 +496,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] colors2;
     private static long nextEventTime;
     private static short[] spawnTable;
-    static int actionMode;
+    static int weather;
     private static int energy;
     private static int dialY;
-    static int bonusLevel;
+    static int stadium;
     static int[] pitchLayouts;
-    static int bonusPoints;
-    static int bonusMultiplier;
+    static int goalPalette;
+    static int ballPalette;
     /**
      * Particle positions are shorts and particle speeds are bytes. Each position stays within
      * -32768 to 32767 and each speed within -128 to 127. A compound assignment such as
@@ -954,16 +954,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		expNeeded = 0;
 		lastKeyTime = 0L;
 		lastResumeTime = 0L;
-		levelTiles = new byte[2][];
-		levelObjects = new byte[2][];
-		overlayColumns = new int[2];
-		overlaySprites = new SpriteSheet[2];
-		paletteTable = new byte[]{2, 0, 0, 0, 1, 0, 1, 4, 1, 2, 3, 1, 2, 2, 2, 1, 5, 2};
-		// Six entries, indexed in step with altResourceSuffixes below.
-		categoryNames = new String[]{"/2", "/2", "/2", "/2", "/2", "/2"};
-		altResourceSuffixes = new String[]{"/1", "/3", "/3", "/1", "/3", "/1"};
-		levelIds = new int[]{0, 0, 0, 0, 0, 0};
-		endOffsets = new int[]{0, 0, 0, 0, 0, 0};
+		layerTiles = new byte[2][];
+		layerTransforms = new byte[2][];
+		layerColumns = new int[2];
+		layerSheets = new SpriteSheet[2];
+		stadiumPalettes = new byte[]{2, 0, 0, 0, 1, 0, 1, 4, 1, 2, 3, 1, 2, 2, 2, 1, 5, 2};
+		// Six entries, indexed in step with stadiumMapFiles below.
+		pitchMapFiles = new String[]{"/2", "/2", "/2", "/2", "/2", "/2"};
+		stadiumMapFiles = new String[]{"/1", "/3", "/3", "/1", "/3", "/1"};
+		pitchMapChunks = new int[]{0, 0, 0, 0, 0, 0};
+		stadiumMapChunks = new int[]{0, 0, 0, 0, 0, 0};
 		// Its length of 8 equals chunkCapacity, which is set a few lines below.
 		cachedStrings = new byte[8][];
 		chunkReadIndex = 0;
@@ -983,12 +983,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				1007, 1010, 1232, 994, 2418, 307, 2449, 306, 2543, 338, 2641, 369, 2691, 386, 2722, 419, 2737, 514,
 				2703, 515, 1682, 50, 1727, 66, 1778, 82, 1873, 114, 1922, 130, 1938, 146, 29, 595, 96, 690, 111, 722,
 				143, 722, 175, 738, 192, 738, 255, 771, 289, 771, 336, 786};
-		actionMode = 0;
+		weather = 0;
 		energy = 2;
-		bonusLevel = 6;
+		stadium = 6;
 		pitchLayouts = new int[]{1, 1, 1, 1, 1, 1};
-		bonusPoints = 4;
-		bonusMultiplier = 5;
+		goalPalette = 4;
+		ballPalette = 5;
 		// particleX, particleY, particleType, particleLife and particleColor are all allocated
 		// with 60 entries.
 		particleX = new short[60];
@@ -1498,9 +1498,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawScrolledMap(viewX, viewY);
                     drawEffects();
                     renderFrame();
-                    if (actionMode == 1) {
+                    if (weather == 1) {
                         updateWindParticles();
-                    } else if (actionMode == 2) {
+                    } else if (weather == 2) {
                         drawRain();
                     }
 
@@ -1951,32 +1951,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                             dimmed = false;
                             autoMove = false;
 
-                            // A bonusLevel of 6 means no level has been chosen yet, so a random
+                            // A stadium of 6 means no level has been chosen yet, so a random
                             // one from 0..5 is drawn here.
-                            if (bonusLevel == 6) {
-                                bonusLevel = randomRange(0, 5);
+                            if (stadium == 6) {
+                                stadium = randomRange(0, 5);
                             }
                             // actionMode selects the frame effect: 1 runs the wind particles and 2
                             // the rain. It is forced to 0 when gameState is 2, and the random pick
                             // applies only once at least 4 matches have been loaded.
                             if (GameCanvas.gameState == 2) {
-                                GameCanvas.actionMode = 0;
-                            } else if (GameCanvas.actionMode == 3) {
+                                GameCanvas.weather = 0;
+                            } else if (GameCanvas.weather == 3) {
                                 if (itemCount2 < 4) {
-                                    GameCanvas.actionMode = 0;
+                                    GameCanvas.weather = 0;
                                 } else {
                                     final int roll = randomRange(0, 9);
                                     // A roll of 1 gives actionMode 1. Rolls of 0 or 5 give 2.
-                                    // Anything else gives 0 and also clears bonusMultiplier.
-                                    if ((GameCanvas.actionMode = (roll == 1) ? 1 : ((roll % 5 == 0) ? 2 : 0)) == 0) {
-                                        GameCanvas.bonusMultiplier = 0;
+                                    // Anything else gives 0 and also clears ballPalette.
+                                    if ((GameCanvas.weather = (roll == 1) ? 1 : ((roll % 5 == 0) ? 2 : 0)) == 0) {
+                                        GameCanvas.ballPalette = 0;
                                     }
                                 }
                             }
-                            // A bonusMultiplier of 5 is replaced by 0 or by a random value from
+                            // A ballPalette of 5 is replaced by 0 or by a random value from
                             // 0..4.
-                            if (GameCanvas.bonusMultiplier == 5) {
-                                GameCanvas.bonusMultiplier = ((randomRange(0, 1) == 0) ? 0 : randomRange(0, 4));
+                            if (GameCanvas.ballPalette == 5) {
+                                GameCanvas.ballPalette = ((randomRange(0, 1) == 0) ? 0 : randomRange(0, 4));
                             }
                             buildIcons();
                             if (GameCanvas.mode == 0) {
@@ -1989,7 +1989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             randomRange2 = randomRange(1, 5);
                             // randomSeedB is drawn from 20..30, 0..5 or 6..19, depending on
                             // whether actionMode is 0, 1 or something else.
-                            GameCanvas.spriteHeight = ((GameCanvas.actionMode == 0) ? randomRange(20, 30) : ((GameCanvas.actionMode == 1) ? randomRange(0, 5) : randomRange(6, 19)));
+                            GameCanvas.spriteHeight = ((GameCanvas.weather == 0) ? randomRange(20, 30) : ((GameCanvas.weather == 1) ? randomRange(0, 5) : randomRange(6, 19)));
                             GameCanvas.releaseResources();
                             // Frame images of set 0 from index 75 upward are dropped to free
                             // memory before the match assets load.
@@ -2032,22 +2032,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 9: {
-                            if (overlaySprites[1] == null) {
-                                overlaySprites[1] = new SpriteSheet();
+                            if (layerSheets[1] == null) {
+                                layerSheets[1] = new SpriteSheet();
                             }
                             int sheetWidth;
-                            if (stadiumFiles[bonusLevel] == "/o1") {
-                                overlaySprites[1].kind = 22;
+                            if (stadiumFiles[stadium] == "/o1") {
+                                layerSheets[1].kind = 22;
                                 sheetWidth = 320;
                             } else {
-                                overlaySprites[1].kind = 23;
+                                layerSheets[1].kind = 23;
                                 sheetWidth = 352;
                             }
-                            overlaySprites[1].load(useAltStadium ? altStadiumFiles[bonusLevel] : stadiumFiles[bonusLevel]);
-                            overlaySprites[1].setPalette(paletteTable[bonusLevel * 3 + 2]);
+                            layerSheets[1].load(useAltStadium ? altStadiumFiles[stadium] : stadiumFiles[stadium]);
+                            layerSheets[1].setPalette(stadiumPalettes[stadium * 3 + 2]);
                             // The overlay column count is the sheet width in 16-pixel tiles: 20
                             // for the 320-wide sheet and 22 for the 352-wide one.
-                            overlayColumns[1] = sheetWidth / 16;
+                            layerColumns[1] = sheetWidth / 16;
                             break;
                         }
                         case 10: {
@@ -2060,15 +2060,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         case 13: {
                             SpriteSheet.instances[1].load("/g");
-                            if (GameCanvas.bonusPoints == 4) {
-                                GameCanvas.bonusPoints = randomRange(0, 3);
+                            if (GameCanvas.goalPalette == 4) {
+                                GameCanvas.goalPalette = randomRange(0, 3);
                             }
                             SpriteSheet.instances[3].load("/g1");
                             Actor.leftWall.setAnimation(1, true);
                             Actor.rightWall.setAnimation(0, true);
                             SpriteSheet.instances[15].load("/r");
                             SpriteSheet.instances[16].load("/c");
-                            if (pitchLayouts[bonusLevel] == 1) {
+                            if (pitchLayouts[stadium] == 1) {
                                 SpriteSheet.instances[14].load("/t3");
                             }
                             SpriteSheet.instances[11].load("/t1");
@@ -2088,23 +2088,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             powerGauge.kind = 50;
                             powerGauge.load("/m7");
-                            if (overlaySprites[0] == null) {
-                                overlaySprites[0] = new SpriteSheet();
+                            if (layerSheets[0] == null) {
+                                layerSheets[0] = new SpriteSheet();
                             }
-                            overlaySprites[0].kind = 21;
-                            overlaySprites[0].load("/po");
-                            // The palette index comes from the level's entry in paletteTable,
+                            layerSheets[0].kind = 21;
+                            layerSheets[0].load("/po");
+                            // The palette index comes from the level's entry in stadiumPalettes,
                             // moved 6 entries further on when actionMode is 2.
-                            overlaySprites[0].setPalette(paletteTable[bonusLevel * 3 + 1] + (actionMode == 2 ? 6 : 0));
-                            overlayColumns[0] = 8;
+                            layerSheets[0].setPalette(stadiumPalettes[stadium * 3 + 1] + (weather == 2 ? 6 : 0));
+                            layerColumns[0] = 8;
                             break;
                         }
                         case 17: {
                             ringBuffer = new short[2580];
                             SpriteSheet.instances[1].allocateImages();
                             // Shared frame 77 is taken from the frame set picked by
-                            // bonusMultiplier.
-                            SpriteSheet.images[77] = SpriteSheet.instances[2].frameImages[bonusMultiplier][0];
+                            // ballPalette.
+                            SpriteSheet.images[77] = SpriteSheet.instances[2].frameImages[ballPalette][0];
                             break;
                         }
                         case 19: {
@@ -2249,14 +2249,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 25: {
-                            loadLevelFile(categoryNames[bonusLevel]);
-                            levelTiles[0] = readChunk(levelIds[bonusLevel]);
-                            levelObjects[0] = readChunk(levelIds[bonusLevel] + 2);
+                            loadLevelFile(pitchMapFiles[stadium]);
+                            layerTiles[0] = readChunk(pitchMapChunks[stadium]);
+                            layerTransforms[0] = readChunk(pitchMapChunks[stadium] + 2);
                             closeResource();
 
-                            loadLevelFile(altResourceSuffixes[bonusLevel]);
-                            levelTiles[1] = readChunk(endOffsets[bonusLevel]);
-                            levelObjects[1] = readChunk(endOffsets[bonusLevel] + 2);
+                            loadLevelFile(stadiumMapFiles[stadium]);
+                            layerTiles[1] = readChunk(stadiumMapChunks[stadium]);
+                            layerTransforms[1] = readChunk(stadiumMapChunks[stadium] + 2);
                             closeResource();
 
                             expGained = 0x9ff;
@@ -2454,12 +2454,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             resetOptions();
                             pickCount = 1;
                             replayCount = 0;
-                            bonusLevel = 6;
-                            actionMode = 0;
+                            stadium = 6;
+                            weather = 0;
                             energy = 2;
-                            bonusPoints = 4;
+                            goalPalette = 4;
                             replayCount = 0;
-                            bonusMultiplier = 0;
+                            ballPalette = 0;
                             levelIndex = 0;
                             hasOption = true;
                             enableShake(false);
@@ -2576,9 +2576,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             int i;
             for (i = 0; i < 2; i++) {
-                overlaySprites[i] = null;
-                levelTiles[i] = null;
-                levelObjects[i] = null;
+                layerSheets[i] = null;
+                layerTiles[i] = null;
+                layerTransforms[i] = null;
             }
             cupData = null;
             cellCounts = null;
@@ -4941,9 +4941,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Only actionMode 1 and 2 have particle effects. Any other value, including 0 and
                 // 3, draws none.
-                if (actionMode == 2) {
+                if (weather == 2) {
                     drawRain();
-                } else if (actionMode == 1) {
+                } else if (weather == 1) {
                     updateWindParticles();
                 }
                 // Key 256 toggles demoMode, but a press or hold of 64 or 4 later in the same frame
@@ -5207,14 +5207,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 3: {
                                 // The last value of each setting maps to the shared label 126
                                 // instead of continuing its own label series. These values are
-                                // bonusLevel 6, actionMode 3, energy 2 and bonusPoints 4. The
+                                // stadium 6, actionMode 3, energy 2 and goalPalette 4. The
                                 // counts passed to adjustIndex below (7, 4, 3, 5) are one more
                                 // than each of these values.
-                                n18 = ((bonusLevel == 6) ? 126 : (127 + bonusLevel));
+                                n18 = ((stadium == 6) ? 126 : (127 + stadium));
                                 break;
                             }
                             case 4: {
-                                n18 = ((actionMode == 3) ? 126 : (142 + actionMode));
+                                n18 = ((weather == 3) ? 126 : (142 + weather));
                                 break;
                             }
                             case 5: {
@@ -5222,7 +5222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             case 6: {
-                                n18 = ((bonusPoints == 4) ? 126 : (147 + bonusPoints));
+                                n18 = ((goalPalette == 4) ? 126 : (147 + goalPalette));
                                 break;
                             }
                             case 7: {
@@ -5230,9 +5230,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             case 8: {
-                                // bonusMultiplier breaks its series twice: 4 shows label 149 and 5
+                                // ballPalette breaks its series twice: 4 shows label 149 and 5
                                 // shows the shared label 126. The values 0 to 3 map to 151 to 154.
-                                n18 = ((bonusMultiplier == 4) ? 149 : ((bonusMultiplier == 5) ? 126 : (151 + bonusMultiplier)));
+                                n18 = ((ballPalette == 4) ? 149 : ((ballPalette == 5) ? 126 : (151 + ballPalette)));
                                 break;
                             }
                             default: {
@@ -5279,18 +5279,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     levelIndex = adjustIndex(64, 4, levelIndex, 2, false);
                 }
                 else if (counterN == 3) {
-                    bonusLevel = adjustIndex(64, 4, bonusLevel, 7, false);
+                    stadium = adjustIndex(64, 4, stadium, 7, false);
                 }
                 else if (counterN == 4) {
                     // actionMode is the only setting here stepped with wrap-around (true). The
                     // others are passed false.
-                    actionMode = adjustIndex(64, 4, actionMode, 4, true);
+                    weather = adjustIndex(64, 4, weather, 4, true);
                 }
                 else if (counterN == 5) {
                     energy = adjustIndex(64, 4, energy, 3, false);
                 }
                 else if (counterN == 6) {
-                    bonusPoints = adjustIndex(64, 4, bonusPoints, 5, false);
+                    goalPalette = adjustIndex(64, 4, goalPalette, 5, false);
                 }
                 else if (counterN == 7) {
                     // Either horizontal key (64 or 4) flips the boolean option, so there is no
@@ -5300,7 +5300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 else if (counterN == 8) {
-                    bonusMultiplier = adjustIndex(64, 4, bonusMultiplier, 6, false);
+                    ballPalette = adjustIndex(64, 4, ballPalette, 6, false);
                 }
                 // Records the row count of this layout. itemCount becomes 100 for the 2-row layout
                 // and 55 for the 9-row one.
@@ -7719,18 +7719,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (energy == 2) {
                         energy = randomRange(0, 1);
                     }
-                    if (bonusLevel == 6) {
-                        bonusLevel = randomRange(0, 6);
+                    if (stadium == 6) {
+                        stadium = randomRange(0, 6);
                     }
-                    // The value 3 means random. Below a bonusMultiplier of 3 it always becomes 0.
+                    // The value 3 means random. Below a ballPalette of 3 it always becomes 0.
                     // Otherwise a roll of 1 gives 1, a roll divisible by 5 gives 2, and anything
                     // else gives 0. A non-zero result pins a still-random energy to 1.
-                    if (actionMode == 3) {
+                    if (weather == 3) {
                         if (itemCount2 < 3) {
-                            actionMode = 0;
+                            weather = 0;
                         } else {
                             int roll;
-                            if ((actionMode = (roll = randomRange(0, 9)) == 1 ? 1 : roll % 5 == 0 ? 2 : 0) != 0 && energy == 2) {
+                            if ((weather = (roll = randomRange(0, 9)) == 1 ? 1 : roll % 5 == 0 ? 2 : 0) != 0 && energy == 2) {
                                 energy = 1;
                             }
                         }
@@ -7738,10 +7738,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (energy == 2) {
                         energy = randomRange(0, 1);
                     }
-                    if (bonusMultiplier == 5) {
+                    if (ballPalette == 5) {
                         // A random referee level is 0 half of the time, and a draw from 0 to 4
                         // otherwise.
-                        bonusMultiplier = randomRange(0, 1) == 0 ? 0 : randomRange(0, 4);
+                        ballPalette = randomRange(0, 1) == 0 ? 0 : randomRange(0, 4);
                     }
                     // kitChoice 0 to 3 packs two kit bits. Team 0 uses kitChoice / 2 and team 1
                     // uses kitChoice % 2. For example, 3 gives kits 1 and 1, and 1 gives kits 0
@@ -7771,8 +7771,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         changeState(103);
                     }
-                    if (bonusPoints == 4) {
-                        bonusPoints = randomRange(0, 3);
+                    if (goalPalette == 4) {
+                        goalPalette = randomRange(0, 3);
                     }
                     mapIndex = matchLengths[depthIndex] * 60 * 1000;
                     if (mode == 0) {
@@ -7947,11 +7947,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     canRetry = true;
                     levelIndex = 1;
                     energy = 0;
-                    bonusPoints = 0;
+                    goalPalette = 0;
                     hasOption = true;
-                    bonusMultiplier = 0;
-                    bonusLevel = 6;
-                    actionMode = 0;
+                    ballPalette = 0;
+                    stadium = 6;
+                    weather = 0;
                     tactic = 2;
                     defenseLevel = 5;
                     attackLevel = 5;
@@ -8523,10 +8523,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (isPressed(8448)) {
-                    bonusPoints = randomRange(0, 3);
-                    bonusLevel = randomRange(0, 6);
+                    goalPalette = randomRange(0, 3);
+                    stadium = randomRange(0, 6);
                     int i;
-                    energy = (actionMode = (i = randomRange(0, 9)) == 1 ? 1 : i % 5 == 0 ? 2 : 0) > 0 ? 1 : 0;
+                    energy = (weather = (i = randomRange(0, 9)) == 1 ? 1 : i % 5 == 0 ? 2 : 0) > 0 ? 1 : 0;
                     changeState(104);
                     return;
                 }
@@ -9580,15 +9580,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                Unit player = swapped?GameState.home.units[i]:GameState.away.units[i];
                // All eleven of a side share one spot. The two lines stay 2560 apart in either
                // layout: -1280 against 1280, or 1280 against 3840.
-               player.worldX = pitchLayouts[bonusLevel] == 0?-1280:1280;
-               player.worldY = pitchLayouts[bonusLevel] == 0?-106496:-103936;
-               player.facing = pitchLayouts[bonusLevel] == 0?4:5;
+               player.worldX = pitchLayouts[stadium] == 0?-1280:1280;
+               player.worldY = pitchLayouts[stadium] == 0?-106496:-103936;
+               player.facing = pitchLayouts[stadium] == 0?4:5;
                player.resetAction(true);
                player.blocked2 = false;
                Unit opponent = swapped?GameState.away.units[i]:GameState.home.units[i];
-               opponent.worldX = pitchLayouts[bonusLevel] == 0?1280:3840;
-               opponent.worldY = pitchLayouts[bonusLevel] == 0?-106496:-103936;
-               opponent.facing = pitchLayouts[bonusLevel] == 0?4:5;
+               opponent.worldX = pitchLayouts[stadium] == 0?1280:3840;
+               opponent.worldY = pitchLayouts[stadium] == 0?-106496:-103936;
+               opponent.facing = pitchLayouts[stadium] == 0?4:5;
                opponent.resetAction(true);
                opponent.blocked2 = false;
             }
@@ -9602,18 +9602,18 @@ public final class GameCanvas extends Canvas implements Runnable {
          startPeriod();
          resetView();
          Actor leftGoal = Actor.gateLeft;
-         leftGoal.setAnimation(pitchLayouts[bonusLevel] == 0?2:3, false);
-         leftGoal.worldX = pitchLayouts[bonusLevel] == 0?-8960:-147968;
-         leftGoal.worldY = pitchLayouts[bonusLevel] == 0?-89088:-75776;
+         leftGoal.setAnimation(pitchLayouts[stadium] == 0?2:3, false);
+         leftGoal.worldX = pitchLayouts[stadium] == 0?-8960:-147968;
+         leftGoal.worldY = pitchLayouts[stadium] == 0?-89088:-75776;
          // Each goal copies targetX/targetY right after projectCoords for that goal, so the move must
          // precede the copy.
          projectCoords(leftGoal.worldX, leftGoal.worldY, 0);
          leftGoal.screenX = targetX;
          leftGoal.screenY = targetY;
          Actor rightGoal = Actor.gateRight;
-         rightGoal.setAnimation(pitchLayouts[bonusLevel] == 0?0:1, false);
-         rightGoal.worldX = pitchLayouts[bonusLevel] == 0?7680:-133888;
-         rightGoal.worldY = pitchLayouts[bonusLevel] == 0?-89088:-91136;
+         rightGoal.setAnimation(pitchLayouts[stadium] == 0?0:1, false);
+         rightGoal.worldX = pitchLayouts[stadium] == 0?7680:-133888;
+         rightGoal.worldY = pitchLayouts[stadium] == 0?-89088:-91136;
          projectCoords(rightGoal.worldX, rightGoal.worldY, 0);
          rightGoal.screenX = targetX;
          rightGoal.screenY = targetY;
@@ -11950,7 +11950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// After a followTarget pan, the view waits menuSelection ticks and then follows in
 				// mode 1.
 				if (isCameraShaking && --menuSelection <= 0) {
-					if (pitchLayouts[bonusLevel] == 1 && GameState.gameMode == 11) {
+					if (pitchLayouts[stadium] == 1 && GameState.gameMode == 11) {
 						panCameraTo(true, 52, 655, 6, -1);
 					} else {
 						cameraMode = 1;
@@ -12312,13 +12312,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int j = n2; j <= n4; j++) {
 				int n9 = n8;
 				for (int k = n; k <= n3; k++) {
-					if ((levelTiles[i][n5] & 0xFF) != 0xFF) {
+					if ((layerTiles[i][n5] & 0xFF) != 0xFF) {
 						int n10 = 0;
-						int n11 = levelTiles[i][n5] & 0xFF;
+						int n11 = layerTiles[i][n5] & 0xFF;
 						int n13;
 						int n12;
 						// two transform bits per tile, four tiles per byte
-						if ((n12 = (levelObjects[i][n5 >> 2] & 0xFF) >> (3 - (n5 & 0x3) << 1)
+						if ((n12 = (layerTransforms[i][n5 >> 2] & 0xFF) >> (3 - (n5 & 0x3) << 1)
 								& 0x3) != 0) {
 							if ((n12 & 0x1) != 0x0) {
 								n10 = 1;
@@ -12332,7 +12332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// 240, and the map column sets y.
 						n13 = 240 - n7;
 						backBufferGraphics.setClip(n13, n14, 16, 16);
-						backBufferGraphics.drawRegion(overlaySprites[i].frameImages[overlaySprites[i].getPalette()][n11],
+						backBufferGraphics.drawRegion(layerSheets[i].frameImages[layerSheets[i].getPalette()][n11],
 								0, 0, 16, 16, n10, n13, n14, 0);
 					}
 					n9 += 16;
@@ -12938,7 +12938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	private static void updateScreen() {
-		if (actionMode != 0) {
+		if (weather != 0) {
 			// mapIndex must be at least 1800 here, since a smaller value makes the long remainder
 			// divide by zero and throw ArithmeticException.
 			if (blinkState2 == -1 && startTime % (long) (mapIndex / 1800) == 0L
@@ -12975,9 +12975,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					initParticles();
 					hasPendingSave = false;
 				}
-				if (actionMode == 1) {
+				if (weather == 1) {
 					updateWindParticles();
-				} else if (actionMode == 2) {
+				} else if (weather == 2) {
 					drawRain();
 				}
 			}
@@ -13195,7 +13195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				advanceScreen();
 				// Layers scroll only for ticks k1 + 1 through k1 + 189, where k1 is a delay of 0
 				// or 100 set by comboTable. swapped exchanges the two scroll directions.
-				int k1 = pitchLayouts[bonusLevel] == 0 ? 0 : 100;
+				int k1 = pitchLayouts[stadium] == 0 ? 0 : 100;
 				if (GameState.gameMode == 11) {
 					stepTiles(false);
 					drawTileLayer(564 - viewX, 150 - viewY, 2, graphicsData);
@@ -13228,7 +13228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					SpriteSheet.fillRect(graphics, 0, 240 - leftMargin + 26, 320, 2); 
 					Actor s4 = Actor.sideGateNorth;
 					if (!introDone) {
-						s4.setAnimation(actionMode + 1, true); 
+						s4.setAnimation(weather + 1, true); 
 						introDone = true; 
 						maxStages = 100; 
 					}
@@ -13238,14 +13238,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (s4.frame == 0) {
 							SpriteSheet.instances[14].drawWithPalette(graphics,
 							s4.frame, s4.sequenceStep, 143, 24, 0, 0); 
-							drawString(graphics, getLabel(127 + bonusLevel),
+							drawString(graphics, getLabel(127 + stadium),
 							232, 39, 2, 18, 0);
 						} else { 
-							drawString(graphics, getLabel(127 + bonusLevel),
+							drawString(graphics, getLabel(127 + stadium),
 							1, spriteHeight, 2, 17, 0); 
 							SpriteSheet.instances[14].drawWithPalette(graphics,
 							s4.frame, s4.sequenceStep, 85, 187, 0, 0); 
-							drawString(graphics, getLabel(142 + actionMode),
+							drawString(graphics, getLabel(142 + weather),
 							115, spriteHeight, 2, 17, 0); 
 							drawString(graphics, "" + randomRange2, 180,
 							spriteHeight, 2, 17, 0); 
@@ -16219,10 +16219,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       gameBuffer[297] = (byte)dialogPage;
       gameBuffer[298] = (byte)depthIndex;
-      gameBuffer[299] = (byte)bonusLevel;
-      gameBuffer[300] = (byte)actionMode;
+      gameBuffer[299] = (byte)stadium;
+      gameBuffer[300] = (byte)weather;
       gameBuffer[301] = (byte)energy;
-      gameBuffer[302] = (byte)bonusPoints;
+      gameBuffer[302] = (byte)goalPalette;
       gameBuffer[303] = (byte)levelIndex;
    }
 
@@ -16254,10 +16254,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                if (!fadeIn) {
                   dialogPage = gameBuffer[297];
                   depthIndex = gameBuffer[298];
-                  bonusLevel = gameBuffer[299];
-                  actionMode = gameBuffer[300];
+                  stadium = gameBuffer[299];
+                  weather = gameBuffer[300];
                   energy = gameBuffer[301];
-                  bonusPoints = gameBuffer[302];
+                  goalPalette = gameBuffer[302];
                   levelIndex = gameBuffer[303];
                }
             } else {
@@ -16583,7 +16583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for(int l = 0; l < Actor.objectCount; l++)
         {
             Actor obj;
-            if((obj = Actor.objectsById[l]).mode == 3 || (obj == Actor.ringA || obj == Actor.ringB) && GameState.gameMode != 11 || obj == Actor.cornerCell && GameState.subMode != 12 || obj.kind == 15 && (GameState.gameMode != 9 || gameMode3 != 100) && GameState.gameMode != 13 && GameState.subMode != 1 && GameState.subMode != 2 && GameState.subMode != 12 || obj.kind == 16 && (GameState.gameMode != 11 && GameState.gameMode != 13 && GameState.gameMode != 1 && GameState.gameMode != 9 && (GameState.subMode != 2 && GameState.subMode != 12 || GameState.subMode == 2 && GameState.selectedSide == GameState.restartTeam.side && GameState.pendingUnit == null) || GameState.gameMode == 11 && pitchLayouts[bonusLevel] != 0))
+            if((obj = Actor.objectsById[l]).mode == 3 || (obj == Actor.ringA || obj == Actor.ringB) && GameState.gameMode != 11 || obj == Actor.cornerCell && GameState.subMode != 12 || obj.kind == 15 && (GameState.gameMode != 9 || gameMode3 != 100) && GameState.gameMode != 13 && GameState.subMode != 1 && GameState.subMode != 2 && GameState.subMode != 12 || obj.kind == 16 && (GameState.gameMode != 11 && GameState.gameMode != 13 && GameState.gameMode != 1 && GameState.gameMode != 9 && (GameState.subMode != 2 && GameState.subMode != 12 || GameState.subMode == 2 && GameState.selectedSide == GameState.restartTeam.side && GameState.pendingUnit == null) || GameState.gameMode == 11 && pitchLayouts[stadium] != 0))
                 continue;
             obj.checkVisible(viewX, viewY);
             // Kind 2 stays in the list even off screen.

@@ -93,16 +93,16 @@ final class SpriteSheet
 			else if (kind != 7 && kind != 1)
 			{
 				if (kind == 3)
-					createImages(GameCanvas.bonusPoints,0,-1,-1);
+					createImages(GameCanvas.goalPalette,0,-1,-1);
 				else if (kind == 20)
 				{
 					createImages(0,0,-1,-1);
 					if (paletteCount > 1) createImages(1,0,-1,-1);
 				}
 				else if (kind == 22 || kind == 23)
-					createImages(GameCanvas.paletteTable[3 * GameCanvas.bonusLevel + 2],0,-1,-1);
+					createImages(GameCanvas.stadiumPalettes[3 * GameCanvas.stadium + 2],0,-1,-1);
 				else if (kind == 21 && GameCanvas.renderMode != 1)
-					createImages(GameCanvas.paletteTable[3 * GameCanvas.bonusLevel + 1] + ((GameCanvas.actionMode != 2) ? 0 : 6),0,-1,-1);
+					createImages(GameCanvas.stadiumPalettes[3 * GameCanvas.stadium + 1] + ((GameCanvas.weather != 2) ? 0 : 6),0,-1,-1);
 				else if (kind == 25)
 					createImages(0,0,-1,-1);
 				else if (kind == 0 || kind == 15)

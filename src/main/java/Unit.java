@@ -857,7 +857,7 @@ public final class Unit extends Actor {
         // In action mode 2, action 15 records an entry every tick. Otherwise, and in mode 1, an
         // entry is recorded only on every fourth pass while the unit has velocity. animSpeed is
         // bumped whenever the modulo test is reached, even if the velocity test then fails.
-        if (GameCanvas.actionMode == 2) {
+        if (GameCanvas.weather == 2) {
             if (u.action == 15) {
                 // Each trail entry is 8 bytes, so frameCounter 0..3 gives offsets 0, 8, 16, 24 in
                 // the 32-byte frameData. The layout is: sheet 10, sequence, that sequence's frame,
@@ -900,7 +900,7 @@ public final class Unit extends Actor {
                 u.cellRenderLayer[base + 6 + 1] = (byte) (GameCanvas.targetY >> 8);
                 u.frameCounter = (u.frameCounter + 1) % 4;
             }
-        } else if (GameCanvas.actionMode == 1 && u.animSpeed++ % 4 == 0 && (u.velX != 0 || u.velY != 0)) {
+        } else if (GameCanvas.weather == 1 && u.animSpeed++ % 4 == 0 && (u.velX != 0 || u.velY != 0)) {
             int base = u.frameCounter << 3;
             u.cellRenderLayer[base] = 10;
             u.cellRenderLayer[base + 1] = 0;
@@ -4081,7 +4081,7 @@ public final class Unit extends Actor {
         // example, blockTotal 90 with actionMode 0 gives 0..9 minus 2, so a kind 0 team blocks on
         // 4 of 10 rolls and a kind 1 team on 7.
         int n2 = GameCanvas.randomRange(0, 9) - (blockTotal > 100 ? 3 : (blockTotal > 80 ? 2 : (blockTotal > 60 ? 1 : 0)));
-        if (GameCanvas.actionMode != 0) n2 -= 3;
+        if (GameCanvas.weather != 0) n2 -= 3;
         if (n2 < 5 && player2.controller == 1 || n2 < 2 && player2.controller == 0) {
           bl = false;
           activeUnit.setAction(17);
@@ -4109,7 +4109,7 @@ public final class Unit extends Actor {
     }
     if (bl || GameCanvas.gameState == 6) {
       int n3 = 0;
-      if (GameCanvas.actionMode != 0) n3 = 5;
+      if (GameCanvas.weather != 0) n3 = 5;
       int n5;
       if (GameCanvas.randomRange(0, 9) <= n3) {
         activeUnit.setAction(17);
@@ -4188,7 +4188,7 @@ public final class Unit extends Actor {
     }
     int n = 768;
     // actionMode raises the lunge speed from 768 to 1152.
-    if (GameCanvas.actionMode != 0) n = 1152;
+    if (GameCanvas.weather != 0) n = 1152;
     scaleVelocity(n, facing);
     velX = offsetX;
     velY = offsetY;
@@ -4861,7 +4861,7 @@ public final class Unit extends Actor {
                             if(i2 > 2)
                                 i2 = 2;
                             int range = 4;
-                            if(GameCanvas.actionMode != 0)
+                            if(GameCanvas.weather != 0)
                                 range = 3;
                             if(GameCanvas.randomRange(0, range) < i2 + 2)
                                 flag2 = false;

@@ -72,15 +72,15 @@ class FriendlyMatchTest {
         for (int row = 1; row < 4; row++) {
             Emulator.press(-3);
         }
-        for (int i = 0; i < 4 && Emulator.getInt("GameCanvas", "actionMode") != 2; i++) {
+        for (int i = 0; i < 4 && Emulator.getInt("GameCanvas", "weather") != 2; i++) {
             Emulator.press(-2);
         }
-        assertEquals(2, Emulator.getInt("GameCanvas", "actionMode"), "weather row: rain");
+        assertEquals(2, Emulator.getInt("GameCanvas", "weather"), "weather row: rain");
         Emulator.press(-5);
         assertTrue(Emulator.menu(105), "tactics");
         int minutes = ((byte[]) Emulator.get("GameCanvas", "matchLengths"))[length];
         assertEquals(minutes * 60000, Emulator.getInt("GameCanvas", "mapIndex"), "match length follows the setting");
-        assertTrue(Emulator.getInt("GameCanvas", "energy") < 2 && Emulator.getInt("GameCanvas", "bonusPoints") < 4,
+        assertTrue(Emulator.getInt("GameCanvas", "energy") < 2 && Emulator.getInt("GameCanvas", "goalPalette") < 4,
                 "random settings resolved");
 
         int formation = (Emulator.getInt("GameCanvas", "formationIndex") + 1) % 5;
@@ -125,7 +125,7 @@ class FriendlyMatchTest {
         assertEquals(names[2], lineUp[3]);
         assertEquals(names[4], lineUp[4]);
         assertSame(third, units()[2]);
-        assertEquals(2, Emulator.getInt("GameCanvas", "actionMode"));
+        assertEquals(2, Emulator.getInt("GameCanvas", "weather"));
         short drop = ((short[]) Emulator.get("GameCanvas", "particleY"))[0];
         Emulator.frames(2);
         assertNotEquals(drop, ((short[]) Emulator.get("GameCanvas", "particleY"))[0], "the rain falls");
