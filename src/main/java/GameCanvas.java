@@ -138,21 +138,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int itemCount2;
     private static String[] stadiumFiles;
     private static String[] altStadiumFiles;
-    private static int[] levelDataTable;
-    private static byte[][] cachedPageData;
+    private static int[] cachedLabelIds;
+    private static byte[][] labelCache;
     private static int stepRepeats;
     public static boolean useAltStadium;
     private static boolean fontLoaded;
-    private static byte[][] cupData;
-    private static int[][] cellCounts;
-    private static int[] tileCounts;
-    private static int[] cupDepths;
+    private static byte[][] cupPixels;
+    private static int[][] cupPalettes;
+    private static int[] cupColorCounts;
+    private static int[] cupIndexBits;
     private static Actor bankImage;
-    private static int[][] collisionMap;
-    private static int imageWidth;
-    private static int imageHeight;
-    private static int[] cellIndices;
-    private static byte[] cellCodes;
+    private static int[][] imagePalettes;
+    private static int lastImageWidth;
+    private static int lastImageHeight;
+    private static int[] labelOffsets;
+    private static byte[] labelBytes;
     private static int[] counters2;
     private static byte[][] chunkC;
     /**
@@ -778,7 +778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// one with "1" appended. Keep the two arrays in step.
 		stadiumFiles = new String[]{"/o1", "/o2", "/o2", "/o1", "/o2", "/o1"};
 		altStadiumFiles = new String[]{"/o11", "/o21", "/o21", "/o11", "/o21", "/o11"};
-		levelDataTable = new int[]{14, 190, 191, 192, 193, 194, 195, 196, 251, 319, 100, 530, 531, 532, 529, 552, 553, 559, 540,
+		cachedLabelIds = new int[]{14, 190, 191, 192, 193, 194, 195, 196, 251, 319, 100, 530, 531, 532, 529, 552, 553, 559, 540,
 				556, 561, 557, 444, 447, 448, 446, 445, 440, 439, 432, 441, 442, 443, 455, 456, 457, 459, 460, 236, 237,
 				320, 321, 322, 323, 324, 221, 216, 396, 397, 398, 212, 355, 378, 379, 380, 381, 382, 383, 384, 385, 267,
 				268, 269, 270, 271, 272, 273, 274, 275, 276, 8, 357, 359, 211, 212, 213, 214, 215, 217, 218, 386, 387,
@@ -1742,7 +1742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 inputLocked = false;
 
                 try {
-                    // tileCounts[0] is reset to 7 on every loading frame, before the step runs.
+                    // cupColorCounts[0] is reset to 7 on every loading frame, before the step runs.
                     channelVolumes[0] = 7;
                     switch (stateFrame) {
                         case 1: {
@@ -1772,19 +1772,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             if (!firstLoad) {
-                                cachedPageData = null;
+                                labelCache = null;
                                 System.gc();
                                 loadStringTable();
                             }
                             break;
                         }
                         case 3: {
-                            collisionMap = null;
-                            collisionMap = new int[4][256];
-                            cupData = new byte[7][];
-                            cellCounts = new int[7][];
-                            cupDepths = new int[7];
-                            tileCounts = new int[7];
+                            imagePalettes = null;
+                            imagePalettes = new int[4][256];
+                            cupPixels = new byte[7][];
+                            cupPalettes = new int[7][];
+                            cupIndexBits = new int[7];
+                            cupColorCounts = new int[7];
                             break;
                         }
                         case 4:
@@ -1825,7 +1825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 25: {
-                            collisionMap = null;
+                            imagePalettes = null;
                             break;
                         }
                         case 27: {
@@ -2003,7 +2003,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 2: {
-                            decodeStrings2();
+                            cacheLabels();
                             break;
                         }
                         case 3: {
@@ -2267,8 +2267,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         case 27: {
                             cursorImage = loadImage("/ma", 0);
-                            fadeLevel2 = imageWidth;
-                            fadeStep = imageHeight;
+                            fadeLevel2 = lastImageWidth;
+                            fadeStep = lastImageHeight;
                             break;
                         }
                         case 29: {
@@ -2580,10 +2580,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 layerTiles[i] = null;
                 layerTransforms[i] = null;
             }
-            cupData = null;
-            cellCounts = null;
-            tileCounts = null;
-            cupDepths = null;
+            cupPixels = null;
+            cupPalettes = null;
+            cupColorCounts = null;
+            cupIndexBits = null;
 
             if (SpriteSheet.instances[1] != null) {
                 (SpriteSheet.instances[1]).release();
@@ -2656,21 +2656,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void decodeStrings2() {
+    private static void cacheLabels() {
         try {
-            // Ids in levelDataTable must be below 870. Ids not in the table stay null here.
-            cachedPageData = new byte[870][];
+            // Ids in cachedLabelIds must be below 870. Ids not in the table stay null here.
+            labelCache = new byte[870][];
             int i;
-            for (i = 0; i < levelDataTable.length; i++) {
-                int id = levelDataTable[i];
-                int length = cellIndices[id + 1] - cellIndices[id];
-                cachedPageData[id] = new byte[length];
-                System.arraycopy(cellCodes, cellIndices[id], cachedPageData[id], 0, length);
+            for (i = 0; i < cachedLabelIds.length; i++) {
+                int id = cachedLabelIds[i];
+                int length = labelOffsets[id + 1] - labelOffsets[id];
+                labelCache[id] = new byte[length];
+                System.arraycopy(labelBytes, labelOffsets[id], labelCache[id], 0, length);
             }
             // The shared buffers are dropped only after every listed string has been copied. From
             // here on, getLabel can only answer from the cache.
-            cellCodes = null;
-            cellIndices = null;
+            labelBytes = null;
+            labelOffsets = null;
             System.gc();
         } catch (Exception ignored) {
         }
@@ -2728,21 +2728,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             // In state 5 the previous map is reused as it stands. It must already have
             // paletteCount rows of at least colorCount entries.
             if (screenState != 5) {
-                collisionMap = null;
-                collisionMap = new int[paletteCount][];
+                imagePalettes = null;
+                imagePalettes = new int[paletteCount][];
             }
 
             if (path.length() == 13 && path.substring(1, 4).equals("cup")) {
                 // The fifth character is a digit starting at '1', so "cup1" fills slot 0 and
                 // "cup2" fills slot 1.
                 int cup = path.charAt(4) - 49;
-                cellCounts[cup] = new int[paletteCount * colorCount];
-                tileCounts[cup] = colorCount;
+                cupPalettes[cup] = new int[paletteCount * colorCount];
+                cupColorCounts[cup] = colorCount;
             }
 
             for (int p = 0; p < paletteCount; p++) {
                 if (screenState != 5) {
-                    collisionMap[p] = new int[colorCount];
+                    imagePalettes[p] = new int[colorCount];
                 }
 
                 for (int c = 0; c < colorCount; c++) {
@@ -2752,9 +2752,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         color = 0;
                     }
 
-                    collisionMap[p][c] = color;
+                    imagePalettes[p][c] = color;
                     if (path.length() == 13 && path.substring(1, 4).equals("cup")) {
-                        cellCounts[path.charAt(4) - 49][p * colorCount + c] = color;
+                        cupPalettes[path.charAt(4) - 49][p * colorCount + c] = color;
                     }
                 }
             }
@@ -2762,12 +2762,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             int encoding = readLittleEndian16(stream);
             int dataLength = readLittleEndian16(stream);
             // Cup images keep only their palette and raw packed data, and no Image is returned.
-            // imageWidth and imageHeight keep their previous values.
+            // lastImageWidth and lastImageHeight keep their previous values.
             if (path.length() == 13 && path.substring(1, 4).equals("cup")) {
                 int cup = path.charAt(4) - 49;
-                cupDepths[cup] = indexBits;
-                cupData[cup] = new byte[dataLength];
-                stream.readFully(cupData[cup]);
+                cupIndexBits[cup] = indexBits;
+                cupPixels[cup] = new byte[dataLength];
+                stream.readFully(cupPixels[cup]);
                 stream.close();
                 return null;
             }
@@ -2780,7 +2780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Example with indexBits 4: byte 0x35 selects colour 5 and writes 3 + 1 = 4
                     // pixels, so every byte writes at least one pixel.
                     int packed = stream.readUnsignedByte() & 0xff;
-                    int color = collisionMap[paletteIndex][packed & mask];
+                    int color = imagePalettes[paletteIndex][packed & mask];
                     // Runs are not limited to the remaining pixel count. The stream must end
                     // exactly at width * height pixels, or the write fails and the caller gets the
                     // rethrown error.
@@ -2793,14 +2793,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 while (pos < total) {
                     int code = stream.readUnsignedByte() & 0xff;
                     if (code > 127) {
-                        int color = collisionMap[paletteIndex][stream.readUnsignedByte() & 0xff];
+                        int color = imagePalettes[paletteIndex][stream.readUnsignedByte() & 0xff];
                         // Code 130 writes the colour twice. Code 128 still consumes the colour
                         // byte but writes nothing.
                         for (int run = code - 128; run > 0; run--) {
                             pixels[pos++] = color;
                         }
                     } else {
-                        pixels[pos++] = collisionMap[paletteIndex][code];
+                        pixels[pos++] = imagePalettes[paletteIndex][code];
                     }
                 }
             } else if (encoding == 22258) {
@@ -2810,10 +2810,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int code = stream.readUnsignedByte() & 0xff;
                     if (code > 127) {
                         for (int run = code - 128; run > 0; run--) {
-                            pixels[pos++] = collisionMap[paletteIndex][stream.readUnsignedByte() & 0xff];
+                            pixels[pos++] = imagePalettes[paletteIndex][stream.readUnsignedByte() & 0xff];
                         }
                     } else {
-                        int color = collisionMap[paletteIndex][stream.readUnsignedByte() & 0xff];
+                        int color = imagePalettes[paletteIndex][stream.readUnsignedByte() & 0xff];
                         for (int run = code; run > 0; run--) {
                             pixels[pos++] = color;
                         }
@@ -2824,12 +2824,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // In states 5 and 6 the palette map stays in place for later lookups; otherwise it is
             // dropped once the pixels are decoded.
             if (screenState != 5 && screenState != 6) {
-                collisionMap = null;
+                imagePalettes = null;
             }
 
             stream.close();
-            imageWidth = width;
-            imageHeight = height;
+            lastImageWidth = width;
+            lastImageHeight = height;
             Image image = Image.createRGBImage(pixels, width, height, true);
             System.gc();
             return image;
@@ -2840,41 +2840,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void loadStringTable() throws IOException {
         String name = "/o";
-        DataInputStream resourceStr = new DataInputStream(name.getClass().getResourceAsStream(name));
+        DataInputStream stream = new DataInputStream(name.getClass().getResourceAsStream(name));
         // The first byte of the resource is skipped before the string count.
-        resourceStr.readByte();
+        stream.readByte();
 
-        int size = readLittleEndian32(resourceStr);
+        int size = readLittleEndian32(stream);
         // Entry 0 stays 0, and entry i + 1 holds the end offset of string i. The length of string
-        // i is therefore cellIndices[i + 1] - cellIndices[i].
-        cellIndices = new int[size + 1];
+        // i is therefore labelOffsets[i + 1] - labelOffsets[i].
+        labelOffsets = new int[size + 1];
         int index = 1;
 
         for (; index < size + 1; ++index) {
-            cellIndices[index] = readLittleEndian32(resourceStr);
+            labelOffsets[index] = readLittleEndian32(stream);
         }
 
-        cellCodes = new byte[cellIndices[size]];
-        resourceStr.readFully(cellCodes, 0, cellCodes.length);
-        resourceStr.close();
+        labelBytes = new byte[labelOffsets[size]];
+        stream.readFully(labelBytes, 0, labelBytes.length);
+        stream.close();
     }
 
     public static String getLabel(int id) {
         try {
-            if (cachedPageData != null) {
-                if (cachedPageData[id] != null) {
-                    return new String(cachedPageData[id], "UTF-8");
+            if (labelCache != null) {
+                if (labelCache[id] != null) {
+                    return new String(labelCache[id], "UTF-8");
                 }
-                // Once the cache exists, an id outside levelDataTable yields "MIS:" followed by
+                // Once the cache exists, an id outside cachedLabelIds yields "MIS:" followed by
                 // the id and never reaches the freed buffers.
                 return new StringBuffer().append("MIS:").append(id).toString();
             }
             int length;
             // A zero-length entry and any failure, such as an id past the table, both give null.
-            if ((length = cellIndices[id + 1] - cellIndices[id]) == 0) {
+            if ((length = labelOffsets[id + 1] - labelOffsets[id]) == 0) {
                 return null;
             }
-            return new String(cellCodes, cellIndices[id], length, "UTF-8");
+            return new String(labelBytes, labelOffsets[id], length, "UTF-8");
         } catch (Exception e) {
             return null;
         }
@@ -9526,7 +9526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void startMatch() {
       resetMatchState();
-      cellIndices = new int[5];
+      labelOffsets = new int[5];
       lastKeyTime = 0L;
       lastResumeTime = 0L;
       recordDirty = true;
