@@ -551,7 +551,7 @@ public class Actor {
    * marker's previous position.
    */
   public final void chaseDraw(Graphics g, int camX, int camY, Unit car) {
-    GameCanvas.exitRequested3 = false;
+    GameCanvas.markerTappable = false;
     // marker above the car while it is visible, otherwise pinned to the nearest screen edge
     if (car != null && car.player2.controller == 0) {
       if (car.onScreen && car.screenX >= camX && car.screenX <= camX + 320) {
@@ -659,33 +659,33 @@ public class Actor {
               this.setAnimation(10, true);
             } else {
               this.setAnimation(47, true);
-              GameCanvas.exitRequested3 = true;
+              GameCanvas.markerTappable = true;
             }
           } else if (Unit.activeUnit != null && Unit.activeUnit != Unit.playerRef && Unit.activeUnit != Unit.lastPlayer) {
             this.setAnimation(47, true);
-            GameCanvas.exitRequested3 = true;
+            GameCanvas.markerTappable = true;
           } else {
             switch (GameState.markerStyle) {
               case 1:
                 if (this.frame == 47) {
                   this.advanceFrame();
-                  GameCanvas.exitRequested3 = true;
+                  GameCanvas.markerTappable = true;
                 } else {
                   this.looping = true;
                   this.setAnimation(47, false);
-                  GameCanvas.exitRequested3 = true;
+                  GameCanvas.markerTappable = true;
                 }
                 break;
               case 2:
                 this.setAnimation(47, true);
-                GameCanvas.exitRequested3 = true;
+                GameCanvas.markerTappable = true;
                 break;
               case 3:
                 this.setAnimation(18, true);
                 break;
               default:
                 this.setAnimation(47, true);
-                GameCanvas.exitRequested3 = true;
+                GameCanvas.markerTappable = true;
             }
           }
         }

@@ -147,7 +147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[][] cupPalettes;
     private static int[] cupColorCounts;
     private static int[] cupIndexBits;
-    private static Actor bankImage;
+    private static Actor trophy;
     private static int[][] imagePalettes;
     private static int lastImageWidth;
     private static int lastImageHeight;
@@ -180,13 +180,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int clearBonus;
     private static int menuItemCount;
     private static int bonusCounter;
-    private static SpriteSheet dialog;
+    private static SpriteSheet splashSheet;
     private static Image backgroundImage;
     private static SpriteSheet powerGauge;
     private static Image digitImage;
     private static Image counterImage;
     private static Image bannerImage;
-    private static Image iconImage2;
+    private static Image timerImage;
     private static Image backImage;
     private static Image overlayImage;
     private static Image cursorImage;
@@ -194,9 +194,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Image barImage;
     private static Image bgImage;
     private static Image panelImage;
-    private static Graphics backBuffer;
+    private static Graphics bannerGraphics;
     private static Graphics timerGraphics;
-    private static Graphics bufferGraphics3;
+    private static Graphics backImageGraphics;
     private static Graphics iconGraphics;
     public static int levelCount;
     private static boolean autoMove;
@@ -266,7 +266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int bubbleY;
     private static int bonusX;
     private static int bonusY;
-    public static int difficulty2;
+    public static int hintPlayer;
     private static int animCounter;
     private static int comboMax;
     private static int gridCursor;
@@ -336,7 +336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int targetWorldY;
     private static int targetTileY;
     private static int targetTileX;
-    public static boolean highlightDirection;
+    public static boolean quickMove;
     private static int cursorRow2;
     private static int pressX;
     private static int pressY;
@@ -407,7 +407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean actionTriggered;
     private static int attackFrames;
     private static boolean isPlayerDefending;
-    public static boolean exitRequested3;
+    public static boolean markerTappable;
     private static boolean contentDirty;
     private static int repaintFrames;
     private static int tapCooldown;
@@ -852,7 +852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		bubbleY = 222;
 		bonusX = 0;
 		bonusY = 0;
-		difficulty2 = 5;
+		hintPlayer = 5;
 		animCounter = 0;
 		char[][] letterGrid = {{'A', 'B', 'C', 'D', 'E', 'F'}, {'G', 'H', 'I', 'J', 'K', 'L'}, {'M', 'N', 'O', 'P', 'Q', 'R'},
 				{'S', 'T', 'U', 'V', 'W', 'X'}, {'Y', 'Z', '1', '2', '3', '4'}, {'5', '6', '7', '8', '9', '0'},
@@ -896,7 +896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		savedX = -4;
 		savedY = 8;
 		damageTable = new int[17];
-		highlightDirection = false;
+		quickMove = false;
 		cursorRow2 = -256;
 		pressX = -1000;
 		pressY = -1000;
@@ -948,7 +948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		actionTriggered = false;
 		attackFrames = 0;
 		isPlayerDefending = false;
-		exitRequested3 = false;
+		markerTappable = false;
 		contentDirty = false;
 		repaintFrames = 0;
 		expNeeded = 0;
@@ -1128,7 +1128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
    // Converts screen coordinates back into scene coordinates, stored in hitX / hitY.
-   private static void computeScaled(int screenX, int screenY) {
+   private static void unprojectToTile(int screenX, int screenY) {
       int shiftedX = screenX << 8;
       int shiftedY;
       long offsetY = (shiftedY = screenY << 8) - 156928;
@@ -1154,7 +1154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    // Converts screen coordinates back into scene coordinates, stored in targetX / targetY.
-   public static void setMapCoords(int screenX, int screenY) {
+   public static void unprojectCoords(int screenX, int screenY) {
       int shiftedX = screenX << 8;
       int shiftedY;
       long offsetY = (shiftedY = screenY << 8) - 156928;
@@ -1581,28 +1581,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Marker frame follows the selected unit's facing
                         switch (Unit.playerRef.facing) {
                             case 0:
-                                Actor.bumperB.animation.drawWithPalette(graphics, highlightDirection ? 81 : 65, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
+                                Actor.bumperB.animation.drawWithPalette(graphics, quickMove ? 81 : 65, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
                                 break;
                             case 1:
-                                Actor.bumperB.animation.drawWithPalette(graphics, highlightDirection ? 86 : 70, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
+                                Actor.bumperB.animation.drawWithPalette(graphics, quickMove ? 86 : 70, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
                                 break;
                             case 2:
-                                Actor.bumperB.animation.drawWithPalette(graphics, highlightDirection ? 83 : 67, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
+                                Actor.bumperB.animation.drawWithPalette(graphics, quickMove ? 83 : 67, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
                                 break;
                             case 3:
-                                Actor.bumperB.animation.drawWithPalette(graphics, highlightDirection ? 88 : 72, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
+                                Actor.bumperB.animation.drawWithPalette(graphics, quickMove ? 88 : 72, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
                                 break;
                             case 4:
-                                Actor.bumperB.animation.drawWithPalette(graphics, highlightDirection ? 84 : 68, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
+                                Actor.bumperB.animation.drawWithPalette(graphics, quickMove ? 84 : 68, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
                                 break;
                             case 5:
-                                Actor.bumperB.animation.drawWithPalette(graphics, highlightDirection ? 87 : 71, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
+                                Actor.bumperB.animation.drawWithPalette(graphics, quickMove ? 87 : 71, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
                                 break;
                             case 6:
-                                Actor.bumperB.animation.drawWithPalette(graphics, highlightDirection ? 82 : 66, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
+                                Actor.bumperB.animation.drawWithPalette(graphics, quickMove ? 82 : 66, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
                                 break;
                             case 7:
-                                Actor.bumperB.animation.drawWithPalette(graphics, highlightDirection ? 85 : 69, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
+                                Actor.bumperB.animation.drawWithPalette(graphics, quickMove ? 85 : 69, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
                                 break;
                             default:
                                 break;
@@ -1856,8 +1856,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (firstLoad) {
                                 GameCanvas.setState(2);
                                 changeState(nextState);
-                                dialog.release();
-                                dialog = null;
+                                splashSheet.release();
+                                splashSheet = null;
                                 GameCanvas.playSong(12);
                                 firstLoad = false;
                                 backgroundImage = null;
@@ -1872,10 +1872,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // unit exists. Every unit's waitTicks is cleared before play resumes.
                             if (GameState.home != null && GameState.home.units[0] != null) {
                                 for (int k = 0; k < 11; ++k) {
-                                    final Unit unit = GameState.home.units[k];
-                                    final Unit unit2 = GameState.away.units[k];
-                                    unit2.waitTicks = 0;
-                                    unit.waitTicks = 0;
+                                    final Unit homeUnit = GameState.home.units[k];
+                                    final Unit awayUnit = GameState.away.units[k];
+                                    awayUnit.waitTicks = 0;
+                                    homeUnit.waitTicks = 0;
                                 }
                             }
                             GameCanvas.setState(2);
@@ -1942,9 +1942,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 backgroundSprite.release();
                                 backgroundSprite = null;
                             }
-                            if (dialog != null) {
-                                dialog.release();
-                                dialog = null;
+                            if (splashSheet != null) {
+                                splashSheet.release();
+                                splashSheet = null;
                             }
                             itemCount2++;
                             Unit.combo = 0;
@@ -2127,17 +2127,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int colorCount = dis.readUnsignedByte();
 
                             // Bits needed for one palette index
-                            int tiles = (colorCount - 1);
-                            int width = 1;
-                            int x = 0;
+                            int remaining = (colorCount - 1);
+                            int indexRange = 1;
+                            int bits = 0;
 
-                            while (tiles != 0) {
-                                tiles >>= 1;
-                                width <<= 1;
-                                x++;
+                            while (remaining != 0) {
+                                remaining >>= 1;
+                                indexRange <<= 1;
+                                bits++;
                             }
-                            int bitsPerColor = x;
-                            int colorMask = width - 1;
+                            int bitsPerColor = bits;
+                            int colorMask = indexRange - 1;
 
                             // Read palette
                             int maxIntensity = 0;
@@ -2284,26 +2284,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // with a black rule along its bottom and right edges (y 85 and x 29).
                             bannerImage = Image.createImage(28, 42);
                             backImage = Image.createImage(30, 86);
-                            iconImage2 = Image.createImage(14, 89);
+                            timerImage = Image.createImage(14, 89);
 
-                            backBuffer = bannerImage.getGraphics();
-                            bufferGraphics3 = backImage.getGraphics();
-                            bufferGraphics3.setClip(0, 0, 30, 86);
-                            bufferGraphics3.setColor(1369854);
-                            bufferGraphics3.fillRect(0, 0, 30, 86);
-                            bufferGraphics3.setColor(0);
-                            bufferGraphics3.drawLine(0, 85, 29, 85);
-                            bufferGraphics3.drawLine(29, 0, 29, 85);
+                            bannerGraphics = bannerImage.getGraphics();
+                            backImageGraphics = backImage.getGraphics();
+                            backImageGraphics.setClip(0, 0, 30, 86);
+                            backImageGraphics.setColor(1369854);
+                            backImageGraphics.fillRect(0, 0, 30, 86);
+                            backImageGraphics.setColor(0);
+                            backImageGraphics.drawLine(0, 85, 29, 85);
+                            backImageGraphics.drawLine(29, 0, 29, 85);
 
-                            timerGraphics = iconImage2.getGraphics();
+                            timerGraphics = timerImage.getGraphics();
                             timerGraphics.setClip(0, 0, 14, 89);
                             timerGraphics.setColor(14745636);
                             timerGraphics.fillRect(0, 0, 14, 89);
-                            backBuffer.setClip(0, 0, 28, 42);
-                            fillGradientRect(backBuffer, 0, 268, 42, 28, 0, 1846243, 1);
-                            drawFrame(backBuffer, 0, 268, 42, 14);
-                            fillGradientRect(backBuffer, 0, 0, 42, 28, 0, 1846243, 1);
-                            drawFrame(backBuffer, 0, 0, 42, 14);
+                            bannerGraphics.setClip(0, 0, 28, 42);
+                            fillGradientRect(bannerGraphics, 0, 268, 42, 28, 0, 1846243, 1);
+                            drawFrame(bannerGraphics, 0, 268, 42, 14);
+                            fillGradientRect(bannerGraphics, 0, 0, 42, 28, 0, 1846243, 1);
+                            drawFrame(bannerGraphics, 0, 0, 42, 14);
                             break;
                         }
                         case 39: {
@@ -2342,8 +2342,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 8: {
-                dialog.setPalette(0);
-                dialog.drawPart(graphics, 0, 124, 47, 0, 0, 0);
+                splashSheet.setPalette(0);
+                splashSheet.drawPart(graphics, 0, 124, 47, 0, 0, 0);
                 SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
                 graphics.setColor(3355443);
                 SpriteSheet.fillRect(graphics, 0, 240 - frameBufferA[2] - 19 + ascents[2] - 2, 320, 16);
@@ -2356,8 +2356,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (isPressed(256)) {
                     setState(2);
                     changeState(nextState);
-                    dialog.release();
-                    dialog = null;
+                    splashSheet.release();
+                    splashSheet = null;
                     resetInput();
                 }
                 break;
@@ -2445,11 +2445,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 27: {
-                            if (dialog == null) {
-                                dialog = new SpriteSheet();
+                            if (splashSheet == null) {
+                                splashSheet = new SpriteSheet();
                             }
-                            dialog.kind = 25;
-                            dialog.load(getLabel(565));
+                            splashSheet.kind = 25;
+                            splashSheet.load(getLabel(565));
                             syncGame(false);
                             resetOptions();
                             pickCount = 1;
@@ -2633,12 +2633,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             backBufferGraphics = null;
 
             bannerImage = null;
-            iconImage2 = null;
+            timerImage = null;
             timerGraphics = null;
-            backBuffer = null;
+            bannerGraphics = null;
 
             backImage = null;
-            bufferGraphics3 = null;
+            backImageGraphics = null;
 
             chunkZ = null;
             ringBuffer = null;
@@ -2676,23 +2676,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void showMenu(int id) {
-        // The actor and its sheet are built once and reused until something replaces bankImage
+    private static void drawTrophy(int palette) {
+        // The actor and its sheet are built once and reused until something replaces trophy
         // with a different kind.
-        if (bankImage == null || bankImage.kind != 20) {
-            bankImage = new Actor();
-            bankImage.kind = 20;
-            bankImage.animation = new SpriteSheet();
-            bankImage.animation.kind = 20;
-            bankImage.animation.load(getLabel(563));
+        if (trophy == null || trophy.kind != 20) {
+            trophy = new Actor();
+            trophy.kind = 20;
+            trophy.animation = new SpriteSheet();
+            trophy.animation.kind = 20;
+            trophy.animation.load(getLabel(563));
         }
-        if (id == 0) {
-            bankImage.setAnimation(1, false);
-            bankImage.advanceFrame();
+        if (palette == 0) {
+            trophy.setAnimation(1, false);
+            trophy.advanceFrame();
         } else {
-            bankImage.setAnimation(0, true);
+            trophy.setAnimation(0, true);
         }
-        bankImage.animation.drawAt(graphics, 160, 90, false, false, bankImage.spriteId, id);
+        trophy.animation.drawAt(graphics, 160, 90, false, false, trophy.spriteId, palette);
     }
 
     private static Image loadImage(String path, int variant) {
@@ -4176,14 +4176,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          if(needsRedraw) {
             fillScreen(15132641);
-            if(dialog == null) {
-               dialog = new SpriteSheet();
+            if(splashSheet == null) {
+               splashSheet = new SpriteSheet();
             }
 
-            dialog.kind = 25;
-            dialog.load(getLabel(565));
-            dialog.setPalette(0);
-            dialog.drawPart(graphics, 0, 124, 47, 0, 0, 0);
+            splashSheet.kind = 25;
+            splashSheet.load(getLabel(565));
+            splashSheet.setPalette(0);
+            splashSheet.drawPart(graphics, 0, 124, 47, 0, 0, 0);
             needsRedraw = false;
          }
 
@@ -4197,7 +4197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void drawSummary() {
       if(stateFrame != 0) {
          fillScreen(13488317);
-         if(dialog == null) {
+         if(splashSheet == null) {
             graphics.setColor(16777215);
             SpriteSheet.fillTriangle(graphics, 0, 30, 0, 75, 40, -1);
             SpriteSheet.fillTriangle(graphics, 0, 30, 15, -1, 40, -1);
@@ -4846,7 +4846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // The triangle shapes are drawn only when dialog is null. With fadeIn set, the right-hand
     // group moves 17 pixels right and the background fill is skipped.
-    if (dialog == null)
+    if (splashSheet == null)
     {
       graphics.setColor(12500672);
       SpriteSheet.fillTriangle(graphics, 0, 30, 0, 75, 40, -1);
@@ -5534,7 +5534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Within the window of 9 to 98, difficulties 0 to 4 toggle entries 3 to 7. That is
                 // difficulty + 3, repeated on every frame spent in the window.
                 if (animCounter < 99 && animCounter >= 9) {
-                    showMenu(0);
+                    drawTrophy(0);
                     final int difficulty3 = difficulty;
                     int n21 = 1;
                     switch (difficulty3) {
@@ -5881,7 +5881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawCounter(graphics, iconTable[(counterN << 1) + 1], 149, 71);
                     drawString(graphics, string, 160, 89, 2, 2, 0);
                 }
-                showMenu(n49);
+                drawTrophy(n49);
                 if (isPressed(64) || isPressed(4)) {
                     // The level is reloaded as soon as the selection moves, so the drawn counter
                     // and labels follow the new entry.
@@ -8425,7 +8425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         iconTable[slot << 1] = 1;
                         iconTable[(slot << 1) + 1] = altCellData[cardIds[0]];
                         changeState(difficulty <= 2 ? 101 : 123);
-                        bankImage = null;
+                        trophy = null;
                         confirmPending = false;
                     } else {
                         confirmPending = true;
@@ -8728,7 +8728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 125:
                 if (isPressed(4352)) {
-                    bankImage = null;
+                    trophy = null;
                     return;
                 }
                 break;
@@ -9860,7 +9860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             bossEntering = false;
             bossDying = false;
             bossActive = false;
-            highlightDirection = false;
+            quickMove = false;
             if (screenState == 4) {
                 if (confirming) {
                     // A press inside the box only highlights. The action runs on release, checked
@@ -11167,7 +11167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						moveRequested = true;
 					}
 				}
-				if (exitRequested3
+				if (markerTappable
 						&& containsPoint(lastLeft, lastRight, menuButtonX - hitWidth, menuButtonY - (hitWidth >> 1), hitWidth << 1, hitWidth)
 						&& !dragging && GameState.gameMode != 6 && GameState.gameMode != 7 && GameState.gameMode != 5 && dragFrames <= 1) {
 					dragFrames = 0;
@@ -11463,22 +11463,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// A quick move needs a press shorter than 400, no drag point, and a unit that
 					// has reached the end of its path.
 					if (dragDuration < 400L && dragX < 0 && Unit.playerRef.exp == Unit.playerRef.speedStat) {
-						highlightDirection = true;
+						quickMove = true;
 					} else {
-						highlightDirection = false;
+						quickMove = false;
 					}
 				}
 				// A drag coordinate of -1000 is treated as absent, and the press point is used
 				// instead. Both points are turned into world coordinates by adding the view offset
 				// before the tile lookup.
 				if (screenState == 4 && Unit.playerRef != null && dragX != -1000) {
-					computeScaled(viewX + dragX, viewY + dragY);
+					unprojectToTile(viewX + dragX, viewY + dragY);
 					targetTileX = tileX;
 					targetTileY = tileY;
 					targetWorldX = dragX + viewX;
 					targetWorldY = dragY + viewY;
 				} else if (screenState == 4 && Unit.playerRef != null && pressX != -1000) {
-					computeScaled(viewX + pressX, viewY + pressY);
+					unprojectToTile(viewX + pressX, viewY + pressY);
 					targetTileX = tileX;
 					targetTileY = tileY;
 					targetWorldX = pressX + viewX;
@@ -11491,16 +11491,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (gameMode3 == 99 && (startTime <= GameState.turnStartTime || Actor.player.velX != 0 || Actor.player.velY != 0)) {
 							break;
 						}
-						Unit.playerRef.moveToSmart(Actor.player.worldX + Actor.player.velX, Actor.player.worldY + Actor.player.velY, highlightDirection);
+						Unit.playerRef.moveToSmart(Actor.player.worldX + Actor.player.velX, Actor.player.worldY + Actor.player.velY, quickMove);
 						break;
 					}
 					if (moveRequested && !handleTouchInput()) {
-						Unit.playerRef.moveToSmart(targetTileX, targetTileY, highlightDirection);
+						Unit.playerRef.moveToSmart(targetTileX, targetTileY, quickMove);
 						break;
 					}
 					if (Unit.activeUnit == null && GameState.gameMode == 0
 							&& (gameMode3 != 99 || startTime > GameState.turnStartTime && Actor.player.velX == 0 && Actor.player.velY == 0)) {
-						Unit.playerRef.moveToSmart(Actor.player.worldX, Actor.player.worldY, highlightDirection);
+						Unit.playerRef.moveToSmart(Actor.player.worldX, Actor.player.worldY, quickMove);
 					}
 					break;
 				}
@@ -11511,7 +11511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					}
 				}
-				Unit.playerRef.moveToSmart(Actor.player.worldX, Actor.player.worldY, highlightDirection);
+				Unit.playerRef.moveToSmart(Actor.player.worldX, Actor.player.worldY, quickMove);
 				break;
 			case 8:
 			case 10:
@@ -12689,8 +12689,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameState.stage <= 11 && viewY + 240 < 393) {
             Actor.tunnelEntry.screenX = randomRange(viewX, (viewX + 320) - 1);
             Actor.tunnelEntry.screenY = randomRange(viewY, (viewY + 240) - 1);
-            setMapCoords(Actor.tunnelEntry.screenX, Actor.tunnelEntry.screenY);
-            // A random point is kept only if trueX and trueY, read after setMapCoords, fall in
+            unprojectCoords(Actor.tunnelEntry.screenX, Actor.tunnelEntry.screenY);
+            // A random point is kept only if trueX and trueY, read after unprojectCoords, fall in
             // this window. Otherwise nothing is scheduled and the next call tries again.
             if (-528 < targetX && targetX < 528 && -672 < targetY && targetY < -426) {
                 nextEventTime = startTime + randomRange(1, 5);
@@ -13606,7 +13606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 27 + 4 + 13 = 44.
         int leftWidth = leftScore > 9 ? 13 : 9;
         int s2 = rightScore > 9 ? 18 : 14;
-        SpriteSheet.drawImageAnchored(g, iconImage2, 8,21, 0, 0);
+        SpriteSheet.drawImageAnchored(g, timerImage, 8,21, 0, 0);
 
         drawString(g, labels3[GameState.leftIndex],15,14,2,17,0);
         drawString(g, Integer.toString(leftScore),27 + (leftWidth >> 1) + 13,14,2,18,0);

@@ -2503,7 +2503,7 @@ public final class Unit extends Actor {
                     pendingInput = true;
                     worldX = targetX;
                     worldY = targetY;
-                    GameCanvas.highlightDirection = false;
+                    GameCanvas.quickMove = false;
                     GameCanvas.isPointerMoved = false;
                     globalTick = 0;
                 }
@@ -2579,7 +2579,7 @@ public final class Unit extends Actor {
             debugMode2 = false;
         }
 
-        if (GameCanvas.highlightDirection) {
+        if (GameCanvas.quickMove) {
             if (GameCanvas.approxDistance(targetX - worldX, targetY - worldY) > 18000) {
                 frame2 = 1;
                 setAction(32);
@@ -2597,7 +2597,7 @@ public final class Unit extends Actor {
             debugMode2 = true;
         }
 
-        if (GameCanvas.highlightDirection && GameCanvas.approxDistance(targetX - worldX, targetY - worldY) > 18000) {
+        if (GameCanvas.quickMove && GameCanvas.approxDistance(targetX - worldX, targetY - worldY) > 18000) {
             setAction(32);
         }
         else {
@@ -2979,10 +2979,10 @@ public final class Unit extends Actor {
                 }
 
                 int labelKind = GameCanvas.randomRange(0, 1);
-                // Bits 8-11 of difficulty2 select the row, and the low byte selects the column in
+                // Bits 8-11 of hintPlayer select the row, and the low byte selects the column in
                 // textTable. The '~' in label 364 or 365 is replaced by the chosen text.
-                int textRow = GameCanvas.difficulty2 >> 8 & 0xf;
-                GameCanvas.hintText = GameCanvas.replaceChar(GameCanvas.getLabel(labelKind + 364), '~', labelKind == 0 ? GameCanvas.labels[textRow] : GameCanvas.textTable[textRow][GameCanvas.difficulty2 & 0xff]);
+                int textRow = GameCanvas.hintPlayer >> 8 & 0xf;
+                GameCanvas.hintText = GameCanvas.replaceChar(GameCanvas.getLabel(labelKind + 364), '~', labelKind == 0 ? GameCanvas.labels[textRow] : GameCanvas.textTable[textRow][GameCanvas.hintPlayer & 0xff]);
 
                 setAction(53);
                 break;
@@ -4089,9 +4089,9 @@ public final class Unit extends Actor {
           activeUnit.velY = 0;
           if (activeUnit.actionState == 0 || activeUnit.actionState == 1) {
             GameState.lastTarget = activeUnit;
-            GameCanvas.difficulty2 = GameState.lastTarget.slot;
-            GameCanvas.difficulty2 = 0;
-            GameCanvas.difficulty2 = GameCanvas.difficulty2 + (GameState.lastTarget.player2.side << 8) + GameState.lastTarget.slot;
+            GameCanvas.hintPlayer = GameState.lastTarget.slot;
+            GameCanvas.hintPlayer = 0;
+            GameCanvas.hintPlayer = GameCanvas.hintPlayer + (GameState.lastTarget.player2.side << 8) + GameState.lastTarget.slot;
           } else {
             GameState.lastTarget = null;
           }
@@ -4229,9 +4229,9 @@ public final class Unit extends Actor {
       activeUnit.velY = 0;
       if (activeUnit.actionState == 0 || activeUnit.actionState == 1) {
         GameState.lastTarget = activeUnit;
-        GameCanvas.difficulty2 = GameState.lastTarget.slot;
-        GameCanvas.difficulty2 = 0;
-        GameCanvas.difficulty2 = GameCanvas.difficulty2 + (GameState.lastTarget.player2.side << 8) + GameState.lastTarget.slot;
+        GameCanvas.hintPlayer = GameState.lastTarget.slot;
+        GameCanvas.hintPlayer = 0;
+        GameCanvas.hintPlayer = GameCanvas.hintPlayer + (GameState.lastTarget.player2.side << 8) + GameState.lastTarget.slot;
       } else {
         GameState.lastTarget = null;
       }
