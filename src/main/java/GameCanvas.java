@@ -122,27 +122,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean running2;
     public static boolean debugMode;
     private static boolean exitRequested;
-    private static Actor activeSprite;
+    private static Actor loadingActor;
     private static Graphics graphics;
     private static boolean inWorldPass;
     private static boolean painting;
-    private static int currentLevel;
+    private static int nextSheetSlot;
     private static SpriteSheet backgroundSprite;
-    private static boolean animating;
+    private static boolean startingUp;
     private static boolean isGameLost;
     private static boolean isGameWon;
     private static boolean exitRequested2;
     private static int paintTicks;
     private static boolean gamePaused;
     static int selectedIndex;
-    private static int itemCount2;
+    private static int matchesLoaded;
     private static String[] stadiumFiles;
     private static String[] altStadiumFiles;
     private static int[] cachedLabelIds;
     private static byte[][] labelCache;
     private static int stepRepeats;
     public static boolean useAltStadium;
-    private static boolean fontLoaded;
+    private static boolean tutorialStarted;
     private static byte[][] cupPixels;
     private static int[][] cupPalettes;
     private static int[] cupColorCounts;
@@ -447,8 +447,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean isInMenu;
     private static int menuSelection;
     private static boolean isMenuAnimating;
-    private static Image backBuffer2;
-    private static Graphics backBufferGraphics;
+    private static Image mapBuffer;
+    private static Graphics mapBufferGraphics;
     private static int splashTimer;
     private static int splashDuration;
     private static int splashX;
@@ -493,7 +493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int tileShiftY;
     private static Image[] iconImages;
     private static int[] tileIndex;
-    private static int[] colors2;
+    private static int[] shadeLevels;
     private static long nextEventTime;
     private static short[] spawnTable;
     static int weather;
@@ -773,7 +773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		isGameWon = false;
 		exitRequested2 = false;
 		gamePaused = false;
-		itemCount2 = 0;
+		matchesLoaded = 0;
 		// The six entries line up by index with altSpriteResourceNames, where each name is this
 		// one with "1" appended. Keep the two arrays in step.
 		stadiumFiles = new String[]{"/o1", "/o2", "/o2", "/o1", "/o2", "/o1"};
@@ -794,7 +794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				99, 100, 101, 102, 862, 864, 868, 869};
 		stepRepeats = 0;
 		useAltStadium = false;
-		fontLoaded = false;
+		tutorialStarted = false;
 		int[][] keyMap = {{4, 5, 0, 10, 1, 52, 56, 60, 69, 53}, {6, 8, 33, 30, 37, 57, 61, 54, 58, 55}};
 		frameDelays = new short[]{39, 31, 34, 8, 30, 40, 26, 13, 1, 32, 42, 23, 0, 24, 3, 38, 4, 12, 25, 41, 6, 29, 28, 21, 33,
 				27, 37, 5, 10, 9, 35, 36};
@@ -1317,9 +1317,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (stateFrame == 0) {
                     try {
                         backgroundImage = Image.createImage("/l1");
-                        activeSprite = Actor.create();
-                        activeSprite.animation.load("/ml");
-                        activeSprite.setAnimation(0, true);
+                        loadingActor = Actor.create();
+                        loadingActor.animation.load("/ml");
+                        loadingActor.setAnimation(0, true);
 
                         System.gc();
                         // This break leaves the state switch, so nothing is drawn on the loading
@@ -1334,12 +1334,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // axes. A 100x60 image gets x 110 and a bottom edge at 150.
                 SpriteSheet.drawImage(graphics, backgroundImage, 320 - backgroundImage.getWidth() >> 1, 240 + backgroundImage.getHeight() >> 1, 36);
 
-                activeSprite.advanceFrame();
+                loadingActor.advanceFrame();
                 try {
                     switch (stateFrame) {
 
                         case 1: {
-                            animating = true;
+                            startingUp = true;
                             loadStringTable();
                             pauseTimerInit();
                             isGameWon = false;
@@ -1377,24 +1377,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         case 9: {
-                            initMenu(5);
+                            loadSheet(5);
                             Actor.objectsById[29].animation = SpriteSheet.instances[Actor.objectsById[29].kind];
                             Actor.objectsById[29].setAnimation(Actor.objectsById[29].frame, true);
                             break;
                         }
 
                         case 11: {
-                            initMenu(19);
+                            loadSheet(19);
                             break;
                         }
 
                         case 13: {
-                            initMenu(20);
+                            loadSheet(20);
                             break;
                         }
 
                         case 15: {
-                            initMenu(21);
+                            loadSheet(21);
                             break;
                         }
                         case 17: {
@@ -1404,7 +1404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         case 19: {
                             backgroundImage = null;
-                            animating = false;
+                            startingUp = false;
                             // Counting stops here: state 12 switches straight to state 13, which
                             // performs the menu and data loading.
                             GameCanvas.setState(12);
@@ -1861,9 +1861,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 GameCanvas.playSong(12);
                                 firstLoad = false;
                                 backgroundImage = null;
-                                if (activeSprite != null) {
-                                    activeSprite.animation.release();
-                                    activeSprite = null;
+                                if (loadingActor != null) {
+                                    loadingActor.animation.release();
+                                    loadingActor = null;
                                 }
                                 System.gc();
                                 break;
@@ -1946,7 +1946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 splashSheet.release();
                                 splashSheet = null;
                             }
-                            itemCount2++;
+                            matchesLoaded++;
                             Unit.combo = 0;
                             dimmed = false;
                             autoMove = false;
@@ -1962,7 +1962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (GameCanvas.gameState == 2) {
                                 GameCanvas.weather = 0;
                             } else if (GameCanvas.weather == 3) {
-                                if (itemCount2 < 4) {
+                                if (matchesLoaded < 4) {
                                     GameCanvas.weather = 0;
                                 } else {
                                     final int roll = randomRange(0, 9);
@@ -2008,8 +2008,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         case 3: {
                             final Image image = Image.createImage(256, 336);
-                            backBuffer2 = image;
-                            backBufferGraphics = image.getGraphics();
+                            mapBuffer = image;
+                            mapBufferGraphics = image.getGraphics();
                             break;
                         }
                         case 5: {
@@ -2160,15 +2160,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             // Build colours
-                            colors2 = new int[colorCount];
+                            shadeLevels = new int[colorCount];
                             for (int i = 0; i < colorCount; i++) {
                                 if (tempColors[i] == -1) {
-                                    colors2[i] = -1;
+                                    shadeLevels[i] = -1;
                                 } else {
                                     // Intensities are scaled so that the brightest entry becomes
                                     // 256. With maxIntensity 200, an entry of 100 becomes 100 *
                                     // 256 / 200 = 128.
-                                    colors2[i] = (tempColors[i] << 8) / maxIntensity;
+                                    shadeLevels[i] = (tempColors[i] << 8) / maxIntensity;
                                 }
                             }
                             dis.skipBytes(4);
@@ -2308,15 +2308,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         case 39: {
                             // The tutorial starts automatically only for the first match
-                            // (no match played yet), and only if cheats, audioReady and fontLoaded
+                            // (no match played yet), and only if cheats, audioReady and tutorialStarted
                             // are all off.
-                            if (matchesPlayed < 1 && mode == 0 && !animating2 && gameState == 0 && !trainingMatch && !fontLoaded) {
+                            if (matchesPlayed < 1 && mode == 0 && !animating2 && gameState == 0 && !trainingMatch && !tutorialStarted) {
                                 GameState.stage = 2;
                                 gameState = 6;
                                 GameState.tutorialIndex = matchesPlayed;
                                 matchesPlayed++;
                                 syncGame(true);
-                                fontLoaded = true;
+                                tutorialStarted = true;
                             }
                             // With the cheat on, the match starts at once in state 3. Otherwise
                             // the game waits in state 10.
@@ -2404,16 +2404,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 Thread.sleep(50L);
                             } catch (InterruptedException ex8) {
                             }
-                            // One menu is built per frame. stateFrame stays at 1 until initMenu
+                            // One menu is built per frame. stateFrame stays at 1 until loadSheet
                             // has run for 0..21, then it is set to 24 so that step 25 runs on the
                             // next frame.
-                            if (currentLevel < 22) {
+                            if (nextSheetSlot < 22) {
                                 --stateFrame;
-                                initMenu(currentLevel++);
+                                loadSheet(nextSheetSlot++);
                                 break;
                             }
-                            linkMenus();
-                            currentLevel = 0;
+                            relinkActorSheets();
+                            nextSheetSlot = 0;
                             stateFrame = 24;
                             break;
                         }
@@ -2498,13 +2498,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // Menus are built one per frame in the same way as state 13, then
                             // execution jumps to step 25.
-                            if (currentLevel < 22) {
+                            if (nextSheetSlot < 22) {
                                 --stateFrame;
-                                initMenu(currentLevel++);
+                                loadSheet(nextSheetSlot++);
                                 break;
                             }
-                            linkMenus();
-                            currentLevel = 0;
+                            relinkActorSheets();
+                            nextSheetSlot = 0;
                             stateFrame = 24;
                             break;
                         }
@@ -2629,8 +2629,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             backImage = null;
             bannerImage = null;
-            backBuffer2 = null;
-            backBufferGraphics = null;
+            mapBuffer = null;
+            mapBufferGraphics = null;
 
             bannerImage = null;
             timerImage = null;
@@ -2880,49 +2880,49 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void initMenu(int id) {
-        if (id == 20) {
+    private static void loadSheet(int slot) {
+        if (slot == 20) {
             return;
         }
         if (SpriteSheet.instances == null) {
             SpriteSheet.instances = new SpriteSheet[25];
         }
-        if (!gamePaused && !animating) {
+        if (!gamePaused && !startingUp) {
             // Label ids 533, 547, 548 and 549 are Tileset slots 5, 19, 20 and 21. They are loaded
             // only while paused or during the start-up load.
-            if (id + 528 == 533 || id + 528 == 547 || id + 528 == 548
-                    || id + 528 == 549) {
+            if (slot + 528 == 533 || slot + 528 == 547 || slot + 528 == 548
+                    || slot + 528 == 549) {
                 return;
             }
         }
-        if (gamePaused && id + 528 == 549) {
+        if (gamePaused && slot + 528 == 549) {
             return;
         }
-        (SpriteSheet.instances[id] = new SpriteSheet()).kind = id;
+        (SpriteSheet.instances[slot] = new SpriteSheet()).kind = slot;
         // Slots 3, 1, 15, 16, 14 and 11 receive an empty sheet with no load. These are the same
         // slots released in releaseResources.
-        if (id + 528 == 531 || id + 528 == 529
-                || id + 528 == 543 || id + 528 == 544
-                || id + 528 == 542 || id + 528 == 539) {
+        if (slot + 528 == 531 || slot + 528 == 529
+                || slot + 528 == 543 || slot + 528 == 544
+                || slot + 528 == 542 || slot + 528 == 539) {
             return;
         } else {
-            SpriteSheet.instances[id].load(getLabel(id + 528));
-            if (id >= 19 && id != 17 && id != 18) {
+            SpriteSheet.instances[slot].load(getLabel(slot + 528));
+            if (slot >= 19 && slot != 17 && slot != 18) {
                 // Slot 19 maps to index 0 and slot 21 to index 2. Only index 2 gets 3 extra
                 // pixels, so ascents[2] is 3 and the others are 0.
-                frameBufferA[id - 22 + 3] = (byte) (SpriteSheet.instances[id].heights[0] + (id - 22 + 3 == 2 ? 3 : 0));
-                ascents[id - 22 + 3] = (byte) (frameBufferA[id - 22 + 3] - SpriteSheet.instances[id].heights[0]);
+                frameBufferA[slot - 22 + 3] = (byte) (SpriteSheet.instances[slot].heights[0] + (slot - 22 + 3 == 2 ? 3 : 0));
+                ascents[slot - 22 + 3] = (byte) (frameBufferA[slot - 22 + 3] - SpriteSheet.instances[slot].heights[0]);
             }
         }
     }
 
-    private static void linkMenus() {
+    private static void relinkActorSheets() {
         // Three rows of frameBufferA[2] plus 6. With a height of 12 this gives 42.
         boxHeight = (frameBufferA[2] * 3) + 6;
         int i = 0;
 
         for (; i < Actor.objectCount; ++i) {
-            // Each actor must be relinked after initMenu, because that method replaces Tileset
+            // Each actor must be relinked after loadSheet, because that method replaces Tileset
             // slots with new sheets. Kinds 1, 3, 14, 15, 16 and 20 are relinked without restarting
             // their animation.
             Actor.objectsById[i].animation = SpriteSheet.instances[Actor.objectsById[i].kind];
@@ -7726,7 +7726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Otherwise a roll of 1 gives 1, a roll divisible by 5 gives 2, and anything
                     // else gives 0. A non-zero result pins a still-random energy to 1.
                     if (weather == 3) {
-                        if (itemCount2 < 3) {
+                        if (matchesLoaded < 3) {
                             weather = 0;
                         } else {
                             int roll;
@@ -12128,7 +12128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
 		}
 		graphics.clipRect(n5, n6, n3, n4);
-		graphics.drawImage(backBuffer2, n5 - n, n6 - n2, 0);
+		graphics.drawImage(mapBuffer, n5 - n, n6 - n2, 0);
 	}
 
 	/**
@@ -12331,8 +12331,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// Axes are swapped in the buffer. The map row sets x, counted back from
 						// 240, and the map column sets y.
 						n13 = 240 - n7;
-						backBufferGraphics.setClip(n13, n14, 16, 16);
-						backBufferGraphics.drawRegion(layerSheets[i].frameImages[layerSheets[i].getPalette()][n11],
+						mapBufferGraphics.setClip(n13, n14, 16, 16);
+						mapBufferGraphics.drawRegion(layerSheets[i].frameImages[layerSheets[i].getPalette()][n11],
 								0, 0, 16, 16, n10, n13, n14, 0);
 					}
 					n9 += 16;
@@ -12409,7 +12409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int[] colorData = rgb;
             for (int i = 0; i < colorData.length; i++) {
                 int alpha;
-                if ((alpha = colors2[tileIndex[i]]) != -1) {
+                if ((alpha = shadeLevels[tileIndex[i]]) != -1) {
                     // Red and blue are scaled together under mask 0xFF00FF and green alone under
                     // 0xFF00. For alpha up to 255 each product stays below the next channel, so
                     // the channels do not mix. For example, 0xFF8040 at alpha 128 gives 0x7F4020.
@@ -12427,7 +12427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Both tables are released here, so this method cannot run again until they are refilled.
         tileIndex = null;
-        colors2 = null;
+        shadeLevels = null;
     }
 
     /**
