@@ -111,10 +111,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int tileY;
     private static boolean running;
     public static long startTime;
-    private static long lastFrameTime;
+    private static long loopFrames;
     public static long elapsedTime;
     private static long frameStartTime;
-    private static long bestTime;
+    private static long lastLoopTime;
     private static long lastPaintMillis;
     public static int screenState;
     private static boolean paused;
@@ -249,7 +249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean flashRequested;
     private static int activeFrames;
     private static byte[][][] blockTable;
-    private static int[] counts;
+    private static int[] loadingTip;
     private static int animFrame2;
     private static int scrollPos;
     private static int slideSpeed;
@@ -562,9 +562,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int touchDeltaY;
     public static boolean effectPending;
     public static boolean isPointerMoved;
-    private static int pointerX2;
-    private static int lowerBase;
-    private static int lastTextWidth;
+    private static int digitGlyphBase;
+    private static int upperGlyphBase;
+    private static int lowerGlyphBase;
     private static int pointerEndY;
     private static byte[] charAdvance;
     private static byte[] frameBufferA;
@@ -763,7 +763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		focusY = 136;
 		running = true;
 		startTime = 0L;
-		lastFrameTime = 0L;
+		loopFrames = 0L;
 		screenState = 1;
 		paused = true;
 		stateFrame = 0;
@@ -840,7 +840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		firstLoad = true;
 		flashRequested = false;
 		activeFrames = 0;
-		counts = new int[1];
+		loadingTip = new int[1];
 		animFrame2 = 0;
 		scrollPos = 0;
 		slideSpeed = 0;
@@ -1023,15 +1023,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// 67584 = 66 * 1024.
 		effectX = 67584;
 		// positions of '0', 'A' and one past 'Z' in the font's character table
-		pointerX2 = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789,.;:!?+-/>\"'%#*()=\u00a9@\u00c0\u00c1\u00c2\u00c3\u00c4\u00c5\u00c6\u00c7\u00c8\u00c9\u00ca\u00cb\u00cc\u00cd\u00ce\u00cf\u00d1\u00d2\u00d3\u00d4\u00d5\u00d6\u00d9\u00da\u00db\u00dc\u00e0\u00e1\u00e2\u00e3\u00e4\u00e6\u00e7\u00e8\u00e9\u00ea\u00eb\u00ec\u00ed\u00ee\u00ef\u00f1\u00f2\u00f3\u00f4\u00f5\u00f6\u00f9\u00fa\u00fb\u00fc\u00a1\u00bf\u00df\u06ff\u011e\u0130\u015e\u011f\u0131\u015f\u0104\u0106\u0118\u0141\u0143\u015a\u0179\u017b\u0105\u0107\u0119\u0142\u0144\u015b\u017a\u017c\u010c\u010e\u011a\u0147\u0158\u0160\u0164\u016e\u00dd\u017d\u010d\u010f\u011b\u0148\u0159\u0161\u0165\u016f\u00fd\u017e&$$\u20ac\u00a3"
+		digitGlyphBase = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789,.;:!?+-/>\"'%#*()=\u00a9@\u00c0\u00c1\u00c2\u00c3\u00c4\u00c5\u00c6\u00c7\u00c8\u00c9\u00ca\u00cb\u00cc\u00cd\u00ce\u00cf\u00d1\u00d2\u00d3\u00d4\u00d5\u00d6\u00d9\u00da\u00db\u00dc\u00e0\u00e1\u00e2\u00e3\u00e4\u00e6\u00e7\u00e8\u00e9\u00ea\u00eb\u00ec\u00ed\u00ee\u00ef\u00f1\u00f2\u00f3\u00f4\u00f5\u00f6\u00f9\u00fa\u00fb\u00fc\u00a1\u00bf\u00df\u06ff\u011e\u0130\u015e\u011f\u0131\u015f\u0104\u0106\u0118\u0141\u0143\u015a\u0179\u017b\u0105\u0107\u0119\u0142\u0144\u015b\u017a\u017c\u010c\u010e\u011a\u0147\u0158\u0160\u0164\u016e\u00dd\u017d\u010d\u010f\u011b\u0148\u0159\u0161\u0165\u016f\u00fd\u017e&$$\u20ac\u00a3"
 				.indexOf(48);
 		// 'A' is the first character of the table, so this is 0.
-		lowerBase = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789,.;:!?+-/>\"'%#*()=\u00a9@\u00c0\u00c1\u00c2\u00c3\u00c4\u00c5\u00c6\u00c7\u00c8\u00c9\u00ca\u00cb\u00cc\u00cd\u00ce\u00cf\u00d1\u00d2\u00d3\u00d4\u00d5\u00d6\u00d9\u00da\u00db\u00dc\u00e0\u00e1\u00e2\u00e3\u00e4\u00e6\u00e7\u00e8\u00e9\u00ea\u00eb\u00ec\u00ed\u00ee\u00ef\u00f1\u00f2\u00f3\u00f4\u00f5\u00f6\u00f9\u00fa\u00fb\u00fc\u00a1\u00bf\u00df\u06ff\u011e\u0130\u015e\u011f\u0131\u015f\u0104\u0106\u0118\u0141\u0143\u015a\u0179\u017b\u0105\u0107\u0119\u0142\u0144\u015b\u017a\u017c\u010c\u010e\u011a\u0147\u0158\u0160\u0164\u016e\u00dd\u017d\u010d\u010f\u011b\u0148\u0159\u0161\u0165\u016f\u00fd\u017e&$$\u20ac\u00a3"
+		upperGlyphBase = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789,.;:!?+-/>\"'%#*()=\u00a9@\u00c0\u00c1\u00c2\u00c3\u00c4\u00c5\u00c6\u00c7\u00c8\u00c9\u00ca\u00cb\u00cc\u00cd\u00ce\u00cf\u00d1\u00d2\u00d3\u00d4\u00d5\u00d6\u00d9\u00da\u00db\u00dc\u00e0\u00e1\u00e2\u00e3\u00e4\u00e6\u00e7\u00e8\u00e9\u00ea\u00eb\u00ec\u00ed\u00ee\u00ef\u00f1\u00f2\u00f3\u00f4\u00f5\u00f6\u00f9\u00fa\u00fb\u00fc\u00a1\u00bf\u00df\u06ff\u011e\u0130\u015e\u011f\u0131\u015f\u0104\u0106\u0118\u0141\u0143\u015a\u0179\u017b\u0105\u0107\u0119\u0142\u0144\u015b\u017a\u017c\u010c\u010e\u011a\u0147\u0158\u0160\u0164\u016e\u00dd\u017d\u010d\u010f\u011b\u0148\u0159\u0161\u0165\u016f\u00fd\u017e&$$\u20ac\u00a3"
 				.indexOf(65);
 		// 'Z' is at index 25, so this end bound is exclusive and equals 26; uppercase letters
 		// occupy indices 0 to 25. Digits start at index 52, after 26 uppercase and 26 lowercase
 		// letters.
-		lastTextWidth = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789,.;:!?+-/>\"'%#*()=\u00a9@\u00c0\u00c1\u00c2\u00c3\u00c4\u00c5\u00c6\u00c7\u00c8\u00c9\u00ca\u00cb\u00cc\u00cd\u00ce\u00cf\u00d1\u00d2\u00d3\u00d4\u00d5\u00d6\u00d9\u00da\u00db\u00dc\u00e0\u00e1\u00e2\u00e3\u00e4\u00e6\u00e7\u00e8\u00e9\u00ea\u00eb\u00ec\u00ed\u00ee\u00ef\u00f1\u00f2\u00f3\u00f4\u00f5\u00f6\u00f9\u00fa\u00fb\u00fc\u00a1\u00bf\u00df\u06ff\u011e\u0130\u015e\u011f\u0131\u015f\u0104\u0106\u0118\u0141\u0143\u015a\u0179\u017b\u0105\u0107\u0119\u0142\u0144\u015b\u017a\u017c\u010c\u010e\u011a\u0147\u0158\u0160\u0164\u016e\u00dd\u017d\u010d\u010f\u011b\u0148\u0159\u0161\u0165\u016f\u00fd\u017e&$$\u20ac\u00a3"
+		lowerGlyphBase = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789,.;:!?+-/>\"'%#*()=\u00a9@\u00c0\u00c1\u00c2\u00c3\u00c4\u00c5\u00c6\u00c7\u00c8\u00c9\u00ca\u00cb\u00cc\u00cd\u00ce\u00cf\u00d1\u00d2\u00d3\u00d4\u00d5\u00d6\u00d9\u00da\u00db\u00dc\u00e0\u00e1\u00e2\u00e3\u00e4\u00e6\u00e7\u00e8\u00e9\u00ea\u00eb\u00ec\u00ed\u00ee\u00ef\u00f1\u00f2\u00f3\u00f4\u00f5\u00f6\u00f9\u00fa\u00fb\u00fc\u00a1\u00bf\u00df\u06ff\u011e\u0130\u015e\u011f\u0131\u015f\u0104\u0106\u0118\u0141\u0143\u015a\u0179\u017b\u0105\u0107\u0119\u0142\u0144\u015b\u017a\u017c\u010c\u010e\u011a\u0147\u0158\u0160\u0164\u016e\u00dd\u017d\u010d\u010f\u011b\u0148\u0159\u0161\u0165\u016f\u00fd\u017e&$$\u20ac\u00a3"
 				.indexOf(90) + 1;
 		"ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789,.;:!?+-/>\"'%#*()=\u00a9@\u00c0\u00c1\u00c2\u00c3\u00c4\u00c5\u00c6\u00c7\u00c8\u00c9\u00ca\u00cb\u00cc\u00cd\u00ce\u00cf\u00d1\u00d2\u00d3\u00d4\u00d5\u00d6\u00d9\u00da\u00db\u00dc\u00e0\u00e1\u00e2\u00e3\u00e4\u00e6\u00e7\u00e8\u00e9\u00ea\u00eb\u00ec\u00ed\u00ee\u00ef\u00f1\u00f2\u00f3\u00f4\u00f5\u00f6\u00f9\u00fa\u00fb\u00fc\u00a1\u00bf\u00df\u06ff\u011e\u0130\u015e\u011f\u0131\u015f\u0104\u0106\u0118\u0141\u0143\u015a\u0179\u017b\u0105\u0107\u0119\u0142\u0144\u015b\u017a\u017c\u010c\u010e\u011a\u0147\u0158\u0160\u0164\u016e\u00dd\u017d\u010d\u010f\u011b\u0148\u0159\u0161\u0165\u016f\u00fd\u017e&$$\u20ac\u00a3"
 				.length();
@@ -1174,7 +1174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          // True when bits 1 to 4 of the frame counter are clear, so frames 0, 1, 32, 33, 64, 65
          // and so on. That gives two collections every 32 frames, skipped in state 4.
-         if ((lastFrameTime & 0x1eL) == 0L && screenState != 4) {
+         if ((loopFrames & 0x1eL) == 0L && screenState != 4) {
             System.gc();
          }
 
@@ -1190,13 +1190,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          // A long gap since the previous frame is treated like the canvas being hidden and shown again.
-         if (running && System.currentTimeMillis() - bestTime > 2000L) {
+         if (running && System.currentTimeMillis() - lastLoopTime > 2000L) {
             hideNotify();
             showNotify();
          }
 
          // The 2 second gap check compares against this value on the next frame.
-         bestTime = now;
+         lastLoopTime = now;
          // Clamping keeps the elapsed time from going negative, so the sleep below never exceeds
          // 55 ms.
          frameStartTime = Math.min(frameStartTime, now);
@@ -1210,7 +1210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          frameStartTime = System.currentTimeMillis();
          this.repaint();
          this.serviceRepaints();
-         lastFrameTime += 1L;
+         loopFrames += 1L;
       }
 
       // Runs only once the loop ends, after running is cleared.
@@ -1243,11 +1243,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       stateFrame = 0;
       if (state == 6) {
          for(int index = 0; index < 1; ++index) {
-            int value;
-            while((value = randomRange(0, 4)) == 13) {
+            int tip;
+            while((tip = randomRange(0, 4)) == 13) {
             }
 
-            counts[0] = value;
+            loadingTip[0] = tip;
          }
       }
 
@@ -4226,7 +4226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          needsRedraw = false;
          drawWhitePanel(9, 59, 302, 117);
          drawString(graphics, getLabel(249), 160, 74 + frameBufferA[2] / 2 - 15 + 2, 2, 2, 0);
-         int selected = counts[0];
+         int selected = loadingTip[0];
          String s1;
          // Wrapped text of up to 3 lines is centred. One line starts at y 68 + 18 + 16 = 102.
          // Label ids from 320 on are indexed by counts[0].
@@ -14618,11 +14618,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int glyphIndex(char c) {
         int n;
         if (c >= 'A' && c <= 'Z') {
-            n = c - 65 + lowerBase;
+            n = c - 65 + upperGlyphBase;
         } else if (c >= 'a' && c <= 'z') {
-            n = c - 97 + lastTextWidth;
+            n = c - 97 + lowerGlyphBase;
         } else if (c >= '0' && c <= '9') {
-            n = c - 48 + pointerX2;
+            n = c - 48 + digitGlyphBase;
         } else {
             String string = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789,.;:!?+-/>\"'%#*()=\u00a9@\u00c0\u00c1\u00c2\u00c3\u00c4\u00c5\u00c6\u00c7\u00c8\u00c9\u00ca\u00cb\u00cc\u00cd\u00ce\u00cf\u00d1\u00d2\u00d3\u00d4\u00d5\u00d6\u00d9\u00da\u00db\u00dc\u00e0\u00e1\u00e2\u00e3\u00e4\u00e6\u00e7\u00e8\u00e9\u00ea\u00eb\u00ec\u00ed\u00ee\u00ef\u00f1\u00f2\u00f3\u00f4\u00f5\u00f6\u00f9\u00fa\u00fb\u00fc\u00a1\u00bf\u00df\u06ff\u011e\u0130\u015e\u011f\u0131\u015f\u0104\u0106\u0118\u0141\u0143\u015a\u0179\u017b\u0105\u0107\u0119\u0142\u0144\u015b\u017a\u017c\u010c\u010e\u011a\u0147\u0158\u0160\u0164\u016e\u00dd\u017d\u010d\u010f\u011b\u0148\u0159\u0161\u0165\u016f\u00fd\u017e&$$\u20ac\u00a3";
             n = string.indexOf(c);

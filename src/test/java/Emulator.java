@@ -98,8 +98,8 @@ final class Emulator {
 
     /** Waits until the game loop has run the given number of frames. */
     static void frames(int count) throws Exception {
-        long end = ((Number) get("GameCanvas", "lastFrameTime")).longValue() + count;
-        waitFor(() -> ((Number) get("GameCanvas", "lastFrameTime")).longValue() >= end, 10000);
+        long end = ((Number) get("GameCanvas", "loopFrames")).longValue() + count;
+        waitFor(() -> ((Number) get("GameCanvas", "loopFrames")).longValue() >= end, 10000);
     }
 
     /** Starts the game with its record stores as files in a fresh home directory, as a phone keeps them. */

@@ -80,9 +80,9 @@ class PauseMenuTest {
         notify("hideNotify");
         assertTrue(state() == 2 && menu() == 3 && (Boolean) Emulator.get("GameCanvas", "fadeIn"), "interruption pauses");
         Thread.sleep(200);
-        long frame = ((Number) Emulator.get("GameCanvas", "lastFrameTime")).longValue();
+        long frame = ((Number) Emulator.get("GameCanvas", "loopFrames")).longValue();
         Thread.sleep(300);
-        assertEquals(frame, ((Number) Emulator.get("GameCanvas", "lastFrameTime")).longValue(), "hidden");
+        assertEquals(frame, ((Number) Emulator.get("GameCanvas", "loopFrames")).longValue(), "hidden");
         notify("showNotify");
         Emulator.frames(3);
         assertEquals(3, menu(), "still paused once shown");

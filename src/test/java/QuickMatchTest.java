@@ -28,7 +28,7 @@ class QuickMatchTest {
     }
 
     private static long frame() throws Exception {
-        return ((Number) Emulator.get("GameCanvas", "lastFrameTime")).longValue();
+        return ((Number) Emulator.get("GameCanvas", "loopFrames")).longValue();
     }
 
     /** The key that moves a player in each of the eight facings, clockwise from up (-y): arrows and the touch pad's diagonals. */
