@@ -173,7 +173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final byte[] altMenuActions;
     public static boolean animating2;
     public static int screenId;
-    public static int nextState;
+    public static int nextScreen;
     private static boolean confirmPending;
     private static int cupStage;
     private static boolean showExtraInfo;
@@ -296,7 +296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean confirmShown;
     private static int cashReward;
     private static int matchClock;
-    public static String currentText;
+    public static String portalUrl;
     private static int cursorX;
     private static boolean showHints;
     private static StringBuffer logBuffer;
@@ -314,7 +314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean fadeOut;
     private static int subOption;
     public static int formationIndex;
-    public static int dragY2;
+    public static int awayFormation;
     private static boolean needsRedraw;
     private static int[] cellValues;
     private static int savedX;
@@ -623,7 +623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String[] labels3;
     static String[] labels;
     public static String[][] textTable;
-    public static String[] cellNames;
+    public static String[] playerNames;
     private static byte[][] cellInfo;
     public static byte[] cardState;
     private static int[] hitCounts;
@@ -801,7 +801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		pickHistory = new int[4];
 		altMenuActions = new byte[]{4, 120, 124, 124};
 		animating2 = false;
-		nextState = 101;
+		nextScreen = 101;
 		menuItemCount = 0;
 		bonusCounter = 0;
 		levelCount = 0;
@@ -871,7 +871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		depthIndex = 1;
 		pickCount = 0;
 		cardIds = new int[2];
-		currentText = "";
+		portalUrl = "";
 		System.currentTimeMillis();
 		new StringBuffer("");
 		StringBuffer[] buffers = {new StringBuffer(""), new StringBuffer(""), new StringBuffer("")};
@@ -891,7 +891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		fadeOut = false;
 		subOption = 0;
 		formationIndex = 0;
-		dragY2 = 0;
+		awayFormation = 0;
 		needsRedraw = true;
 		savedX = -4;
 		savedY = 8;
@@ -1068,7 +1068,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		labels3 = new String[2];
 		labels = new String[2];
 		textTable = new String[2][16];
-		cellNames = new String[11];
+		playerNames = new String[11];
 		cellInfo = new byte[2][8];
 		cardState = new byte[416];
 		hitCounts = new int[16];
@@ -1441,7 +1441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameState.running = false;
                         if (levelCount >= 2) {
                             resetRound();
-                            GameCanvas.nextState = 131;
+                            GameCanvas.nextScreen = 131;
                             GameState.running = true;
                             GameCanvas.painting = false;
                             // Returning here skips the stateFrame increment, the fade ticks and
@@ -1855,7 +1855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // dialog and the loading sprite instead of starting a match.
                             if (firstLoad) {
                                 GameCanvas.setState(2);
-                                changeState(nextState);
+                                changeState(nextScreen);
                                 splashSheet.release();
                                 splashSheet = null;
                                 GameCanvas.playSong(12);
@@ -1879,7 +1879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             GameCanvas.setState(2);
-                            changeState(nextState);
+                            changeState(nextScreen);
                             levelCount = 0;
                             menuItemCount = 0;
                             depthIndex = 0;
@@ -1913,7 +1913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         flashRequested = false;
                     }
                     fillScreen(0);
-                    if (GameCanvas.nextState == 106) {
+                    if (GameCanvas.nextScreen == 106) {
                         drawBackdrop(false, false);
                     }
                     drawString(graphics, getLabel(319), 160, 210, 2, 18, 0);
@@ -1998,8 +1998,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             initParticles();
                             GameCanvas.formationIndex = GameState.home.formation;
-                            GameCanvas.dragY2 = GameState.away.formation;
-                            GameState.away.setFormation(GameCanvas.dragY2);
+                            GameCanvas.awayFormation = GameState.away.formation;
+                            GameState.away.setFormation(GameCanvas.awayFormation);
                             break;
                         }
                         case 2: {
@@ -2355,7 +2355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // the press does not carry into the next state.
                 if (isPressed(256)) {
                     setState(2);
-                    changeState(nextState);
+                    changeState(nextScreen);
                     splashSheet.release();
                     splashSheet = null;
                     resetInput();
@@ -2509,7 +2509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 25: {
-                            nextState = 101;
+                            nextScreen = 101;
                             GameCanvas.setState(5);
                             changeState(101);
                             break;
@@ -8713,7 +8713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             int previousState = gameState;
-                            nextState = 101;
+                            nextScreen = 101;
                             fadeIn = false;
                             fadeOut = false;
                         } else {
@@ -9782,7 +9782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             endMatch();
          }
 
-         nextState = 106;
+         nextScreen = 106;
          // matchesPlayed stops at 255.
          if(matchesPlayed < 255) {
             ++matchesPlayed;
@@ -9902,7 +9902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (levelCount >= 2) {
                                 playSong(3);
                                 resetRound();
-                                nextState = 131;
+                                nextScreen = 131;
                                 GameState.running = true;
                                 painting = false;
                                 return true;
@@ -14719,8 +14719,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameState.home.setFormation(GameCanvas.formationIndex);
         }
         else {
-            GameCanvas.dragY2 = GameCanvas.chunkZ[offset++];
-            GameState.away.setFormation(GameCanvas.dragY2);
+            GameCanvas.awayFormation = GameCanvas.chunkZ[offset++];
+            GameState.away.setFormation(GameCanvas.awayFormation);
         }
         if (variant == 0) {
             GameCanvas.cachedBytes[slot] = (byte)high1;
@@ -17170,8 +17170,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Quits a match for the menus (quit from the pause menu, leaving a tutorial): music off, the
-     * effects cleared and the "unload match" loader (screen 5), which ends in menu nextState; the
-     * callers set nextState right after.
+     * effects cleared and the "unload match" loader (screen 5), which ends in menu nextScreen; the
+     * callers set nextScreen right after.
      */
     static void resetRound() {
         try {

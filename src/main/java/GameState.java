@@ -770,7 +770,7 @@ public class GameState {
         scriptPhase = 1;
         return;
       }
-      GameCanvas.nextState = 131;
+      GameCanvas.nextScreen = 131;
       running = true;
       GameCanvas.resetRound();
       return;

@@ -25,8 +25,8 @@ public class GloftRF14 extends MIDlet {
                 GameCanvas.useAltStadium = instance.getAppProperty("GL-BRAND").trim().equals("1");
             }
             catch(Exception e ) {
-                if(GameCanvas.currentText == "") {
-                    GameCanvas.currentText = "http://portal.example/p/";
+                if(GameCanvas.portalUrl == "") {
+                    GameCanvas.portalUrl = "http://portal.example/p/";
                 }
             }
             new Thread(gameCanvas).start();

@@ -217,7 +217,7 @@ public final class Unit extends Actor {
 		flags = (byte) (GameCanvas.cardState[base + 6] & 15);
 		kills = deaths = actionCount = cell = hitCount = bonusCount = 0;
 		stamina = 6;
-		GameCanvas.cellNames[slot] = GameCanvas.textTable[0][slot];
+		GameCanvas.playerNames[slot] = GameCanvas.textTable[0][slot];
 		// Entry value 0 lowers each rating by one, 2 raises it by one, 3 raises it by four (so the
 		// clamp sets it to 3), and any other value only recomputes the derived ranges.
 		if (GameCanvas.cardState[base + 4] == 0)
@@ -5127,7 +5127,7 @@ public final class Unit extends Actor {
             frame2 = 0;
             globalTurn = 0;
             pathStep2 = -1;
-            GameCanvas.setOverlayText(GameCanvas.cellNames[slot]);
+            GameCanvas.setOverlayText(GameCanvas.playerNames[slot]);
         }
     }
 
