@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Almost all state here is static, so every instance of this canvas shares it, and it lasts as
- * long as the class stays loaded. Only threadRunning and tickCount belong to a single instance.
+ * long as the class stays loaded. Only isMenuActive and menuDepth belong to a single instance.
  * The class is final, so no subclass can add to or override it.
  */
 public final class GameCanvas extends Canvas implements Runnable {
@@ -715,7 +715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int achieveMask;
     private static boolean recordDirty;
     private static RecordStore cashStore;
-    // Reached from Actor, Unit and SpriteSheet, and declared by no piece of this class.
+    // Read by Actor, Unit and SpriteSheet. Nothing sets them, so they keep their defaults.
     static boolean nearMiss;
     static boolean markerAnimated;
     static boolean showMarkers;
@@ -728,7 +728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	static {
 		int[] columnWidths = {50, 65, 80};
-		// Evaluated once at class load: 90 + 25 + 4 + 1 = 120. Changing panelWidth or cellWidth
+		// Evaluated once at class load: 90 + 25 + 4 + 1 = 120. Changing panelHeight or cellWidth
 		// later does not update it.
 		hudOffsetX = panelHeight + cellWidth + 4 + 1;
 		// 16 + 3 = 19, read from borderWidth's initial value at class load.
@@ -774,7 +774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		exitRequested2 = false;
 		gamePaused = false;
 		matchesLoaded = 0;
-		// The six entries line up by index with altSpriteResourceNames, where each name is this
+		// The six entries line up by index with altStadiumFiles, where each name is this
 		// one with "1" appended. Keep the two arrays in step.
 		stadiumFiles = new String[]{"/o1", "/o2", "/o2", "/o1", "/o2", "/o1"};
 		altStadiumFiles = new String[]{"/o11", "/o21", "/o21", "/o11", "/o21", "/o11"};
@@ -920,7 +920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		bossEntering = false;
 		bossDying = false;
 		itemWidth = 174;
-		// 23 + 10 = 33. This only works because topMargin is assigned above. If this line is moved
+		// 23 + 10 = 33. This only works because arrowPadding is assigned above. If this line is moved
 		// before that assignment, it reads the default 0 and gives 23.
 		itemHeight = 23 + arrowPadding;
 		// 320 - (12 << 1) = 320 - 24 = 296.
@@ -989,7 +989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		pitchLayouts = new int[]{1, 1, 1, 1, 1, 1};
 		goalPalette = 4;
 		ballPalette = 5;
-		// particleX, particleY, particleType, particleLife and particleColor are all allocated
+		// particleX, particleY, particleSpeedX, particleSpeedY and colorTable2 are all allocated
 		// with 60 entries.
 		particleX = new short[60];
 		particleY = new short[60];
@@ -1058,8 +1058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		shadowColor = 0;
 		playerScores = new int[44];
 		// The no-argument Random constructor picks its own seed, so the sequence differs between
-		// runs. randomSeed, set to 0 below, is a separate field and does not affect this
-		// generator.
+		// runs.
 		random = new Random();
 		colorShadow = 0;
 		counters = new short[2][12];
@@ -1106,7 +1105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		cornerIndices = null;
 		lastIndex = 0;
 		matchesPlayed = 0;
-		// undoBuffer and redoBuffer both hold 310 bytes.
+		// gameBuffer and colorTable both hold 310 bytes.
 		gameBuffer = new byte[310];
 		colorTable = new byte[310];
 		resumeIndex = 0;
@@ -1127,7 +1126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-   // Converts screen coordinates back into scene coordinates, stored in hitX / hitY.
+   // Converts screen coordinates back into scene coordinates, stored in tileX / tileY.
    private static void unprojectToTile(int screenX, int screenY) {
       int shiftedX = screenX << 8;
       int shiftedY;
@@ -1261,7 +1260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     protected final void paint(Graphics g) {
-        // paint is not re-entrant. inGame must be cleared on every exit path, which is why each
+        // paint is not re-entrant. painting must be cleared on every exit path, which is why each
         // early return below resets it first.
         if (GameCanvas.painting) {
             return;
@@ -1445,7 +1444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameState.running = true;
                             GameCanvas.painting = false;
                             // Returning here skips the stateFrame increment, the fade ticks and
-                            // processKeys for this frame.
+                            // handlePointer for this frame.
                             return;
                         }
                         gameState = 0;
@@ -1557,7 +1556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawScrolledMap(viewX, viewY);
                 inWorldPass = true;
                 // Screen positions are recomputed every frame from world coordinates minus the
-                // view origin. The carrier's position is updated only while playerStart has no
+                // view origin. The carrier's position is updated only while the home side has no
                 // active index.
                 if (screenState == 4 && Unit.playerRef != null) {
                     if (Unit.playerRef != null) {
@@ -1704,7 +1703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 drawScoreboard();
                 if (effectPending) {
-                    // effectDone is flagged whenever an effect is pending and the player has no
+                    // hudVisible is set whenever an effect is pending and the player has no
                     // control or the mode is 5, even when the effect is not drawn this frame.
                     if (GameState.gameMode == 5 || !GameState.hasControl()) {
                         hudVisible = true;
@@ -1742,7 +1741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 inputLocked = false;
 
                 try {
-                    // cupColorCounts[0] is reset to 7 on every loading frame, before the step runs.
+                    // channelVolumes[0] is reset to 7 on every loading frame, before the step runs.
                     channelVolumes[0] = 7;
                     switch (stateFrame) {
                         case 1: {
@@ -1851,8 +1850,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 gamePaused = false;
                                 GameCanvas.playSong(12);
                             }
-                            // When disposed is set, this step returns to state 2 and frees the
-                            // dialog and the loading sprite instead of starting a match.
+                            // When firstLoad is set, this step returns to state 2 and frees the
+                            // splash sheet and the loading actor instead of starting a match.
                             if (firstLoad) {
                                 GameCanvas.setState(2);
                                 changeState(nextScreen);
@@ -1956,7 +1955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (stadium == 6) {
                                 stadium = randomRange(0, 5);
                             }
-                            // actionMode selects the frame effect: 1 runs the wind particles and 2
+                            // weather selects the frame effect: 1 runs the wind particles and 2
                             // the rain. It is forced to 0 when gameState is 2, and the random pick
                             // applies only once at least 4 matches have been loaded.
                             if (GameCanvas.gameState == 2) {
@@ -1966,7 +1965,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     GameCanvas.weather = 0;
                                 } else {
                                     final int roll = randomRange(0, 9);
-                                    // A roll of 1 gives actionMode 1. Rolls of 0 or 5 give 2.
+                                    // A roll of 1 gives weather 1. Rolls of 0 or 5 give 2.
                                     // Anything else gives 0 and also clears ballPalette.
                                     if ((GameCanvas.weather = (roll == 1) ? 1 : ((roll % 5 == 0) ? 2 : 0)) == 0) {
                                         GameCanvas.ballPalette = 0;
@@ -1987,8 +1986,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 GameCanvas.labels3[1] = GameCanvas.descriptionTable[GameCanvas.altCellData[GameCanvas.cardIds[1]]];
                             }
                             randomRange2 = randomRange(1, 5);
-                            // randomSeedB is drawn from 20..30, 0..5 or 6..19, depending on
-                            // whether actionMode is 0, 1 or something else.
+                            // spriteHeight is drawn from 20..30, 0..5 or 6..19, depending on
+                            // whether weather is 0, 1 or something else.
                             GameCanvas.spriteHeight = ((GameCanvas.weather == 0) ? randomRange(20, 30) : ((GameCanvas.weather == 1) ? randomRange(0, 5) : randomRange(6, 19)));
                             GameCanvas.releaseResources();
                             // Frame images of set 0 from index 75 upward are dropped to free
@@ -2093,8 +2092,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             layerSheets[0].kind = 21;
                             layerSheets[0].load("/po");
-                            // The palette index comes from the level's entry in stadiumPalettes,
-                            // moved 6 entries further on when actionMode is 2.
+                            // The palette index comes from the stadium's entry in stadiumPalettes,
+                            // moved 6 entries further on when weather is 2.
                             layerSheets[0].setPalette(stadiumPalettes[stadium * 3 + 1] + (weather == 2 ? 6 : 0));
                             layerColumns[0] = 8;
                             break;
@@ -2308,8 +2307,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         case 39: {
                             // The tutorial starts automatically only for the first match
-                            // (no match played yet), and only if cheats, audioReady and tutorialStarted
-                            // are all off.
+                            // (no match played yet), and only if the cheat, trainingMatch and
+                            // tutorialStarted are all off.
                             if (matchesPlayed < 1 && mode == 0 && !animating2 && gameState == 0 && !trainingMatch && !tutorialStarted) {
                                 GameState.stage = 2;
                                 gameState = 6;
@@ -2351,7 +2350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (stateFrame % 10 < 5) {
                     drawString(graphics, getLabel(347), 160, 212, 2, 2, 0);
                 }
-                // Key bit 256 leaves this screen. The dialog is released and input is reset, so
+                // Key bit 256 leaves this screen. The splash sheet is released and input is reset, so
                 // the press does not carry into the next state.
                 if (isPressed(256)) {
                     setState(2);
@@ -2404,7 +2403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 Thread.sleep(50L);
                             } catch (InterruptedException ex8) {
                             }
-                            // One menu is built per frame. stateFrame stays at 1 until loadSheet
+                            // One sheet is loaded per frame. stateFrame stays at 1 until loadSheet
                             // has run for 0..21, then it is set to 24 so that step 25 runs on the
                             // next frame.
                             if (nextSheetSlot < 22) {
@@ -2496,7 +2495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 Thread.sleep(50L);
                             } catch (InterruptedException ex10) {
                             }
-                            // Menus are built one per frame in the same way as state 13, then
+                            // Sheets are loaded one per frame in the same way as state 13, then
                             // execution jumps to step 25.
                             if (nextSheetSlot < 22) {
                                 --stateFrame;
@@ -2546,7 +2545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameState.away.units[i].invulnUntil += 1L;
             }
         }
-        // The guard is cleared before processKeys and serviceRepaint, so it cannot block a paint
+        // The guard is cleared before handlePointer and resetPointer, so it cannot block a paint
         // that those calls lead to.
         GameCanvas.painting = false;
         handlePointer();
@@ -2888,7 +2887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             SpriteSheet.instances = new SpriteSheet[25];
         }
         if (!gamePaused && !startingUp) {
-            // Label ids 533, 547, 548 and 549 are Tileset slots 5, 19, 20 and 21. They are loaded
+            // Label ids 533, 547, 548 and 549 are sheet slots 5, 19, 20 and 21. They are loaded
             // only while paused or during the start-up load.
             if (slot + 528 == 533 || slot + 528 == 547 || slot + 528 == 548
                     || slot + 528 == 549) {
@@ -2922,7 +2921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int i = 0;
 
         for (; i < Actor.objectCount; ++i) {
-            // Each actor must be relinked after loadSheet, because that method replaces Tileset
+            // Each actor must be relinked after loadSheet, because that method replaces SpriteSheet
             // slots with new sheets. Kinds 1, 3, 14, 15, 16 and 20 are relinked without restarting
             // their animation.
             Actor.objectsById[i].animation = SpriteSheet.instances[Actor.objectsById[i].kind];
