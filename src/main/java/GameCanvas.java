@@ -1328,10 +1328,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                 }
-                // Shift binds looser than + and -, so x is (320 - w) / 2. With anchor 36 (BOTTOM |
-                // LEFT), y is the bottom edge at (240 + h) / 2, which centres the image on both
+                // Shift binds looser than + and -, so x is (320 - w) / 2. With a BOTTOM | LEFT
+                // anchor, y is the bottom edge at (240 + h) / 2, which centres the image on both
                 // axes. A 100x60 image gets x 110 and a bottom edge at 150.
-                SpriteSheet.drawImage(graphics, backgroundImage, 320 - backgroundImage.getWidth() >> 1, 240 + backgroundImage.getHeight() >> 1, 36);
+                SpriteSheet.drawImage(graphics, backgroundImage, 320 - backgroundImage.getWidth() >> 1, 240 + backgroundImage.getHeight() >> 1, Graphics.BOTTOM | Graphics.LEFT);
 
                 loadingActor.advanceFrame();
                 try {
@@ -2585,27 +2585,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             cupIndexBits = null;
 
             if (SpriteSheet.instances[1] != null) {
-                (SpriteSheet.instances[1]).release();
+                SpriteSheet.instances[1].release();
             }
 
             if (SpriteSheet.instances[3] != null) {
-                (SpriteSheet.instances[3]).release();
+                SpriteSheet.instances[3].release();
             }
 
             if (SpriteSheet.instances[15] != null) {
-                (SpriteSheet.instances[15]).release();
+                SpriteSheet.instances[15].release();
             }
 
             if (SpriteSheet.instances[16] != null) {
-                (SpriteSheet.instances[16]).release();
+                SpriteSheet.instances[16].release();
             }
 
             if (SpriteSheet.instances[11] != null) {
-                (SpriteSheet.instances[11]).release();
+                SpriteSheet.instances[11].release();
             }
 
             if (SpriteSheet.instances[14] != null) {
-                (SpriteSheet.instances[14]).release();
+                SpriteSheet.instances[14].release();
             }
 
             if (powerGauge != null) {
@@ -3000,14 +3000,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         int value;
         // Reads the low byte first, so the bytes 0x34 0x12 give 0x1234. The result is always
         // between 0 and 65535.
-        return value = (byte) stream.readByte() & 255 | ((byte) stream.readByte() & 255) << 8;
+        return value = stream.readByte() & 255 | (stream.readByte() & 255) << 8;
     }
 
     private static int readLittleEndian32(DataInputStream stream) throws IOException {
         int value;
         // Bytes are assembled low byte first into a 32-bit int. A top byte of 0x80 or more
         // therefore gives a negative value; for example FF FF FF FF reads as -1.
-        value = (value = (value = (value = (byte) stream.readByte() & 255 | ((byte) stream.readByte() & 255) << 8) | ((byte) stream.readByte() & 255) << 16) | ((byte) stream.readByte() & 255) << 24);
+        value = (value = (value = (value = stream.readByte() & 255 | (stream.readByte() & 255) << 8) | (stream.readByte() & 255) << 16) | (stream.readByte() & 255) << 24);
         return value;
     }
 
