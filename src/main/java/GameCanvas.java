@@ -1129,8 +1129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    // Converts screen coordinates back into scene coordinates, stored in tileX / tileY.
    private static void unprojectToTile(int screenX, int screenY) {
       int shiftedX = screenX << 8;
-      int shiftedY;
-      long offsetY = (shiftedY = screenY << 8) - 156928;
+      long offsetY = (screenY << 8) - 156928;
       // Inputs are shifted into 8-bit fixed point and the screen origin removed: 389120 is 1520 <<
       // 8 and 156928 is 613 << 8, the same offsets projectCoords adds. Long arithmetic is needed
       // because these products exceed int range.
@@ -1145,8 +1144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static void projectCoords(int sceneX, int sceneY, int height) {
       int scaledX = sceneX * 1606 / 1056 >> 8;
       int scaledY = sceneY * 627 / 672 >> 8;
-      int scaledHeight;
-      long screenY = scaledY + 613 - (scaledHeight = height * 627 / 672 >> 8) * 627 / 1254;
+      long screenY = scaledY + 613 - (height * 627 / 672 >> 8) * 627 / 1254;
       long screenX = 1520L + scaledX * (1621422L + 627L * (scaledY * 2 + 627)) / 2013924L;
       targetY = (int)screenY;
       targetX = (int)screenX;
@@ -1155,8 +1153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    // Converts screen coordinates back into scene coordinates, stored in targetX / targetY.
    public static void unprojectCoords(int screenX, int screenY) {
       int shiftedX = screenX << 8;
-      int shiftedY;
-      long offsetY = (shiftedY = screenY << 8) - 156928;
+      long offsetY = (screenY << 8) - 156928;
       long sceneX = (shiftedX - 389120) * 131984523264L / (106261512192L + 160512L * (2L * offsetY + 160512L));
       long scaledY = offsetY * 672L / 627L;
       long scaledX = sceneX * 1056L / 1606L;
@@ -2185,9 +2182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // colour, byte 0x1B gives runLength 3 and colour 3, so four pixels
                                 // of colour 3 are written.
                                 do {
-                                    final int value = runLength;
-                                    runLength = value - 1;
-                                    if (value < 0) {
+                                    if (runLength-- < 0) {
                                         break;
                                     }
                                     tileIndex[j++] = readByte & colorMask;
@@ -2997,18 +2992,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int readLittleEndian16(DataInputStream stream) throws IOException {
-        int value;
         // Reads the low byte first, so the bytes 0x34 0x12 give 0x1234. The result is always
         // between 0 and 65535.
-        return value = stream.readByte() & 255 | (stream.readByte() & 255) << 8;
+        return stream.readByte() & 255 | (stream.readByte() & 255) << 8;
     }
 
     private static int readLittleEndian32(DataInputStream stream) throws IOException {
-        int value;
         // Bytes are assembled low byte first into a 32-bit int. A top byte of 0x80 or more
         // therefore gives a negative value; for example FF FF FF FF reads as -1.
-        value = (value = (value = (value = stream.readByte() & 255 | (stream.readByte() & 255) << 8) | (stream.readByte() & 255) << 16) | (stream.readByte() & 255) << 24);
-        return value;
+        return stream.readByte() & 255 | (stream.readByte() & 255) << 8 | (stream.readByte() & 255) << 16
+                | (stream.readByte() & 255) << 24;
     }
 
     private static int wrapModulo(int value, int modulus) {
@@ -3021,17 +3014,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int adjustIndex(int keyPrev, int keyNext, int index, int count,
                                    boolean redraw) {
         if (isPressed(keyPrev) || isPressed(keyNext)) {
-            int next;
             // When both keys are down, keyPrev wins.
             if (isPressed(keyPrev)) {
                 index--;
-                next = index;
             } else {
                 index++;
-                next = index;
             }
 
-            index = wrapModulo(next, count);
+            index = wrapModulo(index, count);
             // This overrides the flag that wrapModulo just set, so the caller decides whether a
             // redraw follows.
             needsRedraw = redraw;
