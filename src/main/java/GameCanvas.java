@@ -212,7 +212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int bossShots;
     private static int blinkCount;
     private static int[] colors;
-    private static int[] hiScoreDates;
+    private static int[] randomDigits;
     public static int activePile;
     public static byte[] paletteA;
     public static byte[] discardOrder;
@@ -620,7 +620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] bitIndexes;
     private static String[] shortLabels;
     private static String[] descriptionTable;
-    private static String[] labels3;
+    private static String[] matchTeamNames;
     static String[] labels;
     public static String[][] textTable;
     public static String[] playerNames;
@@ -815,7 +815,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		blinkCount = 0;
 		int[] highlightColors = {16772608, 4052227, 685011, 16714244};
 		colors = new int[]{1649895, 0, 16714244, 16715520, 16776704, 4052227};
-		hiScoreDates = new int[6];
+		randomDigits = new int[6];
 		activePile = -1;
 		headerBytes = new byte[]{3, 3};
 		currentData = new byte[]{3, 3};
@@ -1064,7 +1064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		counters = new short[2][12];
 		chunkY = new byte[600];
 		decodedIndices = new int[2];
-		labels3 = new String[2];
+		matchTeamNames = new String[2];
 		labels = new String[2];
 		textTable = new String[2][16];
 		playerNames = new String[11];
@@ -1976,11 +1976,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             buildIcons();
                             if (GameCanvas.mode == 0) {
-                                GameCanvas.labels3[0] = GameCanvas.descriptionTable[GameCanvas.cardIds[0]];
-                                GameCanvas.labels3[1] = GameCanvas.descriptionTable[GameCanvas.cardIds[1]];
+                                GameCanvas.matchTeamNames[0] = GameCanvas.descriptionTable[GameCanvas.cardIds[0]];
+                                GameCanvas.matchTeamNames[1] = GameCanvas.descriptionTable[GameCanvas.cardIds[1]];
                             } else {
-                                GameCanvas.labels3[0] = GameCanvas.descriptionTable[GameCanvas.altCellData[GameCanvas.cardIds[0]]];
-                                GameCanvas.labels3[1] = GameCanvas.descriptionTable[GameCanvas.altCellData[GameCanvas.cardIds[1]]];
+                                GameCanvas.matchTeamNames[0] = GameCanvas.descriptionTable[GameCanvas.altCellData[GameCanvas.cardIds[0]]];
+                                GameCanvas.matchTeamNames[1] = GameCanvas.descriptionTable[GameCanvas.altCellData[GameCanvas.cardIds[1]]];
                             }
                             randomRange2 = randomRange(1, 5);
                             // spriteHeight is drawn from 20..30, 0..5 or 6..19, depending on
@@ -3371,7 +3371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             do {
                 digit = randomRange(0, 9);
             } while (digit == 0);
-            hiScoreDates[i] = digit;
+            randomDigits[i] = digit;
         }
 
     }
@@ -4320,8 +4320,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawButtonShadow(graphics, 83, rowY, 0, 16);
             drawSlotIcon(GameState.rightIndex, 216, rowY, 16);
             drawButtonShadow(graphics, 216, rowY, 0, 16);
-            drawString(graphics, labels3[GameState.leftIndex], 73, rowY, 0, 20, 0);
-            drawString(graphics, labels3[GameState.rightIndex], 250, rowY, 0, 17, 0);
+            drawString(graphics, matchTeamNames[GameState.leftIndex], 73, rowY, 0, 20, 0);
+            drawString(graphics, matchTeamNames[GameState.rightIndex], 250, rowY, 0, 17, 0);
             // while a side is selected the other side's value blinks
             if(GameState.grounded != 1 || GameState.selectedIndex == GameState.leftIndex || GameState.blinkTick % 6 < 3) {
                // swapped exchanges which state's label appears on which side of the dash.
@@ -13597,10 +13597,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int s2 = rightScore > 9 ? 18 : 14;
         SpriteSheet.drawImageAnchored(g, timerImage, 8,21, 0, 0);
 
-        drawString(g, labels3[GameState.leftIndex],15,14,2,17,0);
+        drawString(g, matchTeamNames[GameState.leftIndex],15,14,2,17,0);
         drawString(g, Integer.toString(leftScore),27 + (leftWidth >> 1) + 13,14,2,18,0);
         drawString(g, " - " + rightScore, leftWidth + 53 + (s2 >> 1) - 11 ,14,2,18,0);
-        drawString(g, labels3[GameState.rightIndex],leftWidth + 53 + (s2 >> 1) - 11 + 15  ,14,2,17,0);
+        drawString(g, matchTeamNames[GameState.rightIndex],leftWidth + 53 + (s2 >> 1) - 11 + 15  ,14,2,17,0);
         
         g.setColor(0);
     }
