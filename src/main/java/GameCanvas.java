@@ -727,7 +727,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	static {
-		int[] columnWidths = {50, 65, 80};
 		// Evaluated once at class load: 90 + 25 + 4 + 1 = 120. Changing panelHeight or cellWidth
 		// later does not update it.
 		hudOffsetX = panelHeight + cellWidth + 4 + 1;
@@ -751,7 +750,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		boxWidth = 60;
 		animSpeed = 96;
 		infoY = 123;
-		int[] delays = {15, 40, 90};
 		infoX = 30;
 		lineHeight = 14;
 		gridTop = 186;
@@ -795,7 +793,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		stepRepeats = 0;
 		useAltStadium = false;
 		tutorialStarted = false;
-		int[][] keyMap = {{4, 5, 0, 10, 1, 52, 56, 60, 69, 53}, {6, 8, 33, 30, 37, 57, 61, 54, 58, 55}};
 		frameDelays = new short[]{39, 31, 34, 8, 30, 40, 26, 13, 1, 32, 42, 23, 0, 24, 3, 38, 4, 12, 25, 41, 6, 29, 28, 21, 33,
 				27, 37, 5, 10, 9, 35, 36};
 		pickHistory = new int[4];
@@ -813,7 +810,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		bossPhaseTimer = 0;
 		bossShots = 0;
 		blinkCount = 0;
-		int[] highlightColors = {16772608, 4052227, 685011, 16714244};
 		colors = new int[]{1649895, 0, 16714244, 16715520, 16776704, 4052227};
 		randomDigits = new int[6];
 		activePile = -1;
@@ -854,10 +850,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		bonusY = 0;
 		hintPlayer = 5;
 		animCounter = 0;
-		char[][] letterGrid = {{'A', 'B', 'C', 'D', 'E', 'F'}, {'G', 'H', 'I', 'J', 'K', 'L'}, {'M', 'N', 'O', 'P', 'Q', 'R'},
-				{'S', 'T', 'U', 'V', 'W', 'X'}, {'Y', 'Z', '1', '2', '3', '4'}, {'5', '6', '7', '8', '9', '0'},
-				{',', '*'}};
-		int[] textColors = {16763806, 15461355, 15987847};
 		active = false;
 		helpText = "";
 		bannerShown = false;
@@ -872,9 +864,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		pickCount = 0;
 		cardIds = new int[2];
 		portalUrl = "";
-		System.currentTimeMillis();
-		new StringBuffer("");
-		StringBuffer[] buffers = {new StringBuffer(""), new StringBuffer(""), new StringBuffer("")};
 		logBuffer = new StringBuffer();
 		menuFlag = false;
 		trainingMatch = false;
@@ -1013,8 +1002,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		showOpponentMarker = true;
 		isKeyboardCaps = true;
 		emptyText = null;
-		int[] offsets = {10, 91, 7, 109, 15, 46, 69, 7, 235, 10, 70, 18, 109, 109, 71, 109, 71, 12, 70, 0, 72, 6, 43, 94,
-				33, 71, 7, 91, 8, 71, 69, 70, 110, 73};
 		channelVolumes = new int[10];
 		idleTicks = 0;
 		barRising = true;
@@ -1028,13 +1015,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// 'A' is the first character of the table, so this is 0.
 		upperGlyphBase = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789,.;:!?+-/>\"'%#*()=\u00a9@\u00c0\u00c1\u00c2\u00c3\u00c4\u00c5\u00c6\u00c7\u00c8\u00c9\u00ca\u00cb\u00cc\u00cd\u00ce\u00cf\u00d1\u00d2\u00d3\u00d4\u00d5\u00d6\u00d9\u00da\u00db\u00dc\u00e0\u00e1\u00e2\u00e3\u00e4\u00e6\u00e7\u00e8\u00e9\u00ea\u00eb\u00ec\u00ed\u00ee\u00ef\u00f1\u00f2\u00f3\u00f4\u00f5\u00f6\u00f9\u00fa\u00fb\u00fc\u00a1\u00bf\u00df\u06ff\u011e\u0130\u015e\u011f\u0131\u015f\u0104\u0106\u0118\u0141\u0143\u015a\u0179\u017b\u0105\u0107\u0119\u0142\u0144\u015b\u017a\u017c\u010c\u010e\u011a\u0147\u0158\u0160\u0164\u016e\u00dd\u017d\u010d\u010f\u011b\u0148\u0159\u0161\u0165\u016f\u00fd\u017e&$$\u20ac\u00a3"
 				.indexOf(65);
-		// 'Z' is at index 25, so this end bound is exclusive and equals 26; uppercase letters
-		// occupy indices 0 to 25. Digits start at index 52, after 26 uppercase and 26 lowercase
-		// letters.
+		// 'Z' is at index 25, so this is 26, where 'a' starts. Digits start at index 52, after 26
+		// uppercase and 26 lowercase letters.
 		lowerGlyphBase = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789,.;:!?+-/>\"'%#*()=\u00a9@\u00c0\u00c1\u00c2\u00c3\u00c4\u00c5\u00c6\u00c7\u00c8\u00c9\u00ca\u00cb\u00cc\u00cd\u00ce\u00cf\u00d1\u00d2\u00d3\u00d4\u00d5\u00d6\u00d9\u00da\u00db\u00dc\u00e0\u00e1\u00e2\u00e3\u00e4\u00e6\u00e7\u00e8\u00e9\u00ea\u00eb\u00ec\u00ed\u00ee\u00ef\u00f1\u00f2\u00f3\u00f4\u00f5\u00f6\u00f9\u00fa\u00fb\u00fc\u00a1\u00bf\u00df\u06ff\u011e\u0130\u015e\u011f\u0131\u015f\u0104\u0106\u0118\u0141\u0143\u015a\u0179\u017b\u0105\u0107\u0119\u0142\u0144\u015b\u017a\u017c\u010c\u010e\u011a\u0147\u0158\u0160\u0164\u016e\u00dd\u017d\u010d\u010f\u011b\u0148\u0159\u0161\u0165\u016f\u00fd\u017e&$$\u20ac\u00a3"
 				.indexOf(90) + 1;
-		"ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789,.;:!?+-/>\"'%#*()=\u00a9@\u00c0\u00c1\u00c2\u00c3\u00c4\u00c5\u00c6\u00c7\u00c8\u00c9\u00ca\u00cb\u00cc\u00cd\u00ce\u00cf\u00d1\u00d2\u00d3\u00d4\u00d5\u00d6\u00d9\u00da\u00db\u00dc\u00e0\u00e1\u00e2\u00e3\u00e4\u00e6\u00e7\u00e8\u00e9\u00ea\u00eb\u00ec\u00ed\u00ee\u00ef\u00f1\u00f2\u00f3\u00f4\u00f5\u00f6\u00f9\u00fa\u00fb\u00fc\u00a1\u00bf\u00df\u06ff\u011e\u0130\u015e\u011f\u0131\u015f\u0104\u0106\u0118\u0141\u0143\u015a\u0179\u017b\u0105\u0107\u0119\u0142\u0144\u015b\u017a\u017c\u010c\u010e\u011a\u0147\u0158\u0160\u0164\u016e\u00dd\u017d\u010d\u010f\u011b\u0148\u0159\u0161\u0165\u016f\u00fd\u017e&$$\u20ac\u00a3"
-				.length();
 		charAdvance = new byte[]{-1, 0, 0};
 		frameBufferA = new byte[3];
 		ascents = new byte[3];
@@ -1112,7 +1096,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		iconTable = new byte[10];
 		lineScores = new int[55];
 		achieveMask = 511;
-		int[] weights = {30, 30, 30, 50, 20, 20, 20};
 		cashStore = null;
 	}
 
