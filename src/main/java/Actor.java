@@ -488,7 +488,7 @@ public class Actor {
           palette = GameCanvas.cardState[9];
         } else {
           // Per team, 16 members * 13 bytes = 208 bytes of stats.
-          palette = GameCanvas.cardState[(car.player2.side * 208) + (car.slot * 13) + 9];
+          palette = GameCanvas.cardState[(car.team.side * 208) + (car.slot * 13) + 9];
         }
       }
     } else if (this.kind == 1) {
@@ -497,7 +497,7 @@ public class Actor {
         return;
       }
 
-      palette = 2 + car.player2.side;
+      palette = 2 + car.team.side;
       if (!freezeCamera && !Unit.hasPendingDeploy()) {
         // The high bit of the palette is set only during normal play, when neither the frozen
         // camera nor the overlay is active.
@@ -553,7 +553,7 @@ public class Actor {
   public final void chaseDraw(Graphics g, int camX, int camY, Unit car) {
     GameCanvas.markerTappable = false;
     // marker above the car while it is visible, otherwise pinned to the nearest screen edge
-    if (car != null && car.player2.controller == 0) {
+    if (car != null && car.team.controller == 0) {
       if (car.onScreen && car.screenX >= camX && car.screenX <= camX + 320) {
         this.screenX = car.screenX;
         this.screenY = car.screenY - 42;
@@ -566,8 +566,8 @@ public class Actor {
           this.flipY = true;
         }
 
-        if (car.canRetreat) {
-          if (car == Unit.playerRef || car == Unit.lastPlayer) {
+        if (car.hasBall) {
+          if (car == Unit.userUnit || car == Unit.lastPlayer) {
             if (GameCanvas.markerAnimated) {
               this.advanceFrame();
               this.setAnimation(35, false);
@@ -577,7 +577,7 @@ public class Actor {
           } else {
             this.setAnimation(13, true);
           }
-        } else if (Unit.activeUnit != null && Unit.activeUnit != Unit.playerRef && Unit.activeUnit != Unit.lastPlayer) {
+        } else if (Unit.carrier != null && Unit.carrier != Unit.userUnit && Unit.carrier != Unit.lastPlayer) {
           this.setAnimation(15, true);
         } else {
           switch (GameState.markerStyle) {
@@ -619,13 +619,13 @@ public class Actor {
             this.flipY = false;
           }
 
-          if (car.canRetreat) {
-            if (car == Unit.playerRef || car == Unit.lastPlayer) {
+          if (car.hasBall) {
+            if (car == Unit.userUnit || car == Unit.lastPlayer) {
               this.setAnimation(11, true);
             } else {
               this.setAnimation(13, true);
             }
-          } else if (Unit.activeUnit != null && Unit.activeUnit != Unit.playerRef && Unit.activeUnit != Unit.lastPlayer) {
+          } else if (Unit.carrier != null && Unit.carrier != Unit.userUnit && Unit.carrier != Unit.lastPlayer) {
             this.setAnimation(15, true);
           } else {
             switch (GameState.markerStyle) {
@@ -654,14 +654,14 @@ public class Actor {
             this.flipX = false;
           }
 
-          if (car.canRetreat) {
-            if (car == Unit.playerRef || car == Unit.lastPlayer) {
+          if (car.hasBall) {
+            if (car == Unit.userUnit || car == Unit.lastPlayer) {
               this.setAnimation(10, true);
             } else {
               this.setAnimation(47, true);
               GameCanvas.markerTappable = true;
             }
-          } else if (Unit.activeUnit != null && Unit.activeUnit != Unit.playerRef && Unit.activeUnit != Unit.lastPlayer) {
+          } else if (Unit.carrier != null && Unit.carrier != Unit.userUnit && Unit.carrier != Unit.lastPlayer) {
             this.setAnimation(47, true);
             GameCanvas.markerTappable = true;
           } else {
@@ -712,12 +712,12 @@ public class Actor {
         worldX = (int) (worldX + velX * GameCanvas.elapsedTime / 100L);
         worldY = (int) (worldY + velY * GameCanvas.elapsedTime / 100L);
         worldZ = (int) (worldZ + velZ * GameCanvas.elapsedTime / 100L);
-        // In state 7, a move that takes the player more than 2048 away from an idle playerRef is
+        // In state 7, a move that takes the player more than 2048 away from an idle userUnit is
         // undone while the car is still within 2048 of it.
-        if (state == 7 && Unit.playerRef != null && Unit.playerRef.actionState == 0) {
-          int safeDx = this.worldX - Unit.playerRef.worldX;
-          int safeDy = this.worldY - Unit.playerRef.worldY;
-          if (GameCanvas.distance(safeDx, safeDy) > 2048 && Unit.playerRef.distance < 2048) {
+        if (state == 7 && Unit.userUnit != null && Unit.userUnit.actionState == 0) {
+          int safeDx = this.worldX - Unit.userUnit.worldX;
+          int safeDy = this.worldY - Unit.userUnit.worldY;
+          if (GameCanvas.distance(safeDx, safeDy) > 2048 && Unit.userUnit.distance < 2048) {
             this.worldX = this.prevX;
             this.worldY = this.prevY;
             this.worldZ = this.prevZ;
@@ -776,7 +776,7 @@ public class Actor {
       // The play area is x in ±135168 and y in ±86016; outside it, out-of-bounds restarts are
       // decided.
       if (GameState.gameMode == 0 && (worldX > 135168 || worldX < -135168 || worldY > 86016 || worldY < -86016)) {
-        Unit refCar = Unit.playerRef != null ? Unit.playerRef : Unit.lastUsed;
+        Unit refCar = Unit.userUnit != null ? Unit.userUnit : Unit.lastOutfieldCarrier;
         // offTrackCount runs positive while the player stays inside the zone beyond the end line
         // and negative elsewhere. A change of sign resets it to 0, so both outcomes need two
         // frames in a row.
@@ -819,15 +819,15 @@ public class Actor {
             // Leaving past the defending end of refCar's team, past its attacking end, or over a
             // side line each gives a different restart type and spot. refCar's team loses
             // possession (1 - index).
-            if (refCar.player2.flipped ? worldX < -135168 : worldX > 135168) {
+            if (refCar.team.flipped ? worldX < -135168 : worldX > 135168) {
               if (GameCanvas.gameState == 6) {
-                GameState.restart(10, 1 - refCar.player2.side, refCar.player2.flipped ? 111872 : -111872, player.worldY > 0 ? 10240 : -10240);
+                GameState.restart(10, 1 - refCar.team.side, refCar.team.flipped ? 111872 : -111872, player.worldY > 0 ? 10240 : -10240);
               } else {
-                GameState.restart(5, 1 - refCar.player2.side, refCar.player2.flipped ? -134400 : 134400, worldY <= 0 ? -85248 : 85248);
+                GameState.restart(5, 1 - refCar.team.side, refCar.team.flipped ? -134400 : 134400, worldY <= 0 ? -85248 : 85248);
                 GameCanvas.projectCoords(worldX, worldY, 0);
                 GameCanvas.panCameraTo(false, GameCanvas.targetX, GameCanvas.targetY, 1, -1);
               }
-            } else if (refCar.player2.flipped ? worldX > 135168 : worldX < -135168) {
+            } else if (refCar.team.flipped ? worldX > 135168 : worldX < -135168) {
               // The nearMiss flag is set only for shot states while the player is within ±28672 of
               // centre y.
               if ((state == 2 || state == 9 || state == 3) && player.worldY > -28672 && player.worldY < 28672) {
@@ -836,15 +836,15 @@ public class Actor {
               }
 
               if (GameCanvas.gameState == 6) {
-                GameState.restart(10, 1 - refCar.player2.side, refCar.player2.flipped ? 111872 : -111872, player.worldY > 0 ? 10240 : -10240);
+                GameState.restart(10, 1 - refCar.team.side, refCar.team.flipped ? 111872 : -111872, player.worldY > 0 ? 10240 : -10240);
               } else {
-                GameState.restart(4, 1 - refCar.player2.side, refCar.player2.flipped ? 111872 : -111872, player.worldY > 0 ? 10240 : -10240);
+                GameState.restart(4, 1 - refCar.team.side, refCar.team.flipped ? 111872 : -111872, player.worldY > 0 ? 10240 : -10240);
               }
             } else if (worldY > 86016 || worldY < -86016) {
               if (GameCanvas.gameState == 6) {
-                GameState.restart(10, 1 - refCar.player2.side, worldX, worldY <= 0 ? -87040 : 87552);
+                GameState.restart(10, 1 - refCar.team.side, worldX, worldY <= 0 ? -87040 : 87552);
               } else {
-                GameState.restart(3, 1 - refCar.player2.side, worldX, worldY <= 0 ? -87040 : 87552);
+                GameState.restart(3, 1 - refCar.team.side, worldX, worldY <= 0 ? -87040 : 87552);
               }
             }
           }
@@ -874,7 +874,7 @@ public class Actor {
       Unit car = (Unit) this;
       // With keepDistance on, a dribbling car may not come closer than 30720 to the player; the
       // move is undone.
-      if (GameState.keepDistance && kind == 0 && car.canRetreat) {
+      if (GameState.keepDistance && kind == 0 && car.hasBall) {
         int safeDx = player.worldX - worldX;
         int safeDy = player.worldY - worldY;
         if (GameCanvas.distance(safeDx, safeDy) < 30720) {
@@ -884,7 +884,7 @@ public class Actor {
         }
       }
 
-      if ((GameState.gameMode == 0 || GameState.subMode == 3) && (!car.canRetreat || car == Unit.playerRef || car == Unit.lastPlayer) && (worldY > 86016 || worldY < -86016 || worldX > 135168 || worldX < -135168)) {
+      if ((GameState.gameMode == 0 || GameState.subMode == 3) && (!car.hasBall || car == Unit.userUnit || car == Unit.lastPlayer) && (worldY > 86016 || worldY < -86016 || worldX > 135168 || worldX < -135168)) {
         // Only the frame that crosses the boundary is handled: the car is clamped inside and
         // stopped. A dribbled ball is released with a 5120 kick in the direction the car was
         // heading.
@@ -893,7 +893,7 @@ public class Actor {
           worldX = GameCanvas.clamp(worldX, -135168, 135168);
           worldY = GameCanvas.clamp(worldY, -86016, 86016);
           if (car.moved) {
-            car.deactivate();
+            car.loseBall();
             Unit.setDirVelocity(5120, dir);
             setMode(0, player.worldX + Unit.offsetX, player.worldY + Unit.offsetY, 0, -1, -1);
           }
@@ -1905,8 +1905,8 @@ public class Actor {
       case 2:
       case 9: {
         if (toY >= -12288 && toY <= 12288 && toZ <= 15104) {
-          Unit.lastUsed.player2.cheer(20);
-          Unit.commander = Unit.lastUsed;
+          Unit.lastOutfieldCarrier.team.cheer(20);
+          Unit.lastToucher = Unit.lastOutfieldCarrier;
         }
 
         if (Actor.state == 9) {
@@ -2034,7 +2034,7 @@ public class Actor {
         } else {
           int sign = Actor.player.velY > 0 ? 1 : -1;
           Actor.player.velY = GameCanvas.randomRange(8, 10) << 8;
-          if (isType103 && !car.player2.flipped || isType104 && car.player2.flipped || !isType103 && !isType104 && sign < 0) {
+          if (isType103 && !car.team.flipped || isType104 && car.team.flipped || !isType103 && !isType104 && sign < 0) {
             Actor.player.velY = -Actor.player.velY;
           }
 

@@ -1530,17 +1530,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateCamera(false);
                 // While the team under control 0 has the ball and its carrier is not busy, the
                 // carrier is the player the keys control.
-                if (Unit.activeUnit != null && Unit.activeUnit.player2.controller == 0 && !Unit.activeUnit.moved) {
-                    Unit.activeUnit.select();
+                if (Unit.carrier != null && Unit.carrier.team.controller == 0 && !Unit.carrier.moved) {
+                    Unit.carrier.select();
                 }
                 drawScrolledMap(viewX, viewY);
                 inWorldPass = true;
                 // Screen positions are recomputed every frame from world coordinates minus the
                 // view origin. The carrier's position is updated only while the home side has no
                 // active index.
-                if (screenState == 4 && Unit.playerRef != null) {
-                    if (Unit.playerRef != null) {
-                        projectCoords(Unit.playerRef.worldX, Unit.playerRef.worldY, Unit.playerRef.worldZ);
+                if (screenState == 4 && Unit.userUnit != null) {
+                    if (Unit.userUnit != null) {
+                        projectCoords(Unit.userUnit.worldX, Unit.userUnit.worldY, Unit.userUnit.worldZ);
                         selectedScreenX = targetX - viewX;
                         selectedScreenY = targetY - viewY;
                     }
@@ -1549,8 +1549,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         targetScreenX = targetX - viewX;
                         targetScreenY = targetY - viewY;
                     }
-                    if (screenState == 4 && Unit.activeUnit != null && GameState.home.activeIndex == -1) {
-                        projectCoords(Unit.activeUnit.worldX, Unit.activeUnit.worldY, Unit.activeUnit.worldZ);
+                    if (screenState == 4 && Unit.carrier != null && GameState.home.activeIndex == -1) {
+                        projectCoords(Unit.carrier.worldX, Unit.carrier.worldY, Unit.carrier.worldZ);
                         unitScreenX = targetX - viewX;
                         unitScreenY = targetY - viewY;
                     }
@@ -1558,7 +1558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Actor.exitGate.animation.drawWithPalette(graphics, 64, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
                     } else {
                         // Marker frame follows the selected unit's facing
-                        switch (Unit.playerRef.facing) {
+                        switch (Unit.userUnit.facing) {
                             case 0:
                                 Actor.bumperB.animation.drawWithPalette(graphics, quickMove ? 81 : 65, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
                                 break;
@@ -1606,8 +1606,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 updateScreen();
                 if ((GameState.gameMode == 0 || GameState.gameMode == 1 || GameState.gameMode == 2 || GameState.subMode > 5 || GameState.scriptId >= 10010)
-                        && (GameState.subMode != 0 || Unit.activeUnit == null || Unit.activeUnit.player2.side == GameState.restartSide)) {
-                    Actor.gateLeft.chaseDraw(graphics, viewX, viewY, Unit.playerRef);
+                        && (GameState.subMode != 0 || Unit.carrier == null || Unit.carrier.team.side == GameState.restartSide)) {
+                    Actor.gateLeft.chaseDraw(graphics, viewX, viewY, Unit.userUnit);
                     if (showOpponentMarker && GameState.gameMode != 8 && GameState.gameMode != 5 && !trainingMatch) {
                         Actor.gateRight.chaseDraw(graphics, viewX, viewY, GameState.passReceiver);
                     }
@@ -1615,8 +1615,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The bar is shown only for a unit that can shoot, on a team with control 0, and
                 // with a non-empty power range. During tutorial stages other than 11 and 29 it is
                 // hidden.
-                powerBarVisible = (GameState.gameMode == 0 && gameMode3 != 99 || GameState.practiceMode) && Unit.activeUnit != null && Unit.activeUnit.player2.controller == 0 && Unit.playerRef != null
-                        && Unit.playerRef.updateSteerBounds() && Unit.minBound != Unit.maxBound;
+                powerBarVisible = (GameState.gameMode == 0 && gameMode3 != 99 || GameState.practiceMode) && Unit.carrier != null && Unit.carrier.team.controller == 0 && Unit.userUnit != null
+                        && Unit.userUnit.updateSteerBounds() && Unit.minBound != Unit.maxBound;
                 if (gameState == 6 && GameState.stage != 11 && GameState.stage != 29) {
                     powerBarVisible = false;
                 }
@@ -1670,7 +1670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     SpriteSheet.fillRect(graphics, visibleStart + visibleWidth, hudOffsetX + 1, barX + powerGauge.widths[2] - (visibleStart + visibleWidth + 1), innerHeight);
                     final byte cursorWidth = powerGauge.widths[4];
                     powerGauge.drawFrame(graphics, 4, barCursorX - (cursorWidth + 1) / 2, hudOffsetX, 0);
-                    if (Unit.globalTurn != 3 && (Unit.playerRef == null || Unit.playerRef.actionState != 4) || GameState.gameMode != 0 && GameState.subMode != 10) {
+                    if (Unit.globalTurn != 3 && (Unit.userUnit == null || Unit.userUnit.actionState != 4) || GameState.gameMode != 0 && GameState.subMode != 10) {
                         // Sweep the cursor back and forth along the bar
                         if ((barCursorX += barRising ? 9 : -9) >= barX + 110) {
                             barCursorX = barX + 110;
@@ -10050,7 +10050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int rotatedY = 240 - x;
         dragX = rotatedX;
         dragY = rotatedY;
-        if (screenState == 4 && Unit.playerRef != null) {
+        if (screenState == 4 && Unit.userUnit != null) {
             // While a player exists in screen state 4, a drag cancels the measured tap interval.
             dragDuration = 0L;
         }
@@ -11113,7 +11113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Unit slots 1 to 10 are scanned, and slot 0 never is. A press selects the unit in
 				// phase 4 and focuses it otherwise.
 				for (int i = 1; i < 11; i++) {
-					if (GameState.current.units[i] != null && GameState.current.controller == -1 && Unit.playerRef != null
+					if (GameState.current.units[i] != null && GameState.current.controller == -1 && Unit.userUnit != null
 							|| GameState.gameMode == 4) {
 						projectCoords(GameState.current.units[i].worldX, GameState.current.units[i].worldY,
 								GameState.current.units[i].worldZ);
@@ -11130,7 +11130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				unitScreenY = cursorScreenY + 8;
 				// In phase 0, a press outside the top-left soft key counts one drag frame and
 				// requests a move. A press inside that corner cancels the request.
-				if (Unit.playerRef != null && GameState.gameMode == 0 && containsPoint(pressX, pressY, 0, 0, 320, 240) && !GameState.inputBusy) {
+				if (Unit.userUnit != null && GameState.gameMode == 0 && containsPoint(pressX, pressY, 0, 0, 320, 240) && !GameState.inputBusy) {
 					if (containsPoint(pressX, pressY, 0, 0, keyWidth, keyHeight)) {
 						dragFrames = 0;
 						moveRequested = false;
@@ -11149,7 +11149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// A move request is dropped while busy, in demo mode, for a controller -1 player,
 				// during a long press, or when the target tile is the unit's own tile outside
 				// phase 0.
-				if (Unit.playerRef != null && GameState.gameMode != 0 && targetTileX == Unit.playerRef.worldX && targetTileY == Unit.playerRef.worldY
+				if (Unit.userUnit != null && GameState.gameMode != 0 && targetTileX == Unit.userUnit.worldX && targetTileY == Unit.userUnit.worldY
 						|| GameState.inputBusy || trainingMatch || GameState.current.controller == -1 || handleTouchInput()) {
 					moveRequested = false;
 				}
@@ -11169,8 +11169,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Actions open only for the user's side (teamMode 0): the carrier is checked before
 				// the selected player. The trigger is either a drag on that unit or a press on one
 				// of the three bottom-right buttons.
-				if ((Unit.activeUnit != null || Unit.playerRef != null)
-						&& (Unit.activeUnit != null ? Unit.activeUnit.player2.teamMode == 0 : Unit.playerRef.player2.teamMode == 0)
+				if ((Unit.carrier != null || Unit.userUnit != null)
+						&& (Unit.carrier != null ? Unit.carrier.team.teamMode == 0 : Unit.userUnit.team.teamMode == 0)
 						&& (containsPoint(pressX, pressY, unitScreenX - (hitWidth >> 1), unitScreenY - hitHeight, hitWidth, hitHeight) && dragging
 						|| containsPoint(pressX, pressY, 287, 191, 327, 48)
 						|| containsPoint(pressX, pressY, 247, 191, 287, 48) || containsPoint(pressX, pressY, 207, 191, 247, 48))
@@ -11217,7 +11217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						} else if (GameState.current.controller == 1) {
 							dragFrames = 0;
-							if (Unit.activeUnit == null && Unit.playerRef != null) {
+							if (Unit.carrier == null && Unit.userUnit != null) {
 								keyPressed(-251);
 							} else {
 								keyPressed(-245);
@@ -11233,7 +11233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						actionTriggered = true;
 					}
 				}
-				if (Unit.activeUnit != null && Unit.activeUnit.player2.teamMode == 0
+				if (Unit.carrier != null && Unit.carrier.team.teamMode == 0
 						&& containsPoint(releaseX, releaseY, unitScreenX - (hitWidth >> 1), unitScreenY - hitHeight, hitWidth, hitHeight)
 						&& !dragging && dragFrames <= 1) {
 					dragFrames = 0;
@@ -11244,7 +11244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (GameState.gameMode == 4) {
 					if (containsPoint(lastLeft, lastRight, selectedScreenX - hitWidth, selectedScreenY - hitHeight, 2 * hitWidth, hitHeight)
 							&& !dragging || containsPoint(pressX, pressY, 207, 191, 113, 48)) {
-						if (Unit.playerRef != null && Unit.playerRef.curMp == 0) {
+						if (Unit.userUnit != null && Unit.userUnit.curMp == 0) {
 							keyPressed(-251);
 						} else {
 							keyPressed(-252);
@@ -11275,7 +11275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break;
 						}
 					}
-					if (Unit.activeUnit != null
+					if (Unit.carrier != null
 							&& containsPoint(pressX, pressY, selectedScreenX - hitWidth, selectedScreenY - hitHeight, 2 * hitWidth, hitHeight)
 							&& !dragging) {
 						// In phases 1 and 2, a confirm starts a 6-call cooldown during which
@@ -11292,21 +11292,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Targeting runs only in phase 0 and in phases from 9 up.
 				if (GameState.gameMode != 3 && GameState.gameMode != 1 && GameState.gameMode != 2 && GameState.gameMode != 5 && GameState.gameMode != 4
 						&& GameState.gameMode != 8 && GameState.gameMode != 6 && GameState.gameMode != 7) {
-					if (Unit.activeUnit != null || Unit.commander != null) {
-						if (Unit.activeUnit != null) {
-							projectCoords(Unit.activeUnit.worldX, Unit.activeUnit.worldY, Unit.activeUnit.worldZ);
+					if (Unit.carrier != null || Unit.lastToucher != null) {
+						if (Unit.carrier != null) {
+							projectCoords(Unit.carrier.worldX, Unit.carrier.worldY, Unit.carrier.worldZ);
 							targetScreenX = targetX - viewX;
 							targetScreenY = targetY - viewY;
-						} else if (Unit.commander != null) {
-							projectCoords(Unit.commander.worldX, Unit.commander.worldY, Unit.commander.worldZ);
+						} else if (Unit.lastToucher != null) {
+							projectCoords(Unit.lastToucher.worldX, Unit.lastToucher.worldY, Unit.lastToucher.worldZ);
 							targetScreenX = targetX - viewX;
 							targetScreenY = targetY - viewY;
 						}
 					}
-					if ((Unit.activeUnit != null || Unit.commander != null)
+					if ((Unit.carrier != null || Unit.lastToucher != null)
 							&& (containsPoint(releaseX, releaseY, targetScreenX - hitWidth, targetScreenY - hitHeight, 2 * hitWidth, hitHeight)
 							|| containsPoint(pressX, pressY, 207, 191, 113, 48)) && !dragging
-							&& !GameState.animating && (dragFrames <= 1 || Unit.activeUnit == null && Unit.commander != null)) {
+							&& !GameState.animating && (dragFrames <= 1 || Unit.carrier == null && Unit.lastToucher != null)) {
 						dragFrames = 0;
 						// While the power bar shows or for a controller 1 player, no key is sent,
 						// but the target still counts as confirmed.
@@ -11322,14 +11322,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// the carrier (actionPhase 5, engageLeader). The distance is compared after
 					// dropping its low 8 bits. For example, 10240 >> 8 gives 40, which does not
 					// pass the test.
-					if (targetConfirmed && containsPoint(pressX, pressY, 207, 191, 113, 48) && Unit.playerRef != null
-							&& Unit.playerRef.distance >> 8 < 40) {
-						Unit.playerRef.actionPhase = 5;
-						Unit.playerRef.engageLeader();
+					if (targetConfirmed && containsPoint(pressX, pressY, 207, 191, 113, 48) && Unit.userUnit != null
+							&& Unit.userUnit.distance >> 8 < 40) {
+						Unit.userUnit.actionPhase = 5;
+						Unit.userUnit.engageLeader();
 					}
 					if (targetConfirmed
 							&& containsPoint(pressX, pressY, targetScreenX - hitWidth, targetScreenY - hitHeight, 2 * hitWidth, hitHeight)
-							&& (Unit.activeUnit != null || Unit.commander != null) && GameState.current.controller == -1) {
+							&& (Unit.carrier != null || Unit.lastToucher != null) && GameState.current.controller == -1) {
 						keyPressed(-251);
 						moveRequested = false;
 					}
@@ -11359,8 +11359,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				// States 5 and 6 always load their text. The other states do so only when hints
 				// are shown.
-				if (Unit.playerRef != null) {
-					switch (Unit.playerRef.state) {
+				if (Unit.userUnit != null) {
+					switch (Unit.userUnit.state) {
 						case 2:
 							if (Unit.actionMode < 3) {
 								if (showHints) {
@@ -11428,13 +11428,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						keyPressed(-249);
 					}
 				}
-				if (Unit.playerRef != null && canAcceptTap()
+				if (Unit.userUnit != null && canAcceptTap()
 						&& !containsPoint(pressX, pressY, unitScreenX - hitWidth, unitScreenY - hitHeight, 2 * hitWidth, hitHeight)
 						&& GameState.gameMode != 3 && GameState.gameMode != 1 && GameState.gameMode != 2 && GameState.gameMode != 5 && GameState.gameMode != 4
 						&& GameState.gameMode != 8 && GameState.gameMode != 6 && GameState.gameMode != 7) {
 					// A quick move needs a press shorter than 400, no drag point, and a unit that
 					// has reached the end of its path.
-					if (dragDuration < 400L && dragX < 0 && Unit.playerRef.exp == Unit.playerRef.speedStat) {
+					if (dragDuration < 400L && dragX < 0 && Unit.userUnit.exp == Unit.userUnit.speedStat) {
 						quickMove = true;
 					} else {
 						quickMove = false;
@@ -11443,47 +11443,47 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// A drag coordinate of -1000 is treated as absent, and the press point is used
 				// instead. Both points are turned into world coordinates by adding the view offset
 				// before the tile lookup.
-				if (screenState == 4 && Unit.playerRef != null && dragX != -1000) {
+				if (screenState == 4 && Unit.userUnit != null && dragX != -1000) {
 					unprojectToTile(viewX + dragX, viewY + dragY);
 					targetTileX = tileX;
 					targetTileY = tileY;
 					targetWorldX = dragX + viewX;
 					targetWorldY = dragY + viewY;
-				} else if (screenState == 4 && Unit.playerRef != null && pressX != -1000) {
+				} else if (screenState == 4 && Unit.userUnit != null && pressX != -1000) {
 					unprojectToTile(viewX + pressX, viewY + pressY);
 					targetTileX = tileX;
 					targetTileY = tileY;
 					targetWorldX = pressX + viewX;
 					targetWorldY = pressY + viewY;
 				}
-				if (Unit.playerRef != null && !Unit.playerRef.moving && (Unit.activeUnit == Unit.playerRef || Unit.commander != Unit.playerRef)) {
-					if (Unit.activeUnit != null && Unit.activeUnit.player2.teamMode != 0 && GameState.gameMode == 0) {
+				if (Unit.userUnit != null && !Unit.userUnit.moving && (Unit.carrier == Unit.userUnit || Unit.lastToucher != Unit.userUnit)) {
+					if (Unit.carrier != null && Unit.carrier.team.teamMode != 0 && GameState.gameMode == 0) {
 						// On level 99, the unit waits until turnStartTime has passed and the
 						// cursor is still.
 						if (gameMode3 == 99 && (startTime <= GameState.turnStartTime || Actor.player.velX != 0 || Actor.player.velY != 0)) {
 							break;
 						}
-						Unit.playerRef.moveToSmart(Actor.player.worldX + Actor.player.velX, Actor.player.worldY + Actor.player.velY, quickMove);
+						Unit.userUnit.moveToSmart(Actor.player.worldX + Actor.player.velX, Actor.player.worldY + Actor.player.velY, quickMove);
 						break;
 					}
 					if (moveRequested && !handleTouchInput()) {
-						Unit.playerRef.moveToSmart(targetTileX, targetTileY, quickMove);
+						Unit.userUnit.moveToSmart(targetTileX, targetTileY, quickMove);
 						break;
 					}
-					if (Unit.activeUnit == null && GameState.gameMode == 0
+					if (Unit.carrier == null && GameState.gameMode == 0
 							&& (gameMode3 != 99 || startTime > GameState.turnStartTime && Actor.player.velX == 0 && Actor.player.velY == 0)) {
-						Unit.playerRef.moveToSmart(Actor.player.worldX, Actor.player.worldY, quickMove);
+						Unit.userUnit.moveToSmart(Actor.player.worldX, Actor.player.worldY, quickMove);
 					}
 					break;
 				}
-				if (Unit.activeUnit == null || Unit.playerRef == null || Unit.activeUnit == Unit.playerRef || Unit.commander != Unit.playerRef) {
-					if (Unit.activeUnit != null || Unit.playerRef == null || GameState.gameMode == 3 || GameState.gameMode == 1 || GameState.gameMode == 2
+				if (Unit.carrier == null || Unit.userUnit == null || Unit.carrier == Unit.userUnit || Unit.lastToucher != Unit.userUnit) {
+					if (Unit.carrier != null || Unit.userUnit == null || GameState.gameMode == 3 || GameState.gameMode == 1 || GameState.gameMode == 2
 							|| GameState.gameMode == 5 || GameState.gameMode == 4 || GameState.gameMode == 8 || GameState.gameMode == 6 || GameState.gameMode == 7
 							|| Actor.player.velX == 0 && Actor.player.velY == 0 && Actor.player.velY == 0) {
 						break;
 					}
 				}
-				Unit.playerRef.moveToSmart(Actor.player.worldX, Actor.player.worldY, quickMove);
+				Unit.userUnit.moveToSmart(Actor.player.worldX, Actor.player.worldY, quickMove);
 				break;
 			case 8:
 			case 10:
@@ -11534,17 +11534,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static boolean isTargetFarLeft() {
-		if (Unit.playerRef != null
-				&& GameState.home.relativePosition(Unit.playerRef.worldX) < -7) {
+		if (Unit.userUnit != null
+				&& GameState.home.relativePosition(Unit.userUnit.worldX) < -7) {
 			return true;
 		}
 		return false;
 	}
 
 	private static boolean isTargetFarRight() {
-		if (Unit.playerRef != null && GameState.home.relativePosition(Unit.playerRef.worldX) > 10
-				&& (GameState.home.relativePosition(Unit.playerRef.worldY) > 6
-						|| GameState.home.relativePosition(Unit.playerRef.worldY) < -6)) {
+		if (Unit.userUnit != null && GameState.home.relativePosition(Unit.userUnit.worldX) > 10
+				&& (GameState.home.relativePosition(Unit.userUnit.worldY) > 6
+						|| GameState.home.relativePosition(Unit.userUnit.worldY) < -6)) {
 			return true;
 		}
 		return false;
@@ -11634,17 +11634,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 					|| GameState.gameMode == 4) {
 				flag = true;
 			} else if (Actor.player.worldX > 67584) {
-				if ((Unit.activeUnit != null
-						&& GameState.teams[Unit.activeUnit.player2.side].flipped == false
-						&& Unit.commander != null && GameState.teams[Unit.commander.player2.side].flipped == false)
+				if ((Unit.carrier != null
+						&& GameState.teams[Unit.carrier.team.side].flipped == false
+						&& Unit.lastToucher != null && GameState.teams[Unit.lastToucher.team.side].flipped == false)
 						|| (GameState.gameMode != 0 && GameState.gameMode == 3
-								&& GameState.teams[Unit.activeUnit.player2.side].flipped == false)) {
+								&& GameState.teams[Unit.carrier.team.side].flipped == false)) {
 					flag = true;
 				}
 			} else if (Actor.player.worldX < -67584) {
-				if ((Unit.activeUnit != null
-						&& GameState.teams[Unit.activeUnit.player2.side].flipped == true
-						&& Unit.commander != null && GameState.teams[Unit.commander.player2.side].flipped == true)
+				if ((Unit.carrier != null
+						&& GameState.teams[Unit.carrier.team.side].flipped == true
+						&& Unit.lastToucher != null && GameState.teams[Unit.lastToucher.team.side].flipped == true)
 						|| (GameState.gameMode != 0 && GameState.gameMode == 3
 								&& GameState.teams[GameState.focusIndex].flipped == true)) {
 					flag = true;
@@ -11653,8 +11653,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (Actor.state == 6 || Actor.state == 10) {
 				flag = true;
 			}
-			if (flag && (Unit.activeUnit == null && Unit.bottomTarget == null
-					|| Unit.activeUnit != null && Unit.activeUnit.actionState != 13)) {
+			if (flag && (Unit.carrier == null && Unit.dribbler == null
+					|| Unit.carrier != null && Unit.carrier.actionState != 13)) {
 				GameState.restart(9, GameState.cueId, Actor.player.worldX, Actor.player.worldY);
 				isTutorialOn = true;
 			}
@@ -11678,7 +11678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// This uses the same unit filter as updateWorld, except that updateWorld also includes
 		// stage 40.
 		for (int i = 10; i >= 0; i--) {
-			if (gameState != 6 || GameState.stage < 33 || GameState.home.units[i].aggressive) {
+			if (gameState != 6 || GameState.stage < 33 || GameState.home.units[i].userControlled) {
 				GameState.home.units[i].setAngle(bestTime2);
 			}
 			if (gameState != 2 && (gameState != 6 || i == 0 || GameState.gameMode != 0
@@ -11711,7 +11711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameState.home.tickSide();
 		GameState.away.tickSide();
 		for (int i = 10; i >= 0; i--) {
-			if (gameState != 6 || GameState.stage < 33 || GameState.home.units[i].aggressive
+			if (gameState != 6 || GameState.stage < 33 || GameState.home.units[i].userControlled
 					|| GameState.stage == 40) {
 				GameState.home.units[i].update();
 			}
@@ -11830,15 +11830,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			isCameraLocked = false;
 		}
 		if (cameraMode == 0) {
-			if ((Unit.activeUnit == null || Unit.activeTicks <= 2 && GameState.gameMode == 0)
-					&& Unit.bottomTarget == null) {
+			if ((Unit.carrier == null || Unit.carryTicks <= 2 && GameState.gameMode == 0)
+					&& Unit.dribbler == null) {
 				loadingScreen = Actor.player;
 				isLoadingScreenOn = false;
 			} else {
-				if (Unit.activeUnit != null) {
-					loadingScreen = Unit.activeUnit;
+				if (Unit.carrier != null) {
+					loadingScreen = Unit.carrier;
 				} else {
-					loadingScreen = Unit.bottomTarget;
+					loadingScreen = Unit.dribbler;
 				}
 				isLoadingScreenOn = true;
 			}
@@ -11878,10 +11878,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					GameCanvas.loadProgressY -= 20;
 					break;
 				case 2:
-					GameCanvas.loadProgressX += (unit.player2.flipped ? 53 : 26);
+					GameCanvas.loadProgressX += (unit.team.flipped ? 53 : 26);
 					break;
 				case 3:
-					GameCanvas.loadProgressX += (unit.player2.flipped ? 53 : 26);
+					GameCanvas.loadProgressX += (unit.team.flipped ? 53 : 26);
 					GameCanvas.loadProgressY += 20;
 					break;
 				case 4:
@@ -11892,10 +11892,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					GameCanvas.loadProgressY += 20;
 					break;
 				case 6:
-					GameCanvas.loadProgressX -= (unit.player2.flipped ? 26 : 53);
+					GameCanvas.loadProgressX -= (unit.team.flipped ? 26 : 53);
 					break;
 				case 7:
-					GameCanvas.loadProgressX -= (unit.player2.flipped ? 26 : 53);
+					GameCanvas.loadProgressX -= (unit.team.flipped ? 26 : 53);
 					GameCanvas.loadProgressY += 20;
 					break;
 				}
@@ -13039,10 +13039,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawRowsPanel();
 			} else {
 				if (GameState.subMode == 0
-						&& Unit.commander != null
-						&& Unit.commander.player2.side !=
+						&& Unit.lastToucher != null
+						&& Unit.lastToucher.team.side !=
 						 GameState.restartSide)
-					drawLabel(Unit.commander);
+					drawLabel(Unit.lastToucher);
 				advanceScreen();
 				if (GameState.subMode <= 4 && GameState.phaseTicks > 8) {
 					SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
@@ -13251,7 +13251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			if (GameState.subMode == 1 && !GameState.hasTarget &&
 					GameState.focusUnit != null && GameState.focusUnit.priority != 0) {
-				hintText = textTable[GameState.focusUnit.player2.side][GameState.focusUnit.slot];
+				hintText = textTable[GameState.focusUnit.team.side][GameState.focusUnit.slot];
 				drawRowsPanel();
 				if (animFrame2 > 6 && animFrame2 < 65) {
 					int j4 = measureText(hintText, 2);
@@ -13295,7 +13295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// is not flipped, the right-side point is projected after it, just before
 					// targetX/targetY are read.
 					if (gameMode3 != 99 &&
-							!GameState.setPieceTaker.player2.flipped)
+							!GameState.setPieceTaker.team.flipped)
 						projectCoords(s3.worldX +
 								1280,
 								s3.worldY - 7680, 0);
@@ -13311,7 +13311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					projectCoords(s3.worldX - 1280,
 							s3.worldY + 5120, 0);
 					if (gameMode3 != 99 &&
-							!GameState.setPieceTaker.player2.flipped)
+							!GameState.setPieceTaker.team.flipped)
 						projectCoords(s3.worldX +
 								1280,
 								s3.worldY + 5120, 0);
@@ -13396,9 +13396,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// status panel still needed while the leader is out and the steering range is open
 		boolean flag = (GameState.gameMode == 0 && gameMode3 != 99 || GameState.skipIntro)
-				&& Unit.activeUnit != null && Unit.activeUnit.player2.lives == 0
-				&& Unit.playerRef != null
-				&& Unit.playerRef.updateSteerBounds()
+				&& Unit.carrier != null && Unit.carrier.team.lives == 0
+				&& Unit.userUnit != null
+				&& Unit.userUnit.updateSteerBounds()
 				&& Unit.minBound != Unit.maxBound;
 		if (drawOverlay) {
 			SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
@@ -13491,16 +13491,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (Unit.globalTurn == 5 && Unit.globalRound >= 3 ||
             Unit.globalTurn == 7 || Unit.globalTurn == 2 ||
             Unit.globalTurn == 3 ||
-            (Unit.playerRef != null && (Unit.playerRef.requestedKick == 3 || Unit.playerRef.requestedKick == 4)) ||
+            (Unit.userUnit != null && (Unit.userUnit.requestedKick == 3 || Unit.userUnit.requestedKick == 4)) ||
             startTime < Unit.elapsed) {
             // While blocked (3 or 4), the bar is hidden once the player is at or past 32768 in the
             // direction it faces.
-            if (Unit.playerRef != null && (Unit.playerRef.requestedKick == 3 || Unit.playerRef.requestedKick == 4)) {
-                if (!Unit.playerRef.player2.flipped) {
-                    if (Unit.playerRef.worldX >= 32768) {
+            if (Unit.userUnit != null && (Unit.userUnit.requestedKick == 3 || Unit.userUnit.requestedKick == 4)) {
+                if (!Unit.userUnit.team.flipped) {
+                    if (Unit.userUnit.worldX >= 32768) {
                         return;
                     }
-                } else if (Unit.playerRef.worldX <= -32768) {
+                } else if (Unit.userUnit.worldX <= -32768) {
                     return;
                 }
             }
@@ -16585,7 +16585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Unit actor = (Unit)obj;
                 if(obj == Actor.cornerCell)
                     continue;
-                if(actor.player2.side == 1 && actor.slot != 0)
+                if(actor.team.side == 1 && actor.slot != 0)
                     continue;
             }
             // insert into the draw list, kept sorted by screen Y
@@ -16682,7 +16682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for(int n = 0; n < Actor.maxObjects; n++)
         {
-            if(Actor.objectsBackup[n].kind == 2 && ((Actor.moving && dimmed && Unit.commander.player2.status == 0) || isRecording))
+            if(Actor.objectsBackup[n].kind == 2 && ((Actor.moving && dimmed && Unit.lastToucher.team.status == 0) || isRecording))
             {
                 Actor.replayMode = true;
                 Actor trailObj = Actor.objectsBackup[n];
@@ -16701,7 +16701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     trailObj.worldZ = Actor.trail[step * Actor.trailStride + 2];
                     // Frames count down to a base: with trailLength 4, steps 0..3 use frames 11..8
                     // in this case and 4..1 otherwise; frame 0 is left for the object itself.
-                    if((Actor.state == 9 && (Unit.commander.flags & 4) != 0) || (Actor.state == 1 && (Unit.commander.flags & 2) != 0) || (Actor.state == 2 && (Unit.commander.flags & 2) != 0) || (Unit.bottomTarget != null && (Unit.bottomTarget.flags & 0x10) != 0) || isRecording)
+                    if((Actor.state == 9 && (Unit.lastToucher.flags & 4) != 0) || (Actor.state == 1 && (Unit.lastToucher.flags & 2) != 0) || (Actor.state == 2 && (Unit.lastToucher.flags & 2) != 0) || (Unit.dribbler != null && (Unit.dribbler.flags & 0x10) != 0) || isRecording)
                         trailObj.setAnimation((8 + Actor.trailLength) - step - 1, true);
                     else
                         trailObj.setAnimation((1 + Actor.trailLength) - step - 1, true);
@@ -16725,8 +16725,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(useGameFocus && GameState.focusActor != null)
             drawLabel(GameState.focusActor);
         else
-        if(!useGameFocus && Unit.activeUnit != null)
-            drawLabel(Unit.activeUnit);
+        if(!useGameFocus && Unit.carrier != null)
+            drawLabel(Unit.carrier);
         if(isRecording)
         {
             Actor.tunnelExit.draw(graphics, viewX, viewY);
@@ -16810,12 +16810,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawLabel(Unit actor)
     {
         // Status 0 gets no label.
-        if(actor.player2.status == 0)
+        if(actor.team.status == 0)
             return;
         int top = actor.screenY;
         // The label sits 44 px above the actor's screen position.
         int labelY = 0 + top - viewY - 44;
-        drawString(graphics, textTable[actor.player2.side][actor.slot], actor.screenX - viewX, labelY, 2, 18, 0);
+        drawString(graphics, textTable[actor.team.side][actor.slot], actor.screenX - viewX, labelY, 2, 18, 0);
     }
 
     private static void drawEffects()
@@ -17266,7 +17266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** A line from the selected unit to the pass receiver, both projected earlier this frame. */
     private static void drawAimArrow() {
-        if (Unit.playerRef == null || GameState.passReceiver == null) {
+        if (Unit.userUnit == null || GameState.passReceiver == null) {
             return;
         }
         SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
@@ -17329,7 +17329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int base = goalEventCount * 6;
         chunkY[base] = (byte) GameState.teams[side].side;
         chunkY[base + 1] = (byte) (lastKicker != null ? lastKicker.slot : 0);
-        chunkY[base + 2] = (byte) (lastKicker != null ? lastKicker.player2.side : GameState.teams[side].side);
+        chunkY[base + 2] = (byte) (lastKicker != null ? lastKicker.team.side : GameState.teams[side].side);
         chunkY[base + 3] = (byte) bestTime2;
         chunkY[base + 4] = (byte) expNeeded;
         chunkY[base + 5] = (byte) (lastPasser != null ? lastPasser.slot : -1);
@@ -17337,15 +17337,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Notes the kicker (Unit.commander right after the kick). kind 1 is a pass, 0 a shot; a kick
+     * Notes the kicker (Unit.lastToucher right after the kick). kind 1 is a pass, 0 a shot; a kick
      * after a team-mate's pass keeps that team-mate as the passer.
      */
     public static void recordKick(int kind) {
-        Unit kicker = Unit.commander;
+        Unit kicker = Unit.lastToucher;
         if (kicker == null) {
             return;
         }
-        if (lastKicker != null && lastKicker != kicker && lastKicker.player2 == kicker.player2 && lastKickWasPass) {
+        if (lastKicker != null && lastKicker != kicker && lastKicker.team == kicker.team && lastKickWasPass) {
             lastPasser = lastKicker;
         } else if (lastKicker != kicker) {
             lastPasser = null;

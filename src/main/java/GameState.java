@@ -228,7 +228,7 @@ public class GameState {
   /**
    * Fills in the team after initObjects put its units in place: side index, keeper, direction.
    * Team 0 is the user's (controller 0, teamMode 0: the unit that gets the ball is selected, as
-   * Unit.activate does for teamMode 0), team 1 the CPU's (controller 1, teamMode 1, aiLevel 1: its
+   * Unit.takeBall does for teamMode 0), team 1 the CPU's (controller 1, teamMode 1, aiLevel 1: its
    * units go in on a nearby ball carrier by themselves, Unit.update).
    */
   public void setup(int index) {
@@ -250,8 +250,8 @@ public class GameState {
     for (int i = 0; i < 11; i++) {
       if (units[i] != null) {
         units[i].slot = i;
-        units[i].player2 = this;
-        units[i].army = teams != null ? teams[1 - index] : null;
+        units[i].team = this;
+        units[i].opponents = teams != null ? teams[1 - index] : null;
       }
     }
   }
@@ -416,7 +416,7 @@ public class GameState {
         mate = u;
       }
     }
-    taker.deactivate();
+    taker.loseBall();
     passReceiver = mate;
     if (mate != null) Actor.setMode(0, mate.worldX, mate.worldY, 0, -1, -1);
     playOn();
@@ -493,11 +493,11 @@ public class GameState {
 
   /** The taker of the restarting side stands at the ball and holds it. */
   private static void holdBall(Unit taker) {
-    if (Unit.activeUnit != taker) {
+    if (Unit.carrier != taker) {
       taker.worldX = Actor.player.worldX - teams[restartSide].orientX(1536);
       taker.worldY = Actor.player.worldY;
       taker.endTurn();
-      taker.activate();
+      taker.takeBall();
     }
   }
 
@@ -542,7 +542,7 @@ public class GameState {
     Unit u = setPieceTaker;
     if (u == null) return;
     GameState t = teams[restartSide];
-    // the ball back on the spot: a foul is given inside Unit.activate, before the tackle that
+    // the ball back on the spot: a foul is given inside Unit.takeBall, before the tackle that
     // caused it has knocked the ball on
     Actor.resetPlayer(clamp(restartX, 134912), clamp(restartY, 85760));
     u.worldX = Actor.player.worldX - t.orientX(1536);
@@ -578,28 +578,28 @@ public class GameState {
 
   /**
    * Open play orders for the units the keys do not steer (Unit.update only carries orders out):
-   * without the ball the unit nearest it is the team's chaser (activate2: isFast) and runs at the
+   * without the ball the unit nearest it is the team's chaser (becomeChaser: isChaser) and runs at the
    * ball (at the carrier's feet, where a CPU chaser goes in for it: setAttackMode), the others keep their formation places shifted with the ball; a CPU
    * carrier runs at the goal, passes forward when an opponent closes in and shoots from the area.
    */
   private void playTeam() {
     Actor ball = Actor.player;
-    Unit carrier = Unit.activeUnit;
+    Unit carrier = Unit.carrier;
     Unit chaser = null;
-    if (carrier == null || carrier.player2 != this) {
+    if (carrier == null || carrier.team != this) {
       // the keeper comes out only for a ball inside his own area
       for (int i = inZone(ball.worldX, ball.worldY) ? 0 : 1; i < 11; i++) {
         Unit u = units[i];
         if (u.waitTicks == 0 && (chaser == null || u.distance < chaser.distance)) chaser = u;
       }
       if (chaser != null) {
-        chaser.activate2();
+        chaser.becomeChaser();
         if (controller == 1 && carrier != null && chaser.actionState <= 1
             && (chaser.distance < 2560 || GameCanvas.approxDistance(carrier.worldX - chaser.worldX, carrier.worldY - chaser.worldY) < 4096)) {
           // at the carrier (or the ball at his feet) the CPU goes in for the ball (engageLeader);
           // from behind, Unit.resolveOverlap keeps it off the ball
           chaser.setAttackMode();
-        } else if (!chaser.aggressive && chaser.actionState <= 1 && (chaser.canAct() || (phaseTicks & 7) == 0)) {
+        } else if (!chaser.userControlled && chaser.actionState <= 1 && (chaser.canAct() || (phaseTicks & 7) == 0)) {
           if (carrier != null || Actor.state == 0 || Actor.state == 6 || Actor.state == 7) {
             chaser.moveToSmart(ball.worldX, ball.worldY, true);
           } else {
@@ -609,7 +609,7 @@ public class GameState {
       }
     } else if (controller == 1 && carrier.actionState <= 1 && carrier.requestedKick == -1) {
       playCarrier(carrier);
-    } else if (controller == 1 && carrier.action == 108 && Unit.activeTicks > 40) {
+    } else if (controller == 1 && carrier.action == 108 && Unit.carryTicks > 40) {
       // a CPU keeper with the ball in his hands kicks it out, as a user keeper does with a key
       carrier.chooseTarget(carrier.facing, 3);
       carrier.setMoveAction(Unit.cursorX, Unit.cursorY, 5120);
@@ -617,7 +617,7 @@ public class GameState {
     // formation places: the kick-off places moved up and down the pitch with the ball
     for (int i = 0; i < 11; i++) {
       Unit u = units[i];
-      if (u == chaser || u == carrier || u.aggressive || u.actionState > 1 || (phaseTicks + i & 15) != 0) continue;
+      if (u == chaser || u == carrier || u.userControlled || u.actionState > 1 || (phaseTicks + i & 15) != 0) continue;
       int f = u.critRate << 13;
       if (i != 0) f = clamp((f + 40960) * 3 / 4 + orientX(ball.worldX) / 2, 118784);
       int x = orientX(f);
@@ -635,9 +635,9 @@ public class GameState {
     }
     boolean pressed = false;
     for (int i = 0; i < 11; i++) {
-      if (u.army.units[i].distance < 6400) pressed = true;
+      if (u.opponents.units[i].distance < 6400) pressed = true;
     }
-    if (pressed && Unit.activeTicks > 10) {
+    if (pressed && Unit.carryTicks > 10) {
       Unit mate = null;
       int best = Integer.MAX_VALUE;
       for (int i = 1; i < 11; i++) {
@@ -829,8 +829,8 @@ public class GameState {
 
   /** Whether the user did what the step's stage plays: the kick-off, a pass, a cross, a shot, a dribble, the ball won. */
   private static boolean stageDone() {
-    Unit u = Unit.activeUnit;
-    boolean ours = u != null && u.player2 == teams[0];
+    Unit u = Unit.carrier;
+    boolean ours = u != null && u.team == teams[0];
     if (swapRequested && shotTick < 0) shotTick = GameCanvas.startTime;
     // a shot (Unit.updateAi), over once the ball is out or 2 s on
     boolean shot = shotTick >= 0 && (gameMode == 10 || GameCanvas.startTime - shotTick > 36);
@@ -882,22 +882,22 @@ public class GameState {
     if (setPieceTaker == a) setPieceTaker = b; else if (setPieceTaker == b) setPieceTaker = a;
     if (passReceiver == a) passReceiver = b; else if (passReceiver == b) passReceiver = a;
     // the places belong to the slots
-    a.player2.setFormation(a.player2.formation);
+    a.team.setFormation(a.team.formation);
   }
 
   /**
-   * Unit.activate: the tackler remembered by activate2 won the ball; a foul is given (free kick
+   * Unit.takeBall: the tackler remembered by becomeChaser won the ball; a foul is given (free kick
    * to the other side) in open play when the fouled side is the user's; as Unit.pushAway, none in
    * the tutorial or the practice against the keeper.
    */
   public static boolean isActiveFor(Unit u) {
-    return gameMode == 0 && GameCanvas.gameState != 2 && GameCanvas.gameState != 6 && u.player2 != null
-        && teams[1 - u.player2.side].controller == 0;
+    return gameMode == 0 && GameCanvas.gameState != 2 && GameCanvas.gameState != 6 && u.team != null
+        && teams[1 - u.team.side].controller == 0;
   }
 
-  /** Unit.activate2 (a tackle): an outfield unit going in from behind the ball holder. */
+  /** Unit.becomeChaser (a tackle): an outfield unit going in from behind the ball holder. */
   public static boolean qualifies(Unit u) {
-    Unit holder = Unit.activeUnit;
+    Unit holder = Unit.carrier;
     if (u == null || u.slot == 0 || holder == null) return false;
     int d = Unit.angleSector(u.worldX - holder.worldX, u.worldY - holder.worldY) - holder.facing + 8 & 7;
     return d >= 3 && d <= 5;
@@ -966,7 +966,7 @@ public class GameState {
     Unit best = null;
     for (int i = 1; i < 11; i++) {
       Unit u = units[i];
-      if (u != Unit.playerRef && u.waitTicks == 0 && (best == null || u.distance < best.distance)) best = u;
+      if (u != Unit.userUnit && u.waitTicks == 0 && (best == null || u.distance < best.distance)) best = u;
     }
     if (toUser && best != null) best.select();
   }

@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Graphics;
  * every unit, so a change here is seen by all players of both teams.
  */
 public final class Unit extends Actor {
-	public GameState player2;
-	public GameState army;
+	public GameState team;
+	public GameState opponents;
 	public int slot;
 	public int aimAngle;
 	public int stamina;
@@ -112,7 +112,7 @@ public final class Unit extends Actor {
 	private int kickY;
 	private int cooldown;
 	private int kickHeight;
-	public static Unit focused = null;
+	public static Unit lastTackler = null;
 	private static boolean debugMode;
 	public static int cursorX;
 	public static int cursorY;
@@ -128,8 +128,8 @@ public final class Unit extends Actor {
 	static int defaultActionMode;
 	private static int attackMode;
 	protected static boolean autoFire;
-	public boolean aggressive;
-	public static Unit playerRef;
+	public boolean userControlled;
+	public static Unit userUnit;
 	public static int globalTurn;
 	public static int globalRound;
 	public static int combo;
@@ -145,29 +145,29 @@ public final class Unit extends Actor {
 	private static int modeIdle_CHARGE = 0;
 	private static int modeAttack = 1;
 	private static int modeRetreat = 2;
-	public boolean canRetreat;
+	public boolean hasBall;
 	/**
 	 * These static slots each hold at most one unit shared by all units. Movement code compares
 	 * against them with ==.
 	 */
-	public static Unit activeUnit;
-	public static Unit commander;
-	public static Unit bottomTarget;
+	public static Unit carrier;
+	public static Unit lastToucher;
+	public static Unit dribbler;
 	public static Unit topTarget;
-	public static Unit lastUsed;
-	public static int activeTicks;
-	private static int counter;
-	public static Unit anchor;
+	public static Unit lastOutfieldCarrier;
+	public static int carryTicks;
+	private static int ticksSinceTouch;
+	public static Unit lastPasser;
 	public static Unit lastPlayer;
-	public boolean isFast;
+	public boolean isChaser;
 	/**
 	 * One "fast" unit per side, indexed by team.playerIndex; the unit stored here is the one with
-	 * isFast set, and activate2 and clearSlots keep the two in step.
+	 * isChaser set, and becomeChaser and clearChasers keep the two in step.
 	 */
-	public static Unit[] playerSprites = new Unit[2];
-	private int followStage;
+	public static Unit[] chasers = new Unit[2];
+	private int chaseStage;
 	private boolean dirty;
-	public static Unit previousUnit;
+	public static Unit rearChaser;
 	private boolean activeCnt;
 	public int action;
 	// Offset last produced by setVelocity
@@ -207,7 +207,7 @@ public final class Unit extends Actor {
 		// 1, slot 2 starts at 234. Offsets 0 to 3 hold the four ratings, 4 picks the starting
 		// adjustment, 5 the move type, 6 the flags (low four bits only), 7 a bit mask and 11 the
 		// power level.
-		int base = player2.side * 208 + slot * 13;
+		int base = team.side * 208 + slot * 13;
 		lastX = GameCanvas.cardState[base];
 		lastY = GameCanvas.cardState[base + 1];
 		lastTileX = GameCanvas.cardState[base + 2];
@@ -259,14 +259,14 @@ public final class Unit extends Actor {
 		// lastX 0 to 3 gives 1152, 1024, 896 and 768.
 		attackRange2 = 1024 + ((1 - lastX) << 7);
 		baseDepth = attackRange2;
-		if (player2.teamMode == 1) pendingIdle = attackRange2 - 288;
+		if (team.teamMode == 1) pendingIdle = attackRange2 - 288;
 		else pendingIdle = attackRange2 - 72;
 		// For example, with attackRange2 1024: slot 0 gets 819 on difficulty above 1 and otherwise
 		// 170; every other slot gets 341.
 		sprintSpeed = slot == 0 ? (GameCanvas.dialogPage > 1 ? 4 * attackRange2 / 5 : (attackRange2 >> 1) / 3) : attackRange2 / 3;
 		// attackRange2 times 1.25, so 1024 gives 1280.
 		dirB = attackRange2 * 5 >> 2;
-		if (player2.teamMode == 1) pendingGuard = dirB - 288;
+		if (team.teamMode == 1) pendingGuard = dirB - 288;
 		else pendingGuard = dirB - 72;
 		// Ranges from 4 to 16 as lastStandIdx goes from 0 to 3.
 		guardX = 4 + (lastStandIdx << 2);
@@ -339,8 +339,8 @@ public final class Unit extends Actor {
 		if (facing == desiredDir &&
 				(actionPhase == 0 || arrived) &&
 				GameCanvas.startTime >= lastMoveTick &&
-				(finished || looping) && (player2.pose[
-				slot << 4] != 13 || canRetreat)) return true;
+				(finished || looping) && (team.pose[
+				slot << 4] != 13 || hasBall)) return true;
 		return false;
 	}
 
@@ -362,7 +362,7 @@ public final class Unit extends Actor {
 			}
 		} else {
 			// This toggles: it becomes true only if it was false, so a second call clears it.
-			returning = !returning && canRetreat &&
+			returning = !returning && hasBall &&
 							 GameState.grounded ==
 									 0 && actionState != 0 &&
 							 facing ==
@@ -387,13 +387,13 @@ public final class Unit extends Actor {
 		int diff = wrapDelta(facing, angleStart);
 		int dist = GameCanvas.approxDistance(worldX - startX, worldY - startY);
 		if ((diff == 0 ||
-				 canRetreat) || dist > 16384) {
+				 hasBall) || dist > 16384) {
 			actionPhase = 1;
 			// Short moves keep the current facing.
 			if (dist > 1024) desiredDir = angleStart;
 			targetX = startX;
 			targetY = startY;
-			dragMode = (canRetreat ||
+			dragMode = (hasBall ||
 									dist < 9216) ? 0 : 8;
 			// Ground state 11 never uses drag mode 8.
 			if (GameState.grounded == 11) dragMode = 0;
@@ -418,7 +418,7 @@ public final class Unit extends Actor {
 		// Guard mode 3 applies while in action state 1, when aggressive, or when fast. Only then
 		// do urgent moves get drag mode 8.
 		guardMode =
-				(actionState != 1 && !aggressive && !isFast) ? 0 : 3;
+				(actionState != 1 && !userControlled && !isChaser) ? 0 : 3;
 		int angle = angleSector(x - worldX, y - worldY);
 		int dist = GameCanvas.approxDistance(worldX - x, worldY - y);
 		int diff = wrapDelta(facing, angle);
@@ -430,8 +430,8 @@ public final class Unit extends Actor {
 			dragMode = 0;
 		} else if ((diff < -1 || diff > 1) &&
 				heading ==
-				facing && !canRetreat && !isFast &&
-				!(diff == 4 && activeUnit == null ?
+				facing && !hasBall && !isChaser &&
+				!(diff == 4 && carrier == null ?
 						dist > 10240 :
 						dist > 24576)) {
 			actionPhase = 1;
@@ -463,7 +463,7 @@ public final class Unit extends Actor {
 			}
 			// This runs after the urgency branch, so a unit that cannot retreat always ends with
 			// frame2 = 2.
-			if (!canRetreat) frame2 = 2;
+			if (!hasBall) frame2 = 2;
 		}
 		if (GameState.grounded ==
 				0 || GameState.grounded == 3) {
@@ -479,7 +479,7 @@ public final class Unit extends Actor {
 
 	public final void moveToRun(int x, int y, boolean urgent) {
 		guardMode =
-				(actionState != 1 && !aggressive && !isFast) ? 0 : 3;
+				(actionState != 1 && !userControlled && !isChaser) ? 0 : 3;
 		int angle = angleSector(x - worldX, y - worldY);
 		int dist = GameCanvas.approxDistance(worldX - x, worldY - y);
 		int diff = wrapDelta(facing, angle);
@@ -491,8 +491,8 @@ public final class Unit extends Actor {
 			dragMode = 0;
 		} else if (diff >= -1 && diff <= 1 ||
 				heading !=
-				facing || canRetreat || isFast ||
-				(diff == 4 && activeUnit == null ?
+				facing || hasBall || isChaser ||
+				(diff == 4 && carrier == null ?
 						dist > 10240 :
 						dist > 24576)) {
 			actionPhase = 15;
@@ -514,7 +514,7 @@ public final class Unit extends Actor {
 				frame2 = 0;
 				dragMode = 0;
 			}
-			if (!canRetreat) frame2 = 2;
+			if (!hasBall) frame2 = 2;
 		} else {
 			actionPhase = 1;
 			targetX = x;
@@ -544,7 +544,7 @@ public final class Unit extends Actor {
 	private void stepTo(int targetAngle) {
 		int diff;
 		if ((diff = wrapDelta(facing, targetAngle)) >= -1 &&
-				diff <= 1 || heading != facing || canRetreat || isFast) {
+				diff <= 1 || heading != facing || hasBall || isChaser) {
 			desiredDir = targetAngle;
 			dragMode = blocked2 ? 7 : 3;
 		} else {
@@ -564,7 +564,7 @@ public final class Unit extends Actor {
 	public final void setFacing(int direction) {
 		// -1 means face along the current heading.
 		desiredDir = direction == -1 ? heading : direction;
-		if (player2.teamMode == 1) resetAction(false);
+		if (team.teamMode == 1) resetAction(false);
 	}
 
 	public final void setLookTarget(int idx) {
@@ -578,14 +578,14 @@ public final class Unit extends Actor {
 		targetY = wy;
 		if (GameState.grounded ==
 				0 &&
-				(player2.laneAt(targetX) >=
+				(team.laneAt(targetX) >=
 						 0 || (globalRound >= 3 &&
-						 player2.teamMode == 0))) {
+						 team.teamMode == 0))) {
 			// Push the target further along the attack direction
 			int dx, dist, shift = 1;
 			// For example, aiCounter 6 gives 16384.
 			if (globalRound >= 3 &&
-					player2.teamMode == 0)
+					team.teamMode == 0)
 				dx = 65536 * (globalRound - 3) / 12;
 			else if (moveType == 4 &&
 					GameCanvas.randomRange(0, 1) == 0) {
@@ -605,7 +605,7 @@ public final class Unit extends Actor {
 			}
 			if (shift != 0 && dx < 12288)
 				dx = 12288;
-			targetX += player2.flipped ? dx : -dx;
+			targetX += team.flipped ? dx : -dx;
 		}
 		dragMode = m;
 	}
@@ -636,7 +636,7 @@ public final class Unit extends Actor {
 			// Without valid steer bounds, the unit heads for the goal line at y 0. Once it is past
 			// ±32768 it uses the fixed sectors 2 or 6.
 			actionPhase = 3;
-			if (player2.flipped) {
+			if (team.flipped) {
 				if (worldX <= -32768)
 					chooseTarget(2, 3);
 				else
@@ -659,13 +659,13 @@ public final class Unit extends Actor {
 		// When the unit is already near the line, the target is moved out to 533 << 8.
 		if (Math.abs(player.worldX) >
 				132608) targetX =
-				player2.flipped ? 136448 : -136448;
+				team.flipped ? 136448 : -136448;
 		else
 			targetX =
-					player2.flipped ? 135168 : -135168;
+					team.flipped ? 135168 : -135168;
 		// In mode 0 the banner offset maps linearly: 0 gives minBound and 115 gives maxBound.
 		// Otherwise the range is widened by guardY, more on the low side at difficulty 1 or below.
-		if (player2.teamMode == 0)
+		if (team.teamMode == 0)
 			targetY = minBound + (maxBound - minBound) *
 							(GameCanvas.barCursorX - GameCanvas.barX) /
 							115;
@@ -678,17 +678,17 @@ public final class Unit extends Actor {
 		int stickAngle;
 		int diff = wrapDelta(stickAngle =
 								 angleSector(
-										 player2.laneAt(135168) - worldX, 0 -
+										 team.laneAt(135168) - worldX, 0 -
 																					 worldY),
 				 facing);
 		int dist0 = GameCanvas.approxDistance(worldX - targetX,
 																					worldY - targetY);
 		boolean plop;
-		if (aggressive)
+		if (userControlled)
 			plop = requestedKick == 13;
 		else {
-			int ax = army.keeper.worldX;
-			int ay = army.keeper.worldY;
+			int ax = opponents.keeper.worldX;
+			int ay = opponents.keeper.worldY;
 			int d1 = GameCanvas.approxDistance(ax - worldX,
 																				 ay - worldY);
 			// There is a one-in-three chance, and only when the focus unit is on the same side,
@@ -704,7 +704,7 @@ public final class Unit extends Actor {
 		}
 		if (plop) {
 			if (globalRound < 6 &&
-					army.isCrowded(worldX, worldY))
+					opponents.isCrowded(worldX, worldY))
 				dragMode = 0;
 			else
 				dragMode =
@@ -725,7 +725,7 @@ public final class Unit extends Actor {
 		} else {
 			GameState.passFlag = false;
 			if (globalRound < 6 &&
-					army.isCrowded(worldX, worldY))
+					opponents.isCrowded(worldX, worldY))
 				dragMode = 0;
 			else
 				dragMode =
@@ -761,13 +761,13 @@ public final class Unit extends Actor {
 
 	public final void setAttackMode() {
 		// Ignored while the focus unit is in action state 8.
-		if (army.keeper.actionState !=
+		if (opponents.keeper.actionState !=
 				8)
 			actionPhase = 5;
 	}
 
 	public final void setGuardMode() {
-		if (army.keeper.actionState !=
+		if (opponents.keeper.actionState !=
 				8)
 			actionPhase = 6;
 	}
@@ -785,7 +785,7 @@ public final class Unit extends Actor {
 		// 1 only when there is no leader, no bottom target, and the unit is aggressive. Otherwise
 		// -1.
 		pathStep2 =
-				activeUnit == null && bottomTarget == null && aggressive ?
+				carrier == null && dribbler == null && userControlled ?
 						1 : -1;
 	}
 
@@ -835,19 +835,19 @@ public final class Unit extends Actor {
             return;
         }
         // In game state 6, team 0 units stay idle and skip everything else in these cases: on
-        // stage 40 unless 2048 is held, on stage 16 for every unit but playerRef, and on stage 14
+        // stage 40 unless 2048 is held, on stage 16 for every unit but userUnit, and on stage 14
         // for non-player units while selection is -1.
-        if (GameCanvas.gameState == 6 && player2.side == 0 && (GameState.stage == 40 && !GameCanvas.isHeld(2048)
-                || GameState.stage == 16 && this != playerRef
-                || GameState.stage == 14 && this != playerRef && GameState.selection == -1)) {
+        if (GameCanvas.gameState == 6 && team.side == 0 && (GameState.stage == 40 && !GameCanvas.isHeld(2048)
+                || GameState.stage == 16 && this != userUnit
+                || GameState.stage == 14 && this != userUnit && GameState.selection == -1)) {
             endTurn();
             return;
         }
         // On stage 29, the first home member walks to a point computed from the player's position.
         // This happens when another unit is active and the player stands inside the away team's
         // area.
-        if (GameCanvas.gameState == 6 && GameState.stage == 29 && this == GameState.home.units[0] && activeUnit != null
-                && this != activeUnit && GameState.away.contains(Actor.player.worldX, Actor.player.worldY)) {
+        if (GameCanvas.gameState == 6 && GameState.stage == 29 && this == GameState.home.units[0] && carrier != null
+                && this != carrier && GameState.away.contains(Actor.player.worldX, Actor.player.worldY)) {
             GameState.computePoint(60, 135168, 0, Actor.player.worldX, Actor.player.worldY);
             moveToSmart(GameState.resultX, GameState.resultY, false);
         }
@@ -992,7 +992,7 @@ public final class Unit extends Actor {
 
         // Input is skipped when GameState.lastInputTick equals the current tick. In game state 6,
         // only stages below 33 and stage 40 accept input.
-        if (aggressive && GameState.lastInputTick != GameCanvas.startTime
+        if (userControlled && GameState.lastInputTick != GameCanvas.startTime
                 && (GameCanvas.gameState != 6 || GameState.stage < 33 || GameState.stage == 40)) {
             final Unit u2 = this;
             if (GameState.gameMode == 0 && GameCanvas.gameMode3 != 99 || GameState.autoPlay && GameState.subMode > 4 && !GameCanvas.isHeld(3840)) {
@@ -1019,12 +1019,12 @@ public final class Unit extends Actor {
                         } else {
                             if (GameState.heading == null) {
                                 u2.chooseTarget(u2.desiredDir, 0);
-                                if (u2.canRetreat && u2.actionState != 13) {
+                                if (u2.hasBall && u2.actionState != 13) {
                                     u2.scaleVelocity(cursorX, cursorY, cursorTile);
                                 } else {
                                     u2.requestedKick = 2;
                                 }
-                            } else if (u2.canRetreat && u2.actionState != 13) {
+                            } else if (u2.hasBall && u2.actionState != 13) {
                                 u2.scaleVelocity(GameState.aimX, GameState.aimY, GameState.heading.slot);
                                 // If the heading unit is within 2048 of targetX2/targetY2, it is
                                 // made idle.
@@ -1052,12 +1052,12 @@ public final class Unit extends Actor {
                             if (!u2.chooseTarget(u2.desiredDir, 2) && u2.isAtEdge()) {
                                 u2.moveTowardEdge();
                             }
-                            if (u2.canRetreat && u2.actionState != 13) {
+                            if (u2.hasBall && u2.actionState != 13) {
                                 if (GameCanvas.gameState == 6) {
                                     GameState.dashTriggered = true;
                                     // On stage 9, the target is computed toward the user's member 8
                                     // (Unit.findNearestUnit's stage 9 unit), unless he has the ball.
-                                    if (GameState.stage == 9 && activeUnit != GameState.home.units[8]) {
+                                    if (GameState.stage == 9 && carrier != GameState.home.units[8]) {
                                         GameState.computePoint(100, u2.worldX, u2.worldY, GameState.home.units[8].worldX, GameState.home.units[8].worldY);
                                         u2.setMoveAction(GameState.resultX, GameState.resultY, 5120);
                                     } else if (GameState.stage != 19 && GameState.stage != 11 || !u2.isAtEdge()) {
@@ -1082,7 +1082,7 @@ public final class Unit extends Actor {
                                 globalRound = 12;
                             }
                         } else {
-                            if (u2.canRetreat && u2.actionState != 13) {
+                            if (u2.hasBall && u2.actionState != 13) {
                                 if (globalRound < 3) {
                                     u2.updateAi(0);
                                 } else {
@@ -1099,7 +1099,7 @@ public final class Unit extends Actor {
                             elapsed = GameCanvas.startTime + 15L;
                         }
                     } else if (globalTurn == 6) {
-                        if (u2.canRetreat && nextId != -1 && globalTurn == 9) {
+                        if (u2.hasBall && nextId != -1 && globalTurn == 9) {
                             u2.setCommand(nextId);
                             if (nextId != 1) {
                                 globalRound = 0;
@@ -1151,8 +1151,8 @@ public final class Unit extends Actor {
                                 u2.chooseTarget(u2.facing, 3);
                                 u2.setMoveAction(cursorX, cursorY, 5120);
                             }
-                        } else if (!u2.isFast && u2 != bottomTarget) {
-                            if (u2.canRetreat) {
+                        } else if (!u2.isChaser && u2 != dribbler) {
+                            if (u2.hasBall) {
                                 // A press in state 13 with dragMode 2 finishes the animation and
                                 // clears lastChargeTime, so state 13 stops waiting.
                                 if (u2.actionState == 13 && u2.dragMode == 2) {
@@ -1176,10 +1176,10 @@ public final class Unit extends Actor {
                                     globalRound = 2;
                                     nextId = -1;
                                 }
-                            } else if (activeUnit != null && u2.player2 != activeUnit.player2 || bottomTarget != null && u2.player2 != bottomTarget.player2) {
+                            } else if (carrier != null && u2.team != carrier.team || dribbler != null && u2.team != dribbler.team) {
                                 if (GameCanvas.isPressed(512)) {
-                                    u2.player2.switchControl(true);
-                                } else if (u2.army.keeper.actionState != 8) {
+                                    u2.team.switchControl(true);
+                                } else if (u2.opponents.keeper.actionState != 8) {
                                     boolean acted = false;
                                     if (GameCanvas.isPressed(256)) {
                                         // Within 2560 the unit engages, except on stage 40;
@@ -1188,7 +1188,7 @@ public final class Unit extends Actor {
                                             acted = true;
                                             u2.setAttackMode();
                                         } else {
-                                            u2.setSpin(activeUnit != null ? activeUnit.slot : bottomTarget.slot);
+                                            u2.setSpin(carrier != null ? carrier.slot : dribbler.slot);
                                         }
                                     } else if (GameCanvas.isPressed(512)) {
                                         acted = true;
@@ -1207,7 +1207,7 @@ public final class Unit extends Actor {
                                 // Any press here puts the unit into follow mode 1. With
                                 // controlMode 1, the buttons only queue actions and set round 6.
                                 u2.pathStep2 = 1;
-                                if (u2.player2.controlMode == 1) {
+                                if (u2.team.controlMode == 1) {
                                     if (GameCanvas.isPressed(256)) {
                                         u2.requestedKick = 2;
                                         globalRound = 6;
@@ -1219,14 +1219,14 @@ public final class Unit extends Actor {
                                         globalRound = 6;
                                     }
                                 } else if (GameCanvas.isPressed(512)) {
-                                    u2.player2.switchControl(true);
+                                    u2.team.switchControl(true);
                                 } else if (GameCanvas.isPressed(1024)) {
                                     u2.requestedKick = 4;
                                     globalRound = 6;
                                 }
                             }
                         } else if (GameCanvas.isPressed(256)) {
-                            if (u2.player2.controlMode == 1) {
+                            if (u2.team.controlMode == 1) {
                                 globalTurn = 5;
                                 globalRound = 0;
                             } else {
@@ -1234,14 +1234,14 @@ public final class Unit extends Actor {
                                 u2.requestedKick = 2;
                             }
                         } else if (GameCanvas.isPressed(512)) {
-                            if (u2.canRetreat) {
+                            if (u2.hasBall) {
                                 globalTurn = 2;
                                 globalRound = 4;
-                            } else if (u2.player2.controlMode == 1) {
+                            } else if (u2.team.controlMode == 1) {
                                 globalRound = 6;
                                 u2.requestedKick = 3;
                             } else {
-                                u2.player2.switchControl(true);
+                                u2.team.switchControl(true);
                             }
                         } else if (GameCanvas.isPressed(1024)) {
                             globalTurn = 3;
@@ -1271,8 +1271,8 @@ public final class Unit extends Actor {
                             }
                             padDir = (key << 1) + 1 & 7;
                             // A diagonal one step away from the last direction used within the
-                            // previous 10 ticks is ignored, except for bottomTarget.
-                            if (lastAction != -1 && lastAction != padDir && unit2 != bottomTarget
+                            // previous 10 ticks is ignored, except for dribbler.
+                            if (lastAction != -1 && lastAction != padDir && unit2 != dribbler
                                     && Math.abs(wrapDelta(lastAction, padDir)) == 1 && GameCanvas.startTime - lastSeenTime < 10L) {
                                 padDir = -1;
                             }
@@ -1289,14 +1289,14 @@ public final class Unit extends Actor {
                             }
                             // When a selected walking unit is asked to turn more than 2 steps, the
                             // direction is not recorded as lastAction.
-                            if (unit2.canRetreat && unit2.actionState == 1 && Math.abs(delta) > 2) {
+                            if (unit2.hasBall && unit2.actionState == 1 && Math.abs(delta) > 2) {
                                 lastSeenTime = 0L;
                                 lastAction = -1;
                             } else {
                                 lastSeenTime = GameCanvas.startTime;
                                 lastAction = targetDir;
                             }
-                        } else if (lastAction == -1 || unit2 == bottomTarget) {
+                        } else if (lastAction == -1 || unit2 == dribbler) {
                             // 八方向键
                             int dir = 0;
                             while (dir <= 7) {
@@ -1334,7 +1334,7 @@ public final class Unit extends Actor {
                             // tests bit 14 and pad 3 tests bit 15.
                             if (GameCanvas.isFlagged(1 << (targetDir - 1 + 8 & 7))
                                     || padDir != -1 && GameCanvas.isFlagged(1 << ((padDir - 1 + 8 & 7) >> 1) + 14)) {
-                                if (unit2 == bottomTarget && targetDir != unit2.facing) {
+                                if (unit2 == dribbler && targetDir != unit2.facing) {
                                     unit2.holdBack = true;
                                 }
                                 unit2.frame2 = 1;
@@ -1351,41 +1351,41 @@ public final class Unit extends Actor {
                         }
                         // With evaluateDirection result 1 (modeAttack), the unit steps toward the
                         // key; with 2 (modeRetreat), it copies the leader's facing.
-                        if (unit2.isFast && unit2.evaluateDirection(targetDir) == 0) {
+                        if (unit2.isChaser && unit2.evaluateDirection(targetDir) == 0) {
                             unit2.updateState(targetDir);
-                        } else if (unit2.evaluateDirection(targetDir) == 0 && unit2.player2.controlMode != 1 && GameCanvas.isHeld(256)
-                                && !GameCanvas.isPressed(256) && !unit2.canRetreat) {
+                        } else if (unit2.evaluateDirection(targetDir) == 0 && unit2.team.controlMode != 1 && GameCanvas.isHeld(256)
+                                && !GameCanvas.isPressed(256) && !unit2.hasBall) {
                             // Within 2560 the unit engages; with no activeUnit, it walks to the
                             // player instead.
-                            if (unit2.distance < 2560 && activeUnit != null) {
+                            if (unit2.distance < 2560 && carrier != null) {
                                 unit2.pathStep2 = -1;
                                 unit2.setAttackMode();
-                            } else if (activeUnit == null) {
+                            } else if (carrier == null) {
                                 unit2.moveToSmart(Actor.player.worldX, Actor.player.worldY, true);
                             } else {
-                                unit2.setSpin(activeUnit.slot);
+                                unit2.setSpin(carrier.slot);
                             }
-                        } else if (GameCanvas.isHeld(2048) && !GameCanvas.isPressed(2048) && !unit2.canRetreat) {
+                        } else if (GameCanvas.isHeld(2048) && !GameCanvas.isPressed(2048) && !unit2.hasBall) {
                             // Holding 2048 uses the unit's own bias as the engage distance, and
-                            // with an active unit it delays player2 by 30720.
-                            if (unit2.distance < unit2.bias && activeUnit != null) {
+                            // with an active unit it delays team by 30720.
+                            if (unit2.distance < unit2.bias && carrier != null) {
                                 if (GameState.stage != 40) {
                                     unit2.setAttackMode();
                                 }
                             } else {
                                 unit2.moveToSmart(Actor.player.worldX, Actor.player.worldY, true);
                             }
-                            if (activeUnit != null) {
-                                unit2.player2.delay(30720);
+                            if (carrier != null) {
+                                unit2.team.delay(30720);
                             }
-                        } else if (unit2.actionState != 1 && unit2.actionState != 0 || !GameCanvas.isHeld(1024) || GameCanvas.isPressed(1024) || unit2.canRetreat) {
+                        } else if (unit2.actionState != 1 && unit2.actionState != 0 || !GameCanvas.isHeld(1024) || GameCanvas.isPressed(1024) || unit2.hasBall) {
                             if (unit2.pathStep2 == 1) {
                                 // A pending release coast cancels follow mode 1.
                                 if (globalTurn == 4) {
                                     unit2.pathStep2 = -1;
                                     globalRound = 0;
                                 }
-                                if (targetDir != -1 && commander != unit2 && bottomTarget != unit2 && focused != unit2
+                                if (targetDir != -1 && lastToucher != unit2 && dribbler != unit2 && lastTackler != unit2
                                         && unit2.evaluateDirection(targetDir) == modeAttack) {
                                     unit2.requestedDirection = -1;
                                     unit2.requestedKick = -1;
@@ -1396,10 +1396,10 @@ public final class Unit extends Actor {
                                     unit2.stepTo(targetDir);
                                 } else if (unit2.evaluateDirection(targetDir) == modeRetreat) {
                                     Unit leader;
-                                    if (activeUnit != null) {
-                                        leader = activeUnit;
+                                    if (carrier != null) {
+                                        leader = carrier;
                                     } else {
-                                        leader = bottomTarget;
+                                        leader = dribbler;
                                     }
                                     unit2.stepTo(leader.facing);
                                 } else {
@@ -1411,12 +1411,12 @@ public final class Unit extends Actor {
                                     unit2.pathStep2 = -1;
                                 }
                             } else if (targetDir != -1) {
-                                if (unit2 == bottomTarget) {
+                                if (unit2 == dribbler) {
                                     if (unit2.action == 32) {
                                         unit2.isFollowing = true;
                                     }
                                     unit2.stepTo(unit2.facing);
-                                    // bottomTarget keeps moving along its current facing and
+                                    // dribbler keeps moving along its current facing and
                                     // stores a different requested direction in turnOffset.
                                     if (targetDir != unit2.facing) {
                                         unit2.blocked2 = false;
@@ -1425,8 +1425,8 @@ public final class Unit extends Actor {
                                         unit2.requestedKick = -1;
                                         unit2.pathStep2 = 1;
                                     }
-                                } else if (activeUnit == null && bottomTarget == null) {
-                                    if (targetDir != -1 && commander != unit2 && focused != unit2) {
+                                } else if (carrier == null && dribbler == null) {
+                                    if (targetDir != -1 && lastToucher != unit2 && lastTackler != unit2) {
                                         unit2.requestedDirection = -1;
                                         unit2.requestedKick = -1;
                                         if (globalTurn == 4) {
@@ -1438,7 +1438,7 @@ public final class Unit extends Actor {
                                         unit2.pathStep2 = 1;
                                         unit2.setLookTarget(targetDir);
                                     }
-                                } else if (unit2.canRetreat) {
+                                } else if (unit2.hasBall) {
                                     unit2.isFollowing = false;
                                     int turnDelta;
                                     int abs = Math.abs(turnDelta = wrapDelta(unit2.facing, targetDir));
@@ -1521,27 +1521,27 @@ public final class Unit extends Actor {
                                     // only if that unit does not face this one and faces exactly
                                     // opposite, or if the distance is within 1280 and isNear
                                     // accepts the opposite facing.
-                                    if (activeUnit != null
-                                            && !(canEngage = !activeUnit.isAheadOf(unit2.worldX, unit2.worldY) && (unit2.facing + 4 & 7) == activeUnit.facing)
-                                            && unit2.distance < 1280 && isNear(unit2.facing + 4 & 7, activeUnit.facing)) {
+                                    if (carrier != null
+                                            && !(canEngage = !carrier.isAheadOf(unit2.worldX, unit2.worldY) && (unit2.facing + 4 & 7) == carrier.facing)
+                                            && unit2.distance < 1280 && isNear(unit2.facing + 4 & 7, carrier.facing)) {
                                         canEngage = true;
                                     }
-                                    if (unit2.distance < 2560 && activeUnit != null && canEngage) {
+                                    if (unit2.distance < 2560 && carrier != null && canEngage) {
                                         unit2.pathStep2 = -1;
                                         unit2.setAttackMode();
                                     } else if (unit2.evaluateDirection(targetDir) == modeRetreat) {
                                         Unit leader;
-                                        if (activeUnit != null) {
-                                            leader = activeUnit;
+                                        if (carrier != null) {
+                                            leader = carrier;
                                         } else {
-                                            leader = bottomTarget;
+                                            leader = dribbler;
                                         }
                                         unit2.stepTo(leader.facing);
                                     } else if (unit2.evaluateDirection(targetDir) == 0) {
-                                        if (activeUnit == null) {
+                                        if (carrier == null) {
                                             unit2.moveToSmart(Actor.player.worldX, Actor.player.worldY, true);
                                         } else {
-                                            unit2.setSpin(activeUnit.slot);
+                                            unit2.setSpin(carrier.slot);
                                         }
                                     } else {
                                         unit2.requestedDirection = -1;
@@ -1559,7 +1559,7 @@ public final class Unit extends Actor {
                             } else if (unit2.actionState == 1) {
                                 unit2.requestedDirection = -1;
                                 unit2.isTurning = false;
-                                if (unit2 == bottomTarget) {
+                                if (unit2 == dribbler) {
                                     unit2.stepTo(unit2.heading);
                                     unit2.blocked2 = false;
                                     unit2.frame2 = 2;
@@ -1567,7 +1567,7 @@ public final class Unit extends Actor {
                                         globalRound = 6;
                                     }
                                 } else if (globalTurn == 0) {
-                                    if (lastFacing != -1 && unit2.canRetreat) {
+                                    if (lastFacing != -1 && unit2.hasBall) {
                                         globalTurn = 4;
                                         globalRound = 0;
                                         unit2.stepTo(lastFacing);
@@ -1592,10 +1592,10 @@ public final class Unit extends Actor {
                                         unit2.blocked2 = false;
                                     }
                                 }
-                            } else if (unit2.actionState == 0 && !unit2.canRetreat && !unit2.isFast && unit2.facing != unit2.heading) {
+                            } else if (unit2.actionState == 0 && !unit2.hasBall && !unit2.isChaser && unit2.facing != unit2.heading) {
                                 unit2.setFacing(-1);
                             }
-                        } else if (unit2.distance < 6400 && activeUnit != null) {
+                        } else if (unit2.distance < 6400 && carrier != null) {
                             unit2.pathStep2 = -1;
                             unit2.setGuardMode();
                         } else {
@@ -1606,7 +1606,7 @@ public final class Unit extends Actor {
             }
         }
 
-        if ((GameState.gameMode == 5 && GameState.subMode == 6 || GameState.gathering) && player2.side == GameState.activeTeamId && slot != 0
+        if ((GameState.gameMode == 5 && GameState.subMode == 6 || GameState.gathering) && team.side == GameState.activeTeamId && slot != 0
                 && GameCanvas.showMarkers
                 && (GameState.focusUnit == null || slot != GameState.focusUnit.slot) && (GameState.markedUnit == null || slot != GameState.markedUnit.slot)) {
             GameCanvas.projectCoords(worldX, worldY, 0);
@@ -1659,38 +1659,38 @@ public final class Unit extends Actor {
                     setAction(13);
                 } else {
                     idleCounter = 0;
-                    player2.retired[slot] = true;
+                    team.retired[slot] = true;
                 }
             }
             if (action == 13 && finished) {
                 idleCounter = 0;
-                player2.retired[slot] = true;
+                team.retired[slot] = true;
             }
             if (!GameState.quiet && GameCanvas.randomRange(0, 1) == 0 && canControlBall()) {
                 receiveBall();
             }
             return;
         }
-        // activeTicks counts ticks while selected; the commander adds Actor.tickCount to counter
+        // carryTicks counts ticks while selected; the commander adds Actor.tickCount to counter
         // instead.
-        if (canRetreat) {
-            activeTicks++;
-        } else if (commander == this) {
-            counter += Actor.tickCount;
+        if (hasBall) {
+            carryTicks++;
+        } else if (lastToucher == this) {
+            ticksSinceTouch += Actor.tickCount;
         }
         if (pathStep2 == 0) {
             // In follow mode 0, the unit aims 2048 along the teammate's facing from that teammate.
             // Within 2560, the two swap slots and this unit heads to the home point.
-            Unit mate = army.units[followIndex];
+            Unit mate = opponents.units[followIndex];
             if (GameCanvas.approxDistance(mate.worldX - worldX, mate.worldY - worldY) < 2560) {
-                player2.swapMembers(slot, followIndex);
+                team.swapMembers(slot, followIndex);
                 moveToSmart(GameState.homeX, GameState.homeY, false);
             } else {
                 setDirVelocity(2048, mate.facing);
                 moveToSmart(mate.worldX + offsetX, mate.worldY + offsetY, true);
             }
         }
-        if (isFollowing && canRetreat && frame >= 126 && frame <= 129) {
+        if (isFollowing && hasBall && frame >= 126 && frame <= 129) {
             // hitHistory holds counts for the steps of frames 126 to 129. A negative next entry
             // ends the sequence, and positive counts are spent one per step back. The bounds
             // checks keep sequenceStep + 1 below 6 and sequenceStep - 1 at 0 or more.
@@ -1726,13 +1726,13 @@ public final class Unit extends Actor {
                         }
                         break;
                     }
-                    if (action != 29 && action != 30 || !canRetreat) {
+                    if (action != 29 && action != 30 || !hasBall) {
                         break;
                     }
                     Actor.launch(this);
                     return;
                 }
-                if (!canRetreat && isHeld) {
+                if (!hasBall && isHeld) {
                     isHeld = false;
                     invulnUntil = 0L;
                 }
@@ -1746,16 +1746,16 @@ public final class Unit extends Actor {
                 // pickByOrientation(10, 9, 7) ticks, it does not face this unit, and it is not
                 // slot 0 in state 5, 7 or 8. On difficulty below 2 and without flag 0x20, the
                 // facings must also line up.
-                if (GameState.gameMode == 0 && unit8.player2.aiLevel == 1 && unit8.distance < 2560 && activeUnit != null
-                        && activeUnit.player2.side != unit8.player2.side
-                        && (activeUnit.slot != 0 || activeUnit.actionState != 8 && activeUnit.actionState != 7 && activeUnit.actionState != 5)
-                        && activeTicks > GameCanvas.pickByOrientation(10, 9, 7)
-                        && !activeUnit.isAheadOf(unit8.worldX, unit8.worldY)
-                        ? GameCanvas.dialogPage < 2 && (unit8.flags & 0x20) == 0 ? isNear(unit8.facing + 4 & 7, activeUnit.facing) : true : false) {
+                if (GameState.gameMode == 0 && unit8.team.aiLevel == 1 && unit8.distance < 2560 && carrier != null
+                        && carrier.team.side != unit8.team.side
+                        && (carrier.slot != 0 || carrier.actionState != 8 && carrier.actionState != 7 && carrier.actionState != 5)
+                        && carryTicks > GameCanvas.pickByOrientation(10, 9, 7)
+                        && !carrier.isAheadOf(unit8.worldX, unit8.worldY)
+                        ? GameCanvas.dialogPage < 2 && (unit8.flags & 0x20) == 0 ? isNear(unit8.facing + 4 & 7, carrier.facing) : true : false) {
                     // A counter requires all of the following: the unit is not aggressive, it is
                     // outside its own zone if it is slot 0, isFar accepts the facings, and a
                     // random draw succeeds. Otherwise it makes a plain attack.
-                    if (!aggressive && (slot != 0 || !player2.inZone(worldX, worldY)) && isFar(facing + 4 & 7, activeUnit.facing)
+                    if (!userControlled && (slot != 0 || !team.inZone(worldX, worldY)) && isFar(facing + 4 & 7, carrier.facing)
                             && GameCanvas.randomRange(0, 2) < 1) {
                         startFlee();
                         return;
@@ -1764,7 +1764,7 @@ public final class Unit extends Actor {
                     return;
                 }
                 // Only the low 3 bits are compared, so desiredDir 9 matches facing 1. Evade and
-                // engage are checked before turning, and bottomTarget already at its heading skips
+                // engage are checked before turning, and dribbler already at its heading skips
                 // the turn.
                 if ((desiredDir & 7) != (facing & 7)) {
                     if (canShoot()) {
@@ -1775,7 +1775,7 @@ public final class Unit extends Actor {
                         receiveBall();
                         return;
                     }
-                    if (bottomTarget == this && facing == heading) {
+                    if (dribbler == this && facing == heading) {
                         break;
                     }
                     turnTo();
@@ -1853,7 +1853,7 @@ public final class Unit extends Actor {
                 }
                 // A selected unit steers. During action 15, the animation advances from step 2 and
                 // the unit moves while it has velocity.
-                if (canRetreat) {
+                if (hasBall) {
                     chaseLeader();
                     return;
                 }
@@ -1871,7 +1871,7 @@ public final class Unit extends Actor {
             case 5:
                 if (finished) {
                     checkGuardOrder();
-                    if (activeUnit != null) {
+                    if (carrier != null) {
                         startDelay(guardX + 2);
                         return;
                     }
@@ -1888,7 +1888,7 @@ public final class Unit extends Actor {
             case 6:
                 if (finished) {
                     checkGuardOrder();
-                    if (activeUnit != null) {
+                    if (carrier != null) {
                         startDelay(guardX + 2);
                         return;
                     }
@@ -1905,7 +1905,7 @@ public final class Unit extends Actor {
                 updateAction();
                 return;
             case 8: {
-                if (!canRetreat) {
+                if (!hasBall) {
                     resetAction(false);
                 }
                 int pickDir = -1;
@@ -1937,7 +1937,7 @@ public final class Unit extends Actor {
                     GameState.markerY = GameCanvas.targetY;
                 }
                 // After more than 100 selected ticks, the unit acts toward the cursor on its own.
-                if (aggressive && activeTicks > 100) {
+                if (userControlled && carryTicks > 100) {
                     chooseTarget(facing, 3);
                     setMoveAction(cursorX, cursorY, 5120);
                 }
@@ -1948,7 +1948,7 @@ public final class Unit extends Actor {
                             startSpin();
                             return;
                         }
-                        if (GameCanvas.gameState == 0 && action == 108 && GameState.gameMode == 0 && !player2.inZone(worldX, worldY)) {
+                        if (GameCanvas.gameState == 0 && action == 108 && GameState.gameMode == 0 && !team.inZone(worldX, worldY)) {
                             pushAway(0);
                             return;
                         }
@@ -1959,7 +1959,7 @@ public final class Unit extends Actor {
                             kickY = targetY;
                             cooldown = dragMode;
                             final Unit unit10 = this;
-                            facing = unit10.player2.facingLeft ? 2 : 6;
+                            facing = unit10.team.facingLeft ? 2 : 6;
                             unit10.desiredDir = unit10.facing;
                             unit10.actionState = 3;
                             unit10.actionPhase = 3;
@@ -2023,16 +2023,16 @@ public final class Unit extends Actor {
                 if (GameCanvas.startTime <= lastTime) {
                     int speed;
                     if (blocked2) {
-                        speed = canRetreat ? pendingGuard : dirB;
+                        speed = hasBall ? pendingGuard : dirB;
                         setAction(32);
                     } else {
-                        speed = canRetreat ? pendingIdle : attackRange2;
+                        speed = hasBall ? pendingIdle : attackRange2;
                         setAction(1);
                     }
                     scaleVelocity(speed, facing);
                     velX = offsetX;
                     velY = offsetY;
-                    if (canRetreat) {
+                    if (hasBall) {
                         if (frame2 != 0) {
                             startDash();
                             break;
@@ -2094,11 +2094,11 @@ public final class Unit extends Actor {
                     if (dragMode == 1) {
                         // dragMode 1 waits while lastChargeTime lies ahead, or while an aggressive
                         // unit has a turn 6 charge running; after that it clears orderIndex.
-                        if (aggressive && globalTurn == 6 || lastChargeTime > GameCanvas.startTime) {
+                        if (userControlled && globalTurn == 6 || lastChargeTime > GameCanvas.startTime) {
                             break;
                         }
                         lastChargeTime = 0L;
-                        player2.orderIndex = -1;
+                        team.orderIndex = -1;
                     } else if (dragMode == 2) {
                         if (lastChargeTime > GameCanvas.startTime) {
                             break;
@@ -2195,7 +2195,7 @@ public final class Unit extends Actor {
         }
 
         // A locked unit is launched again after every turn ends.
-        if (canRetreat) {
+        if (hasBall) {
             launch(this);
         }
 
@@ -2226,12 +2226,12 @@ public final class Unit extends Actor {
 
             if (arrived) {
                 guardMode = 0;
-                // The bottomTarget unit does not end its turn on arrival. It drops back to mode 0
+                // The dribbler unit does not end its turn on arrival. It drops back to mode 0
                 // and carries on into the switch below.
-                if (this != bottomTarget) {
+                if (this != dribbler) {
                     if (GameCanvas.gameState != 6) {
-                        if (role != 8 && (role != 7 || activeUnit == null)) {
-                            if (isFast && activeUnit == null && state != 0 && state != 5) {
+                        if (role != 8 && (role != 7 || carrier == null)) {
+                            if (isChaser && carrier == null && state != 0 && state != 5) {
                                 int goalX = player.lastGroundX;
                                 int goalY = player.lastGroundY;
                                 int distance;
@@ -2240,7 +2240,7 @@ public final class Unit extends Actor {
                                     goalY = player.worldY;
                                 }
 
-                                if ((distance = GameCanvas.approxDistance(goalX - worldX, goalY - worldY)) > baseDepth && player2.count != 0) {
+                                if ((distance = GameCanvas.approxDistance(goalX - worldX, goalY - worldY)) > baseDepth && team.count != 0) {
                                     moveToSmart(goalX, goalY, distance > 12800);
                                     return;
                                 }
@@ -2256,10 +2256,10 @@ public final class Unit extends Actor {
                         }
                         else {
                             if (role == 8) {
-                                player2.adjustCount(idleCounter, 1);
+                                team.adjustCount(idleCounter, 1);
                             }
                             else {
-                                player2.adjustCount(activeUnit.slot, 1);
+                                team.adjustCount(carrier.slot, 1);
                             }
 
                             if (GameCanvas.approxDistance(targetX - GameState.homeX, targetY - GameState.homeY) > baseDepth) {
@@ -2284,7 +2284,7 @@ public final class Unit extends Actor {
         switch (dragMode) {
             case 0:
                 if (dirty2 && !isDead) {
-                    speed = (GameState.kind == 11 || GameState.kind == 13) ? 512 : (canRetreat ? pendingIdle : attackRange2);
+                    speed = (GameState.kind == 11 || GameState.kind == 13) ? 512 : (hasBall ? pendingIdle : attackRange2);
                     // frame2 only matters when locked. A value of 1 sends the unit into startDash
                     // instead of launch at the end of this method.
                     if (speed == pendingIdle) {
@@ -2307,7 +2307,7 @@ public final class Unit extends Actor {
                 break;
             case 1:
             case 2:
-                if (canRetreat) {
+                if (hasBall) {
                     endTurn();
                     desiredDir = facing;
                     return;
@@ -2328,17 +2328,17 @@ public final class Unit extends Actor {
                 }
             case 3:
                 int homeDir = 0;
-                if (activeUnit != null) {
-                    player2.adjustCount(activeUnit.slot, 1);
+                if (carrier != null) {
+                    team.adjustCount(carrier.slot, 1);
                     homeDir = angleSector(GameState.homeX - worldX, GameState.homeY - worldY);
                 }
 
-                speed = canRetreat ? pendingIdle : attackRange2;
-                if (activeUnit == null && facing == heading) {
+                speed = hasBall ? pendingIdle : attackRange2;
+                if (carrier == null && facing == heading) {
                     setVelocity(speed, player.worldX - worldX, player.worldY - worldY);
                 }
-                else if (!aggressive || !GameState.leaderNear) {
-                    if (activeUnit != null && activeUnit.player2.side != player2.side && Math.abs(wrapDelta(facing, homeDir)) <= 1) {
+                else if (!userControlled || !GameState.leaderNear) {
+                    if (carrier != null && carrier.team.side != team.side && Math.abs(wrapDelta(facing, homeDir)) <= 1) {
                         setVelocity(speed, GameState.homeX - worldX, GameState.homeY - worldY);
                         facing = homeDir;
                     }
@@ -2350,7 +2350,7 @@ public final class Unit extends Actor {
                     setDirVelocity(speed, facing);
                 }
 
-                if (this == bottomTarget && this == commander && !canRetreat) {
+                if (this == dribbler && this == lastToucher && !hasBall) {
                     if (action == 0) {
                         setAction(1);
                         break;
@@ -2370,7 +2370,7 @@ public final class Unit extends Actor {
                 break;
             case 4:
             case 5:
-                if (canRetreat) {
+                if (hasBall) {
                     endTurn();
                     desiredDir = facing;
                     return;
@@ -2387,13 +2387,13 @@ public final class Unit extends Actor {
                     break;
                 } 
             case 7:
-                if (bottomTarget == this || canRetreat) {
+                if (dribbler == this || hasBall) {
                     speed = blockTotal > 100 ? pendingIdle : pendingGuard;
                 }else{
                     speed = blockTotal > 100 ? attackRange2 : dirB;
                 }
 
-                if (bottomTarget != this && facing != heading) {
+                if (dribbler != this && facing != heading) {
                     setDirVelocity(speed, facing);
                     setAction(32);
                     break;
@@ -2404,7 +2404,7 @@ public final class Unit extends Actor {
                     // opposite to facing. In kind 9 that deactivates the unit instead of turning
                     // it.
                     if (GameState.kind == 9 && Math.abs(heading - facing) == 4) {
-                        deactivate();
+                        loseBall();
                         endTurn();
                         return;
                     }
@@ -2418,7 +2418,7 @@ public final class Unit extends Actor {
                     return;
                 }
 
-                if (canRetreat) {
+                if (hasBall) {
                     setDirVelocity(speed, facing);
                 } else {
                     setVelocity(speed, player.worldX - worldX, player.worldY - worldY);
@@ -2427,7 +2427,7 @@ public final class Unit extends Actor {
                 break;
             case 8:
                 if (dirty2 && !isDead) {
-                    if (bottomTarget == this || canRetreat) {
+                    if (dribbler == this || hasBall) {
                         speed = blockTotal > 100 ? pendingIdle : pendingGuard;
                     }
                     else{
@@ -2477,7 +2477,7 @@ public final class Unit extends Actor {
 
         actionState = 1;
         actionPhase = 1;
-        if (canRetreat) {
+        if (hasBall) {
             if (actionState == 1 && frame2 == 1) {
                 startDash();
             }
@@ -2517,15 +2517,15 @@ public final class Unit extends Actor {
 
             if (pendingInput) {
                 guardMode = 0;
-                if (this == bottomTarget) {
+                if (this == dribbler) {
                     dragMode = 0;
                     frame2 = 0;
                     blocked2 = false;
                 }
                 else {
                     if (GameCanvas.gameState != 6) {
-                        if (role != 8 && (role != 7 || activeUnit == null)) {
-                            if (isFast && activeUnit == null && state != 0 && state != 5) {
+                        if (role != 8 && (role != 7 || carrier == null)) {
+                            if (isChaser && carrier == null && state != 0 && state != 5) {
                                 int goalX = player.lastGroundX;
                                 int goalY = player.lastGroundY;
                                 int distance;
@@ -2534,7 +2534,7 @@ public final class Unit extends Actor {
                                     goalY = player.worldY;
                                 }
 
-                                if ((distance = GameCanvas.approxDistance(goalX - worldX, goalY - worldY)) > baseDepth && player2.count != 0) {
+                                if ((distance = GameCanvas.approxDistance(goalX - worldX, goalY - worldY)) > baseDepth && team.count != 0) {
                                     moveToRun(goalX, goalY, distance > 10240);
                                 }
                                 else {
@@ -2664,7 +2664,7 @@ public final class Unit extends Actor {
 
         actionState = 1;
         actionPhase = 15;
-        if (canRetreat) {
+        if (hasBall) {
             if (actionState == 1 && frame2 == 1) {
                 startDash();
             }
@@ -2675,14 +2675,14 @@ public final class Unit extends Actor {
     }
 
     private void startDash() {
-        // frame2 2 releases the bottomTarget slot and launches. Any other value claims the slot
+        // frame2 2 releases the dribbler slot and launches. Any other value claims the slot
         // for this unit and bounces from it.
         if (frame2 == 2) {
-            bottomTarget = null;
+            dribbler = null;
             launch(this);
         } else {
-            deactivate();
-            bottomTarget = this;
+            loseBall();
+            dribbler = this;
             bounceFrom(this);
         }
 
@@ -2693,12 +2693,12 @@ public final class Unit extends Actor {
         int turn;
         // Any turn other than a single step, and any turn at all by a fast unit, stops the unit in
         // place.
-        if ((turn = wrapDelta(facing, desiredDir)) != 1 && turn != -1 || isFast) {
+        if ((turn = wrapDelta(facing, desiredDir)) != 1 && turn != -1 || isChaser) {
             velX = 0;
             velY = 0;
         }
 
-        boolean sharpTurn = canRetreat && actionState == 1 && !hasOrders && (blocked2 || isFollowing);
+        boolean sharpTurn = hasBall && actionState == 1 && !hasOrders && (blocked2 || isFollowing);
         // Without a sharp turn, a three-step turn is cut to two. This means cases -3 and 3 below
         // act only when sharpTurn is true.
         if (!sharpTurn) {
@@ -2794,9 +2794,9 @@ public final class Unit extends Actor {
         // The mask wraps facing into 0..7 in both directions, since + binds before &: facing 7
         // turning 2 gives 9 & 7 = 1, and facing 0 turning -1 gives -1 & 7 = 7.
         facing = facing + turn & 7;
-        if (canRetreat) {
+        if (hasBall) {
             // When the turn finishes while locked, the next attack is delayed by 5 ticks.
-            if (!aggressive && facing == desiredDir && actionPhase != 1 && slot != 0) {
+            if (!userControlled && facing == desiredDir && actionPhase != 1 && slot != 0) {
                 lastTime = GameCanvas.startTime + 5;
                 actionState = 10;
             }
@@ -2852,11 +2852,11 @@ public final class Unit extends Actor {
             points = 0;
         }
 
-        if (player2.occupies(worldX, worldY)) {
-            int opponent = 1 - player2.side;
-            int effectX = GameState.owner == player2.side ? -101120 : GameCanvas.focusX << 8;
+        if (team.occupies(worldX, worldY)) {
+            int opponent = 1 - team.side;
+            int effectX = GameState.owner == team.side ? -101120 : GameCanvas.focusX << 8;
             int ownerIndex = GameState.owner;
-            int teamIndex = player2.side;
+            int teamIndex = team.side;
             GameState.restart(8, opponent, effectX, 0);
             GameState.focusUnit = this;
             priority = points;
@@ -2867,16 +2867,16 @@ public final class Unit extends Actor {
             GameState.focusUnit = this;
             priority = points;
             idleTimer += points;
-            GameState.restart(7, 1 - player2.side, worldX, worldY);
+            GameState.restart(7, 1 - team.side, worldX, worldY);
         }
 
-        GameCanvas.incrementCounter(player2.side, 4);
+        GameCanvas.incrementCounter(team.side, 4);
         // Counter 4 counts every push. A single point adds counter 6, and more than one adds
         // counter 7.
         if (points > 0) {
-            GameCanvas.incrementCounter(player2.side, points == 1 ? 6 : 7);
+            GameCanvas.incrementCounter(team.side, points == 1 ? 6 : 7);
             if (points == 1 && idleTimer > 1) {
-                GameCanvas.incrementCounter(player2.side, 7);
+                GameCanvas.incrementCounter(team.side, 7);
             }
         }
 
@@ -2949,7 +2949,7 @@ public final class Unit extends Actor {
                 break;
             case 11:
                 // cardState holds 13 entries per slot and 16 slots (208 entries) per player.
-                GameCanvas.cardState[player2.side * 208 + slot * 13 + 4] = 3;
+                GameCanvas.cardState[team.side * 208 + slot * 13 + 4] = 3;
                 applyKnockback(-4);
                 // Odd directions are rounded to an even one (7 to 0, 1 to 2, 3 to 4, 5 to 6),
                 // keeping facing and desiredDir equal.
@@ -3092,35 +3092,35 @@ public final class Unit extends Actor {
 
     public final boolean canControlBall() {
         // A set piece ends once anyone other than its taker has the ball.
-        if (GameState.setPieceMode != 0 && activeUnit != null && activeUnit != GameState.setPieceTaker) {
+        if (GameState.setPieceMode != 0 && carrier != null && carrier != GameState.setPieceTaker) {
             GameState.setPieceMode = 0;
         }
-        if (activeUnit != null) {
+        if (carrier != null) {
             return false;
         }
         // For the first 3 frames after a touch, neither the player who touched it nor any opponent
         // can take the ball.
-        if (counter < 3) {
-            if (commander != null && commander.player2.side != player2.side) {
+        if (ticksSinceTouch < 3) {
+            if (lastToucher != null && lastToucher.team.side != team.side) {
                 return false;
             }
-            if (commander == this) {
+            if (lastToucher == this) {
                 return false;
             }
         }
-        if (bottomTarget != null && bottomTarget != this && bottomTarget.player2.side == player2.side) {
+        if (dribbler != null && dribbler != this && dribbler.team.side == team.side) {
             return false;
         }
         // On a set piece in phase 9, a computer-team player among the last setPieceMode indices
         // ignores the ball about one time in four.
-        if (GameState.setPieceMode != 0 && Actor.state == 9 && GameCanvas.randomRange(0, 3) == 0 && player2 != GameState.teams[GameState.humanIndex] && slot >= 11 - GameState.setPieceMode) {
+        if (GameState.setPieceMode != 0 && Actor.state == 9 && GameCanvas.randomRange(0, 3) == 0 && team != GameState.teams[GameState.humanIndex] && slot >= 11 - GameState.setPieceMode) {
             return false;
         }
         if (GameState.restartMode != 0) {
             return false;
         }
         // A first-time receiver must be closer (20480) than a normal one (25600).
-        if (isFast && distance < 20480 || !isFast && distance < 25600) {
+        if (isChaser && distance < 20480 || !isChaser && distance < 25600) {
             if (distance <= 2048 && Actor.player.worldZ <= 6656) {
                 return true;
             }
@@ -3131,7 +3131,7 @@ public final class Unit extends Actor {
                 boolean reachable;
                 // Both the ball now and its next path point are tested. In open play, a pass from
                 // a team mate also counts if it crosses the player's next movement step.
-                if (!(reachable = Actor.isNearPathPoint(worldX, worldY, 0)) && Actor.state == 0 && commander.player2.side == player2.side) {
+                if (!(reachable = Actor.isNearPathPoint(worldX, worldY, 0)) && Actor.state == 0 && lastToucher.team.side == team.side) {
                     // also accept the ball if it crosses the stretch the player is running along
                     int aheadX = worldX + velX;
                     int aheadY = worldY + velY;
@@ -3142,8 +3142,8 @@ public final class Unit extends Actor {
                 return reachable;
             }
         }
-        if (isFast && this != bottomTarget && Actor.player.worldZ < 12800) {
-            if (requestedKick == 4 && slot != 0 && player2.diveRequest != 0 && !Actor.reachedLimit && Actor.isNearPathPoint(player2.predictX, player2.predictY, player2.predictIndex - 1)) {
+        if (isChaser && this != dribbler && Actor.player.worldZ < 12800) {
+            if (requestedKick == 4 && slot != 0 && team.diveRequest != 0 && !Actor.reachedLimit && Actor.isNearPathPoint(team.predictX, team.predictY, team.predictIndex - 1)) {
                 performRequestedKick();
                 return false;
             }
@@ -3157,9 +3157,9 @@ public final class Unit extends Actor {
                 }
                 if (ready != 0 && requestedKick != -1) {
                     if (GameCanvas.randomRange(0, 5) > 3 && requestedKick == 4) {
-                        player2.setPieceKind = 4;
+                        team.setPieceKind = 4;
                     } else {
-                        player2.setPieceKind = 0;
+                        team.setPieceKind = 0;
                     }
                     performRequestedKick();
                 }
@@ -3171,53 +3171,53 @@ public final class Unit extends Actor {
     private void receiveBall() {
         // A nearby opponent who was challenging loses out: one time in four a short stumble (delay
         // 5), otherwise a longer one (delay 20).
-        if (bottomTarget != null && bottomTarget.player2.side != player2.side && GameCanvas.distance(bottomTarget.worldX - worldX, bottomTarget.worldY - worldY) < 5120) {
+        if (dribbler != null && dribbler.team.side != team.side && GameCanvas.distance(dribbler.worldX - worldX, dribbler.worldY - worldY) < 5120) {
             if (GameCanvas.randomRange(0, 3) == 0) {
-                bottomTarget.setAction(16);
-                bottomTarget.startDelay(5);
+                dribbler.setAction(16);
+                dribbler.startDelay(5);
             } else {
-                bottomTarget.setAction(17);
-                bottomTarget.startDelay(20);
+                dribbler.setAction(17);
+                dribbler.startDelay(20);
             }
         }
         // An assist counts only for the receiver's own side. The candidate is cleared whatever
         // happens.
-        if (focused != null && focused.player2.side == player2.side) {
-            focused.actionCount++;
-            GameCanvas.incrementCounter(player2.side, 9);
+        if (lastTackler != null && lastTackler.team.side == team.side) {
+            lastTackler.actionCount++;
+            GameCanvas.incrementCounter(team.side, 9);
         }
-        focused = null;
-        if (commander != this && commander.player2.side == player2.side && (Actor.state == 0 || Actor.state == 1 || Actor.state == 10)) {
+        lastTackler = null;
+        if (lastToucher != this && lastToucher.team.side == team.side && (Actor.state == 0 || Actor.state == 1 || Actor.state == 10)) {
             // completed pass from a team mate
-            anchor = commander;
-            commander.hitCount++;
-            GameCanvas.incrementCounter(player2.side, 8);
-            if (player2.controller == 0 && GameCanvas.gameState == 6
+            lastPasser = lastToucher;
+            lastToucher.hitCount++;
+            GameCanvas.incrementCounter(team.side, 8);
+            if (team.controller == 0 && GameCanvas.gameState == 6
                     && (GameState.stage == 7 || GameState.stage == 14 && GameState.trainingTarget == slot || GameState.stage == 9 && GameState.dashTriggered && Actor.state == 10)) {
                 GameState.trainingDone = true;
             }
-            if ((player2.flipped && commander.worldX < worldX && worldX > 0 || !player2.flipped && commander.worldX > worldX && worldX < 0) && GameState.restartMode == 0) {
+            if ((team.flipped && lastToucher.worldX < worldX && worldX > 0 || !team.flipped && lastToucher.worldX > worldX && worldX < 0) && GameState.restartMode == 0) {
                 // forward pass into the opponents' half: count it double when no opponent is close
                 int unmarked = 1;
                 // The forward pass counts as unmarked only if no active opponent (status 0) is
                 // within 8192 of the ball.
                 for (int i = 0; i < 11; i++) {
-                    if (army.units[i].waitTicks == 0 && army.units[i].distance < 8192) {
+                    if (opponents.units[i].waitTicks == 0 && opponents.units[i].distance < 8192) {
                         unmarked = 0;
                         break;
                     }
                 }
                 if (unmarked != 0) {
-                    if (commander.player2.controller == 0) {
+                    if (lastToucher.team.controller == 0) {
                         GameCanvas.showCannon = true;
                         Actor.cannon.setAnimation(10, true);
                     }
-                    player2.addMomentum(20);
+                    team.addMomentum(20);
                 } else {
-                    player2.addMomentum(10);
+                    team.addMomentum(10);
                 }
             } else {
-                player2.addMomentum(10);
+                team.addMomentum(10);
             }
         }
         int ballDir = angleSector(Actor.player.velX, Actor.player.velY);
@@ -3234,13 +3234,13 @@ public final class Unit extends Actor {
         if (isTurning && requestedDirection != -1) {
             turnDiff = wrapDelta(facing, requestedDirection + 8 & 7);
         }
-        if (bottomTarget == this && Math.abs(turnDiff) < 3 && actionState == 1) {
+        if (dribbler == this && Math.abs(turnDiff) < 3 && actionState == 1) {
             if (frame2 == 1) {
-                activate();
+                takeBall();
                 startDash();
                 return;
             }
-            if (aggressive) {
+            if (userControlled) {
                 isTurning = turnDiff != 0;
                 blocked2 = true;
                 frame2 = 1;
@@ -3256,14 +3256,14 @@ public final class Unit extends Actor {
                 arrived = false;
                 lastMoveTick = 0L;
                 lastFacing = facing;
-                activate();
+                takeBall();
                 moveTowardsTarget();
                 return;
             }
         }
         // Just after taking the ball from someone else (under 3 frames first time, else 5), it is
         // steered with a touch instead of being controlled.
-        if (commander != this && GameCanvas.gameState != 6 && counter < (isFast ? 3 : 5)) {
+        if (lastToucher != this && GameCanvas.gameState != 6 && ticksSinceTouch < (isChaser ? 3 : 5)) {
             if (turnRequested != 0) {
                 desiredDir = requestedDirection;
                 takeBallTowards(desiredDir);
@@ -3278,19 +3278,19 @@ public final class Unit extends Actor {
         }
         if (turnRequested != 0) {
             desiredDir = requestedDirection;
-            activate();
+            takeBall();
             turnTo();
             actionPhase = 0;
             return;
         }
         // A ball above 4096 is taken on the body: it is dropped at the player's feet and knocked
         // 2560 ahead along the facing.
-        if (commander != this && Actor.player.worldZ > 4096 && Actor.state != 4 && Actor.state != 5) {
+        if (lastToucher != this && Actor.player.worldZ > 4096 && Actor.state != 4 && Actor.state != 5) {
             Unit self = this;
             endTurn();
             self.setAction(10);
-            self.activate();
-            self.deactivate();
+            self.takeBall();
+            self.loseBall();
             setDirVelocity(2560, self.facing);
             Actor.player.worldX = self.worldX;
             Actor.player.worldY = self.worldY;
@@ -3298,7 +3298,7 @@ public final class Unit extends Actor {
             return;
         }
         Unit self = this;
-        if (bottomTarget == null || self != bottomTarget) {
+        if (dribbler == null || self != dribbler) {
             self.velX = 0;
             self.velY = 0;
             self.endTurn();
@@ -3325,17 +3325,17 @@ public final class Unit extends Actor {
         // The push target leads the player by pushSteps frames of its own velocity. Example: vx
         // 100 with 4 steps adds 400.
         setDirVelocity(2048, self.facing);
-        self.activate();
+        self.takeBall();
         Actor.moveTo(self.worldX + offsetX + self.velX * pushSteps, self.worldY + offsetY + self.velY * pushSteps, pushSteps);
     }
 
     private void takeBallTowards(int direction) {
-        if (commander != this && player2.controller == 1) {
+        if (lastToucher != this && team.controller == 1) {
             endTurn();
         }
         // Facing the right way with a ball slower than 1024: trap it instead of pushing it.
         if (direction == facing && GameCanvas.distance(Actor.player.velX, Actor.player.velY) <= 1024) {
-            activate();
+            takeBall();
             Actor.launch(this);
             return;
         }
@@ -3346,8 +3346,8 @@ public final class Unit extends Actor {
         } else {
             setDirVelocity(4608, direction);
         }
-        activate();
-        deactivate();
+        takeBall();
+        loseBall();
         Actor.player.worldX = worldX;
         Actor.player.worldY = worldY;
         Actor.setMode(5, worldX + offsetX, worldY + offsetY, 0, -1, -1);
@@ -3356,8 +3356,8 @@ public final class Unit extends Actor {
     private boolean performRequestedKick() {
         int savedKick = actionPhase;
         if (requestedKick == 2) {
-            if (player2.controller == 0) {
-                if (commander.player2.side != player2.side) {
+            if (team.controller == 0) {
+                if (lastToucher.team.side != team.side) {
                     return false;
                 }
                 if (requestedDirection == -1) {
@@ -3384,15 +3384,15 @@ public final class Unit extends Actor {
             return true;
         }
         if (requestedKick == 3) {
-            if (player2.controller == 0) {
+            if (team.controller == 0) {
                 if (requestedDirection == -1) {
                     requestedDirection = facing;
                 }
                 if (!chooseTarget(requestedDirection, 2)) {
                     if (isAtEdge()) {
                         moveTowardEdge();
-                    } else if (!player2.flipped ? worldX >= 32768 : worldX <= -32768) {
-                        chooseTarget(player2.flipped ? 2 : 6, 2);
+                    } else if (!team.flipped ? worldX >= 32768 : worldX <= -32768) {
+                        chooseTarget(team.flipped ? 2 : 6, 2);
                     }
                 }
                 setMoveAction(cursorX, cursorY, 5120);
@@ -3428,24 +3428,24 @@ public final class Unit extends Actor {
     private void releaseKick() {
         // Fires once per queued kick: team.kickQueued is cleared after the ball is placed, and
         // nothing happens while someone holds the ball.
-        if (commander != this && activeUnit == null && player2.kickQueued) {
+        if (lastToucher != this && carrier == null && team.kickQueued) {
             // the ball leaves the foot on the animation's contact frame
             if (frame == (action == 15 ? 2 : 1)) {
-                activate();
-                deactivate();
+                takeBall();
+                loseBall();
                 if (actionState == 2) {
                     if ((flags & 8) != 0) {
                         Actor.pendingBoost = 40;
                     }
                     Actor.setMode(0, kickX, kickY, 0, -1, -1);
-                    GameCanvas.incrementCounter(player2.side, 10);
+                    GameCanvas.incrementCounter(team.side, 10);
                     GameCanvas.recordKick(1);
                 } else if (actionState == 3) {
                     Actor.setMode(1, kickX, kickY, cooldown, -1, -1);
-                    GameCanvas.incrementCounter(player2.side, 10);
+                    GameCanvas.incrementCounter(team.side, 10);
                     GameCanvas.recordKick(1);
                 } else if (actionState == 4) {
-                    if (commander.player2.controller == 0) {
+                    if (lastToucher.team.controller == 0) {
                         if (action == 15) {
                             GameCanvas.showCannon = true;
                             Actor.cannon.setAnimation(4, true);
@@ -3456,9 +3456,9 @@ public final class Unit extends Actor {
                     }
                     Actor.pendingBoost = cooldown2;
                     Actor.setMode(2, kickX, kickY, cooldown, -1, -1);
-                    GameCanvas.incrementCounter(player2.side, 0);
+                    GameCanvas.incrementCounter(team.side, 0);
                     if (shotOnTarget()) {
-                        GameCanvas.incrementCounter(player2.side, 1);
+                        GameCanvas.incrementCounter(team.side, 1);
                     }
                     GameCanvas.recordKick(0);
                 }
@@ -3469,7 +3469,7 @@ public final class Unit extends Actor {
                 Actor.player.worldX = worldX + offsetX;
                 Actor.player.worldY = worldY + offsetY;
                 Actor.player.worldZ = height;
-                player2.kickQueued = false;
+                team.kickQueued = false;
             }
             return;
         }
@@ -3477,7 +3477,7 @@ public final class Unit extends Actor {
 
     /** Whether the predicted ball path crosses the goal line between the posts and below the bar. */
     private boolean shotOnTarget() {
-        int goalLineX = player2.flipped ? 135168 : -135168;
+        int goalLineX = team.flipped ? 135168 : -135168;
         int offset = Actor.pathX[0] - goalLineX;
         int step;
         // Checks only path indices 1 to 99. A point lying exactly on the line (offset 0) counts as
@@ -3507,7 +3507,7 @@ public final class Unit extends Actor {
 
     private void prepareKick(int kind, boolean requested) {
         if (!requested) {
-            if (!canRetreat) {
+            if (!hasBall) {
                 actionPhase = 0;
                 return;
             }
@@ -3548,7 +3548,7 @@ public final class Unit extends Actor {
             kickY = targetY;
             cooldown = dragMode;
             kickHeight = Actor.player.worldZ;
-            if (requested && player2.diveRequest == 1) {
+            if (requested && team.diveRequest == 1) {
                 desiredDir = facing;
                 if (isAheadOf(kickX, kickY)) {
                     if (kind == 2) {
@@ -3568,10 +3568,10 @@ public final class Unit extends Actor {
                     kickX = worldX + (offsetX << 4);
                     kickY = worldY + (offsetY << 4);
                 }
-                int toX = player2.predictX;
-                int toY = player2.predictY;
-                int dx = toX - player2.predictFromX;
-                int dy = toY - player2.predictFromY;
+                int toX = team.predictX;
+                int toY = team.predictY;
+                int dx = toX - team.predictFromX;
+                int dy = toY - team.predictFromY;
                 // Leap is half the predicted ball travel, capped at twice diveReach. Example:
                 // travel 10000 with diveReach 2000 gives 4000.
                 int leap = GameCanvas.distance(dx, dy) / 2;
@@ -3590,9 +3590,9 @@ public final class Unit extends Actor {
                 }
                 frictionX = -velX / 5;
                 frictionY = -velY / 5;
-                player2.diveRequest = 0;
-            } else if (requested && (Actor.state == 1 || Actor.state == 10) && (player2.kickQueued ? player2.setPieceKind == 0 : isBlocked(2) && Actor.pathZ[Actor.pathStep + 2 - 2] > 5120)) {
-                activate();
+                team.diveRequest = 0;
+            } else if (requested && (Actor.state == 1 || Actor.state == 10) && (team.kickQueued ? team.setPieceKind == 0 : isBlocked(2) && Actor.pathZ[Actor.pathStep + 2 - 2] > 5120)) {
+                takeBall();
                 int dx = kickX - worldX;
                 int dy = kickY - worldY;
                 desiredDir = facing = angleSector(dx, dy);
@@ -3609,7 +3609,7 @@ public final class Unit extends Actor {
                 }
                 setAction(13);
                 Unit rival;
-                if ((rival = findNearestUnit(1 - player2.side, false)) != null && GameCanvas.distance(worldX - rival.worldX, worldY - rival.worldY) < 8192) {
+                if ((rival = findNearestUnit(1 - team.side, false)) != null && GameCanvas.distance(worldX - rival.worldX, worldY - rival.worldY) < 8192) {
                     // Parsed as (-facing + jitter) & 7: the rival turns to the mirrored direction
                     // with up to one step of jitter. Facing 2 gives 6, or 5 or 7.
                     rival.desiredDir = rival.facing = -facing + GameCanvas.randomRange(-1, 1) & 7;
@@ -3618,8 +3618,8 @@ public final class Unit extends Actor {
                     rival.setAction(13);
                 }
             } else if (requested && (Actor.state == 1 || Actor.state == 10) && kind == 4
-                    && (player2.kickQueued ? player2.setPieceKind == 4 : isBlocked(2) && Actor.pathZ[Actor.pathStep + 2 - 2] > 7168)) {
-                activate();
+                    && (team.kickQueued ? team.setPieceKind == 4 : isBlocked(2) && Actor.pathZ[Actor.pathStep + 2 - 2] > 7168)) {
+                takeBall();
                 int dx = kickX - worldX;
                 int dy = kickY - worldY;
                 // snap the facing to one of the four main directions
@@ -3654,7 +3654,7 @@ public final class Unit extends Actor {
                 }
                 setAction(47);
                 Unit rival;
-                if ((rival = findNearestUnit(1 - player2.side, false)) != null && GameCanvas.distance(worldX - rival.worldX, worldY - rival.worldY) < 8192) {
+                if ((rival = findNearestUnit(1 - team.side, false)) != null && GameCanvas.distance(worldX - rival.worldX, worldY - rival.worldY) < 8192) {
                     rival.desiredDir = rival.facing = -facing + GameCanvas.randomRange(-1, 1) & 7;
                     rival.velX >>= 1;
                     rival.velY >>= 1;
@@ -3662,7 +3662,7 @@ public final class Unit extends Actor {
                 }
             } else {
                 if (requested) {
-                    activate();
+                    takeBall();
                 }
                 // A target two or three steps to either side gives a side kick and turns the
                 // facing two steps (a quarter turn) that way. A target straight behind (4) takes
@@ -3724,9 +3724,9 @@ public final class Unit extends Actor {
         // The bounds check keeps kickTarget a valid index into the 11 players before the intended
         // receiver is stopped. He only stops if he is in actionState 1 and within 2048 of the aim
         // point.
-        if (kind == 2 && cooldown >= 0 && cooldown < 11 && player2.units[cooldown].actionState == 1
-                && GameCanvas.distance(player2.units[cooldown].worldX - kickX, player2.units[cooldown].worldY - kickY) <= 2048) {
-            player2.units[cooldown].endTurn();
+        if (kind == 2 && cooldown >= 0 && cooldown < 11 && team.units[cooldown].actionState == 1
+                && GameCanvas.distance(team.units[cooldown].worldX - kickX, team.units[cooldown].worldY - kickY) <= 2048) {
+            team.units[cooldown].endTurn();
         }
     }
 
@@ -3803,7 +3803,7 @@ public final class Unit extends Actor {
     // A closer previous position pulls the player back and stores the new distance and heading.
     // Only actionState 4 on the ground pushes the player along facing instead.
     if (distance > n2) {
-      if (actionState != 4 || player2.airborne) {
+      if (actionState != 4 || team.airborne) {
         player.worldX = player.prevX;
         player.worldY = player.prevY;
         distance = n2;
@@ -3846,7 +3846,7 @@ public final class Unit extends Actor {
             && frameTicks == n4 - 1
         || n4 == 1 && sequenceStep == seqLength - 1
         || n4 == 1 && sequenceStep == seqLength) {
-      if (player2.controller == 0 && army.airborne) {
+      if (team.controller == 0 && opponents.airborne) {
         GameCanvas.showCannon = true;
         Actor.cannon.setAnimation(12, true);
       }
@@ -3856,43 +3856,43 @@ public final class Unit extends Actor {
         GameState.jumpLocked = false;
       }
       if (Actor.hidden && GameState.activeUnit == this) {
-        deactivate();
+        loseBall();
         Actor.hidden = false;
         // worldY is kept within ±86015.
         player.worldY = GameCanvas.clamp(player.worldY, -86015, 86015);
         player.worldZ = 8448;
         if (actionState == 3) {
           Actor.setMode(0, kickX, kickY, 0, -1, -1);
-          GameCanvas.incrementCounter(player2.side, 10);
+          GameCanvas.incrementCounter(team.side, 10);
         }
       } else if (action == 13) {
-        deactivate();
+        loseBall();
         if (actionState == 2 || actionState == 3) {
           Actor.setMode(0, kickX, kickY, 0, -1, -1);
-          GameCanvas.incrementCounter(player2.side, 10);
+          GameCanvas.incrementCounter(team.side, 10);
           GameCanvas.playSong(1);
         } else if (actionState == 4) {
-          if (player2.controller == 0) {
+          if (team.controller == 0) {
             GameCanvas.showCannon = true;
             Actor.cannon.setAnimation(5, true);
           }
           Actor.pendingBoost = cooldown2;
           Actor.setMode(2, kickX, kickY, cooldown + (player.worldZ >> 2), -1, -1);
-          GameCanvas.incrementCounter(player2.side, 0);
+          GameCanvas.incrementCounter(team.side, 0);
           if (shotOnTarget()) {
-            GameCanvas.incrementCounter(player2.side, 1);
+            GameCanvas.incrementCounter(team.side, 1);
           }
           GameCanvas.playSong(0);
         }
       } else {
-        deactivate();
+        loseBall();
         if (actionState == 2) {
           if ((flags & 8) != 0) {
             Actor.pendingBoost = 40;
           }
           Actor.setMode(0, kickX, kickY, 0, -1, -1);
-          GameCanvas.incrementCounter(player2.side, 10);
-          if (commander.player2.controller == 0 && globalRound >= 3) {
+          GameCanvas.incrementCounter(team.side, 10);
+          if (lastToucher.team.controller == 0 && globalRound >= 3) {
             GameCanvas.showCannon = true;
             Actor.cannon.setAnimation(9, true);
           }
@@ -3910,10 +3910,10 @@ public final class Unit extends Actor {
             }
             pathStep2 = -1;
             Actor.setMode(1, kickX, kickY, cooldown, -1, -1);
-          } else if (player2.facingLeft ? worldX <= -32768 : worldX >= 32768) {
+          } else if (team.facingLeft ? worldX <= -32768 : worldX >= 32768) {
             Actor.setMode(1, kickX, kickY, cooldown, -1, -1);
           } else if ((flags & 2) != 0) {
-            if (player2.controller == 0) {
+            if (team.controller == 0) {
               GameCanvas.showCannon = true;
               Actor.cannon.setAnimation(8, true);
             }
@@ -3923,11 +3923,11 @@ public final class Unit extends Actor {
             Actor.pendingBoost = cooldown2;
             Actor.setMode(10, kickX, kickY, cooldown, -1, -1);
           }
-          GameCanvas.incrementCounter(player2.side, 10);
+          GameCanvas.incrementCounter(team.side, 10);
           if (action != 110 && action != 46) GameCanvas.playSong(1);
         } else if (actionState == 4) {
           bumpBlockCount(1);
-          if (commander.player2.controller == 0 && GameCanvas.gameMode3 != 99) {
+          if (lastToucher.team.controller == 0 && GameCanvas.gameMode3 != 99) {
             if (action == 47) {
               GameCanvas.showCannon = true;
               Actor.cannon.setAnimation(6, true);
@@ -3940,7 +3940,7 @@ public final class Unit extends Actor {
             } else if (globalRound < 6) {
               GameCanvas.showCannon = true;
               Actor.cannon.setAnimation(0, true);
-            } else if (player2.airborne) {
+            } else if (team.airborne) {
               GameCanvas.showCannon = true;
               Actor.cannon.setAnimation(4, true);
             } else {
@@ -3952,8 +3952,8 @@ public final class Unit extends Actor {
           // For flag 4, a kind 0 team needs aiCounter of at least 6, and a kind 1 team gets it on
           // one of two rolls.
           if ((flags & 4) != 0
-              && (player2.controller == 0 && globalRound >= 6
-                  || player2.controller == 1 && GameCanvas.randomRange(0, 1) == 0)) {
+              && (team.controller == 0 && globalRound >= 6
+                  || team.controller == 1 && GameCanvas.randomRange(0, 1) == 0)) {
             Actor.setMode(9, kickX, kickY, cooldown, -1, -1);
           } else if ((flags & 2) != 0 && cooldown > 0 && GameCanvas.randomRange(0, 1) == 0) {
             Actor.setMode(2, kickX, kickY, cooldown, 150, 0);
@@ -3965,9 +3965,9 @@ public final class Unit extends Actor {
           Actor.tunnelExit.screenY = GameCanvas.targetY;
           if (cooldown2 == 0) GameCanvas.isRecording = true;
           Actor.tunnelExit.setAnimation(0, true);
-          GameCanvas.incrementCounter(player2.side, 0);
+          GameCanvas.incrementCounter(team.side, 0);
           if (shotOnTarget()) {
-            GameCanvas.incrementCounter(player2.side, 1);
+            GameCanvas.incrementCounter(team.side, 1);
           }
           if (!GameCanvas.isPlaying()) GameCanvas.playSong(0);
         }
@@ -3975,12 +3975,12 @@ public final class Unit extends Actor {
       // airborne needs state 10 or 1 and a run of at least 20480, and for slot 0 the last ground
       // tile must also be past -4. It reads Actor.lastDistance, so it must stay ahead of the reset
       // below.
-      player2.airborne =
+      team.airborne =
           (Actor.state == 10 || Actor.state == 1)
               && Actor.lastDistance >= 20480
-              && (slot != 0 || player2.toRelativeTile(player.lastGroundX) > -4);
-      army.airborne = player2.airborne;
-      GameState.lastTeam = player2.side;
+              && (slot != 0 || team.toRelativeTile(player.lastGroundX) > -4);
+      opponents.airborne = team.airborne;
+      GameState.lastTeam = team.side;
       // The run distance restarts from zero for the next action.
       Actor.lastDistance = 0;
       // This runs after every cannon trigger above, so while grounded is nonzero no new-record
@@ -3993,19 +3993,19 @@ public final class Unit extends Actor {
   public final void engageLeader() {
     // With no opposing active unit this returns before trackTarget and before audioDone is
     // cleared.
-    if (activeUnit == null || activeUnit.player2.side == player2.side) {
+    if (carrier == null || carrier.team.side == team.side) {
       actionPhase = 0;
       return;
-    } else if (slot == 0 && player2.isBlocked(worldX, worldY)) {
+    } else if (slot == 0 && team.isBlocked(worldX, worldY)) {
       facing = heading;
       desiredDir = facing;
       chooseApproach(true);
       attackMode = -2;
     } else {
       boolean bl = false;
-      if (!aggressive
-          && activeUnit.frame2 == 1
-          && isNear(activeUnit.facing, facing + 4 & 7)) {
+      if (!userControlled
+          && carrier.frame2 == 1
+          && isNear(carrier.facing, facing + 4 & 7)) {
         velX = 0;
         velY = 0;
         setAction(64);
@@ -4016,9 +4016,9 @@ public final class Unit extends Actor {
       } else if (GameCanvas.gameState == 6) {
       }
       if (actionState == 1
-          && lastStandIdx - activeUnit.lastTileX > 0
-          && cooldown2 - activeUnit.cooldown2 > 0
-          && !player2.isBlocked(worldX, worldY)) {
+          && lastStandIdx - carrier.lastTileX > 0
+          && cooldown2 - carrier.cooldown2 > 0
+          && !team.isBlocked(worldX, worldY)) {
         setAction(16);
       } else {
         if (!Actor.freezeCamera && Actor.audioEnabled) {
@@ -4028,19 +4028,19 @@ public final class Unit extends Actor {
         velX = offsetX;
         velY = offsetY;
         if (!Actor.freezeCamera && Actor.audioEnabled) bl = true;
-        GameCanvas.incrementCounter(player2.side, 11);
+        GameCanvas.incrementCounter(team.side, 11);
       }
       actionState = 5;
       boolean bl2 = false;
-      if (activeUnit.actionState != 0 && !aggressive) {
+      if (carrier.actionState != 0 && !userControlled) {
         // bl2 is true only when a roll from 0 to 99 beats n. With n at 100 or more it stays false,
         // so only the moveType or flag 0x10 step (n = 75, 24 of 100 rolls) can set it.
         int n = 100;
-        if (lastStandIdx - activeUnit.lastTileX > 0)
-          n += (lastStandIdx - activeUnit.lastTileX) * 25;
-        if (activeUnit.moveType == 1 || (activeUnit.flags & 0x10) != 0) n -= 25;
-        if (player2.toRelativeTile(activeUnit.worldX) < -8
-            && Math.abs(player2.toRelativeTile(activeUnit.worldY)) < 5)
+        if (lastStandIdx - carrier.lastTileX > 0)
+          n += (lastStandIdx - carrier.lastTileX) * 25;
+        if (carrier.moveType == 1 || (carrier.flags & 0x10) != 0) n -= 25;
+        if (team.toRelativeTile(carrier.worldX) < -8
+            && Math.abs(team.toRelativeTile(carrier.worldY)) < 5)
           n += 100;
         bl2 = GameCanvas.randomRange(0, 99) > n;
       }
@@ -4056,12 +4056,12 @@ public final class Unit extends Actor {
 
   // Resolves the challenge against the other team's active unit.
   private void trackTarget() {
-    if (activeUnit == null || activeUnit.player2.side == player2.side) {
+    if (carrier == null || carrier.team.side == team.side) {
       actionPhase = 0;
       return;
     }
     boolean bl = false;
-    if (slot == 0 && player2.isBlocked(worldX, worldY)) {
+    if (slot == 0 && team.isBlocked(worldX, worldY)) {
       bl = distance <= 6144;
     } else {
       facing = heading;
@@ -4072,31 +4072,31 @@ public final class Unit extends Actor {
       }
       if (bl
           && GameState.stage != 37
-          && GameCanvas.approxDistance(worldX - activeUnit.worldX, worldY - activeUnit.worldY)
+          && GameCanvas.approxDistance(worldX - carrier.worldX, worldY - carrier.worldY)
               < 2560
-          && activeUnit.isAheadOf(worldX, worldY)
-          && isNear(facing, activeUnit.facing)
+          && carrier.isAheadOf(worldX, worldY)
+          && isNear(facing, carrier.facing)
           && (GameCanvas.dialogPage > 1 || GameCanvas.randomRange(0, 2) == 0)) {
         // A higher blockTotal lowers the roll: above 100 by 3, above 80 by 2, above 60 by 1. For
         // example, blockTotal 90 with actionMode 0 gives 0..9 minus 2, so a kind 0 team blocks on
         // 4 of 10 rolls and a kind 1 team on 7.
         int n2 = GameCanvas.randomRange(0, 9) - (blockTotal > 100 ? 3 : (blockTotal > 80 ? 2 : (blockTotal > 60 ? 1 : 0)));
         if (GameCanvas.weather != 0) n2 -= 3;
-        if (n2 < 5 && player2.controller == 1 || n2 < 2 && player2.controller == 0) {
+        if (n2 < 5 && team.controller == 1 || n2 < 2 && team.controller == 0) {
           bl = false;
-          activeUnit.setAction(17);
-          activeUnit.velX = 0;
-          activeUnit.velY = 0;
-          if (activeUnit.actionState == 0 || activeUnit.actionState == 1) {
-            GameState.lastTarget = activeUnit;
+          carrier.setAction(17);
+          carrier.velX = 0;
+          carrier.velY = 0;
+          if (carrier.actionState == 0 || carrier.actionState == 1) {
+            GameState.lastTarget = carrier;
             GameCanvas.hintPlayer = GameState.lastTarget.slot;
             GameCanvas.hintPlayer = 0;
-            GameCanvas.hintPlayer = GameCanvas.hintPlayer + (GameState.lastTarget.player2.side << 8) + GameState.lastTarget.slot;
+            GameCanvas.hintPlayer = GameCanvas.hintPlayer + (GameState.lastTarget.team.side << 8) + GameState.lastTarget.slot;
           } else {
             GameState.lastTarget = null;
           }
           n2 = GameCanvas.randomRange(0, 99);
-          if (player2.isSliding()) {
+          if (team.isSliding()) {
             if (n2 < 50) setCommand(1);
             else setCommand(0);
           } else if (n2 < 25) {
@@ -4112,34 +4112,34 @@ public final class Unit extends Actor {
       if (GameCanvas.weather != 0) n3 = 5;
       int n5;
       if (GameCanvas.randomRange(0, 9) <= n3) {
-        activeUnit.setAction(17);
+        carrier.setAction(17);
         n5 = 20;
       } else {
-        activeUnit.setAction(16);
+        carrier.setAction(16);
         n5 = 5;
       }
       // The charge switches to guardX whenever guardX is more than half of n5. For example, with
       // n5 20, guardX 11 gives 22 > 20 and a charge of 11, while guardX 9 keeps 20.
-      if (activeUnit.player2.controller == 1 && activeUnit.guardX << 1 > n5)
-        n5 = activeUnit.guardX;
-      activeUnit.startDelay(n5);
-      activeUnit.deactivate();
+      if (carrier.team.controller == 1 && carrier.guardX << 1 > n5)
+        n5 = carrier.guardX;
+      carrier.startDelay(n5);
+      carrier.loseBall();
       if (actionState == 7) {
-        activate();
-        if (Math.abs(wrapDelta(facing, commander.facing)) <= 1
+        takeBall();
+        if (Math.abs(wrapDelta(facing, lastToucher.facing)) <= 1
             && GameCanvas.randomRange(0, 9) < 2) setCommand(0);
       } else {
         Unit lc = null;
         // When facing opposite the commander, either unit is launched, with one of two rolls.
-        if (facing == (commander.facing + 4 & 7)) {
+        if (facing == (lastToucher.facing + 4 & 7)) {
           if (GameCanvas.randomRange(0, 1) == 0) {
-            lc = commander;
+            lc = lastToucher;
           } else {
             lc = this;
           }
         }
-        activate();
-        deactivate();
+        takeBall();
+        loseBall();
         if (lc != null) {
           player.velX = 3072;
           player.velY = 3072;
@@ -4153,7 +4153,7 @@ public final class Unit extends Actor {
           GameCanvas.heldKeys &= ~0x100;
           GameCanvas.doubleTapKeys &= ~0x100;
         }
-        focused = this;
+        lastTackler = this;
         if (GameState.grounded == 0) pathStep2 = 1;
       }
       GameCanvas.playSong(15);
@@ -4163,9 +4163,9 @@ public final class Unit extends Actor {
   // Notifies both teams when no unit is active and the commander holds this unit's slot.
   private void checkGuardOrder() {
     if (GameState.grounded != 0) return;
-    if (activeUnit != null) return;
-    if (commander.slot != slot) return;
-    if (player2.controller == 0) {
+    if (carrier != null) return;
+    if (lastToucher.slot != slot) return;
+    if (team.controller == 0) {
       if (actionState == 5) {
         GameCanvas.showCannon = true;
         Actor.cannon.setAnimation(13, true);
@@ -4174,14 +4174,14 @@ public final class Unit extends Actor {
         Actor.cannon.setAnimation(14, true);
       }
     }
-    player2.setTimer(20);
-    army.pause(10);
+    team.setTimer(20);
+    opponents.pause(10);
   }
 
   // Starts a lunge toward the other team's active unit.
   private void startFlee() {
-    if (activeUnit == null
-        || activeUnit.player2.side == player2.side
+    if (carrier == null
+        || carrier.team.side == team.side
         || action == 15) {
       actionPhase = 0;
       return;
@@ -4202,7 +4202,7 @@ public final class Unit extends Actor {
     frictionX = -velX / 20;
     frictionY = -velY / 20;
     setAction(15);
-    GameCanvas.incrementCounter(player2.side, 11);
+    GameCanvas.incrementCounter(team.side, 11);
     bumpBlockCount(1);
     GameCanvas.playSong(15);
     tryRunAttack();
@@ -4210,8 +4210,8 @@ public final class Unit extends Actor {
 
   // Resolves the lunge started by startFlee().
   private void tryRunAttack() {
-    activate2();
-    if (activeUnit == null || activeUnit.player2.side == player2.side) {
+    becomeChaser();
+    if (carrier == null || carrier.team.side == team.side) {
       actionPhase = 0;
       return;
     }
@@ -4219,24 +4219,24 @@ public final class Unit extends Actor {
     bl =
         (isNear(heading, facing) && distance <= 6400 && player.worldZ <= 5120);
     if (bl
-        && activeUnit.isAheadOf(worldX, worldY)
-        && isNear(facing, activeUnit.facing)
+        && carrier.isAheadOf(worldX, worldY)
+        && isNear(facing, carrier.facing)
         && GameState.stage != 37
         && (GameCanvas.dialogPage > 1 || GameCanvas.randomRange(0, 2) == 0)) {
       setAction(90);
-      activeUnit.setAction(17);
-      activeUnit.velX = 0;
-      activeUnit.velY = 0;
-      if (activeUnit.actionState == 0 || activeUnit.actionState == 1) {
-        GameState.lastTarget = activeUnit;
+      carrier.setAction(17);
+      carrier.velX = 0;
+      carrier.velY = 0;
+      if (carrier.actionState == 0 || carrier.actionState == 1) {
+        GameState.lastTarget = carrier;
         GameCanvas.hintPlayer = GameState.lastTarget.slot;
         GameCanvas.hintPlayer = 0;
-        GameCanvas.hintPlayer = GameCanvas.hintPlayer + (GameState.lastTarget.player2.side << 8) + GameState.lastTarget.slot;
+        GameCanvas.hintPlayer = GameCanvas.hintPlayer + (GameState.lastTarget.team.side << 8) + GameState.lastTarget.slot;
       } else {
         GameState.lastTarget = null;
       }
       int n = GameCanvas.randomRange(0, 99);
-      if (player2.isSliding()) {
+      if (team.isSliding()) {
         if (n < 50) setCommand(2);
         else if (n < 60) setCommand(1);
         else setCommand(0);
@@ -4259,28 +4259,28 @@ public final class Unit extends Actor {
       setAction(90);
       int n3;
       if (GameCanvas.randomRange(0, 9) < 4) {
-        activeUnit.setAction(17);
+        carrier.setAction(17);
         n3 = 20;
       } else {
-        activeUnit.setAction(16);
+        carrier.setAction(16);
         n3 = 5;
       }
-      activeUnit.velX >>= 1;
-      activeUnit.velY >>= 1;
+      carrier.velX >>= 1;
+      carrier.velY >>= 1;
       Unit lc = null;
-      if (!activeUnit.isAheadOf(worldX, worldY) && GameCanvas.randomRange(0, 2) == 0) {
+      if (!carrier.isAheadOf(worldX, worldY) && GameCanvas.randomRange(0, 2) == 0) {
         if (GameCanvas.randomRange(0, 1) == 0) {
-          lc = activeUnit;
+          lc = carrier;
         } else {
           lc = this;
         }
       }
-      if (activeUnit.player2.controller == 1 && activeUnit.guardX << 1 > n3)
-        n3 = activeUnit.guardX;
-      activeUnit.startDelay(n3);
-      activeUnit.deactivate();
-      activate();
-      deactivate();
+      if (carrier.team.controller == 1 && carrier.guardX << 1 > n3)
+        n3 = carrier.guardX;
+      carrier.startDelay(n3);
+      carrier.loseBall();
+      takeBall();
+      loseBall();
       if (lc != null) {
         player.velX = 3072;
         player.velY = 3072;
@@ -4295,7 +4295,7 @@ public final class Unit extends Actor {
             -1,
             -1);
       }
-      focused = this;
+      lastTackler = this;
       return;
     }
     if (arrived) actionPhase = 0;
@@ -4386,11 +4386,11 @@ public final class Unit extends Actor {
       Unit lc;
       if (i == slot
           || (n2 == 4 || n2 == 6)
-              && (activeUnit.slot == i || i == 0)
-          || GameState.lastOwner == player2.side
+              && (carrier.slot == i || i == 0)
+          || GameState.lastOwner == team.side
               && GameState.fallback != null
               && GameState.fallback.slot == i
-          || (lc = player2.units[i]).waitTicks != 0) continue;
+          || (lc = team.units[i]).waitTicks != 0) continue;
       for (int j = 0; j < 2; ++j) {
         int n9;
         int n10;
@@ -4422,7 +4422,7 @@ public final class Unit extends Actor {
           n14 = GameCanvas.approxDistance(n9 - player.worldX, n10 - player.worldY);
           if (Math.abs(n15 - n14) > 8192) continue;
         }
-        if (n3 != 0 && player2.isBlockedBy(this, n9, n10)) continue;
+        if (n3 != 0 && team.isBlockedBy(this, n9, n10)) continue;
         if (n2 == 4 || n2 == 6) {
           if (isNear(n11, n)) {
           } else continue;
@@ -4441,7 +4441,7 @@ public final class Unit extends Actor {
           boolean bl = true;
           for (int i2 = 0; i2 < 11; ++i2) {
             int n12;
-            Unit lc2 = army.units[i2];
+            Unit lc2 = opponents.units[i2];
             Actor lf = lc2;
             if (lc2.waitTicks != 0 || (n12 = GameCanvas.approxDistance(lf.worldX - lc.worldX, lf.worldY - lc.worldY)) >= 15360)
               continue;
@@ -4479,24 +4479,24 @@ public final class Unit extends Actor {
     // found distance. cursorX is then capped at 111872 on the side the team faces.
     if (isAtEdge()) {
       int n13 = angleSector(
-              player2.orientX(135168) - cursorX, 0 - cursorY);
+              team.orientX(135168) - cursorX, 0 - cursorY);
       int n14 = n8 >> 3;
       setDirVelocity(n14, n13);
       cursorX += offsetX;
       cursorY += offsetY;
-      if (player2.facingLeft && cursorX > 111872) cursorX = 111872;
-      else if (!player2.facingLeft && cursorX < -111872) cursorX = -111872;
+      if (team.facingLeft && cursorX > 111872) cursorX = 111872;
+      else if (!team.facingLeft && cursorX < -111872) cursorX = -111872;
     }
     return true;
   }
 
     public final boolean updateSteerBounds()
     {
-        int i = player2.toCell(worldX);
-        int flag = player2.toCell(worldY);
+        int i = team.toCell(worldX);
+        int flag = team.toCell(worldY);
         if(i < 0x4e00)
             return false;
-        if(player2.toCell(army.goal.worldX) < i)
+        if(team.toCell(opponents.goal.worldX) < i)
         {
             minBound = -13056;
             maxBound = 13056;
@@ -4511,7 +4511,7 @@ public final class Unit extends Actor {
         int j = facing;
         // This is parsed as (8 - j) & 7. It mirrors the sector for the side that is not mirrored,
         // so 0 and 4 stay put and 2 becomes 6.
-        if(!player2.flipped)
+        if(!team.flipped)
             j = 8 - j & 7;
         int k;
         if(GameCanvas.dialogPage == 1 || GameCanvas.dialogPage == 0)
@@ -4528,7 +4528,7 @@ public final class Unit extends Actor {
             // The index 1 + speedLevel keeps slot 0 free for the blocked case below, so speedLevel
             // must stay within 0..4.
             k = speedSteps[1 + lastStandIdx];
-            if(GameState.grounded == 0 && (flags & 1) != 0 && player2.isBlocked(worldX, worldY))
+            if(GameState.grounded == 0 && (flags & 1) != 0 && team.isBlocked(worldX, worldY))
                 k = speedSteps[0];
         }
         // Pulls the half-width toward 88 as the unit's cell moves back from 0x21000. At i = 0x4e00
@@ -4568,7 +4568,7 @@ public final class Unit extends Actor {
         // With grounded 8, mode 0 widens both bounds by 7168. Other modes use the full ±13056
         // range.
         if(GameState.grounded == 8)
-            if(player2.teamMode == 0)
+            if(team.teamMode == 0)
             {
                 minBound -= 7168;
                 maxBound += 7168;
@@ -4610,26 +4610,26 @@ public final class Unit extends Actor {
             return;
         Unit unit2 = null;
         Unit unit3 = null;
-        if(activeUnit == null)
+        if(carrier == null)
         {
-            if(playerSprites[0] == null)
+            if(chasers[0] == null)
                 unit2 = findNearestUnit(0, true);
             else
-                unit2 = playerSprites[0];
-            if(playerSprites[1] == null)
+                unit2 = chasers[0];
+            if(chasers[1] == null)
                 unit3 = findNearestUnit(1, true);
             else
-                unit3 = playerSprites[1];
+                unit3 = chasers[1];
             Unit unit4;
             Unit unit5;
-            if(commander == null)
+            if(lastToucher == null)
             {
                 unit4 = unit2;
                 unit5 = unit3;
             } else
             {
-                unit4 = commander.player2.side != 0 ? unit2 : unit3;
-                unit5 = commander.player2.side != 0 ? unit3 : unit2;
+                unit4 = lastToucher.team.side != 0 ? unit2 : unit3;
+                unit5 = lastToucher.team.side != 0 ? unit3 : unit2;
             }
             unit2 = unit4;
             unit3 = unit5;
@@ -4643,13 +4643,13 @@ public final class Unit extends Actor {
             }
         } else
         {
-            unit2 = activeUnit;
-            if(activeUnit.army.teamMode == 1)
+            unit2 = carrier;
+            if(carrier.opponents.teamMode == 1)
             {
                 for(int i = 0; i < 11; i++)
                 {
                     Unit unit8;
-                    if((unit8 = activeUnit.army.units[i]).waitTicks == 0 && unit8.role == 7)
+                    if((unit8 = carrier.opponents.units[i]).waitTicks == 0 && unit8.role == 7)
                     {
                         unit3 = unit8;
                         break;
@@ -4658,10 +4658,10 @@ public final class Unit extends Actor {
 
             } else
             {
-                unit3 = playerRef;
+                unit3 = userUnit;
             }
             if(unit3 == null)
-                unit3 = findNearestUnit(1 - unit2.player2.side, true);
+                unit3 = findNearestUnit(1 - unit2.team.side, true);
         }
         if(unit2 == null || unit3 == null)
             return;
@@ -4753,7 +4753,7 @@ public final class Unit extends Actor {
         }
         // A pushed unit is paused for 5 and turned back to its heading. The exception is the
         // aggressive unit in actionState 1 with dragMode 7.
-        if(flag && (!unit3.aggressive || unit3.actionState != 1 || unit3.dragMode != 7))
+        if(flag && (!unit3.userControlled || unit3.actionState != 1 || unit3.dragMode != 7))
         {
             unit3.dirty2 = true;
             unit3.isDead = true;
@@ -4768,7 +4768,7 @@ public final class Unit extends Actor {
         if(action >= 100 && action <= 106)
         {
             boolean handled = false;
-            if(activeUnit == null && attackMode >= -1)
+            if(carrier == null && attackMode >= -1)
             {
                 Unit unit1 = this;
                 boolean hit;
@@ -4823,7 +4823,7 @@ public final class Unit extends Actor {
                     }
                     if(j1 < 0)
                         j1 = 0;
-                    if(unit1.player2.teamMode == 1 && GameCanvas.dialogPage > 1)
+                    if(unit1.team.teamMode == 1 && GameCanvas.dialogPage > 1)
                     {
                         k1 -= 256;
                         j += 256;
@@ -4840,14 +4840,14 @@ public final class Unit extends Actor {
                     int i1 = GameCanvas.approxDistance(Actor.player.velX, Actor.player.velY);
                     boolean flag2 = true;
                     boolean flag1 = action >= 100 && action <= 106;
-                    boolean flag3 = Actor.player.lastGroundY >> 8 > 24 && !player2.flipped || Actor.player.lastGroundY >> 8 < -24 && player2.flipped;
-                    boolean flag4 = Actor.player.lastGroundY >> 8 > 24 && player2.flipped || Actor.player.lastGroundY >> 8 < -24 && !player2.flipped;
+                    boolean flag3 = Actor.player.lastGroundY >> 8 > 24 && !team.flipped || Actor.player.lastGroundY >> 8 < -24 && team.flipped;
+                    boolean flag4 = Actor.player.lastGroundY >> 8 > 24 && team.flipped || Actor.player.lastGroundY >> 8 < -24 && !team.flipped;
                     // Pairs each move with a side. 101, 104 and 106 miss on flag4, while 100, 103
                     // and 105 miss on flag3. A fast ball from that side is never held.
                     boolean wrongSide = flag4 && (action == 101 || action == 104 || action == 106) || flag3 && (action == 100 || action == 103 || action == 105);
                     int l1;
                     // a fast ball may slip through
-                    if((lastUsed == null || lastUsed.player2.side != player2.side) && (flag1 || canAct()) && (l1 = i1 - guardY) > 0)
+                    if((lastOutfieldCarrier == null || lastOutfieldCarrier.team.side != team.side) && (flag1 || canAct()) && (l1 = i1 - guardY) > 0)
                     {
                         if(wrongSide)
                         {
@@ -4869,7 +4869,7 @@ public final class Unit extends Actor {
                     }
                     if(flag2)
                     {
-                        if(player2.teamMode == 0)
+                        if(team.teamMode == 0)
                         {
                             GameCanvas.showCannon = true;
                             Actor.cannon.setAnimation(15, true);
@@ -4886,11 +4886,11 @@ public final class Unit extends Actor {
                         Actor.player.velX = velX;
                         Actor.player.velY = velY;
                         Actor.player.velZ = 0;
-                        activate();
+                        takeBall();
                         actionCount++;
                     } else
                     {
-                        if(player2.teamMode == 0)
+                        if(team.teamMode == 0)
                         {
                             GameCanvas.showCannon = true;
                             Actor.cannon.setAnimation(16, true);
@@ -4898,8 +4898,8 @@ public final class Unit extends Actor {
                         // On a miss the ball is launched first. activate runs before deactivate so
                         // the commander and order resets still happen.
                         Actor.launchFromCar(this);
-                        activate();
-                        deactivate();
+                        takeBall();
+                        loseBall();
                         actionCount++;
                     }
                     handled = true;
@@ -4908,7 +4908,7 @@ public final class Unit extends Actor {
             if(!handled && attackMode < -1 && (action == 103 || action == 104) && sequenceStep < 4)
                 updateGrab();
         }
-        if(canRetreat)
+        if(hasBall)
         {
             Actor.resetPlayer(Actor.player.worldX, Actor.player.worldY);
             Actor.freezeCamera = true;
@@ -4944,7 +4944,7 @@ public final class Unit extends Actor {
             {
                 // After 107 the pause is guardX / 4; after any other finished action it is guardX
                 // / 2.
-                if(canRetreat)
+                if(hasBall)
                     startSpin();
                 else
                     startDelay(guardX >> 2);
@@ -4964,9 +4964,9 @@ public final class Unit extends Actor {
         velX = 0;
         velY = 0;
         actionState = 7;
-        int i = activeUnit != null ? Actor.player.worldX : screenRight;
-        int j = activeUnit != null ? Actor.player.worldY : laneWidth;
-        int k = activeUnit != null ? Actor.player.worldZ : targetZ;
+        int i = carrier != null ? Actor.player.worldX : screenRight;
+        int j = carrier != null ? Actor.player.worldY : laneWidth;
+        int k = carrier != null ? Actor.player.worldZ : targetZ;
         facing = desiredDir = heading;
         int l = GameCanvas.approxDistance(i - worldX, j - worldY);
         int i1 = heading;
@@ -5048,12 +5048,12 @@ public final class Unit extends Actor {
 
     private boolean canShoot()
     {
-        if(slot == 0 && counter >= 3 && GameState.grounded == 0)
+        if(slot == 0 && ticksSinceTouch >= 3 && GameState.grounded == 0)
         {
             // Requires slot 0, at least 3 counts, no active unit, and no last touch by this side.
             // The unit must be within 4096, facing within two sectors of its heading, with the
             // ball below 3072.
-            if(activeUnit == null && (lastUsed == null || lastUsed.player2.side != player2.side) && player2.inShotZone(worldX, worldY) && distance < 4096 && Math.abs(wrapDelta(heading, facing)) < 3 && Actor.player.worldZ < 3072)
+            if(carrier == null && (lastOutfieldCarrier == null || lastOutfieldCarrier.team.side != team.side) && team.inShotZone(worldX, worldY) && distance < 4096 && Math.abs(wrapDelta(heading, facing)) < 3 && Actor.player.worldZ < 3072)
                 return true;
             else
                 return false;
@@ -5077,7 +5077,7 @@ public final class Unit extends Actor {
         Actor.player.velY = velY;
         Actor.player.velZ = velZ;
         autoFire = true;
-        activate();
+        takeBall();
     }
 
     private void startSpin()
@@ -5088,7 +5088,7 @@ public final class Unit extends Actor {
         Actor.player.worldZ = 6400;
         actionState = 8;
         actionPhase = actionState;
-        facing = player2.flipped ? 2 : 6;
+        facing = team.flipped ? 2 : 6;
         desiredDir = facing;
         Actor.freezeCamera = true;
         setAction(108);
@@ -5096,7 +5096,7 @@ public final class Unit extends Actor {
 
     public static boolean hasPendingDeploy()
     {
-        if(activeUnit == null && commander != null && commander.slot == 0 && (commander.action == 109 || commander.action == 110) && counter == 0)
+        if(carrier == null && lastToucher != null && lastToucher.slot == 0 && (lastToucher.action == 109 || lastToucher.action == 110) && ticksSinceTouch == 0)
             return true;
         else
             return false;
@@ -5104,22 +5104,22 @@ public final class Unit extends Actor {
 
     public final void select()
     {
-        if(playerRef != this)
+        if(userUnit != this)
         {
             // The previous selection loses its orders and aggression before this unit takes over.
-            if(playerRef != null)
+            if(userUnit != null)
             {
-                playerRef.requestedDirection = -1;
-                playerRef.requestedKick = -1;
-                playerRef.aggressive = false;
-                playerRef.hasOrders = false;
-                playerRef.holdBack = false;
-                playerRef.resetAction(false);
+                userUnit.requestedDirection = -1;
+                userUnit.requestedKick = -1;
+                userUnit.userControlled = false;
+                userUnit.hasOrders = false;
+                userUnit.holdBack = false;
+                userUnit.resetAction(false);
             }
-            aggressive = true;
-            playerRef = this;
+            userControlled = true;
+            userUnit = this;
             chargeTime = 0L;
-            if(GameState.grounded == 0 && !canRetreat)
+            if(GameState.grounded == 0 && !hasBall)
                 pathStep2 = 1;
             if(slot != 0)
                 resetAction(false);
@@ -5133,21 +5133,21 @@ public final class Unit extends Actor {
 
     public static void clearSelection()
     {
-        if(playerRef != null)
+        if(userUnit != null)
         {
-            playerRef.requestedDirection = -1;
-            playerRef.requestedKick = -1;
-            playerRef.holdBack = false;
-            playerRef.aggressive = false;
-            playerRef.resetAction(false);
-            playerRef = null;
+            userUnit.requestedDirection = -1;
+            userUnit.requestedKick = -1;
+            userUnit.holdBack = false;
+            userUnit.userControlled = false;
+            userUnit.resetAction(false);
+            userUnit = null;
         }
         globalTurn = 0;
     }
 
     private void moveTowardEdge()
     {
-        int i = angleSector(player2.toCell(0x21000) - worldX, 0 - worldY);
+        int i = angleSector(team.toCell(0x21000) - worldX, 0 - worldY);
         // Fallback direction when the turn toward the edge cell is refused: sector 4 when posY <=
         // 0, else 0.
         int j = worldY <= 0 ? 4 : 0;
@@ -5161,7 +5161,7 @@ public final class Unit extends Actor {
     {
         // Returns modeAttack only when control mode allows it, a sector is given, the heading is
         // not near it, and distance is at least 0x1900.
-        if(player2.controlMode == 1 || i == -1)
+        if(team.controlMode == 1 || i == -1)
             return 0;
         if(isNear(heading, i))
             return 0;
@@ -5171,40 +5171,40 @@ public final class Unit extends Actor {
             return modeAttack;
     }
 
-    public final void activate()
+    public final void takeBall()
     {
         GameState.pendingSlot = -1;
-        if(activeUnit != null)
+        if(carrier != null)
         {
-            activeUnit.canRetreat = false;
-            commander = activeUnit;
+            carrier.hasBall = false;
+            lastToucher = carrier;
         }
         chargeTime = 0L;
         pathStep2 = -1;
-        if(anchor != null && player2.side != anchor.player2.side)
-            anchor = null;
+        if(lastPasser != null && team.side != lastPasser.team.side)
+            lastPasser = null;
         if(GameCanvas.gameState == 6 && requestedKick != 4)
             GameState.reachedLimit = false;
-        canRetreat = true;
-        activeUnit = this;
-        activeTicks = 0;
-        // A pending bottomTarget is consumed, and activeTicks then starts at 3 instead of 0.
-        if(bottomTarget != null)
+        hasBall = true;
+        carrier = this;
+        carryTicks = 0;
+        // A pending dribbler is consumed, and carryTicks then starts at 3 instead of 0.
+        if(dribbler != null)
         {
-            bottomTarget = null;
-            activeTicks = 3;
+            dribbler = null;
+            carryTicks = 3;
         }
-        if(player2.teamMode == 0)
+        if(team.teamMode == 0)
             select();
-        clearSlots();
-        // Only units with index 1..10 of playerArmy are candidates, and only when player2.mode is
+        clearChasers();
+        // Only units with index 1..10 of playerArmy are candidates, and only when team.mode is
         // 1. The nearest one without waitTicks is selected after the loop.
         int i = 0x51c00;
         Unit unit = null;
         for(int j = 0; j < 11; j++)
         {
             Unit unit1 = GameState.home.units[j];
-            if(j != 0 && player2.teamMode == 1 && unit1.waitTicks == 0 && (unit == null || unit1.distance < i))
+            if(j != 0 && team.teamMode == 1 && unit1.waitTicks == 0 && (unit == null || unit1.distance < i))
             {
                 unit = unit1;
                 i = unit1.distance;
@@ -5220,7 +5220,7 @@ public final class Unit extends Actor {
                 if(unit1.tall)
                 {
                     unit1.idleCounter = 0;
-                    unit1.player2.freeSlots[unit1.slot] = true;
+                    unit1.team.freeSlots[unit1.slot] = true;
                     unit1.tall = false;
                 }
                 Unit unit2;
@@ -5230,7 +5230,7 @@ public final class Unit extends Actor {
                 if(unit2.tall)
                 {
                     unit2.idleCounter = 0;
-                    unit2.player2.freeSlots[unit2.slot] = true;
+                    unit2.team.freeSlots[unit2.slot] = true;
                     unit2.tall = false;
                 }
             }
@@ -5238,73 +5238,73 @@ public final class Unit extends Actor {
 
         if(unit != null)
             unit.select();
-        // Returns before previousUnit is cleared, so it still points here after the event is
+        // Returns before rearChaser is cleared, so it still points here after the event is
         // queued for the other side.
-        if(previousUnit == this && GameState.isActiveFor(this))
+        if(rearChaser == this && GameState.isActiveFor(this))
         {
             GameState.launchTick = this;
-            GameState.restart(6, 1 - player2.side, worldX, worldY);
-            GameCanvas.incrementCounter(player2.side, 5);
+            GameState.restart(6, 1 - team.side, worldX, worldY);
+            GameCanvas.incrementCounter(team.side, 5);
             return;
         }
-        previousUnit = null;
+        rearChaser = null;
     }
 
     /**
      * Clears the shared selection state; the previous activeUnit is kept in cornerCell, and in
-     * lastUsed when this unit's slot is not 0.
+     * lastOutfieldCarrier when this unit's slot is not 0.
      */
-    public final void deactivate()
+    public final void loseBall()
     {
-        if (GameState.stage == 40 && player2.side == 1 && GameCanvas.isHeld(2048)) GameState.endingSeen = true;
-        if (activeUnit == this) {
+        if (GameState.stage == 40 && team.side == 1 && GameCanvas.isHeld(2048)) GameState.endingSeen = true;
+        if (carrier == this) {
             lastAction = -1;
             if (slot == 0) Actor.freezeCamera = false;
             isHeld = false;
         }
         if (slot != 0) {
-            // Must run before activeUnit is cleared below, or lastUsed and cornerCell would
+            // Must run before activeUnit is cleared below, or lastOutfieldCarrier and cornerCell would
             // receive null.
-            lastUsed = activeUnit;
+            lastOutfieldCarrier = carrier;
         }
-        canRetreat = false;
-        commander = activeUnit;
-        activeUnit = null;
-        bottomTarget = null;
-        counter = 0;
+        hasBall = false;
+        lastToucher = carrier;
+        carrier = null;
+        dribbler = null;
+        ticksSinceTouch = 0;
         globalTurn = 0;
     }
 
-    public final void activate2()
+    public final void becomeChaser()
     {
         // Does nothing for the unit that already holds its side's fast slot, so repeated calls do
-        // not reset followStage or the team timers.
-        if (!isFast) {
+        // not reset chaseStage or the team timers.
+        if (!isChaser) {
             int pidx;
-            // The previous holder loses isFast before this unit takes the slot, so each side has
+            // The previous holder loses isChaser before this unit takes the slot, so each side has
             // at most one fast unit.
-            if (playerSprites[player2.side] != null) {
-                playerSprites[player2.side].isFast = false;
+            if (chasers[team.side] != null) {
+                chasers[team.side].isChaser = false;
             }
-            isFast = true;
-            followStage = 1;
+            isChaser = true;
+            chaseStage = 1;
             // turnTarget changes only when the slot moves to a different unit that
             // GameState.qualifies accepts.
-            if (playerSprites[player2.side] != this && GameState.qualifies(this)) {
-                previousUnit = this;
+            if (chasers[team.side] != this && GameState.qualifies(this)) {
+                rearChaser = this;
             }
-            playerSprites[player2.side] = this;
-            player2.delay = 0;
+            chasers[team.side] = this;
+            team.delay = 0;
             frame2 = 0;
             blocked2 = false;
             dirty = true;
-            if (player2.busy) {
+            if (team.busy) {
                 // For the leading side, states 3, 4, 2 and 1 are each picked for 20 of the 100
                 // values, and 0 for the rest. A slot-0 cornerCell, or game state 6 on stage 11,
                 // forces 0.
                 int chance = GameCanvas.randomRange(0, 99);
-                if (player2.side == GameState.leaderIndex) {
-                    if (commander != null && commander.slot == 0)
+                if (team.side == GameState.leaderIndex) {
+                    if (lastToucher != null && lastToucher.slot == 0)
                         pidx = 0;
                     else if (GameCanvas.gameState == 6 && GameState.stage == 11)
                         pidx = 0;
@@ -5315,32 +5315,32 @@ public final class Unit extends Actor {
                     else pidx = 0;
                 } else {
                     // Both branches give 0, so the other side always gets state 0 here.
-                    if (commander != null && (commander.slot == 0 || commander.isAtEdge()))
+                    if (lastToucher != null && (lastToucher.slot == 0 || lastToucher.isAtEdge()))
                         pidx = 0;
                     else pidx = 0;
                 }
-                player2.setState(pidx);
+                team.setState(pidx);
                 // Sector from this unit toward the team point. The unit turns only when team.stage
                 // is 0 and it is not already facing that sector.
-                int angle_q1 = angleSector(player2.worldX - worldX, player2.worldY - worldY);
-                if (player2.subState == 0 && wrapDelta(facing, angle_q1) != 0) {
+                int angle_q1 = angleSector(team.worldX - worldX, team.worldY - worldY);
+                if (team.subState == 0 && wrapDelta(facing, angle_q1) != 0) {
                     setFacing(angle_q1);
                 }
             }
         }
     }
 
-    public static void clearSlots()
+    public static void clearChasers()
     {
-        if (playerSprites[0] != null) {
-            playerSprites[0].isFast = false;
-            playerSprites[0].followStage = 0;
-            playerSprites[0] = null;
+        if (chasers[0] != null) {
+            chasers[0].isChaser = false;
+            chasers[0].chaseStage = 0;
+            chasers[0] = null;
         }
-        if (playerSprites[1] != null) {
-            playerSprites[1].isFast = false;
-            playerSprites[1].followStage = 0;
-            playerSprites[1] = null;
+        if (chasers[1] != null) {
+            chasers[1].isChaser = false;
+            chasers[1].chaseStage = 0;
+            chasers[1] = null;
         }
     }
 
@@ -5378,48 +5378,48 @@ public final class Unit extends Actor {
         if (lookDir != -1) setLookTarget(lookDir);
         // The look target is still applied before this early exit.
         if (GameCanvas.gameState == 6 && GameState.stage >= 33) return;
-        switch (followStage) {
+        switch (chaseStage) {
             // state 1: choose where to run
             case 1:
                 boolean useSpeed2 = false;
-                if (player2.busy) {
+                if (team.busy) {
                     int approachSteps;
                     // Steps at attackRange2 speed plus bias; if that would overrun the countdown,
                     // dirB speed is tried and the run uses it.
-                    if ((approachSteps = countStepsTo(attackRange2, worldX, worldY, player2.targetX, player2.targetY)
-                            + player2.bias) > player2.countdown) {
-                        approachSteps = countStepsTo(dirB, worldX, worldY, player2.targetX, player2.targetY)
-                                + player2.bias;
+                    if ((approachSteps = countStepsTo(attackRange2, worldX, worldY, team.targetX, team.targetY)
+                            + team.bias) > team.countdown) {
+                        approachSteps = countStepsTo(dirB, worldX, worldY, team.targetX, team.targetY)
+                                + team.bias;
                         useSpeed2 = true;
                     }
                     // Still early: wait one tick so the run starts when the step count equals the
                     // countdown exactly.
-                    if (approachSteps < player2.countdown) {
-                        player2.countdown--;
+                    if (approachSteps < team.countdown) {
+                        team.countdown--;
                         return;
                     }
-                    if (approachSteps == player2.countdown) {
-                        moveToSmart(player2.targetX, player2.targetY, useSpeed2);
+                    if (approachSteps == team.countdown) {
+                        moveToSmart(team.targetX, team.targetY, useSpeed2);
                     } else {
                         // The target cannot be reached in time, so run to the player's ground
                         // point, clamped to x within ±135168 and y within ±86016, and leave busy
                         // mode.
                         moveToSmart(GameCanvas.clamp(Actor.player.lastGroundX, -135168, 135168),
                                 GameCanvas.clamp(Actor.player.lastGroundY, -86016, 86016), true);
-                        player2.busy = false;
-                        player2.delay = 0;
+                        team.busy = false;
+                        team.delay = 0;
                     }
                     // -1 marks the countdown as spent; the machine skips stages 2 and 3.
-                    player2.countdown = -1;
-                    followStage = 4;
+                    team.countdown = -1;
+                    chaseStage = 4;
                     return;
                 }
                 int targetPosX = Actor.player.lastGroundX;
                 int targetPosY = Actor.player.lastGroundY;
-                if ((Actor.state == 1 || Actor.state == 10) && player2.pathMode == 1) {
-                    player2.setState(1);
-                    targetPosX = player2.targetX;
-                    targetPosY = player2.targetY;
+                if ((Actor.state == 1 || Actor.state == 10) && team.pathMode == 1) {
+                    team.setState(1);
+                    targetPosX = team.targetX;
+                    targetPosY = team.targetY;
                 }
                 // The step count is discarded; only the side effect on offsetX/offsetY is kept.
                 countStepsTo(attackRange2, worldX, worldY, Actor.player.lastGroundX, Actor.player.lastGroundY);
@@ -5432,7 +5432,7 @@ public final class Unit extends Actor {
                 } else {
                     moveToSmart(targetPosX, targetPosY, false);
                 }
-                followStage = 2;
+                chaseStage = 2;
                 return;
             // state 2: running
             case 2:
@@ -5442,7 +5442,7 @@ public final class Unit extends Actor {
                     if (facing != heading && desiredDir != heading && !isInView(4) && !canControlBall()) {
                         setFacing(-1);
                     }
-                    followStage = 3;
+                    chaseStage = 3;
                     return;
                 }
                 if (!Actor.bounced) {
@@ -5460,7 +5460,7 @@ public final class Unit extends Actor {
                 if (!finished && !looping) {
                     return;
                 }
-                followStage = 4;
+                chaseStage = 4;
                 return;
             // state 4: follow the ball
             case 4:
@@ -5478,7 +5478,7 @@ public final class Unit extends Actor {
             moveToSmart(Actor.player.lastGroundX, Actor.player.lastGroundY, true);
             return;
         }
-        if (!aggressive) {
+        if (!userControlled) {
             return;
         }
         if (Actor.state == 6) {
@@ -5516,7 +5516,7 @@ public final class Unit extends Actor {
                     animIdx = 10;
                 } else if (GameState.difficulty == 0) {
                     animIdx = 0;
-                } else if (player2.side == GameState.humanIndex
+                } else if (team.side == GameState.humanIndex
                         && slot == GameState.takerSlot && GameState.subMode >= 5 && GameState.subMode != 12) {
                     animIdx = GameState.difficulty == 3 ? 140 : 135;
                 }
@@ -5527,13 +5527,13 @@ public final class Unit extends Actor {
                 break;
             case 4:
             case 5:
-                if (canRetreat) {
+                if (hasBall) {
                     animIdx = 55;
                 }
                 break;
             case 6:
             case 7:
-                if (canRetreat) {
+                if (hasBall) {
                     animIdx = 59;
                 } else {
                     animIdx = 99;
@@ -5553,7 +5553,7 @@ public final class Unit extends Actor {
                 }
                 break;
             case 11:
-                if (player2.subState == 0 && globalRound >= 3) {
+                if (team.subState == 0 && globalRound >= 3) {
                     animIdx = 156;
                 } else {
                     animIdx = 15;
@@ -5693,7 +5693,7 @@ public final class Unit extends Actor {
                 Actor.audioEnabled = false;
                 break;
             case 107:
-                if (canRetreat) animIdx = 5;
+                if (hasBall) animIdx = 5;
                 else animIdx = 116;
                 Actor.audioEnabled = true;
                 break;
@@ -5711,15 +5711,15 @@ public final class Unit extends Actor {
         }
 
         // A slot-0 unit other than cornerCell switches sheets: codes 1..99, and 107 without
-        // canRetreat, use sheet 0, everything else sheet 1. A sheet change forces the animation to
+        // hasBall, use sheet 0, everything else sheet 1. A sheet change forces the animation to
         // restart.
         if (slot == 0 && this != Actor.cornerCell)
         {
-            if (canRetreat == true && (action == 0 || action == 1)) Actor.freezeCamera = false;
+            if (hasBall == true && (action == 0 || action == 1)) Actor.freezeCamera = false;
             SpriteSheet sheet;
             if (action > 0 && action < 100) {
                 sheet = SpriteSheet.instances[0];
-            } else if (action == 107 && canRetreat == false) {
+            } else if (action == 107 && hasBall == false) {
                 sheet = SpriteSheet.instances[0];
             } else
                 sheet = SpriteSheet.instances[1];
@@ -5844,7 +5844,7 @@ public final class Unit extends Actor {
                 break;
 
             case 47:
-                flip = !player2.flipped;
+                flip = !team.flipped;
                 if (facing > 2 && facing < 7) direction = 0;
                 else direction = 1;
                 break;
@@ -6166,7 +6166,7 @@ public final class Unit extends Actor {
     public final boolean isAtEdge()
     {
         // Needs |worldX| >= 32768 on the side given by team.mirrored and |worldY| >= 23296.
-        if (player2.flipped ? worldX < 32768 : worldX > -32768) return false;
+        if (team.flipped ? worldX < 32768 : worldX > -32768) return false;
         if ((worldY < 23296) && (worldY > -23296)) return false;
         return true;
     }

@@ -124,9 +124,9 @@ final class Emulator {
 
     /** The carrier, if any, loses the ball. */
     static void dropBall() throws Exception {
-        Object carrier = get("Unit", "activeUnit");
+        Object carrier = get("Unit", "carrier");
         if (carrier != null) {
-            carrier.getClass().getMethod("deactivate").invoke(carrier);
+            carrier.getClass().getMethod("loseBall").invoke(carrier);
         }
     }
 
@@ -170,8 +170,8 @@ final class Emulator {
         while (getInt("GameCanvas", "gameState") == 6 && getInt("GameCanvas", "screenState") == 4 && System.currentTimeMillis() < end) {
             int stage = getInt("GameState", "stage");
             boolean passing = stage == 7 || stage == 14;
-            Object carrier = get("Unit", "activeUnit");
-            boolean nearest = get("Unit", "playerRef") != mate;
+            Object carrier = get("Unit", "carrier");
+            boolean nearest = get("Unit", "userUnit") != mate;
             for (int i = 1; i < 11; i++) {
                 nearest &= field(mate, "distance") <= field(unit("home", i), "distance");
             }
@@ -181,7 +181,7 @@ final class Emulator {
                 press(-6);
             } else if (stage == 2 || stage == 40) {
                 press(stage == 2 ? -5 : '#', 20);
-            } else if (getInt("GameState", "gameMode") != 0 || stage > 29 || carrier != null && member(carrier, "player2") != home) {
+            } else if (getInt("GameState", "gameMode") != 0 || stage > 29 || carrier != null && member(carrier, "team") != home) {
                 frames(5);
             } else if (carrier != null && !passing) {
                 press(stage == 16 ? -2 : stage == 11 || stage == 29 ? '0' : '*', stage == 16 ? 20 : 6);
@@ -195,7 +195,7 @@ final class Emulator {
             } else if (passing && nearest) {
                 press('*');
             } else if (passing && getInt("Actor", "state") == 6) {
-                press(toward(get("Unit", "playerRef"), get("Actor", "player")), 10);
+                press(toward(get("Unit", "userUnit"), get("Actor", "player")), 10);
             } else {
                 frames(5);
             }

@@ -18,14 +18,14 @@ class MatchRulesTest {
     /** The last toucher's kick leaves the ball at (x, y); returns the taker of the restart. */
     private static Object out(Object toucher, int x, int y, int mode, int side) throws Exception {
         Emulator.dropBall();
-        Emulator.set("Unit", "playerRef", toucher);
+        Emulator.set("Unit", "userUnit", toucher);
         Object ball = Emulator.putBall(x, y);
         assertTrue(Emulator.waitFor(() -> get("GameState", "gameMode") != 0, 3000), "out of play");
         assertEquals(mode, get("GameState", "gameMode"));
         assertEquals(side, get("GameState", "restartSide"));
         assertTrue(Emulator.waitFor(() -> get("GameState", "subMode") == 5, 5000), "taker in place");
         Object taker = Emulator.get("GameState", "setPieceTaker");
-        Object team = Emulator.member(taker, "player2");
+        Object team = Emulator.member(taker, "team");
         assertEquals(side, Emulator.field(team, "side"), "the other side's taker");
         assertTrue(Math.abs(Emulator.field(taker, "worldX") - Emulator.field(ball, "worldX")) < 4096, "by the ball");
         Emulator.press(-5);

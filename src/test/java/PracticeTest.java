@@ -46,8 +46,8 @@ class PracticeTest {
     private static boolean runWithBall(int x) throws Exception {
         Emulator.display().keyPressed(-2);
         boolean past = Emulator.waitFor(() -> {
-            Object me = Emulator.get("Unit", "playerRef");
-            return me != null && me == Emulator.get("Unit", "activeUnit") && Emulator.field(me, "worldX") > x;
+            Object me = Emulator.get("Unit", "userUnit");
+            return me != null && me == Emulator.get("Unit", "carrier") && Emulator.field(me, "worldX") > x;
         }, 20000);
         Emulator.display().keyReleased(-2);
         return past;

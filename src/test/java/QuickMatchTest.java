@@ -65,10 +65,10 @@ class QuickMatchTest {
             Emulator.frames(2);
             int mode = gameMode();
             int subMode = Emulator.getInt("GameState", "subMode");
-            Object me = Emulator.get("Unit", "playerRef");
-            Object carrier = Emulator.get("Unit", "activeUnit");
+            Object me = Emulator.get("Unit", "userUnit");
+            Object carrier = Emulator.get("Unit", "carrier");
             Object ball = Emulator.get("Actor", "player");
-            boolean ours = carrier != null && Emulator.member(carrier, "player2") == user;
+            boolean ours = carrier != null && Emulator.member(carrier, "team") == user;
             int key = 0;
             int press = 0;
             if (score("home") > 0) {

@@ -104,8 +104,8 @@ class TouchTest {
         // in range (the power bar shows) he shoots from where he stands (as '0'), and his keeper takes a goal kick.
         Object home = Emulator.get("GameState", "home");
         Object carrier = Emulator.unit("home", 9);
-        carrier.getClass().getMethod("activate").invoke(carrier);
-        assertTrue(Emulator.get("Unit", "playerRef") == carrier, "the user's carrier is his player");
+        carrier.getClass().getMethod("takeBall").invoke(carrier);
+        assertTrue(Emulator.get("Unit", "userUnit") == carrier, "the user's carrier is his player");
         Emulator.tap(300, 215);
         assertTrue(Emulator.waitFor(() -> fromBall(carrier) > 8192, 1000), "a pass");
         int goal = home.getClass().getField("flipped").getBoolean(home) ? 1 : -1;
@@ -113,7 +113,7 @@ class TouchTest {
         striker.getClass().getField("worldX").setInt(striker, goal * 110000);
         striker.getClass().getField("worldY").setInt(striker, 0);
         Object ball = Emulator.putBall(goal * 111536, 0);
-        striker.getClass().getMethod("activate").invoke(striker);
+        striker.getClass().getMethod("takeBall").invoke(striker);
         assertTrue(Emulator.waitFor(() -> (Boolean) Emulator.get("GameCanvas", "powerBarVisible"), 1000), "in range");
         Emulator.tap(300, 215);
         assertTrue(Emulator.waitFor(() -> goal * ball.getClass().getField("worldX").getInt(ball) > 120000, 1000), "a shot");
@@ -126,7 +126,7 @@ class TouchTest {
         // the ball out over the line the computer's side attacks, last touched by it
         Emulator.dropBall();
         Object away = Emulator.get("GameState", "away");
-        Emulator.set("Unit", "playerRef", Emulator.unit("away", 5));
+        Emulator.set("Unit", "userUnit", Emulator.unit("away", 5));
         Emulator.putBall(away.getClass().getField("flipped").getBoolean(away) ? 140000 : -140000, 40000);
         assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameState", "gameMode") == 4
                 && Emulator.getInt("GameState", "subMode") == 5, 5000), "a goal kick");
