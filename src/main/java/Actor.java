@@ -717,7 +717,7 @@ public class Actor {
         if (state == 7 && Unit.userUnit != null && Unit.userUnit.actionState == 0) {
           int safeDx = this.worldX - Unit.userUnit.worldX;
           int safeDy = this.worldY - Unit.userUnit.worldY;
-          if (GameCanvas.distance(safeDx, safeDy) > 2048 && Unit.userUnit.distance < 2048) {
+          if (GameCanvas.distance(safeDx, safeDy) > 2048 && Unit.userUnit.ballDistance < 2048) {
             this.worldX = this.prevX;
             this.worldY = this.prevY;
             this.worldZ = this.prevZ;
@@ -1948,11 +1948,11 @@ public class Actor {
 
         if (GameState.gameMode == 8 || GameCanvas.gameMode3 == 99) {
           if (GameState.shotPhase == 1) {
-            Unit.globalRound = GameCanvas.randomRange(1, 12);
+            Unit.kickPower = GameCanvas.randomRange(1, 12);
           }
 
           // Rolls of 10..12 add 1024 of lift; the roll is drawn again only in shot phase 1.
-          if (Unit.globalRound > 9) {
+          if (Unit.kickPower > 9) {
             Actor.player.velZ += 1024;
           }
         }

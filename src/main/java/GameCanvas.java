@@ -1670,7 +1670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     SpriteSheet.fillRect(graphics, visibleStart + visibleWidth, hudOffsetX + 1, barX + powerGauge.widths[2] - (visibleStart + visibleWidth + 1), innerHeight);
                     final byte cursorWidth = powerGauge.widths[4];
                     powerGauge.drawFrame(graphics, 4, barCursorX - (cursorWidth + 1) / 2, hudOffsetX, 0);
-                    if (Unit.globalTurn != 3 && (Unit.userUnit == null || Unit.userUnit.actionState != 4) || GameState.gameMode != 0 && GameState.subMode != 10) {
+                    if (Unit.chargeKind != 3 && (Unit.userUnit == null || Unit.userUnit.actionState != 4) || GameState.gameMode != 0 && GameState.subMode != 10) {
                         // Sweep the cursor back and forth along the bar
                         if ((barCursorX += barRising ? 9 : -9) >= barX + 110) {
                             barCursorX = barX + 110;
@@ -3075,7 +3075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (GameState.home.units[row].waitTicks == 1) {
                     graphics.setColor(11084328);
                     SpriteSheet.fillRect(graphics, 5 - hudOffsetX, totalHeight - 4, 137, 18);
-                } else if (GameState.home.units[row].idleTimer == 1) {
+                } else if (GameState.home.units[row].bookings == 1) {
                     graphics.setColor(15378996);
                     SpriteSheet.fillRect(graphics, 5 - hudOffsetX, totalHeight - 4, 137, 18);
                 }
@@ -3190,11 +3190,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte status = cardState[0 + localIndex * 13 + 4];
                 int iconHeight = bgImage.getHeight();
 
-                if (row < 11 && paletteA[row] < 11 && GameState.home.units[row].idleTimer > 0) {
+                if (row < 11 && paletteA[row] < 11 && GameState.home.units[row].bookings > 0) {
                     // A unit with one charge tick gets frame 4 and one with more gets frame 5. A
                     // flagged reserve row also gets frame 5, and status 0, 1 and 2 get frames 0, 1
                     // and 2.
-                    SpriteSheet.drawImage(graphics, bgImage, iconX, totalHeight + iconHeight - 12 * (GameState.home.units[row].idleTimer > 1 ? 5 : 4), 36);
+                    SpriteSheet.drawImage(graphics, bgImage, iconX, totalHeight + iconHeight - 12 * (GameState.home.units[row].bookings > 1 ? 5 : 4), 36);
                 } else if (row - 11 > -1 && keyStates[row - 11] == 1) {
                     SpriteSheet.drawImage(graphics, bgImage, iconX, totalHeight + iconHeight - 60, 36);
                 } else if (status == 0) {
@@ -3373,7 +3373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (teamIndex == 0 && fadeIn && indexB > 10) {
-            GameState.home.units[indexA].idleTimer = 0;
+            GameState.home.units[indexA].bookings = 0;
         }
 
         String tempString = textTable[teamIndex][indexA];
@@ -3398,7 +3398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (indexA == 0) {
                     GameState.teams[teamIndex].keeper = GameState.teams[teamIndex].units[0];
                     GameState.teams[teamIndex].keeper.idleCounter = 14;
-                    GameState.teams[teamIndex].keeper.attackRange2 = 1024;
+                    GameState.teams[teamIndex].keeper.runSpeed = 1024;
                     GameState.teams[teamIndex].units[indexA].kind = 1;
                     GameState.teams[teamIndex].units[indexA].animation = SpriteSheet.instances[1];
                     GameState.teams[teamIndex].units[indexB].kind = 0;
@@ -6859,7 +6859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawString(graphics, "" + (i + 1), 27, laDmg + i * 13 + 3, 2, 1, 0);
                     // Rows from 11 on have no roster slot, so they use label 449 and the value
                     // gemY.
-                    drawString(graphics, i < 11 ? getLabel(223 + GameState.teams[gemX].units[i].heading) : getLabel(449), 47, laDmg + i * 13 + 3, 2, 1, 0);
+                    drawString(graphics, i < 11 ? getLabel(223 + GameState.teams[gemX].units[i].ballDir) : getLabel(449), 47, laDmg + i * 13 + 3, 2, 1, 0);
                     drawString(graphics, textTable[gemX][nitz[i]], 160, laDmg + i * 13 + 3, 2, 2, 0);
                     drawString(graphics, "" + (i < 11 ? GameState.teams[gemX].units[i].attackPower : gemY) + getLabel(450), 293, laDmg + i * 13 + 3, 2, 4, 0);
                 }
@@ -7487,22 +7487,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (moved && (mode == 1 || mode == 2) && !fadeIn) {
                                 if (bossY < 11) {
                                     if (counterN >= 11) {
-                                        if (GameState.home.units[bossY].idleTimer == 2) {
+                                        if (GameState.home.units[bossY].bookings == 2) {
                                             keyStates[counterN - 11] = 1;
-                                            GameState.home.units[bossY].idleTimer = 0;
+                                            GameState.home.units[bossY].bookings = 0;
                                             syncRedCards(true, mode, difficulty);
                                         } else if (keyStates[counterN - 11] == 1) {
                                             keyStates[counterN - 11] = 0;
-                                            GameState.home.units[bossY].idleTimer = 2;
+                                            GameState.home.units[bossY].bookings = 2;
                                         }
                                     }
                                 } else if (bossY >= 11) {
-                                    if (GameState.home.units[counterN].idleTimer == 2) {
+                                    if (GameState.home.units[counterN].bookings == 2) {
                                         keyStates[bossY - 11] = 1;
-                                        GameState.home.units[counterN].idleTimer = 0;
+                                        GameState.home.units[counterN].bookings = 0;
                                     } else if (keyStates[bossY - 11] == 1) {
                                         keyStates[bossY - 11] = 0;
-                                        GameState.home.units[counterN].idleTimer = 2;
+                                        GameState.home.units[counterN].bookings = 2;
                                     }
                                 }
                             }
@@ -8324,7 +8324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         syncRedCards(false, mode, difficulty);
                         for (int j = 0; j < 11; j++) {
-                            GameState.home.units[j].idleTimer = getRedCard(j, mode, difficulty);
+                            GameState.home.units[j].bookings = getRedCard(j, mode, difficulty);
                         }
                     }
                 }
@@ -9234,18 +9234,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                      }
 
-                     ++GameState.home.units[chunkY[i * 6 + 1]].kills;
+                     ++GameState.home.units[chunkY[i * 6 + 1]].goals;
                      if(chunkY[i * 6 + 5] != -1 && chunkY[i * 6 + 5] != 0) {
-                        ++GameState.home.units[chunkY[i * 6 + 5]].deaths;
+                        ++GameState.home.units[chunkY[i * 6 + 5]].assists;
                      }
                   } else {
                      if(mode != 0) {
                         ++enemyHits;
                      }
 
-                     ++GameState.away.units[chunkY[i * 6 + 1]].kills;
+                     ++GameState.away.units[chunkY[i * 6 + 1]].goals;
                      if(chunkY[i * 6 + 5] != -1 && chunkY[i * 6 + 5] != 0) {
-                        ++GameState.away.units[chunkY[i * 6 + 5]].deaths;
+                        ++GameState.away.units[chunkY[i * 6 + 5]].assists;
                      }
                   }
                }
@@ -9261,18 +9261,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                   int divisor = matchLengths[depthIndex] / 2;
                   // Goals and assists add half, rounded up: 1 gives 1, 2 gives 1, 3 gives 2. The
                   // last term adds 1 for the winning side and subtracts 1 for the losing side.
-                  team.units[i].stamina = 6 + 0 / (divisor * 3) + team.units[i].hitCount / (divisor * 3) + team.units[i].actionCount / (divisor * 4) + team.units[i].cell / (divisor * 2) + (team.units[i].kills + 1) / 2 + (team.units[i].deaths + 1) / 2 + (team == GameState.home?1:-1) * (GameState.home.score > GameState.away.score?1:(GameState.home.score < GameState.away.score?-1:0));
-                  if(team.units[i].stamina < 3) {
-                     team.units[i].stamina = 3;
-                  } else if(team.units[i].stamina > 10) {
-                     team.units[i].stamina = 10;
+                  team.units[i].matchRating = 6 + 0 / (divisor * 3) + team.units[i].passes / (divisor * 3) + team.units[i].actionCount / (divisor * 4) + team.units[i].shots / (divisor * 2) + (team.units[i].goals + 1) / 2 + (team.units[i].assists + 1) / 2 + (team == GameState.home?1:-1) * (GameState.home.score > GameState.away.score?1:(GameState.home.score < GameState.away.score?-1:0));
+                  if(team.units[i].matchRating < 3) {
+                     team.units[i].matchRating = 3;
+                  } else if(team.units[i].matchRating > 10) {
+                     team.units[i].matchRating = 10;
                   }
 
                   if(mode != 0 && side == 0) {
                      // Running average scaled by 100: a rating of 8 after two games averaging 650
                      // gives (800 + 1300) / 3 = 700. gamesPlayed must still hold the count before
                      // this match.
-                     npcDir[i] = (short)((team.units[i].stamina * 100 + npcDir[i] * boardSize) / (boardSize + 1));
+                     npcDir[i] = (short)((team.units[i].matchRating * 100 + npcDir[i] * boardSize) / (boardSize + 1));
                   }
                }
             }
@@ -9414,7 +9414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       syncRedCards(false, mode, competition);
 
       for(int i = 0; i < 11; ++i) {
-         if(GameState.home.units[i].idleTimer == 2) {
+         if(GameState.home.units[i].bookings == 2) {
             return true;
          }
       }
@@ -9443,8 +9443,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       for(int i = 0; i < 16; ++i) {
          if(i < 11) {
             lineScores[i + block * 11] = 0;
-            if(GameState.home.units[i].idleTimer == 2) {
-               GameState.home.units[i].idleTimer = 0;
+            if(GameState.home.units[i].bookings == 2) {
+               GameState.home.units[i].bookings = 0;
             }
          }
       }
@@ -9556,13 +9556,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                player.worldY = pitchLayouts[stadium] == 0?-106496:-103936;
                player.facing = pitchLayouts[stadium] == 0?4:5;
                player.resetAction(true);
-               player.blocked2 = false;
+               player.sprinting = false;
                Unit opponent = swapped?GameState.away.units[i]:GameState.home.units[i];
                opponent.worldX = pitchLayouts[stadium] == 0?1280:3840;
                opponent.worldY = pitchLayouts[stadium] == 0?-106496:-103936;
                opponent.facing = pitchLayouts[stadium] == 0?4:5;
                opponent.resetAction(true);
-               opponent.blocked2 = false;
+               opponent.sprinting = false;
             }
          } else if(mode == 1 && difficulty == 0) {
             GameState.restart(2, 0, 0, 1536);
@@ -9630,8 +9630,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       clearEffects();
       setPaused(false, false);
       paused = true;
-      Unit.elapsed = 0L;
-      Unit.globalRound = 0;
+      Unit.gaugeUntil = 0L;
+      Unit.kickPower = 0;
       if(mode == 1 || mode == 2) {
          for(int i = 0; i < 5; ++i) {
             keyStates[i] = 0;
@@ -9642,15 +9642,15 @@ public final class GameCanvas extends Canvas implements Runnable {
          setPlayerFlag(0, i);
          if(i < 11) {
             if(mode != 1 && mode != 2) {
-               GameState.away.units[i].idleTimer = 0;
-               GameState.home.units[i].idleTimer = 0;
+               GameState.away.units[i].bookings = 0;
+               GameState.home.units[i].bookings = 0;
             } else {
                // in a career only red cards carry over to the next match
-               if(GameState.home.units[i].idleTimer == 1) {
-                  GameState.home.units[i].idleTimer = 0;
+               if(GameState.home.units[i].bookings == 1) {
+                  GameState.home.units[i].bookings = 0;
                }
 
-               GameState.away.units[i].idleTimer = 0;
+               GameState.away.units[i].bookings = 0;
             }
 
             GameState.home.units[i].setBaseAngle(0);
@@ -9719,8 +9719,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(isMatchOver()) {
          for(int i = 0; i < 16; ++i) {
             // Yellow cards (state 1) are cleared once the match is over.
-            if(i < 11 && GameState.home.units[i].idleTimer == 1) {
-               GameState.home.units[i].idleTimer = 0;
+            if(i < 11 && GameState.home.units[i].bookings == 1) {
+               GameState.home.units[i].bookings = 0;
             }
          }
 
@@ -11319,12 +11319,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						actionTriggered = true;
 					}
 					// Near the ball, the buttons also send the selected player into a challenge on
-					// the carrier (actionPhase 5, engageLeader). The distance is compared after
+					// the carrier (order 5, engageLeader). The distance is compared after
 					// dropping its low 8 bits. For example, 10240 >> 8 gives 40, which does not
 					// pass the test.
 					if (targetConfirmed && containsPoint(pressX, pressY, 207, 191, 113, 48) && Unit.userUnit != null
-							&& Unit.userUnit.distance >> 8 < 40) {
-						Unit.userUnit.actionPhase = 5;
+							&& Unit.userUnit.ballDistance >> 8 < 40) {
+						Unit.userUnit.order = 5;
 						Unit.userUnit.engageLeader();
 					}
 					if (targetConfirmed
@@ -13250,7 +13250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawRowsPanel();
 				}
 			if (GameState.subMode == 1 && !GameState.hasTarget &&
-					GameState.focusUnit != null && GameState.focusUnit.priority != 0) {
+					GameState.focusUnit != null && GameState.focusUnit.foulCard != 0) {
 				hintText = textTable[GameState.focusUnit.team.side][GameState.focusUnit.slot];
 				drawRowsPanel();
 				if (animFrame2 > 6 && animFrame2 < 65) {
@@ -13259,7 +13259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// The 12 x 12 clip at y 162 with the image top at 126 - 12 * itemIcon shows
 					// strip rows from 36 + 12 * itemIcon onward. For example, itemIcon 1 shows
 					// rows 48..59.
-					SpriteSheet.drawImage(graphics, bgImage, j4 + 57, 126 - GameState.focusUnit.idleTimer * 12, 20);
+					SpriteSheet.drawImage(graphics, bgImage, j4 + 57, 126 - GameState.focusUnit.bookings * 12, 20);
 				}
 			}
 			if (GameState.subMode == 0 && GameState.phaseTicks > 8)
@@ -13488,11 +13488,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static void drawHealthBar() {
-        if (Unit.globalTurn == 5 && Unit.globalRound >= 3 ||
-            Unit.globalTurn == 7 || Unit.globalTurn == 2 ||
-            Unit.globalTurn == 3 ||
+        if (Unit.chargeKind == 5 && Unit.kickPower >= 3 ||
+            Unit.chargeKind == 7 || Unit.chargeKind == 2 ||
+            Unit.chargeKind == 3 ||
             (Unit.userUnit != null && (Unit.userUnit.requestedKick == 3 || Unit.userUnit.requestedKick == 4)) ||
-            startTime < Unit.elapsed) {
+            startTime < Unit.gaugeUntil) {
             // While blocked (3 or 4), the bar is hidden once the player is at or past 32768 in the
             // direction it faces.
             if (Unit.userUnit != null && (Unit.userUnit.requestedKick == 3 || Unit.userUnit.requestedKick == 4)) {
@@ -13506,8 +13506,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             byte byte0 = powerGauge.widths[1];
             int max;
-            if (Unit.globalTurn != 2) {
-                if (Unit.globalTurn == 7) {
+            if (Unit.chargeKind != 2) {
+                if (Unit.chargeKind == 7) {
                     max = 15;
                 } else {
                     max = 12;
@@ -13527,13 +13527,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     i1 = byte0 + 15;
                 }
                 i1 -= 5;
-                if (Unit.globalRound == 0) {
+                if (Unit.kickPower == 0) {
                     i1 = 0;
                 }
             } else {
                 // With byte0 100, aiCounter 6 and max 12, the fill is 50 px. max is 15 only for
                 // aiMode 7.
-                i1 = byte0 * Unit.globalRound / max;
+                i1 = byte0 * Unit.kickPower / max;
             }
             // The clip width is the fill length, so only the first i1 pixels of frame 1 appear.
             SpriteSheet.setClipRegion(graphics, anchorX, anchorY, i1, powerGauge.heights[1]);
@@ -16282,7 +16282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The other slots keep what the record holds.
             saveStore.getRecord(1, data, 0);
             for (int player = 0; player < 11; player++) {
-               lineScores[player + slot * 11] = GameState.current.units[player].idleTimer;
+               lineScores[player + slot * 11] = GameState.current.units[player].bookings;
                writeInt(data, (player << 2) + slot * 44, lineScores[player + slot * 11]);
             }
 

@@ -562,11 +562,11 @@ public class GameState {
     Actor ball = Actor.player;
     for (int i = 0; i < 11; i++) {
       Unit u = units[i];
-      u.distance = GameCanvas.approxDistance(ball.worldX - u.worldX, ball.worldY - u.worldY);
-      u.heading = Unit.angleSector(ball.worldX - u.worldX, ball.worldY - u.worldY);
-      // the push mark Unit.resolveOverlap sets (isDead) is cleared each tick; left set, the unit
-      // never takes up a new velocity (dirty2 && !isDead) and stands still
-      u.isDead = false;
+      u.ballDistance = GameCanvas.approxDistance(ball.worldX - u.worldX, ball.worldY - u.worldY);
+      u.ballDir = Unit.angleSector(ball.worldX - u.worldX, ball.worldY - u.worldY);
+      // the push mark Unit.resolveOverlap sets (pushed) is cleared each tick; left set, the unit
+      // never takes up a new velocity (velocityDirty && !pushed) and stands still
+      u.pushed = false;
     }
     if (cheerTicks > 0) cheerTicks--;
     if (pauseTicks > 0) pauseTicks--;
@@ -579,7 +579,7 @@ public class GameState {
   /**
    * Open play orders for the units the keys do not steer (Unit.update only carries orders out):
    * without the ball the unit nearest it is the team's chaser (becomeChaser: isChaser) and runs at the
-   * ball (at the carrier's feet, where a CPU chaser goes in for it: setAttackMode), the others keep their formation places shifted with the ball; a CPU
+   * ball (at the carrier's feet, where a CPU chaser goes in for it: orderTackle), the others keep their formation places shifted with the ball; a CPU
    * carrier runs at the goal, passes forward when an opponent closes in and shoots from the area.
    */
   private void playTeam() {
@@ -590,15 +590,15 @@ public class GameState {
       // the keeper comes out only for a ball inside his own area
       for (int i = inZone(ball.worldX, ball.worldY) ? 0 : 1; i < 11; i++) {
         Unit u = units[i];
-        if (u.waitTicks == 0 && (chaser == null || u.distance < chaser.distance)) chaser = u;
+        if (u.waitTicks == 0 && (chaser == null || u.ballDistance < chaser.ballDistance)) chaser = u;
       }
       if (chaser != null) {
         chaser.becomeChaser();
         if (controller == 1 && carrier != null && chaser.actionState <= 1
-            && (chaser.distance < 2560 || GameCanvas.approxDistance(carrier.worldX - chaser.worldX, carrier.worldY - chaser.worldY) < 4096)) {
+            && (chaser.ballDistance < 2560 || GameCanvas.approxDistance(carrier.worldX - chaser.worldX, carrier.worldY - chaser.worldY) < 4096)) {
           // at the carrier (or the ball at his feet) the CPU goes in for the ball (engageLeader);
           // from behind, Unit.resolveOverlap keeps it off the ball
-          chaser.setAttackMode();
+          chaser.orderTackle();
         } else if (!chaser.userControlled && chaser.actionState <= 1 && (chaser.canAct() || (phaseTicks & 7) == 0)) {
           if (carrier != null || Actor.state == 0 || Actor.state == 6 || Actor.state == 7) {
             chaser.moveToSmart(ball.worldX, ball.worldY, true);
@@ -635,7 +635,7 @@ public class GameState {
     }
     boolean pressed = false;
     for (int i = 0; i < 11; i++) {
-      if (u.opponents.units[i].distance < 6400) pressed = true;
+      if (u.opponents.units[i].ballDistance < 6400) pressed = true;
     }
     if (pressed && Unit.carryTicks > 10) {
       Unit mate = null;
@@ -887,7 +887,7 @@ public class GameState {
 
   /**
    * Unit.takeBall: the tackler remembered by becomeChaser won the ball; a foul is given (free kick
-   * to the other side) in open play when the fouled side is the user's; as Unit.pushAway, none in
+   * to the other side) in open play when the fouled side is the user's; as Unit.commitFoul, none in
    * the tutorial or the practice against the keeper.
    */
   public static boolean isActiveFor(Unit u) {
@@ -966,7 +966,7 @@ public class GameState {
     Unit best = null;
     for (int i = 1; i < 11; i++) {
       Unit u = units[i];
-      if (u != Unit.userUnit && u.waitTicks == 0 && (best == null || u.distance < best.distance)) best = u;
+      if (u != Unit.userUnit && u.waitTicks == 0 && (best == null || u.ballDistance < best.ballDistance)) best = u;
     }
     if (toUser && best != null) best.select();
   }
@@ -1020,7 +1020,7 @@ public class GameState {
     return inZone(x, y);
   }
 
-  /** Unit.pushAway: a foul at (x, y) inside this team's own penalty area gives a penalty. */
+  /** Unit.commitFoul: a foul at (x, y) inside this team's own penalty area gives a penalty. */
   public boolean occupies(int x, int y) {
     return inZone(x, y);
   }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * and an 8-way facing. Directions 0..7 run clockwise from up (negative y), as angleSector returns
  * them.
  * <p>
- * It moves toward targets through the numbered dragMode states and turns one direction step at a
+ * It moves toward targets through the numbered orderArg states and turns one direction step at a
  * time among eight directions.
  * <p>
  * Ball ownership (carrier, last toucher, challenger, passer) is held in static fields shared by
@@ -16,31 +16,31 @@ public final class Unit extends Actor {
 	public GameState opponents;
 	public int slot;
 	public int aimAngle;
-	public int stamina;
-	public int cell;
-	public int kills;
-	public int deaths;
+	public int matchRating;
+	public int shots;
+	public int goals;
+	public int assists;
 	public int actionCount;
-	public int hitCount;
+	public int passes;
 	public int bonusCount;
-	public int attackRange2;
-	private int pendingIdle;
-	private int sprintSpeed;
+	public int runSpeed;
+	private int dribbleSpeed;
+	private int sideSpeed;
 	public int dirB;
 	private int pendingGuard;
 	public int guardX;
 	private int guardY;
 	public int bias;
-	public int idleTimer;
-	public int priority;
+	public int bookings;
+	public int foulCard;
 	public boolean moved;
 	public boolean armed;
 	private int moveType;
 	public byte flags = 0;
 	public int waitTicks;
-	public int heading;
-	public int distance;
-	public boolean isDead;
+	public int ballDir;
+	public int ballDistance;
+	public boolean pushed;
 	// Values of the four ratings before the last adjustment
 	public int prevTileX;
 	public int prevStandIdx;
@@ -50,7 +50,7 @@ public final class Unit extends Actor {
 	public int lastStandIdx;
 	public int lastX;
 	public int lastY;
-	private int cooldown2;
+	private int powerLevel;
 	public int blockTotal;
 	private int blockCount;
 	private int blockPart;
@@ -59,24 +59,24 @@ public final class Unit extends Actor {
 	private int lastBlockPart;
 	private int angleRate;
 	public boolean arrived;
-	private boolean dirty2;
-	private int baseDepth;
+	private boolean velocityDirty;
+	private int arriveRadius;
 	public long lastMoveTick;
 	private long lastTime;
 	/**
-	 * pendingInput marks this unit's arrival in chaseTarget, and debugMode2 requests a velocity
+	 * runArrived marks this unit's arrival in chaseTarget, and runVelocityDirty requests a velocity
 	 * recomputation there.
 	 */
-	private boolean pendingInput;
-	private boolean debugMode2;
+	private boolean runArrived;
+	private boolean runVelocityDirty;
 	public int actionState;
-	public int actionPhase;
+	public int order;
 	// facing direction (0-7)
 	public int facing;
 	protected int desiredDir;
 	private int targetX;
 	private int targetY;
-	private int dragMode;
+	private int orderArg;
 	public int pathStep2 = -1;
 	public int followIndex;
 	public int requestedKick;
@@ -89,15 +89,15 @@ public final class Unit extends Actor {
 	private boolean hasOrders;
 	public boolean tall;
 	public long invulnUntil;
-	private boolean hasPower = false;
-	private int shotCount;
-	private static int gravityLevel = 4;
-	private int ammo;
-	private int reload;
-	private int guardMode;
-	private int hitCombo = 0;
-	private int lastHitCount = 0;
-	private static int globalTick = 0;
+	private boolean ramping = false;
+	private int rampStepTicks;
+	private static int rampSteps = 4;
+	private int rampVelX;
+	private int rampVelY;
+	private int sprintTicks;
+	private int rampTicks = 0;
+	private int rampStep = 0;
+	private static int snapTicks = 0;
 	private int[] hitHistory = new int[6];
 	/**
 	 * Rows are picked by stepRow in turnTo and copied into hitHistory. Each row must have exactly
@@ -110,7 +110,7 @@ public final class Unit extends Actor {
 	private long lastChargeTime = 0L;
 	private int kickX;
 	private int kickY;
-	private int cooldown;
+	private int kickArg;
 	private int kickHeight;
 	public static Unit lastTackler = null;
 	private static boolean debugMode;
@@ -130,16 +130,16 @@ public final class Unit extends Actor {
 	protected static boolean autoFire;
 	public boolean userControlled;
 	public static Unit userUnit;
-	public static int globalTurn;
-	public static int globalRound;
+	public static int chargeKind;
+	public static int kickPower;
 	public static int combo;
 	private static int nextId;
-	public static long elapsed;
+	public static long gaugeUntil;
 	private static long lastSeenTime = -1L;
 	public static int lastAction = -1;
 	private static int lastFacing;
-	private int frame2 = 0;
-	public boolean blocked2;
+	private int knockMode = 0;
+	public boolean sprinting;
 	private boolean returning;
 	boolean isHeld;
 	private static int modeIdle_CHARGE = 0;
@@ -212,11 +212,11 @@ public final class Unit extends Actor {
 		lastY = GameCanvas.cardState[base + 1];
 		lastTileX = GameCanvas.cardState[base + 2];
 		lastStandIdx = GameCanvas.cardState[base + 3];
-		cooldown2 = GameCanvas.cardState[base + 11];
+		powerLevel = GameCanvas.cardState[base + 11];
 		moveType = GameCanvas.cardState[base + 5];
 		flags = (byte) (GameCanvas.cardState[base + 6] & 15);
-		kills = deaths = actionCount = cell = hitCount = bonusCount = 0;
-		stamina = 6;
+		goals = assists = actionCount = shots = passes = bonusCount = 0;
+		matchRating = 6;
 		GameCanvas.playerNames[slot] = GameCanvas.textTable[0][slot];
 		// Entry value 0 lowers each rating by one, 2 raises it by one, 3 raises it by four (so the
 		// clamp sets it to 3), and any other value only recomputes the derived ranges.
@@ -255,17 +255,17 @@ public final class Unit extends Actor {
 		lastX = GameCanvas.clamp(lastX, 0, 3);
 		lastY = GameCanvas.clamp(lastY, 0, 3);
 		// powerLevel is not shifted, but it is clamped into the same 0 to 3 range.
-		cooldown2 = GameCanvas.clamp(cooldown2, 0, 3);
+		powerLevel = GameCanvas.clamp(powerLevel, 0, 3);
 		// lastX 0 to 3 gives 1152, 1024, 896 and 768.
-		attackRange2 = 1024 + ((1 - lastX) << 7);
-		baseDepth = attackRange2;
-		if (team.teamMode == 1) pendingIdle = attackRange2 - 288;
-		else pendingIdle = attackRange2 - 72;
-		// For example, with attackRange2 1024: slot 0 gets 819 on difficulty above 1 and otherwise
+		runSpeed = 1024 + ((1 - lastX) << 7);
+		arriveRadius = runSpeed;
+		if (team.teamMode == 1) dribbleSpeed = runSpeed - 288;
+		else dribbleSpeed = runSpeed - 72;
+		// For example, with runSpeed 1024: slot 0 gets 819 on difficulty above 1 and otherwise
 		// 170; every other slot gets 341.
-		sprintSpeed = slot == 0 ? (GameCanvas.dialogPage > 1 ? 4 * attackRange2 / 5 : (attackRange2 >> 1) / 3) : attackRange2 / 3;
-		// attackRange2 times 1.25, so 1024 gives 1280.
-		dirB = attackRange2 * 5 >> 2;
+		sideSpeed = slot == 0 ? (GameCanvas.dialogPage > 1 ? 4 * runSpeed / 5 : (runSpeed >> 1) / 3) : runSpeed / 3;
+		// runSpeed times 1.25, so 1024 gives 1280.
+		dirB = runSpeed * 5 >> 2;
 		if (team.teamMode == 1) pendingGuard = dirB - 288;
 		else pendingGuard = dirB - 72;
 		// Ranges from 4 to 16 as lastStandIdx goes from 0 to 3.
@@ -337,7 +337,7 @@ public final class Unit extends Actor {
 	public final boolean canAct() {
 		if (actionState == 10) return false;
 		if (facing == desiredDir &&
-				(actionPhase == 0 || arrived) &&
+				(order == 0 || arrived) &&
 				GameCanvas.startTime >= lastMoveTick &&
 				(finished || looping) && (team.pose[
 				slot << 4] != 13 || hasBall)) return true;
@@ -347,7 +347,7 @@ public final class Unit extends Actor {
 	public final void resetAction(boolean full) {
 		if (full) {
 			actionState = 0;
-			actionPhase = 0;
+			order = 0;
 			desiredDir = facing;
 			activeCnt = true;
 			// In ground states 11 and 13 the unit resets into action 41 and counts as already
@@ -367,7 +367,7 @@ public final class Unit extends Actor {
 									 0 && actionState != 0 &&
 							 facing ==
 							 desiredDir;
-			actionPhase = 0;
+			order = 0;
 		}
 
 		// Zero means no delay, because frameTime is already at or past it.
@@ -388,82 +388,82 @@ public final class Unit extends Actor {
 		int dist = GameCanvas.approxDistance(worldX - startX, worldY - startY);
 		if ((diff == 0 ||
 				 hasBall) || dist > 16384) {
-			actionPhase = 1;
+			order = 1;
 			// Short moves keep the current facing.
 			if (dist > 1024) desiredDir = angleStart;
 			targetX = startX;
 			targetY = startY;
-			dragMode = (hasBall ||
+			orderArg = (hasBall ||
 									dist < 9216) ? 0 : 8;
 			// Ground state 11 never uses drag mode 8.
-			if (GameState.grounded == 11) dragMode = 0;
+			if (GameState.grounded == 11) orderArg = 0;
 		} else {
-			actionPhase = 1;
+			order = 1;
 			// When the target is off to the side and near, the unit keeps its heading. Drag mode 2
 			// covers straight-ahead and straight-behind targets.
-			desiredDir = heading;
+			desiredDir = ballDir;
 			targetX = startX;
 			targetY = startY;
 			if (diff != 4 && diff != 0)
-				dragMode = 1;
+				orderArg = 1;
 			else
-				dragMode = 2;
+				orderArg = 2;
 		}
 		arrived = false;
-		dirty2 = true;
+		velocityDirty = true;
 		lastMoveTick = 0;
 	}
 
 	public final void moveToSmart(int x, int y, boolean urgent) {
 		// Guard mode 3 applies while in action state 1, when aggressive, or when fast. Only then
 		// do urgent moves get drag mode 8.
-		guardMode =
+		sprintTicks =
 				(actionState != 1 && !userControlled && !isChaser) ? 0 : 3;
 		int angle = angleSector(x - worldX, y - worldY);
 		int dist = GameCanvas.approxDistance(worldX - x, worldY - y);
 		int diff = wrapDelta(facing, angle);
 		if (GameState.grounded == 11) {
-			actionPhase = 1;
+			order = 1;
 			desiredDir = angle;
 			targetX = x;
 			targetY = y;
-			dragMode = 0;
+			orderArg = 0;
 		} else if ((diff < -1 || diff > 1) &&
-				heading ==
+				ballDir ==
 				facing && !hasBall && !isChaser &&
 				!(diff == 4 && carrier == null ?
 						dist > 10240 :
 						dist > 24576)) {
-			actionPhase = 1;
+			order = 1;
 			targetX = x;
 			targetY = y;
 			if (diff != 4 && diff != 0)
-				dragMode = 1;
+				orderArg = 1;
 			else
-				dragMode = 2;
+				orderArg = 2;
 		} else {
-			actionPhase = 1;
+			order = 1;
 			if (dist > 512) desiredDir = angle;
 			targetX = x;
 			targetY = y;
 			if (urgent || GameState.grounded ==
 					0 && dist > 51200) {
-				blocked2 = true;
-				if (guardMode != 0) {
-					frame2 = 1;
-					dragMode = 8;
+				sprinting = true;
+				if (sprintTicks != 0) {
+					knockMode = 1;
+					orderArg = 8;
 				} else {
-					frame2 = 0;
-					dragMode = 0;
+					knockMode = 0;
+					orderArg = 0;
 				}
 			} else {
-				blocked2 = false;
-				frame2 = 0;
-				dragMode = 0;
+				sprinting = false;
+				knockMode = 0;
+				orderArg = 0;
 			}
 			// This runs after the urgency branch, so a unit that cannot retreat always ends with
-			// frame2 = 2.
-			if (!hasBall) frame2 = 2;
+			// knockMode = 2.
+			if (!hasBall) knockMode = 2;
 		}
 		if (GameState.grounded ==
 				0 || GameState.grounded == 3) {
@@ -473,56 +473,56 @@ public final class Unit extends Actor {
 			targetY = GameCanvas.clamp(targetY, -86016, 86016);
 		}
 		arrived = false;
-		dirty2 = true;
+		velocityDirty = true;
 		lastMoveTick = 0;
 	}
 
 	public final void moveToRun(int x, int y, boolean urgent) {
-		guardMode =
+		sprintTicks =
 				(actionState != 1 && !userControlled && !isChaser) ? 0 : 3;
 		int angle = angleSector(x - worldX, y - worldY);
 		int dist = GameCanvas.approxDistance(worldX - x, worldY - y);
 		int diff = wrapDelta(facing, angle);
 		if (GameState.grounded == 11) {
-			actionPhase = 1;
+			order = 1;
 			desiredDir = angle;
 			targetX = x;
 			targetY = y;
-			dragMode = 0;
+			orderArg = 0;
 		} else if (diff >= -1 && diff <= 1 ||
-				heading !=
+				ballDir !=
 				facing || hasBall || isChaser ||
 				(diff == 4 && carrier == null ?
 						dist > 10240 :
 						dist > 24576)) {
-			actionPhase = 15;
+			order = 15;
 			if (dist > 512) desiredDir = angle;
 			targetX = x;
 			targetY = y;
 			if (urgent || GameState.grounded ==
 					0 && dist > 51200) {
-				blocked2 = true;
-				if (guardMode != 0) {
-					frame2 = 1;
-					dragMode = 8;
+				sprinting = true;
+				if (sprintTicks != 0) {
+					knockMode = 1;
+					orderArg = 8;
 				} else {
-					frame2 = 0;
-					dragMode = 0;
+					knockMode = 0;
+					orderArg = 0;
 				}
 			} else {
-				blocked2 = false;
-				frame2 = 0;
-				dragMode = 0;
+				sprinting = false;
+				knockMode = 0;
+				orderArg = 0;
 			}
-			if (!hasBall) frame2 = 2;
+			if (!hasBall) knockMode = 2;
 		} else {
-			actionPhase = 1;
+			order = 1;
 			targetX = x;
 			targetY = y;
 			if (diff != 4 && diff != 0)
-				dragMode = 1;
+				orderArg = 1;
 			else
-				dragMode = 2;
+				orderArg = 2;
 		}
 		// Unlike moveToSmart, ground states 4 and 5 are clamped as well.
 		if (GameState.grounded ==
@@ -533,10 +533,10 @@ public final class Unit extends Actor {
 			targetX = GameCanvas.clamp(targetX, -135168, 135168);
 			targetY = GameCanvas.clamp(targetY, -86016, 86016);
 		}
-		pendingInput = false;
-		debugMode2 = true;
+		runArrived = false;
+		runVelocityDirty = true;
 		arrived = false;
-		dirty2 = true;
+		velocityDirty = true;
 		lastMoveTick = 0;
 	}
 
@@ -544,26 +544,26 @@ public final class Unit extends Actor {
 	private void stepTo(int targetAngle) {
 		int diff;
 		if ((diff = wrapDelta(facing, targetAngle)) >= -1 &&
-				diff <= 1 || heading != facing || hasBall || isChaser) {
+				diff <= 1 || ballDir != facing || hasBall || isChaser) {
 			desiredDir = targetAngle;
-			dragMode = blocked2 ? 7 : 3;
+			orderArg = sprinting ? 7 : 3;
 		} else {
 			desiredDir = facing;
 			// In this branch targetX holds the direction, not a coordinate.
 			targetX = targetAngle;
 			if (diff == 4)
-				dragMode = 5;
+				orderArg = 5;
 			else
-				dragMode = 4;
+				orderArg = 4;
 		}
-		actionPhase = 1;
+		order = 1;
 		arrived = false;
 		lastMoveTick = 0;
 	}
 
 	public final void setFacing(int direction) {
 		// -1 means face along the current heading.
-		desiredDir = direction == -1 ? heading : direction;
+		desiredDir = direction == -1 ? ballDir : direction;
 		if (team.teamMode == 1) resetAction(false);
 	}
 
@@ -573,20 +573,20 @@ public final class Unit extends Actor {
 	}
 
 	public final void scaleVelocity(int wx, int wy, int m) {
-		actionPhase = 2;
+		order = 2;
 		targetX = wx;
 		targetY = wy;
 		if (GameState.grounded ==
 				0 &&
 				(team.laneAt(targetX) >=
-						 0 || (globalRound >= 3 &&
+						 0 || (kickPower >= 3 &&
 						 team.teamMode == 0))) {
 			// Push the target further along the attack direction
 			int dx, dist, shift = 1;
 			// For example, aiCounter 6 gives 16384.
-			if (globalRound >= 3 &&
+			if (kickPower >= 3 &&
 					team.teamMode == 0)
-				dx = 65536 * (globalRound - 3) / 12;
+				dx = 65536 * (kickPower - 3) / 12;
 			else if (moveType == 4 &&
 					GameCanvas.randomRange(0, 1) == 0) {
 				int d = GameCanvas.randomRange(0, 1) == 0 ? 6 : 8;
@@ -607,7 +607,7 @@ public final class Unit extends Actor {
 				dx = 12288;
 			targetX += team.flipped ? dx : -dx;
 		}
-		dragMode = m;
+		orderArg = m;
 	}
 
 	public final void applyImpulse(int aimX, int aimY) {
@@ -617,10 +617,10 @@ public final class Unit extends Actor {
 	}
 
 	public final void setMoveAction(int wx, int wy, int m) {
-		actionPhase = 3;
+		order = 3;
 		targetX = wx;
 		targetY = wy;
-		dragMode = m;
+		orderArg = m;
 	}
 
 	public final void updateAi(int sel) {
@@ -635,7 +635,7 @@ public final class Unit extends Actor {
 		if (!updateSteerBounds()) {
 			// Without valid steer bounds, the unit heads for the goal line at y 0. Once it is past
 			// ±32768 it uses the fixed sectors 2 or 6.
-			actionPhase = 3;
+			order = 3;
 			if (team.flipped) {
 				if (worldX <= -32768)
 					chooseTarget(2, 3);
@@ -653,7 +653,7 @@ public final class Unit extends Actor {
 						2);
 			targetX = cursorX;
 			targetY = cursorY;
-			dragMode = 0;
+			orderArg = 0;
 			return;
 		}
 		// When the unit is already near the line, the target is moved out to 533 << 8.
@@ -703,14 +703,14 @@ public final class Unit extends Actor {
 																					ax - targetX, ay - targetY));
 		}
 		if (plop) {
-			if (globalRound < 6 &&
+			if (kickPower < 6 &&
 					opponents.isCrowded(worldX, worldY))
-				dragMode = 0;
+				orderArg = 0;
 			else
-				dragMode =
+				orderArg =
 						sel + GameCanvas.randomRange(0, guardY);
 			int speed = 25600;
-			speed += (globalRound - 1) * dist0 /
+			speed += (kickPower - 1) * dist0 /
 							 11;
 			// setVelocity leaves its result in the static offsetX and offsetY, so read them before
 			// any other call to setVelocity.
@@ -721,19 +721,19 @@ public final class Unit extends Actor {
 			targetX = worldX + offsetX;
 			targetY = worldY + offsetY;
 			pathStep2 = 4;
-			actionPhase = 3;
+			order = 3;
 		} else {
 			GameState.passFlag = false;
-			if (globalRound < 6 &&
+			if (kickPower < 6 &&
 					opponents.isCrowded(worldX, worldY))
-				dragMode = 0;
+				orderArg = 0;
 			else
-				dragMode =
+				orderArg =
 						sel + GameCanvas.randomRange(0, guardY);
 			// powerLevel 0 to 3 gives 51200 down to 20480, before the turn penalty below.
 			int speed = 51200 -
-						 cooldown2 * 10240;
-			speed += (globalRound - 1) * dist0 /
+						 powerLevel * 10240;
+			speed += (kickPower - 1) * dist0 /
 							 11;
 			// Turning away costs speed: 40% remains for a reversal, 60% for three sectors and 80%
 			// for two.
@@ -751,7 +751,7 @@ public final class Unit extends Actor {
 									 worldY) >> 8);
 			targetX = worldX + offsetX;
 			targetY = worldY + offsetY;
-			actionPhase = 4;
+			order = 4;
 		}
 	}
 
@@ -759,21 +759,21 @@ public final class Unit extends Actor {
 		requestedKick = 4;
 	}
 
-	public final void setAttackMode() {
+	public final void orderTackle() {
 		// Ignored while the focus unit is in action state 8.
 		if (opponents.keeper.actionState !=
 				8)
-			actionPhase = 5;
+			order = 5;
 	}
 
-	public final void setGuardMode() {
+	public final void orderSlideTackle() {
 		if (opponents.keeper.actionState !=
 				8)
-			actionPhase = 6;
+			order = 6;
 	}
 
 	public final void updateGrab() {
-		actionPhase = 7;
+		order = 7;
 	}
 
 	public final void setSpin(int index) {
@@ -790,17 +790,17 @@ public final class Unit extends Actor {
 	}
 
 	public final void setSpecialMove(int wx, int wy, int m) {
-		actionPhase = 11;
+		order = 11;
 		targetX = wx;
 		targetY = wy;
-		dragMode = m;
+		orderArg = m;
 		if (m == 1 || m == 6 || m == 2) {
 			int angle = m == 1 ? angleSector(targetX - worldX,
 																		 targetY - worldY) : facing;
 			if (m == 1) {
 				desiredDir = angle;
 				arrived = false;
-				dirty2 = true;
+				velocityDirty = true;
 				lastMoveTick = 0;
 			}
 			// Modes 6 and 2 round an odd sector up to the next even one, wrapping 7 to 0.
@@ -817,16 +817,16 @@ public final class Unit extends Actor {
 			// In mode 19, targetX is the direction to face.
 			desiredDir = targetX;
 			arrived = false;
-			dirty2 = true;
+			velocityDirty = true;
 			lastMoveTick = 0;
 		}
 	}
 
 	public final void setCommand(int m) {
-		actionPhase = 13;
-		dragMode = m;
+		order = 13;
+		orderArg = m;
 		arrived = false;
-		dirty2 = true;
+		velocityDirty = true;
 	}
 
     /** 每帧更新单位（输入/移動/攻撃） */
@@ -1005,16 +1005,16 @@ public final class Unit extends Actor {
                         u2.pathStep2 = -1;
                     }
                     // Turns 5, 2 and 3 are charges started by buttons 256, 512 and 1024.
-                    // globalRound grows while the button stays held, and the action fires on
+                    // kickPower grows while the button stays held, and the action fires on
                     // release or once the round reaches 12.
-                    if (globalTurn == 5) {
-                        if (GameCanvas.isHeld(256) && globalRound < 12) {
+                    if (chargeKind == 5) {
+                        if (GameCanvas.isHeld(256) && kickPower < 12) {
                             // Turn 5 steps by 1 up to round 4 and then by 5, so the sequence runs
                             // 0, 1, 2, 3, 4, 9, 14.
-                            if (globalRound <= 3) {
-                                globalRound++;
+                            if (kickPower <= 3) {
+                                kickPower++;
                             } else {
-                                globalRound += 5;
+                                kickPower += 5;
                             }
                         } else {
                             if (GameState.heading == null) {
@@ -1034,19 +1034,19 @@ public final class Unit extends Actor {
                             } else {
                                 u2.requestedKick = 2;
                             }
-                            globalTurn = 0;
+                            chargeKind = 0;
                             // The 15-tick hold in elapsed is set only for turn 5 charges that
                             // reached round 3.
-                            if (globalRound >= 3) {
-                                elapsed = GameCanvas.startTime + 15L;
+                            if (kickPower >= 3) {
+                                gaugeUntil = GameCanvas.startTime + 15L;
                             }
                         }
-                    } else if (globalTurn == 2) {
-                        if (GameCanvas.isHeld(512) && globalRound < 12) {
+                    } else if (chargeKind == 2) {
+                        if (GameCanvas.isHeld(512) && kickPower < 12) {
                             // The round is capped at 12; from the starting round 4 the charge runs
                             // 4, 7, 10, 12.
-                            if ((globalRound += 3) > 12) {
-                                globalRound = 12;
+                            if ((kickPower += 3) > 12) {
+                                kickPower = 12;
                             }
                         } else {
                             if (!u2.chooseTarget(u2.desiredDir, 2) && u2.isAtEdge()) {
@@ -1072,40 +1072,40 @@ public final class Unit extends Actor {
                             } else {
                                 u2.requestedKick = 3;
                             }
-                            globalTurn = 0;
-                            elapsed = GameCanvas.startTime + 15L;
+                            chargeKind = 0;
+                            gaugeUntil = GameCanvas.startTime + 15L;
                         }
-                    } else if (globalTurn == 3) {
-                        if (GameCanvas.isHeld(1024) && globalRound < 12) {
+                    } else if (chargeKind == 3) {
+                        if (GameCanvas.isHeld(1024) && kickPower < 12) {
                             // The round is capped at 12; from 4 the charge runs 4, 6, 8, 10, 12.
-                            if ((globalRound += 2) > 12) {
-                                globalRound = 12;
+                            if ((kickPower += 2) > 12) {
+                                kickPower = 12;
                             }
                         } else {
                             if (u2.hasBall && u2.actionState != 13) {
-                                if (globalRound < 3) {
+                                if (kickPower < 3) {
                                     u2.updateAi(0);
                                 } else {
                                     // Strength is 16640 * (round - r) / 12, with r taken from
                                     // randomRange(0, 3) and integer division. Round 12 with r = 0
                                     // gives 16640, and round 6 with r = 2 gives 5546. Below round
                                     // 3 the strength is 0.
-                                    u2.updateAi(16640 * (globalRound - GameCanvas.randomRange(0, 3)) / 12);
+                                    u2.updateAi(16640 * (kickPower - GameCanvas.randomRange(0, 3)) / 12);
                                 }
                             } else {
                                 u2.requestedKick = 4;
                             }
-                            globalTurn = 0;
-                            elapsed = GameCanvas.startTime + 15L;
+                            chargeKind = 0;
+                            gaugeUntil = GameCanvas.startTime + 15L;
                         }
-                    } else if (globalTurn == 6) {
-                        if (u2.hasBall && nextId != -1 && globalTurn == 9) {
+                    } else if (chargeKind == 6) {
+                        if (u2.hasBall && nextId != -1 && chargeKind == 9) {
                             u2.setCommand(nextId);
                             if (nextId != 1) {
-                                globalRound = 0;
-                                globalTurn = 0;
+                                kickPower = 0;
+                                chargeKind = 0;
                             } else {
-                                globalTurn = 6;
+                                chargeKind = 6;
                             }
                             nextId = -1;
                         } else {
@@ -1114,23 +1114,23 @@ public final class Unit extends Actor {
                             // to be released, then moves to round 3. At round 3, pressing 1024
                             // switches into a turn 3 charge with queuedAction 13. Holding 2048 for
                             // more than 3 ticks issues command 1 and resets the turn.
-                            if (globalRound == 2) {
+                            if (kickPower == 2) {
                                 if (GameCanvas.isJustReleased(2048)) {
-                                    globalRound = 3;
+                                    kickPower = 3;
                                 }
                             } else {
-                                if (globalRound == 3 && GameCanvas.isHeld(1024)) {
+                                if (kickPower == 3 && GameCanvas.isHeld(1024)) {
                                     u2.requestedKick = 13;
-                                    globalTurn = 3;
-                                    globalRound = 1;
+                                    chargeKind = 3;
+                                    kickPower = 1;
                                 }
                                 if (heldTime > 3L) {
-                                    if (globalTurn == 9) {
+                                    if (chargeKind == 9) {
                                         nextId = 1;
                                     } else {
                                         u2.setCommand(1);
-                                        globalRound = 0;
-                                        globalTurn = 0;
+                                        kickPower = 0;
+                                        chargeKind = 0;
                                     }
                                 }
                             }
@@ -1153,9 +1153,9 @@ public final class Unit extends Actor {
                             }
                         } else if (!u2.isChaser && u2 != dribbler) {
                             if (u2.hasBall) {
-                                // A press in state 13 with dragMode 2 finishes the animation and
+                                // A press in state 13 with orderArg 2 finishes the animation and
                                 // clears lastChargeTime, so state 13 stops waiting.
-                                if (u2.actionState == 13 && u2.dragMode == 2) {
+                                if (u2.actionState == 13 && u2.orderArg == 2) {
                                     u2.finished = true;
                                     u2.lastChargeTime = 0L;
                                 }
@@ -1163,17 +1163,17 @@ public final class Unit extends Actor {
                                 // starts turn 2 at 4, 1024 starts turn 3 at 4, and 2048 starts
                                 // turn 6 at 2.
                                 if (GameCanvas.isPressed(256)) {
-                                    globalTurn = 5;
-                                    globalRound = 0;
+                                    chargeKind = 5;
+                                    kickPower = 0;
                                 } else if (GameCanvas.isPressed(512)) {
-                                    globalTurn = 2;
-                                    globalRound = 4;
+                                    chargeKind = 2;
+                                    kickPower = 4;
                                 } else if (GameCanvas.isPressed(1024)) {
-                                    globalTurn = 3;
-                                    globalRound = 4;
+                                    chargeKind = 3;
+                                    kickPower = 4;
                                 } else if (GameCanvas.isPressed(2048)) {
-                                    globalTurn = 6;
-                                    globalRound = 2;
+                                    chargeKind = 6;
+                                    kickPower = 2;
                                     nextId = -1;
                                 }
                             } else if (carrier != null && u2.team != carrier.team || dribbler != null && u2.team != dribbler.team) {
@@ -1184,18 +1184,18 @@ public final class Unit extends Actor {
                                     if (GameCanvas.isPressed(256)) {
                                         // Within 2560 the unit engages, except on stage 40;
                                         // otherwise it pursues.
-                                        if (u2.distance <= 2560 && GameState.stage != 40) {
+                                        if (u2.ballDistance <= 2560 && GameState.stage != 40) {
                                             acted = true;
-                                            u2.setAttackMode();
+                                            u2.orderTackle();
                                         } else {
                                             u2.setSpin(carrier != null ? carrier.slot : dribbler.slot);
                                         }
                                     } else if (GameCanvas.isPressed(512)) {
                                         acted = true;
-                                        u2.setGuardMode();
+                                        u2.orderSlideTackle();
                                     } else if (GameCanvas.isPressed(1024)) {
                                         acted = true;
-                                        u2.setGuardMode();
+                                        u2.orderSlideTackle();
                                     }
                                     // An order given while following a teammate (followMode 0)
                                     // ends the follow.
@@ -1210,46 +1210,46 @@ public final class Unit extends Actor {
                                 if (u2.team.controlMode == 1) {
                                     if (GameCanvas.isPressed(256)) {
                                         u2.requestedKick = 2;
-                                        globalRound = 6;
+                                        kickPower = 6;
                                     } else if (GameCanvas.isPressed(512)) {
                                         u2.requestedKick = 3;
-                                        globalRound = 6;
+                                        kickPower = 6;
                                     } else if (GameCanvas.isPressed(1024)) {
                                         u2.requestedKick = 4;
-                                        globalRound = 6;
+                                        kickPower = 6;
                                     }
                                 } else if (GameCanvas.isPressed(512)) {
                                     u2.team.switchControl(true);
                                 } else if (GameCanvas.isPressed(1024)) {
                                     u2.requestedKick = 4;
-                                    globalRound = 6;
+                                    kickPower = 6;
                                 }
                             }
                         } else if (GameCanvas.isPressed(256)) {
                             if (u2.team.controlMode == 1) {
-                                globalTurn = 5;
-                                globalRound = 0;
+                                chargeKind = 5;
+                                kickPower = 0;
                             } else {
-                                globalRound = 6;
+                                kickPower = 6;
                                 u2.requestedKick = 2;
                             }
                         } else if (GameCanvas.isPressed(512)) {
                             if (u2.hasBall) {
-                                globalTurn = 2;
-                                globalRound = 4;
+                                chargeKind = 2;
+                                kickPower = 4;
                             } else if (u2.team.controlMode == 1) {
-                                globalRound = 6;
+                                kickPower = 6;
                                 u2.requestedKick = 3;
                             } else {
                                 u2.team.switchControl(true);
                             }
                         } else if (GameCanvas.isPressed(1024)) {
-                            globalTurn = 3;
-                            globalRound = 4;
+                            chargeKind = 3;
+                            kickPower = 4;
                         }
                     }
 
-                    if (u2.actionPhase == 1 || u2.actionPhase == 0) {
+                    if (u2.order == 1 || u2.order == 0) {
                         final Unit unit2 = u2;
                         int delta = -1;
                         int targetDir = -1;
@@ -1302,8 +1302,8 @@ public final class Unit extends Actor {
                             while (dir <= 7) {
                                 if (GameCanvas.isJustReleased(1 << dir)) {
                                     released = true;
-                                    globalTurn = 4;
-                                    globalRound = 0;
+                                    chargeKind = 4;
+                                    kickPower = 0;
                                     break;
                                 }
                                 if (GameCanvas.isHeld(1 << dir)) {
@@ -1311,7 +1311,7 @@ public final class Unit extends Actor {
                                     // A quick tap (keyAge below holdThreshold) toward the
                                     // direction the drag turn is heading stores that direction in
                                     // delta; otherwise delta stays -1.
-                                    if (dir == (unit2.facing + unit2.requestedDirection & 7) && unit2.actionState == 13 && unit2.dragMode == 2
+                                    if (dir == (unit2.facing + unit2.requestedDirection & 7) && unit2.actionState == 13 && unit2.orderArg == 2
                                             && GameCanvas.keyAge(1 << dir) < GameCanvas.holdThreshold) {
                                         delta = targetDir;
                                     }
@@ -1323,10 +1323,10 @@ public final class Unit extends Actor {
                             targetDir = lastAction;
                         }
                         if (targetDir != -1) {
-                            if (unit2.frame2 == 0 || unit2.frame2 == 2) {
-                                unit2.blocked2 = false;
+                            if (unit2.knockMode == 0 || unit2.knockMode == 2) {
+                                unit2.sprinting = false;
                                 if (unit2.lastTileX == 3 && unit2.lastY == 3 && GameCanvas.gameState != 6) {
-                                    unit2.frame2 = 1;
+                                    unit2.knockMode = 1;
                                 }
                             }
                             // The key bit checked is one direction back, wrapped, so targetDir 0
@@ -1337,14 +1337,14 @@ public final class Unit extends Actor {
                                 if (unit2 == dribbler && targetDir != unit2.facing) {
                                     unit2.holdBack = true;
                                 }
-                                unit2.frame2 = 1;
-                                unit2.blocked2 = true;
+                                unit2.knockMode = 1;
+                                unit2.sprinting = true;
                             }
                         }
-                        // Releasing any direction key clears frame2 and blocked2.
+                        // Releasing any direction key clears knockMode and sprinting.
                         if (released) {
-                            unit2.frame2 = 0;
-                            unit2.blocked2 = false;
+                            unit2.knockMode = 0;
+                            unit2.sprinting = false;
                         }
                         if (unit2.pathStep2 == 0 && targetDir != -1) {
                             unit2.updateGrab2();
@@ -1357,9 +1357,9 @@ public final class Unit extends Actor {
                                 && !GameCanvas.isPressed(256) && !unit2.hasBall) {
                             // Within 2560 the unit engages; with no activeUnit, it walks to the
                             // player instead.
-                            if (unit2.distance < 2560 && carrier != null) {
+                            if (unit2.ballDistance < 2560 && carrier != null) {
                                 unit2.pathStep2 = -1;
-                                unit2.setAttackMode();
+                                unit2.orderTackle();
                             } else if (carrier == null) {
                                 unit2.moveToSmart(Actor.player.worldX, Actor.player.worldY, true);
                             } else {
@@ -1368,9 +1368,9 @@ public final class Unit extends Actor {
                         } else if (GameCanvas.isHeld(2048) && !GameCanvas.isPressed(2048) && !unit2.hasBall) {
                             // Holding 2048 uses the unit's own bias as the engage distance, and
                             // with an active unit it delays team by 30720.
-                            if (unit2.distance < unit2.bias && carrier != null) {
+                            if (unit2.ballDistance < unit2.bias && carrier != null) {
                                 if (GameState.stage != 40) {
-                                    unit2.setAttackMode();
+                                    unit2.orderTackle();
                                 }
                             } else {
                                 unit2.moveToSmart(Actor.player.worldX, Actor.player.worldY, true);
@@ -1381,17 +1381,17 @@ public final class Unit extends Actor {
                         } else if (unit2.actionState != 1 && unit2.actionState != 0 || !GameCanvas.isHeld(1024) || GameCanvas.isPressed(1024) || unit2.hasBall) {
                             if (unit2.pathStep2 == 1) {
                                 // A pending release coast cancels follow mode 1.
-                                if (globalTurn == 4) {
+                                if (chargeKind == 4) {
                                     unit2.pathStep2 = -1;
-                                    globalRound = 0;
+                                    kickPower = 0;
                                 }
                                 if (targetDir != -1 && lastToucher != unit2 && dribbler != unit2 && lastTackler != unit2
                                         && unit2.evaluateDirection(targetDir) == modeAttack) {
                                     unit2.requestedDirection = -1;
                                     unit2.requestedKick = -1;
-                                    if (globalTurn == 4) {
-                                        globalTurn = 0;
-                                        globalRound = 0;
+                                    if (chargeKind == 4) {
+                                        chargeKind = 0;
+                                        kickPower = 0;
                                     }
                                     unit2.stepTo(targetDir);
                                 } else if (unit2.evaluateDirection(targetDir) == modeRetreat) {
@@ -1406,8 +1406,8 @@ public final class Unit extends Actor {
                                     unit2.moveToSmart(Actor.player.worldX, Actor.player.worldY, true);
                                 }
                             } else if (unit2.pathStep2 == 3) {
-                                if (unit2.arrived || unit2.distance < 2560) {
-                                    unit2.setAttackMode();
+                                if (unit2.arrived || unit2.ballDistance < 2560) {
+                                    unit2.orderTackle();
                                     unit2.pathStep2 = -1;
                                 }
                             } else if (targetDir != -1) {
@@ -1419,8 +1419,8 @@ public final class Unit extends Actor {
                                     // dribbler keeps moving along its current facing and
                                     // stores a different requested direction in turnOffset.
                                     if (targetDir != unit2.facing) {
-                                        unit2.blocked2 = false;
-                                        unit2.frame2 = 2;
+                                        unit2.sprinting = false;
+                                        unit2.knockMode = 2;
                                         unit2.requestedDirection = targetDir;
                                         unit2.requestedKick = -1;
                                         unit2.pathStep2 = 1;
@@ -1429,9 +1429,9 @@ public final class Unit extends Actor {
                                     if (targetDir != -1 && lastToucher != unit2 && lastTackler != unit2) {
                                         unit2.requestedDirection = -1;
                                         unit2.requestedKick = -1;
-                                        if (globalTurn == 4) {
-                                            globalTurn = 0;
-                                            globalRound = 0;
+                                        if (chargeKind == 4) {
+                                            chargeKind = 0;
+                                            kickPower = 0;
                                         }
                                         unit2.stepTo(targetDir);
                                     } else {
@@ -1448,52 +1448,52 @@ public final class Unit extends Actor {
                                     // turnOffset.
                                     if (unit2.actionState == 1 && abs > 1) {
                                         if (abs > 2) {
-                                            globalTurn = 0;
+                                            chargeKind = 0;
                                             lastFacing = targetDir;
                                             unit2.resetAction(false);
-                                            unit2.frame2 = 0;
-                                            unit2.blocked2 = false;
+                                            unit2.knockMode = 0;
+                                            unit2.sprinting = false;
                                             unit2.returning = true;
                                         } else if (abs == 2 && !isInRange(unit2.action)) {
                                             unit2.requestedDirection = turnDelta;
                                             unit2.requestedKick = -1;
                                             unit2.holdBack = false;
-                                            if (globalTurn == 4) {
-                                                globalTurn = 0;
-                                                globalRound = 0;
+                                            if (chargeKind == 4) {
+                                                chargeKind = 0;
+                                                kickPower = 0;
                                             }
                                             unit2.setCommand(2);
                                         }
                                     } else if (unit2.actionState != 13) {
                                         unit2.requestedDirection = -1;
                                         unit2.requestedKick = -1;
-                                        if (globalTurn == 4) {
-                                            globalTurn = 0;
-                                            globalRound = 0;
+                                        if (chargeKind == 4) {
+                                            chargeKind = 0;
+                                            kickPower = 0;
                                         }
                                         unit2.stepTo(targetDir);
-                                    } else if (unit2.dragMode == 2) {
+                                    } else if (unit2.orderArg == 2) {
                                         if (abs == 4) {
                                             unit2.facing = unit2.facing + unit2.requestedDirection & 7;
                                             unit2.desiredDir = unit2.facing;
                                             unit2.finished = true;
                                             unit2.setCommand(2);
                                         } else if (delta == -1 && targetDir == (unit2.facing + unit2.requestedDirection + 8 & 7)) {
-                                            unit2.dragMode = unit2.blocked2 ? 7 : 3;
-                                            unit2.heading = targetDir;
+                                            unit2.orderArg = unit2.sprinting ? 7 : 3;
+                                            unit2.ballDir = targetDir;
                                             unit2.facing = targetDir;
                                             unit2.desiredDir = targetDir;
-                                            unit2.actionPhase = 1;
+                                            unit2.order = 1;
                                             unit2.actionState = 1;
                                             Actor.hidden = false;
                                             unit2.moveTowardsTarget();
-                                        } else if (globalTurn == 4
+                                        } else if (chargeKind == 4
                                                 && (targetDir == (unit2.facing + unit2.requestedDirection + 8 & 7) || targetDir == (unit2.facing - unit2.requestedDirection + 8 & 7))) {
                                             unit2.requestedDirection = turnDelta;
                                             unit2.finished = true;
                                             unit2.setCommand(2);
-                                        } else if (unit2.blocked2 || delta == -1) {
-                                            unit2.actionPhase = 1;
+                                        } else if (unit2.sprinting || delta == -1) {
+                                            unit2.order = 1;
                                             unit2.actionState = 1;
                                             unit2.setAction(1);
                                             Actor.hidden = false;
@@ -1501,9 +1501,9 @@ public final class Unit extends Actor {
                                             unit2.requestedDirection = -1;
                                             unit2.requestedKick = -1;
                                             unit2.holdBack = false;
-                                            if (globalTurn == 4) {
-                                                globalTurn = 0;
-                                                globalRound = 0;
+                                            if (chargeKind == 4) {
+                                                chargeKind = 0;
+                                                kickPower = 0;
                                             }
                                             unit2.hasOrders = true;
                                             unit2.stepTo(targetDir);
@@ -1511,8 +1511,8 @@ public final class Unit extends Actor {
                                     } else if (abs == 1) {
                                         unit2.holdBack = true;
                                         unit2.facing = targetDir;
-                                        unit2.frame2 = 1;
-                                        unit2.blocked2 = true;
+                                        unit2.knockMode = 1;
+                                        unit2.sprinting = true;
                                         unit2.stepTo(targetDir);
                                     }
                                 } else {
@@ -1523,12 +1523,12 @@ public final class Unit extends Actor {
                                     // accepts the opposite facing.
                                     if (carrier != null
                                             && !(canEngage = !carrier.isAheadOf(unit2.worldX, unit2.worldY) && (unit2.facing + 4 & 7) == carrier.facing)
-                                            && unit2.distance < 1280 && isNear(unit2.facing + 4 & 7, carrier.facing)) {
+                                            && unit2.ballDistance < 1280 && isNear(unit2.facing + 4 & 7, carrier.facing)) {
                                         canEngage = true;
                                     }
-                                    if (unit2.distance < 2560 && carrier != null && canEngage) {
+                                    if (unit2.ballDistance < 2560 && carrier != null && canEngage) {
                                         unit2.pathStep2 = -1;
-                                        unit2.setAttackMode();
+                                        unit2.orderTackle();
                                     } else if (unit2.evaluateDirection(targetDir) == modeRetreat) {
                                         Unit leader;
                                         if (carrier != null) {
@@ -1546,9 +1546,9 @@ public final class Unit extends Actor {
                                     } else {
                                         unit2.requestedDirection = -1;
                                         unit2.requestedKick = -1;
-                                        if (globalTurn == 4) {
-                                            globalTurn = 0;
-                                            globalRound = 0;
+                                        if (chargeKind == 4) {
+                                            chargeKind = 0;
+                                            kickPower = 0;
                                         }
                                         unit2.stepTo(targetDir);
                                     }
@@ -1560,44 +1560,44 @@ public final class Unit extends Actor {
                                 unit2.requestedDirection = -1;
                                 unit2.isTurning = false;
                                 if (unit2 == dribbler) {
-                                    unit2.stepTo(unit2.heading);
-                                    unit2.blocked2 = false;
-                                    unit2.frame2 = 2;
+                                    unit2.stepTo(unit2.ballDir);
+                                    unit2.sprinting = false;
+                                    unit2.knockMode = 2;
                                     if (unit2.requestedKick == -1 && !GameCanvas.isHeld(3840)) {
-                                        globalRound = 6;
+                                        kickPower = 6;
                                     }
-                                } else if (globalTurn == 0) {
+                                } else if (chargeKind == 0) {
                                     if (lastFacing != -1 && unit2.hasBall) {
-                                        globalTurn = 4;
-                                        globalRound = 0;
+                                        chargeKind = 4;
+                                        kickPower = 0;
                                         unit2.stepTo(lastFacing);
-                                        unit2.blocked2 = false;
-                                        unit2.frame2 = 2;
+                                        unit2.sprinting = false;
+                                        unit2.knockMode = 2;
                                     } else {
                                         unit2.resetAction(false);
-                                        unit2.frame2 = 0;
-                                        unit2.blocked2 = false;
+                                        unit2.knockMode = 0;
+                                        unit2.sprinting = false;
                                     }
-                                } else if (globalTurn == 4) {
-                                    // The coast lasts while globalRound counts from 0 to 10; then
+                                } else if (chargeKind == 4) {
+                                    // The coast lasts while kickPower counts from 0 to 10; then
                                     // lastFacing is cleared and the unit stops.
-                                    if (globalRound < 10) {
-                                        globalRound++;
+                                    if (kickPower < 10) {
+                                        kickPower++;
                                         unit2.stepTo(lastFacing);
                                     } else {
-                                        globalTurn = 0;
+                                        chargeKind = 0;
                                         lastFacing = -1;
                                         unit2.resetAction(false);
-                                        unit2.frame2 = 0;
-                                        unit2.blocked2 = false;
+                                        unit2.knockMode = 0;
+                                        unit2.sprinting = false;
                                     }
                                 }
-                            } else if (unit2.actionState == 0 && !unit2.hasBall && !unit2.isChaser && unit2.facing != unit2.heading) {
+                            } else if (unit2.actionState == 0 && !unit2.hasBall && !unit2.isChaser && unit2.facing != unit2.ballDir) {
                                 unit2.setFacing(-1);
                             }
-                        } else if (unit2.distance < 6400 && carrier != null) {
+                        } else if (unit2.ballDistance < 6400 && carrier != null) {
                             unit2.pathStep2 = -1;
-                            unit2.setGuardMode();
+                            unit2.orderSlideTackle();
                         } else {
                             unit2.moveToSmart(Actor.player.worldX, Actor.player.worldY, true);
                         }
@@ -1637,10 +1637,10 @@ public final class Unit extends Actor {
                 }
                 // States 0, 1 and 11 dispatch command 11 to updateSpecial(). targetX2/targetY2 become the
                 // current spot.
-                actionPhase = 11;
+                order = 11;
                 targetX = worldX;
                 targetY = worldY;
-                dragMode = 0;
+                orderArg = 0;
             }
         }
 
@@ -1654,7 +1654,7 @@ public final class Unit extends Actor {
                 desiredDir = dir;
                 endTurn();
             }
-            if (distance < 12800) {
+            if (ballDistance < 12800) {
                 if (Actor.player.worldZ > 2560) {
                     setAction(13);
                 } else {
@@ -1736,7 +1736,7 @@ public final class Unit extends Actor {
                     isHeld = false;
                     invulnUntil = 0L;
                 }
-                if (actionPhase == 7) {
+                if (order == 7) {
                     chooseApproach(false);
                     return;
                 }
@@ -1746,7 +1746,7 @@ public final class Unit extends Actor {
                 // pickByOrientation(10, 9, 7) ticks, it does not face this unit, and it is not
                 // slot 0 in state 5, 7 or 8. On difficulty below 2 and without flag 0x20, the
                 // facings must also line up.
-                if (GameState.gameMode == 0 && unit8.team.aiLevel == 1 && unit8.distance < 2560 && carrier != null
+                if (GameState.gameMode == 0 && unit8.team.aiLevel == 1 && unit8.ballDistance < 2560 && carrier != null
                         && carrier.team.side != unit8.team.side
                         && (carrier.slot != 0 || carrier.actionState != 8 && carrier.actionState != 7 && carrier.actionState != 5)
                         && carryTicks > GameCanvas.pickByOrientation(10, 9, 7)
@@ -1775,13 +1775,13 @@ public final class Unit extends Actor {
                         receiveBall();
                         return;
                     }
-                    if (dribbler == this && facing == heading) {
+                    if (dribbler == this && facing == ballDir) {
                         break;
                     }
                     turnTo();
                     return;
                 }
-                switch (actionPhase) {
+                switch (order) {
                     case 0:
                         endTurn();
                         break;
@@ -1949,20 +1949,20 @@ public final class Unit extends Actor {
                             return;
                         }
                         if (GameCanvas.gameState == 0 && action == 108 && GameState.gameMode == 0 && !team.inZone(worldX, worldY)) {
-                            pushAway(0);
+                            commitFoul(0);
                             return;
                         }
                         // The target is copied into fallDist, goalY and cooldown before state 3
                         // begins. Closer than 102400 uses action 110, otherwise 109.
-                        if (actionPhase == 3) {
+                        if (order == 3) {
                             kickX = targetX;
                             kickY = targetY;
-                            cooldown = dragMode;
+                            kickArg = orderArg;
                             final Unit unit10 = this;
                             facing = unit10.team.facingLeft ? 2 : 6;
                             unit10.desiredDir = unit10.facing;
                             unit10.actionState = 3;
-                            unit10.actionPhase = 3;
+                            unit10.order = 3;
                             if (GameCanvas.approxDistance(unit10.targetX - unit10.worldX, unit10.targetY - unit10.worldY) < 102400) {
                                 unit10.setAction(110);
                                 break;
@@ -1989,7 +1989,7 @@ public final class Unit extends Actor {
                     }
                     // Until chargeTime has passed, action 0 is replayed.
                     if (chargeTime <= GameCanvas.startTime) {
-                        if (actionPhase == 5) {
+                        if (order == 5) {
                             engageLeader();
                             return;
                         }
@@ -2017,23 +2017,23 @@ public final class Unit extends Actor {
                     setAction(1);
                     return;
                 }
-                // Until lastTime, the unit keeps moving along its facing. With blocked2 it uses
-                // pendingGuard or dirB and action 32; otherwise pendingIdle or attackRange2 and
+                // Until lastTime, the unit keeps moving along its facing. With sprinting it uses
+                // pendingGuard or dirB and action 32; otherwise dribbleSpeed or runSpeed and
                 // action 1. The first value of each pair applies when selected.
                 if (GameCanvas.startTime <= lastTime) {
                     int speed;
-                    if (blocked2) {
+                    if (sprinting) {
                         speed = hasBall ? pendingGuard : dirB;
                         setAction(32);
                     } else {
-                        speed = hasBall ? pendingIdle : attackRange2;
+                        speed = hasBall ? dribbleSpeed : runSpeed;
                         setAction(1);
                     }
                     scaleVelocity(speed, facing);
                     velX = offsetX;
                     velY = offsetY;
                     if (hasBall) {
-                        if (frame2 != 0) {
+                        if (knockMode != 0) {
                             startDash();
                             break;
                         }
@@ -2050,7 +2050,7 @@ public final class Unit extends Actor {
                             turnTo();
                             return;
                         }
-                        switch (actionPhase) {
+                        switch (order) {
                             case 0:
                                 endTurn();
                                 return;
@@ -2087,19 +2087,19 @@ public final class Unit extends Actor {
                 // When Actor.player is outside X ±135168 or Y ±86016, the state is dropped and the
                 // unit idles.
                 if (Actor.player.worldX <= 135168 && Actor.player.worldX >= -135168 && Actor.player.worldY <= 86016 && Actor.player.worldY >= -86016) {
-                    if (actionPhase == 13) {
+                    if (order == 13) {
                         launchShot();
                         return;
                     }
-                    if (dragMode == 1) {
-                        // dragMode 1 waits while lastChargeTime lies ahead, or while an aggressive
+                    if (orderArg == 1) {
+                        // orderArg 1 waits while lastChargeTime lies ahead, or while an aggressive
                         // unit has a turn 6 charge running; after that it clears orderIndex.
-                        if (userControlled && globalTurn == 6 || lastChargeTime > GameCanvas.startTime) {
+                        if (userControlled && chargeKind == 6 || lastChargeTime > GameCanvas.startTime) {
                             break;
                         }
                         lastChargeTime = 0L;
                         team.orderIndex = -1;
-                    } else if (dragMode == 2) {
+                    } else if (orderArg == 2) {
                         if (lastChargeTime > GameCanvas.startTime) {
                             break;
                         }
@@ -2111,10 +2111,10 @@ public final class Unit extends Actor {
                     Actor.hidden = false;
                     Actor.launch(this);
                     arrived = true;
-                    // dragMode 2 ends in idle with returning set, rather than walking.
-                    if (dragMode == 2) {
+                    // orderArg 2 ends in idle with returning set, rather than walking.
+                    if (orderArg == 2) {
                         actionState = 0;
-                        actionPhase = 0;
+                        order = 0;
                         returning = true;
                         endTurn();
                         return;
@@ -2124,16 +2124,16 @@ public final class Unit extends Actor {
                         lastFacing = facing;
                     }
                     if (requestedKick != -1) {
-                        frame2 = 1;
+                        knockMode = 1;
                     }
-                    // Walking resumes with dragMode 7 when blocked2 is set, otherwise 3, matching
+                    // Walking resumes with orderArg 7 when sprinting is set, otherwise 3, matching
                     // the drag tap rule above.
-                    dragMode = blocked2 ? 7 : 3;
+                    orderArg = sprinting ? 7 : 3;
                     moveTowardsTarget();
                     break;
                 }
                 actionState = 0;
-                actionPhase = 0;
+                order = 0;
                 Actor.hidden = false;
                 endTurn();
                 return;
@@ -2174,7 +2174,7 @@ public final class Unit extends Actor {
         velX = 0;
         velY = 0;
         actionState = 0;
-        actionPhase = 0;
+        order = 0;
         desiredDir = facing;
         if (returning) {
             returning = false;
@@ -2202,18 +2202,18 @@ public final class Unit extends Actor {
     }
 
     private void moveTowardsTarget() {
-        if (blocked2 && dragMode == 0) {
-            ++guardMode;
+        if (sprinting && orderArg == 0) {
+            ++sprintTicks;
         }
 
-        if (dragMode == 0 || dragMode == 1 || dragMode == 2 || dragMode == 8) {
+        if (orderArg == 0 || orderArg == 1 || orderArg == 2 || orderArg == 8) {
             if (actionState != 1) {
                 // When not already moving (actionState 1), the arrival radius falls back to 512,
-                // because baseDepth may still hold a value from an earlier move.
-                baseDepth = 512;
+                // because arriveRadius may still hold a value from an earlier move.
+                arriveRadius = 512;
             }
 
-            if (GameCanvas.approxDistance(targetX - worldX, targetY - worldY) <= baseDepth) {
+            if (GameCanvas.approxDistance(targetX - worldX, targetY - worldY) <= arriveRadius) {
                 arrived = true;
                 worldX = targetX;
                 worldY = targetY;
@@ -2225,7 +2225,7 @@ public final class Unit extends Actor {
             }
 
             if (arrived) {
-                guardMode = 0;
+                sprintTicks = 0;
                 // The dribbler unit does not end its turn on arrival. It drops back to mode 0
                 // and carries on into the switch below.
                 if (this != dribbler) {
@@ -2240,7 +2240,7 @@ public final class Unit extends Actor {
                                     goalY = player.worldY;
                                 }
 
-                                if ((distance = GameCanvas.approxDistance(goalX - worldX, goalY - worldY)) > baseDepth && team.count != 0) {
+                                if ((distance = GameCanvas.approxDistance(goalX - worldX, goalY - worldY)) > arriveRadius && team.count != 0) {
                                     moveToSmart(goalX, goalY, distance > 12800);
                                     return;
                                 }
@@ -2262,7 +2262,7 @@ public final class Unit extends Actor {
                                 team.adjustCount(carrier.slot, 1);
                             }
 
-                            if (GameCanvas.approxDistance(targetX - GameState.homeX, targetY - GameState.homeY) > baseDepth) {
+                            if (GameCanvas.approxDistance(targetX - GameState.homeX, targetY - GameState.homeY) > arriveRadius) {
                                 moveToSmart(GameState.homeX, GameState.homeY, false);
                                 return;
                             }
@@ -2273,35 +2273,35 @@ public final class Unit extends Actor {
                     return;
                 }
                 else {
-                    dragMode = 0;
-                    frame2 = 0;
-                    blocked2 = false;
+                    orderArg = 0;
+                    knockMode = 0;
+                    sprinting = false;
                 }
             }
         }
 
         int speed = -1;
-        switch (dragMode) {
+        switch (orderArg) {
             case 0:
-                if (dirty2 && !isDead) {
-                    speed = (GameState.kind == 11 || GameState.kind == 13) ? 512 : (hasBall ? pendingIdle : attackRange2);
-                    // frame2 only matters when locked. A value of 1 sends the unit into startDash
+                if (velocityDirty && !pushed) {
+                    speed = (GameState.kind == 11 || GameState.kind == 13) ? 512 : (hasBall ? dribbleSpeed : runSpeed);
+                    // knockMode only matters when locked. A value of 1 sends the unit into startDash
                     // instead of launch at the end of this method.
-                    if (speed == pendingIdle) {
-                        frame2 = (lastY == 3 && lastX == 3 && GameCanvas.gameState != 6) ? 1 : 0;
+                    if (speed == dribbleSpeed) {
+                        knockMode = (lastY == 3 && lastX == 3 && GameCanvas.gameState != 6) ? 1 : 0;
                     }
 
                     setVelocity(speed, targetX - worldX, targetY - worldY);
-                    dirty2 = false;
+                    velocityDirty = false;
                 }
 
                 // After being blocked for more than three ticks in mode 0, the unit switches to
                 // mode 8 and flags its velocity for recomputation on the next tick.
-                if (blocked2 && guardMode > 3) {
-                    guardMode = 0;
-                    dragMode = 8;
-                    frame2 = 1;
-                    dirty2 = true;
+                if (sprinting && sprintTicks > 3) {
+                    sprintTicks = 0;
+                    orderArg = 8;
+                    knockMode = 1;
+                    velocityDirty = true;
                 }
                 setAction(1);
                 break;
@@ -2313,13 +2313,13 @@ public final class Unit extends Actor {
                     return;
                 }
 
-                if (dirty2 && !isDead) {
-                    speed = (slot == 0 && role != 17) ? attackRange2 : sprintSpeed;
+                if (velocityDirty && !pushed) {
+                    speed = (slot == 0 && role != 17) ? runSpeed : sideSpeed;
                     setVelocity(speed, targetX - worldX, targetY - worldY);
-                    dirty2 = false;
+                    velocityDirty = false;
                 }
 
-                if (dragMode == 2) {
+                if (orderArg == 2) {
                     setAction(24);
                     break;
                 }else{
@@ -2333,8 +2333,8 @@ public final class Unit extends Actor {
                     homeDir = angleSector(GameState.homeX - worldX, GameState.homeY - worldY);
                 }
 
-                speed = hasBall ? pendingIdle : attackRange2;
-                if (carrier == null && facing == heading) {
+                speed = hasBall ? dribbleSpeed : runSpeed;
+                if (carrier == null && facing == ballDir) {
                     setVelocity(speed, player.worldX - worldX, player.worldY - worldY);
                 }
                 else if (!userControlled || !GameState.leaderNear) {
@@ -2361,7 +2361,7 @@ public final class Unit extends Actor {
                     }
                 }
 
-                if (globalTurn == 4 && globalRound > 3) {
+                if (chargeKind == 4 && kickPower > 3) {
                     // Halving happens before the rescale below, so it halves the final velocity.
                     // For example, 1024 becomes 512, which scales to 960.
                     speed >>= 1;
@@ -2376,9 +2376,9 @@ public final class Unit extends Actor {
                     return;
                 }
 
-                speed = sprintSpeed;
+                speed = sideSpeed;
                 setDirVelocity(speed, targetX);
-                if (dragMode == 5) {
+                if (orderArg == 5) {
                     setAction(24);
                     break;
                 }
@@ -2388,22 +2388,22 @@ public final class Unit extends Actor {
                 } 
             case 7:
                 if (dribbler == this || hasBall) {
-                    speed = blockTotal > 100 ? pendingIdle : pendingGuard;
+                    speed = blockTotal > 100 ? dribbleSpeed : pendingGuard;
                 }else{
-                    speed = blockTotal > 100 ? attackRange2 : dirB;
+                    speed = blockTotal > 100 ? runSpeed : dirB;
                 }
 
-                if (dribbler != this && facing != heading) {
+                if (dribbler != this && facing != ballDir) {
                     setDirVelocity(speed, facing);
                     setAction(32);
                     break;
                 }
 
-                if (heading != facing) {
+                if (ballDir != facing) {
                     // Facing values lie in 0..7, so a difference of 4 means heading is exactly
                     // opposite to facing. In kind 9 that deactivates the unit instead of turning
                     // it.
-                    if (GameState.kind == 9 && Math.abs(heading - facing) == 4) {
+                    if (GameState.kind == 9 && Math.abs(ballDir - facing) == 4) {
                         loseBall();
                         endTurn();
                         return;
@@ -2411,10 +2411,10 @@ public final class Unit extends Actor {
 
                     // This tick only turns the unit. Movement in mode 7 resumes once facing equals
                     // heading.
-                    desiredDir = heading;
+                    desiredDir = ballDir;
                     turnTo();
-                    frame2 = 0;
-                    blocked2 = false;
+                    knockMode = 0;
+                    sprinting = false;
                     return;
                 }
 
@@ -2426,12 +2426,12 @@ public final class Unit extends Actor {
                 setAction(32);
                 break;
             case 8:
-                if (dirty2 && !isDead) {
+                if (velocityDirty && !pushed) {
                     if (dribbler == this || hasBall) {
-                        speed = blockTotal > 100 ? pendingIdle : pendingGuard;
+                        speed = blockTotal > 100 ? dribbleSpeed : pendingGuard;
                     }
                     else{
-                        speed = blockTotal > 100 ? attackRange2 : dirB;
+                        speed = blockTotal > 100 ? runSpeed : dirB;
                     }
 
                     if (GameState.kind == 11) {
@@ -2439,12 +2439,12 @@ public final class Unit extends Actor {
                     }
 
                     setVelocity(speed, targetX - worldX, targetY - worldY);
-                    dirty2 = false;
+                    velocityDirty = false;
                 }
 
                 setAction(32);
-                actionPhase = 1;
-                dragMode = 8;
+                order = 1;
+                orderArg = 8;
                 break;
             default:
                 break;
@@ -2452,33 +2452,33 @@ public final class Unit extends Actor {
 
         // The setter calls leave their result in the static offsetX/offsetY, so velocity is copied
         // from there and rescaled to speed*480>>8. Speed 512 gives a scaled length of 960.
-        // baseDepth, the arrival radius, is scaled by the same ratio.
+        // arriveRadius, the arrival radius, is scaled by the same ratio.
         if (speed != -1) {
-            baseDepth = (speed >> 1) + 256;
+            arriveRadius = (speed >> 1) + 256;
             velX = offsetX;
             velY = offsetY;
             int magnitude = GameCanvas.distance(velX, velY);
             // A zero projection skips the rescale, avoiding division by zero, and leaves velocity
-            // and baseDepth unscaled.
+            // and arriveRadius unscaled.
             if (magnitude != 0) {
                 int scaled = speed * 480 >> 8;
                 velX = velX * scaled / magnitude;
                 velY = velY * scaled / magnitude;
-                baseDepth = baseDepth * scaled / magnitude;
+                arriveRadius = arriveRadius * scaled / magnitude;
             }
         }
 
         // Facing follows the velocity only in modes 0, 3, 7 and 8, and only while moving. In the
         // other modes the unit keeps its facing while it moves.
-        if (GameState.kind != 0 && facing != angleSector(velX, velY) && (velX != 0 || velY != 0) && (dragMode == 0 || dragMode == 3 || dragMode == 8 || dragMode == 7)) {
+        if (GameState.kind != 0 && facing != angleSector(velX, velY) && (velX != 0 || velY != 0) && (orderArg == 0 || orderArg == 3 || orderArg == 8 || orderArg == 7)) {
             facing = angleSector(velX, velY);
             setAction(action);
         }
 
         actionState = 1;
-        actionPhase = 1;
+        order = 1;
         if (hasBall) {
-            if (actionState == 1 && frame2 == 1) {
+            if (actionState == 1 && knockMode == 1) {
                 startDash();
             }
             else {
@@ -2488,39 +2488,39 @@ public final class Unit extends Actor {
     }
 
     private void chaseTarget() {
-        if (blocked2 && dragMode == 0) {
-            ++guardMode;
+        if (sprinting && orderArg == 0) {
+            ++sprintTicks;
         }
 
-        if (dragMode == 0 || dragMode == 1 || dragMode == 2 || dragMode == 8) {
+        if (orderArg == 0 || orderArg == 1 || orderArg == 2 || orderArg == 8) {
             if (actionState != 1) {
-                baseDepth = 512;
+                arriveRadius = 512;
             }
 
-            if (GameCanvas.approxDistance(targetX - worldX, targetY - worldY) <= baseDepth) {
+            if (GameCanvas.approxDistance(targetX - worldX, targetY - worldY) <= arriveRadius) {
                 // Only snap to the target after staying within range for a few ticks
-                if (globalTick > 2) {
-                    pendingInput = true;
+                if (snapTicks > 2) {
+                    runArrived = true;
                     worldX = targetX;
                     worldY = targetY;
                     GameCanvas.quickMove = false;
                     GameCanvas.isPointerMoved = false;
-                    globalTick = 0;
+                    snapTicks = 0;
                 }
                 else {
-                    ++globalTick;
+                    ++snapTicks;
                 }
             }
             else {
-                pendingInput = Math.abs(targetX - (worldX + velX)) + Math.abs(targetY - (worldY + velY)) > Math.abs(targetX - worldX) + Math.abs(targetY - worldY);
+                runArrived = Math.abs(targetX - (worldX + velX)) + Math.abs(targetY - (worldY + velY)) > Math.abs(targetX - worldX) + Math.abs(targetY - worldY);
             }
 
-            if (pendingInput) {
-                guardMode = 0;
+            if (runArrived) {
+                sprintTicks = 0;
                 if (this == dribbler) {
-                    dragMode = 0;
-                    frame2 = 0;
-                    blocked2 = false;
+                    orderArg = 0;
+                    knockMode = 0;
+                    sprinting = false;
                 }
                 else {
                     if (GameCanvas.gameState != 6) {
@@ -2534,7 +2534,7 @@ public final class Unit extends Actor {
                                     goalY = player.worldY;
                                 }
 
-                                if ((distance = GameCanvas.approxDistance(goalX - worldX, goalY - worldY)) > baseDepth && team.count != 0) {
+                                if ((distance = GameCanvas.approxDistance(goalX - worldX, goalY - worldY)) > arriveRadius && team.count != 0) {
                                     moveToRun(goalX, goalY, distance > 10240);
                                 }
                                 else {
@@ -2561,7 +2561,7 @@ public final class Unit extends Actor {
 
                     // The method returns only if the unit was left idle, with both state fields 0,
                     // as endTurn always leaves them. Otherwise movement continues below.
-                    if (actionState == 0 && actionPhase == 0) {
+                    if (actionState == 0 && order == 0) {
                         return;
                     }
                 }
@@ -2569,32 +2569,32 @@ public final class Unit extends Actor {
         }
 
         int speed = -1;
-        if (debugMode2 && !isDead) {
+        if (runVelocityDirty && !pushed) {
             speed = (GameState.kind == 11 || GameState.kind == 13) ? 512 : pendingGuard;
-            if (speed == pendingIdle) {
-                frame2 = (lastY == 3 && lastX > 5 && GameCanvas.gameState != 6) ? 1 : 0;
+            if (speed == dribbleSpeed) {
+                knockMode = (lastY == 3 && lastX > 5 && GameCanvas.gameState != 6) ? 1 : 0;
             }
 
             setVelocity(speed, targetX - worldX, targetY - worldY);
-            debugMode2 = false;
+            runVelocityDirty = false;
         }
 
         if (GameCanvas.quickMove) {
             if (GameCanvas.approxDistance(targetX - worldX, targetY - worldY) > 18000) {
-                frame2 = 1;
+                knockMode = 1;
                 setAction(32);
             }
             else {
-                frame2 = 0;
+                knockMode = 0;
                 setAction(1);
             }
         }
 
-        if (blocked2 && guardMode > 3) {
-            guardMode = 0;
-            dragMode = 8;
-            frame2 = 1;
-            debugMode2 = true;
+        if (sprinting && sprintTicks > 3) {
+            sprintTicks = 0;
+            orderArg = 8;
+            knockMode = 1;
+            runVelocityDirty = true;
         }
 
         if (GameCanvas.quickMove && GameCanvas.approxDistance(targetX - worldX, targetY - worldY) > 18000) {
@@ -2605,21 +2605,21 @@ public final class Unit extends Actor {
         }
 
         // A unit starting from rest, outside kinds 11 and 13, begins the ramp at step 1 of
-        // gravityLevel.
+        // rampSteps.
         if (velX == 0 && velY == 0 && GameState.kind != 11 && GameState.kind != 13) {
-            hasPower = true;
-            lastHitCount = 1;
-            hitCombo = 0;
+            ramping = true;
+            rampStep = 1;
+            rampTicks = 0;
             if (action == 32) {
-                shotCount = 1;
+                rampStepTicks = 1;
             }
             else if (action == 1) {
-                shotCount = 1;
+                rampStepTicks = 1;
             }
         }
 
         if (speed != -1) {
-            baseDepth = (speed >> 1) + 256;
+            arriveRadius = (speed >> 1) + 256;
             velX = offsetX;
             velY = offsetY;
             int magnitude;
@@ -2627,45 +2627,45 @@ public final class Unit extends Actor {
                 int scaled = speed * 480 >> 8;
                 velX = velX * scaled / magnitude;
                 velY = velY * scaled / magnitude;
-                baseDepth = baseDepth * scaled / magnitude;
+                arriveRadius = arriveRadius * scaled / magnitude;
             }
 
             // ammo and reload keep the full target velocity that the ramp below works toward.
-            ammo = velX;
-            reload = velY;
+            rampVelX = velX;
+            rampVelY = velY;
         }
 
-        // Ramp the velocity up to the stored target over gravityLevel steps
-        if (hasPower) {
-            // For example, with gravityLevel 4 and shotCount 1, lastHitCount starts at 1 and rises
+        // Ramp the velocity up to the stored target over rampSteps steps
+        if (ramping) {
+            // For example, with rampSteps 4 and shotCount 1, rampStep starts at 1 and rises
             // by one each tick. Velocity becomes 2/4, 3/4 and then all of ammo/reload, and ramping
             // stops when the count passes 4.
-            ++hitCombo;
-            if (shotCount == hitCombo) {
-                hitCombo = 0;
-                ++lastHitCount;
+            ++rampTicks;
+            if (rampStepTicks == rampTicks) {
+                rampTicks = 0;
+                ++rampStep;
             }
 
-            if (lastHitCount > gravityLevel) {
-                hasPower = false;
+            if (rampStep > rampSteps) {
+                ramping = false;
             }
             else {
-                velX = ammo * lastHitCount / gravityLevel;
-                velY = reload * lastHitCount / gravityLevel;
+                velX = rampVelX * rampStep / rampSteps;
+                velY = rampVelY * rampStep / rampSteps;
             }
-        } else if (velX >= ammo && velY >= reload) {
-            hasPower = false;
+        } else if (velX >= rampVelX && velY >= rampVelY) {
+            ramping = false;
         }
 
-        if (GameState.kind != 0 && facing != angleSector(velX, velY) && (velX != 0 || velY != 0) && dragMode == 0) {
+        if (GameState.kind != 0 && facing != angleSector(velX, velY) && (velX != 0 || velY != 0) && orderArg == 0) {
             facing = angleSector(velX, velY);
             setAction(action);
         }
 
         actionState = 1;
-        actionPhase = 15;
+        order = 15;
         if (hasBall) {
-            if (actionState == 1 && frame2 == 1) {
+            if (actionState == 1 && knockMode == 1) {
                 startDash();
             }
             else {
@@ -2675,9 +2675,9 @@ public final class Unit extends Actor {
     }
 
     private void startDash() {
-        // frame2 2 releases the dribbler slot and launches. Any other value claims the slot
+        // knockMode 2 releases the dribbler slot and launches. Any other value claims the slot
         // for this unit and bounces from it.
-        if (frame2 == 2) {
+        if (knockMode == 2) {
             dribbler = null;
             launch(this);
         } else {
@@ -2698,7 +2698,7 @@ public final class Unit extends Actor {
             velY = 0;
         }
 
-        boolean sharpTurn = hasBall && actionState == 1 && !hasOrders && (blocked2 || isFollowing);
+        boolean sharpTurn = hasBall && actionState == 1 && !hasOrders && (sprinting || isFollowing);
         // Without a sharp turn, a three-step turn is cut to two. This means cases -3 and 3 below
         // act only when sharpTurn is true.
         if (!sharpTurn) {
@@ -2796,7 +2796,7 @@ public final class Unit extends Actor {
         facing = facing + turn & 7;
         if (hasBall) {
             // When the turn finishes while locked, the next attack is delayed by 5 ticks.
-            if (!userControlled && facing == desiredDir && actionPhase != 1 && slot != 0) {
+            if (!userControlled && facing == desiredDir && order != 1 && slot != 0) {
                 lastTime = GameCanvas.startTime + 5;
                 actionState = 10;
             }
@@ -2820,7 +2820,7 @@ public final class Unit extends Actor {
                 divisor = 9;
             }
 
-            scaleVelocity(attackRange2, facing);
+            scaleVelocity(runSpeed, facing);
             velX = offsetX;
             velY = offsetY;
             // The friction is set so decayVelocity stops the slide in about divisor ticks. For
@@ -2831,24 +2831,24 @@ public final class Unit extends Actor {
         }
 
         actionState = 9;
-        actionPhase = 0;
-        facing = heading;
-        desiredDir = heading;
+        order = 0;
+        facing = ballDir;
+        desiredDir = ballDir;
         if (oneShot) {
             setAction(0);
         }
 
     }
 
-    private void pushAway(int points) {
+    private void commitFoul(int points) {
         if (GameState.kind != 0 || GameCanvas.gameState == 2 || GameCanvas.gameState == 6) {
             return;
         }
 
-        // idleTimer counts the unit's cards (1 booked, 2 sent off). The palette holds 16 entries per
-        // pile, indexed by slot. Points are discarded when this push would take idleTimer above 1
+        // bookings counts the unit's cards (1 booked, 2 sent off). The palette holds 16 entries per
+        // pile, indexed by slot. Points are discarded when this push would take bookings above 1
         // and the entry is 11 or more.
-        if (idleTimer + points > 1 && GameCanvas.activePile != -1 && GameCanvas.paletteA[(GameCanvas.activePile << 4) + slot] >= 11) {
+        if (bookings + points > 1 && GameCanvas.activePile != -1 && GameCanvas.paletteA[(GameCanvas.activePile << 4) + slot] >= 11) {
             points = 0;
         }
 
@@ -2859,14 +2859,14 @@ public final class Unit extends Actor {
             int teamIndex = team.side;
             GameState.restart(8, opponent, effectX, 0);
             GameState.focusUnit = this;
-            priority = points;
-            // idleTimer is updated before the counters below, so the extra counter 7 is added when
-            // a single point pushes idleTimer above 1.
-            idleTimer += points;
+            foulCard = points;
+            // bookings is updated before the counters below, so the extra counter 7 is added when
+            // a single point pushes bookings above 1.
+            bookings += points;
         } else {
             GameState.focusUnit = this;
-            priority = points;
-            idleTimer += points;
+            foulCard = points;
+            bookings += points;
             GameState.restart(7, 1 - team.side, worldX, worldY);
         }
 
@@ -2875,17 +2875,17 @@ public final class Unit extends Actor {
         // counter 7.
         if (points > 0) {
             GameCanvas.incrementCounter(team.side, points == 1 ? 6 : 7);
-            if (points == 1 && idleTimer > 1) {
+            if (points == 1 && bookings > 1) {
                 GameCanvas.incrementCounter(team.side, 7);
             }
         }
 
-        // idleTimer is capped at 2. Reaching 2 clears the selection.
-        if (idleTimer > 2) {
-            idleTimer = 2;
+        // bookings is capped at 2. Reaching 2 clears the selection.
+        if (bookings > 2) {
+            bookings = 2;
         }
 
-        if (idleTimer > 1) {
+        if (bookings > 1) {
             clearSelection();
         }
     }
@@ -2893,16 +2893,16 @@ public final class Unit extends Actor {
     private void updateSpecial() {
         actionState = 11;
         velX = velY = frictionX = 0;
-        switch(dragMode) {
+        switch(orderArg) {
             case 1:
             case 20:
                 // Mode 1 moves at 1365 and mode 20 at 512. The arrival radius comes from the same
                 // (speed >> 1) + 256 rule used elsewhere.
-                int speed = dragMode == 1 ? 1365 : 512;
-                baseDepth = scaledSteps(speed, targetX - worldX, targetY - worldY, (speed >> 1) + 256);
+                int speed = orderArg == 1 ? 1365 : 512;
+                arriveRadius = scaledSteps(speed, targetX - worldX, targetY - worldY, (speed >> 1) + 256);
                 velX = offsetX;
                 velY = offsetY;
-                if (GameCanvas.approxDistance(targetX - worldX, targetY - worldY) <= baseDepth) {
+                if (GameCanvas.approxDistance(targetX - worldX, targetY - worldY) <= arriveRadius) {
                     arrived = true;
                     worldX = targetX;
                     worldY = targetY;
@@ -2910,7 +2910,7 @@ public final class Unit extends Actor {
 
                 // In mode 1 the move also ends once the unit is as far from 0 on the Y axis as the
                 // target is, even if X still differs.
-                if (dragMode == 1 && GameCanvas.absoluteValue(worldY) >= GameCanvas.absoluteValue(targetY)) {
+                if (orderArg == 1 && GameCanvas.absoluteValue(worldY) >= GameCanvas.absoluteValue(targetY)) {
                     arrived = true;
                 }
 
@@ -2918,14 +2918,14 @@ public final class Unit extends Actor {
                     endTurn();
                 }
                 else {
-                    if (dirty2 && !isDead) {
-                        dirty2 = false;
+                    if (velocityDirty && !pushed) {
+                        velocityDirty = false;
                     }
 
                     facing = desiredDir = angleSector(targetX - worldX, targetY - worldY);
-                    int mode = dragMode;
+                    int mode = orderArg;
                     setAction(1);
-                    actionPhase = 11;
+                    order = 11;
                 }
                 break;
             case 2:
@@ -2935,11 +2935,11 @@ public final class Unit extends Actor {
                         GameCanvas.playSong(11);
                     }
                 }
-                actionPhase = 11;
+                order = 11;
                 break;
             case 5:
                 setAction(37);
-                actionPhase = 11;
+                order = 11;
                 break;
             case 6:
                 setAction(38);
@@ -2988,16 +2988,16 @@ public final class Unit extends Actor {
                 break;
             case 16:
                 setAction(71);
-                actionPhase = 11;
+                order = 11;
                 break;
             case 17:
                 setAction(72);
-                actionPhase = 11;
+                order = 11;
                 break;
             case 18:
                 setAction(41);
                 armed = true;
-                actionPhase = 11;
+                order = 11;
                 break;
             case 19:
                 // targetX2 holds the direction here, targetY2 the coordinate to reach
@@ -3024,13 +3024,13 @@ public final class Unit extends Actor {
                     endTurn();
                 }
                 else {
-                    if (dirty2 && !isDead) {
-                        dirty2 = false;
+                    if (velocityDirty && !pushed) {
+                        velocityDirty = false;
                         facing = targetX;
                     }
 
                     setAction(57);
-                    actionPhase = 11;
+                    order = 11;
                 }
                 break;
             default:
@@ -3047,10 +3047,10 @@ public final class Unit extends Actor {
     }
 
     private void launchShot() {
-        switch (dragMode) {
+        switch (orderArg) {
             case 1:
                 desiredDir = facing;
-                int speed = attackRange2 >> 1;
+                int speed = runSpeed >> 1;
                 // The shot keeps its charge for 12 ticks after launch.
                 lastChargeTime = GameCanvas.startTime + 12L;
                 scaleVelocity(speed, facing & 7);
@@ -3060,7 +3060,7 @@ public final class Unit extends Actor {
                 break;
             case 2:
                 lastFacing = -1;
-                speed = attackRange2 >> 1;
+                speed = runSpeed >> 1;
                 lastChargeTime = GameCanvas.startTime + 12L;
                 // Mode 2 fires in a direction offset from facing by commandArg, wrapped into 0..7.
                 // Mode 1 fires straight ahead.
@@ -3073,9 +3073,9 @@ public final class Unit extends Actor {
                 break;
         }
 
-        lastFrame = dragMode;
+        lastFrame = orderArg;
         actionState = 13;
-        actionPhase = 1;
+        order = 1;
         launch(this);
         // The unit is launched first and then hidden, with lastFrame recording which shot mode was
         // used.
@@ -3120,8 +3120,8 @@ public final class Unit extends Actor {
             return false;
         }
         // A first-time receiver must be closer (20480) than a normal one (25600).
-        if (isChaser && distance < 20480 || !isChaser && distance < 25600) {
-            if (distance <= 2048 && Actor.player.worldZ <= 6656) {
+        if (isChaser && ballDistance < 20480 || !isChaser && ballDistance < 25600) {
+            if (ballDistance <= 2048 && Actor.player.worldZ <= 6656) {
                 return true;
             }
             // Reach height is 8704 for tall players and 6656 otherwise. The close-range check
@@ -3190,7 +3190,7 @@ public final class Unit extends Actor {
         if (lastToucher != this && lastToucher.team.side == team.side && (Actor.state == 0 || Actor.state == 1 || Actor.state == 10)) {
             // completed pass from a team mate
             lastPasser = lastToucher;
-            lastToucher.hitCount++;
+            lastToucher.passes++;
             GameCanvas.incrementCounter(team.side, 8);
             if (team.controller == 0 && GameCanvas.gameState == 6
                     && (GameState.stage == 7 || GameState.stage == 14 && GameState.trainingTarget == slot || GameState.stage == 9 && GameState.dashTriggered && Actor.state == 10)) {
@@ -3202,7 +3202,7 @@ public final class Unit extends Actor {
                 // The forward pass counts as unmarked only if no active opponent (status 0) is
                 // within 8192 of the ball.
                 for (int i = 0; i < 11; i++) {
-                    if (opponents.units[i].waitTicks == 0 && opponents.units[i].distance < 8192) {
+                    if (opponents.units[i].waitTicks == 0 && opponents.units[i].ballDistance < 8192) {
                         unmarked = 0;
                         break;
                     }
@@ -3220,9 +3220,9 @@ public final class Unit extends Actor {
                 team.addMomentum(10);
             }
         }
-        int ballDir = angleSector(Actor.player.velX, Actor.player.velY);
+        int ballMoveDir = angleSector(Actor.player.velX, Actor.player.velY);
         int moveDir;
-        Math.abs(wrapDelta(moveDir = velX == 0 && velY == 0 ? ballDir : angleSector(velX, velY), ballDir));
+        Math.abs(wrapDelta(moveDir = velX == 0 && velY == 0 ? ballMoveDir : angleSector(velX, velY), ballMoveDir));
         if (performRequestedKick()) {
             return;
         }
@@ -3235,15 +3235,15 @@ public final class Unit extends Actor {
             turnDiff = wrapDelta(facing, requestedDirection + 8 & 7);
         }
         if (dribbler == this && Math.abs(turnDiff) < 3 && actionState == 1) {
-            if (frame2 == 1) {
+            if (knockMode == 1) {
                 takeBall();
                 startDash();
                 return;
             }
             if (userControlled) {
                 isTurning = turnDiff != 0;
-                blocked2 = true;
-                frame2 = 1;
+                sprinting = true;
+                knockMode = 1;
                 // A quick turn moves the facing at most one step; a two-step request is halved.
                 // The & 7 keeps it in 0..7.
                 if (Math.abs(turnDiff) == 2) {
@@ -3252,7 +3252,7 @@ public final class Unit extends Actor {
                 facing += turnDiff;
                 facing &= 7;
                 desiredDir = facing;
-                dragMode = 7;
+                orderArg = 7;
                 arrived = false;
                 lastMoveTick = 0L;
                 lastFacing = facing;
@@ -3273,14 +3273,14 @@ public final class Unit extends Actor {
             return;
         }
         if (holdBack) {
-            blocked2 = true;
-            frame2 = 1;
+            sprinting = true;
+            knockMode = 1;
         }
         if (turnRequested != 0) {
             desiredDir = requestedDirection;
             takeBall();
             turnTo();
-            actionPhase = 0;
+            order = 0;
             return;
         }
         // A ball above 4096 is taken on the body: it is dropped at the player's feet and knocked
@@ -3307,7 +3307,7 @@ public final class Unit extends Actor {
         if (Actor.player.velX == 0 && Actor.player.velY == 0) {
             pushSteps = 2;
         } else if (Math.abs(wrapDelta(self.facing, angleSector(Actor.player.velX, Actor.player.velY))) >= 2) {
-            if (self.distance < 2048 && Actor.state == 0) {
+            if (self.ballDistance < 2048 && Actor.state == 0) {
                 setDirVelocity(2048, self.facing);
                 Actor.player.worldX = self.worldX + offsetX;
                 Actor.player.worldY = self.worldY + offsetY;
@@ -3354,7 +3354,7 @@ public final class Unit extends Actor {
     }
 
     private boolean performRequestedKick() {
-        int savedKick = actionPhase;
+        int savedKick = order;
         if (requestedKick == 2) {
             if (team.controller == 0) {
                 if (lastToucher.team.side != team.side) {
@@ -3379,7 +3379,7 @@ public final class Unit extends Actor {
             }
             // Restores queuedKick to its entry value before prepareKick, whatever the aim search
             // did in between.
-            actionPhase = savedKick;
+            order = savedKick;
             prepareKick(2, true);
             return true;
         }
@@ -3399,25 +3399,25 @@ public final class Unit extends Actor {
             } else {
                 setMoveAction(aiAimX, aiAimY, 5120);
             }
-            actionPhase = savedKick;
+            order = savedKick;
             prepareKick(3, true);
             return true;
         }
         if (requestedKick == 4) {
-            if (globalRound < 3) {
+            if (kickPower < 3) {
                 updateAi(0);
             } else {
                 // Worked number: shotPower 6 with a roll of 2 gives 16640 * 4 / 12 = 5546. Below 3
                 // the shot is not charged at all.
-                updateAi(16640 * (globalRound - GameCanvas.randomRange(0, 3)) / 12);
+                updateAi(16640 * (kickPower - GameCanvas.randomRange(0, 3)) / 12);
             }
             // The branch is chosen on queuedKick as it stands after updateAi, but prepareKick
             // always sees the value saved on entry.
-            if (actionPhase == 4) {
-                actionPhase = savedKick;
+            if (order == 4) {
+                order = savedKick;
                 prepareKick(4, true);
             } else {
-                actionPhase = savedKick;
+                order = savedKick;
                 prepareKick(3, true);
             }
             return true;
@@ -3441,7 +3441,7 @@ public final class Unit extends Actor {
                     GameCanvas.incrementCounter(team.side, 10);
                     GameCanvas.recordKick(1);
                 } else if (actionState == 3) {
-                    Actor.setMode(1, kickX, kickY, cooldown, -1, -1);
+                    Actor.setMode(1, kickX, kickY, kickArg, -1, -1);
                     GameCanvas.incrementCounter(team.side, 10);
                     GameCanvas.recordKick(1);
                 } else if (actionState == 4) {
@@ -3454,8 +3454,8 @@ public final class Unit extends Actor {
                             Actor.cannon.setAnimation(7, true);
                         }
                     }
-                    Actor.pendingBoost = cooldown2;
-                    Actor.setMode(2, kickX, kickY, cooldown, -1, -1);
+                    Actor.pendingBoost = powerLevel;
+                    Actor.setMode(2, kickX, kickY, kickArg, -1, -1);
                     GameCanvas.incrementCounter(team.side, 0);
                     if (shotOnTarget()) {
                         GameCanvas.incrementCounter(team.side, 1);
@@ -3508,21 +3508,21 @@ public final class Unit extends Actor {
     private void prepareKick(int kind, boolean requested) {
         if (!requested) {
             if (!hasBall) {
-                actionPhase = 0;
+                order = 0;
                 return;
             }
             if (GameState.restartMode != 0) {
-                if (distance > 2048) {
+                if (ballDistance > 2048) {
                     setVelocity(guardX, Actor.player.worldX - worldX, Actor.player.worldY - worldY);
                     velX = offsetX;
                     velY = offsetY;
-                    dirty2 = false;
+                    velocityDirty = false;
                     setAction(1);
                     return;
                 }
                 velX = 0;
                 velY = 0;
-                dirty2 = false;
+                velocityDirty = false;
             }
         }
         int heightAboveGround = Actor.player.worldZ - Actor.player.apexZ;
@@ -3530,7 +3530,7 @@ public final class Unit extends Actor {
             actionState = kind;
             kickX = targetX;
             kickY = targetY;
-            cooldown = dragMode;
+            kickArg = orderArg;
             facing = angleSector(kickX - worldX, kickY - worldY);
             setAction(46);
         } else if (!requested && heightAboveGround > 5120) {
@@ -3546,7 +3546,7 @@ public final class Unit extends Actor {
             actionState = kind;
             kickX = targetX;
             kickY = targetY;
-            cooldown = dragMode;
+            kickArg = orderArg;
             kickHeight = Actor.player.worldZ;
             if (requested && team.diveRequest == 1) {
                 desiredDir = facing;
@@ -3560,7 +3560,7 @@ public final class Unit extends Actor {
                     }
                     kickX = targetX;
                     kickY = targetY;
-                    cooldown = dragMode;
+                    kickArg = orderArg;
                 }
                 // Clamps a long dive kick to 16 * 1920 = 30720 along the same line.
                 if (GameCanvas.distance(kickX - worldX, kickY - worldY) > 30720) {
@@ -3724,9 +3724,9 @@ public final class Unit extends Actor {
         // The bounds check keeps kickTarget a valid index into the 11 players before the intended
         // receiver is stopped. He only stops if he is in actionState 1 and within 2048 of the aim
         // point.
-        if (kind == 2 && cooldown >= 0 && cooldown < 11 && team.units[cooldown].actionState == 1
-                && GameCanvas.distance(team.units[cooldown].worldX - kickX, team.units[cooldown].worldY - kickY) <= 2048) {
-            team.units[cooldown].endTurn();
+        if (kind == 2 && kickArg >= 0 && kickArg < 11 && team.units[kickArg].actionState == 1
+                && GameCanvas.distance(team.units[kickArg].worldX - kickX, team.units[kickArg].worldY - kickY) <= 2048) {
+            team.units[kickArg].endTurn();
         }
     }
 
@@ -3760,7 +3760,7 @@ public final class Unit extends Actor {
                 frameIndex = 2;
                 break;
             case 18:
-                if (cooldown <= 0) {
+                if (kickArg <= 0) {
                     frameIndex = 2;
                     break;
                 }
@@ -3802,12 +3802,12 @@ public final class Unit extends Actor {
     int n2 = GameCanvas.approxDistance(player.prevX - worldX, player.prevY - worldY);
     // A closer previous position pulls the player back and stores the new distance and heading.
     // Only actionState 4 on the ground pushes the player along facing instead.
-    if (distance > n2) {
+    if (ballDistance > n2) {
       if (actionState != 4 || team.airborne) {
         player.worldX = player.prevX;
         player.worldY = player.prevY;
-        distance = n2;
-        heading = angleSector(player.prevX - worldX, player.prevY - worldY);
+        ballDistance = n2;
+        ballDir = angleSector(player.prevX - worldX, player.prevY - worldY);
       } else {
         setDirVelocity(2816, facing);
         if (GameState.grounded == 0) {
@@ -3823,7 +3823,7 @@ public final class Unit extends Actor {
         // example, with seqLength 4, frameTicks 0, n3 6400 and dashTime 10400, step 0 gives 6400 +
         // 4000*4/5 = 9600 and step 3 gives 6400 + 4000*1/5 = 7200.
         player.worldZ = n3 + (kickHeight - n3) * (seqLength + 1 - sequenceStep - frameTicks - 1) / (seqLength + 1);
-        if (distance < 2048) {
+        if (ballDistance < 2048) {
           setDirVelocity(2048, facing);
           player.worldX = worldX + offsetX;
           player.worldY = worldY + offsetY;
@@ -3834,7 +3834,7 @@ public final class Unit extends Actor {
         player.worldX = worldX + offsetX;
         player.worldY = worldY + offsetY;
       }
-    } else if (distance < 2048 && Math.abs(wrapDelta(facing, heading)) <= 1) {
+    } else if (ballDistance < 2048 && Math.abs(wrapDelta(facing, ballDir)) <= 1) {
       setDirVelocity(2048, facing);
       player.worldX = worldX + offsetX;
       player.worldY = worldY + offsetY;
@@ -3876,8 +3876,8 @@ public final class Unit extends Actor {
             GameCanvas.showCannon = true;
             Actor.cannon.setAnimation(5, true);
           }
-          Actor.pendingBoost = cooldown2;
-          Actor.setMode(2, kickX, kickY, cooldown + (player.worldZ >> 2), -1, -1);
+          Actor.pendingBoost = powerLevel;
+          Actor.setMode(2, kickX, kickY, kickArg + (player.worldZ >> 2), -1, -1);
           GameCanvas.incrementCounter(team.side, 0);
           if (shotOnTarget()) {
             GameCanvas.incrementCounter(team.side, 1);
@@ -3892,7 +3892,7 @@ public final class Unit extends Actor {
           }
           Actor.setMode(0, kickX, kickY, 0, -1, -1);
           GameCanvas.incrementCounter(team.side, 10);
-          if (lastToucher.team.controller == 0 && globalRound >= 3) {
+          if (lastToucher.team.controller == 0 && kickPower >= 3) {
             GameCanvas.showCannon = true;
             Actor.cannon.setAnimation(9, true);
           }
@@ -3900,28 +3900,28 @@ public final class Unit extends Actor {
         } else if (actionState == 3) {
           if (slot == 0) {
             if (action == 110) {
-              Actor.setMode(10, kickX, kickY, cooldown, -1, -1);
+              Actor.setMode(10, kickX, kickY, kickArg, -1, -1);
             } else {
-              Actor.setMode(1, kickX, kickY, cooldown, -1, -1);
+              Actor.setMode(1, kickX, kickY, kickArg, -1, -1);
             }
           } else if (pathStep2 == 4) {
             if (GameCanvas.gameState == 6 && GameState.stage == 29) {
               GameState.roundEnded = true;
             }
             pathStep2 = -1;
-            Actor.setMode(1, kickX, kickY, cooldown, -1, -1);
+            Actor.setMode(1, kickX, kickY, kickArg, -1, -1);
           } else if (team.facingLeft ? worldX <= -32768 : worldX >= 32768) {
-            Actor.setMode(1, kickX, kickY, cooldown, -1, -1);
+            Actor.setMode(1, kickX, kickY, kickArg, -1, -1);
           } else if ((flags & 2) != 0) {
             if (team.controller == 0) {
               GameCanvas.showCannon = true;
               Actor.cannon.setAnimation(8, true);
             }
-            Actor.pendingBoost = cooldown2;
-            Actor.setMode(10, kickX, kickY, cooldown, 150, 0);
+            Actor.pendingBoost = powerLevel;
+            Actor.setMode(10, kickX, kickY, kickArg, 150, 0);
           } else {
-            Actor.pendingBoost = cooldown2;
-            Actor.setMode(10, kickX, kickY, cooldown, -1, -1);
+            Actor.pendingBoost = powerLevel;
+            Actor.setMode(10, kickX, kickY, kickArg, -1, -1);
           }
           GameCanvas.incrementCounter(team.side, 10);
           if (action != 110 && action != 46) GameCanvas.playSong(1);
@@ -3931,13 +3931,13 @@ public final class Unit extends Actor {
             if (action == 47) {
               GameCanvas.showCannon = true;
               Actor.cannon.setAnimation(6, true);
-            } else if ((flags & 4) != 0 && globalRound >= 6) {
+            } else if ((flags & 4) != 0 && kickPower >= 6) {
               GameCanvas.showCannon = true;
               Actor.cannon.setAnimation(2, true);
-            } else if ((flags & 2) != 0 && cooldown > 0) {
+            } else if ((flags & 2) != 0 && kickArg > 0) {
               GameCanvas.showCannon = true;
               Actor.cannon.setAnimation(3, true);
-            } else if (globalRound < 6) {
+            } else if (kickPower < 6) {
               GameCanvas.showCannon = true;
               Actor.cannon.setAnimation(0, true);
             } else if (team.airborne) {
@@ -3948,22 +3948,22 @@ public final class Unit extends Actor {
               Actor.cannon.setAnimation(1, true);
             }
           }
-          Actor.pendingBoost = cooldown2;
+          Actor.pendingBoost = powerLevel;
           // For flag 4, a kind 0 team needs aiCounter of at least 6, and a kind 1 team gets it on
           // one of two rolls.
           if ((flags & 4) != 0
-              && (team.controller == 0 && globalRound >= 6
+              && (team.controller == 0 && kickPower >= 6
                   || team.controller == 1 && GameCanvas.randomRange(0, 1) == 0)) {
-            Actor.setMode(9, kickX, kickY, cooldown, -1, -1);
-          } else if ((flags & 2) != 0 && cooldown > 0 && GameCanvas.randomRange(0, 1) == 0) {
-            Actor.setMode(2, kickX, kickY, cooldown, 150, 0);
+            Actor.setMode(9, kickX, kickY, kickArg, -1, -1);
+          } else if ((flags & 2) != 0 && kickArg > 0 && GameCanvas.randomRange(0, 1) == 0) {
+            Actor.setMode(2, kickX, kickY, kickArg, 150, 0);
           } else {
-            Actor.setMode(2, kickX, kickY, cooldown, -1, -1);
+            Actor.setMode(2, kickX, kickY, kickArg, -1, -1);
           }
           GameCanvas.projectCoords(player.worldX, player.worldY, player.worldZ);
           Actor.tunnelExit.screenX = GameCanvas.targetX;
           Actor.tunnelExit.screenY = GameCanvas.targetY;
-          if (cooldown2 == 0) GameCanvas.isRecording = true;
+          if (powerLevel == 0) GameCanvas.isRecording = true;
           Actor.tunnelExit.setAnimation(0, true);
           GameCanvas.incrementCounter(team.side, 0);
           if (shotOnTarget()) {
@@ -3994,17 +3994,17 @@ public final class Unit extends Actor {
     // With no opposing active unit this returns before trackTarget and before audioDone is
     // cleared.
     if (carrier == null || carrier.team.side == team.side) {
-      actionPhase = 0;
+      order = 0;
       return;
     } else if (slot == 0 && team.isBlocked(worldX, worldY)) {
-      facing = heading;
+      facing = ballDir;
       desiredDir = facing;
       chooseApproach(true);
       attackMode = -2;
     } else {
       boolean bl = false;
       if (!userControlled
-          && carrier.frame2 == 1
+          && carrier.knockMode == 1
           && isNear(carrier.facing, facing + 4 & 7)) {
         velX = 0;
         velY = 0;
@@ -4017,14 +4017,14 @@ public final class Unit extends Actor {
       }
       if (actionState == 1
           && lastStandIdx - carrier.lastTileX > 0
-          && cooldown2 - carrier.cooldown2 > 0
+          && powerLevel - carrier.powerLevel > 0
           && !team.isBlocked(worldX, worldY)) {
         setAction(16);
       } else {
         if (!Actor.freezeCamera && Actor.audioEnabled) {
           setAction(14);
         }
-        setDirVelocity(sprintSpeed, heading);
+        setDirVelocity(sideSpeed, ballDir);
         velX = offsetX;
         velY = offsetY;
         if (!Actor.freezeCamera && Actor.audioEnabled) bl = true;
@@ -4057,16 +4057,16 @@ public final class Unit extends Actor {
   // Resolves the challenge against the other team's active unit.
   private void trackTarget() {
     if (carrier == null || carrier.team.side == team.side) {
-      actionPhase = 0;
+      order = 0;
       return;
     }
     boolean bl = false;
     if (slot == 0 && team.isBlocked(worldX, worldY)) {
-      bl = distance <= 6144;
+      bl = ballDistance <= 6144;
     } else {
-      facing = heading;
+      facing = ballDir;
       // Reach is the larger of bias and 2560, and only up to height 6656.
-      bl = (2560 > bias ? distance <= 2560 : distance <= bias) && player.worldZ <= 6656;
+      bl = (2560 > bias ? ballDistance <= 2560 : ballDistance <= bias) && player.worldZ <= 6656;
       if (bl && debugMode) {
         bl = false;
       }
@@ -4183,7 +4183,7 @@ public final class Unit extends Actor {
     if (carrier == null
         || carrier.team.side == team.side
         || action == 15) {
-      actionPhase = 0;
+      order = 0;
       return;
     }
     int n = 768;
@@ -4212,12 +4212,12 @@ public final class Unit extends Actor {
   private void tryRunAttack() {
     becomeChaser();
     if (carrier == null || carrier.team.side == team.side) {
-      actionPhase = 0;
+      order = 0;
       return;
     }
     boolean bl = false;
     bl =
-        (isNear(heading, facing) && distance <= 6400 && player.worldZ <= 5120);
+        (isNear(ballDir, facing) && ballDistance <= 6400 && player.worldZ <= 5120);
     if (bl
         && carrier.isAheadOf(worldX, worldY)
         && isNear(facing, carrier.facing)
@@ -4252,7 +4252,7 @@ public final class Unit extends Actor {
     }
     // In game state 6 on stage 37's neighbour 38, any distance up to 12800 forces the hit, even
     // after a block.
-    if (GameCanvas.gameState == 6 && GameState.stage == 38 && distance <= 12800) {
+    if (GameCanvas.gameState == 6 && GameState.stage == 38 && ballDistance <= 12800) {
       bl = true;
     }
     if (bl) {
@@ -4298,7 +4298,7 @@ public final class Unit extends Actor {
       lastTackler = this;
       return;
     }
-    if (arrived) actionPhase = 0;
+    if (arrived) order = 0;
   }
 
   // Finds the nearest teammate in direction n suited to mode n2 and stores the aim
@@ -4345,7 +4345,7 @@ public final class Unit extends Actor {
       // Modes 2 and 5 widen the window with aiCounter, and n6 takes the midpoint before the
       // clamps. For example, aiCounter 4 gives n5 15360, n4 38400, n6 26880, and then n5 is raised
       // to 20480. Below aiCounter 2 the upper bound falls under 20480, so no teammate fits.
-      n5 = 7680 * (globalRound - 2);
+      n5 = 7680 * (kickPower - 2);
       n4 = n5 + 23040;
       n6 = n5 + n4 >> 1;
       if (n5 < 20480) n5 = 20480;
@@ -4405,8 +4405,8 @@ public final class Unit extends Actor {
           } else {
             // Outside modes 4 and 6 the teammate's own stored heading is reversed and its stored
             // distance is reused instead of measuring fresh.
-            n11 = lc.heading + 4 & 7;
-            n14 = lc.distance;
+            n11 = lc.ballDir + 4 & 7;
+            n14 = lc.ballDistance;
           }
           n15 = n14;
         } else {
@@ -4592,9 +4592,9 @@ public final class Unit extends Actor {
         for(int j = flag ? 0 : 1; j < 11; j++)
         {
             Unit unit2;
-            if((unit2 = GameState.teams[i].units[j]).waitTicks == 0 && unit2.distance < k)
+            if((unit2 = GameState.teams[i].units[j]).waitTicks == 0 && unit2.ballDistance < k)
             {
-                k = unit2.distance;
+                k = unit2.ballDistance;
                 unit1 = unit2;
             }
         }
@@ -4633,9 +4633,9 @@ public final class Unit extends Actor {
             }
             unit2 = unit4;
             unit3 = unit5;
-            // Swaps the units if needed so that unit2 is the one with the larger attackRange2.
+            // Swaps the units if needed so that unit2 is the one with the larger runSpeed.
             // unit2 keeps its place and unit3 is the one moved.
-            if(unit2 != null && unit3 != null && unit2.attackRange2 < unit3.attackRange2)
+            if(unit2 != null && unit3 != null && unit2.runSpeed < unit3.runSpeed)
             {
                 Unit unit6 = unit3;
                 unit3 = unit2;
@@ -4688,8 +4688,8 @@ public final class Unit extends Actor {
                 setDirVelocity(1536, j1);
                 unit3.worldX = unit2.worldX + offsetX;
                 unit3.worldY = unit2.worldY + offsetY;
-                unit3.dirty2 = true;
-                unit3.isDead = true;
+                unit3.velocityDirty = true;
+                unit3.pushed = true;
             }
         } else
         {
@@ -4715,8 +4715,8 @@ public final class Unit extends Actor {
                 setDirVelocity(512, j2);
                 unit2.worldX += offsetX;
                 unit2.worldY += offsetY;
-                unit2.dirty2 = true;
-                unit2.isDead = true;
+                unit2.velocityDirty = true;
+                unit2.pushed = true;
             }
             int k1;
             // Keeps pushing unit3 in 512-unit steps along l1 until the two units are at least 1536
@@ -4752,13 +4752,13 @@ public final class Unit extends Actor {
             flag = true;
         }
         // A pushed unit is paused for 5 and turned back to its heading. The exception is the
-        // aggressive unit in actionState 1 with dragMode 7.
-        if(flag && (!unit3.userControlled || unit3.actionState != 1 || unit3.dragMode != 7))
+        // aggressive unit in actionState 1 with orderArg 7.
+        if(flag && (!unit3.userControlled || unit3.actionState != 1 || unit3.orderArg != 7))
         {
-            unit3.dirty2 = true;
-            unit3.isDead = true;
-            if(unit3.facing != unit3.heading)
-                unit3.desiredDir = unit3.heading;
+            unit3.velocityDirty = true;
+            unit3.pushed = true;
+            if(unit3.facing != unit3.ballDir)
+                unit3.desiredDir = unit3.ballDir;
             unit3.startDelay(5);
         }
     }
@@ -4967,9 +4967,9 @@ public final class Unit extends Actor {
         int i = carrier != null ? Actor.player.worldX : screenRight;
         int j = carrier != null ? Actor.player.worldY : laneWidth;
         int k = carrier != null ? Actor.player.worldZ : targetZ;
-        facing = desiredDir = heading;
+        facing = desiredDir = ballDir;
         int l = GameCanvas.approxDistance(i - worldX, j - worldY);
-        int i1 = heading;
+        int i1 = ballDir;
         int j1 = wrapDelta(facing, angleSector(i - worldX, j - worldY));
         // Distance bands: below 0x1800, then 0x3c00 to 0x7800, then farther. Anything in between
         // falls to the last branch. A target above 0x2400 gets the high moves 100, 101, 105 or
@@ -5053,7 +5053,7 @@ public final class Unit extends Actor {
             // Requires slot 0, at least 3 counts, no active unit, and no last touch by this side.
             // The unit must be within 4096, facing within two sectors of its heading, with the
             // ball below 3072.
-            if(carrier == null && (lastOutfieldCarrier == null || lastOutfieldCarrier.team.side != team.side) && team.inShotZone(worldX, worldY) && distance < 4096 && Math.abs(wrapDelta(heading, facing)) < 3 && Actor.player.worldZ < 3072)
+            if(carrier == null && (lastOutfieldCarrier == null || lastOutfieldCarrier.team.side != team.side) && team.inShotZone(worldX, worldY) && ballDistance < 4096 && Math.abs(wrapDelta(ballDir, facing)) < 3 && Actor.player.worldZ < 3072)
                 return true;
             else
                 return false;
@@ -5068,8 +5068,8 @@ public final class Unit extends Actor {
         velX = 0;
         velY = 0;
         actionState = 8;
-        actionPhase = actionState;
-        setAction(wrapDelta(facing, heading) < 0 ? 104 : 103);
+        order = actionState;
+        setAction(wrapDelta(facing, ballDir) < 0 ? 104 : 103);
         Actor.player.worldX = worldX;
         Actor.player.worldY = worldY;
         Actor.player.worldZ = worldZ;
@@ -5087,7 +5087,7 @@ public final class Unit extends Actor {
         Actor.resetPlayer(worldX, worldY);
         Actor.player.worldZ = 6400;
         actionState = 8;
-        actionPhase = actionState;
+        order = actionState;
         facing = team.flipped ? 2 : 6;
         desiredDir = facing;
         Actor.freezeCamera = true;
@@ -5124,8 +5124,8 @@ public final class Unit extends Actor {
             if(slot != 0)
                 resetAction(false);
             lastFacing = -1;
-            frame2 = 0;
-            globalTurn = 0;
+            knockMode = 0;
+            chargeKind = 0;
             pathStep2 = -1;
             GameCanvas.setOverlayText(GameCanvas.playerNames[slot]);
         }
@@ -5142,7 +5142,7 @@ public final class Unit extends Actor {
             userUnit.resetAction(false);
             userUnit = null;
         }
-        globalTurn = 0;
+        chargeKind = 0;
     }
 
     private void moveTowardEdge()
@@ -5163,9 +5163,9 @@ public final class Unit extends Actor {
         // not near it, and distance is at least 0x1900.
         if(team.controlMode == 1 || i == -1)
             return 0;
-        if(isNear(heading, i))
+        if(isNear(ballDir, i))
             return 0;
-        if(distance < 0x1900)
+        if(ballDistance < 0x1900)
             return 0;
         else
             return modeAttack;
@@ -5204,10 +5204,10 @@ public final class Unit extends Actor {
         for(int j = 0; j < 11; j++)
         {
             Unit unit1 = GameState.home.units[j];
-            if(j != 0 && team.teamMode == 1 && unit1.waitTicks == 0 && (unit == null || unit1.distance < i))
+            if(j != 0 && team.teamMode == 1 && unit1.waitTicks == 0 && (unit == null || unit1.ballDistance < i))
             {
                 unit = unit1;
-                i = unit1.distance;
+                i = unit1.ballDistance;
             }
             // Orders for both armies are cleared unless this unit is the lead while grounded is
             // nonzero. Carried units give their slot back to freeSlots.
@@ -5272,7 +5272,7 @@ public final class Unit extends Actor {
         carrier = null;
         dribbler = null;
         ticksSinceTouch = 0;
-        globalTurn = 0;
+        chargeKind = 0;
     }
 
     public final void becomeChaser()
@@ -5295,8 +5295,8 @@ public final class Unit extends Actor {
             }
             chasers[team.side] = this;
             team.delay = 0;
-            frame2 = 0;
-            blocked2 = false;
+            knockMode = 0;
+            sprinting = false;
             dirty = true;
             if (team.busy) {
                 // For the leading side, states 3, 4, 2 and 1 are each picked for 20 of the 100
@@ -5384,9 +5384,9 @@ public final class Unit extends Actor {
                 boolean useSpeed2 = false;
                 if (team.busy) {
                     int approachSteps;
-                    // Steps at attackRange2 speed plus bias; if that would overrun the countdown,
+                    // Steps at runSpeed speed plus bias; if that would overrun the countdown,
                     // dirB speed is tried and the run uses it.
-                    if ((approachSteps = countStepsTo(attackRange2, worldX, worldY, team.targetX, team.targetY)
+                    if ((approachSteps = countStepsTo(runSpeed, worldX, worldY, team.targetX, team.targetY)
                             + team.bias) > team.countdown) {
                         approachSteps = countStepsTo(dirB, worldX, worldY, team.targetX, team.targetY)
                                 + team.bias;
@@ -5422,7 +5422,7 @@ public final class Unit extends Actor {
                     targetPosY = team.targetY;
                 }
                 // The step count is discarded; only the side effect on offsetX/offsetY is kept.
-                countStepsTo(attackRange2, worldX, worldY, Actor.player.lastGroundX, Actor.player.lastGroundY);
+                countStepsTo(runSpeed, worldX, worldY, Actor.player.lastGroundX, Actor.player.lastGroundY);
                 if (Actor.bounced) {
                     if (Actor.state != 0) {
                         moveToSmart(Actor.player.lastGroundX, Actor.player.lastGroundY, true);
@@ -5439,7 +5439,7 @@ public final class Unit extends Actor {
                 if (arrived) {
                     // On arrival, turn toward heading unless already facing or turning there,
                     // heading is in view, or canControlBall succeeds.
-                    if (facing != heading && desiredDir != heading && !isInView(4) && !canControlBall()) {
+                    if (facing != ballDir && desiredDir != ballDir && !isInView(4) && !canControlBall()) {
                         setFacing(-1);
                     }
                     chaseStage = 3;
@@ -5490,7 +5490,7 @@ public final class Unit extends Actor {
         }
         // In state 0, an aggressive unit closes in only when lookDir is within one step of
         // heading.
-        if (lookDir == -1 || !isNear(lookDir, heading)) {
+        if (lookDir == -1 || !isNear(lookDir, ballDir)) {
             return;
         }
         moveToSmart(Actor.player.worldX, Actor.player.worldY, false);
@@ -5553,7 +5553,7 @@ public final class Unit extends Actor {
                 }
                 break;
             case 11:
-                if (team.subState == 0 && globalRound >= 3) {
+                if (team.subState == 0 && kickPower >= 3) {
                     animIdx = 156;
                 } else {
                     animIdx = 15;
@@ -5579,7 +5579,7 @@ public final class Unit extends Actor {
                 animIdx = 121;
                 break;
             case 18:
-                if (cooldown > 0) {
+                if (kickArg > 0) {
                     animIdx = 161;
                 } else {
                     animIdx = 156;

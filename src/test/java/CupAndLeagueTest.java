@@ -187,12 +187,12 @@ class CupAndLeagueTest {
             }
         }
         Object player = Emulator.unit("home", 5);
-        java.lang.reflect.Method foul = player.getClass().getDeclaredMethod("pushAway", int.class);
+        java.lang.reflect.Method foul = player.getClass().getDeclaredMethod("commitFoul", int.class);
         foul.setAccessible(true);
         foul.invoke(player, 2);
         assertEquals(7, Emulator.getInt("GameState", "gameMode"), "a free kick to the other side");
         assertEquals(player, Emulator.get("GameState", "focusUnit"), "the fouler's name and card are shown");
-        assertEquals(2, player.getClass().getField("idleTimer").getInt(player), "sent off");
+        assertEquals(2, player.getClass().getField("bookings").getInt(player), "sent off");
 
         // the match played out (its clock cut, a win put on the score), to the bracket
         Object home = Emulator.get("GameState", "home");
@@ -233,7 +233,7 @@ class CupAndLeagueTest {
             Emulator.press(-3);
         }
         Emulator.press(-5);
-        assertEquals(0, Emulator.unit("home", 5).getClass().getField("idleTimer").getInt(Emulator.unit("home", 5)), "swapped to the bench");
+        assertEquals(0, Emulator.unit("home", 5).getClass().getField("bookings").getInt(Emulator.unit("home", 5)), "swapped to the bench");
         Emulator.press(-6);
         assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameCanvas", "screenState") == 6, 5000), "the match loads");
     }

@@ -46,11 +46,11 @@ class MatchRulesTest {
         Emulator.set("GameCanvas", "mapIndex", 4000000);
     }
 
-    /** The unit at (x, y) commits a foul worth the given cards (Unit.pushAway, the game's own foul). */
+    /** The unit at (x, y) commits a foul worth the given cards (Unit.commitFoul, the game's own foul). */
     private static void foul(Object player, int x, int y, int cards) throws Exception {
         player.getClass().getField("worldX").setInt(player, x);
         player.getClass().getField("worldY").setInt(player, y);
-        java.lang.reflect.Method pushAway = player.getClass().getDeclaredMethod("pushAway", int.class);
+        java.lang.reflect.Method pushAway = player.getClass().getDeclaredMethod("commitFoul", int.class);
         pushAway.setAccessible(true);
         pushAway.invoke(player, cards);
     }
@@ -68,10 +68,10 @@ class MatchRulesTest {
         assertEquals(7, get("GameState", "gameMode"), "a free kick");
         assertEquals(1, get("GameState", "restartSide"), "to the other side");
         assertEquals(20000, get("GameState", "restartX"));
-        assertEquals(1, Emulator.field(player, "idleTimer"), "booked");
+        assertEquals(1, Emulator.field(player, "bookings"), "booked");
         assertTrue(Emulator.waitFor(() -> get("GameState", "gameMode") == 0, 10000), "taken");
         foul(player, 20000, 30000, 1);
-        assertEquals(2, Emulator.field(player, "idleTimer"), "a second booking sends him off");
+        assertEquals(2, Emulator.field(player, "bookings"), "a second booking sends him off");
         assertTrue(Emulator.waitFor(() -> get("GameState", "gameMode") == 0, 10000), "taken");
 
         // the user's side defends -x in the first half
