@@ -173,7 +173,7 @@ final class Emulator {
             Object carrier = get("Unit", "carrier");
             boolean nearest = get("Unit", "userUnit") != mate;
             for (int i = 1; i < 11; i++) {
-                nearest &= field(mate, "distance") <= field(unit("home", i), "distance");
+                nearest &= field(mate, "ballDistance") <= field(unit("home", i), "ballDistance");
             }
             if ((Boolean) get("GameState", "running")) {
                 again += stage > 29 && getInt("GameState", "messageId") == 404 ? 1 : 0;

@@ -76,7 +76,7 @@ class QuickMatchTest {
             } else if (mode == 0 && me != null) {
                 int x = Emulator.field(me, "worldX");
                 int y = Emulator.field(me, "worldY");
-                int d = Emulator.field(me, "distance");
+                int d = Emulator.field(me, "ballDistance");
                 boolean keeper = ours && Emulator.field(carrier, "slot") == 0;
                 if (!keeper && Math.hypot(135168 - x, y) < 55000 && (ours || carrier == null && d < 5000)) {
                     press = '0';
@@ -90,7 +90,7 @@ class QuickMatchTest {
                     int bx = Emulator.field(ball, "worldX");
                     int nearest = Integer.MAX_VALUE;
                     for (int i = 1; i < 11; i++) {
-                        nearest = Math.min(nearest, Emulator.field(mates[i], "distance"));
+                        nearest = Math.min(nearest, Emulator.field(mates[i], "ballDistance"));
                     }
                     key = TOWARD[Emulator.facing((carrier != null && x < bx ? bx - 6000 : bx) - x, Emulator.field(ball, "worldY") - y)];
                     press = carrier != null && d < 3000 ? -5 : d > nearest + 4000 && k % 10 == 0 ? '*' : 0;
