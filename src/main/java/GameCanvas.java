@@ -3118,7 +3118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 } else {
-                    labelId = 223 + GameState.teams[0].units[row].aimAngle;
+                    labelId = 223 + GameState.teams[0].units[row].line;
                 }
 
                 int textStyle = 1;
@@ -3157,9 +3157,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int barValue;
 
                 if (row < 11) {
-                    // blockTotal is clamped to 0..99 and inverted, and results under 10 show as 0.
+                    // fatigue is clamped to 0..99 and inverted, and results under 10 show as 0.
                     // Rows whose entry is above 10 count as no blocks and show 99.
-                    barValue = 99 - (paletteA[row] > 10 ? 0 : clamp(GameState.home.units[row].blockTotal, 0, 99));
+                    barValue = 99 - (paletteA[row] > 10 ? 0 : clamp(GameState.home.units[row].fatigue, 0, 99));
 
                     if (barValue > 99) {
                         barValue = 99;
@@ -3218,12 +3218,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int slot = 0; slot < 11; ++slot) {
                 if (needsRedraw || slot == counterN) {
                     Unit unit = GameState.teams[0].units[slot];
-                    int aim = unit.aimAngle;
+                    int aim = unit.line;
 
                     if (aim == 1) {
-                        computeCursorPosition(unit.critRate + 2, unit.moveRange2, false);
+                        computeCursorPosition(unit.placeX + 2, unit.placeY, false);
                     } else {
-                        computeCursorPosition(unit.critRate, unit.moveRange2, false);
+                        computeCursorPosition(unit.placeX, unit.placeY, false);
                     }
 
                     if (GameState.teams[0].units[slot].waitTicks == 0) {
@@ -3444,11 +3444,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     colorMapB[(teamIndex << 4) + posB] = temp;
                 }
 
-                unitA.setBaseAngle(bestTime2);
+                unitA.resetFatigue(bestTime2);
             }
 
-            unitA.angle = bestTime2 - 1;
-            unitA.setAngle(bestTime2);
+            unitA.minute = bestTime2 - 1;
+            unitA.setMinute(bestTime2);
         }
     }
 
@@ -3583,8 +3583,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     paletteA[toCardIndex] = valueA >= 11 ? valueA : (byte) toCardIndex;
                 }
 
-                GameState.home.units[fromCardIndex].inBoostZone();
-                GameState.home.units[toCardIndex].inBoostZone();
+                GameState.home.units[fromCardIndex].loadRatings();
+                GameState.home.units[toCardIndex].loadRatings();
                 return true;
             }
         } else {
@@ -6693,8 +6693,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // state.units must hold at least 11 entries. Only units with waitTicks 0 get an icon.
             for (int i = 0; i < 11; ++i) {
                 Unit unit = state.units[i];
-                int cooldownRing = unit.aimAngle;
-                computeCursorPosition(unit.critRate, unit.moveRange2, false);
+                int cooldownRing = unit.line;
+                computeCursorPosition(unit.placeX, unit.placeY, false);
                 if (state.units[i].waitTicks == 0) {
                     drawSoftKeyIcon(bonusX - markerOffsetX, bonusY - 22 - markerOffsetY, cooldownRing, false);
                 }
@@ -7506,19 +7506,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                             }
-                            // A bench slot records the moved field unit's blockTotal, clamped to
+                            // A bench slot records the moved field unit's fatigue, clamped to
                             // 0..99, but only when paletteA for that field slot exceeds 10.
                             // Otherwise it records 0.
                             if (moved && counters2 != null) {
                                 if (bossY < 11 && counterN >= 11) {
                                     if (paletteA[bossY] > 10) {
-                                        counters2[counterN - 11] = clamp(GameState.home.units[bossY].blockTotal, 0, 99);
+                                        counters2[counterN - 11] = clamp(GameState.home.units[bossY].fatigue, 0, 99);
                                     } else {
                                         counters2[counterN - 11] = 0;
                                     }
                                 } else if (bossY >= 11 && counterN < 11) {
                                     if (paletteA[counterN] > 10) {
-                                        counters2[bossY - 11] = clamp(GameState.home.units[counterN].blockTotal, 0, 99);
+                                        counters2[bossY - 11] = clamp(GameState.home.units[counterN].fatigue, 0, 99);
                                     } else {
                                         counters2[bossY - 11] = 0;
                                     }
@@ -9488,8 +9488,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       for(int side = 0; side < 2; ++side) {
          for(int i = 0; i < 11; ++i) {
-            GameState.teams[side].units[i].setBaseAngle(0);
-            GameState.teams[side].units[i].inBoostZone();
+            GameState.teams[side].units[i].resetFatigue(0);
+            GameState.teams[side].units[i].loadRatings();
             GameState.teams[side].units[i].waitTicks = 0;
          }
       }
@@ -9617,8 +9617,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          for(int i = 0; i < 11; ++i) {
-            GameState.home.units[i].pathStep2 = -1;
-            GameState.away.units[i].pathStep2 = -1;
+            GameState.home.units[i].followMode = -1;
+            GameState.away.units[i].followMode = -1;
          }
       }
 
@@ -9653,8 +9653,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                GameState.away.units[i].bookings = 0;
             }
 
-            GameState.home.units[i].setBaseAngle(0);
-            GameState.away.units[i].setBaseAngle(0);
+            GameState.home.units[i].resetFatigue(0);
+            GameState.away.units[i].resetFatigue(0);
          }
       }
 
@@ -11319,13 +11319,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						actionTriggered = true;
 					}
 					// Near the ball, the buttons also send the selected player into a challenge on
-					// the carrier (order 5, engageLeader). The distance is compared after
+					// the carrier (order 5, tackle). The distance is compared after
 					// dropping its low 8 bits. For example, 10240 >> 8 gives 40, which does not
 					// pass the test.
 					if (targetConfirmed && containsPoint(pressX, pressY, 207, 191, 113, 48) && Unit.userUnit != null
 							&& Unit.userUnit.ballDistance >> 8 < 40) {
 						Unit.userUnit.order = 5;
-						Unit.userUnit.engageLeader();
+						Unit.userUnit.tackle();
 					}
 					if (targetConfirmed
 							&& containsPoint(pressX, pressY, targetScreenX - hitWidth, targetScreenY - hitHeight, 2 * hitWidth, hitHeight)
@@ -11672,20 +11672,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		if (gameState == 4) {
-			GameState.away.keeper.setAngle(bestTime2);
+			GameState.away.keeper.setMinute(bestTime2);
 			return;
 		}
 		// This uses the same unit filter as updateWorld, except that updateWorld also includes
 		// stage 40.
 		for (int i = 10; i >= 0; i--) {
 			if (gameState != 6 || GameState.stage < 33 || GameState.home.units[i].userControlled) {
-				GameState.home.units[i].setAngle(bestTime2);
+				GameState.home.units[i].setMinute(bestTime2);
 			}
 			if (gameState != 2 && (gameState != 6 || i == 0 || GameState.gameMode != 0
 					|| GameState.stage >= 33 && i == 9)) {
-				GameState.away.units[i].setAngle(bestTime2);
+				GameState.away.units[i].setMinute(bestTime2);
 			} else if (i == 0) {
-				GameState.away.keeper.setAngle(bestTime2);
+				GameState.away.keeper.setMinute(bestTime2);
 			}
 		}
 	}
@@ -14212,11 +14212,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < 11; ++i) {
                 Unit player = GameState.teams[n2].units[i];
                 // Rows are halved around -16, so row 0 becomes -8 and n8 becomes 256.
-                int n5 = -16 + (player.critRate + 16) / 2;
+                int n5 = -16 + (player.placeX + 16) / 2;
                 // One more player is revealed every 19 ticks after tick 64; i <= n6 keeps the
                 // earlier ones on screen, and the newest one blinks with a 10-tick period.
                 int n6 = n3 < 64 ? -1 : (n3 - 64) / 19;
-                int n7 = player.moveRange2 << 5;
+                int n7 = player.placeY << 5;
                 int n8 = -(n5 << 5);
                 // project the formation position onto the perspective pitch
                 int n9 = screenState != 4 ? n8 : 528 - n8;

@@ -452,21 +452,21 @@ public class GameState {
     steer = d.controller == 0 ? moveDir : GameCanvas.randomRange(-1, 1);
     resetPending = true;
     shotPhase = 1;
-    taker.updateAi(0);
+    taker.orderShot(0);
     playOn();
     restartMode = 8;
   }
 
   /**
    * The shoot-out kick in play: the keeper dives once the ball is near; a goal (over) or the
-   * time Unit.updateAi set for the kick (resumeTime) ends it. The kick goes on the tally (flags,
+   * time Unit.orderShot set for the kick (resumeTime) ends it. The kick goes on the tally (flags,
    * endTime) and the score; five each, then pairs, until one side cannot be caught, which ends
    * the period (mode 9); else the other side kicks.
    */
   private static void judgeKick() {
     Unit keeper = teams[1 - restartSide].keeper;
     if (resetPending && GameCanvas.approxDistance(Actor.player.worldX - keeper.worldX, Actor.player.worldY - keeper.worldY) < 30720) {
-      keeper.updateGrab();
+      keeper.orderSave();
     }
     if (!over && GameCanvas.startTime < resumeTime + 25) return;
     flags[endTime % 10] = over;
@@ -518,8 +518,8 @@ public class GameState {
       GameState t = teams[s];
       for (int i = 0; i < 11; i++) {
         Unit u = t.units[i];
-        int f = u.critRate << 13;
-        int y = u.moveRange2 << 13;
+        int f = u.placeX << 13;
+        int y = u.placeY << 13;
         if (i >= 9 && s != restartSide) f = -26624;
         if (i == 10 && s == restartSide) {
           f = -1536;
@@ -596,7 +596,7 @@ public class GameState {
         chaser.becomeChaser();
         if (controller == 1 && carrier != null && chaser.actionState <= 1
             && (chaser.ballDistance < 2560 || GameCanvas.approxDistance(carrier.worldX - chaser.worldX, carrier.worldY - chaser.worldY) < 4096)) {
-          // at the carrier (or the ball at his feet) the CPU goes in for the ball (engageLeader);
+          // at the carrier (or the ball at his feet) the CPU goes in for the ball (tackle);
           // from behind, Unit.resolveOverlap keeps it off the ball
           chaser.orderTackle();
         } else if (!chaser.userControlled && chaser.actionState <= 1 && (chaser.canAct() || (phaseTicks & 7) == 0)) {
@@ -612,16 +612,16 @@ public class GameState {
     } else if (controller == 1 && carrier.action == 108 && Unit.carryTicks > 40) {
       // a CPU keeper with the ball in his hands kicks it out, as a user keeper does with a key
       carrier.chooseTarget(carrier.facing, 3);
-      carrier.setMoveAction(Unit.cursorX, Unit.cursorY, 5120);
+      carrier.orderLob(Unit.cursorX, Unit.cursorY, 5120);
     }
     // formation places: the kick-off places moved up and down the pitch with the ball
     for (int i = 0; i < 11; i++) {
       Unit u = units[i];
       if (u == chaser || u == carrier || u.userControlled || u.actionState > 1 || (phaseTicks + i & 15) != 0) continue;
-      int f = u.critRate << 13;
+      int f = u.placeX << 13;
       if (i != 0) f = clamp((f + 40960) * 3 / 4 + orientX(ball.worldX) / 2, 118784);
       int x = orientX(f);
-      int y = (u.moveRange2 << 13) + (ball.worldY - (u.moveRange2 << 13)) / 4;
+      int y = (u.placeY << 13) + (ball.worldY - (u.placeY << 13)) / 4;
       if (GameCanvas.approxDistance(x - u.worldX, y - u.worldY) > 6144) u.moveToSmart(x, y, false);
       else if (u.canAct()) u.setFacing(-1);
     }
@@ -630,7 +630,7 @@ public class GameState {
   /** A CPU carrier: a shot inside the area, a pass to the nearest mate ahead under pressure, else on to goal. */
   private void playCarrier(Unit u) {
     if (inShotZone(u.worldX, u.worldY)) {
-      u.updateAi(GameCanvas.randomRange(0, 8320));
+      u.orderShot(GameCanvas.randomRange(0, 8320));
       return;
     }
     boolean pressed = false;
@@ -650,7 +650,7 @@ public class GameState {
         }
       }
       if (mate != null) {
-        u.scaleVelocity(mate.worldX, mate.worldY, mate.slot);
+        u.orderPass(mate.worldX, mate.worldY, mate.slot);
         return;
       }
     }
@@ -832,7 +832,7 @@ public class GameState {
     Unit u = Unit.carrier;
     boolean ours = u != null && u.team == teams[0];
     if (swapRequested && shotTick < 0) shotTick = GameCanvas.startTime;
-    // a shot (Unit.updateAi), over once the ball is out or 2 s on
+    // a shot (Unit.orderShot), over once the ball is out or 2 s on
     boolean shot = shotTick >= 0 && (gameMode == 10 || GameCanvas.startTime - shotTick > 36);
     switch (stage) {
       case 2:
@@ -915,21 +915,21 @@ public class GameState {
 
   /**
    * The formation's name (GameCanvas.playerTitles, shown by the set-up screens) and each slot's
-   * place in the team's own frame, in steps of 8192 (<< 13 gives the pitch spot): critRate from the own goal line
-   * (-16) forward, moveRange2 across (-10..10), aimAngle the line (0 keeper, 1 defence, 2 midfield, 3 attack).
+   * place in the team's own frame, in steps of 8192 (<< 13 gives the pitch spot): placeX from the own goal line
+   * (-16) forward, placeY across (-10..10), line the line (0 keeper, 1 defence, 2 midfield, 3 attack).
    */
   public void setFormation(int f) {
     formation = f;
     GameCanvas.playerTitles[side] = FORMATIONS[f];
-    units[0].critRate = -15;
-    units[0].moveRange2 = 0;
-    units[0].aimAngle = 0;
+    units[0].placeX = -15;
+    units[0].placeY = 0;
+    units[0].line = 0;
     for (int line = 1, i = 1; line <= 3; line++) {
       int n = FORMATIONS[f].charAt(2 * line - 2) - '0';
       for (int j = 0; j < n; j++, i++) {
-        units[i].critRate = line * 4 - 14;
-        units[i].moveRange2 = (2 * j + 1 - n) * 10 / n;
-        units[i].aimAngle = line;
+        units[i].placeX = line * 4 - 14;
+        units[i].placeY = (2 * j + 1 - n) * 10 / n;
+        units[i].line = line;
       }
     }
   }

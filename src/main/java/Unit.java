@@ -15,7 +15,7 @@ public final class Unit extends Actor {
 	public GameState team;
 	public GameState opponents;
 	public int slot;
-	public int aimAngle;
+	public int line;
 	public int matchRating;
 	public int shots;
 	public int goals;
@@ -26,8 +26,8 @@ public final class Unit extends Actor {
 	public int runSpeed;
 	private int dribbleSpeed;
 	private int sideSpeed;
-	public int dirB;
-	private int pendingGuard;
+	public int sprintSpeed;
+	private int dribbleSprintSpeed;
 	public int guardX;
 	private int guardY;
 	public int bias;
@@ -51,13 +51,13 @@ public final class Unit extends Actor {
 	public int lastX;
 	public int lastY;
 	private int powerLevel;
-	public int blockTotal;
-	private int blockCount;
-	private int blockPart;
-	private int baseAngle;
-	public int angle;
-	private int lastBlockPart;
-	private int angleRate;
+	public int fatigue;
+	private int effortFatigue;
+	private int timeFatigue;
+	private int startMinute;
+	public int minute;
+	private int lastTimeFatigue;
+	private int fatigueRate;
 	public boolean arrived;
 	private boolean velocityDirty;
 	private int arriveRadius;
@@ -77,8 +77,8 @@ public final class Unit extends Actor {
 	private int targetX;
 	private int targetY;
 	private int orderArg;
-	public int pathStep2 = -1;
-	public int followIndex;
+	public int followMode = -1;
+	public int pursuedSlot;
 	public int requestedKick;
 	public int requestedDirection;
 	private int aiAimX;
@@ -105,7 +105,7 @@ public final class Unit extends Actor {
 	 */
 	private static final int[][] stepTable = {{0, 0, 0, 0, 0, -1}, {0, 0, 0, 0,
 			0, 0}, {1, 0, 0, 0, 0, 0}, {1, 0, 1, 0, 0, 0}, {1, 1, 1, 0, 0, 0}};
-	private long chargeTime;
+	private long recoverUntil;
 	public int lastFrame = -1;
 	private long lastChargeTime = 0L;
 	private int kickX;
@@ -126,7 +126,7 @@ public final class Unit extends Actor {
 	// Set and read by the canvas's touch code; declared by no piece of this class.
 	static int actionMode;
 	static int defaultActionMode;
-	private static int attackMode;
+	private static int saveKind;
 	protected static boolean autoFire;
 	public boolean userControlled;
 	public static Unit userUnit;
@@ -177,8 +177,8 @@ public final class Unit extends Actor {
 	public int defense;
 	public int accuracy;
 	public int evasion;
-	public int critRate;
-	public int moveRange2;
+	public int placeX;
+	public int placeY;
 	public int attackRange;
 	public int maxHp;
 	public int role;
@@ -202,7 +202,7 @@ public final class Unit extends Actor {
 	public int animFrame;
 
 	/** Loads this unit's base values from the table. */
-	protected final void inBoostZone() {
+	protected final void loadRatings() {
 		// Each team has 208 table entries of 13 per unit, so 16 slots per team. For example, team
 		// 1, slot 2 starts at 234. Offsets 0 to 3 hold the four ratings, 4 picks the starting
 		// adjustment, 5 the move type, 6 the flags (low four bits only), 7 a bit mask and 11 the
@@ -221,16 +221,16 @@ public final class Unit extends Actor {
 		// Entry value 0 lowers each rating by one, 2 raises it by one, 3 raises it by four (so the
 		// clamp sets it to 3), and any other value only recomputes the derived ranges.
 		if (GameCanvas.cardState[base + 4] == 0)
-			applyKnockback(1);
+			adjustRatings(1);
 		else if (GameCanvas.cardState[base + 4] == 2)
-			applyKnockback(-1);
+			adjustRatings(-1);
 		else if (GameCanvas.cardState[base + 4] == 3)
-			applyKnockback(-4);
+			adjustRatings(-4);
 		else
-			applyKnockback(0);
+			adjustRatings(0);
 		if (slot != 0)
-			if ((GameCanvas.cardState[base + 7] & 1 << aimAngle - 1) == 0)
-				applyKnockback(-1);
+			if ((GameCanvas.cardState[base + 7] & 1 << line - 1) == 0)
+				adjustRatings(-1);
 		// Snapshot of the values as loaded
 		prevLastX = lastX;
 		prevLastY = lastY;
@@ -239,7 +239,7 @@ public final class Unit extends Actor {
 	}
 
 	/** Lowers the four ratings by offset and recomputes the derived ranges. */
-	public final void applyKnockback(int offset) {
+	public final void adjustRatings(int offset) {
 		// Save before adjusting, so the previous values always lag exactly one adjustment behind.
 		// A negative offset raises the ratings.
 		prevLastX = lastX;
@@ -265,9 +265,9 @@ public final class Unit extends Actor {
 		// 170; every other slot gets 341.
 		sideSpeed = slot == 0 ? (GameCanvas.dialogPage > 1 ? 4 * runSpeed / 5 : (runSpeed >> 1) / 3) : runSpeed / 3;
 		// runSpeed times 1.25, so 1024 gives 1280.
-		dirB = runSpeed * 5 >> 2;
-		if (team.teamMode == 1) pendingGuard = dirB - 288;
-		else pendingGuard = dirB - 72;
+		sprintSpeed = runSpeed * 5 >> 2;
+		if (team.teamMode == 1) dribbleSprintSpeed = sprintSpeed - 288;
+		else dribbleSprintSpeed = sprintSpeed - 72;
 		// Ranges from 4 to 16 as lastStandIdx goes from 0 to 3.
 		guardX = 4 + (lastStandIdx << 2);
 		if (slot == 0) {
@@ -282,50 +282,50 @@ public final class Unit extends Actor {
 	}
 
 	/** Resets the angle tracking around a new base angle. */
-	public final void setBaseAngle(int base) {
-		blockTotal = blockCount = blockPart = angle = 0;
-		baseAngle = base;
-		// An aimAngle outside 0 to 3 keeps the previous rate.
-		if (aimAngle == 0)
-			angleRate = 40;
-		else if (aimAngle == 1)
-			angleRate = 50;
-		else if (aimAngle == 2)
-			angleRate = 60;
-		else if (aimAngle == 3) angleRate = 70;
-		// Flag 0x40 overrides the rate chosen by aimAngle.
-		if ((flags & 64) != 0) angleRate = 30;
+	public final void resetFatigue(int start) {
+		fatigue = effortFatigue = timeFatigue = minute = 0;
+		startMinute = start;
+		// An line outside 0 to 3 keeps the previous rate.
+		if (line == 0)
+			fatigueRate = 40;
+		else if (line == 1)
+			fatigueRate = 50;
+		else if (line == 2)
+			fatigueRate = 60;
+		else if (line == 3) fatigueRate = 70;
+		// Flag 0x40 overrides the rate chosen by line.
+		if ((flags & 64) != 0) fatigueRate = 30;
 	}
 
 	/** Updates the angle; a large total lowers the ratings. */
-	public final void setAngle(int a) {
+	public final void setMinute(int newMinute) {
 		// Match modes 3 and 4 shift the incoming angle before any comparison, including the one
 		// against the stored angle.
-		if (GameCanvas.gameMode3 == 3) a += 90;
-		if (GameCanvas.gameMode3 == 4) a += 105;
+		if (GameCanvas.gameMode3 == 3) newMinute += 90;
+		if (GameCanvas.gameMode3 == 4) newMinute += 105;
 		if (waitTicks == 1) return;
-		if (angle == a) {
+		if (minute == newMinute) {
 			return;
 		}
-		angle = a;
+		minute = newMinute;
 		// For example, 90 past the base at rate 60 gives 60.
-		blockPart = (angle - baseAngle) * angleRate / 90;
-		blockTotal = blockPart + blockCount;
+		timeFatigue = (minute - startMinute) * fatigueRate / 90;
+		fatigue = timeFatigue + effortFatigue;
 		// Adjust only when the part changes. Each change while the total stays above 80 raises the
 		// ratings again, until the clamp holds them at 3.
-		if (lastBlockPart != blockPart) {
-			lastBlockPart = blockPart;
-			if (blockTotal > 100)
-				applyKnockback(-2);
-			else if (blockTotal > 80) applyKnockback(-1);
+		if (lastTimeFatigue != timeFatigue) {
+			lastTimeFatigue = timeFatigue;
+			if (fatigue > 100)
+				adjustRatings(-2);
+			else if (fatigue > 80) adjustRatings(-1);
 		}
 	}
 
-	private void bumpBlockCount(int delta) {
+	private void addEffortFatigue(int delta) {
 		// Units with flag 0x40 don't accumulate
 		if ((flags & 64) != 0) return;
 		{
-			blockCount++;
+			effortFatigue++;
 		}
 	}
 
@@ -468,7 +468,7 @@ public final class Unit extends Actor {
 		if (GameState.grounded ==
 				0 || GameState.grounded == 3) {
 			// Keeps the target within the field limits. 135168 is 528 << 8, the same goal line
-			// that updateAi steers toward.
+			// that orderShot steers toward.
 			targetX = GameCanvas.clamp(targetX, -135168, 135168);
 			targetY = GameCanvas.clamp(targetY, -86016, 86016);
 		}
@@ -567,12 +567,12 @@ public final class Unit extends Actor {
 		if (team.teamMode == 1) resetAction(false);
 	}
 
-	public final void setLookTarget(int idx) {
+	public final void requestTurn(int idx) {
 		requestedDirection = idx;
 		requestedKick = -1;
 	}
 
-	public final void scaleVelocity(int wx, int wy, int m) {
+	public final void orderPass(int wx, int wy, int m) {
 		order = 2;
 		targetX = wx;
 		targetY = wy;
@@ -610,20 +610,20 @@ public final class Unit extends Actor {
 		orderArg = m;
 	}
 
-	public final void applyImpulse(int aimX, int aimY) {
+	public final void requestPass(int aimX, int aimY) {
 		requestedKick = 2;
 		this.aiAimX = aimX;
 		this.aiAimY = aimY;
 	}
 
-	public final void setMoveAction(int wx, int wy, int m) {
+	public final void orderLob(int wx, int wy, int m) {
 		order = 3;
 		targetX = wx;
 		targetY = wy;
 		orderArg = m;
 	}
 
-	public final void updateAi(int sel) {
+	public final void orderShot(int sel) {
 		if (GameCanvas.gameState == 6) GameState.swapRequested =
 				true;
 		if (GameCanvas.gameMode3 ==
@@ -720,7 +720,7 @@ public final class Unit extends Actor {
 									 worldY) >> 8);
 			targetX = worldX + offsetX;
 			targetY = worldY + offsetY;
-			pathStep2 = 4;
+			followMode = 4;
 			order = 3;
 		} else {
 			GameState.passFlag = false;
@@ -755,7 +755,7 @@ public final class Unit extends Actor {
 		}
 	}
 
-	public final void applyFriction() {
+	public final void requestShot() {
 		requestedKick = 4;
 	}
 
@@ -772,19 +772,19 @@ public final class Unit extends Actor {
 			order = 6;
 	}
 
-	public final void updateGrab() {
+	public final void orderSave() {
 		order = 7;
 	}
 
-	public final void setSpin(int index) {
-		pathStep2 = 0;
-		followIndex = index;
+	public final void pursue(int index) {
+		followMode = 0;
+		pursuedSlot = index;
 	}
 
-	public final void updateGrab2() {
+	public final void endPursuit() {
 		// 1 only when there is no leader, no bottom target, and the unit is aggressive. Otherwise
 		// -1.
-		pathStep2 =
+		followMode =
 				carrier == null && dribbler == null && userControlled ?
 						1 : -1;
 	}
@@ -975,14 +975,14 @@ public final class Unit extends Actor {
                     setAction(13);
                     // scaleVelocity leaves its result in the static offsetX/offsetY, so it is
                     // copied into velX/velY immediately.
-                    scaleVelocity(256, facing);
+                    scaledDirVelocity(256, facing);
                     velX = offsetX;
                     velY = offsetY;
                     return;
                 }
             } else if (GameState.subMode == 12 && frame == 200 && finished) {
                 facing = 4;
-                scaleVelocity(512, facing);
+                scaledDirVelocity(512, facing);
                 velX = offsetX;
                 velY = offsetY;
                 setAction(1);
@@ -1001,8 +1001,8 @@ public final class Unit extends Actor {
                 if (u2.slot != 0 && (Actor.freezeCamera || GameState.gameMode == 4)) {
                     u2.moveToSmart(0, 0, false);
                 } else if (GameCanvas.gameState != 6 || GameCanvas.startTime - GameState.stageStartTick >= 5L) {
-                    if (u2.pathStep2 == 3 && GameCanvas.anyPressed()) {
-                        u2.pathStep2 = -1;
+                    if (u2.followMode == 3 && GameCanvas.anyPressed()) {
+                        u2.followMode = -1;
                     }
                     // Turns 5, 2 and 3 are charges started by buttons 256, 512 and 1024.
                     // kickPower grows while the button stays held, and the action fires on
@@ -1020,12 +1020,12 @@ public final class Unit extends Actor {
                             if (GameState.heading == null) {
                                 u2.chooseTarget(u2.desiredDir, 0);
                                 if (u2.hasBall && u2.actionState != 13) {
-                                    u2.scaleVelocity(cursorX, cursorY, cursorTile);
+                                    u2.orderPass(cursorX, cursorY, cursorTile);
                                 } else {
                                     u2.requestedKick = 2;
                                 }
                             } else if (u2.hasBall && u2.actionState != 13) {
-                                u2.scaleVelocity(GameState.aimX, GameState.aimY, GameState.heading.slot);
+                                u2.orderPass(GameState.aimX, GameState.aimY, GameState.heading.slot);
                                 // If the heading unit is within 2048 of targetX2/targetY2, it is
                                 // made idle.
                                 if (GameCanvas.approxDistance(GameState.heading.worldX - u2.targetX, GameState.heading.worldY - u2.targetY) <= 2048) {
@@ -1059,15 +1059,15 @@ public final class Unit extends Actor {
                                     // (Unit.findNearestUnit's stage 9 unit), unless he has the ball.
                                     if (GameState.stage == 9 && carrier != GameState.home.units[8]) {
                                         GameState.computePoint(100, u2.worldX, u2.worldY, GameState.home.units[8].worldX, GameState.home.units[8].worldY);
-                                        u2.setMoveAction(GameState.resultX, GameState.resultY, 5120);
+                                        u2.orderLob(GameState.resultX, GameState.resultY, 5120);
                                     } else if (GameState.stage != 19 && GameState.stage != 11 || !u2.isAtEdge()) {
-                                        u2.setMoveAction(cursorX, cursorY, 5120);
+                                        u2.orderLob(cursorX, cursorY, 5120);
                                     } else {
-                                        u2.setMoveAction(122368, 0, 5120);
+                                        u2.orderLob(122368, 0, 5120);
                                         GameState.exitTriggered = true;
                                     }
                                 } else {
-                                    u2.setMoveAction(cursorX, cursorY, 5120);
+                                    u2.orderLob(cursorX, cursorY, 5120);
                                 }
                             } else {
                                 u2.requestedKick = 3;
@@ -1084,13 +1084,13 @@ public final class Unit extends Actor {
                         } else {
                             if (u2.hasBall && u2.actionState != 13) {
                                 if (kickPower < 3) {
-                                    u2.updateAi(0);
+                                    u2.orderShot(0);
                                 } else {
                                     // Strength is 16640 * (round - r) / 12, with r taken from
                                     // randomRange(0, 3) and integer division. Round 12 with r = 0
                                     // gives 16640, and round 6 with r = 2 gives 5546. Below round
                                     // 3 the strength is 0.
-                                    u2.updateAi(16640 * (kickPower - GameCanvas.randomRange(0, 3)) / 12);
+                                    u2.orderShot(16640 * (kickPower - GameCanvas.randomRange(0, 3)) / 12);
                                 }
                             } else {
                                 u2.requestedKick = 4;
@@ -1142,14 +1142,14 @@ public final class Unit extends Actor {
                         if (u2.slot == 0 && u2.actionState == 8 && (u2.action == 107 || u2.action == 108)) {
                             if (GameCanvas.isPressed(256)) {
                                 if (GameState.heading != null) {
-                                    u2.setMoveAction(GameState.heading.worldX, GameState.heading.worldY, 5120);
+                                    u2.orderLob(GameState.heading.worldX, GameState.heading.worldY, 5120);
                                 } else {
                                     u2.chooseTarget(u2.facing, 6);
-                                    u2.setMoveAction(cursorX, cursorY, 5120);
+                                    u2.orderLob(cursorX, cursorY, 5120);
                                 }
                             } else {
                                 u2.chooseTarget(u2.facing, 3);
-                                u2.setMoveAction(cursorX, cursorY, 5120);
+                                u2.orderLob(cursorX, cursorY, 5120);
                             }
                         } else if (!u2.isChaser && u2 != dribbler) {
                             if (u2.hasBall) {
@@ -1188,7 +1188,7 @@ public final class Unit extends Actor {
                                             acted = true;
                                             u2.orderTackle();
                                         } else {
-                                            u2.setSpin(carrier != null ? carrier.slot : dribbler.slot);
+                                            u2.pursue(carrier != null ? carrier.slot : dribbler.slot);
                                         }
                                     } else if (GameCanvas.isPressed(512)) {
                                         acted = true;
@@ -1199,14 +1199,14 @@ public final class Unit extends Actor {
                                     }
                                     // An order given while following a teammate (followMode 0)
                                     // ends the follow.
-                                    if (acted && u2.pathStep2 == 0) {
-                                        u2.updateGrab2();
+                                    if (acted && u2.followMode == 0) {
+                                        u2.endPursuit();
                                     }
                                 }
                             } else {
                                 // Any press here puts the unit into follow mode 1. With
                                 // controlMode 1, the buttons only queue actions and set round 6.
-                                u2.pathStep2 = 1;
+                                u2.followMode = 1;
                                 if (u2.team.controlMode == 1) {
                                     if (GameCanvas.isPressed(256)) {
                                         u2.requestedKick = 2;
@@ -1346,24 +1346,24 @@ public final class Unit extends Actor {
                             unit2.knockMode = 0;
                             unit2.sprinting = false;
                         }
-                        if (unit2.pathStep2 == 0 && targetDir != -1) {
-                            unit2.updateGrab2();
+                        if (unit2.followMode == 0 && targetDir != -1) {
+                            unit2.endPursuit();
                         }
                         // With evaluateDirection result 1 (modeAttack), the unit steps toward the
                         // key; with 2 (modeRetreat), it copies the leader's facing.
                         if (unit2.isChaser && unit2.evaluateDirection(targetDir) == 0) {
-                            unit2.updateState(targetDir);
+                            unit2.updateChase(targetDir);
                         } else if (unit2.evaluateDirection(targetDir) == 0 && unit2.team.controlMode != 1 && GameCanvas.isHeld(256)
                                 && !GameCanvas.isPressed(256) && !unit2.hasBall) {
                             // Within 2560 the unit engages; with no activeUnit, it walks to the
                             // player instead.
                             if (unit2.ballDistance < 2560 && carrier != null) {
-                                unit2.pathStep2 = -1;
+                                unit2.followMode = -1;
                                 unit2.orderTackle();
                             } else if (carrier == null) {
                                 unit2.moveToSmart(Actor.player.worldX, Actor.player.worldY, true);
                             } else {
-                                unit2.setSpin(carrier.slot);
+                                unit2.pursue(carrier.slot);
                             }
                         } else if (GameCanvas.isHeld(2048) && !GameCanvas.isPressed(2048) && !unit2.hasBall) {
                             // Holding 2048 uses the unit's own bias as the engage distance, and
@@ -1379,10 +1379,10 @@ public final class Unit extends Actor {
                                 unit2.team.delay(30720);
                             }
                         } else if (unit2.actionState != 1 && unit2.actionState != 0 || !GameCanvas.isHeld(1024) || GameCanvas.isPressed(1024) || unit2.hasBall) {
-                            if (unit2.pathStep2 == 1) {
+                            if (unit2.followMode == 1) {
                                 // A pending release coast cancels follow mode 1.
                                 if (chargeKind == 4) {
-                                    unit2.pathStep2 = -1;
+                                    unit2.followMode = -1;
                                     kickPower = 0;
                                 }
                                 if (targetDir != -1 && lastToucher != unit2 && dribbler != unit2 && lastTackler != unit2
@@ -1405,10 +1405,10 @@ public final class Unit extends Actor {
                                 } else {
                                     unit2.moveToSmart(Actor.player.worldX, Actor.player.worldY, true);
                                 }
-                            } else if (unit2.pathStep2 == 3) {
+                            } else if (unit2.followMode == 3) {
                                 if (unit2.arrived || unit2.ballDistance < 2560) {
                                     unit2.orderTackle();
-                                    unit2.pathStep2 = -1;
+                                    unit2.followMode = -1;
                                 }
                             } else if (targetDir != -1) {
                                 if (unit2 == dribbler) {
@@ -1423,7 +1423,7 @@ public final class Unit extends Actor {
                                         unit2.knockMode = 2;
                                         unit2.requestedDirection = targetDir;
                                         unit2.requestedKick = -1;
-                                        unit2.pathStep2 = 1;
+                                        unit2.followMode = 1;
                                     }
                                 } else if (carrier == null && dribbler == null) {
                                     if (targetDir != -1 && lastToucher != unit2 && lastTackler != unit2) {
@@ -1435,8 +1435,8 @@ public final class Unit extends Actor {
                                         }
                                         unit2.stepTo(targetDir);
                                     } else {
-                                        unit2.pathStep2 = 1;
-                                        unit2.setLookTarget(targetDir);
+                                        unit2.followMode = 1;
+                                        unit2.requestTurn(targetDir);
                                     }
                                 } else if (unit2.hasBall) {
                                     unit2.isFollowing = false;
@@ -1522,12 +1522,12 @@ public final class Unit extends Actor {
                                     // opposite, or if the distance is within 1280 and isNear
                                     // accepts the opposite facing.
                                     if (carrier != null
-                                            && !(canEngage = !carrier.isAheadOf(unit2.worldX, unit2.worldY) && (unit2.facing + 4 & 7) == carrier.facing)
+                                            && !(canEngage = !carrier.isBehind(unit2.worldX, unit2.worldY) && (unit2.facing + 4 & 7) == carrier.facing)
                                             && unit2.ballDistance < 1280 && isNear(unit2.facing + 4 & 7, carrier.facing)) {
                                         canEngage = true;
                                     }
                                     if (unit2.ballDistance < 2560 && carrier != null && canEngage) {
-                                        unit2.pathStep2 = -1;
+                                        unit2.followMode = -1;
                                         unit2.orderTackle();
                                     } else if (unit2.evaluateDirection(targetDir) == modeRetreat) {
                                         Unit leader;
@@ -1541,7 +1541,7 @@ public final class Unit extends Actor {
                                         if (carrier == null) {
                                             unit2.moveToSmart(Actor.player.worldX, Actor.player.worldY, true);
                                         } else {
-                                            unit2.setSpin(carrier.slot);
+                                            unit2.pursue(carrier.slot);
                                         }
                                     } else {
                                         unit2.requestedDirection = -1;
@@ -1596,7 +1596,7 @@ public final class Unit extends Actor {
                                 unit2.setFacing(-1);
                             }
                         } else if (unit2.ballDistance < 6400 && carrier != null) {
-                            unit2.pathStep2 = -1;
+                            unit2.followMode = -1;
                             unit2.orderSlideTackle();
                         } else {
                             unit2.moveToSmart(Actor.player.worldX, Actor.player.worldY, true);
@@ -1678,12 +1678,12 @@ public final class Unit extends Actor {
         } else if (lastToucher == this) {
             ticksSinceTouch += Actor.tickCount;
         }
-        if (pathStep2 == 0) {
+        if (followMode == 0) {
             // In follow mode 0, the unit aims 2048 along the teammate's facing from that teammate.
             // Within 2560, the two swap slots and this unit heads to the home point.
-            Unit mate = opponents.units[followIndex];
+            Unit mate = opponents.units[pursuedSlot];
             if (GameCanvas.approxDistance(mate.worldX - worldX, mate.worldY - worldY) < 2560) {
-                team.swapMembers(slot, followIndex);
+                team.swapMembers(slot, pursuedSlot);
                 moveToSmart(GameState.homeX, GameState.homeY, false);
             } else {
                 setDirVelocity(2048, mate.facing);
@@ -1716,8 +1716,8 @@ public final class Unit extends Actor {
                 // of a selected unit.
                 if (!finished && !looping) {
                     if (isInRange(action)) {
-                        if (canShoot()) {
-                            catchHold();
+                        if (canClaimBall()) {
+                            claimBall();
                             return;
                         }
                         if (canControlBall()) {
@@ -1737,7 +1737,7 @@ public final class Unit extends Actor {
                     invulnUntil = 0L;
                 }
                 if (order == 7) {
-                    chooseApproach(false);
+                    startSave(false);
                     return;
                 }
                 final Unit unit8 = this;
@@ -1750,25 +1750,25 @@ public final class Unit extends Actor {
                         && carrier.team.side != unit8.team.side
                         && (carrier.slot != 0 || carrier.actionState != 8 && carrier.actionState != 7 && carrier.actionState != 5)
                         && carryTicks > GameCanvas.pickByOrientation(10, 9, 7)
-                        && !carrier.isAheadOf(unit8.worldX, unit8.worldY)
+                        && !carrier.isBehind(unit8.worldX, unit8.worldY)
                         ? GameCanvas.dialogPage < 2 && (unit8.flags & 0x20) == 0 ? isNear(unit8.facing + 4 & 7, carrier.facing) : true : false) {
                     // A counter requires all of the following: the unit is not aggressive, it is
-                    // outside its own zone if it is slot 0, isFar accepts the facings, and a
+                    // outside its own zone if it is slot 0, withinTwoSteps accepts the facings, and a
                     // random draw succeeds. Otherwise it makes a plain attack.
-                    if (!userControlled && (slot != 0 || !team.inZone(worldX, worldY)) && isFar(facing + 4 & 7, carrier.facing)
+                    if (!userControlled && (slot != 0 || !team.inZone(worldX, worldY)) && withinTwoSteps(facing + 4 & 7, carrier.facing)
                             && GameCanvas.randomRange(0, 2) < 1) {
-                        startFlee();
+                        slideTackle();
                         return;
                     }
-                    engageLeader();
+                    tackle();
                     return;
                 }
                 // Only the low 3 bits are compared, so desiredDir 9 matches facing 1. Evade and
                 // engage are checked before turning, and dribbler already at its heading skips
                 // the turn.
                 if ((desiredDir & 7) != (facing & 7)) {
-                    if (canShoot()) {
-                        catchHold();
+                    if (canClaimBall()) {
+                        claimBall();
                         return;
                     }
                     if (canControlBall()) {
@@ -1798,13 +1798,13 @@ public final class Unit extends Actor {
                         prepareKick(4, false);
                         break;
                     case 5:
-                        engageLeader();
+                        tackle();
                         break;
                     case 6:
-                        startFlee();
+                        slideTackle();
                         break;
                     case 8:
-                        startSpin();
+                        holdInHands();
                         break;
                     case 11:
                         updateSpecial();
@@ -1818,8 +1818,8 @@ public final class Unit extends Actor {
                     default:
                         break;
                 }
-                if (canShoot()) {
-                    catchHold();
+                if (canClaimBall()) {
+                    claimBall();
                     return;
                 }
                 if (canControlBall()) {
@@ -1848,13 +1848,13 @@ public final class Unit extends Actor {
                         moveToSmart(worldX, -86016, false);
                         return;
                     }
-                    startDelay(guardX >> 1);
+                    startRecovery(guardX >> 1);
                     return;
                 }
                 // A selected unit steers. During action 15, the animation advances from step 2 and
                 // the unit moves while it has velocity.
                 if (hasBall) {
-                    chaseLeader();
+                    updateKick();
                     return;
                 }
                 if (action == 15) {
@@ -1872,7 +1872,7 @@ public final class Unit extends Actor {
                 if (finished) {
                     checkGuardOrder();
                     if (carrier != null) {
-                        startDelay(guardX + 2);
+                        startRecovery(guardX + 2);
                         return;
                     }
                     endTurn();
@@ -1881,7 +1881,7 @@ public final class Unit extends Actor {
                 // Block repeats while sequenceStep is below 4. When the animation finishes, the
                 // guard ends and the unit recoils by guardX + 2 if there is an active unit.
                 if (sequenceStep < 4) {
-                    trackTarget();
+                    resolveTackle();
                     return;
                 }
                 break;
@@ -1889,7 +1889,7 @@ public final class Unit extends Actor {
                 if (finished) {
                     checkGuardOrder();
                     if (carrier != null) {
-                        startDelay(guardX + 2);
+                        startRecovery(guardX + 2);
                         return;
                     }
                     endTurn();
@@ -1897,12 +1897,12 @@ public final class Unit extends Actor {
                 }
                 // Parry repeats while sequenceStep is below 3.
                 if (sequenceStep < 3) {
-                    tryRunAttack();
+                    resolveSlideTackle();
                     return;
                 }
                 break;
             case 7:
-                updateAction();
+                updateSave();
                 return;
             case 8: {
                 if (!hasBall) {
@@ -1939,13 +1939,13 @@ public final class Unit extends Actor {
                 // After more than 100 selected ticks, the unit acts toward the cursor on its own.
                 if (userControlled && carryTicks > 100) {
                     chooseTarget(facing, 3);
-                    setMoveAction(cursorX, cursorY, 5120);
+                    orderLob(cursorX, cursorY, 5120);
                 }
                 if (finished) {
                     // Actions 103 and 104 lead to 107 with the camera frozen; 107 then recovers.
                     if (action != 104 && action != 103) {
                         if (action == 107) {
-                            startSpin();
+                            holdInHands();
                             return;
                         }
                         if (GameCanvas.gameState == 0 && action == 108 && GameState.gameMode == 0 && !team.inZone(worldX, worldY)) {
@@ -1987,10 +1987,10 @@ public final class Unit extends Actor {
                         startDeath();
                         return;
                     }
-                    // Until chargeTime has passed, action 0 is replayed.
-                    if (chargeTime <= GameCanvas.startTime) {
+                    // Until recoverUntil has passed, action 0 is replayed.
+                    if (recoverUntil <= GameCanvas.startTime) {
                         if (order == 5) {
-                            engageLeader();
+                            tackle();
                             return;
                         }
                         endTurn();
@@ -2005,8 +2005,8 @@ public final class Unit extends Actor {
                 // For actions 2 to 7, every unfinished tick pushes lastTime one tick later, which
                 // extends the movement window below.
                 if (action >= 2 && action <= 7) {
-                    if (canShoot()) {
-                        catchHold();
+                    if (canClaimBall()) {
+                        claimBall();
                     } else if (canControlBall()) {
                         receiveBall();
                     }
@@ -2018,18 +2018,18 @@ public final class Unit extends Actor {
                     return;
                 }
                 // Until lastTime, the unit keeps moving along its facing. With sprinting it uses
-                // pendingGuard or dirB and action 32; otherwise dribbleSpeed or runSpeed and
+                // dribbleSprintSpeed or sprintSpeed and action 32; otherwise dribbleSpeed or runSpeed and
                 // action 1. The first value of each pair applies when selected.
                 if (GameCanvas.startTime <= lastTime) {
                     int speed;
                     if (sprinting) {
-                        speed = hasBall ? pendingGuard : dirB;
+                        speed = hasBall ? dribbleSprintSpeed : sprintSpeed;
                         setAction(32);
                     } else {
                         speed = hasBall ? dribbleSpeed : runSpeed;
                         setAction(1);
                     }
-                    scaleVelocity(speed, facing);
+                    scaledDirVelocity(speed, facing);
                     velX = offsetX;
                     velY = offsetY;
                     if (hasBall) {
@@ -2074,8 +2074,8 @@ public final class Unit extends Actor {
                 }
                 break;
             case 12:
-                // The unit idles only once the animation is finished and chargeTime has passed.
-                if (finished && chargeTime <= GameCanvas.startTime) {
+                // The unit idles only once the animation is finished and recoverUntil has passed.
+                if (finished && recoverUntil <= GameCanvas.startTime) {
                     endTurn();
                     return;
                 }
@@ -2388,9 +2388,9 @@ public final class Unit extends Actor {
                 } 
             case 7:
                 if (dribbler == this || hasBall) {
-                    speed = blockTotal > 100 ? dribbleSpeed : pendingGuard;
+                    speed = fatigue > 100 ? dribbleSpeed : dribbleSprintSpeed;
                 }else{
-                    speed = blockTotal > 100 ? runSpeed : dirB;
+                    speed = fatigue > 100 ? runSpeed : sprintSpeed;
                 }
 
                 if (dribbler != this && facing != ballDir) {
@@ -2428,10 +2428,10 @@ public final class Unit extends Actor {
             case 8:
                 if (velocityDirty && !pushed) {
                     if (dribbler == this || hasBall) {
-                        speed = blockTotal > 100 ? dribbleSpeed : pendingGuard;
+                        speed = fatigue > 100 ? dribbleSpeed : dribbleSprintSpeed;
                     }
                     else{
-                        speed = blockTotal > 100 ? runSpeed : dirB;
+                        speed = fatigue > 100 ? runSpeed : sprintSpeed;
                     }
 
                     if (GameState.kind == 11) {
@@ -2570,7 +2570,7 @@ public final class Unit extends Actor {
 
         int speed = -1;
         if (runVelocityDirty && !pushed) {
-            speed = (GameState.kind == 11 || GameState.kind == 13) ? 512 : pendingGuard;
+            speed = (GameState.kind == 11 || GameState.kind == 13) ? 512 : dribbleSprintSpeed;
             if (speed == dribbleSpeed) {
                 knockMode = (lastY == 3 && lastX > 5 && GameCanvas.gameState != 6) ? 1 : 0;
             }
@@ -2807,8 +2807,8 @@ public final class Unit extends Actor {
 
     }
 
-    private void startDelay(int delay) {
-        chargeTime = GameCanvas.startTime + delay;
+    private void startRecovery(int delay) {
+        recoverUntil = GameCanvas.startTime + delay;
         if (action != 16 && action != 17) {
             velX = 0;
             velY = 0;
@@ -2820,7 +2820,7 @@ public final class Unit extends Actor {
                 divisor = 9;
             }
 
-            scaleVelocity(runSpeed, facing);
+            scaledDirVelocity(runSpeed, facing);
             velX = offsetX;
             velY = offsetY;
             // The friction is set so decayVelocity stops the slide in about divisor ticks. For
@@ -2950,7 +2950,7 @@ public final class Unit extends Actor {
             case 11:
                 // cardState holds 13 entries per slot and 16 slots (208 entries) per player.
                 GameCanvas.cardState[team.side * 208 + slot * 13 + 4] = 3;
-                applyKnockback(-4);
+                adjustRatings(-4);
                 // Odd directions are rounded to an even one (7 to 0, 1 to 2, 3 to 4, 5 to 6),
                 // keeping facing and desiredDir equal.
                 switch(facing) {
@@ -3001,7 +3001,7 @@ public final class Unit extends Actor {
                 break;
             case 19:
                 // targetX2 holds the direction here, targetY2 the coordinate to reach
-                scaleVelocity(256, targetX);
+                scaledDirVelocity(256, targetX);
                 velX = offsetX;
                 velY = offsetY;
                 if (facing != targetX) {
@@ -3053,7 +3053,7 @@ public final class Unit extends Actor {
                 int speed = runSpeed >> 1;
                 // The shot keeps its charge for 12 ticks after launch.
                 lastChargeTime = GameCanvas.startTime + 12L;
-                scaleVelocity(speed, facing & 7);
+                scaledDirVelocity(speed, facing & 7);
                 velX = offsetX;
                 velY = offsetY;
                 setAction(63);
@@ -3064,7 +3064,7 @@ public final class Unit extends Actor {
                 lastChargeTime = GameCanvas.startTime + 12L;
                 // Mode 2 fires in a direction offset from facing by commandArg, wrapped into 0..7.
                 // Mode 1 fires straight ahead.
-                scaleVelocity(speed, facing + requestedDirection & 7);
+                scaledDirVelocity(speed, facing + requestedDirection & 7);
                 velX = offsetX;
                 velY = offsetY;
                 setAction(62);
@@ -3174,10 +3174,10 @@ public final class Unit extends Actor {
         if (dribbler != null && dribbler.team.side != team.side && GameCanvas.distance(dribbler.worldX - worldX, dribbler.worldY - worldY) < 5120) {
             if (GameCanvas.randomRange(0, 3) == 0) {
                 dribbler.setAction(16);
-                dribbler.startDelay(5);
+                dribbler.startRecovery(5);
             } else {
                 dribbler.setAction(17);
-                dribbler.startDelay(20);
+                dribbler.startRecovery(20);
             }
         }
         // An assist counts only for the receiver's own side. The candidate is cleared whatever
@@ -3316,7 +3316,7 @@ public final class Unit extends Actor {
             }
             self.setAction(29);
             pushSteps = 4;
-        } else if (self.isAheadOf(Actor.player.worldX, Actor.player.worldY)) {
+        } else if (self.isBehind(Actor.player.worldX, Actor.player.worldY)) {
             self.setAction(30);
             pushSteps = 4;
         } else {
@@ -3365,9 +3365,9 @@ public final class Unit extends Actor {
                 }
                 if (GameState.passReceiver == null) {
                     chooseTarget(requestedDirection, 0);
-                    scaleVelocity(cursorX, cursorY, cursorTile);
+                    orderPass(cursorX, cursorY, cursorTile);
                 } else {
-                    scaleVelocity(GameState.passX, GameState.passY, GameState.passReceiver.slot);
+                    orderPass(GameState.passX, GameState.passY, GameState.passReceiver.slot);
                     // The receiver stops when already within 2048 of the pass point, so he meets
                     // the ball instead of running past it.
                     if (GameCanvas.distance(GameState.passReceiver.worldX - targetX, GameState.passReceiver.worldY - targetY) <= 2048) {
@@ -3375,7 +3375,7 @@ public final class Unit extends Actor {
                     }
                 }
             } else {
-                scaleVelocity(aiAimX, aiAimY, -1);
+                orderPass(aiAimX, aiAimY, -1);
             }
             // Restores queuedKick to its entry value before prepareKick, whatever the aim search
             // did in between.
@@ -3395,9 +3395,9 @@ public final class Unit extends Actor {
                         chooseTarget(team.flipped ? 2 : 6, 2);
                     }
                 }
-                setMoveAction(cursorX, cursorY, 5120);
+                orderLob(cursorX, cursorY, 5120);
             } else {
-                setMoveAction(aiAimX, aiAimY, 5120);
+                orderLob(aiAimX, aiAimY, 5120);
             }
             order = savedKick;
             prepareKick(3, true);
@@ -3405,13 +3405,13 @@ public final class Unit extends Actor {
         }
         if (requestedKick == 4) {
             if (kickPower < 3) {
-                updateAi(0);
+                orderShot(0);
             } else {
                 // Worked number: shotPower 6 with a roll of 2 gives 16640 * 4 / 12 = 5546. Below 3
                 // the shot is not charged at all.
-                updateAi(16640 * (kickPower - GameCanvas.randomRange(0, 3)) / 12);
+                orderShot(16640 * (kickPower - GameCanvas.randomRange(0, 3)) / 12);
             }
-            // The branch is chosen on queuedKick as it stands after updateAi, but prepareKick
+            // The branch is chosen on queuedKick as it stands after orderShot, but prepareKick
             // always sees the value saved on entry.
             if (order == 4) {
                 order = savedKick;
@@ -3550,13 +3550,13 @@ public final class Unit extends Actor {
             kickHeight = Actor.player.worldZ;
             if (requested && team.diveRequest == 1) {
                 desiredDir = facing;
-                if (isAheadOf(kickX, kickY)) {
+                if (isBehind(kickX, kickY)) {
                     if (kind == 2) {
                         chooseTarget(facing, 0);
-                        scaleVelocity(cursorX, cursorY, cursorTile);
+                        orderPass(cursorX, cursorY, cursorTile);
                     } else {
                         chooseTarget(facing, 1);
-                        setMoveAction(cursorX, cursorY, 5120);
+                        orderLob(cursorX, cursorY, 5120);
                     }
                     kickX = targetX;
                     kickY = targetY;
@@ -3797,7 +3797,7 @@ public final class Unit extends Actor {
 
   // Moves the player along with this unit during its current action and starts
   // the follow-up mode when the action's animation ends.
-  private void chaseLeader() {
+  private void updateKick() {
     int seqLength = contactFrame();
     int n2 = GameCanvas.approxDistance(player.prevX - worldX, player.prevY - worldY);
     // A closer previous position pulls the player back and stores the new distance and heading.
@@ -3904,11 +3904,11 @@ public final class Unit extends Actor {
             } else {
               Actor.setMode(1, kickX, kickY, kickArg, -1, -1);
             }
-          } else if (pathStep2 == 4) {
+          } else if (followMode == 4) {
             if (GameCanvas.gameState == 6 && GameState.stage == 29) {
               GameState.roundEnded = true;
             }
-            pathStep2 = -1;
+            followMode = -1;
             Actor.setMode(1, kickX, kickY, kickArg, -1, -1);
           } else if (team.facingLeft ? worldX <= -32768 : worldX >= 32768) {
             Actor.setMode(1, kickX, kickY, kickArg, -1, -1);
@@ -3926,7 +3926,7 @@ public final class Unit extends Actor {
           GameCanvas.incrementCounter(team.side, 10);
           if (action != 110 && action != 46) GameCanvas.playSong(1);
         } else if (actionState == 4) {
-          bumpBlockCount(1);
+          addEffortFatigue(1);
           if (lastToucher.team.controller == 0 && GameCanvas.gameMode3 != 99) {
             if (action == 47) {
               GameCanvas.showCannon = true;
@@ -3990,8 +3990,8 @@ public final class Unit extends Actor {
   }
 
   // Starts a challenge against the other team's active unit.
-  public final void engageLeader() {
-    // With no opposing active unit this returns before trackTarget and before audioDone is
+  public final void tackle() {
+    // With no opposing active unit this returns before resolveTackle and before audioDone is
     // cleared.
     if (carrier == null || carrier.team.side == team.side) {
       order = 0;
@@ -3999,8 +3999,8 @@ public final class Unit extends Actor {
     } else if (slot == 0 && team.isBlocked(worldX, worldY)) {
       facing = ballDir;
       desiredDir = facing;
-      chooseApproach(true);
-      attackMode = -2;
+      startSave(true);
+      saveKind = -2;
     } else {
       boolean bl = false;
       if (!userControlled
@@ -4009,7 +4009,7 @@ public final class Unit extends Actor {
         velX = 0;
         velY = 0;
         setAction(64);
-        // In game state 6 this returns here, skipping trackTarget.
+        // In game state 6 this returns here, skipping resolveTackle.
         if (GameCanvas.gameState == 6) {
           return;
         }
@@ -4044,18 +4044,18 @@ public final class Unit extends Actor {
           n += 100;
         bl2 = GameCanvas.randomRange(0, 99) > n;
       }
-      // trackTarget reads debugMode to cancel an in-range hit. It is forced true when no sprint
+      // resolveTackle reads debugMode to cancel an in-range hit. It is forced true when no sprint
       // action was started above.
       debugMode = bl2;
       if (!bl) debugMode = true;
-      bumpBlockCount(1);
+      addEffortFatigue(1);
     }
     GameCanvas.audioDone = false;
-    trackTarget();
+    resolveTackle();
   }
 
   // Resolves the challenge against the other team's active unit.
-  private void trackTarget() {
+  private void resolveTackle() {
     if (carrier == null || carrier.team.side == team.side) {
       order = 0;
       return;
@@ -4074,13 +4074,13 @@ public final class Unit extends Actor {
           && GameState.stage != 37
           && GameCanvas.approxDistance(worldX - carrier.worldX, worldY - carrier.worldY)
               < 2560
-          && carrier.isAheadOf(worldX, worldY)
+          && carrier.isBehind(worldX, worldY)
           && isNear(facing, carrier.facing)
           && (GameCanvas.dialogPage > 1 || GameCanvas.randomRange(0, 2) == 0)) {
-        // A higher blockTotal lowers the roll: above 100 by 3, above 80 by 2, above 60 by 1. For
-        // example, blockTotal 90 with actionMode 0 gives 0..9 minus 2, so a kind 0 team blocks on
+        // A higher fatigue lowers the roll: above 100 by 3, above 80 by 2, above 60 by 1. For
+        // example, fatigue 90 with actionMode 0 gives 0..9 minus 2, so a kind 0 team blocks on
         // 4 of 10 rolls and a kind 1 team on 7.
-        int n2 = GameCanvas.randomRange(0, 9) - (blockTotal > 100 ? 3 : (blockTotal > 80 ? 2 : (blockTotal > 60 ? 1 : 0)));
+        int n2 = GameCanvas.randomRange(0, 9) - (fatigue > 100 ? 3 : (fatigue > 80 ? 2 : (fatigue > 60 ? 1 : 0)));
         if (GameCanvas.weather != 0) n2 -= 3;
         if (n2 < 5 && team.controller == 1 || n2 < 2 && team.controller == 0) {
           bl = false;
@@ -4122,7 +4122,7 @@ public final class Unit extends Actor {
       // n5 20, guardX 11 gives 22 > 20 and a charge of 11, while guardX 9 keeps 20.
       if (carrier.team.controller == 1 && carrier.guardX << 1 > n5)
         n5 = carrier.guardX;
-      carrier.startDelay(n5);
+      carrier.startRecovery(n5);
       carrier.loseBall();
       if (actionState == 7) {
         takeBall();
@@ -4154,7 +4154,7 @@ public final class Unit extends Actor {
           GameCanvas.doubleTapKeys &= ~0x100;
         }
         lastTackler = this;
-        if (GameState.grounded == 0) pathStep2 = 1;
+        if (GameState.grounded == 0) followMode = 1;
       }
       GameCanvas.playSong(15);
     }
@@ -4179,7 +4179,7 @@ public final class Unit extends Actor {
   }
 
   // Starts a lunge toward the other team's active unit.
-  private void startFlee() {
+  private void slideTackle() {
     if (carrier == null
         || carrier.team.side == team.side
         || action == 15) {
@@ -4189,7 +4189,7 @@ public final class Unit extends Actor {
     int n = 768;
     // actionMode raises the lunge speed from 768 to 1152.
     if (GameCanvas.weather != 0) n = 1152;
-    scaleVelocity(n, facing);
+    scaledDirVelocity(n, facing);
     velX = offsetX;
     velY = offsetY;
     // From actionState 0 the lunge starts at half speed.
@@ -4203,13 +4203,13 @@ public final class Unit extends Actor {
     frictionY = -velY / 20;
     setAction(15);
     GameCanvas.incrementCounter(team.side, 11);
-    bumpBlockCount(1);
+    addEffortFatigue(1);
     GameCanvas.playSong(15);
-    tryRunAttack();
+    resolveSlideTackle();
   }
 
-  // Resolves the lunge started by startFlee().
-  private void tryRunAttack() {
+  // Resolves the lunge started by slideTackle().
+  private void resolveSlideTackle() {
     becomeChaser();
     if (carrier == null || carrier.team.side == team.side) {
       order = 0;
@@ -4219,7 +4219,7 @@ public final class Unit extends Actor {
     bl =
         (isNear(ballDir, facing) && ballDistance <= 6400 && player.worldZ <= 5120);
     if (bl
-        && carrier.isAheadOf(worldX, worldY)
+        && carrier.isBehind(worldX, worldY)
         && isNear(facing, carrier.facing)
         && GameState.stage != 37
         && (GameCanvas.dialogPage > 1 || GameCanvas.randomRange(0, 2) == 0)) {
@@ -4268,7 +4268,7 @@ public final class Unit extends Actor {
       carrier.velX >>= 1;
       carrier.velY >>= 1;
       Unit lc = null;
-      if (!carrier.isAheadOf(worldX, worldY) && GameCanvas.randomRange(0, 2) == 0) {
+      if (!carrier.isBehind(worldX, worldY) && GameCanvas.randomRange(0, 2) == 0) {
         if (GameCanvas.randomRange(0, 1) == 0) {
           lc = carrier;
         } else {
@@ -4277,7 +4277,7 @@ public final class Unit extends Actor {
       }
       if (carrier.team.controller == 1 && carrier.guardX << 1 > n3)
         n3 = carrier.guardX;
-      carrier.startDelay(n3);
+      carrier.startRecovery(n3);
       carrier.loseBall();
       takeBall();
       loseBall();
@@ -4665,7 +4665,7 @@ public final class Unit extends Actor {
         }
         if(unit2 == null || unit3 == null)
             return;
-        if(unit2.actionState == 9 || unit2.action == 15 || unit2.action == 17 || unit2.action == 31 || unit3.actionState == 9 || unit3.action == 15 || unit3.action == 17 || unit3.action == 31 || unit3.pathStep2 == 0)
+        if(unit2.actionState == 9 || unit2.action == 15 || unit2.action == 17 || unit2.action == 31 || unit3.actionState == 9 || unit3.action == 15 || unit3.action == 17 || unit3.action == 31 || unit3.followMode == 0)
             return;
         // Acts only when the units are within an isometric distance of 2048.
         if(GameCanvas.distance(unit2.worldX - unit3.worldX, unit2.worldY - unit3.worldY) > 2048)
@@ -4673,13 +4673,13 @@ public final class Unit extends Actor {
         boolean flag = false;
         int k = angleSector(unit3.worldX - unit2.worldX, unit3.worldY - unit2.worldY);
         int l = GameCanvas.approxDistance(unit3.velX, unit3.velY);
-        if(unit2.isAheadOf(unit3.worldX, unit3.worldY))
+        if(unit2.isBehind(unit3.worldX, unit3.worldY))
         {
             int j = angleSector(unit2.worldX - unit3.worldX, unit2.worldY - unit3.worldY);
             if(isNear(unit3.facing, j) && l > GameCanvas.approxDistance(unit2.velX, unit2.velY))
             {
                 int j1;
-                if(unit3.isBeyond(unit2.worldX, unit2.worldY, unit3.facing))
+                if(unit3.isRightOf(unit2.worldX, unit2.worldY, unit3.facing))
                     j1 = k + 1 & 7;
                 else
                     j1 = k - 1 & 7;
@@ -4695,7 +4695,7 @@ public final class Unit extends Actor {
         {
             int j2 = unit2.facing;
             int l1;
-            if(unit2.isBeyond(unit3.worldX, unit3.worldY, unit2.facing))
+            if(unit2.isRightOf(unit3.worldX, unit3.worldY, unit2.facing))
             {
                 l1 = unit2.facing + 1 & 7;
                 if(k == unit2.facing)
@@ -4733,7 +4733,7 @@ public final class Unit extends Actor {
         if(GameCanvas.nearSegment(unit3.worldX, unit3.worldY, unit2.prevX, unit2.prevY, unit2.worldX, unit2.worldY, 1536))
         {
             int i2;
-            if(unit2.isBeyond(unit3.worldX, unit3.worldY, unit2.facing))
+            if(unit2.isRightOf(unit3.worldX, unit3.worldY, unit2.facing))
                 i2 = unit2.facing + 1 & 7;
             else
                 i2 = unit2.facing - 1 & 7;
@@ -4759,16 +4759,16 @@ public final class Unit extends Actor {
             unit3.pushed = true;
             if(unit3.facing != unit3.ballDir)
                 unit3.desiredDir = unit3.ballDir;
-            unit3.startDelay(5);
+            unit3.startRecovery(5);
         }
     }
 
-    private void updateAction()
+    private void updateSave()
     {
         if(action >= 100 && action <= 106)
         {
             boolean handled = false;
-            if(carrier == null && attackMode >= -1)
+            if(carrier == null && saveKind >= -1)
             {
                 Unit unit1 = this;
                 boolean hit;
@@ -4905,8 +4905,8 @@ public final class Unit extends Actor {
                     handled = true;
                 }
             }
-            if(!handled && attackMode < -1 && (action == 103 || action == 104) && sequenceStep < 4)
-                updateGrab();
+            if(!handled && saveKind < -1 && (action == 103 || action == 104) && sequenceStep < 4)
+                orderSave();
         }
         if(hasBall)
         {
@@ -4945,22 +4945,22 @@ public final class Unit extends Actor {
                 // After 107 the pause is guardX / 4; after any other finished action it is guardX
                 // / 2.
                 if(hasBall)
-                    startSpin();
+                    holdInHands();
                 else
-                    startDelay(guardX >> 2);
+                    startRecovery(guardX >> 2);
             } else
             {
-                startDelay(guardX >> 1);
+                startRecovery(guardX >> 1);
             }
     }
 
-    private void chooseApproach(boolean flag)
+    private void startSave(boolean flag)
     {
         if(GameCanvas.gameMode3 == 99 && !GameState.resetPending)
             return;
-        // attackMode is replaced by 2, 3 or 4 in every branch except the far one at or beyond
+        // saveKind is replaced by 2, 3 or 4 in every branch except the far one at or beyond
         // 0x7800. There it stays -1.
-        attackMode = flag ? -2 : -1;
+        saveKind = flag ? -2 : -1;
         velX = 0;
         velY = 0;
         actionState = 7;
@@ -4993,7 +4993,7 @@ public final class Unit extends Actor {
                 setAction(102);
             else
                 setAction(j1 < 0 ? 104 : 103);
-            attackMode = 2;
+            saveKind = 2;
         } else
         if(!flag && l >= 0x3c00)
         {
@@ -5019,7 +5019,7 @@ public final class Unit extends Actor {
                     setAction(j1 < 0 ? 101 : 100);
                 else
                     setAction(j1 < 0 ? 104 : 103);
-                attackMode = 3;
+                saveKind = 3;
             } else
             {
                 setAction(j1 < 0 ? 104 : 103);
@@ -5035,18 +5035,18 @@ public final class Unit extends Actor {
             if(k > 0x2400)
             {
                 setAction(j1 < 0 ? 106 : 105);
-                attackMode = 4;
+                saveKind = 4;
             } else
             {
                 setAction(j1 < 0 ? 104 : 103);
-                attackMode = 3;
+                saveKind = 3;
             }
         }
         // The reset request is used up by any call that gets past the first check.
         GameState.resetPending = false;
     }
 
-    private boolean canShoot()
+    private boolean canClaimBall()
     {
         if(slot == 0 && ticksSinceTouch >= 3 && GameState.grounded == 0)
         {
@@ -5063,7 +5063,7 @@ public final class Unit extends Actor {
         }
     }
 
-    private void catchHold()
+    private void claimBall()
     {
         velX = 0;
         velY = 0;
@@ -5080,7 +5080,7 @@ public final class Unit extends Actor {
         takeBall();
     }
 
-    private void startSpin()
+    private void holdInHands()
     {
         velX = 0;
         velY = 0;
@@ -5118,15 +5118,15 @@ public final class Unit extends Actor {
             }
             userControlled = true;
             userUnit = this;
-            chargeTime = 0L;
+            recoverUntil = 0L;
             if(GameState.grounded == 0 && !hasBall)
-                pathStep2 = 1;
+                followMode = 1;
             if(slot != 0)
                 resetAction(false);
             lastFacing = -1;
             knockMode = 0;
             chargeKind = 0;
-            pathStep2 = -1;
+            followMode = -1;
             GameCanvas.setOverlayText(GameCanvas.playerNames[slot]);
         }
     }
@@ -5179,8 +5179,8 @@ public final class Unit extends Actor {
             carrier.hasBall = false;
             lastToucher = carrier;
         }
-        chargeTime = 0L;
-        pathStep2 = -1;
+        recoverUntil = 0L;
+        followMode = -1;
         if(lastPasser != null && team.side != lastPasser.team.side)
             lastPasser = null;
         if(GameCanvas.gameState == 6 && requestedKick != 4)
@@ -5215,7 +5215,7 @@ public final class Unit extends Actor {
             {
                 unit1.requestedDirection = -1;
                 unit1.requestedKick = -1;
-                unit1.pathStep2 = -1;
+                unit1.followMode = -1;
                 unit1.holdBack = false;
                 if(unit1.tall)
                 {
@@ -5226,7 +5226,7 @@ public final class Unit extends Actor {
                 Unit unit2;
                 (unit2 = GameState.away.units[j]).requestedDirection = -1;
                 unit2.requestedKick = -1;
-                unit2.pathStep2 = -1;
+                unit2.followMode = -1;
                 if(unit2.tall)
                 {
                     unit2.idleCounter = 0;
@@ -5373,9 +5373,9 @@ public final class Unit extends Actor {
      * Drives the follow state machine: 1 picks a target, 2 runs, 3 waits for the animation, 4
      * keeps tracking. A lookDir of -1 means no look target.
      */
-    private void updateState(int lookDir)
+    private void updateChase(int lookDir)
     {
-        if (lookDir != -1) setLookTarget(lookDir);
+        if (lookDir != -1) requestTurn(lookDir);
         // The look target is still applied before this early exit.
         if (GameCanvas.gameState == 6 && GameState.stage >= 33) return;
         switch (chaseStage) {
@@ -5385,10 +5385,10 @@ public final class Unit extends Actor {
                 if (team.busy) {
                     int approachSteps;
                     // Steps at runSpeed speed plus bias; if that would overrun the countdown,
-                    // dirB speed is tried and the run uses it.
+                    // sprintSpeed speed is tried and the run uses it.
                     if ((approachSteps = countStepsTo(runSpeed, worldX, worldY, team.targetX, team.targetY)
                             + team.bias) > team.countdown) {
-                        approachSteps = countStepsTo(dirB, worldX, worldY, team.targetX, team.targetY)
+                        approachSteps = countStepsTo(sprintSpeed, worldX, worldY, team.targetX, team.targetY)
                                 + team.bias;
                         useSpeed2 = true;
                     }
@@ -5945,7 +5945,7 @@ public final class Unit extends Actor {
      * True when the point lies strictly in the half-plane opposite the facing; facing 2 (right)
      * accepts points with dx < 0. Values outside 0..7 give false.
      */
-    private boolean isAheadOf(int px, int py)
+    private boolean isBehind(int px, int py)
     {
         int dx = px - worldX;
         int dy = py - worldY;
@@ -5975,11 +5975,11 @@ public final class Unit extends Actor {
      * Half-plane test toward sector (dieTime + 2) & 7: 0 tests right (dx > 0), 6 tests up. Values
      * outside 0..7 give false.
      */
-    public final boolean isBeyond(int x, int y, int dieTime)
+    public final boolean isRightOf(int x, int y, int dir)
     {
         int dx = x - worldX;
         int dy = y - worldY;
-        switch (dieTime) {
+        switch (dir) {
             case 0:
                 return dx > 0;
             case 1:
@@ -6066,7 +6066,7 @@ public final class Unit extends Actor {
      * True when a and b are at most two directions apart, including across the 7/0 wrap
      * (differences of 6 and 7).
      */
-    public static boolean isFar(int a, int b)
+    public static boolean withinTwoSteps(int a, int b)
     {
         int d;
         if ((d = b - a) < 3 && d > -3) return true;
@@ -6134,7 +6134,7 @@ public final class Unit extends Actor {
         }
     }
 
-    private static void scaleVelocity(int speed, int key)
+    private static void scaledDirVelocity(int speed, int key)
     {
         setDirVelocity(speed, key);
         // Same 480/256 rescale as countStepsTo; a zero projected length leaves the raw step.
