@@ -441,7 +441,7 @@ public class Actor {
   public final void draw(Graphics g, int camX, int camY) {
     // marker at the ground position below the actor
     if (this.kind == 2 && !replayMode) {
-      if (freezeCamera || hidden || Unit.hasPendingDeploy()) return;
+      if (freezeCamera || hidden || Unit.keeperKickPending()) return;
       hudMarker.setAnimation(player.worldZ < 3840 ? 21 : 22, false);
       hudMarker.screenX = savedScreenX;
       hudMarker.screenY = savedScreenY;
@@ -498,7 +498,7 @@ public class Actor {
       }
 
       palette = 2 + car.team.side;
-      if (!freezeCamera && !Unit.hasPendingDeploy()) {
+      if (!freezeCamera && !Unit.keeperKickPending()) {
         // The high bit of the palette is set only during normal play, when neither the frozen
         // camera nor the overlay is active.
         palette |= 128;
@@ -897,7 +897,7 @@ public class Actor {
             Unit.setDirVelocity(5120, dir);
             setMode(0, player.worldX + Unit.offsetX, player.worldY + Unit.offsetY, 0, -1, -1);
           }
-          car.endTurn();
+          car.goIdle();
         }
       }
     }

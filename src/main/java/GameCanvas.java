@@ -1616,7 +1616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // with a non-empty power range. During tutorial stages other than 11 and 29 it is
                 // hidden.
                 powerBarVisible = (GameState.gameMode == 0 && gameMode3 != 99 || GameState.practiceMode) && Unit.carrier != null && Unit.carrier.team.controller == 0 && Unit.userUnit != null
-                        && Unit.userUnit.updateSteerBounds() && Unit.minBound != Unit.maxBound;
+                        && Unit.userUnit.updateShotRange() && Unit.shotMinY != Unit.shotMaxY;
                 if (gameState == 6 && GameState.stage != 11 && GameState.stage != 29) {
                     powerBarVisible = false;
                 }
@@ -1639,12 +1639,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int range;
                     // A range of zero is forced to 1 so that the two divisions below cannot divide
                     // by zero.
-                    if ((range = Unit.maxBound - Unit.minBound) == 0) {
+                    if ((range = Unit.shotMaxY - Unit.shotMinY) == 0) {
                         range = 1;
                     }
                     // Map the target zone of the power range onto the bar
                     final int zoneLength = 24576 * barLength / range;
-                    int zoneStart = barX + (-12288 - Unit.minBound) * barLength / range;
+                    int zoneStart = barX + (-12288 - Unit.shotMinY) * barLength / range;
                     if (GameState.isSetPiece() && GameState.shortBar) {
                         zoneStart += 23;
                     }
@@ -13398,8 +13398,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		boolean flag = (GameState.gameMode == 0 && gameMode3 != 99 || GameState.skipIntro)
 				&& Unit.carrier != null && Unit.carrier.team.lives == 0
 				&& Unit.userUnit != null
-				&& Unit.userUnit.updateSteerBounds()
-				&& Unit.minBound != Unit.maxBound;
+				&& Unit.userUnit.updateShotRange()
+				&& Unit.shotMinY != Unit.shotMaxY;
 		if (drawOverlay) {
 			SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
 			if (gameMode3 != 99) {
@@ -16658,9 +16658,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(powerBarVisible)
         {
             int bannerOffsetX = GameState.restartTeam.flipped ? 0x21000 : 0xfffde000;
-            // Maps bannerX - bannerBaseY linearly from 0..115 onto minBound..maxBound; 0 gives
-            // minBound, 115 gives maxBound.
-            int bannerY = Unit.minBound + ((Unit.maxBound - Unit.minBound) * (barCursorX - barX)) / 115;
+            // Maps bannerX - bannerBaseY linearly from 0..115 onto shotMinY..shotMaxY; 0 gives
+            // shotMinY, 115 gives shotMaxY.
+            int bannerY = Unit.shotMinY + ((Unit.shotMaxY - Unit.shotMinY) * (barCursorX - barX)) / 115;
             Actor.playerStart.setAnimation(GameState.restartTeam.flipped ? 33 : 34, true);
             projectCoords(bannerOffsetX, bannerY, 0);
             Actor.playerStart.screenX = targetX;

@@ -234,7 +234,7 @@ public class GameState {
   public void setup(int index) {
     side = index;
     keeper = units[0];
-    // what Unit.updateSteerBounds aims past: the keeper of the goal this team defends
+    // what Unit.updateShotRange aims past: the keeper of the goal this team defends
     goal = keeper;
     human = index == 1;
     flipped = human;
@@ -496,7 +496,7 @@ public class GameState {
     if (Unit.carrier != taker) {
       taker.worldX = Actor.player.worldX - teams[restartSide].orientX(1536);
       taker.worldY = Actor.player.worldY;
-      taker.endTurn();
+      taker.goIdle();
       taker.takeBall();
     }
   }
@@ -611,8 +611,8 @@ public class GameState {
       playCarrier(carrier);
     } else if (controller == 1 && carrier.action == 108 && Unit.carryTicks > 40) {
       // a CPU keeper with the ball in his hands kicks it out, as a user keeper does with a key
-      carrier.chooseTarget(carrier.facing, 3);
-      carrier.orderLob(Unit.cursorX, Unit.cursorY, 5120);
+      carrier.findReceiver(carrier.facing, 3);
+      carrier.orderLob(Unit.aimX, Unit.aimY, 5120);
     }
     // formation places: the kick-off places moved up and down the pitch with the ball
     for (int i = 0; i < 11; i++) {
@@ -989,7 +989,7 @@ public class GameState {
     return flipped ? x : -x;
   }
 
-  /** Pitch x or y oriented the team's way (Unit.updateSteerBounds compares it with pitch spots such as 0x1e900). */
+  /** Pitch x or y oriented the team's way (Unit.updateShotRange compares it with pitch spots such as 0x1e900). */
   public int toCell(int v) {
     return orientX(v);
   }

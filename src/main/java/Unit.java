@@ -30,7 +30,7 @@ public final class Unit extends Actor {
 	private int dribbleSprintSpeed;
 	public int guardX;
 	private int guardY;
-	public int bias;
+	public int reach;
 	public int bookings;
 	public int foulCard;
 	public boolean moved;
@@ -61,8 +61,8 @@ public final class Unit extends Actor {
 	public boolean arrived;
 	private boolean velocityDirty;
 	private int arriveRadius;
-	public long lastMoveTick;
-	private long lastTime;
+	public long busyUntil;
+	private long runOnUntil;
 	/**
 	 * runArrived marks this unit's arrival in chaseTarget, and runVelocityDirty requests a velocity
 	 * recomputation there.
@@ -113,13 +113,13 @@ public final class Unit extends Actor {
 	private int kickArg;
 	private int kickHeight;
 	public static Unit lastTackler = null;
-	private static boolean debugMode;
-	public static int cursorX;
-	public static int cursorY;
-	public static int cursorTile;
-	private static int[] speedSteps = {30, 40, 50, 58, 66, 74};
-	public static int minBound;
-	public static int maxBound;
+	private static boolean tackleMissed;
+	public static int aimX;
+	public static int aimY;
+	public static int aimSlot;
+	private static int[] shotHalfWidths = {30, 40, 50, 58, 66, 74};
+	public static int shotMinY;
+	public static int shotMaxY;
 	public static int screenRight;
 	public static int laneWidth;
 	public static int targetZ;
@@ -133,11 +133,11 @@ public final class Unit extends Actor {
 	public static int chargeKind;
 	public static int kickPower;
 	public static int combo;
-	private static int nextId;
+	private static int queuedCommand;
 	public static long gaugeUntil;
-	private static long lastSeenTime = -1L;
-	public static int lastAction = -1;
-	private static int lastFacing;
+	private static long lastPadDirTime = -1L;
+	public static int lastPadDir = -1;
+	private static int coastDir;
 	private int knockMode = 0;
 	public boolean sprinting;
 	private boolean returning;
@@ -195,11 +195,11 @@ public final class Unit extends Actor {
 	/**
 	 * Four 8-byte draw entries that paint reads; a negative first byte marks an entry as empty.
 	 */
-	private byte[] cellRenderLayer = new byte[32];
-	private int frameCounter;
-	private int animSpeed;
-	private boolean oneShot;
-	public int animFrame;
+	private byte[] afterimages = new byte[32];
+	private int afterimageIndex;
+	private int afterimageTicks;
+	private boolean effectPending;
+	public int effectSlot;
 
 	/** Loads this unit's base values from the table. */
 	protected final void loadRatings() {
@@ -273,11 +273,11 @@ public final class Unit extends Actor {
 		if (slot == 0) {
 			// Slot 0 goes from 4352 down to 3200, and bias from 256 down to -512.
 			guardY = 4352 - lastTileX * 384;
-			bias = 256 - (lastStandIdx << 8);
+			reach = 256 - (lastStandIdx << 8);
 		} else {
 			// Other slots go from 256 up to 2560, and bias from 6656 down to 5120.
 			guardY = 256 + lastTileX * 768;
-			bias = 5120 + ((3 - lastStandIdx) << 9);
+			reach = 5120 + ((3 - lastStandIdx) << 9);
 		}
 	}
 
@@ -338,7 +338,7 @@ public final class Unit extends Actor {
 		if (actionState == 10) return false;
 		if (facing == desiredDir &&
 				(order == 0 || arrived) &&
-				GameCanvas.startTime >= lastMoveTick &&
+				GameCanvas.startTime >= busyUntil &&
 				(finished || looping) && (team.pose[
 				slot << 4] != 13 || hasBall)) return true;
 		return false;
@@ -371,13 +371,13 @@ public final class Unit extends Actor {
 		}
 
 		// Zero means no delay, because frameTime is already at or past it.
-		lastMoveTick = 0;
+		busyUntil = 0;
 	}
 
 	/** Schedules the next move after the given number of ticks. */
 	public final void delayAction(int ticks) {
 		if (actionState != 0) resetAction(false);
-		lastMoveTick = GameCanvas.startTime + (long) ticks;
+		busyUntil = GameCanvas.startTime + (long) ticks;
 	}
 
 	public final void simulatePath(int startX, int startY) {
@@ -411,7 +411,7 @@ public final class Unit extends Actor {
 		}
 		arrived = false;
 		velocityDirty = true;
-		lastMoveTick = 0;
+		busyUntil = 0;
 	}
 
 	public final void moveToSmart(int x, int y, boolean urgent) {
@@ -474,7 +474,7 @@ public final class Unit extends Actor {
 		}
 		arrived = false;
 		velocityDirty = true;
-		lastMoveTick = 0;
+		busyUntil = 0;
 	}
 
 	public final void moveToRun(int x, int y, boolean urgent) {
@@ -537,11 +537,11 @@ public final class Unit extends Actor {
 		runVelocityDirty = true;
 		arrived = false;
 		velocityDirty = true;
-		lastMoveTick = 0;
+		busyUntil = 0;
 	}
 
 	/** Turns toward the given direction. */
-	private void stepTo(int targetAngle) {
+	private void runToward(int targetAngle) {
 		int diff;
 		if ((diff = wrapDelta(facing, targetAngle)) >= -1 &&
 				diff <= 1 || ballDir != facing || hasBall || isChaser) {
@@ -558,7 +558,7 @@ public final class Unit extends Actor {
 		}
 		order = 1;
 		arrived = false;
-		lastMoveTick = 0;
+		busyUntil = 0;
 	}
 
 	public final void setFacing(int direction) {
@@ -632,27 +632,27 @@ public final class Unit extends Actor {
 					GameCanvas.startTime + 25L;
 			GameState.alertActive = false;
 		}
-		if (!updateSteerBounds()) {
+		if (!updateShotRange()) {
 			// Without valid steer bounds, the unit heads for the goal line at y 0. Once it is past
 			// ±32768 it uses the fixed sectors 2 or 6.
 			order = 3;
 			if (team.flipped) {
 				if (worldX <= -32768)
-					chooseTarget(2, 3);
+					findReceiver(2, 3);
 				else
-					chooseTarget(
+					findReceiver(
 							angleSector((528 << 8) - worldX,
 													0 - worldY),
 							2);
 			} else if (worldX >= 32768)
-				chooseTarget(6, 3);
+				findReceiver(6, 3);
 			else
-				chooseTarget(
+				findReceiver(
 						angleSector((-528 << 8) - worldX,
 												0 - worldY),
 						2);
-			targetX = cursorX;
-			targetY = cursorY;
+			targetX = aimX;
+			targetY = aimY;
 			orderArg = 0;
 			return;
 		}
@@ -663,18 +663,18 @@ public final class Unit extends Actor {
 		else
 			targetX =
 					team.flipped ? 135168 : -135168;
-		// In mode 0 the banner offset maps linearly: 0 gives minBound and 115 gives maxBound.
+		// In mode 0 the banner offset maps linearly: 0 gives shotMinY and 115 gives shotMaxY.
 		// Otherwise the range is widened by guardY, more on the low side at difficulty 1 or below.
 		if (team.teamMode == 0)
-			targetY = minBound + (maxBound - minBound) *
+			targetY = shotMinY + (shotMaxY - shotMinY) *
 							(GameCanvas.barCursorX - GameCanvas.barX) /
 							115;
 		else if (GameCanvas.dialogPage > 1)
-			targetY = GameCanvas.randomRange(minBound - 2 * guardY,
-																			 maxBound + 2 * guardY);
+			targetY = GameCanvas.randomRange(shotMinY - 2 * guardY,
+																			 shotMaxY + 2 * guardY);
 		else
-			targetY = GameCanvas.randomRange(minBound - 4 * guardY,
-																			 maxBound + 2 * guardY);
+			targetY = GameCanvas.randomRange(shotMinY - 4 * guardY,
+																			 shotMaxY + 2 * guardY);
 		int stickAngle;
 		int diff = wrapDelta(stickAngle =
 								 angleSector(
@@ -801,7 +801,7 @@ public final class Unit extends Actor {
 				desiredDir = angle;
 				arrived = false;
 				velocityDirty = true;
-				lastMoveTick = 0;
+				busyUntil = 0;
 			}
 			// Modes 6 and 2 round an odd sector up to the next even one, wrapping 7 to 0.
 			if ((angle & 1) != 0 && m != 1)
@@ -811,14 +811,14 @@ public final class Unit extends Actor {
 			desiredDir = facing;
 			arrived = true;
 			// In mode 18, targetY is the delay in ticks, not a coordinate.
-			lastMoveTick = GameCanvas.startTime + targetY;
+			busyUntil = GameCanvas.startTime + targetY;
 		}
 		if (m == 19) {
 			// In mode 19, targetX is the direction to face.
 			desiredDir = targetX;
 			arrived = false;
 			velocityDirty = true;
-			lastMoveTick = 0;
+			busyUntil = 0;
 		}
 	}
 
@@ -840,7 +840,7 @@ public final class Unit extends Actor {
         if (GameCanvas.gameState == 6 && team.side == 0 && (GameState.stage == 40 && !GameCanvas.isHeld(2048)
                 || GameState.stage == 16 && this != userUnit
                 || GameState.stage == 14 && this != userUnit && GameState.selection == -1)) {
-            endTurn();
+            goIdle();
             return;
         }
         // On stage 29, the first home member walks to a point computed from the player's position.
@@ -863,8 +863,8 @@ public final class Unit extends Actor {
                 // the 32-byte frameData. The layout is: sheet 10, sequence, that sequence's frame,
                 // 0, then screen X and screen Y as little-endian 16-bit pairs. For example,
                 // targetX 300 is stored as 44 followed by 1.
-                int base = u.frameCounter << 3;
-                u.cellRenderLayer[base] = 10;
+                int base = u.afterimageIndex << 3;
+                u.afterimages[base] = 10;
                 int seq;
                 // Facing 4 uses sequence 3, facings 2, 3 and 7 use sequence 4, and every other
                 // facing uses sequence 2.
@@ -875,54 +875,54 @@ public final class Unit extends Actor {
                 } else {
                     seq = 4;
                 }
-                u.cellRenderLayer[base + 1] = (byte) seq;
-                u.cellRenderLayer[base + 2] = (byte) SpriteSheet.instances[10].seqLength[seq];
-                u.cellRenderLayer[base + 3] = 0;
+                u.afterimages[base + 1] = (byte) seq;
+                u.afterimages[base + 2] = (byte) SpriteSheet.instances[10].seqLength[seq];
+                u.afterimages[base + 3] = 0;
                 // projectCoords leaves its result in the shared GameCanvas.targetX/targetY, so
                 // they are read right after the call.
                 GameCanvas.projectCoords(u.worldX, u.worldY, u.worldZ);
-                u.cellRenderLayer[base + 4] = (byte) GameCanvas.targetX;
-                u.cellRenderLayer[base + 4 + 1] = (byte) (GameCanvas.targetX >> 8);
-                u.cellRenderLayer[base + 6] = (byte) GameCanvas.targetY;
-                u.cellRenderLayer[base + 6 + 1] = (byte) (GameCanvas.targetY >> 8);
+                u.afterimages[base + 4] = (byte) GameCanvas.targetX;
+                u.afterimages[base + 4 + 1] = (byte) (GameCanvas.targetX >> 8);
+                u.afterimages[base + 6] = (byte) GameCanvas.targetY;
+                u.afterimages[base + 6 + 1] = (byte) (GameCanvas.targetY >> 8);
                 // The entries form a ring of four, so the fifth record overwrites the first.
-                u.frameCounter = (u.frameCounter + 1) % 4;
-            } else if (u.animSpeed++ % 4 == 0 && (u.velX != 0 || u.velY != 0)) {
-                int base = u.frameCounter << 3;
-                u.cellRenderLayer[base] = 10;
-                u.cellRenderLayer[base + 1] = 6;
-                u.cellRenderLayer[base + 2] = (byte) SpriteSheet.instances[10].seqLength[6];
-                u.cellRenderLayer[base + 3] = 0;
+                u.afterimageIndex = (u.afterimageIndex + 1) % 4;
+            } else if (u.afterimageTicks++ % 4 == 0 && (u.velX != 0 || u.velY != 0)) {
+                int base = u.afterimageIndex << 3;
+                u.afterimages[base] = 10;
+                u.afterimages[base + 1] = 6;
+                u.afterimages[base + 2] = (byte) SpriteSheet.instances[10].seqLength[6];
+                u.afterimages[base + 3] = 0;
                 GameCanvas.projectCoords(u.worldX, u.worldY, u.worldZ);
-                u.cellRenderLayer[base + 4] = (byte) GameCanvas.targetX;
-                u.cellRenderLayer[base + 4 + 1] = (byte) (GameCanvas.targetX >> 8);
-                u.cellRenderLayer[base + 6] = (byte) GameCanvas.targetY;
-                u.cellRenderLayer[base + 6 + 1] = (byte) (GameCanvas.targetY >> 8);
-                u.frameCounter = (u.frameCounter + 1) % 4;
+                u.afterimages[base + 4] = (byte) GameCanvas.targetX;
+                u.afterimages[base + 4 + 1] = (byte) (GameCanvas.targetX >> 8);
+                u.afterimages[base + 6] = (byte) GameCanvas.targetY;
+                u.afterimages[base + 6 + 1] = (byte) (GameCanvas.targetY >> 8);
+                u.afterimageIndex = (u.afterimageIndex + 1) % 4;
             }
-        } else if (GameCanvas.weather == 1 && u.animSpeed++ % 4 == 0 && (u.velX != 0 || u.velY != 0)) {
-            int base = u.frameCounter << 3;
-            u.cellRenderLayer[base] = 10;
-            u.cellRenderLayer[base + 1] = 0;
-            u.cellRenderLayer[base + 2] = (byte) SpriteSheet.instances[10].seqLength[0];
-            u.cellRenderLayer[base + 3] = 0;
+        } else if (GameCanvas.weather == 1 && u.afterimageTicks++ % 4 == 0 && (u.velX != 0 || u.velY != 0)) {
+            int base = u.afterimageIndex << 3;
+            u.afterimages[base] = 10;
+            u.afterimages[base + 1] = 0;
+            u.afterimages[base + 2] = (byte) SpriteSheet.instances[10].seqLength[0];
+            u.afterimages[base + 3] = 0;
             GameCanvas.projectCoords(u.worldX, u.worldY, u.worldZ);
-            u.cellRenderLayer[base + 4] = (byte) GameCanvas.targetX;
-            u.cellRenderLayer[base + 4 + 1] = (byte) (GameCanvas.targetX >> 8);
-            u.cellRenderLayer[base + 6] = (byte) GameCanvas.targetY;
-            u.cellRenderLayer[base + 6 + 1] = (byte) (GameCanvas.targetY >> 8);
-            u.frameCounter = (u.frameCounter + 1) % 4;
+            u.afterimages[base + 4] = (byte) GameCanvas.targetX;
+            u.afterimages[base + 4 + 1] = (byte) (GameCanvas.targetX >> 8);
+            u.afterimages[base + 6] = (byte) GameCanvas.targetY;
+            u.afterimages[base + 6 + 1] = (byte) (GameCanvas.targetY >> 8);
+            u.afterimageIndex = (u.afterimageIndex + 1) % 4;
         }
 
         // 占用一个特效槽(共10个), 朝向超过4时镜像
-        if (u.oneShot) {
+        if (u.effectPending) {
             // gameMode2 serves as a ring counter over ten effect slots, 0..9, and the eleventh
             // claim reuses slot 0. Each slot holds four ints, so slot 3 starts at offset 12.
-            u.animFrame = GameCanvas.gameMode2++;
+            u.effectSlot = GameCanvas.gameMode2++;
             if (GameCanvas.gameMode2 >= 10) {
                 GameCanvas.gameMode2 = 0;
             }
-            int offset = u.animFrame << 2;
+            int offset = u.effectSlot << 2;
             int mirror = 0;
             int dir;
             // The direction is shifted back by one, and values above 4 are folded and tagged with
@@ -937,10 +937,10 @@ public final class Unit extends Actor {
             // unit's screen position, but only during action 15 or 90.
             GameCanvas.effectData[offset + 1] = 0;
             // Clearing the lock means a slot is claimed only once per lock.
-            u.oneShot = false;
+            u.effectPending = false;
         }
-        if (u.animFrame >= 0 && (u.action == 15 || u.action == 90)) {
-            int offset = u.animFrame << 2;
+        if (u.effectSlot >= 0 && (u.action == 15 || u.action == 90)) {
+            int offset = u.effectSlot << 2;
             if (GameCanvas.effectData[offset + 1] < 4) {
                 GameCanvas.projectCoords(u.worldX, u.worldY, u.worldZ);
                 GameCanvas.effectData[offset + 2] = GameCanvas.targetX;
@@ -951,7 +951,7 @@ public final class Unit extends Actor {
         // keeps sheet 10.
         if (!u.onScreen) {
             for (int entry = 0; entry < 4; entry++) {
-                u.cellRenderLayer[entry << 3] = -1;
+                u.afterimages[entry << 3] = -1;
             }
         }
 
@@ -1018,9 +1018,9 @@ public final class Unit extends Actor {
                             }
                         } else {
                             if (GameState.heading == null) {
-                                u2.chooseTarget(u2.desiredDir, 0);
+                                u2.findReceiver(u2.desiredDir, 0);
                                 if (u2.hasBall && u2.actionState != 13) {
-                                    u2.orderPass(cursorX, cursorY, cursorTile);
+                                    u2.orderPass(aimX, aimY, aimSlot);
                                 } else {
                                     u2.requestedKick = 2;
                                 }
@@ -1029,7 +1029,7 @@ public final class Unit extends Actor {
                                 // If the heading unit is within 2048 of targetX2/targetY2, it is
                                 // made idle.
                                 if (GameCanvas.approxDistance(GameState.heading.worldX - u2.targetX, GameState.heading.worldY - u2.targetY) <= 2048) {
-                                    GameState.heading.endTurn();
+                                    GameState.heading.goIdle();
                                 }
                             } else {
                                 u2.requestedKick = 2;
@@ -1049,7 +1049,7 @@ public final class Unit extends Actor {
                                 kickPower = 12;
                             }
                         } else {
-                            if (!u2.chooseTarget(u2.desiredDir, 2) && u2.isAtEdge()) {
+                            if (!u2.findReceiver(u2.desiredDir, 2) && u2.isAtEdge()) {
                                 u2.moveTowardEdge();
                             }
                             if (u2.hasBall && u2.actionState != 13) {
@@ -1061,13 +1061,13 @@ public final class Unit extends Actor {
                                         GameState.computePoint(100, u2.worldX, u2.worldY, GameState.home.units[8].worldX, GameState.home.units[8].worldY);
                                         u2.orderLob(GameState.resultX, GameState.resultY, 5120);
                                     } else if (GameState.stage != 19 && GameState.stage != 11 || !u2.isAtEdge()) {
-                                        u2.orderLob(cursorX, cursorY, 5120);
+                                        u2.orderLob(aimX, aimY, 5120);
                                     } else {
                                         u2.orderLob(122368, 0, 5120);
                                         GameState.exitTriggered = true;
                                     }
                                 } else {
-                                    u2.orderLob(cursorX, cursorY, 5120);
+                                    u2.orderLob(aimX, aimY, 5120);
                                 }
                             } else {
                                 u2.requestedKick = 3;
@@ -1099,15 +1099,15 @@ public final class Unit extends Actor {
                             gaugeUntil = GameCanvas.startTime + 15L;
                         }
                     } else if (chargeKind == 6) {
-                        if (u2.hasBall && nextId != -1 && chargeKind == 9) {
-                            u2.setCommand(nextId);
-                            if (nextId != 1) {
+                        if (u2.hasBall && queuedCommand != -1 && chargeKind == 9) {
+                            u2.setCommand(queuedCommand);
+                            if (queuedCommand != 1) {
                                 kickPower = 0;
                                 chargeKind = 0;
                             } else {
                                 chargeKind = 6;
                             }
-                            nextId = -1;
+                            queuedCommand = -1;
                         } else {
                             long heldTime = GameCanvas.keyAge(2048);
                             // Turn 6 (button 2048) runs in stages. At round 2 it waits for the key
@@ -1126,7 +1126,7 @@ public final class Unit extends Actor {
                                 }
                                 if (heldTime > 3L) {
                                     if (chargeKind == 9) {
-                                        nextId = 1;
+                                        queuedCommand = 1;
                                     } else {
                                         u2.setCommand(1);
                                         kickPower = 0;
@@ -1138,18 +1138,18 @@ public final class Unit extends Actor {
                     } else if (!GameState.autoPlay && GameCanvas.isPressed(3840)) {
                         // This covers slot 0 in state 8 during action 107 or 108. Button 256 aims
                         // at GameState.heading when it is set, otherwise at the cursor after
-                        // chooseTarget with 6. Any other button uses chooseTarget with 3.
+                        // findReceiver with 6. Any other button uses findReceiver with 3.
                         if (u2.slot == 0 && u2.actionState == 8 && (u2.action == 107 || u2.action == 108)) {
                             if (GameCanvas.isPressed(256)) {
                                 if (GameState.heading != null) {
                                     u2.orderLob(GameState.heading.worldX, GameState.heading.worldY, 5120);
                                 } else {
-                                    u2.chooseTarget(u2.facing, 6);
-                                    u2.orderLob(cursorX, cursorY, 5120);
+                                    u2.findReceiver(u2.facing, 6);
+                                    u2.orderLob(aimX, aimY, 5120);
                                 }
                             } else {
-                                u2.chooseTarget(u2.facing, 3);
-                                u2.orderLob(cursorX, cursorY, 5120);
+                                u2.findReceiver(u2.facing, 3);
+                                u2.orderLob(aimX, aimY, 5120);
                             }
                         } else if (!u2.isChaser && u2 != dribbler) {
                             if (u2.hasBall) {
@@ -1174,7 +1174,7 @@ public final class Unit extends Actor {
                                 } else if (GameCanvas.isPressed(2048)) {
                                     chargeKind = 6;
                                     kickPower = 2;
-                                    nextId = -1;
+                                    queuedCommand = -1;
                                 }
                             } else if (carrier != null && u2.team != carrier.team || dribbler != null && u2.team != dribbler.team) {
                                 if (GameCanvas.isPressed(512)) {
@@ -1262,7 +1262,7 @@ public final class Unit extends Actor {
                             // + 1, so bits 14, 15, 16 and 17 give 1, 3, 5 and 7.
                             if (GameCanvas.isJustReleased(1 << key + 14)) {
                                 released = true;
-                                lastSeenTime = 0L;
+                                lastPadDirTime = 0L;
                                 break;
                             }
                             if (!GameCanvas.isHeld(1 << key + 14)) {
@@ -1272,8 +1272,8 @@ public final class Unit extends Actor {
                             padDir = (key << 1) + 1 & 7;
                             // A diagonal one step away from the last direction used within the
                             // previous 10 ticks is ignored, except for dribbler.
-                            if (lastAction != -1 && lastAction != padDir && unit2 != dribbler
-                                    && Math.abs(wrapDelta(lastAction, padDir)) == 1 && GameCanvas.startTime - lastSeenTime < 10L) {
+                            if (lastPadDir != -1 && lastPadDir != padDir && unit2 != dribbler
+                                    && Math.abs(wrapDelta(lastPadDir, padDir)) == 1 && GameCanvas.startTime - lastPadDirTime < 10L) {
                                 padDir = -1;
                             }
                             break;
@@ -1288,15 +1288,15 @@ public final class Unit extends Actor {
                                 targetDir = unit2.facing + (delta >> 1) + 8 & 7;
                             }
                             // When a selected walking unit is asked to turn more than 2 steps, the
-                            // direction is not recorded as lastAction.
+                            // direction is not recorded as lastPadDir.
                             if (unit2.hasBall && unit2.actionState == 1 && Math.abs(delta) > 2) {
-                                lastSeenTime = 0L;
-                                lastAction = -1;
+                                lastPadDirTime = 0L;
+                                lastPadDir = -1;
                             } else {
-                                lastSeenTime = GameCanvas.startTime;
-                                lastAction = targetDir;
+                                lastPadDirTime = GameCanvas.startTime;
+                                lastPadDir = targetDir;
                             }
-                        } else if (lastAction == -1 || unit2 == dribbler) {
+                        } else if (lastPadDir == -1 || unit2 == dribbler) {
                             // 八方向键
                             int dir = 0;
                             while (dir <= 7) {
@@ -1320,7 +1320,7 @@ public final class Unit extends Actor {
                                 dir++;
                             }
                         } else {
-                            targetDir = lastAction;
+                            targetDir = lastPadDir;
                         }
                         if (targetDir != -1) {
                             if (unit2.knockMode == 0 || unit2.knockMode == 2) {
@@ -1368,7 +1368,7 @@ public final class Unit extends Actor {
                         } else if (GameCanvas.isHeld(2048) && !GameCanvas.isPressed(2048) && !unit2.hasBall) {
                             // Holding 2048 uses the unit's own bias as the engage distance, and
                             // with an active unit it delays team by 30720.
-                            if (unit2.ballDistance < unit2.bias && carrier != null) {
+                            if (unit2.ballDistance < unit2.reach && carrier != null) {
                                 if (GameState.stage != 40) {
                                     unit2.orderTackle();
                                 }
@@ -1393,7 +1393,7 @@ public final class Unit extends Actor {
                                         chargeKind = 0;
                                         kickPower = 0;
                                     }
-                                    unit2.stepTo(targetDir);
+                                    unit2.runToward(targetDir);
                                 } else if (unit2.evaluateDirection(targetDir) == modeRetreat) {
                                     Unit leader;
                                     if (carrier != null) {
@@ -1401,7 +1401,7 @@ public final class Unit extends Actor {
                                     } else {
                                         leader = dribbler;
                                     }
-                                    unit2.stepTo(leader.facing);
+                                    unit2.runToward(leader.facing);
                                 } else {
                                     unit2.moveToSmart(Actor.player.worldX, Actor.player.worldY, true);
                                 }
@@ -1415,7 +1415,7 @@ public final class Unit extends Actor {
                                     if (unit2.action == 32) {
                                         unit2.isFollowing = true;
                                     }
-                                    unit2.stepTo(unit2.facing);
+                                    unit2.runToward(unit2.facing);
                                     // dribbler keeps moving along its current facing and
                                     // stores a different requested direction in turnOffset.
                                     if (targetDir != unit2.facing) {
@@ -1433,7 +1433,7 @@ public final class Unit extends Actor {
                                             chargeKind = 0;
                                             kickPower = 0;
                                         }
-                                        unit2.stepTo(targetDir);
+                                        unit2.runToward(targetDir);
                                     } else {
                                         unit2.followMode = 1;
                                         unit2.requestTurn(targetDir);
@@ -1449,7 +1449,7 @@ public final class Unit extends Actor {
                                     if (unit2.actionState == 1 && abs > 1) {
                                         if (abs > 2) {
                                             chargeKind = 0;
-                                            lastFacing = targetDir;
+                                            coastDir = targetDir;
                                             unit2.resetAction(false);
                                             unit2.knockMode = 0;
                                             unit2.sprinting = false;
@@ -1471,7 +1471,7 @@ public final class Unit extends Actor {
                                             chargeKind = 0;
                                             kickPower = 0;
                                         }
-                                        unit2.stepTo(targetDir);
+                                        unit2.runToward(targetDir);
                                     } else if (unit2.orderArg == 2) {
                                         if (abs == 4) {
                                             unit2.facing = unit2.facing + unit2.requestedDirection & 7;
@@ -1506,14 +1506,14 @@ public final class Unit extends Actor {
                                                 kickPower = 0;
                                             }
                                             unit2.hasOrders = true;
-                                            unit2.stepTo(targetDir);
+                                            unit2.runToward(targetDir);
                                         }
                                     } else if (abs == 1) {
                                         unit2.holdBack = true;
                                         unit2.facing = targetDir;
                                         unit2.knockMode = 1;
                                         unit2.sprinting = true;
-                                        unit2.stepTo(targetDir);
+                                        unit2.runToward(targetDir);
                                     }
                                 } else {
                                     boolean canEngage = true;
@@ -1536,7 +1536,7 @@ public final class Unit extends Actor {
                                         } else {
                                             leader = dribbler;
                                         }
-                                        unit2.stepTo(leader.facing);
+                                        unit2.runToward(leader.facing);
                                     } else if (unit2.evaluateDirection(targetDir) == 0) {
                                         if (carrier == null) {
                                             unit2.moveToSmart(Actor.player.worldX, Actor.player.worldY, true);
@@ -1550,27 +1550,27 @@ public final class Unit extends Actor {
                                             chargeKind = 0;
                                             kickPower = 0;
                                         }
-                                        unit2.stepTo(targetDir);
+                                        unit2.runToward(targetDir);
                                     }
                                 }
-                                // lastFacing keeps the last requested direction so the coast after
+                                // coastDir keeps the last requested direction so the coast after
                                 // release has one.
-                                lastFacing = targetDir;
+                                coastDir = targetDir;
                             } else if (unit2.actionState == 1) {
                                 unit2.requestedDirection = -1;
                                 unit2.isTurning = false;
                                 if (unit2 == dribbler) {
-                                    unit2.stepTo(unit2.ballDir);
+                                    unit2.runToward(unit2.ballDir);
                                     unit2.sprinting = false;
                                     unit2.knockMode = 2;
                                     if (unit2.requestedKick == -1 && !GameCanvas.isHeld(3840)) {
                                         kickPower = 6;
                                     }
                                 } else if (chargeKind == 0) {
-                                    if (lastFacing != -1 && unit2.hasBall) {
+                                    if (coastDir != -1 && unit2.hasBall) {
                                         chargeKind = 4;
                                         kickPower = 0;
-                                        unit2.stepTo(lastFacing);
+                                        unit2.runToward(coastDir);
                                         unit2.sprinting = false;
                                         unit2.knockMode = 2;
                                     } else {
@@ -1580,13 +1580,13 @@ public final class Unit extends Actor {
                                     }
                                 } else if (chargeKind == 4) {
                                     // The coast lasts while kickPower counts from 0 to 10; then
-                                    // lastFacing is cleared and the unit stops.
+                                    // coastDir is cleared and the unit stops.
                                     if (kickPower < 10) {
                                         kickPower++;
-                                        unit2.stepTo(lastFacing);
+                                        unit2.runToward(coastDir);
                                     } else {
                                         chargeKind = 0;
-                                        lastFacing = -1;
+                                        coastDir = -1;
                                         unit2.resetAction(false);
                                         unit2.knockMode = 0;
                                         unit2.sprinting = false;
@@ -1652,7 +1652,7 @@ public final class Unit extends Actor {
             if (facing != dir) {
                 facing = dir;
                 desiredDir = dir;
-                endTurn();
+                goIdle();
             }
             if (ballDistance < 12800) {
                 if (Actor.player.worldZ > 2560) {
@@ -1783,7 +1783,7 @@ public final class Unit extends Actor {
                 }
                 switch (order) {
                     case 0:
-                        endTurn();
+                        goIdle();
                         break;
                     case 1:
                         moveTowardsTarget();
@@ -1833,18 +1833,18 @@ public final class Unit extends Actor {
             case 4:
                 if (finished) {
                     if (action == 47) {
-                        startDeath();
+                        startGettingUp();
                         return;
                     }
                     // After the animation, a unit beyond ±86016 on Y is walked back to that line
                     // first; otherwise it recoils by half of guardX.
                     if (worldY > 86016) {
-                        endTurn();
+                        goIdle();
                         moveToSmart(worldX, 86016, false);
                         return;
                     }
                     if (worldY < -86016) {
-                        endTurn();
+                        goIdle();
                         moveToSmart(worldX, -86016, false);
                         return;
                     }
@@ -1875,7 +1875,7 @@ public final class Unit extends Actor {
                         startRecovery(guardX + 2);
                         return;
                     }
-                    endTurn();
+                    goIdle();
                     return;
                 }
                 // Block repeats while sequenceStep is below 4. When the animation finishes, the
@@ -1892,7 +1892,7 @@ public final class Unit extends Actor {
                         startRecovery(guardX + 2);
                         return;
                     }
-                    endTurn();
+                    goIdle();
                     return;
                 }
                 // Parry repeats while sequenceStep is below 3.
@@ -1924,9 +1924,9 @@ public final class Unit extends Actor {
                     pickDir = 3;
                 }
                 if (GameState.heading != null) {
-                    // A successful path probe moves the heading to the away member at cursorTile.
-                    if (pickDir != -1 && GameState.heading.chooseTarget(pickDir, 4)) {
-                        GameState.heading = GameState.away.units[cursorTile];
+                    // A successful path probe moves the heading to the away member at aimSlot.
+                    if (pickDir != -1 && GameState.heading.findReceiver(pickDir, 4)) {
+                        GameState.heading = GameState.away.units[aimSlot];
                     }
                     // markerX/markerY first take the world position, then are replaced by its
                     // screen projection.
@@ -1938,8 +1938,8 @@ public final class Unit extends Actor {
                 }
                 // After more than 100 selected ticks, the unit acts toward the cursor on its own.
                 if (userControlled && carryTicks > 100) {
-                    chooseTarget(facing, 3);
-                    orderLob(cursorX, cursorY, 5120);
+                    findReceiver(facing, 3);
+                    orderLob(aimX, aimY, 5120);
                 }
                 if (finished) {
                     // Actions 103 and 104 lead to 107 with the camera frozen; 107 then recovers.
@@ -1984,7 +1984,7 @@ public final class Unit extends Actor {
                     velY = 0;
                     velX = 0;
                     if (action == 17) {
-                        startDeath();
+                        startGettingUp();
                         return;
                     }
                     // Until recoverUntil has passed, action 0 is replayed.
@@ -1993,7 +1993,7 @@ public final class Unit extends Actor {
                             tackle();
                             return;
                         }
-                        endTurn();
+                        goIdle();
                         return;
                     }
                     setAction(0);
@@ -2002,7 +2002,7 @@ public final class Unit extends Actor {
                 decayVelocity();
                 return;
             case 10:
-                // For actions 2 to 7, every unfinished tick pushes lastTime one tick later, which
+                // For actions 2 to 7, every unfinished tick pushes runOnUntil one tick later, which
                 // extends the movement window below.
                 if (action >= 2 && action <= 7) {
                     if (canClaimBall()) {
@@ -2011,16 +2011,16 @@ public final class Unit extends Actor {
                         receiveBall();
                     }
                     if (!finished) {
-                        lastTime += 1L;
+                        runOnUntil += 1L;
                         return;
                     }
                     setAction(1);
                     return;
                 }
-                // Until lastTime, the unit keeps moving along its facing. With sprinting it uses
+                // Until runOnUntil, the unit keeps moving along its facing. With sprinting it uses
                 // dribbleSprintSpeed or sprintSpeed and action 32; otherwise dribbleSpeed or runSpeed and
                 // action 1. The first value of each pair applies when selected.
-                if (GameCanvas.startTime <= lastTime) {
+                if (GameCanvas.startTime <= runOnUntil) {
                     int speed;
                     if (sprinting) {
                         speed = hasBall ? dribbleSprintSpeed : sprintSpeed;
@@ -2034,7 +2034,7 @@ public final class Unit extends Actor {
                     velY = offsetY;
                     if (hasBall) {
                         if (knockMode != 0) {
-                            startDash();
+                            knockAhead();
                             break;
                         }
                         Actor.launch(this);
@@ -2052,7 +2052,7 @@ public final class Unit extends Actor {
                         }
                         switch (order) {
                             case 0:
-                                endTurn();
+                                goIdle();
                                 return;
                             case 1:
                                 moveTowardsTarget();
@@ -2069,14 +2069,14 @@ public final class Unit extends Actor {
                 }
                 decayVelocity();
                 if (finished) {
-                    endTurn();
+                    goIdle();
                     return;
                 }
                 break;
             case 12:
                 // The unit idles only once the animation is finished and recoverUntil has passed.
                 if (finished && recoverUntil <= GameCanvas.startTime) {
-                    endTurn();
+                    goIdle();
                     return;
                 }
                 break;
@@ -2116,12 +2116,12 @@ public final class Unit extends Actor {
                         actionState = 0;
                         order = 0;
                         returning = true;
-                        endTurn();
+                        goIdle();
                         return;
                     }
-                    // lastFacing is seeded so a later release coast has a direction.
-                    if (lastFacing == -1) {
-                        lastFacing = facing;
+                    // coastDir is seeded so a later release coast has a direction.
+                    if (coastDir == -1) {
+                        coastDir = facing;
                     }
                     if (requestedKick != -1) {
                         knockMode = 1;
@@ -2135,7 +2135,7 @@ public final class Unit extends Actor {
                 actionState = 0;
                 order = 0;
                 Actor.hidden = false;
-                endTurn();
+                goIdle();
                 return;
             default:
                 break;
@@ -2166,7 +2166,7 @@ public final class Unit extends Actor {
 
     }
 
-    public final void endTurn() {
+    public final void goIdle() {
         if ((GameCanvas.trainingMatch || GameCanvas.gameMode3 == 99) && (GameState.gameMode == 4 || GameState.gameMode == 9) && GameCanvas.choiceIndex != 6 && !GameCanvas.isPlaying()) {
             GameCanvas.playSong(6);
         }
@@ -2180,15 +2180,15 @@ public final class Unit extends Actor {
             returning = false;
             setAction(40);
         } else if (isHeld) {
-            // A held unit stays in action 91 until startTime passes lastMoveTick. At that point it
+            // A held unit stays in action 91 until startTime passes busyUntil. At that point it
             // returns to action 0 and the hold is released.
-            if (GameCanvas.startTime > lastMoveTick) {
+            if (GameCanvas.startTime > busyUntil) {
                 setAction(0);
                 isHeld = false;
             } else {
                 setAction(91);
             }
-        } else if (GameState.kind == 11 && GameCanvas.startTime < lastMoveTick) {
+        } else if (GameState.kind == 11 && GameCanvas.startTime < busyUntil) {
             setAction(42);
         } else {
             setAction(0);
@@ -2245,7 +2245,7 @@ public final class Unit extends Actor {
                                     return;
                                 }
 
-                                endTurn();
+                                goIdle();
                                 return;
                             }
 
@@ -2269,7 +2269,7 @@ public final class Unit extends Actor {
                         }
                     }
 
-                    endTurn();
+                    goIdle();
                     return;
                 }
                 else {
@@ -2285,7 +2285,7 @@ public final class Unit extends Actor {
             case 0:
                 if (velocityDirty && !pushed) {
                     speed = (GameState.kind == 11 || GameState.kind == 13) ? 512 : (hasBall ? dribbleSpeed : runSpeed);
-                    // knockMode only matters when locked. A value of 1 sends the unit into startDash
+                    // knockMode only matters when locked. A value of 1 sends the unit into knockAhead
                     // instead of launch at the end of this method.
                     if (speed == dribbleSpeed) {
                         knockMode = (lastY == 3 && lastX == 3 && GameCanvas.gameState != 6) ? 1 : 0;
@@ -2308,7 +2308,7 @@ public final class Unit extends Actor {
             case 1:
             case 2:
                 if (hasBall) {
-                    endTurn();
+                    goIdle();
                     desiredDir = facing;
                     return;
                 }
@@ -2371,7 +2371,7 @@ public final class Unit extends Actor {
             case 4:
             case 5:
                 if (hasBall) {
-                    endTurn();
+                    goIdle();
                     desiredDir = facing;
                     return;
                 }
@@ -2405,7 +2405,7 @@ public final class Unit extends Actor {
                     // it.
                     if (GameState.kind == 9 && Math.abs(ballDir - facing) == 4) {
                         loseBall();
-                        endTurn();
+                        goIdle();
                         return;
                     }
 
@@ -2479,7 +2479,7 @@ public final class Unit extends Actor {
         order = 1;
         if (hasBall) {
             if (actionState == 1 && knockMode == 1) {
-                startDash();
+                knockAhead();
             }
             else {
                 launch(this);
@@ -2538,29 +2538,29 @@ public final class Unit extends Actor {
                                     moveToRun(goalX, goalY, distance > 10240);
                                 }
                                 else {
-                                    endTurn();
+                                    goIdle();
                                 }
                             }
                             else if (role == 5) {
                                 resetAction(false);
                             }
                             else {
-                                endTurn();
+                                goIdle();
                             }
                         }
                         else if (role == 8) {
                             resetAction(false);
                         }
                         else {
-                            endTurn();
+                            goIdle();
                         }
                     }
                     else {
-                        endTurn();
+                        goIdle();
                     }
 
                     // The method returns only if the unit was left idle, with both state fields 0,
-                    // as endTurn always leaves them. Otherwise movement continues below.
+                    // as goIdle always leaves them. Otherwise movement continues below.
                     if (actionState == 0 && order == 0) {
                         return;
                     }
@@ -2666,7 +2666,7 @@ public final class Unit extends Actor {
         order = 15;
         if (hasBall) {
             if (actionState == 1 && knockMode == 1) {
-                startDash();
+                knockAhead();
             }
             else {
                 launch(this);
@@ -2674,7 +2674,7 @@ public final class Unit extends Actor {
         }
     }
 
-    private void startDash() {
+    private void knockAhead() {
         // knockMode 2 releases the dribbler slot and launches. Any other value claims the slot
         // for this unit and bounces from it.
         if (knockMode == 2) {
@@ -2797,7 +2797,7 @@ public final class Unit extends Actor {
         if (hasBall) {
             // When the turn finishes while locked, the next attack is delayed by 5 ticks.
             if (!userControlled && facing == desiredDir && order != 1 && slot != 0) {
-                lastTime = GameCanvas.startTime + 5;
+                runOnUntil = GameCanvas.startTime + 5;
                 actionState = 10;
             }
 
@@ -2834,7 +2834,7 @@ public final class Unit extends Actor {
         order = 0;
         facing = ballDir;
         desiredDir = ballDir;
-        if (oneShot) {
+        if (effectPending) {
             setAction(0);
         }
 
@@ -2915,7 +2915,7 @@ public final class Unit extends Actor {
                 }
 
                 if (arrived) {
-                    endTurn();
+                    goIdle();
                 }
                 else {
                     if (velocityDirty && !pushed) {
@@ -3021,7 +3021,7 @@ public final class Unit extends Actor {
                 }
 
                 if (arrived) {
-                    endTurn();
+                    goIdle();
                 }
                 else {
                     if (velocityDirty && !pushed) {
@@ -3039,7 +3039,7 @@ public final class Unit extends Actor {
 
     }
 
-    private void startDeath() {
+    private void startGettingUp() {
         actionState = 12;
         if (action == 17) {
             setAction(31);
@@ -3059,7 +3059,7 @@ public final class Unit extends Actor {
                 setAction(63);
                 break;
             case 2:
-                lastFacing = -1;
+                coastDir = -1;
                 speed = runSpeed >> 1;
                 lastChargeTime = GameCanvas.startTime + 12L;
                 // Mode 2 fires in a direction offset from facing by commandArg, wrapped into 0..7.
@@ -3082,11 +3082,11 @@ public final class Unit extends Actor {
         hidden = true;
     }
 
-    public final boolean isInView(int path) {
+    public final boolean nearBallPath(int path) {
         return isNearPathPoint(worldX, worldY, 4);
     }
 
-    private boolean isBlocked(int path) {
+    private boolean nearBallPathSegment(int path) {
         return isNearPathSegment(worldX, worldY, 2);
     }
 
@@ -3149,7 +3149,7 @@ public final class Unit extends Actor {
             }
             if (arrived) {
                 int ready = 0;
-                if (dirty && (Actor.state == 1 || Actor.state == 10) && isBlocked(2)) {
+                if (dirty && (Actor.state == 1 || Actor.state == 10) && nearBallPathSegment(2)) {
                     dirty = false;
                     if (Actor.pathZ[Actor.pathStep + 2] > 5120 && Actor.pathZ[Actor.pathStep + 2] < 6400) {
                         ready = 1;
@@ -3237,7 +3237,7 @@ public final class Unit extends Actor {
         if (dribbler == this && Math.abs(turnDiff) < 3 && actionState == 1) {
             if (knockMode == 1) {
                 takeBall();
-                startDash();
+                knockAhead();
                 return;
             }
             if (userControlled) {
@@ -3254,8 +3254,8 @@ public final class Unit extends Actor {
                 desiredDir = facing;
                 orderArg = 7;
                 arrived = false;
-                lastMoveTick = 0L;
-                lastFacing = facing;
+                busyUntil = 0L;
+                coastDir = facing;
                 takeBall();
                 moveTowardsTarget();
                 return;
@@ -3287,7 +3287,7 @@ public final class Unit extends Actor {
         // 2560 ahead along the facing.
         if (lastToucher != this && Actor.player.worldZ > 4096 && Actor.state != 4 && Actor.state != 5) {
             Unit self = this;
-            endTurn();
+            goIdle();
             self.setAction(10);
             self.takeBall();
             self.loseBall();
@@ -3301,7 +3301,7 @@ public final class Unit extends Actor {
         if (dribbler == null || self != dribbler) {
             self.velX = 0;
             self.velY = 0;
-            self.endTurn();
+            self.goIdle();
         }
         int pushSteps;
         if (Actor.player.velX == 0 && Actor.player.velY == 0) {
@@ -3312,7 +3312,7 @@ public final class Unit extends Actor {
                 Actor.player.worldX = self.worldX + offsetX;
                 Actor.player.worldY = self.worldY + offsetY;
             } else if (Actor.state == 1 || Actor.state == 10) {
-                self.endTurn();
+                self.goIdle();
             }
             self.setAction(29);
             pushSteps = 4;
@@ -3331,7 +3331,7 @@ public final class Unit extends Actor {
 
     private void takeBallTowards(int direction) {
         if (lastToucher != this && team.controller == 1) {
-            endTurn();
+            goIdle();
         }
         // Facing the right way with a ball slower than 1024: trap it instead of pushing it.
         if (direction == facing && GameCanvas.distance(Actor.player.velX, Actor.player.velY) <= 1024) {
@@ -3364,14 +3364,14 @@ public final class Unit extends Actor {
                     requestedDirection = facing;
                 }
                 if (GameState.passReceiver == null) {
-                    chooseTarget(requestedDirection, 0);
-                    orderPass(cursorX, cursorY, cursorTile);
+                    findReceiver(requestedDirection, 0);
+                    orderPass(aimX, aimY, aimSlot);
                 } else {
                     orderPass(GameState.passX, GameState.passY, GameState.passReceiver.slot);
                     // The receiver stops when already within 2048 of the pass point, so he meets
                     // the ball instead of running past it.
                     if (GameCanvas.distance(GameState.passReceiver.worldX - targetX, GameState.passReceiver.worldY - targetY) <= 2048) {
-                        GameState.passReceiver.endTurn();
+                        GameState.passReceiver.goIdle();
                     }
                 }
             } else {
@@ -3388,14 +3388,14 @@ public final class Unit extends Actor {
                 if (requestedDirection == -1) {
                     requestedDirection = facing;
                 }
-                if (!chooseTarget(requestedDirection, 2)) {
+                if (!findReceiver(requestedDirection, 2)) {
                     if (isAtEdge()) {
                         moveTowardEdge();
                     } else if (!team.flipped ? worldX >= 32768 : worldX <= -32768) {
-                        chooseTarget(team.flipped ? 2 : 6, 2);
+                        findReceiver(team.flipped ? 2 : 6, 2);
                     }
                 }
-                orderLob(cursorX, cursorY, 5120);
+                orderLob(aimX, aimY, 5120);
             } else {
                 orderLob(aiAimX, aiAimY, 5120);
             }
@@ -3552,11 +3552,11 @@ public final class Unit extends Actor {
                 desiredDir = facing;
                 if (isBehind(kickX, kickY)) {
                     if (kind == 2) {
-                        chooseTarget(facing, 0);
-                        orderPass(cursorX, cursorY, cursorTile);
+                        findReceiver(facing, 0);
+                        orderPass(aimX, aimY, aimSlot);
                     } else {
-                        chooseTarget(facing, 1);
-                        orderLob(cursorX, cursorY, 5120);
+                        findReceiver(facing, 1);
+                        orderLob(aimX, aimY, 5120);
                     }
                     kickX = targetX;
                     kickY = targetY;
@@ -3576,8 +3576,8 @@ public final class Unit extends Actor {
                 // travel 10000 with diveReach 2000 gives 4000.
                 int leap = GameCanvas.distance(dx, dy) / 2;
                 setAction(15);
-                if (leap > bias << 1) {
-                    leap = bias << 1;
+                if (leap > reach << 1) {
+                    leap = reach << 1;
                 }
                 setVelocity(leap, dx, dy);
                 velX = offsetX;
@@ -3591,7 +3591,7 @@ public final class Unit extends Actor {
                 frictionX = -velX / 5;
                 frictionY = -velY / 5;
                 team.diveRequest = 0;
-            } else if (requested && (Actor.state == 1 || Actor.state == 10) && (team.kickQueued ? team.setPieceKind == 0 : isBlocked(2) && Actor.pathZ[Actor.pathStep + 2 - 2] > 5120)) {
+            } else if (requested && (Actor.state == 1 || Actor.state == 10) && (team.kickQueued ? team.setPieceKind == 0 : nearBallPathSegment(2) && Actor.pathZ[Actor.pathStep + 2 - 2] > 5120)) {
                 takeBall();
                 int dx = kickX - worldX;
                 int dy = kickY - worldY;
@@ -3618,7 +3618,7 @@ public final class Unit extends Actor {
                     rival.setAction(13);
                 }
             } else if (requested && (Actor.state == 1 || Actor.state == 10) && kind == 4
-                    && (team.kickQueued ? team.setPieceKind == 4 : isBlocked(2) && Actor.pathZ[Actor.pathStep + 2 - 2] > 7168)) {
+                    && (team.kickQueued ? team.setPieceKind == 4 : nearBallPathSegment(2) && Actor.pathZ[Actor.pathStep + 2 - 2] > 7168)) {
                 takeBall();
                 int dx = kickX - worldX;
                 int dy = kickY - worldY;
@@ -3726,7 +3726,7 @@ public final class Unit extends Actor {
         // point.
         if (kind == 2 && kickArg >= 0 && kickArg < 11 && team.units[kickArg].actionState == 1
                 && GameCanvas.distance(team.units[kickArg].worldX - kickX, team.units[kickArg].worldY - kickY) <= 2048) {
-            team.units[kickArg].endTurn();
+            team.units[kickArg].goIdle();
         }
     }
 
@@ -4046,8 +4046,8 @@ public final class Unit extends Actor {
       }
       // resolveTackle reads debugMode to cancel an in-range hit. It is forced true when no sprint
       // action was started above.
-      debugMode = bl2;
-      if (!bl) debugMode = true;
+      tackleMissed = bl2;
+      if (!bl) tackleMissed = true;
       addEffortFatigue(1);
     }
     GameCanvas.audioDone = false;
@@ -4066,8 +4066,8 @@ public final class Unit extends Actor {
     } else {
       facing = ballDir;
       // Reach is the larger of bias and 2560, and only up to height 6656.
-      bl = (2560 > bias ? ballDistance <= 2560 : ballDistance <= bias) && player.worldZ <= 6656;
-      if (bl && debugMode) {
+      bl = (2560 > reach ? ballDistance <= 2560 : ballDistance <= reach) && player.worldZ <= 6656;
+      if (bl && tackleMissed) {
         bl = false;
       }
       if (bl
@@ -4302,8 +4302,8 @@ public final class Unit extends Actor {
   }
 
   // Finds the nearest teammate in direction n suited to mode n2 and stores the aim
-  // point in cursorX, cursorY and cursorTile. Returns whether a target was found.
-  public final boolean chooseTarget(int n, int n2) {
+  // point in cursorX, cursorY and aimSlot. Returns whether a target was found.
+  public final boolean findReceiver(int n, int n2) {
     int n15 = 0;
     // Modes 0, 4, 9 and 7 skip teammates whose lane is blocked.
     int n3 = n2 == 0
@@ -4353,9 +4353,9 @@ public final class Unit extends Actor {
       n7 = 0;
     } else if (n2 == 3) {
       setDirVelocity(92160, n);
-      cursorX = player.worldX + offsetX;
-      cursorY = player.worldY + offsetY;
-      cursorTile = -1;
+      aimX = player.worldX + offsetX;
+      aimY = player.worldY + offsetY;
+      aimSlot = -1;
       return false;
     } else if (n2 == 4) {
       n5 = 6144;
@@ -4451,9 +4451,9 @@ public final class Unit extends Actor {
           if (!bl) continue;
         }
         if (n8 != 0 && n14 >= n8) continue;
-        cursorX = n9;
-        cursorY = n10;
-        cursorTile = i;
+        aimX = n9;
+        aimY = n10;
+        aimSlot = i;
         n8 = n14;
       }
     }
@@ -4464,33 +4464,33 @@ public final class Unit extends Actor {
             n6,
             n17 - player.worldX >> 4,
             n18 - player.worldY >> 4);
-        cursorX = player.worldX + offsetX;
-        cursorY = player.worldY + offsetY;
-        cursorTile = n16;
+        aimX = player.worldX + offsetX;
+        aimY = player.worldY + offsetY;
+        aimSlot = n16;
         return true;
       }
       setDirVelocity(n6, n);
-      cursorX = player.worldX + offsetX;
-      cursorY = player.worldY + offsetY;
-      cursorTile = -1;
+      aimX = player.worldX + offsetX;
+      aimY = player.worldY + offsetY;
+      aimSlot = -1;
       return false;
     }
     // At the edge, the aim is redirected toward the point orientX(135168), 0 at one eighth of the
     // found distance. cursorX is then capped at 111872 on the side the team faces.
     if (isAtEdge()) {
       int n13 = angleSector(
-              team.orientX(135168) - cursorX, 0 - cursorY);
+              team.orientX(135168) - aimX, 0 - aimY);
       int n14 = n8 >> 3;
       setDirVelocity(n14, n13);
-      cursorX += offsetX;
-      cursorY += offsetY;
-      if (team.facingLeft && cursorX > 111872) cursorX = 111872;
-      else if (!team.facingLeft && cursorX < -111872) cursorX = -111872;
+      aimX += offsetX;
+      aimY += offsetY;
+      if (team.facingLeft && aimX > 111872) aimX = 111872;
+      else if (!team.facingLeft && aimX < -111872) aimX = -111872;
     }
     return true;
   }
 
-    public final boolean updateSteerBounds()
+    public final boolean updateShotRange()
     {
         int i = team.toCell(worldX);
         int flag = team.toCell(worldY);
@@ -4498,14 +4498,14 @@ public final class Unit extends Actor {
             return false;
         if(team.toCell(opponents.goal.worldX) < i)
         {
-            minBound = -13056;
-            maxBound = 13056;
+            shotMinY = -13056;
+            shotMaxY = 13056;
             return true;
         }
         if(i >= 0x1e900 && Math.abs(flag) < 0x3000)
         {
-            minBound = -13056;
-            maxBound = 13056;
+            shotMinY = -13056;
+            shotMaxY = 13056;
             return true;
         }
         int j = facing;
@@ -4527,9 +4527,9 @@ public final class Unit extends Actor {
         {
             // The index 1 + speedLevel keeps slot 0 free for the blocked case below, so speedLevel
             // must stay within 0..4.
-            k = speedSteps[1 + lastStandIdx];
+            k = shotHalfWidths[1 + lastStandIdx];
             if(GameState.grounded == 0 && (flags & 1) != 0 && team.isBlocked(worldX, worldY))
-                k = speedSteps[0];
+                k = shotHalfWidths[0];
         }
         // Pulls the half-width toward 88 as the unit's cell moves back from 0x21000. At i = 0x4e00
         // the factor is 0x1c200 / 0x1c200, so k becomes exactly 88. At i = 0x21000 the factor is
@@ -4563,19 +4563,19 @@ public final class Unit extends Actor {
             k1 += j1;
         k <<= 8;
         k1 <<= 8;
-        minBound = k1 - k;
-        maxBound = k1 + k;
+        shotMinY = k1 - k;
+        shotMaxY = k1 + k;
         // With grounded 8, mode 0 widens both bounds by 7168. Other modes use the full ±13056
         // range.
         if(GameState.grounded == 8)
             if(team.teamMode == 0)
             {
-                minBound -= 7168;
-                maxBound += 7168;
+                shotMinY -= 7168;
+                shotMaxY += 7168;
             } else
             {
-                minBound = -13056;
-                maxBound = 13056;
+                shotMinY = -13056;
+                shotMaxY = 13056;
             }
         return true;
     }
@@ -4813,7 +4813,7 @@ public final class Unit extends Actor {
                     // Bit 0x80 fixes the padding at 256; otherwise bias is used. Positive padding
                     // widens both sides, raises the top and lowers the bottom. The bottom never
                     // goes below 0.
-                    int pad = (unit1.flags & 0x80) != 0 ? 256 : unit1.bias;
+                    int pad = (unit1.flags & 0x80) != 0 ? 256 : unit1.reach;
                     k1 -= pad;
                     j += pad;
                     if(pad > 0)
@@ -5094,7 +5094,7 @@ public final class Unit extends Actor {
         setAction(108);
     }
 
-    public static boolean hasPendingDeploy()
+    public static boolean keeperKickPending()
     {
         if(carrier == null && lastToucher != null && lastToucher.slot == 0 && (lastToucher.action == 109 || lastToucher.action == 110) && ticksSinceTouch == 0)
             return true;
@@ -5123,7 +5123,7 @@ public final class Unit extends Actor {
                 followMode = 1;
             if(slot != 0)
                 resetAction(false);
-            lastFacing = -1;
+            coastDir = -1;
             knockMode = 0;
             chargeKind = 0;
             followMode = -1;
@@ -5151,8 +5151,8 @@ public final class Unit extends Actor {
         // Fallback direction when the turn toward the edge cell is refused: sector 4 when posY <=
         // 0, else 0.
         int j = worldY <= 0 ? 4 : 0;
-        if(!chooseTarget(i, 5))
-            chooseTarget(j, 2);
+        if(!findReceiver(i, 5))
+            findReceiver(j, 2);
         if(GameCanvas.gameState == 6 && GameState.stage == 11)
             GameState.audioEnabled = true;
     }
@@ -5258,7 +5258,7 @@ public final class Unit extends Actor {
     {
         if (GameState.stage == 40 && team.side == 1 && GameCanvas.isHeld(2048)) GameState.endingSeen = true;
         if (carrier == this) {
-            lastAction = -1;
+            lastPadDir = -1;
             if (slot == 0) Actor.freezeCamera = false;
             isHeld = false;
         }
@@ -5439,7 +5439,7 @@ public final class Unit extends Actor {
                 if (arrived) {
                     // On arrival, turn toward heading unless already facing or turning there,
                     // heading is in view, or canControlBall succeeds.
-                    if (facing != ballDir && desiredDir != ballDir && !isInView(4) && !canControlBall()) {
+                    if (facing != ballDir && desiredDir != ballDir && !nearBallPath(4) && !canControlBall()) {
                         setFacing(-1);
                     }
                     chaseStage = 3;
@@ -5570,7 +5570,7 @@ public final class Unit extends Actor {
                 break;
             case 15:
                 animIdx = 89;
-                oneShot = true;
+                effectPending = true;
                 break;
             case 16:
                 animIdx = 79;
@@ -5679,7 +5679,7 @@ public final class Unit extends Actor {
                 break;
             case 90:
                 animIdx = 84;
-                oneShot = true;
+                effectPending = true;
                 break;
             case 91:
                 animIdx = 0;
@@ -6185,18 +6185,18 @@ public final class Unit extends Actor {
         for (int baseX = 0; baseX < 4; baseX = baseX + 1) {
             offset = baseX << 3;
             // Byte 0 selects the tile set; a negative value skips the entry.
-            if (0 <= (cellRenderLayer[offset + 0])) {
-                SpriteSheet tileToRender = SpriteSheet.instances[cellRenderLayer[offset + 0]];
+            if (0 <= (afterimages[offset + 0])) {
+                SpriteSheet tileToRender = SpriteSheet.instances[afterimages[offset + 0]];
                 // Byte 3 counts drawn frames up to byte 2. An exhausted entry stays in place but
                 // is not drawn.
-                if (cellRenderLayer[offset + 3] < cellRenderLayer[offset + 2]) {
+                if (afterimages[offset + 3] < afterimages[offset + 2]) {
                     // Low 6 bits give the sequence; the top two bits are passed as the mode.
-                    int cellMirrorSprite = cellRenderLayer[offset + 1] & 63;
-                    int sourceTile = (cellRenderLayer[offset + 1] & 0xc0) >> 6;
+                    int cellMirrorSprite = afterimages[offset + 1] & 63;
+                    int sourceTile = (afterimages[offset + 1] & 0xc0) >> 6;
                     // Positions are little-endian signed 16-bit: bytes 0x10, 0xFF give 16 - 256 =
                     // -240. They are converted to screen space by the view origin, and the frame
                     // counter advances on each draw.
-                    tileToRender.drawSequence(g, cellMirrorSprite, (cellRenderLayer[offset + 3]++), ((cellRenderLayer[offset + 4] & 0xff) + ((cellRenderLayer[offset + 4 + 1]) << 8)) - GameCanvas.viewX, ((cellRenderLayer[offset + 6] & 0xff) + ((cellRenderLayer[offset + 6 + 1]) << 8)) - GameCanvas.viewY, sourceTile, 0, 0);
+                    tileToRender.drawSequence(g, cellMirrorSprite, (afterimages[offset + 3]++), ((afterimages[offset + 4] & 0xff) + ((afterimages[offset + 4 + 1]) << 8)) - GameCanvas.viewX, ((afterimages[offset + 6] & 0xff) + ((afterimages[offset + 6 + 1]) << 8)) - GameCanvas.viewY, sourceTile, 0, 0);
                 }
             }
         }
