@@ -4303,173 +4303,173 @@ public final class Unit extends Actor {
 
   // Finds the nearest teammate in direction n suited to mode n2 and stores the aim
   // point in cursorX, cursorY and aimSlot. Returns whether a target was found.
-  public final boolean findReceiver(int n, int n2) {
-    int n15 = 0;
+  public final boolean findReceiver(int dir, int mode) {
+    int mateDist = 0;
     // Modes 0, 4, 9 and 7 skip teammates whose lane is blocked.
-    int n3 = n2 == 0
-            || n2 == 4
-            || n2 == 9
-            || n2 == 7
+    int skipBlocked = mode == 0
+            || mode == 4
+            || mode == 9
+            || mode == 7
         ? 1
         : 0;
-    int n4;
-    int n5;
-    int n6;
-    int n7;
-    if (n2 == 0) {
-      n5 = 12288;
-      n4 = 65536;
-      n6 = 25600;
-      n7 = 1;
-    } else if (n2 == 9) {
-      n5 = 12288;
-      n4 = 92160;
-      n6 = 25600;
-      n7 = 0;
-    } else if (n2 == 7) {
-      n5 = 6144;
-      n4 = 32768;
-      n6 = 25600;
-      n7 = 0;
-    } else if (n2 == 8) {
-      n5 = 6144;
-      n4 = 131072;
-      n6 = 25600;
-      n7 = 0;
-    } else if (n2 == 1) {
-      n5 = 20480;
-      n4 = 92160;
-      n6 = 56320;
-      n7 = 0;
-    } else if (n2 == 2 || n2 == 5) {
+    int maxDist;
+    int minDist;
+    int defaultDist;
+    int tryGroundPoint;
+    if (mode == 0) {
+      minDist = 12288;
+      maxDist = 65536;
+      defaultDist = 25600;
+      tryGroundPoint = 1;
+    } else if (mode == 9) {
+      minDist = 12288;
+      maxDist = 92160;
+      defaultDist = 25600;
+      tryGroundPoint = 0;
+    } else if (mode == 7) {
+      minDist = 6144;
+      maxDist = 32768;
+      defaultDist = 25600;
+      tryGroundPoint = 0;
+    } else if (mode == 8) {
+      minDist = 6144;
+      maxDist = 131072;
+      defaultDist = 25600;
+      tryGroundPoint = 0;
+    } else if (mode == 1) {
+      minDist = 20480;
+      maxDist = 92160;
+      defaultDist = 56320;
+      tryGroundPoint = 0;
+    } else if (mode == 2 || mode == 5) {
       // Modes 2 and 5 widen the window with aiCounter, and n6 takes the midpoint before the
       // clamps. For example, aiCounter 4 gives n5 15360, n4 38400, n6 26880, and then n5 is raised
       // to 20480. Below aiCounter 2 the upper bound falls under 20480, so no teammate fits.
-      n5 = 7680 * (kickPower - 2);
-      n4 = n5 + 23040;
-      n6 = n5 + n4 >> 1;
-      if (n5 < 20480) n5 = 20480;
-      if (n4 > 92160) n4 = 92160;
-      n7 = 0;
-    } else if (n2 == 3) {
-      setDirVelocity(92160, n);
+      minDist = 7680 * (kickPower - 2);
+      maxDist = minDist + 23040;
+      defaultDist = minDist + maxDist >> 1;
+      if (minDist < 20480) minDist = 20480;
+      if (maxDist > 92160) maxDist = 92160;
+      tryGroundPoint = 0;
+    } else if (mode == 3) {
+      setDirVelocity(92160, dir);
       aimX = player.worldX + offsetX;
       aimY = player.worldY + offsetY;
       aimSlot = -1;
       return false;
-    } else if (n2 == 4) {
-      n5 = 6144;
-      n4 = GameState.grounded == 3 ? 65536 : 131072;
-      n6 = 25600;
-      n7 = 0;
-    } else if (n2 == 6) {
+    } else if (mode == 4) {
+      minDist = 6144;
+      maxDist = GameState.grounded == 3 ? 65536 : 131072;
+      defaultDist = 25600;
+      tryGroundPoint = 0;
+    } else if (mode == 6) {
       if (actionState == 8) {
-        n5 = 76800;
-        n4 = 102400;
-        n6 = 89600;
+        minDist = 76800;
+        maxDist = 102400;
+        defaultDist = 89600;
       } else {
-        n5 = 40960;
-        n4 = 92160;
-        n6 = 56320;
+        minDist = 40960;
+        maxDist = 92160;
+        defaultDist = 56320;
       }
-      n7 = 0;
+      tryGroundPoint = 0;
     } else {
       return false;
     }
-    int n8 = 0;
-    int n16 = -1;
-    int n17 = 0;
-    int n18 = 0;
+    int bestDist = 0;
+    int fallbackSlot = -1;
+    int fallbackX = 0;
+    int fallbackY = 0;
     // Only slots 1 to 10 are candidates. Modes 4 and 6 read activeUnit.slot, so they need an
     // active unit.
     for (int i = 1; i < 11; ++i) {
-      Unit lc;
+      Unit mate;
       if (i == slot
-          || (n2 == 4 || n2 == 6)
+          || (mode == 4 || mode == 6)
               && (carrier.slot == i || i == 0)
           || GameState.lastOwner == team.side
               && GameState.fallback != null
               && GameState.fallback.slot == i
-          || (lc = team.units[i]).waitTicks != 0) continue;
+          || (mate = team.units[i]).waitTicks != 0) continue;
       for (int j = 0; j < 2; ++j) {
-        int n9;
-        int n10;
-        int n11;
-        int n14;
+        int candX;
+        int candY;
+        int candDir;
+        int candDist;
         if (j == 0) {
-          n9 = lc.worldX;
-          n10 = lc.worldY;
-          if (n2 == 4 || n2 == 6) {
-            n11 = angleSector(n9 - worldX, n10 - worldY);
-            n14 = GameCanvas.approxDistance(n9 - worldX, n10 - worldY);
+          candX = mate.worldX;
+          candY = mate.worldY;
+          if (mode == 4 || mode == 6) {
+            candDir = angleSector(candX - worldX, candY - worldY);
+            candDist = GameCanvas.approxDistance(candX - worldX, candY - worldY);
           } else {
             // Outside modes 4 and 6 the teammate's own stored heading is reversed and its stored
             // distance is reused instead of measuring fresh.
-            n11 = lc.ballDir + 4 & 7;
-            n14 = lc.ballDistance;
+            candDir = mate.ballDir + 4 & 7;
+            candDist = mate.ballDistance;
           }
-          n15 = n14;
+          mateDist = candDist;
         } else {
           // The second candidate is the teammate's last ground point. It applies only in mode 0,
           // for curHp 2 or 3, when that point is not 0,0, and when it lies within 8192 of the
           // first candidate's distance.
-          if (n7 == 0
-              || lc.role != 3 && lc.role != 2
-              || lc.lastGroundX == 0 && lc.lastGroundY == 0) continue;
-          n9 = lc.lastGroundX;
-          n10 = lc.lastGroundY;
-          n11 = angleSector(n9 - player.worldX, n10 - player.worldY);
-          n14 = GameCanvas.approxDistance(n9 - player.worldX, n10 - player.worldY);
-          if (Math.abs(n15 - n14) > 8192) continue;
+          if (tryGroundPoint == 0
+              || mate.role != 3 && mate.role != 2
+              || mate.lastGroundX == 0 && mate.lastGroundY == 0) continue;
+          candX = mate.lastGroundX;
+          candY = mate.lastGroundY;
+          candDir = angleSector(candX - player.worldX, candY - player.worldY);
+          candDist = GameCanvas.approxDistance(candX - player.worldX, candY - player.worldY);
+          if (Math.abs(mateDist - candDist) > 8192) continue;
         }
-        if (n3 != 0 && team.isBlockedBy(this, n9, n10)) continue;
-        if (n2 == 4 || n2 == 6) {
-          if (isNear(n11, n)) {
+        if (skipBlocked != 0 && team.isBlockedBy(this, candX, candY)) continue;
+        if (mode == 4 || mode == 6) {
+          if (isNear(candDir, dir)) {
           } else continue;
-        } else if (n11 != n) continue;
+        } else if (candDir != dir) continue;
         // Mode 5 records the last teammate in the right direction before the range check, as a
         // fallback when none is in range.
-        if (n2 == 5) {
-          n17 = n9;
-          n18 = n10;
-          n16 = i;
+        if (mode == 5) {
+          fallbackX = candX;
+          fallbackY = candY;
+          fallbackSlot = i;
         }
-        if (n14 < n5 || n14 > n4) continue;
+        if (candDist < minDist || candDist > maxDist) continue;
         // Mode 9 rejects a teammate if any army unit with zero waitTicks stands within 15360 of
         // it.
-        if (n2 == 9) {
-          boolean bl = true;
+        if (mode == 9) {
+          boolean unmarked = true;
           for (int i2 = 0; i2 < 11; ++i2) {
-            int n12;
-            Unit lc2 = opponents.units[i2];
-            Actor lf = lc2;
-            if (lc2.waitTicks != 0 || (n12 = GameCanvas.approxDistance(lf.worldX - lc.worldX, lf.worldY - lc.worldY)) >= 15360)
+            int oppDist;
+            Unit opponent = opponents.units[i2];
+            Actor lf = opponent;
+            if (opponent.waitTicks != 0 || (oppDist = GameCanvas.approxDistance(lf.worldX - mate.worldX, lf.worldY - mate.worldY)) >= 15360)
               continue;
-            bl = false;
+            unmarked = false;
             break;
           }
-          if (!bl) continue;
+          if (!unmarked) continue;
         }
-        if (n8 != 0 && n14 >= n8) continue;
-        aimX = n9;
-        aimY = n10;
+        if (bestDist != 0 && candDist >= bestDist) continue;
+        aimX = candX;
+        aimY = candY;
         aimSlot = i;
-        n8 = n14;
+        bestDist = candDist;
       }
     }
-    if (n8 == 0) {
-      if (n2 == 5 && n16 != -1) {
+    if (bestDist == 0) {
+      if (mode == 5 && fallbackSlot != -1) {
         // Mode 5 steers toward the recorded teammate, using one sixteenth of each offset.
         setVelocity(
-            n6,
-            n17 - player.worldX >> 4,
-            n18 - player.worldY >> 4);
+            defaultDist,
+            fallbackX - player.worldX >> 4,
+            fallbackY - player.worldY >> 4);
         aimX = player.worldX + offsetX;
         aimY = player.worldY + offsetY;
-        aimSlot = n16;
+        aimSlot = fallbackSlot;
         return true;
       }
-      setDirVelocity(n6, n);
+      setDirVelocity(defaultDist, dir);
       aimX = player.worldX + offsetX;
       aimY = player.worldY + offsetY;
       aimSlot = -1;
@@ -4478,10 +4478,10 @@ public final class Unit extends Actor {
     // At the edge, the aim is redirected toward the point orientX(135168), 0 at one eighth of the
     // found distance. cursorX is then capped at 111872 on the side the team faces.
     if (isAtEdge()) {
-      int n13 = angleSector(
+      int edgeDir = angleSector(
               team.orientX(135168) - aimX, 0 - aimY);
-      int n14 = n8 >> 3;
-      setDirVelocity(n14, n13);
+      int edgeStep = bestDist >> 3;
+      setDirVelocity(edgeStep, edgeDir);
       aimX += offsetX;
       aimY += offsetY;
       if (team.facingLeft && aimX > 111872) aimX = 111872;
@@ -4492,79 +4492,79 @@ public final class Unit extends Actor {
 
     public final boolean updateShotRange()
     {
-        int i = team.toCell(worldX);
-        int flag = team.toCell(worldY);
-        if(i < 0x4e00)
+        int depth = team.toCell(worldX);
+        int across = team.toCell(worldY);
+        if(depth < 0x4e00)
             return false;
-        if(team.toCell(opponents.goal.worldX) < i)
+        if(team.toCell(opponents.goal.worldX) < depth)
         {
             shotMinY = -13056;
             shotMaxY = 13056;
             return true;
         }
-        if(i >= 0x1e900 && Math.abs(flag) < 0x3000)
+        if(depth >= 0x1e900 && Math.abs(across) < 0x3000)
         {
             shotMinY = -13056;
             shotMaxY = 13056;
             return true;
         }
-        int j = facing;
+        int dir = facing;
         // This is parsed as (8 - j) & 7. It mirrors the sector for the side that is not mirrored,
         // so 0 and 4 stay put and 2 becomes 6.
         if(!team.flipped)
-            j = 8 - j & 7;
-        int k;
+            dir = 8 - dir & 7;
+        int halfWidth;
         if(GameCanvas.dialogPage == 1 || GameCanvas.dialogPage == 0)
         {
-            int ai[] = {
+            int widths[] = {
                 20, 23, 26, 29, 32
             };
-            int i1 = GameCanvas.dialogPage != 0 ? 0 : 1;
+            int pageShift = GameCanvas.dialogPage != 0 ? 0 : 1;
             // On page 0 the index is speedLevel, and on page 1 it is speedLevel + 1. With five
             // entries, speedLevel must stay within 0..4 on page 0 and 0..3 on page 1.
-            k = ai[(1 + lastStandIdx) - i1];
+            halfWidth = widths[(1 + lastStandIdx) - pageShift];
         } else
         {
             // The index 1 + speedLevel keeps slot 0 free for the blocked case below, so speedLevel
             // must stay within 0..4.
-            k = shotHalfWidths[1 + lastStandIdx];
+            halfWidth = shotHalfWidths[1 + lastStandIdx];
             if(GameState.grounded == 0 && (flags & 1) != 0 && team.isBlocked(worldX, worldY))
-                k = shotHalfWidths[0];
+                halfWidth = shotHalfWidths[0];
         }
         // Pulls the half-width toward 88 as the unit's cell moves back from 0x21000. At i = 0x4e00
         // the factor is 0x1c200 / 0x1c200, so k becomes exactly 88. At i = 0x21000 the factor is
         // zero and k keeps its table value.
-        k += (88 - k) * (0x21000 - i) / 0x1c200;
-        int l = 8;
-        int j1 = 8;
+        halfWidth += (88 - halfWidth) * (0x21000 - depth) / 0x1c200;
+        int widen = 8;
+        int shift = 8;
         if(GameCanvas.dialogPage == 1 || GameCanvas.dialogPage == 0)
         {
-            l = 0;
-            j1 = 0;
+            widen = 0;
+            shift = 0;
         }
-        if(j == 0 || j == 4)
-            k += l;
+        if(dir == 0 || dir == 4)
+            halfWidth += widen;
         else
-        if(j == 5 || j == 6 || j == 7)
-            k += l << 1;
+        if(dir == 5 || dir == 6 || dir == 7)
+            halfWidth += widen << 1;
         if(GameCanvas.dialogPage != 1 && GameCanvas.dialogPage != 0)
-            k += Math.abs(flag) >> 12;
-        int k1 = worldY >> 12;
-        if(j == 0)
-            k1 -= j1 << 1;
+            halfWidth += Math.abs(across) >> 12;
+        int centre = worldY >> 12;
+        if(dir == 0)
+            centre -= shift << 1;
         else
-        if(j == 4)
-            k1 += j1 << 1;
+        if(dir == 4)
+            centre += shift << 1;
         else
-        if(j == 1 || j == 7)
-            k1 -= j1;
+        if(dir == 1 || dir == 7)
+            centre -= shift;
         else
-        if(j == 3 || j == 5)
-            k1 += j1;
-        k <<= 8;
-        k1 <<= 8;
-        shotMinY = k1 - k;
-        shotMaxY = k1 + k;
+        if(dir == 3 || dir == 5)
+            centre += shift;
+        halfWidth <<= 8;
+        centre <<= 8;
+        shotMinY = centre - halfWidth;
+        shotMaxY = centre + halfWidth;
         // With grounded 8, mode 0 widens both bounds by 7168. Other modes use the full ±13056
         // range.
         if(GameState.grounded == 8)
@@ -4580,26 +4580,26 @@ public final class Unit extends Actor {
         return true;
     }
 
-    public static Unit findNearestUnit(int i, boolean flag)
+    public static Unit findNearestUnit(int side, boolean withKeeper)
     {
-        Unit unit1 = null;
+        Unit nearest = null;
         // Only units closer than 0x51c00 with waitTicks 0 count. A tie keeps the first found. The
         // result is null when none qualify.
-        int k = 0x51c00;
-        if(GameCanvas.gameState == 6 && i == 0 && GameState.stage == 9 && GameState.stage == 9)
+        int bestDist = 0x51c00;
+        if(GameCanvas.gameState == 6 && side == 0 && GameState.stage == 9 && GameState.stage == 9)
             return GameState.teams[0].units[8];
         // flag false skips index 0.
-        for(int j = flag ? 0 : 1; j < 11; j++)
+        for(int j = withKeeper ? 0 : 1; j < 11; j++)
         {
-            Unit unit2;
-            if((unit2 = GameState.teams[i].units[j]).waitTicks == 0 && unit2.ballDistance < k)
+            Unit u;
+            if((u = GameState.teams[side].units[j]).waitTicks == 0 && u.ballDistance < bestDist)
             {
-                k = unit2.ballDistance;
-                unit1 = unit2;
+                bestDist = u.ballDistance;
+                nearest = u;
             }
         }
 
-        return unit1;
+        return nearest;
     }
 
     public static void resolveOverlap()
@@ -5147,23 +5147,23 @@ public final class Unit extends Actor {
 
     private void moveTowardEdge()
     {
-        int i = angleSector(team.toCell(0x21000) - worldX, 0 - worldY);
+        int edgeDir = angleSector(team.toCell(0x21000) - worldX, 0 - worldY);
         // Fallback direction when the turn toward the edge cell is refused: sector 4 when posY <=
         // 0, else 0.
-        int j = worldY <= 0 ? 4 : 0;
-        if(!findReceiver(i, 5))
-            findReceiver(j, 2);
+        int fallbackDir = worldY <= 0 ? 4 : 0;
+        if(!findReceiver(edgeDir, 5))
+            findReceiver(fallbackDir, 2);
         if(GameCanvas.gameState == 6 && GameState.stage == 11)
             GameState.audioEnabled = true;
     }
 
-    private int evaluateDirection(int i)
+    private int evaluateDirection(int dir)
     {
         // Returns modeAttack only when control mode allows it, a sector is given, the heading is
         // not near it, and distance is at least 0x1900.
-        if(team.controlMode == 1 || i == -1)
+        if(team.controlMode == 1 || dir == -1)
             return 0;
-        if(isNear(ballDir, i))
+        if(isNear(ballDir, dir))
             return 0;
         if(ballDistance < 0x1900)
             return 0;
@@ -5199,45 +5199,45 @@ public final class Unit extends Actor {
         clearChasers();
         // Only units with index 1..10 of playerArmy are candidates, and only when team.mode is
         // 1. The nearest one without waitTicks is selected after the loop.
-        int i = 0x51c00;
-        Unit unit = null;
+        int bestDist = 0x51c00;
+        Unit nearest = null;
         for(int j = 0; j < 11; j++)
         {
-            Unit unit1 = GameState.home.units[j];
-            if(j != 0 && team.teamMode == 1 && unit1.waitTicks == 0 && (unit == null || unit1.ballDistance < i))
+            Unit homeUnit = GameState.home.units[j];
+            if(j != 0 && team.teamMode == 1 && homeUnit.waitTicks == 0 && (nearest == null || homeUnit.ballDistance < bestDist))
             {
-                unit = unit1;
-                i = unit1.ballDistance;
+                nearest = homeUnit;
+                bestDist = homeUnit.ballDistance;
             }
             // Orders for both armies are cleared unless this unit is the lead while grounded is
             // nonzero. Carried units give their slot back to freeSlots.
             if(GameState.lead != this || GameState.grounded == 0)
             {
-                unit1.requestedDirection = -1;
-                unit1.requestedKick = -1;
-                unit1.followMode = -1;
-                unit1.holdBack = false;
-                if(unit1.tall)
+                homeUnit.requestedDirection = -1;
+                homeUnit.requestedKick = -1;
+                homeUnit.followMode = -1;
+                homeUnit.holdBack = false;
+                if(homeUnit.tall)
                 {
-                    unit1.idleCounter = 0;
-                    unit1.team.freeSlots[unit1.slot] = true;
-                    unit1.tall = false;
+                    homeUnit.idleCounter = 0;
+                    homeUnit.team.freeSlots[homeUnit.slot] = true;
+                    homeUnit.tall = false;
                 }
-                Unit unit2;
-                (unit2 = GameState.away.units[j]).requestedDirection = -1;
-                unit2.requestedKick = -1;
-                unit2.followMode = -1;
-                if(unit2.tall)
+                Unit awayUnit;
+                (awayUnit = GameState.away.units[j]).requestedDirection = -1;
+                awayUnit.requestedKick = -1;
+                awayUnit.followMode = -1;
+                if(awayUnit.tall)
                 {
-                    unit2.idleCounter = 0;
-                    unit2.team.freeSlots[unit2.slot] = true;
-                    unit2.tall = false;
+                    awayUnit.idleCounter = 0;
+                    awayUnit.team.freeSlots[awayUnit.slot] = true;
+                    awayUnit.tall = false;
                 }
             }
         }
 
-        if(unit != null)
-            unit.select();
+        if(nearest != null)
+            nearest.select();
         // Returns before rearChaser is cleared, so it still points here after the event is
         // queued for the other side.
         if(rearChaser == this && GameState.isActiveFor(this))
