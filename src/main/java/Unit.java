@@ -3799,14 +3799,14 @@ public final class Unit extends Actor {
   // the follow-up mode when the action's animation ends.
   private void updateKick() {
     int seqLength = contactFrame();
-    int n2 = GameCanvas.approxDistance(player.prevX - worldX, player.prevY - worldY);
+    int prevDist = GameCanvas.approxDistance(player.prevX - worldX, player.prevY - worldY);
     // A closer previous position pulls the player back and stores the new distance and heading.
     // Only actionState 4 on the ground pushes the player along facing instead.
-    if (ballDistance > n2) {
+    if (ballDistance > prevDist) {
       if (actionState != 4 || team.airborne) {
         player.worldX = player.prevX;
         player.worldY = player.prevY;
-        ballDistance = n2;
+        ballDistance = prevDist;
         ballDir = angleSector(player.prevX - worldX, player.prevY - worldY);
       } else {
         setDirVelocity(2816, facing);
@@ -3817,12 +3817,12 @@ public final class Unit extends Actor {
       }
     }
     if (action == 13 || action == 47) {
-      int n3 = action == 13 ? 6400 : 7168;
+      int carryHeight = action == 13 ? 6400 : 7168;
       if (sequenceStep < seqLength) {
         // worldZ eases from dashTime toward n3 as the sequence advances, by integer division. For
         // example, with seqLength 4, frameTicks 0, n3 6400 and dashTime 10400, step 0 gives 6400 +
         // 4000*4/5 = 9600 and step 3 gives 6400 + 4000*1/5 = 7200.
-        player.worldZ = n3 + (kickHeight - n3) * (seqLength + 1 - sequenceStep - frameTicks - 1) / (seqLength + 1);
+        player.worldZ = carryHeight + (kickHeight - carryHeight) * (seqLength + 1 - sequenceStep - frameTicks - 1) / (seqLength + 1);
         if (ballDistance < 2048) {
           setDirVelocity(2048, facing);
           player.worldX = worldX + offsetX;
@@ -3830,7 +3830,7 @@ public final class Unit extends Actor {
         }
       } else {
         setDirVelocity(2048, facing);
-        player.worldZ = n3;
+        player.worldZ = carryHeight;
         player.worldX = worldX + offsetX;
         player.worldY = worldY + offsetY;
       }
@@ -3839,13 +3839,13 @@ public final class Unit extends Actor {
       player.worldX = worldX + offsetX;
       player.worldY = worldY + offsetY;
     }
-    int n4;
+    int stepTicks;
     // the action ends on the last frame of the animation sequence
-    if ((n4 = animation.seqEntries[(animation.seqOffset[frame] + sequenceStep) * 5 + 1] & 0xFF) > 1
+    if ((stepTicks = animation.seqEntries[(animation.seqOffset[frame] + sequenceStep) * 5 + 1] & 0xFF) > 1
             && sequenceStep == seqLength - 1
-            && frameTicks == n4 - 1
-        || n4 == 1 && sequenceStep == seqLength - 1
-        || n4 == 1 && sequenceStep == seqLength) {
+            && frameTicks == stepTicks - 1
+        || stepTicks == 1 && sequenceStep == seqLength - 1
+        || stepTicks == 1 && sequenceStep == seqLength) {
       if (team.controller == 0 && opponents.airborne) {
         GameCanvas.showCannon = true;
         Actor.cannon.setAnimation(12, true);
@@ -4002,7 +4002,7 @@ public final class Unit extends Actor {
       startSave(true);
       saveKind = -2;
     } else {
-      boolean bl = false;
+      boolean lunged = false;
       if (!userControlled
           && carrier.knockMode == 1
           && isNear(carrier.facing, facing + 4 & 7)) {
@@ -4027,27 +4027,27 @@ public final class Unit extends Actor {
         setDirVelocity(sideSpeed, ballDir);
         velX = offsetX;
         velY = offsetY;
-        if (!Actor.freezeCamera && Actor.audioEnabled) bl = true;
+        if (!Actor.freezeCamera && Actor.audioEnabled) lunged = true;
         GameCanvas.incrementCounter(team.side, 11);
       }
       actionState = 5;
-      boolean bl2 = false;
+      boolean fails = false;
       if (carrier.actionState != 0 && !userControlled) {
-        // bl2 is true only when a roll from 0 to 99 beats n. With n at 100 or more it stays false,
+        // fails is true only when a roll from 0 to 99 beats n. With n at 100 or more it stays false,
         // so only the moveType or flag 0x10 step (n = 75, 24 of 100 rolls) can set it.
-        int n = 100;
+        int threshold = 100;
         if (lastStandIdx - carrier.lastTileX > 0)
-          n += (lastStandIdx - carrier.lastTileX) * 25;
-        if (carrier.moveType == 1 || (carrier.flags & 0x10) != 0) n -= 25;
+          threshold += (lastStandIdx - carrier.lastTileX) * 25;
+        if (carrier.moveType == 1 || (carrier.flags & 0x10) != 0) threshold -= 25;
         if (team.toRelativeTile(carrier.worldX) < -8
             && Math.abs(team.toRelativeTile(carrier.worldY)) < 5)
-          n += 100;
-        bl2 = GameCanvas.randomRange(0, 99) > n;
+          threshold += 100;
+        fails = GameCanvas.randomRange(0, 99) > threshold;
       }
       // resolveTackle reads debugMode to cancel an in-range hit. It is forced true when no sprint
       // action was started above.
-      tackleMissed = bl2;
-      if (!bl) tackleMissed = true;
+      tackleMissed = fails;
+      if (!lunged) tackleMissed = true;
       addEffortFatigue(1);
     }
     GameCanvas.audioDone = false;
@@ -4060,17 +4060,17 @@ public final class Unit extends Actor {
       order = 0;
       return;
     }
-    boolean bl = false;
+    boolean won = false;
     if (slot == 0 && team.isBlocked(worldX, worldY)) {
-      bl = ballDistance <= 6144;
+      won = ballDistance <= 6144;
     } else {
       facing = ballDir;
       // Reach is the larger of bias and 2560, and only up to height 6656.
-      bl = (2560 > reach ? ballDistance <= 2560 : ballDistance <= reach) && player.worldZ <= 6656;
-      if (bl && tackleMissed) {
-        bl = false;
+      won = (2560 > reach ? ballDistance <= 2560 : ballDistance <= reach) && player.worldZ <= 6656;
+      if (won && tackleMissed) {
+        won = false;
       }
-      if (bl
+      if (won
           && GameState.stage != 37
           && GameCanvas.approxDistance(worldX - carrier.worldX, worldY - carrier.worldY)
               < 2560
@@ -4080,10 +4080,10 @@ public final class Unit extends Actor {
         // A higher fatigue lowers the roll: above 100 by 3, above 80 by 2, above 60 by 1. For
         // example, fatigue 90 with actionMode 0 gives 0..9 minus 2, so a kind 0 team blocks on
         // 4 of 10 rolls and a kind 1 team on 7.
-        int n2 = GameCanvas.randomRange(0, 9) - (fatigue > 100 ? 3 : (fatigue > 80 ? 2 : (fatigue > 60 ? 1 : 0)));
-        if (GameCanvas.weather != 0) n2 -= 3;
-        if (n2 < 5 && team.controller == 1 || n2 < 2 && team.controller == 0) {
-          bl = false;
+        int roll = GameCanvas.randomRange(0, 9) - (fatigue > 100 ? 3 : (fatigue > 80 ? 2 : (fatigue > 60 ? 1 : 0)));
+        if (GameCanvas.weather != 0) roll -= 3;
+        if (roll < 5 && team.controller == 1 || roll < 2 && team.controller == 0) {
+          won = false;
           carrier.setAction(17);
           carrier.velX = 0;
           carrier.velY = 0;
@@ -4095,11 +4095,11 @@ public final class Unit extends Actor {
           } else {
             GameState.lastTarget = null;
           }
-          n2 = GameCanvas.randomRange(0, 99);
+          roll = GameCanvas.randomRange(0, 99);
           if (team.isSliding()) {
-            if (n2 < 50) setCommand(1);
+            if (roll < 50) setCommand(1);
             else setCommand(0);
-          } else if (n2 < 25) {
+          } else if (roll < 25) {
             setCommand(1);
           } else {
             setCommand(0);
@@ -4107,43 +4107,43 @@ public final class Unit extends Actor {
         }
       }
     }
-    if (bl || GameCanvas.gameState == 6) {
-      int n3 = 0;
-      if (GameCanvas.weather != 0) n3 = 5;
-      int n5;
-      if (GameCanvas.randomRange(0, 9) <= n3) {
+    if (won || GameCanvas.gameState == 6) {
+      int fallChance = 0;
+      if (GameCanvas.weather != 0) fallChance = 5;
+      int recovery;
+      if (GameCanvas.randomRange(0, 9) <= fallChance) {
         carrier.setAction(17);
-        n5 = 20;
+        recovery = 20;
       } else {
         carrier.setAction(16);
-        n5 = 5;
+        recovery = 5;
       }
       // The charge switches to guardX whenever guardX is more than half of n5. For example, with
       // n5 20, guardX 11 gives 22 > 20 and a charge of 11, while guardX 9 keeps 20.
-      if (carrier.team.controller == 1 && carrier.guardX << 1 > n5)
-        n5 = carrier.guardX;
-      carrier.startRecovery(n5);
+      if (carrier.team.controller == 1 && carrier.guardX << 1 > recovery)
+        recovery = carrier.guardX;
+      carrier.startRecovery(recovery);
       carrier.loseBall();
       if (actionState == 7) {
         takeBall();
         if (Math.abs(wrapDelta(facing, lastToucher.facing)) <= 1
             && GameCanvas.randomRange(0, 9) < 2) setCommand(0);
       } else {
-        Unit lc = null;
+        Unit kicker = null;
         // When facing opposite the commander, either unit is launched, with one of two rolls.
         if (facing == (lastToucher.facing + 4 & 7)) {
           if (GameCanvas.randomRange(0, 1) == 0) {
-            lc = lastToucher;
+            kicker = lastToucher;
           } else {
-            lc = this;
+            kicker = this;
           }
         }
         takeBall();
         loseBall();
-        if (lc != null) {
+        if (kicker != null) {
           player.velX = 3072;
           player.velY = 3072;
-          Actor.launchFromCar(lc);
+          Actor.launchFromCar(kicker);
         } else {
           setDirVelocity(5120, facing);
           Actor.setMode(
@@ -4186,10 +4186,10 @@ public final class Unit extends Actor {
       order = 0;
       return;
     }
-    int n = 768;
+    int speed = 768;
     // actionMode raises the lunge speed from 768 to 1152.
-    if (GameCanvas.weather != 0) n = 1152;
-    scaledDirVelocity(n, facing);
+    if (GameCanvas.weather != 0) speed = 1152;
+    scaledDirVelocity(speed, facing);
     velX = offsetX;
     velY = offsetY;
     // From actionState 0 the lunge starts at half speed.
@@ -4215,10 +4215,10 @@ public final class Unit extends Actor {
       order = 0;
       return;
     }
-    boolean bl = false;
-    bl =
+    boolean hit = false;
+    hit =
         (isNear(ballDir, facing) && ballDistance <= 6400 && player.worldZ <= 5120);
-    if (bl
+    if (hit
         && carrier.isBehind(worldX, worldY)
         && isNear(facing, carrier.facing)
         && GameState.stage != 37
@@ -4235,56 +4235,56 @@ public final class Unit extends Actor {
       } else {
         GameState.lastTarget = null;
       }
-      int n = GameCanvas.randomRange(0, 99);
+      int roll = GameCanvas.randomRange(0, 99);
       if (team.isSliding()) {
-        if (n < 50) setCommand(2);
-        else if (n < 60) setCommand(1);
+        if (roll < 50) setCommand(2);
+        else if (roll < 60) setCommand(1);
         else setCommand(0);
-      } else if (n < 30) {
+      } else if (roll < 30) {
         setCommand(2);
-      } else if (n < 60) {
+      } else if (roll < 60) {
         setCommand(1);
       } else {
         setCommand(0);
       }
       // A block cancels the hit branch below.
-      bl = false;
+      hit = false;
     }
     // In game state 6 on stage 37's neighbour 38, any distance up to 12800 forces the hit, even
     // after a block.
     if (GameCanvas.gameState == 6 && GameState.stage == 38 && ballDistance <= 12800) {
-      bl = true;
+      hit = true;
     }
-    if (bl) {
+    if (hit) {
       setAction(90);
-      int n3;
+      int recovery;
       if (GameCanvas.randomRange(0, 9) < 4) {
         carrier.setAction(17);
-        n3 = 20;
+        recovery = 20;
       } else {
         carrier.setAction(16);
-        n3 = 5;
+        recovery = 5;
       }
       carrier.velX >>= 1;
       carrier.velY >>= 1;
-      Unit lc = null;
+      Unit kicker = null;
       if (!carrier.isBehind(worldX, worldY) && GameCanvas.randomRange(0, 2) == 0) {
         if (GameCanvas.randomRange(0, 1) == 0) {
-          lc = carrier;
+          kicker = carrier;
         } else {
-          lc = this;
+          kicker = this;
         }
       }
-      if (carrier.team.controller == 1 && carrier.guardX << 1 > n3)
-        n3 = carrier.guardX;
-      carrier.startRecovery(n3);
+      if (carrier.team.controller == 1 && carrier.guardX << 1 > recovery)
+        recovery = carrier.guardX;
+      carrier.startRecovery(recovery);
       carrier.loseBall();
       takeBall();
       loseBall();
-      if (lc != null) {
+      if (kicker != null) {
         player.velX = 3072;
         player.velY = 3072;
-        Actor.launchFromCar(lc);
+        Actor.launchFromCar(kicker);
       } else {
         setDirVelocity(5120, facing);
         Actor.setMode(
@@ -4608,158 +4608,158 @@ public final class Unit extends Actor {
             return;
         if(GameState.grounded != 0)
             return;
-        Unit unit2 = null;
-        Unit unit3 = null;
+        Unit mover = null;
+        Unit other = null;
         if(carrier == null)
         {
             if(chasers[0] == null)
-                unit2 = findNearestUnit(0, true);
+                mover = findNearestUnit(0, true);
             else
-                unit2 = chasers[0];
+                mover = chasers[0];
             if(chasers[1] == null)
-                unit3 = findNearestUnit(1, true);
+                other = findNearestUnit(1, true);
             else
-                unit3 = chasers[1];
-            Unit unit4;
-            Unit unit5;
+                other = chasers[1];
+            Unit first;
+            Unit second;
             if(lastToucher == null)
             {
-                unit4 = unit2;
-                unit5 = unit3;
+                first = mover;
+                second = other;
             } else
             {
-                unit4 = lastToucher.team.side != 0 ? unit2 : unit3;
-                unit5 = lastToucher.team.side != 0 ? unit3 : unit2;
+                first = lastToucher.team.side != 0 ? mover : other;
+                second = lastToucher.team.side != 0 ? other : mover;
             }
-            unit2 = unit4;
-            unit3 = unit5;
-            // Swaps the units if needed so that unit2 is the one with the larger runSpeed.
-            // unit2 keeps its place and unit3 is the one moved.
-            if(unit2 != null && unit3 != null && unit2.runSpeed < unit3.runSpeed)
+            mover = first;
+            other = second;
+            // Swaps the units if needed so that mover is the one with the larger runSpeed.
+            // mover keeps its place and other is the one moved.
+            if(mover != null && other != null && mover.runSpeed < other.runSpeed)
             {
-                Unit unit6 = unit3;
-                unit3 = unit2;
-                unit2 = unit6;
+                Unit swap = other;
+                other = mover;
+                mover = swap;
             }
         } else
         {
-            unit2 = carrier;
+            mover = carrier;
             if(carrier.opponents.teamMode == 1)
             {
                 for(int i = 0; i < 11; i++)
                 {
-                    Unit unit8;
-                    if((unit8 = carrier.opponents.units[i]).waitTicks == 0 && unit8.role == 7)
+                    Unit mate;
+                    if((mate = carrier.opponents.units[i]).waitTicks == 0 && mate.role == 7)
                     {
-                        unit3 = unit8;
+                        other = mate;
                         break;
                     }
                 }
 
             } else
             {
-                unit3 = userUnit;
+                other = userUnit;
             }
-            if(unit3 == null)
-                unit3 = findNearestUnit(1 - unit2.team.side, true);
+            if(other == null)
+                other = findNearestUnit(1 - mover.team.side, true);
         }
-        if(unit2 == null || unit3 == null)
+        if(mover == null || other == null)
             return;
-        if(unit2.actionState == 9 || unit2.action == 15 || unit2.action == 17 || unit2.action == 31 || unit3.actionState == 9 || unit3.action == 15 || unit3.action == 17 || unit3.action == 31 || unit3.followMode == 0)
+        if(mover.actionState == 9 || mover.action == 15 || mover.action == 17 || mover.action == 31 || other.actionState == 9 || other.action == 15 || other.action == 17 || other.action == 31 || other.followMode == 0)
             return;
         // Acts only when the units are within an isometric distance of 2048.
-        if(GameCanvas.distance(unit2.worldX - unit3.worldX, unit2.worldY - unit3.worldY) > 2048)
+        if(GameCanvas.distance(mover.worldX - other.worldX, mover.worldY - other.worldY) > 2048)
             return;
-        boolean flag = false;
-        int k = angleSector(unit3.worldX - unit2.worldX, unit3.worldY - unit2.worldY);
-        int l = GameCanvas.approxDistance(unit3.velX, unit3.velY);
-        if(unit2.isBehind(unit3.worldX, unit3.worldY))
+        boolean displaced = false;
+        int dirToOther = angleSector(other.worldX - mover.worldX, other.worldY - mover.worldY);
+        int otherSpeed = GameCanvas.approxDistance(other.velX, other.velY);
+        if(mover.isBehind(other.worldX, other.worldY))
         {
-            int j = angleSector(unit2.worldX - unit3.worldX, unit2.worldY - unit3.worldY);
-            if(isNear(unit3.facing, j) && l > GameCanvas.approxDistance(unit2.velX, unit2.velY))
+            int dirToMover = angleSector(mover.worldX - other.worldX, mover.worldY - other.worldY);
+            if(isNear(other.facing, dirToMover) && otherSpeed > GameCanvas.approxDistance(mover.velX, mover.velY))
             {
-                int j1;
-                if(unit3.isRightOf(unit2.worldX, unit2.worldY, unit3.facing))
-                    j1 = k + 1 & 7;
+                int sideDir;
+                if(other.isRightOf(mover.worldX, mover.worldY, other.facing))
+                    sideDir = dirToOther + 1 & 7;
                 else
-                    j1 = k - 1 & 7;
+                    sideDir = dirToOther - 1 & 7;
                 // setDirVelocity leaves its result in offsetX/offsetY. That offset is read on the
-                // next lines to place unit3.
-                setDirVelocity(1536, j1);
-                unit3.worldX = unit2.worldX + offsetX;
-                unit3.worldY = unit2.worldY + offsetY;
-                unit3.velocityDirty = true;
-                unit3.pushed = true;
+                // next lines to place other.
+                setDirVelocity(1536, sideDir);
+                other.worldX = mover.worldX + offsetX;
+                other.worldY = mover.worldY + offsetY;
+                other.velocityDirty = true;
+                other.pushed = true;
             }
         } else
         {
-            int j2 = unit2.facing;
-            int l1;
-            if(unit2.isRightOf(unit3.worldX, unit3.worldY, unit2.facing))
+            int moverSideDir = mover.facing;
+            int pushDir;
+            if(mover.isRightOf(other.worldX, other.worldY, mover.facing))
             {
-                l1 = unit2.facing + 1 & 7;
-                if(k == unit2.facing)
-                    j2 = unit2.facing - 1 & 7;
+                pushDir = mover.facing + 1 & 7;
+                if(dirToOther == mover.facing)
+                    moverSideDir = mover.facing - 1 & 7;
             } else
             {
-                l1 = unit2.facing - 1 & 7;
-                if(k == unit2.facing)
-                    j2 = unit2.facing + 1 & 7;
+                pushDir = mover.facing - 1 & 7;
+                if(dirToOther == mover.facing)
+                    moverSideDir = mover.facing + 1 & 7;
             }
-            setDirVelocity(512, l1);
-            unit3.worldX += offsetX;
-            unit3.worldY += offsetY;
-            flag = true;
-            if(k == unit2.facing)
+            setDirVelocity(512, pushDir);
+            other.worldX += offsetX;
+            other.worldY += offsetY;
+            displaced = true;
+            if(dirToOther == mover.facing)
             {
-                setDirVelocity(512, j2);
-                unit2.worldX += offsetX;
-                unit2.worldY += offsetY;
-                unit2.velocityDirty = true;
-                unit2.pushed = true;
+                setDirVelocity(512, moverSideDir);
+                mover.worldX += offsetX;
+                mover.worldY += offsetY;
+                mover.velocityDirty = true;
+                mover.pushed = true;
             }
-            int k1;
-            // Keeps pushing unit3 in 512-unit steps along l1 until the two units are at least 1536
+            int gap;
+            // Keeps pushing other in 512-unit steps along l1 until the two units are at least 1536
             // apart.
-            while((k1 = GameCanvas.approxDistance(unit2.worldX - unit3.worldX, unit2.worldY - unit3.worldY)) < 1536) 
+            while((gap = GameCanvas.approxDistance(mover.worldX - other.worldX, mover.worldY - other.worldY)) < 1536) 
             {
-                setDirVelocity(512, l1);
-                unit3.worldX += offsetX;
-                unit3.worldY += offsetY;
+                setDirVelocity(512, pushDir);
+                other.worldX += offsetX;
+                other.worldY += offsetY;
             }
         }
-        // Catches a unit that unit2 passed over during this tick, anywhere on the segment from
-        // prevX/prevY to posX/posY. That unit is set 1536 off to the side unit2 is turning toward.
-        if(GameCanvas.nearSegment(unit3.worldX, unit3.worldY, unit2.prevX, unit2.prevY, unit2.worldX, unit2.worldY, 1536))
+        // Catches a unit that mover passed over during this tick, anywhere on the segment from
+        // prevX/prevY to posX/posY. That unit is set 1536 off to the side mover is turning toward.
+        if(GameCanvas.nearSegment(other.worldX, other.worldY, mover.prevX, mover.prevY, mover.worldX, mover.worldY, 1536))
         {
-            int i2;
-            if(unit2.isRightOf(unit3.worldX, unit3.worldY, unit2.facing))
-                i2 = unit2.facing + 1 & 7;
+            int stepAsideDir;
+            if(mover.isRightOf(other.worldX, other.worldY, mover.facing))
+                stepAsideDir = mover.facing + 1 & 7;
             else
-                i2 = unit2.facing - 1 & 7;
-            setDirVelocity(1536, i2);
-            unit3.worldX = unit2.worldX + offsetX;
-            unit3.worldY = unit2.worldY + offsetY;
-            flag = true;
+                stepAsideDir = mover.facing - 1 & 7;
+            setDirVelocity(1536, stepAsideDir);
+            other.worldX = mover.worldX + offsetX;
+            other.worldY = mover.worldY + offsetY;
+            displaced = true;
         }
-        // Final guard. Whatever happened above, unit3 ends at least 1536 from unit2, along the
+        // Final guard. Whatever happened above, other ends at least 1536 from mover, along the
         // line between them.
-        if(GameCanvas.approxDistance(unit3.worldX - unit2.worldX, unit3.worldY - unit2.worldY) < 1536)
+        if(GameCanvas.approxDistance(other.worldX - mover.worldX, other.worldY - mover.worldY) < 1536)
         {
-            setVelocity(1536, unit3.worldX - unit2.worldX, unit3.worldY - unit2.worldY);
-            unit3.worldX = unit2.worldX + offsetX;
-            unit3.worldY = unit2.worldY + offsetY;
-            flag = true;
+            setVelocity(1536, other.worldX - mover.worldX, other.worldY - mover.worldY);
+            other.worldX = mover.worldX + offsetX;
+            other.worldY = mover.worldY + offsetY;
+            displaced = true;
         }
         // A pushed unit is paused for 5 and turned back to its heading. The exception is the
         // aggressive unit in actionState 1 with orderArg 7.
-        if(flag && (!unit3.userControlled || unit3.actionState != 1 || unit3.orderArg != 7))
+        if(displaced && (!other.userControlled || other.actionState != 1 || other.orderArg != 7))
         {
-            unit3.velocityDirty = true;
-            unit3.pushed = true;
-            if(unit3.facing != unit3.ballDir)
-                unit3.desiredDir = unit3.ballDir;
-            unit3.startRecovery(5);
+            other.velocityDirty = true;
+            other.pushed = true;
+            if(other.facing != other.ballDir)
+                other.desiredDir = other.ballDir;
+            other.startRecovery(5);
         }
     }
 
@@ -4770,7 +4770,7 @@ public final class Unit extends Actor {
             boolean handled = false;
             if(carrier == null && saveKind >= -1)
             {
-                Unit unit1 = this;
+                Unit keeper = this;
                 boolean hit;
                 if(GameCanvas.gameState == 6)
                 {
@@ -4778,96 +4778,96 @@ public final class Unit extends Actor {
                 } else
                 {
                     // reach of the move: side extents, then upper and lower height
-                    int k1 = -4608;
-                    int j = 4608;
-                    int l = 9216;
-                    int j1 = 0;
-                    if(unit1.action == 102)
+                    int left = -4608;
+                    int right = 4608;
+                    int top = 9216;
+                    int bottom = 0;
+                    if(keeper.action == 102)
                     {
-                        k1 = -4608;
-                        j = 4608;
-                        l = 9216;
-                        j1 = 0;
+                        left = -4608;
+                        right = 4608;
+                        top = 9216;
+                        bottom = 0;
                     } else
-                    if(unit1.action == 100 || unit1.action == 101)
+                    if(keeper.action == 100 || keeper.action == 101)
                     {
-                        k1 = -4608;
-                        j = 4608;
-                        l = 20992;
-                        j1 = 0;
+                        left = -4608;
+                        right = 4608;
+                        top = 20992;
+                        bottom = 0;
                     } else
-                    if(unit1.action == 103 || unit1.action == 104)
+                    if(keeper.action == 103 || keeper.action == 104)
                     {
-                        k1 = -9216;
-                        j = 9216;
-                        l = 15360;
-                        j1 = 0;
+                        left = -9216;
+                        right = 9216;
+                        top = 15360;
+                        bottom = 0;
                     } else
-                    if(unit1.action == 105 || unit1.action == 106)
+                    if(keeper.action == 105 || keeper.action == 106)
                     {
-                        k1 = -7680;
-                        j = 7680;
-                        l = 23040;
-                        j1 = 9216;
+                        left = -7680;
+                        right = 7680;
+                        top = 23040;
+                        bottom = 9216;
                     }
                     // Bit 0x80 fixes the padding at 256; otherwise bias is used. Positive padding
                     // widens both sides, raises the top and lowers the bottom. The bottom never
                     // goes below 0.
-                    int pad = (unit1.flags & 0x80) != 0 ? 256 : unit1.reach;
-                    k1 -= pad;
-                    j += pad;
+                    int pad = (keeper.flags & 0x80) != 0 ? 256 : keeper.reach;
+                    left -= pad;
+                    right += pad;
                     if(pad > 0)
                     {
-                        l += pad;
-                        j1 -= pad;
+                        top += pad;
+                        bottom -= pad;
                     }
-                    if(j1 < 0)
-                        j1 = 0;
-                    if(unit1.team.teamMode == 1 && GameCanvas.dialogPage > 1)
+                    if(bottom < 0)
+                        bottom = 0;
+                    if(keeper.team.teamMode == 1 && GameCanvas.dialogPage > 1)
                     {
-                        k1 -= 256;
-                        j += 256;
+                        left -= 256;
+                        right += 256;
                     }
                     // For facings 0 and 4 the plane lies across X at posY. For every other facing
                     // it lies across Y at posX.
-                    if(unit1.facing != 0 && unit1.facing != 4)
-                        hit = Actor.player.bounceOffPlane(3, unit1.worldX, unit1.worldY + k1, unit1.worldY + j, unit1.worldZ + l, unit1.worldZ + j1);
+                    if(keeper.facing != 0 && keeper.facing != 4)
+                        hit = Actor.player.bounceOffPlane(3, keeper.worldX, keeper.worldY + left, keeper.worldY + right, keeper.worldZ + top, keeper.worldZ + bottom);
                     else
-                        hit = Actor.player.bounceOffPlane(2, unit1.worldY, unit1.worldX + k1, unit1.worldX + j, unit1.worldZ + l, unit1.worldZ + j1);
+                        hit = Actor.player.bounceOffPlane(2, keeper.worldY, keeper.worldX + left, keeper.worldX + right, keeper.worldZ + top, keeper.worldZ + bottom);
                 }
                 if(hit)
                 {
-                    int i1 = GameCanvas.approxDistance(Actor.player.velX, Actor.player.velY);
-                    boolean flag2 = true;
-                    boolean flag1 = action >= 100 && action <= 106;
+                    int ballSpeed = GameCanvas.approxDistance(Actor.player.velX, Actor.player.velY);
+                    boolean held = true;
+                    boolean diveAction = action >= 100 && action <= 106;
                     boolean flag3 = Actor.player.lastGroundY >> 8 > 24 && !team.flipped || Actor.player.lastGroundY >> 8 < -24 && team.flipped;
                     boolean flag4 = Actor.player.lastGroundY >> 8 > 24 && team.flipped || Actor.player.lastGroundY >> 8 < -24 && !team.flipped;
                     // Pairs each move with a side. 101, 104 and 106 miss on flag4, while 100, 103
                     // and 105 miss on flag3. A fast ball from that side is never held.
                     boolean wrongSide = flag4 && (action == 101 || action == 104 || action == 106) || flag3 && (action == 100 || action == 103 || action == 105);
-                    int l1;
+                    int excess;
                     // a fast ball may slip through
-                    if((lastOutfieldCarrier == null || lastOutfieldCarrier.team.side != team.side) && (flag1 || canAct()) && (l1 = i1 - guardY) > 0)
+                    if((lastOutfieldCarrier == null || lastOutfieldCarrier.team.side != team.side) && (diveAction || canAct()) && (excess = ballSpeed - guardY) > 0)
                     {
                         if(wrongSide)
                         {
-                            flag2 = false;
+                            held = false;
                         } else
                         {
                             // Each 1280 of speed above guardY adds one to the threshold, capped at
                             // 2. For example, an excess of 3000 gives 2, so the check becomes
                             // randomRange(0, range) < 4.
-                            int i2 = l1 / 1280;
-                            if(i2 > 2)
-                                i2 = 2;
+                            int slip = excess / 1280;
+                            if(slip > 2)
+                                slip = 2;
                             int range = 4;
                             if(GameCanvas.weather != 0)
                                 range = 3;
-                            if(GameCanvas.randomRange(0, range) < i2 + 2)
-                                flag2 = false;
+                            if(GameCanvas.randomRange(0, range) < slip + 2)
+                                held = false;
                         }
                     }
-                    if(flag2)
+                    if(held)
                     {
                         if(team.teamMode == 0)
                         {
@@ -4954,31 +4954,31 @@ public final class Unit extends Actor {
             }
     }
 
-    private void startSave(boolean flag)
+    private void startSave(boolean rushOut)
     {
         if(GameCanvas.gameMode3 == 99 && !GameState.resetPending)
             return;
         // saveKind is replaced by 2, 3 or 4 in every branch except the far one at or beyond
         // 0x7800. There it stays -1.
-        saveKind = flag ? -2 : -1;
+        saveKind = rushOut ? -2 : -1;
         velX = 0;
         velY = 0;
         actionState = 7;
-        int i = carrier != null ? Actor.player.worldX : screenRight;
-        int j = carrier != null ? Actor.player.worldY : laneWidth;
-        int k = carrier != null ? Actor.player.worldZ : targetZ;
+        int ballX = carrier != null ? Actor.player.worldX : screenRight;
+        int ballY = carrier != null ? Actor.player.worldY : laneWidth;
+        int ballZ = carrier != null ? Actor.player.worldZ : targetZ;
         facing = desiredDir = ballDir;
-        int l = GameCanvas.approxDistance(i - worldX, j - worldY);
-        int i1 = ballDir;
-        int j1 = wrapDelta(facing, angleSector(i - worldX, j - worldY));
+        int dist = GameCanvas.approxDistance(ballX - worldX, ballY - worldY);
+        int approachDir = ballDir;
+        int turn = wrapDelta(facing, angleSector(ballX - worldX, ballY - worldY));
         // Distance bands: below 0x1800, then 0x3c00 to 0x7800, then farther. Anything in between
         // falls to the last branch. A target above 0x2400 gets the high moves 100, 101, 105 or
         // 106.
-        if(!flag && l < 0x1800)
+        if(!rushOut && dist < 0x1800)
         {
-            if(k > 0x2400)
+            if(ballZ > 0x2400)
             {
-                if(j1 == 0)
+                if(turn == 0)
                 {
                     if(worldX > 0)
                         setAction(Actor.player.velY > 0 ? 101 : 100);
@@ -4986,18 +4986,18 @@ public final class Unit extends Actor {
                         setAction(Actor.player.velY > 0 ? 100 : 101);
                 } else
                 {
-                    setAction(j1 < 0 ? 101 : 100);
+                    setAction(turn < 0 ? 101 : 100);
                 }
             } else
-            if(l < 0xc00 && (GameState.steer != 0 || GameState.steerLock != 1))
+            if(dist < 0xc00 && (GameState.steer != 0 || GameState.steerLock != 1))
                 setAction(102);
             else
-                setAction(j1 < 0 ? 104 : 103);
+                setAction(turn < 0 ? 104 : 103);
             saveKind = 2;
         } else
-        if(!flag && l >= 0x3c00)
+        if(!rushOut && dist >= 0x3c00)
         {
-            if(l < 0x7800)
+            if(dist < 0x7800)
             {
                 if(GameState.resetPending)
                 {
@@ -5008,37 +5008,37 @@ public final class Unit extends Actor {
                         velY = -1024;
                     // The sign of the x velocity comes from which side of x = 0 the target lies
                     // on.
-                    velX = i <= 0 ? 512 : -512;
+                    velX = ballX <= 0 ? 512 : -512;
                 } else
                 {
-                    setDirVelocity(256, i1);
+                    setDirVelocity(256, approachDir);
                     velX = offsetX;
                     velY = offsetY;
                 }
-                if(k > 0x2400)
-                    setAction(j1 < 0 ? 101 : 100);
+                if(ballZ > 0x2400)
+                    setAction(turn < 0 ? 101 : 100);
                 else
-                    setAction(j1 < 0 ? 104 : 103);
+                    setAction(turn < 0 ? 104 : 103);
                 saveKind = 3;
             } else
             {
-                setAction(j1 < 0 ? 104 : 103);
+                setAction(turn < 0 ? 104 : 103);
             }
         } else
         {
-            if(flag)
+            if(rushOut)
                 setDirVelocity(256, facing);
             else
-                setDirVelocity(256, i1);
+                setDirVelocity(256, approachDir);
             velX = offsetX;
             velY = offsetY;
-            if(k > 0x2400)
+            if(ballZ > 0x2400)
             {
-                setAction(j1 < 0 ? 106 : 105);
+                setAction(turn < 0 ? 106 : 105);
                 saveKind = 4;
             } else
             {
-                setAction(j1 < 0 ? 104 : 103);
+                setAction(turn < 0 ? 104 : 103);
                 saveKind = 3;
             }
         }
