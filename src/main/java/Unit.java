@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Graphics;
  * and an 8-way facing. Directions 0..7 run clockwise from up (negative y), as angleSector returns
  * them.
  * <p>
- * It moves toward targets through the numbered orderArg states and turns one direction step at a
+ * It moves toward targets through the numbered move modes (orderArg) and turns one direction step at a
  * time among eight directions.
  * <p>
- * Ball ownership (carrier, last toucher, challenger, passer) is held in static fields shared by
+ * Ball ownership (carrier, last toucher, dribbler, last passer) is held in static fields shared by
  * every unit, so a change here is seen by all players of both teams.
  */
 public final class Unit extends Actor {
@@ -123,7 +123,8 @@ public final class Unit extends Actor {
 	public static int screenRight;
 	public static int laneWidth;
 	public static int targetZ;
-	// Set and read by the canvas's touch code; declared by no piece of this class.
+	// Only the canvas's touch code uses these: it copies defaultActionMode, which nothing sets,
+	// into actionMode.
 	static int actionMode;
 	static int defaultActionMode;
 	private static int saveKind;
@@ -161,7 +162,7 @@ public final class Unit extends Actor {
 	public static Unit lastPlayer;
 	public boolean isChaser;
 	/**
-	 * One "fast" unit per side, indexed by team.playerIndex; the unit stored here is the one with
+	 * One chaser per side, indexed by team.side; the unit stored here is the one with
 	 * isChaser set, and becomeChaser and clearChasers keep the two in step.
 	 */
 	public static Unit[] chasers = new Unit[2];
@@ -399,7 +400,7 @@ public final class Unit extends Actor {
 			if (GameState.grounded == 11) orderArg = 0;
 		} else {
 			order = 1;
-			// When the target is off to the side and near, the unit keeps its heading. Drag mode 2
+			// When the target is off to the side and near, the unit turns to the ball. Move mode 2
 			// covers straight-ahead and straight-behind targets.
 			desiredDir = ballDir;
 			targetX = startX;
@@ -415,8 +416,8 @@ public final class Unit extends Actor {
 	}
 
 	public final void moveToSmart(int x, int y, boolean urgent) {
-		// Guard mode 3 applies while in action state 1, when aggressive, or when fast. Only then
-		// do urgent moves get drag mode 8.
+		// sprintTicks starts at 3 while in action state 1, when user-controlled, or when chasing. Only
+		// then do urgent moves get move mode 8.
 		sprintTicks =
 				(actionState != 1 && !userControlled && !isChaser) ? 0 : 3;
 		int angle = angleSector(x - worldX, y - worldY);
@@ -562,7 +563,7 @@ public final class Unit extends Actor {
 	}
 
 	public final void setFacing(int direction) {
-		// -1 means face along the current heading.
+		// -1 means face the ball.
 		desiredDir = direction == -1 ? ballDir : direction;
 		if (team.teamMode == 1) resetAction(false);
 	}
@@ -583,7 +584,7 @@ public final class Unit extends Actor {
 						 team.teamMode == 0))) {
 			// Push the target further along the attack direction
 			int dx, dist, shift = 1;
-			// For example, aiCounter 6 gives 16384.
+			// For example, kickPower 6 gives 16384.
 			if (kickPower >= 3 &&
 					team.teamMode == 0)
 				dx = 65536 * (kickPower - 3) / 12;
@@ -691,7 +692,7 @@ public final class Unit extends Actor {
 			int ay = opponents.keeper.worldY;
 			int d1 = GameCanvas.approxDistance(ax - worldX,
 																				 ay - worldY);
-			// There is a one-in-three chance, and only when the focus unit is on the same side,
+			// There is a one-in-three chance, and only when the opposing keeper is on the shot's line,
 			// within 16384, and closer to this unit than to the target.
 			plop =
 					(GameCanvas.randomRange(0, 2) == 0 &&
@@ -760,7 +761,7 @@ public final class Unit extends Actor {
 	}
 
 	public final void orderTackle() {
-		// Ignored while the focus unit is in action state 8.
+		// Ignored while the opposing keeper is in action state 8.
 		if (opponents.keeper.actionState !=
 				8)
 			order = 5;
@@ -782,7 +783,7 @@ public final class Unit extends Actor {
 	}
 
 	public final void endPursuit() {
-		// 1 only when there is no leader, no bottom target, and the unit is aggressive. Otherwise
+		// 1 only when there is no carrier, no dribbler, and the unit is user-controlled. Otherwise
 		// -1.
 		followMode =
 				carrier == null && dribbler == null && userControlled ?
@@ -1026,7 +1027,7 @@ public final class Unit extends Actor {
                                 }
                             } else if (u2.hasBall && u2.actionState != 13) {
                                 u2.orderPass(GameState.aimX, GameState.aimY, GameState.heading.slot);
-                                // If the heading unit is within 2048 of targetX2/targetY2, it is
+                                // If the heading unit is within 2048 of targetX/targetY, it is
                                 // made idle.
                                 if (GameCanvas.approxDistance(GameState.heading.worldX - u2.targetX, GameState.heading.worldY - u2.targetY) <= 2048) {
                                     GameState.heading.goIdle();
@@ -1112,7 +1113,7 @@ public final class Unit extends Actor {
                             long heldTime = GameCanvas.keyAge(2048);
                             // Turn 6 (button 2048) runs in stages. At round 2 it waits for the key
                             // to be released, then moves to round 3. At round 3, pressing 1024
-                            // switches into a turn 3 charge with queuedAction 13. Holding 2048 for
+                            // switches into a turn 3 charge with requestedKick 13. Holding 2048 for
                             // more than 3 ticks issues command 1 and resets the turn.
                             if (kickPower == 2) {
                                 if (GameCanvas.isJustReleased(2048)) {
@@ -1355,8 +1356,8 @@ public final class Unit extends Actor {
                             unit2.updateChase(targetDir);
                         } else if (unit2.evaluateDirection(targetDir) == 0 && unit2.team.controlMode != 1 && GameCanvas.isHeld(256)
                                 && !GameCanvas.isPressed(256) && !unit2.hasBall) {
-                            // Within 2560 the unit engages; with no activeUnit, it walks to the
-                            // player instead.
+                            // Within 2560 the unit engages; with no carrier, it walks to the
+                            // ball instead.
                             if (unit2.ballDistance < 2560 && carrier != null) {
                                 unit2.followMode = -1;
                                 unit2.orderTackle();
@@ -1367,7 +1368,7 @@ public final class Unit extends Actor {
                             }
                         } else if (GameCanvas.isHeld(2048) && !GameCanvas.isPressed(2048) && !unit2.hasBall) {
                             // Holding 2048 uses the unit's own bias as the engage distance, and
-                            // with an active unit it delays team by 30720.
+                            // with a carrier it delays the team by 30720.
                             if (unit2.ballDistance < unit2.reach && carrier != null) {
                                 if (GameState.stage != 40) {
                                     unit2.orderTackle();
@@ -1417,7 +1418,7 @@ public final class Unit extends Actor {
                                     }
                                     unit2.runToward(unit2.facing);
                                     // dribbler keeps moving along its current facing and
-                                    // stores a different requested direction in turnOffset.
+                                    // stores a different requested direction in requestedDirection.
                                     if (targetDir != unit2.facing) {
                                         unit2.sprinting = false;
                                         unit2.knockMode = 2;
@@ -1445,7 +1446,7 @@ public final class Unit extends Actor {
                                     // A walking selected unit asked to turn 3 or 4 steps stops and
                                     // is marked as returning. A turn of exactly 2 steps, outside
                                     // isInRange actions, becomes a command 2 turn using
-                                    // turnOffset.
+                                    // requestedDirection.
                                     if (unit2.actionState == 1 && abs > 1) {
                                         if (abs > 2) {
                                             chargeKind = 0;
@@ -1517,7 +1518,7 @@ public final class Unit extends Actor {
                                     }
                                 } else {
                                     boolean canEngage = true;
-                                    // canEngage starts true. With an active unit, it stays true
+                                    // canEngage starts true. With a carrier, it stays true
                                     // only if that unit does not face this one and faces exactly
                                     // opposite, or if the distance is within 1280 and isNear
                                     // accepts the opposite facing.
@@ -1635,7 +1636,7 @@ public final class Unit extends Actor {
                     }
                     setAnimation(back + 198, false);
                 }
-                // States 0, 1 and 11 dispatch command 11 to updateSpecial(). targetX2/targetY2 become the
+                // States 0, 1 and 11 dispatch order 11 to updateSpecial(). targetX/targetY become the
                 // current spot.
                 order = 11;
                 targetX = worldX;
@@ -1671,8 +1672,8 @@ public final class Unit extends Actor {
             }
             return;
         }
-        // carryTicks counts ticks while selected; the commander adds Actor.tickCount to counter
-        // instead.
+        // carryTicks counts the carrier's ticks; the last toucher adds Actor.tickCount to
+        // ticksSinceTouch instead.
         if (hasBall) {
             carryTicks++;
         } else if (lastToucher == this) {
@@ -1713,7 +1714,7 @@ public final class Unit extends Actor {
             case 1: {
                 // An unfinished, non-looping animation can be interrupted only in these cases: by
                 // evade or engage during isInRange actions, or by launch during actions 29 and 30
-                // of a selected unit.
+                // of the carrier.
                 if (!finished && !looping) {
                     if (isInRange(action)) {
                         if (canClaimBall()) {
@@ -1742,7 +1743,7 @@ public final class Unit extends Actor {
                 }
                 final Unit unit8 = this;
                 // At AI level 1 in mode 0, the unit counters or attacks a nearby (within 2560)
-                // enemy activeUnit when all of these hold: the enemy has been selected longer than
+                // enemy carrier when all of these hold: the carrier has had the ball longer than
                 // pickByOrientation(10, 9, 7) ticks, it does not face this unit, and it is not
                 // slot 0 in state 5, 7 or 8. On difficulty below 2 and without flag 0x20, the
                 // facings must also line up.
@@ -1752,7 +1753,7 @@ public final class Unit extends Actor {
                         && carryTicks > GameCanvas.pickByOrientation(10, 9, 7)
                         && !carrier.isBehind(unit8.worldX, unit8.worldY)
                         ? GameCanvas.dialogPage < 2 && (unit8.flags & 0x20) == 0 ? isNear(unit8.facing + 4 & 7, carrier.facing) : true : false) {
-                    // A counter requires all of the following: the unit is not aggressive, it is
+                    // A counter requires all of the following: the unit is not user-controlled, it is
                     // outside its own zone if it is slot 0, withinTwoSteps accepts the facings, and a
                     // random draw succeeds. Otherwise it makes a plain attack.
                     if (!userControlled && (slot != 0 || !team.inZone(worldX, worldY)) && withinTwoSteps(facing + 4 & 7, carrier.facing)
@@ -1851,7 +1852,7 @@ public final class Unit extends Actor {
                     startRecovery(guardX >> 1);
                     return;
                 }
-                // A selected unit steers. During action 15, the animation advances from step 2 and
+                // The carrier kicks (updateKick). During action 15, the animation advances from step 2 and
                 // the unit moves while it has velocity.
                 if (hasBall) {
                     updateKick();
@@ -1879,7 +1880,7 @@ public final class Unit extends Actor {
                     return;
                 }
                 // Block repeats while sequenceStep is below 4. When the animation finishes, the
-                // guard ends and the unit recoils by guardX + 2 if there is an active unit.
+                // tackle ends and the unit recovers for guardX + 2 if there is a carrier.
                 if (sequenceStep < 4) {
                     resolveTackle();
                     return;
@@ -1936,7 +1937,7 @@ public final class Unit extends Actor {
                     GameState.markerX = GameCanvas.targetX;
                     GameState.markerY = GameCanvas.targetY;
                 }
-                // After more than 100 selected ticks, the unit acts toward the cursor on its own.
+                // After more than 100 ticks with the ball, a user's keeper kicks it out on his own.
                 if (userControlled && carryTicks > 100) {
                     findReceiver(facing, 3);
                     orderLob(aimX, aimY, 5120);
@@ -1952,7 +1953,7 @@ public final class Unit extends Actor {
                             commitFoul(0);
                             return;
                         }
-                        // The target is copied into fallDist, goalY and cooldown before state 3
+                        // The target is copied into kickX, kickY and kickArg before state 3
                         // begins. Closer than 102400 uses action 110, otherwise 109.
                         if (order == 3) {
                             kickX = targetX;
@@ -2019,7 +2020,7 @@ public final class Unit extends Actor {
                 }
                 // Until runOnUntil, the unit keeps moving along its facing. With sprinting it uses
                 // dribbleSprintSpeed or sprintSpeed and action 32; otherwise dribbleSpeed or runSpeed and
-                // action 1. The first value of each pair applies when selected.
+                // action 1. The first value of each pair applies with the ball.
                 if (GameCanvas.startTime <= runOnUntil) {
                     int speed;
                     if (sprinting) {
@@ -2093,7 +2094,7 @@ public final class Unit extends Actor {
                     }
                     if (orderArg == 1) {
                         // orderArg 1 waits while lastChargeTime lies ahead, or while an aggressive
-                        // unit has a turn 6 charge running; after that it clears orderIndex.
+                        // unit has a turn 6 charge running; after that it clears team.orderIndex.
                         if (userControlled && chargeKind == 6 || lastChargeTime > GameCanvas.startTime) {
                             break;
                         }
@@ -2194,7 +2195,7 @@ public final class Unit extends Actor {
             setAction(0);
         }
 
-        // A locked unit is launched again after every turn ends.
+        // The carrier pushes the ball on (launch) whenever he goes idle.
         if (hasBall) {
             launch(this);
         }
@@ -2285,7 +2286,7 @@ public final class Unit extends Actor {
             case 0:
                 if (velocityDirty && !pushed) {
                     speed = (GameState.kind == 11 || GameState.kind == 13) ? 512 : (hasBall ? dribbleSpeed : runSpeed);
-                    // knockMode only matters when locked. A value of 1 sends the unit into knockAhead
+                    // knockMode only matters with the ball. A value of 1 sends the unit into knockAhead
                     // instead of launch at the end of this method.
                     if (speed == dribbleSpeed) {
                         knockMode = (lastY == 3 && lastX == 3 && GameCanvas.gameState != 6) ? 1 : 0;
@@ -2637,8 +2638,8 @@ public final class Unit extends Actor {
 
         // Ramp the velocity up to the stored target over rampSteps steps
         if (ramping) {
-            // For example, with rampSteps 4 and shotCount 1, rampStep starts at 1 and rises
-            // by one each tick. Velocity becomes 2/4, 3/4 and then all of ammo/reload, and ramping
+            // For example, with rampSteps 4 and rampStepTicks 1, rampStep starts at 1 and rises
+            // by one each tick. Velocity becomes 2/4, 3/4 and then all of rampVelX/rampVelY, and ramping
             // stops when the count passes 4.
             ++rampTicks;
             if (rampStepTicks == rampTicks) {
@@ -2795,7 +2796,7 @@ public final class Unit extends Actor {
         // turning 2 gives 9 & 7 = 1, and facing 0 turning -1 gives -1 & 7 = 7.
         facing = facing + turn & 7;
         if (hasBall) {
-            // When the turn finishes while locked, the next attack is delayed by 5 ticks.
+            // A carrier the user does not steer runs on in state 10 for 5 ticks after the turn.
             if (!userControlled && facing == desiredDir && order != 1 && slot != 0) {
                 runOnUntil = GameCanvas.startTime + 5;
                 actionState = 10;
@@ -3000,7 +3001,7 @@ public final class Unit extends Actor {
                 order = 11;
                 break;
             case 19:
-                // targetX2 holds the direction here, targetY2 the coordinate to reach
+                // targetX holds the direction here, targetY the coordinate to reach
                 scaledDirVelocity(256, targetX);
                 velX = offsetX;
                 velY = offsetY;
@@ -3009,7 +3010,7 @@ public final class Unit extends Actor {
                 }
 
                 // Direction 0 measures progress along Y. Any other direction compares worldX with
-                // targetY2. Within 256 the unit snaps to the target.
+                // targetY. Within 256 the unit snaps to the target.
                 if (targetX == 0) {
                     if (Math.abs(targetY - worldY) <= 256) {
                         arrived = true;
@@ -3062,7 +3063,7 @@ public final class Unit extends Actor {
                 coastDir = -1;
                 speed = runSpeed >> 1;
                 lastChargeTime = GameCanvas.startTime + 12L;
-                // Mode 2 fires in a direction offset from facing by commandArg, wrapped into 0..7.
+                // Mode 2 fires in a direction offset from facing by requestedDirection, wrapped into 0..7.
                 // Mode 1 fires straight ahead.
                 scaledDirVelocity(speed, facing + requestedDirection & 7);
                 velX = offsetX;
@@ -3180,7 +3181,7 @@ public final class Unit extends Actor {
                 dribbler.startRecovery(20);
             }
         }
-        // An assist counts only for the receiver's own side. The candidate is cleared whatever
+        // A won tackle counts only for the receiver's own side. The tackler is cleared whatever
         // happens.
         if (lastTackler != null && lastTackler.team.side == team.side) {
             lastTackler.actionCount++;
@@ -3377,7 +3378,7 @@ public final class Unit extends Actor {
             } else {
                 orderPass(aiAimX, aiAimY, -1);
             }
-            // Restores queuedKick to its entry value before prepareKick, whatever the aim search
+            // Restores order to its entry value before prepareKick, whatever the aim search
             // did in between.
             order = savedKick;
             prepareKick(2, true);
@@ -3411,7 +3412,7 @@ public final class Unit extends Actor {
                 // the shot is not charged at all.
                 orderShot(16640 * (kickPower - GameCanvas.randomRange(0, 3)) / 12);
             }
-            // The branch is chosen on queuedKick as it stands after orderShot, but prepareKick
+            // The branch is chosen on order as it stands after orderShot, but prepareKick
             // always sees the value saved on entry.
             if (order == 4) {
                 order = savedKick;
@@ -3572,8 +3573,8 @@ public final class Unit extends Actor {
                 int toY = team.predictY;
                 int dx = toX - team.predictFromX;
                 int dy = toY - team.predictFromY;
-                // Leap is half the predicted ball travel, capped at twice diveReach. Example:
-                // travel 10000 with diveReach 2000 gives 4000.
+                // Leap is half the predicted ball travel, capped at twice reach. Example:
+                // travel 10000 with reach 2000 gives 4000.
                 int leap = GameCanvas.distance(dx, dy) / 2;
                 setAction(15);
                 if (leap > reach << 1) {
@@ -3721,7 +3722,7 @@ public final class Unit extends Actor {
             }
         }
         desiredDir = facing;
-        // The bounds check keeps kickTarget a valid index into the 11 players before the intended
+        // The bounds check keeps kickArg a valid index into the 11 players before the intended
         // receiver is stopped. He only stops if he is in actionState 1 and within 2048 of the aim
         // point.
         if (kind == 2 && kickArg >= 0 && kickArg < 11 && team.units[kickArg].actionState == 1
@@ -3740,7 +3741,7 @@ public final class Unit extends Actor {
             Actor.tickCount = contactTime - time;
         }
         super.advanceFrame();
-        // Actor.timeStep is static and shared by every actor, so it must be restored here or all
+        // Actor.tickCount is static and shared by every actor, so it must be restored here or all
         // later actors would advance by the shortened step too.
         if (savedStep != -1) {
             Actor.tickCount = savedStep;
@@ -3764,7 +3765,7 @@ public final class Unit extends Actor {
                     frameIndex = 2;
                     break;
                 }
-            // Animation 18 reaches here only when kickTarget > 0, so it gets contact frame 2
+            // Animation 18 reaches here only when kickArg > 0, so it gets contact frame 2
             // either way.
             case 15:
                 frameIndex = 2;
@@ -3819,9 +3820,9 @@ public final class Unit extends Actor {
     if (action == 13 || action == 47) {
       int carryHeight = action == 13 ? 6400 : 7168;
       if (sequenceStep < seqLength) {
-        // worldZ eases from dashTime toward n3 as the sequence advances, by integer division. For
-        // example, with seqLength 4, frameTicks 0, n3 6400 and dashTime 10400, step 0 gives 6400 +
-        // 4000*4/5 = 9600 and step 3 gives 6400 + 4000*1/5 = 7200.
+        // worldZ eases from kickHeight toward carryHeight as the sequence advances, by integer
+        // division. For example, with seqLength 4, frameTicks 0, carryHeight 6400 and kickHeight
+        // 10400, step 0 gives 6400 + 4000*4/5 = 9600 and step 3 gives 6400 + 4000*1/5 = 7200.
         player.worldZ = carryHeight + (kickHeight - carryHeight) * (seqLength + 1 - sequenceStep - frameTicks - 1) / (seqLength + 1);
         if (ballDistance < 2048) {
           setDirVelocity(2048, facing);
@@ -3949,7 +3950,7 @@ public final class Unit extends Actor {
             }
           }
           Actor.pendingBoost = powerLevel;
-          // For flag 4, a kind 0 team needs aiCounter of at least 6, and a kind 1 team gets it on
+          // For flag 4, a kind 0 team needs kickPower of at least 6, and a kind 1 team gets it on
           // one of two rolls.
           if ((flags & 4) != 0
               && (team.controller == 0 && kickPower >= 6
@@ -3989,9 +3990,9 @@ public final class Unit extends Actor {
     }
   }
 
-  // Starts a challenge against the other team's active unit.
+  // Starts a tackle on the opposing carrier.
   public final void tackle() {
-    // With no opposing active unit this returns before resolveTackle and before audioDone is
+    // With no opposing carrier this returns before resolveTackle and before audioDone is
     // cleared.
     if (carrier == null || carrier.team.side == team.side) {
       order = 0;
@@ -4054,7 +4055,7 @@ public final class Unit extends Actor {
     resolveTackle();
   }
 
-  // Resolves the challenge against the other team's active unit.
+  // Resolves the tackle on the opposing carrier.
   private void resolveTackle() {
     if (carrier == null || carrier.team.side == team.side) {
       order = 0;
@@ -4118,8 +4119,8 @@ public final class Unit extends Actor {
         carrier.setAction(16);
         recovery = 5;
       }
-      // The charge switches to guardX whenever guardX is more than half of n5. For example, with
-      // n5 20, guardX 11 gives 22 > 20 and a charge of 11, while guardX 9 keeps 20.
+      // The recovery switches to guardX whenever guardX is more than half of it. For example, with
+      // recovery 20, guardX 11 gives 22 > 20 and a recovery of 11, while guardX 9 keeps 20.
       if (carrier.team.controller == 1 && carrier.guardX << 1 > recovery)
         recovery = carrier.guardX;
       carrier.startRecovery(recovery);
@@ -4130,7 +4131,7 @@ public final class Unit extends Actor {
             && GameCanvas.randomRange(0, 9) < 2) setCommand(0);
       } else {
         Unit kicker = null;
-        // When facing opposite the commander, either unit is launched, with one of two rolls.
+        // When facing opposite the last toucher, either unit is launched, with one of two rolls.
         if (facing == (lastToucher.facing + 4 & 7)) {
           if (GameCanvas.randomRange(0, 1) == 0) {
             kicker = lastToucher;
@@ -4160,7 +4161,7 @@ public final class Unit extends Actor {
     }
   }
 
-  // Notifies both teams when no unit is active and the commander holds this unit's slot.
+  // Notifies both teams when no one has the ball and the last toucher holds this unit's slot.
   private void checkGuardOrder() {
     if (GameState.grounded != 0) return;
     if (carrier != null) return;
@@ -4178,7 +4179,7 @@ public final class Unit extends Actor {
     opponents.pause(10);
   }
 
-  // Starts a lunge toward the other team's active unit.
+  // Starts a slide tackle on the opposing carrier.
   private void slideTackle() {
     if (carrier == null
         || carrier.team.side == team.side
@@ -4301,8 +4302,8 @@ public final class Unit extends Actor {
     if (arrived) order = 0;
   }
 
-  // Finds the nearest teammate in direction n suited to mode n2 and stores the aim
-  // point in cursorX, cursorY and aimSlot. Returns whether a target was found.
+  // Finds the nearest teammate in direction dir suited to mode and stores the aim
+  // point in aimX, aimY and aimSlot. Returns whether a target was found.
   public final boolean findReceiver(int dir, int mode) {
     int mateDist = 0;
     // Modes 0, 4, 9 and 7 skip teammates whose lane is blocked.
@@ -4342,9 +4343,10 @@ public final class Unit extends Actor {
       defaultDist = 56320;
       tryGroundPoint = 0;
     } else if (mode == 2 || mode == 5) {
-      // Modes 2 and 5 widen the window with aiCounter, and n6 takes the midpoint before the
-      // clamps. For example, aiCounter 4 gives n5 15360, n4 38400, n6 26880, and then n5 is raised
-      // to 20480. Below aiCounter 2 the upper bound falls under 20480, so no teammate fits.
+      // Modes 2 and 5 widen the window with kickPower, and defaultDist takes the midpoint before
+      // the clamps. For example, kickPower 4 gives minDist 15360, maxDist 38400 and defaultDist
+      // 26880, and then minDist is raised to 20480. Below kickPower 2 the upper bound falls under
+      // 20480, so no teammate fits.
       minDist = 7680 * (kickPower - 2);
       maxDist = minDist + 23040;
       defaultDist = minDist + maxDist >> 1;
@@ -4380,8 +4382,8 @@ public final class Unit extends Actor {
     int fallbackSlot = -1;
     int fallbackX = 0;
     int fallbackY = 0;
-    // Only slots 1 to 10 are candidates. Modes 4 and 6 read activeUnit.slot, so they need an
-    // active unit.
+    // Only slots 1 to 10 are candidates. Modes 4 and 6 read carrier.slot, so they need a
+    // carrier.
     for (int i = 1; i < 11; ++i) {
       Unit mate;
       if (i == slot
@@ -4411,7 +4413,7 @@ public final class Unit extends Actor {
           mateDist = candDist;
         } else {
           // The second candidate is the teammate's last ground point. It applies only in mode 0,
-          // for curHp 2 or 3, when that point is not 0,0, and when it lies within 8192 of the
+          // for role 2 or 3, when that point is not 0,0, and when it lies within 8192 of the
           // first candidate's distance.
           if (tryGroundPoint == 0
               || mate.role != 3 && mate.role != 2
@@ -4435,7 +4437,7 @@ public final class Unit extends Actor {
           fallbackSlot = i;
         }
         if (candDist < minDist || candDist > maxDist) continue;
-        // Mode 9 rejects a teammate if any army unit with zero waitTicks stands within 15360 of
+        // Mode 9 rejects a teammate if any opponent with zero waitTicks stands within 15360 of
         // it.
         if (mode == 9) {
           boolean unmarked = true;
@@ -4476,7 +4478,7 @@ public final class Unit extends Actor {
       return false;
     }
     // At the edge, the aim is redirected toward the point orientX(135168), 0 at one eighth of the
-    // found distance. cursorX is then capped at 111872 on the side the team faces.
+    // found distance. aimX is then capped at 111872 on the side the team faces.
     if (isAtEdge()) {
       int edgeDir = angleSector(
               team.orientX(135168) - aimX, 0 - aimY);
@@ -4520,12 +4522,12 @@ public final class Unit extends Actor {
                 20, 23, 26, 29, 32
             };
             int pageShift = GameCanvas.dialogPage != 0 ? 0 : 1;
-            // On page 0 the index is speedLevel, and on page 1 it is speedLevel + 1. With five
-            // entries, speedLevel must stay within 0..4 on page 0 and 0..3 on page 1.
+            // On page 0 the index is lastStandIdx, and on page 1 it is lastStandIdx + 1. With five
+            // entries, lastStandIdx must stay within 0..4 on page 0 and 0..3 on page 1.
             halfWidth = widths[(1 + lastStandIdx) - pageShift];
         } else
         {
-            // The index 1 + speedLevel keeps slot 0 free for the blocked case below, so speedLevel
+            // The index 1 + lastStandIdx keeps slot 0 free for the blocked case below, so lastStandIdx
             // must stay within 0..4.
             halfWidth = shotHalfWidths[1 + lastStandIdx];
             if(GameState.grounded == 0 && (flags & 1) != 0 && team.isBlocked(worldX, worldY))
@@ -4719,7 +4721,7 @@ public final class Unit extends Actor {
                 mover.pushed = true;
             }
             int gap;
-            // Keeps pushing other in 512-unit steps along l1 until the two units are at least 1536
+            // Keeps pushing other in 512-unit steps along pushDir until the two units are at least 1536
             // apart.
             while((gap = GameCanvas.approxDistance(mover.worldX - other.worldX, mover.worldY - other.worldY)) < 1536) 
             {
@@ -4729,7 +4731,7 @@ public final class Unit extends Actor {
             }
         }
         // Catches a unit that mover passed over during this tick, anywhere on the segment from
-        // prevX/prevY to posX/posY. That unit is set 1536 off to the side mover is turning toward.
+        // prevX/prevY to worldX/worldY. That unit is set 1536 off to the side mover is turning toward.
         if(GameCanvas.nearSegment(other.worldX, other.worldY, mover.prevX, mover.prevY, mover.worldX, mover.worldY, 1536))
         {
             int stepAsideDir;
@@ -4751,8 +4753,8 @@ public final class Unit extends Actor {
             other.worldY = mover.worldY + offsetY;
             displaced = true;
         }
-        // A pushed unit is paused for 5 and turned back to its heading. The exception is the
-        // aggressive unit in actionState 1 with orderArg 7.
+        // A pushed unit is paused for 5 and turned back to the ball. The exception is the
+        // user-controlled unit in actionState 1 with orderArg 7.
         if(displaced && (!other.userControlled || other.actionState != 1 || other.orderArg != 7))
         {
             other.velocityDirty = true;
@@ -4896,7 +4898,7 @@ public final class Unit extends Actor {
                             Actor.cannon.setAnimation(16, true);
                         }
                         // On a miss the ball is launched first. activate runs before deactivate so
-                        // the commander and order resets still happen.
+                        // the last toucher and order resets still happen.
                         Actor.launchFromCar(this);
                         takeBall();
                         loseBall();
@@ -5050,8 +5052,8 @@ public final class Unit extends Actor {
     {
         if(slot == 0 && ticksSinceTouch >= 3 && GameState.grounded == 0)
         {
-            // Requires slot 0, at least 3 counts, no active unit, and no last touch by this side.
-            // The unit must be within 4096, facing within two sectors of its heading, with the
+            // Requires slot 0, at least 3 counts, no carrier, and no last touch by this side.
+            // The unit must be within 4096, facing within two sectors of the ball, with the
             // ball below 3072.
             if(carrier == null && (lastOutfieldCarrier == null || lastOutfieldCarrier.team.side != team.side) && team.inShotZone(worldX, worldY) && ballDistance < 4096 && Math.abs(wrapDelta(ballDir, facing)) < 3 && Actor.player.worldZ < 3072)
                 return true;
@@ -5197,7 +5199,7 @@ public final class Unit extends Actor {
         if(team.teamMode == 0)
             select();
         clearChasers();
-        // Only units with index 1..10 of playerArmy are candidates, and only when team.mode is
+        // Only units with index 1..10 of the home team are candidates, and only when team.teamMode is
         // 1. The nearest one without waitTicks is selected after the loop.
         int bestDist = 0x51c00;
         Unit nearest = null;
@@ -5251,7 +5253,7 @@ public final class Unit extends Actor {
     }
 
     /**
-     * Clears the shared selection state; the previous activeUnit is kept in cornerCell, and in
+     * Clears the shared possession state; the previous carrier is kept in lastToucher, and in
      * lastOutfieldCarrier when this unit's slot is not 0.
      */
     public final void loseBall()
@@ -5263,7 +5265,7 @@ public final class Unit extends Actor {
             isHeld = false;
         }
         if (slot != 0) {
-            // Must run before activeUnit is cleared below, or lastOutfieldCarrier and cornerCell would
+            // Must run before carrier is cleared below, or lastOutfieldCarrier and lastToucher would
             // receive null.
             lastOutfieldCarrier = carrier;
         }
@@ -5288,7 +5290,7 @@ public final class Unit extends Actor {
             }
             isChaser = true;
             chaseStage = 1;
-            // turnTarget changes only when the slot moves to a different unit that
+            // rearChaser changes only when the slot moves to a different unit that
             // GameState.qualifies accepts.
             if (chasers[team.side] != this && GameState.qualifies(this)) {
                 rearChaser = this;
@@ -5300,7 +5302,7 @@ public final class Unit extends Actor {
             dirty = true;
             if (team.busy) {
                 // For the leading side, states 3, 4, 2 and 1 are each picked for 20 of the 100
-                // values, and 0 for the rest. A slot-0 cornerCell, or game state 6 on stage 11,
+                // values, and 0 for the rest. A slot-0 lastToucher, or game state 6 on stage 11,
                 // forces 0.
                 int chance = GameCanvas.randomRange(0, 99);
                 if (team.side == GameState.leaderIndex) {
@@ -5320,7 +5322,7 @@ public final class Unit extends Actor {
                     else pidx = 0;
                 }
                 team.setState(pidx);
-                // Sector from this unit toward the team point. The unit turns only when team.stage
+                // Sector from this unit toward the team point. The unit turns only when team.subState
                 // is 0 and it is not already facing that sector.
                 int angle_q1 = angleSector(team.worldX - worldX, team.worldY - worldY);
                 if (team.subState == 0 && wrapDelta(facing, angle_q1) != 0) {
@@ -5437,8 +5439,8 @@ public final class Unit extends Actor {
             // state 2: running
             case 2:
                 if (arrived) {
-                    // On arrival, turn toward heading unless already facing or turning there,
-                    // heading is in view, or canControlBall succeeds.
+                    // On arrival, turn toward the ball unless already facing or turning there,
+                    // the ball's path is near, or canControlBall succeeds.
                     if (facing != ballDir && desiredDir != ballDir && !nearBallPath(4) && !canControlBall()) {
                         setFacing(-1);
                     }
@@ -5488,8 +5490,8 @@ public final class Unit extends Actor {
         if (Actor.state != 0) {
             return;
         }
-        // In state 0, an aggressive unit closes in only when lookDir is within one step of
-        // heading.
+        // In state 0, a user-controlled unit closes in only when lookDir is within one step of
+        // ballDir.
         if (lookDir == -1 || !isNear(lookDir, ballDir)) {
             return;
         }
@@ -5497,7 +5499,7 @@ public final class Unit extends Actor {
     }
 
     /**
-     * Sets currentAction and looping, then chooses a sheet (slot 0 only) and the frame index
+     * Sets action and looping, then chooses a sheet (slot 0 only) and the frame index
      * animIdx + direction. Codes with no direction rule leave the animation unchanged.
      */
     public final void setAction(int action)
@@ -6165,7 +6167,7 @@ public final class Unit extends Actor {
 
     public final boolean isAtEdge()
     {
-        // Needs |worldX| >= 32768 on the side given by team.mirrored and |worldY| >= 23296.
+        // Needs |worldX| >= 32768 on the side given by team.flipped and |worldY| >= 23296.
         if (team.flipped ? worldX < 32768 : worldX > -32768) return false;
         if ((worldY < 23296) && (worldY > -23296)) return false;
         return true;
