@@ -28,7 +28,7 @@ public final class Unit extends Actor {
 	private int sideSpeed;
 	public int sprintSpeed;
 	private int dribbleSprintSpeed;
-	public int guardX;
+	public int recoveryTicks;
 	private int guardY;
 	public int reach;
 	public int bookings;
@@ -98,12 +98,12 @@ public final class Unit extends Actor {
 	private int rampTicks = 0;
 	private int rampStep = 0;
 	private static int snapTicks = 0;
-	private int[] hitHistory = new int[6];
+	private int[] stepHolds = new int[6];
 	/**
-	 * Rows are picked by stepRow in turnTo and copied into hitHistory. Each row must have exactly
+	 * Rows are picked by stepRow in turnTo and copied into stepHolds. Each row must have exactly
 	 * six entries.
 	 */
-	private static final int[][] stepTable = {{0, 0, 0, 0, 0, -1}, {0, 0, 0, 0,
+	private static final int[][] stepHoldRows = {{0, 0, 0, 0, 0, -1}, {0, 0, 0, 0,
 			0, 0}, {1, 0, 0, 0, 0, 0}, {1, 0, 1, 0, 0, 0}, {1, 1, 1, 0, 0, 0}};
 	private long recoverUntil;
 	public int lastFrame = -1;
@@ -169,7 +169,7 @@ public final class Unit extends Actor {
 	private int chaseStage;
 	private boolean dirty;
 	public static Unit rearChaser;
-	private boolean activeCnt;
+	private boolean restartAnimation;
 	public int action;
 	// Offset last produced by setVelocity
 	public static int offsetX;
@@ -270,7 +270,7 @@ public final class Unit extends Actor {
 		if (team.teamMode == 1) dribbleSprintSpeed = sprintSpeed - 288;
 		else dribbleSprintSpeed = sprintSpeed - 72;
 		// Ranges from 4 to 16 as lastStandIdx goes from 0 to 3.
-		guardX = 4 + (lastStandIdx << 2);
+		recoveryTicks = 4 + (lastStandIdx << 2);
 		if (slot == 0) {
 			// Slot 0 goes from 4352 down to 3200, and bias from 256 down to -512.
 			guardY = 4352 - lastTileX * 384;
@@ -350,7 +350,7 @@ public final class Unit extends Actor {
 			actionState = 0;
 			order = 0;
 			desiredDir = facing;
-			activeCnt = true;
+			restartAnimation = true;
 			// In ground states 11 and 13 the unit resets into action 41 and counts as already
 			// arrived.
 			if (GameState.grounded != 11 &&
@@ -624,7 +624,7 @@ public final class Unit extends Actor {
 		orderArg = m;
 	}
 
-	public final void orderShot(int sel) {
+	public final void orderShot(int strength) {
 		if (GameCanvas.gameState == 6) GameState.swapRequested =
 				true;
 		if (GameCanvas.gameMode3 ==
@@ -676,42 +676,42 @@ public final class Unit extends Actor {
 		else
 			targetY = GameCanvas.randomRange(shotMinY - 4 * guardY,
 																			 shotMaxY + 2 * guardY);
-		int stickAngle;
-		int diff = wrapDelta(stickAngle =
+		int goalDir;
+		int diff = wrapDelta(goalDir =
 								 angleSector(
 										 team.laneAt(135168) - worldX, 0 -
 																					 worldY),
 				 facing);
-		int dist0 = GameCanvas.approxDistance(worldX - targetX,
+		int targetDist = GameCanvas.approxDistance(worldX - targetX,
 																					worldY - targetY);
-		boolean plop;
+		boolean chip;
 		if (userControlled)
-			plop = requestedKick == 13;
+			chip = requestedKick == 13;
 		else {
-			int ax = opponents.keeper.worldX;
-			int ay = opponents.keeper.worldY;
-			int d1 = GameCanvas.approxDistance(ax - worldX,
-																				 ay - worldY);
+			int keeperX = opponents.keeper.worldX;
+			int keeperY = opponents.keeper.worldY;
+			int keeperDist = GameCanvas.approxDistance(keeperX - worldX,
+																				 keeperY - worldY);
 			// There is a one-in-three chance, and only when the opposing keeper is on the shot's line,
 			// within 16384, and closer to this unit than to the target.
-			plop =
+			chip =
 					(GameCanvas.randomRange(0, 2) == 0 &&
-					 GameCanvas.crossesLine(ax, ay, worldX, worldY,
+					 GameCanvas.crossesLine(keeperX, keeperY, worldX, worldY,
 															 targetX, targetY) != false) &&
-					(d1 <
-					 16384) && (d1 <
+					(keeperDist <
+					 16384) && (keeperDist <
 																			GameCanvas.approxDistance(
-																					ax - targetX, ay - targetY));
+																					keeperX - targetX, keeperY - targetY));
 		}
-		if (plop) {
+		if (chip) {
 			if (kickPower < 6 &&
 					opponents.isCrowded(worldX, worldY))
 				orderArg = 0;
 			else
 				orderArg =
-						sel + GameCanvas.randomRange(0, guardY);
+						strength + GameCanvas.randomRange(0, guardY);
 			int speed = 25600;
-			speed += (kickPower - 1) * dist0 /
+			speed += (kickPower - 1) * targetDist /
 							 11;
 			// setVelocity leaves its result in the static offsetX and offsetY, so read them before
 			// any other call to setVelocity.
@@ -730,11 +730,11 @@ public final class Unit extends Actor {
 				orderArg = 0;
 			else
 				orderArg =
-						sel + GameCanvas.randomRange(0, guardY);
+						strength + GameCanvas.randomRange(0, guardY);
 			// powerLevel 0 to 3 gives 51200 down to 20480, before the turn penalty below.
 			int speed = 51200 -
 						 powerLevel * 10240;
-			speed += (kickPower - 1) * dist0 /
+			speed += (kickPower - 1) * targetDist /
 							 11;
 			// Turning away costs speed: 40% remains for a reversal, 60% for three sectors and 80%
 			// for two.
@@ -1692,19 +1692,19 @@ public final class Unit extends Actor {
             }
         }
         if (isFollowing && hasBall && frame >= 126 && frame <= 129) {
-            // hitHistory holds counts for the steps of frames 126 to 129. A negative next entry
+            // stepHolds holds counts for the steps of frames 126 to 129. A negative next entry
             // ends the sequence, and positive counts are spent one per step back. The bounds
             // checks keep sequenceStep + 1 below 6 and sequenceStep - 1 at 0 or more.
-            if (sequenceStep < hitHistory.length - 1 && hitHistory[sequenceStep + 1] < 0) {
+            if (sequenceStep < stepHolds.length - 1 && stepHolds[sequenceStep + 1] < 0) {
                 finished = true;
             } else if (finished) {
-                if (hitHistory[sequenceStep] > 0) {
-                    hitHistory[sequenceStep]--;
+                if (stepHolds[sequenceStep] > 0) {
+                    stepHolds[sequenceStep]--;
                     sequenceStep--;
                     finished = false;
                 }
-            } else if (sequenceStep > 0 && hitHistory[sequenceStep - 1] > 0) {
-                hitHistory[sequenceStep - 1]--;
+            } else if (sequenceStep > 0 && stepHolds[sequenceStep - 1] > 0) {
+                stepHolds[sequenceStep - 1]--;
                 sequenceStep--;
             }
         }
@@ -1838,7 +1838,7 @@ public final class Unit extends Actor {
                         return;
                     }
                     // After the animation, a unit beyond ±86016 on Y is walked back to that line
-                    // first; otherwise it recoils by half of guardX.
+                    // first; otherwise it recoils by half of recoveryTicks.
                     if (worldY > 86016) {
                         goIdle();
                         moveToSmart(worldX, 86016, false);
@@ -1849,7 +1849,7 @@ public final class Unit extends Actor {
                         moveToSmart(worldX, -86016, false);
                         return;
                     }
-                    startRecovery(guardX >> 1);
+                    startRecovery(recoveryTicks >> 1);
                     return;
                 }
                 // The carrier kicks (updateKick). During action 15, the animation advances from step 2 and
@@ -1871,16 +1871,16 @@ public final class Unit extends Actor {
                 break;
             case 5:
                 if (finished) {
-                    checkGuardOrder();
+                    announceTackle();
                     if (carrier != null) {
-                        startRecovery(guardX + 2);
+                        startRecovery(recoveryTicks + 2);
                         return;
                     }
                     goIdle();
                     return;
                 }
                 // Block repeats while sequenceStep is below 4. When the animation finishes, the
-                // tackle ends and the unit recovers for guardX + 2 if there is a carrier.
+                // tackle ends and the unit recovers for recoveryTicks + 2 if there is a carrier.
                 if (sequenceStep < 4) {
                     resolveTackle();
                     return;
@@ -1888,9 +1888,9 @@ public final class Unit extends Actor {
                 break;
             case 6:
                 if (finished) {
-                    checkGuardOrder();
+                    announceTackle();
                     if (carrier != null) {
-                        startRecovery(guardX + 2);
+                        startRecovery(recoveryTicks + 2);
                         return;
                     }
                     goIdle();
@@ -2786,10 +2786,10 @@ public final class Unit extends Actor {
                 break;
         }
 
-        // The chosen stepTable row is copied whole into hitHistory, so both arrays must keep six
+        // The chosen stepHoldRows row is copied whole into stepHolds, so both arrays must keep six
         // entries.
         if (stepRow != -1) {
-            System.arraycopy(stepTable[stepRow], 0, hitHistory, 0, 6);
+            System.arraycopy(stepHoldRows[stepRow], 0, stepHolds, 0, 6);
         }
 
         // The mask wraps facing into 0..7 in both directions, since + binds before &: facing 7
@@ -3514,7 +3514,7 @@ public final class Unit extends Actor {
             }
             if (GameState.restartMode != 0) {
                 if (ballDistance > 2048) {
-                    setVelocity(guardX, Actor.player.worldX - worldX, Actor.player.worldY - worldY);
+                    setVelocity(recoveryTicks, Actor.player.worldX - worldX, Actor.player.worldY - worldY);
                     velX = offsetX;
                     velY = offsetY;
                     velocityDirty = false;
@@ -4119,10 +4119,10 @@ public final class Unit extends Actor {
         carrier.setAction(16);
         recovery = 5;
       }
-      // The recovery switches to guardX whenever guardX is more than half of it. For example, with
-      // recovery 20, guardX 11 gives 22 > 20 and a recovery of 11, while guardX 9 keeps 20.
-      if (carrier.team.controller == 1 && carrier.guardX << 1 > recovery)
-        recovery = carrier.guardX;
+      // The recovery switches to recoveryTicks whenever recoveryTicks is more than half of it. For example, with
+      // recovery 20, recoveryTicks 11 gives 22 > 20 and a recovery of 11, while recoveryTicks 9 keeps 20.
+      if (carrier.team.controller == 1 && carrier.recoveryTicks << 1 > recovery)
+        recovery = carrier.recoveryTicks;
       carrier.startRecovery(recovery);
       carrier.loseBall();
       if (actionState == 7) {
@@ -4162,7 +4162,7 @@ public final class Unit extends Actor {
   }
 
   // Notifies both teams when no one has the ball and the last toucher holds this unit's slot.
-  private void checkGuardOrder() {
+  private void announceTackle() {
     if (GameState.grounded != 0) return;
     if (carrier != null) return;
     if (lastToucher.slot != slot) return;
@@ -4276,8 +4276,8 @@ public final class Unit extends Actor {
           kicker = this;
         }
       }
-      if (carrier.team.controller == 1 && carrier.guardX << 1 > recovery)
-        recovery = carrier.guardX;
+      if (carrier.team.controller == 1 && carrier.recoveryTicks << 1 > recovery)
+        recovery = carrier.recoveryTicks;
       carrier.startRecovery(recovery);
       carrier.loseBall();
       takeBall();
@@ -4944,15 +4944,15 @@ public final class Unit extends Actor {
             } else
             if(action == 107)
             {
-                // After 107 the pause is guardX / 4; after any other finished action it is guardX
+                // After 107 the pause is recoveryTicks / 4; after any other finished action it is recoveryTicks
                 // / 2.
                 if(hasBall)
                     holdInHands();
                 else
-                    startRecovery(guardX >> 2);
+                    startRecovery(recoveryTicks >> 2);
             } else
             {
-                startRecovery(guardX >> 1);
+                startRecovery(recoveryTicks >> 1);
             }
     }
 
@@ -5727,7 +5727,7 @@ public final class Unit extends Actor {
                 sheet = SpriteSheet.instances[1];
             if (animation != sheet) {
                 animation = sheet;
-                activeCnt = true;
+                restartAnimation = true;
             }
         }
 
@@ -5928,7 +5928,7 @@ public final class Unit extends Actor {
                 break;
 
             default:
-                // activeCnt is not cleared here, so a pending restart carries over to the next
+                // restartAnimation is not cleared here, so a pending restart carries over to the next
                 // resolved action.
                 resolved = false;
                 break;
@@ -5936,10 +5936,10 @@ public final class Unit extends Actor {
 
         if (resolved) {
             // A change of mirroring restarts the animation as well.
-            if (flipX != flip) activeCnt = true;
+            if (flipX != flip) restartAnimation = true;
             flipX = flip;
-            setAnimation(animIdx + direction, activeCnt);
-            activeCnt = false;
+            setAnimation(animIdx + direction, restartAnimation);
+            restartAnimation = false;
         }
     }
 
