@@ -378,7 +378,7 @@ public final class Unit extends Actor {
 	/** Schedules the next move after the given number of ticks. */
 	public final void delayAction(int ticks) {
 		if (actionState != 0) resetAction(false);
-		busyUntil = GameCanvas.startTime + (long) ticks;
+		busyUntil = GameCanvas.startTime + ticks;
 	}
 
 	public final void simulatePath(int startX, int startY) {
