@@ -396,7 +396,7 @@ public final class Unit extends Actor {
 			targetY = startY;
 			orderArg = (hasBall ||
 									dist < 9216) ? 0 : 8;
-			// Ground state 11 never uses drag mode 8.
+			// Ground state 11 never uses move mode 8.
 			if (GameState.grounded == 11) orderArg = 0;
 		} else {
 			order = 1;
@@ -830,7 +830,7 @@ public final class Unit extends Actor {
 		velocityDirty = true;
 	}
 
-    /** 每帧更新单位（输入/移動/攻撃） */
+    /** Updates the unit every tick: afterimages, effect slot, input, orders and state. */
     public final void update() {
         if (waitTicks != 0) {
             return;
@@ -853,7 +853,7 @@ public final class Unit extends Actor {
             moveToSmart(GameState.resultX, GameState.resultY, false);
         }
 
-        // 残影记录: 4项, 每项8字节
+        // Afterimage record: four entries of 8 bytes
         final Unit u = this;
         // In action mode 2, action 15 records an entry every tick. Otherwise, and in mode 1, an
         // entry is recorded only on every fourth pass while the unit has velocity. animSpeed is
@@ -915,7 +915,7 @@ public final class Unit extends Actor {
             u.afterimageIndex = (u.afterimageIndex + 1) % 4;
         }
 
-        // 占用一个特效槽(共10个), 朝向超过4时镜像
+        // Claims one of the ten effect slots, mirrored for directions past 4
         if (u.effectPending) {
             // gameMode2 serves as a ring counter over ten effect slots, 0..9, and the eleventh
             // claim reuses slot 0. Each slot holds four ints, so slot 3 starts at offset 12.
@@ -1257,7 +1257,7 @@ public final class Unit extends Actor {
                         boolean released = false;
                         int padDir = -1;
                         int key = 0;
-                        // 斜向键
+                        // Diagonal pad keys
                         while (key < 4) {
                             // Diagonal pad keys are bits 14 to 17. Key k maps to odd direction 2k
                             // + 1, so bits 14, 15, 16 and 17 give 1, 3, 5 and 7.
@@ -1298,7 +1298,7 @@ public final class Unit extends Actor {
                                 lastPadDir = targetDir;
                             }
                         } else if (lastPadDir == -1 || unit2 == dribbler) {
-                            // 八方向键
+                            // The eight direction keys
                             int dir = 0;
                             while (dir <= 7) {
                                 if (GameCanvas.isJustReleased(1 << dir)) {
@@ -2692,7 +2692,7 @@ public final class Unit extends Actor {
     private void turnTo() {
         int moveSteps = 4;
         int turn;
-        // Any turn other than a single step, and any turn at all by a fast unit, stops the unit in
+        // Any turn other than a single step, and any turn at all by a chaser, stops the unit in
         // place.
         if ((turn = wrapDelta(facing, desiredDir)) != 1 && turn != -1 || isChaser) {
             velX = 0;
@@ -4119,8 +4119,8 @@ public final class Unit extends Actor {
         carrier.setAction(16);
         recovery = 5;
       }
-      // The recovery switches to recoveryTicks whenever recoveryTicks is more than half of it. For example, with
-      // recovery 20, recoveryTicks 11 gives 22 > 20 and a recovery of 11, while recoveryTicks 9 keeps 20.
+      // A CPU carrier recovers for recoveryTicks instead whenever that is more than half of it. For
+      // example, with recovery 20, recoveryTicks 11 gives 22 > 20 and 11, while 9 keeps 20.
       if (carrier.team.controller == 1 && carrier.recoveryTicks << 1 > recovery)
         recovery = carrier.recoveryTicks;
       carrier.startRecovery(recovery);
@@ -5108,7 +5108,7 @@ public final class Unit extends Actor {
     {
         if(userUnit != this)
         {
-            // The previous selection loses its orders and aggression before this unit takes over.
+            // The previous user unit loses its orders and user control before this unit takes over.
             if(userUnit != null)
             {
                 userUnit.requestedDirection = -1;
@@ -5279,12 +5279,12 @@ public final class Unit extends Actor {
 
     public final void becomeChaser()
     {
-        // Does nothing for the unit that already holds its side's fast slot, so repeated calls do
+        // Does nothing for the unit that already is its side's chaser, so repeated calls do
         // not reset chaseStage or the team timers.
         if (!isChaser) {
             int pidx;
             // The previous holder loses isChaser before this unit takes the slot, so each side has
-            // at most one fast unit.
+            // at most one chaser.
             if (chasers[team.side] != null) {
                 chasers[team.side].isChaser = false;
             }
