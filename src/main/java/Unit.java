@@ -44,12 +44,12 @@ public final class Unit extends Actor {
 	// Values of the four ratings before the last adjustment
 	public int prevTileX;
 	public int prevStandIdx;
-	public int prevLastX;
-	public int prevLastY;
+	public int prevPace;
+	public int prevBallControl;
 	public int lastTileX;
 	public int lastStandIdx;
-	public int lastX;
-	public int lastY;
+	public int pace;
+	public int ballControl;
 	private int powerLevel;
 	public int fatigue;
 	private int effortFatigue;
@@ -209,8 +209,8 @@ public final class Unit extends Actor {
 		// adjustment, 5 the move type, 6 the flags (low four bits only), 7 a bit mask and 11 the
 		// power level.
 		int base = team.side * 208 + slot * 13;
-		lastX = GameCanvas.cardState[base];
-		lastY = GameCanvas.cardState[base + 1];
+		pace = GameCanvas.cardState[base];
+		ballControl = GameCanvas.cardState[base + 1];
 		lastTileX = GameCanvas.cardState[base + 2];
 		lastStandIdx = GameCanvas.cardState[base + 3];
 		powerLevel = GameCanvas.cardState[base + 11];
@@ -233,8 +233,8 @@ public final class Unit extends Actor {
 			if ((GameCanvas.cardState[base + 7] & 1 << line - 1) == 0)
 				adjustRatings(-1);
 		// Snapshot of the values as loaded
-		prevLastX = lastX;
-		prevLastY = lastY;
+		prevPace = pace;
+		prevBallControl = ballControl;
 		prevTileX = lastTileX;
 		prevStandIdx = lastStandIdx;
 	}
@@ -243,22 +243,22 @@ public final class Unit extends Actor {
 	public final void adjustRatings(int offset) {
 		// Save before adjusting, so the previous values always lag exactly one adjustment behind.
 		// A negative offset raises the ratings.
-		prevLastX = lastX;
-		prevLastY = lastY;
+		prevPace = pace;
+		prevBallControl = ballControl;
 		prevTileX = lastTileX;
 		prevStandIdx = lastStandIdx;
 		lastTileX -= offset;
 		lastStandIdx -= offset;
-		lastX -= offset;
-		lastY -= offset;
+		pace -= offset;
+		ballControl -= offset;
 		lastTileX = GameCanvas.clamp(lastTileX, 0, 3);
 		lastStandIdx = GameCanvas.clamp(lastStandIdx, 0, 3);
-		lastX = GameCanvas.clamp(lastX, 0, 3);
-		lastY = GameCanvas.clamp(lastY, 0, 3);
+		pace = GameCanvas.clamp(pace, 0, 3);
+		ballControl = GameCanvas.clamp(ballControl, 0, 3);
 		// powerLevel is not shifted, but it is clamped into the same 0 to 3 range.
 		powerLevel = GameCanvas.clamp(powerLevel, 0, 3);
-		// lastX 0 to 3 gives 1152, 1024, 896 and 768.
-		runSpeed = 1024 + ((1 - lastX) << 7);
+		// pace 0 to 3 gives 1152, 1024, 896 and 768.
+		runSpeed = 1024 + ((1 - pace) << 7);
 		arriveRadius = runSpeed;
 		if (team.teamMode == 1) dribbleSpeed = runSpeed - 288;
 		else dribbleSpeed = runSpeed - 72;
@@ -1326,7 +1326,7 @@ public final class Unit extends Actor {
                         if (targetDir != -1) {
                             if (unit2.knockMode == 0 || unit2.knockMode == 2) {
                                 unit2.sprinting = false;
-                                if (unit2.lastTileX == 3 && unit2.lastY == 3 && GameCanvas.gameState != 6) {
+                                if (unit2.lastTileX == 3 && unit2.ballControl == 3 && GameCanvas.gameState != 6) {
                                     unit2.knockMode = 1;
                                 }
                             }
@@ -2289,7 +2289,7 @@ public final class Unit extends Actor {
                     // knockMode only matters with the ball. A value of 1 sends the unit into knockAhead
                     // instead of launch at the end of this method.
                     if (speed == dribbleSpeed) {
-                        knockMode = (lastY == 3 && lastX == 3 && GameCanvas.gameState != 6) ? 1 : 0;
+                        knockMode = (ballControl == 3 && pace == 3 && GameCanvas.gameState != 6) ? 1 : 0;
                     }
 
                     setVelocity(speed, targetX - worldX, targetY - worldY);
@@ -2573,7 +2573,7 @@ public final class Unit extends Actor {
         if (runVelocityDirty && !pushed) {
             speed = (GameState.kind == 11 || GameState.kind == 13) ? 512 : dribbleSprintSpeed;
             if (speed == dribbleSpeed) {
-                knockMode = (lastY == 3 && lastX > 5 && GameCanvas.gameState != 6) ? 1 : 0;
+                knockMode = (ballControl == 3 && pace > 5 && GameCanvas.gameState != 6) ? 1 : 0;
             }
 
             setVelocity(speed, targetX - worldX, targetY - worldY);
@@ -5546,9 +5546,9 @@ public final class Unit extends Actor {
                 animIdx = 126;
                 break;
             case 10:
-                if (lastY == 0) {
+                if (ballControl == 0) {
                     animIdx = 35;
-                } else if (lastY == 3) {
+                } else if (ballControl == 3) {
                     animIdx = 45;
                 } else {
                     animIdx = 40;
@@ -5611,9 +5611,9 @@ public final class Unit extends Actor {
                 break;
             case 29:
             case 30:
-                if (lastY == 0) {
+                if (ballControl == 0) {
                     animIdx = 20;
-                } else if (lastY == 3) {
+                } else if (ballControl == 3) {
                     animIdx = 30;
                 } else {
                     animIdx = 25;
