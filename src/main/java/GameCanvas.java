@@ -623,7 +623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String[] matchTeamNames;
     static String[] labels;
     public static String[][] textTable;
-    public static String[] playerNames;
+    public static String[] unitNames;
     private static byte[][] cellInfo;
     public static byte[] cardState;
     private static int[] hitCounts;
@@ -1051,7 +1051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		matchTeamNames = new String[2];
 		labels = new String[2];
 		textTable = new String[2][16];
-		playerNames = new String[11];
+		unitNames = new String[11];
 		cellInfo = new byte[2][8];
 		cardState = new byte[416];
 		hitCounts = new int[16];

@@ -218,7 +218,7 @@ public final class Unit extends Actor {
 		flags = (byte) (GameCanvas.cardState[base + 6] & 15);
 		goals = assists = actionCount = shots = passes = bonusCount = 0;
 		matchRating = 6;
-		GameCanvas.playerNames[slot] = GameCanvas.textTable[0][slot];
+		GameCanvas.unitNames[slot] = GameCanvas.textTable[0][slot];
 		// Entry value 0 lowers each rating by one, 2 raises it by one, 3 raises it by four (so the
 		// clamp sets it to 3), and any other value only recomputes the derived ranges.
 		if (GameCanvas.cardState[base + 4] == 0)
@@ -5129,7 +5129,7 @@ public final class Unit extends Actor {
             knockMode = 0;
             chargeKind = 0;
             followMode = -1;
-            GameCanvas.setOverlayText(GameCanvas.playerNames[slot]);
+            GameCanvas.setOverlayText(GameCanvas.unitNames[slot]);
         }
     }
 
