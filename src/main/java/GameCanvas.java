@@ -192,7 +192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Image cursorImage;
     private static Image arrowImage;
     private static Image barImage;
-    private static Image bgImage;
+    private static Image statusIcons;
     private static Image panelImage;
     private static Graphics bannerGraphics;
     private static Graphics timerGraphics;
@@ -208,22 +208,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     // The credits scroll step per frame: 2, or 4 while the screen is held.
     private static int infoPage;
     private static int bossVelocity;
-    private static int bossPhaseTimer;
-    private static int bossShots;
+    private static int nameScrollX;
+    private static int nameScrollWidth;
     private static int blinkCount;
     private static int[] colors;
     private static int[] randomDigits;
-    public static int activePile;
-    public static byte[] paletteA;
+    public static int substitutingTeam;
+    public static byte[] lineup;
     public static byte[] discardOrder;
-    public static byte[] headerBytes;
-    public static byte[] currentData;
+    public static byte[] subsLeft;
+    public static byte[] subsLeftAtStart;
     private static byte[] buffer;
-    private static byte[] colorMapB;
+    private static byte[] currentSlots;
     private static byte[][] animData;
     private static byte[][] frameData2;
     public static int selectedPlayer;
-    private static Unit activeUnit;
+    private static Unit swapTemp;
     private static int fadeLevel2;
     private static int fadeStep;
     private static int fadeTarget;
@@ -621,8 +621,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String[] shortLabels;
     private static String[] descriptionTable;
     private static String[] matchTeamNames;
-    static String[] labels;
-    public static String[][] textTable;
+    static String[] teamNames;
+    public static String[][] playerNames;
     public static String[] unitNames;
     private static byte[][] cellInfo;
     public static byte[] cardState;
@@ -807,19 +807,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		bossHealth = 101;
 		bossY = -1;
 		bossVelocity = 1;
-		bossPhaseTimer = 0;
-		bossShots = 0;
+		nameScrollX = 0;
+		nameScrollWidth = 0;
 		blinkCount = 0;
 		colors = new int[]{1649895, 0, 16714244, 16715520, 16776704, 4052227};
 		randomDigits = new int[6];
-		activePile = -1;
-		headerBytes = new byte[]{3, 3};
-		currentData = new byte[]{3, 3};
+		substitutingTeam = -1;
+		subsLeft = new byte[]{3, 3};
+		subsLeftAtStart = new byte[]{3, 3};
 		buffer = new byte[6];
 		animData = new byte[2][];
 		frameData2 = new byte[2][];
 		selectedPlayer = -1;
-		activeUnit = new Unit();
+		swapTemp = new Unit();
 		fadeLevel2 = 0;
 		fadeStep = 0;
 		fadeTarget = 0;
@@ -1049,8 +1049,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		chunkY = new byte[600];
 		decodedIndices = new int[2];
 		matchTeamNames = new String[2];
-		labels = new String[2];
-		textTable = new String[2][16];
+		teamNames = new String[2];
+		playerNames = new String[2][16];
 		unitNames = new String[11];
 		cellInfo = new byte[2][8];
 		cardState = new byte[416];
@@ -1800,7 +1800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         case 23: {
                             loadImage(getLabel(558), 0);
-                            bgImage = loadImage(getLabel(561), 0);
+                            statusIcons = loadImage(getLabel(561), 0);
                             break;
                         }
                         case 25: {
@@ -2253,7 +2253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 35: {
-                            bgImage = loadImage("/mb", 0);
+                            statusIcons = loadImage("/mb", 0);
                             break;
                         }
                         case 37: {
@@ -2404,16 +2404,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             loadChunk(tempBuffer, 6);
                             loadChunk(tempBuffer, 7);
                             loadChunk(tempBuffer, 8);
-                            paletteA = new byte[32];
-                            colorMapB = new byte[32];
+                            lineup = new byte[32];
+                            currentSlots = new byte[32];
                             discardOrder = new byte[12];
                             // Both halves of each 32-entry slot table hold 0..15 in order. All 12
                             // swap slots start empty (-1).
                             for (byte index = 0; index < 16; index++) {
-                                paletteA[index + 16] = index;
-                                colorMapB[index + 16] = index;
-                                colorMapB[index] = index;
-                                paletteA[index] = index;
+                                lineup[index + 16] = index;
+                                currentSlots[index + 16] = index;
+                                currentSlots[index] = index;
+                                lineup[index] = index;
                             }
                             for (byte index = 0; index < 6; index++) {
                                 discardOrder[index + 6] = -1;
@@ -2598,7 +2598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cursorImage = null;
             arrowImage = null;
             digitImage = null;
-            bgImage = null;
+            statusIcons = null;
 
             barImage = null;
 
@@ -3034,10 +3034,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void paintGame() {
+    private static void drawSquad() {
         // Forced to true, so every needsRedraw branch below always runs.
         needsRedraw = true;
-        int totalHeight = 82;
+        int rowY = 82;
 
         if (needsRedraw) {
             drawWhitePanel(0, 32, 320, 179);
@@ -3053,17 +3053,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             graphics.setColor(Integer.MAX_VALUE);
-            drawString(graphics, labels[0], 80, 40, 2, 1, 0);
+            drawString(graphics, teamNames[0], 80, 40, 2, 1, 0);
         }
 
         int percentWidth = measureText("99%", 2);
 
         for (int row = cursorX; row < cursorX + 6; row++) {
             // The low four bits pick the card slot; a locked reserve value of 43 gives 11.
-            int localIndex = paletteA[row] % 16;
+            int playerSlot = lineup[row] % 16;
 
             if (row == counterN && (!autoMove || fadeIn)) {
-                measureText(textTable[0][localIndex], 2);
+                measureText(playerNames[0][playerSlot], 2);
             }
 
             if (needsRedraw) {
@@ -3071,26 +3071,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (row >= 11) {
                     graphics.setColor(2695209);
-                    SpriteSheet.fillRect(graphics, 1, totalHeight - 4, 180, 18);
+                    SpriteSheet.fillRect(graphics, 1, rowY - 4, 180, 18);
                 } else if (GameState.home.units[row].waitTicks == 1) {
                     graphics.setColor(11084328);
-                    SpriteSheet.fillRect(graphics, 5 - hudOffsetX, totalHeight - 4, 137, 18);
+                    SpriteSheet.fillRect(graphics, 5 - hudOffsetX, rowY - 4, 137, 18);
                 } else if (GameState.home.units[row].bookings == 1) {
                     graphics.setColor(15378996);
-                    SpriteSheet.fillRect(graphics, 5 - hudOffsetX, totalHeight - 4, 137, 18);
+                    SpriteSheet.fillRect(graphics, 5 - hudOffsetX, rowY - 4, 137, 18);
                 }
 
                 if (screenId == 51) {
                     if (row == bossY) {
                         graphics.setColor(7243826);
-                        SpriteSheet.fillRect(graphics, 3, totalHeight - 4, 139, 18);
+                        SpriteSheet.fillRect(graphics, 3, rowY - 4, 139, 18);
                     } else if (row == counterN && (!autoMove || fadeIn)) {
                         graphics.setColor(9161186);
 
                         // Blinks every other frame while blinkCount counts down. Once the count
                         // reaches 0 it stays at 0 and the fill stays on.
                         if (blinkCount % 2 == 0) {
-                            SpriteSheet.fillRect(graphics, 3, totalHeight - 4, 139, 18);
+                            SpriteSheet.fillRect(graphics, 3, rowY - 4, 139, 18);
                         }
 
                         --blinkCount;
@@ -3127,29 +3127,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                     textStyle = 0;
                 }
 
-                drawString(graphics, getLabel(labelId), 5, totalHeight + 1, 2, 1, textStyle);
+                drawString(graphics, getLabel(labelId), 5, rowY + 1, 2, 1, textStyle);
 
                 // long names of the selected row scroll inside the clip window
-                if (row == counterN && (!autoMove || fadeIn) && measureText(textTable[0][localIndex], 2) > 75) {
+                if (row == counterN && (!autoMove || fadeIn) && measureText(playerNames[0][playerSlot], 2) > 75) {
                     softKeyLabel = 29;
                     laDmg = 110;
                     centerText = true;
-                    bossShots = drawString(graphics, textTable[0][localIndex].trim(), bossPhaseTimer, totalHeight + 1, 2, 1, textStyle);
-                    bossPhaseTimer -= 3;
+                    nameScrollWidth = drawString(graphics, playerNames[0][playerSlot].trim(), nameScrollX, rowY + 1, 2, 1, textStyle);
+                    nameScrollX -= 3;
                     centerText = false;
 
                     // The value drawString returns is added to the start x. Once the text's right
                     // end passes the left clip edge at 29, it restarts at the right edge at 110;
                     // the text moves 3 pixels per frame.
-                    if (bossPhaseTimer + bossShots < 29) {
-                        bossPhaseTimer = laDmg;
+                    if (nameScrollX + nameScrollWidth < 29) {
+                        nameScrollX = laDmg;
                         isCheatEnabled = true;
                     }
                 } else {
                     softKeyLabel = 29;
                     laDmg = 110;
                     centerText = true;
-                    drawString(graphics, textTable[0][localIndex].trim(), 30, totalHeight + 1, 2, 1, textStyle);
+                    drawString(graphics, playerNames[0][playerSlot].trim(), 30, rowY + 1, 2, 1, textStyle);
                     centerText = false;
                 }
 
@@ -3159,7 +3159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (row < 11) {
                     // fatigue is clamped to 0..99 and inverted, and results under 10 show as 0.
                     // Rows whose entry is above 10 count as no blocks and show 99.
-                    barValue = 99 - (paletteA[row] > 10 ? 0 : clamp(GameState.home.units[row].fatigue, 0, 99));
+                    barValue = 99 - (lineup[row] > 10 ? 0 : clamp(GameState.home.units[row].fatigue, 0, 99));
 
                     if (barValue > 99) {
                         barValue = 99;
@@ -3173,9 +3173,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (row > 10 && counters2 != null) {
-                    drawScoreBar(166, totalHeight - 1, 99 - counters2[row - 11]);
+                    drawFitnessBar(166, rowY - 1, 99 - counters2[row - 11]);
                 } else {
-                    drawScoreBar(166, totalHeight - 1, barValue);
+                    drawFitnessBar(166, rowY - 1, barValue);
                 }
 
                 // The icon sits 9 pixels left of where a right-aligned "99%" ending at column 180
@@ -3183,32 +3183,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int iconX = 180 - percentWidth - 4 - 12 + 7;
                 // Together with the += 19 at the end of the loop, this places rows 18 pixels
                 // apart, starting at y 82.
-                --totalHeight;
-                // The 10x10 clip shows one 12-pixel frame of the vertical bgImage strip. Anchor 36
+                --rowY;
+                // The 10x10 clip shows one 12-pixel frame of the vertical statusIcons strip. Anchor 36
                 // is BOTTOM|LEFT, so subtracting 12 * k brings frame k into the clip.
-                SpriteSheet.setClipRegion(graphics, iconX + 1, totalHeight + 1, 10, 10);
-                byte status = cardState[0 + localIndex * 13 + 4];
-                int iconHeight = bgImage.getHeight();
+                SpriteSheet.setClipRegion(graphics, iconX + 1, rowY + 1, 10, 10);
+                byte status = cardState[0 + playerSlot * 13 + 4];
+                int iconHeight = statusIcons.getHeight();
 
-                if (row < 11 && paletteA[row] < 11 && GameState.home.units[row].bookings > 0) {
+                if (row < 11 && lineup[row] < 11 && GameState.home.units[row].bookings > 0) {
                     // A unit with one charge tick gets frame 4 and one with more gets frame 5. A
                     // flagged reserve row also gets frame 5, and status 0, 1 and 2 get frames 0, 1
                     // and 2.
-                    SpriteSheet.drawImage(graphics, bgImage, iconX, totalHeight + iconHeight - 12 * (GameState.home.units[row].bookings > 1 ? 5 : 4), 36);
+                    SpriteSheet.drawImage(graphics, statusIcons, iconX, rowY + iconHeight - 12 * (GameState.home.units[row].bookings > 1 ? 5 : 4), 36);
                 } else if (row - 11 > -1 && keyStates[row - 11] == 1) {
-                    SpriteSheet.drawImage(graphics, bgImage, iconX, totalHeight + iconHeight - 60, 36);
+                    SpriteSheet.drawImage(graphics, statusIcons, iconX, rowY + iconHeight - 60, 36);
                 } else if (status == 0) {
-                    SpriteSheet.drawImage(graphics, bgImage, iconX, totalHeight + iconHeight, 36);
+                    SpriteSheet.drawImage(graphics, statusIcons, iconX, rowY + iconHeight, 36);
                 } else if (status == 1) {
-                    SpriteSheet.drawImage(graphics, bgImage, iconX, totalHeight + iconHeight - 12, 36);
+                    SpriteSheet.drawImage(graphics, statusIcons, iconX, rowY + iconHeight - 12, 36);
                 } else if (status == 2) {
-                    SpriteSheet.drawImage(graphics, bgImage, iconX, totalHeight + iconHeight - 24, 36);
+                    SpriteSheet.drawImage(graphics, statusIcons, iconX, rowY + iconHeight - 24, 36);
                 } else {
-                    SpriteSheet.drawImage(graphics, bgImage, iconX, totalHeight + iconHeight - 36, 36);
+                    SpriteSheet.drawImage(graphics, statusIcons, iconX, rowY + iconHeight - 36, 36);
                 }
             }
 
-            totalHeight += 19;
+            rowY += 19;
         }
 
         if (needsRedraw) {
@@ -3235,17 +3235,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Only the low five bits are used, so a locked reserve value such as 43 still resolves to
         // slot 11.
-        int playerIndex = 0x1f & paletteA[counterN];
+        int playerIndex = 0x1f & lineup[counterN];
         int cardOffset = playerIndex * 13;
         // stat jitter comes from a java.util.Random style LCG seeded by the shown card and player
         long seed = ((long) (cardIds[0] + playerIndex) ^ 25214903917L) & 281474976710655L;
 
         if (needsRedraw) {
             if (bossVelocity == 0) {
-                boolean firstLabelAlt = counterN == 0 || (cardState[0 + counterN * 13 + 7] & 7) == 0;
+                boolean keeperStats = counterN == 0 || (cardState[0 + counterN * 13 + 7] & 7) == 0;
 
                 for (int stat = 0; stat < 6; ++stat) {
-                    if (firstLabelAlt && stat == 0) {
+                    if (keeperStats && stat == 0) {
                         drawString(graphics, getLabel(stat + 170), 187, 33 + stat * 15 + 30, 2, 1, 1);
                     } else {
                         drawString(graphics, getLabel(stat + 164), 187, 33 + stat * 15 + 30, 2, 1, 1);
@@ -3314,14 +3314,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 drawString(graphics, positions, 299, 60, 2, 4, 0);
-                int selectedOffset = 0 + (0x1f & paletteA[counterN]) * 13;
+                int selectedOffset = 0 + (0x1f & lineup[counterN]) * 13;
                 drawSelectedItem(256, 110, 28);
                 // The selected card's ring is drawn first, then the ring for row bossX as a
                 // comparison, unless bossX is -1.
                 drawPolygonRing(256, 110, 2, cardState, selectedOffset, 1, 197631);
 
                 if (bossY != -1) {
-                    int compareOffset = 0 + (0x1f & paletteA[bossY]) * 13;
+                    int compareOffset = 0 + (0x1f & lineup[bossY]) * 13;
                     drawPolygonRing(256, 110, 2, cardState, compareOffset, 2, 14745636);
                 }
             }
@@ -3333,14 +3333,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawString(graphics, getLabel(173 + bossVelocity), 254, 40, 2, 2, 0);
     }
 
-    private static void drawScoreBar(int x, int y, int score) {
+    private static void drawFitnessBar(int x, int y, int fitness) {
         graphics.setColor(colors[0]);
         SpriteSheet.fillRect(graphics, 166, y, 5, 12);
         int[] offsets = new int[]{0, 2, 5, 7, 10};
         // score has to stay within 0 to 99: step 0..4 indexes colors[1..5] and offsets, and 100
         // would step past both. For 45, step is 2: the bar is filled with colors[3], then its top
         // 5 pixels are repainted with colors[1], leaving the bottom 5 lit.
-        int step = score / 20;
+        int step = fitness / 20;
         graphics.setColor(colors[step + 1]);
         SpriteSheet.fillRect(graphics, 167, y + 1, 3, 10);
         graphics.setColor(colors[1]);
@@ -3359,36 +3359,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    static void swapCards(int teamIndex, int indexA, int indexB) {
+    static void swapPlayers(int teamIndex, int indexA, int indexB) {
         // Each team owns 16 records of 13 bytes (16 * 13 = 208), so slot 3 of team 1 starts at 208
         // + 39 = 247.
-        int idxA = teamIndex * 208 + indexA * 13;
-        int idxB = teamIndex * 208 + indexB * 13;
+        int offsetA = teamIndex * 208 + indexA * 13;
+        int offsetB = teamIndex * 208 + indexB * 13;
         byte temp;
 
         for (int i = 0; i < 13; ++i) {
-            temp = cardState[idxA + i];
-            cardState[idxA + i] = cardState[idxB + i];
-            cardState[idxB + i] = temp;
+            temp = cardState[offsetA + i];
+            cardState[offsetA + i] = cardState[offsetB + i];
+            cardState[offsetB + i] = temp;
         }
 
         if (teamIndex == 0 && fadeIn && indexB > 10) {
             GameState.home.units[indexA].bookings = 0;
         }
 
-        String tempString = textTable[teamIndex][indexA];
-        textTable[teamIndex][indexA] = textTable[teamIndex][indexB];
-        textTable[teamIndex][indexB] = tempString;
+        String tempString = playerNames[teamIndex][indexA];
+        playerNames[teamIndex][indexA] = playerNames[teamIndex][indexB];
+        playerNames[teamIndex][indexB] = tempString;
         int pos;
 
         if (indexA < 11) {
             Unit unitA = GameState.teams[teamIndex].units[indexA];
             if (indexB < 11) {
                 Unit unitB = GameState.teams[teamIndex].units[indexB];
-                activeUnit = new Unit();
-                activeUnit = unitB;
+                swapTemp = new Unit();
+                swapTemp = unitB;
                 GameState.teams[teamIndex].units[indexB] = unitA;
-                GameState.teams[teamIndex].units[indexA] = activeUnit;
+                GameState.teams[teamIndex].units[indexA] = swapTemp;
                 GameState.teams[teamIndex].units[indexB].slot = indexB;
                 GameState.teams[teamIndex].units[indexA].slot = indexA;
                 GameState.relink(unitA, unitB);
@@ -3409,39 +3409,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                     byte posA = -1;
                     byte posB = -1;
 
-                    // Both indices have to appear in this team's 16-entry colorMapB; the two
+                    // Both indices have to appear in this team's 16-entry currentSlots; the two
                     // positions holding them trade contents.
                     for (pos = 0; pos < 16; ++pos) {
-                        if (colorMapB[(teamIndex << 4) + pos] == indexA) {
+                        if (currentSlots[(teamIndex << 4) + pos] == indexA) {
                             posA = (byte) pos;
                         }
 
-                        if (colorMapB[(teamIndex << 4) + pos] == indexB) {
+                        if (currentSlots[(teamIndex << 4) + pos] == indexB) {
                             posB = (byte) pos;
                         }
                     }
 
-                    temp = colorMapB[(teamIndex << 4) + posA];
-                    colorMapB[(teamIndex << 4) + posA] = colorMapB[(teamIndex << 4) + posB];
-                    colorMapB[(teamIndex << 4) + posB] = temp;
+                    temp = currentSlots[(teamIndex << 4) + posA];
+                    currentSlots[(teamIndex << 4) + posA] = currentSlots[(teamIndex << 4) + posB];
+                    currentSlots[(teamIndex << 4) + posB] = temp;
                 }
             } else {
                 byte posA = -1;
                 byte posB = -1;
                 if (screenState != 2 || fadeIn) {
                     for (pos = 0; pos < 16; ++pos) {
-                        if (colorMapB[(teamIndex << 4) + pos] == indexA) {
+                        if (currentSlots[(teamIndex << 4) + pos] == indexA) {
                             posA = (byte) pos;
                         }
 
-                        if (colorMapB[(teamIndex << 4) + pos] == indexB) {
+                        if (currentSlots[(teamIndex << 4) + pos] == indexB) {
                             posB = (byte) pos;
                         }
                     }
 
-                    temp = colorMapB[(teamIndex << 4) + posA];
-                    colorMapB[(teamIndex << 4) + posA] = colorMapB[(teamIndex << 4) + posB];
-                    colorMapB[(teamIndex << 4) + posB] = temp;
+                    temp = currentSlots[(teamIndex << 4) + posA];
+                    currentSlots[(teamIndex << 4) + posA] = currentSlots[(teamIndex << 4) + posB];
+                    currentSlots[(teamIndex << 4) + posB] = temp;
                 }
 
                 unitA.resetFatigue(bestTime2);
@@ -3452,79 +3452,79 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static boolean isGameOver() {
-        // True when either of the first two bytes of currentData differs from headerBytes.
-        return currentData[0] == headerBytes[0] && currentData[1] == headerBytes[1] ? false : true;
+    public static boolean anySubsMade() {
+        // True when either of the first two bytes of subsLeftAtStart differs from subsLeft.
+        return subsLeftAtStart[0] == subsLeft[0] && subsLeftAtStart[1] == subsLeft[1] ? false : true;
     }
 
-    static boolean tryMoveCard(int teamIndex, int fromCardIndex, int toCardIndex) {
-        if (fromCardIndex == toCardIndex) {
+    static boolean tryMovePlayer(int teamIndex, int fromRow, int toRow) {
+        if (fromRow == toRow) {
             return false;
         }
 
         // two slots at 11 or above cannot be swapped with each other
-        if (fromCardIndex >= 11 && toCardIndex >= 11) {
+        if (fromRow >= 11 && toRow >= 11) {
             return false;
         }
 
-        // From here fromCardIndex is the lower index, so only toCardIndex can be a reserve slot,
-        // and swapCards gets the lower index first, which its slot 0 leader check needs.
-        if (fromCardIndex > toCardIndex) {
-            int swap = fromCardIndex;
-            fromCardIndex = toCardIndex;
-            toCardIndex = swap;
+        // From here fromRow is the lower index, so only toRow can be a reserve slot,
+        // and swapPlayers gets the lower index first, which its slot 0 leader check needs.
+        if (fromRow > toRow) {
+            int swap = fromRow;
+            fromRow = toRow;
+            toRow = swap;
         }
 
-        boolean markable = false;
-        int offset = teamIndex * 16;
+        boolean allowed = false;
+        int teamBase = teamIndex * 16;
 
-        if (toCardIndex >= 11) {
-            // rebuildPile takes one from headerBytes[team] for each reserve change it applies, so
+        if (toRow >= 11) {
+            // applySubstitutions takes one from subsLeft[team] for each reserve change it applies, so
             // at 0 no move into the reserve is accepted.
-            if (headerBytes[teamIndex] == 0) {
+            if (subsLeft[teamIndex] == 0) {
                 return false;
             }
 
-            // Values of 32 or more mark reserve slots that rebuildPile has locked.
-            if (paletteA[offset + toCardIndex] >= 32) {
+            // Values of 32 or more mark reserve slots that applySubstitutions has locked.
+            if (lineup[teamBase + toRow] >= 32) {
                 return false;
             }
 
-            if (GameState.teams[teamIndex].units[fromCardIndex].waitTicks != 0) {
+            if (GameState.teams[teamIndex].units[fromRow].waitTicks != 0) {
                 return false;
             }
         }
 
-        boolean from_empty_db = (cardState[0 + fromCardIndex * 13 + 7] & 7) == 0;
-        boolean to_empty_db = (cardState[0 + toCardIndex * 13 + 7] & 7) == 0;
+        boolean fromIsKeeper = (cardState[0 + fromRow * 13 + 7] & 7) == 0;
+        boolean toIsKeeper = (cardState[0 + toRow * 13 + 7] & 7) == 0;
         // The move goes ahead only when both cards have bits 0-2 of byte 7 clear, or both have one
-        // set; the four branches amount to from_empty_db == to_empty_db.
-        if (from_empty_db) {
-            if (to_empty_db) {
-                markable = true;
+        // set; the four branches amount to fromIsKeeper == toIsKeeper.
+        if (fromIsKeeper) {
+            if (toIsKeeper) {
+                allowed = true;
             } else {
-                markable = false;
+                allowed = false;
             }
         } else {
-            if (to_empty_db) {
-                markable = false;
+            if (toIsKeeper) {
+                allowed = false;
             } else {
-                markable = true;
+                allowed = true;
             }
         }
 
-        if (!markable) {
+        if (!allowed) {
             return false;
         }
 
         if (teamIndex == 1 || fadeIn) {
-            if (teamIndex == 1 || toCardIndex >= 11) {
+            if (teamIndex == 1 || toRow >= 11) {
                 byte usedReserves = 0;
 
                 // Counts reserve slots that hold a field card or a locked value, stopping once the
                 // count passes 2.
                 for (int i = 0; i < 5; ++i) {
-                    if (paletteA[offset + 11 + i] < 11 || paletteA[offset + 11 + i] >= 32) {
+                    if (lineup[teamBase + 11 + i] < 11 || lineup[teamBase + 11 + i] >= 32) {
                         ++usedReserves;
                     }
 
@@ -3535,7 +3535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Once three or more reserve slots hold a field card or are locked, another
                 // field-to-reserve exchange is refused.
-                if (usedReserves > 2 && paletteA[offset + fromCardIndex] < 11 && paletteA[offset + toCardIndex] > 10) {
+                if (usedReserves > 2 && lineup[teamBase + fromRow] < 11 && lineup[teamBase + toRow] > 10) {
                     return false;
                 }
 
@@ -3544,87 +3544,87 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // If the field slot already points at a different reserve slot, that link is
                 // undone first: the field entry takes back the reserve's value and the reserve
                 // entry points at itself.
-                if ((fromValue = paletteA[offset + fromCardIndex]) > 10 && fromValue != toCardIndex) {
-                    paletteA[offset + fromCardIndex] = paletteA[offset + fromValue];
-                    paletteA[offset + fromValue] = fromValue;
+                if ((fromValue = lineup[teamBase + fromRow]) > 10 && fromValue != toRow) {
+                    lineup[teamBase + fromRow] = lineup[teamBase + fromValue];
+                    lineup[teamBase + fromValue] = fromValue;
                 }
 
-                // A link involving a reserve entry is only recorded in paletteA; no card records
+                // A link involving a reserve entry is only recorded in lineup; no card records
                 // are swapped on this path.
-                if (fromValue == toCardIndex || paletteA[offset + toCardIndex] >= 11) {
-                    byte swapValue = paletteA[offset + fromCardIndex];
-                    paletteA[offset + fromCardIndex] = paletteA[offset + toCardIndex];
-                    paletteA[offset + toCardIndex] = swapValue;
+                if (fromValue == toRow || lineup[teamBase + toRow] >= 11) {
+                    byte swapValue = lineup[teamBase + fromRow];
+                    lineup[teamBase + fromRow] = lineup[teamBase + toRow];
+                    lineup[teamBase + toRow] = swapValue;
                 } else {
-                    swapCards(teamIndex, paletteA[offset + fromCardIndex], paletteA[offset + toCardIndex]);
+                    swapPlayers(teamIndex, lineup[teamBase + fromRow], lineup[teamBase + toRow]);
                 }
 
-                activePile = teamIndex;
+                substitutingTeam = teamIndex;
                 return true;
             } else {
-                // This path is only reached for team 0, so paletteA is read without the team
+                // This path is only reached for team 0, so lineup is read without the team
                 // offset.
-                byte valueA = paletteA[fromCardIndex];
-                byte valueB = paletteA[toCardIndex];
-                swapCards(0, fromCardIndex, toCardIndex);
+                byte valueA = lineup[fromRow];
+                byte valueB = lineup[toRow];
+                swapPlayers(0, fromRow, toRow);
 
                 // A field slot holding a reserve number has that reserve entry pointing back at
                 // it. After the swap the back-pointer follows the card to its new slot, and the
                 // vacated slot reverts to its own index unless the other card also carried a link.
                 if (valueA >= 11) {
-                    paletteA[valueA] = (byte) toCardIndex;
-                    paletteA[toCardIndex] = valueA;
-                    paletteA[fromCardIndex] = valueB >= 11 ? valueB : (byte) fromCardIndex;
+                    lineup[valueA] = (byte) toRow;
+                    lineup[toRow] = valueA;
+                    lineup[fromRow] = valueB >= 11 ? valueB : (byte) fromRow;
                 }
 
                 if (valueB >= 11) {
-                    paletteA[valueB] = (byte) fromCardIndex;
-                    paletteA[fromCardIndex] = valueB;
-                    paletteA[toCardIndex] = valueA >= 11 ? valueA : (byte) toCardIndex;
+                    lineup[valueB] = (byte) fromRow;
+                    lineup[fromRow] = valueB;
+                    lineup[toRow] = valueA >= 11 ? valueA : (byte) toRow;
                 }
 
-                GameState.home.units[fromCardIndex].loadRatings();
-                GameState.home.units[toCardIndex].loadRatings();
+                GameState.home.units[fromRow].loadRatings();
+                GameState.home.units[toRow].loadRatings();
                 return true;
             }
         } else {
-            swapCards(teamIndex, fromCardIndex, toCardIndex);
+            swapPlayers(teamIndex, fromRow, toRow);
             return true;
         }
     }
 
-    public static void rebuildPile(int team) {
-        int remaining = headerBytes[team];
+    public static void applySubstitutions(int team) {
+        int remaining = subsLeft[team];
         int base = team * 16;
 
         for (int i = 0; i < 5; ++i) {
-            if (paletteA[base + 11 + i] < 11) {
+            if (lineup[base + 11 + i] < 11) {
                 // A reserve entry below 11 is a field card waiting to come in. With
-                // headerBytes[team] at 3 these go to buffer[team*3 + 0..2] and discardOrder[team*6
-                // + 3..5], and each one uses up one count of headerBytes[team].
-                buffer[team * 3 + 3 - headerBytes[team]] = paletteA[base + 11 + i];
-                discardOrder[team * 6 + 6 - headerBytes[team]] = paletteA[base + 11 + i];
-                --headerBytes[team];
-                // 43+i is 32 or more, so tryMoveCard refuses further moves into this slot, while
+                // subsLeft[team] at 3 these go to buffer[team*3 + 0..2] and discardOrder[team*6
+                // + 3..5], and each one uses up one count of subsLeft[team].
+                buffer[team * 3 + 3 - subsLeft[team]] = lineup[base + 11 + i];
+                discardOrder[team * 6 + 6 - subsLeft[team]] = lineup[base + 11 + i];
+                --subsLeft[team];
+                // 43+i is 32 or more, so tryMovePlayer refuses further moves into this slot, while
                 // 43+i & 0x1f still gives 11+i for drawing.
-                paletteA[base + 11 + i] = (byte) (43 + i);
-            } else if (paletteA[base + 11 + i] < 32) {
+                lineup[base + 11 + i] = (byte) (43 + i);
+            } else if (lineup[base + 11 + i] < 32) {
                 // Reserve entries from 11 to 31 carry no pending change and go back to the
                 // identity value 11+i.
-                paletteA[base + 11 + i] = (byte) (11 + i);
+                lineup[base + 11 + i] = (byte) (11 + i);
             }
         }
 
         for (int i = 0; i < 11; ++i) {
-            if (paletteA[base + i] > 10) {
+            if (lineup[base + i] > 10) {
                 // remaining keeps the count from before the first loop, so a start of 3 fills
                 // discardOrder offsets 0, 1 and 2 of this team's six.
-                discardOrder[team * 6 + 3 - remaining] = paletteA[base + i];
+                discardOrder[team * 6 + 3 - remaining] = lineup[base + i];
                 --remaining;
             }
 
             // After both loops every field entry is its own index again.
-            paletteA[base + i] = (byte) i;
+            lineup[base + i] = (byte) i;
         }
 
     }
@@ -3731,7 +3731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 statusText = describeCard(record, hintX);
             } else {
                 hintX = 1;
-                statusText = textTable[1][chunkY[record * 6 + 1]];
+                statusText = playerNames[1][chunkY[record * 6 + 1]];
             }
 
             statusText = (new StringBuffer()).append(statusText).append(getLabel(429)).toString();
@@ -3740,7 +3740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             statusText = describeCard(record, hintX);
         } else {
             hintX = 1;
-            statusText = textTable[1][chunkY[record * 6 + 1]];
+            statusText = playerNames[1][chunkY[record * 6 + 1]];
         }
 
         // A byte 4 of 30 or more rounds byte 3 up, so 12 with 45 shows "13'".
@@ -3761,7 +3761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return emptyText;
                 }
 
-                return (new StringBuffer()).append(textTable[team][slot]).append(" ").toString();
+                return (new StringBuffer()).append(playerNames[team][slot]).append(" ").toString();
             }
         }
 
@@ -4203,8 +4203,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Wrapped text of up to 3 lines is centred. One line starts at y 68 + 18 + 16 = 102.
          // Label ids from 320 on are indexed by counts[0].
          drawWrappedText(s1 = splitLines(getLabel(selected + 320), 288), 160, 68 + (3 - countLines(s1)) * 9 + 16, 9, 1, 2, 1, -1);
-         if((levelCount >= 1 || screenState != 10) && gameState != 2 && gameState != 6 && stateFrame < 0 && labels[0] != null) {
-            drawString(graphics, labels[0] + " " + getLabel(430) + " " + labels[1], 160, 139, 2, 2, 1);
+         if((levelCount >= 1 || screenState != 10) && gameState != 2 && gameState != 6 && stateFrame < 0 && teamNames[0] != null) {
+            drawString(graphics, teamNames[0] + " " + getLabel(430) + " " + teamNames[1], 160, 139, 2, 2, 1);
          }
 
          if(stateFrame < 38) {
@@ -4341,18 +4341,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       drawProgressBar(158, boxHeight + 6, 70);
       if(animFrame2 > 6 && animFrame2 < 65) {
-         if(activePile != -1 && headerBytes[activePile] != discardOrder[activePile] && GameState.subMode == 12) {
+         if(substitutingTeam != -1 && subsLeft[substitutingTeam] != discardOrder[substitutingTeam] && GameState.subMode == 12) {
             byte xOff = 0;
             if(animFrame2 < 35) {
                xOff = 3;
             }
 
-            int pileIndex = activePile;
+            int pileIndex = substitutingTeam;
             drawSlot(pileIndex, 53, 163);
             graphics.setColor(13421772);
-            int diff = headerBytes[pileIndex] - discardOrder[pileIndex];
+            int diff = subsLeft[pileIndex] - discardOrder[pileIndex];
 
-            for(int row = 0; row < headerBytes[pileIndex] - discardOrder[pileIndex]; ++row) {
+            for(int row = 0; row < subsLeft[pileIndex] - discardOrder[pileIndex]; ++row) {
                SpriteSheet.setClipRegion(graphics, 53, 145, 267, boxHeight + 6);
                graphics.setColor(xOff == 3?14745636:39168);
                // Rows are 10 pixels apart and centred on y 181. With diff 2, row 0 gets rowTop 176
@@ -4361,7 +4361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                SpriteSheet.fillTriangle(graphics, 191, rowTop - (xOff == 0?0:5), 200, rowTop - (xOff == 0?0:5), 195, rowTop - ((xOff == 0?5:0)));
                // buf24 holds 6 entries per pile. Before frame 35, xOff 3 picks the upper three of
                // them, and the triangle colour and direction flip at the same time.
-               drawString(graphics, textTable[pileIndex][paletteA[pileIndex * 6 + row + xOff + 3 - headerBytes[pileIndex]]], 78, 175 + ascents[2] + ((row << 1) - diff + 1) * 10 / 2 + 10, 2, 9, 0);
+               drawString(graphics, playerNames[pileIndex][lineup[pileIndex * 6 + row + xOff + 3 - subsLeft[pileIndex]]], 78, 175 + ascents[2] + ((row << 1) - diff + 1) * 10 / 2 + 10, 2, 9, 0);
             }
          } else {
             int textLines = countLines(hintText = wrapText(hintText = splitLines(hintText, 247), 53, 295));
@@ -5297,10 +5297,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
                         drawLogo(false);
                     }
-                    drawString(graphics, labels[GameState.leftIndex], 79, 80, 2, 2, 1);
+                    drawString(graphics, teamNames[GameState.leftIndex], 79, 80, 2, 2, 1);
                     // 1 - playerIndex picks the other side, which holds only while playerIndex is
                     // 0 or 1.
-                    drawString(graphics, labels[1 - GameState.leftIndex], 241, 80, 2, 2, 1);
+                    drawString(graphics, teamNames[1 - GameState.leftIndex], 241, 80, 2, 2, 1);
                     // In mode 0 the card id is drawn directly. Other modes look it up through
                     // altCellData.
                     drawCounter(graphics, (mode == 0) ? cardIds[0] : altCellData[cardIds[GameState.leftIndex]], 65, 54);
@@ -5422,7 +5422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawCounter(graphics, altCellData[cardIds[0]], 119, 153 + frameBufferA[2] - ascents[2] - 14);
                         drawHighlight(graphics, 119, 153 + frameBufferA[2] - ascents[2] - 14);
                         loadLevel(0, altCellData[cardIds[0]], 0);
-                        drawString(graphics, labels[0], 156, 153, 2, 1, 1);
+                        drawString(graphics, teamNames[0], 156, 153, 2, 1, 1);
                     }
                     else {
                         drawWrappedText(splitLines(getLabel(256 + (((difficulty <= 2) ? 0 : 1) << 1)), 274), 160, 173, 9, 1, 2, 1, -1);
@@ -5849,7 +5849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 else {
                     loadLevel(0, iconTable[(counterN << 1) + 1], 0);
-                    final String string = labels[0] + " " + getLabel(102);
+                    final String string = teamNames[0] + " " + getLabel(102);
                     drawCounter(graphics, iconTable[(counterN << 1) + 1], 149, 71);
                     drawString(graphics, string, 160, 89, 2, 2, 0);
                 }
@@ -6351,7 +6351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The event is queued only with a save slot set, level below 11, and the first byte of
             // currentState differing from savedState. Short-circuiting keeps the arrays unread
             // when saveSlot is -1.
-            if (selectedPlayer != -1 && GameState.level < 11 && headerBytes[0] != discardOrder[0]) {
+            if (selectedPlayer != -1 && GameState.level < 11 && subsLeft[0] != discardOrder[0]) {
                 GameState.restart(20, GameState.touchX, GameState.touchY, GameState.touchValue);
             }
         }
@@ -6494,7 +6494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     final Graphics g = graphics;
-                    String name = pickCount == 0 && p == 1 ? getLabel(454) : labels[p];
+                    String name = pickCount == 0 && p == 1 ? getLabel(454) : teamNames[p];
                     int nameX = p == 0 ? panelLeft + panelWidth / 4 - 10 - leftPanelShift
                             : panelLeft + panelWidth - panelWidth / 4 + 10 - rightPanelShift;
                     drawString(g, name, nameX, 58, 2, 2, 1);
@@ -6578,7 +6578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // therefore hold an item, because an empty cell (-1) gives a negative index.
         byte current = chunkC[cursorRow][cameraCol];
         if (mode == 0) {
-            info = info + labels[animating2 ? 0 : pickCount] + ":" + getLabel(442);
+            info = info + teamNames[animating2 ? 0 : pickCount] + ":" + getLabel(442);
             for (int i = 0; i < 3; ++i) {
                 // Attributes are stored as signed bytes; adding 256 to negatives reads them as
                 // 0..255, so -56 shows as 200.
@@ -6590,7 +6590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         String text;
         if (teamColumn == 40) {
             if (isUnlocked(cardIds[pickCount])) {
-                text = labels[pickCount] + getLabel(402) + "    " + getLabel(296);
+                text = teamNames[pickCount] + getLabel(402) + "    " + getLabel(296);
             } else {
                 text = info + (mode == 2 ? "" : getLabel(296)) + "   "
                         + (softKeyLabel != -1 ? getLabel(softKeyLabel) : "");
@@ -6661,7 +6661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawBackdrop(!fadeIn, false);
             SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
             drawLogo(false);
-            measureText(labels[0], 2);
+            measureText(teamNames[0], 2);
             // Arithmetic shift floors, so levelProgress 9 gives frame 5 and levels 5 and 6 give 3,
             // which draws no formation.
             int frame = 3 + (attackLevel - 5 >> 1);
@@ -6774,7 +6774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawLogo(false);
         }
 
-        paintGame();
+        drawSquad();
 
         if (autoMove && screenId == 51) {
             drawHeaderBar(getLabel(514) + " - " + getLabel(14), 0, 214, 320, 26, 2132310789);
@@ -6827,13 +6827,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (showStats) {
             Actor.bumperB.animation.drawWithPalette(graphics, 37, 0, 5, 55, 0, 0);
-            drawString(graphics, labels[gemX], 160, 61, 2, 2, 0);
+            drawString(graphics, teamNames[gemX], 160, 61, 2, 2, 0);
             drawSlot(gemX, 26, 59);
             drawMenuItem(175, 59, 105, 4, 0);
 
             // The row count is 14 minus the team's header byte, and there are at most 16 text
             // entries.
-            int numElem = 14 - headerBytes[gemX];
+            int numElem = 14 - subsLeft[gemX];
             // hold the list for 20 frames, then scroll it upwards and wrap around
             if (++animTick2 < 20) {
                 laDmg = 110;
@@ -6860,7 +6860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Rows from 11 on have no roster slot, so they use label 449 and the value
                     // gemY.
                     drawString(graphics, i < 11 ? getLabel(223 + GameState.teams[gemX].units[i].ballDir) : getLabel(449), 47, laDmg + i * 13 + 3, 2, 1, 0);
-                    drawString(graphics, textTable[gemX][nitz[i]], 160, laDmg + i * 13 + 3, 2, 2, 0);
+                    drawString(graphics, playerNames[gemX][nitz[i]], 160, laDmg + i * 13 + 3, 2, 2, 0);
                     drawString(graphics, "" + (i < 11 ? GameState.teams[gemX].units[i].attackPower : gemY) + getLabel(450), 293, laDmg + i * 13 + 3, 2, 4, 0);
                 }
             }
@@ -6926,16 +6926,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Cell records are 6 bytes: byte 1 identifies the player, byte 2 the side
                         // and byte 3 the minute. Side 0 is resolved by matching byte 8 of each of
                         // the 16 left entries, and the loop stops at the first match; if nothing
-                        // matches, no name is added. Other sides index textTable[1] directly.
+                        // matches, no name is added. Other sides index playerNames[1] directly.
                         if (chunkY[i * 6 + 2] == 0) {
                             for (int j = 0; j < 16; j++) {
                                 if (chunkY[i * 6 + 1] == cardState[0 + j * 13 + 8]) {
-                                    message += textTable[0][j] + " ";
+                                    message += playerNames[0][j] + " ";
                                     break;
                                 }
                             }
                         } else {
-                            message += textTable[1][chunkY[i * 6 + 1]] + " ";
+                            message += playerNames[1][chunkY[i * 6 + 1]] + " ";
                         }
                         // A minute of -1 appends label 215 and -2 appends nothing. Any other value
                         // is printed with a trailing apostrophe.
@@ -7314,9 +7314,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadLevel(0, i + 43, 0);
                     if (i == counterN) {
                         // The selected row's name is kept in textHelp.
-                        helpText = labels[0];
+                        helpText = teamNames[0];
                     }
-                    drawString(graphics, labels[0], 50, sR2 + 12, 2, 17, 0);
+                    drawString(graphics, teamNames[0], 50, sR2 + 12, 2, 17, 0);
 
                     if (isUnlocked(i + 43)) {
                         Actor.exitGate.animation.drawWithPalette(graphics, 63, 0, 205, sR2, 0, 0);
@@ -7421,7 +7421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     counterN = wrapModulo(++counterN, 16);
-                    bossPhaseTimer = 71;
+                    nameScrollX = 71;
                     needsRedraw = true;
                 } else if (isPressed(1)) {
                     if (busy) {
@@ -7437,7 +7437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     counterN = wrapModulo(--counterN, 16);
-                    bossPhaseTimer = 71;
+                    nameScrollX = 71;
                     needsRedraw = true;
                 } else if (isPressed(64)) {
                     if (busy) {
@@ -7479,7 +7479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             if (allowed != 0) {
-                                moved = tryMoveCard(0, bossY, counterN);
+                                moved = tryMovePlayer(0, bossY, counterN);
                             }
                             // After a move in modes 1 and 2 outside fadeIn, the value 2 on a
                             // unit's chargeTicks and the flag 1 in keyStates are exchanged between
@@ -7507,17 +7507,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             // A bench slot records the moved field unit's fatigue, clamped to
-                            // 0..99, but only when paletteA for that field slot exceeds 10.
+                            // 0..99, but only when lineup for that field slot exceeds 10.
                             // Otherwise it records 0.
                             if (moved && counters2 != null) {
                                 if (bossY < 11 && counterN >= 11) {
-                                    if (paletteA[bossY] > 10) {
+                                    if (lineup[bossY] > 10) {
                                         counters2[counterN - 11] = clamp(GameState.home.units[bossY].fatigue, 0, 99);
                                     } else {
                                         counters2[counterN - 11] = 0;
                                     }
                                 } else if (bossY >= 11 && counterN < 11) {
-                                    if (paletteA[counterN] > 10) {
+                                    if (lineup[counterN] > 10) {
                                         counters2[bossY - 11] = clamp(GameState.home.units[counterN].fatigue, 0, 99);
                                     } else {
                                         counters2[bossY - 11] = 0;
@@ -8034,13 +8034,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int j = 0; j < 32; j++) {
                         // Masking with 0xF fills both 32-entry tables with 0 to 15 twice. For
                         // example, index 17 gets 1.
-                        paletteA[j] = colorMapB[j] = (byte) (j & 0xF);
+                        lineup[j] = currentSlots[j] = (byte) (j & 0xF);
                     }
                     for (int j = 0; j < discardOrder.length; j++) {
                         discardOrder[j] = -1;
                     }
-                    headerBytes[0] = currentData[0] = 3;
-                    headerBytes[1] = currentData[1] = 3;
+                    subsLeft[0] = subsLeftAtStart[0] = 3;
+                    subsLeft[1] = subsLeftAtStart[1] = 3;
                     return;
                 }
                 if (isPressed(4096)) {
@@ -8679,7 +8679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } catch (Exception ex4) {}
                             resetRound();
                             for (int k = 0; k < 32; ++k) {
-                                paletteA[k] = (byte) (k % 16);
+                                lineup[k] = (byte) (k % 16);
                                 if (k < discardOrder.length) {
                                     discardOrder[k] = -1;
                                 }
@@ -9305,8 +9305,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          if(newState == 101) {
             animating2 = false;
-            textTable = null;
-            textTable = new String[2][16];
+            playerNames = null;
+            playerNames = new String[2][16];
             counterN = 0;
             trainingMatch = false;
             mode = 0;
@@ -13251,7 +13251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			if (GameState.subMode == 1 && !GameState.hasTarget &&
 					GameState.focusUnit != null && GameState.focusUnit.foulCard != 0) {
-				hintText = textTable[GameState.focusUnit.team.side][GameState.focusUnit.slot];
+				hintText = playerNames[GameState.focusUnit.team.side][GameState.focusUnit.slot];
 				drawRowsPanel();
 				if (animFrame2 > 6 && animFrame2 < 65) {
 					int j4 = measureText(hintText, 2);
@@ -13259,7 +13259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// The 12 x 12 clip at y 162 with the image top at 126 - 12 * itemIcon shows
 					// strip rows from 36 + 12 * itemIcon onward. For example, itemIcon 1 shows
 					// rows 48..59.
-					SpriteSheet.drawImage(graphics, bgImage, j4 + 57, 126 - GameState.focusUnit.bookings * 12, 20);
+					SpriteSheet.drawImage(graphics, statusIcons, j4 + 57, 126 - GameState.focusUnit.bookings * 12, 20);
 				}
 			}
 			if (GameState.subMode == 0 && GameState.phaseTicks > 8)
@@ -14126,9 +14126,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 SpriteSheet.fillRect(graphics, 0, 84, 320, 2);
                 SpriteSheet.fillRect(graphics, 0, 176, 320, 2);
                 Actor.exitGate.animation.drawWithPalette(graphics, 55, 0, 160, 130, 0, 0);
-                int n3 = GameCanvas.drawString(graphics, labels[GameState.homeTeamId].toUpperCase(), 27, 125, 2, 1, 0);
+                int n3 = GameCanvas.drawString(graphics, teamNames[GameState.homeTeamId].toUpperCase(), 27, 125, 2, 1, 0);
                 GameCanvas.drawSlot(GameState.homeTeamId, n3 + 27 + 7, 124);
-                int n4 = GameCanvas.drawString(graphics, labels[GameState.awayTeamId].toUpperCase(), 293, 125, 2, 4, 0);
+                int n4 = GameCanvas.drawString(graphics, teamNames[GameState.awayTeamId].toUpperCase(), 293, 125, 2, 4, 0);
                 GameCanvas.drawSlot(GameState.awayTeamId, 293 - n4 - 21 - 7, 124);
                 return;
             }
@@ -14175,10 +14175,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.fillGradientRect(graphics, 160 - bannerHeight + 1, 38 - dialogOffsetY + 3, bonusBase + 3, 177, 0, 11383733, 0);
             int n7 = 38;
             GameCanvas.drawSlot(n2, 100, 15);
-            GameCanvas.drawString(graphics, labels[n2], 172, 17, 2, 2, 0);
+            GameCanvas.drawString(graphics, teamNames[n2], 172, 17, 2, 2, 0);
             for (int i = 0; i < 11; ++i) {
                 Unit player = GameState.teams[n2].units[i];
-                String string = GameCanvas.getLabel(223 + player.role) + GameCanvas.getLabel(442) + GameCanvas.truncateWithDots(textTable[n2][i], 13);
+                String string = GameCanvas.getLabel(223 + player.role) + GameCanvas.getLabel(442) + GameCanvas.truncateWithDots(playerNames[n2][i], 13);
                 GameCanvas.drawString(graphics, string, 105, n7 - 5, 2, 1, 0);
                 n7 += 13;
             }
@@ -14191,7 +14191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // ascent.
         int n4 = 207 - (frameBufferA[2] - ascents[2] >> 1);
         if (n3 >= 0 && n3 < 12) {
-            GameCanvas.drawString(graphics, labels[n2], 73, n4, 2, 1, 0);
+            GameCanvas.drawString(graphics, teamNames[n2], 73, n4, 2, 1, 0);
         } else if (n3 >= 12 && n3 < 24) {
             GameCanvas.drawString(graphics, GameCanvas.getLabel(218) + ": " + playerTitles[n2], 73, n4, 2, 1, 0);
         } else if (n3 >= 24 && n3 < 44) {
@@ -14207,7 +14207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(0);
             SpriteSheet.fillRect(graphics, 0, 7, 320, 2);
             SpriteSheet.fillRect(graphics, 0, 22, 320, 2);
-            GameCanvas.drawString(graphics, labels[n2], 90, 10, 2, 1, 0);
+            GameCanvas.drawString(graphics, teamNames[n2], 90, 10, 2, 1, 0);
             GameCanvas.drawString(graphics, playerTitles[n2], 215, 10, 2, 4, 0);
             for (int i = 0; i < 11; ++i) {
                 Unit player = GameState.teams[n2].units[i];
@@ -14236,10 +14236,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The x position is mirrored across the 320-pixel screen and offset by the
                     // 41-pixel icon width.
                     GameCanvas.drawSoftKeyIcon(320 - (bonusX + 41), n12, player.role, n6 == i && (n2 == 0 ? GameState.phaseTicks % 10 < 5 : (GameState.phaseTicks - 301) % 10 < 5));
-                    GameCanvas.drawString(graphics, GameCanvas.truncateWithDots(textTable[n2][i], 7), 320 - (bonusX + 41), n12 + 8, 2, 2, 0);
+                    GameCanvas.drawString(graphics, GameCanvas.truncateWithDots(playerNames[n2][i], 7), 320 - (bonusX + 41), n12 + 8, 2, 2, 0);
                 }
                 if (n6 == i) {
-                    GameCanvas.drawString(graphics, GameCanvas.getLabel(223 + player.role) + GameCanvas.getLabel(442) + textTable[n2][i],
+                    GameCanvas.drawString(graphics, GameCanvas.getLabel(223 + player.role) + GameCanvas.getLabel(442) + playerNames[n2][i],
                             73, n4, 2, 1, 0);
                 }
             }
@@ -14671,7 +14671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         final short nameOffset = readShort(GameCanvas.chunkZ, offset);
         offset += 2;
         final byte nameLength = GameCanvas.chunkZ[offset++];
-        GameCanvas.labels[slot] = readString(nameOffset, nameLength);
+        GameCanvas.teamNames[slot] = readString(nameOffset, nameLength);
         offset += 3;
         // Each of the next four bytes packs two 4-bit values
         final int packed1 = GameCanvas.chunkZ[offset++] & 0xFF;
@@ -14716,7 +14716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (textLength == 0) {
                 textLength = 16;
             }
-            GameCanvas.textTable[slot][i] = readString(textOffset, textLength);
+            GameCanvas.playerNames[slot][i] = readString(textOffset, textLength);
             final byte sides = GameCanvas.chunkZ[recordPos + 3];
             // Each 2-bit field is stored inverted: raw 0 becomes 3 and raw 3 becomes 0.
             GameCanvas.cardState[cardBase + 2] = (byte)(3 - (sides >> 6 & 0x3));
@@ -16815,7 +16815,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int top = actor.screenY;
         // The label sits 44 px above the actor's screen position.
         int labelY = 0 + top - viewY - 44;
-        drawString(graphics, textTable[actor.team.side][actor.slot], actor.screenX - viewX, labelY, 2, 18, 0);
+        drawString(graphics, playerNames[actor.team.side][actor.slot], actor.screenX - viewX, labelY, 2, 18, 0);
     }
 
     private static void drawEffects()
@@ -17132,12 +17132,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void resetTeamSlot(int team) {
         for (int i = 0; i < 16; i++) {
-            paletteA[team * 16 + i] = colorMapB[team * 16 + i] = (byte) i;
+            lineup[team * 16 + i] = currentSlots[team * 16 + i] = (byte) i;
         }
         for (int i = 0; i < 6; i++) {
             discardOrder[team * 6 + i] = -1;
         }
-        headerBytes[team] = currentData[team] = 3;
+        subsLeft[team] = subsLeftAtStart[team] = 3;
     }
 
     /**

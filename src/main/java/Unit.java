@@ -218,7 +218,7 @@ public final class Unit extends Actor {
 		flags = (byte) (GameCanvas.cardState[base + 6] & 15);
 		goals = assists = actionCount = shots = passes = bonusCount = 0;
 		matchRating = 6;
-		GameCanvas.unitNames[slot] = GameCanvas.textTable[0][slot];
+		GameCanvas.unitNames[slot] = GameCanvas.playerNames[0][slot];
 		// Entry value 0 lowers each rating by one, 2 raises it by one, 3 raises it by four (so the
 		// clamp sets it to 3), and any other value only recomputes the derived ranges.
 		if (GameCanvas.cardState[base + 4] == 0)
@@ -2849,7 +2849,7 @@ public final class Unit extends Actor {
         // bookings counts the unit's cards (1 booked, 2 sent off). The palette holds 16 entries per
         // pile, indexed by slot. Points are discarded when this push would take bookings above 1
         // and the entry is 11 or more.
-        if (bookings + points > 1 && GameCanvas.activePile != -1 && GameCanvas.paletteA[(GameCanvas.activePile << 4) + slot] >= 11) {
+        if (bookings + points > 1 && GameCanvas.substitutingTeam != -1 && GameCanvas.lineup[(GameCanvas.substitutingTeam << 4) + slot] >= 11) {
             points = 0;
         }
 
@@ -2981,9 +2981,9 @@ public final class Unit extends Actor {
 
                 int labelKind = GameCanvas.randomRange(0, 1);
                 // Bits 8-11 of hintPlayer select the row, and the low byte selects the column in
-                // textTable. The '~' in label 364 or 365 is replaced by the chosen text.
+                // playerNames. The '~' in label 364 or 365 is replaced by the chosen text.
                 int textRow = GameCanvas.hintPlayer >> 8 & 0xf;
-                GameCanvas.hintText = GameCanvas.replaceChar(GameCanvas.getLabel(labelKind + 364), '~', labelKind == 0 ? GameCanvas.labels[textRow] : GameCanvas.textTable[textRow][GameCanvas.hintPlayer & 0xff]);
+                GameCanvas.hintText = GameCanvas.replaceChar(GameCanvas.getLabel(labelKind + 364), '~', labelKind == 0 ? GameCanvas.teamNames[textRow] : GameCanvas.playerNames[textRow][GameCanvas.hintPlayer & 0xff]);
 
                 setAction(53);
                 break;

@@ -97,7 +97,7 @@ class FriendlyMatchTest {
         Emulator.press(-3);
         Emulator.press(-5);
         Emulator.press(-3);
-        String[] names = ((String[][]) Emulator.get("GameCanvas", "textTable"))[0].clone();
+        String[] names = ((String[][]) Emulator.get("GameCanvas", "playerNames"))[0].clone();
         Object third = units()[3];
         Emulator.press(-5);
         Emulator.press(-3);
@@ -120,7 +120,7 @@ class FriendlyMatchTest {
         assertEquals(formation, field(team, "formation"));
         assertEquals(-4, field(team, "targetX"), "tactic 3: attack 7, defence 3");
         assertEquals(-4, field(team, "targetY"));
-        String[] lineUp = ((String[][]) Emulator.get("GameCanvas", "textTable"))[0];
+        String[] lineUp = ((String[][]) Emulator.get("GameCanvas", "playerNames"))[0];
         assertEquals(names[3], lineUp[2], "swapped players");
         assertEquals(names[2], lineUp[3]);
         assertEquals(names[4], lineUp[4]);
