@@ -129,7 +129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int nextSheetSlot;
     private static SpriteSheet backgroundSprite;
     private static boolean startingUp;
-    private static boolean isGameLost;
+    private static boolean displaySetupExists;
     private static boolean isGameWon;
     private static boolean exitRequested2;
     private static int paintTicks;
@@ -179,7 +179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean showExtraInfo;
     private static int clearBonus;
     private static int menuItemCount;
-    private static int bonusCounter;
+    private static int menuEntryCount;
     private static SpriteSheet splashSheet;
     private static Image backgroundImage;
     private static SpriteSheet powerGauge;
@@ -224,12 +224,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[][] frameData2;
     public static int selectedPlayer;
     private static Unit swapTemp;
-    private static int fadeLevel2;
+    private static int fixtureCount;
     private static int fadeStep;
-    private static int fadeTarget;
+    private static int fixtureY;
     private static boolean knockoutStage;
-    private static String statusText;
-    private static int hintX;
+    private static String goalText;
+    private static int goalTeam;
     private static int scrollX;
     private static int charIndex;
     private static int comboTimer;
@@ -237,7 +237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean drawnTop;
     private static boolean confirming;
     private static String bonusText;
-    private static boolean centerText;
+    private static boolean clipToWindow;
     private static int softKeyLabel;
     private static int laDmg;
     private static int dragOffset;
@@ -250,25 +250,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int activeFrames;
     private static byte[][][] blockTable;
     private static int[] loadingTip;
-    private static int animFrame2;
-    private static int scrollPos;
-    private static int slideSpeed;
+    private static int overlayFrame;
+    private static int bandInset;
+    private static int slideX;
     private static int boxHeight;
     public static int menuCount;
-    private static int[][] pathNodes;
-    private static int[][] pathCosts;
+    private static int[][] hexX;
+    private static int[][] hexY;
     /**
      * As a byte, directionCode holds only -128 to 127, and any int stored into it must be cast,
      * keeping only the low eight bits.
      */
     private static byte mode2;
-    private static int bubbleX;
-    private static int bubbleY;
+    private static int sin30;
+    private static int cos30;
     private static int bonusX;
     private static int bonusY;
     public static int hintPlayer;
     private static int animCounter;
-    private static int comboMax;
+    private static int previousScreen;
     private static int gridCursor;
     private static boolean active;
     private static String helpText;
@@ -283,7 +283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int animTick2;
     private static boolean resultPending;
     private static boolean awaitingChoice;
-    private static int savedY2;
+    private static int screenTicks;
     private static int counterN;
     private static int counterO;
     private static int counterP;
@@ -310,7 +310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int attackLevel;
     public static int defenseLevel;
     public static String[] playerTitles;
-    private static boolean fadeIn;
+    private static boolean pausedInMatch;
     private static boolean fadeOut;
     private static int subOption;
     public static int formationIndex;
@@ -425,7 +425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static long lastResumeTime;
     private static boolean isHintShown;
     private static boolean isTutorialOn;
-    private static boolean isCheatEnabled;
+    private static boolean scrollPassDone;
     private static int maxViewX;
     private static int maxViewY;
     protected static int viewX;
@@ -515,7 +515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int textOffset;
     private static int textLength;
     private static int[] colorTable2;
-    private static boolean hasPendingSave;
+    private static boolean particleInitPending;
     private static int blinkState2;
     private static int blinkCounter;
     private static int blinkTarget;
@@ -567,7 +567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int lowerGlyphBase;
     private static int pointerEndY;
     private static byte[] charAdvance;
-    private static byte[] frameBufferA;
+    private static byte[] fontHeights;
     private static byte[] ascents;
     public static boolean introDone;
     public static int maxStages;
@@ -581,7 +581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean isRotated;
     private static short[] lightMap;
     private static int lightIndex;
-    private static boolean demoMode;
+    private static boolean replayPlaying;
     public static boolean isFlashing;
     private static int checksumIndex;
     private static long[] checksums;
@@ -703,7 +703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] gameBuffer;
     private static byte[] colorTable;
     private static int resumeIndex;
-    private static byte[] iconTable;
+    private static byte[] trophies;
     private static int[] lineScores;
     private static boolean hidden;
     /**
@@ -800,7 +800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		animating2 = false;
 		nextScreen = 101;
 		menuItemCount = 0;
-		bonusCounter = 0;
+		menuEntryCount = 0;
 		levelCount = 0;
 		autoMove = false;
 		cupStarted = false;
@@ -820,16 +820,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		frameData2 = new byte[2][];
 		selectedPlayer = -1;
 		swapTemp = new Unit();
-		fadeLevel2 = 0;
+		fixtureCount = 0;
 		fadeStep = 0;
-		fadeTarget = 0;
+		fixtureY = 0;
 		knockoutStage = false;
-		hintX = -1;
+		goalTeam = -1;
 		scrollX = 0;
 		charIndex = 0;
 		drawnTop = false;
 		confirming = false;
-		centerText = false;
+		clipToWindow = false;
 		dragOffset = 0;
 		dragOriginX = 0;
 		message = null;
@@ -837,15 +837,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		flashRequested = false;
 		activeFrames = 0;
 		loadingTip = new int[1];
-		animFrame2 = 0;
-		scrollPos = 0;
-		slideSpeed = 0;
+		overlayFrame = 0;
+		bandInset = 0;
+		slideX = 0;
 		menuCount = 0;
-		pathNodes = new int[3][6];
-		pathCosts = new int[3][6];
+		hexX = new int[3][6];
+		hexY = new int[3][6];
 		mode2 = 0;
-		bubbleX = 128;
-		bubbleY = 222;
+		sin30 = 128;
+		cos30 = 222;
 		bonusX = 0;
 		bonusY = 0;
 		hintPlayer = 5;
@@ -876,7 +876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		attackLevel = 5;
 		defenseLevel = 5;
 		playerTitles = new String[2];
-		fadeIn = false;
+		pausedInMatch = false;
 		fadeOut = false;
 		subOption = 0;
 		formationIndex = 0;
@@ -1020,7 +1020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		lowerGlyphBase = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789,.;:!?+-/>\"'%#*()=\u00a9@\u00c0\u00c1\u00c2\u00c3\u00c4\u00c5\u00c6\u00c7\u00c8\u00c9\u00ca\u00cb\u00cc\u00cd\u00ce\u00cf\u00d1\u00d2\u00d3\u00d4\u00d5\u00d6\u00d9\u00da\u00db\u00dc\u00e0\u00e1\u00e2\u00e3\u00e4\u00e6\u00e7\u00e8\u00e9\u00ea\u00eb\u00ec\u00ed\u00ee\u00ef\u00f1\u00f2\u00f3\u00f4\u00f5\u00f6\u00f9\u00fa\u00fb\u00fc\u00a1\u00bf\u00df\u06ff\u011e\u0130\u015e\u011f\u0131\u015f\u0104\u0106\u0118\u0141\u0143\u015a\u0179\u017b\u0105\u0107\u0119\u0142\u0144\u015b\u017a\u017c\u010c\u010e\u011a\u0147\u0158\u0160\u0164\u016e\u00dd\u017d\u010d\u010f\u011b\u0148\u0159\u0161\u0165\u016f\u00fd\u017e&$$\u20ac\u00a3"
 				.indexOf(90) + 1;
 		charAdvance = new byte[]{-1, 0, 0};
-		frameBufferA = new byte[3];
+		fontHeights = new byte[3];
 		ascents = new byte[3];
 		introDone = false;
 		// 186 + 15 - 3 = 198. It relies on gridTop already having been set earlier in this block.
@@ -1093,7 +1093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		gameBuffer = new byte[310];
 		colorTable = new byte[310];
 		resumeIndex = 0;
-		iconTable = new byte[10];
+		trophies = new byte[10];
 		lineScores = new int[55];
 		achieveMask = 511;
 		cashStore = null;
@@ -1160,7 +1160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          Thread.yield();
          long now = System.currentTimeMillis();
          if (lastInputTime > 0L) {
-            if (!fadeIn) {
+            if (!pausedInMatch) {
                lastKeyTime = now;
             } else {
                // While fading in, this holds the milliseconds since the last recorded key time.
@@ -1330,7 +1330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 isGameWon = true;
                             }
 
-                            isGameLost = DisplaySetup.exists();
+                            displaySetupExists = DisplaySetup.exists();
                             break;
                         }
 
@@ -1347,7 +1347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 7: {
                             if (firstLoad) {
                                 onPeriodEnd();
-                                updateState2();
+                                updateMenuScreen();
                                 renderFrame();
                                 GameState.saveProgress();
                             }
@@ -1401,7 +1401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 2: {
-                updateState2();
+                updateMenuScreen();
                 break;
             }
             case 3: {
@@ -1438,7 +1438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.playSong(3);
                     GameCanvas.setState(2);
                     changeState(3);
-                    fadeIn = true;
+                    pausedInMatch = true;
                     fadeOut = false;
                     GameCanvas.painting = false;
                     return;
@@ -1446,7 +1446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (gameState == 6 && !GameState.running && isPressed(8192) && GameState.gameMode == 0) {
                     GameCanvas.setState(2);
                     changeState(3);
-                    fadeIn = true;
+                    pausedInMatch = true;
                     fadeOut = false;
                     GameCanvas.painting = false;
                     GameState.running = true;
@@ -1825,7 +1825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 31: {
-                            fadeIn = false;
+                            pausedInMatch = false;
                             if (gamePaused) {
                                 gamePaused = false;
                                 GameCanvas.playSong(12);
@@ -2244,7 +2244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         case 27: {
                             cursorImage = loadImage("/ma", 0);
-                            fadeLevel2 = lastImageWidth;
+                            fixtureCount = lastImageWidth;
                             fadeStep = lastImageHeight;
                             break;
                         }
@@ -2315,7 +2315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } catch (Exception ex7) {
                 }
-                drawSummary();
+                drawLoadingScreen();
                 break;
             }
             case 8: {
@@ -2323,7 +2323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 splashSheet.drawPart(graphics, 0, 124, 47, 0, 0, 0);
                 SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
                 graphics.setColor(3355443);
-                SpriteSheet.fillRect(graphics, 0, 240 - frameBufferA[2] - 19 + ascents[2] - 2, 320, 16);
+                SpriteSheet.fillRect(graphics, 0, 240 - fontHeights[2] - 19 + ascents[2] - 2, 320, 16);
                 // The prompt blinks at the same 5-on, 5-off rate as in play.
                 if (stateFrame % 10 < 5) {
                     drawString(graphics, getLabel(347), 160, 212, 2, 2, 0);
@@ -2346,7 +2346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.setState(3);
                     System.currentTimeMillis();
                 }
-                drawSummary();
+                drawLoadingScreen();
                 if (stateFrame % 10 < 5) {
                     GameCanvas.drawString(graphics, getLabel(347), 160, 222, 2, 2, 0);
                 }
@@ -2515,9 +2515,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // per frame, keyed on stateFrame, and hold a step by decrementing stateFrame before this
         // line.
         stateFrame++;
-        // While fadeIn is set, every unit on both teams, 11 per side, gains one fade tick per
+        // While pausedInMatch is set, every unit on both teams, 11 per side, gains one fade tick per
         // frame.
-        if (fadeIn) {
+        if (pausedInMatch) {
             for (int i = 0; i < 11; ++i) {
                 GameState.home.units[i].invulnUntil += 1L;
                 GameState.away.units[i].invulnUntil += 1L;
@@ -2887,15 +2887,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (slot >= 19 && slot != 17 && slot != 18) {
                 // Slot 19 maps to index 0 and slot 21 to index 2. Only index 2 gets 3 extra
                 // pixels, so ascents[2] is 3 and the others are 0.
-                frameBufferA[slot - 22 + 3] = (byte) (SpriteSheet.instances[slot].heights[0] + (slot - 22 + 3 == 2 ? 3 : 0));
-                ascents[slot - 22 + 3] = (byte) (frameBufferA[slot - 22 + 3] - SpriteSheet.instances[slot].heights[0]);
+                fontHeights[slot - 22 + 3] = (byte) (SpriteSheet.instances[slot].heights[0] + (slot - 22 + 3 == 2 ? 3 : 0));
+                ascents[slot - 22 + 3] = (byte) (fontHeights[slot - 22 + 3] - SpriteSheet.instances[slot].heights[0]);
             }
         }
     }
 
     private static void relinkActorSheets() {
-        // Three rows of frameBufferA[2] plus 6. With a height of 12 this gives 42.
-        boxHeight = (frameBufferA[2] * 3) + 6;
+        // Three rows of fontHeights[2] plus 6. With a height of 12 this gives 42.
+        boxHeight = (fontHeights[2] * 3) + 6;
         int i = 0;
 
         for (; i < Actor.objectCount; ++i) {
@@ -3017,9 +3017,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
         if (screenId != 113) {
             if (screenId == 121) {
-                drawHeaderBar(15, 36, 290, 165, true);
+                drawWidePanel(15, 36, 290, 165, true);
             } else {
-                drawHeaderBar(15, 41, 290, 150, true);
+                drawWidePanel(15, 41, 290, 150, true);
             }
         }
         SpriteSheet.setClipRegion(graphics, 15, 51, 290, 128);
@@ -3062,7 +3062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The low four bits pick the card slot; a locked reserve value of 43 gives 11.
             int playerSlot = lineup[row] % 16;
 
-            if (row == counterN && (!autoMove || fadeIn)) {
+            if (row == counterN && (!autoMove || pausedInMatch)) {
                 measureText(playerNames[0][playerSlot], 2);
             }
 
@@ -3084,7 +3084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (row == bossY) {
                         graphics.setColor(7243826);
                         SpriteSheet.fillRect(graphics, 3, rowY - 4, 139, 18);
-                    } else if (row == counterN && (!autoMove || fadeIn)) {
+                    } else if (row == counterN && (!autoMove || pausedInMatch)) {
                         graphics.setColor(9161186);
 
                         // Blinks every other frame while blinkCount counts down. Once the count
@@ -3123,34 +3123,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 int textStyle = 1;
 
-                if (row == bossY || row == counterN && (!autoMove || fadeIn) || row > 10 || GameState.home.units[row].waitTicks == 1) {
+                if (row == bossY || row == counterN && (!autoMove || pausedInMatch) || row > 10 || GameState.home.units[row].waitTicks == 1) {
                     textStyle = 0;
                 }
 
                 drawString(graphics, getLabel(labelId), 5, rowY + 1, 2, 1, textStyle);
 
                 // long names of the selected row scroll inside the clip window
-                if (row == counterN && (!autoMove || fadeIn) && measureText(playerNames[0][playerSlot], 2) > 75) {
+                if (row == counterN && (!autoMove || pausedInMatch) && measureText(playerNames[0][playerSlot], 2) > 75) {
                     softKeyLabel = 29;
                     laDmg = 110;
-                    centerText = true;
+                    clipToWindow = true;
                     nameScrollWidth = drawString(graphics, playerNames[0][playerSlot].trim(), nameScrollX, rowY + 1, 2, 1, textStyle);
                     nameScrollX -= 3;
-                    centerText = false;
+                    clipToWindow = false;
 
                     // The value drawString returns is added to the start x. Once the text's right
                     // end passes the left clip edge at 29, it restarts at the right edge at 110;
                     // the text moves 3 pixels per frame.
                     if (nameScrollX + nameScrollWidth < 29) {
                         nameScrollX = laDmg;
-                        isCheatEnabled = true;
+                        scrollPassDone = true;
                     }
                 } else {
                     softKeyLabel = 29;
                     laDmg = 110;
-                    centerText = true;
+                    clipToWindow = true;
                     drawString(graphics, playerNames[0][playerSlot].trim(), 30, rowY + 1, 2, 1, textStyle);
-                    centerText = false;
+                    clipToWindow = false;
                 }
 
                 logBuffer.delete(0, logBuffer.length());
@@ -3315,7 +3315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 drawString(graphics, positions, 299, 60, 2, 4, 0);
                 int selectedOffset = 0 + (0x1f & lineup[counterN]) * 13;
-                drawSelectedItem(256, 110, 28);
+                drawStatHexagon(256, 110, 28);
                 // The selected card's ring is drawn first, then the ring for row bossX as a
                 // comparison, unless bossX is -1.
                 drawPolygonRing(256, 110, 2, cardState, selectedOffset, 1, 197631);
@@ -3372,7 +3372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cardState[offsetB + i] = temp;
         }
 
-        if (teamIndex == 0 && fadeIn && indexB > 10) {
+        if (teamIndex == 0 && pausedInMatch && indexB > 10) {
             GameState.home.units[indexA].bookings = 0;
         }
 
@@ -3405,7 +3405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameState.teams[teamIndex].units[indexB].animation = SpriteSheet.instances[0];
                 }
 
-                if (fadeIn) {
+                if (pausedInMatch) {
                     byte posA = -1;
                     byte posB = -1;
 
@@ -3428,7 +3428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 byte posA = -1;
                 byte posB = -1;
-                if (screenState != 2 || fadeIn) {
+                if (screenState != 2 || pausedInMatch) {
                     for (pos = 0; pos < 16; ++pos) {
                         if (currentSlots[(teamIndex << 4) + pos] == indexA) {
                             posA = (byte) pos;
@@ -3517,7 +3517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return false;
         }
 
-        if (teamIndex == 1 || fadeIn) {
+        if (teamIndex == 1 || pausedInMatch) {
             if (teamIndex == 1 || toRow >= 11) {
                 byte usedReserves = 0;
 
@@ -3629,12 +3629,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private static void paintCardList() {
+    private static void drawFixtureList() {
         SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
         drawWhitePanel(20, 56, 280, 138);
         graphics.setColor(0);
         SpriteSheet.fillRect(graphics, 20, 41, 280, 18);
-        String s;
+        String title;
         if (mode == 1) {
             int titleBase = 0;
             if (screenId != 115 || difficulty == 2 && advancedMode) {
@@ -3644,37 +3644,37 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (!knockoutStage) {
-                s = getLabel(206);
+                title = getLabel(206);
             } else {
                 // The title label is 207 + boardSize, less 3 or 4.
-                s = getLabel(207 + boardSize - titleBase);
+                title = getLabel(207 + boardSize - titleBase);
             }
         } else {
-            s = getLabel(29);
+            title = getLabel(29);
         }
 
-        drawString(graphics, s, 160, 45, 2, 2, 0);
+        drawString(graphics, title, 160, 45, 2, 2, 0);
 
         // count the entries up to the first -1 marker
-        for (fadeLevel2 = 0; fadeLevel2 < boardDim >> 1 && messageData[fadeLevel2 << 2] != -1; ++fadeLevel2) {
+        for (fixtureCount = 0; fixtureCount < boardDim >> 1 && messageData[fixtureCount << 2] != -1; ++fixtureCount) {
         }
 
         // fadeStep is the list's top y. It drops by 1 each frame, so the list scrolls upward.
-        fadeTarget = fadeStep;
+        fixtureY = fadeStep;
 
-        for (int entry = 0; entry < fadeLevel2; ++entry) {
+        for (int entry = 0; entry < fixtureCount; ++entry) {
             if (entry % 2 == 0 && !knockoutStage && mode == 1) {
                 // Entries come in pairs. Each pair's header adds 27 + 4 pixels and is lettered 'A'
                 // + entry/2.
-                if ((fadeTarget += 27) > 60 + frameBufferA[2] && fadeTarget < 147 - frameBufferA[2]) {
-                    drawString(graphics, (new StringBuffer()).append(getLabel(205)).append(" ").append((char) (65 + (entry >> 1))).toString(), 45, fadeTarget + 3, 2, 1, 0);
+                if ((fixtureY += 27) > 60 + fontHeights[2] && fixtureY < 147 - fontHeights[2]) {
+                    drawString(graphics, (new StringBuffer()).append(getLabel(205)).append(" ").append((char) (65 + (entry >> 1))).toString(), 45, fixtureY + 3, 2, 1, 0);
                 }
 
-                fadeTarget += 4;
+                fixtureY += 4;
             }
 
             // Entries are 18 pixels apart and are drawn only between y 72 and 147.
-            if ((fadeTarget += 18) > 72 && fadeTarget < 147) {
+            if ((fixtureY += 18) > 72 && fixtureY < 147) {
                 int flip = 0;
                 if (difficulty == 2) {
                     if (screenId == 115) {
@@ -3686,37 +3686,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                // The entry matching cardIds[0] is skipped for 5 of every 10 savedY2 values, so
+                // The entry matching cardIds[0] is skipped for 5 of every 10 screenTicks values, so
                 // it blinks.
-                if (messageData[(entry << 2) + flip] != cardIds[0] || savedY2 % 10 < 5) {
-                    drawCounter(graphics, altCellData[messageData[(entry << 2) + flip]], 45, fadeTarget);
-                    drawHighlight(graphics, 45, fadeTarget);
+                if (messageData[(entry << 2) + flip] != cardIds[0] || screenTicks % 10 < 5) {
+                    drawCounter(graphics, altCellData[messageData[(entry << 2) + flip]], 45, fixtureY);
+                    drawHighlight(graphics, 45, fixtureY);
                 }
 
-                drawString(graphics, descriptionTable[altCellData[messageData[(entry << 2) + flip]]], 80, fadeTarget + 3, 2, 1, 0);
-                if (messageData[(entry << 2) + (1 - flip)] != cardIds[0] || savedY2 % 10 < 5) {
-                    drawCounter(graphics, altCellData[messageData[(entry << 2) + (1 - flip)]], 254, fadeTarget);
-                    drawHighlight(graphics, 254, fadeTarget);
+                drawString(graphics, descriptionTable[altCellData[messageData[(entry << 2) + flip]]], 80, fixtureY + 3, 2, 1, 0);
+                if (messageData[(entry << 2) + (1 - flip)] != cardIds[0] || screenTicks % 10 < 5) {
+                    drawCounter(graphics, altCellData[messageData[(entry << 2) + (1 - flip)]], 254, fixtureY);
+                    drawHighlight(graphics, 254, fixtureY);
                 }
 
-                drawString(graphics, descriptionTable[altCellData[messageData[(entry << 2) + (1 - flip)]]], 240, fadeTarget + 3, 2, 4, 0);
+                drawString(graphics, descriptionTable[altCellData[messageData[(entry << 2) + (1 - flip)]]], 240, fixtureY + 3, 2, 4, 0);
                 if (screenId == 115) {
-                    drawString(graphics, (new StringBuffer()).append(messageData[(entry << 2) + 2 + flip]).append(getLabel(447)).append(messageData[(entry << 2) + 3 - flip]).toString(), 161, fadeTarget + 3, 2, 2, 0);
+                    drawString(graphics, (new StringBuffer()).append(messageData[(entry << 2) + 2 + flip]).append(getLabel(447)).append(messageData[(entry << 2) + 3 - flip]).toString(), 161, fixtureY + 3, 2, 2, 0);
                 } else {
-                    drawString(graphics, getLabel(448), 160, fadeTarget + 3, 2, 2, 0);
+                    drawString(graphics, getLabel(448), 160, fixtureY + 3, 2, 2, 0);
                 }
             }
         }
 
         --fadeStep;
         // Once the estimated bottom of the list rises above y 36, scrolling restarts at 150.
-        if (fadeStep + (fadeLevel2 * (!knockoutStage && mode == 1 ? 3 : 2) * 21) / 2 < 36) {
+        if (fadeStep + (fixtureCount * (!knockoutStage && mode == 1 ? 3 : 2) * 21) / 2 < 36) {
             fadeStep = 150;
         }
 
     }
 
-    public static void updateStatusText() {
+    public static void updateGoalText() {
         int record;
         // The combined goal count has to be at least 1. The result, capped at 99, picks a 6-byte
         // cellData record.
@@ -3727,32 +3727,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         // When bytes 0 and 2 differ, byte 2 decides the source and label 429 is appended.
         if (chunkY[record * 6] != chunkY[record * 6 + 2]) {
             if (chunkY[record * 6 + 2] == 0) {
-                hintX = 0;
-                statusText = describeCard(record, hintX);
+                goalTeam = 0;
+                goalText = scorerName(record, goalTeam);
             } else {
-                hintX = 1;
-                statusText = playerNames[1][chunkY[record * 6 + 1]];
+                goalTeam = 1;
+                goalText = playerNames[1][chunkY[record * 6 + 1]];
             }
 
-            statusText = (new StringBuffer()).append(statusText).append(getLabel(429)).toString();
+            goalText = (new StringBuffer()).append(goalText).append(getLabel(429)).toString();
         } else if (chunkY[record * 6] == 0) {
-            hintX = 0;
-            statusText = describeCard(record, hintX);
+            goalTeam = 0;
+            goalText = scorerName(record, goalTeam);
         } else {
-            hintX = 1;
-            statusText = playerNames[1][chunkY[record * 6 + 1]];
+            goalTeam = 1;
+            goalText = playerNames[1][chunkY[record * 6 + 1]];
         }
 
         // A byte 4 of 30 or more rounds byte 3 up, so 12 with 45 shows "13'".
         if (chunkY[record * 6 + 4] >= 30) {
-            statusText = (new StringBuffer()).append(statusText).append(" ").append(chunkY[record * 6 + 3] + 1).append("'").toString();
+            goalText = (new StringBuffer()).append(goalText).append(" ").append(chunkY[record * 6 + 3] + 1).append("'").toString();
         } else {
-            statusText = (new StringBuffer()).append(statusText).append(" ").append(chunkY[record * 6 + 3]).append("'").toString();
+            goalText = (new StringBuffer()).append(goalText).append(" ").append(chunkY[record * 6 + 3]).append("'").toString();
         }
 
     }
 
-    private static String describeCard(int record, int team) {
+    private static String scorerName(int record, int team) {
         // Byte 1 of the record is matched against byte 8 of each of the 16 card records. A match
         // for the other side returns emptyText, and no match returns "".
         for (int slot = 0; slot < 16; ++slot) {
@@ -3782,7 +3782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void drawBackdrop(boolean skipCells, boolean withLines) {
       SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
-      if(!skipCells && fadeIn) {
+      if(!skipCells && pausedInMatch) {
          drawScrolledMap(viewX, viewY);
          renderFrame();
       }
@@ -3797,12 +3797,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private static void showMessage(String text, boolean flagA, boolean flagB) {
+   private static void drawScreenTitle(String text, boolean leftArrow, boolean rightArrow) {
       // The fields keep the caller's flags. The overrides for screens 124 and 3 below change only
       // what drawNavArrows receives.
-      drawnTop = flagA;
-      confirming = flagB;
-      String s2;
+      drawnTop = leftArrow;
+      confirming = rightArrow;
+      String trimmed;
       int textWidth;
       // The header band is skipped only for screen 101 while screenState is 2.
       if(screenState != 2 || screenId != 101) {
@@ -3817,8 +3817,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
-      textWidth = measureText(s2 = text.trim(), 0);
-      drawString(graphics, s2, 160 - textWidth / 2, 10, 0, 1, 0);
+      textWidth = measureText(trimmed = text.trim(), 0);
+      drawString(graphics, trimmed, 160 - textWidth / 2, 10, 0, 1, 0);
       if(screenState != 2 || screenId != 101) {
          graphics.setColor(12500672);
          SpriteSheet.fillTriangle(graphics, 0, 30, 0, 75, 40, -1);
@@ -3826,30 +3826,30 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if(screenId == 124) {
-         flagB = false;
+         rightArrow = false;
       }
 
       if(screenId == 3) {
-         flagA = true;
+         leftArrow = true;
       }
 
       if(!confirmShown) {
-         drawNavArrows(flagA, flagB);
+         drawNavArrows(leftArrow, rightArrow);
       }
 
    }
 
    private static void drawNavArrows(boolean left, boolean right) {
-      // On screen 124 with fadeIn, the arrow frames shift by 3. The left arrow uses frames 8 and 9
+      // On screen 124 with pausedInMatch, the arrow frames shift by 3. The left arrow uses frames 8 and 9
       // and the right arrow 6 and 7, with the later one chosen while bossEntering or bossDefeated
       // is set.
-      int offset = screenId == 124 && fadeIn?3:0;
+      int offset = screenId == 124 && pausedInMatch?3:0;
       if(screenId == 3) {
          right = false;
       }
 
       int x = 268;
-      if(screenId == 3 || screenId == 124 && fadeIn) {
+      if(screenId == 3 || screenId == 124 && pausedInMatch) {
          x += 2;
       }
 
@@ -3874,10 +3874,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void showHint(String text) {
-      drawHeaderBar(text, 0, 214, 320, 26, 2132310789);
+      drawFooterBar(text, 0, 214, 320, 26, 2132310789);
    }
 
-   private static void drawHeaderBar(String text, int x, int y, int w, int h, int color) {
+   private static void drawFooterBar(String text, int x, int y, int w, int h, int color) {
       SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
       softKeyLabel = 0;
       laDmg = 318;
@@ -3891,10 +3891,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // scrolls the text to the left and restarts it at the right edge once it has left the screen
       charIndex = drawString(graphics, text, dragOffset, y + h / 2, 2, 17, 0);
-      // isCheatEnabled is set each time the text finishes a full pass.
+      // scrollPassDone is set each time the text finishes a full pass.
       if((dragOffset -= 3) + charIndex < 0) {
          dragOffset = laDmg;
-         isCheatEnabled = true;
+         scrollPassDone = true;
       }
 
    }
@@ -3994,7 +3994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   } else if(y >= dragOriginX && y <= dragOriginX + step * (maxLines - 1)) {
                      drawString(graphics, line, x, y, 2, align, extra);
                   }
-               } else if(y >= 47 && y <= 195 - (frameBufferA[2] << 1)) {
+               } else if(y >= 47 && y <= 195 - (fontHeights[2] << 1)) {
                   if(screenId != 119 && screenId != 113) {
                      if(screenId == 121) {
                         drawStyledString(graphics, line, x, y, 2, 1, 1, 0);
@@ -4166,7 +4166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private static void drawSummary() {
+   private static void drawLoadingScreen() {
       if(stateFrame != 0) {
          fillScreen(13488317);
          if(splashSheet == null) {
@@ -4176,7 +4176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(15305790);
             SpriteSheet.fillTriangle(graphics, 0, 100, 0, 145, 79, -1);
             SpriteSheet.fillTriangle(graphics, 0, 100, 54, -1, 79, -1);
-            if(!fadeIn) {
+            if(!pausedInMatch) {
                SpriteSheet.fillTriangle(graphics, 287, 236, 331, 125, 355, 125);
                SpriteSheet.fillTriangle(graphics, 343, 151, 287, 237, 310, 237);
                SpriteSheet.fillTriangle(graphics, 288, 237, 321, 156, 338, 159);
@@ -4186,7 +4186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                SpriteSheet.fillTriangle(graphics, 294, 226, 327, 145, 344, 148);
             }
 
-            if(!fadeIn) {
+            if(!pausedInMatch) {
                SpriteSheet.fillTriangle(graphics, 262, 239, 291, 170, 304, 170);
                SpriteSheet.fillTriangle(graphics, 304, 170, 263, 237, 275, 237);
                graphics.setColor(16777215);
@@ -4197,7 +4197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          needsRedraw = false;
          drawWhitePanel(9, 59, 302, 117);
-         drawString(graphics, getLabel(249), 160, 74 + frameBufferA[2] / 2 - 15 + 2, 2, 2, 0);
+         drawString(graphics, getLabel(249), 160, 74 + fontHeights[2] / 2 - 15 + 2, 2, 2, 0);
          int selected = loadingTip[0];
          String s1;
          // Wrapped text of up to 3 lines is centred. One line starts at y 68 + 18 + 16 = 102.
@@ -4251,52 +4251,52 @@ public final class GameCanvas extends Canvas implements Runnable {
       SpriteSheet.setClipRegion(graphics, 0, 35, 320, 43);
       // The banner timeline runs by frame: from 7 it draws, at 7 it may start song 6 once, the
       // arrow shows until 40, the text until 41, the band closes over frames 41 to 45, and after
-      // 45 slideSpeed climbs by 160 per frame.
-      if(animFrame2 > 6) {
-         if(GameState.subMode == 0 && GameState.grounded >= 3 && GameState.grounded <= 8 && gameMode3 != 99 && animFrame2 == 7) {
+      // 45 slideX climbs by 160 per frame.
+      if(overlayFrame > 6) {
+         if(GameState.subMode == 0 && GameState.grounded >= 3 && GameState.grounded <= 8 && gameMode3 != 99 && overlayFrame == 7) {
             playSong(6);
          }
 
          graphics.setColor(0);
-         SpriteSheet.fillRect(graphics, 0, 36 + scrollPos - 2, 320, 2);
-         SpriteSheet.fillRect(graphics, 0, 36 + scrollPos + 40 - (scrollPos << 1), 320, 2);
-         fillGradientRect(graphics, 0, 36 + scrollPos, 320, 40 - (scrollPos << 1), 0, 5329233, 0);
+         SpriteSheet.fillRect(graphics, 0, 36 + bandInset - 2, 320, 2);
+         SpriteSheet.fillRect(graphics, 0, 36 + bandInset + 40 - (bandInset << 1), 320, 2);
+         fillGradientRect(graphics, 0, 36 + bandInset, 320, 40 - (bandInset << 1), 0, 5329233, 0);
          SpriteSheet.setClipRegion(graphics, 0, 19, 320, 240);
          int x = 288 - arrowImage.getWidth();
-         if(animFrame2 < 40) {
+         if(overlayFrame < 40) {
             SpriteSheet.drawImage(graphics, arrowImage, x, 27 + arrowImage.getHeight(), 0);
          }
 
-         if(animFrame2 < 41) {
+         if(overlayFrame < 41) {
             drawString(graphics, text, x >> 1, 56, 0, 18, 0);
          }
 
-         if(animFrame2 > 40 && animFrame2 < 46) {
-            // Five steps add 20, which takes a band of height 40 - 2 * scrollPos from 40 to 0 if
-            // scrollPos starts at 0.
-            scrollPos += 4;
+         if(overlayFrame > 40 && overlayFrame < 46) {
+            // Five steps add 20, which takes a band of height 40 - 2 * bandInset from 40 to 0 if
+            // bandInset starts at 0.
+            bandInset += 4;
          }
 
-         if(animFrame2 > 45) {
-            slideSpeed += 160;
+         if(overlayFrame > 45) {
+            slideX += 160;
          }
       }
 
-      ++animFrame2;
+      ++overlayFrame;
    }
 
-   private static void drawDifficultyPanel() {
+   private static void drawScorePanel() {
       hudVisible = true;
       if(GameState.grounded != 1) {
          // The box shrinks by a quarter each frame while grounded is not 1, starting from the
-         // reset at the end. With frameBufferA[2] 9 it goes from 33 to 24.
+         // reset at the end. With fontHeights[2] 9 it goes from 33 to 24.
          boxHeight = boxHeight * 3 / 4;
       }
 
       if(gameState != 2) {
          SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
-         drawProgressBar(175 + (GameState.grounded == 2?0:-1), boxHeight, 54);
-         if(animFrame2 > 6 && animFrame2 < 49) {
+         drawClosingBand(175 + (GameState.grounded == 2?0:-1), boxHeight, 54);
+         if(overlayFrame > 6 && overlayFrame < 49) {
             int baseY = 175 + (boxHeight >> 1) + (GameState.grounded == 2?0:-1) + 1;
             int rowY = baseY - (GameState.grounded == 1?6:0);
             drawSlotIcon(GameState.leftIndex, 83, rowY, 16);
@@ -4319,13 +4319,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             drawString(graphics, "-", 160, rowY, 0, 18, 0);
             if(GameState.grounded == 1) {
-               int statusY = rowY + frameBufferA[2];
-               drawString(graphics, statusText, 160, statusY, 2, 2, 0);
+               int statusY = rowY + fontHeights[2];
+               drawString(graphics, goalText, 160, statusY, 2, 2, 0);
             }
          }
 
          // This resets only when gameState is not 2.
-         boxHeight = frameBufferA[2] * 3 + 6;
+         boxHeight = fontHeights[2] * 3 + 6;
       }
    }
 
@@ -4336,23 +4336,23 @@ public final class GameCanvas extends Canvas implements Runnable {
       // creditsText is overwritten with its wrapped form, so the wrapping carries over to later
       // frames. The box grows only past 3 lines.
       if(GameState.subMode != 3 && (lineCount = countLines(hintText = wrapText(hintText, 53, 295))) > 3) {
-         boxHeight = frameBufferA[2] * lineCount + 6;
+         boxHeight = fontHeights[2] * lineCount + 6;
       }
 
-      drawProgressBar(158, boxHeight + 6, 70);
-      if(animFrame2 > 6 && animFrame2 < 65) {
+      drawClosingBand(158, boxHeight + 6, 70);
+      if(overlayFrame > 6 && overlayFrame < 65) {
          if(substitutingTeam != -1 && subsLeft[substitutingTeam] != discardOrder[substitutingTeam] && GameState.subMode == 12) {
             byte xOff = 0;
-            if(animFrame2 < 35) {
+            if(overlayFrame < 35) {
                xOff = 3;
             }
 
-            int pileIndex = substitutingTeam;
-            drawSlot(pileIndex, 53, 163);
+            int team = substitutingTeam;
+            drawSlot(team, 53, 163);
             graphics.setColor(13421772);
-            int diff = subsLeft[pileIndex] - discardOrder[pileIndex];
+            int diff = subsLeft[team] - discardOrder[team];
 
-            for(int row = 0; row < subsLeft[pileIndex] - discardOrder[pileIndex]; ++row) {
+            for(int row = 0; row < subsLeft[team] - discardOrder[team]; ++row) {
                SpriteSheet.setClipRegion(graphics, 53, 145, 267, boxHeight + 6);
                graphics.setColor(xOff == 3?14745636:39168);
                // Rows are 10 pixels apart and centred on y 181. With diff 2, row 0 gets rowTop 176
@@ -4361,7 +4361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                SpriteSheet.fillTriangle(graphics, 191, rowTop - (xOff == 0?0:5), 200, rowTop - (xOff == 0?0:5), 195, rowTop - ((xOff == 0?5:0)));
                // buf24 holds 6 entries per pile. Before frame 35, xOff 3 picks the upper three of
                // them, and the triangle colour and direction flip at the same time.
-               drawString(graphics, playerNames[pileIndex][lineup[pileIndex * 6 + row + xOff + 3 - subsLeft[pileIndex]]], 78, 175 + ascents[2] + ((row << 1) - diff + 1) * 10 / 2 + 10, 2, 9, 0);
+               drawString(graphics, playerNames[team][lineup[team * 6 + row + xOff + 3 - subsLeft[team]]], 78, 175 + ascents[2] + ((row << 1) - diff + 1) * 10 / 2 + 10, 2, 9, 0);
             }
          } else {
             int textLines = countLines(hintText = wrapText(hintText = splitLines(hintText, 247), 53, 295));
@@ -4371,15 +4371,15 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if(GameState.subMode == 2) {
-            drawHighlight(5, 154 + boxHeight - hintX, 1);
+            drawHighlight(5, 154 + boxHeight - goalTeam, 1);
          } else {
-            drawHighlight(5, 154 + boxHeight - hintX, 0);
+            drawHighlight(5, 154 + boxHeight - goalTeam, 0);
          }
       }
 
       // This resets to a three-line box every frame, so the taller size applies only while the
       // branch above sets it again.
-      boxHeight = frameBufferA[2] * 3 + 6;
+      boxHeight = fontHeights[2] * 3 + 6;
    }
 
 
@@ -4489,7 +4489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((screenId != 139) && (screenId != 129) && (screenId != 3000) && (screenId != 131)) {
           Actor.exitGate.animation.drawWithPalette(g, frame, 0, iconX, y, 0, 0);
         }
-        int textY = y + baseOffset + frameBufferA[2] / 2;
+        int textY = y + baseOffset + fontHeights[2] / 2;
         int textX = x + textOffset;
         if ((screenId == 137) || (screenId == 101) || (screenId == 131) || (screenId == 129) || (screenId == 146))
         {
@@ -4616,7 +4616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     SpriteSheet.drawLine(graphics, left, bottom, right, bottom);
   }
 
-  private static void drawHeaderBar(int x, int y, int width, int height, boolean framed)
+  private static void drawWidePanel(int x, int y, int width, int height, boolean framed)
   {
     drawPanel(15, y, 290, height, 16777215, true);
   }
@@ -4627,27 +4627,27 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * This overwrites the first row of pathNodes and pathCosts with a fixed radius-28 hexagon. The
+   * This overwrites the first row of hexX and hexY with a fixed radius-28 hexagon. The
    * six labels are then placed relative to its corners.
    */
-  private static void drawSelectedItem(int centerX, int centerY, int selected)
+  private static void drawStatHexagon(int centerX, int centerY, int selected)
   {
     Actor.exitGate.animation.drawWithPalette(graphics, 47, 0, centerX - 28, centerY - 28, 0, 0);
-    int[] nodesX = pathNodes[0];
-    pathNodes[0][3] = centerX;
+    int[] nodesX = hexX[0];
+    hexX[0][3] = centerX;
     nodesX[0] = centerX;
-    pathCosts[0][0] = centerY - 28 - 3;
-    pathNodes[0][1] = pathNodes[0][2] = centerX + (28 * bubbleY >> 8);
-    pathCosts[0][1] = pathCosts[0][5] = centerY - (28 * bubbleX >> 8);
-    pathCosts[0][2] = pathCosts[0][4] = centerY + (28 * bubbleX >> 8);
-    pathCosts[0][3] = centerY + 28 + 3;
-    pathNodes[0][4] = pathNodes[0][5] = centerX - (28 * bubbleY >> 8);
-    drawString(graphics, getLabel(160), pathNodes[0][0], pathCosts[0][0] - frameBufferA[2] + ascents[2], 2, 2, 1);
-    drawString(graphics, getLabel(158), pathNodes[0][0] + 64 - 8, pathCosts[0][1] - frameBufferA[2], 2, 4, 1);
-    drawString(graphics, getLabel(437), pathNodes[0][0] + 64 - 8, pathCosts[0][2] + (frameBufferA[2] >> 1), 2, 4, 1);
-    drawString(graphics, getLabel(161), pathNodes[0][3], pathCosts[0][3], 2, 2, 1);
-    drawString(graphics, getLabel(438), pathNodes[0][0] - 64 + 4, pathCosts[0][4] + 7, 2, 1, 1);
-    drawString(graphics, getLabel(163), pathNodes[0][0] - 64 + 4, pathCosts[0][5] - frameBufferA[2], 2, 1, 1);
+    hexY[0][0] = centerY - 28 - 3;
+    hexX[0][1] = hexX[0][2] = centerX + (28 * cos30 >> 8);
+    hexY[0][1] = hexY[0][5] = centerY - (28 * sin30 >> 8);
+    hexY[0][2] = hexY[0][4] = centerY + (28 * sin30 >> 8);
+    hexY[0][3] = centerY + 28 + 3;
+    hexX[0][4] = hexX[0][5] = centerX - (28 * cos30 >> 8);
+    drawString(graphics, getLabel(160), hexX[0][0], hexY[0][0] - fontHeights[2] + ascents[2], 2, 2, 1);
+    drawString(graphics, getLabel(158), hexX[0][0] + 64 - 8, hexY[0][1] - fontHeights[2], 2, 4, 1);
+    drawString(graphics, getLabel(437), hexX[0][0] + 64 - 8, hexY[0][2] + (fontHeights[2] >> 1), 2, 4, 1);
+    drawString(graphics, getLabel(161), hexX[0][3], hexY[0][3], 2, 2, 1);
+    drawString(graphics, getLabel(438), hexX[0][0] - 64 + 4, hexY[0][4] + 7, 2, 1, 1);
+    drawString(graphics, getLabel(163), hexX[0][0] - 64 + 4, hexY[0][5] - fontHeights[2], 2, 1, 1);
   }
 
   // Builds a hexagon around the centre whose corners move inward by each of six values, then outlines it.
@@ -4668,26 +4668,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     byte upperRight = values[indexTable[3] + offset];
     byte lowerRight = values[indexTable[4] + offset];
     byte lowerLeft = values[indexTable[5] + offset];
-    pathNodes[ring][0] = centerX;
-    pathCosts[ring][0] = centerY - (10 - top) * scale;
-    pathNodes[ring][1] = centerX + ((10 - upperRight) * scale * bubbleY >> 8);
-    pathCosts[ring][1] = centerY - ((10 - upperRight) * scale * bubbleX >> 8);
-    pathNodes[ring][2] = centerX + ((10 - lowerRight) * scale * bubbleY >> 8);
-    pathCosts[ring][2] = centerY + ((10 - lowerRight) * scale * bubbleX >> 8);
-    pathNodes[ring][3] = centerX;
-    pathCosts[ring][3] = centerY + (10 - bottom) * scale;
-    pathNodes[ring][4] = centerX - ((10 - lowerLeft) * scale * bubbleY >> 8);
-    pathCosts[ring][4] = centerY + ((10 - lowerLeft) * scale * bubbleX >> 8);
-    pathNodes[ring][5] = centerX - ((10 - upperLeft) * scale * bubbleY >> 8);
-    pathCosts[ring][5] = centerY - ((10 - upperLeft) * scale * bubbleX >> 8);
+    hexX[ring][0] = centerX;
+    hexY[ring][0] = centerY - (10 - top) * scale;
+    hexX[ring][1] = centerX + ((10 - upperRight) * scale * cos30 >> 8);
+    hexY[ring][1] = centerY - ((10 - upperRight) * scale * sin30 >> 8);
+    hexX[ring][2] = centerX + ((10 - lowerRight) * scale * cos30 >> 8);
+    hexY[ring][2] = centerY + ((10 - lowerRight) * scale * sin30 >> 8);
+    hexX[ring][3] = centerX;
+    hexY[ring][3] = centerY + (10 - bottom) * scale;
+    hexX[ring][4] = centerX - ((10 - lowerLeft) * scale * cos30 >> 8);
+    hexY[ring][4] = centerY + ((10 - lowerLeft) * scale * sin30 >> 8);
+    hexX[ring][5] = centerX - ((10 - upperLeft) * scale * cos30 >> 8);
+    hexY[ring][5] = centerY - ((10 - upperLeft) * scale * sin30 >> 8);
     graphics.setColor(color);
     // The modulo wraps the last corner back to the first, which closes the hexagon. The second
-    // line, one pixel higher, thickens each edge. The loop count comes from pathNodes[0], so the
+    // line, one pixel higher, thickens each edge. The loop count comes from hexX[0], so the
     // ring row must be at least that long.
-    for (int i = 0; i < pathNodes[0].length; i++)
+    for (int i = 0; i < hexX[0].length; i++)
     {
-      SpriteSheet.drawLine(graphics, pathNodes[ring][(i % pathNodes[0].length)], pathCosts[ring][(i % pathNodes[0].length)], pathNodes[ring][((i + 1) % pathNodes[0].length)], pathCosts[ring][((i + 1) % pathNodes[0].length)]);
-      SpriteSheet.drawLine(graphics, pathNodes[ring][(i % pathNodes[0].length)], pathCosts[ring][(i % pathNodes[0].length)] - 1, pathNodes[ring][((i + 1) % pathNodes[0].length)], pathCosts[ring][((i + 1) % pathNodes[0].length)] - 1);
+      SpriteSheet.drawLine(graphics, hexX[ring][(i % hexX[0].length)], hexY[ring][(i % hexX[0].length)], hexX[ring][((i + 1) % hexX[0].length)], hexY[ring][((i + 1) % hexX[0].length)]);
+      SpriteSheet.drawLine(graphics, hexX[ring][(i % hexX[0].length)], hexY[ring][(i % hexX[0].length)] - 1, hexX[ring][((i + 1) % hexX[0].length)], hexY[ring][((i + 1) % hexX[0].length)] - 1);
     }
   }
 
@@ -4714,73 +4714,73 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * The phase is chosen by animFrame2, which always advances. During frames 0-3, a 70-pixel line
+   * The phase is chosen by overlayFrame, which always advances. During frames 0-3, a 70-pixel line
    * slides in from the right in steps of 133: x=320, 187, then 54 twice. The 53 limit stops it
-   * there. Frame 5 snaps slideSpeed to 53. During frames 272-275, the line slides out to the right
-   * until slideSpeed reaches 320. All other frames draw nothing. The clip limits drawing to rows
+   * there. Frame 5 snaps slideX to 53. During frames 272-275, the line slides out to the right
+   * until slideX reaches 320. All other frames draw nothing. The clip limits drawing to rows
    * 206-207.
    */
-  private static void updateTicker(int x, int y, int width, int height, int color)
+  private static void drawSlideLine(int x, int y, int width, int height, int color)
   {
-    if ((animFrame2 < 4) && (animFrame2 >= 0))
+    if ((overlayFrame < 4) && (overlayFrame >= 0))
     {
       SpriteSheet.setClipRegion(graphics, 0, 206, 320, 2);
       graphics.setColor(Integer.MAX_VALUE);
-      SpriteSheet.drawLine(graphics, 320 - slideSpeed, 207, 320 - slideSpeed + 70, 207);
-      if (320 - slideSpeed - 1 > 53) {
-        slideSpeed += 133;
+      SpriteSheet.drawLine(graphics, 320 - slideX, 207, 320 - slideX + 70, 207);
+      if (320 - slideX - 1 > 53) {
+        slideX += 133;
       }
     }
-    else if ((animFrame2 > 4) && (animFrame2 < 6))
+    else if ((overlayFrame > 4) && (overlayFrame < 6))
     {
-      slideSpeed = 53;
+      slideX = 53;
     }
-    else if ((animFrame2 < 276) && (animFrame2 >= 272))
+    else if ((overlayFrame < 276) && (overlayFrame >= 272))
     {
       SpriteSheet.setClipRegion(graphics, 0, 206, 320, 2);
       graphics.setColor(Integer.MAX_VALUE);
-      SpriteSheet.drawLine(graphics, slideSpeed, 207, slideSpeed + 70, 207);
-      if (slideSpeed < 320) {
-        slideSpeed += 133;
+      SpriteSheet.drawLine(graphics, slideX, 207, slideX + 70, 207);
+      if (slideX < 320) {
+        slideX += 133;
       }
     }
-    animFrame2 += 1;
+    overlayFrame += 1;
   }
 
   /**
-   * Past duration+20, this returns before animFrame2 advances, so the count stays frozen. The band
+   * Past duration+20, this returns before overlayFrame advances, so the count stays frozen. The band
    * closes from both edges by step per frame during frames duration-5 to duration-1. step is an
-   * eighth of the height. For example, height 80 gives step 10, and after five steps scrollPos is
+   * eighth of the height. For example, height 80 gives step 10, and after five steps bandInset is
    * 50, so the gradient is no longer drawn. The two-pixel black edges appear only while more than
    * 10 pixels of band remain.
    */
-  private static void drawProgressBar(int top, int height, int duration)
+  private static void drawClosingBand(int top, int height, int duration)
   {
-    if (animFrame2 > duration + 20) {
+    if (overlayFrame > duration + 20) {
       return;
     }
     int step = (height >> 1) / 4;
     SpriteSheet.setClipRegion(graphics, 0, top, 320, height + 1);
     graphics.setColor(10289013);
-    if (animFrame2 > 6)
+    if (overlayFrame > 6)
     {
-      if (height - 1 - (scrollPos << 1) > 0) {
-        fillGradientRect(graphics, 0, top + 1 + scrollPos, 320, height - 1 - (scrollPos << 1), 0, 5329233, 0);
+      if (height - 1 - (bandInset << 1) > 0) {
+        fillGradientRect(graphics, 0, top + 1 + bandInset, 320, height - 1 - (bandInset << 1), 0, 5329233, 0);
       }
-      if (height - 1 - (scrollPos << 1) > 10)
+      if (height - 1 - (bandInset << 1) > 10)
       {
         graphics.setColor(0);
-        SpriteSheet.fillRect(graphics, 0, top + 1 + scrollPos - 2, 320, 2);
-        SpriteSheet.fillRect(graphics, 0, top + 1 + scrollPos + height - 1 - (scrollPos << 1), 320, 2);
+        SpriteSheet.fillRect(graphics, 0, top + 1 + bandInset - 2, 320, 2);
+        SpriteSheet.fillRect(graphics, 0, top + 1 + bandInset + height - 1 - (bandInset << 1), 320, 2);
       }
-      if ((animFrame2 > duration - 6) && (animFrame2 < duration)) {
-        scrollPos += step;
+      if ((overlayFrame > duration - 6) && (overlayFrame < duration)) {
+        bandInset += step;
       }
-      if (animFrame2 > duration) {
-        slideSpeed += 160;
+      if (overlayFrame > duration) {
+        slideX += 160;
       }
     }
-    animFrame2 += 1;
+    overlayFrame += 1;
   }
 
   /**
@@ -4811,12 +4811,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     bonusY = (scaledRow * dialY / 672 + (dialY >> 1) + cameraShakeY);
   }
 
-  private static void drawLogo(boolean showSprite)
+  private static void drawMenuBackground(boolean withLogo)
   {
-    if (!fadeIn) {
+    if (!pausedInMatch) {
       fillScreen(Integer.MAX_VALUE);
     }
-    // The triangle shapes are drawn only when dialog is null. With fadeIn set, the right-hand
+    // The triangle shapes are drawn only when dialog is null. With pausedInMatch set, the right-hand
     // group moves 17 pixels right and the background fill is skipped.
     if (splashSheet == null)
     {
@@ -4826,7 +4826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.setColor(15305790);
       SpriteSheet.fillTriangle(graphics, 0, 100, 0, 145, 79, -1);
       SpriteSheet.fillTriangle(graphics, 0, 100, 54, -1, 79, -1);
-      if (!fadeIn)
+      if (!pausedInMatch)
       {
         SpriteSheet.fillTriangle(graphics, 276, 225, 320, 114, 344, 114);
         SpriteSheet.fillTriangle(graphics, 332, 140, 276, 226, 299, 226);
@@ -4838,7 +4838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         SpriteSheet.fillTriangle(graphics, 349, 140, 293, 226, 316, 226);
         SpriteSheet.fillTriangle(graphics, 294, 226, 327, 145, 344, 148);
       }
-      if (!fadeIn)
+      if (!pausedInMatch)
       {
         SpriteSheet.fillTriangle(graphics, 251, 228, 280, 159, 293, 159);
         SpriteSheet.fillTriangle(graphics, 293, 159, 252, 226, 264, 226);
@@ -4847,20 +4847,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         SpriteSheet.fillTriangle(graphics, 260, 184, 225, 226, 242, 226);
       }
     }
-    if ((backgroundSprite != null) && (showSprite)) {
+    if ((backgroundSprite != null) && (withLogo)) {
       backgroundSprite.drawPart(graphics, 0, 124, 50, 0, 0, 0);
     }
   }
 
   /**
-   * animFrame2, slideSpeed and scrollPos are shared by updateTicker and drawProgressBar. This
+   * overlayFrame, slideX and bandInset are shared by drawSlideLine and drawClosingBand. This
    * reset restarts both sequences.
    */
   public static void resetAnimation()
   {
-    animFrame2 = 0;
-    slideSpeed = 0;
-    scrollPos = 0;
+    overlayFrame = 0;
+    slideX = 0;
+    bandInset = 0;
   }
 
   /**
@@ -4896,7 +4896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * needsRedraw requests a one-time full repaint of the backdrop and is cleared once that
      * repaint is done.
      */
-    private static void updateState2() {
+    private static void updateMenuScreen() {
         switch (screenId) {
             case 3: {
                 busy = true;
@@ -4907,9 +4907,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawFrame();
                 // Runs initParticles once per pending flag. Clearing the flag afterwards stops it
                 // from re-running every frame.
-                if (hasPendingSave) {
+                if (particleInitPending) {
                     initParticles();
-                    hasPendingSave = false;
+                    particleInitPending = false;
                 }
                 // Only actionMode 1 and 2 have particle effects. Any other value, including 0 and
                 // 3, draws none.
@@ -4918,10 +4918,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (weather == 1) {
                     updateWindParticles();
                 }
-                // Key 256 toggles demoMode, but a press or hold of 64 or 4 later in the same frame
+                // Key 256 toggles replayPlaying, but a press or hold of 64 or 4 later in the same frame
                 // clears it again.
                 if (isPressed(256)) {
-                    demoMode = !demoMode;
+                    replayPlaying = !replayPlaying;
                 }
                 // Key 4096 leaves this screen. The break skips the HUD for this frame. The first
                 // press while active runs the full exit, and later presses only call setState(4).
@@ -4930,7 +4930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         playSong(14);
                         paused = false;
                     }
-                    demoMode = true;
+                    replayPlaying = true;
                     isSceneChanged = true;
                     GameState.resumeRequested = true;
                     if (active) {
@@ -4946,29 +4946,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                             stopSong();
                         } catch (Exception ex) {
                         }
-                        fadeIn = true;
+                        pausedInMatch = true;
                         active = false;
                     } else {
                         setState(4);
                     }
                     break;
                 }
-                final int y = frameBufferA[2] + 2;
+                final int y = fontHeights[2] + 2;
                 graphics.setColor(0);
                 SpriteSheet.fillRect(graphics, 0, 0, 320, 26);
                 drawMessageScreen(347, false);
-                // The label blinks on for 5 of every 10 ticks of savedY2.
-                if (savedY2 % 10 < 5) {
+                // The label blinks on for 5 of every 10 ticks of screenTicks.
+                if (screenTicks % 10 < 5) {
                     drawString(graphics, getLabel(440), 5, 12, 0, 17, 0);
                 }
                 for (int i = 0; i < 2; ++i) {
                     boolean b = false;
                     // i == 0 is the 64 key shown at x 21 and i == 1 is the 4 key at x 84. A press
                     // or hold swaps the frame (116 and 115 instead of 112 and 111) and clears
-                    // demoMode.
+                    // replayPlaying.
                     if (((isPressed(64) || isHeld(64)) && i == 0) || ((isPressed(4) || isHeld(4)) && i == 1)) {
                         graphics.setColor(251, 207, 2);
-                        demoMode = false;
+                        replayPlaying = false;
                         b = true;
                     }
                     if (i == 0) {
@@ -5002,9 +5002,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 SpriteSheet.fillRect(graphics, 40 + hudOffsetX, y + 2 - 6, n * 35 / n3, 4);
                 graphics.setColor(16711680);
                 // The indicator blinks only while lastKey has not reached endTime. Its frame and x
-                // depend on demoMode.
-                if (lastKey != endTime && savedY2 % 10 < 5) {
-                    if (demoMode) {
+                // depend on replayPlaying.
+                if (lastKey != endTime && screenTicks % 10 < 5) {
+                    if (replayPlaying) {
                         Actor.exitGate.animation.drawWithPalette(graphics, 114, 0, 129 + hudOffsetX, y - 10, 0, 0);
                         break;
                     }
@@ -5019,30 +5019,30 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 101: {
                 if (running2) {
-                    if (comboMax == 124 || comboMax == 101 || comboMax == 113) {
+                    if (previousScreen == 124 || previousScreen == 101 || previousScreen == 113) {
                         playSong(12);
                     }
                     if (checkedB) {
                         running2 = false;
                     }
                 }
-                // bonusCounter counts the five entries, skipping index 3 unless isGameLost. The
+                // menuEntryCount counts the five entries, skipping index 3 unless displaySetupExists. The
                 // result is therefore 4 or 5.
                 cellValues = new int[] { 26, 25, 33, 35, 44 };
-                bonusCounter = 0;
+                menuEntryCount = 0;
                 for (int j = 0; j < cellValues.length; ++j) {
-                    if (isGameLost || j != 3) {
-                        ++bonusCounter;
+                    if (displaySetupExists || j != 3) {
+                        ++menuEntryCount;
                     }
                 }
                 int n4 = 0;
                 int n5 = 0;
                 int n6 = 0;
                 // Steps until 5 entries count as visible. The slot where n6 + comboCounter == 3 is
-                // skipped unless isGameLost, so n4 ends at 5 or 6. The item count drawn below is
+                // skipped unless displaySetupExists, so n4 ends at 5 or 6. The item count drawn below is
                 // capped at 5.
                 while (n5 < 5) {
-                    if (isGameLost || n6 + menuItemCount != 3) {
+                    if (displaySetupExists || n6 + menuItemCount != 3) {
                         ++n5;
                     }
                     ++n4;
@@ -5055,7 +5055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawBackdrop(true, false);
                     needsRedraw = false;
                     SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
-                    drawLogo(true);
+                    drawMenuBackground(true);
                 }
                 if (contentDirty) {
                     // The menu top is y 47, or 35 when isRow3Available() holds, and 23 if isRow4Available()
@@ -5064,12 +5064,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (screenState != 2 || screenId != 101) {
                     if (needsRedraw) {
-                        showMessage(getLabel(0), false, true);
+                        drawScreenTitle(getLabel(0), false, true);
                         needsRedraw = false;
                     }
-                    drawHeaderBar(getLabel(285), 0, 214, 320, frameBufferA[2] + 14, 2132310789);
+                    drawFooterBar(getLabel(285), 0, 214, 320, fontHeights[2] + 14, 2132310789);
                 }
-                drawHeaderBar(getLabel(0), 0, 214, 320, 26, 5329233);
+                drawFooterBar(getLabel(0), 0, 214, 320, 26, 5329233);
                 int n7 = 96;
                 if (bossEntering) {
                     n7 = 97;
@@ -5084,10 +5084,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 contentDirty |= needsRedraw;
                 if (needsRedraw) {
-                    drawBackdrop(true, fadeIn);
-                    if (!fadeIn) {
+                    drawBackdrop(true, pausedInMatch);
+                    if (!pausedInMatch) {
                         SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
-                        drawLogo(false);
+                        drawMenuBackground(false);
                     }
                 }
                 int n8 = (mode == 0) ? 9 : 2;
@@ -5099,7 +5099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // rows give 103 - 3 * 15 / 2 = 81.
                 final int n9 = 103 - (n8 + 1) * 15 / 2;
                 int n10 = 0;
-                if (screenId == 102 && (comboMax == 104 || comboMax == 105)) {
+                if (screenId == 102 && (previousScreen == 104 || previousScreen == 105)) {
                     n10 = -19;
                 }
                 boolean b2 = false;
@@ -5154,7 +5154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setColor(15461355);
                     SpriteSheet.fillRect(graphics, 20, n15, 280, 24);
                     drawMenuItemSimple(211, n15 + 3, 40, 1);
-                    int n17 = n15 + (frameBufferA[2] / 2 + cursorY);
+                    int n17 = n15 + (fontHeights[2] / 2 + cursorY);
                     String e = "";
                     // With the default ammoCount of 23, n16 ends at 44, so the row label starts at
                     // x = 44 - 12 = 32.
@@ -5220,14 +5220,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawString(graphics3, e, 211, n17, 2, 18, 0);
                 }
                 if (bossHealth != 120) {
-                    drawHeaderBar(getLabel(17), 0, 214, 320, 26, 2132310789);
+                    drawFooterBar(getLabel(17), 0, 214, 320, 26, 2132310789);
                 }
                 if (needsRedraw) {
                     needsRedraw = false;
-                    showMessage(getLabel(1), true, bossHealth != 120);
+                    drawScreenTitle(getLabel(1), true, bossHealth != 120);
                 }
-                drawHeaderBar(getLabel(285), 0, 214, 320, 26, 2132310789);
-                showMessage(getLabel(1), true, bossHealth != 120);
+                drawFooterBar(getLabel(285), 0, 214, 320, 26, 2132310789);
+                drawScreenTitle(getLabel(1), true, bossHealth != 120);
                 needsRedraw = false;
                 // Keys 1 and 16 move the selected row over n8 rows with wrap-around. Every other
                 // branch then edits only the setting on the selected row.
@@ -5292,10 +5292,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 104: {
                 if (needsRedraw) {
-                    drawBackdrop(true, fadeIn);
-                    if (!fadeIn) {
+                    drawBackdrop(true, pausedInMatch);
+                    if (!pausedInMatch) {
                         SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
-                        drawLogo(false);
+                        drawMenuBackground(false);
                     }
                     drawString(graphics, teamNames[GameState.leftIndex], 79, 80, 2, 2, 1);
                     // 1 - playerIndex picks the other side, which holds only while playerIndex is
@@ -5327,7 +5327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The pose cycles through 0 to 7 every 400 ticks. Poses 5 to 7 fold back to 3 to 1
                 // with flipX set, so the figure sweeps back and forth. The +200 makes tick 0 start
                 // at pose 4.
-                int n19 = (savedY2 + 200) % 400 / 50;
+                int n19 = (screenTicks + 200) % 400 / 50;
                 if (n19 > 4) {
                     n19 = 8 - n19;
                     Actor.cornerCell.flipX = true;
@@ -5337,19 +5337,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // For 30 of every 37 ticks the base animation is 64, and 161 otherwise. The folded
                 // pose is added to either base.
-                Actor.cornerCell.setAnimation(((savedY2 % 37 < 30) ? 64 : 161) + n19, false);
+                Actor.cornerCell.setAnimation(((screenTicks % 37 < 30) ? 64 : 161) + n19, false);
                 Actor.cornerCell.animation.drawAt(graphics, 85, 200, Actor.cornerCell.flipX, false, Actor.cornerCell.spriteId, GameState.leftIndex);
                 // The right-hand figure is drawn with flipX inverted, so it mirrors the left one.
                 Actor.cornerCell.animation.drawAt(graphics, 235, 200, !Actor.cornerCell.flipX, Actor.cornerCell.flipY, Actor.cornerCell.spriteId, GameState.rightIndex);
-                drawHeaderBar(getLabel(16), 0, 214, 320, 26, 2132310789);
+                drawFooterBar(getLabel(16), 0, 214, 320, 26, 2132310789);
                 if (needsRedraw) {
                     needsRedraw = false;
                 }
                 if (mode == 6) {
-                    showMessage(getLabel(3), false, true);
+                    drawScreenTitle(getLabel(3), false, true);
                 }
                 else {
-                    showMessage(getLabel(3), true, true);
+                    drawScreenTitle(getLabel(3), true, true);
                 }
                 handleKeyInput();
                 break;
@@ -5374,28 +5374,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawBackdrop(true, false);
                     needsRedraw = false;
                 }
-                if (!fadeIn) {
+                if (!pausedInMatch) {
                     SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
-                    drawLogo(false);
+                    drawMenuBackground(false);
                 }
                 cellValues = new int[] { 186, 187, 188, 0 };
                 drawMenuItems(graphics, 154, 76, 4, counterN, cellValues, 0);
-                showMessage(getLabel(11), true, true);
+                drawScreenTitle(getLabel(11), true, true);
                 handleKeyInput();
                 break;
             }
             case 109: {
                 if (needsRedraw) {
                     drawBackdrop(true, false);
-                    if (!fadeIn) {
+                    if (!pausedInMatch) {
                         SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
-                        drawLogo(false);
+                        drawMenuBackground(false);
                     }
                 }
                 mode2 = 0;
                 drawPanelFrame(0, 0, 0, 0, 0);
                 if (needsRedraw) {
-                    showMessage(getLabel(10), true, true);
+                    drawScreenTitle(getLabel(10), true, true);
                     needsRedraw = false;
                 }
                 handleKeyInput();
@@ -5404,10 +5404,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 110: {
                 contentDirty |= needsRedraw;
                 if (needsRedraw) {
-                    drawBackdrop(true, fadeIn);
-                    if (!fadeIn) {
+                    drawBackdrop(true, pausedInMatch);
+                    if (!pausedInMatch) {
                         SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
-                        drawLogo(false);
+                        drawMenuBackground(false);
                     }
                     drawWhitePanel(13, 123, 294, 68);
                     if (counterN == 0) {
@@ -5419,8 +5419,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     else if (hasCheckpoint && boardSize >= 0) {
-                        drawCounter(graphics, altCellData[cardIds[0]], 119, 153 + frameBufferA[2] - ascents[2] - 14);
-                        drawHighlight(graphics, 119, 153 + frameBufferA[2] - ascents[2] - 14);
+                        drawCounter(graphics, altCellData[cardIds[0]], 119, 153 + fontHeights[2] - ascents[2] - 14);
+                        drawHighlight(graphics, 119, 153 + fontHeights[2] - ascents[2] - 14);
                         loadLevel(0, altCellData[cardIds[0]], 0);
                         drawString(graphics, teamNames[0], 156, 153, 2, 1, 1);
                     }
@@ -5463,8 +5463,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                 }
-                drawHeaderBar(getLabel(285), 0, 214, 320, 26, 2132310789);
-                showMessage(getLabel(n20), true, false);
+                drawFooterBar(getLabel(285), 0, 214, 320, 26, 2132310789);
+                drawScreenTitle(getLabel(n20), true, false);
                 handleKeyInput();
                 break;
             }
@@ -5474,12 +5474,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 112: {
-                if (!fadeIn) {
-                    drawLogo(false);
+                if (!pausedInMatch) {
+                    drawMenuBackground(false);
                 }
                 ++animCounter;
                 final byte[] array = { 0, 1, 2, 1, 0, -1, -2, -1 };
-                showMessage(getLabel(239), false, true);
+                drawScreenTitle(getLabel(239), false, true);
                 String label;
                 if (difficulty == 0) {
                     label = getLabel(45);
@@ -5498,8 +5498,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawBackdrop(true, false);
                     needsRedraw = false;
                 }
-                if (!fadeIn) {
-                    drawLogo(false);
+                if (!pausedInMatch) {
+                    drawMenuBackground(false);
                 }
                 drawWhitePanel(15, 41, 290, 150);
                 final byte[] array2 = { 0, 1, 2, 1, 0, -1, -2, -1 };
@@ -5538,7 +5538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // The wobble table shifts x by -2 to 2. Here it advances every 2 counts (a
                     // 16-count cycle), while screen 112 uses / 4 (a 32-count cycle).
-                    drawTextLines(getLabel(80 + difficulty) + getLabel(457), 160 + array2[animCounter / 2 % 8], 61, frameBufferA[2], 2, 0, -1, false, true);
+                    drawTextLines(getLabel(80 + difficulty) + getLabel(457), 160 + array2[animCounter / 2 % 8], 61, fontHeights[2], 2, 0, -1, false, true);
                 }
                 // The confirm mask 8448 skips ahead by adding 110, which pushes animCounter past
                 // the 9 to 98 window. clearInputState keeps the same press from reaching
@@ -5555,10 +5555,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (++animCounter > 110) {
-                    showMessage(getLabel(36), false, true);
+                    drawScreenTitle(getLabel(36), false, true);
                 }
                 else {
-                    showMessage(getLabel(238), false, true);
+                    drawScreenTitle(getLabel(238), false, true);
                 }
                 handleKeyInput();
                 break;
@@ -5573,8 +5573,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Reset on every frame before the sub-screen draws. The header shows a label only
                 // when bestTime2 is no longer -1 by the time the header is drawn.
                 dragOriginX = -1;
-                if (!fadeIn) {
-                    drawLogo(false);
+                if (!pausedInMatch) {
+                    drawMenuBackground(false);
                 }
                 if (gold2 > 0 && (boardSize > 0 || advancedMode) && bannerShown) {
                     drawResultScreen();
@@ -5585,10 +5585,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else {
                     drawRankingScreen();
                 }
-                drawHeaderBar("   " + ((dragOriginX != -1) ? getLabel(dragOriginX) : ""), 0, 214, 320, frameBufferA[2] + 10 + 5, 2132310789);
+                drawFooterBar("   " + ((dragOriginX != -1) ? getLabel(dragOriginX) : ""), 0, 214, 320, fontHeights[2] + 10 + 5, 2132310789);
                 // Difficulty 2 shows label 6, difficulties 3 and 4 show label 7, and all others
                 // show label 5.
-                showMessage(getLabel(5 + ((difficulty == 2) ? 1 : ((difficulty >= 3 && difficulty <= 4) ? 2 : 0))), screenId == 114, mode != 6);
+                drawScreenTitle(getLabel(5 + ((difficulty == 2) ? 1 : ((difficulty >= 3 && difficulty <= 4) ? 2 : 0))), screenId == 114, mode != 6);
                 handleKeyInput();
                 break;
             }
@@ -5597,13 +5597,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawBackdrop(true, false);
                     needsRedraw = false;
                 }
-                if (!fadeIn) {
+                if (!pausedInMatch) {
                     SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
-                    drawLogo(false);
+                    drawMenuBackground(false);
                 }
-                paintCardList();
-                drawHeaderBar("", 0, 214, 320, frameBufferA[2] + 14 + 5, 2132310789);
-                showMessage(getLabel(9), false, true);
+                drawFixtureList();
+                drawFooterBar("", 0, 214, 320, fontHeights[2] + 14 + 5, 2132310789);
+                drawScreenTitle(getLabel(9), false, true);
                 handleKeyInput();
                 break;
             }
@@ -5613,13 +5613,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawBackdrop(true, false);
                     needsRedraw = false;
                 }
-                if (!fadeIn) {
+                if (!pausedInMatch) {
                     SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
-                    drawLogo(false);
+                    drawMenuBackground(false);
                 }
-                paintCardList();
-                drawHeaderBar(getLabel(14) + "   " + ((dragOriginX != -1) ? getLabel(dragOriginX) : ""), 0, 214, 320, frameBufferA[2] + 13 + 5, 2132310789);
-                showMessage(getLabel(6 + ((difficulty <= 2) ? 0 : 1)), true, true);
+                drawFixtureList();
+                drawFooterBar(getLabel(14) + "   " + ((dragOriginX != -1) ? getLabel(dragOriginX) : ""), 0, 214, 320, fontHeights[2] + 13 + 5, 2132310789);
+                drawScreenTitle(getLabel(6 + ((difficulty <= 2) ? 0 : 1)), true, true);
                 handleKeyInput();
                 break;
             }
@@ -5629,15 +5629,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (needsRedraw) {
                     drawBackdrop(true, false);
-                    if (!fadeIn) {
+                    if (!pausedInMatch) {
                         SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
-                        drawLogo(false);
+                        drawMenuBackground(false);
                     }
-                    showMessage(getLabel(36), true, false);
+                    drawScreenTitle(getLabel(36), true, false);
                     needsRedraw = false;
                 }
                 else {
-                    drawHeaderBar(getLabel(526), 0, 214, 320, 26, 2132310789);
+                    drawFooterBar(getLabel(526), 0, 214, 320, 26, 2132310789);
                     drawNavArrows(true, false);
                 }
                 drawDialog(getLabel(318));
@@ -5651,14 +5651,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 121: {
                 if (needsRedraw) {
                     SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
-                    drawLogo(true);
-                    if (fadeIn) {
-                        drawBackdrop(!fadeIn, false);
+                    drawMenuBackground(true);
+                    if (pausedInMatch) {
+                        drawBackdrop(!pausedInMatch, false);
                     }
                     needsRedraw = false;
                 }
-                drawHeaderBar("", 0, 214, 320, 26, 2132310789);
-                showMessage(getLabel(94), true, false);
+                drawFooterBar("", 0, 214, 320, 26, 2132310789);
+                drawScreenTitle(getLabel(94), true, false);
                 if (!trainingMatch) {
                     drawDialog(getLabel(348));
                 }
@@ -5671,10 +5671,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 123: {
                 SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
                 if (needsRedraw) {
-                    drawBackdrop(true, fadeIn);
+                    drawBackdrop(true, pausedInMatch);
                     needsRedraw = false;
-                    if (!fadeIn) {
-                        drawLogo(false);
+                    if (!pausedInMatch) {
+                        drawMenuBackground(false);
                     }
                     String label2;
                     if (showExtraInfo || cupStarted) {
@@ -5693,14 +5693,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // 170 gives 40. dialogOffset (default -10) trims the height.
                     drawWhitePanel(5, (n28 - n27 - 50 >> 1) + 30, 310, n27 + dialogOffset);
                     if (!showExtraInfo && !cupStarted) {
-                        drawTextLines(getLabel(310 + cupStage), 160, 96, frameBufferA[2], 3, 0, -1, false, true);
+                        drawTextLines(getLabel(310 + cupStage), 160, 96, fontHeights[2], 3, 0, -1, false, true);
                     }
                     else {
-                        drawTextLines(splitLines, 14, 65, frameBufferA[2], 1, 1, -1, false, true);
+                        drawTextLines(splitLines, 14, 65, fontHeights[2], 1, 1, -1, false, true);
                     }
                 }
-                drawHeaderBar("", 0, 214, 320, 26, 2132310789);
-                showMessage(getLabel(307 + ((!showExtraInfo && !cupStarted) ? 0 : 1)), true, true);
+                drawFooterBar("", 0, 214, 320, 26, 2132310789);
+                drawScreenTitle(getLabel(307 + ((!showExtraInfo && !cupStarted) ? 0 : 1)), true, true);
                 if (isPressed(8448)) {
                     // gold2 = 123 records this screen as the origin before screen 102 opens.
                     changeState((!showExtraInfo && !cupStarted) ? 122 : 102);
@@ -5712,7 +5712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (isPressed(4096)) {
                     if (cupStarted) {
-                        if (comboMax == 139 || screenId == 123) {
+                        if (previousScreen == 139 || screenId == 123) {
                             if (difficulty == 1) {
                                 changeState(137);
                             }
@@ -5722,7 +5722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             needsRedraw = true;
                             break;
                         }
-                        changeState(comboMax);
+                        changeState(previousScreen);
                         break;
                     }
                     else {
@@ -5735,28 +5735,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 124: {
                 contentDirty |= needsRedraw;
                 if (needsRedraw) {
-                    drawBackdrop(!fadeIn, false);
+                    drawBackdrop(!pausedInMatch, false);
                     needsRedraw = false;
-                    drawLogo(true);
+                    drawMenuBackground(true);
                 }
                 if (gameState == 2) {
                     if (subOption == 1) {
-                        showMessage(getLabel(195), false, true);
+                        drawScreenTitle(getLabel(195), false, true);
                     }
                     else {
-                        showMessage(getLabel(196), false, true);
+                        drawScreenTitle(getLabel(196), false, true);
                     }
                 }
                 else if (subOption == 0 && gameState == 6) {
-                    showMessage(getLabel(196), false, true);
+                    drawScreenTitle(getLabel(196), false, true);
                 }
                 else {
-                    showMessage(getLabel(194 + subOption), false, true);
+                    drawScreenTitle(getLabel(194 + subOption), false, true);
                 }
                 cellValues = new int[] { 236, 237 };
                 if (contentDirty) {
                     drawMenuItems(graphics, 154, 80, 2, counterN, cellValues, 5);
-                    if (fadeIn) {
+                    if (pausedInMatch) {
                         drawWhitePanel(20, 141, 280, 66);
                         String s;
                         if (subOption == 0) {
@@ -5770,7 +5770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawWrappedText(s, 160, 174 - countLines(s) * 12 / 2, 12, 1, 2, 1, -1);
                     }
                 }
-                drawHeaderBar(getLabel(15), 0, 214, 320, frameBufferA[2] + 14, 2132310789);
+                drawFooterBar(getLabel(15), 0, 214, 320, fontHeights[2] + 14, 2132310789);
                 handleKeyInput();
                 break;
             }
@@ -5778,8 +5778,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
                 if (needsRedraw) {
                     drawBackdrop(true, false);
-                    if (!fadeIn) {
-                        drawLogo(false);
+                    if (!pausedInMatch) {
+                        drawMenuBackground(false);
                     }
                 }
                 final int n29 = 8962934;
@@ -5832,11 +5832,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Actor.bumperB.animation.drawWithPalette(graphics, 17, 0, 79, 178, 0, 0);
                 drawString(graphics, s2, 160, 185, n46, n44, n45);
                 drawMenuItem(160, 180, 105, 1, 0);
-                fadeLevel2 = 50;
+                fixtureCount = 50;
                 int n49;
-                // iconTable holds two bytes per entry: a flag at counter * 2, then an id at
+                // trophies holds two bytes per entry: a flag at counter * 2, then an id at
                 // counter * 2 + 1. With counter stepped over 5 values, this reads 10 bytes.
-                if (iconTable[counterN << 1] == 1) {
+                if (trophies[counterN << 1] == 1) {
                     n49 = 0;
                 }
                 else {
@@ -5848,9 +5848,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawWrappedText(splitLines2, 160, 71, 9, 1, 2, 0, -1);
                 }
                 else {
-                    loadLevel(0, iconTable[(counterN << 1) + 1], 0);
+                    loadLevel(0, trophies[(counterN << 1) + 1], 0);
                     final String string = teamNames[0] + " " + getLabel(102);
-                    drawCounter(graphics, iconTable[(counterN << 1) + 1], 149, 71);
+                    drawCounter(graphics, trophies[(counterN << 1) + 1], 149, 71);
                     drawString(graphics, string, 160, 89, 2, 2, 0);
                 }
                 drawTrophy(n49);
@@ -5858,10 +5858,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The level is reloaded as soon as the selection moves, so the drawn counter
                     // and labels follow the new entry.
                     counterN = adjustIndex(64, 4, counterN, 5, true);
-                    loadLevel(0, iconTable[(counterN << 1) + 1], 0);
+                    loadLevel(0, trophies[(counterN << 1) + 1], 0);
                 }
                 if (needsRedraw) {
-                    showMessage(getLabel(94), true, false);
+                    drawScreenTitle(getLabel(94), true, false);
                     needsRedraw = false;
                 }
                 handleKeyInput();
@@ -5872,9 +5872,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 contentDirty |= needsRedraw;
                 if (needsRedraw) {
                     drawBackdrop(true, false);
-                    if (!fadeIn) {
+                    if (!pausedInMatch) {
                         SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
-                        drawLogo(true);
+                        drawMenuBackground(true);
                     }
                     needsRedraw = false;
                 }
@@ -5889,19 +5889,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (contentDirty) {
                     drawMenuItems(graphics, 70, 80, cellValues.length, counterN, cellValues, 0);
                 }
-                drawHeaderBar(getLabel(285), 0, 214, 320, 26, 2132310789);
-                showMessage(getLabel(28 + clearBonus), true, false);
+                drawFooterBar(getLabel(285), 0, 214, 320, 26, 2132310789);
+                drawScreenTitle(getLabel(28 + clearBonus), true, false);
                 handleKeyInput();
                 break;
             }
             case 131: {
                 if (needsRedraw) {
-                    drawBackdrop(!fadeIn, fadeIn);
-                    if (!fadeIn) {
-                        drawLogo(true);
+                    drawBackdrop(!pausedInMatch, pausedInMatch);
+                    if (!pausedInMatch) {
+                        drawMenuBackground(true);
                     }
                     needsRedraw = false;
-                    showMessage(getLabel(32), true, false);
+                    drawScreenTitle(getLabel(32), true, false);
                 }
                 cellValues = new int[] { 97, 99 };
                 drawMenuItems(graphics, 70, 80, 2, counterN, cellValues, 0);
@@ -5949,42 +5949,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (needsRedraw) {
                     drawBackdrop(true, false);
                     SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
-                    drawLogo(true);
-                    showMessage(getLabel(39), true, false);
+                    drawMenuBackground(true);
+                    drawScreenTitle(getLabel(39), true, false);
                     needsRedraw = false;
                 }
                 cellValues = new int[] { 81, 28, 29, 31, 32 };
                 if (contentDirty) {
                     drawMenuItems(graphics, 70, 40, cellValues.length, counterN, cellValues, 0);
                 }
-                drawHeaderBar(getLabel(285), 0, 214, 320, frameBufferA[2] + 14 + 5, 2132310789);
-                showMessage(getLabel(39), true, false);
+                drawFooterBar(getLabel(285), 0, 214, 320, fontHeights[2] + 14 + 5, 2132310789);
+                drawScreenTitle(getLabel(39), true, false);
                 handleKeyInput();
                 break;
             }
             case 139: {
                 if (needsRedraw) {
-                    drawBackdrop(!fadeIn, false);
+                    drawBackdrop(!pausedInMatch, false);
                     needsRedraw = false;
                     // exitRequested forces one logo repaint even during a fade, and is consumed
                     // there.
-                    if (!fadeIn || gamePaused) {
+                    if (!pausedInMatch || gamePaused) {
                         gamePaused = false;
                         SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
-                        drawLogo(false);
+                        drawMenuBackground(false);
                     }
                 }
                 cellValues = new int[] { 236, 237 };
                 drawMenuItems(graphics, 154, 76, 2, counterN, cellValues, 5);
-                drawHeaderBar(getLabel(15), 0, 214, 320, 26, 2132310789);
+                drawFooterBar(getLabel(15), 0, 214, 320, 26, 2132310789);
                 if (bossHealth == 3) {
-                    showMessage(getLabel(822), false, false);
+                    drawScreenTitle(getLabel(822), false, false);
                 }
                 else if (bossHealth == 147) {
-                    showMessage(helpText, false, false);
+                    drawScreenTitle(helpText, false, false);
                 }
                 else {
-                    showMessage(getLabel(479), false, false);
+                    drawScreenTitle(getLabel(479), false, false);
                 }
                 drawWhitePanel(20, 141, 280, 66);
                 // gold2 selects the hint text: 110, 147 and 3 each have their own, and any other
@@ -6008,16 +6008,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (needsRedraw) {
                     drawBackdrop(true, false);
                     SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
-                    drawLogo(true);
-                    showMessage(getLabel(25), true, true);
+                    drawMenuBackground(true);
+                    drawScreenTitle(getLabel(25), true, true);
                     needsRedraw = false;
                 }
                 cellValues = new int[] { 27, 39 };
                 if (contentDirty) {
                     drawMenuItems(graphics, 70, 60, cellValues.length, counterN, cellValues, 0);
                 }
-                drawHeaderBar(getLabel(0), 0, 214, 320, 26, 2132310789);
-                showMessage(getLabel(25), true, false);
+                drawFooterBar(getLabel(0), 0, 214, 320, 26, 2132310789);
+                drawScreenTitle(getLabel(25), true, false);
                 handleKeyInput();
                 break;
             }
@@ -6037,7 +6037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Advances once per call on every screen, including after the early exits. All the blink
         // and pose timing above is measured in these ticks.
-        ++savedY2;
+        ++screenTicks;
     }
 
 
@@ -6064,7 +6064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawEffects();
             renderFrame();
             SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
-            drawLogo(false);
+            drawMenuBackground(false);
             needsRedraw = false;
         }
 
@@ -6140,10 +6140,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         final String footer = getLabel(285);
         if (gameState == 0) {
-            drawHeaderBar(footer, 0, 217, 320, frameBufferA[2] + 10, 2132310789);
+            drawFooterBar(footer, 0, 217, 320, fontHeights[2] + 10, 2132310789);
         }
 
-        showMessage(getLabel(251), true, true);
+        drawScreenTitle(getLabel(251), true, true);
         // Without the extra entry, cursor index 0 is a reserved slot and labels sit at 1..len-1.
         // len counts that slot here.
         if (!isGameWon) {
@@ -6347,7 +6347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             setState(4);
-            fadeIn = false;
+            pausedInMatch = false;
             // The event is queued only with a save slot set, level below 11, and the first byte of
             // currentState differing from savedState. Short-circuiting keeps the arrays unread
             // when saveSlot is -1.
@@ -6364,11 +6364,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         String info = "";
         contentDirty |= needsRedraw;
         if (needsRedraw) {
-            drawBackdrop(true, fadeIn);
+            drawBackdrop(true, pausedInMatch);
             mode2 = 0;
-            if (!fadeIn) {
+            if (!pausedInMatch) {
                 SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
-                drawLogo(false);
+                drawMenuBackground(false);
             }
 
             // one bit per stat in which the first player beats the second
@@ -6379,10 +6379,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-        } else if (drawActive && !fadeIn) {
+        } else if (drawActive && !pausedInMatch) {
             // Without a full redraw, only the list area is cleared before it is repainted.
             SpriteSheet.setClipRegion(graphics, 1, 41, 318, 128);
-            drawLogo(false);
+            drawMenuBackground(false);
         }
 
         if (drawActive) {
@@ -6438,7 +6438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // The selected slot's icon is hidden for 5 of every 10 animTick values so that it
                 // flashes.
-                if (slot != boardSize || savedY2 % 10 < 5) {
+                if (slot != boardSize || screenTicks % 10 < 5) {
                     if (altCellData[slot] != -1) {
                         drawCounter(graphics, altCellData[slot], 36, 90 + (row - depthIndex) * 20);
                     } else {
@@ -6504,7 +6504,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             : panelLeft + panelWidth - panelWidth / 4 + 10 - rightPanelShift, 72, 2, 2, 1);
                 }
 
-                drawSelectedItem(ringCenterX, 70, 28);
+                drawStatHexagon(ringCenterX, 70, 28);
                 if (mode == 0) {
                     drawPolygonRing(ringCenterX, 70, 2, cellInfo[0], 0, 1, 197631);
                     if (pickCount > 0) {
@@ -6559,17 +6559,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawString(graphics, pageTitle, 161, gridTop + 7, 2, 2, 0);
             int frameCount = Actor.exitGate.animation.getSeqLength(48);
             // blinking cursor over the selected cell
-            if (pickCount < 2 && savedY2 % 7 < 6) {
+            if (pickCount < 2 && screenTicks % 7 < 6) {
                 int col = cameraCol % 8;
                 int row = cursorRow;
                 int cursorX = 6 + col * 38 + 7 - 2;
                 int cursorY = gridTop + gridTopOffset - 4 + row * (fieldTop + 2) + (fieldTop - 14 >> 1) - 1;
                 if (pickCount == 0) {
                     Actor.exitGate.animation.drawWithPalette(graphics, pickCount != 0 && !animating2 ? 49 : 48,
-                            savedY2 % frameCount, cursorX, cursorY, 0, 0);
+                            screenTicks % frameCount, cursorX, cursorY, 0, 0);
                 } else if (pickCount <= 1) {
                     Actor.exitGate.animation.drawWithPalette(graphics, animating2 ? 48 : 49,
-                            savedY2 % frameCount, cursorX, cursorY, 0, 0);
+                            screenTicks % frameCount, cursorX, cursorY, 0, 0);
                 }
             }
         }
@@ -6624,7 +6624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             text = getLabel(297) + "   " + text;
         }
 
-        drawHeaderBar(text, 0, 214, 320, 26, 2132310789);
+        drawFooterBar(text, 0, 214, 320, 26, 2132310789);
         // Clearing here keeps the full repaint to one frame.
         if (needsRedraw) {
             needsRedraw = false;
@@ -6636,7 +6636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             canSelect = false;
         }
 
-        showMessage(getLabel(2), true, canSelect);
+        drawScreenTitle(getLabel(2), true, canSelect);
         handleKeyInput();
     }
 
@@ -6658,9 +6658,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         contentDirty |= needsRedraw;
 
         if (needsRedraw) {
-            drawBackdrop(!fadeIn, false);
+            drawBackdrop(!pausedInMatch, false);
             SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
-            drawLogo(false);
+            drawMenuBackground(false);
             measureText(teamNames[0], 2);
             // Arithmetic shift floors, so levelProgress 9 gives frame 5 and levels 5 and 6 give 3,
             // which draws no formation.
@@ -6742,19 +6742,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // The " - " suffix with label 14 is shown only outside overlay mode.
-        drawHeaderBar(getLabel(18) + (fadeIn ? "" : " - " + getLabel(14)), 0, 214, 320, 26, 0);
+        drawFooterBar(getLabel(18) + (pausedInMatch ? "" : " - " + getLabel(14)), 0, 214, 320, 26, 0);
         if (needsRedraw) {
             needsRedraw = false;
         }
 
-        showMessage(getLabel(188), true, !fadeIn);
+        drawScreenTitle(getLabel(188), true, !pausedInMatch);
         handleKeyInput();
     }
 
 
     private static void drawTitleScreen2() {
         if (needsRedraw) {
-            drawBackdrop(!fadeIn, false);
+            drawBackdrop(!pausedInMatch, false);
             mode2 = 0;
             // mark each stat in which the selected entry is below the compared one
             if (bossY != -1) {
@@ -6771,13 +6771,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
-            drawLogo(false);
+            drawMenuBackground(false);
         }
 
         drawSquad();
 
         if (autoMove && screenId == 51) {
-            drawHeaderBar(getLabel(514) + " - " + getLabel(14), 0, 214, 320, 26, 2132310789);
+            drawFooterBar(getLabel(514) + " - " + getLabel(14), 0, 214, 320, 26, 2132310789);
         } else if (screenId == 51) {
             showHint(getLabel(19));
         } else {
@@ -6790,7 +6790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             needsRedraw = false;
         }
 
-        showMessage(getLabel(191), true, (!fadeIn) && (!busy));
+        drawScreenTitle(getLabel(191), true, (!pausedInMatch) && (!busy));
 
         // This is drawn after the message, so the busy panel covers it.
         if ((mode == 1 || mode == 2) && busy) {
@@ -6806,11 +6806,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // not ready, which shows label 301.
         activeFrames = -1;
         if (needsRedraw) {
-            drawBackdrop(true, fadeIn);
+            drawBackdrop(true, pausedInMatch);
             needsRedraw = false;
         }
 
-        if (!fadeIn) {
+        if (!pausedInMatch) {
             SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
             fillScreen(13620177);
         }
@@ -6981,20 +6981,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (gameMode3 != 1) {
             // The bar height follows the font: fontHeights[2] plus 15.
-            drawHeaderBar(getLabel(activeFrames != -1 ? activeFrames : 14), 0, 214, 320, frameBufferA[2] + 10 + 5, 2132310789);
+            drawFooterBar(getLabel(activeFrames != -1 ? activeFrames : 14), 0, 214, 320, fontHeights[2] + 10 + 5, 2132310789);
             if (cashReward > 0) {
                 // The bonus value replaces the '%' placeholder in label 867.
                 String tekst0 = replaceChar(getLabel(867), '%', "" + cashReward);
                 drawString(graphics, tekst0, 160, 92, 2, 2, 0);
             }
         }
-        showMessage(getLabel(8), false, true);
+        drawScreenTitle(getLabel(8), false, true);
         handleKeyInput();
     }
 
     private static void drawOptionsMenu() {
         // bossDying is set while either scroll arrow is active. It is cleared below only when the
-        // list is at the top and isGameLost is not set.
+        // list is at the top and displaySetupExists is not set.
         if (downArrowPressed || upArrowPressed) {
             bossDying = true;
         }
@@ -7002,9 +7002,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         contentDirty = true;
         contentDirty |= needsRedraw;
         if (needsRedraw) {
-            drawBackdrop(!fadeIn, false);
+            drawBackdrop(!pausedInMatch, false);
             SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
-            drawLogo(false);
+            drawMenuBackground(false);
         }
         // In the reduced state only two rows are listed and a fixed row is drawn above them.
         // Checkbox labels then start at 93 instead of 90.
@@ -7137,8 +7137,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (needsRedraw) {
             needsRedraw = false;
         }
-        drawHeaderBar(getLabel(285), 0, 214, 320, 26, 2132310789);
-        showMessage(getLabel(33), true, false);
+        drawFooterBar(getLabel(285), 0, 214, 320, 26, 2132310789);
+        drawScreenTitle(getLabel(33), true, false);
         // The first argument is the number of visible rows and the second is the total number of
         // rows.
         updateScrollWindow(mNumItems, numItems);
@@ -7153,11 +7153,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         contentDirty = true;
         contentDirty |= needsRedraw;
         if (needsRedraw) {
-            drawBackdrop(!fadeIn, fadeIn);
+            drawBackdrop(!pausedInMatch, pausedInMatch);
             updateMessagePanel();
-            if (!fadeIn) {
+            if (!pausedInMatch) {
                 SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
-                drawLogo(false);
+                drawMenuBackground(false);
             }
         }
 
@@ -7167,8 +7167,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // example, slot 2 uses 844 and 845.
             msg = 840 + (counterN << 1) + 1;
         }
-        drawHeaderBar(getLabel(msg), 0, 214, 320, 26, 2132310789);
-        showMessage(getLabel(858), true, false);
+        drawFooterBar(getLabel(msg), 0, 214, 320, 26, 2132310789);
+        drawScreenTitle(getLabel(858), true, false);
 
         // This has 8 entries to match the total of 8 slots passed to updateScrollWindow.
         cellValues = new int[8];
@@ -7231,11 +7231,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         contentDirty = true;
         contentDirty |= needsRedraw;
         if (needsRedraw) {
-            drawBackdrop(!fadeIn, fadeIn);
+            drawBackdrop(!pausedInMatch, pausedInMatch);
             updateMessagePanel();
-            if (!fadeIn) {
+            if (!pausedInMatch) {
                 SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
-                drawLogo(false);
+                drawMenuBackground(false);
             }
         }
 
@@ -7253,8 +7253,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (needsRedraw) {
             needsRedraw = false;
         }
-        drawHeaderBar(getLabel(285), 0, 214, 320, 26, 2132310789);
-        showMessage(getLabel(238), true, false);
+        drawFooterBar(getLabel(285), 0, 214, 320, 26, 2132310789);
+        drawScreenTitle(getLabel(238), true, false);
         updateScrollWindow(cellValues.length, cellValues.length);
         handleKeyInput();
     }
@@ -7268,11 +7268,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         contentDirty = true;
         contentDirty |= needsRedraw;
         if (needsRedraw) {
-            drawBackdrop(!fadeIn, fadeIn);
+            drawBackdrop(!pausedInMatch, pausedInMatch);
             updateMessagePanel();
-            if (!fadeIn) {
+            if (!pausedInMatch) {
                 SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
-                drawLogo(false);
+                drawMenuBackground(false);
             }
         }
 
@@ -7337,8 +7337,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (needsRedraw) {
             needsRedraw = false;
         }
-        drawHeaderBar(getLabel(285), 0, 214, 320, 26, 2132310789);
-        showMessage(getLabel(839), true, false);
+        drawFooterBar(getLabel(285), 0, 214, 320, 26, 2132310789);
+        drawScreenTitle(getLabel(839), true, false);
         updateScrollWindow(4, 9);
         handleKeyInput();
 
@@ -7393,7 +7393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (busy) {
                         busy = false;
                     } else {
-                        changeState(fadeIn ? 3 : 105);
+                        changeState(pausedInMatch ? 3 : 105);
                         bossY = -1;
                         cursorX = 0;
                         counterN = 0;
@@ -7401,7 +7401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bossVelocity = 0;
                     }
                 }
-                if (anyPressed() && !isPressed(256) && autoMove && !fadeIn) {
+                if (anyPressed() && !isPressed(256) && autoMove && !pausedInMatch) {
                     autoMove = false;
                     counterN = 0;
                     needsRedraw = true;
@@ -7454,22 +7454,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bossVelocity = (bossVelocity + 1) % 3;
                     needsRedraw = true;
                 }
-                if (isPressed(8192) && !fadeIn || isPressed(256)) {
-                    if (isPressed(256) && (!autoMove || fadeIn)) {
+                if (isPressed(8192) && !pausedInMatch || isPressed(256)) {
+                    if (isPressed(256) && (!autoMove || pausedInMatch)) {
                         if (bossY == -1) {
                             bossY = counterN;
                         } else if (bossY != counterN) {
                             boolean moved = false;
-                            // When fadeIn is set, choosing a flagged bench slot (keyStates 1) as
+                            // When pausedInMatch is set, choosing a flagged bench slot (keyStates 1) as
                             // the target leaves the whole switch, so the 512 handling below is
                             // skipped too.
-                            if (fadeIn && counterN >= 11 && keyStates[counterN - 11] == 1) {
+                            if (pausedInMatch && counterN >= 11 && keyStates[counterN - 11] == 1) {
                                 break;
                             }
                             int allowed = 1;
-                            // In modes 1 and 2 with fadeIn, a flagged bench slot may not trade
+                            // In modes 1 and 2 with pausedInMatch, a flagged bench slot may not trade
                             // places with a field slot in either direction.
-                            if ((mode == 1 || mode == 2) && fadeIn) {
+                            if ((mode == 1 || mode == 2) && pausedInMatch) {
                                 if (bossY < 11) {
                                     if (counterN >= 11 && keyStates[counterN - 11] == 1) {
                                         allowed = 0;
@@ -7481,10 +7481,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (allowed != 0) {
                                 moved = tryMovePlayer(0, bossY, counterN);
                             }
-                            // After a move in modes 1 and 2 outside fadeIn, the value 2 on a
+                            // After a move in modes 1 and 2 outside pausedInMatch, the value 2 on a
                             // unit's chargeTicks and the flag 1 in keyStates are exchanged between
                             // the field index and the bench index of that move.
-                            if (moved && (mode == 1 || mode == 2) && !fadeIn) {
+                            if (moved && (mode == 1 || mode == 2) && !pausedInMatch) {
                                 if (bossY < 11) {
                                     if (counterN >= 11) {
                                         if (GameState.home.units[bossY].bookings == 2) {
@@ -7534,7 +7534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             needsRedraw = true;
                         }
                         needsRedraw = true;
-                    } else if (!(busy = hasRedCard(mode, difficulty) && !fadeIn && (mode == 1 || mode == 2))) {
+                    } else if (!(busy = hasRedCard(mode, difficulty) && !pausedInMatch && (mode == 1 || mode == 2))) {
                         gameState = 0;
                         bossY = -1;
                         cursorX = 0;
@@ -7567,7 +7567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bossHealth = 101;
                 if (!inputLocked) {
                     if (isPressed(16)) {
-                        counterO = wrapModulo(++counterO, bonusCounter);
+                        counterO = wrapModulo(++counterO, menuEntryCount);
                         counterN++;
                         // The menu has rows 0 to 4. Row 3 is skipped unless the device is wide and
                         // row 4 unless it is tall. Going down checks 3 before 4, so both can be
@@ -7586,7 +7586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     if (isPressed(1)) {
-                        counterO = wrapModulo(--counterO, bonusCounter);
+                        counterO = wrapModulo(--counterO, menuEntryCount);
                         // Going up checks 4 before 3, the reverse of going down. For example, on a
                         // device that is neither wide nor tall, pressing up from 0 passes 4 and 3
                         // and lands on 2.
@@ -8089,13 +8089,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             team.targetX = 5 - attackLevel << 1;
                             team.targetY = defenseLevel - 5 << 1;
                         }
-                        if (isPressed(8448) && !fadeIn) {
-                            changeState(fadeIn ? 3 : 51);
-                            if (!fadeIn) {
+                        if (isPressed(8448) && !pausedInMatch) {
+                            changeState(pausedInMatch ? 3 : 51);
+                            if (!pausedInMatch) {
                                 autoMove = true;
                             }
                         } else if (isPressed(4096)) {
-                            if (fadeIn) {
+                            if (pausedInMatch) {
                                 changeState(3);
                             } else if (mode != 0) {
                                 bossHealth = 105;
@@ -8394,8 +8394,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         resumeIndex = slot = difficulty;
                         // Each difficulty owns two trophy bytes: a set flag, then the team id. For
                         // example, difficulty 2 writes entries 4 and 5.
-                        iconTable[slot << 1] = 1;
-                        iconTable[(slot << 1) + 1] = altCellData[cardIds[0]];
+                        trophies[slot << 1] = 1;
+                        trophies[(slot << 1) + 1] = altCellData[cardIds[0]];
                         changeState(difficulty <= 2 ? 101 : 123);
                         trophy = null;
                         confirmPending = false;
@@ -8516,10 +8516,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 120:
                 {
                     // n is 1 during a match or training. That shortens the list and shifts k by 3,
-                    // so k names the same option either way. For example, with fadeIn and n = 1,
+                    // so k names the same option either way. For example, with pausedInMatch and n = 1,
                     // counterN 0 and 1 give k 3 and 4.
                     int n = gameState != 2 && gameState != 6 && !trainingMatch ? 0 : 1;
-                    int k = counterN = adjustIndex(1, 16, counterN, fadeIn ? n != 0 ? 2 : 6 : 9, true);
+                    int k = counterN = adjustIndex(1, 16, counterN, pausedInMatch ? n != 0 ? 2 : 6 : 9, true);
                     if (gameState == 2 || gameState == 6 || trainingMatch) {
                         k += 3;
                     }
@@ -8560,14 +8560,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         syncGame(true);
                         if (bossHealth == 3) {
                             if (k < 5 && n == 0) {
-                                changeState(fadeIn ? 3 : 101);
+                                changeState(pausedInMatch ? 3 : 101);
                             } else if (k == 5) {
                                 savedOptionsScroll = listScroll;
                                 playSong(3);
                                 changeState(121);
                             }
                         } else if (k < 5 && n == 0) {
-                            changeState(fadeIn ? 3 : 101);
+                            changeState(pausedInMatch ? 3 : 101);
                         } else if (k == 5) {
                             playSong(3);
                             savedOptionsScroll = listScroll;
@@ -8598,7 +8598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (isPressed(4096)) {
                         syncGame(true);
                         listScroll = 0;
-                        if (fadeIn) {
+                        if (pausedInMatch) {
                             changeState(3);
                             return;
                         }
@@ -8686,14 +8686,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             int previousState = gameState;
                             nextScreen = 101;
-                            fadeIn = false;
+                            pausedInMatch = false;
                             fadeOut = false;
                         } else {
                             shutdown();
                         }
                     } else {
                         // Any answer other than the first returns to where the dialog came from.
-                        changeState(fadeIn ? 3 : 101);
+                        changeState(pausedInMatch ? 3 : 101);
                     }
                 }
                 counterN = adjustIndex(1, 16, counterN, 2, true);
@@ -9066,7 +9066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          bossDying = false;
       }
 
-      hintX = 180;
+      goalTeam = 180;
       // Keys survive only transitions into or out of state 3.
       if(screenId != 3 && newState != 3) {
          resetInput();
@@ -9074,7 +9074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // Leaving team selection resets its choices before gameState changes.
       if(screenId == 103) {
-         isCheatEnabled = false;
+         scrollPassDone = false;
          drawnTop = false;
          attackLevel = 5;
          defenseLevel = 5;
@@ -9082,12 +9082,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // previousState must be taken before gameState is overwritten.
-      comboMax = screenId;
+      previousScreen = screenId;
       screenId = newState;
       needsRedraw = true;
       counterP = 0;
       counterN = 0;
-      savedY2 = 0;
+      screenTicks = 0;
       if(screenId == 3) {
          counterN = -1;
          highlighted = false;
@@ -9098,7 +9098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       highlightRow = 0;
       cursorX = 0;
       fadeStep = 176;
-      fadeLevel2 = 109;
+      fixtureCount = 109;
       laDmg = 0;
       counterR = 0;
       // shortLabels survives only while state 103 is active.
@@ -9354,7 +9354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             counterN = resumeIndex;
             // fixtureList holds two bytes per fixture; this reads the second byte of entry
             // fixtureCount, e.g. byte 7 for count 3.
-            loadLevel(0, iconTable[(counterN << 1) + 1], 0);
+            loadLevel(0, trophies[(counterN << 1) + 1], 0);
             return;
          }
 
@@ -9857,7 +9857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         catch (Exception exception) {}
                         playSong(3);
-                        fadeIn = true;
+                        pausedInMatch = true;
                         return true;
                     }
                     if (gameState == 6) {
@@ -10643,7 +10643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										repaintFrames = 2;
 									} else {
 										playSong(14);
-										counterN = listScroll = fadeIn ? 2 : 5;
+										counterN = listScroll = pausedInMatch ? 2 : 5;
 										highlighted = false;
 										needsRedraw = true;
 										repaintFrames = 2;
@@ -10654,7 +10654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									needsRedraw = true;
 									repaintFrames = 2;
 								} else if (isReleasedIn(138, 186, 44, arrowHeight)) {
-									if (listScroll < (fadeIn ? 2 : 5)) {
+									if (listScroll < (pausedInMatch ? 2 : 5)) {
 										playSong(14);
 										counterN = ++listScroll;
 										highlighted = false;
@@ -10736,7 +10736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								needsRedraw = true;
 								repaintFrames = 2;
 							} else if (isReleasedIn(138, 186, 44, arrowHeight) && !confirmShown) {
-								if (listScroll < (fadeIn ? 2 : 5)) {
+								if (listScroll < (pausedInMatch ? 2 : 5)) {
 									playSong(14);
 									counterN = ++listScroll;
 									highlighted = false;
@@ -10858,7 +10858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								needsRedraw = true;
 								repaintFrames = 2;
 							} else if (isReleasedIn(138, 186, 44, arrowHeight)) {
-								if (listScroll < (fadeIn ? 2 : 6)) {
+								if (listScroll < (pausedInMatch ? 2 : 6)) {
 									playSong(14);
 									counterN = ++listScroll;
 									highlighted = false;
@@ -10925,7 +10925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										playSong(3);
 									}
 									setState(4);
-									fadeIn = false;
+									pausedInMatch = false;
 								}
 							}
 							boolean mainMenu = screenId == 101;
@@ -11259,7 +11259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							advanceHeld = false;
 							showDirection = true;
 							if (animating2) {
-								animFrame2 = 75;
+								overlayFrame = 75;
 							}
 							keyPressed(-252);
 							return;
@@ -11561,7 +11561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		expNeeded = 0;
 		isHintShown = false;
 		isTutorialOn = false;
-		isCheatEnabled = false;
+		scrollPassDone = false;
 		flagLeft = 0;
 		GameCanvas.goldCost = randomRange(2, ((gameMode3 != 1) ? 5 : 3));
 		itemWeight = 0;
@@ -12722,7 +12722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * One frame of particle simulation and draw.
      */
     private static void updateSnowParticles() {
-        hasPendingSave = true;
+        particleInitPending = true;
         int seed = 0;
         if (textLength > 1) {
             textLength--;
@@ -12787,7 +12787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             textOffset = (random.nextInt() % 100) / 10;
         }
         graphics.setColor(-1);
-        if (screenId == 50 && !demoMode) {
+        if (screenId == 50 && !replayPlaying) {
             // While playing on screen 50, drift follows keys 64 and 4 only if the last key was
             // neither left nor right and flashTimer is positive; otherwise it stops. Other screens
             // always use the default drift.
@@ -12864,7 +12864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(-2368549);
         // Rain uses only the first half of the blinkCounter particles.
         int drops = blinkCounter >> 1;
-        if (screenId == 50 && !demoMode) {
+        if (screenId == 50 && !replayPlaying) {
             if (lastKey != leftKey && lastKey != endTime && commandCount > 0) {
                 if (isHeld(64) || isPressed(64)) {
                     horiz = 9;
@@ -12943,9 +12943,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					&& GameState.gameMode != 16
 					&& (GameState.gameMode != 1 || GameState.subMode > 4)
 					&& (GameState.gameMode != 9 || !isMatchOver())) {
-				if (hasPendingSave) {
+				if (particleInitPending) {
 					initParticles();
-					hasPendingSave = false;
+					particleInitPending = false;
 				}
 				if (weather == 1) {
 					updateWindParticles();
@@ -13013,7 +13013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							playSong(4);
 					} else if (choiceIndex != 11)
 						playSong(11);
-				drawDifficultyPanel();
+				drawScorePanel();
 				break;
 			}
 			// Tick 59 sets the period-end panel's text (as the goal panel does at tick 85) and
@@ -13023,8 +13023,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				resetAnimation();
 				break;
 			}
-			drawProgressBar(154, boxHeight + 6 + 4, 80);
-			if (animFrame2 > 6 && animFrame2 < 75) {
+			drawClosingBand(154, boxHeight + 6 + 4, 80);
+			if (overlayFrame > 6 && overlayFrame < 75) {
 				drawWrappedText(splitLines(hintText, 220), 53, 159, 9, 1, 1, 0,
 						-1);
 				drawHighlight(5, 150 + boxHeight - charIndex, 0);
@@ -13054,7 +13054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (GameState.subMode <= 4 && GameState.phaseTicks <= 85) {
 					hudVisible = true;
 					if (GameState.phaseTicks == 50)
-						updateStatusText();
+						updateGoalText();
 										
 					if (GameState.phaseTicks < 50) {
 						int quickSlideRate = 54;
@@ -13077,7 +13077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						SpriteSheet.drawImage(graphics, barImage,
 								nameCursorPos - 39, 80, 20);
 					} else {
-						drawDifficultyPanel();
+						drawScorePanel();
 					}
 					if (GameState.phaseTicks == 85) {
 						hintText = null;
@@ -13099,9 +13099,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				} else if (GameState.subMode <= 4 && GameState.phaseTicks < 200) {
 					hudVisible = true;
-					drawProgressBar(163, boxHeight + 6, 55);
-					if (animFrame2 > 6 && animFrame2 < 50) {
-						if (animFrame2 < 30) {
+					drawClosingBand(163, boxHeight + 6, 55);
+					if (overlayFrame > 6 && overlayFrame < 50) {
+						if (overlayFrame < 30) {
 							SpriteSheet.setClipRegion(graphics, 0, 163,
 									320, boxHeight - 2 + 6);
 							graphics.setColor(0xffed26);
@@ -13109,8 +13109,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							drawWrappedText(splitLines(hintText, 250), 50, 168,
 									9, 1, 1, 0, 3);
 						} else {
-							drawSlotIcon(hintX, 53, 182, 16);
-							drawString(graphics, statusText, 84, 182, 2, 17, 0);
+							drawSlotIcon(goalTeam, 53, 182, 16);
+							drawString(graphics, goalText, 84, 182, 2, 17, 0);
 						}
 						drawHighlight(5, 160 + boxHeight - charIndex, 0);
 					}
@@ -13121,7 +13121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 2: // '\002'
 			if (GameState.subMode == 4 || GameState.subMode == 5)
-				drawDifficultyPanel();
+				drawScorePanel();
 			drawOverlay = true;
 			break;
 
@@ -13253,7 +13253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					GameState.focusUnit != null && GameState.focusUnit.foulCard != 0) {
 				hintText = playerNames[GameState.focusUnit.team.side][GameState.focusUnit.slot];
 				drawRowsPanel();
-				if (animFrame2 > 6 && animFrame2 < 65) {
+				if (overlayFrame > 6 && overlayFrame < 65) {
 					int j4 = measureText(hintText, 2);
 					SpriteSheet.setClipRegion(graphics, j4 + 57, 162, 12, 12);
 					// The 12 x 12 clip at y 162 with the image top at 126 - 12 * itemIcon shows
@@ -13662,7 +13662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (bestTime2 == 39 || bestTime2 == 84) {
             laDmg = 320;
         }
-        if (((bestTime2 > 39 && bestTime2 < 45) || (bestTime2 > 84 && bestTime2 < 90)) && !isCheatEnabled) {
+        if (((bestTime2 > 39 && bestTime2 < 45) || (bestTime2 > 84 && bestTime2 < 90)) && !scrollPassDone) {
             message = String.valueOf(getLabel(459)) + goldCost + getLabel(460);
             SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
             fillGradientRect(graphics, 0, 22, 320, 15, 0, 1846243, 0);
@@ -13677,7 +13677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             laDmg -= 3;
             if (laDmg + dragOffset < 0) {
                 laDmg = 320;
-                isCheatEnabled = true;
+                scrollPassDone = true;
             }
             SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
         }
@@ -13706,7 +13706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // least 600 bytes.
             int cell = GameState.home.score + GameState.away.score - 1;
             if (cell > 99) cell = 99;
-            statusText = describeCard(cell, chunkY[cell * 6 + 2]);
+            statusText = scorerName(cell, chunkY[cell * 6 + 2]);
         }
         // Status text over 13 characters is cut to fit the console.
         if (statusText != null && statusText.length() > 13) statusText = truncateWithDots(statusText, 13);
@@ -13921,7 +13921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // isFlagged is set, so special is always true here. The sound is then
                             // skipped only on screen 120 with parent set.
                             boolean special = ((gameState != 2 && gameState != 6 && !trainingMatch) ? 0 : 1) != 0;
-                            if (screenId != 120 || !fadeIn || !special)
+                            if (screenId != 120 || !pausedInMatch || !special)
                                 playSong(14);
                         }
                         contentDirty = true;
@@ -13956,7 +13956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else
                     {
                         boolean special = ((gameState != 2 && gameState != 6 && !trainingMatch) ? 0 : 1) != 0;
-                        if (screenId != 120 || !fadeIn || !special)
+                        if (screenId != 120 || !pausedInMatch || !special)
                             playSong(14);
                     }
                     contentDirty = true;
@@ -14092,8 +14092,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
                 graphics.setColor(0xFFFFFF);
                 SpriteSheet.fillRect(graphics, 0, 193, 320, 2);
-                SpriteSheet.fillRect(graphics, 0, 219 + frameBufferA[2], 320, 2);
-                GameCanvas.fillGradientRect(graphics, 0, 195, 320, 24 + frameBufferA[2], 0, 11383733, 0);
+                SpriteSheet.fillRect(graphics, 0, 219 + fontHeights[2], 320, 2);
+                GameCanvas.fillGradientRect(graphics, 0, 195, 320, 24 + fontHeights[2], 0, 11383733, 0);
             } else if (GameState.phaseTicks > 9 && GameState.phaseTicks < 293 || GameState.phaseTicks > 311 && GameState.phaseTicks < 594) {
                 SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
                 graphics.setColor(0xFFFFFF);
@@ -14102,13 +14102,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.fillGradientRect(graphics, 0, 195, 320, 24, 0, 11383733, 0);
             }
             if ((GameState.phaseTicks > 9) && (GameState.phaseTicks < 301)) {
-                GameCanvas.updateTicker(53, 207, 0, 3, 272);
+                GameCanvas.drawSlideLine(53, 207, 0, 3, 272);
             }
             if (GameState.phaseTicks - 301 == 0) {
                 GameCanvas.resetAnimation();
             }
             if (GameState.phaseTicks > 311) {
-                GameCanvas.updateTicker(53, 207, 0, 3, 272);
+                GameCanvas.drawSlideLine(53, 207, 0, 3, 272);
             }
         }
         // Outside the first showing window, drawing continues only during the second-half window
@@ -14136,17 +14136,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.resetAnimation();
                 return;
             }
-            if (GameState.phaseTicks > 90 && animFrame2 > 6 && animFrame2 < 75) {
-                int n3 = animFrame2 - 4;
+            if (GameState.phaseTicks > 90 && overlayFrame > 6 && overlayFrame < 75) {
+                int n3 = overlayFrame - 4;
                 int n4 = GameCanvas.countLines(hintText = GameCanvas.wrapText(hintText, 50, 295));
-                byte by = frameBufferA[2];
+                byte by = fontHeights[2];
                 // frames spent on each scrolled line
                 int n5 = 62 / (n4 - 2 == 0 ? 1 : n4 - 2);
-                SpriteSheet.setClipRegion(graphics, 0, 183, 320, scrollPos + 1 + 8);
+                SpriteSheet.setClipRegion(graphics, 0, 183, 320, bandInset + 1 + 8);
                 graphics.setColor(0);
                 SpriteSheet.fillRect(graphics, 0, 182, 320, 2);
-                SpriteSheet.fillRect(graphics, 0, 184 + scrollPos + 1, 320, 2);
-                GameCanvas.fillGradientRect(graphics, 0, 184, 320, scrollPos + 1, 0, 1846243, 1);
+                SpriteSheet.fillRect(graphics, 0, 184 + bandInset + 1, 320, 2);
+                GameCanvas.fillGradientRect(graphics, 0, 184, 320, bandInset + 1, 0, 1846243, 1);
                 activeFrames = 188;
                 // The text holds still for 10 frames. After that, each n5-frame period slides it
                 // up one pixel per frame for `by` frames and then holds. With by=12, n5=20 and
@@ -14189,7 +14189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Centres the text vertically in the bar at y 207, using half of the height minus the
         // ascent.
-        int n4 = 207 - (frameBufferA[2] - ascents[2] >> 1);
+        int n4 = 207 - (fontHeights[2] - ascents[2] >> 1);
         if (n3 >= 0 && n3 < 12) {
             GameCanvas.drawString(graphics, teamNames[n2], 73, n4, 2, 1, 0);
         } else if (n3 >= 12 && n3 < 24) {
@@ -14327,8 +14327,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // This variant always uses font 2.
         SpriteSheet font = SpriteSheet.instances[n9 + 19];
         font.setPalette(n10);
-        byte by = frameBufferA[n9];
-        int n11 = frameBufferA[n9] - ascents[n9];
+        byte by = fontHeights[n9];
+        int n11 = fontHeights[n9] - ascents[n9];
         int n12;
         pointerEndY = n12 = GameCanvas.measureText(string, n9);
         if ((n4 & 4) != 0) {
@@ -14359,7 +14359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int n14 = GameCanvas.glyphIndex(c);
                 if (n14 != -1) {
                     int n15 = GameCanvas.glyphAdvance(font, n14) + charAdvance[n9];
-                    if (!centerText || n > softKeyLabel && n + n15 < laDmg) {
+                    if (!clipToWindow || n > softKeyLabel && n + n15 < laDmg) {
                         if (n + n15 < 320 && n > 0 && n2 > 0 && n2 + by < 240 && n > 0) {
                             font.drawPart(graphics, n14, n, n2, 0, 0, 0);
                         }
@@ -14371,7 +14371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 continue;
             }
             if (c == '|') {
-                if (!centerText || n - 3 > softKeyLabel && n - 3 + 6 < laDmg) {
+                if (!clipToWindow || n - 3 > softKeyLabel && n - 3 + 6 < laDmg) {
                     GameCanvas.drawCrosshair(n - 2, n2 + 2, 16753664, 16740608);
                 }
                 continue;
@@ -14523,8 +14523,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         SpriteSheet font = SpriteSheet.instances[n6 + 19];
         font.setPalette(n7);
-        int n8 = frameBufferA[n6];
-        int n9 = frameBufferA[n6] - ascents[n6];
+        int n8 = fontHeights[n6];
+        int n9 = fontHeights[n6] - ascents[n6];
         // n7 is reused. It holds the palette first, then the measured width, then the loop index.
         // Font 0 always uses palette 0.
         pointerEndY = n7 = GameCanvas.measureText(string, n6);
@@ -14553,7 +14553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // '|' draws a crosshair and '~' draws an icon, and neither advances the pen.
             if (c == 126 || c == 124) {
                 if (c == 124) {
-                    if (!centerText || n3 - 3 > softKeyLabel && n3 - 3 + 6 < laDmg) {
+                    if (!clipToWindow || n3 - 3 > softKeyLabel && n3 - 3 + 6 < laDmg) {
                         GameCanvas.drawCrosshair(n3 - 2, n4 + 2, 16753664, 16740608);
                     }
                     continue;
@@ -14570,10 +14570,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 continue;
             }
             n10 = GameCanvas.glyphAdvance(font, n11) + charAdvance[n6];
-            // When centerText is set, a glyph is drawn only if it lies strictly inside
+            // When clipToWindow is set, a glyph is drawn only if it lies strictly inside
             // clipLeft..clipRight. In every case it must also fit inside the 320x240 screen. The
             // pen advances whether or not the glyph is drawn.
-            if (!centerText || n3 > softKeyLabel && n3 + n10 < laDmg) {
+            if (!clipToWindow || n3 > softKeyLabel && n3 + n10 < laDmg) {
                 if (n3 + n10 < 320 && n3 > 0 && n4 > 0 && n4 + n8 < 240 && n3 > 0) {
                     font.drawPart(graphics, n11, n3, n4, 0, 0, 0);
                 }
@@ -15567,7 +15567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int min = difficulty <= 2 ? 0 : boardDim >> 1;
         drawWhitePanel(17, 41, 285, 218);
         Actor.exitGate.animation.drawWithPalette(graphics, 58, 0, 30, 31, 0, 0);
-        Actor.exitGate.animation.drawWithPalette(graphics, (fadeIn ? 76 : 75), 0, 190, 62, 0, 0);
+        Actor.exitGate.animation.drawWithPalette(graphics, (pausedInMatch ? 76 : 75), 0, 190, 62, 0, 0);
         Actor.exitGate.animation.drawWithPalette(graphics, (upTapped ? 78 : 77), 0, 190, 198, 0, 0);
         String[] t = {getLabel(240), getLabel(242), getLabel(246 + gold2 - 1)};
         activeFrames = 301;
@@ -15578,7 +15578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int ty = 77 + (i << 4);
             int b = collisionData[gold2 - 1][i + counterQ][1] >> 8 & 0xFF;
             // The focused entry blinks, hidden on ticks 5 to 9 of every 10.
-            if (counterN * o + b != focusIndex || savedY2 % 10 < 5) {
+            if (counterN * o + b != focusIndex || screenTicks % 10 < 5) {
                 drawSelector(graphics, altCellData[counterN * min + b], 30, 72 + (i << 4) + 8);
                 drawString(graphics, descriptionTable[altCellData[counterN * min + b]], 56, 75 + (i << 4) + 8, 2, 1, 0);
             }
@@ -15651,7 +15651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Scrolls so the focused entry is in view, clamped so four rows still fit. This needs dim
         // of at least 4.
-        if (mode == 2 && savedY2 == 1) {
+        if (mode == 2 && screenTicks == 1) {
             for (int i = 0; i < dim; i++) {
                 if (focusIndex == order[i]) {
                     counterQ = i;
@@ -15664,11 +15664,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (int i = 0; i < 4; i++) {
             int ty = 51 + i * 20 + 44;
-            if (counterN * dim + order[i + counterQ] != focusIndex || savedY2 % 10 < 5) {
+            if (counterN * dim + order[i + counterQ] != focusIndex || screenTicks % 10 < 5) {
                 drawSelector(graphics, altCellData[counterN * dim + order[i + counterQ]], 29, ty - 4);
             }
             if (boardSize <= 14 || difficulty <= 4) {
-                if (counterN * dim + order[i + counterQ] != focusIndex || savedY2 % 10 < 5) {
+                if (counterN * dim + order[i + counterQ] != focusIndex || screenTicks % 10 < 5) {
                     drawSelector(graphics, altCellData[counterN * dim + order[i + counterQ]], 29, ty - 4);
                     drawString(graphics, descriptionTable[altCellData[counterN * dim + order[i + counterQ]]], 55, ty - 2, 2, 1, 0);
                 }
@@ -15699,13 +15699,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The left side reads adjacencyTable from o * 16 and the right side reads the next 8 /
             // (o + 1) entries. That is 0..7 and 8..15, or 16..19 and 20..23.
             drawString(graphics, descriptionTable[altCellData[adjacencyTable[(o << 4) + i]]], tx - 18, ty + 3, 2, 1, 0);
-            if (adjacencyTable[(o << 4) + i] != cardIds[0] || savedY2 % 10 < 5) {
+            if (adjacencyTable[(o << 4) + i] != cardIds[0] || screenTicks % 10 < 5) {
                 drawSelector(graphics, altCellData[adjacencyTable[(o << 4) + i]], tx + 10, ty);
             }
             tx = 259 - o * 10;
             SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
             drawString(graphics, descriptionTable[altCellData[adjacencyTable[(o << 4) + i + 8 / (o + 1)]]], tx - 1, ty + 3, 2, 1, 0);
-            if (adjacencyTable[(o << 4) + i + 8 / (o + 1)] != cardIds[0] || savedY2 % 10 < 5) {
+            if (adjacencyTable[(o << 4) + i + 8 / (o + 1)] != cardIds[0] || screenTicks % 10 < 5) {
                 drawSelector(graphics, altCellData[adjacencyTable[(o << 4) + i + 8 / (o + 1)]], tx - 30, ty);
             }
         }
@@ -16165,9 +16165,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * game_sav layout: 0-281 colorTable, 282 resumeIndex, 283-292 iconTable, 293 gold, 294-296
+    * game_sav layout: 0-281 colorTable, 282 resumeIndex, 283-292 trophies, 293 gold, 294-296
     * option flags, 297-303 progress. With bossHealth 120, bytes 0-293 keep whatever gameBuffer
-    * already held. With fadeIn, bytes 297-303 do too, and syncGame's load skips them under the
+    * already held. With pausedInMatch, bytes 297-303 do too, and syncGame's load skips them under the
     * same test.
     */
    private static void packGameBuffer() {
@@ -16177,7 +16177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          gameBuffer[282] = (byte)resumeIndex;
-         System.arraycopy(iconTable, 0, gameBuffer, 283, 10);
+         System.arraycopy(trophies, 0, gameBuffer, 283, 10);
          // gold is stored in one signed byte, so only -128..127 survive a save.
          gameBuffer[293] = (byte)matchesPlayed;
       }
@@ -16185,7 +16185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       gameBuffer[294] = (byte)(hasOption ? 1 : 0);
       gameBuffer[295] = (byte)(isKeyboardVisible ? 1 : 0);
       gameBuffer[296] = (byte)(isKeyboardCaps ? 1 : 0);
-      if (fadeIn) {
+      if (pausedInMatch) {
          return;
       }
 
@@ -16218,12 +16218,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                resumeIndex = gameBuffer[282];
-               System.arraycopy(gameBuffer, 283, iconTable, 0, 10);
+               System.arraycopy(gameBuffer, 283, trophies, 0, 10);
                matchesPlayed = gameBuffer[293];
                hasOption = gameBuffer[294] == 1;
                isKeyboardVisible = gameBuffer[295] == 1;
                isKeyboardCaps = gameBuffer[296] == 1;
-               if (!fadeIn) {
+               if (!pausedInMatch) {
                   dialogPage = gameBuffer[297];
                   depthIndex = gameBuffer[298];
                   stadium = gameBuffer[299];
@@ -16244,13 +16244,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * iconTable holds two bytes per difficulty: a used flag, then the altCellData value of
-    * cardIds[0]. Its 10 bytes allow difficulty 0-4; difficulty 2 writes iconTable[4] and [5].
+    * trophies holds two bytes per difficulty: a used flag, then the altCellData value of
+    * cardIds[0]. Its 10 bytes allow difficulty 0-4; difficulty 2 writes trophies[4] and [5].
     */
    private static void saveSlot() {
       int slot = difficulty;
-      iconTable[slot << 1] = 1;
-      iconTable[(slot << 1) + 1] = altCellData[cardIds[0]];
+      trophies[slot << 1] = 1;
+      trophies[(slot << 1) + 1] = altCellData[cardIds[0]];
       resumeIndex = slot;
       syncGame(true);
    }
@@ -16336,11 +16336,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       hidden = true;
       heldKeys = 0;
       int inSpecialScreen = screenState == 2 && screenId == 50 ? 1 : 0;
-      // Pausing sets fadeIn, which makes later game_sav saves and loads leave bytes 297-303 alone.
+      // Pausing sets pausedInMatch, which makes later game_sav saves and loads leave bytes 297-303 alone.
       if ((screenState == 4 || screenState == 2 && screenId == 50) && inSpecialScreen == 0) {
          setState(2);
          changeState(3);
-         fadeIn = true;
+         pausedInMatch = true;
       }
 
       // Screen 120 writes game_sav whenever the canvas is hidden.
@@ -16387,7 +16387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (screenId == 101) {
          counterP = 0;
          counterN = 0;
-         savedY2 = 0;
+         screenTicks = 0;
          counterO = 0;
          counterQ = 0;
          counterR = 0;
@@ -17172,9 +17172,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         effectPending = false;
     }
 
-    /** The pause flags, set in pairs everywhere (fadeIn: opened from a running match). */
+    /** The pause flags, set in pairs everywhere (pausedInMatch: opened from a running match). */
     private static void setPaused(boolean in, boolean out) {
-        fadeIn = in;
+        pausedInMatch = in;
         fadeOut = out;
     }
 
@@ -17357,7 +17357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Screen 50, the replay viewer: draws the recorded frame at lastKey, the pitch at its view and
-     * then its sprites, and moves lastKey on one record while playing (demoMode) or while RIGHT (4)
+     * then its sprites, and moves lastKey on one record while playing (replayPlaying) or while RIGHT (4)
      * is held, back one while paused with LEFT (64) held. The records run from leftKey (the oldest)
      * to endTime (the write end); lastKey stops at either, and at endTime the last record stays on
      * screen.
@@ -17386,13 +17386,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             SpriteSheet.instances[head >> 8].drawAt(graphics, x >> 1, y >> 1, (x & 1) != 0, (y & 1) != 0, ringBuffer[(i + 3) % 2580], head & 255);
         }
         // LEFT before RIGHT while paused, as the screen's rain and wind follow them.
-        if (!demoMode && (isHeld(64) || isPressed(64))) {
+        if (!replayPlaying && (isHeld(64) || isPressed(64))) {
             if (lastKey != leftKey) {
                 lastKey -= ringBuffer[(lastKey + 2579) % 2580];
                 if (lastKey < 0)
                     lastKey += 2580;
             }
-        } else if (demoMode || isHeld(4) || isPressed(4)) {
+        } else if (replayPlaying || isHeld(4) || isPressed(4)) {
             if (lastKey != endTime) {
                 lastKey += ringBuffer[lastKey];
                 if (lastKey >= 2580)

@@ -106,7 +106,7 @@ class CupAndLeagueTest {
         assertEquals(113, Emulator.getInt("GameCanvas", "screenId"), "the next OK only arms");
         Emulator.press(-6);
         assertTrue(Emulator.menu(101), "main menu");
-        assertEquals(1, ((byte[]) Emulator.get("GameCanvas", "iconTable"))[2], "the trophy of competition 1");
+        assertEquals(1, ((byte[]) Emulator.get("GameCanvas", "trophies"))[2], "the trophy of competition 1");
     }
 
     /**

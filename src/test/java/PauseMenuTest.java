@@ -78,7 +78,7 @@ class PauseMenuTest {
         // An interruption pauses the running match; once the frame in progress ends, the game loop waits until the
         // canvas is shown again.
         notify("hideNotify");
-        assertTrue(state() == 2 && menu() == 3 && (Boolean) Emulator.get("GameCanvas", "fadeIn"), "interruption pauses");
+        assertTrue(state() == 2 && menu() == 3 && (Boolean) Emulator.get("GameCanvas", "pausedInMatch"), "interruption pauses");
         Thread.sleep(200);
         long frame = ((Number) Emulator.get("GameCanvas", "loopFrames")).longValue();
         Thread.sleep(300);
