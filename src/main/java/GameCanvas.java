@@ -29,7 +29,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int borderWidth = 3;
     private static int leftPanelShift = 70;
     private static int rightPanelShift = 25;
-    private static int dialogOffset = -10;
+    private static int cupPanelTrim = -10;
     private static int panelLeft = 50;
     private static int cellWidth = 25;
     private static int panelWidth = 314;
@@ -53,12 +53,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int frameTick = 0;
     private static int keyHeld = 0;
     private static int animTick = 0;
-    private static int cursorX2 = 16;
-    private static int cursorY = 4;
+    private static int kitButtonLift = 16;
+    private static int settingsTextOffsetY = 4;
     private static int animFrame = 0;
     private static int consoleBarHeight = 31;
-    private static int baseOffset = 1;
-    private static int ammoCount = 23;
+    private static int menuTextOffsetY = 1;
+    private static int settingsLabelInset = 23;
     private static int animationFrame = 0;
     private static int bannerHeight = 71;
     private static int dialogOffsetY = 33;
@@ -211,7 +211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int nameScrollX;
     private static int nameScrollWidth;
     private static int blinkCount;
-    private static int[] colors;
+    private static int[] fitnessColors;
     private static int[] randomDigits;
     public static int substitutingTeam;
     public static byte[] lineup;
@@ -810,7 +810,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		nameScrollX = 0;
 		nameScrollWidth = 0;
 		blinkCount = 0;
-		colors = new int[]{1649895, 0, 16714244, 16715520, 16776704, 4052227};
+		fitnessColors = new int[]{1649895, 0, 16714244, 16715520, 16776704, 4052227};
 		randomDigits = new int[6];
 		substitutingTeam = -1;
 		subsLeft = new byte[]{3, 3};
@@ -3334,16 +3334,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawFitnessBar(int x, int y, int fitness) {
-        graphics.setColor(colors[0]);
+        graphics.setColor(fitnessColors[0]);
         SpriteSheet.fillRect(graphics, 166, y, 5, 12);
         int[] offsets = new int[]{0, 2, 5, 7, 10};
         // score has to stay within 0 to 99: step 0..4 indexes colors[1..5] and offsets, and 100
         // would step past both. For 45, step is 2: the bar is filled with colors[3], then its top
         // 5 pixels are repainted with colors[1], leaving the bottom 5 lit.
         int step = fitness / 20;
-        graphics.setColor(colors[step + 1]);
+        graphics.setColor(fitnessColors[step + 1]);
         SpriteSheet.fillRect(graphics, 167, y + 1, 3, 10);
-        graphics.setColor(colors[1]);
+        graphics.setColor(fitnessColors[1]);
         SpriteSheet.fillRect(graphics, 167, y + 1, 3, 10 - offsets[step]);
     }
 
@@ -4489,7 +4489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((screenId != 139) && (screenId != 129) && (screenId != 3000) && (screenId != 131)) {
           Actor.exitGate.animation.drawWithPalette(g, frame, 0, iconX, y, 0, 0);
         }
-        int textY = y + baseOffset + fontHeights[2] / 2;
+        int textY = y + menuTextOffsetY + fontHeights[2] / 2;
         int textX = x + textOffset;
         if ((screenId == 137) || (screenId == 101) || (screenId == 131) || (screenId == 129) || (screenId == 146))
         {
@@ -4962,22 +4962,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawString(graphics, getLabel(440), 5, 12, 0, 17, 0);
                 }
                 for (int i = 0; i < 2; ++i) {
-                    boolean b = false;
+                    boolean held = false;
                     // i == 0 is the 64 key shown at x 21 and i == 1 is the 4 key at x 84. A press
                     // or hold swaps the frame (116 and 115 instead of 112 and 111) and clears
                     // replayPlaying.
                     if (((isPressed(64) || isHeld(64)) && i == 0) || ((isPressed(4) || isHeld(4)) && i == 1)) {
                         graphics.setColor(251, 207, 2);
                         replayPlaying = false;
-                        b = true;
+                        held = true;
                     }
                     if (i == 0) {
-                        if (b) {
+                        if (held) {
                             Actor.exitGate.animation.drawWithPalette(graphics, 116, 0, 21 + hudOffsetX, y - 10, 0, 0);
                         } else {
                             Actor.exitGate.animation.drawWithPalette(graphics, 112, 0, 21 + hudOffsetX, y - 10, 0, 0);
                         }
-                    } else if (b) {
+                    } else if (held) {
                         Actor.exitGate.animation.drawWithPalette(graphics, 115, 0, 84 + hudOffsetX, y - 10, 0, 0);
                     } else {
                         Actor.exitGate.animation.drawWithPalette(graphics, 111, 0, 84 + hudOffsetX, y - 10, 0, 0);
@@ -4989,17 +4989,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The two positions wrap at 2580, so a negative difference gets 2580 added.
                 // Example: leftKey 2500, lastKey 100 and endTime 200 give n = 180 and n3 = 280,
                 // so the fill is 180 * 35 / 280 = 22 pixels wide.
-                int n = lastKey - leftKey;
-                final int n2 = endTime - leftKey;
-                if (n < 0) {
-                    n = lastKey + 2580 - leftKey;
+                int played = lastKey - leftKey;
+                final int length = endTime - leftKey;
+                if (played < 0) {
+                    played = lastKey + 2580 - leftKey;
                 }
                 // n2 must be strictly positive to be used as it is. When endTime equals leftKey,
                 // the span becomes the full 2580 rather than zero.
-                final int n3 = (n2 > 0) ? n2 : (endTime + 2580 - leftKey);
+                final int span = (length > 0) ? length : (endTime + 2580 - leftKey);
                 // The fill starts one pixel inside the 36-wide outline and is 35 wide at most,
                 // which it reaches when n equals n3.
-                SpriteSheet.fillRect(graphics, 40 + hudOffsetX, y + 2 - 6, n * 35 / n3, 4);
+                SpriteSheet.fillRect(graphics, 40 + hudOffsetX, y + 2 - 6, played * 35 / span, 4);
                 graphics.setColor(16711680);
                 // The indicator blinks only while lastKey has not reached endTime. Its frame and x
                 // depend on replayPlaying.
@@ -5035,18 +5035,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         ++menuEntryCount;
                     }
                 }
-                int n4 = 0;
-                int n5 = 0;
-                int n6 = 0;
+                int itemsToDraw = 0;
+                int visible = 0;
+                int step = 0;
                 // Steps until 5 entries count as visible. The slot where n6 + comboCounter == 3 is
                 // skipped unless displaySetupExists, so n4 ends at 5 or 6. The item count drawn below is
                 // capped at 5.
-                while (n5 < 5) {
-                    if (displaySetupExists || n6 + menuItemCount != 3) {
-                        ++n5;
+                while (visible < 5) {
+                    if (displaySetupExists || step + menuItemCount != 3) {
+                        ++visible;
                     }
-                    ++n4;
-                    ++n6;
+                    ++itemsToDraw;
+                    ++step;
                 }
                 // ORed in before needsRedraw is cleared, so the menu items are still drawn on the
                 // frame that repaints the backdrop.
@@ -5060,7 +5060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (contentDirty) {
                     // The menu top is y 47, or 35 when isRow3Available() holds, and 23 if isRow4Available()
                     // also holds.
-                    drawMenuItems(graphics, 70, 47 + (DisplaySetup.isRow3Available() ? (-12 - (DisplaySetup.isRow4Available() ? 12 : 0)) : 0), (menuItemCount + n4 > 5) ? 5 : (n4 + menuItemCount), counterN, cellValues, 0);
+                    drawMenuItems(graphics, 70, 47 + (DisplaySetup.isRow3Available() ? (-12 - (DisplaySetup.isRow4Available() ? 12 : 0)) : 0), (menuItemCount + itemsToDraw > 5) ? 5 : (itemsToDraw + menuItemCount), counterN, cellValues, 0);
                 }
                 if (screenState != 2 || screenId != 101) {
                     if (needsRedraw) {
@@ -5070,11 +5070,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawFooterBar(getLabel(285), 0, 214, 320, fontHeights[2] + 14, 2132310789);
                 }
                 drawFooterBar(getLabel(0), 0, 214, 320, 26, 5329233);
-                int n7 = 96;
+                int arrowFrame = 96;
                 if (bossEntering) {
-                    n7 = 97;
+                    arrowFrame = 97;
                 }
-                Actor.bumperB.animation.drawWithPalette(graphics, n7, 0, 268, 214, 0, 0);
+                Actor.bumperB.animation.drawWithPalette(graphics, arrowFrame, 0, 268, 214, 0, 0);
                 handleKeyInput();
                 break;
             }
@@ -5090,90 +5090,90 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawMenuBackground(false);
                     }
                 }
-                int n8 = (mode == 0) ? 9 : 2;
+                int rowCount = (mode == 0) ? 9 : 2;
                 if (bossHealth == 120) {
-                    n8 = 2;
+                    rowCount = 2;
                 }
                 cellValues = new int[] { 117, 118, 119, 120, 121, 122, 123, 124, 125 };
                 // Vertically centers the rows. Example: 9 rows give 103 - 10 * 15 / 2 = 28, and 2
                 // rows give 103 - 3 * 15 / 2 = 81.
-                final int n9 = 103 - (n8 + 1) * 15 / 2;
-                int n10 = 0;
+                final int listTop = 103 - (rowCount + 1) * 15 / 2;
+                int shiftY = 0;
                 if (screenId == 102 && (previousScreen == 104 || previousScreen == 105)) {
-                    n10 = -19;
+                    shiftY = -19;
                 }
-                boolean b2 = false;
-                int n11;
+                boolean paged = false;
+                int shownRows;
                 // More than 6 rows switches to a paged view of 4 rows starting at cardPage, with
                 // scroll arrows. With 9 rows, the down arrow shows while cardPage is below 5, the
                 // last page start.
-                if (n8 > 6) {
-                    n11 = 4;
-                    b2 = true;
+                if (rowCount > 6) {
+                    shownRows = 4;
+                    paged = true;
                 } else {
-                    n11 = n8;
+                    shownRows = rowCount;
                 }
-                if (b2) {
-                    int n12 = 75;
+                if (paged) {
+                    int upFrame = 75;
                     if (upArrowPressed) {
-                        n12 = 76;
+                        upFrame = 76;
                     }
-                    int n13;
+                    int frame;
                     // bossDying latches once either arrow key is pressed, and the up arrow is only
                     // drawn while it is latched. It is cleared again only on page 0 with the down
                     // arrow released.
                     if (listScroll > 0 && bossDying) {
-                        n13 = n12;
-                        Actor.exitGate.animation.drawWithPalette(graphics, n13, 0, 160, 35, 0, 0);
+                        frame = upFrame;
+                        Actor.exitGate.animation.drawWithPalette(graphics, frame, 0, 160, 35, 0, 0);
                     }
                     if (listScroll == 0 && !downArrowPressed) {
                         bossDying = false;
                     }
-                    int n14 = 77;
+                    int downFrame = 77;
                     if (downArrowPressed) {
-                        n14 = 78;
+                        downFrame = 78;
                     }
                     if (listScroll < 5) {
-                        n13 = n14;
-                        Actor.exitGate.animation.drawWithPalette(graphics, n13, 0, 160, 185, 0, 0);
+                        frame = downFrame;
+                        Actor.exitGate.animation.drawWithPalette(graphics, frame, 0, 160, 185, 0, 0);
                     }
                 }
-                for (int i = listScroll; i < listScroll + n11; ++i) {
-                    // Row top. Example: 9 rows, the first visible row, and n10 = 0 give 28 + 4 + 0
+                for (int i = listScroll; i < listScroll + shownRows; ++i) {
+                    // Row top. Example: 9 rows, the first visible row, and shiftY = 0 give 28 + 4 + 0
                     // + 8 + 43 = 83. The 43 is the paged-mode shift 29 * (7 - 4) / 2.
-                    int n15 = n9 + 4 + (i - listScroll) * 29 + n10;
+                    int rowY = listTop + 4 + (i - listScroll) * 29 + shiftY;
                     if (screenId == 102) {
-                        n15 += 8;
+                        rowY += 8;
                     }
-                    int n16 = 16 + ammoCount;
-                    if (b2) {
-                        n15 += 29 * (7 - n11) / 2;
+                    int labelX = 16 + settingsLabelInset;
+                    if (paged) {
+                        rowY += 29 * (7 - shownRows) / 2;
                     }
                     graphics.setColor(0);
-                    SpriteSheet.fillRect(graphics, 19, n15 - 1, 282, 26);
+                    SpriteSheet.fillRect(graphics, 19, rowY - 1, 282, 26);
                     graphics.setColor(15461355);
-                    SpriteSheet.fillRect(graphics, 20, n15, 280, 24);
-                    drawMenuItemSimple(211, n15 + 3, 40, 1);
-                    int n17 = n15 + (fontHeights[2] / 2 + cursorY);
-                    String e = "";
-                    // With the default ammoCount of 23, n16 ends at 44, so the row label starts at
+                    SpriteSheet.fillRect(graphics, 20, rowY, 280, 24);
+                    drawMenuItemSimple(211, rowY + 3, 40, 1);
+                    int textY = rowY + (fontHeights[2] / 2 + settingsTextOffsetY);
+                    String value = "";
+                    // With the default settingsLabelInset of 23, labelX ends at 44, so the row label starts at
                     // x = 44 - 12 = 32.
-                    n16 += 5;
+                    labelX += 5;
                     final Graphics graphics2 = graphics;
-                    drawString(graphics2, getLabel(cellValues[i]), n16 - 4 - 8, n17, 2, 17, 0);
+                    drawString(graphics2, getLabel(cellValues[i]), labelX - 4 - 8, textY, 2, 17, 0);
                     Label_1932: {
-                        int n18;
+                        int labelId;
                         switch (i) {
                             case 0: {
-                                e = matchLengths[depthIndex] + " " + getLabel(103);
+                                value = matchLengths[depthIndex] + " " + getLabel(103);
                                 break Label_1932;
                             }
                             case 1: {
-                                n18 = 136 + dialogPage;
+                                labelId = 136 + dialogPage;
                                 break;
                             }
                             case 2: {
-                                n18 = 236 + levelIndex;
+                                labelId = 236 + levelIndex;
                                 break;
                             }
                             case 3: {
@@ -5182,42 +5182,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // stadium 6, actionMode 3, energy 2 and goalPalette 4. The
                                 // counts passed to adjustIndex below (7, 4, 3, 5) are one more
                                 // than each of these values.
-                                n18 = ((stadium == 6) ? 126 : (127 + stadium));
+                                labelId = ((stadium == 6) ? 126 : (127 + stadium));
                                 break;
                             }
                             case 4: {
-                                n18 = ((weather == 3) ? 126 : (142 + weather));
+                                labelId = ((weather == 3) ? 126 : (142 + weather));
                                 break;
                             }
                             case 5: {
-                                n18 = ((energy == 2) ? 126 : (145 + energy));
+                                labelId = ((energy == 2) ? 126 : (145 + energy));
                                 break;
                             }
                             case 6: {
-                                n18 = ((goalPalette == 4) ? 126 : (147 + goalPalette));
+                                labelId = ((goalPalette == 4) ? 126 : (147 + goalPalette));
                                 break;
                             }
                             case 7: {
-                                n18 = 252 + (hasOption ? 0 : 1);
+                                labelId = 252 + (hasOption ? 0 : 1);
                                 break;
                             }
                             case 8: {
                                 // ballPalette breaks its series twice: 4 shows label 149 and 5
                                 // shows the shared label 126. The values 0 to 3 map to 151 to 154.
-                                n18 = ((ballPalette == 4) ? 149 : ((ballPalette == 5) ? 126 : (151 + ballPalette)));
+                                labelId = ((ballPalette == 4) ? 149 : ((ballPalette == 5) ? 126 : (151 + ballPalette)));
                                 break;
                             }
                             default: {
                                 break Label_1932;
                             }
                         }
-                        // Cases 1 to 8 assign n18. Case 0 and the default leave the labeled block
-                        // early so that n18 is never read unassigned. The default leaves e as the
+                        // Cases 1 to 8 assign labelId. Case 0 and the default leave the labeled block
+                        // early so that labelId is never read unassigned. The default leaves e as the
                         // empty string.
-                        e = getLabel(n18);
+                        value = getLabel(labelId);
                     }
                     final Graphics graphics3 = graphics;
-                    drawString(graphics3, e, 211, n17, 2, 18, 0);
+                    drawString(graphics3, value, 211, textY, 2, 18, 0);
                 }
                 if (bossHealth != 120) {
                     drawFooterBar(getLabel(17), 0, 214, 320, 26, 2132310789);
@@ -5231,19 +5231,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 needsRedraw = false;
                 // Keys 1 and 16 move the selected row over n8 rows with wrap-around. Every other
                 // branch then edits only the setting on the selected row.
-                if ((counterN = adjustIndex(1, 16, counterN, n8, true)) == 0) {
-                    final int depthIndex2 = depthIndex;
+                if ((counterN = adjustIndex(1, 16, counterN, rowCount, true)) == 0) {
+                    final int oldDepth = depthIndex;
                     // Changing depthIndex or dialogPage calls syncGame(true). The other settings
                     // are stored without it.
                     depthIndex = adjustIndex(64, 4, depthIndex, 5, false);
-                    if (depthIndex2 != depthIndex) {
+                    if (oldDepth != depthIndex) {
                         syncGame(true);
                     }
                 }
                 if (counterN == 1) {
-                    final int dialogPage2 = dialogPage;
+                    final int oldPage = dialogPage;
                     dialogPage = adjustIndex(64, 4, dialogPage, 6, false);
-                    if (dialogPage2 != dialogPage) {
+                    if (oldPage != dialogPage) {
                         syncGame(true);
                     }
                 }
@@ -5276,8 +5276,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Records the row count of this layout. itemCount becomes 100 for the 2-row layout
                 // and 55 for the 9-row one.
-                entryCount = n8;
-                if (n8 == 2) {
+                entryCount = rowCount;
+                if (rowCount == 2) {
                     itemCount = 100;
                 }
                 else {
@@ -5312,7 +5312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setColor(8359057);
                     SpriteSheet.fillRect(graphics, 8, 120, 305, 18);
                 }
-                drawMenuItem(160, 136 - cursorX2, 101, 1, 1);
+                drawMenuItem(160, 136 - kitButtonLift, 101, 1, 1);
                 // kitChoice packs the two kits: / 2 gives team 0's and % 2 team 1's, and swapped
                 // (leftIndex 0) puts team 0 on the left. Example: with kitChoice 2 and not swapped,
                 // the left side shows label 176 and the right side label 177.
@@ -5327,9 +5327,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The pose cycles through 0 to 7 every 400 ticks. Poses 5 to 7 fold back to 3 to 1
                 // with flipX set, so the figure sweeps back and forth. The +200 makes tick 0 start
                 // at pose 4.
-                int n19 = (screenTicks + 200) % 400 / 50;
-                if (n19 > 4) {
-                    n19 = 8 - n19;
+                int pose = (screenTicks + 200) % 400 / 50;
+                if (pose > 4) {
+                    pose = 8 - pose;
                     Actor.cornerCell.flipX = true;
                 }
                 else {
@@ -5337,7 +5337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // For 30 of every 37 ticks the base animation is 64, and 161 otherwise. The folded
                 // pose is added to either base.
-                Actor.cornerCell.setAnimation(((screenTicks % 37 < 30) ? 64 : 161) + n19, false);
+                Actor.cornerCell.setAnimation(((screenTicks % 37 < 30) ? 64 : 161) + pose, false);
                 Actor.cornerCell.animation.drawAt(graphics, 85, 200, Actor.cornerCell.flipX, false, Actor.cornerCell.spriteId, GameState.leftIndex);
                 // The right-hand figure is drawn with flipX inverted, so it mirrors the left one.
                 Actor.cornerCell.animation.drawAt(graphics, 235, 200, !Actor.cornerCell.flipX, Actor.cornerCell.flipY, Actor.cornerCell.spriteId, GameState.rightIndex);
@@ -5442,29 +5442,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // For difficulties 0 to 4 this equals 80 + difficulty. Any other value falls back
                 // to label 198.
-                int n20 = 0;
+                int titleLabel = 0;
                 switch (difficulty) {
                     case 0: {
-                        n20 = 80;
+                        titleLabel = 80;
                         break;
                     }
                     case 1:
                     case 2: {
-                        n20 = 80 + difficulty;
+                        titleLabel = 80 + difficulty;
                         break;
                     }
                     case 3:
                     case 4: {
-                        n20 = 83 + difficulty - 3;
+                        titleLabel = 83 + difficulty - 3;
                         break;
                     }
                     default: {
-                        n20 = 198;
+                        titleLabel = 198;
                         break;
                     }
                 }
                 drawFooterBar(getLabel(285), 0, 214, 320, 26, 2132310789);
-                drawScreenTitle(getLabel(n20), true, false);
+                drawScreenTitle(getLabel(titleLabel), true, false);
                 handleKeyInput();
                 break;
             }
@@ -5478,7 +5478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawMenuBackground(false);
                 }
                 ++animCounter;
-                final byte[] array = { 0, 1, 2, 1, 0, -1, -2, -1 };
+                final byte[] wobble = { 0, 1, 2, 1, 0, -1, -2, -1 };
                 drawScreenTitle(getLabel(239), false, true);
                 String label;
                 if (difficulty == 0) {
@@ -5488,7 +5488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     label = getLabel(80 + difficulty);
                 }
                 drawWhitePanel(5, 68, 310, 104);
-                drawWrappedText(getLabel(455) + label + getLabel(456), 160 + array[animCounter / 4 % 8], 80, 20, 2, 2, 0, -1);
+                drawWrappedText(getLabel(455) + label + getLabel(456), 160 + wobble[animCounter / 4 % 8], 80, 20, 2, 2, 0, -1);
                 handleKeyInput();
                 break;
             }
@@ -5502,14 +5502,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawMenuBackground(false);
                 }
                 drawWhitePanel(15, 41, 290, 150);
-                final byte[] array2 = { 0, 1, 2, 1, 0, -1, -2, -1 };
+                final byte[] wobble = { 0, 1, 2, 1, 0, -1, -2, -1 };
                 // Within the window of 9 to 98, difficulties 0 to 4 toggle entries 3 to 7. That is
                 // difficulty + 3, repeated on every frame spent in the window.
                 if (animCounter < 99 && animCounter >= 9) {
                     drawTrophy(0);
-                    final int difficulty3 = difficulty;
+                    final int shownDifficulty = difficulty;
                     int n21 = 1;
-                    switch (difficulty3) {
+                    switch (shownDifficulty) {
                         case 0: {
                             final int n22 = 3;
                             toggleAchievement(n22);
@@ -5538,7 +5538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // The wobble table shifts x by -2 to 2. Here it advances every 2 counts (a
                     // 16-count cycle), while screen 112 uses / 4 (a 32-count cycle).
-                    drawTextLines(getLabel(80 + difficulty) + getLabel(457), 160 + array2[animCounter / 2 % 8], 61, fontHeights[2], 2, 0, -1, false, true);
+                    drawTextLines(getLabel(80 + difficulty) + getLabel(457), 160 + wobble[animCounter / 2 % 8], 61, fontHeights[2], 2, 0, -1, false, true);
                 }
                 // The confirm mask 8448 skips ahead by adding 110, which pushes animCounter past
                 // the 9 to 98 window. clearInputState keeps the same press from reaching
@@ -5676,27 +5676,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (!pausedInMatch) {
                         drawMenuBackground(false);
                     }
-                    String label2;
+                    String text;
                     if (showExtraInfo || cupStarted) {
                         // Difficulty 4 uses the same offset as difficulty 3 (difficulty - 1).
-                        label2 = getLabel(310 + cupStage + ((difficulty == 4) ? (difficulty - 1) : difficulty));
+                        text = getLabel(310 + cupStage + ((difficulty == 4) ? (difficulty - 1) : difficulty));
                     }
                     else {
-                        label2 = getLabel(310 + cupStage);
+                        text = getLabel(310 + cupStage);
                     }
-                    final String splitLines = wrapText(label2, 5 + ((!showExtraInfo && !cupStarted) ? 5 : 18), 295);
-                    countLines(splitLines);
-                    int n27 = (!showExtraInfo && !cupStarted) ? 140 : 170;
+                    final String wrapped = wrapText(text, 5 + ((!showExtraInfo && !cupStarted) ? 5 : 18), 295);
+                    countLines(wrapped);
+                    int panelH = (!showExtraInfo && !cupStarted) ? 140 : 170;
                     final int n28 = 240;
                     // Centers the panel between y 30 and 190. Because - binds tighter than >>,
-                    // this is (240 - n27 - 50) / 2 + 30. Example: n27 = 140 gives 55, and n27 =
-                    // 170 gives 40. dialogOffset (default -10) trims the height.
-                    drawWhitePanel(5, (n28 - n27 - 50 >> 1) + 30, 310, n27 + dialogOffset);
+                    // this is (240 - panelH - 50) / 2 + 30. Example: panelH = 140 gives 55, and panelH =
+                    // 170 gives 40. cupPanelTrim (default -10) trims the height.
+                    drawWhitePanel(5, (n28 - panelH - 50 >> 1) + 30, 310, panelH + cupPanelTrim);
                     if (!showExtraInfo && !cupStarted) {
                         drawTextLines(getLabel(310 + cupStage), 160, 96, fontHeights[2], 3, 0, -1, false, true);
                     }
                     else {
-                        drawTextLines(splitLines, 14, 65, fontHeights[2], 1, 1, -1, false, true);
+                        drawTextLines(wrapped, 14, 65, fontHeights[2], 1, 1, -1, false, true);
                     }
                 }
                 drawFooterBar("", 0, 214, 320, 26, 2132310789);
@@ -5789,71 +5789,71 @@ public final class GameCanvas extends Canvas implements Runnable {
                 final int n33 = 61;
                 final int n34 = 31;
                 final int n35 = 0;
-                final int n36 = n29;
+                final int color = n29;
                 final int n37 = 0;
-                final int n38 = n30;
-                final int n39 = n31;
-                final int n40 = n32;
-                final int n41 = n33;
-                final int n42 = n34;
-                graphics.setColor(n36);
+                final int corner = n30;
+                final int height = n31;
+                final int width = n32;
+                final int top = n33;
+                final int left = n34;
+                graphics.setColor(color);
                 // Each edge is drawn twice, offset by one pixel, to give an octagonal frame two
                 // pixels thick. The frame starts at x 31, y 61, is 258 + 8 wide and 135 + 8 tall,
                 // and has corner cuts of 4.
-                SpriteSheet.drawLine(graphics, n42 + n38, n41, n42 + n40, n41);
-                SpriteSheet.drawLine(graphics, n42 + n38 + 1, n41 - 1, n42 + n40 - 1, n41 - 1);
-                SpriteSheet.drawLine(graphics, n42 + n38, n41, n42, n41 + n38);
-                SpriteSheet.drawLine(graphics, n42 + n38 - 1, n41, n42, n41 + n38 - 1);
-                SpriteSheet.drawLine(graphics, n42, n41 + n38, n42, n41 + n39);
-                SpriteSheet.drawLine(graphics, n42 - 1, n41 + n38 + 1, n42 - 1, n41 + n39 - 1);
-                SpriteSheet.drawLine(graphics, n42, n41 + n39, n42 + n38, n41 + n38 + n39);
-                SpriteSheet.drawLine(graphics, n42, n41 + n39 + 1, n42 + n38 - 1, n41 + n38 + n39);
-                SpriteSheet.drawLine(graphics, n42 + n40, n41, n42 + n40 + n38, n41 + n38);
-                SpriteSheet.drawLine(graphics, n42 + n40 + 1, n41, n42 + n40 + n38, n41 + n38 - 1);
-                SpriteSheet.drawLine(graphics, n42 + n40 + n38, n41 + n38, n42 + n40 + n38, n41 + n39);
-                SpriteSheet.drawLine(graphics, n42 + n40 + n38 + 1, n41 + n38 + 1, n42 + n40 + n38 + 1, n41 + n39 - 1);
-                SpriteSheet.drawLine(graphics, n42 + n40 + n38, n41 + n39, n42 + n40, n41 + n39 + n38);
-                SpriteSheet.drawLine(graphics, n42 + n40 + n38, n41 + n39 + 1, n42 + n40 + 1, n41 + n39 + n38);
-                SpriteSheet.drawLine(graphics, n42 + n38, n41 + n39 + n38, n42 + n40, n41 + n39 + n38);
-                SpriteSheet.drawLine(graphics, n42 + n38 + 1, n41 + n39 + n38 + 1, n42 + n40 - 1, n41 + n39 + n38 + 1);
+                SpriteSheet.drawLine(graphics, left + corner, top, left + width, top);
+                SpriteSheet.drawLine(graphics, left + corner + 1, top - 1, left + width - 1, top - 1);
+                SpriteSheet.drawLine(graphics, left + corner, top, left, top + corner);
+                SpriteSheet.drawLine(graphics, left + corner - 1, top, left, top + corner - 1);
+                SpriteSheet.drawLine(graphics, left, top + corner, left, top + height);
+                SpriteSheet.drawLine(graphics, left - 1, top + corner + 1, left - 1, top + height - 1);
+                SpriteSheet.drawLine(graphics, left, top + height, left + corner, top + corner + height);
+                SpriteSheet.drawLine(graphics, left, top + height + 1, left + corner - 1, top + corner + height);
+                SpriteSheet.drawLine(graphics, left + width, top, left + width + corner, top + corner);
+                SpriteSheet.drawLine(graphics, left + width + 1, top, left + width + corner, top + corner - 1);
+                SpriteSheet.drawLine(graphics, left + width + corner, top + corner, left + width + corner, top + height);
+                SpriteSheet.drawLine(graphics, left + width + corner + 1, top + corner + 1, left + width + corner + 1, top + height - 1);
+                SpriteSheet.drawLine(graphics, left + width + corner, top + height, left + width, top + height + corner);
+                SpriteSheet.drawLine(graphics, left + width + corner, top + height + 1, left + width + 1, top + height + corner);
+                SpriteSheet.drawLine(graphics, left + corner, top + height + corner, left + width, top + height + corner);
+                SpriteSheet.drawLine(graphics, left + corner + 1, top + height + corner + 1, left + width - 1, top + height + corner + 1);
                 graphics.setColor(5525841);
                 SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
                 drawBevelBox(31, 61, 258, 122, 4, 2003762994, true);
-                final String label3 = getLabel(80 + counterN);
+                final String difficultyName = getLabel(80 + counterN);
                 final int n43 = 1;
                 final int n44 = 2;
                 final int n45 = 0;
                 final int n46 = 2;
-                final String s2 = label3;
+                final String caption = difficultyName;
                 final int n47 = 176;
                 final int n48 = 39;
                 SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
                 Actor.bumperB.animation.drawWithPalette(graphics, 20, 0, n48, n47, 0, 0);
                 Actor.bumperB.animation.drawWithPalette(graphics, 17, 0, 79, 178, 0, 0);
-                drawString(graphics, s2, 160, 185, n46, n44, n45);
+                drawString(graphics, caption, 160, 185, n46, n44, n45);
                 drawMenuItem(160, 180, 105, 1, 0);
                 fixtureCount = 50;
-                int n49;
+                int locked;
                 // trophies holds two bytes per entry: a flag at counter * 2, then an id at
                 // counter * 2 + 1. With counter stepped over 5 values, this reads 10 bytes.
                 if (trophies[counterN << 1] == 1) {
-                    n49 = 0;
+                    locked = 0;
                 }
                 else {
-                    n49 = 1;
+                    locked = 1;
                 }
-                if (n49 == 1) {
+                if (locked == 1) {
                     graphics.setColor(16777215);
-                    final String splitLines2 = splitLines(getLabel(254), 246);
-                    drawWrappedText(splitLines2, 160, 71, 9, 1, 2, 0, -1);
+                    final String text = splitLines(getLabel(254), 246);
+                    drawWrappedText(text, 160, 71, 9, 1, 2, 0, -1);
                 }
                 else {
                     loadLevel(0, trophies[(counterN << 1) + 1], 0);
-                    final String string = teamNames[0] + " " + getLabel(102);
+                    final String trophyText = teamNames[0] + " " + getLabel(102);
                     drawCounter(graphics, trophies[(counterN << 1) + 1], 149, 71);
-                    drawString(graphics, string, 160, 89, 2, 2, 0);
+                    drawString(graphics, trophyText, 160, 89, 2, 2, 0);
                 }
-                drawTrophy(n49);
+                drawTrophy(locked);
                 if (isPressed(64) || isPressed(4)) {
                     // The level is reloaded as soon as the selection moves, so the drawn counter
                     // and labels follow the new entry.
@@ -5868,7 +5868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 129: {
-                final int n50 = clearBonus == 0 ? 80 : 83;
+                final int firstLabel = clearBonus == 0 ? 80 : 83;
                 contentDirty |= needsRedraw;
                 if (needsRedraw) {
                     drawBackdrop(true, false);
@@ -5881,10 +5881,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // clearBonus 0 offers labels 80 to 82 and 1 offers 83 and 84. Any other value
                 // keeps the previous cellValues.
                 if (clearBonus == 0) {
-                    cellValues = new int[] { n50, n50 + 1, n50 + 2 };
+                    cellValues = new int[] { firstLabel, firstLabel + 1, firstLabel + 2 };
                 }
                 else if (clearBonus == 1) {
-                    cellValues = new int[] { n50, n50 + 1 };
+                    cellValues = new int[] { firstLabel, firstLabel + 1 };
                 }
                 if (contentDirty) {
                     drawMenuItems(graphics, 70, 80, cellValues.length, counterN, cellValues, 0);
@@ -5913,28 +5913,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 132:
             case 180: {
-                int n51 = 0;
+                int keyCode = 0;
                 // Maps the first matching key mask to the code that DisplaySetup.handleKey
-                // checks. n51 stays 0 when none of these keys is pressed.
+                // checks. keyCode stays 0 when none of these keys is pressed.
                 if (isPressed(8448)) {
-                    n51 = 25;
+                    keyCode = 25;
                 }
                 else if (isPressed(1)) {
-                    n51 = 21;
+                    keyCode = 21;
                 }
                 else if (isPressed(16)) {
-                    n51 = 32;
+                    keyCode = 32;
                 }
                 else if (isPressed(64)) {
-                    n51 = 23;
+                    keyCode = 23;
                 }
                 else if (isPressed(4)) {
-                    n51 = 24;
+                    keyCode = 24;
                 }
                 else if (isPressed(4096)) {
-                    n51 = 26;
+                    keyCode = 26;
                 }
-                if (DisplaySetup.handleKey(n51)) {
+                if (DisplaySetup.handleKey(keyCode)) {
                     setState(14);
                 }
                 DisplaySetup.paint(graphics);
@@ -5989,17 +5989,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawWhitePanel(20, 141, 280, 66);
                 // gold2 selects the hint text: 110, 147 and 3 each have their own, and any other
                 // value shows label 463.
-                String s2 = splitLines(getLabel(463), 260);
+                String hint = splitLines(getLabel(463), 260);
                 if (bossHealth == 110) {
-                    s2 = splitLines(getLabel(260), 260);
+                    hint = splitLines(getLabel(260), 260);
                 }
                 else if (bossHealth == 147) {
-                    s2 = splitLines(getLabel(861), 260);
+                    hint = splitLines(getLabel(861), 260);
                 }
                 else if (bossHealth == 3) {
-                    s2 = splitLines(getLabel(862), 260);
+                    hint = splitLines(getLabel(862), 260);
                 }
-                drawWrappedText(s2, 160, 174 - countLines(s2) * 12 / 2, 12, 1, 2, 1, -1);
+                drawWrappedText(hint, 160, 174 - countLines(hint) * 12 / 2, 12, 1, 2, 1, -1);
                 handleKeyInput();
                 break;
             }
