@@ -4987,18 +4987,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 SpriteSheet.drawRect(graphics, 39 + hudOffsetX, y + 1 - 6, 36, 5);
                 graphics.setColor(228, 140, 6);
                 // The two positions wrap at 2580, so a negative difference gets 2580 added.
-                // Example: leftKey 2500, lastKey 100 and endTime 200 give n = 180 and n3 = 280,
+                // Example: leftKey 2500, lastKey 100 and endTime 200 give played = 180 and span = 280,
                 // so the fill is 180 * 35 / 280 = 22 pixels wide.
                 int played = lastKey - leftKey;
                 final int length = endTime - leftKey;
                 if (played < 0) {
                     played = lastKey + 2580 - leftKey;
                 }
-                // n2 must be strictly positive to be used as it is. When endTime equals leftKey,
+                // length must be strictly positive to be used as it is. When endTime equals leftKey,
                 // the span becomes the full 2580 rather than zero.
                 final int span = (length > 0) ? length : (endTime + 2580 - leftKey);
                 // The fill starts one pixel inside the 36-wide outline and is 35 wide at most,
-                // which it reaches when n equals n3.
+                // which it reaches when played equals span.
                 SpriteSheet.fillRect(graphics, 40 + hudOffsetX, y + 2 - 6, played * 35 / span, 4);
                 graphics.setColor(16711680);
                 // The indicator blinks only while lastKey has not reached endTime. Its frame and x
@@ -5038,8 +5038,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int itemsToDraw = 0;
                 int visible = 0;
                 int step = 0;
-                // Steps until 5 entries count as visible. The slot where n6 + comboCounter == 3 is
-                // skipped unless displaySetupExists, so n4 ends at 5 or 6. The item count drawn below is
+                // Steps until 5 entries count as visible. The slot where step + menuItemCount == 3 is
+                // skipped unless displaySetupExists, so itemsToDraw ends at 5 or 6. The item count drawn below is
                 // capped at 5.
                 while (visible < 5) {
                     if (displaySetupExists || step + menuItemCount != 3) {
@@ -5212,7 +5212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         // Cases 1 to 8 assign labelId. Case 0 and the default leave the labeled block
-                        // early so that labelId is never read unassigned. The default leaves e as the
+                        // early so that labelId is never read unassigned. The default leaves value as the
                         // empty string.
                         value = getLabel(labelId);
                     }
@@ -5229,7 +5229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawFooterBar(getLabel(285), 0, 214, 320, 26, 2132310789);
                 drawScreenTitle(getLabel(1), true, bossHealth != 120);
                 needsRedraw = false;
-                // Keys 1 and 16 move the selected row over n8 rows with wrap-around. Every other
+                // Keys 1 and 16 move the selected row over rowCount rows with wrap-around. Every other
                 // branch then edits only the setting on the selected row.
                 if ((counterN = adjustIndex(1, 16, counterN, rowCount, true)) == 0) {
                     final int oldDepth = depthIndex;
@@ -5511,28 +5511,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int n21 = 1;
                     switch (shownDifficulty) {
                         case 0: {
-                            final int n22 = 3;
-                            toggleAchievement(n22);
+                            toggleAchievement(3);
                             break;
                         }
                         case 1: {
-                            final int n23 = 4;
-                            toggleAchievement(n23);
+                            toggleAchievement(4);
                             break;
                         }
                         case 2: {
-                            final int n24 = 5;
-                            toggleAchievement(n24);
+                            toggleAchievement(5);
                             break;
                         }
                         case 3: {
-                            final int n25 = 6;
-                            toggleAchievement(n25);
+                            toggleAchievement(6);
                             break;
                         }
                         case 4: {
-                            final int n26 = 7;
-                            toggleAchievement(n26);
+                            toggleAchievement(7);
                             break;
                         }
                     }
@@ -5687,11 +5682,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     final String wrapped = wrapText(text, 5 + ((!showExtraInfo && !cupStarted) ? 5 : 18), 295);
                     countLines(wrapped);
                     int panelH = (!showExtraInfo && !cupStarted) ? 140 : 170;
-                    final int n28 = 240;
                     // Centers the panel between y 30 and 190. Because - binds tighter than >>,
                     // this is (240 - panelH - 50) / 2 + 30. Example: panelH = 140 gives 55, and panelH =
                     // 170 gives 40. cupPanelTrim (default -10) trims the height.
-                    drawWhitePanel(5, (n28 - panelH - 50 >> 1) + 30, 310, panelH + cupPanelTrim);
+                    drawWhitePanel(5, (240 - panelH - 50 >> 1) + 30, 310, panelH + cupPanelTrim);
                     if (!showExtraInfo && !cupStarted) {
                         drawTextLines(getLabel(310 + cupStage), 160, 96, fontHeights[2], 3, 0, -1, false, true);
                     }
@@ -5782,20 +5776,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawMenuBackground(false);
                     }
                 }
-                final int n29 = 8962934;
-                final int n30 = 4;
-                final int n31 = 135;
-                final int n32 = 258;
-                final int n33 = 61;
-                final int n34 = 31;
-                final int n35 = 0;
-                final int color = n29;
-                final int n37 = 0;
-                final int corner = n30;
-                final int height = n31;
-                final int width = n32;
-                final int top = n33;
-                final int left = n34;
+                final int color = 8962934;
+                final int corner = 4;
+                final int height = 135;
+                final int width = 258;
+                final int top = 61;
+                final int left = 31;
                 graphics.setColor(color);
                 // Each edge is drawn twice, offset by one pixel, to give an octagonal frame two
                 // pixels thick. The frame starts at x 31, y 61, is 258 + 8 wide and 135 + 8 tall,
@@ -5820,17 +5806,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
                 drawBevelBox(31, 61, 258, 122, 4, 2003762994, true);
                 final String difficultyName = getLabel(80 + counterN);
-                final int n43 = 1;
-                final int n44 = 2;
-                final int n45 = 0;
-                final int n46 = 2;
                 final String caption = difficultyName;
-                final int n47 = 176;
-                final int n48 = 39;
                 SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
-                Actor.bumperB.animation.drawWithPalette(graphics, 20, 0, n48, n47, 0, 0);
+                Actor.bumperB.animation.drawWithPalette(graphics, 20, 0, 39, 176, 0, 0);
                 Actor.bumperB.animation.drawWithPalette(graphics, 17, 0, 79, 178, 0, 0);
-                drawString(graphics, caption, 160, 185, n46, n44, n45);
+                drawString(graphics, caption, 160, 185, 2, 2, 0);
                 drawMenuItem(160, 180, 105, 1, 0);
                 fixtureCount = 50;
                 int locked;
