@@ -3316,8 +3316,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawString(graphics, positions, 299, 60, 2, 4, 0);
                 int selectedOffset = 0 + (0x1f & lineup[counterN]) * 13;
                 drawStatHexagon(256, 110, 28);
-                // The selected card's ring is drawn first, then the ring for row bossX as a
-                // comparison, unless bossX is -1.
+                // The selected player's ring is drawn first, then the ring for row bossY as a
+                // comparison, unless bossY is -1.
                 drawPolygonRing(256, 110, 2, cardState, selectedOffset, 1, 197631);
 
                 if (bossY != -1) {
@@ -3719,7 +3719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void updateGoalText() {
         int record;
         // The combined goal count has to be at least 1. The result, capped at 99, picks a 6-byte
-        // cellData record.
+        // chunkY record.
         if ((record = GameState.home.score + GameState.away.score - 1) > 99) {
             record = 99;
         }
@@ -4333,7 +4333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       hudVisible = true;
       drawHud();
       int lineCount;
-      // creditsText is overwritten with its wrapped form, so the wrapping carries over to later
+      // hintText is overwritten with its wrapped form, so the wrapping carries over to later
       // frames. The box grows only past 3 lines.
       if(GameState.subMode != 3 && (lineCount = countLines(hintText = wrapText(hintText, 53, 295))) > 3) {
          boxHeight = fontHeights[2] * lineCount + 6;
@@ -4359,7 +4359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                // and row 1 gets 186.
                int rowTop = 178 + ((row << 1) - diff + 1) * 10 / 2 + 3;
                SpriteSheet.fillTriangle(graphics, 191, rowTop - (xOff == 0?0:5), 200, rowTop - (xOff == 0?0:5), 195, rowTop - ((xOff == 0?5:0)));
-               // buf24 holds 6 entries per pile. Before frame 35, xOff 3 picks the upper three of
+               // lineup is read here with 6 entries per team. Before frame 35, xOff 3 picks the upper three of
                // them, and the triangle colour and direction flip at the same time.
                drawString(graphics, playerNames[team][lineup[team * 6 + row + xOff + 3 - subsLeft[team]]], 78, 175 + ascents[2] + ((row << 1) - diff + 1) * 10 / 2 + 10, 2, 9, 0);
             }
@@ -4426,7 +4426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // The clip is widened to the full 320x240 screen because earlier draws may have narrowed it.
     SpriteSheet.setClipRegion(g, 0, 0, 320, 240);
     boolean resumeCombo = (screenId == 101) || (screenId == 3) || (screenId == 137);
-    // Only screens 101 and 3 keep comboCounter. Every other screen, including 137, starts drawing
+    // Only screens 101 and 3 keep menuItemCount. Every other screen, including 137, starts drawing
     // from item 0.
     if ((screenId != 101) && (screenId != 3)) {
       menuItemCount = 0;
@@ -4450,7 +4450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           counterP = selection;
         }
         int frame;
-        // A row uses its highlighted frame only when it is the counterN row and alarmed is set.
+        // A row uses its highlighted frame only when it is the counterN row and highlighted is set.
         if ((index == counterN) && (highlighted)) {
           frame = 108;
         } else {
@@ -4784,7 +4784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * dialH receives the width argument and dialW receives the height argument. The other methods
+   * anchorX receives the width argument and pitchTop receives the height argument. The other methods
    * read them that way.
    */
   private static void setViewBounds(int x, int y, int width, int height, int margin, boolean flag)
@@ -4936,7 +4936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (active) {
                         setState(2);
                         changeState(3);
-                        // counter is set to -1 so that no menu row is selected when screen 3
+                        // counterN is set to -1 so that no menu row is selected when screen 3
                         // opens.
                         counterN = -1;
                         highlighted = false;
@@ -5104,8 +5104,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 boolean paged = false;
                 int shownRows;
-                // More than 6 rows switches to a paged view of 4 rows starting at cardPage, with
-                // scroll arrows. With 9 rows, the down arrow shows while cardPage is below 5, the
+                // More than 6 rows switches to a paged view of 4 rows starting at listScroll, with
+                // scroll arrows. With 9 rows, the down arrow shows while listScroll is below 5, the
                 // last page start.
                 if (rowCount > 6) {
                     shownRows = 4;
@@ -5536,7 +5536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawTextLines(getLabel(80 + difficulty) + getLabel(457), 160 + wobble[animCounter / 2 % 8], 61, fontHeights[2], 2, 0, -1, false, true);
                 }
                 // The confirm mask 8448 skips ahead by adding 110, which pushes animCounter past
-                // the 9 to 98 window. clearInputState keeps the same press from reaching
+                // the 9 to 98 window. resetInput keeps the same press from reaching
                 // handleKeyInput this frame. Example: a press at 20 becomes 130, then 131 after
                 // the increment below.
                 if (animCounter > 110 || isPressed(8448)) {
@@ -5696,7 +5696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawFooterBar("", 0, 214, 320, 26, 2132310789);
                 drawScreenTitle(getLabel(307 + ((!showExtraInfo && !cupStarted) ? 0 : 1)), true, true);
                 if (isPressed(8448)) {
-                    // gold2 = 123 records this screen as the origin before screen 102 opens.
+                    // bossHealth = 123 records this screen as the origin before screen 102 opens.
                     changeState((!showExtraInfo && !cupStarted) ? 122 : 102);
                     if (showExtraInfo || cupStarted) {
                         bossHealth = 123;
@@ -5946,7 +5946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (needsRedraw) {
                     drawBackdrop(!pausedInMatch, false);
                     needsRedraw = false;
-                    // exitRequested forces one logo repaint even during a fade, and is consumed
+                    // gamePaused forces one logo repaint even during a fade, and is consumed
                     // there.
                     if (!pausedInMatch || gamePaused) {
                         gamePaused = false;
@@ -5967,7 +5967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawScreenTitle(getLabel(479), false, false);
                 }
                 drawWhitePanel(20, 141, 280, 66);
-                // gold2 selects the hint text: 110, 147 and 3 each have their own, and any other
+                // bossHealth selects the hint text: 110, 147 and 3 each have their own, and any other
                 // value shows label 463.
                 String hint = splitLines(getLabel(463), 260);
                 if (bossHealth == 110) {
