@@ -3806,8 +3806,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       int textWidth;
       // The header band is skipped only for screen 101 while screenState is 2.
       if(screenState != 2 || screenId != 101) {
-         int i1 = 22;
-         int i2 = 0;
          graphics.setColor(0, 0, 0);
          SpriteSheet.setClipRegion(graphics, 0, 3, 320, 24);
          fillGradientRect(graphics, 0, 4, 320, 240, 5924978, 14147297, 1);
@@ -5159,8 +5157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // With the default settingsLabelInset of 23, labelX ends at 44, so the row label starts at
                     // x = 44 - 12 = 32.
                     labelX += 5;
-                    final Graphics graphics2 = graphics;
-                    drawString(graphics2, getLabel(cellValues[i]), labelX - 4 - 8, textY, 2, 17, 0);
+                    drawString(graphics, getLabel(cellValues[i]), labelX - 4 - 8, textY, 2, 17, 0);
                     Label_1932: {
                         int labelId;
                         switch (i) {
@@ -5216,8 +5213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // empty string.
                         value = getLabel(labelId);
                     }
-                    final Graphics graphics3 = graphics;
-                    drawString(graphics3, value, 211, textY, 2, 18, 0);
+                    drawString(graphics, value, 211, textY, 2, 18, 0);
                 }
                 if (bossHealth != 120) {
                     drawFooterBar(getLabel(17), 0, 214, 320, 26, 2132310789);
@@ -5508,7 +5504,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (animCounter < 99 && animCounter >= 9) {
                     drawTrophy(0);
                     final int shownDifficulty = difficulty;
-                    int n21 = 1;
                     switch (shownDifficulty) {
                         case 0: {
                             toggleAchievement(3);
@@ -5806,11 +5801,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
                 drawBevelBox(31, 61, 258, 122, 4, 2003762994, true);
                 final String difficultyName = getLabel(80 + counterN);
-                final String caption = difficultyName;
                 SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
                 Actor.bumperB.animation.drawWithPalette(graphics, 20, 0, 39, 176, 0, 0);
                 Actor.bumperB.animation.drawWithPalette(graphics, 17, 0, 79, 178, 0, 0);
-                drawString(graphics, caption, 160, 185, 2, 2, 0);
+                drawString(graphics, difficultyName, 160, 185, 2, 2, 0);
                 drawMenuItem(160, 180, 105, 1, 0);
                 fixtureCount = 50;
                 int locked;
