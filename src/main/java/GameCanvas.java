@@ -243,7 +243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int dragOffset;
     private static int animTick22;
     private static boolean refresh;
-    private static int dragOriginX;
+    private static int textWindowTop;
     private static String message;
     public static boolean firstLoad;
     private static boolean flashRequested;
@@ -831,7 +831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		confirming = false;
 		clipToWindow = false;
 		dragOffset = 0;
-		dragOriginX = 0;
+		textWindowTop = 0;
 		message = null;
 		firstLoad = true;
 		flashRequested = false;
@@ -3768,10 +3768,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         return "";
     }
 
-    private static void drawHighlight(int x, int y, int param) {
+    private static void drawHighlight(int x, int y, int imageKind) {
         SpriteSheet.setClipRegion(graphics, 5, y, scrollX, charIndex);
 
-        if (param == 1) {
+        if (imageKind == 1) {
             SpriteSheet.drawImage(graphics, bannerImage, 5, y + bannerImage.getHeight(), 0);
         } else {
             SpriteSheet.drawImage(graphics, cursorImage, 5, y + cursorImage.getHeight(), 0);
@@ -3925,12 +3925,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private static int drawWrappedText(String text, int x, int y, int step, int spare, int align, int extra, int maxLines) {
-      return drawTextLines(text, x, y, step, align, extra, maxLines, false, false);
+   private static int drawWrappedText(String text, int x, int y, int step, int spare, int align, int style, int maxLines) {
+      return drawTextLines(text, x, y, step, align, style, maxLines, false, false);
    }
 
    // Lines are separated by '^'; on text screens a leading '-' marks a highlighted line
-   private static int drawTextLines(String text, int x, int y, int step, int align, int extra, int maxLines, boolean flagA, boolean keepStep) {
+   private static int drawTextLines(String text, int x, int y, int step, int align, int style, int maxLines, boolean flagA, boolean keepStep) {
       int labelWidth = measureText(text);
       int left = x;
       if((align & 4) != 0) {
@@ -3988,9 +3988,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                if(screenId != 119 && screenId != 121 && screenId != 113 && screenId != -1) {
                   if(maxLines == -1) {
-                     drawString(graphics, line, x, y, 2, align, extra);
-                  } else if(y >= dragOriginX && y <= dragOriginX + step * (maxLines - 1)) {
-                     drawString(graphics, line, x, y, 2, align, extra);
+                     drawString(graphics, line, x, y, 2, align, style);
+                  } else if(y >= textWindowTop && y <= textWindowTop + step * (maxLines - 1)) {
+                     drawString(graphics, line, x, y, 2, align, style);
                   }
                } else if(y >= 47 && y <= 195 - (fontHeights[2] << 1)) {
                   if(screenId != 119 && screenId != 113) {
@@ -4196,11 +4196,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          needsRedraw = false;
          drawWhitePanel(9, 59, 302, 117);
          drawString(graphics, getLabel(249), 160, 74 + fontHeights[2] / 2 - 15 + 2, 2, 2, 0);
-         int selected = loadingTip[0];
-         String s1;
+         int tipIndex = loadingTip[0];
+         String tipText;
          // Wrapped text of up to 3 lines is centred. One line starts at y 68 + 18 + 16 = 102.
          // Label ids from 320 on are indexed by counts[0].
-         drawWrappedText(s1 = splitLines(getLabel(selected + 320), 288), 160, 68 + (3 - countLines(s1)) * 9 + 16, 9, 1, 2, 1, -1);
+         drawWrappedText(tipText = splitLines(getLabel(tipIndex + 320), 288), 160, 68 + (3 - countLines(tipText)) * 9 + 16, 9, 1, 2, 1, -1);
          if((levelCount >= 1 || screenState != 10) && gameState != 2 && gameState != 6 && stateFrame < 0 && teamNames[0] != null) {
             drawString(graphics, teamNames[0] + " " + getLabel(430) + " " + teamNames[1], 160, 139, 2, 2, 1);
          }
@@ -4209,7 +4209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawProgressBar(69, 125, 181, stateFrame, 38);
          }
 
-         if(blockTable != null && selected < blockTable.length && blockTable[selected] != null) {
+         if(blockTable != null && tipIndex < blockTable.length && blockTable[tipIndex] != null) {
             ;
          }
 
@@ -4423,13 +4423,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     GameCanvas.itemCount = itemCount;
     // The clip is widened to the full 320x240 screen because earlier draws may have narrowed it.
     SpriteSheet.setClipRegion(g, 0, 0, 320, 240);
-    boolean resumeCombo = (screenId == 101) || (screenId == 3) || (screenId == 137);
+    boolean resumeAtFirstItem = (screenId == 101) || (screenId == 3) || (screenId == 137);
     // Only screens 101 and 3 keep menuItemCount. Every other screen, including 137, starts drawing
     // from item 0.
     if ((screenId != 101) && (screenId != 3)) {
       menuItemCount = 0;
     }
-    int index = resumeCombo ? menuItemCount : 0;
+    int index = resumeAtFirstItem ? menuItemCount : 0;
     for (;;)
     {
       DisplaySetup.isRow4Available();
@@ -5562,7 +5562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Reset on every frame before the sub-screen draws. The header shows a label only
                 // when bestTime2 is no longer -1 by the time the header is drawn.
-                dragOriginX = -1;
+                textWindowTop = -1;
                 if (!pausedInMatch) {
                     drawMenuBackground(false);
                 }
@@ -5575,7 +5575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else {
                     drawRankingScreen();
                 }
-                drawFooterBar("   " + ((dragOriginX != -1) ? getLabel(dragOriginX) : ""), 0, 214, 320, fontHeights[2] + 10 + 5, 2132310789);
+                drawFooterBar("   " + ((textWindowTop != -1) ? getLabel(textWindowTop) : ""), 0, 214, 320, fontHeights[2] + 10 + 5, 2132310789);
                 // Difficulty 2 shows label 6, difficulties 3 and 4 show label 7, and all others
                 // show label 5.
                 drawScreenTitle(getLabel(5 + ((difficulty == 2) ? 1 : ((difficulty >= 3 && difficulty <= 4) ? 2 : 0))), screenId == 114, mode != 6);
@@ -5598,7 +5598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 116: {
-                dragOriginX = -1;
+                textWindowTop = -1;
                 if (needsRedraw) {
                     drawBackdrop(true, false);
                     needsRedraw = false;
@@ -5608,7 +5608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawMenuBackground(false);
                 }
                 drawFixtureList();
-                drawFooterBar(getLabel(14) + "   " + ((dragOriginX != -1) ? getLabel(dragOriginX) : ""), 0, 214, 320, fontHeights[2] + 13 + 5, 2132310789);
+                drawFooterBar(getLabel(14) + "   " + ((textWindowTop != -1) ? getLabel(textWindowTop) : ""), 0, 214, 320, fontHeights[2] + 13 + 5, 2132310789);
                 drawScreenTitle(getLabel(6 + ((difficulty <= 2) ? 0 : 1)), true, true);
                 handleKeyInput();
                 break;
@@ -13079,7 +13079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							SpriteSheet.setClipRegion(graphics, 0, 163,
 									320, boxHeight - 2 + 6);
 							graphics.setColor(0xffed26);
-							dragOriginX = 168;
+							textWindowTop = 168;
 							drawWrappedText(splitLines(hintText, 250), 50, 168,
 									9, 1, 1, 0, 3);
 						} else {
