@@ -3059,7 +3059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int percentWidth = measureText("99%", 2);
 
         for (int row = cursorX; row < cursorX + 6; row++) {
-            // The low four bits pick the card slot; a locked reserve value of 43 gives 11.
+            // The low four bits pick the player slot; a locked reserve value of 43 gives 11.
             int playerSlot = lineup[row] % 16;
 
             if (row == counterN && (!autoMove || pausedInMatch)) {
@@ -3237,7 +3237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // slot 11.
         int playerIndex = 0x1f & lineup[counterN];
         int cardOffset = playerIndex * 13;
-        // stat jitter comes from a java.util.Random style LCG seeded by the shown card and player
+        // stat jitter comes from a java.util.Random style LCG seeded by the shown team and player
         long seed = ((long) (cardIds[0] + playerIndex) ^ 25214903917L) & 281474976710655L;
 
         if (needsRedraw) {
@@ -3497,7 +3497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         boolean fromIsKeeper = (cardState[0 + fromRow * 13 + 7] & 7) == 0;
         boolean toIsKeeper = (cardState[0 + toRow * 13 + 7] & 7) == 0;
-        // The move goes ahead only when both cards have bits 0-2 of byte 7 clear, or both have one
+        // The move goes ahead only when both players have bits 0-2 of byte 7 clear, or both have one
         // set; the four branches amount to fromIsKeeper == toIsKeeper.
         if (fromIsKeeper) {
             if (toIsKeeper) {
@@ -3521,7 +3521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (teamIndex == 1 || toRow >= 11) {
                 byte usedReserves = 0;
 
-                // Counts reserve slots that hold a field card or a locked value, stopping once the
+                // Counts reserve slots that hold a field player or a locked value, stopping once the
                 // count passes 2.
                 for (int i = 0; i < 5; ++i) {
                     if (lineup[teamBase + 11 + i] < 11 || lineup[teamBase + 11 + i] >= 32) {
@@ -3533,7 +3533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                // Once three or more reserve slots hold a field card or are locked, another
+                // Once three or more reserve slots hold a field player or are locked, another
                 // field-to-reserve exchange is refused.
                 if (usedReserves > 2 && lineup[teamBase + fromRow] < 11 && lineup[teamBase + toRow] > 10) {
                     return false;
@@ -3549,7 +3549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     lineup[teamBase + fromValue] = fromValue;
                 }
 
-                // A link involving a reserve entry is only recorded in lineup; no card records
+                // A link involving a reserve entry is only recorded in lineup; no player records
                 // are swapped on this path.
                 if (fromValue == toRow || lineup[teamBase + toRow] >= 11) {
                     byte swapValue = lineup[teamBase + fromRow];
@@ -3569,8 +3569,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 swapPlayers(0, fromRow, toRow);
 
                 // A field slot holding a reserve number has that reserve entry pointing back at
-                // it. After the swap the back-pointer follows the card to its new slot, and the
-                // vacated slot reverts to its own index unless the other card also carried a link.
+                // it. After the swap the back-pointer follows the player to its new slot, and the
+                // vacated slot reverts to its own index unless the other player also carried a link.
                 if (valueA >= 11) {
                     lineup[valueA] = (byte) toRow;
                     lineup[toRow] = valueA;
@@ -3599,7 +3599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for (int i = 0; i < 5; ++i) {
             if (lineup[base + 11 + i] < 11) {
-                // A reserve entry below 11 is a field card waiting to come in. With
+                // A reserve entry below 11 is a field player waiting to go off. With
                 // subsLeft[team] at 3 these go to buffer[team*3 + 0..2] and discardOrder[team*6
                 // + 3..5], and each one uses up one count of subsLeft[team].
                 buffer[team * 3 + 3 - subsLeft[team]] = lineup[base + 11 + i];
@@ -3753,7 +3753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static String scorerName(int record, int team) {
-        // Byte 1 of the record is matched against byte 8 of each of the 16 card records. A match
+        // Byte 1 of the record is matched against byte 8 of each of the 16 player records. A match
         // for the other side returns emptyText, and no match returns "".
         for (int slot = 0; slot < 16; ++slot) {
             if (chunkY[record * 6 + 1] == cardState[0 + slot * 13 + 8]) {
@@ -5560,8 +5560,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     needsRedraw = false;
                     resetInput();
                 }
-                // Reset on every frame before the sub-screen draws. The header shows a label only
-                // when bestTime2 is no longer -1 by the time the header is drawn.
+                // Reset on every frame before the sub-screen draws. The footer shows a label only
+                // when textWindowTop is no longer -1 by the time the footer is drawn.
                 textWindowTop = -1;
                 if (!pausedInMatch) {
                     drawMenuBackground(false);
