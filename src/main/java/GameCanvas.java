@@ -3184,7 +3184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Together with the += 19 at the end of the loop, this places rows 18 pixels
                 // apart, starting at y 82.
                 --rowY;
-                // The 10x10 clip shows one 12-pixel frame of the vertical statusIcons strip. Anchor 36
+                // The 10x10 clip shows one 12-pixel frame of the vertical statusIcons strip. The anchor
                 // is BOTTOM|LEFT, so subtracting 12 * k brings frame k into the clip.
                 SpriteSheet.setClipRegion(graphics, iconX + 1, rowY + 1, 10, 10);
                 byte status = cardState[0 + playerSlot * 13 + 4];
@@ -3194,17 +3194,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // A unit with one charge tick gets frame 4 and one with more gets frame 5. A
                     // flagged reserve row also gets frame 5, and status 0, 1 and 2 get frames 0, 1
                     // and 2.
-                    SpriteSheet.drawImage(graphics, statusIcons, iconX, rowY + iconHeight - 12 * (GameState.home.units[row].bookings > 1 ? 5 : 4), 36);
+                    SpriteSheet.drawImage(graphics, statusIcons, iconX, rowY + iconHeight - 12 * (GameState.home.units[row].bookings > 1 ? 5 : 4), Graphics.BOTTOM | Graphics.LEFT);
                 } else if (row - 11 > -1 && keyStates[row - 11] == 1) {
-                    SpriteSheet.drawImage(graphics, statusIcons, iconX, rowY + iconHeight - 60, 36);
+                    SpriteSheet.drawImage(graphics, statusIcons, iconX, rowY + iconHeight - 60, Graphics.BOTTOM | Graphics.LEFT);
                 } else if (status == 0) {
-                    SpriteSheet.drawImage(graphics, statusIcons, iconX, rowY + iconHeight, 36);
+                    SpriteSheet.drawImage(graphics, statusIcons, iconX, rowY + iconHeight, Graphics.BOTTOM | Graphics.LEFT);
                 } else if (status == 1) {
-                    SpriteSheet.drawImage(graphics, statusIcons, iconX, rowY + iconHeight - 12, 36);
+                    SpriteSheet.drawImage(graphics, statusIcons, iconX, rowY + iconHeight - 12, Graphics.BOTTOM | Graphics.LEFT);
                 } else if (status == 2) {
-                    SpriteSheet.drawImage(graphics, statusIcons, iconX, rowY + iconHeight - 24, 36);
+                    SpriteSheet.drawImage(graphics, statusIcons, iconX, rowY + iconHeight - 24, Graphics.BOTTOM | Graphics.LEFT);
                 } else {
-                    SpriteSheet.drawImage(graphics, statusIcons, iconX, rowY + iconHeight - 36, 36);
+                    SpriteSheet.drawImage(graphics, statusIcons, iconX, rowY + iconHeight - 36, Graphics.BOTTOM | Graphics.LEFT);
                 }
             }
 
@@ -3238,7 +3238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int playerIndex = 0x1f & lineup[counterN];
         int cardOffset = playerIndex * 13;
         // stat jitter comes from a java.util.Random style LCG seeded by the shown team and player
-        long seed = ((long) (cardIds[0] + playerIndex) ^ 25214903917L) & 281474976710655L;
+        long seed = ((cardIds[0] + playerIndex) ^ 25214903917L) & 281474976710655L;
 
         if (needsRedraw) {
             if (bossVelocity == 0) {
