@@ -3976,7 +3976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // characters, the dashed line gets the MIDlet-Version property appended, except
                   // on screen 121.
                   if(dashes == 1 && screenId != 121 && text.length() > 150 && line != null && !line.equals("") && line.trim().charAt(0) == 45) {
-                     line = line + " " + ((MIDlet)GloftRF14.instance).getAppProperty("MIDlet-Version");
+                     line = line + " " + GloftRF14.instance.getAppProperty("MIDlet-Version");
                   }
 
                   graphics.setColor(16777215);
