@@ -3221,9 +3221,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int aim = unit.line;
 
                     if (aim == 1) {
-                        computeCursorPosition(unit.placeX + 2, unit.placeY, false);
+                        computeFormationPoint(unit.placeX + 2, unit.placeY, false);
                     } else {
-                        computeCursorPosition(unit.placeX, unit.placeY, false);
+                        computeFormationPoint(unit.placeX, unit.placeY, false);
                     }
 
                     if (GameState.teams[0].units[slot].waitTicks == 0) {
@@ -4327,7 +4327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private static void drawRowsPanel() {
+   private static void drawHintPanel() {
       hudVisible = true;
       drawHud();
       int lineCount;
@@ -4798,7 +4798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   // Maps a board position onto the view area the tactics screen sets (left, top, width, height).
-  private static void computeCursorPosition(int column, int row, boolean flag)
+  private static void computeFormationPoint(int column, int row, boolean flag)
   {
     // Coordinates are scaled by 32 before the divide so that integer division loses less. Column 0
     // and row 0 land at the centre of the view. For example, a width of 264 and column 3 give
@@ -6658,7 +6658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setColor(white);
             SpriteSheet.drawLine(g, 160, 29, 160, 126);
             SpriteSheet.drawArc(g, 127, 61, 66, 33, 0, 360);
-            // The view computeCursorPosition maps the formation onto: left, top, height and width.
+            // The view computeFormationPoint maps the formation onto: left, top, height and width.
             cameraShakeX = 279;
             cameraShakeY = 127;
             dialY = 66;
@@ -6668,7 +6668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < 11; ++i) {
                 Unit unit = state.units[i];
                 int cooldownRing = unit.line;
-                computeCursorPosition(unit.placeX, unit.placeY, false);
+                computeFormationPoint(unit.placeX, unit.placeY, false);
                 if (state.units[i].waitTicks == 0) {
                     drawSoftKeyIcon(bonusX - markerOffsetX, bonusY - 22 - markerOffsetY, cooldownRing, false);
                 }
@@ -12954,7 +12954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if ((GameState.subMode == 3 || GameState.subMode == 12)
 					&& !GameState.hasTarget) {
 				hintText = getLabel(212);
-				drawRowsPanel();
+				drawHintPanel();
 			}
 			if (GameState.subMode == 0 && GameState.phaseTicks > 8) {
 				drawBanner(getLabel(212));
@@ -13010,7 +13010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 1: // '\001'
 			if (GameState.subMode == 2) {
 				hintText = getLabel(213);
-				drawRowsPanel();
+				drawHintPanel();
 			} else {
 				if (GameState.subMode == 0
 						&& Unit.lastToucher != null
@@ -13102,7 +13102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 3: // '\003'
 			if ((GameState.subMode == 5 || GameState.subMode == 12) && !GameState.hasTarget) {
 				hintText = getLabel(274);
-				drawRowsPanel();
+				drawHintPanel();
 			}
 			if (GameState.subMode == 0 && GameState.phaseTicks > 8)
 				drawBanner(getLabel(214));
@@ -13112,7 +13112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 4: // '\004'
 			if ((GameState.subMode == 3 || GameState.subMode == 12) && !GameState.hasTarget) {
 				hintText = getLabel(267) + ' ' + getLabel(268);
-				drawRowsPanel();
+				drawHintPanel();
 			}
 			if (GameState.subMode == 0 && GameState.phaseTicks > 8) {
 				drawBanner(getLabel(211));
@@ -13124,10 +13124,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if ((GameState.subMode == 1 || GameState.subMode == 12) &&
 					!GameState.hasTarget) {
 				hintText = getLabel(213);
-				drawRowsPanel();
+				drawHintPanel();
 			}
 			if (GameState.subMode == 2)
-				drawRowsPanel();
+				drawHintPanel();
 			drawPendingOptions();
 			if (GameState.subMode == 0 && GameState.phaseTicks > 8)
 				drawBanner(getLabel(216));
@@ -13217,16 +13217,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (GameState.subMode == 2) {
 					if (hasOption) {
 						hintText = getLabel(213);
-						drawRowsPanel();
+						drawHintPanel();
 					}
 				} else {
 					hintText = getLabel(213);
-					drawRowsPanel();
+					drawHintPanel();
 				}
 			if (GameState.subMode == 1 && !GameState.hasTarget &&
 					GameState.focusUnit != null && GameState.focusUnit.foulCard != 0) {
 				hintText = playerNames[GameState.focusUnit.team.side][GameState.focusUnit.slot];
-				drawRowsPanel();
+				drawHintPanel();
 				if (overlayFrame > 6 && overlayFrame < 65) {
 					int j4 = measureText(hintText, 2);
 					SpriteSheet.setClipRegion(graphics, j4 + 57, 162, 12, 12);
@@ -13259,7 +13259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if ((GameState.subMode == 2 || GameState.subMode == 12)
 					&& !GameState.hasTarget)
-				drawRowsPanel();
+				drawHintPanel();
 			if (GameState.subMode == 5 && GameState.restartSide == 1) {
 				Actor s3 = GameState.home.units[0];
 				if (GameState.moveDir == -1) {
@@ -13364,7 +13364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 20: // '\024'
 			if ((GameState.subMode == 5 || GameState.subMode == 12) && !GameState.hasTarget) {
 				hintText = getLabel(274);
-				drawRowsPanel();
+				drawHintPanel();
 			}
 			break;
 		}
