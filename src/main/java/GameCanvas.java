@@ -4898,7 +4898,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (screenId) {
             case 3: {
                 busy = true;
-                updateMenu();
+                drawPauseMenu();
                 break;
             }
             case 50: {
@@ -5012,7 +5012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 51: {
-                drawTitleScreen2();
+                drawLineupScreen();
                 break;
             }
             case 101: {
@@ -5283,7 +5283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 103: {
-                drawHighScore();
+                drawTeamSelect();
                 break;
             }
             case 104: {
@@ -5351,11 +5351,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 105: {
-                drawTitleScreen();
+                drawTacticsScreen();
                 break;
             }
             case 106: {
-                drawTeamPicker();
+                drawMatchReport();
                 break;
             }
             case 107: {
@@ -6001,11 +6001,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 148: {
-                drawTwoButtonMenu();
+                drawExtrasMenu();
                 break;
             }
             case 149: {
-                drawSaveSlots();
+                drawAchievements();
                 break;
             }
         }
@@ -6015,7 +6015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void updateMenu()
+    private static void drawPauseMenu()
     {
         // While suspended, no drawing or key handling happens for this screen.
         if (firstLoad) {
@@ -6331,7 +6331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawHighScore()
+    private static void drawTeamSelect()
     {
         // -1 means no soft-key label. Only the open list sets one, to 863.
         softKeyLabel = -1;
@@ -6626,7 +6626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         SpriteSheet.drawLine(g, x2, y2, x3, y3);
     }
 
-    private static void drawTitleScreen()
+    private static void drawTacticsScreen()
     {
         final GameState state = GameState.current;
         contentDirty |= needsRedraw;
@@ -6726,7 +6726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void drawTitleScreen2() {
+    private static void drawLineupScreen() {
         if (needsRedraw) {
             drawBackdrop(!pausedInMatch, false);
             mode2 = 0;
@@ -6775,7 +6775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         handleKeyInput();
     }
 
-    private static void drawTeamPicker() {
+    private static void drawMatchReport() {
         // This is reset to -1 every frame, so the header falls back to label 14 unless audio is
         // not ready, which shows label 301.
         activeFrames = -1;
@@ -7119,7 +7119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         handleKeyInput();
     }
 
-    private static void drawSaveSlots() {
+    private static void drawAchievements() {
         if (downArrowPressed || upArrowPressed) {
             bossDying = true;
         }
@@ -7197,7 +7197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         handleKeyInput();
     }
 
-    private static void drawTwoButtonMenu() {
+    private static void drawExtrasMenu() {
         if (downArrowPressed || upArrowPressed) {
             bossDying = true;
         }

@@ -38,7 +38,7 @@ class ExtrasTest {
 
         Emulator.press(-5);
         assertTrue(Emulator.menu(149), "achievements");
-        // The achievements list draws its 8 entries (drawSaveSlots), the shop its 9 teams (drawScoreMenu).
+        // The achievements list draws its 8 entries (drawAchievements), the shop its 9 teams (drawScoreMenu).
         assertTrue(Emulator.waitFor(() -> ((int[]) Emulator.get("GameCanvas", "cellValues")).length == 8, 3000),
                 "149 draws the achievements list");
         Emulator.press(-7);
