@@ -789,7 +789,7 @@ public class Actor {
         }
 
         if (Actor.offTrackCount >= 2) {
-          if (GameCanvas.gameMode3 == 99) {
+          if (GameCanvas.matchPhase == 99) {
             GameState.over = true;
           } else {
             int side;
@@ -814,7 +814,7 @@ public class Actor {
             GameState.teams[side].cheer(20);
             GameState.teams[1 - side].pause(30);
           }
-        } else if (GameCanvas.gameMode3 != 99) {
+        } else if (GameCanvas.matchPhase != 99) {
           if (Actor.offTrackCount <= -2) {
             // Leaving past the defending end of refCar's team, past its attacking end, or over a
             // side line each gives a different restart type and spot. refCar's team loses
@@ -1946,7 +1946,7 @@ public class Actor {
           }
         }
 
-        if (GameState.gameMode == 8 || GameCanvas.gameMode3 == 99) {
+        if (GameState.gameMode == 8 || GameCanvas.matchPhase == 99) {
           if (GameState.shotPhase == 1) {
             Unit.kickPower = GameCanvas.randomRange(1, 12);
           }

@@ -154,7 +154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] labelOffsets;
     private static byte[] labelBytes;
     private static int[] counters2;
-    private static byte[][] chunkC;
+    private static byte[][] teamGrid;
     /**
      * A static final field with no initializer must be assigned exactly once during class
      * initialization, and any later assignment fails to compile. The same rule covers altMenuActions,
@@ -162,8 +162,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * fixes only the reference, so the elements of these arrays can still be changed.
      */
     private static final short[] frameDelays;
-    private static int cursorRow;
-    private static int cameraCol;
+    private static int gridRow;
+    private static int gridCol;
     private static int teamColumn;
     private static int teamRangeStart;
     private static int gridColMax;
@@ -171,7 +171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] menuActions;
     private static byte[] blobSeven;
     private static final byte[] altMenuActions;
-    public static boolean animating2;
+    public static boolean quickMatch;
     public static int screenId;
     public static int nextScreen;
     private static boolean confirmPending;
@@ -201,7 +201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int levelCount;
     private static boolean autoMove;
     private static boolean cupStarted;
-    private static int bossHealth;
+    private static int returnScreen;
     // renderFrame: the draw-list index of the earliest actor (kind 0), kept from frame to frame.
     private static int firstActorSlot;
     private static int bossY;
@@ -284,15 +284,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean resultPending;
     private static boolean awaitingChoice;
     private static int screenTicks;
-    private static int counterN;
+    private static int menuCursor;
     private static int counterO;
-    private static int counterP;
-    private static int counterQ;
-    private static int counterR;
+    private static int pendingPick;
+    private static int subCursor;
+    private static int markedSlot;
     private static int highlightRow;
-    private static int depthIndex;
+    private static int matchLengthIndex;
     private static int pickCount;
-    private static int[] cardIds;
+    private static int[] matchTeams;
     private static boolean confirmShown;
     private static int cashReward;
     private static int matchClock;
@@ -302,7 +302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static StringBuffer logBuffer;
     private static boolean menuFlag;
     static boolean trainingMatch;
-    private static int levelIndex;
+    private static int extraTimeSetting;
     private static int kitChoice;
     private static int tactic;
     private static int cursorLimit;
@@ -316,7 +316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int formationIndex;
     public static int awayFormation;
     private static boolean needsRedraw;
-    private static int[] cellValues;
+    private static int[] menuLabels;
     private static int savedX;
     private static int savedY;
     private static int[] damageTable;
@@ -411,7 +411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean contentDirty;
     private static int repaintFrames;
     private static int tapCooldown;
-    public static int gameMode3;
+    public static int matchPhase;
     private static long lastInputTime;
     private static long lastSaveTime;
     public static int bestTime2;
@@ -627,7 +627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[][] cellInfo;
     public static byte[] cardState;
     private static int[] hitCounts;
-    private static byte[] cachedBytes;
+    private static byte[] kitColors;
     private static boolean checkedA;
     private static boolean checkedB;
     /**
@@ -641,8 +641,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int dialogPage;
     private static byte[] matchLengths;
     private static int mapIndex;
-    private static boolean canSwap;
-    private static boolean canRetry;
+    private static boolean extraTimeAllowed;
+    private static boolean penaltiesAllowed;
     /**
      * Because fontWidths is public, any class can read it and change its elements, though none can
      * replace the array itself.
@@ -664,30 +664,30 @@ public final class GameCanvas extends Canvas implements Runnable {
      * rather than raising an error.
      */
     private static byte enemyHits;
-    private static int boardSize;
-    private static int gold2;
+    private static int round;
+    private static int tablePage;
     private static int focusIndex;
     private static int candidateCell;
     private static byte[] messageData;
     private static int historyCount;
-    private static byte baseWeight;
+    private static byte lastResult;
     private static boolean hasBonus;
-    private static int boardDim;
+    private static int teamCount;
     private static int messageStep;
-    public static int mode;
-    private static boolean drawActive;
+    public static int competitionType;
+    private static boolean drawPhase;
     private static boolean slotPicked;
     private static boolean showStats;
     private static int gemX;
     private static int gemY;
     private static int frameCounter2;
-    private static int gemTimer;
-    private static int difficulty;
-    private static boolean advancedMode;
+    private static int halfDraw;
+    private static int competition;
+    private static boolean secondLeg;
     private static int firstLegGoalsA;
-    private static int hits;
+    private static int firstLegGoalsB;
     private static int unlockMask;
-    public static boolean swapped;
+    public static boolean userAtHome;
     /**
      * Record store references start null. MIDP counts opens, so a store is only really closed once
      * closeRecordStore has been called as many times as openRecordStore. The same applies to
@@ -697,12 +697,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] saveBuffer;
     private static boolean hasCheckpoint;
     private static byte[][] pairGrid;
-    private static byte[] cornerIndices;
+    private static byte[] rankOrder;
     private static int lastIndex;
     public static int matchesPlayed;
     private static byte[] gameBuffer;
-    private static byte[] colorTable;
-    private static int resumeIndex;
+    private static byte[] teamRecords;
+    private static int lastTrophy;
     private static byte[] trophies;
     private static int[] lineScores;
     private static boolean hidden;
@@ -797,14 +797,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				27, 37, 5, 10, 9, 35, 36};
 		pickHistory = new int[4];
 		altMenuActions = new byte[]{4, 120, 124, 124};
-		animating2 = false;
+		quickMatch = false;
 		nextScreen = 101;
 		menuItemCount = 0;
 		menuEntryCount = 0;
 		levelCount = 0;
 		autoMove = false;
 		cupStarted = false;
-		bossHealth = 101;
+		returnScreen = 101;
 		bossY = -1;
 		bossVelocity = 1;
 		nameScrollX = 0;
@@ -860,9 +860,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		resultPending = false;
 		awaitingChoice = false;
 		counterO = 0;
-		depthIndex = 1;
+		matchLengthIndex = 1;
 		pickCount = 0;
-		cardIds = new int[2];
+		matchTeams = new int[2];
 		portalUrl = "";
 		logBuffer = new StringBuffer();
 		menuFlag = false;
@@ -1055,7 +1055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		cellInfo = new byte[2][8];
 		cardState = new byte[416];
 		hitCounts = new int[16];
-		cachedBytes = new byte[2];
+		kitColors = new byte[2];
 		choiceIndex = -1;
 		mapIndex = 300000;
 		fontWidths = new byte[693];
@@ -1066,33 +1066,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 		npcX = new short[16];
 		bonusCounts = new short[16];
 		npcDir = new short[11];
-		boardSize = 0;
-		gold2 = 0;
+		round = 0;
+		tablePage = 0;
 		focusIndex = 0;
 		candidateCell = 0;
 		messageData = new byte[64];
 		historyCount = 0;
-		baseWeight = 0;
-		boardDim = 0;
+		lastResult = 0;
+		teamCount = 0;
 		messageStep = 0;
-		mode = 0;
-		drawActive = false;
+		competitionType = 0;
+		drawPhase = false;
 		slotPicked = false;
 		showStats = false;
-		gemTimer = 0;
-		difficulty = 6;
+		halfDraw = 0;
+		competition = 6;
 		firstLegGoalsA = 0;
-		hits = 0;
+		firstLegGoalsB = 0;
 		// 511 = 0x1FF, which sets the low nine bits. eventMask below uses the same value.
 		unlockMask = 511;
 		hasCheckpoint = true;
-		cornerIndices = null;
+		rankOrder = null;
 		lastIndex = 0;
 		matchesPlayed = 0;
-		// gameBuffer and colorTable both hold 310 bytes.
+		// gameBuffer and teamRecords both hold 310 bytes.
 		gameBuffer = new byte[310];
-		colorTable = new byte[310];
-		resumeIndex = 0;
+		teamRecords = new byte[310];
+		lastTrophy = 0;
 		trophies = new byte[10];
 		lineScores = new int[55];
 		achieveMask = 511;
@@ -1387,7 +1387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Counting stops here: state 12 switches straight to state 13, which
                             // performs the menu and data loading.
                             GameCanvas.setState(12);
-                            counterN = 1;
+                            menuCursor = 1;
                             break;
                         }
                         default: {
@@ -1600,7 +1600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawEffects();
                 renderFrame();
                 inWorldPass = false;
-                if (isKeyboardCaps && gameMode3 != 99 && (GameState.gameMode == 0 && gameState != 5 || GameState.gameMode <= 7 && GameState.gameMode > 0 || GameState.gameMode == 8 && GameState.subMode == 9)
+                if (isKeyboardCaps && matchPhase != 99 && (GameState.gameMode == 0 && gameState != 5 || GameState.gameMode <= 7 && GameState.gameMode > 0 || GameState.gameMode == 8 && GameState.subMode == 9)
                         && gameState != 2 && gameState != 6) {
                     drawAimArrow();
                 }
@@ -1615,7 +1615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The bar is shown only for a unit that can shoot, on a team with control 0, and
                 // with a non-empty power range. During tutorial stages other than 11 and 29 it is
                 // hidden.
-                powerBarVisible = (GameState.gameMode == 0 && gameMode3 != 99 || GameState.practiceMode) && Unit.carrier != null && Unit.carrier.team.controller == 0 && Unit.userUnit != null
+                powerBarVisible = (GameState.gameMode == 0 && matchPhase != 99 || GameState.practiceMode) && Unit.carrier != null && Unit.carrier.team.controller == 0 && Unit.userUnit != null
                         && Unit.userUnit.updateShotRange() && Unit.shotMinY != Unit.shotMaxY;
                 if (gameState == 6 && GameState.stage != 11 && GameState.stage != 29) {
                     powerBarVisible = false;
@@ -1780,7 +1780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 GameState.advance();
                                 new GameState().reset();
                             }
-                            syncRedCards(false, mode, difficulty);
+                            syncRedCards(false, competitionType, competition);
                         }
                         // falls through
                         default: {
@@ -1861,8 +1861,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             changeState(nextScreen);
                             levelCount = 0;
                             menuItemCount = 0;
-                            depthIndex = 0;
-                            counterN = 0;
+                            matchLengthIndex = 0;
+                            menuCursor = 0;
                             break;
                         }
                     }
@@ -1958,12 +1958,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 GameCanvas.ballPalette = ((randomRange(0, 1) == 0) ? 0 : randomRange(0, 4));
                             }
                             buildIcons();
-                            if (GameCanvas.mode == 0) {
-                                GameCanvas.matchTeamNames[0] = GameCanvas.descriptionTable[GameCanvas.cardIds[0]];
-                                GameCanvas.matchTeamNames[1] = GameCanvas.descriptionTable[GameCanvas.cardIds[1]];
+                            if (GameCanvas.competitionType == 0) {
+                                GameCanvas.matchTeamNames[0] = GameCanvas.descriptionTable[GameCanvas.matchTeams[0]];
+                                GameCanvas.matchTeamNames[1] = GameCanvas.descriptionTable[GameCanvas.matchTeams[1]];
                             } else {
-                                GameCanvas.matchTeamNames[0] = GameCanvas.descriptionTable[GameCanvas.altCellData[GameCanvas.cardIds[0]]];
-                                GameCanvas.matchTeamNames[1] = GameCanvas.descriptionTable[GameCanvas.altCellData[GameCanvas.cardIds[1]]];
+                                GameCanvas.matchTeamNames[0] = GameCanvas.descriptionTable[GameCanvas.altCellData[GameCanvas.matchTeams[0]]];
+                                GameCanvas.matchTeamNames[1] = GameCanvas.descriptionTable[GameCanvas.altCellData[GameCanvas.matchTeams[1]]];
                             }
                             randomRange2 = randomRange(1, 5);
                             // spriteHeight is drawn from 20..30, 0..5 or 6..19, depending on
@@ -2287,7 +2287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The tutorial starts automatically only for the first match
                             // (no match played yet), and only if the cheat, trainingMatch and
                             // tutorialStarted are all off.
-                            if (matchesPlayed < 1 && mode == 0 && !animating2 && gameState == 0 && !trainingMatch && !tutorialStarted) {
+                            if (matchesPlayed < 1 && competitionType == 0 && !quickMatch && gameState == 0 && !trainingMatch && !tutorialStarted) {
                                 GameState.stage = 2;
                                 gameState = 6;
                                 GameState.tutorialIndex = matchesPlayed;
@@ -2297,7 +2297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // With the cheat on, the match starts at once in state 3. Otherwise
                             // the game waits in state 10.
-                            if (animating2) {
+                            if (quickMatch) {
                                 gameState = 0;
                                 setState(3);
                             } else {
@@ -2437,7 +2437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             goalPalette = 4;
                             replayCount = 0;
                             ballPalette = 0;
-                            levelIndex = 0;
+                            extraTimeSetting = 0;
                             hasOption = true;
                             enableShake(false);
                             enableReplay(false);
@@ -2446,7 +2446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         case 29: {
                             GameCanvas.setState(5);
-                            counterN = 1;
+                            menuCursor = 1;
                             break;
                         }
                         default: {
@@ -2594,7 +2594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             iconImages = null;
 
-            chunkC = null;
+            teamGrid = null;
             cursorImage = null;
             arrowImage = null;
             digitImage = null;
@@ -2938,12 +2938,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (chunk == 1) {
             count = data[offset++];
-            chunkC = new byte[count][];
+            teamGrid = new byte[count][];
 
             for (i = 0; i < count; ++i) {
                 size = data[offset++];
-                chunkC[i] = new byte[size];
-                System.arraycopy(data, offset, chunkC[i], 0, size);
+                teamGrid[i] = new byte[size];
+                System.arraycopy(data, offset, teamGrid[i], 0, size);
                 offset += size;
             }
         } else if (chunk >= 2 && chunk <= 7) {
@@ -3047,7 +3047,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawShadowBox(0, 55, 314, 55);
 
             if (digitImage != null) {
-                drawCounter(graphics, mode == 0 ? cardIds[0] : altCellData[cardIds[0]], 23, 38);
+                drawCounter(graphics, competitionType == 0 ? matchTeams[0] : altCellData[matchTeams[0]], 23, 38);
             } else {
                 drawSlot(0, 23, 38);
             }
@@ -3062,7 +3062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The low four bits pick the player slot; a locked reserve value of 43 gives 11.
             int playerSlot = lineup[row] % 16;
 
-            if (row == counterN && (!autoMove || pausedInMatch)) {
+            if (row == menuCursor && (!autoMove || pausedInMatch)) {
                 measureText(playerNames[0][playerSlot], 2);
             }
 
@@ -3084,7 +3084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (row == bossY) {
                         graphics.setColor(7243826);
                         SpriteSheet.fillRect(graphics, 3, rowY - 4, 139, 18);
-                    } else if (row == counterN && (!autoMove || pausedInMatch)) {
+                    } else if (row == menuCursor && (!autoMove || pausedInMatch)) {
                         graphics.setColor(9161186);
 
                         // Blinks every other frame while blinkCount counts down. Once the count
@@ -3123,14 +3123,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 int textStyle = 1;
 
-                if (row == bossY || row == counterN && (!autoMove || pausedInMatch) || row > 10 || GameState.home.units[row].waitTicks == 1) {
+                if (row == bossY || row == menuCursor && (!autoMove || pausedInMatch) || row > 10 || GameState.home.units[row].waitTicks == 1) {
                     textStyle = 0;
                 }
 
                 drawString(graphics, getLabel(labelId), 5, rowY + 1, 2, 1, textStyle);
 
                 // long names of the selected row scroll inside the clip window
-                if (row == counterN && (!autoMove || pausedInMatch) && measureText(playerNames[0][playerSlot], 2) > 75) {
+                if (row == menuCursor && (!autoMove || pausedInMatch) && measureText(playerNames[0][playerSlot], 2) > 75) {
                     softKeyLabel = 29;
                     laDmg = 110;
                     clipToWindow = true;
@@ -3216,7 +3216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawFramedPanel(160, 187, 88, 45, 0, true);
 
             for (int slot = 0; slot < 11; ++slot) {
-                if (needsRedraw || slot == counterN) {
+                if (needsRedraw || slot == menuCursor) {
                     Unit unit = GameState.teams[0].units[slot];
                     int aim = unit.line;
 
@@ -3227,7 +3227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if (GameState.teams[0].units[slot].waitTicks == 0) {
-                        drawSoftKeyIcon(bonusX + 48, bonusY - 33, aim, slot == counterN && !autoMove);
+                        drawSoftKeyIcon(bonusX + 48, bonusY - 33, aim, slot == menuCursor && !autoMove);
                     }
                 }
             }
@@ -3235,14 +3235,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Only the low five bits are used, so a locked reserve value such as 43 still resolves to
         // slot 11.
-        int playerIndex = 0x1f & lineup[counterN];
+        int playerIndex = 0x1f & lineup[menuCursor];
         int cardOffset = playerIndex * 13;
         // stat jitter comes from a java.util.Random style LCG seeded by the shown team and player
-        long seed = ((cardIds[0] + playerIndex) ^ 25214903917L) & 281474976710655L;
+        long seed = ((matchTeams[0] + playerIndex) ^ 25214903917L) & 281474976710655L;
 
         if (needsRedraw) {
             if (bossVelocity == 0) {
-                boolean keeperStats = counterN == 0 || (cardState[0 + counterN * 13 + 7] & 7) == 0;
+                boolean keeperStats = menuCursor == 0 || (cardState[0 + menuCursor * 13 + 7] & 7) == 0;
 
                 for (int stat = 0; stat < 6; ++stat) {
                     if (keeperStats && stat == 0) {
@@ -3314,7 +3314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 drawString(graphics, positions, 299, 60, 2, 4, 0);
-                int selectedOffset = 0 + (0x1f & lineup[counterN]) * 13;
+                int selectedOffset = 0 + (0x1f & lineup[menuCursor]) * 13;
                 drawStatHexagon(256, 110, 28);
                 // The selected player's ring is drawn first, then the ring for row bossY as a
                 // comparison, unless bossY is -1.
@@ -3635,9 +3635,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0);
         SpriteSheet.fillRect(graphics, 20, 41, 280, 18);
         String title;
-        if (mode == 1) {
+        if (competitionType == 1) {
             int titleBase = 0;
-            if (screenId != 115 || difficulty == 2 && advancedMode) {
+            if (screenId != 115 || competition == 2 && secondLeg) {
                 titleBase = 3;
             } else {
                 titleBase = 4;
@@ -3646,8 +3646,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!knockoutStage) {
                 title = getLabel(206);
             } else {
-                // The title label is 207 + boardSize, less 3 or 4.
-                title = getLabel(207 + boardSize - titleBase);
+                // The title label is 207 + round, less 3 or 4.
+                title = getLabel(207 + round - titleBase);
             }
         } else {
             title = getLabel(29);
@@ -3656,14 +3656,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawString(graphics, title, 160, 45, 2, 2, 0);
 
         // count the entries up to the first -1 marker
-        for (fixtureCount = 0; fixtureCount < boardDim >> 1 && messageData[fixtureCount << 2] != -1; ++fixtureCount) {
+        for (fixtureCount = 0; fixtureCount < teamCount >> 1 && messageData[fixtureCount << 2] != -1; ++fixtureCount) {
         }
 
         // fadeStep is the list's top y. It drops by 1 each frame, so the list scrolls upward.
         fixtureY = fadeStep;
 
         for (int entry = 0; entry < fixtureCount; ++entry) {
-            if (entry % 2 == 0 && !knockoutStage && mode == 1) {
+            if (entry % 2 == 0 && !knockoutStage && competitionType == 1) {
                 // Entries come in pairs. Each pair's header adds 27 + 4 pixels and is lettered 'A'
                 // + entry/2.
                 if ((fixtureY += 27) > 60 + fontHeights[2] && fixtureY < 147 - fontHeights[2]) {
@@ -3676,25 +3676,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Entries are 18 pixels apart and are drawn only between y 72 and 147.
             if ((fixtureY += 18) > 72 && fixtureY < 147) {
                 int flip = 0;
-                if (difficulty == 2) {
+                if (competition == 2) {
                     if (screenId == 115) {
                         // flip swaps the two sides, and the numbers at 2+flip and 3-flip swap with
                         // them.
-                        flip = (!advancedMode || boardSize < 3) && (boardSize != 1 || advancedMode) && boardSize != 2 && boardSize != 7 ? 1 : 0;
+                        flip = (!secondLeg || round < 3) && (round != 1 || secondLeg) && round != 2 && round != 7 ? 1 : 0;
                     } else {
-                        flip = advancedMode && boardSize < 6 ? 1 : 0;
+                        flip = secondLeg && round < 6 ? 1 : 0;
                     }
                 }
 
-                // The entry matching cardIds[0] is skipped for 5 of every 10 screenTicks values, so
+                // The entry matching matchTeams[0] is skipped for 5 of every 10 screenTicks values, so
                 // it blinks.
-                if (messageData[(entry << 2) + flip] != cardIds[0] || screenTicks % 10 < 5) {
+                if (messageData[(entry << 2) + flip] != matchTeams[0] || screenTicks % 10 < 5) {
                     drawCounter(graphics, altCellData[messageData[(entry << 2) + flip]], 45, fixtureY);
                     drawHighlight(graphics, 45, fixtureY);
                 }
 
                 drawString(graphics, descriptionTable[altCellData[messageData[(entry << 2) + flip]]], 80, fixtureY + 3, 2, 1, 0);
-                if (messageData[(entry << 2) + (1 - flip)] != cardIds[0] || screenTicks % 10 < 5) {
+                if (messageData[(entry << 2) + (1 - flip)] != matchTeams[0] || screenTicks % 10 < 5) {
                     drawCounter(graphics, altCellData[messageData[(entry << 2) + (1 - flip)]], 254, fixtureY);
                     drawHighlight(graphics, 254, fixtureY);
                 }
@@ -3710,7 +3710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         --fadeStep;
         // Once the estimated bottom of the list rises above y 36, scrolling restarts at 150.
-        if (fadeStep + (fixtureCount * (!knockoutStage && mode == 1 ? 3 : 2) * 21) / 2 < 36) {
+        if (fadeStep + (fixtureCount * (!knockoutStage && competitionType == 1 ? 3 : 2) * 21) / 2 < 36) {
             fadeStep = 150;
         }
 
@@ -4251,7 +4251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // arrow shows until 40, the text until 41, the band closes over frames 41 to 45, and after
       // 45 slideX climbs by 160 per frame.
       if(overlayFrame > 6) {
-         if(GameState.subMode == 0 && GameState.grounded >= 3 && GameState.grounded <= 8 && gameMode3 != 99 && overlayFrame == 7) {
+         if(GameState.subMode == 0 && GameState.grounded >= 3 && GameState.grounded <= 8 && matchPhase != 99 && overlayFrame == 7) {
             playSong(6);
          }
 
@@ -4306,12 +4306,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // while a side is selected the other side's value blinks
             if(GameState.grounded != 1 || GameState.selectedIndex == GameState.leftIndex || GameState.blinkTick % 6 < 3) {
                // swapped exchanges which state's label appears on which side of the dash.
-               GameState owner = swapped?GameState.home:GameState.away;
+               GameState owner = userAtHome?GameState.home:GameState.away;
                drawString(graphics, "" + owner.label, 152, rowY, 0, 20, 0);
             }
 
             if(GameState.grounded != 1 || GameState.selectedIndex == GameState.rightIndex || GameState.blinkTick % 6 < 3) {
-               GameState owner = swapped?GameState.away:GameState.home;
+               GameState owner = userAtHome?GameState.away:GameState.home;
                drawString(graphics, "" + owner.label, 169, rowY, 0, 17, 0);
             }
 
@@ -4393,7 +4393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int iconX;
     if (screenId == 124)
     {
-      if ((screenId == 124) && ((bossHealth == 3) || (bossHealth == 101)))
+      if ((screenId == 124) && ((returnScreen == 3) || (returnScreen == 101)))
       {
         menuX = x - 55;
         iconX = x - 55;
@@ -4438,25 +4438,25 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       // Rows are hidden as follows. On screen 101, item 3 shows only on compact displays and item
       // 4 only on large ones. On screen 129, item 1 is hidden while clearBonus is 0. On screen
-      // 110, only item 0 shows unless hasCheckpoint is set and boardSize is not negative.
+      // 110, only item 0 shows unless hasCheckpoint is set and round is not negative.
       if (((DisplaySetup.isRow3Available()) || (screenId != 101) || (index != 3))
           && ((DisplaySetup.isRow4Available()) || (screenId != 101) || (index != 4))
           && ((screenId != 129) || (clearBonus != 0) || (index != 1))
-          && ((screenId != 110) || ((hasCheckpoint) && (boardSize >= 0)) || (index <= 0)))
+          && ((screenId != 110) || ((hasCheckpoint) && (round >= 0)) || (index <= 0)))
       {
-        if (counterP != selection) {
-          counterP = selection;
+        if (pendingPick != selection) {
+          pendingPick = selection;
         }
         int frame;
-        // A row uses its highlighted frame only when it is the counterN row and highlighted is set.
-        if ((index == counterN) && (highlighted)) {
+        // A row uses its highlighted frame only when it is the menuCursor row and highlighted is set.
+        if ((index == menuCursor) && (highlighted)) {
           frame = 108;
         } else {
           frame = 107;
         }
         if ((screenId == 101) && ((index == 3) || (index == 4)))
         {
-          if ((index == counterN) && (highlighted)) {
+          if ((index == menuCursor) && (highlighted)) {
             frame = 95;
           } else {
             frame = 94;
@@ -4464,7 +4464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if ((screenId == 124) || (screenId == 139) || (screenId == 110))
         {
-          if ((index == counterN) && (highlighted))
+          if ((index == menuCursor) && (highlighted))
           {
             if (index == 0) {
               frame = 119;
@@ -4934,9 +4934,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (active) {
                         setState(2);
                         changeState(3);
-                        // counterN is set to -1 so that no menu row is selected when screen 3
+                        // menuCursor is set to -1 so that no menu row is selected when screen 3
                         // opens.
-                        counterN = -1;
+                        menuCursor = -1;
                         highlighted = false;
                         // An exception from stopSong is swallowed, so the flags below are still
                         // reset and the transition completes.
@@ -5026,9 +5026,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // menuEntryCount counts the five entries, skipping index 3 unless displaySetupExists. The
                 // result is therefore 4 or 5.
-                cellValues = new int[] { 26, 25, 33, 35, 44 };
+                menuLabels = new int[] { 26, 25, 33, 35, 44 };
                 menuEntryCount = 0;
-                for (int j = 0; j < cellValues.length; ++j) {
+                for (int j = 0; j < menuLabels.length; ++j) {
                     if (displaySetupExists || j != 3) {
                         ++menuEntryCount;
                     }
@@ -5058,7 +5058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (contentDirty) {
                     // The menu top is y 47, or 35 when isRow3Available() holds, and 23 if isRow4Available()
                     // also holds.
-                    drawMenuItems(graphics, 70, 47 + (DisplaySetup.isRow3Available() ? (-12 - (DisplaySetup.isRow4Available() ? 12 : 0)) : 0), (menuItemCount + itemsToDraw > 5) ? 5 : (itemsToDraw + menuItemCount), counterN, cellValues, 0);
+                    drawMenuItems(graphics, 70, 47 + (DisplaySetup.isRow3Available() ? (-12 - (DisplaySetup.isRow4Available() ? 12 : 0)) : 0), (menuItemCount + itemsToDraw > 5) ? 5 : (itemsToDraw + menuItemCount), menuCursor, menuLabels, 0);
                 }
                 if (screenState != 2 || screenId != 101) {
                     if (needsRedraw) {
@@ -5088,11 +5088,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawMenuBackground(false);
                     }
                 }
-                int rowCount = (mode == 0) ? 9 : 2;
-                if (bossHealth == 120) {
+                int rowCount = (competitionType == 0) ? 9 : 2;
+                if (returnScreen == 120) {
                     rowCount = 2;
                 }
-                cellValues = new int[] { 117, 118, 119, 120, 121, 122, 123, 124, 125 };
+                menuLabels = new int[] { 117, 118, 119, 120, 121, 122, 123, 124, 125 };
                 // Vertically centers the rows. Example: 9 rows give 103 - 10 * 15 / 2 = 28, and 2
                 // rows give 103 - 3 * 15 / 2 = 81.
                 final int listTop = 103 - (rowCount + 1) * 15 / 2;
@@ -5157,12 +5157,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // With the default settingsLabelInset of 23, labelX ends at 44, so the row label starts at
                     // x = 44 - 12 = 32.
                     labelX += 5;
-                    drawString(graphics, getLabel(cellValues[i]), labelX - 4 - 8, textY, 2, 17, 0);
+                    drawString(graphics, getLabel(menuLabels[i]), labelX - 4 - 8, textY, 2, 17, 0);
                     Label_1932: {
                         int labelId;
                         switch (i) {
                             case 0: {
-                                value = matchLengths[depthIndex] + " " + getLabel(103);
+                                value = matchLengths[matchLengthIndex] + " " + getLabel(103);
                                 break Label_1932;
                             }
                             case 1: {
@@ -5170,7 +5170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             case 2: {
-                                labelId = 236 + levelIndex;
+                                labelId = 236 + extraTimeSetting;
                                 break;
                             }
                             case 3: {
@@ -5215,59 +5215,59 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     drawString(graphics, value, 211, textY, 2, 18, 0);
                 }
-                if (bossHealth != 120) {
+                if (returnScreen != 120) {
                     drawFooterBar(getLabel(17), 0, 214, 320, 26, 2132310789);
                 }
                 if (needsRedraw) {
                     needsRedraw = false;
-                    drawScreenTitle(getLabel(1), true, bossHealth != 120);
+                    drawScreenTitle(getLabel(1), true, returnScreen != 120);
                 }
                 drawFooterBar(getLabel(285), 0, 214, 320, 26, 2132310789);
-                drawScreenTitle(getLabel(1), true, bossHealth != 120);
+                drawScreenTitle(getLabel(1), true, returnScreen != 120);
                 needsRedraw = false;
                 // Keys 1 and 16 move the selected row over rowCount rows with wrap-around. Every other
                 // branch then edits only the setting on the selected row.
-                if ((counterN = adjustIndex(1, 16, counterN, rowCount, true)) == 0) {
-                    final int oldDepth = depthIndex;
-                    // Changing depthIndex or dialogPage calls syncGame(true). The other settings
+                if ((menuCursor = adjustIndex(1, 16, menuCursor, rowCount, true)) == 0) {
+                    final int oldDepth = matchLengthIndex;
+                    // Changing matchLengthIndex or dialogPage calls syncGame(true). The other settings
                     // are stored without it.
-                    depthIndex = adjustIndex(64, 4, depthIndex, 5, false);
-                    if (oldDepth != depthIndex) {
+                    matchLengthIndex = adjustIndex(64, 4, matchLengthIndex, 5, false);
+                    if (oldDepth != matchLengthIndex) {
                         syncGame(true);
                     }
                 }
-                if (counterN == 1) {
+                if (menuCursor == 1) {
                     final int oldPage = dialogPage;
                     dialogPage = adjustIndex(64, 4, dialogPage, 6, false);
                     if (oldPage != dialogPage) {
                         syncGame(true);
                     }
                 }
-                else if (counterN == 2) {
-                    levelIndex = adjustIndex(64, 4, levelIndex, 2, false);
+                else if (menuCursor == 2) {
+                    extraTimeSetting = adjustIndex(64, 4, extraTimeSetting, 2, false);
                 }
-                else if (counterN == 3) {
+                else if (menuCursor == 3) {
                     stadium = adjustIndex(64, 4, stadium, 7, false);
                 }
-                else if (counterN == 4) {
+                else if (menuCursor == 4) {
                     // actionMode is the only setting here stepped with wrap-around (true). The
                     // others are passed false.
                     weather = adjustIndex(64, 4, weather, 4, true);
                 }
-                else if (counterN == 5) {
+                else if (menuCursor == 5) {
                     energy = adjustIndex(64, 4, energy, 3, false);
                 }
-                else if (counterN == 6) {
+                else if (menuCursor == 6) {
                     goalPalette = adjustIndex(64, 4, goalPalette, 5, false);
                 }
-                else if (counterN == 7) {
+                else if (menuCursor == 7) {
                     // Either horizontal key (64 or 4) flips the boolean option, so there is no
                     // separate on or off direction.
                     if (isPressed(64) || isPressed(4)) {
                         hasOption = !hasOption;
                     }
                 }
-                else if (counterN == 8) {
+                else if (menuCursor == 8) {
                     ballPalette = adjustIndex(64, 4, ballPalette, 6, false);
                 }
                 // Records the row count of this layout. itemCount becomes 100 for the 2-row layout
@@ -5299,8 +5299,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawString(graphics, teamNames[1 - GameState.leftIndex], 241, 80, 2, 2, 1);
                     // In mode 0 the card id is drawn directly. Other modes look it up through
                     // altCellData.
-                    drawCounter(graphics, (mode == 0) ? cardIds[0] : altCellData[cardIds[GameState.leftIndex]], 65, 54);
-                    drawCounter(graphics, (mode == 0) ? cardIds[1] : altCellData[cardIds[1 - GameState.leftIndex]], 234, 54);
+                    drawCounter(graphics, (competitionType == 0) ? matchTeams[0] : altCellData[matchTeams[GameState.leftIndex]], 65, 54);
+                    drawCounter(graphics, (competitionType == 0) ? matchTeams[1] : altCellData[matchTeams[1 - GameState.leftIndex]], 234, 54);
                     drawOutlined(graphics, 65, 54, 5257064);
                     drawOutlined(graphics, 234, 54, 5257064);
                     Actor.exitGate.animation.drawWithPalette(graphics, 55, 0, 160, kitChoice, 0, 0);
@@ -5312,8 +5312,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // kitChoice packs the two kits: / 2 gives team 0's and % 2 team 1's, and swapped
                 // (leftIndex 0) puts team 0 on the left. Example: with kitChoice 2 and not swapped,
                 // the left side shows label 176 and the right side label 177.
-                drawString(graphics, getLabel(176 + (swapped ? (kitChoice / 2) : (kitChoice % 2))), 95, 129, 2, 18, 0);
-                drawString(graphics, getLabel(176 + (swapped ? (kitChoice % 2) : (kitChoice / 2))), 225, 129, 2, 18, 0);
+                drawString(graphics, getLabel(176 + (userAtHome ? (kitChoice / 2) : (kitChoice % 2))), 95, 129, 2, 18, 0);
+                drawString(graphics, getLabel(176 + (userAtHome ? (kitChoice % 2) : (kitChoice / 2))), 225, 129, 2, 18, 0);
                 drawColoredBand(8, 141, 150, 67, 20, 7842841, 7842841, 1);
                 drawColoredBand(162, 141, 150, 67, 20, 7842841, 7842841, 1);
                 graphics.setColor(0);
@@ -5341,7 +5341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (needsRedraw) {
                     needsRedraw = false;
                 }
-                if (mode == 6) {
+                if (competitionType == 6) {
                     drawScreenTitle(getLabel(3), false, true);
                 }
                 else {
@@ -5374,8 +5374,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
                     drawMenuBackground(false);
                 }
-                cellValues = new int[] { 186, 187, 188, 0 };
-                drawMenuItems(graphics, 154, 76, 4, counterN, cellValues, 0);
+                menuLabels = new int[] { 186, 187, 188, 0 };
+                drawMenuItems(graphics, 154, 76, 4, menuCursor, menuLabels, 0);
                 drawScreenTitle(getLabel(11), true, true);
                 handleKeyInput();
                 break;
@@ -5406,52 +5406,52 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawMenuBackground(false);
                     }
                     drawWhitePanel(13, 123, 294, 68);
-                    if (counterN == 0) {
+                    if (menuCursor == 0) {
                         // The shift picks label 255 for difficulty 2 or lower and 257 above.
-                        drawString(graphics, getLabel(255 + (((difficulty <= 2) ? 0 : 1) << 1)), 160, 148, 2, 2, 0);
-                        if (hasCheckpoint && boardSize >= 0) {
+                        drawString(graphics, getLabel(255 + (((competition <= 2) ? 0 : 1) << 1)), 160, 148, 2, 2, 0);
+                        if (hasCheckpoint && round >= 0) {
                             drawString(graphics, getLabel(259), 160, 135, 2, 2, 0);
                             drawWrappedText(splitLines(getLabel(260), 274), 160, 161, 9, 1, 2, 0, -1);
                         }
                     }
-                    else if (hasCheckpoint && boardSize >= 0) {
-                        drawCounter(graphics, altCellData[cardIds[0]], 119, 153 + fontHeights[2] - ascents[2] - 14);
+                    else if (hasCheckpoint && round >= 0) {
+                        drawCounter(graphics, altCellData[matchTeams[0]], 119, 153 + fontHeights[2] - ascents[2] - 14);
                         drawHighlight(graphics, 119, 153 + fontHeights[2] - ascents[2] - 14);
-                        loadLevel(0, altCellData[cardIds[0]], 0);
+                        loadLevel(0, altCellData[matchTeams[0]], 0);
                         drawString(graphics, teamNames[0], 156, 153, 2, 1, 1);
                     }
                     else {
-                        drawWrappedText(splitLines(getLabel(256 + (((difficulty <= 2) ? 0 : 1) << 1)), 274), 160, 173, 9, 1, 2, 1, -1);
+                        drawWrappedText(splitLines(getLabel(256 + (((competition <= 2) ? 0 : 1) << 1)), 274), 160, 173, 9, 1, 2, 1, -1);
                     }
                     needsRedraw = false;
                 }
-                // Without a checkpoint, or while boardSize is negative, the menu offers only the
+                // Without a checkpoint, or while round is negative, the menu offers only the
                 // first item.
-                if (screenId == 110 && (!hasCheckpoint || boardSize < 0)) {
-                    cellValues = new int[] { 197 };
+                if (screenId == 110 && (!hasCheckpoint || round < 0)) {
+                    menuLabels = new int[] { 197 };
                 }
                 else {
-                    cellValues = new int[] { 197, 198 };
+                    menuLabels = new int[] { 197, 198 };
                 }
                 if (contentDirty) {
-                    drawMenuItems(graphics, 154, 55, cellValues.length, counterN, cellValues, 0);
+                    drawMenuItems(graphics, 154, 55, menuLabels.length, menuCursor, menuLabels, 0);
                 }
                 // For difficulties 0 to 4 this equals 80 + difficulty. Any other value falls back
                 // to label 198.
                 int titleLabel = 0;
-                switch (difficulty) {
+                switch (competition) {
                     case 0: {
                         titleLabel = 80;
                         break;
                     }
                     case 1:
                     case 2: {
-                        titleLabel = 80 + difficulty;
+                        titleLabel = 80 + competition;
                         break;
                     }
                     case 3:
                     case 4: {
-                        titleLabel = 83 + difficulty - 3;
+                        titleLabel = 83 + competition - 3;
                         break;
                     }
                     default: {
@@ -5477,11 +5477,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 final byte[] wobble = { 0, 1, 2, 1, 0, -1, -2, -1 };
                 drawScreenTitle(getLabel(239), false, true);
                 String label;
-                if (difficulty == 0) {
+                if (competition == 0) {
                     label = getLabel(45);
                 }
                 else {
-                    label = getLabel(80 + difficulty);
+                    label = getLabel(80 + competition);
                 }
                 drawWhitePanel(5, 68, 310, 104);
                 drawWrappedText(getLabel(455) + label + getLabel(456), 160 + wobble[animCounter / 4 % 8], 80, 20, 2, 2, 0, -1);
@@ -5503,7 +5503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // difficulty + 3, repeated on every frame spent in the window.
                 if (animCounter < 99 && animCounter >= 9) {
                     drawTrophy(0);
-                    final int shownDifficulty = difficulty;
+                    final int shownDifficulty = competition;
                     switch (shownDifficulty) {
                         case 0: {
                             toggleAchievement(3);
@@ -5528,7 +5528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // The wobble table shifts x by -2 to 2. Here it advances every 2 counts (a
                     // 16-count cycle), while screen 112 uses / 4 (a 32-count cycle).
-                    drawTextLines(getLabel(80 + difficulty) + getLabel(457), 160 + wobble[animCounter / 2 % 8], 61, fontHeights[2], 2, 0, -1, false, true);
+                    drawTextLines(getLabel(80 + competition) + getLabel(457), 160 + wobble[animCounter / 2 % 8], 61, fontHeights[2], 2, 0, -1, false, true);
                 }
                 // The confirm mask 8448 skips ahead by adding 110, which pushes animCounter past
                 // the 9 to 98 window. resetInput keeps the same press from reaching
@@ -5566,10 +5566,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!pausedInMatch) {
                     drawMenuBackground(false);
                 }
-                if (gold2 > 0 && (boardSize > 0 || advancedMode) && bannerShown) {
+                if (tablePage > 0 && (round > 0 || secondLeg) && bannerShown) {
                     drawResultScreen();
                 }
-                else if (boardSize >= 3 && mode != 2 && screenId != 126) {
+                else if (round >= 3 && competitionType != 2 && screenId != 126) {
                     drawBoardScreen();
                 }
                 else {
@@ -5578,7 +5578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawFooterBar("   " + ((textWindowTop != -1) ? getLabel(textWindowTop) : ""), 0, 214, 320, fontHeights[2] + 10 + 5, 2132310789);
                 // Difficulty 2 shows label 6, difficulties 3 and 4 show label 7, and all others
                 // show label 5.
-                drawScreenTitle(getLabel(5 + ((difficulty == 2) ? 1 : ((difficulty >= 3 && difficulty <= 4) ? 2 : 0))), screenId == 114, mode != 6);
+                drawScreenTitle(getLabel(5 + ((competition == 2) ? 1 : ((competition >= 3 && competition <= 4) ? 2 : 0))), screenId == 114, competitionType != 6);
                 handleKeyInput();
                 break;
             }
@@ -5609,7 +5609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 drawFixtureList();
                 drawFooterBar(getLabel(14) + "   " + ((textWindowTop != -1) ? getLabel(textWindowTop) : ""), 0, 214, 320, fontHeights[2] + 13 + 5, 2132310789);
-                drawScreenTitle(getLabel(6 + ((difficulty <= 2) ? 0 : 1)), true, true);
+                drawScreenTitle(getLabel(6 + ((competition <= 2) ? 0 : 1)), true, true);
                 handleKeyInput();
                 break;
             }
@@ -5669,7 +5669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     String text;
                     if (showExtraInfo || cupStarted) {
                         // Difficulty 4 uses the same offset as difficulty 3 (difficulty - 1).
-                        text = getLabel(310 + cupStage + ((difficulty == 4) ? (difficulty - 1) : difficulty));
+                        text = getLabel(310 + cupStage + ((competition == 4) ? (competition - 1) : competition));
                     }
                     else {
                         text = getLabel(310 + cupStage);
@@ -5691,10 +5691,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawFooterBar("", 0, 214, 320, 26, 2132310789);
                 drawScreenTitle(getLabel(307 + ((!showExtraInfo && !cupStarted) ? 0 : 1)), true, true);
                 if (isPressed(8448)) {
-                    // bossHealth = 123 records this screen as the origin before screen 102 opens.
+                    // returnScreen = 123 records this screen as the origin before screen 102 opens.
                     changeState((!showExtraInfo && !cupStarted) ? 122 : 102);
                     if (showExtraInfo || cupStarted) {
-                        bossHealth = 123;
+                        returnScreen = 123;
                         break;
                     }
                     break;
@@ -5702,7 +5702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (isPressed(4096)) {
                     if (cupStarted) {
                         if (previousScreen == 139 || screenId == 123) {
-                            if (difficulty == 1) {
+                            if (competition == 1) {
                                 changeState(137);
                             }
                             else {
@@ -5742,9 +5742,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else {
                     drawScreenTitle(getLabel(194 + subOption), false, true);
                 }
-                cellValues = new int[] { 236, 237 };
+                menuLabels = new int[] { 236, 237 };
                 if (contentDirty) {
-                    drawMenuItems(graphics, 154, 80, 2, counterN, cellValues, 5);
+                    drawMenuItems(graphics, 154, 80, 2, menuCursor, menuLabels, 5);
                     if (pausedInMatch) {
                         drawWhitePanel(20, 141, 280, 66);
                         String s;
@@ -5800,7 +5800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(5525841);
                 SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
                 drawBevelBox(31, 61, 258, 122, 4, 2003762994, true);
-                final String difficultyName = getLabel(80 + counterN);
+                final String difficultyName = getLabel(80 + menuCursor);
                 SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
                 Actor.bumperB.animation.drawWithPalette(graphics, 20, 0, 39, 176, 0, 0);
                 Actor.bumperB.animation.drawWithPalette(graphics, 17, 0, 79, 178, 0, 0);
@@ -5810,7 +5810,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int locked;
                 // trophies holds two bytes per entry: a flag at counter * 2, then an id at
                 // counter * 2 + 1. With counter stepped over 5 values, this reads 10 bytes.
-                if (trophies[counterN << 1] == 1) {
+                if (trophies[menuCursor << 1] == 1) {
                     locked = 0;
                 }
                 else {
@@ -5822,17 +5822,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawWrappedText(text, 160, 71, 9, 1, 2, 0, -1);
                 }
                 else {
-                    loadLevel(0, trophies[(counterN << 1) + 1], 0);
+                    loadLevel(0, trophies[(menuCursor << 1) + 1], 0);
                     final String trophyText = teamNames[0] + " " + getLabel(102);
-                    drawCounter(graphics, trophies[(counterN << 1) + 1], 149, 71);
+                    drawCounter(graphics, trophies[(menuCursor << 1) + 1], 149, 71);
                     drawString(graphics, trophyText, 160, 89, 2, 2, 0);
                 }
                 drawTrophy(locked);
                 if (isPressed(64) || isPressed(4)) {
                     // The level is reloaded as soon as the selection moves, so the drawn counter
                     // and labels follow the new entry.
-                    counterN = adjustIndex(64, 4, counterN, 5, true);
-                    loadLevel(0, trophies[(counterN << 1) + 1], 0);
+                    menuCursor = adjustIndex(64, 4, menuCursor, 5, true);
+                    loadLevel(0, trophies[(menuCursor << 1) + 1], 0);
                 }
                 if (needsRedraw) {
                     drawScreenTitle(getLabel(94), true, false);
@@ -5853,15 +5853,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     needsRedraw = false;
                 }
                 // clearBonus 0 offers labels 80 to 82 and 1 offers 83 and 84. Any other value
-                // keeps the previous cellValues.
+                // keeps the previous menuLabels.
                 if (clearBonus == 0) {
-                    cellValues = new int[] { firstLabel, firstLabel + 1, firstLabel + 2 };
+                    menuLabels = new int[] { firstLabel, firstLabel + 1, firstLabel + 2 };
                 }
                 else if (clearBonus == 1) {
-                    cellValues = new int[] { firstLabel, firstLabel + 1 };
+                    menuLabels = new int[] { firstLabel, firstLabel + 1 };
                 }
                 if (contentDirty) {
-                    drawMenuItems(graphics, 70, 80, cellValues.length, counterN, cellValues, 0);
+                    drawMenuItems(graphics, 70, 80, menuLabels.length, menuCursor, menuLabels, 0);
                 }
                 drawFooterBar(getLabel(285), 0, 214, 320, 26, 2132310789);
                 drawScreenTitle(getLabel(28 + clearBonus), true, false);
@@ -5877,10 +5877,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     needsRedraw = false;
                     drawScreenTitle(getLabel(32), true, false);
                 }
-                cellValues = new int[] { 97, 99 };
-                drawMenuItems(graphics, 70, 80, 2, counterN, cellValues, 0);
+                menuLabels = new int[] { 97, 99 };
+                drawMenuItems(graphics, 70, 80, 2, menuCursor, menuLabels, 0);
                 handleKeyInput();
-                counterN = adjustIndex(1, 16, counterN, 2, true);
+                menuCursor = adjustIndex(1, 16, menuCursor, 2, true);
                 showHint(getLabel(285));
                 drawNavArrows(true, false);
                 break;
@@ -5927,9 +5927,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawScreenTitle(getLabel(39), true, false);
                     needsRedraw = false;
                 }
-                cellValues = new int[] { 81, 28, 29, 31, 32 };
+                menuLabels = new int[] { 81, 28, 29, 31, 32 };
                 if (contentDirty) {
-                    drawMenuItems(graphics, 70, 40, cellValues.length, counterN, cellValues, 0);
+                    drawMenuItems(graphics, 70, 40, menuLabels.length, menuCursor, menuLabels, 0);
                 }
                 drawFooterBar(getLabel(285), 0, 214, 320, fontHeights[2] + 14 + 5, 2132310789);
                 drawScreenTitle(getLabel(39), true, false);
@@ -5948,29 +5948,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawMenuBackground(false);
                     }
                 }
-                cellValues = new int[] { 236, 237 };
-                drawMenuItems(graphics, 154, 76, 2, counterN, cellValues, 5);
+                menuLabels = new int[] { 236, 237 };
+                drawMenuItems(graphics, 154, 76, 2, menuCursor, menuLabels, 5);
                 drawFooterBar(getLabel(15), 0, 214, 320, 26, 2132310789);
-                if (bossHealth == 3) {
+                if (returnScreen == 3) {
                     drawScreenTitle(getLabel(822), false, false);
                 }
-                else if (bossHealth == 147) {
+                else if (returnScreen == 147) {
                     drawScreenTitle(helpText, false, false);
                 }
                 else {
                     drawScreenTitle(getLabel(479), false, false);
                 }
                 drawWhitePanel(20, 141, 280, 66);
-                // bossHealth selects the hint text: 110, 147 and 3 each have their own, and any other
+                // returnScreen selects the hint text: 110, 147 and 3 each have their own, and any other
                 // value shows label 463.
                 String hint = splitLines(getLabel(463), 260);
-                if (bossHealth == 110) {
+                if (returnScreen == 110) {
                     hint = splitLines(getLabel(260), 260);
                 }
-                else if (bossHealth == 147) {
+                else if (returnScreen == 147) {
                     hint = splitLines(getLabel(861), 260);
                 }
-                else if (bossHealth == 3) {
+                else if (returnScreen == 3) {
                     hint = splitLines(getLabel(862), 260);
                 }
                 drawWrappedText(hint, 160, 174 - countLines(hint) * 12 / 2, 12, 1, 2, 1, -1);
@@ -5986,9 +5986,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawScreenTitle(getLabel(25), true, true);
                     needsRedraw = false;
                 }
-                cellValues = new int[] { 27, 39 };
+                menuLabels = new int[] { 27, 39 };
                 if (contentDirty) {
-                    drawMenuItems(graphics, 70, 60, cellValues.length, counterN, cellValues, 0);
+                    drawMenuItems(graphics, 70, 60, menuLabels.length, menuCursor, menuLabels, 0);
                 }
                 drawFooterBar(getLabel(0), 0, 214, 320, 26, 2132310789);
                 drawScreenTitle(getLabel(25), true, false);
@@ -6025,7 +6025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawnTop = false;
         confirming = false;
 
-        boolean fromReplay = gameMode3 == 99;
+        boolean fromReplay = matchPhase == 99;
         boolean inGame = fromReplay || GameState.gameMode != 0 || gameState == 6
                 || (GameState.gameMode == 9 && isMatchOver());
         boolean inSubMenu = gameState == 2;
@@ -6044,40 +6044,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (pauseMenu) {
             if (isGameWon) {
-                cellValues = new int[] {822, 193, 196, 195};
+                menuLabels = new int[] {822, 193, 196, 195};
             } else {
-                cellValues = new int[] {193, 196, 195};
+                menuLabels = new int[] {193, 196, 195};
             }
         } else if (inSubMenu) {
             if (isGameWon) {
-                cellValues = new int[] {822, 193, 196, 195};
+                menuLabels = new int[] {822, 193, 196, 195};
             } else {
-                cellValues = new int[] {193, 196, 195};
+                menuLabels = new int[] {193, 196, 195};
             }
         } else if (inGame) {
             if (isGameWon) {
-                cellValues = new int[] {822, 193, 196, 195};
+                menuLabels = new int[] {822, 193, 196, 195};
             } else {
-                cellValues = new int[] {193, 196, 195};
+                menuLabels = new int[] {193, 196, 195};
             }
         } else if (isGameWon) {
-            cellValues = new int[] {822, 191, 192, 190, 193, 194, 195};
+            menuLabels = new int[] {822, 191, 192, 190, 193, 194, 195};
         } else {
-            cellValues = new int[] {191, 192, 190, 193, 194, 195};
+            menuLabels = new int[] {191, 192, 190, 193, 194, 195};
         }
 
-        int len = cellValues.length;
+        int len = menuLabels.length;
         menuItemCount = 0;
 
-        for (int i = 0; i < cellValues.length; ++i) {
+        for (int i = 0; i < menuLabels.length; ++i) {
             ++menuItemCount;
         }
 
         lastLeft = menuItemCount;
         if (contentDirty) {
             final Graphics g = graphics;
-            final int count = cellValues.length;
-            final int[] labels = cellValues;
+            final int count = menuLabels.length;
+            final int[] labels = menuLabels;
             menuTop = 20;
             int x = 20;
             int y = 18;
@@ -6092,7 +6092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int frame = 79;
                 // Without the extra entry, item i sits at cursor index i + 1, which is why the
                 // highlight compares against cursorCol - 1.
-                if ((isGameWon ? i == counterN : i == counterN - 1) && highlighted) {
+                if ((isGameWon ? i == menuCursor : i == menuCursor - 1) && highlighted) {
                     frame = 80;
                 }
 
@@ -6124,10 +6124,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             ++len;
         }
 
-        counterN = adjustIndex(64, 4, counterN, len, true);
+        menuCursor = adjustIndex(64, 4, menuCursor, len, true);
         if (isPressed(1)) {
             if (clearBonus == 0) {
-                counterQ = clearBonus = menuItemCount < 5 ? 0 : menuItemCount - 5;
+                subCursor = clearBonus = menuItemCount < 5 ? 0 : menuItemCount - 5;
             } else {
                 --clearBonus;
             }
@@ -6135,91 +6135,91 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Each step moves one row in the two-column layout. The checks below wrap to the last
             // row and skip the reserved index 0. With the extra entry and len 4, 0 wraps to 3 and
             // 1 wraps to 2.
-            counterN -= 2;
-            if (counterN < -1) {
+            menuCursor -= 2;
+            if (menuCursor < -1) {
                 if (len % 2 == 0) {
-                    counterN = len - 1;
+                    menuCursor = len - 1;
                 } else {
-                    counterN = len - 2;
+                    menuCursor = len - 2;
                 }
             }
 
-            if (counterN == -1) {
+            if (menuCursor == -1) {
                 if (len % 2 == 0) {
-                    counterN = len - 2;
+                    menuCursor = len - 2;
                 } else {
-                    counterN = len - 1;
+                    menuCursor = len - 1;
                 }
             }
 
-            if (counterN == 0 && !isGameWon) {
+            if (menuCursor == 0 && !isGameWon) {
                 if (len % 2 == 0) {
-                    counterN = len - 1;
+                    menuCursor = len - 1;
                 } else {
-                    counterN = len - 2;
+                    menuCursor = len - 2;
                 }
             }
 
-            counterQ = counterN;
+            subCursor = menuCursor;
         }
 
         if (isPressed(16)) {
             if (clearBonus == menuItemCount - 5) {
                 clearBonus = 0;
-                counterQ = 0;
+                subCursor = 0;
             } else {
                 ++clearBonus;
             }
 
             // Wraps to the top row. Without the extra entry the targets are 1 or 2, never 0. For
             // example, with len 7, 5 goes to 2 and 6 goes to 1.
-            counterN += 2;
-            if (counterN == len) {
+            menuCursor += 2;
+            if (menuCursor == len) {
                 if (len % 2 == 0) {
-                    counterN = 1;
+                    menuCursor = 1;
                 } else if (isGameWon) {
-                    counterN = 0;
+                    menuCursor = 0;
                 } else {
-                    counterN = 2;
+                    menuCursor = 2;
                 }
             }
 
-            if (counterN > len) {
+            if (menuCursor > len) {
                 if (len % 2 == 0) {
                     if (isGameWon) {
-                        counterN = 0;
+                        menuCursor = 0;
                     } else {
-                        counterN = 2;
+                        menuCursor = 2;
                     }
                 } else {
-                    counterN = 1;
+                    menuCursor = 1;
                 }
             }
 
-            counterQ = counterN;
+            subCursor = menuCursor;
         }
 
         if (isPressed(64)) {
-            if (counterN < 0 && isGameWon || counterN < 1 && !isGameWon) {
-                counterN = len - 1;
+            if (menuCursor < 0 && isGameWon || menuCursor < 1 && !isGameWon) {
+                menuCursor = len - 1;
             }
 
-            counterQ = counterN;
+            subCursor = menuCursor;
         }
 
         if (isPressed(4)) {
-            if (isGameWon && counterN >= cellValues.length) {
-                counterN = 0;
+            if (isGameWon && menuCursor >= menuLabels.length) {
+                menuCursor = 0;
             }
 
-            if (!isGameWon && counterN == 0) {
-                counterN = 1;
+            if (!isGameWon && menuCursor == 0) {
+                menuCursor = 1;
             }
 
-            counterQ = counterN;
+            subCursor = menuCursor;
         }
 
-        int selected = counterN;
+        int selected = menuCursor;
         // In phases 7 and 8 of the plain in-game menu, selections above 2 skip three action slots,
         // so 3 becomes 6.
         if (!pauseMenu && !inSubMenu && inGame && (GameState.gameMode == 8 || GameState.gameMode == 7) && selected > 2) {
@@ -6229,7 +6229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 8448 is 8192 | 256, so either of those two keys confirms.
         if (isPressed(8448)) {
             if (gameState != 6) {
-                levelCount = counterN;
+                levelCount = menuCursor;
             }
 
             // Index 0 is the extra entry. It opens screen 139 and returns before any action table
@@ -6237,7 +6237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (selected == 0) {
                 gamePaused = true;
                 needsRedraw = true;
-                bossHealth = 3;
+                returnScreen = 3;
                 changeState(139);
                 return;
             }
@@ -6245,7 +6245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte action = 0;
             // With the lists built above, menuLabels always has 3, 4, 6 or 7 entries. So this else
             // branch runs only for the sub-menu while the extra entry is shown.
-            if ((!inSubMenu && cellValues.length != 5 || !isGameWon) && (cellValues.length != 4 || isGameWon)) {
+            if ((!inSubMenu && menuLabels.length != 5 || !isGameWon) && (menuLabels.length != 4 || isGameWon)) {
                 if (selected >= 0) {
                     action = pauseMenu ? altMenuActions[selected]
                             : inSubMenu ? altMenuActions[selected + 1] : menuActions[selected + 1];
@@ -6298,8 +6298,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 subOption = selected - 2;
             }
 
-            if (gameState == 2 || gameState == 6 || cellValues.length == 4 && isGameWon
-                    || cellValues.length == 3 && !isGameWon) {
+            if (gameState == 2 || gameState == 6 || menuLabels.length == 4 && isGameWon
+                    || menuLabels.length == 3 && !isGameWon) {
                 // Selection 3 falls through after opening screen 124, while selection 2 returns at
                 // once.
                 if (selected == 3) {
@@ -6346,31 +6346,31 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // one bit per stat in which the first player beats the second
-            if (pickCount > 0 && mode == 0) {
+            if (pickCount > 0 && competitionType == 0) {
                 for (int i = 0; i < 6; ++i) {
                     if (cellInfo[0][chunkExtra[i]] > cellInfo[1][chunkExtra[i]]) {
                         mode2 += 1 << i;
                     }
                 }
             }
-        } else if (drawActive && !pausedInMatch) {
+        } else if (drawPhase && !pausedInMatch) {
             // Without a full redraw, only the list area is cleared before it is repainted.
             SpriteSheet.setClipRegion(graphics, 1, 41, 318, 128);
             drawMenuBackground(false);
         }
 
-        if (drawActive) {
-            int rows = mode == 1 ? 4 : boardDim >> 1;
+        if (drawPhase) {
+            int rows = competitionType == 1 ? 4 : teamCount >> 1;
             // The panel grows from 130 to 160 px for more than 8 rows or for listType 4.
-            drawWhitePanel(20, 40, 280, rows <= 8 && difficulty != 4 ? 130 : 160);
+            drawWhitePanel(20, 40, 280, rows <= 8 && competition != 4 ? 130 : 160);
             graphics.setColor(8359057);
             SpriteSheet.fillRect(graphics, 20, 41, 280, 18);
-            if (difficulty == 4) {
+            if (competition == 4) {
                 drawMenuItem(160, 41, 105, 1, 1);
             }
 
             // 65 + cursorCol gives the column letter, so 'A' for 0 and 'B' for 1.
-            drawString(graphics, getLabel(difficulty > 2 && difficulty <= 4 ? 495 : 205) + " " + (char) (65 + counterN),
+            drawString(graphics, getLabel(competition > 2 && competition <= 4 ? 495 : 205) + " " + (char) (65 + menuCursor),
                     160, 45, 2, 2, 0);
             softKeyLabel = 863;
             drawString(graphics, getLabel(242), 118, 65, 2, 2, 0);
@@ -6379,20 +6379,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             // perPage stays 0 when listType is above 4, and the modulo below would then throw
             // ArithmeticException. An open list therefore needs listType between 0 and 4.
             int perPage = 0;
-            if (difficulty <= 2) {
+            if (competition <= 2) {
                 perPage = 4;
-            } else if (difficulty <= 4) {
-                perPage = boardDim >> 1;
+            } else if (competition <= 4) {
+                perPage = teamCount >> 1;
             }
 
-            for (int row = depthIndex; row < 4 + depthIndex; ++row) {
+            for (int row = matchLengthIndex; row < 4 + matchLengthIndex; ++row) {
                 // Slot is the row within the page plus one page per column letter. For example,
                 // perPage 4, cursorCol 1 and row 2 give slot 6.
-                int slot = row % perPage + perPage * counterN;
+                int slot = row % perPage + perPage * menuCursor;
                 // highlightRow is compared with the row within the page, but markedRow is compared
                 // with the absolute slot. The marked colour wins when both match.
-                if (slot % perPage == highlightRow || slot == counterR && slotPicked) {
-                    if (slot == counterR && slotPicked) {
+                if (slot % perPage == highlightRow || slot == markedSlot && slotPicked) {
+                    if (slot == markedSlot && slotPicked) {
                         graphics.setColor(7243826);
                     } else if (slot % perPage == highlightRow) {
                         graphics.setColor(9161186);
@@ -6402,7 +6402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // highlighted row drawn and stops at 0, so the blinking settles into a solid
                     // bar.
                     if (bossY % 2 == 0) {
-                        SpriteSheet.fillRect(graphics, 23, 87 + (row - depthIndex) * 20, 274, 20);
+                        SpriteSheet.fillRect(graphics, 23, 87 + (row - matchLengthIndex) * 20, 274, 20);
                     }
 
                     if (--bossY < 0) {
@@ -6412,48 +6412,48 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // The selected slot's icon is hidden for 5 of every 10 animTick values so that it
                 // flashes.
-                if (slot != boardSize || screenTicks % 10 < 5) {
+                if (slot != round || screenTicks % 10 < 5) {
                     if (altCellData[slot] != -1) {
-                        drawCounter(graphics, altCellData[slot], 36, 90 + (row - depthIndex) * 20);
+                        drawCounter(graphics, altCellData[slot], 36, 90 + (row - matchLengthIndex) * 20);
                     } else {
                         SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
                         graphics.setColor(8947848);
-                        SpriteSheet.fillRect(graphics, 36, 90 + (row - depthIndex) * 20, 21, 14);
+                        SpriteSheet.fillRect(graphics, 36, 90 + (row - matchLengthIndex) * 20, 21, 14);
                     }
 
-                    drawHighlight(graphics, 36, 90 + (row - depthIndex) * 20);
+                    drawHighlight(graphics, 36, 90 + (row - matchLengthIndex) * 20);
                 }
 
                 drawString(graphics, "" + (altCellData[slot] != -1 ? shortLabels[slot] : getLabel(453)), 118,
-                        94 + (row - depthIndex) * 20, 2, 2, 0);
-                drawString(graphics, "" + (slot == boardSize ? getLabel(435) : getLabel(436)), 247,
-                        94 + (row - depthIndex) * 20, 2, 2, 0);
+                        94 + (row - matchLengthIndex) * 20, 2, 2, 0);
+                drawString(graphics, "" + (slot == round ? getLabel(435) : getLabel(436)), 247,
+                        94 + (row - matchLengthIndex) * 20, 2, 2, 0);
             }
 
             if (perPage != 4) {
                 drawMenuItemSimple(47, 130, 64, 0);
             }
 
-            if (difficulty != 4) {
+            if (competition != 4) {
                 drawMenuItemSimple(160, 40, 105, 1);
             }
         } else {
             SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
             // Eight columns per page, so cursorIndex 19 is page 2, column 3, grid index (2 << 3) +
             // 3 = 19.
-            int page = cameraCol >> 3;
+            int page = gridCol >> 3;
             // 25 + 90 + 2 = 117.
             int gridTop = cellWidth + panelHeight + 2;
             if (contentDirty) {
-                for (int p = 0; p < (mode == 0 && !busy ? 2 : 1); ++p) {
+                for (int p = 0; p < (competitionType == 0 && !busy ? 2 : 1); ++p) {
                     // With playerIndex 0 the second panel gets no icon and shows the fixed labels
                     // 454 and 452.
                     if (pickCount != 0 || p != 1) {
                         // Left panel x is 50 + 78 - 21 - 70 = 37 and right panel x is 50 + 314 -
                         // 78 - 25 = 261, since 314 / 4 truncates to 78.
-                        drawCounter(graphics, cardIds[p], p == 0 ? panelLeft + panelWidth / 4 - 21 - leftPanelShift
+                        drawCounter(graphics, matchTeams[p], p == 0 ? panelLeft + panelWidth / 4 - 21 - leftPanelShift
                                 : panelLeft + panelWidth - panelWidth / 4 - rightPanelShift, 37);
-                        if (isUnlocked(cardIds[p])) {
+                        if (isUnlocked(matchTeams[p])) {
                             SpriteSheet.instances[17].drawPart(graphics, 2,
                                     p == 0 ? panelLeft + panelWidth / 4 - 21 - leftPanelShift + 6
                                     : panelLeft + panelWidth - panelWidth / 4 - rightPanelShift + 6, 39, 0, 0, 0);
@@ -6464,7 +6464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             : panelLeft + panelWidth - panelWidth / 4 - rightPanelShift, 37, 5257064);
                     SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
                     if (pickCount != 0 || p != 1) {
-                        loadLevel(p, cardIds[p], 0);
+                        loadLevel(p, matchTeams[p], 0);
                     }
 
                     final Graphics g = graphics;
@@ -6479,14 +6479,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 drawStatHexagon(ringCenterX, 70, 28);
-                if (mode == 0) {
+                if (competitionType == 0) {
                     drawPolygonRing(ringCenterX, 70, 2, cellInfo[0], 0, 1, 197631);
                     if (pickCount > 0) {
                         drawPolygonRing(ringCenterX, 70, 2, cellInfo[1], 0, 2, 14745636);
                     }
                 }
 
-                if (mode == 1 || mode == 2) {
+                if (competitionType == 1 || competitionType == 2) {
                     drawPolygonRing(ringCenterX, 70, 2, cellInfo[0], 0, 1, 197631);
                 }
 
@@ -6494,16 +6494,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 SpriteSheet.fillRect(graphics, 7, gridTop + 3, 309, 18);
             }
 
-            if (mode != 1 || difficulty != 1) {
+            if (competitionType != 1 || competition != 1) {
                 drawMenuItem(161, gridTop + headerTabOffset, 118, 1, 0);
             }
 
             if (contentDirty) {
                 for (int row = 0; row < 4; ++row) {
                     for (int col = 0; col < 8; ++col) {
-                        byte item = chunkC[row][(page << 3) + col];
+                        byte item = teamGrid[row][(page << 3) + col];
                         boolean hidden;
-                        if (mode != 0) {
+                        if (competitionType != 0) {
                             // Outside viewMode 0, items 43 to 51 are not drawn. -1 marks an empty
                             // cell.
                             hidden = item >= 43 && item < 52;
@@ -6534,54 +6534,54 @@ public final class GameCanvas extends Canvas implements Runnable {
             int frameCount = Actor.exitGate.animation.getSeqLength(48);
             // blinking cursor over the selected cell
             if (pickCount < 2 && screenTicks % 7 < 6) {
-                int col = cameraCol % 8;
-                int row = cursorRow;
+                int col = gridCol % 8;
+                int row = gridRow;
                 int cursorX = 6 + col * 38 + 7 - 2;
                 int cursorY = gridTop + gridTopOffset - 4 + row * (fieldTop + 2) + (fieldTop - 14 >> 1) - 1;
                 if (pickCount == 0) {
-                    Actor.exitGate.animation.drawWithPalette(graphics, pickCount != 0 && !animating2 ? 49 : 48,
+                    Actor.exitGate.animation.drawWithPalette(graphics, pickCount != 0 && !quickMatch ? 49 : 48,
                             screenTicks % frameCount, cursorX, cursorY, 0, 0);
                 } else if (pickCount <= 1) {
-                    Actor.exitGate.animation.drawWithPalette(graphics, animating2 ? 48 : 49,
+                    Actor.exitGate.animation.drawWithPalette(graphics, quickMatch ? 48 : 49,
                             screenTicks % frameCount, cursorX, cursorY, 0, 0);
                 }
             }
         }
 
-        // In viewMode 0, current indexes colorTable as current * 3. The cursor cell must
+        // In viewMode 0, current indexes teamRecords as current * 3. The cursor cell must
         // therefore hold an item, because an empty cell (-1) gives a negative index.
-        byte current = chunkC[cursorRow][cameraCol];
-        if (mode == 0) {
-            info = info + teamNames[animating2 ? 0 : pickCount] + ":" + getLabel(442);
+        byte current = teamGrid[gridRow][gridCol];
+        if (competitionType == 0) {
+            info = info + teamNames[quickMatch ? 0 : pickCount] + ":" + getLabel(442);
             for (int i = 0; i < 3; ++i) {
                 // Attributes are stored as signed bytes; adding 256 to negatives reads them as
                 // 0..255, so -56 shows as 200.
-                info = info + (colorTable[current * 3 + i] + (colorTable[current * 3 + i] < 0 ? 256 : 0))
+                info = info + (teamRecords[current * 3 + i] + (teamRecords[current * 3 + i] < 0 ? 256 : 0))
                         + getLabel(442) + getLabel(i + 277) + (i == 2 ? ". " : getLabel(443));
             }
         }
 
         String text;
         if (teamColumn == 40) {
-            if (isUnlocked(cardIds[pickCount])) {
+            if (isUnlocked(matchTeams[pickCount])) {
                 text = teamNames[pickCount] + getLabel(402) + "    " + getLabel(296);
             } else {
-                text = info + (mode == 2 ? "" : getLabel(296)) + "   "
+                text = info + (competitionType == 2 ? "" : getLabel(296)) + "   "
                         + (softKeyLabel != -1 ? getLabel(softKeyLabel) : "");
             }
         } else if (refresh) {
             text = info + getLabel(296) + "   " + (softKeyLabel != -1 ? getLabel(softKeyLabel) : "");
-        } else if (drawActive) {
+        } else if (drawPhase) {
             text = (softKeyLabel != -1
                     ? getLabel(softKeyLabel) + " - " + getLabel(14) + " - " + getLabel(302)
                     : "") + info;
-        } else if (difficulty != 4 && difficulty != 1) {
-            if (difficulty == 3) {
+        } else if (competition != 4 && competition != 1) {
+            if (competition == 3) {
                 text = getLabel(296) + " " + (softKeyLabel != -1 ? getLabel(softKeyLabel) : "");
-            } else if (difficulty == 0) {
-                if (mode == 0) {
+            } else if (competition == 0) {
+                if (competitionType == 0) {
                     text = info + getLabel(296);
-                } else if (mode == 1) {
+                } else if (competitionType == 1) {
                     text = info + getLabel(296) + "   " + (softKeyLabel != -1 ? getLabel(softKeyLabel) : "");
                 } else {
                     text = (softKeyLabel != -1 ? getLabel(softKeyLabel) : "") + info;
@@ -6590,11 +6590,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 text = getLabel(296) + "   " + (softKeyLabel != -1 ? getLabel(softKeyLabel) : "") + info;
             }
         } else {
-            text = (!drawActive && gridColMax - teamRangeStart > 7 ? getLabel(296) : getLabel(481)) + " "
+            text = (!drawPhase && gridColMax - teamRangeStart > 7 ? getLabel(296) : getLabel(481)) + " "
                     + (softKeyLabel != -1 ? getLabel(softKeyLabel) : "");
         }
 
-        if (mode == 1 || mode == 2) {
+        if (competitionType == 1 || competitionType == 2) {
             text = getLabel(297) + "   " + text;
         }
 
@@ -6606,7 +6606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         boolean canSelect = true;
         // The message's third argument is false when the cursor item is unlocked.
-        if (isUnlocked(chunkC[cursorRow][cameraCol])) {
+        if (isUnlocked(teamGrid[gridRow][gridCol])) {
             canSelect = false;
         }
 
@@ -6645,7 +6645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             SpriteSheet.fillRect(graphics, 60, 29, 200, 95);
             SpriteSheet.fillTriangle(graphics, 60, 29, 40, 124, 60, 124);
             SpriteSheet.fillTriangle(graphics, 260, 29, 260, 124, 280, 124);
-            if (frame != 3 && counterN == 1) {
+            if (frame != 3 && menuCursor == 1) {
                 Actor.bumperB.animation.drawWithPalette(graphics, frame, 0, 158, 78, 0, 0);
             }
 
@@ -6734,7 +6734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (bossY != -1) {
                 // Each cardState entry is 13 bytes long, so the entry index times 13 gives its
                 // first byte. For example, entry 2 starts at byte 26.
-                int x = 0 + counterN * 13;
+                int x = 0 + menuCursor * 13;
                 int y = 0 + bossY * 13;
                 for (int k = 0; k < 6; k++) {
                     if (cardState[x + bitIndexes[k]] < cardState[y + bitIndexes[k]]) {
@@ -6767,7 +6767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawScreenTitle(getLabel(191), true, (!pausedInMatch) && (!busy));
 
         // This is drawn after the message, so the busy panel covers it.
-        if ((mode == 1 || mode == 2) && busy) {
+        if ((competitionType == 1 || competitionType == 2) && busy) {
             drawFramedPanel(1, 90, 318, 60, 0x7fffffff, true);
             drawWrappedText(getLabel(866), 160, 102, 9, 1, 2, 0, -1);
         }
@@ -6841,9 +6841,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             // In mode 0 the card id is used as is; in any other mode it is mapped through
             // altCellData first.
-            int skat1 = mode == 0 ? cardIds[GameState.leftIndex] : (int) altCellData[cardIds[GameState.leftIndex]];
+            int skat1 = competitionType == 0 ? matchTeams[GameState.leftIndex] : (int) altCellData[matchTeams[GameState.leftIndex]];
             Actor.bumperB.animation.drawWithPalette(graphics, 38, 0, 0, 41, 0, 0);
-            if (gameMode3 == 1) {
+            if (matchPhase == 1) {
                 drawSlot(GameState.leftIndex, 64, 46);
                 drawString(graphics, descriptionTable[skat1], 63, 46 + ascents[2] + 20, 2, 1, 0);
             } else {
@@ -6851,8 +6851,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawOutlined(graphics, 63, 47, 5257064);
                 drawString(graphics, descriptionTable[skat1], 74, 60 + ascents[2] + 3, 2, 2, 0);
             }
-            int skat2 = mode == 0 ? cardIds[GameState.rightIndex] : (int) altCellData[cardIds[GameState.rightIndex]];
-            if (gameMode3 == 1) {
+            int skat2 = competitionType == 0 ? matchTeams[GameState.rightIndex] : (int) altCellData[matchTeams[GameState.rightIndex]];
+            if (matchPhase == 1) {
                 // The right slot uses 1 - leftIndex, so the side indexes must be 0 and 1.
                 drawSlot(1 - GameState.leftIndex, 236, 46);
                 drawString(graphics, descriptionTable[skat2], 257, 46 + ascents[2] + 20, 2, 4, 0);
@@ -6863,13 +6863,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // The score follows the sides: when swapped is set (leftIndex 0), home's points are on the left.
-            drawString(graphics, "" + (swapped ? GameState.home.score : GameState.away.score) + " " + getLabel(446) + " " + (swapped ? GameState.away.score : GameState.home.score), 160, 46 + ascents[0] + 5, 0, 2, 0);
+            drawString(graphics, "" + (userAtHome ? GameState.home.score : GameState.away.score) + " " + getLabel(446) + " " + (userAtHome ? GameState.away.score : GameState.home.score), 160, 46 + ascents[0] + 5, 0, 2, 0);
 
             int numElem;
             // There is one row per match event plus 10 statistic rows. Mode 100 keeps only the 10
             // statistic rows, and more than 100 total points gives 110 rows. When audioReady is
             // set the 10 statistic rows are dropped, and in mode 100 that leaves no rows at all.
-            if (gameMode3 == 100) {
+            if (matchPhase == 100) {
                 numElem = 10;
             } else if (GameState.home.score + GameState.away.score > 100) {
                 numElem = 110;
@@ -6953,7 +6953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (gameMode3 != 1) {
+        if (matchPhase != 1) {
             // The bar height follows the font: fontHeights[2] plus 15.
             drawFooterBar(getLabel(activeFrames != -1 ? activeFrames : 14), 0, 214, 320, fontHeights[2] + 10 + 5, 2132310789);
             if (cashReward > 0) {
@@ -6996,37 +6996,37 @@ public final class GameCanvas extends Canvas implements Runnable {
             Actor.exitGate.animation.drawWithPalette(graphics, downTapped ? 73 : 101, 0, downTapped ? 155 : 147, 62, 0, 0);
             Actor.exitGate.animation.drawWithPalette(graphics, upTapped ? 74 : 102, 0, 251, 61, 0, 0);
             drawString(graphics, getLabel(checkedB ? 252 : 253), 211, 72, 2, 18, checkedB ? 0 : 2);
-        } else if (bossHealth == 3) {
+        } else if (returnScreen == 3) {
             numItems = 6;
         }
 
         // With more than 4 rows, only 4 are visible starting at firstItem and the scroll arrows
         // are drawn. Otherwise every row is shown from the top.
         final boolean smallScreen = 4 < numItems;
-        cellValues = new int[numItems];
+        menuLabels = new int[numItems];
         entryCount = numItems;
 
         for (int i = 0; i < numItems; i++) {
-            if (bossHealth == 3) {
+            if (returnScreen == 3) {
                 if (i == 4) {
-                    cellValues[4] = 821;
+                    menuLabels[4] = 821;
                 } else if (i == 5) {
-                    cellValues[5] = 94;
+                    menuLabels[5] = 94;
                 } else {
-                    cellValues[i] = i + 90 + (all ? 3 : 0);
+                    menuLabels[i] = i + 90 + (all ? 3 : 0);
                 }
             } else if (i == 4) {
-                cellValues[4] = 821;
+                menuLabels[4] = 821;
             } else if (i == 5) {
-                cellValues[5] = 238;
+                menuLabels[5] = 238;
             } else if (i == 6) {
-                cellValues[6] = 94;
+                menuLabels[6] = 94;
             } else if (i == 7) {
-                cellValues[7] = 95;
+                menuLabels[7] = 95;
             } else if (i == 8) {
-                cellValues[8] = 96;
+                menuLabels[8] = 96;
             } else {
-                cellValues[i] = i + 90 + (all ? 3 : 0);
+                menuLabels[i] = i + 90 + (all ? 3 : 0);
             }
         }
 
@@ -7056,7 +7056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int j = 0;
         for (int i = listScroll; i < listScroll + mNumItems; i++) {
-            if (contentDirty || i == counterN) {
+            if (contentDirty || i == menuCursor) {
                 int sR2 = top + 4 + j * 28;
                 if (contentDirty) {
                     // Rows below 1 (reduced) or 5 are checkboxes drawn as framed boxes; later rows
@@ -7070,7 +7070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         Actor.exitGate.animation.drawWithPalette(graphics, 58, 0, menuLeft, top + 3 + j * 28, 0, 0);
                     }
-                    if (i == counterN && i >= (all ? 1 : 5) && highlighted) {
+                    if (i == menuCursor && i >= (all ? 1 : 5) && highlighted) {
                         Actor.exitGate.animation.drawWithPalette(graphics, 57, 0, menuLeft, top + 3 + j * 28, 0, 0);
                     }
                     if (i < (all ? 1 : 5)) {
@@ -7083,9 +7083,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         menuTop = sR2 - menuRowHeight / 2;
                     }
                     Graphics target = graphics;
-                    String label = getLabel(cellValues[i]);
+                    String label = getLabel(menuLabels[i]);
                     int itemIndex = i;
-                    int selected = counterN;
+                    int selected = menuCursor;
                     drawString(target, label, 38, sR2 + 2, 2, 17, 0);
                     if (i < (all ? 1 : 5)) {
                         boolean boxChecked = false;
@@ -7139,13 +7139,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (highlighted) {
             // Slot labels come in pairs: even ids hold the name and odd ids the header. For
             // example, slot 2 uses 844 and 845.
-            msg = 840 + (counterN << 1) + 1;
+            msg = 840 + (menuCursor << 1) + 1;
         }
         drawFooterBar(getLabel(msg), 0, 214, 320, 26, 2132310789);
         drawScreenTitle(getLabel(858), true, false);
 
         // This has 8 entries to match the total of 8 slots passed to updateScrollWindow.
-        cellValues = new int[8];
+        menuLabels = new int[8];
 
         // scroll arrows
         int keyA = 75;
@@ -7165,12 +7165,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         int j = 0;
         // Four slots are visible at a time, 34 px apart, starting at y 63.
         for (int i = listScroll; i < listScroll + 4; i++) {
-            if (contentDirty || i == counterN) {
+            if (contentDirty || i == menuCursor) {
                 int sR2 = 63 + j * 34;
                 if (contentDirty) {
                     graphics.setColor(0);
                     SpriteSheet.fillRect(graphics, 19, 62 + j * 34, 282, 28);
-                    if (i == counterN && highlighted) {
+                    if (i == menuCursor && highlighted) {
                         graphics.setColor(9161186);
                     } else {
                         graphics.setColor(15461355);
@@ -7213,28 +7213,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        cellValues = new int[]{858, 839};
-        for (int i = 0; i < cellValues.length; i++) {
-            if (i == counterN && highlighted) {
+        menuLabels = new int[]{858, 839};
+        for (int i = 0; i < menuLabels.length; i++) {
+            if (i == menuCursor && highlighted) {
                 Actor.exitGate.animation.drawWithPalette(graphics, 80, 0, 98, 50 + i * 40, 0, 0);
             } else {
                 Actor.exitGate.animation.drawWithPalette(graphics, 79, 0, 98, 50 + i * 40, 0, 0);
             }
             // Each label is centred on x 160 by shifting it left by half its width.
-            int wid = measureText(getLabel(cellValues[i]), 2);
-            drawString(graphics, getLabel(cellValues[i]), 160 - wid / 2, 55 + i * 40, 2, 1, 0);
+            int wid = measureText(getLabel(menuLabels[i]), 2);
+            drawString(graphics, getLabel(menuLabels[i]), 160 - wid / 2, 55 + i * 40, 2, 1, 0);
         }
         if (needsRedraw) {
             needsRedraw = false;
         }
         drawFooterBar(getLabel(285), 0, 214, 320, 26, 2132310789);
         drawScreenTitle(getLabel(238), true, false);
-        updateScrollWindow(cellValues.length, cellValues.length);
+        updateScrollWindow(menuLabels.length, menuLabels.length);
         handleKeyInput();
     }
 
     private static void drawScoreMenu() {
-        cellValues = new int[9];
+        menuLabels = new int[9];
         if (downArrowPressed || upArrowPressed) {
             bossDying = true;
         }
@@ -7267,7 +7267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int j = 0;
         for (int i = listScroll; i < listScroll + 4; i++) {
-            if (contentDirty || i == counterN) {
+            if (contentDirty || i == menuCursor) {
                 int sR2 = 63 + j * 34;
                 if (contentDirty) {
                     drawString(graphics, getLabel(865) + " : " + score, 210, 40, 2, 17, 0);
@@ -7286,7 +7286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // labels[0] is read right after loading entry i + 43, so the name shown is
                     // whatever that load left there.
                     loadLevel(0, i + 43, 0);
-                    if (i == counterN) {
+                    if (i == menuCursor) {
                         // The selected row's name is kept in textHelp.
                         helpText = teamNames[0];
                     }
@@ -7294,7 +7294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     if (isUnlocked(i + 43)) {
                         Actor.exitGate.animation.drawWithPalette(graphics, 63, 0, 205, sR2, 0, 0);
-                        if (i == counterN && highlighted && !confirmShown) {
+                        if (i == menuCursor && highlighted && !confirmShown) {
                             Actor.exitGate.animation.drawWithPalette(graphics, 59, 0, 205, sR2, 0, 0);
                         }
                         drawString(graphics, " 3000", 235, sR2 + 12, 2, 17, 0);
@@ -7321,10 +7321,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (confirmShown) {
             int row = 0;
             for (int i = listScroll; i < listScroll + 4; i++) {
-                if (contentDirty || i == counterN) {
+                if (contentDirty || i == menuCursor) {
                     int sR2 = 63 + row * 34;
                     if (isUnlocked(i + 43)) {
-                        if (i == counterN && highlighted && !confirmShown) {
+                        if (i == menuCursor && highlighted && !confirmShown) {
                             Actor.exitGate.animation.drawWithPalette(graphics, 59, 0, 205, sR2, 0, 0);
                         }
                         drawString(graphics, " 3000", 235, sR2 + 12, 2, 17, 0);
@@ -7357,7 +7357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (screenId) {
             case 15:
                 if (isPressed(8448)) {
-                    checkedA = counterN == 0;
+                    checkedA = menuCursor == 0;
                     changeState(101);
                     return;
                 }
@@ -7370,31 +7370,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                         changeState(pausedInMatch ? 3 : 105);
                         bossY = -1;
                         cursorX = 0;
-                        counterN = 0;
+                        menuCursor = 0;
                         autoMove = false;
                         bossVelocity = 0;
                     }
                 }
                 if (anyPressed() && !isPressed(256) && autoMove && !pausedInMatch) {
                     autoMove = false;
-                    counterN = 0;
+                    menuCursor = 0;
                     needsRedraw = true;
                 } else if (isPressed(16)) {
                     if (busy) {
                         return;
                     }
-                    // counterN runs over 16 rows, with 0 to 10 as field slots and 11 to 15 as
+                    // menuCursor runs over 16 rows, with 0 to 10 as field slots and 11 to 15 as
                     // bench slots. cursorX is the top of a 6-row window, so it ranges from 0 to
                     // 10. Reaching the last visible row scrolls the window. For example, with
-                    // cursorX 10 and counterN 15, moving down wraps both to 0.
-                    if (counterN == cursorX + 6 - 1) {
+                    // cursorX 10 and menuCursor 15, moving down wraps both to 0.
+                    if (menuCursor == cursorX + 6 - 1) {
                         if (cursorX == 10) {
                             cursorX = 0;
                         } else {
                             cursorX++;
                         }
                     }
-                    counterN = wrapModulo(++counterN, 16);
+                    menuCursor = wrapModulo(++menuCursor, 16);
                     nameScrollX = 71;
                     needsRedraw = true;
                 } else if (isPressed(1)) {
@@ -7402,15 +7402,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     // Moving up from the top visible row scrolls the window up. From row 0 it
-                    // wraps cursorX to 10 and counterN to 15.
-                    if (counterN == cursorX) {
+                    // wraps cursorX to 10 and menuCursor to 15.
+                    if (menuCursor == cursorX) {
                         if (cursorX == 0) {
                             cursorX = 10;
                         } else {
                             cursorX--;
                         }
                     }
-                    counterN = wrapModulo(--counterN, 16);
+                    menuCursor = wrapModulo(--menuCursor, 16);
                     nameScrollX = 71;
                     needsRedraw = true;
                 } else if (isPressed(64)) {
@@ -7431,52 +7431,52 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (isPressed(8192) && !pausedInMatch || isPressed(256)) {
                     if (isPressed(256) && (!autoMove || pausedInMatch)) {
                         if (bossY == -1) {
-                            bossY = counterN;
-                        } else if (bossY != counterN) {
+                            bossY = menuCursor;
+                        } else if (bossY != menuCursor) {
                             boolean moved = false;
                             // When pausedInMatch is set, choosing a flagged bench slot (keyStates 1) as
                             // the target leaves the whole switch, so the 512 handling below is
                             // skipped too.
-                            if (pausedInMatch && counterN >= 11 && keyStates[counterN - 11] == 1) {
+                            if (pausedInMatch && menuCursor >= 11 && keyStates[menuCursor - 11] == 1) {
                                 break;
                             }
                             int allowed = 1;
                             // In modes 1 and 2 with pausedInMatch, a flagged bench slot may not trade
                             // places with a field slot in either direction.
-                            if ((mode == 1 || mode == 2) && pausedInMatch) {
+                            if ((competitionType == 1 || competitionType == 2) && pausedInMatch) {
                                 if (bossY < 11) {
-                                    if (counterN >= 11 && keyStates[counterN - 11] == 1) {
+                                    if (menuCursor >= 11 && keyStates[menuCursor - 11] == 1) {
                                         allowed = 0;
                                     }
-                                } else if (bossY >= 11 && counterN < 11 && keyStates[bossY - 11] == 1) {
+                                } else if (bossY >= 11 && menuCursor < 11 && keyStates[bossY - 11] == 1) {
                                     allowed = 0;
                                 }
                             }
                             if (allowed != 0) {
-                                moved = tryMovePlayer(0, bossY, counterN);
+                                moved = tryMovePlayer(0, bossY, menuCursor);
                             }
                             // After a move in modes 1 and 2 outside pausedInMatch, the value 2 on a
                             // unit's chargeTicks and the flag 1 in keyStates are exchanged between
                             // the field index and the bench index of that move.
-                            if (moved && (mode == 1 || mode == 2) && !pausedInMatch) {
+                            if (moved && (competitionType == 1 || competitionType == 2) && !pausedInMatch) {
                                 if (bossY < 11) {
-                                    if (counterN >= 11) {
+                                    if (menuCursor >= 11) {
                                         if (GameState.home.units[bossY].bookings == 2) {
-                                            keyStates[counterN - 11] = 1;
+                                            keyStates[menuCursor - 11] = 1;
                                             GameState.home.units[bossY].bookings = 0;
-                                            syncRedCards(true, mode, difficulty);
-                                        } else if (keyStates[counterN - 11] == 1) {
-                                            keyStates[counterN - 11] = 0;
+                                            syncRedCards(true, competitionType, competition);
+                                        } else if (keyStates[menuCursor - 11] == 1) {
+                                            keyStates[menuCursor - 11] = 0;
                                             GameState.home.units[bossY].bookings = 2;
                                         }
                                     }
                                 } else if (bossY >= 11) {
-                                    if (GameState.home.units[counterN].bookings == 2) {
+                                    if (GameState.home.units[menuCursor].bookings == 2) {
                                         keyStates[bossY - 11] = 1;
-                                        GameState.home.units[counterN].bookings = 0;
+                                        GameState.home.units[menuCursor].bookings = 0;
                                     } else if (keyStates[bossY - 11] == 1) {
                                         keyStates[bossY - 11] = 0;
-                                        GameState.home.units[counterN].bookings = 2;
+                                        GameState.home.units[menuCursor].bookings = 2;
                                     }
                                 }
                             }
@@ -7484,15 +7484,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // 0..99, but only when lineup for that field slot exceeds 10.
                             // Otherwise it records 0.
                             if (moved && counters2 != null) {
-                                if (bossY < 11 && counterN >= 11) {
+                                if (bossY < 11 && menuCursor >= 11) {
                                     if (lineup[bossY] > 10) {
-                                        counters2[counterN - 11] = clamp(GameState.home.units[bossY].fatigue, 0, 99);
+                                        counters2[menuCursor - 11] = clamp(GameState.home.units[bossY].fatigue, 0, 99);
                                     } else {
-                                        counters2[counterN - 11] = 0;
+                                        counters2[menuCursor - 11] = 0;
                                     }
-                                } else if (bossY >= 11 && counterN < 11) {
-                                    if (lineup[counterN] > 10) {
-                                        counters2[bossY - 11] = clamp(GameState.home.units[counterN].fatigue, 0, 99);
+                                } else if (bossY >= 11 && menuCursor < 11) {
+                                    if (lineup[menuCursor] > 10) {
+                                        counters2[bossY - 11] = clamp(GameState.home.units[menuCursor].fatigue, 0, 99);
                                     } else {
                                         counters2[bossY - 11] = 0;
                                     }
@@ -7503,19 +7503,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 playSong(3);
                                 blinkCount = 10;
                             }
-                        } else if (bossY == counterN) {
+                        } else if (bossY == menuCursor) {
                             bossY = -1;
                             needsRedraw = true;
                         }
                         needsRedraw = true;
-                    } else if (!(busy = hasRedCard(mode, difficulty) && !pausedInMatch && (mode == 1 || mode == 2))) {
+                    } else if (!(busy = hasRedCard(competitionType, competition) && !pausedInMatch && (competitionType == 1 || competitionType == 2))) {
                         gameState = 0;
                         bossY = -1;
                         cursorX = 0;
-                        // Columns 5 and 6 of boardStates are zeroed for rows 0 to boardDim - 1,
-                        // taken in groups of four. For example, boardDim 32 covers rows 0 to 31.
-                        if (difficulty == 2 && boardSize >= 3 && !advancedMode) {
-                            for (int j = 0; j < boardDim / 4; j++) {
+                        // Columns 5 and 6 of boardStates are zeroed for rows 0 to teamCount - 1,
+                        // taken in groups of four. For example, teamCount 32 covers rows 0 to 31.
+                        if (competition == 2 && round >= 3 && !secondLeg) {
+                            for (int j = 0; j < teamCount / 4; j++) {
                                 for (int h = 0; h < 4; h++) {
                                     boardStates[(j << 2) + h][5] = 0;
                                     boardStates[(j << 2) + h][6] = 0;
@@ -7536,25 +7536,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 101:
-                // bossHealth is used as the id of the screen that opened a shared screen such as
+                // returnScreen is used as the id of the screen that opened a shared screen such as
                 // 102 or 139, so that screen knows where to go back to.
-                bossHealth = 101;
+                returnScreen = 101;
                 if (!inputLocked) {
                     if (isPressed(16)) {
                         counterO = wrapModulo(++counterO, menuEntryCount);
-                        counterN++;
+                        menuCursor++;
                         // The menu has rows 0 to 4. Row 3 is skipped unless the device is wide and
                         // row 4 unless it is tall. Going down checks 3 before 4, so both can be
                         // skipped in one step. For example, on a device that is neither, pressing
                         // down from 2 passes 3, 4 and 5 and lands on 0.
-                        if (!DisplaySetup.isRow3Available() && counterN == 3) {
-                            counterN++;
+                        if (!DisplaySetup.isRow3Available() && menuCursor == 3) {
+                            menuCursor++;
                         }
-                        if (!DisplaySetup.isRow4Available() && counterN == 4) {
-                            counterN++;
+                        if (!DisplaySetup.isRow4Available() && menuCursor == 4) {
+                            menuCursor++;
                         }
-                        if (counterN >= 5) {
-                            counterN = 0;
+                        if (menuCursor >= 5) {
+                            menuCursor = 0;
                             return;
                         }
                         break;
@@ -7564,14 +7564,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Going up checks 4 before 3, the reverse of going down. For example, on a
                         // device that is neither wide nor tall, pressing up from 0 passes 4 and 3
                         // and lands on 2.
-                        if (--counterN < 0) {
-                            counterN = 4;
+                        if (--menuCursor < 0) {
+                            menuCursor = 4;
                         }
-                        if (!DisplaySetup.isRow4Available() && counterN == 4) {
-                            counterN--;
+                        if (!DisplaySetup.isRow4Available() && menuCursor == 4) {
+                            menuCursor--;
                         }
-                        if (!DisplaySetup.isRow3Available() && counterN == 3) {
-                            counterN--;
+                        if (!DisplaySetup.isRow3Available() && menuCursor == 3) {
+                            menuCursor--;
                             return;
                         }
                         break;
@@ -7589,30 +7589,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (stateFrame - flashCounter > 2) {
                     inputLocked = false;
-                    levelCount = counterN;
+                    levelCount = menuCursor;
                     menuFlag = false;
-                    swapped = true;
+                    userAtHome = true;
                     GameState.leftIndex = 0;
                     GameState.rightIndex = 1;
                     trainingMatch = false;
-                    if (counterN == 0) {
-                        animating2 = true;
+                    if (menuCursor == 0) {
+                        quickMatch = true;
                         refresh = true;
                         changeState(103);
-                        mode = 0;
+                        competitionType = 0;
                         return;
                     }
-                    if (counterN == 1) {
+                    if (menuCursor == 1) {
                         changeState(146);
                         return;
                     }
-                    if (counterN == 2) {
+                    if (menuCursor == 2) {
                         bossDying = false;
                         changeState(120);
                         listScroll = 0;
                         return;
                     }
-                    if (counterN == 3) {
+                    if (menuCursor == 3) {
                         // free rendering resources before leaving the menu
                         try {
                             backgroundSprite.release();
@@ -7634,7 +7634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         DisplaySetup.openRow3("", 0);
                         return;
                     }
-                    if (counterN == 4) {
+                    if (menuCursor == 4) {
                         try {
                             stopSong();
                             System.gc();
@@ -7644,7 +7644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         DisplaySetup.openRow4();
                         return;
                     }
-                    if (counterN == 6) {
+                    if (menuCursor == 6) {
                         subOption = 1;
                         changeState(124);
                         playSong(3);
@@ -7657,10 +7657,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 // From options only 4096 confirms. From other screens 256 or 8192 confirms.
-                if (isPressed(256) && isPressed(256) && bossHealth != 120 || bossHealth != 120 && isPressed(8192) || bossHealth == 120 && isPressed(4096)) {
+                if (isPressed(256) && isPressed(256) && returnScreen != 120 || returnScreen != 120 && isPressed(8192) || returnScreen == 120 && isPressed(4096)) {
                     syncGame(true);
-                    if (levelIndex == 2) {
-                        levelIndex = randomRange(0, 1);
+                    if (extraTimeSetting == 2) {
+                        extraTimeSetting = randomRange(0, 1);
                     }
                     if (energy == 2) {
                         energy = randomRange(0, 1);
@@ -7692,24 +7692,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // kitChoice 0 to 3 packs two kit bits. Team 0 uses kitChoice / 2 and team 1
                     // uses kitChoice % 2. For example, 3 gives kits 1 and 1, and 1 gives kits 0
                     // and 1.
-                    loadLevel(0, cardIds[0], kitChoice / 2);
-                    loadLevel(1, cardIds[1], kitChoice % 2);
+                    loadLevel(0, matchTeams[0], kitChoice / 2);
+                    loadLevel(1, matchTeams[1], kitChoice % 2);
                     // Opened from the options screen, so the saved options cursor, row and column
                     // are restored on the way back.
-                    if (bossHealth == 120) {
+                    if (returnScreen == 120) {
                         // The duration is in milliseconds. For example, a length of 3 gives 3 * 60
                         // * 1000 = 180000.
-                        mapIndex = matchLengths[depthIndex] * 60 * 1000;
-                        changeState(bossHealth);
+                        mapIndex = matchLengths[matchLengthIndex] * 60 * 1000;
+                        changeState(returnScreen);
                         upArrowPressed = true;
                         bossDying = true;
-                        counterN = listScroll = savedOptionsScroll;
+                        menuCursor = listScroll = savedOptionsScroll;
                         entryCount = attackFrames;
                         menuTop = savedOptionsCol;
                         syncGame(true);
                         return;
                     }
-                    if (mode == 0) {
+                    if (competitionType == 0) {
                         tactic = 2;
                         attackLevel = 5;
                         defenseLevel = 5;
@@ -7720,66 +7720,66 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (goalPalette == 4) {
                         goalPalette = randomRange(0, 3);
                     }
-                    mapIndex = matchLengths[depthIndex] * 60 * 1000;
-                    if (mode == 0) {
-                        canRetry = canSwap = levelIndex == 0;
+                    mapIndex = matchLengths[matchLengthIndex] * 60 * 1000;
+                    if (competitionType == 0) {
+                        penaltiesAllowed = extraTimeAllowed = extraTimeSetting == 0;
                         return;
                     }
                     break;
                 }
                 if (isPressed(4096)) {
                     listScroll = 0;
-                    if (bossHealth == 120) {
-                        changeState(bossHealth);
+                    if (returnScreen == 120) {
+                        changeState(returnScreen);
                         return;
                     }
-                    changeState(mode == 0 ? 104 : bossHealth);
+                    changeState(competitionType == 0 ? 104 : returnScreen);
                     return;
                 }
                 break;
             case 103:
-                if (mode == 1 || mode == 2) {
+                if (competitionType == 1 || competitionType == 2) {
                     if (isPressed(2048)) {
                         needsRedraw = true;
-                        drawActive = false;
+                        drawPhase = false;
                         scrollX = 320;
-                        if (drawActive) {
+                        if (drawPhase) {
                             slotPicked = false;
-                            counterP = -1;
-                            counterN = 0;
-                            counterR = 0;
-                            counterQ = 0;
+                            pendingPick = -1;
+                            menuCursor = 0;
+                            markedSlot = 0;
+                            subCursor = 0;
                         }
                     }
                     if (isPressed(8192)) {
                         needsRedraw = true;
-                        // Once gold2 reaches boardDim every slot is filled, and the player's slot
-                        // becomes cardIds[0].
-                        if (frameCounter2 == boardDim) {
-                            cardIds[0] = focusIndex;
-                            changeState(difficulty > 2 ? 122 : 111);
+                        // Once tablePage reaches teamCount every slot is filled, and the player's slot
+                        // becomes matchTeams[0].
+                        if (frameCounter2 == teamCount) {
+                            matchTeams[0] = focusIndex;
+                            changeState(competition > 2 ? 122 : 111);
                         } else {
                             // If nothing is placed yet, the pending team goes into a random slot
                             // first.
-                            if (frameCounter2 == 0 && drawActive && !slotPicked) {
-                                focusIndex = randomRange(0, boardDim - 1);
-                                altCellData[focusIndex] = (byte) counterP;
+                            if (frameCounter2 == 0 && drawPhase && !slotPicked) {
+                                focusIndex = randomRange(0, teamCount - 1);
+                                altCellData[focusIndex] = (byte) pendingPick;
                                 frameCounter2++;
                             }
-                            fillSlots(true, boardDim);
-                            counterP = -1;
-                            if (!drawActive) {
-                                drawActive = true;
-                                counterR = focusIndex;
+                            fillSlots(true, teamCount);
+                            pendingPick = -1;
+                            if (!drawPhase) {
+                                drawPhase = true;
+                                markedSlot = focusIndex;
                             }
                         }
                     }
                 }
-                if (!isPressed(256) && (!isPressed(8192) || mode != 0)) {
+                if (!isPressed(256) && (!isPressed(8192) || competitionType != 0)) {
                     if (isPressed(4096)) {
-                        drawActive = false;
+                        drawPhase = false;
                         needsRedraw = true;
-                        if (animating2) {
+                        if (quickMatch) {
                             running2 = true;
                             changeState(101);
                             return;
@@ -7788,9 +7788,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             pickCount--;
                             // pickHistory keeps the row and column of pick k at 2k and 2k + 1.
                             // Backing out pops the last pick and reloads its kit.
-                            cursorRow = pickHistory[pickCount << 1];
-                            cameraCol = pickHistory[(pickCount << 1) + 1];
-                            loadLevel(pickCount, chunkC[cursorRow][cameraCol], 0);
+                            gridRow = pickHistory[pickCount << 1];
+                            gridCol = pickHistory[(pickCount << 1) + 1];
+                            loadLevel(pickCount, teamGrid[gridRow][gridCol], 0);
                             return;
                         }
                         if (trainingMatch) {
@@ -7803,36 +7803,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                             changeState(131);
                             return;
                         }
-                        changeState(mode == 0 ? 146 : 102);
+                        changeState(competitionType == 0 ? 146 : 102);
                         return;
                     }
                     if (isPressed(85)) {
-                        if (mode == 0) {
+                        if (competitionType == 0) {
                             laDmg = softKeyLabel;
                             refresh = true;
                         }
-                        if (drawActive) {
-                            if (difficulty <= 2) {
-                                // Up to difficulty 2, counterN moves over boardDim / 4 rows of
-                                // four without wrapping, and counterR is that row's first slot.
-                                // For example, boardDim 16 gives rows 0 to 3.
-                                counterR = (counterN = adjustIndex(64, 4, counterN, boardDim >> 2, false)) << 2;
-                                counterQ = adjustIndex(1, 16, counterQ, 4, true);
+                        if (drawPhase) {
+                            if (competition <= 2) {
+                                // Up to difficulty 2, menuCursor moves over teamCount / 4 rows of
+                                // four without wrapping, and markedSlot is that row's first slot.
+                                // For example, teamCount 16 gives rows 0 to 3.
+                                markedSlot = (menuCursor = adjustIndex(64, 4, menuCursor, teamCount >> 2, false)) << 2;
+                                subCursor = adjustIndex(1, 16, subCursor, 4, true);
                                 return;
                             }
-                            counterN = adjustIndex(64, 4, counterN, 2, true);
+                            menuCursor = adjustIndex(64, 4, menuCursor, 2, true);
                             if (isPressed(68)) {
-                                counterR = counterN * (boardDim >> 1) + counterR % (boardDim >> 1);
+                                markedSlot = menuCursor * (teamCount >> 1) + markedSlot % (teamCount >> 1);
                             }
-                            if (isPressed(1) && counterR == counterQ + counterN * (boardDim >> 1)) {
-                                if (--counterR < counterN * (boardDim >> 1)) {
-                                    counterR = (counterN + 1) * (boardDim >> 1) - 1;
+                            if (isPressed(1) && markedSlot == subCursor + menuCursor * (teamCount >> 1)) {
+                                if (--markedSlot < menuCursor * (teamCount >> 1)) {
+                                    markedSlot = (menuCursor + 1) * (teamCount >> 1) - 1;
                                 }
-                            } else if (isPressed(16) && (counterR == counterQ + counterN * (boardDim >> 1) - 3 || counterR == counterQ + counterN * (boardDim >> 1) + 13)
-                                    && ++counterR > (counterN + 1) * (boardDim >> 1) - 1) {
-                                counterR = counterN * (boardDim >> 1);
+                            } else if (isPressed(16) && (markedSlot == subCursor + menuCursor * (teamCount >> 1) - 3 || markedSlot == subCursor + menuCursor * (teamCount >> 1) + 13)
+                                    && ++markedSlot > (menuCursor + 1) * (teamCount >> 1) - 1) {
+                                markedSlot = menuCursor * (teamCount >> 1);
                             }
-                            counterQ = adjustIndex(1, 16, counterQ, boardDim >> 1, true);
+                            subCursor = adjustIndex(1, 16, subCursor, teamCount >> 1, true);
                             return;
                         }
                         if (pickCount < 2) {
@@ -7849,49 +7849,49 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // whole block, wrap within teamRangeStart to teamRangeEnd, and skip
                             // blocks whose row 0 is -1. At least one block in the range must have
                             // a team in row 0, or this loop never ends.
-                            if ((cameraCol = teamColumn + 8) > gridColMax) {
-                                cameraCol = teamRangeStart;
+                            if ((gridCol = teamColumn + 8) > gridColMax) {
+                                gridCol = teamRangeStart;
                             }
-                            cursorRow = 0;
-                            while (chunkC[cursorRow][cameraCol] == -1) {
-                                if ((cameraCol += 8) > gridColMax) {
-                                    cameraCol = teamRangeStart;
+                            gridRow = 0;
+                            while (teamGrid[gridRow][gridCol] == -1) {
+                                if ((gridCol += 8) > gridColMax) {
+                                    gridCol = teamRangeStart;
                                 }
                             }
                         } else if (isPressed(128)) {
-                            if ((cameraCol = teamColumn - 8) < teamRangeStart) {
-                                cameraCol = gridColMax - 7;
+                            if ((gridCol = teamColumn - 8) < teamRangeStart) {
+                                gridCol = gridColMax - 7;
                             }
-                            cursorRow = 0;
-                            while (chunkC[cursorRow][cameraCol] == -1) {
-                                if ((cameraCol -= 8) < teamRangeStart) {
-                                    cameraCol = gridColMax - 7;
+                            gridRow = 0;
+                            while (teamGrid[gridRow][gridCol] == -1) {
+                                if ((gridCol -= 8) < teamRangeStart) {
+                                    gridCol = gridColMax - 7;
                                 }
                             }
                         }
-                        teamColumn = cameraCol;
-                        if (animating2) {
-                            loadLevel(0, chunkC[cursorRow][cameraCol], 0);
-                            cardIds[0] = chunkC[cursorRow][cameraCol];
+                        teamColumn = gridCol;
+                        if (quickMatch) {
+                            loadLevel(0, teamGrid[gridRow][gridCol], 0);
+                            matchTeams[0] = teamGrid[gridRow][gridCol];
                             return;
                         }
-                        loadLevel(pickCount, chunkC[cursorRow][cameraCol], 0);
-                        cardIds[pickCount] = chunkC[cursorRow][cameraCol];
+                        loadLevel(pickCount, teamGrid[gridRow][gridCol], 0);
+                        matchTeams[pickCount] = teamGrid[gridRow][gridCol];
                         return;
                     }
                     break;
                 }
                 needsRedraw = true;
-                if (animating2 && !isUnlocked(chunkC[cursorRow][cameraCol])) {
-                    animating2 = true;
+                if (quickMatch && !isUnlocked(teamGrid[gridRow][gridCol])) {
+                    quickMatch = true;
                     prepareQuickMatch();
                     gameState = 0;
                     resetTeamSlot(0);
                     resetTeamSlot(1);
-                    depthIndex = 0;
-                    canSwap = true;
-                    canRetry = true;
-                    levelIndex = 1;
+                    matchLengthIndex = 0;
+                    extraTimeAllowed = true;
+                    penaltiesAllowed = true;
+                    extraTimeSetting = 1;
                     energy = 0;
                     goalPalette = 0;
                     hasOption = true;
@@ -7906,83 +7906,83 @@ public final class GameCanvas extends Canvas implements Runnable {
                         stopSong();
                     } catch (Exception exception) {}
                     setState(6);
-                } else if (mode != 1 && mode != 2) {
-                    if (!isUnlocked(chunkC[cursorRow][cameraCol])) {
-                        pickHistory[pickCount << 1] = cursorRow;
-                        pickHistory[(pickCount << 1) + 1] = cameraCol;
-                        cardIds[pickCount] = chunkC[cursorRow][cameraCol];
+                } else if (competitionType != 1 && competitionType != 2) {
+                    if (!isUnlocked(teamGrid[gridRow][gridCol])) {
+                        pickHistory[pickCount << 1] = gridRow;
+                        pickHistory[(pickCount << 1) + 1] = gridCol;
+                        matchTeams[pickCount] = teamGrid[gridRow][gridCol];
                         if (pickCount == 0) {
                             if (gameState != 2 && gameState != 2) {
                                 pickCount++;
                                 // Rounding down to a multiple of 8 gives the block start. For
                                 // example, column 19 becomes 16.
-                                teamColumn = cameraCol >> 3 << 3;
-                                cursorRow = 0;
+                                teamColumn = gridCol >> 3 << 3;
+                                gridRow = 0;
                                 // The second team defaults to the first team of the same block, or
                                 // the next column when that team is already the first pick.
-                                cameraCol = (cameraCol = teamColumn) + (cardIds[0] == chunkC[cursorRow][cameraCol] ? 1 : 0);
-                                pickHistory[2] = cursorRow;
-                                pickHistory[3] = cameraCol;
-                                cardIds[1] = chunkC[cursorRow][cameraCol];
-                                loadLevel(pickCount, cardIds[1], 0);
+                                gridCol = (gridCol = teamColumn) + (matchTeams[0] == teamGrid[gridRow][gridCol] ? 1 : 0);
+                                pickHistory[2] = gridRow;
+                                pickHistory[3] = gridCol;
+                                matchTeams[1] = teamGrid[gridRow][gridCol];
+                                loadLevel(pickCount, matchTeams[1], 0);
                             }
-                            if (mode == 0) {
+                            if (competitionType == 0) {
                                 laDmg = softKeyLabel;
                                 refresh = true;
                             }
                         } else {
                             kitChoice = 1;
-                            loadLevel(0, cardIds[0], kitChoice / 2);
-                            loadLevel(1, cardIds[1], kitChoice % 2);
+                            loadLevel(0, matchTeams[0], kitChoice / 2);
+                            loadLevel(1, matchTeams[1], kitChoice % 2);
                             // When both teams would wear the same kit, team 1 is moved to its kit
                             // 1, so kitChoice 1 means kit 0 against kit 1.
-                            if (cachedBytes[0] == cachedBytes[1]) {
+                            if (kitColors[0] == kitColors[1]) {
                                 kitChoice = 1;
-                                loadLevel(1, cardIds[1], 1);
+                                loadLevel(1, matchTeams[1], 1);
                             }
                             changeState(104);
                         }
                     }
                 } else {
-                    // Draw slots are numbered counterN * j + counterQ, where j is 4 columns up to
-                    // difficulty 2 and boardDim / 2 beyond that.
-                    int j = difficulty <= 2 ? 4 : boardDim >> 1;
-                    if (drawActive) {
-                        if (counterP == -1) {
-                            counterP = counterN * j + counterQ;
+                    // Draw slots are numbered menuCursor * j + subCursor, where j is 4 columns up to
+                    // difficulty 2 and teamCount / 2 beyond that.
+                    int j = competition <= 2 ? 4 : teamCount >> 1;
+                    if (drawPhase) {
+                        if (pendingPick == -1) {
+                            pendingPick = menuCursor * j + subCursor;
                             slotPicked = true;
-                        } else if (counterP != counterN * j + counterQ && slotPicked) {
+                        } else if (pendingPick != menuCursor * j + subCursor && slotPicked) {
                             if (bossEntering) {
-                                swapSlots((byte) counterP, (byte) (counterN * j + counterQ));
-                                counterP = -1;
+                                swapSlots((byte) pendingPick, (byte) (menuCursor * j + subCursor));
+                                pendingPick = -1;
                                 bossEntering = false;
                                 slotPicked = false;
                                 blinkCount = 10;
                             }
-                        } else if (counterP == counterN * j + counterQ) {
-                            counterP = -1;
+                        } else if (pendingPick == menuCursor * j + subCursor) {
+                            pendingPick = -1;
                         }
                     } else {
-                        drawActive = true;
-                        counterP = chunkC[cursorRow][cameraCol];
-                        counterN = 0;
+                        drawPhase = true;
+                        pendingPick = teamGrid[gridRow][gridCol];
+                        menuCursor = 0;
                         slotPicked = false;
                         int i;
                         // This finds the first free draw slot, marked -1 in altCellData, and
                         // places the chosen team there. When no slot is free, nothing is placed.
-                        for (i = 0; i < boardDim && altCellData[i] != -1; i++) {}
-                        if (i != boardDim) {
-                            swapSlots((byte) counterP, (byte) i);
-                            counterN = i / j;
-                            counterQ = i % j;
+                        for (i = 0; i < teamCount && altCellData[i] != -1; i++) {}
+                        if (i != teamCount) {
+                            swapSlots((byte) pendingPick, (byte) i);
+                            menuCursor = i / j;
+                            subCursor = i % j;
                             if (j > 4) {
-                                counterR = counterQ;
+                                markedSlot = subCursor;
                             }
                         }
                     }
                     decodeStrings();
                 }
-                if (gameState == 2 && !isUnlocked(chunkC[cursorRow][cameraCol])) {
+                if (gameState == 2 && !isUnlocked(teamGrid[gridRow][gridCol])) {
                     awaitingChoice = false;
                     setState(6);
                     return;
@@ -7997,7 +7997,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         gameState = 0;
                         selectedIndex = randomRange(0, 1);
                         setState(6);
-                    } else if (mode == 0) {
+                    } else if (competitionType == 0) {
                         changeState(102);
                     } else {
                         tactic = 2;
@@ -8018,11 +8018,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (isPressed(4096)) {
-                    if (mode == 0) {
+                    if (competitionType == 0) {
                         changeState(103);
                         return;
                     }
-                    if (mode != 1 && mode != 2) {
+                    if (competitionType != 1 && competitionType != 2) {
                         break;
                     }
                     changeState(116);
@@ -8039,10 +8039,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         kitChoice = next;
                     }
                     kitChoice = wrapModulo(next, 4);
-                    // In cup modes cardIds hold draw slots, so the team id is read through
+                    // In cup modes matchTeams hold draw slots, so the team id is read through
                     // altCellData.
-                    loadLevel(0, mode == 0 ? cardIds[0] : (int) altCellData[cardIds[0]], kitChoice / 2);
-                    loadLevel(1, mode == 0 ? cardIds[1] : (int) altCellData[cardIds[1]], kitChoice % 2);
+                    loadLevel(0, competitionType == 0 ? matchTeams[0] : (int) altCellData[matchTeams[0]], kitChoice / 2);
+                    loadLevel(1, competitionType == 0 ? matchTeams[1] : (int) altCellData[matchTeams[1]], kitChoice % 2);
                     return;
                 }
                 break;
@@ -8071,17 +8071,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (isPressed(4096)) {
                             if (pausedInMatch) {
                                 changeState(3);
-                            } else if (mode != 0) {
-                                bossHealth = 105;
+                            } else if (competitionType != 0) {
+                                returnScreen = 105;
                                 changeState(139);
-                            } else if (mode == 0) {
+                            } else if (competitionType == 0) {
                                 changeState(102);
                             } else {
                                 changeState(104);
                             }
                         }
                     }
-                    if (counterN == 0) {
+                    if (menuCursor == 0) {
                         if (isPressed(68)) {
                             int next;
                             if (isPressed(4)) {
@@ -8095,7 +8095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             team.setFormation(formationIndex);
                             needsRedraw = true;
                         }
-                    } else if (counterN == 1) {
+                    } else if (menuCursor == 1) {
                         // Tactics 0 to 4 split 10 points between defence and attack: 10/0, 7/3,
                         // 5/5, 3/7 and 0/10.
                         if ((tactic = adjustIndex(64, 4, tactic, 5, true)) == 4) {
@@ -8115,77 +8115,77 @@ public final class GameCanvas extends Canvas implements Runnable {
                             attackLevel = 0;
                         }
                     }
-                    counterN = adjustIndex(1, 16, counterN, 2, true);
+                    menuCursor = adjustIndex(1, 16, menuCursor, 2, true);
                     return;
                 }
             case 106:
                 // resultPending makes this bookkeeping run once per result. Half time (matchPhase
                 // 1) and mode 0 skip it.
-                if (resultPending && gameMode3 != 1 && mode != 0) {
+                if (resultPending && matchPhase != 1 && competitionType != 0) {
                     resultPending = false;
                     // The result weight is 3 for a win, 2 for a draw and 1 for a loss. It also
-                    // picks the colorTable counter below.
+                    // picks the teamRecords counter below.
                     if (GameState.home.score > GameState.away.score) {
-                        baseWeight = 3;
+                        lastResult = 3;
                     } else if (GameState.home.score == GameState.away.score) {
-                        baseWeight = 2;
+                        lastResult = 2;
                     } else {
-                        baseWeight = 1;
+                        lastResult = 1;
                     }
                     if (history == null) {
                         history = new byte[10];
                     }
                     for (int i = 0; i < 10; i++) {
-                        if (boardSize == 0) {
+                        if (round == 0) {
                             history[i] = (byte) (randomRange(-1, 1) * 100);
                         } else {
                             byte b2 = (byte) randomRange(-1, 1);
                             // This keeps a running average over rounds of random -100, 0 or 100
                             // draws, weighted by how many rounds have been played. For example,
-                            // with boardSize 3, an old value of 40 and a draw of 1, the result is
+                            // with round 3, an old value of 40 and a draw of 1, the result is
                             // (100 + 120) / 4 = 55. The result stays within -100 to 100.
-                            history[i] = (byte) ((b2 * 100 + history[i] * boardSize) / (boardSize + 1));
+                            history[i] = (byte) ((b2 * 100 + history[i] * round) / (round + 1));
                         }
                     }
-                    // colorTable holds three counters per team. The index 3 * id + 3 - baseWeight
+                    // teamRecords holds three counters per team. The index 3 * id + 3 - lastResult
                     // adds 0 for a win, 1 for a draw and 2 for a loss.
-                    if ((colorTable[3 * altCellData[cardIds[0]] + 3 - baseWeight] & 255) < 255) {
-                        colorTable[3 * altCellData[cardIds[0]] + 3 - baseWeight]++;
+                    if ((teamRecords[3 * altCellData[matchTeams[0]] + 3 - lastResult] & 255) < 255) {
+                        teamRecords[3 * altCellData[matchTeams[0]] + 3 - lastResult]++;
                     }
-                    if (mode == 1) {
+                    if (competitionType == 1) {
                         computePairs();
-                        if (difficulty == 2) {
-                            if (boardSize == 0 && advancedMode) {
-                                boardSize += 3;
-                                advancedMode = false;
-                            } else if (boardSize != 2 && (boardSize >= 2 || boardSize < 0 || !advancedMode)) {
-                                if (boardSize > 2 && boardSize < 6 && !advancedMode) {
-                                    advancedMode = true;
+                        if (competition == 2) {
+                            if (round == 0 && secondLeg) {
+                                round += 3;
+                                secondLeg = false;
+                            } else if (round != 2 && (round >= 2 || round < 0 || !secondLeg)) {
+                                if (round > 2 && round < 6 && !secondLeg) {
+                                    secondLeg = true;
                                 } else {
-                                    boardSize++;
-                                    advancedMode = false;
+                                    round++;
+                                    secondLeg = false;
                                 }
                             } else {
-                                if (advancedMode) {
-                                    boardSize--;
+                                if (secondLeg) {
+                                    round--;
                                 }
-                                advancedMode = true;
+                                secondLeg = true;
                             }
                         } else {
-                            boardSize++;
+                            round++;
                         }
-                        // With gemTimer 1, round 3 is passed over.
-                        if (boardSize == 3 && gemTimer == 1) {
-                            boardSize++;
+                        // With halfDraw 1, round 3 is passed over.
+                        if (round == 3 && halfDraw == 1) {
+                            round++;
                         }
                         // Progress is saved only before round 7 and when there is no bonus.
-                        if (boardSize < 7 && !hasBonus) {
-                            syncSave(true, "cl_sav" + difficulty);
+                        if (round < 7 && !hasBonus) {
+                            syncSave(true, "cl_sav" + competition);
                         }
                     } else {
-                        boardSize++;
+                        round++;
                         updateLeagueTable();
-                        syncSave(true, "cl_sav" + difficulty);
+                        syncSave(true, "cl_sav" + competition);
                     }
                 }
                 if (isPressed(8448)) {
@@ -8193,7 +8193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gemX = 0;
                     // At half time the kickoff side and both teams' animation flags flip before
                     // play restarts.
-                    if (gameMode3 == 1) {
+                    if (matchPhase == 1) {
                         GameState.restartSide = 1 - GameState.restartSide;
                         GameState.home.human = !GameState.home.human;
                         GameState.away.human = !GameState.away.human;
@@ -8202,21 +8202,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         startPeriod();
                         return;
                     }
-                    if (mode == 0) {
+                    if (competitionType == 0) {
                         changeState(101);
-                        // In mode 0, cardIds already hold team ids, so the counters are indexed
+                        // In mode 0, matchTeams already hold team ids, so the counters are indexed
                         // directly rather than through altCellData.
-                        if (GameState.home.score > GameState.away.score && colorTable[3 * cardIds[0]] < 255) {
-                            colorTable[3 * cardIds[0]]++;
-                        } else if (GameState.home.score == GameState.away.score && colorTable[3 * cardIds[0] + 1] < 255) {
-                            colorTable[3 * cardIds[0] + 1]++;
-                        } else if (colorTable[3 * cardIds[0] + 2] < 255) {
-                            colorTable[3 * cardIds[0] + 2]++;
+                        if (GameState.home.score > GameState.away.score && teamRecords[3 * matchTeams[0]] < 255) {
+                            teamRecords[3 * matchTeams[0]]++;
+                        } else if (GameState.home.score == GameState.away.score && teamRecords[3 * matchTeams[0] + 1] < 255) {
+                            teamRecords[3 * matchTeams[0] + 1]++;
+                        } else if (teamRecords[3 * matchTeams[0] + 2] < 255) {
+                            teamRecords[3 * matchTeams[0] + 2]++;
                         }
                     }
-                    if (mode == 1) {
+                    if (competitionType == 1) {
                         changeState(115);
-                    } else if (mode == 2) {
+                    } else if (competitionType == 2) {
                         changeState(122);
                     } else {
                         changeState(101);
@@ -8228,7 +8228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     syncGame(true);
                 }
-                if (isPressed(2048) && !trainingMatch && gameMode3 != 1) {
+                if (isPressed(2048) && !trainingMatch && matchPhase != 1) {
                     showStats = !showStats;
                     animTick2 = 0;
                     if (backgroundImage == null || arrowImage == null) {
@@ -8244,71 +8244,71 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 110:
-                counterN = adjustIndex(1, 16, counterN, 2, true);
+                menuCursor = adjustIndex(1, 16, menuCursor, 2, true);
                 if (isPressed(4096)) {
-                    if (clearBonus == 0 && mode == 1 && difficulty == 1) {
+                    if (clearBonus == 0 && competitionType == 1 && competition == 1) {
                         changeState(137);
                     } else {
                         changeState(129);
                     }
-                    difficulty = 0;
+                    competition = 0;
                     return;
                 }
                 if (isPressed(8448)) {
-                    if (counterN == 0) {
-                        if (difficulty <= 2) {
-                            // With a saved run in progress (boardSize >= 0), the confirm screen
+                    if (menuCursor == 0) {
+                        if (competition <= 2) {
+                            // With a saved run in progress (round >= 0), the confirm screen
                             // 139 is shown first, with 110 as its return screen.
-                            if (hasCheckpoint && boardSize >= 0) {
+                            if (hasCheckpoint && round >= 0) {
                                 changeState(139);
-                                bossHealth = 110;
+                                returnScreen = 110;
                             } else {
                                 // Difficulty 1 plays on 16 cells and the others on 32.
-                                boardDim = difficulty == 1 ? 16 : 32;
+                                teamCount = competition == 1 ? 16 : 32;
                                 resetBoardState();
                                 knockoutStage = false;
-                                advancedMode = false;
+                                secondLeg = false;
                                 changeState(123);
                             }
-                        } else if (hasCheckpoint && boardSize >= 0) {
+                        } else if (hasCheckpoint && round >= 0) {
                             changeState(139);
-                            bossHealth = 110;
+                            returnScreen = 110;
                         } else {
                             showExtraInfo = true;
                             cupStage = 3;
-                            // gemTimer 0 gives 32 cells and gemTimer 1 gives 16.
-                            boardDim = 32 - (gemTimer << 4);
+                            // halfDraw 0 gives 32 cells and halfDraw 1 gives 16.
+                            teamCount = 32 - (halfDraw << 4);
                             allocPairGrid();
                             clearOwners();
                             resetCells();
                             buildPairTable2();
                             changeState(123);
                         }
-                        bossHealth = 110;
+                        returnScreen = 110;
                         cupStarted = true;
                         cupStage = 3;
                         clearScoreArrays();
                         return;
                     }
-                    if (hasCheckpoint && boardSize >= 0) {
+                    if (hasCheckpoint && round >= 0) {
                         changeState(114);
                         loadLevel(0, altCellData[focusIndex], 0);
-                        if (mode != 1 && mode != 2) {
+                        if (competitionType != 1 && competitionType != 2) {
                             break;
                         }
-                        syncRedCards(false, mode, difficulty);
+                        syncRedCards(false, competitionType, competition);
                         for (int j = 0; j < 11; j++) {
-                            GameState.home.units[j].bookings = getRedCard(j, mode, difficulty);
+                            GameState.home.units[j].bookings = getRedCard(j, competitionType, competition);
                         }
                     }
                 }
                 break;
             case 111:
-                if (boardSize == 0) {
+                if (round == 0) {
                     // In round 0 the opponent is the neighbouring slot of the pair. For example,
                     // slot 5 meets 4 and slot 6 meets 7.
                     historyCount = focusIndex + (focusIndex % 2 == 0 ? 1 : -1);
-                } else if (boardSize == 1) {
+                } else if (round == 1) {
                     // In round 1 the opponent is two slots away inside the same group of four. For
                     // example, slot 1 meets 3 and slot 2 meets 0.
                     if (focusIndex % 4 / 2 == 0) {
@@ -8316,40 +8316,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         historyCount = (byte) (focusIndex - 2);
                     }
-                } else if (boardSize == 2) {
+                } else if (round == 2) {
                     // In round 2 the opponent is the mirror slot inside the group of four. For
                     // example, slot 5 gives 4 + 3 - 1 = 6.
                     historyCount = (byte) ((focusIndex >> 2 << 2) + 3 - focusIndex % 4);
-                } else if (boardSize < 7) {
-                    if (hasBonus && (difficulty != 2 || difficulty == 2 && !advancedMode)) {
+                } else if (round < 7) {
+                    if (hasBonus && (competition != 2 || competition == 2 && !secondLeg)) {
                         changeState(112);
                         return;
                     }
                     int j;
                     // Rounds 3 to 6 look the opponent up in adjacencyTable. The block for this
-                    // round starts at adjacencyOffsets[boardSize - 3] and holds pairCounts[7 -
-                    // boardSize] entries, stored as neighbouring pairs. The scan stops at the
+                    // round starts at adjacencyOffsets[round - 3] and holds pairCounts[7 -
+                    // round] entries, stored as neighbouring pairs. The scan stops at the
                     // entry equal to focusIndex, so focusIndex must be present in that block.
-                    for (j = 0; j < adjacencyCounts[7 - boardSize] && adjacencyTable[adjacencyOffsets[boardSize - 3] + j] != focusIndex; j++) {}
+                    for (j = 0; j < adjacencyCounts[7 - round] && adjacencyTable[adjacencyOffsets[round - 3] + j] != focusIndex; j++) {}
                     // The opponent is the other half of the pair. An even position takes the next
                     // entry and an odd position takes the previous one.
-                    historyCount = adjacencyTable[adjacencyOffsets[boardSize - 3] + j + (j % 2 == 0 ? 1 : -1)];
-                } else if (boardSize == 8) {
-                    if (baseWeight == 1) {
+                    historyCount = adjacencyTable[adjacencyOffsets[round - 3] + j + (j % 2 == 0 ? 1 : -1)];
+                } else if (round == 8) {
+                    if (lastResult == 1) {
                         changeState(112);
                         return;
                     }
-                    // A boardSize of -1 marks a finished run. The checks of the form
-                    // "hasCheckpoint && boardSize >= 0" then no longer offer to resume it.
-                    boardSize = -1;
+                    // A round of -1 marks a finished run. The checks of the form
+                    // "hasCheckpoint && round >= 0" then no longer offer to resume it.
+                    round = -1;
                     changeState(113);
                     saveSlot();
-                    syncSave(true, "cl_sav" + difficulty);
+                    syncSave(true, "cl_sav" + competition);
                     syncGame(true);
                     return;
                 }
-                cardIds[1] = historyCount;
-                loadLevel(1, altCellData[cardIds[1]], 0);
+                matchTeams[1] = historyCount;
+                loadLevel(1, altCellData[matchTeams[1]], 0);
                 changeState(114);
                 return;
             case 112:
@@ -8365,12 +8365,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // trophy.
                     if (confirmPending) {
                         int slot;
-                        resumeIndex = slot = difficulty;
+                        lastTrophy = slot = competition;
                         // Each difficulty owns two trophy bytes: a set flag, then the team id. For
                         // example, difficulty 2 writes entries 4 and 5.
                         trophies[slot << 1] = 1;
-                        trophies[(slot << 1) + 1] = altCellData[cardIds[0]];
-                        changeState(difficulty <= 2 ? 101 : 123);
+                        trophies[(slot << 1) + 1] = altCellData[matchTeams[0]];
+                        changeState(competition <= 2 ? 101 : 123);
                         trophy = null;
                         confirmPending = false;
                     } else {
@@ -8384,13 +8384,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 114:
             case 126:
-                if (isPressed(2048) && (boardSize > 0 || advancedMode)) {
+                if (isPressed(2048) && (round > 0 || secondLeg)) {
                     playSong(14);
                     // The page cycles 0 to 3, and the banner shows on every page but 0. This is
                     // only available after round 0 or in advanced mode.
-                    gold2 = ++gold2 % 4;
-                    counterQ = 0;
-                    if (gold2 == 0) {
+                    tablePage = ++tablePage % 4;
+                    subCursor = 0;
+                    if (tablePage == 0) {
                         bannerShown = false;
                     } else {
                         bannerShown = true;
@@ -8398,68 +8398,68 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (isPressed(8448)) {
                     if (screenId == 114) {
-                        if (mode == 1) {
+                        if (competitionType == 1) {
                             // Swaps and retries open up from round 3, with extra conditions on
                             // difficulty 2.
-                            canSwap = canRetry = boardSize > 2 && (difficulty != 2 || advancedMode || boardSize == 6);
-                            if (boardSize == 7) {
-                                boardSize++;
+                            extraTimeAllowed = penaltiesAllowed = round > 2 && (competition != 2 || secondLeg || round == 6);
+                            if (round == 7) {
+                                round++;
                                 changeState(111);
                             } else {
                                 changeState(116);
                                 prepareCupRound();
-                                knockoutStage = boardSize >= 3;
+                                knockoutStage = round >= 3;
                             }
-                        } else if (boardSize == (boardDim >> 1) - 1) {
-                            boardSize++;
+                        } else if (round == (teamCount >> 1) - 1) {
+                            round++;
                             changeState(122);
                         } else {
                             changeState(116);
                             locateTarget();
                         }
                         // The sides follow swapped, and the right side is always the other one.
-                        GameState.leftIndex = swapped ? 0 : 1;
+                        GameState.leftIndex = userAtHome ? 0 : 1;
                         GameState.rightIndex = 1 - GameState.leftIndex;
                     } else {
-                        gold2 = 0;
+                        tablePage = 0;
                         changeState(hasBonus ? 112 : 111);
                     }
                 } else if (isPressed(4096) && screenId == 114) {
                     changeState(110);
                 }
-                if (gold2 > 0) {
+                if (tablePage > 0) {
                     if (isPressed(1)) {
                         playSong(14);
-                        counterQ = counterQ <= 0 ? 6 : --counterQ;
+                        subCursor = subCursor <= 0 ? 6 : --subCursor;
                         return;
                     }
                     if (isPressed(16)) {
                         playSong(14);
-                        counterQ = counterQ >= 6 ? 0 : ++counterQ;
+                        subCursor = subCursor >= 6 ? 0 : ++subCursor;
                         return;
                     }
                     break;
                 }
-                if (mode == 1) {
-                    counterN = adjustIndex(64, 4, counterN, boardDim >> 2, false);
+                if (competitionType == 1) {
+                    menuCursor = adjustIndex(64, 4, menuCursor, teamCount >> 2, false);
                     return;
                 }
-                counterN = adjustIndex(64, 4, counterN, 2, true);
-                counterQ = adjustIndex(1, 16, counterQ, (boardDim >> 1) - 3, true);
+                menuCursor = adjustIndex(64, 4, menuCursor, 2, true);
+                subCursor = adjustIndex(1, 16, subCursor, (teamCount >> 1) - 3, true);
                 return;
             case 115:
                 if (isPressed(8448)) {
-                    counterN = 0;
-                    if (boardSize == 3 + gemTimer % 2 && mode == 1 && !advancedMode) {
+                    menuCursor = 0;
+                    if (round == 3 + halfDraw % 2 && competitionType == 1 && !secondLeg) {
                         changeState(126);
                         return;
                     }
                     try {
-                        if (hasBonus && (difficulty == 1 || difficulty == 0)) {
-                            RecordStore.deleteRecordStore("cl_sav" + difficulty);
+                        if (hasBonus && (competition == 1 || competition == 0)) {
+                            RecordStore.deleteRecordStore("cl_sav" + competition);
                         }
                     } catch (Exception exception) {}
-                    changeState(mode == 1 ? 111 : 114);
+                    changeState(competitionType == 1 ? 111 : 114);
                     return;
                 }
                 break;
@@ -8483,7 +8483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     changeState(120);
                     upArrowPressed = true;
                     bossDying = true;
-                    counterN = listScroll = savedOptionsScroll;
+                    menuCursor = listScroll = savedOptionsScroll;
                     return;
                 }
                 break;
@@ -8491,9 +8491,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     // n is 1 during a match or training. That shortens the list and shifts k by 3,
                     // so k names the same option either way. For example, with pausedInMatch and n = 1,
-                    // counterN 0 and 1 give k 3 and 4.
+                    // menuCursor 0 and 1 give k 3 and 4.
                     int n = gameState != 2 && gameState != 6 && !trainingMatch ? 0 : 1;
-                    int k = counterN = adjustIndex(1, 16, counterN, pausedInMatch ? n != 0 ? 2 : 6 : 9, true);
+                    int k = menuCursor = adjustIndex(1, 16, menuCursor, pausedInMatch ? n != 0 ? 2 : 6 : 9, true);
                     if (gameState == 2 || gameState == 6 || trainingMatch) {
                         k += 3;
                     }
@@ -8532,7 +8532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (isPressed(8448) && k > 4 || isPressed(8448) && n != 0) {
                         syncGame(true);
-                        if (bossHealth == 3) {
+                        if (returnScreen == 3) {
                             if (k < 5 && n == 0) {
                                 changeState(pausedInMatch ? 3 : 101);
                             } else if (k == 5) {
@@ -8551,7 +8551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             playSong(3);
                             changeState(121);
                         }
-                        if (n != 0 && counterN == 1) {
+                        if (n != 0 && menuCursor == 1) {
                             savedOptionsScroll = listScroll;
                             playSong(3);
                             changeState(121);
@@ -8561,7 +8561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             savedOptionsCol = menuTop;
                             playSong(3);
                             changeState(102);
-                            bossHealth = 120;
+                            returnScreen = 120;
                         } else if (k == 8) {
                             savedOptionsScroll = listScroll;
                             playSong(3);
@@ -8588,7 +8588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     changeState(120);
                     upArrowPressed = true;
                     bossDying = true;
-                    counterN = listScroll = savedOptionsScroll;
+                    menuCursor = listScroll = savedOptionsScroll;
                     return;
                 }
                 break;
@@ -8596,25 +8596,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // When the group stage ends, bracket entries 14 and 17, and 15 and 16, swap their
                 // teams. The player's team then has to be found again because its slot may have
                 // moved.
-                if (boardSize == boardDim >> 1) {
+                if (round == teamCount >> 1) {
                     rankCells();
-                    byte c = altCellData[cornerIndices[14]];
-                    byte c2 = altCellData[cornerIndices[15]];
+                    byte c = altCellData[rankOrder[14]];
+                    byte c2 = altCellData[rankOrder[15]];
                     byte c3 = altCellData[focusIndex];
-                    altCellData[cornerIndices[14]] = altCellData[cornerIndices[17]];
-                    altCellData[cornerIndices[15]] = altCellData[cornerIndices[16]];
-                    altCellData[cornerIndices[17]] = c;
-                    altCellData[cornerIndices[16]] = c2;
-                    for (int i = 0; i < boardDim; ++i) {
+                    altCellData[rankOrder[14]] = altCellData[rankOrder[17]];
+                    altCellData[rankOrder[15]] = altCellData[rankOrder[16]];
+                    altCellData[rankOrder[17]] = c;
+                    altCellData[rankOrder[16]] = c2;
+                    for (int i = 0; i < teamCount; ++i) {
                         if (c3 == altCellData[i]) {
-                            cardIds[0] = i;
+                            matchTeams[0] = i;
                             focusIndex = i;
                             break;
                         }
                     }
                     clearScoreArrays();
                     resetCells();
-                    boardSize = 0;
+                    round = 0;
                     cupStage = 0;
                     showExtraInfo = false;
                     cupStarted = false;
@@ -8635,7 +8635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     changeState(123);
                     return;
                 }
-                if (boardSize == 0) {
+                if (round == 0) {
                     locateTarget();
                     changeState(114);
                     return;
@@ -8645,7 +8645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 124:
                 if (isPressed(8448)) {
-                    if (counterN == 0) {
+                    if (menuCursor == 0) {
                         // cursorOffset 0 restarts the round, and any other value exits.
                         if (subOption == 0) {
                             try {
@@ -8670,7 +8670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         changeState(pausedInMatch ? 3 : 101);
                     }
                 }
-                counterN = adjustIndex(1, 16, counterN, 2, true);
+                menuCursor = adjustIndex(1, 16, menuCursor, 2, true);
                 break;
             case 125:
                 if (isPressed(4352)) {
@@ -8679,23 +8679,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 129:
-                counterN = adjustIndex(1, 16, counterN, clearBonus == 0 ? 3 : 2, true);
+                menuCursor = adjustIndex(1, 16, menuCursor, clearBonus == 0 ? 3 : 2, true);
                 if (isPressed(8448)) {
-                    boardSize = 0;
+                    round = 0;
                     if (clearBonus == 0) {
-                        mode = 1;
-                        difficulty = counterN;
-                        gemTimer = 0;
+                        competitionType = 1;
+                        competition = menuCursor;
+                        halfDraw = 0;
                     } else {
-                        gemTimer = 0;
+                        halfDraw = 0;
                         // The second selector offsets difficulty by 3, so its choices follow those
                         // of the first.
-                        difficulty = counterN + 3;
-                        if (counterN == -1) {
-                            mode = 1;
+                        competition = menuCursor + 3;
+                        if (menuCursor == -1) {
+                            competitionType = 1;
                         } else {
-                            mode = 2;
-                            boardDim = 32;
+                            competitionType = 2;
+                            teamCount = 32;
                             lastIndex = 0;
                             allocPairGrid();
                         }
@@ -8703,21 +8703,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The flag is cleared before loading, so a missing save leaves it false. There
                     // is one record store per difficulty.
                     hasCheckpoint = false;
-                    syncSave(false, "cl_sav" + difficulty);
-                    if (hasCheckpoint && boardSize >= 0) {
+                    syncSave(false, "cl_sav" + competition);
+                    if (hasCheckpoint && round >= 0) {
                         changeState(110);
                     } else {
-                        boardDim = 32;
-                        if (difficulty <= 2) {
-                            boardDim = difficulty == 1 ? 16 : 32;
+                        teamCount = 32;
+                        if (competition <= 2) {
+                            teamCount = competition == 1 ? 16 : 32;
                             resetBoardState();
                             knockoutStage = false;
-                            advancedMode = false;
+                            secondLeg = false;
                         } else {
                             showExtraInfo = true;
                             cupStage = 3;
-                            // gemTimer 0 gives 32 cells and gemTimer 1 gives 16.
-                            boardDim = 32 - (gemTimer << 4);
+                            // halfDraw 0 gives 32 cells and halfDraw 1 gives 16.
+                            teamCount = 32 - (halfDraw << 4);
                             allocPairGrid();
                             clearOwners();
                             resetCells();
@@ -8731,7 +8731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (isPressed(4096)) {
-                    difficulty = 0;
+                    competition = 0;
                     changeState(137);
                     return;
                 }
@@ -8742,7 +8742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (isPressed(8448)) {
                     loadLevel(0, 1, 0);
                     loadLevel(1, 1, 1);
-                    if (counterN == 1) {
+                    if (menuCursor == 1) {
                         awaitingChoice = true;
                         gameState = 2;
                         drawnTop = true;
@@ -8752,7 +8752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         awaitingChoice = false;
                         gameState = 6;
                         drawnTop = true;
-                        GameState.matchType = counterN;
+                        GameState.matchType = menuCursor;
                         levelCount = 3;
                         setState(6);
                     }
@@ -8773,43 +8773,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 137:
                 if (isPressed(16)) {
-                    counterN = wrapModulo(++counterN, 5);
+                    menuCursor = wrapModulo(++menuCursor, 5);
                     return;
                 }
                 if (isPressed(1)) {
-                    counterN = wrapModulo(--counterN, 5);
+                    menuCursor = wrapModulo(--menuCursor, 5);
                     return;
                 }
                 if (isPressed(8448)) {
                     trainingMatch = false;
                     menuFlag = false;
-                    swapped = true;
+                    userAtHome = true;
                     GameState.leftIndex = 0;
                     GameState.rightIndex = 1;
-                    if (counterN == 0) {
-                        boardSize = 0;
+                    if (menuCursor == 0) {
+                        round = 0;
                         clearBonus = 0;
-                        mode = 1;
-                        difficulty = 1;
-                        // difficulty was just set to 1, so gemTimer is always 1 here and the board
+                        competitionType = 1;
+                        competition = 1;
+                        // difficulty was just set to 1, so halfDraw is always 1 here and the board
                         // below is 16 cells.
-                        gemTimer = ((difficulty == 1) ? 1 : 0);
+                        halfDraw = ((competition == 1) ? 1 : 0);
                         hasCheckpoint = false;
-                        syncSave(false, "cl_sav" + difficulty);
-                        if (hasCheckpoint && boardSize >= 0) {
+                        syncSave(false, "cl_sav" + competition);
+                        if (hasCheckpoint && round >= 0) {
                             changeState(110);
                             return;
                         }
-                        boardDim = 32;
-                        if (difficulty <= 2) {
-                            boardDim = difficulty == 1 ? 16 : 32;
+                        teamCount = 32;
+                        if (competition <= 2) {
+                            teamCount = competition == 1 ? 16 : 32;
                             resetBoardState();
                             knockoutStage = false;
-                            advancedMode = false;
+                            secondLeg = false;
                         } else {
                             showExtraInfo = true;
                             cupStage = 3;
-                            boardDim = 32 - (gemTimer << 4);
+                            teamCount = 32 - (halfDraw << 4);
                             allocPairGrid();
                             clearOwners();
                             resetCells();
@@ -8820,31 +8820,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cupStarted = true;
                         return;
                     }
-                    if (counterN == 1) {
+                    if (menuCursor == 1) {
                         clearBonus = 0;
                         changeState(129);
                         return;
                     }
-                    if (counterN == 4) {
-                        mode = 0;
+                    if (menuCursor == 4) {
+                        competitionType = 0;
                         changeState(131);
                         return;
                     }
-                    if (counterN == 2) {
-                        boardSize = 0;
-                        mode = 2;
-                        canSwap = false;
-                        canRetry = false;
+                    if (menuCursor == 2) {
+                        round = 0;
+                        competitionType = 2;
+                        extraTimeAllowed = false;
+                        penaltiesAllowed = false;
                         clearBonus = 1;
                         changeState(129);
                         return;
                     }
-                    if (counterN == 3) {
+                    if (menuCursor == 3) {
                         trainingMatch = true;
-                        mode = 0;
+                        competitionType = 0;
                         mapIndex = matchLengths[0] * 60 * 1000;
-                        canSwap = true;
-                        canRetry = true;
+                        extraTimeAllowed = true;
+                        penaltiesAllowed = true;
                         changeState(103);
                         levelCount = 3;
                         return;
@@ -8852,17 +8852,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 if (isPressed(4096)) {
-                    difficulty = 0;
+                    competition = 0;
                     changeState(146);
                     return;
                 }
                 break;
             case 139:
                 if (isPressed(8448)) {
-                    if (counterN == 0) {
+                    if (menuCursor == 0) {
                         // An unlock costs 3000 credits and flips bit unlockIndex of unlockMask.
                         // Both values are stored straight away.
-                        if (bossHealth == 147) {
+                        if (returnScreen == 147) {
                             highlighted = true;
                             score -= 3000;
                             unlockMask ^= 1 << cashReward;
@@ -8872,7 +8872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             syncCash(true);
                             playSong(3);
                             changeState(147);
-                        } else if (bossHealth == 3) {
+                        } else if (returnScreen == 3) {
                             // A title of null or "0" means no platform request is made.
                             if (supportUrl != null && !supportUrl.equals("0")) {
                                 try {
@@ -8884,93 +8884,93 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             // A new run discards the stored progress for this difficulty before
                             // the draw screen.
-                            if (bossHealth == 110) {
-                                clearCards(mode, difficulty);
-                                syncRedCards(true, mode, difficulty);
-                                boardDim = difficulty == 1 ? 16 : 32;
+                            if (returnScreen == 110) {
+                                clearCards(competitionType, competition);
+                                syncRedCards(true, competitionType, competition);
+                                teamCount = competition == 1 ? 16 : 32;
                                 resetBoardState();
                                 knockoutStage = false;
-                                advancedMode = false;
+                                secondLeg = false;
                                 try {
-                                    if (difficulty == 0) {
-                                        RecordStore.deleteRecordStore("cl_sav" + difficulty);
+                                    if (competition == 0) {
+                                        RecordStore.deleteRecordStore("cl_sav" + competition);
                                     } else {
-                                        RecordStore.deleteRecordStore("cl_sav" + difficulty);
+                                        RecordStore.deleteRecordStore("cl_sav" + competition);
                                     }
                                 } catch (Exception ex6) {}
                                 changeState(123);
                                 return;
                             }
-                            if (difficulty == 2 && boardSize >= 3 && !advancedMode) {
-                                for (int k = 0; k < boardDim / 4; ++k) {
+                            if (competition == 2 && round >= 3 && !secondLeg) {
+                                for (int k = 0; k < teamCount / 4; ++k) {
                                     for (int n = 0; n < 4; ++n) {
                                         boardStates[(k << 2) + n][5] = 0;
                                         boardStates[(k << 2) + n][6] = 0;
                                     }
                                 }
                             }
-                            clearCards(mode, difficulty);
-                            syncRedCards(true, mode, difficulty);
+                            clearCards(competitionType, competition);
+                            syncRedCards(true, competitionType, competition);
                             resetMatchState();
                             matchClock = 0;
                             // Leaving a match mid-way records it as 0 to 3 and goes through the
                             // normal results screen.
                             GameState.home.score = 0;
                             GameState.away.score = 3;
-                            gameMode3 = 99;
+                            matchPhase = 99;
                             onPeriodEnd();
                             buildIcons();
                             resultPending = true;
                             changeState(106);
                         }
-                    } else if (bossHealth == 147) {
+                    } else if (returnScreen == 147) {
                         playSong(3);
                         changeState(147);
-                    } else if (bossHealth == 3) {
+                    } else if (returnScreen == 3) {
                         changeState(3);
-                    } else if (bossHealth == 110) {
+                    } else if (returnScreen == 110) {
                         changeState(110);
                     } else {
                         changeState(105);
                     }
                 } else if (isPressed(4096)) {
-                    if (bossHealth == 110) {
+                    if (returnScreen == 110) {
                         changeState(110);
                     } else {
-                        if (bossHealth == 147) {
+                        if (returnScreen == 147) {
                             break;
                         }
                         changeState(105);
                     }
                 }
-                counterN = adjustIndex(1, 16, counterN, 2, true);
+                menuCursor = adjustIndex(1, 16, menuCursor, 2, true);
                 return;
             case 146:
                 // This resets every time the screen handles input, not only when it is entered.
                 gameState = 0;
-                difficulty = 0;
+                competition = 0;
                 if (isPressed(16)) {
-                    counterN = wrapModulo(++counterN, 2);
+                    menuCursor = wrapModulo(++menuCursor, 2);
                     needsRedraw = true;
                     return;
                 }
                 if (isPressed(1)) {
-                    counterN = wrapModulo(--counterN, 2);
+                    menuCursor = wrapModulo(--menuCursor, 2);
                     needsRedraw = true;
                     return;
                 }
                 if (isPressed(8448)) {
                     menuFlag = false;
-                    swapped = true;
+                    userAtHome = true;
                     GameState.leftIndex = 0;
                     GameState.rightIndex = 1;
                     trainingMatch = false;
-                    if (counterN == 0) {
+                    if (menuCursor == 0) {
                         changeState(103);
-                        mode = 0;
+                        competitionType = 0;
                         return;
                     }
-                    if (counterN == 1) {
+                    if (menuCursor == 1) {
                         changeState(137);
                         return;
                     }
@@ -8985,9 +8985,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 147:
                 // As on the touch path, only a still-locked team and 3000 of cash lead to the
                 // purchase question.
-                if (isPressed(8448) && !confirmShown && isUnlocked(43 + counterN) && score >= 3000) {
-                    cashReward = counterN;
-                    bossHealth = 147;
+                if (isPressed(8448) && !confirmShown && isUnlocked(43 + menuCursor) && score >= 3000) {
+                    cashReward = menuCursor;
+                    returnScreen = 147;
                     changeState(139);
                 }
                 if (isPressed(4096) && !confirmShown) {
@@ -9001,10 +9001,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 148:
                 if (isPressed(8448)) {
-                    if (counterN == 0) {
+                    if (menuCursor == 0) {
                         playSong(3);
                         changeState(149);
-                    } else if (counterN == 1) {
+                    } else if (menuCursor == 1) {
                         playSong(3);
                         changeState(147);
                     }
@@ -9013,7 +9013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     changeState(120);
                     upArrowPressed = true;
                     bossDying = true;
-                    counterN = listScroll = savedOptionsScroll;
+                    menuCursor = listScroll = savedOptionsScroll;
                     return;
                 }
                 break;
@@ -9059,29 +9059,29 @@ public final class GameCanvas extends Canvas implements Runnable {
       previousScreen = screenId;
       screenId = newState;
       needsRedraw = true;
-      counterP = 0;
-      counterN = 0;
+      pendingPick = 0;
+      menuCursor = 0;
       screenTicks = 0;
       if(screenId == 3) {
-         counterN = -1;
+         menuCursor = -1;
          highlighted = false;
       }
 
       listScroll = 0;
-      counterQ = 0;
+      subCursor = 0;
       highlightRow = 0;
       cursorX = 0;
       fadeStep = 176;
       fixtureCount = 109;
       laDmg = 0;
-      counterR = 0;
+      markedSlot = 0;
       // shortLabels survives only while state 103 is active.
       if(screenId != 103) {
          shortLabels = null;
       }
 
       if(newState == 103) {
-         if(mode != 0) {
+         if(competitionType != 0) {
             frameCounter2 = 0;
 
             for(int i = 0; i < altCellData.length; ++i) {
@@ -9090,32 +9090,32 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         drawActive = false;
-         cursorRow = 0;
+         drawPhase = false;
+         gridRow = 0;
          // Column range per competition: no career 0 to 39, competitions 2 and 4 from 24 to 39, 0
          // and 3 from 0 to 15, and 1 from 0 to 7. Any other id keeps the current column.
-         if(mode == 0) {
-            cameraCol = 0;
+         if(competitionType == 0) {
+            gridCol = 0;
             gridColMax = 39;
-         } else if(difficulty != 2 && difficulty != 4) {
-            if(difficulty != 0 && difficulty != 3) {
-               if(difficulty == 1) {
-                  cameraCol = 0;
+         } else if(competition != 2 && competition != 4) {
+            if(competition != 0 && competition != 3) {
+               if(competition == 1) {
+                  gridCol = 0;
                   gridColMax = 7;
                }
             } else {
-               cameraCol = 0;
+               gridCol = 0;
                gridColMax = 15;
             }
          } else {
-            cameraCol = 24;
+            gridCol = 24;
             gridColMax = 39;
          }
 
-         teamColumn = cameraCol;
-         teamRangeStart = cameraCol;
+         teamColumn = gridCol;
+         teamRangeStart = gridCol;
          pickCount = 0;
-         if(animating2) {
+         if(quickMatch) {
             // draw two different random teams from one block of eight grid columns
             do {
                gridColMax = 31;
@@ -9128,7 +9128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                for(int col = 0; col < 8; ++col) {
                   for(int row = 0; row < 4; ++row) {
                      // Cells holding -1 and ids 43 to 51 are never drawn.
-                     if(chunkC[row][col + teamColumn] != -1 && (chunkC[row][col + teamColumn] < 43 || chunkC[row][col + teamColumn] > 51)) {
+                     if(teamGrid[row][col + teamColumn] != -1 && (teamGrid[row][col + teamColumn] < 43 || teamGrid[row][col + teamColumn] > 51)) {
                         candidates[count][0] = row;
                         candidates[count][1] = col + teamColumn;
                         ++count;
@@ -9137,17 +9137,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                int lastRow = (count - 1) / 8;
-               cursorRow = randomRange(0, lastRow);
-               cameraCol = randomRange(0, cursorRow == lastRow?count % 8:8);
-               cardIds[0] = chunkC[cursorRow][cameraCol];
-               cardIds[1] = chunkC[cursorRow][cameraCol];
+               gridRow = randomRange(0, lastRow);
+               gridCol = randomRange(0, gridRow == lastRow?count % 8:8);
+               matchTeams[0] = teamGrid[gridRow][gridCol];
+               matchTeams[1] = teamGrid[gridRow][gridCol];
                // With one or no candidate both slots hold the same team, so the loop condition
                // forces another draw.
                if(count > 1) {
                   int first = randomRange(0, count - 1);
-                  cursorRow = candidates[first][0];
-                  cameraCol = candidates[first][1];
-                  cardIds[0] = chunkC[cursorRow][cameraCol];
+                  gridRow = candidates[first][0];
+                  gridCol = candidates[first][1];
+                  matchTeams[0] = teamGrid[gridRow][gridCol];
                   int second = randomRange(0, count - 1);
                   // Equal picks move the second to the next candidate, wrapping: with count 5, 4
                   // and 4 become 4 and 0.
@@ -9155,27 +9155,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                      second = (second + 1) % count;
                   }
 
-                  cardIds[1] = chunkC[candidates[second][0]][candidates[second][1]];
+                  matchTeams[1] = teamGrid[candidates[second][0]][candidates[second][1]];
                }
 
-               loadLevel(0, cardIds[0], 0);
-               loadLevel(1, cardIds[1], 1);
+               loadLevel(0, matchTeams[0], 0);
+               loadLevel(1, matchTeams[1], 1);
                kitChoice = 1;
                // kitColors is compared only after both loads.
-               if(cachedBytes[0] == cachedBytes[1]) {
+               if(kitColors[0] == kitColors[1]) {
                   // same kit colours: the second team switches kits
                   kitChoice = 0;
-                  loadLevel(1, cardIds[1], 0);
+                  loadLevel(1, matchTeams[1], 0);
                }
 
                pickCount = 1;
-            } while(cardIds[0] == cardIds[1] || isUnlocked(cardIds[0]) || isUnlocked(cardIds[1]));
+            } while(matchTeams[0] == matchTeams[1] || isUnlocked(matchTeams[0]) || isUnlocked(matchTeams[1]));
 
             return;
          }
 
-         cardIds[0] = cardIds[1] = chunkC[cursorRow][cameraCol];
-         loadLevel(pickCount, cardIds[0], 0);
+         matchTeams[0] = matchTeams[1] = teamGrid[gridRow][gridCol];
+         loadLevel(pickCount, matchTeams[0], 0);
          return;
       }
 
@@ -9184,7 +9184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             try {
                // Deletion failures, such as a missing store, are ignored. State 112 leaves
                // saveStatus alone, while 113 sets it to 2.
-               RecordStore.deleteRecordStore("cl_sav" + difficulty);
+               RecordStore.deleteRecordStore("cl_sav" + competition);
             } catch (Exception ex) {
                ;
             }
@@ -9192,7 +9192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
          }
 
-         if(newState == 106 && gameMode3 != 1) {
+         if(newState == 106 && matchPhase != 1) {
             animTick2 = 0;
             int eventCount = goalEventCount;
 
@@ -9200,7 +9200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for(int i = 0; i < eventCount; ++i) {
                if(chunkY[i * 6] == chunkY[i * 6 + 2] && chunkY[i * 6 + 1] < 11 && chunkY[i * 6 + 5] < 11) {
                   if(chunkY[i * 6] == 0) {
-                     if(mode != 0) {
+                     if(competitionType != 0) {
                         ++npcState;
                         ++npcX[chunkY[i * 6 + 1]];
                         if(chunkY[i * 6 + 5] != -1 && chunkY[i * 6 + 5] != 0) {
@@ -9213,7 +9213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         ++GameState.home.units[chunkY[i * 6 + 5]].assists;
                      }
                   } else {
-                     if(mode != 0) {
+                     if(competitionType != 0) {
                         ++enemyHits;
                      }
 
@@ -9232,7 +9232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // Half the match length scales the stat bonuses. A length of 10 gives divisor 5,
                   // so every 15 passes, 20 tackles or 10 shots adds a point. matchLengths entries
                   // below 2 make the divisor 0 and the division throws.
-                  int divisor = matchLengths[depthIndex] / 2;
+                  int divisor = matchLengths[matchLengthIndex] / 2;
                   // Goals and assists add half, rounded up: 1 gives 1, 2 gives 1, 3 gives 2. The
                   // last term adds 1 for the winning side and subtracts 1 for the losing side.
                   team.units[i].matchRating = 6 + 0 / (divisor * 3) + team.units[i].passes / (divisor * 3) + team.units[i].actionCount / (divisor * 4) + team.units[i].shots / (divisor * 2) + (team.units[i].goals + 1) / 2 + (team.units[i].assists + 1) / 2 + (team == GameState.home?1:-1) * (GameState.home.score > GameState.away.score?1:(GameState.home.score < GameState.away.score?-1:0));
@@ -9242,11 +9242,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                      team.units[i].matchRating = 10;
                   }
 
-                  if(mode != 0 && side == 0) {
+                  if(competitionType != 0 && side == 0) {
                      // Running average scaled by 100: a rating of 8 after two games averaging 650
                      // gives (800 + 1300) / 3 = 700. gamesPlayed must still hold the count before
                      // this match.
-                     npcDir[i] = (short)((team.units[i].matchRating * 100 + npcDir[i] * boardSize) / (boardSize + 1));
+                     npcDir[i] = (short)((team.units[i].matchRating * 100 + npcDir[i] * round) / (round + 1));
                   }
                }
             }
@@ -9258,36 +9258,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          if(newState == 114 || newState == 126) {
             // The save on state 114 is skipped after game 7 in competitions 0 to 2.
-            if(newState == 114 && (boardSize != 7 || difficulty > 2)) {
-               syncSave(true, "cl_sav" + difficulty);
+            if(newState == 114 && (round != 7 || competition > 2)) {
+               syncSave(true, "cl_sav" + competition);
             }
 
             // The view opens on the player's slot focusIndex: mode 1 shows groups of four (>> 2),
             // otherwise halves of 16 (>> 4), with the low four bits as the row. For example, 21
             // gives page 1 and row 5.
-            if(mode == 1) {
-               counterN = messageStep = focusIndex >> 2;
+            if(competitionType == 1) {
+               menuCursor = messageStep = focusIndex >> 2;
             } else {
-               counterN = messageStep = focusIndex >> 4;
-               counterQ = (boardSize == 0?focusIndex:lastIndex) % 16;
+               menuCursor = messageStep = focusIndex >> 4;
+               subCursor = (round == 0?focusIndex:lastIndex) % 16;
             }
 
             buildSortedEntries();
-            gold2 = 0;
+            tablePage = 0;
             return;
          }
 
          if(newState == 101) {
-            animating2 = false;
+            quickMatch = false;
             playerNames = null;
             playerNames = new String[2][16];
-            counterN = 0;
+            menuCursor = 0;
             trainingMatch = false;
-            mode = 0;
+            competitionType = 0;
             GameState.startSide = 0;
             GameState.otherSide = 1;
             hasCheckpoint = false;
-            boardSize = 0;
+            round = 0;
             gameState = 0;
             counterO = 0;
             menuItemCount = 0;
@@ -9297,20 +9297,20 @@ public final class GameCanvas extends Canvas implements Runnable {
          if(newState == 146) {
             backgroundImage = null;
             cursorImage = null;
-            counterN = 0;
+            menuCursor = 0;
             trainingMatch = false;
-            mode = 0;
+            competitionType = 0;
             GameState.startSide = 0;
             GameState.otherSide = 1;
             return;
          }
 
          if(newState == 3) {
-            counterN = 0;
+            menuCursor = 0;
             menuItemCount = 0;
             counterO = 0;
             listScroll = 0;
-            bossHealth = 3;
+            returnScreen = 3;
             return;
          }
 
@@ -9320,27 +9320,27 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if(newState == 125) {
-            if(resumeIndex == 0) {
+            if(lastTrophy == 0) {
                SpriteSheet.buildPaletteRow(0, -3, 0, 0, 0, 0, 0, false, false, -1, -1);
                return;
             }
 
-            counterN = resumeIndex;
+            menuCursor = lastTrophy;
             // fixtureList holds two bytes per fixture; this reads the second byte of entry
             // fixtureCount, e.g. byte 7 for count 3.
-            loadLevel(0, trophies[(counterN << 1) + 1], 0);
+            loadLevel(0, trophies[(menuCursor << 1) + 1], 0);
             return;
          }
 
-         if(newState == 104 && mode != 0) {
+         if(newState == 104 && competitionType != 0) {
             kitChoice = 0;
             // kitVariant is 0 here, so both teams load variant 0 first, and only the second team
             // switches to 1 on a colour clash.
-            loadLevel(0, altCellData[cardIds[0]], kitChoice / 2);
-            loadLevel(1, altCellData[cardIds[1]], kitChoice % 2);
-            if(cachedBytes[0] == cachedBytes[1]) {
+            loadLevel(0, altCellData[matchTeams[0]], kitChoice / 2);
+            loadLevel(1, altCellData[matchTeams[1]], kitChoice % 2);
+            if(kitColors[0] == kitColors[1]) {
                kitChoice = 1;
-               loadLevel(1, altCellData[cardIds[1]], 1);
+               loadLevel(1, altCellData[matchTeams[1]], 1);
             }
 
             return;
@@ -9353,9 +9353,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          if(newState == 110) {
             hasBonus = false;
-            syncSave(false, "cl_sav" + difficulty);
-            if(hasCheckpoint && boardSize >= 0) {
-               counterN = 1;
+            syncSave(false, "cl_sav" + competition);
+            if(hasCheckpoint && round >= 0) {
+               menuCursor = 1;
             }
 
             return;
@@ -9368,7 +9368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          if(newState == 113) {
             try {
-               RecordStore.deleteRecordStore("cl_sav" + difficulty);
+               RecordStore.deleteRecordStore("cl_sav" + competition);
             } catch (Exception ex) {
                ;
             }
@@ -9379,13 +9379,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       }
 
-      counterN = 1;
+      menuCursor = 1;
    }
 
-   private static boolean hasRedCard(int mode, int competition) {
+   private static boolean hasRedCard(int competitionType, int competition) {
       // syncRedCards(false, ...) runs before the scan, which checks home slots 0 to 10 for
       // cardState 2.
-      syncRedCards(false, mode, competition);
+      syncRedCards(false, competitionType, competition);
 
       for(int i = 0; i < 11; ++i) {
          if(GameState.home.units[i].bookings == 2) {
@@ -9396,16 +9396,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       return false;
    }
 
-   private static void clearCards(int mode, int competition) {
+   private static void clearCards(int competitionType, int competition) {
       // each competition keeps its own block of 11 card counters
       int block = 0;
-      if(mode == 1) {
+      if(competitionType == 1) {
          if(competition == 0) {
             block = 1;
          } else if(competition == 2) {
             block = 2;
          }
-      } else if(mode == 2) {
+      } else if(competitionType == 2) {
          if(competition == 3) {
             block = 3;
          } else if(competition == 4) {
@@ -9436,10 +9436,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          GameState.home.tacticB = savedX;
       }
 
-      GameState.restartSide = GameState.startSide = swapped?0:1;
+      GameState.restartSide = GameState.startSide = userAtHome?0:1;
       GameState.otherSide = 1 - GameState.startSide;
-      GameState.home.human = swapped;
-      GameState.away.human = !swapped;
+      GameState.home.human = userAtHome;
+      GameState.away.human = !userAtHome;
       GameState.hasTarget = false;
       GameState.heldInput = 0;
 
@@ -9451,7 +9451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // The finished match's score must be copied into firstLegGoalsA/B before the goals are
       // zeroed. Reversing the order would make every first leg read 0-0.
       firstLegGoalsA = GameState.home.score;
-      hits = GameState.away.score;
+      firstLegGoalsB = GameState.away.score;
       GameState.home.score = 0;
       GameState.away.score = 0;
       goalEventCount = 0;
@@ -9496,7 +9496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameState.clearTurnData();
             GameState.pickedA = -1;
             GameState.pickedB = -1;
-            if(animating2) {
+            if(quickMatch) {
                // A quick match has no walk-out intro (mode 11), so the intro panel's sheet is
                // released before System.gc() so it can be collected.
                if(Actor.sideGateNorth != null && Actor.sideGateNorth.animation != null) {
@@ -9523,7 +9523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // line both teams up at their start positions
             for(int i = 0; i < 11; ++i) {
-               Unit player = swapped?GameState.home.units[i]:GameState.away.units[i];
+               Unit player = userAtHome?GameState.home.units[i]:GameState.away.units[i];
                // All eleven of a side share one spot. The two lines stay 2560 apart in either
                // layout: -1280 against 1280, or 1280 against 3840.
                player.worldX = pitchLayouts[stadium] == 0?-1280:1280;
@@ -9531,20 +9531,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                player.facing = pitchLayouts[stadium] == 0?4:5;
                player.resetAction(true);
                player.sprinting = false;
-               Unit opponent = swapped?GameState.away.units[i]:GameState.home.units[i];
+               Unit opponent = userAtHome?GameState.away.units[i]:GameState.home.units[i];
                opponent.worldX = pitchLayouts[stadium] == 0?1280:3840;
                opponent.worldY = pitchLayouts[stadium] == 0?-106496:-103936;
                opponent.facing = pitchLayouts[stadium] == 0?4:5;
                opponent.resetAction(true);
                opponent.sprinting = false;
             }
-         } else if(mode == 1 && difficulty == 0) {
+         } else if(competitionType == 1 && competition == 0) {
             GameState.restart(2, 0, 0, 1536);
          } else {
             GameState.restart(2, GameState.restartSide, 0, 1536);
          }
 
-         gameMode3 = 0;
+         matchPhase = 0;
          startPeriod();
          resetView();
          Actor leftGoal = Actor.gateLeft;
@@ -9568,7 +9568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // This runs after the branch above, so penalty mode always ends with matchPhase 99 even
       // where that branch set 0.
       if(trainingMatch) {
-         gameMode3 = 99;
+         matchPhase = 99;
          GameState.endTime = 0;
          GameState.restartSide = 0;
          GameState.home.human = true;
@@ -9583,7 +9583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       barX = 0;
       introDone = false;
       hasOption = false;
-      if((gameState == 0 || gameState == 3) && !trainingMatch && !animating2) {
+      if((gameState == 0 || gameState == 3) && !trainingMatch && !quickMatch) {
          // Replay entries are four ints apart, with -1 in the first marking an empty slot. Ten
          // slots need at least 37 entries.
          for(int i = 0; i < 10; ++i) {
@@ -9606,7 +9606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       paused = true;
       Unit.gaugeUntil = 0L;
       Unit.kickPower = 0;
-      if(mode == 1 || mode == 2) {
+      if(competitionType == 1 || competitionType == 2) {
          for(int i = 0; i < 5; ++i) {
             keyStates[i] = 0;
          }
@@ -9615,7 +9615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       for(int i = 0; i < 16; ++i) {
          setPlayerFlag(0, i);
          if(i < 11) {
-            if(mode != 1 && mode != 2) {
+            if(competitionType != 1 && competitionType != 2) {
                GameState.away.units[i].bookings = 0;
                GameState.home.units[i].bookings = 0;
             } else {
@@ -9672,17 +9672,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public static boolean isMatchOver() {
       boolean over = false;
-      if(gameMode3 == 2) {
+      if(matchPhase == 2) {
          // After phase 2 the match ends unless extra time is on and the tie is still open. In one
          // leg the tie is open while the score is level. Over two legs it is open when this leg
          // mirrors the first exactly (away equals firstLegGoalsA, home equals firstLegGoalsB),
          // e.g. 2-1 then 1-2.
-         over = !canSwap || GameState.home.score != GameState.away.score && !advancedMode || advancedMode && (GameState.away.score != firstLegGoalsA || GameState.home.score != hits);
-      } else if(gameMode3 == 4) {
-         over = !canRetry || GameState.home.score != GameState.away.score && !advancedMode || advancedMode && (GameState.away.score != firstLegGoalsA || GameState.home.score != hits);
-      } else if(gameMode3 == 99) {
+         over = !extraTimeAllowed || GameState.home.score != GameState.away.score && !secondLeg || secondLeg && (GameState.away.score != firstLegGoalsA || GameState.home.score != firstLegGoalsB);
+      } else if(matchPhase == 4) {
+         over = !penaltiesAllowed || GameState.home.score != GameState.away.score && !secondLeg || secondLeg && (GameState.away.score != firstLegGoalsA || GameState.home.score != firstLegGoalsB);
+      } else if(matchPhase == 99) {
          over = true;
-      } else if(gameMode3 == 100) {
+      } else if(matchPhase == 100) {
          over = true;
       }
 
@@ -9714,11 +9714,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             recordDirty = false;
          }
 
-         if(mode == 1 || mode == 2) {
-            syncRedCards(true, mode, difficulty);
+         if(competitionType == 1 || competitionType == 2) {
+            syncRedCards(true, competitionType, competition);
          }
 
-         if(counters[swapped?GameState.startSide:GameState.otherSide][4] == 0) {
+         if(counters[userAtHome?GameState.startSide:GameState.otherSide][4] == 0) {
             toggleAchievement(1);
          }
 
@@ -9733,14 +9733,14 @@ public final class GameCanvas extends Canvas implements Runnable {
          if(matchesPlayed < 255) {
             ++matchesPlayed;
          }
-      } else if(gameMode3 == 4) {
-         gameMode3 = 99;
+      } else if(matchPhase == 4) {
+         matchPhase = 99;
          GameState.endTime = 0;
          GameState.restartSide = 0;
          GameState.home.human = true;
          GameState.away.human = false;
          GameState.restart(8, GameState.restartSide, focusX << 8, 0);
-      } else if(gameMode3 == 1) {
+      } else if(matchPhase == 1) {
          playSong(14);
          changeState(106);
          setState(2);
@@ -9767,10 +9767,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public static boolean isPlayerAhead() {
-      if(gameMode3 == 99) {
-         if(advancedMode) {
+      if(matchPhase == 99) {
+         if(secondLeg) {
             // In phase 99 a level aggregate or score never counts as ahead.
-            return GameState.home.score + firstLegGoalsA > GameState.away.score + hits;
+            return GameState.home.score + firstLegGoalsA > GameState.away.score + firstLegGoalsB;
          }
 
          return GameState.home.score > GameState.away.score;
@@ -9779,7 +9779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // the player if firstLegGoalsA beats this leg's away goals (player at home) or this leg's
          // home goals beat firstLegGoalsB (player away). For example, 2-3 then 2-1 at home gives
          // 4-4, and 2 > 1, so the player is ahead.
-         return !advancedMode && GameState.home.score > GameState.away.score || advancedMode && (GameState.home.score + firstLegGoalsA > GameState.away.score + hits || GameState.home.score + firstLegGoalsA == GameState.away.score + hits && (swapped && firstLegGoalsA > GameState.away.score || !swapped && GameState.home.score > hits));
+         return !secondLeg && GameState.home.score > GameState.away.score || secondLeg && (GameState.home.score + firstLegGoalsA > GameState.away.score + firstLegGoalsB || GameState.home.score + firstLegGoalsA == GameState.away.score + firstLegGoalsB && (userAtHome && firstLegGoalsA > GameState.away.score || !userAtHome && GameState.home.score > firstLegGoalsB));
       }
    }
 
@@ -9822,7 +9822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         && GameState.gameMode != 13) {
                         setState(2);
                         changeState(3);
-                        counterN = -1;
+                        menuCursor = -1;
                         highlighted = false;
                         // A failure to stop the current song is ignored so the new song still
                         // starts.
@@ -9904,7 +9904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (GetInput(i, i2, i3, i4)) {
                         bossEntering = true;
                     } else if (isReleasedIn(i, i2, i3, i4)) {
-                        if (screenId != 106 || gameMode3 != 1) {
+                        if (screenId != 106 || matchPhase != 1) {
                             playSong(3);
                         }
                         keyPressed(-6);
@@ -9912,7 +9912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return true;
                     }
                 }
-            } else if (drawActive && confirming) {
+            } else if (drawPhase && confirming) {
                 if (GetInput(i, i2, i3, i4))
                     bossEntering = true;
                 else if (isReleasedIn(i, i2, i3, i4)) {
@@ -9922,7 +9922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (screenId == 103 || !drawnTop) {
-                if ((frameCounter2 >= boardDim || !drawActive) && screenState != 4) {
+                if ((frameCounter2 >= teamCount || !drawPhase) && screenState != 4) {
                     if (GetInput(0, i2, i3, i4))
                         bossDying = true;
                     else if (isReleasedIn(0, i2, i3, i4)) {
@@ -10076,20 +10076,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         markerSpeed = 0;
     }
     private static void updateScrollWindow(int visible, int count) {
-        // Keeps counterN inside a window of visible rows. For example, with visible 5 and count
+        // Keeps menuCursor inside a window of visible rows. For example, with visible 5 and count
         // 10, cursor 9 gives firstItem 5. Moving down to 7 from outside gives firstItem 3, and
         // a cursor above the window (moving up, or wrapped from the last row to 0) scrolls back
         // one row per call.
-        if (counterN == count - 1)
+        if (menuCursor == count - 1)
             listScroll = count - visible;
-        else if (counterN < listScroll
-            || counterN > listScroll + visible - 1)
-            if (listScroll > counterN)
+        else if (menuCursor < listScroll
+            || menuCursor > listScroll + visible - 1)
+            if (listScroll > menuCursor)
                 listScroll--;
             else
-                listScroll = counterN - visible + 1;
+                listScroll = menuCursor - visible + 1;
         // The cursor is stored last (the touch handlers store it too before they call this).
-        savedOptionsCursor = counterN;
+        savedOptionsCursor = menuCursor;
     }
 
 
@@ -10147,7 +10147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									listTop + 7 * rowHeight, listTop + 8 * rowHeight, listTop + 9 * rowHeight,
 									listTop + 10 * rowHeight, listTop + 11 * rowHeight};
 							int visibleIndex;
-							if ((visibleIndex = counterN - cursorX) > rowTops.length) {
+							if ((visibleIndex = menuCursor - cursorX) > rowTops.length) {
 								return;
 							}
 							// A release inside the already selected row confirms it. A release on
@@ -10168,7 +10168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 											keyPressed(-254);
 										} else {
 											playSong(14);
-											counterN = row + cursorX;
+											menuCursor = row + cursorX;
 											needsRedraw = true;
 										}
 									}
@@ -10200,7 +10200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								highlighted = false;
 								if (!GetInput(itemX, rowY, width, height)) {
 									if (isReleasedIn(itemX, rowY, width, height)) {
-										counterQ = counterN = index + menuItemCount;
+										subCursor = menuCursor = index + menuItemCount;
 									} else {
 										contentDirty = false;
 									}
@@ -10210,12 +10210,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 								contentDirty = true;
 								repaintFrames = 2;
-								counterQ = counterN = index + menuItemCount;
-								int pressedSelection = counterN;
+								subCursor = menuCursor = index + menuItemCount;
+								int pressedSelection = menuCursor;
 								DisplaySetup.isRow3Available();
 								// without a saved game the entries from the fourth on are shifted by one
 								if (pressedSelection >= 3 && !DisplaySetup.isRow3Available()) {
-									counterN++;
+									menuCursor++;
 								}
 								highlighted = true;
 								break;
@@ -10234,7 +10234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 								if (isGameWon) {
 									playSong(3);
-								} else if (counterN < 4) {
+								} else if (menuCursor < 4) {
 									playSong(3);
 								}
 								keyPressed(-252);
@@ -10248,7 +10248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								bossDefeated = true;
 							}
 							if (isReleasedIn(320 - backButtonSize, 240 - backButtonSize + 15, backButtonSize, backButtonSize - 15)) {
-								counterN = 6;
+								menuCursor = 6;
 								highlighted = true;
 								bossDefeated = true;
 								keyPressed(-252);
@@ -10264,7 +10264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// with scroll arrows, keeping listScroll within 0..entryCount-4.
 							int visible = entryCount > 6 ? 4 : entryCount;
 							if (visible != entryCount) {
-								savedOptionsCursor = counterN;
+								savedOptionsCursor = menuCursor;
 								upArrowPressed = false;
 								downArrowPressed = false;
 								contentDirty = false;
@@ -10295,8 +10295,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// The first row's top depends on layout and the previous menu. Rows
 							// are 29 px apart.
 							int rowY = 91;
-							if (mode == 0) {
-								if (bossHealth == 120) {
+							if (competitionType == 0) {
+								if (returnScreen == 120) {
 									rowY = 90;
 								} else {
 									rowY = 62;
@@ -10307,11 +10307,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 									highlighted = true;
 									contentDirty = true;
 									repaintFrames = 2;
-									counterN = row + listScroll;
+									menuCursor = row + listScroll;
 									break;
 								}
 								if (isReleasedIn(left, rowY, width, height)) {
-									counterN = row + listScroll;
+									menuCursor = row + listScroll;
 									break;
 								}
 								rowY += 29;
@@ -10329,7 +10329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// The keyboard has four 20 px rows starting at y 87. A release on a
 							// row confirms it. The third consecutive release on the same row sets
 							// tripleTapped when that feature is enabled.
-							if (drawActive) {
+							if (drawPhase) {
 								for (int row = 0; row < 4; row++) {
 									if (isReleasedIn(23, 86, 274, 80)) {
 										playSong(14);
@@ -10349,14 +10349,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 									// keyboardOffset. In other layouts, the first press on a new
 									// row restarts the tap count at 1.
 									if (containsPoint(pressX, pressY, 20, 87 + row * 20, 280, 20)) {
-										if (mode == 2) {
-											counterR = (row + depthIndex) % 16;
+										if (competitionType == 2) {
+											markedSlot = (row + matchLengthIndex) % 16;
 											needsRedraw = true;
 											return;
 										}
-										if (counterR != row) {
+										if (markedSlot != row) {
 											tapCount = 1;
-											counterR = row;
+											markedSlot = row;
 											needsRedraw = true;
 											repaintFrames = 2;
 											return;
@@ -10371,7 +10371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// The grid shows 8 columns per page, so the page is gridColumn / 8.
 							// For example, gridColumn 13 is on page 1, and that page covers
 							// absolute columns 8 to 15.
-							int page = cameraCol >> 3;
+							int page = gridCol >> 3;
 							bossEntering = false;
 							// The right soft key lights while pressed. A tap on it confirms and
 							// leaves before any cell is hit-tested.
@@ -10384,11 +10384,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							for (int row = 0; row < 4; row++) {
 								for (int column = 0; column < 8; column++) {
-									byte item = chunkC[row][(page << 3) + column];
+									byte item = teamGrid[row][(page << 3) + column];
 									boolean hidden;
 									// Outside layout 0, items 43 through 51 are hidden and cannot
 									// be picked. An item of -1 marks an empty cell.
-									if (mode != 0) {
+									if (competitionType != 0) {
 										hidden = item >= 43 && item < 52;
 									} else {
 										hidden = false;
@@ -10405,26 +10405,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 											}
 											needsRedraw = true;
 											repaintFrames = 2;
-											if (cameraCol != column || cursorRow != row) {
-												cameraCol = column + (page << 3);
-												cursorRow = row;
+											if (gridCol != column || gridRow != row) {
+												gridCol = column + (page << 3);
+												gridRow = row;
 												// In two-player mode the item always goes to slot 0
 												// and the turn passes to slot 1. If both slots share
 												// an owner, activeSlot stays 0 and slot 1 re-equips
 												// its current item. The break leaves only the column
 												// loop, so later rows are still tested.
-												if (animating2) {
-													loadLevel(0, chunkC[cursorRow][cameraCol], pickCount);
-													cardIds[0] = chunkC[cursorRow][cameraCol];
-													levelIndex = 1;
+												if (quickMatch) {
+													loadLevel(0, teamGrid[gridRow][gridCol], pickCount);
+													matchTeams[0] = teamGrid[gridRow][gridCol];
+													extraTimeSetting = 1;
 													if (chunkY[0] == chunkY[1]) {
-														levelIndex = 0;
-														loadLevel(1, cardIds[1], 0);
+														extraTimeSetting = 0;
+														loadLevel(1, matchTeams[1], 0);
 													}
 													break;
 												}
-												loadLevel(pickCount, chunkC[cursorRow][cameraCol], pickCount);
-												cardIds[pickCount] = chunkC[cursorRow][cameraCol];
+												loadLevel(pickCount, teamGrid[gridRow][gridCol], pickCount);
+												matchTeams[pickCount] = teamGrid[gridRow][gridCol];
 												break;
 											}
 										}
@@ -10440,7 +10440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								if (GetInput(sideMargin, optionY, optionWidth, menuRowHeight)) {
 									contentDirty = true;
 									repaintFrames = 2;
-									counterN = option;
+									menuCursor = option;
 									break;
 								}
 								contentDirty = false;
@@ -10454,7 +10454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (!showStats) {
 							if (isReleasedIn(0, 0, 320, 240)) {
 								keyPressed(-246);
-								if (!trainingMatch && gameMode3 != 1) {
+								if (!trainingMatch && matchPhase != 1) {
 									playSong(14);
 								}
 							}
@@ -10492,9 +10492,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// Layout 1 always uses 4 lines. Otherwise half of textLineCount is
 							// used. The text scrolls when it has more than 8 lines or when
 							// textStyle is 4.
-							int lines = mode == 1 ? 4 : boardDim >> 1;
-							boolean scrollable = lines > 8 || difficulty == 4;
-							boolean paged = boardSize > 0 && (mapIndex > 0 || advancedMode);
+							int lines = competitionType == 1 ? 4 : teamCount >> 1;
+							boolean scrollable = lines > 8 || competition == 4;
+							boolean paged = round > 0 && (mapIndex > 0 || secondLeg);
 							upArrowPressed = false;
 							downArrowPressed = false;
 							// Unpaged text is dismissed by a full-screen tap, unless an arrow,
@@ -10585,11 +10585,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 									}
 									playSong(3);
 								}
-							} else if (bossHealth == 3) {
+							} else if (returnScreen == 3) {
 								total = 6;
 							}
 							if (visible < total) {
-								savedOptionsCursor = counterN;
+								savedOptionsCursor = menuCursor;
 								upArrowPressed = false;
 								downArrowPressed = false;
 								if (!rightButtonDown && !leftButtonDown) {
@@ -10611,13 +10611,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 								} else if (isReleasedIn(138, arrowY, 44, arrowHeight)) {
 									if (listScroll != 0) {
 										playSong(14);
-										counterN = --listScroll;
+										menuCursor = --listScroll;
 										highlighted = false;
 										needsRedraw = true;
 										repaintFrames = 2;
 									} else {
 										playSong(14);
-										counterN = listScroll = pausedInMatch ? 2 : 5;
+										menuCursor = listScroll = pausedInMatch ? 2 : 5;
 										highlighted = false;
 										needsRedraw = true;
 										repaintFrames = 2;
@@ -10630,14 +10630,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 								} else if (isReleasedIn(138, 186, 44, arrowHeight)) {
 									if (listScroll < (pausedInMatch ? 2 : 5)) {
 										playSong(14);
-										counterN = ++listScroll;
+										menuCursor = ++listScroll;
 										highlighted = false;
 										needsRedraw = true;
 										repaintFrames = 2;
 									} else {
 										playSong(14);
 										listScroll = 0;
-										counterN = 0;
+										menuCursor = 0;
 										highlighted = false;
 										needsRedraw = true;
 										repaintFrames = 2;
@@ -10650,12 +10650,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 									listScroll = entryCount - 4;
 								} else if (listScroll > entryCount - 4) {
 									listScroll = 0;
-									counterN = 0;
+									menuCursor = 0;
 								}
-								if (counterN < 0) {
-									counterN = entryCount - 1;
-								} else if (counterN >= entryCount) {
-									counterN = 0;
+								if (menuCursor < 0) {
+									menuCursor = entryCount - 1;
+								} else if (menuCursor >= entryCount) {
+									menuCursor = 0;
 								}
 								updateScrollWindow(4, entryCount);
 							}
@@ -10664,7 +10664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								int rowY = menuTop + row * (height + 1);
 								if (GetInput(left, rowY, width, height)) {
 									highlighted = true;
-									counterN = row + listScroll;
+									menuCursor = row + listScroll;
 									contentDirty = true;
 									repaintFrames = 2;
 									break;
@@ -10679,7 +10679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					case 147:
 						{
-							savedOptionsCursor = counterN;
+							savedOptionsCursor = menuCursor;
 							upArrowPressed = false;
 							downArrowPressed = false;
 							int arrowY = 38 - arrowPadding;
@@ -10692,14 +10692,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 							} else if (isReleasedIn(138, arrowY, 44, arrowHeight) && !confirmShown) {
 								if (listScroll != 0) {
 									playSong(14);
-									counterN = --listScroll;
+									menuCursor = --listScroll;
 									highlighted = false;
 									needsRedraw = true;
 									repaintFrames = 2;
 								} else {
 									playSong(14);
 									listScroll = 5;
-									counterN = 5;
+									menuCursor = 5;
 									highlighted = false;
 									needsRedraw = true;
 									repaintFrames = 2;
@@ -10712,14 +10712,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 							} else if (isReleasedIn(138, 186, 44, arrowHeight) && !confirmShown) {
 								if (listScroll < (pausedInMatch ? 2 : 5)) {
 									playSong(14);
-									counterN = ++listScroll;
+									menuCursor = ++listScroll;
 									highlighted = false;
 									needsRedraw = true;
 									repaintFrames = 2;
 								} else {
 									playSong(14);
 									listScroll = 0;
-									counterN = 0;
+									menuCursor = 0;
 									highlighted = false;
 									needsRedraw = true;
 									repaintFrames = 2;
@@ -10729,22 +10729,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 								listScroll = entryCount - 4;
 							} else if (listScroll > entryCount - 4) {
 								listScroll = 0;
-								counterN = 0;
+								menuCursor = 0;
 							}
-							if (counterN < 0) {
-								counterN = entryCount - 1;
-							} else if (counterN >= entryCount) {
-								counterN = 0;
+							if (menuCursor < 0) {
+								menuCursor = entryCount - 1;
+							} else if (menuCursor >= entryCount) {
+								menuCursor = 0;
 							}
 							updateScrollWindow(4, entryCount);
 							highlighted = false;
 							for (int row = 0; row < 4; row++) {
 								int rowY = 63 + row * 34;
 								if (GetInput(205, rowY, 90, 24)) {
-									counterN = row + listScroll;
+									menuCursor = row + listScroll;
 									// Rows map to item ids starting at 43. An unavailable item
 									// ignores both presses and taps.
-									if (isUnlocked(43 + counterN)) {
+									if (isUnlocked(43 + menuCursor)) {
 										if (!confirmShown) {
 											highlighted = true;
 										}
@@ -10756,8 +10756,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 										confirmShown = false;
 										needsRedraw = true;
 									}
-									counterN = row + listScroll;
-									if (isUnlocked(43 + counterN)) {
+									menuCursor = row + listScroll;
+									if (isUnlocked(43 + menuCursor)) {
 										playSong(3);
 										// With less than 3000 gold, the confirm box is raised
 										// after the key is sent. A tap at (115, 148) closes it
@@ -10787,10 +10787,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						for (int row = 0; row < 2; row++) {
 							int rowY = 50 + row * 40;
 							if (GetInput(98, rowY, 140, 25)) {
-								counterN = row;
+								menuCursor = row;
 								highlighted = true;
 							} else if (isReleasedIn(98, rowY, 140, 25)) {
-								counterN = row;
+								menuCursor = row;
 								highlighted = false;
 								keyPressed(-252);
 							}
@@ -10801,7 +10801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// This list always has 9 entries. Its down-arrow limit is 6, or 2 for
 							// shortList.
 							entryCount = 9;
-							savedOptionsCursor = counterN;
+							savedOptionsCursor = menuCursor;
 							upArrowPressed = false;
 							downArrowPressed = false;
 							int arrowY = 38 - arrowPadding;
@@ -10814,14 +10814,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 							} else if (isReleasedIn(138, arrowY, 44, arrowHeight)) {
 								if (listScroll != 0) {
 									playSong(14);
-									counterN = --listScroll;
+									menuCursor = --listScroll;
 									highlighted = false;
 									needsRedraw = true;
 									repaintFrames = 2;
 								} else {
 									playSong(14);
 									listScroll = 5;
-									counterN = 5;
+									menuCursor = 5;
 									highlighted = false;
 									needsRedraw = true;
 									repaintFrames = 2;
@@ -10834,14 +10834,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 							} else if (isReleasedIn(138, 186, 44, arrowHeight)) {
 								if (listScroll < (pausedInMatch ? 2 : 6)) {
 									playSong(14);
-									counterN = ++listScroll;
+									menuCursor = ++listScroll;
 									highlighted = false;
 									needsRedraw = true;
 									repaintFrames = 2;
 								} else {
 									playSong(14);
 									listScroll = 0;
-									counterN = 0;
+									menuCursor = 0;
 									highlighted = false;
 									needsRedraw = true;
 									repaintFrames = 2;
@@ -10851,18 +10851,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 								listScroll = entryCount - 4;
 							} else if (listScroll > entryCount - 4) {
 								listScroll = 0;
-								counterN = 0;
+								menuCursor = 0;
 							}
-							if (counterN < 0) {
-								counterN = entryCount - 1;
-							} else if (counterN >= entryCount) {
-								counterN = 0;
+							if (menuCursor < 0) {
+								menuCursor = entryCount - 1;
+							} else if (menuCursor >= entryCount) {
+								menuCursor = 0;
 							}
 							updateScrollWindow(4, entryCount);
 							for (int row = 0; row < 4; row++) {
 								int rowY = 63 + row * 34;
 								if (GetInput(20, rowY, 280, 26)) {
-									counterN = row + listScroll;
+									menuCursor = row + listScroll;
 									highlighted = true;
 									contentDirty = true;
 									repaintFrames = 2;
@@ -10871,7 +10871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										if (!isPlaying()) {
 											playSong(14);
 										}
-										counterN = row + listScroll;
+										menuCursor = row + listScroll;
 										highlighted = true;
 										contentDirty = true;
 										repaintFrames = 2;
@@ -10956,10 +10956,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 									if (screenId != 132 && screenId != 114 && screenId != 104 && screenId != 116
 											&& isReleasedIn(itemX, itemY, width, height)) {
 										if (screenId != 129) {
-											counterN = index + (mainMenu ? menuItemCount : 0);
+											menuCursor = index + (mainMenu ? menuItemCount : 0);
 										}
 										keyPressed(-252);
-										if (screenId != 121 && (bossHealth != 147 || screenId != 139)) {
+										if (screenId != 121 && (returnScreen != 147 || screenId != 139)) {
 											playSong(3);
 										}
 									}
@@ -10976,14 +10976,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 									index++;
 									continue;
 								}
-								counterN = index + (mainMenu ? menuItemCount : 0);
+								menuCursor = index + (mainMenu ? menuItemCount : 0);
 								highlighted = true;
 								contentDirty = true;
 								repaintFrames = 2;
 								// For menu 129 with extraOption 0, every selection after the first
 								// is shifted up by one.
-								if (screenId == 129 && clearBonus == 0 && counterN != 0) {
-									counterN++;
+								if (screenId == 129 && clearBonus == 0 && menuCursor != 0) {
+									menuCursor++;
 								}
 								break;
 							}
@@ -10995,7 +10995,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// mode uses its own pair of codes. Each flag is cleared so it fires once, and up
 				// wins over down in the same frame.
 				if (leftTapped) {
-					if (screenId == 103 && !drawActive) {
+					if (screenId == 103 && !drawPhase) {
 						keyPressed(-250);
 						keyReleased(-250);
 					} else {
@@ -11005,7 +11005,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					leftTapped = false;
 				}
 				if (rightTapped) {
-					if (screenId == 103 && !drawActive) {
+					if (screenId == 103 && !drawPhase) {
 						keyPressed(-249);
 						keyReleased(-249);
 					} else {
@@ -11069,7 +11069,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					keyReleased(-252);
 					// The phase 9 click plays only after level 1, once the counter passes 63, and
 					// while no music is playing.
-					if (GameState.gameMode == 9 && gameMode3 > 1 && !isPlaying() && GameState.phaseTicks > 63) {
+					if (GameState.gameMode == 9 && matchPhase > 1 && !isPlaying() && GameState.phaseTicks > 63) {
 						playSong(14);
 					}
 					// Because && binds tighter than ||, the music check applies only to phase 13.
@@ -11232,7 +11232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (GameState.gameMode == 2 && GameState.step == 0 && isReleasedIn(0, 0, 320, 240)) {
 							advanceHeld = false;
 							showDirection = true;
-							if (animating2) {
+							if (quickMatch) {
 								overlayFrame = 75;
 							}
 							keyPressed(-252);
@@ -11320,7 +11320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// The ternary binds last. When mirrored outside level 99, only the area left of
 				// the right sprite counts. Otherwise either of the two 75x87 areas does.
 				if (GameState.gameMode == 8) {
-					if (gameMode3 != 99 && GameState.mirrorView
+					if (matchPhase != 99 && GameState.mirrorView
 							? containsPoint(pressX, pressY, Actor.gateRight.screenX - viewX - 150, Actor.gateRight.screenY - viewY, 75, 87)
 							: containsPoint(pressX, pressY, Actor.gateLeft.screenX - viewX + 75, Actor.gateLeft.screenY - viewY - 43, 75, 87)
 							|| containsPoint(pressX, pressY, Actor.gateRight.screenX - viewX - 75, Actor.gateRight.screenY - viewY - 87, 75, 87)) {
@@ -11434,7 +11434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (Unit.carrier != null && Unit.carrier.team.teamMode != 0 && GameState.gameMode == 0) {
 						// On level 99, the unit waits until turnStartTime has passed and the
 						// cursor is still.
-						if (gameMode3 == 99 && (startTime <= GameState.turnStartTime || Actor.player.velX != 0 || Actor.player.velY != 0)) {
+						if (matchPhase == 99 && (startTime <= GameState.turnStartTime || Actor.player.velX != 0 || Actor.player.velY != 0)) {
 							break;
 						}
 						Unit.userUnit.moveToSmart(Actor.player.worldX + Actor.player.velX, Actor.player.worldY + Actor.player.velY, quickMove);
@@ -11445,7 +11445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					}
 					if (Unit.carrier == null && GameState.gameMode == 0
-							&& (gameMode3 != 99 || startTime > GameState.turnStartTime && Actor.player.velX == 0 && Actor.player.velY == 0)) {
+							&& (matchPhase != 99 || startTime > GameState.turnStartTime && Actor.player.velX == 0 && Actor.player.velY == 0)) {
 						Unit.userUnit.moveToSmart(Actor.player.worldX, Actor.player.worldY, quickMove);
 					}
 					break;
@@ -11529,17 +11529,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * randomRange(2, 5) in period 2, and 15 afterwards.
 	 */
 	private static void startPeriod() {
-		gameMode3++;
+		matchPhase++;
 		lastInputTime = 0;
-		bestTime2 = ((gameMode3 != 2) ? ((gameMode3 != 4) ? 0 : 15) : 45);
+		bestTime2 = ((matchPhase != 2) ? ((matchPhase != 4) ? 0 : 15) : 45);
 		expNeeded = 0;
 		isHintShown = false;
 		isTutorialOn = false;
 		scrollPassDone = false;
 		flagLeft = 0;
-		GameCanvas.goldCost = randomRange(2, ((gameMode3 != 1) ? 5 : 3));
+		GameCanvas.goldCost = randomRange(2, ((matchPhase != 1) ? 5 : 3));
 		itemWeight = 0;
-		goldAmount = ((gameMode3 <= 2) ? (45 + GameCanvas.goldCost) : 15);
+		goldAmount = ((matchPhase <= 2) ? (45 + GameCanvas.goldCost) : 15);
 	}
 
 	/**
@@ -11562,7 +11562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (gameState == 2 || gameState == 6) {
 			return;
 		}
-		if (gameMode3 == 99) {
+		if (matchPhase == 99) {
 			return;
 		}
 		if (!isTutorialOn) {
@@ -11587,7 +11587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// After minute 45, or 15 in later periods, goldCost holds the minutes left and itemWeight
 		// the seconds to the next minute. Both are clamped at 0.
-		if (bestTime2 >= ((gameMode3 <= 2) ? 45 : 15)) {
+		if (bestTime2 >= ((matchPhase <= 2) ? 45 : 15)) {
 			isHintShown = true;
 			goldCost = goldAmount - bestTime2;
 			itemWeight = (60 - expNeeded) % 60;
@@ -11636,9 +11636,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			expNeeded = 0;
 		}
 		// bestTime2 counts only this period. Periods 2 and 4 add their 45 and 15 minute offsets.
-		if (gameMode3 == 2) {
+		if (matchPhase == 2) {
 			bestTime2 += 45;
-		} else if (gameMode3 == 4) {
+		} else if (matchPhase == 4) {
 			bestTime2 += 15;
 		}
 		// Units receive the minute only during its first 15 seconds.
@@ -12978,7 +12978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// (endTime - 1) % 10 + 1 maps endTime 1..10 to 1..10, and 23 maps to 3. Java's
 				// remainder keeps the sign, so endTime 0 gives 0. The < 10 test leaves out the
 				// tenth slot.
-				if ((trainingMatch || gameMode3 == 99)
+				if ((trainingMatch || matchPhase == 99)
 						&& (GameState.endTime - 1) % 10 + 1 < 10)
 					if (!GameState.flags[(GameState.endTime - 1) % 10 + 1]) {
 						// The song is only started when choiceIndex is not already that song
@@ -13148,13 +13148,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					stepTiles(false);
 					drawTileLayer(779 - viewX, 58 - viewY, 2, layerB);
 				} else if (GameState.phaseTicks > k1 && GameState.phaseTicks < k1 + 140 + 50) {
-					if (swapped) {
+					if (userAtHome) {
 						startTileScroll(1, 2);
 					} else {
 						startTileScroll(5, 2);
 					}
 					drawTileLayer(GameState.cursorAX - viewX, GameState.cursorAY - viewY, 1, graphicsData);
-					if (swapped) {
+					if (userAtHome) {
 						startTileScroll(5, 2);
 					} else {
 						startTileScroll(1, 2);
@@ -13248,7 +13248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 8: // '\b'
 			if (GameState.subMode == 0 && GameState.phaseTicks > 8
-					&& (gameMode3 != 99 || gameMode3 == 99 && GameState.endTime == 0)) {
+					&& (matchPhase != 99 || matchPhase == 99 && GameState.endTime == 0)) {
 				graphics.setColor(0);
 				drawBanner(getLabel(215));
 				if (exitRequested) {
@@ -13268,7 +13268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// The left-side point is projected first. Outside mode 99, and when the leader
 					// is not flipped, the right-side point is projected after it, just before
 					// targetX/targetY are read.
-					if (gameMode3 != 99 &&
+					if (matchPhase != 99 &&
 							!GameState.setPieceTaker.team.flipped)
 						projectCoords(s3.worldX +
 								1280,
@@ -13284,7 +13284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else if (GameState.moveDir == 1) {
 					projectCoords(s3.worldX - 1280,
 							s3.worldY + 5120, 0);
-					if (gameMode3 != 99 &&
+					if (matchPhase != 99 &&
 							!GameState.setPieceTaker.team.flipped)
 						projectCoords(s3.worldX +
 								1280,
@@ -13297,7 +13297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					Actor.playerStart.advanceFrame();
 				}
 			}
-			if (gameMode3 == 99 && GameState.endTime !=
+			if (matchPhase == 99 && GameState.endTime !=
 					0 && GameState.subMode == 0 &&
 							Actor.player.velX == 0 && Actor.player.velY == 0) {
 				SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
@@ -13369,14 +13369,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		// status panel still needed while the leader is out and the steering range is open
-		boolean flag = (GameState.gameMode == 0 && gameMode3 != 99 || GameState.skipIntro)
+		boolean flag = (GameState.gameMode == 0 && matchPhase != 99 || GameState.skipIntro)
 				&& Unit.carrier != null && Unit.carrier.team.lives == 0
 				&& Unit.userUnit != null
 				&& Unit.userUnit.updateShotRange()
 				&& Unit.shotMinY != Unit.shotMaxY;
 		if (drawOverlay) {
 			SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
-			if (gameMode3 != 99) {
+			if (matchPhase != 99) {
 				if ((Actor.state == 1 || Actor.state == 10)
 						&& !Actor.bounced) {
 					projectCoords(Actor.targetX, Actor.targetY, 0);
@@ -13413,7 +13413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		else if (GameState.gameMode == 8 && GameState.subMode > 3) {
 			SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
-			if (gameMode3 != 99) {
+			if (matchPhase != 99) {
 				drawHeader(graphics);
 				drawScrollBanner();
 			}
@@ -13541,7 +13541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int leftScore;
         int rightScore;
         // swapped decides which team's score appears on the left.
-        if (swapped) {
+        if (userAtHome) {
             leftScore = GameState.home.score;
             rightScore = GameState.away.score;
         } else {
@@ -13600,7 +13600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         hudBuf.delete(0, hudBuf.length());
         // The limit is 45 in matchMode 1 and 90 otherwise. At or past it the text is frozen at
         // "45:00" or "90:00". Otherwise it is mm:ss zero-padded, e.g. 5 and 3 give "05:03".
-        int limitMin = gameMode3 == 1 ? 45 : 90;
+        int limitMin = matchPhase == 1 ? 45 : 90;
         if (bestTime2 >= limitMin) {
             hudBuf.append(limitMin);
             hudBuf.append(':');
@@ -13764,12 +13764,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             counterImage = Image.createImage(28, 21);
             iconGraphics = counterImage.getGraphics();
             // Mode 0 uses card ids as digits directly. Other modes map them through altCellData.
-            if (mode == 0) {
-                drawCounter(iconGraphics, cardIds[0], 0, 226);
-                drawCounter(iconGraphics, cardIds[1], 0, 212);
+            if (competitionType == 0) {
+                drawCounter(iconGraphics, matchTeams[0], 0, 226);
+                drawCounter(iconGraphics, matchTeams[1], 0, 212);
             } else {
-                drawCounter(iconGraphics, altCellData[cardIds[0]], 0, 226);
-                drawCounter(iconGraphics, altCellData[cardIds[1]], 0, 212);
+                drawCounter(iconGraphics, altCellData[matchTeams[0]], 0, 226);
+                drawCounter(iconGraphics, altCellData[matchTeams[1]], 0, 212);
             }
             arrowImage = Image.createImage(9, 14);
             iconGraphics = arrowImage.getGraphics();
@@ -13778,12 +13778,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             SpriteSheet.fillRect(iconGraphics, 0, 0, 9, 14);
         }
         // iconGraphics now targets arrowImage, so the arrows land there.
-        if (mode == 0) {
-            drawArrowIcon(iconGraphics, cardIds[0], 0, 0);
-            drawArrowIcon(iconGraphics, cardIds[1], 0, 7);
+        if (competitionType == 0) {
+            drawArrowIcon(iconGraphics, matchTeams[0], 0, 0);
+            drawArrowIcon(iconGraphics, matchTeams[1], 0, 7);
         } else {
-            drawArrowIcon(iconGraphics, altCellData[cardIds[0]], 0, 0);
-            drawArrowIcon(iconGraphics, altCellData[cardIds[1]], 0, 7);
+            drawArrowIcon(iconGraphics, altCellData[matchTeams[0]], 0, 0);
+            drawArrowIcon(iconGraphics, altCellData[matchTeams[1]], 0, 7);
         }
     }
 
@@ -13885,7 +13885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         if (gameState != 6 && !trainingMatch && gameState != 2)
                         {
-                            if (screenId == 120 && (counterN == 3 || counterN == 4))
+                            if (screenId == 120 && (menuCursor == 3 || menuCursor == 4))
                                 playSong(-1);
                             else
                                 playSong(14);
@@ -13923,7 +13923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     if (gameState != 6 && !trainingMatch && gameState != 2)
                     {
-                        if (screenId == 120 && counterN == 3 || counterN == 4)
+                        if (screenId == 120 && menuCursor == 3 || menuCursor == 4)
                             playSong(-1);
                         else
                             playSong(14);
@@ -14134,7 +14134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // Team index; swapped reverses which team each showing uses.
-        int n2 = swapped ? n - 1 : 2 - n;
+        int n2 = userAtHome ? n - 1 : 2 - n;
         int n3;
         // n3 counts ticks since this team's sheet started. 0-11 shows the name, 12-23 the level,
         // 24-43 and 44-63 the two tiers, and from 64 on the formation.
@@ -14252,7 +14252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // In screen state 2 the highlighted icon animates only on screen 51, and only during two
         // ticks of every four.
-        if (bl && (screenState != 2 || counterN % 4 > 1 && screenId == 51)) {
+        if (bl && (screenState != 2 || menuCursor % 4 > 1 && screenId == 51)) {
             sprite.advanceFrame();
         }
         sprite.animation.drawAt(graphics, n, n2, false, false, sprite.spriteId, 0);
@@ -14669,11 +14669,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameState.away.setFormation(GameCanvas.awayFormation);
         }
         if (variant == 0) {
-            GameCanvas.cachedBytes[slot] = (byte)high1;
+            GameCanvas.kitColors[slot] = (byte)high1;
             SpriteSheet.buildPaletteRow(slot, 19, high1, high2, high3, 19, 19, false, GameCanvas.energy == 1, high4, 0);
         }
         else {
-            GameCanvas.cachedBytes[slot] = (byte)low1;
+            GameCanvas.kitColors[slot] = (byte)low1;
             SpriteSheet.buildPaletteRow(slot, 19, low1, low2, low3, 19, 19, false, GameCanvas.energy == 1, low4, 0);
         }
         // 16 cards per slot, 13 bytes of state each; source records are 7 bytes long
@@ -14987,7 +14987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             final int weakScore = randomRange(0, 2);
             // From round 3 on, a level score gets one added to the stronger side, so these matches
             // never draw.
-            if (GameCanvas.boardSize > 2 && weakScore == strongScore) {
+            if (GameCanvas.round > 2 && weakScore == strongScore) {
                 ++strongScore;
             }
             final short firstDiff = readShort(GameCanvas.boardStates[first], 5);
@@ -15016,7 +15016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Must be evaluated before the four writes below, because it compares this call's
             // total against the record already stored at the same history position. The comparison
             // is then XOR-ed with swapped.
-            final boolean tieBreak = GameCanvas.messageData[(GameCanvas.historyCount << 2) + 2] + GameCanvas.messageData[(GameCanvas.historyCount << 2) + 3] > (byte)strongScore + (byte)weakScore ^ GameCanvas.swapped;
+            final boolean tieBreak = GameCanvas.messageData[(GameCanvas.historyCount << 2) + 2] + GameCanvas.messageData[(GameCanvas.historyCount << 2) + 3] > (byte)strongScore + (byte)weakScore ^ GameCanvas.userAtHome;
             GameCanvas.messageData[GameCanvas.historyCount << 2] = (byte)first;
             GameCanvas.messageData[(GameCanvas.historyCount << 2) + 1] = (byte)second;
             GameCanvas.messageData[(GameCanvas.historyCount << 2) + 2] = (byte)((stronger == 0) ? strongScore : weakScore);
@@ -15025,7 +15025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // In this mode a match is never drawn. The first entry's running difference decides:
             // above zero gives 3, below zero gives 1, and exactly zero falls to tieBreak (true
             // gives 3).
-            if (GameCanvas.difficulty == 2 && GameCanvas.boardSize >= 3 && GameCanvas.advancedMode) {
+            if (GameCanvas.competition == 2 && GameCanvas.round >= 3 && GameCanvas.secondLeg) {
                 if (readShort(GameCanvas.boardStates[first], 5) <= 0 && (readShort(GameCanvas.boardStates[first], 5) != 0 || !tieBreak)) {
                     return 1;
                 }
@@ -15068,15 +15068,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.boardStates[second][6] = (byte)newSecondDiff;
         GameCanvas.boardStates[second][7] += (first == GameCanvas.focusIndex) ? GameCanvas.enemyHits : GameCanvas.npcState;
         ++GameCanvas.historyCount;
-        if (GameCanvas.difficulty == 2 && GameCanvas.boardSize >= 3 && GameCanvas.advancedMode) {
+        if (GameCanvas.competition == 2 && GameCanvas.round >= 3 && GameCanvas.secondLeg) {
             if (readShort(GameCanvas.boardStates[first], 5) >= 0) {
                 return 3;
             }
             return 1;
         }
-        // baseWeight is taken from the focus side's point of view. When the focus index is the
+        // lastResult is taken from the focus side's point of view. When the focus index is the
         // second entry it is mirrored, so 3 becomes 1 and 1 becomes 3.
-        return (byte)((first == GameCanvas.focusIndex) ? GameCanvas.baseWeight : 4 - GameCanvas.baseWeight);
+        return (byte)((first == GameCanvas.focusIndex) ? GameCanvas.lastResult : 4 - GameCanvas.lastResult);
     }
     private static void computePairs() {
         GameCanvas.historyCount = 0;
@@ -15084,45 +15084,45 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 64; ++i) {
             GameCanvas.messageData[i] = -1;
         }
-        if (GameCanvas.boardSize < 3) {
-            for (int j = 0; j < GameCanvas.boardDim / 4; ++j) {
-                // Round boardSize pairs the four entries of group j. Round 0 plays 0v1 and 2v3,
+        if (GameCanvas.round < 3) {
+            for (int j = 0; j < GameCanvas.teamCount / 4; ++j) {
+                // Round round pairs the four entries of group j. Round 0 plays 0v1 and 2v3,
                 // round 1 plays 0v2 and 1v3, round 2 plays 0v3 and 1v2, so three rounds cover
                 // every pairing once.
-                byte result = choosePairOrder(j << 2, (j << 2) + GameCanvas.boardSize + 1);
+                byte result = choosePairOrder(j << 2, (j << 2) + GameCanvas.round + 1);
                 // Result 3/2/1 increments column 2/3/4 for the first entry and column 4/3/2 for
                 // the second, so column 2 counts wins, 3 draws and 4 losses. The result must stay
                 // in 1..3, or the counter would land on the difference bytes at 5.
                 ++GameCanvas.boardStates[j << 2][5 - result];
-                ++GameCanvas.boardStates[(j << 2) + GameCanvas.boardSize + 1][result + 1];
+                ++GameCanvas.boardStates[(j << 2) + GameCanvas.round + 1][result + 1];
                 if (result == 3) {
                     GameCanvas.boardStates[j << 2][1] += 3;
                 }
                 else if (result == 2) {
                     ++GameCanvas.boardStates[j << 2][1];
-                    ++GameCanvas.boardStates[(j << 2) + GameCanvas.boardSize + 1][1];
+                    ++GameCanvas.boardStates[(j << 2) + GameCanvas.round + 1][1];
                 }
                 else {
-                    GameCanvas.boardStates[(j << 2) + GameCanvas.boardSize + 1][1] += 3;
+                    GameCanvas.boardStates[(j << 2) + GameCanvas.round + 1][1] += 3;
                 }
-                result = choosePairOrder((j << 2) + (4 - GameCanvas.boardSize) / 2, (j << 2) + 3 - GameCanvas.boardSize / 2);
-                ++GameCanvas.boardStates[(j << 2) + (4 - GameCanvas.boardSize) / 2][5 - result];
-                ++GameCanvas.boardStates[(j << 2) + 3 - GameCanvas.boardSize / 2][result + 1];
+                result = choosePairOrder((j << 2) + (4 - GameCanvas.round) / 2, (j << 2) + 3 - GameCanvas.round / 2);
+                ++GameCanvas.boardStates[(j << 2) + (4 - GameCanvas.round) / 2][5 - result];
+                ++GameCanvas.boardStates[(j << 2) + 3 - GameCanvas.round / 2][result + 1];
                 if (result == 3) {
-                    GameCanvas.boardStates[(j << 2) + (4 - GameCanvas.boardSize) / 2][1] += 3;
+                    GameCanvas.boardStates[(j << 2) + (4 - GameCanvas.round) / 2][1] += 3;
                 }
                 else if (result == 2) {
-                    ++GameCanvas.boardStates[(j << 2) + (4 - GameCanvas.boardSize) / 2][1];
-                    ++GameCanvas.boardStates[(j << 2) + 3 - GameCanvas.boardSize / 2][1];
+                    ++GameCanvas.boardStates[(j << 2) + (4 - GameCanvas.round) / 2][1];
+                    ++GameCanvas.boardStates[(j << 2) + 3 - GameCanvas.round / 2][1];
                 }
                 else {
-                    GameCanvas.boardStates[(j << 2) + 3 - GameCanvas.boardSize / 2][1] += 3;
+                    GameCanvas.boardStates[(j << 2) + 3 - GameCanvas.round / 2][1] += 3;
                 }
             }
             // && binds tighter than ||. Ranking runs after round 2 unless difficulty is 2, or
             // after round 0 when difficulty is 2 in advanced mode.
-            if (GameCanvas.boardSize == 2 && GameCanvas.difficulty != 2 || (GameCanvas.boardSize == 0 && GameCanvas.difficulty == 2 && GameCanvas.advancedMode)) {
-                for (int k = 0; k < GameCanvas.boardDim / 4; ++k) {
+            if (GameCanvas.round == 2 && GameCanvas.competition != 2 || (GameCanvas.round == 0 && GameCanvas.competition == 2 && GameCanvas.secondLeg)) {
+                for (int k = 0; k < GameCanvas.teamCount / 4; ++k) {
                     final byte[] points = new byte[4];
                     final short[] diffs = new short[4];
                     for (int l = 0; l < 4; ++l) {
@@ -15171,35 +15171,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameCanvas.hasBonus = true;
                         }
                     }
-                    // Two 16-byte banks chosen by gemTimer parity. Group k writes its first place
+                    // Two 16-byte banks chosen by halfDraw parity. Group k writes its first place
                     // at 2k and its second place at 2k+1.
-                    GameCanvas.adjacencyTable[(GameCanvas.gemTimer % 2 << 4) + (k << 1)] = (byte)(order[0] + (k << 2));
-                    GameCanvas.adjacencyTable[(GameCanvas.gemTimer % 2 << 4) + (k << 1) + 1] = (byte)(order[1] + (k << 2));
+                    GameCanvas.adjacencyTable[(GameCanvas.halfDraw % 2 << 4) + (k << 1)] = (byte)(order[0] + (k << 2));
+                    GameCanvas.adjacencyTable[(GameCanvas.halfDraw % 2 << 4) + (k << 1) + 1] = (byte)(order[1] + (k << 2));
                 }
-                // Trades second places with entries from the later half. With boardDim 32, entry 1
+                // Trades second places with entries from the later half. With teamCount 32, entry 1
                 // swaps with entry 8 and entry 3 with entry 10.
-                for (int m = 0; m < GameCanvas.boardDim / 8; ++m) {
-                    final byte tmp = GameCanvas.adjacencyTable[(GameCanvas.gemTimer % 2 << 4) + (m << 1) + 1];
-                    GameCanvas.adjacencyTable[(GameCanvas.gemTimer % 2 << 4) + (m << 1) + 1] = GameCanvas.adjacencyTable[(GameCanvas.gemTimer % 2 << 4) + (m << 1) + GameCanvas.boardDim / 4];
-                    GameCanvas.adjacencyTable[(GameCanvas.gemTimer % 2 << 4) + (m << 1) + GameCanvas.boardDim / 4] = tmp;
+                for (int m = 0; m < GameCanvas.teamCount / 8; ++m) {
+                    final byte tmp = GameCanvas.adjacencyTable[(GameCanvas.halfDraw % 2 << 4) + (m << 1) + 1];
+                    GameCanvas.adjacencyTable[(GameCanvas.halfDraw % 2 << 4) + (m << 1) + 1] = GameCanvas.adjacencyTable[(GameCanvas.halfDraw % 2 << 4) + (m << 1) + GameCanvas.teamCount / 4];
+                    GameCanvas.adjacencyTable[(GameCanvas.halfDraw % 2 << 4) + (m << 1) + GameCanvas.teamCount / 4] = tmp;
                 }
             }
         }
-        else if (GameCanvas.boardSize < 7) {
+        else if (GameCanvas.round < 7) {
             GameCanvas.hasBonus = true;
-            for (int m = 0; m < powerOfTwo(2, 6 - GameCanvas.boardSize); ++m) {
+            for (int m = 0; m < powerOfTwo(2, 6 - GameCanvas.round); ++m) {
                 // Pair m sits at entries 2m and 2m+1 of this round's block, and the winner goes to
                 // entry m of the next block. Any result other than 3 advances the second entry.
-                if (choosePairOrder(GameCanvas.adjacencyTable[GameCanvas.adjacencyOffsets[GameCanvas.boardSize - 3] + (m << 1)], GameCanvas.adjacencyTable[GameCanvas.adjacencyOffsets[GameCanvas.boardSize - 3] + (m << 1) + 1]) == 3) {
-                    GameCanvas.adjacencyTable[GameCanvas.adjacencyOffsets[GameCanvas.boardSize - 2] + m] = GameCanvas.adjacencyTable[GameCanvas.adjacencyOffsets[GameCanvas.boardSize - 3] + (m << 1)];
-                    // hasBonus is cleared when cardIds[0] advances in this round.
-                    if (GameCanvas.adjacencyTable[GameCanvas.adjacencyOffsets[GameCanvas.boardSize - 3] + (m << 1)] == GameCanvas.cardIds[0]) {
+                if (choosePairOrder(GameCanvas.adjacencyTable[GameCanvas.adjacencyOffsets[GameCanvas.round - 3] + (m << 1)], GameCanvas.adjacencyTable[GameCanvas.adjacencyOffsets[GameCanvas.round - 3] + (m << 1) + 1]) == 3) {
+                    GameCanvas.adjacencyTable[GameCanvas.adjacencyOffsets[GameCanvas.round - 2] + m] = GameCanvas.adjacencyTable[GameCanvas.adjacencyOffsets[GameCanvas.round - 3] + (m << 1)];
+                    // hasBonus is cleared when matchTeams[0] advances in this round.
+                    if (GameCanvas.adjacencyTable[GameCanvas.adjacencyOffsets[GameCanvas.round - 3] + (m << 1)] == GameCanvas.matchTeams[0]) {
                         GameCanvas.hasBonus = false;
                     }
                 }
                 else {
-                    GameCanvas.adjacencyTable[GameCanvas.adjacencyOffsets[GameCanvas.boardSize - 2] + m] = GameCanvas.adjacencyTable[GameCanvas.adjacencyOffsets[GameCanvas.boardSize - 3] + (m << 1) + 1];
-                    if (GameCanvas.adjacencyTable[GameCanvas.adjacencyOffsets[GameCanvas.boardSize - 3] + (m << 1) + 1] == GameCanvas.cardIds[0]) {
+                    GameCanvas.adjacencyTable[GameCanvas.adjacencyOffsets[GameCanvas.round - 2] + m] = GameCanvas.adjacencyTable[GameCanvas.adjacencyOffsets[GameCanvas.round - 3] + (m << 1) + 1];
+                    if (GameCanvas.adjacencyTable[GameCanvas.adjacencyOffsets[GameCanvas.round - 3] + (m << 1) + 1] == GameCanvas.matchTeams[0]) {
                         GameCanvas.hasBonus = false;
                     }
                 }
@@ -15209,8 +15209,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Fills messageData with the pairs for the current boardSize, four bytes per pair with the two
-     * slots first, and finds the opponent of cardIds[0]. If cardIds[0] is in no pair, cardIds[1]
+     * Fills messageData with the pairs for the current round, four bytes per pair with the two
+     * slots first, and finds the opponent of matchTeams[0]. If matchTeams[0] is in no pair, matchTeams[1]
      * and swapped keep their old values.
      */
     private static void buildPairTable() {
@@ -15219,43 +15219,43 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 64; i++) {
             messageData[i] = -1;
         }
-        if (boardSize < 3) {
-            // This builds two pairs per group of four slots. boardSize 0 gives (0,1) (2,3), 1
+        if (round < 3) {
+            // This builds two pairs per group of four slots. round 0 gives (0,1) (2,3), 1
             // gives (0,2) (1,3), and 2 gives (0,3) (1,2). Over the three values, every slot meets
             // each other slot of its group once.
-            for (int i = 0; i < boardDim >> 2; i++) {
+            for (int i = 0; i < teamCount >> 2; i++) {
                 messageData[historyCount << 2] = (byte) (i << 2);
-                messageData[(historyCount << 2) + 1] = (byte) ((i << 2) + boardSize + 1);
+                messageData[(historyCount << 2) + 1] = (byte) ((i << 2) + round + 1);
                 historyCount++;
-                messageData[historyCount << 2] = (byte) ((i << 2) + (4 - boardSize) / 2);
-                messageData[(historyCount << 2) + 1] = (byte) ((i << 2) + 3 - boardSize / 2);
+                messageData[historyCount << 2] = (byte) ((i << 2) + (4 - round) / 2);
+                messageData[(historyCount << 2) + 1] = (byte) ((i << 2) + 3 - round / 2);
                 historyCount++;
             }
-            for (int i = 0; i < boardDim >> 1; i++) {
-                if (messageData[i << 2] == cardIds[0]) {
-                    cardIds[1] = messageData[(i << 2) + 1];
-                    // swapped is true when cardIds[0] is the first slot of its pair; advancedMode
+            for (int i = 0; i < teamCount >> 1; i++) {
+                if (messageData[i << 2] == matchTeams[0]) {
+                    matchTeams[1] = messageData[(i << 2) + 1];
+                    // swapped is true when matchTeams[0] is the first slot of its pair; secondLeg
                     // inverts that.
-                    swapped = !advancedMode;
+                    userAtHome = !secondLeg;
                     break;
-                } else if (messageData[(i << 2) + 1] == cardIds[0]) {
-                    cardIds[1] = messageData[i << 2];
-                    swapped = advancedMode;
+                } else if (messageData[(i << 2) + 1] == matchTeams[0]) {
+                    matchTeams[1] = messageData[i << 2];
+                    userAtHome = secondLeg;
                     break;
                 }
             }
-        } else if (boardSize < 7) {
-            // boardSize 3 to 6 read 8, 4, 2 and 1 pairs from adjacencyTable, starting at that
+        } else if (round < 7) {
+            // round 3 to 6 read 8, 4, 2 and 1 pairs from adjacencyTable, starting at that
             // size's offset. From 7 on, the table stays empty.
-            for (int i = 0; i < powerOfTwo(2, 6 - boardSize); i++) {
-                messageData[historyCount << 2] = adjacencyTable[adjacencyOffsets[boardSize - 3] + (i << 1)];
-                messageData[(historyCount << 2) + 1] = adjacencyTable[adjacencyOffsets[boardSize - 3] + (i << 1) + 1];
-                if (messageData[historyCount << 2] == cardIds[0]) {
-                    cardIds[1] = messageData[(historyCount << 2) + 1];
-                    swapped = !advancedMode;
-                } else if (messageData[(historyCount << 2) + 1] == cardIds[0]) {
-                    cardIds[1] = messageData[historyCount << 2];
-                    swapped = advancedMode;
+            for (int i = 0; i < powerOfTwo(2, 6 - round); i++) {
+                messageData[historyCount << 2] = adjacencyTable[adjacencyOffsets[round - 3] + (i << 1)];
+                messageData[(historyCount << 2) + 1] = adjacencyTable[adjacencyOffsets[round - 3] + (i << 1) + 1];
+                if (messageData[historyCount << 2] == matchTeams[0]) {
+                    matchTeams[1] = messageData[(historyCount << 2) + 1];
+                    userAtHome = !secondLeg;
+                } else if (messageData[(historyCount << 2) + 1] == matchTeams[0]) {
+                    matchTeams[1] = messageData[historyCount << 2];
+                    userAtHome = secondLeg;
                 }
                 historyCount++;
             }
@@ -15272,7 +15272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resetBoardState() {
-        boardSize = 0;
+        round = 0;
         for (int i = 0; i < boardStates.length; i++) {
             for (int j = 0; j < 8; j++) {
                 boardStates[i][j] = 0;
@@ -15286,12 +15286,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * With highlightFlag, a and b are both slots and their contents are exchanged. Otherwise a is
      * an entry value that moves into slot b. In both cases the focus follows the moved entry and
-     * counterP is reset.
+     * pendingPick is reset.
      */
     private static void swapSlots(byte a, byte b) {
         byte bak = altCellData[b];
         if (slotPicked) {
-            // If both slots are empty nothing changes, counterP included.
+            // If both slots are empty nothing changes, pendingPick included.
             if (altCellData[b] == -1 && altCellData[a] == -1) {
                 return;
             }
@@ -15307,7 +15307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // frameCounter2 counts filled slots. Moving a from another slot into an occupied b
             // loses one, moving it into an empty b keeps the count, and a new a in an empty b adds
             // one.
-            for (int i = 0; i < boardDim; i++) {
+            for (int i = 0; i < teamCount; i++) {
                 if (altCellData[i] == a) {
                     altCellData[i] = -1;
                     // Clearing bak stops the increment below when a only moved.
@@ -15332,7 +15332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (altCellData[b] != -1) {
             boardStates[b][0] = chunkZ[altCellData[b]];
         }
-        counterP = -1;
+        pendingPick = -1;
     }
 
     /**
@@ -15343,13 +15343,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         int chunk = 0;
         for (int i = teamRangeStart; i < gridColMax; i++) {
             for (int j = 0; j < 4; j++) {
-                if (chunkC[j][i] != -1 && !isUnlocked(chunkC[j][i])) {
+                if (teamGrid[j][i] != -1 && !isUnlocked(teamGrid[j][i])) {
                     chunk++;
                 }
             }
         }
         // Special layout: entries 13 and 23 are placed in different groups of four
-        if (difficulty == 1 && gridColMax == 7 && teamRangeStart == 0 && zp == 16) {
+        if (competition == 1 && gridColMax == 7 && teamRangeStart == 0 && zp == 16) {
             int a2 = altCellData[focusIndex >= 0 ? focusIndex : 0] == 13 || altCellData[focusIndex >= 0 ? focusIndex : 0] == 23 ? 1 : 0;
             // When the focused slot already holds 13 or 23, the other one goes in at slot 4 or
             // later.
@@ -15369,8 +15369,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (altCellData[i] == -1) {
                 int card = randomRange(0, chunk - 1);
                 // card is row * width + offset, where width = gridColMax - teamRangeStart + 1. With
-                // teamRangeStart 0 and gridColMax 7, card 19 is chunkC[2][3].
-                byte b = chunkC[card / (gridColMax - teamRangeStart + 1)][teamRangeStart + card % (gridColMax - teamRangeStart + 1)];
+                // teamRangeStart 0 and gridColMax 7, card 19 is teamGrid[2][3].
+                byte b = teamGrid[card / (gridColMax - teamRangeStart + 1)][teamRangeStart + card % (gridColMax - teamRangeStart + 1)];
                 boolean a3;
                 // This is a linear probe that wraps over all 4 * width cards and ends only on an
                 // eligible entry. There must be at least as many eligible entries as empty slots.
@@ -15380,7 +15380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (altCellData[j] == b || b == -1 || isUnlocked(b)) {
                             card++;
                             card %= (gridColMax - teamRangeStart + 1) << 2;
-                            b = chunkC[card / (gridColMax - teamRangeStart + 1)][teamRangeStart + card % (gridColMax - teamRangeStart + 1)];
+                            b = teamGrid[card / (gridColMax - teamRangeStart + 1)][teamRangeStart + card % (gridColMax - teamRangeStart + 1)];
                             a3 = true;
                             break;
                         }
@@ -15395,14 +15395,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (chunkZ == null) {
             loadStrings();
         }
-        // Every slot below boardDim must hold an entry by now, because its value indexes
+        // Every slot below teamCount must hold an entry by now, because its value indexes
         // dataTable.
-        for (int i = 0; i < boardDim; i++) {
+        for (int i = 0; i < teamCount; i++) {
             boardStates[i][0] = chunkZ[altCellData[i]];
         }
         decodeStrings();
         // All slots now count as filled.
-        frameCounter2 = boardDim;
+        frameCounter2 = teamCount;
     }
 
     private static void clearScoreArrays() {
@@ -15421,19 +15421,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void buildSortedEntries() {
-        int max = difficulty <= 2 ? boardDim : boardDim >> 1;
+        int max = competition <= 2 ? teamCount : teamCount >> 1;
         int dim = 0;
-        if (difficulty > 2) {
-            dim = boardDim >> 1;
+        if (competition > 2) {
+            dim = teamCount >> 1;
         }
         int a = focusIndex;
         byte b = (byte) (1);
         if (dim != 0) {
-            // Above difficulty 2 the board splits into two groups of boardDim / 2. Then a is the
+            // Above difficulty 2 the board splits into two groups of teamCount / 2. Then a is the
             // focused entry's position within its group, and b says whether that group is
-            // counterN.
+            // menuCursor.
             a = focusIndex % dim;
-            b = (byte) (counterN == focusIndex / dim ? 1 : 0);
+            b = (byte) (menuCursor == focusIndex / dim ? 1 : 0);
         }
         int[] count = new int[3];
         // With b set, list 0 has 2 * (max - 1) rows for the other entries plus 16 from npcX, so
@@ -15450,10 +15450,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (i % 2 == 0) {
                     // Each entry gives two rows from its column-7 value v: v/3 + v%3 tagged 10,
                     // and v/3 tagged 9. For example, v = 8 gives 4 and 2.
-                    collisionData[0][i][0] = (short) (boardStates[counterN * dim + (i >> 1)][7] / 3 + boardStates[counterN * dim + (i >> 1)][7] % 3);
+                    collisionData[0][i][0] = (short) (boardStates[menuCursor * dim + (i >> 1)][7] / 3 + boardStates[menuCursor * dim + (i >> 1)][7] % 3);
                     collisionData[0][i][1] = 10;
                 } else {
-                    collisionData[0][i][0] = (short) (boardStates[counterN * dim + (i >> 1)][7] / 3);
+                    collisionData[0][i][0] = (short) (boardStates[menuCursor * dim + (i >> 1)][7] / 3);
                     collisionData[0][i][1] = 9;
                 }
                 // Column 1 packs the owner's index in the upper byte and a tag in the low byte.
@@ -15461,10 +15461,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 collisionData[0][i][1] |= i >> 1 << 8;
             } else if (i >> 1 >= a && i < (max << 1) - 2) {
                 if (i % 2 == 0) {
-                    collisionData[0][i][0] = (short) (boardStates[counterN * dim + (i + 2 >> 1)][7] / 3 + boardStates[counterN * dim + (i + 2 >> 1)][7] % 3);
+                    collisionData[0][i][0] = (short) (boardStates[menuCursor * dim + (i + 2 >> 1)][7] / 3 + boardStates[menuCursor * dim + (i + 2 >> 1)][7] % 3);
                     collisionData[0][i][1] = 10;
                 } else {
-                    collisionData[0][i][0] = (short) (boardStates[counterN * dim + (i + 2 >> 1)][7] / 3);
+                    collisionData[0][i][0] = (short) (boardStates[menuCursor * dim + (i + 2 >> 1)][7] / 3);
                     collisionData[0][i][1] = 9;
                 }
                 collisionData[0][i][1] |= i + 2 >> 1 << 8;
@@ -15533,39 +15533,39 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Shows seven rows of list gold2 - 1, starting at counterQ, so counterQ may not exceed the
+     * Shows seven rows of list tablePage - 1, starting at subCursor, so subCursor may not exceed the
      * list length minus 7.
      */
     private static void drawResultScreen() {
-        int o = difficulty <= 2 ? boardDim : boardDim >> 1;
-        int min = difficulty <= 2 ? 0 : boardDim >> 1;
+        int o = competition <= 2 ? teamCount : teamCount >> 1;
+        int min = competition <= 2 ? 0 : teamCount >> 1;
         drawWhitePanel(17, 41, 285, 218);
         Actor.exitGate.animation.drawWithPalette(graphics, 58, 0, 30, 31, 0, 0);
         Actor.exitGate.animation.drawWithPalette(graphics, (pausedInMatch ? 76 : 75), 0, 190, 62, 0, 0);
         Actor.exitGate.animation.drawWithPalette(graphics, (upTapped ? 78 : 77), 0, 190, 198, 0, 0);
-        String[] t = {getLabel(240), getLabel(242), getLabel(246 + gold2 - 1)};
+        String[] t = {getLabel(240), getLabel(242), getLabel(246 + tablePage - 1)};
         activeFrames = 301;
         for (int i = 0; i < 3; i++) {
             drawString(graphics, t[i], 127 + i * 65, 37, 2, 2, 0);
         }
         for (int i = 0; i < 7; i++) {
             int ty = 77 + (i << 4);
-            int b = collisionData[gold2 - 1][i + counterQ][1] >> 8 & 0xFF;
+            int b = collisionData[tablePage - 1][i + subCursor][1] >> 8 & 0xFF;
             // The focused entry blinks, hidden on ticks 5 to 9 of every 10.
-            if (counterN * o + b != focusIndex || screenTicks % 10 < 5) {
-                drawSelector(graphics, altCellData[counterN * min + b], 30, 72 + (i << 4) + 8);
-                drawString(graphics, descriptionTable[altCellData[counterN * min + b]], 56, 75 + (i << 4) + 8, 2, 1, 0);
+            if (menuCursor * o + b != focusIndex || screenTicks % 10 < 5) {
+                drawSelector(graphics, altCellData[menuCursor * min + b], 30, 72 + (i << 4) + 8);
+                drawString(graphics, descriptionTable[altCellData[menuCursor * min + b]], 56, 75 + (i << 4) + 8, 2, 1, 0);
             }
-            drawString(graphics, "" + (i + 1 + counterQ), 125, ty + 6, 2, 2, 0);
-            byte t0 = altCellData[counterN * min + b];
-            int int0 = collisionData[gold2 - 1][i + counterQ][1] & 0xFF;
+            drawString(graphics, "" + (i + 1 + subCursor), 125, ty + 6, 2, 2, 0);
+            byte t0 = altCellData[menuCursor * min + b];
+            int int0 = collisionData[tablePage - 1][i + subCursor][1] & 0xFF;
             // Records are 7 bytes each, 16 per entry, starting at offset 1380. Entry 2 with tag 9
             // reads at 1380 + 41 * 7 = 1667. The high nibble of the record's third byte is passed
             // along.
             drawString(graphics, "" + readString(readShort(chunkZ, 1380 + ((t0 << 4) + int0) * 7), (chunkZ[1382 + ((t0 << 4) + int0) * 7] & 0xFF) >> 4), 187, ty + 6, 2, 2, 0);
-            int t2 = collisionData[gold2 - 1][i + counterQ][0];
+            int t2 = collisionData[tablePage - 1][i + subCursor][0];
             String t3 = "" + t2;
-            if (gold2 == 3) {
+            if (tablePage == 3) {
                 // List 3 values are hundredths, so 705 shows as 7.05 and 7 as 0.07.
                 int t4 = t2 % 100;
                 t3 = "" + (t2 / 100) + "." + (t4 / 10 == 0 ? "0" : "") + t4;
@@ -15579,7 +15579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawRankingScreen() {
-        int dim = mode == 1 ? 4 : boardDim >> 1;
+        int dim = competitionType == 1 ? 4 : teamCount >> 1;
         byte[] order = new byte[dim];
         for (int i = 0; i < dim; i++) {
             order[i] = (byte) (i);
@@ -15587,8 +15587,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte[] tempOrder = new byte[dim];
         short[] temp = new short[dim];
         for (int i = 0; i < dim; i++) {
-            tempOrder[i] = boardStates[counterN * dim + i][1];
-            temp[i] = readShort(boardStates[counterN * dim + i], 5);
+            tempOrder[i] = boardStates[menuCursor * dim + i][1];
+            temp[i] = readShort(boardStates[menuCursor * dim + i], 5);
         }
         // Ranks by column 1, then by the short at offset 5, highest first. The three arrays are
         // swapped together so they stay aligned.
@@ -15611,13 +15611,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawWhitePanel(5, 58, 310, 140);
         graphics.setColor(0);
         SpriteSheet.fillRect(graphics, 5, 41, 310, 18);
-        if (boardSize > 0) {
+        if (round > 0) {
             activeFrames = 301;
         }
         Actor.bumperB.animation.drawWithPalette(graphics, 20, stateFrame % Actor.bumperB.animation.getSeqLength(20), 5, 147, 0, 0);
         Actor.bumperB.animation.drawWithPalette(graphics, 17, 0, 78, 149, 0, 0);
-        // This is the group letter: counterN 0 gives A, 1 gives B.
-        drawString(graphics, "" + getLabel(difficulty > 2 ? 29 : 205) + " " + (char) (65 + counterN), 160, 47, 2, 2, 0);
+        // This is the group letter: menuCursor 0 gives A, 1 gives B.
+        drawString(graphics, "" + getLabel(competition > 2 ? 29 : 205) + " " + (char) (65 + menuCursor), 160, 47, 2, 2, 0);
         drawMenuItem(160, 42, 105, 1, 1);
         graphics.setColor(0);
         for (int i = 0; i < 6; i++) {
@@ -15625,36 +15625,36 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Scrolls so the focused entry is in view, clamped so four rows still fit. This needs dim
         // of at least 4.
-        if (mode == 2 && screenTicks == 1) {
+        if (competitionType == 2 && screenTicks == 1) {
             for (int i = 0; i < dim; i++) {
                 if (focusIndex == order[i]) {
-                    counterQ = i;
+                    subCursor = i;
                     break;
                 }
             }
-            if (counterQ > dim - 4) {
-                counterQ = dim - 4;
+            if (subCursor > dim - 4) {
+                subCursor = dim - 4;
             }
         }
         for (int i = 0; i < 4; i++) {
             int ty = 51 + i * 20 + 44;
-            if (counterN * dim + order[i + counterQ] != focusIndex || screenTicks % 10 < 5) {
-                drawSelector(graphics, altCellData[counterN * dim + order[i + counterQ]], 29, ty - 4);
+            if (menuCursor * dim + order[i + subCursor] != focusIndex || screenTicks % 10 < 5) {
+                drawSelector(graphics, altCellData[menuCursor * dim + order[i + subCursor]], 29, ty - 4);
             }
-            if (boardSize <= 14 || difficulty <= 4) {
-                if (counterN * dim + order[i + counterQ] != focusIndex || screenTicks % 10 < 5) {
-                    drawSelector(graphics, altCellData[counterN * dim + order[i + counterQ]], 29, ty - 4);
-                    drawString(graphics, descriptionTable[altCellData[counterN * dim + order[i + counterQ]]], 55, ty - 2, 2, 1, 0);
+            if (round <= 14 || competition <= 4) {
+                if (menuCursor * dim + order[i + subCursor] != focusIndex || screenTicks % 10 < 5) {
+                    drawSelector(graphics, altCellData[menuCursor * dim + order[i + subCursor]], 29, ty - 4);
+                    drawString(graphics, descriptionTable[altCellData[menuCursor * dim + order[i + subCursor]]], 55, ty - 2, 2, 1, 0);
                 }
             }
-            drawString(graphics, "" + (i + 1 + counterQ), 130, ty - 2, 2, 2, 0);
+            drawString(graphics, "" + (i + 1 + subCursor), 130, ty - 2, 2, 2, 0);
             for (int j = 1; j < 5; j++) {
-                drawString(graphics, "" + boardStates[counterN * dim + order[i + counterQ]][j], 162 + (j - 1 << 5), ty - 2, 2, 2, 0);
+                drawString(graphics, "" + boardStates[menuCursor * dim + order[i + subCursor]][j], 162 + (j - 1 << 5), ty - 2, 2, 2, 0);
             }
-            int pts = readShort(boardStates[counterN * dim + order[i + counterQ]], 5);
+            int pts = readShort(boardStates[menuCursor * dim + order[i + subCursor]], 5);
             drawString(graphics, "" + pts, 290, ty - 2, 2, 2, 0);
         }
-        if (dim > 8 || difficulty == 4) {
+        if (dim > 8 || competition == 4) {
             drawMenuItemSimple(41, 134, 61, 0);
         }
     }
@@ -15662,9 +15662,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawBoardScreen() {
         SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
         drawWhitePanel(1, 41, 318, 169);
-        // Odd gemTimer shows 4 entries a side, 38 px apart; even shows 8 a side, 19 px apart. s
+        // Odd halfDraw shows 4 entries a side, 38 px apart; even shows 8 a side, 19 px apart. s
         // centres the column, giving 41 and 50.
-        int o = gemTimer % 2;
+        int o = halfDraw % 2;
         int s = 114 - (8 / (o + 1) - 1) * (19 + o * 19) / 2 - 7;
         for (int i = 0; i < 8 / (o + 1); i++) {
             int ty = s + (o == 1 ? 17 : 7) + i * (19 + o * 19);
@@ -15673,34 +15673,34 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The left side reads adjacencyTable from o * 16 and the right side reads the next 8 /
             // (o + 1) entries. That is 0..7 and 8..15, or 16..19 and 20..23.
             drawString(graphics, descriptionTable[altCellData[adjacencyTable[(o << 4) + i]]], tx - 18, ty + 3, 2, 1, 0);
-            if (adjacencyTable[(o << 4) + i] != cardIds[0] || screenTicks % 10 < 5) {
+            if (adjacencyTable[(o << 4) + i] != matchTeams[0] || screenTicks % 10 < 5) {
                 drawSelector(graphics, altCellData[adjacencyTable[(o << 4) + i]], tx + 10, ty);
             }
             tx = 259 - o * 10;
             SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
             drawString(graphics, descriptionTable[altCellData[adjacencyTable[(o << 4) + i + 8 / (o + 1)]]], tx - 1, ty + 3, 2, 1, 0);
-            if (adjacencyTable[(o << 4) + i + 8 / (o + 1)] != cardIds[0] || screenTicks % 10 < 5) {
+            if (adjacencyTable[(o << 4) + i + 8 / (o + 1)] != matchTeams[0] || screenTicks % 10 < 5) {
                 drawSelector(graphics, altCellData[adjacencyTable[(o << 4) + i + 8 / (o + 1)]], tx - 30, ty);
             }
         }
         SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
         // Draw the bracket lines round by round; the selected entry's path is highlighted
         for (int i = 4; i > 0; i--) {
-            if (gemTimer != 1 || i != 4) {
+            if (halfDraw != 1 || i != 4) {
                 for (int j = 0; j < 2 << i - 1; j++) {
                     int t = j % 4 <= 1 ? 1 : -1;
                     int t2 = j % 2;
                     t2 = (t2 << 1) - 1;
-                    // A round is coloured once boardSize exceeds 6 - i. It is red-orange 0xFF3000
-                    // on cardIds[0]'s path, blue otherwise, and grey while undecided.
-                    if (boardSize > 6 - i) {
+                    // A round is coloured once round exceeds 6 - i. It is red-orange 0xFF3000
+                    // on matchTeams[0]'s path, blue otherwise, and grey while undecided.
+                    if (round > 6 - i) {
                         if (i == 1) {
-                            if (adjacencyTable[28 + (j % 2)] == cardIds[0]) {
+                            if (adjacencyTable[28 + (j % 2)] == matchTeams[0]) {
                                 graphics.setColor(16723968);
                             } else {
                                 graphics.setColor(255);
                             }
-                        } else if (adjacencyTable[((4 - i) * (10 - 2 * (4 - i)) << 1) + (j % 2) * adjacencyCounts[i - 1] + j / 2] == cardIds[0]) {
+                        } else if (adjacencyTable[((4 - i) * (10 - 2 * (4 - i)) << 1) + (j % 2) * adjacencyCounts[i - 1] + j / 2] == matchTeams[0]) {
                             graphics.setColor(16723968);
                         } else {
                             graphics.setColor(255);
@@ -15720,8 +15720,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (i != 1) {
                         // The connector is coloured only when the next round is decided and its
                         // winner is this segment's entry.
-                        if (adjacencyTable[16 + (4 - i) * (10 - 2 * (4 - i)) + (j % 2) * adjacencyCounts[i - 2] + j / 2 / 2] == adjacencyTable[((4 - i) * (10 - 2 * (4 - i)) << 1) + (j % 2) * adjacencyCounts[i - 1] + j / 2] && boardSize > 6 - i + 1) {
-                            if (adjacencyTable[16 + (4 - i) * (10 - 2 * (4 - i)) + (j % 2) * adjacencyCounts[i - 2] + j / 2 / 2] == cardIds[0]) {
+                        if (adjacencyTable[16 + (4 - i) * (10 - 2 * (4 - i)) + (j % 2) * adjacencyCounts[i - 2] + j / 2 / 2] == adjacencyTable[((4 - i) * (10 - 2 * (4 - i)) << 1) + (j % 2) * adjacencyCounts[i - 1] + j / 2] && round > 6 - i + 1) {
+                            if (adjacencyTable[16 + (4 - i) * (10 - 2 * (4 - i)) + (j % 2) * adjacencyCounts[i - 2] + j / 2 / 2] == matchTeams[0]) {
                                 graphics.setColor(16723968);
                             } else {
                                 graphics.setColor(255);
@@ -15805,16 +15805,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       // page, 293-324 altCellData, 325-329 flags and counters, 330-339 history, 340-371 npcX,
       // 372-403 bonusCounts, 404-425 npcDir. syncSave reads the same offsets, so both must change
       // together. Byte fields hold only -128..127; 200 reads back as -56.
-      saveBuffer[0] = (byte)boardSize;
+      saveBuffer[0] = (byte)round;
       saveBuffer[1] = (byte)focusIndex;
-      saveBuffer[2] = (byte)boardDim;
+      saveBuffer[2] = (byte)teamCount;
 
       for (int cell = 0; cell < 32; cell++) {
          System.arraycopy(boardStates[cell], 0, saveBuffer, 3 + (cell << 3), 8);
       }
 
       System.arraycopy(adjacencyTable, 0, saveBuffer, 259, 32);
-      saveBuffer[291] = (byte)depthIndex;
+      saveBuffer[291] = (byte)matchLengthIndex;
       saveBuffer[292] = (byte)dialogPage;
 
       for (int cell = 0; cell < 32; cell++) {
@@ -15827,10 +15827,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          saveBuffer[325] = 0;
       }
 
-      saveBuffer[326] = baseWeight;
-      saveBuffer[327] = (byte)(advancedMode ? 1 : 0);
+      saveBuffer[326] = lastResult;
+      saveBuffer[327] = (byte)(secondLeg ? 1 : 0);
       saveBuffer[328] = (byte)firstLegGoalsA;
-      saveBuffer[329] = (byte)hits;
+      saveBuffer[329] = (byte)firstLegGoalsB;
 
       for (int entry = 0; entry < 10; entry++) {
          saveBuffer[entry + 330] = history[entry];
@@ -15860,7 +15860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private static void syncSave(boolean save, String storeName) {
       try {
-         int savedDifficulty = difficulty;
+         int savedDifficulty = competition;
          saveBuffer = new byte[426];
          if (save) {
             saveStore = RecordStore.openRecordStore(storeName, true);
@@ -15881,18 +15881,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (saveStore.getNumRecords() > 0) {
                saveStore.getRecord(1, saveBuffer, 0);
-               boardSize = saveBuffer[0];
-               cardIds[0] = focusIndex = saveBuffer[1];
-               boardDim = saveBuffer[2];
+               round = saveBuffer[0];
+               matchTeams[0] = focusIndex = saveBuffer[1];
+               teamCount = saveBuffer[2];
 
                for (int cell = 0; cell < 32; cell++) {
                   System.arraycopy(saveBuffer, 3 + (cell << 3), boardStates[cell], 0, 8);
                }
 
                System.arraycopy(saveBuffer, 259, adjacencyTable, 0, 32);
-               depthIndex = saveBuffer[291];
-               // The chunkC entry is scaled by 60 * 1000, so 3 gives 180000.
-               mapIndex = matchLengths[depthIndex] * 60 * 1000;
+               matchLengthIndex = saveBuffer[291];
+               // The teamGrid entry is scaled by 60 * 1000, so 3 gives 180000.
+               mapIndex = matchLengths[matchLengthIndex] * 60 * 1000;
                dialogPage = saveBuffer[292];
 
                for (int cell = 0; cell < 32; cell++) {
@@ -15900,10 +15900,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                hasBonus = saveBuffer[325] == 1;
-               baseWeight = saveBuffer[326];
-               advancedMode = saveBuffer[327] == 1;
+               lastResult = saveBuffer[326];
+               secondLeg = saveBuffer[327] == 1;
                firstLegGoalsA = saveBuffer[328];
-               hits = saveBuffer[329];
+               firstLegGoalsB = saveBuffer[329];
 
                for (int entry = 0; entry < 10; entry++) {
                   history[entry] = saveBuffer[entry + 330];
@@ -15926,10 +15926,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                   npcDir[entry] = (short)(npcDir[entry] | saveBuffer[404 + entry * 2 + 1] << 8);
                }
 
-               // pairGrid and cornerIndices are not in the record, so they are rebuilt from the
-               // restored boardDim, and the table ranked again for the places (cornerIndices,
+               // pairGrid and rankOrder are not in the record, so they are rebuilt from the
+               // restored teamCount, and the table ranked again for the places (rankOrder,
                // lastIndex) that the end of a season reads.
-               if (difficulty > 2) {
+               if (competition > 2) {
                   allocPairGrid();
                   buildPairTable2();
                   rankCells();
@@ -15949,16 +15949,16 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void allocPairGrid() {
-      // Both groups share one schedule of boardDim/2 entries; locateTarget and scoreCells offset
-      // the second group by 16. An odd boardDim would leave one entry out of the grid.
-      pairGrid = new byte[boardDim >> 1][boardDim >> 1];
-      cornerIndices = new byte[boardDim];
+      // Both groups share one schedule of teamCount/2 entries; locateTarget and scoreCells offset
+      // the second group by 16. An odd teamCount would leave one entry out of the grid.
+      pairGrid = new byte[teamCount >> 1][teamCount >> 1];
+      rankOrder = new byte[teamCount];
    }
 
    private static void resetCells() {
-      boardSize = 0;
+      round = 0;
 
-      for (int cell = 0; cell < boardDim; cell++) {
+      for (int cell = 0; cell < teamCount; cell++) {
          for (int slot = 0; slot < 8; slot++) {
             boardStates[cell][slot] = 0;
          }
@@ -15966,14 +15966,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void clearOwners() {
-      for (int cell = 0; cell < boardDim; cell++) {
+      for (int cell = 0; cell < teamCount; cell++) {
          altCellData[cell] = -1;
       }
    }
 
    // Fills pairGrid[row][col] (row < col) with the round in which the two entries meet
    private static void buildPairTable2() {
-      int half = boardDim >> 1;
+      int half = teamCount >> 1;
 
       // The diagonal and everything below it stay 0, meaning no meeting.
       for (int row = 0; row < half; row++) {
@@ -16024,31 +16024,31 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Finds the pairings of the next round (boardSize + 1) in both groups and writes each as row
-    * and column entry at a stride of 4. It then picks the opponent of cardIds[0]. swapped is true
-    * when cardIds[0] is the row side. If no pairing holds cardIds[0], cardIds[1] keeps its
+    * Finds the pairings of the next round (round + 1) in both groups and writes each as row
+    * and column entry at a stride of 4. It then picks the opponent of matchTeams[0]. swapped is true
+    * when matchTeams[0] is the row side. If no pairing holds matchTeams[0], matchTeams[1] keeps its
     * previous value.
     */
    private static void locateTarget() {
-      // boardDim*2 slots cover boardDim/2 pairings at stride 4.
-      for (int slot = 0; slot < boardDim << 1; slot++) {
+      // teamCount*2 slots cover teamCount/2 pairings at stride 4.
+      for (int slot = 0; slot < teamCount << 1; slot++) {
          messageData[slot] = -1;
       }
 
       int pairCount = 0;
 
       for (int group = 0; group < 2; group++) {
-         for (int row = 0; row < boardDim >> 1; row++) {
-            for (int col = 0; col < boardDim >> 1; col++) {
-               if (pairGrid[row][col] == boardSize + 1) {
+         for (int row = 0; row < teamCount >> 1; row++) {
+            for (int col = 0; col < teamCount >> 1; col++) {
+               if (pairGrid[row][col] == round + 1) {
                   messageData[pairCount * 4] = (byte)(group == 0 ? row : row + 16);
                   messageData[pairCount * 4 + 1] = (byte)(group == 0 ? col : col + 16);
-                  if (messageData[pairCount << 2] == cardIds[0]) {
-                     cardIds[1] = messageData[(pairCount << 2) + 1];
-                     swapped = true;
-                  } else if (messageData[(pairCount << 2) + 1] == cardIds[0]) {
-                     cardIds[1] = messageData[pairCount << 2];
-                     swapped = false;
+                  if (messageData[pairCount << 2] == matchTeams[0]) {
+                     matchTeams[1] = messageData[(pairCount << 2) + 1];
+                     userAtHome = true;
+                  } else if (messageData[(pairCount << 2) + 1] == matchTeams[0]) {
+                     matchTeams[1] = messageData[pairCount << 2];
+                     userAtHome = false;
                   }
 
                   pairCount++;
@@ -16057,24 +16057,24 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      loadLevel(1, altCellData[cardIds[1]], 0);
+      loadLevel(1, altCellData[matchTeams[1]], 0);
    }
 
    /**
-    * Plays every pairing of round boardSize in both groups. Slot 1 of a boardStates row is points:
+    * Plays every pairing of round round in both groups. Slot 1 of a boardStates row is points:
     * outcome 3 gives the row entry 3, outcome 2 gives each entry 1, and anything else gives the
     * column entry 3.
     */
    private static void scoreCells() {
       historyCount = 0;
-      int half = boardDim >> 1;
+      int half = teamCount >> 1;
 
       for (int group = 0; group < 2; group++) {
          int base = group == 0 ? 0 : 16;
 
          for (int row = 0; row < half; row++) {
             for (int col = 0; col < half; col++) {
-               if (pairGrid[row][col] == boardSize) {
+               if (pairGrid[row][col] == round) {
                   byte outcome = choosePairOrder(row + base, col + base);
                   // With outcome 3, 2 or 1, the row entry's counter lands in slot 2, 3 or 4. The
                   // column entry's lands in 4, 3 or 2, so the two sides mirror each other.
@@ -16096,15 +16096,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Sorts each group on its own (0..half-1 and 16..16+half-1) by points, descending, then by the
-    * short read at slot 5. cornerIndices ends up holding cell numbers in rank order.
+    * short read at slot 5. rankOrder ends up holding cell numbers in rank order.
     */
    private static void rankCells() {
-      int half = boardDim >> 1;
-      byte[] points = new byte[boardDim];
-      short[] tieBreaks = new short[boardDim];
+      int half = teamCount >> 1;
+      byte[] points = new byte[teamCount];
+      short[] tieBreaks = new short[teamCount];
 
-      for (int cell = 0; cell < boardDim; cell++) {
-         cornerIndices[cell] = (byte)cell;
+      for (int cell = 0; cell < teamCount; cell++) {
+         rankOrder[cell] = (byte)cell;
          points[cell] = boardStates[cell][1];
          tieBreaks[cell] = readShort(boardStates[cell], 5);
       }
@@ -16118,9 +16118,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                   byte pointsTmp = points[first];
                   points[first] = points[second];
                   points[second] = pointsTmp;
-                  byte indexTmp = cornerIndices[first];
-                  cornerIndices[first] = cornerIndices[second];
-                  cornerIndices[second] = indexTmp;
+                  byte indexTmp = rankOrder[first];
+                  rankOrder[first] = rankOrder[second];
+                  rankOrder[second] = indexTmp;
                   short tieTmp = tieBreaks[first];
                   tieBreaks[first] = tieBreaks[second];
                   tieBreaks[second] = tieTmp;
@@ -16129,28 +16129,28 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      // Scans all ranks, so cardIds[0] is found in either group; if it is absent, lastIndex keeps
+      // Scans all ranks, so matchTeams[0] is found in either group; if it is absent, lastIndex keeps
       // its old value.
-      for (int rank = 0; rank < boardDim; rank++) {
-         if (cornerIndices[rank] == cardIds[0]) {
+      for (int rank = 0; rank < teamCount; rank++) {
+         if (rankOrder[rank] == matchTeams[0]) {
             lastIndex = rank;
          }
       }
    }
 
    /**
-    * game_sav layout: 0-281 colorTable, 282 resumeIndex, 283-292 trophies, 293 gold, 294-296
-    * option flags, 297-303 progress. With bossHealth 120, bytes 0-293 keep whatever gameBuffer
+    * game_sav layout: 0-281 teamRecords, 282 lastTrophy, 283-292 trophies, 293 gold, 294-296
+    * option flags, 297-303 progress. With returnScreen 120, bytes 0-293 keep whatever gameBuffer
     * already held. With pausedInMatch, bytes 297-303 do too, and syncGame's load skips them under the
     * same test.
     */
    private static void packGameBuffer() {
-      if (bossHealth != 120) {
+      if (returnScreen != 120) {
          for (int index = 0; index < 282; index++) {
-            gameBuffer[index] = colorTable[index];
+            gameBuffer[index] = teamRecords[index];
          }
 
-         gameBuffer[282] = (byte)resumeIndex;
+         gameBuffer[282] = (byte)lastTrophy;
          System.arraycopy(trophies, 0, gameBuffer, 283, 10);
          // gold is stored in one signed byte, so only -128..127 survive a save.
          gameBuffer[293] = (byte)matchesPlayed;
@@ -16164,12 +16164,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       gameBuffer[297] = (byte)dialogPage;
-      gameBuffer[298] = (byte)depthIndex;
+      gameBuffer[298] = (byte)matchLengthIndex;
       gameBuffer[299] = (byte)stadium;
       gameBuffer[300] = (byte)weather;
       gameBuffer[301] = (byte)energy;
       gameBuffer[302] = (byte)goalPalette;
-      gameBuffer[303] = (byte)levelIndex;
+      gameBuffer[303] = (byte)extraTimeSetting;
    }
 
    /**
@@ -16188,10 +16188,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                saveStore.getRecord(1, gameBuffer, 0);
 
                for (int index = 0; index < 282; index++) {
-                  colorTable[index] = gameBuffer[index];
+                  teamRecords[index] = gameBuffer[index];
                }
 
-               resumeIndex = gameBuffer[282];
+               lastTrophy = gameBuffer[282];
                System.arraycopy(gameBuffer, 283, trophies, 0, 10);
                matchesPlayed = gameBuffer[293];
                hasOption = gameBuffer[294] == 1;
@@ -16199,12 +16199,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                isKeyboardCaps = gameBuffer[296] == 1;
                if (!pausedInMatch) {
                   dialogPage = gameBuffer[297];
-                  depthIndex = gameBuffer[298];
+                  matchLengthIndex = gameBuffer[298];
                   stadium = gameBuffer[299];
                   weather = gameBuffer[300];
                   energy = gameBuffer[301];
                   goalPalette = gameBuffer[302];
-                  levelIndex = gameBuffer[303];
+                  extraTimeSetting = gameBuffer[303];
                }
             } else {
                packGameBuffer();
@@ -16219,13 +16219,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * trophies holds two bytes per difficulty: a used flag, then the altCellData value of
-    * cardIds[0]. Its 10 bytes allow difficulty 0-4; difficulty 2 writes trophies[4] and [5].
+    * matchTeams[0]. Its 10 bytes allow difficulty 0-4; difficulty 2 writes trophies[4] and [5].
     */
    private static void saveSlot() {
-      int slot = difficulty;
+      int slot = competition;
       trophies[slot << 1] = 1;
-      trophies[(slot << 1) + 1] = altCellData[cardIds[0]];
-      resumeIndex = slot;
+      trophies[(slot << 1) + 1] = altCellData[matchTeams[0]];
+      lastTrophy = slot;
       syncGame(true);
    }
 
@@ -16340,7 +16340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       } catch (Exception ex) {
       }
 
-      if (screenId == 139 && bossHealth == 3) {
+      if (screenId == 139 && returnScreen == 3) {
          exitRequested2 = true;
       }
    }
@@ -16359,12 +16359,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if (screenId == 101) {
-         counterP = 0;
-         counterN = 0;
+         pendingPick = 0;
+         menuCursor = 0;
          screenTicks = 0;
          counterO = 0;
-         counterQ = 0;
-         counterR = 0;
+         subCursor = 0;
+         markedSlot = 0;
          cursorX = 0;
          inputLocked = false;
       }
@@ -16374,11 +16374,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if (screenState == 1) {
-         counterN = 1;
+         menuCursor = 1;
       }
 
-      if (screenState == 2 && (screenId == 124 || screenId == 139 || screenId == 53) && counterN == 0 || screenState == 9) {
-         counterN = 1;
+      if (screenState == 2 && (screenId == 124 || screenId == 139 || screenId == 53) && menuCursor == 0 || screenState == 9) {
+         menuCursor = 1;
       }
 
       // Music resumes only for menuDepth 13, and not in screen states 4, 6 or 10 or on screenId 3.
@@ -16391,7 +16391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.isMenuActive = false;
       }
 
-      if (screenId == 139 && bossHealth == 3) {
+      if (screenId == 139 && returnScreen == 3) {
          exitRequested2 = true;
       }
    }
@@ -16529,7 +16529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for(int l = 0; l < Actor.objectCount; l++)
         {
             Actor obj;
-            if((obj = Actor.objectsById[l]).mode == 3 || (obj == Actor.ringA || obj == Actor.ringB) && GameState.gameMode != 11 || obj == Actor.cornerCell && GameState.subMode != 12 || obj.kind == 15 && (GameState.gameMode != 9 || gameMode3 != 100) && GameState.gameMode != 13 && GameState.subMode != 1 && GameState.subMode != 2 && GameState.subMode != 12 || obj.kind == 16 && (GameState.gameMode != 11 && GameState.gameMode != 13 && GameState.gameMode != 1 && GameState.gameMode != 9 && (GameState.subMode != 2 && GameState.subMode != 12 || GameState.subMode == 2 && GameState.selectedSide == GameState.restartTeam.side && GameState.pendingUnit == null) || GameState.gameMode == 11 && pitchLayouts[stadium] != 0))
+            if((obj = Actor.objectsById[l]).mode == 3 || (obj == Actor.ringA || obj == Actor.ringB) && GameState.gameMode != 11 || obj == Actor.cornerCell && GameState.subMode != 12 || obj.kind == 15 && (GameState.gameMode != 9 || matchPhase != 100) && GameState.gameMode != 13 && GameState.subMode != 1 && GameState.subMode != 2 && GameState.subMode != 12 || obj.kind == 16 && (GameState.gameMode != 11 && GameState.gameMode != 13 && GameState.gameMode != 1 && GameState.gameMode != 9 && (GameState.subMode != 2 && GameState.subMode != 12 || GameState.subMode == 2 && GameState.selectedSide == GameState.restartTeam.side && GameState.pendingUnit == null) || GameState.gameMode == 11 && pitchLayouts[stadium] != 0))
                 continue;
             obj.checkVisible(viewX, viewY);
             // Kind 2 stays in the list even off screen.
@@ -16723,9 +16723,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // on every call, before delay is checked; speed 512 gives delay 2, one
                     // animation every third call.
                     int delay = 10 - (speed >> 6);
-                    if(counterN++ >= delay && delay < 8)
+                    if(menuCursor++ >= delay && delay < 8)
                     {
-                        counterN = 0;
+                        menuCursor = 0;
                         current.advanceFrame();
                     }
                 } else
@@ -17085,17 +17085,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the first match length.
      */
     private static void prepareQuickMatch() {
-        cardIds[0] = chunkC[cursorRow][cameraCol];
-        int block = cameraCol >> 3 << 3;
-        while (cardIds[1] == cardIds[0] || cardIds[1] == -1 || isUnlocked(cardIds[1])) {
-            cardIds[1] = chunkC[randomRange(0, chunkC.length - 1)][block + randomRange(0, 7)];
+        matchTeams[0] = teamGrid[gridRow][gridCol];
+        int block = gridCol >> 3 << 3;
+        while (matchTeams[1] == matchTeams[0] || matchTeams[1] == -1 || isUnlocked(matchTeams[1])) {
+            matchTeams[1] = teamGrid[randomRange(0, teamGrid.length - 1)][block + randomRange(0, 7)];
         }
         kitChoice = 1;
-        loadLevel(0, cardIds[0], 0);
-        loadLevel(1, cardIds[1], 1);
-        if (cachedBytes[0] == cachedBytes[1]) {
+        loadLevel(0, matchTeams[0], 0);
+        loadLevel(1, matchTeams[1], 1);
+        if (kitColors[0] == kitColors[1]) {
             kitChoice = 0;
-            loadLevel(1, cardIds[1], 0);
+            loadLevel(1, matchTeams[1], 0);
         }
         mapIndex = matchLengths[0] * 60 * 1000;
     }
@@ -17172,17 +17172,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Cup, on leaving the table for the next fixture: the pairs of round boardSize (buildPairTable,
-     * which also sets cardIds[1] and swapped, read right after) and the opponent's kit.
+     * Cup, on leaving the table for the next fixture: the pairs of round round (buildPairTable,
+     * which also sets matchTeams[1] and swapped, read right after) and the opponent's kit.
      */
     private static void prepareCupRound() {
         buildPairTable();
-        loadLevel(1, altCellData[cardIds[1]], 0);
+        loadLevel(1, altCellData[matchTeams[1]], 0);
     }
 
     /**
-     * League, after the user's match of round boardSize: the round's other matches are played
-     * (the user's with the real score) and the table ranked; cornerIndices and lastIndex (the
+     * League, after the user's match of round round: the round's other matches are played
+     * (the user's with the real score) and the table ranked; rankOrder and lastIndex (the
      * user's place) are what menu 122 reads when the group stage ends.
      */
     private static void updateLeagueTable() {

@@ -260,7 +260,7 @@ public class GameState {
   public static void restart(int mode, int side, int x, int y) {
     // a shoot-out (period 99) has only its kicks and its end, as Actor gives it no out-of-play;
     // the next match's start (2, 11) comes while the period is still 99, before startMatch resets it
-    if (GameCanvas.gameMode3 == 99 && mode != 8 && mode != 9 && mode != 2 && mode != 11) return;
+    if (GameCanvas.matchPhase == 99 && mode != 8 && mode != 9 && mode != 2 && mode != 11) return;
     gameMode = mode;
     subMode = 0;
     phaseTicks = 0;
@@ -347,7 +347,7 @@ public class GameState {
       }
       return;
     }
-    practiceMode = GameCanvas.gameMode3 == 99;
+    practiceMode = GameCanvas.matchPhase == 99;
     if (practiceMode && gameMode == 0 && restartMode == 8) {
       judgeKick();
       return;
@@ -573,7 +573,7 @@ public class GameState {
     if (slideTicks > 0) slideTicks--;
     if (timer > 0) timer--;
     if (momentum > 0) momentum--;
-    if (gameMode == 0 && GameCanvas.gameMode3 != 99) playTeam();
+    if (gameMode == 0 && GameCanvas.matchPhase != 99) playTeam();
   }
 
   /**

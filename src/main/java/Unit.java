@@ -302,8 +302,8 @@ public final class Unit extends Actor {
 	public final void setMinute(int newMinute) {
 		// Match modes 3 and 4 shift the incoming angle before any comparison, including the one
 		// against the stored angle.
-		if (GameCanvas.gameMode3 == 3) newMinute += 90;
-		if (GameCanvas.gameMode3 == 4) newMinute += 105;
+		if (GameCanvas.matchPhase == 3) newMinute += 90;
+		if (GameCanvas.matchPhase == 4) newMinute += 105;
 		if (waitTicks == 1) return;
 		if (minute == newMinute) {
 			return;
@@ -627,7 +627,7 @@ public final class Unit extends Actor {
 	public final void orderShot(int strength) {
 		if (GameCanvas.gameState == 6) GameState.swapRequested =
 				true;
-		if (GameCanvas.gameMode3 ==
+		if (GameCanvas.matchPhase ==
 				99) {
 			GameState.resumeTime =
 					GameCanvas.startTime + 25L;
@@ -996,7 +996,7 @@ public final class Unit extends Actor {
         if (userControlled && GameState.lastInputTick != GameCanvas.startTime
                 && (GameCanvas.gameState != 6 || GameState.stage < 33 || GameState.stage == 40)) {
             final Unit u2 = this;
-            if (GameState.gameMode == 0 && GameCanvas.gameMode3 != 99 || GameState.autoPlay && GameState.subMode > 4 && !GameCanvas.isHeld(3840)) {
+            if (GameState.gameMode == 0 && GameCanvas.matchPhase != 99 || GameState.autoPlay && GameState.subMode > 4 && !GameCanvas.isHeld(3840)) {
                 // A unit in a slot other than 0 is sent to (0, 0) instead of reading input while
                 // the camera is frozen or the mode is 4.
                 if (u2.slot != 0 && (Actor.freezeCamera || GameState.gameMode == 4)) {
@@ -2168,7 +2168,7 @@ public final class Unit extends Actor {
     }
 
     public final void goIdle() {
-        if ((GameCanvas.trainingMatch || GameCanvas.gameMode3 == 99) && (GameState.gameMode == 4 || GameState.gameMode == 9) && GameCanvas.choiceIndex != 6 && !GameCanvas.isPlaying()) {
+        if ((GameCanvas.trainingMatch || GameCanvas.matchPhase == 99) && (GameState.gameMode == 4 || GameState.gameMode == 9) && GameCanvas.choiceIndex != 6 && !GameCanvas.isPlaying()) {
             GameCanvas.playSong(6);
         }
 
@@ -2931,7 +2931,7 @@ public final class Unit extends Actor {
                 break;
             case 2:
                 setAction(33);
-                if ((GameCanvas.trainingMatch || GameCanvas.gameMode3 == 99) && GameCanvas.choiceIndex != 11 && GameCanvas.choiceIndex != 4 && !GameCanvas.isPlaying()) {
+                if ((GameCanvas.trainingMatch || GameCanvas.matchPhase == 99) && GameCanvas.choiceIndex != 11 && GameCanvas.choiceIndex != 4 && !GameCanvas.isPlaying()) {
                     if (GameCanvas.choiceIndex != 3 && GameCanvas.choiceIndex != 7 && GameCanvas.choiceIndex != 8) {
                         GameCanvas.playSong(11);
                     }
@@ -3928,7 +3928,7 @@ public final class Unit extends Actor {
           if (action != 110 && action != 46) GameCanvas.playSong(1);
         } else if (actionState == 4) {
           addEffortFatigue(1);
-          if (lastToucher.team.controller == 0 && GameCanvas.gameMode3 != 99) {
+          if (lastToucher.team.controller == 0 && GameCanvas.matchPhase != 99) {
             if (action == 47) {
               GameCanvas.showCannon = true;
               Actor.cannon.setAnimation(6, true);
@@ -4958,7 +4958,7 @@ public final class Unit extends Actor {
 
     private void startSave(boolean rushOut)
     {
-        if(GameCanvas.gameMode3 == 99 && !GameState.resetPending)
+        if(GameCanvas.matchPhase == 99 && !GameState.resetPending)
             return;
         // saveKind is replaced by 2, 3 or 4 in every branch except the far one at or beyond
         // 0x7800. There it stays -1.

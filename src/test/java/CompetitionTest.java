@@ -37,7 +37,7 @@ class CompetitionTest {
         assertTrue(Emulator.competitions(), "competitions");
         Emulator.press(-5);
         assertTrue(Emulator.menu(123), "intro of a new competition");
-        assertEquals(1, Emulator.getInt("GameCanvas", "difficulty"));
+        assertEquals(1, Emulator.getInt("GameCanvas", "competition"));
         Emulator.press(-5);
         assertTrue(Emulator.menu(102), "cup settings");
         Emulator.press(-5);
@@ -71,9 +71,9 @@ class CompetitionTest {
         Emulator.press(-5);
         assertTrue(Emulator.menu(114), "bracket again");
 
-        assertEquals(1, Emulator.getInt("GameCanvas", "boardSize"), "one step on");
+        assertEquals(1, Emulator.getInt("GameCanvas", "round"), "one step on");
         assertEquals(slot, Emulator.getInt("GameCanvas", "focusIndex"));
-        int[] ids = (int[]) Emulator.get("GameCanvas", "cardIds");
+        int[] ids = (int[]) Emulator.get("GameCanvas", "matchTeams");
         assertEquals(slot + (slot % 4 < 2 ? 2 : -2), ids[1], "round 2 meets the other pair of the group");
         assertEquals(1, save()[0], "cl_sav1 holds step 1");
         assertFalse((Boolean) Emulator.get("GameCanvas", "painting"), "no paint left the guard set");

@@ -96,8 +96,8 @@ class CupAndLeagueTest {
         competitionOne();
         draw();
         quitMatch();
-        Emulator.set("GameCanvas", "boardSize", 8);
-        Emulator.set("GameCanvas", "baseWeight", (byte) 3);
+        Emulator.set("GameCanvas", "round", 8);
+        Emulator.set("GameCanvas", "lastResult", (byte) 3);
         Emulator.press(-5);
         assertTrue(Emulator.menu(113), "the final won");
         Emulator.press(-6);
@@ -119,16 +119,16 @@ class CupAndLeagueTest {
         Emulator.startWithFiles("league");
         competitionsRow(2);
         draw();
-        assertEquals(3, Emulator.getInt("GameCanvas", "difficulty"), "league 1");
+        assertEquals(3, Emulator.getInt("GameCanvas", "competition"), "league 1");
         int user = Emulator.getInt("GameCanvas", "focusIndex");
-        int opponent = ((int[]) Emulator.get("GameCanvas", "cardIds"))[1];
+        int opponent = ((int[]) Emulator.get("GameCanvas", "matchTeams"))[1];
         quitMatch();
         // the round results: the matchday's fixtures, every team once, scored as the table counts them
         byte[] results = (byte[]) Emulator.get("GameCanvas", "messageData");
         byte[][] table = (byte[][]) Emulator.get("GameCanvas", "boardStates");
         java.util.Set<Integer> teams = new java.util.HashSet<Integer>();
         boolean own = false;
-        for (int i = 0; i < Emulator.getInt("GameCanvas", "boardDim") / 2; i++) {
+        for (int i = 0; i < Emulator.getInt("GameCanvas", "teamCount") / 2; i++) {
             int a = results[4 * i], b = results[4 * i + 1], goalsA = results[4 * i + 2], goalsB = results[4 * i + 3];
             assertTrue(goalsA >= 0 && goalsB >= 0 && teams.add(a) && teams.add(b), "fixture " + i + " scored");
             assertEquals(goalsA > goalsB ? 3 : goalsA == goalsB ? 1 : 0, table[a][1]);
@@ -138,7 +138,7 @@ class CupAndLeagueTest {
         assertTrue(own, "the user's 0-3 among them");
         Emulator.press(-5);
         assertTrue(Emulator.menu(114), "the table again");
-        assertEquals(1, Emulator.getInt("GameCanvas", "boardSize"), "one matchday on");
+        assertEquals(1, Emulator.getInt("GameCanvas", "round"), "one matchday on");
         assertEquals(0, table[user][1], "no points for the loss");
         assertEquals(1, table[user][4], "one loss");
         assertEquals(3, table[opponent][1], "three for the win");
@@ -150,11 +150,11 @@ class CupAndLeagueTest {
         Emulator.press(-5);
         assertTrue(Emulator.menu(114), "the saved table");
         assertEquals(3, ((byte[][]) Emulator.get("GameCanvas", "boardStates"))[opponent][1]);
-        Emulator.set("GameCanvas", "boardSize", Emulator.getInt("GameCanvas", "boardDim") / 2 - 1);
+        Emulator.set("GameCanvas", "round", Emulator.getInt("GameCanvas", "teamCount") / 2 - 1);
         Emulator.press(-5);
         assertTrue(Emulator.menu(123), "the next season");
         assertTrue(Emulator.getInt("GameCanvas", "lastIndex") > 0, "not champions");
-        assertEquals(0, Emulator.getInt("GameCanvas", "boardSize"));
+        assertEquals(0, Emulator.getInt("GameCanvas", "round"));
     }
 
     /** From the bracket through the next fixture to the line-up (51), where OK starts the match. */

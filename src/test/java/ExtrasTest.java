@@ -25,12 +25,12 @@ class ExtrasTest {
         assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameCanvas", "screenId") == 101
                 && Emulator.getInt("GameCanvas", "screenState") == 2, 30000), "main menu");
         assertEquals(511, Emulator.getInt("GameCanvas", "unlockMask"), "all nine teams locked (set bit = locked)");
-        while (Emulator.getInt("GameCanvas", "counterN") != 2) {
+        while (Emulator.getInt("GameCanvas", "menuCursor") != 2) {
             Emulator.press(-3);
         }
         Emulator.press(-5);
         assertTrue(Emulator.menu(120), "options");
-        while (Emulator.getInt("GameCanvas", "counterN") != 5) {
+        while (Emulator.getInt("GameCanvas", "menuCursor") != 5) {
             Emulator.press(-3);
         }
         Emulator.press(-5);
@@ -39,14 +39,14 @@ class ExtrasTest {
         Emulator.press(-5);
         assertTrue(Emulator.menu(149), "achievements");
         // The achievements list draws its 8 entries (drawAchievements), the shop its 9 teams (drawScoreMenu).
-        assertTrue(Emulator.waitFor(() -> ((int[]) Emulator.get("GameCanvas", "cellValues")).length == 8, 3000),
+        assertTrue(Emulator.waitFor(() -> ((int[]) Emulator.get("GameCanvas", "menuLabels")).length == 8, 3000),
                 "149 draws the achievements list");
         Emulator.press(-7);
         assertTrue(Emulator.menu(148), "back from the achievements");
 
         Emulator.tap(168, 102);
         assertTrue(Emulator.menu(147), "shop");
-        assertTrue(Emulator.waitFor(() -> ((int[]) Emulator.get("GameCanvas", "cellValues")).length == 9, 3000),
+        assertTrue(Emulator.waitFor(() -> ((int[]) Emulator.get("GameCanvas", "menuLabels")).length == 9, 3000),
                 "147 draws the team shop");
         // Too little cash: the price button raises the "not enough" box and nothing is bought.
         Emulator.tap(250, 75);

@@ -32,17 +32,17 @@ class FriendlyMatchTest {
         assertEquals(0, Emulator.getInt("GameCanvas", "pickCount"), "back undoes the pick");
         Emulator.press(-5);
         Emulator.tap(290, 129);
-        assertEquals(8, Emulator.getInt("GameCanvas", "cameraCol"), "the side arrow: next block");
+        assertEquals(8, Emulator.getInt("GameCanvas", "gridCol"), "the side arrow: next block");
         Emulator.press('9');
-        assertEquals(16, Emulator.getInt("GameCanvas", "cameraCol"), "'9': next block");
+        assertEquals(16, Emulator.getInt("GameCanvas", "gridCol"), "'9': next block");
         if (locked(cardIds()[1])) {
             Emulator.press(-5);
             assertEquals(103, Emulator.getInt("GameCanvas", "screenId"), "a locked team cannot be chosen");
         }
         Emulator.press('3');
-        assertEquals(8, Emulator.getInt("GameCanvas", "cameraCol"), "'3': previous block");
+        assertEquals(8, Emulator.getInt("GameCanvas", "gridCol"), "'3': previous block");
         Emulator.tap(8 + 2 * 38 + 18, 146 + 2 * 21 + 9);
-        assertEquals(((byte[][]) Emulator.get("GameCanvas", "chunkC"))[2][10], cardIds()[1], "row 2, column 2 tapped");
+        assertEquals(((byte[][]) Emulator.get("GameCanvas", "teamGrid"))[2][10], cardIds()[1], "row 2, column 2 tapped");
         int home = cardIds()[0];
         int away = cardIds()[1];
         assertNotEquals(home, away);
@@ -56,9 +56,9 @@ class FriendlyMatchTest {
         assertTrue(Emulator.menu(102), "match settings");
 
         // row 0 length and row 1 difficulty are saved at once
-        int length = Emulator.getInt("GameCanvas", "depthIndex") == 4 ? 3 : Emulator.getInt("GameCanvas", "depthIndex") + 1;
-        Emulator.press(Emulator.getInt("GameCanvas", "depthIndex") == 4 ? -1 : -2);
-        assertEquals(length, Emulator.getInt("GameCanvas", "depthIndex"), "length row");
+        int length = Emulator.getInt("GameCanvas", "matchLengthIndex") == 4 ? 3 : Emulator.getInt("GameCanvas", "matchLengthIndex") + 1;
+        Emulator.press(Emulator.getInt("GameCanvas", "matchLengthIndex") == 4 ? -1 : -2);
+        assertEquals(length, Emulator.getInt("GameCanvas", "matchLengthIndex"), "length row");
         Emulator.press(-3);
         int difficulty = Emulator.getInt("GameCanvas", "dialogPage") == 5 ? 4 : Emulator.getInt("GameCanvas", "dialogPage") + 1;
         Emulator.press(difficulty == 4 ? -1 : -2);
@@ -140,7 +140,7 @@ class FriendlyMatchTest {
     }
 
     private static int[] cardIds() throws Exception {
-        Object ids = Emulator.get("GameCanvas", "cardIds");
+        Object ids = Emulator.get("GameCanvas", "matchTeams");
         return new int[] {((Number) Array.get(ids, 0)).intValue(), ((Number) Array.get(ids, 1)).intValue()};
     }
 

@@ -10,7 +10,7 @@ class MenuEntriesTest {
         assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameCanvas", "screenId") == 101, 30000), "main menu");
         int[] screens = {132, 180};
         for (int row = 3; row <= 4; row++) {
-            while (Emulator.getInt("GameCanvas", "counterN") != row) {
+            while (Emulator.getInt("GameCanvas", "menuCursor") != row) {
                 Emulator.press(-3);
             }
             Emulator.press(-5);

@@ -15,7 +15,7 @@ class OptionsTest {
     }
 
     private static void toRow(int row) throws Exception {
-        while (Emulator.getInt("GameCanvas", "counterN") != row) {
+        while (Emulator.getInt("GameCanvas", "menuCursor") != row) {
             Emulator.press(-3);
         }
     }
@@ -47,11 +47,11 @@ class OptionsTest {
         assertEquals(!music, flag("checkedA"), "left toggles the music");
 
         // Up from row 0 wraps to About/credits (row 8); its text scrolls, back returns to the options.
-        while (Emulator.getInt("GameCanvas", "counterN") != 0) {
+        while (Emulator.getInt("GameCanvas", "menuCursor") != 0) {
             Emulator.press(-4);
         }
         Emulator.press(-4);
-        assertEquals(8, Emulator.getInt("GameCanvas", "counterN"), "row 8 is reachable");
+        assertEquals(8, Emulator.getInt("GameCanvas", "menuCursor"), "row 8 is reachable");
         Emulator.press(-5);
         assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameCanvas", "screenId") == 119, 5000), "credits");
         int start = Emulator.getInt("GameCanvas", "fadeStep");

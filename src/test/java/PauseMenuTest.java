@@ -46,7 +46,7 @@ class PauseMenuTest {
     }
 
     private static void toRow(int row) throws Exception {
-        while (Emulator.getInt("GameCanvas", "counterN") != row) {
+        while (Emulator.getInt("GameCanvas", "menuCursor") != row) {
             Emulator.press(-2);
         }
     }
@@ -92,7 +92,7 @@ class PauseMenuTest {
         Emulator.press(-5);
         assertEquals(120, menu(), "options");
         Emulator.press(-4);
-        assertEquals(5, Emulator.getInt("GameCanvas", "counterN"), "reduced rows");
+        assertEquals(5, Emulator.getInt("GameCanvas", "menuCursor"), "reduced rows");
         Emulator.press(-7);
         assertEquals(3, menu(), "back from the options");
 

@@ -27,7 +27,7 @@ class PenaltyShootOutTest {
             Emulator.press(-5);
             Emulator.frames(10);
         }
-        assertEquals(99, get("GameCanvas", "gameMode3"), "shoot-out");
+        assertEquals(99, get("GameCanvas", "matchPhase"), "shoot-out");
 
         int kicks = 0;
         int[] goals = new int[2];

@@ -19,7 +19,7 @@ class QuickMatchTest {
     }
 
     private static int period() throws Exception {
-        return Emulator.getInt("GameCanvas", "gameMode3");
+        return Emulator.getInt("GameCanvas", "matchPhase");
     }
 
     private static int score(String team) throws Exception {

@@ -14,12 +14,12 @@ class StartTest {
         Emulator.start();
         assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameCanvas", "screenState") == 2
                 && Emulator.getInt("GameCanvas", "screenId") == 101, 30000), "main menu");
-        int row = Emulator.getInt("GameCanvas", "counterN");
+        int row = Emulator.getInt("GameCanvas", "menuCursor");
         // The scene is turned a quarter onto the portrait screen: the device's left arrow is down.
         Emulator.press(-3);
-        assertEquals(row + 1, Emulator.getInt("GameCanvas", "counterN"));
+        assertEquals(row + 1, Emulator.getInt("GameCanvas", "menuCursor"));
         Emulator.press(-4);
-        assertEquals(row, Emulator.getInt("GameCanvas", "counterN"));
+        assertEquals(row, Emulator.getInt("GameCanvas", "menuCursor"));
         // A key held over several frames is seen as held, and as released once let go.
         Emulator.display().keyPressed(-3);
         Emulator.frames(3);

@@ -30,12 +30,12 @@ class TouchTest {
         Emulator.tap(300, 230);
         assertTrue(Emulator.menu(102), "match settings");
         // the rows stand 19 px higher than from the options (64, 93, ...); the first row's right arrow changes the length
-        int length = Emulator.getInt("GameCanvas", "depthIndex");
+        int length = Emulator.getInt("GameCanvas", "matchLengthIndex");
         Emulator.tap(262, 76);
-        assertEquals(0, Emulator.getInt("GameCanvas", "counterN"), "the first row");
-        assertNotEquals(length, Emulator.getInt("GameCanvas", "depthIndex"), "the match length changed");
+        assertEquals(0, Emulator.getInt("GameCanvas", "menuCursor"), "the first row");
+        assertNotEquals(length, Emulator.getInt("GameCanvas", "matchLengthIndex"), "the match length changed");
         Emulator.tap(60, 105);
-        assertEquals(1, Emulator.getInt("GameCanvas", "counterN"), "a tap on the second row's label selects it");
+        assertEquals(1, Emulator.getInt("GameCanvas", "menuCursor"), "a tap on the second row's label selects it");
     }
 
     @Test
@@ -56,7 +56,7 @@ class TouchTest {
         Emulator.press(-3);
         Emulator.press(-5);
         assertTrue(Emulator.menu(120), "options");
-        while (Emulator.getInt("GameCanvas", "counterN") != 8) {
+        while (Emulator.getInt("GameCanvas", "menuCursor") != 8) {
             Emulator.press(-4);
         }
         Emulator.press(-5);
@@ -85,7 +85,7 @@ class TouchTest {
         // their second row (difficulty) is chosen and changed by a tap on its right arrow
         int difficulty = Emulator.getInt("GameCanvas", "dialogPage");
         Emulator.tap(262, 134);
-        assertTrue(Emulator.getInt("GameCanvas", "counterN") == 1 && Emulator.getInt("GameCanvas", "dialogPage") != difficulty,
+        assertTrue(Emulator.getInt("GameCanvas", "menuCursor") == 1 && Emulator.getInt("GameCanvas", "dialogPage") != difficulty,
                 "difficulty row changed");
         Emulator.press(-7);
         assertTrue(Emulator.menu(120), "options");
