@@ -472,10 +472,10 @@ public class Actor {
       if ((car = (Unit) this) == cornerCell && GameState.subMode == 12) {
         // lineupShift moves the row inside the team's 6-entry block in lineup. The member index
         // adds teamIndex * 16, and each member has 13 stat bytes, of which byte 9 is the palette.
-        if (GameCanvas.discardOrder[6 * GameCanvas.substitutingTeam + 5 - GameCanvas.subsLeft[GameCanvas.substitutingTeam]] == 0) {
+        if (GameCanvas.substitutions[6 * GameCanvas.substitutingTeam + 5 - GameCanvas.subsLeft[GameCanvas.substitutingTeam]] == 0) {
           palette = 2;
         } else {
-          byte entry = GameCanvas.discardOrder[6 * GameCanvas.substitutingTeam + 2 - GameCanvas.subsLeft[GameCanvas.substitutingTeam]];
+          byte entry = GameCanvas.substitutions[6 * GameCanvas.substitutingTeam + 2 - GameCanvas.subsLeft[GameCanvas.substitutingTeam]];
           int member = (0x1f & GameCanvas.lineup[(GameCanvas.substitutingTeam << 4) + entry]) + (GameCanvas.substitutingTeam << 4);
           palette = GameCanvas.cardState[member * 13 + 9];
         }

@@ -77,7 +77,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * through it throws NullPointerException.
      */
     private static int hudOffsetX;
-    private static int fieldTop;
+    private static int gridCellHeight;
     private static int bannerY;
     private static int listItemHeight;
     private static int listHeight;
@@ -204,10 +204,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int returnScreen;
     // renderFrame: the draw-list index of the earliest actor (kind 0), kept from frame to frame.
     private static int firstActorSlot;
-    private static int bossY;
+    private static int pickedRow;
     // The credits scroll step per frame: 2, or 4 while the screen is held.
     private static int infoPage;
-    private static int bossVelocity;
+    private static int lineupView;
     private static int nameScrollX;
     private static int nameScrollWidth;
     private static int blinkCount;
@@ -215,7 +215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] randomDigits;
     public static int substitutingTeam;
     public static byte[] lineup;
-    public static byte[] discardOrder;
+    public static byte[] substitutions;
     public static byte[] subsLeft;
     public static byte[] subsLeftAtStart;
     private static byte[] buffer;
@@ -261,7 +261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * As a byte, directionCode holds only -128 to 127, and any int stored into it must be cast,
      * keeping only the low eight bits.
      */
-    private static byte mode2;
+    private static byte statCompareMask;
     private static int sin30;
     private static int cos30;
     private static int bonusX;
@@ -274,13 +274,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String helpText;
     private static boolean bannerShown;
     private static boolean busy;
-    private static byte[] keyStates;
+    private static byte[] benchSuspended;
     private static int score;
     private static boolean altMusic;
     private static boolean transitionDone;
     private static boolean inputLocked;
-    private static int flashCounter;
-    private static int animTick2;
+    private static int confirmFrame;
+    private static int reportHoldTicks;
     private static boolean resultPending;
     private static boolean awaitingChoice;
     private static int screenTicks;
@@ -297,7 +297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int cashReward;
     private static int matchClock;
     public static String portalUrl;
-    private static int cursorX;
+    private static int lineupTop;
     private static boolean showHints;
     private static StringBuffer logBuffer;
     private static boolean menuFlag;
@@ -309,7 +309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int cursorStep;
     public static int attackLevel;
     public static int defenseLevel;
-    public static String[] playerTitles;
+    public static String[] formationNames;
     private static boolean pausedInMatch;
     private static boolean fadeOut;
     private static int subOption;
@@ -319,7 +319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] menuLabels;
     private static int savedX;
     private static int savedY;
-    private static int[] damageTable;
+    private static int[] goalsByPlayer;
     private static boolean upTapped;
     private static boolean downTapped;
     private static boolean tapConsumed;
@@ -362,7 +362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean bossEntering;
     private static boolean bossDying;
     private static int hitWidth;
-    private static int savedOptionsCol;
+    private static int savedMenuTop;
     private static int hitHeight;
     private static int unitScreenX;
     private static int unitScreenY;
@@ -405,7 +405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // The options list's scroll row, kept while a screen opened from it is shown.
     private static int savedOptionsScroll;
     private static boolean actionTriggered;
-    private static int attackFrames;
+    private static int savedEntryCount;
     private static boolean isPlayerDefending;
     public static boolean markerTappable;
     private static boolean contentDirty;
@@ -537,7 +537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean hasOption;
     private static boolean isKeyboardVisible;
     public static boolean showOpponentMarker;
-    private static boolean isKeyboardCaps;
+    private static boolean showAimArrow;
     static String emptyText;
     private static int pitchBottom;
     private static int keyboardCol;
@@ -611,14 +611,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Random random;
     private static int colorShadow;
     public static byte[] data;
-    public static short[][] counters;
-    private static int goalEventCount;
-    private static byte[] chunkY;
+    public static short[][] matchStats;
+    private static int goalCount;
+    private static byte[] goalRecords;
     private static byte[] chunkZ;
     private static int[] decodedIndices;
-    private static byte[] chunkExtra;
-    private static byte[] bitIndexes;
-    private static String[] shortLabels;
+    private static byte[] teamStatIndexes;
+    private static byte[] playerStatIndexes;
+    private static String[] slotNames;
     private static String[] descriptionTable;
     private static String[] matchTeamNames;
     static String[] teamNames;
@@ -678,7 +678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean drawPhase;
     private static boolean slotPicked;
     private static boolean showStats;
-    private static int gemX;
+    private static int reportTeam;
     private static int gemY;
     private static int frameCounter2;
     private static int halfDraw;
@@ -731,7 +731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// later does not update it.
 		hudOffsetX = panelHeight + cellWidth + 4 + 1;
 		// 16 + 3 = 19, read from borderWidth's initial value at class load.
-		fieldTop = 16 + borderWidth;
+		gridCellHeight = 16 + borderWidth;
 		bannerY = 30;
 		listItemHeight = 6;
 		listHeight = 0;
@@ -805,8 +805,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		autoMove = false;
 		cupStarted = false;
 		returnScreen = 101;
-		bossY = -1;
-		bossVelocity = 1;
+		pickedRow = -1;
+		lineupView = 1;
 		nameScrollX = 0;
 		nameScrollWidth = 0;
 		blinkCount = 0;
@@ -843,7 +843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		menuCount = 0;
 		hexX = new int[3][6];
 		hexY = new int[3][6];
-		mode2 = 0;
+		statCompareMask = 0;
 		sin30 = 128;
 		cos30 = 222;
 		bonusX = 0;
@@ -853,10 +853,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		active = false;
 		helpText = "";
 		bannerShown = false;
-		keyStates = new byte[5];
+		benchSuspended = new byte[5];
 		score = 0;
 		inputLocked = false;
-		animTick2 = 0;
+		reportHoldTicks = 0;
 		resultPending = false;
 		awaitingChoice = false;
 		counterO = 0;
@@ -875,7 +875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		cursorStep = 2;
 		attackLevel = 5;
 		defenseLevel = 5;
-		playerTitles = new String[2];
+		formationNames = new String[2];
 		pausedInMatch = false;
 		fadeOut = false;
 		subOption = 0;
@@ -884,7 +884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		needsRedraw = true;
 		savedX = -4;
 		savedY = 8;
-		damageTable = new int[17];
+		goalsByPlayer = new int[17];
 		quickMove = false;
 		cursorRow2 = -256;
 		pressX = -1000;
@@ -918,7 +918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// 320 - 30 = 290.
 		menuRight = 320 - menuLeft;
 		menuTop = 55;
-		savedOptionsCol = 0;
+		savedMenuTop = 0;
 		listLeft = 2;
 		listRight = 142;
 		listTop = 77;
@@ -935,7 +935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		dragFrames = 0;
 		savedOptionsScroll = 0;
 		actionTriggered = false;
-		attackFrames = 0;
+		savedEntryCount = 0;
 		isPlayerDefending = false;
 		markerTappable = false;
 		contentDirty = false;
@@ -1000,7 +1000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		hasOption = true;
 		isKeyboardVisible = true;
 		showOpponentMarker = true;
-		isKeyboardCaps = true;
+		showAimArrow = true;
 		emptyText = null;
 		channelVolumes = new int[10];
 		idleTicks = 0;
@@ -1045,8 +1045,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// runs.
 		random = new Random();
 		colorShadow = 0;
-		counters = new short[2][12];
-		chunkY = new byte[600];
+		matchStats = new short[2][12];
+		goalRecords = new byte[600];
 		decodedIndices = new int[2];
 		matchTeamNames = new String[2];
 		teamNames = new String[2];
@@ -1600,7 +1600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawEffects();
                 renderFrame();
                 inWorldPass = false;
-                if (isKeyboardCaps && matchPhase != 99 && (GameState.gameMode == 0 && gameState != 5 || GameState.gameMode <= 7 && GameState.gameMode > 0 || GameState.gameMode == 8 && GameState.subMode == 9)
+                if (showAimArrow && matchPhase != 99 && (GameState.gameMode == 0 && gameState != 5 || GameState.gameMode <= 7 && GameState.gameMode > 0 || GameState.gameMode == 8 && GameState.subMode == 9)
                         && gameState != 2 && gameState != 6) {
                     drawAimArrow();
                 }
@@ -1717,7 +1717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 5: {
                 transitionDone = false;
-                animTick2 = 0;
+                reportHoldTicks = 0;
                 inputLocked = false;
 
                 try {
@@ -2406,7 +2406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             loadChunk(tempBuffer, 8);
                             lineup = new byte[32];
                             currentSlots = new byte[32];
-                            discardOrder = new byte[12];
+                            substitutions = new byte[12];
                             // Both halves of each 32-entry slot table hold 0..15 in order. All 12
                             // swap slots start empty (-1).
                             for (byte index = 0; index < 16; index++) {
@@ -2416,8 +2416,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 lineup[index] = index;
                             }
                             for (byte index = 0; index < 6; index++) {
-                                discardOrder[index + 6] = -1;
-                                discardOrder[index] = -1;
+                                substitutions[index + 6] = -1;
+                                substitutions[index] = -1;
                             }
                             break;
                         }
@@ -2951,9 +2951,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             bytes = new byte[count];
             System.arraycopy(data, offset, bytes, 0, count);
             if (chunk == 2) {
-                chunkExtra = bytes;
+                teamStatIndexes = bytes;
             } else if (chunk == 3) {
-                bitIndexes = bytes;
+                playerStatIndexes = bytes;
             } else if (chunk == 4) {
                 matchLengths = bytes;
             } else if (chunk == 5) {
@@ -3058,7 +3058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int percentWidth = measureText("99%", 2);
 
-        for (int row = cursorX; row < cursorX + 6; row++) {
+        for (int row = lineupTop; row < lineupTop + 6; row++) {
             // The low four bits pick the player slot; a locked reserve value of 43 gives 11.
             int playerSlot = lineup[row] % 16;
 
@@ -3081,7 +3081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (screenId == 51) {
-                    if (row == bossY) {
+                    if (row == pickedRow) {
                         graphics.setColor(7243826);
                         SpriteSheet.fillRect(graphics, 3, rowY - 4, 139, 18);
                     } else if (row == menuCursor && (!autoMove || pausedInMatch)) {
@@ -3123,7 +3123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 int textStyle = 1;
 
-                if (row == bossY || row == menuCursor && (!autoMove || pausedInMatch) || row > 10 || GameState.home.units[row].waitTicks == 1) {
+                if (row == pickedRow || row == menuCursor && (!autoMove || pausedInMatch) || row > 10 || GameState.home.units[row].waitTicks == 1) {
                     textStyle = 0;
                 }
 
@@ -3195,7 +3195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // flagged reserve row also gets frame 5, and status 0, 1 and 2 get frames 0, 1
                     // and 2.
                     SpriteSheet.drawImage(graphics, statusIcons, iconX, rowY + iconHeight - 12 * (GameState.home.units[row].bookings > 1 ? 5 : 4), Graphics.BOTTOM | Graphics.LEFT);
-                } else if (row - 11 > -1 && keyStates[row - 11] == 1) {
+                } else if (row - 11 > -1 && benchSuspended[row - 11] == 1) {
                     SpriteSheet.drawImage(graphics, statusIcons, iconX, rowY + iconHeight - 60, Graphics.BOTTOM | Graphics.LEFT);
                 } else if (status == 0) {
                     SpriteSheet.drawImage(graphics, statusIcons, iconX, rowY + iconHeight, Graphics.BOTTOM | Graphics.LEFT);
@@ -3241,7 +3241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         long seed = ((matchTeams[0] + playerIndex) ^ 25214903917L) & 281474976710655L;
 
         if (needsRedraw) {
-            if (bossVelocity == 0) {
+            if (lineupView == 0) {
                 boolean keeperStats = menuCursor == 0 || (cardState[0 + menuCursor * 13 + 7] & 7) == 0;
 
                 for (int stat = 0; stat < 6; ++stat) {
@@ -3286,7 +3286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawString(graphics, (new StringBuffer()).append("").append(value).toString(), 303, 33 + stat * 15 + 30, 2, 4, valueColor);
                 }
 
-            } else if (bossVelocity == 1) {
+            } else if (lineupView == 1) {
                 drawString(graphics, getLabel(172), 189, 63, 2, 1, 2);
                 int line = 0;
 
@@ -3297,7 +3297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-            } else if (bossVelocity == 2) {
+            } else if (lineupView == 2) {
                 drawString(graphics, getLabel(451), 186, 60, 2, 1, 0);
                 String positions = "";
 
@@ -3316,12 +3316,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawString(graphics, positions, 299, 60, 2, 4, 0);
                 int selectedOffset = 0 + (0x1f & lineup[menuCursor]) * 13;
                 drawStatHexagon(256, 110, 28);
-                // The selected player's ring is drawn first, then the ring for row bossY as a
-                // comparison, unless bossY is -1.
+                // The selected player's ring is drawn first, then the ring for row pickedRow as a
+                // comparison, unless pickedRow is -1.
                 drawPolygonRing(256, 110, 2, cardState, selectedOffset, 1, 197631);
 
-                if (bossY != -1) {
-                    int compareOffset = 0 + (0x1f & lineup[bossY]) * 13;
+                if (pickedRow != -1) {
+                    int compareOffset = 0 + (0x1f & lineup[pickedRow]) * 13;
                     drawPolygonRing(256, 110, 2, cardState, compareOffset, 2, 14745636);
                 }
             }
@@ -3329,8 +3329,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         drawMenuItemSimple(254, 36, 38, 1);
         drawMenuItemSimple(88, 137, 75, 0);
-        // bossVelocity selects the page: 0 shows stats, 1 the flag list, 2 positions and rings.
-        drawString(graphics, getLabel(173 + bossVelocity), 254, 40, 2, 2, 0);
+        // lineupView selects the page: 0 shows stats, 1 the flag list, 2 positions and rings.
+        drawString(graphics, getLabel(173 + lineupView), 254, 40, 2, 2, 0);
     }
 
     private static void drawFitnessBar(int x, int y, int fitness) {
@@ -3600,10 +3600,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 5; ++i) {
             if (lineup[base + 11 + i] < 11) {
                 // A reserve entry below 11 is a field player waiting to go off. With
-                // subsLeft[team] at 3 these go to buffer[team*3 + 0..2] and discardOrder[team*6
+                // subsLeft[team] at 3 these go to buffer[team*3 + 0..2] and substitutions[team*6
                 // + 3..5], and each one uses up one count of subsLeft[team].
                 buffer[team * 3 + 3 - subsLeft[team]] = lineup[base + 11 + i];
-                discardOrder[team * 6 + 6 - subsLeft[team]] = lineup[base + 11 + i];
+                substitutions[team * 6 + 6 - subsLeft[team]] = lineup[base + 11 + i];
                 --subsLeft[team];
                 // 43+i is 32 or more, so tryMovePlayer refuses further moves into this slot, while
                 // 43+i & 0x1f still gives 11+i for drawing.
@@ -3618,8 +3618,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 11; ++i) {
             if (lineup[base + i] > 10) {
                 // remaining keeps the count from before the first loop, so a start of 3 fills
-                // discardOrder offsets 0, 1 and 2 of this team's six.
-                discardOrder[team * 6 + 3 - remaining] = lineup[base + i];
+                // substitutions offsets 0, 1 and 2 of this team's six.
+                substitutions[team * 6 + 3 - remaining] = lineup[base + i];
                 --remaining;
             }
 
@@ -3719,35 +3719,35 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void updateGoalText() {
         int record;
         // The combined goal count has to be at least 1. The result, capped at 99, picks a 6-byte
-        // chunkY record.
+        // goalRecords record.
         if ((record = GameState.home.score + GameState.away.score - 1) > 99) {
             record = 99;
         }
 
         // When bytes 0 and 2 differ, byte 2 decides the source and label 429 is appended.
-        if (chunkY[record * 6] != chunkY[record * 6 + 2]) {
-            if (chunkY[record * 6 + 2] == 0) {
+        if (goalRecords[record * 6] != goalRecords[record * 6 + 2]) {
+            if (goalRecords[record * 6 + 2] == 0) {
                 goalTeam = 0;
                 goalText = scorerName(record, goalTeam);
             } else {
                 goalTeam = 1;
-                goalText = playerNames[1][chunkY[record * 6 + 1]];
+                goalText = playerNames[1][goalRecords[record * 6 + 1]];
             }
 
             goalText = (new StringBuffer()).append(goalText).append(getLabel(429)).toString();
-        } else if (chunkY[record * 6] == 0) {
+        } else if (goalRecords[record * 6] == 0) {
             goalTeam = 0;
             goalText = scorerName(record, goalTeam);
         } else {
             goalTeam = 1;
-            goalText = playerNames[1][chunkY[record * 6 + 1]];
+            goalText = playerNames[1][goalRecords[record * 6 + 1]];
         }
 
         // A byte 4 of 30 or more rounds byte 3 up, so 12 with 45 shows "13'".
-        if (chunkY[record * 6 + 4] >= 30) {
-            goalText = (new StringBuffer()).append(goalText).append(" ").append(chunkY[record * 6 + 3] + 1).append("'").toString();
+        if (goalRecords[record * 6 + 4] >= 30) {
+            goalText = (new StringBuffer()).append(goalText).append(" ").append(goalRecords[record * 6 + 3] + 1).append("'").toString();
         } else {
-            goalText = (new StringBuffer()).append(goalText).append(" ").append(chunkY[record * 6 + 3]).append("'").toString();
+            goalText = (new StringBuffer()).append(goalText).append(" ").append(goalRecords[record * 6 + 3]).append("'").toString();
         }
 
     }
@@ -3756,7 +3756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Byte 1 of the record is matched against byte 8 of each of the 16 player records. A match
         // for the other side returns emptyText, and no match returns "".
         for (int slot = 0; slot < 16; ++slot) {
-            if (chunkY[record * 6 + 1] == cardState[0 + slot * 13 + 8]) {
+            if (goalRecords[record * 6 + 1] == cardState[0 + slot * 13 + 8]) {
                 if (team != GameState.home.side) {
                     return emptyText;
                 }
@@ -4339,7 +4339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       drawClosingBand(158, boxHeight + 6, 70);
       if(overlayFrame > 6 && overlayFrame < 65) {
-         if(substitutingTeam != -1 && subsLeft[substitutingTeam] != discardOrder[substitutingTeam] && GameState.subMode == 12) {
+         if(substitutingTeam != -1 && subsLeft[substitutingTeam] != substitutions[substitutingTeam] && GameState.subMode == 12) {
             byte xOff = 0;
             if(overlayFrame < 35) {
                xOff = 3;
@@ -4348,9 +4348,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             int team = substitutingTeam;
             drawSlot(team, 53, 163);
             graphics.setColor(13421772);
-            int diff = subsLeft[team] - discardOrder[team];
+            int diff = subsLeft[team] - substitutions[team];
 
-            for(int row = 0; row < subsLeft[team] - discardOrder[team]; ++row) {
+            for(int row = 0; row < subsLeft[team] - substitutions[team]; ++row) {
                SpriteSheet.setClipRegion(graphics, 53, 145, 267, boxHeight + 6);
                graphics.setColor(xOff == 3?14745636:39168);
                // Rows are 10 pixels apart and centred on y 181. With diff 2, row 0 gets rowTop 176
@@ -4654,11 +4654,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     int scale = 2;
     byte[] indexTable;
     // Arrays are compared by reference. Only the cellInfo[0] and cellInfo[1] arrays themselves
-    // read through chunkExtra.
+    // read through teamStatIndexes.
     if ((values != cellInfo[0]) && (values != cellInfo[1])) {
-      indexTable = bitIndexes;
+      indexTable = playerStatIndexes;
     } else {
-      indexTable = chunkExtra;
+      indexTable = teamStatIndexes;
     }
     byte top = values[indexTable[0] + offset];
     byte bottom = values[indexTable[1] + offset];
@@ -5388,7 +5388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawMenuBackground(false);
                     }
                 }
-                mode2 = 0;
+                statCompareMask = 0;
                 drawPanelFrame(0, 0, 0, 0, 0);
                 if (needsRedraw) {
                     drawScreenTitle(getLabel(10), true, true);
@@ -6081,7 +6081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuTop = 20;
             int x = 20;
             int y = 18;
-            attackFrames = count;
+            savedEntryCount = count;
             SpriteSheet.setClipRegion(g, 0, 0, 320, 240);
             // items are laid out in two columns
             for (int i = 0; i < count; ++i) {
@@ -6325,7 +6325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The event is queued only with a save slot set, level below 11, and the first byte of
             // currentState differing from savedState. Short-circuiting keeps the arrays unread
             // when saveSlot is -1.
-            if (selectedPlayer != -1 && GameState.level < 11 && subsLeft[0] != discardOrder[0]) {
+            if (selectedPlayer != -1 && GameState.level < 11 && subsLeft[0] != substitutions[0]) {
                 GameState.restart(20, GameState.touchX, GameState.touchY, GameState.touchValue);
             }
         }
@@ -6339,7 +6339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         contentDirty |= needsRedraw;
         if (needsRedraw) {
             drawBackdrop(true, pausedInMatch);
-            mode2 = 0;
+            statCompareMask = 0;
             if (!pausedInMatch) {
                 SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
                 drawMenuBackground(false);
@@ -6348,8 +6348,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // one bit per stat in which the first player beats the second
             if (pickCount > 0 && competitionType == 0) {
                 for (int i = 0; i < 6; ++i) {
-                    if (cellInfo[0][chunkExtra[i]] > cellInfo[1][chunkExtra[i]]) {
-                        mode2 += 1 << i;
+                    if (cellInfo[0][teamStatIndexes[i]] > cellInfo[1][teamStatIndexes[i]]) {
+                        statCompareMask += 1 << i;
                     }
                 }
             }
@@ -6401,12 +6401,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The fill shows only on even counter values. The counter drops once per
                     // highlighted row drawn and stops at 0, so the blinking settles into a solid
                     // bar.
-                    if (bossY % 2 == 0) {
+                    if (pickedRow % 2 == 0) {
                         SpriteSheet.fillRect(graphics, 23, 87 + (row - matchLengthIndex) * 20, 274, 20);
                     }
 
-                    if (--bossY < 0) {
-                        bossY = 0;
+                    if (--pickedRow < 0) {
+                        pickedRow = 0;
                     }
                 }
 
@@ -6424,7 +6424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawHighlight(graphics, 36, 90 + (row - matchLengthIndex) * 20);
                 }
 
-                drawString(graphics, "" + (altCellData[slot] != -1 ? shortLabels[slot] : getLabel(453)), 118,
+                drawString(graphics, "" + (altCellData[slot] != -1 ? slotNames[slot] : getLabel(453)), 118,
                         94 + (row - matchLengthIndex) * 20, 2, 2, 0);
                 drawString(graphics, "" + (slot == round ? getLabel(435) : getLabel(436)), 247,
                         94 + (row - matchLengthIndex) * 20, 2, 2, 0);
@@ -6473,7 +6473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             : panelLeft + panelWidth - panelWidth / 4 + 10 - rightPanelShift;
                     drawString(g, name, nameX, 58, 2, 2, 1);
                     SpriteSheet.setClipRegion(g, 0, 0, 320, 240);
-                    drawString(graphics, pickCount == 0 && p == 1 ? getLabel(452) : playerTitles[p],
+                    drawString(graphics, pickCount == 0 && p == 1 ? getLabel(452) : formationNames[p],
                             p == 0 ? panelLeft + panelWidth / 4 - 10 + 1 - leftPanelShift
                             : panelLeft + panelWidth - panelWidth / 4 + 10 - rightPanelShift, 72, 2, 2, 1);
                 }
@@ -6513,11 +6513,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         if (item != -1 && !hidden) {
                             int x = 8 + col * 38;
-                            int y = gridTop + gridTopOffset + row * (fieldTop + 2);
+                            int y = gridTop + gridTopOffset + row * (gridCellHeight + 2);
                             x += 7;
                             // Shift binds looser than minus, so this centres a 14 px icon:
                             // the row height 19 gives an offset of 2.
-                            int iconY = y + (fieldTop - 14 >> 1);
+                            int iconY = y + (gridCellHeight - 14 >> 1);
                             drawCounter(graphics, item, x, iconY);
                             drawOutlined(graphics, x, iconY, 5257064);
                             if (isUnlocked(item)) {
@@ -6537,7 +6537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int col = gridCol % 8;
                 int row = gridRow;
                 int cursorX = 6 + col * 38 + 7 - 2;
-                int cursorY = gridTop + gridTopOffset - 4 + row * (fieldTop + 2) + (fieldTop - 14 >> 1) - 1;
+                int cursorY = gridTop + gridTopOffset - 4 + row * (gridCellHeight + 2) + (gridCellHeight - 14 >> 1) - 1;
                 if (pickCount == 0) {
                     Actor.exitGate.animation.drawWithPalette(graphics, pickCount != 0 && !quickMatch ? 49 : 48,
                             screenTicks % frameCount, cursorX, cursorY, 0, 0);
@@ -6705,7 +6705,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (row == 0) {
-                text = playerTitles[0];
+                text = formationNames[0];
             } else if (row == 1) {
                 text = getLabel(180 + tactic);
             }
@@ -6729,18 +6729,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawLineupScreen() {
         if (needsRedraw) {
             drawBackdrop(!pausedInMatch, false);
-            mode2 = 0;
+            statCompareMask = 0;
             // mark each stat in which the selected entry is below the compared one
-            if (bossY != -1) {
+            if (pickedRow != -1) {
                 // Each cardState entry is 13 bytes long, so the entry index times 13 gives its
                 // first byte. For example, entry 2 starts at byte 26.
-                int x = 0 + menuCursor * 13;
-                int y = 0 + bossY * 13;
+                int entryOffset = 0 + menuCursor * 13;
+                int comparedOffset = 0 + pickedRow * 13;
                 for (int k = 0; k < 6; k++) {
-                    if (cardState[x + bitIndexes[k]] < cardState[y + bitIndexes[k]]) {
+                    if (cardState[entryOffset + playerStatIndexes[k]] < cardState[comparedOffset + playerStatIndexes[k]]) {
                         // Bit k stands for the k-th of the six stats, so bits 0..5 are used. The
                         // mask stays 0 when bossX is -1.
-                        mode2 = (byte) (mode2 | 1 << k);
+                        statCompareMask = (byte) (statCompareMask | 1 << k);
                     }
                 }
             }
@@ -6801,149 +6801,149 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (showStats) {
             Actor.bumperB.animation.drawWithPalette(graphics, 37, 0, 5, 55, 0, 0);
-            drawString(graphics, teamNames[gemX], 160, 61, 2, 2, 0);
-            drawSlot(gemX, 26, 59);
+            drawString(graphics, teamNames[reportTeam], 160, 61, 2, 2, 0);
+            drawSlot(reportTeam, 26, 59);
             drawMenuItem(175, 59, 105, 4, 0);
 
             // The row count is 14 minus the team's header byte, and there are at most 16 text
             // entries.
-            int numElem = 14 - subsLeft[gemX];
+            int rowCount = 14 - subsLeft[reportTeam];
             // hold the list for 20 frames, then scroll it upwards and wrap around
-            if (++animTick2 < 20) {
+            if (++reportHoldTicks < 20) {
                 laDmg = 110;
-            } else if (--laDmg + numElem * 13 < 110) {
+            } else if (--laDmg + rowCount * 13 < 110) {
                 laDmg = 197;
             }
             // Start from the identity order of the 16 positions so a team with no stored swaps
             // lists its entries unchanged.
-            byte[] nitz = new byte[16];
+            byte[] rosterOrder = new byte[16];
             for (int i = 0; i < 16; i++) {
-                nitz[i] = (byte) i;
+                rosterOrder[i] = (byte) i;
             }
             // apply the swaps stored as pairs of positions
             for (int i = 0; i < 3; i++) {
-                if (discardOrder[gemX * 6 + i] != -1) {
-                    byte tmp = nitz[discardOrder[gemX * 6 + i]];
-                    nitz[discardOrder[gemX * 6 + i]] = nitz[discardOrder[gemX * 6 + i + 3]];
-                    nitz[discardOrder[gemX * 6 + i + 3]] = tmp;
+                if (substitutions[reportTeam * 6 + i] != -1) {
+                    byte tmp = rosterOrder[substitutions[reportTeam * 6 + i]];
+                    rosterOrder[substitutions[reportTeam * 6 + i]] = rosterOrder[substitutions[reportTeam * 6 + i + 3]];
+                    rosterOrder[substitutions[reportTeam * 6 + i + 3]] = tmp;
                 }
             }
-            for (int i = 0; i < numElem; i++) {
+            for (int i = 0; i < rowCount; i++) {
                 if (laDmg + i * 13 >= 110 && laDmg + i * 13 <= 197) {
                     drawString(graphics, "" + (i + 1), 27, laDmg + i * 13 + 3, 2, 1, 0);
                     // Rows from 11 on have no roster slot, so they use label 449 and the value
                     // gemY.
-                    drawString(graphics, i < 11 ? getLabel(223 + GameState.teams[gemX].units[i].ballDir) : getLabel(449), 47, laDmg + i * 13 + 3, 2, 1, 0);
-                    drawString(graphics, playerNames[gemX][nitz[i]], 160, laDmg + i * 13 + 3, 2, 2, 0);
-                    drawString(graphics, "" + (i < 11 ? GameState.teams[gemX].units[i].attackPower : gemY) + getLabel(450), 293, laDmg + i * 13 + 3, 2, 4, 0);
+                    drawString(graphics, i < 11 ? getLabel(223 + GameState.teams[reportTeam].units[i].ballDir) : getLabel(449), 47, laDmg + i * 13 + 3, 2, 1, 0);
+                    drawString(graphics, playerNames[reportTeam][rosterOrder[i]], 160, laDmg + i * 13 + 3, 2, 2, 0);
+                    drawString(graphics, "" + (i < 11 ? GameState.teams[reportTeam].units[i].attackPower : gemY) + getLabel(450), 293, laDmg + i * 13 + 3, 2, 4, 0);
                 }
             }
         } else {
             // In mode 0 the card id is used as is; in any other mode it is mapped through
             // altCellData first.
-            int skat1 = competitionType == 0 ? matchTeams[GameState.leftIndex] : (int) altCellData[matchTeams[GameState.leftIndex]];
+            int leftTeamId = competitionType == 0 ? matchTeams[GameState.leftIndex] : (int) altCellData[matchTeams[GameState.leftIndex]];
             Actor.bumperB.animation.drawWithPalette(graphics, 38, 0, 0, 41, 0, 0);
             if (matchPhase == 1) {
                 drawSlot(GameState.leftIndex, 64, 46);
-                drawString(graphics, descriptionTable[skat1], 63, 46 + ascents[2] + 20, 2, 1, 0);
+                drawString(graphics, descriptionTable[leftTeamId], 63, 46 + ascents[2] + 20, 2, 1, 0);
             } else {
-                drawCounter(graphics, skat1, 63, 47);
+                drawCounter(graphics, leftTeamId, 63, 47);
                 drawOutlined(graphics, 63, 47, 5257064);
-                drawString(graphics, descriptionTable[skat1], 74, 60 + ascents[2] + 3, 2, 2, 0);
+                drawString(graphics, descriptionTable[leftTeamId], 74, 60 + ascents[2] + 3, 2, 2, 0);
             }
-            int skat2 = competitionType == 0 ? matchTeams[GameState.rightIndex] : (int) altCellData[matchTeams[GameState.rightIndex]];
+            int rightTeamId = competitionType == 0 ? matchTeams[GameState.rightIndex] : (int) altCellData[matchTeams[GameState.rightIndex]];
             if (matchPhase == 1) {
                 // The right slot uses 1 - leftIndex, so the side indexes must be 0 and 1.
                 drawSlot(1 - GameState.leftIndex, 236, 46);
-                drawString(graphics, descriptionTable[skat2], 257, 46 + ascents[2] + 20, 2, 4, 0);
+                drawString(graphics, descriptionTable[rightTeamId], 257, 46 + ascents[2] + 20, 2, 4, 0);
             } else {
-                drawCounter(graphics, skat2, 235, 47);
+                drawCounter(graphics, rightTeamId, 235, 47);
                 drawHighlight(graphics, 235, 47);
-                drawString(graphics, descriptionTable[skat2], 246, 60 + ascents[2] + 3, 2, 2, 0);
+                drawString(graphics, descriptionTable[rightTeamId], 246, 60 + ascents[2] + 3, 2, 2, 0);
             }
 
             // The score follows the sides: when swapped is set (leftIndex 0), home's points are on the left.
             drawString(graphics, "" + (userAtHome ? GameState.home.score : GameState.away.score) + " " + getLabel(446) + " " + (userAtHome ? GameState.away.score : GameState.home.score), 160, 46 + ascents[0] + 5, 0, 2, 0);
 
-            int numElem;
+            int rowCount;
             // There is one row per match event plus 10 statistic rows. Mode 100 keeps only the 10
             // statistic rows, and more than 100 total points gives 110 rows. When audioReady is
             // set the 10 statistic rows are dropped, and in mode 100 that leaves no rows at all.
             if (matchPhase == 100) {
-                numElem = 10;
+                rowCount = 10;
             } else if (GameState.home.score + GameState.away.score > 100) {
-                numElem = 110;
+                rowCount = 110;
             } else {
-                numElem = 10 + goalEventCount;
+                rowCount = 10 + goalCount;
             }
             if (trainingMatch) {
-                numElem -= 10;
+                rowCount -= 10;
             }
 
-            int tmpCount = goalEventCount;
-            if (++animTick2 < 20) {
+            int eventRows = goalCount;
+            if (++reportHoldTicks < 20) {
                 laDmg = 110;
-            } else if (--laDmg + numElem * 13 < 110) {
+            } else if (--laDmg + rowCount * 13 < 110) {
                 laDmg = 197;
             }
             // the first rows list the match events, the rest compare the two sides' statistics
-            for (int i = 0; i < numElem; i++) {
+            for (int i = 0; i < rowCount; i++) {
                 // Rows at or after the events index the statistic rows, which use labels starting
                 // at 267.
-                int skat = i - tmpCount;
+                int statRow = i - eventRows;
                 if (laDmg + i * 13 >= 110 && laDmg + i * 13 <= 197) {
-                    String message = getLabel(skat + 267);
-                    byte who = chunkY[i * 6 + 2];
+                    String message = getLabel(statRow + 267);
+                    byte who = goalRecords[i * 6 + 2];
 
-                    if (i < tmpCount) {
+                    if (i < eventRows) {
                         message = "";
                         // Cell records are 6 bytes: byte 1 identifies the player, byte 2 the side
                         // and byte 3 the minute. Side 0 is resolved by matching byte 8 of each of
                         // the 16 left entries, and the loop stops at the first match; if nothing
                         // matches, no name is added. Other sides index playerNames[1] directly.
-                        if (chunkY[i * 6 + 2] == 0) {
+                        if (goalRecords[i * 6 + 2] == 0) {
                             for (int j = 0; j < 16; j++) {
-                                if (chunkY[i * 6 + 1] == cardState[0 + j * 13 + 8]) {
+                                if (goalRecords[i * 6 + 1] == cardState[0 + j * 13 + 8]) {
                                     message += playerNames[0][j] + " ";
                                     break;
                                 }
                             }
                         } else {
-                            message += playerNames[1][chunkY[i * 6 + 1]] + " ";
+                            message += playerNames[1][goalRecords[i * 6 + 1]] + " ";
                         }
                         // A minute of -1 appends label 215 and -2 appends nothing. Any other value
                         // is printed with a trailing apostrophe.
-                        if (chunkY[i * 6 + 3] == -1) {
+                        if (goalRecords[i * 6 + 3] == -1) {
                             message += getLabel(215);
-                        } else if (chunkY[i * 6 + 3] != -2) {
-                            message += " " + chunkY[i * 6 + 3] + "'";
+                        } else if (goalRecords[i * 6 + 3] != -2) {
+                            message += " " + goalRecords[i * 6 + 3] + "'";
                         }
                     }
 
                     // When byte 0 differs from the side byte, the row is drawn on the right side
                     // and label 429 is appended.
-                    if (chunkY[i * 6 + 0] != chunkY[i * 6 + 2]) {
+                    if (goalRecords[i * 6 + 0] != goalRecords[i * 6 + 2]) {
                         who = (byte) GameState.rightIndex;
                         message += "(" + getLabel(429) + ")";
                     }
 
-                    if (i > tmpCount - 1) {
-                        int skatLeft = counters[GameState.leftIndex][skat];
-                        int skatRight = counters[GameState.rightIndex][skat];
+                    if (i > eventRows - 1) {
+                        int leftValue = matchStats[GameState.leftIndex][statRow];
+                        int rightValue = matchStats[GameState.rightIndex][statRow];
                         // rows 8 and 9 are shown as percentages of the values two rows further
-                        if (skat == 8 || skat == 9) {
+                        if (statRow == 8 || statRow == 9) {
                             // A zero denominator shows 0 instead of dividing. For example, 6 out
                             // of 8 is shown as 75.
-                            skatLeft = counters[GameState.leftIndex][skat + 2] == 0 ? 0 : (100 * counters[GameState.leftIndex][skat]) / counters[GameState.leftIndex][skat + 2];
-                            skatRight = counters[GameState.rightIndex][skat + 2] == 0 ? 0 : (100 * counters[GameState.rightIndex][skat]) / counters[GameState.rightIndex][skat + 2];
+                            leftValue = matchStats[GameState.leftIndex][statRow + 2] == 0 ? 0 : (100 * matchStats[GameState.leftIndex][statRow]) / matchStats[GameState.leftIndex][statRow + 2];
+                            rightValue = matchStats[GameState.rightIndex][statRow + 2] == 0 ? 0 : (100 * matchStats[GameState.rightIndex][statRow]) / matchStats[GameState.rightIndex][statRow + 2];
                         }
                         // Rows above 7 get a "%" suffix. The larger of the two values is drawn in
                         // style 2, and a tie highlights neither side.
-                        drawString(graphics, "" + (skatLeft) + (skat > 7 ? "%" : " "), 27, laDmg + i * 13, 2, 1, skatLeft > skatRight ? 2 : 0);
-                        drawString(graphics, "" + (skatRight) + (skat > 7 ? "%" : " "), 293, laDmg + i * 13, 2, 4, skatLeft < skatRight ? 2 : 0);
+                        drawString(graphics, "" + (leftValue) + (statRow > 7 ? "%" : " "), 27, laDmg + i * 13, 2, 1, leftValue > rightValue ? 2 : 0);
+                        drawString(graphics, "" + (rightValue) + (statRow > 7 ? "%" : " "), 293, laDmg + i * 13, 2, 4, leftValue < rightValue ? 2 : 0);
                     }
 
-                    if (i < tmpCount) {
+                    if (i < eventRows) {
                         // Event text is left-aligned at 32 for the left side and right-aligned at
                         // 291 otherwise.
                         drawString(graphics, message, who == GameState.leftIndex ? 32 : 291, laDmg + i * 13, 2, who == GameState.leftIndex ? 1 : 4, 0);
@@ -6982,11 +6982,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // In the reduced state only two rows are listed and a fixed row is drawn above them.
         // Checkbox labels then start at 93 instead of 90.
-        boolean all = gameState == 2 || gameState == 6 || trainingMatch;
+        boolean reduced = gameState == 2 || gameState == 6 || trainingMatch;
 
         int numItems = 9;
-        int mNumItems = 4;
-        if (all) {
+        int visibleItems = 4;
+        if (reduced) {
             numItems = 2;
             graphics.setColor(0);
             SpriteSheet.fillRect(graphics, 19, 60, 282, 22);
@@ -7002,7 +7002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // With more than 4 rows, only 4 are visible starting at firstItem and the scroll arrows
         // are drawn. Otherwise every row is shown from the top.
-        final boolean smallScreen = 4 < numItems;
+        final boolean scrollable = 4 < numItems;
         menuLabels = new int[numItems];
         entryCount = numItems;
 
@@ -7013,7 +7013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (i == 5) {
                     menuLabels[5] = 94;
                 } else {
-                    menuLabels[i] = i + 90 + (all ? 3 : 0);
+                    menuLabels[i] = i + 90 + (reduced ? 3 : 0);
                 }
             } else if (i == 4) {
                 menuLabels[4] = 821;
@@ -7026,43 +7026,43 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (i == 8) {
                 menuLabels[8] = 96;
             } else {
-                menuLabels[i] = i + 90 + (all ? 3 : 0);
+                menuLabels[i] = i + 90 + (reduced ? 3 : 0);
             }
         }
 
-        if (!smallScreen) {
-            mNumItems = numItems;
+        if (!scrollable) {
+            visibleItems = numItems;
             listScroll = 0;
         }
         // This centres the visible rows around y 105. For example, 4 rows give 105 - 36 - 5 = 64,
         // and 2 rows give 82.
-        int top = 105 - mNumItems * 18 / 2 - 5;
-        if (smallScreen) {
+        int top = 105 - visibleItems * 18 / 2 - 5;
+        if (scrollable) {
             // scroll arrows
-            int keyA = 75;
+            int upFrame = 75;
             if (upArrowPressed) {
-                keyA = 76;
+                upFrame = 76;
             }
-            Actor.exitGate.animation.drawWithPalette(graphics, keyA, 0, 160, 40, 0, 0);
+            Actor.exitGate.animation.drawWithPalette(graphics, upFrame, 0, 160, 40, 0, 0);
             if (listScroll == 0 && !downArrowPressed) {
                 bossDying = false;
             }
-            int keyB = 77;
+            int downFrame = 77;
             if (downArrowPressed) {
-                keyB = 78;
+                downFrame = 78;
             }
-            Actor.exitGate.animation.drawWithPalette(graphics, keyB, 0, 160, 188, 0, 0);
+            Actor.exitGate.animation.drawWithPalette(graphics, downFrame, 0, 160, 188, 0, 0);
         }
 
         int j = 0;
-        for (int i = listScroll; i < listScroll + mNumItems; i++) {
+        for (int i = listScroll; i < listScroll + visibleItems; i++) {
             if (contentDirty || i == menuCursor) {
-                int sR2 = top + 4 + j * 28;
+                int rowY = top + 4 + j * 28;
                 if (contentDirty) {
                     // Rows below 1 (reduced) or 5 are checkboxes drawn as framed boxes; later rows
                     // are button sprites. Sprite 57 marks the selected button while alarmed is
                     // set.
-                    if (i < (all ? 1 : 5)) {
+                    if (i < (reduced ? 1 : 5)) {
                         graphics.setColor(0);
                         SpriteSheet.fillRect(graphics, 19, top + 1 + j * 28, 282, 26);
                         graphics.setColor(15461355);
@@ -7070,31 +7070,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         Actor.exitGate.animation.drawWithPalette(graphics, 58, 0, menuLeft, top + 3 + j * 28, 0, 0);
                     }
-                    if (i == menuCursor && i >= (all ? 1 : 5) && highlighted) {
+                    if (i == menuCursor && i >= (reduced ? 1 : 5) && highlighted) {
                         Actor.exitGate.animation.drawWithPalette(graphics, 57, 0, menuLeft, top + 3 + j * 28, 0, 0);
                     }
-                    if (i < (all ? 1 : 5)) {
-                        drawMenuItem(211, sR2 + 1, 40, 1, 0);
+                    if (i < (reduced ? 1 : 5)) {
+                        drawMenuItem(211, rowY + 1, 40, 1, 0);
                     }
-                    sR2 += 10;
+                    rowY += 10;
                     if (i == 0) {
                         // Row 0 records where the list starts (menuTop, where the row taps look), offset
                         // by half of menuRowHeight.
-                        menuTop = sR2 - menuRowHeight / 2;
+                        menuTop = rowY - menuRowHeight / 2;
                     }
                     Graphics target = graphics;
                     String label = getLabel(menuLabels[i]);
                     int itemIndex = i;
                     int selected = menuCursor;
-                    drawString(target, label, 38, sR2 + 2, 2, 17, 0);
-                    if (i < (all ? 1 : 5)) {
+                    drawString(target, label, 38, rowY + 2, 2, 17, 0);
+                    if (i < (reduced ? 1 : 5)) {
                         boolean boxChecked = false;
                         if (i == 0) {
-                            boxChecked = all ? checkedA : hasOption;
+                            boxChecked = reduced ? checkedA : hasOption;
                         } else if (i == 1) {
                             boxChecked = isKeyboardVisible;
                         } else if (i == 2) {
-                            boxChecked = isKeyboardCaps;
+                            boxChecked = showAimArrow;
                         } else if (i == 3) {
                             boxChecked = checkedA;
                         } else if (i == 4) {
@@ -7102,7 +7102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Label 252 is shown for a checked box and 253 for an unchecked one, and
                         // the unchecked label uses style 2.
-                        drawString(graphics, getLabel(252 + (boxChecked ? 0 : 1)), 211, sR2 + 2, 2, 18, boxChecked ? 0 : 2);
+                        drawString(graphics, getLabel(252 + (boxChecked ? 0 : 1)), 211, rowY + 2, 2, 18, boxChecked ? 0 : 2);
                     }
                 }
                 j++;
@@ -7115,7 +7115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawScreenTitle(getLabel(33), true, false);
         // The first argument is the number of visible rows and the second is the total number of
         // rows.
-        updateScrollWindow(mNumItems, numItems);
+        updateScrollWindow(visibleItems, numItems);
         handleKeyInput();
     }
 
@@ -7148,25 +7148,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuLabels = new int[8];
 
         // scroll arrows
-        int keyA = 75;
+        int upFrame = 75;
         if (upArrowPressed) {
-            keyA = 76;
+            upFrame = 76;
         }
-        Actor.exitGate.animation.drawWithPalette(graphics, keyA, 0, 160, 38, 0, 0);
+        Actor.exitGate.animation.drawWithPalette(graphics, upFrame, 0, 160, 38, 0, 0);
         if (listScroll == 0 && !downArrowPressed) {
             bossDying = false;
         }
-        int keyB = 77;
+        int downFrame = 77;
         if (downArrowPressed) {
-            keyB = 78;
+            downFrame = 78;
         }
-        Actor.exitGate.animation.drawWithPalette(graphics, keyB, 0, 160, 197, 0, 0);
+        Actor.exitGate.animation.drawWithPalette(graphics, downFrame, 0, 160, 197, 0, 0);
 
         int j = 0;
         // Four slots are visible at a time, 34 px apart, starting at y 63.
         for (int i = listScroll; i < listScroll + 4; i++) {
             if (contentDirty || i == menuCursor) {
-                int sR2 = 63 + j * 34;
+                int rowY = 63 + j * 34;
                 if (contentDirty) {
                     graphics.setColor(0);
                     SpriteSheet.fillRect(graphics, 19, 62 + j * 34, 282, 28);
@@ -7182,9 +7182,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         SpriteSheet.instances[17].drawPart(graphics, 2, 29, 72 + j * 34, 0, 0, 0);
                     }
                     drawString(graphics, getLabel(840 + (i << 1)), 46, 72 + j * 34, 2, 1, 0);
-                    sR2 += 10;
+                    rowY += 10;
                     if (i == 0) {
-                        menuTop = sR2 - menuRowHeight / 2;
+                        menuTop = rowY - menuRowHeight / 2;
                     }
                 }
                 j++;
@@ -7221,8 +7221,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Actor.exitGate.animation.drawWithPalette(graphics, 79, 0, 98, 50 + i * 40, 0, 0);
             }
             // Each label is centred on x 160 by shifting it left by half its width.
-            int wid = measureText(getLabel(menuLabels[i]), 2);
-            drawString(graphics, getLabel(menuLabels[i]), 160 - wid / 2, 55 + i * 40, 2, 1, 0);
+            int labelWidth = measureText(getLabel(menuLabels[i]), 2);
+            drawString(graphics, getLabel(menuLabels[i]), 160 - labelWidth / 2, 55 + i * 40, 2, 1, 0);
         }
         if (needsRedraw) {
             needsRedraw = false;
@@ -7368,11 +7368,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         busy = false;
                     } else {
                         changeState(pausedInMatch ? 3 : 105);
-                        bossY = -1;
-                        cursorX = 0;
+                        pickedRow = -1;
+                        lineupTop = 0;
                         menuCursor = 0;
                         autoMove = false;
-                        bossVelocity = 0;
+                        lineupView = 0;
                     }
                 }
                 if (anyPressed() && !isPressed(256) && autoMove && !pausedInMatch) {
@@ -7384,14 +7384,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     // menuCursor runs over 16 rows, with 0 to 10 as field slots and 11 to 15 as
-                    // bench slots. cursorX is the top of a 6-row window, so it ranges from 0 to
+                    // bench slots. lineupTop is the top of a 6-row window, so it ranges from 0 to
                     // 10. Reaching the last visible row scrolls the window. For example, with
-                    // cursorX 10 and menuCursor 15, moving down wraps both to 0.
-                    if (menuCursor == cursorX + 6 - 1) {
-                        if (cursorX == 10) {
-                            cursorX = 0;
+                    // lineupTop 10 and menuCursor 15, moving down wraps both to 0.
+                    if (menuCursor == lineupTop + 6 - 1) {
+                        if (lineupTop == 10) {
+                            lineupTop = 0;
                         } else {
-                            cursorX++;
+                            lineupTop++;
                         }
                     }
                     menuCursor = wrapModulo(++menuCursor, 16);
@@ -7402,12 +7402,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     // Moving up from the top visible row scrolls the window up. From row 0 it
-                    // wraps cursorX to 10 and menuCursor to 15.
-                    if (menuCursor == cursorX) {
-                        if (cursorX == 0) {
-                            cursorX = 10;
+                    // wraps lineupTop to 10 and menuCursor to 15.
+                    if (menuCursor == lineupTop) {
+                        if (lineupTop == 0) {
+                            lineupTop = 10;
                         } else {
-                            cursorX--;
+                            lineupTop--;
                         }
                     }
                     menuCursor = wrapModulo(--menuCursor, 16);
@@ -7419,63 +7419,63 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Adding 2 modulo 3 steps backwards through 0, 1, 2. For example, 0 becomes 2
                     // and 2 becomes 1.
-                    bossVelocity = (bossVelocity + 2) % 3;
+                    lineupView = (lineupView + 2) % 3;
                     needsRedraw = true;
                 } else if (isPressed(4)) {
                     if (busy) {
                         return;
                     }
-                    bossVelocity = (bossVelocity + 1) % 3;
+                    lineupView = (lineupView + 1) % 3;
                     needsRedraw = true;
                 }
                 if (isPressed(8192) && !pausedInMatch || isPressed(256)) {
                     if (isPressed(256) && (!autoMove || pausedInMatch)) {
-                        if (bossY == -1) {
-                            bossY = menuCursor;
-                        } else if (bossY != menuCursor) {
+                        if (pickedRow == -1) {
+                            pickedRow = menuCursor;
+                        } else if (pickedRow != menuCursor) {
                             boolean moved = false;
-                            // When pausedInMatch is set, choosing a flagged bench slot (keyStates 1) as
+                            // When pausedInMatch is set, choosing a flagged bench slot (benchSuspended 1) as
                             // the target leaves the whole switch, so the 512 handling below is
                             // skipped too.
-                            if (pausedInMatch && menuCursor >= 11 && keyStates[menuCursor - 11] == 1) {
+                            if (pausedInMatch && menuCursor >= 11 && benchSuspended[menuCursor - 11] == 1) {
                                 break;
                             }
                             int allowed = 1;
                             // In modes 1 and 2 with pausedInMatch, a flagged bench slot may not trade
                             // places with a field slot in either direction.
                             if ((competitionType == 1 || competitionType == 2) && pausedInMatch) {
-                                if (bossY < 11) {
-                                    if (menuCursor >= 11 && keyStates[menuCursor - 11] == 1) {
+                                if (pickedRow < 11) {
+                                    if (menuCursor >= 11 && benchSuspended[menuCursor - 11] == 1) {
                                         allowed = 0;
                                     }
-                                } else if (bossY >= 11 && menuCursor < 11 && keyStates[bossY - 11] == 1) {
+                                } else if (pickedRow >= 11 && menuCursor < 11 && benchSuspended[pickedRow - 11] == 1) {
                                     allowed = 0;
                                 }
                             }
                             if (allowed != 0) {
-                                moved = tryMovePlayer(0, bossY, menuCursor);
+                                moved = tryMovePlayer(0, pickedRow, menuCursor);
                             }
                             // After a move in modes 1 and 2 outside pausedInMatch, the value 2 on a
-                            // unit's chargeTicks and the flag 1 in keyStates are exchanged between
+                            // unit's chargeTicks and the flag 1 in benchSuspended are exchanged between
                             // the field index and the bench index of that move.
                             if (moved && (competitionType == 1 || competitionType == 2) && !pausedInMatch) {
-                                if (bossY < 11) {
+                                if (pickedRow < 11) {
                                     if (menuCursor >= 11) {
-                                        if (GameState.home.units[bossY].bookings == 2) {
-                                            keyStates[menuCursor - 11] = 1;
-                                            GameState.home.units[bossY].bookings = 0;
+                                        if (GameState.home.units[pickedRow].bookings == 2) {
+                                            benchSuspended[menuCursor - 11] = 1;
+                                            GameState.home.units[pickedRow].bookings = 0;
                                             syncRedCards(true, competitionType, competition);
-                                        } else if (keyStates[menuCursor - 11] == 1) {
-                                            keyStates[menuCursor - 11] = 0;
-                                            GameState.home.units[bossY].bookings = 2;
+                                        } else if (benchSuspended[menuCursor - 11] == 1) {
+                                            benchSuspended[menuCursor - 11] = 0;
+                                            GameState.home.units[pickedRow].bookings = 2;
                                         }
                                     }
-                                } else if (bossY >= 11) {
+                                } else if (pickedRow >= 11) {
                                     if (GameState.home.units[menuCursor].bookings == 2) {
-                                        keyStates[bossY - 11] = 1;
+                                        benchSuspended[pickedRow - 11] = 1;
                                         GameState.home.units[menuCursor].bookings = 0;
-                                    } else if (keyStates[bossY - 11] == 1) {
-                                        keyStates[bossY - 11] = 0;
+                                    } else if (benchSuspended[pickedRow - 11] == 1) {
+                                        benchSuspended[pickedRow - 11] = 0;
                                         GameState.home.units[menuCursor].bookings = 2;
                                     }
                                 }
@@ -7484,34 +7484,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // 0..99, but only when lineup for that field slot exceeds 10.
                             // Otherwise it records 0.
                             if (moved && counters2 != null) {
-                                if (bossY < 11 && menuCursor >= 11) {
-                                    if (lineup[bossY] > 10) {
-                                        counters2[menuCursor - 11] = clamp(GameState.home.units[bossY].fatigue, 0, 99);
+                                if (pickedRow < 11 && menuCursor >= 11) {
+                                    if (lineup[pickedRow] > 10) {
+                                        counters2[menuCursor - 11] = clamp(GameState.home.units[pickedRow].fatigue, 0, 99);
                                     } else {
                                         counters2[menuCursor - 11] = 0;
                                     }
-                                } else if (bossY >= 11 && menuCursor < 11) {
+                                } else if (pickedRow >= 11 && menuCursor < 11) {
                                     if (lineup[menuCursor] > 10) {
-                                        counters2[bossY - 11] = clamp(GameState.home.units[menuCursor].fatigue, 0, 99);
+                                        counters2[pickedRow - 11] = clamp(GameState.home.units[menuCursor].fatigue, 0, 99);
                                     } else {
-                                        counters2[bossY - 11] = 0;
+                                        counters2[pickedRow - 11] = 0;
                                     }
                                 }
                             }
-                            bossY = -1;
+                            pickedRow = -1;
                             if (moved) {
                                 playSong(3);
                                 blinkCount = 10;
                             }
-                        } else if (bossY == menuCursor) {
-                            bossY = -1;
+                        } else if (pickedRow == menuCursor) {
+                            pickedRow = -1;
                             needsRedraw = true;
                         }
                         needsRedraw = true;
                     } else if (!(busy = hasRedCard(competitionType, competition) && !pausedInMatch && (competitionType == 1 || competitionType == 2))) {
                         gameState = 0;
-                        bossY = -1;
-                        cursorX = 0;
+                        pickedRow = -1;
+                        lineupTop = 0;
                         // Columns 5 and 6 of boardStates are zeroed for rows 0 to teamCount - 1,
                         // taken in groups of four. For example, teamCount 32 covers rows 0 to 31.
                         if (competition == 2 && round >= 3 && !secondLeg) {
@@ -7526,11 +7526,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             Thread.sleep(500L);
                         } catch (Exception exception) {}
                         setState(6);
-                        bossVelocity = 0;
+                        lineupView = 0;
                     }
                 }
-                if (isPressed(512) && bossY > 0) {
-                    bossY = -1;
+                if (isPressed(512) && pickedRow > 0) {
+                    pickedRow = -1;
                     needsRedraw = true;
                     return;
                 }
@@ -7582,12 +7582,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (isPressed(8448) && !inputLocked) {
                         needsRedraw = true;
                         inputLocked = true;
-                        flashCounter = stateFrame;
+                        confirmFrame = stateFrame;
                         return;
                     }
                     break;
                 }
-                if (stateFrame - flashCounter > 2) {
+                if (stateFrame - confirmFrame > 2) {
                     inputLocked = false;
                     levelCount = menuCursor;
                     menuFlag = false;
@@ -7704,8 +7704,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         upArrowPressed = true;
                         bossDying = true;
                         menuCursor = listScroll = savedOptionsScroll;
-                        entryCount = attackFrames;
-                        menuTop = savedOptionsCol;
+                        entryCount = savedEntryCount;
+                        menuTop = savedMenuTop;
                         syncGame(true);
                         return;
                     }
@@ -8010,8 +8010,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // example, index 17 gets 1.
                         lineup[j] = currentSlots[j] = (byte) (j & 0xF);
                     }
-                    for (int j = 0; j < discardOrder.length; j++) {
-                        discardOrder[j] = -1;
+                    for (int j = 0; j < substitutions.length; j++) {
+                        substitutions[j] = -1;
                     }
                     subsLeft[0] = subsLeftAtStart[0] = 3;
                     subsLeft[1] = subsLeftAtStart[1] = 3;
@@ -8190,7 +8190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (isPressed(8448)) {
                     showStats = false;
-                    gemX = 0;
+                    reportTeam = 0;
                     // At half time the kickoff side and both teams' animation flags flip before
                     // play restarts.
                     if (matchPhase == 1) {
@@ -8230,15 +8230,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (isPressed(2048) && !trainingMatch && matchPhase != 1) {
                     showStats = !showStats;
-                    animTick2 = 0;
+                    reportHoldTicks = 0;
                     if (backgroundImage == null || arrowImage == null) {
                         buildIcons();
                     }
                 }
                 if (showStats) {
-                    gemX = adjustIndex(4, 4, gemX, 2, true);
+                    reportTeam = adjustIndex(4, 4, reportTeam, 2, true);
                     if (isPressed(4)) {
-                        animTick2 = 0;
+                        reportHoldTicks = 0;
                         return;
                     }
                 }
@@ -8503,7 +8503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (k == 1) {
                             isKeyboardVisible = !isKeyboardVisible;
                         } else if (k == 2) {
-                            isKeyboardCaps = !isKeyboardCaps;
+                            showAimArrow = !showAimArrow;
                         } else if (k == 3) {
                             // checkedA is toggled inside the test. Turning it off stops the music,
                             // and turning it on restarts the current song.
@@ -8557,8 +8557,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             changeState(121);
                         } else if (k == 7) {
                             savedOptionsScroll = listScroll;
-                            attackFrames = entryCount;
-                            savedOptionsCol = menuTop;
+                            savedEntryCount = entryCount;
+                            savedMenuTop = menuTop;
                             playSong(3);
                             changeState(102);
                             returnScreen = 120;
@@ -8654,8 +8654,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             resetRound();
                             for (int k = 0; k < 32; ++k) {
                                 lineup[k] = (byte) (k % 16);
-                                if (k < discardOrder.length) {
-                                    discardOrder[k] = -1;
+                                if (k < substitutions.length) {
+                                    substitutions[k] = -1;
                                 }
                             }
                             int previousState = gameState;
@@ -9070,14 +9070,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       listScroll = 0;
       subCursor = 0;
       highlightRow = 0;
-      cursorX = 0;
+      lineupTop = 0;
       fadeStep = 176;
       fixtureCount = 109;
       laDmg = 0;
       markedSlot = 0;
-      // shortLabels survives only while state 103 is active.
+      // slotNames survives only while state 103 is active.
       if(screenId != 103) {
-         shortLabels = null;
+         slotNames = null;
       }
 
       if(newState == 103) {
@@ -9193,33 +9193,33 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if(newState == 106 && matchPhase != 1) {
-            animTick2 = 0;
-            int eventCount = goalEventCount;
+            reportHoldTicks = 0;
+            int eventCount = goalCount;
 
             // each goal record takes six bytes; count goals and assists per player
             for(int i = 0; i < eventCount; ++i) {
-               if(chunkY[i * 6] == chunkY[i * 6 + 2] && chunkY[i * 6 + 1] < 11 && chunkY[i * 6 + 5] < 11) {
-                  if(chunkY[i * 6] == 0) {
+               if(goalRecords[i * 6] == goalRecords[i * 6 + 2] && goalRecords[i * 6 + 1] < 11 && goalRecords[i * 6 + 5] < 11) {
+                  if(goalRecords[i * 6] == 0) {
                      if(competitionType != 0) {
                         ++npcState;
-                        ++npcX[chunkY[i * 6 + 1]];
-                        if(chunkY[i * 6 + 5] != -1 && chunkY[i * 6 + 5] != 0) {
-                           ++bonusCounts[chunkY[i * 6 + 5]];
+                        ++npcX[goalRecords[i * 6 + 1]];
+                        if(goalRecords[i * 6 + 5] != -1 && goalRecords[i * 6 + 5] != 0) {
+                           ++bonusCounts[goalRecords[i * 6 + 5]];
                         }
                      }
 
-                     ++GameState.home.units[chunkY[i * 6 + 1]].goals;
-                     if(chunkY[i * 6 + 5] != -1 && chunkY[i * 6 + 5] != 0) {
-                        ++GameState.home.units[chunkY[i * 6 + 5]].assists;
+                     ++GameState.home.units[goalRecords[i * 6 + 1]].goals;
+                     if(goalRecords[i * 6 + 5] != -1 && goalRecords[i * 6 + 5] != 0) {
+                        ++GameState.home.units[goalRecords[i * 6 + 5]].assists;
                      }
                   } else {
                      if(competitionType != 0) {
                         ++enemyHits;
                      }
 
-                     ++GameState.away.units[chunkY[i * 6 + 1]].goals;
-                     if(chunkY[i * 6 + 5] != -1 && chunkY[i * 6 + 5] != 0) {
-                        ++GameState.away.units[chunkY[i * 6 + 5]].assists;
+                     ++GameState.away.units[goalRecords[i * 6 + 1]].goals;
+                     if(goalRecords[i * 6 + 5] != -1 && goalRecords[i * 6 + 5] != 0) {
+                        ++GameState.away.units[goalRecords[i * 6 + 5]].assists;
                      }
                   }
                }
@@ -9373,7 +9373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                ;
             }
 
-            bossY = 2;
+            pickedRow = 2;
          }
 
          return;
@@ -9444,8 +9444,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       GameState.heldInput = 0;
 
       for(int i = 0; i < 12; ++i) {
-         counters[0][i] = 0;
-         counters[1][i] = 0;
+         matchStats[0][i] = 0;
+         matchStats[1][i] = 0;
       }
 
       // The finished match's score must be copied into firstLegGoalsA/B before the goals are
@@ -9454,7 +9454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       firstLegGoalsB = GameState.away.score;
       GameState.home.score = 0;
       GameState.away.score = 0;
-      goalEventCount = 0;
+      goalCount = 0;
       GameState.lastEvent = null;
       GameState.pendingEvent = null;
       Unit.clearSelection();
@@ -9608,7 +9608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       Unit.kickPower = 0;
       if(competitionType == 1 || competitionType == 2) {
          for(int i = 0; i < 5; ++i) {
-            keyStates[i] = 0;
+            benchSuspended[i] = 0;
          }
       }
 
@@ -9640,12 +9640,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       int last = 6 * (GameState.home.score + GameState.away.score);
 
       for(int i = 0; i <= last; ++i) {
-         if(chunkY[i * 6 + 2] == 0) {
+         if(goalRecords[i * 6 + 2] == 0) {
             for(int j = 0; j < 16; ++j) {
                // playerData holds 13 bytes per player; byte 8 is matched against the scorer byte.
-               if(chunkY[i * 6 + 1] == cardState[j * 13 + 8]) {
+               if(goalRecords[i * 6 + 1] == cardState[j * 13 + 8]) {
                   if(j < 17) {
-                     damageTable[j] = damageTable[j] + 1;
+                     goalsByPlayer[j] = goalsByPlayer[j] + 1;
                   }
                   break;
                }
@@ -9657,7 +9657,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // Three or more goals by any of entries 1 to 16 triggers achievement 2.
       for(int j = 1; j < 17; ++j) {
-         if(damageTable[j] > 2) {
+         if(goalsByPlayer[j] > 2) {
             hatTrick = 1;
          }
       }
@@ -9718,7 +9718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             syncRedCards(true, competitionType, competition);
          }
 
-         if(counters[userAtHome?GameState.startSide:GameState.otherSide][4] == 0) {
+         if(matchStats[userAtHome?GameState.startSide:GameState.otherSide][4] == 0) {
             toggleAchievement(1);
          }
 
@@ -10043,7 +10043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         lastLeft = rotatedX;
         lastRight = rotatedY;
         headerY = 0;
-        attackFrames = 0;
+        savedEntryCount = 0;
     }
     protected final void pointerReleased(int x, int y) {
         if (DisplaySetup.isEnabled()) {
@@ -10066,7 +10066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dragY = -1000;
         dragX = -1000;
         headerY = 0;
-        attackFrames = 0;
+        savedEntryCount = 0;
         releaseX = rotatedX;
         releaseY = rotatedY;
         // The held key code is released before it is replaced by the -256 sentinel, so that key is
@@ -10147,7 +10147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									listTop + 7 * rowHeight, listTop + 8 * rowHeight, listTop + 9 * rowHeight,
 									listTop + 10 * rowHeight, listTop + 11 * rowHeight};
 							int visibleIndex;
-							if ((visibleIndex = menuCursor - cursorX) > rowTops.length) {
+							if ((visibleIndex = menuCursor - lineupTop) > rowTops.length) {
 								return;
 							}
 							// A release inside the already selected row confirms it. A release on
@@ -10168,7 +10168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 											keyPressed(-254);
 										} else {
 											playSong(14);
-											menuCursor = row + cursorX;
+											menuCursor = row + lineupTop;
 											needsRedraw = true;
 										}
 									}
@@ -10395,12 +10395,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 									}
 									if (item != -1 && !hidden) {
 										// Cells are 36 px wide on a 38 px pitch starting at x 8.
-										// Rows are fieldTop + 2 (21 px) apart. With the default gridTop
+										// Rows are gridCellHeight + 2 (21 px) apart. With the default gridTop
 										// 25 and gridMargin 30, the first row starts at y 146.
 										int cellX = 8 + column * 38;
-										int cellY = cellWidth + gridTopOffset + row * (fieldTop + 2) + 91;
-										if (GetInput(cellX, cellY, 36, fieldTop)) {
-											if (isReleasedIn(cellX, cellY, 36, fieldTop)) {
+										int cellY = cellWidth + gridTopOffset + row * (gridCellHeight + 2) + 91;
+										if (GetInput(cellX, cellY, 36, gridCellHeight)) {
+											if (isReleasedIn(cellX, cellY, 36, gridCellHeight)) {
 												playSong(14);
 											}
 											needsRedraw = true;
@@ -10417,7 +10417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 													loadLevel(0, teamGrid[gridRow][gridCol], pickCount);
 													matchTeams[0] = teamGrid[gridRow][gridCol];
 													extraTimeSetting = 1;
-													if (chunkY[0] == chunkY[1]) {
+													if (goalRecords[0] == goalRecords[1]) {
 														extraTimeSetting = 0;
 														loadLevel(1, matchTeams[1], 0);
 													}
@@ -11081,7 +11081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// A unit's hit box extends 45 px to each side of its foot point and 65 px above
 				// it.
 				hitWidth = 45;
-				savedOptionsCol = 0;
+				savedMenuTop = 0;
 				hitHeight = 65;
 				actionTriggered = false;
 				// Unit slots 1 to 10 are scanned, and slot 0 never is. A press selects the unit in
@@ -13062,7 +13062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						int soliton =
 								(GameState.home.score
 										+ GameState.away.score - 1) * 6;
-						if (chunkY[soliton] != chunkY[soliton + 2])
+						if (goalRecords[soliton] != goalRecords[soliton + 2])
 							menuCount = 374;
 						else
 							menuCount += randomRange(0, 3);
@@ -13359,7 +13359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			resetAnimation();
 			GameState.gameMode = 1;
 			GameState.subMode = 4;
-			attackFrames = 0;
+			savedEntryCount = 0;
 			return;
 		case 20: // '\024'
 			if ((GameState.subMode == 5 || GameState.subMode == 12) && !GameState.hasTarget) {
@@ -13680,7 +13680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // least 600 bytes.
             int cell = GameState.home.score + GameState.away.score - 1;
             if (cell > 99) cell = 99;
-            statusText = scorerName(cell, chunkY[cell * 6 + 2]);
+            statusText = scorerName(cell, goalRecords[cell * 6 + 2]);
         }
         // Status text over 13 characters is cut to fit the console.
         if (statusText != null && statusText.length() > 13) statusText = truncateWithDots(statusText, 13);
@@ -14167,7 +14167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (n3 >= 0 && n3 < 12) {
             GameCanvas.drawString(graphics, teamNames[n2], 73, n4, 2, 1, 0);
         } else if (n3 >= 12 && n3 < 24) {
-            GameCanvas.drawString(graphics, GameCanvas.getLabel(218) + ": " + playerTitles[n2], 73, n4, 2, 1, 0);
+            GameCanvas.drawString(graphics, GameCanvas.getLabel(218) + ": " + formationNames[n2], 73, n4, 2, 1, 0);
         } else if (n3 >= 24 && n3 < 44) {
             GameCanvas.drawString(graphics, GameCanvas.getLabel(112) + ": ", 73, n4, 2, 1, 0);
             GameCanvas.drawString(graphics, GameCanvas.getLabel(105 + GameCanvas.tierOf(cellInfo[n2][6], 6)),
@@ -14182,7 +14182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             SpriteSheet.fillRect(graphics, 0, 7, 320, 2);
             SpriteSheet.fillRect(graphics, 0, 22, 320, 2);
             GameCanvas.drawString(graphics, teamNames[n2], 90, 10, 2, 1, 0);
-            GameCanvas.drawString(graphics, playerTitles[n2], 215, 10, 2, 4, 0);
+            GameCanvas.drawString(graphics, formationNames[n2], 215, 10, 2, 4, 0);
             for (int i = 0; i < 11; ++i) {
                 Unit player = GameState.teams[n2].units[i];
                 // Rows are halved around -16, so row 0 becomes -8 and n8 becomes 256.
@@ -14638,7 +14638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 14-byte level record: name offset (2), name length (1), three skipped bytes, four packed
         // bytes, direction (1), and three info bytes.
         int offset = 92 + levelIndex * 14;
-        // chunkY is loaded on first use, before any offset into it is read.
+        // goalRecords is loaded on first use, before any offset into it is read.
         if (GameCanvas.chunkZ == null) {
             loadStrings();
         }
@@ -16158,7 +16158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       gameBuffer[294] = (byte)(hasOption ? 1 : 0);
       gameBuffer[295] = (byte)(isKeyboardVisible ? 1 : 0);
-      gameBuffer[296] = (byte)(isKeyboardCaps ? 1 : 0);
+      gameBuffer[296] = (byte)(showAimArrow ? 1 : 0);
       if (pausedInMatch) {
          return;
       }
@@ -16196,7 +16196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                matchesPlayed = gameBuffer[293];
                hasOption = gameBuffer[294] == 1;
                isKeyboardVisible = gameBuffer[295] == 1;
-               isKeyboardCaps = gameBuffer[296] == 1;
+               showAimArrow = gameBuffer[296] == 1;
                if (!pausedInMatch) {
                   dialogPage = gameBuffer[297];
                   matchLengthIndex = gameBuffer[298];
@@ -16365,7 +16365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          counterO = 0;
          subCursor = 0;
          markedSlot = 0;
-         cursorX = 0;
+         lineupTop = 0;
          inputLocked = false;
       }
 
@@ -16903,7 +16903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Adds one to the match statistic stat of team side (counters[side][stat], shown in the match
     // report).
     public static void incrementCounter(int side, int stat) {
-        counters[side][stat]++;
+        matchStats[side][stat]++;
     }
 
     // Gives back an unchecked throwable for `throw rethrow(t)`: runtime exceptions as they are,
@@ -17065,14 +17065,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Names of the teams placed in the competition draw, by draw slot: the draw list of menu 103
-     * shows shortLabels[slot] for each slot whose altCellData entry is not -1. Called after each
+     * shows slotNames[slot] for each slot whose altCellData entry is not -1. Called after each
      * placement or swap and after the draw is filled; changeState drops the table on leaving 103.
      */
     private static void decodeStrings() {
-        shortLabels = new String[altCellData.length];
+        slotNames = new String[altCellData.length];
         for (int slot = 0; slot < altCellData.length; slot++) {
             if (altCellData[slot] != -1) {
-                shortLabels[slot] = descriptionTable[altCellData[slot]];
+                slotNames[slot] = descriptionTable[altCellData[slot]];
             }
         }
     }
@@ -17109,7 +17109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             lineup[team * 16 + i] = currentSlots[team * 16 + i] = (byte) i;
         }
         for (int i = 0; i < 6; i++) {
-            discardOrder[team * 6 + i] = -1;
+            substitutions[team * 6 + i] = -1;
         }
         subsLeft[team] = subsLeftAtStart[team] = 3;
     }
@@ -17157,7 +17157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * each goal record's scorer, and 3 goals give achievement 2).
      */
     private static void setPlayerFlag(int value, int player) {
-        damageTable[player] = value;
+        goalsByPlayer[player] = value;
     }
 
     /**
@@ -17293,21 +17293,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Adds a goal record for team side (6 bytes in chunkY): credited side, scorer slot, scorer's
+     * Adds a goal record for team side (6 bytes in goalRecords): credited side, scorer slot, scorer's
      * side (differs from byte 0 for an own goal), minute, second, passer slot or -1.
      */
     public static void showGoal(int side) {
-        if (goalEventCount >= 100) {
+        if (goalCount >= 100) {
             return;
         }
-        int base = goalEventCount * 6;
-        chunkY[base] = (byte) GameState.teams[side].side;
-        chunkY[base + 1] = (byte) (lastKicker != null ? lastKicker.slot : 0);
-        chunkY[base + 2] = (byte) (lastKicker != null ? lastKicker.team.side : GameState.teams[side].side);
-        chunkY[base + 3] = (byte) bestTime2;
-        chunkY[base + 4] = (byte) expNeeded;
-        chunkY[base + 5] = (byte) (lastPasser != null ? lastPasser.slot : -1);
-        ++goalEventCount;
+        int base = goalCount * 6;
+        goalRecords[base] = (byte) GameState.teams[side].side;
+        goalRecords[base + 1] = (byte) (lastKicker != null ? lastKicker.slot : 0);
+        goalRecords[base + 2] = (byte) (lastKicker != null ? lastKicker.team.side : GameState.teams[side].side);
+        goalRecords[base + 3] = (byte) bestTime2;
+        goalRecords[base + 4] = (byte) expNeeded;
+        goalRecords[base + 5] = (byte) (lastPasser != null ? lastPasser.slot : -1);
+        ++goalCount;
     }
 
     /**

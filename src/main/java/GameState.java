@@ -914,13 +914,13 @@ public class GameState {
   public static final String[] FORMATIONS = {"4-4-2", "4-3-3", "3-5-2", "5-3-2", "4-5-1"};
 
   /**
-   * The formation's name (GameCanvas.playerTitles, shown by the set-up screens) and each slot's
+   * The formation's name (GameCanvas.formationNames, shown by the set-up screens) and each slot's
    * place in the team's own frame, in steps of 8192 (<< 13 gives the pitch spot): placeX from the own goal line
    * (-16) forward, placeY across (-10..10), line the line (0 keeper, 1 defence, 2 midfield, 3 attack).
    */
   public void setFormation(int f) {
     formation = f;
-    GameCanvas.playerTitles[side] = FORMATIONS[f];
+    GameCanvas.formationNames[side] = FORMATIONS[f];
     units[0].placeX = -15;
     units[0].placeY = 0;
     units[0].line = 0;

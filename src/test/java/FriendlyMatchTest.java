@@ -102,9 +102,9 @@ class FriendlyMatchTest {
         Emulator.press(-5);
         Emulator.press(-3);
         Emulator.press(-5);
-        assertEquals(4, Emulator.getInt("GameCanvas", "bossY"), "row 4 picked");
+        assertEquals(4, Emulator.getInt("GameCanvas", "pickedRow"), "row 4 picked");
         Emulator.press(42);
-        assertEquals(-1, Emulator.getInt("GameCanvas", "bossY"), "'*' cancels the pick");
+        assertEquals(-1, Emulator.getInt("GameCanvas", "pickedRow"), "'*' cancels the pick");
         int matchesPlayed = Emulator.getInt("GameCanvas", "matchesPlayed");
         Emulator.press(-6);
         assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameCanvas", "screenState") == 10, 20000), "press prompt");
