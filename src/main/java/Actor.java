@@ -615,7 +615,7 @@ public class Actor {
             this.flipY = true;
           } else {
             // Game type 6 keeps 20 extra pixels clear at the bottom.
-            this.screenY = camY + 240 - 10 - (GameCanvas.gameState == 6 ? 20 : 0);
+            this.screenY = camY + 240 - 10 - (GameCanvas.matchKind == 6 ? 20 : 0);
             this.flipY = false;
           }
 
@@ -644,7 +644,7 @@ public class Actor {
             }
           }
         } else {
-          this.screenY = GameCanvas.clamp(car.screenY, camY + 6, camY + 240 - 16 - (GameCanvas.gameState == 6 ? 20 : 0));
+          this.screenY = GameCanvas.clamp(car.screenY, camY + 6, camY + 240 - 16 - (GameCanvas.matchKind == 6 ? 20 : 0));
           this.flipY = false;
           if (dx < 0) {
             this.screenX = camX + 10;
@@ -801,7 +801,7 @@ public class Actor {
               side = 1 - GameState.halfIndex;
             }
 
-            if (GameCanvas.gameState == 6) {
+            if (GameCanvas.matchKind == 6) {
               GameState.specialRestart = true;
               GameState.restart(10, 1 - side, 0, 1536);
             } else {
@@ -820,7 +820,7 @@ public class Actor {
             // side line each gives a different restart type and spot. refCar's team loses
             // possession (1 - index).
             if (refCar.team.flipped ? worldX < -135168 : worldX > 135168) {
-              if (GameCanvas.gameState == 6) {
+              if (GameCanvas.matchKind == 6) {
                 GameState.restart(10, 1 - refCar.team.side, refCar.team.flipped ? 111872 : -111872, player.worldY > 0 ? 10240 : -10240);
               } else {
                 GameState.restart(5, 1 - refCar.team.side, refCar.team.flipped ? -134400 : 134400, worldY <= 0 ? -85248 : 85248);
@@ -835,13 +835,13 @@ public class Actor {
                 GameState.playOn = false;
               }
 
-              if (GameCanvas.gameState == 6) {
+              if (GameCanvas.matchKind == 6) {
                 GameState.restart(10, 1 - refCar.team.side, refCar.team.flipped ? 111872 : -111872, player.worldY > 0 ? 10240 : -10240);
               } else {
                 GameState.restart(4, 1 - refCar.team.side, refCar.team.flipped ? 111872 : -111872, player.worldY > 0 ? 10240 : -10240);
               }
             } else if (worldY > 86016 || worldY < -86016) {
-              if (GameCanvas.gameState == 6) {
+              if (GameCanvas.matchKind == 6) {
                 GameState.restart(10, 1 - refCar.team.side, worldX, worldY <= 0 ? -87040 : 87552);
               } else {
                 GameState.restart(3, 1 - refCar.team.side, worldX, worldY <= 0 ? -87040 : 87552);

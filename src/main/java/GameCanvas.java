@@ -119,7 +119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int screenState;
     private static boolean paused;
     private static int stateFrame;
-    private static boolean running2;
+    private static boolean menuMusicPending;
     public static boolean debugMode;
     private static boolean exitRequested;
     private static Actor loadingActor;
@@ -285,7 +285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean awaitingChoice;
     private static int screenTicks;
     private static int menuCursor;
-    private static int counterO;
+    private static int visibleMenuRow;
     private static int pendingPick;
     private static int subCursor;
     private static int markedSlot;
@@ -601,7 +601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte eventType;
     private static byte keyQueueHead;
     public static int eventCount;
-    public static int gameState;
+    public static int matchKind;
     private static final int eventLimit;
     private static int highlightColor;
     private static int textColor;
@@ -679,7 +679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean slotPicked;
     private static boolean showStats;
     private static int reportTeam;
-    private static int gemY;
+    private static int benchRating;
     private static int frameCounter2;
     private static int halfDraw;
     private static int competition;
@@ -765,7 +765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		screenState = 1;
 		paused = true;
 		stateFrame = 0;
-		running2 = true;
+		menuMusicPending = true;
 		debugMode = false;
 		exitRequested = false;
 		isGameWon = false;
@@ -859,7 +859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		reportHoldTicks = 0;
 		resultPending = false;
 		awaitingChoice = false;
-		counterO = 0;
+		visibleMenuRow = 0;
 		matchLengthIndex = 1;
 		pickCount = 0;
 		matchTeams = new int[2];
@@ -1034,7 +1034,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		commandCount = 0;
 		keyQueue = new int[6];
 		commandTimes = new long[6];
-		gameState = 4;
+		matchKind = 4;
 		// 145 + 14 = 159. It relies on lineHeight already having been set earlier in this block.
 		eventLimit = 145 + lineHeight;
 		highlightColor = 0;
@@ -1415,7 +1415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 4: {
                 ++startTime;
-                if (gameState == 6) {
+                if (matchKind == 6) {
                     if (GameCanvas.isPressed(4096)) {
                         GameState.running = false;
                         if (levelCount >= 2) {
@@ -1427,7 +1427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // handlePointer for this frame.
                             return;
                         }
-                        gameState = 0;
+                        matchKind = 0;
                         GameCanvas.setState(3);
                     }
                 } else if (isPressed(8192) && GameState.gameMode != 11 && GameState.gameMode != 12 && GameState.gameMode != 13 && GameState.gameMode != 16 && GameState.gameMode != 9 && (GameState.gameMode != 1 || GameState.subMode != 0) && GameState.subMode != 1) {
@@ -1443,7 +1443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.painting = false;
                     return;
                 }
-                if (gameState == 6 && !GameState.running && isPressed(8192) && GameState.gameMode == 0) {
+                if (matchKind == 6 && !GameState.running && isPressed(8192) && GameState.gameMode == 0) {
                     GameCanvas.setState(2);
                     changeState(3);
                     pausedInMatch = true;
@@ -1456,7 +1456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 // Advance the tutorial script
-                if (!GameState.running && gameState == 6 && (GameState.gameMode == 0 || (GameState.gameMode == 2 && GameState.subMode == 5) || GameState.gameMode == 1 || GameState.gameMode == 10)) {
+                if (!GameState.running && matchKind == 6 && (GameState.gameMode == 0 || (GameState.gameMode == 2 && GameState.subMode == 5) || GameState.gameMode == 1 || GameState.gameMode == 10)) {
                     GameState.advance();
                     if (screenState == 5) {
                         GameCanvas.painting = false;
@@ -1464,9 +1464,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (GameState.running && screenState != 5) {
-                    if ((startTime > GameState.ruler && isPressed(8192) && GameState.messageId != 415 && GameState.messageId != 404) || (isPressed(8192) && gameState == 6 && (GameState.messageId == 415 || GameState.messageId == 404))) {
+                    if ((startTime > GameState.ruler && isPressed(8192) && GameState.messageId != 415 && GameState.messageId != 404) || (isPressed(8192) && matchKind == 6 && (GameState.messageId == 415 || GameState.messageId == 404))) {
                         if (GameState.messageId == 415) {
-                            gameState = 0;
+                            matchKind = 0;
                             GameCanvas.setState(3);
                         } else {
                             GameState.running = false;
@@ -1600,8 +1600,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawEffects();
                 renderFrame();
                 inWorldPass = false;
-                if (showAimArrow && matchPhase != 99 && (GameState.gameMode == 0 && gameState != 5 || GameState.gameMode <= 7 && GameState.gameMode > 0 || GameState.gameMode == 8 && GameState.subMode == 9)
-                        && gameState != 2 && gameState != 6) {
+                if (showAimArrow && matchPhase != 99 && (GameState.gameMode == 0 && matchKind != 5 || GameState.gameMode <= 7 && GameState.gameMode > 0 || GameState.gameMode == 8 && GameState.subMode == 9)
+                        && matchKind != 2 && matchKind != 6) {
                     drawAimArrow();
                 }
                 updateScreen();
@@ -1617,7 +1617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // hidden.
                 powerBarVisible = (GameState.gameMode == 0 && matchPhase != 99 || GameState.practiceMode) && Unit.carrier != null && Unit.carrier.team.controller == 0 && Unit.userUnit != null
                         && Unit.userUnit.updateShotRange() && Unit.shotMinY != Unit.shotMaxY;
-                if (gameState == 6 && GameState.stage != 11 && GameState.stage != 29) {
+                if (matchKind == 6 && GameState.stage != 11 && GameState.stage != 29) {
                     powerBarVisible = false;
                 }
                 if (!powerBarVisible) {
@@ -1704,7 +1704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Actor.playerStart.advanceFrame();
                 }
                 graphics.setColor(16711680);
-                if (!GameState.running && gameState == 6 && (GameState.gameMode == 0 || GameState.gameMode == 2 && GameState.subMode == 5 || GameState.gameMode == 1 || GameState.gameMode == 10)) {
+                if (!GameState.running && matchKind == 6 && (GameState.gameMode == 0 || GameState.gameMode == 2 && GameState.subMode == 5 || GameState.gameMode == 1 || GameState.gameMode == 10)) {
                     int message;
                     if (levelCount < 2) {
                         message = 100;
@@ -1815,7 +1815,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 29: {
-                            gameState = 0;
+                            matchKind = 0;
                             GameState.stage = 11;
                             GameState.cardsLocked = false;
                             GameState.cardsHidden = false;
@@ -1936,9 +1936,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 stadium = randomRange(0, 5);
                             }
                             // weather selects the frame effect: 1 runs the wind particles and 2
-                            // the rain. It is forced to 0 when gameState is 2, and the random pick
+                            // the rain. It is forced to 0 when matchKind is 2, and the random pick
                             // applies only once at least 4 matches have been loaded.
-                            if (GameCanvas.gameState == 2) {
+                            if (GameCanvas.matchKind == 2) {
                                 GameCanvas.weather = 0;
                             } else if (GameCanvas.weather == 3) {
                                 if (matchesLoaded < 4) {
@@ -2087,9 +2087,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 19: {
-                            // The picture is decoded only when gameState is 0, 3 or 6. In any
+                            // The picture is decoded only when matchKind is 0, 3 or 6. In any
                             // other state this step does nothing.
-                            if (gameState != 0 && gameState != 3 && gameState != 6) {
+                            if (matchKind != 0 && matchKind != 3 && matchKind != 6) {
                                 break;
                             }
 
@@ -2287,9 +2287,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The tutorial starts automatically only for the first match
                             // (no match played yet), and only if the cheat, trainingMatch and
                             // tutorialStarted are all off.
-                            if (matchesPlayed < 1 && competitionType == 0 && !quickMatch && gameState == 0 && !trainingMatch && !tutorialStarted) {
+                            if (matchesPlayed < 1 && competitionType == 0 && !quickMatch && matchKind == 0 && !trainingMatch && !tutorialStarted) {
                                 GameState.stage = 2;
-                                gameState = 6;
+                                matchKind = 6;
                                 GameState.tutorialIndex = matchesPlayed;
                                 matchesPlayed++;
                                 syncGame(true);
@@ -2298,7 +2298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // With the cheat on, the match starts at once in state 3. Otherwise
                             // the game waits in state 10.
                             if (quickMatch) {
-                                gameState = 0;
+                                matchKind = 0;
                                 setState(3);
                             } else {
                                 setState(10);
@@ -4201,7 +4201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Wrapped text of up to 3 lines is centred. One line starts at y 68 + 18 + 16 = 102.
          // Label ids from 320 on are indexed by counts[0].
          drawWrappedText(tipText = splitLines(getLabel(tipIndex + 320), 288), 160, 68 + (3 - countLines(tipText)) * 9 + 16, 9, 1, 2, 1, -1);
-         if((levelCount >= 1 || screenState != 10) && gameState != 2 && gameState != 6 && stateFrame < 0 && teamNames[0] != null) {
+         if((levelCount >= 1 || screenState != 10) && matchKind != 2 && matchKind != 6 && stateFrame < 0 && teamNames[0] != null) {
             drawString(graphics, teamNames[0] + " " + getLabel(430) + " " + teamNames[1], 160, 139, 2, 2, 1);
          }
 
@@ -4291,7 +4291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          boxHeight = boxHeight * 3 / 4;
       }
 
-      if(gameState != 2) {
+      if(matchKind != 2) {
          SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
          drawClosingBand(175 + (GameState.grounded == 2?0:-1), boxHeight, 54);
          if(overlayFrame > 6 && overlayFrame < 49) {
@@ -4322,7 +4322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         // This resets only when gameState is not 2.
+         // This resets only when matchKind is not 2.
          boxHeight = fontHeights[2] * 3 + 6;
       }
    }
@@ -5016,12 +5016,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 101: {
-                if (running2) {
+                if (menuMusicPending) {
                     if (previousScreen == 124 || previousScreen == 101 || previousScreen == 113) {
                         playSong(12);
                     }
                     if (checkedB) {
-                        running2 = false;
+                        menuMusicPending = false;
                     }
                 }
                 // menuEntryCount counts the five entries, skipping index 3 unless displaySetupExists. The
@@ -5728,7 +5728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     needsRedraw = false;
                     drawMenuBackground(true);
                 }
-                if (gameState == 2) {
+                if (matchKind == 2) {
                     if (subOption == 1) {
                         drawScreenTitle(getLabel(195), false, true);
                     }
@@ -5736,7 +5736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawScreenTitle(getLabel(196), false, true);
                     }
                 }
-                else if (subOption == 0 && gameState == 6) {
+                else if (subOption == 0 && matchKind == 6) {
                     drawScreenTitle(getLabel(196), false, true);
                 }
                 else {
@@ -6026,9 +6026,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         confirming = false;
 
         boolean fromReplay = matchPhase == 99;
-        boolean inGame = fromReplay || GameState.gameMode != 0 || gameState == 6
+        boolean inGame = fromReplay || GameState.gameMode != 0 || matchKind == 6
                 || (GameState.gameMode == 9 && isMatchOver());
-        boolean inSubMenu = gameState == 2;
+        boolean inSubMenu = matchKind == 2;
         boolean pauseMenu = fromReplay || trainingMatch;
         // contentDirty is only ever set in this method, never cleared, so after the first full
         // repaint the item boxes are redrawn every frame.
@@ -6113,7 +6113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         final String footer = getLabel(285);
-        if (gameState == 0) {
+        if (matchKind == 0) {
             drawFooterBar(footer, 0, 217, 320, fontHeights[2] + 10, 2132310789);
         }
 
@@ -6228,7 +6228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // 8448 is 8192 | 256, so either of those two keys confirms.
         if (isPressed(8448)) {
-            if (gameState != 6) {
+            if (matchKind != 6) {
                 levelCount = menuCursor;
             }
 
@@ -6298,7 +6298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 subOption = selected - 2;
             }
 
-            if (gameState == 2 || gameState == 6 || menuLabels.length == 4 && isGameWon
+            if (matchKind == 2 || matchKind == 6 || menuLabels.length == 4 && isGameWon
                     || menuLabels.length == 3 && !isGameWon) {
                 // Selection 3 falls through after opening screen 124, while selection 2 returns at
                 // once.
@@ -6832,10 +6832,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (laDmg + i * 13 >= 110 && laDmg + i * 13 <= 197) {
                     drawString(graphics, "" + (i + 1), 27, laDmg + i * 13 + 3, 2, 1, 0);
                     // Rows from 11 on have no roster slot, so they use label 449 and the value
-                    // gemY.
+                    // benchRating.
                     drawString(graphics, i < 11 ? getLabel(223 + GameState.teams[reportTeam].units[i].ballDir) : getLabel(449), 47, laDmg + i * 13 + 3, 2, 1, 0);
                     drawString(graphics, playerNames[reportTeam][rosterOrder[i]], 160, laDmg + i * 13 + 3, 2, 2, 0);
-                    drawString(graphics, "" + (i < 11 ? GameState.teams[reportTeam].units[i].attackPower : gemY) + getLabel(450), 293, laDmg + i * 13 + 3, 2, 4, 0);
+                    drawString(graphics, "" + (i < 11 ? GameState.teams[reportTeam].units[i].attackPower : benchRating) + getLabel(450), 293, laDmg + i * 13 + 3, 2, 4, 0);
                 }
             }
         } else {
@@ -6982,7 +6982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // In the reduced state only two rows are listed and a fixed row is drawn above them.
         // Checkbox labels then start at 93 instead of 90.
-        boolean reduced = gameState == 2 || gameState == 6 || trainingMatch;
+        boolean reduced = matchKind == 2 || matchKind == 6 || trainingMatch;
 
         int numItems = 9;
         int visibleItems = 4;
@@ -7509,7 +7509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         needsRedraw = true;
                     } else if (!(busy = hasRedCard(competitionType, competition) && !pausedInMatch && (competitionType == 1 || competitionType == 2))) {
-                        gameState = 0;
+                        matchKind = 0;
                         pickedRow = -1;
                         lineupTop = 0;
                         // Columns 5 and 6 of boardStates are zeroed for rows 0 to teamCount - 1,
@@ -7541,7 +7541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 returnScreen = 101;
                 if (!inputLocked) {
                     if (isPressed(16)) {
-                        counterO = wrapModulo(++counterO, menuEntryCount);
+                        visibleMenuRow = wrapModulo(++visibleMenuRow, menuEntryCount);
                         menuCursor++;
                         // The menu has rows 0 to 4. Row 3 is skipped unless the device is wide and
                         // row 4 unless it is tall. Going down checks 3 before 4, so both can be
@@ -7560,7 +7560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     if (isPressed(1)) {
-                        counterO = wrapModulo(--counterO, menuEntryCount);
+                        visibleMenuRow = wrapModulo(--visibleMenuRow, menuEntryCount);
                         // Going up checks 4 before 3, the reverse of going down. For example, on a
                         // device that is neither wide nor tall, pressing up from 0 passes 4 and 3
                         // and lands on 2.
@@ -7780,7 +7780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawPhase = false;
                         needsRedraw = true;
                         if (quickMatch) {
-                            running2 = true;
+                            menuMusicPending = true;
                             changeState(101);
                             return;
                         }
@@ -7885,7 +7885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (quickMatch && !isUnlocked(teamGrid[gridRow][gridCol])) {
                     quickMatch = true;
                     prepareQuickMatch();
-                    gameState = 0;
+                    matchKind = 0;
                     resetTeamSlot(0);
                     resetTeamSlot(1);
                     matchLengthIndex = 0;
@@ -7912,7 +7912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         pickHistory[(pickCount << 1) + 1] = gridCol;
                         matchTeams[pickCount] = teamGrid[gridRow][gridCol];
                         if (pickCount == 0) {
-                            if (gameState != 2 && gameState != 2) {
+                            if (matchKind != 2 && matchKind != 2) {
                                 pickCount++;
                                 // Rounding down to a multiple of 8 gives the block start. For
                                 // example, column 19 becomes 16.
@@ -7982,7 +7982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     decodeStrings();
                 }
-                if (gameState == 2 && !isUnlocked(teamGrid[gridRow][gridCol])) {
+                if (matchKind == 2 && !isUnlocked(teamGrid[gridRow][gridCol])) {
                     awaitingChoice = false;
                     setState(6);
                     return;
@@ -7994,7 +7994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     textColor = 16776960;
                     shadowColor = darkenColor(16776960);
                     if (trainingMatch) {
-                        gameState = 0;
+                        matchKind = 0;
                         selectedIndex = randomRange(0, 1);
                         setState(6);
                     } else if (competitionType == 0) {
@@ -8354,7 +8354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 112:
                 if (isPressed(8448)) {
-                    running2 = true;
+                    menuMusicPending = true;
                     changeState(101);
                     return;
                 }
@@ -8492,9 +8492,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // n is 1 during a match or training. That shortens the list and shifts k by 3,
                     // so k names the same option either way. For example, with pausedInMatch and n = 1,
                     // menuCursor 0 and 1 give k 3 and 4.
-                    int n = gameState != 2 && gameState != 6 && !trainingMatch ? 0 : 1;
+                    int n = matchKind != 2 && matchKind != 6 && !trainingMatch ? 0 : 1;
                     int k = menuCursor = adjustIndex(1, 16, menuCursor, pausedInMatch ? n != 0 ? 2 : 6 : 9, true);
-                    if (gameState == 2 || gameState == 6 || trainingMatch) {
+                    if (matchKind == 2 || matchKind == 6 || trainingMatch) {
                         k += 3;
                     }
                     if (isPressed(68)) {
@@ -8576,9 +8576,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             changeState(3);
                             return;
                         }
-                        running2 = true;
+                        menuMusicPending = true;
                         changeState(101);
-                        running2 = true;
+                        menuMusicPending = true;
                         return;
                     }
                     break;
@@ -8658,7 +8658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     substitutions[k] = -1;
                                 }
                             }
-                            int previousState = gameState;
+                            int previousState = matchKind;
                             nextScreen = 101;
                             pausedInMatch = false;
                             fadeOut = false;
@@ -8737,20 +8737,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 131:
-                gameState = 0;
+                matchKind = 0;
                 awaitingChoice = false;
                 if (isPressed(8448)) {
                     loadLevel(0, 1, 0);
                     loadLevel(1, 1, 1);
                     if (menuCursor == 1) {
                         awaitingChoice = true;
-                        gameState = 2;
+                        matchKind = 2;
                         drawnTop = true;
                         hasOption = false;
                         changeState(103);
                     } else {
                         awaitingChoice = false;
-                        gameState = 6;
+                        matchKind = 6;
                         drawnTop = true;
                         GameState.matchType = menuCursor;
                         levelCount = 3;
@@ -8947,7 +8947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 146:
                 // This resets every time the screen handles input, not only when it is entered.
-                gameState = 0;
+                matchKind = 0;
                 competition = 0;
                 if (isPressed(16)) {
                     menuCursor = wrapModulo(++menuCursor, 2);
@@ -8977,7 +8977,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 if (isPressed(4096)) {
-                    running2 = true;
+                    menuMusicPending = true;
                     changeState(101);
                     return;
                 }
@@ -9046,7 +9046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          resetInput();
       }
 
-      // Leaving team selection resets its choices before gameState changes.
+      // Leaving team selection resets its choices before matchKind changes.
       if(screenId == 103) {
          scrollPassDone = false;
          drawnTop = false;
@@ -9055,7 +9055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          tactic = 2;
       }
 
-      // previousState must be taken before gameState is overwritten.
+      // previousState must be taken before matchKind is overwritten.
       previousScreen = screenId;
       screenId = newState;
       needsRedraw = true;
@@ -9252,7 +9252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // Morale is 7 after a win, 6 after a draw and 5 after a loss.
-            gemY = 6 + (GameState.home.score > GameState.away.score?1:(GameState.home.score < GameState.away.score?-1:0));
+            benchRating = 6 + (GameState.home.score > GameState.away.score?1:(GameState.home.score < GameState.away.score?-1:0));
             return;
          }
 
@@ -9288,8 +9288,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameState.otherSide = 1;
             hasCheckpoint = false;
             round = 0;
-            gameState = 0;
-            counterO = 0;
+            matchKind = 0;
+            visibleMenuRow = 0;
             menuItemCount = 0;
             return;
          }
@@ -9308,7 +9308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if(newState == 3) {
             menuCursor = 0;
             menuItemCount = 0;
-            counterO = 0;
+            visibleMenuRow = 0;
             listScroll = 0;
             returnScreen = 3;
             return;
@@ -9429,9 +9429,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       GameState.home.side = 0;
       GameState.away.side = 1;
       // matchType 3 starts the home team on side 1; matchType 2 applies the custom tactics.
-      if(gameState == 3) {
+      if(matchKind == 3) {
          GameState.home.side = 1;
-      } else if(gameState == 2) {
+      } else if(matchKind == 2) {
          GameState.home.tacticA = subOption;
          GameState.home.tacticB = savedX;
       }
@@ -9487,12 +9487,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       GameState.running = false;
       // Difficulty 0 or 1 starts the turn timer at -2, higher levels at -1.
       GameState.turnTimer = levelCount < 2?-2:-1;
-      if(gameState == 4) {
+      if(matchKind == 4) {
          Actor.resetPlayer(83968, 0);
          updateCamera(true);
          GameState.pickedA = 0;
       } else {
-         if(gameState != 2 && gameState != 6) {
+         if(matchKind != 2 && matchKind != 6) {
             GameState.clearTurnData();
             GameState.pickedA = -1;
             GameState.pickedB = -1;
@@ -9583,7 +9583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       barX = 0;
       introDone = false;
       hasOption = false;
-      if((gameState == 0 || gameState == 3) && !trainingMatch && !quickMatch) {
+      if((matchKind == 0 || matchKind == 3) && !trainingMatch && !quickMatch) {
          // Replay entries are four ints apart, with -1 in the first marking an empty slot. Ten
          // slots need at least 37 entries.
          for(int i = 0; i < 10; ++i) {
@@ -9834,7 +9834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         pausedInMatch = true;
                         return true;
                     }
-                    if (gameState == 6) {
+                    if (matchKind == 6) {
                         if (GetInput(0, 215, 105, 25)) {
                             bossEntering = true;
                             actionTriggered = true;
@@ -9853,7 +9853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 painting = false;
                                 return true;
                             } else {
-                                gameState = 0;
+                                matchKind = 0;
                                 setState(3);
                             }
                         } else if (isReleasedIn(215, 215, 105, 25)) {
@@ -9864,7 +9864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 keyPressed(-7);
                             }
                             if (!GameState.running
-                                && gameState == 6
+                                && matchKind == 6
                                 && (GameState.gameMode == 0
                                     || GameState.gameMode == 2 && GameState.subMode == 5
                                     || GameState.gameMode == 1 || GameState.gameMode == 10)) {
@@ -9878,12 +9878,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 && screenState != 5
                                 && (startTime > GameState.ruler
                                     && GameState.messageId != 415 && GameState.messageId != 404
-                                    || gameState == 6
+                                    || matchKind == 6
                                     && (GameState.messageId == 415 || GameState.messageId == 404))) {
                                 // Result 415 leaves the game. Any other qualifying result closes
                                 // the menu, stamps the action time and clears input.
                                 if (GameState.messageId == 415) {
-                                    gameState = 0;
+                                    matchKind = 0;
                                     setState(3);
                                 } else {
                                     GameState.running = false;
@@ -9948,7 +9948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Body taps (y from 35 down) act only when no soft-key box was pressed in this call.
             if (!bossDying && !bossEntering) {
-                if (GameState.gameMode == 1 && GameState.subMode == 0 && screenState == 4 && gameState != 6
+                if (GameState.gameMode == 1 && GameState.subMode == 0 && screenState == 4 && matchKind != 6
                     && isReleasedIn(0, 35, 320, 205)) {
                     keyPressed(-6);
                 }
@@ -10554,7 +10554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							int left = menuLeft;
 							int width = menuRight - menuLeft;
 							int height = menuRowHeight + 5;
-							boolean compact = gameState == 2 || gameState == 6 || trainingMatch;
+							boolean compact = matchKind == 2 || matchKind == 6 || trainingMatch;
 							int total = 9;
 							int visible = 4;
 							if (compact) {
@@ -11559,7 +11559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			lastSaveTime = System.currentTimeMillis();
 			return;
 		}
-		if (gameState == 2 || gameState == 6) {
+		if (matchKind == 2 || matchKind == 6) {
 			return;
 		}
 		if (matchPhase == 99) {
@@ -11645,17 +11645,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (expNeeded >= 15) {
 			return;
 		}
-		if (gameState == 4) {
+		if (matchKind == 4) {
 			GameState.away.keeper.setMinute(bestTime2);
 			return;
 		}
 		// This uses the same unit filter as updateWorld, except that updateWorld also includes
 		// stage 40.
 		for (int i = 10; i >= 0; i--) {
-			if (gameState != 6 || GameState.stage < 33 || GameState.home.units[i].userControlled) {
+			if (matchKind != 6 || GameState.stage < 33 || GameState.home.units[i].userControlled) {
 				GameState.home.units[i].setMinute(bestTime2);
 			}
-			if (gameState != 2 && (gameState != 6 || i == 0 || GameState.gameMode != 0
+			if (matchKind != 2 && (matchKind != 6 || i == 0 || GameState.gameMode != 0
 					|| GameState.stage >= 33 && i == 9)) {
 				GameState.away.units[i].setMinute(bestTime2);
 			} else if (i == 0) {
@@ -11685,11 +11685,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameState.home.tickSide();
 		GameState.away.tickSide();
 		for (int i = 10; i >= 0; i--) {
-			if (gameState != 6 || GameState.stage < 33 || GameState.home.units[i].userControlled
+			if (matchKind != 6 || GameState.stage < 33 || GameState.home.units[i].userControlled
 					|| GameState.stage == 40) {
 				GameState.home.units[i].update();
 			}
-			if (gameState != 2 && (gameState != 6 || i == 0 || GameState.gameMode != 0
+			if (matchKind != 2 && (matchKind != 6 || i == 0 || GameState.gameMode != 0
 					|| GameState.stage >= 33 && i == 9)) {
 				GameState.away.units[i].update();
 			} else if (i == 0) {
@@ -12929,9 +12929,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		
-		// gameState 6 and 2 skip the mode switch entirely. State 6 draws the HUD beneath the
+		// matchKind 6 and 2 skip the mode switch entirely. State 6 draws the HUD beneath the
 		// panels, and state 2 draws it on top.
-		if (gameState == 6) {
+		if (matchKind == 6) {
 			graphics.setColor(0);
 			SpriteSheet.setClipRegion(graphics, 0, 216, 320, 24);
 			SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
@@ -12940,7 +12940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawHealthBar();
 			return;
 		}
-		if (gameState == 2) {
+		if (matchKind == 2) {
 			drawConsole();
 			drawHealthBar();
 			drawHud();
@@ -13659,8 +13659,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawConsole() {
-        // No console in gameState 3.
-        if (gameState == 3) return;
+        // No console in matchKind 3.
+        if (matchKind == 3) return;
         SpriteSheet.setClipRegion(graphics, 202, 198, 125, 37);
         SpriteSheet.drawImageAnchored(graphics, cursorImage, 226, 231, 0, 0);
         graphics.setColor(7730942);
@@ -13675,7 +13675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Latches true once the primary actor passes posY 107. Nothing here clears it.
         if (!dimmed && GameState.home.posY > 107) dimmed = true;
         String statusText = emptyText;
-        if (GameState.gameMode == 1 && GameState.subMode < 4 && gameState != 6 && gameState != 2) {
+        if (GameState.gameMode == 1 && GameState.subMode < 4 && matchKind != 6 && matchKind != 2) {
             // Capped at 99. Records are 6 bytes each and byte 2 is read, so cellData needs at
             // least 600 bytes.
             int cell = GameState.home.score + GameState.away.score - 1;
@@ -13757,8 +13757,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void buildIcons()
     {
-        // In gameState 2 the images are left as previously built.
-        if (gameState == 2) {
+        // In matchKind 2 the images are left as previously built.
+        if (matchKind == 2) {
             return;
         } else {
             counterImage = Image.createImage(28, 21);
@@ -13883,7 +13883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     else
                     if (isReleasedIn(checkX, rightY, 44, rowH))
                     {
-                        if (gameState != 6 && !trainingMatch && gameState != 2)
+                        if (matchKind != 6 && !trainingMatch && matchKind != 2)
                         {
                             if (screenId == 120 && (menuCursor == 3 || menuCursor == 4))
                                 playSong(-1);
@@ -13891,10 +13891,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 playSong(14);
                         } else
                         {
-                            // The else branch is reached only when gameState is 2 or 6 or
+                            // The else branch is reached only when matchKind is 2 or 6 or
                             // isFlagged is set, so special is always true here. The sound is then
                             // skipped only on screen 120 with parent set.
-                            boolean special = ((gameState != 2 && gameState != 6 && !trainingMatch) ? 0 : 1) != 0;
+                            boolean special = ((matchKind != 2 && matchKind != 6 && !trainingMatch) ? 0 : 1) != 0;
                             if (screenId != 120 || !pausedInMatch || !special)
                                 playSong(14);
                         }
@@ -13921,7 +13921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else
                 if (isReleasedIn(leftX, leftY, 44, leftH))
                 {
-                    if (gameState != 6 && !trainingMatch && gameState != 2)
+                    if (matchKind != 6 && !trainingMatch && matchKind != 2)
                     {
                         if (screenId == 120 && menuCursor == 3 || menuCursor == 4)
                             playSong(-1);
@@ -13929,7 +13929,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             playSong(14);
                     } else
                     {
-                        boolean special = ((gameState != 2 && gameState != 6 && !trainingMatch) ? 0 : 1) != 0;
+                        boolean special = ((matchKind != 2 && matchKind != 6 && !trainingMatch) ? 0 : 1) != 0;
                         if (screenId != 120 || !pausedInMatch || !special)
                             playSong(14);
                     }
@@ -16362,7 +16362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          pendingPick = 0;
          menuCursor = 0;
          screenTicks = 0;
-         counterO = 0;
+         visibleMenuRow = 0;
          subCursor = 0;
          markedSlot = 0;
          lineupTop = 0;
@@ -16554,7 +16554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(Unit.autoFire)
                     obj.screenY--;
             }
-            if(gameState == 2 && obj.kind == 0)
+            if(matchKind == 2 && obj.kind == 0)
             {
                 Unit actor = (Unit)obj;
                 if(obj == Actor.cornerCell)

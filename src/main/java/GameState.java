@@ -281,7 +281,7 @@ public class GameState {
     // the side that kicked off the period: its end (restart 9 with cueId) hands the next kick-off to the other
     if (mode == 2) cueId = side;
     // the tutorial's kick-off (startMatch) starts its script afresh
-    if (mode == 2 && GameCanvas.gameState == 6) scriptPos = -1;
+    if (mode == 2 && GameCanvas.matchKind == 6) scriptPos = -1;
     if (teams != null && side >= 0 && side < 2 && teams[side] != null) {
       GameState t = teams[side];
       // the unit nearest to the spot takes a set piece; the keeper a goal kick
@@ -356,13 +356,13 @@ public class GameState {
     if (gameMode == 1) {
       if (subMode < 4) {
         // then the replay cut-scene (mode 16): GameCanvas offers the replay screen from it and
-        // comes back here at subMode 4. The practice against the keeper (gameState 2) has no
+        // comes back here at subMode 4. The practice against the keeper (matchKind 2) has no
         // cut-scene (GameCanvas.updateScreen) and no other side but its keeper: it kicks off
         // again as it started (GameCanvas.startMatch)
         if (phaseTicks >= 200 || phaseTicks > 30 && GameCanvas.isPressed(256)) {
           gameMode = 16;
           phaseTicks = 0;
-          if (GameCanvas.gameState == 2) restart(2, startSide, 0, 1536);
+          if (GameCanvas.matchKind == 2) restart(2, startSide, 0, 1536);
         }
         return;
       }
@@ -739,14 +739,14 @@ public class GameState {
   }
 
   /**
-   * The tutorial's steps (GameCanvas.gameState 6): the stage that Unit and GameCanvas test, in
+   * The tutorial's steps (GameCanvas.matchKind 6): the stage that Unit and GameCanvas test, in
    * their order, and the message (label) shown before it. The code gives the stages and what each
    * plays; which label goes with which stage is a guess (labels 403 to 428 are read by no other
    * code; 404 and 415 close at once).
    */
   private static final int[] SCRIPT = {2, 403, 7, 405, 9, 406, 11, 407, 14, 408, 16, 409, 19, 410,
       29, 411, 33, 412, 37, 413, 38, 414, 40, 416};
-  /** The step; -1 until the tutorial's kick-off (restart 2 in gameState 6) starts it. */
+  /** The step; -1 until the tutorial's kick-off (restart 2 in matchKind 6) starts it. */
   private static int scriptPos = -1;
   /** 0 shows the step's message, 1 puts the ball in place, 2 plays it on, 3 runs the step. */
   private static int scriptPhase;
@@ -891,7 +891,7 @@ public class GameState {
    * the tutorial or the practice against the keeper.
    */
   public static boolean isActiveFor(Unit u) {
-    return gameMode == 0 && GameCanvas.gameState != 2 && GameCanvas.gameState != 6 && u.team != null
+    return gameMode == 0 && GameCanvas.matchKind != 2 && GameCanvas.matchKind != 6 && u.team != null
         && teams[1 - u.team.side].controller == 0;
   }
 

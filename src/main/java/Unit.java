@@ -625,7 +625,7 @@ public final class Unit extends Actor {
 	}
 
 	public final void orderShot(int strength) {
-		if (GameCanvas.gameState == 6) GameState.swapRequested =
+		if (GameCanvas.matchKind == 6) GameState.swapRequested =
 				true;
 		if (GameCanvas.matchPhase ==
 				99) {
@@ -838,7 +838,7 @@ public final class Unit extends Actor {
         // In game state 6, team 0 units stay idle and skip everything else in these cases: on
         // stage 40 unless 2048 is held, on stage 16 for every unit but userUnit, and on stage 14
         // for non-player units while selection is -1.
-        if (GameCanvas.gameState == 6 && team.side == 0 && (GameState.stage == 40 && !GameCanvas.isHeld(2048)
+        if (GameCanvas.matchKind == 6 && team.side == 0 && (GameState.stage == 40 && !GameCanvas.isHeld(2048)
                 || GameState.stage == 16 && this != userUnit
                 || GameState.stage == 14 && this != userUnit && GameState.selection == -1)) {
             goIdle();
@@ -847,7 +847,7 @@ public final class Unit extends Actor {
         // On stage 29, the first home member walks to a point computed from the player's position.
         // This happens when another unit is active and the player stands inside the away team's
         // area.
-        if (GameCanvas.gameState == 6 && GameState.stage == 29 && this == GameState.home.units[0] && carrier != null
+        if (GameCanvas.matchKind == 6 && GameState.stage == 29 && this == GameState.home.units[0] && carrier != null
                 && this != carrier && GameState.away.contains(Actor.player.worldX, Actor.player.worldY)) {
             GameState.computePoint(60, 135168, 0, Actor.player.worldX, Actor.player.worldY);
             moveToSmart(GameState.resultX, GameState.resultY, false);
@@ -994,14 +994,14 @@ public final class Unit extends Actor {
         // Input is skipped when GameState.lastInputTick equals the current tick. In game state 6,
         // only stages below 33 and stage 40 accept input.
         if (userControlled && GameState.lastInputTick != GameCanvas.startTime
-                && (GameCanvas.gameState != 6 || GameState.stage < 33 || GameState.stage == 40)) {
+                && (GameCanvas.matchKind != 6 || GameState.stage < 33 || GameState.stage == 40)) {
             final Unit u2 = this;
             if (GameState.gameMode == 0 && GameCanvas.matchPhase != 99 || GameState.autoPlay && GameState.subMode > 4 && !GameCanvas.isHeld(3840)) {
                 // A unit in a slot other than 0 is sent to (0, 0) instead of reading input while
                 // the camera is frozen or the mode is 4.
                 if (u2.slot != 0 && (Actor.freezeCamera || GameState.gameMode == 4)) {
                     u2.moveToSmart(0, 0, false);
-                } else if (GameCanvas.gameState != 6 || GameCanvas.startTime - GameState.stageStartTick >= 5L) {
+                } else if (GameCanvas.matchKind != 6 || GameCanvas.startTime - GameState.stageStartTick >= 5L) {
                     if (u2.followMode == 3 && GameCanvas.anyPressed()) {
                         u2.followMode = -1;
                     }
@@ -1054,7 +1054,7 @@ public final class Unit extends Actor {
                                 u2.moveTowardEdge();
                             }
                             if (u2.hasBall && u2.actionState != 13) {
-                                if (GameCanvas.gameState == 6) {
+                                if (GameCanvas.matchKind == 6) {
                                     GameState.dashTriggered = true;
                                     // On stage 9, the target is computed toward the user's member 8
                                     // (Unit.findNearestUnit's stage 9 unit), unless he has the ball.
@@ -1326,7 +1326,7 @@ public final class Unit extends Actor {
                         if (targetDir != -1) {
                             if (unit2.knockMode == 0 || unit2.knockMode == 2) {
                                 unit2.sprinting = false;
-                                if (unit2.lastTileX == 3 && unit2.ballControl == 3 && GameCanvas.gameState != 6) {
+                                if (unit2.lastTileX == 3 && unit2.ballControl == 3 && GameCanvas.matchKind != 6) {
                                     unit2.knockMode = 1;
                                 }
                             }
@@ -1949,7 +1949,7 @@ public final class Unit extends Actor {
                             holdInHands();
                             return;
                         }
-                        if (GameCanvas.gameState == 0 && action == 108 && GameState.gameMode == 0 && !team.inZone(worldX, worldY)) {
+                        if (GameCanvas.matchKind == 0 && action == 108 && GameState.gameMode == 0 && !team.inZone(worldX, worldY)) {
                             commitFoul(0);
                             return;
                         }
@@ -2230,7 +2230,7 @@ public final class Unit extends Actor {
                 // The dribbler unit does not end its turn on arrival. It drops back to mode 0
                 // and carries on into the switch below.
                 if (this != dribbler) {
-                    if (GameCanvas.gameState != 6) {
+                    if (GameCanvas.matchKind != 6) {
                         if (role != 8 && (role != 7 || carrier == null)) {
                             if (isChaser && carrier == null && state != 0 && state != 5) {
                                 int goalX = player.lastGroundX;
@@ -2289,7 +2289,7 @@ public final class Unit extends Actor {
                     // knockMode only matters with the ball. A value of 1 sends the unit into knockAhead
                     // instead of launch at the end of this method.
                     if (speed == dribbleSpeed) {
-                        knockMode = (ballControl == 3 && pace == 3 && GameCanvas.gameState != 6) ? 1 : 0;
+                        knockMode = (ballControl == 3 && pace == 3 && GameCanvas.matchKind != 6) ? 1 : 0;
                     }
 
                     setVelocity(speed, targetX - worldX, targetY - worldY);
@@ -2524,7 +2524,7 @@ public final class Unit extends Actor {
                     sprinting = false;
                 }
                 else {
-                    if (GameCanvas.gameState != 6) {
+                    if (GameCanvas.matchKind != 6) {
                         if (role != 8 && (role != 7 || carrier == null)) {
                             if (isChaser && carrier == null && state != 0 && state != 5) {
                                 int goalX = player.lastGroundX;
@@ -2573,7 +2573,7 @@ public final class Unit extends Actor {
         if (runVelocityDirty && !pushed) {
             speed = (GameState.kind == 11 || GameState.kind == 13) ? 512 : dribbleSprintSpeed;
             if (speed == dribbleSpeed) {
-                knockMode = (ballControl == 3 && pace > 5 && GameCanvas.gameState != 6) ? 1 : 0;
+                knockMode = (ballControl == 3 && pace > 5 && GameCanvas.matchKind != 6) ? 1 : 0;
             }
 
             setVelocity(speed, targetX - worldX, targetY - worldY);
@@ -2842,7 +2842,7 @@ public final class Unit extends Actor {
     }
 
     private void commitFoul(int points) {
-        if (GameState.kind != 0 || GameCanvas.gameState == 2 || GameCanvas.gameState == 6) {
+        if (GameState.kind != 0 || GameCanvas.matchKind == 2 || GameCanvas.matchKind == 6) {
             return;
         }
 
@@ -3193,7 +3193,7 @@ public final class Unit extends Actor {
             lastPasser = lastToucher;
             lastToucher.passes++;
             GameCanvas.incrementCounter(team.side, 8);
-            if (team.controller == 0 && GameCanvas.gameState == 6
+            if (team.controller == 0 && GameCanvas.matchKind == 6
                     && (GameState.stage == 7 || GameState.stage == 14 && GameState.trainingTarget == slot || GameState.stage == 9 && GameState.dashTriggered && Actor.state == 10)) {
                 GameState.trainingDone = true;
             }
@@ -3264,7 +3264,7 @@ public final class Unit extends Actor {
         }
         // Just after taking the ball from someone else (under 3 frames first time, else 5), it is
         // steered with a touch instead of being controlled.
-        if (lastToucher != this && GameCanvas.gameState != 6 && ticksSinceTouch < (isChaser ? 3 : 5)) {
+        if (lastToucher != this && GameCanvas.matchKind != 6 && ticksSinceTouch < (isChaser ? 3 : 5)) {
             if (turnRequested != 0) {
                 desiredDir = requestedDirection;
                 takeBallTowards(desiredDir);
@@ -3906,7 +3906,7 @@ public final class Unit extends Actor {
               Actor.setMode(1, kickX, kickY, kickArg, -1, -1);
             }
           } else if (followMode == 4) {
-            if (GameCanvas.gameState == 6 && GameState.stage == 29) {
+            if (GameCanvas.matchKind == 6 && GameState.stage == 29) {
               GameState.roundEnded = true;
             }
             followMode = -1;
@@ -4011,10 +4011,10 @@ public final class Unit extends Actor {
         velY = 0;
         setAction(64);
         // In game state 6 this returns here, skipping resolveTackle.
-        if (GameCanvas.gameState == 6) {
+        if (GameCanvas.matchKind == 6) {
           return;
         }
-      } else if (GameCanvas.gameState == 6) {
+      } else if (GameCanvas.matchKind == 6) {
       }
       if (actionState == 1
           && lastStandIdx - carrier.lastTileX > 0
@@ -4108,7 +4108,7 @@ public final class Unit extends Actor {
         }
       }
     }
-    if (won || GameCanvas.gameState == 6) {
+    if (won || GameCanvas.matchKind == 6) {
       int fallChance = 0;
       if (GameCanvas.weather != 0) fallChance = 5;
       int recovery;
@@ -4253,7 +4253,7 @@ public final class Unit extends Actor {
     }
     // In game state 6 on stage 37's neighbour 38, any distance up to 12800 forces the hit, even
     // after a block.
-    if (GameCanvas.gameState == 6 && GameState.stage == 38 && ballDistance <= 12800) {
+    if (GameCanvas.matchKind == 6 && GameState.stage == 38 && ballDistance <= 12800) {
       hit = true;
     }
     if (hit) {
@@ -4588,7 +4588,7 @@ public final class Unit extends Actor {
         // Only units closer than 0x51c00 with waitTicks 0 count. A tie keeps the first found. The
         // result is null when none qualify.
         int bestDist = 0x51c00;
-        if(GameCanvas.gameState == 6 && side == 0 && GameState.stage == 9 && GameState.stage == 9)
+        if(GameCanvas.matchKind == 6 && side == 0 && GameState.stage == 9 && GameState.stage == 9)
             return GameState.teams[0].units[8];
         // flag false skips index 0.
         for(int j = withKeeper ? 0 : 1; j < 11; j++)
@@ -4606,7 +4606,7 @@ public final class Unit extends Actor {
 
     public static void resolveOverlap()
     {
-        if(GameCanvas.gameState == 2 || GameCanvas.gameState == 6)
+        if(GameCanvas.matchKind == 2 || GameCanvas.matchKind == 6)
             return;
         if(GameState.grounded != 0)
             return;
@@ -4774,7 +4774,7 @@ public final class Unit extends Actor {
             {
                 Unit keeper = this;
                 boolean hit;
-                if(GameCanvas.gameState == 6)
+                if(GameCanvas.matchKind == 6)
                 {
                     hit = false;
                 } else
@@ -5155,7 +5155,7 @@ public final class Unit extends Actor {
         int fallbackDir = worldY <= 0 ? 4 : 0;
         if(!findReceiver(edgeDir, 5))
             findReceiver(fallbackDir, 2);
-        if(GameCanvas.gameState == 6 && GameState.stage == 11)
+        if(GameCanvas.matchKind == 6 && GameState.stage == 11)
             GameState.audioEnabled = true;
     }
 
@@ -5185,7 +5185,7 @@ public final class Unit extends Actor {
         followMode = -1;
         if(lastPasser != null && team.side != lastPasser.team.side)
             lastPasser = null;
-        if(GameCanvas.gameState == 6 && requestedKick != 4)
+        if(GameCanvas.matchKind == 6 && requestedKick != 4)
             GameState.reachedLimit = false;
         hasBall = true;
         carrier = this;
@@ -5308,7 +5308,7 @@ public final class Unit extends Actor {
                 if (team.side == GameState.leaderIndex) {
                     if (lastToucher != null && lastToucher.slot == 0)
                         pidx = 0;
-                    else if (GameCanvas.gameState == 6 && GameState.stage == 11)
+                    else if (GameCanvas.matchKind == 6 && GameState.stage == 11)
                         pidx = 0;
                     else if (chance < 20) pidx = 3;
                     else if (chance < 40) pidx = 4;
@@ -5379,7 +5379,7 @@ public final class Unit extends Actor {
     {
         if (lookDir != -1) requestTurn(lookDir);
         // The look target is still applied before this early exit.
-        if (GameCanvas.gameState == 6 && GameState.stage >= 33) return;
+        if (GameCanvas.matchKind == 6 && GameState.stage >= 33) return;
         switch (chaseStage) {
             // state 1: choose where to run
             case 1:

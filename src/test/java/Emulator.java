@@ -155,7 +155,7 @@ final class Emulator {
     }
 
     /**
-     * Plays the tutorial (GameCanvas.gameState 6) with keys until it leaves the pitch, up to 4 minutes: OK closes each
+     * Plays the tutorial (GameCanvas.matchKind 6) with keys until it leaves the pitch, up to 4 minutes: OK closes each
      * message; then, by GameState.stage, FIRE plays the kick-off (2); the carrier takes the ball toward the user's unit 9
      * and passes to him with FIRE, '*' switches to him once he is the nearest to the ball (7, 14; a ball left lying is
      * walked to); '*' lobs (9) or crosses (19), '0' shoots (11, 29), right dribbles into the area (16) and '#' is held
@@ -167,7 +167,7 @@ final class Emulator {
         Object mate = unit("home", 9);
         int again = 0;
         long end = System.currentTimeMillis() + 240000;
-        while (getInt("GameCanvas", "gameState") == 6 && getInt("GameCanvas", "screenState") == 4 && System.currentTimeMillis() < end) {
+        while (getInt("GameCanvas", "matchKind") == 6 && getInt("GameCanvas", "screenState") == 4 && System.currentTimeMillis() < end) {
             int stage = getInt("GameState", "stage");
             boolean passing = stage == 7 || stage == 14;
             Object carrier = get("Unit", "carrier");

@@ -111,7 +111,7 @@ class FriendlyMatchTest {
         Emulator.press(-5);
         assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameCanvas", "screenState") == 4, 10000), "match");
 
-        assertEquals(matchesPlayed < 1 ? 6 : 0, Emulator.getInt("GameCanvas", "gameState"), "tutorial first");
+        assertEquals(matchesPlayed < 1 ? 6 : 0, Emulator.getInt("GameCanvas", "matchKind"), "tutorial first");
         assertEquals(home, cardIds()[0]);
         assertEquals(away, cardIds()[1]);
         assertEquals((kit + 1) % 4, Emulator.getInt("GameCanvas", "kitChoice"));
@@ -135,7 +135,7 @@ class FriendlyMatchTest {
         assertEquals(403, Emulator.getInt("GameState", "messageId"));
         assertEquals(0, Emulator.tutorial(), "the other side's forward plays his steps out at once");
         assertEquals(415, Emulator.getInt("GameState", "messageId"), "last message");
-        assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameCanvas", "gameState") == 0
+        assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameCanvas", "matchKind") == 0
                 && Emulator.getInt("GameCanvas", "screenState") == 4, 10000), "the match after the tutorial");
     }
 

@@ -4,9 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 /**
- * Competitions row 4 opens practice (131), whose two rows wrap round. Row 0 runs the tutorial (gameState 6): its first message stops play until
+ * Competitions row 4 opens practice (131), whose two rows wrap round. Row 0 runs the tutorial (matchKind 6): its first message stops play until
  * OK and back leaves it for 131; played with keys, step by step, its last message (428) returns there too. Row 1 picks
- * a team for free practice against the keeper (gameState 2), which kicks off and plays on (after the drills too): its
+ * a team for free practice against the keeper (matchKind 2), which kicks off and plays on (after the drills too): its
  * forward runs at the goal and scores with '0', the practice kicks off again, he has the ball again, and it pauses with
  * OK; quit and "yes" there return to the main menu.
  */
@@ -60,7 +60,7 @@ class PracticeTest {
         assertTrue(Emulator.competitions(), "competitions");
         practiceRow(0);
         startPlay();
-        assertEquals(6, get("GameCanvas", "gameState"), "the tutorial");
+        assertEquals(6, get("GameCanvas", "matchKind"), "the tutorial");
         assertTrue(Emulator.waitFor(() -> (Boolean) Emulator.get("GameState", "running"), 10000), "first message");
         assertEquals(403, get("GameState", "messageId"));
         Emulator.press(-7);
@@ -84,7 +84,7 @@ class PracticeTest {
         assertTrue(Emulator.menu(103), "team picker");
         Emulator.press(-5);
         startPlay();
-        assertEquals(2, get("GameCanvas", "gameState"), "free practice");
+        assertEquals(2, get("GameCanvas", "matchKind"), "free practice");
         kickOff("play on after the kick-off");
         assertTrue(runWithBall(90000), "in front of the goal");
         Emulator.press('0', 4);
