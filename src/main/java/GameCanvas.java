@@ -6091,7 +6091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 y += i % 2 == 0 ? i == 0 ? 40 : 38 : 0;
                 int frame = 79;
                 // Without the extra entry, item i sits at cursor index i + 1, which is why the
-                // highlight compares against cursorCol - 1.
+                // highlight compares against menuCursor - 1.
                 if ((isGameWon ? i == menuCursor : i == menuCursor - 1) && highlighted) {
                     frame = 80;
                 }
@@ -6322,9 +6322,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             setState(4);
             pausedInMatch = false;
-            // The event is queued only with a save slot set, level below 11, and the first byte of
-            // currentState differing from savedState. Short-circuiting keeps the arrays unread
-            // when saveSlot is -1.
+            // The event is queued only with selectedPlayer set, level below 11, and the first byte of
+            // subsLeft differing from substitutions. Short-circuiting keeps the arrays unread
+            // when selectedPlayer is -1.
             if (selectedPlayer != -1 && GameState.level < 11 && subsLeft[0] != substitutions[0]) {
                 GameState.restart(20, GameState.touchX, GameState.touchY, GameState.touchValue);
             }
@@ -6361,7 +6361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (drawPhase) {
             int rows = competitionType == 1 ? 4 : teamCount >> 1;
-            // The panel grows from 130 to 160 px for more than 8 rows or for listType 4.
+            // The panel grows from 130 to 160 px for more than 8 rows or for competition 4.
             drawWhitePanel(20, 40, 280, rows <= 8 && competition != 4 ? 130 : 160);
             graphics.setColor(8359057);
             SpriteSheet.fillRect(graphics, 20, 41, 280, 18);
@@ -6369,15 +6369,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawMenuItem(160, 41, 105, 1, 1);
             }
 
-            // 65 + cursorCol gives the column letter, so 'A' for 0 and 'B' for 1.
+            // 65 + menuCursor gives the column letter, so 'A' for 0 and 'B' for 1.
             drawString(graphics, getLabel(competition > 2 && competition <= 4 ? 495 : 205) + " " + (char) (65 + menuCursor),
                     160, 45, 2, 2, 0);
             softKeyLabel = 863;
             drawString(graphics, getLabel(242), 118, 65, 2, 2, 0);
             drawString(graphics, getLabel(434), 247, 65, 2, 2, 0);
 
-            // perPage stays 0 when listType is above 4, and the modulo below would then throw
-            // ArithmeticException. An open list therefore needs listType between 0 and 4.
+            // perPage stays 0 when competition is above 4, and the modulo below would then throw
+            // ArithmeticException. An open list therefore needs competition between 0 and 4.
             int perPage = 0;
             if (competition <= 2) {
                 perPage = 4;
@@ -6387,9 +6387,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             for (int row = matchLengthIndex; row < 4 + matchLengthIndex; ++row) {
                 // Slot is the row within the page plus one page per column letter. For example,
-                // perPage 4, cursorCol 1 and row 2 give slot 6.
+                // perPage 4, menuCursor 1 and row 2 give slot 6.
                 int slot = row % perPage + perPage * menuCursor;
-                // highlightRow is compared with the row within the page, but markedRow is compared
+                // highlightRow is compared with the row within the page, but markedSlot is compared
                 // with the absolute slot. The marked colour wins when both match.
                 if (slot % perPage == highlightRow || slot == markedSlot && slotPicked) {
                     if (slot == markedSlot && slotPicked) {
@@ -6439,14 +6439,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
-            // Eight columns per page, so cursorIndex 19 is page 2, column 3, grid index (2 << 3) +
+            // Eight columns per page, so gridCol 19 is page 2, column 3, grid index (2 << 3) +
             // 3 = 19.
             int page = gridCol >> 3;
             // 25 + 90 + 2 = 117.
             int gridTop = cellWidth + panelHeight + 2;
             if (contentDirty) {
                 for (int p = 0; p < (competitionType == 0 && !busy ? 2 : 1); ++p) {
-                    // With playerIndex 0 the second panel gets no icon and shows the fixed labels
+                    // With pickCount 0 the second panel gets no icon and shows the fixed labels
                     // 454 and 452.
                     if (pickCount != 0 || p != 1) {
                         // Left panel x is 50 + 78 - 21 - 70 = 37 and right panel x is 50 + 314 -
@@ -6504,7 +6504,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         byte item = teamGrid[row][(page << 3) + col];
                         boolean hidden;
                         if (competitionType != 0) {
-                            // Outside viewMode 0, items 43 to 51 are not drawn. -1 marks an empty
+                            // Outside competitionType 0, items 43 to 51 are not drawn. -1 marks an empty
                             // cell.
                             hidden = item >= 43 && item < 52;
                         } else {
@@ -6548,7 +6548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // In viewMode 0, current indexes teamRecords as current * 3. The cursor cell must
+        // In competitionType 0, current indexes teamRecords as current * 3. The cursor cell must
         // therefore hold an item, because an empty cell (-1) gives a negative index.
         byte current = teamGrid[gridRow][gridCol];
         if (competitionType == 0) {
@@ -6636,7 +6636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
             drawMenuBackground(false);
             measureText(teamNames[0], 2);
-            // Arithmetic shift floors, so levelProgress 9 gives frame 5 and levels 5 and 6 give 3,
+            // Arithmetic shift floors, so attackLevel 9 gives frame 5 and levels 5 and 6 give 3,
             // which draws no formation.
             int frame = 3 + (attackLevel - 5 >> 1);
             graphics.setColor(7643430);
@@ -6739,7 +6739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int k = 0; k < 6; k++) {
                     if (cardState[entryOffset + playerStatIndexes[k]] < cardState[comparedOffset + playerStatIndexes[k]]) {
                         // Bit k stands for the k-th of the six stats, so bits 0..5 are used. The
-                        // mask stays 0 when bossX is -1.
+                        // mask stays 0 when pickedRow is -1.
                         statCompareMask = (byte) (statCompareMask | 1 << k);
                     }
                 }
@@ -6862,13 +6862,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawString(graphics, descriptionTable[rightTeamId], 246, 60 + ascents[2] + 3, 2, 2, 0);
             }
 
-            // The score follows the sides: when swapped is set (leftIndex 0), home's points are on the left.
+            // The score follows the sides: when userAtHome is set (leftIndex 0), home's points are on the left.
             drawString(graphics, "" + (userAtHome ? GameState.home.score : GameState.away.score) + " " + getLabel(446) + " " + (userAtHome ? GameState.away.score : GameState.home.score), 160, 46 + ascents[0] + 5, 0, 2, 0);
 
             int rowCount;
-            // There is one row per match event plus 10 statistic rows. Mode 100 keeps only the 10
-            // statistic rows, and more than 100 total points gives 110 rows. When audioReady is
-            // set the 10 statistic rows are dropped, and in mode 100 that leaves no rows at all.
+            // There is one row per match event plus 10 statistic rows. matchPhase 100 keeps only the 10
+            // statistic rows, and more than 100 total points gives 110 rows. When trainingMatch is
+            // set the 10 statistic rows are dropped, and in matchPhase 100 that leaves no rows at all.
             if (matchPhase == 100) {
                 rowCount = 10;
             } else if (GameState.home.score + GameState.away.score > 100) {
@@ -6968,7 +6968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawOptionsMenu() {
         // bossDying is set while either scroll arrow is active. It is cleared below only when the
-        // list is at the top and displaySetupExists is not set.
+        // list is at the top and downArrowPressed is not set.
         if (downArrowPressed || upArrowPressed) {
             bossDying = true;
         }
@@ -7060,7 +7060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int rowY = top + 4 + j * 28;
                 if (contentDirty) {
                     // Rows below 1 (reduced) or 5 are checkboxes drawn as framed boxes; later rows
-                    // are button sprites. Sprite 57 marks the selected button while alarmed is
+                    // are button sprites. Sprite 57 marks the selected button while highlighted is
                     // set.
                     if (i < (reduced ? 1 : 5)) {
                         graphics.setColor(0);
@@ -7456,7 +7456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 moved = tryMovePlayer(0, pickedRow, menuCursor);
                             }
                             // After a move in modes 1 and 2 outside pausedInMatch, the value 2 on a
-                            // unit's chargeTicks and the flag 1 in benchSuspended are exchanged between
+                            // unit's bookings and the flag 1 in benchSuspended are exchanged between
                             // the field index and the bench index of that move.
                             if (moved && (competitionType == 1 || competitionType == 2) && !pausedInMatch) {
                                 if (pickedRow < 11) {
@@ -7753,7 +7753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (isPressed(8192)) {
                         needsRedraw = true;
-                        // Once tablePage reaches teamCount every slot is filled, and the player's slot
+                        // Once frameCounter2 reaches teamCount every slot is filled, and the player's slot
                         // becomes matchTeams[0].
                         if (frameCounter2 == teamCount) {
                             matchTeams[0] = focusIndex;
@@ -7813,7 +7813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (drawPhase) {
                             if (competition <= 2) {
-                                // Up to difficulty 2, menuCursor moves over teamCount / 4 rows of
+                                // Up to competition 2, menuCursor moves over teamCount / 4 rows of
                                 // four without wrapping, and markedSlot is that row's first slot.
                                 // For example, teamCount 16 gives rows 0 to 3.
                                 markedSlot = (menuCursor = adjustIndex(64, 4, menuCursor, teamCount >> 2, false)) << 2;
@@ -7846,7 +7846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         laDmg = softKeyLabel;
                         if (isPressed(2)) {
                             // Teams are grouped in blocks of 8 columns. Left and right jump a
-                            // whole block, wrap within teamRangeStart to teamRangeEnd, and skip
+                            // whole block, wrap within teamRangeStart to gridColMax, and skip
                             // blocks whose row 0 is -1. At least one block in the range must have
                             // a team in row 0, or this loop never ends.
                             if ((gridCol = teamColumn + 8) > gridColMax) {
@@ -7945,7 +7945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else {
                     // Draw slots are numbered menuCursor * j + subCursor, where j is 4 columns up to
-                    // difficulty 2 and teamCount / 2 beyond that.
+                    // competition 2 and teamCount / 2 beyond that.
                     int j = competition <= 2 ? 4 : teamCount >> 1;
                     if (drawPhase) {
                         if (pendingPick == -1) {
@@ -8039,7 +8039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         kitChoice = next;
                     }
                     kitChoice = wrapModulo(next, 4);
-                    // In cup modes matchTeams hold draw slots, so the team id is read through
+                    // In competitions matchTeams hold draw slots, so the team id is read through
                     // altCellData.
                     loadLevel(0, competitionType == 0 ? matchTeams[0] : (int) altCellData[matchTeams[0]], kitChoice / 2);
                     loadLevel(1, competitionType == 0 ? matchTeams[1] : (int) altCellData[matchTeams[1]], kitChoice % 2);
@@ -8263,7 +8263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 changeState(139);
                                 returnScreen = 110;
                             } else {
-                                // Difficulty 1 plays on 16 cells and the others on 32.
+                                // Competition 1 plays on 16 cells and the others on 32.
                                 teamCount = competition == 1 ? 16 : 32;
                                 resetBoardState();
                                 knockoutStage = false;
@@ -8327,7 +8327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     int j;
                     // Rounds 3 to 6 look the opponent up in adjacencyTable. The block for this
-                    // round starts at adjacencyOffsets[round - 3] and holds pairCounts[7 -
+                    // round starts at adjacencyOffsets[round - 3] and holds adjacencyCounts[7 -
                     // round] entries, stored as neighbouring pairs. The scan stops at the
                     // entry equal to focusIndex, so focusIndex must be present in that block.
                     for (j = 0; j < adjacencyCounts[7 - round] && adjacencyTable[adjacencyOffsets[round - 3] + j] != focusIndex; j++) {}
@@ -8366,8 +8366,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (confirmPending) {
                         int slot;
                         lastTrophy = slot = competition;
-                        // Each difficulty owns two trophy bytes: a set flag, then the team id. For
-                        // example, difficulty 2 writes entries 4 and 5.
+                        // Each competition owns two trophy bytes: a set flag, then the team id. For
+                        // example, competition 2 writes entries 4 and 5.
                         trophies[slot << 1] = 1;
                         trophies[(slot << 1) + 1] = altCellData[matchTeams[0]];
                         changeState(competition <= 2 ? 101 : 123);
@@ -8387,7 +8387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (isPressed(2048) && (round > 0 || secondLeg)) {
                     playSong(14);
                     // The page cycles 0 to 3, and the banner shows on every page but 0. This is
-                    // only available after round 0 or in advanced mode.
+                    // only available after round 0 or in a second leg.
                     tablePage = ++tablePage % 4;
                     subCursor = 0;
                     if (tablePage == 0) {
@@ -8399,8 +8399,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (isPressed(8448)) {
                     if (screenId == 114) {
                         if (competitionType == 1) {
-                            // Swaps and retries open up from round 3, with extra conditions on
-                            // difficulty 2.
+                            // Extra time and penalties open up from round 3, with extra conditions on
+                            // competition 2.
                             extraTimeAllowed = penaltiesAllowed = round > 2 && (competition != 2 || secondLeg || round == 6);
                             if (round == 7) {
                                 round++;
@@ -8417,7 +8417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             changeState(116);
                             locateTarget();
                         }
-                        // The sides follow swapped, and the right side is always the other one.
+                        // The sides follow userAtHome, and the right side is always the other one.
                         GameState.leftIndex = userAtHome ? 0 : 1;
                         GameState.rightIndex = 1 - GameState.leftIndex;
                     } else {
@@ -8646,7 +8646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 124:
                 if (isPressed(8448)) {
                     if (menuCursor == 0) {
-                        // cursorOffset 0 restarts the round, and any other value exits.
+                        // subOption 0 restarts the round, and any other value exits.
                         if (subOption == 0) {
                             try {
                                 Thread.sleep(500L);
@@ -8688,7 +8688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         halfDraw = 0;
                     } else {
                         halfDraw = 0;
-                        // The second selector offsets difficulty by 3, so its choices follow those
+                        // The second selector offsets competition by 3, so its choices follow those
                         // of the first.
                         competition = menuCursor + 3;
                         if (menuCursor == -1) {
@@ -8701,7 +8701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     // The flag is cleared before loading, so a missing save leaves it false. There
-                    // is one record store per difficulty.
+                    // is one record store per competition.
                     hasCheckpoint = false;
                     syncSave(false, "cl_sav" + competition);
                     if (hasCheckpoint && round >= 0) {
@@ -8757,7 +8757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setState(6);
                     }
                     selectedIndex = randomRange(0, 1);
-                    // Team.turnState is 2 for match type 0 and 1 otherwise.
+                    // GameState.turnState is 2 for match type 0 and 1 otherwise.
                     if (GameState.matchType == 0) {
                         GameState.turnState = 2;
                         return;
@@ -8791,7 +8791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         clearBonus = 0;
                         competitionType = 1;
                         competition = 1;
-                        // difficulty was just set to 1, so halfDraw is always 1 here and the board
+                        // competition was just set to 1, so halfDraw is always 1 here and the board
                         // below is 16 cells.
                         halfDraw = ((competition == 1) ? 1 : 0);
                         hasCheckpoint = false;
@@ -8882,7 +8882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } catch (Exception ex5) {}
                             }
                         } else {
-                            // A new run discards the stored progress for this difficulty before
+                            // A new run discards the stored progress for this competition before
                             // the draw screen.
                             if (returnScreen == 110) {
                                 clearCards(competitionType, competition);
@@ -9033,7 +9033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Resets the per-state counters and cursor, then runs the entry action for newState. Most
-    * actions return early; states 124, 53 and 139 only set menuIndex to 1.
+    * actions return early; states 124, 53 and 139 only set menuCursor to 1.
     */
    public static void changeState(int newState) {
       if(newState == 102) {
@@ -9046,7 +9046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          resetInput();
       }
 
-      // Leaving team selection resets its choices before matchKind changes.
+      // Leaving team selection resets its choices before screenId changes.
       if(screenId == 103) {
          scrollPassDone = false;
          drawnTop = false;
@@ -9055,7 +9055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          tactic = 2;
       }
 
-      // previousState must be taken before matchKind is overwritten.
+      // previousScreen must take the previous screenId before screenId is overwritten.
       previousScreen = screenId;
       screenId = newState;
       needsRedraw = true;
@@ -9183,7 +9183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if(newState == 112) {
             try {
                // Deletion failures, such as a missing store, are ignored. State 112 leaves
-               // saveStatus alone, while 113 sets it to 2.
+               // pickedRow alone, while 113 sets it to 2.
                RecordStore.deleteRecordStore("cl_sav" + competition);
             } catch (Exception ex) {
                ;
@@ -9244,7 +9244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                   if(competitionType != 0 && side == 0) {
                      // Running average scaled by 100: a rating of 8 after two games averaging 650
-                     // gives (800 + 1300) / 3 = 700. gamesPlayed must still hold the count before
+                     // gives (800 + 1300) / 3 = 700. round must still hold the count before
                      // this match.
                      npcDir[i] = (short)((team.units[i].matchRating * 100 + npcDir[i] * round) / (round + 1));
                   }
@@ -9326,15 +9326,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             menuCursor = lastTrophy;
-            // fixtureList holds two bytes per fixture; this reads the second byte of entry
-            // fixtureCount, e.g. byte 7 for count 3.
+            // trophies holds two bytes per competition; this reads the second byte of entry
+            // lastTrophy, e.g. byte 7 for competition 3.
             loadLevel(0, trophies[(menuCursor << 1) + 1], 0);
             return;
          }
 
          if(newState == 104 && competitionType != 0) {
             kitChoice = 0;
-            // kitVariant is 0 here, so both teams load variant 0 first, and only the second team
+            // kitChoice is 0 here, so both teams load variant 0 first, and only the second team
             // switches to 1 on a colour clash.
             loadLevel(0, altCellData[matchTeams[0]], kitChoice / 2);
             loadLevel(1, altCellData[matchTeams[1]], kitChoice % 2);
@@ -9485,7 +9485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       GameState.inputLocked = false;
       // no script message is up when play starts (leaving the drills sets running)
       GameState.running = false;
-      // Difficulty 0 or 1 starts the turn timer at -2, higher levels at -1.
+      // levelCount 0 or 1 starts the turn timer at -2, higher levels at -1.
       GameState.turnTimer = levelCount < 2?-2:-1;
       if(matchKind == 4) {
          Actor.resetPlayer(83968, 0);
@@ -9514,8 +9514,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                GameState.humanFirst = false;
                GameState.pickedSlot = 0;
-               // Subtraction binds before the shift, so this is (528 - viewOffset) * 256;
-               // viewOffset 48 gives 122880.
+               // Subtraction binds before the shift, so this is (528 - focusY) * 256;
+               // focusY 136 gives 100352.
                projectCoords(528 - focusY << 8, 0, 0);
                panCameraTo(true, targetX, targetY, 0, -1);
                updateCamera(true);
@@ -9565,7 +9565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          rightGoal.screenY = targetY;
       }
 
-      // This runs after the branch above, so penalty mode always ends with matchPhase 99 even
+      // This runs after the branch above, so a training match always ends with matchPhase 99 even
       // where that branch set 0.
       if(trainingMatch) {
          matchPhase = 99;
@@ -9575,7 +9575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          GameState.away.human = false;
          Actor.resetPlayer(528 - focusY << 8, 256);
          updateCamera(true);
-         // Same as the origin above, shifted one unit further: (529 - viewOffset) << 8.
+         // Same as the origin above, shifted one unit further: (529 - focusY) << 8.
          GameState.restart(8, GameState.restartSide, 528 - focusY + 1 << 8, 1024);
       }
 
@@ -9642,7 +9642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       for(int i = 0; i <= last; ++i) {
          if(goalRecords[i * 6 + 2] == 0) {
             for(int j = 0; j < 16; ++j) {
-               // playerData holds 13 bytes per player; byte 8 is matched against the scorer byte.
+               // cardState holds 13 bytes per player; byte 8 is matched against the scorer byte.
                if(goalRecords[i * 6 + 1] == cardState[j * 13 + 8]) {
                   if(j < 17) {
                      goalsByPlayer[j] = goalsByPlayer[j] + 1;
@@ -9729,7 +9729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          nextScreen = 106;
-         // matchesPlayed stops at 255.
+         // gold counts the matches played and stops at 255.
          if(matchesPlayed < 255) {
             ++matchesPlayed;
          }
