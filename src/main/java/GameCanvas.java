@@ -7082,11 +7082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // by half of menuRowHeight.
                         menuTop = rowY - menuRowHeight / 2;
                     }
-                    Graphics target = graphics;
-                    String label = getLabel(menuLabels[i]);
-                    int itemIndex = i;
-                    int selected = menuCursor;
-                    drawString(target, label, 38, rowY + 2, 2, 17, 0);
+                    drawString(graphics, getLabel(menuLabels[i]), 38, rowY + 2, 2, 17, 0);
                     if (i < (reduced ? 1 : 5)) {
                         boolean boxChecked = false;
                         if (i == 0) {
@@ -8658,7 +8654,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     substitutions[k] = -1;
                                 }
                             }
-                            int previousState = matchKind;
                             nextScreen = 101;
                             pausedInMatch = false;
                             fadeOut = false;
