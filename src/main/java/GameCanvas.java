@@ -7942,20 +7942,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     // Draw slots are numbered menuCursor * j + subCursor, where j is 4 columns up to
                     // competition 2 and teamCount / 2 beyond that.
-                    int j = competition <= 2 ? 4 : teamCount >> 1;
+                    int slotsPerRow = competition <= 2 ? 4 : teamCount >> 1;
                     if (drawPhase) {
                         if (pendingPick == -1) {
-                            pendingPick = menuCursor * j + subCursor;
+                            pendingPick = menuCursor * slotsPerRow + subCursor;
                             slotPicked = true;
-                        } else if (pendingPick != menuCursor * j + subCursor && slotPicked) {
+                        } else if (pendingPick != menuCursor * slotsPerRow + subCursor && slotPicked) {
                             if (bossEntering) {
-                                swapSlots((byte) pendingPick, (byte) (menuCursor * j + subCursor));
+                                swapSlots((byte) pendingPick, (byte) (menuCursor * slotsPerRow + subCursor));
                                 pendingPick = -1;
                                 bossEntering = false;
                                 slotPicked = false;
                                 blinkCount = 10;
                             }
-                        } else if (pendingPick == menuCursor * j + subCursor) {
+                        } else if (pendingPick == menuCursor * slotsPerRow + subCursor) {
                             pendingPick = -1;
                         }
                     } else {
@@ -7969,9 +7969,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (i = 0; i < teamCount && altCellData[i] != -1; i++) {}
                         if (i != teamCount) {
                             swapSlots((byte) pendingPick, (byte) i);
-                            menuCursor = i / j;
-                            subCursor = i % j;
-                            if (j > 4) {
+                            menuCursor = i / slotsPerRow;
+                            subCursor = i % slotsPerRow;
+                            if (slotsPerRow > 4) {
                                 markedSlot = subCursor;
                             }
                         }
@@ -8321,15 +8321,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         changeState(112);
                         return;
                     }
-                    int j;
+                    int pos;
                     // Rounds 3 to 6 look the opponent up in adjacencyTable. The block for this
                     // round starts at adjacencyOffsets[round - 3] and holds adjacencyCounts[7 -
                     // round] entries, stored as neighbouring pairs. The scan stops at the
                     // entry equal to focusIndex, so focusIndex must be present in that block.
-                    for (j = 0; j < adjacencyCounts[7 - round] && adjacencyTable[adjacencyOffsets[round - 3] + j] != focusIndex; j++) {}
+                    for (pos = 0; pos < adjacencyCounts[7 - round] && adjacencyTable[adjacencyOffsets[round - 3] + pos] != focusIndex; pos++) {}
                     // The opponent is the other half of the pair. An even position takes the next
                     // entry and an odd position takes the previous one.
-                    historyCount = adjacencyTable[adjacencyOffsets[round - 3] + j + (j % 2 == 0 ? 1 : -1)];
+                    historyCount = adjacencyTable[adjacencyOffsets[round - 3] + pos + (pos % 2 == 0 ? 1 : -1)];
                 } else if (round == 8) {
                     if (lastResult == 1) {
                         changeState(112);
@@ -8488,19 +8488,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // n is 1 during a match or training. That shortens the list and shifts k by 3,
                     // so k names the same option either way. For example, with pausedInMatch and n = 1,
                     // menuCursor 0 and 1 give k 3 and 4.
-                    int n = matchKind != 2 && matchKind != 6 && !trainingMatch ? 0 : 1;
-                    int k = menuCursor = adjustIndex(1, 16, menuCursor, pausedInMatch ? n != 0 ? 2 : 6 : 9, true);
+                    int reduced = matchKind != 2 && matchKind != 6 && !trainingMatch ? 0 : 1;
+                    int option = menuCursor = adjustIndex(1, 16, menuCursor, pausedInMatch ? reduced != 0 ? 2 : 6 : 9, true);
                     if (matchKind == 2 || matchKind == 6 || trainingMatch) {
-                        k += 3;
+                        option += 3;
                     }
                     if (isPressed(68)) {
-                        if (k == 0) {
+                        if (option == 0) {
                             hasOption = !hasOption;
-                        } else if (k == 1) {
+                        } else if (option == 1) {
                             isKeyboardVisible = !isKeyboardVisible;
-                        } else if (k == 2) {
+                        } else if (option == 2) {
                             showAimArrow = !showAimArrow;
-                        } else if (k == 3) {
+                        } else if (option == 3) {
                             // checkedA is toggled inside the test. Turning it off stops the music,
                             // and turning it on restarts the current song.
                             if (!(checkedA = !checkedA)) {
@@ -8513,7 +8513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 playSong(12);
                             }
-                        } else if (k == 4) {
+                        } else if (option == 4) {
                             // checkedB is toggled inside the test. Turning it on stops the music,
                             // and the click sound plays either way.
                             if (checkedB = !checkedB) {
@@ -8526,39 +8526,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         syncGame(true);
                     }
-                    if (isPressed(8448) && k > 4 || isPressed(8448) && n != 0) {
+                    if (isPressed(8448) && option > 4 || isPressed(8448) && reduced != 0) {
                         syncGame(true);
                         if (returnScreen == 3) {
-                            if (k < 5 && n == 0) {
+                            if (option < 5 && reduced == 0) {
                                 changeState(pausedInMatch ? 3 : 101);
-                            } else if (k == 5) {
+                            } else if (option == 5) {
                                 savedOptionsScroll = listScroll;
                                 playSong(3);
                                 changeState(121);
                             }
-                        } else if (k < 5 && n == 0) {
+                        } else if (option < 5 && reduced == 0) {
                             changeState(pausedInMatch ? 3 : 101);
-                        } else if (k == 5) {
+                        } else if (option == 5) {
                             playSong(3);
                             savedOptionsScroll = listScroll;
                             changeState(148);
-                        } else if (k == 6) {
+                        } else if (option == 6) {
                             savedOptionsScroll = listScroll;
                             playSong(3);
                             changeState(121);
                         }
-                        if (n != 0 && menuCursor == 1) {
+                        if (reduced != 0 && menuCursor == 1) {
                             savedOptionsScroll = listScroll;
                             playSong(3);
                             changeState(121);
-                        } else if (k == 7) {
+                        } else if (option == 7) {
                             savedOptionsScroll = listScroll;
                             savedEntryCount = entryCount;
                             savedMenuTop = menuTop;
                             playSong(3);
                             changeState(102);
                             returnScreen = 120;
-                        } else if (k == 8) {
+                        } else if (option == 8) {
                             savedOptionsScroll = listScroll;
                             playSong(3);
                             changeState(119);
