@@ -7940,8 +7940,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 } else {
-                    // Draw slots are numbered menuCursor * j + subCursor, where j is 4 columns up to
-                    // competition 2 and teamCount / 2 beyond that.
+                    // Draw slots are numbered menuCursor * slotsPerRow + subCursor, where slotsPerRow is 4
+                    // up to competition 2 and teamCount / 2 beyond that.
                     int slotsPerRow = competition <= 2 ? 4 : teamCount >> 1;
                     if (drawPhase) {
                         if (pendingPick == -1) {
@@ -8485,9 +8485,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 120:
                 {
-                    // n is 1 during a match or training. That shortens the list and shifts k by 3,
-                    // so k names the same option either way. For example, with pausedInMatch and n = 1,
-                    // menuCursor 0 and 1 give k 3 and 4.
+                    // reduced is 1 in shoot-out practice, drills or training. That shortens the list and shifts
+                    // option by 3, so option is the same either way. For example, with pausedInMatch and reduced 1,
+                    // menuCursor 0 and 1 give option 3 and 4.
                     int reduced = matchKind != 2 && matchKind != 6 && !trainingMatch ? 0 : 1;
                     int option = menuCursor = adjustIndex(1, 16, menuCursor, pausedInMatch ? reduced != 0 ? 2 : 6 : 9, true);
                     if (matchKind == 2 || matchKind == 6 || trainingMatch) {
