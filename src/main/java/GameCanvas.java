@@ -21,7 +21,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String supportUrl;
     /**
      * These layout values are plain static fields, not constants, so they can be reassigned at run
-     * time. Anything computed from them during class initialization, such as centerX, keeps the
+     * time. Anything computed from them during class initialization, such as ringCenterX, keeps the
      * value it got then and does not follow later changes.
      */
     private static int gridTopOffset = 30;
@@ -258,7 +258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[][] hexX;
     private static int[][] hexY;
     /**
-     * As a byte, directionCode holds only -128 to 127, and any int stored into it must be cast,
+     * As a byte, statCompareMask holds only -128 to 127, and any int stored into it must be cast,
      * keeping only the low eight bits.
      */
     private static byte statCompareMask;
