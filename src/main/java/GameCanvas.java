@@ -38,13 +38,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int frameCounter = 0;
     private static int headerTabOffset = 3;
     /**
-     * A static field read through a null-cast reference is resolved by its declared type, so this
-     * line never dereferences null and never throws NullPointerException. The result depends on
-     * textual order. panelTop and cellHeight are declared above, so they already hold 50 and 314
-     * here, giving 50 + 314 / 2 - 45 = 50 + 157 - 45 = 162. If either were moved below this line,
-     * it would read as 0 at this point; with panelTop at 0 the result would be 0 + 157 - 45 = 112.
+     * The result depends on textual order. panelLeft and panelWidth are declared above, so they
+     * already hold 50 and 314 here, giving 50 + 314 / 2 - 45 = 50 + 157 - 45 = 162. If either were
+     * moved below this line, it would read as 0 at this point; with panelLeft at 0 the result would
+     * be 0 + 157 - 45 = 112.
      */
-    private static int ringCenterX = ((GameCanvas) null).panelLeft + ((GameCanvas) null).panelWidth / 2 - 45;
+    private static int ringCenterX = panelLeft + panelWidth / 2 - 45;
     private static int menuLeft = 30;
     private static int sideMargin = 12;
     private static int menuIndex = 0;
