@@ -198,7 +198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Graphics backImageGraphics;
     private static Graphics iconGraphics;
     public static int levelCount;
-    private static boolean autoMove;
+    private static boolean lineupPrompt;
     private static boolean cupStarted;
     private static int returnScreen;
     // renderFrame: the draw-list index of the earliest actor (kind 0), kept from frame to frame.
@@ -281,7 +281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int confirmFrame;
     private static int reportHoldTicks;
     private static boolean resultPending;
-    private static boolean awaitingChoice;
+    private static boolean fromPracticeMenu;
     private static int screenTicks;
     private static int menuCursor;
     private static int visibleMenuRow;
@@ -359,7 +359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean bossActive;
     private static boolean bossDefeated;
     private static boolean bossEntering;
-    private static boolean bossDying;
+    private static boolean pressLatched;
     private static int hitWidth;
     private static int savedMenuTop;
     private static int hitHeight;
@@ -801,7 +801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		menuItemCount = 0;
 		menuEntryCount = 0;
 		levelCount = 0;
-		autoMove = false;
+		lineupPrompt = false;
 		cupStarted = false;
 		returnScreen = 101;
 		pickedRow = -1;
@@ -857,7 +857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		inputLocked = false;
 		reportHoldTicks = 0;
 		resultPending = false;
-		awaitingChoice = false;
+		fromPracticeMenu = false;
 		visibleMenuRow = 0;
 		matchLengthIndex = 1;
 		pickCount = 0;
@@ -906,7 +906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		bossActive = false;
 		bossDefeated = false;
 		bossEntering = false;
-		bossDying = false;
+		pressLatched = false;
 		itemWidth = 174;
 		// 23 + 10 = 33. This only works because arrowPadding is assigned above. If this line is moved
 		// before that assignment, it reads the default 0 and gives 23.
@@ -1927,7 +1927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             matchesLoaded++;
                             Unit.combo = 0;
                             dimmed = false;
-                            autoMove = false;
+                            lineupPrompt = false;
 
                             // A stadium of 6 means no level has been chosen yet, so a random
                             // one from 0..5 is drawn here.
@@ -3061,7 +3061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The low four bits pick the player slot; a locked reserve value of 43 gives 11.
             int playerSlot = lineup[row] % 16;
 
-            if (row == menuCursor && (!autoMove || pausedInMatch)) {
+            if (row == menuCursor && (!lineupPrompt || pausedInMatch)) {
                 measureText(playerNames[0][playerSlot], 2);
             }
 
@@ -3083,7 +3083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (row == pickedRow) {
                         graphics.setColor(7243826);
                         SpriteSheet.fillRect(graphics, 3, rowY - 4, 139, 18);
-                    } else if (row == menuCursor && (!autoMove || pausedInMatch)) {
+                    } else if (row == menuCursor && (!lineupPrompt || pausedInMatch)) {
                         graphics.setColor(9161186);
 
                         // Blinks every other frame while blinkCount counts down. Once the count
@@ -3122,14 +3122,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 int textStyle = 1;
 
-                if (row == pickedRow || row == menuCursor && (!autoMove || pausedInMatch) || row > 10 || GameState.home.units[row].waitTicks == 1) {
+                if (row == pickedRow || row == menuCursor && (!lineupPrompt || pausedInMatch) || row > 10 || GameState.home.units[row].waitTicks == 1) {
                     textStyle = 0;
                 }
 
                 drawString(graphics, getLabel(labelId), 5, rowY + 1, 2, 1, textStyle);
 
                 // long names of the selected row scroll inside the clip window
-                if (row == menuCursor && (!autoMove || pausedInMatch) && measureText(playerNames[0][playerSlot], 2) > 75) {
+                if (row == menuCursor && (!lineupPrompt || pausedInMatch) && measureText(playerNames[0][playerSlot], 2) > 75) {
                     softKeyLabel = 29;
                     laDmg = 110;
                     clipToWindow = true;
@@ -3226,7 +3226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if (GameState.teams[0].units[slot].waitTicks == 0) {
-                        drawSoftKeyIcon(bonusX + 48, bonusY - 33, aim, slot == menuCursor && !autoMove);
+                        drawSoftKeyIcon(bonusX + 48, bonusY - 33, aim, slot == menuCursor && !lineupPrompt);
                     }
                 }
             }
@@ -5077,7 +5077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 102: {
                 if (downArrowPressed || upArrowPressed) {
-                    bossDying = true;
+                    pressLatched = true;
                 }
                 contentDirty |= needsRedraw;
                 if (needsRedraw) {
@@ -5116,15 +5116,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         upFrame = 76;
                     }
                     int frame;
-                    // bossDying latches once either arrow key is pressed, and the up arrow is only
+                    // pressLatched latches once either arrow key is pressed, and the up arrow is only
                     // drawn while it is latched. It is cleared again only on page 0 with the down
                     // arrow released.
-                    if (listScroll > 0 && bossDying) {
+                    if (listScroll > 0 && pressLatched) {
                         frame = upFrame;
                         Actor.exitGate.animation.drawWithPalette(graphics, frame, 0, 160, 35, 0, 0);
                     }
                     if (listScroll == 0 && !downArrowPressed) {
-                        bossDying = false;
+                        pressLatched = false;
                     }
                     int downFrame = 77;
                     if (downArrowPressed) {
@@ -6749,7 +6749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         drawSquad();
 
-        if (autoMove && screenId == 51) {
+        if (lineupPrompt && screenId == 51) {
             drawFooterBar(getLabel(514) + " - " + getLabel(14), 0, 214, 320, 26, 2132310789);
         } else if (screenId == 51) {
             showHint(getLabel(19));
@@ -6966,10 +6966,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawOptionsMenu() {
-        // bossDying is set while either scroll arrow is active. It is cleared below only when the
+        // pressLatched is set while either scroll arrow is active. It is cleared below only when the
         // list is at the top and downArrowPressed is not set.
         if (downArrowPressed || upArrowPressed) {
-            bossDying = true;
+            pressLatched = true;
         }
 
         contentDirty = true;
@@ -7044,7 +7044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             Actor.exitGate.animation.drawWithPalette(graphics, upFrame, 0, 160, 40, 0, 0);
             if (listScroll == 0 && !downArrowPressed) {
-                bossDying = false;
+                pressLatched = false;
             }
             int downFrame = 77;
             if (downArrowPressed) {
@@ -7116,7 +7116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawAchievements() {
         if (downArrowPressed || upArrowPressed) {
-            bossDying = true;
+            pressLatched = true;
         }
 
         contentDirty = true;
@@ -7149,7 +7149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         Actor.exitGate.animation.drawWithPalette(graphics, upFrame, 0, 160, 38, 0, 0);
         if (listScroll == 0 && !downArrowPressed) {
-            bossDying = false;
+            pressLatched = false;
         }
         int downFrame = 77;
         if (downArrowPressed) {
@@ -7194,7 +7194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawExtrasMenu() {
         if (downArrowPressed || upArrowPressed) {
-            bossDying = true;
+            pressLatched = true;
         }
 
         contentDirty = true;
@@ -7231,7 +7231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawScoreMenu() {
         menuLabels = new int[9];
         if (downArrowPressed || upArrowPressed) {
-            bossDying = true;
+            pressLatched = true;
         }
 
         contentDirty = true;
@@ -7252,7 +7252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         Actor.exitGate.animation.drawWithPalette(graphics, keyA, 0, 160, 38, 0, 0);
         if (listScroll == 0 && !downArrowPressed) {
-            bossDying = false;
+            pressLatched = false;
         }
         int keyB = 77;
         if (downArrowPressed) {
@@ -7366,12 +7366,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         pickedRow = -1;
                         lineupTop = 0;
                         menuCursor = 0;
-                        autoMove = false;
+                        lineupPrompt = false;
                         lineupView = 0;
                     }
                 }
-                if (anyPressed() && !isPressed(256) && autoMove && !pausedInMatch) {
-                    autoMove = false;
+                if (anyPressed() && !isPressed(256) && lineupPrompt && !pausedInMatch) {
+                    lineupPrompt = false;
                     menuCursor = 0;
                     needsRedraw = true;
                 } else if (isPressed(16)) {
@@ -7424,7 +7424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     needsRedraw = true;
                 }
                 if (isPressed(8192) && !pausedInMatch || isPressed(256)) {
-                    if (isPressed(256) && (!autoMove || pausedInMatch)) {
+                    if (isPressed(256) && (!lineupPrompt || pausedInMatch)) {
                         if (pickedRow == -1) {
                             pickedRow = menuCursor;
                         } else if (pickedRow != menuCursor) {
@@ -7602,7 +7602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     if (menuCursor == 2) {
-                        bossDying = false;
+                        pressLatched = false;
                         changeState(120);
                         listScroll = 0;
                         return;
@@ -7697,7 +7697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         mapIndex = matchLengths[matchLengthIndex] * 60 * 1000;
                         changeState(returnScreen);
                         upArrowPressed = true;
-                        bossDying = true;
+                        pressLatched = true;
                         menuCursor = listScroll = savedOptionsScroll;
                         entryCount = savedEntryCount;
                         menuTop = savedMenuTop;
@@ -7793,8 +7793,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             changeState(137);
                             return;
                         }
-                        if (awaitingChoice) {
-                            awaitingChoice = false;
+                        if (fromPracticeMenu) {
+                            fromPracticeMenu = false;
                             changeState(131);
                             return;
                         }
@@ -7978,7 +7978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     decodeStrings();
                 }
                 if (matchKind == 2 && !isUnlocked(teamGrid[gridRow][gridCol])) {
-                    awaitingChoice = false;
+                    fromPracticeMenu = false;
                     setState(6);
                     return;
                 }
@@ -8061,7 +8061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (isPressed(8448) && !pausedInMatch) {
                             changeState(pausedInMatch ? 3 : 51);
                             if (!pausedInMatch) {
-                                autoMove = true;
+                                lineupPrompt = true;
                             }
                         } else if (isPressed(4096)) {
                             if (pausedInMatch) {
@@ -8477,7 +8477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     message = null;
                     changeState(120);
                     upArrowPressed = true;
-                    bossDying = true;
+                    pressLatched = true;
                     menuCursor = listScroll = savedOptionsScroll;
                     return;
                 }
@@ -8582,7 +8582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (isPressed(4096)) {
                     changeState(120);
                     upArrowPressed = true;
-                    bossDying = true;
+                    pressLatched = true;
                     menuCursor = listScroll = savedOptionsScroll;
                     return;
                 }
@@ -8732,18 +8732,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 131:
                 matchKind = 0;
-                awaitingChoice = false;
+                fromPracticeMenu = false;
                 if (isPressed(8448)) {
                     loadLevel(0, 1, 0);
                     loadLevel(1, 1, 1);
                     if (menuCursor == 1) {
-                        awaitingChoice = true;
+                        fromPracticeMenu = true;
                         matchKind = 2;
                         drawnTop = true;
                         hasOption = false;
                         changeState(103);
                     } else {
-                        awaitingChoice = false;
+                        fromPracticeMenu = false;
                         matchKind = 6;
                         drawnTop = true;
                         GameState.matchType = menuCursor;
@@ -8760,7 +8760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (isPressed(4096)) {
-                    awaitingChoice = false;
+                    fromPracticeMenu = false;
                     changeState(137);
                     return;
                 }
@@ -8985,7 +8985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     changeState(139);
                 }
                 if (isPressed(4096) && !confirmShown) {
-                    bossDying = false;
+                    pressLatched = false;
                     if (!confirmShown) {
                         changeState(148);
                     }
@@ -9006,14 +9006,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (isPressed(4096)) {
                     changeState(120);
                     upArrowPressed = true;
-                    bossDying = true;
+                    pressLatched = true;
                     menuCursor = listScroll = savedOptionsScroll;
                     return;
                 }
                 break;
             case 149:
                 if (isPressed(4096)) {
-                    bossDying = false;
+                    pressLatched = false;
                     changeState(148);
                     listScroll = 0;
                     return;
@@ -9031,7 +9031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    public static void changeState(int newState) {
       if(newState == 102) {
-         bossDying = false;
+         pressLatched = false;
       }
 
       goalTeam = 180;
@@ -9798,7 +9798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // These flags only mark buttons held during this call, so they are cleared every time.
             bossEntering = false;
-            bossDying = false;
+            pressLatched = false;
             bossActive = false;
             quickMove = false;
             if (screenState == 4) {
@@ -9833,7 +9833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             bossEntering = true;
                             actionTriggered = true;
                         } else if (GetInput(215, 215, 105, 25)) {
-                            bossDying = true;
+                            pressLatched = true;
                         }
                         if (isReleasedIn(0, 215, 105, 25)) {
                             GameState.running = false;
@@ -9918,7 +9918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (screenId == 103 || !drawnTop) {
                 if ((frameCounter2 >= teamCount || !drawPhase) && screenState != 4) {
                     if (GetInput(0, i2, i3, i4))
-                        bossDying = true;
+                        pressLatched = true;
                     else if (isReleasedIn(0, i2, i3, i4)) {
                         if (screenId != 101 && screenId != 106)
                             playSong(3);
@@ -9931,7 +9931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 && screenId != 124
                 && screenId != 101) {
                 if (GetInput(0, i2, i3, i4))
-                    bossDying = true;
+                    pressLatched = true;
                 else if (isReleasedIn(0, i2, i3, i4)) {
                     if (screenId != 148) {
                         playSong(3);
@@ -9941,7 +9941,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // Body taps (y from 35 down) act only when no soft-key box was pressed in this call.
-            if (!bossDying && !bossEntering) {
+            if (!pressLatched && !bossEntering) {
                 if (GameState.gameMode == 1 && GameState.subMode == 0 && screenState == 4 && matchKind != 6
                     && isReleasedIn(0, 35, 320, 205)) {
                     keyPressed(-6);
@@ -10132,7 +10132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (busy) {
 								return;
 							}
-							autoMove = false;
+							lineupPrompt = false;
 							// The 12 boundaries describe 11 rows, where row i runs from rowTops[i]
 							// to rowTops[i + 1]. With listTop 40 and rowHeight 20, row 2 spans y
 							// 80 to 100.
@@ -10148,7 +10148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// another row only moves the selection.
 							if (releaseY > rowTops[visibleIndex] && releaseY < rowTops[visibleIndex + 1]
 									&& releaseX > listLeft && releaseX < listRight) {
-								if (!autoMove && !showStats) {
+								if (!lineupPrompt && !showStats) {
 									keyPressed(-252);
 								}
 								return;
@@ -10158,7 +10158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								// scrollOffset turns the row into an absolute selection.
 								for (int row = 0; row < 6; row++) {
 									if (releaseY > rowTops[row] && releaseY < rowTops[row + 1]) {
-										if (autoMove) {
+										if (lineupPrompt) {
 											keyPressed(-254);
 										} else {
 											playSong(14);
@@ -10170,7 +10170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							if (releaseY > rowTops[visibleIndex] && releaseY < rowTops[visibleIndex + 1]
 									&& releaseX > listLeft && releaseX < listRight) {
-								if (!autoMove && !showStats) {
+								if (!lineupPrompt && !showStats) {
 									keyPressed(-252);
 								}
 								return;
@@ -10883,7 +10883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						{
 							if (screenId == 3) {
 								if (GetInput(0, 215, 50, 25)) {
-									bossDying = true;
+									pressLatched = true;
 								} else if (isReleasedIn(0, 215, 50, 25)) {
 									if (isPlaying()) {
 										try {
@@ -13800,7 +13800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Cleared on every handled call so an arrow shows pressed only while it is held
                 // this frame.
                 bossEntering = false;
-                bossDying = false;
+                pressLatched = false;
                 upArrowPressed = false;
                 downArrowPressed = false;
                 switch (kind)
@@ -13835,7 +13835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // it ends touch handling.
                     if (GetInput(okX, okY, sizeX, sizeY)) {
                         if (screenId == 114) tapHandled = true;
-                        bossDying = true;
+                        pressLatched = true;
                         contentDirty = true;
                         repaintFrames = 2;
                     }
@@ -13998,7 +13998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Actor.exitGate.animation.drawWithPalette(graphics, 76, 0, x, y - half, 0, 0);
             else
                 Actor.exitGate.animation.drawWithPalette(graphics, 75, 0, x, y - half, 0, 0);
-            if (bossDying)
+            if (pressLatched)
                 Actor.exitGate.animation.drawWithPalette(graphics, 78, 0, x, (y + half) - 20, 0, 0);
             else
                 Actor.exitGate.animation.drawWithPalette(graphics, 77, 0, x, (y + half) - 20, 0, 0);
