@@ -6999,7 +6999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             numItems = 6;
         }
 
-        // With more than 4 rows, only 4 are visible starting at firstItem and the scroll arrows
+        // With more than 4 rows, only 4 are visible starting at listScroll and the scroll arrows
         // are drawn. Otherwise every row is shown from the top.
         final boolean scrollable = 4 < numItems;
         menuLabels = new int[numItems];
