@@ -6840,7 +6840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             // In mode 0 the card id is used as is; in any other mode it is mapped through
             // altCellData first.
-            int leftTeamId = competitionType == 0 ? matchTeams[GameState.leftIndex] : (int) altCellData[matchTeams[GameState.leftIndex]];
+            int leftTeamId = competitionType == 0 ? matchTeams[GameState.leftIndex] : altCellData[matchTeams[GameState.leftIndex]];
             Actor.bumperB.animation.drawWithPalette(graphics, 38, 0, 0, 41, 0, 0);
             if (matchPhase == 1) {
                 drawSlot(GameState.leftIndex, 64, 46);
@@ -6850,7 +6850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawOutlined(graphics, 63, 47, 5257064);
                 drawString(graphics, descriptionTable[leftTeamId], 74, 60 + ascents[2] + 3, 2, 2, 0);
             }
-            int rightTeamId = competitionType == 0 ? matchTeams[GameState.rightIndex] : (int) altCellData[matchTeams[GameState.rightIndex]];
+            int rightTeamId = competitionType == 0 ? matchTeams[GameState.rightIndex] : altCellData[matchTeams[GameState.rightIndex]];
             if (matchPhase == 1) {
                 // The right slot uses 1 - leftIndex, so the side indexes must be 0 and 1.
                 drawSlot(1 - GameState.leftIndex, 236, 46);
@@ -8036,8 +8036,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     kitChoice = wrapModulo(next, 4);
                     // In competitions matchTeams hold draw slots, so the team id is read through
                     // altCellData.
-                    loadLevel(0, competitionType == 0 ? matchTeams[0] : (int) altCellData[matchTeams[0]], kitChoice / 2);
-                    loadLevel(1, competitionType == 0 ? matchTeams[1] : (int) altCellData[matchTeams[1]], kitChoice % 2);
+                    loadLevel(0, competitionType == 0 ? matchTeams[0] : altCellData[matchTeams[0]], kitChoice / 2);
+                    loadLevel(1, competitionType == 0 ? matchTeams[1] : altCellData[matchTeams[1]], kitChoice % 2);
                     return;
                 }
                 break;
