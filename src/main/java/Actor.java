@@ -1729,8 +1729,8 @@ public class Actor {
    * is turned downward, and it is released into state 7.
    */
   protected static void launch(Unit car) {
-    if (GameCanvas.startTime < Actor.timerDeadline) {
-      int remaining = (int) (Actor.timerDeadline - GameCanvas.startTime);
+    if (GameCanvas.matchTick < Actor.timerDeadline) {
+      int remaining = (int) (Actor.timerDeadline - GameCanvas.matchTick);
       Unit.setDirVelocity(2048, car.facing);
       moveTo(car.worldX + Unit.offsetX + car.velX, car.worldY + Unit.offsetY + car.velY, remaining);
     } else {
@@ -1772,7 +1772,7 @@ public class Actor {
    * both components.
    */
   protected static void moveTo(int x, int y, int time) {
-    Actor.timerDeadline = GameCanvas.startTime + time;
+    Actor.timerDeadline = GameCanvas.matchTick + time;
     int dx = x - player.worldX;
     int dy = y - player.worldY;
     Actor.player.velX = dx / time;

@@ -109,7 +109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int tileX;
     private static int tileY;
     private static boolean running;
-    public static long startTime;
+    public static long matchTick;
     private static long loopFrames;
     public static long elapsedTime;
     private static long frameStartTime;
@@ -411,19 +411,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int repaintFrames;
     private static int tapCooldown;
     public static int matchPhase;
-    private static long lastInputTime;
-    private static long lastSaveTime;
-    public static int bestTime2;
-    private static int expNeeded;
-    private static int expGained;
-    private static int goldAmount;
-    private static int goldCost;
-    private static int itemWeight;
+    private static long playedMillis;
+    private static long clockBaseTime;
+    public static int clockMinute;
+    private static int clockSecond;
+    private static int drawnClockSecond;
+    private static int periodEndMinute;
+    private static int addedMinutes;
+    private static int addedSeconds;
     private static int flagLeft;
     private static long lastKeyTime;
-    private static long lastResumeTime;
-    private static boolean isHintShown;
-    private static boolean isTutorialOn;
+    private static long pausedMillis;
+    private static boolean inAddedTime;
+    private static boolean clockStopped;
     private static boolean scrollPassDone;
     private static int maxViewX;
     private static int maxViewY;
@@ -759,7 +759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		focusX = 395;
 		focusY = 136;
 		running = true;
-		startTime = 0L;
+		matchTick = 0L;
 		loopFrames = 0L;
 		screenState = 1;
 		paused = true;
@@ -939,9 +939,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		markerTappable = false;
 		contentDirty = false;
 		repaintFrames = 0;
-		expNeeded = 0;
+		clockSecond = 0;
 		lastKeyTime = 0L;
-		lastResumeTime = 0L;
+		pausedMillis = 0L;
 		layerTiles = new byte[2][];
 		layerTransforms = new byte[2][];
 		layerColumns = new int[2];
@@ -1158,12 +1158,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          Thread.yield();
          long now = System.currentTimeMillis();
-         if (lastInputTime > 0L) {
+         if (playedMillis > 0L) {
             if (!pausedInMatch) {
                lastKeyTime = now;
             } else {
                // While fading in, this holds the milliseconds since the last recorded key time.
-               lastResumeTime = System.currentTimeMillis() - lastKeyTime;
+               pausedMillis = System.currentTimeMillis() - lastKeyTime;
             }
          }
 
@@ -1413,7 +1413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 4: {
-                ++startTime;
+                ++matchTick;
                 if (matchKind == 6) {
                     if (GameCanvas.isPressed(4096)) {
                         GameState.running = false;
@@ -1463,13 +1463,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (GameState.running && screenState != 5) {
-                    if ((startTime > GameState.ruler && isPressed(8192) && GameState.messageId != 415 && GameState.messageId != 404) || (isPressed(8192) && matchKind == 6 && (GameState.messageId == 415 || GameState.messageId == 404))) {
+                    if ((matchTick > GameState.ruler && isPressed(8192) && GameState.messageId != 415 && GameState.messageId != 404) || (isPressed(8192) && matchKind == 6 && (GameState.messageId == 415 || GameState.messageId == 404))) {
                         if (GameState.messageId == 415) {
                             matchKind = 0;
                             GameCanvas.setState(3);
                         } else {
                             GameState.running = false;
-                            GameState.lastEventTime = startTime;
+                            GameState.lastEventTime = matchTick;
                             GameCanvas.resetInput();
                         }
                     }
@@ -2235,8 +2235,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             layerTransforms[1] = readChunk(stadiumMapChunks[stadium] + 2);
                             closeResource();
 
-                            expGained = 0x9ff;
-                            goldCost = 0x2cf;
+                            drawnClockSecond = 0x9ff;
+                            addedMinutes = 0x2cf;
                             System.gc();
                             Thread.sleep(50L);
                             break;
@@ -3443,11 +3443,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     currentSlots[(teamIndex << 4) + posB] = temp;
                 }
 
-                unitA.resetFatigue(bestTime2);
+                unitA.resetFatigue(clockMinute);
             }
 
-            unitA.minute = bestTime2 - 1;
-            unitA.setMinute(bestTime2);
+            unitA.minute = clockMinute - 1;
+            unitA.setMinute(clockMinute);
         }
     }
 
@@ -9468,7 +9468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       resetMatchState();
       labelOffsets = new int[5];
       lastKeyTime = 0L;
-      lastResumeTime = 0L;
+      pausedMillis = 0L;
       recordDirty = true;
 
       for(int i = 0; i < 2; ++i) {
@@ -9660,8 +9660,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          toggleAchievement(2);
       }
 
-      bestTime2 = 0;
-      expNeeded = 0;
+      clockMinute = 0;
+      clockSecond = 0;
    }
 
    public static boolean isMatchOver() {
@@ -9870,7 +9870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (GameState.running
                                 && screenState != 5
-                                && (startTime > GameState.ruler
+                                && (matchTick > GameState.ruler
                                     && GameState.messageId != 415 && GameState.messageId != 404
                                     || matchKind == 6
                                     && (GameState.messageId == 415 || GameState.messageId == 404))) {
@@ -9881,7 +9881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     setState(3);
                                 } else {
                                     GameState.running = false;
-                                    GameState.lastEventTime = startTime;
+                                    GameState.lastEventTime = matchTick;
                                     resetInput();
                                 }
                             }
@@ -11428,7 +11428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (Unit.carrier != null && Unit.carrier.team.teamMode != 0 && GameState.gameMode == 0) {
 						// On level 99, the unit waits until turnStartTime has passed and the
 						// cursor is still.
-						if (matchPhase == 99 && (startTime <= GameState.turnStartTime || Actor.player.velX != 0 || Actor.player.velY != 0)) {
+						if (matchPhase == 99 && (matchTick <= GameState.turnStartTime || Actor.player.velX != 0 || Actor.player.velY != 0)) {
 							break;
 						}
 						Unit.userUnit.moveToSmart(Actor.player.worldX + Actor.player.velX, Actor.player.worldY + Actor.player.velY, quickMove);
@@ -11439,7 +11439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					}
 					if (Unit.carrier == null && GameState.gameMode == 0
-							&& (matchPhase != 99 || startTime > GameState.turnStartTime && Actor.player.velX == 0 && Actor.player.velY == 0)) {
+							&& (matchPhase != 99 || matchTick > GameState.turnStartTime && Actor.player.velX == 0 && Actor.player.velY == 0)) {
 						Unit.userUnit.moveToSmart(Actor.player.worldX, Actor.player.worldY, quickMove);
 					}
 					break;
@@ -11519,38 +11519,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * goldAmount is the period's end minute. It is 45 plus randomRange(2, 3) in period 1, 45 plus
+	 * periodEndMinute is the period's end minute. It is 45 plus randomRange(2, 3) in period 1, 45 plus
 	 * randomRange(2, 5) in period 2, and 15 afterwards.
 	 */
 	private static void startPeriod() {
 		matchPhase++;
-		lastInputTime = 0;
-		bestTime2 = ((matchPhase != 2) ? ((matchPhase != 4) ? 0 : 15) : 45);
-		expNeeded = 0;
-		isHintShown = false;
-		isTutorialOn = false;
+		playedMillis = 0;
+		clockMinute = ((matchPhase != 2) ? ((matchPhase != 4) ? 0 : 15) : 45);
+		clockSecond = 0;
+		inAddedTime = false;
+		clockStopped = false;
 		scrollPassDone = false;
 		flagLeft = 0;
-		GameCanvas.goldCost = randomRange(2, ((matchPhase != 1) ? 5 : 3));
-		itemWeight = 0;
-		goldAmount = ((matchPhase <= 2) ? (45 + GameCanvas.goldCost) : 15);
+		GameCanvas.addedMinutes = randomRange(2, ((matchPhase != 1) ? 5 : 3));
+		addedSeconds = 0;
+		periodEndMinute = ((matchPhase <= 2) ? (45 + GameCanvas.addedMinutes) : 15);
 	}
 
 	/**
-	 * expNeeded ends as seconds and bestTime2 as minutes of the current period. Setting
-	 * isTutorialOn stops the clock.
+	 * clockSecond ends as seconds and clockMinute as minutes of the current period. Setting
+	 * clockStopped stops the clock.
 	 */
 	private static void updateTimer() {
-		if (expNeeded > expGained + 14 || expNeeded == 0 || expNeeded + 14 < expGained) {
+		if (clockSecond > drawnClockSecond + 14 || clockSecond == 0 || clockSecond + 14 < drawnClockSecond) {
 			drawTimer();
-			expGained = expNeeded;
+			drawnClockSecond = clockSecond;
 		}
 		// While paused or outside mode 0, the base time moves to now, so that time is never
 		// counted.
 		if (stateFrame == 1 || GameState.gameMode != 0) {
 			lastKeyTime = 0;
-			lastResumeTime = 0;
-			lastSaveTime = System.currentTimeMillis();
+			pausedMillis = 0;
+			clockBaseTime = System.currentTimeMillis();
 			return;
 		}
 		if (matchKind == 2 || matchKind == 6) {
@@ -11559,44 +11559,44 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (matchPhase == 99) {
 			return;
 		}
-		if (!isTutorialOn) {
+		if (!clockStopped) {
 			long currentTimeMillis = System.currentTimeMillis();
-			if (lastKeyTime > 0 && lastResumeTime > 0) {
-				lastSaveTime += lastResumeTime;
+			if (lastKeyTime > 0 && pausedMillis > 0) {
+				clockBaseTime += pausedMillis;
 				lastKeyTime = 0;
-				lastResumeTime = 0;
+				pausedMillis = 0;
 			}
-			lastInputTime += currentTimeMillis - lastSaveTime;
-			lastSaveTime = currentTimeMillis;
+			playedMillis += currentTimeMillis - clockBaseTime;
+			clockBaseTime = currentTimeMillis;
 			// scale real time to game seconds, in steps of 5
-			GameCanvas.expNeeded = (int) (5400L * lastInputTime / mapIndex);
+			GameCanvas.clockSecond = (int) (5400L * playedMillis / mapIndex);
 			
 			// Example: with mapIndex 180000 and 61000 ms elapsed, 5400 * 61000 / 180000 = 1830,
 			// which is 30 minutes 30 seconds. mapIndex must not be 0.
-			if (GameCanvas.expNeeded % 5 != 0) {
-				GameCanvas.expNeeded -= GameCanvas.expNeeded % 5;
+			if (GameCanvas.clockSecond % 5 != 0) {
+				GameCanvas.clockSecond -= GameCanvas.clockSecond % 5;
 			}
-			bestTime2 = GameCanvas.expNeeded / 60;
-			GameCanvas.expNeeded %= 60;
+			clockMinute = GameCanvas.clockSecond / 60;
+			GameCanvas.clockSecond %= 60;
 		}
-		// After minute 45, or 15 in later periods, goldCost holds the minutes left and itemWeight
+		// After minute 45, or 15 in later periods, addedMinutes holds the minutes left and addedSeconds
 		// the seconds to the next minute. Both are clamped at 0.
-		if (bestTime2 >= ((matchPhase <= 2) ? 45 : 15)) {
-			isHintShown = true;
-			goldCost = goldAmount - bestTime2;
-			itemWeight = (60 - expNeeded) % 60;
-			if (itemWeight == 0) {
-				GameCanvas.goldCost += 1;
+		if (clockMinute >= ((matchPhase <= 2) ? 45 : 15)) {
+			inAddedTime = true;
+			addedMinutes = periodEndMinute - clockMinute;
+			addedSeconds = (60 - clockSecond) % 60;
+			if (addedSeconds == 0) {
+				GameCanvas.addedMinutes += 1;
 			}
-			if (GameCanvas.goldCost <= 0) {
-				itemWeight = 0;
-				GameCanvas.goldCost = 0;
+			if (GameCanvas.addedMinutes <= 0) {
+				addedSeconds = 0;
+				GameCanvas.addedMinutes = 0;
 			}
 		}
-		// At goldAmount minutes the time is pinned there. The end cue depends on the player's x:
+		// At periodEndMinute minutes the time is pinned there. The end cue depends on the player's x:
 		// inside ±67584 it always plays, and beyond that only for the listed side states. Actor
 		// states 6 and 10 always allow it.
-		if (bestTime2 >= goldAmount) {
+		if (clockMinute >= periodEndMinute) {
 			boolean flag = false;
 			if ((Actor.player.worldX <= 67584 && Actor.player.worldX >= -67584)
 					|| GameState.gameMode == 4) {
@@ -11624,36 +11624,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (flag && (Unit.carrier == null && Unit.dribbler == null
 					|| Unit.carrier != null && Unit.carrier.actionState != 13)) {
 				GameState.restart(9, GameState.cueId, Actor.player.worldX, Actor.player.worldY);
-				isTutorialOn = true;
+				clockStopped = true;
 			}
-			bestTime2 = goldAmount;
-			expNeeded = 0;
+			clockMinute = periodEndMinute;
+			clockSecond = 0;
 		}
-		// bestTime2 counts only this period. Periods 2 and 4 add their 45 and 15 minute offsets.
+		// clockMinute counts only this period. Periods 2 and 4 add their 45 and 15 minute offsets.
 		if (matchPhase == 2) {
-			bestTime2 += 45;
+			clockMinute += 45;
 		} else if (matchPhase == 4) {
-			bestTime2 += 15;
+			clockMinute += 15;
 		}
 		// Units receive the minute only during its first 15 seconds.
-		if (expNeeded >= 15) {
+		if (clockSecond >= 15) {
 			return;
 		}
 		if (matchKind == 4) {
-			GameState.away.keeper.setMinute(bestTime2);
+			GameState.away.keeper.setMinute(clockMinute);
 			return;
 		}
 		// This uses the same unit filter as updateWorld, except that updateWorld also includes
 		// stage 40.
 		for (int i = 10; i >= 0; i--) {
 			if (matchKind != 6 || GameState.stage < 33 || GameState.home.units[i].userControlled) {
-				GameState.home.units[i].setMinute(bestTime2);
+				GameState.home.units[i].setMinute(clockMinute);
 			}
 			if (matchKind != 2 && (matchKind != 6 || i == 0 || GameState.gameMode != 0
 					|| GameState.stage >= 33 && i == 9)) {
-				GameState.away.units[i].setMinute(bestTime2);
+				GameState.away.units[i].setMinute(clockMinute);
 			} else if (i == 0) {
-				GameState.away.keeper.setMinute(bestTime2);
+				GameState.away.keeper.setMinute(clockMinute);
 			}
 		}
 	}
@@ -12376,9 +12376,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void stepTiles(boolean isSet) {
         boolean done = false;
-        // Steps only once startTime reaches gameTimeMs, or right away while either map dimension
+        // Steps only once matchTick reaches gameTimeMs, or right away while either map dimension
         // is zero.
-        if (startTime >= gameTimeMs || mapWidth == 0 || mapHeight == 0) {
+        if (matchTick >= gameTimeMs || mapWidth == 0 || mapHeight == 0) {
             int nextTileId;
             if ((nextTileId = nextTileIndex()) >= 0) {
                 byte[] string = cachedStrings[nextTileId];
@@ -12430,11 +12430,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                // Only when the queue runs empty is the next step scheduled 50 after startTime and
+                // Only when the queue runs empty is the next step scheduled 50 after matchTick and
                 // the read index advanced. In layer-B mode the index is stepped back by 4 after
                 // refilling.
                 if (done) {
-                    gameTimeMs = startTime + 50;
+                    gameTimeMs = matchTick + 50;
                     chunkReadIndex = nextTileId;
                     initTileQueues(cachedStrings[chunkReadIndex]);
                     if (isSet) {
@@ -12449,7 +12449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Start a quick tile scroll at chunk {@code fromChunk}, filling both layers.
      */
     static void startTileScroll(int fromChunk, int deltaChunks) {
-        gameTimeMs = startTime + 50;
+        gameTimeMs = matchTick + 50;
         chunkWriteIndex = fromChunk;
         chunkCapacity = 2;
         chunkReadIndex = chunkWriteIndex;
@@ -12622,8 +12622,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * at most once per event interval.
      */
     private static void advanceScreen() {
-        // nextEventTime is pushed 1 to 5 past startTime only when an entry is placed.
-        if (startTime < nextEventTime) {
+        // nextEventTime is pushed 1 to 5 past matchTick only when an entry is placed.
+        if (matchTick < nextEventTime) {
             return;
         }
         if (GameState.stage <= 11 && viewY + 240 < 393) {
@@ -12633,7 +12633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A random point is kept only if trueX and trueY, read after unprojectCoords, fall in
             // this window. Otherwise nothing is scheduled and the next call tries again.
             if (-528 < targetX && targetX < 528 && -672 < targetY && targetY < -426) {
-                nextEventTime = startTime + randomRange(1, 5);
+                nextEventTime = matchTick + randomRange(1, 5);
                 Actor.tunnelEntry.setAnimation(0, true);
                 return;
             }
@@ -12661,7 +12661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int i = randomRange(start, (start + count) - 1);
             Actor.tunnelEntry.screenX = spawnTable[i << 1];
             Actor.tunnelEntry.screenY = spawnTable[(i << 1) + 1];
-            nextEventTime = startTime + randomRange(1, 5);
+            nextEventTime = matchTick + randomRange(1, 5);
             Actor.tunnelEntry.setAnimation(0, true);
         }
     }
@@ -12881,12 +12881,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (weather != 0) {
 			// mapIndex must be at least 1800 here, since a smaller value makes the long remainder
 			// divide by zero and throw ArithmeticException.
-			if (blinkState2 == -1 && startTime % (long) (mapIndex / 1800) == 0L
+			if (blinkState2 == -1 && matchTick % (long) (mapIndex / 1800) == 0L
 					&& randomRange(0, 100) < 15) {
 				blinkState2 = 0;
 				blinkTarget = randomRange(40, 60);
 			}
-			if (blinkState2 == 1 && startTime % (long) (mapIndex / 1800) == 0L
+			if (blinkState2 == 1 && matchTick % (long) (mapIndex / 1800) == 0L
 					&& randomRange(0, 100) < 10) {
 				blinkState2 = 2;
 			}
@@ -12997,7 +12997,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						-1);
 				drawHighlight(5, 150 + boxHeight - charIndex, 0);
 			}
-			if (startTime % 10L < 5L)
+			if (matchTick % 10L < 5L)
 				drawString(graphics, getLabel(221), 160, 219, 2, 2, 0);
 			break;
 
@@ -13460,7 +13460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Unit.chargeKind == 7 || Unit.chargeKind == 2 ||
             Unit.chargeKind == 3 ||
             (Unit.userUnit != null && (Unit.userUnit.requestedKick == 3 || Unit.userUnit.requestedKick == 4)) ||
-            startTime < Unit.gaugeUntil) {
+            matchTick < Unit.gaugeUntil) {
             // While blocked (3 or 4), the bar is hidden once the player is at or past 32768 in the
             // direction it faces.
             if (Unit.userUnit != null && (Unit.userUnit.requestedKick == 3 || Unit.userUnit.requestedKick == 4)) {
@@ -13576,36 +13576,36 @@ public final class GameCanvas extends Canvas implements Runnable {
         timerGraphics.setClip(0, 0, 28, 42);
         fillGradientRect(timerGraphics, 0, 212, 42, 28, 0, 0, 0);
         drawFrame(timerGraphics, 0, 212, 42, 14);
-        boolean hudActive = isHintShown;
+        boolean hudActive = inAddedTime;
         if (hudActive)
         {
-            // Shown as "0" + (goldCost-1, floored at 0) + ":" + two-digit itemWeight, e.g.
-            // goldCost 3 and itemWeight 7 give "02:07".
-            int rem = goldCost - 1;
+            // Shown as "0" + (addedMinutes-1, floored at 0) + ":" + two-digit addedSeconds, e.g.
+            // addedMinutes 3 and addedSeconds 7 give "02:07".
+            int rem = addedMinutes - 1;
             if (rem < 0) rem = 0;
             hudBuf.delete(0, hudBuf.length());
             hudBuf.append('0');
             hudBuf.append(rem);
             hudBuf.append(':');
-            if (itemWeight < 10) hudBuf.append('0');
-            hudBuf.append(itemWeight);
+            if (addedSeconds < 10) hudBuf.append('0');
+            hudBuf.append(addedSeconds);
             drawString(timerGraphics, hudBuf.toString(), 21, 21, 2, 18, 0);
         }
         hudBuf.delete(0, hudBuf.length());
         // The limit is 45 in matchMode 1 and 90 otherwise. At or past it the text is frozen at
         // "45:00" or "90:00". Otherwise it is mm:ss zero-padded, e.g. 5 and 3 give "05:03".
         int limitMin = matchPhase == 1 ? 45 : 90;
-        if (bestTime2 >= limitMin) {
+        if (clockMinute >= limitMin) {
             hudBuf.append(limitMin);
             hudBuf.append(':');
             hudBuf.append(0);
             hudBuf.append(0);
         } else {
-            if (bestTime2 < 10) hudBuf.append('0');
-            hudBuf.append(bestTime2);
+            if (clockMinute < 10) hudBuf.append('0');
+            hudBuf.append(clockMinute);
             hudBuf.append(':');
-            if (expNeeded < 10) hudBuf.append('0');
-            hudBuf.append(expNeeded);
+            if (clockSecond < 10) hudBuf.append('0');
+            hudBuf.append(clockSecond);
         }
         drawString(timerGraphics, hudBuf.toString(), 21, 219, 2, 18, 0);
     }
@@ -13616,7 +13616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (4 != screenState) return;
         SpriteSheet.setClipRegion(graphics, 97, 7, 42, 14);
         SpriteSheet.drawImageAnchored(graphics, bannerImage, 97, 7 + bannerImage.getWidth(), 0, 0);
-        if (isHintShown)
+        if (inAddedTime)
         {
             // flagLeft grows by 2 each frame, and the slide offset caps at 14, so the banner is
             // fully in after 7 frames.
@@ -13627,11 +13627,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // At minute 39 or 84 the marquee restarts at the right edge, ready for minutes 40-44 and
         // 85-89.
-        if (bestTime2 == 39 || bestTime2 == 84) {
+        if (clockMinute == 39 || clockMinute == 84) {
             laDmg = 320;
         }
-        if (((bestTime2 > 39 && bestTime2 < 45) || (bestTime2 > 84 && bestTime2 < 90)) && !scrollPassDone) {
-            message = String.valueOf(getLabel(459)) + goldCost + getLabel(460);
+        if (((clockMinute > 39 && clockMinute < 45) || (clockMinute > 84 && clockMinute < 90)) && !scrollPassDone) {
+            message = String.valueOf(getLabel(459)) + addedMinutes + getLabel(460);
             SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
             fillGradientRect(graphics, 0, 22, 320, 15, 0, 1846243, 0);
             graphics.setColor(0);
@@ -17298,8 +17298,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         goalRecords[base] = (byte) GameState.teams[side].side;
         goalRecords[base + 1] = (byte) (lastKicker != null ? lastKicker.slot : 0);
         goalRecords[base + 2] = (byte) (lastKicker != null ? lastKicker.team.side : GameState.teams[side].side);
-        goalRecords[base + 3] = (byte) bestTime2;
-        goalRecords[base + 4] = (byte) expNeeded;
+        goalRecords[base + 3] = (byte) clockMinute;
+        goalRecords[base + 4] = (byte) clockSecond;
         goalRecords[base + 5] = (byte) (lastPasser != null ? lastPasser.slot : -1);
         ++goalCount;
     }

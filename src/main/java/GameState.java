@@ -468,7 +468,7 @@ public class GameState {
     if (resetPending && GameCanvas.approxDistance(Actor.player.worldX - keeper.worldX, Actor.player.worldY - keeper.worldY) < 30720) {
       keeper.orderSave();
     }
-    if (!over && GameCanvas.startTime < resumeTime + 25) return;
+    if (!over && GameCanvas.matchTick < resumeTime + 25) return;
     flags[endTime % 10] = over;
     if (over) teams[restartSide].score++;
     endTime++;
@@ -786,7 +786,7 @@ public class GameState {
         holdBall(setPieceTaker);
         playOn();
         // the units take no input for 5 ticks from here (Unit)
-        stageStartTick = GameCanvas.startTime;
+        stageStartTick = GameCanvas.matchTick;
         scriptPhase = 3;
       }
     } else if (stageDone()) {
@@ -801,7 +801,7 @@ public class GameState {
 
   private static void show(int label) {
     messageId = label;
-    ruler = GameCanvas.startTime + 20;
+    ruler = GameCanvas.matchTick + 20;
     running = true;
   }
 
@@ -811,7 +811,7 @@ public class GameState {
     selection = -1;
     trainingTarget = 9;
     shotTick = -1;
-    stageStartTick = GameCanvas.startTime;
+    stageStartTick = GameCanvas.matchTick;
     scriptPhase = 2;
     GameState t = teams[0];
     if (stage == 2) {
@@ -831,9 +831,9 @@ public class GameState {
   private static boolean stageDone() {
     Unit u = Unit.carrier;
     boolean ours = u != null && u.team == teams[0];
-    if (swapRequested && shotTick < 0) shotTick = GameCanvas.startTime;
+    if (swapRequested && shotTick < 0) shotTick = GameCanvas.matchTick;
     // a shot (Unit.orderShot), over once the ball is out or 2 s on
-    boolean shot = shotTick >= 0 && (gameMode == 10 || GameCanvas.startTime - shotTick > 36);
+    boolean shot = shotTick >= 0 && (gameMode == 10 || GameCanvas.matchTick - shotTick > 36);
     switch (stage) {
       case 2:
         return gameMode == 0;

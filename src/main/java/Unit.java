@@ -339,7 +339,7 @@ public final class Unit extends Actor {
 		if (actionState == 10) return false;
 		if (facing == desiredDir &&
 				(order == 0 || arrived) &&
-				GameCanvas.startTime >= busyUntil &&
+				GameCanvas.matchTick >= busyUntil &&
 				(finished || looping) && (team.pose[
 				slot << 4] != 13 || hasBall)) return true;
 		return false;
@@ -378,7 +378,7 @@ public final class Unit extends Actor {
 	/** Schedules the next move after the given number of ticks. */
 	public final void delayAction(int ticks) {
 		if (actionState != 0) resetAction(false);
-		busyUntil = GameCanvas.startTime + ticks;
+		busyUntil = GameCanvas.matchTick + ticks;
 	}
 
 	public final void simulatePath(int startX, int startY) {
@@ -630,7 +630,7 @@ public final class Unit extends Actor {
 		if (GameCanvas.matchPhase ==
 				99) {
 			GameState.resumeTime =
-					GameCanvas.startTime + 25L;
+					GameCanvas.matchTick + 25L;
 			GameState.alertActive = false;
 		}
 		if (!updateShotRange()) {
@@ -812,7 +812,7 @@ public final class Unit extends Actor {
 			desiredDir = facing;
 			arrived = true;
 			// In mode 18, targetY is the delay in ticks, not a coordinate.
-			busyUntil = GameCanvas.startTime + targetY;
+			busyUntil = GameCanvas.matchTick + targetY;
 		}
 		if (m == 19) {
 			// In mode 19, targetX is the direction to face.
@@ -993,7 +993,7 @@ public final class Unit extends Actor {
 
         // Input is skipped when GameState.lastInputTick equals the current tick. In game state 6,
         // only stages below 33 and stage 40 accept input.
-        if (userControlled && GameState.lastInputTick != GameCanvas.startTime
+        if (userControlled && GameState.lastInputTick != GameCanvas.matchTick
                 && (GameCanvas.matchKind != 6 || GameState.stage < 33 || GameState.stage == 40)) {
             final Unit u2 = this;
             if (GameState.gameMode == 0 && GameCanvas.matchPhase != 99 || GameState.autoPlay && GameState.subMode > 4 && !GameCanvas.isHeld(3840)) {
@@ -1001,7 +1001,7 @@ public final class Unit extends Actor {
                 // the camera is frozen or the mode is 4.
                 if (u2.slot != 0 && (Actor.freezeCamera || GameState.gameMode == 4)) {
                     u2.moveToSmart(0, 0, false);
-                } else if (GameCanvas.matchKind != 6 || GameCanvas.startTime - GameState.stageStartTick >= 5L) {
+                } else if (GameCanvas.matchKind != 6 || GameCanvas.matchTick - GameState.stageStartTick >= 5L) {
                     if (u2.followMode == 3 && GameCanvas.anyPressed()) {
                         u2.followMode = -1;
                     }
@@ -1039,7 +1039,7 @@ public final class Unit extends Actor {
                             // The 15-tick hold in elapsed is set only for turn 5 charges that
                             // reached round 3.
                             if (kickPower >= 3) {
-                                gaugeUntil = GameCanvas.startTime + 15L;
+                                gaugeUntil = GameCanvas.matchTick + 15L;
                             }
                         }
                     } else if (chargeKind == 2) {
@@ -1074,7 +1074,7 @@ public final class Unit extends Actor {
                                 u2.requestedKick = 3;
                             }
                             chargeKind = 0;
-                            gaugeUntil = GameCanvas.startTime + 15L;
+                            gaugeUntil = GameCanvas.matchTick + 15L;
                         }
                     } else if (chargeKind == 3) {
                         if (GameCanvas.isHeld(1024) && kickPower < 12) {
@@ -1097,7 +1097,7 @@ public final class Unit extends Actor {
                                 u2.requestedKick = 4;
                             }
                             chargeKind = 0;
-                            gaugeUntil = GameCanvas.startTime + 15L;
+                            gaugeUntil = GameCanvas.matchTick + 15L;
                         }
                     } else if (chargeKind == 6) {
                         if (u2.hasBall && queuedCommand != -1 && chargeKind == 9) {
@@ -1274,7 +1274,7 @@ public final class Unit extends Actor {
                             // A diagonal one step away from the last direction used within the
                             // previous 10 ticks is ignored, except for dribbler.
                             if (lastPadDir != -1 && lastPadDir != padDir && unit2 != dribbler
-                                    && Math.abs(wrapDelta(lastPadDir, padDir)) == 1 && GameCanvas.startTime - lastPadDirTime < 10L) {
+                                    && Math.abs(wrapDelta(lastPadDir, padDir)) == 1 && GameCanvas.matchTick - lastPadDirTime < 10L) {
                                 padDir = -1;
                             }
                             break;
@@ -1294,7 +1294,7 @@ public final class Unit extends Actor {
                                 lastPadDirTime = 0L;
                                 lastPadDir = -1;
                             } else {
-                                lastPadDirTime = GameCanvas.startTime;
+                                lastPadDirTime = GameCanvas.matchTick;
                                 lastPadDir = targetDir;
                             }
                         } else if (lastPadDir == -1 || unit2 == dribbler) {
@@ -1989,7 +1989,7 @@ public final class Unit extends Actor {
                         return;
                     }
                     // Until recoverUntil has passed, action 0 is replayed.
-                    if (recoverUntil <= GameCanvas.startTime) {
+                    if (recoverUntil <= GameCanvas.matchTick) {
                         if (order == 5) {
                             tackle();
                             return;
@@ -2021,7 +2021,7 @@ public final class Unit extends Actor {
                 // Until runOnUntil, the unit keeps moving along its facing. With sprinting it uses
                 // dribbleSprintSpeed or sprintSpeed and action 32; otherwise dribbleSpeed or runSpeed and
                 // action 1. The first value of each pair applies with the ball.
-                if (GameCanvas.startTime <= runOnUntil) {
+                if (GameCanvas.matchTick <= runOnUntil) {
                     int speed;
                     if (sprinting) {
                         speed = hasBall ? dribbleSprintSpeed : sprintSpeed;
@@ -2076,7 +2076,7 @@ public final class Unit extends Actor {
                 break;
             case 12:
                 // The unit idles only once the animation is finished and recoverUntil has passed.
-                if (finished && recoverUntil <= GameCanvas.startTime) {
+                if (finished && recoverUntil <= GameCanvas.matchTick) {
                     goIdle();
                     return;
                 }
@@ -2095,13 +2095,13 @@ public final class Unit extends Actor {
                     if (orderArg == 1) {
                         // orderArg 1 waits while lastChargeTime lies ahead, or while an aggressive
                         // unit has a turn 6 charge running; after that it clears team.orderIndex.
-                        if (userControlled && chargeKind == 6 || lastChargeTime > GameCanvas.startTime) {
+                        if (userControlled && chargeKind == 6 || lastChargeTime > GameCanvas.matchTick) {
                             break;
                         }
                         lastChargeTime = 0L;
                         team.orderIndex = -1;
                     } else if (orderArg == 2) {
-                        if (lastChargeTime > GameCanvas.startTime) {
+                        if (lastChargeTime > GameCanvas.matchTick) {
                             break;
                         }
                         requestedDirection = -1;
@@ -2181,15 +2181,15 @@ public final class Unit extends Actor {
             returning = false;
             setAction(40);
         } else if (isHeld) {
-            // A held unit stays in action 91 until startTime passes busyUntil. At that point it
+            // A held unit stays in action 91 until matchTick passes busyUntil. At that point it
             // returns to action 0 and the hold is released.
-            if (GameCanvas.startTime > busyUntil) {
+            if (GameCanvas.matchTick > busyUntil) {
                 setAction(0);
                 isHeld = false;
             } else {
                 setAction(91);
             }
-        } else if (GameState.kind == 11 && GameCanvas.startTime < busyUntil) {
+        } else if (GameState.kind == 11 && GameCanvas.matchTick < busyUntil) {
             setAction(42);
         } else {
             setAction(0);
@@ -2798,7 +2798,7 @@ public final class Unit extends Actor {
         if (hasBall) {
             // A carrier the user does not steer runs on in state 10 for 5 ticks after the turn.
             if (!userControlled && facing == desiredDir && order != 1 && slot != 0) {
-                runOnUntil = GameCanvas.startTime + 5;
+                runOnUntil = GameCanvas.matchTick + 5;
                 actionState = 10;
             }
 
@@ -2809,7 +2809,7 @@ public final class Unit extends Actor {
     }
 
     private void startRecovery(int delay) {
-        recoverUntil = GameCanvas.startTime + delay;
+        recoverUntil = GameCanvas.matchTick + delay;
         if (action != 16 && action != 17) {
             velX = 0;
             velY = 0;
@@ -3053,7 +3053,7 @@ public final class Unit extends Actor {
                 desiredDir = facing;
                 int speed = runSpeed >> 1;
                 // The shot keeps its charge for 12 ticks after launch.
-                lastChargeTime = GameCanvas.startTime + 12L;
+                lastChargeTime = GameCanvas.matchTick + 12L;
                 scaledDirVelocity(speed, facing & 7);
                 velX = offsetX;
                 velY = offsetY;
@@ -3062,7 +3062,7 @@ public final class Unit extends Actor {
             case 2:
                 coastDir = -1;
                 speed = runSpeed >> 1;
-                lastChargeTime = GameCanvas.startTime + 12L;
+                lastChargeTime = GameCanvas.matchTick + 12L;
                 // Mode 2 fires in a direction offset from facing by requestedDirection, wrapped into 0..7.
                 // Mode 1 fires straight ahead.
                 scaledDirVelocity(speed, facing + requestedDirection & 7);

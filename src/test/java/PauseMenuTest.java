@@ -68,12 +68,12 @@ class PauseMenuTest {
 
         // The match stands still while paused and back resumes it.
         quickMatchAndPause();
-        int clock = Emulator.getInt("GameCanvas", "startTime");
+        int clock = Emulator.getInt("GameCanvas", "matchTick");
         Emulator.frames(5);
-        assertEquals(clock, Emulator.getInt("GameCanvas", "startTime"), "paused");
+        assertEquals(clock, Emulator.getInt("GameCanvas", "matchTick"), "paused");
         Emulator.press(-7);
         assertEquals(4, state(), "back resumes");
-        assertTrue(Emulator.getInt("GameCanvas", "startTime") > clock);
+        assertTrue(Emulator.getInt("GameCanvas", "matchTick") > clock);
 
         // An interruption pauses the running match; once the frame in progress ends, the game loop waits until the
         // canvas is shown again.

@@ -141,7 +141,7 @@ class QuickMatchTest {
                 halfTimeReport |= period() == 1;
             }
             if (mode == 9 && period() == 1 && halfTimeMinute < 0) {
-                halfTimeMinute = Emulator.getInt("GameCanvas", "bestTime2");
+                halfTimeMinute = Emulator.getInt("GameCanvas", "clockMinute");
             }
             if (period() == 2 && secondHalfKickOff < 0) {
                 secondHalfKickOff = Emulator.getInt("GameState", "restartSide");
