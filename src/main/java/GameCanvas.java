@@ -432,20 +432,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int cameraShakeX;
     private static int cameraShakeY;
     private static int cameraMode;
-    private static boolean isCameraShaking;
-    private static boolean isCameraLocked;
-    private static Actor loadingScreen;
-    private static boolean isLoadingScreenOn;
-    private static int loadProgressX;
-    private static int loadProgressY;
-    private static int loadProgressMax;
-    private static int loadProgressCurrent;
-    private static int loadBarWidth;
-    private static int loadBarHeight;
-    private static int loadDots;
-    public static boolean isInMenu;
-    private static int menuSelection;
-    private static boolean isMenuAnimating;
+    private static boolean followAfterPan;
+    private static boolean cameraSnapPending;
+    private static Actor cameraTarget;
+    private static boolean cameraLookAhead;
+    private static int cameraGoalX;
+    private static int cameraGoalY;
+    private static int cameraSpeedX;
+    private static int cameraSpeedY;
+    private static int panTicks;
+    private static int panStartX;
+    private static int panStartY;
+    public static boolean panArrived;
+    private static int followDelay;
+    private static boolean cameraTargetClamped;
     private static Image mapBuffer;
     private static Graphics mapBufferGraphics;
     private static int splashTimer;
@@ -11695,28 +11695,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static void resetCamera(boolean takeEffect) {
 		cameraMode = 0;
-		isCameraLocked = true;
+		cameraSnapPending = true;
 	}
 
-	public static void followTarget(boolean isX, Actor target, int p0, int p1, int dist, int time) {
-		loadingScreen = target;
-		menuSelection = time;
-		panCameraTo(false, p0, p1, 3, -1);
-		isCameraShaking = true;
+	public static void followTarget(boolean isX, Actor target, int x, int y, int dist, int delay) {
+		cameraTarget = target;
+		followDelay = delay;
+		panCameraTo(false, x, y, 3, -1);
+		followAfterPan = true;
 	}
 
 	public static void startCameraFollow(boolean takeEffect, Actor target, boolean isPlayer) {
 		cameraMode = 1;
-		isCameraLocked = takeEffect;
-		loadingScreen = target;
-		isLoadingScreenOn = false;
+		cameraSnapPending = takeEffect;
+		cameraTarget = target;
+		cameraLookAhead = false;
 	}
 
 	/**
 	 * Pans so that (x, y), shifted by 53 or 20 for directions 0-7 or not at all for -1, ends
 	 * centred in the 320x240 view. angle is the most pixels per tick on the longer axis.
 	 */
-	public static void panCameraTo(boolean takeEffect, int x, int y, int angle, int direction) {
+	public static void panCameraTo(boolean takeEffect, int x, int y, int maxStep, int direction) {
 		switch (direction) {
 		case 0:
 			x -= 53;
@@ -11748,44 +11748,44 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		cameraMode = 2;
-		isCameraLocked = takeEffect;
-		isCameraShaking = false;
+		cameraSnapPending = takeEffect;
+		followAfterPan = false;
 		// Re-aiming at the current target keeps the pan running.
-		if (loadProgressX == x - 160 && loadProgressY == y - 120) {
+		if (cameraGoalX == x - 160 && cameraGoalY == y - 120) {
 			return;
 		}
-		int n = x - 160;
-		int n2 = y - 120;
-		GameCanvas.loadProgressX = n;
-		GameCanvas.loadProgressX = clamp(GameCanvas.loadProgressX, 0, GameCanvas.maxViewX);
-		GameCanvas.loadProgressY = n2;
-		GameCanvas.loadProgressY = clamp(GameCanvas.loadProgressY, 0, GameCanvas.maxViewY);
-		int n4 = Math.abs(GameCanvas.loadProgressX - viewX);
-		int n3 = Math.abs(GameCanvas.loadProgressY - viewY);
+		int goalX = x - 160;
+		int goalY = y - 120;
+		GameCanvas.cameraGoalX = goalX;
+		GameCanvas.cameraGoalX = clamp(GameCanvas.cameraGoalX, 0, GameCanvas.maxViewX);
+		GameCanvas.cameraGoalY = goalY;
+		GameCanvas.cameraGoalY = clamp(GameCanvas.cameraGoalY, 0, GameCanvas.maxViewY);
+		int distX = Math.abs(GameCanvas.cameraGoalX - viewX);
+		int distY = Math.abs(GameCanvas.cameraGoalY - viewY);
 		// per-axis step in 8.8 fixed point, scaled so both axes arrive together
-		if (n4 == 0 || n3 == 0) {
-			GameCanvas.loadProgressMax = clamp(angle, 0, n4) << 8;
-			GameCanvas.loadProgressCurrent = clamp(angle, 0, n3) << 8;
-		} else if (n4 > n3) {
-			GameCanvas.loadProgressMax = clamp(angle, 0, n4) << 8;
+		if (distX == 0 || distY == 0) {
+			GameCanvas.cameraSpeedX = clamp(maxStep, 0, distX) << 8;
+			GameCanvas.cameraSpeedY = clamp(maxStep, 0, distY) << 8;
+		} else if (distX > distY) {
+			GameCanvas.cameraSpeedX = clamp(maxStep, 0, distX) << 8;
 			// Example: dx 100, dy 50 and angle 3 give 768 and 384, that is 3 and 1.5 pixels per
 			// tick.
-			GameCanvas.loadProgressCurrent = GameCanvas.loadProgressMax * n3 / n4;
+			GameCanvas.cameraSpeedY = GameCanvas.cameraSpeedX * distY / distX;
 		} else {
-			GameCanvas.loadProgressCurrent = clamp(angle, 0, n3) << 8;
-			GameCanvas.loadProgressMax = GameCanvas.loadProgressCurrent * n4 / n3;
+			GameCanvas.cameraSpeedY = clamp(maxStep, 0, distY) << 8;
+			GameCanvas.cameraSpeedX = GameCanvas.cameraSpeedY * distX / distY;
 		}
-		if (GameCanvas.loadProgressX < viewX) {
-			GameCanvas.loadProgressMax = -GameCanvas.loadProgressMax;
+		if (GameCanvas.cameraGoalX < viewX) {
+			GameCanvas.cameraSpeedX = -GameCanvas.cameraSpeedX;
 		}
-		if (GameCanvas.loadProgressY < viewY) {
-			GameCanvas.loadProgressCurrent = -GameCanvas.loadProgressCurrent;
+		if (GameCanvas.cameraGoalY < viewY) {
+			GameCanvas.cameraSpeedY = -GameCanvas.cameraSpeedY;
 		}
-		// loadBarWidth counts ticks, and loadBarHeight and loadDots hold the start view.
+		// panTicks counts ticks, and panStartX and panStartY hold the start view.
 		// updateCamera places the view at start + (step * ticks >> 8).
-		loadBarWidth = 1;
-		GameCanvas.loadBarHeight = viewX;
-		loadDots = viewY;
+		panTicks = 1;
+		GameCanvas.panStartX = viewX;
+		panStartY = viewY;
 	}
 
 	/**
@@ -11793,135 +11793,135 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * or a pending lock jumps the view straight to the target.
 	 */
 	public static void updateCamera(boolean takeEffect) {
-		if (isCameraLocked) {
+		if (cameraSnapPending) {
 			takeEffect = true;
-			isCameraLocked = false;
+			cameraSnapPending = false;
 		}
 		if (cameraMode == 0) {
 			if ((Unit.carrier == null || Unit.carryTicks <= 2 && GameState.gameMode == 0)
 					&& Unit.dribbler == null) {
-				loadingScreen = Actor.player;
-				isLoadingScreenOn = false;
+				cameraTarget = Actor.player;
+				cameraLookAhead = false;
 			} else {
 				if (Unit.carrier != null) {
-					loadingScreen = Unit.carrier;
+					cameraTarget = Unit.carrier;
 				} else {
-					loadingScreen = Unit.dribbler;
+					cameraTarget = Unit.dribbler;
 				}
-				isLoadingScreenOn = true;
+				cameraLookAhead = true;
 			}
 		}
 		if (cameraMode == 0 || cameraMode == 1) {
-			int n = loadingScreen.worldX;
-			int n2 = loadingScreen.worldY;
+			int aimX = cameraTarget.worldX;
+			int aimY = cameraTarget.worldY;
 			if (cameraMode == 0) {
 				if (GameState.gameMode == 5 || GameState.gameMode == 0) {
-					n2 = clamp(n2, -89600, 89600);
+					aimY = clamp(aimY, -89600, 89600);
 				}
 				if (GameState.gameMode == 3) {
 					return;
 				}
-				if (n2 == loadingScreen.worldY && n == loadingScreen.worldX) {
-					isMenuAnimating = false;
+				if (aimY == cameraTarget.worldY && aimX == cameraTarget.worldX) {
+					cameraTargetClamped = false;
 				} else {
-					isMenuAnimating = true;
+					cameraTargetClamped = true;
 				}
 			}
-			projectCoords(n, n2, 0);
-			GameCanvas.loadProgressMax = GameCanvas.targetX - loadingScreen.screenX;
-			GameCanvas.loadProgressCurrent = GameCanvas.targetY - loadingScreen.screenY;
-			// In modes 0 and 1, loadProgressMax and loadProgressCurrent hold the projection's
-			// offset from the actor's screen position. diagonalStep adds that offset to the speed.
-			GameCanvas.loadProgressX = GameCanvas.targetX - 160;
-			GameCanvas.loadProgressY = GameCanvas.targetY - 120;
-			if (isLoadingScreenOn && !isMenuAnimating) {
+			projectCoords(aimX, aimY, 0);
+			GameCanvas.cameraSpeedX = GameCanvas.targetX - cameraTarget.screenX;
+			GameCanvas.cameraSpeedY = GameCanvas.targetY - cameraTarget.screenY;
+			// In modes 0 and 1, cameraSpeedX and cameraSpeedY hold the projection's
+			// offset from the actor's screen position. cameraStep adds that offset to the speed.
+			GameCanvas.cameraGoalX = GameCanvas.targetX - 160;
+			GameCanvas.cameraGoalY = GameCanvas.targetY - 120;
+			if (cameraLookAhead && !cameraTargetClamped) {
 				// look ahead in the direction the unit is facing
 				Unit unit;
-				switch ((unit = (Unit) loadingScreen).facing) {
+				switch ((unit = (Unit) cameraTarget).facing) {
 				case 0:
-					GameCanvas.loadProgressY -= 20;
+					GameCanvas.cameraGoalY -= 20;
 					break;
 				case 1:
-					GameCanvas.loadProgressX += 53;
-					GameCanvas.loadProgressY -= 20;
+					GameCanvas.cameraGoalX += 53;
+					GameCanvas.cameraGoalY -= 20;
 					break;
 				case 2:
-					GameCanvas.loadProgressX += (unit.team.flipped ? 53 : 26);
+					GameCanvas.cameraGoalX += (unit.team.flipped ? 53 : 26);
 					break;
 				case 3:
-					GameCanvas.loadProgressX += (unit.team.flipped ? 53 : 26);
-					GameCanvas.loadProgressY += 20;
+					GameCanvas.cameraGoalX += (unit.team.flipped ? 53 : 26);
+					GameCanvas.cameraGoalY += 20;
 					break;
 				case 4:
-					GameCanvas.loadProgressY += 20;
+					GameCanvas.cameraGoalY += 20;
 					break;
 				case 5:
-					GameCanvas.loadProgressX -= 53;
-					GameCanvas.loadProgressY += 20;
+					GameCanvas.cameraGoalX -= 53;
+					GameCanvas.cameraGoalY += 20;
 					break;
 				case 6:
-					GameCanvas.loadProgressX -= (unit.team.flipped ? 26 : 53);
+					GameCanvas.cameraGoalX -= (unit.team.flipped ? 26 : 53);
 					break;
 				case 7:
-					GameCanvas.loadProgressX -= (unit.team.flipped ? 26 : 53);
-					GameCanvas.loadProgressY += 20;
+					GameCanvas.cameraGoalX -= (unit.team.flipped ? 26 : 53);
+					GameCanvas.cameraGoalY += 20;
 					break;
 				}
 			}
 		}
 		if (takeEffect) {
 			isSceneChanged = true;
-			viewX = GameCanvas.loadProgressX;
-			viewY = GameCanvas.loadProgressY;
+			viewX = GameCanvas.cameraGoalX;
+			viewY = GameCanvas.cameraGoalY;
 			cameraShakeX = 0;
 			cameraShakeY = 0;
 		} else if (cameraMode == 2) {
-			isInMenu = false;
-			int n5 = GameCanvas.loadBarHeight
-					+ (GameCanvas.loadProgressMax * GameCanvas.loadBarWidth >> 8);
-			int n6 = GameCanvas.loadDots
-					+ (GameCanvas.loadProgressCurrent * GameCanvas.loadBarWidth >> 8);
-			if (crossesLine(GameCanvas.loadProgressX, GameCanvas.loadProgressY, viewX, viewY, n5,
-					n6)) {
-				viewX = GameCanvas.loadProgressX;
-				viewY = GameCanvas.loadProgressY;
-			} else if (viewX == GameCanvas.loadProgressX && viewY == GameCanvas.loadProgressY) {
-				isInMenu = true;
-				// After a followTarget pan, the view waits menuSelection ticks and then follows in
+			panArrived = false;
+			int panX = GameCanvas.panStartX
+					+ (GameCanvas.cameraSpeedX * GameCanvas.panTicks >> 8);
+			int panY = GameCanvas.panStartY
+					+ (GameCanvas.cameraSpeedY * GameCanvas.panTicks >> 8);
+			if (crossesLine(GameCanvas.cameraGoalX, GameCanvas.cameraGoalY, viewX, viewY, panX,
+					panY)) {
+				viewX = GameCanvas.cameraGoalX;
+				viewY = GameCanvas.cameraGoalY;
+			} else if (viewX == GameCanvas.cameraGoalX && viewY == GameCanvas.cameraGoalY) {
+				panArrived = true;
+				// After a followTarget pan, the view waits followDelay ticks and then follows in
 				// mode 1.
-				if (isCameraShaking && --menuSelection <= 0) {
+				if (followAfterPan && --followDelay <= 0) {
 					if (pitchLayouts[stadium] == 1 && GameState.gameMode == 11) {
 						panCameraTo(true, 52, 655, 6, -1);
 					} else {
 						cameraMode = 1;
-						isCameraShaking = false;
+						followAfterPan = false;
 						if (GameState.gameMode == 1) {
-							isCameraLocked = true;
+							cameraSnapPending = true;
 						}
 					}
 				}
 			} else {
-				viewX = n5;
-				viewY = n6;
-				GameCanvas.loadBarWidth += Actor.tickCount;
+				viewX = panX;
+				viewY = panY;
+				GameCanvas.panTicks += Actor.tickCount;
 			}
 		} else {
-			int n7 = GameCanvas.loadProgressX - viewX;
-			int n8 = GameCanvas.loadProgressY - viewY;
-			int i = diagonalStep(n7, GameCanvas.loadProgressMax);
-			int n9 = diagonalStep(n8, GameCanvas.loadProgressCurrent);
+			int dx = GameCanvas.cameraGoalX - viewX;
+			int dy = GameCanvas.cameraGoalY - viewY;
+			int stepX = cameraStep(dx, GameCanvas.cameraSpeedX);
+			int stepY = cameraStep(dy, GameCanvas.cameraSpeedY);
 			// A step that reverses the last one is dropped, which keeps the view from jittering
 			// around the target.
-			if ((cameraShakeX > 0 && i < 0) || (cameraShakeX < 0 && i > 0)) {
-				i = 0;
+			if ((cameraShakeX > 0 && stepX < 0) || (cameraShakeX < 0 && stepX > 0)) {
+				stepX = 0;
 			}
-			if ((cameraShakeY > 0 && n9 < 0) || (cameraShakeY < 0 && n9 > 0)) {
-				n9 = 0;
+			if ((cameraShakeY > 0 && stepY < 0) || (cameraShakeY < 0 && stepY > 0)) {
+				stepY = 0;
 			}
-			viewX += i;
-			viewY += n9;
-			cameraShakeX = i;
-			cameraShakeY = n9;
+			viewX += stepX;
+			viewY += stepY;
+			cameraShakeX = stepX;
+			cameraShakeY = stepY;
 		}
 		viewX = clamp(viewX, 0, GameCanvas.maxViewX);
 		viewY = clamp(viewY, 0, GameCanvas.maxViewY);
@@ -11946,25 +11946,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Otherwise the full distance is returned. For example, 60 and 0 give 4, and 10 and 20 give
 	 * 10.
 	 */
-	private static int diagonalStep(int current, int target) {
-		if (Math.abs(current) > Math.abs(target)) {
-			if (current > 0) {
-				int n = (current < 16) ? 1 : ((current > 50) ? 4 : 2);
-				if (target > 0) {
-					current = n + target;
+	private static int cameraStep(int distance, int speed) {
+		if (Math.abs(distance) > Math.abs(speed)) {
+			if (distance > 0) {
+				int step = (distance < 16) ? 1 : ((distance > 50) ? 4 : 2);
+				if (speed > 0) {
+					distance = step + speed;
 				} else {
-					current = n - target;
+					distance = step - speed;
 				}
 			} else {
-				int n2 = (current > -16) ? -1 : ((current < -50) ? -4 : -2);
-				if (target < 0) {
-					current = n2 + target;
+				int backStep = (distance > -16) ? -1 : ((distance < -50) ? -4 : -2);
+				if (speed < 0) {
+					distance = backStep + speed;
 				} else {
-					current = n2 - target;
+					distance = backStep - speed;
 				}
 			}
 		}
-		return current;
+		return distance;
 	}
 
 	/**
@@ -17204,7 +17204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * frame" flag read by renderFrame, and the hints toggled by key 2048 on the tactics screen.
      */
     private static void enableShake(boolean on) {
-        isCameraShaking = on;
+        followAfterPan = on;
     }
 
     private static void enableReplay(boolean on) {
