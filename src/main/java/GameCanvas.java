@@ -453,19 +453,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int splashX;
     private static int splashY;
     private static boolean isSceneChanged;
-    private static String splashText;
+    private static String levelFileName;
     private static InputStream resourceStream;
     private static int resourceOffset;
     /**
-     * As shorts, bestScore and spriteSpeed hold only -32768 to 32767. Storing a larger int needs a
+     * As shorts, entryTotal and fileCount hold only -32768 to 32767. Storing a larger int needs a
      * cast and wraps, so 40000 becomes 40000 - 65536 = -25536.
      */
-    private static short bestScore;
-    private static int[] spriteFrames;
-    private static short spriteSpeed;
-    private static short[] spriteOffsets;
-    private static int spriteIndexTemp;
-    private static byte[] compressedData;
+    private static short entryTotal;
+    private static int[] entryOffsets;
+    private static short fileCount;
+    private static short[] fileFirstEntries;
+    private static int openFileIndex;
+    private static byte[] skipBuffer;
     private static byte[][] layerTiles;
     private static byte[][] layerTransforms;
     private static int[] layerColumns;
@@ -12075,38 +12075,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Loading the name already open does nothing. The first file starts with the total entry
 	 * count, the file count and each file's first entry index, all as little-endian 16-bit values.
 	 */
-	private static void loadLevelFile(String splashText) throws IOException {
-		if (GameCanvas.splashText != null && splashText.compareTo(GameCanvas.splashText) == 0) {
+	private static void loadLevelFile(String name) throws IOException {
+		if (GameCanvas.levelFileName != null && name.compareTo(GameCanvas.levelFileName) == 0) {
 			return;
 		}
 		if (resourceStream != null) {
 			closeResource();
 		}
-		GameCanvas.splashText = splashText;
-		resourceStream = openResource(splashText);
-		bestScore = (short) readUnsigned16();
-		spriteOffsets = new short[spriteSpeed = (short) readUnsigned16()];
-		for (int i = 0; i < spriteSpeed; i++) {
-			spriteOffsets[i] = (short) readUnsigned16();
+		GameCanvas.levelFileName = name;
+		resourceStream = openResource(name);
+		entryTotal = (short) readUnsigned16();
+		fileFirstEntries = new short[fileCount = (short) readUnsigned16()];
+		for (int i = 0; i < fileCount; i++) {
+			fileFirstEntries[i] = (short) readUnsigned16();
 		}
-		spriteIndexTemp = 0;
-		readChunkData();
+		openFileIndex = 0;
+		readEntryOffsets();
 	}
 
 	/**
 	 * Reads one little-endian 32-bit offset per entry plus a closing offset. With file starts 0
 	 * and 10 and 25 entries in all, file 0 gets 11 offsets and file 1 gets 16.
 	 */
-	private static void readChunkData() throws IOException {
-		int n;
-		if (spriteIndexTemp == spriteSpeed - 1) {
-			n = bestScore - spriteOffsets[spriteIndexTemp];
+	private static void readEntryOffsets() throws IOException {
+		int count;
+		if (openFileIndex == fileCount - 1) {
+			count = entryTotal - fileFirstEntries[openFileIndex];
 		} else {
-			n = spriteOffsets[spriteIndexTemp + 1] - spriteOffsets[spriteIndexTemp];
+			count = fileFirstEntries[openFileIndex + 1] - fileFirstEntries[openFileIndex];
 		}
-		spriteFrames = new int[n + 1];
-		for (int i = 0; i < n + 1; i++) {
-			spriteFrames[i] = ((readByte() & 0xFF) | ((readByte() & 0xFF) << 8)
+		entryOffsets = new int[count + 1];
+		for (int i = 0; i < count + 1; i++) {
+			entryOffsets[i] = ((readByte() & 0xFF) | ((readByte() & 0xFF) << 8)
 					| ((readByte() & 0xFF) << 16) | ((readByte() & 0xFF) << 24));
 		}
 	}
@@ -12121,88 +12121,88 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// entries are spread over several files: name, name.1, name.2, ...
-	private static byte[] readChunk(final int n) throws IOException {
+	private static byte[] readChunk(final int entry) throws IOException {
 		// Finds the last file whose first index is not above n. With starts 0 and 10, entry 12 is
 		// local index 2 of file 1.
-		int i;
-		for (i = spriteSpeed - 1; i >= 0 && spriteOffsets[i] > n; --i) {
+		int file;
+		for (file = fileCount - 1; file >= 0 && fileFirstEntries[file] > entry; --file) {
 		}
-		if (spriteIndexTemp != i) {
-			spriteIndexTemp = i;
+		if (openFileIndex != file) {
+			openFileIndex = file;
 			closeResource();
 			// File 0 carries the header ahead of its offset table, so that header is read past
 			// first.
-			if (spriteIndexTemp == 0) {
-				resourceStream = openResource(splashText);
+			if (openFileIndex == 0) {
+				resourceStream = openResource(levelFileName);
 				readUnsigned16();
 				readUnsigned16();
-				for (int j = 0; j < spriteSpeed; ++j) {
+				for (int j = 0; j < fileCount; ++j) {
 					readUnsigned16();
 				}
 			} else {
-				resourceStream = openResource(new StringBuffer().append(splashText).append(".")
-						.append(spriteIndexTemp).toString());
+				resourceStream = openResource(new StringBuffer().append(levelFileName).append(".")
+						.append(openFileIndex).toString());
 			}
-			readChunkData();
+			readEntryOffsets();
 		} else if (resourceStream == null) {
-			if (spriteIndexTemp == 0) {
-				resourceStream = openResource(splashText);
+			if (openFileIndex == 0) {
+				resourceStream = openResource(levelFileName);
 			} else {
-				resourceStream = openResource(new StringBuffer().append(splashText).append(".")
-						.append(spriteIndexTemp).toString());
+				resourceStream = openResource(new StringBuffer().append(levelFileName).append(".")
+						.append(openFileIndex).toString());
 			}
 		}
 		// Offsets count from the start of the file. Each entry begins with one byte that is read
 		// and dropped, which is why its length has the -1.
-		final int n2 = n - spriteOffsets[spriteIndexTemp];
-		final int n3 = spriteFrames[n2];
-		int n4 = spriteFrames[n2 + 1] - spriteFrames[n2] - 1;
-		int n5 = n3;
-		if (resourceOffset != n5) {
+		final int localIndex = entry - fileFirstEntries[openFileIndex];
+		final int start = entryOffsets[localIndex];
+		int entryLength = entryOffsets[localIndex + 1] - entryOffsets[localIndex] - 1;
+		int skip = start;
+		if (resourceOffset != skip) {
 			// The stream cannot go back, so a backward seek reopens the file and skips from its
 			// start. A forward seek skips only the gap.
-			if (resourceOffset > n5) {
+			if (resourceOffset > skip) {
 				closeResource();
-				if (spriteIndexTemp == 0) {
-					resourceStream = openResource(splashText);
+				if (openFileIndex == 0) {
+					resourceStream = openResource(levelFileName);
 				} else {
-					resourceStream = openResource(new StringBuffer().append(splashText).append(".")
-							.append(spriteIndexTemp).toString());
+					resourceStream = openResource(new StringBuffer().append(levelFileName).append(".")
+							.append(openFileIndex).toString());
 				}
 			} else {
-				n5 -= resourceOffset;
+				skip -= resourceOffset;
 			}
-			skipBytes(n5);
+			skipBytes(skip);
 		}
 		readByte();
 		int length;
 		// Equal adjacent offsets give -1 and return null. Offsets that differ by 1 give an empty
 		// array.
-		if ((length = n4) < 0) {
+		if ((length = entryLength) < 0) {
 			return null;
 		}
-		final byte[] array = new byte[length];
-		readFully(array, 0, array.length);
-		return array;
+		final byte[] data = new byte[length];
+		readFully(data, 0, data.length);
+		return data;
 	}
 
 	/**
 	 * Skips by reading into a shared 256-byte scratch array, so resourceOffset stays in step with
 	 * the stream.
 	 */
-	private static void skipBytes(int i) throws IOException {
-		if (i == 0) {
+	private static void skipBytes(int count) throws IOException {
+		if (count == 0) {
 			return;
 		}
-		if (compressedData == null) {
-			compressedData = new byte[256];
+		if (skipBuffer == null) {
+			skipBuffer = new byte[256];
 		}
-		while (i > 256) {
-			readFully(compressedData, 0, 256);
-			i -= 256;
+		while (count > 256) {
+			readFully(skipBuffer, 0, 256);
+			count -= 256;
 		}
-		if (i > 0) {
-			readFully(compressedData, 0, i);
+		if (count > 0) {
+			readFully(skipBuffer, 0, count);
 		}
 	}
 
@@ -12221,20 +12221,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return (readByte() & 0xFF) | ((readByte() & 0xFF) << 8);
 	}
 
-	private static int readFully(final byte[] array, int n, int read) throws IOException {
+	private static int readFully(final byte[] buffer, int start, int length) throws IOException {
 		int offset = 0;
-		int remaining = read;
+		int remaining = length;
 		while (remaining > 0) {
-			int read3 = resourceStream.read(array, offset, remaining);
-			remaining -= read3;
-			offset += read3;
+			int count = resourceStream.read(buffer, offset, remaining);
+			remaining -= count;
+			offset += count;
 		}
-		resourceOffset += read;
-		return read;
+		resourceOffset += length;
+		return length;
 	}
 
-	private static InputStream openResource(String s) {
-		return new DataInputStream(s.getClass().getResourceAsStream(s));
+	private static InputStream openResource(String name) {
+		return new DataInputStream(name.getClass().getResourceAsStream(name));
 	}
 
 	/**
