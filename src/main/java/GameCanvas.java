@@ -448,10 +448,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean cameraTargetClamped;
     private static Image mapBuffer;
     private static Graphics mapBufferGraphics;
-    private static int splashTimer;
-    private static int splashDuration;
-    private static int splashX;
-    private static int splashY;
+    private static int drawnLeftColumn;
+    private static int drawnTopRow;
+    private static int drawnRightColumn;
+    private static int drawnBottomRow;
     private static boolean isSceneChanged;
     private static String levelFileName;
     private static InputStream resourceStream;
@@ -11969,14 +11969,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Tile bounds are inclusive. For n = 100 the columns are 6 to 26, since 420 >> 4 is 26.
-	 * splashTimer, splashDuration, splashX and splashY hold the bounds last drawn into the back
+	 * drawnLeftColumn, drawnTopRow, drawnRightColumn and drawnBottomRow hold the bounds last drawn into the back
 	 * buffer.
 	 */
-	private static void drawScrolledMap(int n, int n2) {
-		int n3 = n >> 4;
-		int n4 = n2 >> 4;
-		int n5 = n + 320 >> 4;
-		int n6 = n2 + 240 >> 4;
+	private static void drawScrolledMap(int left, int top) {
+		int firstColumn = left >> 4;
+		int firstRow = top >> 4;
+		int lastColumn = left + 320 >> 4;
+		int lastRow = top + 240 >> 4;
 		if (GameState.gameMode == 11 || GameState.gameMode == 12 || GameState.gameMode == 13) {
 			graphics.setColor(0);
 			SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
@@ -11987,73 +11987,73 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// isSceneChanged is set when updateCamera jumps the view. After a jump, strips alone
 			// would leave stale tiles.
 			isSceneChanged = false;
-			drawLevelTiles(n3, n4, n5, n6);
-			splashTimer = n3;
-			splashDuration = n4;
-			splashX = n5;
-			splashY = n6;
+			drawLevelTiles(firstColumn, firstRow, lastColumn, lastRow);
+			drawnLeftColumn = firstColumn;
+			drawnTopRow = firstRow;
+			drawnRightColumn = lastColumn;
+			drawnBottomRow = lastRow;
 		} else {
 			// Only the newly exposed column strip is drawn, spanning the new row range. Moving
 			// toward smaller x draws from the new left column up to one before the old left
 			// column. Otherwise it draws from one past the old right column to the new right
 			// column.
-			if (splashTimer != n3 || splashX != n5) {
-				int n7;
-				int n8;
-				if (splashTimer >= n3 && splashX >= n5) {
-					n7 = n3;
-					n8 = splashTimer - 1;
+			if (drawnLeftColumn != firstColumn || drawnRightColumn != lastColumn) {
+				int fromColumn;
+				int toColumn;
+				if (drawnLeftColumn >= firstColumn && drawnRightColumn >= lastColumn) {
+					fromColumn = firstColumn;
+					toColumn = drawnLeftColumn - 1;
 				} else {
-					n7 = splashX + 1;
-					n8 = n5;
+					fromColumn = drawnRightColumn + 1;
+					toColumn = lastColumn;
 				}
-				drawLevelTiles(n7, n4, n8, n6);
-				splashTimer = n3;
-				splashX = n5;
+				drawLevelTiles(fromColumn, firstRow, toColumn, lastRow);
+				drawnLeftColumn = firstColumn;
+				drawnRightColumn = lastColumn;
 			}
-			if (splashDuration != n4 || splashY != n6) {
-				int n9;
-				int n10;
-				if (splashDuration >= n4 && splashY >= n6) {
-					n9 = n4;
-					n10 = splashDuration - 1;
+			if (drawnTopRow != firstRow || drawnBottomRow != lastRow) {
+				int fromRow;
+				int toRow;
+				if (drawnTopRow >= firstRow && drawnBottomRow >= lastRow) {
+					fromRow = firstRow;
+					toRow = drawnTopRow - 1;
 				} else {
-					n9 = splashY + 1;
-					n10 = n6;
+					fromRow = drawnBottomRow + 1;
+					toRow = lastRow;
 				}
-				drawLevelTiles(n3, n9, n5, n10);
-				splashDuration = n4;
-				splashY = n6;
+				drawLevelTiles(firstColumn, fromRow, lastColumn, toRow);
+				drawnTopRow = firstRow;
+				drawnBottomRow = lastRow;
 			}
 		}
 		// the back buffer wraps around; copy it to the screen in up to four pieces
-		int n11 = n % 336;
-		int n12 = n2 % 256;
-		int n13 = (n + 320) % 336;
-		int n14 = (n2 + 240) % 256;
-		int n15 = n11;
-		int n16 = 240 - n12;
-		int n17 = n15;
-		int n18 = n13;
-		int n19 = 240 - n14;
-		int n20 = n18;
-		// n18 > n17 means the width does not wrap. Otherwise the copy needs two pieces, and a wrap
+		int leftInBuffer = left % 336;
+		int topInBuffer = top % 256;
+		int rightInBuffer = (left + 320) % 336;
+		int bottomInBuffer = (top + 240) % 256;
+		int leftCopy = leftInBuffer;
+		int topX = 240 - topInBuffer;
+		int srcLeft = leftCopy;
+		int rightCopy = rightInBuffer;
+		int bottomX = 240 - bottomInBuffer;
+		int wrappedWidth = rightCopy;
+		// rightCopy > srcLeft means the width does not wrap. Otherwise the copy needs two pieces, and a wrap
 		// on the other axis as well makes four.
-		if (n18 > n17) {
-			if (n16 > n19) {
-				drawMapPatch(n16 + 16 - 240, n17, 240, 320, 0, 0);
+		if (rightCopy > srcLeft) {
+			if (topX > bottomX) {
+				drawMapPatch(topX + 16 - 240, srcLeft, 240, 320, 0, 0);
 			} else {
-				drawMapPatch(n19 + 16, n17, 240 - n19, 320, 0, 0);
-				drawMapPatch(0, n17, n19, 320, 240 - n19, 0);
+				drawMapPatch(bottomX + 16, srcLeft, 240 - bottomX, 320, 0, 0);
+				drawMapPatch(0, srcLeft, bottomX, 320, 240 - bottomX, 0);
 			}
-		} else if (n16 > n19) {
-			drawMapPatch(n16 + 16 - 240, n17, 240, 320 - n20, 0, 0);
-			drawMapPatch(n16 + 16 - 240, 0, 240, n20, 0, 320 - n20);
+		} else if (topX > bottomX) {
+			drawMapPatch(topX + 16 - 240, srcLeft, 240, 320 - wrappedWidth, 0, 0);
+			drawMapPatch(topX + 16 - 240, 0, 240, wrappedWidth, 0, 320 - wrappedWidth);
 		} else {
-			drawMapPatch(n19 + 16, n17, 240 - n19, 320 - n20, 0, 0);
-			drawMapPatch(0, n17, n19, 320 - n20, 240 - n19, 0);
-			drawMapPatch(n19 + 16, 0, 240 - n19, n20, 0, 320 - n20);
-			drawMapPatch(0, 0, n19, n20, 240 - n19, 320 - n20);
+			drawMapPatch(bottomX + 16, srcLeft, 240 - bottomX, 320 - wrappedWidth, 0, 0);
+			drawMapPatch(0, srcLeft, bottomX, 320 - wrappedWidth, 240 - bottomX, 0);
+			drawMapPatch(bottomX + 16, 0, 240 - bottomX, wrappedWidth, 0, 320 - wrappedWidth);
+			drawMapPatch(0, 0, bottomX, wrappedWidth, 240 - bottomX, 320 - wrappedWidth);
 		}
 		SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
 	}
@@ -12061,14 +12061,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * In mode 11 the copy is further confined to the band from y 24 to 216.
 	 */
-	private static void drawMapPatch(int n, int n2, int n3, int n4, int n5, int n6) {
+	private static void drawMapPatch(int srcX, int srcY, int width, int height, int destX, int destY) {
 		if (GameState.gameMode == 11) {
 			SpriteSheet.setClipRegion(graphics, 0, 24, 320, 192);
 		} else {
 			SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
 		}
-		graphics.clipRect(n5, n6, n3, n4);
-		graphics.drawImage(mapBuffer, n5 - n, n6 - n2, 0);
+		graphics.clipRect(destX, destY, width, height);
+		graphics.drawImage(mapBuffer, destX - srcX, destY - srcY, 0);
 	}
 
 	/**
@@ -12243,50 +12243,50 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * wide, so a tile's index is row * 180 + column. After each row, n5 jumps by 179 - n3 + n to
 	 * the first column of the next row.
 	 */
-	private static void drawLevelTiles(int n, int n2, int n3, int n4) {
-		for (int i = 0; i < 2; i++) {
-			int n5 = n2 * 180 + n;
-			int n6 = 179 - n3 + n;
-			int n7 = (n2 << 4) % 256;
-			int n8 = (n << 4) % 336;
-			for (int j = n2; j <= n4; j++) {
-				int n9 = n8;
-				for (int k = n; k <= n3; k++) {
-					if ((layerTiles[i][n5] & 0xFF) != 0xFF) {
-						int n10 = 0;
-						int n11 = layerTiles[i][n5] & 0xFF;
-						int n13;
-						int n12;
+	private static void drawLevelTiles(int firstColumn, int firstRow, int lastColumn, int lastRow) {
+		for (int layer = 0; layer < 2; layer++) {
+			int tile = firstRow * 180 + firstColumn;
+			int rowSkip = 179 - lastColumn + firstColumn;
+			int rowOffset = (firstRow << 4) % 256;
+			int columnStart = (firstColumn << 4) % 336;
+			for (int row = firstRow; row <= lastRow; row++) {
+				int columnOffset = columnStart;
+				for (int column = firstColumn; column <= lastColumn; column++) {
+					if ((layerTiles[layer][tile] & 0xFF) != 0xFF) {
+						int transform = 0;
+						int frame = layerTiles[layer][tile] & 0xFF;
+						int drawX;
+						int flipBits;
 						// two transform bits per tile, four tiles per byte
-						if ((n12 = (layerTransforms[i][n5 >> 2] & 0xFF) >> (3 - (n5 & 0x3) << 1)
+						if ((flipBits = (layerTransforms[layer][tile >> 2] & 0xFF) >> (3 - (tile & 0x3) << 1)
 								& 0x3) != 0) {
-							if ((n12 & 0x1) != 0x0) {
-								n10 = 1;
+							if ((flipBits & 0x1) != 0x0) {
+								transform = 1;
 							}
-							if ((n12 & 0x2) != 0x0) {
-								n10 |= 0x2;
+							if ((flipBits & 0x2) != 0x0) {
+								transform |= 0x2;
 							}
 						}
-						final int n14 = n9;
+						final int drawY = columnOffset;
 						// Axes are swapped in the buffer. The map row sets x, counted back from
 						// 240, and the map column sets y.
-						n13 = 240 - n7;
-						mapBufferGraphics.setClip(n13, n14, 16, 16);
-						mapBufferGraphics.drawRegion(layerSheets[i].frameImages[layerSheets[i].getPalette()][n11],
-								0, 0, 16, 16, n10, n13, n14, 0);
+						drawX = 240 - rowOffset;
+						mapBufferGraphics.setClip(drawX, drawY, 16, 16);
+						mapBufferGraphics.drawRegion(layerSheets[layer].frameImages[layerSheets[layer].getPalette()][frame],
+								0, 0, 16, 16, transform, drawX, drawY, 0);
 					}
-					n9 += 16;
+					columnOffset += 16;
 					// Positions wrap at the buffer extents of 336 by 256 pixels, which is 21 by 16
 					// tiles.
-					if (n9 >= 336) {
-						n9 -= 336;
+					if (columnOffset >= 336) {
+						columnOffset -= 336;
 					}
-					n5++;
+					tile++;
 				}
-				n5 += n6;
-				n7 += 16;
-				if (n7 >= 256) {
-					n7 -= 256;
+				tile += rowSkip;
+				rowOffset += 16;
+				if (rowOffset >= 256) {
+					rowOffset -= 256;
 				}
 			}
 		}
