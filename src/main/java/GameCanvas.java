@@ -475,23 +475,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final String[] stadiumMapFiles;
     private static final int[] pitchMapChunks;
     private static final int[] stadiumMapChunks;
-    private static byte[][] cachedStrings;
-    private static int chunkReadIndex;
-    private static int chunkWriteIndex;
-    private static int chunkCapacity;
-    private static long gameTimeMs;
-    private static int mapWidth;
-    private static int mapHeight;
-    private static byte[] graphicsData;
-    private static byte[] layerB;
-    private static short[] inShorts;
-    private static short[] outShorts;
-    private static int countA;
-    private static int countB;
+    private static byte[][] tilePictures;
+    private static int pictureIndex;
+    private static int firstPicture;
+    private static int pictureCount;
+    private static long nextPictureTick;
+    private static int pictureWidth;
+    private static int pictureHeight;
+    private static byte[] tileBoardA;
+    private static byte[] tileBoardB;
+    private static short[] pendingCellsA;
+    private static short[] pendingCellsB;
+    private static int pendingCountA;
+    private static int pendingCountB;
     private static int tileShiftX;
     private static int tileShiftY;
-    private static Image[] iconImages;
-    private static int[] tileIndex;
+    private static Image[] tileImages;
+    private static int[] tileShades;
     private static int[] shadeLevels;
     private static long nextEventTime;
     private static short[] spawnTable;
@@ -952,18 +952,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		stadiumMapFiles = new String[]{"/1", "/3", "/3", "/1", "/3", "/1"};
 		pitchMapChunks = new int[]{0, 0, 0, 0, 0, 0};
 		stadiumMapChunks = new int[]{0, 0, 0, 0, 0, 0};
-		// Its length of 8 equals chunkCapacity, which is set a few lines below.
-		cachedStrings = new byte[8][];
-		chunkReadIndex = 0;
-		chunkWriteIndex = 0;
+		// Its length of 8 equals pictureCount, which is set a few lines below.
+		tilePictures = new byte[8][];
+		pictureIndex = 0;
+		firstPicture = 0;
 		// Equals the length allocated for chunks above. If one changes, the two no longer agree.
-		chunkCapacity = 8;
-		gameTimeMs = 0L;
-		// graphicsData, layerB, inShorts and outShorts are all allocated with 1400 entries.
-		graphicsData = new byte[1400];
-		layerB = new byte[1400];
-		inShorts = new short[1400];
-		outShorts = new short[1400];
+		pictureCount = 8;
+		nextPictureTick = 0L;
+		// tileBoardA, tileBoardB, pendingCellsA and pendingCellsB are all allocated with 1400 entries.
+		tileBoardA = new byte[1400];
+		tileBoardB = new byte[1400];
+		pendingCellsA = new short[1400];
+		pendingCellsB = new short[1400];
 		tileShiftX = -3;
 		tileShiftY = 1;
 		nextEventTime = 0L;
@@ -2154,7 +2154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Run-length coded pixels: the high bits hold the repeat count
                             int j = 0;
                             int dataSize = imageWidth * imageHeight;
-                            tileIndex = new int[dataSize];
+                            tileShades = new int[dataSize];
                             // Runs are read until width * height pixels have been filled.
                             while (j < dataSize) {
                                 int readByte = dis.readUnsignedByte() & 0xff;
@@ -2167,7 +2167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (runLength-- < 0) {
                                         break;
                                     }
-                                    tileIndex[j++] = readByte & colorMask;
+                                    tileShades[j++] = readByte & colorMask;
                                 } while (true);
                             }
 
@@ -2213,7 +2213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             instruction[6][2] = 1;
 
                             buildTileImages(instruction);
-                            startTileScroll(0, 2);
+                            startPictureCycle(0, 2);
                             break;
                         }
                         case 21: {
@@ -2591,7 +2591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             SpriteSheet.images = null;
 
-            iconImages = null;
+            tileImages = null;
 
             teamGrid = null;
             cursorImage = null;
@@ -2623,7 +2623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             hintText = null;
             message = null;
             for (i = 0; i < 8; i++) {
-                cachedStrings[i] = null;
+                tilePictures[i] = null;
             }
 
             System.gc();
@@ -4804,7 +4804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // 96*264/1056 = 24 pixels right of centre.
     int scaledColumn = column << 5;
     int scaledRow = row << 5;
-    bonusX = (scaledColumn * chunkWriteIndex / 1056 + (chunkWriteIndex >> 1) + cameraShakeX);
+    bonusX = (scaledColumn * firstPicture / 1056 + (firstPicture >> 1) + cameraShakeX);
     bonusY = (scaledRow * dialY / 672 + (dialY >> 1) + cameraShakeY);
   }
 
@@ -6661,7 +6661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cameraShakeX = 279;
             cameraShakeY = 127;
             dialY = 66;
-            chunkWriteIndex = 225;
+            firstPicture = 225;
 
             // state.units must hold at least 11 entries. Only units with waitTicks 0 get an icon.
             for (int i = 0; i < 11; ++i) {
@@ -9502,7 +9502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if(!trainingMatch) {
                panCameraTo(true, 598, 140, 0, -1);
                updateCamera(true);
-               startTileScroll(0, 2);
+               startPictureCycle(0, 2);
                GameState.restart(11, GameState.restartSide, 0, 1536);
                Actor.resetPlayer(0, 0);
             } else {
@@ -12297,33 +12297,33 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Render the palette-cached tiles: expand each used tile-id into a
      * strip of per-color Image pairs.
      */
-    private static void buildTileImages(int[][] nextTiles) {
+    private static void buildTileImages(int[][] pictures) {
         final int MAX_COLORS = 64;
         int[] uniqueColors = new int[MAX_COLORS];
         int numColors = 0;
         for (int t = 0; t < 8; t++) {
-            if (nextTiles[t] != null) {
-                mapWidth = nextTiles[t][nextTiles[t].length - 3];
-                mapHeight = nextTiles[t][nextTiles[t].length - 2];
+            if (pictures[t] != null) {
+                pictureWidth = pictures[t][pictures[t].length - 3];
+                pictureHeight = pictures[t][pictures[t].length - 2];
                 // Each cached string holds width*height cell bytes in row-major order, then width,
                 // height and tile type in its last three bytes. A 10x6 map takes 63 bytes, with
                 // width at index 60. Width and height are stored as bytes, so values above 127
                 // read back negative.
-                cachedStrings[t] = new byte[(mapWidth * mapHeight) + 3];
-                cachedStrings[t][mapWidth * mapHeight] = (byte) mapWidth;
-                cachedStrings[t][(mapWidth * mapHeight) + 1] = (byte) mapHeight;
-                cachedStrings[t][(mapWidth * mapHeight) + 2] = (byte) nextTiles[t][nextTiles[t].length - 1];
-                for (int y = 0; y < mapHeight; y++) {
-                    for (int x = 0; x < mapWidth; x++) {
+                tilePictures[t] = new byte[(pictureWidth * pictureHeight) + 3];
+                tilePictures[t][pictureWidth * pictureHeight] = (byte) pictureWidth;
+                tilePictures[t][(pictureWidth * pictureHeight) + 1] = (byte) pictureHeight;
+                tilePictures[t][(pictureWidth * pictureHeight) + 2] = (byte) pictures[t][pictures[t].length - 1];
+                for (int y = 0; y < pictureHeight; y++) {
+                    for (int x = 0; x < pictureWidth; x++) {
                         int index;
-                        int color = nextTiles[t][x + (y * mapWidth)];
+                        int color = pictures[t][x + (y * pictureWidth)];
                         // A zero alpha byte marks an empty cell as -1. Any other colour becomes an
                         // index into uniqueColors, which holds at most 64 distinct colours.
                         if ((color & -16777216) == 0) {
-                            cachedStrings[t][x + (y * mapWidth)] = (byte) -1;
+                            tilePictures[t][x + (y * pictureWidth)] = (byte) -1;
                         } else if (numColors == 0) {
                             uniqueColors[numColors] = color;
-                            cachedStrings[t][x + (y * mapWidth)] = (byte) numColors;
+                            tilePictures[t][x + (y * pictureWidth)] = (byte) numColors;
                             numColors++;
                         } else {
                             for (index = 0; index < numColors && uniqueColors[index] != color; index++) {
@@ -12333,7 +12333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     uniqueColors[index] = color;
                                     numColors++;
                                 }
-                                cachedStrings[t][x + (y * mapWidth)] = (byte) index;
+                                tilePictures[t][x + (y * pictureWidth)] = (byte) index;
                             }
                         }
                     }
@@ -12342,14 +12342,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // rgb must hold at least 96 entries for the 24x4 image. The same buffer is refilled for
         // every colour.
-        int[] rgb = new int[tileIndex.length];
-        iconImages = new Image[numColors << 1];
+        int[] rgb = new int[tileShades.length];
+        tileImages = new Image[numColors << 1];
         for (int c = 0; c < numColors; c++) {
             int color = uniqueColors[c];
             int[] colorData = rgb;
             for (int i = 0; i < colorData.length; i++) {
                 int alpha;
-                if ((alpha = shadeLevels[tileIndex[i]]) != -1) {
+                if ((alpha = shadeLevels[tileShades[i]]) != -1) {
                     // Red and blue are scaled together under mask 0xFF00FF and green alone under
                     // 0xFF00. For alpha up to 255 each product stays below the next channel, so
                     // the channels do not mix. For example, 0xFF8040 at alpha 128 gives 0x7F4020.
@@ -12362,11 +12362,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             Image image = Image.createRGBImage(rgb, 24, 4, true);
             for (int f = 0; f < 2; f++) {
                 // Each 24x4 strip is split into two 12x4 frames, stored at 2c and 2c+1.
-                iconImages[(c << 1) + f] = Image.createImage(image, f * 12, 0, 12, 4, 0);
+                tileImages[(c << 1) + f] = Image.createImage(image, f * 12, 0, 12, 4, 0);
             }
         }
         // Both tables are released here, so this method cannot run again until they are refilled.
-        tileIndex = null;
+        tileShades = null;
         shadeLevels = null;
     }
 
@@ -12374,59 +12374,59 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Advance the tile queues one step. {@code isSet} picks the second
      * layer's queue instead of the first.
      */
-    private static void stepTiles(boolean isSet) {
+    private static void stepTiles(boolean boardB) {
         boolean done = false;
-        // Steps only once matchTick reaches gameTimeMs, or right away while either map dimension
+        // Steps only once matchTick reaches nextPictureTick, or right away while either map dimension
         // is zero.
-        if (matchTick >= gameTimeMs || mapWidth == 0 || mapHeight == 0) {
-            int nextTileId;
-            if ((nextTileId = nextTileIndex()) >= 0) {
-                byte[] string = cachedStrings[nextTileId];
-                int tileType = cachedStrings[nextTileId][cachedStrings[nextTileId].length - 1];
-                int w = string[string.length - 3];
-                int h = string[string.length - 2];
+        if (matchTick >= nextPictureTick || pictureWidth == 0 || pictureHeight == 0) {
+            int nextPicture;
+            if ((nextPicture = nextPictureIndex()) >= 0) {
+                byte[] picture = tilePictures[nextPicture];
+                int tileType = tilePictures[nextPicture][tilePictures[nextPicture].length - 1];
+                int w = picture[picture.length - 3];
+                int h = picture[picture.length - 2];
                 if (tileType == 1) {
                     // At most 30 randomly chosen cells are redrawn per call. Each one is removed
                     // by shifting the tail down, which keeps the queue dense.
                     for (int i = 0; i < 30; i++) {
-                        if (isSet) {
-                            if (countB <= 0) {
+                        if (boardB) {
+                            if (pendingCountB <= 0) {
                                 done = true;
                                 break;
                             }
                             // Each queued cell packs x in the high byte and y in the low byte, so
                             // (3,2) is 0x0302. Both must stay below 256.
-                            int index = randomRange(0, countB - 1);
-                            int x = (outShorts[index] >> 8) & 0xFF;
-                            int y = outShorts[index] & 0xFF;
+                            int index = randomRange(0, pendingCountB - 1);
+                            int x = (pendingCellsB[index] >> 8) & 0xFF;
+                            int y = pendingCellsB[index] & 0xFF;
                             // Cells outside the incoming chunk are cleared to -1, so the previous
                             // chunk's leftovers disappear.
                             if (x < w && y < h) {
-                                setTile(x, y, string[x + (y * w)], layerB);
+                                setTile(x, y, picture[x + (y * w)], tileBoardB);
                             } else {
-                                setTile(x, y, -1, layerB);
+                                setTile(x, y, -1, tileBoardB);
                             }
-                            for (int m = index + 1; m < countB; m++) {
-                                outShorts[m - 1] = outShorts[m];
+                            for (int m = index + 1; m < pendingCountB; m++) {
+                                pendingCellsB[m - 1] = pendingCellsB[m];
                             }
-                            countB--;
+                            pendingCountB--;
                         } else {
-                            if (countA <= 0) {
+                            if (pendingCountA <= 0) {
                                 done = true;
                                 break;
                             }
-                            int index = randomRange(0, countA - 1);
-                            int x = (inShorts[index] >> 8) & 0xFF;
-                            int y = inShorts[index] & 0xFF;
+                            int index = randomRange(0, pendingCountA - 1);
+                            int x = (pendingCellsA[index] >> 8) & 0xFF;
+                            int y = pendingCellsA[index] & 0xFF;
                             if (x < w && y < h) {
-                                setTile(x, y, string[x + (y * w)], graphicsData);
+                                setTile(x, y, picture[x + (y * w)], tileBoardA);
                             } else {
-                                setTile(x, y, -1, graphicsData);
+                                setTile(x, y, -1, tileBoardA);
                             }
-                            for (int m = index + 1; m < countA; m++) {
-                                inShorts[m - 1] = inShorts[m];
+                            for (int m = index + 1; m < pendingCountA; m++) {
+                                pendingCellsA[m - 1] = pendingCellsA[m];
                             }
-                            countA--;
+                            pendingCountA--;
                         }
                     }
                 }
@@ -12434,11 +12434,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // the read index advanced. In layer-B mode the index is stepped back by 4 after
                 // refilling.
                 if (done) {
-                    gameTimeMs = matchTick + 50;
-                    chunkReadIndex = nextTileId;
-                    initTileQueues(cachedStrings[chunkReadIndex]);
-                    if (isSet) {
-                        chunkReadIndex -= 4;
+                    nextPictureTick = matchTick + 50;
+                    pictureIndex = nextPicture;
+                    initTileQueues(tilePictures[pictureIndex]);
+                    if (boardB) {
+                        pictureIndex -= 4;
                     }
                 }
             }
@@ -12448,32 +12448,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Start a quick tile scroll at chunk {@code fromChunk}, filling both layers.
      */
-    static void startTileScroll(int fromChunk, int deltaChunks) {
-        gameTimeMs = matchTick + 50;
-        chunkWriteIndex = fromChunk;
-        chunkCapacity = 2;
-        chunkReadIndex = chunkWriteIndex;
-        byte[] string = cachedStrings[chunkReadIndex];
+    static void startPictureCycle(int picture, int count) {
+        nextPictureTick = matchTick + 50;
+        firstPicture = picture;
+        pictureCount = 2;
+        pictureIndex = firstPicture;
+        byte[] pictureA = tilePictures[pictureIndex];
         // Layer B reads the chunk paired 4 away: 0..3 map to 4..7 and 4..7 map back to 0..3.
-        // fromChunk must therefore be 0..7, and both strings must be non-null.
-        byte[] string2 = cachedStrings[chunkReadIndex + 4 < 8 ? chunkReadIndex + 4 : chunkReadIndex - 4];
-        byte[] nextString = string;
-        initTileQueues(nextString);
-        int w = nextString[nextString.length - 3];
-        int h = nextString[nextString.length - 2];
-        int w2 = string2[string2.length - 3];
-        int h2 = string2[string2.length - 2];
+        // picture must therefore be 0..7, and both strings must be non-null.
+        byte[] pictureB = tilePictures[pictureIndex + 4 < 8 ? pictureIndex + 4 : pictureIndex - 4];
+        byte[] shownA = pictureA;
+        initTileQueues(shownA);
+        int w = shownA[shownA.length - 3];
+        int h = shownA[shownA.length - 2];
+        int w2 = pictureB[pictureB.length - 3];
+        int h2 = pictureB[pictureB.length - 2];
         for (int y = 0; y < 25; y++) {
             for (int x = 0; x < 56; x++) {
                 if (x < w && y < h) {
-                    setTile(x, y, nextString[x + (y * w)], graphicsData);
+                    setTile(x, y, shownA[x + (y * w)], tileBoardA);
                 } else {
-                    setTile(x, y, -1, graphicsData);
+                    setTile(x, y, -1, tileBoardA);
                 }
                 if (x < w2 && y < h2) {
-                    setTile(x, y, string2[x + (y * w2)], layerB);
+                    setTile(x, y, pictureB[x + (y * w2)], tileBoardB);
                 } else {
-                    setTile(x, y, -1, layerB);
+                    setTile(x, y, -1, tileBoardB);
                 }
             }
         }
@@ -12482,41 +12482,41 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Refill the two pending-cell queues from the sizes of the next tile strings.
      */
-    private static void initTileQueues(byte[] string) {
-        mapWidth = string[string.length - 3];
-        mapHeight = string[string.length - 2];
-        int nextTileId = nextTileIndex();
-        byte[] string2;
-        if ((string2 = cachedStrings[nextTileId]) != null) {
-            int w = string2[string2.length - 3];
-            int h = string2[string2.length - 2];
+    private static void initTileQueues(byte[] picture) {
+        pictureWidth = picture[picture.length - 3];
+        pictureHeight = picture[picture.length - 2];
+        int nextPicture = nextPictureIndex();
+        byte[] nextA;
+        if ((nextA = tilePictures[nextPicture]) != null) {
+            int w = nextA[nextA.length - 3];
+            int h = nextA[nextA.length - 2];
             // Each queue spans the larger of the current and next chunk sizes, so every cell of
-            // either chunk is visited. inShorts and outShorts must hold at least that many
+            // either chunk is visited. pendingCellsA and pendingCellsB must hold at least that many
             // entries. A null next string leaves its count unchanged.
-            if (w < mapWidth) {
-                w = mapWidth;
+            if (w < pictureWidth) {
+                w = pictureWidth;
             }
-            if (h < mapHeight) {
-                h = mapHeight;
+            if (h < pictureHeight) {
+                h = pictureHeight;
             }
-            countA = w * h;
-            for (int i = 0; i < countA; i++) {
-                inShorts[i] = (short) (((i % w) << 8) | ((i / w) & 255));
+            pendingCountA = w * h;
+            for (int i = 0; i < pendingCountA; i++) {
+                pendingCellsA[i] = (short) (((i % w) << 8) | ((i / w) & 255));
             }
         }
-        byte[] string3;
-        if ((string3 = cachedStrings[nextTileId + 4 < 8 ? nextTileId + 4 : nextTileId - 4]) != null) {
-            int w = string3[string3.length - 3];
-            int h = string3[string3.length - 2];
-            if (w < mapWidth) {
-                w = mapWidth;
+        byte[] nextB;
+        if ((nextB = tilePictures[nextPicture + 4 < 8 ? nextPicture + 4 : nextPicture - 4]) != null) {
+            int w = nextB[nextB.length - 3];
+            int h = nextB[nextB.length - 2];
+            if (w < pictureWidth) {
+                w = pictureWidth;
             }
-            if (h < mapHeight) {
-                h = mapHeight;
+            if (h < pictureHeight) {
+                h = pictureHeight;
             }
-            countB = w * h;
-            for (int i = 0; i < countB; i++) {
-                outShorts[i] = (short) (((i % w) << 8) | ((i / w) & 255));
+            pendingCountB = w * h;
+            for (int i = 0; i < pendingCountB; i++) {
+                pendingCellsB[i] = (short) (((i % w) << 8) | ((i / w) & 255));
             }
         }
     }
@@ -12524,63 +12524,63 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Next queued tile id to render, wrapping to the base id.
      */
-    private static int nextTileIndex() {
-        // Cycles through chunkWriteIndex .. chunkWriteIndex + chunkCapacity - 1. With write 2 and
+    private static int nextPictureIndex() {
+        // Cycles through firstPicture .. firstPicture + pictureCount - 1. With write 2 and
         // capacity 2, a read index of 2 yields 3 and 3 yields 2.
-        if (chunkReadIndex < chunkWriteIndex + chunkCapacity - 1) {
-            return chunkReadIndex + 1;
+        if (pictureIndex < firstPicture + pictureCount - 1) {
+            return pictureIndex + 1;
         }
-        return chunkWriteIndex;
+        return firstPicture;
     }
 
     /**
      * Store a tile code into {@code string} at the given grid cell.
      */
-    private static void setTile(int x, int y, int tileCode, byte[] string) {
+    private static void setTile(int x, int y, int tileCode, byte[] board) {
         if (tileCode != -1) {
             int variant = randomRange(0, 1);
             tileCode = variant << 8 | tileCode;
         }
         // Grids are 56 cells wide with 25 rows, so the array needs 1400 entries and x must be
         // below 56.
-        string[x + (y * 56)] = (byte) tileCode;
+        board[x + (y * 56)] = (byte) tileCode;
     }
 
     /**
      * Draw one tile layer from the given screen origin in the given layout mode;
      * only mode 1 paints images.
      */
-    private static void drawTileLayer(int startX, int startY, int viewMode, byte[] string) {
+    private static void drawTileLayer(int startX, int startY, int viewMode, byte[] board) {
         // Any exception, such as an index past the palette, silently ends drawing of the whole
         // layer.
         try {
-            int firstX;
-            int firstY;
-            int xInc;
+            int cellStepX;
+            int cellStepY;
+            int rowStepX;
             int yInc;
-            int xInc2;
+            int rowStepY;
             if (viewMode == 1) {
-                firstX = 3 + tileShiftX;
-                firstY = -5 + tileShiftY;
-                xInc = 5;
-                xInc2 = 0;
+                cellStepX = 3 + tileShiftX;
+                cellStepY = -5 + tileShiftY;
+                rowStepX = 5;
+                rowStepY = 0;
             } else if (viewMode == 2) {
-                firstX = 3;
-                firstY = -5;
-                xInc = 3;
-                xInc2 = 3;
+                cellStepX = 3;
+                cellStepY = -5;
+                rowStepX = 3;
+                rowStepY = 3;
             } else {
-                firstX = 6;
-                firstY = 2;
-                xInc = -3;
-                xInc2 = 3;
+                cellStepX = 6;
+                cellStepY = 2;
+                rowStepX = -3;
+                rowStepY = 3;
             }
             int x = startX;
             int y = startY;
-            int stringIndex = 0;
+            int rowStart = 0;
             for (int j = 0; j < 25; j++) {
-                int x2 = x;
-                int y2 = y;
+                int cellX = x;
+                int cellY = y;
                 int i = 0;
                 while (true) {
                     if (i >= 56) {
@@ -12589,29 +12589,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int tileCode;
                     // Empty cells and cells off the left or bottom still advance the draw
                     // position, which keeps later cells aligned.
-                    if ((tileCode = string[i + stringIndex]) == -1) {
-                        x2 += firstX;
-                        y2 += firstY;
-                    } else if (x2 + 12 < 0 || y2 + 24 >= 240) {
-                        x2 += firstX;
-                        y2 += firstY;
-                    } else if (x2 >= 320 || y2 + 4 < 24) {
+                    if ((tileCode = board[i + rowStart]) == -1) {
+                        cellX += cellStepX;
+                        cellY += cellStepY;
+                    } else if (cellX + 12 < 0 || cellY + 24 >= 240) {
+                        cellX += cellStepX;
+                        cellY += cellStepY;
+                    } else if (cellX >= 320 || cellY + 4 < 24) {
                         break;
                     } else {
                         if (viewMode == 1) {
                             // Masking with 255 turns the signed byte back into a palette index
                             // 0..255. Frame 1 of each colour pair is drawn, anchored top-left (20
                             // is TOP|LEFT).
-                            SpriteSheet.drawImage(graphics, iconImages[((tileCode & 255) << 1) + 1], x2, y2, 20);
+                            SpriteSheet.drawImage(graphics, tileImages[((tileCode & 255) << 1) + 1], cellX, cellY, 20);
                         }
-                        x2 += firstX;
-                        y2 += firstY;
+                        cellX += cellStepX;
+                        cellY += cellStepY;
                     }
                     i++;
                 }
-                x += xInc;
-                y += xInc2;
-                stringIndex += 56;
+                x += rowStepX;
+                y += rowStepY;
+                rowStart += 56;
             }
         } catch (Exception exception) {
         }
@@ -13138,22 +13138,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int k1 = pitchLayouts[stadium] == 0 ? 0 : 100;
 				if (GameState.gameMode == 11) {
 					stepTiles(false);
-					drawTileLayer(564 - viewX, 150 - viewY, 2, graphicsData);
+					drawTileLayer(564 - viewX, 150 - viewY, 2, tileBoardA);
 					stepTiles(false);
-					drawTileLayer(779 - viewX, 58 - viewY, 2, layerB);
+					drawTileLayer(779 - viewX, 58 - viewY, 2, tileBoardB);
 				} else if (GameState.phaseTicks > k1 && GameState.phaseTicks < k1 + 140 + 50) {
 					if (userAtHome) {
-						startTileScroll(1, 2);
+						startPictureCycle(1, 2);
 					} else {
-						startTileScroll(5, 2);
+						startPictureCycle(5, 2);
 					}
-					drawTileLayer(GameState.cursorAX - viewX, GameState.cursorAY - viewY, 1, graphicsData);
+					drawTileLayer(GameState.cursorAX - viewX, GameState.cursorAY - viewY, 1, tileBoardA);
 					if (userAtHome) {
-						startTileScroll(5, 2);
+						startPictureCycle(5, 2);
 					} else {
-						startTileScroll(1, 2);
+						startPictureCycle(1, 2);
 					}
-					drawTileLayer(GameState.cursorBX - viewX, GameState.cursorBY - viewY, 1, graphicsData);
+					drawTileLayer(GameState.cursorBX - viewX, GameState.cursorBY - viewY, 1, tileBoardA);
 				}
 
 				drawHud();
@@ -13335,7 +13335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			else
 				i = 1 - GameState.humanIndex;
 			stepTiles(i != 0);
-			drawTileLayer(564 - viewX, 150 - viewY, 2, i == 0 ? graphicsData : layerB);
+			drawTileLayer(564 - viewX, 150 - viewY, 2, i == 0 ? tileBoardA : tileBoardB);
 			
 			SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
 			drawFade();
