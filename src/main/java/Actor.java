@@ -602,8 +602,8 @@ public class Actor {
       } else {
         int dx = car.screenX - camX - 160;
         int dy = car.screenY - camY - 120;
-        GameCanvas.menuButtonX = this.screenX - camX;
-        GameCanvas.menuButtonY = this.screenY - camY;
+        GameCanvas.markerScreenX = this.screenX - camX;
+        GameCanvas.markerScreenY = this.screenY - camY;
         // When the car is more off-screen vertically than horizontally, the marker goes on the top
         // or bottom edge; otherwise it goes on the left or right edge. For example, dx 300 and dy
         // -100 choose a side edge.

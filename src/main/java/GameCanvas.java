@@ -77,7 +77,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int hudOffsetX;
     private static int gridCellHeight;
-    private static int bannerY;
+    private static int softKeyHeight;
     private static int listItemHeight;
     private static int listHeight;
     private static int panelX;
@@ -205,7 +205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int firstActorSlot;
     private static int pickedRow;
     // The credits scroll step per frame: 2, or 4 while the screen is held.
-    private static int infoPage;
+    private static int creditsSpeed;
     private static int lineupView;
     private static int nameScrollX;
     private static int nameScrollWidth;
@@ -327,7 +327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean leftTapped;
     private static boolean rightToggleHighlighted;
     private static boolean leftToggleHighlighted;
-    private static boolean endTurnHighlighted;
+    private static boolean actionButtonsPressed;
     private static boolean advanceHeld;
     public static boolean showDirection;
     public static boolean moveRequested;
@@ -336,17 +336,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int targetTileY;
     private static int targetTileX;
     public static boolean quickMove;
-    private static int cursorRow2;
+    private static int heldKeyCode;
     private static int pressX;
     private static int pressY;
     private static int releaseX;
     private static int releaseY;
     private static boolean highlighted;
-    private static int lastLeft;
-    private static int lastRight;
+    private static int touchDownX;
+    private static int touchDownY;
     private static int dragX;
     private static int dragY;
-    private static int headerY;
+    private static int holdTicks;
     private static int markerSpeed;
     private static boolean dragging;
     private static boolean tripleTapped;
@@ -357,8 +357,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int arrowPadding;
     private static int firstEntry;
     private static boolean bossActive;
-    private static boolean bossDefeated;
-    private static boolean bossEntering;
+    private static boolean exitButtonPressed;
+    private static boolean okKeyPressed;
     private static boolean pressLatched;
     private static int hitWidth;
     private static int savedMenuTop;
@@ -386,10 +386,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int rowHeight;
     private static int loadProgressMax2;
     private static int loadProgressCurrent2;
-    private static long dragDuration;
-    private static long frameEndNanos;
-    public static int menuButtonX;
-    public static int menuButtonY;
+    private static long releaseInterval;
+    private static long lastReleaseTime;
+    public static int markerScreenX;
+    public static int markerScreenY;
     private static int entryCount;
     public static boolean actionMenuOpen;
     public static boolean targetConfirmed;
@@ -400,7 +400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean isPlayerCrouching;
     private static int listScroll;
     private static int savedOptionsCursor;
-    private static int dragFrames;
+    private static int pressFrames;
     // The options list's scroll row, kept while a screen opened from it is shown.
     private static int savedOptionsScroll;
     private static boolean actionTriggered;
@@ -731,7 +731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		hudOffsetX = panelHeight + cellWidth + 4 + 1;
 		// 16 + 3 = 19, read from borderWidth's initial value at class load.
 		gridCellHeight = 16 + borderWidth;
-		bannerY = 30;
+		softKeyHeight = 30;
 		listItemHeight = 6;
 		listHeight = 0;
 		panelX = 195;
@@ -885,16 +885,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		savedY = 8;
 		goalsByPlayer = new int[17];
 		quickMove = false;
-		cursorRow2 = -256;
+		heldKeyCode = -256;
 		pressX = -1000;
 		pressY = -1000;
 		releaseX = -1000;
 		releaseY = -1000;
-		lastLeft = -1000;
-		lastRight = -1000;
+		touchDownX = -1000;
+		touchDownY = -1000;
 		dragX = -1000;
 		dragY = -1000;
-		headerY = 0;
+		holdTicks = 0;
 		markerSpeed = 0;
 		dragging = false;
 		tapCount = 0;
@@ -904,8 +904,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		arrowPadding = 10;
 		firstEntry = 0;
 		bossActive = false;
-		bossDefeated = false;
-		bossEntering = false;
+		exitButtonPressed = false;
+		okKeyPressed = false;
 		pressLatched = false;
 		itemWidth = 174;
 		// 23 + 10 = 33. This only works because arrowPadding is assigned above. If this line is moved
@@ -931,7 +931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		isPlayerCrouching = false;
 		listScroll = 0;
 		savedOptionsCursor = 0;
-		dragFrames = 0;
+		pressFrames = 0;
 		savedOptionsScroll = 0;
 		actionTriggered = false;
 		savedEntryCount = 0;
@@ -3027,7 +3027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         lineCount = drawTextLines(splitLines(text, 260), screenId != 121 ? 160 : 33, fadeStep, 12, screenId != 121 ? 2 : 1, 0, -1, false, true);
         // scroll the text up and restart once it has left the box
-        if ((fadeStep -= infoPage) + lineCount * 12 < 35) {
+        if ((fadeStep -= creditsSpeed) + lineCount * 12 < 35) {
             fadeStep = 195;
         }
     }
@@ -3838,7 +3838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void drawNavArrows(boolean left, boolean right) {
       // On screen 124 with pausedInMatch, the arrow frames shift by 3. The left arrow uses frames 8 and 9
-      // and the right arrow 6 and 7, with the later one chosen while bossEntering or bossDefeated
+      // and the right arrow 6 and 7, with the later one chosen while okKeyPressed or exitButtonPressed
       // is set.
       int offset = screenId == 124 && pausedInMatch?3:0;
       if(screenId == 3) {
@@ -3852,7 +3852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if(left) {
          int frame = 8;
-         if(bossEntering) {
+         if(okKeyPressed) {
             frame = 9;
          }
 
@@ -3861,7 +3861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if(right) {
          int frame = 6;
-         if(bossDefeated) {
+         if(exitButtonPressed) {
             frame = 7;
          }
 
@@ -5068,7 +5068,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 drawFooterBar(getLabel(0), 0, 214, 320, 26, 5329233);
                 int arrowFrame = 96;
-                if (bossEntering) {
+                if (okKeyPressed) {
                     arrowFrame = 97;
                 }
                 Actor.bumperB.animation.drawWithPalette(graphics, arrowFrame, 0, 268, 214, 0, 0);
@@ -6072,7 +6072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             ++menuItemCount;
         }
 
-        lastLeft = menuItemCount;
+        touchDownX = menuItemCount;
         if (contentDirty) {
             final Graphics g = graphics;
             final int count = menuLabels.length;
@@ -7947,10 +7947,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             pendingPick = menuCursor * slotsPerRow + subCursor;
                             slotPicked = true;
                         } else if (pendingPick != menuCursor * slotsPerRow + subCursor && slotPicked) {
-                            if (bossEntering) {
+                            if (okKeyPressed) {
                                 swapSlots((byte) pendingPick, (byte) (menuCursor * slotsPerRow + subCursor));
                                 pendingPick = -1;
-                                bossEntering = false;
+                                okKeyPressed = false;
                                 slotPicked = false;
                                 blinkCount = 10;
                             }
@@ -8561,7 +8561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             savedOptionsScroll = listScroll;
                             playSong(3);
                             changeState(119);
-                            infoPage = 2;
+                            creditsSpeed = 2;
                         }
                     }
                     if (isPressed(4096)) {
@@ -9783,21 +9783,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (drawnTop || confirming) {
             // The right button is flush with the right and bottom edges. For example, canvasWidth
             // 60 and buttonWidth 30 give a box at (260, 210) sized 60x30.
-            int i = 320 - softKeyWidth;
-            int i2 = 240 - bannerY;
-            int i3 = softKeyWidth;
-            int i4 = bannerY;
-            int i5 = 0;
+            int rightKeyX = 320 - softKeyWidth;
+            int softKeyTop = 240 - softKeyHeight;
+            int keyWidth = softKeyWidth;
+            int keyHeight = softKeyHeight;
+            int topButtonX = 0;
             if (screenState == 4
                 && GameState.gameMode != 11
                 && GameState.gameMode != 12
                 && GameState.gameMode != 13) {
                 // In screen state 4, outside phases 11 to 13, the button moves to x 283 at the
                 // top. Otherwise it sits at x 0.
-                i5 = 283;
+                topButtonX = 283;
             }
             // These flags only mark buttons held during this call, so they are cleared every time.
-            bossEntering = false;
+            okKeyPressed = false;
             pressLatched = false;
             bossActive = false;
             quickMove = false;
@@ -9805,13 +9805,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (confirming) {
                     // A press inside the box only highlights. The action runs on release, checked
                     // against the release position.
-                    if (GetInput(i5, 0, i3, i4)
+                    if (isPressedIn(topButtonX, 0, keyWidth, keyHeight)
                         && GameState.gameMode != 11
                         && GameState.gameMode != 12
                         && GameState.gameMode != 13) {
                         actionTriggered = false;
-                        bossEntering = true;
-                    } else if (isReleasedIn(i5, 0, i3, i4) && GameState.gameMode != 11
+                        okKeyPressed = true;
+                    } else if (isReleasedIn(topButtonX, 0, keyWidth, keyHeight) && GameState.gameMode != 11
                         && GameState.gameMode != 12
                         && GameState.gameMode != 13) {
                         setState(2);
@@ -9829,10 +9829,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return true;
                     }
                     if (matchKind == 6) {
-                        if (GetInput(0, 215, 105, 25)) {
-                            bossEntering = true;
+                        if (isPressedIn(0, 215, 105, 25)) {
+                            okKeyPressed = true;
                             actionTriggered = true;
-                        } else if (GetInput(215, 215, 105, 25)) {
+                        } else if (isPressedIn(215, 215, 105, 25)) {
                             pressLatched = true;
                         }
                         if (isReleasedIn(0, 215, 105, 25)) {
@@ -9895,9 +9895,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     && screenId != 124
                     && screenId != 101
                     && screenId != 50) {
-                    if (GetInput(i, i2, i3, i4)) {
-                        bossEntering = true;
-                    } else if (isReleasedIn(i, i2, i3, i4)) {
+                    if (isPressedIn(rightKeyX, softKeyTop, keyWidth, keyHeight)) {
+                        okKeyPressed = true;
+                    } else if (isReleasedIn(rightKeyX, softKeyTop, keyWidth, keyHeight)) {
                         if (screenId != 106 || matchPhase != 1) {
                             playSong(3);
                         }
@@ -9907,9 +9907,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else if (drawPhase && confirming) {
-                if (GetInput(i, i2, i3, i4))
-                    bossEntering = true;
-                else if (isReleasedIn(i, i2, i3, i4)) {
+                if (isPressedIn(rightKeyX, softKeyTop, keyWidth, keyHeight))
+                    okKeyPressed = true;
+                else if (isReleasedIn(rightKeyX, softKeyTop, keyWidth, keyHeight)) {
                     playSong(3);
                     keyPressed(-6);
                     return true;
@@ -9917,9 +9917,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (screenId == 103 || !drawnTop) {
                 if ((frameCounter2 >= teamCount || !drawPhase) && screenState != 4) {
-                    if (GetInput(0, i2, i3, i4))
+                    if (isPressedIn(0, softKeyTop, keyWidth, keyHeight))
                         pressLatched = true;
-                    else if (isReleasedIn(0, i2, i3, i4)) {
+                    else if (isReleasedIn(0, softKeyTop, keyWidth, keyHeight)) {
                         if (screenId != 101 && screenId != 106)
                             playSong(3);
                         keyPressed(-7);
@@ -9930,9 +9930,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 && screenId != 3
                 && screenId != 124
                 && screenId != 101) {
-                if (GetInput(0, i2, i3, i4))
+                if (isPressedIn(0, softKeyTop, keyWidth, keyHeight))
                     pressLatched = true;
-                else if (isReleasedIn(0, i2, i3, i4)) {
+                else if (isReleasedIn(0, softKeyTop, keyWidth, keyHeight)) {
                     if (screenId != 148) {
                         playSong(3);
                     }
@@ -9941,7 +9941,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // Body taps (y from 35 down) act only when no soft-key box was pressed in this call.
-            if (!pressLatched && !bossEntering) {
+            if (!pressLatched && !okKeyPressed) {
                 if (GameState.gameMode == 1 && GameState.subMode == 0 && screenState == 4 && matchKind != 6
                     && isReleasedIn(0, 35, 320, 205)) {
                     keyPressed(-6);
@@ -9986,7 +9986,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Tests the press position, while isReleasedIn tests the release position.
      */
-    private static boolean GetInput(int x, int y, int w, int h) {
+    private static boolean isPressedIn(int x, int y, int w, int h) {
         return isInBounds(pressX, pressY, x, y, x + w, y + h);
     }
     private static boolean isInBounds(
@@ -10020,7 +10020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dragY = rotatedY;
         if (screenState == 4 && Unit.userUnit != null) {
             // While a player exists in screen state 4, a drag cancels the measured tap interval.
-            dragDuration = 0L;
+            releaseInterval = 0L;
         }
     }
     protected final void pointerPressed(int x, int y) {
@@ -10034,9 +10034,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int rotatedY = 240 - x;
         pressX = rotatedX;
         pressY = rotatedY;
-        lastLeft = rotatedX;
-        lastRight = rotatedY;
-        headerY = 0;
+        touchDownX = rotatedX;
+        touchDownY = rotatedY;
+        holdTicks = 0;
         savedEntryCount = 0;
     }
     protected final void pointerReleased(int x, int y) {
@@ -10047,26 +10047,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Milliseconds since the previous release. This must be read before the next line
         // overwrites the timestamp, or it would always be about zero.
-        dragDuration = System.currentTimeMillis() - frameEndNanos;
-        frameEndNanos = System.currentTimeMillis();
+        releaseInterval = System.currentTimeMillis() - lastReleaseTime;
+        lastReleaseTime = System.currentTimeMillis();
         
         // The screen is rotated by 90 degrees.
         int rotatedX = y;
         int rotatedY = 240 - x;
-        // Clearing the press position makes every GetInput test fail until the next press. Only
+        // Clearing the press position makes every isPressedIn test fail until the next press. Only
         // the release position in pointerX/bottomBound stays valid.
         pressX = -1000;
         pressY = -1000;
         dragY = -1000;
         dragX = -1000;
-        headerY = 0;
+        holdTicks = 0;
         savedEntryCount = 0;
         releaseX = rotatedX;
         releaseY = rotatedY;
         // The held key code is released before it is replaced by the -256 sentinel, so that key is
         // not left pressed.
-        keyReleased(cursorRow2);
-        cursorRow2 = -256;
+        keyReleased(heldKeyCode);
+        heldKeyCode = -256;
         markerSpeed = 0;
     }
     private static void updateScrollWindow(int visible, int count) {
@@ -10100,9 +10100,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		int itemY = 0;
 		int softKeyLeft = 320 - softKeyWidth;
-		int softKeyTop = 240 - bannerY;
+		int softKeyTop = 240 - softKeyHeight;
 		int keyWidth = softKeyWidth;
-		int keyHeight = bannerY;
+		int keyHeight = softKeyHeight;
 		switch (screenState) {
 			case 2:
 				switch (screenId) {
@@ -10192,7 +10192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								// px further left than the one above.
 								int rowY = menuY + index * 35 - menuScroll;
 								highlighted = false;
-								if (!GetInput(itemX, rowY, width, height)) {
+								if (!isPressedIn(itemX, rowY, width, height)) {
 									if (isReleasedIn(itemX, rowY, width, height)) {
 										subCursor = menuCursor = index + menuItemCount;
 									} else {
@@ -10234,17 +10234,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 								keyPressed(-252);
 								break;
 							}
-							bossDefeated = false;
+							exitButtonPressed = false;
 							// The back button is the bottom-right square minus its top 15 px. With
 							// backButtonSize 50 it spans (270, 205) at 50x35. A tap there forces
 							// selection 6 and confirms.
-							if (GetInput(320 - backButtonSize, 240 - backButtonSize + 15, backButtonSize, backButtonSize - 15)) {
-								bossDefeated = true;
+							if (isPressedIn(320 - backButtonSize, 240 - backButtonSize + 15, backButtonSize, backButtonSize - 15)) {
+								exitButtonPressed = true;
 							}
 							if (isReleasedIn(320 - backButtonSize, 240 - backButtonSize + 15, backButtonSize, backButtonSize - 15)) {
 								menuCursor = 6;
 								highlighted = true;
-								bossDefeated = true;
+								exitButtonPressed = true;
 								keyPressed(-252);
 							}
 							break;
@@ -10264,7 +10264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								contentDirty = false;
 								// Pressing an arrow only lights it. The scroll happens on the tap
 								// that follows.
-								if (GetInput(138, 33, 44, 22)) {
+								if (isPressedIn(138, 33, 44, 22)) {
 									upArrowPressed = true;
 								} else if (isReleasedIn(138, 33, 44, 22)) {
 									if (listScroll > 0) {
@@ -10275,7 +10275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										contentDirty = true;
 										repaintFrames = 2;
 									}
-								} else if (GetInput(138, 183, 44, 22)) {
+								} else if (isPressedIn(138, 183, 44, 22)) {
 									downArrowPressed = true;
 								} else if (isReleasedIn(138, 183, 44, 22) && listScroll < entryCount - 4) {
 									playSong(14);
@@ -10297,7 +10297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 							}
 							for (int row = 0; row < visible; row++) {
-								if (GetInput(left, rowY, width, height)) {
+								if (isPressedIn(left, rowY, width, height)) {
 									highlighted = true;
 									contentDirty = true;
 									repaintFrames = 2;
@@ -10366,11 +10366,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// For example, gridColumn 13 is on page 1, and that page covers
 							// absolute columns 8 to 15.
 							int page = gridCol >> 3;
-							bossEntering = false;
+							okKeyPressed = false;
 							// The right soft key lights while pressed. A tap on it confirms and
 							// leaves before any cell is hit-tested.
-							if (GetInput(softKeyLeft, softKeyTop, keyWidth, keyHeight)) {
-								bossEntering = true;
+							if (isPressedIn(softKeyLeft, softKeyTop, keyWidth, keyHeight)) {
+								okKeyPressed = true;
 							} else if (isReleasedIn(softKeyLeft, softKeyTop, keyWidth, keyHeight)) {
 								playSong(3);
 								keyPressed(-252);
@@ -10393,7 +10393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										// 25 and gridMargin 30, the first row starts at y 146.
 										int cellX = 8 + column * 38;
 										int cellY = cellWidth + gridTopOffset + row * (gridCellHeight + 2) + 91;
-										if (GetInput(cellX, cellY, 36, gridCellHeight)) {
+										if (isPressedIn(cellX, cellY, 36, gridCellHeight)) {
 											if (isReleasedIn(cellX, cellY, 36, gridCellHeight)) {
 												playSong(14);
 											}
@@ -10431,7 +10431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						{
 							for (int option = 0; option < 2; option++) {
 								int optionY = optionTop + (optionHeight + 2) * option;
-								if (GetInput(sideMargin, optionY, optionWidth, menuRowHeight)) {
+								if (isPressedIn(sideMargin, optionY, optionWidth, menuRowHeight)) {
 									contentDirty = true;
 									repaintFrames = 2;
 									menuCursor = option;
@@ -10455,7 +10455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break;
 						}
 						rightButtonDown = false;
-						if (GetInput(265, 50, 45, 35)) {
+						if (isPressedIn(265, 50, 45, 35)) {
 							rightButtonDown = true;
 							break;
 						}
@@ -10507,9 +10507,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							// Arrow taps are tested before the full-screen tap, so they turn the
 							// page instead of dismissing.
-							if (GetInput(160, 191, 60, 25)) {
+							if (isPressedIn(160, 191, 60, 25)) {
 								downArrowPressed = true;
-							} else if (GetInput(160, 51, 60, 25)) {
+							} else if (isPressedIn(160, 51, 60, 25)) {
 								upArrowPressed = true;
 							}
 							if (isReleasedIn(160, 191, 60, 25)) {
@@ -10538,10 +10538,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// Holding anywhere between y 10 and 220 doubles the credits speed from 2
 						// to 4.
 						if (containsPoint(pressX, pressY, 0, 10, 320, 210)) {
-							infoPage = 4;
+							creditsSpeed = 4;
 							break;
 						}
-						infoPage = 2;
+						creditsSpeed = 2;
 						break;
 					case 120:
 						{
@@ -10556,9 +10556,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 								visible = 2;
 								leftToggleHighlighted = false;
 								rightToggleHighlighted = false;
-								if (GetInput(175, 50, 45, 30)) {
+								if (isPressedIn(175, 50, 45, 30)) {
 									leftToggleHighlighted = true;
-								} else if (GetInput(252, 50, 45, 30)) {
+								} else if (isPressedIn(252, 50, 45, 30)) {
 									rightToggleHighlighted = true;
 								}
 								if (isReleasedIn(147, 50, 45, 30)) {
@@ -10597,7 +10597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								// the same amount.
 								int arrowY = 38 - arrowPadding;
 								int arrowHeight = 22 + arrowPadding;
-								if (GetInput(138, arrowY, 44, arrowHeight)) {
+								if (isPressedIn(138, arrowY, 44, arrowHeight)) {
 									upArrowPressed = true;
 									highlighted = false;
 									needsRedraw = true;
@@ -10616,7 +10616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										needsRedraw = true;
 										repaintFrames = 2;
 									}
-								} else if (GetInput(138, 186, 44, arrowHeight)) {
+								} else if (isPressedIn(138, 186, 44, arrowHeight)) {
 									downArrowPressed = true;
 									highlighted = false;
 									needsRedraw = true;
@@ -10656,7 +10656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							highlighted = false;
 							for (int row = 0; row < visible; row++) {
 								int rowY = menuTop + row * (height + 1);
-								if (GetInput(left, rowY, width, height)) {
+								if (isPressedIn(left, rowY, width, height)) {
 									highlighted = true;
 									menuCursor = row + listScroll;
 									contentDirty = true;
@@ -10678,7 +10678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							downArrowPressed = false;
 							int arrowY = 38 - arrowPadding;
 							int arrowHeight = 22 + arrowPadding;
-							if (GetInput(138, arrowY, 44, arrowHeight) && !confirmShown) {
+							if (isPressedIn(138, arrowY, 44, arrowHeight) && !confirmShown) {
 								upArrowPressed = true;
 								highlighted = false;
 								needsRedraw = true;
@@ -10698,7 +10698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									needsRedraw = true;
 									repaintFrames = 2;
 								}
-							} else if (GetInput(138, 186, 44, arrowHeight) && !confirmShown) {
+							} else if (isPressedIn(138, 186, 44, arrowHeight) && !confirmShown) {
 								downArrowPressed = true;
 								highlighted = false;
 								needsRedraw = true;
@@ -10734,7 +10734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							highlighted = false;
 							for (int row = 0; row < 4; row++) {
 								int rowY = 63 + row * 34;
-								if (GetInput(205, rowY, 90, 24)) {
+								if (isPressedIn(205, rowY, 90, 24)) {
 									menuCursor = row + listScroll;
 									// Rows map to item ids starting at 43. An unavailable item
 									// ignores both presses and taps.
@@ -10763,7 +10763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 											confirmShown = true;
 										}
 									}
-								} else if (confirmShown && GetInput(115, 148, 90, 24)) {
+								} else if (confirmShown && isPressedIn(115, 148, 90, 24)) {
 									highlighted = true;
 									needsRedraw = true;
 								} else if (confirmShown && isReleasedIn(115, 148, 90, 24)) {
@@ -10780,7 +10780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						highlighted = false;
 						for (int row = 0; row < 2; row++) {
 							int rowY = 50 + row * 40;
-							if (GetInput(98, rowY, 140, 25)) {
+							if (isPressedIn(98, rowY, 140, 25)) {
 								menuCursor = row;
 								highlighted = true;
 							} else if (isReleasedIn(98, rowY, 140, 25)) {
@@ -10800,7 +10800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							downArrowPressed = false;
 							int arrowY = 38 - arrowPadding;
 							int arrowHeight = 22 + arrowPadding;
-							if (GetInput(138, arrowY, 44, arrowHeight)) {
+							if (isPressedIn(138, arrowY, 44, arrowHeight)) {
 								upArrowPressed = true;
 								highlighted = false;
 								needsRedraw = true;
@@ -10820,7 +10820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									needsRedraw = true;
 									repaintFrames = 2;
 								}
-							} else if (GetInput(138, 186, 44, arrowHeight)) {
+							} else if (isPressedIn(138, 186, 44, arrowHeight)) {
 								downArrowPressed = true;
 								highlighted = false;
 								needsRedraw = true;
@@ -10855,7 +10855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							updateScrollWindow(4, entryCount);
 							for (int row = 0; row < 4; row++) {
 								int rowY = 63 + row * 34;
-								if (GetInput(20, rowY, 280, 26)) {
+								if (isPressedIn(20, rowY, 280, 26)) {
 									menuCursor = row + listScroll;
 									highlighted = true;
 									contentDirty = true;
@@ -10882,7 +10882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					default:
 						{
 							if (screenId == 3) {
-								if (GetInput(0, 215, 50, 25)) {
+								if (isPressedIn(0, 215, 50, 25)) {
 									pressLatched = true;
 								} else if (isReleasedIn(0, 215, 50, 25)) {
 									if (isPlaying()) {
@@ -10946,7 +10946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								highlighted = false;
 								// Menus 132, 114 and 116 never highlight on press. Menus 132, 114,
 								// 104 and 116 ignore taps.
-								if (screenId == 132 || screenId == 114 || screenId == 116 || !GetInput(itemX, itemY, width, height)) {
+								if (screenId == 132 || screenId == 114 || screenId == 116 || !isPressedIn(itemX, itemY, width, height)) {
 									if (screenId != 132 && screenId != 114 && screenId != 104 && screenId != 116
 											&& isReleasedIn(itemX, itemY, width, height)) {
 										if (screenId != 129) {
@@ -11026,18 +11026,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 4:
-				endTurnHighlighted = false;
+				actionButtonsPressed = false;
 				// In phases 5, 6 and 7, unless locked, the action mode is reset to its default on
 				// every frame.
 				if (!GameState.locked && (GameState.gameMode == 7 || GameState.gameMode == 5 || GameState.gameMode == 6)) {
 					Unit.actionMode = Unit.defaultActionMode;
 				}
-				if (GetInput(205, 190, 115, 50)) {
-					endTurnHighlighted = true;
+				if (isPressedIn(205, 190, 115, 50)) {
+					actionButtonsPressed = true;
 				}
 				if (GameState.gameMode == 11 || GameState.gameMode == 12 || GameState.gameMode == 13) {
 					highlighted = false;
-					if (GetInput(230, 2, 89, 30)) {
+					if (isPressedIn(230, 2, 89, 30)) {
 						highlighted = true;
 						break;
 					}
@@ -11100,17 +11100,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// requests a move. A press inside that corner cancels the request.
 				if (Unit.userUnit != null && GameState.gameMode == 0 && containsPoint(pressX, pressY, 0, 0, 320, 240) && !GameState.inputBusy) {
 					if (containsPoint(pressX, pressY, 0, 0, keyWidth, keyHeight)) {
-						dragFrames = 0;
+						pressFrames = 0;
 						moveRequested = false;
 					} else {
-						dragFrames++;
+						pressFrames++;
 						moveRequested = true;
 					}
 				}
 				if (markerTappable
-						&& containsPoint(lastLeft, lastRight, menuButtonX - hitWidth, menuButtonY - (hitWidth >> 1), hitWidth << 1, hitWidth)
-						&& !dragging && GameState.gameMode != 6 && GameState.gameMode != 7 && GameState.gameMode != 5 && dragFrames <= 1) {
-					dragFrames = 0;
+						&& containsPoint(touchDownX, touchDownY, markerScreenX - hitWidth, markerScreenY - (hitWidth >> 1), hitWidth << 1, hitWidth)
+						&& !dragging && GameState.gameMode != 6 && GameState.gameMode != 7 && GameState.gameMode != 5 && pressFrames <= 1) {
+					pressFrames = 0;
 					keyPressed(-245);
 					moveRequested = false;
 				}
@@ -11130,8 +11130,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					unitScreenX = cursorScreenX;
 					unitScreenY = cursorScreenY + 15;
 				}
-				if (dragFrames < 2 && containsPoint(pressX, pressY, unitScreenX - (hitWidth >> 1), unitScreenY - hitHeight, hitWidth, hitHeight)) {
-					dragFrames = 0;
+				if (pressFrames < 2 && containsPoint(pressX, pressY, unitScreenX - (hitWidth >> 1), unitScreenY - hitHeight, hitWidth, hitHeight)) {
+					pressFrames = 0;
 					moveRequested = false;
 				}
 				// Actions open only for the user's side (teamMode 0): the carrier is checked before
@@ -11148,7 +11148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// closing the action menu.
 						if (GameState.gameMode == 7) {
 							if (!containsPoint(pressX, pressY, unitScreenX - (hitWidth >> 1), unitScreenY - hitHeight, hitWidth, hitHeight)
-									|| !dragging || dragFrames > 1) {
+									|| !dragging || pressFrames > 1) {
 								if (GameState.canToggleMenu()) {
 									if (GameState.subMode == 6) {
 										GameState.setSubMode(9);
@@ -11161,14 +11161,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 									}
 								}
 							} else {
-								dragFrames = 0;
+								pressFrames = 0;
 								keyPressed(-245);
 								moveRequested = false;
 								actionTriggered = true;
 							}
 						} else if (powerBarVisible && !isTargetFarLeft()) {
-							if (dragFrames <= 1) {
-								dragFrames = 0;
+							if (pressFrames <= 1) {
+								pressFrames = 0;
 								if (!containsPoint(pressX, pressY, unitScreenX - (hitWidth >> 1), unitScreenY - hitHeight, hitWidth, hitHeight)
 										|| !dragging || !trainingMatch) {
 									keyPressed(-251);
@@ -11177,14 +11177,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 								actionTriggered = true;
 							}
 						} else if (isTargetFarRight() && GameState.gameMode != 7 && GameState.gameMode != 5 && GameState.gameMode != 6) {
-							if (dragFrames <= 1) {
-								dragFrames = 0;
+							if (pressFrames <= 1) {
+								pressFrames = 0;
 								keyPressed(-251);
 								moveRequested = false;
 								actionTriggered = true;
 							}
 						} else if (GameState.current.controller == 1) {
-							dragFrames = 0;
+							pressFrames = 0;
 							if (Unit.carrier == null && Unit.userUnit != null) {
 								keyPressed(-251);
 							} else {
@@ -11194,8 +11194,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							actionTriggered = true;
 						}
 					} else if (containsPoint(pressX, pressY, unitScreenX - (hitWidth >> 1), unitScreenY - hitHeight, hitWidth, hitHeight)
-							&& dragging && dragFrames <= 1) {
-						dragFrames = 0;
+							&& dragging && pressFrames <= 1) {
+						pressFrames = 0;
 						keyPressed(-245);
 						moveRequested = false;
 						actionTriggered = true;
@@ -11203,14 +11203,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if (Unit.carrier != null && Unit.carrier.team.teamMode == 0
 						&& containsPoint(releaseX, releaseY, unitScreenX - (hitWidth >> 1), unitScreenY - hitHeight, hitWidth, hitHeight)
-						&& !dragging && dragFrames <= 1) {
-					dragFrames = 0;
+						&& !dragging && pressFrames <= 1) {
+					pressFrames = 0;
 					keyPressed(-252);
 					keyReleased(-252);
 					moveRequested = false;
 				}
 				if (GameState.gameMode == 4) {
-					if (containsPoint(lastLeft, lastRight, selectedScreenX - hitWidth, selectedScreenY - hitHeight, 2 * hitWidth, hitHeight)
+					if (containsPoint(touchDownX, touchDownY, selectedScreenX - hitWidth, selectedScreenY - hitHeight, 2 * hitWidth, hitHeight)
 							&& !dragging || containsPoint(pressX, pressY, 207, 191, 113, 48)) {
 						if (Unit.userUnit != null && Unit.userUnit.curMp == 0) {
 							keyPressed(-251);
@@ -11220,7 +11220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						moveRequested = false;
 					}
 				} else {
-					if ((stateFrame == 1 || GameState.gameMode != 0) && !bossEntering) {
+					if ((stateFrame == 1 || GameState.gameMode != 0) && !okKeyPressed) {
 						// At step 0 of phase 2, a tap requests a skip and returns at once. In
 						// two-player mode it also sets skipDelay to 75.
 						if (GameState.gameMode == 2 && GameState.step == 0 && isReleasedIn(0, 0, 320, 240)) {
@@ -11234,7 +11234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						// At step 0 of phase 1, holding resends the key on every frame. Only the
 						// first frame of a hold clicks.
-						if (GameState.gameMode == 1 && GameState.step == 0 && GetInput(0, 0, 320, 240)) {
+						if (GameState.gameMode == 1 && GameState.step == 0 && isPressedIn(0, 0, 320, 240)) {
 							if (!advanceHeld) {
 								playSong(14);
 							}
@@ -11274,8 +11274,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if ((Unit.carrier != null || Unit.lastToucher != null)
 							&& (containsPoint(releaseX, releaseY, targetScreenX - hitWidth, targetScreenY - hitHeight, 2 * hitWidth, hitHeight)
 							|| containsPoint(pressX, pressY, 207, 191, 113, 48)) && !dragging
-							&& !GameState.animating && (dragFrames <= 1 || Unit.carrier == null && Unit.lastToucher != null)) {
-						dragFrames = 0;
+							&& !GameState.animating && (pressFrames <= 1 || Unit.carrier == null && Unit.lastToucher != null)) {
+						pressFrames = 0;
 						// While the power bar shows or for a controller 1 player, no key is sent,
 						// but the target still counts as confirmed.
 						if (!powerBarVisible && GameState.current.controller != 1) {
@@ -11402,7 +11402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						&& GameState.gameMode != 8 && GameState.gameMode != 6 && GameState.gameMode != 7) {
 					// A quick move needs a press shorter than 400, no drag point, and a unit that
 					// has reached the end of its path.
-					if (dragDuration < 400L && dragX < 0 && Unit.userUnit.exp == Unit.userUnit.speedStat) {
+					if (releaseInterval < 400L && dragX < 0 && Unit.userUnit.exp == Unit.userUnit.speedStat) {
 						quickMove = true;
 					} else {
 						quickMove = false;
@@ -11476,7 +11476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			repaintFrames = 0;
 		}
 		// This counts calls that reach the end. Early returns are not counted.
-		headerY++;
+		holdTicks++;
 	}
 
 
@@ -11485,18 +11485,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * increment.
 	 */
 	private static void resetPointer() {
-		if (headerY > 3) {
+		if (holdTicks > 3) {
 			contentDirty = true;
 		} else {
 			contentDirty = false;
 		}
 		if (pressX != -1000) {
-			headerY++;
+			holdTicks++;
 		}
 		releaseX = -1000;
 		releaseY = -1000;
-		lastLeft = -1000;
-		lastRight = -1000;
+		touchDownX = -1000;
+		touchDownY = -1000;
 		dragY = -1000;
 		dragX = -1000;
 	}
@@ -13799,7 +13799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int shiftY = 0;
                 // Cleared on every handled call so an arrow shows pressed only while it is held
                 // this frame.
-                bossEntering = false;
+                okKeyPressed = false;
                 pressLatched = false;
                 upArrowPressed = false;
                 downArrowPressed = false;
@@ -13833,7 +13833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // A press on the down box still goes on to test the up box, but a release on
                     // it ends touch handling.
-                    if (GetInput(okX, okY, sizeX, sizeY)) {
+                    if (isPressedIn(okX, okY, sizeX, sizeY)) {
                         if (screenId == 114) tapHandled = true;
                         pressLatched = true;
                         contentDirty = true;
@@ -13847,9 +13847,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         downTapped = true;
                         break touch;
                     }
-                    if (GetInput(okX, upY, sizeX, sizeY)) {
+                    if (isPressedIn(okX, upY, sizeX, sizeY)) {
                         if (screenId == 114) tapConsumed = true;
-                        bossEntering = true;
+                        okKeyPressed = true;
                         contentDirty = true;
                         repaintFrames = 2;
                         break touch;
@@ -13873,7 +13873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int rightY = (y - 2) - menuScroll + 5;
                     // Row height is columnCount2+12, e.g. 22 when columnCount2 is 10.
                     int rowH = 22 + arrowPadding - 10;
-                    if (GetInput(checkX, rightY, 44, rowH)) { contentDirty = true; repaintFrames = 2; downArrowPressed = true; }
+                    if (isPressedIn(checkX, rightY, 44, rowH)) { contentDirty = true; repaintFrames = 2; downArrowPressed = true; }
                     else
                     if (isReleasedIn(checkX, rightY, 44, rowH))
                     {
@@ -13911,7 +13911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int leftX = x - half - 33;
                 int leftY = (y - 2) - menuScroll + 5;
                 int leftH = 22 + arrowPadding - 10;
-                if (GetInput(leftX, leftY, 44, leftH)) { upArrowPressed = true; contentDirty = true; repaintFrames = 2; }
+                if (isPressedIn(leftX, leftY, 44, leftH)) { upArrowPressed = true; contentDirty = true; repaintFrames = 2; }
                 else
                 if (isReleasedIn(leftX, leftY, 44, leftH))
                 {
@@ -13994,7 +13994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // screen 51 with touch disabled.
         if (kind == 0 || kind == 11)
         {
-            if (bossEntering)
+            if (okKeyPressed)
                 Actor.exitGate.animation.drawWithPalette(graphics, 76, 0, x, y - half, 0, 0);
             else
                 Actor.exitGate.animation.drawWithPalette(graphics, 75, 0, x, y - half, 0, 0);
@@ -14377,7 +14377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (n == 100 || n == 101 || n == 221 || n == 347) {
                 drawnTop = true;
                 if (n == 100 || n == 101) {
-                    if (bossDefeated && actionTriggered) {
+                    if (exitButtonPressed && actionTriggered) {
                         Actor.exitGate.animation.drawWithPalette(graphics, 16, 0, 3, 215, 0, 0);
                     } else {
                         Actor.exitGate.animation.drawWithPalette(graphics, 15, 0, 3, 215, 0, 0);
@@ -14406,7 +14406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (GameState.softKeysVisible) {
             confirming = true;
-            if (bossEntering) {
+            if (okKeyPressed) {
                 Actor.exitGate.animation.drawWithPalette(graphics, 16, 0, 273 - 56, 215, 0, 0);
             } else {
                 Actor.exitGate.animation.drawWithPalette(graphics, 15, 0, 273 - 56, 215, 0, 0);
@@ -16817,7 +16817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         confirming = true;
         int frame = 50;
-        if(bossDefeated && !actionTriggered)
+        if(exitButtonPressed && !actionTriggered)
             frame = 48;
         SpriteSheet.setClipRegion(graphics, 260, 0, 60, 40);
         SpriteSheet.instances[4].drawSequence(graphics, frame, 0, 293, 24, 2, 0, 0);
@@ -16959,10 +16959,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final void keyPressed(int code) {
         int keys = commandCount;
         // Codes from -6 down (soft keys and the touch codes) are held one at a time: a new one
-        // lets go of the last, and pointerReleased lets go of the one still held (cursorRow2).
+        // lets go of the last, and pointerReleased lets go of the one still held (heldKeyCode).
         if (code <= -6) {
-            keys &= ~keyBit(cursorRow2);
-            cursorRow2 = code;
+            keys &= ~keyBit(heldKeyCode);
+            heldKeyCode = code;
         }
         setKeys(keys | keyBit(code));
     }
