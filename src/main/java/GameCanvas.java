@@ -106,8 +106,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int focusY;
     public static int imageHeight2;
     public static int cursorRow3;
-    private static int tileX;
-    private static int tileY;
+    private static int touchSceneX;
+    private static int touchSceneY;
     private static boolean running;
     public static long matchTick;
     private static long loopFrames;
@@ -333,8 +333,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean moveRequested;
     private static int targetWorldX;
     private static int targetWorldY;
-    private static int targetTileY;
-    private static int targetTileX;
+    private static int moveTargetY;
+    private static int moveTargetX;
     public static boolean quickMove;
     private static int heldKeyCode;
     private static int pressX;
@@ -493,8 +493,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Image[] tileImages;
     private static int[] tileShades;
     private static int[] shadeLevels;
-    private static long nextEventTime;
-    private static short[] spawnTable;
+    private static long nextTunnelEntryTick;
+    private static short[] tunnelEntrySpots;
     static int weather;
     private static int energy;
     private static int dialY;
@@ -511,9 +511,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short[] particleY;
     private static byte[] particleSpeedX;
     private static byte[] particleSpeedY;
-    private static int textOffset;
-    private static int textLength;
-    private static int[] colorTable2;
+    private static int driftX;
+    private static int driftFrames;
+    private static int[] particleColors;
     private static boolean particleInitPending;
     private static int blinkState2;
     private static int blinkCounter;
@@ -966,8 +966,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		pendingCellsB = new short[1400];
 		tileShiftX = -3;
 		tileShiftY = 1;
-		nextEventTime = 0L;
-		spawnTable = new short[]{880, 325, 912, 309, 928, 309, 799, 929, 829, 961, 847, 963, 895, 979, 960, 997, 973, 1010,
+		nextTunnelEntryTick = 0L;
+		tunnelEntrySpots = new short[]{880, 325, 912, 309, 928, 309, 799, 929, 829, 961, 847, 963, 895, 979, 960, 997, 973, 1010,
 				1007, 1010, 1232, 994, 2418, 307, 2449, 306, 2543, 338, 2641, 369, 2691, 386, 2722, 419, 2737, 514,
 				2703, 515, 1682, 50, 1727, 66, 1778, 82, 1873, 114, 1922, 130, 1938, 146, 29, 595, 96, 690, 111, 722,
 				143, 722, 175, 738, 192, 738, 255, 771, 289, 771, 336, 786};
@@ -977,13 +977,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		pitchLayouts = new int[]{1, 1, 1, 1, 1, 1};
 		goalPalette = 4;
 		ballPalette = 5;
-		// particleX, particleY, particleSpeedX, particleSpeedY and colorTable2 are all allocated
+		// particleX, particleY, particleSpeedX, particleSpeedY and particleColors are all allocated
 		// with 60 entries.
 		particleX = new short[60];
 		particleY = new short[60];
 		particleSpeedX = new byte[60];
 		particleSpeedY = new byte[60];
-		colorTable2 = new int[60];
+		particleColors = new int[60];
 		blinkState2 = -1;
 		effectData = new int[40];
 		showCannon = false;
@@ -1108,7 +1108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-   // Converts screen coordinates back into scene coordinates, stored in tileX / tileY.
+   // Converts screen coordinates back into scene coordinates, stored in touchSceneX / touchSceneY.
    private static void unprojectToTile(int screenX, int screenY) {
       int shiftedX = screenX << 8;
       long offsetY = (screenY << 8) - 156928;
@@ -1118,8 +1118,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       long sceneX = (shiftedX - 389120) * 131984523264L / (106261512192L + 160512L * (2L * offsetY + 160512L));
       long scaledY = offsetY * 672L / 627L;
       long scaledX = sceneX * 1056L / 1606L;
-      tileY = (int)scaledY;
-      tileX = (int)scaledX;
+      touchSceneY = (int)scaledY;
+      touchSceneX = (int)scaledX;
    }
 
    // Projects scene coordinates (x, y, height) onto the screen, stored in targetX / targetY.
@@ -11117,7 +11117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// A move request is dropped while busy, in demo mode, for a controller -1 player,
 				// during a long press, or when the target tile is the unit's own tile outside
 				// phase 0.
-				if (Unit.userUnit != null && GameState.gameMode != 0 && targetTileX == Unit.userUnit.worldX && targetTileY == Unit.userUnit.worldY
+				if (Unit.userUnit != null && GameState.gameMode != 0 && moveTargetX == Unit.userUnit.worldX && moveTargetY == Unit.userUnit.worldY
 						|| GameState.inputBusy || trainingMatch || GameState.current.controller == -1 || handleTouchInput()) {
 					moveRequested = false;
 				}
@@ -11413,14 +11413,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// before the tile lookup.
 				if (screenState == 4 && Unit.userUnit != null && dragX != -1000) {
 					unprojectToTile(viewX + dragX, viewY + dragY);
-					targetTileX = tileX;
-					targetTileY = tileY;
+					moveTargetX = touchSceneX;
+					moveTargetY = touchSceneY;
 					targetWorldX = dragX + viewX;
 					targetWorldY = dragY + viewY;
 				} else if (screenState == 4 && Unit.userUnit != null && pressX != -1000) {
 					unprojectToTile(viewX + pressX, viewY + pressY);
-					targetTileX = tileX;
-					targetTileY = tileY;
+					moveTargetX = touchSceneX;
+					moveTargetY = touchSceneY;
 					targetWorldX = pressX + viewX;
 					targetWorldY = pressY + viewY;
 				}
@@ -11435,7 +11435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					}
 					if (moveRequested && !handleTouchInput()) {
-						Unit.userUnit.moveToSmart(targetTileX, targetTileY, quickMove);
+						Unit.userUnit.moveToSmart(moveTargetX, moveTargetY, quickMove);
 						break;
 					}
 					if (Unit.carrier == null && GameState.gameMode == 0
@@ -12621,9 +12621,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Place the tunnel entry at a random spot for the current stage and view,
      * at most once per event interval.
      */
-    private static void advanceScreen() {
-        // nextEventTime is pushed 1 to 5 past matchTick only when an entry is placed.
-        if (matchTick < nextEventTime) {
+    private static void placeTunnelEntry() {
+        // nextTunnelEntryTick is pushed 1 to 5 past matchTick only when an entry is placed.
+        if (matchTick < nextTunnelEntryTick) {
             return;
         }
         if (GameState.stage <= 11 && viewY + 240 < 393) {
@@ -12633,7 +12633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A random point is kept only if trueX and trueY, read after unprojectCoords, fall in
             // this window. Otherwise nothing is scheduled and the next call tries again.
             if (-528 < targetX && targetX < 528 && -672 < targetY && targetY < -426) {
-                nextEventTime = matchTick + randomRange(1, 5);
+                nextTunnelEntryTick = matchTick + randomRange(1, 5);
                 Actor.tunnelEntry.setAnimation(0, true);
                 return;
             }
@@ -12641,7 +12641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int start;
             int count;
             // The index ranges per area (0-2, 24-31, 3-11, 18-23, 12-17) select x,y pairs, so
-            // spawnTable needs at least 64 shorts.
+            // tunnelEntrySpots needs at least 64 shorts.
             if (GameState.stage == 11) {
                 start = 0;
                 count = 3;
@@ -12659,9 +12659,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 count = 6;
             }
             int i = randomRange(start, (start + count) - 1);
-            Actor.tunnelEntry.screenX = spawnTable[i << 1];
-            Actor.tunnelEntry.screenY = spawnTable[(i << 1) + 1];
-            nextEventTime = matchTick + randomRange(1, 5);
+            Actor.tunnelEntry.screenX = tunnelEntrySpots[i << 1];
+            Actor.tunnelEntry.screenY = tunnelEntrySpots[(i << 1) + 1];
+            nextTunnelEntryTick = matchTick + randomRange(1, 5);
             Actor.tunnelEntry.setAnimation(0, true);
         }
     }
@@ -12681,7 +12681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     6) / 100));
             particleSpeedY[i] = (byte) (3 + (((random.nextInt() % 100) *
                     5) / 100));
-            colorTable2[i] = randomRange(0,
+            particleColors[i] = randomRange(0,
                     16777215);
         }
     }
@@ -12692,12 +12692,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateSnowParticles() {
         particleInitPending = true;
         int seed = 0;
-        if (textLength > 1) {
-            textLength--;
+        if (driftFrames > 1) {
+            driftFrames--;
         } else {
-            // Each drift period lasts 121..279 frames, with textOffset a sideways drift of -9..9.
-            textLength = 200 + ((random.nextInt() % 100) * 80) / 100;
-            textOffset = (random.nextInt() % 100) / 10;
+            // Each drift period lasts 121..279 frames, with driftX a sideways drift of -9..9.
+            driftFrames = 200 + ((random.nextInt() % 100) * 80) / 100;
+            driftX = (random.nextInt() % 100) / 10;
         }
         for (int i = 0; i < 60; i++) {
             // One random int feeds nine particles, one decimal digit each. A 9 raises the sideways
@@ -12712,7 +12712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (particleY[i] > 240) {
                 particleY[i] = 0;
             }
-            particleX[i] = (short) (particleX[i] + (particleSpeedY[i] + textOffset));
+            particleX[i] = (short) (particleX[i] + (particleSpeedY[i] + driftX));
             if (particleX[i] > 320) {
                 particleX[i] = 0;
             }
@@ -12734,7 +12734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (particleSpeedY[i] > 5) {
                 particleSpeedY[i] = 4;
             }
-            graphics.setColor(colorTable2[i]);
+            graphics.setColor(particleColors[i]);
             int w = randomRange(1, 4);
             int h = randomRange(1, 4);
             SpriteSheet.fillRect(graphics, particleX[i], particleY[i], w, h);
@@ -12747,12 +12747,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateWindParticles() {
         int adjustX = 0;
         int adjustY = 0;
-        int adjustTimer = 0;
-        if (textLength > 1) {
-            textLength--;
+        int driftStep = 0;
+        if (driftFrames > 1) {
+            driftFrames--;
         } else {
-            textLength = 200 + ((random.nextInt() % 100) * 80) / 100;
-            textOffset = (random.nextInt() % 100) / 10;
+            driftFrames = 200 + ((random.nextInt() % 100) * 80) / 100;
+            driftX = (random.nextInt() % 100) / 10;
         }
         graphics.setColor(-1);
         if (screenId == 50 && !replayPlaying) {
@@ -12762,24 +12762,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (lastKey == leftKey || lastKey == endTime || commandCount <= 0) {
                 adjustX = 0;
                 adjustY = 0;
-                adjustTimer = 0;
+                driftStep = 0;
             } else if (isHeld(64) || isPressed(64)) {
                 adjustX = -1;
                 adjustY = -1;
-                adjustTimer = -textOffset;
+                driftStep = -driftX;
             } else if (isHeld(4) || isPressed(4)) {
                 adjustX = 1;
                 adjustY = 1;
-                adjustTimer = textOffset;
+                driftStep = driftX;
             } else {
                 adjustX = 0;
                 adjustY = 0;
-                adjustTimer = 0;
+                driftStep = 0;
             }
         } else {
             adjustX = 1;
             adjustY = 1;
-            adjustTimer = textOffset;
+            driftStep = driftX;
         }
         // Only the first blinkCounter particles move, so blinkCounter must not exceed 60.
         for (int i = 0; i < blinkCounter; i++) {
@@ -12788,7 +12788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 particleX[i] -= adjustX;
             }
-            particleX[i] += adjustTimer >> 1;
+            particleX[i] += driftStep >> 1;
             particleY[i] += adjustY;
             // These are loops rather than one step because a large view jump can leave a particle
             // several screens away. They bring it back inside the 320x240 window at viewX, viewY.
@@ -13011,7 +13011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						&& Unit.lastToucher.team.side !=
 						 GameState.restartSide)
 					drawLabel(Unit.lastToucher);
-				advanceScreen();
+				placeTunnelEntry();
 				if (GameState.subMode <= 4 && GameState.phaseTicks > 8) {
 					SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
 					drawFade();
@@ -13132,7 +13132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 12: 
 		case 13: 
 			if (GameState.gameMode == 11 || GameState.gameMode == 13) {
-				advanceScreen();
+				placeTunnelEntry();
 				// Layers scroll only for ticks k1 + 1 through k1 + 189, where k1 is a delay of 0
 				// or 100 set by comboTable. swapped exchanges the two scroll directions.
 				int k1 = pitchLayouts[stadium] == 0 ? 0 : 100;
@@ -13327,7 +13327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 16: // '\020'
-			advanceScreen();
+			placeTunnelEntry();
 			int i = 0;
 			// The tracked actor's side of x = 0 picks which cutscene graphic and palette are used.
 			if (Actor.player.worldX > 0)
