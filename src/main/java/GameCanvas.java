@@ -2226,13 +2226,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         case 25: {
                             loadLevelFile(pitchMapFiles[stadium]);
-                            layerTiles[0] = readChunk(pitchMapChunks[stadium]);
-                            layerTransforms[0] = readChunk(pitchMapChunks[stadium] + 2);
+                            layerTiles[0] = readEntry(pitchMapChunks[stadium]);
+                            layerTransforms[0] = readEntry(pitchMapChunks[stadium] + 2);
                             closeResource();
 
                             loadLevelFile(stadiumMapFiles[stadium]);
-                            layerTiles[1] = readChunk(stadiumMapChunks[stadium]);
-                            layerTransforms[1] = readChunk(stadiumMapChunks[stadium] + 2);
+                            layerTiles[1] = readEntry(stadiumMapChunks[stadium]);
+                            layerTransforms[1] = readEntry(stadiumMapChunks[stadium] + 2);
                             closeResource();
 
                             drawnClockSecond = 0x9ff;
@@ -11597,17 +11597,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// inside ±67584 it always plays, and beyond that only for the listed side states. Actor
 		// states 6 and 10 always allow it.
 		if (clockMinute >= periodEndMinute) {
-			boolean flag = false;
+			boolean playEndCue = false;
 			if ((Actor.player.worldX <= 67584 && Actor.player.worldX >= -67584)
 					|| GameState.gameMode == 4) {
-				flag = true;
+				playEndCue = true;
 			} else if (Actor.player.worldX > 67584) {
 				if ((Unit.carrier != null
 						&& GameState.teams[Unit.carrier.team.side].flipped == false
 						&& Unit.lastToucher != null && GameState.teams[Unit.lastToucher.team.side].flipped == false)
 						|| (GameState.gameMode != 0 && GameState.gameMode == 3
 								&& GameState.teams[Unit.carrier.team.side].flipped == false)) {
-					flag = true;
+					playEndCue = true;
 				}
 			} else if (Actor.player.worldX < -67584) {
 				if ((Unit.carrier != null
@@ -11615,13 +11615,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						&& Unit.lastToucher != null && GameState.teams[Unit.lastToucher.team.side].flipped == true)
 						|| (GameState.gameMode != 0 && GameState.gameMode == 3
 								&& GameState.teams[GameState.focusIndex].flipped == true)) {
-					flag = true;
+					playEndCue = true;
 				}
 			}
 			if (Actor.state == 6 || Actor.state == 10) {
-				flag = true;
+				playEndCue = true;
 			}
-			if (flag && (Unit.carrier == null && Unit.dribbler == null
+			if (playEndCue && (Unit.carrier == null && Unit.dribbler == null
 					|| Unit.carrier != null && Unit.carrier.actionState != 13)) {
 				GameState.restart(9, GameState.cueId, Actor.player.worldX, Actor.player.worldY);
 				clockStopped = true;
@@ -11693,7 +11693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Actor.player.updateState();
 	}
 
-	public static void resetCamera(boolean takeEffect) {
+	public static void resetCamera(boolean snap) {
 		cameraMode = 0;
 		cameraSnapPending = true;
 	}
@@ -11705,9 +11705,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		followAfterPan = true;
 	}
 
-	public static void startCameraFollow(boolean takeEffect, Actor target, boolean isPlayer) {
+	public static void startCameraFollow(boolean snap, Actor target, boolean isPlayer) {
 		cameraMode = 1;
-		cameraSnapPending = takeEffect;
+		cameraSnapPending = snap;
 		cameraTarget = target;
 		cameraLookAhead = false;
 	}
@@ -11716,7 +11716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Pans so that (x, y), shifted by 53 or 20 for directions 0-7 or not at all for -1, ends
 	 * centred in the 320x240 view. angle is the most pixels per tick on the longer axis.
 	 */
-	public static void panCameraTo(boolean takeEffect, int x, int y, int maxStep, int direction) {
+	public static void panCameraTo(boolean snap, int x, int y, int maxStep, int direction) {
 		switch (direction) {
 		case 0:
 			x -= 53;
@@ -11748,7 +11748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		cameraMode = 2;
-		cameraSnapPending = takeEffect;
+		cameraSnapPending = snap;
 		followAfterPan = false;
 		// Re-aiming at the current target keeps the pan running.
 		if (cameraGoalX == x - 160 && cameraGoalY == y - 120) {
@@ -11792,9 +11792,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Mode 0 picks its own target, mode 1 follows a given actor, and mode 2 runs a pan. takeEffect
 	 * or a pending lock jumps the view straight to the target.
 	 */
-	public static void updateCamera(boolean takeEffect) {
+	public static void updateCamera(boolean snap) {
 		if (cameraSnapPending) {
-			takeEffect = true;
+			snap = true;
 			cameraSnapPending = false;
 		}
 		if (cameraMode == 0) {
@@ -11869,7 +11869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		if (takeEffect) {
+		if (snap) {
 			isSceneChanged = true;
 			viewX = GameCanvas.cameraGoalX;
 			viewY = GameCanvas.cameraGoalY;
@@ -12121,7 +12121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// entries are spread over several files: name, name.1, name.2, ...
-	private static byte[] readChunk(final int entry) throws IOException {
+	private static byte[] readEntry(final int entry) throws IOException {
 		// Finds the last file whose first index is not above n. With starts 0 and 10, entry 12 is
 		// local index 2 of file 1.
 		int file;
