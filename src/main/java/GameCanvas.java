@@ -9781,8 +9781,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Handles a tap on the soft-key buttons; returns true when the tap was consumed.
     private boolean handleTouchInput() {
         if (drawnTop || confirming) {
-            // The right button is flush with the right and bottom edges. For example, canvasWidth
-            // 60 and buttonWidth 30 give a box at (260, 210) sized 60x30.
+            // The right button is flush with the right and bottom edges. For example, softKeyWidth
+            // 60 and softKeyHeight 30 give a box at (260, 210) sized 60x30.
             int rightKeyX = 320 - softKeyWidth;
             int softKeyTop = 240 - softKeyHeight;
             int keyWidth = softKeyWidth;
@@ -10054,7 +10054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int rotatedX = y;
         int rotatedY = 240 - x;
         // Clearing the press position makes every isPressedIn test fail until the next press. Only
-        // the release position in pointerX/bottomBound stays valid.
+        // the release position in releaseX/releaseY stays valid.
         pressX = -1000;
         pressY = -1000;
         dragY = -1000;
@@ -10071,7 +10071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     private static void updateScrollWindow(int visible, int count) {
         // Keeps menuCursor inside a window of visible rows. For example, with visible 5 and count
-        // 10, cursor 9 gives firstItem 5. Moving down to 7 from outside gives firstItem 3, and
+        // 10, cursor 9 gives listScroll 5. Moving down to 7 from outside gives listScroll 3, and
         // a cursor above the window (moving up, or wrapped from the last row to 0) scrolls back
         // one row per call.
         if (menuCursor == count - 1)
@@ -10155,7 +10155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							if (releaseX > listLeft && releaseX < listRight) {
 								// Only the first six visible rows react to taps. Adding
-								// scrollOffset turns the row into an absolute selection.
+								// aimX turns the row into an absolute selection.
 								for (int row = 0; row < 6; row++) {
 									if (releaseY > rowTops[row] && releaseY < rowTops[row + 1]) {
 										if (lineupPrompt) {
@@ -10340,7 +10340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										return;
 									}
 									// In layout 2 the row index wraps modulo 16 after adding
-									// keyboardOffset. In other layouts, the first press on a new
+									// matchLengthIndex. In other layouts, the first press on a new
 									// row restarts the tap count at 1.
 									if (containsPoint(pressX, pressY, 20, 87 + row * 20, 280, 20)) {
 										if (competitionType == 2) {
@@ -10362,8 +10362,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 								break;
 							}
-							// The grid shows 8 columns per page, so the page is gridColumn / 8.
-							// For example, gridColumn 13 is on page 1, and that page covers
+							// The grid shows 8 columns per page, so the page is gridCol / 8.
+							// For example, gridCol 13 is on page 1, and that page covers
 							// absolute columns 8 to 15.
 							int page = gridCol >> 3;
 							okKeyPressed = false;
@@ -10389,8 +10389,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 									}
 									if (item != -1 && !hidden) {
 										// Cells are 36 px wide on a 38 px pitch starting at x 8.
-										// Rows are gridCellHeight + 2 (21 px) apart. With the default gridTop
-										// 25 and gridMargin 30, the first row starts at y 146.
+										// Rows are gridCellHeight + 2 (21 px) apart. With the default cellWidth
+										// 25 and gridTopOffset 30, the first row starts at y 146.
 										int cellX = 8 + column * 38;
 										int cellY = cellWidth + gridTopOffset + row * (gridCellHeight + 2) + 91;
 										if (isPressedIn(cellX, cellY, 36, gridCellHeight)) {
@@ -10404,7 +10404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 												gridRow = row;
 												// In two-player mode the item always goes to slot 0
 												// and the turn passes to slot 1. If both slots share
-												// an owner, activeSlot stays 0 and slot 1 re-equips
+												// an owner, extraTimeSetting stays 0 and slot 1 re-equips
 												// its current item. The break leaves only the column
 												// loop, so later rows are still tested.
 												if (quickMatch) {
@@ -10483,9 +10483,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 114:
 					case 126:
 						{
-							// Layout 1 always uses 4 lines. Otherwise half of textLineCount is
+							// Layout 1 always uses 4 lines. Otherwise half of teamCount is
 							// used. The text scrolls when it has more than 8 lines or when
-							// textStyle is 4.
+							// difficulty is 4.
 							int lines = competitionType == 1 ? 4 : teamCount >> 1;
 							boolean scrollable = lines > 8 || competition == 4;
 							boolean paged = round > 0 && (mapIndex > 0 || secondLeg);
@@ -10562,7 +10562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									rightToggleHighlighted = true;
 								}
 								if (isReleasedIn(147, 50, 45, 30)) {
-									// The toggle flips soundMuted. Muting stops the music, and any
+									// The toggle flips checkedB. Muting stops the music, and any
 									// exception from that is ignored. The click plays in both
 									// directions.
 									if (checkedB = !checkedB) {
@@ -10793,7 +10793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 149:
 						{
 							// This list always has 9 entries. Its down-arrow limit is 6, or 2 for
-							// shortList.
+							// pausedInMatch.
 							entryCount = 9;
 							savedOptionsCursor = menuCursor;
 							upArrowPressed = false;
@@ -10974,7 +10974,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								highlighted = true;
 								contentDirty = true;
 								repaintFrames = 2;
-								// For menu 129 with extraOption 0, every selection after the first
+								// For menu 129 with clearBonus 0, every selection after the first
 								// is shifted up by one.
 								if (screenId == 129 && clearBonus == 0 && menuCursor != 0) {
 									menuCursor++;
@@ -11144,7 +11144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						|| containsPoint(pressX, pressY, 247, 191, 287, 48) || containsPoint(pressX, pressY, 207, 191, 247, 48))
 						&& GameState.current != null) {
 					if (GameState.gameMode != 5 && GameState.gameMode != 6) {
-						// In phase 7, the press toggles subPhase between 6 and 9, opening or
+						// In phase 7, the press toggles subMode between 6 and 9, opening or
 						// closing the action menu.
 						if (GameState.gameMode == 7) {
 							if (!containsPoint(pressX, pressY, unitScreenX - (hitWidth >> 1), unitScreenY - hitHeight, hitWidth, hitHeight)
@@ -11222,7 +11222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					if ((stateFrame == 1 || GameState.gameMode != 0) && !okKeyPressed) {
 						// At step 0 of phase 2, a tap requests a skip and returns at once. In
-						// two-player mode it also sets skipDelay to 75.
+						// two-player mode it also sets overlayFrame to 75.
 						if (GameState.gameMode == 2 && GameState.step == 0 && isReleasedIn(0, 0, 320, 240)) {
 							advanceHeld = false;
 							showDirection = true;
@@ -11481,7 +11481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	/**
-	 * -1000 marks a coordinate as unset. isHeld reflects holdTicks from before this call's
+	 * -1000 marks a coordinate as unset. contentDirty reflects holdTicks from before this call's
 	 * increment.
 	 */
 	private static void resetPointer() {
@@ -11714,7 +11714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Pans so that (x, y), shifted by 53 or 20 for directions 0-7 or not at all for -1, ends
-	 * centred in the 320x240 view. angle is the most pixels per tick on the longer axis.
+	 * centred in the 320x240 view. maxStep is the most pixels per tick on the longer axis.
 	 */
 	public static void panCameraTo(boolean snap, int x, int y, int maxStep, int direction) {
 		switch (direction) {
@@ -11768,7 +11768,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameCanvas.cameraSpeedY = clamp(maxStep, 0, distY) << 8;
 		} else if (distX > distY) {
 			GameCanvas.cameraSpeedX = clamp(maxStep, 0, distX) << 8;
-			// Example: dx 100, dy 50 and angle 3 give 768 and 384, that is 3 and 1.5 pixels per
+			// Example: dx 100, dy 50 and maxStep 3 give 768 and 384, that is 3 and 1.5 pixels per
 			// tick.
 			GameCanvas.cameraSpeedY = GameCanvas.cameraSpeedX * distY / distX;
 		} else {
@@ -11789,7 +11789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Mode 0 picks its own target, mode 1 follows a given actor, and mode 2 runs a pan. takeEffect
+	 * Mode 0 picks its own target, mode 1 follows a given actor, and mode 2 runs a pan. snap
 	 * or a pending lock jumps the view straight to the target.
 	 */
 	public static void updateCamera(boolean snap) {
@@ -11942,7 +11942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Beyond |target|, the step is 1, 2 or 4 by distance plus |target|, toward the distance.
+	 * Beyond |speed|, the step is 1, 2 or 4 by distance plus |speed|, toward the distance.
 	 * Otherwise the full distance is returned. For example, 60 and 0 give 4, and 10 and 20 give
 	 * 10.
 	 */
@@ -11968,7 +11968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Tile bounds are inclusive. For n = 100 the columns are 6 to 26, since 420 >> 4 is 26.
+	 * Tile bounds are inclusive. For left = 100 the columns are 6 to 26, since 420 >> 4 is 26.
 	 * drawnLeftColumn, drawnTopRow, drawnRightColumn and drawnBottomRow hold the bounds last drawn into the back
 	 * buffer.
 	 */
@@ -12122,7 +12122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// entries are spread over several files: name, name.1, name.2, ...
 	private static byte[] readEntry(final int entry) throws IOException {
-		// Finds the last file whose first index is not above n. With starts 0 and 10, entry 12 is
+		// Finds the last file whose first index is not above entry. With starts 0 and 10, entry 12 is
 		// local index 2 of file 1.
 		int file;
 		for (file = fileCount - 1; file >= 0 && fileFirstEntries[file] > entry; --file) {
@@ -12239,8 +12239,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Draws both tile layers, layer 1 over layer 0, into the wrapping back buffer for the
-	 * inclusive tile rectangle from column n, row n2 to column n3, row n4. The map is 180 tiles
-	 * wide, so a tile's index is row * 180 + column. After each row, n5 jumps by 179 - n3 + n to
+	 * inclusive tile rectangle from firstColumn, firstRow to lastColumn, lastRow. The map is 180 tiles
+	 * wide, so a tile's index is row * 180 + column. After each row, tile jumps by 179 - lastColumn + firstColumn to
 	 * the first column of the next row.
 	 */
 	private static void drawLevelTiles(int firstColumn, int firstRow, int lastColumn, int lastRow) {
@@ -12305,7 +12305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (pictures[t] != null) {
                 pictureWidth = pictures[t][pictures[t].length - 3];
                 pictureHeight = pictures[t][pictures[t].length - 2];
-                // Each cached string holds width*height cell bytes in row-major order, then width,
+                // Each tile picture holds width*height cell bytes in row-major order, then width,
                 // height and tile type in its last three bytes. A 10x6 map takes 63 bytes, with
                 // width at index 60. Width and height are stored as bytes, so values above 127
                 // read back negative.
@@ -12371,8 +12371,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Advance the tile queues one step. {@code isSet} picks the second
-     * layer's queue instead of the first.
+     * Advance the tile queues one step. {@code boardB} picks the second
+     * board's queue instead of the first.
      */
     private static void stepTiles(boolean boardB) {
         boolean done = false;
@@ -12399,8 +12399,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int index = randomRange(0, pendingCountB - 1);
                             int x = (pendingCellsB[index] >> 8) & 0xFF;
                             int y = pendingCellsB[index] & 0xFF;
-                            // Cells outside the incoming chunk are cleared to -1, so the previous
-                            // chunk's leftovers disappear.
+                            // Cells outside the incoming picture are cleared to -1, so the previous
+                            // picture's leftovers disappear.
                             if (x < w && y < h) {
                                 setTile(x, y, picture[x + (y * w)], tileBoardB);
                             } else {
@@ -12431,7 +12431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 // Only when the queue runs empty is the next step scheduled 50 after matchTick and
-                // the read index advanced. In layer-B mode the index is stepped back by 4 after
+                // the picture index advanced. For board B the index is stepped back by 4 after
                 // refilling.
                 if (done) {
                     nextPictureTick = matchTick + 50;
@@ -12446,7 +12446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Start a quick tile scroll at chunk {@code fromChunk}, filling both layers.
+     * Fill both boards at once from picture {@code picture} and its pair, and cycle from there.
      */
     static void startPictureCycle(int picture, int count) {
         nextPictureTick = matchTick + 50;
@@ -12454,8 +12454,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         pictureCount = 2;
         pictureIndex = firstPicture;
         byte[] pictureA = tilePictures[pictureIndex];
-        // Layer B reads the chunk paired 4 away: 0..3 map to 4..7 and 4..7 map back to 0..3.
-        // picture must therefore be 0..7, and both strings must be non-null.
+        // Board B reads the picture paired 4 away: 0..3 map to 4..7 and 4..7 map back to 0..3.
+        // picture must therefore be 0..7, and both pictures must be non-null.
         byte[] pictureB = tilePictures[pictureIndex + 4 < 8 ? pictureIndex + 4 : pictureIndex - 4];
         byte[] shownA = pictureA;
         initTileQueues(shownA);
@@ -12480,7 +12480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Refill the two pending-cell queues from the sizes of the next tile strings.
+     * Refill the two pending-cell queues from the sizes of the next pictures.
      */
     private static void initTileQueues(byte[] picture) {
         pictureWidth = picture[picture.length - 3];
@@ -12490,9 +12490,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((nextA = tilePictures[nextPicture]) != null) {
             int w = nextA[nextA.length - 3];
             int h = nextA[nextA.length - 2];
-            // Each queue spans the larger of the current and next chunk sizes, so every cell of
-            // either chunk is visited. pendingCellsA and pendingCellsB must hold at least that many
-            // entries. A null next string leaves its count unchanged.
+            // Each queue spans the larger of the current and next picture sizes, so every cell of
+            // either picture is visited. pendingCellsA and pendingCellsB must hold at least that many
+            // entries. A null next picture leaves its count unchanged.
             if (w < pictureWidth) {
                 w = pictureWidth;
             }
@@ -12534,7 +12534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Store a tile code into {@code string} at the given grid cell.
+     * Store a tile code into {@code board} at the given grid cell.
      */
     private static void setTile(int x, int y, int tileCode, byte[] board) {
         if (tileCode != -1) {
@@ -12630,7 +12630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Actor.tunnelEntry.screenX = randomRange(viewX, (viewX + 320) - 1);
             Actor.tunnelEntry.screenY = randomRange(viewY, (viewY + 240) - 1);
             unprojectCoords(Actor.tunnelEntry.screenX, Actor.tunnelEntry.screenY);
-            // A random point is kept only if trueX and trueY, read after unprojectCoords, fall in
+            // A random point is kept only if targetX and targetY, read after unprojectCoords, fall in
             // this window. Otherwise nothing is scheduled and the next call tries again.
             if (-528 < targetX && targetX < 528 && -672 < targetY && targetY < -426) {
                 nextTunnelEntryTick = matchTick + randomRange(1, 5);
@@ -12757,7 +12757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(-1);
         if (screenId == 50 && !replayPlaying) {
             // While playing on screen 50, drift follows keys 64 and 4 only if the last key was
-            // neither left nor right and flashTimer is positive; otherwise it stops. Other screens
+            // neither left nor right and commandCount is positive; otherwise it stops. Other screens
             // always use the default drift.
             if (lastKey == leftKey || lastKey == endTime || commandCount <= 0) {
                 adjustX = 0;
