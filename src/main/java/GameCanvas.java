@@ -12600,9 +12600,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         if (viewMode == 1) {
                             // Masking with 255 turns the signed byte back into a palette index
-                            // 0..255. Frame 1 of each colour pair is drawn, anchored top-left (20
-                            // is TOP|LEFT).
-                            SpriteSheet.drawImage(graphics, tileImages[((tileCode & 255) << 1) + 1], cellX, cellY, 20);
+                            // 0..255. Frame 1 of each colour pair is drawn, anchored top-left.
+                            SpriteSheet.drawImage(graphics, tileImages[((tileCode & 255) << 1) + 1], cellX, cellY, Graphics.TOP | Graphics.LEFT);
                         }
                         cellX += cellStepX;
                         cellY += cellStepY;
