@@ -12031,29 +12031,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int topInBuffer = top % 256;
 		int rightInBuffer = (left + 320) % 336;
 		int bottomInBuffer = (top + 240) % 256;
-		int leftCopy = leftInBuffer;
 		int topX = 240 - topInBuffer;
-		int srcLeft = leftCopy;
-		int rightCopy = rightInBuffer;
 		int bottomX = 240 - bottomInBuffer;
-		int wrappedWidth = rightCopy;
-		// rightCopy > srcLeft means the width does not wrap. Otherwise the copy needs two pieces, and a wrap
+		// rightInBuffer > leftInBuffer means the width does not wrap. Otherwise the copy needs two pieces, and a wrap
 		// on the other axis as well makes four.
-		if (rightCopy > srcLeft) {
+		if (rightInBuffer > leftInBuffer) {
 			if (topX > bottomX) {
-				drawMapPatch(topX + 16 - 240, srcLeft, 240, 320, 0, 0);
+				drawMapPatch(topX + 16 - 240, leftInBuffer, 240, 320, 0, 0);
 			} else {
-				drawMapPatch(bottomX + 16, srcLeft, 240 - bottomX, 320, 0, 0);
-				drawMapPatch(0, srcLeft, bottomX, 320, 240 - bottomX, 0);
+				drawMapPatch(bottomX + 16, leftInBuffer, 240 - bottomX, 320, 0, 0);
+				drawMapPatch(0, leftInBuffer, bottomX, 320, 240 - bottomX, 0);
 			}
 		} else if (topX > bottomX) {
-			drawMapPatch(topX + 16 - 240, srcLeft, 240, 320 - wrappedWidth, 0, 0);
-			drawMapPatch(topX + 16 - 240, 0, 240, wrappedWidth, 0, 320 - wrappedWidth);
+			drawMapPatch(topX + 16 - 240, leftInBuffer, 240, 320 - rightInBuffer, 0, 0);
+			drawMapPatch(topX + 16 - 240, 0, 240, rightInBuffer, 0, 320 - rightInBuffer);
 		} else {
-			drawMapPatch(bottomX + 16, srcLeft, 240 - bottomX, 320 - wrappedWidth, 0, 0);
-			drawMapPatch(0, srcLeft, bottomX, 320 - wrappedWidth, 240 - bottomX, 0);
-			drawMapPatch(bottomX + 16, 0, 240 - bottomX, wrappedWidth, 0, 320 - wrappedWidth);
-			drawMapPatch(0, 0, bottomX, wrappedWidth, 240 - bottomX, 320 - wrappedWidth);
+			drawMapPatch(bottomX + 16, leftInBuffer, 240 - bottomX, 320 - rightInBuffer, 0, 0);
+			drawMapPatch(0, leftInBuffer, bottomX, 320 - rightInBuffer, 240 - bottomX, 0);
+			drawMapPatch(bottomX + 16, 0, 240 - bottomX, rightInBuffer, 0, 320 - rightInBuffer);
+			drawMapPatch(0, 0, bottomX, rightInBuffer, 240 - bottomX, 320 - rightInBuffer);
 		}
 		SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
 	}
@@ -12155,9 +12151,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Offsets count from the start of the file. Each entry begins with one byte that is read
 		// and dropped, which is why its length has the -1.
 		final int localIndex = entry - fileFirstEntries[openFileIndex];
-		final int start = entryOffsets[localIndex];
 		int entryLength = entryOffsets[localIndex + 1] - entryOffsets[localIndex] - 1;
-		int skip = start;
+		int skip = entryOffsets[localIndex];
 		if (resourceOffset != skip) {
 			// The stream cannot go back, so a backward seek reopens the file and skips from its
 			// start. A forward seek skips only the gap.
@@ -12175,13 +12170,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			skipBytes(skip);
 		}
 		readByte();
-		int length;
 		// Equal adjacent offsets give -1 and return null. Offsets that differ by 1 give an empty
 		// array.
-		if ((length = entryLength) < 0) {
+		if (entryLength < 0) {
 			return null;
 		}
-		final byte[] data = new byte[length];
+		final byte[] data = new byte[entryLength];
 		readFully(data, 0, data.length);
 		return data;
 	}
@@ -12267,13 +12261,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 								transform |= 0x2;
 							}
 						}
-						final int drawY = columnOffset;
 						// Axes are swapped in the buffer. The map row sets x, counted back from
 						// 240, and the map column sets y.
 						drawX = 240 - rowOffset;
-						mapBufferGraphics.setClip(drawX, drawY, 16, 16);
+						mapBufferGraphics.setClip(drawX, columnOffset, 16, 16);
 						mapBufferGraphics.drawRegion(layerSheets[layer].frameImages[layerSheets[layer].getPalette()][frame],
-								0, 0, 16, 16, transform, drawX, drawY, 0);
+								0, 0, 16, 16, transform, drawX, columnOffset, 0);
 					}
 					columnOffset += 16;
 					// Positions wrap at the buffer extents of 336 by 256 pixels, which is 21 by 16
@@ -12457,16 +12450,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Board B reads the picture paired 4 away: 0..3 map to 4..7 and 4..7 map back to 0..3.
         // picture must therefore be 0..7, and both pictures must be non-null.
         byte[] pictureB = tilePictures[pictureIndex + 4 < 8 ? pictureIndex + 4 : pictureIndex - 4];
-        byte[] shownA = pictureA;
-        initTileQueues(shownA);
-        int w = shownA[shownA.length - 3];
-        int h = shownA[shownA.length - 2];
+        initTileQueues(pictureA);
+        int w = pictureA[pictureA.length - 3];
+        int h = pictureA[pictureA.length - 2];
         int w2 = pictureB[pictureB.length - 3];
         int h2 = pictureB[pictureB.length - 2];
         for (int y = 0; y < 25; y++) {
             for (int x = 0; x < 56; x++) {
                 if (x < w && y < h) {
-                    setTile(x, y, shownA[x + (y * w)], tileBoardA);
+                    setTile(x, y, pictureA[x + (y * w)], tileBoardA);
                 } else {
                     setTile(x, y, -1, tileBoardA);
                 }
