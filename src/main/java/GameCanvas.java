@@ -1477,7 +1477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawEffects();
                     renderFrame();
                     if (weather == 1) {
-                        updateWindParticles();
+                        drawSnow();
                     } else if (weather == 2) {
                         drawRain();
                     }
@@ -4913,7 +4913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (weather == 2) {
                     drawRain();
                 } else if (weather == 1) {
-                    updateWindParticles();
+                    drawSnow();
                 }
                 // Key 256 toggles replayPlaying, but a press or hold of 64 or 4 later in the same frame
                 // clears it again.
@@ -12680,7 +12680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * One frame of particle simulation and draw.
      */
-    private static void updateSnowParticles() {
+    private static void drawConfetti() {
         particleInitPending = true;
         int seed = 0;
         if (driftFrames > 1) {
@@ -12735,7 +12735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * One frame of drifting dot particles, wrapped to the view.
      */
-    private static void updateWindParticles() {
+    private static void drawSnow() {
         int adjustX = 0;
         int adjustY = 0;
         int driftStep = 0;
@@ -12907,7 +12907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					particleInitPending = false;
 				}
 				if (weather == 1) {
-					updateWindParticles();
+					drawSnow();
 				} else if (weather == 2) {
 					drawRain();
 				}
