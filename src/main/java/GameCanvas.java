@@ -12678,7 +12678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * One frame of particle simulation and draw.
+     * Confetti: one frame of flakes in random colours falling and drifting sideways.
      */
     private static void drawConfetti() {
         particleInitPending = true;
@@ -12733,7 +12733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * One frame of drifting dot particles, wrapped to the view.
+     * Snow: one frame of white dots falling and drifting, wrapped to the view.
      */
     private static void drawSnow() {
         int adjustX = 0;
