@@ -11166,7 +11166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								moveRequested = false;
 								actionTriggered = true;
 							}
-						} else if (powerBarVisible && !isTargetFarLeft()) {
+						} else if (powerBarVisible && !isPlayerDeepInOwnHalf()) {
 							if (pressFrames <= 1) {
 								pressFrames = 0;
 								if (!containsPoint(pressX, pressY, unitScreenX - (hitWidth >> 1), unitScreenY - hitHeight, hitWidth, hitHeight)
@@ -11176,7 +11176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								moveRequested = false;
 								actionTriggered = true;
 							}
-						} else if (isTargetFarRight() && GameState.gameMode != 7 && GameState.gameMode != 5 && GameState.gameMode != 6) {
+						} else if (isPlayerWideUpfield() && GameState.gameMode != 7 && GameState.gameMode != 5 && GameState.gameMode != 6) {
 							if (pressFrames <= 1) {
 								pressFrames = 0;
 								keyPressed(-251);
@@ -11501,7 +11501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		dragX = -1000;
 	}
 
-	private static boolean isTargetFarLeft() {
+	private static boolean isPlayerDeepInOwnHalf() {
 		if (Unit.userUnit != null
 				&& GameState.home.relativePosition(Unit.userUnit.worldX) < -7) {
 			return true;
@@ -11509,7 +11509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return false;
 	}
 
-	private static boolean isTargetFarRight() {
+	private static boolean isPlayerWideUpfield() {
 		if (Unit.userUnit != null && GameState.home.relativePosition(Unit.userUnit.worldX) > 10
 				&& (GameState.home.relativePosition(Unit.userUnit.worldY) > 6
 						|| GameState.home.relativePosition(Unit.userUnit.worldY) < -6)) {
