@@ -647,30 +647,30 @@ public final class GameCanvas extends Canvas implements Runnable {
      * replace the array itself.
      */
     public static final byte[] fontWidths;
-    private static byte[][] boardStates;
-    private static byte[] adjacencyTable;
-    private static byte[] adjacencyOffsets;
+    private static byte[][] standings;
+    private static byte[] bracket;
+    private static byte[] bracketRoundStart;
     private static short[] adjacencyCounts;
-    private static byte[] altCellData;
+    private static byte[] slotTeams;
     private static byte[] history;
-    private static short[][][] collisionData;
-    private static short[] npcX;
-    private static short[] bonusCounts;
-    private static short[] npcDir;
-    private static byte npcState;
+    private static short[][][] playerStatLists;
+    private static short[] playerGoals;
+    private static short[] playerAssists;
+    private static short[] playerRatings;
+    private static byte goalsFor;
     /**
-     * enemyHits is a byte. ++ and += on it narrow implicitly, so counting past 127 wraps to -128
+     * goalsAgainst is a byte. ++ and += on it narrow implicitly, so counting past 127 wraps to -128
      * rather than raising an error.
      */
-    private static byte enemyHits;
+    private static byte goalsAgainst;
     private static int round;
     private static int tablePage;
-    private static int focusIndex;
+    private static int userSlot;
     private static int candidateCell;
-    private static byte[] messageData;
+    private static byte[] fixtures;
     private static int historyCount;
     private static byte lastResult;
-    private static boolean hasBonus;
+    private static boolean eliminated;
     private static int teamCount;
     private static int messageStep;
     public static int competitionType;
@@ -679,7 +679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean showStats;
     private static int reportTeam;
     private static int benchRating;
-    private static int frameCounter2;
+    private static int filledSlots;
     private static int halfDraw;
     private static int competition;
     private static boolean secondLeg;
@@ -695,7 +695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static RecordStore saveStore;
     private static byte[] saveBuffer;
     private static boolean hasCheckpoint;
-    private static byte[][] pairGrid;
+    private static byte[][] leagueRounds;
     private static byte[] rankOrder;
     private static int lastIndex;
     public static int matchesPlayed;
@@ -703,7 +703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] teamRecords;
     private static int lastTrophy;
     private static byte[] trophies;
-    private static int[] lineScores;
+    private static int[] redCards;
     private static boolean hidden;
     /**
      * A second GameCanvas gets its own copies of these two fields while sharing every static field
@@ -1058,18 +1058,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		choiceIndex = -1;
 		mapIndex = 300000;
 		fontWidths = new byte[693];
-		boardStates = new byte[32][8];
-		adjacencyTable = new byte[32];
-		altCellData = new byte[32];
+		standings = new byte[32][8];
+		bracket = new byte[32];
+		slotTeams = new byte[32];
 		history = new byte[10];
-		npcX = new short[16];
-		bonusCounts = new short[16];
-		npcDir = new short[11];
+		playerGoals = new short[16];
+		playerAssists = new short[16];
+		playerRatings = new short[11];
 		round = 0;
 		tablePage = 0;
-		focusIndex = 0;
+		userSlot = 0;
 		candidateCell = 0;
-		messageData = new byte[64];
+		fixtures = new byte[64];
 		historyCount = 0;
 		lastResult = 0;
 		teamCount = 0;
@@ -1093,7 +1093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		teamRecords = new byte[310];
 		lastTrophy = 0;
 		trophies = new byte[10];
-		lineScores = new int[55];
+		redCards = new int[55];
 		achieveMask = 511;
 		cashStore = null;
 	}
@@ -1961,8 +1961,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 GameCanvas.matchTeamNames[0] = GameCanvas.descriptionTable[GameCanvas.matchTeams[0]];
                                 GameCanvas.matchTeamNames[1] = GameCanvas.descriptionTable[GameCanvas.matchTeams[1]];
                             } else {
-                                GameCanvas.matchTeamNames[0] = GameCanvas.descriptionTable[GameCanvas.altCellData[GameCanvas.matchTeams[0]]];
-                                GameCanvas.matchTeamNames[1] = GameCanvas.descriptionTable[GameCanvas.altCellData[GameCanvas.matchTeams[1]]];
+                                GameCanvas.matchTeamNames[0] = GameCanvas.descriptionTable[GameCanvas.slotTeams[GameCanvas.matchTeams[0]]];
+                                GameCanvas.matchTeamNames[1] = GameCanvas.descriptionTable[GameCanvas.slotTeams[GameCanvas.matchTeams[1]]];
                             }
                             randomRange2 = randomRange(1, 5);
                             // spriteHeight is drawn from 20..30, 0..5 or 6..19, depending on
@@ -2956,7 +2956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (chunk == 4) {
                 matchLengths = bytes;
             } else if (chunk == 5) {
-                adjacencyOffsets = bytes;
+                bracketRoundStart = bytes;
             } else if (chunk == 6) {
                 menuActions = bytes;
             } else if (chunk == 7) {
@@ -3046,7 +3046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawShadowBox(0, 55, 314, 55);
 
             if (digitImage != null) {
-                drawCounter(graphics, competitionType == 0 ? matchTeams[0] : altCellData[matchTeams[0]], 23, 38);
+                drawCounter(graphics, competitionType == 0 ? matchTeams[0] : slotTeams[matchTeams[0]], 23, 38);
             } else {
                 drawSlot(0, 23, 38);
             }
@@ -3655,7 +3655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawString(graphics, title, 160, 45, 2, 2, 0);
 
         // count the entries up to the first -1 marker
-        for (fixtureCount = 0; fixtureCount < teamCount >> 1 && messageData[fixtureCount << 2] != -1; ++fixtureCount) {
+        for (fixtureCount = 0; fixtureCount < teamCount >> 1 && fixtures[fixtureCount << 2] != -1; ++fixtureCount) {
         }
 
         // fadeStep is the list's top y. It drops by 1 each frame, so the list scrolls upward.
@@ -3687,20 +3687,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // The entry matching matchTeams[0] is skipped for 5 of every 10 screenTicks values, so
                 // it blinks.
-                if (messageData[(entry << 2) + flip] != matchTeams[0] || screenTicks % 10 < 5) {
-                    drawCounter(graphics, altCellData[messageData[(entry << 2) + flip]], 45, fixtureY);
+                if (fixtures[(entry << 2) + flip] != matchTeams[0] || screenTicks % 10 < 5) {
+                    drawCounter(graphics, slotTeams[fixtures[(entry << 2) + flip]], 45, fixtureY);
                     drawHighlight(graphics, 45, fixtureY);
                 }
 
-                drawString(graphics, descriptionTable[altCellData[messageData[(entry << 2) + flip]]], 80, fixtureY + 3, 2, 1, 0);
-                if (messageData[(entry << 2) + (1 - flip)] != matchTeams[0] || screenTicks % 10 < 5) {
-                    drawCounter(graphics, altCellData[messageData[(entry << 2) + (1 - flip)]], 254, fixtureY);
+                drawString(graphics, descriptionTable[slotTeams[fixtures[(entry << 2) + flip]]], 80, fixtureY + 3, 2, 1, 0);
+                if (fixtures[(entry << 2) + (1 - flip)] != matchTeams[0] || screenTicks % 10 < 5) {
+                    drawCounter(graphics, slotTeams[fixtures[(entry << 2) + (1 - flip)]], 254, fixtureY);
                     drawHighlight(graphics, 254, fixtureY);
                 }
 
-                drawString(graphics, descriptionTable[altCellData[messageData[(entry << 2) + (1 - flip)]]], 240, fixtureY + 3, 2, 4, 0);
+                drawString(graphics, descriptionTable[slotTeams[fixtures[(entry << 2) + (1 - flip)]]], 240, fixtureY + 3, 2, 4, 0);
                 if (screenId == 115) {
-                    drawString(graphics, (new StringBuffer()).append(messageData[(entry << 2) + 2 + flip]).append(getLabel(447)).append(messageData[(entry << 2) + 3 - flip]).toString(), 161, fixtureY + 3, 2, 2, 0);
+                    drawString(graphics, (new StringBuffer()).append(fixtures[(entry << 2) + 2 + flip]).append(getLabel(447)).append(fixtures[(entry << 2) + 3 - flip]).toString(), 161, fixtureY + 3, 2, 2, 0);
                 } else {
                     drawString(graphics, getLabel(448), 160, fixtureY + 3, 2, 2, 0);
                 }
@@ -5297,9 +5297,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // 0 or 1.
                     drawString(graphics, teamNames[1 - GameState.leftIndex], 241, 80, 2, 2, 1);
                     // In mode 0 the card id is drawn directly. Other modes look it up through
-                    // altCellData.
-                    drawCounter(graphics, (competitionType == 0) ? matchTeams[0] : altCellData[matchTeams[GameState.leftIndex]], 65, 54);
-                    drawCounter(graphics, (competitionType == 0) ? matchTeams[1] : altCellData[matchTeams[1 - GameState.leftIndex]], 234, 54);
+                    // slotTeams.
+                    drawCounter(graphics, (competitionType == 0) ? matchTeams[0] : slotTeams[matchTeams[GameState.leftIndex]], 65, 54);
+                    drawCounter(graphics, (competitionType == 0) ? matchTeams[1] : slotTeams[matchTeams[1 - GameState.leftIndex]], 234, 54);
                     drawOutlined(graphics, 65, 54, 5257064);
                     drawOutlined(graphics, 234, 54, 5257064);
                     Actor.exitGate.animation.drawWithPalette(graphics, 55, 0, 160, kitChoice, 0, 0);
@@ -5414,9 +5414,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     else if (hasCheckpoint && round >= 0) {
-                        drawCounter(graphics, altCellData[matchTeams[0]], 119, 153 + fontHeights[2] - ascents[2] - 14);
+                        drawCounter(graphics, slotTeams[matchTeams[0]], 119, 153 + fontHeights[2] - ascents[2] - 14);
                         drawHighlight(graphics, 119, 153 + fontHeights[2] - ascents[2] - 14);
-                        loadLevel(0, altCellData[matchTeams[0]], 0);
+                        loadLevel(0, slotTeams[matchTeams[0]], 0);
                         drawString(graphics, teamNames[0], 156, 153, 2, 1, 1);
                     }
                     else {
@@ -6412,8 +6412,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The selected slot's icon is hidden for 5 of every 10 animTick values so that it
                 // flashes.
                 if (slot != round || screenTicks % 10 < 5) {
-                    if (altCellData[slot] != -1) {
-                        drawCounter(graphics, altCellData[slot], 36, 90 + (row - matchLengthIndex) * 20);
+                    if (slotTeams[slot] != -1) {
+                        drawCounter(graphics, slotTeams[slot], 36, 90 + (row - matchLengthIndex) * 20);
                     } else {
                         SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
                         graphics.setColor(8947848);
@@ -6423,7 +6423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawHighlight(graphics, 36, 90 + (row - matchLengthIndex) * 20);
                 }
 
-                drawString(graphics, "" + (altCellData[slot] != -1 ? slotNames[slot] : getLabel(453)), 118,
+                drawString(graphics, "" + (slotTeams[slot] != -1 ? slotNames[slot] : getLabel(453)), 118,
                         94 + (row - matchLengthIndex) * 20, 2, 2, 0);
                 drawString(graphics, "" + (slot == round ? getLabel(435) : getLabel(436)), 247,
                         94 + (row - matchLengthIndex) * 20, 2, 2, 0);
@@ -6839,8 +6839,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             // In mode 0 the card id is used as is; in any other mode it is mapped through
-            // altCellData first.
-            int leftTeamId = competitionType == 0 ? matchTeams[GameState.leftIndex] : altCellData[matchTeams[GameState.leftIndex]];
+            // slotTeams first.
+            int leftTeamId = competitionType == 0 ? matchTeams[GameState.leftIndex] : slotTeams[matchTeams[GameState.leftIndex]];
             Actor.bumperB.animation.drawWithPalette(graphics, 38, 0, 0, 41, 0, 0);
             if (matchPhase == 1) {
                 drawSlot(GameState.leftIndex, 64, 46);
@@ -6850,7 +6850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawOutlined(graphics, 63, 47, 5257064);
                 drawString(graphics, descriptionTable[leftTeamId], 74, 60 + ascents[2] + 3, 2, 2, 0);
             }
-            int rightTeamId = competitionType == 0 ? matchTeams[GameState.rightIndex] : altCellData[matchTeams[GameState.rightIndex]];
+            int rightTeamId = competitionType == 0 ? matchTeams[GameState.rightIndex] : slotTeams[matchTeams[GameState.rightIndex]];
             if (matchPhase == 1) {
                 // The right slot uses 1 - leftIndex, so the side indexes must be 0 and 1.
                 drawSlot(1 - GameState.leftIndex, 236, 46);
@@ -7507,13 +7507,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         matchKind = 0;
                         pickedRow = -1;
                         lineupTop = 0;
-                        // Columns 5 and 6 of boardStates are zeroed for rows 0 to teamCount - 1,
+                        // Columns 5 and 6 of standings are zeroed for rows 0 to teamCount - 1,
                         // taken in groups of four. For example, teamCount 32 covers rows 0 to 31.
                         if (competition == 2 && round >= 3 && !secondLeg) {
                             for (int j = 0; j < teamCount / 4; j++) {
                                 for (int h = 0; h < 4; h++) {
-                                    boardStates[(j << 2) + h][5] = 0;
-                                    boardStates[(j << 2) + h][6] = 0;
+                                    standings[(j << 2) + h][5] = 0;
+                                    standings[(j << 2) + h][6] = 0;
                                 }
                             }
                         }
@@ -7748,24 +7748,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (isPressed(8192)) {
                         needsRedraw = true;
-                        // Once frameCounter2 reaches teamCount every slot is filled, and the player's slot
+                        // Once filledSlots reaches teamCount every slot is filled, and the player's slot
                         // becomes matchTeams[0].
-                        if (frameCounter2 == teamCount) {
-                            matchTeams[0] = focusIndex;
+                        if (filledSlots == teamCount) {
+                            matchTeams[0] = userSlot;
                             changeState(competition > 2 ? 122 : 111);
                         } else {
                             // If nothing is placed yet, the pending team goes into a random slot
                             // first.
-                            if (frameCounter2 == 0 && drawPhase && !slotPicked) {
-                                focusIndex = randomRange(0, teamCount - 1);
-                                altCellData[focusIndex] = (byte) pendingPick;
-                                frameCounter2++;
+                            if (filledSlots == 0 && drawPhase && !slotPicked) {
+                                userSlot = randomRange(0, teamCount - 1);
+                                slotTeams[userSlot] = (byte) pendingPick;
+                                filledSlots++;
                             }
                             fillSlots(true, teamCount);
                             pendingPick = -1;
                             if (!drawPhase) {
                                 drawPhase = true;
-                                markedSlot = focusIndex;
+                                markedSlot = userSlot;
                             }
                         }
                     }
@@ -7963,9 +7963,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         menuCursor = 0;
                         slotPicked = false;
                         int i;
-                        // This finds the first free draw slot, marked -1 in altCellData, and
+                        // This finds the first free draw slot, marked -1 in slotTeams, and
                         // places the chosen team there. When no slot is free, nothing is placed.
-                        for (i = 0; i < teamCount && altCellData[i] != -1; i++) {}
+                        for (i = 0; i < teamCount && slotTeams[i] != -1; i++) {}
                         if (i != teamCount) {
                             swapSlots((byte) pendingPick, (byte) i);
                             menuCursor = i / slotsPerRow;
@@ -8035,9 +8035,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     kitChoice = wrapModulo(next, 4);
                     // In competitions matchTeams hold draw slots, so the team id is read through
-                    // altCellData.
-                    loadLevel(0, competitionType == 0 ? matchTeams[0] : altCellData[matchTeams[0]], kitChoice / 2);
-                    loadLevel(1, competitionType == 0 ? matchTeams[1] : altCellData[matchTeams[1]], kitChoice % 2);
+                    // slotTeams.
+                    loadLevel(0, competitionType == 0 ? matchTeams[0] : slotTeams[matchTeams[0]], kitChoice / 2);
+                    loadLevel(1, competitionType == 0 ? matchTeams[1] : slotTeams[matchTeams[1]], kitChoice % 2);
                     return;
                 }
                 break;
@@ -8144,8 +8144,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // teamRecords holds three counters per team. The index 3 * id + 3 - lastResult
                     // adds 0 for a win, 1 for a draw and 2 for a loss.
-                    if ((teamRecords[3 * altCellData[matchTeams[0]] + 3 - lastResult] & 255) < 255) {
-                        teamRecords[3 * altCellData[matchTeams[0]] + 3 - lastResult]++;
+                    if ((teamRecords[3 * slotTeams[matchTeams[0]] + 3 - lastResult] & 255) < 255) {
+                        teamRecords[3 * slotTeams[matchTeams[0]] + 3 - lastResult]++;
                     }
                     if (competitionType == 1) {
                         computePairs();
@@ -8174,7 +8174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             round++;
                         }
                         // Progress is saved only before round 7 and when there is no bonus.
-                        if (round < 7 && !hasBonus) {
+                        if (round < 7 && !eliminated) {
                             syncSave(true, "cl_sav" + competition);
                         }
                     } else {
@@ -8200,7 +8200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (competitionType == 0) {
                         changeState(101);
                         // In mode 0, matchTeams already hold team ids, so the counters are indexed
-                        // directly rather than through altCellData.
+                        // directly rather than through slotTeams.
                         if (GameState.home.score > GameState.away.score && teamRecords[3 * matchTeams[0]] < 255) {
                             teamRecords[3 * matchTeams[0]]++;
                         } else if (GameState.home.score == GameState.away.score && teamRecords[3 * matchTeams[0] + 1] < 255) {
@@ -8287,7 +8287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (hasCheckpoint && round >= 0) {
                         changeState(114);
-                        loadLevel(0, altCellData[focusIndex], 0);
+                        loadLevel(0, slotTeams[userSlot], 0);
                         if (competitionType != 1 && competitionType != 2) {
                             break;
                         }
@@ -8302,33 +8302,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (round == 0) {
                     // In round 0 the opponent is the neighbouring slot of the pair. For example,
                     // slot 5 meets 4 and slot 6 meets 7.
-                    historyCount = focusIndex + (focusIndex % 2 == 0 ? 1 : -1);
+                    historyCount = userSlot + (userSlot % 2 == 0 ? 1 : -1);
                 } else if (round == 1) {
                     // In round 1 the opponent is two slots away inside the same group of four. For
                     // example, slot 1 meets 3 and slot 2 meets 0.
-                    if (focusIndex % 4 / 2 == 0) {
-                        historyCount = (byte) (focusIndex + 2);
+                    if (userSlot % 4 / 2 == 0) {
+                        historyCount = (byte) (userSlot + 2);
                     } else {
-                        historyCount = (byte) (focusIndex - 2);
+                        historyCount = (byte) (userSlot - 2);
                     }
                 } else if (round == 2) {
                     // In round 2 the opponent is the mirror slot inside the group of four. For
                     // example, slot 5 gives 4 + 3 - 1 = 6.
-                    historyCount = (byte) ((focusIndex >> 2 << 2) + 3 - focusIndex % 4);
+                    historyCount = (byte) ((userSlot >> 2 << 2) + 3 - userSlot % 4);
                 } else if (round < 7) {
-                    if (hasBonus && (competition != 2 || competition == 2 && !secondLeg)) {
+                    if (eliminated && (competition != 2 || competition == 2 && !secondLeg)) {
                         changeState(112);
                         return;
                     }
                     int pos;
-                    // Rounds 3 to 6 look the opponent up in adjacencyTable. The block for this
-                    // round starts at adjacencyOffsets[round - 3] and holds adjacencyCounts[7 -
+                    // Rounds 3 to 6 look the opponent up in bracket. The block for this
+                    // round starts at bracketRoundStart[round - 3] and holds adjacencyCounts[7 -
                     // round] entries, stored as neighbouring pairs. The scan stops at the
                     // entry equal to focusIndex, so focusIndex must be present in that block.
-                    for (pos = 0; pos < adjacencyCounts[7 - round] && adjacencyTable[adjacencyOffsets[round - 3] + pos] != focusIndex; pos++) {}
+                    for (pos = 0; pos < adjacencyCounts[7 - round] && bracket[bracketRoundStart[round - 3] + pos] != userSlot; pos++) {}
                     // The opponent is the other half of the pair. An even position takes the next
                     // entry and an odd position takes the previous one.
-                    historyCount = adjacencyTable[adjacencyOffsets[round - 3] + pos + (pos % 2 == 0 ? 1 : -1)];
+                    historyCount = bracket[bracketRoundStart[round - 3] + pos + (pos % 2 == 0 ? 1 : -1)];
                 } else if (round == 8) {
                     if (lastResult == 1) {
                         changeState(112);
@@ -8344,7 +8344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 matchTeams[1] = historyCount;
-                loadLevel(1, altCellData[matchTeams[1]], 0);
+                loadLevel(1, slotTeams[matchTeams[1]], 0);
                 changeState(114);
                 return;
             case 112:
@@ -8364,7 +8364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Each competition owns two trophy bytes: a set flag, then the team id. For
                         // example, competition 2 writes entries 4 and 5.
                         trophies[slot << 1] = 1;
-                        trophies[(slot << 1) + 1] = altCellData[matchTeams[0]];
+                        trophies[(slot << 1) + 1] = slotTeams[matchTeams[0]];
                         changeState(competition <= 2 ? 101 : 123);
                         trophy = null;
                         confirmPending = false;
@@ -8417,7 +8417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameState.rightIndex = 1 - GameState.leftIndex;
                     } else {
                         tablePage = 0;
-                        changeState(hasBonus ? 112 : 111);
+                        changeState(eliminated ? 112 : 111);
                     }
                 } else if (isPressed(4096) && screenId == 114) {
                     changeState(110);
@@ -8450,7 +8450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     try {
-                        if (hasBonus && (competition == 1 || competition == 0)) {
+                        if (eliminated && (competition == 1 || competition == 0)) {
                             RecordStore.deleteRecordStore("cl_sav" + competition);
                         }
                     } catch (Exception exception) {}
@@ -8593,17 +8593,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // moved.
                 if (round == teamCount >> 1) {
                     rankCells();
-                    byte c = altCellData[rankOrder[14]];
-                    byte c2 = altCellData[rankOrder[15]];
-                    byte c3 = altCellData[focusIndex];
-                    altCellData[rankOrder[14]] = altCellData[rankOrder[17]];
-                    altCellData[rankOrder[15]] = altCellData[rankOrder[16]];
-                    altCellData[rankOrder[17]] = c;
-                    altCellData[rankOrder[16]] = c2;
+                    byte c = slotTeams[rankOrder[14]];
+                    byte c2 = slotTeams[rankOrder[15]];
+                    byte c3 = slotTeams[userSlot];
+                    slotTeams[rankOrder[14]] = slotTeams[rankOrder[17]];
+                    slotTeams[rankOrder[15]] = slotTeams[rankOrder[16]];
+                    slotTeams[rankOrder[17]] = c;
+                    slotTeams[rankOrder[16]] = c2;
                     for (int i = 0; i < teamCount; ++i) {
-                        if (c3 == altCellData[i]) {
+                        if (c3 == slotTeams[i]) {
                             matchTeams[0] = i;
-                            focusIndex = i;
+                            userSlot = i;
                             break;
                         }
                     }
@@ -8898,8 +8898,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (competition == 2 && round >= 3 && !secondLeg) {
                                 for (int k = 0; k < teamCount / 4; ++k) {
                                     for (int n = 0; n < 4; ++n) {
-                                        boardStates[(k << 2) + n][5] = 0;
-                                        boardStates[(k << 2) + n][6] = 0;
+                                        standings[(k << 2) + n][5] = 0;
+                                        standings[(k << 2) + n][6] = 0;
                                     }
                                 }
                             }
@@ -9076,11 +9076,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if(newState == 103) {
          if(competitionType != 0) {
-            frameCounter2 = 0;
+            filledSlots = 0;
 
-            for(int i = 0; i < altCellData.length; ++i) {
-               altCellData[i] = -1;
-               focusIndex = -2;
+            for(int i = 0; i < slotTeams.length; ++i) {
+               slotTeams[i] = -1;
+               userSlot = -2;
             }
          }
 
@@ -9195,10 +9195,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                if(goalRecords[i * 6] == goalRecords[i * 6 + 2] && goalRecords[i * 6 + 1] < 11 && goalRecords[i * 6 + 5] < 11) {
                   if(goalRecords[i * 6] == 0) {
                      if(competitionType != 0) {
-                        ++npcState;
-                        ++npcX[goalRecords[i * 6 + 1]];
+                        ++goalsFor;
+                        ++playerGoals[goalRecords[i * 6 + 1]];
                         if(goalRecords[i * 6 + 5] != -1 && goalRecords[i * 6 + 5] != 0) {
-                           ++bonusCounts[goalRecords[i * 6 + 5]];
+                           ++playerAssists[goalRecords[i * 6 + 5]];
                         }
                      }
 
@@ -9208,7 +9208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
                   } else {
                      if(competitionType != 0) {
-                        ++enemyHits;
+                        ++goalsAgainst;
                      }
 
                      ++GameState.away.units[goalRecords[i * 6 + 1]].goals;
@@ -9240,7 +9240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      // Running average scaled by 100: a rating of 8 after two games averaging 650
                      // gives (800 + 1300) / 3 = 700. round must still hold the count before
                      // this match.
-                     npcDir[i] = (short)((team.units[i].matchRating * 100 + npcDir[i] * round) / (round + 1));
+                     playerRatings[i] = (short)((team.units[i].matchRating * 100 + playerRatings[i] * round) / (round + 1));
                   }
                }
             }
@@ -9260,10 +9260,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // otherwise halves of 16 (>> 4), with the low four bits as the row. For example, 21
             // gives page 1 and row 5.
             if(competitionType == 1) {
-               menuCursor = messageStep = focusIndex >> 2;
+               menuCursor = messageStep = userSlot >> 2;
             } else {
-               menuCursor = messageStep = focusIndex >> 4;
-               subCursor = (round == 0?focusIndex:lastIndex) % 16;
+               menuCursor = messageStep = userSlot >> 4;
+               subCursor = (round == 0?userSlot:lastIndex) % 16;
             }
 
             buildSortedEntries();
@@ -9330,11 +9330,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             kitChoice = 0;
             // kitChoice is 0 here, so both teams load variant 0 first, and only the second team
             // switches to 1 on a colour clash.
-            loadLevel(0, altCellData[matchTeams[0]], kitChoice / 2);
-            loadLevel(1, altCellData[matchTeams[1]], kitChoice % 2);
+            loadLevel(0, slotTeams[matchTeams[0]], kitChoice / 2);
+            loadLevel(1, slotTeams[matchTeams[1]], kitChoice % 2);
             if(kitColors[0] == kitColors[1]) {
                kitChoice = 1;
-               loadLevel(1, altCellData[matchTeams[1]], 1);
+               loadLevel(1, slotTeams[matchTeams[1]], 1);
             }
 
             return;
@@ -9346,7 +9346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if(newState == 110) {
-            hasBonus = false;
+            eliminated = false;
             syncSave(false, "cl_sav" + competition);
             if(hasCheckpoint && round >= 0) {
                menuCursor = 1;
@@ -9410,7 +9410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Only slots below 11 are touched, and only red cards (state 2) are cleared.
       for(int i = 0; i < 16; ++i) {
          if(i < 11) {
-            lineScores[i + block * 11] = 0;
+            redCards[i + block * 11] = 0;
             if(GameState.home.units[i].bookings == 2) {
                GameState.home.units[i].bookings = 0;
             }
@@ -9916,7 +9916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (screenId == 103 || !drawnTop) {
-                if ((frameCounter2 >= teamCount || !drawPhase) && screenState != 4) {
+                if ((filledSlots >= teamCount || !drawPhase) && screenState != 4) {
                     if (isPressedIn(0, softKeyTop, keyWidth, keyHeight))
                         pressLatched = true;
                     else if (isReleasedIn(0, softKeyTop, keyWidth, keyHeight)) {
@@ -13748,13 +13748,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             counterImage = Image.createImage(28, 21);
             iconGraphics = counterImage.getGraphics();
-            // Mode 0 uses card ids as digits directly. Other modes map them through altCellData.
+            // Mode 0 uses card ids as digits directly. Other modes map them through slotTeams.
             if (competitionType == 0) {
                 drawCounter(iconGraphics, matchTeams[0], 0, 226);
                 drawCounter(iconGraphics, matchTeams[1], 0, 212);
             } else {
-                drawCounter(iconGraphics, altCellData[matchTeams[0]], 0, 226);
-                drawCounter(iconGraphics, altCellData[matchTeams[1]], 0, 212);
+                drawCounter(iconGraphics, slotTeams[matchTeams[0]], 0, 226);
+                drawCounter(iconGraphics, slotTeams[matchTeams[1]], 0, 212);
             }
             arrowImage = Image.createImage(9, 14);
             iconGraphics = arrowImage.getGraphics();
@@ -13767,8 +13767,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawArrowIcon(iconGraphics, matchTeams[0], 0, 0);
             drawArrowIcon(iconGraphics, matchTeams[1], 0, 7);
         } else {
-            drawArrowIcon(iconGraphics, altCellData[matchTeams[0]], 0, 0);
-            drawArrowIcon(iconGraphics, altCellData[matchTeams[1]], 0, 7);
+            drawArrowIcon(iconGraphics, slotTeams[matchTeams[0]], 0, 0);
+            drawArrowIcon(iconGraphics, slotTeams[matchTeams[1]], 0, 7);
         }
     }
 
@@ -14953,10 +14953,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // Result code: 3 when the first side wins, 2 on a draw, 1 when the second side wins
     private static byte choosePairOrder(final int first, final int second) {
-        if (first != GameCanvas.focusIndex && second != GameCanvas.focusIndex) {
+        if (first != GameCanvas.userSlot && second != GameCanvas.userSlot) {
             final int[] strengths = new int[2];
-            strengths[0] = GameCanvas.boardStates[first][0];
-            strengths[1] = GameCanvas.boardStates[second][0];
+            strengths[0] = GameCanvas.standings[first][0];
+            strengths[1] = GameCanvas.standings[second][0];
             final int average = (strengths[0] + strengths[1]) / 2;
             final int stronger = (strengths[0] >= strengths[1]) ? 0 : 1;
             // Example: strengths 9 and 3 give average 6 and margin 1. Strengths 5 and 4 give
@@ -14975,7 +14975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (GameCanvas.round > 2 && weakScore == strongScore) {
                 ++strongScore;
             }
-            final short firstDiff = readShort(GameCanvas.boardStates[first], 5);
+            final short firstDiff = readShort(GameCanvas.standings[first], 5);
             final int newFirstDiff;
             if (stronger == 0) {
                 newFirstDiff = firstDiff + (strongScore - weakScore);
@@ -14984,10 +14984,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 newFirstDiff = firstDiff + (weakScore - strongScore);
             }
             // The difference is kept as a signed 16-bit value, high byte at 5 and low byte at 6.
-            GameCanvas.boardStates[first][5] = (byte)(newFirstDiff >> 8 & 0xFF);
-            GameCanvas.boardStates[first][6] = (byte)newFirstDiff;
-            GameCanvas.boardStates[first][7] += (stronger == 0) ? strongScore : weakScore;
-            final short secondDiff = readShort(GameCanvas.boardStates[second], 5);
+            GameCanvas.standings[first][5] = (byte)(newFirstDiff >> 8 & 0xFF);
+            GameCanvas.standings[first][6] = (byte)newFirstDiff;
+            GameCanvas.standings[first][7] += (stronger == 0) ? strongScore : weakScore;
+            final short secondDiff = readShort(GameCanvas.standings[second], 5);
             final int newSecondDiff;
             if (stronger == 0) {
                 newSecondDiff = secondDiff + (weakScore - strongScore);
@@ -14995,23 +14995,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             else {
                 newSecondDiff = secondDiff + (strongScore - weakScore);
             }
-            GameCanvas.boardStates[second][5] = (byte)(newSecondDiff >> 8 & 0xFF);
-            GameCanvas.boardStates[second][6] = (byte)newSecondDiff;
-            GameCanvas.boardStates[second][7] += (stronger == 0) ? weakScore : strongScore;
+            GameCanvas.standings[second][5] = (byte)(newSecondDiff >> 8 & 0xFF);
+            GameCanvas.standings[second][6] = (byte)newSecondDiff;
+            GameCanvas.standings[second][7] += (stronger == 0) ? weakScore : strongScore;
             // Must be evaluated before the four writes below, because it compares this call's
             // total against the record already stored at the same history position. The comparison
             // is then XOR-ed with swapped.
-            final boolean tieBreak = GameCanvas.messageData[(GameCanvas.historyCount << 2) + 2] + GameCanvas.messageData[(GameCanvas.historyCount << 2) + 3] > (byte)strongScore + (byte)weakScore ^ GameCanvas.userAtHome;
-            GameCanvas.messageData[GameCanvas.historyCount << 2] = (byte)first;
-            GameCanvas.messageData[(GameCanvas.historyCount << 2) + 1] = (byte)second;
-            GameCanvas.messageData[(GameCanvas.historyCount << 2) + 2] = (byte)((stronger == 0) ? strongScore : weakScore);
-            GameCanvas.messageData[(GameCanvas.historyCount << 2) + 3] = (byte)((stronger == 0) ? weakScore : strongScore);
+            final boolean tieBreak = GameCanvas.fixtures[(GameCanvas.historyCount << 2) + 2] + GameCanvas.fixtures[(GameCanvas.historyCount << 2) + 3] > (byte)strongScore + (byte)weakScore ^ GameCanvas.userAtHome;
+            GameCanvas.fixtures[GameCanvas.historyCount << 2] = (byte)first;
+            GameCanvas.fixtures[(GameCanvas.historyCount << 2) + 1] = (byte)second;
+            GameCanvas.fixtures[(GameCanvas.historyCount << 2) + 2] = (byte)((stronger == 0) ? strongScore : weakScore);
+            GameCanvas.fixtures[(GameCanvas.historyCount << 2) + 3] = (byte)((stronger == 0) ? weakScore : strongScore);
             ++GameCanvas.historyCount;
             // In this mode a match is never drawn. The first entry's running difference decides:
             // above zero gives 3, below zero gives 1, and exactly zero falls to tieBreak (true
             // gives 3).
             if (GameCanvas.competition == 2 && GameCanvas.round >= 3 && GameCanvas.secondLeg) {
-                if (readShort(GameCanvas.boardStates[first], 5) <= 0 && (readShort(GameCanvas.boardStates[first], 5) != 0 || !tieBreak)) {
+                if (readShort(GameCanvas.standings[first], 5) <= 0 && (readShort(GameCanvas.standings[first], 5) != 0 || !tieBreak)) {
                     return 1;
                 }
                 return 3;
@@ -15024,50 +15024,50 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return (byte)((stronger == 0) ? 1 : 3);
         }
-        GameCanvas.messageData[GameCanvas.historyCount << 2] = (byte)first;
-        GameCanvas.messageData[(GameCanvas.historyCount << 2) + 1] = (byte)second;
-        final short firstDiff = readShort(GameCanvas.boardStates[first], 5);
+        GameCanvas.fixtures[GameCanvas.historyCount << 2] = (byte)first;
+        GameCanvas.fixtures[(GameCanvas.historyCount << 2) + 1] = (byte)second;
+        final short firstDiff = readShort(GameCanvas.standings[first], 5);
         final int newFirstDiff;
-        if (first == GameCanvas.focusIndex) {
-            GameCanvas.messageData[(GameCanvas.historyCount << 2) + 2] = (byte)GameState.home.score;
-            GameCanvas.messageData[(GameCanvas.historyCount << 2) + 3] = (byte)GameState.away.score;
+        if (first == GameCanvas.userSlot) {
+            GameCanvas.fixtures[(GameCanvas.historyCount << 2) + 2] = (byte)GameState.home.score;
+            GameCanvas.fixtures[(GameCanvas.historyCount << 2) + 3] = (byte)GameState.away.score;
             newFirstDiff = firstDiff + (GameState.home.score - GameState.away.score);
         }
         else {
-            GameCanvas.messageData[(GameCanvas.historyCount << 2) + 3] = (byte)GameState.home.score;
-            GameCanvas.messageData[(GameCanvas.historyCount << 2) + 2] = (byte)GameState.away.score;
+            GameCanvas.fixtures[(GameCanvas.historyCount << 2) + 3] = (byte)GameState.home.score;
+            GameCanvas.fixtures[(GameCanvas.historyCount << 2) + 2] = (byte)GameState.away.score;
             newFirstDiff = firstDiff + (GameState.away.score - GameState.home.score);
         }
-        GameCanvas.boardStates[first][5] = (byte)(newFirstDiff >> 8 & 0xFF);
-        GameCanvas.boardStates[first][6] = (byte)newFirstDiff;
-        GameCanvas.boardStates[first][7] += (first == GameCanvas.focusIndex) ? GameCanvas.npcState : GameCanvas.enemyHits;
-        final short secondDiff = readShort(GameCanvas.boardStates[second], 5);
+        GameCanvas.standings[first][5] = (byte)(newFirstDiff >> 8 & 0xFF);
+        GameCanvas.standings[first][6] = (byte)newFirstDiff;
+        GameCanvas.standings[first][7] += (first == GameCanvas.userSlot) ? GameCanvas.goalsFor : GameCanvas.goalsAgainst;
+        final short secondDiff = readShort(GameCanvas.standings[second], 5);
         final int newSecondDiff;
-        if (first == GameCanvas.focusIndex) {
+        if (first == GameCanvas.userSlot) {
             newSecondDiff = secondDiff + (GameState.away.score - GameState.home.score);
         }
         else {
             newSecondDiff = secondDiff + (GameState.home.score - GameState.away.score);
         }
-        GameCanvas.boardStates[second][5] = (byte)(newSecondDiff >> 8 & 0xFF);
-        GameCanvas.boardStates[second][6] = (byte)newSecondDiff;
-        GameCanvas.boardStates[second][7] += (first == GameCanvas.focusIndex) ? GameCanvas.enemyHits : GameCanvas.npcState;
+        GameCanvas.standings[second][5] = (byte)(newSecondDiff >> 8 & 0xFF);
+        GameCanvas.standings[second][6] = (byte)newSecondDiff;
+        GameCanvas.standings[second][7] += (first == GameCanvas.userSlot) ? GameCanvas.goalsAgainst : GameCanvas.goalsFor;
         ++GameCanvas.historyCount;
         if (GameCanvas.competition == 2 && GameCanvas.round >= 3 && GameCanvas.secondLeg) {
-            if (readShort(GameCanvas.boardStates[first], 5) >= 0) {
+            if (readShort(GameCanvas.standings[first], 5) >= 0) {
                 return 3;
             }
             return 1;
         }
         // lastResult is taken from the focus side's point of view. When the focus index is the
         // second entry it is mirrored, so 3 becomes 1 and 1 becomes 3.
-        return (byte)((first == GameCanvas.focusIndex) ? GameCanvas.lastResult : 4 - GameCanvas.lastResult);
+        return (byte)((first == GameCanvas.userSlot) ? GameCanvas.lastResult : 4 - GameCanvas.lastResult);
     }
     private static void computePairs() {
         GameCanvas.historyCount = 0;
         // 16 four-byte records: first, second, first's score and second's score.
         for (int i = 0; i < 64; ++i) {
-            GameCanvas.messageData[i] = -1;
+            GameCanvas.fixtures[i] = -1;
         }
         if (GameCanvas.round < 3) {
             for (int j = 0; j < GameCanvas.teamCount / 4; ++j) {
@@ -15078,30 +15078,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Result 3/2/1 increments column 2/3/4 for the first entry and column 4/3/2 for
                 // the second, so column 2 counts wins, 3 draws and 4 losses. The result must stay
                 // in 1..3, or the counter would land on the difference bytes at 5.
-                ++GameCanvas.boardStates[j << 2][5 - result];
-                ++GameCanvas.boardStates[(j << 2) + GameCanvas.round + 1][result + 1];
+                ++GameCanvas.standings[j << 2][5 - result];
+                ++GameCanvas.standings[(j << 2) + GameCanvas.round + 1][result + 1];
                 if (result == 3) {
-                    GameCanvas.boardStates[j << 2][1] += 3;
+                    GameCanvas.standings[j << 2][1] += 3;
                 }
                 else if (result == 2) {
-                    ++GameCanvas.boardStates[j << 2][1];
-                    ++GameCanvas.boardStates[(j << 2) + GameCanvas.round + 1][1];
+                    ++GameCanvas.standings[j << 2][1];
+                    ++GameCanvas.standings[(j << 2) + GameCanvas.round + 1][1];
                 }
                 else {
-                    GameCanvas.boardStates[(j << 2) + GameCanvas.round + 1][1] += 3;
+                    GameCanvas.standings[(j << 2) + GameCanvas.round + 1][1] += 3;
                 }
                 result = choosePairOrder((j << 2) + (4 - GameCanvas.round) / 2, (j << 2) + 3 - GameCanvas.round / 2);
-                ++GameCanvas.boardStates[(j << 2) + (4 - GameCanvas.round) / 2][5 - result];
-                ++GameCanvas.boardStates[(j << 2) + 3 - GameCanvas.round / 2][result + 1];
+                ++GameCanvas.standings[(j << 2) + (4 - GameCanvas.round) / 2][5 - result];
+                ++GameCanvas.standings[(j << 2) + 3 - GameCanvas.round / 2][result + 1];
                 if (result == 3) {
-                    GameCanvas.boardStates[(j << 2) + (4 - GameCanvas.round) / 2][1] += 3;
+                    GameCanvas.standings[(j << 2) + (4 - GameCanvas.round) / 2][1] += 3;
                 }
                 else if (result == 2) {
-                    ++GameCanvas.boardStates[(j << 2) + (4 - GameCanvas.round) / 2][1];
-                    ++GameCanvas.boardStates[(j << 2) + 3 - GameCanvas.round / 2][1];
+                    ++GameCanvas.standings[(j << 2) + (4 - GameCanvas.round) / 2][1];
+                    ++GameCanvas.standings[(j << 2) + 3 - GameCanvas.round / 2][1];
                 }
                 else {
-                    GameCanvas.boardStates[(j << 2) + 3 - GameCanvas.round / 2][1] += 3;
+                    GameCanvas.standings[(j << 2) + 3 - GameCanvas.round / 2][1] += 3;
                 }
             }
             // && binds tighter than ||. Ranking runs after round 2 unless difficulty is 2, or
@@ -15111,8 +15111,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     final byte[] points = new byte[4];
                     final short[] diffs = new short[4];
                     for (int l = 0; l < 4; ++l) {
-                        points[l] = GameCanvas.boardStates[(k << 2) + l][1];
-                        diffs[l] = readShort(GameCanvas.boardStates[(k << 2) + l], 5);
+                        points[l] = GameCanvas.standings[(k << 2) + l][1];
+                        diffs[l] = readShort(GameCanvas.standings[(k << 2) + l], 5);
                     }
                     final byte[] order = { 0, 1, 2, 3 };
                     // Sort by points, then by difference, descending
@@ -15134,58 +15134,58 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // When the focus index finishes third or fourth level on both points and
                     // difference with second place, it swaps into second place. Only order is
                     // swapped; points and diffs keep the sorted values.
-                    if ((k << 2) <= GameCanvas.focusIndex && GameCanvas.focusIndex <= (k << 2) + 3) {
-                        if (order[3] + (k << 2) == GameCanvas.focusIndex) {
+                    if ((k << 2) <= GameCanvas.userSlot && GameCanvas.userSlot <= (k << 2) + 3) {
+                        if (order[3] + (k << 2) == GameCanvas.userSlot) {
                             if (points[3] == points[1] && diffs[3] == diffs[1]) {
                                 final byte tmp = order[3];
                                 order[3] = order[1];
                                 order[1] = tmp;
                             }
                         }
-                        else if (order[2] + (k << 2) == GameCanvas.focusIndex && points[2] == points[1] && diffs[2] == diffs[1]) {
+                        else if (order[2] + (k << 2) == GameCanvas.userSlot && points[2] == points[1] && diffs[2] == diffs[1]) {
                             final byte tmp = order[2];
                             order[2] = order[1];
                             order[1] = tmp;
                         }
-                        // hasBonus is cleared when the focus index ends in the top two of its
+                        // eliminated is cleared when the focus index ends in the top two of its
                         // group and set otherwise.
-                        if (order[0] + (k << 2) == GameCanvas.focusIndex || order[1] + (k << 2) == GameCanvas.focusIndex) {
-                            GameCanvas.hasBonus = false;
+                        if (order[0] + (k << 2) == GameCanvas.userSlot || order[1] + (k << 2) == GameCanvas.userSlot) {
+                            GameCanvas.eliminated = false;
                         }
                         else {
-                            GameCanvas.hasBonus = true;
+                            GameCanvas.eliminated = true;
                         }
                     }
                     // Two 16-byte banks chosen by halfDraw parity. Group k writes its first place
                     // at 2k and its second place at 2k+1.
-                    GameCanvas.adjacencyTable[(GameCanvas.halfDraw % 2 << 4) + (k << 1)] = (byte)(order[0] + (k << 2));
-                    GameCanvas.adjacencyTable[(GameCanvas.halfDraw % 2 << 4) + (k << 1) + 1] = (byte)(order[1] + (k << 2));
+                    GameCanvas.bracket[(GameCanvas.halfDraw % 2 << 4) + (k << 1)] = (byte)(order[0] + (k << 2));
+                    GameCanvas.bracket[(GameCanvas.halfDraw % 2 << 4) + (k << 1) + 1] = (byte)(order[1] + (k << 2));
                 }
                 // Trades second places with entries from the later half. With teamCount 32, entry 1
                 // swaps with entry 8 and entry 3 with entry 10.
                 for (int m = 0; m < GameCanvas.teamCount / 8; ++m) {
-                    final byte tmp = GameCanvas.adjacencyTable[(GameCanvas.halfDraw % 2 << 4) + (m << 1) + 1];
-                    GameCanvas.adjacencyTable[(GameCanvas.halfDraw % 2 << 4) + (m << 1) + 1] = GameCanvas.adjacencyTable[(GameCanvas.halfDraw % 2 << 4) + (m << 1) + GameCanvas.teamCount / 4];
-                    GameCanvas.adjacencyTable[(GameCanvas.halfDraw % 2 << 4) + (m << 1) + GameCanvas.teamCount / 4] = tmp;
+                    final byte tmp = GameCanvas.bracket[(GameCanvas.halfDraw % 2 << 4) + (m << 1) + 1];
+                    GameCanvas.bracket[(GameCanvas.halfDraw % 2 << 4) + (m << 1) + 1] = GameCanvas.bracket[(GameCanvas.halfDraw % 2 << 4) + (m << 1) + GameCanvas.teamCount / 4];
+                    GameCanvas.bracket[(GameCanvas.halfDraw % 2 << 4) + (m << 1) + GameCanvas.teamCount / 4] = tmp;
                 }
             }
         }
         else if (GameCanvas.round < 7) {
-            GameCanvas.hasBonus = true;
+            GameCanvas.eliminated = true;
             for (int m = 0; m < powerOfTwo(2, 6 - GameCanvas.round); ++m) {
                 // Pair m sits at entries 2m and 2m+1 of this round's block, and the winner goes to
                 // entry m of the next block. Any result other than 3 advances the second entry.
-                if (choosePairOrder(GameCanvas.adjacencyTable[GameCanvas.adjacencyOffsets[GameCanvas.round - 3] + (m << 1)], GameCanvas.adjacencyTable[GameCanvas.adjacencyOffsets[GameCanvas.round - 3] + (m << 1) + 1]) == 3) {
-                    GameCanvas.adjacencyTable[GameCanvas.adjacencyOffsets[GameCanvas.round - 2] + m] = GameCanvas.adjacencyTable[GameCanvas.adjacencyOffsets[GameCanvas.round - 3] + (m << 1)];
-                    // hasBonus is cleared when matchTeams[0] advances in this round.
-                    if (GameCanvas.adjacencyTable[GameCanvas.adjacencyOffsets[GameCanvas.round - 3] + (m << 1)] == GameCanvas.matchTeams[0]) {
-                        GameCanvas.hasBonus = false;
+                if (choosePairOrder(GameCanvas.bracket[GameCanvas.bracketRoundStart[GameCanvas.round - 3] + (m << 1)], GameCanvas.bracket[GameCanvas.bracketRoundStart[GameCanvas.round - 3] + (m << 1) + 1]) == 3) {
+                    GameCanvas.bracket[GameCanvas.bracketRoundStart[GameCanvas.round - 2] + m] = GameCanvas.bracket[GameCanvas.bracketRoundStart[GameCanvas.round - 3] + (m << 1)];
+                    // eliminated is cleared when matchTeams[0] advances in this round.
+                    if (GameCanvas.bracket[GameCanvas.bracketRoundStart[GameCanvas.round - 3] + (m << 1)] == GameCanvas.matchTeams[0]) {
+                        GameCanvas.eliminated = false;
                     }
                 }
                 else {
-                    GameCanvas.adjacencyTable[GameCanvas.adjacencyOffsets[GameCanvas.round - 2] + m] = GameCanvas.adjacencyTable[GameCanvas.adjacencyOffsets[GameCanvas.round - 3] + (m << 1) + 1];
-                    if (GameCanvas.adjacencyTable[GameCanvas.adjacencyOffsets[GameCanvas.round - 3] + (m << 1) + 1] == GameCanvas.matchTeams[0]) {
-                        GameCanvas.hasBonus = false;
+                    GameCanvas.bracket[GameCanvas.bracketRoundStart[GameCanvas.round - 2] + m] = GameCanvas.bracket[GameCanvas.bracketRoundStart[GameCanvas.round - 3] + (m << 1) + 1];
+                    if (GameCanvas.bracket[GameCanvas.bracketRoundStart[GameCanvas.round - 3] + (m << 1) + 1] == GameCanvas.matchTeams[0]) {
+                        GameCanvas.eliminated = false;
                     }
                 }
             }
@@ -15194,7 +15194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Fills messageData with the pairs for the current round, four bytes per pair with the two
+     * Fills fixtures with the pairs for the current round, four bytes per pair with the two
      * slots first, and finds the opponent of matchTeams[0]. If matchTeams[0] is in no pair, matchTeams[1]
      * and swapped keep their old values.
      */
@@ -15202,44 +15202,44 @@ public final class GameCanvas extends Canvas implements Runnable {
         historyCount = 0;
         // Only the first 64 bytes are cleared, which is room for 16 pairs.
         for (int i = 0; i < 64; i++) {
-            messageData[i] = -1;
+            fixtures[i] = -1;
         }
         if (round < 3) {
             // This builds two pairs per group of four slots. round 0 gives (0,1) (2,3), 1
             // gives (0,2) (1,3), and 2 gives (0,3) (1,2). Over the three values, every slot meets
             // each other slot of its group once.
             for (int i = 0; i < teamCount >> 2; i++) {
-                messageData[historyCount << 2] = (byte) (i << 2);
-                messageData[(historyCount << 2) + 1] = (byte) ((i << 2) + round + 1);
+                fixtures[historyCount << 2] = (byte) (i << 2);
+                fixtures[(historyCount << 2) + 1] = (byte) ((i << 2) + round + 1);
                 historyCount++;
-                messageData[historyCount << 2] = (byte) ((i << 2) + (4 - round) / 2);
-                messageData[(historyCount << 2) + 1] = (byte) ((i << 2) + 3 - round / 2);
+                fixtures[historyCount << 2] = (byte) ((i << 2) + (4 - round) / 2);
+                fixtures[(historyCount << 2) + 1] = (byte) ((i << 2) + 3 - round / 2);
                 historyCount++;
             }
             for (int i = 0; i < teamCount >> 1; i++) {
-                if (messageData[i << 2] == matchTeams[0]) {
-                    matchTeams[1] = messageData[(i << 2) + 1];
+                if (fixtures[i << 2] == matchTeams[0]) {
+                    matchTeams[1] = fixtures[(i << 2) + 1];
                     // swapped is true when matchTeams[0] is the first slot of its pair; secondLeg
                     // inverts that.
                     userAtHome = !secondLeg;
                     break;
-                } else if (messageData[(i << 2) + 1] == matchTeams[0]) {
-                    matchTeams[1] = messageData[i << 2];
+                } else if (fixtures[(i << 2) + 1] == matchTeams[0]) {
+                    matchTeams[1] = fixtures[i << 2];
                     userAtHome = secondLeg;
                     break;
                 }
             }
         } else if (round < 7) {
-            // round 3 to 6 read 8, 4, 2 and 1 pairs from adjacencyTable, starting at that
+            // round 3 to 6 read 8, 4, 2 and 1 pairs from bracket, starting at that
             // size's offset. From 7 on, the table stays empty.
             for (int i = 0; i < powerOfTwo(2, 6 - round); i++) {
-                messageData[historyCount << 2] = adjacencyTable[adjacencyOffsets[round - 3] + (i << 1)];
-                messageData[(historyCount << 2) + 1] = adjacencyTable[adjacencyOffsets[round - 3] + (i << 1) + 1];
-                if (messageData[historyCount << 2] == matchTeams[0]) {
-                    matchTeams[1] = messageData[(historyCount << 2) + 1];
+                fixtures[historyCount << 2] = bracket[bracketRoundStart[round - 3] + (i << 1)];
+                fixtures[(historyCount << 2) + 1] = bracket[bracketRoundStart[round - 3] + (i << 1) + 1];
+                if (fixtures[historyCount << 2] == matchTeams[0]) {
+                    matchTeams[1] = fixtures[(historyCount << 2) + 1];
                     userAtHome = !secondLeg;
-                } else if (messageData[(historyCount << 2) + 1] == matchTeams[0]) {
-                    matchTeams[1] = messageData[historyCount << 2];
+                } else if (fixtures[(historyCount << 2) + 1] == matchTeams[0]) {
+                    matchTeams[1] = fixtures[historyCount << 2];
                     userAtHome = secondLeg;
                 }
                 historyCount++;
@@ -15258,13 +15258,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void resetBoardState() {
         round = 0;
-        for (int i = 0; i < boardStates.length; i++) {
+        for (int i = 0; i < standings.length; i++) {
             for (int j = 0; j < 8; j++) {
-                boardStates[i][j] = 0;
+                standings[i][j] = 0;
             }
         }
-        for (int i = 0; i < adjacencyTable.length; i++) {
-            adjacencyTable[i] = -1;
+        for (int i = 0; i < bracket.length; i++) {
+            bracket[i] = -1;
         }
     }
 
@@ -15274,48 +15274,48 @@ public final class GameCanvas extends Canvas implements Runnable {
      * pendingPick is reset.
      */
     private static void swapSlots(byte a, byte b) {
-        byte bak = altCellData[b];
+        byte bak = slotTeams[b];
         if (slotPicked) {
             // If both slots are empty nothing changes, pendingPick included.
-            if (altCellData[b] == -1 && altCellData[a] == -1) {
+            if (slotTeams[b] == -1 && slotTeams[a] == -1) {
                 return;
             }
-            altCellData[b] = altCellData[a];
-            altCellData[a] = (byte) bak;
-            if (altCellData[a] != -1) {
-                boardStates[a][0] = chunkZ[altCellData[a]];
+            slotTeams[b] = slotTeams[a];
+            slotTeams[a] = (byte) bak;
+            if (slotTeams[a] != -1) {
+                standings[a][0] = chunkZ[slotTeams[a]];
             }
-            if (focusIndex == a || focusIndex == b) {
-                focusIndex = focusIndex == a ? b : a;
+            if (userSlot == a || userSlot == b) {
+                userSlot = userSlot == a ? b : a;
             }
         } else {
-            // frameCounter2 counts filled slots. Moving a from another slot into an occupied b
+            // filledSlots counts filled slots. Moving a from another slot into an occupied b
             // loses one, moving it into an empty b keeps the count, and a new a in an empty b adds
             // one.
             for (int i = 0; i < teamCount; i++) {
-                if (altCellData[i] == a) {
-                    altCellData[i] = -1;
+                if (slotTeams[i] == a) {
+                    slotTeams[i] = -1;
                     // Clearing bak stops the increment below when a only moved.
                     bak = 0;
-                    if (i == focusIndex) {
-                        focusIndex = b;
+                    if (i == userSlot) {
+                        userSlot = b;
                     }
-                    if (altCellData[b] != -1) {
-                        frameCounter2--;
+                    if (slotTeams[b] != -1) {
+                        filledSlots--;
                     }
                 }
             }
-            altCellData[b] = a;
+            slotTeams[b] = a;
             // The first placement on an empty board takes the focus.
-            if (frameCounter2 == 0) {
-                focusIndex = b;
+            if (filledSlots == 0) {
+                userSlot = b;
             }
             if (bak == -1) {
-                frameCounter2++;
+                filledSlots++;
             }
         }
-        if (altCellData[b] != -1) {
-            boardStates[b][0] = chunkZ[altCellData[b]];
+        if (slotTeams[b] != -1) {
+            standings[b][0] = chunkZ[slotTeams[b]];
         }
         pendingPick = -1;
     }
@@ -15335,23 +15335,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Special layout: entries 13 and 23 are placed in different groups of four
         if (competition == 1 && gridColMax == 7 && teamRangeStart == 0 && zp == 16) {
-            int a2 = altCellData[focusIndex >= 0 ? focusIndex : 0] == 13 || altCellData[focusIndex >= 0 ? focusIndex : 0] == 23 ? 1 : 0;
+            int a2 = slotTeams[userSlot >= 0 ? userSlot : 0] == 13 || slotTeams[userSlot >= 0 ? userSlot : 0] == 23 ? 1 : 0;
             // When the focused slot already holds 13 or 23, the other one goes in at slot 4 or
             // later.
             int s1 = randomRange((a2 != 0 ? 4 : 0), zp - 1);
             int s2 = s1 < zp - 1 ? s1 + 1 : s1 - 1;
             if (a2 != 0) {
-                altCellData[s1] = (byte) (altCellData[focusIndex >= 0 ? focusIndex : 0] == 13 ? 23 : 13);
+                slotTeams[s1] = (byte) (slotTeams[userSlot >= 0 ? userSlot : 0] == 13 ? 23 : 13);
             } else {
-                altCellData[s1] = 13;
+                slotTeams[s1] = 13;
                 while (s1 / 4 == s2 / 4) {
                     s2 = randomRange(1, zp - 1);
                 }
-                altCellData[s2] = 23;
+                slotTeams[s2] = 23;
             }
         }
         for (int i = 0; i < zp; i++) {
-            if (altCellData[i] == -1) {
+            if (slotTeams[i] == -1) {
                 int card = randomRange(0, chunk - 1);
                 // card is row * width + offset, where width = gridColMax - teamRangeStart + 1. With
                 // teamRangeStart 0 and gridColMax 7, card 19 is teamGrid[2][3].
@@ -15362,7 +15362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 do {
                     a3 = false;
                     for (int j = 0; j < zp; j++) {
-                        if (altCellData[j] == b || b == -1 || isUnlocked(b)) {
+                        if (slotTeams[j] == b || b == -1 || isUnlocked(b)) {
                             card++;
                             card %= (gridColMax - teamRangeStart + 1) << 2;
                             b = teamGrid[card / (gridColMax - teamRangeStart + 1)][teamRangeStart + card % (gridColMax - teamRangeStart + 1)];
@@ -15371,9 +15371,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 } while (a3);
-                altCellData[i] = b;
-                if (frameCounter2 == 0) {
-                    focusIndex = randomRange(0, zp - 1);
+                slotTeams[i] = b;
+                if (filledSlots == 0) {
+                    userSlot = randomRange(0, zp - 1);
                 }
             }
         }
@@ -15383,22 +15383,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Every slot below teamCount must hold an entry by now, because its value indexes
         // dataTable.
         for (int i = 0; i < teamCount; i++) {
-            boardStates[i][0] = chunkZ[altCellData[i]];
+            standings[i][0] = chunkZ[slotTeams[i]];
         }
         decodeStrings();
         // All slots now count as filled.
-        frameCounter2 = teamCount;
+        filledSlots = teamCount;
     }
 
     private static void clearScoreArrays() {
-        for (int i = 0; i < npcX.length; i++) {
-            npcX[i] = 0;
+        for (int i = 0; i < playerGoals.length; i++) {
+            playerGoals[i] = 0;
         }
-        for (int i = 0; i < bonusCounts.length; i++) {
-            bonusCounts[i] = 0;
+        for (int i = 0; i < playerAssists.length; i++) {
+            playerAssists[i] = 0;
         }
-        for (int i = 0; i < npcDir.length; i++) {
-            npcDir[i] = 0;
+        for (int i = 0; i < playerRatings.length; i++) {
+            playerRatings[i] = 0;
         }
         for (int i = 0; i < history.length; i++) {
             history[i] = 0;
@@ -15411,72 +15411,72 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (competition > 2) {
             dim = teamCount >> 1;
         }
-        int a = focusIndex;
+        int a = userSlot;
         byte b = (byte) (1);
         if (dim != 0) {
             // Above difficulty 2 the board splits into two groups of teamCount / 2. Then a is the
             // focused entry's position within its group, and b says whether that group is
             // menuCursor.
-            a = focusIndex % dim;
-            b = (byte) (menuCursor == focusIndex / dim ? 1 : 0);
+            a = userSlot % dim;
+            b = (byte) (menuCursor == userSlot / dim ? 1 : 0);
         }
         int[] count = new int[3];
-        // With b set, list 0 has 2 * (max - 1) rows for the other entries plus 16 from npcX, so
+        // With b set, list 0 has 2 * (max - 1) rows for the other entries plus 16 from playerGoals, so
         // max = 8 gives 30.
         count[0] = (max << 1) + (b != 0 ? 14 : 0);
         count[1] = max + (b != 0 ? 15 : 0);
         count[2] = 10 + (b != 0 ? 11 : 0);
-        collisionData = new short[3][][];
-        collisionData[0] = new short[count[0]][2];
-        collisionData[1] = new short[count[1]][2];
-        collisionData[2] = new short[count[2]][2];
+        playerStatLists = new short[3][][];
+        playerStatLists[0] = new short[count[0]][2];
+        playerStatLists[1] = new short[count[1]][2];
+        playerStatLists[2] = new short[count[2]][2];
         for (int i = 0; i < count[0]; i++) {
             if (i >> 1 < a || b == 0) {
                 if (i % 2 == 0) {
                     // Each entry gives two rows from its column-7 value v: v/3 + v%3 tagged 10,
                     // and v/3 tagged 9. For example, v = 8 gives 4 and 2.
-                    collisionData[0][i][0] = (short) (boardStates[menuCursor * dim + (i >> 1)][7] / 3 + boardStates[menuCursor * dim + (i >> 1)][7] % 3);
-                    collisionData[0][i][1] = 10;
+                    playerStatLists[0][i][0] = (short) (standings[menuCursor * dim + (i >> 1)][7] / 3 + standings[menuCursor * dim + (i >> 1)][7] % 3);
+                    playerStatLists[0][i][1] = 10;
                 } else {
-                    collisionData[0][i][0] = (short) (boardStates[menuCursor * dim + (i >> 1)][7] / 3);
-                    collisionData[0][i][1] = 9;
+                    playerStatLists[0][i][0] = (short) (standings[menuCursor * dim + (i >> 1)][7] / 3);
+                    playerStatLists[0][i][1] = 9;
                 }
                 // Column 1 packs the owner's index in the upper byte and a tag in the low byte.
                 // Readers unpack them with >> 8 & 0xFF and & 0xFF.
-                collisionData[0][i][1] |= i >> 1 << 8;
+                playerStatLists[0][i][1] |= i >> 1 << 8;
             } else if (i >> 1 >= a && i < (max << 1) - 2) {
                 if (i % 2 == 0) {
-                    collisionData[0][i][0] = (short) (boardStates[menuCursor * dim + (i + 2 >> 1)][7] / 3 + boardStates[menuCursor * dim + (i + 2 >> 1)][7] % 3);
-                    collisionData[0][i][1] = 10;
+                    playerStatLists[0][i][0] = (short) (standings[menuCursor * dim + (i + 2 >> 1)][7] / 3 + standings[menuCursor * dim + (i + 2 >> 1)][7] % 3);
+                    playerStatLists[0][i][1] = 10;
                 } else {
-                    collisionData[0][i][0] = (short) (boardStates[menuCursor * dim + (i + 2 >> 1)][7] / 3);
-                    collisionData[0][i][1] = 9;
+                    playerStatLists[0][i][0] = (short) (standings[menuCursor * dim + (i + 2 >> 1)][7] / 3);
+                    playerStatLists[0][i][1] = 9;
                 }
-                collisionData[0][i][1] |= i + 2 >> 1 << 8;
+                playerStatLists[0][i][1] |= i + 2 >> 1 << 8;
             } else if (i >= (max << 1) - 2) {
                 // When the focused entry is in this group, its two rows are dropped and the last
-                // 16 rows come from npcX, all owned by a.
-                collisionData[0][i][1] = (short) (i - ((max << 1) - 2));
-                collisionData[0][i][1] |= a << 8;
-                collisionData[0][i][0] = npcX[i - (max << 1) + 2];
+                // 16 rows come from playerGoals, all owned by a.
+                playerStatLists[0][i][1] = (short) (i - ((max << 1) - 2));
+                playerStatLists[0][i][1] |= a << 8;
+                playerStatLists[0][i][0] = playerGoals[i - (max << 1) + 2];
             }
         }
         // List 1 reads rows of list 0 by position, so it has to be built before the sort below
         // reorders list 0.
         for (byte i = 0; i < count[1]; i++) {
             if (i < a || b == 0) {
-                collisionData[1][i][1] = (short) findRowWithType(i);
-                collisionData[1][i][1] |= i << 8;
+                playerStatLists[1][i][1] = (short) findRowWithType(i);
+                playerStatLists[1][i][1] |= i << 8;
                 // This is the list 0 even-row value halved and rounded up, so 5 gives 3.
-                collisionData[1][i][0] = (short) (collisionData[0][i << 1][0] / 2 + collisionData[0][i << 1][0] % 2);
+                playerStatLists[1][i][0] = (short) (playerStatLists[0][i << 1][0] / 2 + playerStatLists[0][i << 1][0] % 2);
             } else if (i >= a && i < max - 1) {
-                collisionData[1][i][1] = (short) findRowWithType(i + 1);
-                collisionData[1][i][1] |= i + 1 << 8;
-                collisionData[1][i][0] = (short) (collisionData[0][i << 1][0] / 2 + collisionData[0][i << 1][0] % 2);
+                playerStatLists[1][i][1] = (short) findRowWithType(i + 1);
+                playerStatLists[1][i][1] |= i + 1 << 8;
+                playerStatLists[1][i][0] = (short) (playerStatLists[0][i << 1][0] / 2 + playerStatLists[0][i << 1][0] % 2);
             } else if (i >= max - 1) {
-                collisionData[1][i][1] = (short) (i - (max - 1));
-                collisionData[1][i][1] |= a << 8;
-                collisionData[1][i][0] = bonusCounts[i - (max - 1)];
+                playerStatLists[1][i][1] = (short) (i - (max - 1));
+                playerStatLists[1][i][1] |= a << 8;
+                playerStatLists[1][i][0] = playerAssists[i - (max - 1)];
             }
         }
         // List 2 is built only on the last pass, after lists 0 and 1 are sorted, so it copies tags
@@ -15486,31 +15486,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int j = 0;
                 for (byte i1 = 0; i1 < count[2]; i1++) {
                     if (i1 < 10) {
-                        collisionData[2][i1][0] = (short) (history[i1] + 800);
+                        playerStatLists[2][i1][0] = (short) (history[i1] + 800);
                         if (i1 == 5) {
                             j = 0;
                         }
                         // Rows owned by the entry at position a are skipped. The first five tags
                         // come from list 0 and the next five from list 1, with j restarting at 5.
-                        while ((collisionData[i1 < 5 ? 0 : 1][j][1] >> 8 & 0xFF) == a) {
+                        while ((playerStatLists[i1 < 5 ? 0 : 1][j][1] >> 8 & 0xFF) == a) {
                             j++;
                         }
-                        collisionData[2][i1][1] = collisionData[i1 < 5 ? 0 : 1][j][1];
+                        playerStatLists[2][i1][1] = playerStatLists[i1 < 5 ? 0 : 1][j][1];
                         j++;
                     } else {
-                        collisionData[2][i1][1] = (short) (i1 - 10);
-                        collisionData[2][i1][1] |= a << 8;
-                        collisionData[2][i1][0] = npcDir[i1 - 10];
+                        playerStatLists[2][i1][1] = (short) (i1 - 10);
+                        playerStatLists[2][i1][1] |= a << 8;
+                        playerStatLists[2][i1][0] = playerRatings[i1 - 10];
                     }
                 }
             }
             // Sort each list by value, highest first
             for (int j = 0; j < count[i]; j++) {
                 for (int i1 = j + 1; i1 < count[i]; i1++) {
-                    if (collisionData[i][j][0] < collisionData[i][i1][0]) {
-                        short[] tmp = collisionData[i][j];
-                        collisionData[i][j] = collisionData[i][i1];
-                        collisionData[i][i1] = tmp;
+                    if (playerStatLists[i][j][0] < playerStatLists[i][i1][0]) {
+                        short[] tmp = playerStatLists[i][j];
+                        playerStatLists[i][j] = playerStatLists[i][i1];
+                        playerStatLists[i][i1] = tmp;
                     }
                 }
             }
@@ -15535,20 +15535,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (int i = 0; i < 7; i++) {
             int ty = 77 + (i << 4);
-            int b = collisionData[tablePage - 1][i + subCursor][1] >> 8 & 0xFF;
+            int b = playerStatLists[tablePage - 1][i + subCursor][1] >> 8 & 0xFF;
             // The focused entry blinks, hidden on ticks 5 to 9 of every 10.
-            if (menuCursor * o + b != focusIndex || screenTicks % 10 < 5) {
-                drawSelector(graphics, altCellData[menuCursor * min + b], 30, 72 + (i << 4) + 8);
-                drawString(graphics, descriptionTable[altCellData[menuCursor * min + b]], 56, 75 + (i << 4) + 8, 2, 1, 0);
+            if (menuCursor * o + b != userSlot || screenTicks % 10 < 5) {
+                drawSelector(graphics, slotTeams[menuCursor * min + b], 30, 72 + (i << 4) + 8);
+                drawString(graphics, descriptionTable[slotTeams[menuCursor * min + b]], 56, 75 + (i << 4) + 8, 2, 1, 0);
             }
             drawString(graphics, "" + (i + 1 + subCursor), 125, ty + 6, 2, 2, 0);
-            byte t0 = altCellData[menuCursor * min + b];
-            int int0 = collisionData[tablePage - 1][i + subCursor][1] & 0xFF;
+            byte t0 = slotTeams[menuCursor * min + b];
+            int int0 = playerStatLists[tablePage - 1][i + subCursor][1] & 0xFF;
             // Records are 7 bytes each, 16 per entry, starting at offset 1380. Entry 2 with tag 9
             // reads at 1380 + 41 * 7 = 1667. The high nibble of the record's third byte is passed
             // along.
             drawString(graphics, "" + readString(readShort(chunkZ, 1380 + ((t0 << 4) + int0) * 7), (chunkZ[1382 + ((t0 << 4) + int0) * 7] & 0xFF) >> 4), 187, ty + 6, 2, 2, 0);
-            int t2 = collisionData[tablePage - 1][i + subCursor][0];
+            int t2 = playerStatLists[tablePage - 1][i + subCursor][0];
             String t3 = "" + t2;
             if (tablePage == 3) {
                 // List 3 values are hundredths, so 705 shows as 7.05 and 7 as 0.07.
@@ -15572,8 +15572,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte[] tempOrder = new byte[dim];
         short[] temp = new short[dim];
         for (int i = 0; i < dim; i++) {
-            tempOrder[i] = boardStates[menuCursor * dim + i][1];
-            temp[i] = readShort(boardStates[menuCursor * dim + i], 5);
+            tempOrder[i] = standings[menuCursor * dim + i][1];
+            temp[i] = readShort(standings[menuCursor * dim + i], 5);
         }
         // Ranks by column 1, then by the short at offset 5, highest first. The three arrays are
         // swapped together so they stay aligned.
@@ -15612,7 +15612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // of at least 4.
         if (competitionType == 2 && screenTicks == 1) {
             for (int i = 0; i < dim; i++) {
-                if (focusIndex == order[i]) {
+                if (userSlot == order[i]) {
                     subCursor = i;
                     break;
                 }
@@ -15623,20 +15623,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (int i = 0; i < 4; i++) {
             int ty = 51 + i * 20 + 44;
-            if (menuCursor * dim + order[i + subCursor] != focusIndex || screenTicks % 10 < 5) {
-                drawSelector(graphics, altCellData[menuCursor * dim + order[i + subCursor]], 29, ty - 4);
+            if (menuCursor * dim + order[i + subCursor] != userSlot || screenTicks % 10 < 5) {
+                drawSelector(graphics, slotTeams[menuCursor * dim + order[i + subCursor]], 29, ty - 4);
             }
             if (round <= 14 || competition <= 4) {
-                if (menuCursor * dim + order[i + subCursor] != focusIndex || screenTicks % 10 < 5) {
-                    drawSelector(graphics, altCellData[menuCursor * dim + order[i + subCursor]], 29, ty - 4);
-                    drawString(graphics, descriptionTable[altCellData[menuCursor * dim + order[i + subCursor]]], 55, ty - 2, 2, 1, 0);
+                if (menuCursor * dim + order[i + subCursor] != userSlot || screenTicks % 10 < 5) {
+                    drawSelector(graphics, slotTeams[menuCursor * dim + order[i + subCursor]], 29, ty - 4);
+                    drawString(graphics, descriptionTable[slotTeams[menuCursor * dim + order[i + subCursor]]], 55, ty - 2, 2, 1, 0);
                 }
             }
             drawString(graphics, "" + (i + 1 + subCursor), 130, ty - 2, 2, 2, 0);
             for (int j = 1; j < 5; j++) {
-                drawString(graphics, "" + boardStates[menuCursor * dim + order[i + subCursor]][j], 162 + (j - 1 << 5), ty - 2, 2, 2, 0);
+                drawString(graphics, "" + standings[menuCursor * dim + order[i + subCursor]][j], 162 + (j - 1 << 5), ty - 2, 2, 2, 0);
             }
-            int pts = readShort(boardStates[menuCursor * dim + order[i + subCursor]], 5);
+            int pts = readShort(standings[menuCursor * dim + order[i + subCursor]], 5);
             drawString(graphics, "" + pts, 290, ty - 2, 2, 2, 0);
         }
         if (dim > 8 || competition == 4) {
@@ -15655,17 +15655,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             int ty = s + (o == 1 ? 17 : 7) + i * (19 + o * 19);
             int tx = 62 + o * 10;
             SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
-            // The left side reads adjacencyTable from o * 16 and the right side reads the next 8 /
+            // The left side reads bracket from o * 16 and the right side reads the next 8 /
             // (o + 1) entries. That is 0..7 and 8..15, or 16..19 and 20..23.
-            drawString(graphics, descriptionTable[altCellData[adjacencyTable[(o << 4) + i]]], tx - 18, ty + 3, 2, 1, 0);
-            if (adjacencyTable[(o << 4) + i] != matchTeams[0] || screenTicks % 10 < 5) {
-                drawSelector(graphics, altCellData[adjacencyTable[(o << 4) + i]], tx + 10, ty);
+            drawString(graphics, descriptionTable[slotTeams[bracket[(o << 4) + i]]], tx - 18, ty + 3, 2, 1, 0);
+            if (bracket[(o << 4) + i] != matchTeams[0] || screenTicks % 10 < 5) {
+                drawSelector(graphics, slotTeams[bracket[(o << 4) + i]], tx + 10, ty);
             }
             tx = 259 - o * 10;
             SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
-            drawString(graphics, descriptionTable[altCellData[adjacencyTable[(o << 4) + i + 8 / (o + 1)]]], tx - 1, ty + 3, 2, 1, 0);
-            if (adjacencyTable[(o << 4) + i + 8 / (o + 1)] != matchTeams[0] || screenTicks % 10 < 5) {
-                drawSelector(graphics, altCellData[adjacencyTable[(o << 4) + i + 8 / (o + 1)]], tx - 30, ty);
+            drawString(graphics, descriptionTable[slotTeams[bracket[(o << 4) + i + 8 / (o + 1)]]], tx - 1, ty + 3, 2, 1, 0);
+            if (bracket[(o << 4) + i + 8 / (o + 1)] != matchTeams[0] || screenTicks % 10 < 5) {
+                drawSelector(graphics, slotTeams[bracket[(o << 4) + i + 8 / (o + 1)]], tx - 30, ty);
             }
         }
         SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
@@ -15680,12 +15680,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // on matchTeams[0]'s path, blue otherwise, and grey while undecided.
                     if (round > 6 - i) {
                         if (i == 1) {
-                            if (adjacencyTable[28 + (j % 2)] == matchTeams[0]) {
+                            if (bracket[28 + (j % 2)] == matchTeams[0]) {
                                 graphics.setColor(16723968);
                             } else {
                                 graphics.setColor(255);
                             }
-                        } else if (adjacencyTable[((4 - i) * (10 - 2 * (4 - i)) << 1) + (j % 2) * adjacencyCounts[i - 1] + j / 2] == matchTeams[0]) {
+                        } else if (bracket[((4 - i) * (10 - 2 * (4 - i)) << 1) + (j % 2) * adjacencyCounts[i - 1] + j / 2] == matchTeams[0]) {
                             graphics.setColor(16723968);
                         } else {
                             graphics.setColor(255);
@@ -15705,8 +15705,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (i != 1) {
                         // The connector is coloured only when the next round is decided and its
                         // winner is this segment's entry.
-                        if (adjacencyTable[16 + (4 - i) * (10 - 2 * (4 - i)) + (j % 2) * adjacencyCounts[i - 2] + j / 2 / 2] == adjacencyTable[((4 - i) * (10 - 2 * (4 - i)) << 1) + (j % 2) * adjacencyCounts[i - 1] + j / 2] && round > 6 - i + 1) {
-                            if (adjacencyTable[16 + (4 - i) * (10 - 2 * (4 - i)) + (j % 2) * adjacencyCounts[i - 2] + j / 2 / 2] == matchTeams[0]) {
+                        if (bracket[16 + (4 - i) * (10 - 2 * (4 - i)) + (j % 2) * adjacencyCounts[i - 2] + j / 2 / 2] == bracket[((4 - i) * (10 - 2 * (4 - i)) << 1) + (j % 2) * adjacencyCounts[i - 1] + j / 2] && round > 6 - i + 1) {
+                            if (bracket[16 + (4 - i) * (10 - 2 * (4 - i)) + (j % 2) * adjacencyCounts[i - 2] + j / 2 / 2] == matchTeams[0]) {
                                 graphics.setColor(16723968);
                             } else {
                                 graphics.setColor(255);
@@ -15786,27 +15786,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    // Layout of the 426-byte save record; shorts are stored low byte first
    private static void packSaveBuffer() {
-      // Offsets: 0-2 header, 3-258 boardStates (32 x 8), 259-290 adjacencyTable, 291-292 depth and
-      // page, 293-324 altCellData, 325-329 flags and counters, 330-339 history, 340-371 npcX,
-      // 372-403 bonusCounts, 404-425 npcDir. syncSave reads the same offsets, so both must change
+      // Offsets: 0-2 header, 3-258 standings (32 x 8), 259-290 bracket, 291-292 depth and
+      // page, 293-324 slotTeams, 325-329 flags and counters, 330-339 history, 340-371 playerGoals,
+      // 372-403 playerAssists, 404-425 playerRatings. syncSave reads the same offsets, so both must change
       // together. Byte fields hold only -128..127; 200 reads back as -56.
       saveBuffer[0] = (byte)round;
-      saveBuffer[1] = (byte)focusIndex;
+      saveBuffer[1] = (byte)userSlot;
       saveBuffer[2] = (byte)teamCount;
 
       for (int cell = 0; cell < 32; cell++) {
-         System.arraycopy(boardStates[cell], 0, saveBuffer, 3 + (cell << 3), 8);
+         System.arraycopy(standings[cell], 0, saveBuffer, 3 + (cell << 3), 8);
       }
 
-      System.arraycopy(adjacencyTable, 0, saveBuffer, 259, 32);
+      System.arraycopy(bracket, 0, saveBuffer, 259, 32);
       saveBuffer[291] = (byte)matchLengthIndex;
       saveBuffer[292] = (byte)dialogPage;
 
       for (int cell = 0; cell < 32; cell++) {
-         saveBuffer[cell + 293] = altCellData[cell];
+         saveBuffer[cell + 293] = slotTeams[cell];
       }
 
-      if (hasBonus) {
+      if (eliminated) {
          saveBuffer[325] = 1;
       } else {
          saveBuffer[325] = 0;
@@ -15823,18 +15823,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       for (int entry = 0; entry < 16; entry++) {
          // 0x0203 is written as 3, then 2.
-         saveBuffer[340 + entry * 2] = (byte)npcX[entry];
-         saveBuffer[340 + entry * 2 + 1] = (byte)(npcX[entry] >> 8 & 0xFF);
+         saveBuffer[340 + entry * 2] = (byte)playerGoals[entry];
+         saveBuffer[340 + entry * 2 + 1] = (byte)(playerGoals[entry] >> 8 & 0xFF);
       }
 
       for (int entry = 0; entry < 16; entry++) {
-         saveBuffer[372 + entry * 2] = (byte)bonusCounts[entry];
-         saveBuffer[372 + entry * 2 + 1] = (byte)(bonusCounts[entry] >> 8 & 0xFF);
+         saveBuffer[372 + entry * 2] = (byte)playerAssists[entry];
+         saveBuffer[372 + entry * 2 + 1] = (byte)(playerAssists[entry] >> 8 & 0xFF);
       }
 
       for (int entry = 0; entry < 11; entry++) {
-         saveBuffer[404 + entry * 2] = (byte)npcDir[entry];
-         saveBuffer[404 + entry * 2 + 1] = (byte)(npcDir[entry] >> 8 & 0xFF);
+         saveBuffer[404 + entry * 2] = (byte)playerRatings[entry];
+         saveBuffer[404 + entry * 2 + 1] = (byte)(playerRatings[entry] >> 8 & 0xFF);
       }
    }
 
@@ -15867,24 +15867,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (saveStore.getNumRecords() > 0) {
                saveStore.getRecord(1, saveBuffer, 0);
                round = saveBuffer[0];
-               matchTeams[0] = focusIndex = saveBuffer[1];
+               matchTeams[0] = userSlot = saveBuffer[1];
                teamCount = saveBuffer[2];
 
                for (int cell = 0; cell < 32; cell++) {
-                  System.arraycopy(saveBuffer, 3 + (cell << 3), boardStates[cell], 0, 8);
+                  System.arraycopy(saveBuffer, 3 + (cell << 3), standings[cell], 0, 8);
                }
 
-               System.arraycopy(saveBuffer, 259, adjacencyTable, 0, 32);
+               System.arraycopy(saveBuffer, 259, bracket, 0, 32);
                matchLengthIndex = saveBuffer[291];
                // The teamGrid entry is scaled by 60 * 1000, so 3 gives 180000.
                mapIndex = matchLengths[matchLengthIndex] * 60 * 1000;
                dialogPage = saveBuffer[292];
 
                for (int cell = 0; cell < 32; cell++) {
-                  altCellData[cell] = saveBuffer[cell + 293];
+                  slotTeams[cell] = saveBuffer[cell + 293];
                }
 
-               hasBonus = saveBuffer[325] == 1;
+               eliminated = saveBuffer[325] == 1;
                lastResult = saveBuffer[326];
                secondLeg = saveBuffer[327] == 1;
                firstLegGoalsA = saveBuffer[328];
@@ -15897,21 +15897,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                for (int entry = 0; entry < 16; entry++) {
                   // The low byte is masked so its sign does not spread. The high byte is not, so
                   // it carries the sign of the short: bytes FF FF give -1.
-                  npcX[entry] = (short)(saveBuffer[340 + entry * 2] & 0xFF);
-                  npcX[entry] = (short)(npcX[entry] | saveBuffer[340 + entry * 2 + 1] << 8);
+                  playerGoals[entry] = (short)(saveBuffer[340 + entry * 2] & 0xFF);
+                  playerGoals[entry] = (short)(playerGoals[entry] | saveBuffer[340 + entry * 2 + 1] << 8);
                }
 
                for (int entry = 0; entry < 16; entry++) {
-                  bonusCounts[entry] = (short)(saveBuffer[372 + entry * 2] & 0xFF);
-                  bonusCounts[entry] = (short)(bonusCounts[entry] | saveBuffer[372 + entry * 2 + 1] << 8);
+                  playerAssists[entry] = (short)(saveBuffer[372 + entry * 2] & 0xFF);
+                  playerAssists[entry] = (short)(playerAssists[entry] | saveBuffer[372 + entry * 2 + 1] << 8);
                }
 
                for (int entry = 0; entry < 11; entry++) {
-                  npcDir[entry] = (short)(saveBuffer[404 + entry * 2] & 0xFF);
-                  npcDir[entry] = (short)(npcDir[entry] | saveBuffer[404 + entry * 2 + 1] << 8);
+                  playerRatings[entry] = (short)(saveBuffer[404 + entry * 2] & 0xFF);
+                  playerRatings[entry] = (short)(playerRatings[entry] | saveBuffer[404 + entry * 2 + 1] << 8);
                }
 
-               // pairGrid and rankOrder are not in the record, so they are rebuilt from the
+               // leagueRounds and rankOrder are not in the record, so they are rebuilt from the
                // restored teamCount, and the table ranked again for the places (rankOrder,
                // lastIndex) that the end of a season reads.
                if (competition > 2) {
@@ -15936,7 +15936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void allocPairGrid() {
       // Both groups share one schedule of teamCount/2 entries; locateTarget and scoreCells offset
       // the second group by 16. An odd teamCount would leave one entry out of the grid.
-      pairGrid = new byte[teamCount >> 1][teamCount >> 1];
+      leagueRounds = new byte[teamCount >> 1][teamCount >> 1];
       rankOrder = new byte[teamCount];
    }
 
@@ -15945,31 +15945,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       for (int cell = 0; cell < teamCount; cell++) {
          for (int slot = 0; slot < 8; slot++) {
-            boardStates[cell][slot] = 0;
+            standings[cell][slot] = 0;
          }
       }
    }
 
    private static void clearOwners() {
       for (int cell = 0; cell < teamCount; cell++) {
-         altCellData[cell] = -1;
+         slotTeams[cell] = -1;
       }
    }
 
-   // Fills pairGrid[row][col] (row < col) with the round in which the two entries meet
+   // Fills leagueRounds[row][col] (row < col) with the round in which the two entries meet
    private static void buildPairTable2() {
       int half = teamCount >> 1;
 
       // The diagonal and everything below it stay 0, meaning no meeting.
       for (int row = 0; row < half; row++) {
          for (int col = 0; col < half; col++) {
-            pairGrid[row][col] = 0;
+            leagueRounds[row][col] = 0;
          }
       }
 
       // Entry 0 meets entry col in round col, which seeds the table.
       for (byte col = 1; col < half; col++) {
-         pairGrid[0][col] = col;
+         leagueRounds[0][col] = col;
       }
 
       // Each later row starts one round after the pairing in the row above (same column). It must
@@ -15978,7 +15978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // once. The last row is skipped because it has no column to its right.
       for (byte row = 1; row < half - 1; row++) {
          for (int col = row + 1; col < half; col++) {
-            byte round = (byte)(pairGrid[row - 1][col] + 1);
+            byte round = (byte)(leagueRounds[row - 1][col] + 1);
             int placed = 0;
 
             // Repeats until this row has not already used the round against an earlier row. Each
@@ -15991,7 +15991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                boolean taken = false;
 
                for (int prev = 0; prev < row; prev++) {
-                  if (pairGrid[prev][row] == round) {
+                  if (leagueRounds[prev][row] == round) {
                      taken = true;
                      round++;
                      break;
@@ -16003,7 +16003,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             }
 
-            pairGrid[row][col] = round;
+            leagueRounds[row][col] = round;
          }
       }
    }
@@ -16017,7 +16017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void locateTarget() {
       // teamCount*2 slots cover teamCount/2 pairings at stride 4.
       for (int slot = 0; slot < teamCount << 1; slot++) {
-         messageData[slot] = -1;
+         fixtures[slot] = -1;
       }
 
       int pairCount = 0;
@@ -16025,14 +16025,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       for (int group = 0; group < 2; group++) {
          for (int row = 0; row < teamCount >> 1; row++) {
             for (int col = 0; col < teamCount >> 1; col++) {
-               if (pairGrid[row][col] == round + 1) {
-                  messageData[pairCount * 4] = (byte)(group == 0 ? row : row + 16);
-                  messageData[pairCount * 4 + 1] = (byte)(group == 0 ? col : col + 16);
-                  if (messageData[pairCount << 2] == matchTeams[0]) {
-                     matchTeams[1] = messageData[(pairCount << 2) + 1];
+               if (leagueRounds[row][col] == round + 1) {
+                  fixtures[pairCount * 4] = (byte)(group == 0 ? row : row + 16);
+                  fixtures[pairCount * 4 + 1] = (byte)(group == 0 ? col : col + 16);
+                  if (fixtures[pairCount << 2] == matchTeams[0]) {
+                     matchTeams[1] = fixtures[(pairCount << 2) + 1];
                      userAtHome = true;
-                  } else if (messageData[(pairCount << 2) + 1] == matchTeams[0]) {
-                     matchTeams[1] = messageData[pairCount << 2];
+                  } else if (fixtures[(pairCount << 2) + 1] == matchTeams[0]) {
+                     matchTeams[1] = fixtures[pairCount << 2];
                      userAtHome = false;
                   }
 
@@ -16042,11 +16042,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      loadLevel(1, altCellData[matchTeams[1]], 0);
+      loadLevel(1, slotTeams[matchTeams[1]], 0);
    }
 
    /**
-    * Plays every pairing of round round in both groups. Slot 1 of a boardStates row is points:
+    * Plays every pairing of round round in both groups. Slot 1 of a standings row is points:
     * outcome 3 gives the row entry 3, outcome 2 gives each entry 1, and anything else gives the
     * column entry 3.
     */
@@ -16059,19 +16059,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          for (int row = 0; row < half; row++) {
             for (int col = 0; col < half; col++) {
-               if (pairGrid[row][col] == round) {
+               if (leagueRounds[row][col] == round) {
                   byte outcome = choosePairOrder(row + base, col + base);
                   // With outcome 3, 2 or 1, the row entry's counter lands in slot 2, 3 or 4. The
                   // column entry's lands in 4, 3 or 2, so the two sides mirror each other.
-                  boardStates[row + base][5 - outcome]++;
-                  boardStates[col + base][outcome + 1]++;
+                  standings[row + base][5 - outcome]++;
+                  standings[col + base][outcome + 1]++;
                   if (outcome == 3) {
-                     boardStates[row + base][1] = (byte)(boardStates[row + base][1] + 3);
+                     standings[row + base][1] = (byte)(standings[row + base][1] + 3);
                   } else if (outcome == 2) {
-                     boardStates[row + base][1]++;
-                     boardStates[col + base][1]++;
+                     standings[row + base][1]++;
+                     standings[col + base][1]++;
                   } else {
-                     boardStates[col + base][1] = (byte)(boardStates[col + base][1] + 3);
+                     standings[col + base][1] = (byte)(standings[col + base][1] + 3);
                   }
                }
             }
@@ -16090,8 +16090,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       for (int cell = 0; cell < teamCount; cell++) {
          rankOrder[cell] = (byte)cell;
-         points[cell] = boardStates[cell][1];
-         tieBreaks[cell] = readShort(boardStates[cell], 5);
+         points[cell] = standings[cell][1];
+         tieBreaks[cell] = readShort(standings[cell], 5);
       }
 
       for (int group = 0; group < 2; group++) {
@@ -16203,20 +16203,20 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * trophies holds two bytes per difficulty: a used flag, then the altCellData value of
+    * trophies holds two bytes per difficulty: a used flag, then the slotTeams value of
     * matchTeams[0]. Its 10 bytes allow difficulty 0-4; difficulty 2 writes trophies[4] and [5].
     */
    private static void saveSlot() {
       int slot = competition;
       trophies[slot << 1] = 1;
-      trophies[(slot << 1) + 1] = altCellData[matchTeams[0]];
+      trophies[(slot << 1) + 1] = slotTeams[matchTeams[0]];
       lastTrophy = slot;
       syncGame(true);
    }
 
    /**
-    * Maps group and variant to slot 0-4, with 11 lineScores per slot; group 2, variant 4, player 3
-    * uses lineScores[47]. Any other pair falls to slot 0. getRedCard must use the same mapping.
+    * Maps group and variant to slot 0-4, with 11 redCards per slot; group 2, variant 4, player 3
+    * uses redCards[47]. Any other pair falls to slot 0. getRedCard must use the same mapping.
     */
    private static void syncRedCards(boolean save, int group, int variant) {
       try {
@@ -16241,8 +16241,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The other slots keep what the record holds.
             saveStore.getRecord(1, data, 0);
             for (int player = 0; player < 11; player++) {
-               lineScores[player + slot * 11] = GameState.current.units[player].bookings;
-               writeInt(data, (player << 2) + slot * 44, lineScores[player + slot * 11]);
+               redCards[player + slot * 11] = GameState.current.units[player].bookings;
+               writeInt(data, (player << 2) + slot * 44, redCards[player + slot * 11]);
             }
 
             saveStore.setRecord(1, data, 0, data.length);
@@ -16250,11 +16250,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             saveStore.getRecord(1, data, 0);
 
             for (int player = 0; player < 11; player++) {
-               lineScores[player + slot * 11] = readInt2(data, (player << 2) + slot * 44);
+               redCards[player + slot * 11] = readInt2(data, (player << 2) + slot * 44);
             }
          } else {
             for (int player = 0; player < 11; player++) {
-               writeInt(data, (player << 2) + slot * 44, lineScores[player + slot * 11]);
+               writeInt(data, (player << 2) + slot * 44, redCards[player + slot * 11]);
             }
 
             saveStore.addRecord(data, 0, data.length);
@@ -16284,7 +16284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      return lineScores[player + slot * 11];
+      return redCards[player + slot * 11];
    }
 
    protected final void hideNotify() {
@@ -16879,7 +16879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return (ax - x) * dx + (ay - y) * dy < 0 && (bx - x) * dx + (by - y) * dy >= 0;
     }
 
-    // Signed 16-bit big-endian value at offset (high byte first, as boardStates[i][5..6] are
+    // Signed 16-bit big-endian value at offset (high byte first, as standings[i][5..6] are
     // written).
     private static short readShort(byte[] data, int offset) {
         return (short) (data[offset] << 8 | data[offset + 1] & 0xFF);
@@ -17050,14 +17050,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Names of the teams placed in the competition draw, by draw slot: the draw list of menu 103
-     * shows slotNames[slot] for each slot whose altCellData entry is not -1. Called after each
+     * shows slotNames[slot] for each slot whose slotTeams entry is not -1. Called after each
      * placement or swap and after the draw is filled; changeState drops the table on leaving 103.
      */
     private static void decodeStrings() {
-        slotNames = new String[altCellData.length];
-        for (int slot = 0; slot < altCellData.length; slot++) {
-            if (altCellData[slot] != -1) {
-                slotNames[slot] = descriptionTable[altCellData[slot]];
+        slotNames = new String[slotTeams.length];
+        for (int slot = 0; slot < slotTeams.length; slot++) {
+            if (slotTeams[slot] != -1) {
+                slotNames[slot] = descriptionTable[slotTeams[slot]];
             }
         }
     }
@@ -17162,7 +17162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void prepareCupRound() {
         buildPairTable();
-        loadLevel(1, altCellData[matchTeams[1]], 0);
+        loadLevel(1, slotTeams[matchTeams[1]], 0);
     }
 
     /**

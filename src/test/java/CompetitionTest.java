@@ -44,12 +44,12 @@ class CompetitionTest {
         assertTrue(Emulator.menu(103), "draw");
 
         Emulator.press(-5);
-        assertEquals(1, Emulator.getInt("GameCanvas", "frameCounter2"), "FIRE places the team");
+        assertEquals(1, Emulator.getInt("GameCanvas", "filledSlots"), "FIRE places the team");
         Emulator.press(-6);
-        assertEquals(16, Emulator.getInt("GameCanvas", "frameCounter2"), "OK fills the draw");
+        assertEquals(16, Emulator.getInt("GameCanvas", "filledSlots"), "OK fills the draw");
         Emulator.press(-6);
         assertTrue(Emulator.menu(114), "bracket");
-        int slot = Emulator.getInt("GameCanvas", "focusIndex");
+        int slot = Emulator.getInt("GameCanvas", "userSlot");
         assertEquals(0, save()[0], "cl_sav1 holds step 0");
         assertEquals(slot, save()[1], "and the team's slot");
 
@@ -72,7 +72,7 @@ class CompetitionTest {
         assertTrue(Emulator.menu(114), "bracket again");
 
         assertEquals(1, Emulator.getInt("GameCanvas", "round"), "one step on");
-        assertEquals(slot, Emulator.getInt("GameCanvas", "focusIndex"));
+        assertEquals(slot, Emulator.getInt("GameCanvas", "userSlot"));
         int[] ids = (int[]) Emulator.get("GameCanvas", "matchTeams");
         assertEquals(slot + (slot % 4 < 2 ? 2 : -2), ids[1], "round 2 meets the other pair of the group");
         assertEquals(1, save()[0], "cl_sav1 holds step 1");

@@ -73,14 +73,14 @@ class CupAndLeagueTest {
         Emulator.startWithFiles("cup");
         competitionOne();
         draw();
-        int slot = Emulator.getInt("GameCanvas", "focusIndex");
+        int slot = Emulator.getInt("GameCanvas", "userSlot");
 
         Emulator.start("--rms", "file");
         competitionOne();
         assertTrue(Emulator.menu(110), "continue offered after a restart");
         Emulator.press(-5);
         assertTrue(Emulator.menu(114), "the saved bracket");
-        assertEquals(slot, Emulator.getInt("GameCanvas", "focusIndex"));
+        assertEquals(slot, Emulator.getInt("GameCanvas", "userSlot"));
         for (int match = 0; match < 3; match++) {
             quitMatch();
             Emulator.press(-5);
@@ -120,12 +120,12 @@ class CupAndLeagueTest {
         competitionsRow(2);
         draw();
         assertEquals(3, Emulator.getInt("GameCanvas", "competition"), "league 1");
-        int user = Emulator.getInt("GameCanvas", "focusIndex");
+        int user = Emulator.getInt("GameCanvas", "userSlot");
         int opponent = ((int[]) Emulator.get("GameCanvas", "matchTeams"))[1];
         quitMatch();
         // the round results: the matchday's fixtures, every team once, scored as the table counts them
-        byte[] results = (byte[]) Emulator.get("GameCanvas", "messageData");
-        byte[][] table = (byte[][]) Emulator.get("GameCanvas", "boardStates");
+        byte[] results = (byte[]) Emulator.get("GameCanvas", "fixtures");
+        byte[][] table = (byte[][]) Emulator.get("GameCanvas", "standings");
         java.util.Set<Integer> teams = new java.util.HashSet<Integer>();
         boolean own = false;
         for (int i = 0; i < Emulator.getInt("GameCanvas", "teamCount") / 2; i++) {
@@ -149,7 +149,7 @@ class CupAndLeagueTest {
         assertTrue(Emulator.menu(110), "continue");
         Emulator.press(-5);
         assertTrue(Emulator.menu(114), "the saved table");
-        assertEquals(3, ((byte[][]) Emulator.get("GameCanvas", "boardStates"))[opponent][1]);
+        assertEquals(3, ((byte[][]) Emulator.get("GameCanvas", "standings"))[opponent][1]);
         Emulator.set("GameCanvas", "round", Emulator.getInt("GameCanvas", "teamCount") / 2 - 1);
         Emulator.press(-5);
         assertTrue(Emulator.menu(123), "the next season");
