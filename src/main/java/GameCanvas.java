@@ -620,7 +620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String[] slotNames;
     private static String[] descriptionTable;
     private static String[] matchTeamNames;
-    static String[] teamNames;
+    static String[] loadedTeamNames;
     public static String[][] playerNames;
     public static String[] unitNames;
     private static byte[][] cellInfo;
@@ -1048,7 +1048,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		goalRecords = new byte[600];
 		decodedIndices = new int[2];
 		matchTeamNames = new String[2];
-		teamNames = new String[2];
+		loadedTeamNames = new String[2];
 		playerNames = new String[2][16];
 		unitNames = new String[11];
 		cellInfo = new byte[2][8];
@@ -3052,7 +3052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             graphics.setColor(Integer.MAX_VALUE);
-            drawString(graphics, teamNames[0], 80, 40, 2, 1, 0);
+            drawString(graphics, loadedTeamNames[0], 80, 40, 2, 1, 0);
         }
 
         int percentWidth = measureText("99%", 2);
@@ -4200,8 +4200,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Wrapped text of up to 3 lines is centred. One line starts at y 68 + 18 + 16 = 102.
          // Label ids from 320 on are indexed by counts[0].
          drawWrappedText(tipText = splitLines(getLabel(tipIndex + 320), 288), 160, 68 + (3 - countLines(tipText)) * 9 + 16, 9, 1, 2, 1, -1);
-         if((levelCount >= 1 || screenState != 10) && matchKind != 2 && matchKind != 6 && stateFrame < 0 && teamNames[0] != null) {
-            drawString(graphics, teamNames[0] + " " + getLabel(430) + " " + teamNames[1], 160, 139, 2, 2, 1);
+         if((levelCount >= 1 || screenState != 10) && matchKind != 2 && matchKind != 6 && stateFrame < 0 && loadedTeamNames[0] != null) {
+            drawString(graphics, loadedTeamNames[0] + " " + getLabel(430) + " " + loadedTeamNames[1], 160, 139, 2, 2, 1);
          }
 
          if(stateFrame < 38) {
@@ -5292,10 +5292,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
                         drawMenuBackground(false);
                     }
-                    drawString(graphics, teamNames[GameState.leftIndex], 79, 80, 2, 2, 1);
+                    drawString(graphics, loadedTeamNames[GameState.leftIndex], 79, 80, 2, 2, 1);
                     // 1 - playerIndex picks the other side, which holds only while playerIndex is
                     // 0 or 1.
-                    drawString(graphics, teamNames[1 - GameState.leftIndex], 241, 80, 2, 2, 1);
+                    drawString(graphics, loadedTeamNames[1 - GameState.leftIndex], 241, 80, 2, 2, 1);
                     // In mode 0 the card id is drawn directly. Other modes look it up through
                     // slotTeams.
                     drawCounter(graphics, (competitionType == 0) ? matchTeams[0] : slotTeams[matchTeams[GameState.leftIndex]], 65, 54);
@@ -5417,7 +5417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawCounter(graphics, slotTeams[matchTeams[0]], 119, 153 + fontHeights[2] - ascents[2] - 14);
                         drawHighlight(graphics, 119, 153 + fontHeights[2] - ascents[2] - 14);
                         loadLevel(0, slotTeams[matchTeams[0]], 0);
-                        drawString(graphics, teamNames[0], 156, 153, 2, 1, 1);
+                        drawString(graphics, loadedTeamNames[0], 156, 153, 2, 1, 1);
                     }
                     else {
                         drawWrappedText(splitLines(getLabel(256 + (((competition <= 2) ? 0 : 1) << 1)), 274), 160, 173, 9, 1, 2, 1, -1);
@@ -5822,7 +5822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 else {
                     loadLevel(0, trophies[(menuCursor << 1) + 1], 0);
-                    final String trophyText = teamNames[0] + " " + getLabel(102);
+                    final String trophyText = loadedTeamNames[0] + " " + getLabel(102);
                     drawCounter(graphics, trophies[(menuCursor << 1) + 1], 149, 71);
                     drawString(graphics, trophyText, 160, 89, 2, 2, 0);
                 }
@@ -6467,7 +6467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     final Graphics g = graphics;
-                    String name = pickCount == 0 && p == 1 ? getLabel(454) : teamNames[p];
+                    String name = pickCount == 0 && p == 1 ? getLabel(454) : loadedTeamNames[p];
                     int nameX = p == 0 ? panelLeft + panelWidth / 4 - 10 - leftPanelShift
                             : panelLeft + panelWidth - panelWidth / 4 + 10 - rightPanelShift;
                     drawString(g, name, nameX, 58, 2, 2, 1);
@@ -6551,7 +6551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // therefore hold an item, because an empty cell (-1) gives a negative index.
         byte current = teamGrid[gridRow][gridCol];
         if (competitionType == 0) {
-            info = info + teamNames[quickMatch ? 0 : pickCount] + ":" + getLabel(442);
+            info = info + loadedTeamNames[quickMatch ? 0 : pickCount] + ":" + getLabel(442);
             for (int i = 0; i < 3; ++i) {
                 // Attributes are stored as signed bytes; adding 256 to negatives reads them as
                 // 0..255, so -56 shows as 200.
@@ -6563,7 +6563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         String text;
         if (teamColumn == 40) {
             if (isUnlocked(matchTeams[pickCount])) {
-                text = teamNames[pickCount] + getLabel(402) + "    " + getLabel(296);
+                text = loadedTeamNames[pickCount] + getLabel(402) + "    " + getLabel(296);
             } else {
                 text = info + (competitionType == 2 ? "" : getLabel(296)) + "   "
                         + (softKeyLabel != -1 ? getLabel(softKeyLabel) : "");
@@ -6634,7 +6634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawBackdrop(!pausedInMatch, false);
             SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
             drawMenuBackground(false);
-            measureText(teamNames[0], 2);
+            measureText(loadedTeamNames[0], 2);
             // Arithmetic shift floors, so attackLevel 9 gives frame 5 and levels 5 and 6 give 3,
             // which draws no formation.
             int frame = 3 + (attackLevel - 5 >> 1);
@@ -6800,7 +6800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (showStats) {
             Actor.bumperB.animation.drawWithPalette(graphics, 37, 0, 5, 55, 0, 0);
-            drawString(graphics, teamNames[reportTeam], 160, 61, 2, 2, 0);
+            drawString(graphics, loadedTeamNames[reportTeam], 160, 61, 2, 2, 0);
             drawSlot(reportTeam, 26, 59);
             drawMenuItem(175, 59, 105, 4, 0);
 
@@ -7283,9 +7283,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadLevel(0, i + 43, 0);
                     if (i == menuCursor) {
                         // The selected row's name is kept in textHelp.
-                        helpText = teamNames[0];
+                        helpText = loadedTeamNames[0];
                     }
-                    drawString(graphics, teamNames[0], 50, sR2 + 12, 2, 17, 0);
+                    drawString(graphics, loadedTeamNames[0], 50, sR2 + 12, 2, 17, 0);
 
                     if (isUnlocked(i + 43)) {
                         Actor.exitGate.animation.drawWithPalette(graphics, 63, 0, 205, sR2, 0, 0);
@@ -14085,9 +14085,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 SpriteSheet.fillRect(graphics, 0, 84, 320, 2);
                 SpriteSheet.fillRect(graphics, 0, 176, 320, 2);
                 Actor.exitGate.animation.drawWithPalette(graphics, 55, 0, 160, 130, 0, 0);
-                int n3 = GameCanvas.drawString(graphics, teamNames[GameState.homeTeamId].toUpperCase(), 27, 125, 2, 1, 0);
+                int n3 = GameCanvas.drawString(graphics, loadedTeamNames[GameState.homeTeamId].toUpperCase(), 27, 125, 2, 1, 0);
                 GameCanvas.drawSlot(GameState.homeTeamId, n3 + 27 + 7, 124);
-                int n4 = GameCanvas.drawString(graphics, teamNames[GameState.awayTeamId].toUpperCase(), 293, 125, 2, 4, 0);
+                int n4 = GameCanvas.drawString(graphics, loadedTeamNames[GameState.awayTeamId].toUpperCase(), 293, 125, 2, 4, 0);
                 GameCanvas.drawSlot(GameState.awayTeamId, 293 - n4 - 21 - 7, 124);
                 return;
             }
@@ -14134,7 +14134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.fillGradientRect(graphics, 160 - bannerHeight + 1, 38 - dialogOffsetY + 3, bonusBase + 3, 177, 0, 11383733, 0);
             int n7 = 38;
             GameCanvas.drawSlot(n2, 100, 15);
-            GameCanvas.drawString(graphics, teamNames[n2], 172, 17, 2, 2, 0);
+            GameCanvas.drawString(graphics, loadedTeamNames[n2], 172, 17, 2, 2, 0);
             for (int i = 0; i < 11; ++i) {
                 Unit player = GameState.teams[n2].units[i];
                 String string = GameCanvas.getLabel(223 + player.role) + GameCanvas.getLabel(442) + GameCanvas.truncateWithDots(playerNames[n2][i], 13);
@@ -14150,7 +14150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // ascent.
         int n4 = 207 - (fontHeights[2] - ascents[2] >> 1);
         if (n3 >= 0 && n3 < 12) {
-            GameCanvas.drawString(graphics, teamNames[n2], 73, n4, 2, 1, 0);
+            GameCanvas.drawString(graphics, loadedTeamNames[n2], 73, n4, 2, 1, 0);
         } else if (n3 >= 12 && n3 < 24) {
             GameCanvas.drawString(graphics, GameCanvas.getLabel(218) + ": " + formationNames[n2], 73, n4, 2, 1, 0);
         } else if (n3 >= 24 && n3 < 44) {
@@ -14166,7 +14166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(0);
             SpriteSheet.fillRect(graphics, 0, 7, 320, 2);
             SpriteSheet.fillRect(graphics, 0, 22, 320, 2);
-            GameCanvas.drawString(graphics, teamNames[n2], 90, 10, 2, 1, 0);
+            GameCanvas.drawString(graphics, loadedTeamNames[n2], 90, 10, 2, 1, 0);
             GameCanvas.drawString(graphics, formationNames[n2], 215, 10, 2, 4, 0);
             for (int i = 0; i < 11; ++i) {
                 Unit player = GameState.teams[n2].units[i];
@@ -14630,7 +14630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         final short nameOffset = readShort(GameCanvas.chunkZ, offset);
         offset += 2;
         final byte nameLength = GameCanvas.chunkZ[offset++];
-        GameCanvas.teamNames[slot] = readString(nameOffset, nameLength);
+        GameCanvas.loadedTeamNames[slot] = readString(nameOffset, nameLength);
         offset += 3;
         // Each of the next four bytes packs two 4-bit values
         final int packed1 = GameCanvas.chunkZ[offset++] & 0xFF;

@@ -2983,7 +2983,7 @@ public final class Unit extends Actor {
                 // Bits 8-11 of hintPlayer select the row, and the low byte selects the column in
                 // playerNames. The '~' in label 364 or 365 is replaced by the chosen text.
                 int textRow = GameCanvas.hintPlayer >> 8 & 0xf;
-                GameCanvas.hintText = GameCanvas.replaceChar(GameCanvas.getLabel(labelKind + 364), '~', labelKind == 0 ? GameCanvas.teamNames[textRow] : GameCanvas.playerNames[textRow][GameCanvas.hintPlayer & 0xff]);
+                GameCanvas.hintText = GameCanvas.replaceChar(GameCanvas.getLabel(labelKind + 364), '~', labelKind == 0 ? GameCanvas.loadedTeamNames[textRow] : GameCanvas.playerNames[textRow][GameCanvas.hintPlayer & 0xff]);
 
                 setAction(53);
                 break;
