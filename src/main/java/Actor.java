@@ -477,7 +477,7 @@ public class Actor {
         } else {
           byte entry = GameCanvas.substitutions[6 * GameCanvas.substitutingTeam + 2 - GameCanvas.subsLeft[GameCanvas.substitutingTeam]];
           int member = (0x1f & GameCanvas.lineup[(GameCanvas.substitutingTeam << 4) + entry]) + (GameCanvas.substitutingTeam << 4);
-          palette = GameCanvas.cardState[member * 13 + 9];
+          palette = GameCanvas.playerRecords[member * 13 + 9];
         }
       } else {
         if (car.waitTicks != 0) {
@@ -485,10 +485,10 @@ public class Actor {
         }
 
         if (this == cornerCell) {
-          palette = GameCanvas.cardState[9];
+          palette = GameCanvas.playerRecords[9];
         } else {
           // Per team, 16 members * 13 bytes = 208 bytes of stats.
-          palette = GameCanvas.cardState[(car.team.side * 208) + (car.slot * 13) + 9];
+          palette = GameCanvas.playerRecords[(car.team.side * 208) + (car.slot * 13) + 9];
         }
       }
     } else if (this.kind == 1) {

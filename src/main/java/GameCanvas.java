@@ -613,18 +613,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short[][] matchStats;
     private static int goalCount;
     private static byte[] goalRecords;
-    private static byte[] chunkZ;
+    private static byte[] teamDb;
     private static int[] decodedIndices;
     private static byte[] teamStatIndexes;
     private static byte[] playerStatIndexes;
     private static String[] slotNames;
-    private static String[] descriptionTable;
+    private static String[] teamNames;
     private static String[] matchTeamNames;
     static String[] loadedTeamNames;
     public static String[][] playerNames;
     public static String[] unitNames;
-    private static byte[][] cellInfo;
-    public static byte[] cardState;
+    private static byte[][] teamAttributes;
+    public static byte[] playerRecords;
     private static int[] hitCounts;
     private static byte[] kitColors;
     private static boolean checkedA;
@@ -1051,8 +1051,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		loadedTeamNames = new String[2];
 		playerNames = new String[2][16];
 		unitNames = new String[11];
-		cellInfo = new byte[2][8];
-		cardState = new byte[416];
+		teamAttributes = new byte[2][8];
+		playerRecords = new byte[416];
 		hitCounts = new int[16];
 		kitColors = new byte[2];
 		choiceIndex = -1;
@@ -1790,7 +1790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 7: {
                             System.gc();
                             Thread.sleep(50L);
-                            loadStrings();
+                            loadTeamDb();
                             break;
                         }
                         case 11: {
@@ -1958,11 +1958,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             buildIcons();
                             if (GameCanvas.competitionType == 0) {
-                                GameCanvas.matchTeamNames[0] = GameCanvas.descriptionTable[GameCanvas.matchTeams[0]];
-                                GameCanvas.matchTeamNames[1] = GameCanvas.descriptionTable[GameCanvas.matchTeams[1]];
+                                GameCanvas.matchTeamNames[0] = GameCanvas.teamNames[GameCanvas.matchTeams[0]];
+                                GameCanvas.matchTeamNames[1] = GameCanvas.teamNames[GameCanvas.matchTeams[1]];
                             } else {
-                                GameCanvas.matchTeamNames[0] = GameCanvas.descriptionTable[GameCanvas.slotTeams[GameCanvas.matchTeams[0]]];
-                                GameCanvas.matchTeamNames[1] = GameCanvas.descriptionTable[GameCanvas.slotTeams[GameCanvas.matchTeams[1]]];
+                                GameCanvas.matchTeamNames[0] = GameCanvas.teamNames[GameCanvas.slotTeams[GameCanvas.matchTeams[0]]];
+                                GameCanvas.matchTeamNames[1] = GameCanvas.teamNames[GameCanvas.slotTeams[GameCanvas.matchTeams[1]]];
                             }
                             randomRange2 = randomRange(1, 5);
                             // spriteHeight is drawn from 20..30, 0..5 or 6..19, depending on
@@ -2616,7 +2616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             backImage = null;
             backImageGraphics = null;
 
-            chunkZ = null;
+            teamDb = null;
             ringBuffer = null;
 
             emptyText = null;
@@ -3106,12 +3106,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < 4; ++i) {
                         // The first match wins. With none of bits 0-2 of byte 7 set the label is
                         // 223; otherwise bit i-1 gives label 223 + i.
-                        if ((cardState[0 + row * 13 + 7] & 7) == 0 && i == 0) {
+                        if ((playerRecords[0 + row * 13 + 7] & 7) == 0 && i == 0) {
                             labelId = 223;
                             break;
                         }
 
-                        if ((cardState[0 + row * 13 + 7] & 1 << i - 1) != 0) {
+                        if ((playerRecords[0 + row * 13 + 7] & 1 << i - 1) != 0) {
                             labelId = i + 223;
                             break;
                         }
@@ -3186,7 +3186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The 10x10 clip shows one 12-pixel frame of the vertical statusIcons strip. The anchor
                 // is BOTTOM|LEFT, so subtracting 12 * k brings frame k into the clip.
                 SpriteSheet.setClipRegion(graphics, iconX + 1, rowY + 1, 10, 10);
-                byte status = cardState[0 + playerSlot * 13 + 4];
+                byte status = playerRecords[0 + playerSlot * 13 + 4];
                 int iconHeight = statusIcons.getHeight();
 
                 if (row < 11 && lineup[row] < 11 && GameState.home.units[row].bookings > 0) {
@@ -3241,7 +3241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (needsRedraw) {
             if (lineupView == 0) {
-                boolean keeperStats = menuCursor == 0 || (cardState[0 + menuCursor * 13 + 7] & 7) == 0;
+                boolean keeperStats = menuCursor == 0 || (playerRecords[0 + menuCursor * 13 + 7] & 7) == 0;
 
                 for (int stat = 0; stat < 6; ++stat) {
                     if (keeperStats && stat == 0) {
@@ -3270,7 +3270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int jitter = raw > 0 ? raw : -raw;
                     // The stat byte sets the tens and the jitter the units. A byte of 3 gives 60
                     // to 69, and any value of 70 or more is drawn in style 2.
-                    int value = (9 - cardState[cardOffset + statOffset]) * 10 + jitter % 10;
+                    int value = (9 - playerRecords[cardOffset + statOffset]) * 10 + jitter % 10;
 
                     if (value > 99) {
                         value = 99;
@@ -3291,7 +3291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 for (int bit = 0; bit < 8; ++bit) {
                     // Each set bit of byte 6 adds one line, 15 pixels below the previous one.
-                    if ((cardState[cardOffset + 6] & 1 << bit) != 0) {
+                    if ((playerRecords[cardOffset + 6] & 1 << bit) != 0) {
                         drawString(graphics, getLabel(228 + bit), 189, 83 + line++ * 15, 2, 1, 0);
                     }
                 }
@@ -3301,9 +3301,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 String positions = "";
 
                 for (int i = 0; i < 4; ++i) {
-                    if ((cardState[0 + playerIndex * 13 + 7] & 7) == 0 && i == 0) {
+                    if ((playerRecords[0 + playerIndex * 13 + 7] & 7) == 0 && i == 0) {
                         positions = (new StringBuffer()).append(positions).append(' ').append(getLabel(223)).toString();
-                    } else if ((cardState[0 + playerIndex * 13 + 7] & 1 << i - 1) != 0) {
+                    } else if ((playerRecords[0 + playerIndex * 13 + 7] & 1 << i - 1) != 0) {
                         if (positions != getLabel(451)) {
                             positions = (new StringBuffer()).append(positions).append(' ').toString();
                         }
@@ -3317,11 +3317,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawStatHexagon(256, 110, 28);
                 // The selected player's ring is drawn first, then the ring for row pickedRow as a
                 // comparison, unless pickedRow is -1.
-                drawPolygonRing(256, 110, 2, cardState, selectedOffset, 1, 197631);
+                drawPolygonRing(256, 110, 2, playerRecords, selectedOffset, 1, 197631);
 
                 if (pickedRow != -1) {
                     int compareOffset = 0 + (0x1f & lineup[pickedRow]) * 13;
-                    drawPolygonRing(256, 110, 2, cardState, compareOffset, 2, 14745636);
+                    drawPolygonRing(256, 110, 2, playerRecords, compareOffset, 2, 14745636);
                 }
             }
         }
@@ -3366,9 +3366,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte temp;
 
         for (int i = 0; i < 13; ++i) {
-            temp = cardState[offsetA + i];
-            cardState[offsetA + i] = cardState[offsetB + i];
-            cardState[offsetB + i] = temp;
+            temp = playerRecords[offsetA + i];
+            playerRecords[offsetA + i] = playerRecords[offsetB + i];
+            playerRecords[offsetB + i] = temp;
         }
 
         if (teamIndex == 0 && pausedInMatch && indexB > 10) {
@@ -3494,8 +3494,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        boolean fromIsKeeper = (cardState[0 + fromRow * 13 + 7] & 7) == 0;
-        boolean toIsKeeper = (cardState[0 + toRow * 13 + 7] & 7) == 0;
+        boolean fromIsKeeper = (playerRecords[0 + fromRow * 13 + 7] & 7) == 0;
+        boolean toIsKeeper = (playerRecords[0 + toRow * 13 + 7] & 7) == 0;
         // The move goes ahead only when both players have bits 0-2 of byte 7 clear, or both have one
         // set; the four branches amount to fromIsKeeper == toIsKeeper.
         if (fromIsKeeper) {
@@ -3692,13 +3692,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawHighlight(graphics, 45, fixtureY);
                 }
 
-                drawString(graphics, descriptionTable[slotTeams[fixtures[(entry << 2) + flip]]], 80, fixtureY + 3, 2, 1, 0);
+                drawString(graphics, teamNames[slotTeams[fixtures[(entry << 2) + flip]]], 80, fixtureY + 3, 2, 1, 0);
                 if (fixtures[(entry << 2) + (1 - flip)] != matchTeams[0] || screenTicks % 10 < 5) {
                     drawCounter(graphics, slotTeams[fixtures[(entry << 2) + (1 - flip)]], 254, fixtureY);
                     drawHighlight(graphics, 254, fixtureY);
                 }
 
-                drawString(graphics, descriptionTable[slotTeams[fixtures[(entry << 2) + (1 - flip)]]], 240, fixtureY + 3, 2, 4, 0);
+                drawString(graphics, teamNames[slotTeams[fixtures[(entry << 2) + (1 - flip)]]], 240, fixtureY + 3, 2, 4, 0);
                 if (screenId == 115) {
                     drawString(graphics, (new StringBuffer()).append(fixtures[(entry << 2) + 2 + flip]).append(getLabel(447)).append(fixtures[(entry << 2) + 3 - flip]).toString(), 161, fixtureY + 3, 2, 2, 0);
                 } else {
@@ -3755,7 +3755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Byte 1 of the record is matched against byte 8 of each of the 16 player records. A match
         // for the other side returns emptyText, and no match returns "".
         for (int slot = 0; slot < 16; ++slot) {
-            if (goalRecords[record * 6 + 1] == cardState[0 + slot * 13 + 8]) {
+            if (goalRecords[record * 6 + 1] == playerRecords[0 + slot * 13 + 8]) {
                 if (team != GameState.home.side) {
                     return emptyText;
                 }
@@ -4652,9 +4652,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     int scale = 2;
     byte[] indexTable;
-    // Arrays are compared by reference. Only the cellInfo[0] and cellInfo[1] arrays themselves
+    // Arrays are compared by reference. Only the teamAttributes[0] and teamAttributes[1] arrays themselves
     // read through teamStatIndexes.
-    if ((values != cellInfo[0]) && (values != cellInfo[1])) {
+    if ((values != teamAttributes[0]) && (values != teamAttributes[1])) {
       indexTable = playerStatIndexes;
     } else {
       indexTable = teamStatIndexes;
@@ -5416,7 +5416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     else if (hasCheckpoint && round >= 0) {
                         drawCounter(graphics, slotTeams[matchTeams[0]], 119, 153 + fontHeights[2] - ascents[2] - 14);
                         drawHighlight(graphics, 119, 153 + fontHeights[2] - ascents[2] - 14);
-                        loadLevel(0, slotTeams[matchTeams[0]], 0);
+                        loadTeam(0, slotTeams[matchTeams[0]], 0);
                         drawString(graphics, loadedTeamNames[0], 156, 153, 2, 1, 1);
                     }
                     else {
@@ -5566,13 +5566,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawMenuBackground(false);
                 }
                 if (tablePage > 0 && (round > 0 || secondLeg) && bannerShown) {
-                    drawResultScreen();
+                    drawPlayerStats();
                 }
                 else if (round >= 3 && competitionType != 2 && screenId != 126) {
-                    drawBoardScreen();
+                    drawBracket();
                 }
                 else {
-                    drawRankingScreen();
+                    drawStandings();
                 }
                 drawFooterBar("   " + ((textWindowTop != -1) ? getLabel(textWindowTop) : ""), 0, 214, 320, fontHeights[2] + 10 + 5, 2132310789);
                 // Difficulty 2 shows label 6, difficulties 3 and 4 show label 7, and all others
@@ -5821,7 +5821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawWrappedText(text, 160, 71, 9, 1, 2, 0, -1);
                 }
                 else {
-                    loadLevel(0, trophies[(menuCursor << 1) + 1], 0);
+                    loadTeam(0, trophies[(menuCursor << 1) + 1], 0);
                     final String trophyText = loadedTeamNames[0] + " " + getLabel(102);
                     drawCounter(graphics, trophies[(menuCursor << 1) + 1], 149, 71);
                     drawString(graphics, trophyText, 160, 89, 2, 2, 0);
@@ -5831,7 +5831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The level is reloaded as soon as the selection moves, so the drawn counter
                     // and labels follow the new entry.
                     menuCursor = adjustIndex(64, 4, menuCursor, 5, true);
-                    loadLevel(0, trophies[(menuCursor << 1) + 1], 0);
+                    loadTeam(0, trophies[(menuCursor << 1) + 1], 0);
                 }
                 if (needsRedraw) {
                     drawScreenTitle(getLabel(94), true, false);
@@ -6347,7 +6347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // one bit per stat in which the first player beats the second
             if (pickCount > 0 && competitionType == 0) {
                 for (int i = 0; i < 6; ++i) {
-                    if (cellInfo[0][teamStatIndexes[i]] > cellInfo[1][teamStatIndexes[i]]) {
+                    if (teamAttributes[0][teamStatIndexes[i]] > teamAttributes[1][teamStatIndexes[i]]) {
                         statCompareMask += 1 << i;
                     }
                 }
@@ -6463,7 +6463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             : panelLeft + panelWidth - panelWidth / 4 - rightPanelShift, 37, 5257064);
                     SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
                     if (pickCount != 0 || p != 1) {
-                        loadLevel(p, matchTeams[p], 0);
+                        loadTeam(p, matchTeams[p], 0);
                     }
 
                     final Graphics g = graphics;
@@ -6479,14 +6479,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 drawStatHexagon(ringCenterX, 70, 28);
                 if (competitionType == 0) {
-                    drawPolygonRing(ringCenterX, 70, 2, cellInfo[0], 0, 1, 197631);
+                    drawPolygonRing(ringCenterX, 70, 2, teamAttributes[0], 0, 1, 197631);
                     if (pickCount > 0) {
-                        drawPolygonRing(ringCenterX, 70, 2, cellInfo[1], 0, 2, 14745636);
+                        drawPolygonRing(ringCenterX, 70, 2, teamAttributes[1], 0, 2, 14745636);
                     }
                 }
 
                 if (competitionType == 1 || competitionType == 2) {
-                    drawPolygonRing(ringCenterX, 70, 2, cellInfo[0], 0, 1, 197631);
+                    drawPolygonRing(ringCenterX, 70, 2, teamAttributes[0], 0, 1, 197631);
                 }
 
                 graphics.setColor(8359057);
@@ -6731,12 +6731,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             statCompareMask = 0;
             // mark each stat in which the selected entry is below the compared one
             if (pickedRow != -1) {
-                // Each cardState entry is 13 bytes long, so the entry index times 13 gives its
+                // Each playerRecords entry is 13 bytes long, so the entry index times 13 gives its
                 // first byte. For example, entry 2 starts at byte 26.
                 int entryOffset = 0 + menuCursor * 13;
                 int comparedOffset = 0 + pickedRow * 13;
                 for (int k = 0; k < 6; k++) {
-                    if (cardState[entryOffset + playerStatIndexes[k]] < cardState[comparedOffset + playerStatIndexes[k]]) {
+                    if (playerRecords[entryOffset + playerStatIndexes[k]] < playerRecords[comparedOffset + playerStatIndexes[k]]) {
                         // Bit k stands for the k-th of the six stats, so bits 0..5 are used. The
                         // mask stays 0 when pickedRow is -1.
                         statCompareMask = (byte) (statCompareMask | 1 << k);
@@ -6844,21 +6844,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             Actor.bumperB.animation.drawWithPalette(graphics, 38, 0, 0, 41, 0, 0);
             if (matchPhase == 1) {
                 drawSlot(GameState.leftIndex, 64, 46);
-                drawString(graphics, descriptionTable[leftTeamId], 63, 46 + ascents[2] + 20, 2, 1, 0);
+                drawString(graphics, teamNames[leftTeamId], 63, 46 + ascents[2] + 20, 2, 1, 0);
             } else {
                 drawCounter(graphics, leftTeamId, 63, 47);
                 drawOutlined(graphics, 63, 47, 5257064);
-                drawString(graphics, descriptionTable[leftTeamId], 74, 60 + ascents[2] + 3, 2, 2, 0);
+                drawString(graphics, teamNames[leftTeamId], 74, 60 + ascents[2] + 3, 2, 2, 0);
             }
             int rightTeamId = competitionType == 0 ? matchTeams[GameState.rightIndex] : slotTeams[matchTeams[GameState.rightIndex]];
             if (matchPhase == 1) {
                 // The right slot uses 1 - leftIndex, so the side indexes must be 0 and 1.
                 drawSlot(1 - GameState.leftIndex, 236, 46);
-                drawString(graphics, descriptionTable[rightTeamId], 257, 46 + ascents[2] + 20, 2, 4, 0);
+                drawString(graphics, teamNames[rightTeamId], 257, 46 + ascents[2] + 20, 2, 4, 0);
             } else {
                 drawCounter(graphics, rightTeamId, 235, 47);
                 drawHighlight(graphics, 235, 47);
-                drawString(graphics, descriptionTable[rightTeamId], 246, 60 + ascents[2] + 3, 2, 2, 0);
+                drawString(graphics, teamNames[rightTeamId], 246, 60 + ascents[2] + 3, 2, 2, 0);
             }
 
             // The score follows the sides: when userAtHome is set (leftIndex 0), home's points are on the left.
@@ -6902,7 +6902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // matches, no name is added. Other sides index playerNames[1] directly.
                         if (goalRecords[i * 6 + 2] == 0) {
                             for (int j = 0; j < 16; j++) {
-                                if (goalRecords[i * 6 + 1] == cardState[0 + j * 13 + 8]) {
+                                if (goalRecords[i * 6 + 1] == playerRecords[0 + j * 13 + 8]) {
                                     message += playerNames[0][j] + " ";
                                     break;
                                 }
@@ -7280,7 +7280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // labels[0] is read right after loading entry i + 43, so the name shown is
                     // whatever that load left there.
-                    loadLevel(0, i + 43, 0);
+                    loadTeam(0, i + 43, 0);
                     if (i == menuCursor) {
                         // The selected row's name is kept in textHelp.
                         helpText = loadedTeamNames[0];
@@ -7687,8 +7687,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // kitChoice 0 to 3 packs two kit bits. Team 0 uses kitChoice / 2 and team 1
                     // uses kitChoice % 2. For example, 3 gives kits 1 and 1, and 1 gives kits 0
                     // and 1.
-                    loadLevel(0, matchTeams[0], kitChoice / 2);
-                    loadLevel(1, matchTeams[1], kitChoice % 2);
+                    loadTeam(0, matchTeams[0], kitChoice / 2);
+                    loadTeam(1, matchTeams[1], kitChoice % 2);
                     // Opened from the options screen, so the saved options cursor, row and column
                     // are restored on the way back.
                     if (returnScreen == 120) {
@@ -7761,7 +7761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 slotTeams[userSlot] = (byte) pendingPick;
                                 filledSlots++;
                             }
-                            fillSlots(true, teamCount);
+                            fillDraw(true, teamCount);
                             pendingPick = -1;
                             if (!drawPhase) {
                                 drawPhase = true;
@@ -7785,7 +7785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Backing out pops the last pick and reloads its kit.
                             gridRow = pickHistory[pickCount << 1];
                             gridCol = pickHistory[(pickCount << 1) + 1];
-                            loadLevel(pickCount, teamGrid[gridRow][gridCol], 0);
+                            loadTeam(pickCount, teamGrid[gridRow][gridCol], 0);
                             return;
                         }
                         if (trainingMatch) {
@@ -7866,11 +7866,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         teamColumn = gridCol;
                         if (quickMatch) {
-                            loadLevel(0, teamGrid[gridRow][gridCol], 0);
+                            loadTeam(0, teamGrid[gridRow][gridCol], 0);
                             matchTeams[0] = teamGrid[gridRow][gridCol];
                             return;
                         }
-                        loadLevel(pickCount, teamGrid[gridRow][gridCol], 0);
+                        loadTeam(pickCount, teamGrid[gridRow][gridCol], 0);
                         matchTeams[pickCount] = teamGrid[gridRow][gridCol];
                         return;
                     }
@@ -7919,7 +7919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 pickHistory[2] = gridRow;
                                 pickHistory[3] = gridCol;
                                 matchTeams[1] = teamGrid[gridRow][gridCol];
-                                loadLevel(pickCount, matchTeams[1], 0);
+                                loadTeam(pickCount, matchTeams[1], 0);
                             }
                             if (competitionType == 0) {
                                 laDmg = softKeyLabel;
@@ -7927,13 +7927,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         } else {
                             kitChoice = 1;
-                            loadLevel(0, matchTeams[0], kitChoice / 2);
-                            loadLevel(1, matchTeams[1], kitChoice % 2);
+                            loadTeam(0, matchTeams[0], kitChoice / 2);
+                            loadTeam(1, matchTeams[1], kitChoice % 2);
                             // When both teams would wear the same kit, team 1 is moved to its kit
                             // 1, so kitChoice 1 means kit 0 against kit 1.
                             if (kitColors[0] == kitColors[1]) {
                                 kitChoice = 1;
-                                loadLevel(1, matchTeams[1], 1);
+                                loadTeam(1, matchTeams[1], 1);
                             }
                             changeState(104);
                         }
@@ -7948,7 +7948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             slotPicked = true;
                         } else if (pendingPick != menuCursor * slotsPerRow + subCursor && slotPicked) {
                             if (okKeyPressed) {
-                                swapSlots((byte) pendingPick, (byte) (menuCursor * slotsPerRow + subCursor));
+                                placeTeam((byte) pendingPick, (byte) (menuCursor * slotsPerRow + subCursor));
                                 pendingPick = -1;
                                 okKeyPressed = false;
                                 slotPicked = false;
@@ -7967,7 +7967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // places the chosen team there. When no slot is free, nothing is placed.
                         for (i = 0; i < teamCount && slotTeams[i] != -1; i++) {}
                         if (i != teamCount) {
-                            swapSlots((byte) pendingPick, (byte) i);
+                            placeTeam((byte) pendingPick, (byte) i);
                             menuCursor = i / slotsPerRow;
                             subCursor = i % slotsPerRow;
                             if (slotsPerRow > 4) {
@@ -7975,7 +7975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    decodeStrings();
+                    buildDrawNames();
                 }
                 if (matchKind == 2 && !isUnlocked(teamGrid[gridRow][gridCol])) {
                     fromPracticeMenu = false;
@@ -8036,8 +8036,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     kitChoice = wrapModulo(next, 4);
                     // In competitions matchTeams hold draw slots, so the team id is read through
                     // slotTeams.
-                    loadLevel(0, competitionType == 0 ? matchTeams[0] : slotTeams[matchTeams[0]], kitChoice / 2);
-                    loadLevel(1, competitionType == 0 ? matchTeams[1] : slotTeams[matchTeams[1]], kitChoice % 2);
+                    loadTeam(0, competitionType == 0 ? matchTeams[0] : slotTeams[matchTeams[0]], kitChoice / 2);
+                    loadTeam(1, competitionType == 0 ? matchTeams[1] : slotTeams[matchTeams[1]], kitChoice % 2);
                     return;
                 }
                 break;
@@ -8148,7 +8148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         teamRecords[3 * slotTeams[matchTeams[0]] + 3 - lastResult]++;
                     }
                     if (competitionType == 1) {
-                        computePairs();
+                        playCupRound();
                         if (competition == 2) {
                             if (round == 0 && secondLeg) {
                                 round += 3;
@@ -8260,7 +8260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 // Competition 1 plays on 16 cells and the others on 32.
                                 teamCount = competition == 1 ? 16 : 32;
-                                resetBoardState();
+                                resetCup();
                                 knockoutStage = false;
                                 secondLeg = false;
                                 changeState(123);
@@ -8273,21 +8273,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                             cupStage = 3;
                             // halfDraw 0 gives 32 cells and halfDraw 1 gives 16.
                             teamCount = 32 - (halfDraw << 4);
-                            allocPairGrid();
-                            clearOwners();
-                            resetCells();
-                            buildPairTable2();
+                            allocLeagueSchedule();
+                            clearDraw();
+                            resetStandings();
+                            buildLeagueSchedule();
                             changeState(123);
                         }
                         returnScreen = 110;
                         cupStarted = true;
                         cupStage = 3;
-                        clearScoreArrays();
+                        clearPlayerStats();
                         return;
                     }
                     if (hasCheckpoint && round >= 0) {
                         changeState(114);
-                        loadLevel(0, slotTeams[userSlot], 0);
+                        loadTeam(0, slotTeams[userSlot], 0);
                         if (competitionType != 1 && competitionType != 2) {
                             break;
                         }
@@ -8344,7 +8344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 matchTeams[1] = historyCount;
-                loadLevel(1, slotTeams[matchTeams[1]], 0);
+                loadTeam(1, slotTeams[matchTeams[1]], 0);
                 changeState(114);
                 return;
             case 112:
@@ -8410,7 +8410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             changeState(122);
                         } else {
                             changeState(116);
-                            locateTarget();
+                            buildLeagueFixtures();
                         }
                         // The sides follow userAtHome, and the right side is always the other one.
                         GameState.leftIndex = userAtHome ? 0 : 1;
@@ -8592,7 +8592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // teams. The player's team then has to be found again because its slot may have
                 // moved.
                 if (round == teamCount >> 1) {
-                    rankCells();
+                    rankLeague();
                     byte c = slotTeams[rankOrder[14]];
                     byte c2 = slotTeams[rankOrder[15]];
                     byte c3 = slotTeams[userSlot];
@@ -8607,8 +8607,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                     }
-                    clearScoreArrays();
-                    resetCells();
+                    clearPlayerStats();
+                    resetStandings();
                     round = 0;
                     cupStage = 0;
                     showExtraInfo = false;
@@ -8631,11 +8631,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (round == 0) {
-                    locateTarget();
+                    buildLeagueFixtures();
                     changeState(114);
                     return;
                 }
-                rankCells();
+                rankLeague();
                 changeState(115);
                 return;
             case 124:
@@ -8691,7 +8691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             competitionType = 2;
                             teamCount = 32;
                             lastIndex = 0;
-                            allocPairGrid();
+                            allocLeagueSchedule();
                         }
                     }
                     // The flag is cleared before loading, so a missing save leaves it false. There
@@ -8704,7 +8704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         teamCount = 32;
                         if (competition <= 2) {
                             teamCount = competition == 1 ? 16 : 32;
-                            resetBoardState();
+                            resetCup();
                             knockoutStage = false;
                             secondLeg = false;
                         } else {
@@ -8712,16 +8712,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             cupStage = 3;
                             // halfDraw 0 gives 32 cells and halfDraw 1 gives 16.
                             teamCount = 32 - (halfDraw << 4);
-                            allocPairGrid();
-                            clearOwners();
-                            resetCells();
-                            buildPairTable2();
+                            allocLeagueSchedule();
+                            clearDraw();
+                            resetStandings();
+                            buildLeagueSchedule();
                         }
                         changeState(123);
                         cupStage = 3;
                         cupStarted = true;
                         cupStage = 3;
-                        clearScoreArrays();
+                        clearPlayerStats();
                     }
                 }
                 if (isPressed(4096)) {
@@ -8734,8 +8734,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 matchKind = 0;
                 fromPracticeMenu = false;
                 if (isPressed(8448)) {
-                    loadLevel(0, 1, 0);
-                    loadLevel(1, 1, 1);
+                    loadTeam(0, 1, 0);
+                    loadTeam(1, 1, 1);
                     if (menuCursor == 1) {
                         fromPracticeMenu = true;
                         matchKind = 2;
@@ -8797,17 +8797,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         teamCount = 32;
                         if (competition <= 2) {
                             teamCount = competition == 1 ? 16 : 32;
-                            resetBoardState();
+                            resetCup();
                             knockoutStage = false;
                             secondLeg = false;
                         } else {
                             showExtraInfo = true;
                             cupStage = 3;
                             teamCount = 32 - (halfDraw << 4);
-                            allocPairGrid();
-                            clearOwners();
-                            resetCells();
-                            buildPairTable2();
+                            allocLeagueSchedule();
+                            clearDraw();
+                            resetStandings();
+                            buildLeagueSchedule();
                         }
                         changeState(123);
                         cupStage = 3;
@@ -8882,7 +8882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 clearCards(competitionType, competition);
                                 syncRedCards(true, competitionType, competition);
                                 teamCount = competition == 1 ? 16 : 32;
-                                resetBoardState();
+                                resetCup();
                                 knockoutStage = false;
                                 secondLeg = false;
                                 try {
@@ -9152,14 +9152,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                   matchTeams[1] = teamGrid[candidates[second][0]][candidates[second][1]];
                }
 
-               loadLevel(0, matchTeams[0], 0);
-               loadLevel(1, matchTeams[1], 1);
+               loadTeam(0, matchTeams[0], 0);
+               loadTeam(1, matchTeams[1], 1);
                kitChoice = 1;
                // kitColors is compared only after both loads.
                if(kitColors[0] == kitColors[1]) {
                   // same kit colours: the second team switches kits
                   kitChoice = 0;
-                  loadLevel(1, matchTeams[1], 0);
+                  loadTeam(1, matchTeams[1], 0);
                }
 
                pickCount = 1;
@@ -9169,7 +9169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          matchTeams[0] = matchTeams[1] = teamGrid[gridRow][gridCol];
-         loadLevel(pickCount, matchTeams[0], 0);
+         loadTeam(pickCount, matchTeams[0], 0);
          return;
       }
 
@@ -9266,7 +9266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                subCursor = (round == 0?userSlot:lastIndex) % 16;
             }
 
-            buildSortedEntries();
+            buildPlayerStats();
             tablePage = 0;
             return;
          }
@@ -9322,7 +9322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuCursor = lastTrophy;
             // trophies holds two bytes per competition; this reads the second byte of entry
             // lastTrophy, e.g. byte 7 for competition 3.
-            loadLevel(0, trophies[(menuCursor << 1) + 1], 0);
+            loadTeam(0, trophies[(menuCursor << 1) + 1], 0);
             return;
          }
 
@@ -9330,11 +9330,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             kitChoice = 0;
             // kitChoice is 0 here, so both teams load variant 0 first, and only the second team
             // switches to 1 on a colour clash.
-            loadLevel(0, slotTeams[matchTeams[0]], kitChoice / 2);
-            loadLevel(1, slotTeams[matchTeams[1]], kitChoice % 2);
+            loadTeam(0, slotTeams[matchTeams[0]], kitChoice / 2);
+            loadTeam(1, slotTeams[matchTeams[1]], kitChoice % 2);
             if(kitColors[0] == kitColors[1]) {
                kitChoice = 1;
-               loadLevel(1, slotTeams[matchTeams[1]], 1);
+               loadTeam(1, slotTeams[matchTeams[1]], 1);
             }
 
             return;
@@ -9378,7 +9378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static boolean hasRedCard(int competitionType, int competition) {
       // syncRedCards(false, ...) runs before the scan, which checks home slots 0 to 10 for
-      // cardState 2.
+      // playerRecords 2.
       syncRedCards(false, competitionType, competition);
 
       for(int i = 0; i < 11; ++i) {
@@ -9636,8 +9636,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       for(int i = 0; i <= last; ++i) {
          if(goalRecords[i * 6 + 2] == 0) {
             for(int j = 0; j < 16; ++j) {
-               // cardState holds 13 bytes per player; byte 8 is matched against the scorer byte.
-               if(goalRecords[i * 6 + 1] == cardState[j * 13 + 8]) {
+               // playerRecords holds 13 bytes per player; byte 8 is matched against the scorer byte.
+               if(goalRecords[i * 6 + 1] == playerRecords[j * 13 + 8]) {
                   if(j < 17) {
                      goalsByPlayer[j] = goalsByPlayer[j] + 1;
                   }
@@ -10408,16 +10408,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 												// its current item. The break leaves only the column
 												// loop, so later rows are still tested.
 												if (quickMatch) {
-													loadLevel(0, teamGrid[gridRow][gridCol], pickCount);
+													loadTeam(0, teamGrid[gridRow][gridCol], pickCount);
 													matchTeams[0] = teamGrid[gridRow][gridCol];
 													extraTimeSetting = 1;
 													if (goalRecords[0] == goalRecords[1]) {
 														extraTimeSetting = 0;
-														loadLevel(1, matchTeams[1], 0);
+														loadTeam(1, matchTeams[1], 0);
 													}
 													break;
 												}
-												loadLevel(pickCount, teamGrid[gridRow][gridCol], pickCount);
+												loadTeam(pickCount, teamGrid[gridRow][gridCol], pickCount);
 												matchTeams[pickCount] = teamGrid[gridRow][gridCol];
 												break;
 											}
@@ -14155,10 +14155,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.drawString(graphics, GameCanvas.getLabel(218) + ": " + formationNames[n2], 73, n4, 2, 1, 0);
         } else if (n3 >= 24 && n3 < 44) {
             GameCanvas.drawString(graphics, GameCanvas.getLabel(112) + ": ", 73, n4, 2, 1, 0);
-            GameCanvas.drawString(graphics, GameCanvas.getLabel(105 + GameCanvas.tierOf(cellInfo[n2][6], 6)),
+            GameCanvas.drawString(graphics, GameCanvas.getLabel(105 + GameCanvas.tierOf(teamAttributes[n2][6], 6)),
                     88 + GameCanvas.measureText(GameCanvas.getLabel(112) + ": ", 2), n4, 2, 1, 0);
         } else if (n3 >= 44 && n3 < 64) {
-            GameCanvas.drawString(graphics, GameCanvas.getLabel(109 + GameCanvas.tierOf(cellInfo[n2][7], 7)), 73, n4, 2, 1, 0);
+            GameCanvas.drawString(graphics, GameCanvas.getLabel(109 + GameCanvas.tierOf(teamAttributes[n2][7], 7)), 73, n4, 2, 1, 0);
         }
         if (n3 >= 64) {
             GameCanvas.fillGradientRect(graphics, 0, 7, 320, 15, 0, 5329233, 0);
@@ -14618,42 +14618,42 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void loadLevel(int slot, int levelIndex, final int variant) {
-        initSlot(slot);
+    private static void loadTeam(int slot, int teamId, final int kit) {
+        clearPlayerRecords(slot);
         // 14-byte level record: name offset (2), name length (1), three skipped bytes, four packed
         // bytes, direction (1), and three info bytes.
-        int offset = 92 + levelIndex * 14;
+        int offset = 92 + teamId * 14;
         // goalRecords is loaded on first use, before any offset into it is read.
-        if (GameCanvas.chunkZ == null) {
-            loadStrings();
+        if (GameCanvas.teamDb == null) {
+            loadTeamDb();
         }
-        final short nameOffset = readShort(GameCanvas.chunkZ, offset);
+        final short nameOffset = readShort(GameCanvas.teamDb, offset);
         offset += 2;
-        final byte nameLength = GameCanvas.chunkZ[offset++];
-        GameCanvas.loadedTeamNames[slot] = readString(nameOffset, nameLength);
+        final byte nameLength = GameCanvas.teamDb[offset++];
+        GameCanvas.loadedTeamNames[slot] = readName(nameOffset, nameLength);
         offset += 3;
         // Each of the next four bytes packs two 4-bit values
-        final int packed1 = GameCanvas.chunkZ[offset++] & 0xFF;
+        final int packed1 = GameCanvas.teamDb[offset++] & 0xFF;
         final int high1 = packed1 >> 4;
         final int low1 = packed1 & 0xF;
-        final int packed2 = GameCanvas.chunkZ[offset++] & 0xFF;
+        final int packed2 = GameCanvas.teamDb[offset++] & 0xFF;
         final int high2 = packed2 >> 4;
         final int low2 = packed2 & 0xF;
-        final int packed3 = GameCanvas.chunkZ[offset++] & 0xFF;
+        final int packed3 = GameCanvas.teamDb[offset++] & 0xFF;
         final int high3 = packed3 >> 4;
         final int low3 = packed3 & 0xF;
-        final int packed4 = GameCanvas.chunkZ[offset++] & 0xFF;
+        final int packed4 = GameCanvas.teamDb[offset++] & 0xFF;
         final int high4 = packed4 >> 4;
         final int low4 = packed4 & 0xF;
         if (slot == 0) {
-            GameCanvas.formationIndex = GameCanvas.chunkZ[offset++];
+            GameCanvas.formationIndex = GameCanvas.teamDb[offset++];
             GameState.home.setFormation(GameCanvas.formationIndex);
         }
         else {
-            GameCanvas.awayFormation = GameCanvas.chunkZ[offset++];
+            GameCanvas.awayFormation = GameCanvas.teamDb[offset++];
             GameState.away.setFormation(GameCanvas.awayFormation);
         }
-        if (variant == 0) {
+        if (kit == 0) {
             GameCanvas.kitColors[slot] = (byte)high1;
             SpriteSheet.buildPaletteRow(slot, 19, high1, high2, high3, 19, 19, false, GameCanvas.energy == 1, high4, 0);
         }
@@ -14667,57 +14667,57 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 7-byte card record. Bytes 0-1 hold the text offset. In byte 2 the high nibble is the
             // text length and the low nibble goes to state 7. Byte 3 holds four 2-bit sides, byte
             // 4 two more sides plus a low nibble, byte 5 the style, and byte 6 the flags.
-            final int recordPos = 1380 + ((levelIndex << 4) + i) * 7;
-            final short textOffset = readShort(GameCanvas.chunkZ, recordPos);
-            final int lengthByte = GameCanvas.chunkZ[recordPos + 2] & 0xFF;
+            final int recordPos = 1380 + ((teamId << 4) + i) * 7;
+            final short textOffset = readShort(GameCanvas.teamDb, recordPos);
+            final int lengthByte = GameCanvas.teamDb[recordPos + 2] & 0xFF;
             int textLength = lengthByte >> 4;
             // A zero length nibble means 16 characters, since a nibble only reaches 15.
             if (textLength == 0) {
                 textLength = 16;
             }
-            GameCanvas.playerNames[slot][i] = readString(textOffset, textLength);
-            final byte sides = GameCanvas.chunkZ[recordPos + 3];
+            GameCanvas.playerNames[slot][i] = readName(textOffset, textLength);
+            final byte sides = GameCanvas.teamDb[recordPos + 3];
             // Each 2-bit field is stored inverted: raw 0 becomes 3 and raw 3 becomes 0.
-            GameCanvas.cardState[cardBase + 2] = (byte)(3 - (sides >> 6 & 0x3));
-            GameCanvas.cardState[cardBase + 3] = (byte)(3 - (sides >> 4 & 0x3));
-            GameCanvas.cardState[cardBase + 1] = (byte)(3 - (sides >> 2 & 0x3));
-            GameCanvas.cardState[cardBase] = (byte)(3 - (sides & 0x3));
-            final byte extra = GameCanvas.chunkZ[recordPos + 4];
-            GameCanvas.cardState[cardBase + 12] = (byte)(extra & 0xF);
-            GameCanvas.cardState[cardBase + 10] = (byte)(3 - (extra >> 6 & 0x3));
-            GameCanvas.cardState[cardBase + 11] = (byte)(3 - (extra >> 4 & 0x3));
-            GameCanvas.cardState[cardBase + 7] = (byte)(lengthByte & 0xF);
-            final byte styleHigh = (byte)(GameCanvas.chunkZ[recordPos + 5] >> 6 & 0x3);
-            final byte styleMid = (byte)(GameCanvas.chunkZ[recordPos + 5] >> 2 & 0x3);
-            final byte styleLow = (byte)(GameCanvas.chunkZ[recordPos + 5] & 0x3);
-            GameCanvas.cardState[cardBase + 9] = (byte)(styleHigh << 6 | styleMid << 4 | styleLow << 2);
-            final byte styleByte = GameCanvas.chunkZ[recordPos + 5];
+            GameCanvas.playerRecords[cardBase + 2] = (byte)(3 - (sides >> 6 & 0x3));
+            GameCanvas.playerRecords[cardBase + 3] = (byte)(3 - (sides >> 4 & 0x3));
+            GameCanvas.playerRecords[cardBase + 1] = (byte)(3 - (sides >> 2 & 0x3));
+            GameCanvas.playerRecords[cardBase] = (byte)(3 - (sides & 0x3));
+            final byte extra = GameCanvas.teamDb[recordPos + 4];
+            GameCanvas.playerRecords[cardBase + 12] = (byte)(extra & 0xF);
+            GameCanvas.playerRecords[cardBase + 10] = (byte)(3 - (extra >> 6 & 0x3));
+            GameCanvas.playerRecords[cardBase + 11] = (byte)(3 - (extra >> 4 & 0x3));
+            GameCanvas.playerRecords[cardBase + 7] = (byte)(lengthByte & 0xF);
+            final byte styleHigh = (byte)(GameCanvas.teamDb[recordPos + 5] >> 6 & 0x3);
+            final byte styleMid = (byte)(GameCanvas.teamDb[recordPos + 5] >> 2 & 0x3);
+            final byte styleLow = (byte)(GameCanvas.teamDb[recordPos + 5] & 0x3);
+            GameCanvas.playerRecords[cardBase + 9] = (byte)(styleHigh << 6 | styleMid << 4 | styleLow << 2);
+            final byte styleByte = GameCanvas.teamDb[recordPos + 5];
             if (GameCanvas.screenId == 103 || GameCanvas.screenId == 110 || GameCanvas.screenId == 104) {
-                randomizeCell(slot, i);
+                rollPlayerState(slot, i);
             }
-            GameCanvas.cardState[cardBase + 5] = (byte)(styleByte & 0xF);
-            GameCanvas.cardState[cardBase + 6] = GameCanvas.chunkZ[recordPos + 6];
-            GameCanvas.cardState[cardBase + 8] = (byte)i;
+            GameCanvas.playerRecords[cardBase + 5] = (byte)(styleByte & 0xF);
+            GameCanvas.playerRecords[cardBase + 6] = GameCanvas.teamDb[recordPos + 6];
+            GameCanvas.playerRecords[cardBase + 8] = (byte)i;
         }
-        final byte info1 = GameCanvas.chunkZ[offset++];
-        GameCanvas.cellInfo[slot][0] = (byte)(3 - (info1 >> 6 & 0x3));
-        GameCanvas.cellInfo[slot][1] = (byte)(3 - (info1 >> 4 & 0x3));
-        GameCanvas.cellInfo[slot][2] = (byte)(3 - (info1 >> 2 & 0x3));
-        GameCanvas.cellInfo[slot][3] = (byte)(3 - (info1 & 0x3));
-        final byte info2 = GameCanvas.chunkZ[offset++];
+        final byte info1 = GameCanvas.teamDb[offset++];
+        GameCanvas.teamAttributes[slot][0] = (byte)(3 - (info1 >> 6 & 0x3));
+        GameCanvas.teamAttributes[slot][1] = (byte)(3 - (info1 >> 4 & 0x3));
+        GameCanvas.teamAttributes[slot][2] = (byte)(3 - (info1 >> 2 & 0x3));
+        GameCanvas.teamAttributes[slot][3] = (byte)(3 - (info1 & 0x3));
+        final byte info2 = GameCanvas.teamDb[offset++];
         // Unlike info1, bits 4-5 go to index 4 and bits 6-7 to index 5.
-        GameCanvas.cellInfo[slot][4] = (byte)(3 - (info2 >> 4 & 0x3));
-        GameCanvas.cellInfo[slot][5] = (byte)(3 - (info2 >> 6 & 0x3));
-        final byte info3 = GameCanvas.chunkZ[offset];
+        GameCanvas.teamAttributes[slot][4] = (byte)(3 - (info2 >> 4 & 0x3));
+        GameCanvas.teamAttributes[slot][5] = (byte)(3 - (info2 >> 6 & 0x3));
+        final byte info3 = GameCanvas.teamDb[offset];
         // The last two fields are plain nibbles, not inverted.
-        GameCanvas.cellInfo[slot][6] = (byte)(info3 >> 4 & 0xF);
-        GameCanvas.cellInfo[slot][7] = (byte)(info3 & 0xF);
+        GameCanvas.teamAttributes[slot][6] = (byte)(info3 >> 4 & 0xF);
+        GameCanvas.teamAttributes[slot][7] = (byte)(info3 & 0xF);
         int uniqueCount = 0;
         // Distinct palette combinations already built for this slot
         final byte[][] combos = new byte[22][4];
         for (int j = 0; j < 16; ++j) {
             final int cardBase = slot * 208 + j * 13;
-            final int style = GameCanvas.cardState[cardBase + 9] & 0xFF;
+            final int style = GameCanvas.playerRecords[cardBase + 9] & 0xFF;
             final byte pattern = (byte)(style >> 2 & 0x3);
             final byte primary = (byte)((style >> 6 & 0x3) + 12);
             final byte secondaryRaw = (byte)((style >> 4 & 0x3) + 15);
@@ -14725,19 +14725,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             final byte secondary = (pattern == 2) ? primary : secondaryRaw;
             // Flag priority: 0x20, then 0x10, 0x02, 0x04, then a zero in byte 0.
             int marker = 0;
-            if ((GameCanvas.cardState[cardBase + 6] & 0x20) != 0x0) {
+            if ((GameCanvas.playerRecords[cardBase + 6] & 0x20) != 0x0) {
                 marker = 5;
             }
-            else if ((GameCanvas.cardState[cardBase + 6] & 0x10) != 0x0) {
+            else if ((GameCanvas.playerRecords[cardBase + 6] & 0x10) != 0x0) {
                 marker = 4;
             }
-            else if ((GameCanvas.cardState[cardBase + 6] & 0x2) != 0x0) {
+            else if ((GameCanvas.playerRecords[cardBase + 6] & 0x2) != 0x0) {
                 marker = 3;
             }
-            else if ((GameCanvas.cardState[cardBase + 6] & 0x4) != 0x0) {
+            else if ((GameCanvas.playerRecords[cardBase + 6] & 0x4) != 0x0) {
                 marker = 2;
             }
-            else if (GameCanvas.cardState[cardBase] == 0) {
+            else if (GameCanvas.playerRecords[cardBase] == 0) {
                 marker = 1;
             }
             // The first card also builds row slot+2.
@@ -14750,7 +14750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int k = 1; k < uniqueCount; ++k) {
                 if (combos[k][0] == secondary && combos[k][1] == primary && combos[k][2] == marker && combos[k][3] == pattern) {
                     found = true;
-                    GameCanvas.cardState[cardBase + 9] = (byte)(6 + slot * 22 + k);
+                    GameCanvas.playerRecords[cardBase + 9] = (byte)(6 + slot * 22 + k);
                     break;
                 }
             }
@@ -14760,18 +14760,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 combos[uniqueCount][2] = (byte)marker;
                 combos[uniqueCount][3] = pattern;
                 final boolean highEnergy = GameCanvas.energy == 1;
-                if (variant == 0) {
+                if (kit == 0) {
                     SpriteSheet.buildPaletteRow(6 + slot * 22 + uniqueCount, 19, high1, high2, high3, primary, secondary, pattern == 1, highEnergy, high4, marker);
                 }
                 else {
                     SpriteSheet.buildPaletteRow(6 + slot * 22 + uniqueCount, 19, low1, low2, low3, primary, secondary, pattern == 1, highEnergy, low4, marker);
                 }
                 // Rows for slot s run from 6 + s*22. Sixteen cards need at most 16 of the 22.
-                GameCanvas.cardState[cardBase + 9] = (byte)(6 + slot * 22 + uniqueCount);
+                GameCanvas.playerRecords[cardBase + 9] = (byte)(6 + slot * 22 + uniqueCount);
                 ++uniqueCount;
             }
         }
-        loadLevelSet();
+        collectGarbage();
     }
     private static int findRowWithType(final int levelIndex) {
         for (int i = 10; i >= 0; --i) {
@@ -14779,24 +14779,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Checks the low nibble of record byte 4, the value later kept in state 12. The scan
             // goes from card 10 down to 0 and returns the highest match, or 8 when none match.
             final int typePos = rowBase + 2 + 2;
-            if ((byte)(GameCanvas.chunkZ[typePos] & 0xF) == 4) {
+            if ((byte)(GameCanvas.teamDb[typePos] & 0xF) == 4) {
                 return i;
             }
         }
         return 8;
     }
-    private static void randomizeCell(final int slot, final int card) {
+    private static void rollPlayerState(final int slot, final int card) {
         final int cardBase = slot * 208 + card * 13;
         // Rolls up to 50 give 1, 51 to 70 give 0, and anything higher gives 2.
         final int roll = randomRange(1, 100);
         if (roll <= 50) {
-            GameCanvas.cardState[cardBase + 4] = 1;
+            GameCanvas.playerRecords[cardBase + 4] = 1;
         }
         else if (roll <= 70) {
-            GameCanvas.cardState[cardBase + 4] = 0;
+            GameCanvas.playerRecords[cardBase + 4] = 0;
         }
         else {
-            GameCanvas.cardState[cardBase + 4] = 2;
+            GameCanvas.playerRecords[cardBase + 4] = 2;
         }
     }
     private static int readResource(final String path, final byte[] buffer) {
@@ -14814,12 +14814,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             return -1;
         }
     }
-    private static String readString(final int start, final int length) {
+    private static String readName(final int start, final int length) {
         final char[] chars = new char[length];
         int i;
         for (i = 0; i < length; ++i) {
-            // Text starts at 11684 in chunkZ, with one byte per character taken as 0..255.
-            chars[i] = (char)(GameCanvas.chunkZ[11684 + start + i] & 0xFF);
+            // Text starts at 11684 in teamDb, with one byte per character taken as 0..255.
+            chars[i] = (char)(GameCanvas.teamDb[11684 + start + i] & 0xFF);
         }
         return new String(chars, 0, i);
     }
@@ -14952,7 +14952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return otherwise;
     }
     // Result code: 3 when the first side wins, 2 on a draw, 1 when the second side wins
-    private static byte choosePairOrder(final int first, final int second) {
+    private static byte playFixture(final int first, final int second) {
         if (first != GameCanvas.userSlot && second != GameCanvas.userSlot) {
             final int[] strengths = new int[2];
             strengths[0] = GameCanvas.standings[first][0];
@@ -15063,7 +15063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // second entry it is mirrored, so 3 becomes 1 and 1 becomes 3.
         return (byte)((first == GameCanvas.userSlot) ? GameCanvas.lastResult : 4 - GameCanvas.lastResult);
     }
-    private static void computePairs() {
+    private static void playCupRound() {
         GameCanvas.historyCount = 0;
         // 16 four-byte records: first, second, first's score and second's score.
         for (int i = 0; i < 64; ++i) {
@@ -15074,7 +15074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Round round pairs the four entries of group j. Round 0 plays 0v1 and 2v3,
                 // round 1 plays 0v2 and 1v3, round 2 plays 0v3 and 1v2, so three rounds cover
                 // every pairing once.
-                byte result = choosePairOrder(j << 2, (j << 2) + GameCanvas.round + 1);
+                byte result = playFixture(j << 2, (j << 2) + GameCanvas.round + 1);
                 // Result 3/2/1 increments column 2/3/4 for the first entry and column 4/3/2 for
                 // the second, so column 2 counts wins, 3 draws and 4 losses. The result must stay
                 // in 1..3, or the counter would land on the difference bytes at 5.
@@ -15090,7 +15090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else {
                     GameCanvas.standings[(j << 2) + GameCanvas.round + 1][1] += 3;
                 }
-                result = choosePairOrder((j << 2) + (4 - GameCanvas.round) / 2, (j << 2) + 3 - GameCanvas.round / 2);
+                result = playFixture((j << 2) + (4 - GameCanvas.round) / 2, (j << 2) + 3 - GameCanvas.round / 2);
                 ++GameCanvas.standings[(j << 2) + (4 - GameCanvas.round) / 2][5 - result];
                 ++GameCanvas.standings[(j << 2) + 3 - GameCanvas.round / 2][result + 1];
                 if (result == 3) {
@@ -15175,7 +15175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int m = 0; m < powerOfTwo(2, 6 - GameCanvas.round); ++m) {
                 // Pair m sits at entries 2m and 2m+1 of this round's block, and the winner goes to
                 // entry m of the next block. Any result other than 3 advances the second entry.
-                if (choosePairOrder(GameCanvas.bracket[GameCanvas.bracketRoundStart[GameCanvas.round - 3] + (m << 1)], GameCanvas.bracket[GameCanvas.bracketRoundStart[GameCanvas.round - 3] + (m << 1) + 1]) == 3) {
+                if (playFixture(GameCanvas.bracket[GameCanvas.bracketRoundStart[GameCanvas.round - 3] + (m << 1)], GameCanvas.bracket[GameCanvas.bracketRoundStart[GameCanvas.round - 3] + (m << 1) + 1]) == 3) {
                     GameCanvas.bracket[GameCanvas.bracketRoundStart[GameCanvas.round - 2] + m] = GameCanvas.bracket[GameCanvas.bracketRoundStart[GameCanvas.round - 3] + (m << 1)];
                     // eliminated is cleared when matchTeams[0] advances in this round.
                     if (GameCanvas.bracket[GameCanvas.bracketRoundStart[GameCanvas.round - 3] + (m << 1)] == GameCanvas.matchTeams[0]) {
@@ -15198,7 +15198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * slots first, and finds the opponent of matchTeams[0]. If matchTeams[0] is in no pair, matchTeams[1]
      * and swapped keep their old values.
      */
-    private static void buildPairTable() {
+    private static void buildCupFixtures() {
         historyCount = 0;
         // Only the first 64 bytes are cleared, which is room for 16 pairs.
         for (int i = 0; i < 64; i++) {
@@ -15256,7 +15256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return dx;
     }
 
-    private static void resetBoardState() {
+    private static void resetCup() {
         round = 0;
         for (int i = 0; i < standings.length; i++) {
             for (int j = 0; j < 8; j++) {
@@ -15273,7 +15273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * an entry value that moves into slot b. In both cases the focus follows the moved entry and
      * pendingPick is reset.
      */
-    private static void swapSlots(byte a, byte b) {
+    private static void placeTeam(byte a, byte b) {
         byte bak = slotTeams[b];
         if (slotPicked) {
             // If both slots are empty nothing changes, pendingPick included.
@@ -15283,7 +15283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             slotTeams[b] = slotTeams[a];
             slotTeams[a] = (byte) bak;
             if (slotTeams[a] != -1) {
-                standings[a][0] = chunkZ[slotTeams[a]];
+                standings[a][0] = teamDb[slotTeams[a]];
             }
             if (userSlot == a || userSlot == b) {
                 userSlot = userSlot == a ? b : a;
@@ -15315,7 +15315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (slotTeams[b] != -1) {
-            standings[b][0] = chunkZ[slotTeams[b]];
+            standings[b][0] = teamDb[slotTeams[b]];
         }
         pendingPick = -1;
     }
@@ -15324,7 +15324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Fills each empty slot below zp with a random frameData entry that is not -1, not unlocked
      * and not already on the board. Then it refreshes column 0 of every board state.
      */
-    private static void fillSlots(boolean a, int zp) {
+    private static void fillDraw(boolean a, int zp) {
         int chunk = 0;
         for (int i = teamRangeStart; i < gridColMax; i++) {
             for (int j = 0; j < 4; j++) {
@@ -15377,20 +15377,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (chunkZ == null) {
-            loadStrings();
+        if (teamDb == null) {
+            loadTeamDb();
         }
         // Every slot below teamCount must hold an entry by now, because its value indexes
         // dataTable.
         for (int i = 0; i < teamCount; i++) {
-            standings[i][0] = chunkZ[slotTeams[i]];
+            standings[i][0] = teamDb[slotTeams[i]];
         }
-        decodeStrings();
+        buildDrawNames();
         // All slots now count as filled.
         filledSlots = teamCount;
     }
 
-    private static void clearScoreArrays() {
+    private static void clearPlayerStats() {
         for (int i = 0; i < playerGoals.length; i++) {
             playerGoals[i] = 0;
         }
@@ -15405,7 +15405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void buildSortedEntries() {
+    private static void buildPlayerStats() {
         int max = competition <= 2 ? teamCount : teamCount >> 1;
         int dim = 0;
         if (competition > 2) {
@@ -15521,7 +15521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Shows seven rows of list tablePage - 1, starting at subCursor, so subCursor may not exceed the
      * list length minus 7.
      */
-    private static void drawResultScreen() {
+    private static void drawPlayerStats() {
         int o = competition <= 2 ? teamCount : teamCount >> 1;
         int min = competition <= 2 ? 0 : teamCount >> 1;
         drawWhitePanel(17, 41, 285, 218);
@@ -15539,7 +15539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The focused entry blinks, hidden on ticks 5 to 9 of every 10.
             if (menuCursor * o + b != userSlot || screenTicks % 10 < 5) {
                 drawSelector(graphics, slotTeams[menuCursor * min + b], 30, 72 + (i << 4) + 8);
-                drawString(graphics, descriptionTable[slotTeams[menuCursor * min + b]], 56, 75 + (i << 4) + 8, 2, 1, 0);
+                drawString(graphics, teamNames[slotTeams[menuCursor * min + b]], 56, 75 + (i << 4) + 8, 2, 1, 0);
             }
             drawString(graphics, "" + (i + 1 + subCursor), 125, ty + 6, 2, 2, 0);
             byte t0 = slotTeams[menuCursor * min + b];
@@ -15547,7 +15547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Records are 7 bytes each, 16 per entry, starting at offset 1380. Entry 2 with tag 9
             // reads at 1380 + 41 * 7 = 1667. The high nibble of the record's third byte is passed
             // along.
-            drawString(graphics, "" + readString(readShort(chunkZ, 1380 + ((t0 << 4) + int0) * 7), (chunkZ[1382 + ((t0 << 4) + int0) * 7] & 0xFF) >> 4), 187, ty + 6, 2, 2, 0);
+            drawString(graphics, "" + readName(readShort(teamDb, 1380 + ((t0 << 4) + int0) * 7), (teamDb[1382 + ((t0 << 4) + int0) * 7] & 0xFF) >> 4), 187, ty + 6, 2, 2, 0);
             int t2 = playerStatLists[tablePage - 1][i + subCursor][0];
             String t3 = "" + t2;
             if (tablePage == 3) {
@@ -15563,7 +15563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawRankingScreen() {
+    private static void drawStandings() {
         int dim = competitionType == 1 ? 4 : teamCount >> 1;
         byte[] order = new byte[dim];
         for (int i = 0; i < dim; i++) {
@@ -15629,7 +15629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (round <= 14 || competition <= 4) {
                 if (menuCursor * dim + order[i + subCursor] != userSlot || screenTicks % 10 < 5) {
                     drawSelector(graphics, slotTeams[menuCursor * dim + order[i + subCursor]], 29, ty - 4);
-                    drawString(graphics, descriptionTable[slotTeams[menuCursor * dim + order[i + subCursor]]], 55, ty - 2, 2, 1, 0);
+                    drawString(graphics, teamNames[slotTeams[menuCursor * dim + order[i + subCursor]]], 55, ty - 2, 2, 1, 0);
                 }
             }
             drawString(graphics, "" + (i + 1 + subCursor), 130, ty - 2, 2, 2, 0);
@@ -15644,7 +15644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawBoardScreen() {
+    private static void drawBracket() {
         SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
         drawWhitePanel(1, 41, 318, 169);
         // Odd halfDraw shows 4 entries a side, 38 px apart; even shows 8 a side, 19 px apart. s
@@ -15657,13 +15657,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
             // The left side reads bracket from o * 16 and the right side reads the next 8 /
             // (o + 1) entries. That is 0..7 and 8..15, or 16..19 and 20..23.
-            drawString(graphics, descriptionTable[slotTeams[bracket[(o << 4) + i]]], tx - 18, ty + 3, 2, 1, 0);
+            drawString(graphics, teamNames[slotTeams[bracket[(o << 4) + i]]], tx - 18, ty + 3, 2, 1, 0);
             if (bracket[(o << 4) + i] != matchTeams[0] || screenTicks % 10 < 5) {
                 drawSelector(graphics, slotTeams[bracket[(o << 4) + i]], tx + 10, ty);
             }
             tx = 259 - o * 10;
             SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
-            drawString(graphics, descriptionTable[slotTeams[bracket[(o << 4) + i + 8 / (o + 1)]]], tx - 1, ty + 3, 2, 1, 0);
+            drawString(graphics, teamNames[slotTeams[bracket[(o << 4) + i + 8 / (o + 1)]]], tx - 1, ty + 3, 2, 1, 0);
             if (bracket[(o << 4) + i + 8 / (o + 1)] != matchTeams[0] || screenTicks % 10 < 5) {
                 drawSelector(graphics, slotTeams[bracket[(o << 4) + i + 8 / (o + 1)]], tx - 30, ty);
             }
@@ -15915,9 +15915,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                // restored teamCount, and the table ranked again for the places (rankOrder,
                // lastIndex) that the end of a season reads.
                if (competition > 2) {
-                  allocPairGrid();
-                  buildPairTable2();
-                  rankCells();
+                  allocLeagueSchedule();
+                  buildLeagueSchedule();
+                  rankLeague();
                }
 
                attackLevel = 5;
@@ -15933,14 +15933,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private static void allocPairGrid() {
-      // Both groups share one schedule of teamCount/2 entries; locateTarget and scoreCells offset
+   private static void allocLeagueSchedule() {
+      // Both groups share one schedule of teamCount/2 entries; buildLeagueFixtures and playLeagueRound offset
       // the second group by 16. An odd teamCount would leave one entry out of the grid.
       leagueRounds = new byte[teamCount >> 1][teamCount >> 1];
       rankOrder = new byte[teamCount];
    }
 
-   private static void resetCells() {
+   private static void resetStandings() {
       round = 0;
 
       for (int cell = 0; cell < teamCount; cell++) {
@@ -15950,14 +15950,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private static void clearOwners() {
+   private static void clearDraw() {
       for (int cell = 0; cell < teamCount; cell++) {
          slotTeams[cell] = -1;
       }
    }
 
    // Fills leagueRounds[row][col] (row < col) with the round in which the two entries meet
-   private static void buildPairTable2() {
+   private static void buildLeagueSchedule() {
       int half = teamCount >> 1;
 
       // The diagonal and everything below it stay 0, meaning no meeting.
@@ -16014,7 +16014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * when matchTeams[0] is the row side. If no pairing holds matchTeams[0], matchTeams[1] keeps its
     * previous value.
     */
-   private static void locateTarget() {
+   private static void buildLeagueFixtures() {
       // teamCount*2 slots cover teamCount/2 pairings at stride 4.
       for (int slot = 0; slot < teamCount << 1; slot++) {
          fixtures[slot] = -1;
@@ -16042,7 +16042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      loadLevel(1, slotTeams[matchTeams[1]], 0);
+      loadTeam(1, slotTeams[matchTeams[1]], 0);
    }
 
    /**
@@ -16050,7 +16050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * outcome 3 gives the row entry 3, outcome 2 gives each entry 1, and anything else gives the
     * column entry 3.
     */
-   private static void scoreCells() {
+   private static void playLeagueRound() {
       historyCount = 0;
       int half = teamCount >> 1;
 
@@ -16060,7 +16060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          for (int row = 0; row < half; row++) {
             for (int col = 0; col < half; col++) {
                if (leagueRounds[row][col] == round) {
-                  byte outcome = choosePairOrder(row + base, col + base);
+                  byte outcome = playFixture(row + base, col + base);
                   // With outcome 3, 2 or 1, the row entry's counter lands in slot 2, 3 or 4. The
                   // column entry's lands in 4, 3 or 2, so the two sides mirror each other.
                   standings[row + base][5 - outcome]++;
@@ -16083,7 +16083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Sorts each group on its own (0..half-1 and 16..16+half-1) by points, descending, then by the
     * short read at slot 5. rankOrder ends up holding cell numbers in rank order.
     */
-   private static void rankCells() {
+   private static void rankLeague() {
       int half = teamCount >> 1;
       byte[] points = new byte[teamCount];
       short[] tieBreaks = new short[teamCount];
@@ -17022,14 +17022,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Loads the team and player database "/d" into chunkZ and the name of each of its 92 teams
-     * into descriptionTable. Layout, from its readers (loadLevel, readString, findRowWithType,
-     * fillSlots, swapSlots, drawResultScreen): bytes 0..91 one rating per team; at 92 + 14 * team
+     * Loads the team and player database "/d" into teamDb and the name of each of its 92 teams
+     * into teamNames. Layout, from its readers (loadTeam, readName, findRowWithType,
+     * fillDraw, placeTeam, drawPlayerStats): bytes 0..91 one rating per team; at 92 + 14 * team
      * the team record, starting with the name offset (u16) and length (u8); at
      * 1380 + 7 * (16 * team + player) the player records; from 11684 on the names, one byte per
      * character.
      */
-    private static void loadStrings() {
+    private static void loadTeamDb() {
         try {
             InputStream in = "/d".getClass().getResourceAsStream("/d");
             java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
@@ -17039,10 +17039,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 out.write(buffer, 0, count);
             }
             in.close();
-            chunkZ = out.toByteArray();
-            descriptionTable = new String[92];
+            teamDb = out.toByteArray();
+            teamNames = new String[92];
             for (int team = 0; team < 92; team++) {
-                descriptionTable[team] = readString(readShort(chunkZ, 92 + team * 14), chunkZ[92 + team * 14 + 2] & 0xFF);
+                teamNames[team] = readName(readShort(teamDb, 92 + team * 14), teamDb[92 + team * 14 + 2] & 0xFF);
             }
         } catch (Exception ex) {
         }
@@ -17053,11 +17053,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * shows slotNames[slot] for each slot whose slotTeams entry is not -1. Called after each
      * placement or swap and after the draw is filled; changeState drops the table on leaving 103.
      */
-    private static void decodeStrings() {
+    private static void buildDrawNames() {
         slotNames = new String[slotTeams.length];
         for (int slot = 0; slot < slotTeams.length; slot++) {
             if (slotTeams[slot] != -1) {
-                slotNames[slot] = descriptionTable[slotTeams[slot]];
+                slotNames[slot] = teamNames[slotTeams[slot]];
             }
         }
     }
@@ -17076,11 +17076,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             matchTeams[1] = teamGrid[randomRange(0, teamGrid.length - 1)][block + randomRange(0, 7)];
         }
         kitChoice = 1;
-        loadLevel(0, matchTeams[0], 0);
-        loadLevel(1, matchTeams[1], 1);
+        loadTeam(0, matchTeams[0], 0);
+        loadTeam(1, matchTeams[1], 1);
         if (kitColors[0] == kitColors[1]) {
             kitChoice = 0;
-            loadLevel(1, matchTeams[1], 0);
+            loadTeam(1, matchTeams[1], 0);
         }
         mapIndex = matchLengths[0] * 60 * 1000;
     }
@@ -17157,12 +17157,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Cup, on leaving the table for the next fixture: the pairs of round round (buildPairTable,
+     * Cup, on leaving the table for the next fixture: the pairs of round round (buildCupFixtures,
      * which also sets matchTeams[1] and swapped, read right after) and the opponent's kit.
      */
     private static void prepareCupRound() {
-        buildPairTable();
-        loadLevel(1, slotTeams[matchTeams[1]], 0);
+        buildCupFixtures();
+        loadTeam(1, slotTeams[matchTeams[1]], 0);
     }
 
     /**
@@ -17171,8 +17171,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * user's place) are what menu 122 reads when the group stage ends.
      */
     private static void updateLeagueTable() {
-        scoreCells();
-        rankCells();
+        playLeagueRound();
+        rankLeague();
     }
 
     /** A darker shade of an RGB colour: every channel halved. */
@@ -17261,14 +17261,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Clears the 16 card records (13 bytes each) of team slot before they are loaded. */
-    private static void initSlot(int slot) {
+    private static void clearPlayerRecords(int slot) {
         for (int i = slot * 208; i < slot * 208 + 208; ++i) {
-            cardState[i] = 0;
+            playerRecords[i] = 0;
         }
     }
 
     /** After a team's data is built, the loader's temporary arrays are freed. */
-    private static void loadLevelSet() {
+    private static void collectGarbage() {
         System.gc();
     }
 

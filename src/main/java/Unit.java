@@ -209,28 +209,28 @@ public final class Unit extends Actor {
 		// adjustment, 5 the move type, 6 the flags (low four bits only), 7 a bit mask and 11 the
 		// power level.
 		int base = team.side * 208 + slot * 13;
-		pace = GameCanvas.cardState[base];
-		ballControl = GameCanvas.cardState[base + 1];
-		lastTileX = GameCanvas.cardState[base + 2];
-		lastStandIdx = GameCanvas.cardState[base + 3];
-		powerLevel = GameCanvas.cardState[base + 11];
-		moveType = GameCanvas.cardState[base + 5];
-		flags = (byte) (GameCanvas.cardState[base + 6] & 15);
+		pace = GameCanvas.playerRecords[base];
+		ballControl = GameCanvas.playerRecords[base + 1];
+		lastTileX = GameCanvas.playerRecords[base + 2];
+		lastStandIdx = GameCanvas.playerRecords[base + 3];
+		powerLevel = GameCanvas.playerRecords[base + 11];
+		moveType = GameCanvas.playerRecords[base + 5];
+		flags = (byte) (GameCanvas.playerRecords[base + 6] & 15);
 		goals = assists = actionCount = shots = passes = bonusCount = 0;
 		matchRating = 6;
 		GameCanvas.unitNames[slot] = GameCanvas.playerNames[0][slot];
 		// Entry value 0 lowers each rating by one, 2 raises it by one, 3 raises it by four (so the
 		// clamp sets it to 3), and any other value only recomputes the derived ranges.
-		if (GameCanvas.cardState[base + 4] == 0)
+		if (GameCanvas.playerRecords[base + 4] == 0)
 			adjustRatings(1);
-		else if (GameCanvas.cardState[base + 4] == 2)
+		else if (GameCanvas.playerRecords[base + 4] == 2)
 			adjustRatings(-1);
-		else if (GameCanvas.cardState[base + 4] == 3)
+		else if (GameCanvas.playerRecords[base + 4] == 3)
 			adjustRatings(-4);
 		else
 			adjustRatings(0);
 		if (slot != 0)
-			if ((GameCanvas.cardState[base + 7] & 1 << line - 1) == 0)
+			if ((GameCanvas.playerRecords[base + 7] & 1 << line - 1) == 0)
 				adjustRatings(-1);
 		// Snapshot of the values as loaded
 		prevPace = pace;
@@ -2949,8 +2949,8 @@ public final class Unit extends Actor {
                 setAction(39);
                 break;
             case 11:
-                // cardState holds 13 entries per slot and 16 slots (208 entries) per player.
-                GameCanvas.cardState[team.side * 208 + slot * 13 + 4] = 3;
+                // playerRecords holds 13 entries per slot and 16 slots (208 entries) per player.
+                GameCanvas.playerRecords[team.side * 208 + slot * 13 + 4] = 3;
                 adjustRatings(-4);
                 // Odd directions are rounded to an even one (7 to 0, 1 to 2, 3 to 4, 5 to 6),
                 // keeping facing and desiredDir equal.
