@@ -1573,7 +1573,7 @@ public class Actor {
               self.worldX = 135424;
             }
 
-            GameCanvas.playSong(2);
+            GameCanvas.playSound(2);
             continue;
           }
           if (self.velX > 0
@@ -1597,7 +1597,7 @@ public class Actor {
               self.worldX = 135424;
             }
 
-            GameCanvas.playSong(2);
+            GameCanvas.playSound(2);
             continue;
           }
         }

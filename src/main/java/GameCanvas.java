@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Almost all state here is static, so every instance of this canvas shares it, and it lasts as
- * long as the class stays loaded. Only isMenuActive and menuDepth belong to a single instance.
+ * long as the class stays loaded. Only resumeSound and pausedSound belong to a single instance.
  * The class is final, so no subclass can add to or override it.
  */
 public final class GameCanvas extends Canvas implements Runnable {
@@ -515,15 +515,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int driftFrames;
     private static int[] particleColors;
     private static boolean particleInitPending;
-    private static int blinkState2;
-    private static int blinkCounter;
+    private static int weatherPhase;
+    private static int weatherParticles;
     private static int blinkTarget;
     private static int particleTarget;
     private static int particleLimit;
-    static boolean isRecording;
+    static boolean showShotTrail;
     public static int[] effectData;
     public static int dKeyLeft;
-    public static boolean showCannon;
+    public static boolean showCaption;
     private static boolean drawOverlay;
     public static String hintText;
     private static boolean hudVisible;
@@ -573,13 +573,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int randomRange2;
     private static int bufferSize;
     private static int spriteHeight;
-    private static short[] ringBuffer;
-    public static int leftKey;
-    public static int endTime;
-    private static int lastKey;
-    public static boolean isRotated;
-    private static short[] lightMap;
-    private static int lightIndex;
+    private static short[] replayRing;
+    public static int replayStart;
+    public static int replayEnd;
+    private static int replayCursor;
+    public static boolean replayRecorded;
+    private static short[] frameRecord;
+    private static int frameRecordLength;
     private static boolean replayPlaying;
     public static boolean isFlashing;
     private static int checksumIndex;
@@ -633,13 +633,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The player stays null until one is created. A Player keeps its media resources until it is
      * closed.
      */
-    private static Player musicPlayer;
-    private static byte[][] itemData;
-    public static int choiceIndex;
-    private static String[] dialogLines;
-    public static int dialogPage;
+    private static Player soundPlayer;
+    private static byte[][] soundData;
+    public static int currentSound;
+    private static String[] soundTypes;
+    public static int aiSkill;
     private static byte[] matchLengths;
-    private static int mapIndex;
+    private static int matchLengthMs;
     private static boolean extraTimeAllowed;
     private static boolean penaltiesAllowed;
     /**
@@ -709,8 +709,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * A second GameCanvas gets its own copies of these two fields while sharing every static field
      * above. The explicit false here is the same value Java would assign by default.
      */
-    private boolean isMenuActive = false;
-    private int menuDepth;
+    private boolean resumeSound = false;
+    private int pausedSound;
     private static int achieveMask;
     private static boolean recordDirty;
     private static RecordStore cashStore;
@@ -984,9 +984,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		particleSpeedX = new byte[60];
 		particleSpeedY = new byte[60];
 		particleColors = new int[60];
-		blinkState2 = -1;
+		weatherPhase = -1;
 		effectData = new int[40];
-		showCannon = false;
+		showCaption = false;
 		drawOverlay = true;
 		hintText = null;
 		hudVisible = false;
@@ -1024,7 +1024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		introDone = false;
 		// 186 + 15 - 3 = 198. It relies on gridTop already having been set earlier in this block.
 		spriteHeight = gridTop + 15 - 3;
-		lightMap = new short[228];
+		frameRecord = new short[228];
 		isFlashing = true;
 		checksumIndex = 0;
 		checksums = new long[18];
@@ -1055,8 +1055,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		playerRecords = new byte[416];
 		hitCounts = new int[16];
 		kitColors = new byte[2];
-		choiceIndex = -1;
-		mapIndex = 300000;
+		currentSound = -1;
+		matchLengthMs = 300000;
 		fontWidths = new byte[693];
 		standings = new byte[32][8];
 		bracket = new byte[32];
@@ -1198,7 +1198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void shutdown() {
       try {
-         stopSong();
+         stopSound();
       } catch (Exception e) {
       }
 
@@ -1376,7 +1376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 17: {
-                            loadSongs();
+                            loadSounds();
                             break;
                         }
 
@@ -1431,10 +1431,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (isPressed(8192) && GameState.gameMode != 11 && GameState.gameMode != 12 && GameState.gameMode != 13 && GameState.gameMode != 16 && GameState.gameMode != 9 && (GameState.gameMode != 1 || GameState.subMode != 0) && GameState.subMode != 1) {
                     try {
-                        GameCanvas.stopSong();
+                        GameCanvas.stopSound();
                     } catch (Exception ex3) {
                     }
-                    GameCanvas.playSong(3);
+                    GameCanvas.playSound(3);
                     GameCanvas.setState(2);
                     changeState(3);
                     pausedInMatch = true;
@@ -1827,7 +1827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             pausedInMatch = false;
                             if (gamePaused) {
                                 gamePaused = false;
-                                GameCanvas.playSong(12);
+                                GameCanvas.playSound(12);
                             }
                             // When firstLoad is set, this step returns to state 2 and frees the
                             // splash sheet and the loading actor instead of starting a match.
@@ -1836,7 +1836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 changeState(nextScreen);
                                 splashSheet.release();
                                 splashSheet = null;
-                                GameCanvas.playSong(12);
+                                GameCanvas.playSound(12);
                                 firstLoad = false;
                                 backgroundImage = null;
                                 if (loadingActor != null) {
@@ -1905,9 +1905,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 6: {
                 // The current song is stopped unless it is a music track that is still playing.
-                if (!isMusicType(choiceIndex) || !isPlaying()) {
+                if (!isMusicType(currentSound) || !isPlaying()) {
                     try {
-                        stopSong();
+                        stopSound();
                     } catch (Exception ex6) {
                     }
                 }
@@ -2029,11 +2029,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 10: {
-                            // blinkState2 is -1 or 1. At -1 the first blink comes after 2 frames;
+                            // weatherPhase is -1 or 1. At -1 the first blink comes after 2 frames;
                             // at 1 it comes after the random 40..60 target.
-                            blinkState2 = ((randomRange(0, 9) < 5) ? (-1) : 1);
+                            weatherPhase = ((randomRange(0, 9) < 5) ? (-1) : 1);
                             blinkTarget = randomRange(40, 60);
-                            blinkCounter = ((blinkState2 == -1) ? 2 : blinkTarget);
+                            weatherParticles = ((weatherPhase == -1) ? 2 : blinkTarget);
                             break;
                         }
                         case 13: {
@@ -2078,7 +2078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 17: {
-                            ringBuffer = new short[2580];
+                            replayRing = new short[2580];
                             SpriteSheet.instances[1].allocateImages();
                             // Shared frame 77 is taken from the frame set picked by
                             // ballPalette.
@@ -2340,7 +2340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 10: {
                 if (isPressed(256)) {
-                    GameCanvas.playSong(3);
+                    GameCanvas.playSound(3);
                     blockTable = null;
                     GameCanvas.setState(3);
                     System.currentTimeMillis();
@@ -2439,7 +2439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             extraTimeSetting = 0;
                             hasOption = true;
                             enableShake(false);
-                            enableReplay(false);
+                            enableShotTrail(false);
                             enableHints(false);
                             break;
                         }
@@ -2617,7 +2617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             backImageGraphics = null;
 
             teamDb = null;
-            ringBuffer = null;
+            replayRing = null;
 
             emptyText = null;
             hintText = null;
@@ -4251,7 +4251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // 45 slideX climbs by 160 per frame.
       if(overlayFrame > 6) {
          if(GameState.subMode == 0 && GameState.grounded >= 3 && GameState.grounded <= 8 && matchPhase != 99 && overlayFrame == 7) {
-            playSong(6);
+            playSound(6);
          }
 
          graphics.setColor(0);
@@ -4901,7 +4901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 50: {
-                drawFrame();
+                drawReplayFrame();
                 // Runs initParticles once per pending flag. Clearing the flag afterwards stops it
                 // from re-running every frame.
                 if (particleInitPending) {
@@ -4924,7 +4924,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // press while active runs the full exit, and later presses only call setState(4).
                 if (isPressed(4096)) {
                     if (paused) {
-                        playSong(14);
+                        playSound(14);
                         paused = false;
                     }
                     replayPlaying = true;
@@ -4937,10 +4937,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // opens.
                         menuCursor = -1;
                         highlighted = false;
-                        // An exception from stopSong is swallowed, so the flags below are still
+                        // An exception from stopSound is swallowed, so the flags below are still
                         // reset and the transition completes.
                         try {
-                            stopSong();
+                            stopSound();
                         } catch (Exception ex) {
                         }
                         pausedInMatch = true;
@@ -4984,23 +4984,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 SpriteSheet.drawRect(graphics, 39 + hudOffsetX, y + 1 - 6, 36, 5);
                 graphics.setColor(228, 140, 6);
                 // The two positions wrap at 2580, so a negative difference gets 2580 added.
-                // Example: leftKey 2500, lastKey 100 and endTime 200 give played = 180 and span = 280,
+                // Example: replayStart 2500, replayCursor 100 and endTime 200 give played = 180 and span = 280,
                 // so the fill is 180 * 35 / 280 = 22 pixels wide.
-                int played = lastKey - leftKey;
-                final int length = endTime - leftKey;
+                int played = replayCursor - replayStart;
+                final int length = replayEnd - replayStart;
                 if (played < 0) {
-                    played = lastKey + 2580 - leftKey;
+                    played = replayCursor + 2580 - replayStart;
                 }
-                // length must be strictly positive to be used as it is. When endTime equals leftKey,
+                // length must be strictly positive to be used as it is. When endTime equals replayStart,
                 // the span becomes the full 2580 rather than zero.
-                final int span = (length > 0) ? length : (endTime + 2580 - leftKey);
+                final int span = (length > 0) ? length : (replayEnd + 2580 - replayStart);
                 // The fill starts one pixel inside the 36-wide outline and is 35 wide at most,
                 // which it reaches when played equals span.
                 SpriteSheet.fillRect(graphics, 40 + hudOffsetX, y + 2 - 6, played * 35 / span, 4);
                 graphics.setColor(16711680);
-                // The indicator blinks only while lastKey has not reached endTime. Its frame and x
+                // The indicator blinks only while replayCursor has not reached endTime. Its frame and x
                 // depend on replayPlaying.
-                if (lastKey != endTime && screenTicks % 10 < 5) {
+                if (replayCursor != replayEnd && screenTicks % 10 < 5) {
                     if (replayPlaying) {
                         Actor.exitGate.animation.drawWithPalette(graphics, 114, 0, 129 + hudOffsetX, y - 10, 0, 0);
                         break;
@@ -5017,7 +5017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 101: {
                 if (menuMusicPending) {
                     if (previousScreen == 124 || previousScreen == 101 || previousScreen == 113) {
-                        playSong(12);
+                        playSound(12);
                     }
                     if (checkedB) {
                         menuMusicPending = false;
@@ -5165,7 +5165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break Label_1932;
                             }
                             case 1: {
-                                labelId = 136 + dialogPage;
+                                labelId = 136 + aiSkill;
                                 break;
                             }
                             case 2: {
@@ -5228,7 +5228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // branch then edits only the setting on the selected row.
                 if ((menuCursor = adjustIndex(1, 16, menuCursor, rowCount, true)) == 0) {
                     final int oldDepth = matchLengthIndex;
-                    // Changing matchLengthIndex or dialogPage calls syncGame(true). The other settings
+                    // Changing matchLengthIndex or aiSkill calls syncGame(true). The other settings
                     // are stored without it.
                     matchLengthIndex = adjustIndex(64, 4, matchLengthIndex, 5, false);
                     if (oldDepth != matchLengthIndex) {
@@ -5236,9 +5236,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (menuCursor == 1) {
-                    final int oldPage = dialogPage;
-                    dialogPage = adjustIndex(64, 4, dialogPage, 6, false);
-                    if (oldPage != dialogPage) {
+                    final int oldPage = aiSkill;
+                    aiSkill = adjustIndex(64, 4, aiSkill, 6, false);
+                    if (oldPage != aiSkill) {
                         syncGame(true);
                     }
                 }
@@ -5359,8 +5359,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 107: {
                 isSceneChanged = true;
-                // Making lastKey equal leftKey starts the screen-50 progress bar at zero.
-                lastKey = leftKey;
+                // Making replayCursor equal replayStart starts the screen-50 progress bar at zero.
+                replayCursor = replayStart;
                 changeState(50);
                 break;
             }
@@ -5536,7 +5536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (animCounter > 110 || isPressed(8448)) {
                     drawDialog(getLabel(318));
                     if (!isPlaying()) {
-                        playSong(12);
+                        playSound(12);
                     }
                     if (animCounter < 110) {
                         animCounter += 110;
@@ -5614,7 +5614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 119: {
                 if (!isPlaying()) {
-                    playSong(12);
+                    playSound(12);
                 }
                 if (needsRedraw) {
                     drawBackdrop(true, false);
@@ -6315,7 +6315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (isPressed(4096)) {
             // A failure to stop the song is swallowed so that backing out always changes state.
             try {
-                stopSong();
+                stopSound();
             } catch (Exception ignored) {
             }
 
@@ -7495,7 +7495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             pickedRow = -1;
                             if (moved) {
-                                playSong(3);
+                                playSound(3);
                                 blinkCount = 10;
                             }
                         } else if (pickedRow == menuCursor) {
@@ -7619,7 +7619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     SpriteSheet.instances[i].release();
                                 }
                             }
-                            stopSong();
+                            stopSound();
                             releaseResources();
                             System.gc();
                             Thread.sleep(200L);
@@ -7631,7 +7631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (menuCursor == 4) {
                         try {
-                            stopSong();
+                            stopSound();
                             System.gc();
                             Thread.sleep(30L);
                         } catch (Exception exception1) {}
@@ -7642,7 +7642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (menuCursor == 6) {
                         subOption = 1;
                         changeState(124);
-                        playSong(3);
+                        playSound(3);
                         return;
                     }
                 }
@@ -7694,7 +7694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (returnScreen == 120) {
                         // The duration is in milliseconds. For example, a length of 3 gives 3 * 60
                         // * 1000 = 180000.
-                        mapIndex = matchLengths[matchLengthIndex] * 60 * 1000;
+                        matchLengthMs = matchLengths[matchLengthIndex] * 60 * 1000;
                         changeState(returnScreen);
                         upArrowPressed = true;
                         pressLatched = true;
@@ -7715,7 +7715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (goalPalette == 4) {
                         goalPalette = randomRange(0, 3);
                     }
-                    mapIndex = matchLengths[matchLengthIndex] * 60 * 1000;
+                    matchLengthMs = matchLengths[matchLengthIndex] * 60 * 1000;
                     if (competitionType == 0) {
                         penaltiesAllowed = extraTimeAllowed = extraTimeSetting == 0;
                         return;
@@ -7898,7 +7898,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     attackLevel = 5;
                     try {
                         Thread.sleep(500L);
-                        stopSong();
+                        stopSound();
                     } catch (Exception exception) {}
                     setState(6);
                 } else if (competitionType != 1 && competitionType != 2) {
@@ -8024,7 +8024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (isPressed(68)) {
-                    playSong(14);
+                    playSound(14);
                     int next;
                     if (isPressed(64)) {
                         next = kitChoice - 1;
@@ -8217,9 +8217,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         changeState(101);
                         try {
                             Thread.sleep(500L);
-                            stopSong();
+                            stopSound();
                         } catch (Exception exception) {}
-                        playSong(12);
+                        playSound(12);
                     }
                     syncGame(true);
                 }
@@ -8380,7 +8380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 114:
             case 126:
                 if (isPressed(2048) && (round > 0 || secondLeg)) {
-                    playSong(14);
+                    playSound(14);
                     // The page cycles 0 to 3, and the banner shows on every page but 0. This is
                     // only available after round 0 or in a second leg.
                     tablePage = ++tablePage % 4;
@@ -8424,12 +8424,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (tablePage > 0) {
                     if (isPressed(1)) {
-                        playSong(14);
+                        playSound(14);
                         subCursor = subCursor <= 0 ? 6 : --subCursor;
                         return;
                     }
                     if (isPressed(16)) {
-                        playSong(14);
+                        playSound(14);
                         subCursor = subCursor >= 6 ? 0 : ++subCursor;
                         return;
                     }
@@ -8504,24 +8504,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // and turning it on restarts the current song.
                             if (!(checkedA = !checkedA)) {
                                 try {
-                                    stopSong();
+                                    stopSound();
                                 } catch (Exception e) {
                                 }
                             } else if (altMusic) {
-                                playSong(16);
+                                playSound(16);
                             } else {
-                                playSong(12);
+                                playSound(12);
                             }
                         } else if (option == 4) {
                             // checkedB is toggled inside the test. Turning it on stops the music,
                             // and the click sound plays either way.
                             if (checkedB = !checkedB) {
                                 try {
-                                    stopSong();
+                                    stopSound();
                                 } catch (Exception e) {
                                 }
                             }
-                            playSong(3);
+                            playSound(3);
                         }
                         syncGame(true);
                     }
@@ -8532,34 +8532,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 changeState(pausedInMatch ? 3 : 101);
                             } else if (option == 5) {
                                 savedOptionsScroll = listScroll;
-                                playSong(3);
+                                playSound(3);
                                 changeState(121);
                             }
                         } else if (option < 5 && reduced == 0) {
                             changeState(pausedInMatch ? 3 : 101);
                         } else if (option == 5) {
-                            playSong(3);
+                            playSound(3);
                             savedOptionsScroll = listScroll;
                             changeState(148);
                         } else if (option == 6) {
                             savedOptionsScroll = listScroll;
-                            playSong(3);
+                            playSound(3);
                             changeState(121);
                         }
                         if (reduced != 0 && menuCursor == 1) {
                             savedOptionsScroll = listScroll;
-                            playSong(3);
+                            playSound(3);
                             changeState(121);
                         } else if (option == 7) {
                             savedOptionsScroll = listScroll;
                             savedEntryCount = entryCount;
                             savedMenuTop = menuTop;
-                            playSong(3);
+                            playSound(3);
                             changeState(102);
                             returnScreen = 120;
                         } else if (option == 8) {
                             savedOptionsScroll = listScroll;
-                            playSong(3);
+                            playSound(3);
                             changeState(119);
                             creditsSpeed = 2;
                         }
@@ -8836,7 +8836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (menuCursor == 3) {
                         trainingMatch = true;
                         competitionType = 0;
-                        mapIndex = matchLengths[0] * 60 * 1000;
+                        matchLengthMs = matchLengths[0] * 60 * 1000;
                         extraTimeAllowed = true;
                         penaltiesAllowed = true;
                         changeState(103);
@@ -8864,13 +8864,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             repaintFrames = 2;
                             syncUnlocks(true);
                             syncCash(true);
-                            playSong(3);
+                            playSound(3);
                             changeState(147);
                         } else if (returnScreen == 3) {
                             // A title of null or "0" means no platform request is made.
                             if (supportUrl != null && !supportUrl.equals("0")) {
                                 try {
-                                    stopSong();
+                                    stopSound();
                                     ((MIDlet) GloftRF14.instance).platformRequest(supportUrl);
                                     shutdown();
                                 } catch (Exception ex5) {}
@@ -8918,7 +8918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             changeState(106);
                         }
                     } else if (returnScreen == 147) {
-                        playSong(3);
+                        playSound(3);
                         changeState(147);
                     } else if (returnScreen == 3) {
                         changeState(3);
@@ -8996,10 +8996,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 148:
                 if (isPressed(8448)) {
                     if (menuCursor == 0) {
-                        playSong(3);
+                        playSound(3);
                         changeState(149);
                     } else if (menuCursor == 1) {
-                        playSong(3);
+                        playSound(3);
                         changeState(147);
                     }
                 }
@@ -9540,7 +9540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          matchPhase = 0;
          startPeriod();
-         resetView();
+         resetReplay();
          Actor leftGoal = Actor.gateLeft;
          leftGoal.setAnimation(pitchLayouts[stadium] == 0?2:3, false);
          leftGoal.worldX = pitchLayouts[stadium] == 0?-8960:-147968;
@@ -9627,7 +9627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       selectedPlayer = -1;
-      if(dialogPage == 5 && isPlayerAhead()) {
+      if(aiSkill == 5 && isPlayerAhead()) {
          toggleAchievement(0);
       }
 
@@ -9735,7 +9735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          GameState.away.human = false;
          GameState.restart(8, GameState.restartSide, focusX << 8, 0);
       } else if(matchPhase == 1) {
-         playSong(14);
+         playSound(14);
          changeState(106);
          setState(2);
       } else {
@@ -9750,9 +9750,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // The song is stopped when the player isn't ready or it isn't a music track; failures to
       // stop are ignored.
-      if(!isPlaying() || !isMusicType(choiceIndex)) {
+      if(!isPlaying() || !isMusicType(currentSound)) {
          try {
-            stopSong();
+            stopSound();
          } catch (Exception ex) {
             ;
          }
@@ -9821,10 +9821,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // A failure to stop the current song is ignored so the new song still
                         // starts.
                         try {
-                            stopSong();
+                            stopSound();
                         }
                         catch (Exception exception) {}
-                        playSong(3);
+                        playSound(3);
                         pausedInMatch = true;
                         return true;
                     }
@@ -9840,7 +9840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // With two or more levels the round restarts at state 131 with the
                             // menu open. Otherwise the game returns to state 3.
                             if (levelCount >= 2) {
-                                playSong(3);
+                                playSound(3);
                                 resetRound();
                                 nextScreen = 131;
                                 GameState.running = true;
@@ -9852,7 +9852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         } else if (isReleasedIn(215, 215, 105, 25)) {
                             if (GameState.running || GameState.gameMode != 0) {
-                                playSong(3);
+                                playSound(3);
                             } else {
                                 GameState.running = true;
                                 keyPressed(-7);
@@ -9899,7 +9899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         okKeyPressed = true;
                     } else if (isReleasedIn(rightKeyX, softKeyTop, keyWidth, keyHeight)) {
                         if (screenId != 106 || matchPhase != 1) {
-                            playSong(3);
+                            playSound(3);
                         }
                         keyPressed(-6);
                         keyReleased(-6);
@@ -9910,7 +9910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (isPressedIn(rightKeyX, softKeyTop, keyWidth, keyHeight))
                     okKeyPressed = true;
                 else if (isReleasedIn(rightKeyX, softKeyTop, keyWidth, keyHeight)) {
-                    playSong(3);
+                    playSound(3);
                     keyPressed(-6);
                     return true;
                 }
@@ -9921,7 +9921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         pressLatched = true;
                     else if (isReleasedIn(0, softKeyTop, keyWidth, keyHeight)) {
                         if (screenId != 101 && screenId != 106)
-                            playSong(3);
+                            playSound(3);
                         keyPressed(-7);
                         return true;
                     }
@@ -9934,7 +9934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pressLatched = true;
                 else if (isReleasedIn(0, softKeyTop, keyWidth, keyHeight)) {
                     if (screenId != 148) {
-                        playSong(3);
+                        playSound(3);
                     }
                     keyPressed(-7);
                     return true;
@@ -9949,14 +9949,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (drawnTop && screenState == 2 && screenId == 50 && isReleasedIn(0, 35, 320, 205)) {
                     dismissOverlay();
                     if (!paused && !isPlaying()) {
-                        playSong(14);
+                        playSound(14);
                     }
                     keyPressed(-7);
                 }
                 if (drawnTop && GameState.gameMode == 16 && screenState == 4
                     && isReleasedIn(0, 35, 320, 205)) {
                     if (!isPlaying() && !paused) {
-                        playSong(14);
+                        playSound(14);
                     }
                     keyPressed(-7);
                     dismissOverlay();
@@ -10115,13 +10115,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 							keyPressed(-252);
 						}
 						if (isReleasedIn(30, 0, 45, 35)) {
-							playSong(14);
+							playSound(14);
 						}
 						if (isReleasedIn(115, 0, 35, 35)) {
-							playSong(14);
+							playSound(14);
 						}
 						if (isReleasedIn(150, 0, 35, 55) && commandCount != keysPressed) {
-							playSong(14);
+							playSound(14);
 						}
 						break;
 					case 51:
@@ -10161,7 +10161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										if (lineupPrompt) {
 											keyPressed(-254);
 										} else {
-											playSong(14);
+											playSound(14);
 											menuCursor = row + lineupTop;
 											needsRedraw = true;
 										}
@@ -10227,9 +10227,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 									continue;
 								}
 								if (isGameWon) {
-									playSong(3);
+									playSound(3);
 								} else if (menuCursor < 4) {
-									playSong(3);
+									playSound(3);
 								}
 								keyPressed(-252);
 								break;
@@ -10268,7 +10268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									upArrowPressed = true;
 								} else if (isReleasedIn(138, 33, 44, 22)) {
 									if (listScroll > 0) {
-										playSong(14);
+										playSound(14);
 										listScroll--;
 										needsRedraw = true;
 										highlighted = false;
@@ -10278,7 +10278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								} else if (isPressedIn(138, 183, 44, 22)) {
 									downArrowPressed = true;
 								} else if (isReleasedIn(138, 183, 44, 22) && listScroll < entryCount - 4) {
-									playSong(14);
+									playSound(14);
 									listScroll++;
 									needsRedraw = true;
 									highlighted = false;
@@ -10326,7 +10326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (drawPhase) {
 								for (int row = 0; row < 4; row++) {
 									if (isReleasedIn(23, 86, 274, 80)) {
-										playSong(14);
+										playSound(14);
 									}
 									if (containsPoint(releaseX, releaseY, 23, 87 + row * 20, 274, 20)) {
 										if (++tapCount == 3 && slotPicked) {
@@ -10372,7 +10372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (isPressedIn(softKeyLeft, softKeyTop, keyWidth, keyHeight)) {
 								okKeyPressed = true;
 							} else if (isReleasedIn(softKeyLeft, softKeyTop, keyWidth, keyHeight)) {
-								playSong(3);
+								playSound(3);
 								keyPressed(-252);
 								break;
 							}
@@ -10395,7 +10395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										int cellY = cellWidth + gridTopOffset + row * (gridCellHeight + 2) + 91;
 										if (isPressedIn(cellX, cellY, 36, gridCellHeight)) {
 											if (isReleasedIn(cellX, cellY, 36, gridCellHeight)) {
-												playSong(14);
+												playSound(14);
 											}
 											needsRedraw = true;
 											repaintFrames = 2;
@@ -10449,7 +10449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (isReleasedIn(0, 0, 320, 240)) {
 								keyPressed(-246);
 								if (!trainingMatch && matchPhase != 1) {
-									playSong(14);
+									playSound(14);
 								}
 							}
 							break;
@@ -10460,14 +10460,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break;
 						}
 						if (isReleasedIn(265, 50, 45, 35)) {
-							playSong(14);
+							playSound(14);
 							keyPressed(-244);
 							break;
 						}
 						if (isReleasedIn(0, 0, 320, 240)) {
 							keyPressed(-246);
 							if (!trainingMatch) {
-								playSong(14);
+								playSound(14);
 							}
 						}
 						break;
@@ -10488,7 +10488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// difficulty is 4.
 							int lines = competitionType == 1 ? 4 : teamCount >> 1;
 							boolean scrollable = lines > 8 || competition == 4;
-							boolean paged = round > 0 && (mapIndex > 0 || secondLeg);
+							boolean paged = round > 0 && (matchLengthMs > 0 || secondLeg);
 							upArrowPressed = false;
 							downArrowPressed = false;
 							// Unpaged text is dismissed by a full-screen tap, unless an arrow,
@@ -10500,7 +10500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									break;
 								}
 								if (screenId != 114) {
-									playSong(14);
+									playSound(14);
 								}
 								keyPressed(-246);
 								break;
@@ -10513,7 +10513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								upArrowPressed = true;
 							}
 							if (isReleasedIn(160, 191, 60, 25)) {
-								playSong(14);
+								playSound(14);
 								highlighted = false;
 								keyPressed(-254);
 								contentDirty = true;
@@ -10521,7 +10521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								break;
 							}
 							if (isReleasedIn(160, 51, 60, 25)) {
-								playSong(14);
+								playSound(14);
 								highlighted = false;
 								keyPressed(-253);
 								contentDirty = true;
@@ -10529,7 +10529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								break;
 							}
 							if (isReleasedIn(0, 0, 320, 240)) {
-								playSong(14);
+								playSound(14);
 								keyPressed(-246);
 							}
 							break;
@@ -10567,17 +10567,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 									// directions.
 									if (checkedB = !checkedB) {
 										try {
-											stopSong();
+											stopSound();
 										} catch (Exception e) {}
 									}
-									playSong(3);
+									playSound(3);
 								} else if (isReleasedIn(252, 50, 45, 30)) {
 									if (checkedB = !checkedB) {
 										try {
-											stopSong();
+											stopSound();
 										} catch (Exception e) {}
 									}
-									playSong(3);
+									playSound(3);
 								}
 							} else if (returnScreen == 3) {
 								total = 6;
@@ -10604,13 +10604,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 									repaintFrames = 2;
 								} else if (isReleasedIn(138, arrowY, 44, arrowHeight)) {
 									if (listScroll != 0) {
-										playSong(14);
+										playSound(14);
 										menuCursor = --listScroll;
 										highlighted = false;
 										needsRedraw = true;
 										repaintFrames = 2;
 									} else {
-										playSong(14);
+										playSound(14);
 										menuCursor = listScroll = pausedInMatch ? 2 : 5;
 										highlighted = false;
 										needsRedraw = true;
@@ -10623,13 +10623,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 									repaintFrames = 2;
 								} else if (isReleasedIn(138, 186, 44, arrowHeight)) {
 									if (listScroll < (pausedInMatch ? 2 : 5)) {
-										playSong(14);
+										playSound(14);
 										menuCursor = ++listScroll;
 										highlighted = false;
 										needsRedraw = true;
 										repaintFrames = 2;
 									} else {
-										playSong(14);
+										playSound(14);
 										listScroll = 0;
 										menuCursor = 0;
 										highlighted = false;
@@ -10685,13 +10685,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 								repaintFrames = 2;
 							} else if (isReleasedIn(138, arrowY, 44, arrowHeight) && !confirmShown) {
 								if (listScroll != 0) {
-									playSong(14);
+									playSound(14);
 									menuCursor = --listScroll;
 									highlighted = false;
 									needsRedraw = true;
 									repaintFrames = 2;
 								} else {
-									playSong(14);
+									playSound(14);
 									listScroll = 5;
 									menuCursor = 5;
 									highlighted = false;
@@ -10705,13 +10705,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 								repaintFrames = 2;
 							} else if (isReleasedIn(138, 186, 44, arrowHeight) && !confirmShown) {
 								if (listScroll < (pausedInMatch ? 2 : 5)) {
-									playSong(14);
+									playSound(14);
 									menuCursor = ++listScroll;
 									highlighted = false;
 									needsRedraw = true;
 									repaintFrames = 2;
 								} else {
-									playSong(14);
+									playSound(14);
 									listScroll = 0;
 									menuCursor = 0;
 									highlighted = false;
@@ -10752,7 +10752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									}
 									menuCursor = row + listScroll;
 									if (isUnlocked(43 + menuCursor)) {
-										playSong(3);
+										playSound(3);
 										// With less than 3000 gold, the confirm box is raised
 										// after the key is sent. A tap at (115, 148) closes it
 										// again.
@@ -10767,7 +10767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									highlighted = true;
 									needsRedraw = true;
 								} else if (confirmShown && isReleasedIn(115, 148, 90, 24)) {
-									playSong(3);
+									playSound(3);
 									confirmShown = false;
 									needsRedraw = true;
 								} else {
@@ -10807,13 +10807,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 								repaintFrames = 2;
 							} else if (isReleasedIn(138, arrowY, 44, arrowHeight)) {
 								if (listScroll != 0) {
-									playSong(14);
+									playSound(14);
 									menuCursor = --listScroll;
 									highlighted = false;
 									needsRedraw = true;
 									repaintFrames = 2;
 								} else {
-									playSong(14);
+									playSound(14);
 									listScroll = 5;
 									menuCursor = 5;
 									highlighted = false;
@@ -10827,13 +10827,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 								repaintFrames = 2;
 							} else if (isReleasedIn(138, 186, 44, arrowHeight)) {
 								if (listScroll < (pausedInMatch ? 2 : 6)) {
-									playSong(14);
+									playSound(14);
 									menuCursor = ++listScroll;
 									highlighted = false;
 									needsRedraw = true;
 									repaintFrames = 2;
 								} else {
-									playSong(14);
+									playSound(14);
 									listScroll = 0;
 									menuCursor = 0;
 									highlighted = false;
@@ -10863,7 +10863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								} else {
 									if (isReleasedIn(20, rowY, 280, 26)) {
 										if (!isPlaying()) {
-											playSong(14);
+											playSound(14);
 										}
 										menuCursor = row + listScroll;
 										highlighted = true;
@@ -10887,10 +10887,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 								} else if (isReleasedIn(0, 215, 50, 25)) {
 									if (isPlaying()) {
 										try {
-											stopSong();
+											stopSound();
 										} catch (Exception e) {}
 									} else {
-										playSong(3);
+										playSound(3);
 									}
 									setState(4);
 									pausedInMatch = false;
@@ -10954,7 +10954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										}
 										keyPressed(-252);
 										if (screenId != 121 && (returnScreen != 147 || screenId != 139)) {
-											playSong(3);
+											playSound(3);
 										}
 									}
 									if (screenId == 137 || screenId == 131 || screenId == 129 || screenId == 146) {
@@ -11047,7 +11047,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						highlighted = true;
 						GameState.reset();
 						try {
-							stopSong();
+							stopSound();
 						} catch (Exception e) {}
 						GameState.restart(2, GameState.restartSide, 0, 1536);
 						break;
@@ -11064,12 +11064,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// The phase 9 click plays only after level 1, once the counter passes 63, and
 					// while no music is playing.
 					if (GameState.gameMode == 9 && matchPhase > 1 && !isPlaying() && GameState.phaseTicks > 63) {
-						playSong(14);
+						playSound(14);
 					}
 					// Because && binds tighter than ||, the music check applies only to phase 13.
 					// Phases 11 and 12 always play the click.
 					if (GameState.gameMode == 11 || GameState.gameMode == 12 || GameState.gameMode == 13 && !isPlaying()) {
-						playSong(14);
+						playSound(14);
 					}
 				}
 				// A unit's hit box extends 45 px to each side of its foot point and 65 px above
@@ -11236,7 +11236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// first frame of a hold clicks.
 						if (GameState.gameMode == 1 && GameState.step == 0 && isPressedIn(0, 0, 320, 240)) {
 							if (!advanceHeld) {
-								playSong(14);
+								playSound(14);
 							}
 							keyPressed(-252);
 							advanceHeld = true;
@@ -11457,7 +11457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 10:
 				// In states 8 and 10, any tap clicks and confirms.
 				if (isReleasedInScreen()) {
-					playSong(14);
+					playSound(14);
 					keyPressed(-252);
 				}
 				break;
@@ -11569,10 +11569,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			playedMillis += currentTimeMillis - clockBaseTime;
 			clockBaseTime = currentTimeMillis;
 			// scale real time to game seconds, in steps of 5
-			GameCanvas.clockSecond = (int) (5400L * playedMillis / mapIndex);
+			GameCanvas.clockSecond = (int) (5400L * playedMillis / matchLengthMs);
 			
-			// Example: with mapIndex 180000 and 61000 ms elapsed, 5400 * 61000 / 180000 = 1830,
-			// which is 30 minutes 30 seconds. mapIndex must not be 0.
+			// Example: with matchLengthMs 180000 and 61000 ms elapsed, 5400 * 61000 / 180000 = 1830,
+			// which is 30 minutes 30 seconds. matchLengthMs must not be 0.
 			if (GameCanvas.clockSecond % 5 != 0) {
 				GameCanvas.clockSecond -= GameCanvas.clockSecond % 5;
 			}
@@ -12750,7 +12750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // While playing on screen 50, drift follows keys 64 and 4 only if the last key was
             // neither left nor right and commandCount is positive; otherwise it stops. Other screens
             // always use the default drift.
-            if (lastKey == leftKey || lastKey == endTime || commandCount <= 0) {
+            if (replayCursor == replayStart || replayCursor == replayEnd || commandCount <= 0) {
                 adjustX = 0;
                 adjustY = 0;
                 driftStep = 0;
@@ -12772,8 +12772,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             adjustY = 1;
             driftStep = driftX;
         }
-        // Only the first blinkCounter particles move, so blinkCounter must not exceed 60.
-        for (int i = 0; i < blinkCounter; i++) {
+        // Only the first weatherParticles particles move, so weatherParticles must not exceed 60.
+        for (int i = 0; i < weatherParticles; i++) {
             if (particleSpeedY[i] > 0) {
                 particleX[i] += adjustX;
             } else {
@@ -12821,10 +12821,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int horiz = 0;
         int vert = 0;
         graphics.setColor(-2368549);
-        // Rain uses only the first half of the blinkCounter particles.
-        int drops = blinkCounter >> 1;
+        // Rain uses only the first half of the weatherParticles particles.
+        int drops = weatherParticles >> 1;
         if (screenId == 50 && !replayPlaying) {
-            if (lastKey != leftKey && lastKey != endTime && commandCount > 0) {
+            if (replayCursor != replayStart && replayCursor != replayEnd && commandCount > 0) {
                 if (isHeld(64) || isPressed(64)) {
                     horiz = 9;
                     vert = -15;
@@ -12870,30 +12870,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void updateScreen() {
 		if (weather != 0) {
-			// mapIndex must be at least 1800 here, since a smaller value makes the long remainder
+			// matchLengthMs must be at least 1800 here, since a smaller value makes the long remainder
 			// divide by zero and throw ArithmeticException.
-			if (blinkState2 == -1 && matchTick % (long) (mapIndex / 1800) == 0L
+			if (weatherPhase == -1 && matchTick % (long) (matchLengthMs / 1800) == 0L
 					&& randomRange(0, 100) < 15) {
-				blinkState2 = 0;
+				weatherPhase = 0;
 				blinkTarget = randomRange(40, 60);
 			}
-			if (blinkState2 == 1 && matchTick % (long) (mapIndex / 1800) == 0L
+			if (weatherPhase == 1 && matchTick % (long) (matchLengthMs / 1800) == 0L
 					&& randomRange(0, 100) < 10) {
-				blinkState2 = 2;
+				weatherPhase = 2;
 			}
 			// The blink runs as -1 idle, then 0 counting up to blinkTarget, then 1 holding, then 2
 			// counting down to 2, then back to -1.
-			if (blinkState2 == 0) {
-				if (blinkCounter < blinkTarget) {
-					blinkCounter++;
+			if (weatherPhase == 0) {
+				if (weatherParticles < blinkTarget) {
+					weatherParticles++;
 				} else {
-					blinkState2 = 1;
+					weatherPhase = 1;
 				}
-			} else if (blinkState2 == 2) {
-				if (blinkCounter > 2) {
-					blinkCounter--;
+			} else if (weatherPhase == 2) {
+				if (weatherParticles > 2) {
+					weatherParticles--;
 				} else {
-					blinkState2 = -1;
+					weatherPhase = -1;
 				}
 			}
 			// Particles are held back in modes 11..13 and 16, during mode 1 phases 0..4, and in
@@ -12966,12 +12966,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if ((trainingMatch || matchPhase == 99)
 						&& (GameState.endTime - 1) % 10 + 1 < 10)
 					if (!GameState.flags[(GameState.endTime - 1) % 10 + 1]) {
-						// The song is only started when choiceIndex is not already that song
+						// The song is only started when currentSound is not already that song
 						// number.
-						if (choiceIndex != 4)
-							playSong(4);
-					} else if (choiceIndex != 11)
-						playSong(11);
+						if (currentSound != 4)
+							playSound(4);
+					} else if (currentSound != 11)
+						playSound(11);
 				drawScorePanel();
 				break;
 			}
@@ -13237,7 +13237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.setColor(0);
 				drawBanner(getLabel(215));
 				if (exitRequested) {
-					playSong(6);
+					playSound(6);
 					debugMode = false;
 					exitRequested = false;
 				}
@@ -13336,7 +13336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (GameState.phaseTicks < 60 && !isPressed(4352))
 				break;
 			if (paused) {
-				playSong(14);
+				playSound(14);
 				paused = false;
 			}
 			setState(2);
@@ -13377,13 +13377,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (!hudVisible)
 					drawConsole();
 				hudVisible = false;
-				if (isKeyboardVisible && showCannon) {
+				if (isKeyboardVisible && showCaption) {
 					Actor.cannon.screenX = viewX + 160;
 					Actor.cannon.screenY = 42 + viewY;
 					Actor.cannon.advanceFrame();
 					Actor.cannon.draw(graphics, viewX, viewY);
 					if (Actor.cannon.finished)
-						showCannon = false;
+						showCaption = false;
 				}
 				if (GameState.isActive()) { 
 					// This rounds to the nearest ten. A distance of 47 gives (47 + 5) / 10 = 5.
@@ -13832,7 +13832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     else if (isReleasedIn(okX, okY, sizeX, sizeY))
                     {
-                        playSong(14);
+                        playSound(14);
                         contentDirty = true;
                         repaintFrames = 2;
                         downTapped = true;
@@ -13847,7 +13847,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (isReleasedIn(okX, upY, sizeX, sizeY))
                     {
-                        playSong(14);
+                        playSound(14);
                         contentDirty = true;
                         repaintFrames = 2;
                         upTapped = true;
@@ -13871,9 +13871,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (matchKind != 6 && !trainingMatch && matchKind != 2)
                         {
                             if (screenId == 120 && (menuCursor == 3 || menuCursor == 4))
-                                playSong(-1);
+                                playSound(-1);
                             else
-                                playSong(14);
+                                playSound(14);
                         } else
                         {
                             // The else branch is reached only when matchKind is 2 or 6 or
@@ -13881,7 +13881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // skipped only on screen 120 with parent set.
                             boolean special = ((matchKind != 2 && matchKind != 6 && !trainingMatch) ? 0 : 1) != 0;
                             if (screenId != 120 || !pausedInMatch || !special)
-                                playSong(14);
+                                playSound(14);
                         }
                         contentDirty = true;
                         repaintFrames = 2;
@@ -13909,14 +13909,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (matchKind != 6 && !trainingMatch && matchKind != 2)
                     {
                         if (screenId == 120 && menuCursor == 3 || menuCursor == 4)
-                            playSong(-1);
+                            playSound(-1);
                         else
-                            playSong(14);
+                            playSound(14);
                     } else
                     {
                         boolean special = ((matchKind != 2 && matchKind != 6 && !trainingMatch) ? 0 : 1) != 0;
                         if (screenId != 120 || !pausedInMatch || !special)
-                            playSong(14);
+                            playSound(14);
                     }
                     contentDirty = true;
                     repaintFrames = 2;
@@ -14591,7 +14591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Only screen state 4 can hide the HUD, during phase 0, event 11, or the first 14 ticks of
      * phase 1 with event 0.
      */
-    private static boolean isHudVisible() {
+    private static boolean isRecordingOff() {
         if (screenState == 4) {
             if (GameState.gameMode == 0 || GameState.eventType == 11) {
                 return false;
@@ -14605,15 +14605,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // queues one sprite draw command as four packed shorts
     public static void queueSprite(int n, int n2, int n3, boolean bl, boolean bl2, int n4, int n5) {
-        if (!GameCanvas.isHudVisible()) {
+        if (!GameCanvas.isRecordingOff()) {
             // Packs the command into four shorts: the first holds n in the high byte and n5 in the
             // low byte, so n5 must stay within 0..255 for n to be recoverable (n=3, n5=10 gives
             // 778); the next two carry the flag in bit 0 (n2=100 with bl gives 201). Commands are
-            // queued only while isHudVisible() is false.
-            lightMap[lightIndex++] = (short)((n << 8) + n5);
-            lightMap[lightIndex++] = (short)((n2 << 1) + (bl ? 1 : 0));
-            lightMap[lightIndex++] = (short)((n3 << 1) + (bl2 ? 1 : 0));
-            lightMap[lightIndex++] = (short)n4;
+            // queued only while isRecordingOff() is false.
+            frameRecord[frameRecordLength++] = (short)((n << 8) + n5);
+            frameRecord[frameRecordLength++] = (short)((n2 << 1) + (bl ? 1 : 0));
+            frameRecord[frameRecordLength++] = (short)((n3 << 1) + (bl2 ? 1 : 0));
+            frameRecord[frameRecordLength++] = (short)n4;
         }
     }
 
@@ -14823,9 +14823,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         return new String(chars, 0, i);
     }
-    private static void loadSongs() {
+    private static void loadSounds() {
         // Returns without reloading once any player exists.
-        if (GameCanvas.musicPlayer != null) {
+        if (GameCanvas.soundPlayer != null) {
             return;
         }
         try {
@@ -14838,35 +14838,35 @@ public final class GameCanvas extends Canvas implements Runnable {
             final byte[] offsets = new byte[entryCount << 2];
             dataInputStream.readFully(offsets, 0, entryCount << 2);
             // Arrays hold N slots, but only N-1 entries are filled; the last stays null.
-            GameCanvas.itemData = new byte[entryCount - 1 + 1][];
-            GameCanvas.dialogLines = new String[entryCount - 1 + 1];
+            GameCanvas.soundData = new byte[entryCount - 1 + 1][];
+            GameCanvas.soundTypes = new String[entryCount - 1 + 1];
             for (int i = 0; i < entryCount - 1; ++i) {
                 final int length = readInt2(offsets, i + 1 << 2) - readInt2(offsets, i << 2);
-                GameCanvas.itemData[i] = new byte[length];
-                dataInputStream.readFully(GameCanvas.itemData[i], 0, length);
+                GameCanvas.soundData[i] = new byte[length];
+                dataInputStream.readFully(GameCanvas.soundData[i], 0, length);
                 // "RIFF"
-                if (GameCanvas.itemData[i][0] == 82 && GameCanvas.itemData[i][1] == 73 && GameCanvas.itemData[i][2] == 70 && GameCanvas.itemData[i][3] == 70) {
+                if (GameCanvas.soundData[i][0] == 82 && GameCanvas.soundData[i][1] == 73 && GameCanvas.soundData[i][2] == 70 && GameCanvas.soundData[i][3] == 70) {
                     try {
-                        GameCanvas.dialogLines[i] = "audio/wav";
+                        GameCanvas.soundTypes[i] = "audio/wav";
                         continue;
                     }
                     catch (Exception ex) {}
                 }
                 // "#!AMR"
-                if (GameCanvas.itemData[i][0] == 35 && GameCanvas.itemData[i][1] == 33 && GameCanvas.itemData[i][2] == 65 && GameCanvas.itemData[i][3] == 77 && GameCanvas.itemData[i][4] == 82) {
+                if (GameCanvas.soundData[i][0] == 35 && GameCanvas.soundData[i][1] == 33 && GameCanvas.soundData[i][2] == 65 && GameCanvas.soundData[i][3] == 77 && GameCanvas.soundData[i][4] == 82) {
                     try {
-                        GameCanvas.dialogLines[i] = "audio/amr";
+                        GameCanvas.soundTypes[i] = "audio/amr";
                         continue;
                     }
                     catch (Exception ex) {}
                 }
                 // Data with neither a RIFF nor an AMR header is typed by index.
                 if (i == 0 || i == 1 || i == 2 || i == 3 || i == 4 || i == 5 || i == 6 || i == 11 || i == 14 || i == 15) {
-                    GameCanvas.dialogLines[i] = "audio/mp3";
+                    GameCanvas.soundTypes[i] = "audio/mp3";
                 }
                 else {
                     try {
-                        GameCanvas.dialogLines[i] = "audio/midi";
+                        GameCanvas.soundTypes[i] = "audio/midi";
                     }
                     catch (Exception ex) {}
                 }
@@ -14885,10 +14885,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         return !isSfxType(index);
     }
     static boolean isPlaying() {
-        if (GameCanvas.musicPlayer != null) {
+        if (GameCanvas.soundPlayer != null) {
             try {
                 // 400 is Player.STARTED.
-                return GameCanvas.musicPlayer.getState() == 400;
+                return GameCanvas.soundPlayer.getState() == 400;
             }
             catch (Exception ex) {
                 return false;
@@ -14896,7 +14896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         return false;
     }
-    public static void playSong(final int index) {
+    public static void playSound(final int index) {
         // checkedA gates effects and checkedB gates music; with both off nothing plays.
         if (!GameCanvas.checkedA && !GameCanvas.checkedB) {
             return;
@@ -14907,46 +14907,46 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!GameCanvas.checkedB && isMusicType(index)) {
             return;
         }
-        if (index < 0 || index >= GameCanvas.itemData.length) {
+        if (index < 0 || index >= GameCanvas.soundData.length) {
             return;
         }
         try {
             // A music request does not cut off an effect that is still playing.
-            if (isMusicType(index) && isSfxType(GameCanvas.choiceIndex) && isPlaying()) {
+            if (isMusicType(index) && isSfxType(GameCanvas.currentSound) && isPlaying()) {
                 return;
             }
             // Only one player exists at a time, so the current one is stopped first.
-            stopSong();
-            final InputStream stream = new ByteArrayInputStream(GameCanvas.itemData[index]);
-            GameCanvas.musicPlayer = Manager.createPlayer(stream, GameCanvas.dialogLines[index]);
+            stopSound();
+            final InputStream stream = new ByteArrayInputStream(GameCanvas.soundData[index]);
+            GameCanvas.soundPlayer = Manager.createPlayer(stream, GameCanvas.soundTypes[index]);
             // Closing a ByteArrayInputStream has no effect, so the player can still read the data.
             stream.close();
-            GameCanvas.musicPlayer.realize();
-            GameCanvas.choiceIndex = index;
-            GameCanvas.musicPlayer.start();
+            GameCanvas.soundPlayer.realize();
+            GameCanvas.currentSound = index;
+            GameCanvas.soundPlayer.start();
         }
         catch (Exception ex) {}
     }
-    public static void stopSong() {
-        if (GameCanvas.musicPlayer == null) {
+    public static void stopSound() {
+        if (GameCanvas.soundPlayer == null) {
             return;
         }
         try {
-            GameCanvas.musicPlayer.stop();
-            GameCanvas.musicPlayer.close();
-            GameCanvas.musicPlayer = null;
+            GameCanvas.soundPlayer.stop();
+            GameCanvas.soundPlayer.close();
+            GameCanvas.soundPlayer = null;
         }
         catch (Exception ex) {
-            GameCanvas.musicPlayer = null;
+            GameCanvas.soundPlayer = null;
         }
         // -1 marks that nothing is playing. It is reset even when stop or close throws.
-        GameCanvas.choiceIndex = -1;
+        GameCanvas.currentSound = -1;
     }
-    public static int pickByOrientation(final int whenZero, final int whenOne, final int otherwise) {
-        if (GameCanvas.dialogPage == 0) {
+    public static int pickBySkill(final int whenZero, final int whenOne, final int otherwise) {
+        if (GameCanvas.aiSkill == 0) {
             return whenZero;
         }
-        if (GameCanvas.dialogPage == 1) {
+        if (GameCanvas.aiSkill == 1) {
             return whenOne;
         }
         return otherwise;
@@ -15800,7 +15800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       System.arraycopy(bracket, 0, saveBuffer, 259, 32);
       saveBuffer[291] = (byte)matchLengthIndex;
-      saveBuffer[292] = (byte)dialogPage;
+      saveBuffer[292] = (byte)aiSkill;
 
       for (int cell = 0; cell < 32; cell++) {
          saveBuffer[cell + 293] = slotTeams[cell];
@@ -15877,8 +15877,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                System.arraycopy(saveBuffer, 259, bracket, 0, 32);
                matchLengthIndex = saveBuffer[291];
                // The teamGrid entry is scaled by 60 * 1000, so 3 gives 180000.
-               mapIndex = matchLengths[matchLengthIndex] * 60 * 1000;
-               dialogPage = saveBuffer[292];
+               matchLengthMs = matchLengths[matchLengthIndex] * 60 * 1000;
+               aiSkill = saveBuffer[292];
 
                for (int cell = 0; cell < 32; cell++) {
                   slotTeams[cell] = saveBuffer[cell + 293];
@@ -16148,7 +16148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       }
 
-      gameBuffer[297] = (byte)dialogPage;
+      gameBuffer[297] = (byte)aiSkill;
       gameBuffer[298] = (byte)matchLengthIndex;
       gameBuffer[299] = (byte)stadium;
       gameBuffer[300] = (byte)weather;
@@ -16183,7 +16183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                isKeyboardVisible = gameBuffer[295] == 1;
                showAimArrow = gameBuffer[296] == 1;
                if (!pausedInMatch) {
-                  dialogPage = gameBuffer[297];
+                  aiSkill = gameBuffer[297];
                   matchLengthIndex = gameBuffer[298];
                   stadium = gameBuffer[299];
                   weather = gameBuffer[300];
@@ -16308,20 +16308,20 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       try {
-         // Remembers the choice so showNotify can restart music; only menuDepth 13 is replayed
+         // Remembers the choice so showNotify can restart music; only pausedSound 13 is replayed
          // there.
-         if (choiceIndex == 13 || choiceIndex == 11 || choiceIndex == 7 || choiceIndex == 7) {
-            this.isMenuActive = true;
-            this.menuDepth = choiceIndex;
+         if (currentSound == 13 || currentSound == 11 || currentSound == 7 || currentSound == 7) {
+            this.resumeSound = true;
+            this.pausedSound = currentSound;
          }
 
          if (screenState == 2 && screenId == 101) {
-            this.isMenuActive = true;
-            this.menuDepth = choiceIndex;
+            this.resumeSound = true;
+            this.pausedSound = currentSound;
          }
 
-         // The try keeps a failing stopSong from skipping the exitRequested2 check below.
-         stopSong();
+         // The try keeps a failing stopSound from skipping the exitRequested2 check below.
+         stopSound();
       } catch (Exception ex) {
       }
 
@@ -16366,14 +16366,14 @@ public final class GameCanvas extends Canvas implements Runnable {
          menuCursor = 1;
       }
 
-      // Music resumes only for menuDepth 13, and not in screen states 4, 6 or 10 or on screenId 3.
+      // Music resumes only for pausedSound 13, and not in screen states 4, 6 or 10 or on screenId 3.
       // The flag is cleared either way, so a replay happens at most once per hide.
-      if (checkedB && this.isMenuActive) {
-         if (this.menuDepth == 13 && screenState != 6 && screenState != 4 && screenId != 3 && screenState != 10) {
-            playSong(this.menuDepth);
+      if (checkedB && this.resumeSound) {
+         if (this.pausedSound == 13 && screenState != 6 && screenState != 4 && screenId != 3 && screenState != 10) {
+            playSound(this.pausedSound);
          }
 
-         this.isMenuActive = false;
+         this.resumeSound = false;
       }
 
       if (screenId == 139 && returnScreen == 3) {
@@ -16500,13 +16500,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         if(firstLoad)
             return;
-        // With the HUD hidden this frame is recorded: lightMap slots 0..2 hold the length and view
+        // With the HUD hidden this frame is recorded: frameRecord slots 0..2 hold the length and view
         // position, and the record is appended to the ring at the end of the frame.
-        if(!isHudVisible())
+        if(!isRecordingOff())
         {
-            lightIndex = 3;
-            lightMap[1] = (short)viewX;
-            lightMap[2] = (short)viewY;
+            frameRecordLength = 3;
+            frameRecord[1] = (short)viewX;
+            frameRecord[2] = (short)viewY;
         }
         Actor.maxObjects = 0;
         int savedX = 0;
@@ -16641,7 +16641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for(int n = 0; n < Actor.maxObjects; n++)
         {
-            if(Actor.objectsBackup[n].kind == 2 && ((Actor.moving && dimmed && Unit.lastToucher.team.status == 0) || isRecording))
+            if(Actor.objectsBackup[n].kind == 2 && ((Actor.moving && dimmed && Unit.lastToucher.team.status == 0) || showShotTrail))
             {
                 Actor.replayMode = true;
                 Actor trailObj = Actor.objectsBackup[n];
@@ -16660,7 +16660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     trailObj.worldZ = Actor.trail[step * Actor.trailStride + 2];
                     // Frames count down to a base: with trailLength 4, steps 0..3 use frames 11..8
                     // in this case and 4..1 otherwise; frame 0 is left for the object itself.
-                    if((Actor.state == 9 && (Unit.lastToucher.flags & 4) != 0) || (Actor.state == 1 && (Unit.lastToucher.flags & 2) != 0) || (Actor.state == 2 && (Unit.lastToucher.flags & 2) != 0) || (Unit.dribbler != null && (Unit.dribbler.flags & 0x10) != 0) || isRecording)
+                    if((Actor.state == 9 && (Unit.lastToucher.flags & 4) != 0) || (Actor.state == 1 && (Unit.lastToucher.flags & 2) != 0) || (Actor.state == 2 && (Unit.lastToucher.flags & 2) != 0) || (Unit.dribbler != null && (Unit.dribbler.flags & 0x10) != 0) || showShotTrail)
                         trailObj.setAnimation((8 + Actor.trailLength) - step - 1, true);
                     else
                         trailObj.setAnimation((1 + Actor.trailLength) - step - 1, true);
@@ -16686,12 +16686,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         else
         if(!useGameFocus && Unit.carrier != null)
             drawLabel(Unit.carrier);
-        if(isRecording)
+        if(showShotTrail)
         {
             Actor.tunnelExit.draw(graphics, viewX, viewY);
             Actor.tunnelExit.advanceFrame();
             if(Actor.tunnelExit.finished)
-                isRecording = false;
+                showShotTrail = false;
         }
         if(inWorldPass)
         {
@@ -16719,48 +16719,48 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
         }
-        if(!isHudVisible())
+        if(!isRecordingOff())
         {
-            // Free slots between the write end (endTime) and the oldest record (leftKey) in the
-            // 2580-slot ring. Once wrapped, with leftKey at or past endTime, it is the gap between
-            // them; otherwise it runs to the end and around, e.g. endTime 2500 and leftKey 100
+            // Free slots between the write end (endTime) and the oldest record (replayStart) in the
+            // 2580-slot ring. Once wrapped, with replayStart at or past endTime, it is the gap between
+            // them; otherwise it runs to the end and around, e.g. endTime 2500 and replayStart 100
             // give 180.
             int free;
-            if(leftKey >= endTime && isRotated)
-                free = leftKey - endTime;
+            if(replayStart >= replayEnd && replayRecorded)
+                free = replayStart - replayEnd;
             else
-                free = (2580 - endTime) + leftKey;
+                free = (2580 - replayEnd) + replayStart;
             // Reserves one more slot, where the record's length is repeated at its end.
-            lightIndex = lightIndex + 1;
+            frameRecordLength = frameRecordLength + 1;
             // drop the oldest records from the circular buffer until the new one fits
-            while(free <= lightIndex)
+            while(free <= frameRecordLength)
             {
-                // Each record starts with its own length, so leftKey skips whole records. The loop
+                // Each record starts with its own length, so replayStart skips whole records. The loop
                 // ends only with free greater than the record, so the write end never lands on
-                // leftKey.
-                free += ringBuffer[leftKey];
-                if((leftKey += ringBuffer[leftKey]) >= 2580)
-                    leftKey -= 2580;
+                // replayStart.
+                free += replayRing[replayStart];
+                if((replayStart += replayRing[replayStart]) >= 2580)
+                    replayStart -= 2580;
             }
 
-            lightMap[0] = (short)lightIndex;
-            lightMap[lightIndex - 1] = (short)lightIndex;
+            frameRecord[0] = (short)frameRecordLength;
+            frameRecord[frameRecordLength - 1] = (short)frameRecordLength;
             // Reaching exactly 2580 takes the split path with an empty second copy, leaving
             // endTime at 0 rather than 2580.
-            if(endTime + lightIndex < 2580)
+            if(replayEnd + frameRecordLength < 2580)
             {
-                System.arraycopy(lightMap, 0, ringBuffer, endTime, lightIndex);
-                endTime += lightIndex;
+                System.arraycopy(frameRecord, 0, replayRing, replayEnd, frameRecordLength);
+                replayEnd += frameRecordLength;
             } else
             {
                 // E.g. endTime 2578 and a 4-slot record: two slots go at the end, two at the
                 // start, and endTime becomes 2.
-                int firstPart = 2580 - endTime;
-                System.arraycopy(lightMap, 0, ringBuffer, endTime, firstPart);
-                System.arraycopy(lightMap, firstPart, ringBuffer, 0, lightIndex - firstPart);
-                endTime = lightIndex - firstPart;
+                int firstPart = 2580 - replayEnd;
+                System.arraycopy(frameRecord, 0, replayRing, replayEnd, firstPart);
+                System.arraycopy(frameRecord, firstPart, replayRing, 0, frameRecordLength - firstPart);
+                replayEnd = frameRecordLength - firstPart;
             }
-            isRotated = true;
+            replayRecorded = true;
         }
         if(GameState.gameMode == 11 || GameState.gameMode == 1 || GameState.ambientActive)
             Actor.bumperA.advanceFrame();
@@ -17082,7 +17082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             kitChoice = 0;
             loadTeam(1, matchTeams[1], 0);
         }
-        mapIndex = matchLengths[0] * 60 * 1000;
+        matchLengthMs = matchLengths[0] * 60 * 1000;
     }
 
     /**
@@ -17106,7 +17106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static void resetRound() {
         try {
-            stopSong();
+            stopSound();
         } catch (Exception ex) {
         }
         clearEffects();
@@ -17147,13 +17147,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Empties the replay ring at kick-off: the recorder in renderFrame appends records after
-     * endTime and drops old ones from leftKey. Left over from a previous match over the new,
-     * zeroed ringBuffer, the drop loop would never advance.
+     * endTime and drops old ones from replayStart. Left over from a previous match over the new,
+     * zeroed replayRing, the drop loop would never advance.
      */
-    private static void resetView() {
-        endTime = 0;
-        leftKey = 0;
-        isRotated = false;
+    private static void resetReplay() {
+        replayEnd = 0;
+        replayStart = 0;
+        replayRecorded = false;
     }
 
     /**
@@ -17198,8 +17198,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         followAfterPan = on;
     }
 
-    private static void enableReplay(boolean on) {
-        isRecording = on;
+    private static void enableShotTrail(boolean on) {
+        showShotTrail = on;
     }
 
     private static void enableHints(boolean on) {
@@ -17315,47 +17315,47 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean lastKickWasPass;
 
     /**
-     * Screen 50, the replay viewer: draws the recorded frame at lastKey, the pitch at its view and
-     * then its sprites, and moves lastKey on one record while playing (replayPlaying) or while RIGHT (4)
-     * is held, back one while paused with LEFT (64) held. The records run from leftKey (the oldest)
-     * to endTime (the write end); lastKey stops at either, and at endTime the last record stays on
+     * Screen 50, the replay viewer: draws the recorded frame at replayCursor, the pitch at its view and
+     * then its sprites, and moves replayCursor on one record while playing (replayPlaying) or while RIGHT (4)
+     * is held, back one while paused with LEFT (64) held. The records run from replayStart (the oldest)
+     * to endTime (the write end); replayCursor stops at either, and at endTime the last record stays on
      * screen.
      */
-    private static void drawFrame() {
-        int at = lastKey;
-        if (at == endTime) {
+    private static void drawReplayFrame() {
+        int at = replayCursor;
+        if (at == replayEnd) {
             // An empty ring has nothing to show.
-            if (at == leftKey)
+            if (at == replayStart)
                 return;
             // Each record also ends with its length, so the one before is found from its last slot.
-            at -= ringBuffer[(at + 2579) % 2580];
+            at -= replayRing[(at + 2579) % 2580];
             if (at < 0)
                 at += 2580;
         }
         // A record (renderFrame): its length, the view x and y, four slots per sprite as
         // queueSprite packs them, and the length again. It may wrap round the end of the ring.
-        int end = at + ringBuffer[at] - 1;
-        drawScrolledMap(ringBuffer[(at + 1) % 2580], ringBuffer[(at + 2) % 2580]);
+        int end = at + replayRing[at] - 1;
+        drawScrolledMap(replayRing[(at + 1) % 2580], replayRing[(at + 2) % 2580]);
         for (int i = at + 3; i < end; i += 4) {
             // sheet << 8 | palette, x << 1 | flipX, y << 1 | flipY, sprite id; x and y are
             // already on screen, relative to the recorded view.
-            int head = ringBuffer[i % 2580];
-            int x = ringBuffer[(i + 1) % 2580];
-            int y = ringBuffer[(i + 2) % 2580];
-            SpriteSheet.instances[head >> 8].drawAt(graphics, x >> 1, y >> 1, (x & 1) != 0, (y & 1) != 0, ringBuffer[(i + 3) % 2580], head & 255);
+            int head = replayRing[i % 2580];
+            int x = replayRing[(i + 1) % 2580];
+            int y = replayRing[(i + 2) % 2580];
+            SpriteSheet.instances[head >> 8].drawAt(graphics, x >> 1, y >> 1, (x & 1) != 0, (y & 1) != 0, replayRing[(i + 3) % 2580], head & 255);
         }
         // LEFT before RIGHT while paused, as the screen's rain and wind follow them.
         if (!replayPlaying && (isHeld(64) || isPressed(64))) {
-            if (lastKey != leftKey) {
-                lastKey -= ringBuffer[(lastKey + 2579) % 2580];
-                if (lastKey < 0)
-                    lastKey += 2580;
+            if (replayCursor != replayStart) {
+                replayCursor -= replayRing[(replayCursor + 2579) % 2580];
+                if (replayCursor < 0)
+                    replayCursor += 2580;
             }
         } else if (replayPlaying || isHeld(4) || isPressed(4)) {
-            if (lastKey != endTime) {
-                lastKey += ringBuffer[lastKey];
-                if (lastKey >= 2580)
-                    lastKey -= 2580;
+            if (replayCursor != replayEnd) {
+                replayCursor += replayRing[replayCursor];
+                if (replayCursor >= 2580)
+                    replayCursor -= 2580;
             }
         }
     }

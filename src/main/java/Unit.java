@@ -264,7 +264,7 @@ public final class Unit extends Actor {
 		else dribbleSpeed = runSpeed - 72;
 		// For example, with runSpeed 1024: slot 0 gets 819 on difficulty above 1 and otherwise
 		// 170; every other slot gets 341.
-		sideSpeed = slot == 0 ? (GameCanvas.dialogPage > 1 ? 4 * runSpeed / 5 : (runSpeed >> 1) / 3) : runSpeed / 3;
+		sideSpeed = slot == 0 ? (GameCanvas.aiSkill > 1 ? 4 * runSpeed / 5 : (runSpeed >> 1) / 3) : runSpeed / 3;
 		// runSpeed times 1.25, so 1024 gives 1280.
 		sprintSpeed = runSpeed * 5 >> 2;
 		if (team.teamMode == 1) dribbleSprintSpeed = sprintSpeed - 288;
@@ -670,7 +670,7 @@ public final class Unit extends Actor {
 			targetY = shotMinY + (shotMaxY - shotMinY) *
 							(GameCanvas.barCursorX - GameCanvas.barX) /
 							115;
-		else if (GameCanvas.dialogPage > 1)
+		else if (GameCanvas.aiSkill > 1)
 			targetY = GameCanvas.randomRange(shotMinY - 2 * guardY,
 																			 shotMaxY + 2 * guardY);
 		else
@@ -1744,15 +1744,15 @@ public final class Unit extends Actor {
                 final Unit unit8 = this;
                 // At AI level 1 in mode 0, the unit counters or attacks a nearby (within 2560)
                 // enemy carrier when all of these hold: the carrier has had the ball longer than
-                // pickByOrientation(10, 9, 7) ticks, it does not face this unit, and it is not
+                // pickBySkill(10, 9, 7) ticks, it does not face this unit, and it is not
                 // slot 0 in state 5, 7 or 8. On difficulty below 2 and without flag 0x20, the
                 // facings must also line up.
                 if (GameState.gameMode == 0 && unit8.team.aiLevel == 1 && unit8.ballDistance < 2560 && carrier != null
                         && carrier.team.side != unit8.team.side
                         && (carrier.slot != 0 || carrier.actionState != 8 && carrier.actionState != 7 && carrier.actionState != 5)
-                        && carryTicks > GameCanvas.pickByOrientation(10, 9, 7)
+                        && carryTicks > GameCanvas.pickBySkill(10, 9, 7)
                         && !carrier.isBehind(unit8.worldX, unit8.worldY)
-                        ? GameCanvas.dialogPage < 2 && (unit8.flags & 0x20) == 0 ? isNear(unit8.facing + 4 & 7, carrier.facing) : true : false) {
+                        ? GameCanvas.aiSkill < 2 && (unit8.flags & 0x20) == 0 ? isNear(unit8.facing + 4 & 7, carrier.facing) : true : false) {
                     // A counter requires all of the following: the unit is not user-controlled, it is
                     // outside its own zone if it is slot 0, withinTwoSteps accepts the facings, and a
                     // random draw succeeds. Otherwise it makes a plain attack.
@@ -2168,8 +2168,8 @@ public final class Unit extends Actor {
     }
 
     public final void goIdle() {
-        if ((GameCanvas.trainingMatch || GameCanvas.matchPhase == 99) && (GameState.gameMode == 4 || GameState.gameMode == 9) && GameCanvas.choiceIndex != 6 && !GameCanvas.isPlaying()) {
-            GameCanvas.playSong(6);
+        if ((GameCanvas.trainingMatch || GameCanvas.matchPhase == 99) && (GameState.gameMode == 4 || GameState.gameMode == 9) && GameCanvas.currentSound != 6 && !GameCanvas.isPlaying()) {
+            GameCanvas.playSound(6);
         }
 
         velX = 0;
@@ -2931,9 +2931,9 @@ public final class Unit extends Actor {
                 break;
             case 2:
                 setAction(33);
-                if ((GameCanvas.trainingMatch || GameCanvas.matchPhase == 99) && GameCanvas.choiceIndex != 11 && GameCanvas.choiceIndex != 4 && !GameCanvas.isPlaying()) {
-                    if (GameCanvas.choiceIndex != 3 && GameCanvas.choiceIndex != 7 && GameCanvas.choiceIndex != 8) {
-                        GameCanvas.playSong(11);
+                if ((GameCanvas.trainingMatch || GameCanvas.matchPhase == 99) && GameCanvas.currentSound != 11 && GameCanvas.currentSound != 4 && !GameCanvas.isPlaying()) {
+                    if (GameCanvas.currentSound != 3 && GameCanvas.currentSound != 7 && GameCanvas.currentSound != 8) {
+                        GameCanvas.playSound(11);
                     }
                 }
                 order = 11;
@@ -3210,7 +3210,7 @@ public final class Unit extends Actor {
                 }
                 if (unmarked != 0) {
                     if (lastToucher.team.controller == 0) {
-                        GameCanvas.showCannon = true;
+                        GameCanvas.showCaption = true;
                         Actor.cannon.setAnimation(10, true);
                     }
                     team.addMomentum(20);
@@ -3448,10 +3448,10 @@ public final class Unit extends Actor {
                 } else if (actionState == 4) {
                     if (lastToucher.team.controller == 0) {
                         if (action == 15) {
-                            GameCanvas.showCannon = true;
+                            GameCanvas.showCaption = true;
                             Actor.cannon.setAnimation(4, true);
                         } else {
-                            GameCanvas.showCannon = true;
+                            GameCanvas.showCaption = true;
                             Actor.cannon.setAnimation(7, true);
                         }
                     }
@@ -3848,7 +3848,7 @@ public final class Unit extends Actor {
         || stepTicks == 1 && sequenceStep == seqLength - 1
         || stepTicks == 1 && sequenceStep == seqLength) {
       if (team.controller == 0 && opponents.airborne) {
-        GameCanvas.showCannon = true;
+        GameCanvas.showCaption = true;
         Actor.cannon.setAnimation(12, true);
       }
       // A combo above 4 releases the grounded state and the jump lock.
@@ -3871,10 +3871,10 @@ public final class Unit extends Actor {
         if (actionState == 2 || actionState == 3) {
           Actor.setMode(0, kickX, kickY, 0, -1, -1);
           GameCanvas.incrementCounter(team.side, 10);
-          GameCanvas.playSong(1);
+          GameCanvas.playSound(1);
         } else if (actionState == 4) {
           if (team.controller == 0) {
-            GameCanvas.showCannon = true;
+            GameCanvas.showCaption = true;
             Actor.cannon.setAnimation(5, true);
           }
           Actor.pendingBoost = powerLevel;
@@ -3883,7 +3883,7 @@ public final class Unit extends Actor {
           if (shotOnTarget()) {
             GameCanvas.incrementCounter(team.side, 1);
           }
-          GameCanvas.playSong(0);
+          GameCanvas.playSound(0);
         }
       } else {
         loseBall();
@@ -3894,10 +3894,10 @@ public final class Unit extends Actor {
           Actor.setMode(0, kickX, kickY, 0, -1, -1);
           GameCanvas.incrementCounter(team.side, 10);
           if (lastToucher.team.controller == 0 && kickPower >= 3) {
-            GameCanvas.showCannon = true;
+            GameCanvas.showCaption = true;
             Actor.cannon.setAnimation(9, true);
           }
-          GameCanvas.playSong(1);
+          GameCanvas.playSound(1);
         } else if (actionState == 3) {
           if (slot == 0) {
             if (action == 110) {
@@ -3915,7 +3915,7 @@ public final class Unit extends Actor {
             Actor.setMode(1, kickX, kickY, kickArg, -1, -1);
           } else if ((flags & 2) != 0) {
             if (team.controller == 0) {
-              GameCanvas.showCannon = true;
+              GameCanvas.showCaption = true;
               Actor.cannon.setAnimation(8, true);
             }
             Actor.pendingBoost = powerLevel;
@@ -3925,27 +3925,27 @@ public final class Unit extends Actor {
             Actor.setMode(10, kickX, kickY, kickArg, -1, -1);
           }
           GameCanvas.incrementCounter(team.side, 10);
-          if (action != 110 && action != 46) GameCanvas.playSong(1);
+          if (action != 110 && action != 46) GameCanvas.playSound(1);
         } else if (actionState == 4) {
           addEffortFatigue(1);
           if (lastToucher.team.controller == 0 && GameCanvas.matchPhase != 99) {
             if (action == 47) {
-              GameCanvas.showCannon = true;
+              GameCanvas.showCaption = true;
               Actor.cannon.setAnimation(6, true);
             } else if ((flags & 4) != 0 && kickPower >= 6) {
-              GameCanvas.showCannon = true;
+              GameCanvas.showCaption = true;
               Actor.cannon.setAnimation(2, true);
             } else if ((flags & 2) != 0 && kickArg > 0) {
-              GameCanvas.showCannon = true;
+              GameCanvas.showCaption = true;
               Actor.cannon.setAnimation(3, true);
             } else if (kickPower < 6) {
-              GameCanvas.showCannon = true;
+              GameCanvas.showCaption = true;
               Actor.cannon.setAnimation(0, true);
             } else if (team.airborne) {
-              GameCanvas.showCannon = true;
+              GameCanvas.showCaption = true;
               Actor.cannon.setAnimation(4, true);
             } else {
-              GameCanvas.showCannon = true;
+              GameCanvas.showCaption = true;
               Actor.cannon.setAnimation(1, true);
             }
           }
@@ -3964,13 +3964,13 @@ public final class Unit extends Actor {
           GameCanvas.projectCoords(player.worldX, player.worldY, player.worldZ);
           Actor.tunnelExit.screenX = GameCanvas.targetX;
           Actor.tunnelExit.screenY = GameCanvas.targetY;
-          if (powerLevel == 0) GameCanvas.isRecording = true;
+          if (powerLevel == 0) GameCanvas.showShotTrail = true;
           Actor.tunnelExit.setAnimation(0, true);
           GameCanvas.incrementCounter(team.side, 0);
           if (shotOnTarget()) {
             GameCanvas.incrementCounter(team.side, 1);
           }
-          if (!GameCanvas.isPlaying()) GameCanvas.playSong(0);
+          if (!GameCanvas.isPlaying()) GameCanvas.playSound(0);
         }
       }
       // airborne needs state 10 or 1 and a run of at least 20480, and for slot 0 the last ground
@@ -3986,7 +3986,7 @@ public final class Unit extends Actor {
       Actor.lastDistance = 0;
       // This runs after every cannon trigger above, so while grounded is nonzero no new-record
       // flag survives this call.
-      if (GameState.grounded != 0) GameCanvas.showCannon = false;
+      if (GameState.grounded != 0) GameCanvas.showCaption = false;
     }
   }
 
@@ -4077,7 +4077,7 @@ public final class Unit extends Actor {
               < 2560
           && carrier.isBehind(worldX, worldY)
           && isNear(facing, carrier.facing)
-          && (GameCanvas.dialogPage > 1 || GameCanvas.randomRange(0, 2) == 0)) {
+          && (GameCanvas.aiSkill > 1 || GameCanvas.randomRange(0, 2) == 0)) {
         // A higher fatigue lowers the roll: above 100 by 3, above 80 by 2, above 60 by 1. For
         // example, fatigue 90 with actionMode 0 gives 0..9 minus 2, so a kind 0 team blocks on
         // 4 of 10 rolls and a kind 1 team on 7.
@@ -4157,7 +4157,7 @@ public final class Unit extends Actor {
         lastTackler = this;
         if (GameState.grounded == 0) followMode = 1;
       }
-      GameCanvas.playSong(15);
+      GameCanvas.playSound(15);
     }
   }
 
@@ -4168,10 +4168,10 @@ public final class Unit extends Actor {
     if (lastToucher.slot != slot) return;
     if (team.controller == 0) {
       if (actionState == 5) {
-        GameCanvas.showCannon = true;
+        GameCanvas.showCaption = true;
         Actor.cannon.setAnimation(13, true);
       } else {
-        GameCanvas.showCannon = true;
+        GameCanvas.showCaption = true;
         Actor.cannon.setAnimation(14, true);
       }
     }
@@ -4205,7 +4205,7 @@ public final class Unit extends Actor {
     setAction(15);
     GameCanvas.incrementCounter(team.side, 11);
     addEffortFatigue(1);
-    GameCanvas.playSong(15);
+    GameCanvas.playSound(15);
     resolveSlideTackle();
   }
 
@@ -4223,7 +4223,7 @@ public final class Unit extends Actor {
         && carrier.isBehind(worldX, worldY)
         && isNear(facing, carrier.facing)
         && GameState.stage != 37
-        && (GameCanvas.dialogPage > 1 || GameCanvas.randomRange(0, 2) == 0)) {
+        && (GameCanvas.aiSkill > 1 || GameCanvas.randomRange(0, 2) == 0)) {
       setAction(90);
       carrier.setAction(17);
       carrier.velX = 0;
@@ -4516,12 +4516,12 @@ public final class Unit extends Actor {
         if(!team.flipped)
             dir = 8 - dir & 7;
         int halfWidth;
-        if(GameCanvas.dialogPage == 1 || GameCanvas.dialogPage == 0)
+        if(GameCanvas.aiSkill == 1 || GameCanvas.aiSkill == 0)
         {
             int widths[] = {
                 20, 23, 26, 29, 32
             };
-            int pageShift = GameCanvas.dialogPage != 0 ? 0 : 1;
+            int pageShift = GameCanvas.aiSkill != 0 ? 0 : 1;
             // On page 0 the index is lastStandIdx, and on page 1 it is lastStandIdx + 1. With five
             // entries, lastStandIdx must stay within 0..4 on page 0 and 0..3 on page 1.
             halfWidth = widths[(1 + lastStandIdx) - pageShift];
@@ -4539,7 +4539,7 @@ public final class Unit extends Actor {
         halfWidth += (88 - halfWidth) * (0x21000 - depth) / 0x1c200;
         int widen = 8;
         int shift = 8;
-        if(GameCanvas.dialogPage == 1 || GameCanvas.dialogPage == 0)
+        if(GameCanvas.aiSkill == 1 || GameCanvas.aiSkill == 0)
         {
             widen = 0;
             shift = 0;
@@ -4549,7 +4549,7 @@ public final class Unit extends Actor {
         else
         if(dir == 5 || dir == 6 || dir == 7)
             halfWidth += widen << 1;
-        if(GameCanvas.dialogPage != 1 && GameCanvas.dialogPage != 0)
+        if(GameCanvas.aiSkill != 1 && GameCanvas.aiSkill != 0)
             halfWidth += Math.abs(across) >> 12;
         int centre = worldY >> 12;
         if(dir == 0)
@@ -4825,7 +4825,7 @@ public final class Unit extends Actor {
                     }
                     if(bottom < 0)
                         bottom = 0;
-                    if(keeper.team.teamMode == 1 && GameCanvas.dialogPage > 1)
+                    if(keeper.team.teamMode == 1 && GameCanvas.aiSkill > 1)
                     {
                         left -= 256;
                         right += 256;
@@ -4873,7 +4873,7 @@ public final class Unit extends Actor {
                     {
                         if(team.teamMode == 0)
                         {
-                            GameCanvas.showCannon = true;
+                            GameCanvas.showCaption = true;
                             Actor.cannon.setAnimation(15, true);
                         }
                         Actor.player.worldX = worldX;
@@ -4894,7 +4894,7 @@ public final class Unit extends Actor {
                     {
                         if(team.teamMode == 0)
                         {
-                            GameCanvas.showCannon = true;
+                            GameCanvas.showCaption = true;
                             Actor.cannon.setAnimation(16, true);
                         }
                         // On a miss the ball is launched first. activate runs before deactivate so

@@ -200,7 +200,7 @@ class CupAndLeagueTest {
             int state = Emulator.getInt("GameCanvas", "screenState");
             int mode = Emulator.getInt("GameState", "gameMode");
             if (state == 4) {
-                Emulator.set("GameCanvas", "mapIndex", 2000);
+                Emulator.set("GameCanvas", "matchLengthMs", 2000);
                 home.getClass().getField("score").setInt(home, 3);
             }
             if (state == 2 || state == 10 || state == 4 && (mode != 0 && mode != 9

@@ -60,9 +60,9 @@ class FriendlyMatchTest {
         Emulator.press(Emulator.getInt("GameCanvas", "matchLengthIndex") == 4 ? -1 : -2);
         assertEquals(length, Emulator.getInt("GameCanvas", "matchLengthIndex"), "length row");
         Emulator.press(-3);
-        int difficulty = Emulator.getInt("GameCanvas", "dialogPage") == 5 ? 4 : Emulator.getInt("GameCanvas", "dialogPage") + 1;
+        int difficulty = Emulator.getInt("GameCanvas", "aiSkill") == 5 ? 4 : Emulator.getInt("GameCanvas", "aiSkill") + 1;
         Emulator.press(difficulty == 4 ? -1 : -2);
-        assertEquals(difficulty, Emulator.getInt("GameCanvas", "dialogPage"), "difficulty row");
+        assertEquals(difficulty, Emulator.getInt("GameCanvas", "aiSkill"), "difficulty row");
         Object store = Emulator.gameClass("javax.microedition.rms.RecordStore")
                 .getMethod("openRecordStore", String.class, boolean.class).invoke(null, "game_sav", false);
         byte[] saved = (byte[]) store.getClass().getMethod("getRecord", int.class).invoke(store, 1);
@@ -79,7 +79,7 @@ class FriendlyMatchTest {
         Emulator.press(-5);
         assertTrue(Emulator.menu(105), "tactics");
         int minutes = ((byte[]) Emulator.get("GameCanvas", "matchLengths"))[length];
-        assertEquals(minutes * 60000, Emulator.getInt("GameCanvas", "mapIndex"), "match length follows the setting");
+        assertEquals(minutes * 60000, Emulator.getInt("GameCanvas", "matchLengthMs"), "match length follows the setting");
         assertTrue(Emulator.getInt("GameCanvas", "energy") < 2 && Emulator.getInt("GameCanvas", "goalPalette") < 4,
                 "random settings resolved");
 
@@ -115,7 +115,7 @@ class FriendlyMatchTest {
         assertEquals(home, cardIds()[0]);
         assertEquals(away, cardIds()[1]);
         assertEquals((kit + 1) % 4, Emulator.getInt("GameCanvas", "kitChoice"));
-        assertEquals(minutes * 60000, Emulator.getInt("GameCanvas", "mapIndex"));
+        assertEquals(minutes * 60000, Emulator.getInt("GameCanvas", "matchLengthMs"));
         Object team = Emulator.get("GameState", "home");
         assertEquals(formation, field(team, "formation"));
         assertEquals(-4, field(team, "targetX"), "tactic 3: attack 7, defence 3");

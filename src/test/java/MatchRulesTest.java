@@ -43,7 +43,7 @@ class MatchRulesTest {
         assertTrue(Emulator.waitFor(() -> get("GameState", "gameMode") == 2 && get("GameState", "subMode") == 5, 30000), "kick-off");
         Emulator.press(-5);
         assertTrue(Emulator.waitFor(() -> get("GameState", "gameMode") == 0, 5000), "play on");
-        Emulator.set("GameCanvas", "mapIndex", 4000000);
+        Emulator.set("GameCanvas", "matchLengthMs", 4000000);
     }
 
     /** The unit at (x, y) commits a foul worth the given cards (Unit.commitFoul, the game's own foul). */
@@ -100,18 +100,18 @@ class MatchRulesTest {
         Emulator.dropBall();
         Emulator.putBall(137000, 0);
         assertTrue(Emulator.waitFor(() -> get("GameCanvas", "screenId") == 50 && get("GameCanvas", "screenState") == 2, 30000), "replay");
-        int start = get("GameCanvas", "lastKey");
+        int start = get("GameCanvas", "replayCursor");
         Emulator.press(-5);
-        assertTrue(Emulator.waitFor(() -> get("GameCanvas", "lastKey") != start, 3000), "FIRE plays");
+        assertTrue(Emulator.waitFor(() -> get("GameCanvas", "replayCursor") != start, 3000), "FIRE plays");
         Emulator.press(-5);
-        int paused = get("GameCanvas", "lastKey");
+        int paused = get("GameCanvas", "replayCursor");
         Emulator.frames(5);
-        assertEquals(paused, get("GameCanvas", "lastKey"), "FIRE pauses");
+        assertEquals(paused, get("GameCanvas", "replayCursor"), "FIRE pauses");
         Emulator.press(-1, 3);
-        assertTrue(get("GameCanvas", "lastKey") != paused, "left steps back");
-        int back = get("GameCanvas", "lastKey");
+        assertTrue(get("GameCanvas", "replayCursor") != paused, "left steps back");
+        int back = get("GameCanvas", "replayCursor");
         Emulator.press(-2, 3);
-        assertTrue(get("GameCanvas", "lastKey") != back, "right steps on");
+        assertTrue(get("GameCanvas", "replayCursor") != back, "right steps on");
         Emulator.press(-7);
         assertTrue(Emulator.waitFor(() -> get("GameCanvas", "screenState") == 4, 5000), "back to the match");
     }

@@ -60,10 +60,10 @@ class PauseMenuTest {
         assertTrue(Emulator.waitFor(() -> state() == 2 && menu() == 101, 30000), "main menu");
 
         // An interruption stops the menu music.
-        assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameCanvas", "choiceIndex") == 12, 5000), "menu music");
+        assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameCanvas", "currentSound") == 12, 5000), "menu music");
         notify("hideNotify");
-        assertEquals(-1, Emulator.getInt("GameCanvas", "choiceIndex"));
-        assertNull(Emulator.get("GameCanvas", "musicPlayer"));
+        assertEquals(-1, Emulator.getInt("GameCanvas", "currentSound"));
+        assertNull(Emulator.get("GameCanvas", "soundPlayer"));
         notify("showNotify");
 
         // The match stands still while paused and back resumes it.

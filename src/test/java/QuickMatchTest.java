@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
  * match and returns to the main menu. The user scores first with his own keyed play: with the ball his player turns
  * toward the goal and shoots with '0' in range; without it he runs at the ball, tackles with FIRE and hands over with
  * '*' to a team mate nearer the ball. After the celebration the replay is offered and back returns to the match. The
- * match length (mapIndex, ms of play for 90 minutes) is cut to 20 s once the goal is in.
+ * match length (matchLengthMs, ms of play for 90 minutes) is cut to 20 s once the goal is in.
  */
 class QuickMatchTest {
     private static int gameMode() throws Exception {
@@ -56,7 +56,7 @@ class QuickMatchTest {
         // upfield (FIRE); without it he runs at the ball (goal side of a CPU holder), tackles (FIRE) near the holder and
         // hands over ('*', 512) to a team mate 4000 nearer the ball. The user's restarts are taken with right held (the
         // taker runs on), a CPU goal's celebration is cut with FIRE and its replay with back.
-        Emulator.set("GameCanvas", "mapIndex", 4000000);
+        Emulator.set("GameCanvas", "matchLengthMs", 4000000);
         Object user = Emulator.get("GameState", "home");
         Object[] mates = (Object[]) Emulator.member(user, "units");
         int held = 0;
@@ -128,7 +128,7 @@ class QuickMatchTest {
                 && Emulator.getInt("GameCanvas", "screenState") == 2, 30000), "the replay after the celebration");
         Emulator.press(-7);
         assertTrue(Emulator.waitFor(() -> Emulator.getInt("GameCanvas", "screenState") == 4, 5000), "back leaves the replay");
-        Emulator.set("GameCanvas", "mapIndex", 20000);
+        Emulator.set("GameCanvas", "matchLengthMs", 20000);
 
         boolean halfTimeReport = false;
         int halfTimeMinute = -1;

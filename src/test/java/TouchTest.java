@@ -83,9 +83,9 @@ class TouchTest {
         Emulator.tap(80, 136);
         assertTrue(Emulator.menu(102), "row 7 opens the match settings");
         // their second row (difficulty) is chosen and changed by a tap on its right arrow
-        int difficulty = Emulator.getInt("GameCanvas", "dialogPage");
+        int difficulty = Emulator.getInt("GameCanvas", "aiSkill");
         Emulator.tap(262, 134);
-        assertTrue(Emulator.getInt("GameCanvas", "menuCursor") == 1 && Emulator.getInt("GameCanvas", "dialogPage") != difficulty,
+        assertTrue(Emulator.getInt("GameCanvas", "menuCursor") == 1 && Emulator.getInt("GameCanvas", "aiSkill") != difficulty,
                 "difficulty row changed");
         Emulator.press(-7);
         assertTrue(Emulator.menu(120), "options");
