@@ -14588,8 +14588,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Only screen state 4 can hide the HUD, during phase 0, event 11, or the first 14 ticks of
-     * phase 1 with event 0.
+     * The replay records a frame only in screen state 4, during phase 0, event 11, or the first 14
+     * ticks of phase 1 with event 0; any other frame is not recorded.
      */
     private static boolean isRecordingOff() {
         if (screenState == 4) {
@@ -16721,9 +16721,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if(!isRecordingOff())
         {
-            // Free slots between the write end (endTime) and the oldest record (replayStart) in the
-            // 2580-slot ring. Once wrapped, with replayStart at or past endTime, it is the gap between
-            // them; otherwise it runs to the end and around, e.g. endTime 2500 and replayStart 100
+            // Free slots between the write end (replayEnd) and the oldest record (replayStart) in the
+            // 2580-slot ring. Once wrapped, with replayStart at or past replayEnd, it is the gap between
+            // them; otherwise it runs to the end and around, e.g. replayEnd 2500 and replayStart 100
             // give 180.
             int free;
             if(replayStart >= replayEnd && replayRecorded)
@@ -16746,15 +16746,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             frameRecord[0] = (short)frameRecordLength;
             frameRecord[frameRecordLength - 1] = (short)frameRecordLength;
             // Reaching exactly 2580 takes the split path with an empty second copy, leaving
-            // endTime at 0 rather than 2580.
+            // replayEnd at 0 rather than 2580.
             if(replayEnd + frameRecordLength < 2580)
             {
                 System.arraycopy(frameRecord, 0, replayRing, replayEnd, frameRecordLength);
                 replayEnd += frameRecordLength;
             } else
             {
-                // E.g. endTime 2578 and a 4-slot record: two slots go at the end, two at the
-                // start, and endTime becomes 2.
+                // E.g. replayEnd 2578 and a 4-slot record: two slots go at the end, two at the
+                // start, and replayEnd becomes 2.
                 int firstPart = 2580 - replayEnd;
                 System.arraycopy(frameRecord, 0, replayRing, replayEnd, firstPart);
                 System.arraycopy(frameRecord, firstPart, replayRing, 0, frameRecordLength - firstPart);
@@ -17147,7 +17147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Empties the replay ring at kick-off: the recorder in renderFrame appends records after
-     * endTime and drops old ones from replayStart. Left over from a previous match over the new,
+     * replayEnd and drops old ones from replayStart. Left over from a previous match over the new,
      * zeroed replayRing, the drop loop would never advance.
      */
     private static void resetReplay() {
@@ -17189,10 +17189,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The three in-match switches the menu loader (screen 13) turns off at start-up (low
-     * confidence: the names are all the callers give; each matches one flag nothing else
-     * initialises): the timed camera move of followTarget, the replay recorder's "record this
-     * frame" flag read by renderFrame, and the hints toggled by key 2048 on the tactics screen.
+     * The three in-match switches the menu loader (screen 13) turns off at start-up: the timed
+     * camera move of followTarget, the shot trail and flash that renderFrame draws after a kick,
+     * and the hints toggled by key 2048 on the tactics screen.
      */
     private static void enableShake(boolean on) {
         followAfterPan = on;
@@ -17318,7 +17317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Screen 50, the replay viewer: draws the recorded frame at replayCursor, the pitch at its view and
      * then its sprites, and moves replayCursor on one record while playing (replayPlaying) or while RIGHT (4)
      * is held, back one while paused with LEFT (64) held. The records run from replayStart (the oldest)
-     * to endTime (the write end); replayCursor stops at either, and at endTime the last record stays on
+     * to replayEnd (the write end); replayCursor stops at either, and at replayEnd the last record stays on
      * screen.
      */
     private static void drawReplayFrame() {
