@@ -810,7 +810,7 @@ public class Actor {
 
             GameState.teams[side].score++;
             GameCanvas.resetPlay();
-            GameCanvas.showGoal(side);
+            GameCanvas.recordGoal(side);
             GameState.teams[side].cheer(20);
             GameState.teams[1 - side].pause(30);
           }

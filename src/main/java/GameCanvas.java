@@ -47,21 +47,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int menuLeft = 30;
     private static int sideMargin = 12;
     private static int menuIndex = 0;
-    private static int leftMargin = 55;
-    private static int colorMax = 253;
+    private static int introBandRise = 55;
+    private static int pressLabelY = 253;
     private static int frameTick = 0;
     private static int keyHeld = 0;
     private static int animTick = 0;
     private static int kitButtonLift = 16;
     private static int settingsTextOffsetY = 4;
     private static int animFrame = 0;
-    private static int consoleBarHeight = 31;
+    private static int statusBarHeight = 31;
     private static int menuTextOffsetY = 1;
     private static int settingsLabelInset = 23;
     private static int animationFrame = 0;
-    private static int bannerHeight = 71;
-    private static int dialogOffsetY = 33;
-    private static int bonusBase = 134;
+    private static int teamSheetInsetX = 71;
+    private static int teamSheetInsetY = 33;
+    private static int teamSheetWidth = 134;
     private static int pendingEvent = 0;
     private static int cameraOffsetX = 0;
     private static int cameraOffsetY = 0;
@@ -182,8 +182,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static SpriteSheet splashSheet;
     private static Image backgroundImage;
     private static SpriteSheet powerGauge;
-    private static Image digitImage;
-    private static Image counterImage;
+    private static Image flagStrip;
+    private static Image matchFlags;
     private static Image bannerImage;
     private static Image timerImage;
     private static Image backImage;
@@ -196,7 +196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Graphics bannerGraphics;
     private static Graphics timerGraphics;
     private static Graphics backImageGraphics;
-    private static Graphics iconGraphics;
+    private static Graphics flagGraphics;
     public static int levelCount;
     private static boolean lineupPrompt;
     private static boolean cupStarted;
@@ -253,7 +253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int bandInset;
     private static int slideX;
     private static int boxHeight;
-    public static int menuCount;
+    public static int goalLabel;
     private static int[][] hexX;
     private static int[][] hexY;
     /**
@@ -419,7 +419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int periodEndMinute;
     private static int addedMinutes;
     private static int addedSeconds;
-    private static int flagLeft;
+    private static int bannerSlide;
     private static long lastKeyTime;
     private static long pausedMillis;
     private static boolean inAddedTime;
@@ -526,7 +526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean showCaption;
     private static boolean drawOverlay;
     public static String hintText;
-    private static boolean hudVisible;
+    private static boolean statusPanelHidden;
     private static int anchorX;
     private static int anchorY;
     private static int pitchTop;
@@ -564,7 +564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int digitGlyphBase;
     private static int upperGlyphBase;
     private static int lowerGlyphBase;
-    private static int pointerEndY;
+    private static int drawnTextWidth;
     private static byte[] charAdvance;
     private static byte[] fontHeights;
     private static byte[] ascents;
@@ -590,14 +590,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int framesSincePress;
     private static int lastTapKeys;
     static int doubleTapKeys;
-    private static int commandCount;
+    private static int liveKeys;
     private static int[] keyQueue;
     private static long[] commandTimes;
     /**
      * Both are bytes, so values outside -128 to 127 cannot be stored without a cast that wraps
      * them.
      */
-    private static byte eventType;
+    private static byte keyQueueEnd;
     private static byte keyQueueHead;
     public static int eventCount;
     public static int matchKind;
@@ -839,7 +839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		overlayFrame = 0;
 		bandInset = 0;
 		slideX = 0;
-		menuCount = 0;
+		goalLabel = 0;
 		hexX = new int[3][6];
 		hexY = new int[3][6];
 		statCompareMask = 0;
@@ -989,7 +989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		showCaption = false;
 		drawOverlay = true;
 		hintText = null;
-		hudVisible = false;
+		statusPanelHidden = false;
 		anchorX = 209;
 		anchorY = 183;
 		pitchTop = 0;
@@ -1030,7 +1030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		checksums = new long[18];
 		lastTapKeys = 0;
 		doubleTapKeys = 0;
-		commandCount = 0;
+		liveKeys = 0;
 		keyQueue = new int[6];
 		commandTimes = new long[6];
 		matchKind = 4;
@@ -1259,8 +1259,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Take the next queued key state, or the live one when the queue is empty
         final int keys;
-        if (GameCanvas.eventType == GameCanvas.keyQueueHead) {
-            keys = commandCount;
+        if (GameCanvas.keyQueueEnd == GameCanvas.keyQueueHead) {
+            keys = liveKeys;
         } else {
             keys = keyQueue[GameCanvas.keyQueueHead];
             GameCanvas.keyQueueHead = (byte) ((GameCanvas.keyQueueHead + 1) % 6);
@@ -1418,7 +1418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (GameCanvas.isPressed(4096)) {
                         GameState.running = false;
                         if (levelCount >= 2) {
-                            resetRound();
+                            leaveMatch();
                             GameCanvas.nextScreen = 131;
                             GameState.running = true;
                             GameCanvas.painting = false;
@@ -1682,10 +1682,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 drawScoreboard();
                 if (effectPending) {
-                    // hudVisible is set whenever an effect is pending and the player has no
+                    // statusPanelHidden is set whenever an effect is pending and the player has no
                     // control or the mode is 5, even when the effect is not drawn this frame.
                     if (GameState.gameMode == 5 || !GameState.hasControl()) {
-                        hudVisible = true;
+                        statusPanelHidden = true;
                     }
                     if (screenState == 4 && (GameState.gameMode == 5 || GameState.gameMode == 4 || GameState.gameMode == 7 || GameState.gameMode == 6 || GameState.gameMode == 3)) {
                         Actor.playerStart.screenX = effectX;
@@ -1727,7 +1727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameCanvas.releaseResources();
                             overlayImage = null;
                             panelImage = null;
-                            counterImage = null;
+                            matchFlags = null;
                             if (backgroundSprite == null) {
                                 backgroundSprite = new SpriteSheet();
                                 backgroundSprite.kind = 26;
@@ -1794,7 +1794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 11: {
-                            digitImage = Image.createImage(getLabel(555));
+                            flagStrip = Image.createImage(getLabel(555));
                             break;
                         }
                         case 23: {
@@ -1956,7 +1956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (GameCanvas.ballPalette == 5) {
                                 GameCanvas.ballPalette = ((randomRange(0, 1) == 0) ? 0 : randomRange(0, 4));
                             }
-                            buildIcons();
+                            buildMatchFlags();
                             if (GameCanvas.competitionType == 0) {
                                 GameCanvas.matchTeamNames[0] = GameCanvas.teamNames[GameCanvas.matchTeams[0]];
                                 GameCanvas.matchTeamNames[1] = GameCanvas.teamNames[GameCanvas.matchTeams[1]];
@@ -2187,7 +2187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             instruction[1][294] = 14;
                             instruction[1][295] = 21;
                             instruction[1][296] = 1;
-                            counterImage.getRGB(instruction[1], 0, 14, 0, 0, 14, 21);
+                            matchFlags.getRGB(instruction[1], 0, 14, 0, 0, 14, 21);
 
                             instruction[2] = new int[3];
                             instruction[2][0] = 0;
@@ -2205,7 +2205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             instruction[5][296] = 1;
                             // This reads the block starting at x = 14, the right half of the
                             // 28-pixel-wide strip whose left half went into entry 1.
-                            counterImage.getRGB(instruction[5], 0, 14, 14, 0, 14, 21);
+                            matchFlags.getRGB(instruction[5], 0, 14, 14, 0, 14, 21);
 
                             instruction[6] = new int[3];
                             instruction[6][0] = 0;
@@ -2427,7 +2427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             splashSheet.kind = 25;
                             splashSheet.load(getLabel(565));
                             syncGame(false);
-                            resetOptions();
+                            resetTactics();
                             pickCount = 1;
                             replayCount = 0;
                             stadium = 6;
@@ -2596,12 +2596,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             teamGrid = null;
             cursorImage = null;
             arrowImage = null;
-            digitImage = null;
+            flagStrip = null;
             statusIcons = null;
 
             barImage = null;
 
-            iconGraphics = null;
+            flagGraphics = null;
 
             backImage = null;
             bannerImage = null;
@@ -3045,10 +3045,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawShadowBox(181, 32, 181, 208);
             drawShadowBox(0, 55, 314, 55);
 
-            if (digitImage != null) {
-                drawCounter(graphics, competitionType == 0 ? matchTeams[0] : slotTeams[matchTeams[0]], 23, 38);
+            if (flagStrip != null) {
+                drawFlag(graphics, competitionType == 0 ? matchTeams[0] : slotTeams[matchTeams[0]], 23, 38);
             } else {
-                drawSlot(0, 23, 38);
+                drawMatchFlag(0, 23, 38);
             }
 
             graphics.setColor(Integer.MAX_VALUE);
@@ -3226,7 +3226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if (GameState.teams[0].units[slot].waitTicks == 0) {
-                        drawSoftKeyIcon(bonusX + 48, bonusY - 33, aim, slot == menuCursor && !lineupPrompt);
+                        drawRoleIcon(bonusX + 48, bonusY - 33, aim, slot == menuCursor && !lineupPrompt);
                     }
                 }
             }
@@ -3326,8 +3326,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        drawMenuItemSimple(254, 36, 38, 1);
-        drawMenuItemSimple(88, 137, 75, 0);
+        drawArrowsDefault(254, 36, 38, 1);
+        drawArrowsDefault(88, 137, 75, 0);
         // lineupView selects the page: 0 shows stats, 1 the flag list, 2 positions and rings.
         drawString(graphics, getLabel(173 + lineupView), 254, 40, 2, 2, 0);
     }
@@ -3688,13 +3688,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The entry matching matchTeams[0] is skipped for 5 of every 10 screenTicks values, so
                 // it blinks.
                 if (fixtures[(entry << 2) + flip] != matchTeams[0] || screenTicks % 10 < 5) {
-                    drawCounter(graphics, slotTeams[fixtures[(entry << 2) + flip]], 45, fixtureY);
+                    drawFlag(graphics, slotTeams[fixtures[(entry << 2) + flip]], 45, fixtureY);
                     drawHighlight(graphics, 45, fixtureY);
                 }
 
                 drawString(graphics, teamNames[slotTeams[fixtures[(entry << 2) + flip]]], 80, fixtureY + 3, 2, 1, 0);
                 if (fixtures[(entry << 2) + (1 - flip)] != matchTeams[0] || screenTicks % 10 < 5) {
-                    drawCounter(graphics, slotTeams[fixtures[(entry << 2) + (1 - flip)]], 254, fixtureY);
+                    drawFlag(graphics, slotTeams[fixtures[(entry << 2) + (1 - flip)]], 254, fixtureY);
                     drawHighlight(graphics, 254, fixtureY);
                 }
 
@@ -4283,7 +4283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void drawScorePanel() {
-      hudVisible = true;
+      statusPanelHidden = true;
       if(GameState.grounded != 1) {
          // The box shrinks by a quarter each frame while grounded is not 1, starting from the
          // reset at the end. With fontHeights[2] 9 it goes from 33 to 24.
@@ -4296,9 +4296,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          if(overlayFrame > 6 && overlayFrame < 49) {
             int baseY = 175 + (boxHeight >> 1) + (GameState.grounded == 2?0:-1) + 1;
             int rowY = baseY - (GameState.grounded == 1?6:0);
-            drawSlotIcon(GameState.leftIndex, 83, rowY, 16);
+            drawMatchFlagIcon(GameState.leftIndex, 83, rowY, 16);
             drawButtonShadow(graphics, 83, rowY, 0, 16);
-            drawSlotIcon(GameState.rightIndex, 216, rowY, 16);
+            drawMatchFlagIcon(GameState.rightIndex, 216, rowY, 16);
             drawButtonShadow(graphics, 216, rowY, 0, 16);
             drawString(graphics, matchTeamNames[GameState.leftIndex], 73, rowY, 0, 20, 0);
             drawString(graphics, matchTeamNames[GameState.rightIndex], 250, rowY, 0, 17, 0);
@@ -4327,7 +4327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void drawHintPanel() {
-      hudVisible = true;
+      statusPanelHidden = true;
       drawHud();
       int lineCount;
       // hintText is overwritten with its wrapped form, so the wrapping carries over to later
@@ -4345,7 +4345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             int team = substitutingTeam;
-            drawSlot(team, 53, 163);
+            drawMatchFlag(team, 53, 163);
             graphics.setColor(13421772);
             int diff = subsLeft[team] - substitutions[team];
 
@@ -5150,7 +5150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     SpriteSheet.fillRect(graphics, 19, rowY - 1, 282, 26);
                     graphics.setColor(15461355);
                     SpriteSheet.fillRect(graphics, 20, rowY, 280, 24);
-                    drawMenuItemSimple(211, rowY + 3, 40, 1);
+                    drawArrowsDefault(211, rowY + 3, 40, 1);
                     int textY = rowY + (fontHeights[2] / 2 + settingsTextOffsetY);
                     String value = "";
                     // With the default settingsLabelInset of 23, labelX ends at 44, so the row label starts at
@@ -5298,8 +5298,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawString(graphics, loadedTeamNames[1 - GameState.leftIndex], 241, 80, 2, 2, 1);
                     // In mode 0 the card id is drawn directly. Other modes look it up through
                     // slotTeams.
-                    drawCounter(graphics, (competitionType == 0) ? matchTeams[0] : slotTeams[matchTeams[GameState.leftIndex]], 65, 54);
-                    drawCounter(graphics, (competitionType == 0) ? matchTeams[1] : slotTeams[matchTeams[1 - GameState.leftIndex]], 234, 54);
+                    drawFlag(graphics, (competitionType == 0) ? matchTeams[0] : slotTeams[matchTeams[GameState.leftIndex]], 65, 54);
+                    drawFlag(graphics, (competitionType == 0) ? matchTeams[1] : slotTeams[matchTeams[1 - GameState.leftIndex]], 234, 54);
                     drawOutlined(graphics, 65, 54, 5257064);
                     drawOutlined(graphics, 234, 54, 5257064);
                     Actor.exitGate.animation.drawWithPalette(graphics, 55, 0, 160, kitChoice, 0, 0);
@@ -5307,7 +5307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setColor(8359057);
                     SpriteSheet.fillRect(graphics, 8, 120, 305, 18);
                 }
-                drawMenuItem(160, 136 - kitButtonLift, 101, 1, 1);
+                drawArrows(160, 136 - kitButtonLift, 101, 1, 1);
                 // kitChoice packs the two kits: / 2 gives team 0's and % 2 team 1's, and swapped
                 // (leftIndex 0) puts team 0 on the left. Example: with kitChoice 2 and not swapped,
                 // the left side shows label 176 and the right side label 177.
@@ -5388,7 +5388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 statCompareMask = 0;
-                drawPanelFrame(0, 0, 0, 0, 0);
+                drawPitchLines(0, 0, 0, 0, 0);
                 if (needsRedraw) {
                     drawScreenTitle(getLabel(10), true, true);
                     needsRedraw = false;
@@ -5414,7 +5414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     else if (hasCheckpoint && round >= 0) {
-                        drawCounter(graphics, slotTeams[matchTeams[0]], 119, 153 + fontHeights[2] - ascents[2] - 14);
+                        drawFlag(graphics, slotTeams[matchTeams[0]], 119, 153 + fontHeights[2] - ascents[2] - 14);
                         drawHighlight(graphics, 119, 153 + fontHeights[2] - ascents[2] - 14);
                         loadTeam(0, slotTeams[matchTeams[0]], 0);
                         drawString(graphics, loadedTeamNames[0], 156, 153, 2, 1, 1);
@@ -5505,23 +5505,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     final int shownDifficulty = competition;
                     switch (shownDifficulty) {
                         case 0: {
-                            toggleAchievement(3);
+                            clearAchievement(3);
                             break;
                         }
                         case 1: {
-                            toggleAchievement(4);
+                            clearAchievement(4);
                             break;
                         }
                         case 2: {
-                            toggleAchievement(5);
+                            clearAchievement(5);
                             break;
                         }
                         case 3: {
-                            toggleAchievement(6);
+                            clearAchievement(6);
                             break;
                         }
                         case 4: {
-                            toggleAchievement(7);
+                            clearAchievement(7);
                             break;
                         }
                     }
@@ -5804,7 +5804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Actor.bumperB.animation.drawWithPalette(graphics, 20, 0, 39, 176, 0, 0);
                 Actor.bumperB.animation.drawWithPalette(graphics, 17, 0, 79, 178, 0, 0);
                 drawString(graphics, difficultyName, 160, 185, 2, 2, 0);
-                drawMenuItem(160, 180, 105, 1, 0);
+                drawArrows(160, 180, 105, 1, 0);
                 fixtureCount = 50;
                 int locked;
                 // trophies holds two bytes per entry: a flag at counter * 2, then an id at
@@ -5823,7 +5823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else {
                     loadTeam(0, trophies[(menuCursor << 1) + 1], 0);
                     final String trophyText = loadedTeamNames[0] + " " + getLabel(102);
-                    drawCounter(graphics, trophies[(menuCursor << 1) + 1], 149, 71);
+                    drawFlag(graphics, trophies[(menuCursor << 1) + 1], 149, 71);
                     drawString(graphics, trophyText, 160, 89, 2, 2, 0);
                 }
                 drawTrophy(locked);
@@ -6365,7 +6365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(8359057);
             SpriteSheet.fillRect(graphics, 20, 41, 280, 18);
             if (competition == 4) {
-                drawMenuItem(160, 41, 105, 1, 1);
+                drawArrows(160, 41, 105, 1, 1);
             }
 
             // 65 + menuCursor gives the column letter, so 'A' for 0 and 'B' for 1.
@@ -6413,7 +6413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // flashes.
                 if (slot != round || screenTicks % 10 < 5) {
                     if (slotTeams[slot] != -1) {
-                        drawCounter(graphics, slotTeams[slot], 36, 90 + (row - matchLengthIndex) * 20);
+                        drawFlag(graphics, slotTeams[slot], 36, 90 + (row - matchLengthIndex) * 20);
                     } else {
                         SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
                         graphics.setColor(8947848);
@@ -6430,11 +6430,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (perPage != 4) {
-                drawMenuItemSimple(47, 130, 64, 0);
+                drawArrowsDefault(47, 130, 64, 0);
             }
 
             if (competition != 4) {
-                drawMenuItemSimple(160, 40, 105, 1);
+                drawArrowsDefault(160, 40, 105, 1);
             }
         } else {
             SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
@@ -6450,7 +6450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (pickCount != 0 || p != 1) {
                         // Left panel x is 50 + 78 - 21 - 70 = 37 and right panel x is 50 + 314 -
                         // 78 - 25 = 261, since 314 / 4 truncates to 78.
-                        drawCounter(graphics, matchTeams[p], p == 0 ? panelLeft + panelWidth / 4 - 21 - leftPanelShift
+                        drawFlag(graphics, matchTeams[p], p == 0 ? panelLeft + panelWidth / 4 - 21 - leftPanelShift
                                 : panelLeft + panelWidth - panelWidth / 4 - rightPanelShift, 37);
                         if (isUnlocked(matchTeams[p])) {
                             SpriteSheet.instances[17].drawPart(graphics, 2,
@@ -6494,7 +6494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (competitionType != 1 || competition != 1) {
-                drawMenuItem(161, gridTop + headerTabOffset, 118, 1, 0);
+                drawArrows(161, gridTop + headerTabOffset, 118, 1, 0);
             }
 
             if (contentDirty) {
@@ -6517,7 +6517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Shift binds looser than minus, so this centres a 14 px icon:
                             // the row height 19 gives an offset of 2.
                             int iconY = y + (gridCellHeight - 14 >> 1);
-                            drawCounter(graphics, item, x, iconY);
+                            drawFlag(graphics, item, x, iconY);
                             drawOutlined(graphics, x, iconY, 5257064);
                             if (isUnlocked(item)) {
                                 SpriteSheet.instances[17].drawPart(graphics, 2, x + 6, iconY + 2, 0, 0, 0);
@@ -6669,7 +6669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int cooldownRing = unit.line;
                 computeFormationPoint(unit.placeX, unit.placeY, false);
                 if (state.units[i].waitTicks == 0) {
-                    drawSoftKeyIcon(bonusX - markerOffsetX, bonusY - 22 - markerOffsetY, cooldownRing, false);
+                    drawRoleIcon(bonusX - markerOffsetX, bonusY - 22 - markerOffsetY, cooldownRing, false);
                 }
             }
         }
@@ -6700,7 +6700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (contentDirty) {
                 drawString(graphics, text, 87, textY, 2, 2, 0);
-                drawMenuItem(225, textY - 4, 40, 1, 2);
+                drawArrows(225, textY - 4, 40, 1, 2);
             }
 
             if (row == 0) {
@@ -6801,8 +6801,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (showStats) {
             Actor.bumperB.animation.drawWithPalette(graphics, 37, 0, 5, 55, 0, 0);
             drawString(graphics, loadedTeamNames[reportTeam], 160, 61, 2, 2, 0);
-            drawSlot(reportTeam, 26, 59);
-            drawMenuItem(175, 59, 105, 4, 0);
+            drawMatchFlag(reportTeam, 26, 59);
+            drawArrows(175, 59, 105, 4, 0);
 
             // The row count is 14 minus the team's header byte, and there are at most 16 text
             // entries.
@@ -6843,20 +6843,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             int leftTeamId = competitionType == 0 ? matchTeams[GameState.leftIndex] : slotTeams[matchTeams[GameState.leftIndex]];
             Actor.bumperB.animation.drawWithPalette(graphics, 38, 0, 0, 41, 0, 0);
             if (matchPhase == 1) {
-                drawSlot(GameState.leftIndex, 64, 46);
+                drawMatchFlag(GameState.leftIndex, 64, 46);
                 drawString(graphics, teamNames[leftTeamId], 63, 46 + ascents[2] + 20, 2, 1, 0);
             } else {
-                drawCounter(graphics, leftTeamId, 63, 47);
+                drawFlag(graphics, leftTeamId, 63, 47);
                 drawOutlined(graphics, 63, 47, 5257064);
                 drawString(graphics, teamNames[leftTeamId], 74, 60 + ascents[2] + 3, 2, 2, 0);
             }
             int rightTeamId = competitionType == 0 ? matchTeams[GameState.rightIndex] : slotTeams[matchTeams[GameState.rightIndex]];
             if (matchPhase == 1) {
                 // The right slot uses 1 - leftIndex, so the side indexes must be 0 and 1.
-                drawSlot(1 - GameState.leftIndex, 236, 46);
+                drawMatchFlag(1 - GameState.leftIndex, 236, 46);
                 drawString(graphics, teamNames[rightTeamId], 257, 46 + ascents[2] + 20, 2, 4, 0);
             } else {
-                drawCounter(graphics, rightTeamId, 235, 47);
+                drawFlag(graphics, rightTeamId, 235, 47);
                 drawHighlight(graphics, 235, 47);
                 drawString(graphics, teamNames[rightTeamId], 246, 60 + ascents[2] + 3, 2, 2, 0);
             }
@@ -7073,7 +7073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Actor.exitGate.animation.drawWithPalette(graphics, 57, 0, menuLeft, top + 3 + j * 28, 0, 0);
                     }
                     if (i < (reduced ? 1 : 5)) {
-                        drawMenuItem(211, rowY + 1, 40, 1, 0);
+                        drawArrows(211, rowY + 1, 40, 1, 0);
                     }
                     rowY += 10;
                     if (i == 0) {
@@ -7272,7 +7272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setColor(15461355);
                     SpriteSheet.fillRect(graphics, 20, 63 + j * 34, 280, 26);
                     // level entries start at 43
-                    drawCounter(graphics, i + 43, 24, sR2 + 5);
+                    drawFlag(graphics, i + 43, 24, sR2 + 5);
                     drawOutlined(graphics, 24, sR2 + 5, 5257064);
                     if (isUnlocked(i + 43)) {
                         SpriteSheet.instances[17].drawPart(graphics, 2, 30, sR2 + 7, 0, 0, 0);
@@ -8227,7 +8227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     showStats = !showStats;
                     reportHoldTicks = 0;
                     if (backgroundImage == null || arrowImage == null) {
-                        buildIcons();
+                        buildMatchFlags();
                     }
                 }
                 if (showStats) {
@@ -8338,7 +8338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // "hasCheckpoint && round >= 0" then no longer offer to resume it.
                     round = -1;
                     changeState(113);
-                    saveSlot();
+                    saveTrophy();
                     syncSave(true, "cl_sav" + competition);
                     syncGame(true);
                     return;
@@ -8618,7 +8618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (lastIndex == 0) {
                         cupStage = 1;
                         changeState(113);
-                        saveSlot();
+                        saveTrophy();
                         return;
                     }
                     if (lastIndex == 14 || lastIndex == 15) {
@@ -8646,7 +8646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             try {
                                 Thread.sleep(500L);
                             } catch (Exception ex4) {}
-                            resetRound();
+                            leaveMatch();
                             for (int k = 0; k < 32; ++k) {
                                 lineup[k] = (byte) (k % 16);
                                 if (k < substitutions.length) {
@@ -8913,7 +8913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameState.away.score = 3;
                             matchPhase = 99;
                             onPeriodEnd();
-                            buildIcons();
+                            buildMatchFlags();
                             resultPending = true;
                             changeState(106);
                         }
@@ -9607,7 +9607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       for(int i = 0; i < 16; ++i) {
-         setPlayerFlag(0, i);
+         setPlayerGoals(0, i);
          if(i < 11) {
             if(competitionType != 1 && competitionType != 2) {
                GameState.away.units[i].bookings = 0;
@@ -9628,7 +9628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       selectedPlayer = -1;
       if(aiSkill == 5 && isPlayerAhead()) {
-         toggleAchievement(0);
+         clearAchievement(0);
       }
 
       int last = 6 * (GameState.home.score + GameState.away.score);
@@ -9657,7 +9657,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if(hatTrick != 0) {
-         toggleAchievement(2);
+         clearAchievement(2);
       }
 
       clockMinute = 0;
@@ -9713,7 +9713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if(matchStats[userAtHome?GameState.startSide:GameState.otherSide][4] == 0) {
-            toggleAchievement(1);
+            clearAchievement(1);
          }
 
          resultPending = true;
@@ -9841,7 +9841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // menu open. Otherwise the game returns to state 3.
                             if (levelCount >= 2) {
                                 playSound(3);
-                                resetRound();
+                                leaveMatch();
                                 nextScreen = 131;
                                 GameState.running = true;
                                 painting = false;
@@ -10111,7 +10111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							keyPressed(-255);
 						} else if (containsPoint(pressX, pressY, 115, 0, 35, 35)) {
 							keyPressed(-244);
-						} else if (containsPoint(pressX, pressY, 150, 0, 35, 55) && commandCount != keysPressed) {
+						} else if (containsPoint(pressX, pressY, 150, 0, 35, 55) && liveKeys != keysPressed) {
 							keyPressed(-252);
 						}
 						if (isReleasedIn(30, 0, 45, 35)) {
@@ -10120,7 +10120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (isReleasedIn(115, 0, 35, 35)) {
 							playSound(14);
 						}
-						if (isReleasedIn(150, 0, 35, 55) && commandCount != keysPressed) {
+						if (isReleasedIn(150, 0, 35, 55) && liveKeys != keysPressed) {
 							playSound(14);
 						}
 						break;
@@ -11530,7 +11530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		inAddedTime = false;
 		clockStopped = false;
 		scrollPassDone = false;
-		flagLeft = 0;
+		bannerSlide = 0;
 		GameCanvas.addedMinutes = randomRange(2, ((matchPhase != 1) ? 5 : 3));
 		addedSeconds = 0;
 		periodEndMinute = ((matchPhase <= 2) ? (45 + GameCanvas.addedMinutes) : 15);
@@ -12748,9 +12748,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(-1);
         if (screenId == 50 && !replayPlaying) {
             // While playing on screen 50, drift follows keys 64 and 4 only if the last key was
-            // neither left nor right and commandCount is positive; otherwise it stops. Other screens
+            // neither left nor right and liveKeys is positive; otherwise it stops. Other screens
             // always use the default drift.
-            if (replayCursor == replayStart || replayCursor == replayEnd || commandCount <= 0) {
+            if (replayCursor == replayStart || replayCursor == replayEnd || liveKeys <= 0) {
                 adjustX = 0;
                 adjustY = 0;
                 driftStep = 0;
@@ -12824,7 +12824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Rain uses only the first half of the weatherParticles particles.
         int drops = weatherParticles >> 1;
         if (screenId == 50 && !replayPlaying) {
-            if (replayCursor != replayStart && replayCursor != replayEnd && commandCount > 0) {
+            if (replayCursor != replayStart && replayCursor != replayEnd && liveKeys > 0) {
                 if (isHeld(64) || isPressed(64)) {
                     horiz = 9;
                     vert = -15;
@@ -12921,13 +12921,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			SpriteSheet.setClipRegion(graphics, 0, 216, 320, 24);
 			SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
 			drawHud();
-			drawConsole();
-			drawHealthBar();
+			drawStatusPanel();
+			drawPowerGauge();
 			return;
 		}
 		if (matchKind == 2) {
-			drawConsole();
-			drawHealthBar();
+			drawStatusPanel();
+			drawPowerGauge();
 			drawHud();
 			return;
 		}
@@ -13011,7 +13011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawHeader(graphics);
 				}
 				if (GameState.subMode <= 4 && GameState.phaseTicks <= 85) {
-					hudVisible = true;
+					statusPanelHidden = true;
 					if (GameState.phaseTicks == 50)
 						updateGoalText();
 										
@@ -13040,7 +13040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					if (GameState.phaseTicks == 85) {
 						hintText = null;
-						menuCount = 366;
+						goalLabel = 366;
 						// The index needs the combined score to be at least 1, and cellData must
 						// hold index + 2. For example, scores 2 and 1 give (3 - 1) * 6 = 12, which
 						// compares cellData[12] with cellData[14].
@@ -13048,16 +13048,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 								(GameState.home.score
 										+ GameState.away.score - 1) * 6;
 						if (goalRecords[soliton] != goalRecords[soliton + 2])
-							menuCount = 374;
+							goalLabel = 374;
 						else
-							menuCount += randomRange(0, 3);
+							goalLabel += randomRange(0, 3);
 						// The label id is 374 when the two cells differ, and otherwise 366 plus a
 						// random offset.
-						hintText = getLabel(menuCount);
+						hintText = getLabel(goalLabel);
 						resetAnimation();
 					}
 				} else if (GameState.subMode <= 4 && GameState.phaseTicks < 200) {
-					hudVisible = true;
+					statusPanelHidden = true;
 					drawClosingBand(163, boxHeight + 6, 55);
 					if (overlayFrame > 6 && overlayFrame < 50) {
 						if (overlayFrame < 30) {
@@ -13068,7 +13068,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							drawWrappedText(splitLines(hintText, 250), 50, 168,
 									9, 1, 1, 0, 3);
 						} else {
-							drawSlotIcon(goalTeam, 53, 182, 16);
+							drawMatchFlagIcon(goalTeam, 53, 182, 16);
 							drawString(graphics, goalText, 84, 182, 2, 17, 0);
 						}
 						drawHighlight(5, 160 + boxHeight - charIndex, 0);
@@ -13153,10 +13153,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawFade();
 				}
 				if (GameState.gameMode == 11 && GameState.phaseTicks <= 70) {
-					fillGradientRect(graphics, 0, 240 - leftMargin, 320, 26, 0, 0xadb3b5, 0);
+					fillGradientRect(graphics, 0, 240 - introBandRise, 320, 26, 0, 0xadb3b5, 0);
 					graphics.setColor(16777215); 
-					SpriteSheet.fillRect(graphics, 0, 240 - leftMargin - 2, 320, 2); 
-					SpriteSheet.fillRect(graphics, 0, 240 - leftMargin + 26, 320, 2); 
+					SpriteSheet.fillRect(graphics, 0, 240 - introBandRise - 2, 320, 2); 
+					SpriteSheet.fillRect(graphics, 0, 240 - introBandRise + 26, 320, 2); 
 					Actor s4 = Actor.sideGateNorth;
 					if (!introDone) {
 						s4.setAnimation(weather + 1, true); 
@@ -13194,7 +13194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			// Modes 11..13 map to menu index 0..2. Mode 12 reaches here without the block above.
-			drawMenuContent(GameState.gameMode - 11); 
+			drawTeamSheets(GameState.gameMode - 11); 
 			showHint(getLabel(221)); 
 			break;
 		case 7: // '\007'
@@ -13298,9 +13298,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					SpriteSheet.drawLine(graphics, 0x70 + j7 * 28,
 							0x85, 0x70 + j7 * 28, 0xb6);
 
-				drawSlot(0, 80, 138);
+				drawMatchFlag(0, 80, 138);
 				drawHighlight(graphics, 80, 138);
-				drawSlot(1, 80, 165);
+				drawMatchFlag(1, 80, 165);
 				drawHighlight(graphics, 80, 165);
 				drawString(graphics, getLabel(215), 160, 121, 2, 18, 0);
 				// The tally count is 1..10 for positive endTime. It is laid out in two rows at 28
@@ -13372,11 +13372,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				drawHeader(graphics);
 				drawScrollBanner();
-				// Branches of mode 1 set hudVisible to suppress the status panel for one frame. It
+				// Branches of mode 1 set statusPanelHidden to suppress the status panel for one frame. It
 				// is cleared right after, so they must set it again each frame.
-				if (!hudVisible)
-					drawConsole();
-				hudVisible = false;
+				if (!statusPanelHidden)
+					drawStatusPanel();
+				statusPanelHidden = false;
 				if (isKeyboardVisible && showCaption) {
 					Actor.cannon.screenX = viewX + 160;
 					Actor.cannon.screenY = 42 + viewY;
@@ -13393,7 +13393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									.toString(), 160, 65, 2, 18, 0);
 				}
 			} else if (flag) {
-				drawConsole();
+				drawStatusPanel();
 			}
 		}
 		else if (GameState.gameMode == 8 && GameState.subMode > 3) {
@@ -13403,19 +13403,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawScrollBanner();
 			}
 			if (flag)
-				drawConsole();
+				drawStatusPanel();
 		}
 		else if ((GameState.gameMode == 7 || GameState.gameMode == 3 || GameState.gameMode == 6
 				|| GameState.gameMode == 5 || GameState.gameMode == 4) && GameState.subMode > 5) {
 			drawHeader(graphics);
 			drawScrollBanner();
-			drawConsole();
+			drawStatusPanel();
 		}
 
 		drawHud();
 		// Modes 7 and 5 never draw the health bar.
 		if (GameState.gameMode != 7 && GameState.gameMode != 5) {
-			drawHealthBar();
+			drawPowerGauge();
 		}
 		SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
 	}
@@ -13446,7 +13446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void drawHealthBar() {
+    private static void drawPowerGauge() {
         if (Unit.chargeKind == 5 && Unit.kickPower >= 3 ||
             Unit.chargeKind == 7 || Unit.chargeKind == 2 ||
             Unit.chargeKind == 3 ||
@@ -13609,10 +13609,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         SpriteSheet.drawImageAnchored(graphics, bannerImage, 97, 7 + bannerImage.getWidth(), 0, 0);
         if (inAddedTime)
         {
-            // flagLeft grows by 2 each frame, and the slide offset caps at 14, so the banner is
+            // bannerSlide grows by 2 each frame, and the slide offset caps at 14, so the banner is
             // fully in after 7 frames.
-            flagLeft += 2;
-            int offset = flagLeft > 14 ? 14 : flagLeft;
+            bannerSlide += 2;
+            int offset = bannerSlide > 14 ? 14 : bannerSlide;
             SpriteSheet.setClipRegion(graphics, 96, 35 - offset, 42, 14);
             SpriteSheet.drawImage(graphics, bannerImage, 96, 7, 0);
         }
@@ -13643,14 +13643,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0);
     }
 
-    private static void drawConsole() {
+    private static void drawStatusPanel() {
         // No console in matchKind 3.
         if (matchKind == 3) return;
         SpriteSheet.setClipRegion(graphics, 202, 198, 125, 37);
         SpriteSheet.drawImageAnchored(graphics, cursorImage, 226, 231, 0, 0);
         graphics.setColor(7730942);
-        // Integer half of consoleBarHeight, 15 for 31.
-        SpriteSheet.fillRect(graphics, 227, 202, 84, consoleBarHeight / 2);
+        // Integer half of statusBarHeight, 15 for 31.
+        SpriteSheet.fillRect(graphics, 227, 202, 84, statusBarHeight / 2);
         if (highlighted) graphics.setColor(12960964);
         else graphics.setColor(4608860);
         SpriteSheet.fillRect(graphics, 225, 231, 88, 3);
@@ -13677,15 +13677,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // draws one digit of the counter strip; the target is laid out in rotated coordinates
-    private static void drawCounter(Graphics g, int digit, int slot, int cx)
+    private static void drawFlag(Graphics g, int digit, int slot, int cx)
     {
         SpriteSheet.setClipRegion(g, slot, cx, 21, 14);
         // Each digit is a 14 px row of the sprite strip, e.g. digit 0 with cx 226 gives spriteX
         // 212. The anchor then maps it onto the 240-wide rotated axis.
         int spriteX = cx - (digit + 1) * 14;
         int spriteY = slot;
-        int anchorY = 240 - spriteX - digitImage.getWidth();
-        g.drawImage(digitImage, anchorY, spriteY, 0);
+        int anchorY = 240 - spriteX - flagStrip.getWidth();
+        g.drawImage(flagStrip, anchorY, spriteY, 0);
     }
 
     private static void drawButtonShadow(Graphics g, int i, int j, int k, int l) {
@@ -13697,12 +13697,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         SpriteSheet.fillRect(g, i + 21, j + 1, 2, 14);
     }
 
-    private static void drawSelector(Graphics g, int i, int j, int k) {
+    private static void drawFramedFlag(Graphics g, int i, int j, int k) {
         SpriteSheet.setClipRegion(g, 0, 0, 320, 240);
         g.setColor(0);
         SpriteSheet.fillRect(g, j + 1, k + 1, 23, 16);
         SpriteSheet.drawRect(g, j - 1, k - 1, 22, 15);
-        drawCounter(g, i, j, k);
+        drawFlag(g, i, j, k);
     }
 
     private static void drawHighlight(Graphics g, int i, int j) {
@@ -13718,62 +13718,62 @@ public final class GameCanvas extends Canvas implements Runnable {
         SpriteSheet.drawRect(g, i - 1, j - 1, 22, 15);
     }
 
-    private static void drawArrowIcon(Graphics g, int i, int j, int k)
+    private static void drawFlagPatch(Graphics g, int i, int j, int k)
     {
         SpriteSheet.setClipRegion(g, 0, k, 9, 7);
-        SpriteSheet.drawImage(g, digitImage, 0, k - (i + 1) * 7, 0);
+        SpriteSheet.drawImage(g, flagStrip, 0, k - (i + 1) * 7, 0);
     }
 
-    private static void drawSlot(int i, int j, int k)
+    private static void drawMatchFlag(int i, int j, int k)
     {
         drawHighlight(graphics, j, k);
-        drawSlotIcon(i, j, k, 0);
+        drawMatchFlagIcon(i, j, k, 0);
     }
 
-    private static void drawSlotIcon(int i, int j, int k, int l)
+    private static void drawMatchFlagIcon(int i, int j, int k, int l)
     {
         // Bit 0x10 raises the icon by 7 px.
         if ((l & 0x10) != 0)
             k -= 7;
         SpriteSheet.setClipRegion(graphics, j, k, 21, 14);
         // Icon rows are 14 px apart and i counts from 1, so i=1 selects the first row.
-        SpriteSheet.drawImageAnchored(graphics, counterImage, j, k + (i - 1) * 14 + counterImage.getWidth(), 0, 0);
+        SpriteSheet.drawImageAnchored(graphics, matchFlags, j, k + (i - 1) * 14 + matchFlags.getWidth(), 0, 0);
     }
 
-    private static void buildIcons()
+    private static void buildMatchFlags()
     {
         // In matchKind 2 the images are left as previously built.
         if (matchKind == 2) {
             return;
         } else {
-            counterImage = Image.createImage(28, 21);
-            iconGraphics = counterImage.getGraphics();
+            matchFlags = Image.createImage(28, 21);
+            flagGraphics = matchFlags.getGraphics();
             // Mode 0 uses card ids as digits directly. Other modes map them through slotTeams.
             if (competitionType == 0) {
-                drawCounter(iconGraphics, matchTeams[0], 0, 226);
-                drawCounter(iconGraphics, matchTeams[1], 0, 212);
+                drawFlag(flagGraphics, matchTeams[0], 0, 226);
+                drawFlag(flagGraphics, matchTeams[1], 0, 212);
             } else {
-                drawCounter(iconGraphics, slotTeams[matchTeams[0]], 0, 226);
-                drawCounter(iconGraphics, slotTeams[matchTeams[1]], 0, 212);
+                drawFlag(flagGraphics, slotTeams[matchTeams[0]], 0, 226);
+                drawFlag(flagGraphics, slotTeams[matchTeams[1]], 0, 212);
             }
             arrowImage = Image.createImage(9, 14);
-            iconGraphics = arrowImage.getGraphics();
-            iconGraphics.setColor(3804419);
-            SpriteSheet.setClipRegion(iconGraphics, 0, 0, 9, 14);
-            SpriteSheet.fillRect(iconGraphics, 0, 0, 9, 14);
+            flagGraphics = arrowImage.getGraphics();
+            flagGraphics.setColor(3804419);
+            SpriteSheet.setClipRegion(flagGraphics, 0, 0, 9, 14);
+            SpriteSheet.fillRect(flagGraphics, 0, 0, 9, 14);
         }
-        // iconGraphics now targets arrowImage, so the arrows land there.
+        // flagGraphics now targets arrowImage, so the arrows land there.
         if (competitionType == 0) {
-            drawArrowIcon(iconGraphics, matchTeams[0], 0, 0);
-            drawArrowIcon(iconGraphics, matchTeams[1], 0, 7);
+            drawFlagPatch(flagGraphics, matchTeams[0], 0, 0);
+            drawFlagPatch(flagGraphics, matchTeams[1], 0, 7);
         } else {
-            drawArrowIcon(iconGraphics, slotTeams[matchTeams[0]], 0, 0);
-            drawArrowIcon(iconGraphics, slotTeams[matchTeams[1]], 0, 7);
+            drawFlagPatch(flagGraphics, slotTeams[matchTeams[0]], 0, 0);
+            drawFlagPatch(flagGraphics, slotTeams[matchTeams[1]], 0, 7);
         }
     }
 
     // handles touches on the arrow buttons of a menu item, then draws the arrows
-    private static void drawMenuItem(int x, int y, int half, int kind, int flag)
+    private static void drawArrows(int x, int y, int half, int kind, int flag)
     {
         // A plain break leaves the switch and goes on to the left-arrow hit test, while break
         // touch skips straight to drawing. So kinds 1 and 3 test the left arrow, kind 4 only the
@@ -13877,7 +13877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else
                         {
                             // The else branch is reached only when matchKind is 2 or 6 or
-                            // isFlagged is set, so special is always true here. The sound is then
+                            // isDoubleTapped is set, so special is always true here. The sound is then
                             // skipped only on screen 120 with parent set.
                             boolean special = ((matchKind != 2 && matchKind != 6 && !trainingMatch) ? 0 : 1) != 0;
                             if (screenId != 120 || !pausedInMatch || !special)
@@ -14030,13 +14030,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawMenuItemSimple(int x, int y, int half, int kind)
+    private static void drawArrowsDefault(int x, int y, int half, int kind)
     {
-        drawMenuItem(x, y, half, kind, 1);
+        drawArrows(x, y, half, kind, 1);
     }
 
 
-    private static void drawMenuContent(int n) {
+    private static void drawTeamSheets(int n) {
         if (n == 2) {
             return;
         }
@@ -14086,9 +14086,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 SpriteSheet.fillRect(graphics, 0, 176, 320, 2);
                 Actor.exitGate.animation.drawWithPalette(graphics, 55, 0, 160, 130, 0, 0);
                 int n3 = GameCanvas.drawString(graphics, loadedTeamNames[GameState.homeTeamId].toUpperCase(), 27, 125, 2, 1, 0);
-                GameCanvas.drawSlot(GameState.homeTeamId, n3 + 27 + 7, 124);
+                GameCanvas.drawMatchFlag(GameState.homeTeamId, n3 + 27 + 7, 124);
                 int n4 = GameCanvas.drawString(graphics, loadedTeamNames[GameState.awayTeamId].toUpperCase(), 293, 125, 2, 4, 0);
-                GameCanvas.drawSlot(GameState.awayTeamId, 293 - n4 - 21 - 7, 124);
+                GameCanvas.drawMatchFlag(GameState.awayTeamId, 293 - n4 - 21 - 7, 124);
                 return;
             }
             if (GameState.phaseTicks == 90) {
@@ -14124,16 +14124,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         // n3 counts ticks since this team's sheet started. 0-11 shows the name, 12-23 the level,
         // 24-43 and 44-63 the two tiers, and from 64 on the formation.
         if ((n3 = n == 1 ? GameState.phaseTicks - 14 : GameState.phaseTicks - 301 - 14) != 1 && n3 == 64) {
-            GameCanvas.drawPanelFrame(1, 49, 35, 222, 150);
+            GameCanvas.drawPitchLines(1, 49, 35, 222, 150);
         }
         if (n3 < 64) {
-            int n4 = 160 - bannerHeight;
-            int n5 = 38 - dialogOffsetY;
-            int n6 = bonusBase;
+            int n4 = 160 - teamSheetInsetX;
+            int n5 = 38 - teamSheetInsetY;
+            int n6 = teamSheetWidth;
             GameCanvas.drawBevelBox(n4, n5, n6, 176, 4, 0xFFFFFF, false);
-            GameCanvas.fillGradientRect(graphics, 160 - bannerHeight + 1, 38 - dialogOffsetY + 3, bonusBase + 3, 177, 0, 11383733, 0);
+            GameCanvas.fillGradientRect(graphics, 160 - teamSheetInsetX + 1, 38 - teamSheetInsetY + 3, teamSheetWidth + 3, 177, 0, 11383733, 0);
             int n7 = 38;
-            GameCanvas.drawSlot(n2, 100, 15);
+            GameCanvas.drawMatchFlag(n2, 100, 15);
             GameCanvas.drawString(graphics, loadedTeamNames[n2], 172, 17, 2, 2, 0);
             for (int i = 0; i < 11; ++i) {
                 Unit player = GameState.teams[n2].units[i];
@@ -14144,7 +14144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             GameCanvas.setViewBounds(-13, 55, 260, 170, 0, true);
             SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
-            GameCanvas.drawPanelFrame(1, 49, 35, 222, 150);
+            GameCanvas.drawPitchLines(1, 49, 35, 222, 150);
         }
         // Centres the text vertically in the bar at y 207, using half of the height minus the
         // ascent.
@@ -14162,7 +14162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (n3 >= 64) {
             GameCanvas.fillGradientRect(graphics, 0, 7, 320, 15, 0, 5329233, 0);
-            GameCanvas.drawSlot(n2, 60, 8);
+            GameCanvas.drawMatchFlag(n2, 60, 8);
             graphics.setColor(0);
             SpriteSheet.fillRect(graphics, 0, 7, 320, 2);
             SpriteSheet.fillRect(graphics, 0, 22, 320, 2);
@@ -14194,7 +14194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // The x position is mirrored across the 320-pixel screen and offset by the
                     // 41-pixel icon width.
-                    GameCanvas.drawSoftKeyIcon(320 - (bonusX + 41), n12, player.role, n6 == i && (n2 == 0 ? GameState.phaseTicks % 10 < 5 : (GameState.phaseTicks - 301) % 10 < 5));
+                    GameCanvas.drawRoleIcon(320 - (bonusX + 41), n12, player.role, n6 == i && (n2 == 0 ? GameState.phaseTicks % 10 < 5 : (GameState.phaseTicks - 301) % 10 < 5));
                     GameCanvas.drawString(graphics, GameCanvas.truncateWithDots(playerNames[n2][i], 7), 320 - (bonusX + 41), n12 + 8, 2, 2, 0);
                 }
                 if (n6 == i) {
@@ -14204,7 +14204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (GameState.gameMode - 11 > 0 && n3 < 287) {
-            GameCanvas.drawSlot(n2, 49, n4 - 3);
+            GameCanvas.drawMatchFlag(n2, 49, n4 - 3);
             SpriteSheet.setClipRegion(graphics, 49, n4 - 4, 22, 15);
             graphics.setColor(0);
             GameCanvas.drawHighlight(5, 195 - charIndex + 20, 0);
@@ -14215,7 +14215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Screen state 2 uses animation 25 plus the role. Otherwise roles 0..3 use 25..28 when
      * highlighted and 21..24 when not.
      */
-    private static void drawSoftKeyIcon(int n, int n2, int n3, boolean bl) {
+    private static void drawRoleIcon(int n, int n2, int n3, boolean bl) {
         Actor sprite;
         if (screenState == 2) {
             sprite = Actor.exitGate;
@@ -14243,7 +14243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprite.animation.drawAt(graphics, n, n2, false, false, sprite.spriteId, 0);
     }
 
-    private static void drawPanelFrame(int n, int n2, int n3, int n4, int n5) {
+    private static void drawPitchLines(int n, int n2, int n3, int n4, int n5) {
         graphics.setColor(0xFFFFFF);
         GameCanvas.drawBorderedBox(49, 35, 222, 150);
         Actor.exitGate.animation.drawWithPalette(graphics, 41, 0, 18, 6, 0, 0);
@@ -14289,7 +14289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte by = fontHeights[n9];
         int n11 = fontHeights[n9] - ascents[n9];
         int n12;
-        pointerEndY = n12 = GameCanvas.measureText(string, n9);
+        drawnTextWidth = n12 = GameCanvas.measureText(string, n9);
         if ((n4 & 4) != 0) {
             n -= n12;
         } else if ((n4 & 2) != 0) {
@@ -14340,7 +14340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int n15 = bl ? 0 : 3;
             Actor.bumperB.animation.drawSequence(graphics, n14, 0, n + 2 + n15, n2 + (bl ? 9 : 2), 0, 0, 0);
         }
-        return pointerEndY;
+        return drawnTextWidth;
     }
 
     /**
@@ -14405,7 +14405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.drawString(graphics, GameCanvas.getLabel(432), 267, (int)'\u00e9', (int)2, (int)10, (int)0);
         }
         if (screenState != 9) {
-            GameCanvas.drawString(graphics, GameCanvas.getLabel(347), 160, (int)colorMax, (int)2, (int)2, (int)0);
+            GameCanvas.drawString(graphics, GameCanvas.getLabel(347), 160, (int)pressLabelY, (int)2, (int)2, (int)0);
         }
     }
 
@@ -14486,7 +14486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int n9 = fontHeights[n6] - ascents[n6];
         // n7 is reused. It holds the palette first, then the measured width, then the loop index.
         // Font 0 always uses palette 0.
-        pointerEndY = n7 = GameCanvas.measureText(string, n6);
+        drawnTextWidth = n7 = GameCanvas.measureText(string, n6);
         // Flag 4 right-aligns and flag 2 centres horizontally. Flag 8 lifts the text by the full
         // height and flag 0x10 centres it by half the height minus the ascent.
         if ((n5 & 4) != 0) {
@@ -14539,7 +14539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             n3 += n10;
         }
-        return pointerEndY;
+        return drawnTextWidth;
     }
 
     /**
@@ -14832,7 +14832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             final DataInputStream dataInputStream = new DataInputStream("/s".getClass().getResourceAsStream("/s"));
             final byte[] header = new byte[4];
             dataInputStream.readFully(header);
-            final int entryCount = readInt2(header, 0);
+            final int entryCount = readInt(header, 0);
             // Header: entry count N, then N four-byte offsets. Only differences between offsets
             // are used, so the data must follow the table directly.
             final byte[] offsets = new byte[entryCount << 2];
@@ -14841,7 +14841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.soundData = new byte[entryCount - 1 + 1][];
             GameCanvas.soundTypes = new String[entryCount - 1 + 1];
             for (int i = 0; i < entryCount - 1; ++i) {
-                final int length = readInt2(offsets, i + 1 << 2) - readInt2(offsets, i << 2);
+                final int length = readInt(offsets, i + 1 << 2) - readInt(offsets, i << 2);
                 GameCanvas.soundData[i] = new byte[length];
                 dataInputStream.readFully(GameCanvas.soundData[i], 0, length);
                 // "RIFF"
@@ -15538,7 +15538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int b = playerStatLists[tablePage - 1][i + subCursor][1] >> 8 & 0xFF;
             // The focused entry blinks, hidden on ticks 5 to 9 of every 10.
             if (menuCursor * o + b != userSlot || screenTicks % 10 < 5) {
-                drawSelector(graphics, slotTeams[menuCursor * min + b], 30, 72 + (i << 4) + 8);
+                drawFramedFlag(graphics, slotTeams[menuCursor * min + b], 30, 72 + (i << 4) + 8);
                 drawString(graphics, teamNames[slotTeams[menuCursor * min + b]], 56, 75 + (i << 4) + 8, 2, 1, 0);
             }
             drawString(graphics, "" + (i + 1 + subCursor), 125, ty + 6, 2, 2, 0);
@@ -15603,7 +15603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Actor.bumperB.animation.drawWithPalette(graphics, 17, 0, 78, 149, 0, 0);
         // This is the group letter: menuCursor 0 gives A, 1 gives B.
         drawString(graphics, "" + getLabel(competition > 2 ? 29 : 205) + " " + (char) (65 + menuCursor), 160, 47, 2, 2, 0);
-        drawMenuItem(160, 42, 105, 1, 1);
+        drawArrows(160, 42, 105, 1, 1);
         graphics.setColor(0);
         for (int i = 0; i < 6; i++) {
             drawString(graphics, getLabel(i + 199), 130 + (i << 5), 72, 2, 2, 0);
@@ -15624,11 +15624,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 4; i++) {
             int ty = 51 + i * 20 + 44;
             if (menuCursor * dim + order[i + subCursor] != userSlot || screenTicks % 10 < 5) {
-                drawSelector(graphics, slotTeams[menuCursor * dim + order[i + subCursor]], 29, ty - 4);
+                drawFramedFlag(graphics, slotTeams[menuCursor * dim + order[i + subCursor]], 29, ty - 4);
             }
             if (round <= 14 || competition <= 4) {
                 if (menuCursor * dim + order[i + subCursor] != userSlot || screenTicks % 10 < 5) {
-                    drawSelector(graphics, slotTeams[menuCursor * dim + order[i + subCursor]], 29, ty - 4);
+                    drawFramedFlag(graphics, slotTeams[menuCursor * dim + order[i + subCursor]], 29, ty - 4);
                     drawString(graphics, teamNames[slotTeams[menuCursor * dim + order[i + subCursor]]], 55, ty - 2, 2, 1, 0);
                 }
             }
@@ -15640,7 +15640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawString(graphics, "" + pts, 290, ty - 2, 2, 2, 0);
         }
         if (dim > 8 || competition == 4) {
-            drawMenuItemSimple(41, 134, 61, 0);
+            drawArrowsDefault(41, 134, 61, 0);
         }
     }
 
@@ -15659,13 +15659,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // (o + 1) entries. That is 0..7 and 8..15, or 16..19 and 20..23.
             drawString(graphics, teamNames[slotTeams[bracket[(o << 4) + i]]], tx - 18, ty + 3, 2, 1, 0);
             if (bracket[(o << 4) + i] != matchTeams[0] || screenTicks % 10 < 5) {
-                drawSelector(graphics, slotTeams[bracket[(o << 4) + i]], tx + 10, ty);
+                drawFramedFlag(graphics, slotTeams[bracket[(o << 4) + i]], tx + 10, ty);
             }
             tx = 259 - o * 10;
             SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
             drawString(graphics, teamNames[slotTeams[bracket[(o << 4) + i + 8 / (o + 1)]]], tx - 1, ty + 3, 2, 1, 0);
             if (bracket[(o << 4) + i + 8 / (o + 1)] != matchTeams[0] || screenTicks % 10 < 5) {
-                drawSelector(graphics, slotTeams[bracket[(o << 4) + i + 8 / (o + 1)]], tx - 30, ty);
+                drawFramedFlag(graphics, slotTeams[bracket[(o << 4) + i + 8 / (o + 1)]], tx - 30, ty);
             }
         }
         SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
@@ -16206,7 +16206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * trophies holds two bytes per difficulty: a used flag, then the slotTeams value of
     * matchTeams[0]. Its 10 bytes allow difficulty 0-4; difficulty 2 writes trophies[4] and [5].
     */
-   private static void saveSlot() {
+   private static void saveTrophy() {
       int slot = competition;
       trophies[slot << 1] = 1;
       trophies[(slot << 1) + 1] = slotTeams[matchTeams[0]];
@@ -16250,7 +16250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             saveStore.getRecord(1, data, 0);
 
             for (int player = 0; player < 11; player++) {
-               redCards[player + slot * 11] = readInt2(data, (player << 2) + slot * 44);
+               redCards[player + slot * 11] = readInt(data, (player << 2) + slot * 44);
             }
          } else {
             for (int player = 0; player < 11; player++) {
@@ -16385,7 +16385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Only ever clears a bit, since the XOR runs just when the bit is set. A mask of exactly 256
     * (bit 8 alone) is reset to 0, and the result is saved at once.
     */
-   private static void toggleAchievement(int bit) {
+   private static void clearAchievement(int bit) {
       if ((achieveMask & 1 << bit) != 0) {
          achieveMask ^= 1 << bit;
       }
@@ -16461,7 +16461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          } else if (cashStore.getNumRecords() > 0) {
             cashStore.getRecord(1, data, 0);
-            score = readInt2(data, 0);
+            score = readInt(data, 0);
          } else {
             writeInt(data, 0, score);
             cashStore.addRecord(data, 0, data.length);
@@ -16488,7 +16488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Each byte is masked with 255 so its sign does not spread into higher bits; FF FF FF FE reads
     * back as -2.
     */
-   private static int readInt2(byte[] data, int offset) {
+   private static int readInt(byte[] data, int offset) {
       return (data[offset] & 255) << 24
          | (data[offset + 1] & 255) << 16
          | (data[offset + 2] & 255) << 8
@@ -16936,19 +16936,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Makes keys the live key state and queues it, so paint sees every change, one per frame.
     private static void setKeys(int keys) {
-        if (keys != commandCount) {
-            commandCount = keys;
-            int next = (eventType + 1) % 6;
+        if (keys != liveKeys) {
+            liveKeys = keys;
+            int next = (keyQueueEnd + 1) % 6;
             // A full ring drops the change; paint reads the live state once the ring is empty.
             if (next != keyQueueHead) {
-                keyQueue[eventType] = keys;
-                eventType = (byte) next;
+                keyQueue[keyQueueEnd] = keys;
+                keyQueueEnd = (byte) next;
             }
         }
     }
 
     protected final void keyPressed(int code) {
-        int keys = commandCount;
+        int keys = liveKeys;
         // Codes from -6 down (soft keys and the touch codes) are held one at a time: a new one
         // lets go of the last, and pointerReleased lets go of the one still held (heldKeyCode).
         if (code <= -6) {
@@ -16959,7 +16959,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     protected final void keyReleased(int code) {
-        setKeys(commandCount & ~keyBit(code));
+        setKeys(liveKeys & ~keyBit(code));
     }
 
     // A key in mask went down this frame.
@@ -16978,7 +16978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // A key in mask was pressed twice within 5 frames (double tap).
-    static boolean isFlagged(int mask) {
+    static boolean isDoubleTapped(int mask) {
         return (doubleTapKeys & mask) != 0;
     }
 
@@ -16994,8 +16994,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Forgets every key: nothing is down or queued, and no edge is left for this frame, so a
     // press cannot carry into the next screen.
     static void resetInput() {
-        commandCount = 0;
-        keyQueueHead = eventType;
+        liveKeys = 0;
+        keyQueueHead = keyQueueEnd;
         heldKeys = 0;
         keysPressed = 0;
         keysReleased = 0;
@@ -17104,7 +17104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * effects cleared and the "unload match" loader (screen 5), which ends in menu nextScreen; the
      * callers set nextScreen right after.
      */
-    static void resetRound() {
+    static void leaveMatch() {
         try {
             stopSound();
         } catch (Exception ex) {
@@ -17117,7 +17117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Start-up default of the tactic settings, the values every way into a match sets before the
      * tactics screen: tactic 2 with attack and defence at 5.
      */
-    private static void resetOptions() {
+    private static void resetTactics() {
         tactic = 2;
         attackLevel = 5;
         defenseLevel = 5;
@@ -17141,7 +17141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * One player's goal count for the match that is ending (endMatch zeroes all 16, then counts
      * each goal record's scorer, and 3 goals give achievement 2).
      */
-    private static void setPlayerFlag(int value, int player) {
+    private static void setPlayerGoals(int value, int player) {
         goalsByPlayer[player] = value;
     }
 
@@ -17280,7 +17280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Adds a goal record for team side (6 bytes in goalRecords): credited side, scorer slot, scorer's
      * side (differs from byte 0 for an own goal), minute, second, passer slot or -1.
      */
-    public static void showGoal(int side) {
+    public static void recordGoal(int side) {
         if (goalCount >= 100) {
             return;
         }

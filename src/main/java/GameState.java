@@ -772,7 +772,7 @@ public class GameState {
       }
       GameCanvas.nextScreen = 131;
       running = true;
-      GameCanvas.resetRound();
+      GameCanvas.leaveMatch();
       return;
     }
     if (scriptPhase == 0) {

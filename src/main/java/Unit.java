@@ -1333,8 +1333,8 @@ public final class Unit extends Actor {
                             // The key bit checked is one direction back, wrapped, so targetDir 0
                             // tests bit 7. For a pad key, the diagonal's own bit is tested: pad 1
                             // tests bit 14 and pad 3 tests bit 15.
-                            if (GameCanvas.isFlagged(1 << (targetDir - 1 + 8 & 7))
-                                    || padDir != -1 && GameCanvas.isFlagged(1 << ((padDir - 1 + 8 & 7) >> 1) + 14)) {
+                            if (GameCanvas.isDoubleTapped(1 << (targetDir - 1 + 8 & 7))
+                                    || padDir != -1 && GameCanvas.isDoubleTapped(1 << ((padDir - 1 + 8 & 7) >> 1) + 14)) {
                                 if (unit2 == dribbler && targetDir != unit2.facing) {
                                     unit2.holdBack = true;
                                 }
