@@ -6321,9 +6321,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             setState(4);
             pausedInMatch = false;
-            // The event is queued only with selectedPlayer set, level below 11, and the first byte of
-            // subsLeft differing from substitutions. Short-circuiting keeps the arrays unread
-            // when selectedPlayer is -1.
+            // The event is queued only with a save slot set, level below 11, and the first byte of
+            // currentState differing from savedState. Short-circuiting keeps the arrays unread
+            // when saveSlot is -1.
             if (selectedPlayer != -1 && GameState.level < 11 && subsLeft[0] != substitutions[0]) {
                 GameState.restart(20, GameState.touchX, GameState.touchY, GameState.touchValue);
             }
@@ -13644,7 +13644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawStatusPanel() {
-        // No console in matchKind 3.
+        // No status panel in matchKind 3.
         if (matchKind == 3) return;
         SpriteSheet.setClipRegion(graphics, 202, 198, 125, 37);
         SpriteSheet.drawImageAnchored(graphics, cursorImage, 226, 231, 0, 0);
@@ -13667,7 +13667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (cell > 99) cell = 99;
             statusText = scorerName(cell, goalRecords[cell * 6 + 2]);
         }
-        // Status text over 13 characters is cut to fit the console.
+        // Status text over 13 characters is cut to fit the panel.
         if (statusText != null && statusText.length() > 13) statusText = truncateWithDots(statusText, 13);
         drawString(graphics, statusText, 265, 217, 2, 18, 0);
     }
@@ -13748,7 +13748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             matchFlags = Image.createImage(28, 21);
             flagGraphics = matchFlags.getGraphics();
-            // Mode 0 uses card ids as digits directly. Other modes map them through slotTeams.
+            // Mode 0 uses card ids as team ids directly. Other modes map them through slotTeams.
             if (competitionType == 0) {
                 drawFlag(flagGraphics, matchTeams[0], 0, 226);
                 drawFlag(flagGraphics, matchTeams[1], 0, 212);
@@ -13762,7 +13762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             SpriteSheet.setClipRegion(flagGraphics, 0, 0, 9, 14);
             SpriteSheet.fillRect(flagGraphics, 0, 0, 9, 14);
         }
-        // flagGraphics now targets arrowImage, so the arrows land there.
+        // flagGraphics now targets arrowImage, so the flag patches land there.
         if (competitionType == 0) {
             drawFlagPatch(flagGraphics, matchTeams[0], 0, 0);
             drawFlagPatch(flagGraphics, matchTeams[1], 0, 7);
@@ -13877,7 +13877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else
                         {
                             // The else branch is reached only when matchKind is 2 or 6 or
-                            // isDoubleTapped is set, so special is always true here. The sound is then
+                            // trainingMatch is set, so special is always true here. The sound is then
                             // skipped only on screen 120 with parent set.
                             boolean special = ((matchKind != 2 && matchKind != 6 && !trainingMatch) ? 0 : 1) != 0;
                             if (screenId != 120 || !pausedInMatch || !special)
