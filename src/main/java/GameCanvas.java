@@ -13677,67 +13677,67 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // draws one digit of the counter strip; the target is laid out in rotated coordinates
-    private static void drawFlag(Graphics g, int digit, int slot, int cx)
+    private static void drawFlag(Graphics g, int team, int x, int y)
     {
-        SpriteSheet.setClipRegion(g, slot, cx, 21, 14);
+        SpriteSheet.setClipRegion(g, x, y, 21, 14);
         // Each digit is a 14 px row of the sprite strip, e.g. digit 0 with cx 226 gives spriteX
         // 212. The anchor then maps it onto the 240-wide rotated axis.
-        int spriteX = cx - (digit + 1) * 14;
-        int spriteY = slot;
-        int anchorY = 240 - spriteX - flagStrip.getWidth();
-        g.drawImage(flagStrip, anchorY, spriteY, 0);
+        int spriteX = y - (team + 1) * 14;
+        int spriteY = x;
+        int imageX = 240 - spriteX - flagStrip.getWidth();
+        g.drawImage(flagStrip, imageX, spriteY, 0);
     }
 
-    private static void drawButtonShadow(Graphics g, int i, int j, int k, int l) {
+    private static void drawButtonShadow(Graphics g, int x, int y, int k, int l) {
         // The shadow sits 7 px above the given y, with a 1 px bottom line and a 2 px right edge.
-        j -= 7;
-        SpriteSheet.setClipRegion(g, i, j, 23, 15);
+        y -= 7;
+        SpriteSheet.setClipRegion(g, x, y, 23, 15);
         g.setColor(0);
-        SpriteSheet.drawLine(g, i + 1, j + 14, i + 21, j + 14);
-        SpriteSheet.fillRect(g, i + 21, j + 1, 2, 14);
+        SpriteSheet.drawLine(g, x + 1, y + 14, x + 21, y + 14);
+        SpriteSheet.fillRect(g, x + 21, y + 1, 2, 14);
     }
 
-    private static void drawFramedFlag(Graphics g, int i, int j, int k) {
+    private static void drawFramedFlag(Graphics g, int team, int x, int y) {
         SpriteSheet.setClipRegion(g, 0, 0, 320, 240);
         g.setColor(0);
-        SpriteSheet.fillRect(g, j + 1, k + 1, 23, 16);
-        SpriteSheet.drawRect(g, j - 1, k - 1, 22, 15);
-        drawFlag(g, i, j, k);
+        SpriteSheet.fillRect(g, x + 1, y + 1, 23, 16);
+        SpriteSheet.drawRect(g, x - 1, y - 1, 22, 15);
+        drawFlag(g, team, x, y);
     }
 
-    private static void drawHighlight(Graphics g, int i, int j) {
-        SpriteSheet.setClipRegion(g, i - 1, j - 1, 23, 16);
+    private static void drawHighlight(Graphics g, int x, int y) {
+        SpriteSheet.setClipRegion(g, x - 1, y - 1, 23, 16);
         g.setColor(0);
-        SpriteSheet.drawRect(g, i - 1, j - 1, 22, 15);
-        SpriteSheet.drawRect(g, i - 1, j - 1, 22, 15);
+        SpriteSheet.drawRect(g, x - 1, y - 1, 22, 15);
+        SpriteSheet.drawRect(g, x - 1, y - 1, 22, 15);
     }
 
-    private static void drawOutlined(Graphics g, int i, int j, int k) {
-        SpriteSheet.setClipRegion(g, i - 1, j - 1, 23, 16);
-        g.setColor(k);
-        SpriteSheet.drawRect(g, i - 1, j - 1, 22, 15);
+    private static void drawOutlined(Graphics g, int x, int y, int color) {
+        SpriteSheet.setClipRegion(g, x - 1, y - 1, 23, 16);
+        g.setColor(color);
+        SpriteSheet.drawRect(g, x - 1, y - 1, 22, 15);
     }
 
-    private static void drawFlagPatch(Graphics g, int i, int j, int k)
+    private static void drawFlagPatch(Graphics g, int team, int j, int y)
     {
-        SpriteSheet.setClipRegion(g, 0, k, 9, 7);
-        SpriteSheet.drawImage(g, flagStrip, 0, k - (i + 1) * 7, 0);
+        SpriteSheet.setClipRegion(g, 0, y, 9, 7);
+        SpriteSheet.drawImage(g, flagStrip, 0, y - (team + 1) * 7, 0);
     }
 
-    private static void drawMatchFlag(int i, int j, int k)
+    private static void drawMatchFlag(int team, int x, int y)
     {
-        drawHighlight(graphics, j, k);
-        drawMatchFlagIcon(i, j, k, 0);
+        drawHighlight(graphics, x, y);
+        drawMatchFlagIcon(team, x, y, 0);
     }
 
-    private static void drawMatchFlagIcon(int i, int j, int k, int l)
+    private static void drawMatchFlagIcon(int team, int x, int y, int flags)
     {
         // Bit 0x10 raises the icon by 7 px.
-        if ((l & 0x10) != 0)
-            k -= 7;
-        SpriteSheet.setClipRegion(graphics, j, k, 21, 14);
+        if ((flags & 0x10) != 0)
+            y -= 7;
+        SpriteSheet.setClipRegion(graphics, x, y, 21, 14);
         // Icon rows are 14 px apart and i counts from 1, so i=1 selects the first row.
-        SpriteSheet.drawImageAnchored(graphics, matchFlags, j, k + (i - 1) * 14 + matchFlags.getWidth(), 0, 0);
+        SpriteSheet.drawImageAnchored(graphics, matchFlags, x, y + (team - 1) * 14 + matchFlags.getWidth(), 0, 0);
     }
 
     private static void buildMatchFlags()
@@ -14215,32 +14215,32 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Screen state 2 uses animation 25 plus the role. Otherwise roles 0..3 use 25..28 when
      * highlighted and 21..24 when not.
      */
-    private static void drawRoleIcon(int n, int n2, int n3, boolean bl) {
+    private static void drawRoleIcon(int x, int y, int role, boolean selected) {
         Actor sprite;
         if (screenState == 2) {
             sprite = Actor.exitGate;
-            sprite.setAnimation(n3 + 25, true);
-            if (n3 == 0) {
-                n2 += 3;
+            sprite.setAnimation(role + 25, true);
+            if (role == 0) {
+                y += 3;
             }
         } else {
             sprite = Actor.exitGate;
-            if (n3 == 0) {
-                sprite.setAnimation(bl ? 25 : 21, false);
-            } else if (n3 == 1) {
-                sprite.setAnimation(bl ? 26 : 22, false);
-            } else if (n3 == 2) {
-                sprite.setAnimation(bl ? 27 : 23, false);
+            if (role == 0) {
+                sprite.setAnimation(selected ? 25 : 21, false);
+            } else if (role == 1) {
+                sprite.setAnimation(selected ? 26 : 22, false);
+            } else if (role == 2) {
+                sprite.setAnimation(selected ? 27 : 23, false);
             } else {
-                sprite.setAnimation(bl ? 28 : 24, false);
+                sprite.setAnimation(selected ? 28 : 24, false);
             }
         }
         // In screen state 2 the highlighted icon animates only on screen 51, and only during two
         // ticks of every four.
-        if (bl && (screenState != 2 || menuCursor % 4 > 1 && screenId == 51)) {
+        if (selected && (screenState != 2 || menuCursor % 4 > 1 && screenId == 51)) {
             sprite.advanceFrame();
         }
-        sprite.animation.drawAt(graphics, n, n2, false, false, sprite.spriteId, 0);
+        sprite.animation.drawAt(graphics, x, y, false, false, sprite.spriteId, 0);
     }
 
     private static void drawPitchLines(int n, int n2, int n3, int n4, int n5) {
@@ -14256,22 +14256,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Two nested rectangles give a 2-pixel outline.
      */
-    private static void drawBorderedBox(int n, int n2, int n3, int n4) {
-        SpriteSheet.drawRect(graphics, n, n2, n3, n4);
-        SpriteSheet.drawRect(graphics, n + 1, n2 + 1, n3 - 2, n4 - 2);
+    private static void drawBorderedBox(int x, int y, int width, int height) {
+        SpriteSheet.drawRect(graphics, x, y, width, height);
+        SpriteSheet.drawRect(graphics, x + 1, y + 1, width - 2, height - 2);
     }
 
-    private static int drawString(Graphics graphics, String string, int n, int n2, int n3, int n4, int n5) {
+    private static int drawString(Graphics graphics, String string, int x, int y, int fontId, int anchor, int palette) {
         if (string == null) {
             return 0;
         }
         // Resets the clip to the whole screen, because earlier drawing may leave a narrower clip
         // set.
         SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
-        return GameCanvas.drawMarkupString(graphics, string, 0, string.length(), n, n2, n4, n3, n5);
+        return GameCanvas.drawMarkupString(graphics, string, 0, string.length(), x, y, anchor, fontId, palette);
     }
 
-    private static int drawStyledString(Graphics graphics, String string, int n, int n2, int n3, int n4, int n5, int n6) {
+    private static int drawStyledString(Graphics graphics, String string, int x, int y, int n3, int anchor, int palette, int n6) {
         if (string == null) {
             return 0;
         }
@@ -14279,7 +14279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int n7 = string.length();
         int n8 = 0;
         int n9 = 2;
-        int n10 = n5;
+        int n10 = palette;
         if (n9 == 0) {
             n10 = 0;
         }
@@ -14290,15 +14290,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         int n11 = fontHeights[n9] - ascents[n9];
         int n12;
         drawnTextWidth = n12 = GameCanvas.measureText(string, n9);
-        if ((n4 & 4) != 0) {
-            n -= n12;
-        } else if ((n4 & 2) != 0) {
-            n -= n12 >> 1;
+        if ((anchor & 4) != 0) {
+            x -= n12;
+        } else if ((anchor & 2) != 0) {
+            x -= n12 >> 1;
         }
-        if ((n4 & 8) != 0) {
-            n2 -= by;
-        } else if ((n4 & 0x10) != 0) {
-            n2 -= n11 >> 1;
+        if ((anchor & 8) != 0) {
+            y -= by;
+        } else if ((anchor & 0x10) != 0) {
+            y -= n11 >> 1;
         }
         int n13 = 0;
         for (int i = 0; i < n7; ++i) {
@@ -14318,27 +14318,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int n14 = GameCanvas.glyphIndex(c);
                 if (n14 != -1) {
                     int n15 = GameCanvas.glyphAdvance(font, n14) + charAdvance[n9];
-                    if (!clipToWindow || n > softKeyLabel && n + n15 < laDmg) {
-                        if (n + n15 < 320 && n > 0 && n2 > 0 && n2 + by < 240 && n > 0) {
-                            font.drawPart(graphics, n14, n, n2, 0, 0, 0);
+                    if (!clipToWindow || x > softKeyLabel && x + n15 < laDmg) {
+                        if (x + n15 < 320 && x > 0 && y > 0 && y + by < 240 && x > 0) {
+                            font.drawPart(graphics, n14, x, y, 0, 0, 0);
                         }
                     }
-                    n += n15;
+                    x += n15;
                     continue;
                 }
-                n += 4 + charAdvance[n9];
+                x += 4 + charAdvance[n9];
                 continue;
             }
             if (c == '|') {
-                if (!clipToWindow || n - 3 > softKeyLabel && n - 3 + 6 < laDmg) {
-                    GameCanvas.drawCrosshair(n - 2, n2 + 2, 16753664, 16740608);
+                if (!clipToWindow || x - 3 > softKeyLabel && x - 3 + 6 < laDmg) {
+                    GameCanvas.drawCrosshair(x - 2, y + 2, 16753664, 16740608);
                 }
                 continue;
             }
             boolean bl = c == '~';
             int n14 = bl ? 13 : 33;
             int n15 = bl ? 0 : 3;
-            Actor.bumperB.animation.drawSequence(graphics, n14, 0, n + 2 + n15, n2 + (bl ? 9 : 2), 0, 0, 0);
+            Actor.bumperB.animation.drawSequence(graphics, n14, 0, x + 2 + n15, y + (bl ? 9 : 2), 0, 0, 0);
         }
         return drawnTextWidth;
     }
@@ -14347,51 +14347,51 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Counts lines separated by '^'; a string without one counts as one line.
      */
     private static int countLines(String string) {
-        int n = 1;
-        int n2 = -1;
-        while ((n2 = string.indexOf(94, n2 + 1)) > 0) {
-            ++n;
+        int lines = 1;
+        int pos = -1;
+        while ((pos = string.indexOf(94, pos + 1)) > 0) {
+            ++lines;
         }
-        return n;
+        return lines;
     }
 
-    private static void drawMessageScreen(int n, boolean bl) {
+    private static void drawMessageScreen(int labelId, boolean bl) {
         SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
         graphics.setColor(0x515151);
         if (screenState != 9 && GameState.softKeysVisible) {
             SpriteSheet.fillRect(graphics, 0, 0, 320, 24);
             SpriteSheet.fillRect(graphics, 0, 216, 320, 24);
         }
-        if (n != -1) {
+        if (labelId != -1) {
             // Labels 100, 101, 221 and 347 are drawn in the bottom bar at y 233. Any other label
             // is placed at y 233 or y 120 depending on the label.
-            if (n == 100 || n == 101 || n == 221 || n == 347) {
+            if (labelId == 100 || labelId == 101 || labelId == 221 || labelId == 347) {
                 drawnTop = true;
-                if (n == 100 || n == 101) {
+                if (labelId == 100 || labelId == 101) {
                     if (exitButtonPressed && actionTriggered) {
                         Actor.exitGate.animation.drawWithPalette(graphics, 16, 0, 3, 215, 0, 0);
                     } else {
                         Actor.exitGate.animation.drawWithPalette(graphics, 15, 0, 3, 215, 0, 0);
                     }
                 }
-                int n2 = 53;
-                if (n == 221) {
-                    n2 = 160;
+                int labelX = 53;
+                if (labelId == 221) {
+                    labelX = 160;
                 }
-                if (n == 347) {
-                    n2 += 40;
+                if (labelId == 347) {
+                    labelX += 40;
                 }
                 // Screen state 2 shifts the bottom label 65 pixels to the right.
                 if (screenState == 2) {
-                    n2 += 65;
+                    labelX += 65;
                 }
-                GameCanvas.drawString(graphics, GameCanvas.getLabel(n), n2, 233, 2, 10, 0);
+                GameCanvas.drawString(graphics, GameCanvas.getLabel(labelId), labelX, 233, 2, 10, 0);
             } else {
                 confirming = true;
-                if (n == 347) {
-                    GameCanvas.drawString(graphics, GameCanvas.getLabel(n), 160, (int)'x', (int)2, (int)10, (int)0);
+                if (labelId == 347) {
+                    GameCanvas.drawString(graphics, GameCanvas.getLabel(labelId), 160, (int)'x', (int)2, (int)10, (int)0);
                 } else {
-                    GameCanvas.drawString(graphics, GameCanvas.getLabel(n), 8, (int)'\u00e9', (int)2, (int)9, (int)0);
+                    GameCanvas.drawString(graphics, GameCanvas.getLabel(labelId), 8, (int)'\u00e9', (int)2, (int)9, (int)0);
                 }
             }
         }
@@ -14419,25 +14419,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawPendingOptions() {
         if (GameState.overlayState == 0) {
-            int[] nArray = new int[]{0, 0, 0, 0};
-            int n = 0;
+            int[] labelIds = new int[]{0, 0, 0, 0};
+            int count = 0;
             switch (GameState.eventType) {
                 case 5:
                     if (GameState.isPlayerControlled()) {
-                        ++n;
-                        nArray[0] = 288;
-                        ++n;
-                        nArray[1] = 289;
+                        ++count;
+                        labelIds[0] = 288;
+                        ++count;
+                        labelIds[1] = 289;
                     }
                     break;
                 case 6:
-                    ++n;
-                    nArray[0] = 298;
-                    ++n;
-                    nArray[1] = 299;
+                    ++count;
+                    labelIds[0] = 298;
+                    ++count;
+                    labelIds[1] = 299;
                     if (GameState.isPlayerControlled()) {
-                        ++n;
-                        nArray[2] = 293;
+                        ++count;
+                        labelIds[2] = 293;
                         break;
                     }
                     // The pending player is shown once and then cleared, so it is not shown again
@@ -14448,96 +14448,96 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 9:
-                    ++n;
-                    nArray[0] = 294;
-                    ++n;
-                    nArray[1] = 292;
+                    ++count;
+                    labelIds[0] = 294;
+                    ++count;
+                    labelIds[1] = 292;
                     break;
                 default:
                     break;
             }
-            if (n > 0) {
+            if (count > 0) {
                 // The header sits one row above the list, and the list ends at y 197. With two
                 // options, the header is at 177 and the items at 187 and 197.
-                GameCanvas.drawString(graphics, GameCanvas.getLabel(250), 5, 207 - (n + 1) * 10, 2, 1, 0);
-                for (int i = 0; i < n; ++i) {
-                    GameCanvas.drawString(graphics, GameCanvas.getLabel(nArray[i]), 5, 207 + (i - n) * 10, 2, 1, 0);
+                GameCanvas.drawString(graphics, GameCanvas.getLabel(250), 5, 207 - (count + 1) * 10, 2, 1, 0);
+                for (int i = 0; i < count; ++i) {
+                    GameCanvas.drawString(graphics, GameCanvas.getLabel(labelIds[i]), 5, 207 + (i - count) * 10, 2, 1, 0);
                 }
             }
         }
     }
 
-    private static String truncateWithDots(String string, int n) {
-        if (string.length() <= n) {
+    private static String truncateWithDots(String string, int maxLength) {
+        if (string.length() <= maxLength) {
             return string;
         }
         // The result is exactly n characters long, for example "GOALKEEPERS" with n 7 becomes
         // "GOALKE.". n must be at least 1 whenever the string is longer than n.
-        return string.substring(0, n - 1) + ".";
+        return string.substring(0, maxLength - 1) + ".";
     }
 
-    private static int drawMarkupString(Graphics graphics, String string, int n, int n2, int n3, int n4, int n5, int n6, int n7) {
-        if (n6 == 0) {
+    private static int drawMarkupString(Graphics graphics, String string, int start, int end, int x, int y, int anchor, int fontId, int n7) {
+        if (fontId == 0) {
             n7 = 0;
         }
-        SpriteSheet font = SpriteSheet.instances[n6 + 19];
+        SpriteSheet font = SpriteSheet.instances[fontId + 19];
         font.setPalette(n7);
-        int n8 = fontHeights[n6];
-        int n9 = fontHeights[n6] - ascents[n6];
+        int height = fontHeights[fontId];
+        int n9 = fontHeights[fontId] - ascents[fontId];
         // n7 is reused. It holds the palette first, then the measured width, then the loop index.
         // Font 0 always uses palette 0.
-        drawnTextWidth = n7 = GameCanvas.measureText(string, n6);
+        drawnTextWidth = n7 = GameCanvas.measureText(string, fontId);
         // Flag 4 right-aligns and flag 2 centres horizontally. Flag 8 lifts the text by the full
         // height and flag 0x10 centres it by half the height minus the ascent.
-        if ((n5 & 4) != 0) {
-            n3 -= n7;
-        } else if ((n5 & 2) != 0) {
-            n3 -= n7 >> 1;
+        if ((anchor & 4) != 0) {
+            x -= n7;
+        } else if ((anchor & 2) != 0) {
+            x -= n7 >> 1;
         }
-        if ((n5 & 8) != 0) {
-            n4 -= n8;
-        } else if ((n5 & 0x10) != 0) {
-            n4 -= n9 >> 1;
+        if ((anchor & 8) != 0) {
+            y -= height;
+        } else if ((anchor & 0x10) != 0) {
+            y -= n9 >> 1;
         }
-        for (n7 = 0; n7 < n2; ++n7) {
-            int n10;
-            int n11;
+        for (n7 = 0; n7 < end; ++n7) {
+            int advance;
+            int glyph;
             char c = string.charAt(n7);
             // '$' draws module 0 of sheet 17 and advances 17 pixels.
             if (c == 36) {
-                SpriteSheet.instances[17].drawPart(graphics, 0, n3 + 7, n4 + 7, 0, 0, 0);
-                n3 += 17;
+                SpriteSheet.instances[17].drawPart(graphics, 0, x + 7, y + 7, 0, 0, 0);
+                x += 17;
                 continue;
             }
             // '|' draws a crosshair and '~' draws an icon, and neither advances the pen.
             if (c == 126 || c == 124) {
                 if (c == 124) {
-                    if (!clipToWindow || n3 - 3 > softKeyLabel && n3 - 3 + 6 < laDmg) {
-                        GameCanvas.drawCrosshair(n3 - 2, n4 + 2, 16753664, 16740608);
+                    if (!clipToWindow || x - 3 > softKeyLabel && x - 3 + 6 < laDmg) {
+                        GameCanvas.drawCrosshair(x - 2, y + 2, 16753664, 16740608);
                     }
                     continue;
                 }
                 boolean bl = c == 126;
-                n11 = bl ? 13 : 33;
-                n10 = bl ? 0 : 3;
-                Actor.bumperB.animation.drawSequence(graphics, n11, 0, n3 + 2 + n10, n4 + (bl ? 9 : 2), 0, 0, 0);
+                glyph = bl ? 13 : 33;
+                advance = bl ? 0 : 3;
+                Actor.bumperB.animation.drawSequence(graphics, glyph, 0, x + 2 + advance, y + (bl ? 9 : 2), 0, 0, 0);
                 continue;
             }
-            n11 = GameCanvas.glyphIndex(c);
-            if (n11 == -1) {
-                n3 += 4 + charAdvance[n6];
+            glyph = GameCanvas.glyphIndex(c);
+            if (glyph == -1) {
+                x += 4 + charAdvance[fontId];
                 continue;
             }
-            n10 = GameCanvas.glyphAdvance(font, n11) + charAdvance[n6];
+            advance = GameCanvas.glyphAdvance(font, glyph) + charAdvance[fontId];
             // When clipToWindow is set, a glyph is drawn only if it lies strictly inside
             // clipLeft..clipRight. In every case it must also fit inside the 320x240 screen. The
             // pen advances whether or not the glyph is drawn.
-            if (!clipToWindow || n3 > softKeyLabel && n3 + n10 < laDmg) {
-                if (n3 + n10 < 320 && n3 > 0 && n4 > 0 && n4 + n8 < 240 && n3 > 0) {
-                    font.drawPart(graphics, n11, n3, n4, 0, 0, 0);
+            if (!clipToWindow || x > softKeyLabel && x + advance < laDmg) {
+                if (x + advance < 320 && x > 0 && y > 0 && y + height < 240 && x > 0) {
+                    font.drawPart(graphics, glyph, x, y, 0, 0, 0);
                 }
             }
-            n3 += n10;
+            x += advance;
         }
         return drawnTextWidth;
     }
@@ -14547,44 +14547,44 @@ public final class GameCanvas extends Canvas implements Runnable {
      * table string. The result is -1 when the character has no glyph.
      */
     private static int glyphIndex(char c) {
-        int n;
+        int glyph;
         if (c >= 'A' && c <= 'Z') {
-            n = c - 65 + upperGlyphBase;
+            glyph = c - 65 + upperGlyphBase;
         } else if (c >= 'a' && c <= 'z') {
-            n = c - 97 + lowerGlyphBase;
+            glyph = c - 97 + lowerGlyphBase;
         } else if (c >= '0' && c <= '9') {
-            n = c - 48 + digitGlyphBase;
+            glyph = c - 48 + digitGlyphBase;
         } else {
             String string = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789,.;:!?+-/>\"'%#*()=\u00a9@\u00c0\u00c1\u00c2\u00c3\u00c4\u00c5\u00c6\u00c7\u00c8\u00c9\u00ca\u00cb\u00cc\u00cd\u00ce\u00cf\u00d1\u00d2\u00d3\u00d4\u00d5\u00d6\u00d9\u00da\u00db\u00dc\u00e0\u00e1\u00e2\u00e3\u00e4\u00e6\u00e7\u00e8\u00e9\u00ea\u00eb\u00ec\u00ed\u00ee\u00ef\u00f1\u00f2\u00f3\u00f4\u00f5\u00f6\u00f9\u00fa\u00fb\u00fc\u00a1\u00bf\u00df\u06ff\u011e\u0130\u015e\u011f\u0131\u015f\u0104\u0106\u0118\u0141\u0143\u015a\u0179\u017b\u0105\u0107\u0119\u0142\u0144\u015b\u017a\u017c\u010c\u010e\u011a\u0147\u0158\u0160\u0164\u016e\u00dd\u017d\u010d\u010f\u011b\u0148\u0159\u0161\u0165\u016f\u00fd\u017e&$$\u20ac\u00a3";
-            n = string.indexOf(c);
+            glyph = string.indexOf(c);
         }
-        return n;
+        return glyph;
     }
 
-    private static int measureText(String string, int n) {
-        int n6;
-        int n2 = 0;
-        int n3 = string.length();
-        SpriteSheet font = SpriteSheet.instances[n + 19];
-        for (int i = 0; i < n3; ++i) {
+    private static int measureText(String string, int fontId) {
+        int glyph;
+        int width = 0;
+        int length = string.length();
+        SpriteSheet font = SpriteSheet.instances[fontId + 19];
+        for (int i = 0; i < length; ++i) {
             char c = string.charAt(i);
-            n6 = GameCanvas.glyphIndex(c);
-            if (n6 == -1) {
+            glyph = GameCanvas.glyphIndex(c);
+            if (glyph == -1) {
                 // Characters with no glyph take 4 pixels plus spacing, the same as in the drawing
                 // loops.
-                n2 += 4 + charAdvance[n];
+                width += 4 + charAdvance[fontId];
                 continue;
             }
-            n2 += GameCanvas.glyphAdvance(font, n6) + charAdvance[n];
+            width += GameCanvas.glyphAdvance(font, glyph) + charAdvance[fontId];
         }
         // The spacing after the last glyph is excluded. Advances of 5 and 6 with spacing 1 give 6
         // + 7 - 1 = 12. An empty string yields -charAdvance[n].
-        return n2 - charAdvance[n];
+        return width - charAdvance[fontId];
     }
 
-    private static int glyphAdvance(SpriteSheet font, int n) {
+    private static int glyphAdvance(SpriteSheet font, int glyph) {
         // partExtra stores four values per glyph, and the third of them is the horizontal advance.
-        return font.partExtra[n * 4 + 2];
+        return font.partExtra[glyph * 4 + 2];
     }
 
     /**
@@ -14604,16 +14604,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // queues one sprite draw command as four packed shorts
-    public static void queueSprite(int n, int n2, int n3, boolean bl, boolean bl2, int n4, int n5) {
+    public static void queueSprite(int sheet, int x, int y, boolean flipX, boolean flipY, int spriteId, int palette) {
         if (!GameCanvas.isRecordingOff()) {
             // Packs the command into four shorts: the first holds n in the high byte and n5 in the
             // low byte, so n5 must stay within 0..255 for n to be recoverable (n=3, n5=10 gives
             // 778); the next two carry the flag in bit 0 (n2=100 with bl gives 201). Commands are
             // queued only while isRecordingOff() is false.
-            frameRecord[frameRecordLength++] = (short)((n << 8) + n5);
-            frameRecord[frameRecordLength++] = (short)((n2 << 1) + (bl ? 1 : 0));
-            frameRecord[frameRecordLength++] = (short)((n3 << 1) + (bl2 ? 1 : 0));
-            frameRecord[frameRecordLength++] = (short)n4;
+            frameRecord[frameRecordLength++] = (short)((sheet << 8) + palette);
+            frameRecord[frameRecordLength++] = (short)((x << 1) + (flipX ? 1 : 0));
+            frameRecord[frameRecordLength++] = (short)((y << 1) + (flipY ? 1 : 0));
+            frameRecord[frameRecordLength++] = (short)spriteId;
         }
     }
 
