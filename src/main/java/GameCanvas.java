@@ -13676,12 +13676,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         emptyText = text;
     }
 
-    // draws one digit of the counter strip; the target is laid out in rotated coordinates
+    // draws one team's flag from the flag strip; the target is laid out in rotated coordinates
     private static void drawFlag(Graphics g, int team, int x, int y)
     {
         SpriteSheet.setClipRegion(g, x, y, 21, 14);
-        // Each digit is a 14 px row of the sprite strip, e.g. digit 0 with cx 226 gives spriteX
-        // 212. The anchor then maps it onto the 240-wide rotated axis.
+        // Each flag is a 14 px row of the strip, e.g. team 0 with y 226 gives spriteX 212. The
+        // anchor then maps it onto the 240-wide rotated axis.
         int spriteX = y - (team + 1) * 14;
         int spriteY = x;
         int imageX = 240 - spriteX - flagStrip.getWidth();
@@ -13736,7 +13736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((flags & 0x10) != 0)
             y -= 7;
         SpriteSheet.setClipRegion(graphics, x, y, 21, 14);
-        // Icon rows are 14 px apart and i counts from 1, so i=1 selects the first row.
+        // Icon rows are 14 px apart and team counts from 1, so team 1 selects the first row.
         SpriteSheet.drawImageAnchored(graphics, matchFlags, x, y + (team - 1) * 14 + matchFlags.getWidth(), 0, 0);
     }
 
@@ -14307,7 +14307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // '!' toggles between the default and the given palette
                 if (c == '!') {
                     // An odd count of '!' switches to palette n8 (0) and an even count switches
-                    // back to n5.
+                    // back to n10, the given palette.
                     if (++n13 % 2 == 1) {
                         font.setPalette(n8);
                     } else {
@@ -14471,8 +14471,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (string.length() <= maxLength) {
             return string;
         }
-        // The result is exactly n characters long, for example "GOALKEEPERS" with n 7 becomes
-        // "GOALKE.". n must be at least 1 whenever the string is longer than n.
+        // The result is exactly maxLength characters long, for example "GOALKEEPERS" with 7
+        // becomes "GOALKE.". maxLength must be at least 1 whenever the string is longer.
         return string.substring(0, maxLength - 1) + ".";
     }
 
@@ -14578,7 +14578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             width += GameCanvas.glyphAdvance(font, glyph) + charAdvance[fontId];
         }
         // The spacing after the last glyph is excluded. Advances of 5 and 6 with spacing 1 give 6
-        // + 7 - 1 = 12. An empty string yields -charAdvance[n].
+        // + 7 - 1 = 12. An empty string yields -charAdvance[fontId].
         return width - charAdvance[fontId];
     }
 
@@ -14606,10 +14606,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     // queues one sprite draw command as four packed shorts
     public static void queueSprite(int sheet, int x, int y, boolean flipX, boolean flipY, int spriteId, int palette) {
         if (!GameCanvas.isRecordingOff()) {
-            // Packs the command into four shorts: the first holds n in the high byte and n5 in the
-            // low byte, so n5 must stay within 0..255 for n to be recoverable (n=3, n5=10 gives
-            // 778); the next two carry the flag in bit 0 (n2=100 with bl gives 201). Commands are
-            // queued only while isRecordingOff() is false.
+            // Packs the command into four shorts: the first holds sheet in the high byte and
+            // palette in the low byte, so palette must stay within 0..255 for sheet to be
+            // recoverable (3 and 10 give 778); the next two carry the flip flag in bit 0 (x 100
+            // with flipX gives 201). Commands are queued only while isRecordingOff() is false.
             frameRecord[frameRecordLength++] = (short)((sheet << 8) + palette);
             frameRecord[frameRecordLength++] = (short)((x << 1) + (flipX ? 1 : 0));
             frameRecord[frameRecordLength++] = (short)((y << 1) + (flipY ? 1 : 0));
