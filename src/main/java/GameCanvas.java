@@ -12872,12 +12872,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (weather != 0) {
 			// matchLengthMs must be at least 1800 here, since a smaller value makes the long remainder
 			// divide by zero and throw ArithmeticException.
-			if (weatherPhase == -1 && matchTick % (long) (matchLengthMs / 1800) == 0L
+			if (weatherPhase == -1 && matchTick % (matchLengthMs / 1800) == 0L
 					&& randomRange(0, 100) < 15) {
 				weatherPhase = 0;
 				blinkTarget = randomRange(40, 60);
 			}
-			if (weatherPhase == 1 && matchTick % (long) (matchLengthMs / 1800) == 0L
+			if (weatherPhase == 1 && matchTick % (matchLengthMs / 1800) == 0L
 					&& randomRange(0, 100) < 10) {
 				weatherPhase = 2;
 			}
@@ -13034,7 +13034,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						SpriteSheet
 								.setClipRegion(graphics, 0, 0, 320, 240);
 						SpriteSheet.drawImage(graphics, barImage,
-								nameCursorPos - 39, 80, 20);
+								nameCursorPos - 39, 80, Graphics.TOP | Graphics.LEFT);
 					} else {
 						drawScorePanel();
 					}
@@ -13218,7 +13218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// The 12 x 12 clip at y 162 with the image top at 126 - 12 * itemIcon shows
 					// strip rows from 36 + 12 * itemIcon onward. For example, itemIcon 1 shows
 					// rows 48..59.
-					SpriteSheet.drawImage(graphics, statusIcons, j4 + 57, 126 - GameState.focusUnit.bookings * 12, 20);
+					SpriteSheet.drawImage(graphics, statusIcons, j4 + 57, 126 - GameState.focusUnit.bookings * 12, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			if (GameState.subMode == 0 && GameState.phaseTicks > 8)
@@ -14389,9 +14389,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 confirming = true;
                 if (labelId == 347) {
-                    GameCanvas.drawString(graphics, GameCanvas.getLabel(labelId), 160, (int)'x', (int)2, (int)10, (int)0);
+                    GameCanvas.drawString(graphics, GameCanvas.getLabel(labelId), 160, 120, 2, 10, 0);
                 } else {
-                    GameCanvas.drawString(graphics, GameCanvas.getLabel(labelId), 8, (int)'\u00e9', (int)2, (int)9, (int)0);
+                    GameCanvas.drawString(graphics, GameCanvas.getLabel(labelId), 8, 233, 2, 9, 0);
                 }
             }
         }
@@ -14402,10 +14402,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 Actor.exitGate.animation.drawWithPalette(graphics, 15, 0, 273 - 56, 215, 0, 0);
             }
-            GameCanvas.drawString(graphics, GameCanvas.getLabel(432), 267, (int)'\u00e9', (int)2, (int)10, (int)0);
+            GameCanvas.drawString(graphics, GameCanvas.getLabel(432), 267, 233, 2, 10, 0);
         }
         if (screenState != 9) {
-            GameCanvas.drawString(graphics, GameCanvas.getLabel(347), 160, (int)pressLabelY, (int)2, (int)2, (int)0);
+            GameCanvas.drawString(graphics, GameCanvas.getLabel(347), 160, pressLabelY, 2, 2, 0);
         }
     }
 
@@ -14887,8 +14887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean isPlaying() {
         if (GameCanvas.soundPlayer != null) {
             try {
-                // 400 is Player.STARTED.
-                return GameCanvas.soundPlayer.getState() == 400;
+                return GameCanvas.soundPlayer.getState() == Player.STARTED;
             }
             catch (Exception ex) {
                 return false;
@@ -15281,7 +15280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             slotTeams[b] = slotTeams[a];
-            slotTeams[a] = (byte) bak;
+            slotTeams[a] = bak;
             if (slotTeams[a] != -1) {
                 standings[a][0] = teamDb[slotTeams[a]];
             }
@@ -15412,7 +15411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dim = teamCount >> 1;
         }
         int a = userSlot;
-        byte b = (byte) (1);
+        byte b = 1;
         if (dim != 0) {
             // Above difficulty 2 the board splits into two groups of teamCount / 2. Then a is the
             // focused entry's position within its group, and b says whether that group is
@@ -17003,7 +17002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         doubleTapKeys = 0;
     }
 
-    // ---- game glue: members the other pieces call that no piece wrote
+    // ---- start-up, team loading and match helpers
 
     /**
      * Runs in the constructor, before full-screen mode. The stored unlocks, achievements and cash
