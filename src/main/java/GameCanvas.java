@@ -13044,10 +13044,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// The index needs the combined score to be at least 1, and cellData must
 						// hold index + 2. For example, scores 2 and 1 give (3 - 1) * 6 = 12, which
 						// compares cellData[12] with cellData[14].
-						int soliton =
+						int lastGoal =
 								(GameState.home.score
 										+ GameState.away.score - 1) * 6;
-						if (goalRecords[soliton] != goalRecords[soliton + 2])
+						if (goalRecords[lastGoal] != goalRecords[lastGoal + 2])
 							goalLabel = 374;
 						else
 							goalLabel += randomRange(0, 3);
@@ -13126,13 +13126,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				placeTunnelEntry();
 				// Layers scroll only for ticks k1 + 1 through k1 + 189, where k1 is a delay of 0
 				// or 100 set by comboTable. swapped exchanges the two scroll directions.
-				int k1 = pitchLayouts[stadium] == 0 ? 0 : 100;
+				int scrollDelay = pitchLayouts[stadium] == 0 ? 0 : 100;
 				if (GameState.gameMode == 11) {
 					stepTiles(false);
 					drawTileLayer(564 - viewX, 150 - viewY, 2, tileBoardA);
 					stepTiles(false);
 					drawTileLayer(779 - viewX, 58 - viewY, 2, tileBoardB);
-				} else if (GameState.phaseTicks > k1 && GameState.phaseTicks < k1 + 140 + 50) {
+				} else if (GameState.phaseTicks > scrollDelay && GameState.phaseTicks < scrollDelay + 140 + 50) {
 					if (userAtHome) {
 						startPictureCycle(1, 2);
 					} else {
@@ -13157,38 +13157,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 					graphics.setColor(16777215); 
 					SpriteSheet.fillRect(graphics, 0, 240 - introBandRise - 2, 320, 2); 
 					SpriteSheet.fillRect(graphics, 0, 240 - introBandRise + 26, 320, 2); 
-					Actor s4 = Actor.sideGateNorth;
+					Actor introSprite = Actor.sideGateNorth;
 					if (!introDone) {
-						s4.setAnimation(weather + 1, true); 
+						introSprite.setAnimation(weather + 1, true); 
 						introDone = true; 
 						maxStages = 100; 
 					}
 					// The post-decrement gives 100 frames of intro panel after introDone is first
 					// set.
 					if (maxStages-- > 0) {
-						if (s4.frame == 0) {
+						if (introSprite.frame == 0) {
 							SpriteSheet.instances[14].drawWithPalette(graphics,
-							s4.frame, s4.sequenceStep, 143, 24, 0, 0); 
+							introSprite.frame, introSprite.sequenceStep, 143, 24, 0, 0); 
 							drawString(graphics, getLabel(127 + stadium),
 							232, 39, 2, 18, 0);
 						} else { 
 							drawString(graphics, getLabel(127 + stadium),
 							1, spriteHeight, 2, 17, 0); 
 							SpriteSheet.instances[14].drawWithPalette(graphics,
-							s4.frame, s4.sequenceStep, 85, 187, 0, 0); 
+							introSprite.frame, introSprite.sequenceStep, 85, 187, 0, 0); 
 							drawString(graphics, getLabel(142 + weather),
 							115, spriteHeight, 2, 17, 0); 
 							drawString(graphics, "" + randomRange2, 180,
 							spriteHeight, 2, 17, 0); 
 							drawString(graphics, bufferSize + " C", 236,
 							spriteHeight, 2, 20, 0); 
-							int i6 = 5; 
+							int dotSize = 5; 
 							graphics.setColor(0xff); 
 							SpriteSheet.fillRoundRect(graphics, 226,
-							spriteHeight - i6 - 1, i6, i6, 3, 3); 
+							spriteHeight - dotSize - 1, dotSize, dotSize, 3, 3); 
 							graphics.setColor(0xffffff); 
 							SpriteSheet.drawRoundRect(graphics, 227,
-							spriteHeight - i6, i6 - 2, i6 - 2, 2, 2);
+							spriteHeight - dotSize, dotSize - 2, dotSize - 2, 2, 2);
 						} 
 					}
 				}
@@ -13213,12 +13213,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				hintText = playerNames[GameState.focusUnit.team.side][GameState.focusUnit.slot];
 				drawHintPanel();
 				if (overlayFrame > 6 && overlayFrame < 65) {
-					int j4 = measureText(hintText, 2);
-					SpriteSheet.setClipRegion(graphics, j4 + 57, 162, 12, 12);
+					int textWidth = measureText(hintText, 2);
+					SpriteSheet.setClipRegion(graphics, textWidth + 57, 162, 12, 12);
 					// The 12 x 12 clip at y 162 with the image top at 126 - 12 * itemIcon shows
 					// strip rows from 36 + 12 * itemIcon onward. For example, itemIcon 1 shows
 					// rows 48..59.
-					SpriteSheet.drawImage(graphics, statusIcons, j4 + 57, 126 - GameState.focusUnit.bookings * 12, Graphics.TOP | Graphics.LEFT);
+					SpriteSheet.drawImage(graphics, statusIcons, textWidth + 57, 126 - GameState.focusUnit.bookings * 12, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			if (GameState.subMode == 0 && GameState.phaseTicks > 8)
@@ -13292,11 +13292,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				SpriteSheet.fillRect(graphics, 68, 112, 184, 18);
 				graphics.setColor(0x4e2c83);
 				SpriteSheet.drawLine(graphics, 0x46, 0x9e, 0xf8, 0x9e);
-				int k5 = 5;
+				int columns = 5;
 				// This draws five dividers at x 112, 140, 168, 196 and 224, one per tally column.
-				for (int j7 = 0; j7 < k5; j7++)
-					SpriteSheet.drawLine(graphics, 0x70 + j7 * 28,
-							0x85, 0x70 + j7 * 28, 0xb6);
+				for (int col = 0; col < columns; col++)
+					SpriteSheet.drawLine(graphics, 0x70 + col * 28,
+							0x85, 0x70 + col * 28, 0xb6);
 
 				drawMatchFlag(0, 80, 138);
 				drawHighlight(graphics, 80, 138);
@@ -13306,27 +13306,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// The tally count is 1..10 for positive endTime. It is laid out in two rows at 28
 				// px pitch: column l8 / 2, row l8 % 2. l8 = 5 lands at (126 + 56, 144 + 28) =
 				// (182, 172).
-				for (int l8 = 0; l8 < (GameState.endTime - 1)
-						% 10 + 1; l8++) {
-					Actor.playerStart.setAnimation(GameState.flags[l8]
+				for (int kick = 0; kick < (GameState.endTime - 1)
+						% 10 + 1; kick++) {
+					Actor.playerStart.setAnimation(GameState.flags[kick]
 							? 32
 							: 31, false);
 					Actor.playerStart.animation.drawAt(graphics, 0x7e + 28 *
-							(l8 / 2), 0x90 + 28 * (l8 % 2), false,
+							(kick / 2), 0x90 + 28 * (kick % 2), false,
 							false, Actor.playerStart.spriteId, 0);
 				}
 			}
 			break;
 		case 16: // '\020'
 			placeTunnelEntry();
-			int i = 0;
+			int side = 0;
 			// The tracked actor's side of x = 0 picks which cutscene graphic and palette are used.
 			if (Actor.player.worldX > 0)
-				i = GameState.humanIndex;
+				side = GameState.humanIndex;
 			else
-				i = 1 - GameState.humanIndex;
-			stepTiles(i != 0);
-			drawTileLayer(564 - viewX, 150 - viewY, 2, i == 0 ? tileBoardA : tileBoardB);
+				side = 1 - GameState.humanIndex;
+			stepTiles(side != 0);
+			drawTileLayer(564 - viewX, 150 - viewY, 2, side == 0 ? tileBoardA : tileBoardB);
 			
 			SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
 			drawFade();
@@ -13354,7 +13354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		// status panel still needed while the leader is out and the steering range is open
-		boolean flag = (GameState.gameMode == 0 && matchPhase != 99 || GameState.skipIntro)
+		boolean showStatus = (GameState.gameMode == 0 && matchPhase != 99 || GameState.skipIntro)
 				&& Unit.carrier != null && Unit.carrier.team.lives == 0
 				&& Unit.userUnit != null
 				&& Unit.userUnit.updateShotRange()
@@ -13387,12 +13387,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if (GameState.isActive()) { 
 					// This rounds to the nearest ten. A distance of 47 gives (47 + 5) / 10 = 5.
-					int k1 = (GameState.distance() + 5) / 10;
+					int metres = (GameState.distance() + 5) / 10;
 					drawString(graphics,
-							new StringBuffer().append(k1).append(' ').append('m')
+							new StringBuffer().append(metres).append(' ').append('m')
 									.toString(), 160, 65, 2, 18, 0);
 				}
-			} else if (flag) {
+			} else if (showStatus) {
 				drawStatusPanel();
 			}
 		}
@@ -13402,7 +13402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawHeader(graphics);
 				drawScrollBanner();
 			}
-			if (flag)
+			if (showStatus)
 				drawStatusPanel();
 		}
 		else if ((GameState.gameMode == 7 || GameState.gameMode == 3 || GameState.gameMode == 6
@@ -13424,19 +13424,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawFade() {
         if (GameState.hasTarget) {
             graphics.setColor(0, 0, 0);
-            int l1;
+            int size;
             
             // pulsing grid of squares while the flash runs
-            if ((l1 = GameState.flashTicks) > 0) {
+            if ((size = GameState.flashTicks) > 0) {
                 // This is a triangle wave with period 16. Tick 3 gives 6, tick 12 gives 2 * (16 -
                 // 12) = 8, and the size peaks at 16 on tick 8.
-                l1 = l1 % 16 <8 ? l1 % 16 <<1 : (16 - l1 % 16) <<1;
+                size = size % 16 <8 ? size % 16 <<1 : (16 - size % 16) <<1;
                 // 21 x 16 cells of 16 px cover 336 x 256, which is past the 320 x 240 screen. Each
                 // square is centred on its cell at (16i + 8, 16j + 8).
-                for (int i2 = 0;  i2 < 21; i2++)
-                    for (int j2 = 0; j2 < 16; j2++)
+                for (int col = 0;  col < 21; col++)
+                    for (int row = 0; row < 16; row++)
                         SpriteSheet.fillRect(
-                        graphics, (i2 << 4) + 8 - (l1 >> 1), (j2 << 4) + 8 - (l1 >> 1), l1, l1);
+                        graphics, (col << 4) + 8 - (size >> 1), (row << 4) + 8 - (size >> 1), size, size);
 
             }
 
@@ -13463,7 +13463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
             }
-            byte byte0 = powerGauge.widths[1];
+            byte gaugeWidth = powerGauge.widths[1];
             int max;
             if (Unit.chargeKind != 2) {
                 if (Unit.chargeKind == 7) {
@@ -13474,42 +13474,42 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 max =  12;
             }
-            int i1;
+            int fill;
             if (!GameState.skipIntro && (GameState.gameMode == 7 || GameState.gameMode == 5 || GameState.gameMode == 6)) {
-                // In modes 5..7 the fill follows combo. With byte0 100 and combo 6, 73 * 6 / 12 =
-                // 36, capped at byte0 + 15, minus 5, giving 31. It is forced to 0 while aiCounter
+                // In modes 5..7 the fill follows combo. With gaugeWidth 100 and combo 6, 73 * 6 / 12 =
+                // 36, capped at gaugeWidth + 15, minus 5, giving 31. It is forced to 0 while aiCounter
                 // is 0.
-                i1 = (byte0 - 27) * (Unit.combo) /
+                fill = (gaugeWidth - 27) * (Unit.combo) /
                       12;
                  
-                if (i1 > byte0 + 15) {
-                    i1 = byte0 + 15;
+                if (fill > gaugeWidth + 15) {
+                    fill = gaugeWidth + 15;
                 }
-                i1 -= 5;
+                fill -= 5;
                 if (Unit.kickPower == 0) {
-                    i1 = 0;
+                    fill = 0;
                 }
             } else {
-                // With byte0 100, aiCounter 6 and max 12, the fill is 50 px. max is 15 only for
+                // With gaugeWidth 100, aiCounter 6 and max 12, the fill is 50 px. max is 15 only for
                 // aiMode 7.
-                i1 = byte0 * Unit.kickPower / max;
+                fill = gaugeWidth * Unit.kickPower / max;
             }
             // The clip width is the fill length, so only the first i1 pixels of frame 1 appear.
-            SpriteSheet.setClipRegion(graphics, anchorX, anchorY, i1, powerGauge.heights[1]);
+            SpriteSheet.setClipRegion(graphics, anchorX, anchorY, fill, powerGauge.heights[1]);
             powerGauge.drawFrame(graphics, 1, anchorX, anchorY, 0);
             if (Unit.combo != 0) { 
-                int j1 = (byte0 - 27) *  (Unit.combo) /
+                int comboFill = (gaugeWidth - 27) *  (Unit.combo) /
                          12;
-                if (j1 > byte0 + 15) {
-                    j1 = byte0 + 15;
+                if (comboFill > gaugeWidth + 15) {
+                    comboFill = gaugeWidth + 15;
                 }
-                int k1 = (anchorX + j1) - 5;
-                int l1 = 0x292029;
+                int markerX = (anchorX + comboFill) - 5;
+                int barColor = 0x292029;
                
                 SpriteSheet.setClipRegion(graphics, anchorX - 2 - 1, anchorY + 12 - 1, 111, 6);
-                fillGradientRect(graphics, anchorX - 2, anchorY + 12, 110, 5, 0, l1, 0);
+                fillGradientRect(graphics, anchorX - 2, anchorY + 12, 110, 5, 0, barColor, 0);
                 SpriteSheet.instances[4].drawWithPalette
-                    (graphics, 42, pitchTop, k1, anchorY - 9, 0, 0);
+                    (graphics, 42, pitchTop, markerX, anchorY - 9, 0, 0);
                 // This toggles every frame the combo marker is drawn, so the marker alternates
                 // between two frames.
                 pitchTop = pitchTop != 0 ? 0 : 1;
@@ -13536,13 +13536,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Two-digit scores widen their slot by 4 px. A left score of 3 gives width 9, centred at
         // 27 + 4 + 13 = 44.
         int leftWidth = leftScore > 9 ? 13 : 9;
-        int s2 = rightScore > 9 ? 18 : 14;
+        int rightWidth = rightScore > 9 ? 18 : 14;
         SpriteSheet.drawImageAnchored(g, timerImage, 8,21, 0, 0);
 
         drawString(g, matchTeamNames[GameState.leftIndex],15,14,2,17,0);
         drawString(g, Integer.toString(leftScore),27 + (leftWidth >> 1) + 13,14,2,18,0);
-        drawString(g, " - " + rightScore, leftWidth + 53 + (s2 >> 1) - 11 ,14,2,18,0);
-        drawString(g, matchTeamNames[GameState.rightIndex],leftWidth + 53 + (s2 >> 1) - 11 + 15  ,14,2,17,0);
+        drawString(g, " - " + rightScore, leftWidth + 53 + (rightWidth >> 1) - 11 ,14,2,18,0);
+        drawString(g, matchTeamNames[GameState.rightIndex],leftWidth + 53 + (rightWidth >> 1) - 11 + 15  ,14,2,17,0);
         
         g.setColor(0);
     }
@@ -14036,18 +14036,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void drawTeamSheets(int n) {
-        if (n == 2) {
+    private static void drawTeamSheets(int showing) {
+        if (showing == 2) {
             return;
         }
-        if (n != 0) {
-            int n2 = 0;
+        if (showing != 0) {
+            int tick = 0;
             if (GameState.phaseTicks > 315 && GameState.phaseTicks < 588) {
-                n2 = GameState.phaseTicks - 301 - 14;
-            } else if (n == 1) {
-                n2 = GameState.phaseTicks - 14;
+                tick = GameState.phaseTicks - 301 - 14;
+            } else if (showing == 1) {
+                tick = GameState.phaseTicks - 14;
             }
-            if (n2 >= 24 && n2 < 44) {
+            if (tick >= 24 && tick < 44) {
                 SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
                 graphics.setColor(0xFFFFFF);
                 SpriteSheet.fillRect(graphics, 0, 193, 320, 2);
@@ -14072,23 +14072,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Outside the first showing window, drawing continues only during the second-half window
         // (ticks 316..587), which switches to the other team through n = 2.
-        if (((GameState.phaseTicks < 14) || (GameState.phaseTicks > 287)) && (n != 0)) {
+        if (((GameState.phaseTicks < 14) || (GameState.phaseTicks > 287)) && (showing != 0)) {
             if (GameState.phaseTicks <= 315 || GameState.phaseTicks >= 588) {
                 return;
             }
-            n = 2;
+            showing = 2;
         }
-        if (n == 0) {
+        if (showing == 0) {
             if (GameState.phaseTicks >= 18 && GameState.phaseTicks < 90) {
                 GameCanvas.fillGradientRect(graphics, 0, 86, 320, 90, 0xFFFFFF, 11383733, 0);
                 graphics.setColor(0xFFFFFF);
                 SpriteSheet.fillRect(graphics, 0, 84, 320, 2);
                 SpriteSheet.fillRect(graphics, 0, 176, 320, 2);
                 Actor.exitGate.animation.drawWithPalette(graphics, 55, 0, 160, 130, 0, 0);
-                int n3 = GameCanvas.drawString(graphics, loadedTeamNames[GameState.homeTeamId].toUpperCase(), 27, 125, 2, 1, 0);
-                GameCanvas.drawMatchFlag(GameState.homeTeamId, n3 + 27 + 7, 124);
-                int n4 = GameCanvas.drawString(graphics, loadedTeamNames[GameState.awayTeamId].toUpperCase(), 293, 125, 2, 4, 0);
-                GameCanvas.drawMatchFlag(GameState.awayTeamId, 293 - n4 - 21 - 7, 124);
+                int homeNameWidth = GameCanvas.drawString(graphics, loadedTeamNames[GameState.homeTeamId].toUpperCase(), 27, 125, 2, 1, 0);
+                GameCanvas.drawMatchFlag(GameState.homeTeamId, homeNameWidth + 27 + 7, 124);
+                int awayNameWidth = GameCanvas.drawString(graphics, loadedTeamNames[GameState.awayTeamId].toUpperCase(), 293, 125, 2, 4, 0);
+                GameCanvas.drawMatchFlag(GameState.awayTeamId, 293 - awayNameWidth - 21 - 7, 124);
                 return;
             }
             if (GameState.phaseTicks == 90) {
@@ -14096,11 +14096,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (GameState.phaseTicks > 90 && overlayFrame > 6 && overlayFrame < 75) {
-                int n3 = overlayFrame - 4;
-                int n4 = GameCanvas.countLines(hintText = GameCanvas.wrapText(hintText, 50, 295));
-                byte by = fontHeights[2];
+                int scrollFrame = overlayFrame - 4;
+                int lineCount = GameCanvas.countLines(hintText = GameCanvas.wrapText(hintText, 50, 295));
+                byte lineStep = fontHeights[2];
                 // frames spent on each scrolled line
-                int n5 = 62 / (n4 - 2 == 0 ? 1 : n4 - 2);
+                int framesPerLine = 62 / (lineCount - 2 == 0 ? 1 : lineCount - 2);
                 SpriteSheet.setClipRegion(graphics, 0, 183, 320, bandInset + 1 + 8);
                 graphics.setColor(0);
                 SpriteSheet.fillRect(graphics, 0, 182, 320, 2);
@@ -14111,35 +14111,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // up one pixel per frame for `by` frames and then holds. With by=12, n5=20 and
                 // n3=35, this is 5 + 12 = 17 pixels.
                 GameCanvas.drawTextLines(hintText, 50,
-                        188 - (n3 <= 10 ? 0
-                        : (n3 - 10) % n5 < by ? (n3 - 10) % n5 + (n3 - 10) / n5 * by : (n3 - 10) / n5 * by + by), by, 1,
+                        188 - (scrollFrame <= 10 ? 0
+                        : (scrollFrame - 10) % framesPerLine < lineStep ? (scrollFrame - 10) % framesPerLine + (scrollFrame - 10) / framesPerLine * lineStep : (scrollFrame - 10) / framesPerLine * lineStep + lineStep), lineStep, 1,
                         0, 3, false, true);
                 GameCanvas.drawHighlight(5, 187 - charIndex + 20, 0);
             }
             return;
         }
         // Team index; swapped reverses which team each showing uses.
-        int n2 = userAtHome ? n - 1 : 2 - n;
-        int n3;
+        int team = userAtHome ? showing - 1 : 2 - showing;
+        int sheetTick;
         // n3 counts ticks since this team's sheet started. 0-11 shows the name, 12-23 the level,
         // 24-43 and 44-63 the two tiers, and from 64 on the formation.
-        if ((n3 = n == 1 ? GameState.phaseTicks - 14 : GameState.phaseTicks - 301 - 14) != 1 && n3 == 64) {
+        if ((sheetTick = showing == 1 ? GameState.phaseTicks - 14 : GameState.phaseTicks - 301 - 14) != 1 && sheetTick == 64) {
             GameCanvas.drawPitchLines(1, 49, 35, 222, 150);
         }
-        if (n3 < 64) {
-            int n4 = 160 - teamSheetInsetX;
-            int n5 = 38 - teamSheetInsetY;
-            int n6 = teamSheetWidth;
-            GameCanvas.drawBevelBox(n4, n5, n6, 176, 4, 0xFFFFFF, false);
+        if (sheetTick < 64) {
+            int sheetX = 160 - teamSheetInsetX;
+            int sheetY = 38 - teamSheetInsetY;
+            int sheetWidth = teamSheetWidth;
+            GameCanvas.drawBevelBox(sheetX, sheetY, sheetWidth, 176, 4, 0xFFFFFF, false);
             GameCanvas.fillGradientRect(graphics, 160 - teamSheetInsetX + 1, 38 - teamSheetInsetY + 3, teamSheetWidth + 3, 177, 0, 11383733, 0);
-            int n7 = 38;
-            GameCanvas.drawMatchFlag(n2, 100, 15);
-            GameCanvas.drawString(graphics, loadedTeamNames[n2], 172, 17, 2, 2, 0);
+            int rowY = 38;
+            GameCanvas.drawMatchFlag(team, 100, 15);
+            GameCanvas.drawString(graphics, loadedTeamNames[team], 172, 17, 2, 2, 0);
             for (int i = 0; i < 11; ++i) {
-                Unit player = GameState.teams[n2].units[i];
-                String string = GameCanvas.getLabel(223 + player.role) + GameCanvas.getLabel(442) + GameCanvas.truncateWithDots(playerNames[n2][i], 13);
-                GameCanvas.drawString(graphics, string, 105, n7 - 5, 2, 1, 0);
-                n7 += 13;
+                Unit player = GameState.teams[team].units[i];
+                String string = GameCanvas.getLabel(223 + player.role) + GameCanvas.getLabel(442) + GameCanvas.truncateWithDots(playerNames[team][i], 13);
+                GameCanvas.drawString(graphics, string, 105, rowY - 5, 2, 1, 0);
+                rowY += 13;
             }
         } else {
             GameCanvas.setViewBounds(-13, 55, 260, 170, 0, true);
@@ -14148,64 +14148,64 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Centres the text vertically in the bar at y 207, using half of the height minus the
         // ascent.
-        int n4 = 207 - (fontHeights[2] - ascents[2] >> 1);
-        if (n3 >= 0 && n3 < 12) {
-            GameCanvas.drawString(graphics, loadedTeamNames[n2], 73, n4, 2, 1, 0);
-        } else if (n3 >= 12 && n3 < 24) {
-            GameCanvas.drawString(graphics, GameCanvas.getLabel(218) + ": " + formationNames[n2], 73, n4, 2, 1, 0);
-        } else if (n3 >= 24 && n3 < 44) {
-            GameCanvas.drawString(graphics, GameCanvas.getLabel(112) + ": ", 73, n4, 2, 1, 0);
-            GameCanvas.drawString(graphics, GameCanvas.getLabel(105 + GameCanvas.tierOf(teamAttributes[n2][6], 6)),
-                    88 + GameCanvas.measureText(GameCanvas.getLabel(112) + ": ", 2), n4, 2, 1, 0);
-        } else if (n3 >= 44 && n3 < 64) {
-            GameCanvas.drawString(graphics, GameCanvas.getLabel(109 + GameCanvas.tierOf(teamAttributes[n2][7], 7)), 73, n4, 2, 1, 0);
+        int barTextY = 207 - (fontHeights[2] - ascents[2] >> 1);
+        if (sheetTick >= 0 && sheetTick < 12) {
+            GameCanvas.drawString(graphics, loadedTeamNames[team], 73, barTextY, 2, 1, 0);
+        } else if (sheetTick >= 12 && sheetTick < 24) {
+            GameCanvas.drawString(graphics, GameCanvas.getLabel(218) + ": " + formationNames[team], 73, barTextY, 2, 1, 0);
+        } else if (sheetTick >= 24 && sheetTick < 44) {
+            GameCanvas.drawString(graphics, GameCanvas.getLabel(112) + ": ", 73, barTextY, 2, 1, 0);
+            GameCanvas.drawString(graphics, GameCanvas.getLabel(105 + GameCanvas.tierOf(teamAttributes[team][6], 6)),
+                    88 + GameCanvas.measureText(GameCanvas.getLabel(112) + ": ", 2), barTextY, 2, 1, 0);
+        } else if (sheetTick >= 44 && sheetTick < 64) {
+            GameCanvas.drawString(graphics, GameCanvas.getLabel(109 + GameCanvas.tierOf(teamAttributes[team][7], 7)), 73, barTextY, 2, 1, 0);
         }
-        if (n3 >= 64) {
+        if (sheetTick >= 64) {
             GameCanvas.fillGradientRect(graphics, 0, 7, 320, 15, 0, 5329233, 0);
-            GameCanvas.drawMatchFlag(n2, 60, 8);
+            GameCanvas.drawMatchFlag(team, 60, 8);
             graphics.setColor(0);
             SpriteSheet.fillRect(graphics, 0, 7, 320, 2);
             SpriteSheet.fillRect(graphics, 0, 22, 320, 2);
-            GameCanvas.drawString(graphics, loadedTeamNames[n2], 90, 10, 2, 1, 0);
-            GameCanvas.drawString(graphics, formationNames[n2], 215, 10, 2, 4, 0);
+            GameCanvas.drawString(graphics, loadedTeamNames[team], 90, 10, 2, 1, 0);
+            GameCanvas.drawString(graphics, formationNames[team], 215, 10, 2, 4, 0);
             for (int i = 0; i < 11; ++i) {
-                Unit player = GameState.teams[n2].units[i];
+                Unit player = GameState.teams[team].units[i];
                 // Rows are halved around -16, so row 0 becomes -8 and n8 becomes 256.
-                int n5 = -16 + (player.placeX + 16) / 2;
+                int row = -16 + (player.placeX + 16) / 2;
                 // One more player is revealed every 19 ticks after tick 64; i <= n6 keeps the
                 // earlier ones on screen, and the newest one blinks with a 10-tick period.
-                int n6 = n3 < 64 ? -1 : (n3 - 64) / 19;
-                int n7 = player.placeY << 5;
-                int n8 = -(n5 << 5);
+                int revealed = sheetTick < 64 ? -1 : (sheetTick - 64) / 19;
+                int column = player.placeY << 5;
+                int depth = -(row << 5);
                 // project the formation position onto the perspective pitch
-                int n9 = screenState != 4 ? n8 : 528 - n8;
+                int viewDepth = screenState != 4 ? depth : 528 - depth;
                 // Maps a depth of 0..528 onto the pitch height (n9 * height / 528); with height
                 // 100 and n9 264 this gives 50.
-                int n10 = (n9 * (pitchBottom - pitchTop) << 1) / 1056;
+                int depthY = (viewDepth * (pitchBottom - pitchTop) << 1) / 1056;
                 // The row width is interpolated linearly between topWidth and bottomWidth at depth
-                // n10, and the column is scaled by that width over 336 (the "<< 1 ... / 672").
-                int n11 = (n7 * ((idleTicks * n10 + nameCursorPos * (pitchBottom - pitchTop - n10)) / (pitchBottom - pitchTop)) << 1) / 672;
-                bonusX = (n11 >> 1) + (anchorY >> 1) + anchorX;
-                bonusY = pitchTop + n10;
-                if (i <= n6) {
-                    int n12 = bonusY - 16;
+                // depthY, and the column is scaled by that width over 336 (the "<< 1 ... / 672").
+                int columnX = (column * ((idleTicks * depthY + nameCursorPos * (pitchBottom - pitchTop - depthY)) / (pitchBottom - pitchTop)) << 1) / 672;
+                bonusX = (columnX >> 1) + (anchorY >> 1) + anchorX;
+                bonusY = pitchTop + depthY;
+                if (i <= revealed) {
+                    int roleIconY = bonusY - 16;
                     if (player.role == 0) {
-                        n12 -= 5;
+                        roleIconY -= 5;
                     }
                     // The x position is mirrored across the 320-pixel screen and offset by the
                     // 41-pixel icon width.
-                    GameCanvas.drawRoleIcon(320 - (bonusX + 41), n12, player.role, n6 == i && (n2 == 0 ? GameState.phaseTicks % 10 < 5 : (GameState.phaseTicks - 301) % 10 < 5));
-                    GameCanvas.drawString(graphics, GameCanvas.truncateWithDots(playerNames[n2][i], 7), 320 - (bonusX + 41), n12 + 8, 2, 2, 0);
+                    GameCanvas.drawRoleIcon(320 - (bonusX + 41), roleIconY, player.role, revealed == i && (team == 0 ? GameState.phaseTicks % 10 < 5 : (GameState.phaseTicks - 301) % 10 < 5));
+                    GameCanvas.drawString(graphics, GameCanvas.truncateWithDots(playerNames[team][i], 7), 320 - (bonusX + 41), roleIconY + 8, 2, 2, 0);
                 }
-                if (n6 == i) {
-                    GameCanvas.drawString(graphics, GameCanvas.getLabel(223 + player.role) + GameCanvas.getLabel(442) + playerNames[n2][i],
-                            73, n4, 2, 1, 0);
+                if (revealed == i) {
+                    GameCanvas.drawString(graphics, GameCanvas.getLabel(223 + player.role) + GameCanvas.getLabel(442) + playerNames[team][i],
+                            73, barTextY, 2, 1, 0);
                 }
             }
         }
-        if (GameState.gameMode - 11 > 0 && n3 < 287) {
-            GameCanvas.drawMatchFlag(n2, 49, n4 - 3);
-            SpriteSheet.setClipRegion(graphics, 49, n4 - 4, 22, 15);
+        if (GameState.gameMode - 11 > 0 && sheetTick < 287) {
+            GameCanvas.drawMatchFlag(team, 49, barTextY - 3);
+            SpriteSheet.setClipRegion(graphics, 49, barTextY - 4, 22, 15);
             graphics.setColor(0);
             GameCanvas.drawHighlight(5, 195 - charIndex + 20, 0);
         }
