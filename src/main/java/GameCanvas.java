@@ -13124,8 +13124,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 13: 
 			if (GameState.gameMode == 11 || GameState.gameMode == 13) {
 				placeTunnelEntry();
-				// Layers scroll only for ticks k1 + 1 through k1 + 189, where k1 is a delay of 0
-				// or 100 set by comboTable. swapped exchanges the two scroll directions.
+				// Layers scroll only for ticks scrollDelay + 1 through scrollDelay + 189, a delay of 0
+				// or 100 set by pitchLayouts. swapped exchanges the two scroll directions.
 				int scrollDelay = pitchLayouts[stadium] == 0 ? 0 : 100;
 				if (GameState.gameMode == 11) {
 					stepTiles(false);
@@ -13304,7 +13304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawHighlight(graphics, 80, 165);
 				drawString(graphics, getLabel(215), 160, 121, 2, 18, 0);
 				// The tally count is 1..10 for positive endTime. It is laid out in two rows at 28
-				// px pitch: column l8 / 2, row l8 % 2. l8 = 5 lands at (126 + 56, 144 + 28) =
+				// px pitch: column kick / 2, row kick % 2. Kick 5 lands at (126 + 56, 144 + 28) =
 				// (182, 172).
 				for (int kick = 0; kick < (GameState.endTime - 1)
 						% 10 + 1; kick++) {
@@ -13477,7 +13477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int fill;
             if (!GameState.skipIntro && (GameState.gameMode == 7 || GameState.gameMode == 5 || GameState.gameMode == 6)) {
                 // In modes 5..7 the fill follows combo. With gaugeWidth 100 and combo 6, 73 * 6 / 12 =
-                // 36, capped at gaugeWidth + 15, minus 5, giving 31. It is forced to 0 while aiCounter
+                // 36, capped at gaugeWidth + 15, minus 5, giving 31. It is forced to 0 while kickPower
                 // is 0.
                 fill = (gaugeWidth - 27) * (Unit.combo) /
                       12;
@@ -13490,11 +13490,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     fill = 0;
                 }
             } else {
-                // With gaugeWidth 100, aiCounter 6 and max 12, the fill is 50 px. max is 15 only for
-                // aiMode 7.
+                // With gaugeWidth 100, kickPower 6 and max 12, the fill is 50 px. max is 15 only for
+                // chargeKind 7.
                 fill = gaugeWidth * Unit.kickPower / max;
             }
-            // The clip width is the fill length, so only the first i1 pixels of frame 1 appear.
+            // The clip width is the fill length, so only the first fill pixels of frame 1 appear.
             SpriteSheet.setClipRegion(graphics, anchorX, anchorY, fill, powerGauge.heights[1]);
             powerGauge.drawFrame(graphics, 1, anchorX, anchorY, 0);
             if (Unit.combo != 0) { 
@@ -14071,7 +14071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Outside the first showing window, drawing continues only during the second-half window
-        // (ticks 316..587), which switches to the other team through n = 2.
+        // (ticks 316..587), which switches to the other team through showing = 2.
         if (((GameState.phaseTicks < 14) || (GameState.phaseTicks > 287)) && (showing != 0)) {
             if (GameState.phaseTicks <= 315 || GameState.phaseTicks >= 588) {
                 return;
@@ -14107,9 +14107,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 SpriteSheet.fillRect(graphics, 0, 184 + bandInset + 1, 320, 2);
                 GameCanvas.fillGradientRect(graphics, 0, 184, 320, bandInset + 1, 0, 1846243, 1);
                 activeFrames = 188;
-                // The text holds still for 10 frames. After that, each n5-frame period slides it
-                // up one pixel per frame for `by` frames and then holds. With by=12, n5=20 and
-                // n3=35, this is 5 + 12 = 17 pixels.
+                // The text holds still for 10 frames. After that, each framesPerLine-frame period slides it
+                // up one pixel per frame for lineStep frames and then holds. With lineStep 12, framesPerLine 20
+                // and scrollFrame 35, this is 5 + 12 = 17 pixels.
                 GameCanvas.drawTextLines(hintText, 50,
                         188 - (scrollFrame <= 10 ? 0
                         : (scrollFrame - 10) % framesPerLine < lineStep ? (scrollFrame - 10) % framesPerLine + (scrollFrame - 10) / framesPerLine * lineStep : (scrollFrame - 10) / framesPerLine * lineStep + lineStep), lineStep, 1,
@@ -14121,7 +14121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Team index; swapped reverses which team each showing uses.
         int team = userAtHome ? showing - 1 : 2 - showing;
         int sheetTick;
-        // n3 counts ticks since this team's sheet started. 0-11 shows the name, 12-23 the level,
+        // sheetTick counts ticks since this team's sheet started. 0-11 shows the name, 12-23 the level,
         // 24-43 and 44-63 the two tiers, and from 64 on the formation.
         if ((sheetTick = showing == 1 ? GameState.phaseTicks - 14 : GameState.phaseTicks - 301 - 14) != 1 && sheetTick == 64) {
             GameCanvas.drawPitchLines(1, 49, 35, 222, 150);
@@ -14170,17 +14170,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.drawString(graphics, formationNames[team], 215, 10, 2, 4, 0);
             for (int i = 0; i < 11; ++i) {
                 Unit player = GameState.teams[team].units[i];
-                // Rows are halved around -16, so row 0 becomes -8 and n8 becomes 256.
+                // Rows are halved around -16, so row 0 becomes -8 and depth becomes 256.
                 int row = -16 + (player.placeX + 16) / 2;
-                // One more player is revealed every 19 ticks after tick 64; i <= n6 keeps the
+                // One more player is revealed every 19 ticks after tick 64; i <= revealed keeps the
                 // earlier ones on screen, and the newest one blinks with a 10-tick period.
                 int revealed = sheetTick < 64 ? -1 : (sheetTick - 64) / 19;
                 int column = player.placeY << 5;
                 int depth = -(row << 5);
                 // project the formation position onto the perspective pitch
                 int viewDepth = screenState != 4 ? depth : 528 - depth;
-                // Maps a depth of 0..528 onto the pitch height (n9 * height / 528); with height
-                // 100 and n9 264 this gives 50.
+                // Maps a depth of 0..528 onto the pitch height (viewDepth * height / 528); with height
+                // 100 and viewDepth 264 this gives 50.
                 int depthY = (viewDepth * (pitchBottom - pitchTop) << 1) / 1056;
                 // The row width is interpolated linearly between topWidth and bottomWidth at depth
                 // depthY, and the column is scaled by that width over 336 (the "<< 1 ... / 672").
