@@ -11332,37 +11332,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 						case 2:
 							if (Unit.actionMode < 3) {
 								if (showHints) {
-									loadText(519);
+									showLabelHint(519);
 								}
 							} else if (showHints) {
-								loadText(523);
+								showLabelHint(523);
 							}
 							moveRequested = false;
 							break;
 						case 3:
 							if (showHints) {
-								loadText(520);
+								showLabelHint(520);
 								if (GameState.gameMode == 8) {
-									loadText(521);
+									showLabelHint(521);
 								}
 								moveRequested = false;
 							}
 							break;
 						case 4:
 							if (showHints) {
-								loadText(521);
+								showLabelHint(521);
 								moveRequested = false;
 							}
 							break;
 						case 5:
 							{
-								loadText(525);
+								showLabelHint(525);
 								moveRequested = false;
 								break;
 							}
 						case 6:
 							{
-								loadText(522);
+								showLabelHint(522);
 								moveRequested = false;
 								break;
 							}
@@ -15521,44 +15521,44 @@ public final class GameCanvas extends Canvas implements Runnable {
      * list length minus 7.
      */
     private static void drawPlayerStats() {
-        int o = competition <= 2 ? teamCount : teamCount >> 1;
-        int min = competition <= 2 ? 0 : teamCount >> 1;
+        int groupSize = competition <= 2 ? teamCount : teamCount >> 1;
+        int groupBase = competition <= 2 ? 0 : teamCount >> 1;
         drawWhitePanel(17, 41, 285, 218);
         Actor.exitGate.animation.drawWithPalette(graphics, 58, 0, 30, 31, 0, 0);
         Actor.exitGate.animation.drawWithPalette(graphics, (pausedInMatch ? 76 : 75), 0, 190, 62, 0, 0);
         Actor.exitGate.animation.drawWithPalette(graphics, (upTapped ? 78 : 77), 0, 190, 198, 0, 0);
-        String[] t = {getLabel(240), getLabel(242), getLabel(246 + tablePage - 1)};
+        String[] headers = {getLabel(240), getLabel(242), getLabel(246 + tablePage - 1)};
         activeFrames = 301;
         for (int i = 0; i < 3; i++) {
-            drawString(graphics, t[i], 127 + i * 65, 37, 2, 2, 0);
+            drawString(graphics, headers[i], 127 + i * 65, 37, 2, 2, 0);
         }
         for (int i = 0; i < 7; i++) {
             int ty = 77 + (i << 4);
-            int b = playerStatLists[tablePage - 1][i + subCursor][1] >> 8 & 0xFF;
+            int entry = playerStatLists[tablePage - 1][i + subCursor][1] >> 8 & 0xFF;
             // The focused entry blinks, hidden on ticks 5 to 9 of every 10.
-            if (menuCursor * o + b != userSlot || screenTicks % 10 < 5) {
-                drawFramedFlag(graphics, slotTeams[menuCursor * min + b], 30, 72 + (i << 4) + 8);
-                drawString(graphics, teamNames[slotTeams[menuCursor * min + b]], 56, 75 + (i << 4) + 8, 2, 1, 0);
+            if (menuCursor * groupSize + entry != userSlot || screenTicks % 10 < 5) {
+                drawFramedFlag(graphics, slotTeams[menuCursor * groupBase + entry], 30, 72 + (i << 4) + 8);
+                drawString(graphics, teamNames[slotTeams[menuCursor * groupBase + entry]], 56, 75 + (i << 4) + 8, 2, 1, 0);
             }
             drawString(graphics, "" + (i + 1 + subCursor), 125, ty + 6, 2, 2, 0);
-            byte t0 = slotTeams[menuCursor * min + b];
-            int int0 = playerStatLists[tablePage - 1][i + subCursor][1] & 0xFF;
+            byte teamId = slotTeams[menuCursor * groupBase + entry];
+            int player = playerStatLists[tablePage - 1][i + subCursor][1] & 0xFF;
             // Records are 7 bytes each, 16 per entry, starting at offset 1380. Entry 2 with tag 9
             // reads at 1380 + 41 * 7 = 1667. The high nibble of the record's third byte is passed
             // along.
-            drawString(graphics, "" + readName(readShort(teamDb, 1380 + ((t0 << 4) + int0) * 7), (teamDb[1382 + ((t0 << 4) + int0) * 7] & 0xFF) >> 4), 187, ty + 6, 2, 2, 0);
-            int t2 = playerStatLists[tablePage - 1][i + subCursor][0];
-            String t3 = "" + t2;
+            drawString(graphics, "" + readName(readShort(teamDb, 1380 + ((teamId << 4) + player) * 7), (teamDb[1382 + ((teamId << 4) + player) * 7] & 0xFF) >> 4), 187, ty + 6, 2, 2, 0);
+            int value = playerStatLists[tablePage - 1][i + subCursor][0];
+            String text = "" + value;
             if (tablePage == 3) {
                 // List 3 values are hundredths, so 705 shows as 7.05 and 7 as 0.07.
-                int t4 = t2 % 100;
-                t3 = "" + (t2 / 100) + "." + (t4 / 10 == 0 ? "0" : "") + t4;
+                int hundredths = value % 100;
+                text = "" + (value / 100) + "." + (hundredths / 10 == 0 ? "0" : "") + hundredths;
             }
             // A stored value of -68 is shown as 7.00
-            if (t3.equals("0.-68")) {
-                t3 = "7.00";
+            if (text.equals("0.-68")) {
+                text = "7.00";
             }
-            drawString(graphics, t3, 262, ty + 6, 2, 2, 0);
+            drawString(graphics, text, 262, ty + 6, 2, 2, 0);
         }
     }
 
@@ -17237,7 +17237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Shows text label id in the hint bar at the bottom of the screen. */
-    private static void loadText(int id) {
+    private static void showLabelHint(int id) {
         showHint(getLabel(id));
     }
 
