@@ -28,10 +28,10 @@ public class Actor {
   public static Actor[] objectsById;
   public static int maxObjects;
   public static Actor[] objectsBackup;
-  public static Actor player;
+  public static Actor ball;
   public static Actor gateLeft;
   public static Actor gateRight;
-  public static Actor hudMarker;
+  public static Actor ballShadow;
   public static Actor boostPad;
   public static Actor cannon;
 
@@ -73,8 +73,8 @@ public class Actor {
   protected int screenX;
   protected int screenY;
   public boolean onScreen;
-  public static int savedScreenX;
-  public static int savedScreenY;
+  public static int shadowScreenX;
+  public static int shadowScreenY;
   public static boolean replayMode;
   public int worldX;
   public int worldY;
@@ -82,7 +82,7 @@ public class Actor {
   public int prevX;
   public int prevY;
   private int prevZ;
-  private static int offTrackCount;
+  private static int outOfPlayCount;
   public static int pathStep;
   private static int pathFraction;
   private static int pathStartTime;
@@ -96,9 +96,9 @@ public class Actor {
   public int lastGroundY;
   public int apexZ;
   private static int airTicks;
-  public static boolean freezeCamera;
+  public static boolean ballInHands;
   public static boolean hidden;
-  public static int state = 6;
+  public static int ballState = 6;
   private static boolean justLanded;
   private static int dirX;
   private static int dirY;
@@ -117,7 +117,7 @@ public class Actor {
   public static int[] pathZ = new int[100];
   private static boolean[] pathFlagA = new boolean[100];
   private static boolean[] pathFlagB = new boolean[100];
-  public static boolean reachedLimit;
+  public static boolean enteredGoal;
   public static boolean moving;
   public static int trailLength = 4;
   public static int trailStride = 3;
@@ -142,7 +142,7 @@ public class Actor {
    * Absolute time, on the GameCanvas.currentTime clock, until which launch keeps steering toward a
    * moveTo target instead of releasing.
    */
-  private static long timerDeadline;
+  private static long moveDeadline;
 
   private static boolean flagUnused = false;
   private static boolean skidding;
@@ -213,7 +213,7 @@ public class Actor {
     Actor.objectsById = new Actor[54];
     Actor.objectsBackup = new Actor[54];
     int id = 0;
-    Actor.player = spawn(false, id++, 2, 0, 0, boxWest);
+    Actor.ball = spawn(false, id++, 2, 0, 0, boxWest);
     // one lead car per team
     for (int i = 0; i < 2; i++) {
       Unit car = (Unit) spawn(true, id++, 1, 0, 0, boxEast);
@@ -244,8 +244,8 @@ public class Actor {
     Actor.gateLeft.looping = true;
     Actor.gateRight = spawn(false, id++, 4, 13, 3, boxWest);
     Actor.gateRight.looping = true;
-    Actor.hudMarker = spawn(false, id++, 4, 22, 3, boxWest);
-    Actor.hudMarker.looping = true;
+    Actor.ballShadow = spawn(false, id++, 4, 22, 3, boxWest);
+    Actor.ballShadow.looping = true;
     Actor.bumperA = spawn(false, id++, 6, 5, 3, boxWest);
     Actor.bumperA.looping = true;
     Actor.boostPad = spawn(false, id++, 4, 36, 1, boxWest);
@@ -428,8 +428,8 @@ public class Actor {
       // under the airborne actor.
       if (this.kind == 2) {
         GameCanvas.projectCoords(this.worldX, this.worldY, 0);
-        savedScreenX = GameCanvas.targetX;
-        savedScreenY = GameCanvas.targetY;
+        shadowScreenX = GameCanvas.targetX;
+        shadowScreenY = GameCanvas.targetY;
       }
     }
 
@@ -441,11 +441,11 @@ public class Actor {
   public final void draw(Graphics g, int camX, int camY) {
     // marker at the ground position below the actor
     if (this.kind == 2 && !replayMode) {
-      if (freezeCamera || hidden || Unit.keeperKickPending()) return;
-      hudMarker.setAnimation(player.worldZ < 3840 ? 21 : 22, false);
-      hudMarker.screenX = savedScreenX;
-      hudMarker.screenY = savedScreenY;
-      hudMarker.draw(g, camX, camY);
+      if (ballInHands || hidden || Unit.keeperKickPending()) return;
+      ballShadow.setAnimation(ball.worldZ < 3840 ? 21 : 22, false);
+      ballShadow.screenX = shadowScreenX;
+      ballShadow.screenY = shadowScreenY;
+      ballShadow.draw(g, camX, camY);
     }
     int drawX = this.screenX - camX;
     int drawY = this.screenY - camY;
@@ -498,7 +498,7 @@ public class Actor {
       }
 
       palette = 2 + car.team.side;
-      if (!freezeCamera && !Unit.keeperKickPending()) {
+      if (!ballInHands && !Unit.keeperKickPending()) {
         // The high bit of the palette is set only during normal play, when neither the frozen
         // camera nor the overlay is active.
         palette |= 128;
@@ -707,14 +707,14 @@ public class Actor {
     this.prevZ = worldZ;
     if (kind == 2) {
 
-      if (state == 7 || state == 6) {
+      if (ballState == 7 || ballState == 6) {
         // Velocity is per 100 time units, so moving with velX 512 for a frameTime of 50 adds 256.
         worldX = (int) (worldX + velX * GameCanvas.elapsedTime / 100L);
         worldY = (int) (worldY + velY * GameCanvas.elapsedTime / 100L);
         worldZ = (int) (worldZ + velZ * GameCanvas.elapsedTime / 100L);
         // In state 7, a move that takes the player more than 2048 away from an idle userUnit is
         // undone while the car is still within 2048 of it.
-        if (state == 7 && Unit.userUnit != null && Unit.userUnit.actionState == 0) {
+        if (ballState == 7 && Unit.userUnit != null && Unit.userUnit.actionState == 0) {
           int safeDx = this.worldX - Unit.userUnit.worldX;
           int safeDy = this.worldY - Unit.userUnit.worldY;
           if (GameCanvas.distance(safeDx, safeDy) > 2048 && Unit.userUnit.ballDistance < 2048) {
@@ -777,18 +777,18 @@ public class Actor {
       // decided.
       if (GameState.gameMode == 0 && (worldX > 135168 || worldX < -135168 || worldY > 86016 || worldY < -86016)) {
         Unit refCar = Unit.userUnit != null ? Unit.userUnit : Unit.lastOutfieldCarrier;
-        // offTrackCount runs positive while the player stays inside the zone beyond the end line
+        // outOfPlayCount runs positive while the player stays inside the zone beyond the end line
         // and negative elsewhere. A change of sign resets it to 0, so both outcomes need two
         // frames in a row.
-        if (Math.abs(player.worldX) > 135168 && Math.abs(player.worldX) < 144128 && player.worldY > -12288 && player.worldY < 12288 && player.worldZ < 15104) {
-          if (++Actor.offTrackCount < 0) {
-            Actor.offTrackCount = 0;
+        if (Math.abs(ball.worldX) > 135168 && Math.abs(ball.worldX) < 144128 && ball.worldY > -12288 && ball.worldY < 12288 && ball.worldZ < 15104) {
+          if (++Actor.outOfPlayCount < 0) {
+            Actor.outOfPlayCount = 0;
           }
-        } else if (--Actor.offTrackCount > 0) {
-          Actor.offTrackCount = 0;
+        } else if (--Actor.outOfPlayCount > 0) {
+          Actor.outOfPlayCount = 0;
         }
 
-        if (Actor.offTrackCount >= 2) {
+        if (Actor.outOfPlayCount >= 2) {
           if (GameCanvas.matchPhase == 99) {
             GameState.over = true;
           } else {
@@ -815,13 +815,13 @@ public class Actor {
             GameState.teams[1 - side].pause(30);
           }
         } else if (GameCanvas.matchPhase != 99) {
-          if (Actor.offTrackCount <= -2) {
+          if (Actor.outOfPlayCount <= -2) {
             // Leaving past the defending end of refCar's team, past its attacking end, or over a
             // side line each gives a different restart type and spot. refCar's team loses
             // possession (1 - index).
             if (refCar.team.flipped ? worldX < -135168 : worldX > 135168) {
               if (GameCanvas.matchKind == 6) {
-                GameState.restart(10, 1 - refCar.team.side, refCar.team.flipped ? 111872 : -111872, player.worldY > 0 ? 10240 : -10240);
+                GameState.restart(10, 1 - refCar.team.side, refCar.team.flipped ? 111872 : -111872, ball.worldY > 0 ? 10240 : -10240);
               } else {
                 GameState.restart(5, 1 - refCar.team.side, refCar.team.flipped ? -134400 : 134400, worldY <= 0 ? -85248 : 85248);
                 GameCanvas.projectCoords(worldX, worldY, 0);
@@ -830,15 +830,15 @@ public class Actor {
             } else if (refCar.team.flipped ? worldX > 135168 : worldX < -135168) {
               // The nearMiss flag is set only for shot states while the player is within ±28672 of
               // centre y.
-              if ((state == 2 || state == 9 || state == 3) && player.worldY > -28672 && player.worldY < 28672) {
+              if ((ballState == 2 || ballState == 9 || ballState == 3) && ball.worldY > -28672 && ball.worldY < 28672) {
                 GameCanvas.nearMiss = true;
                 GameState.playOn = false;
               }
 
               if (GameCanvas.matchKind == 6) {
-                GameState.restart(10, 1 - refCar.team.side, refCar.team.flipped ? 111872 : -111872, player.worldY > 0 ? 10240 : -10240);
+                GameState.restart(10, 1 - refCar.team.side, refCar.team.flipped ? 111872 : -111872, ball.worldY > 0 ? 10240 : -10240);
               } else {
-                GameState.restart(4, 1 - refCar.team.side, refCar.team.flipped ? 111872 : -111872, player.worldY > 0 ? 10240 : -10240);
+                GameState.restart(4, 1 - refCar.team.side, refCar.team.flipped ? 111872 : -111872, ball.worldY > 0 ? 10240 : -10240);
               }
             } else if (worldY > 86016 || worldY < -86016) {
               if (GameCanvas.matchKind == 6) {
@@ -850,10 +850,10 @@ public class Actor {
           }
         }
       } else {
-        Actor.offTrackCount = 0;
+        Actor.outOfPlayCount = 0;
       }
 
-      if (state == 0 && !bounced) {
+      if (ballState == 0 && !bounced) {
         // A bounced flag still false in state 0 is set once the player crosses the line through
         // lastGround, or once it settles on ground type 2.
         if (GameCanvas.crossesLine(lastGroundX, lastGroundY, worldX, worldY, prevX, prevY)) {
@@ -875,8 +875,8 @@ public class Actor {
       // With keepDistance on, a dribbling car may not come closer than 30720 to the player; the
       // move is undone.
       if (GameState.keepDistance && kind == 0 && car.hasBall) {
-        int safeDx = player.worldX - worldX;
-        int safeDy = player.worldY - worldY;
+        int safeDx = ball.worldX - worldX;
+        int safeDy = ball.worldY - worldY;
         if (GameCanvas.distance(safeDx, safeDy) < 30720) {
           worldX = prevX;
           worldY = prevY;
@@ -895,7 +895,7 @@ public class Actor {
           if (car.moved) {
             car.loseBall();
             Unit.setDirVelocity(5120, dir);
-            setMode(0, player.worldX + Unit.offsetX, player.worldY + Unit.offsetY, 0, -1, -1);
+            kickTo(0, ball.worldX + Unit.offsetX, ball.worldY + Unit.offsetY, 0, -1, -1);
           }
           car.goIdle();
         }
@@ -909,17 +909,17 @@ public class Actor {
    * below 100.
    */
   public static boolean isNearPathPoint(int x, int y, int ahead) {
-    if (state == 7 || state == 6) return false;
+    if (ballState == 7 || ballState == 6) return false;
     else {
       int index = ahead + pathStep;
-      return GameCanvas.nearSegment(x, y, player.worldX, player.worldY, pathX[index], pathY[index], 2048);
+      return GameCanvas.nearSegment(x, y, ball.worldX, ball.worldY, pathX[index], pathY[index], 2048);
     }
   }
 
   public static boolean isNearPathSegment(int x, int y, int segment) {
     // segment 0 runs from the player to the current path point
-    if (state == 7 || state == 6) return false;
-    else if (segment == 0) return GameCanvas.nearSegment(x, y, player.worldX, player.worldY, pathX[pathStep], pathY[pathStep], 2048);
+    if (ballState == 7 || ballState == 6) return false;
+    else if (segment == 0) return GameCanvas.nearSegment(x, y, ball.worldX, ball.worldY, pathX[pathStep], pathY[pathStep], 2048);
     else {
       int index = segment + pathStep;
       // Segment n joins path points pathStep + n - 1 and pathStep + n.
@@ -931,12 +931,12 @@ public class Actor {
    * Inside the box just beyond an end line: |x| between 135168 and 142848, |y| below 12288, and z
    * below 15104.
    */
-  private static boolean inBoostZone() {
-    return Math.abs(player.worldX) > 0x21000 &&
-            Math.abs(player.worldX) < 0x22E00 &&
-            player.worldY > -12288 &&
-            player.worldY < 12288 &&
-            player.worldZ < 15104;
+  private static boolean inGoal() {
+    return Math.abs(ball.worldX) > 0x21000 &&
+            Math.abs(ball.worldX) < 0x22E00 &&
+            ball.worldY > -12288 &&
+            ball.worldY < 12288 &&
+            ball.worldZ < 15104;
   }
 
   /**
@@ -944,17 +944,17 @@ public class Actor {
    * positive side this is decided per pixel on screen: only a band of the projected area counts,
    * with a diagonal cut-off for y up to 581.
    */
-  public static boolean isPastBarrier() {
-    if (player.worldX > 0) {
-      if (player.worldX > 135168 && player.worldZ <= 15104) {
-        if (inBoostZone()) {
-          GameCanvas.projectCoords(player.worldX, player.worldY, player.worldZ);
+  public static boolean drawsOverGoal() {
+    if (ball.worldX > 0) {
+      if (ball.worldX > 135168 && ball.worldZ <= 15104) {
+        if (inGoal()) {
+          GameCanvas.projectCoords(ball.worldX, ball.worldY, ball.worldZ);
           int scrX = GameCanvas.targetX;
           int scrY = GameCanvas.targetY;
           boolean inBar = scrX >= 2271 && scrX <= 2371 && scrY >= 541 && scrY <= 627
               && scrY < 587 && !(scrY <= 581 && (scrX - 2271) * 40 >= (scrY - 541) * 100);
           if (inBar) return true;
-        } else if (player.worldY >= 12288) {
+        } else if (ball.worldY >= 12288) {
           return true;
         }
         return false;
@@ -962,7 +962,7 @@ public class Actor {
       return true;
     }
     // On the negative side, only the depth limit -142848 is checked.
-    if (player.worldX >= -142848 && player.worldY <= 12288 && player.worldZ <= 15104)
+    if (ball.worldX >= -142848 && ball.worldY <= 12288 && ball.worldZ <= 15104)
       return false;
     else
       return true;
@@ -974,15 +974,15 @@ public class Actor {
    * flags, are restored at the end. Playback restarts from step 0.
    */
   private static void simulatePath(int curve, int bend) {
-    int startX = player.worldX;
-    int startY = player.worldY;
-    int startZ = player.worldZ;
-    int startVelX = player.velX;
-    int startVelY = player.velY;
-    int startVelZ = player.velZ;
-    int startFrictionX = player.frictionX;
-    int startFrictionY = player.frictionY;
-    int startGravity = player.gravity;
+    int startX = ball.worldX;
+    int startY = ball.worldY;
+    int startZ = ball.worldZ;
+    int startVelX = ball.velX;
+    int startVelY = ball.velY;
+    int startVelZ = ball.velZ;
+    int startFrictionX = ball.frictionX;
+    int startFrictionY = ball.frictionY;
+    int startGravity = ball.gravity;
     boolean savedJustLanded = justLanded;
     boolean savedBounced = bounced;
     int lastIndex = -1;
@@ -992,17 +992,17 @@ public class Actor {
     while (step < 100) {
       bounced = false;
       justLanded = false;
-      player.applyGravity();
-      player.worldX += player.velX;
-      player.worldY += player.velY;
-      player.worldZ += player.velZ;
+      ball.applyGravity();
+      ball.worldX += ball.velX;
+      ball.worldY += ball.velY;
+      ball.worldZ += ball.velZ;
       // A curved shot in state 2 stops at the first step at or above apexZ that reaches the target
       // x, coming from the side it started on.
-      if (state == 2 && curve > 0 && player.worldZ >= player.apexZ && (startX > 0 ? player.worldX >= player.lastGroundX : player.worldX <= player.lastGroundX)) {
+      if (ballState == 2 && curve > 0 && ball.worldZ >= ball.apexZ && (startX > 0 ? ball.worldX >= ball.lastGroundX : ball.worldX <= ball.lastGroundX)) {
         lastIndex = step;
-        pathX[step] = player.worldX;
-        pathY[step] = player.worldY;
-        pathZ[step] = player.worldZ;
+        pathX[step] = ball.worldX;
+        pathY[step] = ball.worldY;
+        pathZ[step] = ball.worldZ;
         pathFlagB[step] = bounced;
         pathFlagA[step] = justLanded;
         break;
@@ -1010,10 +1010,10 @@ public class Actor {
 
       // Airborne step: record it and keep going. If the flight never lands within 100 steps,
       // lastIndex stays -1 and no bend or rolling tail is added.
-      if (player.worldZ >= 0) {
-        pathX[step] = player.worldX;
-        pathY[step] = player.worldY;
-        pathZ[step] = player.worldZ;
+      if (ball.worldZ >= 0) {
+        pathX[step] = ball.worldX;
+        pathY[step] = ball.worldY;
+        pathZ[step] = ball.worldZ;
         pathFlagB[step] = bounced;
         pathFlagA[step] = justLanded;
         step++;
@@ -1021,16 +1021,16 @@ public class Actor {
       }
 
       // First step below ground: clamp it to z = 0 and treat it as the landing point.
-      player.worldZ = 0;
+      ball.worldZ = 0;
       lastIndex = step;
-      pathX[step] = player.worldX;
-      pathY[step] = player.worldY;
-      pathZ[step] = player.worldZ;
+      pathX[step] = ball.worldX;
+      pathY[step] = ball.worldY;
+      pathZ[step] = ball.worldZ;
       pathFlagB[step] = bounced;
       pathFlagA[step] = justLanded;
-      if (state == 10 || state == 1) {
-        player.lastGroundX = player.worldX;
-        player.lastGroundY = player.worldY;
+      if (ballState == 10 || ballState == 1) {
+        ball.lastGroundX = ball.worldX;
+        ball.lastGroundY = ball.worldY;
       }
       break;
     }
@@ -1040,7 +1040,7 @@ public class Actor {
       // With bend 0, the curve direction is chosen here: from the curve input in state 2,
       // otherwise from which corner the start position lies in.
       if (bend == 0) {
-        if (state == 2) {
+        if (ballState == 2) {
           if (GameCanvas.lastAimX <= GameCanvas.curveCenter + 57) {
             bend = -1;
           } else {
@@ -1103,29 +1103,29 @@ public class Actor {
         dirX = (dx << 8) / len;
         dirY = (dy << 8) / len;
         scaleSpeed(256, dirX, dirY);
-        int speed = GameCanvas.distance(player.velX, player.velY);
-        player.velX = dirX * speed >> 8;
-        player.velY = dirY * speed >> 8;
+        int speed = GameCanvas.distance(ball.velX, ball.velY);
+        ball.velX = dirX * speed >> 8;
+        ball.velY = dirY * speed >> 8;
       } else {
         dirX = 0;
         dirY = 0;
-        player.velX = 0;
-        player.velY = 0;
+        ball.velX = 0;
+        ball.velY = 0;
       }
     }
 
     // continue the path after landing
     if (lastIndex != -1) {
       for (int k = lastIndex + 1; k < 100; k++) {
-        if (state == 0 && skidding && GameCanvas.distance(player.velX, player.velY) <= 1024) {
-          player.lastGroundX = player.worldX;
-          player.lastGroundY = player.worldY;
+        if (ballState == 0 && skidding && GameCanvas.distance(ball.velX, ball.velY) <= 1024) {
+          ball.lastGroundX = ball.worldX;
+          ball.lastGroundY = ball.worldY;
           skidding = false;
         }
 
         // Once the player stops, the last point is repeated for up to 5 more entries, so lookups
         // up to pathStep + 4 still find the resting point.
-        if (player.velX == 0 && player.velY == 0 && player.velZ == 0) {
+        if (ball.velX == 0 && ball.velY == 0 && ball.velZ == 0) {
           int stopIndex = k;
           for (; k < stopIndex + 5 && k < 100; k++) {
             pathX[k] = pathX[stopIndex - 1];
@@ -1139,31 +1139,31 @@ public class Actor {
 
         bounced = false;
         justLanded = false;
-        player.applyGravity();
-        player.worldX += player.velX;
-        player.worldY += player.velY;
-        player.worldZ += player.velZ;
-        if (player.worldZ < 0) {
-          player.worldZ = 0;
+        ball.applyGravity();
+        ball.worldX += ball.velX;
+        ball.worldY += ball.velY;
+        ball.worldZ += ball.velZ;
+        if (ball.worldZ < 0) {
+          ball.worldZ = 0;
         }
 
-        pathX[k] = player.worldX;
-        pathY[k] = player.worldY;
-        pathZ[k] = player.worldZ;
+        pathX[k] = ball.worldX;
+        pathY[k] = ball.worldY;
+        pathZ[k] = ball.worldZ;
         pathFlagB[k] = bounced;
         pathFlagA[k] = justLanded;
       }
     }
 
-    player.worldX = startX;
-    player.worldY = startY;
-    player.worldZ = startZ;
-    player.velX = startVelX;
-    player.velY = startVelY;
-    player.velZ = startVelZ;
-    player.frictionX = startFrictionX;
-    player.frictionY = startFrictionY;
-    player.gravity = startGravity;
+    ball.worldX = startX;
+    ball.worldY = startY;
+    ball.worldZ = startZ;
+    ball.velX = startVelX;
+    ball.velY = startVelY;
+    ball.velZ = startVelZ;
+    ball.frictionX = startFrictionX;
+    ball.frictionY = startFrictionY;
+    ball.gravity = startGravity;
     justLanded = savedJustLanded;
     bounced = savedBounced;
     pathStep = 0;
@@ -1259,9 +1259,9 @@ public class Actor {
           }
 
           if (this.worldY < threshold) {
-            player.worldY = threshold - 1;
+            ball.worldY = threshold - 1;
           } else {
-            player.worldY = threshold + 1;
+            ball.worldY = threshold + 1;
           }
         } else {
           if (this.worldY < p) {
@@ -1277,9 +1277,9 @@ public class Actor {
           }
 
           if (this.worldX < threshold) {
-            player.worldX = threshold - 1;
+            ball.worldX = threshold - 1;
           } else {
-            player.worldX = threshold + 1;
+            ball.worldX = threshold + 1;
           }
         }
 
@@ -1298,12 +1298,12 @@ public class Actor {
   private void updateFriction() {
     int speed;
     int i1;
-    if ((speed = GameCanvas.distance(this.velX, this.velY)) <= 1024 && (state != 1 && state != 10 || bounced) && state != 5) {
-      i1 = state == 4 ? 24 : 32;
+    if ((speed = GameCanvas.distance(this.velX, this.velY)) <= 1024 && (ballState != 1 && ballState != 10 || bounced) && ballState != 5) {
+      i1 = ballState == 4 ? 24 : 32;
     } else {
       i1 = this.worldZ <= 0 ? Actor.brakeFactor : Actor.turnFactor;
       // Skidding shots past their landing x lose 40% of their friction.
-      if ((state == 2 || state == 9) && Actor.skidding && Math.abs(this.worldX) > Math.abs(this.lastGroundX)) {
+      if ((ballState == 2 || ballState == 9) && Actor.skidding && Math.abs(this.worldX) > Math.abs(this.lastGroundX)) {
         i1 = i1 * 6 / 10;
       }
     }
@@ -1326,9 +1326,9 @@ public class Actor {
    * or more, so slow balls still come to rest.
    */
   private static int clampMinSpeed(int v) {
-    if (!bounced && (state == 1 || state == 10 || state == 0)) {
+    if (!bounced && (ballState == 1 || ballState == 10 || ballState == 0)) {
       return v;
-    } else if (state == 4) {
+    } else if (ballState == 4) {
       if (v >= 0 && v < 12) {
         return 12;
       } else {
@@ -1363,23 +1363,23 @@ public class Actor {
       // A landing slower than 512 (state 0) or 768 stops the vertical motion. A faster one bounces
       // back: a quarter of the speed on non-zero ground types, half normally, a third in shot
       // states 2 and 9.
-      if (state == 0 ? this.velZ >= -512 : this.velZ >= -768) {
+      if (ballState == 0 ? this.velZ >= -512 : this.velZ >= -768) {
         this.worldZ = 0;
         this.velZ = 0;
-        if (state != 0 && state != 5) {
+        if (ballState != 0 && ballState != 5) {
           justLanded = true;
         }
       } else {
         if (GameCanvas.weather != 0) {
           this.velZ = -(this.velZ >> 2);
-        } else if (state != 2 && state != 9) {
+        } else if (ballState != 2 && ballState != 9) {
 
           this.velZ = -(this.velZ >> 1);
         } else {
           this.velZ = -(this.velZ / 3);
         }
 
-        if (state != 0 && state != 5) {
+        if (ballState != 0 && ballState != 5) {
           // Part of the bounce speed is turned into forward speed along the flight direction.
           int v = this.velZ >> 2;
           this.velX += Actor.dirX * v >> 8;
@@ -1390,7 +1390,7 @@ public class Actor {
       }
     } else if (this.worldZ != 0 || this.velZ != 0) {
       // A skidding lob falling past its landing x gets 60% of normal gravity.
-      if (state == 9 && Actor.skidding && this.velZ < 0 && Math.abs(this.worldX) > Math.abs(this.lastGroundX)) {
+      if (ballState == 9 && Actor.skidding && this.velZ < 0 && Math.abs(this.worldX) > Math.abs(this.lastGroundX)) {
         this.velZ -= this.gravity * 6 / 10;
       } else {
         this.velZ -= this.gravity;
@@ -1416,7 +1416,7 @@ public class Actor {
     }
 
     stateUpdate: {
-      switch (state) {
+      switch (ballState) {
         case 0:
           if (bounced) {
             airTicks++;
@@ -1466,7 +1466,7 @@ public class Actor {
 
           if (this.velX == 0 && this.velY == 0 && this.velZ == 0) {
             this.worldZ = 0;
-            state = 6;
+            ballState = 6;
           }
           break stateUpdate;
         default:
@@ -1510,9 +1510,9 @@ public class Actor {
 
       boolean hit = false;
       int backX = 142848;
-      if (!Actor.reachedLimit) {
-        if (inBoostZone()) {
-          Actor.reachedLimit = true;
+      if (!Actor.enteredGoal) {
+        if (inGoal()) {
+          Actor.enteredGoal = true;
         }
         backX = 142848;
       }
@@ -1564,12 +1564,12 @@ public class Actor {
               self.velZ = -self.velZ;
             }
 
-            Unit.setVelocity(256, player.velX, player.velY);
+            Unit.setVelocity(256, ball.velX, ball.velY);
             Actor.dirX = Unit.offsetX;
             Actor.dirY = Unit.offsetY;
             // A player still within 528 pixel units of the line after bouncing outward is pushed
             // to 135424 so it does not slip back in.
-            if (self.velX > 0 && self.worldX + player.velX >> 8 <= 528) {
+            if (self.velX > 0 && self.worldX + ball.velX >> 8 <= 528) {
               self.worldX = 135424;
             }
 
@@ -1590,10 +1590,10 @@ public class Actor {
               self.velY = -self.velY;
             }
 
-            Unit.setVelocity(256, player.velX, player.velY);
+            Unit.setVelocity(256, ball.velX, ball.velY);
             Actor.dirX = Unit.offsetX;
             Actor.dirY = Unit.offsetY;
-            if (self.velX > 0 && self.worldX + player.velX >> 8 <= 528) {
+            if (self.velX > 0 && self.worldX + ball.velX >> 8 <= 528) {
               self.worldX = 135424;
             }
 
@@ -1645,7 +1645,7 @@ public class Actor {
       // work out where the actor comes to rest
       if (justLanded) {
         Actor self1 = this;
-        if (state != 0 && (self1.worldZ > 0 || self1.velZ != 0)) {
+        if (ballState != 0 && (self1.worldZ > 0 || self1.velZ != 0)) {
           int savedX = self1.worldX;
           int savedY = self1.worldY;
           int savedZ = self1.worldZ;
@@ -1686,7 +1686,7 @@ public class Actor {
       // Once every velocity component is zero, the player is set down in state 6.
       if (this.velX == 0 && this.velY == 0 && this.velZ == 0) {
         this.worldZ = 0;
-        state = 6;
+        ballState = 6;
       }
     }
 
@@ -1695,11 +1695,11 @@ public class Actor {
     } else {
       Actor.moving = true;
       int bb = Actor.trailLength;
-      if (state == 2) {
+      if (ballState == 2) {
         bb = Actor.trailLength << 1;
       }
 
-      if (state == 9) {
+      if (ballState == 9) {
         bb = Actor.trailLength * 3;
       }
 
@@ -1713,42 +1713,42 @@ public class Actor {
     }
   }
 
-  public static void resetPlayer(int x, int y) {
-    Actor.player.worldX = x;
-    Actor.player.worldY = y;
-    Actor.player.worldZ = 0;
-    player.velX = 0;
-    player.velY = 0;
-    player.velZ = 0;
-    Actor.state = 6;
+  public static void resetBall(int x, int y) {
+    Actor.ball.worldX = x;
+    Actor.ball.worldY = y;
+    Actor.ball.worldZ = 0;
+    ball.velX = 0;
+    ball.velY = 0;
+    ball.velZ = 0;
+    Actor.ballState = 6;
   }
 
   /**
-   * Before timerDeadline, the player keeps being steered to a point 2048 ahead of the car,
+   * Before moveDeadline, the player keeps being steered to a point 2048 ahead of the car,
    * reaching it in the remaining time. Afterwards it takes the car's velocity, any upward motion
    * is turned downward, and it is released into state 7.
    */
-  protected static void launch(Unit car) {
-    if (GameCanvas.matchTick < Actor.timerDeadline) {
-      int remaining = (int) (Actor.timerDeadline - GameCanvas.matchTick);
+  protected static void dribble(Unit car) {
+    if (GameCanvas.matchTick < Actor.moveDeadline) {
+      int remaining = (int) (Actor.moveDeadline - GameCanvas.matchTick);
       Unit.setDirVelocity(2048, car.facing);
       moveTo(car.worldX + Unit.offsetX + car.velX, car.worldY + Unit.offsetY + car.velY, remaining);
     } else {
-      Actor.player.velX = car.velX;
-      Actor.player.velY = car.velY;
-      if (Actor.player.velZ > 0) {
-        Actor.player.velZ = -Actor.player.velZ;
+      Actor.ball.velX = car.velX;
+      Actor.ball.velY = car.velY;
+      if (Actor.ball.velZ > 0) {
+        Actor.ball.velZ = -Actor.ball.velZ;
       }
 
-      Actor.player.frictionX = 0;
-      Actor.player.frictionY = 0;
+      Actor.ball.frictionX = 0;
+      Actor.ball.frictionY = 0;
       Unit.setDirVelocity(2048, car.facing);
       if (GameState.gameMode == 0) {
-        Actor.player.worldX = car.worldX + Unit.offsetX;
-        Actor.player.worldY = car.worldY + Unit.offsetY;
+        Actor.ball.worldX = car.worldX + Unit.offsetX;
+        Actor.ball.worldY = car.worldY + Unit.offsetY;
       }
 
-      Actor.state = 7;
+      Actor.ballState = 7;
     }
   }
 
@@ -1764,7 +1764,7 @@ public class Actor {
       Unit.offsetY = Unit.offsetY * 3 / 2;
     }
 
-    setMode(0, player.worldX + Unit.offsetX, player.worldY + Unit.offsetY, 0, -1, -1);
+    kickTo(0, ball.worldX + Unit.offsetX, ball.worldY + Unit.offsetY, 0, -1, -1);
   }
 
   /**
@@ -1772,15 +1772,15 @@ public class Actor {
    * both components.
    */
   protected static void moveTo(int x, int y, int time) {
-    Actor.timerDeadline = GameCanvas.matchTick + time;
-    int dx = x - player.worldX;
-    int dy = y - player.worldY;
-    Actor.player.velX = dx / time;
-    Actor.player.velY = dy / time;
-    Actor.player.gravity = 512;
-    Actor.player.frictionX = 0;
-    Actor.player.frictionY = 0;
-    Actor.state = 7;
+    Actor.moveDeadline = GameCanvas.matchTick + time;
+    int dx = x - ball.worldX;
+    int dy = y - ball.worldY;
+    Actor.ball.velX = dx / time;
+    Actor.ball.velY = dy / time;
+    Actor.ball.gravity = 512;
+    Actor.ball.frictionX = 0;
+    Actor.ball.frictionY = 0;
+    Actor.ballState = 7;
   }
 
   /**
@@ -1800,9 +1800,9 @@ public class Actor {
    * chosen for the mode, then the path is simulated. Modes: 0/5 ground kick, 1/10 lofted, 2/9
    * shot, 4 fixed-arc lob.
    */
-  protected static void setMode(int mode, int toX, int toY, int toZ, int curve, int bend) {
-    int dx = toX - player.worldX;
-    int dy = toY - player.worldY;
+  protected static void kickTo(int mode, int toX, int toY, int toZ, int curve, int bend) {
+    int dx = toX - ball.worldX;
+    int dy = toY - ball.worldY;
     int distance;
     if (mode != 0 && mode != 1 && mode != 10) {
       distance = GameCanvas.distance(dx, dy);
@@ -1817,21 +1817,21 @@ public class Actor {
     }
 
     Actor.lastDistance = distance;
-    Actor.player.lastGroundX = toX;
-    player.lastGroundY = toY;
-    player.apexZ = toZ;
+    Actor.ball.lastGroundX = toX;
+    ball.lastGroundY = toY;
+    ball.apexZ = toZ;
     Actor.dirX = (dx << 8) / distance;
     Actor.dirY = (dy << 8) / distance;
     Actor.justLanded = false;
     Actor.bounced = false;
-    Actor.state = mode;
+    Actor.ballState = mode;
     Actor.skidding = false;
     switch (mode) {
       default:
         break;
       case 0:
       case 5: {
-        Actor.player.gravity = 260 + Actor.pendingBoost;
+        Actor.ball.gravity = 260 + Actor.pendingBoost;
         Actor.brakeFactor = 180 + Actor.pendingBoost;
         Actor.turnFactor = 180 + Actor.pendingBoost;
         Actor.pendingBoost = 0;
@@ -1850,11 +1850,11 @@ public class Actor {
         // Speed comes from distance * friction, so the ball comes to rest near the target. For
         // example, distance 32768 with turnFactor 180 gives sqrt(46080 * 256), about 3434.
         int speed = GameCanvas.sqrt(distance * Actor.turnFactor >> 7);
-        Actor.player.velX = Actor.dirX * speed >> 8;
-        Actor.player.velY = Actor.dirY * speed >> 8;
-        Actor.player.velZ = speed / 5;
-        if (Actor.player.worldZ < 1024) {
-          Actor.player.worldZ = 1;
+        Actor.ball.velX = Actor.dirX * speed >> 8;
+        Actor.ball.velY = Actor.dirY * speed >> 8;
+        Actor.ball.velZ = speed / 5;
+        if (Actor.ball.worldZ < 1024) {
+          Actor.ball.worldZ = 1;
         }
 
         Actor.bounced = mode == 5;
@@ -1868,37 +1868,37 @@ public class Actor {
         }
 
         int distance1 = GameCanvas.clamp(distance, 6144, 131072);
-        if (Actor.state == 10) {
+        if (Actor.ballState == 10) {
           // Gravity eases off linearly with range: it equals the base value at distance 20480 and
           // drops by 90 (mode 10) or 38 by 92160, then is tripled.
-          Actor.player.gravity = 300 - 90 * (distance1 - 20480) / 71680;
-          Actor.player.gravity *= 3;
+          Actor.ball.gravity = 300 - 90 * (distance1 - 20480) / 71680;
+          Actor.ball.gravity *= 3;
           Actor.brakeFactor = 64;
           Actor.turnFactor = 128;
           Actor.turnFactor = 128 - (Actor.pendingBoost << 4);
         } else {
-          Actor.player.gravity = 256 - 38 * (distance1 - 20480) / 71680;
-          Actor.player.gravity *= 3;
+          Actor.ball.gravity = 256 - 38 * (distance1 - 20480) / 71680;
+          Actor.ball.gravity *= 3;
           Actor.brakeFactor = 64;
           Actor.turnFactor = 80;
         }
 
         scaleSpeed(256, Actor.dirX, Actor.dirY);
         int v = distance1 * 8 * Actor.turnFactor / 3 >> 8;
-        Actor.player.velX = Actor.dirX * (v = GameCanvas.sqrt(v)) >> 8;
-        Actor.player.velY = Actor.dirY * v >> 8;
+        Actor.ball.velX = Actor.dirX * (v = GameCanvas.sqrt(v)) >> 8;
+        Actor.ball.velY = Actor.dirY * v >> 8;
         // Vertical speed is solved so the arc reaches toZ at the target given v and gravity.
         // targetX/Y then extend the landing point by the distance rolled afterwards.
-        Actor.player.velZ = (8 * Actor.turnFactor * Actor.turnFactor * (toZ - Actor.player.worldZ >> 8) + Actor.player.gravity * (v * v >> 8)) / (4 * (Actor.turnFactor * v >> 8));
-        int flightTime = (4 * Actor.turnFactor * Actor.player.velZ - v * Actor.player.gravity) / (2 * Actor.turnFactor * Actor.player.gravity);
+        Actor.ball.velZ = (8 * Actor.turnFactor * Actor.turnFactor * (toZ - Actor.ball.worldZ >> 8) + Actor.ball.gravity * (v * v >> 8)) / (4 * (Actor.turnFactor * v >> 8));
+        int flightTime = (4 * Actor.turnFactor * Actor.ball.velZ - v * Actor.ball.gravity) / (2 * Actor.turnFactor * Actor.ball.gravity);
         int reach = distance1;
         reach += (v >> 1) * flightTime + (Actor.turnFactor * flightTime * flightTime >> 1);
-        Actor.targetX = Actor.player.worldX + (reach * Actor.dirX >> 8);
-        Actor.targetY = Actor.player.worldY + (reach * Actor.dirY >> 8);
-        if (Actor.player.worldZ == 0) {
-          Actor.player.worldZ = 1;
+        Actor.targetX = Actor.ball.worldX + (reach * Actor.dirX >> 8);
+        Actor.targetY = Actor.ball.worldY + (reach * Actor.dirY >> 8);
+        if (Actor.ball.worldZ == 0) {
+          Actor.ball.worldZ = 1;
         } else {
-          Actor.player.velZ -= Actor.player.velZ >> 3;
+          Actor.ball.velZ -= Actor.ball.velZ >> 3;
         }
         break;
       }
@@ -1909,19 +1909,19 @@ public class Actor {
           Unit.lastToucher = Unit.lastOutfieldCarrier;
         }
 
-        if (Actor.state == 9) {
-          Actor.player.gravity = Actor.speedTable[0];
+        if (Actor.ballState == 9) {
+          Actor.ball.gravity = Actor.speedTable[0];
           Actor.brakeFactor = 256;
           Actor.turnFactor = Actor.turnTable[0];
         } else {
-          Actor.player.gravity = Actor.speedTable[Actor.pendingBoost];
+          Actor.ball.gravity = Actor.speedTable[Actor.pendingBoost];
           Actor.brakeFactor = 256;
           Actor.turnFactor = Actor.turnTable[Actor.pendingBoost];
         }
 
         // A shot aimed over the bar from beyond x 83968 gets 25% less gravity and skids.
-        if (Math.abs(Actor.player.worldX) > 83968 && -12288 <= toY && toY <= 12288 && toZ > 15104) {
-          Actor.player.gravity -= Actor.player.gravity >> 2;
+        if (Math.abs(Actor.ball.worldX) > 83968 && -12288 <= toY && toY <= 12288 && toZ > 15104) {
+          Actor.ball.gravity -= Actor.ball.gravity >> 2;
           Actor.skidding = true;
         }
 
@@ -1935,14 +1935,14 @@ public class Actor {
           speed = Actor.brakeTable[Actor.pendingBoost] << 8;
         }
 
-        Actor.player.velX = Actor.dirX * speed >> 8;
-        Actor.player.velY = Actor.dirY * speed >> 8;
-        if (Actor.player.worldZ == toZ) {
-          Actor.player.velZ = Actor.player.gravity * speed / Actor.turnFactor >> 3;
+        Actor.ball.velX = Actor.dirX * speed >> 8;
+        Actor.ball.velY = Actor.dirY * speed >> 8;
+        if (Actor.ball.worldZ == toZ) {
+          Actor.ball.velZ = Actor.ball.gravity * speed / Actor.turnFactor >> 3;
         } else {
-          Actor.player.velZ = (8 * Actor.turnFactor * Actor.turnFactor * (Actor.player.worldZ - toZ >> 8) - Actor.player.gravity * (speed * speed >> 8)) / (4 * (Actor.turnFactor * speed >> 8));
-          if (Actor.player.worldZ < toZ) {
-            Actor.player.velZ = -Actor.player.velZ;
+          Actor.ball.velZ = (8 * Actor.turnFactor * Actor.turnFactor * (Actor.ball.worldZ - toZ >> 8) - Actor.ball.gravity * (speed * speed >> 8)) / (4 * (Actor.turnFactor * speed >> 8));
+          if (Actor.ball.worldZ < toZ) {
+            Actor.ball.velZ = -Actor.ball.velZ;
           }
         }
 
@@ -1953,26 +1953,26 @@ public class Actor {
 
           // Rolls of 10..12 add 1024 of lift; the roll is drawn again only in shot phase 1.
           if (Unit.kickPower > 9) {
-            Actor.player.velZ += 1024;
+            Actor.ball.velZ += 1024;
           }
         }
 
-        if (Actor.player.worldZ == 0) {
-          Actor.player.worldZ = 1;
+        if (Actor.ball.worldZ == 0) {
+          Actor.ball.worldZ = 1;
         }
 
         Actor.bounced = true;
         break;
       }
       case 4: {
-        Actor.player.gravity = 256;
+        Actor.ball.gravity = 256;
         Actor.brakeFactor = 64;
         Actor.turnFactor = 80;
-        int steps = 2048 / Actor.player.gravity;
+        int steps = 2048 / Actor.ball.gravity;
         int speed = (Actor.turnFactor * steps * steps + distance * 2) / (steps * 2);
-        Actor.player.velX = Actor.dirX * speed >> 8;
-        Actor.player.velY = Actor.dirY * speed >> 8;
-        Actor.player.velZ = 1024;
+        Actor.ball.velX = Actor.dirX * speed >> 8;
+        Actor.ball.velY = Actor.dirY * speed >> 8;
+        Actor.ball.velZ = 1024;
         Actor.bounced = true;
         break;
       }
@@ -1999,7 +1999,7 @@ public class Actor {
    * Velocity is then clamped to ±2560 with random spread and lift, and the path is rebuilt from
    * the car's position.
    */
-  protected static void launchFromCar(Unit car) {
+  protected static void deflectOff(Unit car) {
     int force;
     if (car.slot == 0) {
       force = GameCanvas.randomRange(32, 80);
@@ -2013,29 +2013,29 @@ public class Actor {
         boolean otherType = car.action != 104 && car.action != 103;
         boolean isType104 = car.action == 104;
         boolean isType103 = car.action == 103;
-        if (otherType && Actor.player.velZ < 0) {
+        if (otherType && Actor.ball.velZ < 0) {
           applyImpulse(1, force);
         } else {
           applyImpulse(3, force);
-          Actor.player.velX = -Actor.player.velX;
+          Actor.ball.velX = -Actor.ball.velX;
         }
 
         // Within 24 pixel units of the centre line, a deflected shot either doubles or reverses
         // and quadruples its x speed and pops up. Further out, it is sent sideways at 8..10 * 256,
         // with the sign set by shot type and team side.
-        if (Actor.player.lastGroundY >> 8 <= 24 && Actor.player.lastGroundY >> 8 >= -24) {
+        if (Actor.ball.lastGroundY >> 8 <= 24 && Actor.ball.lastGroundY >> 8 >= -24) {
           if (otherType) {
-            Actor.player.velX = GameCanvas.randomRange(0, 1) == 0 ? Actor.player.velX << 1 : -Actor.player.velX << 2;
-            Actor.player.velZ = GameCanvas.randomRange(6, 8) << 8;
+            Actor.ball.velX = GameCanvas.randomRange(0, 1) == 0 ? Actor.ball.velX << 1 : -Actor.ball.velX << 2;
+            Actor.ball.velZ = GameCanvas.randomRange(6, 8) << 8;
             customVelocity = true;
           } else {
-            Actor.player.velX = -Actor.player.velX;
+            Actor.ball.velX = -Actor.ball.velX;
           }
         } else {
-          int sign = Actor.player.velY > 0 ? 1 : -1;
-          Actor.player.velY = GameCanvas.randomRange(8, 10) << 8;
+          int sign = Actor.ball.velY > 0 ? 1 : -1;
+          Actor.ball.velY = GameCanvas.randomRange(8, 10) << 8;
           if (isType103 && !car.team.flipped || isType104 && car.team.flipped || !isType103 && !isType104 && sign < 0) {
-            Actor.player.velY = -Actor.player.velY;
+            Actor.ball.velY = -Actor.ball.velY;
           }
 
           customVelocity = true;
@@ -2048,61 +2048,61 @@ public class Actor {
     }
 
     if (!customVelocity) {
-      Actor.player.velY = GameCanvas.randomRange(-Actor.player.velY, Actor.player.velY);
+      Actor.ball.velY = GameCanvas.randomRange(-Actor.ball.velY, Actor.ball.velY);
     }
 
-    Actor.player.velX = GameCanvas.clamp(Actor.player.velX, -2560, 2560);
-    Actor.player.velY = GameCanvas.clamp(Actor.player.velY, -2560, 2560);
-    int distance = GameCanvas.distance(Actor.player.velX, Actor.player.velY);
+    Actor.ball.velX = GameCanvas.clamp(Actor.ball.velX, -2560, 2560);
+    Actor.ball.velY = GameCanvas.clamp(Actor.ball.velY, -2560, 2560);
+    int distance = GameCanvas.distance(Actor.ball.velX, Actor.ball.velY);
     Actor.dirX = 0;
     Actor.dirY = 0;
     if (distance != 0) {
-      Actor.dirX = (Actor.player.velX << 8) / distance;
-      Actor.dirY = (Actor.player.velY << 8) / distance;
+      Actor.dirX = (Actor.ball.velX << 8) / distance;
+      Actor.dirY = (Actor.ball.velY << 8) / distance;
     }
 
     if (!customVelocity) {
-      Actor.player.velZ = GameCanvas.randomRange(distance >> 1, distance);
+      Actor.ball.velZ = GameCanvas.randomRange(distance >> 1, distance);
     }
 
-    Actor.player.worldX = car.worldX;
-    Actor.player.worldY = car.worldY;
+    Actor.ball.worldX = car.worldX;
+    Actor.ball.worldY = car.worldY;
     simulatePath(-1, 0);
   }
 
   // axis: 1=z 2=y 3=x
   private static void applyImpulse(int normal, int force) {
-    Actor.player.gravity = 192;
+    Actor.ball.gravity = 192;
     Actor.brakeFactor = 64;
     Actor.turnFactor = 80;
     if (normal == 1) {
-      Actor.player.velZ = -Actor.player.velZ;
+      Actor.ball.velZ = -Actor.ball.velZ;
     } else if (normal == 2) {
-      Actor.player.velY = -Actor.player.velY;
+      Actor.ball.velY = -Actor.ball.velY;
     } else if (normal == 3) {
-      Actor.player.velX = -Actor.player.velX;
+      Actor.ball.velX = -Actor.ball.velX;
     }
 
-    if (state == 9) {
+    if (ballState == 9) {
       force >>= 1;
     }
 
-    Actor.player.velX = Actor.player.velX * force >> 8;
-    Actor.player.velY = Actor.player.velY * force >> 8;
-    Actor.player.velZ = Actor.player.velZ * force >> 8;
-    Actor.player.velX = GameCanvas.clamp(Actor.player.velX, -2560, 2560);
-    Actor.player.velY = GameCanvas.clamp(Actor.player.velY, -2560, 2560);
+    Actor.ball.velX = Actor.ball.velX * force >> 8;
+    Actor.ball.velY = Actor.ball.velY * force >> 8;
+    Actor.ball.velZ = Actor.ball.velZ * force >> 8;
+    Actor.ball.velX = GameCanvas.clamp(Actor.ball.velX, -2560, 2560);
+    Actor.ball.velY = GameCanvas.clamp(Actor.ball.velY, -2560, 2560);
     int distance;
-    if ((distance = GameCanvas.distance(Actor.player.velX, Actor.player.velY)) != 0) {
-      Actor.dirX = (Actor.player.velX << 8) / distance;
-      Actor.dirY = (Actor.player.velY << 8) / distance;
+    if ((distance = GameCanvas.distance(Actor.ball.velX, Actor.ball.velY)) != 0) {
+      Actor.dirX = (Actor.ball.velX << 8) / distance;
+      Actor.dirY = (Actor.ball.velY << 8) / distance;
     } else {
       // With no horizontal speed, a nominal diagonal keeps the friction direction non-zero.
       Actor.dirX = 16;
       Actor.dirY = 16;
     }
 
-    Actor.state = 3;
+    Actor.ballState = 3;
     Actor.justLanded = true;
     Actor.bounced = true;
   }

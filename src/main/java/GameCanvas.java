@@ -9482,7 +9482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // levelCount 0 or 1 starts the turn timer at -2, higher levels at -1.
       GameState.turnTimer = levelCount < 2?-2:-1;
       if(matchKind == 4) {
-         Actor.resetPlayer(83968, 0);
+         Actor.resetBall(83968, 0);
          updateCamera(true);
          GameState.pickedA = 0;
       } else {
@@ -9504,7 +9504,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                updateCamera(true);
                startPictureCycle(0, 2);
                GameState.restart(11, GameState.restartSide, 0, 1536);
-               Actor.resetPlayer(0, 0);
+               Actor.resetBall(0, 0);
             } else {
                GameState.humanFirst = false;
                GameState.pickedSlot = 0;
@@ -9567,7 +9567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          GameState.restartSide = 0;
          GameState.home.human = true;
          GameState.away.human = false;
-         Actor.resetPlayer(528 - focusY << 8, 256);
+         Actor.resetBall(528 - focusY << 8, 256);
          updateCamera(true);
          // Same as the origin above, shifted one unit further: (529 - focusY) << 8.
          GameState.restart(8, GameState.restartSide, 528 - focusY + 1 << 8, 1024);
@@ -11328,7 +11328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// States 5 and 6 always load their text. The other states do so only when hints
 				// are shown.
 				if (Unit.userUnit != null) {
-					switch (Unit.userUnit.state) {
+					switch (Unit.userUnit.ballState) {
 						case 2:
 							if (Unit.actionMode < 3) {
 								if (showHints) {
@@ -11428,10 +11428,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (Unit.carrier != null && Unit.carrier.team.teamMode != 0 && GameState.gameMode == 0) {
 						// On level 99, the unit waits until turnStartTime has passed and the
 						// cursor is still.
-						if (matchPhase == 99 && (matchTick <= GameState.turnStartTime || Actor.player.velX != 0 || Actor.player.velY != 0)) {
+						if (matchPhase == 99 && (matchTick <= GameState.turnStartTime || Actor.ball.velX != 0 || Actor.ball.velY != 0)) {
 							break;
 						}
-						Unit.userUnit.moveToSmart(Actor.player.worldX + Actor.player.velX, Actor.player.worldY + Actor.player.velY, quickMove);
+						Unit.userUnit.moveToSmart(Actor.ball.worldX + Actor.ball.velX, Actor.ball.worldY + Actor.ball.velY, quickMove);
 						break;
 					}
 					if (moveRequested && !handleTouchInput()) {
@@ -11439,19 +11439,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					}
 					if (Unit.carrier == null && GameState.gameMode == 0
-							&& (matchPhase != 99 || matchTick > GameState.turnStartTime && Actor.player.velX == 0 && Actor.player.velY == 0)) {
-						Unit.userUnit.moveToSmart(Actor.player.worldX, Actor.player.worldY, quickMove);
+							&& (matchPhase != 99 || matchTick > GameState.turnStartTime && Actor.ball.velX == 0 && Actor.ball.velY == 0)) {
+						Unit.userUnit.moveToSmart(Actor.ball.worldX, Actor.ball.worldY, quickMove);
 					}
 					break;
 				}
 				if (Unit.carrier == null || Unit.userUnit == null || Unit.carrier == Unit.userUnit || Unit.lastToucher != Unit.userUnit) {
 					if (Unit.carrier != null || Unit.userUnit == null || GameState.gameMode == 3 || GameState.gameMode == 1 || GameState.gameMode == 2
 							|| GameState.gameMode == 5 || GameState.gameMode == 4 || GameState.gameMode == 8 || GameState.gameMode == 6 || GameState.gameMode == 7
-							|| Actor.player.velX == 0 && Actor.player.velY == 0 && Actor.player.velY == 0) {
+							|| Actor.ball.velX == 0 && Actor.ball.velY == 0 && Actor.ball.velY == 0) {
 						break;
 					}
 				}
-				Unit.userUnit.moveToSmart(Actor.player.worldX, Actor.player.worldY, quickMove);
+				Unit.userUnit.moveToSmart(Actor.ball.worldX, Actor.ball.worldY, quickMove);
 				break;
 			case 8:
 			case 10:
@@ -11598,10 +11598,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// states 6 and 10 always allow it.
 		if (clockMinute >= periodEndMinute) {
 			boolean playEndCue = false;
-			if ((Actor.player.worldX <= 67584 && Actor.player.worldX >= -67584)
+			if ((Actor.ball.worldX <= 67584 && Actor.ball.worldX >= -67584)
 					|| GameState.gameMode == 4) {
 				playEndCue = true;
-			} else if (Actor.player.worldX > 67584) {
+			} else if (Actor.ball.worldX > 67584) {
 				if ((Unit.carrier != null
 						&& GameState.teams[Unit.carrier.team.side].flipped == false
 						&& Unit.lastToucher != null && GameState.teams[Unit.lastToucher.team.side].flipped == false)
@@ -11609,7 +11609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								&& GameState.teams[Unit.carrier.team.side].flipped == false)) {
 					playEndCue = true;
 				}
-			} else if (Actor.player.worldX < -67584) {
+			} else if (Actor.ball.worldX < -67584) {
 				if ((Unit.carrier != null
 						&& GameState.teams[Unit.carrier.team.side].flipped == true
 						&& Unit.lastToucher != null && GameState.teams[Unit.lastToucher.team.side].flipped == true)
@@ -11618,12 +11618,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					playEndCue = true;
 				}
 			}
-			if (Actor.state == 6 || Actor.state == 10) {
+			if (Actor.ballState == 6 || Actor.ballState == 10) {
 				playEndCue = true;
 			}
 			if (playEndCue && (Unit.carrier == null && Unit.dribbler == null
 					|| Unit.carrier != null && Unit.carrier.actionState != 13)) {
-				GameState.restart(9, GameState.cueId, Actor.player.worldX, Actor.player.worldY);
+				GameState.restart(9, GameState.cueId, Actor.ball.worldX, Actor.ball.worldY);
 				clockStopped = true;
 			}
 			clockMinute = periodEndMinute;
@@ -11672,7 +11672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Unit.resolveOverlap();
 		if (GameState.isFrozen()) {
 			GameState.tickGame();
-			Actor.player.updateState();
+			Actor.ball.updateState();
 			return;
 		}
 		GameState.tickGame();
@@ -11690,7 +11690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameState.away.keeper.update();
 			}
 		}
-		Actor.player.updateState();
+		Actor.ball.updateState();
 	}
 
 	public static void resetCamera(boolean snap) {
@@ -11800,7 +11800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (cameraMode == 0) {
 			if ((Unit.carrier == null || Unit.carryTicks <= 2 && GameState.gameMode == 0)
 					&& Unit.dribbler == null) {
-				cameraTarget = Actor.player;
+				cameraTarget = Actor.ball;
 				cameraLookAhead = false;
 			} else {
 				if (Unit.carrier != null) {
@@ -13284,7 +13284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if (matchPhase == 99 && GameState.endTime !=
 					0 && GameState.subMode == 0 &&
-							Actor.player.velX == 0 && Actor.player.velY == 0) {
+							Actor.ball.velX == 0 && Actor.ball.velY == 0) {
 				SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
 				drawWhitePanel(68, 130, 184, 56);
 				SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
@@ -13321,7 +13321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			placeTunnelEntry();
 			int side = 0;
 			// The tracked actor's side of x = 0 picks which cutscene graphic and palette are used.
-			if (Actor.player.worldX > 0)
+			if (Actor.ball.worldX > 0)
 				side = GameState.humanIndex;
 			else
 				side = 1 - GameState.humanIndex;
@@ -13362,7 +13362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (drawOverlay) {
 			SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
 			if (matchPhase != 99) {
-				if ((Actor.state == 1 || Actor.state == 10)
+				if ((Actor.ballState == 1 || Actor.ballState == 10)
 						&& !Actor.bounced) {
 					projectCoords(Actor.targetX, Actor.targetY, 0);
 					Actor.playerStart.screenX = targetX;
@@ -16526,14 +16526,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 obj.draw(graphics, viewX, viewY);
                 continue;
             }
-            // The kind 2 object sorts by Actor.savedScreenX/Y; its own computed position is kept
-            // and put back on Actor.player after the loop.
+            // The kind 2 object sorts by Actor.shadowScreenX/Y; its own computed position is kept
+            // and put back on Actor.ball after the loop.
             if(obj.kind == 2)
             {
                 savedX = obj.screenX;
                 savedY = obj.screenY;
-                obj.screenX = Actor.savedScreenX;
-                obj.screenY = Actor.savedScreenY;
+                obj.screenX = Actor.shadowScreenX;
+                obj.screenY = Actor.shadowScreenY;
                 // One pixel up, so objects added later at the same Y sort after it.
                 if(Unit.autoFire)
                     obj.screenY--;
@@ -16557,9 +16557,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             Actor.maxObjects++;
         }
 
-        // If no kind 2 object was listed, Actor.player gets 0, 0.
-        Actor.player.screenX = savedX;
-        Actor.player.screenY = savedY;
+        // If no kind 2 object was listed, Actor.ball gets 0, 0.
+        Actor.ball.screenX = savedX;
+        Actor.ball.screenY = savedY;
         int barrierSlot = -1;
         for(int l1 = 0; l1 < Actor.maxObjects; l1++)
         {
@@ -16577,10 +16577,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             Actor.objectsBackup[barrierSlot] = Actor.objectsBackup[firstActorSlot];
             Actor.objectsBackup[firstActorSlot] = swap;
         }
-        // Beyond 135168 either way, the hero's order against the barrier follows isPastBarrier()
+        // Beyond 135168 either way, the hero's order against the barrier follows drawsOverGoal()
         // instead of Y: past it, the hero moves to draw after the barrier; otherwise before it,
         // shifting the entries between by one.
-        if(Actor.player.worldX > 135168 || Actor.player.worldX < -135168)
+        if(Actor.ball.worldX > 135168 || Actor.ball.worldX < -135168)
         {
             int barrierIndex = -1;
             int heroIndex = -1;
@@ -16597,20 +16597,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(barrierIndex != -1 && heroIndex != -1)
                 if(barrierIndex < heroIndex)
                 {
-                    if(!Actor.isPastBarrier())
+                    if(!Actor.drawsOverGoal())
                     {
                         for(int k2 = heroIndex; k2 > barrierIndex; k2--)
                             Actor.objectsBackup[k2] = Actor.objectsBackup[k2 - 1];
 
-                        Actor.objectsBackup[barrierIndex] = Actor.player;
+                        Actor.objectsBackup[barrierIndex] = Actor.ball;
                     }
                 } else
-                if(Actor.isPastBarrier())
+                if(Actor.drawsOverGoal())
                 {
                     for(int l2 = heroIndex; l2 < barrierIndex; l2++)
                         Actor.objectsBackup[l2] = Actor.objectsBackup[l2 + 1];
 
-                    Actor.objectsBackup[barrierIndex] = Actor.player;
+                    Actor.objectsBackup[barrierIndex] = Actor.ball;
                 }
         }
         if(powerBarVisible)
@@ -16628,8 +16628,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(GameState.markerActive())
         {
             GameState.markerPending = false;
-            int markerX = Actor.player.screenX - viewX - GameState.markerRadius;
-            int markerY = Actor.player.screenY - viewY - (GameState.markerRadius >> 1);
+            int markerX = Actor.ball.screenX - viewX - GameState.markerRadius;
+            int markerY = Actor.ball.screenY - viewY - (GameState.markerRadius >> 1);
             graphics.setColor(0xffea00);
             SpriteSheet.drawArc(graphics, markerX, markerY, GameState.markerRadius << 1, GameState.markerRadius, 0, 360);
             // A second ellipse 2 px wider doubles the outline thickness.
@@ -16652,14 +16652,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int oldStep = trailObj.sequenceStep;
                 int oldSprite = trailObj.spriteId;
                 // draw the stored trail positions as fading copies
-                for(int step = 0; step < Actor.trailLength && Actor.state != 7; step++)
+                for(int step = 0; step < Actor.trailLength && Actor.ballState != 7; step++)
                 {
                     trailObj.worldX = Actor.trail[step * Actor.trailStride];
                     trailObj.worldY = Actor.trail[step * Actor.trailStride + 1];
                     trailObj.worldZ = Actor.trail[step * Actor.trailStride + 2];
                     // Frames count down to a base: with trailLength 4, steps 0..3 use frames 11..8
                     // in this case and 4..1 otherwise; frame 0 is left for the object itself.
-                    if((Actor.state == 9 && (Unit.lastToucher.flags & 4) != 0) || (Actor.state == 1 && (Unit.lastToucher.flags & 2) != 0) || (Actor.state == 2 && (Unit.lastToucher.flags & 2) != 0) || (Unit.dribbler != null && (Unit.dribbler.flags & 0x10) != 0) || showShotTrail)
+                    if((Actor.ballState == 9 && (Unit.lastToucher.flags & 4) != 0) || (Actor.ballState == 1 && (Unit.lastToucher.flags & 2) != 0) || (Actor.ballState == 2 && (Unit.lastToucher.flags & 2) != 0) || (Unit.dribbler != null && (Unit.dribbler.flags & 0x10) != 0) || showShotTrail)
                         trailObj.setAnimation((8 + Actor.trailLength) - step - 1, true);
                     else
                         trailObj.setAnimation((1 + Actor.trailLength) - step - 1, true);

@@ -303,10 +303,10 @@ public class GameState {
         teams[s].setPieceKind = s == side ? mode : 0;
       }
     }
-    if (Actor.player != null && (mode >= 1 && mode <= 8 || mode == 10)) {
+    if (Actor.ball != null && (mode >= 1 && mode <= 8 || mode == 10)) {
       // the ball is put down at the spot, inside the lines (a throw-in spot lies beyond the
       // touch line), so that Actor's out-of-play test does not fire again once play restarts
-      Actor.resetPlayer(clamp(x, 134912), clamp(y, 85760));
+      Actor.resetBall(clamp(x, 134912), clamp(y, 85760));
     }
   }
 
@@ -418,7 +418,7 @@ public class GameState {
     }
     taker.loseBall();
     passReceiver = mate;
-    if (mate != null) Actor.setMode(0, mate.worldX, mate.worldY, 0, -1, -1);
+    if (mate != null) Actor.kickTo(0, mate.worldX, mate.worldY, 0, -1, -1);
     playOn();
   }
 
@@ -465,7 +465,7 @@ public class GameState {
    */
   private static void judgeKick() {
     Unit keeper = teams[1 - restartSide].keeper;
-    if (resetPending && GameCanvas.approxDistance(Actor.player.worldX - keeper.worldX, Actor.player.worldY - keeper.worldY) < 30720) {
+    if (resetPending && GameCanvas.approxDistance(Actor.ball.worldX - keeper.worldX, Actor.ball.worldY - keeper.worldY) < 30720) {
       keeper.orderSave();
     }
     if (!over && GameCanvas.matchTick < resumeTime + 25) return;
@@ -482,7 +482,7 @@ public class GameState {
         ? goals[0] + 5 - (endTime + 1) / 2 < goals[1] || goals[1] + 5 - endTime / 2 < goals[0]
         : (endTime & 1) == 0 && flags[(endTime - 2) % 10] != flags[(endTime - 1) % 10];
     if (decided) {
-      restart(9, restartSide, Actor.player.worldX, Actor.player.worldY);
+      restart(9, restartSide, Actor.ball.worldX, Actor.ball.worldY);
       return;
     }
     // the other side kicks at the same goal: both teams turn round
@@ -494,8 +494,8 @@ public class GameState {
   /** The taker of the restarting side stands at the ball and holds it. */
   private static void holdBall(Unit taker) {
     if (Unit.carrier != taker) {
-      taker.worldX = Actor.player.worldX - teams[restartSide].orientX(1536);
-      taker.worldY = Actor.player.worldY;
+      taker.worldX = Actor.ball.worldX - teams[restartSide].orientX(1536);
+      taker.worldY = Actor.ball.worldY;
       taker.goIdle();
       taker.takeBall();
     }
@@ -513,7 +513,7 @@ public class GameState {
 
   /** Both teams in their own half, the ball on the spot (a replay leaves it where it ended), the kicking side's slot 10 at the ball. */
   private static void placeKickOff() {
-    Actor.resetPlayer(restartX, restartY);
+    Actor.resetBall(restartX, restartY);
     for (int s = 0; s < 2; s++) {
       GameState t = teams[s];
       for (int i = 0; i < 11; i++) {
@@ -544,9 +544,9 @@ public class GameState {
     GameState t = teams[restartSide];
     // the ball back on the spot: a foul is given inside Unit.takeBall, before the tackle that
     // caused it has knocked the ball on
-    Actor.resetPlayer(clamp(restartX, 134912), clamp(restartY, 85760));
-    u.worldX = Actor.player.worldX - t.orientX(1536);
-    u.worldY = Actor.player.worldY;
+    Actor.resetBall(clamp(restartX, 134912), clamp(restartY, 85760));
+    u.worldX = Actor.ball.worldX - t.orientX(1536);
+    u.worldY = Actor.ball.worldY;
     u.velX = 0;
     u.velY = 0;
     u.facing = Unit.angleSector(t.orientX(1), 0);
@@ -559,7 +559,7 @@ public class GameState {
     facingLeft = !flipped;
     if (keeper == null) keeper = units[0];
     // each unit's distance and direction to the ball (canControlBall, findNearestUnit, setFacing)
-    Actor ball = Actor.player;
+    Actor ball = Actor.ball;
     for (int i = 0; i < 11; i++) {
       Unit u = units[i];
       u.ballDistance = GameCanvas.approxDistance(ball.worldX - u.worldX, ball.worldY - u.worldY);
@@ -583,7 +583,7 @@ public class GameState {
    * carrier runs at the goal, passes forward when an opponent closes in and shoots from the area.
    */
   private void playTeam() {
-    Actor ball = Actor.player;
+    Actor ball = Actor.ball;
     Unit carrier = Unit.carrier;
     Unit chaser = null;
     if (carrier == null || carrier.team != this) {
@@ -600,7 +600,7 @@ public class GameState {
           // from behind, Unit.resolveOverlap keeps it off the ball
           chaser.orderTackle();
         } else if (!chaser.userControlled && chaser.actionState <= 1 && (chaser.canAct() || (phaseTicks & 7) == 0)) {
-          if (carrier != null || Actor.state == 0 || Actor.state == 6 || Actor.state == 7) {
+          if (carrier != null || Actor.ballState == 0 || Actor.ballState == 6 || Actor.ballState == 7) {
             chaser.moveToSmart(ball.worldX, ball.worldY, true);
           } else {
             chaser.moveToSmart(ball.lastGroundX, ball.lastGroundY, true);

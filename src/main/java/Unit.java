@@ -658,7 +658,7 @@ public final class Unit extends Actor {
 			return;
 		}
 		// When the unit is already near the line, the target is moved out to 533 << 8.
-		if (Math.abs(player.worldX) >
+		if (Math.abs(ball.worldX) >
 				132608) targetX =
 				team.flipped ? 136448 : -136448;
 		else
@@ -848,8 +848,8 @@ public final class Unit extends Actor {
         // This happens when another unit is active and the player stands inside the away team's
         // area.
         if (GameCanvas.matchKind == 6 && GameState.stage == 29 && this == GameState.home.units[0] && carrier != null
-                && this != carrier && GameState.away.contains(Actor.player.worldX, Actor.player.worldY)) {
-            GameState.computePoint(60, 135168, 0, Actor.player.worldX, Actor.player.worldY);
+                && this != carrier && GameState.away.contains(Actor.ball.worldX, Actor.ball.worldY)) {
+            GameState.computePoint(60, 135168, 0, Actor.ball.worldX, Actor.ball.worldY);
             moveToSmart(GameState.resultX, GameState.resultY, false);
         }
 
@@ -999,7 +999,7 @@ public final class Unit extends Actor {
             if (GameState.gameMode == 0 && GameCanvas.matchPhase != 99 || GameState.autoPlay && GameState.subMode > 4 && !GameCanvas.isHeld(3840)) {
                 // A unit in a slot other than 0 is sent to (0, 0) instead of reading input while
                 // the camera is frozen or the mode is 4.
-                if (u2.slot != 0 && (Actor.freezeCamera || GameState.gameMode == 4)) {
+                if (u2.slot != 0 && (Actor.ballInHands || GameState.gameMode == 4)) {
                     u2.moveToSmart(0, 0, false);
                 } else if (GameCanvas.matchKind != 6 || GameCanvas.matchTick - GameState.stageStartTick >= 5L) {
                     if (u2.followMode == 3 && GameCanvas.anyPressed()) {
@@ -1362,7 +1362,7 @@ public final class Unit extends Actor {
                                 unit2.followMode = -1;
                                 unit2.orderTackle();
                             } else if (carrier == null) {
-                                unit2.moveToSmart(Actor.player.worldX, Actor.player.worldY, true);
+                                unit2.moveToSmart(Actor.ball.worldX, Actor.ball.worldY, true);
                             } else {
                                 unit2.pursue(carrier.slot);
                             }
@@ -1374,7 +1374,7 @@ public final class Unit extends Actor {
                                     unit2.orderTackle();
                                 }
                             } else {
-                                unit2.moveToSmart(Actor.player.worldX, Actor.player.worldY, true);
+                                unit2.moveToSmart(Actor.ball.worldX, Actor.ball.worldY, true);
                             }
                             if (carrier != null) {
                                 unit2.team.delay(30720);
@@ -1404,7 +1404,7 @@ public final class Unit extends Actor {
                                     }
                                     unit2.runToward(leader.facing);
                                 } else {
-                                    unit2.moveToSmart(Actor.player.worldX, Actor.player.worldY, true);
+                                    unit2.moveToSmart(Actor.ball.worldX, Actor.ball.worldY, true);
                                 }
                             } else if (unit2.followMode == 3) {
                                 if (unit2.arrived || unit2.ballDistance < 2560) {
@@ -1540,7 +1540,7 @@ public final class Unit extends Actor {
                                         unit2.runToward(leader.facing);
                                     } else if (unit2.evaluateDirection(targetDir) == 0) {
                                         if (carrier == null) {
-                                            unit2.moveToSmart(Actor.player.worldX, Actor.player.worldY, true);
+                                            unit2.moveToSmart(Actor.ball.worldX, Actor.ball.worldY, true);
                                         } else {
                                             unit2.pursue(carrier.slot);
                                         }
@@ -1600,7 +1600,7 @@ public final class Unit extends Actor {
                             unit2.followMode = -1;
                             unit2.orderSlideTackle();
                         } else {
-                            unit2.moveToSmart(Actor.player.worldX, Actor.player.worldY, true);
+                            unit2.moveToSmart(Actor.ball.worldX, Actor.ball.worldY, true);
                         }
                     }
                 }
@@ -1649,14 +1649,14 @@ public final class Unit extends Actor {
         // 13 if the player is above height 2560, otherwise it retires its slot at once. Finishing
         // action 13 also retires the slot.
         if (tall) {
-            int dir = angleSector(Actor.player.worldX - worldX, Actor.player.worldY - worldY);
+            int dir = angleSector(Actor.ball.worldX - worldX, Actor.ball.worldY - worldY);
             if (facing != dir) {
                 facing = dir;
                 desiredDir = dir;
                 goIdle();
             }
             if (ballDistance < 12800) {
-                if (Actor.player.worldZ > 2560) {
+                if (Actor.ball.worldZ > 2560) {
                     setAction(13);
                 } else {
                     idleCounter = 0;
@@ -1730,7 +1730,7 @@ public final class Unit extends Actor {
                     if (action != 29 && action != 30 || !hasBall) {
                         break;
                     }
-                    Actor.launch(this);
+                    Actor.dribble(this);
                     return;
                 }
                 if (!hasBall && isHeld) {
@@ -1973,7 +1973,7 @@ public final class Unit extends Actor {
                         }
                         break;
                     }
-                    Actor.freezeCamera = true;
+                    Actor.ballInHands = true;
                     autoFire = false;
                     setAction(107);
                     return;
@@ -2038,7 +2038,7 @@ public final class Unit extends Actor {
                             knockAhead();
                             break;
                         }
-                        Actor.launch(this);
+                        Actor.dribble(this);
                     }
                     return;
                 }
@@ -2085,9 +2085,9 @@ public final class Unit extends Actor {
                 if (!finished && !looping) {
                     break;
                 }
-                // When Actor.player is outside X ±135168 or Y ±86016, the state is dropped and the
+                // When Actor.ball is outside X ±135168 or Y ±86016, the state is dropped and the
                 // unit idles.
-                if (Actor.player.worldX <= 135168 && Actor.player.worldX >= -135168 && Actor.player.worldY <= 86016 && Actor.player.worldY >= -86016) {
+                if (Actor.ball.worldX <= 135168 && Actor.ball.worldX >= -135168 && Actor.ball.worldY <= 86016 && Actor.ball.worldY >= -86016) {
                     if (order == 13) {
                         launchShot();
                         return;
@@ -2110,7 +2110,7 @@ public final class Unit extends Actor {
                         requestedDirection = -1;
                     }
                     Actor.hidden = false;
-                    Actor.launch(this);
+                    Actor.dribble(this);
                     arrived = true;
                     // orderArg 2 ends in idle with returning set, rather than walking.
                     if (orderArg == 2) {
@@ -2197,7 +2197,7 @@ public final class Unit extends Actor {
 
         // The carrier pushes the ball on (launch) whenever he goes idle.
         if (hasBall) {
-            launch(this);
+            dribble(this);
         }
 
     }
@@ -2232,13 +2232,13 @@ public final class Unit extends Actor {
                 if (this != dribbler) {
                     if (GameCanvas.matchKind != 6) {
                         if (role != 8 && (role != 7 || carrier == null)) {
-                            if (isChaser && carrier == null && state != 0 && state != 5) {
-                                int goalX = player.lastGroundX;
-                                int goalY = player.lastGroundY;
+                            if (isChaser && carrier == null && ballState != 0 && ballState != 5) {
+                                int goalX = ball.lastGroundX;
+                                int goalY = ball.lastGroundY;
                                 int distance;
                                 if (bounced) {
-                                    goalX = player.worldX;
-                                    goalY = player.worldY;
+                                    goalX = ball.worldX;
+                                    goalY = ball.worldY;
                                 }
 
                                 if ((distance = GameCanvas.approxDistance(goalX - worldX, goalY - worldY)) > arriveRadius && team.count != 0) {
@@ -2336,7 +2336,7 @@ public final class Unit extends Actor {
 
                 speed = hasBall ? dribbleSpeed : runSpeed;
                 if (carrier == null && facing == ballDir) {
-                    setVelocity(speed, player.worldX - worldX, player.worldY - worldY);
+                    setVelocity(speed, ball.worldX - worldX, ball.worldY - worldY);
                 }
                 else if (!userControlled || !GameState.leaderNear) {
                     if (carrier != null && carrier.team.side != team.side && Math.abs(wrapDelta(facing, homeDir)) <= 1) {
@@ -2422,7 +2422,7 @@ public final class Unit extends Actor {
                 if (hasBall) {
                     setDirVelocity(speed, facing);
                 } else {
-                    setVelocity(speed, player.worldX - worldX, player.worldY - worldY);
+                    setVelocity(speed, ball.worldX - worldX, ball.worldY - worldY);
                 }
                 setAction(32);
                 break;
@@ -2483,7 +2483,7 @@ public final class Unit extends Actor {
                 knockAhead();
             }
             else {
-                launch(this);
+                dribble(this);
             }
         }
     }
@@ -2526,13 +2526,13 @@ public final class Unit extends Actor {
                 else {
                     if (GameCanvas.matchKind != 6) {
                         if (role != 8 && (role != 7 || carrier == null)) {
-                            if (isChaser && carrier == null && state != 0 && state != 5) {
-                                int goalX = player.lastGroundX;
-                                int goalY = player.lastGroundY;
+                            if (isChaser && carrier == null && ballState != 0 && ballState != 5) {
+                                int goalX = ball.lastGroundX;
+                                int goalY = ball.lastGroundY;
                                 int distance;
                                 if (bounced) {
-                                    goalX = player.worldX;
-                                    goalY = player.worldY;
+                                    goalX = ball.worldX;
+                                    goalY = ball.worldY;
                                 }
 
                                 if ((distance = GameCanvas.approxDistance(goalX - worldX, goalY - worldY)) > arriveRadius && team.count != 0) {
@@ -2670,7 +2670,7 @@ public final class Unit extends Actor {
                 knockAhead();
             }
             else {
-                launch(this);
+                dribble(this);
             }
         }
     }
@@ -2680,7 +2680,7 @@ public final class Unit extends Actor {
         // for this unit and bounces from it.
         if (knockMode == 2) {
             dribbler = null;
-            launch(this);
+            dribble(this);
         } else {
             loseBall();
             dribbler = this;
@@ -3077,7 +3077,7 @@ public final class Unit extends Actor {
         lastFrame = orderArg;
         actionState = 13;
         order = 1;
-        launch(this);
+        dribble(this);
         // The unit is launched first and then hidden, with lastFrame recording which shot mode was
         // used.
         hidden = true;
@@ -3114,7 +3114,7 @@ public final class Unit extends Actor {
         }
         // On a set piece in phase 9, a computer-team player among the last setPieceMode indices
         // ignores the ball about one time in four.
-        if (GameState.setPieceMode != 0 && Actor.state == 9 && GameCanvas.randomRange(0, 3) == 0 && team != GameState.teams[GameState.humanIndex] && slot >= 11 - GameState.setPieceMode) {
+        if (GameState.setPieceMode != 0 && Actor.ballState == 9 && GameCanvas.randomRange(0, 3) == 0 && team != GameState.teams[GameState.humanIndex] && slot >= 11 - GameState.setPieceMode) {
             return false;
         }
         if (GameState.restartMode != 0) {
@@ -3122,17 +3122,17 @@ public final class Unit extends Actor {
         }
         // A first-time receiver must be closer (20480) than a normal one (25600).
         if (isChaser && ballDistance < 20480 || !isChaser && ballDistance < 25600) {
-            if (ballDistance <= 2048 && Actor.player.worldZ <= 6656) {
+            if (ballDistance <= 2048 && Actor.ball.worldZ <= 6656) {
                 return true;
             }
             // Reach height is 8704 for tall players and 6656 otherwise. The close-range check
             // above uses the same 6656.
             int reachHeight = 5120 + (tall ? 3584 : 1536);
-            if (Actor.player.worldZ <= reachHeight || Actor.pathZ[Actor.pathStep] <= reachHeight) {
+            if (Actor.ball.worldZ <= reachHeight || Actor.pathZ[Actor.pathStep] <= reachHeight) {
                 boolean reachable;
                 // Both the ball now and its next path point are tested. In open play, a pass from
                 // a team mate also counts if it crosses the player's next movement step.
-                if (!(reachable = Actor.isNearPathPoint(worldX, worldY, 0)) && Actor.state == 0 && lastToucher.team.side == team.side) {
+                if (!(reachable = Actor.isNearPathPoint(worldX, worldY, 0)) && Actor.ballState == 0 && lastToucher.team.side == team.side) {
                     // also accept the ball if it crosses the stretch the player is running along
                     int aheadX = worldX + velX;
                     int aheadY = worldY + velY;
@@ -3143,14 +3143,14 @@ public final class Unit extends Actor {
                 return reachable;
             }
         }
-        if (isChaser && this != dribbler && Actor.player.worldZ < 12800) {
-            if (requestedKick == 4 && slot != 0 && team.diveRequest != 0 && !Actor.reachedLimit && Actor.isNearPathPoint(team.predictX, team.predictY, team.predictIndex - 1)) {
+        if (isChaser && this != dribbler && Actor.ball.worldZ < 12800) {
+            if (requestedKick == 4 && slot != 0 && team.diveRequest != 0 && !Actor.enteredGoal && Actor.isNearPathPoint(team.predictX, team.predictY, team.predictIndex - 1)) {
                 performRequestedKick();
                 return false;
             }
             if (arrived) {
                 int ready = 0;
-                if (dirty && (Actor.state == 1 || Actor.state == 10) && nearBallPathSegment(2)) {
+                if (dirty && (Actor.ballState == 1 || Actor.ballState == 10) && nearBallPathSegment(2)) {
                     dirty = false;
                     if (Actor.pathZ[Actor.pathStep + 2] > 5120 && Actor.pathZ[Actor.pathStep + 2] < 6400) {
                         ready = 1;
@@ -3188,13 +3188,13 @@ public final class Unit extends Actor {
             GameCanvas.incrementCounter(team.side, 9);
         }
         lastTackler = null;
-        if (lastToucher != this && lastToucher.team.side == team.side && (Actor.state == 0 || Actor.state == 1 || Actor.state == 10)) {
+        if (lastToucher != this && lastToucher.team.side == team.side && (Actor.ballState == 0 || Actor.ballState == 1 || Actor.ballState == 10)) {
             // completed pass from a team mate
             lastPasser = lastToucher;
             lastToucher.passes++;
             GameCanvas.incrementCounter(team.side, 8);
             if (team.controller == 0 && GameCanvas.matchKind == 6
-                    && (GameState.stage == 7 || GameState.stage == 14 && GameState.trainingTarget == slot || GameState.stage == 9 && GameState.dashTriggered && Actor.state == 10)) {
+                    && (GameState.stage == 7 || GameState.stage == 14 && GameState.trainingTarget == slot || GameState.stage == 9 && GameState.dashTriggered && Actor.ballState == 10)) {
                 GameState.trainingDone = true;
             }
             if ((team.flipped && lastToucher.worldX < worldX && worldX > 0 || !team.flipped && lastToucher.worldX > worldX && worldX < 0) && GameState.restartMode == 0) {
@@ -3221,7 +3221,7 @@ public final class Unit extends Actor {
                 team.addMomentum(10);
             }
         }
-        int ballMoveDir = angleSector(Actor.player.velX, Actor.player.velY);
+        int ballMoveDir = angleSector(Actor.ball.velX, Actor.ball.velY);
         int moveDir;
         Math.abs(wrapDelta(moveDir = velX == 0 && velY == 0 ? ballMoveDir : angleSector(velX, velY), ballMoveDir));
         if (performRequestedKick()) {
@@ -3286,16 +3286,16 @@ public final class Unit extends Actor {
         }
         // A ball above 4096 is taken on the body: it is dropped at the player's feet and knocked
         // 2560 ahead along the facing.
-        if (lastToucher != this && Actor.player.worldZ > 4096 && Actor.state != 4 && Actor.state != 5) {
+        if (lastToucher != this && Actor.ball.worldZ > 4096 && Actor.ballState != 4 && Actor.ballState != 5) {
             Unit self = this;
             goIdle();
             self.setAction(10);
             self.takeBall();
             self.loseBall();
             setDirVelocity(2560, self.facing);
-            Actor.player.worldX = self.worldX;
-            Actor.player.worldY = self.worldY;
-            Actor.setMode(5, self.worldX + offsetX, self.worldY + offsetY, 0, -1, -1);
+            Actor.ball.worldX = self.worldX;
+            Actor.ball.worldY = self.worldY;
+            Actor.kickTo(5, self.worldX + offsetX, self.worldY + offsetY, 0, -1, -1);
             return;
         }
         Unit self = this;
@@ -3305,19 +3305,19 @@ public final class Unit extends Actor {
             self.goIdle();
         }
         int pushSteps;
-        if (Actor.player.velX == 0 && Actor.player.velY == 0) {
+        if (Actor.ball.velX == 0 && Actor.ball.velY == 0) {
             pushSteps = 2;
-        } else if (Math.abs(wrapDelta(self.facing, angleSector(Actor.player.velX, Actor.player.velY))) >= 2) {
-            if (self.ballDistance < 2048 && Actor.state == 0) {
+        } else if (Math.abs(wrapDelta(self.facing, angleSector(Actor.ball.velX, Actor.ball.velY))) >= 2) {
+            if (self.ballDistance < 2048 && Actor.ballState == 0) {
                 setDirVelocity(2048, self.facing);
-                Actor.player.worldX = self.worldX + offsetX;
-                Actor.player.worldY = self.worldY + offsetY;
-            } else if (Actor.state == 1 || Actor.state == 10) {
+                Actor.ball.worldX = self.worldX + offsetX;
+                Actor.ball.worldY = self.worldY + offsetY;
+            } else if (Actor.ballState == 1 || Actor.ballState == 10) {
                 self.goIdle();
             }
             self.setAction(29);
             pushSteps = 4;
-        } else if (self.isBehind(Actor.player.worldX, Actor.player.worldY)) {
+        } else if (self.isBehind(Actor.ball.worldX, Actor.ball.worldY)) {
             self.setAction(30);
             pushSteps = 4;
         } else {
@@ -3335,9 +3335,9 @@ public final class Unit extends Actor {
             goIdle();
         }
         // Facing the right way with a ball slower than 1024: trap it instead of pushing it.
-        if (direction == facing && GameCanvas.distance(Actor.player.velX, Actor.player.velY) <= 1024) {
+        if (direction == facing && GameCanvas.distance(Actor.ball.velX, Actor.ball.velY) <= 1024) {
             takeBall();
-            Actor.launch(this);
+            Actor.dribble(this);
             return;
         }
         // Already in animation 1 or 32, the touch goes farther (4608) and no new animation starts.
@@ -3349,9 +3349,9 @@ public final class Unit extends Actor {
         }
         takeBall();
         loseBall();
-        Actor.player.worldX = worldX;
-        Actor.player.worldY = worldY;
-        Actor.setMode(5, worldX + offsetX, worldY + offsetY, 0, -1, -1);
+        Actor.ball.worldX = worldX;
+        Actor.ball.worldY = worldY;
+        Actor.kickTo(5, worldX + offsetX, worldY + offsetY, 0, -1, -1);
     }
 
     private boolean performRequestedKick() {
@@ -3438,11 +3438,11 @@ public final class Unit extends Actor {
                     if ((flags & 8) != 0) {
                         Actor.pendingBoost = 40;
                     }
-                    Actor.setMode(0, kickX, kickY, 0, -1, -1);
+                    Actor.kickTo(0, kickX, kickY, 0, -1, -1);
                     GameCanvas.incrementCounter(team.side, 10);
                     GameCanvas.recordKick(1);
                 } else if (actionState == 3) {
-                    Actor.setMode(1, kickX, kickY, kickArg, -1, -1);
+                    Actor.kickTo(1, kickX, kickY, kickArg, -1, -1);
                     GameCanvas.incrementCounter(team.side, 10);
                     GameCanvas.recordKick(1);
                 } else if (actionState == 4) {
@@ -3456,7 +3456,7 @@ public final class Unit extends Actor {
                         }
                     }
                     Actor.pendingBoost = powerLevel;
-                    Actor.setMode(2, kickX, kickY, kickArg, -1, -1);
+                    Actor.kickTo(2, kickX, kickY, kickArg, -1, -1);
                     GameCanvas.incrementCounter(team.side, 0);
                     if (shotOnTarget()) {
                         GameCanvas.incrementCounter(team.side, 1);
@@ -3467,9 +3467,9 @@ public final class Unit extends Actor {
                 // of the player.
                 int height = action == 15 ? 2560 : 5120;
                 setDirVelocity(3072, facing);
-                Actor.player.worldX = worldX + offsetX;
-                Actor.player.worldY = worldY + offsetY;
-                Actor.player.worldZ = height;
+                Actor.ball.worldX = worldX + offsetX;
+                Actor.ball.worldY = worldY + offsetY;
+                Actor.ball.worldZ = height;
                 team.kickQueued = false;
             }
             return;
@@ -3514,7 +3514,7 @@ public final class Unit extends Actor {
             }
             if (GameState.restartMode != 0) {
                 if (ballDistance > 2048) {
-                    setVelocity(recoveryTicks, Actor.player.worldX - worldX, Actor.player.worldY - worldY);
+                    setVelocity(recoveryTicks, Actor.ball.worldX - worldX, Actor.ball.worldY - worldY);
                     velX = offsetX;
                     velY = offsetY;
                     velocityDirty = false;
@@ -3526,7 +3526,7 @@ public final class Unit extends Actor {
                 velocityDirty = false;
             }
         }
-        int heightAboveGround = Actor.player.worldZ - Actor.player.apexZ;
+        int heightAboveGround = Actor.ball.worldZ - Actor.ball.apexZ;
         if (Actor.hidden && GameState.setPieceTaker == this) {
             actionState = kind;
             kickX = targetX;
@@ -3535,7 +3535,7 @@ public final class Unit extends Actor {
             facing = angleSector(kickX - worldX, kickY - worldY);
             setAction(46);
         } else if (!requested && heightAboveGround > 5120) {
-            setVelocity(guardY, Actor.player.velX, Actor.player.velY);
+            setVelocity(guardY, Actor.ball.velX, Actor.ball.velY);
             velX = offsetX;
             velY = offsetY;
             setAction(24);
@@ -3548,7 +3548,7 @@ public final class Unit extends Actor {
             kickX = targetX;
             kickY = targetY;
             kickArg = orderArg;
-            kickHeight = Actor.player.worldZ;
+            kickHeight = Actor.ball.worldZ;
             if (requested && team.diveRequest == 1) {
                 desiredDir = facing;
                 if (isBehind(kickX, kickY)) {
@@ -3592,7 +3592,7 @@ public final class Unit extends Actor {
                 frictionX = -velX / 5;
                 frictionY = -velY / 5;
                 team.diveRequest = 0;
-            } else if (requested && (Actor.state == 1 || Actor.state == 10) && (team.kickQueued ? team.setPieceKind == 0 : nearBallPathSegment(2) && Actor.pathZ[Actor.pathStep + 2 - 2] > 5120)) {
+            } else if (requested && (Actor.ballState == 1 || Actor.ballState == 10) && (team.kickQueued ? team.setPieceKind == 0 : nearBallPathSegment(2) && Actor.pathZ[Actor.pathStep + 2 - 2] > 5120)) {
                 takeBall();
                 int dx = kickX - worldX;
                 int dy = kickY - worldY;
@@ -3618,7 +3618,7 @@ public final class Unit extends Actor {
                     rival.velY >>= 1;
                     rival.setAction(13);
                 }
-            } else if (requested && (Actor.state == 1 || Actor.state == 10) && kind == 4
+            } else if (requested && (Actor.ballState == 1 || Actor.ballState == 10) && kind == 4
                     && (team.kickQueued ? team.setPieceKind == 4 : nearBallPathSegment(2) && Actor.pathZ[Actor.pathStep + 2 - 2] > 7168)) {
                 takeBall();
                 int dx = kickX - worldX;
@@ -3800,20 +3800,20 @@ public final class Unit extends Actor {
   // the follow-up mode when the action's animation ends.
   private void updateKick() {
     int seqLength = contactFrame();
-    int prevDist = GameCanvas.approxDistance(player.prevX - worldX, player.prevY - worldY);
+    int prevDist = GameCanvas.approxDistance(ball.prevX - worldX, ball.prevY - worldY);
     // A closer previous position pulls the player back and stores the new distance and heading.
     // Only actionState 4 on the ground pushes the player along facing instead.
     if (ballDistance > prevDist) {
       if (actionState != 4 || team.airborne) {
-        player.worldX = player.prevX;
-        player.worldY = player.prevY;
+        ball.worldX = ball.prevX;
+        ball.worldY = ball.prevY;
         ballDistance = prevDist;
-        ballDir = angleSector(player.prevX - worldX, player.prevY - worldY);
+        ballDir = angleSector(ball.prevX - worldX, ball.prevY - worldY);
       } else {
         setDirVelocity(2816, facing);
         if (GameState.grounded == 0) {
-          player.worldX = worldX + offsetX;
-          player.worldY = worldY + offsetY;
+          ball.worldX = worldX + offsetX;
+          ball.worldY = worldY + offsetY;
         }
       }
     }
@@ -3823,22 +3823,22 @@ public final class Unit extends Actor {
         // worldZ eases from kickHeight toward carryHeight as the sequence advances, by integer
         // division. For example, with seqLength 4, frameTicks 0, carryHeight 6400 and kickHeight
         // 10400, step 0 gives 6400 + 4000*4/5 = 9600 and step 3 gives 6400 + 4000*1/5 = 7200.
-        player.worldZ = carryHeight + (kickHeight - carryHeight) * (seqLength + 1 - sequenceStep - frameTicks - 1) / (seqLength + 1);
+        ball.worldZ = carryHeight + (kickHeight - carryHeight) * (seqLength + 1 - sequenceStep - frameTicks - 1) / (seqLength + 1);
         if (ballDistance < 2048) {
           setDirVelocity(2048, facing);
-          player.worldX = worldX + offsetX;
-          player.worldY = worldY + offsetY;
+          ball.worldX = worldX + offsetX;
+          ball.worldY = worldY + offsetY;
         }
       } else {
         setDirVelocity(2048, facing);
-        player.worldZ = carryHeight;
-        player.worldX = worldX + offsetX;
-        player.worldY = worldY + offsetY;
+        ball.worldZ = carryHeight;
+        ball.worldX = worldX + offsetX;
+        ball.worldY = worldY + offsetY;
       }
     } else if (ballDistance < 2048 && Math.abs(wrapDelta(facing, ballDir)) <= 1) {
       setDirVelocity(2048, facing);
-      player.worldX = worldX + offsetX;
-      player.worldY = worldY + offsetY;
+      ball.worldX = worldX + offsetX;
+      ball.worldY = worldY + offsetY;
     }
     int stepTicks;
     // the action ends on the last frame of the animation sequence
@@ -3860,16 +3860,16 @@ public final class Unit extends Actor {
         loseBall();
         Actor.hidden = false;
         // worldY is kept within ±86015.
-        player.worldY = GameCanvas.clamp(player.worldY, -86015, 86015);
-        player.worldZ = 8448;
+        ball.worldY = GameCanvas.clamp(ball.worldY, -86015, 86015);
+        ball.worldZ = 8448;
         if (actionState == 3) {
-          Actor.setMode(0, kickX, kickY, 0, -1, -1);
+          Actor.kickTo(0, kickX, kickY, 0, -1, -1);
           GameCanvas.incrementCounter(team.side, 10);
         }
       } else if (action == 13) {
         loseBall();
         if (actionState == 2 || actionState == 3) {
-          Actor.setMode(0, kickX, kickY, 0, -1, -1);
+          Actor.kickTo(0, kickX, kickY, 0, -1, -1);
           GameCanvas.incrementCounter(team.side, 10);
           GameCanvas.playSound(1);
         } else if (actionState == 4) {
@@ -3878,7 +3878,7 @@ public final class Unit extends Actor {
             Actor.cannon.setAnimation(5, true);
           }
           Actor.pendingBoost = powerLevel;
-          Actor.setMode(2, kickX, kickY, kickArg + (player.worldZ >> 2), -1, -1);
+          Actor.kickTo(2, kickX, kickY, kickArg + (ball.worldZ >> 2), -1, -1);
           GameCanvas.incrementCounter(team.side, 0);
           if (shotOnTarget()) {
             GameCanvas.incrementCounter(team.side, 1);
@@ -3891,7 +3891,7 @@ public final class Unit extends Actor {
           if ((flags & 8) != 0) {
             Actor.pendingBoost = 40;
           }
-          Actor.setMode(0, kickX, kickY, 0, -1, -1);
+          Actor.kickTo(0, kickX, kickY, 0, -1, -1);
           GameCanvas.incrementCounter(team.side, 10);
           if (lastToucher.team.controller == 0 && kickPower >= 3) {
             GameCanvas.showCaption = true;
@@ -3901,28 +3901,28 @@ public final class Unit extends Actor {
         } else if (actionState == 3) {
           if (slot == 0) {
             if (action == 110) {
-              Actor.setMode(10, kickX, kickY, kickArg, -1, -1);
+              Actor.kickTo(10, kickX, kickY, kickArg, -1, -1);
             } else {
-              Actor.setMode(1, kickX, kickY, kickArg, -1, -1);
+              Actor.kickTo(1, kickX, kickY, kickArg, -1, -1);
             }
           } else if (followMode == 4) {
             if (GameCanvas.matchKind == 6 && GameState.stage == 29) {
               GameState.roundEnded = true;
             }
             followMode = -1;
-            Actor.setMode(1, kickX, kickY, kickArg, -1, -1);
+            Actor.kickTo(1, kickX, kickY, kickArg, -1, -1);
           } else if (team.facingLeft ? worldX <= -32768 : worldX >= 32768) {
-            Actor.setMode(1, kickX, kickY, kickArg, -1, -1);
+            Actor.kickTo(1, kickX, kickY, kickArg, -1, -1);
           } else if ((flags & 2) != 0) {
             if (team.controller == 0) {
               GameCanvas.showCaption = true;
               Actor.cannon.setAnimation(8, true);
             }
             Actor.pendingBoost = powerLevel;
-            Actor.setMode(10, kickX, kickY, kickArg, 150, 0);
+            Actor.kickTo(10, kickX, kickY, kickArg, 150, 0);
           } else {
             Actor.pendingBoost = powerLevel;
-            Actor.setMode(10, kickX, kickY, kickArg, -1, -1);
+            Actor.kickTo(10, kickX, kickY, kickArg, -1, -1);
           }
           GameCanvas.incrementCounter(team.side, 10);
           if (action != 110 && action != 46) GameCanvas.playSound(1);
@@ -3955,13 +3955,13 @@ public final class Unit extends Actor {
           if ((flags & 4) != 0
               && (team.controller == 0 && kickPower >= 6
                   || team.controller == 1 && GameCanvas.randomRange(0, 1) == 0)) {
-            Actor.setMode(9, kickX, kickY, kickArg, -1, -1);
+            Actor.kickTo(9, kickX, kickY, kickArg, -1, -1);
           } else if ((flags & 2) != 0 && kickArg > 0 && GameCanvas.randomRange(0, 1) == 0) {
-            Actor.setMode(2, kickX, kickY, kickArg, 150, 0);
+            Actor.kickTo(2, kickX, kickY, kickArg, 150, 0);
           } else {
-            Actor.setMode(2, kickX, kickY, kickArg, -1, -1);
+            Actor.kickTo(2, kickX, kickY, kickArg, -1, -1);
           }
-          GameCanvas.projectCoords(player.worldX, player.worldY, player.worldZ);
+          GameCanvas.projectCoords(ball.worldX, ball.worldY, ball.worldZ);
           Actor.tunnelExit.screenX = GameCanvas.targetX;
           Actor.tunnelExit.screenY = GameCanvas.targetY;
           if (powerLevel == 0) GameCanvas.showShotTrail = true;
@@ -3977,9 +3977,9 @@ public final class Unit extends Actor {
       // tile must also be past -4. It reads Actor.lastDistance, so it must stay ahead of the reset
       // below.
       team.airborne =
-          (Actor.state == 10 || Actor.state == 1)
+          (Actor.ballState == 10 || Actor.ballState == 1)
               && Actor.lastDistance >= 20480
-              && (slot != 0 || team.toRelativeTile(player.lastGroundX) > -4);
+              && (slot != 0 || team.toRelativeTile(ball.lastGroundX) > -4);
       opponents.airborne = team.airborne;
       GameState.lastTeam = team.side;
       // The run distance restarts from zero for the next action.
@@ -4022,13 +4022,13 @@ public final class Unit extends Actor {
           && !team.isBlocked(worldX, worldY)) {
         setAction(16);
       } else {
-        if (!Actor.freezeCamera && Actor.audioEnabled) {
+        if (!Actor.ballInHands && Actor.audioEnabled) {
           setAction(14);
         }
         setDirVelocity(sideSpeed, ballDir);
         velX = offsetX;
         velY = offsetY;
-        if (!Actor.freezeCamera && Actor.audioEnabled) lunged = true;
+        if (!Actor.ballInHands && Actor.audioEnabled) lunged = true;
         GameCanvas.incrementCounter(team.side, 11);
       }
       actionState = 5;
@@ -4067,7 +4067,7 @@ public final class Unit extends Actor {
     } else {
       facing = ballDir;
       // Reach is the larger of bias and 2560, and only up to height 6656.
-      won = (2560 > reach ? ballDistance <= 2560 : ballDistance <= reach) && player.worldZ <= 6656;
+      won = (2560 > reach ? ballDistance <= 2560 : ballDistance <= reach) && ball.worldZ <= 6656;
       if (won && tackleMissed) {
         won = false;
       }
@@ -4142,13 +4142,13 @@ public final class Unit extends Actor {
         takeBall();
         loseBall();
         if (kicker != null) {
-          player.velX = 3072;
-          player.velY = 3072;
-          Actor.launchFromCar(kicker);
+          ball.velX = 3072;
+          ball.velY = 3072;
+          Actor.deflectOff(kicker);
         } else {
           setDirVelocity(5120, facing);
-          Actor.setMode(
-              5, player.worldX + offsetX, player.worldY + offsetY, 0, -1, -1);
+          Actor.kickTo(
+              5, ball.worldX + offsetX, ball.worldY + offsetY, 0, -1, -1);
           // Bit 0x100 is cleared from all three key masks so the same press cannot retrigger.
           GameCanvas.keysPressed &= ~0x100;
           GameCanvas.heldKeys &= ~0x100;
@@ -4218,7 +4218,7 @@ public final class Unit extends Actor {
     }
     boolean hit = false;
     hit =
-        (isNear(ballDir, facing) && ballDistance <= 6400 && player.worldZ <= 5120);
+        (isNear(ballDir, facing) && ballDistance <= 6400 && ball.worldZ <= 5120);
     if (hit
         && carrier.isBehind(worldX, worldY)
         && isNear(facing, carrier.facing)
@@ -4283,15 +4283,15 @@ public final class Unit extends Actor {
       takeBall();
       loseBall();
       if (kicker != null) {
-        player.velX = 3072;
-        player.velY = 3072;
-        Actor.launchFromCar(kicker);
+        ball.velX = 3072;
+        ball.velY = 3072;
+        Actor.deflectOff(kicker);
       } else {
         setDirVelocity(5120, facing);
-        Actor.setMode(
+        Actor.kickTo(
             5,
-            player.worldX + offsetX + velX * 6,
-            player.worldY + offsetY + velY * 6,
+            ball.worldX + offsetX + velX * 6,
+            ball.worldY + offsetY + velY * 6,
             0,
             -1,
             -1);
@@ -4355,8 +4355,8 @@ public final class Unit extends Actor {
       tryGroundPoint = 0;
     } else if (mode == 3) {
       setDirVelocity(92160, dir);
-      aimX = player.worldX + offsetX;
-      aimY = player.worldY + offsetY;
+      aimX = ball.worldX + offsetX;
+      aimY = ball.worldY + offsetY;
       aimSlot = -1;
       return false;
     } else if (mode == 4) {
@@ -4420,8 +4420,8 @@ public final class Unit extends Actor {
               || mate.lastGroundX == 0 && mate.lastGroundY == 0) continue;
           candX = mate.lastGroundX;
           candY = mate.lastGroundY;
-          candDir = angleSector(candX - player.worldX, candY - player.worldY);
-          candDist = GameCanvas.approxDistance(candX - player.worldX, candY - player.worldY);
+          candDir = angleSector(candX - ball.worldX, candY - ball.worldY);
+          candDist = GameCanvas.approxDistance(candX - ball.worldX, candY - ball.worldY);
           if (Math.abs(mateDist - candDist) > 8192) continue;
         }
         if (skipBlocked != 0 && team.isBlockedBy(this, candX, candY)) continue;
@@ -4464,16 +4464,16 @@ public final class Unit extends Actor {
         // Mode 5 steers toward the recorded teammate, using one sixteenth of each offset.
         setVelocity(
             defaultDist,
-            fallbackX - player.worldX >> 4,
-            fallbackY - player.worldY >> 4);
-        aimX = player.worldX + offsetX;
-        aimY = player.worldY + offsetY;
+            fallbackX - ball.worldX >> 4,
+            fallbackY - ball.worldY >> 4);
+        aimX = ball.worldX + offsetX;
+        aimY = ball.worldY + offsetY;
         aimSlot = fallbackSlot;
         return true;
       }
       setDirVelocity(defaultDist, dir);
-      aimX = player.worldX + offsetX;
-      aimY = player.worldY + offsetY;
+      aimX = ball.worldX + offsetX;
+      aimY = ball.worldY + offsetY;
       aimSlot = -1;
       return false;
     }
@@ -4833,17 +4833,17 @@ public final class Unit extends Actor {
                     // For facings 0 and 4 the plane lies across X at posY. For every other facing
                     // it lies across Y at posX.
                     if(keeper.facing != 0 && keeper.facing != 4)
-                        hit = Actor.player.bounceOffPlane(3, keeper.worldX, keeper.worldY + left, keeper.worldY + right, keeper.worldZ + top, keeper.worldZ + bottom);
+                        hit = Actor.ball.bounceOffPlane(3, keeper.worldX, keeper.worldY + left, keeper.worldY + right, keeper.worldZ + top, keeper.worldZ + bottom);
                     else
-                        hit = Actor.player.bounceOffPlane(2, keeper.worldY, keeper.worldX + left, keeper.worldX + right, keeper.worldZ + top, keeper.worldZ + bottom);
+                        hit = Actor.ball.bounceOffPlane(2, keeper.worldY, keeper.worldX + left, keeper.worldX + right, keeper.worldZ + top, keeper.worldZ + bottom);
                 }
                 if(hit)
                 {
-                    int ballSpeed = GameCanvas.approxDistance(Actor.player.velX, Actor.player.velY);
+                    int ballSpeed = GameCanvas.approxDistance(Actor.ball.velX, Actor.ball.velY);
                     boolean held = true;
                     boolean diveAction = action >= 100 && action <= 106;
-                    boolean flag3 = Actor.player.lastGroundY >> 8 > 24 && !team.flipped || Actor.player.lastGroundY >> 8 < -24 && team.flipped;
-                    boolean flag4 = Actor.player.lastGroundY >> 8 > 24 && team.flipped || Actor.player.lastGroundY >> 8 < -24 && !team.flipped;
+                    boolean flag3 = Actor.ball.lastGroundY >> 8 > 24 && !team.flipped || Actor.ball.lastGroundY >> 8 < -24 && team.flipped;
+                    boolean flag4 = Actor.ball.lastGroundY >> 8 > 24 && team.flipped || Actor.ball.lastGroundY >> 8 < -24 && !team.flipped;
                     // Pairs each move with a side. 101, 104 and 106 miss on flag4, while 100, 103
                     // and 105 miss on flag3. A fast ball from that side is never held.
                     boolean wrongSide = flag4 && (action == 101 || action == 104 || action == 106) || flag3 && (action == 100 || action == 103 || action == 105);
@@ -4876,18 +4876,18 @@ public final class Unit extends Actor {
                             GameCanvas.showCaption = true;
                             Actor.cannon.setAnimation(15, true);
                         }
-                        Actor.player.worldX = worldX;
-                        Actor.player.worldY = worldY;
+                        Actor.ball.worldX = worldX;
+                        Actor.ball.worldY = worldY;
                         // For 100 and 101 the ball is set at height 5120. For 105 and 106 it keeps
                         // its own height. For the rest it takes the unit's worldZ.
                         if(action == 100 || action == 101)
-                            Actor.player.worldZ = 5120;
+                            Actor.ball.worldZ = 5120;
                         else
                         if(action != 105 && action != 106)
-                            Actor.player.worldZ = worldZ;
-                        Actor.player.velX = velX;
-                        Actor.player.velY = velY;
-                        Actor.player.velZ = 0;
+                            Actor.ball.worldZ = worldZ;
+                        Actor.ball.velX = velX;
+                        Actor.ball.velY = velY;
+                        Actor.ball.velZ = 0;
                         takeBall();
                         actionCount++;
                     } else
@@ -4899,7 +4899,7 @@ public final class Unit extends Actor {
                         }
                         // On a miss the ball is launched first. activate runs before deactivate so
                         // the last toucher and order resets still happen.
-                        Actor.launchFromCar(this);
+                        Actor.deflectOff(this);
                         takeBall();
                         loseBall();
                         actionCount++;
@@ -4912,8 +4912,8 @@ public final class Unit extends Actor {
         }
         if(hasBall)
         {
-            Actor.resetPlayer(Actor.player.worldX, Actor.player.worldY);
-            Actor.freezeCamera = true;
+            Actor.resetBall(Actor.ball.worldX, Actor.ball.worldY);
+            Actor.ballInHands = true;
         }
         // Stops movement on the hold frame of each move: step 4 for 103 and 104, step 7 for 100
         // and 101.
@@ -4966,9 +4966,9 @@ public final class Unit extends Actor {
         velX = 0;
         velY = 0;
         actionState = 7;
-        int ballX = carrier != null ? Actor.player.worldX : screenRight;
-        int ballY = carrier != null ? Actor.player.worldY : laneWidth;
-        int ballZ = carrier != null ? Actor.player.worldZ : targetZ;
+        int ballX = carrier != null ? Actor.ball.worldX : screenRight;
+        int ballY = carrier != null ? Actor.ball.worldY : laneWidth;
+        int ballZ = carrier != null ? Actor.ball.worldZ : targetZ;
         facing = desiredDir = ballDir;
         int dist = GameCanvas.approxDistance(ballX - worldX, ballY - worldY);
         int approachDir = ballDir;
@@ -4983,9 +4983,9 @@ public final class Unit extends Actor {
                 if(turn == 0)
                 {
                     if(worldX > 0)
-                        setAction(Actor.player.velY > 0 ? 101 : 100);
+                        setAction(Actor.ball.velY > 0 ? 101 : 100);
                     else
-                        setAction(Actor.player.velY > 0 ? 100 : 101);
+                        setAction(Actor.ball.velY > 0 ? 100 : 101);
                 } else
                 {
                     setAction(turn < 0 ? 101 : 100);
@@ -5055,7 +5055,7 @@ public final class Unit extends Actor {
             // Requires slot 0, at least 3 counts, no carrier, and no last touch by this side.
             // The unit must be within 4096, facing within two sectors of the ball, with the
             // ball below 3072.
-            if(carrier == null && (lastOutfieldCarrier == null || lastOutfieldCarrier.team.side != team.side) && team.inShotZone(worldX, worldY) && ballDistance < 4096 && Math.abs(wrapDelta(ballDir, facing)) < 3 && Actor.player.worldZ < 3072)
+            if(carrier == null && (lastOutfieldCarrier == null || lastOutfieldCarrier.team.side != team.side) && team.inShotZone(worldX, worldY) && ballDistance < 4096 && Math.abs(wrapDelta(ballDir, facing)) < 3 && Actor.ball.worldZ < 3072)
                 return true;
             else
                 return false;
@@ -5072,12 +5072,12 @@ public final class Unit extends Actor {
         actionState = 8;
         order = actionState;
         setAction(wrapDelta(facing, ballDir) < 0 ? 104 : 103);
-        Actor.player.worldX = worldX;
-        Actor.player.worldY = worldY;
-        Actor.player.worldZ = worldZ;
-        Actor.player.velX = velX;
-        Actor.player.velY = velY;
-        Actor.player.velZ = velZ;
+        Actor.ball.worldX = worldX;
+        Actor.ball.worldY = worldY;
+        Actor.ball.worldZ = worldZ;
+        Actor.ball.velX = velX;
+        Actor.ball.velY = velY;
+        Actor.ball.velZ = velZ;
         autoFire = true;
         takeBall();
     }
@@ -5086,13 +5086,13 @@ public final class Unit extends Actor {
     {
         velX = 0;
         velY = 0;
-        Actor.resetPlayer(worldX, worldY);
-        Actor.player.worldZ = 6400;
+        Actor.resetBall(worldX, worldY);
+        Actor.ball.worldZ = 6400;
         actionState = 8;
         order = actionState;
         facing = team.flipped ? 2 : 6;
         desiredDir = facing;
-        Actor.freezeCamera = true;
+        Actor.ballInHands = true;
         setAction(108);
     }
 
@@ -5261,7 +5261,7 @@ public final class Unit extends Actor {
         if (GameState.stage == 40 && team.side == 1 && GameCanvas.isHeld(2048)) GameState.endingSeen = true;
         if (carrier == this) {
             lastPadDir = -1;
-            if (slot == 0) Actor.freezeCamera = false;
+            if (slot == 0) Actor.ballInHands = false;
             isHeld = false;
         }
         if (slot != 0) {
@@ -5406,8 +5406,8 @@ public final class Unit extends Actor {
                         // The target cannot be reached in time, so run to the player's ground
                         // point, clamped to x within ±135168 and y within ±86016, and leave busy
                         // mode.
-                        moveToSmart(GameCanvas.clamp(Actor.player.lastGroundX, -135168, 135168),
-                                GameCanvas.clamp(Actor.player.lastGroundY, -86016, 86016), true);
+                        moveToSmart(GameCanvas.clamp(Actor.ball.lastGroundX, -135168, 135168),
+                                GameCanvas.clamp(Actor.ball.lastGroundY, -86016, 86016), true);
                         team.busy = false;
                         team.delay = 0;
                     }
@@ -5416,20 +5416,20 @@ public final class Unit extends Actor {
                     chaseStage = 4;
                     return;
                 }
-                int targetPosX = Actor.player.lastGroundX;
-                int targetPosY = Actor.player.lastGroundY;
-                if ((Actor.state == 1 || Actor.state == 10) && team.pathMode == 1) {
+                int targetPosX = Actor.ball.lastGroundX;
+                int targetPosY = Actor.ball.lastGroundY;
+                if ((Actor.ballState == 1 || Actor.ballState == 10) && team.pathMode == 1) {
                     team.setState(1);
                     targetPosX = team.targetX;
                     targetPosY = team.targetY;
                 }
                 // The step count is discarded; only the side effect on offsetX/offsetY is kept.
-                countStepsTo(runSpeed, worldX, worldY, Actor.player.lastGroundX, Actor.player.lastGroundY);
+                countStepsTo(runSpeed, worldX, worldY, Actor.ball.lastGroundX, Actor.ball.lastGroundY);
                 if (Actor.bounced) {
-                    if (Actor.state != 0) {
-                        moveToSmart(Actor.player.lastGroundX, Actor.player.lastGroundY, true);
+                    if (Actor.ballState != 0) {
+                        moveToSmart(Actor.ball.lastGroundX, Actor.ball.lastGroundY, true);
                     } else {
-                        moveToSmart(Actor.player.worldX, Actor.player.worldY, true);
+                        moveToSmart(Actor.ball.worldX, Actor.ball.worldY, true);
                     }
                 } else {
                     moveToSmart(targetPosX, targetPosY, false);
@@ -5450,11 +5450,11 @@ public final class Unit extends Actor {
                 if (!Actor.bounced) {
                     return;
                 }
-                if (Actor.state != 0) {
-                    moveToSmart(Actor.player.lastGroundX, Actor.player.lastGroundY, true);
+                if (Actor.ballState != 0) {
+                    moveToSmart(Actor.ball.lastGroundX, Actor.ball.lastGroundY, true);
                     return;
                 }
-                moveToSmart(Actor.player.worldX, Actor.player.worldY, true);
+                moveToSmart(Actor.ball.worldX, Actor.ball.worldY, true);
                 return;
             // state 3: wait for the animation
             case 3:
@@ -5473,21 +5473,21 @@ public final class Unit extends Actor {
 
         if (Actor.bounced) {
             // Only state 0 chases the live position; other states aim at the last ground point.
-            if (Actor.state == 0 && Actor.state != 6) {
-                moveToSmart(Actor.player.worldX, Actor.player.worldY, true);
+            if (Actor.ballState == 0 && Actor.ballState != 6) {
+                moveToSmart(Actor.ball.worldX, Actor.ball.worldY, true);
                 return;
             }
-            moveToSmart(Actor.player.lastGroundX, Actor.player.lastGroundY, true);
+            moveToSmart(Actor.ball.lastGroundX, Actor.ball.lastGroundY, true);
             return;
         }
         if (!userControlled) {
             return;
         }
-        if (Actor.state == 6) {
-            moveToSmart(Actor.player.worldX, Actor.player.worldY, true);
+        if (Actor.ballState == 6) {
+            moveToSmart(Actor.ball.worldX, Actor.ball.worldY, true);
             return;
         }
-        if (Actor.state != 0) {
+        if (Actor.ballState != 0) {
             return;
         }
         // In state 0, a user-controlled unit closes in only when lookDir is within one step of
@@ -5495,7 +5495,7 @@ public final class Unit extends Actor {
         if (lookDir == -1 || !isNear(lookDir, ballDir)) {
             return;
         }
-        moveToSmart(Actor.player.worldX, Actor.player.worldY, false);
+        moveToSmart(Actor.ball.worldX, Actor.ball.worldY, false);
     }
 
     /**
@@ -5717,7 +5717,7 @@ public final class Unit extends Actor {
         // restart.
         if (slot == 0 && this != Actor.cornerCell)
         {
-            if (hasBall == true && (action == 0 || action == 1)) Actor.freezeCamera = false;
+            if (hasBall == true && (action == 0 || action == 1)) Actor.ballInHands = false;
             SpriteSheet sheet;
             if (action > 0 && action < 100) {
                 sheet = SpriteSheet.instances[0];
@@ -5811,7 +5811,7 @@ public final class Unit extends Actor {
                 break;
 
             case 13:
-                if (Actor.player.velY < 0) {
+                if (Actor.ball.velY < 0) {
                     if (direction != 2 && direction != 6) {
                         if (direction == 1 || direction == 7) {
                             // Moving up swaps 1 and 3 (or 7 and 5) and turns sides 2 and 6 into 0
@@ -5821,7 +5821,7 @@ public final class Unit extends Actor {
                     } else {
                         direction = direction == 2 ? 0 : 8;
                     }
-                } else if (Actor.player.velY > 0) {
+                } else if (Actor.ball.velY > 0) {
                     if (direction == 3 || direction == 5) {
                         direction = direction ^ 2;
                     }

@@ -132,8 +132,8 @@ final class Emulator {
 
     /** The ball lies still at (x, y); returns it. */
     static Object putBall(int x, int y) throws Exception {
-        Object ball = get("Actor", "player");
-        set("Actor", "state", 6);
+        Object ball = get("Actor", "ball");
+        set("Actor", "ballState", 6);
         for (String f : new String[] {"velX", "velY", "velZ", "worldZ"}) {
             ball.getClass().getField(f).setInt(ball, 0);
         }
@@ -194,8 +194,8 @@ final class Emulator {
                 display().keyReleased(key);
             } else if (passing && nearest) {
                 press('*');
-            } else if (passing && getInt("Actor", "state") == 6) {
-                press(toward(get("Unit", "userUnit"), get("Actor", "player")), 10);
+            } else if (passing && getInt("Actor", "ballState") == 6) {
+                press(toward(get("Unit", "userUnit"), get("Actor", "ball")), 10);
             } else {
                 frames(5);
             }

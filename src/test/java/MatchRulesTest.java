@@ -78,7 +78,7 @@ class MatchRulesTest {
         foul(Emulator.unit("home", 3), -120000, 5000, 0);
         assertEquals(8, get("GameState", "gameMode"), "a penalty");
         assertEquals(1, get("GameState", "restartSide"));
-        Object ball = Emulator.get("Actor", "player");
+        Object ball = Emulator.get("Actor", "ball");
         assertEquals(-101120, Emulator.field(ball, "worldX"), "on the penalty spot");
         assertTrue(Emulator.waitFor(() -> get("GameState", "gameMode") == 0, 10000), "taken");
         assertTrue(Emulator.waitFor(() -> Emulator.field(ball, "worldX") < -115000, 3000), "shot at the goal");

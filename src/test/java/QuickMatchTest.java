@@ -67,7 +67,7 @@ class QuickMatchTest {
             int subMode = Emulator.getInt("GameState", "subMode");
             Object me = Emulator.get("Unit", "userUnit");
             Object carrier = Emulator.get("Unit", "carrier");
-            Object ball = Emulator.get("Actor", "player");
+            Object ball = Emulator.get("Actor", "ball");
             boolean ours = carrier != null && Emulator.member(carrier, "team") == user;
             int key = 0;
             int press = 0;

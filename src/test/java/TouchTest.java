@@ -139,7 +139,7 @@ class TouchTest {
     }
 
     private static int fromBall(Object unit) throws Exception {
-        Object ball = Emulator.get("Actor", "player");
+        Object ball = Emulator.get("Actor", "ball");
         return Math.abs(ball.getClass().getField("worldX").getInt(ball) - unit.getClass().getField("worldX").getInt(unit))
                 + Math.abs(ball.getClass().getField("worldY").getInt(ball) - unit.getClass().getField("worldY").getInt(unit));
     }
