@@ -26,8 +26,8 @@ public class Actor {
   public static Actor exitGate;
   public static int objectCount;
   public static Actor[] objectsById;
-  public static int maxObjects;
-  public static Actor[] objectsBackup;
+  public static int drawListSize;
+  public static Actor[] drawList;
   public static Actor ball;
   public static Actor gateLeft;
   public static Actor gateRight;
@@ -57,10 +57,10 @@ public class Actor {
    * Mode 0 actors get screenX/screenY re-projected from world coordinates in checkVisible; other
    * modes keep whatever screen position was set directly.
    */
-  public int mode = 3;
+  public int drawMode = 3;
   public int kind;
-  public SpriteSheet animation;
-  protected int frame;
+  public SpriteSheet spriteSheet;
+  protected int animationId;
   protected boolean looping = true;
   protected boolean finished;
   protected int sequenceStep;
@@ -92,9 +92,9 @@ public class Actor {
   protected int frictionX;
   protected int frictionY;
   protected int gravity;
-  public int lastGroundX;
-  public int lastGroundY;
-  public int apexZ;
+  public int landingX;
+  public int landingY;
+  public int aimZ;
   private static int airTicks;
   public static boolean ballInHands;
   public static boolean hidden;
@@ -102,10 +102,10 @@ public class Actor {
   private static boolean justLanded;
   private static int dirX;
   private static int dirY;
-  private static int brakeFactor;
-  private static int turnFactor;
-  protected static int targetX;
-  protected static int targetY;
+  private static int groundFriction;
+  private static int airFriction;
+  protected static int rollEndX;
+  protected static int rollEndY;
   protected static boolean bounced = true;
   public static boolean audioEnabled = true;
   /**
@@ -115,8 +115,8 @@ public class Actor {
   public static int[] pathX = new int[100]; // predicted trajectory
   public static int[] pathY = new int[100];
   public static int[] pathZ = new int[100];
-  private static boolean[] pathFlagA = new boolean[100];
-  private static boolean[] pathFlagB = new boolean[100];
+  private static boolean[] pathLanded = new boolean[100];
+  private static boolean[] pathBounced = new boolean[100];
   public static boolean enteredGoal;
   public static boolean moving;
   public static int trailLength = 4;
@@ -130,13 +130,13 @@ public class Actor {
    * Ring of 4 ground marks, 3 ints each: projected x, projected y, and an age counter that draw
    * advances up to 3.
    */
-  private static int[] trailSlots;
-  private static int trailHead = 0;
+  private static int[] groundMarks;
+  private static int groundMarkHead = 0;
 
   // launch tables indexed by pendingBoost
-  private static int[] speedTable = { 1024, 800, 720, 512 };
-  private static int[] turnTable = { 500, 400, 360, 256 };
-  private static int[] brakeTable = { 64, 60, 52, 40 };
+  private static int[] shotGravity = { 1024, 800, 720, 512 };
+  private static int[] shotAirFriction = { 500, 400, 360, 256 };
+  private static int[] shotMaxSpeed = { 64, 60, 52, 40 };
 
   /**
    * Absolute time, on the GameCanvas.currentTime clock, until which launch keeps steering toward a
@@ -146,10 +146,10 @@ public class Actor {
 
   private static boolean flagUnused = false;
   private static boolean skidding;
-  private static boolean[] pathHit;
+  private static boolean[] pathReachesEnd;
   public static int lastDistance = 0;
   /**
-   * Index into speedTable, turnTable and brakeTable, so it must stay in 0..3. Modes 0 and 5 also
+   * Index into shotGravity, shotAirFriction and shotMaxSpeed, so it must stay in 0..3. Modes 0 and 5 also
    * add it to the factors directly and then reset it to 0.
    */
   public static int pendingBoost = 0;
@@ -157,8 +157,8 @@ public class Actor {
   static {
     int[] spareBox = { -136, -76, 45, 27 };
     trail = new int[trailLength * trailStride];
-    trailSlots = new int[12];
-    pathHit = new boolean[2];
+    groundMarks = new int[12];
+    pathReachesEnd = new boolean[2];
   }
 
   /**
@@ -168,9 +168,9 @@ public class Actor {
     Actor actor = new Actor();
     actor.typeId = 7;
     actor.kind = 7;
-    actor.frame = 0;
-    actor.animation = new SpriteSheet();
-    actor.animation.kind = 7;
+    actor.animationId = 0;
+    actor.spriteSheet = new SpriteSheet();
+    actor.spriteSheet.kind = 7;
     actor.looping = true;
     return actor;
   }
@@ -189,8 +189,8 @@ public class Actor {
 
     actor.typeId = typeId;
     actor.kind = kind;
-    actor.frame = frame;
-    actor.mode = mode;
+    actor.animationId = frame;
+    actor.drawMode = mode;
     actor.hitLeft = box[0];
     actor.hitTop = box[1];
     actor.hitRight = box[2];
@@ -211,7 +211,7 @@ public class Actor {
     GameState.teams[0] = GameState.home;
     GameState.teams[1] = GameState.away;
     Actor.objectsById = new Actor[54];
-    Actor.objectsBackup = new Actor[54];
+    Actor.drawList = new Actor[54];
     int id = 0;
     Actor.ball = spawn(false, id++, 2, 0, 0, boxWest);
     // one lead car per team
@@ -323,7 +323,7 @@ public class Actor {
       while (idx > 0) {
         idx--;
         // Sequence entries are 5 bytes each; byte 1 is the step duration in ticks.
-        ticks += (this.animation.seqEntries[(this.animation.seqOffset[this.frame] + idx) * 5 + 1]) & 0xFF;
+        ticks += (this.spriteSheet.seqEntries[(this.spriteSheet.seqOffset[this.animationId] + idx) * 5 + 1]) & 0xFF;
       }
 
       if (ticks > 1) {
@@ -346,7 +346,7 @@ public class Actor {
 
     while (index > 0) {
       index--;
-      ticks += this.animation.seqEntries[(this.animation.seqOffset[this.frame] + index) * 5 + 1] & 0xff;
+      ticks += this.spriteSheet.seqEntries[(this.spriteSheet.seqOffset[this.animationId] + index) * 5 + 1] & 0xff;
     }
 
     return ticks;
@@ -357,20 +357,20 @@ public class Actor {
    * restarting it.
    */
   protected final void setAnimation(int frame, boolean force) {
-    if (!force && this.frame == frame) {
+    if (!force && this.animationId == frame) {
       return;
     }
 
-    this.frame = frame;
+    this.animationId = frame;
 
     this.sequenceStep = 0;
     this.frameTicks = 0;
     this.finished = false;
-    int i = this.animation.seqOffset[this.frame] * 5;
-    this.spriteId = this.animation.seqEntries[i] & 255;
+    int i = this.spriteSheet.seqOffset[this.animationId] * 5;
+    this.spriteId = this.spriteSheet.seqEntries[i] & 255;
     // The sprite id is 10 bits: byte 0 gives the low 8 bits and the top two bits of byte 4 give
     // bits 8-9. For example, bytes 0x12 and 0xC0 give 0x312.
-    this.spriteId |= ((this.animation.seqEntries[i + 4] & 192) << 2);
+    this.spriteId |= ((this.spriteSheet.seqEntries[i + 4] & 192) << 2);
 
   }
 
@@ -389,7 +389,7 @@ public class Actor {
     for (int i = 0; i < Actor.tickCount; i++) {
       int len;
       // A step with duration 0 holds forever; the sprite id is left as it was.
-      if ((len = this.animation.seqEntries[(this.animation.seqOffset[this.frame] + this.sequenceStep) * 5 + 1] & 0xFF) == 0) {
+      if ((len = this.spriteSheet.seqEntries[(this.spriteSheet.seqOffset[this.animationId] + this.sequenceStep) * 5 + 1] & 0xFF) == 0) {
         return;
       }
 
@@ -398,7 +398,7 @@ public class Actor {
       if (len <= this.frameTicks) {
         this.frameTicks = 0;
         this.sequenceStep++;
-        if (this.sequenceStep >= this.animation.seqLength[this.frame]) {
+        if (this.sequenceStep >= this.spriteSheet.seqLength[this.animationId]) {
           this.finished = true;
           if (this.looping) {
             this.sequenceStep = 0;
@@ -410,9 +410,9 @@ public class Actor {
       }
     }
 
-    int i = (this.animation.seqOffset[this.frame] + this.sequenceStep) * 5;
-    this.spriteId = this.animation.seqEntries[i] & 255;
-    this.spriteId |= ((this.animation.seqEntries[i + 4] & 192) << 2);
+    int i = (this.spriteSheet.seqOffset[this.animationId] + this.sequenceStep) * 5;
+    this.spriteId = this.spriteSheet.seqEntries[i] & 255;
+    this.spriteId |= ((this.spriteSheet.seqEntries[i + 4] & 192) << 2);
   }
 
   /**
@@ -420,7 +420,7 @@ public class Actor {
    * box offsets.
    */
   public final void checkVisible(int camX, int camY) {
-    if (this.mode == 0) {
+    if (this.drawMode == 0) {
       GameCanvas.projectCoords(this.worldX, this.worldY, this.worldZ);
       this.screenX = GameCanvas.targetX;
       this.screenY = GameCanvas.targetY;
@@ -516,33 +516,33 @@ public class Actor {
         // Drawing advances each ground mark's age, so a mark is shown for three frames after
         // updateState writes it.
         for (int i = 0; i < 4; i++) {
-          if (trailSlots[i * 3 + 2] < 3) {
-            sheet.drawSequence(g, 5, trailSlots[i * 3 + 2]++, trailSlots[i * 3] - GameCanvas.viewX, trailSlots[i * 3 + 1] - GameCanvas.viewY, 0, 0, 0);
+          if (groundMarks[i * 3 + 2] < 3) {
+            sheet.drawSequence(g, 5, groundMarks[i * 3 + 2]++, groundMarks[i * 3] - GameCanvas.viewX, groundMarks[i * 3 + 1] - GameCanvas.viewY, 0, 0, 0);
           }
         }
       }
     }
 
-    if (this.animation.kind == 3) {
+    if (this.spriteSheet.kind == 3) {
       palette = GameCanvas.goalPalette;
     }
 
     int flags = (this.flipX ? 1 : 0) | (this.flipY ? 2 : 0);
     if (this.kind == 15 && GameState.gameMode == 13) {
-      this.animation.drawSequence(g, 1, 0, drawX + 10, drawY + 0, 0, 0, 0);
-      this.animation.drawWithPalette(g, this.frame, this.sequenceStep, drawX, drawY + 0, flags, palette);
-      this.animation.drawSequence(g, 1, 0, drawX - 13, drawY + 0, 0, 0, 0);
+      this.spriteSheet.drawSequence(g, 1, 0, drawX + 10, drawY + 0, 0, 0, 0);
+      this.spriteSheet.drawWithPalette(g, this.animationId, this.sequenceStep, drawX, drawY + 0, flags, palette);
+      this.spriteSheet.drawSequence(g, 1, 0, drawX - 13, drawY + 0, 0, 0, 0);
     } else {
       if (this.kind == 15) drawX += 20;
-      if (this.kind == 1 && this.frame >= this.animation.seqOffset.length) {
-        this.frame = 0;
+      if (this.kind == 1 && this.animationId >= this.spriteSheet.seqOffset.length) {
+        this.animationId = 0;
       }
       if (this.kind == 15 && GameState.gameMode == 1) return;
       Unit car;
       if (this.kind == 0 && GameState.gameMode == 2 && (car = (Unit) this).typeId == 19) return;
-      this.animation.drawWithPalette(g, this.frame, this.sequenceStep, drawX, drawY + 0, flags, palette);
+      this.spriteSheet.drawWithPalette(g, this.animationId, this.sequenceStep, drawX, drawY + 0, flags, palette);
     }
-    GameCanvas.queueSprite(this.animation.kind, drawX, drawY + 0, this.flipX, this.flipY, this.spriteId, palette);
+    GameCanvas.queueSprite(this.spriteSheet.kind, drawX, drawY + 0, this.flipX, this.flipY, this.spriteId, palette);
   }
 
   /**
@@ -582,7 +582,7 @@ public class Actor {
         } else {
           switch (GameState.markerStyle) {
             case 1:
-              if (this.frame == 17) {
+              if (this.animationId == 17) {
                 this.advanceFrame();
               } else {
                 this.looping = true;
@@ -667,7 +667,7 @@ public class Actor {
           } else {
             switch (GameState.markerStyle) {
               case 1:
-                if (this.frame == 47) {
+                if (this.animationId == 47) {
                   this.advanceFrame();
                   GameCanvas.markerTappable = true;
                 } else {
@@ -856,7 +856,7 @@ public class Actor {
       if (ballState == 0 && !bounced) {
         // A bounced flag still false in state 0 is set once the player crosses the line through
         // lastGround, or once it settles on ground type 2.
-        if (GameCanvas.crossesLine(lastGroundX, lastGroundY, worldX, worldY, prevX, prevY)) {
+        if (GameCanvas.crossesLine(landingX, landingY, worldX, worldY, prevX, prevY)) {
           bounced = true;
           justLanded = true;
         } else if (GameCanvas.weather == 2 && velZ <= 0 && worldZ <= 0) {
@@ -996,15 +996,15 @@ public class Actor {
       ball.worldX += ball.velX;
       ball.worldY += ball.velY;
       ball.worldZ += ball.velZ;
-      // A curved shot in state 2 stops at the first step at or above apexZ that reaches the target
+      // A curved shot in state 2 stops at the first step at or above aimZ that reaches the target
       // x, coming from the side it started on.
-      if (ballState == 2 && curve > 0 && ball.worldZ >= ball.apexZ && (startX > 0 ? ball.worldX >= ball.lastGroundX : ball.worldX <= ball.lastGroundX)) {
+      if (ballState == 2 && curve > 0 && ball.worldZ >= ball.aimZ && (startX > 0 ? ball.worldX >= ball.landingX : ball.worldX <= ball.landingX)) {
         lastIndex = step;
         pathX[step] = ball.worldX;
         pathY[step] = ball.worldY;
         pathZ[step] = ball.worldZ;
-        pathFlagB[step] = bounced;
-        pathFlagA[step] = justLanded;
+        pathBounced[step] = bounced;
+        pathLanded[step] = justLanded;
         break;
       }
 
@@ -1014,8 +1014,8 @@ public class Actor {
         pathX[step] = ball.worldX;
         pathY[step] = ball.worldY;
         pathZ[step] = ball.worldZ;
-        pathFlagB[step] = bounced;
-        pathFlagA[step] = justLanded;
+        pathBounced[step] = bounced;
+        pathLanded[step] = justLanded;
         step++;
         continue;
       }
@@ -1026,11 +1026,11 @@ public class Actor {
       pathX[step] = ball.worldX;
       pathY[step] = ball.worldY;
       pathZ[step] = ball.worldZ;
-      pathFlagB[step] = bounced;
-      pathFlagA[step] = justLanded;
+      pathBounced[step] = bounced;
+      pathLanded[step] = justLanded;
       if (ballState == 10 || ballState == 1) {
-        ball.lastGroundX = ball.worldX;
-        ball.lastGroundY = ball.worldY;
+        ball.landingX = ball.worldX;
+        ball.landingY = ball.worldY;
       }
       break;
     }
@@ -1102,7 +1102,7 @@ public class Actor {
         // A zero-length last segment makes len 0, and this division by zero is not caught.
         dirX = (dx << 8) / len;
         dirY = (dy << 8) / len;
-        scaleSpeed(256, dirX, dirY);
+        scaleFriction(256, dirX, dirY);
         int speed = GameCanvas.distance(ball.velX, ball.velY);
         ball.velX = dirX * speed >> 8;
         ball.velY = dirY * speed >> 8;
@@ -1118,8 +1118,8 @@ public class Actor {
     if (lastIndex != -1) {
       for (int k = lastIndex + 1; k < 100; k++) {
         if (ballState == 0 && skidding && GameCanvas.distance(ball.velX, ball.velY) <= 1024) {
-          ball.lastGroundX = ball.worldX;
-          ball.lastGroundY = ball.worldY;
+          ball.landingX = ball.worldX;
+          ball.landingY = ball.worldY;
           skidding = false;
         }
 
@@ -1131,8 +1131,8 @@ public class Actor {
             pathX[k] = pathX[stopIndex - 1];
             pathY[k] = pathY[stopIndex - 1];
             pathZ[k] = pathZ[stopIndex - 1];
-            pathFlagB[k] = bounced;
-            pathFlagA[k] = justLanded;
+            pathBounced[k] = bounced;
+            pathLanded[k] = justLanded;
           }
           break;
         }
@@ -1150,8 +1150,8 @@ public class Actor {
         pathX[k] = ball.worldX;
         pathY[k] = ball.worldY;
         pathZ[k] = ball.worldZ;
-        pathFlagB[k] = bounced;
-        pathFlagA[k] = justLanded;
+        pathBounced[k] = bounced;
+        pathLanded[k] = justLanded;
       }
     }
 
@@ -1292,7 +1292,7 @@ public class Actor {
 
   /**
    * Friction follows the flight direction: a fixed 24/32 at low speed, otherwise the ground factor
-   * (brakeFactor) or the air factor (turnFactor). It is then scaled by 9/8, and by ground type:
+   * (groundFriction) or the air factor (airFriction). It is then scaled by 9/8, and by ground type:
    * x1.4 for type 2 and x0.75 for type 1.
    */
   private void updateFriction() {
@@ -1301,9 +1301,9 @@ public class Actor {
     if ((speed = GameCanvas.distance(this.velX, this.velY)) <= 1024 && (ballState != 1 && ballState != 10 || bounced) && ballState != 5) {
       i1 = ballState == 4 ? 24 : 32;
     } else {
-      i1 = this.worldZ <= 0 ? Actor.brakeFactor : Actor.turnFactor;
+      i1 = this.worldZ <= 0 ? Actor.groundFriction : Actor.airFriction;
       // Skidding shots past their landing x lose 40% of their friction.
-      if ((ballState == 2 || ballState == 9) && Actor.skidding && Math.abs(this.worldX) > Math.abs(this.lastGroundX)) {
+      if ((ballState == 2 || ballState == 9) && Actor.skidding && Math.abs(this.worldX) > Math.abs(this.landingX)) {
         i1 = i1 * 6 / 10;
       }
     }
@@ -1390,7 +1390,7 @@ public class Actor {
       }
     } else if (this.worldZ != 0 || this.velZ != 0) {
       // A skidding lob falling past its landing x gets 60% of normal gravity.
-      if (ballState == 9 && Actor.skidding && this.velZ < 0 && Math.abs(this.worldX) > Math.abs(this.lastGroundX)) {
+      if (ballState == 9 && Actor.skidding && this.velZ < 0 && Math.abs(this.worldX) > Math.abs(this.landingX)) {
         this.velZ -= this.gravity * 6 / 10;
       } else {
         this.velZ -= this.gravity;
@@ -1409,10 +1409,10 @@ public class Actor {
     // Ground marks are recorded only while the player rolls on ground type 2.
     if (GameCanvas.weather == 2 && (this.velX != 0 || this.velY != 0) && this.worldZ == 0) {
       GameCanvas.projectCoords(this.worldX, this.worldY, this.worldZ);
-      trailSlots[Actor.trailHead * 3] = GameCanvas.targetX;
-      trailSlots[Actor.trailHead * 3 + 1] = GameCanvas.targetY;
-      trailSlots[Actor.trailHead * 3 + 2] = 0;
-      Actor.trailHead = (Actor.trailHead + 1) % 4;
+      groundMarks[Actor.groundMarkHead * 3] = GameCanvas.targetX;
+      groundMarks[Actor.groundMarkHead * 3 + 1] = GameCanvas.targetY;
+      groundMarks[Actor.groundMarkHead * 3 + 2] = 0;
+      Actor.groundMarkHead = (Actor.groundMarkHead + 1) % 4;
     }
 
     stateUpdate: {
@@ -1423,7 +1423,7 @@ public class Actor {
             if (!justLanded && airTicks == 5) {
               // In state 0, after 5 airborne ticks, a predicted spot more than 2048 from the
               // target forces a new ground estimate.
-              if (GameCanvas.distance(lastGroundX - pathX[pathStep + 5 - 1], lastGroundY - pathY[pathStep + 5 - 1]) > 2048) {
+              if (GameCanvas.distance(landingX - pathX[pathStep + 5 - 1], landingY - pathY[pathStep + 5 - 1]) > 2048) {
                 justLanded = true;
               }
 
@@ -1440,8 +1440,8 @@ public class Actor {
         case 10:
           break;
         case 6:
-          lastGroundX = this.worldX;
-          lastGroundY = this.worldY;
+          landingX = this.worldX;
+          landingY = this.worldY;
           break stateUpdate;
         case 7:
           // The product stays non-negative only while subtracting friction leaves the sign of the
@@ -1494,8 +1494,8 @@ public class Actor {
         self.velX = targetPosX - self.worldX;
         self.velY = targetPosY - self.worldY;
         self.velZ = targetPosZ - self.worldZ;
-        bounced |= pathFlagB[pathStep];
-        justLanded |= pathFlagA[pathStep];
+        bounced |= pathBounced[pathStep];
+        justLanded |= pathLanded[pathStep];
       }
 
       Actor self = this;
@@ -1655,8 +1655,8 @@ public class Actor {
           self1.worldX += self1.velX;
           self1.worldY += self1.velY;
           self1.worldZ += self1.velZ;
-          self1.frictionX = dirX * turnFactor >> 8;
-          self1.frictionY = dirY * turnFactor >> 8;
+          self1.frictionX = dirX * airFriction >> 8;
+          self1.frictionY = dirY * airFriction >> 8;
 
           while (self1.worldZ > 0) {
             self1.velZ -= self1.gravity;
@@ -1667,8 +1667,8 @@ public class Actor {
             self1.worldZ += self1.velZ;
           }
 
-          self1.lastGroundX = self1.worldX;
-          self1.lastGroundY = self1.worldY;
+          self1.landingX = self1.worldX;
+          self1.landingY = self1.worldY;
           self1.worldX = savedX;
           self1.worldY = savedY;
           self1.worldZ = savedZ;
@@ -1676,8 +1676,8 @@ public class Actor {
           self1.velY = savedVelY;
           self1.velZ = savedVelZ;
         } else {
-          self1.lastGroundX = pathX[pathStep + 5 - 1];
-          self1.lastGroundY = pathY[pathStep + 5 - 1];
+          self1.landingX = pathX[pathStep + 5 - 1];
+          self1.landingY = pathY[pathStep + 5 - 1];
         }
 
         justLanded = false;
@@ -1787,10 +1787,10 @@ public class Actor {
    * Scales both factors by 480 / length(x, y). A zero length throws and is swallowed, leaving the
    * factors unchanged. The scale argument is not used.
    */
-  private static void scaleSpeed(int scale, int x, int y) {
+  private static void scaleFriction(int scale, int x, int y) {
     try {
-      Actor.brakeFactor = Actor.brakeFactor * 480 / GameCanvas.distance(x, y);
-      Actor.turnFactor = Actor.turnFactor * 480 / GameCanvas.distance(x, y);
+      Actor.groundFriction = Actor.groundFriction * 480 / GameCanvas.distance(x, y);
+      Actor.airFriction = Actor.airFriction * 480 / GameCanvas.distance(x, y);
     } catch (Exception e) {
     }
   }
@@ -1817,9 +1817,9 @@ public class Actor {
     }
 
     Actor.lastDistance = distance;
-    Actor.ball.lastGroundX = toX;
-    ball.lastGroundY = toY;
-    ball.apexZ = toZ;
+    Actor.ball.landingX = toX;
+    ball.landingY = toY;
+    ball.aimZ = toZ;
     Actor.dirX = (dx << 8) / distance;
     Actor.dirY = (dy << 8) / distance;
     Actor.justLanded = false;
@@ -1832,8 +1832,8 @@ public class Actor {
       case 0:
       case 5: {
         Actor.ball.gravity = 260 + Actor.pendingBoost;
-        Actor.brakeFactor = 180 + Actor.pendingBoost;
-        Actor.turnFactor = 180 + Actor.pendingBoost;
+        Actor.groundFriction = 180 + Actor.pendingBoost;
+        Actor.airFriction = 180 + Actor.pendingBoost;
         Actor.pendingBoost = 0;
         if (mode == 0) {
           // Ground kicks get 8192 of extra reach, clamped to 6144..131072. skidding marks a target
@@ -1844,12 +1844,12 @@ public class Actor {
             Actor.skidding = true;
           }
 
-          scaleSpeed(256, Actor.dirX, Actor.dirY);
+          scaleFriction(256, Actor.dirX, Actor.dirY);
         }
 
         // Speed comes from distance * friction, so the ball comes to rest near the target. For
-        // example, distance 32768 with turnFactor 180 gives sqrt(46080 * 256), about 3434.
-        int speed = GameCanvas.sqrt(distance * Actor.turnFactor >> 7);
+        // example, distance 32768 with airFriction 180 gives sqrt(46080 * 256), about 3434.
+        int speed = GameCanvas.sqrt(distance * Actor.airFriction >> 7);
         Actor.ball.velX = Actor.dirX * speed >> 8;
         Actor.ball.velY = Actor.dirY * speed >> 8;
         Actor.ball.velZ = speed / 5;
@@ -1873,28 +1873,28 @@ public class Actor {
           // drops by 90 (mode 10) or 38 by 92160, then is tripled.
           Actor.ball.gravity = 300 - 90 * (distance1 - 20480) / 71680;
           Actor.ball.gravity *= 3;
-          Actor.brakeFactor = 64;
-          Actor.turnFactor = 128;
-          Actor.turnFactor = 128 - (Actor.pendingBoost << 4);
+          Actor.groundFriction = 64;
+          Actor.airFriction = 128;
+          Actor.airFriction = 128 - (Actor.pendingBoost << 4);
         } else {
           Actor.ball.gravity = 256 - 38 * (distance1 - 20480) / 71680;
           Actor.ball.gravity *= 3;
-          Actor.brakeFactor = 64;
-          Actor.turnFactor = 80;
+          Actor.groundFriction = 64;
+          Actor.airFriction = 80;
         }
 
-        scaleSpeed(256, Actor.dirX, Actor.dirY);
-        int v = distance1 * 8 * Actor.turnFactor / 3 >> 8;
+        scaleFriction(256, Actor.dirX, Actor.dirY);
+        int v = distance1 * 8 * Actor.airFriction / 3 >> 8;
         Actor.ball.velX = Actor.dirX * (v = GameCanvas.sqrt(v)) >> 8;
         Actor.ball.velY = Actor.dirY * v >> 8;
         // Vertical speed is solved so the arc reaches toZ at the target given v and gravity.
         // targetX/Y then extend the landing point by the distance rolled afterwards.
-        Actor.ball.velZ = (8 * Actor.turnFactor * Actor.turnFactor * (toZ - Actor.ball.worldZ >> 8) + Actor.ball.gravity * (v * v >> 8)) / (4 * (Actor.turnFactor * v >> 8));
-        int flightTime = (4 * Actor.turnFactor * Actor.ball.velZ - v * Actor.ball.gravity) / (2 * Actor.turnFactor * Actor.ball.gravity);
+        Actor.ball.velZ = (8 * Actor.airFriction * Actor.airFriction * (toZ - Actor.ball.worldZ >> 8) + Actor.ball.gravity * (v * v >> 8)) / (4 * (Actor.airFriction * v >> 8));
+        int flightTime = (4 * Actor.airFriction * Actor.ball.velZ - v * Actor.ball.gravity) / (2 * Actor.airFriction * Actor.ball.gravity);
         int reach = distance1;
-        reach += (v >> 1) * flightTime + (Actor.turnFactor * flightTime * flightTime >> 1);
-        Actor.targetX = Actor.ball.worldX + (reach * Actor.dirX >> 8);
-        Actor.targetY = Actor.ball.worldY + (reach * Actor.dirY >> 8);
+        reach += (v >> 1) * flightTime + (Actor.airFriction * flightTime * flightTime >> 1);
+        Actor.rollEndX = Actor.ball.worldX + (reach * Actor.dirX >> 8);
+        Actor.rollEndY = Actor.ball.worldY + (reach * Actor.dirY >> 8);
         if (Actor.ball.worldZ == 0) {
           Actor.ball.worldZ = 1;
         } else {
@@ -1910,13 +1910,13 @@ public class Actor {
         }
 
         if (Actor.ballState == 9) {
-          Actor.ball.gravity = Actor.speedTable[0];
-          Actor.brakeFactor = 256;
-          Actor.turnFactor = Actor.turnTable[0];
+          Actor.ball.gravity = Actor.shotGravity[0];
+          Actor.groundFriction = 256;
+          Actor.airFriction = Actor.shotAirFriction[0];
         } else {
-          Actor.ball.gravity = Actor.speedTable[Actor.pendingBoost];
-          Actor.brakeFactor = 256;
-          Actor.turnFactor = Actor.turnTable[Actor.pendingBoost];
+          Actor.ball.gravity = Actor.shotGravity[Actor.pendingBoost];
+          Actor.groundFriction = 256;
+          Actor.airFriction = Actor.shotAirFriction[Actor.pendingBoost];
         }
 
         // A shot aimed over the bar from beyond x 83968 gets 25% less gravity and skids.
@@ -1930,17 +1930,17 @@ public class Actor {
         }
 
         int speed;
-        // Shot speed is capped at brakeTable[pendingBoost] * 256.
-        if ((speed = GameCanvas.sqrt(distance * 32 * Actor.turnFactor / 7 >> 8)) > Actor.brakeTable[Actor.pendingBoost] << 8) {
-          speed = Actor.brakeTable[Actor.pendingBoost] << 8;
+        // Shot speed is capped at shotMaxSpeed[pendingBoost] * 256.
+        if ((speed = GameCanvas.sqrt(distance * 32 * Actor.airFriction / 7 >> 8)) > Actor.shotMaxSpeed[Actor.pendingBoost] << 8) {
+          speed = Actor.shotMaxSpeed[Actor.pendingBoost] << 8;
         }
 
         Actor.ball.velX = Actor.dirX * speed >> 8;
         Actor.ball.velY = Actor.dirY * speed >> 8;
         if (Actor.ball.worldZ == toZ) {
-          Actor.ball.velZ = Actor.ball.gravity * speed / Actor.turnFactor >> 3;
+          Actor.ball.velZ = Actor.ball.gravity * speed / Actor.airFriction >> 3;
         } else {
-          Actor.ball.velZ = (8 * Actor.turnFactor * Actor.turnFactor * (Actor.ball.worldZ - toZ >> 8) - Actor.ball.gravity * (speed * speed >> 8)) / (4 * (Actor.turnFactor * speed >> 8));
+          Actor.ball.velZ = (8 * Actor.airFriction * Actor.airFriction * (Actor.ball.worldZ - toZ >> 8) - Actor.ball.gravity * (speed * speed >> 8)) / (4 * (Actor.airFriction * speed >> 8));
           if (Actor.ball.worldZ < toZ) {
             Actor.ball.velZ = -Actor.ball.velZ;
           }
@@ -1966,10 +1966,10 @@ public class Actor {
       }
       case 4: {
         Actor.ball.gravity = 256;
-        Actor.brakeFactor = 64;
-        Actor.turnFactor = 80;
+        Actor.groundFriction = 64;
+        Actor.airFriction = 80;
         int steps = 2048 / Actor.ball.gravity;
-        int speed = (Actor.turnFactor * steps * steps + distance * 2) / (steps * 2);
+        int speed = (Actor.airFriction * steps * steps + distance * 2) / (steps * 2);
         Actor.ball.velX = Actor.dirX * speed >> 8;
         Actor.ball.velY = Actor.dirY * speed >> 8;
         Actor.ball.velZ = 1024;
@@ -1979,16 +1979,16 @@ public class Actor {
     }
 
     simulatePath(curve, bend);
-    Actor.pathHit[0] = false;
-    Actor.pathHit[1] = false;
+    Actor.pathReachesEnd[0] = false;
+    Actor.pathReachesEnd[1] = false;
     // For lofted balls, records whether the predicted path reaches either end line: [0] for the
     // negative end, [1] for the positive.
     if (mode == 10 || mode == 1) {
       for (int j = 0; j < 100; j++) {
         if (Actor.pathX[j] >= 135168) {
-          Actor.pathHit[1] = true;
+          Actor.pathReachesEnd[1] = true;
         } else if (Actor.pathX[j] <= -135168) {
-          Actor.pathHit[0] = true;
+          Actor.pathReachesEnd[0] = true;
         }
       }
     }
@@ -2023,7 +2023,7 @@ public class Actor {
         // Within 24 pixel units of the centre line, a deflected shot either doubles or reverses
         // and quadruples its x speed and pops up. Further out, it is sent sideways at 8..10 * 256,
         // with the sign set by shot type and team side.
-        if (Actor.ball.lastGroundY >> 8 <= 24 && Actor.ball.lastGroundY >> 8 >= -24) {
+        if (Actor.ball.landingY >> 8 <= 24 && Actor.ball.landingY >> 8 >= -24) {
           if (otherType) {
             Actor.ball.velX = GameCanvas.randomRange(0, 1) == 0 ? Actor.ball.velX << 1 : -Actor.ball.velX << 2;
             Actor.ball.velZ = GameCanvas.randomRange(6, 8) << 8;
@@ -2073,8 +2073,8 @@ public class Actor {
   // axis: 1=z 2=y 3=x
   private static void applyImpulse(int normal, int force) {
     Actor.ball.gravity = 192;
-    Actor.brakeFactor = 64;
-    Actor.turnFactor = 80;
+    Actor.groundFriction = 64;
+    Actor.airFriction = 80;
     if (normal == 1) {
       Actor.ball.velZ = -Actor.ball.velZ;
     } else if (normal == 2) {

@@ -1296,7 +1296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     try {
                         backgroundImage = Image.createImage("/l1");
                         loadingActor = Actor.create();
-                        loadingActor.animation.load("/ml");
+                        loadingActor.spriteSheet.load("/ml");
                         loadingActor.setAnimation(0, true);
 
                         System.gc();
@@ -1356,8 +1356,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         case 9: {
                             loadSheet(5);
-                            Actor.objectsById[29].animation = SpriteSheet.instances[Actor.objectsById[29].kind];
-                            Actor.objectsById[29].setAnimation(Actor.objectsById[29].frame, true);
+                            Actor.objectsById[29].spriteSheet = SpriteSheet.instances[Actor.objectsById[29].kind];
+                            Actor.objectsById[29].setAnimation(Actor.objectsById[29].animationId, true);
                             break;
                         }
 
@@ -1554,33 +1554,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                         unitScreenY = targetY - viewY;
                     }
                     if (!showDirection) {
-                        Actor.exitGate.animation.drawWithPalette(graphics, 64, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
+                        Actor.exitGate.spriteSheet.drawWithPalette(graphics, 64, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
                     } else {
                         // Marker frame follows the selected unit's facing
                         switch (Unit.userUnit.facing) {
                             case 0:
-                                Actor.bumperB.animation.drawWithPalette(graphics, quickMove ? 81 : 65, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
+                                Actor.bumperB.spriteSheet.drawWithPalette(graphics, quickMove ? 81 : 65, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
                                 break;
                             case 1:
-                                Actor.bumperB.animation.drawWithPalette(graphics, quickMove ? 86 : 70, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
+                                Actor.bumperB.spriteSheet.drawWithPalette(graphics, quickMove ? 86 : 70, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
                                 break;
                             case 2:
-                                Actor.bumperB.animation.drawWithPalette(graphics, quickMove ? 83 : 67, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
+                                Actor.bumperB.spriteSheet.drawWithPalette(graphics, quickMove ? 83 : 67, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
                                 break;
                             case 3:
-                                Actor.bumperB.animation.drawWithPalette(graphics, quickMove ? 88 : 72, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
+                                Actor.bumperB.spriteSheet.drawWithPalette(graphics, quickMove ? 88 : 72, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
                                 break;
                             case 4:
-                                Actor.bumperB.animation.drawWithPalette(graphics, quickMove ? 84 : 68, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
+                                Actor.bumperB.spriteSheet.drawWithPalette(graphics, quickMove ? 84 : 68, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
                                 break;
                             case 5:
-                                Actor.bumperB.animation.drawWithPalette(graphics, quickMove ? 87 : 71, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
+                                Actor.bumperB.spriteSheet.drawWithPalette(graphics, quickMove ? 87 : 71, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
                                 break;
                             case 6:
-                                Actor.bumperB.animation.drawWithPalette(graphics, quickMove ? 82 : 66, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
+                                Actor.bumperB.spriteSheet.drawWithPalette(graphics, quickMove ? 82 : 66, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
                                 break;
                             case 7:
-                                Actor.bumperB.animation.drawWithPalette(graphics, quickMove ? 85 : 69, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
+                                Actor.bumperB.spriteSheet.drawWithPalette(graphics, quickMove ? 85 : 69, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
                                 break;
                             default:
                                 break;
@@ -1840,7 +1840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 firstLoad = false;
                                 backgroundImage = null;
                                 if (loadingActor != null) {
-                                    loadingActor.animation.release();
+                                    loadingActor.spriteSheet.release();
                                     loadingActor = null;
                                 }
                                 System.gc();
@@ -1971,8 +1971,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameCanvas.releaseResources();
                             // Frame images of set 0 from index 75 upward are dropped to free
                             // memory before the match assets load.
-                            for (int i = 75; i < Actor.exitGate.animation.frameImages[0].length; ++i) {
-                                Actor.exitGate.animation.frameImages[0][i] = null;
+                            for (int i = 75; i < Actor.exitGate.spriteSheet.frameImages[0].length; ++i) {
+                                Actor.exitGate.spriteSheet.frameImages[0][i] = null;
                             }
                             initParticles();
                             GameCanvas.formationIndex = GameState.home.formation;
@@ -2055,7 +2055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // current frame set again, so that they use the new images.
                             for (int k = 0; k < Actor.objectCount; ++k) {
                                 if (Actor.objectsById[k].kind == 3 || Actor.objectsById[k].kind == 1 || Actor.objectsById[k].kind == 15 || Actor.objectsById[k].kind == 16 || Actor.objectsById[k].kind == 14) {
-                                    Actor.objectsById[k].setAnimation(Actor.objectsById[k].frame, true);
+                                    Actor.objectsById[k].setAnimation(Actor.objectsById[k].animationId, true);
                                 }
                             }
                             break;
@@ -2658,9 +2658,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (trophy == null || trophy.kind != 20) {
             trophy = new Actor();
             trophy.kind = 20;
-            trophy.animation = new SpriteSheet();
-            trophy.animation.kind = 20;
-            trophy.animation.load(getLabel(563));
+            trophy.spriteSheet = new SpriteSheet();
+            trophy.spriteSheet.kind = 20;
+            trophy.spriteSheet.load(getLabel(563));
         }
         if (palette == 0) {
             trophy.setAnimation(1, false);
@@ -2668,7 +2668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             trophy.setAnimation(0, true);
         }
-        trophy.animation.drawAt(graphics, 160, 90, false, false, trophy.spriteId, palette);
+        trophy.spriteSheet.drawAt(graphics, 160, 90, false, false, trophy.spriteId, palette);
     }
 
     private static Image loadImage(String path, int variant) {
@@ -2901,9 +2901,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Each actor must be relinked after loadSheet, because that method replaces SpriteSheet
             // slots with new sheets. Kinds 1, 3, 14, 15, 16 and 20 are relinked without restarting
             // their animation.
-            Actor.objectsById[i].animation = SpriteSheet.instances[Actor.objectsById[i].kind];
+            Actor.objectsById[i].spriteSheet = SpriteSheet.instances[Actor.objectsById[i].kind];
             if (Actor.objectsById[i].kind != 3 && Actor.objectsById[i].kind != 1 && Actor.objectsById[i].kind != 15 && Actor.objectsById[i].kind != 16 && Actor.objectsById[i].kind != 14 && Actor.objectsById[i].kind != 20) {
-                Actor.objectsById[i].setAnimation(Actor.objectsById[i].frame, true);
+                Actor.objectsById[i].setAnimation(Actor.objectsById[i].animationId, true);
             }
         }
     }
@@ -3211,7 +3211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (needsRedraw) {
-            Actor.bumperB.animation.drawWithPalette(graphics, 46, 0, 250, 183, 0, 0);
+            Actor.bumperB.spriteSheet.drawWithPalette(graphics, 46, 0, 250, 183, 0, 0);
             drawFramedPanel(160, 187, 88, 45, 0, true);
 
             for (int slot = 0; slot < 11; ++slot) {
@@ -3399,9 +3399,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameState.teams[teamIndex].keeper.idleCounter = 14;
                     GameState.teams[teamIndex].keeper.runSpeed = 1024;
                     GameState.teams[teamIndex].units[indexA].kind = 1;
-                    GameState.teams[teamIndex].units[indexA].animation = SpriteSheet.instances[1];
+                    GameState.teams[teamIndex].units[indexA].spriteSheet = SpriteSheet.instances[1];
                     GameState.teams[teamIndex].units[indexB].kind = 0;
-                    GameState.teams[teamIndex].units[indexB].animation = SpriteSheet.instances[0];
+                    GameState.teams[teamIndex].units[indexB].spriteSheet = SpriteSheet.instances[0];
                 }
 
                 if (pausedInMatch) {
@@ -3856,7 +3856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             frame = 9;
          }
 
-         Actor.bumperB.animation.drawWithPalette(graphics, frame + offset, 0, -x + 2, 214, 0, 0);
+         Actor.bumperB.spriteSheet.drawWithPalette(graphics, frame + offset, 0, -x + 2, 214, 0, 0);
       }
 
       if(right) {
@@ -3865,7 +3865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             frame = 7;
          }
 
-         Actor.bumperB.animation.drawWithPalette(graphics, frame + offset, 0, x, 214, 0, 0);
+         Actor.bumperB.spriteSheet.drawWithPalette(graphics, frame + offset, 0, x, 214, 0, 0);
       }
 
    }
@@ -4478,13 +4478,13 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
         }
         if ((screenId == 139) || (screenId == 3000)) {
-          Actor.exitGate.animation.drawWithPalette(g, frame, 0, iconX + 28, y, 0, 0);
+          Actor.exitGate.spriteSheet.drawWithPalette(g, frame, 0, iconX + 28, y, 0, 0);
         }
         if ((screenId == 129) || (screenId == 131)) {
-          Actor.exitGate.animation.drawWithPalette(g, frame, 0, iconX + 5, y, 0, 0);
+          Actor.exitGate.spriteSheet.drawWithPalette(g, frame, 0, iconX + 5, y, 0, 0);
         }
         if ((screenId != 139) && (screenId != 129) && (screenId != 3000) && (screenId != 131)) {
-          Actor.exitGate.animation.drawWithPalette(g, frame, 0, iconX, y, 0, 0);
+          Actor.exitGate.spriteSheet.drawWithPalette(g, frame, 0, iconX, y, 0, 0);
         }
         int textY = y + menuTextOffsetY + fontHeights[2] / 2;
         int textX = x + textOffset;
@@ -4629,7 +4629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private static void drawStatHexagon(int centerX, int centerY, int selected)
   {
-    Actor.exitGate.animation.drawWithPalette(graphics, 47, 0, centerX - 28, centerY - 28, 0, 0);
+    Actor.exitGate.spriteSheet.drawWithPalette(graphics, 47, 0, centerX - 28, centerY - 28, 0, 0);
     int[] nodesX = hexX[0];
     hexX[0][3] = centerX;
     nodesX[0] = centerX;
@@ -4970,14 +4970,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (i == 0) {
                         if (held) {
-                            Actor.exitGate.animation.drawWithPalette(graphics, 116, 0, 21 + hudOffsetX, y - 10, 0, 0);
+                            Actor.exitGate.spriteSheet.drawWithPalette(graphics, 116, 0, 21 + hudOffsetX, y - 10, 0, 0);
                         } else {
-                            Actor.exitGate.animation.drawWithPalette(graphics, 112, 0, 21 + hudOffsetX, y - 10, 0, 0);
+                            Actor.exitGate.spriteSheet.drawWithPalette(graphics, 112, 0, 21 + hudOffsetX, y - 10, 0, 0);
                         }
                     } else if (held) {
-                        Actor.exitGate.animation.drawWithPalette(graphics, 115, 0, 84 + hudOffsetX, y - 10, 0, 0);
+                        Actor.exitGate.spriteSheet.drawWithPalette(graphics, 115, 0, 84 + hudOffsetX, y - 10, 0, 0);
                     } else {
-                        Actor.exitGate.animation.drawWithPalette(graphics, 111, 0, 84 + hudOffsetX, y - 10, 0, 0);
+                        Actor.exitGate.spriteSheet.drawWithPalette(graphics, 111, 0, 84 + hudOffsetX, y - 10, 0, 0);
                     }
                 }
                 graphics.setColor(16777215);
@@ -5002,10 +5002,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // depend on replayPlaying.
                 if (replayCursor != replayEnd && screenTicks % 10 < 5) {
                     if (replayPlaying) {
-                        Actor.exitGate.animation.drawWithPalette(graphics, 114, 0, 129 + hudOffsetX, y - 10, 0, 0);
+                        Actor.exitGate.spriteSheet.drawWithPalette(graphics, 114, 0, 129 + hudOffsetX, y - 10, 0, 0);
                         break;
                     }
-                    Actor.exitGate.animation.drawWithPalette(graphics, 113, 0, 131 + hudOffsetX, y - 10, 0, 0);
+                    Actor.exitGate.spriteSheet.drawWithPalette(graphics, 113, 0, 131 + hudOffsetX, y - 10, 0, 0);
                     break;
                 }
                 break;
@@ -5071,7 +5071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (okKeyPressed) {
                     arrowFrame = 97;
                 }
-                Actor.bumperB.animation.drawWithPalette(graphics, arrowFrame, 0, 268, 214, 0, 0);
+                Actor.bumperB.spriteSheet.drawWithPalette(graphics, arrowFrame, 0, 268, 214, 0, 0);
                 handleKeyInput();
                 break;
             }
@@ -5121,7 +5121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // arrow released.
                     if (listScroll > 0 && pressLatched) {
                         frame = upFrame;
-                        Actor.exitGate.animation.drawWithPalette(graphics, frame, 0, 160, 35, 0, 0);
+                        Actor.exitGate.spriteSheet.drawWithPalette(graphics, frame, 0, 160, 35, 0, 0);
                     }
                     if (listScroll == 0 && !downArrowPressed) {
                         pressLatched = false;
@@ -5132,7 +5132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (listScroll < 5) {
                         frame = downFrame;
-                        Actor.exitGate.animation.drawWithPalette(graphics, frame, 0, 160, 185, 0, 0);
+                        Actor.exitGate.spriteSheet.drawWithPalette(graphics, frame, 0, 160, 185, 0, 0);
                     }
                 }
                 for (int i = listScroll; i < listScroll + shownRows; ++i) {
@@ -5302,7 +5302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawFlag(graphics, (competitionType == 0) ? matchTeams[1] : slotTeams[matchTeams[1 - GameState.leftIndex]], 234, 54);
                     drawOutlined(graphics, 65, 54, 5257064);
                     drawOutlined(graphics, 234, 54, 5257064);
-                    Actor.exitGate.animation.drawWithPalette(graphics, 55, 0, 160, kitChoice, 0, 0);
+                    Actor.exitGate.spriteSheet.drawWithPalette(graphics, 55, 0, 160, kitChoice, 0, 0);
                     SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
                     graphics.setColor(8359057);
                     SpriteSheet.fillRect(graphics, 8, 120, 305, 18);
@@ -5333,9 +5333,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // For 30 of every 37 ticks the base animation is 64, and 161 otherwise. The folded
                 // pose is added to either base.
                 Actor.cornerCell.setAnimation(((screenTicks % 37 < 30) ? 64 : 161) + pose, false);
-                Actor.cornerCell.animation.drawAt(graphics, 85, 200, Actor.cornerCell.flipX, false, Actor.cornerCell.spriteId, GameState.leftIndex);
+                Actor.cornerCell.spriteSheet.drawAt(graphics, 85, 200, Actor.cornerCell.flipX, false, Actor.cornerCell.spriteId, GameState.leftIndex);
                 // The right-hand figure is drawn with flipX inverted, so it mirrors the left one.
-                Actor.cornerCell.animation.drawAt(graphics, 235, 200, !Actor.cornerCell.flipX, Actor.cornerCell.flipY, Actor.cornerCell.spriteId, GameState.rightIndex);
+                Actor.cornerCell.spriteSheet.drawAt(graphics, 235, 200, !Actor.cornerCell.flipX, Actor.cornerCell.flipY, Actor.cornerCell.spriteId, GameState.rightIndex);
                 drawFooterBar(getLabel(16), 0, 214, 320, 26, 2132310789);
                 if (needsRedraw) {
                     needsRedraw = false;
@@ -5801,8 +5801,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawBevelBox(31, 61, 258, 122, 4, 2003762994, true);
                 final String difficultyName = getLabel(80 + menuCursor);
                 SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
-                Actor.bumperB.animation.drawWithPalette(graphics, 20, 0, 39, 176, 0, 0);
-                Actor.bumperB.animation.drawWithPalette(graphics, 17, 0, 79, 178, 0, 0);
+                Actor.bumperB.spriteSheet.drawWithPalette(graphics, 20, 0, 39, 176, 0, 0);
+                Actor.bumperB.spriteSheet.drawWithPalette(graphics, 17, 0, 79, 178, 0, 0);
                 drawString(graphics, difficultyName, 160, 185, 2, 2, 0);
                 drawArrows(160, 180, 105, 1, 0);
                 fixtureCount = 50;
@@ -6095,7 +6095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     frame = 80;
                 }
 
-                Actor.exitGate.animation.drawWithPalette(g, frame, 0, x, y, 0, 0);
+                Actor.exitGate.spriteSheet.drawWithPalette(g, frame, 0, x, y, 0, 0);
                 drawString(g, getLabel(labels[i]), x + 62, y + 7, 2, 2, 0);
                 x += i % 2 == 0 ? 155 : -155;
             }
@@ -6530,7 +6530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Pages above 14 reuse the title label of page 0.
             String pageTitle = getLabel(482 + (page > 14 ? 0 : page));
             drawString(graphics, pageTitle, 161, gridTop + 7, 2, 2, 0);
-            int frameCount = Actor.exitGate.animation.getSeqLength(48);
+            int frameCount = Actor.exitGate.spriteSheet.getSeqLength(48);
             // blinking cursor over the selected cell
             if (pickCount < 2 && screenTicks % 7 < 6) {
                 int col = gridCol % 8;
@@ -6538,10 +6538,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int cursorX = 6 + col * 38 + 7 - 2;
                 int cursorY = gridTop + gridTopOffset - 4 + row * (gridCellHeight + 2) + (gridCellHeight - 14 >> 1) - 1;
                 if (pickCount == 0) {
-                    Actor.exitGate.animation.drawWithPalette(graphics, pickCount != 0 && !quickMatch ? 49 : 48,
+                    Actor.exitGate.spriteSheet.drawWithPalette(graphics, pickCount != 0 && !quickMatch ? 49 : 48,
                             screenTicks % frameCount, cursorX, cursorY, 0, 0);
                 } else if (pickCount <= 1) {
-                    Actor.exitGate.animation.drawWithPalette(graphics, quickMatch ? 48 : 49,
+                    Actor.exitGate.spriteSheet.drawWithPalette(graphics, quickMatch ? 48 : 49,
                             screenTicks % frameCount, cursorX, cursorY, 0, 0);
                 }
             }
@@ -6645,7 +6645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             SpriteSheet.fillTriangle(graphics, 60, 29, 40, 124, 60, 124);
             SpriteSheet.fillTriangle(graphics, 260, 29, 260, 124, 280, 124);
             if (frame != 3 && menuCursor == 1) {
-                Actor.bumperB.animation.drawWithPalette(graphics, frame, 0, 158, 78, 0, 0);
+                Actor.bumperB.spriteSheet.drawWithPalette(graphics, frame, 0, 158, 78, 0, 0);
             }
 
             // field outline and markings
@@ -6799,7 +6799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (showStats) {
-            Actor.bumperB.animation.drawWithPalette(graphics, 37, 0, 5, 55, 0, 0);
+            Actor.bumperB.spriteSheet.drawWithPalette(graphics, 37, 0, 5, 55, 0, 0);
             drawString(graphics, loadedTeamNames[reportTeam], 160, 61, 2, 2, 0);
             drawMatchFlag(reportTeam, 26, 59);
             drawArrows(175, 59, 105, 4, 0);
@@ -6841,7 +6841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // In mode 0 the card id is used as is; in any other mode it is mapped through
             // slotTeams first.
             int leftTeamId = competitionType == 0 ? matchTeams[GameState.leftIndex] : slotTeams[matchTeams[GameState.leftIndex]];
-            Actor.bumperB.animation.drawWithPalette(graphics, 38, 0, 0, 41, 0, 0);
+            Actor.bumperB.spriteSheet.drawWithPalette(graphics, 38, 0, 0, 41, 0, 0);
             if (matchPhase == 1) {
                 drawMatchFlag(GameState.leftIndex, 64, 46);
                 drawString(graphics, teamNames[leftTeamId], 63, 46 + ascents[2] + 20, 2, 1, 0);
@@ -6992,8 +6992,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(15461355);
             SpriteSheet.fillRect(graphics, 20, 61, 280, 20);
             drawString(graphics, getLabel(821), 38, 72, 2, 17, 0);
-            Actor.exitGate.animation.drawWithPalette(graphics, downTapped ? 73 : 101, 0, downTapped ? 155 : 147, 62, 0, 0);
-            Actor.exitGate.animation.drawWithPalette(graphics, upTapped ? 74 : 102, 0, 251, 61, 0, 0);
+            Actor.exitGate.spriteSheet.drawWithPalette(graphics, downTapped ? 73 : 101, 0, downTapped ? 155 : 147, 62, 0, 0);
+            Actor.exitGate.spriteSheet.drawWithPalette(graphics, upTapped ? 74 : 102, 0, 251, 61, 0, 0);
             drawString(graphics, getLabel(checkedB ? 252 : 253), 211, 72, 2, 18, checkedB ? 0 : 2);
         } else if (returnScreen == 3) {
             numItems = 6;
@@ -7042,7 +7042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (upArrowPressed) {
                 upFrame = 76;
             }
-            Actor.exitGate.animation.drawWithPalette(graphics, upFrame, 0, 160, 40, 0, 0);
+            Actor.exitGate.spriteSheet.drawWithPalette(graphics, upFrame, 0, 160, 40, 0, 0);
             if (listScroll == 0 && !downArrowPressed) {
                 pressLatched = false;
             }
@@ -7050,7 +7050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (downArrowPressed) {
                 downFrame = 78;
             }
-            Actor.exitGate.animation.drawWithPalette(graphics, downFrame, 0, 160, 188, 0, 0);
+            Actor.exitGate.spriteSheet.drawWithPalette(graphics, downFrame, 0, 160, 188, 0, 0);
         }
 
         int j = 0;
@@ -7067,10 +7067,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.setColor(15461355);
                         SpriteSheet.fillRect(graphics, 20, top + 2 + j * 28, 280, 24);
                     } else {
-                        Actor.exitGate.animation.drawWithPalette(graphics, 58, 0, menuLeft, top + 3 + j * 28, 0, 0);
+                        Actor.exitGate.spriteSheet.drawWithPalette(graphics, 58, 0, menuLeft, top + 3 + j * 28, 0, 0);
                     }
                     if (i == menuCursor && i >= (reduced ? 1 : 5) && highlighted) {
-                        Actor.exitGate.animation.drawWithPalette(graphics, 57, 0, menuLeft, top + 3 + j * 28, 0, 0);
+                        Actor.exitGate.spriteSheet.drawWithPalette(graphics, 57, 0, menuLeft, top + 3 + j * 28, 0, 0);
                     }
                     if (i < (reduced ? 1 : 5)) {
                         drawArrows(211, rowY + 1, 40, 1, 0);
@@ -7147,7 +7147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (upArrowPressed) {
             upFrame = 76;
         }
-        Actor.exitGate.animation.drawWithPalette(graphics, upFrame, 0, 160, 38, 0, 0);
+        Actor.exitGate.spriteSheet.drawWithPalette(graphics, upFrame, 0, 160, 38, 0, 0);
         if (listScroll == 0 && !downArrowPressed) {
             pressLatched = false;
         }
@@ -7155,7 +7155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (downArrowPressed) {
             downFrame = 78;
         }
-        Actor.exitGate.animation.drawWithPalette(graphics, downFrame, 0, 160, 197, 0, 0);
+        Actor.exitGate.spriteSheet.drawWithPalette(graphics, downFrame, 0, 160, 197, 0, 0);
 
         int j = 0;
         // Four slots are visible at a time, 34 px apart, starting at y 63.
@@ -7211,9 +7211,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuLabels = new int[]{858, 839};
         for (int i = 0; i < menuLabels.length; i++) {
             if (i == menuCursor && highlighted) {
-                Actor.exitGate.animation.drawWithPalette(graphics, 80, 0, 98, 50 + i * 40, 0, 0);
+                Actor.exitGate.spriteSheet.drawWithPalette(graphics, 80, 0, 98, 50 + i * 40, 0, 0);
             } else {
-                Actor.exitGate.animation.drawWithPalette(graphics, 79, 0, 98, 50 + i * 40, 0, 0);
+                Actor.exitGate.spriteSheet.drawWithPalette(graphics, 79, 0, 98, 50 + i * 40, 0, 0);
             }
             // Each label is centred on x 160 by shifting it left by half its width.
             int labelWidth = measureText(getLabel(menuLabels[i]), 2);
@@ -7250,7 +7250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (upArrowPressed) {
             keyA = 76;
         }
-        Actor.exitGate.animation.drawWithPalette(graphics, keyA, 0, 160, 38, 0, 0);
+        Actor.exitGate.spriteSheet.drawWithPalette(graphics, keyA, 0, 160, 38, 0, 0);
         if (listScroll == 0 && !downArrowPressed) {
             pressLatched = false;
         }
@@ -7258,7 +7258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (downArrowPressed) {
             keyB = 78;
         }
-        Actor.exitGate.animation.drawWithPalette(graphics, keyB, 0, 160, 197, 0, 0);
+        Actor.exitGate.spriteSheet.drawWithPalette(graphics, keyB, 0, 160, 197, 0, 0);
 
         int j = 0;
         for (int i = listScroll; i < listScroll + 4; i++) {
@@ -7288,9 +7288,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawString(graphics, loadedTeamNames[0], 50, sR2 + 12, 2, 17, 0);
 
                     if (isUnlocked(i + 43)) {
-                        Actor.exitGate.animation.drawWithPalette(graphics, 63, 0, 205, sR2, 0, 0);
+                        Actor.exitGate.spriteSheet.drawWithPalette(graphics, 63, 0, 205, sR2, 0, 0);
                         if (i == menuCursor && highlighted && !confirmShown) {
-                            Actor.exitGate.animation.drawWithPalette(graphics, 59, 0, 205, sR2, 0, 0);
+                            Actor.exitGate.spriteSheet.drawWithPalette(graphics, 59, 0, 205, sR2, 0, 0);
                         }
                         drawString(graphics, " 3000", 235, sR2 + 12, 2, 17, 0);
                     }
@@ -7320,7 +7320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int sR2 = 63 + row * 34;
                     if (isUnlocked(i + 43)) {
                         if (i == menuCursor && highlighted && !confirmShown) {
-                            Actor.exitGate.animation.drawWithPalette(graphics, 59, 0, 205, sR2, 0, 0);
+                            Actor.exitGate.spriteSheet.drawWithPalette(graphics, 59, 0, 205, sR2, 0, 0);
                         }
                         drawString(graphics, " 3000", 235, sR2 + 12, 2, 17, 0);
                     }
@@ -7334,9 +7334,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // The confirm button uses sprite 59 while alarmed is set and sprite 63 otherwise.
             if (highlighted) {
-                Actor.exitGate.animation.drawWithPalette(graphics, 59, 0, 115, 148, 0, 0);
+                Actor.exitGate.spriteSheet.drawWithPalette(graphics, 59, 0, 115, 148, 0, 0);
             } else {
-                Actor.exitGate.animation.drawWithPalette(graphics, 63, 0, 115, 148, 0, 0);
+                Actor.exitGate.spriteSheet.drawWithPalette(graphics, 63, 0, 115, 148, 0, 0);
             }
 
             drawString(graphics, getLabel(860), 160, 156, 2, 2, 0);
@@ -9493,8 +9493,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(quickMatch) {
                // A quick match has no walk-out intro (mode 11), so the intro panel's sheet is
                // released before System.gc() so it can be collected.
-               if(Actor.sideGateNorth != null && Actor.sideGateNorth.animation != null) {
-                  Actor.sideGateNorth.animation.release();
+               if(Actor.sideGateNorth != null && Actor.sideGateNorth.spriteSheet != null) {
+                  Actor.sideGateNorth.spriteSheet.release();
                }
 
                System.gc();
@@ -11665,7 +11665,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void updateWorld() {
 		for (int i = Actor.objectCount - 1; i >= 0; i--) {
 			Actor obj;
-			if ((obj = Actor.objectsById[i]).mode == 0) {
+			if ((obj = Actor.objectsById[i]).drawMode == 0) {
 				obj.updatePhysics();
 			}
 		}
@@ -13166,16 +13166,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// The post-decrement gives 100 frames of intro panel after introDone is first
 					// set.
 					if (maxStages-- > 0) {
-						if (introSprite.frame == 0) {
+						if (introSprite.animationId == 0) {
 							SpriteSheet.instances[14].drawWithPalette(graphics,
-							introSprite.frame, introSprite.sequenceStep, 143, 24, 0, 0); 
+							introSprite.animationId, introSprite.sequenceStep, 143, 24, 0, 0); 
 							drawString(graphics, getLabel(127 + stadium),
 							232, 39, 2, 18, 0);
 						} else { 
 							drawString(graphics, getLabel(127 + stadium),
 							1, spriteHeight, 2, 17, 0); 
 							SpriteSheet.instances[14].drawWithPalette(graphics,
-							introSprite.frame, introSprite.sequenceStep, 85, 187, 0, 0); 
+							introSprite.animationId, introSprite.sequenceStep, 85, 187, 0, 0); 
 							drawString(graphics, getLabel(142 + weather),
 							115, spriteHeight, 2, 17, 0); 
 							drawString(graphics, "" + randomRange2, 180,
@@ -13262,7 +13262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					Actor.playerStart.screenY = targetY;
 					// The frame is compared first so that setAnimation does not restart the
 					// animation on every frame.
-					if (Actor.playerStart.frame != 37)
+					if (Actor.playerStart.animationId != 37)
 						Actor.playerStart.setAnimation(37, true);
 					Actor.playerStart.draw(graphics, viewX, viewY);
 					Actor.playerStart.advanceFrame();
@@ -13276,7 +13276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								s3.worldY + 5120, 0);
 					Actor.playerStart.screenX = targetX;
 					Actor.playerStart.screenY = targetY;
-					if (Actor.playerStart.frame != 38)
+					if (Actor.playerStart.animationId != 38)
 						Actor.playerStart.setAnimation(38, true);
 					Actor.playerStart.draw(graphics, viewX, viewY);
 					Actor.playerStart.advanceFrame();
@@ -13311,7 +13311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					Actor.playerStart.setAnimation(GameState.flags[kick]
 							? 32
 							: 31, false);
-					Actor.playerStart.animation.drawAt(graphics, 0x7e + 28 *
+					Actor.playerStart.spriteSheet.drawAt(graphics, 0x7e + 28 *
 							(kick / 2), 0x90 + 28 * (kick % 2), false,
 							false, Actor.playerStart.spriteId, 0);
 				}
@@ -13364,7 +13364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (matchPhase != 99) {
 				if ((Actor.ballState == 1 || Actor.ballState == 10)
 						&& !Actor.bounced) {
-					projectCoords(Actor.targetX, Actor.targetY, 0);
+					projectCoords(Actor.rollEndX, Actor.rollEndY, 0);
 					Actor.playerStart.screenX = targetX;
 					Actor.playerStart.screenY = targetY;
 					Actor.playerStart.setAnimation(20, true);
@@ -13971,13 +13971,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (kind == 1)
         {
             if (upArrowPressed)
-                Actor.exitGate.animation.drawWithPalette(graphics, 73, 0, (x - half) - 20 + 4, y, 0, 0);
+                Actor.exitGate.spriteSheet.drawWithPalette(graphics, 73, 0, (x - half) - 20 + 4, y, 0, 0);
             else
-                actor.animation.drawAt(graphics, x - half, y, true, false, actor.spriteId, 0);
+                actor.spriteSheet.drawAt(graphics, x - half, y, true, false, actor.spriteId, 0);
             if (downArrowPressed)
-                Actor.exitGate.animation.drawWithPalette(graphics, 74, 0, x + half, y, 0, 0);
+                Actor.exitGate.spriteSheet.drawWithPalette(graphics, 74, 0, x + half, y, 0, 0);
             else
-                actor.animation.drawAt(graphics, x + half, y, false, false, actor.spriteId, 0);
+                actor.spriteSheet.drawAt(graphics, x + half, y, false, false, actor.spriteId, 0);
             return;
         }
         // Up uses frames 75/76 and down uses 77/78, unpressed/pressed. The down arrow is drawn 20
@@ -13986,27 +13986,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (kind == 0 || kind == 11)
         {
             if (okKeyPressed)
-                Actor.exitGate.animation.drawWithPalette(graphics, 76, 0, x, y - half, 0, 0);
+                Actor.exitGate.spriteSheet.drawWithPalette(graphics, 76, 0, x, y - half, 0, 0);
             else
-                Actor.exitGate.animation.drawWithPalette(graphics, 75, 0, x, y - half, 0, 0);
+                Actor.exitGate.spriteSheet.drawWithPalette(graphics, 75, 0, x, y - half, 0, 0);
             if (pressLatched)
-                Actor.exitGate.animation.drawWithPalette(graphics, 78, 0, x, (y + half) - 20, 0, 0);
+                Actor.exitGate.spriteSheet.drawWithPalette(graphics, 78, 0, x, (y + half) - 20, 0, 0);
             else
-                Actor.exitGate.animation.drawWithPalette(graphics, 77, 0, x, (y + half) - 20, 0, 0);
+                Actor.exitGate.spriteSheet.drawWithPalette(graphics, 77, 0, x, (y + half) - 20, 0, 0);
             return;
         }
         // Two sprites offset by 7 px sideways and 4 px vertically, the second with its second flag
         // set.
         if (kind == 7)
         {
-            actor.animation.drawAt(graphics, x - 7, (y - half) - 4, false, false, actor.spriteId, 0);
-            actor.animation.drawAt(graphics, x + 7, (y - half) + 4, false, true, actor.spriteId, 0);
+            actor.spriteSheet.drawAt(graphics, x - 7, (y - half) - 4, false, false, actor.spriteId, 0);
+            actor.spriteSheet.drawAt(graphics, x + 7, (y - half) + 4, false, true, actor.spriteId, 0);
             return;
         }
         if (kind == 2)
         {
-            actor.animation.drawAt(graphics, x - half, y, false, false, actor.spriteId, 0);
-            actor.animation.drawWithPalette(graphics, 54, actor.sequenceStep, x + half, y, 0, 0);
+            actor.spriteSheet.drawAt(graphics, x - half, y, false, false, actor.spriteId, 0);
+            actor.spriteSheet.drawWithPalette(graphics, 54, actor.sequenceStep, x + half, y, 0, 0);
             drawString(graphics, "1", (x - half) + 5, y + 1, 2, 2, 0);
             drawString(graphics, "3", x + half + 6, y + 1, 2, 2, 0);
             return;
@@ -14014,15 +14014,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (kind == 3 || kind == 4)
         {
             if (downArrowPressed)
-                Actor.exitGate.animation.drawWithPalette(graphics, 74, 0, x + half, y, 0, 0);
+                Actor.exitGate.spriteSheet.drawWithPalette(graphics, 74, 0, x + half, y, 0, 0);
             else
-                actor.animation.drawAt(graphics, x + (kind == 3 ? -half : half), y, kind == 3, false, actor.spriteId, 0);
+                actor.spriteSheet.drawAt(graphics, x + (kind == 3 ? -half : half), y, kind == 3, false, actor.spriteId, 0);
             return;
         }
         // Kind 5 draws at the top (y-half), kind 6 at the bottom, flagged.
         if (kind == 5 || kind == 6)
         {
-            actor.animation.drawAt(graphics, x, y + (kind == 5 ? -half : half), false, kind != 5, actor.spriteId, 0);
+            actor.spriteSheet.drawAt(graphics, x, y + (kind == 5 ? -half : half), false, kind != 5, actor.spriteId, 0);
             return;
         } else
         {
@@ -14084,7 +14084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(0xFFFFFF);
                 SpriteSheet.fillRect(graphics, 0, 84, 320, 2);
                 SpriteSheet.fillRect(graphics, 0, 176, 320, 2);
-                Actor.exitGate.animation.drawWithPalette(graphics, 55, 0, 160, 130, 0, 0);
+                Actor.exitGate.spriteSheet.drawWithPalette(graphics, 55, 0, 160, 130, 0, 0);
                 int homeNameWidth = GameCanvas.drawString(graphics, loadedTeamNames[GameState.homeTeamId].toUpperCase(), 27, 125, 2, 1, 0);
                 GameCanvas.drawMatchFlag(GameState.homeTeamId, homeNameWidth + 27 + 7, 124);
                 int awayNameWidth = GameCanvas.drawString(graphics, loadedTeamNames[GameState.awayTeamId].toUpperCase(), 293, 125, 2, 4, 0);
@@ -14240,13 +14240,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (selected && (screenState != 2 || menuCursor % 4 > 1 && screenId == 51)) {
             sprite.advanceFrame();
         }
-        sprite.animation.drawAt(graphics, x, y, false, false, sprite.spriteId, 0);
+        sprite.spriteSheet.drawAt(graphics, x, y, false, false, sprite.spriteId, 0);
     }
 
     private static void drawPitchLines(int n, int n2, int n3, int n4, int n5) {
         graphics.setColor(0xFFFFFF);
         GameCanvas.drawBorderedBox(49, 35, 222, 150);
-        Actor.exitGate.animation.drawWithPalette(graphics, 41, 0, 18, 6, 0, 0);
+        Actor.exitGate.spriteSheet.drawWithPalette(graphics, 41, 0, 18, 6, 0, 0);
         GameCanvas.drawBorderedBox(94, 35, 132, 60);
         GameCanvas.drawBorderedBox(133, 35, 54, 18);
         SpriteSheet.drawArc(graphics, 136, 86, 50, 22, 0, -180);
@@ -14338,7 +14338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             boolean bl = c == '~';
             int n14 = bl ? 13 : 33;
             int n15 = bl ? 0 : 3;
-            Actor.bumperB.animation.drawSequence(graphics, n14, 0, x + 2 + n15, y + (bl ? 9 : 2), 0, 0, 0);
+            Actor.bumperB.spriteSheet.drawSequence(graphics, n14, 0, x + 2 + n15, y + (bl ? 9 : 2), 0, 0, 0);
         }
         return drawnTextWidth;
     }
@@ -14369,9 +14369,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawnTop = true;
                 if (labelId == 100 || labelId == 101) {
                     if (exitButtonPressed && actionTriggered) {
-                        Actor.exitGate.animation.drawWithPalette(graphics, 16, 0, 3, 215, 0, 0);
+                        Actor.exitGate.spriteSheet.drawWithPalette(graphics, 16, 0, 3, 215, 0, 0);
                     } else {
-                        Actor.exitGate.animation.drawWithPalette(graphics, 15, 0, 3, 215, 0, 0);
+                        Actor.exitGate.spriteSheet.drawWithPalette(graphics, 15, 0, 3, 215, 0, 0);
                     }
                 }
                 int labelX = 53;
@@ -14398,9 +14398,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameState.softKeysVisible) {
             confirming = true;
             if (okKeyPressed) {
-                Actor.exitGate.animation.drawWithPalette(graphics, 16, 0, 273 - 56, 215, 0, 0);
+                Actor.exitGate.spriteSheet.drawWithPalette(graphics, 16, 0, 273 - 56, 215, 0, 0);
             } else {
-                Actor.exitGate.animation.drawWithPalette(graphics, 15, 0, 273 - 56, 215, 0, 0);
+                Actor.exitGate.spriteSheet.drawWithPalette(graphics, 15, 0, 273 - 56, 215, 0, 0);
             }
             GameCanvas.drawString(graphics, GameCanvas.getLabel(432), 267, 233, 2, 10, 0);
         }
@@ -14520,7 +14520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 boolean bl = c == 126;
                 glyph = bl ? 13 : 33;
                 advance = bl ? 0 : 3;
-                Actor.bumperB.animation.drawSequence(graphics, glyph, 0, x + 2 + advance, y + (bl ? 9 : 2), 0, 0, 0);
+                Actor.bumperB.spriteSheet.drawSequence(graphics, glyph, 0, x + 2 + advance, y + (bl ? 9 : 2), 0, 0, 0);
                 continue;
             }
             glyph = GameCanvas.glyphIndex(c);
@@ -15524,9 +15524,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int groupSize = competition <= 2 ? teamCount : teamCount >> 1;
         int groupBase = competition <= 2 ? 0 : teamCount >> 1;
         drawWhitePanel(17, 41, 285, 218);
-        Actor.exitGate.animation.drawWithPalette(graphics, 58, 0, 30, 31, 0, 0);
-        Actor.exitGate.animation.drawWithPalette(graphics, (pausedInMatch ? 76 : 75), 0, 190, 62, 0, 0);
-        Actor.exitGate.animation.drawWithPalette(graphics, (upTapped ? 78 : 77), 0, 190, 198, 0, 0);
+        Actor.exitGate.spriteSheet.drawWithPalette(graphics, 58, 0, 30, 31, 0, 0);
+        Actor.exitGate.spriteSheet.drawWithPalette(graphics, (pausedInMatch ? 76 : 75), 0, 190, 62, 0, 0);
+        Actor.exitGate.spriteSheet.drawWithPalette(graphics, (upTapped ? 78 : 77), 0, 190, 198, 0, 0);
         String[] headers = {getLabel(240), getLabel(242), getLabel(246 + tablePage - 1)};
         activeFrames = 301;
         for (int i = 0; i < 3; i++) {
@@ -15598,8 +15598,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (round > 0) {
             activeFrames = 301;
         }
-        Actor.bumperB.animation.drawWithPalette(graphics, 20, stateFrame % Actor.bumperB.animation.getSeqLength(20), 5, 147, 0, 0);
-        Actor.bumperB.animation.drawWithPalette(graphics, 17, 0, 78, 149, 0, 0);
+        Actor.bumperB.spriteSheet.drawWithPalette(graphics, 20, stateFrame % Actor.bumperB.spriteSheet.getSeqLength(20), 5, 147, 0, 0);
+        Actor.bumperB.spriteSheet.drawWithPalette(graphics, 17, 0, 78, 149, 0, 0);
         // This is the group letter: menuCursor 0 gives A, 1 gives B.
         drawString(graphics, "" + getLabel(competition > 2 ? 29 : 205) + " " + (char) (65 + menuCursor), 160, 47, 2, 2, 0);
         drawArrows(160, 42, 105, 1, 1);
@@ -15721,7 +15721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         SpriteSheet.setClipRegion(graphics, 150, 129, 20, 22);
-        Actor.exitGate.animation.drawWithPalette(graphics, 55, 0, 160, 134, 0, 0);
+        Actor.exitGate.spriteSheet.drawWithPalette(graphics, 55, 0, 160, 134, 0, 0);
         SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
         activeFrames = 301;
     }
@@ -16507,13 +16507,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             frameRecord[1] = (short)viewX;
             frameRecord[2] = (short)viewY;
         }
-        Actor.maxObjects = 0;
+        Actor.drawListSize = 0;
         int savedX = 0;
         int savedY = 0;
         for(int l = 0; l < Actor.objectCount; l++)
         {
             Actor obj;
-            if((obj = Actor.objectsById[l]).mode == 3 || (obj == Actor.ringA || obj == Actor.ringB) && GameState.gameMode != 11 || obj == Actor.cornerCell && GameState.subMode != 12 || obj.kind == 15 && (GameState.gameMode != 9 || matchPhase != 100) && GameState.gameMode != 13 && GameState.subMode != 1 && GameState.subMode != 2 && GameState.subMode != 12 || obj.kind == 16 && (GameState.gameMode != 11 && GameState.gameMode != 13 && GameState.gameMode != 1 && GameState.gameMode != 9 && (GameState.subMode != 2 && GameState.subMode != 12 || GameState.subMode == 2 && GameState.selectedSide == GameState.restartTeam.side && GameState.pendingUnit == null) || GameState.gameMode == 11 && pitchLayouts[stadium] != 0))
+            if((obj = Actor.objectsById[l]).drawMode == 3 || (obj == Actor.ringA || obj == Actor.ringB) && GameState.gameMode != 11 || obj == Actor.cornerCell && GameState.subMode != 12 || obj.kind == 15 && (GameState.gameMode != 9 || matchPhase != 100) && GameState.gameMode != 13 && GameState.subMode != 1 && GameState.subMode != 2 && GameState.subMode != 12 || obj.kind == 16 && (GameState.gameMode != 11 && GameState.gameMode != 13 && GameState.gameMode != 1 && GameState.gameMode != 9 && (GameState.subMode != 2 && GameState.subMode != 12 || GameState.subMode == 2 && GameState.selectedSide == GameState.restartTeam.side && GameState.pendingUnit == null) || GameState.gameMode == 11 && pitchLayouts[stadium] != 0))
                 continue;
             obj.checkVisible(viewX, viewY);
             // Kind 2 stays in the list even off screen.
@@ -16521,7 +16521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 continue;
             // Mode 2 objects are drawn at once and never enter the list, so they end up beneath
             // everything sorted.
-            if(obj.mode == 2)
+            if(obj.drawMode == 2)
             {
                 obj.draw(graphics, viewX, viewY);
                 continue;
@@ -16548,24 +16548,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // insert into the draw list, kept sorted by screen Y
             int pos;
-            for(pos = 0; pos < Actor.maxObjects && Actor.objectsBackup[pos].screenY < obj.screenY; pos++);
+            for(pos = 0; pos < Actor.drawListSize && Actor.drawList[pos].screenY < obj.screenY; pos++);
             // The scan stops at the first entry with equal or greater Y, so a new object goes
             // ahead of earlier ones at the same Y and draws beneath them.
-            for(int k1 = Actor.maxObjects; k1 > pos; k1--)
-                Actor.objectsBackup[k1] = Actor.objectsBackup[k1 - 1];
-            Actor.objectsBackup[pos] = obj;
-            Actor.maxObjects++;
+            for(int k1 = Actor.drawListSize; k1 > pos; k1--)
+                Actor.drawList[k1] = Actor.drawList[k1 - 1];
+            Actor.drawList[pos] = obj;
+            Actor.drawListSize++;
         }
 
         // If no kind 2 object was listed, Actor.ball gets 0, 0.
         Actor.ball.screenX = savedX;
         Actor.ball.screenY = savedY;
         int barrierSlot = -1;
-        for(int l1 = 0; l1 < Actor.maxObjects; l1++)
+        for(int l1 = 0; l1 < Actor.drawListSize; l1++)
         {
-            if(Actor.objectsBackup[l1].kind == 3)
+            if(Actor.drawList[l1].kind == 3)
                 barrierSlot = l1;
-            if(Actor.objectsBackup[l1].kind == 0 && (firstActorSlot > l1 || firstActorSlot == -1))
+            if(Actor.drawList[l1].kind == 0 && (firstActorSlot > l1 || firstActorSlot == -1))
                 firstActorSlot = l1;
         }
 
@@ -16573,9 +16573,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // actor whatever their Y.
         if(firstActorSlot != -1 && barrierSlot != -1)
         {
-            Actor swap = Actor.objectsBackup[barrierSlot];
-            Actor.objectsBackup[barrierSlot] = Actor.objectsBackup[firstActorSlot];
-            Actor.objectsBackup[firstActorSlot] = swap;
+            Actor swap = Actor.drawList[barrierSlot];
+            Actor.drawList[barrierSlot] = Actor.drawList[firstActorSlot];
+            Actor.drawList[firstActorSlot] = swap;
         }
         // Beyond 135168 either way, the hero's order against the barrier follows drawsOverGoal()
         // instead of Y: past it, the hero moves to draw after the barrier; otherwise before it,
@@ -16584,10 +16584,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             int barrierIndex = -1;
             int heroIndex = -1;
-            for(int j2 = 0; j2 < Actor.maxObjects; j2++)
+            for(int j2 = 0; j2 < Actor.drawListSize; j2++)
             {
                 Actor other;
-                if((other = Actor.objectsBackup[j2]).kind == 3)
+                if((other = Actor.drawList[j2]).kind == 3)
                     barrierIndex = j2;
                 else
                 if(other.kind == 2)
@@ -16600,17 +16600,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if(!Actor.drawsOverGoal())
                     {
                         for(int k2 = heroIndex; k2 > barrierIndex; k2--)
-                            Actor.objectsBackup[k2] = Actor.objectsBackup[k2 - 1];
+                            Actor.drawList[k2] = Actor.drawList[k2 - 1];
 
-                        Actor.objectsBackup[barrierIndex] = Actor.ball;
+                        Actor.drawList[barrierIndex] = Actor.ball;
                     }
                 } else
                 if(Actor.drawsOverGoal())
                 {
                     for(int l2 = heroIndex; l2 < barrierIndex; l2++)
-                        Actor.objectsBackup[l2] = Actor.objectsBackup[l2 + 1];
+                        Actor.drawList[l2] = Actor.drawList[l2 + 1];
 
-                    Actor.objectsBackup[barrierIndex] = Actor.ball;
+                    Actor.drawList[barrierIndex] = Actor.ball;
                 }
         }
         if(powerBarVisible)
@@ -16638,12 +16638,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 SpriteSheet.fillArc(graphics, markerX, markerY, GameState.markerRadius << 1, GameState.markerRadius, GameState.markerAngle, 5);
             GameState.markerAngle = GameState.markerAngle < 339 ? GameState.markerAngle + 20 : 0;
         }
-        for(int n = 0; n < Actor.maxObjects; n++)
+        for(int n = 0; n < Actor.drawListSize; n++)
         {
-            if(Actor.objectsBackup[n].kind == 2 && ((Actor.moving && dimmed && Unit.lastToucher.team.status == 0) || showShotTrail))
+            if(Actor.drawList[n].kind == 2 && ((Actor.moving && dimmed && Unit.lastToucher.team.status == 0) || showShotTrail))
             {
                 Actor.replayMode = true;
-                Actor trailObj = Actor.objectsBackup[n];
+                Actor trailObj = Actor.drawList[n];
                 // The trail copies reuse this object; position, step and sprite are saved here and
                 // restored afterwards, so its real draw below is unchanged.
                 int oldX = trailObj.worldX;
@@ -16676,7 +16676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 trailObj.checkVisible(viewX, viewY);
                 Actor.replayMode = false;
             }
-            Actor.objectsBackup[n].draw(graphics, viewX, viewY);
+            Actor.drawList[n].draw(graphics, viewX, viewY);
         }
 
         boolean useGameFocus = (GameState.gameMode == 4 || GameState.gameMode == 5 || GameState.gameMode == 3 || GameState.gameMode == 7 || GameState.gameMode == 6) && GameState.subMode >= 5 && GameState.subMode < 11;
@@ -16713,7 +16713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         current.advanceFrame();
                     }
                 } else
-                if(current.mode != 3)
+                if(current.drawMode != 3)
                     current.advanceFrame();
             }
 
@@ -16812,7 +16812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         SpriteSheet.setClipRegion(graphics, 260, 0, 60, 40);
         SpriteSheet.instances[4].drawSequence(graphics, frame, 0, 293, 24, 2, 0, 0);
         if(GameState.gameMode == 11 || GameState.gameMode == 12 || GameState.gameMode == 13)
-            Actor.exitGate.animation.drawWithPalette(graphics, highlighted ? 106 : 105, 0, 250, 4, 0, 0);
+            Actor.exitGate.spriteSheet.drawWithPalette(graphics, highlighted ? 106 : 105, 0, 250, 4, 0, 0);
     }
 
     // Uniform random int from a to b, both included. The bounds may come in either order: Actor

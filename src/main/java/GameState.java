@@ -603,7 +603,7 @@ public class GameState {
           if (carrier != null || Actor.ballState == 0 || Actor.ballState == 6 || Actor.ballState == 7) {
             chaser.moveToSmart(ball.worldX, ball.worldY, true);
           } else {
-            chaser.moveToSmart(ball.lastGroundX, ball.lastGroundY, true);
+            chaser.moveToSmart(ball.landingX, ball.landingY, true);
           }
         }
       }

@@ -981,7 +981,7 @@ public final class Unit extends Actor {
                     velY = offsetY;
                     return;
                 }
-            } else if (GameState.subMode == 12 && frame == 200 && finished) {
+            } else if (GameState.subMode == 12 && animationId == 200 && finished) {
                 facing = 4;
                 scaledDirVelocity(512, facing);
                 velX = offsetX;
@@ -1691,7 +1691,7 @@ public final class Unit extends Actor {
                 moveToSmart(mate.worldX + offsetX, mate.worldY + offsetY, true);
             }
         }
-        if (isFollowing && hasBall && frame >= 126 && frame <= 129) {
+        if (isFollowing && hasBall && animationId >= 126 && animationId <= 129) {
             // stepHolds holds counts for the steps of frames 126 to 129. A negative next entry
             // ends the sequence, and positive counts are spent one per step back. The bounds
             // checks keep sequenceStep + 1 below 6 and sequenceStep - 1 at 0 or more.
@@ -2233,8 +2233,8 @@ public final class Unit extends Actor {
                     if (GameCanvas.matchKind != 6) {
                         if (role != 8 && (role != 7 || carrier == null)) {
                             if (isChaser && carrier == null && ballState != 0 && ballState != 5) {
-                                int goalX = ball.lastGroundX;
-                                int goalY = ball.lastGroundY;
+                                int goalX = ball.landingX;
+                                int goalY = ball.landingY;
                                 int distance;
                                 if (bounced) {
                                     goalX = ball.worldX;
@@ -2527,8 +2527,8 @@ public final class Unit extends Actor {
                     if (GameCanvas.matchKind != 6) {
                         if (role != 8 && (role != 7 || carrier == null)) {
                             if (isChaser && carrier == null && ballState != 0 && ballState != 5) {
-                                int goalX = ball.lastGroundX;
-                                int goalY = ball.lastGroundY;
+                                int goalX = ball.landingX;
+                                int goalY = ball.landingY;
                                 int distance;
                                 if (bounced) {
                                     goalX = ball.worldX;
@@ -3431,7 +3431,7 @@ public final class Unit extends Actor {
         // nothing happens while someone holds the ball.
         if (lastToucher != this && carrier == null && team.kickQueued) {
             // the ball leaves the foot on the animation's contact frame
-            if (frame == (action == 15 ? 2 : 1)) {
+            if (animationId == (action == 15 ? 2 : 1)) {
                 takeBall();
                 loseBall();
                 if (actionState == 2) {
@@ -3526,7 +3526,7 @@ public final class Unit extends Actor {
                 velocityDirty = false;
             }
         }
-        int heightAboveGround = Actor.ball.worldZ - Actor.ball.apexZ;
+        int heightAboveGround = Actor.ball.worldZ - Actor.ball.aimZ;
         if (Actor.hidden && GameState.setPieceTaker == this) {
             actionState = kind;
             kickX = targetX;
@@ -3842,7 +3842,7 @@ public final class Unit extends Actor {
     }
     int stepTicks;
     // the action ends on the last frame of the animation sequence
-    if ((stepTicks = animation.seqEntries[(animation.seqOffset[frame] + sequenceStep) * 5 + 1] & 0xFF) > 1
+    if ((stepTicks = spriteSheet.seqEntries[(spriteSheet.seqOffset[animationId] + sequenceStep) * 5 + 1] & 0xFF) > 1
             && sequenceStep == seqLength - 1
             && frameTicks == stepTicks - 1
         || stepTicks == 1 && sequenceStep == seqLength - 1
@@ -3979,7 +3979,7 @@ public final class Unit extends Actor {
       team.airborne =
           (Actor.ballState == 10 || Actor.ballState == 1)
               && Actor.lastDistance >= 20480
-              && (slot != 0 || team.toRelativeTile(ball.lastGroundX) > -4);
+              && (slot != 0 || team.toRelativeTile(ball.landingX) > -4);
       opponents.airborne = team.airborne;
       GameState.lastTeam = team.side;
       // The run distance restarts from zero for the next action.
@@ -4417,9 +4417,9 @@ public final class Unit extends Actor {
           // first candidate's distance.
           if (tryGroundPoint == 0
               || mate.role != 3 && mate.role != 2
-              || mate.lastGroundX == 0 && mate.lastGroundY == 0) continue;
-          candX = mate.lastGroundX;
-          candY = mate.lastGroundY;
+              || mate.landingX == 0 && mate.landingY == 0) continue;
+          candX = mate.landingX;
+          candY = mate.landingY;
           candDir = angleSector(candX - ball.worldX, candY - ball.worldY);
           candDist = GameCanvas.approxDistance(candX - ball.worldX, candY - ball.worldY);
           if (Math.abs(mateDist - candDist) > 8192) continue;
@@ -4842,8 +4842,8 @@ public final class Unit extends Actor {
                     int ballSpeed = GameCanvas.approxDistance(Actor.ball.velX, Actor.ball.velY);
                     boolean held = true;
                     boolean diveAction = action >= 100 && action <= 106;
-                    boolean flag3 = Actor.ball.lastGroundY >> 8 > 24 && !team.flipped || Actor.ball.lastGroundY >> 8 < -24 && team.flipped;
-                    boolean flag4 = Actor.ball.lastGroundY >> 8 > 24 && team.flipped || Actor.ball.lastGroundY >> 8 < -24 && !team.flipped;
+                    boolean flag3 = Actor.ball.landingY >> 8 > 24 && !team.flipped || Actor.ball.landingY >> 8 < -24 && team.flipped;
+                    boolean flag4 = Actor.ball.landingY >> 8 > 24 && team.flipped || Actor.ball.landingY >> 8 < -24 && !team.flipped;
                     // Pairs each move with a side. 101, 104 and 106 miss on flag4, while 100, 103
                     // and 105 miss on flag3. A fast ball from that side is never held.
                     boolean wrongSide = flag4 && (action == 101 || action == 104 || action == 106) || flag3 && (action == 100 || action == 103 || action == 105);
@@ -5406,8 +5406,8 @@ public final class Unit extends Actor {
                         // The target cannot be reached in time, so run to the player's ground
                         // point, clamped to x within ±135168 and y within ±86016, and leave busy
                         // mode.
-                        moveToSmart(GameCanvas.clamp(Actor.ball.lastGroundX, -135168, 135168),
-                                GameCanvas.clamp(Actor.ball.lastGroundY, -86016, 86016), true);
+                        moveToSmart(GameCanvas.clamp(Actor.ball.landingX, -135168, 135168),
+                                GameCanvas.clamp(Actor.ball.landingY, -86016, 86016), true);
                         team.busy = false;
                         team.delay = 0;
                     }
@@ -5416,18 +5416,18 @@ public final class Unit extends Actor {
                     chaseStage = 4;
                     return;
                 }
-                int targetPosX = Actor.ball.lastGroundX;
-                int targetPosY = Actor.ball.lastGroundY;
+                int targetPosX = Actor.ball.landingX;
+                int targetPosY = Actor.ball.landingY;
                 if ((Actor.ballState == 1 || Actor.ballState == 10) && team.pathMode == 1) {
                     team.setState(1);
                     targetPosX = team.targetX;
                     targetPosY = team.targetY;
                 }
                 // The step count is discarded; only the side effect on offsetX/offsetY is kept.
-                countStepsTo(runSpeed, worldX, worldY, Actor.ball.lastGroundX, Actor.ball.lastGroundY);
+                countStepsTo(runSpeed, worldX, worldY, Actor.ball.landingX, Actor.ball.landingY);
                 if (Actor.bounced) {
                     if (Actor.ballState != 0) {
-                        moveToSmart(Actor.ball.lastGroundX, Actor.ball.lastGroundY, true);
+                        moveToSmart(Actor.ball.landingX, Actor.ball.landingY, true);
                     } else {
                         moveToSmart(Actor.ball.worldX, Actor.ball.worldY, true);
                     }
@@ -5451,7 +5451,7 @@ public final class Unit extends Actor {
                     return;
                 }
                 if (Actor.ballState != 0) {
-                    moveToSmart(Actor.ball.lastGroundX, Actor.ball.lastGroundY, true);
+                    moveToSmart(Actor.ball.landingX, Actor.ball.landingY, true);
                     return;
                 }
                 moveToSmart(Actor.ball.worldX, Actor.ball.worldY, true);
@@ -5477,7 +5477,7 @@ public final class Unit extends Actor {
                 moveToSmart(Actor.ball.worldX, Actor.ball.worldY, true);
                 return;
             }
-            moveToSmart(Actor.ball.lastGroundX, Actor.ball.lastGroundY, true);
+            moveToSmart(Actor.ball.landingX, Actor.ball.landingY, true);
             return;
         }
         if (!userControlled) {
@@ -5725,8 +5725,8 @@ public final class Unit extends Actor {
                 sheet = SpriteSheet.instances[0];
             } else
                 sheet = SpriteSheet.instances[1];
-            if (animation != sheet) {
-                animation = sheet;
+            if (spriteSheet != sheet) {
+                spriteSheet = sheet;
                 restartAnimation = true;
             }
         }
