@@ -5,25 +5,25 @@ public class Actor {
    * Hit boxes as {left, top, right, bottom} offsets from the screen position; spawn copies them
    * into hitLeft..hitBottom.
    */
-  private static int[] boxEast = { -18, -30, 18, 4 };
-  private static int[] boxWest = { 9, -5, 9, -5 };
-  private static int[] boxLong = { -9, -60, 236, 34 };
-  private static int[] boxTall = { -236, -82, 5, 15 };
-  private static int[] boxWide2 = { -272, -30, 454, 4 };
-  private static int spawnX = 2247;
-  private static int spawnY = 599;
+  private static int[] unitBox = { -18, -30, 18, 4 };
+  private static int[] pointBox = { 9, -5, 9, -5 };
+  private static int[] rightGoalBox = { -9, -60, 236, 34 };
+  private static int[] leftGoalBox = { -236, -82, 5, 15 };
+  private static int[] wideBox = { -272, -30, 454, 4 };
+  private static int rightGoalX = 2247;
+  private static int rightGoalY = 599;
 
-  public static Actor playerStart;
-  public static Actor sideGateNorth;
+  public static Actor markerSprite;
+  public static Actor weatherIcon;
 
   public static Actor bumperA;
-  public static Actor bumperB;
+  public static Actor iconSprite;
 
   public static Actor flagA;
   public static Actor flagB;
   public static Actor flagC;
   public static Actor flagD;
-  public static Actor exitGate;
+  public static Actor menuSprite;
   public static int objectCount;
   public static Actor[] objectsById;
   public static int drawListSize;
@@ -32,17 +32,17 @@ public class Actor {
   public static Actor gateLeft;
   public static Actor gateRight;
   public static Actor ballShadow;
-  public static Actor boostPad;
-  public static Actor cannon;
+  public static Actor cornerFlag;
+  public static Actor caption;
 
-  public static Unit cornerCell;
-  public static Actor tunnelEntry;
-  public static Actor tunnelExit;
-  public static Actor checkpointA;
+  public static Unit spareUnit;
+  public static Actor crowdEffect;
+  public static Actor shotEffect;
+  public static Actor referee;
   public static Actor ringA;
   public static Actor ringB;
-  public static Actor leftWall;
-  public static Actor rightWall;
+  public static Actor rightGoal;
+  public static Actor leftGoal;
 
   /**
    * Index into objectsById; spawn stores each actor under its own typeId, so ids must stay below
@@ -213,10 +213,10 @@ public class Actor {
     Actor.objectsById = new Actor[54];
     Actor.drawList = new Actor[54];
     int id = 0;
-    Actor.ball = spawn(false, id++, 2, 0, 0, boxWest);
+    Actor.ball = spawn(false, id++, 2, 0, 0, pointBox);
     // one lead car per team
     for (int i = 0; i < 2; i++) {
-      Unit car = (Unit) spawn(true, id++, 1, 0, 0, boxEast);
+      Unit car = (Unit) spawn(true, id++, 1, 0, 0, unitBox);
       GameState.teams[i].units[0] = car;
     }
 
@@ -224,9 +224,9 @@ public class Actor {
     for (int i = 0; i < 21; i++) {
       Actor actor;
       if (i < 20) {
-        actor = spawn(true, id++, 0, 0, 0, boxEast);
+        actor = spawn(true, id++, 0, 0, 0, unitBox);
       } else {
-        actor = spawn(true, id++, 0, 68, 0, boxEast);
+        actor = spawn(true, id++, 0, 68, 0, unitBox);
       }
 
       // i 0..9 fill teamA.cars[1..10]; i 10..19 fill teamB.cars[1..10] (i - 9). The last one (i ==
@@ -236,56 +236,56 @@ public class Actor {
       } else if (i < 20) {
         GameState.away.units[i - 9] = (Unit) actor;
       } else {
-        Actor.cornerCell = (Unit) actor;
+        Actor.spareUnit = (Unit) actor;
       }
     }
 
-    Actor.gateLeft = spawn(false, id++, 4, 11, 3, boxWest);
+    Actor.gateLeft = spawn(false, id++, 4, 11, 3, pointBox);
     Actor.gateLeft.looping = true;
-    Actor.gateRight = spawn(false, id++, 4, 13, 3, boxWest);
+    Actor.gateRight = spawn(false, id++, 4, 13, 3, pointBox);
     Actor.gateRight.looping = true;
-    Actor.ballShadow = spawn(false, id++, 4, 22, 3, boxWest);
+    Actor.ballShadow = spawn(false, id++, 4, 22, 3, pointBox);
     Actor.ballShadow.looping = true;
-    Actor.bumperA = spawn(false, id++, 6, 5, 3, boxWest);
+    Actor.bumperA = spawn(false, id++, 6, 5, 3, pointBox);
     Actor.bumperA.looping = true;
-    Actor.boostPad = spawn(false, id++, 4, 36, 1, boxWest);
-    Actor.boostPad.looping = true;
-    Actor.exitGate = spawn(false, id++, 5, 0, 3, boxWest);
-    Actor.exitGate.looping = true;
-    Actor.bumperB = spawn(false, id++, 5, 0, 3, boxWest);
-    flagA = spawn(false, id++, 5, 29, 3, boxWest);
+    Actor.cornerFlag = spawn(false, id++, 4, 36, 1, pointBox);
+    Actor.cornerFlag.looping = true;
+    Actor.menuSprite = spawn(false, id++, 5, 0, 3, pointBox);
+    Actor.menuSprite.looping = true;
+    Actor.iconSprite = spawn(false, id++, 5, 0, 3, pointBox);
+    flagA = spawn(false, id++, 5, 29, 3, pointBox);
     flagA.looping = true;
-    flagB = spawn(false, id++, 5, 51, 3, boxWest);
+    flagB = spawn(false, id++, 5, 51, 3, pointBox);
     flagB.looping = true;
-    flagC = spawn(false, id++, 5, 31, 3, boxWest);
+    flagC = spawn(false, id++, 5, 31, 3, pointBox);
     flagC.looping = true;
-    flagD = spawn(false, id++, 5, 32, 3, boxWest);
+    flagD = spawn(false, id++, 5, 32, 3, pointBox);
     flagD.looping = true;
-    Actor.leftWall = spawn(false, id++, 3, 1, 1, boxLong);
-    Actor.leftWall.screenX = Actor.leftWall.worldX = spawnX;
-    Actor.leftWall.screenY = Actor.leftWall.worldY = spawnY;
-    Actor.leftWall.looping = false;
-    Actor.rightWall = spawn(false, id++, 3, 0, 1, boxTall);
-    Actor.rightWall.worldX = 800;
-    Actor.rightWall.screenX = 800;
-    Actor.rightWall.worldY = 600;
-    Actor.rightWall.screenY = 600;
-    Actor.rightWall.looping = false;
-    Actor.leftWall.sequenceStep = 0;
-    Actor.leftWall.spriteId = 4;
-    Actor.rightWall.sequenceStep = 0;
-    Actor.rightWall.spriteId = 0;
-    Actor.cannon = spawn(false, id++, 19, 0, 3, boxWest);
-    Actor.tunnelEntry = spawn(false, id++, 13, 0, 3, boxWest);
-    Actor.sideGateNorth = spawn(false, id++, 14, 0, 3, boxWest);
-    Actor.sideGateNorth.looping = false;
-    Actor.tunnelExit = spawn(false, id++, 8, 0, 3, boxWest);
-    Actor.checkpointA = spawn(false, id++, 15, 3, 0, boxEast);
-    Actor.checkpointA.looping = false;
-    Actor.ringA = spawn(false, id++, 16, 2, 1, boxWide2);
-    Actor.ringB = spawn(false, id++, 16, 0, 1, boxWide2);
-    Actor.playerStart = spawn(false, id++, 4, 39, 3, boxWest);
-    Actor.playerStart.looping = true;
+    Actor.rightGoal = spawn(false, id++, 3, 1, 1, rightGoalBox);
+    Actor.rightGoal.screenX = Actor.rightGoal.worldX = rightGoalX;
+    Actor.rightGoal.screenY = Actor.rightGoal.worldY = rightGoalY;
+    Actor.rightGoal.looping = false;
+    Actor.leftGoal = spawn(false, id++, 3, 0, 1, leftGoalBox);
+    Actor.leftGoal.worldX = 800;
+    Actor.leftGoal.screenX = 800;
+    Actor.leftGoal.worldY = 600;
+    Actor.leftGoal.screenY = 600;
+    Actor.leftGoal.looping = false;
+    Actor.rightGoal.sequenceStep = 0;
+    Actor.rightGoal.spriteId = 4;
+    Actor.leftGoal.sequenceStep = 0;
+    Actor.leftGoal.spriteId = 0;
+    Actor.caption = spawn(false, id++, 19, 0, 3, pointBox);
+    Actor.crowdEffect = spawn(false, id++, 13, 0, 3, pointBox);
+    Actor.weatherIcon = spawn(false, id++, 14, 0, 3, pointBox);
+    Actor.weatherIcon.looping = false;
+    Actor.shotEffect = spawn(false, id++, 8, 0, 3, pointBox);
+    Actor.referee = spawn(false, id++, 15, 3, 0, unitBox);
+    Actor.referee.looping = false;
+    Actor.ringA = spawn(false, id++, 16, 2, 1, wideBox);
+    Actor.ringB = spawn(false, id++, 16, 0, 1, wideBox);
+    Actor.markerSprite = spawn(false, id++, 4, 39, 3, pointBox);
+    Actor.markerSprite.looping = true;
     // Number of ids handed out, so the highest used id is objectCount - 1.
     Actor.objectCount = id;
     // Runs after every car exists, because setup fills in data for the cars already placed in each
@@ -455,12 +455,12 @@ public class Actor {
     }
     // Once a kind 3 wall animation finishes, both walls go back to their resting sprites.
     if (this.kind == 3 && this.finished) {
-      rightWall.setAnimation(0, true);
-      leftWall.setAnimation(1, true);
-      leftWall.sequenceStep = 0;
-      leftWall.spriteId = 3;
-      rightWall.sequenceStep = 0;
-      rightWall.spriteId = 0;
+      leftGoal.setAnimation(0, true);
+      rightGoal.setAnimation(1, true);
+      rightGoal.sequenceStep = 0;
+      rightGoal.spriteId = 3;
+      leftGoal.sequenceStep = 0;
+      leftGoal.spriteId = 0;
     }
 
     if (this.kind == 12 && GameCanvas.pitchLayouts[GameCanvas.stadium] != 0 && GameState.gameMode != 11) {
@@ -469,7 +469,7 @@ public class Actor {
 
     if (this.kind == 0) {
       Unit car;
-      if ((car = (Unit) this) == cornerCell && GameState.subMode == 12) {
+      if ((car = (Unit) this) == spareUnit && GameState.subMode == 12) {
         // lineupShift moves the row inside the team's 6-entry block in lineup. The member index
         // adds teamIndex * 16, and each member has 13 stat bytes, of which byte 9 is the palette.
         if (GameCanvas.substitutions[6 * GameCanvas.substitutingTeam + 5 - GameCanvas.subsLeft[GameCanvas.substitutingTeam]] == 0) {
@@ -484,7 +484,7 @@ public class Actor {
           return;
         }
 
-        if (this == cornerCell) {
+        if (this == spareUnit) {
           palette = GameCanvas.playerRecords[9];
         } else {
           // Per team, 16 members * 13 bytes = 208 bytes of stats.
@@ -1618,9 +1618,9 @@ public class Actor {
 
       if (hit) {
         if (self.worldX < 0) {
-          rightWall.setAnimation(2, true);
+          leftGoal.setAnimation(2, true);
         } else {
-          leftWall.setAnimation(3, true);
+          rightGoal.setAnimation(3, true);
         }
       }
 

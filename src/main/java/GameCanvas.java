@@ -1554,33 +1554,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                         unitScreenY = targetY - viewY;
                     }
                     if (!showDirection) {
-                        Actor.exitGate.spriteSheet.drawWithPalette(graphics, 64, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
+                        Actor.menuSprite.spriteSheet.drawWithPalette(graphics, 64, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
                     } else {
                         // Marker frame follows the selected unit's facing
                         switch (Unit.userUnit.facing) {
                             case 0:
-                                Actor.bumperB.spriteSheet.drawWithPalette(graphics, quickMove ? 81 : 65, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
+                                Actor.iconSprite.spriteSheet.drawWithPalette(graphics, quickMove ? 81 : 65, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
                                 break;
                             case 1:
-                                Actor.bumperB.spriteSheet.drawWithPalette(graphics, quickMove ? 86 : 70, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
+                                Actor.iconSprite.spriteSheet.drawWithPalette(graphics, quickMove ? 86 : 70, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
                                 break;
                             case 2:
-                                Actor.bumperB.spriteSheet.drawWithPalette(graphics, quickMove ? 83 : 67, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
+                                Actor.iconSprite.spriteSheet.drawWithPalette(graphics, quickMove ? 83 : 67, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
                                 break;
                             case 3:
-                                Actor.bumperB.spriteSheet.drawWithPalette(graphics, quickMove ? 88 : 72, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
+                                Actor.iconSprite.spriteSheet.drawWithPalette(graphics, quickMove ? 88 : 72, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
                                 break;
                             case 4:
-                                Actor.bumperB.spriteSheet.drawWithPalette(graphics, quickMove ? 84 : 68, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
+                                Actor.iconSprite.spriteSheet.drawWithPalette(graphics, quickMove ? 84 : 68, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
                                 break;
                             case 5:
-                                Actor.bumperB.spriteSheet.drawWithPalette(graphics, quickMove ? 87 : 71, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
+                                Actor.iconSprite.spriteSheet.drawWithPalette(graphics, quickMove ? 87 : 71, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
                                 break;
                             case 6:
-                                Actor.bumperB.spriteSheet.drawWithPalette(graphics, quickMove ? 82 : 66, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
+                                Actor.iconSprite.spriteSheet.drawWithPalette(graphics, quickMove ? 82 : 66, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
                                 break;
                             case 7:
-                                Actor.bumperB.spriteSheet.drawWithPalette(graphics, quickMove ? 85 : 69, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
+                                Actor.iconSprite.spriteSheet.drawWithPalette(graphics, quickMove ? 85 : 69, 0, selectedScreenX, selectedScreenY - 2, 0, 0);
                                 break;
                             default:
                                 break;
@@ -1688,19 +1688,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         statusPanelHidden = true;
                     }
                     if (screenState == 4 && (GameState.gameMode == 5 || GameState.gameMode == 4 || GameState.gameMode == 7 || GameState.gameMode == 6 || GameState.gameMode == 3)) {
-                        Actor.playerStart.screenX = effectX;
-                        Actor.playerStart.screenY = effectY;
+                        Actor.markerSprite.screenX = effectX;
+                        Actor.markerSprite.screenY = effectY;
                         effectPending = false;
-                        Actor.playerStart.draw(graphics, viewX, viewY);
-                        Actor.playerStart.advanceFrame();
+                        Actor.markerSprite.draw(graphics, viewX, viewY);
+                        Actor.markerSprite.advanceFrame();
                     }
                 }
                 if (GameState.gameMode == 0 && showDirection) {
-                    Actor.playerStart.setAnimation(39, false);
-                    Actor.playerStart.screenX = targetWorldX;
-                    Actor.playerStart.screenY = targetWorldY;
-                    Actor.playerStart.draw(graphics, viewX, viewY);
-                    Actor.playerStart.advanceFrame();
+                    Actor.markerSprite.setAnimation(39, false);
+                    Actor.markerSprite.screenX = targetWorldX;
+                    Actor.markerSprite.screenY = targetWorldY;
+                    Actor.markerSprite.draw(graphics, viewX, viewY);
+                    Actor.markerSprite.advanceFrame();
                 }
                 graphics.setColor(16711680);
                 if (!GameState.running && matchKind == 6 && (GameState.gameMode == 0 || GameState.gameMode == 2 && GameState.subMode == 5 || GameState.gameMode == 1 || GameState.gameMode == 10)) {
@@ -1971,8 +1971,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameCanvas.releaseResources();
                             // Frame images of set 0 from index 75 upward are dropped to free
                             // memory before the match assets load.
-                            for (int i = 75; i < Actor.exitGate.spriteSheet.frameImages[0].length; ++i) {
-                                Actor.exitGate.spriteSheet.frameImages[0][i] = null;
+                            for (int i = 75; i < Actor.menuSprite.spriteSheet.frameImages[0].length; ++i) {
+                                Actor.menuSprite.spriteSheet.frameImages[0][i] = null;
                             }
                             initParticles();
                             GameCanvas.formationIndex = GameState.home.formation;
@@ -2042,8 +2042,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 GameCanvas.goalPalette = randomRange(0, 3);
                             }
                             SpriteSheet.instances[3].load("/g1");
-                            Actor.leftWall.setAnimation(1, true);
-                            Actor.rightWall.setAnimation(0, true);
+                            Actor.rightGoal.setAnimation(1, true);
+                            Actor.leftGoal.setAnimation(0, true);
                             SpriteSheet.instances[15].load("/r");
                             SpriteSheet.instances[16].load("/c");
                             if (pitchLayouts[stadium] == 1) {
@@ -3211,7 +3211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (needsRedraw) {
-            Actor.bumperB.spriteSheet.drawWithPalette(graphics, 46, 0, 250, 183, 0, 0);
+            Actor.iconSprite.spriteSheet.drawWithPalette(graphics, 46, 0, 250, 183, 0, 0);
             drawFramedPanel(160, 187, 88, 45, 0, true);
 
             for (int slot = 0; slot < 11; ++slot) {
@@ -3856,7 +3856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             frame = 9;
          }
 
-         Actor.bumperB.spriteSheet.drawWithPalette(graphics, frame + offset, 0, -x + 2, 214, 0, 0);
+         Actor.iconSprite.spriteSheet.drawWithPalette(graphics, frame + offset, 0, -x + 2, 214, 0, 0);
       }
 
       if(right) {
@@ -3865,7 +3865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             frame = 7;
          }
 
-         Actor.bumperB.spriteSheet.drawWithPalette(graphics, frame + offset, 0, x, 214, 0, 0);
+         Actor.iconSprite.spriteSheet.drawWithPalette(graphics, frame + offset, 0, x, 214, 0, 0);
       }
 
    }
@@ -4478,13 +4478,13 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
         }
         if ((screenId == 139) || (screenId == 3000)) {
-          Actor.exitGate.spriteSheet.drawWithPalette(g, frame, 0, iconX + 28, y, 0, 0);
+          Actor.menuSprite.spriteSheet.drawWithPalette(g, frame, 0, iconX + 28, y, 0, 0);
         }
         if ((screenId == 129) || (screenId == 131)) {
-          Actor.exitGate.spriteSheet.drawWithPalette(g, frame, 0, iconX + 5, y, 0, 0);
+          Actor.menuSprite.spriteSheet.drawWithPalette(g, frame, 0, iconX + 5, y, 0, 0);
         }
         if ((screenId != 139) && (screenId != 129) && (screenId != 3000) && (screenId != 131)) {
-          Actor.exitGate.spriteSheet.drawWithPalette(g, frame, 0, iconX, y, 0, 0);
+          Actor.menuSprite.spriteSheet.drawWithPalette(g, frame, 0, iconX, y, 0, 0);
         }
         int textY = y + menuTextOffsetY + fontHeights[2] / 2;
         int textX = x + textOffset;
@@ -4629,7 +4629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private static void drawStatHexagon(int centerX, int centerY, int selected)
   {
-    Actor.exitGate.spriteSheet.drawWithPalette(graphics, 47, 0, centerX - 28, centerY - 28, 0, 0);
+    Actor.menuSprite.spriteSheet.drawWithPalette(graphics, 47, 0, centerX - 28, centerY - 28, 0, 0);
     int[] nodesX = hexX[0];
     hexX[0][3] = centerX;
     nodesX[0] = centerX;
@@ -4970,14 +4970,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (i == 0) {
                         if (held) {
-                            Actor.exitGate.spriteSheet.drawWithPalette(graphics, 116, 0, 21 + hudOffsetX, y - 10, 0, 0);
+                            Actor.menuSprite.spriteSheet.drawWithPalette(graphics, 116, 0, 21 + hudOffsetX, y - 10, 0, 0);
                         } else {
-                            Actor.exitGate.spriteSheet.drawWithPalette(graphics, 112, 0, 21 + hudOffsetX, y - 10, 0, 0);
+                            Actor.menuSprite.spriteSheet.drawWithPalette(graphics, 112, 0, 21 + hudOffsetX, y - 10, 0, 0);
                         }
                     } else if (held) {
-                        Actor.exitGate.spriteSheet.drawWithPalette(graphics, 115, 0, 84 + hudOffsetX, y - 10, 0, 0);
+                        Actor.menuSprite.spriteSheet.drawWithPalette(graphics, 115, 0, 84 + hudOffsetX, y - 10, 0, 0);
                     } else {
-                        Actor.exitGate.spriteSheet.drawWithPalette(graphics, 111, 0, 84 + hudOffsetX, y - 10, 0, 0);
+                        Actor.menuSprite.spriteSheet.drawWithPalette(graphics, 111, 0, 84 + hudOffsetX, y - 10, 0, 0);
                     }
                 }
                 graphics.setColor(16777215);
@@ -5002,10 +5002,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // depend on replayPlaying.
                 if (replayCursor != replayEnd && screenTicks % 10 < 5) {
                     if (replayPlaying) {
-                        Actor.exitGate.spriteSheet.drawWithPalette(graphics, 114, 0, 129 + hudOffsetX, y - 10, 0, 0);
+                        Actor.menuSprite.spriteSheet.drawWithPalette(graphics, 114, 0, 129 + hudOffsetX, y - 10, 0, 0);
                         break;
                     }
-                    Actor.exitGate.spriteSheet.drawWithPalette(graphics, 113, 0, 131 + hudOffsetX, y - 10, 0, 0);
+                    Actor.menuSprite.spriteSheet.drawWithPalette(graphics, 113, 0, 131 + hudOffsetX, y - 10, 0, 0);
                     break;
                 }
                 break;
@@ -5071,7 +5071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (okKeyPressed) {
                     arrowFrame = 97;
                 }
-                Actor.bumperB.spriteSheet.drawWithPalette(graphics, arrowFrame, 0, 268, 214, 0, 0);
+                Actor.iconSprite.spriteSheet.drawWithPalette(graphics, arrowFrame, 0, 268, 214, 0, 0);
                 handleKeyInput();
                 break;
             }
@@ -5121,7 +5121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // arrow released.
                     if (listScroll > 0 && pressLatched) {
                         frame = upFrame;
-                        Actor.exitGate.spriteSheet.drawWithPalette(graphics, frame, 0, 160, 35, 0, 0);
+                        Actor.menuSprite.spriteSheet.drawWithPalette(graphics, frame, 0, 160, 35, 0, 0);
                     }
                     if (listScroll == 0 && !downArrowPressed) {
                         pressLatched = false;
@@ -5132,7 +5132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (listScroll < 5) {
                         frame = downFrame;
-                        Actor.exitGate.spriteSheet.drawWithPalette(graphics, frame, 0, 160, 185, 0, 0);
+                        Actor.menuSprite.spriteSheet.drawWithPalette(graphics, frame, 0, 160, 185, 0, 0);
                     }
                 }
                 for (int i = listScroll; i < listScroll + shownRows; ++i) {
@@ -5302,7 +5302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawFlag(graphics, (competitionType == 0) ? matchTeams[1] : slotTeams[matchTeams[1 - GameState.leftIndex]], 234, 54);
                     drawOutlined(graphics, 65, 54, 5257064);
                     drawOutlined(graphics, 234, 54, 5257064);
-                    Actor.exitGate.spriteSheet.drawWithPalette(graphics, 55, 0, 160, kitChoice, 0, 0);
+                    Actor.menuSprite.spriteSheet.drawWithPalette(graphics, 55, 0, 160, kitChoice, 0, 0);
                     SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
                     graphics.setColor(8359057);
                     SpriteSheet.fillRect(graphics, 8, 120, 305, 18);
@@ -5317,25 +5317,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawColoredBand(162, 141, 150, 67, 20, 7842841, 7842841, 1);
                 graphics.setColor(0);
                 SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
-                Actor.cornerCell.looping = true;
-                Actor.cornerCell.advanceFrame();
+                Actor.spareUnit.looping = true;
+                Actor.spareUnit.advanceFrame();
                 // The pose cycles through 0 to 7 every 400 ticks. Poses 5 to 7 fold back to 3 to 1
                 // with flipX set, so the figure sweeps back and forth. The +200 makes tick 0 start
                 // at pose 4.
                 int pose = (screenTicks + 200) % 400 / 50;
                 if (pose > 4) {
                     pose = 8 - pose;
-                    Actor.cornerCell.flipX = true;
+                    Actor.spareUnit.flipX = true;
                 }
                 else {
-                    Actor.cornerCell.flipX = false;
+                    Actor.spareUnit.flipX = false;
                 }
                 // For 30 of every 37 ticks the base animation is 64, and 161 otherwise. The folded
                 // pose is added to either base.
-                Actor.cornerCell.setAnimation(((screenTicks % 37 < 30) ? 64 : 161) + pose, false);
-                Actor.cornerCell.spriteSheet.drawAt(graphics, 85, 200, Actor.cornerCell.flipX, false, Actor.cornerCell.spriteId, GameState.leftIndex);
+                Actor.spareUnit.setAnimation(((screenTicks % 37 < 30) ? 64 : 161) + pose, false);
+                Actor.spareUnit.spriteSheet.drawAt(graphics, 85, 200, Actor.spareUnit.flipX, false, Actor.spareUnit.spriteId, GameState.leftIndex);
                 // The right-hand figure is drawn with flipX inverted, so it mirrors the left one.
-                Actor.cornerCell.spriteSheet.drawAt(graphics, 235, 200, !Actor.cornerCell.flipX, Actor.cornerCell.flipY, Actor.cornerCell.spriteId, GameState.rightIndex);
+                Actor.spareUnit.spriteSheet.drawAt(graphics, 235, 200, !Actor.spareUnit.flipX, Actor.spareUnit.flipY, Actor.spareUnit.spriteId, GameState.rightIndex);
                 drawFooterBar(getLabel(16), 0, 214, 320, 26, 2132310789);
                 if (needsRedraw) {
                     needsRedraw = false;
@@ -5801,8 +5801,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawBevelBox(31, 61, 258, 122, 4, 2003762994, true);
                 final String difficultyName = getLabel(80 + menuCursor);
                 SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
-                Actor.bumperB.spriteSheet.drawWithPalette(graphics, 20, 0, 39, 176, 0, 0);
-                Actor.bumperB.spriteSheet.drawWithPalette(graphics, 17, 0, 79, 178, 0, 0);
+                Actor.iconSprite.spriteSheet.drawWithPalette(graphics, 20, 0, 39, 176, 0, 0);
+                Actor.iconSprite.spriteSheet.drawWithPalette(graphics, 17, 0, 79, 178, 0, 0);
                 drawString(graphics, difficultyName, 160, 185, 2, 2, 0);
                 drawArrows(160, 180, 105, 1, 0);
                 fixtureCount = 50;
@@ -6095,7 +6095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     frame = 80;
                 }
 
-                Actor.exitGate.spriteSheet.drawWithPalette(g, frame, 0, x, y, 0, 0);
+                Actor.menuSprite.spriteSheet.drawWithPalette(g, frame, 0, x, y, 0, 0);
                 drawString(g, getLabel(labels[i]), x + 62, y + 7, 2, 2, 0);
                 x += i % 2 == 0 ? 155 : -155;
             }
@@ -6530,7 +6530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Pages above 14 reuse the title label of page 0.
             String pageTitle = getLabel(482 + (page > 14 ? 0 : page));
             drawString(graphics, pageTitle, 161, gridTop + 7, 2, 2, 0);
-            int frameCount = Actor.exitGate.spriteSheet.getSeqLength(48);
+            int frameCount = Actor.menuSprite.spriteSheet.getSeqLength(48);
             // blinking cursor over the selected cell
             if (pickCount < 2 && screenTicks % 7 < 6) {
                 int col = gridCol % 8;
@@ -6538,10 +6538,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int cursorX = 6 + col * 38 + 7 - 2;
                 int cursorY = gridTop + gridTopOffset - 4 + row * (gridCellHeight + 2) + (gridCellHeight - 14 >> 1) - 1;
                 if (pickCount == 0) {
-                    Actor.exitGate.spriteSheet.drawWithPalette(graphics, pickCount != 0 && !quickMatch ? 49 : 48,
+                    Actor.menuSprite.spriteSheet.drawWithPalette(graphics, pickCount != 0 && !quickMatch ? 49 : 48,
                             screenTicks % frameCount, cursorX, cursorY, 0, 0);
                 } else if (pickCount <= 1) {
-                    Actor.exitGate.spriteSheet.drawWithPalette(graphics, quickMatch ? 48 : 49,
+                    Actor.menuSprite.spriteSheet.drawWithPalette(graphics, quickMatch ? 48 : 49,
                             screenTicks % frameCount, cursorX, cursorY, 0, 0);
                 }
             }
@@ -6645,7 +6645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             SpriteSheet.fillTriangle(graphics, 60, 29, 40, 124, 60, 124);
             SpriteSheet.fillTriangle(graphics, 260, 29, 260, 124, 280, 124);
             if (frame != 3 && menuCursor == 1) {
-                Actor.bumperB.spriteSheet.drawWithPalette(graphics, frame, 0, 158, 78, 0, 0);
+                Actor.iconSprite.spriteSheet.drawWithPalette(graphics, frame, 0, 158, 78, 0, 0);
             }
 
             // field outline and markings
@@ -6799,7 +6799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (showStats) {
-            Actor.bumperB.spriteSheet.drawWithPalette(graphics, 37, 0, 5, 55, 0, 0);
+            Actor.iconSprite.spriteSheet.drawWithPalette(graphics, 37, 0, 5, 55, 0, 0);
             drawString(graphics, loadedTeamNames[reportTeam], 160, 61, 2, 2, 0);
             drawMatchFlag(reportTeam, 26, 59);
             drawArrows(175, 59, 105, 4, 0);
@@ -6841,7 +6841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // In mode 0 the card id is used as is; in any other mode it is mapped through
             // slotTeams first.
             int leftTeamId = competitionType == 0 ? matchTeams[GameState.leftIndex] : slotTeams[matchTeams[GameState.leftIndex]];
-            Actor.bumperB.spriteSheet.drawWithPalette(graphics, 38, 0, 0, 41, 0, 0);
+            Actor.iconSprite.spriteSheet.drawWithPalette(graphics, 38, 0, 0, 41, 0, 0);
             if (matchPhase == 1) {
                 drawMatchFlag(GameState.leftIndex, 64, 46);
                 drawString(graphics, teamNames[leftTeamId], 63, 46 + ascents[2] + 20, 2, 1, 0);
@@ -6992,8 +6992,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(15461355);
             SpriteSheet.fillRect(graphics, 20, 61, 280, 20);
             drawString(graphics, getLabel(821), 38, 72, 2, 17, 0);
-            Actor.exitGate.spriteSheet.drawWithPalette(graphics, downTapped ? 73 : 101, 0, downTapped ? 155 : 147, 62, 0, 0);
-            Actor.exitGate.spriteSheet.drawWithPalette(graphics, upTapped ? 74 : 102, 0, 251, 61, 0, 0);
+            Actor.menuSprite.spriteSheet.drawWithPalette(graphics, downTapped ? 73 : 101, 0, downTapped ? 155 : 147, 62, 0, 0);
+            Actor.menuSprite.spriteSheet.drawWithPalette(graphics, upTapped ? 74 : 102, 0, 251, 61, 0, 0);
             drawString(graphics, getLabel(checkedB ? 252 : 253), 211, 72, 2, 18, checkedB ? 0 : 2);
         } else if (returnScreen == 3) {
             numItems = 6;
@@ -7042,7 +7042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (upArrowPressed) {
                 upFrame = 76;
             }
-            Actor.exitGate.spriteSheet.drawWithPalette(graphics, upFrame, 0, 160, 40, 0, 0);
+            Actor.menuSprite.spriteSheet.drawWithPalette(graphics, upFrame, 0, 160, 40, 0, 0);
             if (listScroll == 0 && !downArrowPressed) {
                 pressLatched = false;
             }
@@ -7050,7 +7050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (downArrowPressed) {
                 downFrame = 78;
             }
-            Actor.exitGate.spriteSheet.drawWithPalette(graphics, downFrame, 0, 160, 188, 0, 0);
+            Actor.menuSprite.spriteSheet.drawWithPalette(graphics, downFrame, 0, 160, 188, 0, 0);
         }
 
         int j = 0;
@@ -7067,10 +7067,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.setColor(15461355);
                         SpriteSheet.fillRect(graphics, 20, top + 2 + j * 28, 280, 24);
                     } else {
-                        Actor.exitGate.spriteSheet.drawWithPalette(graphics, 58, 0, menuLeft, top + 3 + j * 28, 0, 0);
+                        Actor.menuSprite.spriteSheet.drawWithPalette(graphics, 58, 0, menuLeft, top + 3 + j * 28, 0, 0);
                     }
                     if (i == menuCursor && i >= (reduced ? 1 : 5) && highlighted) {
-                        Actor.exitGate.spriteSheet.drawWithPalette(graphics, 57, 0, menuLeft, top + 3 + j * 28, 0, 0);
+                        Actor.menuSprite.spriteSheet.drawWithPalette(graphics, 57, 0, menuLeft, top + 3 + j * 28, 0, 0);
                     }
                     if (i < (reduced ? 1 : 5)) {
                         drawArrows(211, rowY + 1, 40, 1, 0);
@@ -7147,7 +7147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (upArrowPressed) {
             upFrame = 76;
         }
-        Actor.exitGate.spriteSheet.drawWithPalette(graphics, upFrame, 0, 160, 38, 0, 0);
+        Actor.menuSprite.spriteSheet.drawWithPalette(graphics, upFrame, 0, 160, 38, 0, 0);
         if (listScroll == 0 && !downArrowPressed) {
             pressLatched = false;
         }
@@ -7155,7 +7155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (downArrowPressed) {
             downFrame = 78;
         }
-        Actor.exitGate.spriteSheet.drawWithPalette(graphics, downFrame, 0, 160, 197, 0, 0);
+        Actor.menuSprite.spriteSheet.drawWithPalette(graphics, downFrame, 0, 160, 197, 0, 0);
 
         int j = 0;
         // Four slots are visible at a time, 34 px apart, starting at y 63.
@@ -7211,9 +7211,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuLabels = new int[]{858, 839};
         for (int i = 0; i < menuLabels.length; i++) {
             if (i == menuCursor && highlighted) {
-                Actor.exitGate.spriteSheet.drawWithPalette(graphics, 80, 0, 98, 50 + i * 40, 0, 0);
+                Actor.menuSprite.spriteSheet.drawWithPalette(graphics, 80, 0, 98, 50 + i * 40, 0, 0);
             } else {
-                Actor.exitGate.spriteSheet.drawWithPalette(graphics, 79, 0, 98, 50 + i * 40, 0, 0);
+                Actor.menuSprite.spriteSheet.drawWithPalette(graphics, 79, 0, 98, 50 + i * 40, 0, 0);
             }
             // Each label is centred on x 160 by shifting it left by half its width.
             int labelWidth = measureText(getLabel(menuLabels[i]), 2);
@@ -7250,7 +7250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (upArrowPressed) {
             keyA = 76;
         }
-        Actor.exitGate.spriteSheet.drawWithPalette(graphics, keyA, 0, 160, 38, 0, 0);
+        Actor.menuSprite.spriteSheet.drawWithPalette(graphics, keyA, 0, 160, 38, 0, 0);
         if (listScroll == 0 && !downArrowPressed) {
             pressLatched = false;
         }
@@ -7258,7 +7258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (downArrowPressed) {
             keyB = 78;
         }
-        Actor.exitGate.spriteSheet.drawWithPalette(graphics, keyB, 0, 160, 197, 0, 0);
+        Actor.menuSprite.spriteSheet.drawWithPalette(graphics, keyB, 0, 160, 197, 0, 0);
 
         int j = 0;
         for (int i = listScroll; i < listScroll + 4; i++) {
@@ -7288,9 +7288,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawString(graphics, loadedTeamNames[0], 50, sR2 + 12, 2, 17, 0);
 
                     if (isUnlocked(i + 43)) {
-                        Actor.exitGate.spriteSheet.drawWithPalette(graphics, 63, 0, 205, sR2, 0, 0);
+                        Actor.menuSprite.spriteSheet.drawWithPalette(graphics, 63, 0, 205, sR2, 0, 0);
                         if (i == menuCursor && highlighted && !confirmShown) {
-                            Actor.exitGate.spriteSheet.drawWithPalette(graphics, 59, 0, 205, sR2, 0, 0);
+                            Actor.menuSprite.spriteSheet.drawWithPalette(graphics, 59, 0, 205, sR2, 0, 0);
                         }
                         drawString(graphics, " 3000", 235, sR2 + 12, 2, 17, 0);
                     }
@@ -7320,7 +7320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int sR2 = 63 + row * 34;
                     if (isUnlocked(i + 43)) {
                         if (i == menuCursor && highlighted && !confirmShown) {
-                            Actor.exitGate.spriteSheet.drawWithPalette(graphics, 59, 0, 205, sR2, 0, 0);
+                            Actor.menuSprite.spriteSheet.drawWithPalette(graphics, 59, 0, 205, sR2, 0, 0);
                         }
                         drawString(graphics, " 3000", 235, sR2 + 12, 2, 17, 0);
                     }
@@ -7334,9 +7334,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // The confirm button uses sprite 59 while alarmed is set and sprite 63 otherwise.
             if (highlighted) {
-                Actor.exitGate.spriteSheet.drawWithPalette(graphics, 59, 0, 115, 148, 0, 0);
+                Actor.menuSprite.spriteSheet.drawWithPalette(graphics, 59, 0, 115, 148, 0, 0);
             } else {
-                Actor.exitGate.spriteSheet.drawWithPalette(graphics, 63, 0, 115, 148, 0, 0);
+                Actor.menuSprite.spriteSheet.drawWithPalette(graphics, 63, 0, 115, 148, 0, 0);
             }
 
             drawString(graphics, getLabel(860), 160, 156, 2, 2, 0);
@@ -9493,8 +9493,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(quickMatch) {
                // A quick match has no walk-out intro (mode 11), so the intro panel's sheet is
                // released before System.gc() so it can be collected.
-               if(Actor.sideGateNorth != null && Actor.sideGateNorth.spriteSheet != null) {
-                  Actor.sideGateNorth.spriteSheet.release();
+               if(Actor.weatherIcon != null && Actor.weatherIcon.spriteSheet != null) {
+                  Actor.weatherIcon.spriteSheet.release();
                }
 
                System.gc();
@@ -11927,17 +11927,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		viewY = clamp(viewY, 0, GameCanvas.maxViewY);
 		// The order of these checks matters. The second check takes any other view left of 1520.
 		if (viewX < 716 && viewY > 613) {
-			Actor.boostPad.screenX = 560;
-			Actor.boostPad.screenY = 927;
+			Actor.cornerFlag.screenX = 560;
+			Actor.cornerFlag.screenY = 927;
 		} else if (viewX < 1520) {
-			Actor.boostPad.screenX = 873;
-			Actor.boostPad.screenY = 300;
+			Actor.cornerFlag.screenX = 873;
+			Actor.cornerFlag.screenY = 300;
 		} else if (viewX < 2323 && viewY < 613) {
-			Actor.boostPad.screenX = 2166;
-			Actor.boostPad.screenY = 300;
+			Actor.cornerFlag.screenX = 2166;
+			Actor.cornerFlag.screenY = 300;
 		} else {
-			Actor.boostPad.screenX = 2480;
-			Actor.boostPad.screenY = 927;
+			Actor.cornerFlag.screenX = 2480;
+			Actor.cornerFlag.screenY = 927;
 		}
 	}
 
@@ -12618,14 +12618,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (GameState.stage <= 11 && viewY + 240 < 393) {
-            Actor.tunnelEntry.screenX = randomRange(viewX, (viewX + 320) - 1);
-            Actor.tunnelEntry.screenY = randomRange(viewY, (viewY + 240) - 1);
-            unprojectCoords(Actor.tunnelEntry.screenX, Actor.tunnelEntry.screenY);
+            Actor.crowdEffect.screenX = randomRange(viewX, (viewX + 320) - 1);
+            Actor.crowdEffect.screenY = randomRange(viewY, (viewY + 240) - 1);
+            unprojectCoords(Actor.crowdEffect.screenX, Actor.crowdEffect.screenY);
             // A random point is kept only if targetX and targetY, read after unprojectCoords, fall in
             // this window. Otherwise nothing is scheduled and the next call tries again.
             if (-528 < targetX && targetX < 528 && -672 < targetY && targetY < -426) {
                 nextTunnelEntryTick = matchTick + randomRange(1, 5);
-                Actor.tunnelEntry.setAnimation(0, true);
+                Actor.crowdEffect.setAnimation(0, true);
                 return;
             }
         } else {
@@ -12650,10 +12650,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 count = 6;
             }
             int i = randomRange(start, (start + count) - 1);
-            Actor.tunnelEntry.screenX = tunnelEntrySpots[i << 1];
-            Actor.tunnelEntry.screenY = tunnelEntrySpots[(i << 1) + 1];
+            Actor.crowdEffect.screenX = tunnelEntrySpots[i << 1];
+            Actor.crowdEffect.screenY = tunnelEntrySpots[(i << 1) + 1];
             nextTunnelEntryTick = matchTick + randomRange(1, 5);
-            Actor.tunnelEntry.setAnimation(0, true);
+            Actor.crowdEffect.setAnimation(0, true);
         }
     }
 
@@ -13157,7 +13157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					graphics.setColor(16777215); 
 					SpriteSheet.fillRect(graphics, 0, 240 - introBandRise - 2, 320, 2); 
 					SpriteSheet.fillRect(graphics, 0, 240 - introBandRise + 26, 320, 2); 
-					Actor introSprite = Actor.sideGateNorth;
+					Actor introSprite = Actor.weatherIcon;
 					if (!introDone) {
 						introSprite.setAnimation(weather + 1, true); 
 						introDone = true; 
@@ -13258,14 +13258,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						projectCoords(s3.worldX +
 								1280,
 								s3.worldY - 7680, 0);
-					Actor.playerStart.screenX = targetX;
-					Actor.playerStart.screenY = targetY;
+					Actor.markerSprite.screenX = targetX;
+					Actor.markerSprite.screenY = targetY;
 					// The frame is compared first so that setAnimation does not restart the
 					// animation on every frame.
-					if (Actor.playerStart.animationId != 37)
-						Actor.playerStart.setAnimation(37, true);
-					Actor.playerStart.draw(graphics, viewX, viewY);
-					Actor.playerStart.advanceFrame();
+					if (Actor.markerSprite.animationId != 37)
+						Actor.markerSprite.setAnimation(37, true);
+					Actor.markerSprite.draw(graphics, viewX, viewY);
+					Actor.markerSprite.advanceFrame();
 				} else if (GameState.moveDir == 1) {
 					projectCoords(s3.worldX - 1280,
 							s3.worldY + 5120, 0);
@@ -13274,12 +13274,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						projectCoords(s3.worldX +
 								1280,
 								s3.worldY + 5120, 0);
-					Actor.playerStart.screenX = targetX;
-					Actor.playerStart.screenY = targetY;
-					if (Actor.playerStart.animationId != 38)
-						Actor.playerStart.setAnimation(38, true);
-					Actor.playerStart.draw(graphics, viewX, viewY);
-					Actor.playerStart.advanceFrame();
+					Actor.markerSprite.screenX = targetX;
+					Actor.markerSprite.screenY = targetY;
+					if (Actor.markerSprite.animationId != 38)
+						Actor.markerSprite.setAnimation(38, true);
+					Actor.markerSprite.draw(graphics, viewX, viewY);
+					Actor.markerSprite.advanceFrame();
 				}
 			}
 			if (matchPhase == 99 && GameState.endTime !=
@@ -13308,12 +13308,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// (182, 172).
 				for (int kick = 0; kick < (GameState.endTime - 1)
 						% 10 + 1; kick++) {
-					Actor.playerStart.setAnimation(GameState.flags[kick]
+					Actor.markerSprite.setAnimation(GameState.flags[kick]
 							? 32
 							: 31, false);
-					Actor.playerStart.spriteSheet.drawAt(graphics, 0x7e + 28 *
+					Actor.markerSprite.spriteSheet.drawAt(graphics, 0x7e + 28 *
 							(kick / 2), 0x90 + 28 * (kick % 2), false,
-							false, Actor.playerStart.spriteId, 0);
+							false, Actor.markerSprite.spriteId, 0);
 				}
 			}
 			break;
@@ -13365,10 +13365,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if ((Actor.ballState == 1 || Actor.ballState == 10)
 						&& !Actor.bounced) {
 					projectCoords(Actor.rollEndX, Actor.rollEndY, 0);
-					Actor.playerStart.screenX = targetX;
-					Actor.playerStart.screenY = targetY;
-					Actor.playerStart.setAnimation(20, true);
-					Actor.playerStart.draw(graphics, viewX, viewY);
+					Actor.markerSprite.screenX = targetX;
+					Actor.markerSprite.screenY = targetY;
+					Actor.markerSprite.setAnimation(20, true);
+					Actor.markerSprite.draw(graphics, viewX, viewY);
 				}
 				drawHeader(graphics);
 				drawScrollBanner();
@@ -13378,11 +13378,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawStatusPanel();
 				statusPanelHidden = false;
 				if (isKeyboardVisible && showCaption) {
-					Actor.cannon.screenX = viewX + 160;
-					Actor.cannon.screenY = 42 + viewY;
-					Actor.cannon.advanceFrame();
-					Actor.cannon.draw(graphics, viewX, viewY);
-					if (Actor.cannon.finished)
+					Actor.caption.screenX = viewX + 160;
+					Actor.caption.screenY = 42 + viewY;
+					Actor.caption.advanceFrame();
+					Actor.caption.draw(graphics, viewX, viewY);
+					if (Actor.caption.finished)
 						showCaption = false;
 				}
 				if (GameState.isActive()) { 
@@ -13949,7 +13949,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 2:
-                actor = Actor.bumperB;
+                actor = Actor.iconSprite;
                 actor.setAnimation(53, false);
                 break;
 
@@ -13959,23 +13959,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             default:
-                actor = Actor.exitGate;
+                actor = Actor.menuSprite;
                 break;
             }
         }
         // Kind 7 does not advance its frame, so both of its sprites stay on the current frame.
         if (kind != 7)
             actor.advanceFrame();
-        // A pressed side is replaced by exitGate frames 73 (left) and 74 (right). The left sprite
+        // A pressed side is replaced by menuSprite frames 73 (left) and 74 (right). The left sprite
         // is drawn with its first flag set.
         if (kind == 1)
         {
             if (upArrowPressed)
-                Actor.exitGate.spriteSheet.drawWithPalette(graphics, 73, 0, (x - half) - 20 + 4, y, 0, 0);
+                Actor.menuSprite.spriteSheet.drawWithPalette(graphics, 73, 0, (x - half) - 20 + 4, y, 0, 0);
             else
                 actor.spriteSheet.drawAt(graphics, x - half, y, true, false, actor.spriteId, 0);
             if (downArrowPressed)
-                Actor.exitGate.spriteSheet.drawWithPalette(graphics, 74, 0, x + half, y, 0, 0);
+                Actor.menuSprite.spriteSheet.drawWithPalette(graphics, 74, 0, x + half, y, 0, 0);
             else
                 actor.spriteSheet.drawAt(graphics, x + half, y, false, false, actor.spriteId, 0);
             return;
@@ -13986,13 +13986,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (kind == 0 || kind == 11)
         {
             if (okKeyPressed)
-                Actor.exitGate.spriteSheet.drawWithPalette(graphics, 76, 0, x, y - half, 0, 0);
+                Actor.menuSprite.spriteSheet.drawWithPalette(graphics, 76, 0, x, y - half, 0, 0);
             else
-                Actor.exitGate.spriteSheet.drawWithPalette(graphics, 75, 0, x, y - half, 0, 0);
+                Actor.menuSprite.spriteSheet.drawWithPalette(graphics, 75, 0, x, y - half, 0, 0);
             if (pressLatched)
-                Actor.exitGate.spriteSheet.drawWithPalette(graphics, 78, 0, x, (y + half) - 20, 0, 0);
+                Actor.menuSprite.spriteSheet.drawWithPalette(graphics, 78, 0, x, (y + half) - 20, 0, 0);
             else
-                Actor.exitGate.spriteSheet.drawWithPalette(graphics, 77, 0, x, (y + half) - 20, 0, 0);
+                Actor.menuSprite.spriteSheet.drawWithPalette(graphics, 77, 0, x, (y + half) - 20, 0, 0);
             return;
         }
         // Two sprites offset by 7 px sideways and 4 px vertically, the second with its second flag
@@ -14014,7 +14014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (kind == 3 || kind == 4)
         {
             if (downArrowPressed)
-                Actor.exitGate.spriteSheet.drawWithPalette(graphics, 74, 0, x + half, y, 0, 0);
+                Actor.menuSprite.spriteSheet.drawWithPalette(graphics, 74, 0, x + half, y, 0, 0);
             else
                 actor.spriteSheet.drawAt(graphics, x + (kind == 3 ? -half : half), y, kind == 3, false, actor.spriteId, 0);
             return;
@@ -14084,7 +14084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(0xFFFFFF);
                 SpriteSheet.fillRect(graphics, 0, 84, 320, 2);
                 SpriteSheet.fillRect(graphics, 0, 176, 320, 2);
-                Actor.exitGate.spriteSheet.drawWithPalette(graphics, 55, 0, 160, 130, 0, 0);
+                Actor.menuSprite.spriteSheet.drawWithPalette(graphics, 55, 0, 160, 130, 0, 0);
                 int homeNameWidth = GameCanvas.drawString(graphics, loadedTeamNames[GameState.homeTeamId].toUpperCase(), 27, 125, 2, 1, 0);
                 GameCanvas.drawMatchFlag(GameState.homeTeamId, homeNameWidth + 27 + 7, 124);
                 int awayNameWidth = GameCanvas.drawString(graphics, loadedTeamNames[GameState.awayTeamId].toUpperCase(), 293, 125, 2, 4, 0);
@@ -14218,13 +14218,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawRoleIcon(int x, int y, int role, boolean selected) {
         Actor sprite;
         if (screenState == 2) {
-            sprite = Actor.exitGate;
+            sprite = Actor.menuSprite;
             sprite.setAnimation(role + 25, true);
             if (role == 0) {
                 y += 3;
             }
         } else {
-            sprite = Actor.exitGate;
+            sprite = Actor.menuSprite;
             if (role == 0) {
                 sprite.setAnimation(selected ? 25 : 21, false);
             } else if (role == 1) {
@@ -14246,7 +14246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawPitchLines(int n, int n2, int n3, int n4, int n5) {
         graphics.setColor(0xFFFFFF);
         GameCanvas.drawBorderedBox(49, 35, 222, 150);
-        Actor.exitGate.spriteSheet.drawWithPalette(graphics, 41, 0, 18, 6, 0, 0);
+        Actor.menuSprite.spriteSheet.drawWithPalette(graphics, 41, 0, 18, 6, 0, 0);
         GameCanvas.drawBorderedBox(94, 35, 132, 60);
         GameCanvas.drawBorderedBox(133, 35, 54, 18);
         SpriteSheet.drawArc(graphics, 136, 86, 50, 22, 0, -180);
@@ -14338,7 +14338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             boolean bl = c == '~';
             int n14 = bl ? 13 : 33;
             int n15 = bl ? 0 : 3;
-            Actor.bumperB.spriteSheet.drawSequence(graphics, n14, 0, x + 2 + n15, y + (bl ? 9 : 2), 0, 0, 0);
+            Actor.iconSprite.spriteSheet.drawSequence(graphics, n14, 0, x + 2 + n15, y + (bl ? 9 : 2), 0, 0, 0);
         }
         return drawnTextWidth;
     }
@@ -14369,9 +14369,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawnTop = true;
                 if (labelId == 100 || labelId == 101) {
                     if (exitButtonPressed && actionTriggered) {
-                        Actor.exitGate.spriteSheet.drawWithPalette(graphics, 16, 0, 3, 215, 0, 0);
+                        Actor.menuSprite.spriteSheet.drawWithPalette(graphics, 16, 0, 3, 215, 0, 0);
                     } else {
-                        Actor.exitGate.spriteSheet.drawWithPalette(graphics, 15, 0, 3, 215, 0, 0);
+                        Actor.menuSprite.spriteSheet.drawWithPalette(graphics, 15, 0, 3, 215, 0, 0);
                     }
                 }
                 int labelX = 53;
@@ -14398,9 +14398,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameState.softKeysVisible) {
             confirming = true;
             if (okKeyPressed) {
-                Actor.exitGate.spriteSheet.drawWithPalette(graphics, 16, 0, 273 - 56, 215, 0, 0);
+                Actor.menuSprite.spriteSheet.drawWithPalette(graphics, 16, 0, 273 - 56, 215, 0, 0);
             } else {
-                Actor.exitGate.spriteSheet.drawWithPalette(graphics, 15, 0, 273 - 56, 215, 0, 0);
+                Actor.menuSprite.spriteSheet.drawWithPalette(graphics, 15, 0, 273 - 56, 215, 0, 0);
             }
             GameCanvas.drawString(graphics, GameCanvas.getLabel(432), 267, 233, 2, 10, 0);
         }
@@ -14520,7 +14520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 boolean bl = c == 126;
                 glyph = bl ? 13 : 33;
                 advance = bl ? 0 : 3;
-                Actor.bumperB.spriteSheet.drawSequence(graphics, glyph, 0, x + 2 + advance, y + (bl ? 9 : 2), 0, 0, 0);
+                Actor.iconSprite.spriteSheet.drawSequence(graphics, glyph, 0, x + 2 + advance, y + (bl ? 9 : 2), 0, 0, 0);
                 continue;
             }
             glyph = GameCanvas.glyphIndex(c);
@@ -15524,9 +15524,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int groupSize = competition <= 2 ? teamCount : teamCount >> 1;
         int groupBase = competition <= 2 ? 0 : teamCount >> 1;
         drawWhitePanel(17, 41, 285, 218);
-        Actor.exitGate.spriteSheet.drawWithPalette(graphics, 58, 0, 30, 31, 0, 0);
-        Actor.exitGate.spriteSheet.drawWithPalette(graphics, (pausedInMatch ? 76 : 75), 0, 190, 62, 0, 0);
-        Actor.exitGate.spriteSheet.drawWithPalette(graphics, (upTapped ? 78 : 77), 0, 190, 198, 0, 0);
+        Actor.menuSprite.spriteSheet.drawWithPalette(graphics, 58, 0, 30, 31, 0, 0);
+        Actor.menuSprite.spriteSheet.drawWithPalette(graphics, (pausedInMatch ? 76 : 75), 0, 190, 62, 0, 0);
+        Actor.menuSprite.spriteSheet.drawWithPalette(graphics, (upTapped ? 78 : 77), 0, 190, 198, 0, 0);
         String[] headers = {getLabel(240), getLabel(242), getLabel(246 + tablePage - 1)};
         activeFrames = 301;
         for (int i = 0; i < 3; i++) {
@@ -15598,8 +15598,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (round > 0) {
             activeFrames = 301;
         }
-        Actor.bumperB.spriteSheet.drawWithPalette(graphics, 20, stateFrame % Actor.bumperB.spriteSheet.getSeqLength(20), 5, 147, 0, 0);
-        Actor.bumperB.spriteSheet.drawWithPalette(graphics, 17, 0, 78, 149, 0, 0);
+        Actor.iconSprite.spriteSheet.drawWithPalette(graphics, 20, stateFrame % Actor.iconSprite.spriteSheet.getSeqLength(20), 5, 147, 0, 0);
+        Actor.iconSprite.spriteSheet.drawWithPalette(graphics, 17, 0, 78, 149, 0, 0);
         // This is the group letter: menuCursor 0 gives A, 1 gives B.
         drawString(graphics, "" + getLabel(competition > 2 ? 29 : 205) + " " + (char) (65 + menuCursor), 160, 47, 2, 2, 0);
         drawArrows(160, 42, 105, 1, 1);
@@ -15721,7 +15721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         SpriteSheet.setClipRegion(graphics, 150, 129, 20, 22);
-        Actor.exitGate.spriteSheet.drawWithPalette(graphics, 55, 0, 160, 134, 0, 0);
+        Actor.menuSprite.spriteSheet.drawWithPalette(graphics, 55, 0, 160, 134, 0, 0);
         SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
         activeFrames = 301;
     }
@@ -16513,7 +16513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for(int l = 0; l < Actor.objectCount; l++)
         {
             Actor obj;
-            if((obj = Actor.objectsById[l]).drawMode == 3 || (obj == Actor.ringA || obj == Actor.ringB) && GameState.gameMode != 11 || obj == Actor.cornerCell && GameState.subMode != 12 || obj.kind == 15 && (GameState.gameMode != 9 || matchPhase != 100) && GameState.gameMode != 13 && GameState.subMode != 1 && GameState.subMode != 2 && GameState.subMode != 12 || obj.kind == 16 && (GameState.gameMode != 11 && GameState.gameMode != 13 && GameState.gameMode != 1 && GameState.gameMode != 9 && (GameState.subMode != 2 && GameState.subMode != 12 || GameState.subMode == 2 && GameState.selectedSide == GameState.restartTeam.side && GameState.pendingUnit == null) || GameState.gameMode == 11 && pitchLayouts[stadium] != 0))
+            if((obj = Actor.objectsById[l]).drawMode == 3 || (obj == Actor.ringA || obj == Actor.ringB) && GameState.gameMode != 11 || obj == Actor.spareUnit && GameState.subMode != 12 || obj.kind == 15 && (GameState.gameMode != 9 || matchPhase != 100) && GameState.gameMode != 13 && GameState.subMode != 1 && GameState.subMode != 2 && GameState.subMode != 12 || obj.kind == 16 && (GameState.gameMode != 11 && GameState.gameMode != 13 && GameState.gameMode != 1 && GameState.gameMode != 9 && (GameState.subMode != 2 && GameState.subMode != 12 || GameState.subMode == 2 && GameState.selectedSide == GameState.restartTeam.side && GameState.pendingUnit == null) || GameState.gameMode == 11 && pitchLayouts[stadium] != 0))
                 continue;
             obj.checkVisible(viewX, viewY);
             // Kind 2 stays in the list even off screen.
@@ -16541,7 +16541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(matchKind == 2 && obj.kind == 0)
             {
                 Unit actor = (Unit)obj;
-                if(obj == Actor.cornerCell)
+                if(obj == Actor.spareUnit)
                     continue;
                 if(actor.team.side == 1 && actor.slot != 0)
                     continue;
@@ -16619,11 +16619,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Maps bannerX - bannerBaseY linearly from 0..115 onto shotMinY..shotMaxY; 0 gives
             // shotMinY, 115 gives shotMaxY.
             int bannerY = Unit.shotMinY + ((Unit.shotMaxY - Unit.shotMinY) * (barCursorX - barX)) / 115;
-            Actor.playerStart.setAnimation(GameState.restartTeam.flipped ? 33 : 34, true);
+            Actor.markerSprite.setAnimation(GameState.restartTeam.flipped ? 33 : 34, true);
             projectCoords(bannerOffsetX, bannerY, 0);
-            Actor.playerStart.screenX = targetX;
-            Actor.playerStart.screenY = targetY;
-            Actor.playerStart.draw(graphics, viewX, viewY);
+            Actor.markerSprite.screenX = targetX;
+            Actor.markerSprite.screenY = targetY;
+            Actor.markerSprite.draw(graphics, viewX, viewY);
         }
         if(GameState.markerActive())
         {
@@ -16687,9 +16687,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawLabel(Unit.carrier);
         if(showShotTrail)
         {
-            Actor.tunnelExit.draw(graphics, viewX, viewY);
-            Actor.tunnelExit.advanceFrame();
-            if(Actor.tunnelExit.finished)
+            Actor.shotEffect.draw(graphics, viewX, viewY);
+            Actor.shotEffect.advanceFrame();
+            if(Actor.shotEffect.finished)
                 showShotTrail = false;
         }
         if(inWorldPass)
@@ -16812,7 +16812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         SpriteSheet.setClipRegion(graphics, 260, 0, 60, 40);
         SpriteSheet.instances[4].drawSequence(graphics, frame, 0, 293, 24, 2, 0, 0);
         if(GameState.gameMode == 11 || GameState.gameMode == 12 || GameState.gameMode == 13)
-            Actor.exitGate.spriteSheet.drawWithPalette(graphics, highlighted ? 106 : 105, 0, 250, 4, 0, 0);
+            Actor.menuSprite.spriteSheet.drawWithPalette(graphics, highlighted ? 106 : 105, 0, 250, 4, 0, 0);
     }
 
     // Uniform random int from a to b, both included. The bounds may come in either order: Actor

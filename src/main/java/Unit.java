@@ -958,7 +958,7 @@ public final class Unit extends Actor {
 
         // The corner cell runs only this scripted sequence and always returns before input or
         // state handling.
-        if (this == Actor.cornerCell) {
+        if (this == Actor.spareUnit) {
             if (GameState.subMode == 2 && finished) {
                 if (action == 80) {
                     setAction(7);
@@ -3211,7 +3211,7 @@ public final class Unit extends Actor {
                 if (unmarked != 0) {
                     if (lastToucher.team.controller == 0) {
                         GameCanvas.showCaption = true;
-                        Actor.cannon.setAnimation(10, true);
+                        Actor.caption.setAnimation(10, true);
                     }
                     team.addMomentum(20);
                 } else {
@@ -3449,10 +3449,10 @@ public final class Unit extends Actor {
                     if (lastToucher.team.controller == 0) {
                         if (action == 15) {
                             GameCanvas.showCaption = true;
-                            Actor.cannon.setAnimation(4, true);
+                            Actor.caption.setAnimation(4, true);
                         } else {
                             GameCanvas.showCaption = true;
-                            Actor.cannon.setAnimation(7, true);
+                            Actor.caption.setAnimation(7, true);
                         }
                     }
                     Actor.pendingBoost = powerLevel;
@@ -3849,7 +3849,7 @@ public final class Unit extends Actor {
         || stepTicks == 1 && sequenceStep == seqLength) {
       if (team.controller == 0 && opponents.airborne) {
         GameCanvas.showCaption = true;
-        Actor.cannon.setAnimation(12, true);
+        Actor.caption.setAnimation(12, true);
       }
       // A combo above 4 releases the grounded state and the jump lock.
       if (GameState.grounded != 0 && GameState.comboCount > 4) {
@@ -3875,7 +3875,7 @@ public final class Unit extends Actor {
         } else if (actionState == 4) {
           if (team.controller == 0) {
             GameCanvas.showCaption = true;
-            Actor.cannon.setAnimation(5, true);
+            Actor.caption.setAnimation(5, true);
           }
           Actor.pendingBoost = powerLevel;
           Actor.kickTo(2, kickX, kickY, kickArg + (ball.worldZ >> 2), -1, -1);
@@ -3895,7 +3895,7 @@ public final class Unit extends Actor {
           GameCanvas.incrementCounter(team.side, 10);
           if (lastToucher.team.controller == 0 && kickPower >= 3) {
             GameCanvas.showCaption = true;
-            Actor.cannon.setAnimation(9, true);
+            Actor.caption.setAnimation(9, true);
           }
           GameCanvas.playSound(1);
         } else if (actionState == 3) {
@@ -3916,7 +3916,7 @@ public final class Unit extends Actor {
           } else if ((flags & 2) != 0) {
             if (team.controller == 0) {
               GameCanvas.showCaption = true;
-              Actor.cannon.setAnimation(8, true);
+              Actor.caption.setAnimation(8, true);
             }
             Actor.pendingBoost = powerLevel;
             Actor.kickTo(10, kickX, kickY, kickArg, 150, 0);
@@ -3931,22 +3931,22 @@ public final class Unit extends Actor {
           if (lastToucher.team.controller == 0 && GameCanvas.matchPhase != 99) {
             if (action == 47) {
               GameCanvas.showCaption = true;
-              Actor.cannon.setAnimation(6, true);
+              Actor.caption.setAnimation(6, true);
             } else if ((flags & 4) != 0 && kickPower >= 6) {
               GameCanvas.showCaption = true;
-              Actor.cannon.setAnimation(2, true);
+              Actor.caption.setAnimation(2, true);
             } else if ((flags & 2) != 0 && kickArg > 0) {
               GameCanvas.showCaption = true;
-              Actor.cannon.setAnimation(3, true);
+              Actor.caption.setAnimation(3, true);
             } else if (kickPower < 6) {
               GameCanvas.showCaption = true;
-              Actor.cannon.setAnimation(0, true);
+              Actor.caption.setAnimation(0, true);
             } else if (team.airborne) {
               GameCanvas.showCaption = true;
-              Actor.cannon.setAnimation(4, true);
+              Actor.caption.setAnimation(4, true);
             } else {
               GameCanvas.showCaption = true;
-              Actor.cannon.setAnimation(1, true);
+              Actor.caption.setAnimation(1, true);
             }
           }
           Actor.pendingBoost = powerLevel;
@@ -3962,10 +3962,10 @@ public final class Unit extends Actor {
             Actor.kickTo(2, kickX, kickY, kickArg, -1, -1);
           }
           GameCanvas.projectCoords(ball.worldX, ball.worldY, ball.worldZ);
-          Actor.tunnelExit.screenX = GameCanvas.targetX;
-          Actor.tunnelExit.screenY = GameCanvas.targetY;
+          Actor.shotEffect.screenX = GameCanvas.targetX;
+          Actor.shotEffect.screenY = GameCanvas.targetY;
           if (powerLevel == 0) GameCanvas.showShotTrail = true;
-          Actor.tunnelExit.setAnimation(0, true);
+          Actor.shotEffect.setAnimation(0, true);
           GameCanvas.incrementCounter(team.side, 0);
           if (shotOnTarget()) {
             GameCanvas.incrementCounter(team.side, 1);
@@ -4169,10 +4169,10 @@ public final class Unit extends Actor {
     if (team.controller == 0) {
       if (actionState == 5) {
         GameCanvas.showCaption = true;
-        Actor.cannon.setAnimation(13, true);
+        Actor.caption.setAnimation(13, true);
       } else {
         GameCanvas.showCaption = true;
-        Actor.cannon.setAnimation(14, true);
+        Actor.caption.setAnimation(14, true);
       }
     }
     team.setTimer(20);
@@ -4874,7 +4874,7 @@ public final class Unit extends Actor {
                         if(team.teamMode == 0)
                         {
                             GameCanvas.showCaption = true;
-                            Actor.cannon.setAnimation(15, true);
+                            Actor.caption.setAnimation(15, true);
                         }
                         Actor.ball.worldX = worldX;
                         Actor.ball.worldY = worldY;
@@ -4895,7 +4895,7 @@ public final class Unit extends Actor {
                         if(team.teamMode == 0)
                         {
                             GameCanvas.showCaption = true;
-                            Actor.cannon.setAnimation(16, true);
+                            Actor.caption.setAnimation(16, true);
                         }
                         // On a miss the ball is launched first. activate runs before deactivate so
                         // the last toucher and order resets still happen.
@@ -5712,10 +5712,10 @@ public final class Unit extends Actor {
                 break;
         }
 
-        // A slot-0 unit other than cornerCell switches sheets: codes 1..99, and 107 without
+        // A slot-0 unit other than spareUnit switches sheets: codes 1..99, and 107 without
         // hasBall, use sheet 0, everything else sheet 1. A sheet change forces the animation to
         // restart.
-        if (slot == 0 && this != Actor.cornerCell)
+        if (slot == 0 && this != Actor.spareUnit)
         {
             if (hasBall == true && (action == 0 || action == 1)) Actor.ballInHands = false;
             SpriteSheet sheet;
