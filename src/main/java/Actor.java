@@ -179,9 +179,9 @@ public class Actor {
    * Builds an Actor or a Car and registers it under typeId, replacing any earlier actor with that
    * id.
    */
-  private static Actor spawn(boolean isCar, int typeId, int kind, int frame, int mode, int[] box) {
+  private static Actor spawn(boolean isUnit, int typeId, int kind, int animationId, int drawMode, int[] box) {
     Actor actor;
-    if (isCar) {
+    if (isUnit) {
       actor = new Unit();
     } else {
       actor = new Actor();
@@ -189,8 +189,8 @@ public class Actor {
 
     actor.typeId = typeId;
     actor.kind = kind;
-    actor.animationId = frame;
-    actor.drawMode = mode;
+    actor.animationId = animationId;
+    actor.drawMode = drawMode;
     actor.hitLeft = box[0];
     actor.hitTop = box[1];
     actor.hitRight = box[2];
@@ -216,8 +216,8 @@ public class Actor {
     Actor.ball = spawn(false, id++, 2, 0, 0, pointBox);
     // one lead car per team
     for (int i = 0; i < 2; i++) {
-      Unit car = (Unit) spawn(true, id++, 1, 0, 0, unitBox);
-      GameState.teams[i].units[0] = car;
+      Unit unit = (Unit) spawn(true, id++, 1, 0, 0, unitBox);
+      GameState.teams[i].units[0] = unit;
     }
 
     // ten cars per team, then the corner cell
@@ -356,12 +356,12 @@ public class Actor {
    * Without force, asking for the animation already playing keeps its progress instead of
    * restarting it.
    */
-  protected final void setAnimation(int frame, boolean force) {
-    if (!force && this.animationId == frame) {
+  protected final void setAnimation(int animationId, boolean force) {
+    if (!force && this.animationId == animationId) {
       return;
     }
 
-    this.animationId = frame;
+    this.animationId = animationId;
 
     this.sequenceStep = 0;
     this.frameTicks = 0;
@@ -468,8 +468,8 @@ public class Actor {
     }
 
     if (this.kind == 0) {
-      Unit car;
-      if ((car = (Unit) this) == spareUnit && GameState.subMode == 12) {
+      Unit unit;
+      if ((unit = (Unit) this) == spareUnit && GameState.subMode == 12) {
         // lineupShift moves the row inside the team's 6-entry block in lineup. The member index
         // adds teamIndex * 16, and each member has 13 stat bytes, of which byte 9 is the palette.
         if (GameCanvas.substitutions[6 * GameCanvas.substitutingTeam + 5 - GameCanvas.subsLeft[GameCanvas.substitutingTeam]] == 0) {
@@ -480,7 +480,7 @@ public class Actor {
           palette = GameCanvas.playerRecords[member * 13 + 9];
         }
       } else {
-        if (car.waitTicks != 0) {
+        if (unit.waitTicks != 0) {
           return;
         }
 
@@ -488,16 +488,16 @@ public class Actor {
           palette = GameCanvas.playerRecords[9];
         } else {
           // Per team, 16 members * 13 bytes = 208 bytes of stats.
-          palette = GameCanvas.playerRecords[(car.team.side * 208) + (car.slot * 13) + 9];
+          palette = GameCanvas.playerRecords[(unit.team.side * 208) + (unit.slot * 13) + 9];
         }
       }
     } else if (this.kind == 1) {
-      Unit car;
-      if ((car = (Unit) this).waitTicks != 0) {
+      Unit unit;
+      if ((unit = (Unit) this).waitTicks != 0) {
         return;
       }
 
-      palette = 2 + car.team.side;
+      palette = 2 + unit.team.side;
       if (!ballInHands && !Unit.keeperKickPending()) {
         // The high bit of the palette is set only during normal play, when neither the frozen
         // camera nor the overlay is active.
@@ -506,8 +506,8 @@ public class Actor {
     }
 
     if (this.kind == 0 || this.kind == 1) {
-      Unit car;
-      (car = (Unit) this).paint(g);
+      Unit unit;
+      (unit = (Unit) this).paint(g);
     }
 
     if (GameCanvas.weather == 2) {
@@ -538,8 +538,8 @@ public class Actor {
         this.animationId = 0;
       }
       if (this.kind == 15 && GameState.gameMode == 1) return;
-      Unit car;
-      if (this.kind == 0 && GameState.gameMode == 2 && (car = (Unit) this).typeId == 19) return;
+      Unit unit;
+      if (this.kind == 0 && GameState.gameMode == 2 && (unit = (Unit) this).typeId == 19) return;
       this.spriteSheet.drawWithPalette(g, this.animationId, this.sequenceStep, drawX, drawY + 0, flags, palette);
     }
     GameCanvas.queueSprite(this.spriteSheet.kind, drawX, drawY + 0, this.flipX, this.flipY, this.spriteId, palette);
@@ -550,24 +550,24 @@ public class Actor {
    * view. Otherwise it is pinned to the view edge nearest the car, and arrowX/arrowY keep the
    * marker's previous position.
    */
-  public final void chaseDraw(Graphics g, int camX, int camY, Unit car) {
+  public final void drawMarker(Graphics g, int camX, int camY, Unit unit) {
     GameCanvas.markerTappable = false;
     // marker above the car while it is visible, otherwise pinned to the nearest screen edge
-    if (car != null && car.team.controller == 0) {
-      if (car.onScreen && car.screenX >= camX && car.screenX <= camX + 320) {
-        this.screenX = car.screenX;
-        this.screenY = car.screenY - 42;
+    if (unit != null && unit.team.controller == 0) {
+      if (unit.onScreen && unit.screenX >= camX && unit.screenX <= camX + 320) {
+        this.screenX = unit.screenX;
+        this.screenY = unit.screenY - 42;
         this.flipX = false;
         this.flipY = false;
         // If the car is too close to the top of the view for the marker to fit above it, the
         // marker goes below the car and is flipped.
         if (this.screenY < camY) {
-          this.screenY = car.screenY + 10;
+          this.screenY = unit.screenY + 10;
           this.flipY = true;
         }
 
-        if (car.hasBall) {
-          if (car == Unit.userUnit || car == Unit.lastPlayer) {
+        if (unit.hasBall) {
+          if (unit == Unit.userUnit || unit == Unit.lastPlayer) {
             if (GameCanvas.markerAnimated) {
               this.advanceFrame();
               this.setAnimation(35, false);
@@ -600,15 +600,15 @@ public class Actor {
           }
         }
       } else {
-        int dx = car.screenX - camX - 160;
-        int dy = car.screenY - camY - 120;
+        int dx = unit.screenX - camX - 160;
+        int dy = unit.screenY - camY - 120;
         GameCanvas.markerScreenX = this.screenX - camX;
         GameCanvas.markerScreenY = this.screenY - camY;
         // When the car is more off-screen vertically than horizontally, the marker goes on the top
         // or bottom edge; otherwise it goes on the left or right edge. For example, dx 300 and dy
         // -100 choose a side edge.
         if (Math.abs(dy) >= Math.abs(dx)) {
-          this.screenX = GameCanvas.clamp(car.screenX, camX + 4, camX + 320 - 4);
+          this.screenX = GameCanvas.clamp(unit.screenX, camX + 4, camX + 320 - 4);
           this.flipX = false;
           if (dy < 0) {
             this.screenY = camY + 10;
@@ -619,8 +619,8 @@ public class Actor {
             this.flipY = false;
           }
 
-          if (car.hasBall) {
-            if (car == Unit.userUnit || car == Unit.lastPlayer) {
+          if (unit.hasBall) {
+            if (unit == Unit.userUnit || unit == Unit.lastPlayer) {
               this.setAnimation(11, true);
             } else {
               this.setAnimation(13, true);
@@ -644,7 +644,7 @@ public class Actor {
             }
           }
         } else {
-          this.screenY = GameCanvas.clamp(car.screenY, camY + 6, camY + 240 - 16 - (GameCanvas.matchKind == 6 ? 20 : 0));
+          this.screenY = GameCanvas.clamp(unit.screenY, camY + 6, camY + 240 - 16 - (GameCanvas.matchKind == 6 ? 20 : 0));
           this.flipY = false;
           if (dx < 0) {
             this.screenX = camX + 10;
@@ -654,8 +654,8 @@ public class Actor {
             this.flipX = false;
           }
 
-          if (car.hasBall) {
-            if (car == Unit.userUnit || car == Unit.lastPlayer) {
+          if (unit.hasBall) {
+            if (unit == Unit.userUnit || unit == Unit.lastPlayer) {
               this.setAnimation(10, true);
             } else {
               this.setAnimation(47, true);
@@ -776,7 +776,7 @@ public class Actor {
       // The play area is x in ±135168 and y in ±86016; outside it, out-of-bounds restarts are
       // decided.
       if (GameState.gameMode == 0 && (worldX > 135168 || worldX < -135168 || worldY > 86016 || worldY < -86016)) {
-        Unit refCar = Unit.userUnit != null ? Unit.userUnit : Unit.lastOutfieldCarrier;
+        Unit toucher = Unit.userUnit != null ? Unit.userUnit : Unit.lastOutfieldCarrier;
         // outOfPlayCount runs positive while the player stays inside the zone beyond the end line
         // and negative elsewhere. A change of sign resets it to 0, so both outcomes need two
         // frames in a row.
@@ -816,18 +816,18 @@ public class Actor {
           }
         } else if (GameCanvas.matchPhase != 99) {
           if (Actor.outOfPlayCount <= -2) {
-            // Leaving past the defending end of refCar's team, past its attacking end, or over a
-            // side line each gives a different restart type and spot. refCar's team loses
+            // Leaving past the defending end of toucher's team, past its attacking end, or over a
+            // side line each gives a different restart type and spot. toucher's team loses
             // possession (1 - index).
-            if (refCar.team.flipped ? worldX < -135168 : worldX > 135168) {
+            if (toucher.team.flipped ? worldX < -135168 : worldX > 135168) {
               if (GameCanvas.matchKind == 6) {
-                GameState.restart(10, 1 - refCar.team.side, refCar.team.flipped ? 111872 : -111872, ball.worldY > 0 ? 10240 : -10240);
+                GameState.restart(10, 1 - toucher.team.side, toucher.team.flipped ? 111872 : -111872, ball.worldY > 0 ? 10240 : -10240);
               } else {
-                GameState.restart(5, 1 - refCar.team.side, refCar.team.flipped ? -134400 : 134400, worldY <= 0 ? -85248 : 85248);
+                GameState.restart(5, 1 - toucher.team.side, toucher.team.flipped ? -134400 : 134400, worldY <= 0 ? -85248 : 85248);
                 GameCanvas.projectCoords(worldX, worldY, 0);
                 GameCanvas.panCameraTo(false, GameCanvas.targetX, GameCanvas.targetY, 1, -1);
               }
-            } else if (refCar.team.flipped ? worldX > 135168 : worldX < -135168) {
+            } else if (toucher.team.flipped ? worldX > 135168 : worldX < -135168) {
               // The nearMiss flag is set only for shot states while the player is within ±28672 of
               // centre y.
               if ((ballState == 2 || ballState == 9 || ballState == 3) && ball.worldY > -28672 && ball.worldY < 28672) {
@@ -836,15 +836,15 @@ public class Actor {
               }
 
               if (GameCanvas.matchKind == 6) {
-                GameState.restart(10, 1 - refCar.team.side, refCar.team.flipped ? 111872 : -111872, ball.worldY > 0 ? 10240 : -10240);
+                GameState.restart(10, 1 - toucher.team.side, toucher.team.flipped ? 111872 : -111872, ball.worldY > 0 ? 10240 : -10240);
               } else {
-                GameState.restart(4, 1 - refCar.team.side, refCar.team.flipped ? 111872 : -111872, ball.worldY > 0 ? 10240 : -10240);
+                GameState.restart(4, 1 - toucher.team.side, toucher.team.flipped ? 111872 : -111872, ball.worldY > 0 ? 10240 : -10240);
               }
             } else if (worldY > 86016 || worldY < -86016) {
               if (GameCanvas.matchKind == 6) {
-                GameState.restart(10, 1 - refCar.team.side, worldX, worldY <= 0 ? -87040 : 87552);
+                GameState.restart(10, 1 - toucher.team.side, worldX, worldY <= 0 ? -87040 : 87552);
               } else {
-                GameState.restart(3, 1 - refCar.team.side, worldX, worldY <= 0 ? -87040 : 87552);
+                GameState.restart(3, 1 - toucher.team.side, worldX, worldY <= 0 ? -87040 : 87552);
               }
             }
           }
@@ -871,10 +871,10 @@ public class Actor {
         worldZ = 0;
       }
 
-      Unit car = (Unit) this;
+      Unit unit = (Unit) this;
       // With keepDistance on, a dribbling car may not come closer than 30720 to the player; the
       // move is undone.
-      if (GameState.keepDistance && kind == 0 && car.hasBall) {
+      if (GameState.keepDistance && kind == 0 && unit.hasBall) {
         int safeDx = ball.worldX - worldX;
         int safeDy = ball.worldY - worldY;
         if (GameCanvas.distance(safeDx, safeDy) < 30720) {
@@ -884,7 +884,7 @@ public class Actor {
         }
       }
 
-      if ((GameState.gameMode == 0 || GameState.subMode == 3) && (!car.hasBall || car == Unit.userUnit || car == Unit.lastPlayer) && (worldY > 86016 || worldY < -86016 || worldX > 135168 || worldX < -135168)) {
+      if ((GameState.gameMode == 0 || GameState.subMode == 3) && (!unit.hasBall || unit == Unit.userUnit || unit == Unit.lastPlayer) && (worldY > 86016 || worldY < -86016 || worldX > 135168 || worldX < -135168)) {
         // Only the frame that crosses the boundary is handled: the car is clamped inside and
         // stopped. A dribbled ball is released with a 5120 kick in the direction the car was
         // heading.
@@ -892,12 +892,12 @@ public class Actor {
           int dir = Unit.angleSector(worldX - prevX, worldY - prevY);
           worldX = GameCanvas.clamp(worldX, -135168, 135168);
           worldY = GameCanvas.clamp(worldY, -86016, 86016);
-          if (car.moved) {
-            car.loseBall();
+          if (unit.moved) {
+            unit.loseBall();
             Unit.setDirVelocity(5120, dir);
             kickTo(0, ball.worldX + Unit.offsetX, ball.worldY + Unit.offsetY, 0, -1, -1);
           }
-          car.goIdle();
+          unit.goIdle();
         }
       }
     }
@@ -1177,67 +1177,67 @@ public class Actor {
    * On a hit within [lo, hi] and [pivotLow, pivotHigh], the actor is placed 1 unit on the side it
    * came from and true is returned.
    */
-  public final boolean bounceOffPlane(int axis, int threshold, int lo, int hi, int pivotHigh, int pivotLow) {
-    int bY;
-    int b0;
-    int b1;
-    int b2;
-    int b3;
-    int b4;
+  public final boolean bounceOffPlane(int axis, int threshold, int lowA, int highA, int highB, int lowB) {
+    int startA;
+    int startB;
+    int startN;
+    int endA;
+    int endB;
+    int endN;
     if (axis == 1) {
-      bY = this.worldX;
-      b0 = this.worldY;
-      b1 = this.worldZ;
-      b2 = this.worldX + this.velX;
-      b3 = this.worldY + this.velY;
-      b4 = this.worldZ + this.velZ;
-      if (b4 < 0) {
-        b4 = 0;
+      startA = this.worldX;
+      startB = this.worldY;
+      startN = this.worldZ;
+      endA = this.worldX + this.velX;
+      endB = this.worldY + this.velY;
+      endN = this.worldZ + this.velZ;
+      if (endN < 0) {
+        endN = 0;
       }
     } else if (axis == 2) {
-      bY = this.worldX;
-      b0 = this.worldZ;
-      b1 = this.worldY;
-      b2 = this.worldX + this.velX;
-      b3 = this.worldZ + this.velZ;
-      b4 = this.worldY + this.velY;
-      if (b3 < 0) {
-        b3 = 0;
+      startA = this.worldX;
+      startB = this.worldZ;
+      startN = this.worldY;
+      endA = this.worldX + this.velX;
+      endB = this.worldZ + this.velZ;
+      endN = this.worldY + this.velY;
+      if (endB < 0) {
+        endB = 0;
       }
     } else {
-      bY = this.worldY;
-      b0 = this.worldZ;
-      b1 = this.worldX;
-      b2 = this.worldY + this.velY;
-      b3 = this.worldZ + this.velZ;
-      b4 = this.worldX + this.velX;
-      if (b3 < 0) {
-        b3 = 0;
+      startA = this.worldY;
+      startB = this.worldZ;
+      startN = this.worldX;
+      endA = this.worldY + this.velY;
+      endB = this.worldZ + this.velZ;
+      endN = this.worldX + this.velX;
+      if (endB < 0) {
+        endB = 0;
       }
     }
 
     // Only a move from one side to the other counts; starting exactly on the plane (b1 ==
     // threshold) never hits.
-    if (!((b1 < threshold && b4 >= threshold) || (b1 > threshold && b4 <= threshold))) {
+    if (!((startN < threshold && endN >= threshold) || (startN > threshold && endN <= threshold))) {
       return false;
     } else {
-      int b5 = b4 - b1;
+      int spanN = endN - startN;
       // Linear interpolation at the crossing, with coordinates pre-shifted by 8 so the product
       // stays in int range. The low 8 bits of the result are dropped.
-      int p = (((bY >> 8) * (b4 - threshold) + (b2 >> 8) * (threshold - b1)) / b5) << 8;
-      int zz = (((b0 >> 8) * (b4 - threshold) + (b3 >> 8) * (threshold - b1)) / b5) << 8;
-      if (p >= lo && p <= hi && zz <= pivotHigh && zz >= pivotLow) {
+      int crossA = (((startA >> 8) * (endN - threshold) + (endA >> 8) * (threshold - startN)) / spanN) << 8;
+      int crossB = (((startB >> 8) * (endN - threshold) + (endB >> 8) * (threshold - startN)) / spanN) << 8;
+      if (crossA >= lowA && crossA <= highA && crossB <= highB && crossB >= lowB) {
         if (axis == 1) {
-          if (this.worldX < p) {
-            this.worldX = p - 1;
+          if (this.worldX < crossA) {
+            this.worldX = crossA - 1;
           } else {
-            this.worldX = p + 1;
+            this.worldX = crossA + 1;
           }
 
-          if (this.worldY < zz) {
-            this.worldY = zz - 1;
+          if (this.worldY < crossB) {
+            this.worldY = crossB - 1;
           } else {
-            this.worldY = zz + 1;
+            this.worldY = crossB + 1;
           }
 
           if (this.worldZ < threshold) {
@@ -1246,16 +1246,16 @@ public class Actor {
             this.worldZ = threshold + 1;
           }
         } else if (axis == 2) {
-          if (this.worldX < p) {
-            this.worldX = p - 1;
+          if (this.worldX < crossA) {
+            this.worldX = crossA - 1;
           } else {
-            this.worldX = p + 1;
+            this.worldX = crossA + 1;
           }
 
-          if (this.worldZ < zz) {
-            this.worldZ = zz - 1;
+          if (this.worldZ < crossB) {
+            this.worldZ = crossB - 1;
           } else {
-            this.worldZ = zz + 1;
+            this.worldZ = crossB + 1;
           }
 
           if (this.worldY < threshold) {
@@ -1264,16 +1264,16 @@ public class Actor {
             ball.worldY = threshold + 1;
           }
         } else {
-          if (this.worldY < p) {
-            this.worldY = p - 1;
+          if (this.worldY < crossA) {
+            this.worldY = crossA - 1;
           } else {
-            this.worldY = p + 1;
+            this.worldY = crossA + 1;
           }
 
-          if (this.worldZ < zz) {
-            this.worldZ = zz - 1;
+          if (this.worldZ < crossB) {
+            this.worldZ = crossB - 1;
           } else {
-            this.worldZ = zz + 1;
+            this.worldZ = crossB + 1;
           }
 
           if (this.worldX < threshold) {
@@ -1297,19 +1297,19 @@ public class Actor {
    */
   private void updateFriction() {
     int speed;
-    int i1;
+    int friction;
     if ((speed = GameCanvas.distance(this.velX, this.velY)) <= 1024 && (ballState != 1 && ballState != 10 || bounced) && ballState != 5) {
-      i1 = ballState == 4 ? 24 : 32;
+      friction = ballState == 4 ? 24 : 32;
     } else {
-      i1 = this.worldZ <= 0 ? Actor.groundFriction : Actor.airFriction;
+      friction = this.worldZ <= 0 ? Actor.groundFriction : Actor.airFriction;
       // Skidding shots past their landing x lose 40% of their friction.
       if ((ballState == 2 || ballState == 9) && Actor.skidding && Math.abs(this.worldX) > Math.abs(this.landingX)) {
-        i1 = i1 * 6 / 10;
+        friction = friction * 6 / 10;
       }
     }
 
-    this.frictionX = clampMinSpeed(Actor.dirX * i1 >> 8);
-    this.frictionY = clampMinSpeed(Actor.dirY * i1 >> 8);
+    this.frictionX = clampMinSpeed(Actor.dirX * friction >> 8);
+    this.frictionY = clampMinSpeed(Actor.dirY * friction >> 8);
     this.frictionX = this.frictionX * 9 >> 3;
     this.frictionY = this.frictionY * 9 >> 3;
     if (GameCanvas.weather == 2) {
@@ -1694,21 +1694,21 @@ public class Actor {
       Actor.moving = false;
     } else {
       Actor.moving = true;
-      int bb = Actor.trailLength;
+      int divisions = Actor.trailLength;
       if (ballState == 2) {
-        bb = Actor.trailLength << 1;
+        divisions = Actor.trailLength << 1;
       }
 
       if (ballState == 9) {
-        bb = Actor.trailLength * 3;
+        divisions = Actor.trailLength * 3;
       }
 
       for (int i = 0; i < Actor.trailLength; i++) {
         // Trail points are evenly spaced back toward prevX/Y/Z: 1/(bb+1) per point, closer
         // together for faster shot states. With bb 4, point 0 is 1/5 of the way back.
-        Actor.trail[i * Actor.trailStride] = this.worldX - (this.worldX - this.prevX) / (bb + 1) * (i + 1);
-        Actor.trail[i * Actor.trailStride + 1] = this.worldY - (this.worldY - this.prevY) / (bb + 1) * (i + 1);
-        Actor.trail[i * Actor.trailStride + 2] = this.worldZ - (this.worldZ - this.prevZ) / (bb + 1) * (i + 1);
+        Actor.trail[i * Actor.trailStride] = this.worldX - (this.worldX - this.prevX) / (divisions + 1) * (i + 1);
+        Actor.trail[i * Actor.trailStride + 1] = this.worldY - (this.worldY - this.prevY) / (divisions + 1) * (i + 1);
+        Actor.trail[i * Actor.trailStride + 2] = this.worldZ - (this.worldZ - this.prevZ) / (divisions + 1) * (i + 1);
       }
     }
   }
@@ -1728,38 +1728,38 @@ public class Actor {
    * reaching it in the remaining time. Afterwards it takes the car's velocity, any upward motion
    * is turned downward, and it is released into state 7.
    */
-  protected static void dribble(Unit car) {
+  protected static void dribble(Unit unit) {
     if (GameCanvas.matchTick < Actor.moveDeadline) {
       int remaining = (int) (Actor.moveDeadline - GameCanvas.matchTick);
-      Unit.setDirVelocity(2048, car.facing);
-      moveTo(car.worldX + Unit.offsetX + car.velX, car.worldY + Unit.offsetY + car.velY, remaining);
+      Unit.setDirVelocity(2048, unit.facing);
+      moveTo(unit.worldX + Unit.offsetX + unit.velX, unit.worldY + Unit.offsetY + unit.velY, remaining);
     } else {
-      Actor.ball.velX = car.velX;
-      Actor.ball.velY = car.velY;
+      Actor.ball.velX = unit.velX;
+      Actor.ball.velY = unit.velY;
       if (Actor.ball.velZ > 0) {
         Actor.ball.velZ = -Actor.ball.velZ;
       }
 
       Actor.ball.frictionX = 0;
       Actor.ball.frictionY = 0;
-      Unit.setDirVelocity(2048, car.facing);
+      Unit.setDirVelocity(2048, unit.facing);
       if (GameState.gameMode == 0) {
-        Actor.ball.worldX = car.worldX + Unit.offsetX;
-        Actor.ball.worldY = car.worldY + Unit.offsetY;
+        Actor.ball.worldX = unit.worldX + Unit.offsetX;
+        Actor.ball.worldY = unit.worldY + Unit.offsetY;
       }
 
       Actor.ballState = 7;
     }
   }
 
-  protected static void bounceFrom(Unit car) {
+  protected static void pushAhead(Unit unit) {
     int strength = 3624;
-    if (!car.armed) {
+    if (!unit.armed) {
       strength = 679;
     }
 
-    Unit.scaledSteps(strength, car.velX, car.velY, 0);
-    if (car.armed) {
+    Unit.scaledSteps(strength, unit.velX, unit.velY, 0);
+    if (unit.armed) {
       Unit.offsetX = Unit.offsetX * 3 / 2;
       Unit.offsetY = Unit.offsetY * 3 / 2;
     }
@@ -1867,31 +1867,31 @@ public class Actor {
           distance = 68608;
         }
 
-        int distance1 = GameCanvas.clamp(distance, 6144, 131072);
+        int range = GameCanvas.clamp(distance, 6144, 131072);
         if (Actor.ballState == 10) {
           // Gravity eases off linearly with range: it equals the base value at distance 20480 and
           // drops by 90 (mode 10) or 38 by 92160, then is tripled.
-          Actor.ball.gravity = 300 - 90 * (distance1 - 20480) / 71680;
+          Actor.ball.gravity = 300 - 90 * (range - 20480) / 71680;
           Actor.ball.gravity *= 3;
           Actor.groundFriction = 64;
           Actor.airFriction = 128;
           Actor.airFriction = 128 - (Actor.pendingBoost << 4);
         } else {
-          Actor.ball.gravity = 256 - 38 * (distance1 - 20480) / 71680;
+          Actor.ball.gravity = 256 - 38 * (range - 20480) / 71680;
           Actor.ball.gravity *= 3;
           Actor.groundFriction = 64;
           Actor.airFriction = 80;
         }
 
         scaleFriction(256, Actor.dirX, Actor.dirY);
-        int v = distance1 * 8 * Actor.airFriction / 3 >> 8;
+        int v = range * 8 * Actor.airFriction / 3 >> 8;
         Actor.ball.velX = Actor.dirX * (v = GameCanvas.sqrt(v)) >> 8;
         Actor.ball.velY = Actor.dirY * v >> 8;
         // Vertical speed is solved so the arc reaches toZ at the target given v and gravity.
         // targetX/Y then extend the landing point by the distance rolled afterwards.
         Actor.ball.velZ = (8 * Actor.airFriction * Actor.airFriction * (toZ - Actor.ball.worldZ >> 8) + Actor.ball.gravity * (v * v >> 8)) / (4 * (Actor.airFriction * v >> 8));
         int flightTime = (4 * Actor.airFriction * Actor.ball.velZ - v * Actor.ball.gravity) / (2 * Actor.airFriction * Actor.ball.gravity);
-        int reach = distance1;
+        int reach = range;
         reach += (v >> 1) * flightTime + (Actor.airFriction * flightTime * flightTime >> 1);
         Actor.rollEndX = Actor.ball.worldX + (reach * Actor.dirX >> 8);
         Actor.rollEndY = Actor.ball.worldY + (reach * Actor.dirY >> 8);
@@ -1999,20 +1999,20 @@ public class Actor {
    * Velocity is then clamped to ±2560 with random spread and lift, and the path is rebuilt from
    * the car's position.
    */
-  protected static void deflectOff(Unit car) {
+  protected static void deflectOff(Unit unit) {
     int force;
-    if (car.slot == 0) {
+    if (unit.slot == 0) {
       force = GameCanvas.randomRange(32, 80);
     } else {
       force = 96;
     }
 
     boolean customVelocity = false;
-    if (car.facing != 0 && car.facing != 4) {
-      if (car.slot == 0 && car.actionState == 7 && car.action != 102) {
-        boolean otherType = car.action != 104 && car.action != 103;
-        boolean isType104 = car.action == 104;
-        boolean isType103 = car.action == 103;
+    if (unit.facing != 0 && unit.facing != 4) {
+      if (unit.slot == 0 && unit.actionState == 7 && unit.action != 102) {
+        boolean otherType = unit.action != 104 && unit.action != 103;
+        boolean isType104 = unit.action == 104;
+        boolean isType103 = unit.action == 103;
         if (otherType && Actor.ball.velZ < 0) {
           applyImpulse(1, force);
         } else {
@@ -2034,7 +2034,7 @@ public class Actor {
         } else {
           int sign = Actor.ball.velY > 0 ? 1 : -1;
           Actor.ball.velY = GameCanvas.randomRange(8, 10) << 8;
-          if (isType103 && !car.team.flipped || isType104 && car.team.flipped || !isType103 && !isType104 && sign < 0) {
+          if (isType103 && !unit.team.flipped || isType104 && unit.team.flipped || !isType103 && !isType104 && sign < 0) {
             Actor.ball.velY = -Actor.ball.velY;
           }
 
@@ -2065,21 +2065,21 @@ public class Actor {
       Actor.ball.velZ = GameCanvas.randomRange(distance >> 1, distance);
     }
 
-    Actor.ball.worldX = car.worldX;
-    Actor.ball.worldY = car.worldY;
+    Actor.ball.worldX = unit.worldX;
+    Actor.ball.worldY = unit.worldY;
     simulatePath(-1, 0);
   }
 
   // axis: 1=z 2=y 3=x
-  private static void applyImpulse(int normal, int force) {
+  private static void applyImpulse(int axis, int force) {
     Actor.ball.gravity = 192;
     Actor.groundFriction = 64;
     Actor.airFriction = 80;
-    if (normal == 1) {
+    if (axis == 1) {
       Actor.ball.velZ = -Actor.ball.velZ;
-    } else if (normal == 2) {
+    } else if (axis == 2) {
       Actor.ball.velY = -Actor.ball.velY;
-    } else if (normal == 3) {
+    } else if (axis == 3) {
       Actor.ball.velX = -Actor.ball.velX;
     }
 

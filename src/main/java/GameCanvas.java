@@ -1606,9 +1606,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateScreen();
                 if ((GameState.gameMode == 0 || GameState.gameMode == 1 || GameState.gameMode == 2 || GameState.subMode > 5 || GameState.scriptId >= 10010)
                         && (GameState.subMode != 0 || Unit.carrier == null || Unit.carrier.team.side == GameState.restartSide)) {
-                    Actor.gateLeft.chaseDraw(graphics, viewX, viewY, Unit.userUnit);
+                    Actor.gateLeft.drawMarker(graphics, viewX, viewY, Unit.userUnit);
                     if (showOpponentMarker && GameState.gameMode != 8 && GameState.gameMode != 5 && !trainingMatch) {
-                        Actor.gateRight.chaseDraw(graphics, viewX, viewY, GameState.passReceiver);
+                        Actor.gateRight.drawMarker(graphics, viewX, viewY, GameState.passReceiver);
                     }
                 }
                 // The bar is shown only for a unit that can shoot, on a team with control 0, and

@@ -2684,7 +2684,7 @@ public final class Unit extends Actor {
         } else {
             loseBall();
             dribbler = this;
-            bounceFrom(this);
+            pushAhead(this);
         }
 
     }
