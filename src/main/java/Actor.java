@@ -796,9 +796,9 @@ public class Actor {
             // side is the team credited for the score, based on which end the player left through
             // and which half is being played.
             if (worldX > 0) {
-              side = GameState.halfIndex;
+              side = GameState.rightAttackerSide;
             } else {
-              side = 1 - GameState.halfIndex;
+              side = 1 - GameState.rightAttackerSide;
             }
 
             if (GameCanvas.matchKind == 6) {

@@ -1416,11 +1416,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ++matchTick;
                 if (matchKind == 6) {
                     if (GameCanvas.isPressed(4096)) {
-                        GameState.running = false;
+                        GameState.messageShown = false;
                         if (levelCount >= 2) {
                             leaveMatch();
                             GameCanvas.nextScreen = 131;
-                            GameState.running = true;
+                            GameState.messageShown = true;
                             GameCanvas.painting = false;
                             // Returning here skips the stateFrame increment, the fade ticks and
                             // handlePointer for this frame.
@@ -1442,33 +1442,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.painting = false;
                     return;
                 }
-                if (matchKind == 6 && !GameState.running && isPressed(8192) && GameState.gameMode == 0) {
+                if (matchKind == 6 && !GameState.messageShown && isPressed(8192) && GameState.gameMode == 0) {
                     GameCanvas.setState(2);
                     changeState(3);
                     pausedInMatch = true;
                     fadeOut = false;
                     GameCanvas.painting = false;
-                    GameState.running = true;
+                    GameState.messageShown = true;
                     // 0xFFFFDFFF equals ~8192. Clearing that bit stops the same press from being
                     // handled again later in this frame.
                     keysPressed &= 0xFFFFDFFF;
                     break;
                 }
                 // Advance the tutorial script
-                if (!GameState.running && matchKind == 6 && (GameState.gameMode == 0 || (GameState.gameMode == 2 && GameState.subMode == 5) || GameState.gameMode == 1 || GameState.gameMode == 10)) {
+                if (!GameState.messageShown && matchKind == 6 && (GameState.gameMode == 0 || (GameState.gameMode == 2 && GameState.subMode == 5) || GameState.gameMode == 1 || GameState.gameMode == 10)) {
                     GameState.advance();
                     if (screenState == 5) {
                         GameCanvas.painting = false;
                         return;
                     }
                 }
-                if (GameState.running && screenState != 5) {
-                    if ((matchTick > GameState.ruler && isPressed(8192) && GameState.messageId != 415 && GameState.messageId != 404) || (isPressed(8192) && matchKind == 6 && (GameState.messageId == 415 || GameState.messageId == 404))) {
+                if (GameState.messageShown && screenState != 5) {
+                    if ((matchTick > GameState.messageHoldUntil && isPressed(8192) && GameState.messageId != 415 && GameState.messageId != 404) || (isPressed(8192) && matchKind == 6 && (GameState.messageId == 415 || GameState.messageId == 404))) {
                         if (GameState.messageId == 415) {
                             matchKind = 0;
                             GameCanvas.setState(3);
                         } else {
-                            GameState.running = false;
+                            GameState.messageShown = false;
                             GameState.lastEventTime = matchTick;
                             GameCanvas.resetInput();
                         }
@@ -1703,7 +1703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Actor.markerSprite.advanceFrame();
                 }
                 graphics.setColor(16711680);
-                if (!GameState.running && matchKind == 6 && (GameState.gameMode == 0 || GameState.gameMode == 2 && GameState.subMode == 5 || GameState.gameMode == 1 || GameState.gameMode == 10)) {
+                if (!GameState.messageShown && matchKind == 6 && (GameState.gameMode == 0 || GameState.gameMode == 2 && GameState.subMode == 5 || GameState.gameMode == 1 || GameState.gameMode == 10)) {
                     int message;
                     if (levelCount < 2) {
                         message = 100;
@@ -4984,21 +4984,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 SpriteSheet.drawRect(graphics, 39 + hudOffsetX, y + 1 - 6, 36, 5);
                 graphics.setColor(228, 140, 6);
                 // The two positions wrap at 2580, so a negative difference gets 2580 added.
-                // Example: replayStart 2500, replayCursor 100 and endTime 200 give played = 180 and span = 280,
+                // Example: replayStart 2500, replayCursor 100 and kicksTaken 200 give played = 180 and span = 280,
                 // so the fill is 180 * 35 / 280 = 22 pixels wide.
                 int played = replayCursor - replayStart;
                 final int length = replayEnd - replayStart;
                 if (played < 0) {
                     played = replayCursor + 2580 - replayStart;
                 }
-                // length must be strictly positive to be used as it is. When endTime equals replayStart,
+                // length must be strictly positive to be used as it is. When kicksTaken equals replayStart,
                 // the span becomes the full 2580 rather than zero.
                 final int span = (length > 0) ? length : (replayEnd + 2580 - replayStart);
                 // The fill starts one pixel inside the 36-wide outline and is 35 wide at most,
                 // which it reaches when played equals span.
                 SpriteSheet.fillRect(graphics, 40 + hudOffsetX, y + 2 - 6, played * 35 / span, 4);
                 graphics.setColor(16711680);
-                // The indicator blinks only while replayCursor has not reached endTime. Its frame and x
+                // The indicator blinks only while replayCursor has not reached kicksTaken. Its frame and x
                 // depend on replayPlaying.
                 if (replayCursor != replayEnd && screenTicks % 10 < 5) {
                     if (replayPlaying) {
@@ -8190,8 +8190,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // play restarts.
                     if (matchPhase == 1) {
                         GameState.restartSide = 1 - GameState.restartSide;
-                        GameState.home.human = !GameState.home.human;
-                        GameState.away.human = !GameState.away.human;
+                        GameState.home.attacksRight = !GameState.home.attacksRight;
+                        GameState.away.attacksRight = !GameState.away.attacksRight;
                         setState(4);
                         GameState.restart(2, GameState.restartSide, 0, 1536);
                         startPeriod();
@@ -9432,8 +9432,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       GameState.restartSide = GameState.startSide = userAtHome?0:1;
       GameState.otherSide = 1 - GameState.startSide;
-      GameState.home.human = userAtHome;
-      GameState.away.human = !userAtHome;
+      GameState.home.attacksRight = userAtHome;
+      GameState.away.attacksRight = !userAtHome;
       GameState.hasTarget = false;
       GameState.heldInput = 0;
 
@@ -9478,7 +9478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       GameState.inputLocked = false;
       // no script message is up when play starts (leaving the drills sets running)
-      GameState.running = false;
+      GameState.messageShown = false;
       // levelCount 0 or 1 starts the turn timer at -2, higher levels at -1.
       GameState.turnTimer = levelCount < 2?-2:-1;
       if(matchKind == 4) {
@@ -9563,10 +9563,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       // where that branch set 0.
       if(trainingMatch) {
          matchPhase = 99;
-         GameState.endTime = 0;
+         GameState.kicksTaken = 0;
          GameState.restartSide = 0;
-         GameState.home.human = true;
-         GameState.away.human = false;
+         GameState.home.attacksRight = true;
+         GameState.away.attacksRight = false;
          Actor.resetBall(528 - focusY << 8, 256);
          updateCamera(true);
          // Same as the origin above, shifted one unit further: (529 - focusY) << 8.
@@ -9729,10 +9729,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       } else if(matchPhase == 4) {
          matchPhase = 99;
-         GameState.endTime = 0;
+         GameState.kicksTaken = 0;
          GameState.restartSide = 0;
-         GameState.home.human = true;
-         GameState.away.human = false;
+         GameState.home.attacksRight = true;
+         GameState.away.attacksRight = false;
          GameState.restart(8, GameState.restartSide, focusX << 8, 0);
       } else if(matchPhase == 1) {
          playSound(14);
@@ -9742,8 +9742,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          // A finished period that doesn't end the match swaps the kicking side and which team is
          // human.
          GameState.restartSide = 1 - GameState.restartSide;
-         GameState.home.human = !GameState.home.human;
-         GameState.away.human = !GameState.away.human;
+         GameState.home.attacksRight = !GameState.home.attacksRight;
+         GameState.away.attacksRight = !GameState.away.attacksRight;
          GameState.restart(2, GameState.restartSide, 0, 1536);
          startPeriod();
       }
@@ -9836,14 +9836,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             pressLatched = true;
                         }
                         if (isReleasedIn(0, 215, 105, 25)) {
-                            GameState.running = false;
+                            GameState.messageShown = false;
                             // With two or more levels the round restarts at state 131 with the
                             // menu open. Otherwise the game returns to state 3.
                             if (levelCount >= 2) {
                                 playSound(3);
                                 leaveMatch();
                                 nextScreen = 131;
-                                GameState.running = true;
+                                GameState.messageShown = true;
                                 painting = false;
                                 return true;
                             } else {
@@ -9851,13 +9851,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 setState(3);
                             }
                         } else if (isReleasedIn(215, 215, 105, 25)) {
-                            if (GameState.running || GameState.gameMode != 0) {
+                            if (GameState.messageShown || GameState.gameMode != 0) {
                                 playSound(3);
                             } else {
-                                GameState.running = true;
+                                GameState.messageShown = true;
                                 keyPressed(-7);
                             }
-                            if (!GameState.running
+                            if (!GameState.messageShown
                                 && matchKind == 6
                                 && (GameState.gameMode == 0
                                     || GameState.gameMode == 2 && GameState.subMode == 5
@@ -9868,9 +9868,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     return true;
                                 }
                             }
-                            if (GameState.running
+                            if (GameState.messageShown
                                 && screenState != 5
-                                && (matchTick > GameState.ruler
+                                && (matchTick > GameState.messageHoldUntil
                                     && GameState.messageId != 415 && GameState.messageId != 404
                                     || matchKind == 6
                                     && (GameState.messageId == 415 || GameState.messageId == 404))) {
@@ -9880,7 +9880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     matchKind = 0;
                                     setState(3);
                                 } else {
-                                    GameState.running = false;
+                                    GameState.messageShown = false;
                                     GameState.lastEventTime = matchTick;
                                     resetInput();
                                 }
@@ -11623,7 +11623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if (playEndCue && (Unit.carrier == null && Unit.dribbler == null
 					|| Unit.carrier != null && Unit.carrier.actionState != 13)) {
-				GameState.restart(9, GameState.cueId, Actor.ball.worldX, Actor.ball.worldY);
+				GameState.restart(9, GameState.kickOffSide, Actor.ball.worldX, Actor.ball.worldY);
 				clockStopped = true;
 			}
 			clockMinute = periodEndMinute;
@@ -12960,12 +12960,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				renderFrame();
 			}
 			if (GameState.phaseTicks < 59) {
-				// (endTime - 1) % 10 + 1 maps endTime 1..10 to 1..10, and 23 maps to 3. Java's
-				// remainder keeps the sign, so endTime 0 gives 0. The < 10 test leaves out the
+				// (kicksTaken - 1) % 10 + 1 maps kicksTaken 1..10 to 1..10, and 23 maps to 3. Java's
+				// remainder keeps the sign, so kicksTaken 0 gives 0. The < 10 test leaves out the
 				// tenth slot.
 				if ((trainingMatch || matchPhase == 99)
-						&& (GameState.endTime - 1) % 10 + 1 < 10)
-					if (!GameState.flags[(GameState.endTime - 1) % 10 + 1]) {
+						&& (GameState.kicksTaken - 1) % 10 + 1 < 10)
+					if (!GameState.kickScored[(GameState.kicksTaken - 1) % 10 + 1]) {
 						// The song is only started when currentSound is not already that song
 						// number.
 						if (currentSound != 4)
@@ -13233,7 +13233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 8: // '\b'
 			if (GameState.subMode == 0 && GameState.phaseTicks > 8
-					&& (matchPhase != 99 || matchPhase == 99 && GameState.endTime == 0)) {
+					&& (matchPhase != 99 || matchPhase == 99 && GameState.kicksTaken == 0)) {
 				graphics.setColor(0);
 				drawBanner(getLabel(215));
 				if (exitRequested) {
@@ -13247,7 +13247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawHintPanel();
 			if (GameState.subMode == 5 && GameState.restartSide == 1) {
 				Actor s3 = GameState.home.units[0];
-				if (GameState.moveDir == -1) {
+				if (GameState.diveChoice == -1) {
 					projectCoords(s3.worldX - 1280,
 							s3.worldY - 7680, 0);
 					// The left-side point is projected first. Outside mode 99, and when the leader
@@ -13266,7 +13266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						Actor.markerSprite.setAnimation(37, true);
 					Actor.markerSprite.draw(graphics, viewX, viewY);
 					Actor.markerSprite.advanceFrame();
-				} else if (GameState.moveDir == 1) {
+				} else if (GameState.diveChoice == 1) {
 					projectCoords(s3.worldX - 1280,
 							s3.worldY + 5120, 0);
 					if (matchPhase != 99 &&
@@ -13282,7 +13282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					Actor.markerSprite.advanceFrame();
 				}
 			}
-			if (matchPhase == 99 && GameState.endTime !=
+			if (matchPhase == 99 && GameState.kicksTaken !=
 					0 && GameState.subMode == 0 &&
 							Actor.ball.velX == 0 && Actor.ball.velY == 0) {
 				SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
@@ -13303,12 +13303,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawMatchFlag(1, 80, 165);
 				drawHighlight(graphics, 80, 165);
 				drawString(graphics, getLabel(215), 160, 121, 2, 18, 0);
-				// The tally count is 1..10 for positive endTime. It is laid out in two rows at 28
+				// The tally count is 1..10 for positive kicksTaken. It is laid out in two rows at 28
 				// px pitch: column kick / 2, row kick % 2. Kick 5 lands at (126 + 56, 144 + 28) =
 				// (182, 172).
-				for (int kick = 0; kick < (GameState.endTime - 1)
+				for (int kick = 0; kick < (GameState.kicksTaken - 1)
 						% 10 + 1; kick++) {
-					Actor.markerSprite.setAnimation(GameState.flags[kick]
+					Actor.markerSprite.setAnimation(GameState.kickScored[kick]
 							? 32
 							: 31, false);
 					Actor.markerSprite.spriteSheet.drawAt(graphics, 0x7e + 28 *

@@ -26,7 +26,7 @@ public class GameState {
   public static int selectedIndex;
   public static int homeTeamId;
   public static int awayTeamId;
-  public static int halfIndex;
+  public static int rightAttackerSide;
   public static int leaderIndex;
   public static int activeTeamId;
   public static int owner;
@@ -48,13 +48,13 @@ public class GameState {
   public static boolean keepDistance;
   public static int shotPhase;
   public static int markerStyle;
-  public static boolean running;
+  public static boolean messageShown;
   public static boolean hasTarget;
   public static int flashTicks;
   public static boolean skipIntro;
-  public static int endTime;
-  public static boolean[] flags = new boolean[11];
-  public static int moveDir;
+  public static int kicksTaken;
+  public static boolean[] kickScored = new boolean[11];
+  public static int diveChoice;
   public static int cursorAX;
   public static int cursorAY;
   public static int cursorBX;
@@ -82,7 +82,7 @@ public class GameState {
   public static boolean mirrorView;
   public static long turnStartTime;
   public static int messageId;
-  public static long ruler;
+  public static long messageHoldUntil;
   public static long lastEventTime;
   public static int scriptId;
   public static boolean practiceMode;
@@ -98,7 +98,7 @@ public class GameState {
   public static int touchX;
   public static int touchY;
   public static int touchValue;
-  public static int cueId;
+  public static int kickOffSide;
   public static int grounded;
   public static int blinkTick;
   public static int markerRadius;
@@ -129,8 +129,8 @@ public class GameState {
   public static int comboCount;
   public static boolean jumpLocked;
   public static boolean roundEnded;
-  public static boolean resetPending;
-  public static int steer;
+  public static boolean diveArmed;
+  public static int keeperDive;
   public static int steerLock;
   public static boolean audioEnabled;
   public static int pendingSlot = -1;
@@ -157,7 +157,7 @@ public class GameState {
   public static Unit fallback;
   public static Unit activeUnit;
   public static Unit lead;
-  public static Unit launchTick;
+  public static Unit fouler;
   public static Unit passReceiver;
   public static Unit setPieceTaker;
   public static Unit selectedUnit;
@@ -178,7 +178,7 @@ public class GameState {
    * sets it with the kick-off side at the start (home.human = swapped, restartSide = swapped ? 0 :
    * 1) and flips both teams' flags together with restartSide at half time.
    */
-  public boolean human;
+  public boolean attacksRight;
   /** 0: a human pad, 1: the CPU (Unit tests controller == 1 for the CPU's side). */
   public int controller = 1;
   public int controlMode;
@@ -236,8 +236,8 @@ public class GameState {
     keeper = units[0];
     // what Unit.updateShotRange aims past: the keeper of the goal this team defends
     goal = keeper;
-    human = index == 1;
-    flipped = human;
+    attacksRight = index == 1;
+    flipped = attacksRight;
     facingLeft = !flipped;
     score = 0;
     controller = index == 0 ? 0 : 1;
@@ -278,8 +278,8 @@ public class GameState {
       specialRestart = false;
       over = false;
     }
-    // the side that kicked off the period: its end (restart 9 with cueId) hands the next kick-off to the other
-    if (mode == 2) cueId = side;
+    // the side that kicked off the period: its end (restart 9 with kickOffSide) hands the next kick-off to the other
+    if (mode == 2) kickOffSide = side;
     // the tutorial's kick-off (startMatch) starts its script afresh
     if (mode == 2 && GameCanvas.matchKind == 6) scriptPos = -1;
     if (teams != null && side >= 0 && side < 2 && teams[side] != null) {
@@ -326,10 +326,10 @@ public class GameState {
   public static void tickGame() {
     phaseTicks++;
     if (flashTicks > 0) flashTicks--;
-    // a goal beyond +x is credited to teams[halfIndex] (Actor): the team attacking +x
-    halfIndex = teams[0].human ? 0 : 1;
-    teams[0].flipped = teams[0].human;
-    teams[1].flipped = teams[1].human;
+    // a goal beyond +x is credited to teams[rightAttackerSide] (Actor): the team attacking +x
+    rightAttackerSide = teams[0].attacksRight ? 0 : 1;
+    teams[0].flipped = teams[0].attacksRight;
+    teams[1].flipped = teams[1].attacksRight;
     if (gameMode == 9) {
       // the period-end panel: FIRE (a tap anywhere sends it too) once its "press" prompt shows
       if (phaseTicks > 63 && GameCanvas.isPressed(256)) GameCanvas.onPeriodEnd();
@@ -425,19 +425,19 @@ public class GameState {
   /**
    * A penalty, in a match or in the shoot-out (period 99, also the penalty practice), where the
    * kickers take turns from slot 10 down: the keeper stands on his line and the user picks his
-   * dive with up/down (moveDir, the arrow GameCanvas draws over him). The user kicks with FIRE or
+   * dive with up/down (diveChoice, the arrow GameCanvas draws over him). The user kicks with FIRE or
    * 1024 while the aim bar sweeps (practiceMode shows it), the CPU after a wait; the keeper dives
-   * (resetPending, steer) and the kick is played in mode 0, where Actor marks a goal with over.
+   * (diveArmed, steer) and the kick is played in mode 0, where Actor marks a goal with over.
    */
   private static void takeKick() {
     GameState t = teams[restartSide];
     GameState d = teams[1 - restartSide];
     // a match's penalty is taken by the taker restart chose; the shoot-out's kickers take turns
-    Unit taker = practiceMode ? t.units[10 - endTime / 2 % 10] : setPieceTaker;
+    Unit taker = practiceMode ? t.units[10 - kicksTaken / 2 % 10] : setPieceTaker;
     if (phaseTicks == 1) {
       setPieceTaker = taker;
       takerSlot = taker.slot;
-      moveDir = 0;
+      diveChoice = 0;
       d.keeper.worldX = d.orientX(-133120);
       d.keeper.worldY = 0;
       d.keeper.facing = Unit.angleSector(d.orientX(1), 0);
@@ -445,12 +445,12 @@ public class GameState {
     }
     holdBall(taker);
     if (d.controller == 0) {
-      if (GameCanvas.isPressed(1)) moveDir = -1;
-      if (GameCanvas.isPressed(16)) moveDir = 1;
+      if (GameCanvas.isPressed(1)) diveChoice = -1;
+      if (GameCanvas.isPressed(16)) diveChoice = 1;
     }
     if (t.controller == 0 ? !GameCanvas.isPressed(256 | 1024) : phaseTicks < 40) return;
-    steer = d.controller == 0 ? moveDir : GameCanvas.randomRange(-1, 1);
-    resetPending = true;
+    keeperDive = d.controller == 0 ? diveChoice : GameCanvas.randomRange(-1, 1);
+    diveArmed = true;
     shotPhase = 1;
     taker.orderShot(0);
     playOn();
@@ -460,34 +460,34 @@ public class GameState {
   /**
    * The shoot-out kick in play: the keeper dives once the ball is near; a goal (over) or the
    * time Unit.orderShot set for the kick (resumeTime) ends it. The kick goes on the tally (flags,
-   * endTime) and the score; five each, then pairs, until one side cannot be caught, which ends
+   * kicksTaken) and the score; five each, then pairs, until one side cannot be caught, which ends
    * the period (mode 9); else the other side kicks.
    */
   private static void judgeKick() {
     Unit keeper = teams[1 - restartSide].keeper;
-    if (resetPending && GameCanvas.approxDistance(Actor.ball.worldX - keeper.worldX, Actor.ball.worldY - keeper.worldY) < 30720) {
+    if (diveArmed && GameCanvas.approxDistance(Actor.ball.worldX - keeper.worldX, Actor.ball.worldY - keeper.worldY) < 30720) {
       keeper.orderSave();
     }
     if (!over && GameCanvas.matchTick < resumeTime + 25) return;
-    flags[endTime % 10] = over;
+    kickScored[kicksTaken % 10] = over;
     if (over) teams[restartSide].score++;
-    endTime++;
+    kicksTaken++;
     over = false;
-    resetPending = false;
+    diveArmed = false;
     int[] goals = new int[2];
-    for (int i = 0; i < endTime && i < 10; i++) {
-      if (flags[i]) goals[i & 1]++;
+    for (int i = 0; i < kicksTaken && i < 10; i++) {
+      if (kickScored[i]) goals[i & 1]++;
     }
-    boolean decided = endTime <= 10
-        ? goals[0] + 5 - (endTime + 1) / 2 < goals[1] || goals[1] + 5 - endTime / 2 < goals[0]
-        : (endTime & 1) == 0 && flags[(endTime - 2) % 10] != flags[(endTime - 1) % 10];
+    boolean decided = kicksTaken <= 10
+        ? goals[0] + 5 - (kicksTaken + 1) / 2 < goals[1] || goals[1] + 5 - kicksTaken / 2 < goals[0]
+        : (kicksTaken & 1) == 0 && kickScored[(kicksTaken - 2) % 10] != kickScored[(kicksTaken - 1) % 10];
     if (decided) {
       restart(9, restartSide, Actor.ball.worldX, Actor.ball.worldY);
       return;
     }
     // the other side kicks at the same goal: both teams turn round
-    teams[0].human = !teams[0].human;
-    teams[1].human = !teams[1].human;
+    teams[0].attacksRight = !teams[0].attacksRight;
+    teams[1].attacksRight = !teams[1].attacksRight;
     restart(8, 1 - restartSide, restartX, restartY);
   }
 
@@ -555,7 +555,7 @@ public class GameState {
 
   /** Per-team tick: keeps the controller and direction flags in step and runs the team timers. */
   public void tickSide() {
-    flipped = human;
+    flipped = attacksRight;
     facingLeft = !flipped;
     if (keeper == null) keeper = units[0];
     // each unit's distance and direction to the ball (canControlBall, findNearestUnit, setFacing)
@@ -659,7 +659,7 @@ public class GameState {
 
   /** Clears the match: scores, restart state and the units the logic points at. */
   public static void reset() {
-    running = false;
+    messageShown = false;
     gameMode = 0;
     subMode = 0;
     phaseTicks = 0;
@@ -667,7 +667,7 @@ public class GameState {
     over = false;
     playOn = true;
     specialRestart = false;
-    halfIndex = 0;
+    rightAttackerSide = 0;
     hasTarget = false;
     flashTicks = 0;
     focusUnit = null;
@@ -689,7 +689,7 @@ public class GameState {
 
   /** Half time: the teams change ends and the other side kicks off. */
   public static void switchSides() {
-    halfIndex = 1 - halfIndex;
+    rightAttackerSide = 1 - rightAttackerSide;
     for (int i = 0; i < 2; i++) {
       teams[i].flipped = !teams[i].flipped;
       teams[i].facingLeft = !teams[i].flipped;
@@ -771,7 +771,7 @@ public class GameState {
         return;
       }
       GameCanvas.nextScreen = 131;
-      running = true;
+      messageShown = true;
       GameCanvas.leaveMatch();
       return;
     }
@@ -801,8 +801,8 @@ public class GameState {
 
   private static void show(int label) {
     messageId = label;
-    ruler = GameCanvas.matchTick + 20;
-    running = true;
+    messageHoldUntil = GameCanvas.matchTick + 20;
+    messageShown = true;
   }
 
   /** The step's ball: the kick-off's where it is, a cross's on the wing, a defending step's at the other side's forward. */

@@ -4958,7 +4958,7 @@ public final class Unit extends Actor {
 
     private void startSave(boolean rushOut)
     {
-        if(GameCanvas.matchPhase == 99 && !GameState.resetPending)
+        if(GameCanvas.matchPhase == 99 && !GameState.diveArmed)
             return;
         // saveKind is replaced by 2, 3 or 4 in every branch except the far one at or beyond
         // 0x7800. There it stays -1.
@@ -4991,7 +4991,7 @@ public final class Unit extends Actor {
                     setAction(turn < 0 ? 101 : 100);
                 }
             } else
-            if(dist < 0xc00 && (GameState.steer != 0 || GameState.steerLock != 1))
+            if(dist < 0xc00 && (GameState.keeperDive != 0 || GameState.steerLock != 1))
                 setAction(102);
             else
                 setAction(turn < 0 ? 104 : 103);
@@ -5001,12 +5001,12 @@ public final class Unit extends Actor {
         {
             if(dist < 0x7800)
             {
-                if(GameState.resetPending)
+                if(GameState.diveArmed)
                 {
-                    if(GameState.steer == 1)
+                    if(GameState.keeperDive == 1)
                         velY = 1024;
                     else
-                    if(GameState.steer == -1)
+                    if(GameState.keeperDive == -1)
                         velY = -1024;
                     // The sign of the x velocity comes from which side of x = 0 the target lies
                     // on.
@@ -5045,7 +5045,7 @@ public final class Unit extends Actor {
             }
         }
         // The reset request is used up by any call that gets past the first check.
-        GameState.resetPending = false;
+        GameState.diveArmed = false;
     }
 
     private boolean canClaimBall()
@@ -5244,7 +5244,7 @@ public final class Unit extends Actor {
         // queued for the other side.
         if(rearChaser == this && GameState.isActiveFor(this))
         {
-            GameState.launchTick = this;
+            GameState.fouler = this;
             GameState.restart(6, 1 - team.side, worldX, worldY);
             GameCanvas.incrementCounter(team.side, 5);
             return;

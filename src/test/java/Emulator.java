@@ -175,7 +175,7 @@ final class Emulator {
             for (int i = 1; i < 11; i++) {
                 nearest &= field(mate, "ballDistance") <= field(unit("home", i), "ballDistance");
             }
-            if ((Boolean) get("GameState", "running")) {
+            if ((Boolean) get("GameState", "messageShown")) {
                 again += stage > 29 && getInt("GameState", "messageId") == 404 ? 1 : 0;
                 frames(22);
                 press(-6);

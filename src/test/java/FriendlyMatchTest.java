@@ -131,7 +131,7 @@ class FriendlyMatchTest {
         assertNotEquals(drop, ((short[]) Emulator.get("GameCanvas", "particleY"))[0], "the rain falls");
 
         // the tutorial played with keys from its first message to its last, whose OK starts the match
-        assertTrue(Emulator.waitFor(() -> (Boolean) Emulator.get("GameState", "running"), 5000), "first message");
+        assertTrue(Emulator.waitFor(() -> (Boolean) Emulator.get("GameState", "messageShown"), 5000), "first message");
         assertEquals(403, Emulator.getInt("GameState", "messageId"));
         assertEquals(0, Emulator.tutorial(), "the other side's forward plays his steps out at once");
         assertEquals(415, Emulator.getInt("GameState", "messageId"), "last message");

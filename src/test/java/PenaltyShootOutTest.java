@@ -33,8 +33,8 @@ class PenaltyShootOutTest {
         int[] goals = new int[2];
         for (int k = 0; k < 3000 && get("GameState", "gameMode") != 9; k++) {
             Emulator.frames(1);
-            if (get("GameState", "endTime") > kicks) {
-                boolean scored = ((boolean[]) Emulator.get("GameState", "flags"))[kicks % 10];
+            if (get("GameState", "kicksTaken") > kicks) {
+                boolean scored = ((boolean[]) Emulator.get("GameState", "kickScored"))[kicks % 10];
                 int kicker = kicks & 1;
                 goals[kicker] += scored ? 1 : 0;
                 kicks++;

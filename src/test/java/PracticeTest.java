@@ -61,7 +61,7 @@ class PracticeTest {
         practiceRow(0);
         startPlay();
         assertEquals(6, get("GameCanvas", "matchKind"), "the tutorial");
-        assertTrue(Emulator.waitFor(() -> (Boolean) Emulator.get("GameState", "running"), 10000), "first message");
+        assertTrue(Emulator.waitFor(() -> (Boolean) Emulator.get("GameState", "messageShown"), 10000), "first message");
         assertEquals(403, get("GameState", "messageId"));
         Emulator.press(-7);
         assertTrue(Emulator.waitFor(() -> get("GameCanvas", "screenId") == 131 && get("GameCanvas", "screenState") == 2, 10000),
