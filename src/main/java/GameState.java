@@ -115,8 +115,8 @@ public class GameState {
   public static int gatherSlot;
   public static boolean quiet;
   public static long lastInputTick;
-  public static boolean dashTriggered;
-  public static boolean exitTriggered;
+  public static boolean userPassed;
+  public static boolean userCrossed;
   public static int markerX;
   public static int markerY;
   public static int resultX;
@@ -136,14 +136,14 @@ public class GameState {
   public static int pendingSlot = -1;
   public static Unit pendingUnit;
   public static boolean reachedLimit;
-  public static boolean endingSeen;
+  public static boolean ballWon;
   public static int takerSlot;
-  public static boolean swapRequested;
+  public static boolean userShot;
   public static long resumeTime;
   public static boolean alertActive;
   public static boolean passFlag;
-  public static boolean trainingDone;
-  public static int trainingTarget;
+  public static boolean passCompleted;
+  public static int receiverSlot;
   public static int setPieceMode;
   public static int passX;
   public static int passY;
@@ -151,7 +151,7 @@ public class GameState {
   // ---- units the match logic points at
   public static Unit focusUnit;
   public static Unit focusActor;
-  public static Unit heading;
+  public static Unit pickedUnit;
   public static Unit markedUnit;
   public static Unit lastTarget;
   public static Unit fallback;
@@ -807,9 +807,9 @@ public class GameState {
 
   /** The step's ball: the kick-off's where it is, a cross's on the wing, a defending step's at the other side's forward. */
   private static void placeBall() {
-    dashTriggered = exitTriggered = audioEnabled = swapRequested = endingSeen = roundEnded = trainingDone = false;
+    userPassed = userCrossed = audioEnabled = userShot = ballWon = roundEnded = passCompleted = false;
     selection = -1;
-    trainingTarget = 9;
+    receiverSlot = 9;
     shotTick = -1;
     stageStartTick = GameCanvas.matchTick;
     scriptPhase = 2;
@@ -831,7 +831,7 @@ public class GameState {
   private static boolean stageDone() {
     Unit u = Unit.carrier;
     boolean ours = u != null && u.team == teams[0];
-    if (swapRequested && shotTick < 0) shotTick = GameCanvas.matchTick;
+    if (userShot && shotTick < 0) shotTick = GameCanvas.matchTick;
     // a shot (Unit.orderShot), over once the ball is out or 2 s on
     boolean shot = shotTick >= 0 && (gameMode == 10 || GameCanvas.matchTick - shotTick > 36);
     switch (stage) {
@@ -843,13 +843,13 @@ public class GameState {
       case 16:
         return ours && teams[0].inShotZone(u.worldX, u.worldY);
       case 19:
-        return exitTriggered;
+        return userCrossed;
       case 40:
-        return endingSeen;
+        return ballWon;
       default:
         // from stage 33 to 38 Unit.update reads no keys: the other side's forward plays the step
         // out to his shot, unless the ball is won from him
-        return stage >= 33 ? ours || shot : trainingDone;
+        return stage >= 33 ? ours || shot : passCompleted;
     }
   }
 

@@ -625,7 +625,7 @@ public final class Unit extends Actor {
 	}
 
 	public final void orderShot(int strength) {
-		if (GameCanvas.matchKind == 6) GameState.swapRequested =
+		if (GameCanvas.matchKind == 6) GameState.userShot =
 				true;
 		if (GameCanvas.matchPhase ==
 				99) {
@@ -1018,7 +1018,7 @@ public final class Unit extends Actor {
                                 kickPower += 5;
                             }
                         } else {
-                            if (GameState.heading == null) {
+                            if (GameState.pickedUnit == null) {
                                 u2.findReceiver(u2.desiredDir, 0);
                                 if (u2.hasBall && u2.actionState != 13) {
                                     u2.orderPass(aimX, aimY, aimSlot);
@@ -1026,11 +1026,11 @@ public final class Unit extends Actor {
                                     u2.requestedKick = 2;
                                 }
                             } else if (u2.hasBall && u2.actionState != 13) {
-                                u2.orderPass(GameState.aimX, GameState.aimY, GameState.heading.slot);
+                                u2.orderPass(GameState.aimX, GameState.aimY, GameState.pickedUnit.slot);
                                 // If the heading unit is within 2048 of targetX/targetY, it is
                                 // made idle.
-                                if (GameCanvas.approxDistance(GameState.heading.worldX - u2.targetX, GameState.heading.worldY - u2.targetY) <= 2048) {
-                                    GameState.heading.goIdle();
+                                if (GameCanvas.approxDistance(GameState.pickedUnit.worldX - u2.targetX, GameState.pickedUnit.worldY - u2.targetY) <= 2048) {
+                                    GameState.pickedUnit.goIdle();
                                 }
                             } else {
                                 u2.requestedKick = 2;
@@ -1055,7 +1055,7 @@ public final class Unit extends Actor {
                             }
                             if (u2.hasBall && u2.actionState != 13) {
                                 if (GameCanvas.matchKind == 6) {
-                                    GameState.dashTriggered = true;
+                                    GameState.userPassed = true;
                                     // On stage 9, the target is computed toward the user's member 8
                                     // (Unit.findNearestUnit's stage 9 unit), unless he has the ball.
                                     if (GameState.stage == 9 && carrier != GameState.home.units[8]) {
@@ -1065,7 +1065,7 @@ public final class Unit extends Actor {
                                         u2.orderLob(aimX, aimY, 5120);
                                     } else {
                                         u2.orderLob(122368, 0, 5120);
-                                        GameState.exitTriggered = true;
+                                        GameState.userCrossed = true;
                                     }
                                 } else {
                                     u2.orderLob(aimX, aimY, 5120);
@@ -1138,12 +1138,12 @@ public final class Unit extends Actor {
                         }
                     } else if (!GameState.autoPlay && GameCanvas.isPressed(3840)) {
                         // This covers slot 0 in state 8 during action 107 or 108. Button 256 aims
-                        // at GameState.heading when it is set, otherwise at the cursor after
+                        // at GameState.pickedUnit when it is set, otherwise at the cursor after
                         // findReceiver with 6. Any other button uses findReceiver with 3.
                         if (u2.slot == 0 && u2.actionState == 8 && (u2.action == 107 || u2.action == 108)) {
                             if (GameCanvas.isPressed(256)) {
-                                if (GameState.heading != null) {
-                                    u2.orderLob(GameState.heading.worldX, GameState.heading.worldY, 5120);
+                                if (GameState.pickedUnit != null) {
+                                    u2.orderLob(GameState.pickedUnit.worldX, GameState.pickedUnit.worldY, 5120);
                                 } else {
                                     u2.findReceiver(u2.facing, 6);
                                     u2.orderLob(aimX, aimY, 5120);
@@ -1924,15 +1924,15 @@ public final class Unit extends Actor {
                 if (GameCanvas.isPressed(4)) {
                     pickDir = 3;
                 }
-                if (GameState.heading != null) {
+                if (GameState.pickedUnit != null) {
                     // A successful path probe moves the heading to the away member at aimSlot.
-                    if (pickDir != -1 && GameState.heading.findReceiver(pickDir, 4)) {
-                        GameState.heading = GameState.away.units[aimSlot];
+                    if (pickDir != -1 && GameState.pickedUnit.findReceiver(pickDir, 4)) {
+                        GameState.pickedUnit = GameState.away.units[aimSlot];
                     }
                     // markerX/markerY first take the world position, then are replaced by its
                     // screen projection.
-                    GameState.markerX = GameState.heading.worldX;
-                    GameState.markerY = GameState.heading.worldY;
+                    GameState.markerX = GameState.pickedUnit.worldX;
+                    GameState.markerY = GameState.pickedUnit.worldY;
                     GameCanvas.projectCoords(GameState.markerX, GameState.markerY, 0);
                     GameState.markerX = GameCanvas.targetX;
                     GameState.markerY = GameCanvas.targetY;
@@ -3194,8 +3194,8 @@ public final class Unit extends Actor {
             lastToucher.passes++;
             GameCanvas.incrementCounter(team.side, 8);
             if (team.controller == 0 && GameCanvas.matchKind == 6
-                    && (GameState.stage == 7 || GameState.stage == 14 && GameState.trainingTarget == slot || GameState.stage == 9 && GameState.dashTriggered && Actor.ballState == 10)) {
-                GameState.trainingDone = true;
+                    && (GameState.stage == 7 || GameState.stage == 14 && GameState.receiverSlot == slot || GameState.stage == 9 && GameState.userPassed && Actor.ballState == 10)) {
+                GameState.passCompleted = true;
             }
             if ((team.flipped && lastToucher.worldX < worldX && worldX > 0 || !team.flipped && lastToucher.worldX > worldX && worldX < 0) && GameState.restartMode == 0) {
                 // forward pass into the opponents' half: count it double when no opponent is close
@@ -5258,7 +5258,7 @@ public final class Unit extends Actor {
      */
     public final void loseBall()
     {
-        if (GameState.stage == 40 && team.side == 1 && GameCanvas.isHeld(2048)) GameState.endingSeen = true;
+        if (GameState.stage == 40 && team.side == 1 && GameCanvas.isHeld(2048)) GameState.ballWon = true;
         if (carrier == this) {
             lastPadDir = -1;
             if (slot == 0) Actor.ballInHands = false;
