@@ -109,7 +109,7 @@ public class Actor {
   protected static boolean bounced = true;
   public static boolean audioEnabled = true;
   /**
-   * Predicted flight of the player, one entry per simulated step. Entries stay valid for index+1
+   * Predicted flight of the ball, one entry per simulated step. Entries stay valid for index+1
    * lookups because pathStep stops advancing near the end (see updatePhysics).
    */
   public static int[] pathX = new int[100]; // predicted trajectory
@@ -133,7 +133,7 @@ public class Actor {
   private static int[] groundMarks;
   private static int groundMarkHead = 0;
 
-  // launch tables indexed by pendingBoost
+  // shot tables indexed by pendingBoost
   private static int[] shotGravity = { 1024, 800, 720, 512 };
   private static int[] shotAirFriction = { 500, 400, 360, 256 };
   private static int[] shotMaxSpeed = { 64, 60, 52, 40 };
@@ -176,7 +176,7 @@ public class Actor {
   }
 
   /**
-   * Builds an Actor or a Car and registers it under typeId, replacing any earlier actor with that
+   * Builds an Actor or a Unit and registers it under typeId, replacing any earlier actor with that
    * id.
    */
   private static Actor spawn(boolean isUnit, int typeId, int kind, int animationId, int drawMode, int[] box) {
@@ -200,8 +200,8 @@ public class Actor {
   }
 
   /**
-   * Ids are handed out in call order: 0 is the player, 1..2 the lead cars, 3..23 the other cars
-   * and the corner cell, then the fixed scene pieces. Reordering these calls renumbers every
+   * Ids are handed out in call order: 0 is the ball, 1..2 the keepers, 3..22 the other units
+   * and 23 the spare unit, then the fixed scene pieces. Reordering these calls renumbers every
    * typeId that other code compares against.
    */
   public static void initObjects() {
@@ -214,13 +214,13 @@ public class Actor {
     Actor.drawList = new Actor[54];
     int id = 0;
     Actor.ball = spawn(false, id++, 2, 0, 0, pointBox);
-    // one lead car per team
+    // one keeper per team
     for (int i = 0; i < 2; i++) {
       Unit unit = (Unit) spawn(true, id++, 1, 0, 0, unitBox);
       GameState.teams[i].units[0] = unit;
     }
 
-    // ten cars per team, then the corner cell
+    // ten outfield units per team, then the spare unit
     for (int i = 0; i < 21; i++) {
       Actor actor;
       if (i < 20) {
@@ -229,8 +229,8 @@ public class Actor {
         actor = spawn(true, id++, 0, 68, 0, unitBox);
       }
 
-      // i 0..9 fill teamA.cars[1..10]; i 10..19 fill teamB.cars[1..10] (i - 9). The last one (i ==
-      // 20) is only the corner cell.
+      // i 0..9 fill home.units[1..10]; i 10..19 fill away.units[1..10] (i - 9). The last one (i ==
+      // 20) is only the spare unit.
       if (i < 10) {
         GameState.home.units[i + 1] = (Unit) actor;
       } else if (i < 20) {
@@ -288,7 +288,7 @@ public class Actor {
     Actor.markerSprite.looping = true;
     // Number of ids handed out, so the highest used id is objectCount - 1.
     Actor.objectCount = id;
-    // Runs after every car exists, because setup fills in data for the cars already placed in each
+    // Runs after every unit exists, because setup fills in data for the units already placed in each
     // team.
     GameState.home.setup(0);
     GameState.away.setup(1);
@@ -453,7 +453,7 @@ public class Actor {
     if (this.kind == 2) {
       palette = GameCanvas.ballPalette;
     }
-    // Once a kind 3 wall animation finishes, both walls go back to their resting sprites.
+    // Once a kind 3 goal animation finishes, both goals go back to their resting sprites.
     if (this.kind == 3 && this.finished) {
       leftGoal.setAnimation(0, true);
       rightGoal.setAnimation(1, true);
@@ -546,21 +546,21 @@ public class Actor {
   }
 
   /**
-   * Draws this marker for car. It sits above the car while the car is horizontally inside the
-   * view. Otherwise it is pinned to the view edge nearest the car, and arrowX/arrowY keep the
-   * marker's previous position.
+   * Draws this marker over unit. It sits above the unit while the unit is horizontally inside the
+   * view. Otherwise it is pinned to the view edge nearest the unit, and GameCanvas.markerScreenX
+   * and GameCanvas.markerScreenY keep the marker's previous position.
    */
   public final void drawMarker(Graphics g, int camX, int camY, Unit unit) {
     GameCanvas.markerTappable = false;
-    // marker above the car while it is visible, otherwise pinned to the nearest screen edge
+    // marker above the unit while it is visible, otherwise pinned to the nearest screen edge
     if (unit != null && unit.team.controller == 0) {
       if (unit.onScreen && unit.screenX >= camX && unit.screenX <= camX + 320) {
         this.screenX = unit.screenX;
         this.screenY = unit.screenY - 42;
         this.flipX = false;
         this.flipY = false;
-        // If the car is too close to the top of the view for the marker to fit above it, the
-        // marker goes below the car and is flipped.
+        // If the unit is too close to the top of the view for the marker to fit above it, the
+        // marker goes below the unit and is flipped.
         if (this.screenY < camY) {
           this.screenY = unit.screenY + 10;
           this.flipY = true;
@@ -604,7 +604,7 @@ public class Actor {
         int dy = unit.screenY - camY - 120;
         GameCanvas.markerScreenX = this.screenX - camX;
         GameCanvas.markerScreenY = this.screenY - camY;
-        // When the car is more off-screen vertically than horizontally, the marker goes on the top
+        // When the unit is more off-screen vertically than horizontally, the marker goes on the top
         // or bottom edge; otherwise it goes on the left or right edge. For example, dx 300 and dy
         // -100 choose a side edge.
         if (Math.abs(dy) >= Math.abs(dx)) {
@@ -712,8 +712,8 @@ public class Actor {
         worldX = (int) (worldX + velX * GameCanvas.elapsedTime / 100L);
         worldY = (int) (worldY + velY * GameCanvas.elapsedTime / 100L);
         worldZ = (int) (worldZ + velZ * GameCanvas.elapsedTime / 100L);
-        // In state 7, a move that takes the player more than 2048 away from an idle userUnit is
-        // undone while the car is still within 2048 of it.
+        // In state 7, a move that takes the ball more than 2048 away from an idle userUnit is
+        // undone while the unit is still within 2048 of it.
         if (ballState == 7 && Unit.userUnit != null && Unit.userUnit.actionState == 0) {
           int safeDx = this.worldX - Unit.userUnit.worldX;
           int safeDy = this.worldY - Unit.userUnit.worldY;
@@ -777,7 +777,7 @@ public class Actor {
       // decided.
       if (GameState.gameMode == 0 && (worldX > 135168 || worldX < -135168 || worldY > 86016 || worldY < -86016)) {
         Unit toucher = Unit.userUnit != null ? Unit.userUnit : Unit.lastOutfieldCarrier;
-        // outOfPlayCount runs positive while the player stays inside the zone beyond the end line
+        // outOfPlayCount runs positive while the ball stays inside the zone beyond the end line
         // and negative elsewhere. A change of sign resets it to 0, so both outcomes need two
         // frames in a row.
         if (Math.abs(ball.worldX) > 135168 && Math.abs(ball.worldX) < 144128 && ball.worldY > -12288 && ball.worldY < 12288 && ball.worldZ < 15104) {
@@ -793,7 +793,7 @@ public class Actor {
             GameState.over = true;
           } else {
             int side;
-            // side is the team credited for the score, based on which end the player left through
+            // side is the team credited for the score, based on which end the ball left through
             // and which half is being played.
             if (worldX > 0) {
               side = GameState.rightAttackerSide;
@@ -828,7 +828,7 @@ public class Actor {
                 GameCanvas.panCameraTo(false, GameCanvas.targetX, GameCanvas.targetY, 1, -1);
               }
             } else if (toucher.team.flipped ? worldX > 135168 : worldX < -135168) {
-              // The nearMiss flag is set only for shot states while the player is within ±28672 of
+              // The nearMiss flag is set only for shot states while the ball is within ±28672 of
               // centre y.
               if ((ballState == 2 || ballState == 9 || ballState == 3) && ball.worldY > -28672 && ball.worldY < 28672) {
                 GameCanvas.nearMiss = true;
@@ -854,7 +854,7 @@ public class Actor {
       }
 
       if (ballState == 0 && !bounced) {
-        // A bounced flag still false in state 0 is set once the player crosses the line through
+        // A bounced flag still false in state 0 is set once the ball crosses the line through
         // lastGround, or once it settles on ground type 2.
         if (GameCanvas.crossesLine(landingX, landingY, worldX, worldY, prevX, prevY)) {
           bounced = true;
@@ -872,7 +872,7 @@ public class Actor {
       }
 
       Unit unit = (Unit) this;
-      // With keepDistance on, a dribbling car may not come closer than 30720 to the player; the
+      // With keepDistance on, a dribbling unit may not come closer than 30720 to the ball; the
       // move is undone.
       if (GameState.keepDistance && kind == 0 && unit.hasBall) {
         int safeDx = ball.worldX - worldX;
@@ -885,8 +885,8 @@ public class Actor {
       }
 
       if ((GameState.gameMode == 0 || GameState.subMode == 3) && (!unit.hasBall || unit == Unit.userUnit || unit == Unit.lastPlayer) && (worldY > 86016 || worldY < -86016 || worldX > 135168 || worldX < -135168)) {
-        // Only the frame that crosses the boundary is handled: the car is clamped inside and
-        // stopped. A dribbled ball is released with a 5120 kick in the direction the car was
+        // Only the frame that crosses the boundary is handled: the unit is clamped inside and
+        // stopped. A dribbled ball is released with a 5120 kick in the direction the unit was
         // heading.
         if (prevX <= 135168 && prevX >= -135168 && prevY <= 86016 && prevY >= -86016) {
           int dir = Unit.angleSector(worldX - prevX, worldY - prevY);
@@ -905,7 +905,7 @@ public class Actor {
 
   /**
    * False while no path is active (states 6 and 7). Otherwise, tests whether (x, y) is within 2048
-   * of the segment from the player to path point pathStep + ahead. The caller must keep that index
+   * of the segment from the ball to path point pathStep + ahead. The caller must keep that index
    * below 100.
    */
   public static boolean isNearPathPoint(int x, int y, int ahead) {
@@ -917,7 +917,7 @@ public class Actor {
   }
 
   public static boolean isNearPathSegment(int x, int y, int segment) {
-    // segment 0 runs from the player to the current path point
+    // segment 0 runs from the ball to the current path point
     if (ballState == 7 || ballState == 6) return false;
     else if (segment == 0) return GameCanvas.nearSegment(x, y, ball.worldX, ball.worldY, pathX[pathStep], pathY[pathStep], 2048);
     else {
@@ -940,7 +940,7 @@ public class Actor {
   }
 
   /**
-   * Decides whether the player has gone past the barrier at an end. Inside the boost zone on the
+   * Decides whether the ball draws over the goal at an end. Inside the goal on the
    * positive side this is decided per pixel on screen: only a band of the projected area counts,
    * with a diagonal cut-off for y up to 581.
    */
@@ -969,8 +969,8 @@ public class Actor {
   }
 
   /**
-   * Fills pathX/Y/Z and both flag arrays with up to 100 predicted steps from the player's current
-   * state. The player's position, velocity, friction and gravity, plus the bounced and justLanded
+   * Fills pathX/Y/Z and both flag arrays with up to 100 predicted steps from the ball's current
+   * state. The ball's position, velocity, friction and gravity, plus the bounced and justLanded
    * flags, are restored at the end. Playback restarts from step 0.
    */
   private static void simulatePath(int curve, int bend) {
@@ -1123,7 +1123,7 @@ public class Actor {
           skidding = false;
         }
 
-        // Once the player stops, the last point is repeated for up to 5 more entries, so lookups
+        // Once the ball stops, the last point is repeated for up to 5 more entries, so lookups
         // up to pathStep + 4 still find the resting point.
         if (ball.velX == 0 && ball.velY == 0 && ball.velZ == 0) {
           int stopIndex = k;
@@ -1173,9 +1173,9 @@ public class Actor {
 
   /**
    * Tests whether this frame's move crosses the plane at threshold on the given axis (1: z, 2: y,
-   * 3: x). It interpolates the crossing point: p on the first in-plane axis and zz on the second.
-   * On a hit within [lo, hi] and [pivotLow, pivotHigh], the actor is placed 1 unit on the side it
-   * came from and true is returned.
+   * 3: x). It interpolates the crossing point: crossA on the first in-plane axis and crossB on the
+   * second. On a hit within [lowA, highA] and [lowB, highB], the actor is placed 1 unit on the
+   * side it came from and true is returned.
    */
   public final boolean bounceOffPlane(int axis, int threshold, int lowA, int highA, int highB, int lowB) {
     int startA;
@@ -1216,7 +1216,7 @@ public class Actor {
       }
     }
 
-    // Only a move from one side to the other counts; starting exactly on the plane (b1 ==
+    // Only a move from one side to the other counts; starting exactly on the plane (startN ==
     // threshold) never hits.
     if (!((startN < threshold && endN >= threshold) || (startN > threshold && endN <= threshold))) {
       return false;
@@ -1402,11 +1402,11 @@ public class Actor {
   }
 
   /**
-   * Advances the player for one step of its motion state. It also follows the path, resolves
+   * Advances the ball for one step of its motion state. It also follows the path, resolves
    * collisions with the goal frame and outer walls, and updates the ground target and trail.
    */
   public final void updateState() {
-    // Ground marks are recorded only while the player rolls on ground type 2.
+    // Ground marks are recorded only while the ball rolls on ground type 2.
     if (GameCanvas.weather == 2 && (this.velX != 0 || this.velY != 0) && this.worldZ == 0) {
       GameCanvas.projectCoords(this.worldX, this.worldY, this.worldZ);
       groundMarks[Actor.groundMarkHead * 3] = GameCanvas.targetX;
@@ -1517,8 +1517,8 @@ public class Actor {
         backX = 142848;
       }
 
-      // Repeats while the player is near or past the end line, so a move corrected by one plane is
-      // tested again against the rest. Each hit moves the player 1 unit off the plane, so the same
+      // Repeats while the ball is near or past the end line, so a move corrected by one plane is
+      // tested again against the rest. Each hit moves the ball 1 unit off the plane, so the same
       // plane does not fire twice in a row.
       while (self.worldX > 123136 && (self.worldX >= 135168 || self.velX >= 0)) {
         if (self.bounceOffPlane(2, -12288, 135680, backX, 15104, 0)) {
@@ -1531,7 +1531,7 @@ public class Actor {
           hit = true;
           continue;
         }
-        // The top plane at z 15104: a player coming up from below bounces again; one landing on
+        // The top plane at z 15104: a ball coming up from below bounces again; one landing on
         // top keeps its full speed (force 256) and stops the loop.
         if (self.bounceOffPlane(1, 15104, 135680, backX, 13312, -13312)) {
           if (self.velZ > 0) {
@@ -1567,7 +1567,7 @@ public class Actor {
             Unit.setVelocity(256, ball.velX, ball.velY);
             Actor.dirX = Unit.offsetX;
             Actor.dirY = Unit.offsetY;
-            // A player still within 528 pixel units of the line after bouncing outward is pushed
+            // A ball still within 528 pixel units of the line after bouncing outward is pushed
             // to 135424 so it does not slip back in.
             if (self.velX > 0 && self.worldX + ball.velX >> 8 <= 528) {
               self.worldX = 135424;
@@ -1683,7 +1683,7 @@ public class Actor {
         justLanded = false;
       }
 
-      // Once every velocity component is zero, the player is set down in state 6.
+      // Once every velocity component is zero, the ball is set down in state 6.
       if (this.velX == 0 && this.velY == 0 && this.velZ == 0) {
         this.worldZ = 0;
         ballState = 6;
@@ -1724,8 +1724,8 @@ public class Actor {
   }
 
   /**
-   * Before moveDeadline, the player keeps being steered to a point 2048 ahead of the car,
-   * reaching it in the remaining time. Afterwards it takes the car's velocity, any upward motion
+   * Before moveDeadline, the ball keeps being steered to a point 2048 ahead of the unit,
+   * reaching it in the remaining time. Afterwards it takes the unit's velocity, any upward motion
    * is turned downward, and it is released into state 7.
    */
   protected static void dribble(Unit unit) {
@@ -1796,7 +1796,7 @@ public class Actor {
   }
 
   /**
-   * Starts a new player motion toward (toX, toY, toZ). The launch speed and physics factors are
+   * Starts a new ball motion toward (toX, toY, toZ). The launch speed and physics factors are
    * chosen for the mode, then the path is simulated. Modes: 0/5 ground kick, 1/10 lofted, 2/9
    * shot, 4 fixed-arc lob.
    */
@@ -1995,9 +1995,9 @@ public class Actor {
   }
 
   /**
-   * Deflects the player off a car: the bounce axis depends on the car's facing and shot type.
+   * Deflects the ball off a unit: the bounce axis depends on the unit's facing and shot type.
    * Velocity is then clamped to ±2560 with random spread and lift, and the path is rebuilt from
-   * the car's position.
+   * the unit's position.
    */
   protected static void deflectOff(Unit unit) {
     int force;
