@@ -175,8 +175,8 @@ public class GameState {
   public boolean facingLeft = true;
   /**
    * The end this team attacks in the current period (flipped follows it every tick): the caller
-   * sets it with the kick-off side at the start (home.human = swapped, restartSide = swapped ? 0 :
-   * 1) and flips both teams' flags together with restartSide at half time.
+   * sets it with the kick-off side at the start (home.attacksRight = swapped, restartSide =
+   * swapped ? 0 : 1) and flips both teams' flags together with restartSide at half time.
    */
   public boolean attacksRight;
   /** 0: a human pad, 1: the CPU (Unit tests controller == 1 for the CPU's side). */
@@ -427,7 +427,7 @@ public class GameState {
    * kickers take turns from slot 10 down: the keeper stands on his line and the user picks his
    * dive with up/down (diveChoice, the arrow GameCanvas draws over him). The user kicks with FIRE or
    * 1024 while the aim bar sweeps (practiceMode shows it), the CPU after a wait; the keeper dives
-   * (diveArmed, steer) and the kick is played in mode 0, where Actor marks a goal with over.
+   * (diveArmed, keeperDive) and the kick is played in mode 0, where Actor marks a goal with over.
    */
   private static void takeKick() {
     GameState t = teams[restartSide];
@@ -459,7 +459,7 @@ public class GameState {
 
   /**
    * The shoot-out kick in play: the keeper dives once the ball is near; a goal (over) or the
-   * time Unit.orderShot set for the kick (resumeTime) ends it. The kick goes on the tally (flags,
+   * time Unit.orderShot set for the kick (resumeTime) ends it. The kick goes on the tally (kickScored,
    * kicksTaken) and the score; five each, then pairs, until one side cannot be caught, which ends
    * the period (mode 9); else the other side kicks.
    */
@@ -754,7 +754,7 @@ public class GameState {
 
   /**
    * One frame of the tutorial while no message is up (GameCanvas: in play, at the kick-off's
-   * taker, after a goal or in a drill's restart, mode 10). A message (running) stops the world
+   * taker, after a goal or in a drill's restart, mode 10). A message (messageShown) stops the world
    * until OK closes it; back leaves the tutorial.
    */
   public static void advance() {
