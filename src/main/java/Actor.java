@@ -75,7 +75,7 @@ public class Actor {
   public boolean onScreen;
   public static int shadowScreenX;
   public static int shadowScreenY;
-  public static boolean replayMode;
+  public static boolean drawingTrail;
   public int worldX;
   public int worldY;
   public int worldZ;
@@ -440,7 +440,7 @@ public class Actor {
 
   public final void draw(Graphics g, int camX, int camY) {
     // marker at the ground position below the actor
-    if (this.kind == 2 && !replayMode) {
+    if (this.kind == 2 && !drawingTrail) {
       if (ballInHands || hidden || Unit.keeperKickPending()) return;
       ballShadow.setAnimation(ball.worldZ < 3840 ? 21 : 22, false);
       ballShadow.screenX = shadowScreenX;
@@ -514,7 +514,7 @@ public class Actor {
       SpriteSheet sheet = SpriteSheet.instances[10];
       if (this.kind == 2) {
         // Drawing advances each ground mark's age, so a mark is shown for three frames after
-        // updateState writes it.
+        // updateBall writes it.
         for (int i = 0; i < 4; i++) {
           if (groundMarks[i * 3 + 2] < 3) {
             sheet.drawSequence(g, 5, groundMarks[i * 3 + 2]++, groundMarks[i * 3] - GameCanvas.viewX, groundMarks[i * 3 + 1] - GameCanvas.viewY, 0, 0, 0);
@@ -1405,7 +1405,7 @@ public class Actor {
    * Advances the ball for one step of its motion state. It also follows the path, resolves
    * collisions with the goal frame and outer walls, and updates the ground target and trail.
    */
-  public final void updateState() {
+  public final void updateBall() {
     // Ground marks are recorded only while the ball rolls on ground type 2.
     if (GameCanvas.weather == 2 && (this.velX != 0 || this.velY != 0) && this.worldZ == 0) {
       GameCanvas.projectCoords(this.worldX, this.worldY, this.worldZ);

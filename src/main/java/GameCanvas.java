@@ -11672,7 +11672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Unit.resolveOverlap();
 		if (GameState.isFrozen()) {
 			GameState.tickGame();
-			Actor.ball.updateState();
+			Actor.ball.updateBall();
 			return;
 		}
 		GameState.tickGame();
@@ -11690,7 +11690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameState.away.keeper.update();
 			}
 		}
-		Actor.ball.updateState();
+		Actor.ball.updateBall();
 	}
 
 	public static void resetCamera(boolean snap) {
@@ -16642,7 +16642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             if(Actor.drawList[n].kind == 2 && ((Actor.moving && dimmed && Unit.lastToucher.team.status == 0) || showShotTrail))
             {
-                Actor.replayMode = true;
+                Actor.drawingTrail = true;
                 Actor trailObj = Actor.drawList[n];
                 // The trail copies reuse this object; position, step and sprite are saved here and
                 // restored afterwards, so its real draw below is unchanged.
@@ -16674,7 +16674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 trailObj.sequenceStep = oldStep;
                 trailObj.spriteId = oldSprite;
                 trailObj.checkVisible(viewX, viewY);
-                Actor.replayMode = false;
+                Actor.drawingTrail = false;
             }
             Actor.drawList[n].draw(graphics, viewX, viewY);
         }
