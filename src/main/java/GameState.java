@@ -722,7 +722,7 @@ public class GameState {
     int goalX = teams[restartSide].flipped ? 135168 : -135168;
     int dx = (goalX - restartX) >> 8;
     int dy = restartY >> 8;
-    return (int) Math.sqrt((double) (dx * dx + dy * dy)) * 105 / 1056;
+    return (int) Math.sqrt(dx * dx + dy * dy) * 105 / 1056;
   }
 
   public static boolean isPlayerControlled() {
