@@ -19,9 +19,9 @@ public class Actor {
   public static Actor bumperA;
   public static Actor iconSprite;
 
-  public static Actor flagA;
+  public static Actor upDownArrow;
   public static Actor flagB;
-  public static Actor flagC;
+  public static Actor sideArrow;
   public static Actor flagD;
   public static Actor menuSprite;
   public static int objectCount;
@@ -253,12 +253,12 @@ public class Actor {
     Actor.menuSprite = spawn(false, id++, 5, 0, 3, pointBox);
     Actor.menuSprite.looping = true;
     Actor.iconSprite = spawn(false, id++, 5, 0, 3, pointBox);
-    flagA = spawn(false, id++, 5, 29, 3, pointBox);
-    flagA.looping = true;
+    upDownArrow = spawn(false, id++, 5, 29, 3, pointBox);
+    upDownArrow.looping = true;
     flagB = spawn(false, id++, 5, 51, 3, pointBox);
     flagB.looping = true;
-    flagC = spawn(false, id++, 5, 31, 3, pointBox);
-    flagC.looping = true;
+    sideArrow = spawn(false, id++, 5, 31, 3, pointBox);
+    sideArrow.looping = true;
     flagD = spawn(false, id++, 5, 32, 3, pointBox);
     flagD.looping = true;
     Actor.rightGoal = spawn(false, id++, 3, 1, 1, rightGoalBox);

@@ -13939,12 +13939,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 5:
             case 6:
             case 7:
-                actor = Actor.flagA;
+                actor = Actor.upDownArrow;
                 actor.setAnimation(29, false);
                 break;
 
             case 1:
-                actor = Actor.flagC;
+                actor = Actor.sideArrow;
                 actor.setAnimation(31, false);
                 break;
 
