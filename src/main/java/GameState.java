@@ -430,26 +430,26 @@ public class GameState {
    * (diveArmed, keeperDive) and the kick is played in mode 0, where Actor marks a goal with over.
    */
   private static void takeKick() {
-    GameState t = teams[restartSide];
-    GameState d = teams[1 - restartSide];
+    GameState kickers = teams[restartSide];
+    GameState keepers = teams[1 - restartSide];
     // a match's penalty is taken by the taker restart chose; the shoot-out's kickers take turns
-    Unit taker = practiceMode ? t.units[10 - kicksTaken / 2 % 10] : setPieceTaker;
+    Unit taker = practiceMode ? kickers.units[10 - kicksTaken / 2 % 10] : setPieceTaker;
     if (phaseTicks == 1) {
       setPieceTaker = taker;
       takerSlot = taker.slot;
       diveChoice = 0;
-      d.keeper.worldX = d.orientX(-133120);
-      d.keeper.worldY = 0;
-      d.keeper.facing = Unit.angleSector(d.orientX(1), 0);
-      d.keeper.resetAction(true);
+      keepers.keeper.worldX = keepers.orientX(-133120);
+      keepers.keeper.worldY = 0;
+      keepers.keeper.facing = Unit.angleSector(keepers.orientX(1), 0);
+      keepers.keeper.resetAction(true);
     }
     holdBall(taker);
-    if (d.controller == 0) {
+    if (keepers.controller == 0) {
       if (GameCanvas.isPressed(1)) diveChoice = -1;
       if (GameCanvas.isPressed(16)) diveChoice = 1;
     }
-    if (t.controller == 0 ? !GameCanvas.isPressed(256 | 1024) : phaseTicks < 40) return;
-    keeperDive = d.controller == 0 ? diveChoice : GameCanvas.randomRange(-1, 1);
+    if (kickers.controller == 0 ? !GameCanvas.isPressed(256 | 1024) : phaseTicks < 40) return;
+    keeperDive = keepers.controller == 0 ? diveChoice : GameCanvas.randomRange(-1, 1);
     diveArmed = true;
     shotPhase = 1;
     taker.orderShot(0);
@@ -518,14 +518,14 @@ public class GameState {
       GameState t = teams[s];
       for (int i = 0; i < 11; i++) {
         Unit u = t.units[i];
-        int f = u.placeX << 13;
+        int ownX = u.placeX << 13;
         int y = u.placeY << 13;
-        if (i >= 9 && s != restartSide) f = -26624;
+        if (i >= 9 && s != restartSide) ownX = -26624;
         if (i == 10 && s == restartSide) {
-          f = -1536;
+          ownX = -1536;
           y = restartY;
         }
-        u.worldX = restartX + t.orientX(f);
+        u.worldX = restartX + t.orientX(ownX);
         u.worldY = y;
         u.velX = 0;
         u.velY = 0;
@@ -618,9 +618,9 @@ public class GameState {
     for (int i = 0; i < 11; i++) {
       Unit u = units[i];
       if (u == chaser || u == carrier || u.userControlled || u.actionState > 1 || (phaseTicks + i & 15) != 0) continue;
-      int f = u.placeX << 13;
-      if (i != 0) f = clamp((f + 40960) * 3 / 4 + orientX(ball.worldX) / 2, 118784);
-      int x = orientX(f);
+      int ownX = u.placeX << 13;
+      if (i != 0) ownX = clamp((ownX + 40960) * 3 / 4 + orientX(ball.worldX) / 2, 118784);
+      int x = orientX(ownX);
       int y = (u.placeY << 13) + (ball.worldY - (u.placeY << 13)) / 4;
       if (GameCanvas.approxDistance(x - u.worldX, y - u.worldY) > 6144) u.moveToSmart(x, y, false);
       else if (u.canAct()) u.setFacing(-1);
@@ -918,14 +918,14 @@ public class GameState {
    * place in the team's own frame, in steps of 8192 (<< 13 gives the pitch spot): placeX from the own goal line
    * (-16) forward, placeY across (-10..10), line the line (0 keeper, 1 defence, 2 midfield, 3 attack).
    */
-  public void setFormation(int f) {
-    formation = f;
-    GameCanvas.formationNames[side] = FORMATIONS[f];
+  public void setFormation(int index) {
+    formation = index;
+    GameCanvas.formationNames[side] = FORMATIONS[index];
     units[0].placeX = -15;
     units[0].placeY = 0;
     units[0].line = 0;
     for (int line = 1, i = 1; line <= 3; line++) {
-      int n = FORMATIONS[f].charAt(2 * line - 2) - '0';
+      int n = FORMATIONS[index].charAt(2 * line - 2) - '0';
       for (int j = 0; j < n; j++, i++) {
         units[i].placeX = line * 4 - 14;
         units[i].placeY = (2 * j + 1 - n) * 10 / n;
