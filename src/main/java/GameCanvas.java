@@ -690,7 +690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Record store references start null. MIDP counts opens, so a store is only really closed once
      * closeRecordStore has been called as many times as openRecordStore. The same applies to
-     * settingsStore below.
+     * cashStore below.
      */
     private static RecordStore saveStore;
     private static byte[] saveBuffer;
@@ -1934,7 +1934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (stadium == 6) {
                                 stadium = randomRange(0, 5);
                             }
-                            // weather selects the frame effect: 1 runs the wind particles and 2
+                            // weather selects the frame effect: 1 runs the snow particles and 2
                             // the rain. It is forced to 0 when matchKind is 2, and the random pick
                             // applies only once at least 4 matches have been loaded.
                             if (GameCanvas.matchKind == 2) {
@@ -4198,7 +4198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          int tipIndex = loadingTip[0];
          String tipText;
          // Wrapped text of up to 3 lines is centred. One line starts at y 68 + 18 + 16 = 102.
-         // Label ids from 320 on are indexed by counts[0].
+         // Label ids from 320 on are indexed by loadingTip[0].
          drawWrappedText(tipText = splitLines(getLabel(tipIndex + 320), 288), 160, 68 + (3 - countLines(tipText)) * 9 + 16, 9, 1, 2, 1, -1);
          if((levelCount >= 1 || screenState != 10) && matchKind != 2 && matchKind != 6 && stateFrame < 0 && loadedTeamNames[0] != null) {
             drawString(graphics, loadedTeamNames[0] + " " + getLabel(430) + " " + loadedTeamNames[1], 160, 139, 2, 2, 1);
@@ -4304,7 +4304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawString(graphics, matchTeamNames[GameState.rightIndex], 250, rowY, 0, 17, 0);
             // while a side is selected the other side's value blinks
             if(GameState.grounded != 1 || GameState.selectedIndex == GameState.leftIndex || GameState.blinkTick % 6 < 3) {
-               // swapped exchanges which state's label appears on which side of the dash.
+               // userAtHome exchanges which state's label appears on which side of the dash.
                GameState owner = userAtHome?GameState.home:GameState.away;
                drawString(graphics, "" + owner.label, 152, rowY, 0, 20, 0);
             }
@@ -4813,7 +4813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (!pausedInMatch) {
       fillScreen(Integer.MAX_VALUE);
     }
-    // The triangle shapes are drawn only when dialog is null. With pausedInMatch set, the right-hand
+    // The triangle shapes are drawn only when splashSheet is null. With pausedInMatch set, the right-hand
     // group moves 17 pixels right and the background fill is skipped.
     if (splashSheet == null)
     {
@@ -4908,7 +4908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     initParticles();
                     particleInitPending = false;
                 }
-                // Only actionMode 1 and 2 have particle effects. Any other value, including 0 and
+                // Only weather 1 and 2 have particle effects. Any other value, including 0 and
                 // 3, draws none.
                 if (weather == 2) {
                     drawRain();
@@ -4984,21 +4984,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 SpriteSheet.drawRect(graphics, 39 + hudOffsetX, y + 1 - 6, 36, 5);
                 graphics.setColor(228, 140, 6);
                 // The two positions wrap at 2580, so a negative difference gets 2580 added.
-                // Example: replayStart 2500, replayCursor 100 and kicksTaken 200 give played = 180 and span = 280,
+                // Example: replayStart 2500, replayCursor 100 and replayEnd 200 give played = 180 and span = 280,
                 // so the fill is 180 * 35 / 280 = 22 pixels wide.
                 int played = replayCursor - replayStart;
                 final int length = replayEnd - replayStart;
                 if (played < 0) {
                     played = replayCursor + 2580 - replayStart;
                 }
-                // length must be strictly positive to be used as it is. When kicksTaken equals replayStart,
+                // length must be strictly positive to be used as it is. When replayEnd equals replayStart,
                 // the span becomes the full 2580 rather than zero.
                 final int span = (length > 0) ? length : (replayEnd + 2580 - replayStart);
                 // The fill starts one pixel inside the 36-wide outline and is 35 wide at most,
                 // which it reaches when played equals span.
                 SpriteSheet.fillRect(graphics, 40 + hudOffsetX, y + 2 - 6, played * 35 / span, 4);
                 graphics.setColor(16711680);
-                // The indicator blinks only while replayCursor has not reached kicksTaken. Its frame and x
+                // The indicator blinks only while replayCursor has not reached replayEnd. Its frame and x
                 // depend on replayPlaying.
                 if (replayCursor != replayEnd && screenTicks % 10 < 5) {
                     if (replayPlaying) {
@@ -5175,7 +5175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 3: {
                                 // The last value of each setting maps to the shared label 126
                                 // instead of continuing its own label series. These values are
-                                // stadium 6, actionMode 3, energy 2 and goalPalette 4. The
+                                // stadium 6, weather 3, energy 2 and goalPalette 4. The
                                 // counts passed to adjustIndex below (7, 4, 3, 5) are one more
                                 // than each of these values.
                                 labelId = ((stadium == 6) ? 126 : (127 + stadium));
@@ -5249,7 +5249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     stadium = adjustIndex(64, 4, stadium, 7, false);
                 }
                 else if (menuCursor == 4) {
-                    // actionMode is the only setting here stepped with wrap-around (true). The
+                    // weather is the only setting here stepped with wrap-around (true). The
                     // others are passed false.
                     weather = adjustIndex(64, 4, weather, 4, true);
                 }
@@ -5308,8 +5308,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     SpriteSheet.fillRect(graphics, 8, 120, 305, 18);
                 }
                 drawArrows(160, 136 - kitButtonLift, 101, 1, 1);
-                // kitChoice packs the two kits: / 2 gives team 0's and % 2 team 1's, and swapped
-                // (leftIndex 0) puts team 0 on the left. Example: with kitChoice 2 and not swapped,
+                // kitChoice packs the two kits: / 2 gives team 0's and % 2 team 1's, and userAtHome
+                // (leftIndex 0) puts team 0 on the left. Example: with kitChoice 2 and userAtHome false,
                 // the left side shows label 176 and the right side label 177.
                 drawString(graphics, getLabel(176 + (userAtHome ? (kitChoice / 2) : (kitChoice % 2))), 95, 129, 2, 18, 0);
                 drawString(graphics, getLabel(176 + (userAtHome ? (kitChoice % 2) : (kitChoice / 2))), 225, 129, 2, 18, 0);
@@ -5406,7 +5406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     drawWhitePanel(13, 123, 294, 68);
                     if (menuCursor == 0) {
-                        // The shift picks label 255 for difficulty 2 or lower and 257 above.
+                        // The shift picks label 255 for competition 2 or lower and 257 above.
                         drawString(graphics, getLabel(255 + (((competition <= 2) ? 0 : 1) << 1)), 160, 148, 2, 2, 0);
                         if (hasCheckpoint && round >= 0) {
                             drawString(graphics, getLabel(259), 160, 135, 2, 2, 0);
@@ -5435,7 +5435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (contentDirty) {
                     drawMenuItems(graphics, 154, 55, menuLabels.length, menuCursor, menuLabels, 0);
                 }
-                // For difficulties 0 to 4 this equals 80 + difficulty. Any other value falls back
+                // For competitions 0 to 4 this equals 80 + competition. Any other value falls back
                 // to label 198.
                 int titleLabel = 0;
                 switch (competition) {
@@ -5498,8 +5498,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 drawWhitePanel(15, 41, 290, 150);
                 final byte[] wobble = { 0, 1, 2, 1, 0, -1, -2, -1 };
-                // Within the window of 9 to 98, difficulties 0 to 4 toggle entries 3 to 7. That is
-                // difficulty + 3, repeated on every frame spent in the window.
+                // Within the window of 9 to 98, competitions 0 to 4 toggle entries 3 to 7. That is
+                // competition + 3, repeated on every frame spent in the window.
                 if (animCounter < 99 && animCounter >= 9) {
                     drawTrophy(0);
                     final int shownDifficulty = competition;
@@ -5575,7 +5575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawStandings();
                 }
                 drawFooterBar("   " + ((textWindowTop != -1) ? getLabel(textWindowTop) : ""), 0, 214, 320, fontHeights[2] + 10 + 5, 2132310789);
-                // Difficulty 2 shows label 6, difficulties 3 and 4 show label 7, and all others
+                // Competition 2 shows label 6, competitions 3 and 4 show label 7, and all others
                 // show label 5.
                 drawScreenTitle(getLabel(5 + ((competition == 2) ? 1 : ((competition >= 3 && competition <= 4) ? 2 : 0))), screenId == 114, competitionType != 6);
                 handleKeyInput();
@@ -5667,7 +5667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     String text;
                     if (showExtraInfo || cupStarted) {
-                        // Difficulty 4 uses the same offset as difficulty 3 (difficulty - 1).
+                        // Competition 4 uses the same offset as competition 3 (competition - 1).
                         text = getLabel(310 + cupStage + ((competition == 4) ? (competition - 1) : competition));
                     }
                     else {
@@ -6016,7 +6016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawPauseMenu()
     {
-        // While suspended, no drawing or key handling happens for this screen.
+        // During the first load, no drawing or key handling happens for this screen.
         if (firstLoad) {
             return;
         }
@@ -6321,9 +6321,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             setState(4);
             pausedInMatch = false;
-            // The event is queued only with a save slot set, level below 11, and the first byte of
-            // currentState differing from savedState. Short-circuiting keeps the arrays unread
-            // when saveSlot is -1.
+            // The event is queued only with selectedPlayer set, level below 11, and subsLeft[0]
+            // differing from substitutions[0]. Short-circuiting keeps the arrays unread when
+            // selectedPlayer is -1 (the only value anything assigns it).
             if (selectedPlayer != -1 && GameState.level < 11 && subsLeft[0] != substitutions[0]) {
                 GameState.restart(20, GameState.touchX, GameState.touchY, GameState.touchValue);
             }
@@ -8867,7 +8867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             playSound(3);
                             changeState(147);
                         } else if (returnScreen == 3) {
-                            // A title of null or "0" means no platform request is made.
+                            // A supportUrl of null or "0" means no platform request is made.
                             if (supportUrl != null && !supportUrl.equals("0")) {
                                 try {
                                     stopSound();
@@ -10485,7 +10485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						{
 							// Layout 1 always uses 4 lines. Otherwise half of teamCount is
 							// used. The text scrolls when it has more than 8 lines or when
-							// difficulty is 4.
+							// competition is 4.
 							int lines = competitionType == 1 ? 4 : teamCount >> 1;
 							boolean scrollable = lines > 8 || competition == 4;
 							boolean paged = round > 0 && (matchLengthMs > 0 || secondLeg);
@@ -13125,7 +13125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (GameState.gameMode == 11 || GameState.gameMode == 13) {
 				placeTunnelEntry();
 				// Layers scroll only for ticks scrollDelay + 1 through scrollDelay + 189, a delay of 0
-				// or 100 set by pitchLayouts. swapped exchanges the two scroll directions.
+				// or 100 set by pitchLayouts. userAtHome exchanges the two scroll directions.
 				int scrollDelay = pitchLayouts[stadium] == 0 ? 0 : 100;
 				if (GameState.gameMode == 11) {
 					stepTiles(false);
@@ -13525,7 +13525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         SpriteSheet.setClipRegion(g,0,0, 320,240);
         int leftScore;
         int rightScore;
-        // swapped decides which team's score appears on the left.
+        // userAtHome decides which team's score appears on the left.
         if (userAtHome) {
             leftScore = GameState.home.score;
             rightScore = GameState.away.score;
@@ -13924,8 +13924,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        // With flag 0 the bumperC animation is used for every kind. Otherwise the kind picks the
-        // actor, and the default keeps enemyDoorRight's current animation.
+        // With flag 0 Actor.flagD is used for every kind. Otherwise the kind picks the
+        // actor, and the default keeps Actor.menuSprite's current animation.
         Actor actor;
         if (flag == 0)
         {
@@ -14118,7 +14118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        // Team index; swapped reverses which team each showing uses.
+        // Team index; userAtHome reverses which team each showing uses.
         int team = userAtHome ? showing - 1 : 2 - showing;
         int sheetTick;
         // sheetTick counts ticks since this team's sheet started. 0-11 shows the name, 12-23 the level,
@@ -14620,10 +14620,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void loadTeam(int slot, int teamId, final int kit) {
         clearPlayerRecords(slot);
-        // 14-byte level record: name offset (2), name length (1), three skipped bytes, four packed
-        // bytes, direction (1), and three info bytes.
+        // 14-byte team record: name offset (2), name length (1), three skipped bytes, four packed
+        // bytes, formation (1), and three info bytes.
         int offset = 92 + teamId * 14;
-        // goalRecords is loaded on first use, before any offset into it is read.
+        // teamDb is loaded on first use, before any offset into it is read.
         if (GameCanvas.teamDb == null) {
             loadTeamDb();
         }
@@ -14999,7 +14999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.standings[second][7] += (stronger == 0) ? weakScore : strongScore;
             // Must be evaluated before the four writes below, because it compares this call's
             // total against the record already stored at the same history position. The comparison
-            // is then XOR-ed with swapped.
+            // is then XOR-ed with userAtHome.
             final boolean tieBreak = GameCanvas.fixtures[(GameCanvas.historyCount << 2) + 2] + GameCanvas.fixtures[(GameCanvas.historyCount << 2) + 3] > (byte)strongScore + (byte)weakScore ^ GameCanvas.userAtHome;
             GameCanvas.fixtures[GameCanvas.historyCount << 2] = (byte)first;
             GameCanvas.fixtures[(GameCanvas.historyCount << 2) + 1] = (byte)second;
@@ -15103,8 +15103,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.standings[(j << 2) + 3 - GameCanvas.round / 2][1] += 3;
                 }
             }
-            // && binds tighter than ||. Ranking runs after round 2 unless difficulty is 2, or
-            // after round 0 when difficulty is 2 in advanced mode.
+            // && binds tighter than ||. Ranking runs after round 2 unless competition is 2, or
+            // after round 0 when competition is 2 and secondLeg is set.
             if (GameCanvas.round == 2 && GameCanvas.competition != 2 || (GameCanvas.round == 0 && GameCanvas.competition == 2 && GameCanvas.secondLeg)) {
                 for (int k = 0; k < GameCanvas.teamCount / 4; ++k) {
                     final byte[] points = new byte[4];
@@ -15195,7 +15195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Fills fixtures with the pairs for the current round, four bytes per pair with the two
      * slots first, and finds the opponent of matchTeams[0]. If matchTeams[0] is in no pair, matchTeams[1]
-     * and swapped keep their old values.
+     * and userAtHome keep their old values.
      */
     private static void buildCupFixtures() {
         historyCount = 0;
@@ -15218,7 +15218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < teamCount >> 1; i++) {
                 if (fixtures[i << 2] == matchTeams[0]) {
                     matchTeams[1] = fixtures[(i << 2) + 1];
-                    // swapped is true when matchTeams[0] is the first slot of its pair; secondLeg
+                    // userAtHome is true when matchTeams[0] is the first slot of its pair; secondLeg
                     // inverts that.
                     userAtHome = !secondLeg;
                     break;
@@ -15413,7 +15413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int a = userSlot;
         byte b = 1;
         if (dim != 0) {
-            // Above difficulty 2 the board splits into two groups of teamCount / 2. Then a is the
+            // Above competition 2 the teams split into two groups of teamCount / 2. Then a is the
             // focused entry's position within its group, and b says whether that group is
             // menuCursor.
             a = userSlot % dim;
@@ -15875,7 +15875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                System.arraycopy(saveBuffer, 259, bracket, 0, 32);
                matchLengthIndex = saveBuffer[291];
-               // The teamGrid entry is scaled by 60 * 1000, so 3 gives 180000.
+               // The matchLengths entry is scaled by 60 * 1000, so 3 gives 180000.
                matchLengthMs = matchLengths[matchLengthIndex] * 60 * 1000;
                aiSkill = saveBuffer[292];
 
@@ -16009,7 +16009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Finds the pairings of the next round (round + 1) in both groups and writes each as row
-    * and column entry at a stride of 4. It then picks the opponent of matchTeams[0]. swapped is true
+    * and column entry at a stride of 4. It then picks the opponent of matchTeams[0]. userAtHome is true
     * when matchTeams[0] is the row side. If no pairing holds matchTeams[0], matchTeams[1] keeps its
     * previous value.
     */
@@ -16045,7 +16045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Plays every pairing of round round in both groups. Slot 1 of a standings row is points:
+    * Plays every pairing of the current round in both groups. Slot 1 of a standings row is points:
     * outcome 3 gives the row entry 3, outcome 2 gives each entry 1, and anything else gives the
     * column entry 3.
     */
@@ -16202,8 +16202,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * trophies holds two bytes per difficulty: a used flag, then the slotTeams value of
-    * matchTeams[0]. Its 10 bytes allow difficulty 0-4; difficulty 2 writes trophies[4] and [5].
+    * trophies holds two bytes per competition: a used flag, then the slotTeams value of
+    * matchTeams[0]. Its 10 bytes allow competitions 0-4; competition 2 writes trophies[4] and [5].
     */
    private static void saveTrophy() {
       int slot = competition;
@@ -16337,7 +16337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       hidden = false;
       resetInput();
       needsRedraw = true;
-      // States 5 and 10 request a flash unless the canvas is disposed.
+      // States 5 and 10 request a flash unless the first load is still running.
       if ((screenState == 5 || screenState == 10) && !firstLoad) {
          flashRequested = true;
       }
@@ -17156,8 +17156,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Cup, on leaving the table for the next fixture: the pairs of round round (buildCupFixtures,
-     * which also sets matchTeams[1] and swapped, read right after) and the opponent's kit.
+     * Cup, on leaving the table for the next fixture: the pairs of the current round (buildCupFixtures,
+     * which also sets matchTeams[1] and userAtHome, read right after) and the opponent's kit.
      */
     private static void prepareCupRound() {
         buildCupFixtures();
@@ -17165,7 +17165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * League, after the user's match of round round: the round's other matches are played
+     * League, after the user's match of the current round: the round's other matches are played
      * (the user's with the real score) and the table ranked; rankOrder and lastIndex (the
      * user's place) are what menu 122 reads when the group stage ends.
      */
