@@ -175,8 +175,8 @@ public class GameState {
   public boolean facingLeft = true;
   /**
    * The end this team attacks in the current period (flipped follows it every tick): the caller
-   * sets it with the kick-off side at the start (home.attacksRight = swapped, restartSide =
-   * swapped ? 0 : 1) and flips both teams' flags together with restartSide at half time.
+   * sets it with the kick-off side at the start (home.attacksRight = userAtHome, restartSide =
+   * userAtHome ? 0 : 1) and flips both teams' flags together with restartSide at half time.
    */
   public boolean attacksRight;
   /** 0: a human pad, 1: the CPU (Unit tests controller == 1 for the CPU's side). */
@@ -916,7 +916,7 @@ public class GameState {
   /**
    * The formation's name (GameCanvas.formationNames, shown by the set-up screens) and each slot's
    * place in the team's own frame, in steps of 8192 (<< 13 gives the pitch spot): placeX from the own goal line
-   * (-16) forward, placeY across (-10..10), line the line (0 keeper, 1 defence, 2 midfield, 3 attack).
+   * (-16) forward, placeY across (-10..10), and line (0 keeper, 1 defence, 2 midfield, 3 attack).
    */
   public void setFormation(int index) {
     formation = index;

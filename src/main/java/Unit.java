@@ -974,7 +974,7 @@ public final class Unit extends Actor {
                         facing = 2;
                     }
                     setAction(13);
-                    // scaleVelocity leaves its result in the static offsetX/offsetY, so it is
+                    // scaledDirVelocity leaves its result in the static offsetX/offsetY, so it is
                     // copied into velX/velY immediately.
                     scaledDirVelocity(256, facing);
                     velX = offsetX;
@@ -4897,7 +4897,7 @@ public final class Unit extends Actor {
                             GameCanvas.showCaption = true;
                             Actor.caption.setAnimation(16, true);
                         }
-                        // On a miss the ball is launched first. activate runs before deactivate so
+                        // On a miss the ball is launched first. takeBall runs before loseBall so
                         // the last toucher and order resets still happen.
                         Actor.deflectOff(this);
                         takeBall();
@@ -5974,7 +5974,7 @@ public final class Unit extends Actor {
     }
 
     /**
-     * Half-plane test toward sector (dieTime + 2) & 7: 0 tests right (dx > 0), 6 tests up. Values
+     * Half-plane test toward sector (dir + 2) & 7: 0 tests right (dx > 0), 6 tests up. Values
      * outside 0..7 give false.
      */
     public final boolean isRightOf(int x, int y, int dir)
