@@ -2029,8 +2029,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 10: {
-                            // weatherPhase is -1 or 1. At -1 the first blink comes after 2 frames;
-                            // at 1 it comes after the random 40..60 target.
+                            // weatherPhase starts at -1 (idle, 2 particles) or at 1 (holding
+                            // the random 40..60 peak).
                             weatherPhase = ((randomRange(0, 9) < 5) ? (-1) : 1);
                             blinkTarget = randomRange(40, 60);
                             weatherParticles = ((weatherPhase == -1) ? 2 : blinkTarget);
@@ -5807,8 +5807,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawArrows(160, 180, 105, 1, 0);
                 fixtureCount = 50;
                 int locked;
-                // trophies holds two bytes per entry: a flag at counter * 2, then an id at
-                // counter * 2 + 1. With counter stepped over 5 values, this reads 10 bytes.
+                // trophies holds two bytes per entry: a flag at menuCursor * 2, then an id at
+                // menuCursor * 2 + 1. With menuCursor stepped over 5 values, this reads 10 bytes.
                 if (trophies[menuCursor << 1] == 1) {
                     locked = 0;
                 }
@@ -7663,7 +7663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (stadium == 6) {
                         stadium = randomRange(0, 6);
                     }
-                    // The value 3 means random. Below a ballPalette of 3 it always becomes 0.
+                    // A weather of 3 means random. Below 3 matchesLoaded it always becomes 0.
                     // Otherwise a roll of 1 gives 1, a roll divisible by 5 gives 2, and anything
                     // else gives 0. A non-zero result pins a still-random energy to 1.
                     if (weather == 3) {
@@ -7680,7 +7680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         energy = randomRange(0, 1);
                     }
                     if (ballPalette == 5) {
-                        // A random referee level is 0 half of the time, and a draw from 0 to 4
+                        // A random ballPalette is 0 half of the time, and a draw from 0 to 4
                         // otherwise.
                         ballPalette = randomRange(0, 1) == 0 ? 0 : randomRange(0, 4);
                     }
