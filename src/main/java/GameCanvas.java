@@ -152,7 +152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int lastImageHeight;
     private static int[] labelOffsets;
     private static byte[] labelBytes;
-    private static int[] counters2;
+    private static int[] benchFitness;
     private static byte[][] teamGrid;
     /**
      * A static final field with no initializer must be assigned exactly once during class
@@ -217,7 +217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[] substitutions;
     public static byte[] subsLeft;
     public static byte[] subsLeftAtStart;
-    private static byte[] buffer;
+    private static byte[] subbedOff;
     private static byte[] currentSlots;
     private static byte[][] animData;
     private static byte[][] frameData2;
@@ -263,8 +263,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte statCompareMask;
     private static int sin30;
     private static int cos30;
-    private static int bonusX;
-    private static int bonusY;
+    private static int formationX;
+    private static int formationY;
     public static int hintPlayer;
     private static int animCounter;
     private static int previousScreen;
@@ -496,7 +496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static long nextTunnelEntryTick;
     private static short[] tunnelEntrySpots;
     static int weather;
-    private static int energy;
+    private static int kitAccents;
     private static int dialY;
     static int stadium;
     static int[] pitchLayouts;
@@ -517,7 +517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean particleInitPending;
     private static int weatherPhase;
     private static int weatherParticles;
-    private static int blinkTarget;
+    private static int peakParticles;
     private static int particleTarget;
     private static int particleLimit;
     static boolean showShotTrail;
@@ -814,7 +814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		substitutingTeam = -1;
 		subsLeft = new byte[]{3, 3};
 		subsLeftAtStart = new byte[]{3, 3};
-		buffer = new byte[6];
+		subbedOff = new byte[6];
 		animData = new byte[2][];
 		frameData2 = new byte[2][];
 		selectedPlayer = -1;
@@ -845,8 +845,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		statCompareMask = 0;
 		sin30 = 128;
 		cos30 = 222;
-		bonusX = 0;
-		bonusY = 0;
+		formationX = 0;
+		formationY = 0;
 		hintPlayer = 5;
 		animCounter = 0;
 		active = false;
@@ -972,7 +972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				2703, 515, 1682, 50, 1727, 66, 1778, 82, 1873, 114, 1922, 130, 1938, 146, 29, 595, 96, 690, 111, 722,
 				143, 722, 175, 738, 192, 738, 255, 771, 289, 771, 336, 786};
 		weather = 0;
-		energy = 2;
+		kitAccents = 2;
 		stadium = 6;
 		pitchLayouts = new int[]{1, 1, 1, 1, 1, 1};
 		goalPalette = 4;
@@ -2032,8 +2032,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // weatherPhase starts at -1 (idle, 2 particles) or at 1 (holding
                             // the random 40..60 peak).
                             weatherPhase = ((randomRange(0, 9) < 5) ? (-1) : 1);
-                            blinkTarget = randomRange(40, 60);
-                            weatherParticles = ((weatherPhase == -1) ? 2 : blinkTarget);
+                            peakParticles = randomRange(40, 60);
+                            weatherParticles = ((weatherPhase == -1) ? 2 : peakParticles);
                             break;
                         }
                         case 13: {
@@ -2432,13 +2432,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             replayCount = 0;
                             stadium = 6;
                             weather = 0;
-                            energy = 2;
+                            kitAccents = 2;
                             goalPalette = 4;
                             replayCount = 0;
                             ballPalette = 0;
                             extraTimeSetting = 0;
                             hasOption = true;
-                            enableShake(false);
+                            enableFollowAfterPan(false);
                             enableShotTrail(false);
                             enableHints(false);
                             break;
@@ -3171,8 +3171,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     barValue = 99;
                 }
 
-                if (row > 10 && counters2 != null) {
-                    drawFitnessBar(166, rowY - 1, 99 - counters2[row - 11]);
+                if (row > 10 && benchFitness != null) {
+                    drawFitnessBar(166, rowY - 1, 99 - benchFitness[row - 11]);
                 } else {
                     drawFitnessBar(166, rowY - 1, barValue);
                 }
@@ -3226,7 +3226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if (GameState.teams[0].units[slot].waitTicks == 0) {
-                        drawRoleIcon(bonusX + 48, bonusY - 33, aim, slot == menuCursor && !lineupPrompt);
+                        drawRoleIcon(formationX + 48, formationY - 33, aim, slot == menuCursor && !lineupPrompt);
                     }
                 }
             }
@@ -3601,7 +3601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // A reserve entry below 11 is a field player waiting to go off. With
                 // subsLeft[team] at 3 these go to buffer[team*3 + 0..2] and substitutions[team*6
                 // + 3..5], and each one uses up one count of subsLeft[team].
-                buffer[team * 3 + 3 - subsLeft[team]] = lineup[base + 11 + i];
+                subbedOff[team * 3 + 3 - subsLeft[team]] = lineup[base + 11 + i];
                 substitutions[team * 6 + 6 - subsLeft[team]] = lineup[base + 11 + i];
                 --subsLeft[team];
                 // 43+i is 32 or more, so tryMovePlayer refuses further moves into this slot, while
@@ -4804,8 +4804,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // 96*264/1056 = 24 pixels right of centre.
     int scaledColumn = column << 5;
     int scaledRow = row << 5;
-    bonusX = (scaledColumn * firstPicture / 1056 + (firstPicture >> 1) + cameraShakeX);
-    bonusY = (scaledRow * dialY / 672 + (dialY >> 1) + cameraShakeY);
+    formationX = (scaledColumn * firstPicture / 1056 + (firstPicture >> 1) + cameraShakeX);
+    formationY = (scaledRow * dialY / 672 + (dialY >> 1) + cameraShakeY);
   }
 
   private static void drawMenuBackground(boolean withLogo)
@@ -5186,7 +5186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             case 5: {
-                                labelId = ((energy == 2) ? 126 : (145 + energy));
+                                labelId = ((kitAccents == 2) ? 126 : (145 + kitAccents));
                                 break;
                             }
                             case 6: {
@@ -5254,7 +5254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     weather = adjustIndex(64, 4, weather, 4, true);
                 }
                 else if (menuCursor == 5) {
-                    energy = adjustIndex(64, 4, energy, 3, false);
+                    kitAccents = adjustIndex(64, 4, kitAccents, 3, false);
                 }
                 else if (menuCursor == 6) {
                     goalPalette = adjustIndex(64, 4, goalPalette, 5, false);
@@ -6669,7 +6669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int cooldownRing = unit.line;
                 computeFormationPoint(unit.placeX, unit.placeY, false);
                 if (state.units[i].waitTicks == 0) {
-                    drawRoleIcon(bonusX - markerOffsetX, bonusY - 22 - markerOffsetY, cooldownRing, false);
+                    drawRoleIcon(formationX - markerOffsetX, formationY - 22 - markerOffsetY, cooldownRing, false);
                 }
             }
         }
@@ -7478,18 +7478,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // A bench slot records the moved field unit's fatigue, clamped to
                             // 0..99, but only when lineup for that field slot exceeds 10.
                             // Otherwise it records 0.
-                            if (moved && counters2 != null) {
+                            if (moved && benchFitness != null) {
                                 if (pickedRow < 11 && menuCursor >= 11) {
                                     if (lineup[pickedRow] > 10) {
-                                        counters2[menuCursor - 11] = clamp(GameState.home.units[pickedRow].fatigue, 0, 99);
+                                        benchFitness[menuCursor - 11] = clamp(GameState.home.units[pickedRow].fatigue, 0, 99);
                                     } else {
-                                        counters2[menuCursor - 11] = 0;
+                                        benchFitness[menuCursor - 11] = 0;
                                     }
                                 } else if (pickedRow >= 11 && menuCursor < 11) {
                                     if (lineup[menuCursor] > 10) {
-                                        counters2[pickedRow - 11] = clamp(GameState.home.units[menuCursor].fatigue, 0, 99);
+                                        benchFitness[pickedRow - 11] = clamp(GameState.home.units[menuCursor].fatigue, 0, 99);
                                     } else {
-                                        counters2[pickedRow - 11] = 0;
+                                        benchFitness[pickedRow - 11] = 0;
                                     }
                                 }
                             }
@@ -7657,8 +7657,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (extraTimeSetting == 2) {
                         extraTimeSetting = randomRange(0, 1);
                     }
-                    if (energy == 2) {
-                        energy = randomRange(0, 1);
+                    if (kitAccents == 2) {
+                        kitAccents = randomRange(0, 1);
                     }
                     if (stadium == 6) {
                         stadium = randomRange(0, 6);
@@ -7671,13 +7671,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             weather = 0;
                         } else {
                             int roll;
-                            if ((weather = (roll = randomRange(0, 9)) == 1 ? 1 : roll % 5 == 0 ? 2 : 0) != 0 && energy == 2) {
-                                energy = 1;
+                            if ((weather = (roll = randomRange(0, 9)) == 1 ? 1 : roll % 5 == 0 ? 2 : 0) != 0 && kitAccents == 2) {
+                                kitAccents = 1;
                             }
                         }
                     }
-                    if (energy == 2) {
-                        energy = randomRange(0, 1);
+                    if (kitAccents == 2) {
+                        kitAccents = randomRange(0, 1);
                     }
                     if (ballPalette == 5) {
                         // A random ballPalette is 0 half of the time, and a draw from 0 to 4
@@ -7887,7 +7887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     extraTimeAllowed = true;
                     penaltiesAllowed = true;
                     extraTimeSetting = 1;
-                    energy = 0;
+                    kitAccents = 0;
                     goalPalette = 0;
                     hasOption = true;
                     ballPalette = 0;
@@ -8467,7 +8467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     goalPalette = randomRange(0, 3);
                     stadium = randomRange(0, 6);
                     int i;
-                    energy = (weather = (i = randomRange(0, 9)) == 1 ? 1 : i % 5 == 0 ? 2 : 0) > 0 ? 1 : 0;
+                    kitAccents = (weather = (i = randomRange(0, 9)) == 1 ? 1 : i % 5 == 0 ? 2 : 0) > 0 ? 1 : 0;
                     changeState(104);
                     return;
                 }
@@ -12875,16 +12875,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (weatherPhase == -1 && matchTick % (matchLengthMs / 1800) == 0L
 					&& randomRange(0, 100) < 15) {
 				weatherPhase = 0;
-				blinkTarget = randomRange(40, 60);
+				peakParticles = randomRange(40, 60);
 			}
 			if (weatherPhase == 1 && matchTick % (matchLengthMs / 1800) == 0L
 					&& randomRange(0, 100) < 10) {
 				weatherPhase = 2;
 			}
-			// The blink runs as -1 idle, then 0 counting up to blinkTarget, then 1 holding, then 2
+			// The blink runs as -1 idle, then 0 counting up to peakParticles, then 1 holding, then 2
 			// counting down to 2, then back to -1.
 			if (weatherPhase == 0) {
-				if (weatherParticles < blinkTarget) {
+				if (weatherParticles < peakParticles) {
 					weatherParticles++;
 				} else {
 					weatherPhase = 1;
@@ -14185,17 +14185,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The row width is interpolated linearly between topWidth and bottomWidth at depth
                 // depthY, and the column is scaled by that width over 336 (the "<< 1 ... / 672").
                 int columnX = (column * ((idleTicks * depthY + nameCursorPos * (pitchBottom - pitchTop - depthY)) / (pitchBottom - pitchTop)) << 1) / 672;
-                bonusX = (columnX >> 1) + (anchorY >> 1) + anchorX;
-                bonusY = pitchTop + depthY;
+                formationX = (columnX >> 1) + (anchorY >> 1) + anchorX;
+                formationY = pitchTop + depthY;
                 if (i <= revealed) {
-                    int roleIconY = bonusY - 16;
+                    int roleIconY = formationY - 16;
                     if (player.role == 0) {
                         roleIconY -= 5;
                     }
                     // The x position is mirrored across the 320-pixel screen and offset by the
                     // 41-pixel icon width.
-                    GameCanvas.drawRoleIcon(320 - (bonusX + 41), roleIconY, player.role, revealed == i && (team == 0 ? GameState.phaseTicks % 10 < 5 : (GameState.phaseTicks - 301) % 10 < 5));
-                    GameCanvas.drawString(graphics, GameCanvas.truncateWithDots(playerNames[team][i], 7), 320 - (bonusX + 41), roleIconY + 8, 2, 2, 0);
+                    GameCanvas.drawRoleIcon(320 - (formationX + 41), roleIconY, player.role, revealed == i && (team == 0 ? GameState.phaseTicks % 10 < 5 : (GameState.phaseTicks - 301) % 10 < 5));
+                    GameCanvas.drawString(graphics, GameCanvas.truncateWithDots(playerNames[team][i], 7), 320 - (formationX + 41), roleIconY + 8, 2, 2, 0);
                 }
                 if (revealed == i) {
                     GameCanvas.drawString(graphics, GameCanvas.getLabel(223 + player.role) + GameCanvas.getLabel(442) + playerNames[team][i],
@@ -14655,11 +14655,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (kit == 0) {
             GameCanvas.kitColors[slot] = (byte)high1;
-            SpriteSheet.buildPaletteRow(slot, 19, high1, high2, high3, 19, 19, false, GameCanvas.energy == 1, high4, 0);
+            SpriteSheet.buildPaletteRow(slot, 19, high1, high2, high3, 19, 19, false, GameCanvas.kitAccents == 1, high4, 0);
         }
         else {
             GameCanvas.kitColors[slot] = (byte)low1;
-            SpriteSheet.buildPaletteRow(slot, 19, low1, low2, low3, 19, 19, false, GameCanvas.energy == 1, low4, 0);
+            SpriteSheet.buildPaletteRow(slot, 19, low1, low2, low3, 19, 19, false, GameCanvas.kitAccents == 1, low4, 0);
         }
         // 16 cards per slot, 13 bytes of state each; source records are 7 bytes long
         for (int i = 0; i < 16; ++i) {
@@ -14742,7 +14742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The first card also builds row slot+2.
             if (j == 0) {
-                SpriteSheet.buildPaletteRow(slot + 2, 6, 6, 6, 6, primary, secondary, pattern == 1, GameCanvas.energy == 1, high4, marker);
+                SpriteSheet.buildPaletteRow(slot + 2, 6, 6, 6, 6, primary, secondary, pattern == 1, GameCanvas.kitAccents == 1, high4, marker);
             }
             boolean found = false;
             // Reuses an earlier palette row when secondary, primary, marker and pattern all match.
@@ -14759,7 +14759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 combos[uniqueCount][1] = primary;
                 combos[uniqueCount][2] = (byte)marker;
                 combos[uniqueCount][3] = pattern;
-                final boolean highEnergy = GameCanvas.energy == 1;
+                final boolean highEnergy = GameCanvas.kitAccents == 1;
                 if (kit == 0) {
                     SpriteSheet.buildPaletteRow(6 + slot * 22 + uniqueCount, 19, high1, high2, high3, primary, secondary, pattern == 1, highEnergy, high4, marker);
                 }
@@ -16151,7 +16151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       gameBuffer[298] = (byte)matchLengthIndex;
       gameBuffer[299] = (byte)stadium;
       gameBuffer[300] = (byte)weather;
-      gameBuffer[301] = (byte)energy;
+      gameBuffer[301] = (byte)kitAccents;
       gameBuffer[302] = (byte)goalPalette;
       gameBuffer[303] = (byte)extraTimeSetting;
    }
@@ -16186,7 +16186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   matchLengthIndex = gameBuffer[298];
                   stadium = gameBuffer[299];
                   weather = gameBuffer[300];
-                  energy = gameBuffer[301];
+                  kitAccents = gameBuffer[301];
                   goalPalette = gameBuffer[302];
                   extraTimeSetting = gameBuffer[303];
                }
@@ -17192,7 +17192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * camera move of followTarget, the shot trail and flash that renderFrame draws after a kick,
      * and the hints toggled by key 2048 on the tactics screen.
      */
-    private static void enableShake(boolean on) {
+    private static void enableFollowAfterPan(boolean on) {
         followAfterPan = on;
     }
 

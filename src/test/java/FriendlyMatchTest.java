@@ -80,7 +80,7 @@ class FriendlyMatchTest {
         assertTrue(Emulator.menu(105), "tactics");
         int minutes = ((byte[]) Emulator.get("GameCanvas", "matchLengths"))[length];
         assertEquals(minutes * 60000, Emulator.getInt("GameCanvas", "matchLengthMs"), "match length follows the setting");
-        assertTrue(Emulator.getInt("GameCanvas", "energy") < 2 && Emulator.getInt("GameCanvas", "goalPalette") < 4,
+        assertTrue(Emulator.getInt("GameCanvas", "kitAccents") < 2 && Emulator.getInt("GameCanvas", "goalPalette") < 4,
                 "random settings resolved");
 
         int formation = (Emulator.getInt("GameCanvas", "formationIndex") + 1) % 5;
