@@ -3217,16 +3217,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int slot = 0; slot < 11; ++slot) {
                 if (needsRedraw || slot == menuCursor) {
                     Unit unit = GameState.teams[0].units[slot];
-                    int aim = unit.line;
+                    int line = unit.line;
 
-                    if (aim == 1) {
+                    if (line == 1) {
                         computeFormationPoint(unit.placeX + 2, unit.placeY, false);
                     } else {
                         computeFormationPoint(unit.placeX, unit.placeY, false);
                     }
 
                     if (GameState.teams[0].units[slot].waitTicks == 0) {
-                        drawRoleIcon(formationX + 48, formationY - 33, aim, slot == menuCursor && !lineupPrompt);
+                        drawRoleIcon(formationX + 48, formationY - 33, line, slot == menuCursor && !lineupPrompt);
                     }
                 }
             }
@@ -5502,8 +5502,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // competition + 3, repeated on every frame spent in the window.
                 if (animCounter < 99 && animCounter >= 9) {
                     drawTrophy(0);
-                    final int shownDifficulty = competition;
-                    switch (shownDifficulty) {
+                    final int shownCompetition = competition;
+                    switch (shownCompetition) {
                         case 0: {
                             clearAchievement(3);
                             break;
@@ -5799,11 +5799,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(5525841);
                 SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
                 drawBevelBox(31, 61, 258, 122, 4, 2003762994, true);
-                final String difficultyName = getLabel(80 + menuCursor);
+                final String competitionName = getLabel(80 + menuCursor);
                 SpriteSheet.setClipRegion(graphics, 0, 0, 320, 240);
                 Actor.iconSprite.spriteSheet.drawWithPalette(graphics, 20, 0, 39, 176, 0, 0);
                 Actor.iconSprite.spriteSheet.drawWithPalette(graphics, 17, 0, 79, 178, 0, 0);
-                drawString(graphics, difficultyName, 160, 185, 2, 2, 0);
+                drawString(graphics, competitionName, 160, 185, 2, 2, 0);
                 drawArrows(160, 180, 105, 1, 0);
                 fixtureCount = 50;
                 int locked;
@@ -6666,10 +6666,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // state.units must hold at least 11 entries. Only units with waitTicks 0 get an icon.
             for (int i = 0; i < 11; ++i) {
                 Unit unit = state.units[i];
-                int cooldownRing = unit.line;
+                int line = unit.line;
                 computeFormationPoint(unit.placeX, unit.placeY, false);
                 if (state.units[i].waitTicks == 0) {
-                    drawRoleIcon(formationX - markerOffsetX, formationY - 22 - markerOffsetY, cooldownRing, false);
+                    drawRoleIcon(formationX - markerOffsetX, formationY - 22 - markerOffsetY, line, false);
                 }
             }
         }
@@ -9541,22 +9541,22 @@ public final class GameCanvas extends Canvas implements Runnable {
          matchPhase = 0;
          startPeriod();
          resetReplay();
-         Actor leftGoal = Actor.gateLeft;
-         leftGoal.setAnimation(pitchLayouts[stadium] == 0?2:3, false);
-         leftGoal.worldX = pitchLayouts[stadium] == 0?-8960:-147968;
-         leftGoal.worldY = pitchLayouts[stadium] == 0?-89088:-75776;
+         Actor leftGate = Actor.gateLeft;
+         leftGate.setAnimation(pitchLayouts[stadium] == 0?2:3, false);
+         leftGate.worldX = pitchLayouts[stadium] == 0?-8960:-147968;
+         leftGate.worldY = pitchLayouts[stadium] == 0?-89088:-75776;
          // Each goal copies targetX/targetY right after projectCoords for that goal, so the move must
          // precede the copy.
-         projectCoords(leftGoal.worldX, leftGoal.worldY, 0);
-         leftGoal.screenX = targetX;
-         leftGoal.screenY = targetY;
-         Actor rightGoal = Actor.gateRight;
-         rightGoal.setAnimation(pitchLayouts[stadium] == 0?0:1, false);
-         rightGoal.worldX = pitchLayouts[stadium] == 0?7680:-133888;
-         rightGoal.worldY = pitchLayouts[stadium] == 0?-89088:-91136;
-         projectCoords(rightGoal.worldX, rightGoal.worldY, 0);
-         rightGoal.screenX = targetX;
-         rightGoal.screenY = targetY;
+         projectCoords(leftGate.worldX, leftGate.worldY, 0);
+         leftGate.screenX = targetX;
+         leftGate.screenY = targetY;
+         Actor rightGate = Actor.gateRight;
+         rightGate.setAnimation(pitchLayouts[stadium] == 0?0:1, false);
+         rightGate.worldX = pitchLayouts[stadium] == 0?7680:-133888;
+         rightGate.worldY = pitchLayouts[stadium] == 0?-89088:-91136;
+         projectCoords(rightGate.worldX, rightGate.worldY, 0);
+         rightGate.screenX = targetX;
+         rightGate.screenY = targetY;
       }
 
       // This runs after the branch above, so a training match always ends with matchPhase 99 even
@@ -14759,12 +14759,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 combos[uniqueCount][1] = primary;
                 combos[uniqueCount][2] = (byte)marker;
                 combos[uniqueCount][3] = pattern;
-                final boolean highEnergy = GameCanvas.kitAccents == 1;
+                final boolean accents = GameCanvas.kitAccents == 1;
                 if (kit == 0) {
-                    SpriteSheet.buildPaletteRow(6 + slot * 22 + uniqueCount, 19, high1, high2, high3, primary, secondary, pattern == 1, highEnergy, high4, marker);
+                    SpriteSheet.buildPaletteRow(6 + slot * 22 + uniqueCount, 19, high1, high2, high3, primary, secondary, pattern == 1, accents, high4, marker);
                 }
                 else {
-                    SpriteSheet.buildPaletteRow(6 + slot * 22 + uniqueCount, 19, low1, low2, low3, primary, secondary, pattern == 1, highEnergy, low4, marker);
+                    SpriteSheet.buildPaletteRow(6 + slot * 22 + uniqueCount, 19, low1, low2, low3, primary, secondary, pattern == 1, accents, low4, marker);
                 }
                 // Rows for slot s run from 6 + s*22. Sixteen cards need at most 16 of the 22.
                 GameCanvas.playerRecords[cardBase + 9] = (byte)(6 + slot * 22 + uniqueCount);
@@ -15844,7 +15844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private static void syncSave(boolean save, String storeName) {
       try {
-         int savedDifficulty = competition;
+         int savedCompetition = competition;
          saveBuffer = new byte[426];
          if (save) {
             saveStore = RecordStore.openRecordStore(storeName, true);
