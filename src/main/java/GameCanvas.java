@@ -3599,7 +3599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 5; ++i) {
             if (lineup[base + 11 + i] < 11) {
                 // A reserve entry below 11 is a field player waiting to go off. With
-                // subsLeft[team] at 3 these go to buffer[team*3 + 0..2] and substitutions[team*6
+                // subsLeft[team] at 3 these go to subbedOff[team*3 + 0..2] and substitutions[team*6
                 // + 3..5], and each one uses up one count of subsLeft[team].
                 subbedOff[team * 3 + 3 - subsLeft[team]] = lineup[base + 11 + i];
                 substitutions[team * 6 + 6 - subsLeft[team]] = lineup[base + 11 + i];
@@ -5175,7 +5175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 3: {
                                 // The last value of each setting maps to the shared label 126
                                 // instead of continuing its own label series. These values are
-                                // stadium 6, weather 3, energy 2 and goalPalette 4. The
+                                // stadium 6, weather 3, kitAccents 2 and goalPalette 4. The
                                 // counts passed to adjustIndex below (7, 4, 3, 5) are one more
                                 // than each of these values.
                                 labelId = ((stadium == 6) ? 126 : (127 + stadium));
@@ -7665,7 +7665,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // A weather of 3 means random. Below 3 matchesLoaded it always becomes 0.
                     // Otherwise a roll of 1 gives 1, a roll divisible by 5 gives 2, and anything
-                    // else gives 0. A non-zero result pins a still-random energy to 1.
+                    // else gives 0. A non-zero result pins a still-random kitAccents to 1.
                     if (weather == 3) {
                         if (matchesLoaded < 3) {
                             weather = 0;
@@ -9545,7 +9545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          leftGate.setAnimation(pitchLayouts[stadium] == 0?2:3, false);
          leftGate.worldX = pitchLayouts[stadium] == 0?-8960:-147968;
          leftGate.worldY = pitchLayouts[stadium] == 0?-89088:-75776;
-         // Each goal copies targetX/targetY right after projectCoords for that goal, so the move must
+         // Each gate copies targetX/targetY right after projectCoords for that gate, so the move must
          // precede the copy.
          projectCoords(leftGate.worldX, leftGate.worldY, 0);
          leftGate.screenX = targetX;
@@ -12881,7 +12881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					&& randomRange(0, 100) < 10) {
 				weatherPhase = 2;
 			}
-			// The blink runs as -1 idle, then 0 counting up to peakParticles, then 1 holding, then 2
+			// The weather runs as -1 idle, then 0 counting up to peakParticles, then 1 holding, then 2
 			// counting down to 2, then back to -1.
 			if (weatherPhase == 0) {
 				if (weatherParticles < peakParticles) {
