@@ -7278,11 +7278,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         SpriteSheet.instances[17].drawPart(graphics, 2, 30, sR2 + 7, 0, 0, 0);
                     }
 
-                    // labels[0] is read right after loading entry i + 43, so the name shown is
+                    // loadedTeamNames[0] is read right after loading entry i + 43, so the name shown is
                     // whatever that load left there.
                     loadTeam(0, i + 43, 0);
                     if (i == menuCursor) {
-                        // The selected row's name is kept in textHelp.
+                        // The selected row's name is kept in helpText.
                         helpText = loadedTeamNames[0];
                     }
                     drawString(graphics, loadedTeamNames[0], 50, sR2 + 12, 2, 17, 0);
@@ -12897,7 +12897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			// Particles are held back in modes 11..13 and 16, during mode 1 phases 0..4, and in
-			// mode 9 while canContinue() holds.
+			// mode 9 while isMatchOver() holds.
 			if (GameState.gameMode != 11 && GameState.gameMode != 12 && GameState.gameMode != 13
 					&& GameState.gameMode != 16
 					&& (GameState.gameMode != 1 || GameState.subMode > 4)
@@ -13041,9 +13041,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (GameState.phaseTicks == 85) {
 						hintText = null;
 						goalLabel = 366;
-						// The index needs the combined score to be at least 1, and cellData must
+						// The index needs the combined score to be at least 1, and goalRecords must
 						// hold index + 2. For example, scores 2 and 1 give (3 - 1) * 6 = 12, which
-						// compares cellData[12] with cellData[14].
+						// compares goalRecords[12] with goalRecords[14].
 						int lastGoal =
 								(GameState.home.score
 										+ GameState.away.score - 1) * 6;
@@ -13215,8 +13215,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (overlayFrame > 6 && overlayFrame < 65) {
 					int textWidth = measureText(hintText, 2);
 					SpriteSheet.setClipRegion(graphics, textWidth + 57, 162, 12, 12);
-					// The 12 x 12 clip at y 162 with the image top at 126 - 12 * itemIcon shows
-					// strip rows from 36 + 12 * itemIcon onward. For example, itemIcon 1 shows
+					// The 12 x 12 clip at y 162 with the image top at 126 - 12 * bookings shows
+					// strip rows from 36 + 12 * bookings onward. For example, bookings 1 shows
 					// rows 48..59.
 					SpriteSheet.drawImage(graphics, statusIcons, textWidth + 57, 126 - GameState.focusUnit.bookings * 12, Graphics.TOP | Graphics.LEFT);
 				}
@@ -13583,7 +13583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawString(timerGraphics, hudBuf.toString(), 21, 21, 2, 18, 0);
         }
         hudBuf.delete(0, hudBuf.length());
-        // The limit is 45 in matchMode 1 and 90 otherwise. At or past it the text is frozen at
+        // The limit is 45 in matchPhase 1 and 90 otherwise. At or past it the text is frozen at
         // "45:00" or "90:00". Otherwise it is mm:ss zero-padded, e.g. 5 and 3 give "05:03".
         int limitMin = matchPhase == 1 ? 45 : 90;
         if (clockMinute >= limitMin) {
@@ -13661,7 +13661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!dimmed && GameState.home.posY > 107) dimmed = true;
         String statusText = emptyText;
         if (GameState.gameMode == 1 && GameState.subMode < 4 && matchKind != 6 && matchKind != 2) {
-            // Capped at 99. Records are 6 bytes each and byte 2 is read, so cellData needs at
+            // Capped at 99. Records are 6 bytes each and byte 2 is read, so goalRecords needs at
             // least 600 bytes.
             int cell = GameState.home.score + GameState.away.score - 1;
             if (cell > 99) cell = 99;
@@ -13862,7 +13862,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // x-half-33 to x-half+11.
                     int checkX = x + half - 11;
                     int rightY = (y - 2) - menuScroll + 5;
-                    // Row height is columnCount2+12, e.g. 22 when columnCount2 is 10.
+                    // Row height is arrowPadding+12, e.g. 22 when arrowPadding is 10.
                     int rowH = 22 + arrowPadding - 10;
                     if (isPressedIn(checkX, rightY, 44, rowH)) { contentDirty = true; repaintFrames = 2; downArrowPressed = true; }
                     else
@@ -15268,7 +15268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * With highlightFlag, a and b are both slots and their contents are exchanged. Otherwise a is
+     * With slotPicked, a and b are both slots and their contents are exchanged. Otherwise a is
      * an entry value that moves into slot b. In both cases the focus follows the moved entry and
      * pendingPick is reset.
      */
@@ -15320,8 +15320,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Fills each empty slot below zp with a random frameData entry that is not -1, not unlocked
-     * and not already on the board. Then it refreshes column 0 of every board state.
+     * Fills each empty slot below zp with a random teamGrid entry that is not -1, not unlocked
+     * and not already on the board. Then it refreshes column 0 of every standings row.
      */
     private static void fillDraw(boolean a, int zp) {
         int chunk = 0;
@@ -15380,7 +15380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadTeamDb();
         }
         // Every slot below teamCount must hold an entry by now, because its value indexes
-        // dataTable.
+        // teamDb.
         for (int i = 0; i < teamCount; i++) {
             standings[i][0] = teamDb[slotTeams[i]];
         }
@@ -16616,7 +16616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(powerBarVisible)
         {
             int bannerOffsetX = GameState.restartTeam.flipped ? 0x21000 : 0xfffde000;
-            // Maps bannerX - bannerBaseY linearly from 0..115 onto shotMinY..shotMaxY; 0 gives
+            // Maps barCursorX - barX linearly from 0..115 onto shotMinY..shotMaxY; 0 gives
             // shotMinY, 115 gives shotMaxY.
             int bannerY = Unit.shotMinY + ((Unit.shotMaxY - Unit.shotMinY) * (barCursorX - barX)) / 115;
             Actor.markerSprite.setAnimation(GameState.restartTeam.flipped ? 33 : 34, true);
