@@ -139,7 +139,7 @@ public class Actor {
   private static int[] shotMaxSpeed = { 64, 60, 52, 40 };
 
   /**
-   * Absolute time, on the GameCanvas.currentTime clock, until which launch keeps steering toward a
+   * Absolute time, on the GameCanvas.matchTick clock, until which launch keeps steering toward a
    * moveTo target instead of releasing.
    */
   private static long moveDeadline;
@@ -708,7 +708,7 @@ public class Actor {
     if (kind == 2) {
 
       if (ballState == 7 || ballState == 6) {
-        // Velocity is per 100 time units, so moving with velX 512 for a frameTime of 50 adds 256.
+        // Velocity is per 100 time units, so moving with velX 512 for an elapsedTime of 50 adds 256.
         worldX = (int) (worldX + velX * GameCanvas.elapsedTime / 100L);
         worldY = (int) (worldY + velY * GameCanvas.elapsedTime / 100L);
         worldZ = (int) (worldZ + velZ * GameCanvas.elapsedTime / 100L);
@@ -855,7 +855,7 @@ public class Actor {
 
       if (ballState == 0 && !bounced) {
         // A bounced flag still false in state 0 is set once the ball crosses the line through
-        // lastGround, or once it settles on ground type 2.
+        // (landingX, landingY), or once it settles on ground type 2.
         if (GameCanvas.crossesLine(landingX, landingY, worldX, worldY, prevX, prevY)) {
           bounced = true;
           justLanded = true;

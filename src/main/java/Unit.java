@@ -371,7 +371,7 @@ public final class Unit extends Actor {
 			order = 0;
 		}
 
-		// Zero means no delay, because frameTime is already at or past it.
+		// Zero means no delay, because matchTick is already at or past it.
 		busyUntil = 0;
 	}
 
@@ -860,8 +860,8 @@ public final class Unit extends Actor {
         // bumped whenever the modulo test is reached, even if the velocity test then fails.
         if (GameCanvas.weather == 2) {
             if (u.action == 15) {
-                // Each trail entry is 8 bytes, so frameCounter 0..3 gives offsets 0, 8, 16, 24 in
-                // the 32-byte frameData. The layout is: sheet 10, sequence, that sequence's frame,
+                // Each trail entry is 8 bytes, so afterimageIndex 0..3 gives offsets 0, 8, 16, 24 in
+                // the 32-byte afterimages. The layout is: sheet 10, sequence, that sequence's frame,
                 // 0, then screen X and screen Y as little-endian 16-bit pairs. For example,
                 // targetX 300 is stored as 44 followed by 1.
                 int base = u.afterimageIndex << 3;
@@ -3408,7 +3408,7 @@ public final class Unit extends Actor {
             if (kickPower < 3) {
                 orderShot(0);
             } else {
-                // Worked number: shotPower 6 with a roll of 2 gives 16640 * 4 / 12 = 5546. Below 3
+                // Worked number: kickPower 6 with a roll of 2 gives 16640 * 4 / 12 = 5546. Below 3
                 // the shot is not charged at all.
                 orderShot(16640 * (kickPower - GameCanvas.randomRange(0, 3)) / 12);
             }
@@ -3667,7 +3667,7 @@ public final class Unit extends Actor {
                 }
                 // A target two or three steps to either side gives a side kick and turns the
                 // facing two steps (a quarter turn) that way. A target straight behind (4) takes
-                // targetFacing.
+                // desiredDir.
                 switch (wrapDelta(facing, angleSector(kickX - worldX, kickY - worldY))) {
                     case -3:
                     case -2:
@@ -3984,7 +3984,7 @@ public final class Unit extends Actor {
       GameState.lastTeam = team.side;
       // The run distance restarts from zero for the next action.
       Actor.lastDistance = 0;
-      // This runs after every cannon trigger above, so while grounded is nonzero no new-record
+      // This runs after every caption trigger above, so while grounded is nonzero no showCaption
       // flag survives this call.
       if (GameState.grounded != 0) GameCanvas.showCaption = false;
     }
@@ -4830,8 +4830,8 @@ public final class Unit extends Actor {
                         left -= 256;
                         right += 256;
                     }
-                    // For facings 0 and 4 the plane lies across X at posY. For every other facing
-                    // it lies across Y at posX.
+                    // For facings 0 and 4 the plane lies across X at worldY. For every other facing
+                    // it lies across Y at worldX.
                     if(keeper.facing != 0 && keeper.facing != 4)
                         hit = Actor.ball.bounceOffPlane(3, keeper.worldX, keeper.worldY + left, keeper.worldY + right, keeper.worldZ + top, keeper.worldZ + bottom);
                     else
