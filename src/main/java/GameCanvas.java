@@ -14182,7 +14182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Maps a depth of 0..528 onto the pitch height (viewDepth * height / 528); with height
                 // 100 and viewDepth 264 this gives 50.
                 int depthY = (viewDepth * (pitchBottom - pitchTop) << 1) / 1056;
-                // The row width is interpolated linearly between topWidth and bottomWidth at depth
+                // The row width is interpolated linearly between nameCursorPos at the top and idleTicks at depth
                 // depthY, and the column is scaled by that width over 336 (the "<< 1 ... / 672").
                 int columnX = (column * ((idleTicks * depthY + nameCursorPos * (pitchBottom - pitchTop - depthY)) / (pitchBottom - pitchTop)) << 1) / 672;
                 formationX = (columnX >> 1) + (anchorY >> 1) + anchorX;

@@ -5354,7 +5354,7 @@ public final class Unit extends Actor {
         setVelocity(spd, toX - fromX, toY - fromY);
         int totalDist;
         if ((totalDist = GameCanvas.distance(offsetX, offsetY)) != 0) {
-            // Step length is rescaled to spd*480/256 in isoProject units, e.g. spd 256 gives 480;
+            // Step length is rescaled to spd*480/256, e.g. spd 256 gives 480;
             // the reach radius is scaled by the same factor.
             int scaledSpd = spd * 480 >> 8;
             offsetX = offsetX * scaledSpd / totalDist;
@@ -6142,7 +6142,7 @@ public final class Unit extends Actor {
         // Same 480/256 rescale as countStepsTo; a zero projected length leaves the raw step.
         int spd480 = speed * 480 >> 8;
         int steps;
-        if ((steps = GameCanvas.distance(offsetX, offsetY)) != 0) {//scaleTo480
+        if ((steps = GameCanvas.distance(offsetX, offsetY)) != 0) {
             offsetX = offsetX * spd480 / steps;
             offsetY = offsetY * spd480 / steps;
         }
