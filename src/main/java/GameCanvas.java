@@ -5115,13 +5115,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (upArrowPressed) {
                         upFrame = 76;
                     }
-                    int frame;
                     // pressLatched latches once either arrow key is pressed, and the up arrow is only
                     // drawn while it is latched. It is cleared again only on page 0 with the down
                     // arrow released.
                     if (listScroll > 0 && pressLatched) {
-                        frame = upFrame;
-                        Actor.menuSprite.spriteSheet.drawWithPalette(graphics, frame, 0, 160, 35, 0, 0);
+                        Actor.menuSprite.spriteSheet.drawWithPalette(graphics, upFrame, 0, 160, 35, 0, 0);
                     }
                     if (listScroll == 0 && !downArrowPressed) {
                         pressLatched = false;
@@ -5131,8 +5129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         downFrame = 78;
                     }
                     if (listScroll < 5) {
-                        frame = downFrame;
-                        Actor.menuSprite.spriteSheet.drawWithPalette(graphics, frame, 0, 160, 185, 0, 0);
+                        Actor.menuSprite.spriteSheet.drawWithPalette(graphics, downFrame, 0, 160, 185, 0, 0);
                     }
                 }
                 for (int i = listScroll; i < listScroll + shownRows; ++i) {
@@ -5502,8 +5499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // competition + 3, repeated on every frame spent in the window.
                 if (animCounter < 99 && animCounter >= 9) {
                     drawTrophy(0);
-                    final int shownCompetition = competition;
-                    switch (shownCompetition) {
+                    switch (competition) {
                         case 0: {
                             clearAchievement(3);
                             break;
